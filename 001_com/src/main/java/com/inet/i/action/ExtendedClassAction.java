@@ -1,0 +1,16 @@
+package com.inet.i.action;
+
+/**
+ * Class action variant.
+ */
+public class ExtendedClassAction extends ClassAction {
+
+    /**
+     * @param name the name of the action
+     * @param className the class used by the action
+     */
+    public ExtendedClassAction( String name, String className ) {
+        // Adds nothing to ClassAction; only the concrete type differs.
+        super( name, className );
+    }
+}

@@ -1,0 +1,9 @@
+package com.inet.pdfc.generator.message;
+
+/**
+ * Marker interface for all message chunks.
+ *
+ */
+public interface Chunk {
+
+}

@@ -1,0 +1,19 @@
+package com.inet.pdfc.generator.model;
+
+import inet.elements.PagedElement;
+
+/**
+ * Elements bounding a group. In DiffGroupImpl any of these may be null, for example after the
+ * type-only constructor.
+ */
+public interface IDiffGroupBounds {
+
+  public PagedElement getBeforeFirst();
+  
+  public PagedElement getBeforeSecond();
+  
+  public PagedElement getAfterFirst();
+  
+  public PagedElement getAfterSecond();
+
+}

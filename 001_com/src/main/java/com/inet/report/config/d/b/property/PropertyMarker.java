@@ -1,0 +1,8 @@
+package com.inet.report.config.d.b.property;
+
+/**
+ * A marker interface for properties.
+ */
+public interface PropertyMarker {
+    // marker-interface
+}

@@ -1,0 +1,128 @@
+package com.inet.report.font2;
+
+import com.inet.report.FontConstants;
+import com.inet.report.FormulaValueHelper;
+import com.inet.report.ReportElement;
+import com.inet.report.formula.ValueComparator;
+
+/**
+ * static helper with logic and start point if we changed the object model for FontConstants
+ *
+ */
+public class FontAttributes extends FormulaValueHelper {
+
+    public static String getFontNameFor(FontConstants font) {
+        return getFormString(font.getNameFormula(), font.getFontName(),
+          ((ReportElement)font).getSection());
+    }
+
+    public static int getFontSize(FontConstants font) {
+        // Twips to points: 240 twips / 20 = 12. A formula result below 1 falls back to the stored
+        // size.
+        int size = getFormInteger(font.getSizeFormula(), font.getFontSizeTwips() / 20,
+          ((ReportElement)font).getSection());
+        if (size < 1) {
+            size = font.getFontSizeTwips() / 20;
+        }
+        return size;
+    }
+
+    public static int getFontHeight(FontConstants font) {
+        // Returns twips, not points: a formula giving 14 yields 14 * 20 = 280, and a result of 0
+        // or less returns the stored twips.
+        int size = getFormInteger(font.getSizeFormula(), 0, ((ReportElement)font).getSection());
+        if (size <= 0) {
+            return font.getFontSizeTwips();
+        } else {
+            return size * 20;
+        }
+    }
+
+    public static int getFontColor(FontConstants font) {
+        return getFormInteger(font.getColorFormula(), font.getColor(), 
+          ((ReportElement)font).getSection());
+    }
+
+    public static boolean isStrikeout(FontConstants font) {
+        return getFormBoolean(font.getStrikeoutFormula(), font.isUnderline(),
+          ((ReportElement)font).getSection());
+    }
+
+    public static boolean isBoldOrItalic(FontConstants font) {
+        return getFormBoolean(font.getBoldOrItalicFormula(), font.getBoldOrItalicFlag(), 
+          ((ReportElement)font).getSection());
+    }
+
+    public static int getFontStyle(FontConstants font) {
+        boolean striketrough = isStrikeout(font);
+        boolean condtional = isBoldOrItalic(font);
+        // bit 1 is bold, bit 2 is italic
+        int style = getFormInteger(font.getStyleFormula(), 
+          (font.isItalic() ? 2 : 0)
+            | (font.isBold() ? 1 : 0),
+          ((ReportElement)font).getSection());
+        // Keeps only bit 1 (bold) and bit 2 (italic) of the formula result; bit 4 then marks
+        // strikeout and bit 8 the conditional flag. Example: bold, italic and strikeout give 3 | 4
+        // = 7.
+        style = style & 3;
+        return style | (striketrough ? 4 : 0) | (condtional ? 8 : 0);
+    }
+
+    /**
+     * Check is two formatting interfaces shows the same looking. That depends on some formula configuration.
+     * 
+     * @param f1 the first format
+     * @param f2 the second format
+     * @return true if both formats show the same font
+     */
+    public static boolean isSameFont(FontConstants f1, FontConstants f2) {
+        // Formulas are compared by name only, not by their evaluated values.
+        if (f1.getColor() != f2.getColor()) {
+            return false;
+        }
+        if (!ValueComparator.sameName(f1.getColorFormula(), f2.getColorFormula())) {
+            return false;
+        }
+        // Null-safe name check: two null names match, but null against a name does not.
+        if (f1.getFontName() == null) {
+            if (f2.getFontName() != null) {
+                return false;
+            }
+        } else {
+            if (f2.getFontName() == null) {
+                return false;
+            }
+            if (f1.getFontName().equals(f2.getFontName()) == false) {
+                return false;
+            }
+        }
+        if (!ValueComparator.sameName(f1.getNameFormula(), f2.getNameFormula())) {
+            return false;
+        }
+        if (f1.getFontSizeTwips() != f2.getFontSizeTwips()) {
+            return false;
+        }
+        if (!ValueComparator.sameName(f1.getSizeFormula(), f2.getSizeFormula())) {
+            return false;
+        }
+        if (f1.getCharset() != f2.getCharset()) {
+            return false;
+        }
+        if (!ValueComparator.sameName(f1.getStyleFormula(), f2.getStyleFormula())) {
+            return false;
+        }
+        if (!ValueComparator.sameName(f1.getBoldOrItalicFormula(), f2.getBoldOrItalicFormula())) {
+            return false;
+        }
+        if (!ValueComparator.sameName(f1.getStrikeoutFormula(), f2.getStrikeoutFormula())) {
+            return false;
+        }
+        if (f1.getBoldOrItalicFlag() != f2.getBoldOrItalicFlag()) {
+            return false;
+        }
+        if (f1.isUnderline() != f2.isUnderline()) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package com.inet.report.graphics;
+
+/**
+ * Marker interface for cell styles.
+ *
+ */
+public interface Styled {
+}

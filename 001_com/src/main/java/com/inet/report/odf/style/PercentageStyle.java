@@ -1,0 +1,31 @@
+package com.inet.report.odf.style;
+
+import com.inet.report.ReportException2;
+
+import java.util.Locale;
+
+import javax.xml.stream.XMLStreamException;
+
+/**
+ * <p>Number format style of the type 'percentage'.
+ *
+ */
+class PercentageStyle extends NumberStyle2 {
+
+    /**
+     * This only fixes the type "percentage". All output comes from NumberStyle2.
+     */
+    PercentageStyle(OdsArchive writer, Locale locale, com.inet.report.odf.graphics.NumberStyle style) {
+        super(writer, "percentage", locale, style);
+    }
+
+    @Override
+    void writeOpeningTag() throws XMLStreamException, ReportException2 {
+        super.writeOpeningTag();
+    }
+
+    @Override
+    void writeClosingTag() throws XMLStreamException, ReportException2 {
+        super.writeClosingTag();
+    }
+}

@@ -1,0 +1,87 @@
+package com.inet.report.servlet;
+
+import com.inet.report.biff.PageServer;
+import com.inet.report.biff.ServletSupport;
+import com.inet.report.error.Messages;
+import com.inet.servlet.PluginServlet;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.annotation.Nonnull;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * This servlets shows and serves reports
+ *
+ */
+public class ReportServlet extends HttpServlet implements PluginServlet
+{
+
+    @Nonnull
+    private final String pathSpec;
+
+    /**
+     * creates a new servlet that handles the given pathSpec
+     * 
+     * @param pathSpec the pathspec
+     */
+    public ReportServlet( @Nonnull String pathSpec )
+    {
+        this.pathSpec = pathSpec;
+    }
+
+    /**
+     * {@inheritDoc}
+     */ 
+    @Override
+    @Nonnull
+    public String getPathSpec()
+    {
+        return pathSpec;
+    }
+
+    /**
+     * {@inheritDoc}
+     */ 
+    @Override
+    public void init( javax.servlet.ServletConfig config ) throws javax.servlet.ServletException
+    {
+        super.init( config );
+        // Configuration is read once per servlet instance, after the container has initialized it.
+        ServletSupport.initConfiguration( config );
+    }
+
+    /**
+     * {@inheritDoc}
+     */ 
+    @Override
+    protected void service( final HttpServletRequest request, final HttpServletResponse response ) throws ServletException, IOException
+    {
+        // This runs first so the messages for this request are chosen before any later step uses
+        // them.
+        Messages.initForRequest( request ); // load the correct localized messages
+
+        Properties properties = ServletSupport.getRequestProperties( request );
+
+        ServletSupport.fillServerProperties( request, properties );
+        
+        // report name is the servlet path plus path 
+        String pathInfo = request.getPathInfo();
+        // The report name always gets at least this "/", so the substring below never fails on an
+        // empty string.
+        if( pathInfo == null )
+        {
+            pathInfo = "/";
+        }
+        // For example, servlet path "/reports" and path info "/a.rpt" give "/reports/a.rpt",
+        // stored as "reports/a.rpt".
+        String report = request.getServletPath() + pathInfo;
+        properties.put( "report", report.substring( 1 ) );
+        
+        PageServer.servePage( this, request, response, properties );
+    }
+}

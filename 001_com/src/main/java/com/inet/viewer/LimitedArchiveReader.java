@@ -1,0 +1,20 @@
+package com.inet.viewer;
+
+public class LimitedArchiveReader extends BinaryResponse {
+
+    private boolean pageLimitExceeded;
+
+    @Override
+    protected boolean handleTag(int type) {
+        // Tag 121 carries the page-limit flag; every other tag is handled by BinaryResponse.
+        if (type == 121) {
+            pageLimitExceeded = readBoolean();
+            return true;
+        }
+        return super.handleTag(type);
+    }
+
+    boolean isPageLimitExceeded() {
+        return pageLimitExceeded;
+    }
+}

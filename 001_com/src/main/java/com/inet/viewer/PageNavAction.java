@@ -1,0 +1,84 @@
+package com.inet.viewer;
+
+import java.awt.event.ActionEvent;
+
+class PageNavAction extends ViewerAction {
+
+    PageNavAction(ViewerContainer viewer, String iconFileName, String toolTip, int borderSize, int width, int height,
+            ViewerActions owner) {
+
+        super(viewer, iconFileName, toolTip, borderSize, width, height, owner);
+    }
+
+    // ActionListener methods
+
+    /**
+     * Handles the action events.
+     *
+     * @param ev the event.
+     */
+    @Override
+    public void actionPerformed(ActionEvent ev) {
+
+        if (viewer == null) {
+            return;
+        }
+        // Command ids 3 to 6 go to the first, previous, next and last page. Other ids do nothing
+        // here but still refresh the enabled state.
+        switch (getCommandId()) {
+            case 3:
+                viewer.gotoPage(1);
+                break;
+            case 4:
+                viewer.previousPage();
+                break;
+            case 5:
+                viewer.nextPage();
+                break;
+            case 6:
+                viewer.lastPage();
+                break;
+        }
+        updateEnabledState();
+    }
+
+    /**
+     * Sets the buttons active state according to the current viewer state.
+     */
+    @Override
+    void updateEnabledState() {
+
+        if (viewer == null) {
+            setActive(false);
+            return;
+        }
+        int pageNo = viewer.getCurrentPage();
+        // A total of Integer.MAX_VALUE counts as not paginated.
+        boolean paginated = viewer.getTotalPages() != Integer.MAX_VALUE;
+        // The viewer must be a ReportPanel; any other ViewerContainer throws ClassCastException
+        // here.
+        boolean lastPageShowing = ((ReportPanel)viewer).getPageView().isLastPageShowing();
+        int groupLevel = ((ReportPanel)viewer).getGroupLevel();
+        // Group levels 0 and -1 disable every navigation button.
+        if (groupLevel == 0
+                || groupLevel == -1) {
+            setActive(false);
+            return;
+        } else {
+            switch (getCommandId()) {
+                case 3:
+                case 4:
+                    setActive(pageNo > 1);
+                    break;
+                case 5:
+                    // Next stays usable without pagination only at group level 1, while Last
+                    // always needs pagination.
+                    setActive(!lastPageShowing && (paginated || groupLevel == 1));
+                    break;
+                case 6:
+                    setActive(!lastPageShowing && paginated);
+                    break;
+            }
+        }
+    }
+}

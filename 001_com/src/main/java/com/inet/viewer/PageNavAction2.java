@@ -1,0 +1,76 @@
+package com.inet.viewer;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * An action used to switch the layout mode.
+ */
+class PageNavAction2 extends ViewerAction {
+
+    /**
+     * Constructs a new action
+     *
+     * @param name
+     * @param desc
+     * @param id
+     * @param icon
+     * @param mask
+     */
+    PageNavAction2(ViewerContainer viewer, String name, String desc,
+        int id, int icon, int mask, ViewerActions actions) {
+        super(viewer, name, desc, id, icon, mask, actions);
+    }
+
+    /**
+     * Switches the view mode according to the command id
+     *
+     * @param event the event caused by this actions
+     */
+    public void actionPerformed(ActionEvent event) {
+        if (viewer == null)
+            return ;
+        // Commands 9, 10, 11 and 12 select view modes 1, 4, 2 and 8. Any other id does nothing.
+        switch (getCommandId()) {
+        case 9:
+            viewer.setViewMode(1);
+            break;
+        case 10:
+            viewer.setViewMode(4);
+            break;
+        case 11:
+            viewer.setViewMode(2);
+            break;
+        case 12:
+            viewer.setViewMode(8);
+            break;
+        }
+    }
+
+    public void updateEnabledState() {
+        if (viewer == null)
+            return ;
+        int totalPages = viewer.getTotalPages();
+        // The viewer must be a ReportPanel or the cast throws. A group level of 0 disables every
+        // command.
+        if (((ReportPanel)viewer).getGroupLevel() == 0) {
+            setActive(false);
+        } else
+        switch (getCommandId()) {
+        case 9:
+            setActive(true);
+            break;
+        case 10:
+            // A total of Integer.MAX_VALUE, or of one page or fewer, disables commands 10 to 12,
+            // while 9 stays active.
+            setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
+            break;
+        case 11:
+            setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
+            break;
+        case 12:
+            setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
+            break;
+        }
+    }
+
+}

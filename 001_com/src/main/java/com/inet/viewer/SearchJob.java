@@ -1,0 +1,61 @@
+package com.inet.viewer;
+
+public class SearchJob extends Progress {
+  private final SearchTask searchTask;
+  private final SearchController owner;
+
+  public SearchJob(ReportViewer2 asyncReportViewer, SearchController owner, String searchText, int startPosition, int flags) {
+    super(asyncReportViewer, 3);
+    this.owner = owner;
+    setIndeterminate(true);
+    searchTask = new SearchTask(owner, searchText, startPosition, flags);
+  }
+
+  @Override
+  public void cancel() {
+    // The task is flagged first so late messages are dropped, then the status, search and thread
+    // are updated.
+    searchTask.cancel();
+    // canceled
+    setStatus(3);
+    owner.clearSearch();
+    thread.interrupt();
+  }
+
+  @Override
+  public String getName() {
+    return "Search";
+  }
+
+  public void run() {
+    try {
+      setTotal(1);
+      try {
+        searchTask.run();
+      }
+      catch (Throwable t) {
+        // Errors arising after a cancel are not shown, but the job still ends with error status 4.
+        if (!searchTask.isCanceled()) {
+          owner.showError(t);
+          owner.clearSearch();
+        }
+        setErrorMessage(t.getMessage());
+        // error
+        setStatus(4);
+        return;
+      }
+      
+      // A canceled job keeps the status set by cancel instead of 2.
+      if (!searchTask.isCanceled()) {
+        // completed
+        setStatus(2);
+      }
+    }
+    finally {
+      // Runs on every path, including the early return after an error.
+      cleanUp();
+    }
+
+  }
+
+}

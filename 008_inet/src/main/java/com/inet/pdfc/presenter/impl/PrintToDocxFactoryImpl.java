@@ -1,0 +1,47 @@
+package com.inet.pdfc.presenter.impl;
+
+import com.inet.pdfc.PDFC;
+import com.inet.pdfc.presenter.OutputStreamProvider;
+import com.inet.pdfc.presenter.PrintToPDFFactory;
+import com.inet.pdfc.print.PrintPainter;
+import com.inet.pdfc.print.PrintToX;
+import com.inet.pdfc.print.impl.PrintToDocx;
+import com.inet.report.Engine;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Implementation of the {@link PrintToPDFFactory} interface that creates DOCX output
+ */
+public class PrintToDocxFactoryImpl implements PrintToPDFFactory
+{
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public PrintToX createPrinter( final int pageWidth, final int pageHeight, final int imageableLeft, final int imageableTop, final int imageableRight,
+                                   final int imageableBottom, final PrintPainter printPainter, final OutputStreamProvider provider, final String pass,
+                                   boolean embedSystemfonts )
+    {
+        // Runs on every call, so the creator entry is in place before this printer writes any
+        // output.
+        Engine.setCreator( "i-net PDFC " + PDFC.getVersion( true, false ) );
+
+        // The export stream is requested from the provider only when the printer asks for it, not
+        // when the printer is created.
+        PrintToDocx printtoPdf = new PrintToDocx( printPainter, pass )
+        {
+            @Override
+            protected OutputStream getOutputStream() throws IOException
+            {
+                return provider.getExportStream();
+            }
+        };
+        // The page layout must be set before the printer is returned; the values are passed
+        // through unchanged.
+        printtoPdf.setPagelayout( pageWidth, pageHeight, imageableLeft, imageableTop, imageableRight, imageableBottom );
+
+        return printtoPdf;
+    }
+}

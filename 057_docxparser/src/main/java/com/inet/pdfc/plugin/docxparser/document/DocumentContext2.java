@@ -1,0 +1,35 @@
+package com.inet.pdfc.plugin.docxparser.document;
+
+import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.view.PageProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DocumentContext2 {
+    
+    private PageProperties view;
+    
+    private ArrayList<Element> elements = new ArrayList<Element>();
+    
+    public DocumentContext2(PageProperties view) {
+        this.view = view;
+    }
+    
+    /**
+     * Callers get the result of view.copy(), never the stored PageProperties reference itself.
+     */
+    public PageProperties getView() {
+        return view.copy();
+    }
+    
+    /**
+     * Utility to retrieve the full list of {@link Element} elements.
+     * @return the list of elements
+     */
+    public List<Element> getElements() {
+        return elements;
+    }
+    
+
+}

@@ -1,0 +1,112 @@
+package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
+
+import java.awt.Color;
+import java.awt.Font;
+
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
+
+import com.inet.pdfc.plugin.docxparser.document.WordDocument;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.AbstractNumbering;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Numbering;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunProperties;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.TextStyle;
+
+/**
+ * Label shown before a numbered or bulleted paragraph: its text comes from the numbering level and
+ * its text style from the level's run properties and the inherited ones.
+ */
+public class ListLabel {
+
+    private Numbering numbering;
+
+    private TextStyle textStyle;
+
+    private RunProperties properties;
+
+    private String label;
+
+    /**
+     * Resolves the label's run properties and registers the resulting text style with the
+     * document. Level and inherited properties are merged only when both exist; otherwise
+     * whichever one is present is used.
+     */
+    public ListLabel(WordDocument context, int numId, int ilvl, RunProperties inheritedProperties) {
+        numbering = context.getNumbering(numId, ilvl);
+        AbstractNumbering abstractNumbering = numbering.getAbstractNumbering();
+        if (abstractNumbering != null && abstractNumbering.getRunProperties() != null) {
+            if (inheritedProperties != null) {
+                properties = RunProperties.merge(abstractNumbering, inheritedProperties);
+                // For bullets, the level's font name is applied after the merge, so the bullet
+                // keeps that font even when the inherited properties name another one.
+                if (STNumberFormat.BULLET.equals(numbering.getNumberFormat()) && abstractNumbering.getFontName() != null) {
+                    RunProperties.applyFontName(properties, abstractNumbering.getFontName());
+                }
+            } else {
+                properties = abstractNumbering.getRunProperties();
+            }
+        } else if (properties == null) {
+            properties = inheritedProperties;
+        }
+
+        int fontStyle = 0;
+        if (properties.getBold() != null && properties.getBold()) {
+            fontStyle = Font.BOLD;
+        }
+        if (properties.getItalic() != null && properties.getItalic()) {
+            fontStyle = Font.ITALIC;
+        }
+
+        // Attributes left unset fall back to neutral values: no strike, not hidden, no small caps,
+        // spacing 0, width scale 1 and vertical position 0.
+        LineStyle underline = properties.getUnderline();
+        boolean strike = properties.getStrike() != null ? properties.getStrike() : false;
+        boolean hidden = properties.getHidden() != null ? properties.getHidden() : false;
+        boolean smallCaps = properties.getSmallCaps() != null ? properties.getSmallCaps() : false;
+        float charSpacing = properties.getCharacterSpacing() != null ? properties.getCharacterSpacing() : 0f;
+        // The font size falls back to the paragraph defaults, then to the document defaults. The
+        // font name falls back to the document font defaults.
+        Float defaultFontSize = context.getParagraphDefaults().getFontSize() != null ? context.getParagraphDefaults().getFontSize() : context.getDocumentDefaults().getFontSize();
+        float fontSize = properties.getFontSize() != null ? properties.getFontSize() : defaultFontSize;
+        float widthScale = properties.getWidthScale() != null ? properties.getWidthScale() : 1f;
+        int posHalfPt = properties.getVerticalPosition() != null ? properties.getVerticalPosition() : 0;
+        String fontName = properties.getFontName() != null ? properties.getFontName() : context.getFontDefaults().getFontName();
+        textStyle = new TextStyle(fontName,
+                fontSize, fontStyle, underline, strike, hidden, smallCaps, charSpacing, widthScale, posHalfPt);
+        context.addTextStyle(textStyle);
+    }
+
+    /**
+     * Marks the level as used and formats the label from its level text. getLabel returns null
+     * until this has run.
+     */
+    public void computeLabel(WordDocument context) {
+        numbering.setUsed(true);
+        label = Numbering.formatLabel(numbering.getLevelText(), context, numbering.getNumId(), numbering.getLevel());
+    }
+
+    /**
+     * Resets only the numbering level; the label string stays as it is until computeLabel runs
+     * again.
+     */
+    public void reset() {
+        numbering.reset();
+    }
+
+    public Color getColor() {
+        return properties.getColor();
+    }
+
+    public Color getHighlightColor() {
+        return properties.getHighlightColor();
+    }
+
+    public TextStyle getTextStyle() {
+        return textStyle;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.inet.pdfc.plugin.docxparser.view;
+
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A generic container of layout items.
+ */
+public class LayoutContainer implements LayoutItem {
+
+    private double cachedHeight;
+
+    private List<LayoutItem> children;
+
+    /**
+     * Create a new generic container.
+     */
+    public LayoutContainer() {
+        this.cachedHeight = 0;
+        this.children = new ArrayList<LayoutItem>();
+    }
+
+    /**
+     * Layout all children in this container.
+     * 
+     * @param floatingBounds bounds to be used for wrapping
+     */
+    @Override
+    public void layout( List<PositionedElement> floatingBounds ) {
+        for( LayoutItem el : children ) {
+            el.layout( floatingBounds );
+        }
+    }
+
+    /**
+     * Check if this container is empty.
+     * 
+     * @return whether this container is empty
+     */
+    public boolean isEmpty() {
+        return children.isEmpty();
+    }
+
+    /**
+     * Return the current height of the container.
+     * 
+     * @return height as a double
+     */
+    @Override
+    public double getHeight() {
+        if( cachedHeight == 0 ) {
+            for( LayoutItem el : children ) {
+                cachedHeight += el.getHeight();
+            }
+        }
+
+        return cachedHeight;
+    }
+
+    /**
+     * Add a new child to the container.
+     * 
+     * @param child the child to add
+     * @param layout the layout used to position the child
+     */
+    public void addChild( LayoutItem child, PageLayout layout ) {
+        children.add( child );
+    }
+}

@@ -1,0 +1,159 @@
+package com.inet.pdfc.plugin.docxparser.layout;
+
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
+import com.inet.pdfc.plugin.docxparser.document.table.TableModel;
+import com.inet.pdfc.plugin.docxparser.view.LayoutContext;
+import com.inet.pdfc.plugin.docxparser.view.RenderConfig;
+import com.inet.pdfc.plugin.docxparser.view.ViewBlock;
+import com.inet.pdfc.plugin.docxparser.view.table.TableRange;
+import com.inet.pdfc.plugin.docxparser.view.table.TableSplit;
+import com.inet.pdfc.plugin.docxparser.view.table.TableView;
+
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
+
+/**
+ * 
+ * Layout table blocks
+ */
+public class TableLayoutFactory implements LayoutFactory<TableView> {
+
+    private TableModel docTable;
+
+    /**
+     * Holds the still unplaced rest of the table between calls. It is reused while canReuse
+     * accepts the requested splits.
+     */
+    private TableView currentTable;
+
+    /**
+     * 
+     * @param docTable
+     *            the doc table model
+     */
+    public TableLayoutFactory(TableModel docTable){
+        this.docTable = docTable; 
+    }
+    /* (non-Javadoc)
+     * @see com.inet.pdfc.plugin.docxparser.layout.LayoutFactory#layout(com.inet.pdfc.plugin.docxparser.view.table.TableRange, com.inet.pdfc.plugin.docxparser.view.table.TableRange, com.inet.pdfc.plugin.docxparser.layout.PageRect, com.inet.pdfc.plugin.docxparser.view.LayoutContext, com.inet.pdfc.plugin.docxparser.layout.PendingElements, boolean)
+     */
+    @Override
+    public LayoutResult<TableView> layout( TableRange startRange, TableRange endRange, PageRect rect, LayoutContext currentPage,
+            PendingElements pendingElements, boolean isBlockStart ) {
+
+        TableSplit startSplit = startRange != null ? startRange.getSplit() : null;
+        TableSplit endSplit = endRange != null ? endRange.getSplit() : null;
+        // A continuation split is never passed to the view as its start.
+        TableSplit viewStart = startSplit == null || startSplit.isContinuation() ? null : startSplit;
+
+        if ( currentTable == null || !currentTable.canReuse(startSplit, endSplit) ){
+            currentTable = new TableView(docTable, rect.getX(), rect.getWidth(), viewStart, endSplit, currentPage);
+        }
+        TableView currentHead = currentTable;
+        TableSplit split = null;
+        // Splitting happens only when the rest does not fit, or fits exactly, and only in page
+        // contexts. Otherwise the whole table is placed and the next range is null.
+        if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getKind() == LayoutContext.ContextKind.page ){
+            split = currentTable.splitAt(rect.getHeight(), startSplit);
+            if ( split != null && !split.isComplete() ){
+                // split before the incomplete row unless this is the start split
+                TableSplit previousRowSplit = new TableSplit(docTable.getRowCount(), split.getRowIndex() - 1);
+                if (!previousRowSplit.equals(startSplit)) {
+                    split = previousRowSplit;
+                }
+            }            
+            // A negative row means no row fits. Nothing is placed, and currentTable stays
+            // unchanged for the next call.
+            if (split != null && split.getRowIndex() < 0){
+                currentHead = null;
+                split = new TableSplit();
+            } else {
+                // The head covers the table up to the split. currentTable becomes the rest from
+                // the split on.
+                currentHead = (split == null || split.getRowIndex() < 0) ? null : new TableView(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
+                currentTable = new TableView(currentTable, rect.getX(), rect.getWidth(), split, null, currentPage);
+            }
+        }
+        // A null head places nothing.
+        place(currentHead, rect, currentPage.getRenderConfig());
+        // A null next range means the table is done.
+        return new TableLayoutResult(split == null ? null : new TableRange(docTable, split, true), currentHead);
+    }
+
+    private void place( TableView currentTable, PageRect rect, RenderConfig view ) {
+        if ( currentTable == null ){
+            return;
+        }
+        TableModel tableModel = currentTable.getModel();
+        Anchor xAnchor = tableModel.getHorizontalAnchor();
+        Anchor yAnchor = tableModel.getVerticalAnchor();
+        double x = rect.getX();
+        double y = rect.getY();
+        // Alignment and indent apply only when there is no horizontal anchor.
+        double tableX = xAnchor == null ? x : xAnchor.calculatePosition(view, currentTable.getWidth(), x);
+        double tableY = yAnchor == null ? y : yAnchor.calculatePosition(view, currentTable.getHeight(), y);
+
+        if ( xAnchor == null ){
+            if ( tableModel.getAlignment() != null ){
+                STJc.Enum alignment = tableModel.getAlignment();
+                if ( alignment == STJc.CENTER ){
+                    // For example, a 500 wide rect and a 300 wide table shift the table by 100.
+                    // Right alignment would shift it by 200.
+                    tableX += (rect.getWidth() - tableModel.getWidth()) / 2.0;
+                } else if ( alignment == STJc.RIGHT ){
+                    tableX += rect.getWidth() - tableModel.getWidth();
+                }
+            } else {
+                tableX += tableModel.getIndent();
+            }
+        }
+        currentTable.setX(tableX);
+        currentTable.setY(tableY);
+    }
+
+    /**
+     * Its break kind is null and it never needs relayout, so placeBlock only moves to the next
+     * column while a range remains.
+     */
+    private class TableLayoutResult implements LayoutResult {
+
+        private final TableRange table;
+
+        private final TableView tableBlock;
+
+        public TableLayoutResult( TableRange table, TableView tableBlock ){
+            this.table = table;
+            this.tableBlock = tableBlock;
+        }
+
+        @Override
+        public TableRange getNextRange() {
+            return table;
+        }
+
+        /**
+         * @return tableBlock
+         */
+        public TableView getTableBlock() {
+            return tableBlock;
+        }
+
+        /**
+         * @return <code>null</code>
+         */
+        @Override
+        public BreakElement.BreakKind getBreakKind() {
+            return null;
+        }
+
+        @Override
+        public ViewBlock getBlock() {
+            return getTableBlock();
+        }
+
+        @Override
+        public boolean needsRelayout() {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.inet.pdfc.rpc.websocket.results;
+
+import com.inet.http.websocket.WebsocketConnection;
+import com.inet.pdfc.error.ExceptionData;
+import com.inet.pdfc.presenter.BasePresenter;
+import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
+import com.inet.pdfc.rpc.model.EventCommand;
+
+import java.io.IOException;
+
+import javax.websocket.CloseReason;
+
+/**
+ * A presenter that reports the number of differences to the web socket connection
+ */
+public class DiffCountPresenter extends BasePresenter {
+
+    /**
+     * Receives both the result count and error events.
+     */
+    private WebsocketConnection connection;
+
+    public String getExtensionName() {
+        return "Presenter_DiffCount";
+    }
+
+
+    /**
+     * Creates a new instance of {@link DiffCountPresenter}
+     *
+     * @param connection the {@link WebsocketConnection}
+     */
+    public DiffCountPresenter( WebsocketConnection connection ) {
+        this.connection = connection;
+    }
+
+
+    @Override
+    public void onComparisonDone() throws Exception {
+        // Sends the model's difference count, with the false argument passed as it stands.
+        connection.sendEvent( EventCommand.SEND_RESULT.name(), getModel().getDifferencesCount( false ) );
+    }
+
+
+    /**
+     * The error event is sent before the session is closed, so the client gets the message first.
+     * An IOException from either step is only logged.
+     */
+    @Override
+    public void onError( ExceptionData error, boolean interrupted, ERROR_SOURCE source ) {
+        try {
+            connection.sendEvent( EventCommand.error.name(), error.getMessage() );
+            // The close reason text has the form "errorClass: message".
+            connection.getSession().close( new CloseReason( CloseReason.CloseCodes.UNEXPECTED_CONDITION, error.getErrorClass() + ": " + error.getMessage() ) );
+        } catch( IOException e ) {
+            PDFCRPCServerPlugin.LOGGER.error( e );
+        }
+    }
+
+
+    @Override
+    public BasePresenter spawn( boolean spawnWithParent ) {
+        // Returns this instance, so every spawned presenter reports to the same connection.
+        return this;
+    }
+
+}
