@@ -49,12 +49,12 @@ public abstract class ConfigHub {
     // return the same instance until setInstance replaces it. This check is not synchronized.
     if (instance == null) {
       try {
-        instance = (ConfigHub)Class.forName("com.inet.f.j").newInstance();
+        instance = (ConfigHub)Class.forName("com.inet.config.j").newInstance();
       } catch (Exception ex) {
         // Any failure is rethrown as NoClassDefFoundError with the original exception as its
         // cause. This covers a missing class, a failing constructor, or a class that is not a
         // ConfigHub, because the cast is inside the try.
-        throw (NoClassDefFoundError)new NoClassDefFoundError("com.inet.f.j").initCause(ex);
+        throw (NoClassDefFoundError)new NoClassDefFoundError("com.inet.config.j").initCause(ex);
       }
     }
     return instance;
@@ -129,6 +129,13 @@ public abstract class ConfigHub {
    */
   @Nullable
   abstract public Configuration find(int scope, String name) throws SecurityException;
+
+  /**
+   * Same as {@link #find(int, String)}.
+   */
+  public Configuration getConfiguration(int scope, String name) throws SecurityException {
+    return find(scope, name);
+  }
 
   /**
    * Lists all configurations of the given scopes.
@@ -268,6 +275,69 @@ public abstract class ConfigHub {
       result.append(TEMP_NAME);
     }
     return result.toString();
+  }
+
+  /**
+   * Same as {@link #getCurrent()} of the instance.
+   */
+  public static Configuration getConfiguration() {
+    return getInstance().getCurrent();
+  }
+
+  /**
+   * Same as {@link #setCurrent(Configuration)}.
+   */
+  public void setActiveConfiguration(Configuration config) {
+    setCurrent(config);
+  }
+
+  /**
+   * Same as {@link #list(int)}.
+   */
+  public Configuration[] getConfigurations(int scope) {
+    return list(scope);
+  }
+
+  /**
+   * Same as {@link #importConfig(int, String, InputStream)}.
+   */
+  public void importConfiguration(int targetScope, String name, InputStream stream) throws SecurityException, IOException {
+    importConfig(targetScope, name, stream);
+  }
+
+  /**
+   * Same as {@link #store(int, String, Configuration)}.
+   */
+  public void saveConfiguration(int scope, String name, Configuration config) throws SecurityException {
+    store(scope, name, config);
+  }
+
+  /**
+   * Same as {@link #canRead(int)}.
+   */
+  public static boolean isReadable(int scope) {
+    return canRead(scope);
+  }
+
+  /**
+   * Same as {@link #canWrite(int)}.
+   */
+  public static boolean isWritable(int scope) {
+    return canWrite(scope);
+  }
+
+  /**
+   * Same as {@link #canWrite(int)}.
+   */
+  public static boolean isScopeWritable(int scope) {
+    return canWrite(scope);
+  }
+
+  /**
+   * Same as {@link #scopeName(int)}.
+   */
+  public static String getScopeName(int scope) {
+    return scopeName(scope);
   }
 
 }

@@ -41,7 +41,7 @@ public class ConfigListEvent extends ConfigEvent {
    * 
    * @return keys
    */
-  public List<String> getChangedKeys() {
+  public List<String> getKeys() {
     return changedKeys;
   }
 }

@@ -7,6 +7,7 @@ import com.inet.report.config.d.b.defaults.ConfigProperty;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -150,7 +151,7 @@ public class ConfigValue<T>
         }
         else
         {
-            value = parseValue( rawValue );
+            value = (T)parseValue( rawValue );
         }
     }
 
@@ -161,7 +162,7 @@ public class ConfigValue<T>
      * @return the generated object
      * @throws IllegalArgumentException if the object could not be generated
      */
-    protected T parseValue( @Nonnull String rawValue ) throws IllegalArgumentException
+    protected Object parseValue( @Nonnull String rawValue ) throws IllegalArgumentException
     {
         Class clazz = definition.getType();
         Method valueOf;
@@ -179,7 +180,7 @@ public class ConfigValue<T>
                 }
                 return (T) rawValue;
             }
-            if( Map.class.isAssignableFrom( clazz ) )
+            if( Map.class.isAssignableFrom( clazz ) || Collection.class.isAssignableFrom( clazz ) )
             {
                 // json maps
                 Json json = new Json();

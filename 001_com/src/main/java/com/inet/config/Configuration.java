@@ -74,6 +74,17 @@ public interface Configuration extends Comparable
     public void put( String key, String value );
 
     /**
+     * Sets the value of a key.
+     *
+     * @param key the key
+     * @param value the new value
+     */
+    public default void put( ConfigKey key, String value )
+    {
+        put( key.getKey(), value );
+    }
+
+    /**
      * Returns a copy of all stored key/value pairs.
      *
      * @return a properties map with all values

@@ -383,7 +383,7 @@ public class PreferencesConfiguration implements Configuration
      */
     protected void notifyCleared( int eventType )
     {
-        ( (ConfigStore) ConfigHub.getInstance() ).fireEvent( this, eventType );
+        ( (j) ConfigHub.getInstance() ).fireEvent( this, eventType );
     }
 
     /*
@@ -391,6 +391,6 @@ public class PreferencesConfiguration implements Configuration
      */
     protected void fireKeysChanged( List<String> keys )
     {
-        ( (ConfigStore) ConfigHub.getInstance() ).fireKeysChanged( this, keys );
+        ( (j) ConfigHub.getInstance() ).fireListEvent( this, keys );
     }
 }

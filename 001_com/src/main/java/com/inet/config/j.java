@@ -41,7 +41,7 @@ import javax.annotation.Nullable;
  * </ul>
  *
  */
-public class j extends ConfigHub {
+public class j extends ConfigurationManager {
 
   /**
    * The special int value, that is not in the valid range of a scope.
@@ -433,14 +433,14 @@ public class j extends ConfigHub {
     }
     if (!ownerIsSystem) {
       if (PreferencesAccess.isUserReadable(CONFIG_PATH)) {
-        conf = find(2, DEFAULT_NAME);
+        conf = find(2, NAME_DEFAULT);
         if (conf != null) {
           return conf;
         }
       }
     }
     if (PreferencesAccess.isSystemReadable(CONFIG_PATH)) {
-      conf = find(1, DEFAULT_NAME);
+      conf = find(1, NAME_DEFAULT);
       if (conf != null) {
         return conf;
       }
@@ -600,10 +600,10 @@ public class j extends ConfigHub {
         oldConfig = tempConfigs.remove(name);
         knownConfigs.remove(oldConfig);
       } else {
-        // Anything other than a ConfigSettings with the same name is copied into a new
-        // ConfigSettings. In that case the map holds a different object from the one passed in.
-        if(config.getClass() != ConfigSettings.class || !name.equals(config.getName())) {
-          ConfigSettings cs = new ConfigSettings(name);
+        // Anything other than a TempConfiguration with the same name is copied into a new
+        // TempConfiguration. In that case the map holds a different object from the one passed in.
+        if(config.getClass() != TempConfiguration.class || !name.equals(config.getName())) {
+          TempConfiguration cs = new TempConfiguration(name);
           cs.putAll(config.getProperties());
           config = cs;
         }
@@ -716,11 +716,11 @@ public class j extends ConfigHub {
       // Only the temp default gets the true flag and remote access enabled.
       if (name.equals(TEMP_DEFAULT_NAME)) {
         // the temp default, which we auto-enable remote access for
-        conf = new ConfigSettings(name, true);
+        conf = new TempConfiguration(name, true);
         enableRemote(conf);
       } else {
         // any other temp config
-        conf = new ConfigSettings(name);
+        conf = new TempConfiguration(name);
       }
     } else {
       // Konfiguration auf dem persistenten Config-Speicher

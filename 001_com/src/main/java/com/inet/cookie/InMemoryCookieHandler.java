@@ -1,6 +1,6 @@
 package com.inet.cookie;
 
-import com.inet.viewer.ErrorReporter;
+import com.inet.viewer.Log2;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -39,7 +39,7 @@ public class InMemoryCookieHandler extends CookieHandler {
       get( urix, headers );
       put( urix, headers );
     } catch( Exception e ) {
-      ErrorReporter.printStackTrace( e );
+      Log2.printStackTrace( e );
     }
   }
 

@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
  *  A basic Logger implementation.
  * 
  */
-public class AbstractLogger implements Logger2 {
+public class AbstractLogger implements Logger {
 
     private final @Nonnull String name;
 

@@ -16,7 +16,7 @@ import javax.annotation.Nonnull;
  */
 public class LogManager {
 
-    private static final Map<String, Logger2> loggers = new ConcurrentHashMap<String, Logger2>();
+    private static final Map<String, Logger> loggers = new ConcurrentHashMap<String, Logger>();
 
     private static final List<LogAppender> appenders = new ArrayList<LogAppender>();
 
@@ -36,7 +36,7 @@ public class LogManager {
 
     private static volatile Thread spoolerThread;
 
-    private static Logger2 configLogger;
+    private static Logger configLogger;
 
     static {
         // Failures are only printed, so the class still loads and logging falls back to
@@ -100,7 +100,7 @@ public class LogManager {
      * @return the logger for the given name.
      */
     @Nonnull
-    public static Logger2 getLogger(@Nonnull String name) {
+    public static Logger getLogger(@Nonnull String name) {
         // Double-checked under the loggers lock. The first request configures the file output and
         // starts the spooler exactly once.
         if (spoolerThread == null) {
@@ -115,7 +115,7 @@ public class LogManager {
         }
         String orgName = name;
         name = toModuleName(name);
-        Logger2 logger = loggers.get(name);
+        Logger logger = loggers.get(name);
         if (logger == null) {
             if (!orgName.equalsIgnoreCase(name)) {
                 getDefaultLogger().debug("Changed '" + orgName + "' to '" + name + "'");
@@ -262,7 +262,7 @@ public class LogManager {
      * @return the logger to use for tasks internal to the Logging feature
      */
     @Nonnull
-    public static Logger2 getDefaultLogger() {
+    public static Logger getDefaultLogger() {
         // Until configLogger is set during static initialization, a console-only fallback logger
         // is returned.
         if (configLogger != null) {
@@ -283,6 +283,30 @@ public class LogManager {
                 }
             }
         };
+    }
+
+    /**
+     * @return the default logger, see {@link #getDefaultLogger()}
+     */
+    @Nonnull
+    public static Logger getLogger() {
+        return getDefaultLogger();
+    }
+
+    /**
+     * @return the logger of the configuration
+     */
+    @Nonnull
+    public static Logger getConfigLogger() {
+        return getDefaultLogger();
+    }
+
+    /**
+     * @return the logger of the application
+     */
+    @Nonnull
+    public static Logger getApplicationLogger() {
+        return getLogger("Application");
     }
 
     /**

@@ -5,11 +5,11 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import sun.misc.CompoundEnumeration;
 
 /**
  * {@link ClassLoader} for plugin libraries. Single packages can be delegated to other classloaders.
@@ -196,7 +196,12 @@ public class PluginClassLoader extends java.net.URLClassLoader
         // plugin jars.
         ArrayList<Enumeration<URL>> list = new ArrayList<Enumeration<URL>>();
         collectResources( name, list, new HashSet<ClassLoader>() );
-        return new CompoundEnumeration<URL>( list.toArray( new Enumeration[list.size()] ) );
+        ArrayList<URL> urls = new ArrayList<URL>();
+        for( Enumeration<URL> e : list )
+        {
+            urls.addAll( Collections.list( e ) );
+        }
+        return Collections.enumeration( urls );
     }
 
     private void collectResources( String name, ArrayList<Enumeration<URL>> list, HashSet<ClassLoader> visited ) throws IOException

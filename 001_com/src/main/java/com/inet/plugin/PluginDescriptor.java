@@ -217,6 +217,10 @@ public class PluginDescriptor
         for( Method m : PluginInfo.class.getDeclaredMethods() )
         {
             Object value = m.invoke( info );
+            if( value instanceof String[] )
+            {
+                value = String.join( ";", (String[])value );
+            }
             if( value != null )
             {
                 entryPointProps.put( m.getName(), value );

@@ -19,14 +19,14 @@ public @interface PluginInfo
     String id();
 
     /**
-     * @return dependencies separated by ;
+     * @return dependencies, each entry may hold several separated by ;
      */
-    String dependencies() default "";
+    String[] dependencies() default {};
 
     /**
-     * @return optional dependencies separated by ;
+     * @return optional dependencies, each entry may hold several separated by ;
      */
-    String optionalDependencies() default "";
+    String[] optionalDependencies() default {};
 
     /**
      * @return if root access is needed
@@ -39,9 +39,9 @@ public @interface PluginInfo
     String initAfter() default "";
 
     /**
-     * @return a semicolon separated listed of package for the classloader.
+     * @return the packages for the classloader, each entry may hold several separated by ;
      */
-    String packages() default "";
+    String[] packages() default {};
 
     /**
      * Internal jars for the classloader. The jars must be located in the plugin archive.
@@ -76,4 +76,24 @@ public @interface PluginInfo
      * @return display name
      */
     String label() default "";
+
+    /**
+     * @return German description
+     */
+    String description_de() default "";
+
+    /**
+     * @return the groups of the plugin separated by ;
+     */
+    String group() default "";
+
+    /**
+     * @return flags like "core" or "optional"
+     */
+    String[] flags() default {};
+
+    /**
+     * @return the resource path of the icon
+     */
+    String icon() default "";
 }

@@ -270,7 +270,7 @@ public class PluginManager {
             // A register failure is rethrown and ends init. The state then stays REGISTER, so
             // later calls to init return immediately.
             try {
-                descriptor.getEntryPoint().register( this );
+                descriptor.getEntryPoint().addListener( this );
             } catch( RuntimeException e ) {
                 // catch and report on plugin level, instead just a stacktrace of the server
                 reportFailure( descriptor, e );
@@ -325,7 +325,7 @@ public class PluginManager {
                 Logger2 logger = LogManager.getDefaultLogger();
                 try {
                     logger.debug( "Initializing '" + id + "'" );
-                    descriptor.getEntryPoint().init( this );
+                    descriptor.getEntryPoint().removeListener( this );
                 } catch( Throwable e ) {
                     logger.fatal( "Init of plugin '" + descriptor.getId() + "' failed!" );
                     logger.fatal( e );

@@ -627,7 +627,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
         int tmpGroupIndex = -1;
         // The group index is one-based, so the first group of the owner gives 1. Outside a group
         // it stays -1, and the groupIndex attribute is then omitted.
-        final Group gr = ((Area2) container.getParent()).findContainer();
+        final AreaPairRenderer gr = ((Area2) container.getParent()).findContainer();
         if (gr != null)
         {
             final int groupCount = owner.getGroupCount();

@@ -22,9 +22,9 @@ public class Area2 extends SectionFormat
 
   private static final AttributeMap ATTRIBUTE_MAP = new AttributeMap();
 
-  Area2( int type, ReportEngine2 report )
+  Area2( int type, ReportEngine2 owner )
   {
-    super( type, report );
+    super( type, owner );
   }
 
   public Object getParent()
@@ -43,7 +43,7 @@ public class Area2 extends SectionFormat
     // The type itself is the index for types below 5. Group areas are counted from 5, header then
     // footer for each group. With the outermost group inactive, groups[1] header is 5, its footer
     // is 6, and groups[2] header is 7. Throws when there is no engine or the area is in no group.
-    if( report != null )
+    if( owner != null )
     {
       int t = getType();
       if( t < 5 )
@@ -53,14 +53,14 @@ public class Area2 extends SectionFormat
       int retval = 5;
       // Group 0 is never counted. Group 1 is skipped too while the outermost group is active, so
       // numbering starts at the first counted group.
-      for( int i = report.isOutermostActive() ? 2 : 1; i < report.getGroups().length; i++ )
+      for( int i = owner.isOutermostActive() ? 2 : 1; i < owner.getGroups().length; i++ )
       {
-        if( report.getGroups()[i].header == this )
+        if( owner.getGroups()[i].header == this )
         {
           return retval;
         }
         retval++;
-        if( report.getGroups()[i].footer == this )
+        if( owner.getGroups()[i].footer == this )
         {
           return retval;
         }
@@ -78,7 +78,7 @@ public class Area2 extends SectionFormat
   }
 
   @Override
-  public Formula getTopLineColor()
+  public PropertyFormula getTopLineColor()
   {
     return null;
   }
@@ -90,7 +90,7 @@ public class Area2 extends SectionFormat
   }
 
   @Override
-  public void setTopLineColor( Formula formula )
+  public void setTopLineColor( PropertyFormula formula )
   {
     // not supported
   }
@@ -136,7 +136,7 @@ public class Area2 extends SectionFormat
    */
   public void setSuppressed( boolean suppressed )
   {
-    Group group = findContainer();
+    AreaPairRenderer group = findContainer();
     // Suppression is expressed as the group's keepTogether value: -1 when suppressed, 0 otherwise.
     // Nothing happens when no group holds this area.
     int keepTogether = suppressed ? -1 : 0;
@@ -151,13 +151,13 @@ public class Area2 extends SectionFormat
    * 
    * @return Group
    */
-  Group findContainer()
+  AreaPairRenderer findContainer()
   {
     // Matches by identity against each group's header and footer. Returns null when neither
     // matches.
-    for( int i = 0; i < report.getGroups().length; i++ )
+    for( int i = 0; i < owner.getGroups().length; i++ )
     {
-      Group group = report.getGroups()[i];
+      AreaPairRenderer group = owner.getGroups()[i];
       if( group.header == this || group.footer == this )
       {
         return group;
@@ -213,10 +213,10 @@ public class Area2 extends SectionFormat
    */
   public ReportContainer addSection() 
   {
-    ReportContainer section = new ReportContainer( type, report );
+    ReportContainer section = new ReportContainer( type, owner );
     // The section spans the printable width. For example, paper 12240 with margins of 1440 on each
     // side gives 9360.
-    section.width = report.getDataContext().getPaperWidth() - report.getDataContext().getRightMargin() - report.getDataContext().getLeftMargin();
+    section.width = owner.getDataContext().getPaperWidth() - owner.getDataContext().getRightMargin() - owner.getDataContext().getLeftMargin();
     section.height = 375;
 
     // The array grows by one and the new section always goes last, so its index equals the old
@@ -247,7 +247,7 @@ public class Area2 extends SectionFormat
       ReportHelper.error( e );
     }
     // Cached element lists are cleared after every change to the section structure.
-    report.clearReportElements();
+    owner.clearReportElements();
     return section;
   }
 
@@ -293,20 +293,20 @@ public class Area2 extends SectionFormat
     // parent reference. Those links are removed only after the array no longer holds it. Only
     // areas that are a group header or footer are scanned.
     newSection.detach();
-    for( int i = 0; i < report.getGroups().length; i++ )
+    for( int i = 0; i < owner.getGroups().length; i++ )
     {
-      Area2 area = report.getGroups()[i].header;
+      Area2 area = owner.getGroups()[i].header;
       if( area != null )
       {
         area.removeLinksTo( newSection );
       }
-      area = report.getGroups()[i].footer;
+      area = owner.getGroups()[i].footer;
       if( area != null )
       {
         area.removeLinksTo( newSection );
       }
     }
-    report.clearReportElements();
+    owner.clearReportElements();
     // exit runs last, after the links are removed and the caches are cleared.
     newSection.exit();
     return newSection;
@@ -409,14 +409,14 @@ public class Area2 extends SectionFormat
     }
 
     // This also covers this area when it is a group header or footer.
-    for( int i = 0; i < report.getGroups().length; i++ )
+    for( int i = 0; i < owner.getGroups().length; i++ )
     {
-      Area2 area = report.getGroups()[i].header;
+      Area2 area = owner.getGroups()[i].header;
       if( area != null )
       {
         area.moveLinksTo( newSection, other );
       }
-      area = report.getGroups()[i].footer;
+      area = owner.getGroups()[i].footer;
       if( area != null )
       {
         area.moveLinksTo( newSection, other );
@@ -665,11 +665,11 @@ public class Area2 extends SectionFormat
   }
 
   @Override
-  public List<Formula> getFormulas()
+  public List<PropertyFormula> getFormulas()
   {
-    List<Formula> list = super.getFormulas();
+    List<PropertyFormula> list = super.getFormulas();
     // This area reports no top line color, so the inherited formula is kept out of the list.
-    Formula f = super.getTopLineColor();
+    PropertyFormula f = super.getTopLineColor();
     if(f != null)
     {
       list.remove( f );
@@ -700,7 +700,7 @@ public class Area2 extends SectionFormat
         {
           // The counter is kept per report id. The first Section element gets 0 and each further
           // one adds 1. Existing sections are reused before new ones are added.
-          Integer secIndex = (Integer)cashMap.get( "currentSectionId" + report.id );
+          Integer secIndex = (Integer)cashMap.get( "currentSectionId" + owner.id );
           if( secIndex == null )
           {
             secIndex = 0;
@@ -709,7 +709,7 @@ public class Area2 extends SectionFormat
           {
             secIndex++;
           }
-          cashMap.put( "currentSectionId" + report.id, secIndex );
+          cashMap.put( "currentSectionId" + owner.id, secIndex );
           if( getSectionCount() > secIndex )
           {
             section = getSection( secIndex );
@@ -751,7 +751,7 @@ public class Area2 extends SectionFormat
     if( ReportTag.ofName( name ) == ReportTag.Area )
     {
       // The counter is dropped at the end of an Area, so the next area starts again at index 0.
-      cashMap.remove( "currentSectionId" + report.id );
+      cashMap.remove( "currentSectionId" + owner.id );
     }
   }
 

@@ -59,7 +59,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
     /**
      * Formula for SortDirection
      */
-    private Formula sortDirectionFormula;
+    private PropertyFormula sortDirectionFormula;
 
     /**
      * Cache for the sort direction
@@ -279,7 +279,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
     /**
      * Formula which defines the group name.
      */
-    Formula groupNameFormula;
+    PropertyFormula groupNameFormula;
 
     /**
      * Report for which the group will be defined.
@@ -547,11 +547,11 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      * @param formula Formula for the sort direction of this group
      * @throws ReportException2 Rethrows
      */
-    public void setSortDirectionFormula( Formula formula ) throws ReportException2
+    public void setSortDirectionFormula( PropertyFormula formula ) throws ReportException2
     {
         // The previous formula is released before validation, so it is already cleared even when
         // the new one is rejected below.
-        Formula.clearField( sortDirectionFormula );
+        PropertyFormula.clearField( sortDirectionFormula );
         if( formula != null && !formula.isEmpty() )
         {
             if( formula.getFormulaType() != 3 )
@@ -584,7 +584,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      *
      * @return formula Formula for the sort direction of this group
      */
-    public Formula getSortDirectionFormula()
+    public PropertyFormula getSortDirectionFormula()
     {
         return FormulaProperties.withValueAndIndex( sortDirectionFormula, null, 6 );
     }
@@ -691,9 +691,9 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         if( field == null )
             throw new IllegalArgumentException( "Group.setField null is not a valid field" );
 
-        if( field instanceof Formula )
+        if( field instanceof PropertyFormula )
         {
-            String warning = ReportEnvironment.checkPrintingFormula( (Formula)field, "group" );
+            String warning = ReportEnvironment.checkPrintingFormula( (PropertyFormula)field, "group" );
             if( warning != null )
                 ReportHelper.warn( warning );
         }
@@ -868,10 +868,10 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      *
      * @param formula The new GroupNameFormula
      */
-    public void setGroupNameFormula( Formula formula )
+    public void setGroupNameFormula( PropertyFormula formula )
     {
         if( isActive() )
-            Formula.clearField( groupNameFormula );
+            PropertyFormula.clearField( groupNameFormula );
         // configureFormula binds the formula to property 270 and renames it. A formula already
         // bound to another property is rejected.
         groupNameFormula = configureFormula( formula, 270, "group name formula" );
@@ -884,7 +884,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      *
      * @return the GroupNameFormula
      */
-    public Formula getGroupNameFormula()
+    public PropertyFormula getGroupNameFormula()
     {
         return FormulaProperties.withValueAndIndex( groupNameFormula, null, 11 );
     }
@@ -900,7 +900,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         if( groupNameField == null )
             return;
 
-        Formula formula;
+        PropertyFormula formula;
         // The name formula is derived as text, e.g. ToText({Orders.Name}). A failure is only
         // logged and leaves the previous group name formula in place.
         String def = "ToText({" + groupNameField.name + "})";
@@ -1130,14 +1130,14 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                 groupName = (GroupNumberField)parentGr;
                 return true;
             case 270:
-                setGroupNameFormula( (Formula)parentGr );
+                setGroupNameFormula( (PropertyFormula)parentGr );
                 return true;
             // A rejected sort direction formula is dropped silently. The group keeps its previous
             // formula state.
             case 602:
                 try
                 {
-                    setSortDirectionFormula( (Formula)parentGr );
+                    setSortDirectionFormula( (PropertyFormula)parentGr );
                 }
                 catch( ReportException2 e )
                 {
@@ -1224,9 +1224,9 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         {
             valueRanges.updateFormulas( oldName, newName, oldDs );
         }
-        if( field != null && field instanceof Formula )
+        if( field != null && field instanceof PropertyFormula )
         {
-            ((Formula)field).replaceFieldReference( oldName, newName, oldDs );
+            ((PropertyFormula)field).replaceFieldReference( oldName, newName, oldDs );
         }
         if( sortDirectionFormula != null )
         {
@@ -1300,7 +1300,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      * @param name name to configure
      * @return the formula passed
      */
-    Formula configureFormula( Formula formula, int property, String name )
+    PropertyFormula configureFormula( PropertyFormula formula, int property, String name )
     {
         if( formula == null )
             return null;
@@ -1322,7 +1322,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      *
      * @param formula field to configure
      */
-    void applyFormulaProperty( Formula formula )
+    void applyFormulaProperty( PropertyFormula formula )
     {
         switch( formula.propertyIndex )
         {
@@ -1543,9 +1543,9 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         areaChildren.exit();
         if( field != null )
         {
-            if( field instanceof Formula )
+            if( field instanceof PropertyFormula )
             {
-                ((Formula)field).exit();
+                ((PropertyFormula)field).exit();
             }
             field.removeParent( owner );
         }
@@ -1571,7 +1571,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                 groupBySummary.getSummaryField( i ).removeParent( owner );
             }
         }
-        Formula formula = getSortDirectionFormula();
+        PropertyFormula formula = getSortDirectionFormula();
         if( formula != null )
         {
             formula.exit();
@@ -1618,7 +1618,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                 groupBySummary.getSummaryField( i ).addParent( owner );
             }
         }
-        Formula formula = getSortDirectionFormula();
+        PropertyFormula formula = getSortDirectionFormula();
         if( formula != null )
         {
             formula.enter();
@@ -1762,7 +1762,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
             case PropertyFormula:
                 try
                 {
-                    Formula f = new Formula( report );
+                    PropertyFormula f = new PropertyFormula( report );
                     f.setFormulaType( 3 );
                     // The placeholder text "0" keeps the formula non-empty while applyProperty
                     // runs, because setSortDirectionFormula stores null for an empty formula. It
@@ -2319,7 +2319,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      * @param format group name format
      * @return a formula to evaluate the group name
      */
-    Formula createDateFormula( TextElement format )
+    PropertyFormula createDateFormula( TextElement format )
     {
         String periodFormula;
         String fieldName = field.getQualifiedName();
@@ -2495,7 +2495,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         }
 
         // create a formula
-        Formula nameFormula = new Formula( field.reportDef );
+        PropertyFormula nameFormula = new PropertyFormula( field.reportDef );
         nameFormula.setName2( periodFormula );
         nameFormula.valueType = 11;
         nameFormula.name = "GroupNameFormula" + field.name;

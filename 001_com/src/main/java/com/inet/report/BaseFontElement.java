@@ -42,17 +42,17 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
 
     boolean strikeout;
 
-    Formula fontNameFormula;
+    PropertyFormula fontNameFormula;
 
-    Formula fontSizeFormula;
+    PropertyFormula fontSizeFormula;
 
-    Formula fontColorFormula;
+    PropertyFormula fontColorFormula;
 
-    Formula styleFormula;
+    PropertyFormula styleFormula;
 
-    Formula strikeoutFormula;
+    PropertyFormula strikeoutFormula;
 
-    Formula underlineFormula;
+    PropertyFormula underlineFormula;
 
     // transient data
     private transient FontMetrics plainMetrics;
@@ -148,15 +148,15 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula The fontSizeFormula to set.
      */
     @Override
-    public final void setFontSizeFormula( Formula formula ) {
+    public final void setFontSizeFormula( PropertyFormula formula ) {
         // The old formula is detached first; 1011 must match the index handled in
         // setFormulaByProperty.
-        Formula.clearField(fontSizeFormula);
+        PropertyFormula.clearField(fontSizeFormula);
         fontSizeFormula = attachFormula(formula, 1011, "font size");
     }
 
     @Override
-    public Formula getFontSizeFormula() {
+    public PropertyFormula getFontSizeFormula() {
         return FormulaProperties.withLong( fontSizeFormula, getFontSizePoints() );
     }
 
@@ -183,13 +183,13 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula TrueType Font name
      */
     @Override
-    public final void setFontNameFormula( Formula formula ) {
-        Formula.clearField(fontNameFormula);
+    public final void setFontNameFormula( PropertyFormula formula ) {
+        PropertyFormula.clearField(fontNameFormula);
         fontNameFormula = attachFormula(formula, 1012, "font name");
     }
 
     @Override
-    public Formula getFontNameFormula() {
+    public PropertyFormula getFontNameFormula() {
         return FormulaProperties.withString( fontNameFormula, getFontName() );
     }
 
@@ -242,8 +242,8 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula formula to get the style value
      */
     @Override
-    public final void setFontStyleFormula( Formula formula ) {
-        Formula.clearField(styleFormula);
+    public final void setFontStyleFormula( PropertyFormula formula ) {
+        PropertyFormula.clearField(styleFormula);
         styleFormula = attachFormula(formula, 1013, "font style");
     }
 
@@ -252,7 +252,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @return the style formula
      */
     @Override
-    public Formula getFontStyleFormula() {
+    public PropertyFormula getFontStyleFormula() {
         return FormulaProperties.withLong( styleFormula, getFontStyle() );
     }
 
@@ -288,7 +288,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @return The underline formula.
      */
     @Override
-    public Formula getUnderlineFormula() {
+    public PropertyFormula getUnderlineFormula() {
         return FormulaProperties.withBoolean( underlineFormula, isUnderline() );
     }
 
@@ -306,7 +306,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @return The strikeout formula.
      */
     @Override
-    public Formula getStrikeoutFormula() {
+    public PropertyFormula getStrikeoutFormula() {
         return FormulaProperties.withBoolean( strikeoutFormula, isStrikeout() );
     }
 
@@ -325,8 +325,8 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula the underline formula
      */
     @Override
-    public final void setUnderlineFormula( Formula formula ) {
-        Formula.clearField(underlineFormula);
+    public final void setUnderlineFormula( PropertyFormula formula ) {
+        PropertyFormula.clearField(underlineFormula);
         underlineFormula = attachFormula(formula, 1016, "underline");
     }
 
@@ -344,8 +344,8 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula report formula
      */
     @Override
-    public final void setStrikeoutFormula( Formula formula ) {
-        Formula.clearField(strikeoutFormula);
+    public final void setStrikeoutFormula( PropertyFormula formula ) {
+        PropertyFormula.clearField(strikeoutFormula);
         strikeoutFormula = attachFormula(formula, 1015, "strikeout");
     }
 
@@ -384,8 +384,8 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param formula The font color formula.
      */
     @Override
-    public void setFontColorFormula( Formula formula ) {
-        Formula.clearField(fontColorFormula);
+    public void setFontColorFormula( PropertyFormula formula ) {
+        PropertyFormula.clearField(fontColorFormula);
         fontColorFormula = attachFormula(formula, 1014, "font color");
     }
 
@@ -405,7 +405,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @return The font color formula.
      */
     @Override
-    public Formula getFontColorFormula() {
+    public PropertyFormula getFontColorFormula() {
         return FormulaProperties.withLong( fontColorFormula, getFontColor() );
     }
 
@@ -473,7 +473,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * @param property The property index.
      * @param formula The formula
      */
-    final void setFormulaByCode( int property, Formula formula ) {
+    final void setFormulaByCode( int property, PropertyFormula formula ) {
         // Unknown codes are silently ignored here, unlike setFormulaByProperty, which passes them
         // to the super class.
         switch( property ) {
@@ -502,7 +502,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * {@inheritDoc}
      */
     @Override
-    void setFormulaByProperty( Formula formula ) {
+    void setFormulaByProperty( PropertyFormula formula ) {
         // Assigns directly, without detaching a previous formula or calling attachFormula.
         switch( formula.propertyIndex ) {
         case 1011:
@@ -532,9 +532,9 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * {@inheritDoc}
      */
     @Override
-    public List<Formula> getFormulas() {
+    public List<PropertyFormula> getFormulas() {
         // Appends the six font formulas after those of the super class.
-        List<Formula> result = super.getFormulas();
+        List<PropertyFormula> result = super.getFormulas();
         result.add( getFontColorFormula() );
         result.add( getFontNameFormula() );
         result.add( getFontSizeFormula() );

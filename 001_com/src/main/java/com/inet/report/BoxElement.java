@@ -163,7 +163,7 @@ public class BoxElement extends AbstractSection implements ValueHolder, BoxStyle
 
         if( backgroundColorFormula != null )
         {
-            backgroundColorFormula.appendXml( temporary, level, "background color" );
+            backgroundColorFormula.savePropertyFormula( temporary, level, "background color" );
         }
 
         // write file

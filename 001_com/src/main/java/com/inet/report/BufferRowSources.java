@@ -108,7 +108,7 @@ public class BufferRowSources
                 int secCount = area.getSectionCount();
                 for (int j = 0; j < secCount; j++)
                 {
-                    Section2 section = area.getSection(j);
+                    ReportContainer section = area.getSection(j);
                     ReportElement[] elements = section.getReportElements();
                     for (int k = 0; k < elements.length; k++)
                     {

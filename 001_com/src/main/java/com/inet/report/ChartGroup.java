@@ -77,7 +77,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
 
   private int state = 0;
 
-  ChartGroup( ReportEngine2 parent, ElementContainer container, boolean temporary )
+  ChartGroup( ReportEngine2 parent, ReportContainer container, boolean temporary )
   {
     super( 39, parent, container );
     // A temporary element starts as growable, with a border of 1 on all four sides.
@@ -164,7 +164,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
    * @return the {@link SubreportLink}
    * @throws ReportException2 if the link could not be set
    */
-  public SubreportLink createLink( Field params, Field fields ) throws ReportException2
+  public SubreportLink createLink( ReportField params, ReportField fields ) throws ReportException2
   {
     return createLink( params, fields, true );
   }
@@ -178,7 +178,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
    * @return the {@link SubreportLink}
    * @throws ReportException2 if the link could not be set
    */
-  public SubreportLink createLink( Field params, Field field, boolean lookupIfEntered ) throws ReportException2
+  public SubreportLink createLink( ReportField params, ReportField field, boolean lookupIfEntered ) throws ReportException2
   {
     SubreportLink link = new SubreportLink( this );
     link.setParameterField( params, lookupIfEntered );

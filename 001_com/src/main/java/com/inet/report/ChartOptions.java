@@ -97,7 +97,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * Stays null until the customizeColors property is applied.
     */
    private int[] customColors;
-   private Formula dataAxisFormat = null;
+   private PropertyFormula dataAxisFormat = null;
    private boolean useSameXColors = false;
    /**
     * Kept within 0..4 by setMarkerSize.
@@ -994,7 +994,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
 
       // Summary fields get no group, so groupList can hold fewer entries than sourceFields.
       if (!(field instanceof SummaryField)) {
-         Group group = new Group(this.chartParent.engine);
+         AreaPairRenderer group = new AreaPairRenderer(this.chartParent.engine);
          // Update level 1 marks this group as created here. exit() shuts down only groups with
          // that level.
          group.setUpdateLevel(1);
@@ -1023,9 +1023,9 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * Returns null and logs a warning for a bad index, while getSource throws for one. Callers must
     * handle both outcomes.
     */
-   public Group getGroup(int index) {
+   public AreaPairRenderer getGroup(int index) {
       if (index >= 0 && this.groupList != null && index < this.groupList.size()) {
-         return (Group)this.groupList.elementAt(index);
+         return (AreaPairRenderer)this.groupList.elementAt(index);
       } else {
          ReportLog.warn("Group not exist or index is out of bounds");
          return null;
@@ -1036,14 +1036,14 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * Linear search that compares fields with equals. The first matching group wins. Returns null
     * for a null field or when no group exists.
     */
-   public Group findGroup(ReportField field) {
+   public AreaPairRenderer findGroup(ReportField field) {
       if (field == null || this.groupList == null || this.groupList.size() <= 0) {
          return null;
       }
 
       for(int index = 0; index < this.groupList.size(); ++index) {
-         if (((Group)this.groupList.elementAt(index)).getField().equals(field)) {
-            return (Group)this.groupList.elementAt(index);
+         if (((AreaPairRenderer)this.groupList.elementAt(index)).getField().equals(field)) {
+            return (AreaPairRenderer)this.groupList.elementAt(index);
          }
       }
 
@@ -1055,7 +1055,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * that index; otherwise the call only logs a warning. The group must not be null, because its
     * field is read before anything is stored.
     */
-   public void setGroup(Group group, int index) {
+   public void setGroup(AreaPairRenderer group, int index) {
       if (index >= 0 && this.sourceFields != null && index < this.sourceFields.size()) {
          if (!group.getField().equals(this.sourceFields.get(index))) {
             ReportLog.warn("Wrong DatabaseField in this group");
@@ -1104,7 +1104,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       this.sourcesArray = sources;
    }
 
-   public Formula getDataAxisFormat() {
+   public PropertyFormula getDataAxisFormat() {
       return this.dataAxisFormat;
    }
 
@@ -1593,7 +1593,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * The data axis format is added to the list built by the superclass, only when one is set.
     */
    @Override
-   public List<Formula> getFormulas() {
+   public List<PropertyFormula> getFormulas() {
       List formulas = super.getFormulas();
       if (this.dataAxisFormat != null) {
          formulas.add(this.dataAxisFormat);
@@ -1607,10 +1607,10 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * type 3 is kept; any other type leaves the format null.
     */
    @Override
-   void setFormulaByProperty(Formula formula) {
+   void setFormulaByProperty(PropertyFormula formula) {
       switch(formula.propertyIndex) {
       case 100291:
-         Formula.clearField(this.dataAxisFormat);
+         PropertyFormula.clearField(this.dataAxisFormat);
          if (formula.getFormulaType() != 3) {
             this.dataAxisFormat = null;
          } else {
@@ -1633,7 +1633,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       int index;
       if (this.groupList != null) {
          for(index = 0; index < this.groupList.size(); ++index) {
-            Group group = (Group)this.groupList.elementAt(index);
+            AreaPairRenderer group = (AreaPairRenderer)this.groupList.elementAt(index);
             if (group.getUpdateLevel() == 1) {
                group.exit();
             }
@@ -1653,8 +1653,8 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     * with no container and never reports children.
     */
    public class ChartDataSet extends FormatProperties {
-      ChartDataSet(ReportEngine2<?> engine, ReportField field) {
-         super(42, engine, (ReportContainer)null);
+      ChartDataSet(ReportEngine2<?> owner, ReportField field) {
+         super(42, owner, (ReportContainer)null);
          this.setSection(field);
       }
 

@@ -409,7 +409,7 @@ public final class ChartUtils {
 
         // Summary, formula value and group number fields are rejected. Value type 10 sets print
         // section 10, types 9 and 15 set 0, and other types keep the default.
-        if( !( field instanceof SummaryField || field instanceof FormulaValue || field instanceof GroupNumberField ) ) {
+        if( !( field instanceof SummaryField || field instanceof SpecialField || field instanceof GroupNumberField ) ) {
             result = new FieldElement( chart.getOwner().reportEngine, chart );
             if( field.getValueType() == 10 ) {
                 result.setPrintSection( 10 );

@@ -439,7 +439,7 @@ public class CompoundDocumentReader extends BinaryReader {
 
                     case 0xD: // Last saved time
                         long time2 = (readLong()) / 10000 - 11644473600000L;
-                        document.getVariableStore().setLastSavedDate( new Date( time2 ) );
+                        document.getVariableStore().setModified( new Date( time2 ) );
                         break;
 
                     // Ignore the rest

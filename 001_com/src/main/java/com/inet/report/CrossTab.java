@@ -137,9 +137,9 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
      * @param engine report engine;
      * @param container report container.
      */
-    /*package*/CrossTab( ReportEngine2 engine, ReportContainer container )
+    /*package*/CrossTab( ReportEngine2 owner, ReportContainer container )
     {
-        super( 49, engine, container );
+        super( 49, owner, container );
 
         section2 = new CrosstabSection( this );
         columns = new CrosstabHeaders( this );
@@ -164,9 +164,9 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
      * @param summary summary field.
      *
      */
-    CrossTab( ReportEngine2 engine, ReportContainer container, int x, int y, SummaryField summary )
+    CrossTab( ReportEngine2 owner, ReportContainer container, int x, int y, SummaryField summary )
     {
-        this( engine, container );
+        this( owner, container );
         // Starts with one header on each axis so that there is at least one cell. The summary
         // field, if given, is shown bold in the first text element of the first cell.
         columns.addHeader( (ReportField)null );
@@ -1083,7 +1083,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public SummaryField createSummaryField( ReportField field, int operation ) throws ReportException2
     {
-        SummaryField sumfield = new SummaryField( engine );
+        SummaryField sumfield = new SummaryField( owner );
 
         sumfield.setName( field.getName() );
         sumfield.setField( field );
@@ -1314,7 +1314,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         }
         if( columns.getTotalFormula() != null )
         {
-            columns.getTotalFormula().appendXml( attributes, indent, "columnTotalOnTop" );
+            columns.getTotalFormula().savePropertyFormula( attributes, indent, "columnTotalOnTop" );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_ROW_TOTAL_ON_TOP, rows.isTotalOnTop() ) )
@@ -1325,7 +1325,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
 
         if( rows.getTotalFormula() != null )
         {
-            rows.getTotalFormula().appendXml( attributes, indent, "rowTotalOnLeft" );
+            rows.getTotalFormula().savePropertyFormula( attributes, indent, "rowTotalOnLeft" );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_INDENT_ROW_LABEL, rows.isIndentLabel() ) )
@@ -1775,7 +1775,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
 
                     if( xmlTypeName.equals( "SummaryField" ) )
                     {
-                        SummaryField field = new SummaryField( engine );
+                        SummaryField field = new SummaryField( owner );
                         field.setValueType( valueType );
                         cells.addSummaryField( field );
                         handler = field;
@@ -1786,7 +1786,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 // The formula is attached while its text is "0" and emptied afterwards, so it is
                 // never attached with empty text. It is returned directly instead of going through
                 // the handler variable.
-                PropertyFormula formula = new PropertyFormula( engine );
+                PropertyFormula formula = new PropertyFormula( owner );
                 formula.setFormulaType( 3 );
                 formula.setFormula( "0" );
                 attachFormula( formula, 3, "" );

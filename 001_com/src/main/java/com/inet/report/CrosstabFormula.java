@@ -22,7 +22,7 @@ public class CrosstabFormula extends ReportFormulaEngine implements EvalContext 
      * @param reportEngine a reportEngine to use
      * @param formula a crosstab formula
      */
-    public CrosstabFormula(GroupedDataSource source, ReportEngine2<?> reportEngine, Formula formula) {
+    public CrosstabFormula(GroupedDataSource source, ReportEngine2<?> reportEngine, PropertyFormula formula) {
         // The context object and context field come from the formula. The cast fails with
         // ClassCastException if the engine's functions are not DateTimeFunctions.
         super(reportEngine.getFormulaEngine(), reportEngine, (DateTimeFunctions)reportEngine.getFormulaEngine().getFunctions(),

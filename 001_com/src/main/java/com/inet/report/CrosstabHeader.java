@@ -27,18 +27,18 @@ import org.xml.sax.Attributes;
 public class CrosstabHeader implements ElementHandler, Serializable {
     private final CrossTab context;
     private final CrosstabHeaders headerList;
-    private final Group template;
+    private final AreaPairRenderer template;
     private TextElement fieldElement;
     private TextElement2 textElement;
 
     private boolean suppressSubTotal;
-    private Formula subTotalFormula;
+    private PropertyFormula subTotalFormula;
 
     private boolean suppressGroupLabel;
-    private Formula groupLabelFormula;
+    private PropertyFormula groupLabelFormula;
 
     private int backgroundColor = -1;
-    private Formula backgroundColorFormula;
+    private PropertyFormula backgroundColorFormula;
     private int x;
     private int y;
     private int width;
@@ -199,7 +199,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      * @return a formula with DataFunction output or null
      */
     @Nullable
-    public Formula getSubTotalFormula() {
+    public PropertyFormula getSubTotalFormula() {
         // Returns what FormulaProperties.withBoolean makes of the stored formula and the current
         // flag, not the stored field itself. writeGroupProperties writes the stored field.
         return FormulaProperties.withBoolean(subTotalFormula, isSuppressSubTotal());
@@ -219,10 +219,10 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      *
      * @param formula a formula or null if no property formula is needed
      */
-    public void setSubTotalFormula(Formula formula) {
+    public void setSubTotalFormula(PropertyFormula formula) {
         // The id and the property name must agree with readAttribute and with the name written in
         // writeGroupProperties.
-        Formula.clearField(subTotalFormula);
+        PropertyFormula.clearField(subTotalFormula);
         subTotalFormula = ReportElement.bindFormula(formula, 452, "suppressGroupTotal", null);
     }
 
@@ -238,8 +238,8 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      *
      * @param formula a formula or null if no property formula is needed
      */
-    public void setGroupLabelFormula(Formula formula) {
-        Formula.clearField(groupLabelFormula);
+    public void setGroupLabelFormula(PropertyFormula formula) {
+        PropertyFormula.clearField(groupLabelFormula);
         groupLabelFormula = ReportElement.bindFormula(formula, 451, "suppressGroupLabel", null);
     }
 
@@ -257,7 +257,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      * @return a formula with DataFunction output or null
      */
     @Nullable
-    public Formula getGroupLabelFormula() {
+    public PropertyFormula getGroupLabelFormula() {
         return FormulaProperties.withBoolean(groupLabelFormula, isSuppressGroupLabel());
     }
 
@@ -267,7 +267,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      * @return a group template or null if no data source is set
      */
     @Nullable
-    public Group getTemplate() {
+    public AreaPairRenderer getTemplate() {
         // The template always exists. Null is returned only while it has no field.
         return template.getField() == null ? null : template;
     }
@@ -333,13 +333,13 @@ public class CrosstabHeader implements ElementHandler, Serializable {
         return backgroundColor;
     }
 
-    public void setBackgroundColorFormula(Formula formula) {
-        Formula.clearField(backgroundColorFormula);
+    public void setBackgroundColorFormula(PropertyFormula formula) {
+        PropertyFormula.clearField(backgroundColorFormula);
         backgroundColorFormula = ReportElement.bindFormula(formula, 1073, "background color", null);
     }
 
     @Nullable
-    public Formula getBackgroundColorFormula() {
+    public PropertyFormula getBackgroundColorFormula() {
         return FormulaProperties.withLong(backgroundColorFormula, getBackgroundColor());
     }
 
@@ -488,7 +488,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
             attr = CrossTab.AttributeName.DefaultAttribute;
         }
         if (attr == CrossTab.AttributeName.PropertyFormula) {
-            Formula f = new Formula(context.reportEngine);
+            PropertyFormula f = new PropertyFormula(context.reportEngine);
             f.setFormulaType(3);
             f.valueType = -1;
             String type = attributes.getValue("propertyType");
@@ -578,7 +578,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      *
      * @param formulas the list to add the formulas to
      */
-    void collectFormulas(@Nonnull List<Formula> formulas) {
+    void collectFormulas(@Nonnull List<PropertyFormula> formulas) {
         // Entries may be null, because the getters are nullable; the list's consumers must accept
         // nulls.
         formulas.add(getBackgroundColorFormula());

@@ -35,7 +35,7 @@ public class CrosstabHeaderElement extends ReportElement {
      * @return a formula with DataFunction output or null
      */
     @Deprecated
-    public Formula getSubTotalFormula() {
+    public PropertyFormula getSubTotalFormula() {
         return header.getSubTotalFormula();
     }
 
@@ -55,7 +55,7 @@ public class CrosstabHeaderElement extends ReportElement {
      * @param formula a formula or null if no property formula is needed
      */
     @Deprecated
-    public void setSubTotalFormula(Formula formula) {
+    public void setSubTotalFormula(PropertyFormula formula) {
         header.setSubTotalFormula(formula);
     }
 
@@ -73,7 +73,7 @@ public class CrosstabHeaderElement extends ReportElement {
      * @param formula a formula or null if no property formula is needed
      */
     @Deprecated
-    public void setGroupLabelFormula(Formula formula) {
+    public void setGroupLabelFormula(PropertyFormula formula) {
         header.setGroupLabelFormula(formula);
     }
 
@@ -92,7 +92,7 @@ public class CrosstabHeaderElement extends ReportElement {
      * @return a formula with DataFunction output or null
      */
     @Deprecated
-    public Formula getGroupLabelFormula() {
+    public PropertyFormula getGroupLabelFormula() {
         return header.getGroupLabelFormula();
     }
 
@@ -102,7 +102,7 @@ public class CrosstabHeaderElement extends ReportElement {
      * @return a group template or null if no data source is set
      */
     @Deprecated
-    public Group getTemplate() {
+    public AreaPairRenderer getTemplate() {
         return header.getTemplate();
     }
 
@@ -170,13 +170,13 @@ public class CrosstabHeaderElement extends ReportElement {
 
     @Override
     @Deprecated
-    public void setBackgroundColorFormula(Formula formula) {
+    public void setBackgroundColorFormula(PropertyFormula formula) {
         header.setBackgroundColorFormula(formula);
     }
 
     @Deprecated
     @Override
-    public Formula getBackgroundColorFormula() {
+    public PropertyFormula getBackgroundColorFormula() {
         return header.getBackgroundColorFormula();
     }
 
@@ -233,7 +233,7 @@ public class CrosstabHeaderElement extends ReportElement {
     }
 
     @Override
-    void setFormulaByProperty(Formula f) {
+    void setFormulaByProperty(PropertyFormula f) {
         // The formula is routed by its mapped property id. The ids match those bound in
         // CrosstabHeader, and all others go to ReportElement.
         switch (f.mappedProperty) {
@@ -252,10 +252,10 @@ public class CrosstabHeaderElement extends ReportElement {
     }
 
     @Override
-    public List<Formula> getFormulas() {
+    public List<PropertyFormula> getFormulas() {
         // Only the non-null subtotal and group label formulas are appended to the base list. The
         // background color formula is not appended here.
-        List<Formula> formulas = super.getFormulas();
+        List<PropertyFormula> formulas = super.getFormulas();
         if (getSubTotalFormula() != null) {
             formulas.add(getSubTotalFormula());
         }

@@ -18,8 +18,8 @@ public class CrosstabHeaders implements Serializable {
     @Nonnull
     private final List<CrosstabHeader> headers;
     private boolean totalEnabled;
-    private Formula totalFormula;
-    private Formula suppressEmptyFormula;
+    private PropertyFormula totalFormula;
+    private PropertyFormula suppressEmptyFormula;
     private boolean suppressEmpty;
     private boolean collapsed;
     private int indentSize;
@@ -199,8 +199,8 @@ public class CrosstabHeaders implements Serializable {
      *
      * @param totalFormula a formula or null if no property formula is needed
      */
-    public void setTotalFormula(Formula totalFormula) {
-        Formula.clearField(this.totalFormula);
+    public void setTotalFormula(PropertyFormula totalFormula) {
+        PropertyFormula.clearField(this.totalFormula);
         int index;
         String name;
         if (isRow()) {
@@ -219,7 +219,7 @@ public class CrosstabHeaders implements Serializable {
      *
      * @return a formula with DataFunction output or null
      */
-    public Formula getTotalFormula() {
+    public PropertyFormula getTotalFormula() {
         return totalFormula;
     }
 
@@ -244,8 +244,8 @@ public class CrosstabHeaders implements Serializable {
      *
      * @param suppressEmptyFormula a formula or null if no property formula is needed
      */
-    public void setSuppressEmptyFormula(Formula suppressEmptyFormula) {
-        Formula.clearField(this.suppressEmptyFormula);
+    public void setSuppressEmptyFormula(PropertyFormula suppressEmptyFormula) {
+        PropertyFormula.clearField(this.suppressEmptyFormula);
         int index;
         String name;
         if (isRow()) {
@@ -263,7 +263,7 @@ public class CrosstabHeaders implements Serializable {
      *
      * @return a formula with DataFunction output or null
      */
-    public Formula getSuppressEmptyFormula() {
+    public PropertyFormula getSuppressEmptyFormula() {
         return suppressEmptyFormula;
     }
 
@@ -326,7 +326,7 @@ public class CrosstabHeaders implements Serializable {
         }
     }
 
-    void collectFormulas(@Nonnull List<Formula> formulas) {
+    void collectFormulas(@Nonnull List<PropertyFormula> formulas) {
         for (int i = 0; i < headers.size(); i++) {
             headers.get(i).collectFormulas(formulas);
         }

@@ -70,7 +70,7 @@ public class CrosstabSectionElement extends ReportElement
      * @deprecated use {@link CrosstabHeader#getSubTotalFormula()}
      */
     @Deprecated
-    public Formula getTopBorder() {
+    public PropertyFormula getTopBorder() {
         return target.getSubTotalFormula();
     }
 
@@ -92,7 +92,7 @@ public class CrosstabSectionElement extends ReportElement
      * @deprecated use {@link CrosstabHeader#setSubTotalFormula(Formula)}
      */
     @Deprecated
-    public void setTopBorder( Formula top ) {
+    public void setTopBorder( PropertyFormula top ) {
         target.setSubTotalFormula( top );
     }
 
@@ -114,7 +114,7 @@ public class CrosstabSectionElement extends ReportElement
      * @deprecated use {@link CrosstabHeader#setGroupLabelFormula(Formula)}
      */
     @Deprecated
-    public void setBottomBorder( Formula border )
+    public void setBottomBorder( PropertyFormula border )
     {
         target.setGroupLabelFormula( border );
     }
@@ -139,7 +139,7 @@ public class CrosstabSectionElement extends ReportElement
      * @deprecated use {@link CrosstabHeader#getGroupLabelFormula()}
      */
     @Deprecated
-    public Formula getBottomBorder()
+    public PropertyFormula getBottomBorder()
     {
         return target.getGroupLabelFormula();
     }
@@ -258,7 +258,7 @@ public class CrosstabSectionElement extends ReportElement
      */
     @Override
     @Deprecated
-    public void setTopLineColor( Formula color )
+    public void setTopLineColor( PropertyFormula color )
     {
         target.setBackgroundColorFormula( color );
     }
@@ -268,7 +268,7 @@ public class CrosstabSectionElement extends ReportElement
      */
     @Override
     @Deprecated
-    public Formula getTopLineColor()
+    public PropertyFormula getTopLineColor()
     {
         return target.getBackgroundColorFormula();
     }
@@ -379,7 +379,7 @@ public class CrosstabSectionElement extends ReportElement
 
 
     @Override
-    void setFormulaByProperty( Formula f )
+    void setFormulaByProperty( PropertyFormula f )
     {
         // Index 451 sets the group-label formula, 452 the subtotal formula and 1073 the
         // background-color formula. Any other index is left to the superclass.
@@ -400,11 +400,11 @@ public class CrosstabSectionElement extends ReportElement
     }
 
     @Override
-    public List<Formula> getFormulas()
+    public List<PropertyFormula> getFormulas()
     {
         // Appends the subtotal formula (getTopBorder) and the group-label formula
         // (getBottomBorder) to the list from the superclass, skipping each one that is null.
-        List<Formula> list = super.getFormulas();
+        List<PropertyFormula> list = super.getFormulas();
         if( getTopBorder() != null )
         {
             list.add( getTopBorder() );

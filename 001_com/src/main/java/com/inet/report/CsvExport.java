@@ -181,7 +181,7 @@ class CsvExport extends ReportEngine2
      */
     private void setLevelFromBand( final ReportContainer band )
     {
-        currentLevel = band.getLevel();
+        currentLevel = band.getSectionLevel();
     }
 
     /**
@@ -948,7 +948,7 @@ class CsvExport extends ReportEngine2
         String text;
         try
         {
-            DataField field = element.getSection();
+            ReportField field = element.getSection();
             if( !element.textOnly )
             {
                 value = getDataCursor().getGroupValue( false, field );
@@ -1380,7 +1380,7 @@ class CsvExport extends ReportEngine2
 
                     case 36:
                         TextElement textElem = (TextElement)element;
-                        DataField field = textElem.getSection();
+                        ReportField field = textElem.getSection();
                         if( field != null )
                         {
                             elementType = field.getValueType();

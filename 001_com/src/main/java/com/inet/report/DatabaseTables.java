@@ -31,6 +31,29 @@ import javax.annotation.Nonnull;
  */
 public class DatabaseTables implements Serializable {
 
+  /**
+   * Flags and names of the cached state of the tables; set up when a report is reset.
+   */
+  private boolean[] flags = new boolean[0];
+
+  private String[] names = new String[0];
+
+  boolean[] getFlags() {
+    return flags;
+  }
+
+  void setFlags( boolean[] flags ) {
+    this.flags = flags;
+  }
+
+  String[] getNames() {
+    return names;
+  }
+
+  void setNames( String[] names ) {
+    this.names = names;
+  }
+
   private static final long serialVersionUID = -5666089353307737697L;
 
   private static final char ALIAS_PREFIX = 'Z'; // prefix for aliases which would start with a digit or underscore
@@ -605,8 +628,8 @@ public class DatabaseTables implements Serializable {
    *
    * @return the list of all TableSources
    */
-  TableSourceList getTableSourceList() {
-    TableSourceList list = new TableSourceList();
+  ElementList2 getTableSourceList() {
+    ElementList2 list = new ElementList2();
     for ( int i = 0; i < tables.size(); i++ ) {
       list.addAll( tables.get( i ).getTableList() );
     }

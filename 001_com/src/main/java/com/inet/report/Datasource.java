@@ -71,7 +71,7 @@ class Datasource implements Serializable
   private DataFactory dataFactory;// the database factory used to retrieve metadata
                                                     // from this DataSource
 
-  private final TableSourceList tables = new TableSourceList();// All
+  private final ElementList2 tables = new ElementList2();// All
                                                                              // existing
                                                                              // tables
   @Nonnull
@@ -1091,7 +1091,7 @@ class Datasource implements Serializable
   }
 
   /** @return <code>tables</code> */
-  TableSourceList getTableList()
+  ElementList2 getTableList()
   {
     return tables;
   }

@@ -69,7 +69,7 @@ public interface ElementBuilder extends ElementFactory {
      * @return the created SubReport
      * @throws IllegalArgumentException when the specified position is not within the boundaries of the current section.
      */
-    public SubReport addSubReport( int x, int y, int width, int height ) throws IllegalArgumentException;
+    public ChartGroup addSubReport( int x, int y, int width, int height ) throws IllegalArgumentException;
 
     /**
      * Adds a new SubReport reference to the section to the specified position and with the specified size for the report specified at the given URL.
@@ -84,7 +84,7 @@ public interface ElementBuilder extends ElementFactory {
      * @throws MalformedURLException in case of illegal file
      * @throws FileNotFoundException in case of file not found
      */
-    public SubReport addSubReportFromFile( int x, int y, int width, int height, String url ) throws ReportException2, MalformedURLException,
+    public ChartGroup addSubReportFromFile( int x, int y, int width, int height, String url ) throws ReportException2, MalformedURLException,
                                                                                              FileNotFoundException;
 
     /**

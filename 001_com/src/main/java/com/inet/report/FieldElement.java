@@ -1,11 +1,11 @@
 package com.inet.report;
 
 /**
- * Adds no behaviour of its own beyond the AreaPairRenderer constructor.
+ * A text element that shows the value of a field; adds no behaviour of its own beyond the TextElement constructor.
  */
-public class FieldElement extends AreaPairRenderer {
+public class FieldElement extends TextElement {
 
-	public FieldElement(ReportEngine2 re, SectionContainer callingSection)
+	public FieldElement(ReportEngine2 re, ReportContainer callingSection)
 	{
 		super(re, callingSection);
 	}

@@ -53,7 +53,7 @@ public class FormField extends BaseFontElement implements CellLineFormat
     private String name;
     private List<String> itemLabels;
 
-    private Formula formFieldItems;
+    private PropertyFormula formFieldItems;
 
     FormField( ReportEngine2<?> e, ReportContainer reportObject )
     {
@@ -118,7 +118,7 @@ public class FormField extends BaseFontElement implements CellLineFormat
      * @return a Formula or null
      */
     @Nullable
-    public Formula getFormFieldItemsFormula()
+    public PropertyFormula getFormFieldItemsFormula()
     {
         // check if there are already label in the list
         String[] initData = getItemLabels()==null ? null : getItemLabels().toArray( new String[getItemLabels().size()] );
@@ -131,10 +131,10 @@ public class FormField extends BaseFontElement implements CellLineFormat
      *
      * @param formula the formula or null
      */
-    public void setFormFieldItems( @Nullable Formula formula )
+    public void setFormFieldItems( @Nullable PropertyFormula formula )
     {
         // Clears the field of the previous formula before it is replaced.
-        Formula.clearField( this.formFieldItems );
+        PropertyFormula.clearField( this.formFieldItems );
         // Property index 1400 must match the index setFormulaByProperty checks when formulas are
         // restored.
         this.formFieldItems = createPropertyFormula( formula, 1400, "form field items" );
@@ -277,7 +277,7 @@ public class FormField extends BaseFontElement implements CellLineFormat
     }
 
     @Override
-    void setFormulaByProperty( Formula formula )
+    void setFormulaByProperty( PropertyFormula formula )
     {
         // Routes the restored items formula back to its own field. All other indexes belong to the
         // base class.
@@ -292,9 +292,9 @@ public class FormField extends BaseFontElement implements CellLineFormat
     }
 
     @Override
-    public List<Formula> getFormulas()
+    public List<PropertyFormula> getFormulas()
     {
-        List<Formula> answer = super.getFormulas();
+        List<PropertyFormula> answer = super.getFormulas();
         // getFormFieldItemsFormula may return null, so the list can contain a null entry.
         answer.add( getFormFieldItemsFormula() );
         return answer;

@@ -30,7 +30,7 @@ import org.xml.sax.Attributes;
 /**
  *  Holds the number, date, time, date-time and boolean format properties of an element.
  */
-public abstract class FormatProperties extends BaseFontElement implements FormatSettings
+public abstract class FormatProperties extends BaseFontElement implements FormatPropertyAccess
 {
     /**
      * This is the number format built from the plain property values. It is reused only while
@@ -3977,7 +3977,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         // groups, so whichever group is written carries it.
         if( numeralLanguage != -1 )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.NumeralLanguage.name(), XmlPropertyWriter.printInt( numeralLanguage ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.NumeralLanguage.name(), ReportXmlWriter.intToString( numeralLanguage ) );
         }
     }
 
@@ -3985,149 +3985,149 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     {
         // The indent is taken before depth++, so child lines sit one level deeper than the group
         // tags.
-        String indent = IndentHelper.getIndent( depth );
+        String indent = ReportHelper.getIndent( depth );
         depth++;
         StringBuilder builder = new StringBuilder();
         writeNumeralLanguage( builder, depth );
         // A value equal to its entry in numberDefaults is omitted; on load, loadDefaultsForType
         // puts the same default back.
-        if( !numberDefaults.isDefaultInt( 1001040, systemDefaultNumberType ) )
+        if( !numberDefaults.equalsInt( 1001040, systemDefaultNumberType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.SystemDefaultNumberType.name(), XmlPropertyWriter.printInt( systemDefaultNumberType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.SystemDefaultNumberType.name(), ReportXmlWriter.intToString( systemDefaultNumberType ) );
         }
-        if( !numberDefaults.isDefault( 1019, suppressIfZero ) )
+        if( !numberDefaults.equalsBoolean( 1019, suppressIfZero ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.SuppressIfZero.name(), XmlPropertyWriter.printBoolean( suppressIfZero ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.SuppressIfZero.name(), ReportXmlWriter.printBoolean( suppressIfZero ) );
         }
-        if( !numberDefaults.isDefaultInt( 1020, negativeType ) )
+        if( !numberDefaults.equalsInt( 1020, negativeType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.NegativeType.name(), XmlPropertyWriter.printInt( negativeType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.NegativeType.name(), ReportXmlWriter.intToString( negativeType ) );
         }
-        if( !numberDefaults.isDefault( 1021, useThousandSeparators ) )
+        if( !numberDefaults.equalsBoolean( 1021, useThousandSeparators ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.UseThousandSeparators.name(), XmlPropertyWriter.printBoolean( useThousandSeparators ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.UseThousandSeparators.name(), ReportXmlWriter.printBoolean( useThousandSeparators ) );
         }
-        if( !numberDefaults.isDefault( 1022, useLeadingZero ) )
+        if( !numberDefaults.equalsBoolean( 1022, useLeadingZero ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.UseLeadingZero.name(), XmlPropertyWriter.printBoolean( useLeadingZero ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.UseLeadingZero.name(), ReportXmlWriter.printBoolean( useLeadingZero ) );
         }
-        if( !numberDefaults.isDefaultInt( 1023, nDecimalPlaces ) )
+        if( !numberDefaults.equalsInt( 1023, nDecimalPlaces ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.NDecimalPlaces.name(), XmlPropertyWriter.printInt( nDecimalPlaces ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.NDecimalPlaces.name(), ReportXmlWriter.intToString( nDecimalPlaces ) );
         }
-        if( !numberDefaults.isDefaultInt( 1024, roundingType ) )
+        if( !numberDefaults.equalsInt( 1024, roundingType ) )
         {
             // Adds back the internal offset of 11, so the default -2 would be written as 9; both
             // readers subtract 11 again.
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.RoundingType.name(), XmlPropertyWriter.printInt( roundingType + 11 ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.RoundingType.name(), ReportXmlWriter.intToString( roundingType + 11 ) );
         }
-        if( !numberDefaults.isDefaultInt( 2024, roundingMode ) )
+        if( !numberDefaults.equalsInt( 2024, roundingMode ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.RoundingMode.name(), XmlPropertyWriter.printInt( roundingMode ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.RoundingMode.name(), ReportXmlWriter.intToString( roundingMode ) );
         }
-        if( !numberDefaults.isDefaultInt( 1025, currencySymbolType ) )
+        if( !numberDefaults.equalsInt( 1025, currencySymbolType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.CurrencySymbolType.name(), XmlPropertyWriter.printInt( currencySymbolType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.CurrencySymbolType.name(), ReportXmlWriter.intToString( currencySymbolType ) );
         }
-        if( !numberDefaults.isDefault( 1026, useOneCurrencySymbolPerPage ) )
+        if( !numberDefaults.equalsBoolean( 1026, useOneCurrencySymbolPerPage ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.UseOneCurrencySymbolPerPage.name(), XmlPropertyWriter.printBoolean( useOneCurrencySymbolPerPage ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.UseOneCurrencySymbolPerPage.name(), ReportXmlWriter.printBoolean( useOneCurrencySymbolPerPage ) );
         }
-        if( !numberDefaults.isDefaultInt( 1027, currencyPosition ) )
+        if( !numberDefaults.equalsInt( 1027, currencyPosition ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.CurrencyPosition.name(), XmlPropertyWriter.printInt( currencyPosition ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.CurrencyPosition.name(), ReportXmlWriter.intToString( currencyPosition ) );
         }
-        if( !numberDefaults.isDefault( 1303, currencySeparator ) )
+        if( !numberDefaults.equalsString( 1303, currencySeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.CurrencySeparator.name(), currencySeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.CurrencySeparator.name(), currencySeparator );
         }
         // These three are written even when equal to the defaults. The defaults come from the
         // writer's locale, so writing them keeps the values when the report is read under another
         // default locale.
-        XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.ThousandSeparatorsSymbol.name(), thousandSeparatorsSymbol );
-        XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.DecimalSeparatorsSymbol.name(), decimalSeparatorsSymbol );
-        XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.CurrencySymbol.name(), currencySymbol );
+        ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.ThousandSeparatorsSymbol.name(), thousandSeparatorsSymbol );
+        ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.DecimalSeparatorsSymbol.name(), decimalSeparatorsSymbol );
+        ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.CurrencySymbol.name(), currencySymbol );
         // A null zero text is omitted; the readers also map "<Default Format>" to null.
         if( zeroValueString != null )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.ZeroValueString.name(), zeroValueString );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.ZeroValueString.name(), zeroValueString );
         }
-        if( !numberDefaults.isDefault( 1031, allowFieldClipping ) )
+        if( !numberDefaults.equalsBoolean( 1031, allowFieldClipping ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.AllowFieldClipping.name(), XmlPropertyWriter.printBoolean( allowFieldClipping ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.AllowFieldClipping.name(), ReportXmlWriter.printBoolean( allowFieldClipping ) );
         }
-        if( !numberDefaults.isDefault( 1032, useReverseSignForDisplay ) )
+        if( !numberDefaults.equalsBoolean( 1032, useReverseSignForDisplay ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.UseReverseSignForDisplay.name(), XmlPropertyWriter.printBoolean( useReverseSignForDisplay ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.UseReverseSignForDisplay.name(), ReportXmlWriter.printBoolean( useReverseSignForDisplay ) );
         }
         // Formulas follow the plain values, each written by appendXml under its property name.
         if( systemDefaultNumberTypeFormula != null )
         {
-            systemDefaultNumberTypeFormula.appendXml( builder, depth, "system default number type" );
+            systemDefaultNumberTypeFormula.savePropertyFormula( builder, depth, "system default number type" );
         }
         if( suppressIfZeroFormula != null )
         {
-            suppressIfZeroFormula.appendXml( builder, depth, "suppress if zero" );
+            suppressIfZeroFormula.savePropertyFormula( builder, depth, "suppress if zero" );
         }
         if( negativeTypeFormula != null )
         {
-            negativeTypeFormula.appendXml( builder, depth, "negative type" );
+            negativeTypeFormula.savePropertyFormula( builder, depth, "negative type" );
         }
         if( useThousandSeparatorsFormula != null )
         {
-            useThousandSeparatorsFormula.appendXml( builder, depth, "use thousand separators" );
+            useThousandSeparatorsFormula.savePropertyFormula( builder, depth, "use thousand separators" );
         }
         if( useLeadingZeroFormula != null )
         {
-            useLeadingZeroFormula.appendXml( builder, depth, "use leading zero" );
+            useLeadingZeroFormula.savePropertyFormula( builder, depth, "use leading zero" );
         }
         if( nDecimalPlacesFormula != null )
         {
-            nDecimalPlacesFormula.appendXml( builder, depth, "n decimal places" );
+            nDecimalPlacesFormula.savePropertyFormula( builder, depth, "n decimal places" );
         }
         if( roundingTypeFormula != null )
         {
-            roundingTypeFormula.appendXml( builder, depth, "rounding type" );
+            roundingTypeFormula.savePropertyFormula( builder, depth, "rounding type" );
         }
         if( roundingModeFormula != null )
         {
-            roundingModeFormula.appendXml( builder, depth, "rounding mode" );
+            roundingModeFormula.savePropertyFormula( builder, depth, "rounding mode" );
         }
         if( currencySymbolTypeFormula != null )
         {
-            currencySymbolTypeFormula.appendXml( builder, depth, "currency symbol type" );
+            currencySymbolTypeFormula.savePropertyFormula( builder, depth, "currency symbol type" );
         }
         if( useOneCurrencySymbolPerPageFormula != null )
         {
-            useOneCurrencySymbolPerPageFormula.appendXml( builder, depth, "use one currency symbol per page" );
+            useOneCurrencySymbolPerPageFormula.savePropertyFormula( builder, depth, "use one currency symbol per page" );
         }
         if( currencyPositionFormula != null )
         {
-            currencyPositionFormula.appendXml( builder, depth, "currency position" );
+            currencyPositionFormula.savePropertyFormula( builder, depth, "currency position" );
         }
         if( thousandSeparatorsSymbolFormula != null )
         {
-            thousandSeparatorsSymbolFormula.appendXml( builder, depth, "thousand separators symbol" );
+            thousandSeparatorsSymbolFormula.savePropertyFormula( builder, depth, "thousand separators symbol" );
         }
         if( decimalSeparatorsSymbolFormula != null )
         {
-            decimalSeparatorsSymbolFormula.appendXml( builder, depth, "decimal separators symbol" );
+            decimalSeparatorsSymbolFormula.savePropertyFormula( builder, depth, "decimal separators symbol" );
         }
         if( currencySymbolFormula != null )
         {
-            currencySymbolFormula.appendXml( builder, depth, "currency symbol" );
+            currencySymbolFormula.savePropertyFormula( builder, depth, "currency symbol" );
         }
         if( allowFieldClippingFormula != null )
         {
-            allowFieldClippingFormula.appendXml( builder, depth, "allow field clipping" );
+            allowFieldClippingFormula.savePropertyFormula( builder, depth, "allow field clipping" );
         }
         if( useReverseSignForDisplayFormula != null )
         {
-            useReverseSignForDisplayFormula.appendXml( builder, depth, "use reverse sign for display" );
+            useReverseSignForDisplayFormula.savePropertyFormula( builder, depth, "use reverse sign for display" );
         }
         if( currencySeparatorFormula != null )
         {
-            currencySeparatorFormula.appendXml( builder, depth, "currency separator" );
+            currencySeparatorFormula.savePropertyFormula( builder, depth, "currency separator" );
         }
         // The group element is emitted only when at least one line was collected.
         if( builder.length() > 0 )
@@ -4140,17 +4140,17 @@ public abstract class FormatProperties extends BaseFontElement implements Format
 
     private final void writeBooleanProperties( PrintWriter writer, int depth )
     {
-        String indent = IndentHelper.getIndent( depth );
+        String indent = ReportHelper.getIndent( depth );
         depth++;
         StringBuilder builder = new StringBuilder();
         // Only a non-default output type is written; the formula follows in its own element.
         if( !booleanDefaults.isDefaultInt( 1060, booleanOutputType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, NumberAttribute.BooleanOutputType.name(), XmlPropertyWriter.printInt( booleanOutputType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.BooleanOutputType.name(), ReportXmlWriter.intToString( booleanOutputType ) );
         }
         if( booleanOutputTypeFormula != null )
         {
-            booleanOutputTypeFormula.appendXml( builder, depth, "boolean output type" );
+            booleanOutputTypeFormula.savePropertyFormula( builder, depth, "boolean output type" );
         }
         if( builder.length() > 0 )
         {
@@ -4162,133 +4162,133 @@ public abstract class FormatProperties extends BaseFontElement implements Format
 
     private final void writeDateProperties( PrintWriter writer, int depth )
     {
-        String indent = IndentHelper.getIndent( depth );
+        String indent = ReportHelper.getIndent( depth );
         depth++;
         StringBuilder builder = new StringBuilder();
         writeNumeralLanguage( builder, depth );
-        if( !dateDefaults.isDefaultInt( 1039, dateWindowsDefaultType ) )
+        if( !dateDefaults.equalsInt( 1039, dateWindowsDefaultType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateWindowsDefaultType.name(), XmlPropertyWriter.printInt( dateWindowsDefaultType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateWindowsDefaultType.name(), ReportXmlWriter.intToString( dateWindowsDefaultType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1034, dateOrder ) )
+        if( !dateDefaults.equalsInt( 1034, dateOrder ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateOrder.name(), XmlPropertyWriter.printInt( dateOrder ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateOrder.name(), ReportXmlWriter.intToString( dateOrder ) );
         }
-        if( !dateDefaults.isDefaultInt( 1035, yearType ) )
+        if( !dateDefaults.equalsInt( 1035, yearType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.YearType.name(), XmlPropertyWriter.printInt( yearType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.YearType.name(), ReportXmlWriter.intToString( yearType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1036, monthType ) )
+        if( !dateDefaults.equalsInt( 1036, monthType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.MonthType.name(), XmlPropertyWriter.printInt( monthType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.MonthType.name(), ReportXmlWriter.intToString( monthType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1037, dayType ) )
+        if( !dateDefaults.equalsInt( 1037, dayType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DayType.name(), XmlPropertyWriter.printInt( dayType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DayType.name(), ReportXmlWriter.intToString( dayType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1038, dayOfWeekType ) )
+        if( !dateDefaults.equalsInt( 1038, dayOfWeekType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DayOfWeekType.name(), XmlPropertyWriter.printInt( dayOfWeekType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DayOfWeekType.name(), ReportXmlWriter.intToString( dayOfWeekType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1040, dateEraType ) )
+        if( !dateDefaults.equalsInt( 1040, dateEraType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateEraType.name(), XmlPropertyWriter.printInt( dateEraType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateEraType.name(), ReportXmlWriter.intToString( dateEraType ) );
         }
-        if( !dateDefaults.isDefaultInt( 1041, dateCalendarType ) )
+        if( !dateDefaults.equalsInt( 1041, dateCalendarType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateCalendarType.name(), XmlPropertyWriter.printInt( dateCalendarType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateCalendarType.name(), ReportXmlWriter.intToString( dateCalendarType ) );
         }
-        if( !dateDefaults.isDefault( 1042, dateZeroSeparator ) )
+        if( !dateDefaults.equalsString( 1042, dateZeroSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateZeroSeparator.name(), dateZeroSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateZeroSeparator.name(), dateZeroSeparator );
         }
-        if( !dateDefaults.isDefault( 1043, dateFirstSeparator ) )
+        if( !dateDefaults.equalsString( 1043, dateFirstSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateFirstSeparator.name(), dateFirstSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateFirstSeparator.name(), dateFirstSeparator );
         }
-        if( !dateDefaults.isDefault( 1044, dateSecondSeparator ) )
+        if( !dateDefaults.equalsString( 1044, dateSecondSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateSecondSeparator.name(), dateSecondSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateSecondSeparator.name(), dateSecondSeparator );
         }
-        if( !dateDefaults.isDefault( 1045, dateThirdSeparator ) )
+        if( !dateDefaults.equalsString( 1045, dateThirdSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateThirdSeparator.name(), dateThirdSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateThirdSeparator.name(), dateThirdSeparator );
         }
-        if( !dateDefaults.isDefault( 1046, dayOfWeekSeparator ) )
+        if( !dateDefaults.equalsString( 1046, dayOfWeekSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DayOfWeekSeparator.name(), dayOfWeekSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DayOfWeekSeparator.name(), dayOfWeekSeparator );
         }
-        if( !dateDefaults.isDefaultInt( 1047, dayOfWeekPosition ) )
+        if( !dateDefaults.equalsInt( 1047, dayOfWeekPosition ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DayOfWeekPosition.name(), XmlPropertyWriter.printInt( dayOfWeekPosition ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DayOfWeekPosition.name(), ReportXmlWriter.intToString( dayOfWeekPosition ) );
         }
-        if( !dateDefaults.isDefaultInt( 1048, dayOfWeekEnclosure ) )
+        if( !dateDefaults.equalsInt( 1048, dayOfWeekEnclosure ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DayOfWeekEnclosure.name(), XmlPropertyWriter.printInt( dayOfWeekEnclosure ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DayOfWeekEnclosure.name(), ReportXmlWriter.intToString( dayOfWeekEnclosure ) );
         }
         if( dateWindowsDefaultTypeFormula != null )
         {
-            dateWindowsDefaultTypeFormula.appendXml( builder, depth, "date windows default type" );
+            dateWindowsDefaultTypeFormula.savePropertyFormula( builder, depth, "date windows default type" );
         }
         if( systemDefaultTimeTypeFormula != null )
         {
-            systemDefaultTimeTypeFormula.appendXml( builder, depth, "system default time type" );
+            systemDefaultTimeTypeFormula.savePropertyFormula( builder, depth, "system default time type" );
         }
         if( dateOrderFormula != null )
         {
-            dateOrderFormula.appendXml( builder, depth, "date order" );
+            dateOrderFormula.savePropertyFormula( builder, depth, "date order" );
         }
         if( yearTypeFormula != null )
         {
-            yearTypeFormula.appendXml( builder, depth, "year type" );
+            yearTypeFormula.savePropertyFormula( builder, depth, "year type" );
         }
         if( monthTypeFormula != null )
         {
-            monthTypeFormula.appendXml( builder, depth, "month type" );
+            monthTypeFormula.savePropertyFormula( builder, depth, "month type" );
         }
         if( dayTypeFormula != null )
         {
-            dayTypeFormula.appendXml( builder, depth, "day type" );
+            dayTypeFormula.savePropertyFormula( builder, depth, "day type" );
         }
         if( dayOfWeekTypeFormula != null )
         {
-            dayOfWeekTypeFormula.appendXml( builder, depth, "day of week type" );
+            dayOfWeekTypeFormula.savePropertyFormula( builder, depth, "day of week type" );
         }
         if( dateEraTypeFormula != null )
         {
-            dateEraTypeFormula.appendXml( builder, depth, "date era type" );
+            dateEraTypeFormula.savePropertyFormula( builder, depth, "date era type" );
         }
         if( dateCalendarTypeFormula != null )
         {
-            dateCalendarTypeFormula.appendXml( builder, depth, "date calendar type" );
+            dateCalendarTypeFormula.savePropertyFormula( builder, depth, "date calendar type" );
         }
         if( dateZeroSeparatorFormula != null )
         {
-            dateZeroSeparatorFormula.appendXml( builder, depth, "date zero separator" );
+            dateZeroSeparatorFormula.savePropertyFormula( builder, depth, "date zero separator" );
         }
         if( dateFirstSeparatorFormula != null )
         {
-            dateFirstSeparatorFormula.appendXml( builder, depth, "date first separator" );
+            dateFirstSeparatorFormula.savePropertyFormula( builder, depth, "date first separator" );
         }
         if( dateSecondSeparatorFormula != null )
         {
-            dateSecondSeparatorFormula.appendXml( builder, depth, "date second separator" );
+            dateSecondSeparatorFormula.savePropertyFormula( builder, depth, "date second separator" );
         }
         if( dateThirdSeparatorFormula != null )
         {
-            dateThirdSeparatorFormula.appendXml( builder, depth, "date third separator" );
+            dateThirdSeparatorFormula.savePropertyFormula( builder, depth, "date third separator" );
         }
         if( dayOfWeekSeparatorFormula != null )
         {
-            dayOfWeekSeparatorFormula.appendXml( builder, depth, "day of week separator" );
+            dayOfWeekSeparatorFormula.savePropertyFormula( builder, depth, "day of week separator" );
         }
         if( dayOfWeekPositionFormula != null )
         {
-            dayOfWeekPositionFormula.appendXml( builder, depth, "day of week position" );
+            dayOfWeekPositionFormula.savePropertyFormula( builder, depth, "day of week position" );
         }
         if( dayOfWeekEnclosureFormula != null )
         {
-            dayOfWeekEnclosureFormula.appendXml( builder, depth, "day of week enclosure" );
+            dayOfWeekEnclosureFormula.savePropertyFormula( builder, depth, "day of week enclosure" );
         }
         if( builder.length() > 0 )
         {
@@ -4300,81 +4300,81 @@ public abstract class FormatProperties extends BaseFontElement implements Format
 
     private final void writeTimeProperties( PrintWriter writer, int depth )
     {
-        String indent = IndentHelper.getIndent( depth );
+        String indent = ReportHelper.getIndent( depth );
         depth++;
         StringBuilder builder = new StringBuilder();
         writeNumeralLanguage( builder, depth );
-        if( !timeDefaults.isDefaultInt( 1001039, systemDefaultTimeType ) )
+        if( !timeDefaults.equalsInt( 1001039, systemDefaultTimeType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.SystemDefaultTimeType.name(), XmlPropertyWriter.printInt( systemDefaultTimeType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.SystemDefaultTimeType.name(), ReportXmlWriter.intToString( systemDefaultTimeType ) );
         }
-        if( !timeDefaults.isDefaultInt( 1049, timeBase ) )
+        if( !timeDefaults.equalsInt( 1049, timeBase ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.TimeBase.name(), XmlPropertyWriter.printInt( timeBase ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.TimeBase.name(), ReportXmlWriter.intToString( timeBase ) );
         }
-        if( !timeDefaults.isDefaultInt( 1050, amPmOrder ) )
+        if( !timeDefaults.equalsInt( 1050, amPmOrder ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.AmPmOrder.name(), XmlPropertyWriter.printInt( amPmOrder ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.AmPmOrder.name(), ReportXmlWriter.intToString( amPmOrder ) );
         }
-        if( !timeDefaults.isDefaultInt( 1051, hourType ) )
+        if( !timeDefaults.equalsInt( 1051, hourType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.HourType.name(), XmlPropertyWriter.printInt( hourType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.HourType.name(), ReportXmlWriter.intToString( hourType ) );
         }
-        if( !timeDefaults.isDefaultInt( 1052, minuteType ) )
+        if( !timeDefaults.equalsInt( 1052, minuteType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.MinuteType.name(), XmlPropertyWriter.printInt( minuteType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.MinuteType.name(), ReportXmlWriter.intToString( minuteType ) );
         }
-        if( !timeDefaults.isDefaultInt( 1053, secondType ) )
+        if( !timeDefaults.equalsInt( 1053, secondType ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.SecondType.name(), XmlPropertyWriter.printInt( secondType ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.SecondType.name(), ReportXmlWriter.intToString( secondType ) );
         }
-        if( !timeDefaults.isDefault( 1054, hourMinuteSeparator ) )
+        if( !timeDefaults.equalsString( 1054, hourMinuteSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.HourMinuteSeparator.name(), hourMinuteSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.HourMinuteSeparator.name(), hourMinuteSeparator );
         }
-        if( !timeDefaults.isDefault( 1055, minuteSecondSeparator ) )
+        if( !timeDefaults.equalsString( 1055, minuteSecondSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.MinuteSecondSeparator.name(), minuteSecondSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.MinuteSecondSeparator.name(), minuteSecondSeparator );
         }
         // AM and PM strings are always written, like the number symbols, because their defaults
         // come from the locale.
-        XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.AmString.name(), amString );
-        XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.PmString.name(), pmString );
+        ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.AmString.name(), amString );
+        ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.PmString.name(), pmString );
         if( timeBaseFormula != null )
         {
-            timeBaseFormula.appendXml( builder, depth, "time base" );
+            timeBaseFormula.savePropertyFormula( builder, depth, "time base" );
         }
         if( amPmOrderFormula != null )
         {
-            amPmOrderFormula.appendXml( builder, depth, "am pm order" );
+            amPmOrderFormula.savePropertyFormula( builder, depth, "am pm order" );
         }
         if( hourTypeFormula != null )
         {
-            hourTypeFormula.appendXml( builder, depth, "hour type" );
+            hourTypeFormula.savePropertyFormula( builder, depth, "hour type" );
         }
         if( minuteTypeFormula != null )
         {
-            minuteTypeFormula.appendXml( builder, depth, "minute type" );
+            minuteTypeFormula.savePropertyFormula( builder, depth, "minute type" );
         }
         if( secondTypeFormula != null )
         {
-            secondTypeFormula.appendXml( builder, depth, "second type" );
+            secondTypeFormula.savePropertyFormula( builder, depth, "second type" );
         }
         if( hourMinuteSeparatorFormula != null )
         {
-            hourMinuteSeparatorFormula.appendXml( builder, depth, "hour minute separator" );
+            hourMinuteSeparatorFormula.savePropertyFormula( builder, depth, "hour minute separator" );
         }
         if( minuteSecondSeparatorFormula != null )
         {
-            minuteSecondSeparatorFormula.appendXml( builder, depth, "minute second separator" );
+            minuteSecondSeparatorFormula.savePropertyFormula( builder, depth, "minute second separator" );
         }
         if( amStringFormula != null )
         {
-            amStringFormula.appendXml( builder, depth, "am string" );
+            amStringFormula.savePropertyFormula( builder, depth, "am string" );
         }
         if( pmStringFormula != null )
         {
-            pmStringFormula.appendXml( builder, depth, "pm string" );
+            pmStringFormula.savePropertyFormula( builder, depth, "pm string" );
         }
         if( builder.length() > 0 )
         {
@@ -4386,25 +4386,25 @@ public abstract class FormatProperties extends BaseFontElement implements Format
 
     private final void writeDateTimeProperties( PrintWriter writer, int depth )
     {
-        String indent = IndentHelper.getIndent( depth );
+        String indent = ReportHelper.getIndent( depth );
         depth++;
         StringBuilder builder = new StringBuilder();
         // The date-time group carries no numeral language, unlike the other groups.
-        if( !dateTimeDefaults.isDefaultInt( 1058, dateTimeOrder ) )
+        if( !dateTimeDefaults.equalsInt( 1058, dateTimeOrder ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateTimeOrder.name(), XmlPropertyWriter.printInt( dateTimeOrder ) );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateTimeOrder.name(), ReportXmlWriter.intToString( dateTimeOrder ) );
         }
-        if( !dateTimeDefaults.isDefault( 1059, dateTimeSeparator ) )
+        if( !dateTimeDefaults.equalsString( 1059, dateTimeSeparator ) )
         {
-            XmlPropertyWriter.appendProperty( builder, depth, DateTimeAttribute.DateTimeSeparator.name(), dateTimeSeparator );
+            ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.DateTimeSeparator.name(), dateTimeSeparator );
         }
         if( dateTimeOrderFormula != null )
         {
-            dateTimeOrderFormula.appendXml( builder, depth, "date time order" );
+            dateTimeOrderFormula.savePropertyFormula( builder, depth, "date time order" );
         }
         if( dateTimeSeparatorFormula != null )
         {
-            dateTimeSeparatorFormula.appendXml( builder, depth, "date time separator" );
+            dateTimeSeparatorFormula.savePropertyFormula( builder, depth, "date time separator" );
         }
         if( builder.length() > 0 )
         {

@@ -6,9 +6,9 @@ package com.inet.report;
  */
 public class FormulaDefaultValue extends TypedValue
 {
-    private Formula formula;
+    private PropertyFormula formula;
 
-    protected FormulaDefaultValue( final Formula formula, final String name, final int type )
+    protected FormulaDefaultValue( final PropertyFormula formula, final String name, final int type )
     {
         super( name, type );
 
@@ -59,11 +59,11 @@ public class FormulaDefaultValue extends TypedValue
     @Override
     public void setValue( final Object value )
     {
-        if( value instanceof Formula )
+        if( value instanceof PropertyFormula )
         {
             // Only the identifier of the given formula is copied. The held Formula object stays
             // the same.
-            formula.setName2( ((Formula)value).getIdentifier() );
+            formula.setName2( ((PropertyFormula)value).getIdentifier() );
         }
         else
         {
@@ -94,13 +94,13 @@ public class FormulaDefaultValue extends TypedValue
         return formula.getIdentifier();
     }
 
-    public Formula getFormula()
+    public PropertyFormula getFormula()
     {
         return formula;
     }
 
 
-    public void setFormula( Formula formula )
+    public void setFormula( PropertyFormula formula )
     {
         this.formula = formula;
     }

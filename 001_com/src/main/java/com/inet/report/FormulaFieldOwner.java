@@ -49,14 +49,14 @@ public interface FormulaFieldOwner
      * @param formula the formula of a attribute or null
      * @see #getFormulaValue()
      */
-    void setFormulaValue(Formula formula);
+    void setFormulaValue(PropertyFormula formula);
 
     /**
      * The formula as value or null.
      * @return a Formula or null
      * @see #setFormulaValue(Formula)
      */
-    Formula getFormulaValue();
+    PropertyFormula getFormulaValue();
 
     /**
      * Get the display mode for the first, the last or all values.
@@ -77,14 +77,14 @@ public interface FormulaFieldOwner
      * @return a formula as the default or <code>null</code>
      * @see #setDefaultFormula(Formula)
      */
-    Formula getDefaultFormula();
+    PropertyFormula getDefaultFormula();
 
    /**
     * Sets the default value for an empty value.
     * @param formula a formula as default or <code>null</code>
     * @see #getDefaultFormula()
     */
-    void setDefaultFormula(Formula formula);
+    void setDefaultFormula(PropertyFormula formula);
 
     /**
      * Sets the aligment of the HTML-Element
@@ -121,14 +121,14 @@ public interface FormulaFieldOwner
      * @return a formula or <code>null</code>
      * @see #setSummaryFormula(Formula)
      */
-    public Formula getSummaryFormula();
+    public PropertyFormula getSummaryFormula();
 
     /**
      * Sets the formula that aggregate the value of this field of different sections.
      * @param formula the formula or <code>null</code>
      * @see #getSummaryFormula()
      */
-    public void setSummaryFormula( Formula formula );
+    public void setSummaryFormula( PropertyFormula formula );
 
     /**
      * Get the growable property.
@@ -147,14 +147,14 @@ public interface FormulaFieldOwner
      * Set the close formula for <code>onClose()</code> events.
      * @see #getCloseFormula()
      */
-    public void setCloseFormula( Formula formula );
+    public void setCloseFormula( PropertyFormula formula );
 
 
     /**
      * Gets the close formula for <code>onClose()</code> events.
      * @see #setCloseFormula(Formula)
      */
-    public Formula getCloseFormula();
+    public PropertyFormula getCloseFormula();
 
     /**
      * Set the autosize property.
@@ -174,7 +174,7 @@ public interface FormulaFieldOwner
      *
      * @param sortFormula the sort Formula
      */
-    public void setSortFormula(Formula sortFormula);
+    public void setSortFormula(PropertyFormula sortFormula);
 
     /**
      * Gets the sort Formula for this Element.
@@ -182,7 +182,7 @@ public interface FormulaFieldOwner
      * @return the sortFormula
      * @see #setSortFormula(Formula)
      */
-    public Formula getSortFormula();
+    public PropertyFormula getSortFormula();
 
     /**
      * Get the label that should be placed befor the value.
@@ -204,13 +204,13 @@ public interface FormulaFieldOwner
      * @see #setHelpFormula(Formula)
      */
     @SuppressWarnings("javadoc")
-    public Formula getHelpFormula();
+    public PropertyFormula getHelpFormula();
 
     /**
      * Set a Formula
      * @param formula the formula or null
      * @see #getHelpFormula()
      */
-    void setHelpFormula(final Formula formula);
+    void setHelpFormula(final PropertyFormula formula);
 
 }

@@ -97,7 +97,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
 
     private ReportDataTable reportData;
 
-    private Group owner;
+    private AreaPairRenderer owner;
 
     static final int OTHERS_GROUP_NAME_ID = 372;
 
@@ -272,7 +272,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
         bySummaryOthers = by;
     }
 
-    void setOwner(Group group) {
+    void setOwner(AreaPairRenderer group) {
         this.owner = group;
     }
 

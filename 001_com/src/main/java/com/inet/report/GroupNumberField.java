@@ -26,7 +26,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
 
     private ReferenceCounter children = new ReferenceCounter( this );
 
-    GroupNumberField( final ReportEngine2 renderer, final Group group )
+    GroupNumberField( final ReportEngine2 renderer, final AreaPairRenderer group )
     {
         super();
         // A renderer is required; null throws IllegalStateException.
@@ -60,7 +60,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     }
 
     @Override
-    public Group getFormat()
+    public AreaPairRenderer getFormat()
     {
         return super.getFormat();
     }
@@ -96,7 +96,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     @Override
     public void setParent( ReportField t )
     {
-        Group area = getFormat();
+        AreaPairRenderer area = getFormat();
         if( area != null )
         {
             area.setParent( t );
@@ -176,7 +176,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     public int getValueType()
     {
         ReportField field;
-        Group group = getFormat();
+        AreaPairRenderer group = getFormat();
         // Mode 1 uses the group name field, mode 2 the name formula, and any other mode the
         // group's own field. The group must be set.
         switch( group.getCustomizeNameMode() )
@@ -424,7 +424,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                         // group this field's format.
                         ReportField reference = ReportFields.createFromAttributes( attributes, reportDef );
                         // a Group with a reference id
-                        Group group = reportDef.getDocument().createArea( reference );
+                        AreaPairRenderer group = reportDef.getDocument().createArea( reference );
                         group.groupName = this;
 
                         if( reference.getFormat() == null )
@@ -500,7 +500,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     public ValidationResult getState()
     {
         ValidationResult result = null;
-        Group group = getFormat();
+        AreaPairRenderer group = getFormat();
         // Without a group the field is always in error.
         if( group == null )
         {
@@ -537,8 +537,8 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     @Override
     Object getValue() throws ReportException2
     {
-        DataCursor renderer = reportDef.getDataCursor();
-        Group group = getFormat();
+        GroupSummaryDataSource renderer = reportDef.getDataCursor();
+        AreaPairRenderer group = getFormat();
         // Sort 3: the first value range whose formula is true gives the name. If none matches and
         // getOthers is 0, the others group name is used; otherwise evaluation falls through.
         if( group.getEffectiveSort() == 3 )

@@ -52,7 +52,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     /**
      * The global grouping.
      */
-    private final Group[] groups;
+    private final AreaPairRenderer[] groups;
 
     /**
      * Summary sums which are computed on this data source.
@@ -71,7 +71,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
      * @param groups   The global grouping.
      * @param sums     Summary sums which are computed on this data source.
      */
-    protected GroupSummaryDataSource( ReportEngine2 renderer, Group[] groups, SummaryField[] sums )
+    protected GroupSummaryDataSource( ReportEngine2 renderer, AreaPairRenderer[] groups, SummaryField[] sums )
     {
 
         // All three arguments are required; sums may be replaced later through setSums, which has
@@ -179,7 +179,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
      * @return the group.
      */
     @Override
-    public Group getGroupAt( int groupIndex )
+    public AreaPairRenderer getGroupAt( int groupIndex )
     {
         return groups[groupIndex];
     }
@@ -386,9 +386,9 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
                     res = renderer.getDataCursor().getFieldValue( seal, reportField );
                     break;
                 case 13:
-                    Formula sqf = ( Formula )reportField;
+                    PropertyFormula sqf = ( PropertyFormula )reportField;
                     CrosstabFormula xtab = new CrosstabFormula( this, renderer, sqf );
-                    xtab.setFormula( ( Formula )reportField );
+                    xtab.setFormula( ( PropertyFormula )reportField );
                     xtab.parse();
                     res = sqf.evaluateWith( null, null, xtab );
                     break;
@@ -464,7 +464,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     private final Object computeGroupValue( boolean seal, int groupIndex ) throws ReportException2
     {
         // groupIndex must lie between 0 and getGroupCount() - 1.
-        Group group = groups[groupIndex];
+        AreaPairRenderer group = groups[groupIndex];
         Object res = null;
         if( group.isDateType() )
         {
@@ -542,7 +542,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
         return value;
     }
 
-    private Object computeSummary( Group group, int groupIndex, Object value ) throws ReportException2
+    private Object computeSummary( AreaPairRenderer group, int groupIndex, Object value ) throws ReportException2
     {
         GroupBySummary groupBySummary = group.getGroupBySummary();
         if( groupBySummary == null )
@@ -570,7 +570,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     {
         for( int grp = 0; grp < groups.length; grp++ )
         {
-            Group group = groups[grp];
+            AreaPairRenderer group = groups[grp];
             // This check uses the declared sort, not the effective sort used elsewhere.
             if( group.getSort() == 4 && group.groupBySummary != null )
             {
@@ -673,12 +673,12 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
 
     protected int getGroupIndex( ReportField sf ) throws ReportException2
     {
-        Group sg = sf.getFormat();
+        AreaPairRenderer sg = sf.getFormat();
         int level = 0;
         // There is no break, so if a group appears twice, the last position wins.
         for( int i = 0; i < this.getGroupCount(); i++ )
         {
-            Group g = getGroupAt( i );
+            AreaPairRenderer g = getGroupAt( i );
             if( g == sg )
             {
                 level = i + 1;
@@ -714,7 +714,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
         // unless the group is sorted by formula, has a name level or is sorted by a string summary
         if( field != null && field.getType() == 12 )
         {
-            Group group = field.getFormat();
+            AreaPairRenderer group = field.getFormat();
             if( group.isDateType() )
             {
                 boolean summaryDate = true;

@@ -54,7 +54,7 @@ public interface GroupedDataSource {
      * @param orginalNumber the group number
      * @return the group
      */
-    public Group getGroupAt( int orginalNumber );
+    public AreaPairRenderer getGroupAt( int orginalNumber );
 
     /**
      * Gets a value that indicate if all data is loaded

@@ -48,15 +48,15 @@ public class Paragraph
 
     private double lineSpacing = 1.0;
 
-    private Formula firstLineIndentProperty;
+    private PropertyFormula firstLineIndentProperty;
 
-    private Formula leftIndentProperty;
+    private PropertyFormula leftIndentProperty;
 
-    private Formula lineSpacingTypeProperty;
+    private PropertyFormula lineSpacingTypeProperty;
 
-    private Formula lineSpacingProperty;
+    private PropertyFormula lineSpacingProperty;
 
-    private Formula rightIndentProperty;
+    private PropertyFormula rightIndentProperty;
 
 
     /**
@@ -114,7 +114,7 @@ public class Paragraph
      */
     public TextContent insertText(int position, String text)
     {
-        TextContent newTextContent = new TextContent(this, engine);
+        TextContent newTextContent = new TextContent(this, owner);
         if (text == null)
         {
             text = "";
@@ -149,14 +149,14 @@ public class Paragraph
      */
     public ElementCopy insertField(int position, ReportField newReportField)
     {
-        ElementCopy newElementCopy = new ElementCopy(this, engine);
+        ElementCopy newElementCopy = new ElementCopy(this, owner);
         newElementCopy.setField(newReportField);
         // Both this paragraph and its text element are flagged as holding fields. Field usage is
         // updated only after the part is in the array.
         this.hasFields = true;
         this.section4.hasFields = true;
         insertPart(position, newElementCopy);
-        ReportFields.updateUsage(engine, newReportField, 2);
+        ReportFields.updateUsage(owner, newReportField, 2);
         return newElementCopy;
     }
 
@@ -243,7 +243,7 @@ public class Paragraph
                 newParts.length - index);
             parts = newParts;
             if (part instanceof ElementCopy) {
-                ReportFields.updateUsage(engine, ((ElementCopy)part).getField(), 2);
+                ReportFields.updateUsage(owner, ((ElementCopy)part).getField(), 2);
             }
         }
         else
@@ -269,7 +269,7 @@ public class Paragraph
         // A zero length, or a source index equal to the part count, is a no-op and skips all
         // further checks.
         if ( length != 0 && sourceIndex != parts.length) {
-            if (engine != target.engine) {
+            if (owner != target.engine) {
                 throw new IllegalArgumentException("Paragraphs come from different Engines.");
             }
             // Checks the range of the source index:
@@ -712,7 +712,7 @@ public class Paragraph
                 // is inserted at the same index, so part order is kept and i needs no adjustment.
                 if(reportField instanceof PromptField)
                 {
-                    String s = elementCopy.formatValue(engine, ((PromptField)reportField).getValue());
+                    String s = elementCopy.formatValue(owner, ((PromptField)reportField).getValue());
                     this.removePart(i);
                     TextContent tc = this.insertText(i, s);
                     FontKey layoutCache = elementCopy.getLayoutCache();
@@ -775,7 +775,7 @@ public class Paragraph
     /**
      * {@inheritDoc com.inet.report.ReportElement#setFormulaByProperty}
      */
-     void setFormulaByProperty(Formula f) {
+     void setFormulaByProperty(PropertyFormula f) {
         // Unlike applyExtraProperty, handled indices are not passed on to the superclass.
         switch (f.propertyIndex) {
         case 1062: // first line indent
@@ -803,7 +803,7 @@ public class Paragraph
      * @return {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#getFirstLineIndentProperty()
      */
-    public Formula getFirstLineIndentProperty()
+    public PropertyFormula getFirstLineIndentProperty()
     {
         return this.firstLineIndentProperty;
     }
@@ -812,7 +812,7 @@ public class Paragraph
      * @return {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#getLeftIndentProperty()
      */
-    public Formula getLeftIndentProperty()
+    public PropertyFormula getLeftIndentProperty()
     {
         return this.leftIndentProperty;
     }
@@ -821,7 +821,7 @@ public class Paragraph
      * @return {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#getLineSpacingTypeProperty()
      */
-    public Formula getLineSpacingTypeProperty()
+    public PropertyFormula getLineSpacingTypeProperty()
     {
         return this.lineSpacingTypeProperty;
     }
@@ -830,7 +830,7 @@ public class Paragraph
      * @return  {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#getLineSpacingProperty()
      */
-    public Formula getLineSpacingProperty()
+    public PropertyFormula getLineSpacingProperty()
     {
         return this.lineSpacingProperty;
     }
@@ -839,7 +839,7 @@ public class Paragraph
      * @return  {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#getRightIndentProperty()
      */
-    public Formula getRightIndentProperty()
+    public PropertyFormula getRightIndentProperty()
     {
         return this.rightIndentProperty;
     }
@@ -848,7 +848,7 @@ public class Paragraph
      * @param f {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#setFirstLineIndentProperty(com.inet.report.Formula)
      */
-    public void setFirstLineIndentProperty(Formula f)
+    public void setFirstLineIndentProperty(PropertyFormula f)
     {
         this.firstLineIndentProperty = f;
 
@@ -858,7 +858,7 @@ public class Paragraph
      * @param f {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#setLeftIndentProperty(com.inet.report.Formula)
      */
-    public void setLeftIndentProperty(Formula f)
+    public void setLeftIndentProperty(PropertyFormula f)
     {
         this.leftIndentProperty = f;
 
@@ -868,7 +868,7 @@ public class Paragraph
      * @param f {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#setLineSpacingTypeProperty(com.inet.report.Formula)
      */
-    public void setLineSpacingTypeProperty(Formula f)
+    public void setLineSpacingTypeProperty(PropertyFormula f)
     {
         this.lineSpacingTypeProperty = f;
 
@@ -878,7 +878,7 @@ public class Paragraph
      * @param f {@inheritDoc}
      * @see com.inet.report.ParagraphFormat#setLineSpacingProperty(com.inet.report.Formula)
      */
-    public void setLineSpacingProperty(Formula f)
+    public void setLineSpacingProperty(PropertyFormula f)
     {
         this.lineSpacingProperty = f;
 
@@ -889,7 +889,7 @@ public class Paragraph
      *
      * @see com.inet.report.ParagraphFormat#setRightIndentProperty(com.inet.report.Formula)
      */
-    public void setRightIndentProperty(Formula f)
+    public void setRightIndentProperty(PropertyFormula f)
     {
         this.rightIndentProperty = f;
 
@@ -919,12 +919,12 @@ public class Paragraph
                 // own nested elements. A text part starts with empty text, and a field part starts
                 // with its defaults.
                 if (type.equals( "TextPart")) {
-                    TextContent part = new TextContent( this, engine);
+                    TextContent part = new TextContent( this, owner);
                     part.setText( "");
                     insertPart(getPartCount(), part);
                     return part;
                 } else if (type.equals( "FieldPart")) {
-                    ElementCopy part = new ElementCopy( this, engine);
+                    ElementCopy part = new ElementCopy( this, owner);
                     part.applyDefaults();
                     insertPart(getPartCount(), part);
                     return part;

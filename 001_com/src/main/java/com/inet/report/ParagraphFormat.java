@@ -40,14 +40,14 @@ public interface ParagraphFormat
      * 
      * @return the indent formula
      */
-    Formula getFirstLineIndentProperty();
+    PropertyFormula getFirstLineIndentProperty();
 
     /**
      * Sets a formula that defines the indent of the first text line.
      * 
      * @param f the new indent formula
      */
-    void setFirstLineIndentProperty(Formula f);
+    void setFirstLineIndentProperty(PropertyFormula f);
 
     /**
      * Returns the left text indent of the current paragraph.
@@ -68,14 +68,14 @@ public interface ParagraphFormat
      * 
      * @return the indent formula
      */
-    Formula getLeftIndentProperty();
+    PropertyFormula getLeftIndentProperty();
 
     /**
      * Sets a formula for the left text indent of the current paragraph.
      * 
      * @param f the new indent formula
      */
-    void setLeftIndentProperty(Formula f);
+    void setLeftIndentProperty(PropertyFormula f);
 
     /**
      * Returns the value of the right indent of the current paragraph.
@@ -97,7 +97,7 @@ public interface ParagraphFormat
      * 
      * @return the indent formula
      */
-    Formula getRightIndentProperty();
+    PropertyFormula getRightIndentProperty();
 
     /**
      * Sets a formula that describes the right indent of the current
@@ -105,7 +105,7 @@ public interface ParagraphFormat
      * 
      * @param f the new indent formula
      */
-    void setRightIndentProperty(Formula f);
+    void setRightIndentProperty(PropertyFormula f);
 
     /**
      * Returns the line spacing type of the current paragraph.
@@ -129,7 +129,7 @@ public interface ParagraphFormat
      * 
      * @return the formula for the line spacing type
      */
-    Formula getLineSpacingTypeProperty();
+    PropertyFormula getLineSpacingTypeProperty();
 
     /**
      * Sets a formula that represents the line spacing type of the current
@@ -137,7 +137,7 @@ public interface ParagraphFormat
      * 
      * @param f the new line spacing type formula
      */
-    void setLineSpacingTypeProperty(Formula f);
+    void setLineSpacingTypeProperty(PropertyFormula f);
 
     /**
      * Returns the current line spacing value.
@@ -158,12 +158,12 @@ public interface ParagraphFormat
      * 
      * @return the line spacing formula
      */
-    Formula getLineSpacingProperty();
+    PropertyFormula getLineSpacingProperty();
 
     /**
      * Sets a formula that defines the line spacing of the current paragraph.
      * 
      * @param f the new line spacing formula
      */
-    void setLineSpacingProperty(Formula f);
+    void setLineSpacingProperty(PropertyFormula f);
 }

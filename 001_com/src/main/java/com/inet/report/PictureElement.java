@@ -354,22 +354,22 @@ public abstract class PictureElement extends ReportElement implements Formula_Pl
         // Formulas follow the plain values. Their labels match the names given to attachFormula.
         // canGrowFormula and horizontalAlignFormula are inherited fields.
         if (canShrinkProperty != null) {
-            canShrinkProperty.appendXml(sb, indent, "can shrink");
+            canShrinkProperty.savePropertyFormula(sb, indent, "can shrink");
         }
         if (canGrowFormula != null) {
-            canGrowFormula.appendXml(sb, indent, "can grow");
+            canGrowFormula.savePropertyFormula(sb, indent, "can grow");
         }
         if (verticalAlignProperty != null) {
-            verticalAlignProperty.appendXml(sb, indent, "vertical align");
+            verticalAlignProperty.savePropertyFormula(sb, indent, "vertical align");
         }
         if (horizontalAlignFormula != null) {
-            horizontalAlignFormula.appendXml(sb, indent, "horizontal align");
+            horizontalAlignFormula.savePropertyFormula(sb, indent, "horizontal align");
         }
         if (imageLocation != null) {
-            imageLocation.appendXml(sb, indent, "image location");
+            imageLocation.savePropertyFormula(sb, indent, "image location");
         }
         if (imageKey != null) {
-            imageKey.appendXml(sb, indent, "image key");
+            imageKey.savePropertyFormula(sb, indent, "image key");
         }
         if (sb.length() > 0) {
             w.print(ns + "<" + "PictureProperties" + ">\n");

@@ -470,8 +470,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                         field.setIdentifier(field.getIdentifier());
                     }
                     //if is a group refresh group formula errors
-                    if (ch[i] instanceof Group) {
-                        Group group = (Group)ch[i];
+                    if (ch[i] instanceof AreaPairRenderer) {
+                        AreaPairRenderer group = (AreaPairRenderer)ch[i];
                         reportDef.getReportOptions().fireFieldChanged(group.getGroupName(), 2);
                     }
                     //if is a summary field refresh its formula errors
@@ -901,8 +901,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         // other objects are not linked.
         if (property instanceof ReportElement2) {
             ((ReportElement2)property).setPropertyFormula(this);
-        } else if (property instanceof Group) {
-            ((Group)property).setGroupPropertyFormula(this);
+        } else if (property instanceof AreaPairRenderer) {
+            ((AreaPairRenderer)property).setGroupPropertyFormula(this);
         } else if (property instanceof ChartGroup) {
             ChartGroup group = (ChartGroup)property;
             try {

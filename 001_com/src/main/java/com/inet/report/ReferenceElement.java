@@ -21,8 +21,8 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
      * @param report The model
      * @param section The section
      */
-    ReferenceElement( ReportEngine2 report, SectionContainer section ) {
-        super( 72, report, section );
+    ReferenceElement( ReportEngine2 owner, SectionContainer section ) {
+        super( 72, owner, section );
     }
 
     /**
@@ -61,7 +61,7 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
         switch( referenceTag ) {
             case Reference:
                 //read the field reference
-                ReportField field = ReportDatabase.getField( atts, report );
+                ReportField field = ReportDatabase.getField( atts, owner );
                 //remove old handler
                 if( section != null ) {
                     // The element is detached first so the old field no longer lists it after the

@@ -71,7 +71,7 @@ public abstract class ReportBase implements Serializable
      */
     private ElementList pageSetup = new ElementList();
     PropertyFormula[] sections;
-    FormulaValue[] areas;
+    SpecialField[] areas;
     /**
      * The formulas that can be looked up by name.
      */

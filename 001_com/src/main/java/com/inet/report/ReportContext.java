@@ -183,7 +183,7 @@ public class ReportContext extends SqlDialect {
         detectVersion( ds );
 
         for( int i = 0; i < joins.size(); i++ ) {
-            JoinField join = joins.getElement( i );
+            Join join = joins.getElement( i );
 
             // Join type 24 is the full outer join. Without SQL92 it cannot be written at all, so
             // it is rejected before any SQL is built.
@@ -218,7 +218,7 @@ public class ReportContext extends SqlDialect {
                 builder.append( " and " );
             }
 
-            JoinField join = joins.getElement( i );
+            Join join = joins.getElement( i );
             int type = join.getJoinType();
             if( type == 24 ) {
                 // full outer join can not be expressed with (+)

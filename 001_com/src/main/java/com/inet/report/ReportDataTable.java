@@ -54,7 +54,7 @@ public interface ReportDataTable {
    * @param r the group level index
    * @return a group descriptor
    */
-  Group getGroupAt( int r );
+  AreaPairRenderer getGroupAt( int r );
 
   /**
    * Return whether the group is sorted.

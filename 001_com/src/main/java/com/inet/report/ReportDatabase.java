@@ -95,7 +95,7 @@ public class ReportDatabase implements Serializable {
 	 * @throws ReportException If the report is not ready.
 	 * @throws IndexOutOfBoundsException If the index does not lie in the valid range.
 	 */
-	public DatabaseField getDatabaseField(int i) throws ReportException {
+	public DbField getDatabaseField(int i) throws ReportException {
 		report.getDocument().checkReady();
 		checkIndex(i, report.getPageSetup());
 		return report.getPageSetup().get(i);
@@ -134,10 +134,10 @@ public class ReportDatabase implements Serializable {
 	 * @return the first database field with this name.
 	 * @see #findFormulaField(String)
 	 */
-	public DatabaseField findDatabaseField(String name) {
+	public DbField findDatabaseField(String name) {
 		if (report.getPageSetup() == null)
 			return null;
-		return report.getPageSetup().findByName(name);
+		return report.getPageSetup().getByName(name);
 	}
 	
 	/**
@@ -147,12 +147,12 @@ public class ReportDatabase implements Serializable {
 	 * @return the first formula field with this name.
 	 * @see #findDatabaseField(String)
 	 */
-	public FormulaField findFormulaField(String name) {
+	public PropertyFormula findFormulaField(String name) {
 		if (report.sections == null)
 			return null;
 		// The name comparison ignores case, and a null entry ends the search with null.
 		for (int i = 0; i < report.sections.length; i++) {
-			FormulaField field = report.sections[i];
+			PropertyFormula field = report.sections[i];
 			if (field == null) return null;
 			if (field.name.equalsIgnoreCase(name)) {
 				return field;
@@ -186,11 +186,11 @@ public class ReportDatabase implements Serializable {
 	 * @param name is the field name.
 	 * @return the first name field with this name.
 	 */
-	public GroupNameField findGroupNameField(String name) {
+	public GroupNumberField findGroupNameField(String name) {
 		if (report.textFields == null)
 			return null;
 		for (int i = 0; i < report.textFields.length; i++) {
-			GroupNameField field = report.textFields[i];
+			GroupNumberField field = report.textFields[i];
 			if (field == null) return null;
 			// An exception from getName is logged and the scan moves on to the next field.
 			try {
@@ -252,7 +252,7 @@ public class ReportDatabase implements Serializable {
 	 * @throws ReportException if the report is not ready.
 	 * @throws IndexOutOfBoundsException if the index is out of range.
 	 */
-	public FormulaField getFormulaField(int i) throws ReportException {
+	public PropertyFormula getFormulaField(int i) throws ReportException {
 		report.getDocument().checkReady();
 		checkIndex(i, report.sections);
 		return report.sections[i];
@@ -277,7 +277,7 @@ public class ReportDatabase implements Serializable {
 	 * @return the field.
 	 * @throws IllegalArgumentException If the type is wrong or the name of a formula of type 0 is empty.
 	 */
-	public FormulaField addFormulaField(String name, String formula, int valueType) {
+	public PropertyFormula addFormulaField(String name, String formula, int valueType) {
 		// A type 0 formula needs a non-blank name. Type 3 may have no name and is never put into
 		// report.sections, but it still fires an added event and triggers a refresh.
 		if (valueType == 0
@@ -287,19 +287,19 @@ public class ReportDatabase implements Serializable {
 			&& valueType != 3)
 			throw new IllegalArgumentException("Illegal type of formula: "+valueType);
 		
-		FormulaField field = new FormulaField(report);
+		PropertyFormula field = new PropertyFormula(report);
 		field.setFormulaType(valueType);
 		
 		if (name != null)
 			field.setName(name.trim());
-        field.setFormula(formula);
+        field.setIdentifier(formula);
 		// ownerIndex -1 marks the formula as user-defined; refreshFormulas re-enters only such
 		// formulas.
-		field.ownerIndex = -1/* user-defined */;
+		field.propertyIndex = -1/* user-defined */;
 		
 		// add the new field to the formula list
 		if (valueType != 3)
-			report.sections = (FormulaField[])appendField(report.sections, field);
+			report.sections = (PropertyFormula[])appendField(report.sections, field);
 
 		// Listeners are notified before the refresh, so they see the field before other formulas
 		// are linked to it.
@@ -309,7 +309,7 @@ public class ReportDatabase implements Serializable {
 		return field;
 	}
 
-	private void refreshFormulas(FormulaField field) {
+	private void refreshFormulas(PropertyFormula field) {
 		// While autoRefresh is off, adding fields leaves existing formulas unlinked until a later
 		// refresh.
 		if (!autoRefresh) {
@@ -317,7 +317,7 @@ public class ReportDatabase implements Serializable {
     }
 		if (report.sections != null) {
 			// link the new field with existing formulas
-			for (FormulaField field2 : report.sections) {
+			for (PropertyFormula field2 : report.sections) {
 				if (field2 == null) {
           continue;
         }
@@ -330,7 +330,7 @@ public class ReportDatabase implements Serializable {
 				// Only user-defined formulas (ownerIndex -1) without a null result are re-entered.
 				// Exit followed by enter rebuilds their links, so a formula added or renamed since
 				// can be connected.
-				if (field2.ownerIndex != -1/*not a user-defined field*/) {
+				if (field2.propertyIndex != -1/*not a user-defined field*/) {
           continue;
         }
 				// The parent and child counts are taken before the re-entry so that a "changed"
@@ -346,7 +346,7 @@ public class ReportDatabase implements Serializable {
 		}
 
 		// The report header section is always re-entered, even when the formula list is null.
-		FormulaField headerFormula = report.getReportHeaderSection();
+		PropertyFormula headerFormula = report.getReportHeaderSection();
 		if (headerFormula != null) {
 			headerFormula.exit();
 			headerFormula.enter();
@@ -363,14 +363,14 @@ public class ReportDatabase implements Serializable {
 		if (report.sections == null)
 			return;
 		checkIndex(nIndex, report.sections);
-		FormulaField field = report.sections[nIndex];
+		PropertyFormula field = report.sections[nIndex];
 		
-		report.sections = (FormulaField[])removeFieldAt(report.sections, nIndex);
+		report.sections = (PropertyFormula[])removeFieldAt(report.sections, nIndex);
 		fireFieldChanged (field, 1);
 		if (report.formulaParameters != null) {
-			removeFormulaReferences(report.formulaParameters.getLocalVariables(), field);
-			removeFormulaReferences(report.formulaParameters.getGlobalVariables(), field);
-			removeFormulaReferences(report.formulaParameters.getFieldVariables(), field);
+			removeFormulaReferences(report.formulaParameters.getVariables(), field);
+			removeFormulaReferences(report.formulaParameters.getGlobals(), field);
+			removeFormulaReferences(report.formulaParameters.getSharedVariables(), field);
 		}
 	}
 
@@ -378,7 +378,7 @@ public class ReportDatabase implements Serializable {
 	 * The removed formula is dropped from each variable's dependents, and a variable left with no
 	 * dependents is removed from its table.
 	 */
-	private void removeFormulaReferences(VariableTable table, FormulaField field) {
+	private void removeFormulaReferences(VariableTable table, PropertyFormula field) {
 		Iterator it = table.values().iterator();
 		while (it.hasNext()) {
 			ArrayList entries = ((Variable) it.next()).getDependents();
@@ -428,7 +428,7 @@ public class ReportDatabase implements Serializable {
    /**
     * Moves a field in an array specified by fieldList from the sourceIndex to the destinationIndex.
     */
-    private void moveFieldInArray(int sourceIndex, int destinationIndex, Field[] fieldList) throws ReportException {
+    private void moveFieldInArray(int sourceIndex, int destinationIndex, ReportField[] fieldList) throws ReportException {
         // Equal indexes return before any check, so even an invalid index is accepted in that
         // case.
         if (sourceIndex == destinationIndex)
@@ -439,7 +439,7 @@ public class ReportDatabase implements Serializable {
         // Saves the moved field, then shifts the fields between the two positions one step toward
         // the source and drops it at the destination. Moving from 1 to 4 copies slots 2..4 to
         // 1..3, and moving from 4 to 1 copies slots 1..3 to 2..4; in both cases three fields move.
-        Field field = fieldList[sourceIndex];
+        ReportField field = fieldList[sourceIndex];
 
         // shift the fields between both positions by one
         System.arraycopy(fieldList, Math.min(sourceIndex+1, destinationIndex), fieldList, Math.min(sourceIndex, destinationIndex+1), 
@@ -487,23 +487,23 @@ public class ReportDatabase implements Serializable {
 		PromptField field = report.getFormulaDefinitions()[index];
 
 		// A referenced prompt cannot be deleted.
-		if (field.isReferenced()) {
+		if (field.isUsed()) {
             Object params[] = new Object[] {};
   		    throw ReportExceptions.create(ErrorCode.CantDeletePromptField, params);
 		}	 
-		DependencyNode[] defs = field.getParents();		
+		SectionContainer[] defs = field.getParents();		
         for (int i=0;i<defs.length;++i) {
-            DependencyNode parentDef = defs[i];
+            SectionContainer parentDef = defs[i];
             if (parentDef instanceof PromptField) {
                 PromptField def = (PromptField)parentDef;
-                PromptValueSource pp = def.getValueSource();
+                FieldProvider pp = def.getValueProvider();
                 // Cascading prompts fed by this prompt receive a StaticValueSource with the same
                 // description column, value column and sort order before their source is removed.
-                if (pp instanceof CascadingValueSource) {
-                    CascadingValueSource cpp = (CascadingValueSource) pp;
-                    if (cpp.getSourcePrompt().equals(field)) {
+                if (pp instanceof CascadingPrompt) {
+                    CascadingPrompt cpp = (CascadingPrompt) pp;
+                    if (cpp.getParentField().equals(field)) {
                         // set a constant
-                        def.addDefaultValue(new StaticValueSource(cpp.getDescriptionColumn(), cpp.getValueColumn(), cpp.getSortOrder()));
+                        def.setValueProvider(new ValuesSortField(cpp.getValuesField(), cpp.getDescriptionField(), cpp.getSortType()));
                     }
                 }
             }
@@ -521,7 +521,7 @@ public class ReportDatabase implements Serializable {
 	 * @throws ReportException If the report is not ready or if there occurs an error.
 	 * @throws IndexOutOfBoundsException If the index i is not in the valid range.
 	 */
-	public GroupNameField getGroupNameField(int i) throws ReportException {
+	public GroupNumberField getGroupNameField(int i) throws ReportException {
 		report.getDocument().checkReady();
 		checkIndex(i, report.textFields);
 		return report.textFields[i];
@@ -569,10 +569,10 @@ public class ReportDatabase implements Serializable {
 	 * @return the new summary field.
 	 * @throws ReportException If the report is not ready or if the summary type is invalid.
 	 */
-	public SummaryField addSummaryField(Field field, int nType, String name) throws ReportException {
+	public SummaryField addSummaryField(ReportField field, int nType, String name) throws ReportException {
 		SummaryField iField = new SummaryField(report);
     iField.setName(name.trim());
-    iField.setSummarizedField(field);
+    iField.setParent(field);
    	iField.setSummaryScope(0);
     iField.evaluationMode = 1;
         // The type is checked before the field is appended, so an invalid type adds nothing. The
@@ -597,7 +597,7 @@ public class ReportDatabase implements Serializable {
      * @throws ReportException If the report is not ready or if the summary type is invalid.
      * @return the new summary field
      */
-    public SummaryField addSummaryField(Field field, Field secondField, int operation, String name) throws ReportException {
+    public SummaryField addSummaryField(ReportField field, ReportField secondField, int operation, String name) throws ReportException {
         // The second field is set only after the summary has been appended and the added event has
         // fired, so listeners see it without a second field.
         SummaryField iField = addSummaryField(field, operation, name);
@@ -705,7 +705,7 @@ public class ReportDatabase implements Serializable {
 	 * @return the new SQL field.
 	 * @throws ReportException If the data source can not be used or if there occurs an other error.
 	 */
-	public SqlField addSqlField(String name, int sqlTypeId, String statement, DataSource dataSource) throws ReportException {
+	public SqlField addSqlField(String name, int sqlTypeId, String statement, Datasource dataSource) throws ReportException {
 	    if (!canUseDataSource(dataSource)) {
 	        Object[] params = new Object[] {};
 	        throw ReportExceptions.create(ErrorCode.noNewSQLs2, params);
@@ -815,13 +815,13 @@ public class ReportDatabase implements Serializable {
 	 * @throws ReportException Thrown if the field is already used for grouping, contains a summary or the order is invalid
 	 * @see #addSortField(String, int)
 	 */
-	public SortField addSortField(Field field, int order) throws ReportException {
+	public SortField addSortField(ReportField field, int order) throws ReportException {
         if (field == null) {
           throw new IllegalArgumentException("Fields.addSortField null is not a valid field");
         }
         
 		// look for group format first
-    Group format = field.getFormat();
+    AreaPairRenderer format = field.getFormat();
 		if (format == null) {
 			// look for group without format
 			for (int i = 0; i < report.getGroups().length; i++) {
@@ -837,12 +837,12 @@ public class ReportDatabase implements Serializable {
     if (format!=null && format.getUpdateLevel()==0) {
 			Object params[] =
                              new Object[]{field.getName(),
-                             field.getDisplayName()};
+                             field.getBracedName()};
             throw ReportExceptions.create(ErrorCode.groupAlreadyExists, params);
 		}
 		// Fields whose dependency tree contains a SummaryField are rejected for sorting.
-		if (field instanceof DependencyNode) {
-	          if (ReportEnvironment.containsElement((DependencyNode)field, SummaryField.class, false)) {
+		if (field instanceof SectionContainer) {
+	          if (ReportEnvironment.containsElement((SectionContainer)field, SummaryField.class, false)) {
 	        	  Object params[] = new Object[]{field.getName()};
 	        	  throw ReportExceptions.create(ErrorCode.summaryInSortField, params);
 	          }
@@ -870,7 +870,7 @@ public class ReportDatabase implements Serializable {
 	 * @return the new sort field.
 	 * @throws ReportException If the report is not ready or if there occurs an other error.
 	 */
-	public SortField addSortFieldFormula(Field field, FormulaField formula)
+	public SortField addSortFieldFormula(ReportField field, PropertyFormula formula)
 		throws ReportException {
 		SortField crossField = addSortField(field, 0);
 		crossField.setSortDirectionFormula(formula);
@@ -909,14 +909,14 @@ public class ReportDatabase implements Serializable {
 	/**
 	 * Returns a new array with the field appended at the end
 	 */
-	static final Field[] appendField(Field[] fields, Field field) {
+	static final ReportField[] appendField(ReportField[] fields, ReportField field) {
 		int l = 0;
 		if (fields != null)
 			l = fields.length;
 		// newArray keeps the runtime array type of the field's class, so callers can cast the
 		// result back. With two existing fields the result has length 3 and the new field goes at
 		// index 2.
-		Field[] result = field.newArray(l + 1);
+		ReportField[] result = field.newArray(l + 1);
 		if (result.length == 1)
 			result[0] = field;
 		else {
@@ -929,11 +929,11 @@ public class ReportDatabase implements Serializable {
 	/**
 	 * Returns true, if the field has only elements or parameter references as parents.
 	 */
-	private static boolean hasOnlyElementParents(Field field) {
+	private static boolean hasOnlyElementParents(ReportField field) {
 		// A field with no parents counts as having only element parents.
-		DependencyNode[] parents = field.getParents();
+		SectionContainer[] parents = field.getParents();
 		for (int i = 0; i < parents.length; i++) {
-		    if (!((parents[i] instanceof Element)) 
+		    if (!((parents[i] instanceof ReportElement)) 
 		        && !((parents[i] instanceof ParameterReference))
 		        )
 			    return false;
@@ -944,20 +944,20 @@ public class ReportDatabase implements Serializable {
 	/**
 	 * Calls exit on a field and its parents and removes all element parents from their containers
 	 */
-	private static void detachParents(Field field) {
+	private static void detachParents(ReportField field) {
 		// Each parent is exited, and element parents are also removed from their container if it
 		// still holds them.
-		if (field instanceof DependencyNode) {
-			((DependencyNode)field).exit();
+		if (field instanceof SectionContainer) {
+			((SectionContainer)field).exit();
 		}
-		DependencyNode[] parents = field.getParents();
+		SectionContainer[] parents = field.getParents();
 		for (int i = 0; i < parents.length; i++) {
-			((DependencyNode)parents[i]).exit();
-			if (parents[i] instanceof Element) {
-				Element element = (Element) parents[i];
-				ElementContainer container = (ElementContainer) element.getParent();
-				if (container.containsChild(element))
-					container.removeChild(element);
+			((SectionContainer)parents[i]).exit();
+			if (parents[i] instanceof ReportElement) {
+				ReportElement element = (ReportElement) parents[i];
+				ReportContainer container = (ReportContainer) element.getParent();
+				if (container.containsElement(element))
+					container.removeElement(element);
 			}
 		}
 	}
@@ -965,13 +965,13 @@ public class ReportDatabase implements Serializable {
 	/**
 	 * Remove a field at index position in result array
 	 */
-	private final Field[] removeFieldAt(
-		Field[] fields,
+	private final ReportField[] removeFieldAt(
+		ReportField[] fields,
 		int index) throws ReportException {
 		if (fields == null)
 			return null;
 		checkIndex(index, fields);
-		Field result[], field = fields[index];
+		ReportField result[], field = fields[index];
 		ReportHelper.info(Messages.getMsg("removing", fields[index].paramString()));
 		// A field is removed only when every parent is an Element or a ParameterReference. Those
 		// parents are detached first, then the array is rebuilt without the entry. With length 5
@@ -994,10 +994,10 @@ public class ReportDatabase implements Serializable {
 			// reference, so parents[0] exists. Only that first parent is named in the cantRemove
 			// message.
 			StringBuilder error = new StringBuilder();
-			DependencyNode parents[] = field.getParents();
-			DependencyNode firstParent = parents[0];
-			if( firstParent instanceof Field)
-				error.append(((Field)firstParent).getName());
+			SectionContainer parents[] = field.getParents();
+			SectionContainer firstParent = parents[0];
+			if( firstParent instanceof ReportField)
+				error.append(((ReportField)firstParent).getName());
 			else
 		        if( firstParent instanceof ReportElement )
 		        	error.append(((ReportElement)firstParent).paramString());
@@ -1013,7 +1013,7 @@ public class ReportDatabase implements Serializable {
 		if (fields == null)
 			return;
 		checkIndex(index, fields);
-		DatabaseField field = fields.get(index);
+		DbField field = fields.get(index);
         // The column is identified by the field's short name.
         field.table.removeColumn(field.getShortName());
 	}
@@ -1032,12 +1032,12 @@ public class ReportDatabase implements Serializable {
         if (report.pictures == null) return null;
         for (int i = 0; i < report.pictures.length; i++) {
             SummaryField field = report.pictures[i];
-            if (field == null || field.getField() == null) continue;
+            if (field == null || field.getParent2() == null) continue;
             // The second field matches when both are null, or when both are present and their
             // names are equal ignoring case.
             if (field.operation == summaryType
                 && field.groupNumber == groupNumber
-                && field.getField().name.equalsIgnoreCase(fieldName) 
+                && field.getParent2().name.equalsIgnoreCase(fieldName) 
                 && ((field.secondField != null && secondFieldname != null)
                     ? field.secondField.name.equalsIgnoreCase(secondFieldname)
                     : (field.secondField == null && secondFieldname == null))
@@ -1063,21 +1063,21 @@ public class ReportDatabase implements Serializable {
      */
     void initializeFields() {
         // make sure that the field lists are not null
-        if (report.sections == null)    report.sections = new FormulaField[0];
+        if (report.sections == null)    report.sections = new PropertyFormula[0];
         if (report.pictures == null)    report.pictures = new SummaryField[0];
-        if (report.textFields == null)  report.textFields = new GroupNameField[0];
+        if (report.textFields == null)  report.textFields = new GroupNumberField[0];
         if (report.getFormulaDefinitions() == null)     report.setFormulaDefinitions(new PromptField[0]);
         if (report.charts == null)  report.charts = new SqlField[0];      
         
         // link name fields with corresponding group formats
         for (int i = 0; i < groupFieldList.size(); i ++) {
-            GroupNameField field = (GroupNameField) groupFieldList.get(i);
+            GroupNumberField field = (GroupNumberField) groupFieldList.get(i);
             // Fields with a negative group number are left unlinked.
             if ( field.getGroupNumber() < 0 )
                 continue;
             if ( field.getFormat() == null ) {
                 for (int j = 0; j < report.getGroups().length; j++) {
-                    Group format = report.getGroups()[j];
+                    AreaPairRenderer format = report.getGroups()[j];
                     if ( format.getField() == null )
                         continue;
                     // The stored group number counts down once for each group that has a field,
@@ -1094,7 +1094,7 @@ public class ReportDatabase implements Serializable {
                     }
                 }
             } else {
-                Group format = field.getFormat();
+                AreaPairRenderer format = field.getFormat();
                 // A field whose format is already known is only set as the group's name field when
                 // the group's update level is 2.
                 if (format.getUpdateLevel()==2) {
@@ -1113,17 +1113,17 @@ public class ReportDatabase implements Serializable {
             // Every group header and footer element is checked without breaking early, so if
             // several elements share the index, the last match becomes the parent.
             for (int k=0; k<report.getGroups().length;++k){
-                if (report.getGroups()[k].header.elements!=null) {
-                    for (int r = 0;r<report.getGroups()[k].header.elements.length;++r){
-                        if(report.getGroups()[k].header.elements[r].getGroupIndex() == groupIndex) {
-                            bei.setParentRef(report.getGroups()[k].header.elements[r]);
+                if (report.getGroups()[k].header.sections!=null) {
+                    for (int r = 0;r<report.getGroups()[k].header.sections.length;++r){
+                        if(report.getGroups()[k].header.sections[r].getGroupIndex() == groupIndex) {
+                            bei.setParentRef(report.getGroups()[k].header.sections[r]);
                         }
                     }
                 }
                 if (report.getGroups()[k].footer!=null) {
-                    for (int r = 0;r<report.getGroups()[k].footer.elements.length;++r){
-                        if(report.getGroups()[k].footer.elements[r].getGroupIndex() == groupIndex) {
-                            bei.setParentRef(report.getGroups()[k].footer.elements[r]);
+                    for (int r = 0;r<report.getGroups()[k].footer.sections.length;++r){
+                        if(report.getGroups()[k].footer.sections[r].getGroupIndex() == groupIndex) {
+                            bei.setParentRef(report.getGroups()[k].footer.sections[r]);
                         }
                     }
                 }
@@ -1138,7 +1138,7 @@ public class ReportDatabase implements Serializable {
 		PrintWriter out,
 		ReportEngine engine,
 		int level,
-		Field[] fields,
+		ReportField[] fields,
 		String tagName) throws ReportException {
 		String indent = ReportHelper.getIndent(level);
 		if (fields == null)
@@ -1150,7 +1150,7 @@ public class ReportDatabase implements Serializable {
         ArrayList hiddenFormulas = engine.reportData.getFormulaEngine().getFormulaFields();
 		for ( int i = 0; i < fields.length; i++ ) {
 		    if (!hiddenFormulas.contains(fields[i])) {
-			    fields[i].writeXml(out, level + 1);
+			    fields[i].writeField(out, level + 1);
 		    }
 		}
 		out.print(indent + "</" + tagName + ">\n");
@@ -1172,9 +1172,9 @@ public class ReportDatabase implements Serializable {
         {
             NamedList placeHolderContainer = new NamedList();
             if( engine.reportData.sections != null)    {
-                FormulaField[] fields = engine.reportData.sections;
+                PropertyFormula[] fields = engine.reportData.sections;
                 for ( int i = 0; i < fields.length ; i++ ) {
-                    FormulaField field = fields[i];
+                    PropertyFormula field = fields[i];
                     // Before writing, the formula list is rebuilt. Type 0 is kept. Types 1 and 2
                     // are kept as type 0 unless the field is the report header or footer section
                     // itself. Type 3 is dropped, and any other type is kept as type 0. This
@@ -1209,7 +1209,7 @@ public class ReportDatabase implements Serializable {
                 }
             }
             engine.reportData.sections = 
-            			new FormulaField[placeHolderContainer.size()];
+            			new PropertyFormula[placeHolderContainer.size()];
             placeHolderContainer.toArray(engine.reportData.sections);
         }
         
@@ -1268,7 +1268,7 @@ public class ReportDatabase implements Serializable {
 				// numbers are left out of the file.
 				if (engine.reportData.textFields[i].groupNumber <= 0) {
 					try {
-						engine.reportData.textFields[i].writeXml(out, level + 1);
+						engine.reportData.textFields[i].writeField(out, level + 1);
 					} catch( IllegalArgumentException ilargex ) {
 						ReportHelper.warn( "issues saving group field "
                        +engine.reportData.textFields[i].name+ "...");
@@ -1343,9 +1343,9 @@ public class ReportDatabase implements Serializable {
     		// positions of the prompts in between.
     		for (int i=0;i<prompts.size();++i){
     			PromptField prompt = (PromptField) prompts.get(i);
-    			PromptValueSource source = prompt.getValueSource();
-    			if (source instanceof CascadingValueSource){
-    				int source_index = prompts.indexOfName(((CascadingValueSource)source).getSourcePrompt());	
+    			FieldProvider source = prompt.getValueProvider();
+    			if (source instanceof CascadingPrompt){
+    				int source_index = prompts.indexOfName(((CascadingPrompt)source).getParentField());	
     				// A cascading prompt that sits before its source is taken out and reinserted
     				// at source_index. After the removal the source sits at source_index - 1, so
     				// the prompt lands right after it. With [A cascading from C, B, C], A has
@@ -1374,7 +1374,7 @@ public class ReportDatabase implements Serializable {
      * @exception IllegalArgumentException If type is not a corresponding field collection identification number.
      */
     public boolean hasFieldNamed(int type, String name) {
-        Field[] fields = null;
+        ReportField[] fields = null;
         switch(type) {
             case 10:
                 fields = report.areas;
@@ -1408,12 +1408,12 @@ public class ReportDatabase implements Serializable {
         return hasNamedField(fields, name);
     }
 	
-	static boolean hasNamedField(Field[] fields, String name) {
+	static boolean hasNamedField(ReportField[] fields, String name) {
 		if (fields == null)
 			return false;
 		for (int i = 0; i < fields.length; i++) {
-			Field field = fields[i];
-			if ( field.hasName( name ) )
+			ReportField field = fields[i];
+			if ( field.equalsName( name ) )
 				return true;
 		}
 		return false;
@@ -1439,7 +1439,7 @@ public class ReportDatabase implements Serializable {
     
     // fire listener for field changes.
     // event types: 0 added, 1 removed, 2 changed, 3 moved or all fields changed (field may be null)
-	void fireFieldChanged (Field field, int eventType)
+	void fireFieldChanged (ReportField field, int eventType)
 	{
 		// Only event type 3 (moved, or all fields changed) may carry a null field; any other type
 		// with null throws.
@@ -1459,7 +1459,7 @@ public class ReportDatabase implements Serializable {
 	}
 
 	// notification for options!
-    static void notifyFieldChanged(ReportDataContext rd, Field field, int eventType){
+    static void notifyFieldChanged(ReportEngine2 rd, ReportField field, int eventType){
         // Any Throwable from the listeners is logged and swallowed, so a failing listener cannot
         // abort the caller's change.
         try {
@@ -1476,7 +1476,7 @@ public class ReportDatabase implements Serializable {
 	 * @return true if the number is valid.
 	 * @throws IndexOutOfBoundsException if the number is not valid.
 	 */
-	private boolean checkIndex(int nIndex, Field[] fields) {
+	private boolean checkIndex(int nIndex, ReportField[] fields) {
 	    // Returns true or throws; a null array counts as empty, so any index fails.
 	    if(nIndex < 0 )
 	    	throw new IndexOutOfBoundsException("The access to a field with zero based index less than zero ("+ nIndex +") is impossible.");
@@ -1499,16 +1499,16 @@ public class ReportDatabase implements Serializable {
         return true;
 	}
 
-	GroupNameField addGroupNameField (Group format) {
-      GroupNameField bi = new GroupNameField(report, format);
-      report.textFields = (GroupNameField[])appendField(report.textFields, bi);
+	GroupNumberField addGroupNameField (AreaPairRenderer format) {
+      GroupNumberField bi = new GroupNumberField(report, format);
+      report.textFields = (GroupNumberField[])appendField(report.textFields, bi);
       fireFieldChanged (bi, 0);
 	    return bi;
 	}
 
    void removeGroupNameField(int i) throws ReportException {
-        GroupNameField bi = report.textFields[i];
-        report.textFields = (GroupNameField[])removeFieldAt(report.textFields, i);
+        GroupNumberField bi = report.textFields[i];
+        report.textFields = (GroupNumberField[])removeFieldAt(report.textFields, i);
         fireFieldChanged(bi, 1);
     }
 
@@ -1522,7 +1522,7 @@ public class ReportDatabase implements Serializable {
      * @see #renameTableReferences(String, DataSource)
      * @throws ReportException in case of database problems.
      */
-    public void renameTableReferences(String oldName, String newName, DataSource ds) throws ReportException {
+    public void renameTableReferences(String oldName, String newName, Datasource ds) throws ReportException {
         renameTableReferencesImpl(oldName, newName, ds, false);
     }
 
@@ -1535,11 +1535,11 @@ public class ReportDatabase implements Serializable {
      * @see #renameTableReferences(String, String, DataSource)
      * @throws ReportException in case of database problems.
      */
-    public void renameTableReferences(String newName, DataSource ds) throws ReportException {
+    public void renameTableReferences(String newName, Datasource ds) throws ReportException {
         renameTableReferencesImpl("", newName, ds, true);
     }
 
-    private void renameTableReferencesImpl(String oldName, String newName, DataSource ds, boolean renameUnusedFields) throws ReportException {
+    private void renameTableReferencesImpl(String oldName, String newName, Datasource ds, boolean renameUnusedFields) throws ReportException {
         if (report==null) {
             return;
         }
@@ -1559,14 +1559,14 @@ public class ReportDatabase implements Serializable {
         }
         
         // for renamed tables we try to attach the old fields to the new one
-        ArrayList usedAttachmentFields = new ArrayList<DatabaseField>();
+        ArrayList usedAttachmentFields = new ArrayList<DbField>();
         
         try {
-            DatabaseTable newTable = ds.getTableByAlias(newName);
+            TableSource newTable = ds.getTableByAlias(newName);
 
             // rename normal fields of the report
             for (int i=0;i<fieldCount;++i) {
-                DatabaseField f = getDatabaseField(i);
+                DbField f = getDatabaseField(i);
                 // With renameUnusedFields set, fields without parents are skipped. So are fields
                 // whose parents are all ParameterReference, and, when auto alias is on, columns
                 // that SqlDialect.shouldSkipColumn selects.
@@ -1576,7 +1576,7 @@ public class ReportDatabase implements Serializable {
                 if(renameUnusedFields) {
                     // ignore fields that are only used in parameter references
                     boolean ignoreField = true;
-                    DependencyNode[] parents = f.getParents();
+                    SectionContainer[] parents = f.getParents();
                     for (int j = 0; j < parents.length; j++) {
                         if (!(parents[j] instanceof ParameterReference)) {
                             ignoreField = false;
@@ -1660,7 +1660,7 @@ public class ReportDatabase implements Serializable {
                         // this field, it is claimed at most once and f is attached to the new
                         // table. The column label is copied from it in any case.
                         if( report.getPageSetup().contains( newName1 ) ) {
-                            DatabaseField otherField = findDatabaseField(newName1);
+                            DbField otherField = findDatabaseField(newName1);
                             if( !usedAttachmentFields.contains(otherField) && otherField.getParentCount() == 0 && 
                                     otherField != f ) {
                                 usedAttachmentFields.add(otherField);
@@ -1685,7 +1685,7 @@ public class ReportDatabase implements Serializable {
             }
             // The fields claimed above are detached from the new table only after all renames have
             // run.
-            for( DatabaseField attachmentField : (ArrayList<DatabaseField>) usedAttachmentFields) {
+            for( DbField attachmentField : (ArrayList<DbField>) usedAttachmentFields) {
                 newTable.detachColumn(attachmentField);
             }
         } catch (ReportException e1) {
@@ -1731,7 +1731,7 @@ public class ReportDatabase implements Serializable {
         
         // check subreports
         try {
-            SubreportLinks link = report.getDocument().findSubreportLink();
+            ChartGroup link = report.getDocument().findSubreportLink();
             if (link!=null)
                 for (int i=0; i<link.links.length; ++i)
                     link.links[i].renameTableReference(oldName, newName, ds);
@@ -1759,7 +1759,7 @@ public class ReportDatabase implements Serializable {
      */
     public boolean canAddSqlField() {
         // if the report has merged tables or some are stored procedures, than we do not allow addition of new table.
-        ConnectionList list = report.getCache();
+        DatabaseTables list = report.getCache();
         // Exactly one connection is required; no connection, or more than one, means no SQL field
         // can be added.
         int count = list.getConnectionCount();
@@ -1775,7 +1775,7 @@ public class ReportDatabase implements Serializable {
      * @param ds the data source
      * @return true if {@link #addSqlField(String, int, String, DataSource)} can be called with that data source. 
      */
-    private boolean canUseDataSource(DataSource ds) {
+    private boolean canUseDataSource(Datasource ds) {
         // Any table with its own SQL, raw type 2 or 3, or a type other than 1 rules the data
         // source out. An exception from getType is only logged, and that table is not rejected for
         // it.
@@ -1783,7 +1783,7 @@ public class ReportDatabase implements Serializable {
             throw new IllegalArgumentException( "Parameter 'datasource' is null" );
 
         for(int i = 0; i < ds.getTableCount(); i++ ) {
-            DatabaseTable table = ds.getTable(i);
+            TableSource table = ds.getTable(i);
             if( table.getSql() != null )
                 return false;
             else
@@ -1822,7 +1822,7 @@ public class ReportDatabase implements Serializable {
                 if (report.sections[j].getState()==0)
                     i++;
             }
-            FormulaField newList[] = new FormulaField[i];
+            PropertyFormula newList[] = new PropertyFormula[i];
             int cnt = 0;
             for (int j=0;j<report.sections.length;++j)
                 if (report.sections[j].getState()==0) {
@@ -1838,21 +1838,21 @@ public class ReportDatabase implements Serializable {
 	 * @return the group name field.
 	 * @throws ArrayIndexOutOfBoundsException If the index does not exist.
 	 */
-	static Field getFieldByIndex(int index, ReportEngine2 report) throws ArrayIndexOutOfBoundsException {
+	static ReportField getFieldByIndex(int index, ReportEngine2 report) throws ArrayIndexOutOfBoundsException {
 		// The index is one-based, so 1 returns the first group name field.
 		return report.textFields[index - 1];
 	}
 
-	static Field readFieldReference(Attributes atts, ReportEngine2 report) {
+	static ReportField readFieldReference(Attributes atts, ReportEngine2 report) {
 		// The "refname" attribute takes priority over "value".
 		String sFindName = atts.getValue("refname");
 		if (sFindName == null) {
 			sFindName = atts.getValue("value");
 		}
-		return findFieldByCode(sFindName, Group.parseId(atts), report);
+		return findFieldByCode(sFindName, AreaPairRenderer.parseId(atts), report);
 	}
 
-	static Field findFieldByName(String name, ReportEngine2 report) {
+	static ReportField findFieldByName(String name, ReportEngine2 report) {
 		return findFieldByCode(name, -1, report);
 	}
 
@@ -1864,9 +1864,9 @@ public class ReportDatabase implements Serializable {
      * @param report the report
      * @return the field found or null if none could be found.
      */
-	static Field findFieldInCategory(String sFindName, int code, int groupNumber,
+	static ReportField findFieldInCategory(String sFindName, int code, int groupNumber,
 			ReportEngine2 report) {
-		Field[] fields;
+		ReportField[] fields;
 		switch (code) {
        case 10:
            fields = report.areas;
@@ -1896,7 +1896,7 @@ public class ReportDatabase implements Serializable {
 		}
 		if (fields == null) return null;
 		for (int i = 0; i < fields.length; i++) {
-			Field field = fields[i];
+			ReportField field = fields[i];
             if (sFindName.equalsIgnoreCase(field.name)) return field;
 		}
 		return null;
@@ -1906,7 +1906,7 @@ public class ReportDatabase implements Serializable {
      * Find a field by parsing the prefix of its name and calling
      * {@link #findFieldInCategory(String, int, int, ReportEngine2)}.
      */
-	static Field findFieldByCode(String sFindName, int groupNumber, ReportEngine2 report) {
+	static ReportField findFieldByCode(String sFindName, int groupNumber, ReportEngine2 report) {
 		if (report == null || sFindName==null) return null;
 		String name = stripBraces(sFindName);
 		int type = ReportEngine2.getFieldTypeByPrefix(name);
@@ -1923,7 +1923,7 @@ public class ReportDatabase implements Serializable {
 	 * @param report the report
 	 * @return the field found or null if none could be found or an invalid name was used
 	 */
-	private static Field findFieldById(String name, ReportEngine2 report) {
+	private static ReportField findFieldById(String name, ReportEngine2 report) {
 	  if (name!=null) {
 	    try {
 	      // An unknown type name makes valueOf throw; that is caught and null is returned.
@@ -1957,13 +1957,13 @@ public class ReportDatabase implements Serializable {
 	 * @param report the report
 	 * @return the referenced field, or an UnknownField if the field is unknown
 	 */
-	static Field readFieldByType(Attributes atts, ReportEngine2 report)
+	static ReportField readFieldByType(Attributes atts, ReportEngine2 report)
 	{
 		String type = atts.getValue("type");
 		// The "type" attribute is mapped to a category code through ReportXmlWriter.TYPE_IDS.
 		int typeInt = ReportXmlWriter.TYPE_IDS.get(type);
 		String value = atts.getValue("value");
-		Field field = null;
+		ReportField field = null;
 		switch (typeInt) {
         case 10:
             field = findFieldById(value, report);
@@ -2011,7 +2011,7 @@ public class ReportDatabase implements Serializable {
      * @param name the name of the summary field
      * @return a valid summary field reference on success, null on failure
      */
-	static Field parseSummaryField(ReportEngine2 report, String function, String[] token, String name) {
+	static ReportField parseSummaryField(ReportEngine2 report, String function, String[] token, String name) {
         ArrayList fields = new ArrayList<>();
         // Empty and blank tokens produced by the split are dropped; the first remaining token is
         // the summarized field and the second, if any, is the second field.
@@ -2021,12 +2021,12 @@ public class ReportDatabase implements Serializable {
             }
         }
         int operation = SummaryField.parseOperation(function);
-        Field field1 = findFieldByName((String)fields.get(0), report);
+        ReportField field1 = findFieldByName((String)fields.get(0), report);
         if (field1 == null) {
             ReportHelper.error("field unknown while parsing summary field definition: " + (String) fields.get(0));
             return null;
         }
-        Field field2 = null;
+        ReportField field2 = null;
         if (fields.size()>1) {
             field2 = findFieldByName((String)fields.get(1), report);
         }
@@ -2046,8 +2046,8 @@ public class ReportDatabase implements Serializable {
             // being added a second time.
             for (int i = 0; i < nLen; i++) {
               buf = rd.getSummaryField(i);
-                if (buf.getField().equals(field1) && buf.getOperation() == operation) {
-                    Field buf2 = buf.getSecondField();
+                if (buf.getParent2().equals(field1) && buf.getOperation() == operation) {
+                    ReportField buf2 = buf.getSecondField();
                     if (buf.getName().equals(name)) {
                         if (buf2==null && field2==null) return buf;
                         if (buf2!=null && buf2.equals(field2)) return buf;
@@ -2071,7 +2071,7 @@ public class ReportDatabase implements Serializable {
      * returns an unknown field.
      * Note, that the name of this field is always 'Unknown' and the value type is -1.
      */
-    protected static class UnknownField extends Field {
+    protected static class UnknownField extends ReportField {
         
         public UnknownField(){
             name = "Unknown";
@@ -2079,7 +2079,7 @@ public class ReportDatabase implements Serializable {
         }
 
         @Override
-        Field[] newArray(int arrayLength) {
+        ReportField[] newArray(int arrayLength) {
             // Returning a typed array lets appendField and removeFieldAt handle unknown fields
             // too.
             return new ReportDatabase.UnknownField[arrayLength];
@@ -2089,13 +2089,18 @@ public class ReportDatabase implements Serializable {
          * Nothing is written, so unknown fields are never saved.
          */
         @Override
-        protected void writeProperties(PrintWriter out, int level) {
+        protected void writeContent(PrintWriter out, int level) {
             // do not write unknown fields
         }
 
         @Override
+        ReportField[] getChildren(int recursive) {
+            return new ReportField[0];
+        }
+
+        @Override
         public void setName(String name)
-                throws ReportException {
+                throws ReportException2 {
                 this.name = name;
             }
 
@@ -2105,7 +2110,7 @@ public class ReportDatabase implements Serializable {
         }
 
         @Override
-        Object getValue() throws ReportException {
+        Object getValue() throws ReportException2 {
             return null;
         }
 
@@ -2118,7 +2123,7 @@ public class ReportDatabase implements Serializable {
      * @param field to check
      * @return the name that is unique within the list.
      */
-    static String uniqueName(NamedList names, Field field) {
+    static String uniqueName(NamedList names, ReportField field) {
         // The list is scanned again after every appended underscore. With "Total" and "Total_"
         // already taken by other fields, the result is "Total__".
         String name = field.getName();
@@ -2127,7 +2132,7 @@ public class ReportDatabase implements Serializable {
             conflict = false;
             int size = names.size();
             for (int i = 0; i < size; i++) {
-                Field current = names.get(i);
+                ReportField current = names.get(i);
                 // The field itself is skipped, so a field already in the list does not conflict
                 // with its own name.
                 if(current != field && current.getName().equals(name)) {
@@ -2188,7 +2193,7 @@ public class ReportDatabase implements Serializable {
      * Only summary, formula, database, sort, prompt and SQL fields (codes 11 and 13 to 17) can be
      * located; any other type gives -1.
      */
-    private int indexOfField(Field field) throws ReportException {
+    private int indexOfField(ReportField field) throws ReportException {
         switch (field.getType()) {
         case 11:
             for (int i=0;i<getSummaryFieldCount();++i) {
@@ -2231,7 +2236,7 @@ public class ReportDatabase implements Serializable {
      * @return true if it could be removed
      * @throws ReportException if the field could not be removed
      */
-      public boolean removeField(Field field) throws ReportException {
+      public boolean removeField(ReportField field) throws ReportException {
     // A field that is not found in its list is left alone, and false is returned.
     int i = indexOfField(field);
     if (i!=-1) {

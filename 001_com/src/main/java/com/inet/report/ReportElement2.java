@@ -37,18 +37,18 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
 
     int height;
 
-    Formula backgroundColorFormula;
+    PropertyFormula backgroundColorFormula;
 
     /**
      * -1 is the initial background color value until setTopLineStyle or copyFrom changes it.
      */
     int backgroundColor = -1;
 
-    Formula suppressFormula;
+    PropertyFormula suppressFormula;
 
     boolean suppress;
 
-    Formula keepTogetherFormula;
+    PropertyFormula keepTogetherFormula;
 
     boolean keepTogether;
 
@@ -302,18 +302,18 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
     /**
      * Sets the formula that suppresses this element.
      */
-    public void setSortFormula( Formula formula )
+    public void setSortFormula( PropertyFormula formula )
     {
         // The previous formula is cleared before the new one is attached. Passing null or a blank
         // formula therefore just removes the suppress formula.
-        Formula.clearField( this.suppressFormula );
+        PropertyFormula.clearField( this.suppressFormula );
         this.suppressFormula = attachFormula( formula, 1001, "suppress" );
     }
 
     /**
      * Returns the formula that suppresses this element.
      */
-    public Formula getSortFormula()
+    public PropertyFormula getSortFormula()
     {
         // The formula is combined with the plain suppress flag, the same field setAutoSize writes.
         return FormulaProperties.withBoolean( this.suppressFormula, this.suppress );
@@ -340,11 +340,11 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
      * 
      * @param backgroundColorFormula the backgroundColorFormula to set
      */
-    public void setTopLineColor( Formula backgroundColorFormula )
+    public void setTopLineColor( PropertyFormula backgroundColorFormula )
     {
         // The previous formula is cleared first, so a null or blank argument leaves no background
         // color formula.
-        Formula.clearField( this.backgroundColorFormula );
+        PropertyFormula.clearField( this.backgroundColorFormula );
         this.backgroundColorFormula = attachFormula( backgroundColorFormula, 1073, "background color" );
     }
 
@@ -353,7 +353,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
      * 
      * @return the backgroundColorFormula
      */
-    public Formula getTopLineColor()
+    public PropertyFormula getTopLineColor()
     {
         // The formula is combined with backgroundColor, the same field setTopLineStyle writes.
         return FormulaProperties.withLong( this.backgroundColorFormula, this.backgroundColor );
@@ -389,7 +389,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
     /**
      * see isCanGrow()
      */
-    public Formula getCloseFormula()
+    public PropertyFormula getCloseFormula()
     {
         return FormulaProperties.withBoolean( keepTogetherFormula, keepTogether );
     }
@@ -397,11 +397,11 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
     /**
      * see isCanGrow()
      */
-    public void setCloseFormula( Formula closeFormula )
+    public void setCloseFormula( PropertyFormula closeFormula )
     {
         // The previous formula is cleared first, so a null or blank argument leaves no keep
         // together formula.
-        Formula.clearField( keepTogetherFormula );
+        PropertyFormula.clearField( keepTogetherFormula );
         this.keepTogetherFormula = attachFormula( closeFormula, 1006, "keep together" );
     }
 
@@ -415,7 +415,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
         return FormulaValueHelper.getFormBoolean( this.keepTogetherFormula, keepTogether, null );
     }
 
-    Formula attachFormula( Formula formula, int propId, String name )
+    PropertyFormula attachFormula( PropertyFormula formula, int propId, String name )
     {
         // A null formula, or one whose identifier is empty or only whitespace, yields null, so the
         // property ends up with no formula.
@@ -428,7 +428,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
         if( formula.getFormulaType() != 3 )
         {
             throw new IllegalArgumentException( "A property formula field is required here, but "
-                                                + Formula.formulaTypeName( formula.formulaType ) + " found." );
+                                                + PropertyFormula.formulaTypeName( formula.formulaType ) + " found." );
         }
         // some element types bind the formula to an underlying element instead of themselves
         ReportElement2 element;
@@ -456,7 +456,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
         return bindFormula( formula, propId, name, element );
     }
 
-    static Formula bindFormula( Formula formula, int propId, String name, Object object )
+    static PropertyFormula bindFormula( PropertyFormula formula, int propId, String name, Object object )
     {
         if( formula == null )
         {
@@ -553,7 +553,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
 
     final void updateAllFormulas()
     {
-        List<Formula> fList = getFormulas();
+        List<PropertyFormula> fList = getFormulas();
         for( int i = 0; i < fList.size(); ++i )
         {
             fList.get( i ).enter();
@@ -562,7 +562,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
 
     void validateAllFormulas()
     {
-        List<Formula> fList = getFormulas();
+        List<PropertyFormula> fList = getFormulas();
         for( int i = 0; i < fList.size(); ++i )
         {
             fList.get( i ).exit();
@@ -573,12 +573,12 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
      * return a list that contains all non-null formulas of this element.
      */
     @SuppressWarnings( "serial" )
-    public List<Formula> getFormulas()
+    public List<PropertyFormula> getFormulas()
     {
         // check for null before add
-        List<Formula> fList = new ArrayList<Formula>()
+        List<PropertyFormula> fList = new ArrayList<PropertyFormula>()
         {
-            public boolean addNonNull( Formula obj )
+            public boolean addNonNull( PropertyFormula obj )
             {
                 if( obj == null )
                 {
@@ -588,7 +588,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
             }
 
             @Override
-            public boolean add( Formula o )
+            public boolean add( PropertyFormula o )
             {
                 return addNonNull( o );
             }
@@ -618,7 +618,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
      */
     void renameFormulaField( String oldName, String newName, Datasource context ) throws ReportException2
     {
-        for( Formula formula : getFormulas() )
+        for( PropertyFormula formula : getFormulas() )
         {
             formula.replaceFieldReference( oldName, newName, context );
         }
@@ -629,7 +629,7 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
      * 
      * @param formula
      */
-    void setFormulaByProperty( Formula formula )
+    void setFormulaByProperty( PropertyFormula formula )
     {
         // here property depened non generic fields are set
         switch( formula.propertyIndex )

@@ -723,14 +723,14 @@ public final class ReportEnvironment extends ReportParameters {
         // The index is global across reports. With two connections in the main report and three in
         // the first subreport, index 4 selects connection 2 of that subreport. Returns null when
         // the index is past the end.
-        ConnectionList database = engine.reportData.getCache();
+        DatabaseTables database = engine.reportData.getCache();
         if(index < database.getConnectionCount()) {
             return database.getConnection( index );
         }
         index -= database.getConnectionCount();
         for( int i = 0; engine.reportData.subReports != null && i < engine.reportData.subReports.size(); i++ ) {
             ReportEngine2 subReport = engine.reportData.subReports.get( i );
-            ConnectionList subDatabase = subReport.getCache();
+            DatabaseTables subDatabase = subReport.getCache();
             if(index < subDatabase.getConnectionCount()) {
                 return subDatabase.getConnection( index );
             }

@@ -141,14 +141,14 @@ public class ReportFactory implements Serializable
         ReportEngine2 eg2 = engine.reportData;
 
         eg2.getDataContext().columnsHidden = bHidden;
-        eg2.getDataContext().columnLayout = true;
+        eg2.getDataContext().setFormatWithMultipleColumns( true );
         eg2.getDataContext().groupHeaderLabel = "User-Defined Label";
         eg2.getDataContext().groupFooterLabel = "User-Defined Label";
-        eg2.getDataContext().columnHeight = colheight;
+        eg2.getDataContext().setMailingLabelHeight( colheight );
 
-        eg2.getDataContext().columnGap = colgap;
-        eg2.getDataContext().columnOffset = getH;
-        eg2.getDataContext().columnWidth = colwidth;
+        eg2.getDataContext().setHorizontal( colgap );
+        eg2.getDataContext().setVertical( getH );
+        eg2.getDataContext().setMailingLabelWidth( colwidth );
 
         // The first field goes into the existing section 0 of area "D", so that section must
         // already exist; every later field gets a new section.
@@ -164,17 +164,17 @@ public class ReportFactory implements Serializable
             int y = ( colheight - ( colwidth / 2 ) ) / vec_field.size();
             if( i == 0 )
             {
-                Section section = at.getSection( 0 );
+                ReportContainer section = at.getSection( 0 );
                 // colgap is used as the field width here.
-                section.addField( f, 0, 0, colgap, y );
+                section.createDataField( f, 0, 0, colgap, y );
 
-                section.setWidth( eg2.getDataContext().getPaperWidth() );
+                section.setWidth( eg2.getDataContext().getPageWidth() );
             }
             else
             {
-                Section section = at.addSection();
-                section.setWidth( eg2.getDataContext().getPaperWidth() );
-                section.addField( f, 0, 0, colgap, y );
+                ReportContainer section = at.addSection();
+                section.setWidth( eg2.getDataContext().getPageWidth() );
+                section.createDataField( f, 0, 0, colgap, y );
             }
         }
         return engine;
@@ -218,7 +218,7 @@ public class ReportFactory implements Serializable
                                                                             ConfigProperty.defaultPaperSize.getDefault() ) );
             // Orientation is stored as text but must parse as an int; a missing or non-numeric
             // setting only logs a note and keeps the engine's current paper format.
-            eg.getDataContext().setPaperFormat( Integer.parseInt( orientation ), paperSize );
+            eg.getDataContext().setPaperSize( Integer.parseInt( orientation ), paperSize );
         }
         catch( Throwable ex )
         {
@@ -227,19 +227,19 @@ public class ReportFactory implements Serializable
 
         try
         {
-            eg.getVariableStore().setCreationDate( new Date( System.currentTimeMillis() ) );
+            eg.getVariableStore().setCreated( new Date( System.currentTimeMillis() ) );
 
             eg.textFields = null;
             // Three groups: index 0 holds the page header and footer, index 1 the report header
             // and footer, index 2 the detail area as header only.
-            eg.setGroups( new Group[3] );
+            eg.setGroups( new AreaPairRenderer[3] );
 
-            Group[] groups = eg.getGroups();
-            groups[0] = new Group( eg );
+            AreaPairRenderer[] groups = eg.getGroups();
+            groups[0] = new AreaPairRenderer( eg );
             groups[0].setAreaType( 24 );
-            groups[1] = new Group( eg );
+            groups[1] = new AreaPairRenderer( eg );
             groups[1].setAreaType( 27 );
-            groups[2] = new Group( eg );
+            groups[2] = new AreaPairRenderer( eg );
             groups[2].setAreaType( 33 );
 
             eg.pageHeaderArea = new Area2( 25, eg );
@@ -265,12 +265,12 @@ public class ReportFactory implements Serializable
                 Area2 area = report.getArea( i );
                 if( area != null )
                 {
-                    Section section = area.addSection();
+                    ReportContainer section = area.addSection();
                     // Each section spans the printable width: paper 12000 with left margin 1000
                     // and right margin 800 gives x 1000 and width 10200.
-                    section.x = eg.getDataContext().getLeftMargin();
-                    section.width = eg.getDataContext().getPaperWidth() - eg.getDataContext().getRightMargin()
-                                    - eg.getDataContext().getLeftMargin();
+                    section.x = eg.getDataContext().getMarginLeft();
+                    section.width = eg.getDataContext().getPageWidth() - eg.getDataContext().getMarginRight()
+                                    - eg.getDataContext().getMarginLeft();
                 }
             }
         }
@@ -290,12 +290,12 @@ public class ReportFactory implements Serializable
             ReportEngine2 eg = report.getReportData();
 
             eg.textFields = null;
-            eg.setGroups( new Group[2] );
-            Group[] groups = eg.getGroups();
+            eg.setGroups( new AreaPairRenderer[2] );
+            AreaPairRenderer[] groups = eg.getGroups();
 
-            groups[0] = new Group( eg );
+            groups[0] = new AreaPairRenderer( eg );
             groups[0].setAreaType( 27 );
-            groups[1] = new Group( eg );
+            groups[1] = new AreaPairRenderer( eg );
             groups[1].setAreaType( 33 );
 
             eg.reportHeaderArea = new Area2( 28, eg );
@@ -334,7 +334,7 @@ public class ReportFactory implements Serializable
     {
         // Version, base URL, field array, cache flags and names, crosstabs, modification date and
         // reference counters are all reset; the URL constructor may throw.
-        report.reportData.getDataContext().setVersion( ReportEngine.getMajorVersion() );
+        report.reportData.getDataContext().setMajorVersion( ReportEngine.getMajorVersion() );
         report.reportData.baseUrl = new URL( "file://" );
         report.setFileKey( null );
         ensureFieldsInitialized( report );
@@ -350,7 +350,7 @@ public class ReportFactory implements Serializable
         report.reportData.getCache().getNames()[1] = null;
 
         report.reportData.crosstabs = new SortField[0];
-        report.reportData.getVariableStore().setModificationDate( new Date( System.currentTimeMillis() ) );
+        report.reportData.getVariableStore().setModified( new Date( System.currentTimeMillis() ) );
         report.initReferenceCounters();
     }
 
@@ -367,11 +367,11 @@ public class ReportFactory implements Serializable
             return;
 
         int count = fieldTypeMap.length;
-        FormulaValue[] areas = new FormulaValue[count];
+        SpecialField[] areas = new SpecialField[count];
         report.reportData.areas = areas;
         for( int i = 0; i < count; i++ )
         {
-            FormulaValue ff = new FormulaValue( report.reportData );
+            SpecialField ff = new SpecialField( report.reportData );
             areas[i] = ff;
             // valueTypeBackup keeps the index, operation the mapped id: index 13 gets operation 6
             // and so value type 6.
@@ -387,7 +387,7 @@ public class ReportFactory implements Serializable
      *
      * @param f the report-field
      */
-    static void assignFieldType( FormulaValue f )
+    static void assignFieldType( SpecialField f )
     {
         // Operation 21, and any value outside 0 to 26, matches no case, so valueType keeps
         // whatever the FormulaValue constructor set.
@@ -440,7 +440,7 @@ public class ReportFactory implements Serializable
         {
             ReportEngine ee = new ReportEngine( format );
             applyDefaultPageSetup( ee );
-            ee.reportData.getProgressTracker().reset(); // to be sure that the engine is new at this point
+            ee.reportData.resetProgressTracker(); // to be sure that the engine is new at this point
             return ee;
         }
         catch( Exception ex )
@@ -479,8 +479,8 @@ public class ReportFactory implements Serializable
         {
             throw ReportExceptions.wrap( e );
         }
-        engine.getPageFormat().setSaved( true );
-        engine.getPageFormat().setSavedVersion( ReportEngine.getMajorVersion() );
+        engine.getReportDefinition().setModified( new Date() );
+        engine.getPageFormat().setMajorVersion( ReportEngine.getMajorVersion() );
     }
 
     /**
@@ -502,8 +502,8 @@ public class ReportFactory implements Serializable
         {
             throw ReportExceptions.wrap( e );
         }
-        engine.getPageFormat().setSaved( true );
-        engine.getPageFormat().setSavedVersion( ReportEngine.getMajorVersion() );
+        engine.getReportDefinition().setModified( new Date() );
+        engine.getPageFormat().setMajorVersion( ReportEngine.getMajorVersion() );
     }
 
     /**
@@ -513,8 +513,8 @@ public class ReportFactory implements Serializable
     {
         // The saved flags are set only if writing to the stream did not throw.
         ResourceStore.saveToStream( engine, out, engine.getReportUrl() );
-        engine.getPageFormat().setSaved( true );
-        engine.getPageFormat().setSavedVersion( ReportEngine.getMajorVersion() );
+        engine.getReportDefinition().setModified( new Date() );
+        engine.getPageFormat().setMajorVersion( ReportEngine.getMajorVersion() );
     }
 
     /**
@@ -607,7 +607,7 @@ public class ReportFactory implements Serializable
 
         if( imgData != null )
         {
-            result.getReportDefinition().setThumbnail( imgData );
+            result.getReportDefinition().setThumbnailData( imgData );
         }
 
         // The report URL is set only after a successful parse; properties, if given, are applied
@@ -726,7 +726,7 @@ public class ReportFactory implements Serializable
 
             if( imgData != null )
             {
-                engine.getReportDefinition().setThumbnail( imgData );
+                engine.getReportDefinition().setThumbnailData( imgData );
             }
             engine.reportData.setTranslations( ReportTranslationFactory.create( reader ) );
             // State and reference counters are set after parsing and translations, so the counters
@@ -754,7 +754,7 @@ public class ReportFactory implements Serializable
         }
 
         GenericBreakPointProvider.initialize( engine );
-        engine.reportData.getProgressTracker().reset();
+        engine.reportData.resetProgressTracker();
         return engine;
     }
 

@@ -142,6 +142,16 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
     }
 
     /**
+     * Creates an array of the runtime type of this field, so that lists of fields of one type keep their type.
+     *
+     * @param length the length of the array
+     * @return the new array
+     */
+    ReportField[] newArray(int length) {
+        return (ReportField[])java.lang.reflect.Array.newInstance(getClass(), length);
+    }
+
+    /**
      * Returns the children of this field.
      *
      * @param recursive the recursion mode

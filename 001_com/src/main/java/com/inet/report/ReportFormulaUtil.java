@@ -41,7 +41,7 @@ class ReportFormulaUtil {
     /**
      * The last created field
      */
-    private DataField lastField;
+    private ReportField lastField;
 
     /**
      * The last created subreport
@@ -998,7 +998,7 @@ class ReportFormulaUtil {
             for( int i = 0; i < engine.sortFields.length; i++ )
             {
                 SortField sf = engine.sortFields[i];
-                DataField f = sf.getField();
+                ReportField f = sf.getField();
                 if( f != null )
                 {
                     sf.name = f.name;
@@ -1328,7 +1328,7 @@ class ReportFormulaUtil {
      * @param value2 the offset of the running totals in the summary fields
      * @return the resolved field object
      */
-    private static DataField resolveField( int pos, int buf, ReportEngine2 engine, int value2 )
+    private static ReportField resolveField( int pos, int buf, ReportEngine2 engine, int value2 )
     {
         if( buf < 0 )
         {
@@ -1369,7 +1369,7 @@ class ReportFormulaUtil {
      * @param pList the position
      * @return the field reference
      */
-    private DataField readFieldRef( byte[] buf, int[] pList )
+    private ReportField readFieldRef( byte[] buf, int[] pList )
     {
         readString( buf, pList );
         return resolveField( buf[pList[0]++], readUShort( buf, pList ), engine, leadingCount );
@@ -1399,7 +1399,7 @@ class ReportFormulaUtil {
      * @param buf the buffer of formula field
      * @return the read formula field
      */
-    private DataField readFormulaField( byte[] buf )
+    private ReportField readFormulaField( byte[] buf )
     {
         PropertyFormula field;
         field = new PropertyFormula( engine );
@@ -1565,10 +1565,10 @@ class ReportFormulaUtil {
                     return field;
                 }
 
-                DataField df = (DataField)tables.getFieldAliases().get( val );
+                ReportField df = (ReportField)tables.getFieldAliases().get( val );
                 if( df == null )
                 {
-                    df = (DataField)tables.getFormulaAliases().get( val );
+                    df = (ReportField)tables.getFormulaAliases().get( val );
                 }
                 if( df != null )
                 {
@@ -1611,7 +1611,7 @@ class ReportFormulaUtil {
      * @param buf buffer with value data
      * @return the formula value
      */
-    private DataField readFormulaValue( byte[] buf )
+    private ReportField readFormulaValue( byte[] buf )
     {
         int[] pList = new int[1];
         SpecialField field = new SpecialField( engine );
@@ -1627,7 +1627,7 @@ class ReportFormulaUtil {
      * @param buf the buffer with the field data
      * @return the read field.
      */
-    private DataField readGroupNumber( byte[] buf )
+    private ReportField readGroupNumber( byte[] buf )
     {
         GroupNumberField field = new GroupNumberField( engine );
         lastField = field;
@@ -1917,7 +1917,7 @@ class ReportFormulaUtil {
      * @param buf the buffer with summary field
      * @return the read summary field
      */
-    private DataField readSummaryField( byte[] buf )
+    private ReportField readSummaryField( byte[] buf )
     {
         SummaryField field = new SummaryField( engine );
         lastField = field;
@@ -2006,7 +2006,7 @@ class ReportFormulaUtil {
      * @param buf the buffer with sql field
      * @return the read sql field
      */
-    private DataField readSqlField( byte[] buf )
+    private ReportField readSqlField( byte[] buf )
     {
         SqlField field = new SqlField( engine );
         lastField = field;
@@ -2173,7 +2173,7 @@ class ReportFormulaUtil {
         {
             ChartOptions co = (ChartOptions)contextObject;
             AreaPairRenderer gbs;
-            DataField f = readFieldRef( buf, pList );
+            ReportField f = readFieldRef( buf, pList );
             co.addDataField( f );
             if( !( f instanceof SummaryField ) )
             {
@@ -2225,7 +2225,7 @@ class ReportFormulaUtil {
         // cross tabs
         else
         {
-            DataField f = readFieldRef( buf, pList );
+            ReportField f = readFieldRef( buf, pList );
             if( f != null )
             {
                 ( (ReportElement)contextObject ).setField( f );
@@ -2536,7 +2536,7 @@ class ReportFormulaUtil {
         SubreportLink sl2 = new SubreportLink( (ChartGroup)currentElement );
         int[] pos = { 0 }; // Start
         int index = readUShort( buf, pos );
-        DataField dataField = readFieldRef( buf, pos );
+        ReportField dataField = readFieldRef( buf, pos );
         // some linking fields
         Integer linked = null;
         int fieldType = 0;

@@ -2022,7 +2022,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     @Override
     protected int measureTableRow( RowSource source, int lineHeight ) throws ReportException2
     {
-        AbstractPicture pic = source.getElement();
+        PictureElement pic = source.getElement();
         OutputBuffer out = this.footerElements;
 
         // get the Blob

@@ -1148,11 +1148,11 @@ public class ReportSettings implements ElementHandler, Serializable
         /*
          * first we change the sub sections widths.
          */
-        Group[] groups = reportContext.reportData.getGroups();
+        AreaPairRenderer[] groups = reportContext.reportData.getGroups();
         // Skips a missing groups array and any null group entry.
         if( groups != null )
         {
-            for( Group group : groups )
+            for( AreaPairRenderer group : groups )
             {
                 if( group != null )
                 {
@@ -1857,7 +1857,7 @@ public class ReportSettings implements ElementHandler, Serializable
             case LAST_SAVED:
                 // The date text is interpreted by the reader, so the format follows the file being
                 // read.
-                reportContext.reportData.getVariableStore().setLastSaved( reader.parseDate( value ) );
+                reportContext.reportData.getVariableStore().setModified( reader.parseDate( value ) );
                 break;
 
             case CREATED:

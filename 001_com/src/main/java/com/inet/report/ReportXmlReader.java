@@ -54,7 +54,7 @@ final class ReportXmlReader {
      */
     private ParseState rootState;
 
-    private Group currentArea;
+    private AreaPairRenderer currentArea;
 
     private Area2 currentSectionGroup;
 
@@ -1420,7 +1420,7 @@ final class ReportXmlReader {
                 case 302:
                     if( !closingTag ) {
                         if( this.currentContainer instanceof ChartOptions ) {
-                            Group g = ( (ChartOptions)this.currentContainer ).getGroup( areaIndex );
+                            AreaPairRenderer g = ( (ChartOptions)this.currentContainer ).getGroup( areaIndex );
                             if( g != null && g.getSort() == 4 && areaIndex < areaCount ) {
                                 g.setGroupBySummary( new GroupBySummary() );
                                 g.groupBySummary.setReportData( currentState.report.getDataCursor() );
@@ -1610,8 +1610,8 @@ final class ReportXmlReader {
                             source.setBindingValue( sqlBindingValue );
                             ( (PromptField)currentItem ).setValueSource( source );
                         } else if( subreportType.equals( "cascading" ) ) {
-                            CascadingValueSource source = new CascadingValueSource( cascadingPrompt,
-                                    (PromptValueSource)cascadingPrompt.getValueSource(), fieldLinkSource,
+                            CascadingPrompt source = new CascadingPrompt( cascadingPrompt,
+                                    (FieldProvider)cascadingPrompt.getValueSource(), fieldLinkSource,
                                     fieldLinkTarget, subreportId );
                             ( (PromptField)currentItem ).setValueSource( source );
                         }
@@ -2510,7 +2510,7 @@ final class ReportXmlReader {
     private void handleAreaElement( Properties props, boolean closingTag, int type ) {
         if( !closingTag ) {
             if( areaPairCount == 0 && type == 30 ) {
-                currentArea = new Group( currentState.report );
+                currentArea = new AreaPairRenderer( currentState.report );
                 currentItem.setFormat( currentArea );
             } else {
                 if( objectStack.size() > 2
@@ -2526,7 +2526,7 @@ final class ReportXmlReader {
                     currentArea.setUpdateLevel( 2 );
                     currentItem.setFormat( currentArea );
                 } else {
-                    currentArea = new Group( currentState.report );
+                    currentArea = new AreaPairRenderer( currentState.report );
                     currentState.report.getGroups()[areaPairCount] = currentArea;
                     areaPairCount++;
                 }
@@ -2545,7 +2545,7 @@ final class ReportXmlReader {
             if( objectStack.size() == 1 ) {
                 currentArea = null;
             } else {
-                currentArea = (Group)objectStack.elementAt( 0 );
+                currentArea = (AreaPairRenderer)objectStack.elementAt( 0 );
             }
             objectStack.pop();
         }
@@ -2594,7 +2594,7 @@ final class ReportXmlReader {
             reportModel.linkedFieldList = new PointList();
             reportModel.groupFieldList = new NamedList();
 
-            Group[] groups = new Group[getIntProp( props, "count", 0 )];
+            AreaPairRenderer[] groups = new AreaPairRenderer[getIntProp( props, "count", 0 )];
             currentState.report.setGroups( groups );
             currentState.report.id = getIntProp( props, "id", 0 );
 
@@ -2879,7 +2879,7 @@ final class ReportXmlReader {
                             return;
                     }
                 case 133:
-                    ( (Group)currentObject ).loadProperty( id, value );
+                    ( (AreaPairRenderer)currentObject ).loadProperty( id, value );
                     return;
                 case 134:
                     currentState.report.getDataContext().readAttribute( id, value, this );
@@ -2975,7 +2975,7 @@ final class ReportXmlReader {
                                     sourceIndex = 0;
                                 }
                                 SummaryField summaryField = chart.getXSourceAt( sourceIndex );
-                                Group group = new Group( currentState.report );
+                                AreaPairRenderer group = new AreaPairRenderer( currentState.report );
                                 group.setField( chart.getSource( areaIndex ) );
                                 summaryField.setFormat( group );
                                 if( summaryField != null ) {
@@ -3456,7 +3456,7 @@ final class ReportXmlReader {
         }
 
         if( fieldType == 10 ) {
-            FormulaValue itemValue = new FormulaValue( currentState.report );
+            SpecialField itemValue = new SpecialField( currentState.report );
             itemValue.setOperation( id );
             return itemValue;
         }

@@ -1065,9 +1065,9 @@ public final class ReportXmlWriter {
         ReportSettings.registerProperties(CODE_TABLE);
         // These calls run after the fixed names above, so any name they register again is put
         // after those entries.
-        ReportFields.registerFieldTypes(CODE_TABLE);
+        ReportDatabase.registerFieldTypes(CODE_TABLE);
         ReportField.registerNames(CODE_TABLE);
-        Group.registerAttributeNames(CODE_TABLE);
+        AreaPairRenderer.registerAttributeNames(CODE_TABLE);
         ValueRangeList.registerKeys(CODE_TABLE);
         GroupBySummary.registerKeys(CODE_TABLE);
         ReportElement.registerTypeNames(CODE_TABLE);
@@ -1097,7 +1097,7 @@ public final class ReportXmlWriter {
         if (engine.reportData == null) {
             throw new NullPointerException("engine.renderer is null");
         }
-        final Group[] areaPairs = engine.reportData.getGroups();
+        final AreaPairRenderer[] areaPairs = engine.reportData.getGroups();
         // Section indexes run across all area pairs without restarting. For each pair in
         // getGroups() order, header sections come first, then footer sections. Example: pair 0
         // with 2 header and 1 footer sections gets 0, 1, 2, and pair 1 with 1 header section and
@@ -1149,7 +1149,7 @@ public final class ReportXmlWriter {
                             // All prompt fields of the chart group's context lose their link id
                             // first. A prompt field that no link of this chart group points at
                             // then carries no id left over from an earlier write.
-                            ReportFields fields = cg.getReportContext().getFields();
+                            ReportDatabase fields = cg.getReportContext().getFields();
                             for (int index = 0; index < fields.getPromptFieldCount(); index++) {
                                 fields.getPromptField(index).linkId = null;
                             }
@@ -1176,13 +1176,13 @@ public final class ReportXmlWriter {
         // Children of the root element are written in this order: cache, fields, report header and
         // footer formulas, data context properties, then area pairs.
         engine.reportData.getCache().writeXml(out, indent + 1);
-        ReportFields.writeXml(out, engine, indent + 1);
-        final Formula headerFormula = engine.reportData.getReportHeaderSection();
+        ReportDatabase.writeXml(out, engine, indent + 1);
+        final PropertyFormula headerFormula = engine.reportData.getReportHeaderSection();
         // A formula whose identifier is null, empty or only whitespace is not written at all.
         if ((headerFormula != null) && (headerFormula.getIdentifier() != null) && (headerFormula.getIdentifier().trim().length() != 0)) {
             headerFormula.writeXml(out, indent + 1);
         }
-        final Formula footerFormula = engine.reportData.getReportFooterSection();
+        final PropertyFormula footerFormula = engine.reportData.getReportFooterSection();
         if ((footerFormula != null) && (footerFormula.getIdentifier() != null) && (footerFormula.getIdentifier().trim().length() != 0)) {
             footerFormula.writeXml(out, indent + 1);
         }
@@ -1191,7 +1191,7 @@ public final class ReportXmlWriter {
         ArrayList subReports = engine.reportData.subReports;
         if (subReports != null) {
             for (int subIndex = 0; subIndex < engine.reportData.subReports.size(); subIndex++) {
-                ReportEngine subReport = ((SubreportElement)subReports.get(subIndex)).getReportContext();
+                ReportEngine subReport = ((ChartGroup)subReports.get(subIndex)).getReportContext();
                 // Only subreports that have a subreport link are stored through ResourceStore
                 // under their report id. An IOException is rethrown as ReportIOException, which
                 // ends the write before the closing Report tag is printed and before the writer is
@@ -1215,7 +1215,7 @@ public final class ReportXmlWriter {
     }
 
     private static void writeAreaPairs(final PrintWriter out, final ReportEngine engine, final int indentLevel) throws ReportWriteException {
-        final Group[] areaPairs = engine.reportData.getGroups();
+        final AreaPairRenderer[] areaPairs = engine.reportData.getGroups();
         for (int i = 0; i < areaPairs.length; i++) {
             // Pairs are written in the same getGroups() order that writeReport used to number
             // their sections.
@@ -1225,7 +1225,7 @@ public final class ReportXmlWriter {
 
     static void appendFieldReference(final StringBuilder sb, final int indentLevel, final ReportField field, final String referenceTagName) {
         // 13 = formula field, 3 = property formula
-        if ((field.type == 13) && (((Formula)field).formulaType == 3)) {
+        if ((field.type == 13) && (((PropertyFormula)field).formulaType == 3)) {
             throw new IllegalArgumentException("writeFieldReference is not allowed for property formula fields");
         }
         final String indent = ReportHelper.getIndent(indentLevel);

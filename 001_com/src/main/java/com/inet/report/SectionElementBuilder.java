@@ -49,8 +49,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             if( element != null && element.getElementList() != null ) {
                 for( int i = 0; i < element.getElementList().size(); i++ ) {
                     ReportElement rElement = (ReportElement)element.getElementList().getElementAt( i );
-                    if( rElement instanceof SubReport ) {
-                        SubReport subreport = (SubReport)rElement;
+                    if( rElement instanceof ChartGroup ) {
+                        ChartGroup subreport = (ChartGroup)rElement;
                         if( subreport.subreportId > maxIndex ) {
                             maxIndex = subreport.subreportId;
                         }
@@ -69,13 +69,13 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * @param myReport report engine
      * @return the created instance.
      */
-    private SubReport createSubReport( int x, int y, int width, int height, ReportEngine2 myReport ) {
+    private ChartGroup createSubReport( int x, int y, int width, int height, ReportEngine2 myReport ) {
         ReportEngine2 mainReport = getReport();
         // Only the main report may receive subreports.
         if( mainReport.getParentReport2() != null ) {
             throw new IllegalStateException( "can not add subreport to a subreport - subreports may only be added to the main report." );
         }
-        SubReport group = new SubReport( mainReport, (SectionContainer)getContext(), true );
+        ChartGroup group = new ChartGroup( mainReport, (SectionContainer)getContext(), true );
         setBounds( group, x, y, width, height );
         registerElement( group );
         // Grows the section so that it reaches the bottom edge of the new subreport.
@@ -167,8 +167,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
     private void stripAnchorElements( ReportEngine2 report ) {
         // the report starts with an empty subreport list
         report.subReports = new ArrayList<>();
-        SubReport popup = null;
-        SubReport topParent = null;
+        ChartGroup popup = null;
+        ChartGroup topParent = null;
         ArrayList<SectionContainer> reportAreas = report.getReportElements();
         for( int k = 0; k < reportAreas.size(); k++ ) {
             SectionContainer currentAreaElement = reportAreas.get( k );
@@ -184,7 +184,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * Links the group to a new engine that carries the group's id and is registered in the
      * parent's subreport list, which is created on first use.
      */
-    private ReportEngine2 createSubReportEngine( ReportEngine2 parentReport, SubReport group ) {
+    private ReportEngine2 createSubReportEngine( ReportEngine2 parentReport, ChartGroup group ) {
         ReportEngine2 subreport = parentReport.newInstance();
         group.subreport = subreport;
         if( parentReport.subReports == null ) {
@@ -246,7 +246,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             }
             // The pasted element is taken to be the last one in the list.
             ReportElement result = (ReportElement)getElementList().getElementAt( getElementList().size() - 1 );
-            if( result instanceof SubReport ) {
+            if( result instanceof ChartGroup ) {
                 if( getReport().subReports == null || countOfSubReportBeforePaste == getReport().subReports.size() ) {
                     throw new ReportException2( "The copy does not include a Subreport.", 0 );
                 }
@@ -352,9 +352,9 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public SubReport addSubReport( int x, int y, int width, int height ) throws IllegalArgumentException, IllegalStateException {
+    public ChartGroup addSubReport( int x, int y, int width, int height ) throws IllegalArgumentException, IllegalStateException {
         checkBounds( x, y, width, height );
-        SubReport group = createSubReport( x, y, width, height, getReport() );
+        ChartGroup group = createSubReport( x, y, width, height, getReport() );
         ReportEngine2 parent = getReport();
         ReportEngine2 subreport = createSubReportEngine( parent, group );
         // The subreport's page setup is reset from the parent report.
@@ -366,9 +366,9 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public SubReport addSubReportFromFile( int x, int y, int width, int height, final String reportname ) throws ReportException2, MalformedURLException,
+    public ChartGroup addSubReportFromFile( int x, int y, int width, int height, final String reportname ) throws ReportException2, MalformedURLException,
                                                                                                           FileNotFoundException, IllegalStateException {
-        SubReport group = createSubReport( x, y, width, height, getReport() );
+        ChartGroup group = createSubReport( x, y, width, height, getReport() );
         ReportEngine2 parentReport = getReport();
         ReportEngine2 subreport = parentReport.newInstance(); // Creating the subreport
         // The base URL is cleared before the report path is set.

@@ -45,8 +45,8 @@ public abstract class SectionFormat extends ReportElement2 {
    private transient boolean drillDownEvaluated;
    private transient boolean drillDownResult;
 
-   SectionFormat(int type, ReportEngine2 engine) {
-      super(type, engine);
+   SectionFormat(int type, ReportEngine2 owner) {
+      super(type, owner);
    }
 
    public void setNewPageBefore(boolean newPageBefore) {
@@ -396,7 +396,7 @@ public abstract class SectionFormat extends ReportElement2 {
    }
 
    // Evaluated once until resetEvaluation() is called.
-   boolean isSuppressed(ReportEngine2 engine) {
+   boolean isSuppressed(ReportEngine2 owner) {
       if (!this.suppressEvaluated) {
          this.suppressEvaluated = true;
          this.suppressResult = FormulaValueHelper.getFormBoolean(this.suppressFormula, this.suppress, null);
@@ -406,7 +406,7 @@ public abstract class SectionFormat extends ReportElement2 {
    }
 
    // Evaluated once until resetEvaluation() is called.
-   boolean isDrillDownEnabled(ReportEngine2 engine) {
+   boolean isDrillDownEnabled(ReportEngine2 owner) {
       if (!this.drillDownEvaluated) {
          this.drillDownEvaluated = true;
          this.drillDownResult = FormulaValueHelper.getFormBoolean(this.drillDownFormula, this.drillDown, null);

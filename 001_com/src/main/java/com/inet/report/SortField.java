@@ -20,7 +20,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
 
     int                       operation;
 
-    private Formula           sortDirectionFormula;
+    private PropertyFormula           sortDirectionFormula;
 
     private Number            sortDirectionValue;
 
@@ -81,7 +81,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
         if( reportDef == null )
             return;
 
-        Formula formula = reportDef.getReportOptions().findFormulaField( name );
+        PropertyFormula formula = reportDef.getReportOptions().findFormulaField( name );
         if( formula != null ) {
             // A problem with a printing-time formula only produces a warning; the sort is still
             // set up.
@@ -134,11 +134,11 @@ public class SortField extends ReportField implements SectionContainer, Stateful
      * @param formula The formula, which defines the sort type.
      * @throws ReportException2 wrong formula type
      */
-    public void setSortDirectionFormula( Formula formula ) throws ReportException2
+    public void setSortDirectionFormula( PropertyFormula formula ) throws ReportException2
     {
         // Releases the previous formula before the new one is checked, so a rejected formula still
         // leaves the old one cleared.
-        Formula.clearField( sortDirectionFormula );
+        PropertyFormula.clearField( sortDirectionFormula );
         if( formula != null && !formula.isEmpty() ) {
             // Only property formulas of type 3 are accepted.
             if( formula.getFormulaType() != 3 ) {
@@ -201,7 +201,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
      *
      * @return the formula which defines the sort direction.
      */
-    public Formula getSortFormula()
+    public PropertyFormula getSortFormula()
     {
         // Pairs the direction formula with the static sort value from getSort.
         return FormulaProperties.withValueAndIndex( sortDirectionFormula, Integer.valueOf( getSort() ), 6 );
@@ -504,7 +504,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
                     
                 case PropertyFormula:
                     try {
-                        Formula formula = new Formula(reportDef);
+                        PropertyFormula formula = new PropertyFormula(reportDef);
                         formula.setFormulaType(3);
                         // The placeholder text keeps the formula non-empty, so
                         // setSortDirectionFormula stores it instead of treating it as null.

@@ -88,7 +88,7 @@ public class SortedReportData extends GroupSummaryDataSource {
     /**
      * Built on the first hasTotals call.
      */
-    private transient Formula distinctFormula;
+    private transient PropertyFormula distinctFormula;
 
     /**
      * A grouped list of all row nodes. This is the base for groupTree.
@@ -121,7 +121,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      * @param engine the ReportEngine object this data is associated with.
      */
     public SortedReportData( ReportEngine2<?> engine ) {
-        super( engine, new Group[0], new SummaryField[0] );
+        super( engine, new AreaPairRenderer[0], new SummaryField[0] );
     }
 
     /**
@@ -192,7 +192,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      */
     @Override
     public void setCellRange( int groupIndex, final int row, final int minRow, final int maxRow ) {
-        Group group = getGroupAt( groupIndex );
+        AreaPairRenderer group = getGroupAt( groupIndex );
         // The index array is created lazily with one slot per row and kept for later calls.
         if( group.sectionIndexes == null ) {
             group.sectionIndexes = new int[getRowCount()];
@@ -209,7 +209,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      */
     @Override
     public void appendValue( Object value, int groupIndex, final StringBuilder sql ) throws ReportException2 {
-        Group group = getGroupAt( groupIndex );
+        AreaPairRenderer group = getGroupAt( groupIndex );
         final int sort = group.getEffectiveSort();
         // Hierarchical values arrive wrapped in a GroupSortItem from getValueAt and are unwrapped
         // before anything else.
@@ -334,7 +334,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         }
         // The join formula is built on first use and reused for every later row.
         if( distinctFormula == null ) {
-            distinctFormula = new Formula( getEngine() );
+            distinctFormula = new PropertyFormula( getEngine() );
             getEngine().getCache().applyJoinConditions( distinctFormula );
         }
         // True means the join conditions reject the current row.
@@ -348,7 +348,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      */
     @Override
     public boolean isEmptyData() {
-        Formula sf = getEngine().getReportHeaderSection();
+        PropertyFormula sf = getEngine().getReportHeaderSection();
         // && binds before ||, so a grouped source is evaluated even without the partial flag. A
         // null formula then yields false.
         if( sf != null && getEngine().getCache().isPartialOrCannot() || isGrouped() ) {
@@ -453,7 +453,7 @@ public class SortedReportData extends GroupSummaryDataSource {
     // ///////////////////////////////////////////////////////////////////////
 
     @Override
-    public Group getGroupAt( int g ) {
+    public AreaPairRenderer getGroupAt( int g ) {
         return getEngine().getGroup( g );
     }
 
@@ -463,7 +463,7 @@ public class SortedReportData extends GroupSummaryDataSource {
     }
 
     private Object wrapParentValue( boolean warnLast, Object val, int idx ) throws ReportException2 {
-        final Group group = getGroupAt( idx );
+        final AreaPairRenderer group = getGroupAt( idx );
 
         final ReportField parentField = group.getParentGroup();
         if( parentField == null ) {
@@ -489,7 +489,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      */
     @Override
     public Object getValueAt( boolean warnLast, int i ) throws ReportException2 {
-        Group group = getGroupAt( i );
+        AreaPairRenderer group = getGroupAt( i );
         Object value = null;
         // Date groups compare by the start of their period range. The extra holds the group name
         // value, and the date holds the original value, converted when it was given as a number or
@@ -539,7 +539,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         return value;
     }
 
-    Object getSpecificSortValue( Group group, GroupedDataSource dataSource ) throws ReportException2
+    Object getSpecificSortValue( AreaPairRenderer group, GroupedDataSource dataSource ) throws ReportException2
     {
         ValueRangeList valueRanges = group.getValueRanges();
         if( valueRanges == null ) {
@@ -549,7 +549,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         // The first range whose formula yields Boolean true wins, and its index becomes the sort
         // position. Null and non-Boolean results count as no match.
         for( int j = 0; j < valueRanges.getCount(); j++ ) {
-            Formula formula = valueRanges.getFormula( j );
+            PropertyFormula formula = valueRanges.getFormula( j );
             if( formula != null ) {
                 CrosstabFormula crosstabFormula = new CrosstabFormula( dataSource, getEngine(), formula );
                 crosstabFormula.setFormula(formula);
@@ -584,7 +584,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         return null;
     }
 
-    Object getSummaryValue( ReportDataTable dbtable, Group group, int i, Object value )
+    Object getSummaryValue( ReportDataTable dbtable, AreaPairRenderer group, int i, Object value )
             throws ReportException2
     {
         GroupBySummary groupList = group.getGroupBySummary();
@@ -749,7 +749,7 @@ public class SortedReportData extends GroupSummaryDataSource {
 
         rows = new ArrayList<GroupNode>();
         for( int i = 0; i < getGroupCount(); i++ ) {
-            Group group = getGroupAt( i );
+            AreaPairRenderer group = getGroupAt( i );
 
 
             // Hierarchical groups without a sort direction formula cannot use specific or
@@ -795,10 +795,10 @@ public class SortedReportData extends GroupSummaryDataSource {
             ReportHelper.info( "Must sort on RowSource ..." );
             if( ReportHelper.isDebug() ) {
                 for( int i = 0; i < getGroupCount(); i++ ) {
-                    Group group = getGroupAt( i );
+                    AreaPairRenderer group = getGroupAt( i );
                     ReportHelper.debug( "Must sort groups: " + group.getField().paramString() );
                 }
-                ReportFields rep = getEngine().getReportOptions();
+                ReportDatabase rep = getEngine().getReportOptions();
                 for( int i = 0; i < rep.getSortFieldCount(); i++ ) {
                     ReportField sort = rep.getSortField( i );
                     ReportHelper.debug( "Must sort fields: " + sort.paramString() );
@@ -841,10 +841,10 @@ public class SortedReportData extends GroupSummaryDataSource {
      * @param selectionFormula the Formula used to select rows.
      * @exception ReportException2 report exception
      */
-    public final void applySelectionFilter( Formula selectionFormula ) throws ReportException2 {
+    public final void applySelectionFilter( PropertyFormula selectionFormula ) throws ReportException2 {
         // A missing, unnamed or comment-only formula leaves the rows untouched.
         if( selectionFormula == null || selectionFormula.getIdentifier() == null
-                || Formula.stripComments( selectionFormula ).length() == 0 || selectionFormula.isEmpty() )
+                || PropertyFormula.stripComments( selectionFormula ).length() == 0 || selectionFormula.isEmpty() )
          {
             return;
         }
@@ -898,10 +898,10 @@ public class SortedReportData extends GroupSummaryDataSource {
      * @throws ReportException2 if a formula field can not be reset.
      */
     void resetFormulas() throws ReportException2 {
-        ReportFields repops = getEngine().getReportOptions();
+        ReportDatabase repops = getEngine().getReportOptions();
 
         for( int i = 0; i < repops.getFormulaFieldCount(); i++ ) {
-            Formula ff = repops.getFormulaField( i );
+            PropertyFormula ff = repops.getFormulaField( i );
             ff.setRowValues( null );
             // The formula itself becomes its holder, as in evaluateFormulaFields.
             ff.setHolder( (Object)ff );
@@ -919,8 +919,8 @@ public class SortedReportData extends GroupSummaryDataSource {
      *
      * @exception FormulaException a re-raised underlying formula exception
      */
-    private final boolean evaluateSelectionFormula( Formula f ) throws FormulaException {
-        if( f == null || f.getIdentifier() == null || Formula.stripComments( f ).length() <= 0 || f.isEmpty() ) {
+    private final boolean evaluateSelectionFormula( PropertyFormula f ) throws FormulaException {
+        if( f == null || f.getIdentifier() == null || PropertyFormula.stripComments( f ).length() <= 0 || f.isEmpty() ) {
             return false;
         }
         boolean oldRecordSelectionEnabled = recordSelectionEnabled;
@@ -1176,7 +1176,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( summaryAggregator == null ) {
             initSummaryAggregator();
         }
-        ReportFields rep = getEngine().getReportOptions();
+        ReportDatabase rep = getEngine().getReportOptions();
         if( rep.getSummaryFieldCount() == 0 ) {
             return;
         }
@@ -1195,7 +1195,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      * @throws ReportException2 to failed resolveGroup(...)
      */
     public void initSummaryAggregator() throws ReportException2 {
-        ReportFields rep = getEngine().getReportOptions();
+        ReportDatabase rep = getEngine().getReportOptions();
         if( rep.getSummaryFieldCount() == 0 ) {
             return;
         }
@@ -1246,7 +1246,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( !( field instanceof GroupNumberField ) ) {
             return -1;
         }
-        Group g = ( (GroupNumberField)field ).getGroup();
+        AreaPairRenderer g = ( (GroupNumberField)field ).getGroup();
         int group = -1;
         // The loop has no break, so a group present twice yields its last position. The index is
         // 1-based.
@@ -1277,7 +1277,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( summaryAggregator == null ) {
             initSummaryAggregator();
         }
-        ReportFields rep = getEngine().getReportOptions();
+        ReportDatabase rep = getEngine().getReportOptions();
         // SummaryStore is created only when needed
         if( getSummaryValues() == null ) {
             // The store array is sized to the summary field count on first use.
@@ -1352,11 +1352,11 @@ public class SortedReportData extends GroupSummaryDataSource {
         setSummaryInProgress( true );
         boolean recordSelectionEnabledOld = recordSelectionEnabled;
         recordSelectionEnabled = true;
-        ReportFields rep = getEngine().getReportOptions();
+        ReportDatabase rep = getEngine().getReportOptions();
         List<ReportField> evaluateFormulaFieldsToEvaluate = new ArrayList<ReportField>();
         List<ReportField> ttt = new ArrayList<ReportField>();
         for( int i = 0; i < rep.getFormulaFieldCount(); i++ ) {
-            Formula f = rep.getFormulaField( i );
+            PropertyFormula f = rep.getFormulaField( i );
             if( !f.isUsed() ) {
                 continue;
             }
@@ -1384,7 +1384,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             // Formulas with eval time 1, or with time 2 when isNotRecursive is true, are taken.
             // The second kind goes into its own list and pass.
             if( ( evalTime == 1 || isRecursive ) && f.getIdentifier() != null ) {
-                String formulaText = Formula.stripComments( f );
+                String formulaText = PropertyFormula.stripComments( f );
                 if( formulaText == null || formulaText.trim().length() == 0 ) {
                     continue;
                 }
@@ -1415,7 +1415,7 @@ public class SortedReportData extends GroupSummaryDataSource {
                     }
                 }
                 for( int i = 0; i < evaluateFormulaFieldsToEvaluate.size(); i++ ) {
-                    ( (Formula)evaluateFormulaFieldsToEvaluate.get( i ) ).setRowValues( values[i] );
+                    ( (PropertyFormula)evaluateFormulaFieldsToEvaluate.get( i ) ).setRowValues( values[i] );
                 }
             }
             // The second list runs after the first, over all rows again.
@@ -1429,7 +1429,7 @@ public class SortedReportData extends GroupSummaryDataSource {
                     }
                 }
                 for( int i = 0; i < ttt.size(); i++ ) {
-                    ( (Formula)ttt.get( i ) ).setRowValues( values[i] );
+                    ( (PropertyFormula)ttt.get( i ) ).setRowValues( values[i] );
                 }
             }
         }
@@ -1445,9 +1445,9 @@ public class SortedReportData extends GroupSummaryDataSource {
      * @throws ReportException2 //evaluateFormula(...)
      */
     public void refreshFormulaFields() throws ReportException2 {
-        ReportFields rep = getEngine().getReportOptions();
+        ReportDatabase rep = getEngine().getReportOptions();
         for( int i = 0; i < rep.getFormulaFieldCount(); i++ ) {
-            Formula f = rep.getFormulaField( i );
+            PropertyFormula f = rep.getFormulaField( i );
             if( !f.isUsed() ) {
                 continue;
             }
@@ -1464,7 +1464,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             // Only eval time 0 is handled here. The cache is cleared, and the fresh value becomes
             // the holder.
             if( evalTime == 0 && f.getIdentifier() != null ) {
-                String formulaText = Formula.stripComments( f );
+                String formulaText = PropertyFormula.stripComments( f );
                 if( formulaText == null || formulaText.trim().length() == 0 ) {
                     continue;
                 }

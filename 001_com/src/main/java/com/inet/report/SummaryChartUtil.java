@@ -378,7 +378,7 @@ public class SummaryChartUtil {
     public static String getSummaryValueText( JFreeChartElement jfce, boolean withoutBraces ) {
         // The chart's parent must be a ReportContainer whose parent is an Area2; any other
         // arrangement throws ClassCastException here.
-        Group group = ((Area2) ((ReportContainer) jfce.getParent()).getParent()).findContainer();
+        AreaPairRenderer group = ((Area2) ((ReportContainer) jfce.getParent()).getParent()).findContainer();
         Object obj = ""; //$NON-NLS-1$
         ReportEngine engine = jfce.getReportContext();
         // Text is produced only for a group of area type 30 that has a field; every other group

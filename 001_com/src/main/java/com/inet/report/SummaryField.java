@@ -54,7 +54,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
      */
     ReportField resetField;
 
-    Group resetGroup;
+    AreaPairRenderer resetGroup;
 
     /**
      * flag if the value should be shown as percent value
@@ -74,7 +74,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
      */
     private boolean forceInclude = false;
 
-    private Formula cachedReset;
+    private PropertyFormula cachedReset;
 
     public static final int SUMMARY_SUM = 0;
 
@@ -278,7 +278,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             // For example, a Sum over "Amount" grouped by "Region" gives "Sum Amount,Region", then
             // "Sum Amount,Region (1)" and so on up to "(49)".
             String usedName = getOperationName(getOperation()) + " " + getParent2().getName();
-            Group group;
+            AreaPairRenderer group;
             if ((group = getFormat()) != null)
             {
                 usedName += "," + group.getParent2().getName();
@@ -553,7 +553,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             default:
                 break;
         }
-        resetField = Formula.convertToUserFormula(field);
+        resetField = PropertyFormula.convertToUserFormula(field);
         // This re-applies the current change field. When that is null, setChangeField also clears
         // this field's group and, in real-time mode, resets the change type to for each record.
         setChangeField(changeField);
@@ -636,7 +636,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
         {
             // A null change field always drops the group. If real-time mode is off, changeField is
             // already null, so returning early loses nothing.
-            setFormat((Group) null);
+            setFormat((AreaPairRenderer) null);
             if (!isChangeActive())
             {
                 check();
@@ -668,7 +668,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
                     break;
             }
         }
-        changeField = Formula.convertToUserFormula(field);
+        changeField = PropertyFormula.convertToUserFormula(field);
         check();
         refreshState();
     }
@@ -1014,9 +1014,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
     public void setSecondField(ReportField secondField)
     {
         // A formula with a printing problem only produces a warning and is still stored.
-        if (secondField instanceof Formula)
+        if (secondField instanceof PropertyFormula)
         {
-            String error = ReportEnvironment.checkPrintingFormula((Formula) secondField, "the sum field '" + getName() + "'");
+            String error = ReportEnvironment.checkPrintingFormula((PropertyFormula) secondField, "the sum field '" + getName() + "'");
             if (error != null)
             {
                 ReportHelper.warn(error);
@@ -1291,9 +1291,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
     public void setParent(ReportField parent)
     {
         // As with the second field, a problem only warns, and the parent is still set.
-        if (parent instanceof Formula)
+        if (parent instanceof PropertyFormula)
         {
-            String error = ReportEnvironment.checkPrintingFormula((Formula) parent, "the sum field '" + getName() + "'");
+            String error = ReportEnvironment.checkPrintingFormula((PropertyFormula) parent, "the sum field '" + getName() + "'");
             if (error != null)
             {
                 ReportHelper.warn(error);
@@ -1310,7 +1310,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
      * @param group the <code>Group</code> object or <code>null</code>
      */
     @Override
-    public void setFormat(Group group)
+    public void setFormat(AreaPairRenderer group)
     {
         if (getFormat() != null && getFormat().getGroupName() != null)
         {
@@ -1629,7 +1629,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
     @Override
     Object getValue() throws ReportException2
     {
-        DataCursor rengine = reportDef.getDataCursor();
+        GroupSummaryDataSource rengine = reportDef.getDataCursor();
         if (isExecutableOnDb())
         {
             // The database column index is fetched once and kept. A negative index means it has

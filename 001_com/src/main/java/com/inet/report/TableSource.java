@@ -546,7 +546,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 
 		columns.add( f );
 		context.reportData.getDatabaseFields().add( f );
-		ReportFields.notifyFieldChange( context.reportData, f, 0 );
+		ReportDatabase.notifyFieldChange( context.reportData, f, 0 );
 	}
 
 	public void addColumnWithLabel( String columnName, int type, String name ) throws ReportException2 {
@@ -565,7 +565,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		// The label is set before the change notification, so listeners already see it.
 		f.setColumnLabel( name );
 
-		ReportFields.notifyFieldChange( context.reportData, f, 0 );
+		ReportDatabase.notifyFieldChange( context.reportData, f, 0 );
 	}
 
 	/**
@@ -735,7 +735,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		checkColumnUsage( columnName );
 
 		// join clauses must not be broken, remove hidden joins when removing a single column
-		ReportFields fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getFields();
 		ElementList2 joins = context.reportData.getDatabaseTables().getJoins();
 		// loop over all joins and remove the entries part of that join
 		for( int i = 0; i < joins.size(); i++ ) {
@@ -790,7 +790,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	public void checkColumnUsage( String columnName ) throws ReportException2 {
 		// check if a link field or a report field is still using this column
-		ReportFields fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getFields();
 		DbField column = fields.findDatabaseField( aliasName + '.' + columnName );
 
 		if( column == null ) {
@@ -863,7 +863,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		if( context == null || context.reportData == null || context.reportData.getFields() == null ) {
 			return;
 		}
-		ReportFields fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getFields();
 		PromptField promptField = fields.findPromptField( name );
 		if( promptField == null ) {
 			return;
@@ -1383,7 +1383,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			throw ReportExceptions.create( ErrorCode.inputParamsOfDifferentSize, new Integer( paramNames.length ), new Integer( paramTypes.length ) );
 		}
 
-		ReportFields fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getFields();
 
 		// create prompt fields for all parameters of this stored procedure or custom sql
 		String fieldName;
@@ -1433,7 +1433,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	public List<PromptField> getParamFields() throws ReportException2 {
 		List list = new ArrayList();
-		ReportFields fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getFields();
 		for( int i = 0; i < fields.getPromptFieldCount(); i++ ) {
 			PromptField promptField = fields.getPromptField( i );
 			if( promptField.tableSource == this ) {
@@ -1872,9 +1872,9 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 
 		// register the formulas used in the SQL command
 		try{
-			ReportFields fields = context.getFields();
+			ReportDatabase fields = context.getFields();
 			for( int m = 0; m < fields.getFormulaFieldCount(); m++ ) {
-				Formula formula = fields.getFormulaField( m );
+				PropertyFormula formula = fields.getFormulaField( m );
 				ds = formula.getBracedName();
 				i = -1;
 				while( (i = sql.indexOf( ds, i + 1 )) != -1 ) {
@@ -1899,8 +1899,8 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			}
 		}
 		if( this.context.reportData.formulas != null ) {
-			Formula[] ffa = this.context.reportData.formulas;
-			for( Formula element : ffa ){
+			PropertyFormula[] ffa = this.context.reportData.formulas;
+			for( PropertyFormula element : ffa ){
 				element.removeReference( this );
 			}
 		}
@@ -2245,7 +2245,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			}
 
 			PromptField[] pfia = this.context.reportData.getPromptFields();
-			ReportFields fields = this.context.reportData.getFields();
+			ReportDatabase fields = this.context.reportData.getFields();
 			int j;
 
 			// check for new parameter fields

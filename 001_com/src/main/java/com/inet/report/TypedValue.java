@@ -122,7 +122,7 @@ public class TypedValue implements Serializable, Cloneable {
      * @param recordEngine the recordEngine to be used
      * @return the {@link FormulaDefaultValue} object
      */
-    public static FormulaDefaultValue createField( Formula formula, String description, int type, ReportEngine recordEngine ) {
+    public static FormulaDefaultValue createField( PropertyFormula formula, String description, int type, ReportEngine recordEngine ) {
         return new FormulaDefaultValue( formula, description, type );
     }
 

@@ -24,7 +24,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     private static final long serialVersionUID = -4772352639299524062L;
     //attributes
     private String[] names = new String[0];
-    private ParsedFormula[] formulas = new ParsedFormula[0];
+    private PropertyFormula[] formulas = new PropertyFormula[0];
     private StringBuilder notExpression;//cache
 
     private int others;
@@ -91,7 +91,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         sb.append( notExpression );
     }
 
-    public ParsedFormula getFormula(int index) {
+    public PropertyFormula getFormula(int index) {
         checkIndex( index );
         // return a copy, so that callers do not change the original
         return FormulaUtils.copy(formulas[index], null, 8);
@@ -107,7 +107,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
      * @throws RuntimeException thrown if a range with the specified name already exists.
      * @meta categories &quot;insert/delete/move&quot;, &quot;formulaLanguage&quot;, &quot;properties&quot;
      */
-    public int addRange(String name, ParsedFormula parsedFormula) {
+    public int addRange(String name, PropertyFormula parsedFormula) {
         if(name == null) {
             throw new IllegalArgumentException("Parameter 'name' is null.");
         }
@@ -117,7 +117,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // As the message states, type 3 is a property formula field. Any other formula type is
         // refused.
         if(parsedFormula.formulaType != 3) {
-            throw new IllegalArgumentException("A property formula field is required here, but " + ParsedFormula.typeName(parsedFormula.formulaType) + " found.");
+            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.typeName(parsedFormula.formulaType) + " found.");
         }
         if(indexOfName(name) >= 0){
             throw ArgumentExceptions.alreadyExists("SpecifiedOrder", name, null);
@@ -155,7 +155,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
      * [A,B] gives [A,C,B]. The names and formulas arrays are replaced together so they always keep
      * the same length and order.
      */
-    private int insertRange(int index, String name, ParsedFormula formula) {
+    private int insertRange(int index, String name, PropertyFormula formula) {
         checkIndex( index );
         if(name == null) {
             throw ArgumentExceptions.invalidValue(index, "Name is null", null);
@@ -168,7 +168,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         }
         // insert
         String[] newNames = new String[names.length + 1];
-        ParsedFormula[] newFormulas = new ParsedFormula[formulas.length + 1];
+        PropertyFormula[] newFormulas = new PropertyFormula[formulas.length + 1];
         // copy before range
         System.arraycopy(names, 0, newNames, 0, index);
         System.arraycopy(formulas, 0, newFormulas, 0, index);
@@ -241,7 +241,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // The range at index is read before these arrays are sized, so an index at or past the end
         // throws there first. On an empty list that happens for every index.
         String[] newNames = new String[names.length - 1];
-        ParsedFormula[] newFormulas = new ParsedFormula[formulas.length - 1];
+        PropertyFormula[] newFormulas = new PropertyFormula[formulas.length - 1];
         // copy before range
         System.arraycopy(names, 0, newNames, 0, index);
         System.arraycopy(formulas, 0, newFormulas, 0, index);
@@ -290,7 +290,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // The formula is taken before remove drops it, and the insert index counts against the
         // shortened list. For [A,B,C] with move(0, 2), removing A leaves [B,C], and inserting at 2
         // gives [B,C,A].
-        ParsedFormula formula = getFormula(index);
+        PropertyFormula formula = getFormula(index);
         // remove old range
         remove(index);
         // insert again with new index
@@ -319,14 +319,14 @@ public class ValueRangeList implements ElementHandler, Serializable {
      * @throws RuntimeException if the index is out of range.
      * @meta categories &quot;insert/delete/move&quot;, &quot;formulaLanguage&quot;, &quot;properties&quot;
      */
-    public void setFormula(int index, ParsedFormula parsedFormula) {
+    public void setFormula(int index, PropertyFormula parsedFormula) {
         // The formula is validated before the index, so a bad formula is reported even when the
         // index is also out of range.
         if(parsedFormula == null) {
             throw new IllegalArgumentException("Parameter 'formula' is null.");
         }
         if(parsedFormula.formulaType != 3) {
-            throw new IllegalArgumentException("A property formula field is required here, but " + ParsedFormula.typeName(parsedFormula.formulaType) + " found.");
+            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.typeName(parsedFormula.formulaType) + " found.");
         }
         checkIndex(index);
         if(index >= formulas.length){

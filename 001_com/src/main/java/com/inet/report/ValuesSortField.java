@@ -123,7 +123,7 @@ public class ValuesSortField extends DynamicPrompt
       SqlDialect factory = ds.getSqlDialect();
       
       
-      DatasourceDefinition dsDef = reportEngine.getDataSources();
+      DatabaseTables dsDef = reportEngine.getDataSources();
       String values =  factory.getQualifiedName( dsDef, getValuesField().getName() );
       String description = null;
       
@@ -275,7 +275,7 @@ public class ValuesSortField extends DynamicPrompt
     
     try
     {
-      DatasourceDefinition dsDef = reportEngine.getDataSources();
+      DatabaseTables dsDef = reportEngine.getDataSources();
       String values =  factory.getQualifiedName( dsDef, getValuesField().getName() );
       return values;
     }

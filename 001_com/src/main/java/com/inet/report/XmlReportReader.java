@@ -411,7 +411,7 @@ public class XmlReportReader {
      * @param isCategory
      *            true for a category group, false for a series group.
      */
-    public static void writeGroup(PrintWriter pw, int indent, Group group, boolean isCategory) {
+    public static void writeGroup(PrintWriter pw, int indent, AreaPairRenderer group, boolean isCategory) {
         // The post-increment writes both tags at the given indent and the properties one level
         // deeper. For example, indent 2 puts the tags at level 2 and the properties at level 3.
         String indStr = ReportHelper.getIndent( indent++ );
@@ -445,7 +445,7 @@ public class XmlReportReader {
      */
     public static void readGroups(Element groupElement, Dataset2 dataset, JFreeChartElement chart) {
         int sort = -1;
-        Group group = null;
+        AreaPairRenderer group = null;
         ReportField field = null;
         String refType = null;
         String refId = null;
@@ -520,17 +520,17 @@ public class XmlReportReader {
                             valueList = new ValueRangeList();
                             valueList.setContext( chart.reportDef );
                             valueList.readXml( attribute );
-                        } else if( attribute.getNodeName().equals( Group.GroupAttribute.SortType.name() ) ) {
+                        } else if( attribute.getNodeName().equals( AreaPairRenderer.GroupAttribute.SortType.name() ) ) {
                             String value = attribute.getAttribute( "value" );
                             if( value.length() > 0 ) {
                                 sort = Integer.parseInt( value );
                             }
-                        } else if( attribute.getNodeName().equals( Group.GroupAttribute.CustomizeGroupName.name() ) ) {
+                        } else if( attribute.getNodeName().equals( AreaPairRenderer.GroupAttribute.CustomizeGroupName.name() ) ) {
                             String value = attribute.getAttribute( "value" );
                             if( value.length() > 0 ) {
                                 customizeGroupName = Integer.parseInt( value );
                             }
-                        } else if( attribute.getNodeName().equals( Group.GroupAttribute.PrintSection.name() ) ) {
+                        } else if( attribute.getNodeName().equals( AreaPairRenderer.GroupAttribute.PrintSection.name() ) ) {
                             String value = attribute.getAttribute( "value" );
                             if( value.length() > 0 ) {
                                 printSection = Integer.parseInt( value );
@@ -619,8 +619,8 @@ public class XmlReportReader {
      *            the dataset.
      * @return the new group, or null.
      */
-    public static Group createGroup(ReportField field, String tagName, Dataset2 dataset) {
-        Group group = null;
+    public static AreaPairRenderer createGroup(ReportField field, String tagName, Dataset2 dataset) {
+        AreaPairRenderer group = null;
         // The single-group datasets ignore tagName, so both CategoryGroup and SeriesGroup set the
         // category group there.
         if( dataset instanceof OneGroupDataset ) {

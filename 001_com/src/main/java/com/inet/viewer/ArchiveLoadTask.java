@@ -72,7 +72,7 @@ public class ArchiveLoadTask extends Progress
             // After cancel, a failure is only logged, not reported.
             if( getStatus() == 3 )
             {
-                ErrorReporter.log( "JRA Load: Operation canceled by user" );
+                Log2.log( "JRA Load: Operation canceled by user" );
                 return;
             }
 

@@ -29,8 +29,8 @@ public class ClosableTabbedPane extends JTabbedPane implements MouseListener, Mo
         super( TOP, WRAP_TAB_LAYOUT );
         this.addMouseMotionListener( this );
         this.viewer = viewer;
-        ChangeUIUtil changeUI = new ChangeUIUtil( getClass().getClassLoader() );
-        // The current UI is patched with TabUiTemplate through ChangeUIUtil before being
+        LoaderHolder changeUI = new LoaderHolder( getClass().getClassLoader() );
+        // The current UI is patched with TabUiTemplate through LoaderHolder before being
         // installed.
         TabbedPaneUI tpui = (TabbedPaneUI)changeUI.patch( new TabUiTemplate(), getUI() );
         addMouseListener( this );

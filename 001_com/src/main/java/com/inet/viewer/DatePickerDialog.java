@@ -194,7 +194,7 @@ public class DatePickerDialog extends JDialog {
       this.setLocation( x, y );
       buildUi();
     } catch( Exception e ) {
-      ErrorReporter.printStackTrace( e );
+      Log2.printStackTrace( e );
     }
   }
 

@@ -99,7 +99,7 @@ public class DateTimeDialog extends InputPanel {
           }
 
           getEditor().setSelectedValue(val);
-          validateInput();
+          commit();
         }
       }
 

@@ -262,7 +262,7 @@ public final class ErrorDialog
             buildLayout( errcode, ReportException.describeError( exception ), stackTraceOf( exception ) );
         }
         // Logs the unwrapped cause when there is one, matching the trace shown in the details.
-        ErrorReporter.printStackTrace( exception );
+        Log2.printStackTrace( exception );
     }
 
     private String nonNull( String s )
@@ -352,7 +352,7 @@ public final class ErrorDialog
                         }
                         catch( MalformedURLException ex )
                         {
-                            ErrorReporter.printStackTrace( ex );
+                            Log2.printStackTrace( ex );
                         }
                     }
                 }

@@ -160,7 +160,7 @@ public class ErrorReportSender implements ViewerListener
         {
             // A false return, an invalid URI or any Throwable such as missing desktop classes all
             // fall through to the applet below.
-            if( ErrorReporter.openUri( "browse", new URI( url ) ) )
+            if( Log2.invokeDesktop( "browse", new URI( url ) ) )
             {
                 return;
             }
@@ -168,7 +168,7 @@ public class ErrorReportSender implements ViewerListener
         catch( Throwable e )
         {
             // ignore e.g. NoClassDefFoundError
-            ErrorReporter.debug( "java.awt.Desktop not available. Attempting showDocument." );
+            Log2.debug( "java.awt.Desktop not available. Attempting showDocument." );
         }
         // A MalformedURLException from here reaches the caller of openUrl.
         applet.getAppletContext().showDocument( new URL( url ), "_blank" );

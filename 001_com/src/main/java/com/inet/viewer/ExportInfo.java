@@ -23,5 +23,5 @@ public class ExportInfo {
   public boolean flag80;
 
   public boolean flag100;
-  public ArrayList lines;
+  public ArrayList<String> lines;
 }

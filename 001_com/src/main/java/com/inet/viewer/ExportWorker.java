@@ -201,9 +201,9 @@ public class ExportWorker extends Progress
    {
       try
       {
-          if( !Log2.runDesktopAction( "open", file ) )
+          if( !Log2.invokeDesktop( "open", file ) )
           {
-              Log2.openFileFallback( file );
+              Log2.openBrowser( file );
           }
       }
       catch( Throwable t )

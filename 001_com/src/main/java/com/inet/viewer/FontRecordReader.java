@@ -8,7 +8,7 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import com.inet.viewer.messages.Messages;
-import com.inet.packet.ByteBuffer;
+import java.io.ByteArrayOutputStream;
 
 /**
  * Reads one font record into a new FontSpec on each read call. Tags 52 and 53 set the id and fit,
@@ -92,7 +92,7 @@ public class FontRecordReader extends BinaryResponse
     {
         Inflater inf = new Inflater();
         byte[] buffer = new byte[80];
-        ByteBuffer out = new ByteBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try
         {
             InflaterInputStream in = new InflaterInputStream( zipped, inf );
@@ -105,7 +105,7 @@ public class FontRecordReader extends BinaryResponse
         }
         catch( Throwable t )
         {
-            ErrorReporter.printStackTrace( t );
+            Log2.printStackTrace( t );
         }
         try
         {

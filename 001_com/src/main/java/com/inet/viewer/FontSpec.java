@@ -15,7 +15,7 @@ public class FontSpec {
     /**
      * The fit mode of the font
      */
-    int fitMode;
+    int fit;
 
     /**
      * The font

@@ -1,8 +1,8 @@
 package com.inet.viewer;
 
 /**
- * A node of the grouptree. It holds font and alignment settings and
- * metrics fields.
+ * A node of the grouptree: its level and type, the group number, the URL parameters and name of the
+ * group, and the start and end of the group as page and position.
  */
 public class GroupTreeNode {
 
@@ -10,107 +10,107 @@ public class GroupTreeNode {
 	public static final GroupTreeNode EMPTY = new GroupTreeNode();
 
 	/**
-	 * The horizontal alignment
+	 * The level of the group
 	 */
-	private byte alignX;
+	private byte level;
 	
 	/**
-	 * The vertical alignment
+	 * The type of the node
 	 */
-	private byte alignY;
+	private byte type;
 	
 	/**
-	 * The line spacing
+	 * The group number
 	 */
-	private int lineSpacing;
+	private int groupNumber;
 	
 	/**
-	 * The font family
+	 * The URL parameters of the group
 	 */
-	private String fontFamily;
+	private String urlParams;
 	
 	/**
-	 * The font name
+	 * The name of the group
 	 */
-	private String fontName;
+	private String groupName;
 
 	/**
-	 * The horizontal scale factor
+	 * The start position on the start page, in twips
 	 */
-	private float scaleX;
+	private float fromY;
 	
 	/**
-	 * The vertical scale factor
+	 * The end position on the end page, in twips
 	 */
-	private float scaleY;
+	private float toY;
 	
 	/**
-	 * The horizontal clip
+	 * The start page
 	 */
-	private int clipX;
+	private int fromRow;
 	
 	/**
-	 * The vertical clip
+	 * The end page
 	 */
-	private int clipY;
+	private int toRow;
 
 	
-	public void setStyle(byte alignX, byte alignY, int lineSpacing, String fontFamily, String fontName) {
-		this.alignX = alignX;
-		this.alignY = alignY;
-		this.lineSpacing = lineSpacing;
-		this.fontFamily = fontFamily;
-		this.fontName = fontName;
+	public void setGroupInfo(byte level, byte type, int groupNumber, String urlParams, String groupName) {
+		this.level = level;
+		this.type = type;
+		this.groupNumber = groupNumber;
+		this.urlParams = urlParams;
+		this.groupName = groupName;
 	}
 
 	
-	public void setMetrics(float scaleX, float scaleY, int clipX, int clipY) {
-		this.scaleX = scaleX;
-		this.scaleY = scaleY;
-		this.clipX = clipX;
-		this.clipY = clipY;
+	public void setPosition(float fromY, float toY, int fromRow, int toRow) {
+		this.fromY = fromY;
+		this.toY = toY;
+		this.fromRow = fromRow;
+		this.toRow = toRow;
 	}
 	
 
-	public byte getAlignX() {
-		return alignX;
+	public byte getLevel() {
+		return level;
 	}
 	
-	public byte getAlignY() {
-		return alignY;
+	public byte getType() {
+		return type;
 	}
 	
-	public int getLineSpacing() {
-		return lineSpacing;
+	public int getSubreportIndex() {
+		return groupNumber;
 	}
 	
-	public String getFontFamily() {
-		return fontFamily;
+	public String getInstanceId() {
+		return urlParams;
 	}
 	
-	public String getFontName() {
-		return fontName;
+	public String getGroupName() {
+		return groupName;
 	}
 
 	@Override
 	public String toString() {
-		return fontName;
+		return groupName;
 	}
 
-	public float getScaleX() {
-		return scaleX;
+	public float getStartPosition() {
+		return fromY;
 	}
 
-	public float getScaleY() {
-		return scaleY;
+	public float getEndPosition() {
+		return toY;
 	}
 
-	public int getClipX() {
-		return clipX;
+	public int getStartPage() {
+		return fromRow;
 	}
 
-	public int getClipY() {
-		return clipY;
+	public int getEndPage() {
+		return toRow;
 	}
 
 }

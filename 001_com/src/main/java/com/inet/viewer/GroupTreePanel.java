@@ -97,7 +97,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
     // A new reader is started for every model; the model is stored first so the reader can get it
     // through getTreeModel.
     treeController = new GroupTreeReader( tabs.getHost(), this );
-    treeController.start3( false );
+    treeController.start( false );
   }
 
   /**
@@ -134,7 +134,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         buildTree( root, nodes );
         tree = createTree( root );
-        tree.addKeyListener( new TreeKeyListener( this ) );
+        tree.addKeyListener( new TreeKeyListener( GroupTreePanel.this ) );
         tree.setOpaque( true );
         tree.getSelectionModel().setSelectionMode( TreeSelectionModel.SINGLE_TREE_SELECTION );
 
@@ -206,7 +206,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
   {
     if( tabs.getHost().getDocumentManager() != null )
     {
-      tabs.getHost().getHost().drillDown( node, model );
+      tabs.getHost().getHost().openWith( node, model );
     }
   }
 
@@ -225,7 +225,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
     }
     DefaultMutableTreeNode parentNode = root;
     // The first node supplies only the root label; its GroupTreeNode is not kept.
-    root.setUserObject( nodes[0].getLabel() );
+    root.setUserObject( nodes[0].getGroupName() );
     int lastLevel = nodes[0].getLevel();
     for( int i = 1; i < nodes.length; i++ )
     {
@@ -334,7 +334,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
     else if( node.getUserObject() instanceof String )
     {
       // A String user object is the root label.
-      fireSelection( GroupTreeNode.LABEL_NODE );
+      fireSelection( GroupTreeNode.EMPTY );
       selectedRow = -1;
     }
     else
@@ -436,7 +436,7 @@ public class GroupTreePanel extends JPanel implements TreeView, TreeSelectionLis
           selectedNode = (GroupTreeNode)node.getUserObject();
           // Type 3 nodes drill down on release of any button unless the model is ArchiveRenderData
           // and drill down is enabled.
-          if( selectedNode.getNodeType() == 3 )
+          if( selectedNode.getType() == 3 )
           {
             if( !(model instanceof ArchiveRenderData) || !drillDownEnabled )
             {

@@ -10,14 +10,14 @@ public class InfoReader extends BinaryResponse {
   }
 
   public void complete() {
-    processData();
+    parse();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  protected boolean handleMessage(int msgID) {
+  protected boolean readTag(int msgID) {
     // Message 5 is consumed here and returns false, and any other ID returns true. Fields must be
     // read in the order written: flags, line count, lines, title, file name.
     if (msgID == 5) {

@@ -171,7 +171,7 @@ public class InputPanel extends JPanel implements ParameterEditor, ValueProvider
      * 
      * @return an errortext if not valid, null in the other case
      */
-    public String validateInput() {
+    public String commit() {
         // retrieve current value
         try {
             // Parse errors from getCurrentValue, and any other exception here, come back as their

@@ -5,13 +5,13 @@ public class LimitedArchiveReader extends BinaryResponse {
     private boolean pageLimitExceeded;
 
     @Override
-    protected boolean handleTag(int type) {
+    protected boolean readTag(int type) {
         // Tag 121 carries the page-limit flag; every other tag is handled by BinaryResponse.
         if (type == 121) {
             pageLimitExceeded = readBoolean();
             return true;
         }
-        return super.handleTag(type);
+        return super.readTag(type);
     }
 
     boolean isPageLimitExceeded() {

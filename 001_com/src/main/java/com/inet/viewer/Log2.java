@@ -68,6 +68,11 @@ public class Log2 {
 	static Frame hiddenFrame;
 
 	/**
+	 * Memory use in bytes above which the page view stops preloading pages: three quarters of the maximum heap.
+	 */
+	static long memoryLimit = Runtime.getRuntime().maxMemory() / 4 * 3;
+
+	/**
 	 * Returns the image icon described by the key name. The image is loaded as a
 	 * class path resource, from the images path if the key contains no '/'. Every
 	 * image is cached, means reusing of the images causes no disk access.
@@ -113,7 +118,7 @@ public class Log2 {
 	/**
 	 * Returns the error message for a wrong range input
 	 */
-	public static String validateRangeBounds(Object lower, Object upper, int varType) {
+	public static String validateRange(Object lower, Object upper, int varType) {
 		if ((lower == null) || (upper == null)) {
 			return (lower == null && upper == null) ? null : com.inet.viewer.messages.Messages.getMsg("prompt.upperMustBeHigher"); //$NON-NLS-1$
 		}
@@ -148,7 +153,7 @@ public class Log2 {
 					upper = uc;
 				}
 			} else {
-				return com.inet.viewer.messages.Messages.formatMessage("prompt.invalid_value", lower);
+				return com.inet.viewer.messages.Messages.formatMessageWithArg("prompt.invalid_value", lower);
 			}
 			if (lc.before(upper) || lower.equals(upper)) {
 				return null;
@@ -218,7 +223,7 @@ public class Log2 {
 	/**
 	 * Converts the HTML special characters into numeric character entities.
 	 */
-	static String escapeHtml(String in) {
+	static String encodeHtml(String in) {
 		if (in == null) {
 			return null;
 		}
@@ -332,6 +337,15 @@ public class Log2 {
 		debug = b;
 	}
 	
+	/**
+	 * Logs the help text of an error together with its detail, if there is a help text.
+	 */
+	static void logHelpText(String helpText, String detail){
+		if (helpText != null && helpText.length() > 0) {
+			debug(detail == null ? helpText : helpText + " (" + detail + ")");
+		}
+	}
+
 	public static void printStackTrace(Throwable e){
 		final PrintStream stream = Log2.logStream;
 		if (stream != null) {
@@ -347,7 +361,7 @@ public class Log2 {
 	 * Uses {@link Preferences#userNodeForPackage(java.lang.Class)} to access preferences store
 	 */
 	private static Preferences getPreferences() {
-		return Preferences.userNodeForPackage(DialogContent.class);
+		return Preferences.userNodeForPackage(ViewerContainer.class);
 	}
 
 
@@ -365,7 +379,7 @@ public class Log2 {
 	 * @param key
 	 * @param d
 	 */ 
-	public static String getPreference(String repositoryProfile, String key, String d) 
+	public static String getSetting(String repositoryProfile, String key, String d) 
 	{
 	     try
 	    {     
@@ -385,7 +399,7 @@ public class Log2 {
 	 * @param key
 	 * @param value
 	 */
-	public static void setPreference(String repositoryProfile, String key, String value) {
+	public static void setSetting(String repositoryProfile, String key, String value) {
 		try {
 			Preferences pref = getPreferencesNode(repositoryProfile);
 			if (value == null) {
@@ -404,7 +418,7 @@ public class Log2 {
 	 
 	
 	
-	public static String getClientVersion() {
+	public static String getCcVersion() {
 		return clientVersion;
 	}
 
@@ -426,7 +440,7 @@ public class Log2 {
 			hiddenFrame = new Frame();
 			hiddenFrame.addNotify();
 			hiddenFrame.setBackground(Color.white);
-		} else if (hiddenFrame.getPeer() == null) {
+		} else if (!hiddenFrame.isDisplayable()) {
 			hiddenFrame.addNotify();
 		}
 		return hiddenFrame;
@@ -455,7 +469,7 @@ public class Log2 {
 	}
 
 
-	static int getMenuShortcutMask() {
+	static int getMenuShortcutKeyMask() {
 		return Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 	}
 
@@ -470,7 +484,7 @@ public class Log2 {
 		Log2.viewerOutdated = viewerOutdated;
 	}
 
-	public static boolean openWithDesktop(String method, Object url) throws Throwable {
+	public static boolean invokeDesktop(String method, Object url) throws Throwable {
 		if (url.toString().startsWith("mailto:")) {
 			Desktop.getDesktop().mail((URI) url);
 			return true;
@@ -507,7 +521,7 @@ public class Log2 {
 		return ostype;
 	}
 
-	public static void openFile(Object url) throws RuntimeException {
+	public static void openBrowser(Object url) throws RuntimeException {
 		int ostype = getOsType();
 		String u = url.toString();
 		Method m;

@@ -1,6 +1,6 @@
 package com.inet.viewer;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -82,12 +82,12 @@ public class OpenArchiveAction extends ViewerAction
             else
             {
                 // Die Auswahl wird als Vorgabe für den Speicherort gespeichert
-                ErrorReporter.setSetting( "paths", "savePath", fc.getParent() ); //$NON-NLS-1$
+                Log2.setSetting( "paths", "savePath", fc.getParent() ); //$NON-NLS-1$
             }
             Progress task = new ArchiveLoadTask( viewer, fc );
             // Loading shows indeterminate progress.
             task.setIndeterminate( true );
-            task.start2();
+            task.start();
         }
     }
 
@@ -102,7 +102,7 @@ public class OpenArchiveAction extends ViewerAction
         // Fallback order: saved path, viewer name, user.home, working directory; null only when
         // the working directory cannot be resolved. The cast requires the viewer to be a
         // ReportViewer.
-        String oldPath = ErrorReporter.getSetting( "paths", "savePath", null ); //$NON-NLS-1$
+        String oldPath = Log2.getSetting( "paths", "savePath", null ); //$NON-NLS-1$
         if( oldPath == null )
         {
             oldPath = ( (ReportViewer)viewer ).getName2();

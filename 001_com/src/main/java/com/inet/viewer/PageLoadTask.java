@@ -22,7 +22,7 @@ class PageLoadTask
    @Override
    public void run()
    {
-      scrollPane.getPendingPageViews().clear();
+      scrollPane.pendingPageViews.clear();
       final ArrayList<PageView> activePages = scrollPane.getVisiblePageViews();
       boolean firstPageVisible = scrollPane.findPageView( 1, activePages ) != null;
       if( scrollPane.firstPageView == null )
@@ -38,7 +38,7 @@ class PageLoadTask
       // Clearing the content forces page 1 to render anew. Stop and cancel checks follow every
       // rendering step.
       firstAccessablePage.setContent( null );
-      firstAccessablePage.startRendering( scrollPane.isFirstPageRenderForced() );
+      firstAccessablePage.startRendering( scrollPane.isRefreshing() );
       if( scrollPane.isRenderingStopped() || Thread.currentThread().isInterrupted() ||
           scrollPane.isLoadingCanceled() )
          return;
@@ -65,7 +65,7 @@ class PageLoadTask
          }
       }
       scrollPane.pageViewCache.clear();
-      scrollPane.retainedPageViews.clear();
+      scrollPane.getPageViewList().clear();
       Integer pageNo = new Integer( 1 );
       scrollPane.pageViewCache.put( pageNo, scrollPane.firstPageView );
       

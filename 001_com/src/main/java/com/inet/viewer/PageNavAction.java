@@ -57,7 +57,7 @@ class PageNavAction extends ViewerAction {
         boolean paginated = viewer.getTotalPages() != Integer.MAX_VALUE;
         // The viewer must be a ReportPanel; any other ViewerContainer throws ClassCastException
         // here.
-        boolean lastPageShowing = ((ReportPanel)viewer).getPageView().isLastPageShowing();
+        boolean lastPageShowing = ((ReportPanel)viewer).getPageView().updateEndOfReportState();
         int groupLevel = ((ReportPanel)viewer).getGroupLevel();
         // Group levels 0 and -1 disable every navigation button.
         if (groupLevel == 0

@@ -181,7 +181,7 @@ public class Parameter implements Serializable {
                 ( (Calendar) maxValue.getValue() ).add( Calendar.DAY_OF_MONTH, 1 );
             }
         }
-        icon = ViewerUtils.getImageIcon( imageName() );
+        icon = Log2.getImageIcon( imageName() );
 
         // binary parameters and parameters with exactly one given value use their default
         if ( this.type == BINARY || !fromDefault && !this.noValue && items != null && items.length == 1 ) {
@@ -192,7 +192,7 @@ public class Parameter implements Serializable {
         try {
             setValues( items, itemDescriptions );
         } catch ( Exception e ) {
-            ViewerUtils.printStackTrace( e );
+            Log2.printStackTrace( e );
         }
 
         // without any listed values the parameter counts as taken from its default
@@ -258,8 +258,8 @@ public class Parameter implements Serializable {
                     getItems().add( paramVal );
                 }
             } catch ( IllegalArgumentException ae ) {
-                ViewerUtils.error( ae.toString() );
-                ViewerUtils.error( "ignoring this default value: " + itemVal );
+                Log2.error( ae.toString() );
+                Log2.error( "ignoring this default value: " + itemVal );
             }
         }
 
@@ -422,9 +422,9 @@ public class Parameter implements Serializable {
                         input = EMPTY_STRING;
                     }
                 } catch ( NoSuchElementException e ) {
-                    ViewerUtils.error( e.toString() );
+                    Log2.error( e.toString() );
                 } catch ( StringIndexOutOfBoundsException e ) {
-                    ViewerUtils.error( e.toString() );
+                    Log2.error( e.toString() );
                 }
 
                 // If "to" appears only inside quotes or inside a word, interval stays null and the
@@ -926,9 +926,9 @@ public class Parameter implements Serializable {
             try {
                 return parseValue( raw, null );
             } catch ( Exception e ) {
-                ViewerUtils.debug( "setting prompt value " + raw + " caused a problem:" );
-                e.printStackTrace( ViewerUtils.getLogStream() );
-                ViewerUtils.debug( "...defaulting to no set value." );
+                Log2.debug( "setting prompt value " + raw + " caused a problem:" );
+                e.printStackTrace( Log2.getLogStream() );
+                Log2.debug( "...defaulting to no set value." );
                 return null;
             }
         }

@@ -181,13 +181,13 @@ public abstract class Progress implements Runnable {
         this.type = type;
         this.context = viewer;
         if (viewer != null) {
-            ProgressRegistry registry = viewer.getDocumentManager().getProgressRegistry();
+            ProgressRegistry registry = viewer.getDocumentManager().getViewerOptions();
             // Registration happens before setStatus below, so the registry's StatusListener and
             // listeners already see the INITIAL status event. The registry receives this object
             // before the subclass constructor has run.
             registry.add( this );
             component = viewer.getComponent();
-            errorHandler = viewer.getDocumentManager().getViewerListener();
+            errorHandler = viewer.getDocumentManager().getViewerEventListener();
         }
         setStatus( STATUS_INITIAL );
     }

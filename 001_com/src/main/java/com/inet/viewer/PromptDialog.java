@@ -65,7 +65,7 @@ public class PromptDialog extends JPanel {
     private JPanel descriptionPanel = new JPanel();
     private JLabel descriptionLabel = new JLabel();
     private JPanel editorContainer = new JPanel( new BorderLayout() );
-    private PromptEditor promptEditor;
+    private ParameterEditor promptEditor;
     private CustomFunction componentEditor;
 
     static final Insets dialogInsets = new Insets( 10, 10, 10, 10 );
@@ -94,14 +94,14 @@ public class PromptDialog extends JPanel {
         }
     };
 
-    private Action nextAction = new AbstractAction( null, ErrorReporter.getImageIcon( "arrow_right_16.png" ) ) {
+    private Action nextAction = new AbstractAction( null, Log2.getImageIcon( "arrow_right_16.png" ) ) {
 
         public void actionPerformed( ActionEvent ev ) {
             selectNextRow();
         }
     };
 
-    private Action previousAction = new AbstractAction( null, ErrorReporter.getImageIcon( "arrow_left_16.png" ) ) {
+    private Action previousAction = new AbstractAction( null, Log2.getImageIcon( "arrow_left_16.png" ) ) {
 
         public void actionPerformed( ActionEvent ev ) {
             selectPreviousRow();
@@ -147,7 +147,7 @@ public class PromptDialog extends JPanel {
 
             // validate it before leaving
             if (promptEditor != null) {
-                String errorMessage = promptEditor.validate();
+                String errorMessage = promptEditor.commit();
                 if (errorMessage != null) {
                     JOptionPane.showMessageDialog( PromptDialog.this, errorMessage, Messages.getMsg( "prompt.invalid_value" ), JOptionPane.ERROR_MESSAGE );
                     ignoreSelection = true;
@@ -206,7 +206,7 @@ public class PromptDialog extends JPanel {
                         // prompts is searched by identity; after a reload only the Parameter
                         // objects copied into the tree still match.
                         if (indexOfPrompt( currentPrompt ) < 0) {
-                            ErrorReporter.error( "Prompt not found: " + currentPrompt.getName() );
+                            Log2.error( "Prompt not found: " + currentPrompt.getName() );
                             return;
                         }
                         reloadPrompts( currentPrompt );
@@ -245,7 +245,7 @@ public class PromptDialog extends JPanel {
      * Maps a parent prompt's name to its value at the last reload of its children.
      */
     private Map valuesByName = new HashMap();
-    private ReportWriter reportWriter;
+    private ReportDocument reportWriter;
     private ReportViewer formComponentSource;
 
     /**
@@ -274,7 +274,7 @@ public class PromptDialog extends JPanel {
         }
     }
 
-    static void writePromptProperties( ReportWriter doc, Parameter[] prompts ) {
+    static void writePromptProperties( ReportDocument doc, Parameter[] prompts ) {
         int nextProcPrompt = 0;
         // readOnly prompts are written as numbered "sproc" properties in array order, and their
         // "prompt"+name property is cleared. Example: [A readOnly, B, C readOnly] gives sproc0,
@@ -389,7 +389,7 @@ public class PromptDialog extends JPanel {
      * @param prompts the prompts to be entered by the user.
      * @param reportWriter the report to re-run when dependent prompts change.
      */
-    public void showPrompts( Component parent, Parameter[] prompts, ReportWriter reportWriter ) {
+    public void showPrompts( Component parent, Parameter[] prompts, ReportDocument reportWriter ) {
         showPrompts( null, parent, prompts, reportWriter );
     }
 
@@ -402,13 +402,13 @@ public class PromptDialog extends JPanel {
      * @param reportWriter2 the report to re-run when dependent prompts change.
      */
     public void showPrompts( ReportViewer parent2, final Component parent, final Parameter[] prompts2,
-            final ReportWriter reportWriter2 ) {
+            final ReportDocument reportWriter2 ) {
         this.formComponentSource = parent2;
         final Parameter[] newPrompts = prompts2;
         final Component parent2Final = parent;
         this.reportWriter = reportWriter2;
         try {
-            ErrorReporter.invokeAndWait( new Runnable() {
+            Log2.invokeAndWait( new Runnable() {
                 public void run() {
                     try {
                         prompts = newPrompts;
@@ -432,7 +432,7 @@ public class PromptDialog extends JPanel {
                         dialog.setSize( d );
                         dialog.setVisible( true );
                     } catch (ReportException re) {
-                        ErrorReporter.printStackTrace( re );
+                        Log2.printStackTrace( re );
                     }
                 }
 
@@ -446,9 +446,9 @@ public class PromptDialog extends JPanel {
                 }
             } );
         } catch (InterruptedException e) {
-            ErrorReporter.printStackTrace( e );
+            Log2.printStackTrace( e );
         } catch (InvocationTargetException e) {
-            ErrorReporter.printStackTrace( e );
+            Log2.printStackTrace( e );
         }
     }
 
@@ -621,7 +621,7 @@ public class PromptDialog extends JPanel {
             descriptionSize.height + editorSize.height + 20 ) );
 
         KeyStroke enter = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 );
-        KeyStroke ctrlEnter = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, ErrorReporter.getShortcutKeyMask() );
+        KeyStroke ctrlEnter = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, Log2.getMenuShortcutKeyMask() );
         KeyStroke escape = KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 );
         KeyStroke upArrow = KeyStroke.getKeyStroke( KeyEvent.VK_UP, 0 );
         KeyStroke downArrow = KeyStroke.getKeyStroke( KeyEvent.VK_DOWN, 0 );
@@ -727,7 +727,7 @@ public class PromptDialog extends JPanel {
      */
     void onOk() {
         if (promptEditor != null) {
-            String errorMessage = promptEditor.validate();
+            String errorMessage = promptEditor.commit();
             if (errorMessage != null) {
                 JOptionPane.showMessageDialog( this, errorMessage, Messages.getMsg( "prompt.invalid_value" ), JOptionPane.ERROR_MESSAGE );
                 return;

@@ -17,7 +17,7 @@ class RepaintDelayTask implements Runnable {
         try {
             Log2.invokeAndWait(new Runnable() {
                 public void run() {
-                    owner.outer.repaint();
+                    owner.scrollPane.repaint();
                 }
             });
             try { Thread.sleep(150); } catch (InterruptedException e) {}
@@ -25,9 +25,9 @@ class RepaintDelayTask implements Runnable {
         } finally {
             // The finally block resets the selection even when the repaint or the 150 ms pause
             // fails, so selecting never stays true.
-            owner.outer.selecting = false;
-            owner.outer.selectionRect = new Rectangle();
-            owner.outer.repaint();
+            owner.scrollPane.selectionHighlighted = false;
+            owner.scrollPane.selectionRect = new Rectangle();
+            owner.scrollPane.repaint();
         }
     }
 }

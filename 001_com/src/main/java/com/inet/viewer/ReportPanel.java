@@ -295,9 +295,9 @@ public class ReportPanel extends JPanel implements ReportViewer2
     }
 
     /**
-     * Jump to first page.
+     * Jump to last page.
      */
-    public void firstPage()
+    public void lastPage()
     {
         pageView.goToLastPage();
     }
@@ -412,9 +412,9 @@ public class ReportPanel extends JPanel implements ReportViewer2
     public HashPrintRequestAttributeSet createPrintAttributes( int firstPage, int lastPage )
     {
         HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
-        ExportInfo exportInfo = pageView.waitForRenderData();
+        ExportInfo exportInfo = pageView.getRenderDataWhenReady();
         // The render data is read before the form flag and the page settings are used.
-        if( exportInfo.isForm )
+        if( exportInfo.flag1 )
         {
             attr.add( new FormPrintAttribute() );
         }
@@ -497,7 +497,7 @@ public class ReportPanel extends JPanel implements ReportViewer2
     {
         // The progress object is started before it is returned, so callers only observe it.
         Progress progress = new PrintJobTask( this, pj, attr, pageView.getDocument() );
-        progress.start2();
+        progress.start();
         return progress;
     }
 
@@ -540,7 +540,7 @@ public class ReportPanel extends JPanel implements ReportViewer2
     {
         Window parent = SwingUtil.getParentWindow( this );
         ExportDialog dialog;
-        ExportInfo exportInfo = pageView.waitForRenderData();
+        ExportInfo exportInfo = pageView.getRenderDataWhenReady();
         // A format list holding only "java", compared ignoring case, is reported as "no export
         // format enabled" and nothing is shown.
         if( exportInfo.lines.size() == 1 && exportInfo.lines.get( 0 ).equalsIgnoreCase( "java" ) )
@@ -691,7 +691,7 @@ public class ReportPanel extends JPanel implements ReportViewer2
             handleError( new ReportException( Messages.getMsg( "export.ExportFormat_not_enabled" ) ) );
         }
         Progress progress = new ExportWorker( this, pageView.getDocument(), config );
-        progress.start2();
+        progress.start();
         return progress;
     }
 
@@ -827,6 +827,11 @@ public class ReportPanel extends JPanel implements ReportViewer2
     public void setStatus( int mode )
     {
         pageView.setAutoZoomType( mode );
+    }
+
+    public int getStatus()
+    {
+        return pageView.getAutoZoomType();
     }
 
     public float getZoomFactor()
@@ -1002,7 +1007,7 @@ public class ReportPanel extends JPanel implements ReportViewer2
         return pageView.getDocument();
     }
 
-    public DialogContent getDocumentManager()
+    public ViewerContainer getDocumentManager()
     {
         return getHost();
     }

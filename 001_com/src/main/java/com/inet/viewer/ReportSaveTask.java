@@ -53,7 +53,7 @@ public class ReportSaveTask extends Progress {
 			// A failure after cancel() has set status 3 is only logged, so no error is reported
 			// for a canceled save.
 			if( getStatus() != 3 ) {
-				reportContext.getViewerEventListener().handleError( t, reportContext );
+				reportContext.getViewerEventListener().onError( t, reportContext );
 				setErrorMessage( t.getMessage());
 				setStatus( 4 ); // error
 			} else {

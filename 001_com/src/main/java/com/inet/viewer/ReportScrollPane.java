@@ -1401,7 +1401,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
 
     // create page container and the JScrollPane JViewport
     pageContainer.setBackground( backgroundColor );
-    pageContainer.setLayout( new PageLayout( pageContainer, 3 ) );
+    pageContainer.setLayout( new javax.swing.BoxLayout( pageContainer, 3 ) );
     getCanvas().setLayout( new BorderLayout() );
     getCanvas().add( pageContainer, BorderLayout.CENTER );
 
@@ -1570,7 +1570,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     } else {
       Log2.debug( "Tried to copy to clipboard, but copying to clipboard is disabled for this report" );
       ReportPanel viewer = getReportViewer();
-      errorHandler.onError(
+      errorHandler.onEvent(
           viewer,
           "Tried to copy to clipboard, but copying to clipboard is disabled for this report",
           true );
@@ -1700,7 +1700,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     ReportPanel viewer = getReportViewer();
     viewer.firePropertyChange( "LoadingStatus", oldstatus, getLoadingStatus() );
     setRefreshing( false );
-    errorHandler.onError( viewer, error.getMessage(), true );
+    errorHandler.onEvent( viewer, error.getMessage(), true );
     viewer.handleError( error );
   }
 
@@ -1770,7 +1770,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     }
     setRenderingStopped( false );
 
-    getReportViewer().getNavigator().reset();
+    getReportViewer().getNavigator().refreshTree();
 
     applySelection( (GroupTreeNode)null );
 
@@ -1803,9 +1803,9 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
    */
   public void setFindText( String findText ) {
     if( findText != null ) {
-      getReportViewer().getNavigator().find( findText );
+      getReportViewer().getNavigator().setFilter( findText );
     } else {
-      getReportViewer().getNavigator().clearFind();
+      getReportViewer().getNavigator().clearFilter();
     }
   }
 
@@ -2164,7 +2164,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
 
       // layout the current row
       JPanel row = new JPanel();
-      row.setLayout( new PageLayout( row, 2 ) );
+      row.setLayout( new javax.swing.BoxLayout( row, 2 ) );
       row.setBackground( backgroundColor );
       layoutRow( row, q, loadPages && !isRenderingStopped() );
       pageContainer.add( row );
@@ -2348,7 +2348,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
   }
 
   /**
-   * Find the pageView with a given pageNumber. Used to reuse in the PageLayout of the PageViews
+   * Find the pageView with a given pageNumber. Used to reuse in the layout of the PageViews
    *
    * @param pageNumber page to looking for
    * @param places look in these places
@@ -2573,7 +2573,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
         maxContentHeight = pageHeight;
       }
 
-      getPaintWorker().enqueue();
+      getPaintWorker().keepLatest();
 
       int i;
       PageView pageView;
@@ -2847,7 +2847,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     // The store is seeded once from the host, then the document properties are merged in.
     if( promptValues == null ) {
       promptValues = new HashMap();
-      promptValues.putAll( getReportViewer().getHost().getPromptValuesStore() );
+      promptValues.putAll( getReportViewer().getHost().getParameterValues() );
     }
     buildPromptValues( document );
     // copy user selected prompt values to the report parameter
@@ -2889,12 +2889,12 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
       // values are written.
       if( !errorHandler.promptUser( newPromptValueList, document ) ) {
         // cancel;
-        errorHandler.onError( getReportViewer(), Messages.getMsg( "error.loading.canceled" ), true );
+        errorHandler.onEvent( getReportViewer(), Messages.getMsg( "error.loading.canceled" ), true );
         setRenderingStopped( true );
         setRefreshing( false );
         document.stop();
         if( renderQueue != null ) {
-          renderQueue.clearQueue();
+          renderQueue.getQueue().clear();
         }
         throw new ReportException( Messages.getMsg( "error.loading.canceled" ) );
       }
@@ -2909,7 +2909,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     PromptDialog.writePromptProperties( document, newPromptValueList );
     // The old numbered prompt properties were removed before the new ones were written, so no
     // stale index survives.
-    getReportViewer().getHost().setPromptValues( newPromptValueList );
+    getReportViewer().getHost().storeParameterValues( newPromptValueList );
 
     this.storePromptValues( newPromptValueList );
   }
@@ -3139,14 +3139,14 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
 
     // A null node, the root or an empty range clears the selection, which is stored as -2. The
     // root also returns to page 1.
-    if( node == null || node == GroupTreeNode.ROOT || ( node.getStartPage() == node.getEndPage() && node.getStartPosition() == node.getEndPosition() ) ) {
+    if( node == null || node == GroupTreeNode.EMPTY || ( node.getStartPage() == node.getEndPage() && node.getStartPosition() == node.getEndPosition() ) ) {
       setSelectionStart( -2 );
       setSelectionEnd( -2 );
       setSelectionX( -2 );
       setSelectionY( -2 );
 
       if( setRepaint ) {
-        if( node == GroupTreeNode.ROOT ) {
+        if( node == GroupTreeNode.EMPTY ) {
           showPage( 1, true );
         }
         refreshPageViews();
@@ -3582,16 +3582,16 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
   /**
    * Create a new TaskWorker to paint the PageViews.
    *
-   * @param viewer The ViewerContainerPanel which this TaskWorker is working for
+   * @param viewer The viewer which this TaskWorker is working for
    * @param component The JComponent for this worker.
    * @return the new TaskWorker.
    */
-  static TaskWorker createPaintWorker( ViewerContainerPanel viewer, JComponent component ) {
+  static TaskWorker createPaintWorker( ReportViewer2 viewer, JComponent component ) {
     TaskWorker worker;
 
     worker = new TaskWorker( viewer, component, 4 );
     worker.setName( "Worker - Painter" );
-    worker.startWorker();
+    worker.start();
     return worker;
   }
 
@@ -3605,7 +3605,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
     DataFetchWorker worker;
 
     worker = new DataFetchWorker( this, component );
-    worker.startWorker();
+    worker.start();
 
     return worker;
   }
@@ -3843,7 +3843,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
 
         // check if there is a exception on the client...
         if( isLoadingCanceled() ) {
-          Throwable e = reportViewer.getHost().getError();
+          Throwable e = reportViewer.getHost().getLastError();
           if( e != null ) {
             throw ReportException.wrap( e );
           } else {
@@ -3964,7 +3964,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
       }
 
       // remove SEARCH TAB
-      ToolbarTabs tb = (ToolbarTabs)reportViewer.getToolbar();
+      TreePanel tb = reportViewer.getToolbar();
       int indexSearch = tb.indexOfPage( SearchController.SEARCH_TEXT );
       if( indexSearch != -1 ) {
         tb.removePage( indexSearch );
@@ -4118,7 +4118,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
    *
    * @param event The MouseEvent object corresponding to the MouseRelease event.
    */
-  private void showContextMenu( MouseEvent event ) {
+  void showContextMenu( MouseEvent event ) {
     JPopupMenu p = new JPopupMenu();
     ViewerActions va = getReportViewer().getHost().getActions();
     JMenuItem item1;

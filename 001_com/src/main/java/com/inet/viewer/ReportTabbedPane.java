@@ -120,7 +120,7 @@ public class ReportTabbedPane extends JTabbedPane implements TreePanel
    *
    * @return the model
    */
-  public ReportDocument getModel()
+  public ReportDocument getReportModel()
   {
     return model;
   }
@@ -208,7 +208,7 @@ public class ReportTabbedPane extends JTabbedPane implements TreePanel
   {
     if( host.getPageView() != null )
     {
-      host.getPageView().selectGroup( node );
+      host.getPageView().applySelection( node );
     }
   }
 

@@ -183,7 +183,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             }
         } );
 
-        Log2.initVersion( getVersion() );
+        Log2.setVersions( null, getVersion() );
 
         setRequestFocusEnabled( true );
         setFocusable( true );
@@ -203,7 +203,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             }
         };
         nextAction.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_T, Log2
-                .getShortcutMask() ) );
+                .getMenuShortcutKeyMask() ) );
         registerAction( nextAction );
 
         AbstractAction prevAction = new AbstractAction() {
@@ -212,7 +212,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             }
         };
         prevAction.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_T, Log2
-                .getShortcutMask()
+                .getMenuShortcutKeyMask()
                 | InputEvent.SHIFT_DOWN_MASK ) );
         registerAction( prevAction );
 
@@ -222,13 +222,13 @@ public class ReportViewer extends JPanel implements ViewerContainer {
                 // same state whatever each had before.
                 allGroupsExpanded = !allGroupsExpanded;
                 for( int i = 0; i < views.size(); i++ ) {
-                    ( (ReportEntry)views.get( i ) ).report.getBottomView().setGroupsExpanded( allGroupsExpanded );
+                    ( (ReportEntry)views.get( i ) ).report.getBottomView().setSearchVisible( allGroupsExpanded );
                 }
             }
 
         };
         togggroups.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_M, Log2
-                .getShortcutMask()
+                .getMenuShortcutKeyMask()
                 | InputEvent.SHIFT_DOWN_MASK ) );
         registerAction( togggroups );
 
@@ -243,7 +243,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
 
         };
         selecttree.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_F4, Log2
-                .getShortcutMask() ) );
+                .getMenuShortcutKeyMask() ) );
         registerAction( selecttree );
 
         ViewerActions actions = getActions();
@@ -259,7 +259,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             // Without a security manager the check is skipped and the clipboard actions stay
             // enabled.
             if( sm != null ) {
-                sm.checkSystemClipboardAccess();
+                sm.checkPermission( new java.awt.AWTPermission( "accessClipboard" ) );
             }
         } catch( SecurityException se ) {
             actions.getActionById( 1 ).setEnabled( false );
@@ -525,7 +525,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             // pass the registered listeners on to the new view
             PropertyChangeListener[] pcl = changeSupport.getPropertyChangeListeners();
             for( int i = 0; i < pcl.length; i++ ) {
-                report.getNavigator().addPropertyChangeListener( pcl[i] );
+                report.getNavigator().addPropertyListener( pcl[i] );
             }
         }
     }
@@ -885,31 +885,30 @@ public class ReportViewer extends JPanel implements ViewerContainer {
      * Registers a PropertyChangeListener with this viewer, all open views and the progress registry.
      * @param pcl the PropertyChangeListener
      */
-    public void removePropertyListener( PropertyChangeListener pcl ) {
+    public void addPropertyListener( PropertyChangeListener pcl ) {
         if( pcl == null ) {
             throw new IllegalArgumentException();
         }
         changeSupport.addPropertyChangeListener( pcl );
         for( int i = 0; i < getViewerCount(); i++ ) {
-            getViewer( i ).getNavigator().addPropertyChangeListener( pcl );
+            getViewer( i ).getNavigator().addPropertyListener( pcl );
         }
         getViewerOptions().addPropertyChangeListener( pcl );
     }
 
     /**
-     * Removes a PropertyChangeListener from this viewer and all open views
-     * and adds it to the progress registry.
+     * Removes a PropertyChangeListener from this viewer, all open views and the progress registry.
      * @param pcl the PropertyChangeListener
      */
-    public void addPropertyListener( PropertyChangeListener pcl ) {
+    public void removePropertyListener( PropertyChangeListener pcl ) {
         if( pcl == null ) {
             throw new IllegalArgumentException();
         }
         changeSupport.removePropertyChangeListener( pcl );
         for( int i = 0; i < getViewerCount(); i++ ) {
-            getViewer( i ).getNavigator().removePropertyChangeListener( pcl );
+            getViewer( i ).getNavigator().removePropertyListener( pcl );
         }
-        getViewerOptions().addPropertyChangeListener( pcl );
+        getViewerOptions().removePropertyChangeListener( pcl );
     }
 
     /**

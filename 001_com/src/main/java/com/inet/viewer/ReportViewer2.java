@@ -124,7 +124,7 @@ public interface ReportViewer2 extends HasComponent {
 
     public void nextPage();
 
-    public void firstPage();
+    public void lastPage();
 
     public void setViewMode(int viewMode);
 

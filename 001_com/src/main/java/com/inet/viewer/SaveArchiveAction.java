@@ -1,6 +1,6 @@
 package com.inet.viewer;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 import com.inet.viewer.io.ArchiveRenderData;
 
 import java.awt.Component;
@@ -73,7 +73,7 @@ public class SaveArchiveAction extends ViewerAction
         fileChooser.removeChoosableFileFilter( fileChooser.getAcceptAllFileFilter() );
         // Read from the inherited viewer field, while the save task below uses owner's current
         // viewer.
-        ExportInfo ei = ( (ReportPanel)viewer ).getPageView().getExportInfo();
+        ExportInfo ei = ( (ReportPanel)viewer ).getPageView().getRenderData();
         ExtensionFilter selectedFileFilter = archiveFilter; // jar filter unless jra is allowed
         // An empty lines list means no restriction. Jra is preselected when allowed, otherwise
         // jar.
@@ -113,10 +113,10 @@ public class SaveArchiveAction extends ViewerAction
 
             // Stored only after the overwrite prompt was confirmed, so a declined overwrite leaves
             // the setting unchanged.
-            ErrorReporter.setSetting( "paths", "savePath", fc.getParent() ); //$NON-NLS-1$
+            Log2.setSetting( "paths", "savePath", fc.getParent() ); //$NON-NLS-1$
             ReportSaveTask task = new ReportSaveTask( owner.getCurrentViewer(), fc );
             task.setIndeterminate( true );
-            task.start2();
+            task.start();
         }
     }
 
@@ -135,7 +135,7 @@ public class SaveArchiveAction extends ViewerAction
             return;
         }
         // only documents that are not loaded from an archive can be saved
-        ExportInfo ei = ( (ReportPanel)viewer ).getPageView().getExportInfo();
+        ExportInfo ei = ( (ReportPanel)viewer ).getPageView().getRenderData();
         // Enabled only when export info exists, the document was not read from an archive, flag8
         // is set and flag100 is not, and jra or jar is listed or the list is empty.
         if( ei == null )

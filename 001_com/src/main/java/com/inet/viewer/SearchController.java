@@ -16,4 +16,9 @@ public interface SearchController extends Searchable {
 
     public void clearSearch();
 
+    /**
+     * @return the report document to search in
+     */
+    public ReportDocument getReportData();
+
 }

@@ -34,11 +34,11 @@ public class SearchHighlightTask implements Runnable {
 				final float factor = view.getZoomFactor();
 				final JScrollBar verticalBar = view.getVerticalScrollBar();
 				final JScrollBar horizontalBar = view.getHorizontalScrollBar();
-				final int searchID = view.getReportViewer().getPanelRegistry().findPanelId(SearchController.SEARCH_TEXT);
+				final int searchID = view.getReportViewer().getToolbar().indexOfPage(SearchController.SEARCH_TEXT);
 				if(searchID == -1 ) {
 					return;
 				}
-				SearchPanel panel = (SearchPanel)view.getReportViewer().getPanelStore().getPanel(searchID);
+				SearchPanel panel = (SearchPanel)view.getReportViewer().getTreeView().getPage(searchID);
 				if (panel != null && selectionRanges != panel.getSelectedHits()) {
 					return;
 				}
@@ -70,11 +70,11 @@ public class SearchHighlightTask implements Runnable {
 						int showY = Integer.MAX_VALUE;
 						int showX = Integer.MAX_VALUE;
 						PageDetails runDetailsGroup;
-						if ((runDetailsGroup = pageView.getPageDetails()) == null) {
+						if ((runDetailsGroup = pageView.getTextContent()) == null) {
 							return;
 						}
 
-						Vector searchRuns = runDetailsGroup.textRuns;
+						Vector searchRuns = runDetailsGroup.runs;
 						for (Iterator iter = searchRuns.iterator(); iter.hasNext();) {
 							TextRun run = (TextRun) iter.next();
 							if (run.runIndex != groupIndex)

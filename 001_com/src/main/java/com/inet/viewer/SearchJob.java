@@ -36,7 +36,7 @@ public class SearchJob extends Progress {
       catch (Throwable t) {
         // Errors arising after a cancel are not shown, but the job still ends with error status 4.
         if (!searchTask.isCanceled()) {
-          owner.showError(t);
+          owner.reportError(t);
           owner.clearSearch();
         }
         setErrorMessage(t.getMessage());

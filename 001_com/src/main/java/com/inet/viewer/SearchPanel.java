@@ -55,7 +55,7 @@ import javax.swing.text.JTextComponent;
 /**
  * The panel in which the user can search for terms or phrases in the displayed report.
  */
-public class SearchPanel extends JPanel implements RtfControl {
+public class SearchPanel extends JPanel implements SearchController {
     /**
      * The history model is static, so all search panels share it and every query combo listens to
      * it. closeAction detaches this panel's combo again.
@@ -164,7 +164,7 @@ public class SearchPanel extends JPanel implements RtfControl {
                 || e.getKeyCode() == KeyEvent.VK_PAGE_UP
                 || e.getKeyCode() == KeyEvent.VK_DOWN
                 || e.getKeyCode() == KeyEvent.VK_UP)
-                && !host.getHost().getPageView().isNavigationEnabled() ) {
+                && host.getHost().getPageView().isPageListLocked() ) {
                 e.consume();
             } else {
                 super.keyPressed(e);
@@ -184,7 +184,7 @@ public class SearchPanel extends JPanel implements RtfControl {
                     return;
                 }
                 SearchResult hit = location == -1? null : (SearchResult)results.get(location);
-                host.getHost().getPageView().showHits(hit == null? null : hit.hits);
+                host.getHost().getPageView().showHighlights(hit == null? null : hit.hits);
             }
         }
     };
@@ -204,7 +204,7 @@ public class SearchPanel extends JPanel implements RtfControl {
                 Object obj = resultList.getModel().getElementAt( index );
                 if( obj != null && obj instanceof SearchResult ) {
                     SearchResult s = (SearchResult)obj;
-                    host.getHost().getPageView().showHits(s.hits);
+                    host.getHost().getPageView().showHighlights(s.hits);
                 }
                 super.mouseClicked( e );
             }
@@ -296,7 +296,7 @@ public class SearchPanel extends JPanel implements RtfControl {
     private void startSearch() {
         // option flags: 1 = whole word, 2 and 4 = the other two check boxes
         currentTask = new SearchJob(host.getHost(), this, query, currentPage + 1, (wholeWord ? 1 : 0) | (regEx ? 2 : 0) | (caseSensitive ? 4 : 0));
-        currentTask.execute();
+        currentTask.start();
     }
 
     /**
@@ -383,7 +383,7 @@ public class SearchPanel extends JPanel implements RtfControl {
         searchButton = new JButton();
         searchButton.setHorizontalTextPosition(SwingConstants.LEFT);
         searchButton.setAction(searchAction);
-        searchButton.setIcon(ErrorReporter.getImageIcon("search.gif"));
+        searchButton.setIcon(Log2.getImageIcon("search.gif"));
         // The search button is enabled only for a non-empty query. The document listener keeps
         // this in step while typing.
         searchButton.setEnabled(queryField.getText() != null && queryField.getText().length() > 0);
@@ -465,11 +465,11 @@ public class SearchPanel extends JPanel implements RtfControl {
         nextButton = new JButton();
         nextButton.setHorizontalTextPosition(SwingConstants.LEFT);
         nextButton.setAction(continueAction);
-        nextButton.setIcon(ErrorReporter.getImageIcon("next.gif"));
+        nextButton.setIcon(Log2.getImageIcon("next.gif"));
         nextButton.setEnabled(false);
         closeButton = new JButton();
         closeButton.setAction(closeAction);
-        closeButton.setIcon(ErrorReporter.getImageIcon("delete.gif"));
+        closeButton.setIcon(Log2.getImageIcon("delete.gif"));
         navPanel.add(nextButton, BorderLayout.WEST);
         navPanel.add(closeButton, BorderLayout.EAST);
 
@@ -530,8 +530,8 @@ public class SearchPanel extends JPanel implements RtfControl {
         updating = true;
         try {
             timestamp = ts;
-            PageViewer pv = host.getHost().getPageView();
-            if (pv.checkTimestamp(ts)) {
+            ReportScrollPane pv = host.getHost().getPageView();
+            if (pv.reloadIfNewer(ts)) {
                 results.clear();
             }
         } finally {
@@ -544,16 +544,16 @@ public class SearchPanel extends JPanel implements RtfControl {
                 // The message is HTML, so the query is encoded before it is inserted.
                 if (pageNumber == -1) {
                     nextButton.setEnabled(false);
-                    message = "<html><nobr>"+Messages.getMsg("search.search_finished_for")+" '<b>" + ErrorReporter.encodeHtml(query) + "</b>'. "+Messages.getMsg("search.found")+" <b>"+ results.size() + "</b> "+Messages.getMsg("search.results")+".</nobr></html>";
+                    message = "<html><nobr>"+Messages.getMsg("search.search_finished_for")+" '<b>" + Log2.encodeHtml(query) + "</b>'. "+Messages.getMsg("search.found")+" <b>"+ results.size() + "</b> "+Messages.getMsg("search.results")+".</nobr></html>";
                 } else {
                     // Stored so that continueAction resumes after this page.
                     currentPage = pageNumber;
-                    message = "<html><nobr>"+Messages.getMsg("search.search_for")+" '<b>" + ErrorReporter.encodeHtml(query)+ "</b>' "+Messages.getMsg("search.stopped_at_page")+" <b>" + currentPage + "</b>. "+Messages.getMsg("search.found")+" <b>"+ results.size() + "</b> "+Messages.getMsg("search.results")+".</nobr></html>";
+                    message = "<html><nobr>"+Messages.getMsg("search.search_for")+" '<b>" + Log2.encodeHtml(query)+ "</b>' "+Messages.getMsg("search.stopped_at_page")+" <b>" + currentPage + "</b>. "+Messages.getMsg("search.found")+" <b>"+ results.size() + "</b> "+Messages.getMsg("search.results")+".</nobr></html>";
                     nextButton.setEnabled(true);
                 }
                 ReportPanel host = SearchPanel.this.host.getHost();
                 host.getNavigator().clearFilter();
-                host.getDocumentManager().getMessageHandler().showMessage(host, message, false);
+                host.getDocumentManager().getViewerEventListener().onEvent(host, message, false);
                 refreshResultList();
             }
         });
@@ -591,7 +591,7 @@ public class SearchPanel extends JPanel implements RtfControl {
      *
      * @return the callback
      */
-    public ReportDocument getCallback() {
+    public ReportDocument getReportData() {
         return callback;
     }
 
@@ -600,7 +600,7 @@ public class SearchPanel extends JPanel implements RtfControl {
      *
      * @param callback the callback to set
      */
-    public void setCallback(ReportDocument callback) {
+    public void setModel(ReportDocument callback) {
         this.callback = callback;
     }
 

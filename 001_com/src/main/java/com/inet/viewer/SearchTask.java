@@ -19,19 +19,18 @@ class SearchTask extends BinaryResponse {
     this.flags = flags;
   }
 
-  @Override
   public void run() {
     // The search runs synchronously, and its result bytes are parsed only after they are stored in
     // data.
     data = owner.getReportData().search(searchText, startPosition, flags);
-    processData();
+    parse();
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  protected boolean handleMessage(int msgID) {
+  protected boolean readTag(int msgID) {
     // After cancel, remaining messages are skipped and never reach the owner.
     if (canceled) {
       return false;
@@ -46,7 +45,7 @@ class SearchTask extends BinaryResponse {
         SearchHit[] hits = new SearchHit[hitCount];
         // The loop also stops at the end of the data, so a short message leaves trailing hits
         // null.
-        for (int i = 0; this.offset < dataOffset + dataLength && i < hitCount; i++) {
+        for (int i = 0; this.offset < blockStart + blockLength && i < hitCount; i++) {
           int firstIndex = readInt();
           int lastIndex = readInt();
 
@@ -67,7 +66,7 @@ class SearchTask extends BinaryResponse {
 
     }
     // Every ID, including 50 and 51, is passed on to the base class afterwards.
-    return super.handleMessage(msgID);
+    return super.readTag(msgID);
   }
 
   void cancel() {

@@ -30,7 +30,7 @@ class SelectionMouseAdapter extends MouseAdapter {
         // Popup triggers are checked on both press and release, since platforms differ in which
         // event carries the trigger.
         if( e.isPopupTrigger() ) {
-            ReportScrollPane.showPopupMenu( scrollPane, e );
+            scrollPane.showContextMenu( e );
         } else if( e.getButton() == MouseEvent.BUTTON1 ) {
             if( scrollPane.getMode() == 2 ) {
                 scrollPane.clearSelections();
@@ -49,7 +49,7 @@ class SelectionMouseAdapter extends MouseAdapter {
     @Override
     public void mouseReleased( MouseEvent e ) {
         if( e.isPopupTrigger() ) {
-            ReportScrollPane.showPopupMenu( scrollPane, e );
+            scrollPane.showContextMenu( e );
         } else if( e.getButton() == MouseEvent.BUTTON1 ) {
             if( scrollPane.getMode() == 3 ) {
                 try {

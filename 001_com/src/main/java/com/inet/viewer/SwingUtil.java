@@ -172,7 +172,7 @@ public class SwingUtil extends Log2 {
 		Window w = findWindow(parent);
 		final JDialog ret;
 		if (w instanceof java.awt.Frame) {
-			ret = new JDialog((Frame) w, title, w != Log2.taskbarFrame);
+			ret = new JDialog((Frame) w, title, w != Log2.hiddenFrame);
 		} else {
 			ret = new javax.swing.JDialog((Dialog) w, title, true);
 		}
@@ -194,7 +194,7 @@ public class SwingUtil extends Log2 {
 			}
 			win = win.getParent();
 		}
-		return Log2.getTaskbarParent();
+		return Log2.getHiddenFrame();
 	}
 	
 	public static void sortButtons(JButton[] buttons) {

@@ -69,7 +69,7 @@ public class SwingViewerContext implements ViewerListener {
 			// when the viewer is not visible, log the error, but do not show a dialog box
 			Log2.printStackTrace(error);
 		} else {
-			if (source instanceof ReportPanel && ((ReportScrollPane) ((ReportPanel) source).getScrollPane()).isRenderingStopped()) { // 如果已经停止
+			if (source instanceof ReportPanel && ((ReportScrollPane) ((ReportPanel) source).getPageView()).isRenderingStopped()) { // 如果已经停止
 				return; // ignore error
 			}			
 			SwingUtilities.invokeLater(new Runnable() {
@@ -120,7 +120,7 @@ public class SwingViewerContext implements ViewerListener {
 		if (propertyChangeListener != null) {
 			p.addPropertyChangeListener(propertyChangeListener);
 		}
-		p.start2();
+		p.start();
 		return p;
 	}
 

@@ -194,7 +194,7 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
         // Counterpart of register: stops the timer and detaches from the viewer options, which
         // otherwise keep referencing this panel.
         progressBar.stopTimer();
-        owner.getDocumentManager().getViewerOptions().removePropertyListener( this );
+        owner.getDocumentManager().getViewerOptions().removePropertyChangeListener( this );
     }
 
     /**
@@ -203,7 +203,7 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
     void register()
     {
         progressBar.startTimer();
-        owner.getDocumentManager().getViewerOptions().addPropertyListener( this );
+        owner.getDocumentManager().getViewerOptions().addPropertyChangeListener( this );
     }
 
     /**

@@ -5,9 +5,9 @@ import java.awt.event.KeyEvent;
 
 class TreeKeyListener extends KeyAdapter {
 
-  final TreeOwner owner;
+  final GroupTreePanel owner;
   
-  TreeKeyListener(TreeOwner o  ) {
+  TreeKeyListener(GroupTreePanel o  ) {
     owner = o;
   }
 
@@ -15,10 +15,10 @@ class TreeKeyListener extends KeyAdapter {
   @Override
   public void keyPressed(KeyEvent e) {
     // A negative row means nothing is remembered, so any key press selects row 0.
-    if ( owner.outer.selectedRow < 0 ) {
-      owner.outer.tree.setSelectionRow( 0 );
+    if ( owner.selectedRow < 0 ) {
+      owner.tree.setSelectionRow( 0 );
     } else {
-      owner.outer.tree.setSelectionRow( owner.outer.selectedRow );
+      owner.tree.setSelectionRow( owner.selectedRow );
     }
   }
 

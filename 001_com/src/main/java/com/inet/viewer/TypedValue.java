@@ -6,7 +6,7 @@ import java.text.Format;
 import java.util.Calendar;
 import java.util.Date;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 
 /**
  * A Param with a defined data type. The value can be a Double, Boolean,
@@ -182,10 +182,10 @@ class TypedValue extends ParamValue {
 
         // without seconds use the alternative format
         if (((Calendar) getValue()).get(Calendar.SECOND) == 0) {
-          dateTimeFormats.setActiveFormat(dateTimeFormatAlt);
+          dateTimeFormats.setDefaultFormat(dateTimeFormatAlt);
         }
         else {
-          dateTimeFormats.setActiveFormat(dateTimeFormat);
+          dateTimeFormats.setDefaultFormat(dateTimeFormat);
         }
         String dateTimeVal = tempDateTimeFormat.format(((Calendar) getValue()).getTime());
         return dateTimeVal;

@@ -185,7 +185,7 @@ public class ValueListPanel extends JPanel implements ParameterEditor {
 	  try{
 	  	// add value
 	    Interval interval = rangeInput.getInterval();
-	    String error = ErrorReporter.validateRange(interval.getFrom().getValue(), interval.getTo().getValue(), interval.getType());
+	    String error = Log2.validateRange(interval.getFrom().getValue(), interval.getTo().getValue(), interval.getType());
 	    if (error != null)throw new Exception(error);
 	    if (!parameter.accepts(interval)){
 			String msg = Messages.getMsg("prompt.isnt_within_limits");

@@ -1,7 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.ui.controls.TitledSeparator;
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -33,7 +33,7 @@ public class VersionInfoDialog extends JDialog
      * Version texts are set again in setVisible(true), so these initial values are replaced before
      * the dialog is shown.
      */
-    private JLabel ccVersionValue = new JLabel( ErrorReporter.getCcVersion() );
+    private JLabel ccVersionValue = new JLabel( Log2.getCcVersion() );
 
     private JLabel viewerLabel = new JLabel( Messages.getMsg( "VersionInfo.viewer" ) );
 
@@ -53,7 +53,7 @@ public class VersionInfoDialog extends JDialog
 
     private JLabel protocolLabel = new JLabel( Messages.getMsg( "VersionInfo.protocol" ) );
 
-    private JLabel protocolVersionValue = new JLabel( ErrorReporter.getProtocolVersion() );
+    private JLabel protocolVersionValue = new JLabel( Log2.getProtocolVersion() );
 
     private JLabel copyrightLabel = new JLabel( "Copyright 2002-2014 Example Software, Example City" ); //$NON-NLS-1$
 
@@ -139,7 +139,7 @@ public class VersionInfoDialog extends JDialog
         }
         catch( Throwable ex )
         {
-            ErrorReporter.printStackTrace( ex );
+            Log2.printStackTrace( ex );
         }
         infoPanel.add( ccLabel, new GridBagConstraints( 0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
                                                         GridBagConstraints.NONE, insets, 0, 0 ) );
@@ -224,17 +224,17 @@ public class VersionInfoDialog extends JDialog
         // version shows as "unknown".
         if( b )
         {
-            if( ErrorReporter.getCcVersion() != null )
+            if( Log2.getCcVersion() != null )
             {
-                ccVersionValue.setText( ErrorReporter.getCcVersion() );
+                ccVersionValue.setText( Log2.getCcVersion() );
             }
             else
             {
                 ccVersionValue.setText( "unknown" ); //$NON-NLS-1$
             }
-            if( ErrorReporter.getProtocolVersion() != null )
+            if( Log2.getProtocolVersion() != null )
             {
-                protocolVersionValue.setText( ErrorReporter.getProtocolVersion() );
+                protocolVersionValue.setText( Log2.getProtocolVersion() );
             }
             else
             {

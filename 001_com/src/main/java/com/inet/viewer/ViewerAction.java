@@ -1,6 +1,6 @@
 package com.inet.viewer;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 import com.inet.viewer.io.ArchiveRenderData;
 
 import java.awt.Cursor;
@@ -73,8 +73,8 @@ public class ViewerAction extends AbstractAction
     ViewerAction( ViewerContainer container, String entry, String img, int e, int type, int commandId, ViewerActions tb )
     {
         // A key code of 0 means no accelerator; any other code is combined with the mask from
-        // Log2.getShortcutKeyMask().
-        this( container, entry, img, e == 0 ? null : KeyStroke.getKeyStroke( e, Log2.getShortcutKeyMask() ), type, commandId, tb );
+        // Log2.getMenuShortcutKeyMask().
+        this( container, entry, img, e == 0 ? null : KeyStroke.getKeyStroke( e, Log2.getMenuShortcutKeyMask() ), type, commandId, tb );
     }
 
     /**
@@ -198,7 +198,7 @@ public class ViewerAction extends AbstractAction
                         SearchPanel searchPanel = new SearchPanel( (ReportTabbedPane)viewer.getToolbar() );
                         panel.addPage( ViewerActions.searchKey, searchPanel );
                         search = panel.indexOfPage( ViewerActions.searchKey );
-                        searchPanel.setCallback( ( (ReportPanel)viewer ).getPageView().getReportDocument() );
+                        searchPanel.setModel( ( (ReportPanel)viewer ).getPageView().getDocument() );
                         panel.setVisible( true );
                     }
                     panel.selectPage( search );
@@ -280,7 +280,7 @@ public class ViewerAction extends AbstractAction
         }
         int currentLevel = ( (ReportPanel)viewer ).getGroupLevel();
         float zoom = viewer.getZoomFactor();
-        ExportInfo info = ( (ReportPanel)viewer ).getPageView().getExportInfo();
+        ExportInfo info = ( (ReportPanel)viewer ).getPageView().getRenderData();
         // Group level 0 disables every known command.
         if( currentLevel == 0 )
         {
@@ -340,7 +340,7 @@ public class ViewerAction extends AbstractAction
                     }
                     else
                     {
-                        setActive( viewer.isReady() && !info.restricted );
+                        setActive( viewer.isReady() && !info.flag100 );
                     }
                     break;
                 case 15:
@@ -349,7 +349,7 @@ public class ViewerAction extends AbstractAction
                     break;
                 case 13:
                     // Printing needs export info that exists, is printable and is not restricted.
-                    setActive( info != null && info.printable && !info.restricted );
+                    setActive( info != null && info.flag2 && !info.flag100 );
                     break;
                 default:
                     break;

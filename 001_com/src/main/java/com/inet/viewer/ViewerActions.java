@@ -331,13 +331,13 @@ public final class ViewerActions
       // triggers refreshes; the viewer must be a ReportPanel.
       if( viewer != null )
       {
-        ((ReportPanel)viewer).getController().removePropertyChangeListener( this );
+        ((ReportPanel)viewer).getNotifier().removePropertyChangeListener( this );
         ((ReportPanel)viewer).removePropertyChangeListener( this );
       }
       viewer = newViewer;
       if( viewer != null )
       {
-        ((ReportPanel)viewer).getController().addPropertyChangeListener( this );
+        ((ReportPanel)viewer).getNotifier().addPropertyChangeListener( this );
         ((ReportPanel)viewer).addPropertyChangeListener( this );
       }
       // The new viewer, possibly null, goes to default and custom actions alike.

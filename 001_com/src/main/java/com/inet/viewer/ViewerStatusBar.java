@@ -65,19 +65,19 @@ public class ViewerStatusBar extends JPanel implements NavigationPanel {
 
     private void setupLayout( ReportViewer2 viewer ) {
 
-        printButton = new TaskProgressPanel( viewer, 1, ErrorReporter
+        printButton = new TaskProgressPanel( viewer, 1, Log2
             .getImageIcon( "print.gif" ) );
-        saveButton = new TaskProgressPanel( viewer, 2, ErrorReporter
+        saveButton = new TaskProgressPanel( viewer, 2, Log2
             .getImageIcon( "save.gif" ) );
-        pageButton = new TaskProgressPanel( viewer, 0, ErrorReporter
+        pageButton = new TaskProgressPanel( viewer, 0, Log2
             .getImageIcon( "page.gif" ) );
         searchToolButton = new TaskProgressPanel( viewer, 3,
-            ErrorReporter.getImageIcon( "search.gif" ) );
+            Log2.getImageIcon( "search.gif" ) );
         hiddenPanel = new MemoryBar();
         hiddenPanel.setVisible( false );
 
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
-        ImageIcon icon = ErrorReporter.getImageIcon("cc_doc_16.gif");
+        ImageIcon icon = Log2.getImageIcon("cc_doc_16.gif");
         iconLabel.setIcon(icon);
         statusPanel.setLayout( new GridBagLayout() );
         statusPanel.setMinimumSize( new Dimension( 200, 25 ) );
@@ -99,12 +99,12 @@ public class ViewerStatusBar extends JPanel implements NavigationPanel {
 
         // All four buttons listen to the document manager's progress registry. unregister() must
         // remove exactly these again.
-        registry = viewer.getDocumentManager().getProgressRegistry();
+        registry = viewer.getDocumentManager().getViewerOptions();
         registry.addPropertyChangeListener( printButton );
         registry.addPropertyChangeListener( saveButton );
         registry.addPropertyChangeListener( searchToolButton );
         registry.addPropertyChangeListener( pageButton );
-        setSearchVisible( ((ReportPanel)viewer).getHost().isSearchVisible() );
+        setSearchVisible( ((ReportPanel)viewer).getHost().isAllGroupsExpanded() );
     }
 
     /**

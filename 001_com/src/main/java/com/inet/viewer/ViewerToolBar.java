@@ -304,14 +304,14 @@ public class ViewerToolBar extends JToolBar implements ToolBarHost, PropertyChan
 	public void viewerChanged(ReportViewer2 newViewer) {
 		ViewerActions actions = ((ReportViewer) viewer).getActions();
 		if (report != null) {
-		    ((ReportPanel) report).getScrollPane().removePropertyChangeListener(this);
-		    ((ReportPanel) report).getScrollPane().removePropertyChangeListener(zoomBox);
+		    ((ReportPanel) report).getPageView().removePropertyChangeListener(this);
+		    ((ReportPanel) report).getPageView().removePropertyChangeListener(zoomBox);
 			((ReportPanel) report).removePropertyChangeListener(this);
 			((ReportPanel) report).removePropertyChangeListener(zoomBox);
 		}
 		report = newViewer;
 		if (report != null) {
-			ReportScrollPane scrollPane = (ReportScrollPane) ((ReportPanel) report).getScrollPane();
+			ReportScrollPane scrollPane = (ReportScrollPane) ((ReportPanel) report).getPageView();
 			scrollPane.addPropertyChangeListener(this);
 			scrollPane.addPropertyChangeListener(zoomBox);
 			

@@ -2,6 +2,7 @@ package com.inet.swing;
 
 import com.inet.annotations.InternalApi;
 import com.inet.swing.factory.DefaultButtonFactory;
+import com.inet.swing.factory.DefaultComponentWrapper;
 import com.inet.swing.factory.DefaultDialogFactory;
 import com.inet.swing.factory.DefaultFileChooserFactory;
 
@@ -76,6 +77,8 @@ public final class LaF
     public static DefaultDialogFactory DIALOGFACTORY = new DefaultDialogFactory();
 
     public static DefaultFileChooserFactory FILECHOOSERFACTORY = new DefaultFileChooserFactory();
+
+    public static DefaultComponentWrapper COMPONENTWRAPPER = new DefaultComponentWrapper();
 
     /**
      * Centers the given window on its parent or, if the parent is not visible, on the screen.

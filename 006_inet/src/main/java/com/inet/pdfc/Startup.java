@@ -272,7 +272,7 @@ public class Startup {
                         }
 
                         // The dispatcher gets its window before dispatching starts further down.
-                        plugin.getSwingNotificationDispatcher().setMainWindow(mainFrame);
+                        plugin.getSwingNotificationDispatcher().setParentWindow(mainFrame);
 
                         // now open the main window and center it, for reach it to the saved place.
                         mainFrame.pack();
@@ -322,7 +322,7 @@ public class Startup {
                         // Made resizable only after it is shown.
                         mainFrame.setResizable(true);
 
-                        plugin.getSwingNotificationDispatcher().startDispatching();
+                        plugin.getSwingNotificationDispatcher().flushPendingNotifications();
 
                     } catch (Throwable t) {
                         // On failure the license check, shutdown hook, key bindings and startup
@@ -348,7 +348,7 @@ public class Startup {
                         }
                         mainFrame.applyLicense(model, isLoginMode);
                     } catch (Throwable t) {
-                        LicenseDialog.showLicenseError(model, mainFrame);
+                        LicenseDialog.showLicenseDialog(model, mainFrame);
                     }
 
                     // Registered only after mainFrame was created and shown, so the hook can rely

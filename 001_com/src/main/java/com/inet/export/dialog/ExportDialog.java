@@ -1275,7 +1275,7 @@ public class ExportDialog extends JDialog implements ActionListener, WindowListe
     {
         // The report decides whether passwords keep Unicode with invalid characters stripped or
         // are converted to Latin-1. Callers catch IllegalArgumentException from either conversion.
-        if( this.report.unicodePasswords )
+        if( this.report.flag80 )
         {
             pw = PdfEncryptionText.removeInvalidChars( pw );
         }

@@ -32,6 +32,26 @@ public class JsonException extends RuntimeException {
      *            the exception to wrap.
      * @return the given exception, if it was {@link JsonException}, otherwise a wrapping {@link JsonException}.
      */
+    /**
+     * A new JsonException with the specified detail message and cause.
+     *
+     * @param message the detail message.
+     * @param cause the cause of the exception.
+     */
+    JsonException( String message, Throwable cause ) {
+        super( message, cause );
+    }
+
+    /**
+     * Same as {@link #wrap(Throwable)}.
+     *
+     * @param ex the exception
+     * @return the JsonException
+     */
+    static JsonException create( Throwable ex ) {
+        return wrap( ex );
+    }
+
     static JsonException wrap( Throwable ex ) {
         // Returned unchanged, so the original message and stack trace are kept.
         if( ex instanceof JsonException ) {

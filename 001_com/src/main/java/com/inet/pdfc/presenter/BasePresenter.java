@@ -1,7 +1,7 @@
 package com.inet.pdfc.presenter;
 
 import com.inet.pdfc.results.ResultModel;
-import com.inet.pdfc.util.ExportFileNames;
+import com.inet.pdfc.util.FileNameUtil;
 
 import org.apache.log4j.Logger;
 
@@ -115,11 +115,11 @@ public abstract class BasePresenter {
    * @return the default export name
    */
   protected String getDefaultExportName( String extension ) {
-    return ExportFileNames.buildExportFilename( extension, getModel(), this );
+    return FileNameUtil.getDefaultExportName( extension, getModel(), this );
   }
 
   public String createExportFilename( String paragraph, String fileNameOld, String fileNameNew ) {
-    return ExportFileNames.createExportFilename( paragraph, fileNameOld, fileNameNew );
+    return FileNameUtil.createExportFilename( paragraph, fileNameOld, fileNameNew );
   }
 
   private class ModelListener implements ResultModel.ResultModelChangeListener {

@@ -5,7 +5,6 @@ import com.inet.report.DatabaseTables;
 import com.inet.report.Join;
 import com.inet.report.ReportException2;
 import com.inet.report.TableSource;
-import com.inet.report.TableSourceList;
 
 import java.io.Externalizable;
 import java.io.IOException;
@@ -58,10 +57,10 @@ public final class ElementList2 implements Externalizable, Cloneable {
      * @return the list of tables, each contained once
      * @throws ReportException2 if a table can not be determined
      */
-    public TableSourceList collectItems(DatabaseTables tables) throws ReportException2 {
+    public com.inet.report.ElementList2 collectItems(DatabaseTables tables) throws ReportException2 {
         // Source is checked before target, in join order, so each table appears once at its first
         // position.
-        TableSourceList result = new TableSourceList();
+        com.inet.report.ElementList2 result = new com.inet.report.ElementList2();
         //add all the source and target of the joins
         for (int i = 0; i < size(); i++) {
             TableSource source = elements[i].getSource();

@@ -1,18 +1,18 @@
 package com.inet.report.chart;
 
-import com.inet.jfree.chart.ChartTheme;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.StandardBarPainter;
+import org.jfree.chart.ChartTheme;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.StandardBarPainter;
 import com.inet.jfree.chart.renderer.category.StandardBarPainter3D;
-import com.inet.jfree.chart.renderer.xy.StandardXYBarPainter;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.StandardXYBarPainter;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
 
 /**
  * Bar style settings for a chart theme.

@@ -1,64 +1,64 @@
 package com.inet.report.chart;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.LogarithmicAxis;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.block.BlockBorder;
-import com.inet.jfree.chart.block.LineBorder;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.block.BlockBorder;
+import org.jfree.chart.block.LineBorder;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.StandardXYToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryMarker;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainXYPlot;
-import com.inet.jfree.chart.plot.CombinedRangeCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedRangeXYPlot;
-import com.inet.jfree.chart.plot.DatasetRenderingOrder;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
+import org.jfree.chart.plot.CategoryMarker;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.CombinedDomainCategoryPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.CombinedRangeCategoryPlot;
+import org.jfree.chart.plot.CombinedRangeXYPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPiePlot3D;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.PiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
-import com.inet.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
-import com.inet.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.title.LegendTitle;
+import org.jfree.chart.title.LegendTitle;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.chart.title.Title;
-import com.inet.jfree.chart.urls.StandardXYURLGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.IntervalCategoryDataset;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.chart.title.Title;
+import org.jfree.chart.urls.StandardXYURLGenerator;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.IntervalCategoryDataset;
 import com.inet.jfree.data.category.StockCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.PieDataset;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
-import com.inet.jfree.data.xy.IntervalXYDataset;
+import org.jfree.data.xy.IntervalXYDataset;
 import com.inet.jfree.data.xy.ScatterXYDataset;
-import com.inet.jfree.data.xy.TableXYDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.TableXYDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.chart.style.AbstractCategoryPlot;
 import com.inet.report.chart.style.AreaPlot;
 import com.inet.report.chart.style.AreaStyle;
@@ -157,7 +157,7 @@ public class ChartDrawer {
      * stay null otherwise. They are overwritten for each loaded subchart, and decorateChart runs
      * right after loadChart, so it sees the current subchart's values.
      */
-    private ChartDataInfo dataInfo;
+    private PaintList dataInfo;
     private GroupNameValuesContainer groupNameValues;
     private ChartDataLoader dataLoader;
 
@@ -307,7 +307,7 @@ public class ChartDrawer {
                 // A non-default supplier is bound to the renderer so its colours travel with the
                 // renderer into the host plot.
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    bindSupplier( renderer, supplier );
                 }
             }
         }
@@ -317,7 +317,7 @@ public class ChartDrawer {
             AbstractCategoryItemRenderer renderer = (AbstractCategoryItemRenderer)subPlot.getRenderer();
             PaintDrawingSupplier supplier = (PaintDrawingSupplier)subPlot.getDrawingSupplier();
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                bindSupplier( renderer, supplier );
             } else {
                 // A subplot with the default supplier hands that supplier to the host instead.
                 // When several subplots do this, the last one merged wins.
@@ -464,7 +464,7 @@ public class ChartDrawer {
                 AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)combinedPlot.getRenderer();
                 PaintDrawingSupplier supplier = (PaintDrawingSupplier)combinedPlot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    bindSupplier( renderer, supplier );
                 }
             }
         }
@@ -474,7 +474,7 @@ public class ChartDrawer {
             AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)subPlot.getRenderer();
             PaintDrawingSupplier supplier = (PaintDrawingSupplier)subPlot.getDrawingSupplier();
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                bindSupplier( renderer, supplier );
             } else {
                 combinedPlot.setDrawingSupplier( supplier );
             }
@@ -521,7 +521,7 @@ public class ChartDrawer {
                 AbstractCategoryItemRenderer renderer = (AbstractCategoryItemRenderer)subPlot.getRenderer();
                 PaintDrawingSupplier supplier = (PaintDrawingSupplier)subPlot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    bindSupplier( renderer, supplier );
                 } else {
                     combinedPlot.setDrawingSupplier( supplier );
                 }
@@ -538,7 +538,7 @@ public class ChartDrawer {
                 AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)subPlot.getRenderer();
                 PaintDrawingSupplier supplier = (PaintDrawingSupplier)subPlot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    bindSupplier( renderer, supplier );
                 } else {
                     combinedPlot.setDrawingSupplier( supplier );
                 }
@@ -689,8 +689,8 @@ public class ChartDrawer {
         IntervalCategoryDataset intervalCategoryDataset = (IntervalCategoryDataset)dataset;
 
         chart =
-                ChartFactory.createGanttChart( "", getDisplayTitle( chartElement.getDomainAxis().getTitle() ),
-                        getDisplayTitle( chartElement.getRangeAxis().getTitle() ), intervalCategoryDataset, legend, false, false );
+                ChartFactory.createGanttChart( "", getDisplayTitle( chartElement.getCategoryAxis().getTitle() ),
+                        getDisplayTitle( chartElement.getDataAxis().getTitle() ), intervalCategoryDataset, legend, false, false );
 
         return chart;
     }
@@ -1190,8 +1190,8 @@ public class ChartDrawer {
 
         boolean legend = ChartUtils.getLegendPosition( chartDefinition.getLegend() ) != null;
 
-        String categoryAxisName = getDisplayTitle( plotElement.getDomainAxis().getTitle() );
-        String valueAxisName = getDisplayTitle( plotElement.getValueAxis().getTitle() );
+        String categoryAxisName = getDisplayTitle( plotElement.getCategoryAxis().getTitle() );
+        String valueAxisName = getDisplayTitle( plotElement.getDataAxis().getTitle() );
 
         CategoryAxis domainAxis = new CategoryAxis( categoryAxisName );
         NumberAxis rangeAxis = new NumberAxis( valueAxisName );
@@ -1202,7 +1202,7 @@ public class ChartDrawer {
         CategoryPlot plot = new CategoryPlot( data, domainAxis, rangeAxis, renderer );
         ret = new JFreeChart( "", JFreeChart.DEFAULT_TITLE_FONT, plot, legend );
 
-        if( plotElement.getValueAxis().isLogarithmicScale() ) {
+        if( plotElement.getDataAxis().isLogarithmicScale() ) {
             LogarithmicAxis valueAxis = new LogarithmicAxis( valueAxisName );
             valueAxis.setAllowNegativesFlag( true );
             plot.setRangeAxis( valueAxis );
@@ -1219,8 +1219,8 @@ public class ChartDrawer {
 
         boolean legend = ChartUtils.getLegendPosition( chartDefinition.getLegend() ) != null;
 
-        String categoryAxisName = getDisplayTitle( plotElement.getXAxis().getTitle() );
-        String valueAxisName = getDisplayTitle( plotElement.getValueAxis().getTitle() );
+        String categoryAxisName = getDisplayTitle( plotElement.getCategoryAxis().getTitle() );
+        String valueAxisName = getDisplayTitle( plotElement.getDataAxis().getTitle() );
 
         // Scatter charts need a ScatterXYDataset, and bubble charts need a BubbleXYZDataset.
         if( plotElement.getStyle().equals( XYStyle.SCATTER ) ) {
@@ -1268,12 +1268,12 @@ public class ChartDrawer {
 
         // Each axis can be logarithmic on its own. A replaced axis loses the includes-zero setting
         // made above.
-        if( plotElement.getXAxis().isLogarithmicScale() ) {
+        if( plotElement.getCategoryAxis().isLogarithmicScale() ) {
             LogarithmicAxis domainAxis = new LogarithmicAxis( categoryAxisName );
             domainAxis.setAllowNegativesFlag( true );
             ((XYPlot)chart.getPlot()).setDomainAxis( domainAxis );
         }
-        if( plotElement.getValueAxis().isLogarithmicScale() ) {
+        if( plotElement.getDataAxis().isLogarithmicScale() ) {
             LogarithmicAxis rangeAxis = new LogarithmicAxis( valueAxisName );
             rangeAxis.setAllowNegativesFlag( true );
             ((XYPlot)chart.getPlot()).setRangeAxis( rangeAxis );
@@ -1521,5 +1521,25 @@ public class ChartDrawer {
      */
     public ChartDataLoader getDataLoader() {
         return dataLoader;
+    }
+
+    /**
+     * Binds the colours of a supplier to a renderer: each series of its plot's dataset gets the next paint.
+     */
+    private static void bindSupplier( AbstractCategoryItemRenderer renderer, PaintDrawingSupplier supplier ) {
+        CategoryDataset data = renderer.getPlot() != null ? renderer.getPlot().getDataset( renderer.getPlot().getIndexOf( renderer ) ) : null;
+        for( int i = 0; data != null && i < data.getRowCount(); i++ ) {
+            renderer.setSeriesPaint( i, supplier.getNextPaint(), false );
+        }
+    }
+
+    /**
+     * Binds the colours of a supplier to a renderer: each series of its plot's dataset gets the next paint.
+     */
+    private static void bindSupplier( AbstractXYItemRenderer renderer, PaintDrawingSupplier supplier ) {
+        XYDataset data = renderer.getPlot() != null ? renderer.getPlot().getDataset( renderer.getPlot().getIndexOf( renderer ) ) : null;
+        for( int i = 0; data != null && i < data.getSeriesCount(); i++ ) {
+            renderer.setSeriesPaint( i, supplier.getNextPaint(), false );
+        }
     }
 }

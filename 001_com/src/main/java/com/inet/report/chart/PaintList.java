@@ -1,6 +1,5 @@
 package com.inet.report.chart;
 
-import com.inet.jfree.chart.ChartColor;
 import com.inet.report.chart.style.AbstractCategoryPlot;
 
 import java.awt.Color;
@@ -73,11 +72,27 @@ public class PaintList {
      * @param gs the type of gradient
      */
     public void applyBrighterDarkerGradient( AbstractCategoryPlot.GradientStyle gs ) {
-        Paint[] colors = ChartColor.makeBrighterDarkerGradient( ( (Color[])paints.toArray( new Color[paints.size()] ) ) );
+        Paint[] colors = makeBrighterDarkerGradient( ( (Color[])paints.toArray( new Color[paints.size()] ) ) );
         // The paints are replaced by the returned array, and keys are left as they are. gs is not
         // used.
         paints = new ArrayList<Paint>( colors.length );
         Collections.addAll( paints, colors );
     }
 
+
+    /**
+     * Expands colors into the colors, followed by their brighter and then by their darker variants.
+     * 
+     * @param colors the base colors
+     * @return three paints for each base color
+     */
+    public static Paint[] makeBrighterDarkerGradient( Color[] colors ) {
+        Paint[] result = new Paint[colors.length * 3];
+        for( int i = 0; i < colors.length; i++ ) {
+            result[i] = colors[i];
+            result[colors.length + i] = colors[i].brighter();
+            result[2 * colors.length + i] = colors[i].darker();
+        }
+        return result;
+    }
 }

@@ -7,7 +7,7 @@ import com.inet.report.PromptField;
 import com.inet.report.ReportDataTable;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.ReportSettings;
 import com.inet.report.SqlField;
 import com.inet.report.TableSource;
@@ -78,7 +78,7 @@ public class ReportDataKey implements Serializable {
         for (int i = 0; i < ds.getFields().getSortFieldCount(); i++) {
             summaryNames.add(CacheKeyHelper.describeSortKey(dataTable, i));
         }
-        ReportFields fields = ds.getFields();
+        ReportDatabase fields = ds.getFields();
         // Only used database fields count, in field order. Reordering them gives a different key.
         for (int i = 0; i < fields.getDatabaseFieldCount(); i++) {
             DbField f = fields.getDatabaseField(i);

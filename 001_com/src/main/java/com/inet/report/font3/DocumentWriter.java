@@ -2,7 +2,7 @@ package com.inet.report.font3;
 
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.cache3.PageStore;
-import com.inet.report.pdf.objects.DocumentInfo;
+import com.inet.report.pdf.objects.PdfDocumentInfo;
 import com.inet.report.pdf.objects.PageTree;
 import com.inet.report.pdf.objects.PdfDocumentContext;
 import com.inet.report.pdf.objects.PdfObject;
@@ -221,7 +221,7 @@ public class DocumentWriter
 
     private PdfWrapperObject extraObject;
 
-    private DocumentInfo resourcesObject;
+    private PdfDocumentInfo resourcesObject;
 
     public DocumentWriter( PdfDocumentContext source )
     {
@@ -269,7 +269,7 @@ public class DocumentWriter
         addIfNotNull( leadingObjects, options.getResources() );
         if( source.getContentSource() != null )
         {
-            extraObject = source.getResourcePool().createWrapper( source.getContentSource() );
+            extraObject = source.getResourcePool().newStream( source.getContentSource() );
             leadingObjects.add( extraObject );
         }
         HashSet<PdfObject> collector = new HashSet<PdfObject>();
@@ -310,16 +310,16 @@ public class DocumentWriter
         }
         // Trailing objects are the document info first, then the pool objects that no page and no
         // leading list reaches.
-        resourcesObject = source.getResourcePool().createDocumentInfo( options.getDataSource() );
+        resourcesObject = source.getResourcePool().newDocumentInfo( options.getDataSource() );
         trailingObjects.add( resourcesObject );
-        for( PdfObject obj : source.getResourcePool().getObjects() )
+        for( PdfObject obj : source.getResourcePool().getIndirectObjects() )
         {
             if( !collector.contains( obj ) )
             {
                 trailingObjects.add( obj );
             }
         }
-        for( PdfObject obj : source.getResourcePool().getAdditionalObjects() )
+        for( PdfObject obj : source.getResourcePool().getFooterObjects() )
         {
             if( !collector.contains( obj ) )
             {

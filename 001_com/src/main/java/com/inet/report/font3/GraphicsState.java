@@ -376,10 +376,10 @@ public class GraphicsState
             }
 
             // Alpha is written only when the compressed setting is off and the value changed.
-            if( !context.getSettings().isCompressed() && newAlpha != alpha )
+            if( !context.getSettings().isPdfA() && newAlpha != alpha )
             {
                 alpha = newAlpha;
-                cs.setGraphicsState( imageRegistry.getExtGStates().getAlphaState( alpha ) );
+                cs.setGraphicsState( imageRegistry.getExtGStates().getAlphaStateName( alpha ) );
             }
 
             this.paint = paint;

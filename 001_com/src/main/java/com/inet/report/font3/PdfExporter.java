@@ -244,7 +244,7 @@ public class PdfExporter extends AbstractPageRenderer
             }
             else
             {
-                context.getSettings().setCompressed( true );
+                context.getSettings().setPdfA( true );
             }
         }
     }
@@ -276,7 +276,7 @@ public class PdfExporter extends AbstractPageRenderer
         if( currentPage != null )
         {
             StructTreeBuilder tagTree = currentPage;
-            writer.getPainter().setStructTree(tagTree.getTree());
+            writer.getPainter().setStructTreeRoot(tagTree.getTree());
             DocumentInfo documentInfo = getContext();
             if (documentInfo != null)
             {

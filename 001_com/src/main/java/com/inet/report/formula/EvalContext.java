@@ -100,4 +100,11 @@ public interface EvalContext extends ReportContext, Serializable {
     Map<Class<?>, Object> getTypeCache();
 
     FieldFilter getValueType();
+
+    /**
+     * Returns whether prompt values go into generated SQL as parameters rather than as literal lists.
+     *
+     * @return true for parameters
+     */
+    boolean usePromptParameters();
 }

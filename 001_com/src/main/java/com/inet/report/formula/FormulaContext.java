@@ -33,5 +33,5 @@ public interface FormulaContext {
      * 
      * @return The calculation options.
      */
-    public CalcOptions getCalcOptions();
+    public EvalContext getCalcOptions();
 }

@@ -603,7 +603,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
         // A bound element owns its locals. The engine's own table is created lazily and is used
         // only when no element is bound.
         if( formula != null ) {
-            return formula.getLocals();
+            return formula.getParent();
         }
         if( blockScope == null ) {
             blockScope = new VariableTable();
@@ -615,9 +615,9 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      * Clear the local variables.
      */
     @Override
-    public void clearLocals() {
+    public void reset() {
         if( formula != null ) {
-            formula.clearLocals();
+            formula.reset();
         } else if( blockScope != null ) {
             blockScope.clear();
         }
@@ -630,7 +630,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     public FormulaNode getParsedFormula() {
         if( formula != null ) {
-            return formula.getParsedFormula();
+            return formula.getResult();
         }
         return parsedFormula;
     }
@@ -642,7 +642,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     public void setParsedFormula( FormulaNode parsedFormula ) {
         if( formula != null ) {
-            formula.setParsedFormula( parsedFormula );
+            formula.setResult( parsedFormula );
         } else {
             this.parsedFormula = parsedFormula;
         }
@@ -884,7 +884,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     public void setFormulaText( String formulaText ) {
         if( formula != null ) {
-            formula.setFormulaText( formulaText );
+            formula.setName2( formulaText );
         }
         parsedFormula = null;
         this.formulaText = formulaText;
@@ -1123,7 +1123,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     @Override
     public EvalContext getCalcOptions() {
-        return dialect.abb();
+        return dialect.getCalcOptions();
     }
 
     @Override
@@ -1166,5 +1166,15 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
     @Override
     public FieldFilter getValueType() {
         return dataAccess;
+    }
+
+    /**
+     * The engine writes prompt values into generated SQL as literal lists.
+     *
+     * @return false
+     */
+    @Override
+    public boolean usePromptParameters() {
+        return false;
     }
 }

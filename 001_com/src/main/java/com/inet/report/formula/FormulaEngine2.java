@@ -32,7 +32,6 @@ import com.inet.report.formula.highlighter.FormulaHighlighter;
 import com.inet.report.formula.highlighter.FormulaToken;
 import com.inet.report.formula.functions.FunctionRegistry;
 import com.inet.report.formula.functions.FunctionResolver;
-import com.inet.report.formula.functions.SyntaxException;
 import com.inet.report.formula.functions.SyntaxParser;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.formula.functions.TokenizerBase;
@@ -1010,7 +1009,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     }
 
     FormulaEngine expressionFormula = new CrosstabFormula( cursor, report, fld, env );
-    expressionFormula.setElement( node );
+    expressionFormula.setCallFrame( node );
     expressionFormula.parse();
     return expressionFormula;
   }
@@ -1262,7 +1261,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
         throw ArgumentExceptions.invalidArgument( (Object)name, "name", (ErrorCode)null );
       }
     }
-    catch( SyntaxException fe )
+    catch( FormulaException fe )
     {
       throw ArgumentExceptions.invalidArgument( (Object)name, "name", (ErrorCode)null );
     }

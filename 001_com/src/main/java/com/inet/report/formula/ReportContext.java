@@ -1,10 +1,10 @@
 package com.inet.report.formula;
 
-import com.inet.report.DocumentInfo;
-import com.inet.report.FormulaValue;
 import com.inet.report.GroupedDataSource;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportField;
+import com.inet.report.SpecialField;
+import com.inet.report.VariableStore;
 
 import java.net.URL;
 import java.util.Date;
@@ -37,7 +37,7 @@ public interface ReportContext extends FormulaContext {
 
     GroupedDataSource getFieldInfo();
 
-    DocumentInfo getDataRow() throws ReportException2;
+    VariableStore getDataRow() throws ReportException2;
 
     Object getFieldValue(boolean flag, ReportField field) throws ReportException2;
 
@@ -49,7 +49,7 @@ public interface ReportContext extends FormulaContext {
     /**
      * Groups are addressed by level, here and in getGroupName.
      */
-    FormulaValue getGroup(int level) throws ReportException2;
+    SpecialField getGroup(int level) throws ReportException2;
 
     URL getResourceUrl() throws ReportException2;
 

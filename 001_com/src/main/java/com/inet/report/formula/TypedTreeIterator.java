@@ -1,22 +1,22 @@
 package com.inet.report.formula;
 
-import com.inet.report.formula.node.SyntaxNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 
 import java.util.Iterator;
 
 /**
- * Iterates over a {@link SyntaxNode} tree and returns elements with a certain type.
+ * Iterates over a {@link FormulaTreeNode} tree and returns elements with a certain type.
  *
  * @param <T> the type found by the iterator
  */
-public class TypedTreeIterator<T extends SyntaxNode> implements Iterable<T>, Iterator {
+public class TypedTreeIterator<T extends FormulaTreeNode> implements Iterable<T>, Iterator {
 
     /** The type found. This instance will return {@code true} for : {@code type.isAssignableFrom(searchedElement.getClass())} */
     private final Class<T>             type;
 
     /**
      * Null once the walk is exhausted, or from the start when the start element is not a
-     * SyntaxNode; every public method treats null as meaning there are no more elements.
+     * FormulaTreeNode; every public method treats null as meaning there are no more elements.
      */
     private TreeCursor                 currentCursor;
 
@@ -34,8 +34,8 @@ public class TypedTreeIterator<T extends SyntaxNode> implements Iterable<T>, Ite
      */
     public TypedTreeIterator( FormulaNode start, Class<T> type ) {
         this.type = type;
-        if( start instanceof SyntaxNode ) {
-            currentCursor = new TreeCursor( (SyntaxNode)start, null );
+        if( start instanceof FormulaTreeNode ) {
+            currentCursor = new TreeCursor( (FormulaTreeNode)start, null );
         }
     }
 
@@ -70,7 +70,7 @@ public class TypedTreeIterator<T extends SyntaxNode> implements Iterable<T>, Ite
         if( currentCursor == null || !currentCursor.isType() ) {
             return null;
         }
-        SyntaxNode result = currentCursor.getElement();
+        FormulaTreeNode result = currentCursor.getElement();
         // Advancing from the match itself visits its own children next, so the walk is depth-first
         // pre-order and a match nested inside a match is also returned.
         currentCursor = currentCursor.advance();
@@ -115,9 +115,9 @@ public class TypedTreeIterator<T extends SyntaxNode> implements Iterable<T>, Ite
      */
     private class TreeCursor {
 
-        private SyntaxNode[]    children;
+        private FormulaTreeNode[]    children;
 
-        private SyntaxNode      element;
+        private FormulaTreeNode      element;
 
         private TreeCursor      parent;
 
@@ -129,7 +129,7 @@ public class TypedTreeIterator<T extends SyntaxNode> implements Iterable<T>, Ite
          * @param element the current element
          * @param parent the parent
          */
-        public TreeCursor( SyntaxNode element, TreeCursor parent ) {
+        public TreeCursor( FormulaTreeNode element, TreeCursor parent ) {
             this.element = element;
             this.parent = parent;
             // A null array marks a leaf; advance then goes straight to the parent.

@@ -7,7 +7,7 @@ import com.inet.report.ReportExceptions;
 import com.inet.report.ReportHelper;
 import com.inet.report.biff.LocaleUtils;
 import com.inet.report.formula.node.DateConverter;
-import com.inet.report.formula.node.ExpressionNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.numeric.BigNumber;
@@ -18,6 +18,7 @@ import com.inet.report.summary.SummaryFunctions;
 import java.io.Serializable;
 import java.sql.Time;
 import java.text.Collator;
+import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.RuleBasedCollator;
@@ -345,7 +346,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
             return formatNumber((Number)value, 2);
         } else if (value instanceof RangeValue) {
             return formatRange(((RangeValue)value));
-        } else if (value == ExpressionNode.UNSET_MARKER) {
+        } else if (value == FormulaTreeNode.UNSET_MARKER) {
             return new String();
         } else {
             return value.toString();
@@ -389,7 +390,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
             if (w1 == 1) {
                 endCal.add(Calendar.DATE, 1);
                 if (endCal.get(Calendar.DATE) == 1 && m1 == m2 && y1 == y2) {
-                    final SimpleDateFormat formater = FormatCache.getDateFormat("MMMM yyyy", context.getTextLocale());
+                    final DateFormat formater = FormatCache.getDateFormat("MMMM yyyy", context.getTextLocale());
                     return formater.format(cal1.getTime());
                 }
                 endCal.add(Calendar.DATE, -1);
@@ -439,7 +440,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
             if (w1 == 1 && m1 == 0 && m2 == 11 && y1 == y2) {
                 endCal.add(Calendar.DATE, 1);
                 if (endCal.get(Calendar.DATE) == 1) {
-                    SimpleDateFormat formater = FormatCache.getDateFormat("yyyy", context.getTextLocale());
+                    DateFormat formater = FormatCache.getDateFormat("yyyy", context.getTextLocale());
                     return Messages.getMsg("RangeYear", formater.format(cal1.getTime()));
                 }
                 endCal.add(Calendar.DATE, -1);
@@ -808,9 +809,9 @@ public class ValueComparator implements Serializable, Comparator<Object> {
             // redirect last node with better source range of sub expression
             return new FormulaException(error, new SourceRange(fe.getRow(), fe.getColumn(), fe.getLength(), fe
                     .getStartIndex()));
-        } else if (node instanceof ExpressionNode) {
+        } else if (node instanceof FormulaTreeNode) {
             // use node source range
-            return new FormulaException(error, ((ExpressionNode)node).getLocation());
+            return new FormulaException(error, ((FormulaTreeNode)node).getLocation());
         } else {
             // create none location exception
             return error;

@@ -2,7 +2,7 @@ package com.inet.report.formula;
 
 import com.inet.report.ReportException2;
 import com.inet.report.h.dialect.SqlDialect;
-import com.inet.report.formula.node.ExpressionNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.FormulaVariableHolder;
 
 import java.io.Serializable;
@@ -149,7 +149,7 @@ public class VariableReference implements FormulaVariableHolder, Serializable {
       return this.name;
    }
 
-   public ExpressionNode[] getChildren() {
+   public FormulaTreeNode[] getChildren() {
       return null;
    }
 

@@ -309,7 +309,7 @@ public class VariableTable implements Serializable {
             while( n != null ) {
                 Variable var = n.value;
                 pnext.setName( var.getName() );
-                pnext.setValueType( var.getValueType( (EvalContext)null ) );
+                pnext.setValueType( var.getResultType( (EvalContext)null ) );
                 if( var.isArray() && var.getValue(null) != null ) {
                     // Array values are cloned, so replacing elements in the variable's array later
                     // does not reach the record. The clone is shallow.
@@ -358,7 +358,7 @@ public class VariableTable implements Serializable {
                     Variable v = entry.value;
                     // Only variables of the given scope are reinitialised, and only when their
                     // value type is not -1.
-                    if( v.getScope() == scope && v.getValueType( context ) != -1 ) {
+                    if( v.getScope() == scope && v.getResultType( context ) != -1 ) {
                         v.init( context );
                     }
                 }

@@ -2,8 +2,8 @@ package com.inet.report.grouping;
 
 import com.inet.report.Area2;
 import com.inet.report.CsvExport2;
-import com.inet.report.Formula;
-import com.inet.report.Group;
+import com.inet.report.PropertyFormula;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.ReportContainer;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportException2;
@@ -26,7 +26,7 @@ public class GroupCollector
      */
     private List<ReportContainer> visibleItems = new ArrayList<ReportContainer>();
 
-    private Group[] sections;
+    private AreaPairRenderer[] sections;
 
     private List<Integer> columnTypes;
 
@@ -53,7 +53,7 @@ public class GroupCollector
      * @param sections the report sections to collect from
      * @param columnTypes type informations for the columns, can be null
      */
-    public GroupCollector( CsvExport2 context, List<GroupField> cfields, Group[] sections, List<Integer> columnTypes )
+    public GroupCollector( CsvExport2 context, List<GroupField> cfields, AreaPairRenderer[] sections, List<Integer> columnTypes )
     {
         this.sections = sections;
         this.columnTypes = columnTypes;
@@ -84,7 +84,7 @@ public class GroupCollector
         // headers from outermost to innermost
         for( int i = 0; i < sections.length; i++ )
         {
-            Group group = sections[i];
+            AreaPairRenderer group = sections[i];
             // The first two sections and the last one are always included. Any other section is
             // included only if it has both a group field and a header. For example, with 5
             // sections, indices 0, 1 and 4 always count, while 2 and 3 count only with a field and
@@ -98,7 +98,7 @@ public class GroupCollector
         // from innermost group to outermost
         for( int i = sections.length - 2; i >= 0; i-- )
         {
-            Group group = sections[i];
+            AreaPairRenderer group = sections[i];
             if( i <= 1 || group.getField() != null && group.getFooter() != null )
             {
                 addIfVisible( group.getFooter() );
@@ -126,7 +126,7 @@ public class GroupCollector
             ReportContainer item = area.getSection( i );
             boolean addItem = true;
             // Check suppression formula
-            Formula empty = item.getSuppressFormula();
+            PropertyFormula empty = item.getSuppressFormula();
             if( empty == null )
             {
                 addItem = !item.isSuppressed();
@@ -172,13 +172,13 @@ public class GroupCollector
      * Assign the fileds to all elements belonging to the header and footer.
      * @param sections the sorted report sections
      */
-    private void assignGroups( Group[] sections )
+    private void assignGroups( AreaPairRenderer[] sections )
     {
         // headers from outermost to innermost
         int length = sections.length;
         for( int i = 0; i < length; i++ )
         {
-            Group group = sections[i];
+            AreaPairRenderer group = sections[i];
             if( i <= 1 || i >= sections.length - 1 || group.getField() != null && group.getHeader() != null )
             {
                 // Headers get odd positions and footers get even ones. For 4 sections, the headers
@@ -190,7 +190,7 @@ public class GroupCollector
         // from innermost group to outermost
         for( int i = length - 2; i >= 0; i-- )
         {
-            Group group = sections[i];
+            AreaPairRenderer group = sections[i];
             if( i <= 1 || i >= sections.length - 1 || group.getField() != null && group.getFooter() != null )
             {
                 assignGroupsToItems( group.getFooter(), group, 2 * i );
@@ -204,7 +204,7 @@ public class GroupCollector
      * @param group the group
      * @param index the position of this header or footer
      */
-    private void assignGroupsToItems( Area2 header, Group group, int index )
+    private void assignGroupsToItems( Area2 header, AreaPairRenderer group, int index )
     {
         for( int i = 0; i < header.getSectionCount(); i++ )
         {
@@ -224,7 +224,7 @@ public class GroupCollector
      * @param group the parent group for <code>item</code>
      * @param index the position of the header or footer
      */
-    private void assignGroupsToItem( ReportContainer item, Group group, int index )
+    private void assignGroupsToItem( ReportContainer item, AreaPairRenderer group, int index )
     {
         ReportElement[] elements = item.getElements();
         for( int i = 0; i < elements.length; i++ )

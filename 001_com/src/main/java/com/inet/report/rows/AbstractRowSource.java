@@ -62,7 +62,7 @@ public abstract class AbstractRowSource implements RowSource, Serializable
    */
   protected IntList cacheValues;
 
-  protected boolean resolved;
+  protected boolean grouped;
 
   /**
    * Index list created with the row count when sorting starts.
@@ -189,11 +189,11 @@ public abstract class AbstractRowSource implements RowSource, Serializable
   public void reset()
   {
     // reset() positions on lastRow, not on row 0, so isLast() is true afterwards.
-    setRow( lastRow );
+    setCurrentRow( lastRow );
   }
 
   @Override
-  public int getRow()
+  public int getCurrentRow()
   {
     return rowIndex;
   }
@@ -300,9 +300,9 @@ public abstract class AbstractRowSource implements RowSource, Serializable
     for( int i = 0; i < groupCount; i++ )
     {
       group++;
-      setRow( currentRow );
+      setCurrentRow( currentRow );
       recordGroupValue = dataTable.getValueAt( false, i );
-      setRow( rowNumber );
+      setCurrentRow( rowNumber );
       compareGroupValue = dataTable.getValueAt( false, i );
       // The filter text is only built when the data table has groups. The compared row's values
       // are joined with " AND ".

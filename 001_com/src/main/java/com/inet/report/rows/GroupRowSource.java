@@ -66,7 +66,7 @@ public class GroupRowSource extends AbstractRowSource
         }
         lastRow = this.rowIndexes.size() - 1;
         this.rowIndex = 0;
-        helper = dataTable;
+        this.dataTable = dataTable;
         // Stays empty until group() or applySort() computes the group flags.
         rowFlags = new byte[0];
         grouped = dataTable.isGrouped();
@@ -116,13 +116,13 @@ public class GroupRowSource extends AbstractRowSource
         boolean hasNext = rowIndex++ < lastRow;
         if( rowIndex >= 0 && rowIndex <= lastRow )
         {
-            source.setRow( rowIndexes.elementAt( rowIndex ) );
+            source.setCurrentRow( rowIndexes.elementAt( rowIndex ) );
         }
         else
         {
             // Positions outside 0..lastRow have no mapping, so the raw value is forwarded and the
             // source leaves its rows too.
-            source.setRow( rowIndex );
+            source.setCurrentRow( rowIndex );
         }
         return hasNext;
     }
@@ -136,11 +136,11 @@ public class GroupRowSource extends AbstractRowSource
         boolean hasPrevious = 0 < rowIndex--;
         if( rowIndex >= 0 && rowIndex <= lastRow )
         {
-            source.setRow( rowIndexes.elementAt( rowIndex ) );
+            source.setCurrentRow( rowIndexes.elementAt( rowIndex ) );
         }
         else
         {
-            source.setRow( rowIndex );
+            source.setCurrentRow( rowIndex );
         }
         return hasPrevious;
     }
@@ -149,16 +149,16 @@ public class GroupRowSource extends AbstractRowSource
      * {@inheritDoc}
      */
     @Override
-    public void setRow( int newRowNumber )
+    public void setCurrentRow( int newRowNumber )
     {
         this.rowIndex = newRowNumber;
         if( this.rowIndex >= 0 && this.rowIndex <= lastRow )
         {
-            source.setRow( rowIndexes.elementAt( this.rowIndex ) );
+            source.setCurrentRow( rowIndexes.elementAt( this.rowIndex ) );
         }
         else
         {
-            source.setRow( rowIndex );
+            source.setCurrentRow( rowIndex );
         }
     }
 
@@ -200,7 +200,7 @@ public class GroupRowSource extends AbstractRowSource
     @Override
     public boolean hasRows() throws ReportException2
     {
-        if( helper != null && source.getRowCount() == 0 )
+        if( dataTable != null && source.getRowCount() == 0 )
         {
             return false;
         }
@@ -221,10 +221,10 @@ public class GroupRowSource extends AbstractRowSource
         // (A,x), (A,y), (A,x) give {A: {x: [r0, r2], y: [r1]}}.
         HashMap<Object, Object> root = new HashMap<>();
         HashMap<Object, Object> map;
-        setRow( 0 );
+        setCurrentRow( 0 );
         do
         {
-            if( grouped && helper.isEmptyData() )
+            if( grouped && dataTable.isEmptyData() )
             {
                 countFilteredRow();
             }
@@ -233,12 +233,12 @@ public class GroupRowSource extends AbstractRowSource
                 map = root;
                 for( int i = 0; i < groupCount; i++ )
                 {
-                    Object value = helper.getValueAt( false, i );
+                    Object value = dataTable.getValueAt( false, i );
                     // A null group value drops the row when the group start is 3, or when it is 4
                     // and the helper is read-only. hasNullGroup makes applySort prune the tree
                     // afterwards.
-                    if( value == null && ( helper.getGroupStart( i ) == 3 || //
-                        ( helper.getGroupStart( i ) == 4 && helper.isReadOnly() ) ) )
+                    if( value == null && ( dataTable.getGroupStart( i ) == 3 || //
+                        ( dataTable.getGroupStart( i ) == 4 && dataTable.isReadOnly() ) ) )
                     {
                         //if a value is null and the group start is 3 then remove this row
                         //if the group start is 4 then remove is only in readonly cases
@@ -254,9 +254,9 @@ public class GroupRowSource extends AbstractRowSource
                         // loop.
                         for( int j = i; j < groupCount; j++ )
                         {
-                            Object next1 = helper.getValueAt( false, j );
-                            if( ( next1 == NullMarker.MARKER || next1 == null ) && ( helper.getGroupStart( j ) == 3 || //
-                                ( helper.getGroupStart( j ) == 4 && helper.isReadOnly() ) ) )
+                            Object next1 = dataTable.getValueAt( false, j );
+                            if( ( next1 == NullMarker.MARKER || next1 == null ) && ( dataTable.getGroupStart( j ) == 3 || //
+                                ( dataTable.getGroupStart( j ) == 4 && dataTable.isReadOnly() ) ) )
                             {
                                 //the same case as above only in complex cases
                                 removedCount++;
@@ -297,14 +297,14 @@ public class GroupRowSource extends AbstractRowSource
             }
         }
         while( next() );
-        setRow( 0 );
+        setCurrentRow( 0 );
         return root;
     }
 
     @Override
     protected void applySort( HashMap<Object, Object> root ) throws ReportException2
     {
-        setRow( 0 );
+        setCurrentRow( 0 );
         if( root != null )
         {
             if( hasNullGroup )
@@ -346,7 +346,7 @@ public class GroupRowSource extends AbstractRowSource
             IntList sortedRows = new IntList( lastRow + 1 );
             do
             {
-                if( grouped && helper.isEmptyData() || useCache && isDuplicateRow( rowIndex, sortedRows ) )
+                if( grouped && dataTable.isEmptyData() || useCache && isDuplicateRow( rowIndex, sortedRows ) )
                 {
                     countFilteredRow();
                 }
@@ -366,7 +366,7 @@ public class GroupRowSource extends AbstractRowSource
             }
             finishRows( sortedRows );
         }
-        setRow( 0 );
+        setCurrentRow( 0 );
     }
 
     /**
@@ -451,7 +451,7 @@ public class GroupRowSource extends AbstractRowSource
      */
     private void groupRows( HashMap<Object, Object> root, StringBuilder sb, int startParent, ArrayList<Object> parentList, IntList rows ) throws ReportException2
     {
-        if( helper.isOpen() )
+        if( dataTable.isOpen() )
         {
             throw new RowLimitException();
         }
@@ -460,7 +460,7 @@ public class GroupRowSource extends AbstractRowSource
         {
             // Only the top-level call has no parent list. It also restarts rowIndexes, which the
             // leaves then append to.
-            newParentValues = new ArrayList<Object>( helper.getGroupCount() );
+            newParentValues = new ArrayList<Object>( dataTable.getGroupCount() );
             rowIndexes = new IntList( lastRow + 1 );
         }
         // copy the keys into a list to sort them
@@ -473,7 +473,7 @@ public class GroupRowSource extends AbstractRowSource
         // sort group nodes of same level
         if( allNodes.size() > 1 )
         {
-            if( helper.isGroupSorted( sortColumn ) )
+            if( dataTable.isGroupSorted( sortColumn ) )
             {
                 GroupSortItem.linkParents( allNodes );
             }
@@ -484,7 +484,7 @@ public class GroupRowSource extends AbstractRowSource
         int start;
         StringBuilder sortCondition;
         // the parent values are only collected if there are groups or empty groups are kept
-        boolean hasLeaf = helper.hasGroups() || keepEmptyGroups;
+        boolean hasLeaf = dataTable.hasGroups() || keepEmptyGroups;
         for( valuesIterator = 0; valuesIterator < allNodes.size(); valuesIterator++ )
         {
             start = rows.size();
@@ -501,7 +501,7 @@ public class GroupRowSource extends AbstractRowSource
             sortCondition = new StringBuilder();
             if( hasLeaf )
             {
-                newParentValues.add( helper.evaluateText( allNodes.get( valuesIterator ), sortColumn, sortCondition, sb ) );
+                newParentValues.add( dataTable.evaluateText( allNodes.get( valuesIterator ), sortColumn, sortCondition, sb ) );
             }
             // knot or leaf
             Object node = root.get( allNodes.get( valuesIterator ) );
@@ -561,17 +561,17 @@ public class GroupRowSource extends AbstractRowSource
                 // of remaining rows.
                 if( valuesIterator == 0 && start == 0 )
                 {
-                    helper.fillCell( sortColumn, (SummaryValue)allNodes.get( valuesIterator ), start, rows.size(), true, lastRow - removedCount + 1 );
+                    dataTable.fillCell( sortColumn, (SummaryValue)allNodes.get( valuesIterator ), start, rows.size(), true, lastRow - removedCount + 1 );
                 }
                 else
                 {
-                    helper.fillCell( sortColumn, (SummaryValue)allNodes.get( valuesIterator ), start, rows.size(), false, 0 );
+                    dataTable.fillCell( sortColumn, (SummaryValue)allNodes.get( valuesIterator ), start, rows.size(), false, 0 );
                 }
             }
             if( allNodes.get( valuesIterator ) instanceof GroupSortItem )
             {
                 GroupSortItem allNode = (GroupSortItem)allNodes.get( valuesIterator );
-                helper.setCellRange( sortColumn, allNode.getParentCount(), start, rows.size() );
+                dataTable.setCellRange( sortColumn, allNode.getParentCount(), start, rows.size() );
             }
         }
         // Restores the depth that was increased before descending into this level.
@@ -661,14 +661,14 @@ public class GroupRowSource extends AbstractRowSource
         ValueComparator c = getHelper();
         for( int i = 0; i < sortLevel; i++ )
         {
-            int type = helper.getInt( i );
+            int type = dataTable.getInt( i );
             // type 2 means the field is not sorted
             if( type != 2 )
             {
-                setRow( row1 );
-                Object obj0 = helper.getNumber( i );
-                setRow( row2 );
-                Object obj1 = helper.getNumber( i );
+                setCurrentRow( row1 );
+                Object obj0 = dataTable.getNumber( i );
+                setCurrentRow( row2 );
+                Object obj1 = dataTable.getNumber( i );
                 int res = c.compare( obj0, obj1, type );
                 if( res != 0 )
                 {
@@ -717,7 +717,7 @@ public class GroupRowSource extends AbstractRowSource
     @Override
     public void group() throws ReportException2
     {
-        if( helper == null )
+        if( dataTable == null )
         {
             ReportHelper.warn( "Renderer may not have been initialized" );
             return;
@@ -728,38 +728,38 @@ public class GroupRowSource extends AbstractRowSource
             ReportHelper.warn( "RowSource is empty" );
             return;
         }
-        groupCount = helper.getGroupCount();
-        sortLevel = helper.getEngine().getSortFields().getFieldCount();
+        groupCount = dataTable.getGroupCount();
+        sortLevel = dataTable.getEngine().getSortFields().getFieldCount();
         sortedIndex = new IntList( rowIndexes.size() );
         IntList validRows = new IntList( rowIndexes.size() );
-        setRow( 0 );
+        setCurrentRow( 0 );
         //filter first row is valid
         boolean ok = false;
         // Leading rows with empty data are counted as filtered until the first kept row, which
         // gets flag 1.
         while( !ok && rowIndex < rowIndexes.size() )
         {
-            if( grouped && helper.isEmptyData() )
+            if( grouped && dataTable.isEmptyData() )
             {
                 countFilteredRow();
-                setRow( rowIndex + 1 );
+                setCurrentRow( rowIndex + 1 );
             }
             else
             {
                 ok = true;
                 validRows.addElement( rowIndexes.elementAt( rowIndex ) );
-                if( helper.hasGroups() )
+                if( dataTable.hasGroups() )
                 {
                     StringBuilder key = new StringBuilder();
                     for( int i = 0; i < groupCount; i++ )
                     {
-                        Object value = helper.getValueAt( false, i );
+                        Object value = dataTable.getValueAt( false, i );
                         if( key.length() != 0 )
                         {
                             key.append( " AND " );
                         }
-                        helper.evaluateText( value, i, key );
-                        helper.formatCell( i, key, false, null ).refreshGroupName( false );
+                        dataTable.evaluateText( value, i, key );
+                        dataTable.formatCell( i, key, false, null ).refreshGroupName( false );
                     }
                 }
             }
@@ -771,20 +771,20 @@ public class GroupRowSource extends AbstractRowSource
         boolean filtered = false;
         if( useCache )
         {
-            cacheValues = helper.getLocale();
+            cacheValues = dataTable.getLocale();
         }
         // last holds the previous kept position. Only the size of compareGroupRows' result is
         // stored as the group flag.
         for( int last = rowIndex; rowIndex < rowIndexes.size() - 1; last = rowIndex )
         {
-            setRow( rowIndex + 1 );
+            setCurrentRow( rowIndex + 1 );
             // filter by current filter
-            while( !filtered && ( grouped && helper.isEmptyData() || useCache && isDuplicateRow( rowIndex, validRows ) ) )
+            while( !filtered && ( grouped && dataTable.isEmptyData() || useCache && isDuplicateRow( rowIndex, validRows ) ) )
             {
                 countFilteredRow();
                 if( rowIndex < rowIndexes.size() - 1 )
                 {
-                    setRow( rowIndex + 1 );
+                    setCurrentRow( rowIndex + 1 );
                 }
                 else
                 {
@@ -802,7 +802,7 @@ public class GroupRowSource extends AbstractRowSource
                 break;
             }
         }
-        setRow( 0 );
+        setCurrentRow( 0 );
         // validRows must hold exactly the rows not counted as filtered.
         finishRows( validRows );
     }
@@ -834,9 +834,9 @@ public class GroupRowSource extends AbstractRowSource
                 {
                     continue;
                 }
-                setRow( filteredRow );
+                setCurrentRow( filteredRow );
                 Object field = getObject( c );
-                setRow( rows.elementAt( l ) );
+                setCurrentRow( rows.elementAt( l ) );
                 Object field2 = getObject( c );
                 if( ValueComparator.compareValues( field, field2, 0 ) != 0 )
                 {
@@ -850,7 +850,7 @@ public class GroupRowSource extends AbstractRowSource
                 break;
             }
         }
-        setRow( oldRow );
+        setCurrentRow( oldRow );
         return leaving;
     }
 

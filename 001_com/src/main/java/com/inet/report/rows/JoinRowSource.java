@@ -188,15 +188,15 @@ public class JoinRowSource implements RowSource, Serializable
   }
 
   @Override
-  public void setRow( int newRowNumber )
+  public void setCurrentRow( int newRowNumber )
   {
-    currentRows.setRow( newRowNumber );
+    currentRows.setCurrentRow( newRowNumber );
   }
 
   @Override
-  public int getRow()
+  public int getCurrentRow()
   {
-    return currentRows.getRow();
+    return currentRows.getCurrentRow();
   }
 
   @Override
@@ -267,8 +267,8 @@ public class JoinRowSource implements RowSource, Serializable
   private void performJoin() throws ReportException2
   {
     // Move both sources to the first row
-    leftSource.setRow( 0 );
-    rightSource.setRow( 0 );
+    leftSource.setCurrentRow( 0 );
+    rightSource.setCurrentRow( 0 );
 
     // Set when a required side has no rows. finishJoin then stores an empty source with zero
     // columns.
@@ -293,7 +293,7 @@ public class JoinRowSource implements RowSource, Serializable
             emitJoinedRow( true, true, false );
             if( !rightSource.next() )
             {
-              rightSource.setRow( 0 );
+              rightSource.setCurrentRow( 0 );
               if( !leftSource.next() )
               {
                 break;
@@ -343,7 +343,7 @@ public class JoinRowSource implements RowSource, Serializable
               }
               if( !rightSource.next() )
               {
-                rightSource.setRow( 0 );
+                rightSource.setCurrentRow( 0 );
                 if( !leftSource.next() )
                 {
                   break;
@@ -378,7 +378,7 @@ public class JoinRowSource implements RowSource, Serializable
               }
               while( rightSource.next() );
 
-              rightSource.setRow( 0 );
+              rightSource.setCurrentRow( 0 );
               if( vBaJOIN_AlreadyWritten )
               {
                 vBaJOIN_AlreadyWritten = true;
@@ -415,7 +415,7 @@ public class JoinRowSource implements RowSource, Serializable
               }
               while( leftSource.next() );
 
-              leftSource.setRow( 0 );
+              leftSource.setCurrentRow( 0 );
               if( vBaJOIN_AlreadyWritten )
               {
                 vBaJOIN_AlreadyWritten = true;
@@ -448,13 +448,13 @@ public class JoinRowSource implements RowSource, Serializable
                   vBaJOIN_AlreadyWritten = true;
                   // Uses the right cursor position as index, so right rows must be numbered 0 to
                   // count-1.
-                  vScaIJ[rightSource.getRow()] = false;
+                  vScaIJ[rightSource.getCurrentRow()] = false;
                 }
               }
             }
             while( rightSource.next() );
 
-            rightSource.setRow( 0 );
+            rightSource.setCurrentRow( 0 );
             if( vBaJOIN_AlreadyWritten )
             {
               // nop
@@ -474,7 +474,7 @@ public class JoinRowSource implements RowSource, Serializable
           {
             if( vScaIJ[i] )
             {
-              rightSource.setRow( i );
+              rightSource.setCurrentRow( i );
               emitJoinedRow( false, true, true );
             }
           }
@@ -487,8 +487,8 @@ public class JoinRowSource implements RowSource, Serializable
       ReportHelper.error( "Joining of data failed because the engine was stopped." );
     }
     // Reset cursor
-    leftSource.setRow( 0 );
-    rightSource.setRow( 0 );
+    leftSource.setCurrentRow( 0 );
+    rightSource.setCurrentRow( 0 );
 
     finishJoin( vMensureIsEmpty );
   }

@@ -1,6 +1,6 @@
 package com.inet.ui.controls;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.messages.Messages;
 import com.inet.viewer.Log2;
 import com.inet.viewer.ReportViewer2;
 

@@ -71,7 +71,7 @@ public class ArchiveRenderData implements ReportDocument {
 		// Read pages
 		for (int i = 1; i <= pageInformation.getPageCount(); i++) {
 			PageTokenReader pageTokenReader = new PageTokenReader(pageInformation.getPageData(i));
-			pageTokenReader.readTokens();
+			pageTokenReader.parse();
 
 			if (pageTokenReader.getVersion() != null) {
 				ccVersion = pageTokenReader.getVersion();
@@ -201,7 +201,7 @@ public class ArchiveRenderData implements ReportDocument {
 	}
 
 	public byte[] search(String string, int pageStart, int maxPages) {
-		return new com.inet.viewer.io.search.TextSearch(this).search(string, pageStart, maxPages);
+		return new com.inet.viewer.search.text.DocumentSearch(this).search(string, pageStart, maxPages);
 	}
 
 	public void setPromptOnRefresh(boolean prompt) {

@@ -30,14 +30,14 @@ class PageTokenReader extends BinaryResponse {
     }
 
     @Override
-    protected void readTokens() {
+    public void parse() {
         // Set before parsing, so the getters below stop throwing even if parsing ends early.
         tokensRead = true;
-        super.readTokens();
+        super.parse();
     }
 
     @Override
-    protected boolean handleToken(int identifier) {
+    protected boolean readTag(int identifier) {
         switch (identifier) {
         case 0: // version
             version = readString();
@@ -50,7 +50,7 @@ class PageTokenReader extends BinaryResponse {
             // Each object in the list is an ID, then a length that counts the bytes after it. For
             // example, with length 40 starting at offset 100, the next object starts at 140
             // however few fields were read.
-            final int lenAfterList = tokenLength + tokenOffset; // end of the token data
+            final int lenAfterList = blockLength + blockStart; // end of the token data
             int iD;
             int objectCount = 0;
             while (offset < lenAfterList) {
@@ -87,9 +87,9 @@ class PageTokenReader extends BinaryResponse {
      * @return the client version
      */
     String getVersion() {
-        // Every getter throws IllegalStateException until readTokens has been called.
+        // Every getter throws IllegalStateException until parse has been called.
         if (!tokensRead) {
-            throw new IllegalStateException("must first call readTokens()");
+            throw new IllegalStateException("must first call parse()");
         }
         return version;
     }
@@ -99,7 +99,7 @@ class PageTokenReader extends BinaryResponse {
      */
     ReportException getError() {
         if (!tokensRead) {
-            throw new IllegalStateException("must first call readTokens()");
+            throw new IllegalStateException("must first call parse()");
         }
         return error;
     }
@@ -109,7 +109,7 @@ class PageTokenReader extends BinaryResponse {
      */
     boolean hasPrompts() {
         if (!tokensRead) {
-            throw new IllegalStateException("must first call readTokens()");
+            throw new IllegalStateException("must first call parse()");
         }
         return promptsFound;
     }
@@ -119,7 +119,7 @@ class PageTokenReader extends BinaryResponse {
      */
     int getMaxWidth() {
         if (!tokensRead) {
-            throw new IllegalStateException("must first call readTokens()");
+            throw new IllegalStateException("must first call parse()");
         }
         return maxWidth;
     }

@@ -15,6 +15,15 @@ public interface FontInfo {
     double getWSWidth( float fontSize );
 
     /**
+     * Whether the font has a glyph for the space character. A font without one gives a negative width from
+     * {@link #getWSWidth(float)}.
+     * @return true if the font has a space glyph
+     */
+    default boolean hasWhiteSpace() {
+        return getWSWidth( 10 ) > 0;
+    }
+
+    /**
      * Unlike getWSWidth, the metric methods take the font size as an int.
      */
     public FontMetrics getMetrics( int fontSize );

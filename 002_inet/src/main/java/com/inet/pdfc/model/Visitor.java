@@ -1,6 +1,8 @@
 package com.inet.pdfc.model;
 
 import com.inet.annotations.InternalApi;
+import com.inet.pdfc.generator.model.forms.GeomShape;
+import com.inet.pdfc.generator.model.text.WordElement;
 
 /**
  * The visitor to decouple an algorithm from the structure it applies. As well, we can use this to make sure that each
@@ -31,4 +33,18 @@ public interface Visitor {
      * @param ie the image element to be visited
      */
     public void visit( ImageElement ie );
+
+    /**
+     * Visits a word built from the text of the document.
+     * 
+     * @param word the word to be visited
+     */
+    public void visit( WordElement word );
+
+    /**
+     * Visits a line or curve built from the shapes of the document.
+     * 
+     * @param shape the shape to be visited
+     */
+    public void visit( GeomShape shape );
 }

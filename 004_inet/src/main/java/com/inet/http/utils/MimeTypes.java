@@ -122,8 +122,8 @@ public class MimeTypes {
      * @param mimeType the mime type
      * @return the filters for the mime type
      */
-    public static @Nonnull Set<@Nonnull String> getFileFilters( String mimeType ) {
-        HashSet<@Nonnull String> filters = new HashSet<>();
+    public static @Nonnull Set<String> getFileFilters( String mimeType ) {
+        HashSet<String> filters = new HashSet<>();
         for( Map.Entry<String, String> entry : MAP.entrySet() ) {
             // The match is exact and case sensitive, and a null argument gives an empty set. HTM
             // yields both "*.html" and "*.htm", in no fixed order.

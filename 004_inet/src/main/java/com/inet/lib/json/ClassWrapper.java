@@ -699,7 +699,7 @@ public class ClassWrapper {
      * @return the types null means, there is no type argument
      * @see Class#getTypeParameters()
      */
-    public @Nonnull Type @Nullable [] getTypeArguments()
+    public @Nullable Type[] getTypeArguments()
     {
         if( this.typeArguments == null ) {
             Type[] typeArguments;

@@ -45,7 +45,7 @@ class JsonParser extends BaseParser
         // Each parser has its own pool. The first object seen is stored, and any later object
         // equal to it is replaced by that stored instance. This lets repeated strings and boxed
         // numbers share one instance within a single parse.
-        super( (Map)extraFields, typeResolver, new Function<@Nonnull Object, @Nonnull Object>()
+        super( (Map)extraFields, typeResolver, new Function<Object, Object>()
         {
             private HashMap<Object, Object> objectPool = new HashMap<>();
 

@@ -1033,7 +1033,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
 
             @Override
             public void actionPerformed( ActionEvent e ) {
-                LicenseDialog.show( mainFrame );
+                LicenseDialog.showLicenseDialog( mainFrame );
             }
         } );
         component.getInputMap( WHEN_IN_FOCUSED_WINDOW ).put(

@@ -21,9 +21,9 @@ import com.inet.pdfc.gui.info.LicenseDialog;
 import com.inet.pdfc.gui.info.LicenseErrorDialog;
 import com.inet.pdfc.gui.password.PasswordStore;
 import com.inet.pdfc.gui.persistence.GuiPersistenceFactory;
-import com.inet.pdfc.handler.ActionHandler;
-import com.inet.pdfc.handler.MacHandler;
-import com.inet.pdfc.handler.WindowResizeHandler;
+import com.inet.pdfc.handler.WindowActionHandler;
+import com.inet.pdfc.handler.OsxDesktopHandler;
+import com.inet.pdfc.handler.WindowResizeListener;
 import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.model.Page;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
@@ -104,13 +104,13 @@ public class MainWindow extends JFrame
 
     private ComparePanel2 viewModel;
 
-    private WindowResizeHandler interactionHandler;
+    private WindowResizeListener interactionHandler;
 
     private ProgressSlidePanel statusBar;
 
     private WorkController pageWorker;
 
-    private ActionHandler actionHandler;
+    private WindowActionHandler actionHandler;
 
     private boolean restoreSizePending;
 
@@ -128,13 +128,13 @@ public class MainWindow extends JFrame
         contentPane.setLayout( new BorderLayout() );
 
         PasswordStore passwordStore = new PasswordStore();
-        interactionHandler = new WindowResizeHandler( this );
+        interactionHandler = new WindowResizeListener( this );
         statusBar = new ProgressSlidePanel( this );
         PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
         ComparePersistence persistence = persistenceFactory.getPersistence( GuiPersistenceFactory.comparisonID );
         viewModel = new ComparePanel2( passwordStore, statusBar, this, persistence );
         mainController = new ComparePanel( passwordStore, this, viewModel, interactionHandler );
-        actionHandler = new ActionHandler( this, mainController.getSidebar() );
+        actionHandler = new WindowActionHandler( this, mainController.getSidebar() );
         toolbar = new HeaderPanel( viewModel, actionHandler, viewModel, this );
         progressOverlay = new ResultPanel( this, mainController );
         // Construction order matters: statusBar precedes viewModel, and pageWorker needs
@@ -179,7 +179,7 @@ public class MainWindow extends JFrame
         // register macOS listener
         if( OS.isMac() )
         {
-            MacHandler.setupMacHandlers( viewModel, actionHandler );
+            OsxDesktopHandler.setupMacHandlers( viewModel, actionHandler );
         }
 
         // border color follows the window focus
@@ -323,7 +323,7 @@ public class MainWindow extends JFrame
         pageWorker.startComparison();
     }
 
-    public ActionHandler getActionHandler()
+    public WindowActionHandler getActionHandler()
     {
         return actionHandler;
     }
@@ -480,7 +480,7 @@ public class MainWindow extends JFrame
         }
 
         // no specific problem detected: show the license dialog
-        LicenseDialog.show( model, this );
+        LicenseDialog.showLicenseDialog( model, this );
     }
 
     /**

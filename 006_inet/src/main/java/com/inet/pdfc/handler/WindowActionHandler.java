@@ -46,7 +46,7 @@ public class WindowActionHandler implements ActionListener, WindowStateListener 
 
         switch (action) {
             case INFO:
-                LicenseDialog.showDialog(frame);
+                LicenseDialog.showLicenseDialog(frame);
                 break;
             case CLOSE:
                 // Follows the frame's default close operation; DO_NOTHING_ON_CLOSE makes CLOSE do

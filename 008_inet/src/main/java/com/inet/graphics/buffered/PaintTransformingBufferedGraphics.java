@@ -363,7 +363,7 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D {
         for (Map.Entry<Paint, PaintState> entry : paintStates.entrySet()) {
             Paint key = entry.getKey();
             PaintState paintState = entry.getValue();
-            GraphicsCommand.CommandType paintType;
+            BufferedGraphicsCommand.MethodNames paintType;
             Paint paint;
             Rectangle bounds = paintState.bounds;
             // Rectangle.isEmpty() is also true for zero width or height, so a paint that only drew
@@ -371,7 +371,7 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D {
             if (bounds.isEmpty()) {
                 // no graphics operation occurred with this Paint
                 paint = Color.BLACK;
-                paintType = GraphicsCommand.CommandType.SET_COLOR;
+                paintType = BufferedGraphicsCommand.MethodNames.SET_COLOR;
             } else {
                 if (margin > 0) {
                     // add a margin around the object
@@ -407,12 +407,12 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D {
                 // The scaled image is stretched back onto the user-space bounds, so one tile
                 // covers the whole collected area and the paint repeats outside it.
                 paint = new TexturePaint(image, bounds);
-                paintType = GraphicsCommand.CommandType.SET_TEXTURE_PAINT;
+                paintType = BufferedGraphicsCommand.MethodNames.SET_PAINT;
             }
             // Every placeholder command of this Paint gets the same replacement, and parameter 0
             // holds the paint.
             for (Integer integer : paintState.bufferIndices) {
-                GraphicsCommand op = (GraphicsCommand) list.get(integer);
+                BufferedGraphicsCommand op = (BufferedGraphicsCommand) list.get(integer);
                 op.setType(paintType);
                 op.setParameter(0, paint);
             }

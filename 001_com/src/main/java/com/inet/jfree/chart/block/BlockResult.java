@@ -1,6 +1,7 @@
 package com.inet.jfree.chart.block;
 
-import com.inet.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.block.EntityBlockResult;
+import org.jfree.chart.entity.EntityCollection;
 
 /**
  * Holds a {@link EntityCollection} to implement {@link EntityBlockResult}.

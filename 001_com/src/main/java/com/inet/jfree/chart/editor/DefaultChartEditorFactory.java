@@ -1,6 +1,8 @@
 package com.inet.jfree.chart.editor;
 
-import com.inet.jfree.chart.JFreeChart;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.editor.ChartEditor;
+import org.jfree.chart.editor.ChartEditorFactory;
 
 /**
  * Creates the default editor
@@ -16,7 +18,7 @@ public class DefaultChartEditorFactory implements ChartEditorFactory
   public ChartEditor createEditor( JFreeChart chart )
   {
     // Each call creates a new editor bound to the given chart.
-    return new DefaultChartEditor( chart );
+    return new org.jfree.chart.editor.DefaultChartEditorFactory().createEditor( chart );
   };
 
 }

@@ -1,5 +1,7 @@
 package com.inet.jfree.chart.imagemap;
 
+import org.jfree.chart.imagemap.URLTagFragmentGenerator;
+
 /**
  * Generates URL tag fragments by surrounding the specified tag with double
  * quotes.

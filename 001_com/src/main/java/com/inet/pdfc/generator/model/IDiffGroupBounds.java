@@ -1,6 +1,6 @@
 package com.inet.pdfc.generator.model;
 
-import inet.elements.PagedElement;
+import com.inet.pdfc.model.PagedElement;
 
 /**
  * Elements bounding a group. In DiffGroupImpl any of these may be null, for example after the

@@ -10,7 +10,7 @@ import com.inet.pdfc.gui.ShapedDialog;
 import com.inet.pdfc.i18n.Messages;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.ui.PDFCButtonUI;
-import com.inet.pdfc.util.ExportFileNames;
+import com.inet.pdfc.util.FileNameUtil;
 
 import info.clearthought.layout.TableLayout;
 
@@ -121,7 +121,7 @@ public abstract class FileExportChooser extends PdfFileChooser {
             // not a file.
             file = ( (FilePdfSource)source ).getPdfFile().getParentFile();
         }
-        String name = ExportFileNames.buildExportFilename( "", model, null );
+        String name = FileNameUtil.getDefaultExportName( "", model, null );
         // The suggested name always ends in ".pdf", independent of the configured extension.
         return new File( file, name + ".pdf" );
     }

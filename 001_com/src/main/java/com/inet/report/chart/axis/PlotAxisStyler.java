@@ -1,32 +1,32 @@
 package com.inet.report.chart.axis;
 
-import com.inet.jfree.chart.axis.Axis;
-import com.inet.jfree.chart.axis.AxisLocation;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryLabelPosition;
-import com.inet.jfree.chart.axis.CategoryLabelPositions;
-import com.inet.jfree.chart.axis.CategoryLabelWidthType;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.axis.Axis;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPosition;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.CategoryLabelWidthType;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
-import com.inet.jfree.chart.plot.IntervalMarker;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.ValueMarker;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.plot.IntervalMarker;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.category.BarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.jfree.data.category.InetCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartUtils;
 import com.inet.report.FormulaValueHelper;
@@ -115,11 +115,11 @@ public class PlotAxisStyler
                     // plots on the left wall. The range axis below uses the opposite walls.
                     if( categoryPlot.getOrientation() == PlotOrientation.VERTICAL )
                     {
-                        ( (BarRenderer3D)categoryPlot.getRenderer() ).setBottomWallPaint( color );
+                        ( (BarRenderer3D)categoryPlot.getRenderer() ).setWallPaint( color );
                     }
                     else
                     {
-                        ( (BarRenderer3D)categoryPlot.getRenderer() ).setLeftWallPaint( color );
+                        ( (BarRenderer3D)categoryPlot.getRenderer() ).setWallPaint( color );
                     }
                 }
                 if( categoryPlot.getRenderer() instanceof StackedAreaRenderer3D )
@@ -188,11 +188,11 @@ public class PlotAxisStyler
                 Color color = ColorUtils.fromPacked( rangeAxisSettings.getAxisLineColor() );
                 if( categoryPlot.getOrientation() == PlotOrientation.VERTICAL )
                 {
-                    ( (BarRenderer3D)categoryPlot.getRenderer() ).setLeftWallPaint( color );
+                    ( (BarRenderer3D)categoryPlot.getRenderer() ).setWallPaint( color );
                 }
                 else
                 {
-                    ( (BarRenderer3D)categoryPlot.getRenderer() ).setBottomWallPaint( color );
+                    ( (BarRenderer3D)categoryPlot.getRenderer() ).setWallPaint( color );
                 }
             }
              else if( categoryPlot.getRenderer() instanceof StackedAreaRenderer3D )
@@ -832,7 +832,7 @@ public class PlotAxisStyler
                     // the computed tick, so ticks snap to a unit from that source rather than the
                     // raw quotient.
                     NumberTickUnit suitableUnit = (NumberTickUnit)units.getCeilingTickUnit( tick );
-                    numberAxis.setTickUnit( new NumberTickUnit( suitableUnit.getSize(), suitableUnit.getNumberFormatter() ), false, true );
+                    numberAxis.setTickUnit( suitableUnit, false, true );
 
                     if( numberRange.isAutoRange() )
                     {

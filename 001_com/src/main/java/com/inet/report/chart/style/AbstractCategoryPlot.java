@@ -1,6 +1,6 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.lib.collections.IntList;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartUtils;
@@ -379,7 +379,7 @@ public abstract class AbstractCategoryPlot implements Plot2 {
       this.colorFormula = colorFormula;
       // The legend, if present, is invalidated after every change, including a change to null.
       if( getLegend() != null ) {
-         getLegend().invalidate();
+         getLegend().notifyChanged();
       }
    }
 
@@ -540,7 +540,7 @@ public abstract class AbstractCategoryPlot implements Plot2 {
    }
 
    @Override
-   public abstract void setChart( JFreeChartElement chart );
+   public abstract void applyLabels( JFreeChartElement chart );
 
    /**
     * Gets the related style.
@@ -564,7 +564,7 @@ public abstract class AbstractCategoryPlot implements Plot2 {
          list.add( getColorFormula() );
       }
       if( getLegend() != null ) {
-         list.addAll( getLegend().getSeries() );
+         list.addAll( getLegend().getElements() );
       }
       return list;
    }

@@ -1,6 +1,6 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.report.ChartUtils;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.chart.ChartXmlUtil;

@@ -1,6 +1,6 @@
 package com.inet.report.chart.style;
 
-import com.inet.chart3d.model.Model3D;
+import com.inet.chart3d.geom.Model3D;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartUtils;
 import com.inet.report.JFreeChartElement;

@@ -122,7 +122,7 @@ public class CombinedPlot implements Plot2
         // Only the plain, percent and stacked 2D bar styles, any LineStyle, and the percent and
         // stacked 2D area styles count as category-combinable.
         ChartStyle style = plot.getStyle();
-        if( style.equals( BarPlot.BAR2D ) || style.equals( BarPlot.BAR2D_PERCENT ) || style.equals( BarPlot.BAR2D_STACKED ) )
+        if( style.equals( BarStyle.BAR2D ) || style.equals( BarStyle.BAR2D_PERCENT ) || style.equals( BarStyle.BAR2D_STACKED ) )
         {
             return true;
         }

@@ -1,7 +1,7 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ChartUtils;
 import com.inet.report.chart.ChartDrawer;
@@ -183,7 +183,7 @@ public class GanttPlot extends AbstractCategoryPlot {
 	 * @param chart the chart.
 	 */
 	@Override
-	public void writeData( JFreeChartElement chart ) {
+	public void applyLabels( JFreeChartElement chart ) {
 		// The dataset is null until one is set, and then the header is left as it is. Otherwise
 		// the first dataset label becomes the header title.
 		if( this.dataset != null ) {

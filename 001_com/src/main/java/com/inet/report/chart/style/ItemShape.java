@@ -1,8 +1,8 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.report.ReportHelper;
-import com.inet.report.chart.ChartXmlUtils;
+import com.inet.report.chart.ChartXmlUtil;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -153,8 +153,8 @@ public class ItemShape implements Serializable {
 		buf.append( "<" );
 		buf.append( ELEMENT_NAME );
 		buf.append( ' ' );
-		ChartXmlUtils.appendAttribute( buf, "type", String.valueOf( shapeType ) );
-		ChartXmlUtils.appendAttribute( buf, "size", String.valueOf( getSize() ) );
+		ChartXmlUtil.appendAttribute( buf, "type", String.valueOf( shapeType ) );
+		ChartXmlUtil.appendAttribute( buf, "size", String.valueOf( getSize() ) );
 		buf.append( "/" );
 		buf.append( ">\n" );
 		return buf;

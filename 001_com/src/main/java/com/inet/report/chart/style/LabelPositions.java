@@ -1,7 +1,7 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.labels.ItemLabelAnchor;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.ItemLabelAnchor;
+import org.jfree.chart.labels.ItemLabelPosition;
 
 import org.jfree.ui.TextAnchor;
 

@@ -2,7 +2,7 @@ package com.inet.report.chart.style;
 
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.PieLegendGenerator;
-import com.inet.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.PiePlot;
 import com.inet.report.ChartUtils;
 import com.inet.report.chart.ChartXmlUtil;
 import com.inet.report.format.ReportFormat;

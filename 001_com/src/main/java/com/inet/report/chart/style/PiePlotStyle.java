@@ -1,13 +1,13 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.labels.PieSectionLabelGenerator;
-import com.inet.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.labels.PieSectionLabelGenerator;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.lib.collections.IntList;
 import com.inet.report.ChartUtils;
 import com.inet.report.JFreeChartElement;
-import com.inet.report.chart.ChartHeaderUtils;
 import com.inet.report.chart.ChartXmlUtil;
+import com.inet.report.chart.ChartDrawer;
 import com.inet.report.chart.dataset.Dataset2;
 import com.inet.report.chart.dataset.DatasetFactory;
 import com.inet.report.chart.dataset.DatasetLabels;
@@ -496,7 +496,7 @@ public class PiePlotStyle extends AbstractCategoryPlot
             DatasetLabels labels = getLegend().getLabels();
             // The first label of the legend dataset becomes the header title; without a dataset
             // the title is left as it is.
-            ChartHeaderUtils.setTitle( c.getHeader(), labels.getText( 0 ) );
+            ChartDrawer.setTitle( c.getHeader(), labels.getText( 0 ) );
         }
     }
 

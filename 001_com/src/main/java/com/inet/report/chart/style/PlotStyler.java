@@ -1,54 +1,54 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.ChartColor;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.ChartColor;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.ChartCategorySeriesLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.GradientDoughnutPainter;
 import com.inet.jfree.chart.plot.GradientPiePainter;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.PiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AreaRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.SimpleGradientXYBarPainter;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.chart3d.Plot3D;
-import com.inet.chart3d.axis.ChartAxis;
-import com.inet.chart3d.axis.ChartItem;
+import com.inet.chart3d.series.ChartItem;
+import com.inet.chart3d.series.ValueSeries;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartUtils;
 import com.inet.report.FormulaValueHelper;
@@ -431,10 +431,10 @@ public class PlotStyler
         Color color = ColorUtils.fromPacked( chartTitle.getColor() );
         // The category axis settings come from the category Axis2: title font and color for the
         // axis label, and its own tick font and color.
-        plot.addSeries( ChartItem.CATEGORY_AXIS ).setLabelFont( axisFont );
-        plot.addSeries( ChartItem.CATEGORY_AXIS ).setLabelPaint( color );
-        plot.addSeries( ChartItem.CATEGORY_AXIS ).setTickLabelFont( categoryAxis.getTickLabelFont() );
-        plot.addSeries( ChartItem.CATEGORY_AXIS ).setTickLabelPaint( ColorUtils.fromPacked( categoryAxis.getTickLabelColor() ) );
+        plot.getSeries( ChartItem.CATEGORY ).setLabelFont( axisFont );
+        plot.getSeries( ChartItem.CATEGORY ).setLabelPaint( color );
+        plot.getSeries( ChartItem.CATEGORY ).setTickLabelFont( categoryAxis.getTickLabelFont() );
+        plot.getSeries( ChartItem.CATEGORY ).setTickLabelPaint( ColorUtils.fromPacked( categoryAxis.getTickLabelColor() ) );
         // The row and column flipping is set only when a dataset is present.
         if( plot.getDataset() != null )
         {
@@ -442,45 +442,45 @@ public class PlotStyler
         }
         plot.setBottomPaint( ColorUtils.fromPacked( categoryAxis.getAxisLineColor() ) );
         boolean visible = !categoryAxis.getPosition().equals( AxisPosition.NONE );
-        plot.addSeries( ChartItem.CATEGORY_AXIS ).setVisible( visible );
+        plot.getSeries( ChartItem.CATEGORY ).setVisible( visible );
 
         Axis2 seriesAxis = plot3D.getSeriesAxis();
         chartTitle = seriesAxis.getTitle();
         Font legendFont = chartTitle.getFont();
         color = ColorUtils.fromPacked( chartTitle.getColor() );
-        plot.addSeries( ChartItem.SERIES_AXIS ).setLabelFont( legendFont );
-        plot.addSeries( ChartItem.SERIES_AXIS ).setLabelPaint( color );
-        plot.addSeries( ChartItem.SERIES_AXIS ).setTickLabelFont( seriesAxis.getTickLabelFont() );
-        plot.addSeries( ChartItem.SERIES_AXIS ).setTickLabelPaint( ColorUtils.fromPacked( seriesAxis.getTickLabelColor() ) );
+        plot.getSeries( ChartItem.SERIES ).setLabelFont( legendFont );
+        plot.getSeries( ChartItem.SERIES ).setLabelPaint( color );
+        plot.getSeries( ChartItem.SERIES ).setTickLabelFont( seriesAxis.getTickLabelFont() );
+        plot.getSeries( ChartItem.SERIES ).setTickLabelPaint( ColorUtils.fromPacked( seriesAxis.getTickLabelColor() ) );
         if( plot.getDataset() != null )
         {
             plot.setColumnsFlipped( seriesAxis.isInverseOrder() );
         }
         plot.setTopPaint( ColorUtils.fromPacked( seriesAxis.getAxisLineColor() ) );
         visible = !seriesAxis.getPosition().equals( AxisPosition.NONE );
-        plot.addSeries( ChartItem.SERIES_AXIS ).setVisible( visible );
+        plot.getSeries( ChartItem.SERIES ).setVisible( visible );
 
         NumberAxis2 valuesAxis = plot3D.getDataAxis();
         chartTitle = valuesAxis.getTitle();
         axisFont = chartTitle.getFont();
         color = ColorUtils.fromPacked( chartTitle.getColor() );
-        plot.addSeries( ChartItem.DATA_AXIS_1 ).setLabelFont( axisFont );
-        plot.addSeries( ChartItem.DATA_AXIS_1 ).setLabelPaint( color );
+        plot.getSeries( ChartItem.VALUE ).setLabelFont( axisFont );
+        plot.getSeries( ChartItem.VALUE ).setLabelPaint( color );
         // Both data axes share the font, colors and visibility of the single value axis.
-        plot.addSeries( ChartItem.DATA_AXIS_2 ).setLabelFont( axisFont );
-        plot.addSeries( ChartItem.DATA_AXIS_2 ).setLabelPaint( color );
-        plot.addSeries( ChartItem.DATA_AXIS_1 ).setTickLabelFont( valuesAxis.getTickLabelFont() );
-        plot.addSeries( ChartItem.DATA_AXIS_1 ).setTickLabelPaint( ColorUtils.fromPacked( valuesAxis.getTickLabelColor() ) );
-        plot.addSeries( ChartItem.DATA_AXIS_2 ).setTickLabelFont( valuesAxis.getTickLabelFont() );
-        plot.addSeries( ChartItem.DATA_AXIS_2 ).setTickLabelPaint( ColorUtils.fromPacked( valuesAxis.getTickLabelColor() ) );
+        plot.getSeries( ChartItem.VALUE_SECONDARY ).setLabelFont( axisFont );
+        plot.getSeries( ChartItem.VALUE_SECONDARY ).setLabelPaint( color );
+        plot.getSeries( ChartItem.VALUE ).setTickLabelFont( valuesAxis.getTickLabelFont() );
+        plot.getSeries( ChartItem.VALUE ).setTickLabelPaint( ColorUtils.fromPacked( valuesAxis.getTickLabelColor() ) );
+        plot.getSeries( ChartItem.VALUE_SECONDARY ).setTickLabelFont( valuesAxis.getTickLabelFont() );
+        plot.getSeries( ChartItem.VALUE_SECONDARY ).setTickLabelPaint( ColorUtils.fromPacked( valuesAxis.getTickLabelColor() ) );
         plot.setInverted( valuesAxis.isInverseOrder() );
 
         plot.setShowGridLines( valuesAxis.isGridlinesVisible() );
         plot.setGridPaint( ColorUtils.fromPacked( valuesAxis.getGridlineColor() ) );
         plot.setEdgePaint( ColorUtils.fromPacked( valuesAxis.getAxisLineColor() ) );
         visible = !valuesAxis.getPosition().equals( AxisPosition.NONE );
-        plot.addSeries( ChartItem.DATA_AXIS_1 ).setVisible( visible );
-        plot.addSeries( ChartItem.DATA_AXIS_2 ).setVisible( visible );
+        plot.getSeries( ChartItem.VALUE ).setVisible( visible );
+        plot.getSeries( ChartItem.VALUE_SECONDARY ).setVisible( visible );
 
         // A fixed range is used only when the chart is not auto-ranged overall, the axis range is
         // not automatic, and both bounds are set. Otherwise the plot scales itself.
@@ -501,8 +501,8 @@ public class PlotStyler
         {
             valueFormat.setProperties( formatContext );
             plot.setShowAxes( false );
-            ( (ChartAxis)plot.addSeries( ChartItem.DATA_AXIS_1 ) ).setTickLabelFormat( (NumberFormat)valueFormat );
-            ( (ChartAxis)plot.addSeries( ChartItem.DATA_AXIS_2 ) ).setTickLabelFormat( (NumberFormat)valueFormat );
+            ( (ValueSeries)plot.getSeries( ChartItem.VALUE ) ).setTickLabelFormat( (NumberFormat)valueFormat );
+            ( (ValueSeries)plot.getSeries( ChartItem.VALUE_SECONDARY ) ).setTickLabelFormat( (NumberFormat)valueFormat );
         }
         else
         {
@@ -708,7 +708,7 @@ public class PlotStyler
             // i-th paint of the new supplier rather than to whichever series happens to be drawn
             // first. The lookup is skipped when colors are not assigned by series, when the
             // renderer is not an AbstractRenderer, or when there is no dataset.
-            if( plotXY.getRenderer() instanceof AbstractRenderer && ( (AbstractRenderer)plotXY.getRenderer() ).isColorBySeries() )
+            if( plotXY.getRenderer() instanceof AbstractRenderer && config.isColorBySeries() )
             {
                 // look up the paint of each series once
                 AbstractRenderer r = (AbstractRenderer)plotXY.getRenderer();
@@ -725,7 +725,7 @@ public class PlotStyler
         else if( plot instanceof InetPolarPlot )
         {
             InetPolarPlot plotXY = (InetPolarPlot)plot;
-            if( plotXY.getRenderer() instanceof AbstractRenderer && ( (AbstractRenderer)plotXY.getRenderer() ).isColorBySeries() )
+            if( plotXY.getRenderer() instanceof AbstractRenderer && config.isColorBySeries() )
             {
                 // look up the paint of each series once
                 AbstractRenderer r = (AbstractRenderer)plotXY.getRenderer();
@@ -763,7 +763,7 @@ public class PlotStyler
             {
                 colors = AbstractCategoryPlot.DEFAULT_COLORS;
             }
-            supplier.setPaintSequence( ChartColor.makeBrighterDarkerGradient( colors ) );
+            supplier.setPaintSequence( PaintList.makeBrighterDarkerGradient( colors ) );
             if( palette != null )
             {
                 palette.applyBrighterDarkerGradient( config.getGradientSetting() );

@@ -1,18 +1,18 @@
 package com.inet.report.chart.style;
 
-import com.inet.jfree.chart.labels.BubbleXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.labels.BubbleXYItemLabelGenerator;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
 import com.inet.report.ChartUtils;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.chart.ChartDrawer;
+import com.inet.report.format.ReportFormat;
 import com.inet.report.chart.ChartXmlUtil;
 import com.inet.report.chart.axis.ValueAxis2;
 import com.inet.report.chart.dataset.Dataset2;
 import com.inet.report.chart.dataset.DatasetFactory;
 import com.inet.report.chart.dataset.DatasetLabels;
 import com.inet.report.chart.dataset.XYSizedDataset;
-import com.inet.report.chart.format.ChartFormat;
 
 import java.io.PrintWriter;
 import java.text.NumberFormat;
@@ -232,7 +232,7 @@ public class XYChart extends AbstractCategoryPlot {
        // Locale default format, replaced by the chart's own format when that format is also a
        // NumberFormat.
        NumberFormat numberFormat = NumberFormat.getInstance( locale );
-       ChartFormat chartFormat = getFormat();
+       ReportFormat chartFormat = getFormat();
        if( chartFormat instanceof NumberFormat ) {
            // Sets the locale on the chart's own format object, which is then used directly.
            chartFormat.setLocale( locale );

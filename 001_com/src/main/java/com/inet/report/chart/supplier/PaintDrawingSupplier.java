@@ -1,6 +1,6 @@
 package com.inet.report.chart.supplier;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartUtils;
 import com.inet.report.chart.PaintList;

@@ -5,7 +5,7 @@ import com.inet.report.config.datasource.dialog.DataSourceConfigDialog;
 import com.inet.report.config.datasource.dialog.DataSourceManagerDialog;
 import com.inet.report.config.datasource.dialog.StoreChoiceDialog;
 import com.inet.report.ArgumentExceptions;
-import com.inet.report.BaseUtils;
+import com.inet.report.ReportHelper;
 import com.inet.report.ReportException2;
 import com.inet.servlet.filter.RequestContext;
 
@@ -143,8 +143,8 @@ public class DataSourceConfigurationManager {
                             // in case of a running servlet fetch config properties from session object
                             tempMap = (HashMap)session.getAttribute( storageKey );
                         } catch( IllegalStateException e ) {
-                            if( BaseUtils.isDebug() ) {
-                                BaseUtils.debug( "Can't use session datasources: " + e.getMessage() );
+                            if( ReportHelper.isDebug() ) {
+                                ReportHelper.debug( "Can't use session datasources: " + e.getMessage() );
                             }
                         }
                         if( tempMap != null && tempMap.size() > 0 ) {
@@ -461,7 +461,7 @@ public class DataSourceConfigurationManager {
                         prefs.remove( key );
                         continue;
                     }
-                    value = BaseUtils.unwrapString( value );
+                    value = ReportHelper.unwrapString( value );
                 }
                 // Empty keys are never written to the node.
                 if( key.length() > 0 ) {
@@ -474,8 +474,8 @@ public class DataSourceConfigurationManager {
             try {
                 prefRoot.flush();
             } catch( BackingStoreException e ) {
-                if( BaseUtils.isError() )
-                    BaseUtils.error( "[DataSourceConfigurationManager] save configuration failed" );
+                if( ReportHelper.isError() )
+                    ReportHelper.error( "[DataSourceConfigurationManager] save configuration failed" );
             }
         }
         // Avoids replacing an entry when the same config object is already present in the map.
@@ -569,8 +569,8 @@ public class DataSourceConfigurationManager {
         HashMap<String, DataSourceConfig> scopeMap = getScopeMap( preferenceScope );
 
         Preferences prefRoot = getPreferences( preferenceScope, true );
-        if( BaseUtils.isDebug() ) {
-            BaseUtils.debug( "[DataSourceConfigurationManager] remove configuration \"" + configurationName + "\"" );
+        if( ReportHelper.isDebug() ) {
+            ReportHelper.debug( "[DataSourceConfigurationManager] remove configuration \"" + configurationName + "\"" );
         }
         if( prefRoot != null ) {
             try {
@@ -580,8 +580,8 @@ public class DataSourceConfigurationManager {
                 prefRoot.put( "timestamp", String.valueOf( System.currentTimeMillis() ) );
                 prefRoot.flush();
             } catch( BackingStoreException e ) {
-                if( BaseUtils.isError() )
-                    BaseUtils.error( "[DataSourceConfigurationManager] remove configuration failed" );
+                if( ReportHelper.isError() )
+                    ReportHelper.error( "[DataSourceConfigurationManager] remove configuration failed" );
             }
         }
         scopeMap.remove( dc.getConfigurationName() );
@@ -666,8 +666,8 @@ public class DataSourceConfigurationManager {
         try {
             doc.write( configurations );
         } catch( ReportException2 re ) {
-            if( BaseUtils.isError() )
-                BaseUtils.error( "[DataSourceConfigurationManager] data source configuration export failed" );
+            if( ReportHelper.isError() )
+                ReportHelper.error( "[DataSourceConfigurationManager] data source configuration export failed" );
         }
     }
 
@@ -716,7 +716,7 @@ public class DataSourceConfigurationManager {
 
         // read data source configuration properties from the store
         if( !canRead( preferenceScope ) ) {
-            BaseUtils.warn( "can not read from Preferences to get datasource info!" );
+            ReportHelper.warn( "can not read from Preferences to get datasource info!" );
             return scopeMap;
         }
 
@@ -739,7 +739,7 @@ public class DataSourceConfigurationManager {
                             prefs.removeNode();
                             prefs.flush();
                         } catch( Throwable e ) {
-                            BaseUtils.printStackTrace( e );
+                            ReportHelper.printStackTrace( e );
                         }
                     } else {
                         DataSourceConfig dc = new DataSourceConfig( name );
@@ -751,23 +751,23 @@ public class DataSourceConfigurationManager {
                             String value = prefs.get( keys[j], "" );
                             // Stored passwords are hex-decoded. This matches the unwrapString call
                             // used when saving.
-                            if( keys[j].equals( "password" ) ) value = BaseUtils.decodeHexString( value );
+                            if( keys[j].equals( "password" ) ) value = ReportHelper.decodeHexString( value );
                             dc.putProperty( keys[j], value );
                         }
                         dc.setLoading( false );
                     }
                 }
             } else {
-                if( BaseUtils.isDebug() ) {
+                if( ReportHelper.isDebug() ) {
                     // Only the system and user scopes reach this point, because getPreferences
                     // with false throws for all others.
                     String scopeName = (preferenceScope == SCOPE_SYSTEM) ? " system " : " user ";
-                    BaseUtils.debug( "no datasource configuration for" + scopeName + "scope" );
+                    ReportHelper.debug( "no datasource configuration for" + scopeName + "scope" );
                 }
             }
         } catch( BackingStoreException e ) {
-            if( BaseUtils.isError() )
-                BaseUtils.error( "[DataSourceConfigurationManager] - load configuration failed" );
+            if( ReportHelper.isError() )
+                ReportHelper.error( "[DataSourceConfigurationManager] - load configuration failed" );
         }
         return scopeMap;
     }
@@ -826,8 +826,8 @@ public class DataSourceConfigurationManager {
                     try {
                         scopeMap = loadFromPreferences( preferenceScope );
                     } catch( Throwable t ) {
-                        if( BaseUtils.isWarning() ) {
-                            BaseUtils.warn( t );
+                        if( ReportHelper.isWarning() ) {
+                            ReportHelper.warn( t );
                         }
                         scopeMap = new HashMap<>();
                         // set last check time far into the future, to avoid large amounts of
@@ -840,10 +840,10 @@ public class DataSourceConfigurationManager {
             } catch( BackingStoreException e ) {
                 // A failed sync or a denied access leaves the scope empty rather than stale.
                 setScopeMap( preferenceScope, new HashMap<String, DataSourceConfig>() );
-                BaseUtils.printStackTrace( e );
+                ReportHelper.printStackTrace( e );
             } catch( SecurityException e ) {
                 setScopeMap( preferenceScope, new HashMap<String, DataSourceConfig>() );
-                BaseUtils.printStackTrace( e );
+                ReportHelper.printStackTrace( e );
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.inet.report.config.datasource;
 
-import com.inet.report.BaseUtils;
+import com.inet.report.ReportHelper;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
 import com.inet.report.error.ErrorCode;
@@ -21,25 +21,25 @@ public class DataSourceXmlFile {
     private final File file;
 
     // '<?xml version="1.0" encoding="UTF-8"?>\n<DataSourceConfigurations>\n'
-    private static final byte[] xmlHeader = BaseUtils.getBytes( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+    private static final byte[] xmlHeader = ReportHelper.getBytes( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<DataSourceConfigurations>\n" );
 
     // '</DataSourceConfigurations>'
-    private static final byte[] xmlFooter = BaseUtils.getBytes( "</DataSourceConfigurations>" );
+    private static final byte[] xmlFooter = ReportHelper.getBytes( "</DataSourceConfigurations>" );
 
     // '  <DataSourceConfiguration name="'
-    private static final byte[] configStartTag = BaseUtils.getBytes( "  <DataSourceConfiguration name=\"" );
+    private static final byte[] configStartTag = ReportHelper.getBytes( "  <DataSourceConfiguration name=\"" );
     // '">\n'
-    private static final byte[] configStartTagEnd = BaseUtils.getBytes( "\">\n" );
+    private static final byte[] configStartTagEnd = ReportHelper.getBytes( "\">\n" );
     // '  </DataSourceConfiguration>\n'
-    private static final byte[] configEndTag = BaseUtils.getBytes( "  </DataSourceConfiguration>\n" );
+    private static final byte[] configEndTag = ReportHelper.getBytes( "  </DataSourceConfiguration>\n" );
 
     // '      <property name="'
-    private static final byte[] propertyStartTag = BaseUtils.getBytes( "      <property name=\"" );
+    private static final byte[] propertyStartTag = ReportHelper.getBytes( "      <property name=\"" );
     // '" value="';
-    private static final byte[] propertyValueAttribute = BaseUtils.getBytes( "\" value=\"" );
+    private static final byte[] propertyValueAttribute = ReportHelper.getBytes( "\" value=\"" );
     // '"/>\n';
-    private static final byte[] propertyEndTag = BaseUtils.getBytes( "\"/>\n" );
+    private static final byte[] propertyEndTag = ReportHelper.getBytes( "\"/>\n" );
 
     private static final String ROOT_ELEMENT = "DataSourceConfigurations";
 
@@ -55,8 +55,8 @@ public class DataSourceXmlFile {
         if( f == null ) {
             f = new File( "datasource_configurations.xml" );
         }
-        if( BaseUtils.isDebug() ) {
-            BaseUtils.debug( "[DataSourceConfigurationManager] config file is: " + f.getAbsolutePath() );
+        if( ReportHelper.isDebug() ) {
+            ReportHelper.debug( "[DataSourceConfigurationManager] config file is: " + f.getAbsolutePath() );
         }
         file = f;
     }
@@ -69,7 +69,7 @@ public class DataSourceXmlFile {
      * @param indentLevel the indent level. Should be 0.
      */
     public static void writeConfiguration( DataSourceConfig configurations, StringBuilder dsc, int indentLevel ) {
-        dsc.append( BaseUtils.getIndent( indentLevel ) );
+        dsc.append( ReportHelper.getIndent( indentLevel ) );
         dsc.append( "<DataSourceConfiguration name=\"" );
         dsc.append( escapeXml( configurations.getConfigurationName() ) );
         dsc.append( "\">\n" );
@@ -86,7 +86,7 @@ public class DataSourceXmlFile {
             // allows saving passwords.
             if( key.equalsIgnoreCase( "password" ) ) {
                 if( exportPassword ) {
-                    value = BaseUtils.unwrapString( value );
+                    value = ReportHelper.unwrapString( value );
                 } else {
                     continue;
                 }
@@ -95,13 +95,13 @@ public class DataSourceXmlFile {
             // attributes.
             key = escapeXml( key );
             value = escapeXml( value );
-            dsc.append( BaseUtils.getIndent( indentLevel ) );
+            dsc.append( ReportHelper.getIndent( indentLevel ) );
             dsc.append( "<property name=\"" ).append( key ).append( "\"" );
             dsc.append( " value=\"" ).append( value ).append( "\"/>" );
             dsc.append( "\n" );
         }
         indentLevel--;
-        dsc.append( BaseUtils.getIndent( indentLevel ) );
+        dsc.append( ReportHelper.getIndent( indentLevel ) );
         dsc.append( "</DataSourceConfiguration>\n" );
     }
 
@@ -129,7 +129,7 @@ public class DataSourceXmlFile {
 
                 // '  <DataSourceConfiguration name="NAME">\n'
                 out.write( configStartTag );
-                out.write( BaseUtils.stringToBytes( name ) );
+                out.write( ReportHelper.stringToBytes( name ) );
                 out.write( configStartTagEnd );
 
                 Properties configProperties = current.getAllProperties();
@@ -142,7 +142,7 @@ public class DataSourceXmlFile {
                     // allowed, otherwise unwrapped before writing.
                     if( key.equalsIgnoreCase( "password" ) ) {
                         if( exportPassword ) {
-                            value = BaseUtils.unwrapString( value );
+                            value = ReportHelper.unwrapString( value );
                         } else {
                             continue;
                         }
@@ -152,9 +152,9 @@ public class DataSourceXmlFile {
 
                     // '      <property name="KEY" value="VALUE"/>\n'
                     out.write( propertyStartTag );
-                    out.write( BaseUtils.stringToBytes( key ) );
+                    out.write( ReportHelper.stringToBytes( key ) );
                     out.write( propertyValueAttribute );
-                    out.write( BaseUtils.stringToBytes( value ) );
+                    out.write( ReportHelper.stringToBytes( value ) );
                     out.write( propertyEndTag );
                 }
                 out.write( configEndTag );
@@ -204,7 +204,7 @@ public class DataSourceXmlFile {
                     if( key.equalsIgnoreCase( "password" ) ) {
                         // Passwords are hex-decoded, matching the unwrapString call used when
                         // writing.
-                        value = BaseUtils.decodeHexString( value );
+                        value = ReportHelper.decodeHexString( value );
                     }
                     dsc[i].putProperty( key, value );
                 }

@@ -41,10 +41,10 @@ public class FormulaDebugRunner extends FormulaDebugger implements Runnable
         formulaDebugInfo.getFormula().setResult( null );
 
         formula =
-            ReportBase.formulaContextOf( report ).createEngine( formulaDebugInfo.getText(), formulaDebugInfo.isExpression(),
+            ReportBase.formulaContextOf( report ).createFormula( formulaDebugInfo.getText(), formulaDebugInfo.isExpression(),
                                                                 formulaDebugInfo.getKind(), formulaDebugInfo.getMode(),
                                                                 formulaDebugInfo.getValue(), formulaDebugInfo.getContext() );
-        formula.setParsedFormula( formulaDebugInfo.getFormula() );
+        formula.setCallFrame( formulaDebugInfo.getFormula() );
         formula.setCaching( false );
         formula.setStrict( true );
         formula.setDebugger( this );
@@ -53,7 +53,7 @@ public class FormulaDebugRunner extends FormulaDebugger implements Runnable
         formula.parse();
         // Variables exist only after parse(). Each variable with a matching reference gets its
         // value before eval(), and variables without one keep their own.
-        VariableTable variables = formula.getVariables();
+        VariableTable variables = formula.getLocals();
         if( variables != null )
         {
             for( Variable v : variables.values() )

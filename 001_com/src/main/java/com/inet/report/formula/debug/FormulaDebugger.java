@@ -350,11 +350,11 @@ public class FormulaDebugger implements FormulaDebugListener
                         ReportField field;
                         if( r.getType() == FormulaReferences.ReferenceType.special )
                         {
-                            field = ctx.findSpecialField( r.getSpecialId() );
+                            field = ctx.createField( false, r.getSpecialId(), r.getName(), null, null, 0, 0 );
                         }
                         else
                         {
-                            field = ctx.findField( false, fieldName, false );
+                            field = ctx.createParameter( false, fieldName, false );
                         }
                         Object value = ctx.getFieldValue( false, field );
                         r.storeValue( value, ctx );
@@ -427,7 +427,7 @@ public class FormulaDebugger implements FormulaDebugListener
         @Override
         public int getSourceLength()
         {
-            return evaluator.getSourceBuffer().getLength();
+            return currentLength;
         }
 
         /**
@@ -443,12 +443,12 @@ public class FormulaDebugger implements FormulaDebugListener
                 int type = 0;
                 if( evaluator.getDataContext() != null )
                 {
-                    type = evaluator.getDataContext().getKind();
+                    type = evaluator.getDataContext().getFormulaType();
                 }
                 FormulaEngine formula = formulaFactory.createFormula( "", evaluator.isActive(), type, evaluator.getDepth(),
                         evaluator.getResultValue(), evaluator.getResult() );
 
-                formula.setCustomOutput( new FormulaDebugListener()
+                formula.setDebugger( new FormulaDebugListener()
                 {
 
                     @Override

@@ -18,7 +18,7 @@ import com.inet.report.formula.VariableTable;
 import com.inet.report.formula.node.FieldFormula;
 import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.node.ParameterList;
-import com.inet.report.formula.node.SpecialFieldNode;
+import com.inet.report.formula.node.FunctionNode;
 import com.inet.report.formula.node.Variable;
 import com.inet.report.formula.numeric.BigNumber;
 
@@ -574,12 +574,12 @@ public class FormulaReferences implements Serializable
         {
             FormulaEngine engine = getFormulaFactory().createFormula( context.getText(), context.isExpression(), context.getKind(),
                     context.getMode(), context.getValue(), context.getContext() );
-            engine.setDebugMode( true );
-            engine.setParsedFormula( context.getFormula() );
+            engine.setStrict( true );
+            engine.setCallFrame( context.getFormula() );
 
             if( context.getFormula().isOptimized() )
             {
-                context.getFormula().evaluate( null );
+                context.getFormula().setResult( null );
 
                 engine.parse();
             }
@@ -668,10 +668,10 @@ public class FormulaReferences implements Serializable
         }
 
         // now insert all special fields
-        TypedTreeIterator<SpecialFieldNode> specialVariables = new TypedTreeIterator<>( parsedFormula, SpecialFieldNode.class );
+        TypedTreeIterator<FunctionNode> specialVariables = new TypedTreeIterator<>( parsedFormula, FunctionNode.class );
         while( specialVariables.hasNext() )
         {
-            SpecialFieldNode specialVar = specialVariables.nextElement();
+            FunctionNode specialVar = specialVariables.nextElement();
             ReportField field = resolveSpecialField( specialVar );
 
             // Options with no mapping give null and are skipped.
@@ -802,11 +802,11 @@ public class FormulaReferences implements Serializable
      * @param specialVar the special field node
      * @return the special field or null
      */
-    private ReportField resolveSpecialField( SpecialFieldNode specialVar )
+    private ReportField resolveSpecialField( FunctionNode specialVar )
     {
         // Maps a node option to one special field of the report. Options not listed and lookup
         // errors both give null.
-        int option = specialVar.getOption();
+        int option = specialVar.getIndex();
 
         try
         {
@@ -897,9 +897,9 @@ public class FormulaReferences implements Serializable
             // The cast assumes collectReferences already resolved this field.
             return references.get( referenceKey( (ReportField)formula.getField() ) );
         }
-        else if( node instanceof SpecialFieldNode )
+        else if( node instanceof FunctionNode )
         {
-            ReportField field = resolveSpecialField( (SpecialFieldNode)node );
+            ReportField field = resolveSpecialField( (FunctionNode)node );
             if( field != null )
             {
                 return references.get( referenceKey( field ) );

@@ -5,7 +5,7 @@ import com.inet.report.ReportField;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.node.FieldFormula;
-import com.inet.report.formula.node.FunctionCall;
+import com.inet.report.formula.node.FunctionNode;
 import com.inet.report.formula.node.LoopStatement;
 import com.inet.report.formula.node.UserDefinedFunction;
 import com.inet.report.formula.node.UserFunctionCall;
@@ -31,11 +31,11 @@ public class ProfileValidator {
      */
     public void validateFunction( FormulaNode function ) throws FormulaException {
         // Other node types pass, so validate and callers may hand in any node.
-        if( !(function instanceof FunctionCall) ) {
+        if( !(function instanceof FunctionNode) ) {
             return;
         }
-        FunctionCall f = (FunctionCall)function;
-        if( !formulaProfile.allowsFunction( f.getFunctionId() ) ) {
+        FunctionNode f = (FunctionNode)function;
+        if( !formulaProfile.allowsFunction( f.getIndex() ) ) {
             // The message gets the function name and the profile's display name; the location
             // points at the call in the source.
             throw FormulaException.create( formulaProfile.getRejection( FormulaProfile.FeatureKind.Function ), f.getLocation(), f.getName(), formulaProfile.getTypeName() );
@@ -151,7 +151,7 @@ public class ProfileValidator {
     public void validate( FormulaNode node ) throws FormulaException {
         // First match wins, so a node matching several classes gets only the first check; other
         // node types pass without a check.
-        if( node instanceof FunctionCall ) {
+        if( node instanceof FunctionNode ) {
             validateFunction( node );
         } else if( node instanceof Variable ) {
             validateVariable( (Variable)node );

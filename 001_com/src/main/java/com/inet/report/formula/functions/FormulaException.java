@@ -68,7 +68,7 @@ public class FormulaException extends com.inet.report.formula.FormulaException i
             FormulaException f = (FormulaException)e;
             //use the error token from first error
             if( f.getErrorToken() == null ) {
-                f.message = f.message + " Line:" + (errorToken.getRow() + 1) + " Column:" + (errorToken.getColumn() + 1);
+                f.message = f.getMessage() + " Line:" + (errorToken.getRow() + 1) + " Column:" + (errorToken.getColumn() + 1);
                 f.setErrorToken( errorToken );
             }
             return (FormulaException)e;
@@ -236,4 +236,17 @@ public class FormulaException extends com.inet.report.formula.FormulaException i
     private boolean pointError = false;
 
     private ArrayList<ReportException2> nestedErrors;
+
+    /**
+     * The message with the position that wrap appended, null for the original message.
+     */
+    private String message;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getMessage() {
+        return message != null ? message : super.getMessage();
+    }
 }

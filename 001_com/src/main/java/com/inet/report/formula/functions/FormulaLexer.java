@@ -152,7 +152,7 @@ public class FormulaLexer extends TokenizerBase
     }
     
     @Override
-    public List<Token> tokenize( String source ) throws TokenizerException
+    public List<Token> tokenize( String source ) throws FormulaException
     {
         TokenTrieNode current = getInitialState();
         setSource( source );

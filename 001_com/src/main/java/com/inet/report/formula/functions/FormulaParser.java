@@ -47,7 +47,7 @@ public class FormulaParser extends SyntaxParser {
             ReportHelper.error( e );
         }
 
-        ParsedOperand node = ParserTable.rootParser.parseOperand( 0, parserContext );
+        ParsedOperand node = ParserTable.rootParser.parse( 0, parserContext );
         if( node != null && node.getOperand() != null )
         {
             FormulaNode formula = node.getOperand();

@@ -1,6 +1,6 @@
 package com.inet.report.formula.functions;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.formula.EvalContext;

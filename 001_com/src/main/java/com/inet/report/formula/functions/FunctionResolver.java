@@ -1,14 +1,13 @@
 package com.inet.report.formula.functions;
 
-import com.inet.report.ReportErrorCodes.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
 import com.inet.report.formula.FormulaEngine3;
-import com.inet.report.formula.FormulaErrors;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.expander.FunctionInfo;
-import com.inet.report.formula.node.ExpressionNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.FieldFormula;
 import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.FunctionNode;
@@ -102,14 +101,14 @@ public class FunctionResolver {
             return new FunctionRef(uf);
         }
         if (context != null && context.getProblemSet() != null) {
-            List<FunctionInfo> functions = context.getProblemSet().findFunctions(name);
+            List<FunctionInfo> functions = context.getProblemSet().getFunctionsByName(name);
             // An empty list counts as not found, so the lookup moves on to constants.
             if (functions != null && functions.size() > 0) {
                 return new FunctionRef(functions, false);
             }
         }
         if (context != null && context.getProblemSet() != null) {
-            List<FunctionInfo> constants = context.getProblemSet().findConstants(name);
+            List<FunctionInfo> constants = context.getProblemSet().getFieldsByName(name);
             if (constants != null && constants.size() > 0) {
                 return new FunctionRef(constants, true);
             }
@@ -1267,15 +1266,15 @@ public class FunctionResolver {
                 }
                 // The outer id is always 1020. The requested aggregate code travels inside the new
                 // FieldFormula, together with the group name, evalTime and condition code. The
-                // field's own location is kept when it is an ExpressionNode, so errors point at
+                // field's own location is kept when it is an FormulaTreeNode, so errors point at
                 // the argument rather than at the function name.
-                return new FunctionNode(1020, new FormulaNode[] { new FieldFormula(fieldName, null, groupName, functionId, field instanceof ExpressionNode ? ((ExpressionNode) field).getLocation() : span, evalTime, groupConditonCode) }, span);
+                return new FunctionNode(1020, new FormulaNode[] { new FieldFormula(fieldName, null, groupName, functionId, field instanceof FormulaTreeNode ? ((FormulaTreeNode) field).getLocation() : span, evalTime, groupConditonCode) }, span);
             }
             // A group name or nth level can only be attached to a plain field reference. For any
             // other expression it is rejected, pointing at the group-name argument when that has a
             // location.
             if (groupNameField != null) {
-                throw FormulaErrors.create(ErrorCode.GroupNameOrNthNotAllowedHere, groupNameField instanceof ExpressionNode ? ((ExpressionNode) groupNameField).getLocation() : span);
+                throw FormulaException.create(ErrorCode.GroupNameOrNthNotAllowedHere, groupNameField instanceof FormulaTreeNode ? ((FormulaTreeNode) groupNameField).getLocation() : span);
             }
             // Note the constructor order: here the aggregate code comes last, while the 1020
             // wrapper passes its id first.
@@ -1299,7 +1298,7 @@ public class FunctionResolver {
             return new FunctionNode(1020, new FormulaNode[] { new FieldFormula(fieldName, groupFieldName, groupName, functionId, span, null, groupConditonCode) }, span);
         } else {
             if (groupNameField != null) {
-                throw FormulaErrors.create(ErrorCode.GroupNameOrNthNotAllowedHere, groupNameField instanceof ExpressionNode ? ((ExpressionNode) groupNameField).getLocation() : span);
+                throw FormulaException.create(ErrorCode.GroupNameOrNthNotAllowedHere, groupNameField instanceof FormulaTreeNode ? ((FormulaTreeNode) groupNameField).getLocation() : span);
             }
             // For mixed or non-field operands evalTime is not forwarded. The third argument is
             // always the fixed constant (0, 6).
@@ -1343,7 +1342,7 @@ public class FunctionResolver {
         }
         // A subsection that is a call of built-in 1331 is rejected before any node is built.
         if (subsection instanceof FunctionNode && ((FunctionNode) subsection).getIndex() == 1331) {
-            throw FormulaErrors.create(ErrorCode.AbuseOfGroupName, ((ExpressionNode) subsection).getLocation());
+            throw FormulaException.create(ErrorCode.AbuseOfGroupName, ((FormulaTreeNode) subsection).getLocation());
         }
         // Both calls share the same field node. The grouped variant is built first, so its errors,
         // such as a group name on a non-field expression, are reported before the ungrouped one is
@@ -1377,7 +1376,7 @@ public class FunctionResolver {
         String condition = groupCondition.toString().toLowerCase().trim();
         Object code = FunctionRegistry.optionCodes.get(condition);
         if (code == null) {
-            throw FormulaErrors.create(ErrorCode.UnknownGroupCondition, groupCondition.getLocation(), groupCondition);
+            throw FormulaException.create(ErrorCode.UnknownGroupCondition, groupCondition.getLocation(), groupCondition);
         } else {
             // The registered option code is cast to Integer; a value of any other type throws
             // ClassCastException.

@@ -131,7 +131,7 @@ public class ParserContext {
             break;
 
         case Token.GLOBAL_VARIABLE:
-            scopeTable = formulaContext.getScopes().getGlobalVariables();
+            scopeTable = formulaContext.getScopes().getGlobals();
             break;
 
         case Token.SHARED_VARIABLE:
@@ -314,7 +314,7 @@ public class ParserContext {
         } else {
             // A global or shared variable that exists but was not declared in this formula gets
             // its own error telling that it must be declared.
-            if( formulaContext.getScopes().getGlobalVariables().findByName( id ) != null ) {
+            if( formulaContext.getScopes().getGlobals().findByName( id ) != null ) {
                 throw FormulaException.create( ErrorCode.GlobaVariableHasToBeDeclared, false, variableToken, new Object[]{ variableToken.getContent() } );
             }
             if( formulaContext.getScopes().getSharedVariables().findByName( id ) != null ) {

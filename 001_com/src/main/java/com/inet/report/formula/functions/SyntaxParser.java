@@ -21,7 +21,7 @@ public abstract class SyntaxParser {
         // TokenizerBase.newLexer.
         switch( syntax ) {
             case 1002:
-                return new com.inet.report.formula.functions.FormulaParser1();
+                return new com.inet.report.formula.functions.FormulaParser();
             case 1001:
                 return new com.inet.report.formula.functions.FormulaParser2();
             default:

@@ -1,17 +1,16 @@
 package com.inet.report.formula.highlighter;
 
-import com.inet.report.FormulaEngineProvider;
+import com.inet.report.PropertyFormula;
+import com.inet.report.ReportBase;
 import com.inet.report.ReportEngine;
-import com.inet.report.formula.Formula;
-import com.inet.report.formula.FormulaContext;
-import com.inet.report.formula.FormulaEngine;
-import com.inet.report.formula.VariableScope;
-import com.inet.report.formula.parser.FormulaParseException;
-import com.inet.report.formula.parser.FormulaTokenizer;
-import com.inet.report.formula.parser.FunctionTable;
+import com.inet.report.Formula;
+import com.inet.report.formula.FunctionScopes;
+import com.inet.report.formula.FormulaEngine2;
+import com.inet.report.formula.VariableTable;
+import com.inet.report.formula.functions.FormulaException;
+import com.inet.report.formula.functions.FunctionResolver;
+import com.inet.report.formula.functions.TokenizerBase;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.formula.symbols.FormulaSymbol;
-import com.inet.report.formula.symbols.ScopedFormulaSymbol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +20,9 @@ import java.util.List;
  */
 public class FormulaHighlighter {
 
-    private FunctionTable functionTable;
+    private FunctionResolver functionTable;
 
-    private FormulaContext context;
+    private FunctionScopes context;
 
     /**
      * Creates a new instance of <code>FormulaHighlighter</code>
@@ -34,13 +33,13 @@ public class FormulaHighlighter {
     {
         if( engine != null )
         {
-            FormulaEngine funcEngine = FormulaEngineProvider.of( engine );
-            functionTable = funcEngine.getFunctionTable();
-            context = funcEngine.getContext();
+            FormulaEngine2 funcEngine = ReportBase.formulaContextOf( engine );
+            functionTable = funcEngine.getLookup();
+            context = funcEngine.getScopes();
         }
         else
         {
-            functionTable = new FunctionTable( null );
+            functionTable = new FunctionResolver( null );
         }
     }
 
@@ -64,7 +63,7 @@ public class FormulaHighlighter {
      * @param considerObjects If set, the variables of the formula context are marked as well
      * @return the tokens
      */
-    public List<FormulaToken> highlight( String formulaText, int formulaType, VariableScope args, boolean considerObjects )
+    public List<FormulaToken> highlight( String formulaText, int formulaType, VariableTable args, boolean considerObjects )
     {
         return highlightTokens( formulaText, formulaType, null, args, considerObjects, "formula" );
     }
@@ -94,17 +93,17 @@ public class FormulaHighlighter {
      * @param symbol formula to color
      * @return the tokens
      */
-    public List<FormulaToken> highlightSymbol( FormulaSymbol symbol )
+    public List<FormulaToken> highlightSymbol( PropertyFormula symbol )
     {
-        VariableScope args = null;
-        if( symbol instanceof ScopedFormulaSymbol )
+        VariableTable args = null;
+        if( symbol instanceof FunctionScopes )
         {
-            args = ( (ScopedFormulaSymbol)symbol ).getVariables();
+            args = ( (FunctionScopes)symbol ).getVariables();
         }
         return highlightTokens( symbol.getFormulaText(), symbol.getFormulaType(), null, args, false, symbol.getName().toLowerCase() );
     }
 
-    private List<FormulaToken> highlightTokens( String formulaText, int formulaType, Object expr, VariableScope args, boolean considerObjects, String returnVariable )
+    private List<FormulaToken> highlightTokens( String formulaText, int formulaType, Object expr, VariableTable args, boolean considerObjects, String returnVariable )
     {
         // Context variables can only be looked up when an engine supplied a context, so the flag
         // is forced off otherwise.
@@ -112,13 +111,13 @@ public class FormulaHighlighter {
         List<FormulaToken> result = new ArrayList<FormulaToken>();
         // A parse error does not abort highlighting: the tokens read before the error are still
         // returned.
-        FormulaTokenizer tokenizer = FormulaTokenizer.create( formulaType, true );
+        TokenizerBase tokenizer = TokenizerBase.newLexer( formulaType, true );
         List<Token> expressionTokens;
         try
         {
             expressionTokens = tokenizer.tokenize( formulaText );
         }
-        catch( FormulaParseException ex )
+        catch( FormulaException ex )
         {// still return a list of token
             expressionTokens = tokenizer.getTokens();
         }
@@ -170,10 +169,10 @@ public class FormulaHighlighter {
                     // Lookup order matters: a name that is both a function and a variable is
                     // always shown as a function. Local args come before global and then shared
                     // variables.
-                    FunctionTable.FunctionEntry function = functionTable.findFunction( content );
+                    FunctionResolver.FunctionRef function = functionTable.resolve( content );
                     if( function != null )
                     {
-                        switch( function.getFunctionKind() )
+                        switch( function.getType() )
                         {
                             case buildIn:
                                 // A built-in with index 1999 is shown as a function, one with
@@ -191,15 +190,15 @@ public class FormulaHighlighter {
                                 break;
                         }
                     }
-                    else if( args != null && args.getVariable( content ) != null )
+                    else if( args != null && args.findByName( content ) != null )
                     {
                         type = FormulaToken.TokenType.variable;
                     }
-                    else if( considerObjects && context.getGlobalVariables().getVariable( content ) != null )
+                    else if( considerObjects && context.getGlobals().findByName( content ) != null )
                     {
                         type = FormulaToken.TokenType.variable;
                     }
-                    else if( considerObjects && context.getSharedVariables().getVariable( content ) != null )
+                    else if( considerObjects && context.getSharedVariables().findByName( content ) != null )
                     {
                         type = FormulaToken.TokenType.variable;
                     }

@@ -714,22 +714,22 @@ public class AssignmentExpression extends BaseFormulaNode implements Serializabl
      * {@inheritDoc}
      */
     @Override
-    public ExpressionNode[] getChildren()
+    public FormulaTreeNode[] getChildren()
     {
-        List<ExpressionNode> children = new ArrayList<>();
+        List<FormulaTreeNode> children = new ArrayList<>();
         children.add( variable );
 
-        if( expression instanceof ExpressionNode )
+        if( expression instanceof FormulaTreeNode )
         {
-            children.add( (ExpressionNode)expression );
+            children.add( (FormulaTreeNode)expression );
         }
 
-        if( index instanceof ExpressionNode )
+        if( index instanceof FormulaTreeNode )
         {
-            children.add( (ExpressionNode)index );
+            children.add( (FormulaTreeNode)index );
         }
 
-        return children.toArray( new ExpressionNode[children.size()] );
+        return children.toArray( new FormulaTreeNode[children.size()] );
     }
 
     /**

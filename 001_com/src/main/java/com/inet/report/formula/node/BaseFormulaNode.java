@@ -52,7 +52,7 @@ public abstract class BaseFormulaNode implements FormulaTreeNode, Serializable {
 	 * @param child to add
 	 * @param list to add it to 
 	 */
-	void addChild(Object child, List<FormulaTreeNode> list) {
+	void addChild(Object child, List<? super FormulaTreeNode> list) {
 		if (child instanceof FormulaTreeNode) {
 			list.add((FormulaTreeNode) child);
 		}
@@ -63,7 +63,7 @@ public abstract class BaseFormulaNode implements FormulaTreeNode, Serializable {
 	 * @param array to add
 	 * @param list to add it to 
 	 */
-	void addChildren(Object[] array, List<FormulaTreeNode> list) {
+	void addChildren(Object[] array, List<? super FormulaTreeNode> list) {
 		if (array == null) {
 			return;
 		}

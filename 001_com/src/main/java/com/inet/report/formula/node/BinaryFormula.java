@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A range value that is also an expression node; its start and end may themselves be expressions.
  */
-public class BinaryFormula extends RangeValue implements ExpressionNode
+public class BinaryFormula extends RangeValue implements FormulaTreeNode
 {
 
   private static final long serialVersionUID = -2546190796199506718L;
@@ -46,22 +46,22 @@ public class BinaryFormula extends RangeValue implements ExpressionNode
   }
 
   @Override
-  public ExpressionNode[] getChildren()
+  public FormulaTreeNode[] getChildren()
   {
-    List<ExpressionNode> childs = new ArrayList<ExpressionNode>();
+    List<FormulaTreeNode> childs = new ArrayList<FormulaTreeNode>();
     // Only bounds that are expression nodes count as children; returns null, not an empty array,
     // when neither is.
-    if( getStartValue() instanceof ExpressionNode )
+    if( getStartValue() instanceof FormulaTreeNode )
     {
-      childs.add( (ExpressionNode)getStartValue() );
+      childs.add( (FormulaTreeNode)getStartValue() );
     }
-    if( getEndValue() instanceof ExpressionNode )
+    if( getEndValue() instanceof FormulaTreeNode )
     {
-      childs.add( (ExpressionNode)getEndValue() );
+      childs.add( (FormulaTreeNode)getEndValue() );
     }
     if( childs.size() > 0 )
     {
-      return childs.toArray( new ExpressionNode[childs.size()] );
+      return childs.toArray( new FormulaTreeNode[childs.size()] );
     }
     return null;
   }

@@ -85,7 +85,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
     @Override
     public int getResultType( EvalContext context ) throws ReportException2 {
         // use the cached result type if possible
-        if( cachedType != Integer.MIN_VALUE && !context.isCheckMode() ) {
+        if( cachedType != Integer.MIN_VALUE && !context.isVolatile() ) {
             // Outside check mode the cache is trusted. In check mode the types are always
             // recomputed so the assignment check runs again.
             return cachedType;
@@ -125,7 +125,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
                 ct = type;
             }
             // check if there is an assignment
-            if( context.isCheckMode() && type == 8 && DateTimeFunctions.isFormulaOfKind( children[i] ) ) {
+            if( context.isVolatile() && type == 8 && DateTimeFunctions.isFormulaOfKind( children[i] ) ) {
                 // Assignments are detected only in check mode, and the last match is kept.
                 assignment = children[i];
             }
@@ -133,7 +133,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
         if( assignment != null && ( multiple || strict ) ) {
             // In strict mode any detected assignment fails. Otherwise it fails only when a
             // non-zero type follows it.
-            throw FormulaException.create( ErrorCode.AssignmentTypo, ( (AssignmentNode)assignment ).getLocation() );
+            throw FormulaException.create( ErrorCode.AssignmentTypo, ( (FormulaTreeNode)assignment ).getLocation() );
         }
         if( children.length == 0 ) {
             // An empty compound has type 0.
@@ -164,7 +164,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
         inEvaluation = false;
         Object result = null;
         // Child types are needed for the inactive-context path below.
-        if( cachedType == Integer.MIN_VALUE && !context.isTypeCheckDisabled() ) {
+        if( cachedType == Integer.MIN_VALUE && !context.isActive() ) {
             // in new compounds the result types are required
             getResultType( context );
         }
@@ -196,7 +196,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
                     // Outside an active context the child runs through DateTimeFunctions.evaluate
                     // with its precomputed type. It uses the child's own location if it has one,
                     // else the compound's.
-                    result = DateTimeFunctions.evaluate( node, node instanceof SyntaxNode ? ( (SyntaxNode)node ).getLocation() : getLocation(), childTypes[i], context );
+                    result = DateTimeFunctions.evaluate( node, node instanceof FormulaTreeNode ? ( (FormulaTreeNode)node ).getLocation() : getLocation(), childTypes[i], context );
                 }
             }
             // save the last value without a NULL value
@@ -280,7 +280,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
     FormulaNode optimize2( EvalContext context ) throws ReportException2 {
         int count = children.length;
         // Types are computed from the children as they are before optimization.
-        if( cachedType == Integer.MIN_VALUE && !context.isTypeCheckDisabled() ) {
+        if( cachedType == Integer.MIN_VALUE && !context.isActive() ) {
             // in new compounds the result types are required
             getResultType( context );
         }
@@ -352,12 +352,12 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
     }
 
     @Override
-    public SyntaxNode[] getChildren() {
-        List<SyntaxNode> result = new ArrayList<SyntaxNode>();
+    public FormulaTreeNode[] getChildren() {
+        List<FormulaTreeNode> result = new ArrayList<FormulaTreeNode>();
         addChildren( children, result );
         // Returns null rather than an empty array when no syntax children were collected.
         if( result.size() > 0 ) {
-            return result.toArray( new SyntaxNode[result.size()] );
+            return result.toArray( new FormulaTreeNode[result.size()] );
         }
         return null;
     }

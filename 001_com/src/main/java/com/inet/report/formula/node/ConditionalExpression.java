@@ -275,7 +275,7 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 						|| (thenType == 7 && elseType == 6)) {
 					return 7;
 				}
-				else if (!ctx.isLenient() && thenType != elseType && thenType < 1024 && elseType < 1024) {
+				else if (ctx.isSilent() && thenType != elseType && thenType < 1024 && elseType < 1024) {
 					throw FormulaException.create(ErrorCode.IfDifferentValueType, getLocation());
 				}
 			}
@@ -602,7 +602,7 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 				}
 				// While validating, a ConstantNode condition with reducible branches collapses to
 				// a ConstantNode that carries only the result type.
-				if (ctx.isValidating() && condition instanceof ConstantNode && isReducible(thenValue != null ? thenValue.optimize(ctx) : null) && isReducible(elseValue != null ? elseValue.optimize(ctx) : null)) {
+				if (ctx.isTracing() && condition instanceof ConstantNode && isReducible(thenValue != null ? thenValue.optimize(ctx) : null) && isReducible(elseValue != null ? elseValue.optimize(ctx) : null)) {
 					return new ConstantNode(getResultType(ctx));
 				}
 				// Without a condition the IF reduces to its else branch.
@@ -624,14 +624,14 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 				
 				// Folding needs a constant selector. A ConstantNode counts only while validating,
 				// and then it only yields a typed ConstantNode, never a branch.
-				if ((condition instanceof FormulaConstant) || (ctx.isValidating() && (condition instanceof ConstantNode))) {
+				if ((condition instanceof FormulaConstant) || (ctx.isTracing() && (condition instanceof ConstantNode))) {
 					if (conditions==null) {
 						return this;
 					}
 
 					// get value for branching from constant condition
 					Object comparisonValue = null;
-					if (ctx.isValidating() && condition instanceof ConstantNode) {
+					if (ctx.isTracing() && condition instanceof ConstantNode) {
 						for (int i=0; i<conditions.length; i++) {
 							if (!isReducible(conditions[i])) {
 								return this;
@@ -708,7 +708,7 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 		} catch (Exception e) {
 			// A failure while folding is reported only when validating. Otherwise the unfolded
 			// node is kept.
-			if (ctx.isValidating()) {
+			if (ctx.isTracing()) {
 				throw DateTimeFunctions.toFormulaError(e,this);
 			}
 			return this;

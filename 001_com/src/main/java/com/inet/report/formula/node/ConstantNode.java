@@ -141,7 +141,7 @@ public class ConstantNode extends BaseFormulaNode {
     }
 
     @Override
-    public SyntaxNode[] getChildren() {
+    public FormulaTreeNode[] getChildren() {
         // no children
         return null;
     }

@@ -42,13 +42,13 @@ public class DateTimeFunctions extends ValueComparator {
     }
     
     /**
-     * The error carries a source location only when fn is an ExpressionNode; otherwise it is
+     * The error carries a source location only when fn is an FormulaTreeNode; otherwise it is
      * returned bare.
      */
     static ReportException2 errorWithArgs(ErrorCode code, FormulaNode fn, Object... args) {
         ReportException2 err = ReportExceptions.create(code, args);
-        if (fn instanceof ExpressionNode) {
-            return new FormulaException(err, ((ExpressionNode)fn).getLocation());
+        if (fn instanceof FormulaTreeNode) {
+            return new FormulaException(err, ((FormulaTreeNode)fn).getLocation());
         }
         return err;
     }
@@ -60,8 +60,8 @@ public class DateTimeFunctions extends ValueComparator {
     
     static ReportException2 errorFor(ErrorCode code, FormulaNode fn) {
         ReportException2 err = ReportExceptions.create(code);
-        if (fn instanceof ExpressionNode) {
-            return new FormulaException(err, ((ExpressionNode)fn).getLocation());
+        if (fn instanceof FormulaTreeNode) {
+            return new FormulaException(err, ((FormulaTreeNode)fn).getLocation());
         }
         return err;
     }
@@ -72,13 +72,13 @@ public class DateTimeFunctions extends ValueComparator {
      */
     static String lineSuffix(SourceRange range, FormulaNode fn) {
         int lineNumber;
-        if (range != null || fn == null || !(fn instanceof ExpressionNode)) {
+        if (range != null || fn == null || !(fn instanceof FormulaTreeNode)) {
             if (range == null) {
                 return "";
             }
             lineNumber = range.getLine();
         } else {
-            range = ((ExpressionNode)fn).getLocation();
+            range = ((FormulaTreeNode)fn).getLocation();
             if (range == null) {
                 return "";
             }
@@ -717,7 +717,7 @@ public class DateTimeFunctions extends ValueComparator {
                 if (!typeSafe && ReportHelper.isDebug()) {
                     ReportHelper.debug("Using non-typesafe default value in formula " + ((context==null || context.getDataContext()==null) ? "UNKNOWN" : context.getDataContext().getName()));
                 }
-                return ExpressionNode.UNSET_MARKER;
+                return FormulaTreeNode.UNSET_MARKER;
         }
     }
     
@@ -730,14 +730,14 @@ public class DateTimeFunctions extends ValueComparator {
     }    
     
     /**
-     * Falls back when fn is null or not an ExpressionNode. If the node's own location is null,
+     * Falls back when fn is null or not an FormulaTreeNode. If the node's own location is null,
      * null is returned.
      */
     static SourceRange currentSource(FormulaNode fn, SourceRange fallback) {
-        if (fn == null || !(fn instanceof ExpressionNode)) {
+        if (fn == null || !(fn instanceof FormulaTreeNode)) {
             return fallback;
         }
-        return ((ExpressionNode)fn).getLocation();
+        return ((FormulaTreeNode)fn).getLocation();
     }
 
     /**
@@ -752,8 +752,8 @@ public class DateTimeFunctions extends ValueComparator {
             // debug context ends the evaluation, with SENTINEL standing for a null result; a null
             // lets evaluation continue as usual.
             if (context.isDebug()) {
-                if (fn instanceof ExpressionNode) {
-                    final SourceRange location = ((ExpressionNode)fn).getLocation();
+                if (fn instanceof FormulaTreeNode) {
+                    final SourceRange location = ((FormulaTreeNode)fn).getLocation();
                     if (location != null) {
                         range = location;
                     }
@@ -797,8 +797,8 @@ public class DateTimeFunctions extends ValueComparator {
             // error handler and its subclasses are still reported. Every caught exception is
             // rethrown unchanged.
             if (context.isDebug() && ex.getClass() != FormulaInterruptedException.class) {
-                if (fn instanceof ExpressionNode) {
-                    final SourceRange sourceRange = ((ExpressionNode)fn).getLocation();
+                if (fn instanceof FormulaTreeNode) {
+                    final SourceRange sourceRange = ((FormulaTreeNode)fn).getLocation();
                     if (sourceRange != null) {
                         range = sourceRange;
                     }

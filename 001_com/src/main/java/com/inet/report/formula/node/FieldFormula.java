@@ -233,7 +233,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
         }
       }
       // find the correct field
-      localField = context.findNthField( ENABLED, getNth(), (String)getField(), tableName, group, summaryIndex, index );
+      localField = context.createField( ENABLED, getNth(), (String)getField(), tableName, group, summaryIndex, index );
     }
     else
     {
@@ -244,7 +244,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       // found.
       try
       {
-        localField = context.findField( ENABLED, fieldName, false );
+        localField = context.createParameter( ENABLED, fieldName, false );
       }
       catch( ReportException2 re )
       {
@@ -312,7 +312,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
 
         // The stored state of the dependent formula is checked only while validating or while its
         // value type is still unknown (-1).
-        if( context.isValidating() || depF.getValueType() == -1 )
+        if( context.isTracing() || depF.getValueType() == -1 )
         {
           ValidationResult state = depF.getState();
           if( state.isAnyOf( ValidationResult.ValidationState.ERROR, ValidationResult.ValidationState.DEPENDING_ERROR ) )
@@ -403,7 +403,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
               }
             }
             // The parent's evaluation depth is checked only during execution.
-            if( context.isExecuting() )
+            if( context.isActive() )
             {
               checkSummaryExecTime( field.getParent2() );
             }
@@ -519,7 +519,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       case 11 :
         {
           // The context's value type must support the field before it is rendered.
-          if( !context.getValueType().supports( field ) )
+          if( !context.getValueType().accepts( field ) )
           {
             throw DateTimeFunctions.conversionErrorAt( getLocation() );
           }
@@ -566,7 +566,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       case 17 :
         {
 
-          if( !context.getValueType().supports( field ) )
+          if( !context.getValueType().accepts( field ) )
           {
             throw DateTimeFunctions.conversionErrorAt( getLocation() );
           }
@@ -602,7 +602,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
         }
       case 14 :
         {
-          if( !context.getValueType().supports( field ) )
+          if( !context.getValueType().accepts( field ) )
           {
             throw DateTimeFunctions.conversionErrorAt( getLocation() );
           }
@@ -735,7 +735,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           // flags 1002 mark a user function
           if( f.getFlags() == 1002 && f.getParent() != null )
           {
-            returnVariable = f.getParent().getVariable( "formula" );
+            returnVariable = f.getParent().findByName( "formula" );
           }
           if( result != null )
           {
@@ -767,7 +767,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
             }
 
             int evalType = -1;
-            evalType = FormulaEngine2.getEvalTime( optimizedFormula );
+            evalType = FormulaEngine2.getConstantValue( optimizedFormula );
 
             int eval2;
             try
@@ -814,7 +814,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           {
             return this;
           }
-          if( context.isExecuting() && !pf.isValueSet() )
+          if( context.isActive() && !pf.isValueSet() )
           {
             // During execution an unset prompt becomes a ConstantNode built from its value type.
             return new ConstantNode( fine.getValueType() );
@@ -880,7 +880,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       {
         // Unlike resolveField, the name is used untrimmed and the lookup is strict unless the
         // context is lenient.
-        field = context.findField( false, (String)getField(), !( context.isLenient() ) );
+        field = context.createParameter( false, (String)getField(), context.isSilent() );
       }
       catch( ReportException2 re )
       {
@@ -949,7 +949,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
   }
 
   @Override
-  public ExpressionNode[] getChildren()
+  public FormulaTreeNode[] getChildren()
   {
     // The nth expression is not reported as a child.
     return null;

@@ -988,7 +988,7 @@ public class FormulaConstant extends BaseFormulaNode implements Serializable {
             // and 6 and 134 give 134 | 256 = 390.
             typeFlags = type | 256;
             return typeFlags;
-        } else if( kind == NULL && context != null && context.isValidating() ) {
+        } else if( kind == NULL && context != null && context.isTracing() ) {
             // Only NULL fails validation here, and only at depth 1. EMPTY gets the same value and
             // flags but never throws.
             if( context.getDepth() == 1 ) {
@@ -1342,12 +1342,12 @@ public class FormulaConstant extends BaseFormulaNode implements Serializable {
      * Nested arrays are collected into the list by addChildren.
      */
     @Override
-    public FormulaElement[] getChildren() {
+    public FormulaTreeNode[] getChildren() {
         if( value instanceof Object[] ) {
             List<Object> list = new ArrayList<>();
             addChildren( (Object[])value, list );
             if( list.size() > 0 ) {
-                return list.toArray( new FormulaElement[list.size()] );
+                return list.toArray( new FormulaTreeNode[list.size()] );
             }
         }
         // This returns null, not an empty array, when the value is not an array or nothing was

@@ -123,7 +123,7 @@ public class FormulaVariable extends BaseFormulaNode
     {
       // A set variable overrides the value computed from the body; an explicit assignment wins
       // over a lookup by name.
-      Variable var = assignment != null ? assignment : context.getLocals().getVariable( variableName );
+      Variable var = assignment != null ? assignment : context.getLocals().findByName( variableName );
       if( var != null && var.wasSet() )
       {
         obj = var.getValue( context );
@@ -132,7 +132,7 @@ public class FormulaVariable extends BaseFormulaNode
       {
         // An unset variable is an error only during execution; otherwise the body or default value
         // stands.
-        if( context.isExecuting() )
+        if( context.isActive() )
         {
           throw ReportExceptions.create( ErrorCode.MissingFormulaAssignment );
         }
@@ -140,7 +140,7 @@ public class FormulaVariable extends BaseFormulaNode
     }
 
     // Internal markers never leave this method; both become plain null.
-    if( obj == ExpressionNode.UNSET_MARKER || obj == FormulaConstant.NULL_CONSTANT )
+    if( obj == FormulaTreeNode.UNSET_MARKER || obj == FormulaConstant.NULL_CONSTANT )
     {
       obj = null;
     }
@@ -164,7 +164,7 @@ public class FormulaVariable extends BaseFormulaNode
     // The cached type is reused except during execution, which always recomputes it.
     if( cachedType != Integer.MIN_VALUE )
     {
-      if( !context.isExecuting() )
+      if( !context.isActive() )
       {
         return cachedType;
       }
@@ -183,14 +183,14 @@ public class FormulaVariable extends BaseFormulaNode
     {
       // In an active context, the type of the assigned variable or of the local named "formula"
       // overrides the computed type.
-      Variable var = assignment != null ? assignment : context.getLocals().getVariable( "formula" );
-      if( var != null && var.isTypeSet() )
+      Variable var = assignment != null ? assignment : context.getLocals().findByName( "formula" );
+      if( var != null && var.wasSet() )
       {
         cachedType = var.getResultType( context );
       }
       else
       {
-        if( context.isExecuting() )
+        if( context.isActive() )
         {
           // Reset before throwing so a later call recomputes instead of returning a stale type.
           cachedType = Integer.MIN_VALUE;
@@ -411,13 +411,13 @@ public class FormulaVariable extends BaseFormulaNode
   }
 
   @Override
-  public ExpressionNode[] getChildren()
+  public FormulaTreeNode[] getChildren()
   {
-    List<ExpressionNode> children = new ArrayList<ExpressionNode>();
+    List<FormulaTreeNode> children = new ArrayList<FormulaTreeNode>();
     addChild( formula, children );
     if( children.size() > 0 )
     {
-      return children.toArray( new ExpressionNode[children.size()] );
+      return children.toArray( new FormulaTreeNode[children.size()] );
     }
     // Null rather than an empty array when nothing was added.
     return null;

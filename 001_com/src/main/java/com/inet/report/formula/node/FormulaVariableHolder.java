@@ -7,7 +7,7 @@ import com.inet.report.formula.FormulaNode;
 /**
  * Operator interface for an assignment that holds values.
  */
-public interface FormulaVariableHolder extends ExpressionNode
+public interface FormulaVariableHolder extends FormulaTreeNode
 {
 
   /**

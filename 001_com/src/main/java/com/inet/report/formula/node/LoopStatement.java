@@ -88,7 +88,7 @@ public class LoopStatement extends BaseFormulaNode implements Serializable
     @Override
     public Object evaluate( EvalContext context ) throws ReportException2
     {
-        context.setCurrentLoop( this ); // set this node for return or exit evaluation
+        context.setFunctionTable( this ); // set this node for return or exit evaluation
 
         context.setRootValue( this.body ); // set the body as root value
 
@@ -348,7 +348,7 @@ public class LoopStatement extends BaseFormulaNode implements Serializable
                 start = 8;
 
                 // reject a body that looks like a mistyped assignment
-                if( context.checkAssignmentTypos() && DateTimeFunctions.isAssignmentTypo( this.body ) )
+                if( context.isSilent() && DateTimeFunctions.isFormulaOfKind( this.body ) )
                 {
                     throw FormulaException.create( ErrorCode.AssignmentTypo, ((OperatorExpression)this.body).getLocation() );
                 }
@@ -369,7 +369,7 @@ public class LoopStatement extends BaseFormulaNode implements Serializable
                 start = 8;
 
                 // reject a body that looks like a mistyped assignment
-                if( context.checkAssignmentTypos() && DateTimeFunctions.isAssignmentTypo( this.body ) )
+                if( context.isSilent() && DateTimeFunctions.isFormulaOfKind( this.body ) )
                 {
                     throw FormulaException.create( ErrorCode.AssignmentTypo, ((OperatorExpression)this.body).getLocation() );
                 }
@@ -658,9 +658,9 @@ public class LoopStatement extends BaseFormulaNode implements Serializable
      * @return the different children of this node
      */
     @Override
-    public FormulaElement[] getChildren()
+    public FormulaTreeNode[] getChildren()
     {
-        List<FormulaElement> children = new ArrayList<FormulaElement>();
+        List<FormulaTreeNode> children = new ArrayList<FormulaTreeNode>();
         addChild( this.condition, children );
         addChild( this.body, children );
         addChild( this.init, children );
@@ -668,7 +668,7 @@ public class LoopStatement extends BaseFormulaNode implements Serializable
         addChild( this.increment, children );
         addChild( this.loopVariable, children );
         // Returns null, not an empty array, when no part is set.
-        return children.size() > 0 ? children.toArray( new FormulaElement[children.size()] ) : null;
+        return children.size() > 0 ? children.toArray( new FormulaTreeNode[children.size()] ) : null;
     }
 
 }

@@ -348,7 +348,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 return value = !rightValue ? Boolean.TRUE : Boolean.FALSE;
             }
             case LIKE_PATTERN:
-                return ec.getCallStack().like(leftOperand, rightOperand);
+                return ec.getCallStack().matchesPattern(leftOperand, rightOperand);
             case STARTS_WITH: {
                 String leftStr = leftOperand instanceof String ? (String)leftOperand : null;
                 String rightStr = rightOperand instanceof String ? (String)rightOperand : null;
@@ -675,7 +675,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
             case MOD:
                 if (rightOperand != null && leftOperand != null) {
                     if (leftOperand instanceof Number && rightOperand instanceof Number) {
-                        return value = BigNumber.valueOf((Number)leftOperand).mod((Number)rightOperand);
+                        return value = BigNumber.valueOf((Number)leftOperand).remainder((Number)rightOperand);
                     } else {
                         throw FormulaException.create(ErrorCode.TypeAccepted, getLocation(), "modulo", "NUMBER " + Messages.getMsg("or") + " CURRENCY");
                     }
@@ -684,7 +684,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
             case DIVIDE_INTEGER:
                 if (rightOperand != null && leftOperand != null) {
                     if (leftOperand instanceof Number && rightOperand instanceof Number) {
-                        return value = BigNumber.valueOf((Number)leftOperand).divideInteger((Number)rightOperand);
+                        return value = BigNumber.valueOf((Number)leftOperand).integerDivide((Number)rightOperand);
                     } else {
                         throw FormulaException.create(ErrorCode.TypeAccepted, getLocation(), "divide integer", "NUMBER " + Messages.getMsg("or") + " CURRENCY");
                     }
@@ -1057,11 +1057,11 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
             // check if both arguments are available
             if (operator != NOT && operator != NO_OP && operator != NEGATE && operator != UP_FROM && operator != UP_FROM_EXCL && operator != UP_TO && operator != UP_TO_EXCL && operator != CURRENCY_SYMBOL) {
                 if (this.left == null) {
-                    throw FormulaException.create(ErrorCode.MissingOperandLR, getLocation(), DateTimeFunctions.operandName(1, true));
+                    throw FormulaException.create(ErrorCode.MissingOperandLR, getLocation(), DateTimeFunctions.ordinalName(1, true));
                 }
                 left = this.left.getResultType(ec);
                 if (this.right == null) {
-                    throw FormulaException.create(ErrorCode.MissingOperandLR, getLocation(), DateTimeFunctions.operandName(2, true));
+                    throw FormulaException.create(ErrorCode.MissingOperandLR, getLocation(), DateTimeFunctions.ordinalName(2, true));
                 }
                 right = this.right.getResultType(ec);
             } else {
@@ -1120,7 +1120,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 if (left != 134 && left != 6) {
                     throw DateTimeFunctions.typeMismatch(1, new int[]{6, 134}, left, DateTimeFunctions.currentSource(this.left, getLocation()), this, ValueComparator.TypeMismatchKind.operation);
                 }
-                if (!FormulaEngine2.isArray(right) && right != 11) {
+                if (!FormulaEngine2.isArrayType(right) && right != 11) {
                     throw DateTimeFunctions.typeMismatch(2, new int[]{256, 11}, right, DateTimeFunctions.currentSource(this.right, this.getLocation()), this, ValueComparator.TypeMismatchKind.operation);
                 }
                 if (right == 11) {
@@ -1137,7 +1137,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 // The left side must have a type. The untyped code 1024 is accepted only when the
                 // right side is null-typed.
                 if (left != -1 && left != 0 && (left != 1024 || right == 2048)) {
-                    if (right != 11 && !FormulaEngine2.isArray(right) && !FormulaEngine2.isRange(right) && !FormulaEngine2.isArrayRange(right)) {
+                    if (right != 11 && !FormulaEngine2.isArrayType(right) && !FormulaEngine2.isRangeType(right) && !FormulaEngine2.isRangeArrayType(right)) {
                         throw DateTimeFunctions.typeMismatch(2, new int[]{256, 128, 384, 11}, right, DateTimeFunctions.currentSource(this.right, this.getLocation()), this, ValueComparator.TypeMismatchKind.operation);
                     }
                     // a datetime may be compared with dates and times, a date with datetimes
@@ -1172,7 +1172,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                         if (right >= 128) {
                             right -= 128;
                         }
-                        String msg = Messages.getMsg("TypeMissmatchGeneric", FormulaEngine2.getTypeName(left), FormulaEngine2.getTypeName(right));
+                        String msg = Messages.getMsg("TypeMissmatchGeneric", FormulaEngine2.describeType(left), FormulaEngine2.describeType(right));
                         throw FormulaException.create(ErrorCode.TypeMissmatch, getLocation(), msg);
                     }
                     return 8;
@@ -1192,7 +1192,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 }
                 // A comparison with a null-typed side yields boolean, or an error in strict mode.
                 if (right == 2048 || left == 2048) {
-                    if (ec.isStrictMode()) {
+                    if (ec.isSilent()) {
                         throw FormulaException.create(ErrorCode.NullComparison, getLocation());
                     }
                     return 8;
@@ -1203,10 +1203,10 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
             case LESS:
             case LESS_THAN:
                 if (left == -1 || left == 0) {
-                    throw FormulaException.create(ErrorCode.ValueMissing, getLocation(), DateTimeFunctions.operandName(1, true));
+                    throw FormulaException.create(ErrorCode.ValueMissing, getLocation(), DateTimeFunctions.ordinalName(1, true));
                 }
                 if (right == -1 || right == 0) {
-                    throw FormulaException.create(ErrorCode.ValueMissing, getLocation(), DateTimeFunctions.operandName(2, true));
+                    throw FormulaException.create(ErrorCode.ValueMissing, getLocation(), DateTimeFunctions.ordinalName(2, true));
                 }
                 // Only the ordering operators get this far with a null operand type, because = and
                 // <> already returned. The result is then null-typed.
@@ -1319,7 +1319,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                     }
                 }
             case ADD:
-                if (!FormulaEngine2.isArray(left) && !FormulaEngine2.isArray(right)) {
+                if (!FormulaEngine2.isArrayType(left) && !FormulaEngine2.isArrayType(right)) {
                     switch (left) {
                         case 0:
                         case 1024:
@@ -1398,7 +1398,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                     }
                 }
                 // the array type is kept on the left side
-                if (FormulaEngine2.isArray(right)) {
+                if (FormulaEngine2.isArrayType(right)) {
                     int help = right;
                     right = left;
                     left = help;
@@ -1429,7 +1429,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                     if (left >= 128) {
                         left -= 128;
                     }
-                    String msg = Messages.getMsg("TypeMissmatchGeneric", FormulaEngine2.getTypeName(left), FormulaEngine2.getTypeName(right));
+                    String msg = Messages.getMsg("TypeMissmatchGeneric", FormulaEngine2.describeType(left), FormulaEngine2.describeType(right));
                     throw FormulaException.create(ErrorCode.TypeMissmatch, getLocation(), msg);
                 }
                 return left;
@@ -1536,7 +1536,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
         }
         // Only a currency exponent is rejected here; a currency base is accepted.
         if (operator == EXPONENT && rightType == 7) {
-            throw FormulaException.create(ErrorCode.FunctionTypeRequired, getLocation(), "pow", "NUMBER", FormulaEngine2.getTypeName(rightType));
+            throw FormulaException.create(ErrorCode.FunctionTypeRequired, getLocation(), "pow", "NUMBER", FormulaEngine2.describeType(rightType));
         }
         return 6;
     }
@@ -2043,7 +2043,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
         FormulaNode end;
         // A range index must be a constant range with numeric bounds. An open bound makes
         // toOperand return null, and no check is built.
-        if (FormulaEngine2.isRange(leftType)) {
+        if (FormulaEngine2.isRangeType(leftType)) {
             // must be a constant range here
             if (!(left instanceof FormulaConstant) || !(((FormulaConstant)left).value instanceof RangeValue)) {
                 return null;
@@ -2075,7 +2075,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
         try {
             int resultType = getResultType(context);
             // A type error here only means the string subscript rendering is not used.
-            return operator == SUBSCRIPT && resultType == 11 && !FormulaEngine2.isArray(rightType);
+            return operator == SUBSCRIPT && resultType == 11 && !FormulaEngine2.isArrayType(rightType);
         } catch (ReportException2 ex) {
             if (ReportHelper.isDebug()) {
                 ReportHelper.debug(ex);
@@ -2117,7 +2117,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 Object result = evaluate(context);
                 return new FormulaConstant(result, this.getResultType(context), this.getLocation());
             }
-            if (context.isStrictMode()) {
+            if (context.isSilent()) {
                 // In strict mode, a node built only from constants and ConstantNodes collapses to
                 // a ConstantNode of its result type.
                 boolean leftIsConstrainNode = left == null || left instanceof ConstantNode;
@@ -2221,7 +2221,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                     return this;
             }
         } catch (Exception ex) {
-            if (context.isStrictMode()) {
+            if (context.isSilent()) {
                 throw DateTimeFunctions.toFormulaError(ex, this);
             }
             return this;
@@ -2422,8 +2422,8 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                         operator = GREATER_THAN;
                         FormulaConstant unit = new FormulaConstant("d", 11, getLocation());
                         FormulaConstant amount = new FormulaConstant(Integer.valueOf(1), 6, getLocation());
-                        unit.setInline(true);
-                        amount.setInline(true);
+                        unit.setFlagged(true);
+                        amount.setFlagged(true);
                         bound = new FunctionNode(1124, new FormulaNode[]{unit, amount, bound}, getLocation());
                         break;
                     }
@@ -2434,8 +2434,8 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                         operator = LESS;
                         FormulaConstant unit = new FormulaConstant("d", 11, getLocation());
                         FormulaConstant amount = new FormulaConstant(Integer.valueOf(1), 6, getLocation());
-                        unit.setInline(true);
-                        amount.setInline(true);
+                        unit.setFlagged(true);
+                        amount.setFlagged(true);
                         bound = new FunctionNode(1124, new FormulaNode[]{unit, amount, bound}, getLocation());
                         break;
                     }
@@ -2450,13 +2450,13 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
     }
 
     @Override
-    public SyntaxNode[] getChildren() {
+    public FormulaTreeNode[] getChildren() {
         List list = new ArrayList();
         addChild(left, list);
         addChild(right, list);
         // A node without operands has no children and returns null.
         if (list.size() > 0) {
-            return (SyntaxNode[])list.toArray(new SyntaxNode[list.size()]);
+            return (FormulaTreeNode[])list.toArray(new FormulaTreeNode[list.size()]);
         }
         return null;
     }

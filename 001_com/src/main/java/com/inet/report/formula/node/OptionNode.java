@@ -108,7 +108,7 @@ public class OptionNode extends BaseFormulaNode {
      * @return no children
      */
     @Override
-    public SyntaxNode[] getChildren() {
+    public FormulaTreeNode[] getChildren() {
         // no children
         return null;
     }

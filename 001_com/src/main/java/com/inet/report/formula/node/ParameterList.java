@@ -56,15 +56,15 @@ public class ParameterList extends BaseFormulaNode
         }
         else
         {
-            // The cast assumes every parameter node is an ExpressionNode.
-            throw FormulaException.create(ErrorCode.VariableRequired, ((ExpressionNode)parameter).getLocation());
+            // The cast assumes every parameter node is an FormulaTreeNode.
+            throw FormulaException.create(ErrorCode.VariableRequired, ((FormulaTreeNode)parameter).getLocation());
         }
         
         for(ParameterDefinition definition : parameters)
         {
             if(definition.getVariable().getName().equals(variable.getName()))
             {
-                throw FormulaException.create(ErrorCode.DuplicateParameter, ((ExpressionNode)parameter).getLocation(), variable.getName());
+                throw FormulaException.create(ErrorCode.DuplicateParameter, ((FormulaTreeNode)parameter).getLocation(), variable.getName());
             }
         }
         
@@ -157,7 +157,7 @@ public class ParameterList extends BaseFormulaNode
     }
     
     @Override
-    public ExpressionNode[] getChildren()
+    public FormulaTreeNode[] getChildren()
     {
         List<Object> list = new ArrayList<Object>();
         // The definitions themselves are passed as children. The result is null when there are no
@@ -165,7 +165,7 @@ public class ParameterList extends BaseFormulaNode
         addChildren( parameters.toArray(), list );
         if( list.size() > 0 )
         {
-            return (ExpressionNode[])list.toArray( new ExpressionNode[list.size()] );
+            return (FormulaTreeNode[])list.toArray( new FormulaTreeNode[list.size()] );
         }
         return null;
     }

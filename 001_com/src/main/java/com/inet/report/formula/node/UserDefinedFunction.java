@@ -1,14 +1,13 @@
 package com.inet.report.formula.node;
 
 import com.inet.report.RangeValue;
-import com.inet.report.ReportException;
+import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.formula.error.FormulaErrors;
 import com.inet.report.formula.expander.FunctionInfo;
 import com.inet.report.formula.expander.MethodFunction;
 import com.inet.report.formula.numeric.BigNumber;
@@ -114,9 +113,9 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * @param functions The list of alternative methods.
    * @param argExprs The functions arguments
    * @param loc The location of the functions identifier.
-   * @throws ReportException if no method has a matching number of parameters
+   * @throws ReportException2 if no method has a matching number of parameters
    */
-  public UserDefinedFunction( List<FunctionInfo> functions, FormulaNode[] argExprs, SourceRange loc ) throws ReportException {
+  public UserDefinedFunction( List<FunctionInfo> functions, FormulaNode[] argExprs, SourceRange loc ) throws ReportException2 {
     super( loc );
     candidates = new ArrayList<FunctionInfo>();
     // A null argument array is treated as a call with no arguments.
@@ -139,11 +138,11 @@ public class UserDefinedFunction extends BaseFormulaNode {
       }
       // The error names the first supplied function, because no candidate exists to name.
       if( candidates.size() == 0 ) { // No method with a matching number of parameters
-        throw FormulaErrors.create( ErrorCode.IncorrectNumberOfParameters, false, null, new Object[]{ functions.get( 0 ).getName() } );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IncorrectNumberOfParameters, false, null, new Object[]{ functions.get( 0 ).getName() } );
       }
     } else {
       // The error is reported but not thrown, so the node is built with no candidates.
-      ReportHelper.error( new ReportException( "No Methods provided for user defined function" + loc, 40 ) );
+      ReportHelper.error( new ReportException2( "No Methods provided for user defined function" + loc, 40 ) );
     }
   }
 
@@ -161,12 +160,12 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * Evaluates the function and calls the internal java method defined for this function.
    */
   @Override
-  public Object evaluate( EvalContext context ) throws ReportException {
+  public Object evaluate( EvalContext context ) throws ReportException2 {
     try {
       // The resolved type codes only refine the scoring of null arguments, so a failure is
       // ignored.
       resolveArgTypes( context );
-    } catch( ReportException e ) {
+    } catch( ReportException2 e ) {
       // ignored, the argument types are only used to improve the method matching
     } finally {
       // Set in finally so that a failed resolution is never retried. Slots that were not reached
@@ -228,7 +227,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
           // Check if environment instances are stored to fill in method
           // arguments automatically.
           if( env == null ) {
-            env = context.getEnvironment();
+            env = context.getTypeCache();
           }
           int envScore = envScore( candidate, env );
           if( envScore < 0 ) {
@@ -285,7 +284,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
           // environment types are checked only after every parameter is compatible.
           if( i == args.length - 1 ) { //Are there enough parameters available
             if( env == null ) {
-              env = context.getEnvironment();
+              env = context.getTypeCache();
             }
             int envScore = envScore( candidate, env );
             if( envScore < 0 ) {
@@ -317,10 +316,10 @@ public class UserDefinedFunction extends BaseFormulaNode {
         if( ( fallback != null ) && hasNullArg ) {
           fi = fallback;
         } else if( needEnv ) {
-          throw new ReportException( "One or more environment instances required by method '" + fi.getName()
+          throw new ReportException2( "One or more environment instances required by method '" + fi.getName()
               + "' are not available in the current context, at position " + getLocation(), 42 );
         } else {
-          throw new ReportException( "Incorrect parameter type for parameter number " + faulty + " in function '" + fi.getName()
+          throw new ReportException2( "Incorrect parameter type for parameter number " + faulty + " in function '" + fi.getName()
               + "', at position " + getLocation(), 41 );
         }
       } else if( !hasNullArg ) {
@@ -351,7 +350,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
         // receive null.
         if( d.getInjectedTypes() != null && env == null ) {
           // Initialize environment instances for current context.
-          env = context.getEnvironment();
+          env = context.getTypeCache();
         }
 
         d.setContext( env );
@@ -361,26 +360,26 @@ public class UserDefinedFunction extends BaseFormulaNode {
       // Every reflective failure is logged, then reported as error 41 naming the function and its
       // position.
       ReportHelper.error( e );
-      throw new ReportException( "Incorrect parameter type in parameters of function '" + fi.getName() + "' at position " + getLocation(),
+      throw new ReportException2( "Incorrect parameter type in parameters of function '" + fi.getName() + "' at position " + getLocation(),
           41 );
     } catch( IllegalAccessException e ) {
       ReportHelper.error( e );
-      throw new ReportException( "Unable to excute the user defined function '" + fi.getName() + "' at position " + getLocation(), 41 );
+      throw new ReportException2( "Unable to excute the user defined function '" + fi.getName() + "' at position " + getLocation(), 41 );
     } catch( InvocationTargetException e ) {
       ReportHelper.error( e );
-      throw new ReportException( "Unable to excute the user defined function '" + fi.getName() + "', the method has thrown an exception, at position " + getLocation(), 41 );
+      throw new ReportException2( "Unable to excute the user defined function '" + fi.getName() + "', the method has thrown an exception, at position " + getLocation(), 41 );
     } catch( InstantiationException e ) {
       ReportHelper.error( e );
-      throw new ReportException( "Unable to excute the user defined function '" + fi.getName() + "', the definining class has no default constructor, at position " + getLocation(), 41 );
+      throw new ReportException2( "Unable to excute the user defined function '" + fi.getName() + "', the definining class has no default constructor, at position " + getLocation(), 41 );
     }
   }
 
   /**
    * Returns the java class used for matching a value of the given type code, or <code>null</code> for type code 2048.
    * 
-   * @throws ReportException if the type code is unknown
+   * @throws ReportException2 if the type code is unknown
    */
-  private static Class<?> classForTypeCode( int typeCode ) throws ReportException {
+  private static Class<?> classForTypeCode( int typeCode ) throws ReportException2 {
     Class<?> cl;
     // The mask removes the array bit 0x100 and the range bit 0x80 before the switch, and both are
     // applied afterwards. For example, 6|0x100 = 262 gives Number[].class and 6|0x80 = 134 gives
@@ -416,7 +415,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
       case 2048:
         return null;
       default:
-        throw new ReportException( "Unknown value type: " + typeCode, 190 );
+        throw new ReportException2( "Unknown value type: " + typeCode, 190 );
     }
     if( (typeCode & 0x100) != 0 ) { // array flag
       cl = Array.newInstance( cl, 1 ).getClass();
@@ -513,9 +512,9 @@ public class UserDefinedFunction extends BaseFormulaNode {
   /**
    * Tries to cast a given result item to a geven java type.
    * 
-   * @throws ReportException if the type cannot be matched.
+   * @throws ReportException2 if the type cannot be matched.
    */
-  public static Object cast( Object arg, Class<?> type ) throws ReportException {
+  public static Object cast( Object arg, Class<?> type ) throws ReportException2 {
     // Arrays are rebuilt element by element with the declared component type. An array value with
     // a non-array parameter, or the reverse, throws 192 or 193.
     if( (arg.getClass()).isArray() && type.isArray() ) {
@@ -528,10 +527,10 @@ public class UserDefinedFunction extends BaseFormulaNode {
       return result;
     }
     if( arg.getClass().isArray() ) {
-      throw new ReportException( "Unable to cast an Array to non-array", 192 );
+      throw new ReportException2( "Unable to cast an Array to non-array", 192 );
     }
     if( type.isArray() ) {
-      throw new ReportException( "Unable to cast a non-array to an array", 193 );
+      throw new ReportException2( "Unable to cast a non-array to an array", 193 );
     }
     return convertValue( arg, type );
   }
@@ -710,9 +709,9 @@ public class UserDefinedFunction extends BaseFormulaNode {
   /**
    * Create the argument type list in typeCodes.
    * 
-   * @throws ReportException if a result type cannot be resolved
+   * @throws ReportException2 if a result type cannot be resolved
    */
-  private void resolveArgTypes( EvalContext context ) throws ReportException {
+  private void resolveArgTypes( EvalContext context ) throws ReportException2 {
     // Type codes are computed only once per node. A null expression gets -1, meaning unassigned.
     if( typesResolved ) {
       return;
@@ -731,7 +730,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * Get the result type for the given function
    */
   @Override
-  public int getResultType( EvalContext context ) throws ReportException {
+  public int getResultType( EvalContext context ) throws ReportException2 {
     FunctionInfo fi = candidates.get( 0 );
     int paramMatch = MATCH_NONE;
     int faulty = 0;
@@ -796,14 +795,14 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * <i>has no meaning</i> for user defined functions.
    */
   @Override
-  public void setEvalTime( EvalContext context, int evalTime ) throws ReportException {
+  public void setEvalTime( EvalContext context, int evalTime ) throws ReportException2 {
   }
 
   /**
    * Get desired time of the argument evaluation.
    */
   @Override
-  public int getEvalTime( EvalContext context ) throws ReportException {
+  public int getEvalTime( EvalContext context ) throws ReportException2 {
     // This is the latest evaluation time among the arguments, or 0 when there are none.
     int evalTime = 0;
     if( argExprs != null && argExprs.length > 0 ) {
@@ -825,7 +824,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * @see FormulaNode#optimize
    */
   @Override
-  FormulaNode optimize2( EvalContext context ) throws ReportException {
+  FormulaNode optimize2( EvalContext context ) throws ReportException2 {
     resolveArgTypes( context );
     if( argExprs != null && argExprs.length > 0 ) {
       for( int i = 0; i < argExprs.length; i++ ) {
@@ -859,12 +858,12 @@ public class UserDefinedFunction extends BaseFormulaNode {
   /**
    * Return a formula string for this node.
    * 
-   * @throws ReportException always, a user defined function cannot be converted to sql
+   * @throws ReportException2 always, a user defined function cannot be converted to sql
    */
   @Override
   public String toFormulaString( EvalContext container, SqlDialect converter, boolean allowFormulaFields, boolean showFieldBraces )
-      throws ReportException {
-    throw new ReportException( "The user defined function '" + candidates.get( 0 ).getName()
+      throws ReportException2 {
+    throw new ReportException2( "The user defined function '" + candidates.get( 0 ).getName()
         + "' cannot be converted to sql. " + getLocation(), 42 );
   }
 
@@ -872,10 +871,10 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * Bind fields to the correct instances. This method passes the call to the children of this node.
    * 
    * @see com.inet.report.formula.FormulaNode#bind(com.inet.report.formula.EvalContext)
-   * @throws ReportException if binding of a child fails
+   * @throws ReportException2 if binding of a child fails
    */
   @Override
-  public void bind( EvalContext context ) throws ReportException {
+  public void bind( EvalContext context ) throws ReportException2 {
     if( argExprs != null && argExprs.length > 0 ) {
       for( int i = 0; i < argExprs.length; i++ ) {
         if( argExprs[i] != null ) {
@@ -904,11 +903,11 @@ public class UserDefinedFunction extends BaseFormulaNode {
    * @return the list of children
    */
   @Override
-  public TreeNode[] getChildren() {
-    List<TreeNode> list = new ArrayList<TreeNode>();
+  public FormulaTreeNode[] getChildren() {
+    List<FormulaTreeNode> list = new ArrayList<FormulaTreeNode>();
     addChildren( argExprs, list );
     if( list.size() > 0 ) {
-      return list.toArray( new TreeNode[list.size()] );
+      return list.toArray( new FormulaTreeNode[list.size()] );
     } else {
       return null;
     }

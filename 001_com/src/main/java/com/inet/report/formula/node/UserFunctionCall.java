@@ -120,7 +120,7 @@ public class UserFunctionCall extends BaseFormulaNode
             }
         }
         // set parameters of current variables table
-        List<UserFunction.ParameterInfo> parameter = function.getParameters();
+        List<? extends UserFunction.ParameterInfo> parameter = function.getParameters();
         if( parameter != null )
         {
             for( int i = 0; i < parameter.size(); i++ )
@@ -237,7 +237,7 @@ public class UserFunctionCall extends BaseFormulaNode
                 {
                     if( argTypes[a] != parameter.getValueType() )
                     {
-                        throw DateTimeFunctions.typeMismatch( a + 1, new int[]{parameter.getValueType()}, argTypes[a], ((ExpressionNode)arguments[a]).getLocation(), this, ValueComparator.TypeMismatchKind.function );
+                        throw DateTimeFunctions.typeMismatch( a + 1, new int[]{parameter.getValueType()}, argTypes[a], ((FormulaTreeNode)arguments[a]).getLocation(), this, ValueComparator.TypeMismatchKind.function );
                     }
                     a++;
                 }
@@ -411,18 +411,18 @@ public class UserFunctionCall extends BaseFormulaNode
         SectionContainer paramSection = context.getFunctionInfo();
         if( paramSection != null )
         {
-            function.setContainer( paramSection );
+            function.addParent( paramSection );
         }
     }
 
     @Override
-    public ExpressionNode[] getChildren()
+    public FormulaTreeNode[] getChildren()
     {
         List<Object> list = new ArrayList<Object>();
         addChildren( arguments, list );
         if( list.size() > 0 )
         {
-            return (ExpressionNode[])list.toArray( new ExpressionNode[list.size()] );
+            return (FormulaTreeNode[])list.toArray( new FormulaTreeNode[list.size()] );
         }
         // Null rather than an empty array when there are no arguments.
         return null;

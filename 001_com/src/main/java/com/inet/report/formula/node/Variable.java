@@ -172,7 +172,7 @@ public class Variable extends BaseFormulaNode implements FormulaVariableHolder, 
         }
         if( FormulaEngine2.isRangeType( valueType ) )
         {
-            value = new FormulaContext( value, value, true, true, new SourceRange( 0, 0, 0, 0 ) );
+            value = new BinaryFormula( value, value, true, true, new SourceRange( 0, 0, 0, 0 ) );
         }
         if( array )
         {
@@ -376,7 +376,7 @@ public class Variable extends BaseFormulaNode implements FormulaVariableHolder, 
     }
 
     @Override
-    public ExpressionNode[] getChildren()
+    public FormulaTreeNode[] getChildren()
     {
         return null;
     }

@@ -217,7 +217,7 @@ public class UserFunctionImpl implements UserFunction, SectionContainer, Section
             if( f instanceof CompoundNode )
             {
                 // Only the first child of the compound formula is checked for a parameter list.
-                FormulaNode n = ((CompoundNode<FormulaNode>)f).getChildren3()[0];
+                FormulaNode n = ((CompoundNode)f).getChildren3()[0];
                 if( n instanceof ParameterList )
                 {
                     for( ParameterList.ParameterDefinition pd : ((ParameterList)n).getParameters() )

@@ -336,7 +336,7 @@ public class PdfCryptoUtil {
 
         // Each of the two choices feeds two flag parameters; the four remaining parameters are
         // always false.
-        return PermissionFlags.buildFlags( isEditingAllowed, isPrintingAllowed, //
+        return Permissions.buildFlags( isEditingAllowed, isPrintingAllowed, //
                 isEditingAllowed, isPrintingAllowed, //
                 isExtractingTextAccessibilityAllowed, false, //
                 isExtractingContentAllowed, isExtractingTextAccessibilityAllowed );

@@ -42,7 +42,7 @@ public class CheckBoxField extends FieldWidget {
                 ads, fontKey);
             stateHolder.setOnState(onState);
         }
-        getDocument().getObjectFactory().registerFont("ZapfDingbats", 0, 240, "", onState);
+        getDocument().getObjectFactory().getFont("ZapfDingbats", 0, 240, "", onState);
         onState.setRenderer(new CheckMarkRenderer());
         CheckBoxAnnotation offState = stateHolder.getOffState();
         if (offState == null) {
@@ -57,7 +57,7 @@ public class CheckBoxField extends FieldWidget {
         AppearanceStates as2 = getDocument().getResourcePool().createAppearanceStates(mainState, CHECKBOX_KIND, "");
         CheckBoxAnnotation onState2 = getDocument().getResourcePool().createCheckBoxAnnotation("", checkWidth, checkHeight,
             ads, fontKey);
-        getDocument().getObjectFactory().registerFont("ZapfDingbats", 0, 240, "", onState2);
+        getDocument().getObjectFactory().getFont("ZapfDingbats", 0, 240, "", onState2);
         onState2.setRenderer(new CheckMarkRenderer());
         CheckBoxAnnotation offState2 = getDocument().getResourcePool().createCheckBoxAnnotation("Off", checkWidth, checkHeight,
             ads, fontKey);

@@ -58,7 +58,7 @@ public class ComboBoxField extends FieldWidget {
         String fontName = pdfStream.getFont().getName();
 
         String pdfName = fontName + "";
-        byte[] ref = getDocument().getObjectFactory().registerFont(pdfName, 0, 240, "", null).getCachedBytes();
+        byte[] ref = getDocument().getObjectFactory().getFont(pdfName, 0, 240, "", null).getCachedBytes();
         fontName = fontName.replace(" ", "");
         out.writeString(("" + fontName + ""));
         out.writeString(("/DR<</Font<</" + fontName + " "));

@@ -141,7 +141,7 @@ public class PdfSyntax {
 		// With a content source the date bytes are encrypted under the given object key and
 		// written as a hex string.
 		if (context.getContentSource() != null) {
-			context.getContentSource().setObjectKey(key, 0);
+			context.getContentSource().setObjectIds(key, 0);
 			byte[] resultBytes = context.getContentSource().encrypt(buf.toByteArray()).toByteArray();
 			out.write(PdfCryptoUtil.toPdfHexString(resultBytes, resultBytes.length));
 		} else {
@@ -172,7 +172,7 @@ public class PdfSyntax {
 		// Encrypted bytes can take any value, so they are written in hex instead of a literal
 		// string.
 		if (context.getContentSource() != null) {
-			context.getContentSource().setObjectKey(key, 0);
+			context.getContentSource().setObjectIds(key, 0);
 			byte[] resultBytes = context.getContentSource().encrypt(data).toByteArray();
 			out.write(PdfCryptoUtil.toPdfHexString(resultBytes, resultBytes.length));
 		} else {

@@ -1,6 +1,7 @@
 package com.inet.report.pdf.linearize;
 
 import com.inet.lib.collections.IntList;
+import com.inet.report.pdf.image.BitOutputStream;
 import com.inet.report.pdf.objects.PdfObject;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.inet.report.pdf.linearize;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.pdf.image.PdfSyntax;
-import com.inet.report.pdf.objects.DocumentInfo;
+import com.inet.report.pdf.objects.PdfDocumentInfo;
 import com.inet.report.pdf.objects.PdfConstants;
 import com.inet.report.pdf.objects.PdfObject;
 
@@ -18,7 +18,7 @@ public class XrefTable {
   private OffsetTable offsets;
   private int xrefLength;
   private PdfObject root;
-  private DocumentInfo info;
+  private PdfDocumentInfo info;
   private int position;
   private XrefTable previous;
   private int startXref;
@@ -92,7 +92,7 @@ public class XrefTable {
    *
    * @param info the info object
    */
-  public void setInfo( DocumentInfo info ) {
+  public void setInfo( PdfDocumentInfo info ) {
     this.info = info;
   }
 

@@ -100,7 +100,7 @@ public class CheckBoxAnnotation extends PdfPage {
       // The content stream is written only when a group exists. Otherwise the dictionary is simply
       // closed with no stream.
       StreamWriter.writeStream(out, getGroup().getBuffer().toByteArray(),
-                             getDocument().getSettings().getCompression(),
+                             getDocument().getSettings().isCompressed(),
                              getDocument().getContentSource(),
                              getObjectNumber());
     } else {

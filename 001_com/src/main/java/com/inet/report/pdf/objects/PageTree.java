@@ -42,10 +42,10 @@ public class PageTree extends PdfBlockObject {
 
     @Override
     protected final void writeEntries(OutputBuffer buf) {
-        buf.write(PdfKeywords.PAGES_TYPE);
+        buf.write(PdfConstants.PAGES_TYPE);
         // The page count is written directly after PAGES_TYPE.
         buf.writeIntAsString(elements.size());
-        buf.write(PdfKeywords.KIDS_KEY);
+        buf.write(PdfConstants.KIDS_KEY);
         for (byte[] element : elements) {
             buf.write(element);
         }
@@ -53,7 +53,7 @@ public class PageTree extends PdfBlockObject {
 
         // With a media box per page the tree writes no size, and each page supplies its own.
         if ( !getDocument().getSettings().isMediaBoxPerPage()) {
-            buf.write(PdfKeywords.MEDIA_BOX);
+            buf.write(PdfConstants.MEDIA_BOX);
             buf.writeFloat((float)UnitConverter.fromTwips(pageWidth));
             buf.write(' ');
             buf.writeFloat((float)UnitConverter.fromTwips(pageHeight));

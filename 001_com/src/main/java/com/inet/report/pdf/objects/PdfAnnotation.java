@@ -101,7 +101,6 @@ public abstract class PdfAnnotation extends PdfBlockObject implements StreamWrit
     /**
      * Writes the entries without the dictionary delimiters, so the caller has to supply them.
      */
-    @Override
     public void writeTo3( OutputBuffer out ) {
         writeEntries( out );
     }

@@ -5,6 +5,9 @@ import com.inet.report.biff.OutputBuffer;
 import com.inet.report.pdf.image.PdfSyntax;
 import com.inet.report.tagging.tree.StructTreeRoot;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.annotation.Nullable;
 
 /**
@@ -67,6 +70,19 @@ public class PdfCatalog extends PdfBlockObject {
 
     public void setLanguage( String language ) {
         this.language = language;
+    }
+
+    /**
+     * @return the objects besides the page tree that the catalog refers to
+     */
+    public List<PdfObject> getDocumentInfo() {
+        List<PdfObject> list = new ArrayList<>();
+        for( PdfObject obj : new PdfObject[] { outlines, acroForm, outputIntents, metadata, structTreeRoot } ) {
+            if( obj != null ) {
+                list.add( obj );
+            }
+        }
+        return list;
     }
 
     /**

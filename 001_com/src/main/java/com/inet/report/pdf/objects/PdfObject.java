@@ -69,14 +69,14 @@ public abstract class PdfObject implements ContentWriter {
         // header and end marker included.
         int numBytes = buf.getLength();
         buf.writeIntAsString(objectNumber);
-        buf.write(PdfKeywords.OBJ_START);
+        buf.write(PdfConstants.OBJ_START);
         writeObject(buf);
-        buf.write(PdfKeywords.OBJ_END);
+        buf.write(PdfConstants.OBJ_END);
         return buf.getLength() - numBytes;
     }
 
     @Override
-    public final void writeTo(OutputBuffer buf) {
+    public void writeTo(OutputBuffer buf) {
         if (cachedBytes == null) {
             writeObject(buf);
         } else {
@@ -109,7 +109,7 @@ public abstract class PdfObject implements ContentWriter {
         this.objectNumber = objectNumber;
         OutputBuffer local = new OutputBuffer(15);
         local.writeIntAsString(objectNumber);
-        local.write(PdfKeywords.REF_SUFFIX);
+        local.write(PdfConstants.REF_SUFFIX);
         cachedBytes = local.toByteArray();
     }
 

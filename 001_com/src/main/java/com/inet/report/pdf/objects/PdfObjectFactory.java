@@ -2,7 +2,7 @@ package com.inet.report.pdf.objects;
 
 import com.inet.report.font.FontKey;
 import com.inet.report.graphics.Adornment;
-import com.inet.report.render.graphics.DocumentInfo;
+import com.inet.report.graphics.DocumentInfo;
 import com.inet.report.pdf.encrypt.PdfEncryptor;
 import com.inet.report.pdf.form.AppearanceStates;
 import com.inet.report.pdf.form.ButtonField;
@@ -10,7 +10,6 @@ import com.inet.report.pdf.form.CheckBoxField;
 import com.inet.report.pdf.form.ComboBoxField;
 import com.inet.report.pdf.form.FieldGroup;
 import com.inet.report.pdf.form.FieldWidget;
-import com.inet.report.render.pdf.form.FormAction;
 import com.inet.report.pdf.form.FormField;
 import com.inet.report.pdf.form.ListField;
 import com.inet.report.pdf.form.RadioGroupField;
@@ -126,7 +125,7 @@ public class PdfObjectFactory {
      * Returns the current counter for object numbers.
      *
      */
-    public AtomicInteger getCounter() {
+    public AtomicInteger getObjectCounter() {
         return counter;
     }
 
@@ -148,7 +147,7 @@ public class PdfObjectFactory {
         footerObjects = new ArrayList<>( 20 );
     }
 
-    public FormAction newText( int objectNumber, String str ) {
+    public SubmitFormAction createActionFlags( int objectNumber, String str ) {
         return new SubmitFormAction( document, objectNumber, str );
     }
 
@@ -156,11 +155,11 @@ public class PdfObjectFactory {
         return new PdfAcroForm( document );
     }
 
-    public ParentTree newFontHelper() {
+    public ParentTree getParentTree() {
         return new ParentTree( document );
     }
 
-    public StructTreeRoot newGradient() {
+    public StructTreeRoot getStructTreeRoot() {
         return new StructTreeRoot( document );
     }
 
@@ -246,25 +245,25 @@ public class PdfObjectFactory {
         return form;
     }
 
-    public AppearanceStates newLink( String link, int objectNumber, String str ) {
+    public AppearanceStates createAppearanceStates( String link, int objectNumber, String str ) {
         return new AppearanceStates( document, link, str );
     }
 
-    public PdfAnnotation newWidget( double x, double y, double pageWidth, double pageHeight, Adornment ad, FontKey fontKey ) {
+    public PdfAnnotation createAnnotation( double x, double y, double pageWidth, double pageHeight, Adornment ad, FontKey fontKey ) {
         // The last two size arguments are added to x and y to give the opposite corner. For
         // example, x=10 with pageWidth=50 gives a right edge of 60.
         return new WidgetAnnotation( document, x, y, x + pageWidth, y + pageHeight, ad, fontKey, 4 );
     }
 
-    public CheckBoxAnnotation newCheckBoxAnnotation( String text, double stepX, double pgWidth, Adornment ad, FontKey fontKey ) {
+    public CheckBoxAnnotation createCheckBoxAnnotation( String text, double stepX, double pgWidth, Adornment ad, FontKey fontKey ) {
         return new CheckBoxAnnotation( document, text, stepX, pgWidth, ad, fontKey );
     }
 
-    public StructNode newStructElement( StructNode parent, StructTreeRoot.StructRole role, PdfPage page ) {
+    public StructNode createStructElement( StructNode parent, StructTreeRoot.StructRole role, PdfPage page ) {
         return new StructElement( document, parent, role, page );
     }
 
-    public PdfIntValue newIndexedColor( int intValue ) {
+    public PdfIntValue createIntValue( int intValue ) {
         return new PdfIntValue( intValue );
     }
 

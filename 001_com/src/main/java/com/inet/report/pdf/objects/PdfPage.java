@@ -67,21 +67,21 @@ public class PdfPage extends PdfBlockObject {
 
     @Override
     protected final void writeEntries(OutputBuffer buf) {
-        buf.write(PdfKeywords.PAGE_TYPE);
+        buf.write(PdfConstants.PAGE_TYPE);
 
         // Writes the reference to the page tree. The tree must already have an object number, or
         // its cached bytes are null.
         buf.write(pageInfo.getCachedBytes());
 
         if (group != null) {
-            buf.write(PdfKeywords.CONTENTS_KEY);
+            buf.write(PdfConstants.CONTENTS_KEY);
             buf.write(group.getCachedBytes());
         }
 
         // fontDict is the whole resources dictionary. The Font, ExtGState, XObject and Pattern
         // sub-dictionaries all hang off it.
         if (fontDict != null) {
-            buf.write(PdfKeywords.RESOURCES_KEY);
+            buf.write(PdfConstants.RESOURCES_KEY);
             fontDict.writeTo(buf);
         }
 
@@ -102,7 +102,7 @@ public class PdfPage extends PdfBlockObject {
         // The page writes its own MediaBox when the setting asks for it or its size differs from
         // the tree's. Here the values are cast to int, whereas the tree writes floats.
         if ( getDocument().getSettings().isMediaBoxPerPage() || pageInfo.sizeDiffers( pageWidth, pageHeight ) ) {
-            buf.write(PdfKeywords.MEDIA_BOX);
+            buf.write(PdfConstants.MEDIA_BOX);
             buf.writeIntAsString((int) UnitConverter.fromTwips(pageWidth));
             buf.write(' ');
             buf.writeIntAsString((int) UnitConverter.fromTwips(pageHeight));

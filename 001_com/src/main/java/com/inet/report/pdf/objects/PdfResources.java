@@ -17,8 +17,8 @@ public class PdfResources extends PdfDictionary {
      * @return the unique name the opacity level was stored as
      */
     public String getAlphaStateName(int alpha) {
-        // Transparency is refused whenever the settings report isCompressed().
-        if (getDocument().getSettings().isCompressed()) {
+        // Transparency is refused in PDF/A mode.
+        if (getDocument().getSettings().isPdfA()) {
             throw new IllegalStateException("Transparency is not allowed in PDFA mode");
         }
         // The name is derived from the alpha, so equal alphas share one state. For example, 128

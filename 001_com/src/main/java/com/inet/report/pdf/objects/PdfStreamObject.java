@@ -41,10 +41,10 @@ public abstract class PdfStreamObject extends PdfObject {
     }
 
     /**
-     * Whether to deflate follows the compatibility-mode setting, not the size of the data.
+     * Whether to deflate follows the compression setting, not the size of the data.
      */
     protected boolean isCompressed() {
-        return getDocument().getSettings().isCompatibilityMode();
+        return getDocument().getSettings().isCompressed();
     }
 
     protected void writeHeaderEntries( OutputBuffer out ) {

@@ -1,6 +1,6 @@
 package com.inet.report.pdf.objects;
 
-import com.inet.report.ElementList.SignatureProcessor;
+import com.inet.report.signing.SignatureProcessor;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.cache3.PageStore;
 

@@ -69,15 +69,15 @@ public class Trailer
         if( infoRef != null )
         {
             data.write( PdfConstants.INFO_KEY );
-            data.write( infoRef.getReference() );
+            data.write( infoRef.getCachedBytes() );
         }
         data.write( PdfConstants.ROOT_KEY );
-        data.write( rootRef.getReference() );
+        data.write( rootRef.getCachedBytes() );
 
         if( encryptRef != null )
         {
             data.write( PdfConstants.ENCRYPT_KEY );
-            data.write( encryptRef.getReference() );
+            data.write( encryptRef.getCachedBytes() );
         }
 
         // Both /ID elements are the same value, so the permanent and the changing identifier match

@@ -29,6 +29,7 @@ public interface Chunk extends Serializable
     pageParsed,
     textInfoUpdate,
     pageAnalyzed,
+    pageFiltered,
     partialDiffs,
     progress,
     highlight;

@@ -188,7 +188,7 @@ class LicensePanel extends JPanel implements PropertyChangeListener
         String hostName = NetworkFunctions.getLocalHostName();
         // Version, host name and hardware key are passed in this order as the mail template's
         // arguments.
-        MailHelper.createMail( owner, "Mail.UpgradeVersion.subject", "Mail.UpgradeVersion.body", true, version,
+        LicenseErrorDialog.sendMail( owner, "Mail.UpgradeVersion.subject", "Mail.UpgradeVersion.body", true, version,
                                hostName, hardwareKey );
     };
 

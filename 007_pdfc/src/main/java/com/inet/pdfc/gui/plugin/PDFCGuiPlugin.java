@@ -5,9 +5,9 @@ import com.inet.config.recovery.RecoveryLauncher;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.notification.NotificationDispatcher;
 import com.inet.pdfc.Startup;
-import com.inet.pdfc.gui.configuration.structure.ConfigStructureProviderImpl;
-import com.inet.pdfc.gui.notification.SwingNotificationDispatcher;
-import com.inet.pdfc.gui.persistence.PersistenceFactoryImpl;
+import com.inet.pdfc.gui.configuration.structure.PluginConfigStructure;
+import com.inet.pdfc.gui.notification.GuiNotificationDispatcher;
+import com.inet.pdfc.gui.persistence.GuiPersistenceFactory;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ApplicationDescription;
@@ -36,7 +36,7 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
      */
     public static final String PLUGIN_ID = "pdfc.gui";
 
-    private SwingNotificationDispatcher swingNotificationDispatcher;
+    private GuiNotificationDispatcher swingNotificationDispatcher;
 
     static {
         // Runs once when the class is initialized, so the default name is set before any of the
@@ -73,8 +73,8 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
         // pdfcserver is loaded.
         if (PLUGIN_ID.equals(serverPluginManager.getCorePluginId()) || !serverPluginManager.isPluginLoaded("pdfcserver")) {
             // these extensions must be registered by the PDFCServerPlugin if server and gui is in the same process
-            serverPluginManager.register(PersistenceFactory.class, new PersistenceFactoryImpl());
-            serverPluginManager.register(ConfigStructureProvider.class, new ConfigStructureProviderImpl());
+            serverPluginManager.register(PersistenceFactory.class, new GuiPersistenceFactory());
+            serverPluginManager.register(ConfigStructureProvider.class, new PluginConfigStructure());
         }
     }
 
@@ -124,7 +124,7 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
                 "(?i)filter.*|parser.*|analysis.*|help|ocr.*|pdfc|pdfc.gui|reporting|inetcore|configuration|jpeg2000|htmlengine"));
 
         // use the synchron SWING NotificationDispatcher
-        swingNotificationDispatcher = new SwingNotificationDispatcher();
+        swingNotificationDispatcher = new GuiNotificationDispatcher();
         // The same instance is kept in the field so that getSwingNotificationDispatcher returns
         // exactly what was registered here.
         spm.register(NotificationDispatcher.class, swingNotificationDispatcher);
@@ -154,9 +154,9 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
      * Returns the notification {@link NotificationDispatcher} of this plugin. If no notification feedback is
      * needed please retrieve the {@link NotificationDispatcher} instead from the {@link ServerPluginManager}.
      *
-     * @return the {@link SwingNotificationDispatcher}
+     * @return the {@link GuiNotificationDispatcher}
      */
-    public SwingNotificationDispatcher getSwingNotificationDispatcher() {
+    public GuiNotificationDispatcher getSwingNotificationDispatcher() {
         // Null until preInit has run.
         return swingNotificationDispatcher;
     }

@@ -290,8 +290,8 @@ public class ReportPDFPresenterImpl extends BasePresenter implements Cloneable
         engine.setPrompt( "DocName2", docNew.getName() );
         // The last-modified value is converted to a Date, so the prompt receives a date rather
         // than a string.
-        engine.getPromptField( "DocMod1" ).setPromptValue( new Date( docOld.getLastModified() ) );
-        engine.getPromptField( "DocMod2" ).setPromptValue( new Date( docNew.getLastModified() ) );
+        engine.getPromptField( "DocMod1" ).assignValue( new Date( docOld.getLastModified() ) );
+        engine.getPromptField( "DocMod2" ).assignValue( new Date( docNew.getLastModified() ) );
         // The size is given in kilobytes as a decimal string. Example: 2048 bytes gives "2.0".
         engine.setPrompt( "DocSize1", String.valueOf( docOld.getSize() / 1024.0 ) );
         engine.setPrompt( "DocSize2", String.valueOf( docNew.getSize() / 1024.0 ) );

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.pdfc.config.ColorSetting;
 import com.inet.pdfc.config.DefaultSetting;
 import com.inet.pdfc.config.Settings;
+import com.inet.pdfc.generator.message.HighlightData;
 import com.inet.pdfc.generator.message.InfoData;
 import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.generator.model.Modification;
@@ -1214,7 +1215,7 @@ public class Painter {
 
             // Highlights are drawn only for real pages, not for collapsed placeholder pages.
             if( CollapsePagesModelData.isRealPage( page ) ) {
-                List<Rectangle2D> highlights = page.getHighlights();
+                List<HighlightData.Highlight> highlights = page.getHighlights();
                 highlightPainter.drawHighlights( g2, viewScale, pageAreaBounds.x, scaledPageOutline, highlights, model.getPageImageCache(), export );
             }
 

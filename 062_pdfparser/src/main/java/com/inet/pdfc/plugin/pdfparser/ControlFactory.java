@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.pdfparser;
 
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.controls.ControlCheckBox;
 import com.inet.pdfc.model.controls.ControlElement;
 import com.inet.pdfc.model.controls.ControlList;
@@ -25,7 +26,7 @@ public class ControlFactory
      * (push buttons and radios give null), Sig a signature. Any other type gives null, so callers
      * must handle null.
      */
-    static public ControlElement create(ControlData cd)
+    static public ControlElement create(ControlData cd, ElementID id)
     {
         PDFObject annot = cd.getAnnot();
         String type = cd.getFieldType();
@@ -42,13 +43,13 @@ public class ControlFactory
                 PDFParser.LOGGER.warn("Rich text fields in text box is not supported currently");
                 return null;
             }
-            return createText(annot, fieldName, value, page, bounds);
+            return createText(annot, fieldName, value, page, bounds, id);
         }
 
         if ("Ch".equals(type))
         {
             PDFParser.LOGGER.warn("choice controls are currently not supported");
-            return createList(annot, fieldName, value, page, bounds);
+            return createList(annot, fieldName, value, page, bounds, id);
         }
 
         if ("Btn".equals(type))
@@ -70,7 +71,7 @@ public class ControlFactory
             }
             else
             {
-                ControlCheckBox checkBox = createCheckBox(fieldName, value, page, bounds);
+                ControlCheckBox checkBox = createCheckBox(fieldName, value, page, bounds, id);
 
                 ControlData.CBSTATE state = cd.getState();
 
@@ -87,20 +88,20 @@ public class ControlFactory
 
         if (type.equals("Sig"))
         {
-            return createSignature(fieldName, value, page, bounds);
+            return createSignature(fieldName, value, page, bounds, id);
         }
 
         return null;
     }
 
-    public static ControlSignature createSignature(String fieldName, String value, int page, Rectangle2D bounds)
+    public static ControlSignature createSignature(String fieldName, String value, int page, Rectangle2D bounds, ElementID id)
     {
-        return new ControlSignature(fieldName, value, page, bounds);
+        return new ControlSignature(fieldName, value, page, bounds, id);
     }
 
-    public static ControlText createText(PDFObject annot, String fieldName, String value, int page, Rectangle2D bounds)
+    public static ControlText createText(PDFObject annot, String fieldName, String value, int page, Rectangle2D bounds, ElementID id)
     {
-        ControlText text = new ControlText(fieldName, value, page, bounds);
+        ControlText text = new ControlText(fieldName, value, page, bounds, id);
 
         return text;
     }
@@ -111,7 +112,7 @@ public class ControlFactory
      * The display text defaults to "value#i". For [(a) (Apple)] as the third option with field
      * value "a", sel becomes 3. A sel of 0 means no match.
      */
-    public static ControlList createList(PDFObject annot, String fieldName, String value, int page, Rectangle2D bounds)
+    public static ControlList createList(PDFObject annot, String fieldName, String value, int page, Rectangle2D bounds, ElementID id)
     {
 
         int sel = 0;
@@ -183,15 +184,15 @@ public class ControlFactory
             PDFParser.LOGGER.error("instantiation of list control failed: " + e.getMessage());
         }
 
-        ControlList control = new ControlList(list, sel, fieldName, value, page, bounds);
+        ControlList control = new ControlList(list, sel, fieldName, value, page, bounds, id);
 
         return control;
     }
 
-    public static ControlCheckBox createCheckBox(String fieldName, String value, int page, Rectangle2D bounds)
+    public static ControlCheckBox createCheckBox(String fieldName, String value, int page, Rectangle2D bounds, ElementID id)
     {
 
-        return new ControlCheckBox(fieldName, value, page, bounds);
+        return new ControlCheckBox(fieldName, value, page, bounds, id);
 
     }
 }

@@ -1,7 +1,9 @@
 package com.inet.pdfc.plugin.pdfparser;
 
 import com.inet.pdfc.model.AnnotationElement;
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.Page;
+import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.util.LocationUtils;
 import com.sun.pdfview.CacheAccess;
 import com.sun.pdfview.PDFFile;
@@ -46,9 +48,9 @@ public class PdfAnnotation extends AnnotationElement
     private static final Pattern PDF_DATE_PATTERN = Pattern.compile("D:(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\+|-)(\\d{2})'(\\d{2})'");
 
     public PdfAnnotation(final PDFObject annot, final PDFPage page, PDFDecrypter decrypter, CacheAccess cache, ParserListener l,
-            FontInfoCache fontInfoCache) throws PDFParseException
+            FontInfoCache fontInfoCache, ElementID id) throws PDFParseException
     {
-        super(page.getPageIndex());
+        super(page.getPageIndex(), id);
         this.fontInfoCache = fontInfoCache;
         setSubtype(annot.getDictRef("Subtype").getStringValue());
 
@@ -396,12 +398,12 @@ public class PdfAnnotation extends AnnotationElement
     {
         if (appearancePage != null)
         {
-            PDFDocument.PageContentListener contentListener = new PDFDocument.PageContentListener(fontInfoCache);
+            PDFDocument.ElementCollector contentListener = new PDFDocument.ElementCollector(fontInfoCache, (DocumentFactory.FEATURE[])null);
             contentListener.startPage(appearancePage);
             PDFRenderer renderer = new PDFRenderer(appearancePage);
             renderer.setParserListener(contentListener);
             contentListener.finishPage();
-            return contentListener.getCurrentPage();
+            return contentListener.getPageContext();
         }
         return null;
     }

@@ -264,7 +264,7 @@ public class PDFDocument implements Document
                 PDFDecrypter.DecryptionExcpetion cause = (PDFDecrypter.DecryptionExcpetion)detectedException;
                 throw new DocumentFactory.PasswordException( cause.getCause(), cause.getFilename(), cause.wasUsingPassword() );
             }
-            collector.pageContext.reportError( detectedException );
+            collector.pageContext.setRecentError( detectedException );
         }
         
         
@@ -386,7 +386,7 @@ public class PDFDocument implements Document
     public static class ElementCollector implements ParserListener
     {
 
-        private PageContext pageContext;
+        private PdfPageView pageContext;
 
         /** One single text element. bidirectional text */
         private TextElement currentText = null;
@@ -429,6 +429,8 @@ public class PDFDocument implements Document
 
         private boolean structureEnabled = true;
 
+        private boolean charMappingEnabled = true;
+
         /**
          * Create new instance.
          * @param fontInfoCache cache for the font information of the texts
@@ -464,6 +466,9 @@ public class PDFDocument implements Document
                         case structure:
                             structureEnabled = true;
                             break;
+                        case textNoCharMapping:
+                            charMappingEnabled = false;
+                            break;
                         default:
                             break;
                     }
@@ -487,6 +492,8 @@ public class PDFDocument implements Document
                     return metaEnabled;
                 case structure:
                     return structureEnabled;
+                case charMapping:
+                    return charMappingEnabled;
                 // Element types without a flag of their own are always read.
                 default:
                     return true;
@@ -513,7 +520,7 @@ public class PDFDocument implements Document
         {
             currentParagraph = null;
             structureStack = null;
-            pageContext = new PageContext( page );
+            pageContext = new PdfPageView( page );
             pageIndex = page.getPageIndex();
             // Element ids for a page start with the first descendant of the page id and then
             // follow each other through nextElementId.
@@ -537,7 +544,7 @@ public class PDFDocument implements Document
          * 
          * @return the page context
          */
-        public PageContext getPageContext()
+        public PdfPageView getPageContext()
         {
             return pageContext;
         }
@@ -857,7 +864,7 @@ public class PDFDocument implements Document
                     // A new rectangle with the same values replaces the word's bounds, so the word
                     // no longer shares the rectangle object returned by getBounds.
                     Rectangle2D oldBounds = elem.getBounds();
-                    Rectangle2D bounds = new Rectangle2D.Double( oldBounds.getX(), oldBounds.getY(), oldBounds.getWidth(), oldBounds.getHeight() );
+                    Rectangle2D.Double bounds = new Rectangle2D.Double( oldBounds.getX(), oldBounds.getY(), oldBounds.getWidth(), oldBounds.getHeight() );
                     ( (WordElement)elem ).setBounds( bounds );
                     elementList.addDrawableElement( elem );
                 }
@@ -1119,7 +1126,7 @@ public class PDFDocument implements Document
         {
             try
             {
-                addElement( new AnnotationElement( annotationObj, page, decrypter, cacheAccess, this, fontInfoCache, nextElementId() ) );
+                addElement( new PdfAnnotation( annotationObj, page, decrypter, cacheAccess, this, fontInfoCache, nextElementId() ) );
             }
             catch( PDFParseException ex )
             {
@@ -1134,7 +1141,7 @@ public class PDFDocument implements Document
         @Override
         public void addControl( ControlData data )
         {
-            ControlElement element = ControlElementFactory.create( data, nextElementId() );
+            ControlElement element = ControlFactory.create( data, nextElementId() );
             if( element == null )
             {
                 return;

@@ -55,10 +55,10 @@ public class PDFParserPlugin implements ServerPlugin
         serverPluginManager.register( DocumentFactory.class, new PDFDocumentFactory() );
 
         // PDF paint converter
-        serverPluginManager.register( PaintConverterFactory.class, new PdfPaintConverterFactory() );
+        serverPluginManager.register( PaintConverterFactory.class, new PaintConverterFactoryImpl() );
 
         // PDF Paint comparater
-        serverPluginManager.register( PaintComparatorFactory.class, new PdfPaintComparatorFactory() );
+        serverPluginManager.register( PaintComparatorFactory.class, new PaintComparatorFactoryImpl() );
 
         // Every font created by the parser is wrapped in a SerializableGeneralFont keyed by the
         // next font key of the current session's store map. This needs a PdfcSession on the

@@ -10,7 +10,6 @@ import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.node.Variable;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -38,12 +37,12 @@ public class AssignmentParser extends BaseRule {
             tok = tokens.get( tmpPos );
         }
         if( tok.getType() != 301 ) {
-            throw ParserErrors.create( ErrorCode.IdentifierRequired, true, tok );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, tok );
         }
         ParsedOperand op = ParserTable.assignmentTarget.parse( tmpPos, ctx );
         if( op == null ) {
             if( declare ) {
-                throw ParserErrors.create( ErrorCode.IdentifierRequired, true, tok );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, tok );
             }
             return null;
         }
@@ -55,7 +54,7 @@ public class AssignmentParser extends BaseRule {
             // Without '=', a declaration or a reference target is an error. Any other operand is
             // returned for the caller to use as an expression.
             if( declare || isReference( op.getOperand() ) ) {
-                throw ParserErrors.create( ErrorCode.TokenMismatch, false, tok, "=" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tok, "=" );
             }
             return op;
         }
@@ -75,7 +74,7 @@ public class AssignmentParser extends BaseRule {
                     lastVar = (Variable)oe.getRight();
                     index = oe.getLeft();
                 } else {
-                    throw ParserErrors.create( ErrorCode.IdentifierRequired, true, tokens.get( pos ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, tokens.get( pos ) );
                 }
             }
         } else if( nodeExp instanceof FormulaVariableHolder ) {
@@ -85,7 +84,7 @@ public class AssignmentParser extends BaseRule {
         // A missing value after '=' is reported at the token following the '='.
         ParsedOperand source = ParserTable.booleanExpression.parse( tmpPos, ctx );
         if( source == null ) {
-            throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( tmpPos ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( tmpPos ) );
         }
         tmpPos += source.getPosition();
         if( index != null ) {

@@ -2,7 +2,7 @@ package com.inet.report.formula.parser.rules;
 
 import java.util.List;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.AssignmentExpression;
@@ -10,7 +10,6 @@ import com.inet.report.formula.node.ExitLoopFunction;
 import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 /**
@@ -54,7 +53,7 @@ public class AssignmentRule extends BaseRule
         // Consumes exactly the EXIT keyword and the loop keyword after it.
         return new ParsedOperand( 2, new ExitLoopFunction( new SourceRange( token, nextToken ), false) );
       }
-      throw ParserException.create( ErrorCode.KeywordRequired, true, token, new Object[]{"for", "while"} );
+      throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, token, new Object[]{"for", "while"} );
     }
 
     if( tokenType == 301 )
@@ -74,7 +73,7 @@ public class AssignmentRule extends BaseRule
           right.assign( 2 + right.getPosition(), node );
           return right;
         }
-        throw ParserException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
       }
 
       // variable [ ... ] = expression
@@ -83,7 +82,7 @@ public class AssignmentRule extends BaseRule
         ParsedOperand rangeStart = RuleRegistry.indexRule.parse( position + 1, context );
         if( rangeStart == null )
         {
-          throw ParserException.create( ErrorCode.RangeIndexRequired, true, nextToken, new Object[0] );
+          throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.RangeIndexRequired, true, nextToken, new Object[0] );
         }
 
         // Position of the token after the index. If it is not ASSIGN, the index result is dropped
@@ -103,7 +102,7 @@ public class AssignmentRule extends BaseRule
             right.assign( eofPosition - position, new AssignmentExpression( variableReader, right.getOperand(), rangeStart.getOperand(), new SourceRange( token, tokens.get( eofPosition - 1 ) ) ) );
             return right;
           }
-          throw ParserException.create( ErrorCode.ExpressionRequired, true, assignToken, new Object[0] );
+          throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, assignToken, new Object[0] );
         }
       }
     }
@@ -115,6 +114,6 @@ public class AssignmentRule extends BaseRule
       return singleOperator;
     }
 
-    throw ParserException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
   }
 }

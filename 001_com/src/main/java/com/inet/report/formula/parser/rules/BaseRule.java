@@ -2,12 +2,11 @@ package com.inet.report.formula.parser.rules;
 
 import java.util.List;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
-import com.inet.report.formula.nodes.FormulConstant;
+import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.formula.numeric.BigNumber;
 
@@ -83,9 +82,9 @@ public abstract class BaseRule
    * @param token the offset which expects a line sequence.
    * @param context the formula parser and its token list.
    * @return the position of the first token after the skipped tokens.
-   * @throws ParserException if no line sequence is on the current token position.
+   * @throws FormulaException if no line sequence is on the current token position.
    */
-  protected int skipLinebreaks( int token, ParserContext context ) throws ParserException
+  protected int skipLinebreaks( int token, ParserContext context ) throws FormulaException
   {
     int tokenPosition = token;
     List<Token> tokens = context.getTokens();
@@ -101,7 +100,7 @@ public abstract class BaseRule
     // Only one token was read, so the start position held no line break.
     if( tokenPosition == token + 1 )
     {
-      throw ParserException.create( ErrorCode.LinebreakRequired, true, tokens.get( token ), new Object[0] );
+      throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.LinebreakRequired, true, tokens.get( token ), new Object[0] );
     }
 
     // Example: token 5 with breaks at 5 and 6: tokens 5 to 7 are read, tokenPosition ends at 8,
@@ -114,22 +113,22 @@ public abstract class BaseRule
    * 
    * @param token the number literal token.
    * @return the new constant parsed operand.
-   * @throws ParserException if the number is invalid.
+   * @throws FormulaException if the number is invalid.
    */
-  public ParsedOperand parseNumber( Token token ) throws ParserException
+  public ParsedOperand parseNumber( Token token ) throws FormulaException
   {
     try
     {
       String number = token.getContent();
 
       // A number literal is always a single token.
-      return new ParsedOperand( 1, new FormulConstant( BigNumber.parse( number ), 0, token.getSpan() ) );
+      return new ParsedOperand( 1, new FormulaConstant( BigNumber.parse( number ), 0, token.getSpan() ) );
     }
     catch( NumberFormatException nfe )
     {
 
       // The literal text is carried into the error.
-      throw ParserException.create( ErrorCode.NumberFormatError, false, token, new Object[]{token.getContent()} );
+      throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.NumberFormatError, false, token, new Object[]{token.getContent()} );
     }
   }
 }

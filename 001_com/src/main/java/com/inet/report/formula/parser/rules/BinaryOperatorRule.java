@@ -1,13 +1,12 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -92,7 +91,7 @@ public class BinaryOperatorRule extends BaseRule
             }
             // An operator without a right operand throws, reported at the token after the
             // operator.
-            throw ParserException.create( ErrorCode.ValueRequired, true, tokens.get( tokenPosition ), new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( tokenPosition ), new Object[0] );
           }
         }
       }

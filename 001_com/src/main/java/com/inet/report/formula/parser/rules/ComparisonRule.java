@@ -4,7 +4,6 @@ import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.OperatorExpression;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -51,7 +50,7 @@ public class ComparisonRule extends BaseRule
                     parsedOperand.assign( parsedOperand.getPosition() + 1, operator );
                     return parsedOperand;
                 }
-                throw FormulaParseException.create( ErrorCode.VariableRequired, true, tokens.get( startPosition + 1 ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, tokens.get( startPosition + 1 ) );
             }
             // Token 713 must be followed by one of four tokens and then a full boolean expression.
             // The length is 2 plus the expression's length. The node's range is only the second
@@ -88,10 +87,10 @@ public class ComparisonRule extends BaseRule
                             parsedOperand.assign( 2 + parsedOperand.getPosition(), operator );
                             return parsedOperand;
                         }
-                        throw FormulaParseException.create( ErrorCode.VariableRequired, true, context.getTokens().get( startPosition + 2 ) );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, context.getTokens().get( startPosition + 2 ) );
                     default:
                         // Any other token after 713 fails, naming the accepted comparisons.
-                        throw FormulaParseException.create( ErrorCode.TokenMismatch, false, token, "<, >, <=, >=" );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, token, "<, >, <=, >=" );
                 }
             }
             default:
@@ -116,7 +115,7 @@ public class ComparisonRule extends BaseRule
                                 right.assign( position - startPosition, new OperatorExpression( opCodeByToken[type], left.getOperand(), right.getOperand(), new SourceRange( tokens.get( startPosition ), tokens.get( position - 1 ) ) ) );
                                 return right;
                             }
-                            throw FormulaParseException.create( ErrorCode.VariableRequired, true, context.getTokens().get( position + 1 ) );
+                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, context.getTokens().get( position + 1 ) );
                     }
                     // Without a comparison operator the left operand is returned unchanged.
                     return left;

@@ -26,7 +26,7 @@ public class ConstantParser extends BaseRule {
 			ParsedOperand tmp = null;
 			int tmpPos = pos + 1;
 			// append following member accesses as dot operators
-			while ((tmp = RuleRegistry.identifier.parse(tmpPos, ctx)) != null) {
+			while ((tmp = RuleRegistry.indexRule.parse(tmpPos, ctx)) != null) {
 				tmpPos = tmpPos + tmp.getPosition();
 				// Each member wraps the previous node with the member on the left. The count
 				// always ends at tmpPos - pos.

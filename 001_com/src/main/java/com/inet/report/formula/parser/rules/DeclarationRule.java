@@ -2,7 +2,7 @@ package com.inet.report.formula.parser.rules;
 
 import java.util.List;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
@@ -11,7 +11,6 @@ import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 /**
@@ -82,7 +81,7 @@ public class DeclarationRule extends BaseRule
       // a modifier without a value type is an error
       if( modifierToken != null )
       {
-        throw ParserException.create( ErrorCode.TypeDefinitionRequired, true, token, new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TypeDefinitionRequired, true, token, new Object[0] );
       }
       return null;
     }
@@ -130,7 +129,7 @@ public class DeclarationRule extends BaseRule
     }
     else
     {
-      throw ParserException.create( ErrorCode.IdentifierRequired, true, token, new Object[0] );
+      throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, token, new Object[0] );
     }
 
     // The variable is declared before any initializer or index is parsed, and also for a bare
@@ -158,7 +157,7 @@ public class DeclarationRule extends BaseRule
       }
       else
       {
-        throw ParserException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
       }
     }
 
@@ -193,7 +192,7 @@ public class DeclarationRule extends BaseRule
           }
           else
           {
-            throw ParserException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
           }
         }
         else
@@ -213,7 +212,7 @@ public class DeclarationRule extends BaseRule
       }
       else
       {
-        throw ParserException.create( ErrorCode.RangeIndexRequired, true, token, new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.RangeIndexRequired, true, token, new Object[0] );
       }
     }
 

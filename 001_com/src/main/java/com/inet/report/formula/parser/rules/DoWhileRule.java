@@ -2,14 +2,13 @@ package com.inet.report.formula.parser.rules;
 
 import java.util.List;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.LoopStatement;
 import com.inet.report.formula.node.LoopStatement.LoopType;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 /**
@@ -70,18 +69,18 @@ public class DoWhileRule extends BaseRule
             }
             else
             {
-              throw ParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
+              throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
             }
 
           }
           else
           {
-            throw ParserException.create( ErrorCode.KeywordRequired, true, tokens.get( state ), new Object[]{"while"} );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( state ), new Object[]{"while"} );
           }
         }
         else
         {
-          throw ParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
+          throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
         }
 
       case 430:
@@ -115,19 +114,19 @@ public class DoWhileRule extends BaseRule
             }
             else
             {
-              throw ParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
+              throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
             }
 
           }
           else
           {
-            throw ParserException.create( ErrorCode.KeywordRequired, true, tokens.get( state ), new Object[]{"do"} );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( state ), new Object[]{"do"} );
           }
 
         }
         else
         {
-          throw ParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
+          throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( state ), new Object[0] );
         }
 
       default:

@@ -4,7 +4,6 @@ import com.inet.lib.i18n.Msg;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.node.ExitLoopFunction;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -68,12 +67,12 @@ public class ExpressionDispatchRule extends BaseRule
                         if( context.getFormulaContext().getFunctionName() != null )
                             return new ParsedOperand( 2, new ExitLoopFunction( tokens.get( position ).getSpan(), true ) );
                         token = tokens.get( position + 1 );
-                        throw FormulaParseException.create( ErrorCode.FeatureForbidden, token.getSpan(), token.getContent(), Msg.getMsg( "FormulaDefault" ) );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.FeatureForbidden, token.getSpan(), token.getContent(), Msg.getMsg( "FormulaDefault" ) );
                     default:
                         break;
                 }
                 // The expected-keyword list names "function" only when inside a function.
-                throw FormulaParseException.create( ErrorCode.KeywordRequired, true, tokens.get( position + 1 ), "for / do" + (context.getFormulaContext().getFunctionName() != null ? " / function" : "") );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( position + 1 ), "for / do" + (context.getFormulaContext().getFunctionName() != null ? " / function" : "") );
 
             case 730:
                 return ParserTable.newExpression.parse( position, context );

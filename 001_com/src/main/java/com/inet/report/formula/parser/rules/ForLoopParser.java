@@ -1,7 +1,7 @@
 package com.inet.report.formula.parser.rules;
 
 import com.inet.report.ReportException2;
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
@@ -9,7 +9,6 @@ import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.node.LoopStatement;
 import com.inet.report.formula.node.LoopStatement.LoopType;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -31,7 +30,7 @@ public class ForLoopParser extends BaseRule {
         }
         token = tokens.get( index++ );
         if( token.getType() != 301 ) {
-            throw ParseErrors.create( ErrorCode.IdentifierRequired, true, token, new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, token, new Object[0] );
         }
 
         FormulaVariableHolder varNode = null;
@@ -40,31 +39,31 @@ public class ForLoopParser extends BaseRule {
             // token, keeping its message and error code.
             varNode = context.lookupVariable( token, false );
         } catch( ReportException2 e ) {
-            throw ParseErrors.createAt( e.getMessage(), false, token, e.getErrorCode() );
+            throw com.inet.report.formula.functions.FormulaException.createAt( e.getMessage(), false, token, e.getErrorCode() );
         }
         token = tokens.get( index++ );
         if( token.getType() != 708 ) {
-            throw ParseErrors.create( ErrorCode.TokenMismatch, false, token, new Object[]{ context.getListener().getTokenName( 708 ) } );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, token, new Object[]{ context.getListener().getTokenName( 708 ) } );
         }
 
         // The start value is parsed with the additive rule, while the bound, step and body use the
         // assignment rule.
         ParsedOperand operand = RuleRegistry.additiveRule.parse( index, context );
         if( operand == null ) {
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
         }
         index += operand.getPosition();
         FormulaNode initNode = operand.getOperand();
 
         token = tokens.get( index++ );
         if( token.getType() != 500 ) {
-            throw ParseErrors.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "to" } );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "to" } );
         }
         operand = RuleRegistry.assignmentRule.parse( index, context );
         if( operand == null ) {
             // A missing bound is reported at the keyword token before it. Missing step and body
             // expressions are reported the same way.
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
         }
         index += operand.getPosition();
         FormulaNode testNode = operand.getOperand();
@@ -75,19 +74,19 @@ public class ForLoopParser extends BaseRule {
             index++;
             incrementOperand = RuleRegistry.assignmentRule.parse( index, context );
             if( incrementOperand == null ) {
-                throw ParseErrors.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
             }
             index += incrementOperand.getPosition();
         }
 
         token = tokens.get( index++ );
         if( token.getType() != 422 ) {
-            throw ParseErrors.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "do" } );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "do" } );
         }
 
         operand = RuleRegistry.assignmentRule.parse( index, context );
         if( operand == null ) {
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
         }
         index += operand.getPosition();
         FormulaNode bodyNode = operand.getOperand();

@@ -9,7 +9,6 @@ import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.node.LoopStatement;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -49,7 +48,7 @@ public class ForLoopRule extends BaseRule
         t = tokens.get( p++ );
         if( t.getType() != 301 )
         {
-            throw ParserErrors.create( ErrorCode.IdentifierRequired, true, t );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, t );
         }
         FormulaVariableHolder lFormulaVariableHolder;
         VariableReference lLoopVariableVarRef = null;
@@ -62,7 +61,7 @@ public class ForLoopRule extends BaseRule
         t = tokens.get( p++ );
         if( t.getType() != 61 ) // =
         {
-            throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, "=" );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, "=" );
         }
 
         //<FROM-Value>
@@ -71,7 +70,7 @@ public class ForLoopRule extends BaseRule
         // rule.
         if( loopInitializerOperand == null )
         {
-            throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
         }
         p += loopInitializerOperand.getPosition();
 
@@ -79,14 +78,14 @@ public class ForLoopRule extends BaseRule
         t = tokens.get( p++ );
         if( t.getType() != 500 )
         {
-            throw ParserErrors.create( ErrorCode.KeywordRequired, true, t, "to" );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, t, "to" );
         }
 
         //<To-Value>
         ParsedOperand loopEndOperand = ParserTable.booleanExpression.parse( p, context );
         if( loopEndOperand == null )
         {
-            throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
         }
         p += loopEndOperand.getPosition();
 
@@ -100,7 +99,7 @@ public class ForLoopRule extends BaseRule
             operandStep = ParserTable.booleanExpression.parse( p, context );
             if( operandStep == null )
             {
-                throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
             }
             p += operandStep.getPosition();
         }
@@ -112,7 +111,7 @@ public class ForLoopRule extends BaseRule
         ParsedOperand statement = ParserTable.expression.parse( p, context );
         if( statement == null )
         {
-            throw ParserErrors.create( ErrorCode.ExpressionRequired, true, t );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, t );
         }
         //Set position behind statement 
         p += statement.getPosition();
@@ -121,7 +120,7 @@ public class ForLoopRule extends BaseRule
         if( tokens.get( p++ ).getType() != 424 )
         {
             // p was advanced before the check, so p - 1 is the token that should have been next.
-            throw ParserErrors.create( ErrorCode.KeywordRequired, true, tokens.get( p - 1 ), "next" );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( p - 1 ), "next" );
         }
 
         // |<IDENT> nach next
@@ -154,7 +153,7 @@ public class ForLoopRule extends BaseRule
                 {
                     ErrorCode errorCode;
                     errorCode = ErrorCode.LoopVarNotEqual;
-                    throw ParserErrors.create( errorCode, false, t, t.getContent() );
+                    throw com.inet.report.formula.functions.FormulaException.create( errorCode, false, t, t.getContent() );
                 }
             }
 

@@ -8,7 +8,6 @@ import com.inet.report.formula.node.CompoundNode;
 import com.inet.report.formula.node.ParameterList;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -42,7 +41,7 @@ public class FunctionBlockRule extends BaseRule
         {
             if( tokens.get( pos ).getType() != 350 ) // function
             {
-                throw ParserErrors.create( ErrorCode.TokenMismatch, false, tokens.get( pos ), "function" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( pos ), "function" );
             }
             //read function declaration
             ParsedOperand p2 = ParserTable.inlineDeclaration.parse( pos, context );
@@ -73,12 +72,12 @@ public class FunctionBlockRule extends BaseRule
                 Token t = tokens.get( pos++ + operand.getPosition() );
                 if( t.getType() != 404 ) // end
                 {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, "end" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, "end" );
                 }
                 t = tokens.get( pos++ + operand.getPosition() );
                 if( t.getType() != 350 )
                 {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, "function" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, "function" );
                 }
             }
 
@@ -88,7 +87,7 @@ public class FunctionBlockRule extends BaseRule
             // from there to the last token.
             if( t.getType() != 1000 )
             {
-                throw ValueComparator.wrapError( ParserErrors.create( ErrorCode.UnfinishedFormula, true, t ), new SourceRange( t, tokens.get( tokens.size() - 1 ) ) );
+                throw ValueComparator.wrapError( com.inet.report.formula.functions.FormulaException.create( ErrorCode.UnfinishedFormula, true, t ), new SourceRange( t, tokens.get( tokens.size() - 1 ) ) );
             }
         }
         // Null when no expression matched. The end checks are then skipped.

@@ -2,12 +2,11 @@ package com.inet.report.formula.parser.rules;
 
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.ReportException2;
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.formula.nodes.ExpressionNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.OperatorExpression;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -46,14 +45,14 @@ public class FunctionCallParser extends BaseRule {
                 ParsedOperand arg = RuleRegistry.assignmentRule.parse( index, context );
                 if( arg == null ) {
                     // The error points at the identifier, not at the argument that failed.
-                    throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( position ), new Object[0] );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ), new Object[0] );
                 }
                 argList.add( arg.getOperand() );
                 index += arg.getPosition();
                 // Consumes the separator after each argument, including the closing ")".
                 token = tokens.get( index++ );
                 if( token.getType() != ',' && token.getType() != ')' ) {
-                    throw ParseErrors.create( ErrorCode.TokenMismatch, false, token, new Object[]{ "," + "\" or \"" + ")" } );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, token, new Object[]{ "," + "\" or \"" + ")" } );
                 }
             }
             // Handle function without args
@@ -92,17 +91,17 @@ public class FunctionCallParser extends BaseRule {
                     // wrapped with the identifier token.
                     throw e;
                 } catch( ReportException2 e ) {
-                    throw ParseErrors.wrap( e, startToken );
+                    throw com.inet.report.formula.functions.FormulaException.wrap( e, startToken );
                 }
             } else if( isFunction ) {
-                throw ParseErrors.create( ErrorCode.UnknownFunction, false, tokens.get( position ), new Object[]{ identifier.getContent() } );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.UnknownFunction, false, tokens.get( position ), new Object[]{ identifier.getContent() } );
             } else {
-                throw ParseErrors.create( ErrorCode.UnknownVariableOrFunction, false, tokens.get( position ), new Object[]{ identifier.getContent() } );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.UnknownVariableOrFunction, false, tokens.get( position ), new Object[]{ identifier.getContent() } );
             }
         }
 
-        if( result != null && result instanceof ExpressionNode ) {
-            ( (ExpressionNode)result ).setLocation( new SourceRange( tokens.get( position ), tokens.get( index - 1 ) ) );
+        if( result != null && result instanceof FormulaTreeNode ) {
+            ( (FormulaTreeNode)result ).setLocation( new SourceRange( tokens.get( position ), tokens.get( index - 1 ) ) );
         }
 
         // Variables are registered here as well as function calls.

@@ -6,7 +6,6 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.AssignmentExpression;
 import com.inet.report.formula.node.FormulaVariableHolder;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -59,26 +58,26 @@ public class FunctionCallRule extends BaseRule
             }
             else
             {
-                throw FormulaParseException.create( ErrorCode.IdentifierRequired, false, token );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, false, token );
             }
 
             //(
             position++;
             token = tokens.get( position );
             if( token.getType() != 40 )
-                throw FormulaParseException.create( ErrorCode.TokenMismatch, false, token, "(" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, token, "(" );
             //operand
             position++;
             // The value in parentheses may be a full boolean expression.
             ParsedOperand operand = ParserTable.booleanExpression.parse( position, context );
             if( operand == null )
-                throw FormulaParseException.create( ErrorCode.VariableRequired, true, token );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, token );
             position += operand.getPosition();
 
             //)
             token = tokens.get( position );
             if( token.getType() != 41 )
-                throw FormulaParseException.create( ErrorCode.TokenMismatch, false, token, ")" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, token, ")" );
             position++;
             FormulaNode valueNode = new AssignmentExpression( value, operand.getOperand(), global, new SourceRange( tokens.get( startPosition ), tokens.get( position - 1 ) ) );
             // Reuses the expression's ParsedOperand, replacing its length and node with the

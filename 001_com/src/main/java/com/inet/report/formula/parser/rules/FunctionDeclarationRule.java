@@ -8,7 +8,6 @@ import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.node.ParameterList;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -69,7 +68,7 @@ public class FunctionDeclarationRule extends BaseRule
         {
             if( t.getType() != 301 ) // identifier
             {
-                throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, context.getFormulaContext().getFunctionName() );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, context.getFormulaContext().getFunctionName() );
             }
             t = tokens.get( p++ );
         }
@@ -77,7 +76,7 @@ public class FunctionDeclarationRule extends BaseRule
         // Klammer Auf muss folgen
         if( t.getType() != 40 )
         {
-            throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, context.getListener().getTokenName( 40 ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, context.getListener().getTokenName( 40 ) );
         }
 
         // ParameterList obj
@@ -103,7 +102,7 @@ public class FunctionDeclarationRule extends BaseRule
             ParsedOperand operand = operandRule.parse( p, context );
             if( operand == null )
             {
-                throw ParserErrors.create( ErrorCode.ExpressionRequired, true, t );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, t );
             }
 
             // Als ein Parameter dem Ergebnis hinzufügen
@@ -122,7 +121,7 @@ public class FunctionDeclarationRule extends BaseRule
                 // Jetzt muss ein Komma folgen
                 if( t.getType() != 44 ) // ,
                 {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, context.getListener().getTokenName( 44 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, context.getListener().getTokenName( 44 ) );
                 }
 
                 // 1 Token nach vorn, das nächtse Element sollte der Operand sein
@@ -136,14 +135,14 @@ public class FunctionDeclarationRule extends BaseRule
                 }
                 else if( optional )
                 {
-                    throw ParserErrors.create( ErrorCode.KeywordRequired, true, t, "optional" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, t, "optional" );
                 }
 
                 // ein Operand muss nun stehen
                 operand = operandRule.parse( p, context );
                 if( operand == null )
                 {
-                    throw ParserErrors.create( ErrorCode.ExpressionRequired, true, t );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, t );
                 }
 
                 // Nun eventuell einen Vorgabewert lesen, wenn unterstützt
@@ -181,7 +180,7 @@ public class FunctionDeclarationRule extends BaseRule
                     p++;
                     break;
                 default:
-                    throw ParserErrors.create( ErrorCode.TypeDefinitionRequired, true, t );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TypeDefinitionRequired, true, t );
             }
         }
         parameterList.setLocation( new SourceRange( tokens.get( pos ), tokens.get( p ) ) );
@@ -212,7 +211,7 @@ public class FunctionDeclarationRule extends BaseRule
             ParsedOperand p2 = ParserTable.booleanExpression.parse( p, context );
             if( p2 == null )
             {
-                throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
             }
             // Step back over = and the operand to reach its first token. Example: a one-token
             // operand at 5 with = at 6 gives p = 7, and 7 - 1 - 1 = 5.

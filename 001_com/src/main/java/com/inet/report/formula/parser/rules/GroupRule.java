@@ -4,8 +4,7 @@ import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.formula.node.ExpressionNode;
-import com.inet.report.formula.parser.FormulaParseException;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -44,18 +43,18 @@ public class GroupRule extends BaseRule
                     FormulaNode node = unaryParsed.getOperand();
                     // Only expression nodes get a location widened to include the parentheses;
                     // other nodes keep their own.
-                    if( node != null && node instanceof ExpressionNode )
+                    if( node != null && node instanceof FormulaTreeNode )
                     {
-                        ((ExpressionNode) node).setLocation( new SourceRange( tokens.get( position ), tokens.get( position + 1 + unaryParsed.getPosition() ) ) );
+                        ((FormulaTreeNode) node).setLocation( new SourceRange( tokens.get( position ), tokens.get( position + 1 + unaryParsed.getPosition() ) ) );
                     }
                     unaryParsed.assign( 2 + unaryParsed.getPosition(), unaryParsed.getOperand() );
                     return unaryParsed;
                 }
-                throw FormulaParseException.create( ErrorCode.TokenMismatch, false, tokens.get( position + 1 + unaryParsed.getPosition() ), ")" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( position + 1 + unaryParsed.getPosition() ), ")" );
             }
             // An opening parenthesis without a parsable inner expression throws rather than
             // returning null.
-            throw FormulaParseException.create( ErrorCode.RangeIndexRequired, true, tokens.get( position + 1 ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.RangeIndexRequired, true, tokens.get( position + 1 ) );
         }
         return null;
     }

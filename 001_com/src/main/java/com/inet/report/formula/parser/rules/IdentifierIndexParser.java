@@ -7,7 +7,6 @@ import com.inet.report.formula.node.AssignmentExpression;
 import com.inet.report.formula.node.FormulaVariableHolder;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -43,7 +42,7 @@ public class IdentifierIndexParser extends BaseRule {
                     rowExp = RuleRegistry.assignmentRule.parse( tmpPos, ctx );
                     if( rowExp == null ) {
                         // A missing index is reported at the '[' token.
-                        throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tok );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tok );
                     }
                     tmpPos += rowExp.getPosition();
                     tok = tokens.get( tmpPos );
@@ -56,13 +55,13 @@ public class IdentifierIndexParser extends BaseRule {
                                         .get( tmpPos - 1 ) ) ) );
                         return rowExp;
                     }
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, tok, ctx.getListener().getTokenName( 93 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tok, ctx.getListener().getTokenName( 93 ) );
                 }
                 // An identifier must be followed by '['; anything else is a mismatch.
-                throw ParserErrors.create( ErrorCode.TokenMismatch, false, tok, ctx.getListener().getTokenName( 91 ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tok, ctx.getListener().getTokenName( 91 ) );
             }
             // Token 720, with or without 721, must be followed by an identifier.
-            throw ParserErrors.create( ErrorCode.IdentifierRequired, true, tok );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.IdentifierRequired, true, tok );
         }
         return null;
     }

@@ -7,11 +7,10 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.ValueComparator;
 import com.inet.report.formula.node.FormulaVariableHolder;
-import com.inet.report.formula.node.LocatableNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.formula.functions.FunctionRef;
 
@@ -83,7 +82,7 @@ public class IdentifierRule extends BaseRule
                         ParsedOperand p2 = ParserTable.booleanExpression.parse( p, context );
                         if( p2 == null )
                         {
-                            throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, ")" );
+                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, ")" );
                         }
                         positionalArguments.add( p2.getOperand() );
                         p += p2.getPosition();
@@ -93,7 +92,7 @@ public class IdentifierRule extends BaseRule
                         // the p++ that read it.
                         if( t.getType() != 44 && t.getType() != 41 ) // , or )
                         {
-                            throw ParserErrors.create( ErrorCode.TokenMismatch, false, t, ",", ")" );
+                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, t, ",", ")" );
                         }
                     }
                     //positionalArguments only was initialized on an opening bracket
@@ -118,14 +117,14 @@ public class IdentifierRule extends BaseRule
                         function = context.getFunctionFactory().invoke( functionRef, prms, t );
                         // The range spans from the name to the last consumed token, including a
                         // closing parenthesis.
-                        if( function != null && function instanceof LocatableNode )
+                        if( function != null && function instanceof FormulaTreeNode )
                         {
-                            ( (LocatableNode)function ).setLocation( new SourceRange( tokens.get( pos ), tokens.get( p - 1 ) ) );
+                            ( (FormulaTreeNode)function ).setLocation( new SourceRange( tokens.get( pos ), tokens.get( p - 1 ) ) );
                         }
                     }
                     catch( ReportException2 e )
                     {
-                        throw ParserErrors.createAt( e.getMessage(), false, t, e.getErrorCode() );
+                        throw com.inet.report.formula.functions.FormulaException.createAt( e.getMessage(), false, t, e.getErrorCode() );
                     }
                 }
                 else
@@ -145,7 +144,7 @@ public class IdentifierRule extends BaseRule
                     { // expression of type Identifier is NOT (yet) defined as Parameter or Variable
                         // A failed lookup is reported as an unknown variable or function at the
                         // name token.
-                        throw ParserErrors.create( ErrorCode.UnknownVariableOrFunction, false, tokens.get( pos ), tokens.get( pos ).getContent() );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.UnknownVariableOrFunction, false, tokens.get( pos ), tokens.get( pos ).getContent() );
                     }
 
                     if( lookupIdentifierAsVariable )
@@ -162,7 +161,7 @@ public class IdentifierRule extends BaseRule
                             {
                                 // The error range runs from the first argument to the last. For
                                 // x(a,b) at 0, p = 6, so the range is tokens 2 to 4, a to b.
-                                throw ValueComparator.wrapError( ParserErrors.create( ErrorCode.RangeIndexRequired, true, tokens.get( pos + 2 ) ), new SourceRange( tokens.get( pos + 2 ),
+                                throw ValueComparator.wrapError( com.inet.report.formula.functions.FormulaException.create( ErrorCode.RangeIndexRequired, true, tokens.get( pos + 2 ) ), new SourceRange( tokens.get( pos + 2 ),
                                                                                                                                                                      tokens.get( p - 2 ) ) );
                             }
                         }

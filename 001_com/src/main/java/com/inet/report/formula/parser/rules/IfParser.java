@@ -1,13 +1,12 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.CompoundNode;
 import com.inet.report.formula.node.ConditionalExpression;
 import com.inet.report.formula.node.ConditionalExpression.ConditionalType;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -31,7 +30,7 @@ public class IfParser extends BaseRule {
         // Compile first expression
         ParsedOperand operand = RuleRegistry.assignmentRule.parse( index, context );
         if( operand == null ) {
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
         }
         index += operand.getPosition();
         FormulaNode condNode = operand.getOperand();
@@ -39,14 +38,14 @@ public class IfParser extends BaseRule {
 
         token = tokens.get( index );
         if( token.getType() != 401 ) {
-            throw ParseErrors.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "then" } );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, token, new Object[]{ "then" } );
         }
         index++;
 
         // Compile second expression
         operand = RuleRegistry.assignmentRule.parse( index, context );
         if( operand == null ) {
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
         }
         index += operand.getPosition();
         FormulaNode trueNode = operand.getOperand();
@@ -78,7 +77,7 @@ public class IfParser extends BaseRule {
 
             if( operand2 == null ) {
                 // The error points at the token after 'else'.
-                throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
 
             }
             index += operand2.getPosition();

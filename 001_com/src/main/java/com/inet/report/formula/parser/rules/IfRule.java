@@ -6,7 +6,6 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.ConditionalExpression;
 import com.inet.report.formula.node.FormulaConstant;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -51,14 +50,14 @@ public class IfRule extends BaseRule
                 // conditional Expression
                 ParsedOperand condition = ParserTable.booleanExpression.parse( position, context );
                 if( condition == null )
-                    throw FormulaParseException.create( ErrorCode.BoolExpressionRequired, false, tokens.get( position ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.BoolExpressionRequired, false, tokens.get( position ) );
                 // Sub-rules return the number of tokens they consumed, so positions always advance
                 // relative to the current one.
                 position += condition.getPosition();
 
                 // then
                 if( tokens.get( position++ ).getType() != 401 )
-                    throw FormulaParseException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "then" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "then" );
 
                 ParsedOperand thenBlock;
                 ParsedOperand elseBlock = null;
@@ -70,7 +69,7 @@ public class IfRule extends BaseRule
                     // then block
                     thenBlock = ParserTable.expression.parse( position, context );
                     if( thenBlock == null )
-                        throw FormulaParseException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
                     position += thenBlock.getPosition();
 
                     // else, elseif or end
@@ -93,27 +92,27 @@ public class IfRule extends BaseRule
 
                             elseBlock = ParserTable.expression.parse( position, context );
                             if( elseBlock == null )
-                                throw FormulaParseException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
+                                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
                             position += elseBlock.getPosition();
 
                             Token endToken = tokens.get( position++ );
                             if( endToken.getType() != 404 )
-                                throw FormulaParseException.create( ErrorCode.KeywordRequired, true, endToken, "end" );
+                                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, endToken, "end" );
 
                             // Reuses token, so from here on it holds the closing 'if'. Placeholder
                             // constants built below take their span from it instead of from the
                             // opening 'if'.
                             token = tokens.get( position++ );
                             if( token.getType() != 400 )
-                                throw FormulaParseException.create( ErrorCode.KeywordRequired, true, token, "if" );
+                                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, token, "if" );
                             break;
 
                         case 404: // end
                             if( tokens.get( position++ ).getType() != 400 )
-                                throw FormulaParseException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "if" );
+                                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "if" );
                             break;
                         default:
-                            throw FormulaParseException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "end if", "else", "elseif" );
+                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( position - 1 ), "end if", "else", "elseif" );
                     }
                 }
                 else
@@ -123,7 +122,7 @@ public class IfRule extends BaseRule
                     // A single-line branch must consume at least one token; a zero-length result
                     // counts as missing.
                     if( thenBlock == null || thenBlock.getPosition() == 0 )
-                        throw FormulaParseException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
                     position += thenBlock.getPosition();
 
                     // else, elseif or end
@@ -138,7 +137,7 @@ public class IfRule extends BaseRule
                             // else block
                             elseBlock = ParserTable.terminal.parse( position, context );
                             if( elseBlock == null || elseBlock.getPosition() == 0 )
-                                throw FormulaParseException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
+                                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
                             position += elseBlock.getPosition();
                             break;
                     }

@@ -6,7 +6,6 @@ import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -31,7 +30,7 @@ public class OperatorParser extends BaseRule {
             case 505:
             case 506:
             case 507:
-                ParsedOperand tmpExp = RuleRegistry.sign.parse( tmpPos + 1, ctx );
+                ParsedOperand tmpExp = RuleRegistry.additiveRule.parse( tmpPos + 1, ctx );
                 if( tmpExp != null ) {
                     // opCodeByToken is indexed directly by token type, so it must cover every type
                     // up to 507.
@@ -41,9 +40,9 @@ public class OperatorParser extends BaseRule {
                     tmpExp.assign( tmpExp.getPosition() + 1, oe );
                     return tmpExp;
                 }
-                throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 1 ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 1 ) );
         }
-        ParsedOperand firstOperand = RuleRegistry.sign.parse( pos, ctx );
+        ParsedOperand firstOperand = RuleRegistry.additiveRule.parse( pos, ctx );
         if( firstOperand != null ) {
             tmpPos = pos + firstOperand.getPosition();
             tok = tokens.get( tmpPos );
@@ -54,7 +53,7 @@ public class OperatorParser extends BaseRule {
                 case 502:
                 case 503:
                     tmpPos++;
-                    ParsedOperand lastOperand = RuleRegistry.sign.parse( tmpPos, ctx );
+                    ParsedOperand lastOperand = RuleRegistry.additiveRule.parse( tmpPos, ctx );
                     if( lastOperand != null ) {
                         OperatorExpression oe = new OperatorExpression( opCodeByToken[tok.getType()], firstOperand.getOperand(),
                                 lastOperand.getOperand(), new SourceRange( tokens.get( pos ), tokens.get( lastOperand.getPosition() + tmpPos ) ) );
@@ -63,7 +62,7 @@ public class OperatorParser extends BaseRule {
                         lastOperand.assign( lastOperand.getPosition() + tmpPos - pos, oe );
                         return lastOperand;
                     }
-                    throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 1 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 1 ) );
             }
             return firstOperand;
         }

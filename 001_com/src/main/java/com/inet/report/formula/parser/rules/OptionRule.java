@@ -1,14 +1,13 @@
 package com.inet.report.formula.parser.rules;
 
 import com.inet.report.EvaluationException;
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.formula.nodes.FormulConstant;
+import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.OptionNode;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -41,12 +40,12 @@ public class OptionRule extends BaseRule
         Token key = tokens.get( tokenPosition++ );
         if( key.getType() != 261 )
         {
-          throw ParserException.create( ErrorCode.TokenMismatch, true, key, new Object[]{"number"} );
+          throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, true, key, new Object[]{"number"} );
         }
         Object value = null;
         try
         {
-          FormulConstant operand = (FormulConstant)parseNumber( key ).getOperand();
+          FormulaConstant operand = (FormulaConstant)parseNumber( key ).getOperand();
           // The constant is evaluated without a context. A failure becomes UnsupportedUseOf,
           // naming the option and the literal.
           value = operand.evaluate( null );
@@ -59,7 +58,7 @@ public class OptionRule extends BaseRule
         return new ParsedOperand( 3, new OptionNode( name, value, range ) );
       }
 
-      throw ParserException.create( ErrorCode.TokenMismatch, true, name, new Object[]{"loop / recursion"} );
+      throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, true, name, new Object[]{"loop / recursion"} );
     }
     // When the first token does not match, other rules may be tried.
     return null;

@@ -1,14 +1,13 @@
 package com.inet.report.formula.parser.rules;
 
 import com.inet.report.formula.FormulaNode;
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.CompoundNode;
-import com.inet.report.formula.nodes.ExpressionNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.OperatorExpression;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -68,9 +67,9 @@ public class ParenthesizedParser extends BaseRule {
                 // operand2 is null only after a failed parse following a separator, so ")" is
                 // reported. Otherwise ";" is reported.
                 if( operand2 == null ) {
-                    throw ParseErrors.create( ErrorCode.TokenMismatch, false, tokens.get( index ), new Object[]{ ")" } );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( index ), new Object[]{ ")" } );
                 } else {
-                    throw ParseErrors.create( ErrorCode.TokenMismatch, false, tokens.get( index ), new Object[]{ ";" } );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( index ), new Object[]{ ";" } );
                 }
             }
             // build index expression
@@ -84,12 +83,12 @@ public class ParenthesizedParser extends BaseRule {
                 right = RuleRegistry.indexRule.parse( index, context );
             }
             operand.assign( index - position, result );
-            if( result != null && result instanceof ExpressionNode ) {
-                ( (ExpressionNode)result ).setLocation( new SourceRange( tokens.get( position ), tokens.get( index - 1 ) ) );
+            if( result != null && result instanceof FormulaTreeNode ) {
+                ( (FormulaTreeNode)result ).setLocation( new SourceRange( tokens.get( position ), tokens.get( index - 1 ) ) );
             }
             return operand;
         }
         // Reached when nothing parses after the "(".
-        throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
     }
 }

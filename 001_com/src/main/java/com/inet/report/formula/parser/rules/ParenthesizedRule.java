@@ -5,11 +5,10 @@ import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.FormulaConstant;
-import com.inet.report.formula.node.LocatableNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -59,12 +58,12 @@ public class ParenthesizedRule extends BaseRule
                 // token.
                 if( tokens.get( p++ ).getType() != 41 )
                 {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, tokens.get( p - 1 ), ")" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( p - 1 ), ")" );
                 }
                 // The range covers both parentheses, so the node's location includes them.
-                if( opNode != null && opNode instanceof LocatableNode )
+                if( opNode != null && opNode instanceof FormulaTreeNode )
                 {
-                    ( (LocatableNode)opNode ).setLocation( new SourceRange( tokens.get( pos ),
+                    ( (FormulaTreeNode)opNode ).setLocation( new SourceRange( tokens.get( pos ),
                                                                             tokens.get( p - 1 ) ) );
                 }
                 // combine the following operands with operator 134
@@ -83,7 +82,7 @@ public class ParenthesizedRule extends BaseRule
                 return operand;
             }
             // A ( followed by neither ) nor an expression is an error, not a non-match.
-            throw ParserErrors.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, tokens.get( p ) );
         }
         return null;
     }

@@ -1,12 +1,11 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.ErrorMessages.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserException;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -60,7 +59,7 @@ public class PrefixOperatorRule extends BaseRule
       else
       {
         // An operator with no operand throws, reported at the token after the operator.
-        throw ParserException.create( ErrorCode.VariableRequired, true, tokens.get( position + 1 ), new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, tokens.get( position + 1 ), new Object[0] );
       }
     }
     else

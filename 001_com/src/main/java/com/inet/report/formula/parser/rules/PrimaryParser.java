@@ -6,7 +6,6 @@ import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.error.ErrorCode;
 
@@ -59,7 +58,7 @@ public class PrimaryParser extends BaseRule {
                 //Only loop if the next is not an indexer
                 ParsedOperand tmp = null;
                 FormulaNode node = tmpExp.getOperand();
-                while( (tmp = RuleRegistry.identifier.parse( tmpPos, ctx )) != null ) {
+                while( (tmp = RuleRegistry.indexRule.parse( tmpPos, ctx )) != null ) {
                     tmpPos = tmpPos + tmp.getPosition();
                     SourceRange range = new SourceRange( ctx.getTokens().get( pos ), ctx.getTokens().get( tmpPos - 1 ) );
                     // For example, "a.b.c" becomes (c . (b . a)). The member is on the left and
@@ -73,7 +72,7 @@ public class PrimaryParser extends BaseRule {
             return tmpExp;
         }
         // Reported at the first token when no rule matched it.
-        throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tok );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tok );
     }
 
 }

@@ -2,10 +2,9 @@ package com.inet.report.formula.parser.rules;
 
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.ReportException2;
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.node.FormulaConstant;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -33,7 +32,7 @@ public class PrimaryParser2 extends BaseRule {
                     context.getProfile().registerReference( node );
                     return new ParsedOperand( 1, node );
                 } catch( ReportException2 e ) {
-                    throw ParseErrors.wrap( e, token );
+                    throw com.inet.report.formula.functions.FormulaException.wrap( e, token );
                 }
             case 261:
                 return parseNumber( token );
@@ -60,6 +59,6 @@ public class PrimaryParser2 extends BaseRule {
             return operand;
         }
 
-        throw ParseErrors.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, token, new Object[0] );
     }
 }

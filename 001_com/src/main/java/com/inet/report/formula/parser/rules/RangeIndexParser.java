@@ -4,7 +4,6 @@ import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -20,14 +19,14 @@ public class RangeIndexParser extends BaseRule {
         List<Token> tokens = ctx.getTokens();
         if( tokens.get( pos ).getType() == 91 ) { // [
             int tmpPos = pos + 1;
-            ParsedOperand rowExp = RuleRegistry.unaryRule.parse( tmpPos, ctx );
+            ParsedOperand rowExp = RuleRegistry.assignmentRule.parse( tmpPos, ctx );
             if( rowExp == null ) {
-                throw ParserErrors.create( ErrorCode.RangeIndexRequired, true, tokens.get( tmpPos ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.RangeIndexRequired, true, tokens.get( tmpPos ) );
             }
             tmpPos += rowExp.getPosition();
             Token tok = tokens.get( tmpPos );
             if( tok.getType() != 93 ) { // ]
-                throw ParserErrors.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 93 ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 93 ) );
             }
             // For example, "[ 3 ]": the inner count is 1 and tmpPos ends at ']' (pos + 2), so the
             // count is 3.

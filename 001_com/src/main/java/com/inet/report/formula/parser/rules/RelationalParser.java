@@ -3,11 +3,10 @@ package com.inet.report.formula.parser.rules;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.formula.ast.LocatableNode;
+import com.inet.report.formula.node.FormulaTreeNode;
 import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.List;
@@ -56,17 +55,17 @@ public class RelationalParser extends BaseRule {
                         source.assign( 2 + source.getPosition(), oe );
                         // After the reassignment the count includes the two leading tokens, so
                         // tmpPos + count - 1 is the last consumed token.
-                        if( source.getOperand() != null && source.getOperand() instanceof LocatableNode ) {
-                            ((LocatableNode)source.getOperand())
+                        if( source.getOperand() != null && source.getOperand() instanceof FormulaTreeNode ) {
+                            ((FormulaTreeNode)source.getOperand())
                                     .setLocation( new SourceRange( tokens.get( pos ), tokens.get( tmpPos + source.getPosition() - 1 ) ) );
                         }
                         return source;
                     }
-                    throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 2 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 2 ) );
                 default:
                     // Any other token after 713 is a mismatch listing the four accepted
                     // comparisons.
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, tok, "<", ">", "<=", ">=" );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tok, "<", ">", "<=", ">=" );
             }
         }
         // Null means no match, so the caller can try another rule.

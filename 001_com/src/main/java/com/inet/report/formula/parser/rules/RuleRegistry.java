@@ -25,9 +25,9 @@ public abstract class RuleRegistry
 
   static final BaseRule declarationRule;
 
-  static final BaseRule ternaryRule;
+  static final BaseRule identifierIndexRule;
 
-  static final BaseRule rangeRule;
+  static final BaseRule ifRule;
 
   static final BaseRule doWhileRule;
   /**
@@ -38,18 +38,18 @@ public abstract class RuleRegistry
   {
     assignmentRule = new AssignmentRule();
     declarationRule = new DeclarationRule();
-    ternaryRule = new IdentifierIndexParser();
-    rangeRule = new IfParser();
+    identifierIndexRule = new IdentifierIndexParser();
+    ifRule = new IfParser();
     doWhileRule = new DoWhileRule();
   }
 
-  static final BaseRule unaryRule = new ForLoopParser();
+  static final BaseRule forLoopRule = new ForLoopParser();
   static final BaseRule forRule = new RelationalParser();
 
 
-  static final BaseRule callRule = new SelectParser();
+  static final BaseRule selectRule = new SelectParser();
 
-  static final BaseRule functionCallRule = new FunctionCallParser();
+  static final BaseRule operandRule = new FunctionCallParser();
 
 
   static final BaseRule printRule = new ArrayLiteralParser();
@@ -69,7 +69,7 @@ public abstract class RuleRegistry
   /**
    * The innermost operand of the operator chain.
    */
-  static final BaseRule unitRule = new OperandParser();
+  static final BaseRule unitRule = new PrimaryParser2();
 
   /**
    * Defines the binary <code>^</code> operation.
@@ -114,7 +114,7 @@ public abstract class RuleRegistry
   /**
    * The & chain does not wrap additiveRule; its operands come from this rule.
    */
-  static final BaseRule ampersandPrimaryRule = new ConcatenationParser();
+  static final BaseRule ampersandPrimaryRule = new OperatorParser();
 
   /**
    * Defines the binary <code>&amp;</code> operation.

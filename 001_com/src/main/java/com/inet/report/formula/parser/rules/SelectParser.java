@@ -8,7 +8,6 @@ import com.inet.report.formula.node.ConditionalExpression;
 import com.inet.report.formula.node.ConditionalExpression.ConditionalType;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class SelectParser extends BaseRule {
 
             ParsedOperand op = RuleRegistry.assignmentRule.parse( tmpPos, ctx );
             if( op == null ) {
-                throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
             }
 
             tmpPos += op.getPosition();
@@ -65,7 +64,7 @@ public class SelectParser extends BaseRule {
                     if( tmp == null ) {
                         // A missing first condition needs an expression; a missing condition after
                         // a separator needs a boolean expression.
-                        throw ParserErrors.create( firstRun ? ErrorCode.ExpressionRequired : ErrorCode.BoolExpressionRequired, true, tokens.get( tmpPos ) );
+                        throw com.inet.report.formula.functions.FormulaException.create( firstRun ? ErrorCode.ExpressionRequired : ErrorCode.BoolExpressionRequired, true, tokens.get( tmpPos ) );
                     }
                     tmpPos += tmp.getPosition();
 
@@ -77,13 +76,13 @@ public class SelectParser extends BaseRule {
                 } while( tok.getType() == 44 );
                 // The conditions of a group must be followed by token 58 before the value.
                 if( tok.getType() != 58 ) {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 58 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 58 ) );
                 }
                 tmpPos++;
 
                 tmp = RuleRegistry.assignmentRule.parse( tmpPos, ctx );
                 if( tmp == null ) {
-                    throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
                 }
                 tmpPos += tmp.getPosition();
                 conditions.add( curConditions );
@@ -97,12 +96,12 @@ public class SelectParser extends BaseRule {
                 tmpPos++;
                 tok = tokens.get( tmpPos );
                 if( tok.getType() != 58 ) {
-                    throw ParserErrors.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 58 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.TokenMismatch, false, tokens.get( tmpPos ), ctx.getListener().getTokenName( 58 ) );
                 }
                 tmpPos++;
                 tmp = RuleRegistry.assignmentRule.parse( tmpPos, ctx );
                 if( tmp == null ) {
-                    throw ParserErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
                 }
                 tmpPos += tmp.getPosition();
                 fe.setDefaultValue( tmp.getOperand() );
@@ -110,7 +109,7 @@ public class SelectParser extends BaseRule {
             }
             // A select needs at least one case group or a default.
             if( conditions.size() == 0 && !defaultFound ) {
-                throw ParserErrors.create( ErrorCode.KeywordRequired, true, tokens.get( tmpPos ), "case" );
+                throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.KeywordRequired, true, tokens.get( tmpPos ), "case" );
             }
             fe.setCondition( op.getOperand() );
             // Each condition is paired with its group's value. For example, [c1, c2]→v1 and

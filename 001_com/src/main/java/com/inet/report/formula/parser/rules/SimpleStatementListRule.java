@@ -7,7 +7,6 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.CompoundNode;
 import com.inet.report.formula.node.FormulaConstant;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -67,12 +66,12 @@ public class SimpleStatementListRule extends BaseRule
                         }
                         // After an empty statement, a token other than 58 or 1000 is still an
                         // error, unlike after a real statement.
-                        throw FormulaParseException.create( ErrorCode.LinebreakRequired, true, token );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.LinebreakRequired, true, token );
                     }
                 }
                 catch( CodedReportException ex )
                 {
-                    throw FormulaParseException.createAt( ex.getMessage(), false, tokens.get( position ), ex.getErrorCode() );
+                    throw com.inet.report.formula.functions.FormulaException.createAt( ex.getMessage(), false, tokens.get( position ), ex.getErrorCode() );
                 }
                 position += operand.getPosition();
                 token = tokens.get( position );

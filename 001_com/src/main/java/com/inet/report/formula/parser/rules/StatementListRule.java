@@ -7,7 +7,6 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.node.CompoundNode;
 import com.inet.report.formula.node.FormulaConstant;
-import com.inet.report.formula.parser.FormulaParseException;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -69,18 +68,18 @@ public class StatementListRule extends BaseRule
                             // past the separators. The loop stops here only on 1000.
                             continue;
                         }
-                        throw FormulaParseException.create( ErrorCode.LinebreakRequired, true, token );
+                        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.LinebreakRequired, true, token );
                     }
                 }
                 catch( CodedReportException ex )
                 {
-                    throw FormulaParseException.createAt( ex.getMessage(), false, tokens.get( position ), ex.getErrorCode() );
+                    throw com.inet.report.formula.functions.FormulaException.createAt( ex.getMessage(), false, tokens.get( position ), ex.getErrorCode() );
                 }
                 position += operand.getPosition();
                 token = tokens.get( position );
 
                 if( token.getType() != 58 && token.getType() != 59 && token.getType() != 1000 )
-                    throw FormulaParseException.create( ErrorCode.LinebreakRequired, true, token );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.LinebreakRequired, true, token );
                 if( token.getType() == 59 || token.getType() == 58 )
                 {
                     position = skipLinebreaks( position, context );

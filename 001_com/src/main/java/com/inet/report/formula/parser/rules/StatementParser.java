@@ -1,13 +1,12 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.FormulaErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.ValueComparator;
 import com.inet.report.formula.node.CompoundNode;
 import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.node.ParameterList;
-import com.inet.report.formula.parser.ParseErrors;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
@@ -78,7 +77,7 @@ public class StatementParser extends BaseRule {
             }
         } else if( options != null ) {
             // Options without a following statement are rejected.
-            throw ParseErrors.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
+            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ), new Object[0] );
         }
 
         Token token = tokens.get( index );
@@ -86,7 +85,7 @@ public class StatementParser extends BaseRule {
         if( token.getType() != 1000 && token.getType() != 1000 ) {
             // The error range runs from the offending token to the last token.
             throw ValueComparator.wrapError(
-                    ParseErrors.create( ErrorCode.UnfinishedFormula, true, token, new Object[0] ),
+                    com.inet.report.formula.functions.FormulaException.create( ErrorCode.UnfinishedFormula, true, token, new Object[0] ),
                     new SourceRange( token, tokens.get( tokens.size() - 1 ) ) );
         }
         return operand;

@@ -29,7 +29,7 @@ public class StringParser extends BaseRule {
 			ParsedOperand tmp = null;
 			int tmpPos = pos + 1;
 			// append following member accesses as dot operators
-			while ((tmp = RuleRegistry.identifier.parse(tmpPos, ctx)) != null) {
+			while ((tmp = RuleRegistry.indexRule.parse(tmpPos, ctx)) != null) {
 				tmpPos = tmpPos + tmp.getPosition();
 				// Each member wraps the chain so far, with the member on the left and the previous
 				// node on the right. The count grows to tmpPos - pos.

@@ -7,7 +7,6 @@ import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
-import com.inet.report.formula.parser.ParserErrors;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.formula.functions.FunctionRef;
 
@@ -57,7 +56,7 @@ public class ValueRule extends BaseRule
                 {
                     // Invocation failures are reported at the text token and keep the original
                     // message and error code.
-                    throw ParserErrors.createAt( e.getMessage(), false, t, e.getErrorCode() );
+                    throw com.inet.report.formula.functions.FormulaException.createAt( e.getMessage(), false, t, e.getErrorCode() );
                 }
             case 1000: // end of formula
                 // End of formula is not an error here. Returning null leaves the decision to the
@@ -93,6 +92,6 @@ public class ValueRule extends BaseRule
 
         }
         // Reached only when no literal and no composed rule matched.
-        throw ParserErrors.create( ErrorCode.ValueRequired, true, t );
+        throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ValueRequired, true, t );
     }
 }

@@ -2039,14 +2039,14 @@ public class TextModuleUtils
         // filter out distances larger than the mean letter width
         charDistances = charDistances.stream().filter( test -> test < (charNettoKerningMean) ).collect( Collectors.toCollection( ArrayList::new ) );
 
-        Pair<FrequencyOfOccurrence, FrequencyOfOccurrence> cluster = new RattleSort<>( f -> f ).cluster2( charDistances, true );
+        Pair<FrequencyOfOccurrence<Double>> cluster = new RattleSort<Double>( f -> f ).cluster2( charDistances, true );
         if( cluster == null )
         {
             return Double.NaN;
         }
 
-        FrequencyOfOccurrence clusterA = cluster.get( true );
-        FrequencyOfOccurrence clusterB = cluster.get( false );
+        FrequencyOfOccurrence<Double> clusterA = cluster.get( true );
+        FrequencyOfOccurrence<Double> clusterB = cluster.get( false );
 
         double clusterA_LargestValue = clusterA.getOccurrences().get( clusterA.getOccurrences().size() - 1 );
         // The upper cluster is accepted as word gaps when its smallest value exceeds a fifth of
@@ -2149,7 +2149,7 @@ public class TextModuleUtils
         }
 
         final double myAverageLetterSpacing = kerningSum / kerningCnt;
-        Pair<FrequencyOfOccurrence, FrequencyOfOccurrence> kerningCluster = new RattleSort<>( f -> f ).cluster2( kerningDistances, true );
+        Pair<FrequencyOfOccurrence<Double>> kerningCluster = new RattleSort<Double>( f -> f ).cluster2( kerningDistances, true );
 
         if( kerningCluster == null )
         {
@@ -2161,8 +2161,8 @@ public class TextModuleUtils
         }
         else
         {
-            FrequencyOfOccurrence cluster0 = kerningCluster.get( true );
-            FrequencyOfOccurrence cluster1 = kerningCluster.get( false );
+            FrequencyOfOccurrence<Double> cluster0 = kerningCluster.get( true );
+            FrequencyOfOccurrence<Double> cluster1 = kerningCluster.get( false );
             double cluster0Max = cluster0.getMax();
             double cluster1Min = cluster1.getMin();
 

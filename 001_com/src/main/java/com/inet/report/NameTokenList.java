@@ -1,0 +1,2 @@
+package com.inet.report;
+public class NameTokenList {}

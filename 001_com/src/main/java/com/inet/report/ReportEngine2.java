@@ -1,0 +1,1700 @@
+package com.inet.report;
+
+import com.inet.lib.collections.ObjectList;
+import com.inet.report.biff.OutputBuffer;
+import com.inet.report.cache3.ElementList;
+import com.inet.report.cache3.PageStore;
+import com.inet.report.font.BaseFont2;
+import com.inet.report.font.Chunk2;
+import com.inet.report.font.FontKey;
+import com.inet.report.formula.DefaultScopes;
+import com.inet.report.formula.expander.FunctionIndex;
+import com.inet.report.layout.element.CellGroup;
+import com.inet.report.layout.element.CellPair;
+import com.inet.report.layout.element.ExecutionStatistics;
+import com.inet.report.layout.element.SectionLayout;
+import com.inet.report.layout.element.StateBase;
+import com.inet.report.layout.element.TableElement;
+import com.inet.report.render.session.RenderSession;
+import com.inet.report.render.session.RenderSessionContext;
+import com.inet.report.rows.ResultSetReader;
+import com.inet.report.translate.ReportTranslations;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.font.FontRenderContext;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.TimeZone;
+
+/**
+ * A report at run time: the report definition of {@link ReportBase} together with the data cursor, the
+ * paging and the rendering of its sections. The export formats extend it and render the elements in the
+ * hooks that the layout calls: {@link #initData()}, {@link #onPageStart()}, {@link #markRowStart(SectionContainer)},
+ * {@link #beforeElement(SectionLayout, int)}, {@link #drawElement(SectionLayout, int, int)},
+ * {@link #afterElement(SectionLayout, int)}, {@link #onElementDone(SectionLayout, boolean)},
+ * {@link #writePage(boolean)} and {@link #finishData()}.
+ *
+ * @param <T> the type of the concrete renderer
+ */
+public abstract class ReportEngine2<T> extends ReportBase implements Runnable
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * An empty byte array.
+     */
+    public static final byte[] EMPTY_BYTES = new byte[0];
+
+    /**
+     * The buffer that collects the output of the current page.
+     */
+    protected transient OutputBuffer footerElements = new OutputBuffer();
+
+    /**
+     * The buffer that collects the finished page with its header records.
+     */
+    protected transient OutputBuffer headerElements = new OutputBuffer();
+
+    /**
+     * The number of the page that is rendered, counted from {@link #firstPageNumber}.
+     */
+    protected int currentPageNumber = 1;
+
+    /**
+     * The number of the first page of this report.
+     */
+    protected int firstPageNumber = 1;
+
+    /**
+     * The section that is rendered.
+     */
+    public ReportContainer currentBand;
+
+    /**
+     * The statement of the running query.
+     */
+    transient Statement currentStatement;
+
+    /**
+     * Offsets of group numbers and positions when this report is a subreport of a repeated section.
+     */
+    int groupPositionOffset;
+
+    int instanceNumber;
+
+    /**
+     * Appended to the group state in the links of the group tree.
+     */
+    String stateSuffix = "";
+
+    /**
+     * The prompt values expanded for the query and for the summaries; null until they are computed.
+     */
+    transient Object expandPromptValues;
+
+    transient Object summaryPromptValues;
+
+    private final ReportEngine2<?> parentReport;
+
+    private transient PageStore pageStore;
+
+    private transient GroupSummaryDataSource dataCursor;
+
+    private transient ObjectList pageList;
+
+    private transient ElementList selectedFields;
+
+    private transient GroupTree groupTree;
+
+    private transient ExecutionStatistics progressTracker = new ExecutionStatistics();
+
+    private transient ArrayList<ChartOptions> chartListeners;
+
+    private transient FunctionIndex formulaSettings;
+
+    private int pageOffset;
+
+    private transient int currentRow;
+
+    private boolean stepMode;
+
+    private boolean initialized;
+
+    private int xPosition;
+
+    private int yPosition;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private transient volatile boolean started;
+
+    private transient volatile boolean finished;
+
+    private transient volatile boolean stopRequested;
+
+    /**
+     * Creates a main report.
+     */
+    protected ReportEngine2()
+    {
+        super( null, null );
+        parentReport = null;
+    }
+
+    /**
+     * Creates a main report with the given function scopes.
+     * @param scopes the scopes of the formula functions or null
+     */
+    protected ReportEngine2( DefaultScopes scopes )
+    {
+        super( null, scopes );
+        parentReport = null;
+    }
+
+    /**
+     * Creates a subreport of the given report.
+     * @param parent the report that contains the subreport
+     */
+    protected ReportEngine2( ReportEngine2<?> parent )
+    {
+        super( parent, parent != null ? parent.formulaParameters : null );
+        parentReport = parent;
+        if( parent != null )
+        {
+            setDocument( parent.getDocument() );
+            locale = parent.locale;
+            dataLocale = parent.dataLocale;
+            pageStore = parent.pageStore;
+        }
+    }
+
+    /**
+     * Binds the renderer to its engine.
+     * @param engine the engine
+     */
+    protected void init( ReportEngine engine )
+    {
+        setDocument( engine );
+    }
+
+    /**
+     * Creates a renderer of the same export format for a subreport.
+     * @return the new renderer
+     */
+    protected abstract ReportEngine2 newInstance();
+
+    // ---------------------------------------------------------------- report tree
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    ReportBase getParentReport()
+    {
+        return parentReport;
+    }
+
+    /**
+     * Returns the report that contains this subreport.
+     * @return the parent or null for a main report
+     */
+    public ReportEngine2 getParentReport2()
+    {
+        return parentReport;
+    }
+
+    /**
+     * Returns whether this is the main report.
+     * @return true if it has no parent
+     */
+    public boolean isRootReport()
+    {
+        return parentReport == null;
+    }
+
+    /**
+     * Returns the engine of this report.
+     * @return the engine
+     */
+    public ReportEngine getReportEngine()
+    {
+        return getDocument();
+    }
+
+    /**
+     * Returns the engine of this report.
+     * @return the engine
+     */
+    public ReportEngine getEngine()
+    {
+        return getDocument();
+    }
+
+    /**
+     * Records an error of the execution.
+     * @param th the error
+     */
+    public void addError( Exception th )
+    {
+        recordError( th );
+        lastError = th;
+    }
+
+    // ---------------------------------------------------------------- fields
+
+    /**
+     * Returns the type of a field from the prefix of its name, see the type constants of {@link ReportField}:
+     * '?' prompt, '@' formula, '#' summary, '%' SQL expression, "Groupname:" group name, else a database field.
+     * @param name the name of the field, with or without braces
+     * @return the type or -1 for an empty name
+     */
+    public static int getFieldTypeByPrefix( String name )
+    {
+        if( name == null || name.isEmpty() )
+        {
+            return -1;
+        }
+        String n = name.startsWith( "{" ) ? name.substring( 1 ) : name;
+        if( n.isEmpty() )
+        {
+            return -1;
+        }
+        switch( n.charAt( 0 ) )
+        {
+            case '?':
+                return ReportField.PROMPT_VAR_FIELD_TYPE;
+            case '@':
+                return ReportField.FORMULA_FIELD_TYPE;
+            case '#':
+                return ReportField.SUMMARY_FIELD_TYPE;
+            case '%':
+                return ReportField.SQL_EXPR_FIELD_TYPE;
+            default:
+                return n.startsWith( "Groupname:" ) ? ReportField.GROUP_NAME_FIELD_TYPE : ReportField.DATABASE_FIELD_TYPE;
+        }
+    }
+
+    /**
+     * Finds a field by its name, with or without braces and prefix.
+     * @param warnMissing true to log a missing field
+     * @param name the name
+     * @return the field or null
+     */
+    public ReportField findField( boolean warnMissing, String name )
+    {
+        ReportField field = ReportDatabase.findFieldByName( name, this );
+        if( field == null && warnMissing )
+        {
+            ReportHelper.warn( "Field not found: " + name );
+        }
+        return field;
+    }
+
+    /**
+     * Finds a field of a type by its name.
+     * @param warnMissing true to log a missing field
+     * @param type the type, see the type constants of {@link ReportField}
+     * @param name the name, with or without braces and prefix
+     * @return the field or null
+     */
+    public ReportField findFieldOfType( boolean warnMissing, int type, String name )
+    {
+        String n = name == null ? null : ReportDatabase.stripBraces( name );
+        if( n != null && !n.isEmpty() && type != ReportField.DATABASE_FIELD_TYPE && "?@#%".indexOf( n.charAt( 0 ) ) >= 0 )
+        {
+            n = n.substring( 1 );
+        }
+        ReportField field = n == null ? null : ReportDatabase.findFieldInCategory( n, type, -1, this );
+        if( field == null && warnMissing )
+        {
+            ReportHelper.warn( "Field not found: " + name );
+        }
+        return field;
+    }
+
+    /**
+     * Returns the index of a field among the fields of its type.
+     * @param warnMissing true to log a missing field
+     * @param field the field
+     * @return the index or -1
+     */
+    public int getFieldIndex( boolean warnMissing, ReportField field )
+    {
+        int index = field == null ? -1 : field.getIndex();
+        if( index < 0 && warnMissing )
+        {
+            ReportHelper.warn( "Field not found: " + field );
+        }
+        return index;
+    }
+
+    /**
+     * Returns the value of a formula for the current row.
+     * @param formula the formula
+     * @param context the field in whose context the formula runs, or null
+     * @return the value
+     * @throws ReportException2 if the evaluation fails
+     */
+    public Object getFieldValue( PropertyFormula formula, ReportField context ) throws ReportException2
+    {
+        return formula.evaluate( context, null );
+    }
+
+    // ---------------------------------------------------------------- data
+
+    /**
+     * Returns the data of the report: the sorted, grouped and summarized rows.
+     * @return the data cursor
+     */
+    public GroupSummaryDataSource getDataCursor()
+    {
+        if( dataCursor == null )
+        {
+            dataCursor = new SortedReportData( this );
+        }
+        return dataCursor;
+    }
+
+    /**
+     * Sets the data of the report.
+     * @param cursor the data or null to create new data on the next access
+     */
+    public void setCursor( GroupSummaryDataSource cursor )
+    {
+        dataCursor = cursor;
+    }
+
+    /**
+     * Sets the fields that the query of the report selects.
+     * @param fields the fields
+     */
+    public void setSelectedFields( ElementList fields )
+    {
+        selectedFields = fields;
+    }
+
+    /**
+     * Returns the fields that the query of the report selects.
+     * @return the fields or null
+     */
+    public ElementList getSelectedFields()
+    {
+        return selectedFields;
+    }
+
+    /**
+     * Starts the reading of the rows of a query in the background.
+     * @param reader the reader of the result set
+     */
+    public void start( ResultSetReader reader )
+    {
+        Thread thread = new Thread( reader, "Report Data Fetcher" );
+        thread.setDaemon( true );
+        thread.start();
+    }
+
+    /**
+     * Returns whether the reading of rows has no row limit.
+     * @return true if there is no limit
+     */
+    public boolean isUnlimited()
+    {
+        return getDataContext().getRowbuffer() <= 0;
+    }
+
+    /**
+     * Returns the group tree of the rendered report.
+     * @return the group tree or null
+     */
+    public GroupTree getGroupTree2()
+    {
+        return groupTree;
+    }
+
+    /**
+     * Sets the group tree of the rendered report.
+     * @param tree the group tree
+     */
+    public void setGroupTree( GroupTree tree )
+    {
+        groupTree = tree;
+    }
+
+    /**
+     * Returns the index in the groups array of the first real group.
+     * @return the offset
+     */
+    public int getGroupOffset()
+    {
+        return isOutermostActive() ? 2 : 1;
+    }
+
+    /**
+     * Returns the time zone of date values.
+     * @return the time zone
+     */
+    public TimeZone getTimeZone()
+    {
+        return TimeZone.getDefault();
+    }
+
+    /**
+     * Returns whether timestamps of the database are read as dates.
+     * @return true to convert
+     */
+    public boolean isConvertTimestampToDate()
+    {
+        return false;
+    }
+
+    /**
+     * Returns whether strings of the database are trimmed.
+     * @return true to trim
+     */
+    public boolean isTrimStrings()
+    {
+        return false;
+    }
+
+    /**
+     * Returns the tracker of the execution times.
+     * @return the tracker
+     */
+    public ExecutionStatistics getProgressTracker()
+    {
+        if( progressTracker == null )
+        {
+            progressTracker = new ExecutionStatistics();
+        }
+        return progressTracker;
+    }
+
+    /**
+     * Starts new execution statistics.
+     */
+    public void resetProgressTracker()
+    {
+        progressTracker = new ExecutionStatistics();
+    }
+
+    /**
+     * Sets the translations of the report texts.
+     * @param translations the translations
+     */
+    public void setTranslations( ReportTranslations translations )
+    {
+        setLayoutEngine( translations );
+    }
+
+    /**
+     * Sets the index of the formula functions of this report and its subreports.
+     * @param functions the index
+     */
+    public void setFormulaSettings( FunctionIndex functions )
+    {
+        formulaSettings = functions;
+        setFunctionIndex( functions );
+    }
+
+    /**
+     * Registers a chart that listens to the data of the report.
+     * @param chart the chart
+     */
+    public void registerListener( ChartOptions chart )
+    {
+        if( chartListeners == null )
+        {
+            chartListeners = new ArrayList<>();
+        }
+        chartListeners.add( chart );
+    }
+
+    /**
+     * Removes all registered charts.
+     */
+    public void releaseListeners()
+    {
+        chartListeners = null;
+    }
+
+    // ---------------------------------------------------------------- pages and positions
+
+    /**
+     * Returns the store that receives the rendered pages.
+     * @return the store
+     */
+    public PageStore getPageStore()
+    {
+        return pageStore;
+    }
+
+    /**
+     * Sets the store that receives the rendered pages.
+     * @param store the store
+     */
+    public void setPageStore( PageStore store )
+    {
+        pageStore = store;
+    }
+
+    /**
+     * Returns the data of a page that is stored already.
+     * @param page the page number, from 1
+     * @return the data
+     */
+    protected byte[] fetchPageData( int page )
+    {
+        return pageStore.getPageData( page );
+    }
+
+    /**
+     * Stores the data of a page: replaces a stored page or adds the next page.
+     * @param page the page number, from 1
+     * @param buffer the data
+     */
+    protected void setPageBuffer( int page, OutputBuffer buffer )
+    {
+        byte[] data = buffer.toByteArray();
+        if( page <= pageStore.getPageCount() )
+        {
+            pageStore.setPageData2( data, page );
+        }
+        else
+        {
+            pageStore.addPage2( data );
+        }
+    }
+
+    /**
+     * Stores a finished page and empties the buffer for the next page.
+     * @param buffer the data of the page
+     * @param height the used height of the page
+     */
+    protected void writePageBuffer( OutputBuffer buffer, int height )
+    {
+        if( isMainReport() )
+        {
+            setPageBuffer( currentPageNumber - firstPageNumber + 1, buffer );
+            buffer.reset();
+        }
+    }
+
+    /**
+     * Returns the elements that wait for the total page count.
+     * @return the list or null
+     */
+    public ObjectList getPageList()
+    {
+        return pageList;
+    }
+
+    /**
+     * Sets the list of the elements that wait for the total page count.
+     * @param list the list
+     */
+    public void setPageList( ObjectList list )
+    {
+        pageList = list;
+    }
+
+    /**
+     * Returns whether a second pass over the pages is needed for the total page count.
+     * @return true if elements wait for the total page count
+     */
+    protected boolean needsSecondPass()
+    {
+        return pageList != null && pageList.size() > 0;
+    }
+
+    public int getPageOffset()
+    {
+        return pageOffset;
+    }
+
+    public void setPageOffset( int offset )
+    {
+        pageOffset = offset;
+    }
+
+    /**
+     * Returns the text "page of pages" of the current page.
+     * @return the text
+     */
+    public String getPageOfText()
+    {
+        return getPageIndex() + " / " + ( pageStore != null ? Math.max( pageStore.getPageCount(), getPageIndex() ) : getPageIndex() );
+    }
+
+    public boolean isStepMode()
+    {
+        return stepMode;
+    }
+
+    public void setStepMode( boolean stepMode )
+    {
+        this.stepMode = stepMode;
+    }
+
+    /**
+     * Returns whether the total page count is known, so the waiting elements can be rendered.
+     * @return true in the second pass
+     */
+    public boolean isInitialized()
+    {
+        return initialized;
+    }
+
+    protected void setInitialized( boolean initialized )
+    {
+        this.initialized = initialized;
+    }
+
+    protected int getXPosition()
+    {
+        return xPosition;
+    }
+
+    protected int getYPosition()
+    {
+        return yPosition;
+    }
+
+    protected void setYPosition( int y )
+    {
+        yPosition = y;
+    }
+
+    /**
+     * Returns the horizontal offset of this report on the page, in twips: the position of a subreport.
+     * @return the offset
+     */
+    protected int getOffsetX()
+    {
+        return offsetX;
+    }
+
+    /**
+     * Returns the vertical offset of this report on the page, in twips.
+     * @return the offset
+     */
+    protected int getOffsetY()
+    {
+        return offsetY;
+    }
+
+    /**
+     * Returns the page format of the report in points.
+     * @return the page format
+     */
+    public PageFormat getPageFormat()
+    {
+        ReportSettings settings = getDataContext();
+        Paper paper = new Paper();
+        double w = settings.getPageWidth() / 20.0;
+        double h = settings.getPageHeight() / 20.0;
+        boolean landscape = settings.getPageOrientation() == 2;
+        paper.setSize( landscape ? h : w, landscape ? w : h );
+        paper.setImageableArea( 0, 0, paper.getWidth(), paper.getHeight() );
+        PageFormat format = new PageFormat();
+        format.setPaper( paper );
+        format.setOrientation( landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT );
+        return format;
+    }
+
+    // ---------------------------------------------------------------- fonts and graphics
+
+    /**
+     * Returns the font of the export format for the given name, style and size.
+     * @param name the name of the font
+     * @param style the style: {@link Font#BOLD}, {@link Font#ITALIC}
+     * @param size the size in twips
+     * @param text the text that the font should display
+     * @return the font
+     * @throws ReportException2 if the font can not be created
+     */
+    public BaseFont2 createField( String name, int style, int size, String text ) throws ReportException2
+    {
+        return new AwtMetricsFont( name, style, size );
+    }
+
+    /**
+     * Returns the metrics of the font of a text element in pixels.
+     * @param element the element
+     * @return the metrics
+     */
+    public FontMetrics getFontMetrics( TextElement element )
+    {
+        return element.getFontMetrics( this );
+    }
+
+    /**
+     * Returns a graphics to measure and draw charts and images, or null if the format has none.
+     * @return the graphics
+     */
+    protected Graphics2D getGraphics()
+    {
+        return null;
+    }
+
+    /**
+     * Returns whether the format draws graphics like charts.
+     * @return true by default
+     */
+    protected boolean supportsGraphics()
+    {
+        return true;
+    }
+
+    /**
+     * Returns whether the format has pages.
+     * @return true by default
+     */
+    public boolean supportsPaging()
+    {
+        return true;
+    }
+
+    /**
+     * Returns whether the sorted data may be reused for a new layout.
+     * @return false by default
+     */
+    public boolean allowsReflow()
+    {
+        return false;
+    }
+
+    /**
+     * Returns whether elements may grow over the page end.
+     * @return false by default
+     */
+    protected boolean allowsOverflow()
+    {
+        return false;
+    }
+
+    /**
+     * Returns whether the elements are visited by the layout instead of drawn.
+     * @return false by default
+     */
+    protected boolean usesVisitors()
+    {
+        return false;
+    }
+
+    /**
+     * Returns whether a subreport with the given name is left out.
+     * @param name the name of the subreport
+     * @param font the font of the text that contains it
+     * @return false by default
+     */
+    public boolean shouldSkipSubreport( String name, FontKey font )
+    {
+        return false;
+    }
+
+    /**
+     * Scales an image to the size of a rectangle.
+     * @param image the image
+     * @param bounds the target size in twips
+     * @param size the size of the image in twips
+     * @return the scaled image
+     */
+    protected Image scaleImage( Image image, Rectangle bounds, Rectangle size )
+    {
+        int w = Math.max( 1, bounds.width / 15 );
+        int h = Math.max( 1, bounds.height / 15 );
+        return image.getScaledInstance( w, h, Image.SCALE_SMOOTH );
+    }
+
+    /**
+     * Cuts the part of an image that lies inside the visible bounds.
+     * @param image the image
+     * @param visible the visible part in twips
+     * @param bounds the bounds of the whole image in twips
+     * @return the visible part
+     */
+    protected Image cropImage( Image image, Rectangle visible, Rectangle bounds )
+    {
+        int w = image.getWidth( null );
+        int h = image.getHeight( null );
+        if( w <= 0 || h <= 0 || bounds.width <= 0 || bounds.height <= 0 )
+        {
+            return image;
+        }
+        Rectangle part = visible.intersection( bounds );
+        int x = ( part.x - bounds.x ) * w / bounds.width;
+        int y = ( part.y - bounds.y ) * h / bounds.height;
+        int cw = Math.max( 1, part.width * w / bounds.width );
+        int ch = Math.max( 1, part.height * h / bounds.height );
+        BufferedImage result = new BufferedImage( cw, ch, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = result.createGraphics();
+        g.drawImage( image, -x, -y, null );
+        g.dispose();
+        return result;
+    }
+
+    /**
+     * Creates the label that stands for a subreport that is not rendered in place.
+     * @param subreport the subreport element
+     * @return the label
+     */
+    protected TextElement2 createSubreportLabel( ChartGroup subreport )
+    {
+        TextElement2 label = new TextElement2( this, subreport.parentContainer );
+        label.x = subreport.x;
+        label.y = subreport.y;
+        label.width = subreport.getWidth();
+        label.height = subreport.getHeight();
+        return label;
+    }
+
+    /**
+     * Lays out the border and background of a box and writes it; returns the height.
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     * @param height the height
+     * @param format the border format
+     * @param out the output of the page
+     * @return the height
+     */
+    protected int layoutBox( int x, int y, int width, int height, CellLineFormat format, OutputBuffer out )
+    {
+        onFieldRect( x, y, width, height, format );
+        return height;
+    }
+
+    // ---------------------------------------------------------------- hooks of the formats
+
+    /**
+     * Called once before the data is read, to set up the layout.
+     * @throws ReportException2 on errors
+     */
+    protected void initLayout() throws ReportException2
+    {
+    }
+
+    /**
+     * Called once before the first page.
+     * @throws ReportException2 on errors
+     */
+    protected void initData() throws ReportException2
+    {
+    }
+
+    /**
+     * Called at the start of every page.
+     * @throws ReportException2 on errors
+     */
+    protected void onPageStart() throws ReportException2
+    {
+    }
+
+    /**
+     * Called at the end of every page.
+     * @param last true for the last page
+     * @throws ReportException2 on errors
+     */
+    protected void writePage( boolean last ) throws ReportException2
+    {
+        writePageBuffer( footerElements, getYPosition() );
+    }
+
+    /**
+     * Called after the last page with the total count known.
+     * @param last true if the output ends here
+     */
+    protected void finishOutput( boolean last )
+    {
+        if( isMainReport() && pageStore != null && last )
+        {
+            pageStore.finishPages();
+        }
+    }
+
+    /**
+     * Called once after the last page.
+     * @throws ReportException2 on errors
+     */
+    protected void finishData() throws ReportException2
+    {
+    }
+
+    /**
+     * Called when a section starts on the page.
+     * @param section the section
+     */
+    protected void markRowStart( SectionContainer section )
+    {
+        if( section instanceof ReportContainer )
+        {
+            currentBand = (ReportContainer)section;
+        }
+    }
+
+    /**
+     * Positions the elements of a section before they are drawn.
+     * @param layout the layout of the section
+     * @throws ReportException2 on errors
+     */
+    protected void positionElements( SectionLayout layout ) throws ReportException2
+    {
+    }
+
+    /**
+     * Called before the elements of a row of a section are drawn.
+     * @param layout the layout of the section
+     * @param row the row
+     */
+    protected void beforeElement( SectionLayout layout, int row )
+    {
+    }
+
+    /**
+     * Draws an element of a section.
+     * @param layout the layout of the section
+     * @param row the row
+     * @param index the index of the element
+     * @throws ReportException2 on errors
+     */
+    protected void drawElement( SectionLayout layout, int row, int index ) throws ReportException2
+    {
+    }
+
+    /**
+     * Called after the elements of a row of a section are drawn.
+     * @param layout the layout of the section
+     * @param row the row
+     */
+    protected void afterElement( SectionLayout layout, int row )
+    {
+    }
+
+    /**
+     * Called when a section is done.
+     * @param layout the layout of the section
+     * @param last true if it is the last part of the section
+     * @throws ReportException2 on errors
+     */
+    protected void onElementDone( SectionLayout layout, boolean last ) throws ReportException2
+    {
+    }
+
+    /**
+     * Called for the free space below the detail sections of a page.
+     * @param x the left side
+     * @param y the top of the space
+     * @param maxY the bottom of the space
+     */
+    protected void onDetailSpace( int x, int y, int maxY )
+    {
+    }
+
+    /**
+     * Called when the layout of a page is reset.
+     */
+    protected void onReset()
+    {
+    }
+
+    /**
+     * Called when a group changes.
+     */
+    protected void onGroupChanged()
+    {
+    }
+
+    /**
+     * Called for each node of the group tree.
+     * @param node the node
+     */
+    protected void onLayoutElement( GroupNode node )
+    {
+    }
+
+    /**
+     * Called when an element needs a value that is known only later, like the total page count.
+     * @param element the element
+     * @param reference the reference that renders it later
+     * @return the value or null
+     * @throws ReportException2 on errors
+     */
+    protected Object evaluateElement( ReportElement element, TotalPageCountException reference ) throws ReportException2
+    {
+        return null;
+    }
+
+    /**
+     * Draws the border of a field.
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     * @param height the height
+     * @param format the border format
+     */
+    protected void onFieldRect( int x, int y, int width, int height, CellLineFormat format )
+    {
+    }
+
+    /**
+     * Draws a text chunk.
+     * @param chunk the chunk
+     * @param x the left side
+     * @param y the top side
+     * @param alignment the alignment
+     */
+    public void paintChunk( Chunk2 chunk, int x, int y, int alignment )
+    {
+    }
+
+    /**
+     * Draws the background of a chunk.
+     * @param chunk the chunk
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     */
+    public void drawBackground( Chunk2 chunk, int x, int y, int width )
+    {
+    }
+
+    /**
+     * Draws a line or a box.
+     * @param x1 the left side
+     * @param y1 the top side
+     * @param x2 the right side
+     * @param y2 the bottom side
+     * @param line the element
+     * @param deferred true if drawn after the texts
+     */
+    protected void drawShape( int x1, int y1, int x2, int y2, LineElement line, boolean deferred )
+    {
+    }
+
+    /**
+     * Draws the frame of a box element.
+     * @param x1 the left side
+     * @param y1 the top side
+     * @param x2 the right side
+     * @param y2 the bottom side
+     * @param box the element
+     * @param deferred true if drawn after the texts
+     */
+    protected void drawTextRect( int x1, int y1, int x2, int y2, AbstractSection box, boolean deferred )
+    {
+    }
+
+    /**
+     * Draws a java bean element.
+     * @param bean the element
+     */
+    protected void drawCanvas( JavaBeanElement bean )
+    {
+    }
+
+    /**
+     * Returns the height of a chart.
+     * @param chart the chart
+     * @return the height in twips
+     */
+    protected int measureChart( JFreeChartElement chart )
+    {
+        return chart.getHeight();
+    }
+
+    /**
+     * Returns the height of a text field.
+     * @param element the element
+     * @param width the width
+     * @return the height in twips
+     * @throws ReportException2 on errors
+     */
+    protected int measureNativeField( TextElement element, int width ) throws ReportException2
+    {
+        return element.getHeight();
+    }
+
+    /**
+     * Returns the height of a text.
+     * @param element the element
+     * @param width the width
+     * @return the height in twips
+     * @throws ReportException2 on errors
+     */
+    protected int measureLabel( TextElement2 element, int width ) throws ReportException2
+    {
+        return element.getHeight();
+    }
+
+    /**
+     * Returns the height of a row of a picture.
+     * @param source the cell of the picture
+     * @param height the height of a line
+     * @return the height in twips
+     * @throws ReportException2 on errors
+     */
+    protected int measureTableRow( com.inet.report.layout.element.RowSource source, int height ) throws ReportException2
+    {
+        return source.getCell().getHeight();
+    }
+
+    /**
+     * Returns the height of an embedded picture.
+     * @param source the cell of the picture
+     * @param height the height of a line
+     * @return the height in twips
+     * @throws ReportException2 on errors
+     */
+    protected int measureNoteRow( com.inet.report.layout.element.RowSource source, int height ) throws ReportException2
+    {
+        return source.getCell().getHeight();
+    }
+
+    /**
+     * Returns the height of a crosstab.
+     * @param cell the cell of the crosstab
+     * @param height the available height
+     * @return the height in twips
+     * @throws ReportException2 on errors
+     */
+    protected int measureTable( com.inet.report.layout.element.DisplayCell cell, int height ) throws ReportException2
+    {
+        return cell.getCell().getHeight();
+    }
+
+    /**
+     * Renders a subreport into the page.
+     * @param sub the renderer of the subreport
+     * @param element the subreport element
+     * @param width the width
+     * @param onDemand true if rendered on demand
+     * @param content the stored content or null
+     * @throws ReportException2 on errors
+     */
+    protected void renderSubreport( ReportEngine2 sub, ChartGroup element, int width, boolean onDemand, byte[] content ) throws ReportException2
+    {
+        sub.setPageStore( pageStore );
+        sub.offsetX = offsetX + element.x;
+        sub.offsetY = offsetY + yPosition + element.y;
+        sub.yPosition = 0;
+        sub.run();
+        copySubreportState( sub, element );
+    }
+
+    /**
+     * Takes the state of a rendered subreport.
+     * @param sub the renderer of the subreport
+     * @param element the subreport element
+     */
+    protected void copySubreportState( ReportEngine2 sub, ChartGroup element )
+    {
+        currentPageNumber = Math.max( currentPageNumber, sub.currentPageNumber );
+    }
+
+    /**
+     * Restores the state of this renderer after a subreport.
+     * @param sub the renderer of the subreport
+     * @param element the subreport element
+     */
+    protected void restoreFrom( ReportEngine2 sub, ChartGroup element )
+    {
+        copySubreportState( sub, element );
+    }
+
+    /**
+     * Renders the watermark of a page.
+     * @param page the output of the page
+     * @throws ReportException2 on errors
+     */
+    protected void renderWatermark( OutputBuffer page ) throws ReportException2
+    {
+    }
+
+    /**
+     * Renders the elements that waited for the pages of the given range.
+     * @param maxPage the last page
+     * @param minPage the first page
+     * @param flush true to write the pages
+     * @throws ReportException2 on errors
+     */
+    protected void renderPendingRange( int maxPage, int minPage, boolean flush ) throws ReportException2
+    {
+        if( pageList == null )
+        {
+            return;
+        }
+        setInitialized( true );
+        try
+        {
+            for( int i = 0; i < pageList.size(); i++ )
+            {
+                TotalPageCountException pending = (TotalPageCountException)pageList.elementAt( i );
+                pending.write( maxPage );
+            }
+        }
+        finally
+        {
+            setInitialized( false );
+        }
+    }
+
+    /**
+     * Returns the registry of the elements that span several sections.
+     * @return the registry
+     */
+    protected ItemList getElementRegistry()
+    {
+        return new ItemList();
+    }
+
+    /**
+     * Returns the provider of the field values of the current row.
+     * @return the provider
+     */
+    protected GroupSummaryDataSource getFieldProvider()
+    {
+        return getDataCursor();
+    }
+
+    /**
+     * Renders an element again, with the given height, once the values it waited for are known. The
+     * element is drawn at the position that was saved with it.
+     * @param element the cell of the element
+     * @param height the height
+     * @throws ReportException2 on errors
+     */
+    void renderElement( com.inet.report.layout.element.BaseCell<?> element, int height ) throws ReportException2
+    {
+        ReportElement source = element.getCell();
+        if( source instanceof TextElement2 )
+        {
+            measureLabel( (TextElement2)source, height );
+        }
+        else if( source instanceof TextElement )
+        {
+            measureNativeField( (TextElement)source, height );
+        }
+    }
+
+    /**
+     * Renders the sections of the given formulas' owners again.
+     * @param formulas the formulas
+     * @param from the first index
+     * @throws ReportException2 on errors
+     */
+    void renderSection( PropertyFormula[] formulas, int from ) throws ReportException2
+    {
+        if( formulas == null )
+        {
+            return;
+        }
+        for( int i = from; i < formulas.length; i++ )
+        {
+            if( formulas[i] != null )
+            {
+                formulas[i].resetCache();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- execution
+
+    /**
+     * Returns whether the rendering has started.
+     * @return true after the start
+     */
+    public boolean isStarted()
+    {
+        return started;
+    }
+
+    /**
+     * Returns whether the rendering has finished.
+     * @return true after the end
+     */
+    public boolean isFinished()
+    {
+        return finished;
+    }
+
+    /**
+     * Asks the rendering to stop after the current section.
+     */
+    public void stopRendering()
+    {
+        stopRequested = true;
+        if( subReports != null )
+        {
+            for( ReportEngine2<?> sub : subReports )
+            {
+                sub.stopRendering();
+            }
+        }
+    }
+
+    /**
+     * Renders the report into the page store: reads the data, lays out the sections of the areas on pages
+     * and calls the hooks of the format.
+     */
+    @Override
+    public void run()
+    {
+        started = true;
+        finished = false;
+        stopRequested = false;
+        boolean bound = false;
+        RenderSession session = null;
+        try
+        {
+            if( isMainReport() && !RenderSessionContext.exists() )
+            {
+                session = new RenderSession( getDocument() );
+                bound = RenderSessionContext.attach( session );
+            }
+            getProgressTracker().markCpuStart();
+            initLayout();
+            fetchData();
+            initData();
+            layoutPages();
+            finishData();
+            if( isMainReport() )
+            {
+                renderPendingRange( currentPageNumber, firstPageNumber, true );
+                finishOutput( true );
+            }
+        }
+        catch( Throwable th )
+        {
+            lastError = th;
+            errorCount++;
+            ReportHelper.printStackTrace( th );
+        }
+        finally
+        {
+            getProgressTracker().accumulateCpuTime();
+            finished = true;
+            if( bound )
+            {
+                RenderSessionContext.detach( session );
+            }
+        }
+    }
+
+    /**
+     * Reads the rows of the report: the data set by the program or the rows of the data source, filtered
+     * by the record selection and sorted by the groups and sort fields.
+     */
+    private void fetchData() throws ReportException2
+    {
+        getProgressTracker().beginDataFetching();
+        GroupSummaryDataSource cursor = getDataCursor();
+        DatabaseTables tables = getCache();
+        if( cursor instanceof SortedReportData )
+        {
+            SortedReportData data = (SortedReportData)cursor;
+            ReportEngine doc = getDocument();
+            if( doc != null && doc.getDataRows() != null )
+            {
+                data.setSortedData( doc.getDataColumns(), doc.getDataRows(), false, false, false, null );
+            }
+            else if( tables.getConnectionCount() > 0 )
+            {
+                data.fetchData( tables, tables.getConnection( 0 ) );
+            }
+            if( data.getRowSource() != null )
+            {
+                data.sortRows( false );
+                PropertyFormula selection = getReportHeaderSection();
+                if( selection != null && !selection.isEmpty() )
+                {
+                    data.applySelectionFilter( selection );
+                }
+            }
+        }
+        getProgressTracker().endDataFetching( isMainReport() );
+    }
+
+    /**
+     * The available height of a page in twips.
+     */
+    private int getPageBodyHeight()
+    {
+        ReportSettings settings = getDataContext();
+        return settings.getPageHeight() - settings.getMarginTop() - settings.getMarginBottom();
+    }
+
+    /**
+     * Lays out all sections on pages: report header, for each row the group headers that change, the
+     * detail and the group footers, the report footer; page header and footer on every page.
+     */
+    private void layoutPages() throws ReportException2
+    {
+        AreaPairRenderer[] groups = getGroups();
+        if( groups == null || groups.length < 2 )
+        {
+            return;
+        }
+        CellPair pageArea = isOutermostActive() ? new CellPair( groups[0] ) : null;
+        CellPair reportArea = new CellPair( groups[getGroupOffset() - 1] );
+        int groupCount = getGroupCount();
+        CellPair[] groupAreas = new CellPair[groupCount];
+        for( int i = 0; i < groupCount; i++ )
+        {
+            groupAreas[i] = new CellPair( getGroup( i ) );
+        }
+        CellPair detailArea = new CellPair( groups[groups.length - 1] );
+
+        startPage( pageArea );
+        renderArea( reportArea.getFirst(), pageArea );
+
+        GroupSummaryDataSource cursor = getDataCursor();
+        int rows = cursor.getRowCount();
+        Object[] lastValues = new Object[groupCount];
+        for( int row = 1; row <= rows && !stopRequested; row++ )
+        {
+            currentRow = row;
+            cursor.selectRow( row );
+            int changed = groupCount;
+            for( int g = 0; g < groupCount; g++ )
+            {
+                Object value = cursor.getGroupValue( false, getGroup( g ).getField() );
+                if( row == 1 || !java.util.Objects.equals( value, lastValues[g] ) )
+                {
+                    changed = Math.min( changed, g );
+                }
+                lastValues[g] = value;
+            }
+            if( row > 1 && changed < groupCount )
+            {
+                cursor.selectRow( row - 1 );
+                for( int g = groupCount - 1; g >= changed; g-- )
+                {
+                    renderArea( groupAreas[g].getSecond(), pageArea );
+                }
+                cursor.selectRow( row );
+                onGroupChanged();
+            }
+            for( int g = row == 1 ? 0 : changed; g < groupCount; g++ )
+            {
+                renderArea( groupAreas[g].getFirst(), pageArea );
+            }
+            renderArea( detailArea.getFirst(), pageArea );
+        }
+        if( rows > 0 )
+        {
+            cursor.selectRow( rows );
+            for( int g = groupCount - 1; g >= 0; g-- )
+            {
+                renderArea( groupAreas[g].getSecond(), pageArea );
+            }
+        }
+        renderArea( reportArea.getSecond(), pageArea );
+        endPage( pageArea, true );
+    }
+
+    /**
+     * Starts a page: the page header.
+     */
+    private void startPage( CellPair pageArea ) throws ReportException2
+    {
+        setYPosition( 0 );
+        setPageIndex( currentPageNumber );
+        onPageStart();
+        if( pageArea != null )
+        {
+            renderSections( pageArea.getFirst() );
+        }
+    }
+
+    /**
+     * Ends a page: the page footer at the bottom and the page itself.
+     */
+    private void endPage( CellPair pageArea, boolean last ) throws ReportException2
+    {
+        onDetailSpace( 0, getYPosition(), getPageBodyHeight() );
+        if( pageArea != null && pageArea.getSecond() != null )
+        {
+            setYPosition( Math.max( getYPosition(), getPageBodyHeight() - getAreaHeight( pageArea.getSecond() ) ) );
+            renderSections( pageArea.getSecond() );
+        }
+        writePage( last );
+        onReset();
+    }
+
+    /**
+     * Returns the height of the visible sections of an area.
+     */
+    private static int getAreaHeight( CellGroup cells )
+    {
+        int height = 0;
+        Area2 area = cells.getSource();
+        for( int i = 0; i < area.getSectionCount(); i++ )
+        {
+            ReportContainer section = area.getSection( i );
+            if( !section.isSuppressed( this ) )
+            {
+                height += section.getHeight();
+            }
+        }
+        return height;
+    }
+
+    /**
+     * Renders the sections of an area in the flow of the pages, with a page break where a section does not fit.
+     */
+    private void renderArea( CellGroup cells, CellPair pageArea ) throws ReportException2
+    {
+        if( cells == null )
+        {
+            return;
+        }
+        int bottom = getPageBodyHeight() - ( pageArea != null && pageArea.getSecond() != null ? getAreaHeight( pageArea.getSecond() ) : 0 );
+        Area2 area = cells.getSource();
+        for( int i = 0; i < area.getSectionCount() && !stopRequested; i++ )
+        {
+            ReportContainer section = area.getSection( i );
+            if( section.isSuppressed( this ) )
+            {
+                continue;
+            }
+            boolean newPage = section.isNewPageBefore() || getYPosition() + section.getHeight() > bottom;
+            if( newPage && getYPosition() > 0 && supportsPaging() )
+            {
+                endPage( pageArea, false );
+                currentPageNumber++;
+                startPage( pageArea );
+            }
+            renderSection( cells.getCell( i ) );
+            if( section.isNewPageAfter() && supportsPaging() )
+            {
+                endPage( pageArea, false );
+                currentPageNumber++;
+                startPage( pageArea );
+            }
+        }
+    }
+
+    /**
+     * Renders the sections of an area at the current position, without page breaks.
+     */
+    private void renderSections( CellGroup cells ) throws ReportException2
+    {
+        if( cells == null )
+        {
+            return;
+        }
+        for( int i = 0; i < cells.cellCount(); i++ )
+        {
+            if( !cells.getSource().getSection( i ).isSuppressed( this ) )
+            {
+                renderSection( cells.getCell( i ) );
+            }
+        }
+    }
+
+    /**
+     * Renders one section at the current position and moves the position below it.
+     */
+    private void renderSection( SectionLayout layout ) throws ReportException2
+    {
+        ReportContainer section = layout.getReportElement();
+        markRowStart( section );
+        positionElements( layout );
+        beforeElement( layout, 0 );
+        for( int e = 0; e < layout.getElementCount(); e++ )
+        {
+            drawElement( layout, 0, e );
+        }
+        afterElement( layout, 0 );
+        onElementDone( layout, true );
+        setYPosition( getYPosition() + section.getHeight() );
+    }
+
+    /**
+     * Returns the statistics of the execution; see {@link ExecutionStatistics}.
+     * @return the ratio of the rendered rows, from 0 to 1
+     */
+    public double getProgressRatio()
+    {
+        int rows = dataCursor == null ? 0 : dataCursor.getRowCount();
+        return finished ? 1 : rows == 0 ? 0 : Math.min( 1, currentRow / (double)rows );
+    }
+
+    /**
+     * Returns whether the data cursor stands on the last row.
+     * @return true on the last row
+     */
+    public boolean isAtEnd()
+    {
+        return currentRow >= getDataCursor().getRowCount();
+    }
+
+    /**
+     * Returns whether the data cursor stands behind the last row.
+     * @return true behind the last row
+     */
+    public boolean isAfterLast()
+    {
+        return currentRow > getDataCursor().getRowCount();
+    }
+
+    private static final Graphics2D GRAPHICS = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_RGB ).createGraphics();
+
+    /**
+     * A font whose metrics come from the fonts of Java, in twips.
+     */
+    private static final class AwtMetricsFont extends BaseFont2
+    {
+        private static final FontRenderContext FRC = new FontRenderContext( null, true, true );
+
+        private final Font font;
+
+        private final FontMetrics metrics;
+
+        AwtMetricsFont( String name, int style, int size )
+        {
+            super( name, style, size );
+            font = new Font( name, style & 3, 1 ).deriveFont( size / 20f );
+            metrics = GRAPHICS.getFontMetrics( font );
+        }
+
+        @Override
+        public int measureComplex( String text )
+        {
+            return (int)Math.round( font.getStringBounds( text, FRC ).getWidth() * 20 );
+        }
+
+        @Override
+        public int charWidth( char ch )
+        {
+            return (int)Math.round( font.getStringBounds( String.valueOf( ch ), FRC ).getWidth() * 20 );
+        }
+
+        @Override
+        public int getAscent()
+        {
+            return metrics.getAscent() * 20;
+        }
+
+        @Override
+        public int getDescent()
+        {
+            return metrics.getDescent() * 20;
+        }
+
+        @Override
+        public int getLeading()
+        {
+            return metrics.getLeading() * 20;
+        }
+    }
+}

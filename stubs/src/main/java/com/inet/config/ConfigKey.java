@@ -1,0 +1,52 @@
+// Stand-in for the platform's class com.inet.config.ConfigKey (the maker's platform is not served by any registry).
+// It is a ConfigProperty of the project, so ConfigValue and the configuration classes take it.
+package com.inet.config;
+
+import com.inet.report.config.d.b.defaults.ConfigProperty;
+
+/**
+ * A key of the configuration with its default value and value type.
+ */
+public class ConfigKey extends ConfigProperty {
+
+    /** The stored license keys, separated by comma. */
+    public static final ConfigKey LICENSEKEY = new ConfigKey( "licensekey", "" );
+
+    /** The log file, empty for the console. */
+    public static final ConfigKey LOG_FILE = new ConfigKey( "log.file", "" );
+
+    /** The log levels per logger as JSON object. */
+    public static final ConfigKey LOG_LEVELS = new ConfigKey( "log.levels", "" );
+
+    /** The activation state per plugin ID as JSON object. */
+    public static final ConfigKey PLUGINS_ACTIVATED = new ConfigKey( "plugins.activated", "" );
+
+    /** The cache type as number. */
+    public static final ConfigKey CACHE_TYPE = new ConfigKey( "cache.type", "2" );
+
+    /** If native fonts are used. */
+    public static final ConfigKey USE_NATIVE_FONTS = new ConfigKey( "UseNativeFonts", "true" );
+
+    /** The public URL of the server. */
+    public static final ConfigKey SERVER_URL = new ConfigKey( "server.url", "" );
+
+    /**
+     * Creates and registers a key.
+     *
+     * @param key the unique key
+     * @param defaultValue the default value
+     * @param type the value type
+     */
+    public ConfigKey( String key, String defaultValue, Class<?> type ) {
+        super( key, defaultValue, type );
+    }
+
+    /**
+     * Creates a string key that is not registered, because the keys of the platform share their names with the
+     * properties of the reporting configuration.
+     */
+    private ConfigKey( String key, String defaultValue ) {
+        super( key );
+        setDefault( defaultValue );
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's class com.inet.permissions.AccessDeniedException (the maker's platform is not served by any registry).
+package com.inet.permissions;
+
+/**
+ * The current user lacks a permission.
+ */
+public class AccessDeniedException extends SecurityException {
+
+    /**
+     * @param message the message
+     */
+    public AccessDeniedException( String message ) {
+        super( message );
+    }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the platform's class com.inet.persistence.Persistence (the maker's platform is not served by any registry).
+// The data are files under one folder: the system property "persistence.path", else the folder ".persistence/<name
+// of the default configuration>" in the home folder of the user.
+package com.inet.persistence;
+
+import com.inet.config.ConfigurationManager;
+
+import java.io.File;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The storage of the application data.
+ */
+public class Persistence {
+
+    private static Persistence instance;
+
+    private final File root;
+
+    private final List<PersistenceListener<?>> listeners = new CopyOnWriteArrayList<>();
+
+    private Persistence( File root ) {
+        this.root = root;
+    }
+
+    /**
+     * @return the persistence
+     */
+    public static synchronized Persistence getInstance() {
+        if( instance == null ) {
+            String path = System.getProperty( "persistence.path" );
+            instance = new Persistence( path != null ? new File( path ) : new File( System.getProperty( "user.home" ), ".persistence/" + ConfigurationManager.NAME_DEFAULT ) );
+        }
+        return instance;
+    }
+
+    /**
+     * @return true, the data are files
+     */
+    public static boolean isFilePersistence() {
+        return true;
+    }
+
+    /**
+     * @param path the path relative to the persistence, separated by '/'
+     * @return the entry
+     */
+    public PersistenceEntry resolve( String path ) {
+        return new PersistenceEntry( new File( root, path ) );
+    }
+
+    /**
+     * Registers a listener for the events of its type argument.
+     *
+     * @param listener the listener
+     */
+    public void registerListener( PersistenceListener<?> listener ) {
+        listeners.add( listener );
+    }
+
+    /**
+     * Sends an event to the listeners of its type.
+     *
+     * @param event the event
+     */
+    public void sendEvent( Object event ) {
+        for( PersistenceListener<?> listener : listeners ) {
+            if( eventType( listener.getClass() ).isInstance( event ) ) {
+                listener.eventReceived( event );
+            }
+        }
+    }
+
+    /**
+     * The type argument of PersistenceListener in the class hierarchy of a listener, Object if none is given.
+     */
+    private static Class<?> eventType( Class<?> clazz ) {
+        for( Class<?> c = clazz; c != null; c = c.getSuperclass() ) {
+            for( Type type : c.getGenericInterfaces() ) {
+                if( type instanceof ParameterizedType && ((ParameterizedType)type).getRawType() == PersistenceListener.class ) {
+                    Type arg = ((ParameterizedType)type).getActualTypeArguments()[0];
+                    return arg instanceof Class ? (Class<?>)arg : Object.class;
+                }
+            }
+        }
+        return Object.class;
+    }
+}

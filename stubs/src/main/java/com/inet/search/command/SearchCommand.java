@@ -1,0 +1,32 @@
+// Stand-in for the platform's class com.inet.search.command.SearchCommand (the maker's platform is not served by any registry).
+package com.inet.search.command;
+
+import java.util.Map;
+
+/**
+ * A search: an entry is found if all expressions match.
+ */
+public class SearchCommand {
+
+    private final SearchExpression[] expressions;
+
+    /**
+     * @param expressions the expressions
+     */
+    public SearchCommand( SearchExpression[] expressions ) {
+        this.expressions = expressions;
+    }
+
+    /**
+     * @param values the values of an entry by tag
+     * @return true if all expressions match
+     */
+    public boolean matches( Map<String, Object> values ) {
+        for( SearchExpression expression : expressions ) {
+            if( !expression.matches( values ) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

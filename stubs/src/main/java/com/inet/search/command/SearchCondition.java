@@ -1,0 +1,55 @@
+// Stand-in for the platform's class com.inet.search.command.SearchCondition (the maker's platform is not served by any registry).
+package com.inet.search.command;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Compares the value of a tag. Values are compared by their string form; a collection value matches if one of its
+ * elements matches.
+ */
+public class SearchCondition extends SearchExpression {
+
+    /**
+     * The operators.
+     */
+    public enum SearchTermOperator {
+        /** the value equals the term */
+        Equals,
+        /** the value equals one of the elements of the term */
+        IN
+    }
+
+    private final String tag;
+
+    private final SearchTermOperator operator;
+
+    private final Object term;
+
+    /**
+     * @param tag the tag
+     * @param operator the operator
+     * @param term the term, a collection for {@link SearchTermOperator#IN}
+     */
+    public SearchCondition( String tag, SearchTermOperator operator, Object term ) {
+        this.tag = tag;
+        this.operator = operator;
+        this.term = term;
+    }
+
+    @Override
+    public boolean matches( Map<String, Object> values ) {
+        Collection<?> terms = operator == SearchTermOperator.IN && term instanceof Collection ? (Collection<?>)term : Collections.singleton( term );
+        Object value = values.get( tag );
+        Collection<?> actual = value instanceof Collection ? (Collection<?>)value : Collections.singleton( value );
+        for( Object a : actual ) {
+            for( Object t : terms ) {
+                if( a != null && t != null && a.toString().equals( t.toString() ) ) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

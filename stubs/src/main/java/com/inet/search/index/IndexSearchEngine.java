@@ -1,0 +1,129 @@
+// Stand-in for the platform's class com.inet.search.index.IndexSearchEngine (the maker's platform is not served by any registry).
+// The index is held in memory and follows the changes of its data.
+package com.inet.search.index;
+
+import com.inet.search.AbstractSearchDataCache;
+import com.inet.search.SearchDataCacheChangeListener;
+import com.inet.search.SearchResult;
+import com.inet.search.SearchResultEntry;
+import com.inet.search.SearchTag;
+import com.inet.persistence.PersistenceEntry;
+import com.inet.search.command.SearchCommand;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+
+/**
+ * An index of the values of searchable entries.
+ *
+ * @param <ID> the type of the entry IDs
+ */
+public class IndexSearchEngine<ID> {
+
+    private final String name;
+
+    private final Map<String, SearchTag> tags = new LinkedHashMap<>();
+
+    private final Map<ID, Map<String, Object>> index = new LinkedHashMap<>();
+
+    private AbstractSearchDataCache<ID> data;
+
+    /**
+     * @param name the name of the index
+     * @param storage the folder of a stored index, null for an index in memory
+     * @param caseSensitive if text values are compared in case
+     * @param idType the type of the entry IDs
+     * @param autoUpdate if the index follows the changes of its data
+     */
+    public IndexSearchEngine( String name, PersistenceEntry storage, boolean caseSensitive, Class<ID> idType, boolean autoUpdate ) {
+        this.name = name;
+    }
+
+    /**
+     * @param tag a tag of the entries
+     */
+    public void addTag( SearchTag tag ) {
+        tags.put( tag.getTag(), tag );
+    }
+
+    /**
+     * Sets the data of the index and builds it.
+     *
+     * @param data the entries
+     * @throws IOException if the index can not be built
+     */
+    public void setData( AbstractSearchDataCache<ID> data ) throws IOException {
+        this.data = data;
+        data.addChangeListener( new SearchDataCacheChangeListener<ID>() {
+            @Override
+            public void entryAdded( @Nonnull ID id, Map<String, Object> values ) {
+                synchronized( index ) {
+                    index.put( id, new HashMap<>( values ) );
+                }
+            }
+
+            @Override
+            public void entryRemoved( @Nonnull ID id, Map<String, Object> values ) {
+                synchronized( index ) {
+                    index.remove( id );
+                }
+            }
+
+            @Override
+            public void entryChanged( @Nonnull ID id, Map<String, Object> oldValues, Map<String, Object> newValues ) {
+                synchronized( index ) {
+                    index.computeIfAbsent( id, k -> new HashMap<>() ).putAll( newValues );
+                }
+            }
+
+            @Override
+            public void entryRemovedCompletely( @Nonnull ID id ) {
+                synchronized( index ) {
+                    index.remove( id );
+                }
+            }
+        } );
+        reIndex();
+    }
+
+    /**
+     * Builds the index again from all entries of the data.
+     */
+    public void reIndex() {
+        Map<ID, Map<String, Object>> entries = new LinkedHashMap<>();
+        if( data != null ) {
+            for( ID id : data ) {
+                Map<String, Object> values = data.getCacheEntry( id );
+                if( values != null ) {
+                    entries.put( id, new HashMap<>( values ) );
+                }
+            }
+        }
+        synchronized( index ) {
+            index.clear();
+            index.putAll( entries );
+        }
+    }
+
+    /**
+     * @param command the search
+     * @return the entries that match
+     */
+    public SearchResult<ID> search( SearchCommand command ) {
+        List<SearchResultEntry<ID>> found = new ArrayList<>();
+        synchronized( index ) {
+            for( Map.Entry<ID, Map<String, Object>> entry : index.entrySet() ) {
+                if( command.matches( entry.getValue() ) ) {
+                    found.add( new SearchResultEntry<>( entry.getKey() ) );
+                }
+            }
+        }
+        return new SearchResult<>( found, true );
+    }
+}

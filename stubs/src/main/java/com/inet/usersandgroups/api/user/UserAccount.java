@@ -1,0 +1,42 @@
+// Stand-in for the platform's class com.inet.usersandgroups.api.user.UserAccount (the maker's platform is not served by any registry).
+package com.inet.usersandgroups.api.user;
+
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.UserField;
+
+import java.util.Properties;
+
+/**
+ * A user account with the values of its fields.
+ */
+public class UserAccount {
+
+    private final GUID id;
+
+    private final Properties values;
+
+    /**
+     * @param id the ID
+     * @param values the values of the fields
+     */
+    UserAccount( GUID id, Properties values ) {
+        this.id = id;
+        this.values = values;
+    }
+
+    /**
+     * @return the ID
+     */
+    public GUID getID() {
+        return id;
+    }
+
+    /**
+     * @param field the field
+     * @param <T> the value type
+     * @return the value or null
+     */
+    public <T> T getValue( UserField<T> field ) {
+        return (T)values.getProperty( field.getKey() );
+    }
+}

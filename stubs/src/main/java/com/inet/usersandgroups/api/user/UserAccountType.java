@@ -1,0 +1,10 @@
+// Stand-in for the platform's enum com.inet.usersandgroups.api.user.UserAccountType (the maker's platform is not served by any registry).
+package com.inet.usersandgroups.api.user;
+
+/**
+ * The type of a user account.
+ */
+public enum UserAccountType {
+    /** an administrator with all permissions */
+    Administrator
+}
