@@ -219,7 +219,7 @@ public class BufferRowSources
     {
         if (useBufferRowSource(reportData))
         {
-            return new BufferRowSource(rs, reportData.statement, reportData.getDataCursor());
+            return new BufferRowSource(rs, reportData.currentStatement, reportData.getDataCursor());
         }
         return createDefaultRowSource(rs, reportData, fieldList);
     }
@@ -242,7 +242,7 @@ public class BufferRowSources
         {
             // If reading fails while isUnlimited() holds, an empty row source is returned so the
             // report finishes without rows; otherwise the SQLException propagates.
-            return new TableRowSource(rs, reportData.statement, reportData.getDataCursor(), fieldList);
+            return new TableRowSource(rs, reportData.currentStatement, reportData.getDataCursor(), fieldList);
         } catch (SQLException e)
         {
             if (reportData.isUnlimited())

@@ -260,7 +260,7 @@ public class CascadingPrompt extends ValuesSortField
 		 		// handling here.
 		 		if( "cascading parent".equals( attributeName ) )
 		 		{
-			 		Object o = engine.getReportData().getField(
+			 		Object o = engine.getReportData().findField(
 			 			false, attributeValue );
 			 		PromptField pf = (PromptField)o;
 			 		setParentField(pf);

@@ -348,7 +348,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
    public static final int STYLE_5002 = 5002;
 
    ChartOptions(ReportContainer container, ReportEngine parent) {
-      super(42, parent.engine, container);
+      super(42, parent.reportData, container);
       this.chartParent = parent;
       this.dataType = 44;
       this.sourceFields = new NamedList();
@@ -994,7 +994,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
 
       // Summary fields get no group, so groupList can hold fewer entries than sourceFields.
       if (!(field instanceof SummaryField)) {
-         AreaPairRenderer group = new AreaPairRenderer(this.chartParent.engine);
+         AreaPairRenderer group = new AreaPairRenderer(this.chartParent.reportData);
          // Update level 1 marks this group as created here. exit() shuts down only groups with
          // that level.
          group.setUpdateLevel(1);

@@ -1,16 +1,16 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.TickUnits;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.TickUnits;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.xy.XYSeries;
 import com.inet.jfree.data.xy.XYZSeries;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.chart.axis.Axis2;
@@ -645,12 +645,12 @@ public final class ChartUtils {
         AreaPairRenderer result = null;
         // Groups without a field are skipped. The result is null when group is the first group
         // with a field, and the last group with a field when group is not in the list.
-        for( int i = 0; i < engine.reportEngine.getGroups().length; i++ ) {
-            if( engine.reportEngine.getGroups()[i].getField() != null ) {
-                if( group.equals( engine.reportEngine.getGroups()[i] ) ) {
+        for( int i = 0; i < engine.reportData.getGroups().length; i++ ) {
+            if( engine.reportData.getGroups()[i].getField() != null ) {
+                if( group.equals( engine.reportData.getGroups()[i] ) ) {
                     return result;
                 }
-                result = engine.reportEngine.getGroups()[i];
+                result = engine.reportData.getGroups()[i];
             }
         }
         return result;

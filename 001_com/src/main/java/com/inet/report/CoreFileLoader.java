@@ -202,7 +202,7 @@ public class CoreFileLoader implements CoreDataSource
         if( coreFile == null )
         {
             // look in the directory of the report
-            String docBase = report.engine.baseUrl.getPath();
+            String docBase = report.reportData.baseUrl.getPath();
             try
             {
                 // Only this candidate decodes percent escapes in the report path; the two CCcore
@@ -224,7 +224,7 @@ public class CoreFileLoader implements CoreDataSource
         }
         if( coreFile == null )
         {
-            String docBase = report.engine.baseUrl.getPath();
+            String docBase = report.reportData.baseUrl.getPath();
             int pos = docBase.lastIndexOf( '/' );
             if( pos != -1 )
             {
@@ -234,7 +234,7 @@ public class CoreFileLoader implements CoreDataSource
         }
         if( coreFile == null )
         {
-            String docBase = report.engine.baseUrl.getPath();
+            String docBase = report.reportData.baseUrl.getPath();
             int pos = docBase.lastIndexOf( '/' );
             if( pos != -1 )
             {

@@ -371,7 +371,7 @@ public class DatabaseTables implements Serializable {
           sqlTable.addColumn( columnNames[i], columnTypes[i] );
         }
         try {
-          getOwner().getFields().updateSqlFields( dataSourceName, tableSource );
+          getOwner().getReportOptions().updateSqlFields( dataSourceName, tableSource );
         } catch ( ReportException2 tside ) {
           // If the fields can not be updated, the new table is removed again before rethrowing, so
           // no half-registered table remains. An error while removing is only logged.
@@ -409,12 +409,12 @@ public class DatabaseTables implements Serializable {
 
       // The owner's statement is closed and cleared here. If closing throws, the reference is
       // kept.
-      if ( owner.statement != null ) {
+      if ( owner.currentStatement != null ) {
         try {
-          if ( !owner.statement.isClosed() ) {
-            owner.statement.close();
+          if ( !owner.currentStatement.isClosed() ) {
+            owner.currentStatement.close();
           }
-          owner.statement = null;
+          owner.currentStatement = null;
         } catch ( SQLException sqlr ) {
           if ( ReportHelper.isDebug() ) {
             ReportHelper.debug( sqlr );

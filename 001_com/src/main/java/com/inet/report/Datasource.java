@@ -130,7 +130,7 @@ class Datasource implements Serializable
   @Override
   public String toString()
   {
-    DatabaseTables datab = engine.reportData.getDatabaseTables();
+    DatabaseTables datab = engine.reportData.getCache();
     int id = -1;
     int count = datab.getDatasourceCount();
     for( int i = 0; i < count; i++ )
@@ -182,7 +182,7 @@ class Datasource implements Serializable
       ReportEngine2 rd = engine.reportData.getParentEngine();
       if( rd != null )
       {
-        DatabaseTables dm = rd.getDatabaseTables();
+        DatabaseTables dm = rd.getCache();
         int count = dm.getDatasourceCount();
         for( int i = 0; i < count; i++ )
         {
@@ -948,7 +948,7 @@ class Datasource implements Serializable
 
   private void detachTable( TableSource t ) throws ReportException2
   {
-    ReportDatabase dbFields = engine.reportData.getDatabaseFields();
+    ReportDatabase dbFields = engine.reportData.getReportOptions();
     //remove fields from this table in the report
     for( int i = 0; i < t.getColumnCount(); i++ )
     {
@@ -959,7 +959,7 @@ class Datasource implements Serializable
       t.removeColumn( t.getColumnName( i ) );
     }
     //remove joins
-    com.inet.report.cache3.ElementList2 joins = engine.reportData.getDatabaseTables().getJoins();
+    com.inet.report.cache3.ElementList2 joins = engine.reportData.getCache().getJoins();
     for( int i = joins.size() - 1; i >= 0; i-- )
     {
       Join j = joins.getElement( i );
@@ -996,7 +996,7 @@ class Datasource implements Serializable
     // free references
     t.exit();
 
-    engine.reportData.getDatabaseFields().fireChange( null, 3 );
+    engine.reportData.getReportOptions().fireChange( null, 3 );
   }
 
   /**
@@ -1107,7 +1107,7 @@ class Datasource implements Serializable
     out.append( '<' ).append( "Datasource" ).append( ">\n" );
     out.append( "\n" );
     indent++;
-    if( configuration != null && engine.reportData.getReportProperties().isEmbedDataSourceConfiguration() ){
+    if( configuration != null && engine.reportData.getDataContext().isEmbedDataSourceConfiguration() ){
       DataSourceXmlFile.writeConfiguration( configuration, out, indent );
     }
     else
@@ -1147,7 +1147,7 @@ class Datasource implements Serializable
     String catalog = getCatalog();
     String user = getUsername();
     String password = getPassword();
-    boolean savePassword = engine.reportData.getDatabaseTables().isSavePassword();
+    boolean savePassword = engine.reportData.getCache().isSavePassword();
     StringBuilder sb = new StringBuilder();
     String name = getDataSourceName();
     if( "pdsodbc.dll".equals( name ) )
@@ -1349,7 +1349,7 @@ class Datasource implements Serializable
   public TableSource addSqlTableWithPrompts( String alias, String sql, boolean sqlAddPrompts )
                                                                                                throws ReportException2
   {
-    if( engine.reportData.getDatabaseTables().containsAlias( alias ) )
+    if( engine.reportData.getCache().containsAlias( alias ) )
       throw new ReportException2( "There already exists a TableSource with the alias name >" + alias + "<", 1111 );
     TableSource newTable = new TableSource( alias, alias, engine, this );
     newTable.setSql( sql );
@@ -1384,7 +1384,7 @@ class Datasource implements Serializable
    */
   public TableSource addTableByName( String name ) throws ReportException2
   {
-    String newAliasName = engine.reportData.getDatabaseTables().createAliasName( name, getDataFactory() );
+    String newAliasName = engine.reportData.getCache().createAliasName( name, getDataFactory() );
 
     if( StatementHelper.requiresConnection( dataFactory ) )
     {
@@ -1519,7 +1519,7 @@ class Datasource implements Serializable
     // throw away the fields in the sectiontree
     rd.setReportHeaderSection( null );
     rd.setReportFooterSection( null );
-    rd.sortFields = new SortField[0];
+    rd.crosstabs = new SortField[0];
     rd.expandPromptValues = null;
     rd.summaryPromptValues = null;
     // use a StringList for the names to keep them sorted
@@ -1529,8 +1529,8 @@ class Datasource implements Serializable
       selectAliases.addElement( getTable( i ).getAlias() );
     }
     com.inet.report.cache3.ElementList fields = new com.inet.report.cache3.ElementList( tableCount * 10 );
-    ReportDatabase dbfields = rd.getDatabaseFields();
-    DatabaseTables tables = rd.getDatabaseTables();
+    ReportDatabase dbfields = rd.getReportOptions();
+    DatabaseTables tables = rd.getCache();
     // add all fields to show in the order they appear
     for( int i = 0; i < selectAliases.size(); i++ )
     {
@@ -1596,7 +1596,7 @@ class Datasource implements Serializable
    */
   int getIndex()
   {
-    DatabaseTables datab = engine.reportData.getDatabaseTables();
+    DatabaseTables datab = engine.reportData.getCache();
     int id = 0;
     int count = datab.getDatasourceCount();
     for( int i = 0; i < count; i++ )
@@ -1783,7 +1783,7 @@ class Datasource implements Serializable
     else
     {// explicit settings from this datasource
       oldPassword = getPassword();
-      savePassword = engine.reportData.getDatabaseTables().isSavePassword();
+      savePassword = engine.reportData.getCache().isSavePassword();
       askPassword = true;
       name = getDataSourceName();
     }

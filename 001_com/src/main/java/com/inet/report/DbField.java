@@ -90,7 +90,7 @@ public class DbField extends ReportField
 
         // The table is replaced before the column check, so it stays changed even when the column
         // is unknown.
-        table = reportDef.getDatabaseTables().getTableSourceByAlias( sPrefix );
+        table = reportDef.getCache().getTableSourceByAlias( sPrefix );
         int columnType = table.getColumnTypeByName( sField );
         // An unknown column leaves the name, short name and value type as they were and sends no
         // change notification.
@@ -170,10 +170,10 @@ public class DbField extends ReportField
         // When another database field already has the new name, this field takes its place. It
         // moves into that field's table, the other field is removed, and its parents are added to
         // this one.
-        if( reportDef.getDatabaseFields().contains( name ) )
+        if( reportDef.getPageSetup().contains( name ) )
         {
-            DbField dbField = reportDef.getDatabaseFields().getDbField( name );
-            reportDef.getDatabaseFields().removeDbField( dbField );
+            DbField dbField = reportDef.getReportOptions().getDbField( name );
+            reportDef.getReportOptions().removeDbField( dbField );
             DbField newField = this;
             TableSource newTable = dbField.table;
             newField.getTable().removeColumnOnly( newField );
@@ -289,9 +289,9 @@ public class DbField extends ReportField
             }
             else
             {
-                dialect = reportDef.getDatabaseTables().getConnection( 0 ).getSqlDialect();
+                dialect = reportDef.getCache().getConnection( 0 ).getSqlDialect();
             }
-            return dialect.getFieldValue( reportDef.getDatabaseTables(), name );
+            return dialect.getFieldValue( reportDef.getCache(), name );
         }
         int groupIndex = this.getGroupIndex();
         // A negative group index means none is assigned yet. It is fetched once from the data

@@ -63,7 +63,7 @@ public class GroupTree
     static public byte[] createErrorTree()
     {
         GroupTree tree = new GroupTree( 1 );
-        GroupNode node = new GroupNode( new ReportEngine().renderer, "Error" );
+        GroupNode node = new GroupNode( new ReportEngine().reportData, "Error" );
         tree.setNode( 0, node );
         return tree.toBytes();
     }

@@ -1,8 +1,8 @@
 package com.inet.report;
 
 import com.inet.classloader.ClassLoaderManager;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartDrawer;
 import com.inet.report.chart.ChartLegend;
 import com.inet.report.chart.ChartTitle;

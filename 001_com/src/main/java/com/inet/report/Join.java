@@ -97,7 +97,7 @@ public class Join implements SectionContainer, ElementHandler, Serializable
     {
         // Both aliases are resolved through the report's own database tables before the main
         // constructor checks the engines.
-        this( report, joinType, report.getDatabaseTables().getTableSourceByAlias( sourceAlias ), report.getDatabaseTables()
+        this( report, joinType, report.getCache().getTableSourceByAlias( sourceAlias ), report.getCache()
                 .getTableSourceByAlias( targetAlias ) );
     }
 

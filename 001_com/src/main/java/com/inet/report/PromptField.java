@@ -186,7 +186,7 @@ public class PromptField extends ReportField implements SectionContainer {
                 return;
             }
             // The new name must not be used by any other name in the report's database.
-            boolean used = ReportDatabase.isNameUsed( reportDef.getDatabase(), newName );
+            boolean used = ReportDatabase.isNameUsed( reportDef.getReportOptions(), newName );
             if( used ) {
                 throw ArgumentExceptions.nameAlreadyExists( "PromptField", newName, null ); //$NON-NLS-1$
             }
@@ -465,7 +465,7 @@ public class PromptField extends ReportField implements SectionContainer {
             || valueType % 128 == 15
             || valueType % 128 == 11
             || valueType % 128 == 14 ) {
-            reportDef.getFields().fieldChanged( this, 2 );
+            reportDef.getReportOptions().fieldChanged( this, 2 );
             return;
         }
         throw new IllegalArgumentException( "illegal prompt value type " + valueType + "! Must be one of the Field value type constants!" );
@@ -2069,7 +2069,7 @@ public class PromptField extends ReportField implements SectionContainer {
         try {
             // The copy is created with the base type. The flags are restored by the setters that
             // follow.
-            PromptField copy = reportDef.getFields().addPromptField( newName, getPromptText(), getBaseValueType() );
+            PromptField copy = reportDef.getReportOptions().addPromptField( newName, getPromptText(), getBaseValueType() );
             copy.setAllowMultipleValues( isAllowMultipleValues() );
             copy.setDescriptionOnly( isDescriptionOnly() );
             copy.setDiscreteOrRangeType( getDiscreteOrRangeType() );

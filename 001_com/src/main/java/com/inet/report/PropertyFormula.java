@@ -628,7 +628,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      */
     public static int compileFormula(String formula, boolean crystalSyntax, ReportEngine doc, ReportField contextField, Object row, int formulaType, int nullBehavior) throws ReportException2 {
 
-        FormulaFactory factory = doc.reportDef.getFormulaEngine();
+        FormulaFactory factory = doc.reportData.getFormulaEngine();
 
         FormulaEngine engine = factory.createFormula(formula, crystalSyntax, formulaType, nullBehavior, row, contextField);
         engine.setCaching(true);
@@ -700,7 +700,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 clone.addAll(createdFields);
                 for (Iterator<SummaryField> iterator = clone.iterator(); iterator.hasNext();) {
                     SummaryField f = iterator.next();
-                    removeFromFormulaList(f, doc.reportDef);
+                    removeFromFormulaList(f, doc.reportData);
                 }
             }
         }

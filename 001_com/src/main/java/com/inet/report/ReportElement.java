@@ -1000,7 +1000,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
         super.enter();
         if (this.section != null) {
             this.section.addElement(this);
-            this.owner.getFields().registerField(this.section, 2);
+            this.owner.getReportOptions().registerField(this.section, 2);
         }
     }
 

@@ -1533,7 +1533,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     /**
      * Returns the height of the visible sections of an area.
      */
-    private static int getAreaHeight( CellGroup cells )
+    private int getAreaHeight( CellGroup cells )
     {
         int height = 0;
         Area2 area = cells.getSource();

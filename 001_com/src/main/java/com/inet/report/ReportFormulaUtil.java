@@ -734,11 +734,11 @@ class ReportFormulaUtil {
     private Object readReportOptions( byte[] buf )
     {
         int[] position = new int[1];
-        engine.getSettings().setFileVersion( readUShort( buf, position ) );
-        engine.getSettings().setDefaultsApplied( false );
-        engine.getSettings().optionsLoaded = true;
+        engine.getDataContext().setFileVersion( readUShort( buf, position ) );
+        engine.getDataContext().setDefaultsApplied( false );
+        engine.getDataContext().optionsLoaded = true;
         position[0] += 1;
-        engine.getSettings().setFileRevision( readUShort( buf, position ) );
+        engine.getDataContext().setFileRevision( readUShort( buf, position ) );
         position[0] += 2;
         if( engine.id == 0 )
         {
@@ -746,7 +746,7 @@ class ReportFormulaUtil {
         }
         else
         {
-            engine.getSummaryInfo().setReportTitle( readString( buf, position ) );
+            engine.getVariableStore().setReportTitle( readString( buf, position ) );
         }
         readUntil( 14437 );
         return null;
@@ -762,28 +762,28 @@ class ReportFormulaUtil {
     {
         try
         {
-            engine.getSettings().noPrinter = buf[0] != 0;
+            engine.getDataContext().noPrinter = buf[0] != 0;
             int left = readInt32( buf, 1 + 2 );
             int right = readInt32( buf, 5 + 2 );
             int top = readInt32( buf, 9 + 2 );
             int bottom = readInt32( buf, 13 + 2 );
-            engine.getSettings().setDissociatePageFormat( buf[44 + 2] != 0 );
+            engine.getDataContext().setDissociatePageFormat( buf[44 + 2] != 0 );
 
             if( engine.id == 0 )
             {
-                engine.getSettings().setLeftMargin( left < 0 ? 360 : left );
-                engine.getSettings().setRightMargin( right < 0 ? 360 : right );
-                engine.getSettings().setTopMargin( top < 0 ? 360 : top );
-                engine.getSettings().setBottomMargin( bottom < 0 ? 360 : bottom );
+                engine.getDataContext().setLeftMargin( left < 0 ? 360 : left );
+                engine.getDataContext().setRightMargin( right < 0 ? 360 : right );
+                engine.getDataContext().setTopMargin( top < 0 ? 360 : top );
+                engine.getDataContext().setBottomMargin( bottom < 0 ? 360 : bottom );
             }
             else
             {
                 // for subreports the settings of the parent report
-                ReportSettings parentSettings = engine.getParentReport2().getSettings();
-                engine.getSettings().setLeftMargin( left < 0 ? parentSettings.getLeftMargin() : left );
-                engine.getSettings().setRightMargin( right < 0 ? parentSettings.getRightMargin() : right );
-                engine.getSettings().setTopMargin( top < 0 ? parentSettings.getTopMargin() : top );
-                engine.getSettings().setBottomMargin( bottom < 0 ? parentSettings.getBottomMargin() : bottom );
+                ReportSettings parentSettings = engine.getParentReport2().getDataContext();
+                engine.getDataContext().setLeftMargin( left < 0 ? parentSettings.getLeftMargin() : left );
+                engine.getDataContext().setRightMargin( right < 0 ? parentSettings.getRightMargin() : right );
+                engine.getDataContext().setTopMargin( top < 0 ? parentSettings.getTopMargin() : top );
+                engine.getDataContext().setBottomMargin( bottom < 0 ? parentSettings.getBottomMargin() : bottom );
             }
 
             if( engine.id == 0 )
@@ -832,7 +832,7 @@ class ReportFormulaUtil {
                 }
             }
             field.name = "Record_Selection";
-            engine.setRecordSelectionFormula( field );
+            engine.setReportHeaderSection( field );
 
             field = (PropertyFormula)readNext(); // group selection
             fore = field.getFormula();
@@ -846,10 +846,10 @@ class ReportFormulaUtil {
             }
             field.setName2( fore );
             field.valueType = ft;
-            engine.setGroupSelectionFormula( field );
+            engine.setReportFooterSection( field );
 
             // sort fields
-            int count2 = engine.sortFields == null ? 0 : engine.sortFields.length;
+            int count2 = engine.crosstabs == null ? 0 : engine.crosstabs.length;
             SortField[] ar = new SortField[readUShortAt( buf, 35 + 2 ) + count2];
             for( int i = 0; i < ar.length - count2; i++ )
             {
@@ -857,9 +857,9 @@ class ReportFormulaUtil {
             }
             if( count2 > 0 )
             {
-                System.arraycopy( engine.sortFields, 0, ar, ar.length - count2, count2 );
+                System.arraycopy( engine.crosstabs, 0, ar, ar.length - count2, count2 );
             }
-            engine.sortFields = ar;
+            engine.crosstabs = ar;
 
             SortField[] ownSorts = new SortField[readUShortAt( buf, 35 + 4 )];
             int k = 0;
@@ -879,18 +879,18 @@ class ReportFormulaUtil {
 
             // collect all sections in report order
             List<SectionContainer> sections = new ArrayList<SectionContainer>();
-            if( engine.reportHeader != null )
+            if( engine.reportHeaderArea != null )
             {
-                SectionContainer[] array = engine.reportHeader.sections;
+                SectionContainer[] array = engine.reportHeaderArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
                     sections.add( array[j++] );
                 }
             }
-            if( engine.pageHeader != null )
+            if( engine.pageHeaderArea != null )
             {
-                SectionContainer[] array = engine.pageHeader.sections;
+                SectionContainer[] array = engine.pageHeaderArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -910,9 +910,9 @@ class ReportFormulaUtil {
                     }
                 }
             }
-            if( engine.detail != null ) // Detail
+            if( engine.detailArea != null ) // Detail
             {
-                SectionContainer[] array = engine.detail.sections;
+                SectionContainer[] array = engine.detailArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -932,18 +932,18 @@ class ReportFormulaUtil {
                     }
                 }
             }
-            if( engine.reportFooter != null )
+            if( engine.reportFooterArea != null )
             {
-                SectionContainer[] array = engine.reportFooter.sections;
+                SectionContainer[] array = engine.reportFooterArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
                     sections.add( array[j++] );
                 }
             }
-            if( engine.pageFooter != null )
+            if( engine.pageFooterArea != null )
             {
-                SectionContainer[] array = engine.pageFooter.sections;
+                SectionContainer[] array = engine.pageFooterArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -976,7 +976,7 @@ class ReportFormulaUtil {
             // automatical connect the summaries to the depending fields
             for( int i = 0; i < leadingCount + trailingCount; i++ )
             {
-                SummaryField sf = engine.summaryFields[i];
+                SummaryField sf = engine.pictures[i];
                 if( sf.getField() instanceof PlaceholderNode )
                 {
                     PlaceholderNode nf = (PlaceholderNode)sf.getField();
@@ -995,9 +995,9 @@ class ReportFormulaUtil {
             ReportEnvironment.qualifyFieldNames( engine );
 
             // sorts use the name as fallback. so we need to apply the field names before assigning them to group fields
-            for( int i = 0; i < engine.sortFields.length; i++ )
+            for( int i = 0; i < engine.crosstabs.length; i++ )
             {
-                SortField sf = engine.sortFields[i];
+                SortField sf = engine.crosstabs[i];
                 ReportField f = sf.getField();
                 if( f != null )
                 {
@@ -1039,16 +1039,16 @@ class ReportFormulaUtil {
 
             // remove all summaries nested in cross tabs
             NamedList count = new NamedList();
-            for( int i = 0; i < engine.summaryFields.length; i++ )
+            for( int i = 0; i < engine.pictures.length; i++ )
             {
-                SummaryField sf = engine.summaryFields[i];
+                SummaryField sf = engine.pictures[i];
                 if( sf.crossTab == null )
                 {
                     count.add( sf );
                 }
             }
-            engine.summaryFields = new SummaryField[count.size()];
-            count.copyTo( engine.summaryFields );
+            engine.pictures = new SummaryField[count.size()];
+            count.copyTo( engine.pictures );
             return null;
         }
         catch( ReportException2 ce )
@@ -1069,7 +1069,7 @@ class ReportFormulaUtil {
         int orientation = readUShortAt( buf, 6 );
         try
         {
-            engine.getSettings().applyPaperSize( paperFormat, orientation );
+            engine.getDataContext().applyPaperSize( paperFormat, orientation );
         }
         catch( ReportException2 ce )
         {
@@ -1106,7 +1106,7 @@ class ReportFormulaUtil {
                     ConfigProperty.defaultPaperSize.getDefault() ) );
                 try
                 {
-                    engine.getSettings().applyPaperSize( paperFormat, orientation );
+                    engine.getDataContext().applyPaperSize( paperFormat, orientation );
                 }
                 catch( ReportException2 ce )
                 {
@@ -1117,7 +1117,7 @@ class ReportFormulaUtil {
             {
                 try
                 {
-                    engine.getSettings().applyPaperSize( 1, 1 );
+                    engine.getDataContext().applyPaperSize( 1, 1 );
                 }
                 catch( ReportException2 ce )
                 {
@@ -1232,7 +1232,7 @@ class ReportFormulaUtil {
         }
 
         // reads the summaries
-        int count = engine.summaryFields == null ? 0 : engine.summaryFields.length;
+        int count = engine.pictures == null ? 0 : engine.pictures.length;
         leadingCount = c[4];
         trailingCount = c[7];
         SummaryField[] ar = new SummaryField[leadingCount + trailingCount + count];
@@ -1242,9 +1242,9 @@ class ReportFormulaUtil {
         }
         if( count > 0 )
         {
-            System.arraycopy( engine.summaryFields, 0, ar, leadingCount + trailingCount, count );
+            System.arraycopy( engine.pictures, 0, ar, leadingCount + trailingCount, count );
         }
-        engine.summaryFields = ar;
+        engine.pictures = ar;
 
         // read group number fields
         engine.textFields = new GroupNumberField[c[5]];
@@ -1283,7 +1283,7 @@ class ReportFormulaUtil {
         // read Running totals
         for( int i = leadingCount; i < leadingCount + trailingCount; i++ )
         {
-            engine.summaryFields[i] = (SummaryField)readNext();
+            engine.pictures[i] = (SummaryField)readNext();
         }
 
         // read SQL expression fields
@@ -1346,7 +1346,7 @@ class ReportFormulaUtil {
             case 1:
                 return engine.sections[buf];
             case 2:
-                return engine.summaryFields[buf];
+                return engine.pictures[buf];
             case 3:
                 return engine.areas[buf];
             case 4:
@@ -1354,7 +1354,7 @@ class ReportFormulaUtil {
             case 5:
                 return engine.getFormulaDefinitions()[buf];
             case 9:
-                return engine.summaryFields[buf + value2];
+                return engine.pictures[buf + value2];
             case 10:
                 return engine.charts[buf];
             default:
@@ -1971,14 +1971,14 @@ class ReportFormulaUtil {
         }
 
         field.name = (String)readAtPosition( raw, 0, pList );
-        if( engine.summaryFields == null )
+        if( engine.pictures == null )
         {
-            engine.summaryFields = new SummaryField[1];
-            engine.summaryFields[0] = field;
+            engine.pictures = new SummaryField[1];
+            engine.pictures[0] = field;
         }
         else
         {
-            ReportDatabase.registerSummary( engine.summaryFields, field );
+            ReportDatabase.registerSummary( engine.pictures, field );
         }
         if( ( field.name == null ) || ( field.name.length() == 0 ) )
         {
@@ -2056,19 +2056,19 @@ class ReportFormulaUtil {
         {
             case 14466: // Report Header/Footer
             {
-                engine.reportHeader = area.headerArea;
-                engine.reportFooter = area.footerArea;
+                engine.reportHeaderArea = area.headerArea;
+                engine.reportFooterArea = area.footerArea;
                 break;
             }
             case 14468: // Page Header/Footer
             {
-                engine.pageHeader = area.headerArea;
-                engine.pageFooter = area.footerArea;
+                engine.pageHeaderArea = area.headerArea;
+                engine.pageFooterArea = area.footerArea;
                 break;
             }
             case 14470: // Detail Section
             {
-                engine.detail = area.headerArea;
+                engine.detailArea = area.headerArea;
                 break;
             }
             case 14472: // Group
@@ -2388,12 +2388,12 @@ class ReportFormulaUtil {
         byte[] byteList = (byte[])readFrom( buf, 0 );
         if( ( engine.id != 0 ) && ( lastSubreport != null ) && !lastSubreport.onDemand )
         {
-            currentContainer.width = engine.getSettings().getPageWidth();
+            currentContainer.width = engine.getDataContext().getPageWidth();
         }
         else
         {
-            currentContainer.width = engine.getSettings().getPageWidth() - engine.getSettings().getLeftMargin()
-                - engine.getSettings().getRightMargin();
+            currentContainer.width = engine.getDataContext().getPageWidth() - engine.getDataContext().getLeftMargin()
+                - engine.getDataContext().getRightMargin();
         }
         currentContainer.height = readInt32( byteList, 0 );
         type++;
@@ -3102,7 +3102,7 @@ class ReportFormulaUtil {
         cx.setAutoScale( autoScale );
         cx.setLegendPlacement( buf[pos[0]++] );
 
-        if( ( engine.getSettings().getPaperSize() == 8 ) && !engine.getSettings().isLandscape() )
+        if( ( engine.getDataContext().getPaperSize() == 8 ) && !engine.getDataContext().isLandscape() )
         { // convert for specific layout
             switch( cx.getLegendPlacement() )
             {
@@ -4119,32 +4119,32 @@ class ReportFormulaUtil {
         int offset = 0;
         int len = readInt32( buf, offset );
         offset += 4;
-        engine.getSettings().labelName = decodeUtf8( buf, offset, len );
+        engine.getDataContext().labelName = decodeUtf8( buf, offset, len );
         offset += len;
         len = readInt32( buf, offset );
         offset += 4;
-        engine.getSettings().labelDescription = decodeUtf8( buf, offset, len );
-        if( ( engine.getSettings().labelName.length() == 0 ) && ( engine.getSettings().labelDescription.length() == 0 ) )
+        engine.getDataContext().labelDescription = decodeUtf8( buf, offset, len );
+        if( ( engine.getDataContext().labelName.length() == 0 ) && ( engine.getDataContext().labelDescription.length() == 0 ) )
         {
-            engine.getSettings().labelName = "User-Defined Label";
+            engine.getDataContext().labelName = "User-Defined Label";
         }
         offset += len;
-        engine.getSettings().labelWidth = readInt32( buf, offset );
+        engine.getDataContext().labelWidth = readInt32( buf, offset );
         offset += 4;
-        engine.getSettings().labelHeight = readInt32( buf, offset );
+        engine.getDataContext().labelHeight = readInt32( buf, offset );
         offset += 4;
-        engine.getSettings().labelHorizontalGap = readInt32( buf, offset );
+        engine.getDataContext().labelHorizontalGap = readInt32( buf, offset );
         offset += 4;
-        engine.getSettings().labelVerticalGap = readInt32( buf, offset );
+        engine.getDataContext().labelVerticalGap = readInt32( buf, offset );
         offset += 4;
 
-        engine.getSettings().labelAcrossThenDown = false;
+        engine.getDataContext().labelAcrossThenDown = false;
         if( readUShortAt( buf, offset ) == 0 )
         {
-            engine.getSettings().labelAcrossThenDown = true;
+            engine.getDataContext().labelAcrossThenDown = true;
         }
         offset += 2;
-        engine.getSettings().labelPrintMultiple = buf[offset] != 0x0;
+        engine.getDataContext().labelPrintMultiple = buf[offset] != 0x0;
         return null;
     }
 

@@ -93,7 +93,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
         // Type 12 fields are registered in the main report by indexOfField. Every other type
         // except 10 must be the very instance that the main report finds by name and type.
         if (type == 12){
-            rdb.indexOfField(true, parameter);
+            rdb.getFieldIndex(true, parameter);
         } else {
             if (ReportDatabase.findField(parameter.getName(), type, -1, rdb) != parameter && type != 10){
                 throw new IllegalArgumentException("The parameter field doesnt exist in main report!");

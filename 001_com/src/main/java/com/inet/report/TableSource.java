@@ -394,7 +394,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		SqlDialect.ParameterSet tableDef;
 		SqlDialect.ColumnInfo col;
 
-		PromptField[] fields = context.reportData.getPromptFields();
+		PromptField[] fields = context.reportData.getFormulaDefinitions();
 		if( fields != null ) {
 			for( int i = 0; i < fields.length; i++ ) {
 				sprocName = fields[i].sprocParameterName;
@@ -428,11 +428,11 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		}
 
 		// bind the parameters by position for drivers that deliver no parameter names
-		if( context.reportData.getDatabaseTables().getSelectedFields() != null ) {
+		if( context.reportData.getCache().getSelectedFields() != null ) {
 			if( ReportHelper.isDebug() ) {
 				ReportHelper.debug( "[DB] sp_parameter_for_buggy_JDBCDriver" );
-				for( int i = 0; i < context.reportData.getDatabaseTables().getSelectedFields().size(); i++ ) {
-					ReportHelper.debug( "[DB] " + context.reportData.getDatabaseTables().getSelectedFields().elementAt( i ) );
+				for( int i = 0; i < context.reportData.getCache().getSelectedFields().size(); i++ ) {
+					ReportHelper.debug( "[DB] " + context.reportData.getCache().getSelectedFields().elementAt( i ) );
 				}
 			}
 
@@ -454,7 +454,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 						if( col.input && !col.output ) {
 							// counter++ runs before setParamValue, so in the catch block below,
 							// counter - 1 is the element that just failed.
-							setParamValue( col, context.reportData.getDatabaseTables().getSelectedFields().elementAt( counter++ ), false );
+							setParamValue( col, context.reportData.getCache().getSelectedFields().elementAt( counter++ ), false );
 						}
 					} catch( ReportException2 se ) {
 						// The quoted retry only makes sense for character-like types. Other types
@@ -466,7 +466,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 							continue;
 						}
 						try {
-							String lastElement = context.reportData.getDatabaseTables().getSelectedFields().elementAt( counter - 1 );
+							String lastElement = context.reportData.getCache().getSelectedFields().elementAt( counter - 1 );
 							if( ReportHelper.isDebug() ){
 								ReportHelper.debug( "Parsing the formula of " + lastElement + " failed, retrying with additional quotes" );
 							}
@@ -513,7 +513,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			if( b ) {
 				paramValue = '"' + paramValue + '"';
 			}
-			value = context.reportData.getFormulaParser().evaluate( paramValue, false, null, null );
+			value = context.reportData.getFormulaEngine().evaluate( paramValue, false, null, null );
 		} else {
 			value = paramValue;
 		}
@@ -545,7 +545,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		DbField f = createColumn( columnName, type );
 
 		columns.add( f );
-		context.reportData.getDatabaseFields().add( f );
+		context.reportData.getPageSetup().add( f );
 		ReportDatabase.notifyFieldChange( context.reportData, f, 0 );
 	}
 
@@ -561,7 +561,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		DbField f = createColumn( columnName, type );
 
 		columns.add( f );
-		context.reportData.getDatabaseFields().add( f );
+		context.reportData.getPageSetup().add( f );
 		// The label is set before the change notification, so listeners already see it.
 		f.setColumnLabel( name );
 
@@ -575,7 +575,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		// Unlike addColumn, this does no type check and sends no change notification.
 		field.table = this;
 		columns.add( field );
-		context.reportData.getDatabaseFields().add( field );
+		context.reportData.getPageSetup().add( field );
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	void detachColumn( DbField field ) throws ReportException2 {
 		// Throws before anything is detached if the field is used outside of joins.
 		checkColumnNotUsed( field );
-		context.reportData.getDatabaseFields().remove( field );
+		context.reportData.getPageSetup().remove( field );
 		columns.remove( field );
 	}
 
@@ -735,8 +735,8 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		checkColumnUsage( columnName );
 
 		// join clauses must not be broken, remove hidden joins when removing a single column
-		ReportDatabase fields = context.reportData.getFields();
-		ElementList2 joins = context.reportData.getDatabaseTables().getJoins();
+		ReportDatabase fields = context.reportData.getReportOptions();
+		ElementList2 joins = context.reportData.getCache().getJoins();
 		// loop over all joins and remove the entries part of that join
 		for( int i = 0; i < joins.size(); i++ ) {
 			Join join = joins.getElement( i );
@@ -774,11 +774,11 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 
 		// The column is looked up among the report fields rather than in this table's list. The
 		// change event fires only when it was found there.
-		context.reportData.getDatabaseFields().remove( column );
+		context.reportData.getPageSetup().remove( column );
 		columns.remove( column );
 
 		if( column != null ) {
-			context.reportData.getFields().fireFieldChanged( column, 1 );
+			context.reportData.getReportOptions().fireFieldChanged( column, 1 );
 		}
 	}
 
@@ -790,7 +790,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	public void checkColumnUsage( String columnName ) throws ReportException2 {
 		// check if a link field or a report field is still using this column
-		ReportDatabase fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getReportOptions();
 		DbField column = fields.findDatabaseField( aliasName + '.' + columnName );
 
 		if( column == null ) {
@@ -860,10 +860,10 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 * @param name column name
 	 */
 	void checkFieldNotUsed( String name ) throws ReportException2 {
-		if( context == null || context.reportData == null || context.reportData.getFields() == null ) {
+		if( context == null || context.reportData == null || context.reportData.getReportOptions() == null ) {
 			return;
 		}
-		ReportDatabase fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getReportOptions();
 		PromptField promptField = fields.findPromptField( name );
 		if( promptField == null ) {
 			return;
@@ -1077,7 +1077,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		String oldAliasName = getAlias();
 
 		// check for duplicate alias names
-		if( context.reportData.getDatabaseTables().hasAlias( newAliasName ) ) {
+		if( context.reportData.getCache().hasAlias( newAliasName ) ) {
 			// The duplicate check runs before validation. If either check throws, neither the
 			// alias nor any field reference has changed.
 			throw ReportExceptions.create( ErrorCode.DuplicateAliases, newAliasName );
@@ -1087,7 +1087,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		setAliasName( newAliasName );
 
 		// rename all fields based on this table source
-		context.reportData.getFields().renameTableReferences( oldAliasName, newAliasName, getSource() );
+		context.reportData.getReportOptions().renameTableReferences( oldAliasName, newAliasName, getSource() );
 	}
 
 	/**
@@ -1383,7 +1383,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			throw ReportExceptions.create( ErrorCode.inputParamsOfDifferentSize, new Integer( paramNames.length ), new Integer( paramTypes.length ) );
 		}
 
-		ReportDatabase fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getReportOptions();
 
 		// create prompt fields for all parameters of this stored procedure or custom sql
 		String fieldName;
@@ -1406,7 +1406,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			// A prompt field of the same name that belongs to another source is not reused. A new
 			// one is created under a name made unique against all prompt fields.
 			if( parameterField == null || parameterField.tableSource != this ) {
-				parameterField = fields.addPromptField( uniqueFieldName( fieldName, context.reportData.getPromptFields() ), "", paramTypes[k] );
+				parameterField = fields.addPromptField( uniqueFieldName( fieldName, context.reportData.getFormulaDefinitions() ), "", paramTypes[k] );
 			}
 
 			// assign sproc relation
@@ -1433,7 +1433,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	public List<PromptField> getParamFields() throws ReportException2 {
 		List list = new ArrayList();
-		ReportDatabase fields = context.reportData.getFields();
+		ReportDatabase fields = context.reportData.getReportOptions();
 		for( int i = 0; i < fields.getPromptFieldCount(); i++ ) {
 			PromptField promptField = fields.getPromptField( i );
 			if( promptField.tableSource == this ) {
@@ -1608,10 +1608,10 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		list = new ElementList();
 
 		// Collect all used columns
-		if( context.reportData.getDatabaseFields() != null ) {
-			for( int i = 0; i < context.reportData.getDatabaseFields().size(); i++ ) {
+		if( context.reportData.getReportOptions() != null ) {
+			for( int i = 0; i < context.reportData.getPageSetup().size(); i++ ) {
 				DbField dbField;
-				dbField = context.reportData.getDatabaseFields().get( i );
+				dbField = context.reportData.getPageSetup().get( i );
 				if( dbField.table != this ) {
 					continue;
 				}
@@ -1627,8 +1627,8 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 
 		// columns of this table that are connected with link fields have to remain into the select
 		// statement, so that they can function as linking fields later on.
-		joins = context.reportData.getDatabaseTables().getJoins();
-		DatabaseTables databaseTables = context.reportData.getDatabaseTables();
+		joins = context.reportData.getCache().getJoins();
+		DatabaseTables databaseTables = context.reportData.getCache();
 		for( int i = 0; i < joins.size(); i++ ) {
 			Join join = joins.getElement( i );
 			// skip joins that are to be ignored
@@ -1655,7 +1655,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	boolean hasUsedColumns() throws ReportException2 {
 		DbField field;
 		for( int i = 0; i < columns.size(); i++ ) {
-			if( (field = context.reportData.getFields().findDatabaseField( aliasName.concat(".").concat(getColumnName( i )) )) != null ) {
+			if( (field = context.reportData.getReportOptions().findDatabaseField( aliasName.concat(".").concat(getColumnName( i )) )) != null ) {
 				// A field counts as used only when its report field depth is greater than 0.
 				if( field.getDepth() > 0 ) {
 					return true;
@@ -1854,7 +1854,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			return;
 		}
 
-		PromptField[] pfia = this.context.reportData.getPromptFields();
+		PromptField[] pfia = this.context.reportData.getFormulaDefinitions();
 		String ds;
 		int i;
 
@@ -1892,14 +1892,14 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		// references.
 		listenerSupport.exit();
 
-		PromptField[] pfia = this.context.reportData.getPromptFields();
+		PromptField[] pfia = this.context.reportData.getFormulaDefinitions();
 		if( pfia != null ) {
 			for( int i = 0; i < pfia.length; i++ ) {
 				pfia[i].removeReference( this );
 			}
 		}
-		if( this.context.reportData.formulas != null ) {
-			PropertyFormula[] ffa = this.context.reportData.formulas;
+		if( this.context.reportData.sections != null ) {
+			PropertyFormula[] ffa = this.context.reportData.sections;
 			for( PropertyFormula element : ffa ){
 				element.removeReference( this );
 			}
@@ -1996,7 +1996,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 					}
 				}
 
-				PromptField[] pfia = this.context.reportData.getPromptFields();
+				PromptField[] pfia = this.context.reportData.getFormulaDefinitions();
 				int j;
 
 				// check for new parameter fields
@@ -2015,7 +2015,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 					}
 
 					if( !found ) {
-						PromptField pf = context.reportData.getFields().addPromptField( fields.elementAt( i ), "", fTypes.elementAt( i ) );
+						PromptField pf = context.reportData.getReportOptions().addPromptField( fields.elementAt( i ), "", fTypes.elementAt( i ) );
 						pf.tableSource = this;
 						pf.sprocParameterName = fields.elementAt( i );
 					}
@@ -2076,7 +2076,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 					}
 					// The index is read at removal time, so earlier removals in this loop do not
 					// shift it.
-					context.reportData.getFields().removePromptField( pf.getIndex() );
+					context.reportData.getReportOptions().removePromptField( pf.getIndex() );
 				}
 
 				// check for new fields in table and add them
@@ -2244,8 +2244,8 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				}
 			}
 
-			PromptField[] pfia = this.context.reportData.getPromptFields();
-			ReportDatabase fields = this.context.reportData.getFields();
+			PromptField[] pfia = this.context.reportData.getFormulaDefinitions();
+			ReportDatabase fields = this.context.reportData.getReportOptions();
 			int j;
 
 			// check for new parameter fields
@@ -2452,9 +2452,9 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		} else {
 			columns.add( newOne );
 		}
-		index = context.reportData.getDatabaseFields().indexOfElement( newOne );
+		index = context.reportData.getReportOptions().indexOfElement( newOne );
 		if( index != -1 ) {
-			context.reportData.getDatabaseFields().set( newOne, index );
+			context.reportData.getReportOptions().set( newOne, index );
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.inet.viewer;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -87,7 +90,7 @@ public class BinaryResponse {
     }
 
     /**
-     * Reads a number.
+     * Reads a number: 7 bits a byte, low bits first, the high bit set where more bytes follow.
      * @return the number
      */
     protected int readInt() {
@@ -99,7 +102,7 @@ public class BinaryResponse {
             value |= ( b & 0x7F ) << shift;
             shift += 7;
         } while( ( b & 0x80 ) != 0 );
-        return ( value >>> 1 ) ^ -( value & 1 );
+        return value;
     }
 
     /**
@@ -130,17 +133,19 @@ public class BinaryResponse {
     }
 
     /**
-     * Reads a string: its byte length, -1 for null, then its UTF-8 bytes.
-     * @return the string or null
+     * Reads a string: its byte length in 2 bytes, high byte first, then its bytes in modified UTF-8, the form of
+     * {@link java.io.DataOutput#writeUTF(String)}.
+     * @return the string
      */
     protected String readString() {
-        int length = readInt();
-        if( length < 0 ) {
-            return null;
+        int length = ( ( data[offset] & 0xFF ) << 8 ) | ( data[offset + 1] & 0xFF );
+        try {
+            String s = new DataInputStream( new ByteArrayInputStream( data, offset, length + 2 ) ).readUTF();
+            offset += length + 2;
+            return s;
+        } catch( IOException e ) {
+            throw new ReportException( e.getMessage(), e );
         }
-        String s = new String( data, offset, length, StandardCharsets.UTF_8 );
-        offset += length;
-        return s;
     }
 
     /**

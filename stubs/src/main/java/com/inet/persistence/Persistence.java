@@ -4,6 +4,8 @@
 package com.inet.persistence;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.persistence.file.FilePersistence;
+import com.inet.thread.ServerLock;
 
 import java.io.File;
 import java.lang.reflect.ParameterizedType;
@@ -22,7 +24,10 @@ public class Persistence {
 
     private final List<PersistenceListener<?>> listeners = new CopyOnWriteArrayList<>();
 
-    private Persistence( File root ) {
+    /**
+     * @param root the folder of the data
+     */
+    protected Persistence( File root ) {
         this.root = root;
     }
 
@@ -32,9 +37,16 @@ public class Persistence {
     public static synchronized Persistence getInstance() {
         if( instance == null ) {
             String path = System.getProperty( "persistence.path" );
-            instance = new Persistence( path != null ? new File( path ) : new File( System.getProperty( "user.home" ), ".persistence/" + ConfigurationManager.NAME_DEFAULT ) );
+            instance = new FilePersistence( path != null ? new File( path ) : new File( System.getProperty( "user.home" ), ".persistence/" + ConfigurationManager.NAME_DEFAULT ) );
         }
         return instance;
+    }
+
+    /**
+     * @return the persistence, also while the host runs in the recovery mode
+     */
+    public static Persistence getRecoveryEnabledInstance() {
+        return getInstance();
     }
 
     /**
@@ -45,11 +57,49 @@ public class Persistence {
     }
 
     /**
+     * @return the folder of the data
+     */
+    protected File getRoot() {
+        return root;
+    }
+
+    /**
      * @param path the path relative to the persistence, separated by '/'
      * @return the entry
      */
     public PersistenceEntry resolve( String path ) {
-        return new PersistenceEntry( new File( root, path ) );
+        return new PersistenceEntry( root, "" ).resolve( path );
+    }
+
+    /**
+     * @return the number of servers that share the persistence, 1
+     */
+    public int getNodeCount() {
+        return 1;
+    }
+
+    /**
+     * @param name the name of the lock
+     * @return the exclusive lock or null if it is held
+     */
+    public ServerLock tryLock( String name ) {
+        return ServerLock.tryLock( name, true );
+    }
+
+    /**
+     * @param name the name of the lock
+     * @return a shared lock or null if the write lock is held
+     */
+    public ServerLock tryReadLock( String name ) {
+        return ServerLock.tryLock( name, false );
+    }
+
+    /**
+     * @param name the name of the lock
+     * @return the write lock or null if a read or write lock is held
+     */
+    public ServerLock tryWriteLock( String name ) {
+        return ServerLock.tryLock( name, true );
     }
 
     /**

@@ -42,4 +42,11 @@ public class SessionLocal<T> {
             values.remove( session );
         }
     }
+
+    /**
+     * Detaches the current thread from its session, so that no session value is seen by the thread any longer.
+     */
+    public static void allRemoveThreadFromSession() {
+        SessionLocator.set( null );
+    }
 }

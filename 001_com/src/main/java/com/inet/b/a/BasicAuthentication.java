@@ -81,7 +81,7 @@ public abstract class BasicAuthentication implements LoginUser {
             return false;
         }
         String userpassDecoded = auth.substring(6);
-        byte[] userpass = com.inet.lib.layout2.Base64Codec.getDecoder().decode(userpassDecoded);
+        byte[] userpass = java.util.Base64.getDecoder().decode(userpassDecoded);
 
         // first try with UTF-8 and then with iso-8859-1, if there was an invalid character
         String userpassStr = new String(userpass, UTF8);

@@ -20,5 +20,6 @@ public interface DataGeneratorListener {
      *
      * @param provider the page image cache
      */
-    void setPageContentAccess( PageImageCache provider );
+    default void setPageContentAccess( PageImageCache provider ) {
+    }
 }

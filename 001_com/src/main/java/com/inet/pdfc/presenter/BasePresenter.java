@@ -1,14 +1,19 @@
 package com.inet.pdfc.presenter;
 
+import com.inet.logging.Logger;
+import com.inet.pdfc.PDFCCore;
+import com.inet.pdfc.config.IProfile;
+import com.inet.pdfc.error.ExceptionData;
+import com.inet.pdfc.error.ExceptionDataFactory;
+import com.inet.pdfc.error.PresenterExceptionData;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.util.FileNameUtil;
-
-import org.apache.log4j.Logger;
+import com.inet.plugin.NamedExtension;
 
 /**
  * Basic presenter type for simple model data access. Overwrite the relevant methods to present the model data.
  */
-public abstract class BasePresenter {
+public abstract class BasePresenter implements NamedExtension {
 
   public enum ERROR_SOURCE {
     PREPARE, FIRST_PDF, SECOND_PDF, COMPARE
@@ -19,10 +24,12 @@ public abstract class BasePresenter {
    */
   public static final int MAX_FILENAME_LENGTH = 201;
 
-  private Logger logger = Logger.getLogger( this.getClass().getSimpleName() );
+  protected static final Logger LOGGER = PDFCCore.LOGGER_PRESENTER;
 
   private ResultModel model;
   private ModelListener listener = new ModelListener();
+
+  private PresenterExceptionData lastPresenterException;
 
   public void onClear() throws Exception {
   }
@@ -38,7 +45,53 @@ public abstract class BasePresenter {
   public void onFinish() {
   }
 
-  public void onError( Throwable t, boolean isFatal, ERROR_SOURCE source ) {
+  public void onError( ExceptionData error, boolean isFatal, ERROR_SOURCE source ) {
+  }
+
+  /**
+   * Called when the progress of the comparison changes.
+   *
+   * @param progress the progress in percent
+   */
+  public void onProgressUpdate( float progress ) {
+  }
+
+  /**
+   * Takes the settings of the profile that concern this presenter.
+   *
+   * @param profile the profile of the comparison
+   * @return this
+   */
+  public BasePresenter configure( IProfile profile ) {
+    return this;
+  }
+
+  /**
+   * Creates a copy of this presenter for a further comparison, e.g. of a batch. This copy is not attached to a model.
+   * Presenters that can be copied implement {@link Cloneable}.
+   *
+   * @param seperateThread true if the copy presents a comparison that runs at the same time as others
+   * @return the copy
+   */
+  public BasePresenter spawn( boolean seperateThread ) {
+    try {
+      BasePresenter copy = (BasePresenter)clone();
+      copy.model = null;
+      copy.listener = copy.new ModelListener();
+      copy.lastPresenterException = null;
+      return copy;
+    } catch( CloneNotSupportedException e ) {
+      throw new IllegalStateException( getClass().getName() + " can not be spawned", e );
+    }
+  }
+
+  /**
+   * The last exception that a callback of this presenter has thrown.
+   *
+   * @return the exception or null
+   */
+  public PresenterExceptionData getLastPresenterException() {
+    return lastPresenterException;
   }
 
   public void onFilterChange() throws Exception {
@@ -126,7 +179,8 @@ public abstract class BasePresenter {
 
     @Override
     public void modelChanged( ResultModel.ChangeInfo changeInfo ) {
-      // Callback exceptions are logged here and never reach the model that fired the event.
+      // Callback exceptions are logged and kept as the last presenter exception here; they never
+      // reach the model that fired the event.
       try {
         switch( changeInfo.getType() ) {
           case CLEARED:
@@ -146,19 +200,27 @@ public abstract class BasePresenter {
             break;
           case HIGHLIGHT_UPDATE:
             break; // no need to take any action
+          case PROGRESS_UPDATE:
+            onProgressUpdate( changeInfo.getProgress() );
+            break;
+          case VISIBILITY_CHANGE:
+            onFilterChange();
+            break;
           default:
-            logger.warn( "Unknown data update event '" + changeInfo.getType() + "'" );
+            LOGGER.warn( "Unknown data update event '" + changeInfo.getType() + "'" );
             break;
         }
       } catch( Exception e ) {
-        logger.error( "", e );
+        lastPresenterException = new PresenterExceptionData( getExtensionName(), ExceptionDataFactory.createExceptionData( e ) );
+        LOGGER.error( e );
       }
     }
 
     @Override
-    public void errorOcurred( Throwable t, boolean isFatal, ERROR_SOURCE source ) {
+    public boolean errorOcurred( ExceptionData error, boolean isFatal, ERROR_SOURCE source ) {
       // Not wrapped: an exception from onError propagates to the caller.
-      onError( t, isFatal, source );
+      onError( error, isFatal, source );
+      return true;
     }
   }
 }

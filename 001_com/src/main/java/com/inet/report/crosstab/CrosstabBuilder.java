@@ -143,12 +143,12 @@ public class CrosstabBuilder extends GroupSummaryDataSource
                 }
             }
             setSums( sums.toArray( new SummaryField[sums.size()] ) );
-            getSortInfo().prepare(); //compute sums from DB if needed
+            getSortInfo().prepareData(); //compute sums from DB if needed
             computeSums( getSums() );
             // The prepare and compute pass runs a second time only when both flags hold.
             if( hasSortedSummaryFlag() && isReadOnly() )
             {
-                getSortInfo().prepare();
+                getSortInfo().prepareData();
                 computeSums( getSums() );
             }
             return buildResult( cpi );
@@ -284,7 +284,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
                 // The first row shared by both keys stands for the cell; -1 when no row matches
                 // both.
                 int rowIndex = currentIndexes.isEmpty() ? -1 : currentIndexes.get( 0 );
-                sortInfo.selectRow( rowIndex );
+                sortInfo.setCurrentRow( rowIndex );
                 CrosstabElementCell[] contents = new CrosstabElementCell[maxField];
                 for( int i = 0; i < maxField; i++ )
                 {

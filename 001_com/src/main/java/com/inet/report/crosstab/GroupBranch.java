@@ -238,7 +238,7 @@ public class GroupBranch implements GroupNode
             }
             else
             {
-                sortInfo.selectRow( node.getFirstRow() );
+                sortInfo.setCurrentRow( node.getFirstRow() );
                 padding = FontWidthHelper.getPaddingWidth( key.getHeader() );
             }
             labelElement.setPadding( padding );

@@ -71,7 +71,7 @@ public class GroupTree
         for( int i = 0; i < data.getRowCount(); i++ )
         {
             // getValueAt takes no row argument, so the row has to be selected first.
-            data.getSortInfo().selectRow( i );
+            data.getSortInfo().setCurrentRow( i );
             GroupNode actual = root;
             for( int col = from; col < to; col++ )
             {

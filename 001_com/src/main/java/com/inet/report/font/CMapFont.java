@@ -16,7 +16,7 @@ import java.io.Serializable;
  * A single byte font for PDF. The font can map at most 255 codes to characters.
  * <p>To use this font the following functions are provided.<br>
  * <ol>
- * <li>addChars(String) - add chars to this font</li>
+ * <li>reserveChars(String) - add chars to this font</li>
  * <li>encode(String)   - encode a string with the provided chars</li>
  * <li>getFont()        - returns the encoded font as PDF 'Differences' part</li>
  * <li>buildWidths()    - returns the encoded font as PDF 'Widths' part</li>
@@ -178,7 +178,7 @@ public class CMapFont implements FontHolder, Serializable
      * @param chars chars which should be added.
      * @return true if chars added successfully.
      */
-    public boolean addChars( String chars )
+    public boolean reserveChars( String chars )
     {
         // Free codes are 255 minus coded chars, identity ASCII chars, the 32 control codes and
         // pending reservations. A fresh font has 255 - 0 - 0 - 32 - 0 = 223.

@@ -79,7 +79,7 @@ public class ScaledFont extends BaseFont2 implements FontDescriptor2
     @Override
     public int getBBoxLeft()
     {
-        return font.getMetrics().getBBoxLeft();
+        return font.getMetrics().getBboxLeft();
     }
 
     /**
@@ -88,7 +88,7 @@ public class ScaledFont extends BaseFont2 implements FontDescriptor2
     @Override
     public int getBBoxBottom()
     {
-        return font.getMetrics().getBBoxBottom();
+        return font.getMetrics().getBboxBottom();
     }
 
     /**
@@ -97,7 +97,7 @@ public class ScaledFont extends BaseFont2 implements FontDescriptor2
     @Override
     public int getBBoxRight()
     {
-        return font.getMetrics().getBBoxRight();
+        return font.getMetrics().getBboxRight();
     }
 
     /**
@@ -106,7 +106,7 @@ public class ScaledFont extends BaseFont2 implements FontDescriptor2
     @Override
     public int getBBoxTop()
     {
-        return font.getMetrics().getBBoxTop();
+        return font.getMetrics().getBboxTop();
     }
 
     /**

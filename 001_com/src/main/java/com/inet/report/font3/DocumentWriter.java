@@ -60,7 +60,7 @@ public class DocumentWriter
         {
             byte[] byteArray = buffer.toByteArray();
             written += byteArray.length;
-            pageStore.addPageData( byteArray );
+            pageStore.addPage2( byteArray );
             buffer = new OutputBuffer();
         }
 
@@ -177,7 +177,7 @@ public class DocumentWriter
                     + "\n" + new String( pageStore.getPageData( pageIndex ) ) + "\n***** vs. *****\n"
                     + new String( byteArray ) );
             }
-            pageStore.replacePageData( byteArray, pageIndex );
+            pageStore.setPageData2( byteArray, pageIndex );
         }
 
         /**
@@ -187,7 +187,7 @@ public class DocumentWriter
         private void flushPage()
         {
             byte[] byteArray = buffer.toByteArray();
-            pageStore.replacePageData( byteArray, pageIndex );
+            pageStore.setPageData2( byteArray, pageIndex );
         }
     }
 

@@ -4,6 +4,7 @@ import com.inet.report.ReportHelper;
 import com.inet.report.ReportException2;
 import com.inet.report.font.FontStore;
 import com.inet.report.font.DefaultFont;
+import com.inet.report.font.BaseFont;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font2.FontContextProvider;
 import com.inet.report.pagewriter.fonts.FontUtil;
@@ -189,7 +190,7 @@ public class FontHandler {
             {
                 FontBinding binding = (FontBinding) missingHandlers.get( h );
                 String name = binding.getDescriptor().getName();
-                DefaultFont fontData = FontContextProvider.getProvider().getContext().findFont( name, style, textRotation, fontStore, fontTable );
+                DefaultFont fontData = FontContextProvider.getProvider().getContext().resolveFontFromMap( name, style, textRotation, fontStore, fontTable );
                 if( fontData != null )
                 {
                     TrueTypeSubsetWriter subWriter = (TrueTypeSubsetWriter) fontData.getSubsetWriter();
@@ -282,7 +283,7 @@ public class FontHandler {
             pdfFont = getFont( baseFont, style, textRotation, text, page );
         }
         // toBaseFont receives the requested name, even when a replacement font was chosen.
-        return pdfFont.toBaseFont( baseFont, textRotation );
+        return pdfFont.getGlyphs( baseFont, textRotation );
     }
 
     /**
@@ -696,7 +697,7 @@ public class FontHandler {
     private DefaultFont lookupFont( String name, int style, int angle )
     {
         DefaultFont fData;
-        fData = FontContextProvider.getProvider().getContext().findFont( name, style, angle, fontStore, fontTable );
+        fData = FontContextProvider.getProvider().getContext().resolveFontFromMap( name, style, angle, fontStore, fontTable );
         return fData;
     }
 
@@ -807,7 +808,7 @@ public class FontHandler {
                     case 3:
                         // Standard Type1 fonts are told apart by the style index derived from the
                         // base name and font code.
-                        int codeFromBaseFontGetStyle = FontUtil.getStyleIndex( baseFont, fontCode );
+                        int codeFromBaseFontGetStyle = BaseFont.getFamily( baseFont, fontCode );
                         if( ((StandardType1Font) font).getStyleIndex() == codeFromBaseFontGetStyle )
                         {
                             return font;

@@ -1,12 +1,12 @@
 package com.inet.report.font3;
 
 import com.inet.report.biff.UnitConverter;
-import com.inet.report.ReportingException;
+import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.graphics.DefaultLayoutSettings;
 import com.inet.report.graphics.FallbackTextWriter;
 import com.inet.report.export.pdf.text.TextMetrics;
-import com.inet.report.font.BaseFont;
+import com.inet.report.font.BaseFont2;
 import com.inet.report.font.FontKey;
 import com.inet.report.font.ScaledFontMetrics;
 
@@ -70,8 +70,8 @@ public class PageFontMetricsFactory extends DefaultLayoutSettings
      * {@inheritDoc}
      */
     @Override
-    public BaseFont createFontInfo( String fontName, int fontStyle, int fontSize, String degree )
-        throws ReportingException
+    public BaseFont2 createFontInfo( String fontName, int fontStyle, int fontSize, String degree )
+        throws ReportException2
     {
         return fontProvider.getRenderFont( fontName, fontStyle, fontSize, degree, config.getFontOptions() );
     }
@@ -103,7 +103,7 @@ public class PageFontMetricsFactory extends DefaultLayoutSettings
     @Override
     public FontMetrics getFontMetrics( Font font )
     {
-        BaseFont fontKey;
+        BaseFont2 fontKey;
         try
         {
             // The AWT font size is converted with UnitConverter.toLegacyUnits, because
@@ -112,9 +112,9 @@ public class PageFontMetricsFactory extends DefaultLayoutSettings
                                       "" );
             return new ScaledFontMetrics( fontKey );
         }
-        catch( ReportingException ex )
+        catch( ReportException2 ex )
         {
-            // A ReportingException is logged and never propagates; the superclass metrics are
+            // A ReportException2 is logged and never propagates; the superclass metrics are
             // returned instead.
             ReportHelper.error( "Cannot create FontMetrics for font " + font + ". Using default." );
             ReportHelper.error( ex );

@@ -352,7 +352,7 @@ public class PdfExporter extends AbstractPageRenderer
             // in the output.
             writer.writeElements(pageBuffer, elementCount, bytesWritten);
             byte[] data = pageBuffer.toByteArray();
-            getPages().addPage(data);
+            getPages().addPage2(data);
             // For example, pages of 1200 and 800 bytes leave bytesWritten at 2000.
             bytesWritten += data.length;
             //dispose the page so we can free all resources
@@ -386,7 +386,7 @@ public class PdfExporter extends AbstractPageRenderer
             writer.writeTrailer( tail );
 
             byte[] data = tail.toByteArray();
-            getPages().addPage(data);
+            getPages().addPage2(data);
             // This is the total file length. For example, 2000 bytes of pages plus a 300-byte
             // trailer gives 2300.
             offset = bytesWritten + data.length;

@@ -301,7 +301,7 @@ public class HtmlExporter extends AbstractPageRenderer {
    * @param data the byte data
    */
   void writeOutput(byte[] data) {
-    getPages().addPage(data);
+    getPages().addPage2(data);
   }
 
   /**
@@ -418,7 +418,7 @@ public class HtmlExporter extends AbstractPageRenderer {
   private void emitPage(OutputBuffer httmlBuffer, int number) {
     // -1 appends a new page; any other number replaces the page at that index.
     if (number == -1) {
-      getPages().addPage(httmlBuffer.toByteArray());
+      getPages().addPage2(httmlBuffer.toByteArray());
     } else {
       getPages().setPage(httmlBuffer.toByteArray(), number);
     }

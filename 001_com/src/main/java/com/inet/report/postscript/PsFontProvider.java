@@ -71,9 +71,9 @@ public class PsFontProvider extends DefaultLayoutSettings {
         BaseFont2 baseFont;
         // The regular loader is tried first with the shared caches; the fallback loader is used
         // only when it returns null.
-        baseFont = FontContextProvider.getProvider().getContext().loadFont( name, style, size, fontCache, fontMap );
+        baseFont = FontContextProvider.getProvider().getContext().resolveFontFromMap( name, style, size, fontCache, fontMap );
         if( baseFont == null ) {
-            baseFont = FontContextProvider.getProvider().getContext().loadFallbackFont( name, style, size, false, true );
+            baseFont = FontContextProvider.getProvider().getContext().resolveFont( name, style, size, false, true );
         }
         return baseFont;
     }

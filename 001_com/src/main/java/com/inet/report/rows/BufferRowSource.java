@@ -156,7 +156,7 @@ public class BufferRowSource implements RowSource {
 	}
 
 	@Override
-	public boolean needsSorting() throws ReportException2 {
+	public boolean sort() throws ReportException2 {
 		return false;
 	}
 

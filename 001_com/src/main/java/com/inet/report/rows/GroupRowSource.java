@@ -198,13 +198,13 @@ public class GroupRowSource extends AbstractRowSource
      * {@inheritDoc}
      */
     @Override
-    public boolean hasRows() throws ReportException2
+    public boolean sort() throws ReportException2
     {
         if( dataTable != null && source.getRowCount() == 0 )
         {
             return false;
         }
-        return super.hasRows();
+        return super.sort();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class GroupRowSource extends AbstractRowSource
                         for( int j = i; j < groupCount; j++ )
                         {
                             Object next1 = dataTable.getValueAt( false, j );
-                            if( ( next1 == NullMarker.MARKER || next1 == null ) && ( dataTable.getGroupStart( j ) == 3 || //
+                            if( ( next1 == NullMarker.NULL_VALUE || next1 == null ) && ( dataTable.getGroupStart( j ) == 3 || //
                                 ( dataTable.getGroupStart( j ) == 4 && dataTable.isReadOnly() ) ) )
                             {
                                 //the same case as above only in complex cases
@@ -715,7 +715,7 @@ public class GroupRowSource extends AbstractRowSource
      * @throws ReportException2
      */
     @Override
-    public void group() throws ReportException2
+    public void prepareData() throws ReportException2
     {
         if( dataTable == null )
         {

@@ -256,9 +256,9 @@ public class JoinRowSource implements RowSource, Serializable
   }
 
   @Override
-  public void finishData() throws ReportException2
+  public void prepareData() throws ReportException2
   {
-    currentRows.finishData();
+    currentRows.prepareData();
   }
 
   /**

@@ -62,7 +62,7 @@ public interface RowSource
      *
      * @return The index of field
      */
-    int getFieldIndex();
+    int getColumnCount();
 
     /**
      * Get the row count in this data table. The count of table columns don't be care by this counting.
@@ -94,7 +94,7 @@ public interface RowSource
      * @return TRUE if has, FALSE otherwise
      * @throws ReportException2 if an error occurred during check of next field
      */
-    boolean hasNextField() throws ReportException2;
+    boolean sort() throws ReportException2;
 
     /**
      * Remove specified row from this table.
@@ -123,7 +123,7 @@ public interface RowSource
      *
      * @throws ReportException2 if an error occurred during getting debugging information about data
      */
-    void debugData() throws ReportException2;
+    void prepareData() throws ReportException2;
 
     /**
      * Get the list of fields for this data table.

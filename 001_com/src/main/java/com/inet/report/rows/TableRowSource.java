@@ -114,9 +114,9 @@ public class TableRowSource implements RowSource, Serializable
     }
 
     @Override
-    public int getFieldIndex()
+    public int getColumnCount()
     {
-        return rowSource.getFieldIndex();
+        return rowSource.getColumnCount();
     }
 
     /**
@@ -142,7 +142,7 @@ public class TableRowSource implements RowSource, Serializable
     }
 
     @Override
-    public boolean hasNextField() throws ReportException2
+    public boolean sort() throws ReportException2
     {
         // Without a data table, there is never a next field.
         if( dataTable == null )
@@ -150,7 +150,7 @@ public class TableRowSource implements RowSource, Serializable
             ReportHelper.warn( "Renderer may not have been initialized" );
             return false;
         }
-        return rowSource.hasNextField();
+        return rowSource.sort();
     }
 
     @Override
@@ -257,9 +257,9 @@ public class TableRowSource implements RowSource, Serializable
      * {@inheritDoc}
      */
     @Override
-    public void debugData() throws ReportException2
+    public void prepareData() throws ReportException2
     {
-        rowSource.debugData();
+        rowSource.prepareData();
 
     }
 

@@ -47,9 +47,9 @@ abstract class Summary {
                     return new AverageSummary();
                 }
             case 2:
-                return new SampleSummary( false);
+                return new StandardDeviationSummary( false);
             case 3:
-                return new SampleSummary( true);
+                return new StandardDeviationSummary( true);
             case 4:
                 return new MaxSummary( comparator );
 

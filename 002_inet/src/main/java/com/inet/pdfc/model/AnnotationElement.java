@@ -4,14 +4,23 @@ import com.inet.annotations.InternalApi;
 
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Annotation element of a document.
  */
 @InternalApi
-public class AnnotationElement extends DrawableElementXY
+public class AnnotationElement extends DrawableElementXY implements HasAdditionalBounds
 {
+
+    /**
+     * The subtypes of the annotations that mark text.
+     */
+    private static final List<String> TEXT_MARKUP = Arrays.asList( "Highlight", "Underline", "StrikeOut", "Squiggly" );
+
+    private List<AdditionalBoundsInfo> additionalBounds;
 
     private String subtype;
 
@@ -222,7 +231,7 @@ public class AnnotationElement extends DrawableElementXY
     /**
      * @param bounds the bounds to set
      */
-    protected void setBounds( Rectangle2D bounds )
+    public void setBounds( Rectangle2D bounds )
     {
         this.bounds = bounds;
     }
@@ -388,4 +397,89 @@ public class AnnotationElement extends DrawableElementXY
         return actionTarget;
     }
 
+    /**
+     * Whether the annotation has an appearance of its own.
+     *
+     * @return true if {@link #getAppearance()} gives a page
+     */
+    public boolean hasAppearance()
+    {
+        return getAppearance() != null;
+    }
+
+    /**
+     * Whether the annotation is a link.
+     *
+     * @return true for the subtype "Link"
+     */
+    public boolean isLink()
+    {
+        return "Link".equals( subtype );
+    }
+
+    /**
+     * Whether the annotation marks text, e.g. a highlight or an underline, and so belongs to the text it covers.
+     *
+     * @return true for a text markup annotation
+     */
+    public boolean isLinkedToText()
+    {
+        return TEXT_MARKUP.contains( subtype );
+    }
+
+    @Override
+    public void setAdditionalBounds( AdditionalBoundsInfo... additionalBounds )
+    {
+        this.additionalBounds = additionalBounds == null || additionalBounds.length == 0 ? null : Arrays.asList( additionalBounds );
+    }
+
+    @Override
+    public List<AdditionalBoundsInfo> getAdditionalBounds()
+    {
+        return additionalBounds;
+    }
+
+    @Override
+    public boolean hasAdditionalBounds()
+    {
+        return additionalBounds != null;
+    }
+
+    @Override
+    public void createReplacementElements( List<PagedElement> listToAddTo )
+    {
+        if( additionalBounds == null )
+        {
+            return;
+        }
+        for( AdditionalBoundsInfo info : additionalBounds )
+        {
+            listToAddTo.add( new PagedElement()
+            {
+                @Override
+                public Rectangle2D getBounds()
+                {
+                    return info.getBounds();
+                }
+
+                @Override
+                public int getPageIndex()
+                {
+                    return AnnotationElement.this.getPageIndex();
+                }
+
+                @Override
+                public ElementType getType()
+                {
+                    return ElementType.Annotation;
+                }
+
+                @Override
+                public String getLabel()
+                {
+                    return AnnotationElement.this.getLabel();
+                }
+            } );
+        }
+    }
 }

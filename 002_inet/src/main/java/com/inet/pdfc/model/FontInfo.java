@@ -49,6 +49,14 @@ public interface FontInfo {
     public String getFontName();
 
     /**
+     * Returns the name of the font that is really used to draw, e.g. a replacement of a font that is not embedded.
+     * @return the font name; by default {@link #getFontName()}
+     */
+    default String getActualFontName() {
+        return getFontName();
+    }
+
+    /**
      * Redeclaring equals and hashCode here does not oblige implementations to override them; the
      * versions from Object already satisfy the interface.
      */

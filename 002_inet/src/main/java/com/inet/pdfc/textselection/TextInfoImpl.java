@@ -316,6 +316,13 @@ public class TextInfoImpl extends DrawableElement implements Serializable, TextI
     }
 
     /**
+     * @return the name of the font
+     */
+    public String getFontname() {
+        return getFont().getName();
+    }
+
+    /**
      * Set a new font.
      */
     public void setFont( Font font ) {

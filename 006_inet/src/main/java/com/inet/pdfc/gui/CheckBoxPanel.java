@@ -6,6 +6,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 /**
@@ -74,6 +75,17 @@ public class CheckBoxPanel extends CollapsiblePanel
         headerPanel.setOpaque( false );
         headerPanel.add( checkBox, BorderLayout.CENTER );
         return headerPanel;
+    }
+
+    /**
+     * Sets whether the header with the check box paints its background.
+     *
+     * @param opaque true to paint the background
+     */
+    public void setHeaderOpaque( final boolean opaque )
+    {
+        checkBox.setOpaque( opaque );
+        ( (JComponent)checkBox.getParent() ).setOpaque( opaque );
     }
 
     /**

@@ -197,7 +197,7 @@ public abstract class CollapsiblePanel extends JPanel {
             CollapsiblePanel.middleIcon.paintIcon(g, (img, scale) -> {
                 // A one-pixel source column is stretched over the middle. With scale 2, offset 10
                 // and middle 50, the target runs 20..120 and the source 0..2.
-                return g.drawImage(img, horizontalOffsetMiddle * scale.intValue(), 0, (horizontalOffsetMiddle + middleWidth) * scale.intValue(), height * scale.intValue(), 0, 0, scale.intValue(), height * scale.intValue(), this);
+                g.drawImage(img, horizontalOffsetMiddle * scale.intValue(), 0, (horizontalOffsetMiddle + middleWidth) * scale.intValue(), height * scale.intValue(), 0, 0, scale.intValue(), height * scale.intValue(), this);
             });
             CollapsiblePanel.rightIcon.paintIcon(this, g, horizontalOffsetMiddle + middleWidth, 0);
         }

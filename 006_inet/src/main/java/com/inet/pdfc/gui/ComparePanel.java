@@ -560,7 +560,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
         painter.addPainter( searchHandler );
         // One range model on the right bar and on both viewports, so both columns always scroll
         // vertically together.
-        ScrollRangeModel model2 = new ScrollRangeModel( this );
+        CanvasRangeModel model2 = new CanvasRangeModel( this );
         scrollPanes.second.getVerticalScrollBar().setModel( model2 );
         verticalScrollHandler = new ScrollPageIndicator( scrollPanes.second.getVerticalScrollBar(), this, this );
         pageViews.second.setRangeModel( model2 );
@@ -2761,7 +2761,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
 
             State state = persistence.getCompareState().getState();
 
-            ScrollRangeModel verticalBar = (ScrollRangeModel)scrollPanes.second.getVerticalScrollBar().getModel();
+            CanvasRangeModel verticalBar = (CanvasRangeModel)scrollPanes.second.getVerticalScrollBar().getModel();
             if( updateType == EventType.PROGRESS ) {
                 // Layers follow every progress event while comparing, and any progress event that
                 // is not COMPARING.

@@ -260,7 +260,7 @@ public class ComparePanel2 extends JPanel implements ProgressDisplayer, FileSele
             }
             stopButton.putClientProperty( "propCommand", newState );
             stopButton.setVisible( true );
-            stopButton.setToolTipText( newState.getTooltip() );
+            stopButton.setToolTipText( newState.getToolTip() );
 
             switch( newState ) {
                 case STOP:

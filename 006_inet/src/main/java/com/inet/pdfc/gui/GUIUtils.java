@@ -13,15 +13,14 @@ import com.inet.notification.NotificationSettings;
 import com.inet.pdfc.Startup;
 import com.inet.pdfc.error.ExceptionDataFactory;
 import com.inet.pdfc.generator.filter.ISortFilterFactory;
-import com.inet.pdfc.gui.annotation.AnnotationPanel;
-import com.inet.pdfc.gui.export.ExportChooserPanel;
+import com.inet.pdfc.gui.annotation.AnnotationListPanel;
 import com.inet.pdfc.gui.export.ExportPanel;
-import com.inet.pdfc.gui.settings.ExtendedProfilePanel;
 import com.inet.pdfc.gui.settings.ProfileManagerPanel;
-import com.inet.pdfc.gui.settings.SettingsPanel;
-import com.inet.pdfc.gui.settings.VisibilitiesPanel;
-import com.inet.pdfc.gui.settings.regex.RegexPanel;
-import com.inet.pdfc.gui.textselection.search.SearchDefinitionPanel;
+import com.inet.pdfc.gui.settings.ProfileSettings;
+import com.inet.pdfc.gui.settings.SettingsComponent;
+import com.inet.pdfc.gui.settings.VisibilitySettingsPanel;
+import com.inet.pdfc.gui.settings.regex.RegexSettingsPanel;
+import com.inet.pdfc.gui.textselection.search.TextSearchPanel;
 import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.persistence.UserSettingsImpl;
 import com.inet.pdfc.plugin.PluginManager;
@@ -118,20 +117,18 @@ public class GUIUtils {
     public static final Color DISABLE = new Color(0, 0, 0, 100);
 
     /**
-     * Several panels may share one help key. Export and profile panels each map two classes to the
-     * same topic.
+     * Several panels may share one help key. Both profile panels map to the same topic.
      */
-    private static final Map<Class<? extends SettingsPanel>, String> helpKeysByPanel = new HashMap<>();
+    private static final Map<Class<? extends SettingsComponent>, String> helpKeysByPanel = new HashMap<>();
     static {
         // pairs: settings panel, help file name
         helpKeysByPanel.put(ExportPanel.class, "export");
-        helpKeysByPanel.put(ExportChooserPanel.class, "export");
-        helpKeysByPanel.put(AnnotationPanel.class, "annotations");
+        helpKeysByPanel.put(AnnotationListPanel.class, "annotations");
         helpKeysByPanel.put(ProfileManagerPanel.class, "profiles");
-        helpKeysByPanel.put(ExtendedProfilePanel.class, "profiles");
-        helpKeysByPanel.put(SearchDefinitionPanel.class, "search");
-        helpKeysByPanel.put(VisibilitiesPanel.class, "visibilities");
-        helpKeysByPanel.put(RegexPanel.class, "regex");
+        helpKeysByPanel.put(ProfileSettings.class, "profiles");
+        helpKeysByPanel.put(TextSearchPanel.class, "search");
+        helpKeysByPanel.put(VisibilitySettingsPanel.class, "visibilities");
+        helpKeysByPanel.put(RegexSettingsPanel.class, "regex");
     }
 
     /**
@@ -462,13 +459,13 @@ public class GUIUtils {
 
     /**
      * Open the help topic for the local window corresponding with the provided
-     * {@link SettingsPanel}. If there is no help key registered for the panel
+     * {@link SettingsComponent}. If there is no help key registered for the panel
      * {@link #openHelp(String,Component)} will be called with the overview help key.
      *
      * @param frame owner of the help window
      * @param activePanel the help should be opened for
      */
-    public static void openHelp(MainWindow frame, Class<? extends SettingsPanel> activePanel) {
+    public static void openHelp(MainWindow frame, Class<? extends SettingsComponent> activePanel) {
         // Panels without a registered key fall back to "overview". Example: ExportPanel opens
         // "pdfc.gui.export".
         String key = helpKeysByPanel.get(activePanel);
@@ -553,7 +550,7 @@ public class GUIUtils {
      * @param al the ActionListener for the command
      * @return the button
      */
-    public static JButton setCommand(final JButton b, final TitleBarAction command, final ActionListener al) {
+    public static <B extends JButton> B setCommand(final B b, final TitleBarAction command, final ActionListener al) {
         b.setAction(new AbstractAction() {
 
             {

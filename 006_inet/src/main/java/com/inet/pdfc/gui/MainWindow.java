@@ -240,9 +240,9 @@ public class MainWindow extends JFrame
                 if( !isPanelOpen() )
                 {
                     showProgressOverlay();
-                    mainController.getToolbar().refresh();
-                    mainController.getLeftIndicator().refresh();
-                    mainController.getRightIndicator().refresh();
+                    mainController.getToolbar().showTemporarily();
+                    mainController.getLeftIndicator().showForDuration();
+                    mainController.getRightIndicator().showForDuration();
                 }
             }
 
@@ -333,7 +333,7 @@ public class MainWindow extends JFrame
      */
     private void verifyTrialLicense()
     {
-        statusBar.showIfHidden();
+        statusBar.showBar();
         statusBar.setText( Msg.getMsg( "License.Gui.Trial.verify" ) );
         (new SwingWorker<LicenseModel, Object>()
         {
@@ -741,7 +741,7 @@ public class MainWindow extends JFrame
 
     private void hideProgressOverlay()
     {
-        progressOverlay.hideOverlay();
+        progressOverlay.hidePanel();
         layeredPane.remove( progressOverlay );
     }
 
@@ -823,9 +823,9 @@ public class MainWindow extends JFrame
                     if( SwingUtilities.isDescendingFrom( (Component)source, layeredPane ) )
                     {
                         progressOverlay.onMouseMoved( mouseEvent );
-                        mainPage.getToolbar().onMouseEvent( mouseEvent );
-                        mainPage.getLeftIndicator().onMouseEvent( mouseEvent );
-                        mainPage.getRightIndicator().onMouseEvent( mouseEvent );
+                        mainPage.getToolbar().updateVisibility( mouseEvent );
+                        mainPage.getLeftIndicator().updateVisibility( mouseEvent );
+                        mainPage.getRightIndicator().updateVisibility( mouseEvent );
                     }
                 }
             }, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK );
@@ -1117,8 +1117,8 @@ public class MainWindow extends JFrame
         setPanelOpen( false );
         viewModel.setInputFile( null );
         viewModel.setOutputFile( null );
-        mainController.resetView();
-        progressOverlay.hideOverlay();
+        mainController.showPlaceholder();
+        progressOverlay.hidePanel();
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class MainWindow extends JFrame
         ResultModel model;
         try
         {
-            model = mainController.getComparePersistence().getResult();
+            model = mainController.getPersistence2().getResult();
         }
         catch( IOException ex )
         {
@@ -1283,7 +1283,7 @@ public class MainWindow extends JFrame
             if( progressOverlay != null )
             {
                 progressOverlay.setCounts( 0, 0 );
-                progressOverlay.hideOverlay();
+                progressOverlay.hidePanel();
             }
         }
     }

@@ -611,21 +611,21 @@ public class PageNavigator extends AlphaPanel implements Placeable, Palette {
         if( rightSide ) {
             // The right side's bar must end before the toolbar begins; the left side's must start
             // after the toolbar ends.
-            int maxX = viewer.getToolbar().getToolbarX();
+            int maxX = viewer.getToolbar().getContentX();
             if( x + prefSize.getWidth() > maxX ) {
                 x = (int)(maxX - prefSize.getWidth());
             }
         } else {
-            int minX = (int)(viewer.getToolbar().getToolbarX() + viewer.getToolbar().getPreferredSize().getWidth());
+            int minX = (int)(viewer.getToolbar().getContentX() + viewer.getToolbar().getPreferredSize().getWidth());
             if( minX > x ) {
                 x = minX;
             }
         }
 
-        // place it directly above the vertical position of the toolbar
+        // place it level with the toolbar
         int y;
-        // The bar's bottom edge touches the toolbar's top.
-        y = (int)(viewer.getToolbar().getToolbarY() - prefSize.getHeight());
+        // The bar's bottom edge is level with the bottom of the toolbar's button row.
+        y = (int)(viewer.getToolbar().getContentBottom() - prefSize.getHeight());
         return new Rectangle( x, y, prefSize.width, prefSize.height );
     }
 

@@ -92,7 +92,7 @@ public class PreviewPanel extends JPanel
         this.context = context;
         this.printPainter = printPainter;
 
-        setBackground( Palette.bg );
+        setBackground( Palette.silverGrey );
         // The constructor leaves export off. paintComponent switches it on before painting pages.
         printPainter.setBackgroundColor( null );
         printPainter.setExport( false );

@@ -88,7 +88,7 @@ public enum TitleBarAction
      *
      * @return die Beschriftung
      */
-    public String getLabel()
+    public String getToolTip()
     {
         return label;
     }

@@ -76,7 +76,7 @@ public class TooltipPopup extends MouseAdapter
     /**
      * The background color
      */
-    public static final Color background = Palette.tooltipBackground;
+    public static final Color background = Palette.deepGrey;
 
     /**
      * The text Color: white

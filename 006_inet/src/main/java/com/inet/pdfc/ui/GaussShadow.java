@@ -66,9 +66,13 @@ public class GaussShadow implements Palette
     }
 
     /**
-     * {@inheritDoc}
+     * Paints the shadow of the given shape.
+     *
+     * @param bounds the shape that casts the shadow
+     * @param clipBounds the bounds of the shape
+     * @param graphics the graphics to paint on
+     * @param cacheInvalid true if a cached shadow image must not be used
      */
-    @Override
     public void paintShadow( Shape bounds, Rectangle clipBounds, Graphics2D graphics, boolean cacheInvalid )
     {
         // Rectangles of at least 12x12 use the pre-cut slices. Below that the 12 px corner slices

@@ -781,6 +781,16 @@ public class PDFCProperty<T>
     }
 
     /**
+     * Returns whether this property holds a list of values: the enum properties and the filters.
+     *
+     * @return true for list properties
+     */
+    public boolean isListProperty()
+    {
+        return type == Enum.class || this == FILTERS;
+    }
+
+    /**
      * Return the limits of this property. <br>
      * Will return null if this property is not a number.
      *

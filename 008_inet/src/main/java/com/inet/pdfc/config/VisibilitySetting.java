@@ -19,4 +19,13 @@ public interface VisibilitySetting
      * @return the type
      */
     public String getTyp();
+
+    /**
+     * The key of the name of the setting in the messages, after the prefix "Settings.".
+     * @return the key, by default {@link #name()}
+     */
+    public default String getTranslationKey()
+    {
+        return name();
+    }
 }

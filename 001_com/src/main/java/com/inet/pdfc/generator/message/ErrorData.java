@@ -1,5 +1,6 @@
 package com.inet.pdfc.generator.message;
 
+import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.presenter.BasePresenter;
 
 /**
@@ -8,21 +9,22 @@ import com.inet.pdfc.presenter.BasePresenter;
  */
 public class ErrorData implements Chunk {
     /**
-     * All fields are set only in the constructor, so an ErrorData does not change after creation.
-     * A null error is stored as given.
+     * The fields are set only in the constructor, so an ErrorData does not change after creation,
+     * apart from the logged flag. A null error is stored as given.
      */
-    private Throwable error;
-    private BasePresenter.ERROR_SOURCE errorSource;
+    private ExceptionData error;
+    private int errorSource;
     private boolean fatal;
+    private boolean logged;
 
     /**
      * Create a new ErrorData
      *
      * @param error the error
-     * @param errorSource the error source
+     * @param errorSource the ordinal of the error source
      * @param fatal true if the error is fatal
      */
-    public ErrorData(Throwable error, BasePresenter.ERROR_SOURCE errorSource, boolean fatal) {
+    public ErrorData(ExceptionData error, int errorSource, boolean fatal) {
         this.error = error;
         this.errorSource = errorSource;
         this.fatal = fatal;
@@ -33,17 +35,17 @@ public class ErrorData implements Chunk {
      *
      * @return the exception
      */
-    public Throwable getError() {
+    public ExceptionData getError() {
         return error;
     }
 
     /**
      * Get the error source.
      *
-     * @return the error source
+     * @return the ordinal of the error source
      * @see BasePresenter.ERROR_SOURCE
      */
-    public BasePresenter.ERROR_SOURCE getErrorSource() {
+    public int getSource() {
         return errorSource;
     }
 
@@ -52,7 +54,19 @@ public class ErrorData implements Chunk {
      *
      * @return true if this error is fatal
      */
-    public boolean isFatal() {
+    public boolean isInterrupt() {
         return fatal;
+    }
+
+    /**
+     * Marks the error as reported to the user.
+     */
+    public void setLogged() {
+        logged = true;
+    }
+
+    @Override
+    public ChunkType getType() {
+        return ChunkType.error;
     }
 }

@@ -1,7 +1,5 @@
 package com.inet.pdfc.generator.message;
 
-import com.inet.pdfc.config.FilterType;
-
 import java.awt.Color;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -23,12 +21,16 @@ public interface HighlightData extends Chunk {
     List<Highlight> getPageHighlights(int pagenumber, boolean primaryFile);
 
     /**
-     * Get type key for this HighlightData.
+     * Get the key of the filter that created this HighlightData.
      *
-     * @return type key
-     * @see FilterType
+     * @return the filter key
      */
-    FilterType getTypeKey();
+    String getFilterKey();
+
+    @Override
+    default ChunkType getType() {
+        return ChunkType.highlight;
+    }
 
     /** Data structure to store Highlight data */
     public class Highlight extends Rectangle {

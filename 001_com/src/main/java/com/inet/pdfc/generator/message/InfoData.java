@@ -1,7 +1,7 @@
 package com.inet.pdfc.generator.message;
 
-import com.inet.pdfc.config.DefaultConfiguration;
-import com.inet.pdfc.config.IConfiguration;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PdfSource;
 
 /**
@@ -14,7 +14,7 @@ public class InfoData implements Chunk {
     private PdfSource secondFile;
     private int firstTotalPageNumber;
     private int secondTotalPageNumber;
-    private IConfiguration configuration;
+    private IProfile configuration;
 
     /**
      * Create a info chunk with two filenames and the total pagecount of the documents.
@@ -25,13 +25,13 @@ public class InfoData implements Chunk {
      * @param secondTotalPageNumber the total count of pages of the second pdful document
      */
     public InfoData(PdfSource firstFile, PdfSource secondFile, int firstTotalPageNumber, int secondTotalPageNumber,
-            IConfiguration configuration) {
+            IProfile configuration) {
         this.firstFile = firstFile;
         this.secondFile = secondFile;
         this.firstTotalPageNumber = firstTotalPageNumber;
         this.secondTotalPageNumber = secondTotalPageNumber;
-        // Null gives a new default configuration, so getConfiguration never returns null.
-        this.configuration = configuration != null ? new DefaultConfiguration(configuration) : new DefaultConfiguration();
+        // Null gives a new default profile, so getProfile never returns null.
+        this.configuration = configuration != null ? new DefaultProfile(configuration) : new DefaultProfile();
     }
 
     /**
@@ -40,13 +40,13 @@ public class InfoData implements Chunk {
      * @param firstFile the filename of the first document
      * @param secondFile the filename of the second document
      */
-    public InfoData(PdfSource firstFile, PdfSource secondFile, IConfiguration configuration) {
+    public InfoData(PdfSource firstFile, PdfSource secondFile, IProfile configuration) {
         this.firstFile = firstFile;
         this.secondFile = secondFile;
         // -1 marks page counts that this constructor does not know.
         this.firstTotalPageNumber = -1;
         this.secondTotalPageNumber = -1;
-        this.configuration = configuration != null ? new DefaultConfiguration(configuration) : new DefaultConfiguration();
+        this.configuration = configuration != null ? new DefaultProfile(configuration) : new DefaultProfile();
     }
 
     /**
@@ -72,7 +72,7 @@ public class InfoData implements Chunk {
      *
      * @return the page count
      */
-    public int getFirstTotalPageNumber() {
+    public int getFirstPageCount() {
         return firstTotalPageNumber;
     }
 
@@ -81,7 +81,7 @@ public class InfoData implements Chunk {
      *
      * @return the page count
      */
-    public int getSecondTotalPageNumber() {
+    public int getSecondPageCount() {
         return secondTotalPageNumber;
     }
 
@@ -90,7 +90,12 @@ public class InfoData implements Chunk {
      *
      * @return the config
      */
-    public IConfiguration getConfiguration() {
+    public IProfile getProfile() {
         return configuration;
+    }
+
+    @Override
+    public ChunkType getType() {
+        return ChunkType.info;
     }
 }

@@ -243,7 +243,7 @@ public class PlotStyler
         else if( renderer instanceof AreaRenderer )
         {
             AreaRenderer areaRenderer = (AreaRenderer)renderer;
-            areaRenderer.setOutline( config.isDrawOutline() );
+            if( areaRenderer instanceof StackedAreaRenderer2D ) ( (StackedAreaRenderer2D)areaRenderer ).setOutline( config.isDrawOutline() );
             if( config.getGradientSetting() != null )
             {
                 // Only the stacked area renderers get a gradient painter; a plain AreaRenderer

@@ -73,7 +73,7 @@ public class CrosstabLayout {
     if (elementCell instanceof TextElement) {
       // The row source is moved to index i before resolving, so a new copy is resolved in the
       // context of that row.
-      recorder.moveTo(i);
+      recorder.setCurrentRow(i);
       final TextElement cloneElement = (TextElement) elementCell;
       // One resolved copy is cached per original element. Later calls reuse it and only overwrite
       // its constant value, so every use of the same original shares one copy that holds the value

@@ -919,7 +919,7 @@ class HtmlLayoutBuilder extends PaintSink {
         }
         // Text chunks go through the rotation writer; other chunks are appended directly.
         if( chunk instanceof TextChunk ) {
-            rotationTracker.drawTextChunk( (TextChunk)chunk, x, y, drawBoxHeight, context );
+            rotationTracker.writeText( (TextChunk)chunk, x, y, drawBoxHeight, context );
         } else {
             output.add( new ChunkElement( chunk, x, y, drawBoxHeight ) );
         }

@@ -67,7 +67,7 @@ import com.inet.report.render.output.GridTableWriter;
 import com.inet.report.graphics.LayoutSettings;
 import com.inet.report.graphics.OverflowMode;
 import com.inet.report.render.output.SettingsGraphics;
-import com.inet.report.graphics.ElementSink;
+import com.inet.report.graphics.FallbackTextWriter.ElementSink;
 import com.inet.report.crosstab.layout.CrosstabLayout;
 import com.inet.report.crosstab.layout.CrosstabPager;
 import com.inet.report.crosstab.layout.GridSpec;

@@ -1,13 +1,13 @@
 package com.inet.report.pagewriter.fonts;
 
-import com.inet.report.font.BaseFont;
+import com.inet.report.font.BaseFont2;
 
 /**
  * Translates font data into a font metrics object usable by the framework.
  * These font metrics are tied to a given font size.
  *
  */
-public class CachedFontMetrics extends BaseFont
+public class CachedFontMetrics extends BaseFont2
 {
 
     private final int ascent;

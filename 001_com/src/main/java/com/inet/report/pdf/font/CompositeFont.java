@@ -2,7 +2,6 @@ package com.inet.report.pdf.font;
 
 import com.inet.report.ReportHelper;
 import com.inet.report.biff.OutputBuffer;
-import com.inet.report.config.font.FontEntry;
 import com.inet.report.config.font.FontRegistry;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.config.font.UnicodeBlocks;
@@ -193,7 +192,7 @@ public class CompositeFont extends PdfFont {
   @Override
   public BaseFont2 getGlyphs(String newFontName, int size) {
     // Glyphs are looked up by the given name with this font's style, options and cache.
-    return FontContextProvider.getProvider().getContext().getFont(newFontName, getStyle(), size, fontOptions, fontCache);
+    return FontContextProvider.getProvider().getContext().resolveFontFromMap(newFontName, getStyle(), size, fontOptions, fontCache);
   }
 
   /**
@@ -252,7 +251,7 @@ public class CompositeFont extends PdfFont {
         if (replace != null) {
           // A replacement font's source must be a TrueTypeSubsetWriter; any other type throws
           // ClassCastException.
-          TrueTypeSubsetWriter font = (TrueTypeSubsetWriter)replace.getSource();
+          TrueTypeSubsetWriter font = (TrueTypeSubsetWriter)replace.getSubsetWriter();
           if (replace != null) {
             // The fallback is registered per character, and the font is marked modified so the
             // change is written out.
@@ -288,15 +287,15 @@ public class CompositeFont extends PdfFont {
     String family = FontUtils.getGenericFamily(fontName);
     int size = 200;
     for (int i = 0; i < candidates.size(); i++) {
-      String repFontName = ((FontEntry)candidates.get(i)).getName();
+      String repFontName = ((com.inet.report.config.font.FontDescriptor)candidates.get(i)).getName();
       // For a monospaced font, only candidates of the same generic family or fixed-width
       // candidates qualify. For any other family every candidate qualifies.
       if (FontUtils.getGenericFamily(repFontName).equalsIgnoreCase(family)
           || !family.equals("MONOSPACED") || FontUtils.isFixedWidthFont(repFontName)) {
         // All candidates are requested with this font's style at the same size of 200.
-        DefaultFont repFont = FontContextProvider.getProvider().getContext().getFont(repFontName, getStyle(), size, fontOptions, fontCache);
+        DefaultFont repFont = FontContextProvider.getProvider().getContext().resolveFontFromMap(repFontName, getStyle(), size, fontOptions, fontCache);
         if (repFont != null) {
-          TrueTypeSubsetWriter replaceFontConfig = ((TrueTypeSubsetWriter)repFont.getSource());
+          TrueTypeSubsetWriter replaceFontConfig = ((TrueTypeSubsetWriter)repFont.getSubsetWriter());
           if (replaceFontConfig.getFontInstance().canDisplay(ch)) {
             if (ReportHelper.isDebug()) {
               ReportHelper.debug("Char " + (int)ch + " is displayed with the font "
@@ -318,11 +317,11 @@ public class CompositeFont extends PdfFont {
    *          Character set.
    * @return Font names.
    */
-  private List<FontEntry> findCandidateFonts(UnicodeBlocks charSet) {
+  private List<com.inet.report.config.font.FontDescriptor> findCandidateFonts(UnicodeBlocks charSet) {
     List allFonts = FontRegistry.getFontList();
     List fonts = new ArrayList();
     for (int i = 0; i < allFonts.size(); i++) {
-      FontEntry fd = (FontEntry)allFonts.get(i);
+      com.inet.report.config.font.FontDescriptor fd = (com.inet.report.config.font.FontDescriptor)allFonts.get(i);
       // Bundled fonts are never offered as replacements.
       if (fd.isBundled()) {
         continue;
@@ -339,7 +338,7 @@ public class CompositeFont extends PdfFont {
       }
     }
     Collections.sort(fonts, new Comparator() {
-      private int compareFonts(FontEntry font1, FontEntry font2) {
+      private int compareFonts(com.inet.report.config.font.FontDescriptor font1, com.inet.report.config.font.FontDescriptor font2) {
         // The sort is ascending by rank, so lower ranks are tried first. Collections.sort is
         // stable, so equal ranks keep registry order.
         return font1.getFontRank() - font2.getFontRank();
@@ -347,7 +346,7 @@ public class CompositeFont extends PdfFont {
 
       @Override
       public int compare(Object arg0, Object arg1) {
-        return compareFonts((FontEntry)arg0, (FontEntry)arg1);
+        return compareFonts((com.inet.report.config.font.FontDescriptor)arg0, (com.inet.report.config.font.FontDescriptor)arg1);
       }
     });
     return fonts;
@@ -375,6 +374,6 @@ public class CompositeFont extends PdfFont {
    * @return the unicode blocks of the font.
    */
   public UnicodeBlocks getCharSet() {
-    return fontConfig.getFontInstance().getUnicodeBlocks();
+    return fontConfig.getFontInstance().getFontEntry();
   }
 }

@@ -39,7 +39,7 @@ public class FontFileStream extends PdfStreamObject
     protected byte[] getData()
     {
         // The subset is built when the stream is written, so it holds every glyph reserved until
-        // then. An IOException is rethrown unchecked with the font file path, since getData cannot
+        // then. An IOException is rethrown unchecked with the font name, since getData cannot
         // declare it.
         try
         {
@@ -47,7 +47,7 @@ public class FontFileStream extends PdfStreamObject
         }
         catch( IOException e )
         {
-            throw new IllegalStateException( "Cannot access font file:" + charSet.getFontInstance().getFilePath(), e );
+            throw new IllegalStateException( "Cannot access font file of " + charSet.getFontInstance().getDisplayName(), e );
         }
     }
 

@@ -36,7 +36,7 @@ public class SimpleTrueTypeFont extends TrueTypeFont
     @Override
     public BaseFont2 getGlyphs(String text, int flags)
     {
-        return FontContextProvider.getProvider().getContext().getTrueTypeFont(text, getStyle(), flags, true);
+        return FontContextProvider.getProvider().getContext().findFont(text, getStyle(), flags, true);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SimpleTrueTypeFont extends TrueTypeFont
         return new Type1FontEncoder((FontHolder2) getGlyphs(getFontName(), fontIndex) );
     }
 
-    public int getFontIndex()
+    public int getSize()
     {
         return fontIndex;
     }

@@ -2,9 +2,9 @@ package com.inet.report.pdf.font;
 
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.config.font.FontUtils;
+import com.inet.report.font.BaseFont;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.CMapFont;
-import com.inet.report.pagewriter.fonts.FontUtil;
 import com.inet.report.pdf.image.PdfSyntax;
 import com.inet.report.pdf.objects.PdfConstants;
 import com.inet.report.pdf.objects.PdfDocumentContext;
@@ -55,7 +55,7 @@ public class StandardType1Font extends PdfFont
     {
         super( context, id, style, fontName );
 
-        styleIndex = FontUtil.getFontFamilyIndex( fontName, id );
+        styleIndex = BaseFont.getFamily( fontName, id );
         String actualName = FONT_NAMES[styleIndex][style];
 
         metrics = new CMapFont( fontName, style, styleIndex );

@@ -2,6 +2,7 @@ package com.inet.report.pdf.font;
 
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.config.font.FontUtils;
+import com.inet.report.font.BaseFont;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.RenderContext;
 import com.inet.report.font2.FontContextProvider;
@@ -74,7 +75,7 @@ public class Type1Font extends PdfFont
     @Override
     public BaseFont2 getGlyphs(String text, int flags)
     {
-        return FontContextProvider.getProvider().getContext().getType1Font(FontUtil.getFontFamilyIndex(text, getFontId()), text, getStyle(), flags, getFontId());
+        return FontContextProvider.getProvider().getContext().findStyledFont(BaseFont.getFamily(text, getFontId()), text, getStyle(), flags, getFontId());
     }
 
     public String getBaseFont()
@@ -125,6 +126,6 @@ public class Type1Font extends PdfFont
 
     private boolean isSymbolic()
     {
-        return FontUtil.getFontFamilyIndex(baseFont, getFontId()) == 3;
+        return BaseFont.getFamily(baseFont, getFontId()) == 3;
     }
 }

@@ -68,9 +68,9 @@ public class DocumentSearch {
                     out.writeNumber( 50 );
                     int start = out.size();
                     out.writeNumber( page );
-                    out.writeString( text.substring( Math.max( 0, matcher.start() - CONTEXT ), matcher.start() ) );
-                    out.writeString( matcher.group() );
-                    out.writeString( text.substring( matcher.end(), Math.min( text.length(), matcher.end() + CONTEXT ) ) );
+                    out.writeUTF( text.substring( Math.max( 0, matcher.start() - CONTEXT ), matcher.start() ) );
+                    out.writeUTF( matcher.group() );
+                    out.writeUTF( text.substring( matcher.end(), Math.min( text.length(), matcher.end() + CONTEXT ) ) );
                     out.writeNumber( 1 );
                     out.writeNumber( matcher.start() );
                     out.writeNumber( matcher.end() );

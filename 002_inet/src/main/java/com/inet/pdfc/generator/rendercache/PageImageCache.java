@@ -1,10 +1,12 @@
 package com.inet.pdfc.generator.rendercache;
 
 import com.inet.annotations.InternalApi;
+import com.inet.pdfc.textselection.TextInfoImpl;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.Serializable;
+import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -76,4 +78,17 @@ public interface PageImageCache extends Serializable
      * Releases all resources. After this you can not use it any more.
      */
     void clear();
+
+    /**
+     * Returns the text of a page for text selection.
+     *
+     * @param first true for a page of the first document
+     * @param pageIndex the index of the page
+     * @return the texts of the page or null if this cache does not hold them
+     */
+    @Nullable
+    default List<TextInfoImpl> getTextSelectionData( boolean first, int pageIndex )
+    {
+        return null;
+    }
 }

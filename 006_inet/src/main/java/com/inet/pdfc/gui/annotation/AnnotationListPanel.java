@@ -903,7 +903,7 @@ public class AnnotationListPanel extends AbstractSettingsPanel
                 }
             }
         } );
-        filterField.getFilterDocument().addDocumentListener( new DocumentListener()
+        filterField.getDocument().addDocumentListener( new DocumentListener()
         {
 
             @Override

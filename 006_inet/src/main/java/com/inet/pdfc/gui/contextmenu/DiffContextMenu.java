@@ -140,10 +140,10 @@ public class DiffContextMenu extends TranslucentPopupMenu {
         }
         showDetailsItem.setEnabled(viewController.markerAt(pt, rightPage) != null);
         // Copy is only enabled when a selection exists on the same side as the click.
-        copyItem.setEnabled(viewController.getTextSelection().getSelection() != null && viewController.getTextSelection().isSelectionRightSide() == rightPage);
+        copyItem.setEnabled(viewController.getTextSelection().getPaintedArea() != null && viewController.getTextSelection().isLeftSide() == rightPage);
         // disable regex menu items if regex is not available
         boolean available = GUIUtils.isRegexAvailable();
-        regexSettingsItem.setEnabled(available && viewController.getTextSelection().getSelection() != null && viewController.getTextSelection().isSelectionRightSide() == rightPage);
+        regexSettingsItem.setEnabled(available && viewController.getTextSelection().getPaintedArea() != null && viewController.getTextSelection().isLeftSide() == rightPage);
         // Besides testing, this call stores the diff text in regexSearchAction.
         regexSearchItem.setEnabled(available && setRegexTextFromSelection(e));
         annotationItem.setEnabled(annotationLookup.findAnnotationAt(pt, rightPage) != null);
@@ -167,10 +167,10 @@ public class DiffContextMenu extends TranslucentPopupMenu {
         if (viewController.isOverlapState()) {
             pt.translate(0, -viewController.getOverlayPanel().getVerticalOffset(rightSide));
         }
-        String regex = annotationLookup.findDiffAt(pt, rightSide, new DiffHitTester.DiffCallback() {
+        String regex = annotationLookup.findDiffAt(pt, rightSide, new DiffHitTester.DiffCallback<String>() {
 
             @Override
-            public Object doForDiff(DiffGroup dgroup, Modification diff) {
+            public String doForDiff(DiffGroup dgroup, Modification diff) {
                 return getTextOfDiff(dgroup, diff);
             }
 
@@ -184,7 +184,7 @@ public class DiffContextMenu extends TranslucentPopupMenu {
                 } else if (elements.size() == 1) { // use label from PagedElement
                     return elements.get(0).getLabel();
                 } else if (elements.size() < 1000) {
-                    SelectionLayer.SideCache sideCache = viewController.getTextSelection().getSideCache(rightSide);
+                    SelectionLayer.SideCache sideCache = viewController.getTextSelection().getSide(rightSide);
 
                     // Find text in layer by evaluating group space in compare panel coordinate system.
 
@@ -200,7 +200,7 @@ public class DiffContextMenu extends TranslucentPopupMenu {
 
                     // Pre-filter: only text whose center lies inside the group area can match an
                     // element.
-                    List<SelectableTextInfo> candidates = sideCache.getTextInfos();
+                    List<SelectableTextInfo> candidates = sideCache.getTexts();
                     List<SelectableTextInfo> intersectingCandidates = new LinkedList<>();
                     for (SelectableTextInfo textInfo : candidates) {
                         Rectangle textBounds = LocationUtils.getBounds(textInfo);

@@ -9,7 +9,7 @@ import com.inet.pdfc.generator.message.ProgressState;
 import com.inet.pdfc.gui.ComparePanel;
 import com.inet.pdfc.gui.ErrorDialog;
 import com.inet.pdfc.gui.PreviewPanel;
-import com.inet.pdfc.gui.SubSettingsBackground;
+import com.inet.pdfc.gui.CollapsiblePanel.SubSettingsBackground;
 import com.inet.pdfc.gui.config.ProfileManager;
 import com.inet.pdfc.gui.settings.ProfileSettingsGrid;
 import com.inet.pdfc.gui.settings.SettingsComponent;

@@ -957,7 +957,7 @@ public class GuiComparePersistence implements ComparePersistence
             // The character count is the length of the last word's char-width array. For example,
             // a three-word hit starting at word 5 on page 2 of the first document, whose last word
             // has 4 entries, gives `( 2, true, 5, 3, 4 )`.
-            resChunks.add( new GuiSearchResultChunk( startId.getPageIndex(), startId.isFirst(), startId.getWordIndex(), result.size(), lastTextInfo.getCharWidth().length ) );
+            resChunks.add( new SearchResultChunkImpl( startId.getPageIndex(), startId.isFirst(), startId.getWordIndex(), result.size(), lastTextInfo.getCharWidth().length ) );
         }
         handler.complete( resChunks );
     }

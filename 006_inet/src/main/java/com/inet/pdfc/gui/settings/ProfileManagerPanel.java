@@ -16,7 +16,7 @@ import com.inet.pdfc.gui.ComparePanel;
 import com.inet.pdfc.gui.ErrorDialog;
 import com.inet.pdfc.gui.FileDropHandler;
 import com.inet.pdfc.gui.GUIUtils;
-import com.inet.pdfc.gui.LinkFactory;
+import com.inet.pdfc.gui.ThemedDialog;
 import com.inet.pdfc.gui.MainWindow;
 import com.inet.pdfc.gui.Palette;
 import com.inet.pdfc.gui.config.BooleanCheckBoxBinder;
@@ -248,7 +248,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
 
         duplicateButton.setOpaque( false );
 
-        JLabel warningLabel = new JLabel( getText( "gui.configuration.warning.text" ) );
+        JLabel warningLabel = new JLabel( getText2( "gui.configuration.warning.text" ) );
         duplicateWarningPanel.add( warningLabel, BorderLayout.WEST );
         duplicateWarningPanel.add( duplicateButton, BorderLayout.EAST );
 
@@ -637,13 +637,13 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
     private JPanel createToolbar()
     {
         //duplicate
-        JLabel duplicate = LinkFactory.createLinkWithAction( getText( "gui.configuration.duplicate" ), true,
+        JLabel duplicate = ThemedDialog.createLinkWithAction( getText2( "gui.configuration.duplicate" ), true,
                                                              getTooltipText( "gui.configuration.duplicate" ), this::duplicateProfile );
         //delete
-        deleteLink = LinkFactory.createLinkWithAction( getText( "gui.configuration.delete" ), true,
+        deleteLink = ThemedDialog.createLinkWithAction( getText2( "gui.configuration.delete" ), true,
                                                        getTooltipText( "gui.configuration.delete" ), this::deleteProfile );
         //I/E
-        importLink = LinkFactory.createLinkWithAction( getText( "gui.link.import" ), true, getTooltipText( "gui.link.import" ),
+        importLink = ThemedDialog.createLinkWithAction( getText2( "gui.link.import" ), true, getTooltipText( "gui.link.import" ),
                                            new Runnable()
                                            {
                                                @Override
@@ -669,7 +669,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                                                    } );
                                                }
                                            } );
-        JLabel export = LinkFactory.createLinkWithAction( getText( "gui.link.export" ), true, null, this::exportProfile );
+        JLabel export = ThemedDialog.createLinkWithAction( getText2( "gui.link.export" ), true, null, this::exportProfile );
 
         //Middle panel
         JPanel toolbar = new JPanel( new FlowLayout( FlowLayout.CENTER ) );
@@ -850,7 +850,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             JPanel sliderPanel = new JPanel( new BorderLayout( 5, 5 ) );
             sliderPanel.setOpaque( false );
 
-            JLabel label = new JLabel( getText( "tolerance" ) );
+            JLabel label = new JLabel( getText2( "tolerance" ) );
             enableableComponents.add( label );
             sliderPanel.add( label, BorderLayout.NORTH );
 
@@ -1054,7 +1054,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
         }
         else if( c == String.class )
         {
-            String name = getText( option );
+            String name = getText2( option );
             JLabel label = new JLabel( name );
             label.setToolTipText( getTooltipText( option ) );
 
@@ -1078,7 +1078,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                 regexAction.putValue( Action.SMALL_ICON, GUIUtils.ICON_ARROR_R );
                 regexAction.putValue( "KEY_TEXT_POSITION", SwingConstants.LEFT );
                 PDFCLink regexLink = new PDFCLink( regexAction );
-                regexLink.setToolTipText( getText( "Regex.Edit.tooltip" ) );
+                regexLink.setToolTipText( getText2( "Regex.Edit.tooltip" ) );
                 wrapPanel.add( regexLink );
 
                 component = wrapPanel;
@@ -1353,7 +1353,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             return Msg.getMsg( "Settings.Regex.LinkMixed", Integer.toString( used ), Integer.toString( used + unused ) );
         }
         //no pattern defined
-        return getText( "Regex.LinkNew" );
+        return getText2( "Regex.LinkNew" );
     }
 
     /**
@@ -1365,7 +1365,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
      */
     private JPanel createPropertyPanel( PDFCProperty<?> option, boolean bind )
     {
-        return createRangePanel( option, getText( option ), getTooltipText( option ), bind );
+        return createRangePanel( option, getText2( option ), getTooltipText( option ), bind );
     }
 
     /**

@@ -7,7 +7,7 @@ import com.inet.pdfc.gui.ErrorDialog;
 import com.inet.pdfc.gui.FileDropHandler;
 import com.inet.pdfc.gui.GUIUtils;
 import com.inet.pdfc.gui.MainWindow;
-import com.inet.pdfc.gui.SubSettingsBackground;
+import com.inet.pdfc.gui.CollapsiblePanel.SubSettingsBackground;
 import com.inet.pdfc.gui.config.ProfileManager;
 import com.inet.pdfc.gui.export.SlideMessagePanel;
 import com.inet.pdfc.i18n.Msg;
@@ -96,7 +96,7 @@ public class ProfileSettings extends AbstractSettingsPanel
         top.setOpaque( false );
         top.setLayout( new BorderLayout() );
 
-        top.add( createLabel( getText( "gui.header.configuration.selection" ) ), BorderLayout.NORTH );
+        top.add( createLabel( getText2( "gui.header.configuration.selection" ) ), BorderLayout.NORTH );
 
         JTextArea text = GUIUtils.createTextArea( false );
         text.setText( getText2( "gui.configuration.tutorial.part1" ) );

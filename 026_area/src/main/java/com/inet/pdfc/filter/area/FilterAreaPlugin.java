@@ -6,7 +6,7 @@ import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfc.config.PDFCProperty;
-import com.inet.pdfc.filter.area.structure.a;
+import com.inet.pdfc.filter.area.structure.AreaFilterStructureProvider;
 import com.inet.pdfc.generator.filter.ISortFilterFactory;
 import com.inet.pdfc.generator.filter.SortFilterFactoryBase;
 import com.inet.pdfc.generator.filter.SortFilterVisualization;
@@ -99,7 +99,7 @@ public class FilterAreaPlugin
     // plugin is present.
     if( serverPluginManager.isPluginLoaded( "pdfcserver" ))
     {
-      serverPluginManager.register( ConfigStructureProvider.class, new a() );
+      serverPluginManager.register( ConfigStructureProvider.class, new AreaFilterStructureProvider() );
     }
   }
 

@@ -4,18 +4,19 @@ import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.filter.baselinetable.model.PageData;
-import com.inet.pdfc.filter.baselinetable.utils.PageOrderKey;
 import com.inet.pdfc.generator.comparator.ElementComparatorFactory;
 import com.inet.pdfc.generator.comparator.IElementComparator;
 import com.inet.pdfc.generator.continuous.structure.StructureElement;
 import com.inet.pdfc.generator.filter.ISortFilter;
 import com.inet.pdfc.generator.filter.ISortFilterFactory;
+import com.inet.pdfc.generator.filter.SorterUtils.PointElement;
 import com.inet.pdfc.generator.filter.line.LineCombineSorter;
 import com.inet.pdfc.generator.message.BasicHighlightDataImpl;
 import com.inet.pdfc.generator.message.HighlightData;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.generator.model.forms.LineShape;
 import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.util.ElementSorter;
 import com.inet.pdfc.util.LocationUtils;
@@ -1175,8 +1176,8 @@ public class BaselineTableFilter2 implements ISortFilter {
      */
     private <T extends DrawableElement> List<T> elementsInBox(double originX, double originY, double originWidth, double originMaxY, List<T> pool,
                                                               int pageNr) {
-        PageOrderKey descendantDummyA = new PageOrderKey(originX, originY, pageNr);
-        PageOrderKey descendantDummyB = new PageOrderKey(originWidth, originMaxY, pageNr);
+        PointElement descendantDummyA = new PointElement(originX, originY, pageNr, ElementID.DUMMY);
+        PointElement descendantDummyB = new PointElement(originWidth, originMaxY, pageNr, ElementID.DUMMY);
         // The pool must be sorted with YX_COMPARATOR_PAGED for both binary searches. Only the
         // slice between the two keys in that order is scanned. Elements in it are then kept by
         // their origin X alone, so an element starting inside the box may extend past it.

@@ -427,11 +427,11 @@ public class TableComparator
   private List<AlignmentStep> alignSlices( List<TableSlice> first, List<TableSlice> second, List<Pair> alignedSteps )
   {
     ShortestPath<TableSlice> path = new ShortestPath<TableSlice>( new SliceCost() );
-    List<ShortestPath.Change<TableSlice>> changes = path.findPath( first, second );
+    List<ShortestPath<TableSlice>.Change> changes = path.findPath( first, second );
     List<AlignmentStep> alignment = new ArrayList<>();
     TableSlice slice1 = first.get( 0 ).getEdgeSlice( true );
     TableSlice slice2 = second.get( 0 ).getEdgeSlice( true );
-    for( ShortestPath.Change<TableSlice> change : changes )
+    for( ShortestPath<TableSlice>.Change change : changes )
     {
       if( change.getFrom() == null )
       {

@@ -2,7 +2,7 @@ package com.inet.pdfc.filter.headerfooter;
 
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.pdfc.config.PDFCProperty;
-import com.inet.pdfc.filter.headerfooter.structure.HeaderFooterConfigStructure;
+import com.inet.pdfc.filter.headerfooter.structure.HeaderFooterStructureProvider;
 import com.inet.pdfc.generator.filter.ISortFilterFactory;
 import com.inet.pdfc.generator.filter.SortFilterFactoryBase;
 import com.inet.pdfc.generator.filter.SortFilterVisualization;
@@ -67,7 +67,7 @@ public class HeaderFooterPlugin implements ServerPlugin
         // profile configuration
         if( pluginManager.isPluginLoaded( "pdfcserver" ) )
         {
-            pluginManager.register( ConfigStructureProvider.class, new HeaderFooterConfigStructure() );
+            pluginManager.register( ConfigStructureProvider.class, new HeaderFooterStructureProvider() );
         }
 
     }

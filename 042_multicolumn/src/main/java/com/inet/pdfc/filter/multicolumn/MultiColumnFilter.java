@@ -392,9 +392,9 @@ public class MultiColumnFilter extends SortFilterBase {
 		}
 		// Candidate positions are grouped by RattleSort. Each group becomes one line that collects
 		// the element bounds of all its candidates.
-		List<FrequencyOfOccurrence> frequents = new RattleSort<EdgeLine>( e -> e.position ).sort( candidates, 2 );
+		List<FrequencyOfOccurrence<EdgeLine>> frequents = new RattleSort<EdgeLine>( e -> e.position ).sort( candidates, 2 );
 		List<EdgeLine> result = new ArrayList<>();
-		for( FrequencyOfOccurrence fo : frequents ) {
+		for( FrequencyOfOccurrence<EdgeLine> fo : frequents ) {
 			EdgeLine e = new EdgeLine( fo.doubleValue() );
 			fo.getOccurrences().stream().flatMap( el -> ((EdgeLine)el).elementBounds.stream() ).forEach( r -> e.elementBounds.add( r ) );
 			result.add( e );

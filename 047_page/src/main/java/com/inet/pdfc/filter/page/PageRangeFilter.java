@@ -49,11 +49,17 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
     private boolean enabled = false;
 
     /**
-     * Set in setProfile. Each entry holds one-based inclusive bounds, and (0, 0) stands for all
+     * Set in setProfile. Each entry holds one-based inclusive bounds, and (0, -1) stands for all
      * pages.
      */
     private List<PageRange> firstRanges;
     private List<PageRange> secondRanges;
+
+    /**
+     * The number of trailing pages of each document that are dropped, and the page counts they
+     * are counted from.
+     */
+    private int firstEnd, secondEnd, firstTotal, secondTotal;
 
     /**
      * Keyed by zero-based page index and filled by analyze. A page that was never analyzed has no
@@ -81,9 +87,26 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
         enabled = profile.getString(PDFCProperty.FILTERS).toLowerCase().contains(FilterPageRangePlugin.EXTENSION_NAME.toLowerCase());
         firstRanges = toPageRanges(FilterUtils.getPageRange(profile.getString(FilterPageRangePlugin.PAGERANGE1).trim()));
         secondRanges = toPageRanges(FilterUtils.getPageRange(profile.getString(FilterPageRangePlugin.PAGERANGE2).trim()));
+        firstEnd = toEndLimit(profile.getString(FilterPageRangePlugin.PAGERANGEEND1));
+        secondEnd = toEndLimit(profile.getString(FilterPageRangePlugin.PAGERANGEEND2));
         return this;
 
 
+    }
+
+    /**
+     * @return the number of trailing pages to drop, 0 for an empty or invalid value
+     */
+    private static int toEndLimit(String value)
+    {
+        try
+        {
+            return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt(value.trim());
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 
     private static List<PageRange> toPageRanges(List<Pair<Integer>> convert)
@@ -97,7 +120,10 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
     @Override
     public void setTotalPages(int count, boolean isFirst)
     {
-        // not needed to implement
+        if (isFirst)
+            firstTotal = count;
+        else
+            secondTotal = count;
     }
 
     /**
@@ -162,6 +188,9 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
      */
     private boolean isInRange(int pageNr, boolean isFirst)
     {
+        int end = isFirst ? firstEnd : secondEnd;
+        if (end > 0 && pageNr >= (isFirst ? firstTotal : secondTotal) - end)
+            return false;
         List<PageRange> ranges = isFirst ? firstRanges : secondRanges;
         // With an empty range list no page is in range.
         for (PageRange range : ranges)
@@ -361,8 +390,8 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
         public boolean contains(int i)
         {
             // pageNr is zero-based and the bounds are one-based. Example: range (2, 4) contains
-            // indices 1, 2 and 3.
-            return start == end && start == 0 ? true : i + 1 >= start && end >= i + 1;
+            // indices 1, 2 and 3. (0, -1) contains every page.
+            return start == 0 && end == -1 ? true : i + 1 >= start && end >= i + 1;
         }
     }
   

@@ -55,7 +55,7 @@ public class DoWhileRule extends BaseRule
               state += expression.getPosition();
               LoopStatement loop = new LoopStatement( LoopType.DO, token.getSpan() );
               // Every loop is registered with the profile, in both shapes.
-              context.getProfile().addLoop( loop );
+              context.getProfile().validateLoop( loop );
 
               loop.setDoVariant( 2 );
               loop.setCondition( expression.getOperand() );
@@ -109,7 +109,7 @@ public class DoWhileRule extends BaseRule
 
               expression.assign( state - position, loop );
               loop.setLocation( new SourceRange( tokens.get( position ), tokens.get( state - 1 ) ) );
-              context.getProfile().addLoop( loop );
+              context.getProfile().validateLoop( loop );
               return expression;
             }
             else

@@ -36,7 +36,7 @@ public class FieldAccessRule extends BaseRule
             FieldFormula f = new FieldFormula( token.getContent(), token.getSpan() );
             // Every parsed field reference is registered with the profile, whether or not accesses
             // follow.
-            context.getProfile().addField( f );
+            context.getProfile().validateFieldRef( f );
             ParsedOperand leftOperand = new ParsedOperand( 1, f );
             ParsedOperand identifier = null;
             int startPosition = position;

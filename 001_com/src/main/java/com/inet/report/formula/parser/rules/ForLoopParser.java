@@ -96,7 +96,7 @@ public class ForLoopParser extends BaseRule {
         token = tokens.get( position );
         LoopStatement result = new LoopStatement( LoopType.FOR, token.getSpan() );
         // The loop is registered with the profile before its parts are set.
-        context.getProfile().registerLoop( result );
+        context.getProfile().validateLoop( result );
         result.setLoopVariable( varNode );
         result.setInit( initNode );
         result.setTest( testNode );

@@ -163,7 +163,7 @@ public class ForLoopRule extends BaseRule
         Token firstToken = tokens.get( pos );
         LoopStatement forLoopNode = new LoopStatement( LoopStatement.LoopType.FOR, firstToken.getSpan() );
         // The loop node is registered with the profile before its parts are set.
-        context.getProfile().addLoop( forLoopNode );
+        context.getProfile().validateLoop( forLoopNode );
         forLoopNode.setLoopVariable( lFormulaVariableHolder );
         forLoopNode.setInit( loopInitializerOperand.getOperand() );
         forLoopNode.setTest( loopEndOperand.getOperand() );

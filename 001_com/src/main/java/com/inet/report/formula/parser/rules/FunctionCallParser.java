@@ -10,7 +10,7 @@ import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.formula.functions.FunctionRef;
+import com.inet.report.formula.functions.FunctionResolver.FunctionRef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class FunctionCallParser extends BaseRule {
         }
 
         // Variables are registered here as well as function calls.
-        context.getProfile().registerCall( result );
+        context.getProfile().validate( result );
 
         // build index expression
         token = tokens.get( index );

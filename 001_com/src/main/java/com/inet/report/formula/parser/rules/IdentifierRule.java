@@ -12,7 +12,7 @@ import com.inet.report.formula.node.OperatorExpression;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.formula.functions.FunctionRef;
+import com.inet.report.formula.functions.FunctionResolver.FunctionRef;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class IdentifierRule extends BaseRule
                             // exactly one argument is required as index
                             if( positionalArguments.size() == 1 )
                             {
-                                context.getProfile().addOperand( function );
+                                context.getProfile().validate( function );
                                 function = new OperatorExpression( 134, positionalArguments.get( 0 ), function, new SourceRange( tokens.get( pos ), tokens.get( p ) ) );
                             }
                             else
@@ -179,14 +179,14 @@ public class IdentifierRule extends BaseRule
                     if( childField != null )
                     {
                         p += childField.getPosition();
-                        context.getProfile().addOperand( function );
+                        context.getProfile().validate( function );
                         function = new OperatorExpression( 134, childField.getOperand(), function, new SourceRange( tokens.get( pos ), tokens.get( p - 1 ) ) );
                     }
                     t = tokens.get( p );
                 }
 
                 //attribute ends, instance created
-                context.getProfile().addOperand( function );
+                context.getProfile().validate( function );
                 return new ParsedOperand( p - pos, function );
             }
 

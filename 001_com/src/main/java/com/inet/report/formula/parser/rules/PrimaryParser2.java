@@ -8,7 +8,7 @@ import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.formula.functions.FunctionRef;
+import com.inet.report.formula.functions.FunctionResolver.FunctionRef;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class PrimaryParser2 extends BaseRule {
                     // function 1105. The resulting node is registered as a reference.
                     FormulaNode node =
                             context.getFunctionFactory().invoke( functionId, new FormulaNode[]{ new FormulaConstant( token.getContent(), 11, token.getSpan() ) }, token );
-                    context.getProfile().registerReference( node );
+                    context.getProfile().validate( node );
                     return new ParsedOperand( 1, node );
                 } catch( ReportException2 e ) {
                     throw com.inet.report.formula.functions.FormulaException.wrap( e, token );

@@ -23,7 +23,7 @@ public class StringParser extends BaseRule {
 		// before any member accesses are added.
 		if (tok.getType() == 300) {
 			FieldFormula fieldFormula = new FieldFormula(tok.getContent(), tok.getSpan());
-			ctx.getProfile().addReference( fieldFormula );
+			ctx.getProfile().validateFieldRef( fieldFormula );
 			ParsedOperand po = new ParsedOperand(1, fieldFormula);
 
 			ParsedOperand tmp = null;

@@ -8,7 +8,7 @@ import com.inet.report.formula.node.FormulaConstant;
 import com.inet.report.formula.functions.ParsedOperand;
 import com.inet.report.formula.functions.ParserContext;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.formula.functions.FunctionRef;
+import com.inet.report.formula.functions.FunctionResolver.FunctionRef;
 
 /**
  * Reads a value: a boolean, number or text token, or one of the composed value rules.
@@ -49,7 +49,7 @@ public class ValueRule extends BaseRule
                     // of that call, not the raw constant, is registered with the profile.
                     FormulaNode discrete = context.getFunctionFactory().invoke( stringConversionFunction, new FormulaNode[] { new FormulaConstant( t.getContent(), 11,
                                                                                                                                                     t.getSpan() ) }, t );
-                    context.getProfile().addText( discrete );
+                    context.getProfile().validate( discrete );
                     return new ParsedOperand( 1, discrete );
                 }
                 catch( ReportException2 e )

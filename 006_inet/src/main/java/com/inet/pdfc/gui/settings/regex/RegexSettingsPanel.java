@@ -294,7 +294,7 @@ public class RegexSettingsPanel extends SettingsComponent {
         // Nothing is computed while the preview is collapsed, so old highlights stay until it is
         // expanded. The PROP_SELECTION_CHANGED listener in createPreviewPanel reruns this on
         // expanding.
-        if (!previewPanel.isSelected()) {
+        if (!previewPanel.isChecked()) {
             return;
         }
         boolean matchWords = ProfileManager.getProfile().getBool(RegexPlugin.REGEX_MATCH_WORDS);

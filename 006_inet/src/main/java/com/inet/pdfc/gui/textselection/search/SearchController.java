@@ -365,7 +365,7 @@ public class SearchController implements SearchResultListener, ILayerPainter
     {
         if( searcher != null )
         {
-            viewer.getSidebar().select( TextSearchPanel.class );
+            viewer.getSidebar().openPanel( TextSearchPanel.class );
         }
     }
 

@@ -1,2 +1,0 @@
-package com.inet.report;
-public class ReportLogger {}

@@ -1,0 +1,14 @@
+package com.inet.report.font;
+
+/**
+ * A styled version of a resolved font, see {@link FontVariant1}.
+ */
+public class FontVariant2 extends FontVariant1 {
+
+    /**
+     * @param base the resolved font
+     */
+    public FontVariant2( BaseFont2 base ) {
+        super( base );
+    }
+}

@@ -1,0 +1,34 @@
+package com.inet.pdfc.generator.filter;
+
+import com.inet.annotations.InternalApi;
+import com.inet.annotations.JsonData;
+import com.inet.pdfc.generator.message.BasicHighlightDataImpl;
+
+import java.util.List;
+
+/**
+ * The highlights of the annotations of the documents.
+ */
+@JsonData
+@InternalApi
+public class AnnotationHighlightData extends BasicHighlightDataImpl
+{
+  /**
+   * Create the annotation highlights.
+   */
+  public AnnotationHighlightData()
+  {
+    super( "ANNOTATION" );
+  }
+
+  /**
+   * Sets the highlights of a page.
+   * @param page the page index
+   * @param firstFile true for the first document
+   * @param highlights the highlights of the annotations of the page
+   */
+  public void put( int page, boolean firstFile, List<Highlight> highlights )
+  {
+    ( firstFile ? getFirst() : getSecond() ).put( page, highlights );
+  }
+}
