@@ -5,7 +5,7 @@ package com.inet.config;
  *
  * @see ConfigHub
  */
-public class ConfigEvent
+public class ConfigEvent implements ConfigurationChangeEvent
 {
 
     /**
@@ -127,4 +127,10 @@ public class ConfigEvent
         return type;
     }
 
+
+    @Override
+    public boolean isCurrentConfiguration()
+    {
+        return local;
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Event fired when a bulk write (multiple keys in one save) occured.
  *
  */
-public class ConfigListEvent extends ConfigEvent {
+public class ConfigListEvent extends ConfigEvent implements ConfigurationModificationEvent {
 
   /**
    * Kept as given by the caller, not copied.
@@ -43,5 +43,10 @@ public class ConfigListEvent extends ConfigEvent {
    */
   public List<String> getKeys() {
     return changedKeys;
+  }
+
+  @Override
+  public List<String> getChangedKeys() {
+    return getKeys();
   }
 }

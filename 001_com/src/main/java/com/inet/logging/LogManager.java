@@ -252,6 +252,22 @@ public class LogManager {
         LogManager.sourceProvider = sourceProvider;
     }
 
+    /**
+     * Adds a factory of the source of the log events; the first source that is not null is used.
+     *
+     * @param factory the factory
+     */
+    public static void addSourceFactory(SourceFactory factory) {
+        SourceProvider previous = sourceProvider;
+        sourceProvider = new SourceProvider() {
+            @Override
+            public Object getSource() {
+                Object source = factory.getSourceDescription().getSource();
+                return source != null ? source : previous.getSource();
+            }
+        };
+    }
+
     public static void setFilter(LogFilter filter) {
         streamAppender.setFilter(filter);
     }

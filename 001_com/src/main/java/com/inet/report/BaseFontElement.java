@@ -811,23 +811,23 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
         final StringBuilder buffer = new StringBuilder();
         // only values that differ from the defaults are written
         if( !defaultValues.equalsString( 1012, fontName ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.FontName.name(), fontName );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.FontName.name(), fontName );
         }
         if( !defaultValues.equalsInt( 1011, fontSize ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.FontSize.name(), ReportXmlWriter.intToString( fontSize ) );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.FontSize.name(), ReportXmlWriter.intToString( fontSize ) );
         }
         if( !defaultValues.equalsInt( 1014, fontColor ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.FontColor.name(), ReportXmlWriter.intToString( fontColor ) );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.FontColor.name(), ReportXmlWriter.intToString( fontColor ) );
         }
         if( !defaultValues.equalsInt( 1013, getFontStyle() ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.FontStyle.name(), ReportXmlWriter.intToString( getFontStyle() ) );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.FontStyle.name(), ReportXmlWriter.intToString( getFontStyle() ) );
         }
         // strikeout and underlined has no default value
         if( !defaultValues.equalsBoolean( 1015, strikeout ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.Strikeout.name(), ReportXmlWriter.printBoolean( strikeout ) );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.Strikeout.name(), ReportXmlWriter.printBoolean( strikeout ) );
         }
         if( !defaultValues.equalsBoolean( 1016, underlined ) ) {
-            ReportXmlWriter.appendAttribute( buffer, newLevel, FontAttribute.Underline.name(), ReportXmlWriter.printBoolean( underlined ) );
+            ReportXmlWriter.appendValueElement( buffer, newLevel, FontAttribute.Underline.name(), ReportXmlWriter.printBoolean( underlined ) );
         }
         // Each formula is stored under the same name that its setter passes to attachFormula.
         if( fontNameFormula != null ) {

@@ -134,7 +134,7 @@ public class CellContainer implements Serializable
      */
     public SummaryField addElement( @Nonnull ReportField field, int operation )
     {
-        SummaryField element = new SummaryField( report.engine );
+        SummaryField element = new SummaryField( report.owner );
         element.setName( field.getName() );
         element.setParent( field );
         element.setOperation( operation );

@@ -174,9 +174,9 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         if( summary != null )
         {
             CrossTabCell cell;
-            cells.addSummaryField( summary );
-            cell = cells.getCell( 0 );
-            cell.getTextElement( 0 ).setBold( true );
+            cells.attachElement( summary );
+            cell = cells.getCellGroup( 0 );
+            cell.getCell( 0 ).setBold( true );
         }
 
         setX( x );
@@ -185,8 +185,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         // Enabled only after the initial headers and position are set, then headers and cells are
         // laid out once.
         listener.setEnabled( true );
-        listener.updateHeaders();
-        listener.updateCells();
+        listener.relayoutHorizontal();
+        listener.relayoutVertical();
     }
 
     /**
@@ -236,12 +236,12 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         CrosstabHeader fld;
         // Each cell's own header references are swapped too, so every cell still points at the
         // same header objects it did before.
-        for( int i = 0; i < cells.getCellCount(); i++ )
+        for( int i = 0; i < cells.getGroupCount(); i++ )
         {
-            cell = cells.getCell( i );
-            fld = cell.getRowHeader();
-            cell.setRowHeader( cell.getColumnHeader() );
-            cell.setColumnHeader( fld );
+            cell = cells.getCellGroup( i );
+            fld = cell.getPrimaryStyle();
+            cell.setPrimaryStyle( cell.getSecondaryStyle() );
+            cell.setSecondaryStyle( fld );
         }
 
         // Label sizes are read before resetLayout and before the listener rebuilds the layout,
@@ -252,35 +252,35 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         for( int i = 0; i < rowWidth.length; i++ )
         {
             header = rows.getHeader( i );
-            rowWidth[i] = header.getLabelElement().getWidth();
-            header.resetLayout();
+            rowWidth[i] = header.getActiveElement().getWidth();
+            header.resetElement();
         }
         int[] colHeight = new int[columns.size()];
         for( int i = 0; i < colHeight.length; i++ )
         {
             header = columns.getHeader( i );
-            colHeight[i] = header.getLabelElement().getHeight();
-            header.resetLayout();
+            colHeight[i] = header.getActiveElement().getHeight();
+            header.resetElement();
         }
 
         // The text element sizes are taken from the cell at the last row and last column index, so
         // each axis needs at least one header. Every cell is later given these sizes by text
         // element index, which assumes each cell has at least as many text elements as this one.
-        cell = cells.getCellAt( rowWidth.length - 1, colHeight.length - 1 );
-        int[] cellWidth = new int[cell.getTextElementCount()];
+        cell = cells.getCell( rowWidth.length - 1, colHeight.length - 1 );
+        int[] cellWidth = new int[cell.getCellCount()];
         int[] cellHeight = new int[cellWidth.length];
         TextElement text;
         for( int i = 0; i < cellWidth.length; i++ )
         {
-            text = cell.getTextElement( i );
+            text = cell.getCell( i );
             cellWidth[i] = text.getWidth();
             cellHeight[i] = text.getHeight();
         }
 
         // The rebuild must happen between capturing the sizes and restoring them, because it lays
         // headers and cells out anew.
-        listener.updateHeaders();
-        listener.updateCells();
+        listener.relayoutHorizontal();
+        listener.relayoutVertical();
 
         for( int i = 0; i < rowWidth.length; i++ )
         {
@@ -301,12 +301,12 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             }
         }
 
-        for( int i = 0; i < cells.getCellCount(); i++ )
+        for( int i = 0; i < cells.getGroupCount(); i++ )
         {
-            cell = cells.getCell( i );
+            cell = cells.getCellGroup( i );
             for( int j = 0; j < cellWidth.length; j++ )
             {
-                text = cell.getTextElement( j );
+                text = cell.getCell( j );
                 text.setWidth( cellWidth[j] );
                 text.setHeight( cellHeight[j] );
             }
@@ -390,7 +390,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public CrosstabHeaderElement getRow( int index )
     {
-        return (CrosstabHeaderElement)rows.getHeader( index ).getHeaderElement();
+        return (CrosstabHeaderElement)rows.getHeader( index ).getOrCreateElement();
     }
 
     /**
@@ -402,7 +402,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public CrosstabSectionElement getColumn( int index )
     {
-        return (CrosstabSectionElement)columns.getHeader( index ).getHeaderElement();
+        return (CrosstabSectionElement)columns.getHeader( index ).getOrCreateElement();
     }
 
     /**
@@ -414,7 +414,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public GroupElement getCell( int index )
     {
-        return cells.getCell( index ).getGroup();
+        return cells.getCellGroup( index ).getBuilder();
     }
 
     /**
@@ -447,7 +447,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public int getCellCount()
     {
-        return cells.getCellCount();
+        return cells.getGroupCount();
     }
 
     /**
@@ -459,7 +459,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public SummaryField getSummaryField( int index )
     {
-        return cells.getSummaryField( index );
+        return cells.getElement( index );
     }
 
     /**
@@ -470,7 +470,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public int getSummaryFieldCount()
     {
-        return cells.getSummaryFieldCount();
+        return cells.getElementCount();
     }
 
     // ----------- deprecated property mirror related methods ------------------------------
@@ -483,7 +483,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnLabelMargin( int margin )
     {
-        columns.getTotalHeader().setLabelMargin( margin );
+        columns.getFirstHeader().setLabelMargin( margin );
     }
 
     /**
@@ -494,7 +494,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public int getColumnLabelMargin()
     {
-        return columns.getTotalHeader().getLabelMargin();
+        return columns.getFirstHeader().getLabelMargin();
     }
 
     /**
@@ -505,7 +505,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnGrandTotalFormula( PropertyFormula formula )
     {
-        columns.getTotalHeader().setGrandTotalFormula( formula );
+        columns.getFirstHeader().setSubTotalFormula( formula );
     }
 
     /**
@@ -516,7 +516,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getColumnGrandTotalFormula()
     {
-        return columns.getTotalHeader().getGrandTotalFormula();
+        return columns.getFirstHeader().getSubTotalFormula();
     }
 
     /**
@@ -552,7 +552,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnSuppressGrandTotals( boolean columnSuppressGrandTotals )
     {
-        columns.getTotalHeader().setSuppressGrandTotals( columnSuppressGrandTotals );
+        columns.getFirstHeader().setSuppressSubTotal( columnSuppressGrandTotals );
     }
 
     /**
@@ -563,7 +563,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isColumnSuppressGrandTotals()
     {
-        return columns.getTotalHeader().isSuppressGrandTotals();
+        return columns.getFirstHeader().isSuppressSubTotal();
     }
 
     /**
@@ -574,7 +574,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnGrandTotalLabel( PropertyFormula columnGrandTotalLabel )
     {
-        columns.getTotalHeader().setGrandTotalLabel( columnGrandTotalLabel );
+        columns.getFirstHeader().setSubTotalFormula( columnGrandTotalLabel );
     }
 
     /**
@@ -585,7 +585,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getColumnGrandTotalLabel()
     {
-        return columns.getTotalHeader().getGrandTotalLabel();
+        return columns.getFirstHeader().getSubTotalFormula();
     }
 
     // ------------------ Row block ------------------
@@ -599,7 +599,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowSuppressGrandTotals( boolean rowSuppressGrandTotals )
     {
-        rows.getTotalHeader().setSuppressGrandTotals( rowSuppressGrandTotals );
+        rows.getFirstHeader().setSuppressSubTotal( rowSuppressGrandTotals );
     }
 
     /**
@@ -610,7 +610,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isRowSuppressGrandTotals()
     {
-        return rows.getTotalHeader().isSuppressGrandTotals();
+        return rows.getFirstHeader().isSuppressSubTotal();
     }
 
     /**
@@ -621,7 +621,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowGrandTotalLabel( PropertyFormula rowGrandTotalLabel )
     {
-        rows.getTotalHeader().setGrandTotalLabel( rowGrandTotalLabel );
+        rows.getFirstHeader().setSubTotalFormula( rowGrandTotalLabel );
     }
 
     /**
@@ -632,7 +632,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getRowGrandTotalLabel()
     {
-        return rows.getTotalHeader().getGrandTotalLabel();
+        return rows.getFirstHeader().getSubTotalFormula();
     }
 
     /**
@@ -643,7 +643,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowLabelMargin( int margin )
     {
-        rows.getTotalHeader().setLabelMargin( margin );
+        rows.getFirstHeader().setLabelMargin( margin );
     }
 
     /**
@@ -654,7 +654,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public int getRowLabelMargin()
     {
-        return rows.getTotalHeader().getLabelMargin();
+        return rows.getFirstHeader().getLabelMargin();
     }
 
     /**
@@ -665,7 +665,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowGrandTotalFormula( PropertyFormula rowGrandTotalFormula )
     {
-        rows.getTotalHeader().setGrandTotalFormula( rowGrandTotalFormula );
+        rows.getFirstHeader().setSubTotalFormula( rowGrandTotalFormula );
     }
 
     /**
@@ -676,7 +676,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getRowGrandTotalFormula()
     {
-        return rows.getTotalHeader().getGrandTotalFormula();
+        return rows.getFirstHeader().getSubTotalFormula();
     }
 
     // -------------- global settings for column headers block------------------
@@ -690,7 +690,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isColumnTotalOnTop()
     {
-        return columns.isTotalOnTop();
+        return columns.isTotalEnabled();
     }
 
     /**
@@ -702,7 +702,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnTotalOnTop( boolean columnTotalOnTop )
     {
-        columns.setTotalOnTop( columnTotalOnTop );
+        columns.setTotalEnabled( columnTotalOnTop );
     }
 
     /**
@@ -740,7 +740,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowTotalOnTop( boolean rowTotalOnTop )
     {
-        rows.setTotalOnTop( rowTotalOnTop );
+        rows.setTotalEnabled( rowTotalOnTop );
     }
 
     /**
@@ -752,7 +752,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isRowTotalOnTop()
     {
-        return rows.isTotalOnTop();
+        return rows.isTotalEnabled();
     }
 
     /**
@@ -838,7 +838,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setColumnEmptyFormula( PropertyFormula columnEmptyFormula )
     {
-        columns.setEmptyFormula( columnEmptyFormula );
+        columns.setSuppressEmptyFormula( columnEmptyFormula );
     }
 
     /**
@@ -851,7 +851,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getColumnEmptyFormula()
     {
-        return columns.getEmptyFormula();
+        return columns.getSuppressEmptyFormula();
     }
 
     // -------------- global settings for rows block------------------
@@ -889,7 +889,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowEmptyFormula( PropertyFormula rowEmptyFormula )
     {
-        rows.setEmptyFormula( rowEmptyFormula );
+        rows.setSuppressEmptyFormula( rowEmptyFormula );
     }
 
     /**
@@ -901,7 +901,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public PropertyFormula getRowEmptyFormula()
     {
-        return rows.getEmptyFormula();
+        return rows.getSuppressEmptyFormula();
     }
 
     /**
@@ -913,7 +913,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isIndented()
     {
-        return settings.getRowIndent() > 0 || settings.getColumnIndent() > 0;
+        return rows.getIndentSize() > 0 || columns.getIndentSize() > 0;
     }
 
     /**
@@ -929,8 +929,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         // true sets both row and column indent to MAX_INDENT (100), and false sets both to 0.
         // isIndented reports true if either indent is positive.
         int value = indented ? MAX_INDENT : 0;
-        settings.setRowIndent( value );
-        settings.setColumnIndent( value );
+        rows.setIndentSize( value );
+        columns.setIndentSize( value );
     }
 
     /**
@@ -988,7 +988,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public boolean isRowIndentLabel()
     {
-        return rows.isIndentLabel();
+        return rows.isCollapsed();
     }
 
     /**
@@ -999,7 +999,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowIndentLabel( boolean indentRowLabel )
     {
-        rows.setIndentLabel( indentRowLabel );
+        rows.setCollapsed( indentRowLabel );
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public int getRowIndentLabelSize()
     {
-        return rows.getIndentLabelSize();
+        return rows.getIndentSize();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void setRowIndentLabelSize( int indentRowLabelSize )
     {
-        rows.setIndentLabelSize( indentRowLabelSize );
+        rows.setIndentSize( indentRowLabelSize );
     }
 
     /**
@@ -1033,7 +1033,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public CrosstabSectionElement addColumn( ReportField field )
     {
-        return (CrosstabSectionElement)columns.addHeader( field ).getHeaderElement();
+        return (CrosstabSectionElement)columns.addHeader( field ).getOrCreateElement();
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public CrosstabHeaderElement addRow( ReportField field )
     {
-        return (CrosstabHeaderElement)rows.addHeader( field ).getHeaderElement();
+        return (CrosstabHeaderElement)rows.addHeader( field ).getOrCreateElement();
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     CrosstabSectionElement getColumnTotal()
     {
-        return (CrosstabSectionElement)columns.createHeader().getHeaderElement();
+        return (CrosstabSectionElement)columns.createHeader().getOrCreateElement();
     }
 
     /**
@@ -1063,13 +1063,13 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     CrosstabHeaderElement getRowTotal()
     {
-        return (CrosstabHeaderElement)rows.createHeader().getHeaderElement();
+        return (CrosstabHeaderElement)rows.createHeader().getOrCreateElement();
     }
 
     @Deprecated
     GroupElement getCellTotal()
     {
-        return cells.createCell().getGroup();
+        return cells.appendCell().getBuilder();
     }
 
     /**
@@ -1124,7 +1124,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void addSummaryFieldObject( SummaryField field ) throws NullPointerException
     {
-        cells.addSummaryField( field );
+        cells.attachElement( field );
     }
 
     //------------------------- cell line block ----------------------------
@@ -1191,8 +1191,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         }
 
         // Headers and cells are refreshed so the new line widths take effect.
-        listener.updateHeaders();
-        listener.updateCells();
+        listener.relayoutHorizontal();
+        listener.relayoutVertical();
     }
 
     /**
@@ -1216,7 +1216,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     @Deprecated
     public void removeCell( int index ) throws ReportException2
     {
-        cells.removeCell( index );
+        cells.removeElement( index );
     }
 
     /**
@@ -1227,8 +1227,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     {
         // The row and column header formulas are appended to the list returned by the base class.
         List<PropertyFormula> list = super.getFormulas();
-        rows.addFormulas( list );
-        columns.addFormulas( list );
+        rows.collectFormulas( list );
+        columns.collectFormulas( list );
         return list;
     }
 
@@ -1244,83 +1244,83 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         // default there changes which files carry the attribute.
         if( !DEFAULT_VALUES.equalsBoolean( KEY_SHOW_GRID, settings.isShowGrid() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.ShowGrid.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.ShowGrid.name(),
                 ReportXmlWriter.printBoolean( settings.isShowGrid() ) );
         }
 
         // Column grand totals are stored on the row axis total header, and row grand totals on the
         // column axis total header. commitPending reads them back with the same crossing, so the
         // writer and commitPending must be changed together.
-        header = rows.getTotalHeader();
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_COLUMN_GRAND_TOTALS, header.isSuppressGrandTotals() ) )
+        header = rows.getFirstHeader();
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_COLUMN_GRAND_TOTALS, header.isSuppressSubTotal() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.SuppressColumnGrandTotals.name(),
-                ReportXmlWriter.printBoolean( header.isSuppressGrandTotals() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.SuppressColumnGrandTotals.name(),
+                ReportXmlWriter.printBoolean( header.isSuppressSubTotal() ) );
         }
-        if( header.getGrandTotalLabel() != null )
+        if( header.getSubTotalFormula() != null )
         {
-            header.getGrandTotalLabel().appendXml( attributes, indent, "suppressColumnGrandTotals" );
+            header.getSubTotalFormula().savePropertyFormula( attributes, indent, "suppressColumnGrandTotals" );
         }
 
-        header = columns.getTotalHeader();
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_ROW_GRAND_TOTALS, header.isSuppressGrandTotals() ) )
+        header = columns.getFirstHeader();
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_ROW_GRAND_TOTALS, header.isSuppressSubTotal() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.SuppressRowGrandTotals.name(),
-                ReportXmlWriter.printBoolean( header.isSuppressGrandTotals() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.SuppressRowGrandTotals.name(),
+                ReportXmlWriter.printBoolean( header.isSuppressSubTotal() ) );
         }
-        if( header.getGrandTotalLabel() != null )
+        if( header.getSubTotalFormula() != null )
         {
-            header.getGrandTotalLabel().appendXml( attributes, indent, "suppressRowGrandTotals" );
+            header.getSubTotalFormula().savePropertyFormula( attributes, indent, "suppressRowGrandTotals" );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_REPEAT_ROW_LABELS, settings.isRepeatRowLabels() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.RepeatRowLabels.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.RepeatRowLabels.name(),
                 ReportXmlWriter.printBoolean( settings.isRepeatRowLabels() ) );
         }
         if( !DEFAULT_VALUES.equalsBoolean( KEY_REPEAT_COLUMN_LABELS, settings.isRepeatColumnLabels() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.RepeatColumnLabels.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.RepeatColumnLabels.name(),
                 ReportXmlWriter.printBoolean( settings.isRepeatColumnLabels() ) );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_EMPTY_COLUMNS, columns.isSuppressEmpty() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.SuppressEmptyColumns.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.SuppressEmptyColumns.name(),
                 ReportXmlWriter.printBoolean( columns.isSuppressEmpty() ) );
         }
-        if( columns.getEmptyFormula() != null )
+        if( columns.getSuppressEmptyFormula() != null )
         {
-            columns.getEmptyFormula().appendXml( attributes, indent, "suppressEmptyColumns" );
+            columns.getSuppressEmptyFormula().savePropertyFormula( attributes, indent, "suppressEmptyColumns" );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_SUPPRESS_EMPTY_ROWS, rows.isSuppressEmpty() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.SuppressEmptyRows.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.SuppressEmptyRows.name(),
                 ReportXmlWriter.printBoolean( rows.isSuppressEmpty() ) );
         }
 
-        if( rows.getEmptyFormula() != null )
+        if( rows.getSuppressEmptyFormula() != null )
         {
-            rows.getEmptyFormula().appendXml( attributes, indent, "suppressEmptyRows" );
+            rows.getSuppressEmptyFormula().savePropertyFormula( attributes, indent, "suppressEmptyRows" );
         }
 
         // The column total position is written under the ColumnTotalOnLeft name, and
         // parseAttribute reads that name back into columns.setTotalOnTop.
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_COLUMN_TOTAL_ON_TOP, columns.isTotalOnTop() ) )
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_COLUMN_TOTAL_ON_TOP, columns.isTotalEnabled() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.ColumnTotalOnLeft.name(),
-                ReportXmlWriter.printBoolean( columns.isTotalOnTop() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.ColumnTotalOnLeft.name(),
+                ReportXmlWriter.printBoolean( columns.isTotalEnabled() ) );
         }
         if( columns.getTotalFormula() != null )
         {
             columns.getTotalFormula().savePropertyFormula( attributes, indent, "columnTotalOnTop" );
         }
 
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_ROW_TOTAL_ON_TOP, rows.isTotalOnTop() ) )
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_ROW_TOTAL_ON_TOP, rows.isTotalEnabled() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.RowTotalOnTop.name(),
-                ReportXmlWriter.printBoolean( rows.isTotalOnTop() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.RowTotalOnTop.name(),
+                ReportXmlWriter.printBoolean( rows.isTotalEnabled() ) );
         }
 
         if( rows.getTotalFormula() != null )
@@ -1328,40 +1328,40 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             rows.getTotalFormula().savePropertyFormula( attributes, indent, "rowTotalOnLeft" );
         }
 
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_INDENT_ROW_LABEL, rows.isIndentLabel() ) )
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_INDENT_ROW_LABEL, rows.isCollapsed() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.IndentRowLabel.name(),
-                ReportXmlWriter.printBoolean( rows.isIndentLabel() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.IndentRowLabel.name(),
+                ReportXmlWriter.printBoolean( rows.isCollapsed() ) );
         }
 
-        if( !DEFAULT_VALUES.equalsInt( KEY_INDENT_ROW_LABEL_SIZE, rows.getIndentLabelSize() ) )
+        if( !DEFAULT_VALUES.equalsInt( KEY_INDENT_ROW_LABEL_SIZE, rows.getIndentSize() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.IndentRowLabelSize.name(),
-                ReportXmlWriter.intToString( rows.getIndentLabelSize() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.IndentRowLabelSize.name(),
+                ReportXmlWriter.intToString( rows.getIndentSize() ) );
         }
 
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_INDENT_COLUMN_LABEL, columns.isIndentLabel() ) )
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_INDENT_COLUMN_LABEL, columns.isCollapsed() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.IndentColumnLabel.name(),
-                ReportXmlWriter.printBoolean( columns.isIndentLabel() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.IndentColumnLabel.name(),
+                ReportXmlWriter.printBoolean( columns.isCollapsed() ) );
         }
 
-        if( !DEFAULT_VALUES.equalsInt( KEY_INDENT_COLUMN_LABEL_SIZE, columns.getIndentLabelSize() ) )
+        if( !DEFAULT_VALUES.equalsInt( KEY_INDENT_COLUMN_LABEL_SIZE, columns.getIndentSize() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.IndentColumnLabelSize.name(),
-                ReportXmlWriter.intToString( columns.getIndentLabelSize() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.IndentColumnLabelSize.name(),
+                ReportXmlWriter.intToString( columns.getIndentSize() ) );
         }
 
         if( !DEFAULT_VALUES.equalsBoolean( KEY_ALLOW_VERTICAL_SPLIT, settings.isAllowVerticalSplit() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.AllowWrapHorizontalSplit.name(),
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.AllowWrapHorizontalSplit.name(),
                 ReportXmlWriter.printBoolean( settings.isAllowVerticalSplit() ) );
         }
 
-        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUMMARY_HORIZONTAL, settings.isSummaryHorizontal() ) )
+        if( !DEFAULT_VALUES.equalsBoolean( KEY_SUMMARY_HORIZONTAL, settings.isSubdivided() ) )
         {
-            ReportXmlWriter.appendAttribute( attributes, indent, AttributeName.SummaryHorizontal.name(),
-                ReportXmlWriter.printBoolean( settings.isSummaryHorizontal() ) );
+            ReportXmlWriter.appendValueElement( attributes, indent, AttributeName.SummaryHorizontal.name(),
+                ReportXmlWriter.printBoolean( settings.isSubdivided() ) );
         }
 
         if( lineStyles.size() > 0 )
@@ -1399,13 +1399,13 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
 
         // The summary fields wrapper is omitted when there are no fields. Their count also decides
         // how layoutCells pairs cells with headers after loading.
-        int summaryFieldCount = cells.getSummaryFieldCount();
+        int summaryFieldCount = cells.getElementCount();
         if( summaryFieldCount > 0 )
         {
             writer.print( ind + '<' + ReportTag.SummaryFields.name() + ">\n" );
             for( int i = 0; i < summaryFieldCount; i++ )
             {
-                cells.getSummaryField( i ).writeXml( writer, indent );
+                cells.getElement( i ).writeXml( writer, indent );
             }
             writer.print( ind + '<' + "/" + ReportTag.SummaryFields.name() + ">\n" );
         }
@@ -1413,19 +1413,19 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         int count = rows.size();
         for( int i = 0; i < count; i++ )
         {
-            rows.getHeader( i ).writeXml( writer, indent );
+            rows.getHeader( i ).writeElement( writer, indent );
         }
 
         count = columns.size();
         for( int i = 0; i < count; i++ )
         {
-            columns.getHeader( i ).writeXml( writer, indent );
+            columns.getHeader( i ).writeElement( writer, indent );
         }
 
-        count = cells.getCellCount();
+        count = cells.getGroupCount();
         for( int i = 0; i < count; i++ )
         {
-            cells.getCell( i ).writeXml( writer, indent );
+            cells.getCellGroup( i ).writeXml( writer, indent );
         }
 
         writer.print( ind + '<' + "/" + ReportTag.Element.name() + ">\n" );
@@ -1438,9 +1438,9 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     public final void enter()
     {
         super.enter();
-        rows.enter();
-        columns.enter();
-        cells.enter();
+        rows.init();
+        columns.init();
+        cells.bindAll();
         section2.enter();
     }
 
@@ -1448,9 +1448,9 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     public final void exit()
     {
         super.exit();
-        rows.exit();
-        columns.exit();
-        cells.exit();
+        rows.resolveFields();
+        columns.resolveFields();
+        cells.unbindAll();
         section2.exit();
     }
 
@@ -1496,11 +1496,11 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         // height from the column total label.
         if( section2.width <= 0 || section2.height <= 0 )
         {
-            section2.width = rows.getTotalHeader().getLabelElement().getWidth();
-            section2.height = columns.getTotalHeader().getLabelElement().getHeight();
+            section2.width = rows.getFirstHeader().getActiveElement().getWidth();
+            section2.height = columns.getFirstHeader().getActiveElement().getHeight();
         }
 
-        if( cells.getSummaryFieldCount() == 0 )
+        if( cells.getElementCount() == 0 )
         {
             int cellCounter = 0;
             // Without summary fields, cells are paired with headers by position, last column first
@@ -1515,8 +1515,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 {
                     CrosstabHeader rowHeader = rows.getHeader( rowHeaderIndex );
                     CrossTabCell cell = cells.getCell( cellCounter++ );
-                    cell.setRowHeader( rowHeader );
-                    cell.setColumnHeader( colHeader );
+                    cell.setPrimaryStyle( rowHeader );
+                    cell.setSecondaryStyle( colHeader );
                 }
             }
         }
@@ -1525,29 +1525,29 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             // With summary fields, only cells that lack a header are assigned one. A cell takes
             // the first header whose span overlaps its own, compared vertically for rows and
             // horizontally for columns. A cell that overlaps no header keeps null.
-            for( int cellIndex = 0; cellIndex < cells.getCellCount(); cellIndex++ )
+            for( int cellIndex = 0; cellIndex < cells.getGroupCount(); cellIndex++ )
             {
                 CrossTabCell cell = cells.getCell( cellIndex );
-                if( cell.getRowHeader() == null )
+                if( cell.getPrimaryStyle() == null )
                 {
                     for( int rowIndex = 0; rowIndex < rows.size(); rowIndex++ )
                     {
                         CrosstabHeader header = rows.getHeader( rowIndex );
                         if( intersects( cell.getY(), cell.getHeight(), header.getY(), header.getHeight() ) )
                         {
-                            cell.setRowHeader( header );
+                            cell.setPrimaryStyle( header );
                             break;
                         }
                     }
                 }
-                if( cell.getColumnHeader() == null )
+                if( cell.getSecondaryStyle() == null )
                 {
                     for( int colIndex = 0; colIndex < columns.size(); colIndex++ )
                     {
                         CrosstabHeader header = columns.getHeader( colIndex );
                         if( intersects( cell.getX(), cell.getWidth(), header.getX(), header.getWidth() ) )
                         {
-                            cell.setColumnHeader( header );
+                            cell.setSecondaryStyle( header );
                             break;
                         }
                     }
@@ -1635,10 +1635,10 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 settings.setShowGrid( Boolean.parseBoolean( value ) );
                 break;
             case KEY_COLUMN_TOTAL_ON_TOP:
-                columns.setTotalOnTop( Boolean.parseBoolean( value ) );
+                columns.setTotalEnabled( Boolean.parseBoolean( value ) );
                 break;
             case KEY_ROW_TOTAL_ON_TOP:
-                rows.setTotalOnTop( Boolean.parseBoolean( value ) );
+                rows.setTotalEnabled( Boolean.parseBoolean( value ) );
                 break;
             case KEY_SUPPRESS_EMPTY_COLUMNS:
                 columns.setSuppressEmpty( Boolean.parseBoolean( value ) );
@@ -1647,10 +1647,10 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 rows.setSuppressEmpty( Boolean.parseBoolean( value ) );
                 break;
             case KEY_INDENT_ROW_LABEL:
-                rows.setIndentLabel( Boolean.parseBoolean( value ) );
+                rows.setCollapsed( Boolean.parseBoolean( value ) );
                 break;
             case KEY_INDENT_ROW_LABEL_SIZE:
-                rows.setIndentLabelSize( Integer.parseInt( value ) );
+                rows.setIndentSize( Integer.parseInt( value ) );
                 break;
             default:
                 break;
@@ -1669,13 +1669,13 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         {
             // The pending "column" values go to the row total header and the "row" values to the
             // column total header, matching the crossing in writeCrossTabProperties.
-            CrosstabHeader h = rows.getTotalHeader();
-            h.setSuppressGrandTotals( pendingProperties.suppressColumnGrandTotals );
-            h.setGrandTotalLabel( pendingProperties.columnGrandTotalFormula );
+            CrosstabHeader h = rows.getFirstHeader();
+            h.setSuppressSubTotal( pendingProperties.suppressColumnGrandTotals );
+            h.setSubTotalFormula( pendingProperties.columnGrandTotalFormula );
 
-            h = columns.getTotalHeader();
-            h.setSuppressGrandTotals( pendingProperties.suppressRowGrandTotals );
-            h.setGrandTotalLabel( pendingProperties.rowGrandTotalFormula );
+            h = columns.getFirstHeader();
+            h.setSuppressSubTotal( pendingProperties.suppressRowGrandTotals );
+            h.setSubTotalFormula( pendingProperties.rowGrandTotalFormula );
 
             pendingProperties = null;
         }
@@ -1749,7 +1749,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                             handler = rowElement;
                             break;
                         case CrosstabCell:
-                            cellElement = cells.createCell();
+                            cellElement = cells.appendCell();
                             cellElement.setBounds( bounds );
                             handler = cellElement;
                             break;
@@ -1777,7 +1777,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                     {
                         SummaryField field = new SummaryField( owner );
                         field.setValueType( valueType );
-                        cells.addSummaryField( field );
+                        cells.attachElement( field );
                         handler = field;
                     }
                 }
@@ -1788,15 +1788,15 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 // the handler variable.
                 PropertyFormula formula = new PropertyFormula( owner );
                 formula.setFormulaType( 3 );
-                formula.setFormula( "0" );
+                formula.setName2( "0" );
                 attachFormula( formula, 3, "" );
-                formula.setFormula( "" );
+                formula.setName2( "" );
                 String propertyName = attributes.getValue( "propertyType" );
                 if( propertyName != null )
                 {
                     // The property key decides later, in setFormulaByProperty, which setting this
                     // formula controls.
-                    formula.propertyKey = FormulaProperties.getSymbolId( propertyName );
+                    formula.propertyIndex = FormulaProperties.getSymbolId( propertyName );
                 }
                 return formula;
             case GridLineStyle:
@@ -1987,30 +1987,30 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 rows.setSuppressEmpty( Boolean.parseBoolean( sValue ) );
                 break;
             case RowTotalOnTop:
-                rows.setTotalOnTop( Boolean.parseBoolean( sValue ) );
+                rows.setTotalEnabled( Boolean.parseBoolean( sValue ) );
                 break;
             case ColumnTotalOnLeft:
-                columns.setTotalOnTop( Boolean.parseBoolean( sValue ) );
+                columns.setTotalEnabled( Boolean.parseBoolean( sValue ) );
                 break;
             case IndentRowLabel:
-                rows.setIndentLabel( Boolean.parseBoolean( sValue ) );
+                rows.setCollapsed( Boolean.parseBoolean( sValue ) );
                 break;
             case IndentRowLabelSize:
                 // Integer.parseInt throws NumberFormatException for a non-numeric size;
                 // beginElement catches it.
-                rows.setIndentLabelSize( Integer.parseInt( sValue ) );
+                rows.setIndentSize( Integer.parseInt( sValue ) );
                 break;
             case IndentColumnLabel:
-                columns.setIndentLabel( Boolean.parseBoolean( sValue ) );
+                columns.setCollapsed( Boolean.parseBoolean( sValue ) );
                 break;
             case IndentColumnLabelSize:
-                columns.setIndentLabelSize( Integer.parseInt( sValue ) );
+                columns.setIndentSize( Integer.parseInt( sValue ) );
                 break;
             case AllowWrapHorizontalSplit:
                 settings.setAllowVerticalSplit( Boolean.parseBoolean( sValue ) );
                 break;
             case SummaryHorizontal:
-                settings.setSummaryHorizontal( Boolean.parseBoolean( sValue ) );
+                settings.setSubdivided( Boolean.parseBoolean( sValue ) );
                 break;
             default:
         }
@@ -2022,16 +2022,16 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         // Grand total formulas are buffered until commitPending. Their property key is cleared
         // once the formula is stored in the pending properties. The other formulas are applied to
         // the header containers at once, and unknown keys go to the base class.
-        switch( formula.propertyKey )
+        switch( formula.propertyIndex )
         {
             case KEY_SUPPRESS_COLUMN_GRAND_TOTALS:
                 getPendingProperties().columnGrandTotalFormula = formula;
-                formula.propertyKey = 0;
+                formula.propertyIndex = 0;
 
                 break;
             case KEY_SUPPRESS_ROW_GRAND_TOTALS:
                 getPendingProperties().rowGrandTotalFormula = formula;
-                formula.propertyKey = 0;
+                formula.propertyIndex = 0;
 
                 break;
             case KEY_COLUMN_TOTAL_ON_TOP:
@@ -2041,10 +2041,10 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 rows.setTotalFormula( formula );
                 break;
             case KEY_SUPPRESS_EMPTY_ROWS:
-                rows.setEmptyFormula( formula );
+                rows.setSuppressEmptyFormula( formula );
                 break;
             case KEY_SUPPRESS_EMPTY_COLUMNS:
-                columns.setEmptyFormula( formula );
+                columns.setSuppressEmptyFormula( formula );
                 break;
             default:
                 super.setFormulaByProperty( formula );
@@ -2071,7 +2071,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 addPropertyChangeListener( listener );
                 rows.attachListeners();
                 columns.attachListeners();
-                cells.attachListeners();
+                cells.registerListeners();
             }
         }, 0 );
         in.defaultReadObject();
@@ -2123,10 +2123,10 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         {
             for( int j = 0; j < columns.size(); j++ )
             {
-                CrossTabCell cell = cells.getCellAt( i, j );
-                for( int index = 0; index < cell.getTextElementCount(); index++ )
+                CrossTabCell cell = cells.getCell( i, j );
+                for( int index = 0; index < cell.getCellCount(); index++ )
                 {
-                    result.add( cell.getTextElement( index ) );
+                    result.add( cell.getCell( index ) );
                 }
             }
         }

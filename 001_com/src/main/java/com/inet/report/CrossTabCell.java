@@ -64,7 +64,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
     // The group element is created on first use, and later calls return the same instance.
     if( groupElement == null )
     {
-      groupElement = new GroupElement( this, crossTab.renderer, crossTab.engine, crossTab );
+      groupElement = new GroupElement( this, crossTab.owner, (ReportContainer)crossTab.getParent(), crossTab );
     }
     return groupElement;
   }
@@ -199,7 +199,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
   @Nonnull
   TextElement addCell( @Nonnull SummaryField field )
   {
-    TextElement cell = new TextElement( crossTab.renderer, crossTab.engine );
+    TextElement cell = new TextElement( crossTab.owner, (ReportContainer)crossTab.getParent() );
     cell.setField( field );
     cell.vertCenter = true;
     cells.add( cell );
@@ -209,7 +209,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
     cell.setBold( true );
     // The orientation decides which dimension gets a fixed default. Horizontal crosstabs fix the
     // width, and vertical ones fix the height.
-    if( crossTab.getSettings().isHorizontal() )
+    if( crossTab.getSettings().isSubdivided() )
     {
       cell.setWidth( 2036 );
     }
@@ -350,7 +350,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
         // The n-th Element child gets the n-th summary field of the crosstab, because cells.size()
         // is the count before this add. The XML order of cell elements must therefore match the
         // order of the summary fields.
-        TextElement cell = addCell( crossTab.getCells().getSummaryField( cells.size() ) );
+        TextElement cell = addCell( crossTab.getCells().getElement( cells.size() ) );
         // The cell starts non-bold, so the attributes applied next decide whether it is bold.
         cell.setBold( false ); // addCell sets the cell to bold by default, the format can change it back
 
@@ -402,10 +402,10 @@ public class CrossTabCell implements ElementHandler, Serializable {
     {
       case MarginX:
         // A non-numeric value throws NumberFormatException, which is not caught here.
-        crossTab.getSettings().setMarginX( Integer.parseInt( attributeValue ) );
+        crossTab.getSettings().setPaddingX( Integer.parseInt( attributeValue ) );
         break;
       case MarginY:
-        crossTab.getSettings().setMarginY( Integer.parseInt( attributeValue ) );
+        crossTab.getSettings().setPaddingY( Integer.parseInt( attributeValue ) );
         break;
     }
   }
@@ -418,11 +418,11 @@ public class CrossTabCell implements ElementHandler, Serializable {
    */
   void writeCrossTabProperties( PrintWriter out, int indent )
   {
-    String ind = XmlIndent.getIndent( indent );
+    String ind = ReportHelper.getIndent( indent );
     indent++;
     StringBuilder result = new StringBuilder();
-    ReportXmlWriter.appendValueElement( result, indent, CellAttribute.MarginX.name(), ReportXmlWriter.intToString( crossTab.getSettings().getMarginX() ) );
-    ReportXmlWriter.appendValueElement( result, indent, CellAttribute.MarginY.name(), ReportXmlWriter.intToString( crossTab.getSettings().getMarginY() ) );
+    ReportXmlWriter.appendValueElement( result, indent, CellAttribute.MarginX.name(), ReportXmlWriter.intToString( crossTab.getSettings().getPaddingX() ) );
+    ReportXmlWriter.appendValueElement( result, indent, CellAttribute.MarginY.name(), ReportXmlWriter.intToString( crossTab.getSettings().getPaddingY() ) );
     // The wrapper element is written only if at least one margin element was appended.
     if( result.length() > 0 )
     {
@@ -440,7 +440,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    */
   void writeXml( PrintWriter out, int indent )
   {
-    String ind = XmlIndent.getIndent( indent );
+    String ind = ReportHelper.getIndent( indent );
     indent++;
     StringBuilder begin = new StringBuilder();
     begin.append( ind );

@@ -16,6 +16,12 @@ public class CrosstabGridOptions implements Serializable {
     private int columnWidth = 100;
     private boolean autoSize = true;
     private boolean uniformCellSize;
+    private boolean repeatRowLabels;
+    private boolean repeatColumnLabels = true;
+    private boolean allowVerticalSplit = true;
+    private boolean subdivided;
+    private int paddingX;
+    private int paddingY;
 
     CrosstabGridOptions(CrossTab context) {
         this.context = context;
@@ -30,8 +36,8 @@ public class CrosstabGridOptions implements Serializable {
         // Both directions are notified, and only on an actual change.
         if (this.showGrid != showGrid) {
             this.showGrid = showGrid;
-            context.getListener().rowsChanged();
-            context.getListener().columnsChanged();
+            context.getListener().relayoutVertical();
+            context.getListener().relayoutHorizontal();
         }
     }
 
@@ -109,7 +115,7 @@ public class CrosstabGridOptions implements Serializable {
         // Only the rows listener is notified, and only on change.
         if (rowHeight != height) {
             rowHeight = height;
-            context.getListener().rowsChanged();
+            context.getListener().relayoutVertical();
         }
     }
 
@@ -121,7 +127,7 @@ public class CrosstabGridOptions implements Serializable {
     public void setColumnWidth(int width) {
         if (columnWidth != width) {
             columnWidth = width;
-            context.getListener().columnsChanged();
+            context.getListener().relayoutHorizontal();
         }
     }
 
@@ -172,8 +178,8 @@ public class CrosstabGridOptions implements Serializable {
                     }
                 }
                 // The listeners are notified after measuring and before the new sizes are applied.
-                context.getListener().columnsChanged();
-                context.getListener().rowsChanged();
+                context.getListener().relayoutHorizontal();
+                context.getListener().relayoutVertical();
                 for (int y = 0; y < heights.length; y++) {
                     for (int x = 0; x < widths.length; x++) {
                         cell = cellContainer.getCell(y, x);
@@ -195,5 +201,95 @@ public class CrosstabGridOptions implements Serializable {
      */
     public boolean isUniformCellSize() {
         return uniformCellSize;
+    }
+
+    /**
+     * @return true if the row labels are repeated on each page
+     */
+    public boolean isRepeatRowLabels() {
+        return repeatRowLabels;
+    }
+
+    /**
+     * @param repeatRowLabels true to repeat the row labels on each page
+     */
+    public void setRepeatRowLabels(boolean repeatRowLabels) {
+        this.repeatRowLabels = repeatRowLabels;
+    }
+
+    /**
+     * @return true if the column labels are repeated on each page
+     */
+    public boolean isRepeatColumnLabels() {
+        return repeatColumnLabels;
+    }
+
+    /**
+     * @param repeatColumnLabels true to repeat the column labels on each page
+     */
+    public void setRepeatColumnLabels(boolean repeatColumnLabels) {
+        this.repeatColumnLabels = repeatColumnLabels;
+    }
+
+    /**
+     * @return true if a crosstab that is too wide may be split onto further pages
+     */
+    public boolean isAllowVerticalSplit() {
+        return allowVerticalSplit;
+    }
+
+    /**
+     * @param allowVerticalSplit true to allow splitting a crosstab that is too wide
+     */
+    public void setAllowVerticalSplit(boolean allowVerticalSplit) {
+        this.allowVerticalSplit = allowVerticalSplit;
+    }
+
+    /**
+     * @return true if the summaries of a cell are placed side by side, false if one below the other
+     */
+    public boolean isSubdivided() {
+        return subdivided;
+    }
+
+    /**
+     * @param subdivided true to place the summaries of a cell side by side
+     */
+    public void setSubdivided(boolean subdivided) {
+        if (this.subdivided != subdivided) {
+            this.subdivided = subdivided;
+            context.getListener().relayoutHorizontal();
+            context.getListener().relayoutVertical();
+        }
+    }
+
+    /**
+     * @return the horizontal padding of the cells
+     */
+    public int getPaddingX() {
+        return paddingX;
+    }
+
+    /**
+     * @param paddingX the horizontal padding of the cells
+     */
+    public void setPaddingX(int paddingX) {
+        this.paddingX = paddingX;
+        context.getListener().relayoutHorizontal();
+    }
+
+    /**
+     * @return the vertical padding of the cells
+     */
+    public int getPaddingY() {
+        return paddingY;
+    }
+
+    /**
+     * @param paddingY the vertical padding of the cells
+     */
+    public void setPaddingY(int paddingY) {
+        this.paddingY = paddingY;
+        context.getListener().relayoutVertical();
     }
 }

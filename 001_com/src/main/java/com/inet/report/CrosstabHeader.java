@@ -38,6 +38,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
     private PropertyFormula groupLabelFormula;
 
     private int backgroundColor = -1;
+    private int labelMargin;
     private PropertyFormula backgroundColorFormula;
     private int x;
     private int y;
@@ -53,12 +54,12 @@ public class CrosstabHeader implements ElementHandler, Serializable {
     CrosstabHeader(CrossTab context, CrosstabHeaders headerList, ReportField<?> dataSource) {
         this.context = context;
         this.headerList = headerList;
-        template = new FieldElement(context.reportEngine, context);
-        GroupNumberField group = new GroupNumberField(context.reportEngine, template);
+        template = new AreaPairRenderer(context.owner, context);
+        GroupNumberField group = new GroupNumberField(context.owner, template);
         group.hidden = true;
 
         if (dataSource != null) {
-            fieldElement = new TextElement(context.reportEngine, context.reportContainer);
+            fieldElement = new TextElement(context.owner, (ReportContainer)context.getParent());
             fieldElement.specialRef = true;
             fieldElement.setDataSource(template.getGroupName());
             template.setField(dataSource);
@@ -145,9 +146,9 @@ public class CrosstabHeader implements ElementHandler, Serializable {
         // a CrosstabSectionElement. resetElement makes the next call build a new one.
         if (element == null) {
             if (isRow()) {
-                element = new CrosstabHeaderElement(this, context.reportEngine, context.reportContainer);
+                element = new CrosstabHeaderElement(this, context.owner, (ReportContainer)context.getParent());
             } else {
-                element = new CrosstabSectionElement(this, context.reportEngine, context.reportContainer, context);
+                element = new CrosstabSectionElement(this, context.owner, (ReportContainer)context.getParent(), context);
             }
         }
         return element;
@@ -178,9 +179,9 @@ public class CrosstabHeader implements ElementHandler, Serializable {
     }
 
     private TextElement2 createTotalTextElement() {
-        TextElement2 textElement = new TextElement2(context.reportEngine, context.reportContainer);
+        TextElement2 textElement = new TextElement2(context.owner, (ReportContainer)context.getParent());
         textElement.specialRef = true;
-        textElement.addParagraph().addText(Messages.getMsg(context.reportEngine.locale,
+        textElement.addParagraph().addText(Messages.getMsg(context.owner.locale,
                 "CTTotalText"));
         return textElement;
     }
@@ -316,6 +317,22 @@ public class CrosstabHeader implements ElementHandler, Serializable {
     }
 
     /**
+     * Sets the margin of the label of this header.
+     *
+     * @param labelMargin the margin
+     */
+    public void setLabelMargin(int labelMargin) {
+        this.labelMargin = labelMargin;
+    }
+
+    /**
+     * @return the margin of the label of this header
+     */
+    public int getLabelMargin() {
+        return labelMargin;
+    }
+
+    /**
      * Sets a background color of the header.
      *
      * @param backgroundColor a background color as RGB
@@ -402,7 +419,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                     }
                     switch (type) {
                         case Text: {
-                            TextElement2 el = new TextElement2(context.reportEngine, context.reportContainer);
+                            TextElement2 el = new TextElement2(context.owner, (ReportContainer)context.getParent());
                             applyBounds(el, bounds);
                             setTextElement(el);
                             return el;
@@ -413,7 +430,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                                 // formatted by the template. endElement replaces it with the
                                 // template's group name. Any exception is logged and the tag gets
                                 // no handler.
-                                fieldElement = new TextElement(context.reportEngine, context.reportContainer);
+                                fieldElement = new TextElement(context.owner, (ReportContainer)context.getParent());
                                 ReportField<?> unknownField = new ReportDatabase.UnknownField();
                                 fieldElement.setDataSource(unknownField);
                                 unknownField.setFormat(template);
@@ -488,7 +505,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
             attr = CrossTab.AttributeName.DefaultAttribute;
         }
         if (attr == CrossTab.AttributeName.PropertyFormula) {
-            PropertyFormula f = new PropertyFormula(context.reportEngine);
+            PropertyFormula f = new PropertyFormula(context.owner);
             f.setFormulaType(3);
             f.valueType = -1;
             String type = attributes.getValue("propertyType");
@@ -558,7 +575,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                     if (groupHeader == null) {
                         groupHeader = new ReportDatabase.UnknownField();
                         ReportException2 e = ReportExceptions.create(ErrorCode.Parser_Misc_Warning, "Crosstab column/row field not readed.");
-                        context.reportEngine.addWarning(e);
+                        context.owner.addWarning(e);
                     }
                     template.setField(groupHeader);
                 }

@@ -236,7 +236,7 @@ public class CrosstabHeaderElement extends ReportElement {
     void setFormulaByProperty(PropertyFormula f) {
         // The formula is routed by its mapped property id. The ids match those bound in
         // CrosstabHeader, and all others go to ReportElement.
-        switch (f.mappedProperty) {
+        switch (f.propertyIndex) {
             case 451:
                 header.setGroupLabelFormula(f);
                 break;

@@ -46,8 +46,8 @@ public class CrosstabHeaders implements Serializable {
         context.getCells().removeCellsFor(header);
         headers.remove(index);
         header.resolveFields();
-        context.getListener().rowsChanged();
-        context.getListener().columnsChanged();
+        context.getListener().relayoutVertical();
+        context.getListener().relayoutHorizontal();
     }
 
     /**
@@ -118,8 +118,8 @@ public class CrosstabHeaders implements Serializable {
                 el.width = sizes[k];
             }
         }
-        context.getListener().rowsChanged();
-        context.getListener().columnsChanged();
+        context.getListener().relayoutVertical();
+        context.getListener().relayoutHorizontal();
     }
 
     /**
@@ -211,7 +211,7 @@ public class CrosstabHeaders implements Serializable {
             name = "columnTotalOnTop";
         }
         // The bound property id and name depend on whether these are rows or columns.
-        this.totalFormula = context.bindFormula(totalFormula, index, name);
+        this.totalFormula = context.attachFormula(totalFormula, index, name);
     }
 
     /**
@@ -255,7 +255,7 @@ public class CrosstabHeaders implements Serializable {
             index = 454;
             name = "suppressEmptyColumns";
         }
-        this.suppressEmptyFormula = context.bindFormula(suppressEmptyFormula, index, name);
+        this.suppressEmptyFormula = context.attachFormula(suppressEmptyFormula, index, name);
     }
 
     /**
@@ -282,8 +282,8 @@ public class CrosstabHeaders implements Serializable {
     public void setCollapsed(boolean collapsed) {
         if (this.collapsed != collapsed) {
             this.collapsed = collapsed;
-            context.getListener().rowsChanged();
-            context.getListener().columnsChanged();
+            context.getListener().relayoutVertical();
+            context.getListener().relayoutHorizontal();
         }
     }
 
@@ -307,9 +307,9 @@ public class CrosstabHeaders implements Serializable {
         if (this.indentSize != indentSize) {
             this.indentSize = indentSize;
             if (isRow()) {
-                context.getListener().rowsChanged();
+                context.getListener().relayoutVertical();
             } else {
-                context.getListener().columnsChanged();
+                context.getListener().relayoutHorizontal();
             }
         }
     }
@@ -352,7 +352,7 @@ public class CrosstabHeaders implements Serializable {
     }
 
     void attachListeners() {
-        CrossTabLayoutListener listener = context.getListener();
+        ReportLayoutListener listener = context.getListener();
         CrosstabHeader header;
         TextElement textElement;
         for (int i = 0; i < headers.size(); i++) {

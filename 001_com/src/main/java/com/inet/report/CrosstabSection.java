@@ -39,7 +39,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
     /**
      * The owner section container.
      */
-    private SectionContainer context;
+    private ReportContainer context;
 
     /**
      * The owner crosstab
@@ -63,7 +63,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
         // below always report the crosstab's coordinates, ignoring the x and y stored by
         // setBounds.
         super( 69, owner2.owner );
-        this.context = owner2.context;
+        this.context = (ReportContainer)owner2.getParent();
         this.owner2=owner2;
         // Elements made through this factory get the bounds veto listener right after
         // registration, so each created element is held inside the section from then on.

@@ -628,8 +628,8 @@ public class DatabaseTables implements Serializable {
    *
    * @return the list of all TableSources
    */
-  ElementList2 getTableSourceList() {
-    ElementList2 list = new ElementList2();
+  com.inet.report.ElementList2 getTableSourceList() {
+    com.inet.report.ElementList2 list = new com.inet.report.ElementList2();
     for ( int i = 0; i < tables.size(); i++ ) {
       list.addAll( tables.get( i ).getTableList() );
     }

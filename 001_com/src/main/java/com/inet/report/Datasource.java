@@ -132,10 +132,10 @@ class Datasource implements Serializable
   {
     DatabaseTables datab = engine.reportData.getCache();
     int id = -1;
-    int count = datab.getDatasourceCount();
+    int count = datab.getConnectionCount();
     for( int i = 0; i < count; i++ )
     {
-      if( datab.getDatasource( i ) == this )
+      if( datab.getConnection( i ) == this )
       {
         id = i;
         break;
@@ -183,10 +183,10 @@ class Datasource implements Serializable
       if( rd != null )
       {
         DatabaseTables dm = rd.getCache();
-        int count = dm.getDatasourceCount();
+        int count = dm.getConnectionCount();
         for( int i = 0; i < count; i++ )
         {
-          Datasource ds = dm.getDatasource( i );
+          Datasource ds = dm.getConnection( i );
           if( ds.connection != null && equals(ds)
               && ds.isConnectionValid() )
           {
@@ -238,7 +238,7 @@ class Datasource implements Serializable
   private Properties buildDriverProperties()
   {
     Properties p = new Properties();
-    String[] names = configuration.getPropertyKeys();
+    String[] names = configuration.getPropertyNames();
     for( int i = 0; i < names.length; i++ )
     {
       String name = names[i];
@@ -285,7 +285,7 @@ class Datasource implements Serializable
     try
     {
       driverProp.remove( "initSQL" );
-      c = PoolManagerHolder.getInstance().getConnection( configuration.getDriver(), url, driverProp );
+      c = PoolManagerHolder.getInstance().getConnection( configuration.getDriverClassName(), url, driverProp );
       if( ReportHelper.isInfoEnabled() )
       {
         ReportHelper.info( "creating connection:" + c + " for engine: " + engine.reportData.id );
@@ -517,7 +517,7 @@ class Datasource implements Serializable
       DataSourceConfig configuration = getConfiguration();
       if( configuration != null )
       {
-        ( (SqlDialect)dataFactory ).applyOptions( configuration.getDatabaseOptions() );
+        ( (SqlDialect)dataFactory ).applyOptions( configuration.getCapabilities() );
       }
     }
     this.factoryPending = false;
@@ -805,7 +805,7 @@ class Datasource implements Serializable
     if( tables.contains( t ) )
       return;
     t.setSource( this );
-    tables.addTable( t );
+    tables.addElement( t );
   }
   /**
    * get a Table from the Tables of this Datasource
@@ -924,7 +924,7 @@ class Datasource implements Serializable
   public void removeTable( TableSource tableSource ) throws ReportException2
   {
     detachTable( tableSource );
-    tables.removeTable( tableSource );
+    tables.removeElement( tableSource );
   }
 
   /**
@@ -942,7 +942,7 @@ class Datasource implements Serializable
 
   void moveTableTo( TableSource t, Datasource target )
   {
-    tables.removeTable( t );
+    tables.removeElement( t );
     target.registerTable( t );
   }
 
@@ -996,7 +996,7 @@ class Datasource implements Serializable
     // free references
     t.exit();
 
-    engine.reportData.getReportOptions().fireChange( null, 3 );
+    engine.reportData.getReportOptions().fireFieldChanged( null, 3 );
   }
 
   /**
@@ -1197,55 +1197,55 @@ class Datasource implements Serializable
       if( tmp == null )
       {
         tmp = DataSourceConfigurationManager.createConfiguration( name, 4 );
-        tmp.putAllProperties( configuration.getProperties() );
+        tmp.setProperties( configuration.getProperties() );
         Properties driverProp = buildDriverProperties();
         String url = getUrl();
         // Parse the current datasource and rewrite the settings to avoid properties
 
-        String driver = configuration.getDriver();
+        String driver = configuration.getDriverClassName();
         String newUrl;
 
         if( "sun.jdbc.odbc.JdbcOdbcDriver".equals( driver ) && "jdbc:odbc:{0}".equals( url ) )
         {
           newUrl = "jdbc:odbc:{datasource}";
-          tmp.putProperty( "datasource", linkSrv );
+          tmp.setProperty( "datasource", linkSrv );
         }
         else if( "com.inet.tds.TdsDriver".equals( driver ) && "jdbc:inetdae7:{0}?database={1}".equals( url ) )
         {
           newUrl = "jdbc:inetdae7";
-          tmp.putProperty( "host", linkSrv );
-          tmp.putProperty( "database", catalog );
+          tmp.setProperty( "host", linkSrv );
+          tmp.setProperty( "database", catalog );
         }
         else if( "com.inet.ora.OraDriver".equals( driver ) && "jdbc:inetora:{0}".equals( url ) )
         {
           newUrl = "jdbc:inetora";
           StringTokenizer sT = new StringTokenizer( linkSrv, ":" );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "host", sT.nextToken() );
+            tmp.setProperty( "host", sT.nextToken() );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "port", sT.nextToken() );
+            tmp.setProperty( "port", sT.nextToken() );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "sid", sT.nextToken() );
+            tmp.setProperty( "sid", sT.nextToken() );
         }
         else if( "com.mysql.jdbc.Driver".equals( driver ) && "jdbc:mysql://{0}/{1}".equals( url ) )
         {
           newUrl = "jdbc:mysql://{host}:{port}/{database}";
           StringTokenizer sT = new StringTokenizer( linkSrv, ":" );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "host", sT.nextToken() );
+            tmp.setProperty( "host", sT.nextToken() );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "port", sT.nextToken() );
-          tmp.putProperty( "database", catalog );
+            tmp.setProperty( "port", sT.nextToken() );
+          tmp.setProperty( "database", catalog );
         }
         else if( "org.postgresql.Driver".equals( driver ) && "jdbc:postgresql://{0}/{1}".equals( url ) )
         {
           newUrl = "jdbc:postgresql://{host}:{port}/{database}";
           StringTokenizer sT = new StringTokenizer( linkSrv, ":" );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "host", sT.nextToken() );
+            tmp.setProperty( "host", sT.nextToken() );
           if( sT.hasMoreTokens() )
-            tmp.putProperty( "port", sT.nextToken() );
-          tmp.putProperty( "database", catalog );
+            tmp.setProperty( "port", sT.nextToken() );
+          tmp.setProperty( "database", catalog );
         }
         else
         {
@@ -1256,7 +1256,7 @@ class Datasource implements Serializable
         tmp.setUser( user );
         tmp.setPassword( password );
         tmp.setSavePassword( savePassword );
-        tmp.setDomainFlag( 4 );
+        tmp.prepare( 4 );
       }
       //we pass through the configuration to handle application of the new settings and properties
       boolean was = factoryPending;
@@ -1349,7 +1349,7 @@ class Datasource implements Serializable
   public TableSource addSqlTableWithPrompts( String alias, String sql, boolean sqlAddPrompts )
                                                                                                throws ReportException2
   {
-    if( engine.reportData.getCache().containsAlias( alias ) )
+    if( engine.reportData.getCache().hasAlias( alias ) )
       throw new ReportException2( "There already exists a TableSource with the alias name >" + alias + "<", 1111 );
     TableSource newTable = new TableSource( alias, alias, engine, this );
     newTable.setSql( sql );
@@ -1384,7 +1384,7 @@ class Datasource implements Serializable
    */
   public TableSource addTableByName( String name ) throws ReportException2
   {
-    String newAliasName = engine.reportData.getCache().createAliasName( name, getDataFactory() );
+    String newAliasName = engine.reportData.getCache().buildAlias( name, getDataFactory() );
 
     if( StatementHelper.requiresConnection( dataFactory ) )
     {
@@ -1463,9 +1463,9 @@ class Datasource implements Serializable
    */
   public String toSql( boolean expand ) throws ReportException2, SQLException
   {
-    if( engine.getDataSources().getDatasourceCount() == 1 )
+    if( engine.getDataSources().getConnectionCount() == 1 )
     {
-      return engine.getDataSources().createSql( expand, this );
+      return engine.getDataSources().getDefaultSql( expand, this );
     }
 
     if( !isConnectionValid() )
@@ -1544,14 +1544,14 @@ class Datasource implements Serializable
     rd.setSelectedFields( fields );
     // remove all other datasources from the copy
     Datasource self;
-    self = tables.getDatasource( getIndex() );
-    for( int i = 0; i < tables.getDatasourceCount(); i++ )
+    self = tables.getConnection( getIndex() );
+    for( int i = 0; i < tables.getConnectionCount(); i++ )
     {
       if( i != self.getIndex() )
       {
-        Datasource ds = tables.getDatasource( i );
+        Datasource ds = tables.getConnection( i );
         ds.clearTables();
-        tables.removeDatasource( ds );
+        tables.removeConnection( ds );
         i--;
       }
     }
@@ -1582,12 +1582,12 @@ class Datasource implements Serializable
         {
           sc.addGroup( dbfields.findDatabaseField( linkFields.elementAt( k ) ), 1, 1, 1, 1 );
         }
-        joins.removeElement( join );
+        joins.remove( join );
         --i;
       }
     }
     String sql;
-    sql = reportDataClone.getDataSources().createSql( expand, this );
+    sql = reportDataClone.getDataSources().getDefaultSql( expand, this );
     return sql;
   }
 
@@ -1598,10 +1598,10 @@ class Datasource implements Serializable
   {
     DatabaseTables datab = engine.reportData.getCache();
     int id = 0;
-    int count = datab.getDatasourceCount();
+    int count = datab.getConnectionCount();
     for( int i = 0; i < count; i++ )
     {
-      if( datab.getDatasource( i ) == this )
+      if( datab.getConnection( i ) == this )
       {
         id = i;
         break;
@@ -1700,7 +1700,7 @@ class Datasource implements Serializable
       properties.clear();
     }
     String driver = configuration.getDatabaseClassName();
-    String dll = configuration.getDriver();
+    String dll = configuration.getDriverClassName();
     // load driver to the classloader
     try
     {
@@ -1740,7 +1740,7 @@ class Datasource implements Serializable
       {// the default database
         dataFactory = new SqlDialect();
       }
-      dataFactory.applyOptions( configuration.getDatabaseOptions() );
+      dataFactory.applyOptions( configuration.getCapabilities() );
     }
     catch( Throwable e )
     {
@@ -1777,7 +1777,7 @@ class Datasource implements Serializable
 
       oldPassword = config1.getPassword();
       savePassword = config1.isSavePassword();
-      askPassword = config1.isAskForPassword();
+      askPassword = config1.requiresPassword();
       name = config1.getConfigurationName();
     }
     else

@@ -23,12 +23,12 @@ import java.util.Vector;
  */
 class DefaultElementFactory implements ElementFactory, Serializable {
 
-    private SectionContainer parent;
+    private ReportContainer parent;
     private ReportEngine2 report;
     private ReportElement2 context;
     private PointList elements = new PointList();
 
-    DefaultElementFactory( ReportEngine2 report, SectionContainer parent, ReportElement2 context ) {
+    DefaultElementFactory( ReportEngine2 report, ReportContainer parent, ReportElement2 context ) {
         this.parent = parent;
         this.report = report;
         this.context = context;

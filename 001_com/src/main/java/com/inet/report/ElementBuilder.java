@@ -96,7 +96,7 @@ public interface ElementBuilder extends ElementFactory {
      * @param height the height of the element
      * @return the created element
      */
-    public PopupDialog addShape( int x, int y, int width, int height );
+    public FormField addShape( int x, int y, int width, int height );
 
     /**
      * Adds a new element for the given field to the section.

@@ -18,7 +18,7 @@ public class ElementList2 extends ArrayList<TableSource>
         super.add( element );
         // Fires the change event after the element is in the list. The element's context must be
         // non-null.
-        ReportDatabase.fireChange( element.context.reportData, null, 3 );
+        ReportDatabase.fireFieldChanged( element.context.reportData, null, 3 );
     }
 
     /**
@@ -36,7 +36,7 @@ public class ElementList2 extends ArrayList<TableSource>
         }
         TableSource removed = super.remove( index );
         removed.exit();
-        ReportDatabase.fireChange( removed.context.reportData, null, 3 );
+        ReportDatabase.fireFieldChanged( removed.context.reportData, null, 3 );
     }
 
 }

@@ -46,7 +46,7 @@ public class EmbeddedPictureElement extends PictureElement {
      * @param dataDocument the document
      * @param parentRow the parent row.
      */
-    EmbeddedPictureElement( ReportEngine2 dataDocument, SectionContainer parentRow ) {
+    EmbeddedPictureElement( ReportEngine2 dataDocument, ReportContainer parentRow ) {
         super( 46, dataDocument, parentRow );
     }
 
@@ -76,7 +76,7 @@ public class EmbeddedPictureElement extends PictureElement {
     @Override
     public double getScaledWidth() {
         double scale = 1.0;
-        if( PictureHelper.getEmbeddingDecoder( this ) != null && document.hasCustomMargins() ) {
+        if( PictureHelper.getEmbeddingDecoder( this ) != null && owner.hasCustomMargins() ) {
             scale = PictureHelper.getEmbeddingDecoder( this ).getResolutionScaleX();
         }
         return getBaseWidth() * scale;
@@ -88,7 +88,7 @@ public class EmbeddedPictureElement extends PictureElement {
     @Override
     public double getScaledHeight() {
         double scale = 1.0;
-        if( PictureHelper.getEmbeddingDecoder( this ) != null && document.hasCustomMargins() ) {
+        if( PictureHelper.getEmbeddingDecoder( this ) != null && owner.hasCustomMargins() ) {
             scale = PictureHelper.getEmbeddingDecoder( this ).getResolutionScaleY();
         }
         return getBaseHeight() * scale;
@@ -102,7 +102,7 @@ public class EmbeddedPictureElement extends PictureElement {
      */
     public void setImageLocation( PropertyFormula formula ) {
         PropertyFormula.clearField( imageLocation );
-        imageLocation = bindFormula( formula, 1810, "image location" );
+        imageLocation = attachFormula( formula, 1810, "image location" );
     }
 
     /**
@@ -141,8 +141,8 @@ public class EmbeddedPictureElement extends PictureElement {
                 + ">\n" );
 
         indent++;
-        writeCommonProperties( writer, indent, ElementDefaults.defaultProperties );
-        writeBorderProperties( writer, indent, ElementDefaults.defaultProperties );
+        writeCommonProperties( writer, indent, defaultProperties );
+        writeBorderProperties( writer, indent, defaultProperties );
         writeProperties( writer, indent );
         writeHyperlinkProperties( writer, indent );
         writePictureData( writer );
@@ -178,15 +178,15 @@ public class EmbeddedPictureElement extends PictureElement {
                 out.write( "</" + ReportTag.TextData.name() + ">" );
 
             } else {
-                if( document.id == 0 ) {
-                    if( !ResourceStore.hasResource( document.getDocument(), embeddedFile ) ) {
+                if( owner.id == 0 ) {
+                    if( !ResourceStore.hasResource( owner.getDocument(), embeddedFile ) ) {
                         ByteArrayInputStream data = new ByteArrayInputStream( imageBytes );
-                        ResourceStore.putResource( document.getDocument(), embeddedFile, data );
+                        ResourceStore.putResource( owner.getDocument(), embeddedFile, data );
                     }
                 } else {
-                    if( !ResourceStore.hasSubResource( document.getDocument(), document.id, embeddedFile ) ) {
+                    if( !ResourceStore.hasSubResource( owner.getDocument(), owner.id, embeddedFile ) ) {
                         ByteArrayInputStream data = new ByteArrayInputStream( imageBytes );
-                        ResourceStore.putSubResource( document.getDocument(), document.id, embeddedFile, data );
+                        ResourceStore.putSubResource( owner.getDocument(), owner.id, embeddedFile, data );
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class EmbeddedPictureElement extends PictureElement {
             case 214:
                 embeddingIndex = Integer.parseInt( value );
                 if( embeddingIndex == -1 ) {
-                    embeddingIndex = SectionContainer.nextEmbeddingIndex( document );
+                    embeddingIndex = ReportContainer.nextEmbeddingIndex( owner );
                 }
                 break;
             default:
@@ -274,24 +274,24 @@ public class EmbeddedPictureElement extends PictureElement {
                     return null;
                 }
                 byte[] imageBytes;
-                if( document.id == 0 ) {
+                if( owner.id == 0 ) {
                     imageBytes = zipReader.getPicture( value );
                 } else {
                     Integer copySubId = (Integer)environment.get( "KEY_COPY_SUB_ID" );
                     if( copySubId != null ) {
                         imageBytes = zipReader.getSubPicture( value, copySubId );
                     } else {
-                        imageBytes = zipReader.getSubPicture( value, document.id );
+                        imageBytes = zipReader.getSubPicture( value, owner.id );
                     }
                 }
                 ImageData img = imageBytes == null ? null : DecoderFactory.decodeBytes( imageBytes, 0, imageBytes.length );
 
                 // create a new entry by getting a new index to be sure to not replace a current embedded picture in the symboltable
-                if( document.getSymbolTable().containsKey( embeddedKey ) ) {
-                    embeddingIndex = SectionContainer.nextEmbeddingIndex( document );
+                if( owner.getSymbolTable().containsKey( embeddedKey ) ) {
+                    embeddingIndex = ReportContainer.nextEmbeddingIndex( owner );
                     embeddedKey = EMBEDDING_PREFIX + embeddingIndex;
                 }
-                document.getSymbolTable().put( embeddedKey, img );
+                owner.getSymbolTable().put( embeddedKey, img );
             }
         } else if( ReportTag.PropertyFormula.name().equals( tag ) ) {
             PropertyFormula action = (PropertyFormula)super.beginElement( parentTag, tag, attributes, null );
@@ -315,9 +315,9 @@ public class EmbeddedPictureElement extends PictureElement {
             try {
                 byte[] imageBytes = fromHex( chars );
                 ImageData img = DecoderFactory.decodeBytes( imageBytes, 0, imageBytes.length );
-                embeddingIndex = SectionContainer.nextEmbeddingIndex( document );
+                embeddingIndex = ReportContainer.nextEmbeddingIndex( owner );
                 String embeddedKey = EMBEDDING_PREFIX + embeddingIndex;
-                document.getSymbolTable().put( embeddedKey, img );
+                owner.getSymbolTable().put( embeddedKey, img );
             } finally {
                 state = 0;
             }
@@ -331,9 +331,9 @@ public class EmbeddedPictureElement extends PictureElement {
     public void endElement( ReportTag parentTag, String tag, Map<String, Object> environment ) throws XmlElementException {
         if( ReportTag.Element.name().equals( tag ) ) {
             String embeddedKey = EMBEDDING_PREFIX + embeddingIndex;
-            ImageData img = (ImageData)document.getSymbolTable().get( embeddedKey );
+            ImageData img = (ImageData)owner.getSymbolTable().get( embeddedKey );
             if( img == null ) {
-                document.getSymbolTable().put( embeddedKey, new ErrorImage( "Picture not found" ) );
+                owner.getSymbolTable().put( embeddedKey, new ErrorImage( "Picture not found" ) );
             }
         }
     }

@@ -3214,7 +3214,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         // Assigns the field directly, unlike the public setters, which also release the previous
         // formula and reset the number format state. Ids this class does not own go to the
         // superclass.
-        switch( formula.propertyId )
+        switch( formula.propertyIndex )
         {
             case 1019:
                 suppressIfZeroFormula = formula;

@@ -867,15 +867,15 @@ public class GroupBySummary implements ElementHandler, Serializable {
         }
 
         // top or bottom n
-        ReportXmlWriter.appendAttribute(writeXML, next, AttributeName.FirstNElements.name(), ReportXmlWriter.intToString(n));
+        ReportXmlWriter.appendValueElement(writeXML, next, AttributeName.FirstNElements.name(), ReportXmlWriter.intToString(n));
         // bysummary sort direction, 1 = Asc, 2 = Desc
-        ReportXmlWriter.appendAttribute(writeXML, next, AttributeName.SortDirection.name(), ReportXmlWriter.intToString(sortDirection));
+        ReportXmlWriter.appendValueElement(writeXML, next, AttributeName.SortDirection.name(), ReportXmlWriter.intToString(sortDirection));
         // summary type
-        ReportXmlWriter.appendAttribute(writeXML, next, AttributeName.SumSortType.name(), ReportXmlWriter.intToString(summaryType));
+        ReportXmlWriter.appendValueElement(writeXML, next, AttributeName.SumSortType.name(), ReportXmlWriter.intToString(summaryType));
         // bySummary others
-        ReportXmlWriter.appendAttribute(writeXML, next, AttributeName.BySummaryOthers.name(), ReportXmlWriter.intToString(bySummaryOthers));
+        ReportXmlWriter.appendValueElement(writeXML, next, AttributeName.BySummaryOthers.name(), ReportXmlWriter.intToString(bySummaryOthers));
         // others group name
-        ReportXmlWriter.appendAttribute(writeXML, next, AttributeName.BySummaryOthersGroupName.name(), otherName);
+        ReportXmlWriter.appendValueElement(writeXML, next, AttributeName.BySummaryOthersGroupName.name(), otherName);
         next--;
         // closing tag
         writeXML.append(indent).append("<").append("/").append(ReportTag.GroupBySummary.name()).append(">\n")

@@ -194,7 +194,7 @@ public class GroupElement extends ReportElement {
      */
     @Deprecated
     void attachCell( TextElement element ) {
-        rowItem.attachCell( element );
+        rowItem.addCell( element );
     }
 
     /**

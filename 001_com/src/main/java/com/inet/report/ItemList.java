@@ -51,23 +51,23 @@ public class ItemList {
      */
     public void writeTo(StateBase s) {
         int n = items.size();
-        s.itemCount = n;
-        // Only the length of itemSections is checked, so the four arrays must always be grown
+        s.groupDepth = n;
+        // Only the length of groupElements is checked, so the four arrays must always be grown
         // together. Example: 12 items with arrays of length 8 give new arrays of length 22. Slots
-        // past itemCount may keep older entries.
-        if (n > s.itemSections.length) {
+        // past groupDepth may keep older entries.
+        if (n > s.groupElements.length) {
             int capacity = n + 10;
-            s.itemSections = new AbstractSection[capacity];
-            s.itemPositions = new int[capacity];
-            s.itemExtents = new int[capacity];
-            s.itemBoxes = new Box2[capacity];
+            s.groupElements = new AbstractSection[capacity];
+            s.groupStartIndexes = new int[capacity];
+            s.groupEndIndexes = new int[capacity];
+            s.groupSpecs = new Box2[capacity];
         }
         for (int i = 0; i < n; ++i) {
             LayoutItem item = items.get(i);
-            s.itemSections[i] = item.getSection();
-            s.itemPositions[i] = item.getPosition();
-            s.itemExtents[i] = item.getExtent();
-            s.itemBoxes[i] = item.getBox();
+            s.groupElements[i] = item.getSection();
+            s.groupStartIndexes[i] = item.getPosition();
+            s.groupEndIndexes[i] = item.getExtent();
+            s.groupSpecs[i] = item.getBox();
         }
     }
 
@@ -77,14 +77,14 @@ public class ItemList {
      *            the cached state
      */
     public void readFrom(StateBase s) {
-        // Items are rebuilt as new objects from only the first itemCount slots.
+        // Items are rebuilt as new objects from only the first groupDepth slots.
         items.clear();
-        int n = s.itemCount;
+        int n = s.groupDepth;
         for (int i = 0; i < n;++i) {
-            LayoutItem item = new LayoutItem(s.itemSections[i]);
-            item.setPosition(s.itemPositions[i]);
-            item.setExtent(s.itemExtents[i]);
-            item.setBox(s.itemBoxes[i]);
+            LayoutItem item = new LayoutItem(s.groupElements[i]);
+            item.setPosition(s.groupStartIndexes[i]);
+            item.setExtent(s.groupEndIndexes[i]);
+            item.setBox(s.groupSpecs[i]);
             items.add(item);
         }
     }

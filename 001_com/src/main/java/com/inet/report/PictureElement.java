@@ -17,7 +17,7 @@ import java.util.List;
  * scale option and isVisible the can shrink flag. getTopBorder, getBottomBorder and
  * getHyperlinkBorder hold the vertical align, can shrink and image key formulas.
  */
-public abstract class PictureElement extends ReportElement implements Formula_Placeholder, ElementLayout, CellLineFormat {
+public abstract class PictureElement extends ReportElement implements ElementLayout, CellLineFormat {
 
     private int cropBottom = 0;
 

@@ -83,7 +83,7 @@ public class PropertyCacheSupport extends SqlDialect {
      */
     public static void initProperties(ReportEngine engine, Properties properties) throws ReportException2 {
         // Nothing is cached when the first data source is named "Core".
-        if ("Core".equals(engine.getDataSources().getDatasource(0).getDataSourceName())) {
+        if ("Core".equals(engine.getDataSources().getConnection(0).getDataSourceName())) {
             return;
         }
         ReportEngine2 event = ReportEnvironment.getReportRoot(engine);

@@ -5,7 +5,6 @@ import com.inet.lib.collections.StringList;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.StatementHelper;
-import com.inet.report.database.sql.SqlDialect;
 import com.inet.report.formula.CompileResult;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FieldFilter;
@@ -416,7 +415,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * @param text formula text
      */
     @Override
-    public void setIdentifier(String text) {
+    public void setName2(String text) {
         // The refreshing flag guards against recursion. Parents re-run setIdentifier on
         // themselves, and a cycle would come back here.
         if (refreshing) {
@@ -467,7 +466,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 for (int i = 0; i < ch.length; i++) {
                     if (ch[i] instanceof PropertyFormula) {
                         PropertyFormula field = (PropertyFormula)ch[i];
-                        field.setIdentifier(field.getIdentifier());
+                        field.setName2(field.getIdentifier());
                     }
                     //if is a group refresh group formula errors
                     if (ch[i] instanceof AreaPairRenderer) {
@@ -1676,7 +1675,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     public void endElement(ElementHandler xml, String tag, Map<String, Object> arg1) throws XmlElementException {
         // Text arrives through handleText in pieces. It is parsed only here, once the element is
         // complete.
-        setIdentifier(getIdentifier());
+        setName2(getIdentifier());
         switch (formulaType) {
             //create link in object model
             case FORMULA_TYPE_PROPERTY:
@@ -2207,7 +2206,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             parsed.setSubreportMode(!reportDef.isMainReport());
             parsed.optimize();
 
-            DataFactory connInfo = reportDef.getCache().getConnectionAt(0).getFactory();
+            DataFactory connInfo = reportDef.getCache().getConnection(0).getFactory();
             if (StatementHelper.isSqlDataFactory(connInfo)) {
                 CompileResult text = parsed.compile((SqlDataFactory)connInfo, false, false, null);
                 if (text != null) {

@@ -757,7 +757,7 @@ final class QueryFileReader extends BinaryReader {
 					}
 					idx = i + 104;
 					join.setJoinType( readShort() );
-					definition.getJoins().addJoin( join );
+					definition.getJoins().add( join );
 					break;
 				case 31: // result column with its type
 					fieldType = ReportXmlUtil.convertFieldType( readShort() );

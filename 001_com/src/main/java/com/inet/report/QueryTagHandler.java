@@ -142,10 +142,10 @@ public class QueryTagHandler extends DynamicPrompt implements FieldValueProvider
                     // Linear search where the first data source whose name equals the attribute
                     // wins; if none matches, or "value" is absent, the current data source stays
                     // as it was.
-                    int count = engine.getDataSources().getDatasourceCount();
+                    int count = engine.getDataSources().getConnectionCount();
                     for( int i = 0; i < count; i++ )
                     {
-                        Datasource datasource = engine.getDataSources().getDatasource( i );
+                        Datasource datasource = engine.getDataSources().getConnection( i );
                         if( datasource.getDataSourceName().equals( value ) )
                         {
                             setDataSource( datasource );

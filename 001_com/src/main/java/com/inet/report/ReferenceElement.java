@@ -35,7 +35,7 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
         // Child properties are written one indent level deeper than the Element tag.
         indentLevel++;
         pw.print( indent + '<' + "Element"
-            + XmlHelper.buildAttribute( "type", ReportElement.ElementType2.InteractiveSorting.name() )
+            + ReportXmlWriter.buildAttribute( "type", ReportElement.ElementType2.InteractiveSorting.name() )
             + getPositionAttributes() + ">\n" );
         writeCommonProperties( pw, indentLevel, defaultProperties );
         writeBorderProperties( pw, indentLevel, defaultProperties );
@@ -45,7 +45,7 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
         if( section != null ) {
             //write the field reference
             StringBuilder sb = new StringBuilder();
-            XmlHelper.appendFieldReference( sb, indentLevel, section, "field" );//NONNLS
+            ReportXmlWriter.appendFieldReference( sb, indentLevel, section, "field" );//NONNLS
             pw.print( sb );
         }
         pw.print( indent + "</" + "Element" + ">\n" );
@@ -61,18 +61,18 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
         switch( referenceTag ) {
             case Reference:
                 //read the field reference
-                ReportField field = ReportDatabase.getField( atts, owner );
+                ReportField field = ReportDatabase.readFieldByType( atts, owner );
                 //remove old handler
                 if( section != null ) {
                     // The element is detached first so the old field no longer lists it after the
                     // switch.
-                    section.removeReference( this );
+                    section.removeParent( this );
                 }
                 // A field that cannot be resolved yields null, and that clears the reference.
                 section = field;
                 //attach new handler
                 if( field != null ) {
-                    field.addReference( this );
+                    field.addParent( this );
                 }
                 break;
             default:

@@ -39,7 +39,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      */
     private int levelIndex = -1;
 
-    boolean[] columnFlags;
+    boolean[] visibleElements;
 
     /** Default height of a section. */
     public final static int DEFAULT_HEIGHT = 375;
@@ -245,7 +245,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         int index;
         try
         {
-            index = getIndexInParent();
+            index = computeHeight();
         }
         catch( Exception e )
         {
@@ -264,7 +264,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // Unlike addElement, this leaves the height of the section unchanged.
         sr.parentContainer = this;
-        getElements().add( sr );
+        getElementList().add( sr );
     }
 
     /**
@@ -311,7 +311,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // With addToList false, only the parent link and the height change.
         if( addToList )
         {
-            getElements().add( sr );
+            getElementList().add( sr );
         }
     }
 
@@ -363,9 +363,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return all elements as array.
      */
     @Override
-    public ReportElement[] getElementArray()
+    public ReportElement[] getElements()
     {
-        return sectionDelegate.getElementArray();
+        return sectionDelegate.getElements();
     }
 
     /**
@@ -384,9 +384,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // reset the layout state of each element
         for( int i = 0; i < cnt; i++ )
         {
-            BaseCell sre = layout.getCell( i );
+            BaseCell sre = layout.getElement( i );
             sre.reset();
-            ReportElement e = sre.getElement();
+            ReportElement e = sre.getCell();
             e.layoutValid = false;
             // The layout cache of each element falls back to its paint cache.
             e.layoutCache = e.paintCache;
@@ -404,7 +404,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                         // Every entry of a subreport's report elements is treated as a
                         // SectionContainer, and only its direct elements are invalidated.
                         ReportContainer subSection = ( ReportContainer )subLayouts.get( j );
-                        ReportElement[] elements = subSection.getElementArray();
+                        ReportElement[] elements = subSection.getElements();
                         for( int k = 0, len = elements.length; k < len; k++ )
                         {
                             elements[k].layoutValid = false;
@@ -433,7 +433,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @throws ReportException2 if the field has binary values
      */
     @Override
-    public FieldElement createDataField( ReportField field, int x, int y, int w, int h ) throws ReportException2
+    public TextElement createDataField( ReportField field, int x, int y, int w, int h ) throws ReportException2
     {
         if( field == null )
         {
@@ -526,7 +526,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return the element
      */
     @Override
-    public BoxElement addLine( int spec_x, int spec_y, int width, int height, int style, ReportContainer section )
+    public BoxElement addLine( int spec_x, int spec_y, int width, int height, int style, SectionContainer section )
     {
         return sectionDelegate.addLine( spec_x, spec_y, width, height, style, section );
     }
@@ -540,7 +540,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return the cross-tab object added
      */
     @Override
-    public CrossTab addCrosstab( int spec_x, int spec_y, ElementType3 ct )
+    public CrossTab addCrosstab( int spec_x, int spec_y, SummaryField ct )
     {
         return sectionDelegate.addCrosstab( spec_x, spec_y, ct );
     }
@@ -616,7 +616,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return the created line.
      */
     @Override
-    public LineElement addGroup( int spec_x, int spec_y, int spec_w, ReportContainer sr )
+    public LineElement addGroup( int spec_x, int spec_y, int spec_w, SectionContainer sr )
     {
         return sectionDelegate.addGroup( spec_x, spec_y, spec_w, sr );
     }
@@ -788,9 +788,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return the element
      */
     @Override
-    public TextElement addText( int spec_x, int spec_y, int width, int height )
+    public TextElement2 createSignatureBlock( int spec_x, int spec_y, int width, int height )
     {
-        return sectionDelegate.addText( spec_x, spec_y, width, height );
+        return sectionDelegate.createSignatureBlock( spec_x, spec_y, width, height );
     }
 
     /**
@@ -803,7 +803,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @return the element
      */
     @Override
-    public PopupDialog addShape( int spec_x, int spec_y, int width, int height )
+    public FormField addShape( int spec_x, int spec_y, int width, int height )
     {
         return sectionDelegate.addShape( spec_x, spec_y, width, height );
     }
@@ -844,7 +844,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // The element is taken out first, so the scan below sees only the remaining elements and
         // never finds the removed picture itself. An element not in this section throws before any
         // cleanup below.
-        if( getElements().removePoint( elem ) == null )
+        if( getElementList().removePoint( elem ) == null )
         {
             throw new IllegalArgumentException( "Element not found" );
         }
@@ -856,9 +856,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
             int index = rf.embeddingIndex;
             boolean clean = false;
             // look if another picture still uses the same embedded image
-            for( int i = 0; !clean && i < getElements().size(); i++ )
+            for( int i = 0; !clean && i < getElementList().size(); i++ )
             {
-                ReportElement e = getElements().get( i );
+                ReportElement e = getElementList().get( i );
                 if( e.type != 46 )
                 {
                     continue;
@@ -895,7 +895,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         elem.exit();
         elem.notifyListeners();
         // Report listeners are notified once the element is fully detached.
-        ReportOptions.fireChanged( owner, null, 3 );
+        ReportDatabase.notifyFieldChanged( owner, null, 3 );
     }
 
     /**
@@ -1092,8 +1092,8 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // The previous formula is released before the new one is registered under code 1087.
         // setFormulaProperty and writeAttributes use the same code for this property.
-        PropertyFormula.release( suppressEmptySectionFormula );
-        suppressEmptySectionFormula = registerFormula( formula, 1087, "suppress empty section" );
+        PropertyFormula.clearField( suppressEmptySectionFormula );
+        suppressEmptySectionFormula = attachFormula( formula, 1087, "suppress empty section" );
     }
 
     public PropertyFormula getSuppressEmptySectionFormula()
@@ -1114,8 +1114,8 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     public void setUnderlayFollowingSectionFormula( PropertyFormula formula )
     {
         // The previous formula is released before the new one is registered under code 1086.
-        PropertyFormula.release( underlayFollowingSectionFormula );
-        underlayFollowingSectionFormula = registerFormula( formula, 1086, "underlay following section" );
+        PropertyFormula.clearField( underlayFollowingSectionFormula );
+        underlayFollowingSectionFormula = attachFormula( formula, 1086, "underlay following section" );
     }
 
     public PropertyFormula getUnderlayFollowingSectionFormula()
@@ -1167,9 +1167,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                 + ReportXmlWriter.buildAttribute( "width", ReportXmlWriter.intToString( this.width ) )
                 + ReportXmlWriter.buildAttribute( "height", ReportXmlWriter.intToString( this.height ) ) + ">\n" );
         writeSectionProperties( pw, amount + 1 );
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
-            getElements().get( i ).writeXml( pw, amount + 1 );
+            getElementList().get( i ).writeXml( pw, amount + 1 );
         }
         pw.print( str + "<" + "/" + "Section" + ">\n" );
     }
@@ -1214,9 +1214,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         {
             removed = new PointList();
         }
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
-            ReportElement sre = getElements().get( i );
+            ReportElement sre = getElementList().get( i );
             // Elements with a negative x are left out of the result.
             if( sre.x < 0 )
             {
@@ -1367,9 +1367,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // fields in their original order.
         List rest = new ArrayList();
         PointList list = new PointList();
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
-            ReportElement sre = getElements().get( i );
+            ReportElement sre = getElementList().get( i );
             if( sre.x < 0 )
             {
                 continue;
@@ -1447,7 +1447,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @throws IllegalStateException Parent not found
      */
     @Override
-    public int getIndexInParent()
+    public int computeHeight()
     {
         Area2 parent = ( ( Area2 )getParent() );
         if( parent == null )
@@ -1471,14 +1471,14 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      */
     void sortElementsByType()
     {
-        int len = getElements().size();
+        int len = getElementList().size();
         PointList ct = new PointList();
         PointList line = new PointList();
         PointList other = new PointList();
         PointList subreports = new PointList();
         for( int i = 0; i < len; i++ )
         {
-            ReportElement e = getElements().get( i );
+            ReportElement e = getElementList().get( i );
             switch( e.type )
             {
                 case 37:
@@ -1498,11 +1498,11 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // The list is emptied and refilled, keeping the original order within each group. The
         // result is type 38 elements first, then lines, then everything else, subreports (type 39)
         // included.
-        getElements().setSize( 0 );
-        getElements().addAll( ct );
-        getElements().addAll( line );
-        getElements().addAll( other );
-        getElements().addAll( subreports );
+        getElementList().setSize( 0 );
+        getElementList().addAll( ct );
+        getElementList().addAll( line );
+        getElementList().addAll( other );
+        getElementList().addAll( subreports );
     }
 
     /**
@@ -1514,12 +1514,12 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      */
     void insertElementAt( ReportElement sre, int index )
     {
-        if( getElements().containsPoint( sre ) )
+        if( getElementList().containsPoint( sre ) )
         {
             // The element is removed before it is inserted, so index counts positions in the list
             // without it. Moving the first of three elements to index 2 makes it the last.
-            getElements().removePoint( sre );
-            getElements().insert( sre, index );
+            getElementList().removePoint( sre );
+            getElementList().insert( sre, index );
         }
         else if( sre == null )
         {
@@ -1531,7 +1531,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
             // inside that cross tab's inner section instead.
             if( sre.copySource instanceof CrossTab )
             {
-                ( ( CrossTab )sre.copySource ).getInnerSection().insertElementAt( sre, index );
+                ( ( CrossTab )sre.copySource ).getSection2().moveElement( sre, index );
             }
             else
             {
@@ -1550,7 +1550,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     void setSuppressDefault( boolean suppressAll, boolean suppressBlank )
     {
         // Only suppressAll is stored.
-        this.suppressAll = suppressAll;
+        this.suppress = suppressAll;
     }
 
     /**
@@ -1563,9 +1563,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // The section's own formulas are renamed before those of its elements.
         super.renameFormulaField( oldName, newName, cursor );
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
-            ( ( ReportElement )getElements().getElement( i ) ).renameFormulaField( oldName, newName, cursor );
+            ( ( ReportElement )getElementList().getElement( i ) ).renameFormulaField( oldName, newName, cursor );
         }
     }
 
@@ -1577,9 +1577,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // The section is entered before its elements.
         super.enter();
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
-            ( ( ReportElement )getElements().getElement( i ) ).enter();
+            ( ( ReportElement )getElementList().getElement( i ) ).enter();
         }
     }
 
@@ -1616,7 +1616,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      */
     boolean containsElement( ReportElement elem )
     {
-        return getElements().indexOfPoint( elem ) != -1;
+        return getElementList().indexOfPoint( elem ) != -1;
     }
 
     /**
@@ -1798,10 +1798,10 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                                         handler = addSubReport( bounds[0], bounds[1], bounds[2], bounds[3] );
                                         break;
                                     case Diagram:
-                                        handler = addPicture( JFreeChartElement.DEFAULT_CHART_STYLE, bounds[0], bounds[1], bounds[2], bounds[3] );
+                                        handler = addPicture( JFreeChartElement.defaultStyle, bounds[0], bounds[1], bounds[2], bounds[3] );
                                         break;
                                     case Text:
-                                        handler = addText( bounds[0], bounds[1], bounds[2], bounds[3] );
+                                        handler = createSignatureBlock( bounds[0], bounds[1], bounds[2], bounds[3] );
                                         break;
                                     default:
                                         // Element types without a case here are recorded as errors
@@ -1886,7 +1886,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         {
             // keep the values read so far
         }
-        ReportOptions options = null;
+        ReportDatabase options = null;
         try
         {
             // Without report options, only the linkedFieldList registration is skipped.
@@ -2017,7 +2017,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      */
     public void copyProperties( ReportContainer source )
     {
-        super.copyFormat( source );
+        super.copyFrom( source );
         setDrillDown( source.isDrillDown() );
         setDrillDownFormula( source.getDrillDownFormula() );
         setPrintAtBottomOfPage( source.isPrintAtBottomOfPage() );
@@ -2050,7 +2050,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      *
      * @return the PointList containing all elements
      */
-    PointList getElements()
+    PointList getElementList()
     {
         // This relies on the delegate created in the constructor being a DefaultElementFactory;
         // otherwise the cast throws ClassCastException.
@@ -2078,10 +2078,10 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     public int countVisibleElements()
     {
         PointList newList = new PointList();
-        for( int i = 0; i < getElements().size(); i++ )
+        for( int i = 0; i < getElementList().size(); i++ )
         {
             boolean visible = true;
-            ReportElement re = getElements().get( i );
+            ReportElement re = getElementList().get( i );
             // Only type 36 elements can be kept. The switch has no other case, so every other type
             // is dropped.
             switch( re.getType() )
@@ -2113,7 +2113,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                             // others visible stays true.
                             if( printcond.getEvaluateTime() == 0 )
                             {
-                                Object cond = owner.getDataCursor().evaluateFormula( false, printcond );
+                                Object cond = owner.getDataCursor().getGroupValue( false, printcond );
                                 if( cond instanceof Boolean )
                                 {
                                     // The formula is a suppress condition, so true means hidden.
@@ -2158,7 +2158,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         }
         setElements( newList );
         // The count is taken after the list has been replaced.
-        return getElements().size();
+        return getElementList().size();
     }
 
     /**
@@ -2291,7 +2291,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // Arrays.asList gives a fixed-size list: add and remove throw
         // UnsupportedOperationException.
-        return Arrays.asList( sectionDelegate.getElementArray() );
+        return Arrays.asList( sectionDelegate.getElements() );
     }
 
 }

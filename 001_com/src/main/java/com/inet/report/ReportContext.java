@@ -133,7 +133,7 @@ public class ReportContext extends SqlDialect {
             // first connection is the fallback when none matches or when there is only one.
             if( ds.getConnectionCount() != 1 ) {
                 for( int c = 0; c < ds.getConnectionCount(); c++ ) {
-                    if( this == ds.getConnection( c ).getSqlDialect() ) {
+                    if( this == ds.getConnection( c ).getAwFactory() ) {
                         con = ds.getConnection( c ).getConnection();
                         break;
                     }
@@ -352,10 +352,10 @@ public class ReportContext extends SqlDialect {
         String[] ids = splitIdentifier( table.getDatabaseIdentifier() );
         StringBuilder name = new StringBuilder();
         // The datasource's schema and catalog override the parts taken from the identifier.
-        if( source.hasSchema() ) {
+        if( source.isSchemaDefined() ) {
             ids[1] = source.getSchema();
         }
-        if( source.hasCatalog() ) {
+        if( source.isCatalogDefined() ) {
             ids[0] = source.getCatalog();
         }
         // The order is schema, then catalog, then name. Example: schema "S", catalog "C", name "T"
@@ -402,7 +402,7 @@ public class ReportContext extends SqlDialect {
         DatabaseTables ds = source.getEngine().getDataSources();
         Object lastKey = null;
         String[] ids = splitIdentifier( table.getTableNameStripped() );
-        if( source.hasSchema() ) {
+        if( source.isSchemaDefined() ) {
             ids[1] = source.getSchema();
         }
 

@@ -236,11 +236,11 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
      */
     public void setSection(ReportField newSection) {
         if (this.section != null) {
-            this.section.removeElement(this);
+            this.section.removeParent(this);
         }
         this.section = newSection;
         if (this.section != null) {
-            this.section.addElement(this);
+            this.section.addParent(this);
         }
     }
 
@@ -999,8 +999,8 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     public void enter() {
         super.enter();
         if (this.section != null) {
-            this.section.addElement(this);
-            this.owner.getReportOptions().registerField(this.section, 2);
+            this.section.addParent(this);
+            this.owner.getReportOptions().fireFieldChanged(this.section, 2);
         }
     }
 

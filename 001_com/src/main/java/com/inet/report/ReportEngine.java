@@ -400,7 +400,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         checkReady();
         recordSelection = formula;
         PropertyFormula f = new PropertyFormula( reportData );
-        f.setIdentifier( formula );
+        f.setName2( formula );
         reportData.setReportHeaderSection( f );
     }
 
@@ -423,7 +423,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         checkReady();
         groupSelection = formula;
         PropertyFormula f = new PropertyFormula( reportData );
-        f.setIdentifier( formula );
+        f.setName2( formula );
         reportData.setReportFooterSection( f );
     }
 

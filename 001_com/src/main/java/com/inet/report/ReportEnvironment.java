@@ -1713,14 +1713,14 @@ public final class ReportEnvironment extends ReportParameters {
     static void addDrilldownField( SectionFormat section, ReportEngine engine )
     {
         // add the drill down formula as PropertyFormula
-        if (section.drillDown == null) {
+        if (section.getDrillDownFormula() == null) {
             return;
         }
         // The drill-down identifier and flags are copied into a new property formula named
         // "drilldown", bound to the main report data.
         PropertyFormula pf = new PropertyFormula(engine.reportData);
-        pf.setTextRaw(section.drillDown.getIdentifier());
-        pf.setFlags(section.drillDown.getFlags());
+        pf.setTextRaw(section.getDrillDownFormula().getIdentifier());
+        pf.setFlags(section.getDrillDownFormula().getFlags());
         pf.name = "drilldown";
         pf.formulaType = 3;
         section.setDrillDownFormula(pf);

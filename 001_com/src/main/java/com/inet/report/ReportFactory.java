@@ -140,10 +140,10 @@ public class ReportFactory implements Serializable
         // replaces both group header and footer labels.
         ReportEngine2 eg2 = engine.reportData;
 
-        eg2.getDataContext().columnsHidden = bHidden;
+        eg2.getDataContext().formatGroupsWithMultipleColumns = bHidden;
         eg2.getDataContext().setFormatWithMultipleColumns( true );
-        eg2.getDataContext().groupHeaderLabel = "User-Defined Label";
-        eg2.getDataContext().groupFooterLabel = "User-Defined Label";
+        eg2.getDataContext().mailingLabelType1 = "User-Defined Label";
+        eg2.getDataContext().mailingLabelType2 = "User-Defined Label";
         eg2.getDataContext().setMailingLabelHeight( colheight );
 
         eg2.getDataContext().setHorizontal( colgap );

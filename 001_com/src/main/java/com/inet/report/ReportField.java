@@ -463,7 +463,7 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
                 // A field of DATABASE_FIELD_TYPE is expected to be a DbField here. Otherwise the
                 // cast throws ClassCastException.
                 if (type == DATABASE_FIELD_TYPE) {
-                    ReportFormulaUtil.registerField(reportDef.getCache(), (DbField) this);
+                    ReportFormulaUtil.resolveAlias(reportDef.getCache(), (DbField) this);
                 }
                 break;
             case 204: // group number
@@ -518,7 +518,7 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
                     }
                 }
                 if (type == DATABASE_FIELD_TYPE) {
-                    ReportFormulaUtil.registerField(reportDef.getCache(), (DbField) this);
+                    ReportFormulaUtil.resolveAlias(reportDef.getCache(), (DbField) this);
                 }
                 break;
             case GroupNumberType:
@@ -741,8 +741,8 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
         // Parents are invalidated and revalidated after the new name is set, so they are rebuilt
         // against the new name.
         for (SectionContainer parent : parents) {
-            ((SectionContainer) parent).invalidate();
-            ((SectionContainer) parent).revalidate();
+            ((SectionContainer) parent).exit();
+            ((SectionContainer) parent).enter();
         }
         // Listeners are notified last, once the name and all references agree.
         database.fireFieldChanged(this, 3);

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.biff.TypeMapper;
+import com.inet.report.biff.ReportXmlUtil;
 import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.NamedList;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
@@ -66,7 +66,7 @@ class ReportFormulaUtil {
     /**
      * The Section in in the process of creation
      */
-    private SectionContainer currentContainer;
+    private ReportContainer currentContainer;
 
     /**
      * Converts an byte into hex representation
@@ -177,7 +177,7 @@ class ReportFormulaUtil {
         for( int i = 0; i < engine.textFields.length; i++ )
         {
             GroupNumberField field = engine.textFields[i];
-            if( ( field.getGroup() == null ) || ( field.getGroup().headerArea == null ) || ( field.getGroup().footerArea == null ) )
+            if( ( field.getFormat() == null ) || ( field.getFormat().header == null ) || ( field.getFormat().footer == null ) )
             {
                 if( engine.textFields.length == 1 )
                 {
@@ -734,11 +734,11 @@ class ReportFormulaUtil {
     private Object readReportOptions( byte[] buf )
     {
         int[] position = new int[1];
-        engine.getDataContext().setFileVersion( readUShort( buf, position ) );
-        engine.getDataContext().setDefaultsApplied( false );
+        engine.getDataContext().setMajorVersion( readUShort( buf, position ) );
+        engine.getDataContext().setLayoutValid( false );
         engine.getDataContext().optionsLoaded = true;
         position[0] += 1;
-        engine.getDataContext().setFileRevision( readUShort( buf, position ) );
+        engine.getDataContext().setMinorVersion( readUShort( buf, position ) );
         position[0] += 2;
         if( engine.id == 0 )
         {
@@ -771,19 +771,19 @@ class ReportFormulaUtil {
 
             if( engine.id == 0 )
             {
-                engine.getDataContext().setLeftMargin( left < 0 ? 360 : left );
-                engine.getDataContext().setRightMargin( right < 0 ? 360 : right );
-                engine.getDataContext().setTopMargin( top < 0 ? 360 : top );
-                engine.getDataContext().setBottomMargin( bottom < 0 ? 360 : bottom );
+                engine.getDataContext().setMarginLeft( left < 0 ? 360 : left );
+                engine.getDataContext().setMarginRight( right < 0 ? 360 : right );
+                engine.getDataContext().setMarginTop( top < 0 ? 360 : top );
+                engine.getDataContext().setMarginBottom( bottom < 0 ? 360 : bottom );
             }
             else
             {
                 // for subreports the settings of the parent report
                 ReportSettings parentSettings = engine.getParentReport2().getDataContext();
-                engine.getDataContext().setLeftMargin( left < 0 ? parentSettings.getLeftMargin() : left );
-                engine.getDataContext().setRightMargin( right < 0 ? parentSettings.getRightMargin() : right );
-                engine.getDataContext().setTopMargin( top < 0 ? parentSettings.getTopMargin() : top );
-                engine.getDataContext().setBottomMargin( bottom < 0 ? parentSettings.getBottomMargin() : bottom );
+                engine.getDataContext().setMarginLeft( left < 0 ? parentSettings.getMarginLeft() : left );
+                engine.getDataContext().setMarginRight( right < 0 ? parentSettings.getMarginRight() : right );
+                engine.getDataContext().setMarginTop( top < 0 ? parentSettings.getMarginTop() : top );
+                engine.getDataContext().setMarginBottom( bottom < 0 ? parentSettings.getMarginBottom() : bottom );
             }
 
             if( engine.id == 0 )
@@ -794,7 +794,7 @@ class ReportFormulaUtil {
             readNext();
 
             PropertyFormula field = (PropertyFormula)readNext(); // record selection
-            String fore = field.getFormula();
+            String fore = field.getIdentifier();
             int ft = field.valueType;
             // ignore white space/empty
             if( fore != null )
@@ -810,32 +810,32 @@ class ReportFormulaUtil {
             {
                 try
                 {
-                    if( PropertyFormula.isFormulaEmpty( field.getFormula(), field.getFlags() == 1002, engine.getDocument() ) )
+                    if( PropertyFormula.isFormulaEmpty( field.getIdentifier(), field.getFlags() == 1002, engine.getDocument() ) )
                     {
-                        if( field.getFormula() == null )
+                        if( field.getIdentifier() == null )
                         {
-                            field.setName2( engine.getReportHeaderSection().getFormula() );
+                            field.setName2( engine.getReportHeaderSection().getIdentifier() );
                         }
                         else
                         {
-                            field.setName2( field.getFormula() + "\n" + engine.getReportHeaderSection().getFormula() );
+                            field.setName2( field.getIdentifier() + "\n" + engine.getReportHeaderSection().getIdentifier() );
                         }
                     }
                     else
                     {
-                        field.setName2( field.getFormula() + "\nAND\n" + engine.getReportHeaderSection().getFormula() );
+                        field.setName2( field.getIdentifier() + "\nAND\n" + engine.getReportHeaderSection().getIdentifier() );
                     }
                 }
                 catch( ReportException2 e )
                 {
-                    field.setName2( field.getFormula() + "\nAND\n" + engine.getReportHeaderSection().getFormula() );
+                    field.setName2( field.getIdentifier() + "\nAND\n" + engine.getReportHeaderSection().getIdentifier() );
                 }
             }
             field.name = "Record_Selection";
             engine.setReportHeaderSection( field );
 
             field = (PropertyFormula)readNext(); // group selection
-            fore = field.getFormula();
+            fore = field.getIdentifier();
             if( fore != null )
             {
                 fore = fore.trim();
@@ -878,10 +878,10 @@ class ReportFormulaUtil {
             engine.clearReportElements();
 
             // collect all sections in report order
-            List<SectionContainer> sections = new ArrayList<SectionContainer>();
+            List<ReportContainer> sections = new ArrayList<ReportContainer>();
             if( engine.reportHeaderArea != null )
             {
-                SectionContainer[] array = engine.reportHeaderArea.sections;
+                ReportContainer[] array = engine.reportHeaderArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -890,7 +890,7 @@ class ReportFormulaUtil {
             }
             if( engine.pageHeaderArea != null )
             {
-                SectionContainer[] array = engine.pageHeaderArea.sections;
+                ReportContainer[] array = engine.pageHeaderArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -900,9 +900,9 @@ class ReportFormulaUtil {
             for( int i = 0; i < engine.getGroups().length; i++ )
             {
                 AreaPairRenderer g = engine.getGroups()[i];
-                if( ( g.getType() == 30 ) && ( g.headerArea != null ) )
+                if( ( g.getAreaType() == 30 ) && ( g.header != null ) )
                 {
-                    SectionContainer[] sc = g.headerArea.sections;
+                    ReportContainer[] sc = g.header.sections;
                     int j = 0;
                     while( j < sc.length )
                     {
@@ -912,7 +912,7 @@ class ReportFormulaUtil {
             }
             if( engine.detailArea != null ) // Detail
             {
-                SectionContainer[] array = engine.detailArea.sections;
+                ReportContainer[] array = engine.detailArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -922,9 +922,9 @@ class ReportFormulaUtil {
             for( int i = engine.getGroups().length - 1; i >= 0; i-- )
             {
                 AreaPairRenderer g = engine.getGroups()[i];
-                if( ( g.getType() == 30 ) && ( g.footerArea != null ) )
+                if( ( g.getAreaType() == 30 ) && ( g.footer != null ) )
                 {
-                    SectionContainer[] sc = g.footerArea.sections;
+                    ReportContainer[] sc = g.footer.sections;
                     int j = 0;
                     while( j < sc.length )
                     {
@@ -934,7 +934,7 @@ class ReportFormulaUtil {
             }
             if( engine.reportFooterArea != null )
             {
-                SectionContainer[] array = engine.reportFooterArea.sections;
+                ReportContainer[] array = engine.reportFooterArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -943,7 +943,7 @@ class ReportFormulaUtil {
             }
             if( engine.pageFooterArea != null )
             {
-                SectionContainer[] array = engine.pageFooterArea.sections;
+                ReportContainer[] array = engine.pageFooterArea.sections;
                 int j = 0;
                 while( j < array.length )
                 {
@@ -964,7 +964,7 @@ class ReportFormulaUtil {
                         case 38:
                             if( el.sequence != -99 )
                             {
-                                ( (AbstractSection)el ).setEndSection( sections.get( el.sequence ) );
+                                ( (AbstractSection)el ).setParentRef( sections.get( el.sequence ) );
                             }
                             break;
                         default:
@@ -977,12 +977,12 @@ class ReportFormulaUtil {
             for( int i = 0; i < leadingCount + trailingCount; i++ )
             {
                 SummaryField sf = engine.pictures[i];
-                if( sf.getField() instanceof PlaceholderNode )
+                if( sf.getParent2() instanceof PlaceholderNode )
                 {
-                    PlaceholderNode nf = (PlaceholderNode)sf.getField();
+                    PlaceholderNode nf = (PlaceholderNode)sf.getParent2();
                     try
                     {
-                        sf.setField( engine.findFieldOfType( false, mapSummaryType( nf.summaryType ), nf.getName() ) );
+                        sf.setParent( engine.findFieldOfType( false, mapSummaryType( nf.depth ), nf.getName() ) );
                         sf.ensureName();
                     }
                     catch( ReportException2 e )
@@ -998,7 +998,7 @@ class ReportFormulaUtil {
             for( int i = 0; i < engine.crosstabs.length; i++ )
             {
                 SortField sf = engine.crosstabs[i];
-                ReportField f = sf.getField();
+                ReportField f = sf.getParent2();
                 if( f != null )
                 {
                     sf.name = f.name;
@@ -1008,8 +1008,8 @@ class ReportFormulaUtil {
             for( int i = 0; i < ownSorts.length; i++ )
             {
                 SortField sort = ownSorts[i];
-                SummaryField sf = (SummaryField)sort.getField();
-                AreaPairRenderer p = sf.getGroup();
+                SummaryField sf = (SummaryField)sort.getParent2();
+                AreaPairRenderer p = sf.getFormat();
                 GroupBySummary gbs = p.groupBySummary;
                 int dir = sort.operation == 0 ? 1 : 2;
                 p.setSort( 4 );
@@ -1174,14 +1174,14 @@ class ReportFormulaUtil {
                 TableSource conn = null;
                 try
                 {
-                    conn = engine.getCache().getTableSource( bn );
+                    conn = engine.getCache().getTableSourceByAlias( bn );
                 }
                 catch( ReportException2 e )
                 {
                     try
                     {
                         DatabaseTables tables = engine.getCache();
-                        conn = ( tables.getDatasourceCount() > 0
+                        conn = ( tables.getConnectionCount() > 0
                             ? tables.getConnection( 0 )
                             : tables.setConnectionParams( null, null, null, null, null, null ) ).getOrAddTable( bn, bn );
                     }
@@ -1386,7 +1386,7 @@ class ReportFormulaUtil {
     {
         String name = readString( buf, pList );
         PlaceholderNode nc = new PlaceholderNode();
-        nc.summaryType = buf[pList[0]++];
+        nc.depth = buf[pList[0]++];
         nc.setName( name );
         readUShort( buf, pList );
 
@@ -1519,7 +1519,7 @@ class ReportFormulaUtil {
         data = backup;
         position = pbackup;
 
-        Datasource conn = engine.getCache().getDatasourceCount() > 0 ? engine.getCache().getConnection( 0 ) : null;
+        Datasource conn = engine.getCache().getConnectionCount() > 0 ? engine.getCache().getConnection( 0 ) : null;
         if( conn != null && conn.getDatasourceType() == 1 )
         {
             TableSource table = conn.getTable( 0 );
@@ -1555,20 +1555,20 @@ class ReportFormulaUtil {
                 {
                     field.name = val + "." + field.shortName;
                 }
-                if( tables.getFieldAliases() == null )
+                if( tables.getSourceFieldMap() == null )
                 {
                     return field;
                 }
 
-                if( tables.getFormulaAliases() == null )
+                if( tables.getFormulaMap() == null )
                 {
                     return field;
                 }
 
-                ReportField df = (ReportField)tables.getFieldAliases().get( val );
+                ReportField df = (ReportField)tables.getSourceFieldMap().get( val );
                 if( df == null )
                 {
-                    df = (ReportField)tables.getFormulaAliases().get( val );
+                    df = (ReportField)tables.getFormulaMap().get( val );
                 }
                 if( df != null )
                 {
@@ -1601,7 +1601,7 @@ class ReportFormulaUtil {
     {
         int length = readInt32( buf, 0 );
         String value = decodeUtf8( buf, 4, length );
-        lastField.valueType = TypeMapper.normalizeType( readUShortAt( buf, length + 2 + 1 ) );
+        lastField.valueType = ReportXmlUtil.normalizeType( readUShortAt( buf, length + 2 + 1 ) );
         return value;
     }
 
@@ -1662,7 +1662,7 @@ class ReportFormulaUtil {
 
         pList[0] += 3;
 
-        field.valueType = TypeMapper.normalizeType( buf[pList[0]] );
+        field.valueType = ReportXmlUtil.normalizeType( buf[pList[0]] );
         pList[0]++;
 
         int valueCount = readUShort( buf, pList );
@@ -1842,7 +1842,7 @@ class ReportFormulaUtil {
         SortField sortField = new SortField( engine );
         lastField = sortField;
         int[] p = new int[1];
-        sortField.setField( readFieldRef( buf, p ) );
+        sortField.setParent( readFieldRef( buf, p ) );
         sortField.operation = buf[p[0]];
         int dir = sortField.operation == 0 ? 1 : 2;
         if( ( contextObject != null ) && ( contextObject instanceof ChartOptions ) )
@@ -1978,7 +1978,7 @@ class ReportFormulaUtil {
         }
         else
         {
-            ReportDatabase.registerSummary( engine.pictures, field );
+            engine.pictures = (SummaryField[])ReportDatabase.appendField( engine.pictures, field );
         }
         if( ( field.name == null ) || ( field.name.length() == 0 ) )
         {
@@ -1987,7 +1987,7 @@ class ReportFormulaUtil {
         field.operation = readUShort( raw, pList ) >> 8;
         field.summaryNth = readUShort( raw, pList );
 
-        field.setField( readPlaceholder( raw, pList ) );
+        field.setParent( readPlaceholder( raw, pList ) );
         field.secondField = readFieldRef( raw, pList );
         if( pList[0] < raw.length )
         {
@@ -2033,7 +2033,7 @@ class ReportFormulaUtil {
         int[] pList = new int[1];
         AreaPairRenderer area = new AreaPairRenderer( engine );
         contextObject = area;
-        area.setType( end );
+        area.setAreaType( end );
         boolean use = true;
         do
         {
@@ -2042,11 +2042,11 @@ class ReportFormulaUtil {
             {
                 if( use )
                 {
-                    area.headerArea = (Area2)o;
+                    area.header = (Area2)o;
                 }
                 else
                 {
-                    area.footerArea = (Area2)o;
+                    area.footer = (Area2)o;
                 }
                 use = false;
             }
@@ -2056,19 +2056,19 @@ class ReportFormulaUtil {
         {
             case 14466: // Report Header/Footer
             {
-                engine.reportHeaderArea = area.headerArea;
-                engine.reportFooterArea = area.footerArea;
+                engine.reportHeaderArea = area.header;
+                engine.reportFooterArea = area.footer;
                 break;
             }
             case 14468: // Page Header/Footer
             {
-                engine.pageHeaderArea = area.headerArea;
-                engine.pageFooterArea = area.footerArea;
+                engine.pageHeaderArea = area.header;
+                engine.pageFooterArea = area.footer;
                 break;
             }
             case 14470: // Detail Section
             {
-                engine.detailArea = area.headerArea;
+                engine.detailArea = area.header;
                 break;
             }
             case 14472: // Group
@@ -2082,7 +2082,7 @@ class ReportFormulaUtil {
                 area.setSortDirection( sortDirection );
                 if( buf.length > 4 )
                 {
-                    area.headerRepeatMode = readUShortAt( buf, 6 );
+                    area.repeatGroupHeader = readUShortAt( buf, 6 ) != 0;
                 }
                 break;
             }
@@ -2108,15 +2108,15 @@ class ReportFormulaUtil {
             area2.setField( readFieldRef( buf, pList ) );
             if( area2.getField() == null )
             {
-                if( area2.getType() == 30 )
+                if( area2.getAreaType() == 30 )
                 {
                     engine.recordError( ReportExceptions.create( ErrorCode.Parser_Misc_Warning,
                         "Group without grupping field." ) );
                 }
                 return null;
             }
-            area2.setGroupCondition( buf[pList[0]] );
-            area2.getField().setGroup( area2 );
+            area2.setPrintSection( buf[pList[0]] );
+            area2.getField().setFormat( area2 );
             pList[0] += 1;
             area2.setSort( buf[pList[0]] );
             pList[0] += 2;
@@ -2149,13 +2149,13 @@ class ReportFormulaUtil {
                 area2.groupBySummary.setDiscardOthers( discardTopLast != 0 ? 1 : 0 );
             }
 
-            area2.groupNumberField = (GroupNumberField)readFieldRef( buf, pList );
+            area2.groupName = (GroupNumberField)readFieldRef( buf, pList );
 
-            if( area2.groupNumberField != null )
+            if( area2.groupName != null )
             {
-                area2.groupNumberField.setField( area2.getField() );
-                area2.groupNumberField.setGroup( area2 );
-                area2.groupNumberField.valueType = area2.getField().valueType;
+                area2.groupName.setField( area2.getField() );
+                area2.groupName.setGroup( area2 );
+                area2.groupName.valueType = area2.getField().valueType;
             }
             readFieldRef( buf, pList ); // second sort field, unused
             pList[0] += 12;
@@ -2165,7 +2165,7 @@ class ReportFormulaUtil {
                 area2.useCustomGroupName = readUShort( buf, pList ) != 0;
                 area2.groupNameField = readFieldRef( buf, pList );
                 readFieldRef( buf, pList );
-                area2.groupNameMode = buf[buf.length - 1];
+                area2.customizeNameMode = buf[buf.length - 1];
             }
         }
         // chart options group
@@ -2183,7 +2183,7 @@ class ReportFormulaUtil {
                 {
                     if( gbs.isConditionSupported() )
                     {
-                        gbs.setGroupCondition( buf[pList[0]] );
+                        gbs.setPrintSection( buf[pList[0]] );
                     }
                     pList[0] += 1;
                     lastGroup = gbs;
@@ -2228,7 +2228,7 @@ class ReportFormulaUtil {
             ReportField f = readFieldRef( buf, pList );
             if( f != null )
             {
-                ( (ReportElement)contextObject ).setField( f );
+                ( (ReportElement)contextObject ).setSection( f );
             }
 
             AreaPairRenderer r = null;
@@ -2253,11 +2253,11 @@ class ReportFormulaUtil {
                 r = new AreaPairRenderer( engine );
             }
 
-            if( ( (ReportElement)contextObject ).getField() != null )
+            if( ( (ReportElement)contextObject ).getSection() != null )
             {
-                ( (ReportElement)contextObject ).getField().setGroup( r );
+                ( (ReportElement)contextObject ).getSection().setGroup( r );
             }
-            r.setGroupCondition( buf[pList[0]] );
+            r.setPrintSection( buf[pList[0]] );
             pList[0] += 1;
             r.setSort( buf[pList[0]] );
             pList[0] += 2;
@@ -2266,10 +2266,10 @@ class ReportFormulaUtil {
             pList[0] += 4;
 
             readString( buf, pList );
-            r.groupNumberField = (GroupNumberField)readFieldRef( buf, pList );
-            if( ( (ReportElement)contextObject ).dataField != null )
+            r.groupName = (GroupNumberField)readFieldRef( buf, pList );
+            if( ( (ReportElement)contextObject ).section != null )
             {
-                r.groupNumberField.setField( ( (ReportElement)contextObject ).dataField );
+                r.groupName.setField( ( (ReportElement)contextObject ).section );
             }
             readFieldRef( buf, pList );
             pList[0] += 5;
@@ -2295,7 +2295,7 @@ class ReportFormulaUtil {
             if( buf[buf.length - 1] > 0 && buf.length > pList[0] )
             {
                 r.setGroupNameFormula( (PropertyFormula)readFieldRef( buf, pList ) );
-                r.groupNameMode = buf[buf.length - 1];
+                r.customizeNameMode = buf[buf.length - 1];
             }
         }
         readUntil( 14566 ); // Wait until next Element
@@ -2316,29 +2316,29 @@ class ReportFormulaUtil {
         int[] pPointer2 = new int[1];
         byte[] dataBuf = (byte[])readNext();
         byte[] areaBuf = (byte[])readAtPosition( dataBuf, 0, pPointer2 );
-        SectionContainer[] sectionList = new SectionContainer[sectionCount];
+        ReportContainer[] sectionList = new ReportContainer[sectionCount];
         int gx = readUShortAt( areaBuf, 0 ) / 256;
         int gy = readUShortAt( areaBuf, 2 ) / 256;
         readUShortAt( areaBuf, 4 );
 
-        Area2 area2 = new Area2( TypeMapper.toAreaType( gx, gy ), engine );
+        Area2 area2 = new Area2( ReportXmlUtil.mapCode( gx, gy ), engine );
         area2.sections = sectionList;
 
         boolean horizontal = readUShortAt( areaBuf, 6 ) == 0;
         boolean vertical = readUShortAt( areaBuf, 8 ) == 0;
-        area2.setAutoWidth( horizontal, vertical );
-        area2.setAutoHeight( horizontal, vertical );
+        area2.setSuppressDefault( horizontal, vertical );
+        area2.setDrillDownDefault( horizontal, vertical );
         area2.setNewPageBefore( readUShortAt( areaBuf, 10 ) != 0 );
         area2.setNewPageAfter( readUShortAt( areaBuf, 12 ) != 0 );
         area2.keepTogether = readUShortAt( areaBuf, 14 ) != 0;
         area2.setResetPageNumberAfter( readUShortAt( areaBuf, 18 ) != 0 );
         area2.setPrintAtBottomOfPage( readUShortAt( areaBuf, 20 ) != 0 );
 
-        area2.setBackColor( readInt32( areaBuf, 24 ) );
+        area2.setTopLineStyle( readInt32( areaBuf, 24 ) );
 
         area2.keepTogetherFormula = (PropertyFormula)readFieldRef( dataBuf, pPointer2 );
         readFieldRef( dataBuf, pPointer2 );
-        ReportEnvironment.applyDocumentDefaults( area2, engine.getDocument() );
+        ReportEnvironment.addDrilldownField( area2, engine.getDocument() );
         area2.setNewPageBeforeFormula( (PropertyFormula)readFieldRef( dataBuf, pPointer2 ) );
         area2.setNewPageAfterFormula( (PropertyFormula)readFieldRef( dataBuf, pPointer2 ) );
         area2.suppressFormula = (PropertyFormula)readFieldRef( dataBuf, pPointer2 );
@@ -2357,9 +2357,9 @@ class ReportFormulaUtil {
         do
         {
             Object object = readRecord( pList );
-            if( object instanceof SectionContainer )
+            if( object instanceof ReportContainer )
             {
-                sectionList[counter++] = (SectionContainer)object;
+                sectionList[counter++] = (ReportContainer)object;
             }
         }
         while( pList[0] != 14475 );
@@ -2383,7 +2383,7 @@ class ReportFormulaUtil {
      */
     private Object readContainer( byte[] buf, int type, int end )
     {
-        currentContainer = new SectionContainer( end, engine );
+        currentContainer = new ReportContainer( end, engine );
         int[] pList = new int[1];
         byte[] byteList = (byte[])readFrom( buf, 0 );
         if( ( engine.id != 0 ) && ( lastSubreport != null ) && !lastSubreport.onDemand )
@@ -2392,8 +2392,8 @@ class ReportFormulaUtil {
         }
         else
         {
-            currentContainer.width = engine.getDataContext().getPageWidth() - engine.getDataContext().getLeftMargin()
-                - engine.getDataContext().getRightMargin();
+            currentContainer.width = engine.getDataContext().getPageWidth() - engine.getDataContext().getMarginLeft()
+                - engine.getDataContext().getMarginRight();
         }
         currentContainer.height = readInt32( byteList, 0 );
         type++;
@@ -2404,19 +2404,19 @@ class ReportFormulaUtil {
         byte[] buf2 = (byte[])readAtPosition( areaBuf, 0, pList2 );
         boolean horizontal = buf2[6] == 0;
         boolean vertical = buf2[8] == 0;
-        currentContainer.setAutoWidth( horizontal, vertical );
-        currentContainer.setAutoHeight( horizontal, vertical );
+        currentContainer.setSuppressDefault( horizontal, vertical );
+        currentContainer.setDrillDownDefault( horizontal, vertical );
         currentContainer.setNewPageBefore( buf2[10] != 0 );
         currentContainer.setNewPageAfter( buf2[12] != 0 );
         currentContainer.keepTogether = buf2[14] != 0;
-        currentContainer.setLinked( buf2[16] != 0 );
+        currentContainer.setUnderlayFollowingSection( buf2[16] != 0 );
         currentContainer.setResetPageNumberAfter( buf2[18] != 0 );
         currentContainer.setPrintAtBottomOfPage( buf2[20] != 0 );
-        currentContainer.setSuppressedFlag( buf2[22] != 0 );
+        currentContainer.setSuppressEmptySection( buf2[22] != 0 );
 
-        currentContainer.setBackColor( readInt32( buf2, 0 + 23 ) );
+        currentContainer.setTopLineStyle( readInt32( buf2, 0 + 23 ) );
         currentContainer.keepTogetherFormula = (PropertyFormula)readFieldRef( areaBuf, pList2 );
-        ReportEnvironment.applyDocumentDefaults( currentContainer, engine.getDocument() );
+        ReportEnvironment.addDrilldownField( currentContainer, engine.getDocument() );
         readFieldRef( areaBuf, pList2 );
 
         currentContainer.setNewPageBeforeFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
@@ -2425,7 +2425,7 @@ class ReportFormulaUtil {
         currentContainer.setRepeatHeaderFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.setResetPageNumberAfterFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.setPrintAtBottomOfPageFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
-        currentContainer.setHideFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
+        currentContainer.setDrillDownFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
 
         currentContainer.hyperlinkFormula = (PropertyFormula)readFieldRef( areaBuf, pList2 );
         if( areaBuf.length > pList2[0] )
@@ -2437,7 +2437,7 @@ class ReportFormulaUtil {
             Object object = readRecord( pList );
             if( object instanceof ReportElement )
             {
-                currentContainer.addElement( (ReportElement)object );
+                currentContainer.addElementQuietly( (ReportElement)object );
             }
         }
         while( pList[0] != type );
@@ -2459,7 +2459,7 @@ class ReportFormulaUtil {
         r.modified = true;
         int[] pList = new int[1];
         readAtPosition( buf, 0, pList );
-        r.dataField = readFieldRef( buf, pList );
+        r.section = readFieldRef( buf, pList );
         if( data.length == position )
         {
             return r;
@@ -2712,7 +2712,7 @@ class ReportFormulaUtil {
         ElementCopy block = new ElementCopy( (Paragraph)currentElement, engine );
         currentElement = block;
         block.modified = true;
-        block.dataField = readFieldRef( buf, new int[] { 0 } );
+        block.section = readFieldRef( buf, new int[] { 0 } );
         readUntil( 14533 );
         currentElement = backup;
         return block;
@@ -2846,7 +2846,7 @@ class ReportFormulaUtil {
         ReportElement re = currentElement = new SubreportRef( engine, currentContainer );
         int[] pList = new int[1];
         readAtPosition( buf, 0, pList );
-        re.dataField = readFieldRef( buf, pList ); // Subreportname
+        re.section = readFieldRef( buf, pList ); // Subreportname
         readUntil( 14514 );
         return re;
     }
@@ -2866,16 +2866,16 @@ class ReportFormulaUtil {
         currentElement.closeBorderFormula = (PropertyFormula)readFieldRef( buf, pList );
         readFieldRef( buf, pList );
         currentElement.suppressFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.alignmentFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.suppressDuplicatesFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.horizontalAlignFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.suppressIfDuplicatedFormula = (PropertyFormula)readFieldRef( buf, pList );
         currentElement.canGrowFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.tooltipFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.quickInfoFormula = (PropertyFormula)readFieldRef( buf, pList );
         if( buf.length > pList[0] )
         {
             readFieldRef( buf, pList );
         }
-        currentElement.visible = readUShortAt( buf2, val + 0 ) == 0;
-        currentElement.alignment = buf2[val + 2];
+        currentElement.suppress = readUShortAt( buf2, val + 0 ) != 0;
+        currentElement.horizontalAlign = buf2[val + 2];
         currentElement.keepTogether = readUShortAt( buf2, val + 4 ) != 0;
         currentElement.suppressIfDuplicated = readUShortAt( buf2, val + 6 ) != 0;
         currentElement.canGrow = readUShortAt( buf2, val + 8 ) != 0;
@@ -2891,9 +2891,9 @@ class ReportFormulaUtil {
         if( buf2.length > pList[0] )
         {
             int s = readUShort( buf2, pList );
-            if( currentElement instanceof Orientable )
+            if( currentElement instanceof TextOrientable )
             {
-                ( (Orientable)currentElement ).setTextRotation( s );
+                ( (TextOrientable)currentElement ).setTextRotation( s );
             }
         }
         return null;
@@ -2960,10 +2960,10 @@ class ReportFormulaUtil {
         for( int i = 0; i < yCount; i++ )
         {
             SummaryField sf = cx.getXSourcesArray()[i] = (SummaryField)readRecord( null );
-            PlaceholderNode nf = (PlaceholderNode)sf.getField();
+            PlaceholderNode nf = (PlaceholderNode)sf.getParent2();
             try
             {
-                sf.setField( engine.findFieldOfType( false, mapSummaryType( nf.summaryType ), nf.getName() ) );
+                sf.setParent( engine.findFieldOfType( false, mapSummaryType( nf.depth ), nf.getName() ) );
             }
             catch( ReportException2 e )
             {
@@ -3102,7 +3102,7 @@ class ReportFormulaUtil {
         cx.setAutoScale( autoScale );
         cx.setLegendPlacement( buf[pos[0]++] );
 
-        if( ( engine.getDataContext().getPaperSize() == 8 ) && !engine.getDataContext().isLandscape() )
+        if( ( engine.getDataContext().getPaperSize() == 8 ) && engine.getDataContext().getPageOrientation() != ReportSettings.LANDSCAPE )
         { // convert for specific layout
             switch( cx.getLegendPlacement() )
             {
@@ -3236,7 +3236,7 @@ class ReportFormulaUtil {
                     if( ( co.getXSourcesArray() != null ) && ( id2 < co.getXSourcesArray().length ) )
                     {
                         SummaryField sf = co.getXSourcesArray()[id2];
-                        sf.setGroup( gbs );
+                        sf.setFormat( gbs );
                         if( sf != null )
                         {
                             gbsum.addSummaryField( sf );
@@ -3299,7 +3299,7 @@ class ReportFormulaUtil {
         pos += 1;
         dft.isItalic = backup[pos++] != 0;
         pos += 1;
-        dft.underline = backup[pos++] != 0;
+        dft.underlined = backup[pos++] != 0;
         pos += 1;
         dft.strikeout = backup[pos++] != 0;
         dft.isBold = readUShortAt( backup, pos ) / 700 != 0;
@@ -3362,7 +3362,7 @@ class ReportFormulaUtil {
                     ft.setDayOfWeekType( head[4] );
                     if( useThousands )
                     {
-                        ft.setDateCalendar( head[5] );
+                        ft.setDateCalendarType( head[5] );
                     }
                     ft.setDayOfWeekPosition( head[6] );
                     ft.setDayOfWeekEnclosure( head[7] );
@@ -3377,10 +3377,10 @@ class ReportFormulaUtil {
                     {
                         scratch[0] += 2;
                     }
-                    ft.setDateEra( head[scratch[0]++] );
+                    ft.setDateEraType( head[scratch[0]++] );
                     if( rest > 1 )
                     {
-                        ft.setDateWindow( head[scratch[0]] );
+                        ft.setDateWindowsDefaultType( head[scratch[0]] );
                     }
                     ft.setDateOrderFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setYearTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
@@ -3394,18 +3394,18 @@ class ReportFormulaUtil {
                     ft.setDayOfWeekSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekPositionFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekEnclosureFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setDateCalendarFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setDateEraFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setDateCalendarTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setDateEraTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     if( records.length > refs[2][0] )
                     {
-                        ft.setDateWindowFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                        ft.setDateWindowsDefaultTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     }
                     break;
                 }
                 case 14581:
                 {
                     readAtPosition( records, 0, refs[2] );
-                    ft.setBooleanOutputFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setBooleanOutputTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setBooleanTextFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setBooleanOutputType( head[0] );
                     ft.setBooleanText( decodeUtf8( head, 5, readInt32( head, 1 ) ) );
@@ -3414,7 +3414,7 @@ class ReportFormulaUtil {
                 case 14583:
                 {
                     ft.setTimeBase( head[0] );
-                    ft.setAmPmType( head[1] );
+                    ft.setAmPmOrder( head[1] );
                     ft.setHourType( head[2] );
                     ft.setMinuteType( head[3] );
                     ft.setSecondType( head[4] );
@@ -3424,7 +3424,7 @@ class ReportFormulaUtil {
                     ft.setHourMinuteSeparator( readString( head, scratch ) );
                     ft.setMinuteSecondSeparator( readString( head, scratch ) );
                     ft.setTimeBaseFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setAmPmTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setAmPmOrderFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setHourTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setMinuteTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setSecondTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
@@ -3445,11 +3445,11 @@ class ReportFormulaUtil {
                     int firstLineIndent = readInt32( head, 0 + 5 );
                     int rightIndent = readInt32( head, 0 + 9 );
 
-                    if( ft instanceof ConfigFormat )
+                    if( ft instanceof ParagraphFormat )
                     {
-                        ( (ConfigFormat)ft ).setLeftIndent( leftIndent );
-                        ( (ConfigFormat)ft ).setFirstLineIndent( firstLineIndent );
-                        ( (ConfigFormat)ft ).setRightIndent( rightIndent );
+                        ( (ParagraphFormat)ft ).setLeftIndent( leftIndent );
+                        ( (ParagraphFormat)ft ).setFirstLineIndent( firstLineIndent );
+                        ( (ParagraphFormat)ft ).setRightIndent( rightIndent );
                     }
 
                     ft.canGrowCount = readUShortAt( head, 0 + 13 );
@@ -3461,17 +3461,17 @@ class ReportFormulaUtil {
                             if( head[16] == 1 )
                             {
                                 int height = readUShortAt( head, 0 + 19 );
-                                if( ft instanceof ConfigFormat )
+                                if( ft instanceof ParagraphFormat )
                                 {
-                                    ( (ConfigFormat)ft ).setLineSpacingType( height );
+                                    ( (ParagraphFormat)ft ).setLineSpacingType( height );
                                 }
                             }
                             else
                             {
                                 int width = readUShortAt( head, 0 + 17 );
-                                if( ft instanceof ConfigFormat )
+                                if( ft instanceof ParagraphFormat )
                                 {
-                                    ( (ConfigFormat)ft ).setLineSpacing( width );
+                                    ( (ParagraphFormat)ft ).setLineSpacing( width );
                                 }
                             }
                         }
@@ -3565,36 +3565,36 @@ class ReportFormulaUtil {
         }
         else
         {
-            currentElement.leftLineStyle = buf2[0];
-            currentElement.rightLineStyle = buf2[1];
-            currentElement.topLineStyle = buf2[2];
-            currentElement.bottomLineStyle = buf2[3];
+            currentElement.leftBorder = buf2[0];
+            currentElement.rightBorder = buf2[1];
+            currentElement.topBorder = buf2[2];
+            currentElement.bottomBorder = buf2[3];
         }
-        currentElement.closeBorder = readUShortAt( buf2, 0 + 4 ) != 0;
+        currentElement.closeBorderOnPageBreak = readUShortAt( buf2, 0 + 4 ) != 0;
         currentElement.dropShadow = readUShortAt( buf2, 0 + 6 ) != 0;
         currentElement.tightHorizontal = readUShortAt( buf2, 0 + 8 ) != 0;
-        currentElement.foreColor = readInt32( buf2, 0 + 10 );
+        currentElement.borderColor = readInt32( buf2, 0 + 10 );
         currentElement.setBackColor( readInt32( buf2, 0 + 14 ) );
         currentElement.borderMode = readUShortAt( buf2, 0 + 20 );
 
         if( buf2.length > 26 )
         {
-            currentElement.fillMode = readUShortAt( buf2, 0 + 26 );
+            currentElement.setFillStyle( readUShortAt( buf2, 0 + 26 ) );
         }
 
         if( buf2.length > 28 )
         {
             currentElement.fillColor = readUShortAt( buf2, 0 + 28 );
         }
-        currentElement.leftLineFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.rightLineFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.topLineFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.bottomLineFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.foreColorFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.leftBorderFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.rightBorderFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.topBorderFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.bottomBorderFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.borderColorFormula = (PropertyFormula)readFieldRef( buf, pList );
         readFieldRef( buf, pList );
-        currentElement.backColorFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.backgroundColorFormula = (PropertyFormula)readFieldRef( buf, pList );
         currentElement.dropShadowFormula = (PropertyFormula)readFieldRef( buf, pList );
-        currentElement.hyperlinkFormula = (PropertyFormula)readFieldRef( buf, pList );
+        currentElement.targetFormula = (PropertyFormula)readFieldRef( buf, pList );
         readFieldRef( buf, pList );
         readFieldRef( buf, pList );
         return null;
@@ -3729,7 +3729,7 @@ class ReportFormulaUtil {
         }
         try
         {
-            utf8Text = TextDecoder.decode( buf, start, len, font );
+            utf8Text = new String( buf, start, len, ReportXmlUtil.getCharsetName( font ) );
         }
         catch( Throwable t )
         {
@@ -3916,8 +3916,8 @@ class ReportFormulaUtil {
             temp.addField( (TextElement)o );
             if( temp.getField().getGroup() != null )
             {
-                o.getField().setGroup( temp.getField().getGroup() );
-                o.getField().getGroup().setField( temp.getField() );
+                o.getSection().setGroup( temp.getSection().getGroup() );
+                o.getSection().getGroup().setField( temp.getSection() );
             }
             temp.addHeader( (TextElement2)readNext() );
         }
@@ -3965,8 +3965,8 @@ class ReportFormulaUtil {
             temp.addField( (TextElement)o );
             if( temp.getField().getGroup() != null )
             {
-                o.getField().setGroup( temp.getField().getGroup() );
-                o.getField().getGroup().setField( temp.getField() );
+                o.getSection().setGroup( temp.getSection().getGroup() );
+                o.getSection().getGroup().setField( temp.getSection() );
             }
             temp.addHeader( (TextElement2)readNext() );
         }
@@ -4119,32 +4119,32 @@ class ReportFormulaUtil {
         int offset = 0;
         int len = readInt32( buf, offset );
         offset += 4;
-        engine.getDataContext().labelName = decodeUtf8( buf, offset, len );
+        engine.getDataContext().mailingLabelType1 = decodeUtf8( buf, offset, len );
         offset += len;
         len = readInt32( buf, offset );
         offset += 4;
-        engine.getDataContext().labelDescription = decodeUtf8( buf, offset, len );
-        if( ( engine.getDataContext().labelName.length() == 0 ) && ( engine.getDataContext().labelDescription.length() == 0 ) )
+        engine.getDataContext().mailingLabelType2 = decodeUtf8( buf, offset, len );
+        if( ( engine.getDataContext().mailingLabelType1.length() == 0 ) && ( engine.getDataContext().mailingLabelType2.length() == 0 ) )
         {
-            engine.getDataContext().labelName = "User-Defined Label";
+            engine.getDataContext().mailingLabelType1 = "User-Defined Label";
         }
         offset += len;
-        engine.getDataContext().labelWidth = readInt32( buf, offset );
+        engine.getDataContext().mailingLabelWidth = readInt32( buf, offset );
         offset += 4;
-        engine.getDataContext().labelHeight = readInt32( buf, offset );
+        engine.getDataContext().mailingLabelHeight = readInt32( buf, offset );
         offset += 4;
-        engine.getDataContext().labelHorizontalGap = readInt32( buf, offset );
+        engine.getDataContext().mailingLabelDistanceHorizontal = readInt32( buf, offset );
         offset += 4;
-        engine.getDataContext().labelVerticalGap = readInt32( buf, offset );
+        engine.getDataContext().mailingLabelDistanceVertical = readInt32( buf, offset );
         offset += 4;
 
-        engine.getDataContext().labelAcrossThenDown = false;
+        engine.getDataContext().acrossThenDown = false;
         if( readUShortAt( buf, offset ) == 0 )
         {
-            engine.getDataContext().labelAcrossThenDown = true;
+            engine.getDataContext().acrossThenDown = true;
         }
         offset += 2;
-        engine.getDataContext().labelPrintMultiple = buf[offset] != 0x0;
+        engine.getDataContext().formatWithMultipleColumns = buf[offset] != 0x0;
         return null;
     }
 
@@ -4447,17 +4447,17 @@ class ReportFormulaUtil {
         {
             FormatProperties t = (FormatProperties)currentElement;
             t.setSuppressIfZero( head[1] != 0 );
-            t.setRounding( head[2] );
+            t.setRoundingType( head[2] );
             t.setUseLeadingZero( head[4] != 0 );
             t.setUseParenthesesForNegative( head[6] != 0 );
             t.setNegativeType( head[8] );
             t.setCurrencyPosition( head[9] );
             t.setCurrencySymbolType( head[10] );
-            t.setUseThousandsSeparator( head[12] != 0 );
+            t.setUseThousandSeparators( head[12] != 0 );
             t.setNumberFormatType( head[13] );
             navigate[0] = 14;
-            t.setDecimalSeparator( readString( head, navigate ) );
-            t.setThousandsSeparator( readString( head, navigate ) );
+            t.setDecimalSeparatorsSymbol( readString( head, navigate ) );
+            t.setThousandSeparatorsSymbol( readString( head, navigate ) );
             t.setCurrencySymbol( readString( head, navigate ) );
             navigate[0] += 1;
             if( head.length > navigate[0] )
@@ -4465,10 +4465,10 @@ class ReportFormulaUtil {
                 t.setAllowFieldClipping( head[navigate[0]] != 0 );
             }
             navigate[0] += 4;
-            t.setOneSymbolPerPage( false );
+            t.setUseOneCurrencySymbolPerPage( false );
             if( head.length > navigate[0] )
             {
-                t.setOneSymbolPerPage( head[navigate[0]] != 0 );
+                t.setUseOneCurrencySymbolPerPage( head[navigate[0]] != 0 );
             }
             navigate[0] += 1;
             t.setZeroValueString( "<Default Format>" );
@@ -4480,16 +4480,16 @@ class ReportFormulaUtil {
             {
                 t.setZeroValueString( (String)null );
             }
-            t.setDecimalsFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setRoundingFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            t.setNDecimalPlacesFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            t.setRoundingTypeFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setCurrencySymbolFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setSignPositionFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setLeadingCurrencyFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setTrailingCurrencyFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setNegativeFormatFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            t.setNegativeTypeFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setNegativeColorFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setThousandsFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setLeadingZeroFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            t.setUseThousandSeparatorsFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            t.setUseLeadingZeroFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setNegativeSignFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setParenthesesFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setZeroValueFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );

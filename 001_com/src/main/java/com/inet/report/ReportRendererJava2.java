@@ -364,9 +364,9 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
                 {
                     title = reportName;
                 }
-                out.writeString( title );
+                out.writeUTF( orEmpty( title ) );
                 // report name:
-                out.writeString( reportName );
+                out.writeUTF( orEmpty( reportName ) );
                 // close
                 out.insertLength( before_exportFormats, out.size() - before_exportFormats );
             }
@@ -469,8 +469,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         out.writeNumber( 0 );
         int sizePos = out.size();
         // add version info
-        out.writeString( ReportEngine.getVersion() );
-        out.writeString( "2.1" );
+        out.writeUTF( ReportEngine.getVersion() );
+        out.writeUTF( "2.1" );
         out.insertLength( sizePos, out.size() - sizePos );
     }
     
@@ -756,7 +756,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             }
             out.writeNumber( 13 );
             int before = out.size();
-            out.writeString( field.getName() );
+            out.writeUTF( orEmpty( field.getName() ) );
             out.writeNumber( style );
             out.writeNumber( field.getSize() );
             // An id of 0 means the font is not embedded.
@@ -1514,7 +1514,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         out.writeNumber( posy + this.getOffsetY2() );
         out.writeNumber( width );
         out.writeNumber( height );
-        out.writeString( addMark );
+        out.writeUTF( orEmpty( addMark ) );
         out.insertLength( over, out.size() - over );
     }
 
@@ -1540,8 +1540,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         out.writeNumber( width );
         out.writeNumber( height );
         out.writeNumber( linkType );
-        out.writeString( text );
-        out.writeString( linkName );
+        out.writeUTF( orEmpty( text ) );
+        out.writeUTF( orEmpty( linkName ) );
         out.insertLength( over, out.size() - over );
     }
 
@@ -1606,7 +1606,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         out.writeNumber( rotation + orientation % 4 * STEP_UNIT );
         out.writeNumber( advanceX );
         out.writeNumber( advanceY );
-        out.writeString( value );
+        out.writeUTF( orEmpty( value ) );
         out.insertLength( beforeElement, out.size() - beforeElement );
     }
 
@@ -2534,7 +2534,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             ReportException2 errBase = (ReportException2) ex;
             out.writeInt( errBase.getErrorCode() );
-            out.writeString( errBase.getMessage() );
+            out.writeUTF( orEmpty( errBase.getMessage() ) );
         }
         else
         {
@@ -2549,14 +2549,14 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
                 name = name.substring( name.lastIndexOf( '.' ) + 1 );
                 msg = msg == null ? name : name + ": " + msg;
             }
-            out.writeString( msg );
+            out.writeUTF( msg );
         }
         // The format comes from "export_fmt", then from "init", and is empty if neither is set.
         String fmt = options.getProperty( "export_fmt", options.getProperty( "init", "" ) );
-        out.writeString( fmt );
+        out.writeUTF( fmt );
 
         // add Viewer Info
-        out.writeString( ReportEngine.getVersion() );
+        out.writeUTF( ReportEngine.getVersion() );
 
         String info;
 
@@ -2570,7 +2570,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             info = "";
         }
-        out.writeString( info );
+        out.writeUTF( info );
 
         // add OS information.
         try
@@ -2581,7 +2581,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             info = "";
         }
-        out.writeString( info );
+        out.writeUTF( info );
 
         // add cache type info
         ReportCache cache = ReportCache.getInstance();
@@ -2600,10 +2600,10 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         // add stack trace
         StringWriter sw = new StringWriter();
         ex.printStackTrace( new PrintWriter( sw ) );
-        out.writeString( sw.toString() );
+        out.writeUTF( sw.toString() );
 
         // add extra information
-        out.writeString( ErrorPages.extraInfoSetting.get() );
+        out.writeUTF( orEmpty( ErrorPages.extraInfoSetting.get() ) );
 
         out.insertLength( sizePos, out.size() - sizePos );
 
@@ -2638,9 +2638,9 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             else
             {
                 out.writeNumber( 1 );
-                out.writeString( field.getName() );
-                out.writeString( field.getDefaultText() );
-                out.writeString( field.getDescription() );
+                out.writeUTF( orEmpty( field.getName() ) );
+                out.writeUTF( orEmpty( field.getDefaultText() ) );
+                out.writeUTF( orEmpty( field.getDescription() ) );
                 writeStrings( out, field.getChoices() );
                 writeStrings( out, field.getAllowedValues() );
                 out.writeNumber( field.getDecimals() );
@@ -2650,11 +2650,11 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
                 out.writeNumber( field.isEditable() ? 1 : 0 );
                 out.writeNumber( field.isRequired() ? 1 : 0 );
                 out.writeNumber( field.isReadOnly() ? 1 : 0 );
-                out.writeString( field.getEditMask() );
-                out.writeString( field.getPrompt() );
-                out.writeString( field.getUnit() );
-                out.writeString( field.getHelpText() );
-                out.writeString( field.getDisplayName() );
+                out.writeUTF( orEmpty( field.getEditMask() ) );
+                out.writeUTF( orEmpty( field.getPrompt() ) );
+                out.writeUTF( orEmpty( field.getUnit() ) );
+                out.writeUTF( orEmpty( field.getHelpText() ) );
+                out.writeUTF( orEmpty( field.getDisplayName() ) );
             }
         }
         out.insertLength( sizePos, out.size() - sizePos );
@@ -2674,8 +2674,16 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         out.writeNumber( choices.length );
         for( int t = 0; t < choices.length; t++ )
         {
-            out.writeString( choices[t] );
+            out.writeUTF( orEmpty( choices[t] ) );
         }
+    }
+
+    /**
+     * The string as writeUTF takes it: null becomes "".
+     */
+    private static String orEmpty( String s )
+    {
+        return s == null ? "" : s;
     }
 
     /**

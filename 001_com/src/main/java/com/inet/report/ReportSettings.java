@@ -891,6 +891,12 @@ public class ReportSettings implements ElementHandler, Serializable
     private boolean saveDatasource = true;
 
     /**
+     * Flags of a report read from the binary format: no printer was set, the options record was read, and the page
+     * format is kept apart from the printer's.
+     */
+    boolean noPrinter, optionsLoaded, dissociatePageFormat;
+
+    /**
      * Create the object using the provided parent.
      *
      * @param settings The parent
@@ -1168,7 +1174,7 @@ public class ReportSettings implements ElementHandler, Serializable
         if( area != null )
         {
             // An area that is present is expected to carry a non-null sections array.
-            SectionContainer[] sections = area.sections;
+            ReportContainer[] sections = area.sections;
             for( int i = 0, max = sections.length; i < max; i++ )
             {
                 sections[i].width = sectionWidth;
@@ -1643,7 +1649,7 @@ public class ReportSettings implements ElementHandler, Serializable
      */
     void writeProperties( PrintWriter w, int indent )
     {
-        String ind = ReportLog.getIndent( indent );
+        String ind = ReportHelper.getIndent( indent );
         indent++;
         StringBuilder sb = new StringBuilder();
         ReportXmlWriter.appendValueElement( sb, indent, PropertyName.PageWidth.name(), ReportXmlWriter.intToString( pageWidth ) );
@@ -2041,17 +2047,17 @@ public class ReportSettings implements ElementHandler, Serializable
                 }
                 catch( NumberFormatException exc )
                 {
-                    if( ReportLog.isWarning() )
+                    if( ReportHelper.isWarning() )
                     {
-                        ReportLog.warn( "The value for \"default_PaperSize\" in the Acme Layout Server configuration is invalid: " + sDefaultPaperSize );
+                        ReportHelper.warn( "The value for \"default_PaperSize\" in the Acme Layout Server configuration is invalid: " + sDefaultPaperSize );
                     }
                 }
                 // A configured number outside the table range also falls back to index 1, Letter.
                 if( i_index <= 0 || i_index >= PAPER_SIZE_DIMENSIONS.length / 2 + 1 )
                 {
-                    if( ReportLog.isWarning() )
+                    if( ReportHelper.isWarning() )
                     {
-                        ReportLog.warn( "The value for \"default_PaperSize\" in the Acme Layout Server configuration is invalid: " + sDefaultPaperSize );
+                        ReportHelper.warn( "The value for \"default_PaperSize\" in the Acme Layout Server configuration is invalid: " + sDefaultPaperSize );
                     }
                     i_index = 1;
                 }
@@ -2064,7 +2070,7 @@ public class ReportSettings implements ElementHandler, Serializable
             {
                 // 12240 x 15840 twips is 8.5 x 11 in. Unlike the other branches, this one leaves
                 // section widths untouched.
-                ReportLog.warn( "Unsupported paper size: " + paperSize + "! Use Letter instead.\n" );
+                ReportHelper.warn( "Unsupported paper size: " + paperSize + "! Use Letter instead.\n" );
                 pageWidth = 12240;
                 pageHeight = 15840;
                 this.paperSize = PAPER_SIZE_1;
@@ -2441,18 +2447,18 @@ public class ReportSettings implements ElementHandler, Serializable
     {
         // Both checks compare against Locale.getDefault() by reference, so an equal but separate
         // Locale instance counts as different.
-        if( ReportLog.isInfoEnabled() && locale != Locale.getDefault() )
+        if( ReportHelper.isInfoEnabled() && locale != Locale.getDefault() )
         {
-            ReportLog.info( "Set server locale for the current report: " + ( locale != null ? locale : Locale.getDefault() + " (VM default)" ) );
+            ReportHelper.info( "Set server locale for the current report: " + ( locale != null ? locale : Locale.getDefault() + " (VM default)" ) );
         }
         // Locale validation runs only when warnings are logged, and it only warns. The locale is
         // stored even if it fails validation.
-        if( locale != null && locale != Locale.getDefault() && ReportLog.isWarning() )
+        if( locale != null && locale != Locale.getDefault() && ReportHelper.isWarning() )
         {
             String errMsg = LocaleUtils.validateLocale( locale );
             if( errMsg != null )
             {
-                ReportLog.warn( "setReportLocale: " + errMsg );
+                ReportHelper.warn( "setReportLocale: " + errMsg );
             }
         }
         this.reportLocale = locale;
@@ -2513,12 +2519,12 @@ public class ReportSettings implements ElementHandler, Serializable
         if( localeString != null && localeString.length() > 0 )
         {
             // The name is checked only when warnings are enabled. Parsing happens either way.
-            if( ReportLog.isWarning() )
+            if( ReportHelper.isWarning() )
             {
                 String errMsg = LocaleUtils.validateLocaleName( localeString );
                 if( errMsg != null )
                 {
-                    ReportLog.warn( "parseLocaleFromString: " + errMsg );
+                    ReportHelper.warn( "parseLocaleFromString: " + errMsg );
                 }
             }
             return LocaleUtils.parseLocale( localeString );
@@ -2596,6 +2602,14 @@ public class ReportSettings implements ElementHandler, Serializable
     public boolean isSaveDatasource()
     {
         return saveDatasource;
+    }
+
+    /**
+     * @param dissociate true, if the page format is kept apart from the printer's
+     */
+    void setDissociatePageFormat( boolean dissociate )
+    {
+        this.dissociatePageFormat = dissociate;
     }
 
 }

@@ -58,7 +58,7 @@ final class ReportXmlReader {
 
     private Area2 currentSectionGroup;
 
-    private SectionContainer currentSection;
+    private ReportContainer currentSection;
 
     private ReportElement currentContainer;
 
@@ -373,7 +373,7 @@ final class ReportXmlReader {
      * @param section the section to fill
      * @throws Throwable the first warning that occurred while reading
      */
-    void parseSection( BufferedReader reader, SectionContainer section ) throws Throwable {
+    void parseSection( BufferedReader reader, ReportContainer section ) throws Throwable {
         xmlReader = reader;
 
         majorVersion = ReportEngine.getMajorVersion();
@@ -384,7 +384,7 @@ final class ReportXmlReader {
 
         currentSection = section;
         // important, currentState must be replaced later by rootState again
-        rootState = currentState = new ParseState( section.report );
+        rootState = currentState = new ParseState( section.owner );
         currentState.bindLists();
         ReportEngine reportInfo = currentState.report.getDocument();
         reportModel = currentState.report.getReportOptions();
@@ -393,7 +393,7 @@ final class ReportXmlReader {
         reportModel.groupFieldList = new NamedList();
 
         if( !empty ) {
-            objectStack.push( ( (Area2)section.getParent() ).getFormat() );
+            objectStack.push( ( (Area2)section.getParent() ).findContainer() );
         }
 
         // Push section node to have properties like width set.
@@ -565,7 +565,7 @@ final class ReportXmlReader {
             String line = getLine();
             switch( currentItem.getType() ) {
                 case 13:
-                    ( (PropertyFormula)currentItem ).setName2( ReportFormulaUtil.applyAliases( line, currentState.report.getCache()
+                    ( (PropertyFormula)currentItem ).setName2( ReportFormulaUtil.substituteTokens( line, currentState.report.getCache()
                             .getAliasMap() ) );
                     ( (PropertyFormula)currentItem ).compile();
                     break;
@@ -626,7 +626,7 @@ final class ReportXmlReader {
         } else if( top.equalsIgnoreCase( "PropertyFormula" ) ) {
             String line = getLine();
             int type = ( (PropertyFormula)currentItem ).valueType;
-            ( (PropertyFormula)currentItem ).setName2( ReportFormulaUtil.applyAliases( line, currentState.report.getCache()
+            ( (PropertyFormula)currentItem ).setName2( ReportFormulaUtil.substituteTokens( line, currentState.report.getCache()
                     .getAliasMap() ) );
             ( (PropertyFormula)currentItem ).valueType = type;
         }
@@ -1497,11 +1497,11 @@ final class ReportXmlReader {
                             pendingDataSourceBuilder = new DataSourceConfig( configName );
                             break;
                         }
-                        currentDataSource.setDataSourceConfigurationName( configName );
+                        currentDataSource.setDataSourceName( configName );
                         break;
                     }
                     if( pendingDataSourceBuilder != null ) {
-                        currentDataSource.setDataSourceConfiguration( pendingDataSourceBuilder );
+                        currentDataSource.setConfiguration( pendingDataSourceBuilder );
                         pendingDataSourceBuilder = null;
                     }
                     break;
@@ -1679,7 +1679,7 @@ final class ReportXmlReader {
             imageBytes = new byte[getIntProp( props, "count", 0 )];
             imageName = getStringProp( props, "name", "" );
             if( imageName.endsWith( "-1" ) ) {
-                imageName = "embedding " + SectionContainer.nextEmbeddingId( currentState.report );
+                imageName = "embedding " + ReportContainer.nextEmbeddingIndex( currentState.report );
             }
         } else {
             currentState.report.getSymbolTable()
@@ -2049,8 +2049,8 @@ final class ReportXmlReader {
             if( layoutIndex > 0 ) {
                 GroupNumberField section;
                 section = (GroupNumberField)( (CrosstabSectionElement)objectStack.peek() ).getFieldElement()
-                        .getField();
-                ReportField rootField = section.getField();
+                        .getSection();
+                ReportField rootField = section.getParent2();
                 section.getFormat().setField( rootField );
             }
             layoutIndex++;
@@ -2135,7 +2135,7 @@ final class ReportXmlReader {
                 objectStack.push( currentContainer );
             }
             applyPosition( currentContainer, props );
-            if( parent instanceof SectionContainer ) {
+            if( parent instanceof ReportContainer ) {
                 addToParent();
             } else {
                 currentContainer.measured = true;
@@ -2206,7 +2206,7 @@ final class ReportXmlReader {
         if( !closingTag ) {
             currentContainer = new EmbeddedPictureElement( currentState.report, currentSection );
             ReportElement2 parentContainer = (ReportElement2)objectStack.peek();
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 currentContainer.measured = true;
@@ -2262,7 +2262,7 @@ final class ReportXmlReader {
             ReportElement2 parentContainer = (ReportElement2)objectStack.peek();
             reportModel.linkedFieldList.add( currentContainer );
             applyPosition( currentContainer, props );
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 currentContainer.measured = true;
@@ -2293,7 +2293,7 @@ final class ReportXmlReader {
             }
             reportModel.linkedFieldList.add( currentContainer );
             applyPosition( currentContainer, props );
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 currentContainer.measured = true;
@@ -2319,7 +2319,7 @@ final class ReportXmlReader {
             currentContainer = aTextElement = new TextElement( currentState.report, currentSection );
             aTextElement.initLayout();
             applyPosition( aTextElement, props );
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 switch( parentContainer.type ) {
@@ -2376,7 +2376,7 @@ final class ReportXmlReader {
             applyPosition( currentContainer, props );
             textElement.paragraphs = new Paragraph[getIntProp( props, "count", 0 )];
             crossTabRow = 0;
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 switch( parentContainer.type ) {
@@ -2402,7 +2402,7 @@ final class ReportXmlReader {
         } else {
             objectStack.pop();
             ReportElement2 e = (ReportElement2)objectStack.peek();
-            if( ( e instanceof SectionContainer ) == false ) {
+            if( ( e instanceof ReportContainer ) == false ) {
                 if( e.type == 50 ) {
                     fieldIndex++;
                 } else {
@@ -2442,7 +2442,7 @@ final class ReportXmlReader {
             aJavaBeanElement.setPaintToImage( Boolean.valueOf( props.getProperty( "paintToImage" ) ).booleanValue() );
             applyPosition( currentContainer, props );
 
-            if( parentContainer instanceof SectionContainer ) {
+            if( parentContainer instanceof ReportContainer ) {
                 addToParent();
             } else {
                 currentContainer.measured = true;
@@ -2469,7 +2469,7 @@ final class ReportXmlReader {
         if( !closingTag ) {
             if( type == 23 ) {
                 currentSectionGroup = new Area2( tag, currentState.report );
-                currentSectionGroup.sections = new SectionContainer[getIntProp( props, "count", 0 )];
+                currentSectionGroup.sections = new ReportContainer[getIntProp( props, "count", 0 )];
                 if( !empty ) {
                     objectStack.push( currentSectionGroup );
                 }
@@ -2479,7 +2479,7 @@ final class ReportXmlReader {
                     currentArea.footer = currentSectionGroup;
                 }
             } else if( type == 119 ) {
-                currentSection = new SectionContainer( tag, currentState.report );
+                currentSection = new ReportContainer( tag, currentState.report );
                 if( !empty ) {
                     objectStack.push( currentSection );
                 }
@@ -2598,7 +2598,7 @@ final class ReportXmlReader {
             currentState.report.setGroups( groups );
             currentState.report.id = getIntProp( props, "id", 0 );
 
-            currentState.report.getDataContext().setXmlLoaded( true );
+            currentState.report.getDataContext().setLayoutValid( true );
             currentState.report.getDataContext().setMajorVersion( getIntProp( props, "major_version", 0 ) );
             currentState.report.getDataContext().setMinorVersion( getIntProp( props, "minor_version", 0 ) );
             currentState.report.getCache().setChangeMask( new boolean[6] );
@@ -2786,17 +2786,17 @@ final class ReportXmlReader {
             switch( contextStack.isEmpty() ? -1 : contextStack.peek() ) {
                 case 124:
                     if( currentObject instanceof FormatProperties ) {
-                        ( (FormatProperties)currentObject ).applyDateTimeAttribute( id, value );
+                        ( (FormatProperties)currentObject ).readDateTimeProperty( id, value );
                     }
                     return;
                 case 125:
                     if( currentObject instanceof FormatProperties ) {
-                        ( (FormatProperties)currentObject ).applyDateAttribute( id, value );
+                        ( (FormatProperties)currentObject ).readDateProperty( id, value );
                     }
                     return;
                 case 126:
                     if( currentObject instanceof FormatProperties ) {
-                        ( (FormatProperties)currentObject ).applyTimeAttribute( id, value );
+                        ( (FormatProperties)currentObject ).readTimeProperty( id, value );
                     }
                     return;
                 case 127:
@@ -2819,7 +2819,7 @@ final class ReportXmlReader {
                             }
                             return;
                         }
-                        ( (ChartOptions)currentObject ).applyChartProperty( id, value );
+                        ( (ChartOptions)currentObject ).applyProperty( id, value );
                     }
                     return;
                 case 128:
@@ -2921,7 +2921,7 @@ final class ReportXmlReader {
                     dataSourceParamIndex++;
                     return;
                 case 139:
-                    ( (GroupElement)currentObject ).applyCellProperty( id, value );
+                    ( (GroupElement)currentObject ).applyProperty( id, value );
                     return;
                 case 302:
                     switch( id ) {
@@ -2989,20 +2989,20 @@ final class ReportXmlReader {
                             return;
                     }
                 case 500:
-                    ( (Area2)currentObject ).applyAreaProperty( id, value );
+                    ( (Area2)currentObject ).setProperty( id, value );
                     return;
                 case 501:
-                    ( (SectionContainer)currentObject ).applyAreaProperty( id, value );
+                    ( (ReportContainer)currentObject ).setProperty( id, value );
                     return;
                 case 502:
-                    ( (ReportElement)currentObject ).applyCommonProperty( id, value );
+                    ( (ReportElement)currentObject ).setCommonProperty( id, value );
                     return;
                 case 503:
-                    ( (ReportElement)currentObject ).applyLineProperty( id, value );
+                    ( (ReportElement)currentObject ).setBorderProperty( id, value );
                     return;
                 case 504:
-                    if( currentObject instanceof FormattedElement ) {
-                        ( (FormattedElement)currentObject ).applyFormatAttribute( id, value );
+                    if( currentObject instanceof PictureElement ) {
+                        ( (PictureElement)currentObject ).applyProperty( id, value );
                     }
                     return;
                 case 505:
@@ -3011,37 +3011,37 @@ final class ReportXmlReader {
                     }
                     return;
                 case 506:
-                    ( (ReportElement)currentObject ).applyCssProperty( id, value );
+                    ( (ReportElement)currentObject ).setLegacyProperty( id, value );
                     return;
                 case 507:
-                    ( (ReportElement)currentObject ).applyTextCssProperty( id, value );
+                    ( (ReportElement)currentObject ).setUrlProperty( id, value );
                     return;
                 case 508:
                     if( currentObject instanceof BaseFontElement ) {
-                        ( (BaseFontElement)currentObject ).applyFontProperty( id, value );
+                        ( (BaseFontElement)currentObject ).applyAttributeValue( id, value );
                     }
                     return;
                 case 509:
-                    ( (ChartGroup)currentObject ).applyChartGroupProperty( id, value );
+                    ( (ChartGroup)currentObject ).setProperty( id, value );
                     return;
                 case 510:
-                    ( (ReportElement)currentObject ).applyLayoutProperty( id, value );
+                    ( (ReportElement)currentObject ).applyExtraProperty( id, value );
                     return;
                 case 511:
                     if( currentObject instanceof FormatProperties ) {
-                        ( (FormatProperties)currentObject ).applyBooleanOutputAttribute( id, value );
+                        ( (FormatProperties)currentObject ).readBooleanProperty( id, value );
                     }
                     return;
                 case 512:
                     if( currentObject instanceof FormatProperties ) {
-                        ( (FormatProperties)currentObject ).applyNumberAttribute( id, value );
+                        ( (FormatProperties)currentObject ).readNumberProperty( id, value );
                     }
                     return;
                 case 513:
-                    ( (CrosstabSectionElement)currentObject ).applySectionProperty( id, value );
+                    ( (CrosstabSectionElement)currentObject ).setProperty( id, value );
                     return;
                 case 514:
-                    ( (CrosstabHeaderElement)currentObject ).applyHeaderProperty( id, value );
+                    ( (CrosstabHeaderElement)currentObject ).applyAttribute( id, value );
                     return;
                 case 515:
                     ( (JavaBeanElement)currentObject ).setProperty( name, value );
@@ -3053,7 +3053,7 @@ final class ReportXmlReader {
                     return;
                 case 520:
                     if( currentObject instanceof JavaBeanElement ) {
-                        ( (JavaBeanElement)currentObject ).applyBeanAttribute( id, value );
+                        ( (JavaBeanElement)currentObject ).setScaleAttribute( id, value );
                     }
                     return;
                 case 5000:
@@ -3192,7 +3192,7 @@ final class ReportXmlReader {
                         break;
                     }
                     if( aParent instanceof FormatProperties ) {
-                        ( (FormatProperties)aParent ).setDateTimeFormula( id, reference );
+                        ( (FormatProperties)aParent ).setDateTimePropertyFormula( id, reference );
                     }
                     break;
                 }
@@ -3204,7 +3204,7 @@ final class ReportXmlReader {
                         break;
                     }
                     if( aParent instanceof FormatProperties ) {
-                        ( (FormatProperties)aParent ).setDateFormula( id, reference );
+                        ( (FormatProperties)aParent ).setDatePropertyFormula( id, reference );
                     }
                     break;
                 }
@@ -3216,7 +3216,7 @@ final class ReportXmlReader {
                         break;
                     }
                     if( aParent instanceof FormatProperties ) {
-                        ( (FormatProperties)aParent ).setTimeFormula( id, reference );
+                        ( (FormatProperties)aParent ).setTimePropertyFormula( id, reference );
                     }
                     break;
                 }
@@ -3261,10 +3261,10 @@ final class ReportXmlReader {
                     break;
                 }
                 case 500:
-                    currentSectionGroup.setPropertyFormula( id, (PropertyFormula)reference );
+                    currentSectionGroup.setFormulaProperty( id, (PropertyFormula)reference );
                     break;
                 case 501:
-                    currentSection.setPropertyFormula( id, (PropertyFormula)reference );
+                    currentSection.setFormulaProperty( id, (PropertyFormula)reference );
                     break;
                 case 502: {
                     ReportElement aParent = (ReportElement)objectStack.peek();
@@ -3288,7 +3288,7 @@ final class ReportXmlReader {
                     break;
                 case 508:
                     if( currentContainer instanceof BaseFontElement ) {
-                        ( (BaseFontElement)currentContainer ).setFontFormula( id, (PropertyFormula)reference );
+                        ( (BaseFontElement)currentContainer ).setFormulaByCode( id, (PropertyFormula)reference );
                     }
                     break;
                 case 509:
@@ -3306,7 +3306,7 @@ final class ReportXmlReader {
                 case 511: {
                     ReportElement aParent = (ReportElement)objectStack.peek();
                     if( aParent instanceof FormatProperties ) {
-                        ( (FormatProperties)aParent ).setBooleanFormula( id, reference );
+                        ( (FormatProperties)aParent ).setBooleanPropertyFormula( id, reference );
                     }
                     break;
                 }
@@ -3318,7 +3318,7 @@ final class ReportXmlReader {
                         break;
                     }
                     if( aParent instanceof FormatProperties ) {
-                        ( (FormatProperties)aParent ).setNumberFormula( id, reference );
+                        ( (FormatProperties)aParent ).setNumberPropertyFormula( id, reference );
                     }
                     break;
                 }
@@ -3491,7 +3491,7 @@ final class ReportXmlReader {
                 nt = currentState.formulaList;
                 break;
             case 14:
-                return currentState.report.getPageSetup().findByName( anReferenceName );
+                return currentState.report.getPageSetup().getByName( anReferenceName );
             case 15:
                 nt = currentState.groupLevelList;
                 break;

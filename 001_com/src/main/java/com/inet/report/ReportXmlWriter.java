@@ -1176,7 +1176,7 @@ public final class ReportXmlWriter {
         // Children of the root element are written in this order: cache, fields, report header and
         // footer formulas, data context properties, then area pairs.
         engine.reportData.getCache().writeXml(out, indent + 1);
-        ReportDatabase.writeXml(out, engine, indent + 1);
+        ReportDatabase.writeFields(out, engine, indent + 1);
         final PropertyFormula headerFormula = engine.reportData.getReportHeaderSection();
         // A formula whose identifier is null, empty or only whitespace is not written at all.
         if ((headerFormula != null) && (headerFormula.getIdentifier() != null) && (headerFormula.getIdentifier().trim().length() != 0)) {

@@ -773,12 +773,12 @@ public class RichTextLayouter {
     ReportField rf = r.getSection();
     if( rf instanceof GroupNumberField ) {
       GroupNumberField gf = (GroupNumberField)rf;
-      switch( gf.getGroup().getCustomizeNameMode() ) {
+      switch( gf.getFormat().getCustomizeNameMode() ) {
         case 1:
-          rf = gf.getGroup().getGroupNameField();
+          rf = gf.getFormat().getGroupNameField();
           break;
         case 2:
-          rf = gf.getGroup().getGroupNameFormula();
+          rf = gf.getFormat().getGroupNameFormula();
           break;
         default:
           break;

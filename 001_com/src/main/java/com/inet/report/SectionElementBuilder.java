@@ -316,7 +316,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         setBounds( element, x, y, width, height );
         registerElement( element );
         afterCreate( getContext(), y + height );
-        ReportDatabase.notifyChange( getReport(), null, 3 );
+        ReportDatabase.notifyFieldChanged( getReport(), null, 3 );
         return element;
     }
 
@@ -331,7 +331,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         CrossTab crossTab = new CrossTab( getReport(), (SectionContainer)getContext(), x, y, field );
         registerElement( crossTab );
         afterCreate( getContext(), y + crossTab.height );
-        ReportDatabase.notifyChange( getReport(), null, 3 );
+        ReportDatabase.notifyFieldChanged( getReport(), null, 3 );
         return crossTab;
     }
 

@@ -935,7 +935,7 @@ public class SortedReportData extends GroupSummaryDataSource {
                 result = Boolean.FALSE;
             }
         } catch( Throwable e ) {
-            SqlDialect sd = getEngine().getCache().getConnection( 0 ).getSqlDialect();
+            SqlDialect sd = getEngine().getCache().getConnection( 0 ).getAwFactory();
             // The details are logged only once per dialect, because the flag is cleared after the
             // first failure.
             if( sd.logErrors ) {
@@ -1246,7 +1246,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( !( field instanceof GroupNumberField ) ) {
             return -1;
         }
-        AreaPairRenderer g = ( (GroupNumberField)field ).getGroup();
+        AreaPairRenderer g = ( (GroupNumberField)field ).getFormat();
         int group = -1;
         // The loop has no break, so a group present twice yields its last position. The index is
         // 1-based.
@@ -1596,9 +1596,9 @@ public class SortedReportData extends GroupSummaryDataSource {
             final DbField dbf = (DbField)getEngine().findFieldOfType( warnLast, ttypi, name );
             SqlDialect sd;
             if (dbf.table != null) {
-                sd = dbf.table.getSource().getSqlDialect();
+                sd = dbf.table.getSource().getAwFactory();
             } else {
-                sd = getEngine().getCache().getConnection( 0 ).getSqlDialect();
+                sd = getEngine().getCache().getConnection( 0 ).getAwFactory();
             }
             return sd.getFieldValue( getEngine().getCache(), name );
         }
@@ -1629,9 +1629,9 @@ public class SortedReportData extends GroupSummaryDataSource {
                 final DbField dbf = (DbField)getEngine().findFieldOfType( false, ttypi, name );
                 SqlDialect sd;
                 if( dbf.table != null ) {
-                    sd = dbf.table.getSource().getSqlDialect();
+                    sd = dbf.table.getSource().getAwFactory();
                 } else {
-                    sd = getEngine().getCache().getConnection( 0 ).getSqlDialect();
+                    sd = getEngine().getCache().getConnection( 0 ).getAwFactory();
                 }
                 return sd.getFieldValue( getEngine().getCache(), name );
             }

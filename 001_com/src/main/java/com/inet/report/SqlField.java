@@ -80,7 +80,7 @@ public class SqlField extends ReportField implements SectionContainer, Stateful
         {
             return;
         }
-        if (ReportDatabase.isNameUsed(reportDef.charts, name))
+        if (ReportDatabase.hasNamedField(reportDef.charts, name))
         {
             throw ArgumentExceptions.nameAlreadyExists("SQLField", name, null);
         }
@@ -132,7 +132,7 @@ public class SqlField extends ReportField implements SectionContainer, Stateful
                     formula.setName2(formula.getIdentifier());
                 }
             }
-            ReportDatabase.notifyFieldChange(reportDef, this, 3);
+            ReportDatabase.notifyFieldChanged(reportDef, this, 3);
         }
     }
 
@@ -164,7 +164,7 @@ public class SqlField extends ReportField implements SectionContainer, Stateful
                 validity = new ValidationResult(ValidationResult.ValidationState.UNKNOWN, null);
             } else
             {
-                SqlDialect factory = datasource.getSqlDialect();
+                SqlDialect factory = datasource.getAwFactory();
                 try
                 {
                     valueType = factory.determineValueType(reportDef.getCache(), datasource, sql, con);

@@ -95,7 +95,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
         if (type == 12){
             rdb.getFieldIndex(true, parameter);
         } else {
-            if (ReportDatabase.findField(parameter.getName(), type, -1, rdb) != parameter && type != 10){
+            if (ReportDatabase.findFieldInCategory(parameter.getName(), type, -1, rdb) != parameter && type != 10){
                 throw new IllegalArgumentException("The parameter field doesnt exist in main report!");
             }
         }
@@ -133,14 +133,14 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
      */
     public void setSubreportField( ReportField field ){
         if (subreportField != null){
-            ReportDatabase.markFieldUsed(getReport().reportData, subreportField, 2);
+            ReportDatabase.notifyFieldChanged(getReport().reportData, subreportField, 2);
             subreportField.removeParent(this);
         }
         subreportField = field;
         fieldIndex = null;
         fieldType = -1;
         if (subreportField != null){
-            ReportDatabase.markFieldUsed(getReport().reportData, subreportField, 2);
+            ReportDatabase.notifyFieldChanged(getReport().reportData, subreportField, 2);
             subreportField.addParent(this);
         }
     }
@@ -276,12 +276,12 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
         if (subreportParam != null){
             subreportParam.removeParent(this);
             subreportParam.linkCount--;
-            ReportDatabase.markFieldUsed(getReport().reportData, subreportParam, 2);
+            ReportDatabase.notifyFieldChanged(getReport().reportData, subreportParam, 2);
         }
         subreportParam = sub;
         paramIndex = null;
         if (subreportParam != null){
-            ReportDatabase.markFieldUsed(getReport().reportData, subreportParam, 2);
+            ReportDatabase.notifyFieldChanged(getReport().reportData, subreportParam, 2);
             subreportParam.addParent(this);
             subreportParam.linkCount++;
         }
@@ -334,7 +334,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
 
         String name = "Pm-" + parameter.getName();
 
-        if (!ReportDatabase.containsFormulaNamed(rdb.getFormulaDefinitions(), name)){
+        if (!ReportDatabase.hasNamedField(rdb.getFormulaDefinitions(), name)){
             subreportParam = rdbsub.addPromptField(name, name, parameter.valueType);
         } else {
             subreportParam = (PromptField)rdb.findFieldOfType(false, 16, name);
@@ -649,7 +649,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
                         PromptField f = (PromptField)reportEngine.reportData.findField(false, reference);
                         setSubreport(f);
                     } else if ("id".equals(referenceName)){
-                        ReportField f = ReportDatabase.findReferencedField(attributes, owner.owner);
+                        ReportField f = ReportDatabase.readFieldByType(attributes, owner.owner);
                         setParameterField(f, false);
                     }
                 } catch (ReportException2 ex){

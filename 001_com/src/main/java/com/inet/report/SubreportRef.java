@@ -236,7 +236,7 @@ public class SubreportRef extends PictureElement {
             // Only the first connection of the report is used.
             Datasource dataSource = ds.getConnection( 0 );
 
-            dataSource.getSqlDialect();
+            dataSource.getAwFactory();
 
             con = dataSource.getConnection();
             if( con == null ) {

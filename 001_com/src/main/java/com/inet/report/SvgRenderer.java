@@ -213,13 +213,13 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         OutputBuffer df = footerElements;
         OutputBuffer hf = headerElements;
         boolean isMainReport = isMainReport();
-        SvgExport.writeHeader(df, hf, isMainReport, getDataContext().getHeaderWidth(), getDataContext()
-                .getHeaderHeight(), pageWidth);
+        SvgExport.writeHeader(df, hf, isMainReport, getDataContext().getPageWidth(), getDataContext()
+                .getPageHeight(), pageWidth);
         // Only the main report opens this translate group. writePage closes it, also for the main
         // report only, so the two must stay paired.
         if (isMainReport) {
-            applyTransform(AffineTransform.getTranslateInstance(getDataContext().getTranslateX(), getDataContext()
-                    .getTranslateY()));
+            applyTransform(AffineTransform.getTranslateInstance(getDataContext().getMarginLeft(), getDataContext()
+                    .getMarginTop()));
         }
     }
 

@@ -284,7 +284,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		StringBuilder cmd = new StringBuilder();
 		cmd.append( "SELECT " );
 		if( columns.size() > 0 ) {
-			SqlDialect dialect = source.getSqlDialect();
+			SqlDialect dialect = source.getAwFactory();
 			for( int i = 0; i < columns.size(); i++ ) {
 				if( i > 0 ) {
 					cmd.append( ',' ).append( ' ' );
@@ -297,7 +297,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		}
 		// Example result: "SELECT ID, NAME FROM Customers AS C". Column quoting and the alias
 		// keyword come from the dialect.
-		cmd.append( " FROM " ).append( table ).append( ' ' ).append( source.getSqlDialect().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
+		cmd.append( " FROM " ).append( table ).append( ' ' ).append( source.getAwFactory().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
 		return cmd.toString();
 	}
 
@@ -349,7 +349,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				refresh();
 			} else if( getType() == TYPE_PROCEDURE ) {
 				applySqlParameters();
-				source.getSqlDialect().executeProcedure( context, this );
+				source.getAwFactory().executeProcedure( context, this );
 			} else{
 				ElementList columns = getColumnsFor( null, null );
 				StringBuilder cmd = new StringBuilder();
@@ -359,17 +359,17 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 						if( i > 0 ) {
 							cmd.append( ',' ).append( ' ' );
 						}
-						cmd.append( source.getSqlDialect().quoteColumnName( context.getDataSources(), columns.get( i ).getName() ) );
+						cmd.append( source.getAwFactory().quoteColumnName( context.getDataSources(), columns.get( i ).getName() ) );
 					}
 				} else{
 					cmd.append( '1' );
 				}
-				cmd.append( " FROM " ).append( getTableName() ).append( ' ' ).append( source.getSqlDialect().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
+				cmd.append( " FROM " ).append( getTableName() ).append( ' ' ).append( source.getAwFactory().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
 
 				// The query is rewritten so that it returns no rows; it only checks that the
 				// statement still works.
 				String sql = DatabaseTables.toNoRowsSql( cmd.toString() );
-				if( source.getSqlDialect().isVirtual() || source.getConnection() != null ) {
+				if( source.getAwFactory().isVirtual() || source.getConnection() != null ) {
 					Statement stmt = source.getConnection().createStatement();
 					context.reportData.currentStatement = stmt;
 					StatementHelper.executeQuery( stmt, sql, null );
@@ -546,7 +546,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 
 		columns.add( f );
 		context.reportData.getPageSetup().add( f );
-		ReportDatabase.notifyFieldChange( context.reportData, f, 0 );
+		ReportDatabase.notifyFieldChanged( context.reportData, f, 0 );
 	}
 
 	public void addColumnWithLabel( String columnName, int type, String name ) throws ReportException2 {
@@ -565,7 +565,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		// The label is set before the change notification, so listeners already see it.
 		f.setColumnLabel( name );
 
-		ReportDatabase.notifyFieldChange( context.reportData, f, 0 );
+		ReportDatabase.notifyFieldChanged( context.reportData, f, 0 );
 	}
 
 	/**
@@ -1172,7 +1172,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			return null;
 		}
 
-		final String identifierQuotation = source.getSqlDialect().getIdentifierQuoteString();
+		final String identifierQuotation = source.getAwFactory().getIdentifierQuoteString();
 		int index;
 
 		if( identifierQuotation == null || identifierQuotation.length() == 0 ) {
@@ -1278,7 +1278,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	public String getReplacedSql() throws ReportException2 {
 		prepareSql();
-		SqlDialect factory = source.getSqlDialect();
+		SqlDialect factory = source.getAwFactory();
 		return factory.replaceVariables( sql, context.reportData, false, quoteStringPrompts );
 	}
 
@@ -2125,7 +2125,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 					// execution.
 					sql = DatabaseTables.toNoRowsSql( this.sql );
 					prepareSql();
-					SqlDialect dialectFactory = source.getSqlDialect();
+					SqlDialect dialectFactory = source.getAwFactory();
 					sql = dialectFactory.replaceVariables( sql, context.reportData, true, quoteStringPrompts );
 				} else{
 					// where 1=0 returns the column metadata without fetching any rows.
@@ -2209,7 +2209,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 					}
 					dbField.setColumnLabel( label );
 				}
-				final SqlDialect sqlDialect = source.getSqlDialect();
+				final SqlDialect sqlDialect = source.getAwFactory();
 				sqlDialect.tableRefreshed( this );
 			} finally{
 				try{
@@ -2221,7 +2221,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			break;
 		case TableSource.TYPE_PROCEDURE:
 			tableDef = new SqlDialect.ParameterSet();
-			source.getSqlDialect().readProcedureParameters( this, tableDef, false );
+			source.getAwFactory().readProcedureParameters( this, tableDef, false );
 
 			StringList params = new StringList();
 			IntList pTypes = new IntList();
@@ -2418,7 +2418,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			// Fallback for a ReportContext dialect: when reading the metadata fails with that
 			// message and the procedure has a return value, the metadata is read from the result
 			// set in OUT parameter 1. If that also fails, the original exception is rethrown.
-			if( source.getSqlDialect() instanceof ReportContext && e.getMessage().indexOf( "invalid SQL statement" ) != -1 && getTableDef().hasReturnValue() ) {
+			if( source.getAwFactory() instanceof ReportContext && e.getMessage().indexOf( "invalid SQL statement" ) != -1 && getTableDef().hasReturnValue() ) {
 				try{
 					CallableStatement stmt = (CallableStatement) rs.getStatement();
 					md = ((ResultSet) stmt.getObject( 1 )).getMetaData();
@@ -2452,9 +2452,9 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		} else {
 			columns.add( newOne );
 		}
-		index = context.reportData.getReportOptions().indexOfElement( newOne );
+		index = context.reportData.getPageSetup().indexOfElement( newOne );
 		if( index != -1 ) {
-			context.reportData.getReportOptions().set( newOne, index );
+			context.reportData.getPageSetup().set( newOne, index );
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class ValuesSortField extends DynamicPrompt
       
       Datasource ds = tbl.getSource();
       ReportEngine reportEngine = ds.getEngine();
-      SqlDialect factory = ds.getSqlDialect();
+      SqlDialect factory = ds.getAwFactory();
       
       
       DatabaseTables dsDef = reportEngine.getDataSources();
@@ -270,7 +270,7 @@ public class ValuesSortField extends DynamicPrompt
     
     Datasource ds = tbl.getSource();
     ReportEngine reportEngine = ds.getEngine();
-    SqlDialect factory = ds.getSqlDialect();
+    SqlDialect factory = ds.getAwFactory();
     
     
     try

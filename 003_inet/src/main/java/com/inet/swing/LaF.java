@@ -1,6 +1,7 @@
 package com.inet.swing;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.swing.TitlePanel;
 import com.inet.swing.factory.DefaultButtonFactory;
 import com.inet.swing.factory.DefaultComponentWrapper;
 import com.inet.swing.factory.DefaultDialogFactory;
@@ -124,9 +125,9 @@ public final class LaF
         window.setLocation( x, y );
     }
 
-    public final static InetTitlePanel createNorthPanel( final String title, final String description, final Icon icon )
+    public final static TitlePanel createNorthPanel( final String title, final String description, final Icon icon )
     {
-        final InetTitlePanel panel = new InetTitlePanel();
+        final TitlePanel panel = new TitlePanel();
         panel.setTitle( title );
         panel.setDescription( description );
         panel.setIcon( icon );

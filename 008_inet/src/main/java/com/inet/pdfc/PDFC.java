@@ -618,6 +618,7 @@ public class PDFC {
                 } else {
                     System.setProperty(args[i].substring(2, indx), args[i].substring((indx + 1)));
                 }
+                continue;
             }
             if (args[i].startsWith("-parameters")) {
                 File file = null;

@@ -486,7 +486,7 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin
     void updateDefaultFilters()
     {
         Set<String> availableFilters = new HashSet<>( FilterFactory.getAvailableInputFilterKeys() );
-        Set<String> filterKeys = FilterFactory.getAvailableResultFilterKeys();
+        List<String> filterKeys = FilterFactory.getAvailableResultFilterKeys();
         availableFilters.addAll( filterKeys );
         // Filter keys are matched without regard to case, but the default entries keep their
         // original spelling.

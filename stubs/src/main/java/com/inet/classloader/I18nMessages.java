@@ -27,6 +27,14 @@ public class I18nMessages {
     }
 
     /**
+     * @param bundleName the base name of the resource bundle
+     * @param owner an object of the plugin whose class loader finds the bundle
+     */
+    public I18nMessages( String bundleName, Object owner ) {
+        this( bundleName, owner.getClass() );
+    }
+
+    /**
      * @return the resource bundle in the locale of the client
      * @throws MissingResourceException if there is no bundle
      */
@@ -40,10 +48,19 @@ public class I18nMessages {
      * @return the message, the key itself if the bundle has none
      */
     public String getMsg( String key, Object... params ) {
-        Locale locale = ClientLocale.getThreadLocale();
+        return getMsg( ClientLocale.getThreadLocale(), key, params );
+    }
+
+    /**
+     * @param locale the locale of the message
+     * @param key the key
+     * @param params the parameters of the message
+     * @return the message, the key itself if the bundle has none
+     */
+    public String getMsg( Locale locale, String key, Object... params ) {
         String pattern;
         try {
-            pattern = getBundle().getString( key );
+            pattern = ResourceBundle.getBundle( bundleName, locale, loader ).getString( key );
         } catch( MissingResourceException ex ) {
             return key;
         }

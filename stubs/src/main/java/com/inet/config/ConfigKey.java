@@ -6,8 +6,10 @@ import com.inet.report.config.d.b.defaults.ConfigProperty;
 
 /**
  * A key of the configuration with its default value and value type.
+ *
+ * @param <T> the type of the value
  */
-public class ConfigKey extends ConfigProperty {
+public class ConfigKey<T> extends ConfigProperty {
 
     /** The stored license keys, separated by comma. */
     public static final ConfigKey LICENSEKEY = new ConfigKey( "licensekey", "" );
@@ -29,6 +31,15 @@ public class ConfigKey extends ConfigProperty {
 
     /** The public URL of the server. */
     public static final ConfigKey SERVER_URL = new ConfigKey( "server.url", "" );
+
+    /** The port of the HTTP server, empty for the default port of the application. */
+    public static final ConfigKey LISTENER_PORT = new ConfigKey( "listener.port", "" );
+
+    /** The URL of the logo of the imprint. */
+    public static final ConfigKey IMPRINT_LOGO_URL = new ConfigKey( "imprint.logo.url", "" );
+
+    /** The time in minutes after which a job of a user who is gone is stopped. */
+    public static final ConfigKey JOB_TIMEOUT = new ConfigKey( "job.timeout", "15" );
 
     /**
      * Creates and registers a key.

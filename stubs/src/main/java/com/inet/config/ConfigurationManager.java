@@ -40,4 +40,27 @@ public abstract class ConfigurationManager extends ConfigHub {
     public Configuration setTemporaryProperties( Properties properties ) {
         return createTemp( properties );
     }
+
+    /**
+     * @return false, the host has no recovery mode
+     */
+    public static boolean isRecoveryMode() {
+        return false;
+    }
+
+    /**
+     * @param listener informed about the changes of the configurations
+     */
+    public void addConfigurationChangeListener( ConfigurationChangeListener listener ) {
+        addListener( listener );
+    }
+
+    /**
+     * Runs a migrator on the known configurations and on each new one.
+     *
+     * @param migrator the migrator
+     */
+    public void addConfigurationMigrator( ConfigurationMigrator migrator ) {
+        addMigrator( migrator );
+    }
 }

@@ -37,6 +37,15 @@ public final class GUID implements Serializable, Comparable<GUID> {
     }
 
     /**
+     * @param legacyId a numeric ID of an older version
+     * @return the GUID that always stands for the numeric ID
+     */
+    @Nonnull
+    public static GUID generateFor( int legacyId ) {
+        return new GUID( "legacy" + Integer.toString( legacyId, 36 ) );
+    }
+
+    /**
      * @param id the string form of the ID, can be null
      * @return the ID or null
      */

@@ -12,4 +12,11 @@ public class AccessDeniedException extends SecurityException {
     public AccessDeniedException( String message ) {
         super( message );
     }
+
+    /**
+     * @param missing the permission the current user lacks
+     */
+    public AccessDeniedException( Permission missing ) {
+        super( "Missing permission: " + missing.name() );
+    }
 }

@@ -52,4 +52,15 @@ public final class Permission {
     public String toString() {
         return name;
     }
+
+    /**
+     * Adds a category of permissions.
+     *
+     * @param name the name
+     * @param order the position among the categories
+     * @param owner a class of the plugin that adds the category
+     */
+    public static void createCategory( String name, int order, Class<?> owner ) {
+        // the host shows no permission editor, the category is only a name
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's class com.inet.permissions.SystemPermissionChecker (the maker's platform is not served by any registry).
-// The host knows a single administrator account and guests; the administrator has every permission.
+// The administrator has every permission, another user the permissions of its groups, a guest none.
 package com.inet.permissions;
 
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.BaseUserManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -15,7 +17,23 @@ public class SystemPermissionChecker {
      * @return true if the current user has the permission
      */
     public static boolean checkAccess( Permission permission ) {
-        return isAdministrator();
+        if( isAdministrator() ) {
+            return true;
+        }
+        GUID id = UserManager.getInstance().getCurrentUserAccountID();
+        if( id == null ) {
+            return false;
+        }
+        UserGroupManager groups = UserGroupManager.getInstance();
+        return groups.getGroupsForUser( id ).stream().anyMatch( group -> groups.getPermissions( group.getID() ).contains( permission.name() ) );
+    }
+
+    /**
+     * @param permission the permission
+     * @return true if the current user has the permission; the host runs no hosting with stricter rules
+     */
+    public static boolean checkHostingAccess( Permission permission ) {
+        return checkAccess( permission );
     }
 
     /**

@@ -72,6 +72,14 @@ public class Persistence {
     }
 
     /**
+     * @param name the name of an event log
+     * @return the stored entries of the log
+     */
+    public EventLogPersistence getEventLogPersistence( String name ) {
+        return new EventLogPersistence( resolve( "eventlog/" + name ) );
+    }
+
+    /**
      * @return the number of servers that share the persistence, 1
      */
     public int getNodeCount() {

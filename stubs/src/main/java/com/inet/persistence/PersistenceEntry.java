@@ -49,7 +49,7 @@ public class PersistenceEntry {
         this.path = path;
     }
 
-    private File file() {
+    File file() {
         return new File( root, path );
     }
 

@@ -1,7 +1,12 @@
 // Stand-in for the platform's class com.inet.thread.ThreadPool (the maker's platform is not served by any registry).
 package com.inet.thread;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,6 +25,9 @@ public class ThreadPool {
 
     private final ExecutorService executor;
 
+    // the running work of each session, to cancel it
+    private final Map<RunnableSession, List<Future<?>>> works = new WeakHashMap<>();
+
     private ThreadPool( String name ) {
         AtomicInteger count = new AtomicInteger();
         executor = Executors.newCachedThreadPool( r -> {
@@ -34,9 +42,10 @@ public class ThreadPool {
      *
      * @param work the work
      * @param session the session for the work, can be null
+     * @param <T> the type of the result, which is null
      * @return the running work
      */
-    public Work startSubThread( Runnable work, RunnableSession session ) {
+    public <T> Work<T> startSubThread( Runnable work, RunnableSession session ) {
         return startSubThread( () -> {
             work.run();
             return null;
@@ -48,10 +57,11 @@ public class ThreadPool {
      *
      * @param work the work
      * @param session the session for the work, can be null
+     * @param <T> the type of the result
      * @return the running work
      */
-    public Work startSubThread( Callable<?> work, RunnableSession session ) {
-        return new Work( executor.submit( () -> {
+    public <T> Work<T> startSubThread( Callable<T> work, RunnableSession session ) {
+        Future<T> future = executor.submit( () -> {
             String name = Thread.currentThread().getName();
             if( session != null ) {
                 session.setThreadLocal();
@@ -64,17 +74,41 @@ public class ThreadPool {
                 }
                 Thread.currentThread().setName( name );
             }
-        } ) );
+        } );
+        if( session != null ) {
+            synchronized( works ) {
+                works.computeIfAbsent( session, s -> new ArrayList<>() ).add( future );
+                works.get( session ).removeIf( Future::isDone );
+            }
+        }
+        return new Work<>( future );
+    }
+
+    /**
+     * Cancels the running work of a session.
+     *
+     * @param session the session
+     */
+    public void cancel( RunnableSession session ) {
+        List<Future<?>> list;
+        synchronized( works ) {
+            list = works.remove( session );
+        }
+        if( list != null ) {
+            list.forEach( future -> future.cancel( true ) );
+        }
     }
 
     /**
      * Work that runs on a pool thread.
+     *
+     * @param <T> the type of the result
      */
-    public static class Work {
+    public static class Work<T> {
 
-        private final Future<?> future;
+        private final Future<T> future;
 
-        private Work( Future<?> future ) {
+        private Work( Future<T> future ) {
             this.future = future;
         }
 
@@ -85,8 +119,21 @@ public class ThreadPool {
          * @throws InterruptedException if the waiting thread is interrupted
          * @throws ExecutionException if the work failed
          */
-        public Object get() throws InterruptedException, ExecutionException {
+        public T get() throws InterruptedException, ExecutionException {
             return future.get();
+        }
+
+        /**
+         * Waits for the end of the work; its failure is not reported.
+         *
+         * @throws InterruptedException if the waiting thread is interrupted
+         */
+        public void join() throws InterruptedException {
+            try {
+                future.get();
+            } catch( ExecutionException | CancellationException ex ) {
+                // the end of the work is all that counts
+            }
         }
     }
 }

@@ -2,9 +2,10 @@
 package com.inet.usersandgroups;
 
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
 
 /**
- * The IDs of the groups that always exist.
+ * The IDs and types of the groups that always exist.
  */
 public class UsersAndGroups {
 
@@ -13,4 +14,19 @@ public class UsersAndGroups {
 
     /** The group of the administrators. */
     public static final GUID GROUPID_ADMIN = GUID.valueOf( "administrators" );
+
+    /** The type of the group of the administrators. */
+    public static final String GROUPTYPE_ADMIN = "admin";
+
+    /** The type of the group of all users. */
+    public static final String GROUPTYPE_ALLUSERS = "allusers";
+
+    /** The type of a group whose members come from an authentication. */
+    public static final String GROUPTYPE_AUTH = "auth";
+
+    /** The type of a group created by an administrator. */
+    public static final String GROUPTYPE_STANDARD = "standard";
+
+    /** The permission to manage the users and groups. */
+    public static final Permission PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN = Permission.valueOfExistingOrCreate( "usersandgroupsmanager" );
 }

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 /**
  * Panel to draw the corners of the focus border.
  */
-public class FocusBorderPanel extends JPanel implements GuiConstants, VisibleAreaListener {
+public class FocusBorderPanel extends JPanel implements Palette, VisibleAreaListener {
 
     /**
      * Constructor.
@@ -50,7 +50,7 @@ public class FocusBorderPanel extends JPanel implements GuiConstants, VisibleAre
         int h = bounds.height;
         // The outermost corner pixels use a different colour depending on whether the window has
         // focus.
-        g.setColor( SwingUtilities.getWindowAncestor( this ).isFocused() ? darkerGray : gray71 );
+        g.setColor( SwingUtilities.getWindowAncestor( this ).isFocused() ? graphite : coalGrey );
         // top left
         g.fillRect( x, y, 1, 1 );
 
@@ -64,7 +64,7 @@ public class FocusBorderPanel extends JPanel implements GuiConstants, VisibleAre
         g.fillRect( x + w - 1, y + h - 1, 1, 1 );
 
         // Each corner also gets its two neighbouring pixels, one along each edge, in this colour.
-        g.setColor( gray117 );
+        g.setColor( steelGrey );
         // top left
         g.fillRect( x + 1, y, 1, 1 );
         g.fillRect( x, y + 1, 1, 1 );

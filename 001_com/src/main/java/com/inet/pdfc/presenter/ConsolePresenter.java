@@ -1,25 +1,24 @@
 package com.inet.pdfc.presenter;
 
-import com.inet.pdfc.config.IConfiguration;
+import com.inet.logging.Logger;
+import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.error.ExceptionData;
+import com.inet.pdfc.generator.InvalidLicenseException;
 import com.inet.pdfc.generator.message.InfoData;
 import com.inet.pdfc.generator.model.DiffGroup;
-import com.inet.pdfc.generator.model.LicenseChecker.LicenseException;
 import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.i18n.Messages;
+import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.ResultModel;
-
-import inet.elements.PagedElement;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
-
 public class ConsolePresenter extends BasePresenter {
 
-  private static final Logger LOG = Logger.getLogger( "ConsolePresenter" );
+  private static final Logger LOG = LOGGER;
   /**
    * These are created with new Integer and compared with ==. A real difference count never matches
    * them, even one with the same value.
@@ -41,7 +40,19 @@ public class ConsolePresenter extends BasePresenter {
     Messages.getMsg( "Status.ComparingFiles", data.getFirstFile().getName(), data.getSecondFile().getName() );
   }
 
-  public ConsolePresenter configure( IConfiguration config ) {
+  @Override
+  public String getExtensionName() {
+    return "console";
+  }
+
+  @Override
+  public BasePresenter spawn( boolean seperateThread ) {
+    // The summary of a batch collects the results of all pairs, so all pairs share this presenter.
+    return this;
+  }
+
+  @Override
+  public ConsolePresenter configure( IProfile config ) {
     setMaxErrors( config.getInt( PDFCProperty.MAX_ERRORS_PER_FILE ) );
     return this;
   }
@@ -153,9 +164,9 @@ public class ConsolePresenter extends BasePresenter {
   }
 
   @Override
-  public void onError( Throwable t, boolean isFatal, ERROR_SOURCE source ) {
+  public void onError( ExceptionData t, boolean isFatal, ERROR_SOURCE source ) {
     // License errors produce no output here.
-    if( t instanceof LicenseException ) {
+    if( InvalidLicenseException.class.getName().equals( t.getErrorClass() ) ) {
       return;
     }
 
@@ -165,14 +176,14 @@ public class ConsolePresenter extends BasePresenter {
 
     switch( source ) {
       case FIRST_PDF:
-        LOG.error( Messages.getMsg( "Error.ReadingFile", f1 ), t );
+        LOG.error( Messages.getMsg( "Error.ReadingFile", f1 ) + "\n" + t );
         break;
       case SECOND_PDF:
-        LOG.error( Messages.getMsg( "Error.ReadingFile", f2 ), t );
+        LOG.error( Messages.getMsg( "Error.ReadingFile", f2 ) + "\n" + t );
         break;
       // Without a break, COMPARE also runs the default branch after its own message.
       case COMPARE:
-        LOG.error( Messages.getMsg( "Error.ComparingFiles", f1, f2 ), t );
+        LOG.error( Messages.getMsg( "Error.ComparingFiles", f1, f2 ) + "\n" + t );
       default:
         // When only one file name is known, that file is recorded in the summary as added or
         // removed instead of logging the full throwable.

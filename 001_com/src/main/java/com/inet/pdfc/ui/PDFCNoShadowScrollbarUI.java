@@ -1,6 +1,6 @@
 package com.inet.pdfc.ui;
 
-import com.inet.pdfc.gui.GuiConstants;
+import com.inet.pdfc.gui.Palette;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -14,7 +14,7 @@ import javax.swing.plaf.ComponentUI;
 /**
  * Transparent scrollbar UI that paints only a flat thumb without any shadow.
  */
-public class PDFCNoShadowScrollbarUI extends AbstractPDFCScrollbarUI implements GuiConstants {
+public class PDFCNoShadowScrollbarUI extends AbstractPDFCScrollbarUI implements Palette {
 
     /**
      * Height of horizontal bars and width of vertical bars, in pixels.
@@ -41,7 +41,7 @@ public class PDFCNoShadowScrollbarUI extends AbstractPDFCScrollbarUI implements 
         } else {
             dx = 3;
         }
-        pGraphicsContext.setColor(darkGray);
+        pGraphicsContext.setColor(darkGrey);
         // Example: a vertical thumb at x=0 that is 10 pixels wide gets dx=3 and is filled from x=3
         // with width 4. A thumb narrower than 6 pixels gets a negative width, and nothing is
         // filled.

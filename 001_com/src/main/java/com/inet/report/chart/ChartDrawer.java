@@ -4,8 +4,8 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
-import org.jfree.chart.axis.CategoryAxis;
-import org.jfree.chart.axis.CategoryAxis3D;
+import com.inet.jfree.chart.axis.CategoryAxis;
+import com.inet.jfree.chart.axis.CategoryAxis3D;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.LogarithmicAxis;
 import org.jfree.chart.axis.NumberAxis;
@@ -35,15 +35,16 @@ import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
 import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
-import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import org.jfree.chart.renderer.category.StackedBarRenderer;
-import org.jfree.chart.renderer.category.StackedBarRenderer3D;
+import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
+import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
+import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
 import org.jfree.chart.title.TextTitle;
@@ -691,6 +692,7 @@ public class ChartDrawer {
         chart =
                 ChartFactory.createGanttChart( "", getDisplayTitle( chartElement.getCategoryAxis().getTitle() ),
                         getDisplayTitle( chartElement.getDataAxis().getTitle() ), intervalCategoryDataset, legend, false, false );
+        chart.getCategoryPlot().setDomainAxis( new CategoryAxis( getDisplayTitle( chartElement.getCategoryAxis().getTitle() ) ) );
 
         return chart;
     }
@@ -877,7 +879,7 @@ public class ChartDrawer {
         CategoryPlot plot = (CategoryPlot)chart.getPlot();
         // Set the margins on the domain axis to zero, so the areas begin at the origin of the chart
         // and no space is left on the left and right side.
-        CategoryAxis domainAxis = plot.getDomainAxis();
+        CategoryAxis domainAxis = (CategoryAxis)plot.getDomainAxis();
         domainAxis.setLowerMargin( 0.0 );
         domainAxis.setUpperMargin( 0.0 );
         plot.setDomainAxis( domainAxis );
@@ -901,24 +903,24 @@ public class ChartDrawer {
             chart =
                     ChartFactory.createBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, false,
                             false );
+            chart.getCategoryPlot().setDomainAxis( new CategoryAxis( categoryAxisName ) );
         } else if( style.equals( BarStyle.BAR2D_STACKED ) ) {
             chart =
-                    ChartFactory.createStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend,
-                            false, false );
+                    createStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, false );
         } else if( style.equals( BarStyle.BAR2D_PERCENT ) ) {
             chart =
-                    createStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend );
+                    createStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, true );
         } else if( style.equals( BarStyle.BAR3D ) ) {
             chart =
                     ChartFactory.createBarChart3D( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, false,
                             false );
+            chart.getCategoryPlot().setDomainAxis( new CategoryAxis3D( categoryAxisName ) );
         } else if( style.equals( BarStyle.BAR3D_STACKED ) ) {
             chart =
-                    ChartFactory.createStackedBarChart3D( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend,
-                            false, false );
+                    create3DStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, false );
         } else if( style.equals( BarStyle.BAR3D_PERCENT ) ) {
             chart =
-                    create3DStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend );
+                    create3DStackedBarChart( "", categoryAxisName, valueAxisName, (CategoryDataset)dataset, plotOrientation, legend, true );
         } else {
             throw new IllegalStateException( "Unknown chart style" );
         }
@@ -938,19 +940,21 @@ public class ChartDrawer {
 
     private JFreeChart createStackedBarChart( String title, String categoryAxisLabel,
             String valueAxisLabel, CategoryDataset dataset, PlotOrientation orientation,
-            boolean legend ) {
+            boolean legend, boolean percent ) {
 
         CategoryAxis categoryAxis = new CategoryAxis( categoryAxisLabel );
         NumberAxis valueAxis = new NumberAxis( valueAxisLabel );
         // true renders the stack as percentages of the category total.
-        StackedBarRenderer renderer = new StackedBarRenderer( true );
+        StackedBarRenderer renderer = new StackedBarRenderer( percent );
 
         CategoryPlot plot = new CategoryPlot( dataset, categoryAxis, valueAxis, renderer );
         plot.setOrientation( orientation );
-        // This is the range axis. Zero margins let the bars end exactly at the axis limits.
-        NumberAxis domainAxis = (NumberAxis)plot.getRangeAxis();
-        domainAxis.setLowerMargin( 0.0 );
-        domainAxis.setUpperMargin( 0.0 );
+        if( percent ) {
+            // This is the range axis. Zero margins let the percentage bars end exactly at the axis limits.
+            NumberAxis domainAxis = (NumberAxis)plot.getRangeAxis();
+            domainAxis.setLowerMargin( 0.0 );
+            domainAxis.setUpperMargin( 0.0 );
+        }
 
         JFreeChart chart = new JFreeChart( title, JFreeChart.DEFAULT_TITLE_FONT, plot, legend );
         ChartFactory.getChartTheme().apply( chart );
@@ -959,11 +963,11 @@ public class ChartDrawer {
 
     private JFreeChart create3DStackedBarChart( String title, String categoryAxisLabel,
             String valueAxisLabel, CategoryDataset dataset, PlotOrientation orientation,
-            boolean legend ) {
+            boolean legend, boolean percent ) {
 
         CategoryAxis categoryAxis = new CategoryAxis3D( categoryAxisLabel );
         NumberAxis3D valueAxis = new NumberAxis3D( valueAxisLabel );
-        StackedBarRenderer3D renderer = new StackedBarRenderer3D( true );
+        StackedBarRenderer3D renderer = new StackedBarRenderer3D( percent );
 
         CategoryPlot plot = new CategoryPlot( dataset, categoryAxis, valueAxis, renderer );
         plot.setOrientation( orientation );
@@ -971,9 +975,11 @@ public class ChartDrawer {
         if( orientation == PlotOrientation.HORIZONTAL ) {
             plot.setColumnRenderingOrder( SortOrder.DESCENDING );
         }
-        NumberAxis domainAxis = (NumberAxis)plot.getRangeAxis();
-        domainAxis.setLowerMargin( 0.0 );
-        domainAxis.setUpperMargin( 0.0 );
+        if( percent ) {
+            NumberAxis domainAxis = (NumberAxis)plot.getRangeAxis();
+            domainAxis.setLowerMargin( 0.0 );
+            domainAxis.setUpperMargin( 0.0 );
+        }
 
         JFreeChart chart = new JFreeChart( title, JFreeChart.DEFAULT_TITLE_FONT, plot, legend );
         ChartFactory.getChartTheme().apply( chart );
@@ -1091,6 +1097,7 @@ public class ChartDrawer {
                     ChartFactory.createXYLineChart( "", categoryAxisName, valueAxisName, (IntervalXYDataset)dataset, plotOrientation, legend,
                             false, false );
         }
+        ((XYPlot)chart.getPlot()).setRenderer( new XYLineAndShapeRenderer( true, false ) );
 
         if( ((ValueAxis2)plotElement.getDataAxis()).isLogarithmicScale() ) {
             LogarithmicAxis valueAxis = new LogarithmicAxis( valueAxisName );
@@ -1119,9 +1126,11 @@ public class ChartDrawer {
                 ChartFactory.createLineChart( "", categoryAxisName, valueAxisName, data, plotOrientation, legend, false, false );
 
         final CategoryPlot plot2 = chart.getCategoryPlot();
+        plot2.setRenderer( new LineAndShapeRenderer( true, false ) );
+        plot2.setDomainAxis( new CategoryAxis( categoryAxisName ) );
 
         if( lineStyle.hasMarkers() ) {
-            // The cast holds because ChartFactory.createLineChart builds a LineAndShapeRenderer.
+            // The cast holds because the renderer set above is a LineAndShapeRenderer.
             final LineAndShapeRenderer lineAndShapeRenderer = (LineAndShapeRenderer)plot2.getRenderer();
 
             lineAndShapeRenderer.setBaseShapesVisible( true );
@@ -1349,6 +1358,12 @@ public class ChartDrawer {
      * @param chartArea the chart drawing area
      */
     private void decorateChart( JFreeChart chart, AbstractCategoryPlot plotElement, Rectangle2D chartArea ) {
+        if( chart.getLegend() != null && !( chart.getLegend() instanceof com.inet.jfree.chart.title.LegendTitle ) ) {
+            // The legend of the fork can limit its width. It is still the only subtitle here, so the order stays.
+            com.inet.jfree.chart.title.LegendTitle legend = new com.inet.jfree.chart.title.LegendTitle( chart.getLegend() );
+            chart.removeLegend();
+            chart.addLegend( legend );
+        }
         // Only externally provided data (dataProvided TRUE) counts as holding string values.
         // Loaded or missing data does not.
         final boolean hasStringValues = dataProvided != null && dataProvided;
@@ -1360,7 +1375,7 @@ public class ChartDrawer {
         // Applies a custom drawing supplier to the plot
         plotStyler.applyDrawingSupplier( chart.getPlot(), chart.getLegend() != null );
 
-        final LegendTitle legend = chart.getLegend();
+        final com.inet.jfree.chart.title.LegendTitle legend = (com.inet.jfree.chart.title.LegendTitle)chart.getLegend();
         if( legend != null ) {
             // Limit the legend width relative to the chart width
             legend.setMaxWidth( chartArea.getWidth() * LEGEND_MAX_WIDTH_RATIO );

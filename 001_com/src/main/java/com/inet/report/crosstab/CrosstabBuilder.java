@@ -104,7 +104,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
     public CrosstabLayout build( GridSpec cpi ) throws ReportException2
     {
         ReportEngine2 engine = getEngine();
-        SortedReportData cursor = engine.getDataCursor();
+        SortedReportData cursor = (SortedReportData)engine.getDataCursor();
         // Saved so the finally block can pass it back to selectRow, together with the selection
         // flag.
         int row = cursor.getColumnCount();
@@ -203,7 +203,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
         int valueCount = data.getGroupCount();
         TableSettings style = buildStyle();
         // The sort info here comes from the current render session, not from this builder.
-        RowSource sortInfo = RenderSessionContext.current().bind( (ReportContext2)null ).getSortInfo();
+        RowSource sortInfo = RenderSessionContext.current().getDataSource( (ReportContext2)null ).getSortInfo();
         return GridLayoutFactory.create( data.getOptions(), rowHeads, colHeads, cells, valueCount, style, sortInfo, cpi );
     }
 

@@ -217,8 +217,8 @@ public class GroupBranch implements GroupNode
     public List<LabelElement> buildNodes( LabelElement parent )
     {
         // Row selection goes through the current render session's sort info. It is needed below
-        // for the padding.
-        RowSource sortInfo = RenderSessionContext.current().bind( (ReportContext2)null ).getSortInfo();
+        // for the background.
+        RowSource sortInfo = RenderSessionContext.current().getDataSource( (ReportContext2)null ).getSortInfo();
         List<LabelElement> result = new ArrayList<LabelElement>();
         for( Entry<GroupKey, GroupNode> entry : children.entrySet() )
         {
@@ -229,20 +229,19 @@ public class GroupBranch implements GroupNode
             LabelElement labelElement = new LabelElement( unwrapValue( key.getValue() ), key.getLabelStyle(), r );
 
             labelElement.setSpanning( key.isTotal() );
-            int padding;
-            // A total inherits its parent's padding. Any other label selects its node's first row
-            // before measuring, because the padding is computed against the selected row.
+            int background;
+            // A total inherits its parent's background. Any other label selects its node's first row
+            // before evaluating, because the background color is computed against the selected row.
             if( key.isTotal() && parent != null )
             {
-                padding = parent.getPadding();
+                background = parent.getBackground();
             }
             else
             {
                 sortInfo.setCurrentRow( node.getFirstRow() );
-                padding = FontWidthHelper.getPaddingWidth( key.getHeader() );
+                background = FontWidthHelper.getPaddingWidth( key.getHeader() );
             }
-            labelElement.setPadding( padding );
-            labelElement.setChildPadding( padding );
+            labelElement.setBackground( background );
             labelElement.getChildren().addAll( node.buildNodes( labelElement ) );
             result.add( labelElement );
         }

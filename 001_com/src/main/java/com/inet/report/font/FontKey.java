@@ -11,7 +11,7 @@ public class FontKey {
     private final BaseFont2 font;
 
     /**
-     * Font size as TWIP
+     * The font color, RGB
      */
     private final int size;
 
@@ -24,7 +24,7 @@ public class FontKey {
      * Create font
      * 
      * @param font the BaseFont
-     * @param size TWIPs
+     * @param size the font color, RGB
      * @param style combining bold (1), italic (2), underline (4) and strikethrough (8)
      */
     public FontKey( BaseFont2 font, int size, int style ) {
@@ -99,9 +99,9 @@ public class FontKey {
     }
 
     /**
-     * Get the font size
+     * Get the font color
      * 
-     * @return the size
+     * @return the color, RGB
      */
     public final int getSize() {
         return this.size;

@@ -452,7 +452,7 @@ public class RtfGroupState {
 				break;
 			}
 			case GROUP_TYPE_LISTLEVEL: {
-				parser.currentNumeration.levelIndex++;
+				parser.currentNumeration.currentLevel++;
 				break;
 			}
 			case GROUP_TYPE_LEVELTEXT: {
@@ -628,14 +628,14 @@ public class RtfGroupState {
 				// Only counts 1 to 9 are stored; anything else is discarded with the buffer.
 				int level = parser.textBuffer.charAt( 0 );
 				if( level > 0 && level < 10 ) {
-					parser.currentNumeration.levelText[parser.currentNumeration.levelIndex] = new int[level];
+					parser.currentNumeration.levelTexts[parser.currentNumeration.currentLevel] = new int[level];
 					for( int index = 0; index < level; index++ ) {
-						parser.currentNumeration.levelText[parser.currentNumeration.levelIndex][index] = parser.textBuffer
+						parser.currentNumeration.levelTexts[parser.currentNumeration.currentLevel][index] = parser.textBuffer
 								.charAt( index + 1 );
 					}
-					if( parser.currentNumeration.numberType[parser.currentNumeration.levelIndex] == -1 && level > 0
-							&& ((char)parser.currentNumeration.levelText[parser.currentNumeration.levelIndex][0]) == 'o' ) {
-						parser.currentNumeration.numberType[parser.currentNumeration.levelIndex] = 2;
+					if( parser.currentNumeration.levelTypes[parser.currentNumeration.currentLevel] == -1 && level > 0
+							&& ((char)parser.currentNumeration.levelTexts[parser.currentNumeration.currentLevel][0]) == 'o' ) {
+						parser.currentNumeration.levelTypes[parser.currentNumeration.currentLevel] = 2;
 					}
 				}
 				parser.textBuffer.setLength( 0 );
@@ -652,12 +652,12 @@ public class RtfGroupState {
 					index++;
 				}
 				if( index > 0 ) {
-					parser.currentNumeration.levelNumbers[parser.currentNumeration.levelIndex] = new int[index];
+					parser.currentNumeration.levelNumbers[parser.currentNumeration.currentLevel] = new int[index];
 					for( int i = 0; i < index; i++ ) {
 						char value = parser.textBuffer.charAt( i );
 						// Each char value is stored minus one; for example, chars with values 1
 						// and 3 become 0 and 2.
-						parser.currentNumeration.levelNumbers[parser.currentNumeration.levelIndex][i] = value - 1;
+						parser.currentNumeration.levelNumbers[parser.currentNumeration.currentLevel][i] = value - 1;
 					}
 				}
 				parser.textBuffer.setLength( 0 );

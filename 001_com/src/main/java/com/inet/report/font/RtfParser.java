@@ -1471,7 +1471,7 @@ public class RtfParser extends ElementRenderer
 
         int[][] levelTexts;
 
-        int[][] levelFonts;
+        int[][] levelNumbers;
 
         int currentLevel = UNSET_VALUE;
 
@@ -1485,7 +1485,7 @@ public class RtfParser extends ElementRenderer
             levelStarts = new int[9];
             levelIndents = new int[9];
             levelTexts = new int[9][];
-            levelFonts = new int[9][];
+            levelNumbers = new int[9][];
         }
     }
 

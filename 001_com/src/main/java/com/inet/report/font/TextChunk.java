@@ -35,14 +35,13 @@ public class TextChunk extends Chunk2 {
     }
 
     /**
-     * @return the font, or null
+     * @return the metrics of the font
      */
-    public FontKey getFont() {
-        return font;
+    public BaseFont2 getFont() {
+        return font.getFont();
     }
 
     /**
-     * Same as {@link #getFont()}.
      * @return the font, or null
      */
     public FontKey getFontKey() {
@@ -50,7 +49,7 @@ public class TextChunk extends Chunk2 {
     }
 
     /**
-     * Same as {@link #getFont()}.
+     * Same as {@link #getFontKey()}.
      * @return the font, or null
      */
     public FontKey getFontInfo() {

@@ -314,8 +314,8 @@ public final class TextLine {
     /**
      * Adds no width and leaves the empty flag and metrics unchanged.
      */
-    public final LineBreakChunk addTab() {
-        LineBreakChunk chunk = new LineBreakChunk( spacing );
+    public final TabChunk addTab() {
+        TabChunk chunk = new TabChunk( true );
         chunks.add( chunk );
         return chunk;
     }

@@ -552,7 +552,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
   {
     for( ReportContainer cnt : reportElements )
     {
-      ReportElement[] fields = cnt.getChildElements();
+      ReportElement[] fields = cnt.getElementArray();
       for( ReportElement f : fields )
       {
         if( field.equals( f ) )
@@ -1001,7 +1001,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     // it reads from the report's own cursor.
     if( RenderSessionContext.exists() )
     {
-      cursor = RenderSessionContext.current().bind( report );
+      cursor = RenderSessionContext.current().getDataSource( report );
     }
     else
     {

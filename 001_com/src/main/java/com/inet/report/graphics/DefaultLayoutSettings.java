@@ -45,7 +45,7 @@ public abstract class DefaultLayoutSettings implements LayoutSettings
     public BaseFont2 createFontInfo( String fontname, int fontstyle, int size, String script ) throws ReportException2
     {
         // The script argument is not passed on, so fonts differ only by name, style and size.
-        return FontContextProvider.getProvider().getContext().createFont( fontname, fontstyle, size, false, true );
+        return FontContextProvider.getProvider().getContext().resolveFont( fontname, fontstyle, size, false, true );
     }
 
     @Override

@@ -45,7 +45,7 @@ public interface TypedValueSink
      * @param horizontalAlignment the alignment for the text
      * @throws ReportException2 the exception on error
      */
-    void writeValue( Time value, String data, TimeStyle style, FontKey font, int horizontalAlignment )
+    void writeValue( Time value, String data, CellFormat style, FontKey font, int horizontalAlignment )
         throws ReportException2;
 
     /**
@@ -59,7 +59,7 @@ public interface TypedValueSink
      * @param horizontalAlignment the alignment for the text
      * @throws ReportException2 the exception on error
      */
-    void writeValue( java.util.Date value, String data, IndexedName dateTimeStyle, CellStyle dateStyle, TimeStyle timeStyle, FontKey font, int horizontalAlignment ) throws ReportException2;
+    void writeValue( java.util.Date value, String data, IndexedName dateTimeStyle, CellStyle dateStyle, CellFormat timeStyle, FontKey font, int horizontalAlignment ) throws ReportException2;
 
     /**
      * Write a booelan with a given style

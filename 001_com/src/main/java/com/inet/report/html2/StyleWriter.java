@@ -632,7 +632,7 @@ public class StyleWriter {
         } else if (fontKey.isStrikethrough()) {
             writeProperty("text-decoration", "line-through", out);
         }
-        writeProperty("color", rgbString(fontKey.getColor()), out);
+        writeProperty("color", rgbString(fontKey.getSize()), out);
     }
 
     /**

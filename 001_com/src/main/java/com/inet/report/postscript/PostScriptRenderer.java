@@ -1,6 +1,6 @@
 package com.inet.report.postscript;
 
-import com.inet.report.ElementList.KeyStoreSigner;
+import com.inet.report.signing.KeyStoreSigner;
 import com.inet.report.ReportException2;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.font.BulletChunk;
@@ -9,7 +9,7 @@ import com.inet.report.font.FontKey;
 import com.inet.report.font.ImageChunk;
 import com.inet.report.font.ListChunk;
 import com.inet.report.graphics.Adornment;
-import com.inet.report.graphics.SimpleTableWriter;
+import com.inet.report.graphics.TableWriter;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * drawings, texts and lines. This class uses {@link PsGraphics2D}
  * to handle Graphics2D elements
  */
-class PostScriptRenderer implements SimpleTableWriter {
+class PostScriptRenderer implements TableWriter {
   /**
    * Receives the body stream that each drawing method writes to, so later chunk and image output
    * goes to the same buffer.

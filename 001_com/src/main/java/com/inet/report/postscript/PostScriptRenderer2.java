@@ -1,6 +1,6 @@
 package com.inet.report.postscript;
 
-import com.inet.report.biff.FormatElements;
+import com.inet.report.biff.OutputBuffer;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.BidiUtils;
 import com.inet.report.font.BulletChunk;
@@ -59,7 +59,7 @@ class PostScriptRenderer2
     /**
      * The text element color buffer is kept to avoid double output of the same color setting.
      */
-    private final FormatElements colorOps = new FormatElements();
+    private final OutputBuffer colorOps = new OutputBuffer();
 
     /**
      * The current text color value is kept to identify color changes
@@ -70,7 +70,7 @@ class PostScriptRenderer2
      * The text element buffer is kept outside to avoid time expensive
      * instantiation of objects in the text hot spot operation.
      */
-    private final FormatElements textOps = new FormatElements();
+    private final OutputBuffer textOps = new OutputBuffer();
 
     /**
      * The list of bullets which have to be drawn. It will only instantiated if
@@ -148,10 +148,10 @@ class PostScriptRenderer2
      * @param ps PostScript buffer to write the output
      */
     void drawTextElement( Chunk2 chunk, int x, int y, int align, int rotation, int tag,
-            FormatElements ps ){
+            OutputBuffer ps ){
         TextChunk chunk2 = (TextChunk)chunk;
 
-        applyColor( chunk2.getSize() );
+        applyColor( chunk2.getFontKey().getSize() );
         short rot = (short)rotation;
         startOfRun = chunk2.isFirst();
         endOfRun = chunk2.isLast();
@@ -219,7 +219,7 @@ class PostScriptRenderer2
         {
             fontKey = PsFontManager.cleanFontName( font );
         }
-        FormatElements fe = takeTextBuffer();
+        OutputBuffer fe = takeTextBuffer();
         PsFontManager.writeFontSelect( fe, fontKey, _font.getSize() );
 
         int color = graphicsState.getColor().getRGB();
@@ -234,7 +234,7 @@ class PostScriptRenderer2
      * Writes the text (with often required formattings etc.)
      */
     private void drawTextAt( String s, int x, int y, byte align, int tag, short rotation, String facename, int style,
-            FormatElements ps ){
+            OutputBuffer ps ){
         // Positions get margin, base, cursor and alt offsets here, yet are passed as not absolute,
         // so the output opens a q.
         writePSDrawText( s, x + (context.getLeftMargin() + pageMetrics.getBaseX() + pageMetrics.getCursorX() + pageMetrics.getAltX()),
@@ -256,7 +256,7 @@ class PostScriptRenderer2
      * @param bAbsolutePosition true if position should be absolute not moved by current printer position
      */
     private void drawTextInner( String s, float x, float y, byte align, short rotation, String facename, int style,
-            FormatElements ps, boolean bAbsolutePosition ){
+            OutputBuffer ps, boolean bAbsolutePosition ){
         writePSDrawText( s, x, y, align, 0, rotation, facename, style, ps, bAbsolutePosition );
     }
 
@@ -264,7 +264,7 @@ class PostScriptRenderer2
      * Writes the text (with often required formattings etc.)
      */
     private void writePSDrawText( String s, float x, float y, byte align, int tag, short rotation,
-            String facename, int style, FormatElements ps, boolean bAbsolutePosition ){
+            String facename, int style, OutputBuffer ps, boolean bAbsolutePosition ){
         // The low two style bits pick the STYLE_SUFFIXES entry for the font lookup. Bits 4
         // (underline) and 8 (strike through) are passed on separately as style & 0xc.
         int flag = style & 3;
@@ -410,7 +410,7 @@ class PostScriptRenderer2
 
     @SuppressWarnings( "unchecked" )
     private void writeTextLines( String s, float x, float y, byte align, int tag, short rotation,
-            String facename, int style, FormatElements ps )
+            String facename, int style, OutputBuffer ps )
     {
         short rot = rotation;
         char[] chars = s.toCharArray();
@@ -953,7 +953,7 @@ class PostScriptRenderer2
     void drawElement( BulletChunk _o, int x, int y, int textMapMode )
     {
         // Falls back to the scratch stream when getBodyStream returns null.
-        FormatElements ps = this.context.getBodyStream();
+        OutputBuffer ps = this.context.getBodyStream();
         if( ps == null )
         {
             ps = this.context.getScratchStream();
@@ -968,7 +968,7 @@ class PostScriptRenderer2
             case 8:
             case 9:
             {
-                FontKey fontKey = _o.getFontKey();
+                FontKey fontKey = _o.getFont();
                 int fontStyle = 0;
                 String fontName = "SansSerif";
                 // lastPrefix is kept so trimNamePrefix can restore it for further lines of the
@@ -1094,7 +1094,7 @@ class PostScriptRenderer2
         double cy = y + rh;
 
         this.context.getBodyStream();
-        FormatElements out = this.context.getColorStream();
+        OutputBuffer out = this.context.getColorStream();
 
         PostScriptOps.writeLineWidth( 15.0, out );
 
@@ -1130,7 +1130,7 @@ class PostScriptRenderer2
         double ry = (aheight / 2.0);
         double rx = (awidth / 2.0);
 
-        FormatElements out = this.context.getColorStream();
+        OutputBuffer out = this.context.getColorStream();
         out.writeString( "n " + (x + rx) + " " + (y + ry) + " " + rx + " " + ry + " " + (360.0 - angleExtent) + " "
                 + (360.0 - anglestart) + " ellipse f" + "\n" );
     }
@@ -1172,7 +1172,7 @@ class PostScriptRenderer2
      *
      * @return the internal buffer
      */
-    private FormatElements takeTextBuffer()
+    private OutputBuffer takeTextBuffer()
     {
         // The buffer is shared, and resetting it drops the font switch of the previous text. A
         // caller must take it before writing the font, and draw before taking it again.
@@ -1185,7 +1185,7 @@ class PostScriptRenderer2
      *
      * @param buf PostScript buffer the shear will be applied to
      */
-    private void applyShear( FormatElements buf )
+    private void applyShear( OutputBuffer buf )
     {
         // Builds a new shear on each call, and the field only holds the last one.
         shearTransform = AffineTransform.getShearInstance( SHEAR_ANGLE, 0.0 );
@@ -1213,7 +1213,7 @@ class PostScriptRenderer2
      * The use of different font names without change in font height will result in one
      * underline command only.
      */
-    private void addUnderlineRun( int style, byte align, float sx, float y, int width, int height, FormatElements buf )
+    private void addUnderlineRun( int style, byte align, float sx, float y, int width, int height, OutputBuffer buf )
     {
         // Only align 4 runs are collected here. Other alignments draw their lines in
         // writeTextLines.
@@ -1291,7 +1291,7 @@ class PostScriptRenderer2
      * The use of different font names without change in font height will result in one
      * strike through command only.
      */
-    private void addStrikeRun( int style, byte align, float sx, float sy, int width, int height, FormatElements buf )
+    private void addStrikeRun( int style, byte align, float sx, float sy, int width, int height, OutputBuffer buf )
     {
         if( align != 4 )
         {
@@ -1358,7 +1358,7 @@ class PostScriptRenderer2
      * the offsets. Both reset the dash pattern and use line width 15.
      */
     private void writeLine( int style, float x, float y, int dxUnder, int dyUnder, int width, int height,
-            FormatElements ps )
+            OutputBuffer ps )
     {
         // 4 = underline, 8 = strike through
         if( (4 & style) > 0 )

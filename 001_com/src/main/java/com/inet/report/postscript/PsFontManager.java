@@ -168,7 +168,7 @@ class PsFontManager implements FontNameProvider {
         // the type number as the message.
         switch( fontChunk.getChunkType() ) {
             case 1:
-                fontKey = ( ( TextChunk )fontChunk ).getFont();
+                fontKey = ( ( TextChunk )fontChunk ).getFontKey();
                 break;
             case 3:
                 fontKey = ( ( BulletChunk )fontChunk ).getFont();

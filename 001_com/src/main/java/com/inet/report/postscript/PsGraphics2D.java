@@ -4,7 +4,7 @@ import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.BaseGraphics;
 import com.inet.report.PictureHelper;
 import com.inet.report.biff.OutputBuffer;
-import com.inet.report.config.FontConfig;
+import com.inet.report.config.font.FontUtils;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -39,7 +39,7 @@ class PsGraphics2D extends BaseGraphics {
     private PsDocumentWriter context;
     private PostScriptRenderer renderState;
     private PsFontManager fontManager;
-    private PsTextWriter textWriter;
+    private PostScriptRenderer2 textWriter;
     private PdfColorState gradientWriter;
     private PostScriptImageWriter imageWriter;
     private OutputBuffer output;
@@ -255,7 +255,7 @@ class PsGraphics2D extends BaseGraphics {
             Rectangle2D textureRect = texture.getAnchorRect();
             double textureX = textureRect.getX();
             double textureY = textureRect.getY();
-            segments.setLength(0);
+            segments.clear();
         } else if (paint instanceof GradientPaint) {
             GradientPaint gradient = (GradientPaint) paint;
             boolean cyclic = gradient.isCyclic();
@@ -325,7 +325,7 @@ class PsGraphics2D extends BaseGraphics {
         String fontName = font.getName();
         if (fontName.startsWith("fHelvetica") || fontName.startsWith("fTimes") || fontName.startsWith("fCourier")) {
             // Size is in output units and truncated: 10.5 pt becomes 157.
-            selected = FontConfig.getFont(fontName, font.getStyle(), (int) (font.getSize2D() * 15.0f));
+            selected = FontUtils.createFont(fontName, font.getStyle(), (int) (font.getSize2D() * 15.0f));
         } else {
             selected = fontManager.getFont(fontName, font.getStyle(), (int) (font.getSize2D() * 15.0f));
         }

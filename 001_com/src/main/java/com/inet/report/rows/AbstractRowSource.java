@@ -242,7 +242,7 @@ public abstract class AbstractRowSource implements RowSource, Serializable
     }
     // Group count and sort level are read fresh on every sort.
     groupCount = dataTable.getGroupCount();
-    sortLevel = dataTable.getEngine().getSortSettings().getSortLevel();
+    sortLevel = dataTable.getEngine().getReportOptions().getSortFieldCount();
     sortColumn = 0;
     sortedIndex = new IntList( getRowCount() );
 

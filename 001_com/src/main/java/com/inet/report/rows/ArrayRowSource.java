@@ -28,6 +28,12 @@ public class ArrayRowSource extends AbstractRowSource {
 	/** number of removed rows */
 	private int removedCount;
 
+	/** number of rows skipped as filtered or duplicate, a part of the removed rows */
+	private int filteredCount;
+
+	/** whether rows were dropped for a null group value, so that empty groups must be pruned */
+	private boolean nullGroup;
+
 	private boolean fillNulls;
 
 	public ArrayRowSource( Object[][] rows, ReportDataTable dataTable ) {
@@ -46,7 +52,7 @@ public class ArrayRowSource extends AbstractRowSource {
 		this.grouped = dataTable.isGrouped();
 		this.useCache = dataTable.getDistinct();
 		try {
-			fillNulls = dataTable.getDataSet().getSettings().isNullToDefault();
+			fillNulls = dataTable.getDataSet().getSettings().isConvertNullValuesToDefault();
 		} catch( ReportException2 e ) {
 			//ignore
 		}
@@ -348,10 +354,9 @@ public class ArrayRowSource extends AbstractRowSource {
 			keys.add( it.next() );
 		}
 		if(  keys.size() > 1 ) {
-			//first sort with comparator for non String values
 			if( dataTable.isGroupSorted( sortColumn ) ) {
-				// Non-String keys are presorted by comparator before the merge sort.
-				GroupSortItem.presort( keys );
+				// Hierarchical group items are linked to their parents before the merge sort.
+				GroupSortItem.linkParents( keys );
 			}
 			ArrayList<Object> keys2 = (ArrayList<Object>)keys.clone();
 			mergeSort( keys2, keys, 0, keys.size(), 0 );
@@ -519,7 +524,7 @@ public class ArrayRowSource extends AbstractRowSource {
 			throw new RowLimitException();
 		}
 		groupCount = dataTable.getGroupCount();
-		sortLevel = dataTable.getEngine().getSortDefinition().getLevelCount();
+		sortLevel = dataTable.getEngine().getReportOptions().getSortFieldCount();
 		sortedIndex = new IntList(rows.length);
 		ArrayList<Object[]> rowlist = new ArrayList<Object[]>( rows.length );
 		rowIndex = 0;

@@ -54,7 +54,7 @@ public class BufferRowSource implements RowSource {
 		int maxBuffer = 0;
 
 		try {
-			maxBuffer = dataTable.getDataSet().getSettings().getBufferSize();
+			maxBuffer = dataTable.getDataSet().getSettings().getRowbuffer();
 		} catch( ReportException2 ex ) {
 		}
 		// The reader batch size is a third of the buffer, so at least 3 gives batches of at least

@@ -5,7 +5,6 @@ import com.inet.report.biff.CellFormatDateFormat;
 import com.inet.report.biff.CellStyleDateFormat;
 import com.inet.report.biff.FormatFactory;
 import com.inet.report.format.FormatProperties;
-import com.inet.report.formula.FormulaSettings;
 import com.inet.report.graphics.CellFormat;
 import com.inet.report.graphics.CellStyle;
 import com.inet.report.graphics.Styled;
@@ -501,9 +500,9 @@ public class DateValueFormatter
 
     private void configureFormat( DateFormat f )
     {
-        // The first day of week comes from FormulaSettings, not from the settings used for the
+        // The first day of week is the one of the formula period calculations, not from the settings used for the
         // calendar. The time zone matches the calendar used for truncation.
-        f.getCalendar().setFirstDayOfWeek( FormulaSettings.getFirstDayOfWeek() );
+        f.getCalendar().setFirstDayOfWeek( com.inet.report.formula.ValueComparator.getFirstDayOfWeek() );
         f.setTimeZone( settings.getTimeZone() );
         FormatFactory.applyZeroDigit( f.getNumberFormat(), settings.getLocale(), settings.getDayOfWeekSetting() );
     }

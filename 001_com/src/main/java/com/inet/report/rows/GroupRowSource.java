@@ -36,6 +36,16 @@ public class GroupRowSource extends AbstractRowSource
     private int removedCount = 0;
 
     /**
+     * Number of rows counted as filtered, a part of the removed rows.
+     */
+    private int filteredLater;
+
+    /**
+     * Whether rows were dropped for a null group value, so that empty groups must be pruned.
+     */
+    private boolean hasNullGroup;
+
+    /**
      * stores the original indexes of the rowset
      */
     private IntList rowIndexes;
@@ -669,7 +679,7 @@ public class GroupRowSource extends AbstractRowSource
                 Object obj0 = dataTable.getNumber( i );
                 setCurrentRow( row2 );
                 Object obj1 = dataTable.getNumber( i );
-                int res = c.compare( obj0, obj1, type );
+                int res = c.compareWithCache( obj0, obj1, type );
                 if( res != 0 )
                 {
                     return res;
@@ -729,7 +739,7 @@ public class GroupRowSource extends AbstractRowSource
             return;
         }
         groupCount = dataTable.getGroupCount();
-        sortLevel = dataTable.getEngine().getSortFields().getFieldCount();
+        sortLevel = dataTable.getEngine().getReportOptions().getSortFieldCount();
         sortedIndex = new IntList( rowIndexes.size() );
         IntList validRows = new IntList( rowIndexes.size() );
         setCurrentRow( 0 );
@@ -758,7 +768,7 @@ public class GroupRowSource extends AbstractRowSource
                         {
                             key.append( " AND " );
                         }
-                        dataTable.evaluateText( value, i, key );
+                        dataTable.evaluateText( value, i, key, null );
                         dataTable.formatCell( i, key, false, null ).refreshGroupName( false );
                     }
                 }
@@ -823,7 +833,7 @@ public class GroupRowSource extends AbstractRowSource
         boolean leaving = false;
         // The comparison moves the cursor, so the caller's position is saved and restored. The
         // cost is rows times columns per call.
-        int oldRow = getRow();
+        int oldRow = getCurrentRow();
         for( int l = 0; l < rows.size(); l++ )
         {
             boolean eq = true;

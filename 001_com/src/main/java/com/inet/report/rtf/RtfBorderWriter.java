@@ -62,7 +62,7 @@ public class RtfBorderWriter {
 
 	private static final boolean		EXTRA_FLAG										= false;
 
-	private RtfWriter					context;
+	private RtfDocumentWriter					context;
 
 	private RtfColorTable				colorTable;
 
@@ -82,7 +82,7 @@ public class RtfBorderWriter {
 	/**
 	 * Color indexes written into border tags come from this table.
 	 */
-	RtfBorderWriter(RtfWriter context) {
+	RtfBorderWriter(RtfDocumentWriter context) {
 		this.context = context;
 		colorTable = context.getListLayout();
 	}
@@ -158,7 +158,7 @@ public class RtfBorderWriter {
 			// nothing to decorate, only the text frame is written
 			if (renderMode == 0) {
 				TextRunWriter.writeText(object, context.getPageWriter());
-				((RtfDocumentWriter) context.getDocumentWriter()).getFrameWriter().writeFrame(object, x, y, w, h, topBorder & fill, stroke);
+				context.getRenderMode().getShapeProperties().writeCellPosition(object, x, y, w, h, topBorder & fill, stroke);
 				TextRunWriter.writeTextDirection(object, direction);
 				return true;
 			}
@@ -241,11 +241,11 @@ public class RtfBorderWriter {
 			}
 		}
 
-		((RtfDocumentWriter) context.getDocumentWriter()).getFrameWriter().writeFrame(object, xb, yb, wb, h, fill, stroke);
+		context.getRenderMode().getShapeProperties().writeCellPosition(object, xb, yb, wb, h, fill, stroke);
 
 		// Ends the paragraph that carries the bottom border.
 		if (sized && borderColor != -1) {
-			object.write(TextRunWriter.PAR);
+			object.write(TextRunWriter.PARAGRAPH_END);
 		}
 
 		if (renderMode != 0) {

@@ -85,7 +85,7 @@ public class RtfDocumentWriter extends AbstractPageRenderer {
 
     @Override
     @Nonnull
-    public LayoutSettings getLayoutSettings() {
+    public LayoutSettings getTableWriter() {
         return settings;
     }
 
@@ -221,7 +221,7 @@ public class RtfDocumentWriter extends AbstractPageRenderer {
     }
 
     @Override
-    public GraphicsProvider getGraphicsProvider() {
+    public GraphicsProvider getRenderer() {
         return this.getRenderMode();
     }
 }

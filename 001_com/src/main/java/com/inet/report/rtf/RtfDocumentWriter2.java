@@ -212,7 +212,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
     /**
      * The active bullet list at any time
      */
-    private BulletFormat bulletList;
+    private RtfBulletFormat bulletList;
 
     /**
      * Was a bullet written for the current paragraph?
@@ -464,7 +464,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
             outBuffer = new OutputBuffer();
             context.addObject(0, outBuffer);
         }
-        // This brace is closed in endMergedCell after any open hyperlink field.
+        // This brace is closed in beginGroup after any open hyperlink field.
         outBuffer.write('{');
         outBuffer.write(TextRunWriter.PARAGRAPH_RESET);
         if (inTable && tableWriter != null) {
@@ -491,7 +491,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
      * {@inheritDoc}
      */
     @Override
-    public void endMergedCell() throws ReportException2 {
+    public void beginGroup() throws ReportException2 {
         cellBounds[0] = 0;
         cellBounds[1] = 0;
         cellBounds[2] = 0;
@@ -514,11 +514,11 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
      * {@inheritDoc}
      */
     @Override
-    public void writeBox(int x, int y, int width, int height, Adornment style, String linkText, String text, boolean separateLayer) throws ReportException2 {
+    public void writeText(int x, int y, int width, int height, Adornment style, String linkText, String text, boolean separateLayer) throws ReportException2 {
         int layer = separateLayer ? 1 : 0;
         int shapeType = 1;
-        int cornerWidth = style.getCornerWidth();
-        int cornerHeight = style.getCornerHeight();
+        int cornerWidth = style.getRoundingWidth();
+        int cornerHeight = style.getRoundingHeight();
         int background = style.getBackground();
         int finx = x + context.getLeftMargin() + getDefaultWidth() + getOffsetX() + getInnerOffsetX();
         int finy = y + context.getTopMargin() + getDefaultHeight() + getOffsetY() + getInnerOffsetY();
@@ -666,7 +666,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
      */
     @Override
     public void writeNumber(Chunk2 chunk, int x, int y, int useless) throws ReportException2 {
-        switch (chunk.chunkType()) {
+        switch (chunk.getChunkType()) {
             // getObjectIndex() acts as the list level in this switch. List begin raises it by one,
             // list end lowers it by one, and a bullet with no active list sets it from
             // findLevelByX.
@@ -717,7 +717,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                 }
 
                 if (inTable && nestedMode) {
-                    textWriter.writeCellText(chunk, x, y, rotation, caption, tableWriter.getCellBuffer());
+                    textWriter.writeText(chunk, x, y, rotation, caption, tableWriter.getCellBuffer());
                 } else {
                     if (inTable && chunk != null) {
                         RtfUtil.writeHyperlink(outBuffer, caption);
@@ -778,9 +778,9 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                         needsParagraphStart = false;
                     }
                     if( inTable && nestedMode ) {
-                        TextRunWriter.writeParagraphFormat(tableWriter.getCellBuffer(), useless, false);
+                        TextRunWriter.writeText(tableWriter.getCellBuffer(), useless, false);
                     } else {
-                        TextRunWriter.writeParagraphFormat(outBuffer, useless, keepInPage);
+                        TextRunWriter.writeText(outBuffer, useless, keepInPage);
                     }
 
                     int unindent = paragraph.getFirstLineIndent();
@@ -796,7 +796,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                     if (indentTwips == Integer.MIN_VALUE) {
                         indentScale = paragraph.getIndentScale();
                     } else {
-                        TextRunWriter.writeIndent(outBuffer, indentTwips, false, 1);
+                        TextRunWriter.writeText(outBuffer, indentTwips, false, 1);
                         indentScale = 1;
                     }
                 }
@@ -809,7 +809,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                 BulletChunk bulletChunk;
                 if (bulletList == null) {
                     int cX = cellBounds[0] - (context.getLeftMargin() + getDefaultWidth() + getOffsetX() + getInnerOffsetX());
-                    bulletList = getPropertyList().findList(cX);
+                    bulletList = getPropertyList().findFormatByX(cX);
                     if (bulletList == null) {
                         if (ReportHelper.isWarning()) {
                             ReportHelper.warn( " New Page - bullets: List not found" );
@@ -886,10 +886,10 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                     // in bulletList are written first. listCounter is pre-incremented, so the
                     // first list id is 1.
                     if (getObjectIndex() == 1) {
-                        listStyle = getPropertyList().getListDefinitions();
+                        listStyle = getPropertyList().getListTable();
                         if (bulletList != null) {
                             bulletList.writeListDefinition(listStyle);
-                            bulletList.writeOverride(getPropertyList().getListOverrides());
+                            bulletList.writeOverride(getPropertyList().getOverrideTable());
                         }
 
                         int relX;
@@ -901,7 +901,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                                 relX = 0;
                                 break;
                         }
-                        bulletList = getPropertyList().createList(++listCounter, relX, context.getTextOutput());
+                        bulletList = getPropertyList().createBulletFormat(++listCounter, relX, context.getTextOutput());
                         needsBreak = true;
 
                     }
@@ -917,8 +917,8 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                     // needsBreak.
                     if (getObjectIndex() == 0) {
                         // end
-                        bulletList.writeOverride(getPropertyList().getListOverrides());
-                        bulletList.writeListDefinition(getPropertyList().getListDefinitions());
+                        bulletList.writeOverride(getPropertyList().getOverrideTable());
+                        bulletList.writeListDefinition(getPropertyList().getListTable());
                         bulletList.setUsed(true);
                         bulletList = null;
                         sectionEnded = true;
@@ -939,7 +939,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                 imageBounds[1] = y + context.getTopMargin() + getDefaultHeight() + getOffsetY() + getInnerOffsetY();
                 // Pixels to twips at 96 DPI: 1440 / 96 = 15, so 200 pixels become 3000 twips. The
                 // result is clamped to the current cell. cellBounds is zero outside
-                // writeMergedCell/endMergedCell, which clamps the image to zero size there.
+                // writeMergedCell/beginGroup, which clamps the image to zero size there.
                 imageBounds[2] = imageChunk.getWidth() * 15;
                 imageBounds[3] = imageChunk.getHeight() * 15;
 
@@ -971,7 +971,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
      */
     private void applyParagraphFormat(int width, boolean full) {
         if (!inlineStart) {
-            TextRunWriter.writeParagraphFormat(outBuffer, width, full);
+            TextRunWriter.writeText(outBuffer, width, full);
             int unindent = paragraph.getFirstLineIndent();
             if (unindent != 0) {
                 outBuffer.write(ReportHelper.getBytes("\\fi"));
@@ -982,7 +982,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
             if (indentTwips == Integer.MIN_VALUE) {
                 indentScale = paragraph.getIndentScale();
             } else {
-                TextRunWriter.writeIndent(outBuffer, indentTwips, false, 1);
+                TextRunWriter.writeText(outBuffer, indentTwips, false, 1);
                 indentScale = 1;
             }
         } else {
@@ -1190,7 +1190,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
      * {@inheritDoc}
      */
     @Override
-    public void beginTable(int xPosition, int yPosition, int[] widths, int[] heights, Adornment adornment, String linkText, String hrefValue) throws ReportException2 {
+    public void writeTableRow(int xPosition, int yPosition, int[] widths, int[] heights, Adornment adornment, String linkText, String hrefValue) throws ReportException2 {
         // Adornment may be null
         
         inTable = true;

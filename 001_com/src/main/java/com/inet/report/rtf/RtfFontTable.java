@@ -147,7 +147,7 @@ public class RtfFontTable
         style &= 3;
         int charset = 0;
         String fontName = resolveFontName( name );
-        BaseFont2 font = FontContextProvider.getProvider().getContext().getFont( fontName, style, size, false );
+        BaseFont2 font = FontContextProvider.getProvider().getContext().findFont( fontName, style, size, false );
         if( this.isUnicodeFont( fontName ) && font.getLeading() == 0 )
         {
             // A font from unicodeFontNames with zero leading gets font index 17.

@@ -18,7 +18,7 @@ abstract class RtfImageBase implements GraphicsProvider
   /**
    * Each instance keeps its own property list.
    */
-  private PropertyList propertyList = new PropertyList();
+  private RtfListStorage propertyList = new RtfListStorage();
 
   private boolean enabled = true;
 
@@ -95,7 +95,7 @@ abstract class RtfImageBase implements GraphicsProvider
    *
    * @return the property list
    */
-  protected PropertyList getPropertyList()
+  protected RtfListStorage getPropertyList()
   {
     return propertyList;
   }
@@ -189,7 +189,7 @@ abstract class RtfImageBase implements GraphicsProvider
       byte[] currentBytes = imageBuffer.encode();
       // Position is truncated to whole units, scaled by 15 and offset by the margin; e.g. x = 10.7
       // gives 150 plus the left margin.
-      writer.getPageWriter().addImage( currentBytes, (int)(x) * 15 + writer.getLeftMargin(), (int)(y) * 15
+      writer.getPageWriter().writeImage( currentBytes, (int)(x) * 15 + writer.getLeftMargin(), (int)(y) * 15
           + writer.getTopMargin(), dx, dy, mode, drawMode, x1, y1, x2, y2, mapMode );
 
       // Discarded after flushing so the next drawing starts on a fresh buffer sized by the current

@@ -297,7 +297,7 @@ public class RtfPageWriter {
 
         // write the page stream to the document:
         ++pageCounter;
-        documentStream.addPage(pageStream.toByteArray());
+        documentStream.addPage2(pageStream.toByteArray());
     }
 
     private void writeDocumentBody(PageStore documentStream) {
@@ -314,7 +314,7 @@ public class RtfPageWriter {
         byte[] pageBytes = documentStream.getPageData(1);
         mainStream.write(pageBytes);
 
-        documentStream.setPageData(mainStream.toByteArray(), 1);
+        documentStream.setPageData2(mainStream.toByteArray(), 1);
         // After this, mainStream is gone, so writeDocumentHeader can run only once.
         mainStream = null;
 
@@ -342,7 +342,7 @@ public class RtfPageWriter {
         System.arraycopy(pageBytes, 0, result, 0, insertPosition);
         System.arraycopy(stringToInsert, 0, result, insertPosition, stringToInsert.length);
         System.arraycopy(pageBytes, insertPosition, result, insertPosition + stringToInsert.length, pageBytes.length - insertPosition);
-        documentStream.setPageData(result, pageNumber + 1);
+        documentStream.setPageData2(result, pageNumber + 1);
     }
 
     void advanceState() {
@@ -413,7 +413,7 @@ public class RtfPageWriter {
         // 145 when b is set and 130 otherwise.
         int aX2 = b ? width + borderStyle * 3 : width + borderStyle * 2;
         TextRunWriter.writeText(outputBuffer, this);
-        renderMode.getShapeProperties().writeBounds(outputBuffer, aX1, aY1, aX2, height, false, false);
+        renderMode.getShapeProperties().writeCellPosition(outputBuffer, aX1, aY1, aX2, height, false, false);
         outputBuffer.write(TextRunWriter.DEFAULT_FONT_SIZE);
 
         outputBuffer.write(RtfImageWriter.picStartBytes);

@@ -10,7 +10,7 @@ import com.inet.report.graphics.TableBuilder;
 import com.inet.report.font.BulletChunk;
 import com.inet.report.font.Chunk2;
 import com.inet.report.font.ListChunk;
-import com.inet.report.font.SpaceChunk;
+import com.inet.report.font.TabChunk;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -92,8 +92,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
         this.document.addObject( 0, this.bodyBuffer );
         this.tabPositions = new ArrayList<>();
         this.tabFlags = new ArrayList<>();
-        this.cellWriter.setTabBuffer( this.tabDefinitions );
-        this.imageWriter.setOutput( this.bodyBuffer );
+        this.imageWriter.setPictureBuffer( this.bodyBuffer );
         this.first = true;
     }
 
@@ -106,7 +105,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                 if( this.inNestedTable && this.nestedTable != null )
                 {
                     TextRunWriter.writeText( this.nestedTable.getCellBuffer(), index, false );
-                    this.cellWriter.writeChunkAt( chunk, this.cellX, this.cellY, 0, null, this.nestedTable.getCellBuffer() );
+                    this.cellWriter.writeText( chunk, this.cellX, this.cellY, 0, null, this.nestedTable.getCellBuffer() );
                 }
                 else
                 {
@@ -127,7 +126,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                     {
                     }
 
-                    this.cellWriter.writeChunk( chunk, this.bodyBuffer );
+                    this.cellWriter.writeRunSimple( chunk, this.bodyBuffer );
                 }
                 break;
             case 3:
@@ -190,7 +189,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                         if( this.currentParagraph != null )
                         {
                             this.currentParagraph.writeListDefinition( this.savedFrame );
-                            this.currentParagraph.writeOverride( this.getPropertyList().getListOverrideTable() );
+                            this.currentParagraph.writeOverride( this.getPropertyList().getOverrideTable() );
                         }
 
                         // Every outermost list gets a new, increasing number.
@@ -214,7 +213,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                     // format and marks it used.
                     if( this.getObjectIndex() == 0 )
                     {
-                        this.currentParagraph.writeOverride( this.getPropertyList().getListOverrideTable() );
+                        this.currentParagraph.writeOverride( this.getPropertyList().getOverrideTable() );
                         this.currentParagraph.writeListDefinition( this.getPropertyList().getListTable() );
                         this.currentParagraph.setUsed( true );
                         this.currentParagraph = null;
@@ -236,7 +235,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                 this.indentPending = false;
                 break;
             case 5:
-                this.pendingWidth += ((SpaceChunk) chunk).getWidth();
+                this.pendingWidth += ((TabChunk) chunk).getWidth();
                 break;
         }
     }
@@ -339,7 +338,6 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
                 // keeps its own tab stops.
                 this.tabDefinitions = new OutputBuffer();
                 this.document.addObject( 0, this.tabDefinitions );
-                this.cellWriter.setTabBuffer( this.tabDefinitions );
                 this.bodyBuffer = new OutputBuffer();
                 this.document.addObject( 0, this.bodyBuffer );
             }
@@ -385,13 +383,13 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
         else
         {
             // Only reserves an image buffer; returns null on every path.
-            this.createImageBuffer( width, height );
+            this.setImageSize( width, height );
             return null;
         }
     }
 
     @Override
-    public void finishGraphics( Graphics2D graphics, Exception error )
+    public void handleError( Graphics2D graphics, Exception error )
     {
         this.clearImageBuffer();
     }

@@ -149,7 +149,7 @@ public class TextRunWriter {
         }
 
         // The hyperlink is written before the empty check, so an empty run still emits it.
-        RtfControl.writeHyperlink( buffer, hyperlink );
+        RtfUtil.writeHyperlink( buffer, hyperlink );
 
         // Only TextChunk parts are supported. Other Chunk2 types fail this cast.
         TextChunk fp = (TextChunk)part;

@@ -9,7 +9,7 @@ import com.inet.report.SummaryField;
 import com.inet.report.formula.FormulaContext;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.rows.RowLimitException;
-import com.inet.report.util.ValueComparator;
+import com.inet.report.rows.ValueComparator;
 
 import java.util.Comparator;
 import java.util.HashMap;

@@ -250,7 +250,9 @@ public interface Settings extends ColorProvider
         /** True to create xor images of both pages. */
         CREATE_XORIMAGES,
         /** True to create images of the original pages. */
-        CREATE_ORIGIMAGES;
+        CREATE_ORIGIMAGES,
+        /** True to size each output page after the compared pages instead of a fixed paper size. */
+        AUTOPAGESSIZE;
 
         @Override
         public String getTyp()

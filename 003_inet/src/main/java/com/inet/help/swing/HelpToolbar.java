@@ -1,8 +1,8 @@
 package com.inet.help.swing;
 
-import com.inet.swing.ButtonFactory;
+import com.inet.lib.search.SearchTextField;
+import com.inet.lib.swing.ButtonFactory;
 import com.inet.swing.layout.ToolBarLayout;
-import com.inet.swing.search.SearchTextField;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -111,7 +111,7 @@ public class HelpToolbar extends JToolBar
         };
         // Backspace goes back and Shift+Backspace goes forward.
         this.backAction.putValue( AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_BACK_SPACE, 0, false ) );
-        btnBack = ButtonFactory.createToolBarButton( backAction, HelpWindowCtrl.MSG.getMsg( ctrl.getLanguage(), "Back" ) );
+        btnBack = ButtonFactory.createFlatActionButton( backAction, HelpWindowCtrl.MSG.getMsg( ctrl.getLanguage(), "Back" ) );
         btnBack.setEnabled( false );
         add( btnBack );
 
@@ -131,7 +131,7 @@ public class HelpToolbar extends JToolBar
             }
         };
         this.forwardAction.putValue( AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_BACK_SPACE, InputEvent.SHIFT_DOWN_MASK, false ) );
-        btnForward = ButtonFactory.createToolBarButton( forwardAction, HelpWindowCtrl.MSG.getMsg( ctrl.getLanguage(), "Forward" ) );
+        btnForward = ButtonFactory.createFlatActionButton( forwardAction, HelpWindowCtrl.MSG.getMsg( ctrl.getLanguage(), "Forward" ) );
         btnForward.setEnabled( false );
         add( btnForward );
         add( Box.createHorizontalStrut( 3 ) );

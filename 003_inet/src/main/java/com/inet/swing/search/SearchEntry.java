@@ -1,5 +1,7 @@
 package com.inet.swing.search;
 
+import com.inet.lib.search.Activatable;
+import com.inet.lib.search.SearchResult;
 import com.inet.lib.util.StringFunctions;
 
 import java.util.ArrayList;
@@ -7,7 +9,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 
-public class SearchEntry implements Entry {
+public class SearchEntry implements SearchResult {
 
   private final String displayName;
 
@@ -19,7 +21,7 @@ public class SearchEntry implements Entry {
 
   private int prio = 0;
 
-  private List<ShowStep> stepList = new ArrayList<ShowStep>();
+  private List<Activatable> stepList = new ArrayList<Activatable>();
 
   public SearchEntry( String displayName, JComponent component ) {
     this.displayName = displayName;
@@ -47,7 +49,7 @@ public class SearchEntry implements Entry {
     // Steps run in reverse order of adding, so outer steps such as opening a tab, added last, run
     // first.
     for( int i = getStepList().size() - 1; i >= 0; i-- )
-      getStepList().get( i ).performShowStep();
+      getStepList().get( i ).activate();
   }
 
   /**
@@ -83,7 +85,7 @@ public class SearchEntry implements Entry {
     return prio;
   }
 
-  public void addShowStep( ShowStep step ) {
+  public void addShowStep( Activatable step ) {
     getStepList().add( step );
   }
 
@@ -115,7 +117,7 @@ public class SearchEntry implements Entry {
     return component;
   }
 
-  public List<ShowStep> getStepList() {
+  public List<Activatable> getStepList() {
     return stepList;
   }
 

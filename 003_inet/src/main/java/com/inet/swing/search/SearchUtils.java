@@ -1,6 +1,12 @@
 package com.inet.swing.search;
 
-import com.inet.swing.widgets.ExpandableComponent;
+import com.inet.lib.g.components.ExpandablePanel;
+import com.inet.lib.search.ExpandNodeAction;
+import com.inet.lib.search.FocusComponentAction;
+import com.inet.lib.search.GlassPaneHighlighter;
+import com.inet.lib.search.ListSelectAction;
+import com.inet.lib.search.TabSelectAction;
+import com.inet.lib.search.TableRowSelectAction;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -67,13 +73,13 @@ public class SearchUtils {
       if( labelComp != null ) {
         SearchEntry searchEntry = new SearchEntry( text, labelComp );
         // Steps run last-added first, so focus is set before the highlight.
-        searchEntry.addShowStep( new StepHighlight( labelComp ) );
-        searchEntry.addShowStep( new StepSetFocus( labelComp ) );
+        searchEntry.addShowStep( new GlassPaneHighlighter( labelComp ) );
+        searchEntry.addShowStep( new FocusComponentAction( labelComp ) );
         list.add( searchEntry );
       } else {
         SearchEntry searchEntry = new SearchEntry( text, label );
-        searchEntry.addShowStep( new StepHighlight( label ) );
-        searchEntry.addShowStep( new StepSetFocus( label ) );
+        searchEntry.addShowStep( new GlassPaneHighlighter( label ) );
+        searchEntry.addShowStep( new FocusComponentAction( label ) );
         list.add( searchEntry );
       }
     } else if( jComponent instanceof Searchable ) {
@@ -88,8 +94,8 @@ public class SearchUtils {
       list.addAll( getSearchEntries( (JTable)jComponent ) );
     } else if( jComponent instanceof JList ) {
       list.addAll( getSearchEntries( (JList)jComponent ) );
-    } else if( jComponent instanceof ExpandableComponent ) {
-      list.addAll( getSearchEntries( (ExpandableComponent)jComponent ) );
+    } else if( jComponent instanceof ExpandablePanel ) {
+      list.addAll( getSearchEntries( (ExpandablePanel)jComponent ) );
     } else if( jComponent instanceof JTabbedPane ) {
       list.addAll( getSearchEntries( (JTabbedPane)jComponent ) );
     } else if( jComponent instanceof Container ) {
@@ -124,18 +130,18 @@ public class SearchUtils {
     return list;
   }
 
-  private List<SearchEntry> getSearchEntries( ExpandableComponent expandableComponent ) {
+  private List<SearchEntry> getSearchEntries( ExpandablePanel expandableComponent ) {
     List<SearchEntry> list = new ArrayList<>();
 
     // Title entries also get the expand step. Content that is not a JComponent yields no entries,
     // not even for the title.
     if( expandableComponent.getContent() instanceof JComponent ) {
       list = getSearchEntries( (JComponent)expandableComponent.getContent() );
-      list.addAll( getSearchEntries( (JComponent)expandableComponent.getTitle() ) );
+      list.addAll( getSearchEntries( expandableComponent.getLabel() ) );
 
       for( SearchEntry searchEntry : list ) {
         // Added after the inner steps, so the component is expanded before they run.
-        searchEntry.addShowStep( new StepOpenExpandable( expandableComponent ) );
+        searchEntry.addShowStep( new ExpandNodeAction( expandableComponent ) );
       }
     }
 
@@ -167,16 +173,16 @@ public class SearchUtils {
 
       // add a new Entry for the tab itself
       SearchEntry titleEntry = new SearchEntry( tabbedPane.getTitleAt( i ), (JComponent)tabbedPane.getComponentAt( i ) );
-      titleEntry.addShowStep( new StepHighlight( delegater ) );
+      titleEntry.addShowStep( new GlassPaneHighlighter( delegater ) );
       tabList.add( titleEntry );
 
       // add the steps for the tab and all subcomponents
       for( SearchEntry searchEntry : tabList ) {
         // Added last, so the tab is selected before anything inside it is shown. For nested tabs
         // the outer tab's step and path name come last.
-        StepOpenTab step = new StepOpenTab( tabbedPane, i );
+        TabSelectAction step = new TabSelectAction( tabbedPane, i );
         searchEntry.addShowStep( step );
-        searchEntry.addPathName( step.getPathName() );
+        searchEntry.addPathName( step.getLabel() );
       }
 
       list.addAll( tabList );
@@ -211,8 +217,8 @@ public class SearchUtils {
             return jList;
           }
         };
-        searchEntry.addShowStep( new StepHighlight( delegater ) );
-        searchEntry.addShowStep( new StepSelectListEntry( jList, i ) );
+        searchEntry.addShowStep( new GlassPaneHighlighter( delegater ) );
+        searchEntry.addShowStep( new ListSelectAction( jList, i ) );
 
         list.add( searchEntry );
       }
@@ -243,12 +249,12 @@ public class SearchUtils {
           return table.getTableHeader();
         }
       };
-      searchEntry.addShowStep( new StepHighlight( delegater ) );
+      searchEntry.addShowStep( new GlassPaneHighlighter( delegater ) );
 
       list.add( searchEntry );
     }
 
-    // Only String cell values become entries; model indices are used, and StepSelectRow takes the
+    // Only String cell values become entries; model indices are used, and TableRowSelectAction takes the
     // column before the row.
     for( int c = 0; c < table.getModel().getColumnCount(); c++ ) {
       for( int r = 0; r < table.getModel().getRowCount(); r++ ) {
@@ -273,8 +279,8 @@ public class SearchUtils {
           };
 
           SearchEntry searchEntry = new SearchEntry( getItemDisplayValue( value ), table );
-          searchEntry.addShowStep( new StepHighlight( delegater ) );
-          searchEntry.addShowStep( new StepSelectRow( table, c, r ) );
+          searchEntry.addShowStep( new GlassPaneHighlighter( delegater ) );
+          searchEntry.addShowStep( new TableRowSelectAction( table, c, r ) );
 
           list.add( searchEntry );
         }
@@ -288,8 +294,8 @@ public class SearchUtils {
     List<SearchEntry> list = new ArrayList<>();
 
     SearchEntry searchEntry = new SearchEntry( button.getText(), button );
-    searchEntry.addShowStep( new StepHighlight( button ) );
-    searchEntry.addShowStep( new StepSetFocus( button ) );
+    searchEntry.addShowStep( new GlassPaneHighlighter( button ) );
+    searchEntry.addShowStep( new FocusComponentAction( button ) );
     list.add( searchEntry );
 
     return list;
@@ -299,8 +305,8 @@ public class SearchUtils {
     List<SearchEntry> list = new ArrayList<>();
 
     SearchEntry searchEntry = new SearchEntry( button.getText(), button );
-    searchEntry.addShowStep( new StepHighlight( button ) );
-    searchEntry.addShowStep( new StepSetFocus( button ) );
+    searchEntry.addShowStep( new GlassPaneHighlighter( button ) );
+    searchEntry.addShowStep( new FocusComponentAction( button ) );
     list.add( searchEntry );
 
     return list;
@@ -313,8 +319,8 @@ public class SearchUtils {
       Object item = comboBox.getItemAt( i );
 
       SearchEntry searchEntry = new SearchEntry( getItemDisplayValue( item ), comboBox );
-      searchEntry.addShowStep( new StepHighlight( comboBox ) );
-      searchEntry.addShowStep( new StepSetFocus( comboBox ) );
+      searchEntry.addShowStep( new GlassPaneHighlighter( comboBox ) );
+      searchEntry.addShowStep( new FocusComponentAction( comboBox ) );
       list.add( searchEntry );
     }
     return list;

@@ -203,8 +203,8 @@ public class DiffListPanel extends JPanel implements Palette {
                 if(change.getType() != ResultModel.STATE_CHANGE_TYPE.VISIBILITY_CHANGE) {
                     return;
                 }
-                Map<Integer, List<Modification>> affectedPages = change.getVisibilityChanges();
-                // A visibility change without a page map marks nothing stale.
+                Map<DiffGroup, Set<Modification>> affectedPages = change.getVisibilityChanges();
+                // A visibility change without a change map marks nothing stale.
                 if(affectedPages == null) {
                     return;
                 }

@@ -116,6 +116,16 @@ public class FileChooserOpener {
             return false;
         }
 
+        @Override
+        public boolean canRead(String userFileName, byte[] document) {
+            return false;
+        }
+
+        @Override
+        public boolean canRead(String userFileName, File document) {
+            return false;
+        }
+
         public Document readDocumentReduced(String userFileName, RandomAccessRead document, String password, DocumentFactory.FEATURE... requiredFeatures) throws DocumentFactory.PasswordException, PdfcException {
             return null;
         }

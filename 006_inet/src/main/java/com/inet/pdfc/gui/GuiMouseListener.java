@@ -10,7 +10,6 @@ import com.inet.pdfc.gui.diffgroupdetail.DiffGroupDetailController;
 import com.inet.pdfc.gui.settings.SettingsSidebar;
 import com.inet.pdfc.gui.util.ClickDebouncer;
 import com.inet.pdfc.i18n.Msg;
-import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.painter.MarkerManager;
 import com.inet.pdfc.results.painter.Painter;
@@ -121,7 +120,7 @@ public class GuiMouseListener extends MouseInputAdapter
             String baseText = marker.getDefaultTooltip();
             // The callback also marks the hovered modification as highlighted in the painter. text
             // stays null when no diff is under the point.
-            text = highlightResolver.findDiffAt( point, left, new DiffHitTester.DiffCallback()
+            text = highlightResolver.findDiffAt( point, left, new DiffHitTester.DiffCallback<String>()
             {
 
                 public String formatDiff( DiffGroup dg, Modification m )
@@ -132,7 +131,7 @@ public class GuiMouseListener extends MouseInputAdapter
                 }
 
                 @Override
-                public Object doForDiff( DiffGroup dg, Modification m )
+                public String doForDiff( DiffGroup dg, Modification m )
                 {
                     return formatDiff( dg, m );
                 }
@@ -307,11 +306,11 @@ public class GuiMouseListener extends MouseInputAdapter
         }
 
         @Override
-        protected String getContent( List<PagedElement> elements, boolean isText, ElementType baseType )
+        protected String getContent( List<PagedElement> elements, boolean isText )
         {
             // Content over 110 characters keeps about 50 characters at each end, each cut moved
             // onward to the next space if there is one.
-            String content = super.getContent( elements, isText, baseType );
+            String content = super.getContent( elements, isText );
             if( content.length() > 2 * 55 )
             {
                 // Example: 200 characters with no spaces give start 50 and end 150, so 50 + " ...

@@ -40,7 +40,7 @@ public class PDFCHorizontalScrollBarUI extends AbstractPDFCScrollbarUI implement
 
 
     @Override
-    protected void paintShadow( Graphics2D g2 )
+    protected void paintOverlay( Graphics2D g2 )
     {
         int x = 0;
         int w = (int)getTrackBounds().getWidth();

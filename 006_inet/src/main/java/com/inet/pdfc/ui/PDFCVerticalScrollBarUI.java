@@ -18,7 +18,7 @@ public class PDFCVerticalScrollBarUI extends AbstractPDFCScrollbarUI implements 
     private GaussShadow shadow = new GaussShadow();
 
     @Override
-    protected void paintShadow(Graphics2D d)
+    protected void paintOverlay(Graphics2D d)
     {
         // The shadow starts 12 pixels left of the track and 6 pixels above it, and is 12 pixels
         // taller than the track, so it reaches 6 pixels past both ends.

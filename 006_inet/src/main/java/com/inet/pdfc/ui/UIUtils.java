@@ -16,10 +16,10 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +105,7 @@ public class UIUtils {
         }
 
         // Actual dock icon for OSX
-        List<BufferedImage> logo_img = IconCache.loadIcons( "logo" );
+        List<Image> logo_img = IconCache.loadIcons( "logo" );
         // Needs macOS and at least one loaded image.
         if( logo_img != null && !logo_img.isEmpty() && OS.isMac() ) {
             WindowIcon.setDockIconImage( logo_img );

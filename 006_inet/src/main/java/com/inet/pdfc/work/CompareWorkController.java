@@ -224,9 +224,9 @@ public class CompareWorkController implements WorkController {
             } catch (IOException e) {
                 ErrorDialog.showError(e, windowManager);
             }
-            windowManager.getToolbar().refresh();
-            windowManager.getLeftIndicator().refresh();
-            windowManager.getRightIndicator().refresh();
+            windowManager.getToolbar().showTemporarily();
+            windowManager.getLeftIndicator().showForDuration();
+            windowManager.getRightIndicator().showForDuration();
         };
         // Results show at once if the panel is open or the frame is maximized (the panel is opened
         // first); otherwise they appear only after the window registration is undone.

@@ -146,6 +146,21 @@ public class FileChooserDefintion {
     }
 
     /**
+     * @param extension a file extension with its dot, like ".pdf"
+     * @return the name of the first filter with the pattern "*" + extension, null if there is none
+     */
+    public String getNameForExtension( String extension ) {
+        for( Map.Entry<String, List<String>> filter : fileFilters.entrySet() ) {
+            for( String pattern : filter.getValue() ) {
+                if( pattern.equalsIgnoreCase( "*" + extension ) ) {
+                    return filter.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Replaces all filters.
      * @param filters name to one pattern or to a collection of patterns
      */

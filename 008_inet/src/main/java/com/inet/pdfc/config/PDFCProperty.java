@@ -250,7 +250,7 @@ public class PDFCProperty<T>
      *
      *
      */
-    public static final PDFCProperty<String> DOCUMENT_LANGUAGE = new PDFCProperty<>( "DOCUMENT_LANGUAGE", null,
+    public static final PDFCProperty<String> DOCUMENT_LANGUAGE = new PDFCProperty<String>( "DOCUMENT_LANGUAGE", null,
                                                                                      LanguageValues.DEFAULT_INSTANCE )
     {
         /**

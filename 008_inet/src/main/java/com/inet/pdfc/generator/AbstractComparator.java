@@ -318,8 +318,8 @@ public abstract class AbstractComparator
         prop.put( "Second file name", secondSource.getName() );
         session.setSessionProperties( prop );
         // check the license before any work is done
-        PDFParserTask.checkLicense( true, !PageDataGenerator.isRestrictedMode() && !PageDataGenerator.isServerMode(), false,
-                                    PageDataGenerator.isRestrictedMode() );
+        PDFParserTask.checkLicense( true, !PageDataGenerator.isGuiMode() && !PageDataGenerator.isWebServerMode(), false,
+                                    PageDataGenerator.isGuiMode() );
 
         renderCache = session.getStoreMap();
         listener.addData( new ProgressState( State.START, 0.0F ) );
@@ -735,7 +735,7 @@ public abstract class AbstractComparator
 
             session = PdfcSession.getSession();
             progressReporter = (ProgressTracker)ois.readObject();
-            progressReporter.setListener( listener );
+            progressReporter.init( listener );
             renderCache = session.getStoreMap();
             errorSource = (ERROR_SOURCE)ois.readObject();
             startTime = ois.readLong();

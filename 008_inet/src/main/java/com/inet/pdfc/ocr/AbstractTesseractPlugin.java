@@ -7,7 +7,7 @@ import com.inet.graphics.buffered.GraphicsFilter;
 import com.inet.id.GUID;
 import com.inet.pdfc.model.Page;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
-import com.inet.pdfc.structure.b;
+import com.inet.pdfc.structure.TesseractStructureProvider;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.ServerPlugin;
@@ -75,7 +75,7 @@ public abstract class AbstractTesseractPlugin implements ServerPlugin
         // The config structure provider is registered only on the first registration.
         if( registeredCount == 0 )
         {
-            ServerPluginManager.getInstance().register( ConfigStructureProvider.class, new b() );
+            ServerPluginManager.getInstance().register( ConfigStructureProvider.class, new TesseractStructureProvider() );
         }
         registeredCount++;
         factoriesByPriority.put( Integer.valueOf( priority ), factory );

@@ -15,12 +15,18 @@ public interface OcrFactory
     public OcrUsage createInstance();
 
     /**
-     * @return the id of the plugin of the engine
+     * @return the id of the plugin of the engine, can be null
      */
-    public String getPluginID();
+    public default String getPluginID()
+    {
+        return null;
+    }
 
     /**
      * @return the link to the help of the engine, can be null
      */
-    public String getHelpUrl();
+    public default String getHelpUrl()
+    {
+        return null;
+    }
 }

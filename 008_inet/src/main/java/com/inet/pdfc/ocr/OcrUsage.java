@@ -1,6 +1,8 @@
 package com.inet.pdfc.ocr;
 
 import com.inet.annotations.InternalApi;
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigValue;
 import com.inet.graphics.buffered.GraphicsFilter;
 import com.inet.pdfc.model.Page;
 
@@ -13,6 +15,26 @@ import java.util.List;
 @InternalApi
 public interface OcrUsage
 {
+    /**
+     * The configured Tesseract command.
+     */
+    public static final ConfigKey PATHTESSERACT = new ConfigKey( "pdfc.ocr.tesseract.path", "tesseract", String.class );
+
+    /**
+     * The current value of {@link #PATHTESSERACT}.
+     */
+    public static final ConfigValue<String> PATHTESSERACTVALUE = new ConfigValue<>( PATHTESSERACT );
+
+    /**
+     * The configured folder of the Tesseract language files, empty to search them.
+     */
+    public static final ConfigKey PATHLANGUAGE = new ConfigKey( "pdfc.ocr.tesseract.languagepath", "", String.class );
+
+    /**
+     * The current value of {@link #PATHLANGUAGE}.
+     */
+    public static final ConfigValue<String> PATHLANGUAGEVALUE = new ConfigValue<>( PATHLANGUAGE );
+
     /**
      * Sets the language of the text to read.
      * @param language the language
@@ -37,7 +59,10 @@ public interface OcrUsage
     /**
      * @return the version of the engine
      */
-    public String getVersion();
+    public default String getVersion()
+    {
+        return getOcrName();
+    }
 
     /**
      * @return the codes of the installed languages, e.g. "deu"
@@ -49,5 +74,8 @@ public interface OcrUsage
      * @return true if it works
      * @throws IllegalStateException if the check fails
      */
-    public boolean tryTesseract() throws IllegalStateException;
+    public default boolean tryTesseract() throws IllegalStateException
+    {
+        return false;
+    }
 }

@@ -1,6 +1,7 @@
 package com.inet.pdfc.presenter;
 
 import com.inet.pdfc.error.ExceptionData;
+import com.inet.pdfc.presenter.BasePresenter.ERROR_SOURCE;
 
 /**
  * This class allows to use action on Presenter interface.

@@ -81,7 +81,7 @@ public class ResultPage implements Serializable
         if( this.renderSource instanceof PdfcRenderCache )
         {
             PdfcRenderCache cache = ((PdfcRenderCache)this.renderSource);
-            List<TextInfoImpl> textInfos = pageData.getTextInfos();
+            List<TextInfoImpl> textInfos = (List)pageData.getTextInfos();
 
             // get the stored text info for this page, if necessary add more text infos to the chunk
             @Nullable

@@ -18,6 +18,13 @@ public class SearchCommand {
     }
 
     /**
+     * @param expression the expression that must match
+     */
+    public SearchCommand( SearchExpression expression ) {
+        this( new SearchExpression[] { expression } );
+    }
+
+    /**
      * @param values the values of an entry by tag
      * @return true if all expressions match
      */

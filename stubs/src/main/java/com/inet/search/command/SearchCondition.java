@@ -18,7 +18,9 @@ public class SearchCondition extends SearchExpression {
         /** the value equals the term */
         Equals,
         /** the value equals one of the elements of the term */
-        IN
+        IN,
+        /** the value is a number greater than the term */
+        GT
     }
 
     private final String tag;
@@ -27,25 +29,48 @@ public class SearchCondition extends SearchExpression {
 
     private final Object term;
 
+    private final boolean ignoreCase;
+
     /**
      * @param tag the tag
      * @param operator the operator
      * @param term the term, a collection for {@link SearchTermOperator#IN}
      */
     public SearchCondition( String tag, SearchTermOperator operator, Object term ) {
+        this( tag, operator, term, false );
+    }
+
+    /**
+     * @param tag the key of the value
+     * @param operator the comparison
+     * @param term the term to compare with, null matches an entry without value
+     * @param ignoreCase if text is compared ignoring the case
+     */
+    public SearchCondition( String tag, SearchTermOperator operator, Object term, boolean ignoreCase ) {
         this.tag = tag;
         this.operator = operator;
         this.term = term;
+        this.ignoreCase = ignoreCase;
     }
 
     @Override
     public boolean matches( Map<String, Object> values ) {
-        Collection<?> terms = operator == SearchTermOperator.IN && term instanceof Collection ? (Collection<?>)term : Collections.singleton( term );
         Object value = values.get( tag );
+        if( term == null ) {
+            return value == null || value.toString().isEmpty();
+        }
+        if( operator == SearchTermOperator.GT ) {
+            try {
+                return value != null && Double.parseDouble( value.toString() ) > Double.parseDouble( term.toString() );
+            } catch( NumberFormatException ex ) {
+                return false;
+            }
+        }
+        Collection<?> terms = operator == SearchTermOperator.IN && term instanceof Collection ? (Collection<?>)term : Collections.singleton( term );
         Collection<?> actual = value instanceof Collection ? (Collection<?>)value : Collections.singleton( value );
         for( Object a : actual ) {
             for( Object t : terms ) {
-                if( a != null && t != null && a.toString().equals( t.toString() ) ) {
+                if( a != null && t != null && (ignoreCase ? a.toString().equalsIgnoreCase( t.toString() ) : a.toString().equals( t.toString() )) ) {
                     return true;
                 }
             }

@@ -67,6 +67,13 @@ public interface HighlightData extends Chunk {
         private String renderCacheKey;
 
         /**
+         * Creates an empty highlight, for JSON.
+         */
+        protected Highlight() {
+            this(0, 0, 0, 0, null, null, null);
+        }
+
+        /**
          * Create a new instance of Highlight
          *
          * @param x the x position

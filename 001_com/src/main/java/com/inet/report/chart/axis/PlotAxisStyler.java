@@ -2,7 +2,7 @@ package com.inet.report.chart.axis;
 
 import org.jfree.chart.axis.Axis;
 import org.jfree.chart.axis.AxisLocation;
-import org.jfree.chart.axis.CategoryAxis;
+import com.inet.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.CategoryLabelPosition;
 import org.jfree.chart.axis.CategoryLabelPositions;
 import org.jfree.chart.axis.CategoryLabelWidthType;
@@ -85,7 +85,7 @@ public class PlotAxisStyler
         {
             categoryPlot.setDomainGridlinesVisible( domainAxisSettings.isGridlinesVisible() );
             categoryPlot.setDomainGridlinePaint( ColorUtils.fromPacked( domainAxisSettings.getGridlineColor() ) );
-            CategoryAxis domainAxis = categoryPlot.getDomainAxis();
+            CategoryAxis domainAxis = (CategoryAxis)categoryPlot.getDomainAxis();
             // Tick marks of the category axis are always hidden, whatever the settings.
             domainAxis.setTickMarksVisible( false );
             if( categoryPlot.getRenderer() instanceof BarRenderer3D|| categoryPlot.getRenderer() instanceof StackedAreaRenderer3D )

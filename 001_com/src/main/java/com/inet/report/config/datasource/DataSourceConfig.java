@@ -106,6 +106,8 @@ public class DataSourceConfig implements Serializable, Comparable {
     private DatabaseConfiguration capabilities = DatabaseConfiguration.createDefault();
     /** holds the initial properties, that were set the first time the configuration is used containing user and password. */
     private Properties extraProperties = new Properties();
+    /** true while the stored values are read in; no change events are fired then. */
+    private transient boolean loading;
 
     /**
      * Creates a DataSourceConfig of the given name.
@@ -194,7 +196,9 @@ public class DataSourceConfig implements Serializable, Comparable {
         if( name.length() == 0 ) {
             throw new IllegalArgumentException( "The DataSource configuration property must not be empty." );
         }
-        DataSourceConfigurationManager.notifyChanged( this, name, getProperty( name ), value );
+        if( !loading ) {
+            DataSourceConfigurationManager.notifyChanged( this, name, getProperty( name ), value );
+        }
         if( SUPPORTS_SQL92.equals( name ) ) {
             setSupportsSQL92( "true".equals( value ) );
         } else if( SUPPORTS_ORDER_BY.equals( name ) ) {
@@ -228,6 +232,15 @@ public class DataSourceConfig implements Serializable, Comparable {
         } else {
             extraProperties.put( name, value );
         }
+    }
+
+    /**
+     * Marks whether the stored values of this configuration are being read in.
+     *
+     * @param loading true while loading; no change events are fired then
+     */
+    void setLoading( boolean loading ) {
+        this.loading = loading;
     }
 
     /**

@@ -402,7 +402,7 @@ public class DataSourceConfigurationManager {
                 }
                 DataSourceConfig newDSC = new DataSourceConfig( makeUniqueName( configurations[i].getConfigurationName(),
                         preferenceScope ) );
-                newDSC.addProperties( configurations[i].getProperties() );
+                newDSC.setProperties( configurations[i].getProperties() );
                 configurations[i] = newDSC;
             }
             save( configurations[i], preferenceScope );
@@ -752,7 +752,7 @@ public class DataSourceConfigurationManager {
                             // Stored passwords are hex-decoded. This matches the unwrapString call
                             // used when saving.
                             if( keys[j].equals( "password" ) ) value = ReportHelper.decodeHexString( value );
-                            dc.putProperty( keys[j], value );
+                            dc.setProperty( keys[j], value );
                         }
                         dc.setLoading( false );
                     }

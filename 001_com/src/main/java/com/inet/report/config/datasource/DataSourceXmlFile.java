@@ -206,7 +206,7 @@ public class DataSourceXmlFile {
                         // writing.
                         value = ReportHelper.decodeHexString( value );
                     }
-                    dsc[i].putProperty( key, value );
+                    dsc[i].setProperty( key, value );
                 }
             }
             return dsc;

@@ -68,7 +68,7 @@ public class DriverListBuilder {
 			DriverDescriptor descriptor = installedDrivers[i];
 			String driverClassname = descriptor.getDriverClassName();
 			String builderClassname = descriptor.getCompany();
-			Driver driver = DataSourceConfig.loadDriver(driverClassname);
+			Driver driver = DataSourceConfig.findDriverByName(driverClassname);
 			// A descriptor with no loadable JDBC driver can still be listed through a DataFactory
 			// class named in its parameters.
 			if (driver == null) { // no JDBC driver: use the DataFactory class of the descriptor, if any
@@ -120,7 +120,7 @@ public class DriverListBuilder {
 	// Adds a row for every given class that yields a driver
 	private void addDriverClasses(List<Object[]> drivers, Map<String, String> reverseList, Class<?>[] driverClasses) {
 		for (int i = 0; i < driverClasses.length; i++) {
-			Driver driver = DataSourceConfig.createDriver(driverClasses[i]);
+			Driver driver = DataSourceConfig.findDriver(driverClasses[i]);
 			if (driver != null) {
 				String className = driver.getClass().getName();
 				// The display name equals the class name. DriverSelectDialog uses this equality to

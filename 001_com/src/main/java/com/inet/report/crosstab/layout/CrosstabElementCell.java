@@ -96,29 +96,24 @@ public class CrosstabElementCell extends GridCell {
         return value;
     }
 
-    @Override
     int getElementHeight() {
         return element.getHeight();
     }
 
-    @Override
     void setElementHeight( int height ) {
         element.setHeight( height );
     }
 
-    @Override
     int getElementWidth() {
         return element.getWidth();
     }
 
-    @Override
     ReportElement createElement() {
         // Each call maps the sample element with this cell's value and data index through the grid
         // options. This requires the cell to already belong to a grid.
         return getGrid().getOptions().mapCellValue( element, value, dataIndex );
     }
 
-    @Override
     protected int getDataIndex() {
         return dataIndex;
     }
@@ -128,15 +123,13 @@ public class CrosstabElementCell extends GridCell {
     // ------------------------------------------------------------------------
 
     /**
-     * {@inheritDoc}
+     * @return the bounds of the sample element
      */
-    @Override
     public Rectangle getBounds() {
         // Bounds are read from and written to the sample element, not a mapped copy.
         return new Rectangle( element.getX(), element.getY(), element.getWidth(), element.getHeight() );
     }
 
-    @Override
     public void setBounds( Rectangle bounds ) {
         element.setX( bounds.x );
         element.setY( bounds.y );
@@ -144,7 +137,6 @@ public class CrosstabElementCell extends GridCell {
         element.setHeight( bounds.height );
     }
 
-    @Override
     int measureTopHeight( CellLineFormat borders ) {
         int leftHeight = TextWidths.getLeftBorderWidth( borders );
         // The top and bottom measures pass false. The row height and column width measures pass
@@ -152,19 +144,16 @@ public class CrosstabElementCell extends GridCell {
         return getGrid().getOptions().toLayoutIndex( leftHeight, false );
     }
 
-    @Override
     int measureBottomHeight( CellLineFormat borders ) {
         int topHeight = TextWidths.getTopBorderWidth( borders );
         return getGrid().getOptions().toLayoutIndex( topHeight, false );
     }
 
-    @Override
     int measureRowHeight( CellLineFormat borders ) {
         int rightHeight = TextWidths.getRightBorderWidth( borders );
         return getGrid().getOptions().toLayoutIndex( rightHeight, TextWidths.hasBorder( borders ) );
     }
 
-    @Override
     int measureColumnWidth( CellLineFormat borders ) {
         int bottomHeight = TextWidths.getBottomBorderWidth( borders );
         return getGrid().getOptions().toLayoutIndex( bottomHeight, TextWidths.hasBorder( borders ) );

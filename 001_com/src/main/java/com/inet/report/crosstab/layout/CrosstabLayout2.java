@@ -90,19 +90,19 @@ class CrosstabLayout2 {
 
         // predefined borders
         {
-            GridStyle style = model.getColumnAxis().getGridStyle();
+            GridStyle style = model.getColumnAxis().getStyle();
             topBorderStyle = style.getTopBorder();
             bottomBorderStyle = style.getBottomBorder();
         }
         {
-            GridStyle style = model.getRowAxis().getGridStyle();
+            GridStyle style = model.getRowAxis().getStyle();
             leftBorderStyle = style.getLeftBorder();
             rightBorderStyle = style.getRightBorder();
         }
 
         {
             // at grid style
-            GridStyle style = body.getGridStyle();
+            GridStyle style = body.getStyle();
             topEdgeStyle = style.getTopBorder();
             // The body grid style's border widths are used as the break index and break limit in
             // findColumnEnd and findRowEnd.
@@ -150,20 +150,20 @@ class CrosstabLayout2 {
         // else branch, which uses a single cell sized from the header section.
         if( headerColumnCount > 0 && headerRowCount > 0 || startColumn != 0 || startRow != 0 ) {
             CrosstabBodySection crosstabBodySection = model.getBodySection();
-            columnEnd = columnAxis.findColumnEnd( startColumn, maxW, columnBreakIndex, columnBreakLimit );
+            columnEnd = columnAxis.columnExtent( startColumn, maxW, columnBreakIndex, columnBreakLimit );
             // A columnEnd of 0 means not even one column fits. columnWidths stays null and the
             // overflow flag is set instead.
             if( columnEnd > 0 ) {
-                int[] columns = crosstabBodySection.getColumnWidths( startColumn, columnEnd );
+                int[] columns = crosstabBodySection.getColumnPositions( startColumn, columnEnd );
                 // Header widths, which are null when headers are not repeated, come first, so view
                 // indices 0 to headerColumnCount-1 are header columns.
                 columnWidths = GridArrays.concat( fColumnWidths, columns );
             } else {
                 columnOverflow = true;
             }
-            rowEnd = rowAxis.findRowEnd( startRow, maxH, rowBreakIndex, rowBreakLimit );
+            rowEnd = rowAxis.rowExtent( startRow, maxH, rowBreakIndex, rowBreakLimit );
             if( rowEnd > 0 ) {
-                int[] rows = crosstabBodySection.getRowHeights( startRow, rowEnd );
+                int[] rows = crosstabBodySection.getRowPositions( startRow, rowEnd );
                 rowHeights = GridArrays.concat( fRowHeights, rows );
             } else {
                 rowOverflow = true;
@@ -342,7 +342,7 @@ class CrosstabLayout2 {
             // Note: crosstab header has minimum a cell with width and height
             if( x == 0 && y == 0 ) {
                 CrosstabHeaderSection empty = model.getHeaderSection();
-                cell = empty.getCell2( 0, 0 );
+                cell = empty.getHeaderCell( 0, 0 );
             }
         } else {
             if( inHeaderColumn ) { // row header
@@ -351,7 +351,7 @@ class CrosstabLayout2 {
                 // Only the first body row falls back to the spanning cell, so a span begun on an
                 // earlier page is drawn once at the top of this view.
                 if( rowCell == null && y == headerRowCount ) {
-                    rowCell = (LabelElement)rowAxis.getRowSpanningCell( x, mRow );
+                    rowCell = (LabelElement)rowAxis.findCellRight( x, mRow );
                 }
                 if( rowCell != null ) {
                     // The cell span can span over many pages:
@@ -359,7 +359,7 @@ class CrosstabLayout2 {
                     int heightDiff = ( y + rowCell.getRowSpan() - 1 ) - ( rowCount - 1 );
                     if( heightDiff > 0 ) {
                         int shortenedRowSpan = rowCell.getRowSpan() - heightDiff;
-                        rowCell = rowCell.withSpan( rowCell.getColumn(), rowCell.getRow(), rowCell.getColumnSpan(),
+                        rowCell = rowCell.splitCell( rowCell.getColumn(), rowCell.getRow(), rowCell.getColumnSpan(),
                                 shortenedRowSpan );
                     }
                     cell = styleRowCell( rowCell, y );
@@ -368,7 +368,7 @@ class CrosstabLayout2 {
                 HeaderLayout columnAxis = model.getRowAxis();
                 LabelElement columnCell = (LabelElement)columnAxis.getCell( mColumn, y );
                 if( columnCell == null && x == headerColumnCount ) {
-                    columnCell = (LabelElement)columnAxis.getColumnSpanningCell( mColumn, y );
+                    columnCell = (LabelElement)columnAxis.findCell( mColumn, y );
                 }
                 if( columnCell != null ) {
                     // The cell span can span over many pages:
@@ -376,7 +376,7 @@ class CrosstabLayout2 {
                     int widthDiff = ( x + columnCell.getColumnSpan() - 1 ) - ( columnSpanCount - 1 );
                     if( widthDiff > 0 ) {
                         int shortenedColumnSpan = columnCell.getColumnSpan() - widthDiff;
-                        columnCell = columnCell.withSpan( columnCell.getColumn(), columnCell.getRow(), shortenedColumnSpan,
+                        columnCell = columnCell.splitCell( columnCell.getColumn(), columnCell.getRow(), shortenedColumnSpan,
                                 columnCell.getRowSpan() );
                     }
                     cell = styleColumnCell( columnCell, x );

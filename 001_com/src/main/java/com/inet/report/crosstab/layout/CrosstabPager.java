@@ -11,7 +11,7 @@ import com.inet.report.ReportExceptions;
 import com.inet.report.crosstab.CrosstabBuilder;
 import com.inet.report.font2.TextWidths;
 import com.inet.report.layout.element.DisplayCell;
-import com.inet.report.crosstab.element.RenderSession;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.render.session.RenderSessionContext;
 import com.inet.report.error.ErrorCode;
 
@@ -43,9 +43,9 @@ public class CrosstabPager {
         CrossTab crosstab = formula.getCell();
         RenderSession session = RenderSessionContext.current();
         GroupedDataSource dataSource = session.getDataSource( context );
-        // The sort column count and the data source are restored in the finally block, because
+        // The current row of the sort info and the data source are restored in the finally block, because
         // building the crosstab can change them.
-        int level = dataSource.getSortInfo().getColumnCount();
+        int level = dataSource.getSortInfo().getCurrentRow();
         try {
             CrosstabBuilder builder = formula.getRenderer();
             session.setBuilder( builder );
@@ -150,7 +150,7 @@ public class CrosstabPager {
             }
         } finally {
             session.setDataSource( dataSource );
-            dataSource.getSortInfo().setColumnCount( level );
+            dataSource.getSortInfo().setCurrentRow( level );
         }
         return result;
     }

@@ -403,7 +403,7 @@ public class GridArrays
 
     static void printDescriptionSection( PrintStream str, CrosstabHeaderSection section, int col, int row, Adornment2 adom )
     {
-        CrosstabHeaderCell cell = section.getCell2( 0, 0 );
+        CrosstabHeaderCell cell = section.getHeaderCell( 0, 0 );
         str.println( "DescriptionSection[col:" + col + "|row:" + row + "|colSpan:" + cell.getColumnSpan() + "|rowSpan:" + cell.getRowSpan() + "]" );
         str.println( "\t" + describeAdornment( adom ) );
     }

@@ -41,6 +41,11 @@ abstract class GridCell implements Cloneable {
     private Insets insets;
 
     /**
+     * The background color, white draws no fill.
+     */
+    private int background = 0xFFFFFFFF;
+
+    /**
      * Initializes the object.
      */
     GridCell() {
@@ -254,6 +259,20 @@ abstract class GridCell implements Cloneable {
         }
         return true;
         // Checkstyle: se on
+    }
+
+    /**
+     * @return the background color as ARGB, white for none
+     */
+    public int getBackground() {
+        return background;
+    }
+
+    /**
+     * @param background the background color as ARGB
+     */
+    public void setBackground( int background ) {
+        this.background = background;
     }
 
     protected LayoutGrid getGrid() {

@@ -61,8 +61,8 @@ public abstract class TableBuilder
         currentColumn = nextColumn;
         currentRow = nextRow;
         CrosstabLayout2 crossContext = new CrosstabLayout2( context, currentColumn, currentRow, xoffset, yoffset, maxWidth, maxHeight );
-        wideError = crossContext.hasWideError();
-        heightError = crossContext.hasHeightError();
+        wideError = crossContext.isColumnOverflow();
+        heightError = crossContext.isRowOverflow();
         // The split position is taken over even when no table is built below.
         nextRow = crossContext.getSplitRow();
         nextColumn = crossContext.getSplitColumn();
@@ -90,7 +90,7 @@ public abstract class TableBuilder
                 ReportHelper.debug( "--------------------------------------------------" );
             }
             int usedSpace = buildCells( crossContext, xoffset, yoffset );
-            overflowed = crossContext.hasOverflowed();
+            overflowed = crossContext.isSplitRemaining();
             // tableNumber counts only tables that used space and is read only for debug output.
             if( usedSpace > 0 )
             {

@@ -46,7 +46,7 @@ public class ExitLoopFunction extends BaseFormulaNode implements Serializable {
     // The function table is flagged and the statement evaluates to the null constant. Without a
     // function table the statement is an ExitWithoutLoop error.
     if (ctx.getFunctionTable()!=null) {
-      ctx.getFunctionTable().setInEvaluation(true);
+      ctx.getFunctionTable().setExitRequested(true);
       return FormulaConstant.NULL_CONSTANT;
     }
 

@@ -143,6 +143,27 @@ public abstract class BigNumber extends Number implements Comparable<Object> {
     public abstract BigNumber divideInPlace( Number value ) throws FormulaException;
 
     /**
+     * Adds a value to a sum in the way of a spreadsheet; the double arithmetic of these numbers keeps no scale, so
+     * this is {@link #add(Number)}.
+     * @param value the value to add
+     * @return the sum
+     */
+    public BigNumber addAverage( Number value ) {
+        return add( value );
+    }
+
+    /**
+     * Divides a sum by a count in the way of a spreadsheet average; the double arithmetic of these numbers keeps no
+     * scale, so this is {@link #divide(Number)}.
+     * @param count the count
+     * @return the quotient
+     * @throws FormulaException on a division by zero
+     */
+    public BigNumber divideScaled( int count ) throws FormulaException {
+        return divide( count );
+    }
+
+    /**
      * @return a copy of this number
      */
     public BigNumber copy() {

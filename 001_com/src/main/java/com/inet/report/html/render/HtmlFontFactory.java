@@ -6,7 +6,7 @@ import com.inet.report.ReportException2;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.DefaultFont;
 import com.inet.report.font.FontHolder2;
-import com.inet.report.render.element.RenderSession;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.render.session.RenderSessionContext;
 
 import java.awt.Font;

@@ -3,6 +3,7 @@ package com.inet.report.layout.element;
 import com.inet.report.CrossTab;
 import com.inet.report.crosstab.CrosstabBuilder;
 import com.inet.report.crosstab.CrosstabDataAdapter;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.render.session.RenderSessionContext;
 import com.inet.report.crosstab.layout.TableBuilder;
 

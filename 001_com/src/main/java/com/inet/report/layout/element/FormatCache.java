@@ -86,9 +86,9 @@ public class FormatCache extends BaseCell<TextElement> {
         if (cachedFormatMode == FLAG_UNCHECKED) {
             // Any non-blank format formula, or negative-in-brackets being set, forces evaluation
             // on every call.
-            if (isBlank(text.getAreaBloeckeFormula()) && isBlank(text.getAutoOmitLeadingZeroFormula()) && isBlank(text.getMaxInternalDecimalsFormula()) && isBlank(text.getTruncateDecimalsFormula()) && isBlank(text.getAutoAddThousandSeperatorFormula()) && isBlank(text.getMaxPreDecimalsFormula()) && isBlank(text.getMinPreDecimalsFormula()) && isBlank(text.getMaxAreaDecimalsFormula())
-                && isBlank(text.getGroupingSizeFormula()) && isBlank(text.getNegativeInBracketsFormula()) && isBlank(text.getNachkommastellenFormula()) && isBlank(text.getDecimalSeparatorFormula()) && isBlank(text.getGroupingSeperatorFormula()) && isBlank(text.getCurrencySymbolFormula()) && !text.isNegativeInBrackets() && isBlank(text.getCurrencySymbolModeFormula())
-                && isBlank(text.getAutoSuffixNegativeSignFormula()) && isBlank(text.getZeroFormatFormula())) {
+            if (isBlank(text.getSystemDefaultNumberTypeFormula()) && isBlank(text.getSuppressIfZeroFormula()) && isBlank(text.getNegativeTypeFormula()) && isBlank(text.getUseThousandSeparatorsFormula()) && isBlank(text.getUseLeadingZeroFormula()) && isBlank(text.getNDecimalPlacesFormula()) && isBlank(text.getRoundingTypeFormula()) && isBlank(text.getRoundingModeFormula())
+                && isBlank(text.getCurrencySymbolTypeFormula()) && isBlank(text.getUseOneCurrencySymbolPerPageFormula()) && isBlank(text.getCurrencyPositionFormula()) && isBlank(text.getThousandSeparatorsSymbolFormula()) && isBlank(text.getDecimalSeparatorsSymbolFormula()) && isBlank(text.getCurrencySymbolFormula()) && !text.isUseOneCurrencySymbolPerPage() && isBlank(text.getAllowFieldClippingFormula())
+                && isBlank(text.getUseReverseSignForDisplayFormula()) && isBlank(text.getCurrencySeparatorFormula())) {
                 cachedFormatMode = FLAG_FAST;
             } else {
                 cachedFormatMode = FLAG_SLOW;
@@ -96,41 +96,41 @@ public class FormatCache extends BaseCell<TextElement> {
         }
         // -1 means the report default. On the cached path this is frozen with the report passed to
         // the first call.
-        int internalBloecke = text.getInternalBloecke() == -1 ? report.getDefaultInternalBloecke() : text.getInternalBloecke();
+        int internalBloecke = text.getNumeralLanguage() == -1 ? report.getNumeralLanguage() : text.getNumeralLanguage();
         if (cachedFormatMode == FLAG_FAST) {
             // Built once from the static settings; the report's format mode is not applied to this
             // instance.
-            cachedFormat = new NumberStyle(text.getAreaBloecke(), text.isAutoOmitLeadingZero(), text.getMaxInternalDecimals(), text.isTruncateDecimals(), text.isAutoAddThousandSeperator(), text.getMaxPreDecimals(), text.getMinPreDecimals(), text.getMaxAreaDecimals(), text.getGroupingSize(), text.isNegativeInBrackets(), text.getNachkommastellen(), text.getDecimalSeparator(),
-                text.getGroupingSeperator(), text.getCurrencySymbol(), text.getCurrencySymbolMode(), text.isAutoSuffixNegativeSign(), text.getFormatVariant(), internalBloecke, text.getZeroFormat());
+            cachedFormat = new NumberStyle(text.getSystemDefaultNumberType(), text.isSuppressIfZero(), text.getNegativeType(), text.isUseThousandSeparators(), text.isUseLeadingZero(), text.getNDecimalPlaces(), text.getRoundingType(), text.getRoundingMode(), text.getCurrencySymbolType(), text.isUseOneCurrencySymbolPerPage(), text.getCurrencyPosition(), text.getThousandSeparatorsSymbol(),
+                text.getDecimalSeparatorsSymbol(), text.getCurrencySymbol(), text.isAllowFieldClipping(), text.isUseReverseSignForDisplay(), text.getZeroValueString(), internalBloecke, text.getCurrencySeparator());
             return cachedFormat;
         }
-        int areaBloecke = FormulaValueHelper.getFormInteger(text.getAreaBloeckeFormula(), text.getAreaBloecke(), context);
-        boolean autoOmitLeadingZero = FormulaValueHelper.getFormBoolean(text.getAutoOmitLeadingZeroFormula(), text.isAutoOmitLeadingZero(), context);
-        int maxInternalDecimals = FormulaValueHelper.getFormInteger(text.getMaxInternalDecimalsFormula(), text.getMaxInternalDecimals(), context);
-        boolean truncateDecimals = FormulaValueHelper.getFormBoolean(text.getTruncateDecimalsFormula(), text.isTruncateDecimals(), context);
-        boolean autoAddThousandSeperator = FormulaValueHelper.getFormBoolean(text.getAutoAddThousandSeperatorFormula(), text.isAutoAddThousandSeperator(), context);
-        int maxPreDecimals = FormulaValueHelper.getFormInteger(text.getMaxPreDecimalsFormula(), text.getMaxPreDecimals(), context);
+        int areaBloecke = FormulaValueHelper.getFormInteger(text.getSystemDefaultNumberTypeFormula(), text.getSystemDefaultNumberType(), context);
+        boolean autoOmitLeadingZero = FormulaValueHelper.getFormBoolean(text.getSuppressIfZeroFormula(), text.isSuppressIfZero(), context);
+        int maxInternalDecimals = FormulaValueHelper.getFormInteger(text.getNegativeTypeFormula(), text.getNegativeType(), context);
+        boolean truncateDecimals = FormulaValueHelper.getFormBoolean(text.getUseThousandSeparatorsFormula(), text.isUseThousandSeparators(), context);
+        boolean autoAddThousandSeperator = FormulaValueHelper.getFormBoolean(text.getUseLeadingZeroFormula(), text.isUseLeadingZero(), context);
+        int maxPreDecimals = FormulaValueHelper.getFormInteger(text.getNDecimalPlacesFormula(), text.getNDecimalPlaces(), context);
         // The minimum is passed in negated and negated back: a static 2 goes in as -2 and comes
         // back as 2, and a formula result of 3 gives -3.
-        int minPreDecimals = -FormulaValueHelper.getFormInteger(text.getMinPreDecimalsFormula(), -text.getMinPreDecimals(), context);
-        int maxAreaDecimals = FormulaValueHelper.getFormInteger(text.getMaxAreaDecimalsFormula(), text.getMaxAreaDecimals(), context);
-        int groupingSize = FormulaValueHelper.getFormInteger(text.getGroupingSizeFormula(), text.getGroupingSize(), context);
-        int nachkommastellen = FormulaValueHelper.getFormInteger(text.getNachkommastellenFormula(), text.getNachkommastellen(), context);
-        String decimalSeparator = FormulaValueHelper.getFormString(text.getDecimalSeparatorFormula(), text.getDecimalSeparator(), context);
-        String groupingSeperator = FormulaValueHelper.getFormString(text.getGroupingSeperatorFormula(), text.getGroupingSeperator(), context);
-        String zeroFormat = FormulaValueHelper.getFormString(text.getZeroFormatFormula(), text.getZeroFormat(), context);
-        boolean autoSuffixNegativeSign = FormulaValueHelper.getFormBoolean(text.getAutoSuffixNegativeSignFormula(), text.isAutoSuffixNegativeSign(), context);
-        boolean negativeInBrackets = FormulaValueHelper.getFormBoolean(text.getNegativeInBracketsFormula(), text.isNegativeInBrackets(), context);
+        int minPreDecimals = -FormulaValueHelper.getFormInteger(text.getRoundingTypeFormula(), -text.getRoundingType(), context);
+        int maxAreaDecimals = FormulaValueHelper.getFormInteger(text.getRoundingModeFormula(), text.getRoundingMode(), context);
+        int groupingSize = FormulaValueHelper.getFormInteger(text.getCurrencySymbolTypeFormula(), text.getCurrencySymbolType(), context);
+        int nachkommastellen = FormulaValueHelper.getFormInteger(text.getCurrencyPositionFormula(), text.getCurrencyPosition(), context);
+        String decimalSeparator = FormulaValueHelper.getFormString(text.getThousandSeparatorsSymbolFormula(), text.getThousandSeparatorsSymbol(), context);
+        String groupingSeperator = FormulaValueHelper.getFormString(text.getDecimalSeparatorsSymbolFormula(), text.getDecimalSeparatorsSymbol(), context);
+        String zeroFormat = FormulaValueHelper.getFormString(text.getCurrencySeparatorFormula(), text.getCurrencySeparator(), context);
+        boolean autoSuffixNegativeSign = FormulaValueHelper.getFormBoolean(text.getUseReverseSignForDisplayFormula(), text.isUseReverseSignForDisplay(), context);
+        boolean negativeInBrackets = FormulaValueHelper.getFormBoolean(text.getUseOneCurrencySymbolPerPageFormula(), text.isUseOneCurrencySymbolPerPage(), context);
         String currencySymbol = FormulaValueHelper.getFormString(text.getCurrencySymbolFormula(), text.getCurrencySymbol(), context);
         // The currency symbol is cleared only on this per-call path, depending on the report's
         // format mode.
-        if (advanceIndex(report.formatMode)) {
+        if (advanceIndex(report.pageWidth)) {
             currencySymbol = "";
         }
         // Currency symbol mode and format variant have no formula here and always come from the
         // static settings.
         return new NumberStyle(areaBloecke, autoOmitLeadingZero, maxInternalDecimals, truncateDecimals, autoAddThousandSeperator, maxPreDecimals, minPreDecimals, maxAreaDecimals,
-            groupingSize, negativeInBrackets, nachkommastellen, decimalSeparator, groupingSeperator, currencySymbol, text.getCurrencySymbolMode(), autoSuffixNegativeSign, text.getFormatVariant(), internalBloecke, zeroFormat);
+            groupingSize, negativeInBrackets, nachkommastellen, decimalSeparator, groupingSeperator, currencySymbol, text.isAllowFieldClipping(), autoSuffixNegativeSign, text.getZeroValueString(), internalBloecke, zeroFormat);
     }
 
     /**
@@ -148,36 +148,36 @@ public class FormatCache extends BaseCell<TextElement> {
         if (cachedStyleMode == FLAG_UNCHECKED) {
             // Any non-blank style formula, including tool tip and both dimension formulas, forces
             // per-call evaluation.
-            if (isBlank(text.getIsetAreaVerticalFormula()) && isBlank(text.getCapVerticalFormula()) && isBlank(text.getCapAreaVerticalFormula()) && isBlank(text.getImagePaddingFormula()) && isBlank(text.getGapFormula()) && isBlank(text.getVerticalFormula()) && isBlank(text.getVerticalAlignFormula()) && isBlank(text.getHorizAlignFormula())
-                && isBlank(text.getBoxTypeFormula()) && isBlank(text.getFormattedFormula()) && isBlank(text.getTruncationFormula()) && isBlank(text.getBoxStyleFormula()) && isBlank(text.getToolTipFormula()) && isBlank(text.getDimensionXFormula()) && isBlank(text.getDimensionYFormula())) {
+            if (isBlank(text.getDateOrderFormula()) && isBlank(text.getYearTypeFormula()) && isBlank(text.getMonthTypeFormula()) && isBlank(text.getDayTypeFormula()) && isBlank(text.getDayOfWeekTypeFormula()) && isBlank(text.getDateWindowsDefaultTypeFormula()) && isBlank(text.getDateEraTypeFormula()) && isBlank(text.getDateCalendarTypeFormula())
+                && isBlank(text.getDateZeroSeparatorFormula()) && isBlank(text.getDateFirstSeparatorFormula()) && isBlank(text.getDateSecondSeparatorFormula()) && isBlank(text.getDateThirdSeparatorFormula()) && isBlank(text.getDayOfWeekSeparatorFormula()) && isBlank(text.getDayOfWeekPositionFormula()) && isBlank(text.getDayOfWeekEnclosureFormula())) {
                 cachedStyleMode = FLAG_FAST;
             } else {
                 cachedStyleMode = FLAG_SLOW;
             }
         }
         if (cachedStyleMode == FLAG_FAST) {
-            cachedStyle = new CellStyle(text.getVertical(), text.getIsetAreaVertical(), text.getCapVertical(), text.getCapAreaVertical(), text.getImagePadding(), text.getGap(), text.getVerticalAlign(), text.getHorizAlign(), text.getBoxType(), text.getFormatted(), text.getTruncation(), text.getBoxStyle(), text.getToolTip(), text.getDimensionX(),
-                text.getDimensionY());
+            cachedStyle = new CellStyle(text.getDateWindowsDefaultType(), text.getDateOrder(), text.getYearType(), text.getMonthType(), text.getDayType(), text.getDayOfWeekType(), text.getDateEraType(), text.getDateCalendarType(), text.getDateZeroSeparator(), text.getDateFirstSeparator(), text.getDateSecondSeparator(), text.getDateThirdSeparator(), text.getDayOfWeekSeparator(), text.getDayOfWeekPosition(),
+                text.getDayOfWeekEnclosure());
             return cachedStyle;
         }
         // Each value falls back to the element's static setting; formulas are evaluated in the
         // context of the element's section.
-        int vertical = FormulaValueHelper.getFormInteger(text.getVerticalFormula(), text.getVertical(), context);
-        int isetAreaVertical = FormulaValueHelper.getFormInteger(text.getIsetAreaVerticalFormula(), text.getIsetAreaVertical(), context);
-        int capVertical = FormulaValueHelper.getFormInteger(text.getCapVerticalFormula(), text.getCapVertical(), context);
-        int capAreaVertical = FormulaValueHelper.getFormInteger(text.getCapAreaVerticalFormula(), text.getCapAreaVertical(), context);
-        int imagePadding = FormulaValueHelper.getFormInteger(text.getImagePaddingFormula(), text.getImagePadding(), context);
-        int gap = FormulaValueHelper.getFormInteger(text.getGapFormula(), text.getGap(), context);
-        int verticalAlign = FormulaValueHelper.getFormInteger(text.getVerticalAlignFormula(), text.getVerticalAlign(), context);
-        int horizAlign = FormulaValueHelper.getFormInteger(text.getHorizAlignFormula(), text.getHorizAlign(), context);
-        String boxType = FormulaValueHelper.getFormString(text.getBoxTypeFormula(), text.getBoxType(), context);
-        String formatted = FormulaValueHelper.getFormString(text.getFormattedFormula(), text.getFormatted(), context);
-        String truncation = FormulaValueHelper.getFormString(text.getTruncationFormula(), text.getTruncation(), context);
-        String boxStyle = FormulaValueHelper.getFormString(text.getBoxStyleFormula(), text.getBoxStyle(), context);
-        String toolTip = FormulaValueHelper.getFormString(text.getToolTipFormula(), text.getToolTip(), context);
+        int vertical = FormulaValueHelper.getFormInteger(text.getDateWindowsDefaultTypeFormula(), text.getDateWindowsDefaultType(), context);
+        int isetAreaVertical = FormulaValueHelper.getFormInteger(text.getDateOrderFormula(), text.getDateOrder(), context);
+        int capVertical = FormulaValueHelper.getFormInteger(text.getYearTypeFormula(), text.getYearType(), context);
+        int capAreaVertical = FormulaValueHelper.getFormInteger(text.getMonthTypeFormula(), text.getMonthType(), context);
+        int imagePadding = FormulaValueHelper.getFormInteger(text.getDayTypeFormula(), text.getDayType(), context);
+        int gap = FormulaValueHelper.getFormInteger(text.getDayOfWeekTypeFormula(), text.getDayOfWeekType(), context);
+        int verticalAlign = FormulaValueHelper.getFormInteger(text.getDateEraTypeFormula(), text.getDateEraType(), context);
+        int horizAlign = FormulaValueHelper.getFormInteger(text.getDateCalendarTypeFormula(), text.getDateCalendarType(), context);
+        String boxType = FormulaValueHelper.getFormString(text.getDateZeroSeparatorFormula(), text.getDateZeroSeparator(), context);
+        String formatted = FormulaValueHelper.getFormString(text.getDateFirstSeparatorFormula(), text.getDateFirstSeparator(), context);
+        String truncation = FormulaValueHelper.getFormString(text.getDateSecondSeparatorFormula(), text.getDateSecondSeparator(), context);
+        String boxStyle = FormulaValueHelper.getFormString(text.getDateThirdSeparatorFormula(), text.getDateThirdSeparator(), context);
+        String toolTip = FormulaValueHelper.getFormString(text.getDayOfWeekSeparatorFormula(), text.getDayOfWeekSeparator(), context);
         // The two dimensions are evaluated inline, after all other style values.
         return new CellStyle(vertical, isetAreaVertical, capVertical, capAreaVertical, imagePadding, gap, verticalAlign, horizAlign, boxType, formatted, truncation, boxStyle, toolTip,
-            FormulaValueHelper.getFormInteger(text.getDimensionXFormula(), text.getDimensionX(), context), FormulaValueHelper.getFormInteger(text.getDimensionYFormula(), text.getDimensionY(), context));
+            FormulaValueHelper.getFormInteger(text.getDayOfWeekPositionFormula(), text.getDayOfWeekPosition(), context), FormulaValueHelper.getFormInteger(text.getDayOfWeekEnclosureFormula(), text.getDayOfWeekEnclosure(), context));
     }
 
     /**
@@ -193,28 +193,28 @@ public class FormatCache extends BaseCell<TextElement> {
         ReportField context = text.getSection();
         // Checked once per instance; a layout with any formula is never cached.
         if (cachedLayoutMode == FLAG_UNCHECKED) {
-            if (isBlank(text.getBreiteAreaidFormula()) && isBlank(text.getHoeheAreaidFormula()) && isBlank(text.getXAreaidFormula()) && isBlank(text.getYAreaidFormula()) && isBlank(text.getAngle100Formula()) && isBlank(text.getFontnameFormula()) && isBlank(text.getColornameFormula()) && isBlank(text.getLayoutNameFormula())
-                && isBlank(text.getAreaGridNameFormula()) && isBlank(text.getSectionidFormula())) {
+            if (isBlank(text.getTimeBaseFormula()) && isBlank(text.getAmPmOrderFormula()) && isBlank(text.getHourTypeFormula()) && isBlank(text.getMinuteTypeFormula()) && isBlank(text.getSecondTypeFormula()) && isBlank(text.getHourMinuteSeparatorFormula()) && isBlank(text.getMinuteSecondSeparatorFormula()) && isBlank(text.getAmStringFormula())
+                && isBlank(text.getPmStringFormula()) && isBlank(text.getSystemDefaultTimeTypeFormula())) {
                 cachedLayoutMode = FLAG_FAST;
             } else {
                 cachedLayoutMode = FLAG_SLOW;
             }
         }
         if (cachedLayoutMode == FLAG_FAST) {
-            cachedLayout = new CellFormat(text.getSectionid(), text.getBreiteAreaid(), text.getHoeheAreaid(), text.getXAreaid(), text.getYAreaid(), text.getAngle100(), text.getFontname(), text.getColorname(), text.getLayoutName(), text.getAreaGridName());
+            cachedLayout = new CellFormat(text.getSystemDefaultTimeType(), text.getTimeBase(), text.getAmPmOrder(), text.getHourType(), text.getMinuteType(), text.getSecondType(), text.getHourMinuteSeparator(), text.getMinuteSecondSeparator(), text.getAmString(), text.getPmString());
             return cachedLayout;
         }
         // The section id comes first to match the constructor's argument order.
-        int sectionid = FormulaValueHelper.getFormInteger(text.getSectionidFormula(), text.getSectionid(), context);
-        int breiteAreaid = FormulaValueHelper.getFormInteger(text.getBreiteAreaidFormula(), text.getBreiteAreaid(), context);
-        int hoeheAreaid = FormulaValueHelper.getFormInteger(text.getHoeheAreaidFormula(), text.getHoeheAreaid(), context);
-        int xAreaid = FormulaValueHelper.getFormInteger(text.getXAreaidFormula(), text.getXAreaid(), context);
-        int yAreaid = FormulaValueHelper.getFormInteger(text.getYAreaidFormula(), text.getYAreaid(), context);
-        int angle100 = FormulaValueHelper.getFormInteger(text.getAngle100Formula(), text.getAngle100(), context);
-        String fontname = FormulaValueHelper.getFormString(text.getFontnameFormula(), text.getFontname(), context);
-        String colorname = FormulaValueHelper.getFormString(text.getColornameFormula(), text.getColorname(), context);
-        String name = FormulaValueHelper.getFormString(text.getLayoutNameFormula(), text.getLayoutName(), context);
-        String areaGridName = FormulaValueHelper.getFormString(text.getAreaGridNameFormula(), text.getAreaGridName(), context);
+        int sectionid = FormulaValueHelper.getFormInteger(text.getSystemDefaultTimeTypeFormula(), text.getSystemDefaultTimeType(), context);
+        int breiteAreaid = FormulaValueHelper.getFormInteger(text.getTimeBaseFormula(), text.getTimeBase(), context);
+        int hoeheAreaid = FormulaValueHelper.getFormInteger(text.getAmPmOrderFormula(), text.getAmPmOrder(), context);
+        int xAreaid = FormulaValueHelper.getFormInteger(text.getHourTypeFormula(), text.getHourType(), context);
+        int yAreaid = FormulaValueHelper.getFormInteger(text.getMinuteTypeFormula(), text.getMinuteType(), context);
+        int angle100 = FormulaValueHelper.getFormInteger(text.getSecondTypeFormula(), text.getSecondType(), context);
+        String fontname = FormulaValueHelper.getFormString(text.getHourMinuteSeparatorFormula(), text.getHourMinuteSeparator(), context);
+        String colorname = FormulaValueHelper.getFormString(text.getMinuteSecondSeparatorFormula(), text.getMinuteSecondSeparator(), context);
+        String name = FormulaValueHelper.getFormString(text.getAmStringFormula(), text.getAmString(), context);
+        String areaGridName = FormulaValueHelper.getFormString(text.getPmStringFormula(), text.getPmString(), context);
         return new CellFormat(sectionid, breiteAreaid, hoeheAreaid, xAreaid, yAreaid, angle100, fontname, colorname, name, areaGridName);
     }
 
@@ -231,20 +231,20 @@ public class FormatCache extends BaseCell<TextElement> {
         ReportField context = text.getSection();
         // Spacing is cached only when neither the index nor the prefix has a formula.
         if (cachedSpacingMode == FLAG_UNCHECKED) {
-            if (isBlank(text.getSpacingIndexFormula()) && isBlank(text.getSpacingPrefixFormula())) {
+            if (isBlank(text.getDateTimeOrderFormula()) && isBlank(text.getDateTimeSeparatorFormula())) {
                 cachedSpacingMode = FLAG_FAST;
             } else {
                 cachedSpacingMode = FLAG_SLOW;
             }
         }
         if (cachedSpacingMode == FLAG_FAST) {
-            cachedSpacing = new IndexedName(text.getSpacingIndex(), text.getSpacingPrefix());
+            cachedSpacing = new IndexedName(text.getDateTimeOrder(), text.getDateTimeSeparator());
             return cachedSpacing;
         }
         // A new IndexedName is built on every call here, so callers cannot rely on getting the
         // same instance.
-        int index = FormulaValueHelper.getFormInteger(text.getSpacingIndexFormula(), text.getSpacingIndex(), context);
-        String prefix = FormulaValueHelper.getFormString(text.getSpacingPrefixFormula(), text.getSpacingPrefix(), context);
+        int index = FormulaValueHelper.getFormInteger(text.getDateTimeOrderFormula(), text.getDateTimeOrder(), context);
+        String prefix = FormulaValueHelper.getFormString(text.getDateTimeSeparatorFormula(), text.getDateTimeSeparator(), context);
         return new IndexedName(index, prefix);
     }
 

@@ -11,6 +11,7 @@ import com.inet.report.ReportContainer;
 import com.inet.report.ReportElement;
 import com.inet.report.TextElement;
 import com.inet.report.TextElement2;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.render.session.RenderSessionContext;
 
 import javax.annotation.Nonnull;
@@ -97,7 +98,7 @@ public class SectionLayout extends CellBase {
             break;
         }
         case 36:
-            cell = new TextCell( owner, (TextElement)element );
+            cell = new FormatCache( owner, (TextElement)element );
             markDeferred( owner );
             break;
         case 37:
@@ -113,7 +114,7 @@ public class SectionLayout extends CellBase {
             markDeferred( owner );
             break;
         case 72:
-            cell = new ReferenceCell( owner, (ReferenceElement)element );
+            cell = new SortKeyBuilder( owner, (ReferenceElement)element );
             break;
         default:
             throw new IllegalStateException( "Unknown elment type: " + element.getType() );

@@ -78,9 +78,9 @@ public class SortKeyBuilder extends BaseCell<ReferenceElement> {
         appendSortCodes(execution, field, buffer);
         // Example: a root with groups sorted 0 and 1 and one subreport with one sort field sorted
         // 0 gives "ada" when the element's field matches none of them.
-        int z = execution.getSubreportCount();
+        int z = execution.getSubReportCount();
         for (int i = 0; i < z; i++) {
-            appendSortCodes(execution.getSubreport(i), field, buffer);
+            appendSortCodes(execution.getSubReport(i), field, buffer);
         }
         cachedKey = buffer.toString();
         return cachedKey;
@@ -121,7 +121,7 @@ public class SortKeyBuilder extends BaseCell<ReferenceElement> {
                     break;
             }
         }
-        ReportDatabase database = report.getDatabase();
+        ReportDatabase database = report.getReportOptions();
         z = database.getSortFieldCount();
         for (int i = 0; i < z; i++) {
             SortField sf = database.getSortField(i);

@@ -1,6 +1,6 @@
 package com.inet.report.odf.style;
 
-import com.inet.report.odf.style.OdfException;
+import com.inet.report.ReportException2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ abstract class AbstractXmlDocument
      * after the document end, which closes the root element. The attribute map is not written
      * here.
      */
-    void write() throws OdfException
+    void write() throws ReportException2
     {
         xmlWriter.addEmptyEntry(fileName);
 
@@ -60,7 +60,7 @@ abstract class AbstractXmlDocument
     /**
      * Called between the root start and end tags; every element it opens must also be closed.
      */
-    abstract void writeContent() throws OdfException;
+    abstract void writeContent() throws ReportException2;
 
     OdsArchive getWriter()
     {

@@ -1,6 +1,6 @@
 package com.inet.report.odf.style;
 
-import com.inet.report.odf.style.OdfException;
+import com.inet.report.ReportException2;
 import com.inet.report.odf.util.OdfUnits;
 
 import java.awt.geom.AffineTransform;
@@ -21,12 +21,12 @@ class EllipseShape extends AbstractShape
     }
 
     @Override
-    void writeOpeningTag() throws OdfException
+    void writeOpeningTag() throws ReportException2
     {
     }
 
     @Override
-    void writeClosingTag() throws OdfException
+    void writeClosingTag() throws ReportException2
     {
         OdsArchive xmlWriter = getWriter();
         Style s = getStyle();

@@ -1,6 +1,6 @@
 package com.inet.report.odf.style;
 
-import com.inet.report.odf.style.OdfException;
+import com.inet.report.ReportException2;
 import com.inet.report.odf.util.OdfUnits;
 
 import javax.xml.stream.XMLStreamException;
@@ -34,7 +34,7 @@ class FontFaceDecl extends Style
     }
 
     @Override
-    void writeOpeningTag() throws OdfException
+    void writeOpeningTag() throws ReportException2
     {
         OdsArchive xmlWriter = getWriter();
         // The whole element is started and ended here, so writeClosingTag writes nothing.

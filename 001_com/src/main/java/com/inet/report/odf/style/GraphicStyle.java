@@ -48,10 +48,10 @@ class GraphicStyle extends Style {
 		// Only dotted and dashed lines get a dash style. Every other line style, including SINGLE
 		// from the four-argument constructor, draws solid.
 		if (lineStyle == CellBorder.LineStyle.DOTTED || lineStyle == CellBorder.LineStyle.DASHED) {
-			dashStyle = writer.createDashStyle(lineStyle, strokeWidth);
+			dashStyle = writer.dashStyle(lineStyle, strokeWidth);
 			// The instance returned by addDashStyle is kept, because its name is what
 			// draw:stroke-dash refers to.
-			dashStyle = writer.addDashStyle(dashStyle);
+			dashStyle = writer.cacheDashStyle(dashStyle);
 		} else {
 			dashStyle = null;
 		}

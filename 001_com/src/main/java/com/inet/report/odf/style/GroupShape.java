@@ -1,6 +1,6 @@
 package com.inet.report.odf.style;
 
-import com.inet.report.odf.style.OdfException;
+import com.inet.report.ReportException2;
 import com.inet.report.odf.util.OdfUnits;
 
 import java.awt.geom.Rectangle2D;
@@ -66,20 +66,20 @@ class GroupShape extends XmlNode
                 OdfUnits.divideByFifteen(0), //
                 OdfUnits.divideByFifteen(width), //
                 OdfUnits.divideByFifteen(height));
-        GraphicStyle defaultStyle = xmlWriter.createGraphicStyle(1.0f, 0);
+        GraphicStyle defaultStyle = xmlWriter.graphicStyle(1.0f, 0);
         defaultStyle.setStrokeOpacity(0.0f);
-        GraphicStyle mainStyle = xmlWriter.addGraphicStyle(defaultStyle);
+        GraphicStyle mainStyle = xmlWriter.cacheGraphicStyle(defaultStyle);
         addChild(new RectShape(xmlWriter, mainStyle, ellipse, ellipse
                 .getBounds(), null));
     }
 
     @Override
-    void writeOpeningTag() throws OdfException
+    void writeOpeningTag() throws ReportException2
     {
     }
 
     @Override
-    void writeClosingTag() throws OdfException
+    void writeClosingTag() throws ReportException2
     {
         OdsArchive p = getWriter();
         boolean hasUrl = url != null;

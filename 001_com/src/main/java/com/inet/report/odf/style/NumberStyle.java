@@ -15,7 +15,7 @@ class NumberStyle extends NumberStyle2 {
     /**
      * This only fixes the type "number". All output comes from NumberStyle2.
      */
-    NumberStyle(OdsArchive writer, Locale locale, com.inet.report.odf.graphics.NumberStyle style) {
+    NumberStyle(OdsArchive writer, Locale locale, com.inet.report.graphics.NumberStyle style) {
         super(writer, "number", locale, style);
     }
 

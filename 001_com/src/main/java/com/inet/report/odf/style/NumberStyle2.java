@@ -1,6 +1,7 @@
 package com.inet.report.odf.style;
 
 import com.inet.report.ReportException2;
+import com.inet.report.graphics.NumberStyle;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Currency;

@@ -7,13 +7,12 @@ import com.inet.report.ReportEnvironment;
 import com.inet.config.Configuration;
 import com.inet.lib.io.StreamUtils;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.image.ImageConverter;
+import com.inet.report.image.PngConverter;
 import com.inet.report.graphics.BooleanFormat;
 import com.inet.report.graphics.CellFormat;
 import com.inet.report.graphics.CellStyle;
 import com.inet.report.graphics.IndexedName;
 import com.inet.report.graphics.OverflowMode;
-import com.inet.report.renderer.graphics.TimeFormat;
 
 import java.awt.Image;
 import java.awt.Paint;
@@ -600,7 +599,7 @@ class OdsArchive
       return new TableCellStyle( this );
    }
 
-   DashStyle dashStyle( LineElement.LineStyle lineStyle, float lineWidth )
+   DashStyle dashStyle( CellBorder.LineStyle lineStyle, float lineWidth )
    {
       return new DashStyle( this, lineStyle, lineWidth );
    }
@@ -610,7 +609,7 @@ class OdsArchive
       return new GraphicStyle( this, GraphicStyle.GraphicType.DRAW, lineWidth, color );
    }
 
-   GraphicStyle graphicStyle( LineElement.LineStyle lineStyle, float lineWidth, int color )
+   GraphicStyle graphicStyle( CellBorder.LineStyle lineStyle, float lineWidth, int color )
    {
       return new GraphicStyle( this, GraphicStyle.GraphicType.DRAW, lineStyle, lineWidth, color );
    }
@@ -658,17 +657,17 @@ class OdsArchive
       return new TextStyle2( this );
    }
 
-   NumberStyle numberStyle( CellFormat cellFormat )
+   NumberStyle numberStyle( com.inet.report.graphics.NumberStyle cellFormat )
    {
       return new NumberStyle( this, documentLocale, cellFormat );
    }
 
-   CurrencyStyle currencyStyle( CellFormat cellFormat )
+   CurrencyStyle currencyStyle( com.inet.report.graphics.NumberStyle cellFormat )
    {
       return new CurrencyStyle( this, documentLocale, cellFormat );
    }
 
-   PercentageStyle percentageStyle( CellFormat format )
+   PercentageStyle percentageStyle( com.inet.report.graphics.NumberStyle format )
    {
       return new PercentageStyle( this, documentLocale, format );
    }
@@ -688,12 +687,12 @@ class OdsArchive
       return new DateStyle( this, documentLocale, getStyle );
    }
 
-   DateTimeStyle dateTimeStyle( IndexedName dateFmt, CellStyle dateStyle, TimeFormat timeFormat )
+   DateTimeStyle dateTimeStyle( IndexedName dateFmt, CellStyle dateStyle, CellFormat timeFormat )
    {
       return new DateTimeStyle( this, documentLocale, dateFmt, dateStyle, timeFormat );
    }
 
-   TimeStyle timeStyle( TimeFormat format )
+   TimeStyle timeStyle( CellFormat format )
    {
       return new TimeStyle( this, documentLocale, format );
    }
@@ -846,7 +845,7 @@ class OdsArchive
 
    String addImage( Image image )
    {
-      byte[] pngBytes = ImageConverter.toPngBytes( image );
+      byte[] pngBytes = PngConverter.toPngBytes( image );
       return addImageEntry( pngBytes );
    }
 

@@ -15,7 +15,7 @@ class PercentageStyle extends NumberStyle2 {
     /**
      * This only fixes the type "percentage". All output comes from NumberStyle2.
      */
-    PercentageStyle(OdsArchive writer, Locale locale, com.inet.report.odf.graphics.NumberStyle style) {
+    PercentageStyle(OdsArchive writer, Locale locale, com.inet.report.graphics.NumberStyle style) {
         super(writer, "percentage", locale, style);
     }
 

@@ -3,7 +3,7 @@ package com.inet.report.odf.style;
 import com.inet.lib.layout2.TextUtils;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.content.EmbeddedContent;
+import com.inet.report.signing.KeyStoreSigner;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.BulletChunk;
 import com.inet.report.font.Chunk2;
@@ -18,7 +18,6 @@ import com.inet.report.graphics.CellFormat;
 import com.inet.report.graphics.CellStyle;
 import com.inet.report.graphics.FullTableWriter;
 import com.inet.report.graphics.IndexedName;
-import com.inet.report.output.graphics.NumberFormat;
 import com.inet.report.graphics.OverflowMode;
 import com.inet.report.graphics.TypedValueSink;
 import com.inet.report.odf.util.OdfUnits;
@@ -319,7 +318,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
    *          if a write error occurs
    */
   @Override
-  public void endContainer() throws ReportException2 {
+  public void beginRow() throws ReportException2 {
     ElementState newState = ElementState.END_CONTAINER;
     checkTransition(newState); //throws IllegalStateE
     if (ReportHelper.isDebug()) {
@@ -375,7 +374,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
    * text box is only remembered and written when its content is drawn.
    */
   @Override
-  public void startTextBox(int x, int y, int width, int height,
+  public void writeMergedCell(int x, int y, int width, int height,
                            boolean showNextHack, Adornment adornment,
                            int rotation, int border, String url, String linkTarget, boolean flag) throws ReportException2 {
     // In a flow layout the text box is only stored. It is opened line by line as chunks arrive or
@@ -472,7 +471,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
         cellTextStyle.setFontName(registerFontName);
         cellTextStyle.setFontSize(font.getPointSize());
       }
-      cellTextStyle.setColor(context.getColor());
+      cellTextStyle.setColor(context.getSize());
       cellTextStyle.setBold(context.isBold());
       cellTextStyle.setItalic(context.isItalic());
       cellTextStyle.setUnderline(context.isUnderline());
@@ -606,7 +605,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       case 1: {
         TextChunk textChunk = ((TextChunk) chunk);
         TextStyle2 cellStyle =  reportContext.createStyleWriter();
-        TextStyle2 textStyle = reportContext.registerTextStyle(cellStyle);
+        TextStyle2 textStyle = reportContext.cacheTextStyle(cellStyle);
         if (textChunk.isFirst() && bulletBuffer != null) {
           textTableWriter.addSpan(bulletBuffer.toString(), textStyle);
         }
@@ -616,9 +615,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
           textTableWriter.addSpan(bulletText+"\u2003", textStyle);
           bulletText = null;
         }
-        TextStyle cellTextStyle = toFontContext(textChunk.getFont());
-        TextStyle2 textStyle2 = reportContext.toTextStyle2(cellTextStyle);
-        TextStyle2 textStyle2Updated = reportContext.registerTextStyle(textStyle2);
+        TextStyle cellTextStyle = toFontContext(textChunk.getFontKey());
+        TextStyle2 textStyle2 = reportContext.textStyle(cellTextStyle);
+        TextStyle2 textStyle2Updated = reportContext.cacheTextStyle(textStyle2);
         textTableWriter.addSpan(textChunk.getText(), textStyle2Updated);
         break;
       }
@@ -1154,13 +1153,13 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   String describeTextChunk(TextChunk chunk) {
     StringBuilder result = new StringBuilder();
     result.append("TextChunk");
-    result.append("[color:" + chunk.getColor());
+    result.append("[color:" + (chunk.getFontKey() == null ? 0 : chunk.getFontKey().getSize()));
     result.append("|text:" + chunk.getText());
     result.append("|width:" + chunk.getWidth());
     result.append("|last:" + chunk.isLast());
     result.append("|first:" + chunk.isFirst() + "]\n");
     result.append(describeFontLayout(chunk.getFontLayout()));
-    result.append(describeFontContext(chunk.getFont()));
+    result.append(describeFontContext(chunk.getFontKey()));
     return result.toString();
   }
 
@@ -1172,20 +1171,17 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     result.append("LineBreakChunk");
     result.append("|firstLineIndent:" + chunk.getFirstLineIndent());
     result.append("|leftIndent:" + chunk.getLeftIndent());
-    result.append("|lineSpacingAbsolute:" + chunk.getLineSpacingAbsolute());
-    result.append("|lineSpacingRelative:" + chunk.getLineSpacingRelative());
+    result.append("|lineSpacingAbsolute:" + chunk.getSpaceBefore());
+    result.append("|lineSpacingRelative:" + chunk.getLineSpacing());
     result.append("|rightIndent:" + chunk.getRightIndent());
-    result.append("|wordWrapDiff:" + chunk.isWordWrapDiff());
-    result.append("|wordWrapDiffFontContext:" + chunk.getFontKey());
     result.append("|alignmentChanger:" + chunk.isAlignmentChanger());
     result.append("|firstLine:" + chunk.isFirstLine());
     result.append("|lastLine:" + chunk.isLastLine());
     result.append("|onlyLineBreak:" + chunk.isOnlyLineBreak());
-    result.append("|wordWrapLineBreak:" + chunk.isWordWrapLineBreak());
+    result.append("|wordWrapLineBreak:" + chunk.isSoftBreak());
     result.append("|width:" + chunk.getWidth());
     result.append("|last:" + chunk.isLast());
     result.append("|first:" + chunk.isFirst() + "]");
-    result.append(describeFontContext(chunk.getFontKey()));
     return result.toString();
   }
 
@@ -1251,7 +1247,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     }
     result.append(" \\FontContext");
     result.append("[ccStyle:" + context.getStyle());
-    result.append("[color:" + context.getColor());
+    result.append("[color:" + context.getSize());
     result.append("|strikethrough:" + context.isStrikethrough());
     result.append("|underline:" + context.isUnderline());
     result.append("|italic:" + context.isItalic());
@@ -1260,7 +1256,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   }
 
   @Override
-  public void writeValue(Number chunk, String text, NumberFormat cellFormat, FontKey fontKey, int align) throws ReportException2 {
+  public void writeValue(Number chunk, String text, com.inet.report.graphics.NumberStyle cellFormat, FontKey fontKey, int align) throws ReportException2 {
     if (suppressOutput) {
           if (ReportHelper.isDebug()) {
             ReportHelper.debug("Ignore drawNumberValue[value:" + chunk + "|display:" + text + "]");
@@ -1282,16 +1278,16 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // Precision 6, or precision 2 with a nonzero group size, is written as a currency style.
     // Precision 5 is written as a percentage style, and everything else as a plain number style.
     if(cellFormat.getPrecision() == 6 || (cellFormat.getPrecision() == 2 && cellFormat.getGroupSize() != 0)) {
-      CurrencyStyle currencyStyle = reportContext.toCurrencyStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(currencyStyle);
+      CurrencyStyle currencyStyle = reportContext.currencyStyle(cellFormat);
+      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(currencyStyle);
       currentElement = pageBuilder.addNumberCell(chunk, text, cellFormat, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }else if (cellFormat.getPrecision() == 5){
-      PercentageStyle percentageStyle = reportContext.toPercentageStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(percentageStyle);
+      PercentageStyle percentageStyle = reportContext.percentageStyle(cellFormat);
+      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(percentageStyle);
       currentElement = pageBuilder.addNumberValueCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }else{
-      NumberStyle numberStyle = reportContext.toNumberStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(numberStyle);
+      NumberStyle numberStyle = reportContext.numberStyle(cellFormat);
+      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(numberStyle);
       currentElement = pageBuilder.addNumericCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }
     pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1315,8 +1311,8 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     ElementState newState = ElementState.DRAW_VALUE;
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
-    DateStyle dateStyle =  reportContext.toDateStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(dateStyle);
+    DateStyle dateStyle =  reportContext.dateStyle(cellFormat);
+    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1340,8 +1336,8 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     ElementState newState = ElementState.DRAW_VALUE;
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
-    TimeStyle timeStyle =  reportContext.toTimeStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(timeStyle);
+    TimeStyle timeStyle =  reportContext.timeStyle(cellFormat);
+    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(timeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1365,8 +1361,8 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     ElementState newState = ElementState.DRAW_VALUE;
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
-    DateTimeStyle dateTimeStyle =  reportContext.toDateTimeStyle(dateFormat, cellFormat, timeFormat);
-    NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(dateTimeStyle);
+    DateTimeStyle dateTimeStyle =  reportContext.dateTimeStyle(dateFormat, cellFormat, timeFormat);
+    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateTimeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1390,8 +1386,8 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     ElementState newState = ElementState.DRAW_VALUE;
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
-    BooleanStyle booleanStyle =  reportContext.toBooleanStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.toNumberStyle3(booleanStyle);
+    BooleanStyle booleanStyle =  reportContext.booleanStyle(cellFormat);
+    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(booleanStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addBooleanCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1570,7 +1566,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   }
 
   @Override
-  public void writeEmbeddedCell(int xpos, int junk, int width, int height, Adornment style, EmbeddedContent content) throws ReportException2 {
+  public void writeImageCell(int xpos, int junk, int width, int height, Adornment style, KeyStoreSigner content) throws ReportException2 {
     throw new ReportException2("Feature not supported for this format", 0);
   }
 
@@ -1585,10 +1581,10 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   }
 
   @Override
-  public void writeLink(int xpos, int junk, int width, int height, Adornment style, String value, String text, boolean link) throws ReportException2 {
+  public void writeText(int xpos, int junk, int width, int height, Adornment style, String value, String text, boolean link) throws ReportException2 {
     // A text box is opened and closed at once with no value drawn, so the text goes through the
     // no-value branch of beginGroup.
-    startTextBox(xpos, junk, width, height, false, style, 0, 0, value, text, false);
+    writeMergedCell(xpos, junk, width, height, false, style, 0, 0, value, text, false);
     beginGroup();
   }
 
@@ -1598,7 +1594,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   }
 
   @Override
-  public void writeFormField(int x, int y, int width, int height, Adornment style, String name, String value,
+  public void writeLink(int x, int y, int width, int height, Adornment style, String name, String value,
           boolean checked, boolean enabled) throws ReportException2 {
   }
 
@@ -1634,6 +1630,6 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   private boolean needsLineBreak(LineBreakChunk chunk) {
     // In multicells mode every line break counts. Other modes count only breaks that are not word
     // wraps.
-    return layoutMode == OverflowMode.multicells ? true : !chunk.isWordWrapLineBreak();
+    return layoutMode == OverflowMode.multicells ? true : !chunk.isSoftBreak();
   }
 }

@@ -179,38 +179,38 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
             BasicStroke stroke = (BasicStroke)getStroke();
 
             int rgb = OdfUnits.toRgbInt( getColor() );
-            graphicStyle = archive.createStrokeStyle( stroke.getLineWidth(), rgb );
+            graphicStyle = archive.graphicStyle( stroke.getLineWidth(), rgb );
 
         } else if( operation == DrawOperation.WRITE_TEXT ) {
             int rgb = OdfUnits.toRgbInt( getColor() );
-            graphicStyle = archive.createTextGraphicStyle( rgb );
+            graphicStyle = archive.textGraphicStyle( rgb );
 
         } else if( operation == DrawOperation.FILL ) {
             Paint paint = getPaint();
 
             if( paint instanceof Color ) {
                 int rgb = OdfUnits.toRgbInt( getColor() );
-                graphicStyle = archive.createFillStyle( rgb );
+                graphicStyle = archive.solidFillStyle( rgb );
 
             } else if( paint instanceof GradientPaint || paint instanceof LinearGradientPaint ) {
 
-                LinearGradientStyle gradient = archive.createLinearGradient( paint );
-                GenericStyle style = archive.addStyle( gradient );
-                graphicStyle = archive.createGradientGraphicStyle( style.getName() );
+                LinearGradientStyle gradient = archive.linearGradient( paint );
+                GenericStyle style = archive.cacheGenericStyle( gradient );
+                graphicStyle = archive.gradientFillStyle( style.getName() );
 
             } else if( paint instanceof RadialGradientPaint ) {
 
                 // Radial gradients are sized from the bounds of the shape, so the same paint
                 // yields a different style for each shape size.
                 Rectangle2D bounds = path.getBounds2D();
-                RadialGradientStyle radial = archive.createRadialGradient( (RadialGradientPaint)paint, bounds );
-                GenericStyle style = archive.addStyle( radial );
-                graphicStyle = archive.createGradientGraphicStyle( style.getName() );
+                RadialGradientStyle radial = archive.radialGradient( (RadialGradientPaint)paint, bounds );
+                GenericStyle style = archive.cacheGenericStyle( radial );
+                graphicStyle = archive.gradientFillStyle( style.getName() );
 
             } else if( paint instanceof TexturePaint ) {
-                ImageFill fill = archive.createImageFill( (TexturePaint)paint );
-                GenericStyle style = archive.addStyle( fill );
-                graphicStyle = archive.createImageGraphicStyle( style.getName() );
+                ImageFill fill = archive.imageFill( (TexturePaint)paint );
+                GenericStyle style = archive.cacheGenericStyle( fill );
+                graphicStyle = archive.bitmapFillStyle( style.getName() );
 
             } else {
                 // Paints other than Color, the gradients and TexturePaint stop the drawing with an
@@ -222,7 +222,7 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
         }
         // The object returned by addStyle, not the one created above, is what the elements refer
         // to.
-        return archive.addStyle( graphicStyle );
+        return archive.cacheGraphicStyle( graphicStyle );
     }
 
     @Override
@@ -303,14 +303,14 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
         // the narrower axis. For example, scaleX 2, scaleY 1.5 and a 10 pt font pass 15 to
         // fifteenthsToTwentieths.
         float fontSizeFactor = (float)Math.min( t.getScaleX(), t.getScaleY() );
-        TextStyle2 textStyle = archive.createTextStyle( font.getName(), OdfUnits.fifteenthsToTwentieths( font.getSize2D()
+        TextStyle2 textStyle = archive.textStyle( font.getName(), OdfUnits.fifteenthsToTwentieths( font.getSize2D()
             * fontSizeFactor ), OdfUnits.toRgbInt( color ), font.isBold(), font.isItalic(), underline, strikethrough );
-        return archive.addStyle( textStyle );
+        return archive.cacheTextStyle( textStyle );
     }
 
     private ParagraphStyle createStyleRef() {
         ParagraphStyle paragraphStyle = archive.createParagraphWriter();
-        return archive.addStyle( paragraphStyle );
+        return archive.cacheParagraphStyle( paragraphStyle );
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.inet.report.ReportHelper;
 import com.inet.report.ReportException2;
 import com.inet.report.graphics.NumberStyle;
 import com.inet.report.odf.util.OdfUnits;
-import com.inet.report.image.ImageEncoder;
+import com.inet.report.image.PngConverter;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -246,7 +246,7 @@ class SpreadsheetTable extends StyledElement {
     StringValue addLinkCell(int startColumn, int startRow, int endColumn, int endRow, String url) {
         OdsArchive writer = getWriter();
         StringValue link = new StringValue(writer, null);
-        link.addSpan(writer.getLinkStyle());
+        link.addSpan("", writer.createStyleWriter());
         // A null or empty url leaves the link without a target, but the cell still gets the link
         // span.
         if (url != null && !url.isEmpty()) {
@@ -302,9 +302,9 @@ class SpreadsheetTable extends StyledElement {
             float width = OdfUnits.divideByFifteen((int) imageRect.getWidth());
             float height = OdfUnits.divideByFifteen((int) imageRect.getHeight());
             Rectangle2D.Float imageRectFloat = new Rectangle2D.Float(imgX, imgY, width, height);
-            byte[] imageBytes = ImageEncoder.encode(image);
+            byte[] imageBytes = PngConverter.toPngBytes(image);
             OdsArchive writer = getWriter();
-            GraphicStyle graphicStyle = writer.addGraphicStyle(writer.createImageDrawWriter());
+            GraphicStyle graphicStyle = writer.cacheGraphicStyle(writer.createImageDrawWriter());
             group.addChild(new ImageElement(writer, graphicStyle, null, imageBytes, imageRectFloat, null, targetType, 0));
         }
     }
@@ -456,7 +456,7 @@ class SpreadsheetTable extends StyledElement {
         OdsArchive writer = getWriter();
         final Rectangle2D.Float rect = new Rectangle2D.Float(OdfUnits.divideByFifteen(posX), OdfUnits.divideByFifteen(posY),
                 OdfUnits.divideByFifteen(width), OdfUnits.divideByFifteen(height));
-        final GraphicStyle style = writer.addGraphicStyle(writer.createFillStyle(fillColor));
+        final GraphicStyle style = writer.cacheGraphicStyle(writer.solidFillStyle(fillColor));
         group.addChild(new RectShape(writer, style, rect, rect.getBounds(), null));
     }
     
@@ -485,7 +485,7 @@ class SpreadsheetTable extends StyledElement {
         OdsArchive writer = getWriter();
         final Rectangle2D.Float rect = new Rectangle2D.Float(OdfUnits.divideByFifteen(posX), OdfUnits.divideByFifteen(posY),
                 OdfUnits.divideByFifteen(width), OdfUnits.divideByFifteen(height));
-        final GraphicStyle style = writer.addGraphicStyle(writer.createLineStyle(style2, OdfUnits.divideByFifteen(side.getLineWidth()), side.getOffset()));
+        final GraphicStyle style = writer.cacheGraphicStyle(writer.graphicStyle(style2, OdfUnits.divideByFifteen(side.getLineWidth()), side.getOffset()));
         group.addChild(new RectShape(writer, style, rect, rect.getBounds(), null));
     }
 
@@ -505,7 +505,7 @@ class SpreadsheetTable extends StyledElement {
             return;
         }
         OdsArchive writer = getWriter();
-        final GraphicStyle style = writer.addGraphicStyle(writer.createLineStyle(style2, OdfUnits.divideByFifteen(side.getLineWidth()), side.getOffset()));
+        final GraphicStyle style = writer.cacheGraphicStyle(writer.graphicStyle(style2, OdfUnits.divideByFifteen(side.getLineWidth()), side.getOffset()));
         final Line2D.Float line = new Line2D.Float(OdfUnits.divideByFifteen(startX), OdfUnits.divideByFifteen(startY),
                 OdfUnits.divideByFifteen(endX), OdfUnits.divideByFifteen(endY));
         group.addChild(new LineElement(writer, style, line, line.getBounds(), null));
@@ -597,7 +597,7 @@ class SpreadsheetTable extends StyledElement {
     /**
      * Finishes the table and writes it.
      */
-    void finishAndWrite() throws ReportException2 {
+    void finishBand() throws ReportException2 {
         // finish() must come first: writing emits only the rows that finish() builds.
         finish();
         write();
@@ -683,13 +683,13 @@ class SpreadsheetTable extends StyledElement {
             TableCell cell, CellBorder border, TableCell2 content) {
         final TableCellStyle result;
         if (content != null) {
-            result = writer.newCellStyle(content.getFormat());
+            result = writer.cellStyle(content.getFormat());
             TextStyle textStyle = content.getTextStyle();
             if (textStyle != null) {
                 result.setExtraContent(textStyle);
             }
         } else {
-            result = writer.newCellStyle((NumberStyle3) null);
+            result = writer.cellStyle((NumberStyle3) null);
         }
 
         // A border resolved from the grid takes precedence over the cell's own style.
@@ -701,7 +701,7 @@ class SpreadsheetTable extends StyledElement {
         result.setBackgroundColor(cell.getBackgroundColor());
         result.setAlignment(cell.getAlignment(), cell.getFillMode());
         // The content keeps the value returned by addCellStyle, not the local result.
-        return writer.addCellStyle(result);
+        return writer.cacheCellStyle(result);
     }
 
     void setColumnWidth(int columnId, int firstRow, int lastRow, int width, int height) {

@@ -35,7 +35,7 @@ class StyleRegistry {
      * Callers must use the returned style, since an equal argument is dropped unnamed. Only new
      * styles advance the counter, so names follow counter+1, counter+2, and so on.
      */
-    Style register(Style style) {
+    Style addStyle(Style style) {
         Style existing = styles.get(style);
         if (existing == null) {
             style.applyProperty(++counter);

@@ -25,8 +25,8 @@ class TableCell {
      * This starting color is the base that the grid's setBackground blends element colors into.
      */
     private int                     backgroundColor    = 0xFFFFFF;
-    private CellFormat.TextRotation            fillMode           = CellFormat.TextRotation.DEFAULT;
-    private CellFormat.HorizontalAlignment2    alignment          = CellFormat.HorizontalAlignment2.DEFAULT;
+    private TableCellStyle.TextRotation            fillMode           = TableCellStyle.TextRotation.DEFAULT;
+    private TableCellStyle.HorizontalAlignment2    alignment          = TableCellStyle.HorizontalAlignment2.DEFAULT;
     private String                  toolTip            ;
     
     TableCell( TableRow row, int startX, int endX, int columnIndex ) {
@@ -239,7 +239,7 @@ class TableCell {
      *
      * @param fillMode the new fillMode
      */
-    void setFillMode( CellFormat.TextRotation fillMode ) {
+    void setFillMode( TableCellStyle.TextRotation fillMode ) {
         this.fillMode = fillMode;
     }
 
@@ -248,7 +248,7 @@ class TableCell {
      *
      * @return the fill mode
      */
-    CellFormat.TextRotation getFillMode() {
+    TableCellStyle.TextRotation getFillMode() {
         return fillMode;
     }
 
@@ -257,7 +257,7 @@ class TableCell {
      *
      * @return the alignment
      */
-    CellFormat.HorizontalAlignment2 getAlignment() {
+    TableCellStyle.HorizontalAlignment2 getAlignment() {
         return alignment;
     }
 
@@ -266,7 +266,7 @@ class TableCell {
      *
      * @param alignment the new alignment
      */
-    void setAlignment( CellFormat.HorizontalAlignment2 alignment ) {
+    void setAlignment( TableCellStyle.HorizontalAlignment2 alignment ) {
         this.alignment = alignment;
     }
 

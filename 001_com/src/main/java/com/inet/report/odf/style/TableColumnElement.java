@@ -8,7 +8,7 @@ import com.inet.report.ReportException2;
 class TableColumnElement extends StyledElement {
 
     TableColumnElement(OdsArchive archive, int columnWidth) {
-        super(archive, archive.getColumnStyle(columnWidth));
+        super(archive, archive.columnStyle(columnWidth));
     }
 
     /**

@@ -561,7 +561,7 @@ class TableGrid {
      * @param height the height that the shape occupies
      * @param fillMode the new fill mode
      */
-    void setFillMode( int x, int y, int width, int height, CellFormat.TextRotation fillMode ) {
+    void setFillMode( int x, int y, int width, int height, TableCellStyle.TextRotation fillMode ) {
         List<TableCell> cellsInRegion = getCellsInRegion( x, y, width, height );
         for( TableCell tcell : cellsInRegion ) {
             tcell.setFillMode( fillMode );
@@ -577,7 +577,7 @@ class TableGrid {
      * @param height the height that the shape occupies
      * @param hAlgn the new horizontal alignment
      */
-    void setAlignment( int x, int y, int width, int height, CellFormat.HorizontalAlignment2 hAlgn ) {
+    void setAlignment( int x, int y, int width, int height, TableCellStyle.HorizontalAlignment2 hAlgn ) {
         List<TableCell> cellsInRegion = getCellsInRegion( x, y, width, height );
         for( TableCell tcell : cellsInRegion ) {
             tcell.setAlignment( hAlgn );

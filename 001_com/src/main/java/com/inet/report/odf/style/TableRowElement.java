@@ -34,7 +34,7 @@ class TableRowElement extends StyledElement {
      * @param groupEnds The number of groups which are ended for this row
      */
     TableRowElement(OdsArchive archive, int rowStyle, int groupStarts, int groupEnds) {
-        super(archive, archive.getRowStyle(rowStyle));
+        super(archive, archive.rowStyle(rowStyle));
 
         this.groupStarts = groupStarts;
         this.groupEnds = groupEnds;

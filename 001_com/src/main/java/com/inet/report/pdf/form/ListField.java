@@ -47,10 +47,10 @@ public class ListField extends FieldWidget {
     double fieldheight = height;
     // The y passed is the lower edge, top minus height, as PDF y grows upward; for example top 700
     // and height 20 give 680.
-    PdfAnnotation widget = getPageContext().getFormFactory().createWidget( left, ( top - fieldheight ), fieldwidth, fieldheight, borderStyle, renderContext );
+    PdfAnnotation widget = getDocument().getResourcePool().createAnnotation( left, ( top - fieldheight ), fieldwidth, fieldheight, borderStyle, renderContext );
     // A list has one normal appearance with a single, unnamed state.
-    AppearanceStates states = getPageContext().getFormFactory().createAppearanceStates( null, 1, "N" );
-    CheckBoxAnnotation offAnnotation = getPageContext().getFormFactory().createStateAppearance( "", fieldwidth, fieldheight, borderStyle, renderContext );
+    AppearanceStates states = getDocument().getResourcePool().createAppearanceStates( null, 1, "N" );
+    CheckBoxAnnotation offAnnotation = getDocument().getResourcePool().createCheckBoxAnnotation( "", fieldwidth, fieldheight, borderStyle, renderContext );
     offAnnotation.setRenderer( new BorderRenderer() );
     states.addForm( offAnnotation );
     widget.addAppearance( states );
@@ -91,7 +91,7 @@ public class ListField extends FieldWidget {
     }
 
     String fontName = renderContext.getFont().getName();
-    byte[] font = getPageContext().getObjectFactory().createFontObject( fontName, 0, 240, "", null ).getCachedBytes();
+    byte[] font = getDocument().getObjectFactory().getFont( fontName, 0, 240, "", null ).getCachedBytes();
     // Spaces are removed because a PDF name ends at whitespace, and the /DA font name must match
     // the /DR key written below.
     fontName = fontName.replace( " ", "" );

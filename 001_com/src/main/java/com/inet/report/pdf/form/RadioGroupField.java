@@ -72,21 +72,21 @@ public class RadioGroupField extends FieldGroup {
     for( int i = 0; i < size; i++ ) {
       // The button is centred in its row; with top 700, row height 20 and i = 1: 700 - 20 - 10 - 6
       // = 664.
-      PdfAnnotation widget = getPageContext().getFormFactory().createWidget( left + BUTTON_SIZE,
+      PdfAnnotation widget = getDocument().getResourcePool().createAnnotation( left + BUTTON_SIZE,
           ( top - ( i * itemHeight ) - ( itemHeight / 2 ) - ( fieldHeight / 2 ) ), fieldWidth, fieldHeight, borderStyle, renderContext );
       // The on-state of each button is named after its value, so getValues() must have at least as
       // many entries as the rows drawn.
       String name = getValues()[i];
-      AppearanceStates states = getPageContext().getFormFactory().createAppearanceStates( name, 2, "N" );
+      AppearanceStates states = getDocument().getResourcePool().createAppearanceStates( name, 2, "N" );
       CheckBoxAnnotation onAnnotationTemp = this.states.getOnState();
       if( onAnnotationTemp == null ) {
-        onAnnotationTemp = getPageContext().getFormFactory().createStateAppearance( "On", fieldWidth, fieldHeight, borderStyle, renderContext );
+        onAnnotationTemp = getDocument().getResourcePool().createCheckBoxAnnotation( "On", fieldWidth, fieldHeight, borderStyle, renderContext );
         this.states.setOnState( onAnnotationTemp );
       }
       onAnnotationTemp.setRenderer( new BoxRenderer() );
       CheckBoxAnnotation offAnnotationTemp = this.states.getOffState();
       if( offAnnotationTemp == null ) {
-        offAnnotationTemp = getPageContext().getFormFactory().createStateAppearance( "Off", fieldWidth, fieldHeight, borderStyle, renderContext );
+        offAnnotationTemp = getDocument().getResourcePool().createCheckBoxAnnotation( "Off", fieldWidth, fieldHeight, borderStyle, renderContext );
         this.states.setOffState( offAnnotationTemp );
       }
       offAnnotationTemp.setRenderer( new BoxRenderer() );

@@ -56,7 +56,7 @@ public class SignatureField extends FieldWidget {
     this.signer = signer;
     // Without a current page builder the field is left out of the structure tree; otherwise its
     // element is opened and closed at once.
-    StructTreeBuilder builderForPage = getPageContext().getCurrentPage();
+    StructTreeBuilder builderForPage = getDocument().getCurrentPage();
     if( builderForPage != null ) {
       builderForPage.addSignature( this );
       builderForPage.endElement();
@@ -90,13 +90,13 @@ public class SignatureField extends FieldWidget {
   @Override
   public void draw( double left, double top, double width, double height, Adornment borderStyle, FontKey renderContext ) {
     // Unlike the other fields, top is passed as given, not top minus height.
-    PdfAnnotation widget = getPageContext().getFormFactory().createWidget( left, top, width, height, borderStyle, renderContext );
+    PdfAnnotation widget = getDocument().getResourcePool().createAnnotation( left, top, width, height, borderStyle, renderContext );
 
-    AppearanceStates states = getPageContext().getFormFactory().createAppearanceStates( null, 1, "N" );
+    AppearanceStates states = getDocument().getResourcePool().createAppearanceStates( null, 1, "N" );
 
     // The names "n0" and "n2" must match the XObject names painted by the Off appearance below.
-    emptyState = new CheckBoxAnnotation( getPageContext(), "n0", width, height, borderStyle, renderContext ); //$NON-NLS-1$
-    checkedState = new CheckBoxAnnotation( getPageContext(), "n2", width, height, borderStyle, renderContext ); //$NON-NLS-1$
+    emptyState = new CheckBoxAnnotation( getDocument(), "n0", width, height, borderStyle, renderContext ); //$NON-NLS-1$
+    checkedState = new CheckBoxAnnotation( getDocument(), "n2", width, height, borderStyle, renderContext ); //$NON-NLS-1$
 
     // Empty the emptyState
     emptyState.setRenderer( new FieldAppearance() {
@@ -126,7 +126,7 @@ public class SignatureField extends FieldWidget {
       }
     } );
 
-    final CheckBoxAnnotation line1 = getPageContext().getFormFactory().createStateAppearance( "Off", width, height, borderStyle, renderContext );
+    final CheckBoxAnnotation line1 = getDocument().getResourcePool().createCheckBoxAnnotation( "Off", width, height, borderStyle, renderContext );
     line1.setRenderer( new FieldAppearance() {
 
       @Override

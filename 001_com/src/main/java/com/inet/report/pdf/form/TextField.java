@@ -51,9 +51,9 @@ public class TextField extends FieldWidget {
     double fieldwidth = width;
     double fieldheight = height;
     // The y passed is the lower edge, top minus height, as PDF y grows upward.
-    PdfAnnotation widget = getPageContext().getFormFactory().createWidget( left, ( top - fieldheight ), fieldwidth, fieldheight, borderStyle, renderContext );
-    AppearanceStates states = getPageContext().getFormFactory().createAppearanceStates( null, 1, "N" );
-    CheckBoxAnnotation offAnnotation = getPageContext().getFormFactory().createStateAppearance( "", fieldwidth, fieldheight, borderStyle, renderContext );
+    PdfAnnotation widget = getDocument().getResourcePool().createAnnotation( left, ( top - fieldheight ), fieldwidth, fieldheight, borderStyle, renderContext );
+    AppearanceStates states = getDocument().getResourcePool().createAppearanceStates( null, 1, "N" );
+    CheckBoxAnnotation offAnnotation = getDocument().getResourcePool().createCheckBoxAnnotation( "", fieldwidth, fieldheight, borderStyle, renderContext );
     offAnnotation.setRenderer( new TextRenderer() );
     states.addForm( offAnnotation );
     widget.addAppearance( states );
@@ -87,7 +87,7 @@ public class TextField extends FieldWidget {
     // The font object is created under the suffixed name, but it is listed in /DR under the plain
     // name.
     String notEmbeddedName = name + "_NOT_EMB_";
-    byte[] font = getPageContext().getObjectFactory().createFontObject( notEmbeddedName, 0, 240, "", null ).getCachedBytes();
+    byte[] font = getDocument().getObjectFactory().getFont( notEmbeddedName, 0, 240, "", null ).getCachedBytes();
     // Spaces are removed because a PDF name ends at whitespace, and /DA must match the /DR key
     // below.
     name = name.replace( " ", "" );

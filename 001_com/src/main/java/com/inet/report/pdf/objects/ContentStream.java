@@ -570,7 +570,7 @@ public class ContentStream extends PdfStreamObject
         buffer.write( '/' );
         buffer.writeAscii( name );
         buffer.write( ' ' );
-        buffer.writeInt( size );
+        buffer.writeIntAsString( size );
         buffer.write( ' ' );
         buffer.writeAscii( "Tf" );
         buffer.write( '\n' );

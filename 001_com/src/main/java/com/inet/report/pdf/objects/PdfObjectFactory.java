@@ -33,6 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class PdfObjectFactory {
 
+    private PdfDictionary fontResources;
+
     private PdfDocumentContext document;
 
     /**
@@ -49,6 +51,20 @@ public class PdfObjectFactory {
     public PdfObjectFactory( final PdfDocumentContext document ) {
         this.document = document;
         reset();
+    }
+
+    /**
+     * Gets the font resources that the appearances of the form fields share. Each font that such an
+     * appearance uses is stored in it.
+     *
+     * @param writeImmediately whether the dictionary is written at once
+     * @return the dictionary of the fonts
+     */
+    public PdfDictionary getFontResources( final boolean writeImmediately ) {
+        if( fontResources == null ) {
+            fontResources = newDirectDictionary( writeImmediately );
+        }
+        return fontResources;
     }
 
     /**
@@ -145,6 +161,7 @@ public class PdfObjectFactory {
         counter.set( 0 );
         indirectObjects = new ArrayList<>( 20 );
         footerObjects = new ArrayList<>( 20 );
+        fontResources = null;
     }
 
     public SubmitFormAction createActionFlags( int objectNumber, String str ) {

@@ -1,6 +1,5 @@
 package com.inet.report.render.session;
 
-import com.inet.report.layout.element.RenderSession;
 
 import javax.annotation.Nonnull;
 

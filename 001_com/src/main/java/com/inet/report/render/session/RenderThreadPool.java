@@ -1,7 +1,6 @@
 package com.inet.report.render.session;
 
 import com.inet.report.ReportHelper;
-import com.inet.report.layout.element.RenderSession;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;

@@ -154,9 +154,6 @@ public abstract class CellBase {
         rgb = helper.getListLayout().getColorIndex( rgb );
 
         outBuffer.write( key );
-        // prepareBorder sits between the position keyword and the style, and every border keeps
-        // this order.
-        helper.prepareBorder();
         RtfBorderWriter.writeBorderStyle( outBuffer, style, rgb, lineWidth, true );
     }
 

@@ -122,7 +122,7 @@ public class TxtFontProvider extends DefaultLayoutSettings
 			}
             int height = fontSizeSetting.get().intValue();
             java.awt.Font awtFont = null;
-            BaseFont2 styledFont = FontContextProvider.getProvider().getContext().createFont(fontName, 0, height, false);
+            BaseFont2 styledFont = FontContextProvider.getProvider().getContext().findFont(fontName, 0, height, false);
             font = new FixedWidthFont(styledFont);
         }
         return font;

@@ -61,7 +61,7 @@ public class TxtLayout {
             throw new ReportException2( "Not TXTDocumentWriter", 0 );
         }
         writer = (TxtDocumentWriter)documentWriter;
-        monospacedFont = (FixedWidthFont)writer.getTableWriter().getFont( "MONOSPACED", 0, 45, "" );
+        monospacedFont = (FixedWidthFont)writer.getTableWriter().createFontInfo( "MONOSPACED", 0, 45, "" );
         // The width of a space is the column width of the raster, and ascent plus descent plus
         // leading is the row height. All snapping below rounds to multiples of these two values.
         charWidth = monospacedFont.charWidth( ' ' );

@@ -344,7 +344,7 @@ public class TxtRenderer2 implements FullTableWriter {
     }
 
     @Override
-    public byte[] writeImageCell( Image image, byte[] zoomImage, String title, Rectangle bounds, Rectangle clip,
+    public byte[] renderImage( Image image, byte[] zoomImage, String title, Rectangle bounds, Rectangle clip,
             Adornment adornment, String description, String url, String imagePath ) throws ReportException2 {
         return null;
     }

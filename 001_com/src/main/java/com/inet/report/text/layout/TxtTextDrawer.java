@@ -26,7 +26,7 @@ public class TxtTextDrawer {
         renderer = (TxtRenderer2)writer.getRenderer();
         charRows = charGrid.getLines();
         charWidth = charGrid.getCharWidth();
-        monospacedFont = (FixedWidthFont)writer.getTableWriter().getFont( "MONOSPACED", 0, 45, "" );
+        monospacedFont = (FixedWidthFont)writer.getTableWriter().createFontInfo( "MONOSPACED", 0, 45, "" );
     }
 
     /**

@@ -118,7 +118,7 @@ public class AnnotationHighlight extends HighlightData.Highlight
    * Maps the annotation subtype to how it is drawn: text markup subtypes get their own appearance,
    * other drawing subtypes CUSTOM.
    */
-  private static Appearance getHighlightAppearance( AnnotationElement anno )
+  public static Appearance getHighlightAppearance( AnnotationElement anno )
   {
     // An annotation without area gets no appearance at all, whatever its subtype.
     if( anno.getBounds().isEmpty() )

@@ -198,6 +198,22 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
   }
   
   /**
+   * Instantiates a group of elements that are equal in both documents, for the filters that merge differences which
+   * are separated by few equal elements. Its type is {@link GroupType#Sync}, it has no modifications and its removed
+   * and added elements are the given lists until {@link #resetCache()}.
+   * @param equal1 The equal elements of the 1st document
+   * @param equal2 The equal elements of the 2nd document
+   */
+  @SuppressWarnings( { "unchecked", "rawtypes" } )
+  public CompareDiffGroup( List<? extends PagedElement> equal1, List<? extends PagedElement> equal2 )
+  {
+    super( GroupType.Sync );
+    modifications = new ArrayList<>();
+    list1 = (List)equal1;
+    list2 = (List)equal2;
+  }
+
+  /**
    * Instantiates the diff group with a single modification.
    * @param modification The modification bounds to compare and type of diff between both
    * @param type The type of this modification

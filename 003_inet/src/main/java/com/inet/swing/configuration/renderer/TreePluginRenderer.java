@@ -135,12 +135,12 @@ public class TreePluginRenderer extends BaseRenderer<String> {
 
     /**
      * A node is shown if it has an empty key or the filter allows its key. A category (no details)
-     * whose key the filter allows is shown only if at least one descendant is visible, so empty
-     * categories disappear. The key must not be null.
+     * whose key the filter allows as plugin category is shown only if at least one descendant is
+     * visible, so empty categories disappear. The key must not be null.
      */
     private boolean containOneVisibleElement(TreeConfigPropertyNode node) {
-        boolean visibleElement = ( node.getKey().isEmpty()) ? true : filter.isPluginAllowed( node.getKey() );
-        if (node.getDetails() == null && filter.isPluginAllowed(node.getKey())) {
+        boolean visibleElement = ( node.getKey().isEmpty()) ? true : isAllowed( node );
+        if (node.getDetails() == null && isAllowed(node)) {
             visibleElement = false;
 
             for (TreeConfigPropertyNode nodeNode : node.getNodes()) {
@@ -150,6 +150,16 @@ public class TreePluginRenderer extends BaseRenderer<String> {
             }
         }
         return visibleElement;
+    }
+
+    /**
+     * A category with a key is checked as plugin category, any other node as plugin.
+     */
+    private boolean isAllowed(TreeConfigPropertyNode node) {
+        if (node.getDetails() == null && !node.getKey().isEmpty()) {
+            return filter.isPluginCategoryAllowed(node.getKey());
+        }
+        return filter.isPluginAllowed(node.getKey());
     }
 
     @Override

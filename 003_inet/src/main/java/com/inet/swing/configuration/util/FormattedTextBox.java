@@ -765,6 +765,18 @@ public class FormattedTextBox extends JPanel implements ActionListener
 	}
 
 	/**
+	 * Set the border of the input field while the input is valid.
+	 *
+	 * @param border the border
+	 */
+	public void setOrgBorder(Border border) {
+		if (txtField.getBorder() == orgBorder) {
+			txtField.setBorder(border);
+		}
+		orgBorder = border;
+	}
+
+	/**
 	 * Set a {@link Validator} instance used for validation of the field input. In addition, the input is checked
 	 * against the field format.
 	 *

@@ -26,6 +26,8 @@ public class ConfigurationFilter {
      */
     private boolean configurationManagerVisible = true;
 
+    private HashSet<String> allowedPluginCategories = new HashSet<String>();
+
     /**
      * Get if config manager groups should be displayed.
      * 
@@ -107,5 +109,22 @@ public class ConfigurationFilter {
      */
     public boolean isPluginAllowed(String id) {
         return !notAllowedKey.contains(id);
+    }
+
+    /**
+     * Allows a plugin category; once one is added, only the added categories are shown.
+     *
+     * @param category the key of the plugin category
+     */
+    public void addAllowedPluginCategory(String category) {
+        allowedPluginCategories.add(category);
+    }
+
+    /**
+     * @param category the key of a plugin category
+     * @return true if the category is shown
+     */
+    public boolean isPluginCategoryAllowed(String category) {
+        return isPluginAllowed(category) && (allowedPluginCategories.isEmpty() || allowedPluginCategories.contains(category));
     }
 }

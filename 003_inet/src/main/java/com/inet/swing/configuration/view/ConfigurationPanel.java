@@ -12,14 +12,14 @@ import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.SelectConfigProperty;
 import com.inet.help.swing.HelpManager;
+import com.inet.lib.search.Activatable;
+import com.inet.lib.search.ActivateObjectsAction;
+import com.inet.lib.search.GlassPaneHighlighter;
 import com.inet.swing.configuration.icons.ConfigIcons;
 import com.inet.swing.configuration.util.GUIUtils;
 import com.inet.swing.control.InitializableControlPanel;
 import com.inet.swing.search.SearchEntry;
 import com.inet.swing.search.SearchUtils;
-import com.inet.swing.search.ShowStep;
-import com.inet.swing.search.StepHighlight;
-import com.inet.swing.search.StepOpenControl;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -253,9 +253,9 @@ public class ConfigurationPanel extends InitializableControlPanel {
      */
     private SearchEntry createSearchEntryDummys( final String match, final SearchEntry sourceEntry ) {
         final SearchEntry dummy = new SearchEntry( match, null );
-        dummy.addShowStep( new ShowStep() {
+        dummy.addShowStep( new Activatable() {
             @Override
-            public void performShowStep() {
+            public void activate() {
                 // The listener is registered before the category button is clicked, so the
                 // dialog's WINDOW_OPENED event is not missed. It removes itself after the first
                 // opened window, whichever window that is.
@@ -293,9 +293,9 @@ public class ConfigurationPanel extends InitializableControlPanel {
                                     matches.get( 0 ).show();
                                 } else {
                                     for( SearchEntry entry : matches ) {
-                                        for( ShowStep step : entry.getStepList() ) {
-                                            if( step instanceof StepHighlight ) {
-                                                step.performShowStep();
+                                        for( Activatable step : entry.getStepList() ) {
+                                            if( step instanceof GlassPaneHighlighter ) {
+                                                step.activate();
                                             }
                                         }
                                     }
@@ -330,15 +330,15 @@ public class ConfigurationPanel extends InitializableControlPanel {
             }
 
             @Override
-            public String getPathName() {
+            public String getLabel() {
                 // Returning an empty string keeps this step from adding a segment to the path.
                 return "";
             }
         } );
-        StepOpenControl step = new StepOpenControl( getActivJateObjects() );
+        ActivateObjectsAction step = new ActivateObjectsAction( getActivJateObjects() );
         dummy.addShowStep( step );
         dummy.addPathName( sourceEntry.getDisplayName() );
-        dummy.addPathName( step.getPathName() );
+        dummy.addPathName( step.getLabel() );
         return dummy;
     }
 }

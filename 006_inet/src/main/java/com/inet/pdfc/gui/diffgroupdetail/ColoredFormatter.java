@@ -3,7 +3,6 @@ package com.inet.pdfc.gui.diffgroupdetail;
 import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.generator.model.ModificationFormatterGUI;
 import com.inet.pdfc.generator.model.diff.AttributeDifference;
-import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.model.PagedElement;
 
 import java.util.List;
@@ -37,8 +36,8 @@ public class ColoredFormatter extends ModificationFormatterGUI {
 	}
 
 	@Override
-	protected String getContent(List<PagedElement> aContent, boolean aLeft, ElementType aModType) {
-		String html = super.getContent(aContent, aLeft, aModType);
+	protected String getContent(List<PagedElement> aContent, boolean aText) {
+		String html = super.getContent(aContent, aText);
 		// Content text is escaped so the HTML renderer does not read it as markup. Empty content
 		// is returned without a font tag.
 		html = html.replace("<", "&lt;");

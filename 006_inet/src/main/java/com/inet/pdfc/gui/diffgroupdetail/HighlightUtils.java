@@ -1,7 +1,7 @@
 package com.inet.pdfc.gui.diffgroupdetail;
 
 import com.inet.pdfc.gui.ComparePanel;
-import com.inet.swing.search.HighlightPane;
+import com.inet.lib.search.GlassPane;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -43,14 +43,14 @@ public class HighlightUtils {
 
 		if (rootPane != null) {
 
-			HighlightPane highlightPane;
+			GlassPane highlightPane;
 			Component glassPane = rootPane.getGlassPane();
-			// The glass pane is replaced by a HighlightPane on the first call and reused after
+			// The glass pane is replaced by a GlassPane on the first call and reused after
 			// that.
-			if (glassPane instanceof HighlightPane) {
-				highlightPane = (HighlightPane) glassPane;
+			if (glassPane instanceof GlassPane) {
+				highlightPane = (GlassPane) glassPane;
 			} else {
-				highlightPane = new HighlightPane() {
+				highlightPane = new GlassPane() {
 
 					// activate anti-alias for the highlighting
 					@Override
@@ -70,7 +70,7 @@ public class HighlightUtils {
 
 			for (JComponent comp : aHighlights) {
 
-				highlightPane.setHightlightArea(comp);
+				highlightPane.addComponent(comp);
 			}
 			// The pane is hidden while the areas are set and shown again once all are added.
 			highlightPane.setVisible(true);

@@ -257,11 +257,11 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
                 if (Long.valueOf(1).equals(evt.getNewValue())) {
                     // show
                     refreshExport(true);
-                    viewer.setOverlayComponent(viewer.getPrintPreview());
+                    viewer.setPreviewView(viewer.getPrintPreview());
                 } else {
                     // close
                     if (isActive()) {
-                        viewer.setOverlayComponent(viewer.isOverlapState() ? viewer.getOverlayPanel() : null);
+                        viewer.setPreviewView(viewer.isOverlapState() ? viewer.getOverlayPanel() : null);
                     }
                 }
             });
@@ -283,7 +283,7 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
             ((Settings)viewer.getUserSettings()).setEnabled(autoPage, new VisibilitySetting[] {Settings.EXPORT.AUTOPAGESSIZE});
             orientationPanel.setEnabled(!isReportSelected() && !autoPage);
             sizePanel.updateScalePageHeight(autoPage);
-            viewer.refreshSettings();
+            viewer.applySettings();
             // The attribute set holds one value per category, so this replaces the previously
             // selected paper size.
             printAttributes.add(mediaSize);
@@ -350,7 +350,7 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
 
         cardLayout.show(cardPanel, ((ExportType)formatCombo.getSelectedItem()).getLabelKey());
 
-        panel.add(createLabelWithTooltip("Export.exportPanel.title"), BorderLayout.NORTH);
+        panel.add(createLabel("Export.exportPanel.title"), BorderLayout.NORTH);
         panel.add(innerPanel, BorderLayout.CENTER);
 
         formatCombo.addItemListener(e -> {

@@ -498,7 +498,7 @@ public class GuiComparePersistence implements ComparePersistence
                 // observers get `COMPARISON_RESET` before this chunk is forwarded.
                 if( state.getId() == State.START && state.getValue() == 0 )
                 {
-                    compareState.setError( null );
+                    compareState.resetError();
                     model.clear();
                 }
             }

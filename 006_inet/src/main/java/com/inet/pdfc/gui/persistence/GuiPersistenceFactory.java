@@ -72,7 +72,7 @@ public class GuiPersistenceFactory implements PersistenceFactory
     }
 
     @Override
-    public ComparePersistence createPersistence( GUID uuid, UserSession userSession, String name ) throws IllegalArgumentException, IOException, QuotaExceededException
+    public ComparePersistence createPersistence( GUID uuid, UserSession userSession, String name, boolean register ) throws IllegalArgumentException, IOException, QuotaExceededException
     {
         if( comparisonID.equals( uuid ) )
         {

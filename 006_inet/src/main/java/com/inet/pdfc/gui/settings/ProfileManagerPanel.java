@@ -112,7 +112,7 @@ import javax.swing.text.BadLocationException;
 /**
  * Center panel with all profile settings.
  */
-public class ProfileManagerPanel extends AbstractSettingsPanel implements DefaultProfile.ProfileChangeListener, NewProfileDialog.ProfileUpdateListener
+public class ProfileManagerPanel extends AbstractSettingsPanel implements DefaultProfile.ProfileChangeListener, ProfileSaveTask.ProfileUpdateListener
 {
 
     /**
@@ -606,7 +606,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
      */
     private void duplicateProfile()
     {
-        NewProfileDialog.showDialog( persistence, guiContext, this );
+        ProfileSaveTask.showDialog( persistence, guiContext, this );
     }
 
     /**
@@ -1212,7 +1212,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
         Class<?> c = key.getType();
 
         String name = option.getKey();
-        String description = option.getTooltip();
+        String description = option.getLabel();
 
         // Same type dispatch as createPropertyComponent, but the label and tooltip come from the
         // filter option and text without valid values becomes an editable field.
@@ -1382,7 +1382,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
         // Every property shown as a range is remembered here.
         rangeProperties.add( option );
         JComponent comp;
-        Pair<?, ?> r = option.getLimits();
+        Pair<?> r = option.getLimits();
         // When the first limit is not below the second there is no usable slider range, so a plain
         // number field is used. For example, limits 0 and 0 give a text field, and limits 0 and
         // 100 give a slider.

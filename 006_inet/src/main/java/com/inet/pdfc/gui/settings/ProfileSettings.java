@@ -176,7 +176,7 @@ public class ProfileSettings extends AbstractSettingsPanel
                         ProfilePersistence p = new ProfilePersistence( null, GUIUtils.getUser().getID(), xmlProfile );
                         // After saving, the list is rebuilt and the active profile is selected
                         // again.
-                        ProfileSaveTask.save( p, panelB, () -> {
+                        ProfileSaveTask.showDialog( p, panelB, () -> {
                             reloadProfiles();
                             selectActiveProfile();
                         } );

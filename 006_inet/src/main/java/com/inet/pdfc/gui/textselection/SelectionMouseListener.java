@@ -234,7 +234,7 @@ public class SelectionMouseListener extends MouseAdapter
             -viewer.getCenterOffset( 0, isLeft(), true ) );
         if( viewer.isOverlapState() )
         {
-            pt.translate( 0, -viewer.getOverlayPanel().getResult( isLeft() ) );
+            pt.translate( 0, -viewer.getOverlayPanel().getVerticalOffset( isLeft() ) );
         }
         return pt;
     }

@@ -70,7 +70,7 @@ public class ConfirmDialog {
         text.setOpaque(false);
 
         JPanel textPanel = new JPanel();
-        textPanel.setBackground(ThemedDialog.contentBackground);
+        textPanel.setBackground(ThemedDialog.charcoal);
         textPanel.add(text);
         // The message spans columns 1 to 3 of row 1, above both buttons.
         contentPanel.add(textPanel, "1,1,3,1"); //$NON-NLS-1$

@@ -24,6 +24,7 @@ import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.model.ImageElement;
 import com.inet.pdfc.model.Page;
+import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.model.TextElement;
 import com.inet.pdfc.thread.PdfcSession;
 import com.inet.pdfc.util.ElementSorter;
@@ -468,11 +469,11 @@ public class ContinuousDiff implements ProfileDataGenerator
                     else if( isShiftedMove( dc.leftOffset, dc.rightOffset, dc.leftLen, dc.rightLen ) )
                     {
                         // a changed block
-                        List<DrawableElement> deletedElements = new ArrayList<>( leftElements.subList( dc.leftOffset, dc.leftEnd() ) );
+                        List<PagedElement> deletedElements = new ArrayList<>( leftElements.subList( dc.leftOffset, dc.leftEnd() ) );
                         // isShiftedMove returns false for a change that is only a hyphenated word;
                         // such a change is dropped. Reported elements are copied, so later
                         // trimming of the buffers leaves the group intact.
-                        List<DrawableElement> newElements = new ArrayList<>( rightElements.subList( dc.rightOffset, dc.rightEnd() ) );
+                        List<PagedElement> newElements = new ArrayList<>( rightElements.subList( dc.rightOffset, dc.rightEnd() ) );
                         // the neighbors of the changed block
                         DrawableElement leftPrev = elementAt( leftElements, dc.leftOffset - 1, leftAnchor );
                         DrawableElement leftNext = elementAt( leftElements, dc.leftEnd(), null );

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 import com.inet.pdfc.generator.message.BasicHighlightDataImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,8 +28,8 @@ public class AnnotationHighlightData extends BasicHighlightDataImpl
    * @param firstFile true for the first document
    * @param highlights the highlights of the annotations of the page
    */
-  public void put( int page, boolean firstFile, List<Highlight> highlights )
+  public void put( int page, boolean firstFile, List<? extends Highlight> highlights )
   {
-    ( firstFile ? getFirst() : getSecond() ).put( page, highlights );
+    ( firstFile ? getFirst() : getSecond() ).put( page, new ArrayList<>( highlights ) );
   }
 }

@@ -257,7 +257,7 @@ public class ConvertFilter extends SortFilterBase {
                 else if( element instanceof TextElement )
                 {
                     // null means no split happened.
-                    List<DrawableElement> list2 = TextModuleUtils.splitByKerning( (TextElement)element );
+                    List<TextElement> list2 = TextModuleUtils.splitByKerning( (TextElement)element );
 
                     if( list2 != null )
                     {

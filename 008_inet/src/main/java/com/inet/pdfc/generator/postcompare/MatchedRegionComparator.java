@@ -353,9 +353,9 @@ public class MatchedRegionComparator implements Serializable {
         if (first.getType() == ElementType.TextWord) {
             // Split parts are compared recursively. Returning afterwards prevents the unsplit pair
             // from being compared too.
-            List<Pair<DrawableElement,DrawableElement>> list = textComparator.splitMatchedWords((WordElement)first, (WordElement)second);
+            List<Pair<DrawableElement>> list = textComparator.splitMatchedWords((WordElement)first, (WordElement)second);
             if (list != null) {
-                for (Pair<DrawableElement,DrawableElement> p : list) {
+                for (Pair<DrawableElement> p : list) {
                     compareMatched(p.get(true), p.get(false));
                 }
                 return;

@@ -96,7 +96,7 @@ public class RenderCacheBufferedGraphicsWithSize
       size += 16; // memory for entry in list
       // This is an exact class match, so subclasses of RenderCacheCommand are measured through
       // getParameters().
-      List<Object> params = c.getClass() == RenderCacheBufferedGraphicsProvider.RenderCacheCommand.class
+      Object[] params = c.getClass() == RenderCacheBufferedGraphicsProvider.RenderCacheCommand.class
           ? ((RenderCacheBufferedGraphicsProvider.RenderCacheCommand)c).getRawParameters()
           : c.getParameters();
       for( Object o : params )

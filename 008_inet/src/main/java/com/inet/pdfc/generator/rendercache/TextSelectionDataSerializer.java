@@ -1,6 +1,5 @@
 package com.inet.pdfc.generator.rendercache;
 
-import com.inet.cache.InetSerializable;
 import com.inet.cache.InetSerializer;
 import com.inet.lib.json.Bon;
 
@@ -40,21 +39,21 @@ public class TextSelectionDataSerializer implements InetSerializer<TextSelection
   }
 
   /**
-   * Raw-typed interface method that delegates to the typed readData.
+   * Interface method that delegates to readData.
    */
   @Override
-  public InetSerializable read( InputStream is ) throws IOException
+  public TextSelectionData read( InputStream is ) throws IOException
   {
     return readData( is );
   }
 
   /**
-   * The cast means anything other than a TextSelectionData throws ClassCastException here.
+   * Interface method that delegates to writeData.
    */
   @Override
-  public void write( OutputStream out, InetSerializable serializable ) throws IOException
+  public void write( OutputStream out, TextSelectionData serializable ) throws IOException
   {
-    writeData( out, (TextSelectionData)serializable );
+    writeData( out, serializable );
   }
 
 }

@@ -182,7 +182,7 @@ public class ProfilePersistence {
 
                 // A failed lookup surfaces here as IllegalStateException, which sends the entry to
                 // the fallbacks below.
-                ISortFilterFactory<?,?> filterFactory = sp.getSingleInstanceByName( ISortFilterFactory.class, s, false );
+                ISortFilterFactory filterFactory = sp.getSingleInstanceByName( ISortFilterFactory.class, s, false );
                 feature = filterFactory.getFilterName();
             } catch( IllegalStateException exc ) {
                 if( p == PDFCProperty.FILTERS ) {
@@ -190,7 +190,7 @@ public class ProfilePersistence {
 
                     try {
                         @SuppressWarnings( "unused" )
-                        IResultFilterFactory<?,?> filterFactory = sp.getSingleInstanceByName( IResultFilterFactory.class, s, false );
+                        IResultFilterFactory filterFactory = sp.getSingleInstanceByName( IResultFilterFactory.class, s, false );
                         // Result filter entries are left out of the description entirely, so they
                         // add neither a name nor a separator.
                         continue;

@@ -108,13 +108,13 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
     /**
      * The content of each page. This information is cleared when runDetector() has finished.
      */
-    private List<@Nonnull List<@Nonnull DrawableElement>> pageContents = Collections.synchronizedList(new ArrayList<>());
+    private List<List<DrawableElement>> pageContents = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * The content of the first page. It it is used to determine if header and footer are shown on the
      * first page.
      */
-    private List<@Nonnull DrawableElement> firstPageElements;
+    private List<DrawableElement> firstPageElements;
 
     /**
      * True if the header should be applied on page 0, false otherwise.
@@ -169,7 +169,7 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
      * {@inheritDoc}
      */
     @Override
-    public void analyze( int pageIndex, Dimension pageSize, @Nonnull List<@Nonnull DrawableElement> pageElements )
+    public void analyze( int pageIndex, Dimension pageSize, @Nonnull List<DrawableElement> pageElements )
     {
         // The first call for an index at or beyond the end fills every gap with its own size.
         // Later calls for lower indices do not replace those entries.
@@ -474,11 +474,11 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
      * @param pageIndex the index of the current page
      * @return number of elements that lead to the change of the content region.
      */
-    private int absorbElements( Rectangle2D content, List<@Nonnull DrawableElement> contentElements, Dimension pageSize,
+    private int absorbElements( Rectangle2D content, List<DrawableElement> contentElements, Dimension pageSize,
                                 int pageIndex )
     {
         int count = 0;
-        ListIterator<@Nonnull DrawableElement> elIter = contentElements.listIterator();
+        ListIterator<DrawableElement> elIter = contentElements.listIterator();
         while( elIter.hasNext() ) {
             @Nonnull
             DrawableElement element = elIter.next();
@@ -488,7 +488,7 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
                 continue;
             }
             if( element.getType().isStructuralType() ) {
-                List<@Nonnull DrawableElement> children = ( (StructureElement)element ).getChildren();
+                List<DrawableElement> children = ( (StructureElement)element ).getChildren();
                 // The recursion removes entries from the structure element's own child list.
                 count += absorbElements( content, children, pageSize, pageIndex );
                 continue; // we don't add structure elements to the body
@@ -950,7 +950,7 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
             Rectangle2D hfRegion = LocationUtils.union( evenRegion, oddRegion );
 
             // collect all elements on the first page that are outside the region
-            List<@Nonnull DrawableElement> outOfRevisionBounds = new LinkedList<>();
+            List<DrawableElement> outOfRevisionBounds = new LinkedList<>();
             for( DrawableElement el : firstPageElements ) {
                 Rectangle2D elementBounds = LocationUtils.getBounds( el );
                 if( !hfRegion.contains( elementBounds ) ) {

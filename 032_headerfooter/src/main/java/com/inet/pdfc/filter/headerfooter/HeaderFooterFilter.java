@@ -77,7 +77,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
     /**
      * Pending page elements for the 2-page footer detection
      */
-    private List<@Nonnull DrawableElement> pendingPageElements;
+    private List<DrawableElement> pendingPageElements;
 
     /**
      * If true the first document analysis is done
@@ -159,7 +159,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
      * {@inheritDoc}
      */
     @Override
-    public void analyze( int pageNumber, @Nonnull Dimension size, @Nonnull List<@Nonnull DrawableElement> pageModelData, boolean base )
+    public void analyze( int pageNumber, @Nonnull Dimension size, @Nonnull List<DrawableElement> pageModelData, boolean base )
     {
         super.analyze( pageNumber, size, pageModelData, base );
         ISingleDocumentHFDetector detector = base ? firstDetector : secondDetector;
@@ -245,7 +245,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
     /**
      * {@inheritDoc}
      */
-    public List<DrawableElement> sortOrFilterPage( int pageNumber, @Nonnull List<@Nonnull DrawableElement> pageModelData, boolean base,
+    public List<DrawableElement> sortOrFilterPage( int pageNumber, @Nonnull List<DrawableElement> pageModelData, boolean base,
                                                    List<CompareDiffGroup> diffGroups )
     {
 
@@ -343,7 +343,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
      * @param elements the list of elements to filter
      * @return the possible filtered list of elements
      */
-    private @Nonnull List<@Nonnull DrawableElement> filterElementsByLine( double footerLine, @Nonnull List<@Nonnull DrawableElement> elements )
+    private @Nonnull List<DrawableElement> filterElementsByLine( double footerLine, @Nonnull List<DrawableElement> elements )
     {
         // A negative line, either INVALID or an unresolved INHERIT_FOOTER, disables filtering for
         // the page.
@@ -395,8 +395,8 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
         return list;
     }
 
-    public List<@Nonnull DrawableElement> analyzeProfileRecommendation( int pageNumber, @Nonnull Dimension pageSize,
-                                                                        @Nonnull List<@Nonnull DrawableElement> pageModelData, boolean base )
+    public List<DrawableElement> analyzeProfileRecommendation( int pageNumber, @Nonnull Dimension pageSize,
+                                                                        @Nonnull List<DrawableElement> pageModelData, boolean base )
     {
         getRecommendationState( base ).analyzePage( pageNumber, pageSize.getWidth(), pageSize.getHeight(), pageModelData );
         return pageModelData;
@@ -517,7 +517,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
      * @return null or an array with two elements with independent coordinates of footer for first and second document
      */
     @SuppressWarnings("unchecked")
-    private double[] findSeparatorLines( @Nonnull List<@Nonnull DrawableElement> firstPage, @Nonnull List<@Nonnull DrawableElement> secondPage )
+    private double[] findSeparatorLines( @Nonnull List<DrawableElement> firstPage, @Nonnull List<DrawableElement> secondPage )
     {
         // check if the drawing content of both are equal
         List<DrawableElement> list1 = StructureElement.unpack( firstPage );
@@ -745,7 +745,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
 
     private static class RecommendationState implements Serializable
     {
-        private final Map<@Nonnull String, PageHitSet> signatureHits = new HashMap<>();
+        private final Map<String, PageHitSet> signatureHits = new HashMap<>();
 
         private int pageCount;
 
@@ -767,7 +767,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
             recommended = false;
         }
 
-        private void analyzePage( int pageNumber, double pageWidth, double pageHeight, @Nonnull List<@Nonnull DrawableElement> pageData )
+        private void analyzePage( int pageNumber, double pageWidth, double pageHeight, @Nonnull List<DrawableElement> pageData )
         {
             if( analysisFinished )
             {

@@ -31,7 +31,7 @@ public class HeaderRegionFinder {
      * @param filteredElements The elements of the page.
      * @return List of areas. Each area contains more than four lines.
      */
-    public @Nonnull List<@Nonnull Rectangle2D> findHeaderRegions(@Nonnull List<@Nonnull DrawableElement> filteredElements) {
+    public @Nonnull List<Rectangle2D> findHeaderRegions(@Nonnull List<DrawableElement> filteredElements) {
         List<Rectangle2D> result = new ArrayList<Rectangle2D>();
         List<StructureElement> lines = new ArrayList<StructureElement>();
         groupTextLines(filteredElements, lines);
@@ -175,8 +175,8 @@ public class HeaderRegionFinder {
      * @param filteredElements The elements to group.
      * @param lines The list to add the lines as elements.
      */
-    private void groupTextLines(@Nonnull List<@Nonnull DrawableElement> filteredElements,
-            @Nonnull List<@Nonnull StructureElement> lines) {
+    private void groupTextLines(@Nonnull List<DrawableElement> filteredElements,
+            @Nonnull List<StructureElement> lines) {
         List<WordElement> allText = ElementUtils.getAllText(filteredElements);
         Collections.sort(allText, ElementSorter.YX_COMPARATOR);
         double yStart = -1;

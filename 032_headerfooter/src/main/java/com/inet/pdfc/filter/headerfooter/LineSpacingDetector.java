@@ -41,7 +41,7 @@ public class LineSpacingDetector {
      * @param elements The current pages elements that should be tested
      * @return A list of the found regions.
      */
-    public @Nonnull List<@Nonnull Rectangle2D> findRepeatedRegions(@Nonnull List<@Nonnull DrawableElement> elements) {
+    public @Nonnull List<Rectangle2D> findRepeatedRegions(@Nonnull List<DrawableElement> elements) {
         List<Rectangle2D> result = new ArrayList<Rectangle2D>();
         // for each font check if an equal line distance is present.
         Map<FontKey, List<WordElement>> fontGroups = new HashMap<FontKey, List<WordElement>>();
@@ -130,7 +130,7 @@ public class LineSpacingDetector {
      * @param elements The current pages elements that should be tested
      * @param fontGroups The keys to elements map to extend.
      */
-    private void groupByFont(@Nonnull List<@Nonnull DrawableElement> elements, Map<@Nonnull FontKey, @Nonnull List<@Nonnull WordElement>> fontGroups) {
+    private void groupByFont(@Nonnull List<DrawableElement> elements, Map<FontKey, List<WordElement>> fontGroups) {
         // Words inside structure elements are collected recursively.
         for (PagedElement pagedElements : elements) {
             if (pagedElements instanceof StructureElement) {
@@ -154,7 +154,7 @@ public class LineSpacingDetector {
      * @param allLines The lines of one font.
      * @return negative if no consistent word line space is present.
      */
-    private double estimateLineHeight(@Nonnull List<@Nonnull WordLine> allLines) {
+    private double estimateLineHeight(@Nonnull List<WordLine> allLines) {
         List<Double> differences = new ArrayList<Double>();
         List<WordLine> allLinesCheck = new LinkedList<>(allLines);
         
@@ -206,7 +206,7 @@ public class LineSpacingDetector {
      * @param words All word that have the same style.
      * @return All joined words as lines.
      */
-    private @Nonnull List<@Nonnull WordLine> buildWordLines(@Nonnull List<@Nonnull WordElement> words) {
+    private @Nonnull List<WordLine> buildWordLines(@Nonnull List<WordElement> words) {
         // This sorts the caller's list in place.
         Collections.sort(words, ElementSorter.YX_COMPARATOR);
         WordLine currentLine = null;

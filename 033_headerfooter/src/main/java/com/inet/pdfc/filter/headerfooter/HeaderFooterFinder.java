@@ -378,10 +378,10 @@ public class HeaderFooterFinder
     }
 
     // cluster any nearly similar distances together
-    List<ValueCluster> clusters = new LocationClusterer<>( Double::doubleValue ).cluster( distances, 1 );
+    List<LocationGroup<Double>> clusters = new LocationClusterer<>( Double::doubleValue ).cluster( distances, 1 );
     // Largest cluster first; Collections.sort is stable, so ties keep the clusterer's order.
     Collections.sort( clusters, (a, b) -> b.elementCount() - a.elementCount() );
-    ValueCluster top = clusters.get( 0 );
+    LocationGroup<Double> top = clusters.get( 0 );
 
     // accept the top score if it has at least three elements
     return top.elementCount() >= 3 ? top.doubleValue() : -1.0;

@@ -70,7 +70,7 @@ public class OCRPlugin implements ServerPlugin
     // register the extension
     serverPluginManager.register(ISortFilterFactory.class, new SortFilterFactoryBase(EXTENSION_NAME, OCRFilter.class,
                                                                                     OCRFilter.NORMALIZATION_LEVEL));
-    serverPluginManager.register(ReplacementProvider.class, new OcrReplacementProvider());
+    serverPluginManager.register(ReplacementProvider.class, new NormalizationReplacements());
     // The profile UI option is registered only when the comparison.webgui plugin is loaded;
     // without it, profiles have no OCR level selector.
     if (serverPluginManager.isPluginLoaded("comparison.webgui")) {

@@ -170,7 +170,7 @@ public class PageRangeFilter implements ISortFilter, IResultFilter
             }
             if (imageSize != null)
             {
-                HashMap<Integer, List<Highlight>> highlight = isFirst ? highlightData.getFirst() : highlightData.getSecond();
+                Map<Integer, List<Highlight>> highlight = isFirst ? highlightData.getFirst() : highlightData.getSecond();
                 List<Highlight> pageHints = new ArrayList<>();
                 pageHints.add(new Highlight(0, 0, imageSize.width, imageSize.height,
                                             FilterPageRangePlugin.MSG.getMsg("pdfc.filter.PAGERANGE.pageIgnored"), Appearance.FILLED_RECTANGLE,

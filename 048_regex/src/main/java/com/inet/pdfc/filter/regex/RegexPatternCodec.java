@@ -21,7 +21,7 @@ public final class RegexPatternCodec {
     private RegexPatternCodec() {
     }
 
-    public static @Nonnull List<RegexFilter.@Nonnull PatternDefinition> decode( @Nonnull IProfile config ) {
+    public static @Nonnull List<RegexFilter.PatternDefinition> decode( @Nonnull IProfile config ) {
         List<RegexFilter.PatternDefinition> patterns = new ArrayList<>();
 
         String configEntry = config.getString( PDFCProperty.FILTER_PATTERNS );
@@ -40,12 +40,12 @@ public final class RegexPatternCodec {
         return patterns;
     }
 
-    public static RegexFilter.@Nonnull PatternDefinition decode( @Nonnull String regExpRaw ) {
+    public static RegexFilter.PatternDefinition decode( @Nonnull String regExpRaw ) {
         // Line-break tokens are expanded before the type and state suffixes are parsed.
         return new RegexFilter.PatternDefinition( decodeText( regExpRaw ) );
     }
 
-    public static @Nonnull String encode( @Nonnull List<RegexFilter.@Nonnull PatternDefinition> patterns ) {
+    public static @Nonnull String encode( @Nonnull List<RegexFilter.PatternDefinition> patterns ) {
         StringJoiner joiner = new StringJoiner( "\n" );
         for( RegexFilter.PatternDefinition p : patterns ) {
             joiner.add( p.toString() );
@@ -56,7 +56,7 @@ public final class RegexPatternCodec {
     /**
      * Same "pattern|type|state" layout as PatternDefinition.toString.
      */
-    public static @Nonnull String encode( boolean active, RegexFilter.@Nonnull PATTERNTYPE type, @Nonnull String pattern ) {
+    public static @Nonnull String encode( boolean active, RegexFilter.PATTERNTYPE type, @Nonnull String pattern ) {
         return encodeText( pattern )
             + "|" + type.name()
             + "|" + (active ? "active" : "inactive");

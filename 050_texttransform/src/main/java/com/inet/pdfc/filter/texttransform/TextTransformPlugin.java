@@ -39,7 +39,7 @@ public class TextTransformPlugin implements ServerPlugin {
                     TransformOperation.REPLACE_IDENTICAL);
         } catch (Throwable th) {
             PDFCCore.LOGGER_CORE.error(th);
-            property = PDFCProperty.valueOf("TRANSFORM_OPERATIONS");
+            property = (PDFCProperty<TransformOperation>)PDFCProperty.valueOf("TRANSFORM_OPERATIONS");
         }
         // Assigned exactly once on either path, as the static final field requires.
         TRANSFORM_OPERATIONS = property;

@@ -5,7 +5,7 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfc.config.ParserSetting;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory;
-import com.inet.pdfc.plugin.textparser.structure.TextParserConfigStructure;
+import com.inet.pdfc.plugin.textparser.structure.TextParserStructureProvider;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
@@ -97,7 +97,7 @@ public class TextParserPlugin implements ServerPlugin {
         // Registers the text document factory and the configuration structure as extensions of
         // this plugin. Nothing else is set up at start.
         serverPluginManager.register( DocumentFactory.class, new TextDocumentFactory() );
-        serverPluginManager.register( ConfigStructureProvider.class, new TextParserConfigStructure() );
+        serverPluginManager.register( ConfigStructureProvider.class, new TextParserStructureProvider() );
     }
 
     /**

@@ -80,7 +80,7 @@ public class PageRenderer {
      * pendingLength starts at the buffer size, so the first page reads up to a full buffer.
      * Afterwards it is the number of chars the last page consumed.
      */
-    private char @Nonnull [] buffer = new char[8096];
+    private @Nonnull char[] buffer = new char[8096];
     private int pendingLength = buffer.length;
     private StringBuilder pendingText;
     /**
@@ -94,7 +94,7 @@ public class PageRenderer {
     private long streamPosition;
     private long bytesRead; 
     private boolean endOfStream;
-    private TextParserSettings settings;
+    private ParserLayoutSettings settings;
     private String settingsSignature;
     private String cacheKeyPrefix;
     private String[] tabStrings;
@@ -106,7 +106,7 @@ public class PageRenderer {
      * @param leftToRight true for left to right text
      * @param cacheKeyPrefix prefix of the cache keys
      */
-    public PageRenderer(InputStream inputStream, TextParserSettings settings, PdfcRenderCache cache, boolean leftToRight, @Nonnull String cacheKeyPrefix) {
+    public PageRenderer(InputStream inputStream, ParserLayoutSettings settings, PdfcRenderCache cache, boolean leftToRight, @Nonnull String cacheKeyPrefix) {
         this.input = inputStream;
         this.settings = settings;
         //for BOM detection a PushbackInputStream is needed
@@ -978,7 +978,7 @@ public class PageRenderer {
      * Stores positional and string data from {@link com.inet.pdfc.model.TextElement}, 
      * deserialization converts it back to {@link com.inet.pdfc.model.TextElement}<br>
      * No additional data will be stored. The cache depends on the settings of the 
-     * {@link com.inet.pdfc.plugin.textparser.TextParserSettings} instance while requesting the page.
+     * {@link com.inet.pdfc.plugin.textparser.ParserLayoutSettings} instance while requesting the page.
      */
     @JsonData
     public static class TextElementReduced
@@ -987,7 +987,7 @@ public class PageRenderer {
         private double y;
         private double w;
         private double h;
-        private double @Nonnull [] cw;
+        private @Nonnull double[] cw;
         @Nonnull
         private String t;
         private boolean wordElement;

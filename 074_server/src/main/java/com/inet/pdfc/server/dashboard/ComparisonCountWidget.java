@@ -48,11 +48,11 @@ public class ComparisonCountWidget extends AbstractMultiValueDashboardWidget imp
     /**
      * Key is a combination of client-ID and widget definition ID
      */
-    private final Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> widgetDefinitions = new HashMap<>();
+    private final Map<ClientWidgetKey, DashboardWidgetDefinition> widgetDefinitions = new HashMap<>();
     /**
      * Contains all users we are currently listening for changes.
      */
-    private final Set<@Nonnull GUID> observedUserIDs = new HashSet<>();
+    private final Set<GUID> observedUserIDs = new HashSet<>();
 
     /**
      * The last argument is the prefix for this widget's message keys.
@@ -146,10 +146,10 @@ public class ComparisonCountWidget extends AbstractMultiValueDashboardWidget imp
         return settingsUI;
     }
 
-    protected void sendCurrentValues(Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> map) {
+    protected void sendCurrentValues(Map<ClientWidgetKey, DashboardWidgetDefinition> map) {
         // Runs on the common pool so the caller is not blocked while the whole event log is read.
         ForkJoinPool.commonPool().execute(() -> {
-            Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> mapCopy;
+            Map<ClientWidgetKey, DashboardWidgetDefinition> mapCopy;
             synchronized (widgetDefinitions) {
                 // Copies the given map, which for register is a single entry and not all widgets.
                 mapCopy = new HashMap<>(map);
@@ -164,7 +164,7 @@ public class ComparisonCountWidget extends AbstractMultiValueDashboardWidget imp
                     }
                 }
             }
-            for (Map.Entry<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> entry : mapCopy.entrySet()) {
+            for (Map.Entry<ClientWidgetKey, DashboardWidgetDefinition> entry : mapCopy.entrySet()) {
                 sendValues(entry.getKey(),
                         () -> buildValues(entry.getValue().getSettings()),
                         entry.getValue().getSettings());
@@ -308,7 +308,7 @@ public class ComparisonCountWidget extends AbstractMultiValueDashboardWidget imp
 
     @Override
     public void contingentChanged(UserContingent userContingent) {
-        Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> map;
+        Map<ClientWidgetKey, DashboardWidgetDefinition> map;
         synchronized (widgetDefinitions) {
             map = new HashMap<>(widgetDefinitions);
         }

@@ -44,7 +44,7 @@ public class ContingentDashboardWidget extends AbstractSingleValueDashboardWidge
   }
 
   @Nonnull
-  private final Map<@Nonnull ClientWidgetKey, @Nonnull WidgetState> widgets = new HashMap<>();
+  private final Map<ClientWidgetKey, WidgetState> widgets = new HashMap<>();
 
   @Nonnull
   private final Object refreshLock = new Object();

@@ -46,12 +46,12 @@ public class DiskSpaceUsageWidget extends AbstractDashboardWidget implements Use
   /**
    * Guarded by its own monitor. observedUserIDs is guarded by the same lock.
    */
-  private final Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> widgetDefinitions = new HashMap<>();
+  private final Map<ClientWidgetKey, DashboardWidgetDefinition> widgetDefinitions = new HashMap<>();
 
   /**
    * Users this widget is registered with as observer, so that unregister removes exactly these.
    */
-  private final Set<@Nonnull GUID> observedUserIDs = new HashSet<>();
+  private final Set<GUID> observedUserIDs = new HashSet<>();
 
   /**
    * Constructor
@@ -154,7 +154,7 @@ public class DiskSpaceUsageWidget extends AbstractDashboardWidget implements Use
 
   @Nullable
   @Override
-  protected List<UnitConfigProperty.@Nonnull Unit> getUnits() {
+  protected List<UnitConfigProperty.Unit> getUnits() {
     return List.of(new UnitConfigProperty.Unit(1.0D, "MB"), // values are sent in MB
                    new UnitConfigProperty.Unit(0.0009765625, "GB"), // 1/1024
                    new UnitConfigProperty.Unit(9.5367431640625E-7D, "TB")); // 1/1024/1024
@@ -162,7 +162,7 @@ public class DiskSpaceUsageWidget extends AbstractDashboardWidget implements Use
 
   @Nonnull
   @Override
-  protected List<@Nonnull String> getRepresentations() {
+  protected List<String> getRepresentations() {
     List<String> representations = super.getRepresentations();
     // The line representation is not offered for this widget.
     representations.remove("line");
@@ -202,7 +202,7 @@ public class DiskSpaceUsageWidget extends AbstractDashboardWidget implements Use
    *
    * @param missingValues the widgets to send the values to
    */
-  protected void refreshValues(Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> missingValues) {
+  protected void refreshValues(Map<ClientWidgetKey, DashboardWidgetDefinition> missingValues) {
     // register and the observer callbacks return without waiting. Each call submits its own task,
     // and tasks are not merged.
     ForkJoinPool.commonPool().execute(() -> {

@@ -45,7 +45,7 @@ public class JobDashboardWidget extends AbstractSingleValueDashboardWidget {
      */
     private JobDoneListener jobDoneListener;
 
-    private final @Nonnull Map<@Nonnull ClientWidgetKey, @Nonnull JobWidgetEntry> widgetEntries = new HashMap<>();
+    private final @Nonnull Map<ClientWidgetKey, JobWidgetEntry> widgetEntries = new HashMap<>();
 
     public JobDashboardWidget()
     {

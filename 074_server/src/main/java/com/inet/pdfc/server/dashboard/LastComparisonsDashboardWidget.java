@@ -46,7 +46,7 @@ import javax.annotation.Nonnull;
 public class LastComparisonsDashboardWidget extends AbstractMultiValueDashboardWidget implements UserObserver
 {
 
-    private final @Nonnull Map<@Nonnull ClientWidgetKey, @Nonnull DashboardWidgetDefinition> widgetDefinitions =
+    private final @Nonnull Map<ClientWidgetKey, DashboardWidgetDefinition> widgetDefinitions =
             new HashMap<>();
     /**
      * One date formatter per locale, created on first use and then reused.
@@ -133,7 +133,7 @@ public class LastComparisonsDashboardWidget extends AbstractMultiValueDashboardW
     }
 
     @Override
-    protected @Nonnull List<@Nonnull String> getRepresentations()
+    protected @Nonnull List<String> getRepresentations()
     {
         return List.of("table");
     }

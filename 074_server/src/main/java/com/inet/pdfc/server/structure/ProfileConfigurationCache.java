@@ -37,7 +37,7 @@ public final class ProfileConfigurationCache extends ConfigurationManagerImplBas
 
     @SuppressWarnings("synthetic-access")
     private ProfileConfigurationCache() {
-        super( new DefaultConfigSource(), "/com/inet/pdfc" );
+        super( new ProfilePreferencesProvider(), "/com/inet/pdfc" );
 
         ConfigurationManager.getInstance().addConfigurationChangeListener( new ConfigurationChangeListener() {
 

@@ -3,8 +3,10 @@ package com.inet.config.structure.model;
 
 /**
  * A key with its display name.
+ *
+ * @param <T> the type of the value the key stands for
  */
-public class LocalizedKey {
+public class LocalizedKey<T> {
 
     private String key;
 

@@ -3,7 +3,11 @@ package com.inet.config.structure.provider;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
+import com.inet.config.structure.model.ConfigConditionAction;
+import com.inet.lib.json.Json;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -63,5 +67,85 @@ public class ConfigStructureSettings {
      */
     public Locale getLocale() {
         return locale;
+    }
+
+    /**
+     * @return the configuration
+     */
+    public Configuration getConfiguration() {
+        return configuration;
+    }
+
+    /**
+     * @param key the key
+     * @return the changed value or null if the value is not changed
+     */
+    @Nullable
+    public String getChangedValue( String key ) {
+        return properties == null ? null : properties.get( key );
+    }
+
+    /**
+     * @param key the key
+     * @param type the type of the value, which is stored as JSON
+     * @param <T> the type of the value
+     * @return the changed value or null if the value is not changed
+     */
+    @Nullable
+    public <T> T getChangedValue( ConfigKey key, Class<T> type ) {
+        String value = getChangedValue( key.getKey() );
+        return value == null ? null : new Json().fromJson( value, type );
+    }
+
+    /**
+     * @param key the key
+     * @return the saved value, else the default
+     */
+    public String getOriginalValue( ConfigKey key ) {
+        String value = configuration.get( key.getKey() );
+        return value != null ? value : key.getDefault();
+    }
+
+    /**
+     * Saves a value in the configuration.
+     *
+     * @param key the key
+     * @param value the value, null to remove it
+     */
+    public void save( String key, @Nullable String value ) {
+        configuration.put( key, value );
+    }
+
+    /**
+     * Saves a value in the configuration.
+     *
+     * @param key the key
+     * @param value the value, null to remove it
+     */
+    public void save( ConfigKey key, @Nullable String value ) {
+        save( key.getKey(), value );
+    }
+
+    /**
+     * @param key the key
+     * @param conditions the conditions of the category
+     * @return false if a condition disables the value, so it is not validated
+     */
+    public boolean isValidatable( ConfigKey key, List<ConfigConditionAction> conditions ) {
+        Map<String, String> values = new HashMap<>();
+        for( ConfigConditionAction action : conditions ) {
+            if( action.getKey().equals( key.getKey() ) ) {
+                if( values.isEmpty() ) {
+                    configuration.getProperties().forEach( ( k, v ) -> values.put( (String)k, (String)v ) );
+                    if( properties != null ) {
+                        values.putAll( properties );
+                    }
+                }
+                if( !action.getCondition().isMet( values ) ) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -10,13 +10,25 @@ public class BinaryDataKey {
 
     private final boolean exportable;
 
+    private final boolean encrypted;
+
     /**
      * @param key the unique key
      * @param exportable if the data go with an export of the account
      */
     public BinaryDataKey( String key, boolean exportable ) {
+        this( key, exportable, false );
+    }
+
+    /**
+     * @param key the unique key
+     * @param exportable if the data go with an export of the account
+     * @param encrypted if the data are stored encrypted
+     */
+    public BinaryDataKey( String key, boolean exportable, boolean encrypted ) {
         this.key = key;
         this.exportable = exportable;
+        this.encrypted = encrypted;
     }
 
     /**

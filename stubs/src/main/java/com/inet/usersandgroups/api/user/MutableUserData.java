@@ -19,7 +19,7 @@ public class MutableUserData {
      * @param <T> the value type
      */
     public <T> void put( UserField<T> field, T value ) {
-        values.put( field.getKey(), value == null ? null : value.toString() );
+        values.put( field.getKey(), field.toText( value ) );
     }
 
     /**

@@ -37,6 +37,20 @@ public class UserAccount {
      * @return the value or null
      */
     public <T> T getValue( UserField<T> field ) {
-        return (T)values.getProperty( field.getKey() );
+        return field.toValue( values.getProperty( field.getKey() ) );
+    }
+
+    /**
+     * @return the display name
+     */
+    public String getDisplayName() {
+        return values.getProperty( UserManager.DISPLAY_NAME, UserManager.ADMINISTRATOR_ID.equals( id ) ? "Administrator" : id.toString() );
+    }
+
+    /**
+     * @return the type of the account
+     */
+    public UserAccountType getAccountType() {
+        return UserManager.ADMINISTRATOR_ID.equals( id ) ? UserAccountType.Administrator : UserAccountType.Standard;
     }
 }

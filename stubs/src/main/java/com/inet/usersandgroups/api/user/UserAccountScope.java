@@ -25,6 +25,14 @@ public class UserAccountScope implements AutoCloseable {
     }
 
     /**
+     * @param account the account to run as
+     * @return a scope of the account
+     */
+    public static UserAccountScope create( GUID account ) {
+        return new UserAccountScope( account );
+    }
+
+    /**
      * @return the account of the open scope of the current thread or null
      */
     static GUID current() {

@@ -6,5 +6,7 @@ package com.inet.usersandgroups.api.user;
  */
 public enum UserAccountType {
     /** an administrator with all permissions */
-    Administrator
+    Administrator,
+    /** a user with the permissions of the groups */
+    Standard
 }

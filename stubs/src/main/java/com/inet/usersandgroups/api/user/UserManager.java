@@ -1,6 +1,6 @@
 // Stand-in for the platform's class com.inet.usersandgroups.api.user.UserManager (the maker's platform is not served by any registry).
-// There is a single administrator account; a user without login is a guest without account. The data of the account
-// are files of the persistence under "users/<ID>".
+// The administrator account always exists; the host creates and deletes further accounts. A user without login is a
+// guest without account. The data of an account are files of the persistence under "users/<ID>".
 package com.inet.usersandgroups.api.user;
 
 import com.inet.authentication.LoginProcessor;
@@ -14,8 +14,12 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
 
@@ -27,12 +31,24 @@ public class UserManager extends BaseUserManager {
     /** The ID of the administrator account. */
     public static final GUID ADMINISTRATOR_ID = GUID.valueOf( "administrator" );
 
+    /** The field of the display name of an account. */
+    static final String DISPLAY_NAME = "displayname";
+
     private static final UserManager INSTANCE = new UserManager();
+
+    private final List<UserEventAdapter> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * @return the instance
      */
     public static UserManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the instance, also while the host runs in the recovery mode
+     */
+    public static UserManager getRecoveryEnabledInstance() {
         return INSTANCE;
     }
 
@@ -56,7 +72,72 @@ public class UserManager extends BaseUserManager {
      */
     @Nullable
     public synchronized UserAccount getUserAccount( GUID id ) {
-        return ADMINISTRATOR_ID.equals( id ) ? new UserAccount( id, readFields( id ) ) : null;
+        return id != null && (ADMINISTRATOR_ID.equals( id ) || entry( id, "fields.properties" ).exists()) ? new UserAccount( id, readFields( id ) ) : null;
+    }
+
+    /**
+     * @return the account of the current thread or null for a guest
+     */
+    @Nullable
+    public UserAccount getCurrentUserAccount() {
+        return getUserAccount( getCurrentUserAccountID() );
+    }
+
+    /**
+     * @return the IDs of all accounts
+     */
+    public synchronized Set<GUID> getAllUserAccountIDs() {
+        Set<GUID> ids = new LinkedHashSet<>();
+        ids.add( ADMINISTRATOR_ID );
+        for( PersistenceEntry entry : Persistence.getInstance().resolve( "users" ).getChildren() ) {
+            if( entry.resolve( "fields.properties" ).exists() ) {
+                ids.add( GUID.valueOf( entry.getName() ) );
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Creates an account; the users and groups management of the host calls it.
+     *
+     * @param displayName the display name
+     * @return the new account
+     */
+    public UserAccount createUserAccount( String displayName ) {
+        GUID id = GUID.generateNew();
+        writeFields( id, new Properties() {
+            {
+                setProperty( DISPLAY_NAME, displayName );
+            }
+        } );
+        return getUserAccount( id );
+    }
+
+    /**
+     * Deletes an account with its data after the listeners were informed; the users and groups management of the host
+     * calls it.
+     *
+     * @param id the ID of the account
+     * @throws IllegalArgumentException if there is no such account or it is the administrator
+     */
+    public void deleteUserAccount( GUID id ) {
+        UserAccount account = getUserAccount( id );
+        if( account == null || ADMINISTRATOR_ID.equals( id ) ) {
+            throw new IllegalArgumentException( "The user account " + id + " can not be deleted" );
+        }
+        for( UserEventAdapter listener : listeners ) {
+            listener.userAccountBeforeDeleted( account );
+        }
+        synchronized( this ) {
+            Persistence.getInstance().resolve( "users/" + id ).deleteTree();
+        }
+    }
+
+    /**
+     * @param listener informed about the changes of the accounts
+     */
+    public void registerListener( UserEventAdapter listener ) {
+        listeners.add( listener );
     }
 
     /**
@@ -76,6 +157,10 @@ public class UserManager extends BaseUserManager {
                 fields.setProperty( entry.getKey(), entry.getValue() );
             }
         }
+        writeFields( id, fields );
+    }
+
+    private static void writeFields( GUID id, Properties fields ) {
         try {
             StringWriter writer = new StringWriter();
             fields.store( writer, null );

@@ -129,7 +129,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
         this.editable = editable;
 
         url = this.config.getUrl();
-        dbClassName = this.config.getDbClassName();
+        dbClassName = this.config.getDatabaseClassName();
         driverClassName = this.config.getDriverClassName();
 
         buildUi();
@@ -421,7 +421,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
     private void copyFieldsTo( DataSourceConfig config ) {
         config.setUrl( url );
         config.setDriverClassName( driverClassName );
-        config.setDbClassName( dbClassName );
+        config.setDatabaseClassName( dbClassName );
 
         String key;
         int passwordFieldFound = 0;
@@ -744,7 +744,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
             }
             // ask for the password if it is required but neither given nor saved
             if( (password == null || password.equals( "" )) && !testConfig.isSavePassword() && hasPasswordField
-                    && testConfig.isPasswordRequired() ) {
+                    && testConfig.requiresPassword() ) {
                 // The entered password goes only into the temporary configuration, never into
                 // config.
                 String pw = PasswordDialog.askPassword( this, config.getConfigurationName() );
@@ -779,7 +779,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
      * @return The connection, or null if it could not be opened
      */
     private static Connection openConnection( com.inet.report.config.datasource.DataSourceConfig config ) {
-        String jarpath = config.getJarPath();
+        String jarpath = config.getDriverLibrary();
         // The jar path is added to the shared class loader so that the driver class below can be
         // found. The path stays added after this call. The class loader must be an
         // UpdateableClassLoader.
@@ -792,7 +792,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
         Driver driver = null;
         if( driverClassName == null || driverClassName.trim().length() == 0 ) {
             // load the database class
-            String databaseclassname = config.getDbClassName();
+            String databaseclassname = config.getDatabaseClassName();
             try {
                 Class clz = ClassLoaderManager.classForName( databaseclassname );
                 clz.newInstance();
@@ -845,7 +845,7 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
         // Create the connection with the properties of the configuration
         Properties properties = config.getProperties();
         // The URL is built from the full properties, before the empty values below are removed.
-        String url = com.inet.report.config.datasource.DataSourceConfig.buildConnectionUrl( config.getUrl(), properties );
+        String url = com.inet.report.config.datasource.DataSourceConfig.resolveUrlPlaceholders( config.getUrl(), properties );
 
         // undefined properties will be removed from database connection, just
         // loading keys

@@ -414,7 +414,7 @@ public class DataSourceDialog extends JDialog
                 }
                 
                 // remove removable keys from list, the rest is protected
-                String[] removableKeys = config.getRemovableProperties();
+                String[] removableKeys = config.getPropertyNames();
                 for ( String removableKey : removableKeys )
                 {
                     keys.remove( removableKey );
@@ -575,7 +575,7 @@ public class DataSourceDialog extends JDialog
                                                                                  + Integer.toHexString( new Random().nextInt() ),
                                                                          4 );
         copyFieldsTo( testConfig );
-        testConfig.store( 4 );
+        testConfig.prepare( 4 );
         return testConfig;
     }
 
@@ -605,13 +605,13 @@ public class DataSourceDialog extends JDialog
         config.setPassword( new String( passwordField.getPassword() ) );
         config.setSavePassword( savePasswordBox.isSelected() );
         config.setCatalog( catalogField.getText() );
-        config.addProperties( propertiesModel.getProperties() );
+        config.setProperties( propertiesModel.getProperties() );
     }
 
     private void save()
     {
         copyFieldsTo( config );
-        config.store( scope );
+        config.prepare( scope );
         confirmed = true;
     }
 
@@ -626,7 +626,7 @@ public class DataSourceDialog extends JDialog
             // the config.
             if( ( password == null || password.equals( "" ) ) // no password
                 && !testConfig.isSavePassword() // and password is not saved
-                && testConfig.isPasswordRequired() ) // and a password is required
+                && testConfig.requiresPassword() ) // and a password is required
             {
                 // ask for the password in a dialog
                 String askedPassword = PasswordDialog.askPassword( this, config.getConfigurationName() );

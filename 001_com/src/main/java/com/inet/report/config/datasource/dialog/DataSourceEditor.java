@@ -673,7 +673,7 @@ public class DataSourceEditor extends JPanel {
                                                                                                                                             preferenceScope ),
                                                                                              preferenceScope );
             newConfig.setProperties( srcConfig.getProperties() );
-            newConfig.save( preferenceScope );
+            newConfig.prepare( preferenceScope );
 
             // select the duplicate
             row = tableModel.indexOf( newConfig );

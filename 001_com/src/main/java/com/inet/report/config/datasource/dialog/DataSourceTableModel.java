@@ -168,7 +168,7 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
                 if( descriptor == null )
                 {
                     // no known driver, fall back to the driver values of the configuration
-                    String ret = dataSource.getDriverName();
+                    String ret = dataSource.getDatabaseClassName();
                     if( ret != null && ret.length() > 0 )
                     {
                         return ret;

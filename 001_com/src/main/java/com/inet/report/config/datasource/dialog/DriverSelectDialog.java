@@ -301,7 +301,7 @@ public class DriverSelectDialog extends JDialog implements ActionListener {
 
 		if (descriptor != null) {
 			DataSourceConfig dsc = new DataSourceConfig("", descriptor.getDriverClassName());
-			dsc.setDriverDescriptor(descriptor);
+			dsc.applyTemplate(descriptor);
 			// Whatever the follow-up dialog returns becomes this dialog's result.
 			result = CustomizedDataSourceDialog.showDialog(getOwner(), dsc, scope, descriptor, true);
 		} else {

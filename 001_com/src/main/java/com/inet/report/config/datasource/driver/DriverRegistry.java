@@ -118,7 +118,7 @@ public class DriverRegistry {
 
         // Try to match all configuration keys to config parameters
         int hits=0;
-        String[] keys=dsc.getConfigurationKeys();
+        String[] keys=dsc.getPropertyNames();
         String[] pars=new String[dd.getParamCount()];
         for(int j=0; j<pars.length; j++){
             pars[j]=dd.getParam(j).getName();

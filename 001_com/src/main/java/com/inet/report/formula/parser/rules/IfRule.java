@@ -151,13 +151,13 @@ public class IfRule extends BaseRule
                     conditionalOperand = new ConditionalExpression( ConditionalExpression.ConditionalType.IF );
                     conditionalOperand.setCondition( condition.getOperand() );
                     if( thenBlock.getOperand() != null ) // maybe empty then
-                        conditionalOperand.setThen( thenBlock.getOperand() );
+                        conditionalOperand.setThenValue( thenBlock.getOperand() );
                     else // placeholder constant for an empty block
-                        conditionalOperand.setThen( new FormulaConstant( 2400, token.getSpan() ) );
+                        conditionalOperand.setThenValue( new FormulaConstant( 2400, token.getSpan() ) );
 
                     if( elseBlock != null )
                     {
-                        conditionalOperand.setElse( elseBlock.getOperand() );
+                        conditionalOperand.setElseValue( elseBlock.getOperand() );
                     }
                 }
                 else
@@ -182,9 +182,9 @@ public class IfRule extends BaseRule
                     if( elseBlock != null )
                     {
                         if( elseBlock.getOperand() != null ) // maybe empty else
-                            conditionalOperand.setDefault( elseBlock.getOperand() );
+                            conditionalOperand.setDefaultValue( elseBlock.getOperand() );
                         else
-                            conditionalOperand.setDefault( new FormulaConstant( 2400, token.getSpan() ) );
+                            conditionalOperand.setDefaultValue( new FormulaConstant( 2400, token.getSpan() ) );
                         isIf = false; // no more elseif after else
                     }
                 }

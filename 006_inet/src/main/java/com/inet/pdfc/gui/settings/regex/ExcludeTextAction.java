@@ -52,7 +52,7 @@ public class ExcludeTextAction extends AbstractAction {
      * current user, a copy of it is created first after confirmation.
      */
     static void applyExclude( String pattern, ComparePanel panel ) {
-        SettingsSidebar sidebar = panel.getSettingsSidebar();
+        SettingsSidebar sidebar = panel.getSidebar();
         DefaultProfile profile = ProfileManager.getProfile();
         // Only the owner of the profile changes it in place. Any other user must confirm first and
         // then works on a copy saved under their own user ID. Cancelling leaves everything

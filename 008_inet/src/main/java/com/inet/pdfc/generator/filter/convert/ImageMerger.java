@@ -263,7 +263,7 @@ public class ImageMerger
             g.translate( -bounds.getX(), -bounds.getY() );
 
             SerializableImage img;
-            byte[] cacheKey = null;
+            Object cacheKey = null;
 
             if( cache != null )
             {

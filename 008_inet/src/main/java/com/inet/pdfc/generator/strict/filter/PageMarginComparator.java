@@ -132,7 +132,7 @@ public class PageMarginComparator implements StrictComparator, Serializable {
         @Override
         public String getLabel() {
             // The label shows the page number one-based: index 0 is shown as 1.
-            return com.inet.pdfc.model.i18n.ModelMessages.getMsg( "ElementType." + getType(), Integer.toString( pageIndex + 1 ) );
+            return com.inet.pdfc.model.i18n.Messages.getMsg( "ElementType." + getType(), Integer.toString( pageIndex + 1 ) );
         }
 
         @Override

@@ -47,7 +47,7 @@ public class OcrPageData implements InetSerializable<OcrPageData, OcrPageData.Oc
      *
      * @param words objects which should be represented by this OcrPageData
      */
-    public OcrPageData( @Nonnull List<@Nonnull OcrWord> words )
+    public OcrPageData( @Nonnull List<OcrWord> words )
     {
         this();
         // Deliberately shadows the field; maps each distinct Font to its ID so equal fonts are

@@ -223,7 +223,7 @@ public class PageRangeProfileUI implements ProfileUIBuilderExtension {
     /**
      * Returns -1 when no property has the key.
      */
-    private static int indexOfProperty(@Nonnull List<@Nonnull UIProperty> properties, @Nonnull String key) {
+    private static int indexOfProperty(@Nonnull List<UIProperty> properties, @Nonnull String key) {
         for (int i = 0; i < properties.size(); i++) {
             if (key.equals(properties.get(i).getKey())) {
                 return i;

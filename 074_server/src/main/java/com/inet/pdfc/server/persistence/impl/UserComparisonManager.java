@@ -137,7 +137,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
 
     private MemoryStoreMap<GUID, UserComparisonData> userDataCache;
 
-    private ComparisonAccessIndex accessIndex;
+    private PublicationIndex accessIndex;
 
     private IndexSearchEngine<GUID> searchEngine;
 
@@ -155,7 +155,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         // The map timeout is given in seconds, so the configured minutes are multiplied by 60; 30
         // minutes become 1800 seconds.
         userDataCache = new MemoryStoreMap<>((int)PDFCServerPlugin.USER_DISCONNECT_TIME_VALUE.get() * 60, true);
-        accessIndex = new ComparisonAccessIndex();
+        accessIndex = new PublicationIndex();
         searchDataCache = new ComparisonSearchCache();
         this.fileStore = fileStore;
 
@@ -175,7 +175,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 {
                     value.store( true, false );
                 }
-                accessIndex.releaseUser( key );
+                accessIndex.removeUserFromGroups( key );
             }
 
             @Override
@@ -217,7 +217,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         } );
         // The access index treats a user as active exactly while the user has an entry in this
         // cache.
-        accessIndex.setUserActiveCheck( guid -> userDataCache.containsKey( guid ) );
+        accessIndex.registerGroupListener( guid -> userDataCache.containsKey( guid ) );
         initSearchEngine();
     }
 
@@ -496,7 +496,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         data.addUserObserver( userObserver );
         // The user is registered in the access index for every added observer, but released below
         // only once the last observer is gone.
-        accessIndex.registerUser( id );
+        accessIndex.addUserToGroups( id );
     }
 
     @Override
@@ -505,7 +505,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         UserComparisonData data = getUserData( id, false );
         if( data.removeUserObserver( userObserver ) )
         {
-            accessIndex.releaseUser( id );
+            accessIndex.removeUserFromGroups( id );
         }
     }
 
@@ -957,7 +957,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 }
                 // Passing false only marks the notification as pending, so observers are not
                 // called during the scan.
-                accessIndex.addComparison( comparison );
+                accessIndex.indexPublication( comparison );
                 data.updateComparison( comparison, false );
             }
             catch( IllegalArgumentException e )
@@ -1133,7 +1133,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         // A new comparison is added as volatile; the data is then stored without the one-minute
         // throttle.
         boolean created = userData.updateComparison( comparePersistence, true );
-        accessIndex.updateComparison( comparePersistence );
+        accessIndex.addPublication( comparePersistence );
         userData.store( true, false );
 
         // Only a new comparison triggers the user observers, the global CREATED event and the
@@ -1246,22 +1246,22 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     }
                     else if( !oldData.equals( newData ) )
                     {
-                        HashMap<String, Pair<Object, Object>> dataMap = new HashMap<>();
+                        HashMap<String, Pair<Object>> dataMap = new HashMap<>();
                         // Only changed fields are sent; differences.count and modified are among
                         // the keys that ComparisonObserver pushes on to clients.
                         if( oldData.getDifferences() != newData.getDifferences() )
                         {
                             dataMap.put( "differences.count",
-                                         new Pair<Object, Object>( oldData.getDifferences(), newData.getDifferences() ) );
+                                         new Pair<Object>( oldData.getDifferences(), newData.getDifferences() ) );
                         }
                         if( oldData.getSize() != newData.getSize() )
                         {
                             dataMap.put( "size",
-                                         new Pair<Object, Object>( oldData.getSize(), newData.getSize() ) );
+                                         new Pair<Object>( oldData.getSize(), newData.getSize() ) );
                         }
                         if( oldData.getLastModified() != newData.getLastModified() )
                         {
-                            dataMap.put( "modified", new Pair<Object, Object>( oldData.getLastModified(), newData.getLastModified() ) );
+                            dataMap.put( "modified", new Pair<Object>( oldData.getLastModified(), newData.getLastModified() ) );
                         }
                         fileStore.notifyGlobalObservers( guid, PersistenceObserver.EventType.META_CHANGED, dataMap,
                                                          passive );
@@ -2105,10 +2105,10 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
             {
                 if( userOrGroup.getType() == Type.group )
                 {
-                    ComparisonAccessIndex.GroupAccessEntry group = accessIndex.getGroup( userOrGroup.getId() );
+                    PublicationIndex.MembershipSets group = accessIndex.getGroupSets( userOrGroup.getId() );
                     if( group != null )
                     {
-                        users.addAll( group.getUserIDs() );
+                        users.addAll( group.getMembers() );
                     }
                 }
                 else
@@ -2127,7 +2127,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 {
                     // Users without cached data have no observers and are released from the access
                     // index.
-                    accessIndex.releaseUser( user );
+                    accessIndex.removeUserFromGroups( user );
                 }
             }
         }
@@ -2214,13 +2214,13 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 // Marks the notification as pending instead of notifying.
                 userData.updateComparison( persistence, false );
                 @SuppressWarnings( "unchecked" )
-                Map<String, Pair<Object, Object>> dataMap = (Map<String, Pair<Object, Object>>)data;
+                Map<String, Pair<Object>> dataMap = (Map<String, Pair<Object>>)data;
                 Map<String, Object> oldValues = new HashMap<>();
                 Map<String, Object> newValues = new HashMap<>();
                 for( Object o : dataMap.keySet() )
                 {
                     String key = o.toString();
-                    Pair<Object, Object> value = dataMap.get( key );
+                    Pair<Object> value = dataMap.get( key );
                     oldValues.put( key, value.get( true ) );
                     newValues.put( key, value.get( false ) );
                 }
@@ -2252,7 +2252,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     allowedUsersOrGroups = new HashSet<>( persistence.getAllowedUsersOrGroups() );
                 }
                 // The index gets the previous set and the current list to adjust who has access.
-                accessIndex.updatePublishing( guid, oldUsers, persistence.getAllowedUsersOrGroups() );
+                accessIndex.updatePublication( guid, oldUsers, persistence.getAllowedUsersOrGroups() );
                 allowedUsersOrGroups = new HashSet<>( persistence.getAllowedUsersOrGroups() );
                 fileStore.notifyGlobalObservers( guid, EventType.PUBLISHING_CHANGED, persistence.getPublicationMode(),
                                                  passive );
@@ -2281,21 +2281,21 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     {
                         if( userOrGroup.getType() == Type.group )
                         {
-                            ComparisonAccessIndex.GroupAccessEntry group = accessIndex.getGroup( userOrGroup.getId() );
+                            PublicationIndex.MembershipSets group = accessIndex.getGroupSets( userOrGroup.getId() );
                             if( group != null )
                             {
-                                group.removeComparison( guid );
+                                group.removePublication( guid );
                             }
                         }
                         else
                         {
-                            accessIndex.removeUserAccess( userOrGroup.getId(), guid );
+                            accessIndex.removeUserPublication( userOrGroup.getId(), guid );
                         }
                     }
                 }
                 reloadOrStore( passive, true );
                 userData.notifyObservers();
-                accessIndex.removeComparison( guid );
+                accessIndex.removeUserPublications( guid );
                 fileStore.notifyGlobalObservers( guid, EventType.REMOVED, guid, passive );
                 // Set last, so the observer ignores everything that follows.
                 valid = false;

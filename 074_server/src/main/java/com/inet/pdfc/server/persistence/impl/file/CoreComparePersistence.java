@@ -21,7 +21,6 @@ import com.inet.pdfc.config.PdfSource;
 import com.inet.pdfc.config.Settings;
 import com.inet.pdfc.config.SettingsControl;
 import com.inet.pdfc.config.SourceProfile;
-import com.inet.pdfc.config.StorageEntryPdfSource;
 import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.error.ExceptionDataFactory;
 import com.inet.pdfc.error.PdfcException;
@@ -215,7 +214,7 @@ public class CoreComparePersistence implements ComparePersistence
     /**
      * The lock handler controlling access.
      */
-    private ComparisonLockHandler lockHandler;
+    private ComparisonLocks lockHandler;
 
     /**
      * The current session used to load the data when active
@@ -300,14 +299,14 @@ public class CoreComparePersistence implements ComparePersistence
     @Nonnull
     private PreviewManager previewManager;
 
-    private PageGraphicsRenderer graphicsCache;
+    private ComparePageRenderer graphicsCache;
 
     private TextSearchHandler textSearch;
 
     @Nonnull
-    private ComparisonPropertyStore propertyStore;
+    private ComparisonMetadata propertyStore;
 
-    private ViewerTracker viewerTracker;
+    private ViewerSessionStore viewerTracker;
 
     /**
      * Creates a new persistence for comparisons.
@@ -323,13 +322,13 @@ public class CoreComparePersistence implements ComparePersistence
     {
         this.comparisonId = compareID;
         this.rootEntry = rootFolder;
-        lockHandler = new ComparisonLockHandler( this );
-        propertyStore = new ComparisonPropertyStore( rootFolder, this );
-        viewerTracker = new ViewerTracker( rootFolder, this );
+        lockHandler = new ComparisonLocks( this );
+        propertyStore = new ComparisonMetadata( rootFolder, this );
+        viewerTracker = new ViewerSessionStore( rootFolder, this );
 
         // When no property file exists yet, a new persistence is created; otherwise the stored one
         // is loaded and checked.
-        if( !propertyStore.loadIfExists() )
+        if( !propertyStore.reload() )
         {
             // new persistence
             if( ownerID == null )
@@ -528,7 +527,7 @@ public class CoreComparePersistence implements ComparePersistence
         }
         resultFilterStore = new ResultFilterStore( this, rootFolder );
         previewManager = new PreviewManager( this, rootFolder );
-        graphicsCache = new PageGraphicsRenderer( this );
+        graphicsCache = new ComparePageRenderer( this );
         File searchIndexRoot = null;
         // The search index lives next to the data only for file persistence; otherwise
         // TextSearchHandler gets a null root.
@@ -1422,7 +1421,7 @@ public class CoreComparePersistence implements ComparePersistence
      * 
      * @return key for encryption or decryption
      */
-    byte @Nonnull [] getDocumentKey( boolean firstDocument )
+    byte[] getDocumentKey( boolean firstDocument )
     {
         // The key is derived from the comparison ID; the second document uses the same bytes
         // reversed. PersistencePdfSource.getCryptoDocument derives the key the same way, and both
@@ -1436,7 +1435,7 @@ public class CoreComparePersistence implements ComparePersistence
      * String.getBytes returns a fresh array on every call. For odd lengths the middle byte stays
      * put: with length 5, indexes 0↔4 and 1↔3 are swapped and 2 is kept.
      */
-    private static byte @Nonnull [] reverseBytes( byte @Nonnull [] inputBuffer )
+    private static byte[] reverseBytes( byte[] inputBuffer )
     {
         // reverse the buffer in place
         for( int revPos = 0; revPos < inputBuffer.length / 2; revPos++ )
@@ -1453,7 +1452,7 @@ public class CoreComparePersistence implements ComparePersistence
      * 
      * @return key for encryption or decryption
      */
-    char @Nonnull [] getOwnerIdChars()
+    char[] getOwnerIdChars()
     {
         return getOwnerID().toString().toCharArray();
     }
@@ -1962,7 +1961,7 @@ public class CoreComparePersistence implements ComparePersistence
         return success;
     }
 
-    private boolean checkPassword( boolean first, char @Nonnull [] password )
+    private boolean checkPassword( boolean first, char[] password )
     {
         // We should check that the user does not switch accounts during password check.
         // This might introduce a severe security issue.
@@ -2199,7 +2198,7 @@ public class CoreComparePersistence implements ComparePersistence
         ComparisonEvent.ComparisonUnpublished.logEvent( comparisonId );
     }
 
-    public ComparisonPropertyStore getPropertyStore()
+    public ComparisonMetadata getPropertyStore()
     {
         return propertyStore;
     }

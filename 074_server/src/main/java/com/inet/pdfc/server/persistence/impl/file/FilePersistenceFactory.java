@@ -1220,9 +1220,9 @@ public class FilePersistenceFactory implements PersistenceFactory, PersistenceLi
      * {@inheritDoc}
      */
     @Override
-    public void eventReceived( PersistenceCloudEvent event )
+    public void eventReceived( Object event )
     {
-        handleCloudEvent( event );
+        handleCloudEvent( (PersistenceCloudEvent)event );
     }
 
     /**

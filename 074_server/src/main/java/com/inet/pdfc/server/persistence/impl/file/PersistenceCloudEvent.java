@@ -17,18 +17,22 @@ public class PersistenceCloudEvent
      */
     private GUID persistenceID;
 
+    private GUID owner;
+
     private String eventType;
 
     private String jsonEventData;
 
     /**
      * @param persistenceID the id of the persistence
+     * @param owner the owner of the persistence
      * @param eventType the type of the event
      * @param eventData the data of the event
      */
-    public <T> PersistenceCloudEvent( GUID persistenceID, PersistenceObserver.EventType<T> eventType, T eventData )
+    public <T> PersistenceCloudEvent( GUID persistenceID, GUID owner, PersistenceObserver.EventType<T> eventType, T eventData )
     {
         this.persistenceID = persistenceID;
+        this.owner = owner;
         // The type is stored as its JSON key and the data as a JSON string. getEventType maps the
         // key back on every call.
         this.eventType = eventType.getJSONKey();
@@ -47,6 +51,14 @@ public class PersistenceCloudEvent
     public GUID getPersistenceID()
     {
         return persistenceID;
+    }
+
+    /**
+     * @return the owner of the persistence
+     */
+    public GUID getOwner()
+    {
+        return owner;
     }
 
     public PersistenceObserver.EventType<?> getEventType()

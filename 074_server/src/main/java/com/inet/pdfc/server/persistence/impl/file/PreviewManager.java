@@ -140,7 +140,7 @@ public class PreviewManager implements Closeable {
      * Locks for the first and second document. Used to block the storing of all previews and
      * dependent content to prevent writing incomplete data.
      */
-    private Pair<@Nonnull Object> syncLocks = new Pair<>(new Object(), new Object());
+    private Pair<Object> syncLocks = new Pair<>(new Object(), new Object());
 
     /** Per-document render locks to allow parallel rendering of both documents. */
     private final Pair<ReentrantLock> renderLocks = new Pair<>(new ReentrantLock(true), new ReentrantLock(true));
@@ -525,7 +525,7 @@ public class PreviewManager implements Closeable {
         // One stamp is shared by all sizes claimed in this call. clearGenerating later compares
         // against it, so the stamp identifies this generation run.
         long startNanos = System.nanoTime();
-        List<@Nonnull PREVIEW_SIZE> pendingSizes = new ArrayList<>();
+        List<PREVIEW_SIZE> pendingSizes = new ArrayList<>();
         for (int i = 0; i < sizes.length; i++) {
             // Mark the size as pending unless a generation is already running for it
             int index = getPreviewIndex(firstDocument, sizes[i]);
@@ -652,7 +652,7 @@ public class PreviewManager implements Closeable {
                                 if (configuration == null) {
                                     configuration = new DefaultProfile();
                                 }
-                                List<@Nonnull DocumentPreAnalyze> preAnalyzers = createPreAnalyzers(configuration);
+                                List<DocumentPreAnalyze> preAnalyzers = createPreAnalyzers(configuration);
                                 ProfileRecommendationAnalyzer recommendationAnalyzer = new ProfileRecommendationAnalyzer(configuration);
                                 // An analyzer without filters has nothing to recommend, so
                                 // recommendations count as finished from the start.
@@ -693,14 +693,14 @@ public class PreviewManager implements Closeable {
                                         }
                                         // Analyzers that report themselves finished are removed,
                                         // so they are not given further pages.
-                                        for (Iterator<@Nonnull DocumentPreAnalyze> iterator = preAnalyzers.iterator(); iterator.hasNext();) {
+                                        for (Iterator<DocumentPreAnalyze> iterator = preAnalyzers.iterator(); iterator.hasNext();) {
                                             DocumentPreAnalyze analyze = iterator.next();
                                             analyze.analyze(page, firstDocument, pages.hasMoreElements());
                                             if (analyze.isFinished()) {
                                                 iterator.remove();
                                             }
                                         }
-                                        Map<@Nonnull PDFCProperty<?>, String> recommendations = recommendationAnalyzer.analyze(page, firstDocument);
+                                        Map<PDFCProperty<?>, String> recommendations = recommendationAnalyzer.analyze(page, firstDocument);
                                         // Only the first non-null result is stored, and
                                         // RECOMMENDATION_READY is fired once.
                                         if (!finishedRecommendations && recommendations != null) {
@@ -716,7 +716,7 @@ public class PreviewManager implements Closeable {
                                     // result is stored after the last page, so recommendations are
                                     // always stored once reading ends normally.
                                     if (!finishedRecommendations) {
-                                        Map<@Nonnull PDFCProperty<?>, String> finish = recommendationAnalyzer.finish(firstDocument);
+                                        Map<PDFCProperty<?>, String> finish = recommendationAnalyzer.finish(firstDocument);
                                         storeRecommendations(firstDocument, finish);
                                         finishedRecommendations = true;
                                         persistence.fireEvent(EventType.RECOMMENDATION_READY, firstDocument);
@@ -849,7 +849,7 @@ public class PreviewManager implements Closeable {
         }
     }
 
-    private void storePreviews(@Nonnull List<@Nonnull PREVIEW_SIZE> sizes, boolean firstDocument, @Nonnull DocumentCache previewCache, boolean isFallbacked, long generationStamp) {
+    private void storePreviews(@Nonnull List<PREVIEW_SIZE> sizes, boolean firstDocument, @Nonnull DocumentCache previewCache, boolean isFallbacked, long generationStamp) {
         // With a null argument, isInterruption only checks the closing and closed flags and the
         // thread's interrupt status.
         if (isInterruption(null) || hasPendingLocks(firstDocument)) {
@@ -875,7 +875,7 @@ public class PreviewManager implements Closeable {
      * @param firstDocument {@code true} for the first document
      * @param recommendations the recommended profile values
      */
-    private void storeRecommendations(boolean firstDocument, @Nonnull Map<@Nonnull PDFCProperty<?>, String> recommendations) {
+    private void storeRecommendations(boolean firstDocument, @Nonnull Map<PDFCProperty<?>, String> recommendations) {
         DocumentCache documentCache = PdfcSession.getSession().getDocumentCache(firstDocument);
         documentCache.putFilterData("profileRecommendations", ProfileRecommendationData.KEY_VALUES, ProfileRecommendationData.fromProfileValues(recommendations));
     }
@@ -929,7 +929,7 @@ public class PreviewManager implements Closeable {
      * @param firstDocument If {@code true} the first document, else Document two
      * @param expectedStartNanos the nanosecond timestamp of the generation to clear
      */
-    private void clearGenerating(@Nonnull List<@Nonnull PREVIEW_SIZE> sizes, boolean firstDocument, long expectedStartNanos) {
+    private void clearGenerating(@Nonnull List<PREVIEW_SIZE> sizes, boolean firstDocument, long expectedStartNanos) {
         for (PREVIEW_SIZE size : sizes) {
             int index = getPreviewIndex(firstDocument, size);
             synchronized (sizeLocks[index]) {
@@ -1117,7 +1117,7 @@ public class PreviewManager implements Closeable {
      * @param profile the configuration
      * @return list of pre-analyzers
      */
-    private @Nonnull List<@Nonnull DocumentPreAnalyze> createPreAnalyzers(IProfile profile) {
+    private @Nonnull List<DocumentPreAnalyze> createPreAnalyzers(IProfile profile) {
         // Only analyzers that run in prefetch and are not already finished take part in the page
         // loop.
         List<DocumentPreAnalyze> list = PluginManager.get(DocumentPreAnalyzeFactory.class).stream().map(factory -> factory.createAnalyzer(profile)).filter(analyze -> analyze.isRunInPrefetch() && !analyze.isFinished())

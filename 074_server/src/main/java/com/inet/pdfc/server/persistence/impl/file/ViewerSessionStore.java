@@ -230,7 +230,7 @@ public class ViewerSessionStore
                 }
                 else if( user2.getLastAccess() < maxIDLE )
                 {
-                    String name = describeUser( user2.getUserID() );
+                    String name = CoreComparePersistence.describeUser( user2.getUserID() );
                     PDFCCore.LOGGER_CORE.info( "User '" + name + " timed out" );
                     iterator.remove();
                     updateSessionList = true;

@@ -157,15 +157,15 @@ public class ViewerTracker
                 // Example with a 30 minute session timeout: the hard cutoff is 30 minutes for
                 // connected sessions and 31 for others. The idle cutoff is min(2, 30) = 2 minutes,
                 // or 3 when not connected.
-                long hardTimeoutValue = now - SessionTimeouts.getSessionTimeout() - ( connected ? 0 : 60 * 1000 );
-                long idleTimeoutValue = now - Math.min( 2 * 60 * 1000, SessionTimeouts.getSessionTimeout() ) - ( connected ? 0 : 60 * 1000 );
+                long hardTimeoutValue = now - AbstractPersistence.getDisconnectMillis() - ( connected ? 0 : 60 * 1000 );
+                long idleTimeoutValue = now - Math.min( 2 * 60 * 1000, AbstractPersistence.getDisconnectMillis() ) - ( connected ? 0 : 60 * 1000 );
                 if( user.equals( nextUser ) )
                 {
                     // A null state is an access ping. With deletion enabled, an idle user whose
                     // timeout has passed makes this return true before anything is saved.
                     if( state == null )
                     {
-                        if( (boolean)PDFCServerPlugin.COMPARISON_DELETE_VALUE.get() && nextUser.isIdle() && nextUser.getLastAccess() + SessionTimeouts.getSessionTimeout() < System.currentTimeMillis() )
+                        if( (boolean)PDFCServerPlugin.COMPARISON_DELETE_VALUE.get() && nextUser.isIdle() && nextUser.getLastAccess() + AbstractPersistence.getDisconnectMillis() < System.currentTimeMillis() )
                         {
                             // the idle session has expired
                             return true;

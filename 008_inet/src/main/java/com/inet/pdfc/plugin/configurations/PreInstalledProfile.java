@@ -1,0 +1,77 @@
+package com.inet.pdfc.plugin.configurations;
+
+import com.inet.annotations.InternalApi;
+import com.inet.id.GUID;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.i18n.Msg;
+import com.inet.pdfc.plugin.persistence.ProfilePersistence;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The profiles that come with the product, one for each compare mode. Their names are translated.
+ */
+@InternalApi
+public class PreInstalledProfile extends ProfilePersistence
+{
+    private final String nameKey;
+
+    /**
+     * Create a profile.
+     * @param id the fixed id of the profile
+     * @param nameKey the key of the name in the messages
+     * @param compareMode the compare mode of the profile
+     */
+    private PreInstalledProfile( String id, String nameKey, String compareMode )
+    {
+        super( new GUID( id ), null, createProfile( nameKey, compareMode ) );
+        this.nameKey = nameKey;
+    }
+
+    /**
+     * The profile with the default values and the compare mode.
+     */
+    private static DefaultProfile createProfile( String nameKey, String compareMode )
+    {
+        DefaultProfile profile = new DefaultProfile();
+        profile.putValue( PDFCProperty.CONTINUOUS_COMPARE, compareMode );
+        profile.putValue( "PROFIL_NAME", Msg.getMsg( nameKey, Locale.ENGLISH ) );
+        return profile;
+    }
+
+    @Override
+    public String getName( Locale locale )
+    {
+        return Msg.getMsg( nameKey, locale );
+    }
+
+    /**
+     * The profile of the compare mode that compares the documents as a continuous flow, the default.
+     * @return a new instance of the profile
+     */
+    public static PreInstalledProfile getContinuousProfile()
+    {
+        return new PreInstalledProfile( "pdfc-preinstalled-continuous", "Profile.Preinstalled.Continuous", "CONTINUOUS" );
+    }
+
+    /**
+     * The profile of the compare mode that compares the documents page by page.
+     * @return a new instance of the profile
+     */
+    public static PreInstalledProfile getStrictProfile()
+    {
+        return new PreInstalledProfile( "pdfc-preinstalled-strict", "Profile.Preinstalled.Strict", "STRICT" );
+    }
+
+    /**
+     * All the profiles that come with the product.
+     * @return new instances of the profiles
+     */
+    public static List<PreInstalledProfile> getAllPreInstalledProfiles()
+    {
+        return Arrays.asList( getContinuousProfile(), getStrictProfile() );
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the platform's class com.inet.config.structure.model.ConfigProperty (the maker's platform is not served by any registry).
+package com.inet.config.structure.model;
+
+/**
+ * A property of a group: the key of a value with its type, label and value.
+ */
+public class ConfigProperty extends ConfigElement {
+
+    private final String type;
+
+    private final String value;
+
+    private final String tooltip;
+
+    private final String placeholder;
+
+    private int level;
+
+    /**
+     * @param order the position in the group
+     * @param key the key of the value
+     * @param type the type of the editor, for example "Boolean" or "FixNumber"
+     * @param label the label
+     * @param value the current value
+     * @param tooltip the tool tip
+     * @param placeholder the text shown while empty
+     */
+    public ConfigProperty( int order, String key, String type, String label, String value, String tooltip, String placeholder ) {
+        super( order, key, label );
+        this.type = type;
+        this.value = value;
+        this.tooltip = tooltip;
+        this.placeholder = placeholder;
+    }
+
+    /**
+     * @return the current value
+     */
+    public String getValue() {
+        return value;
+    }
+
+    /**
+     * @param level the indentation below the property before
+     */
+    public void setLevel( int level ) {
+        this.level = level;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's class com.inet.config.structure.provider.ConditionGenerator (the maker's platform is not served by any registry).
+package com.inet.config.structure.provider;
+
+import com.inet.config.ConfigKey;
+import com.inet.config.structure.model.ConfigCondition;
+import com.inet.config.structure.model.ConfigConditionAction;
+
+/**
+ * Creates conditions and the actions that depend on them.
+ */
+public class ConditionGenerator {
+
+    /**
+     * @return a new condition
+     */
+    public ConfigCondition createCondition() {
+        return new ConfigCondition();
+    }
+
+    /**
+     * @param condition the condition
+     * @param key the property to enable while the condition is met
+     * @return the action
+     */
+    public ConfigConditionAction enableActionFor( ConfigCondition condition, ConfigKey key ) {
+        return new ConfigConditionAction( condition, key.getKey() );
+    }
+}

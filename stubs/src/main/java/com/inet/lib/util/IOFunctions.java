@@ -1,0 +1,65 @@
+// Stand-in for the platform's class com.inet.lib.util.IOFunctions (the maker's platform is not served by any registry).
+package com.inet.lib.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * Helpers for streams and files.
+ */
+public class IOFunctions {
+
+    /**
+     * Copies a stream into another; neither is closed.
+     *
+     * @param in the source
+     * @param out the target
+     * @throws IOException if reading or writing fails
+     */
+    public static void copyData( InputStream in, OutputStream out ) throws IOException {
+        in.transferTo( out );
+    }
+
+    /**
+     * Deletes a folder with its content.
+     *
+     * @param dir the folder
+     */
+    public static void deleteDir( File dir ) {
+        if( !dir.exists() ) {
+            return;
+        }
+        try( Stream<Path> paths = Files.walk( dir.toPath() ) ) {
+            for( Path path : (Iterable<Path>)paths.sorted( Comparator.reverseOrder() )::iterator ) {
+                Files.deleteIfExists( path );
+            }
+        } catch( IOException ex ) {
+            throw new UncheckedIOException( ex );
+        }
+    }
+
+    /**
+     * @param address an IPv6 address in any of its forms
+     * @return the address in its full form, the given text if it is no address
+     */
+    public static String normalizeIPv6( String address ) {
+        String plain = address.startsWith( "[" ) && address.endsWith( "]" ) ? address.substring( 1, address.length() - 1 ) : address;
+        if( !plain.matches( "[0-9a-fA-F:.%a-zA-Z0-9]+" ) ) {
+            return address;
+        }
+        try {
+            return InetAddress.getByName( plain ).getHostAddress();
+        } catch( UnknownHostException ex ) {
+            return address;
+        }
+    }
+}

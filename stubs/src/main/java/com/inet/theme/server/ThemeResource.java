@@ -1,0 +1,23 @@
+// Stand-in for the platform's class com.inet.theme.server.ThemeResource (the maker's platform is not served by any registry).
+package com.inet.theme.server;
+
+import java.net.URL;
+
+/**
+ * A style sheet that a plugin adds to the theme of a part of the user interface.
+ */
+public class ThemeResource {
+
+    private final String themeKey;
+
+    private final URL url;
+
+    /**
+     * @param themeKey the part of the user interface, for example "remotegui"
+     * @param url the style sheet
+     */
+    public ThemeResource( String themeKey, URL url ) {
+        this.themeKey = themeKey;
+        this.url = url;
+    }
+}
