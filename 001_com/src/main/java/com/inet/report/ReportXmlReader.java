@@ -616,7 +616,7 @@ final class ReportXmlReader {
             }
         } else if( top.equalsIgnoreCase( "Database" ) ) {
             if( currentQuery == null ) {
-                currentQuery = currentState.report.getCache().getOrCreateTableSource( "Query", "Query" );
+                currentQuery = currentState.report.getCache().addSqlTable( "Query", "Query" );
             }
             String line = getLine();
             currentQuery.setSql( line );
@@ -906,7 +906,7 @@ final class ReportXmlReader {
                                         currentState.fieldList.remove( currentItem );
                                     } else {
                                         ( (SummaryField)currentItem ).setName( ( (SummaryField)currentItem )
-                                                .createUniqueName() );
+                                                .ensureName() );
                                     }
                                 }
                             }
@@ -945,7 +945,7 @@ final class ReportXmlReader {
                 case 123: {
                     if( !closingTag ) {
                         PropertyFormula formula = new PropertyFormula( currentState.report );
-                        formula.readAttributes( props, this );
+                        formula.loadFromProperties( props, this );
                         if( !empty ) {
                             objectStack.push( formula );
                         }
@@ -954,22 +954,22 @@ final class ReportXmlReader {
                         break;
                     }
                     PropertyFormula formula = (PropertyFormula)currentItem;
-                    formula.mode = 3;
+                    formula.formulaType = 3;
                     contextStack.pop();
                     currentItem = (ReportField)objectStack.pop();
                     if( currentContainer instanceof ChartOptions && areaIndex < areaCount ) {
                         formula.attachProperty( ( (ChartOptions)currentContainer ).getGroup( areaIndex ) );
-                        formula.parentElement = currentContainer;
+                        formula.propertyObject = currentContainer;
                         break;
                     }
                     if( objectStack.size() > 0 ) {
                         formula.attachProperty( objectStack.peek() );
                         if( objectStack.peek() instanceof ReportElement2 ) {
-                            formula.parentElement = (ReportElement2)objectStack.peek();
+                            formula.propertyObject = (ReportElement2)objectStack.peek();
                         }
                         break;
                     }
-                    formula.parentElement = currentContainer;
+                    formula.propertyObject = currentContainer;
                     break;
                 }
 
@@ -1144,7 +1144,7 @@ final class ReportXmlReader {
 
                 case 150:
                     if( !closingTag ) {
-                        currentState.report.getCache().readAttributes( props, this, majorVersion, minorVersion );
+                        currentState.report.getCache().loadConnectionProps( props, this, majorVersion, minorVersion );
                     }
                     break;
 
@@ -1210,7 +1210,7 @@ final class ReportXmlReader {
                     if( !closingTag ) {
                         ( (ChartGroup)currentContainer ).links[chartSeriesIndex] = new SubreportLink(
                                 (ChartGroup)currentContainer );
-                        ( (ChartGroup)currentContainer ).links[chartSeriesIndex].setField( null );
+                        ( (ChartGroup)currentContainer ).links[chartSeriesIndex].setSubreportField( null );
                     } else {
                         chartSeriesIndex++;
                     }
@@ -1279,12 +1279,12 @@ final class ReportXmlReader {
                 case 165:
                     if( !closingTag ) {
                         if( currentContainer instanceof ChartOptions && areaIndex < areaCount ) {
-                            ( (ChartOptions)currentContainer ).getGroup( areaIndex ).valueRanges = new ValueRanges();
+                            ( (ChartOptions)currentContainer ).getGroup( areaIndex ).valueRanges = new ValueRangeList();
                             ( (ChartOptions)currentContainer ).getGroup( areaIndex ).valueRanges
-                                    .setReport( currentState.report );
+                                    .setContext( currentState.report );
                         } else {
-                            currentArea.valueRanges = new ValueRanges();
-                            currentArea.valueRanges.setReport( currentState.report );
+                            currentArea.valueRanges = new ValueRangeList();
+                            currentArea.valueRanges.setContext( currentState.report );
                         }
                         formulaCount = 0;
                         contextStack.push( 136 );
@@ -1298,10 +1298,10 @@ final class ReportXmlReader {
                         String rangeName = getStringProp( props, "name", "" );
                         String rangeFormula = getStringProp( props, "formula", "" );
                         if( currentContainer instanceof ChartOptions ) {
-                            ( (ChartOptions)currentContainer ).getGroup( areaIndex ).valueRanges.addRange( rangeName,
+                            ( (ChartOptions)currentContainer ).getGroup( areaIndex ).valueRanges.addRangeText( rangeName,
                                     rangeFormula );
                         } else {
-                            currentArea.valueRanges.addRange( rangeName, rangeFormula );
+                            currentArea.valueRanges.addRangeText( rangeName, rangeFormula );
                         }
                         formulaCount++;
                     }
@@ -1476,11 +1476,11 @@ final class ReportXmlReader {
                         String url = getStringProp( props, "url", null );
                         String password = ReportHelper.decodeHexString( encodedPassword );
                         if( password != null && password.length() > 0 ) {
-                            currentState.report.getCache().setHasPassword( true );
+                            currentState.report.getCache().setSavePasswordFlag( true );
                         } else {
                             password = null;
                         }
-                        currentDataSource = currentState.report.getCache().addDatasource( dll, host, schema, catalog,
+                        currentDataSource = currentState.report.getCache().setConnectionParams( dll, host, schema, catalog,
                                 user, password );
                         if( url != null && url.length() > 0 ) {
                             currentDataSource.setUrl( url );
@@ -1492,7 +1492,7 @@ final class ReportXmlReader {
 
                 case 5001:
                     if( !closingTag ) {
-                        String configName = DataSourceXmlFile.decodeName( getStringProp( props, "name", "" ) );
+                        String configName = DataSourceXmlFile.unescapeXml( getStringProp( props, "name", "" ) );
                         if( !DataSourceConfigurationManager.exists( configName ) ) {
                             pendingDataSourceBuilder = new DataSourceConfig( configName );
                             break;
@@ -1510,12 +1510,12 @@ final class ReportXmlReader {
                     if( pendingDataSourceBuilder != null ) {
                         String settingName = getStringProp( props, "name", "" );
                         String settingValue = getStringProp( props, "value", "" );
-                        String key = DataSourceXmlFile.decodeValue( settingName );
-                        String value = DataSourceXmlFile.decodeValue( settingValue );
+                        String key = DataSourceXmlFile.unescapeXml( settingName );
+                        String value = DataSourceXmlFile.unescapeXml( settingValue );
                         if( key.equals( "password" ) ) {
                             value = ReportHelper.decodeHexString( value );
                         }
-                        pendingDataSourceBuilder.putSetting( key, value );
+                        pendingDataSourceBuilder.setProperty( key, value );
                     }
                     break;
 
@@ -2185,8 +2185,8 @@ final class ReportXmlReader {
                 ChartGroup chartGroup = (ChartGroup)pendingCharts.get( i );
                 if( chartGroup.links != null ) {
                     for( int j = 0; j < chartGroup.links.length; j++ ) {
-                        chartGroup.links[j].resolveFields();
-                        chartGroup.links[j].resolveLinks();
+                        chartGroup.links[j].getSubreportField();
+                        chartGroup.links[j].getSubreport();
                     }
                 }
             }
@@ -2728,7 +2728,7 @@ final class ReportXmlReader {
      * Adds the current container to the current section.
      */
     private void addToParent() {
-        currentSection.addElement( currentContainer );
+        currentSection.addElementQuietly( currentContainer );
     }
 
     /**
@@ -2882,7 +2882,7 @@ final class ReportXmlReader {
                     ( (AreaPairRenderer)currentObject ).loadProperty( id, value );
                     return;
                 case 134:
-                    currentState.report.getDataContext().readAttribute( id, value, this );
+                    currentState.report.getDataContext().applyProperty( id, value, this );
                     return;
                 case 135:
                     ( (ChartGroup)objectStack.peek() ).links[chartSeriesIndex].readAttribute( id, value, this );
@@ -2974,7 +2974,7 @@ final class ReportXmlReader {
                                 if( sourceIndex < 0 || sourceIndex >= chart.getXSourceCount() ) {
                                     sourceIndex = 0;
                                 }
-                                SummaryField summaryField = chart.getXSourceAt( sourceIndex );
+                                SummaryField summaryField = chart.getXSource( sourceIndex );
                                 AreaPairRenderer group = new AreaPairRenderer( currentState.report );
                                 group.setField( chart.getSource( areaIndex ) );
                                 summaryField.setFormat( group );
@@ -3130,7 +3130,7 @@ final class ReportXmlReader {
                 if( id == 1822 && currentObject instanceof ChartOptions ) {
                     ( (ChartOptions)currentObject ).setPrimarySourceIndex( Integer.parseInt( value ) );
                 } else {
-                    currentItem.readAttribute( id, value, this );
+                    currentItem.applyAttribute( id, value, this );
                 }
                 if( currentItem instanceof DbField ) {
                     DbField original = currentState.report.getReportOptions().findDatabaseField( currentItem.getName() );
@@ -3244,7 +3244,7 @@ final class ReportXmlReader {
                 case 135:
                     switch( id ) {
                         case 214:
-                            ( (ChartGroup)currentContainer ).links[chartSeriesIndex].linkField = reference;
+                            ( (ChartGroup)currentContainer ).links[chartSeriesIndex].parameterField = reference;
                             break;
                         default:
                             break;
@@ -3349,7 +3349,7 @@ final class ReportXmlReader {
                     switch( id ) {
                         case 180:
                             if( reference != null ) {
-                                ( (SummaryField)currentItem ).secondSummarizedField = PropertyFormula
+                                ( (SummaryField)currentItem ).resetField = PropertyFormula
                                         .convertToUserFormula( reference );
                                 break;
                             }
@@ -3364,7 +3364,7 @@ final class ReportXmlReader {
                                 currentItem.setFormat( reference.getFormat() );
                                 break;
                             }
-                            ( (SummaryField)currentItem ).summarizedField = PropertyFormula
+                            ( (SummaryField)currentItem ).changeField = PropertyFormula
                                     .convertToUserFormula( reference );
                             break;
                         case 189: {
@@ -3382,7 +3382,7 @@ final class ReportXmlReader {
                             currentItem.setParent( reference );
                             break;
                         case 517:
-                            ( (SummaryField)currentItem ).linkedField = reference;
+                            ( (SummaryField)currentItem ).secondField = reference;
                             break;
                         default:
                             break;

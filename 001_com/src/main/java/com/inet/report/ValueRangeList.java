@@ -32,7 +32,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     /**
      * The GroupDefinition context I belong to.
      */
-    private GroupDefinitionContext context;
+    private ReportEngine2 context;
 
     // pradefined modes:
     public static final int DEFAULT_MODE = 0,
@@ -42,7 +42,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     /**
      * @param context GroupDefinition context for formula parsing
      */
-    void setContext(GroupDefinitionContext context) {
+    void setContext(ReportEngine2 context) {
         this.context = context;
     }
 
@@ -66,7 +66,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
      */
     public String getFormulaString(int index) {
         checkIndex(index);
-        return formulas[index].getFormulaText();
+        return formulas[index].getIdentifier();
     }
 
     /**
@@ -81,7 +81,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
             notExpression = new StringBuilder();
             for(int i=0;i<names.length;i++) {
                 notExpression.append( " NOT (" );
-                notExpression.append(formulas[i].getFormulaText());
+                notExpression.append(formulas[i].getIdentifier());
                 notExpression.append(")");
                 if( i < names.length - 1 ) {
                     notExpression.append( " AND " );
@@ -117,10 +117,10 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // As the message states, type 3 is a property formula field. Any other formula type is
         // refused.
         if(parsedFormula.formulaType != 3) {
-            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.typeName(parsedFormula.formulaType) + " found.");
+            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.formulaTypeName(parsedFormula.formulaType) + " found.");
         }
         if(indexOfName(name) >= 0){
-            throw ArgumentExceptions.alreadyExists("SpecifiedOrder", name, null);
+            throw ArgumentExceptions.nameAlreadyExists("SpecifiedOrder", name, null);
         }
         // Both branches give names.length, so new ranges are always appended at the end.
         return insertRange(names.length == 0 ? 0 : names.length, name, parsedFormula);
@@ -142,11 +142,11 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // ranges present, a null name throws a NullPointerException in indexOfName. With none,
         // addRange rejects it.
         if(indexOfName(name) >= 0){
-            throw ArgumentExceptions.alreadyExists("SpecifiedOrder", name, null);
+            throw ArgumentExceptions.nameAlreadyExists("SpecifiedOrder", name, null);
         }else{
             // Parsing with type 3 yields the property formula type that addRange requires.
             // setContext must have been called first, otherwise context is null here.
-            return addRange(name, context.getFormulaParser().parse(name, formula, 3));
+            return addRange(name, context.getReportOptions().addFormulaField(name, formula, 3));
         }
     }
 
@@ -158,13 +158,13 @@ public class ValueRangeList implements ElementHandler, Serializable {
     private int insertRange(int index, String name, PropertyFormula formula) {
         checkIndex( index );
         if(name == null) {
-            throw ArgumentExceptions.invalidValue(index, "Name is null", null);
+            throw ArgumentExceptions.invalidIntArgument(index, "Name is null", null);
         }
         if(index > names.length){
-            throw ArgumentExceptions.invalidValue(index, "Index", null);
+            throw ArgumentExceptions.invalidIntArgument(index, "Index", null);
         }
         if(indexOfName(name) >= 0){
-            throw ArgumentExceptions.alreadyExists("SpecifiedOrder", name, null);
+            throw ArgumentExceptions.nameAlreadyExists("SpecifiedOrder", name, null);
         }
         // insert
         String[] newNames = new String[names.length + 1];
@@ -211,7 +211,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     private int requireIndex(String name){
         int index = indexOfName( name );
         if(index < 0){
-            throw ArgumentExceptions.notFound(name, null);
+            throw ArgumentExceptions.nameNotFound(name, null);
         }else{
             return index;
         }
@@ -223,7 +223,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
      */
     private void checkIndex(int index){
         if(index < 0){
-            throw ArgumentExceptions.invalidIndex("index", index, null);
+            throw ArgumentExceptions.invalidPropertyArgument("index", index, null);
         }
     }
 
@@ -236,7 +236,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     public void remove(int index){
         checkIndex( index );
         // remove old formula
-        getFormula(index).detach();
+        PropertyFormula.clearField(getFormula(index));
 
         // The range at index is read before these arrays are sized, so an index at or past the end
         // throws there first. On an empty list that happens for every index.
@@ -281,10 +281,10 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // so a rejected move leaves the list untouched. With 3 ranges, move(1, 2) targets 3 and is
         // rejected.
         if(offset + index < 0){
-            throw ArgumentExceptions.invalidValue(offset, "Offset", null);
+            throw ArgumentExceptions.invalidIntArgument(offset, "Offset", null);
         }
         if(offset + index >= names.length) {
-            throw ArgumentExceptions.invalidValue(offset, "Offset", null);
+            throw ArgumentExceptions.invalidIntArgument(offset, "Offset", null);
         }
         String name = getName(index);
         // The formula is taken before remove drops it, and the insert index counts against the
@@ -326,11 +326,11 @@ public class ValueRangeList implements ElementHandler, Serializable {
             throw new IllegalArgumentException("Parameter 'formula' is null.");
         }
         if(parsedFormula.formulaType != 3) {
-            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.typeName(parsedFormula.formulaType) + " found.");
+            throw new IllegalArgumentException("A property formula field is required here, but " + PropertyFormula.formulaTypeName(parsedFormula.formulaType) + " found.");
         }
         checkIndex(index);
         if(index >= formulas.length){
-            throw ArgumentExceptions.invalidValue(index, "Index", null);
+            throw ArgumentExceptions.invalidIntArgument(index, "Index", null);
         }
         formulas[index] = parsedFormula;
     }
@@ -352,10 +352,10 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // Renaming a range to its own current name is allowed. Only a different range holding
         // newName counts as a duplicate.
         if(i >= 0 && i != index){
-            throw ArgumentExceptions.alreadyExists("SpecifiedOrder", newName, null);
+            throw ArgumentExceptions.nameAlreadyExists("SpecifiedOrder", newName, null);
         }
         if(index >= names.length){
-            throw ArgumentExceptions.invalidValue(index, "Index", null);
+            throw ArgumentExceptions.invalidIntArgument(index, "Index", null);
         }
         names[index] = newName;
         //update the name of the formula
@@ -380,7 +380,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
         // An empty name is rejected, so a group for unmatched values always has a non-empty name.
         // It starts as "Other".
         if( otherName == null || otherName.length()==0 ) {
-            throw ArgumentExceptions.missingValue("OtherName", null);
+            throw ArgumentExceptions.argumentIsEmpty("OtherName", null);
         }
         othersGroupName = otherName;
     }
@@ -519,7 +519,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
      * read this layout back.
      */
     void writeXml(StringBuilder stringBuilder, int intendt){
-    	String intendString= EngineUtils.getIndent(intendt);
+    	String intendString= ReportHelper.getIndent(intendt);
         stringBuilder.append(intendString + "<"
 
                 + ReportTag.ValueRangeList.name()
@@ -532,20 +532,20 @@ public class ValueRangeList implements ElementHandler, Serializable {
         stringBuilder.append(intendString+" "+" "+"<"
                 + ReportTag.ValueRange.name()
                 + ReportXmlWriter.buildAttribute("name", names[intI])
-                + ReportXmlWriter.buildAttribute("formula", formulas[intI].getFormulaText())
+                + ReportXmlWriter.buildAttribute("formula", formulas[intI].getIdentifier())
                 + "/" + ">"
                 + "\n"
                 + "\n");
         }
         intendt++;
-        intendString= EngineUtils.getIndent(intendt);
+        intendString= ReportHelper.getIndent(intendt);
         //others
         ReportXmlWriter.appendValueElement( stringBuilder, intendt, XmlAttributeName.Others.name(), ReportXmlWriter.intToString(others));
         //OtherGroupname
         ReportXmlWriter.appendValueElement( stringBuilder, intendt, XmlAttributeName.OthersGroupName.name(), othersGroupName);
 
         intendt--;
-        intendString= EngineUtils.getIndent(intendt);
+        intendString= ReportHelper.getIndent(intendt);
         stringBuilder.append(intendString + "<"
                   + "/" + ReportTag.ValueRangeList.name()
                   + ">"
@@ -564,7 +564,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
     void updateFormulas(String oldFieldName, String newFieldName, Datasource ds) throws ReportException2{
         if(formulas != null && formulas.length > 0){
             for( int i = 0; i < formulas.length; i++ ) {
-                formulas[i].renameField(oldFieldName, newFieldName, ds);
+                formulas[i].replaceFieldReference(oldFieldName, newFieldName, ds);
             }
         }
     }
@@ -593,7 +593,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
             }
             // Formulas are compared by their text, not as objects, and ranges must also appear in
             // the same order.
-            if(!formulas[i].getFormulaText().equals(other.formulas[i].getFormulaText())){
+            if(!formulas[i].getIdentifier().equals(other.formulas[i].getIdentifier())){
                 return false;
             }
         }
@@ -642,11 +642,11 @@ public class ValueRangeList implements ElementHandler, Serializable {
                         } catch(ReportException2 exception) {
                             // A range whose formula cannot be parsed is logged and skipped. Later
                             // elements are still processed.
-                            EngineUtils.error("problem with ValueRange tag: [name='"+rangeName+"', formula='"+formula+"']");
-                            EngineUtils.printStackTrace( exception );
+                            ReportHelper.error("problem with ValueRange tag: [name='"+rangeName+"', formula='"+formula+"']");
+                            ReportHelper.printStackTrace( exception );
                         }
                     } else {
-                        EngineUtils.error("problem with ValueRange tag: [name='"+rangeName+"', formula='"+formula+"']");
+                        ReportHelper.error("problem with ValueRange tag: [name='"+rangeName+"', formula='"+formula+"']");
                     }
                     break;
                 case Others:
@@ -657,10 +657,10 @@ public class ValueRangeList implements ElementHandler, Serializable {
                     break;
             }
         } catch( RuntimeException e ) {
-            EngineUtils.printStackTrace(e);
-            EngineUtils.error("unknown tag: " + name);
+            ReportHelper.printStackTrace(e);
+            ReportHelper.error("unknown tag: " + name);
         } catch( Exception e ) {
-            EngineUtils.error("unknown tag: " + name);
+            ReportHelper.error("unknown tag: " + name);
         }
         return null;
     }

@@ -9,6 +9,11 @@ import java.util.Arrays;
 public interface ErrorCode {
 
     /**
+     * @return the name of the error code
+     */
+    String name();
+
+    /**
      * @return the number of the error code
      */
     int getErrorCodeNumber();
@@ -18,8 +23,7 @@ public interface ErrorCode {
      * @return the message: the name of the error code, its number and the parameters
      */
     default String getMsg( Object... params ) {
-        String name = this instanceof Enum ? ((Enum<?>)this).name() : getClass().getSimpleName();
-        StringBuilder msg = new StringBuilder( name ).append( " (" ).append( getErrorCodeNumber() ).append( ')' );
+        StringBuilder msg = new StringBuilder( name() ).append( " (" ).append( getErrorCodeNumber() ).append( ')' );
         if( params != null && params.length > 0 ) {
             msg.append( ": " ).append( Arrays.toString( params ) );
         }

@@ -18,7 +18,7 @@ public abstract class AbstractSearchDataCache<ID> implements Iterable<ID> {
      * @param id the ID
      * @return the values of the entry by tag or null if there is no such entry
      */
-    public abstract Map<String, Object> getCacheEntry( ID id );
+    public abstract Map<String, Object> getCacheEntry( Object id );
 
     /**
      * @param listener receives the changes of the entries

@@ -180,7 +180,7 @@ public class PageServer {
     };
 
     private static void sendNotFound(String report, HttpServletResponse resp, OutputStream out) throws IOException {
-        String name = FileUtil.escapeHtml(report);
+        String name = FileUtil.encodeXml(report);
         String body =
                 "<html><head><title>File not found:" + name + "</title></head>\n" + "<body><h1>404 File not found:"
                         + name + "</h1></body></html>";

@@ -1,6 +1,6 @@
 package com.inet.report.biff;
 
-import com.inet.report.ReportErrors.ErrorCode;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
 import com.inet.report.ReportHelper;
@@ -60,7 +60,7 @@ public class ReportFileLocator
         java.net.URL url = ReportFileLocator.class.getResource( "/" + filename );
         if( url != null )
         {
-            File f = new File( FileUtil.decodePath( url.getFile(), null, false ) );
+            File f = new File( FileUtil.decodeParameter( url.getFile(), null, false ) );
             if( f.exists() && f.isFile() )
             {
                 if( ReportHelper.isDebug() )

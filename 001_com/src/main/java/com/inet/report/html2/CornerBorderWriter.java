@@ -70,11 +70,11 @@ public class CornerBorderWriter {
         // inline style built from the colour.
         ElementStyle elementStyle = new ElementStyle( width, height, paddingTop, leftWidth, topWidth, rightWidth, bottomWidth, false );
         ElementKey key = new ElementKey( x, y, elementStyle );
-        String keyClass = renderer.getStyleWriter().getKeyClass( key );
-        String class_ = renderer.getStyleWriter().getStyleClass( elementStyle );
+        String keyClass = renderer.getStyleWriter().imageCss( key );
+        String class_ = renderer.getStyleWriter().boxCss( elementStyle );
         Adornment cornerBorder = new Adornment( 0x7f000000 | color );
-        String inlineStyle = renderer.getStyleWriter().getInlineStyle( cornerBorder );
-        renderer.openElement( keyClass, class_, inlineStyle, content, writer, link ); // NOSONAR
+        String inlineStyle = renderer.getStyleWriter().toCss( cornerBorder );
+        renderer.openLocation( keyClass, class_, inlineStyle, content, writer, link ); // NOSONAR
         // The element has neither content nor a link, so it is closed right after it is opened.
         writer.writeRaw( "</div></div>" );
         HtmlExporter.writeNewLine( writer );

@@ -11,7 +11,7 @@ import com.inet.report.graphics.AbstractPageRenderer;
 import com.inet.report.graphics.DocumentInfo;
 import com.inet.report.graphics.GraphicsProvider;
 import com.inet.report.graphics.LayoutSettings;
-import com.inet.report.renderer.html.pagetree.PageTreeBuilder;
+import com.inet.report.pagetree.LevelTreeBuilder;
 import com.inet.report.pagetree.TreeBuilder;
 
 import java.awt.Image;
@@ -214,7 +214,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     htmlBuffer.print(" class=\"page" + pageNumber + "\">");
     writeNewLine(htmlBuffer);
     layoutBuilder.getMainBuffer().writeTo(htmlBuffer);
-    layoutBuilder.writeBody(htmlBuffer, false, true);
+    layoutBuilder.closeOpenGroups(htmlBuffer, false, true);
     // The main buffer is cleared so the next page starts empty.
     layoutBuilder.getMainBuffer().reset();
 
@@ -265,7 +265,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     writeEntry(GROUP_TREE_SCRIPT, groupJson.toByteArray(), pageOutput);
 
     // dispatch all page data as part of last page
-    getPages().addLastPage(pageOutput.toByteArray());
+    getPages().addPage2(pageOutput.toByteArray());
   }
 
   @Override
@@ -420,7 +420,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     if (number == -1) {
       getPages().addPage2(httmlBuffer.toByteArray());
     } else {
-      getPages().setPage(httmlBuffer.toByteArray(), number);
+      getPages().setPageData2(httmlBuffer.toByteArray(), number);
     }
   }
 
@@ -593,7 +593,7 @@ public class HtmlExporter extends AbstractPageRenderer {
 
   TreeBuilder getGroupTree() {
     if (this.groupTree == null) {
-      this.groupTree = new PageTreeBuilder();
+      this.groupTree = new LevelTreeBuilder();
     }
     return this.groupTree;
   }

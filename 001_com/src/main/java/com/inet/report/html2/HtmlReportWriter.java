@@ -235,7 +235,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     }
 
     @Override
-    public void writeBlock( int x, int y, int width, int height, int angle, boolean breakable )
+    public void drawCell( int x, int y, int width, int height, int angle, boolean breakable )
     {
         // Only blocks of the top-level container in a group section are shifted by sectionBaseY.
         // Their bottom edge is kept in maxY, which markSectionBase later uses as the next base.
@@ -261,7 +261,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     }
 
     @Override
-    public void writeText( int left, int top, int width, int height, Adornment style, String classname )
+    public void writeCell( int left, int top, int width, int height, Adornment style, String classname )
     {
         currentContainer.getPageLayout().getCurrent().writeText( left, top, width, height, style, classname, currentContainer );
     }
@@ -307,7 +307,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * @param cellInfo the border style.
      */
     @Override
-    public void writeBox(int left, int top, int width, int lineHight, Adornment cellInfo) {
+    public void writeEmptyCell(int left, int top, int width, int lineHight, Adornment cellInfo) {
         // The passed Adornment is changed in place: the unused edges are cleared, and the right
         // and bottom styles are always set to 0. A negative size is flipped onto the other side;
         // for example, left 100 with width -30 becomes left 70 with width 30. If both sizes are 0,
@@ -373,7 +373,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     }
 
     @Override
-    public void writeRotatedBlock( int x, int y, int width, int height, boolean breakable, Adornment border,
+    public void writeMergedCell( int x, int y, int width, int height, boolean breakable, Adornment border,
                                    int angle, int horizontalAlignment, String link, String title,
                                    boolean isOverlay )
     {
@@ -511,7 +511,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         ElementStyle size = new ElementStyle( width, height, angle, leftWidth, topWidth, rightWidth, bottomWidth, breakable );
         ElementKey position = new ElementKey( xPos, y, size );
         String location = styleWriter.imageCss( position );
-        String lineCss = styleWriter.sizeCss( size );
+        String lineCss = styleWriter.boxCss( size );
 
         if( skipDisableWrap || isLine ) {
             lineCss += " " + OVERFLOW_HIDDEN;
@@ -604,14 +604,14 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     }
 
     @Override
-    public void writeChunk( Chunk2 chunk, int minH, int currentX, int alignment )
+    public void writeNumber( Chunk2 chunk, int minH, int currentX, int alignment )
     {
         // Chunk types are 1 text, 2 line break, 3 list item, 4 list begin or end, 5 tab, and 6
         // image. Other types are ignored.
         switch( chunk.getChunkType() ) {
             case 1: // text
                 String text = ( (TextChunk)chunk ).getText();
-                FontKey fontHolder = resolveFont( ( (TextChunk)chunk ).getFont() );
+                FontKey fontHolder = resolveFont( ( (TextChunk)chunk ).getFontKey() );
                 // The paragraph keeps the tallest font seen, and it is written as the paragraph's
                 // font class.
                 currentParagraph.addFont( fontHolder );
@@ -730,19 +730,19 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     public void startColumnGroup()
     {
         flushParagraph( false );
-        currentTable.startColumnGroup();
+        currentTable.endCell();
     }
 
     @Override
     public void endRowGroup()
     {
-        currentTable.endRowGroup();
+        currentTable.endRow();
     }
 
     @Override
     public void endTable()
     {
-        currentTable.finish();
+        currentTable.endTable();
 
         // The finished table is handed to the current layout part.
         getCurrentContainer().getPageLayout().getCurrent().attachTo( currentTable );
@@ -759,11 +759,11 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     @Override
     public void startRowGroup()
     {
-        currentTable.startRowGroup();
+        currentTable.startRow();
     }
 
     @Override
-    public void writeTable( int left, int top, int[] xSplits, int[] ySplits, Adornment paragraph, String parentSection, String sectionName )
+    public void writeTableRow( int left, int top, int[] xSplits, int[] ySplits, Adornment paragraph, String parentSection, String sectionName )
     {
         // The table is lifted by the paragraph's top border width.
         top -= paragraph.getTopBorderWidth();
@@ -773,7 +773,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     /**
      * @param top the top position of the table.
      */
-    public void openTable( int left, int top, int[] xSplits, int[] ySplits, Adornment paragraph, String parentSection, String sectionName )
+    public void writeTableBlock( int left, int top, int[] xSplits, int[] ySplits, Adornment paragraph, String parentSection, String sectionName )
     {
         // Table cells go to the table's own buffer. currentBuffer stays redirected to it until
         // setCurrentBuffer is called again.
@@ -782,7 +782,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         currentBuffer.writeAscii("<div class=\""+LOCATION+" " + location + "\">");
         OutputBuffer buffer = new OutputBuffer();
         currentTable = new HtmlTableWriter(this, buffer, xSplits, ySplits, paragraph, true, parentSection, sectionName, 0/*border*/);
-        setCurrentBuffer(currentTable.getBuffer());
+        setCurrentBuffer(currentTable.getWriter());
     }
 
     /**
@@ -1038,12 +1038,12 @@ public class HtmlReportWriter implements Listener, FullTableWriter
 
     void writeCellStyles( OutputBuffer target )
     {
-        styleWriter.writeCellStyles( target );
+        styleWriter.writeImageStyles( target );
     }
 
     void writeBorderStyles( OutputBuffer target )
     {
-        styleWriter.writeBorderStyles( target );
+        styleWriter.writeTextStyles( target );
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         // defaults. Text in textBuffer then stays pending.
         if( currentParagraph.isInitialized() ) {
 
-            currentParagraphClass = styleWriter.colorCss( currentParagraph );
+            currentParagraphClass = styleWriter.paragraphCss( currentParagraph );
             String fontClass = null;
             if( currentParagraph.fontRef != null ) {
                 fontClass = styleWriter.textCss( currentParagraph.fontRef );
@@ -1227,11 +1227,11 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     {
         // The lower-cased family name is looked up. A replacement keeps the size, style and
         // charset. If there is no replacement, the given key is returned unchanged.
-        String replaced = FontFamilies.resolveFamily( fontHolder.getBaseFont().getName().toLowerCase() );
+        String replaced = FontFamilies.resolveFamily( fontHolder.getFont().getName().toLowerCase() );
         if( replaced != null ) {
-            BaseFont2 baseFont = fontHolder.getBaseFont();
-            Font font = new Font( replaced, baseFont.getStyle(), baseFont.getFontSize() );
-            FontHolder2 holder = new FontHolder2( font, replaced, baseFont.getCharset() );
+            BaseFont2 baseFont = fontHolder.getFont();
+            Font font = new Font( replaced, baseFont.getStyle(), baseFont.getPointSize() );
+            FontHolder2 holder = new FontHolder2( font, replaced, baseFont.getSize() );
             fontHolder = new FontKey( holder, fontHolder.getSize(), fontHolder.getStyle() );
         }
         return fontHolder;
@@ -1275,7 +1275,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         if( basefont != null ) {
             // Only a font named exactly "Wingdings" is mapped to entities. A character without an
             // entity is written as it is.
-            if( basefont.getBaseFont().getName().equals( "Wingdings" ) ) {
+            if( basefont.getFont().getName().equals( "Wingdings" ) ) {
                 wingdingFont = true;
             }
         }
@@ -1394,10 +1394,10 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * Registers a new group in the group tree and adds it to the delayed groups.
      */
     @Override
-    public void openGroup( int i, String parentsectionName, String formattedMessage )
+    public void addBookmark( int i, String parentsectionName, String formattedMessage )
     {
         String sectionName = reportSettings.getPageNumberText();
-        final String groupSection = reportSettings.getGroupTree().addGroup( i, sectionName, parentsectionName, formattedMessage );
+        final String groupSection = reportSettings.getGroupTree().addNode( i, sectionName, parentsectionName, formattedMessage );
 
         // The group is only queued here. The open-group bookkeeping in endGroup and
         // updateGroupBounds works on groups taken from the delayed list.
@@ -1406,7 +1406,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     }
 
     /**
-     * Closes the group opened in {@link #openGroup(int, String, String)}.
+     * Closes the group opened in {@link #addBookmark(int, String, String)}.
      *
      * @throws IllegalStateException if there is no group to close.
      */
@@ -2088,11 +2088,11 @@ public class HtmlReportWriter implements Listener, FullTableWriter
 
     String getStyleName(int headerLevel)
     {
-        return styleWriter.getStyleName( headerLevel );
+        return styleWriter.fontCss( headerLevel );
     }
 
     public String cellCss( Adornment2 adornment ) {
-        return styleWriter.cellCss( adornment );
+        return styleWriter.toCss( adornment );
     }
 
     public void writeStyles( OutputBuffer buffer ) {
@@ -2103,8 +2103,8 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         styleWriter.writeRowStyles( buffer );
         styleWriter.writeColorStyles( buffer );
         styleWriter.writeBoxStyles(buffer);
-        styleWriter.writeCellStyles(buffer);
-        styleWriter.writeBorderStyles(buffer);
+        styleWriter.writeImageStyles(buffer);
+        styleWriter.writeTextStyles(buffer);
         styleWriter.writeFontStyles( buffer );
         styleWriter.writeSpacingStyles( buffer );
         styleWriter.writeGroupStyles( buffer );
@@ -2221,7 +2221,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         FontKey withoutStyle( FontKey ref )
         {
             if( ref.getStyle() != 0 ) {
-                ref = new FontKey( ref.getBaseFont(), ref.getSize(), 0 );
+                ref = new FontKey( ref.getFont(), ref.getSize(), 0 );
             }
             return ref;
         }
@@ -2232,7 +2232,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
          */
         private int getLineHeight( FontKey fontHolder )
         {
-            BaseFont2 base = fontHolder.getBaseFont();
+            BaseFont2 base = fontHolder.getFont();
             return base.getAscent() + base.getDescent() + base.getLeading();
         }
 
@@ -2331,7 +2331,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * @param breakable if <code>false</code>, the rounding is limited to the size of the block.
      */
     @Override
-    public void writeRoundedBlock( int x, int y, int width, int height, Adornment adornment, String clipName,
+    public void writeText( int x, int y, int width, int height, Adornment adornment, String clipName,
                                    String comment, boolean breakable ) throws ReportException2
     {
         // In a block that cannot break, the rounding is capped at the block size; for example, a
@@ -2372,7 +2372,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         // Each character gets its own span carrying the rotation class. The line height is 90% of
         // ascent plus descent plus leading; for example, 200 gives 180, with 200 used for the
         // descent. Inside a block that is itself rotated by 90 or 270 degrees the two values swap.
-        BaseFont2 base = baseFont.getBaseFont();
+        BaseFont2 base = baseFont.getFont();
         int lineWidth = base.getAscent() + base.getDescent() + base.getLeading();
         int desc = lineWidth;
         int lineHeight = (int) (lineWidth * 0.9);
@@ -2404,7 +2404,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * Not supported.
      */
     @Override
-    public void writeSignature( int left, int top, int width, int height, Adornment borderStyle, KeyStoreSigner signer )
+    public void writeImageCell( int left, int top, int width, int height, Adornment borderStyle, KeyStoreSigner signer )
         throws ReportException2
     {
         throw new ReportException2( "Feature not supported for this format", 0 );
@@ -2561,7 +2561,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
          // The layout is detached and the page offset reset only if a layout exists. The group
          // indent is always reset.
          if( currentContainer.pageLayout != null ) {
-             currentContainer.pageLayout.attachTo( null );
+             currentContainer.pageLayout.attachAppender( null );
              currentContainer.pageOffset = 0;
          }
 

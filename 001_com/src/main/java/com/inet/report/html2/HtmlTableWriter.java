@@ -132,7 +132,7 @@ public class HtmlTableWriter {
             this.writer.writeRaw( "\"" );
         }
         if( frameStyle != null ) {
-            String class_ = renderer.getAdornmentClass( frameStyle );
+            String class_ = renderer.toCss( frameStyle );
             this.writer.writeRaw( " class=\"" + class_ + "\"" );
         }
         this.writer.writeRaw( ">" );
@@ -255,7 +255,7 @@ public class HtmlTableWriter {
                         bottomWidth, rightWidth, style.getTopBorderColor(), style.getLeftBorderColor(), style.getBottomBorderColor(),
                         style.getRightBorderColor(), style.getBackground() );
             }
-            String class_ = renderer.getBorderClass( style );
+            String class_ = renderer.cellCss( style );
             writer.writeRaw( " class=\"" + class_ + "\"" );
         }
         if( colspan > 1 ) {
@@ -330,13 +330,13 @@ public class HtmlTableWriter {
             } else if( remainingHeight < remainingWidth ) {
                 // Wider than tall: a block wrapper carries the left offset, so the inner offsets
                 // are reset to zero. A square box gets no wrapper at all.
-                renderer.openBlock( offsetLeft, 0, remainingWidth, remainingHeight, false, null, 0, 4, null, null, false );
+                renderer.writeMergedCell( offsetLeft, 0, remainingWidth, remainingHeight, false, null, 0, 4, null, null, false );
                 cellWrapOpen = true;
                 offsetTop = 0;
                 offsetLeft = 0;
             }
         }
-        renderer.openCellContent( offsetLeft, offsetTop, remainingWidth, remainingHeight, background, rotation, hAlign, text, cellReference );
+        renderer.writeAlignedBlock( offsetLeft, offsetTop, remainingWidth, remainingHeight, background, rotation, hAlign, text, cellReference );
     }
 
     /**
@@ -345,7 +345,7 @@ public class HtmlTableWriter {
     void endCell() {
         // Closes in reverse order of opening: first the innermost block, then any link, div or
         // wrapper that was opened around it.
-        renderer.closeBlock();
+        renderer.beginGroup();
         if( openLink != null ) {
             openLink = null;
             renderer.closeLink( writer );
@@ -356,7 +356,7 @@ public class HtmlTableWriter {
         }
         if( cellWrapOpen ) {
             cellWrapOpen = false;
-            renderer.closeBlock();
+            renderer.beginGroup();
         }
         writer.writeRaw( "</td>" );
     }

@@ -10,7 +10,8 @@ import com.inet.report.graphics.DocumentInfo;
 class PsProlog {
 
     /**
-     * The procedures of the page content. Units are twips with the y axis down, the font size is set with F.
+     * The procedures of the page content, in a dictionary that stays open for the whole document. Units are twips with
+     * the y axis down, the font size is set with F.
      */
     private static final String PROCEDURES = "/PSdict 60 dict def PSdict begin\n"
                     + "/m {moveto} bind def /l {lineto} bind def /c {curveto} bind def /h {closepath} bind def\n"
@@ -27,8 +28,7 @@ class PsProlog {
                     + "/show {dec 0 eq {systemdict /show get exec} {\n"
                     + " currentpoint 3 -1 roll dup stringwidth pop 4 1 roll systemdict /show get exec\n"
                     + " gsave newpath dec 1 eq {fsz 10 div} {fsz 3 div neg} ifelse add m 0 rlineto\n"
-                    + " decw 0 gt {decw} {fsz 15 div} ifelse setlinewidth stroke grestore /dec 0 def} ifelse} bind def\n"
-                    + "end\n";
+                    + " decw 0 gt {decw} {fsz 15 div} ifelse setlinewidth stroke grestore /dec 0 def} ifelse} bind def\n";
 
     private final PsDocumentWriter context;
 
@@ -62,7 +62,7 @@ class PsProlog {
     }
 
     /**
-     * Starts a page: its comment, the procedures and the coordinates in twips from the top left corner.
+     * Starts a page: its comment and the coordinates in twips from the top left corner.
      *
      * @param info the document info, or null
      * @param out the buffer
@@ -70,7 +70,6 @@ class PsProlog {
     void writePageSetup( DocumentInfo info, OutputBuffer out ) {
         pageNumber++;
         out.writeString( "%%Page: " + pageNumber + " " + pageNumber + "\n" );
-        out.writeString( "PSdict begin\n" );
         PostScriptOps.writeFlipTransform( context.getPageHeight(), out );
     }
 

@@ -3,7 +3,7 @@ package com.inet.pdfc.thread;
 import com.inet.annotations.InternalApi;
 import com.inet.font.truetype.SessionFontFactoryCache;
 import com.inet.id.GUID;
-import com.inet.logging.LogID;
+import com.inet.logging.LogId;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.generator.rendercache.SerializableImageCache;
@@ -99,12 +99,12 @@ public class PdfcSession extends BaseRunnableSession {
     if( SessionLocator.exists() && SessionLocator.getCurrent() instanceof PdfcSession ) {
       // a new session for a thread with an existing session; the Log-ID is reset while creating it
       PDFCCore.LOGGER_CORE.debug( "Created new session object in thread with existing session." );
-      String id = LogID.getID();
+      String id = LogId.getID();
       try {
-        LogID.reset();
+        LogId.reset();
         return new PdfcSession( storeMapProvider, UserManager.getInstance().getCurrentUserAccountID() );
       } finally {
-        LogID.setID( id );
+        LogId.setID( id );
       }
     }
     return new PdfcSession( storeMapProvider );

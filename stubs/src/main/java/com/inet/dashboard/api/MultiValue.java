@@ -49,6 +49,19 @@ public class MultiValue {
     private String valueFormat;
 
     /**
+     * Creates values without column names.
+     */
+    public MultiValue() {
+    }
+
+    /**
+     * @param category the names of the columns
+     */
+    public MultiValue( List<String> category ) {
+        this.category.addAll( category );
+    }
+
+    /**
      * @param name the name of the next column
      */
     public void addName( String name ) {

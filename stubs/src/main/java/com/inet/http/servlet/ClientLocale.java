@@ -17,4 +17,15 @@ public class ClientLocale {
         Locale locale = LOCALE.get();
         return locale != null ? locale : Locale.getDefault();
     }
+
+    /**
+     * @param locale the locale of the client whose request the current thread serves, null if it serves none
+     */
+    public static void setThreadLocale( Locale locale ) {
+        if( locale == null ) {
+            LOCALE.remove();
+        } else {
+            LOCALE.set( locale );
+        }
+    }
 }

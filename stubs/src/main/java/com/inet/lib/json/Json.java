@@ -3,6 +3,8 @@
 package com.inet.lib.json;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
@@ -53,7 +55,7 @@ public class Json {
      * @throws JsonException if the JSON does not fit the type
      */
     public <T> T fromJson( @Nonnull String json, @Nonnull Class<T> type ) {
-        return fromJson( new StringReader( json ), type, null );
+        return fromJson( new StringReader( json ), type, (Map<Object, Map<String, String>>)null );
     }
 
     /**
@@ -82,6 +84,63 @@ public class Json {
      */
     public <T> T fromJson( @Nonnull Reader reader, @Nonnull Class<T> type, @Nullable Map<Object, Map<String, String>> extraFields ) {
         return (T)parse( reader, type, extraFields, new JsonTypeResolver() );
+    }
+
+    /**
+     * Creates an object from UTF-8 JSON.
+     *
+     * @param in the JSON text
+     * @param type the type of the object
+     * @param <T> the type of the object
+     * @return the object
+     * @throws JsonException if the JSON does not fit the type
+     */
+    public <T> T fromJson( @Nonnull InputStream in, @Nonnull Class<T> type ) {
+        return fromJson( new InputStreamReader( in, UTF8 ), type, (Map<Object, Map<String, String>>)null );
+    }
+
+    /**
+     * Creates an object from UTF-8 JSON.
+     *
+     * @param in the JSON text
+     * @param type the type of the object
+     * @param extraFields receives the members without a field per object, can be null
+     * @param typeResolver the resolver of the field types, null for the default
+     * @param <T> the type of the object
+     * @return the object
+     * @throws JsonException if the JSON does not fit the type
+     */
+    public <T> T fromJson( @Nonnull InputStream in, @Nonnull Class<T> type, @Nullable Map<Object, Map<String, String>> extraFields, @Nullable JsonTypeResolver typeResolver ) {
+        return fromJson( new InputStreamReader( in, UTF8 ), type, extraFields, typeResolver );
+    }
+
+    /**
+     * Creates an object from JSON with a resolver for the field types.
+     *
+     * @param reader the JSON text
+     * @param type the type of the object
+     * @param typeResolver the resolver
+     * @param <T> the type of the object
+     * @return the object
+     * @throws JsonException if the JSON does not fit the type
+     */
+    public <T> T fromJson( @Nonnull Reader reader, @Nonnull Class<T> type, @Nonnull JsonTypeResolver typeResolver ) {
+        return fromJson( reader, type, null, typeResolver );
+    }
+
+    /**
+     * Creates an object from JSON.
+     *
+     * @param reader the JSON text
+     * @param type the type of the object
+     * @param extraFields receives the members without a field per object, can be null
+     * @param typeResolver the resolver of the field types, null for the default
+     * @param <T> the type of the object
+     * @return the object
+     * @throws JsonException if the JSON does not fit the type
+     */
+    public <T> T fromJson( @Nonnull Reader reader, @Nonnull Class<T> type, @Nullable Map<Object, Map<String, String>> extraFields, @Nullable JsonTypeResolver typeResolver ) {
+        return (T)parse( reader, type, extraFields, typeResolver != null ? typeResolver : new JsonTypeResolver() );
     }
 
     /**

@@ -141,7 +141,7 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
      * @return {@code true} if the entry is stored in-memory; {@code false} otherwise.
      */
     public boolean isInMemory( Object pKey ) {
-        return ((AbstractMap)storeMap).getIfInMemeory(pKey) != null;
+        return ((AbstractMap)storeMap).getIfInMemory(pKey) != null;
     }
 
     private void initKeyCounter() {
@@ -673,7 +673,7 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
     public SerializableImage getImageIfInMemory( Object pKey ) {
         // The cast fails with ClassCastException if the key holds something other than a
         // SerializableImage.
-        return (SerializableImage)((AbstractMap)storeMap).getIfInMemeory(pKey);
+        return (SerializableImage)((AbstractMap)storeMap).getIfInMemory(pKey);
     }
 
     /**

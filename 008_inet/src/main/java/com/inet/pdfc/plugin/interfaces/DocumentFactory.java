@@ -26,10 +26,10 @@ public interface DocumentFactory {
         text,
         /** the text without mapping the characters of the fonts to unicode */
         textNoCharMapping,
-        /** lines, shapes and images */
+        /** lines and shapes */
         shapes,
-        /** the values of form fields */
-        values,
+        /** the images */
+        images,
         /** meta data like annotations */
         meta,
         /** the logical structure of the document */

@@ -976,9 +976,9 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         }
 
         @Override
-        public Map<String, Object> getCacheEntry( GUID entryID )
+        public Map<String, Object> getCacheEntry( Object entryID )
         {
-            return loadEntry( entryID );
+            return loadEntry( (GUID)entryID );
         }
 
         @Override

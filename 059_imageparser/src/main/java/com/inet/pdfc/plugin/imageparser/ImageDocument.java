@@ -7,6 +7,7 @@ import com.inet.pdfc.PDFCCorePlugin;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.generator.rendercache.SerializableImageCache;
 import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.DocumentProgressListener;
 import com.inet.pdfc.model.ElementList;
 import com.inet.pdfc.model.EnumerationProgress;
@@ -306,7 +307,7 @@ public class ImageDocument implements Document
                     final SerializableImage loadImage = loadImage();
                     if( loadImage != null )
                     {
-                        super.getElementList().addDrawableElement( new ImageElement( loadImage, cacheKey, transform, null, 0, false ) );
+                        super.getElementList().addDrawableElement( new ImageElement( loadImage, cacheKey, transform, null, 0, false, new ElementID( 0, 0 ) ) );
                     }
                 }
                 catch( IOException e )

@@ -7,6 +7,7 @@ import com.inet.pdfc.PDFCCorePlugin;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.generator.rendercache.SerializableImageCache;
 import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.DocumentProgressListener;
 import com.inet.pdfc.model.EnumerationProgress;
 import com.inet.pdfc.model.ImageElement;
@@ -253,7 +254,7 @@ public class ZipImageDocument implements Document {
                 this.storedImageKey = imagesCache.putImage( image );
             }
             // Add a DrawableElement for the image.
-            getElementList().addDrawableElement( new ImageElement( image, storedImageKey, transform, null, 0, false ) );
+            getElementList().addDrawableElement( new ImageElement( image, storedImageKey, transform, null, 0, false, new ElementID( pageIndex, 0 ) ) );
 
             // This runs after the ImageElement is built, so the element still receives the image
             // itself.

@@ -1045,7 +1045,8 @@ public class PageRenderer {
             AffineTransform matrix = new AffineTransform(1, 0, 0, -1, x, y);
             if(wordElement) 
             {
-                WordElement element = new WordElement(t, new Rectangle2D.Double(x,y,w,h), cw, pageIndex, new TextStyle(0.0, fontSize, info), new ElementID(new int[] {pageIndex, elementIndex}));
+                WordElement element = new WordElement(t, new Rectangle2D.Double(x,y,w,h), pageIndex, new TextStyle(0.0, fontSize, info), new ElementID(new int[] {pageIndex, elementIndex}));
+                element.setCharWidths(cw);
                 element.setStartPointX(new Point2D.Double(x, y));
                 return element;
             }

@@ -10,6 +10,7 @@ import com.inet.config.TempConfiguration;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
@@ -118,7 +119,7 @@ public final class ProfileConfigurationCache extends ConfigurationManagerImplBas
             name = name.substring( 8 );
             PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
             try {
-                ProfilePersistence profilePersistence = persistenceFactory.getPersistence( GUID.valueOf( name ) );
+                ComparePersistence profilePersistence = persistenceFactory.getPersistence( GUID.valueOf( name ) );
 
                 Properties properties = profilePersistence.getProfile().getProperties();
 

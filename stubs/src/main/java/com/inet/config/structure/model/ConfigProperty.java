@@ -8,7 +8,7 @@ public class ConfigProperty extends ConfigElement {
 
     private final String type;
 
-    private final String value;
+    private final Object value;
 
     private final String tooltip;
 
@@ -25,7 +25,7 @@ public class ConfigProperty extends ConfigElement {
      * @param tooltip the tool tip
      * @param placeholder the text shown while empty
      */
-    public ConfigProperty( int order, String key, String type, String label, String value, String tooltip, String placeholder ) {
+    public ConfigProperty( int order, String key, String type, String label, Object value, String tooltip, String placeholder ) {
         super( order, key, label );
         this.type = type;
         this.value = value;
@@ -37,7 +37,7 @@ public class ConfigProperty extends ConfigElement {
      * @return the current value
      */
     public String getValue() {
-        return value;
+        return value == null ? null : String.valueOf( value );
     }
 
     /**

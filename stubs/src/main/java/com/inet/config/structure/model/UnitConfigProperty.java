@@ -47,7 +47,7 @@ public class UnitConfigProperty extends ConfigProperty {
      * @param units the units, the first is the unit of the stored value
      * @param placeholder the text shown while empty
      */
-    public UnitConfigProperty( int order, String key, String type, String label, String value, String tooltip, List<Unit> units, String placeholder ) {
+    public UnitConfigProperty( int order, String key, String type, String label, Object value, String tooltip, List<Unit> units, String placeholder ) {
         super( order, key, type, label, value, tooltip, placeholder );
         this.units = new ArrayList<>( units );
     }

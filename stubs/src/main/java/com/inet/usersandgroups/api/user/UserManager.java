@@ -7,6 +7,9 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
+import com.inet.search.SearchResult;
+import com.inet.search.SearchResultEntry;
+import com.inet.search.command.SearchCondition;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,8 +17,11 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -95,6 +101,38 @@ public class UserManager extends BaseUserManager {
             }
         }
         return ids;
+    }
+
+    /**
+     * Searches the accounts.
+     *
+     * @param phrase a text that the display name contains, empty for all accounts
+     * @param conditions the conditions on the values of the fields that all must be met
+     * @param order the keys of the fields to sort by; the accounts are in the order of their creation
+     * @param maxCount the maximum number of found accounts
+     * @param last the entry after which the search continues, null to start at the beginning
+     * @return the found accounts
+     */
+    public SearchResult<GUID> search( String phrase, List<SearchCondition> conditions, List<?> order, int maxCount, @Nullable SearchResultEntry<GUID> last ) {
+        List<SearchResultEntry<GUID>> found = new ArrayList<>();
+        boolean started = last == null;
+        for( GUID id : getAllUserAccountIDs() ) {
+            if( !started ) {
+                started = id.equals( last.getId() );
+                continue;
+            }
+            UserAccount account = getUserAccount( id );
+            Map<String, Object> values = new HashMap<>();
+            readFields( id ).forEach( ( key, value ) -> values.put( (String)key, value ) );
+            if( account != null && account.getDisplayName().toLowerCase( Locale.ROOT ).contains( phrase.toLowerCase( Locale.ROOT ) )
+                            && conditions.stream().allMatch( condition -> condition.matches( values ) ) ) {
+                if( found.size() == maxCount ) {
+                    return new SearchResult<>( found, false );
+                }
+                found.add( new SearchResultEntry<>( id ) );
+            }
+        }
+        return new SearchResult<>( found, true );
     }
 
     /**

@@ -2229,7 +2229,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 if( newValues.containsKey( "title" ) || newValues.containsKey( "differences.count" ) ||
                         newValues.containsKey( "modified" ) )
                 {
-                    fileStore.notifyGlobalObservers( guid, EventType.META_CHANGED, data, passive );
+                    fileStore.notifyGlobalObservers( guid, EventType.META_CHANGED, (Map)data, passive );
                 }
                 else
                 {

@@ -102,7 +102,7 @@ public class ComparePageRenderer
         Version valueBeforeRendering = null;
         try
         {
-            PdfcSession session = comparePersistence.getPdfcSession();
+            PdfcSession session = comparePersistence.getSession();
             @Nonnull
             PdfcRenderCache persistence = session.getStoreMap();
             try
@@ -437,7 +437,7 @@ public class ComparePageRenderer
             boolean retryRendering = false;
             // Retries only once, only while the persistence is available, and never during
             // COMPARING, when the stored data may still be changing.
-            if( !isRetry && comparePersistence.isAvailable()
+            if( !isRetry && comparePersistence.isResultVersionCurrent()
                 && comparePersistence.getCompareState().getState() != State.COMPARING )
             {
                 synchronized( renderLock ) //Sync all updates to caches
@@ -460,7 +460,7 @@ public class ComparePageRenderer
         {
             // Checked failures are logged only while the persistence is available; in both cases
             // null is returned.
-            if( comparePersistence.isAvailable() )
+            if( comparePersistence.isResultVersionCurrent() )
             {
                 PDFCCore.LOGGER_CORE.error( PdfcException.create( PdfcErrorCode.errorWhileFetchingPage, t ) );
             }
@@ -554,7 +554,7 @@ public class ComparePageRenderer
      */
     private boolean refreshStoredVersion( Version value )
     {
-        if( value != null && value.compareTo( comparePersistence.getVersion() ) == 0 )
+        if( value != null && value.compareTo( comparePersistence.getAppVersion() ) == 0 )
         {
             return false;
         }
@@ -563,17 +563,17 @@ public class ComparePageRenderer
 
         try
         {
-            persistence = comparePersistence.getPdfcSession().getStoreMap();
-            InetSerializable oldParameters = comparePersistence.getPdfcSession().getStoreMap()
+            persistence = comparePersistence.getSession().getStoreMap();
+            InetSerializable oldParameters = comparePersistence.getSession().getStoreMap()
                 .getResultContent( CoreComparePersistence.versionKey );
 
             if( oldParameters instanceof VersionSerializable
-                && ((VersionSerializable)oldParameters).getValue().compareTo( comparePersistence.getVersion() ) == 0 )
+                && ((VersionSerializable)oldParameters).getValue().compareTo( comparePersistence.getAppVersion() ) == 0 )
             {
                 return true; // the current version is already stored
             }
             if( oldParameters instanceof AlternateVersionSerializable
-                && ((AlternateVersionSerializable)oldParameters).getValue().compareTo( comparePersistence.getVersion() ) == 0 )
+                && ((AlternateVersionSerializable)oldParameters).getValue().compareTo( comparePersistence.getAppVersion() ) == 0 )
             {
                 return true; // the current version is already stored
             }
@@ -589,7 +589,7 @@ public class ComparePageRenderer
                 persistence.putResult( CoreComparePersistence.resultModelKey, oldResultModel );
             }
             persistence.putResult( CoreComparePersistence.versionKey,
-                new VersionSerializable( comparePersistence.getVersion() ) );
+                new VersionSerializable( comparePersistence.getAppVersion() ) );
         }
         catch( IOException e )
         {

@@ -77,7 +77,7 @@ class ComparisonLocks {
         {
             if( tryLockPreparation() )
             {
-                persistence.getPreviewManager().comparisonStarted();
+                persistence.getPreviewManager().pausePageCaching();
                 return true;
             }
         }
@@ -205,7 +205,7 @@ class ComparisonLocks {
     {
         releaseDocumentLockInternal();
         releaseComparisonLock();
-        persistence.getPreviewManager().comparisonStopped();
+        persistence.getPreviewManager().resumePageCaching();
     }
 
     /**
@@ -236,7 +236,7 @@ class ComparisonLocks {
         releaseComparisonLock();
         releaseSerializationLock();
         cancelRequested = false;
-        persistence.getPreviewManager().comparisonStopped();
+        persistence.getPreviewManager().resumePageCaching();
     }
 
     /**

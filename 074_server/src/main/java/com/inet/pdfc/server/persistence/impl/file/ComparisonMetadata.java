@@ -147,9 +147,9 @@ public class ComparisonMetadata extends Properties
         switch( name )
         {
             case "_first.preview.modified":
-                return comparePersistence.getPreviewManager().getPreviewModified( true, ComparePersistence.PREVIEW_SIZE.XL );
+                return comparePersistence.getPreviewManager().getPreviewId( true, ComparePersistence.PREVIEW_SIZE.XL );
             case "_second.preview.modified":
-                return comparePersistence.getPreviewManager().getPreviewModified( false, ComparePersistence.PREVIEW_SIZE.XL );
+                return comparePersistence.getPreviewManager().getPreviewId( false, ComparePersistence.PREVIEW_SIZE.XL );
         }
         return super.getProperty( name );
     }

@@ -119,7 +119,7 @@ public class FilePersistenceFactory implements PersistenceFactory, PersistenceLi
                 default:
             }
 
-            Set<PersistenceObserver> observers = ps.getObservers();
+            List<PersistenceObserver> observers = ps.getObservers();
             for( PersistenceObserver persistenceObserver : observers )
             {
                 if( !persistenceObserver.canTimeout() )
@@ -860,7 +860,7 @@ public class FilePersistenceFactory implements PersistenceFactory, PersistenceLi
             {
                 getContingentManager().notifyChangeInBackground( event, true );
                 persistence.applyEvent( eventType, eventData, true );
-                notifyGlobalObservers( event.getPersistenceID(), event.getEventType(), eventData, true );
+                notifyGlobalObservers( event.getPersistenceID(), (EventType<Object>)event.getEventType(), eventData, true );
                 return;
             }
 

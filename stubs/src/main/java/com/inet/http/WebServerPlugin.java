@@ -1,0 +1,171 @@
+// Stand-in for the platform's web server plugin "webserver" (the maker's platform is not served by any registry).
+// An HTTP server on Jetty listens on localhost at the port of the setting "listener.port", else at the default port of
+// the application. It passes each request to the PluginServlet whose path is the longest prefix of the request path.
+// The sign-in is a plain stand-in: the user name of HTTP basic authentication names the account by its display name;
+// a request without it is served for a guest.
+package com.inet.http;
+
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.SessionStore;
+import com.inet.id.GUID;
+import com.inet.logging.LogManager;
+import com.inet.persistence.MaintenanceMode;
+import com.inet.plugin.ApplicationDescription;
+import com.inet.plugin.PluginInfo;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManagerListener;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * The web server of the host.
+ */
+@PluginInfo( id = "webserver", version = "1.0", description = "The HTTP server of the host" )
+public class WebServerPlugin implements ServerPlugin {
+
+    private Server server;
+
+    @Override
+    public void registerExtension( ServerPluginManager manager ) {
+        manager.register( ServerPluginManagerListener.class, () -> start( manager ) );
+        MaintenanceMode.addListener( this::stop );
+    }
+
+    @Override
+    public void init( ServerPluginManager manager ) {
+        // the server starts when all plugins are initialized
+    }
+
+    /**
+     * Starts the server with the servlets of the plugins.
+     */
+    private synchronized void start( ServerPluginManager manager ) {
+        String configured = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.LISTENER_PORT.getKey() );
+        ApplicationDescription application = manager.getOptionalInstance( ApplicationDescription.class );
+        int port = configured != null && !configured.trim().isEmpty() ? Integer.parseInt( configured.trim() )
+                        : application != null ? application.getDefaultPort() : 80;
+        server = new Server();
+        ServerConnector connector = new ServerConnector( server );
+        connector.setHost( "localhost" );
+        connector.setPort( port );
+        server.addConnector( connector );
+        ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        context.addServlet( new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ) ) ), "/*" );
+        server.setHandler( context );
+        try {
+            server.start();
+            LogManager.getApplicationLogger().info( "The web server listens at http://localhost:" + connector.getLocalPort() + "/" );
+        } catch( Exception ex ) {
+            LogManager.getApplicationLogger().error( "The web server can not start at port " + port + ": " + ex );
+            server = null;
+        }
+    }
+
+    /**
+     * Stops the server.
+     */
+    private synchronized void stop() {
+        if( server != null ) {
+            try {
+                server.stop();
+            } catch( Exception ex ) {
+                LogManager.getApplicationLogger().error( ex );
+            }
+            server = null;
+        }
+    }
+
+    /**
+     * Passes the requests to the servlets of the plugins.
+     */
+    private static class DispatchServlet extends HttpServlet {
+
+        private final List<PluginServlet> servlets;
+
+        private final Set<PluginServlet> started = new HashSet<>();
+
+        DispatchServlet( List<PluginServlet> servlets ) {
+            this.servlets = servlets;
+        }
+
+        @Override
+        protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+            String path = request.getRequestURI().substring( request.getContextPath().length() );
+            PluginServlet target = null;
+            for( PluginServlet servlet : servlets ) {
+                String spec = servlet.getPathSpec();
+                if( (path.equals( spec ) || path.startsWith( spec.endsWith( "/" ) ? spec : spec + '/' ))
+                                && (target == null || spec.length() > target.getPathSpec().length()) ) {
+                    target = servlet;
+                }
+            }
+            if( target == null ) {
+                response.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            synchronized( started ) {
+                if( started.add( target ) ) {
+                    target.init( getServletConfig() );
+                }
+            }
+            GUID user = user( request );
+            if( user == null && request.getHeader( "Authorization" ) != null ) {
+                response.setHeader( "WWW-Authenticate", "Basic realm=\"server\"" );
+                response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                return;
+            }
+            SessionStore.setRequest( request );
+            ClientLocale.setThreadLocale( request.getLocale() );
+            try( UserAccountScope scope = user != null ? UserAccountScope.create( user ) : null ) {
+                target.service( request, response );
+            } finally {
+                ClientLocale.setThreadLocale( null );
+                SessionStore.setRequest( null );
+            }
+        }
+
+        /**
+         * @return the account named by the basic authentication of the request, null without or for an unknown name
+         */
+        private static GUID user( HttpServletRequest request ) {
+            String authorization = request.getHeader( "Authorization" );
+            if( authorization == null || !authorization.regionMatches( true, 0, "Basic ", 0, 6 ) ) {
+                return null;
+            }
+            String credentials;
+            try {
+                credentials = new String( Base64.getDecoder().decode( authorization.substring( 6 ).trim() ), StandardCharsets.UTF_8 );
+            } catch( IllegalArgumentException ex ) {
+                return null;
+            }
+            String name = credentials.substring( 0, Math.max( 0, credentials.indexOf( ':' ) ) );
+            UserManager users = UserManager.getInstance();
+            for( GUID id : users.getAllUserAccountIDs() ) {
+                if( users.getUserAccount( id ).getDisplayName().equalsIgnoreCase( name ) ) {
+                    return id;
+                }
+            }
+            return null;
+        }
+    }
+}
