@@ -737,7 +737,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
 
         this.field.setFormat( this );
         if( groupName != null )
-            ReportFields.notifyChange( report, groupName, 2 );
+            ReportDatabase.notifyFieldChanged( report, groupName, 2 );
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         }
         enter();
         if( groupName != null )
-            ReportFields.notifyChange( report, groupName, 2 );
+            ReportDatabase.notifyFieldChanged( report, groupName, 2 );
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                     {
                         try
                         {
-                            ref = ReportFields.readReference( atts, report );
+                            ref = ReportDatabase.readFieldReference( atts, report );
                         }
                         catch( Exception ex )
                         {
@@ -1755,7 +1755,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                 }
                 else if( AreaPairRenderer.NAME_PARENT_GROUP.equals( refType ) )
                 {
-                    parentGroup = ReportFields.readReference( atts, report );
+                    parentGroup = ReportDatabase.readFieldReference( atts, report );
                 }
                 break;
             // Load a property formula

@@ -107,7 +107,7 @@ public class CascadingPrompt extends ValuesSortField
         try
         {
             //get the sql handler to this prompt
-            SqlDialect dialect = getValuesField().table.getSource().getSqlDialect();
+            SqlDialect dialect = getValuesField().table.getSource().getAwFactory();
             StringBuilder whereClause = new StringBuilder( "" );
             // Conditions are collected for the direct parent first and then for every further
             // ancestor in the chain.

@@ -527,7 +527,7 @@ public final class ChartUtils {
             }
             result[0] = begin;
             result[1] = end;
-            reportEngine.getDataCursor().moveTo( groupLevelSorting );
+            reportEngine.getDataCursor().setGroupLevel( groupLevelSorting );
         }
         return result;
     }

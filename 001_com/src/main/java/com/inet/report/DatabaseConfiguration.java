@@ -53,6 +53,18 @@ public class DatabaseConfiguration implements Serializable, Cloneable {
 
     private boolean useQuoteLowerCase;
 
+    /** Whether names may contain a catalog. */
+    private boolean catalogSupport = true;
+
+    /** catalogSupportLock - Need to lock ? */
+    private boolean catalogSupportLock;
+
+    /** Whether names may contain a schema. */
+    private boolean schemaSupport = true;
+
+    /** schemaSupportLock - Need to lock ? */
+    private boolean schemaSupportLock;
+
     /** quoteLowerCaseLock */
     private boolean quoteLowerCaseLock;
 
@@ -353,5 +365,50 @@ public class DatabaseConfiguration implements Serializable, Cloneable {
      */
     public void setQuiet(boolean quiet) {
         this.quiet = quiet;
+    }
+
+    /**
+     * @return whether names may contain a catalog
+     */
+    public boolean isCatalogSupport() {
+        return catalogSupport;
+    }
+
+    /**
+     * @param catalogSupport whether names may contain a catalog
+     * @param catalogSupportLock boolean true, the value can no longer be changed
+     */
+    public void setCatalogSupport(boolean catalogSupport, boolean catalogSupportLock) {
+        if (shouldSkipUpdate(this.catalogSupportLock, catalogSupportLock)) {
+            return;
+        }
+        this.catalogSupport = catalogSupport;
+        this.catalogSupportLock = catalogSupportLock;
+    }
+
+    /**
+     * @return whether names may contain a schema
+     */
+    public boolean isSchemaSupport() {
+        return schemaSupport;
+    }
+
+    /**
+     * @param schemaSupport whether names may contain a schema
+     * @param schemaSupportLock boolean true, the value can no longer be changed
+     */
+    public void setSchemaSupport(boolean schemaSupport, boolean schemaSupportLock) {
+        if (shouldSkipUpdate(this.schemaSupportLock, schemaSupportLock)) {
+            return;
+        }
+        this.schemaSupport = schemaSupport;
+        this.schemaSupportLock = schemaSupportLock;
+    }
+
+    /**
+     * @return whether names keep their catalog or schema qualifier
+     */
+    public boolean keepsQualifiedNames() {
+        return catalogSupport || schemaSupport;
     }
 }

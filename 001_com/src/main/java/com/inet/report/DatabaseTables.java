@@ -442,7 +442,7 @@ public class DatabaseTables implements Serializable {
       final SqlDialect sqlAf = (SqlDialect)af;
       // The dialect gets this object before its alias limit and reserved words are queried.
       sqlAf.setDatabaseTables( this );
-      maxLength = sqlAf.getMaxAliasLength();
+      maxLength = sqlAf.getMaxIdentifierLength();
       // An overlong identifier keeps its tail, e.g. "CUSTOMERS" with a limit of 5 becomes "OMERS".
       // This happens before the qualifier is cut off.
       if ( identifier.length() > maxLength ) {
@@ -574,7 +574,7 @@ public class DatabaseTables implements Serializable {
         return true;
       }
       SqlDialect sqlBuildFactory = new SqlDialect();
-      sqlBuildFactory.analyzeJoins( getJoins(), this, false, false, null );
+      sqlBuildFactory.buildJoinClause( getJoins(), this, false, false, null );
       // Fully joined means the analysis reached every table source of all datasources.
       return sqlBuildFactory.joinedTables.size() == tcount;
     } catch ( ReportException2 e ) {
@@ -598,8 +598,8 @@ public class DatabaseTables implements Serializable {
       if ( tcount < 3 || getJoins().size() < 3 ) {
         return false;
       }
-      SqlDialect saf = getConnection( 0 ).getSqlDialect();
-      saf.analyzeJoins( getJoins(), this, false, false, null );
+      SqlDialect saf = getConnection( 0 ).getAwFactory();
+      saf.buildJoinClause( getJoins(), this, false, false, null );
       return saf.chainJoined;
     } catch ( ReportException2 e ) {
       if ( ReportHelper.isDebug() ) {

@@ -226,7 +226,7 @@ class Datasource implements Serializable
           || configuration.getIdentifierQuoteString().length() == 0 )
       {
         ( (SqlDialect)dataFactory ).applyDatasource( this );
-        ReportHelper.info( "IdentifierQuoteString: >" + dataFactory.getMetaData().getIdentifierQuoteString() + "<" );
+        ReportHelper.info( "IdentifierQuoteString: >" + dataFactory.getCapabilities().getIdentifierQuoteString() + "<" );
       }
     }
     catch( Exception e )

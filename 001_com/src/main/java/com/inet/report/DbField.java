@@ -285,11 +285,11 @@ public class DbField extends ReportField
         {
             if( table != null )
             {
-                dialect = table.getSource().getSqlDialect();
+                dialect = table.getSource().getAwFactory();
             }
             else
             {
-                dialect = reportDef.getCache().getConnection( 0 ).getSqlDialect();
+                dialect = reportDef.getCache().getConnection( 0 ).getAwFactory();
             }
             return dialect.getFieldValue( reportDef.getCache(), name );
         }

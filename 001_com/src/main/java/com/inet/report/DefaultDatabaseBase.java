@@ -11,8 +11,8 @@ public class DefaultDatabaseBase extends SqlDialect {
         // default syntax
         super();
         // Neither flag is locked, so a later configuration call may still override both.
-        getDatabaseConfiguration().setUseSQL92syntax(false, false, false);
-        getDatabaseConfiguration().setUseEscapeEverything(true, false);
+        getCapabilities().setUseSQL92syntax(false, false, false);
+        getCapabilities().setUseEscapeEverything(true, false);
     }
 
 }

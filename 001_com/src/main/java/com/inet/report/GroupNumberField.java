@@ -83,7 +83,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     {
         if( getFormat() != null )
         {
-            return getFormat().getParent2();
+            return getFormat().getField();
         }
         return null;
     }
@@ -99,7 +99,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
         AreaPairRenderer area = getFormat();
         if( area != null )
         {
-            area.setParent( t );
+            area.setField( t );
         }
     }
 
@@ -133,11 +133,11 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
             // field.
             if( getFormat().header == null && getFormat().footer == null )
             {
-                getFormat().writeGroupContent( out, indent, true );
+                getFormat().writeAreaPair( out, indent, true );
             }
             else
             {
-                ReportXmlWriter.appendFieldReference( buffer, indent, getFormat().getParent2(), "id" );
+                ReportXmlWriter.appendFieldReference( buffer, indent, getFormat().getField(), "id" );
             }
         }
         if( buffer.length() > 0 )
@@ -188,7 +188,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                 field = group.getGroupNameFormula();
                 break;
             default:
-                field = group.getParent2();
+                field = group.getField();
                 break;
 
         }
@@ -209,7 +209,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                 {
                     return getFormat().getGroupNameField().getName();
                 }
-                return getFormat().getParent2().getName();
+                return getFormat().getField().getName();
             case 1:
                 ReportField grName = getFormat().getGroupName();
                 if( grName != null )
@@ -294,7 +294,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
         // A field without a group is not registered as a section container.
         if( getFormat() != null )
         {
-            getFormat().addSectionContainer( this );
+            getFormat().addParent( this );
         }
     }
 
@@ -318,7 +318,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
             }
             if( getFormat().header == null && getFormat().footer == null )
             {
-                getFormat().writeGroupContent( out, indent, !hidden );
+                getFormat().writeAreaPair( out, indent, !hidden );
             }
         }
         if( buffer.length() > 0 )
@@ -364,7 +364,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                     if( propertyTypeName != null )
                     {
                         f.propertyIndex = FormulaProperties.getSymbolId( propertyTypeName );
-                        getFormat().setPropertyFormula( f.propertyIndex, f, null, false );
+                        getFormat().applyFormulaProperty( f );
                     }
                     f.setTextRaw( "" );
                     return f;
@@ -422,7 +422,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                         // Order matters: create the group and link it, give the reference a format
                         // only if it has none, read the reference and print section, then make the
                         // group this field's format.
-                        ReportField reference = ReportFields.createFromAttributes( attributes, reportDef );
+                        ReportField reference = ReportDatabase.readFieldReference( attributes, reportDef );
                         // a Group with a reference id
                         AreaPairRenderer group = reportDef.getDocument().createArea( reference );
                         group.groupName = this;
@@ -549,7 +549,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
                 Object value = null;
                 if( list.getFormula( i ) != null )
                 {
-                    value = reportDef.getFieldValue( list.getFormula( i ), group.getParent2() );
+                    value = reportDef.getFieldValue( list.getFormula( i ), group.getField() );
                 }
                 if( value != null && value instanceof Boolean && (Boolean)value )
                 {
@@ -589,14 +589,14 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
             {
                 return null;
             }
-            ReportField field = group.getParent2();
+            ReportField field = group.getField();
             return reportDef.getFieldValue( formula, field );
         }
         // By default the current group value is formatted with the report's time zone, locale and
         // format settings.
-        Object groupValue = renderer.getGroupValue( true, group.getParent2() );
+        Object groupValue = renderer.getGroupValue( true, group.getField() );
         ValueComparator valueComparator = reportDef.getFormulaEngine().getValueComparator();
-        return group.formatGroupValue( groupValue,
+        return group.applyDatePeriod( groupValue,
             new FormatProperties( reportDef.getTimeZone(), reportDef.locale, reportDef.getFormatSettings() ),
             valueComparator, true );
     }

@@ -383,7 +383,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
                     }
                     // Reached for non-sum fields, before summaries are computed, and for sum
                     // fields whose name matches no sum.
-                    res = renderer.getDataCursor().getFieldValue( seal, reportField );
+                    res = renderer.getDataCursor().getGroupValue( seal, reportField );
                     break;
                 case 13:
                     PropertyFormula sqf = ( PropertyFormula )reportField;
@@ -476,7 +476,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
                 // Only the first of the computed group values is kept as the date's value; the
                 // formatted text goes into the extra slot.
                 dateValue.setValue( vc.getGroupValues( group.getPrintSection(), value )[0] );
-                dateValue.setExtra( group.formatValue( value, new FormatProperties( renderer.getTimeZone(), renderer.dataLocale, renderer.getPageIndex() ), vc, seal ) );
+                dateValue.setExtra( group.applyDatePeriod( value, new FormatProperties( renderer.getTimeZone(), renderer.dataLocale, renderer.getPageIndex() ), vc, seal ) );
                 // The value must be a Date, Number or String: numbers and strings are converted
                 // before the cast to Date.
                 if( value instanceof Number || value instanceof String )
@@ -504,7 +504,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
         // above.
         if( effectiveSort == 3 )
         {
-            return renderer.getDataCursor().getFormulaSortValue( group, this );
+            return renderer.getDataCursor().getSpecificSortValue( group, this );
         }
         // Summary sorting applies only after sums are computed and a sorted summary was found;
         // otherwise the plain value is returned.
@@ -552,7 +552,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
         }
         // The owner is set before the sort value is requested.
         groupBySummary.setOwner( this );
-        return renderer.getDataCursor().getSummarySortValue( this, group, groupIndex, value );
+        return renderer.getDataCursor().getSummaryValue( this, group, groupIndex, value );
     }
 
     /**
@@ -719,7 +719,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
             {
                 boolean summaryDate = true;
                 summaryDate &= group.getEffectiveSort() != 3;
-                summaryDate &= group.nameMode < 1;
+                summaryDate &= group.customizeNameMode < 1;
                 if( group.getEffectiveSort() == 4 && isReadOnly() )
                 {
                     GroupBySummary groupBySummary = group.getGroupBySummary();

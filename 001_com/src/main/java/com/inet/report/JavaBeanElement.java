@@ -790,7 +790,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
             @Override
             public Object getFieldValue( String name )
             {
-                return owner.getDataCursor().getFieldValue( name );
+                return owner.getDataCursor().getNamedValue( name );
             }
 
             @Override

@@ -132,7 +132,7 @@ public class JndiConnectionHelper implements Serializable {
             datasource.setConnection(conn);
             DatabaseFactory cf = DatabaseFactory.getInstance();
             datasource.setSqlDialect(cf.getDatabase(datasource));
-            db = datasource.getSqlDialect();
+            db = datasource.getAwFactory();
             db.initialize(datasource);
         } catch (SQLException e) {
             ReportHelper.info("Warning: No application server connection obtained, "

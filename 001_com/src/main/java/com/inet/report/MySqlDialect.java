@@ -64,7 +64,7 @@ public class MySqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String concatenate( Object f1, Object f2 )
+    public String combineSql( Object f1, Object f2 )
     {
         // With a String operand the concat() function is used, as in concat(a,b). Other pairs keep
         // the base concatenation.
@@ -76,7 +76,7 @@ public class MySqlDialect extends SqlDialect
         }
         else
         {
-            return super.concatenate( f1, f2 );
+            return super.combineSql( f1, f2 );
         }
     }
 
@@ -115,7 +115,7 @@ public class MySqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String substringFunction( String str, String ind, String len ) throws ReportException2
+    public String substringSql( String str, String ind, String len ) throws ReportException2
     {
         throw new ReportException2( "Not Executable on Database.", -150 );
 
@@ -250,9 +250,9 @@ public class MySqlDialect extends SqlDialect
     @Override
     protected PreparedStatement prepareProcedureCall( TableSource table ) throws SQLException, ReportException2
     {
-        String name = getCallName( table, false );
+        String name = buildTableName( table, false );
         String sql = null;
-        SqlDialect.ProcedureInfo procedure = table.getTableDef();
+        SqlDialect.ParameterSet procedure = table.getTableDef();
         // With a return value and two parameters this builds "{?=call name(?,?)}". Without
         // parameters the brackets stay, as in "{call name()}".
         if( procedure.hasReturnValue() )

@@ -977,7 +977,7 @@ public class PromptField extends ReportField implements SectionContainer {
      * @return An array of <code>ReportField</code> of size count.
      */
     @Override
-    ReportField[] createArray( int count ) {
+    ReportField[] getChildren( int count ) {
         return new PromptField[count];
     }
 

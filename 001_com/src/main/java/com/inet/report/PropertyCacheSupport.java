@@ -45,7 +45,7 @@ public class PropertyCacheSupport extends SqlDialect {
     }
 
     @Override
-    public List<com.inet.report.data.ColumnDescriptor> describeColumns(Datasource source, String catalog, String schema, String _table, int kind) throws ReportException2 {
+    public List<com.inet.report.database.ColumnInfo> getColumns(Datasource source, String catalog, String schema, String _table, int kind) throws ReportException2 {
         if (_table != null) {
             try {
                 // Schema and table are joined without a separator, and a null schema counts as
@@ -55,13 +55,13 @@ public class PropertyCacheSupport extends SqlDialect {
                         .readProperties(com.inet.report.cache2.CoreDataUtils.getColumnsTableName((schema == null ? "" : schema)
                                 + _table));
                 if (properties != null) {
-                    ArrayList<com.inet.report.data.ColumnDescriptor> fields = new ArrayList<com.inet.report.data.ColumnDescriptor>();
+                    ArrayList<com.inet.report.database.ColumnInfo> fields = new ArrayList<com.inet.report.database.ColumnInfo>();
                     Set<Map.Entry<Object, Object>> entries = properties.entrySet();
                     for (Map.Entry<Object, Object> entry : entries) {
                         // Non-String entries are skipped. Values must be integer text, or
                         // Integer.parseInt throws NumberFormatException.
                         if (entry.getKey() instanceof String && entry.getValue() instanceof String) {
-                            fields.add(new com.inet.report.data.ColumnDescriptor((String) entry.getKey(), Integer.parseInt((String) entry.getValue())));
+                            fields.add(new com.inet.report.database.ColumnInfo((String) entry.getKey(), Integer.parseInt((String) entry.getValue())));
                         }
                     }
                     return fields;
@@ -71,7 +71,7 @@ public class PropertyCacheSupport extends SqlDialect {
             }
         }
         // Used when no table name is given or the cache holds no column entry for it.
-        return super.describeColumns(source, catalog, schema, _table, kind);
+        return super.getColumns(source, catalog, schema, _table, kind);
     }
 
     /**
@@ -113,7 +113,7 @@ public class PropertyCacheSupport extends SqlDialect {
                 return;
             }
             cache.writeBinaryCore(event);
-            ElementList2 tableSources = event.getDocument().getDataSources().getTableSources();
+            ElementList2 tableSources = event.getDocument().getDataSources().getTableSourceList();
             for (int x = 0; x < tableSources.size(); x++) {
                 TableSource table = tableSources.get(x);
                 String tableId = com.inet.report.cache2.CoreDataUtils.getColumnsTableName(table.getDatabaseIdentifier());

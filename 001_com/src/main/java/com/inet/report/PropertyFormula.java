@@ -677,7 +677,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                             DataFactory connection = connectionInfo.getDataFactory(false);
                             boolean isSql = StatementHelper.isSqlDataFactory(connection);
                             if (isSql) {
-                                sqlResult = engine.compile((SqlDataFactory)connection, false, true, new FieldFilter(connectionInfo));
+                                sqlResult = engine.compile((SqlDialect)connection, false, true, new FieldFilter(connectionInfo));
                             }
                         }
                         // The check is made on sqlResult as it stands after the loop; it throws
@@ -865,7 +865,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     }
 
     @Override
-    ReportField[] createArray(int childCount) {
+    ReportField[] getChildren(int childCount) {
         return new PropertyFormula[childCount];
     }
 
@@ -901,7 +901,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         if (property instanceof ReportElement2) {
             ((ReportElement2)property).setPropertyFormula(this);
         } else if (property instanceof AreaPairRenderer) {
-            ((AreaPairRenderer)property).setGroupPropertyFormula(this);
+            ((AreaPairRenderer)property).applyFormulaProperty(this);
         } else if (property instanceof ChartGroup) {
             ChartGroup group = (ChartGroup)property;
             try {
@@ -962,7 +962,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             ReportXmlWriter.appendValueElement(temp, indent, FieldAttribute.NullBehavior.name(), ReportXmlWriter.intToString(nullBehavior));
         }
         temp.append(in + ReportXmlWriter.cdataText(formulaText) + "\n");
-        if (getFormat() != null && getFormat().firstArea == null && getFormat().secondArea == null && hidden) {
+        if (getFormat() != null && getFormat().header == null && getFormat().footer == null && hidden) {
             getFormat().writeAreaPair(pw, indent, false);
         }
         if (temp.length() > 0) {
@@ -1332,7 +1332,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         }
         matcher.appendTail(newText);
 
-        setIdentifier(newText.toString());
+        setName2(newText.toString());
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * {@inheritDoc}
      */
     @Override
-    public int getUsageCount() {
+    public int getLevel() {
         int usage = 0;
         SectionItem[] sections = getChildren();
         for (int i = 0; i < sections.length; i++) {
@@ -1539,7 +1539,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * {@inheritDoc}
      */
     @Override
-    public void markOptimized() {
+    public void optimize() {
         optimized = true;
     }
 
@@ -1634,7 +1634,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * @throws XmlElementException if this method encounters an error.
      */
     @Override
-    public ReportTag beginElement(ElementHandler xml, String localName, Attributes attr, Map<String, Object> attr2) throws XmlElementException {
+    public ElementHandler beginElement(ReportTag xml, String localName, Attributes attr, Map<String, Object> attr2) throws XmlElementException {
 
         // Unknown child tags and tags without a "value" attribute are logged and ignored. Errors
         // while applying a value are dropped.
@@ -1672,7 +1672,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * @throws XmlElementException if this method encounters an error.
      */
     @Override
-    public void endElement(ElementHandler xml, String tag, Map<String, Object> arg1) throws XmlElementException {
+    public void endElement(ReportTag xml, String tag, Map<String, Object> arg1) throws XmlElementException {
         // Text arrives through handleText in pieces. It is parsed only here, once the element is
         // complete.
         setName2(getIdentifier());
@@ -2196,7 +2196,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         // While the data cursor runs, the value is the SQL text of the comment-stripped formula
         // for the first connection, or null when that connection is not SQL. Otherwise the report
         // supplies the field value.
-        if (reportDef.getDataCursor().isRunning()) {
+        if (reportDef.getCache().isRunning()) {
             String formula = stripComments(this);
             if (formula == null || formula.trim().length() <= 0) {
                 return null;
@@ -2206,9 +2206,9 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             parsed.setSubreportMode(!reportDef.isMainReport());
             parsed.optimize();
 
-            DataFactory connInfo = reportDef.getCache().getConnection(0).getFactory();
+            DataFactory connInfo = reportDef.getCache().getConnection(0).getDataFactory();
             if (StatementHelper.isSqlDataFactory(connInfo)) {
-                CompileResult text = parsed.compile((SqlDataFactory)connInfo, false, false, null);
+                CompileResult text = parsed.compile((SqlDialect)connInfo, false, false, null);
                 if (text != null) {
                     if (text.hasErrors()) {
                         throw (ReportException2)text.getErrors().get(0);

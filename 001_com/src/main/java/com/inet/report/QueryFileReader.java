@@ -439,7 +439,7 @@ final class QueryFileReader extends BinaryReader {
 				DbField dbf2 = new DbField( definition.getOwner() );
 				dbf2.name = sc.column.tableAlias + "." + sc.column.columnName;
 				dbf2.shortName = sc.column.columnName;
-				summaryColumns = (DbField[])ReportFields.appendToArray( summaryColumns, dbf2 );
+				summaryColumns = (DbField[])appendToArray( summaryColumns, dbf2 );
 
 				dbf2.valueType = ReportXmlUtil.convertFieldType( sc.column.type );
 
@@ -834,7 +834,7 @@ final class QueryFileReader extends BinaryReader {
 					gf.operation = summaryType;
 					SummaryColumn groupColumn = (SummaryColumn)getBlock( summaryblock );
 					gf.name = groupColumn.column.tableAlias + "." + groupColumn.column.columnName;
-					definition.getOwner().crosstabs = (SortField[])ReportFields.appendToArray( definition.getOwner().crosstabs, gf );
+					definition.getOwner().crosstabs = (SortField[])appendToArray( definition.getOwner().crosstabs, gf );
 					break;
 
 				case 49: // start of a selection condition
@@ -1009,5 +1009,21 @@ final class QueryFileReader extends BinaryReader {
 			break;
 		}
 		return value;
+	}
+
+	/**
+	 * Returns a copy of an array with one element appended.
+	 *
+	 * @param array the array, null for an empty one
+	 * @param element the element to append
+	 * @return the new array of the same component type
+	 */
+	private static Object[] appendToArray( Object[] array, Object element ) {
+		if( array == null ) {
+			array = (Object[])java.lang.reflect.Array.newInstance( element.getClass(), 0 );
+		}
+		Object[] result = java.util.Arrays.copyOf( array, array.length + 1 );
+		result[array.length] = element;
+		return result;
 	}
 }

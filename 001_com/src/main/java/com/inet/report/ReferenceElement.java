@@ -21,7 +21,7 @@ public class ReferenceElement extends ReportElement implements CellLineFormat {
      * @param report The model
      * @param section The section
      */
-    ReferenceElement( ReportEngine2 owner, SectionContainer section ) {
+    ReferenceElement( ReportEngine2 owner, ReportContainer section ) {
         super( 72, owner, section );
     }
 

@@ -89,7 +89,7 @@ public abstract class ReportBase implements Serializable
     /**
      * Cached list of the section containers of all areas
      */
-    private ArrayList<SectionContainer> reportElements;
+    private ArrayList<ReportContainer> reportElements;
     private AreaPairRenderer[] groups;
     Area2 pageHeaderArea;
     Area2 pageFooterArea;
@@ -670,7 +670,7 @@ public abstract class ReportBase implements Serializable
      * @return Returns the reportElements.
      */
     @Nonnull
-    public ArrayList<SectionContainer> getReportElements()
+    public ArrayList<ReportContainer> getReportElements()
     {
         // The list is built lazily and cached. Later changes to areas or groups show up only after
         // clearReportElements.
@@ -694,9 +694,9 @@ public abstract class ReportBase implements Serializable
      *
      * @return the collected SectionContainer
      */
-    private ArrayList<SectionContainer> collectReportElements()
+    private ArrayList<ReportContainer> collectReportElements()
     {
-        ArrayList<SectionContainer> newElements = new ArrayList<SectionContainer>();
+        ArrayList<ReportContainer> newElements = new ArrayList<ReportContainer>();
         try
         {
             // The order is fixed: areas 1, 4, 0, 3, then all group headers (5, 7, ...), then all
@@ -734,7 +734,7 @@ public abstract class ReportBase implements Serializable
      * @param elements to add the elements
      * @param area     to get the elements to add
      */
-    private static void addElements( ArrayList<SectionContainer> elements, Area2 area )
+    private static void addElements( ArrayList<ReportContainer> elements, Area2 area )
     {
         // Null areas are skipped.
         if( area != null )

@@ -292,7 +292,7 @@ public class ReportDatabase implements Serializable {
 		
 		if (name != null)
 			field.setName(name.trim());
-        field.setIdentifier(formula);
+        field.setName2(formula);
 		// ownerIndex -1 marks the formula as user-defined; refreshFormulas re-enters only such
 		// formulas.
 		field.propertyIndex = -1/* user-defined */;
@@ -573,8 +573,7 @@ public class ReportDatabase implements Serializable {
 		SummaryField iField = new SummaryField(report);
     iField.setName(name.trim());
     iField.setParent(field);
-   	iField.setSummaryScope(0);
-    iField.evaluationMode = 1;
+    iField.setChangeActive(false);
         // The type is checked before the field is appended, so an invalid type adds nothing. The
         // name is trimmed first, so a null name throws NullPointerException before this check.
         if (nType < 0 || nType > 20) {
@@ -1147,7 +1146,7 @@ public class ReportDatabase implements Serializable {
 		out.print(indent + "<" + tagName + ">\n");
         // Fields contained in the formula engine's getFormulaFields list are not saved; a null
         // field list writes no tags at all.
-        ArrayList hiddenFormulas = engine.reportData.getFormulaEngine().getFormulaFields();
+        ArrayList hiddenFormulas = engine.reportData.getFormulaEngine().getCreatedFields();
 		for ( int i = 0; i < fields.length; i++ ) {
 		    if (!hiddenFormulas.contains(fields[i])) {
 			    fields[i].writeField(out, level + 1);
@@ -1708,7 +1707,7 @@ public class ReportDatabase implements Serializable {
         if (report.getReportFooterSection()!=null) report.getReportFooterSection().replaceFieldReference(oldName, newName, ds);
         for (int k=0; k<report.getGroups().length; ++k) {
         	if(report.getGroups()[k] != null)
-        		report.getGroups()[k].renameTable(oldName, newName, ds);
+        		report.getGroups()[k].replaceFieldReferences(oldName, newName, ds);
         }
 
         if (report.charts!=null) {
@@ -1734,7 +1733,7 @@ public class ReportDatabase implements Serializable {
             ChartGroup link = report.getDocument().findSubreportLink();
             if (link!=null)
                 for (int i=0; i<link.links.length; ++i)
-                    link.links[i].renameTableReference(oldName, newName, ds);
+                    link.links[i].processFormula(oldName, newName, ds);
         } catch (Exception e1) {
             if (ReportHelper.isDebug()) {
                 ReportHelper.debug(e1);
@@ -2032,7 +2031,7 @@ public class ReportDatabase implements Serializable {
         }
 		SummaryField iField = new SummaryField(report);
       iField.setOperation(operation);
-      iField.setSummarizedField(field1);
+      iField.setParent(field1);
         if (field2!=null) {
         	iField.setSecondField(field2);
         }

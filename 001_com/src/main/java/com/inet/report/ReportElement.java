@@ -78,7 +78,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     transient Object paintCache;
     boolean measured;
     boolean modified;
-    SectionContainer parentContainer;
+    ReportContainer parentContainer;
     transient ArrayList<ReportFactory.ReportRequestListener> listeners;
     transient ElementState layoutInfo;
     transient boolean layoutValid;
@@ -152,7 +152,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
      * -2. Leaving parent null makes evalKeepTogether skip the parent-type check. It also makes
      * computeHeight and setIndex throw NullPointerException.
      */
-    ReportElement(int elementType, ReportEngine2 context, SectionContainer parent) {
+    ReportElement(int elementType, ReportEngine2 context, ReportContainer parent) {
         super(elementType, context);
         this.closeBorderOnPageBreak = true;
         this.url = "";

@@ -105,7 +105,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
 
     private transient PageStore pageStore;
 
-    private transient GroupSummaryDataSource dataCursor;
+    private transient SortedReportData dataCursor;
 
     private transient ObjectList pageList;
 
@@ -355,7 +355,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      * Returns the data of the report: the sorted, grouped and summarized rows.
      * @return the data cursor
      */
-    public GroupSummaryDataSource getDataCursor()
+    public SortedReportData getDataCursor()
     {
         if( dataCursor == null )
         {
@@ -368,7 +368,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      * Sets the data of the report.
      * @param cursor the data or null to create new data on the next access
      */
-    public void setCursor( GroupSummaryDataSource cursor )
+    public void setCursor( SortedReportData cursor )
     {
         dataCursor = cursor;
     }

@@ -559,8 +559,8 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
             this.parent.propagateChange(cacheName, columnId, newDbTable);
         }
         // An empty format has nothing to update and is skipped.
-        if (this.getFormat() != null && !this.getFormat().isEmpty()) {
-            this.getFormat().propagateChange(cacheName, columnId, newDbTable);
+        if (this.getFormat() != null && this.getFormat().isInSections()) {
+            this.getFormat().replaceFieldReferences(cacheName, columnId, newDbTable);
         }
     }
 

@@ -686,7 +686,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     @Override
     protected void drawElement( SectionLayout lay, int x, int y )
     {
-        SectionContainer sec = lay.getReportElement();
+        ReportContainer sec = lay.getReportElement();
 
         // getGapSize carries the background colour here; -1 means the section has no background
         // and nothing is written.
@@ -2176,15 +2176,15 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    protected StateBase createSavePoint()
+    protected StateBase createState()
     {
         return new RendererJava2SavePoint();
     }
 
     @Override
-    protected void saveToSavePoint( StateBase savePoint )
+    protected void onStateSaved( StateBase savePoint )
     {
-        // Only save points made by createSavePoint are accepted; any other StateBase is rejected.
+        // Only save points made by createState are accepted; any other StateBase is rejected.
         if( !(savePoint instanceof RendererJava2SavePoint) )
         {
             throw new IllegalArgumentException( "expected RendererJava2SavePoint" );
@@ -2193,7 +2193,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    protected void restoreFromSavePoint( StateBase savePoint )
+    protected void onStateRestored( StateBase savePoint )
     {
         if( !(savePoint instanceof RendererJava2SavePoint) )
         {
@@ -2203,7 +2203,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    protected boolean supportsSavePoints()
+    protected boolean canRestore()
     {
         return true;
     }

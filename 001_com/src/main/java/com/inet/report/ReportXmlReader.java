@@ -1603,17 +1603,17 @@ final class ReportXmlReader {
                     }
                     try {
                         if( subreportType.equals( "field" ) ) {
-                            FieldValueSource source = new FieldValueSource( fieldLinkSource, fieldLinkTarget, subreportId );
-                            ( (PromptField)currentItem ).setValueSource( source );
+                            ValuesSortField source = new ValuesSortField( fieldLinkSource, fieldLinkTarget, subreportId );
+                            ( (PromptField)currentItem ).setValueProvider( source );
                         } else if( subreportType.equals( "sql" ) ) {
-                            SqlValueSource source = new SqlValueSource( sqlText, currentDataSource );
-                            source.setBindingValue( sqlBindingValue );
-                            ( (PromptField)currentItem ).setValueSource( source );
+                            QueryTagHandler source = new QueryTagHandler( sqlText, currentDataSource );
+                            source.setReferenceName( sqlBindingValue );
+                            ( (PromptField)currentItem ).setValueProvider( source );
                         } else if( subreportType.equals( "cascading" ) ) {
                             CascadingPrompt source = new CascadingPrompt( cascadingPrompt,
-                                    (FieldProvider)cascadingPrompt.getValueSource(), fieldLinkSource,
+                                    (FieldValueProvider)cascadingPrompt.getValueProvider(), fieldLinkSource,
                                     fieldLinkTarget, subreportId );
-                            ( (PromptField)currentItem ).setValueSource( source );
+                            ( (PromptField)currentItem ).setValueProvider( source );
                         }
                     } catch( Exception e ) {
                         recordError( e );

@@ -21,7 +21,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * @param engine the report engine
      * @param context the element context
      */
-    SectionElementBuilder( ReportEngine2 engine, SectionContainer context ) {
+    SectionElementBuilder( ReportEngine2 engine, ReportContainer context ) {
         super( engine, context, context );
     }
 
@@ -43,9 +43,9 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      */
     private int maxSubReportIndex( ReportEngine2 rc ) {
         int maxIndex = 0;
-        ArrayList<SectionContainer> elements = rc.getReportElements();
+        ArrayList<ReportContainer> elements = rc.getReportElements();
         for( int set = 0; set < elements.size(); set++ ) {
-            SectionContainer element = elements.get( set );
+            ReportContainer element = elements.get( set );
             if( element != null && element.getElementList() != null ) {
                 for( int i = 0; i < element.getElementList().size(); i++ ) {
                     ReportElement rElement = (ReportElement)element.getElementList().getElementAt( i );
@@ -75,7 +75,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         if( mainReport.getParentReport2() != null ) {
             throw new IllegalStateException( "can not add subreport to a subreport - subreports may only be added to the main report." );
         }
-        ChartGroup group = new ChartGroup( mainReport, (SectionContainer)getContext(), true );
+        ChartGroup group = new ChartGroup( mainReport, (ReportContainer)getContext(), true );
         setBounds( group, x, y, width, height );
         registerElement( group );
         // Grows the section so that it reaches the bottom edge of the new subreport.
@@ -104,8 +104,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             for( int i = 0; i < header.sections.length; i++ ) {
                 // Each page header section is appended after the existing report header sections,
                 // with the height set before the content is copied.
-                SectionContainer targetSection = mergereport.reportHeaderArea.addSection();
-                SectionContainer sourceSection = header.sections[i];
+                ReportContainer targetSection = mergereport.reportHeaderArea.addSection();
+                ReportContainer sourceSection = header.sections[i];
                 targetSection.setHeight( sourceSection.getHeight() );
                 targetSection.copyFrom( sourceSection );
                 // Elements in the remaining groups whose parent ref pointed at the old page
@@ -119,8 +119,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         Area2 footer = mergereport.pageFooterArea;
         if( footer != null ) {
             for( int i = 0; i < footer.sections.length; i++ ) {
-                SectionContainer targetSection = mergereport.reportFooterArea.addSection();
-                SectionContainer sourceSection = footer.sections[i];
+                ReportContainer targetSection = mergereport.reportFooterArea.addSection();
+                ReportContainer sourceSection = footer.sections[i];
                 targetSection.setHeight( footer.sections[i].getHeight() );
                 targetSection.copyFrom( footer.sections[i] );
 
@@ -130,7 +130,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         }
     }
 
-    private void replaceSectionRefs( AreaPairRenderer[] mergeGroups, SectionContainer sourceSection, SectionContainer targetSection ) {
+    private void replaceSectionRefs( AreaPairRenderer[] mergeGroups, ReportContainer sourceSection, ReportContainer targetSection ) {
         for( AreaPairRenderer areaPairRenderer : mergeGroups ) {
             replaceElementSections( areaPairRenderer.header, sourceSection, targetSection );
             replaceElementSections( areaPairRenderer.footer, sourceSection, targetSection );
@@ -141,12 +141,12 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * Redirects only AbstractSection elements whose parent ref is exactly the source section,
      * compared by identity.
      */
-    private void replaceElementSections( Area2 headerArea, SectionContainer sourceSection, SectionContainer targetSection ) {
+    private void replaceElementSections( Area2 headerArea, ReportContainer sourceSection, ReportContainer targetSection ) {
         if( headerArea == null ) {
             return;
         }
         for( int j = 0; j < headerArea.getSectionCount(); j++ ) {
-            SectionContainer headerSection = headerArea.getSection( j );
+            ReportContainer headerSection = headerArea.getSection( j );
             ReportElement[] allElements = headerSection.getElements();
             for( ReportElement element : allElements ) {
                 if( element instanceof AbstractSection ) {
@@ -169,9 +169,9 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         report.subReports = new ArrayList<>();
         ChartGroup popup = null;
         ChartGroup topParent = null;
-        ArrayList<SectionContainer> reportAreas = report.getReportElements();
+        ArrayList<ReportContainer> reportAreas = report.getReportElements();
         for( int k = 0; k < reportAreas.size(); k++ ) {
-            SectionContainer currentAreaElement = reportAreas.get( k );
+            ReportContainer currentAreaElement = reportAreas.get( k );
             for( int j = 0; j < currentAreaElement.getElementList().size(); j++ ) {
                 if( currentAreaElement.getElementList().getElementAt( j ).type == 39 ) {
                     currentAreaElement.removeElement( currentAreaElement.getElementList().getElementAt( j ) );
@@ -230,7 +230,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      */
     @Override
     public ReportElement paste( Object data ) throws ReportException2 {
-        SectionContainer context = (SectionContainer)getContext();
+        ReportContainer context = (ReportContainer)getContext();
         // Element and subreport counts are recorded before parsing, so a failed paste can be
         // rolled back to them.
         int countBeforePaste = getElementVector().size();
@@ -293,8 +293,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public BoxElement addLine( int x, int y, int width, int heightTop, int heightBottom, SectionContainer parent ) {
-        BoxElement line = new BoxElement( getReport(), (SectionContainer)getContext() );
+    public BoxElement addLine( int x, int y, int width, int heightTop, int heightBottom, ReportContainer parent ) {
+        BoxElement line = new BoxElement( getReport(), (ReportContainer)getContext() );
         // The top height is used as the element height. The right edge becomes x + width (x=10,
         // width=50 gives 60), and the bottom Y is set to heightBottom as given. The section is not
         // grown.
@@ -312,7 +312,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
     @Override
     public JFreeChartElement addPicture( ChartStyle image, int x, int y, int width, int height ) throws IllegalArgumentException {
         checkBounds( x, y, width, height );
-        JFreeChartElement element = new JFreeChartElement( image, (SectionContainer)getContext(), getReport().getDocument() );
+        JFreeChartElement element = new JFreeChartElement( image, (ReportContainer)getContext(), getReport().getDocument() );
         setBounds( element, x, y, width, height );
         registerElement( element );
         afterCreate( getContext(), y + height );
@@ -328,7 +328,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         // Only the top-left corner is checked. The section is then grown by the crosstab's own
         // height.
         checkBounds( x, y, 0, 0 );
-        CrossTab crossTab = new CrossTab( getReport(), (SectionContainer)getContext(), x, y, field );
+        CrossTab crossTab = new CrossTab( getReport(), (ReportContainer)getContext(), x, y, field );
         registerElement( crossTab );
         afterCreate( getContext(), y + crossTab.height );
         ReportDatabase.notifyFieldChanged( getReport(), null, 3 );
@@ -341,7 +341,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
     @Override
     public PdfSignatureField addGraphic( int x, int y, int width, int height ) throws IllegalArgumentException {
         checkBounds( x, y, width, height );
-        PdfSignatureField element = new PdfSignatureField( getReport().getDocument(), (SectionContainer)getContext() );
+        PdfSignatureField element = new PdfSignatureField( getReport().getDocument(), (ReportContainer)getContext() );
         setBounds( element, x, y, width, height );
         registerElement( element );
         afterCreate( getContext(), y + height );
@@ -401,7 +401,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
     @Override
     public PopupDialog addShape( int x, int y, int width, int height ) {
         checkBounds( x, y, width, height );
-        PopupDialog element = new PopupDialog( getReport(), (SectionContainer)getContext() );
+        PopupDialog element = new PopupDialog( getReport(), (ReportContainer)getContext() );
         setBounds( element, x, y, width, height );
         registerElement( element );
         return element;
@@ -413,7 +413,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
     @Override
     public ReferenceElement addChart( ReportField field, int x, int y, int width, int height ) {
         checkBounds( x, y, width, height );
-        ReferenceElement element = new ReferenceElement( getReport(), (SectionContainer)getContext() );
+        ReferenceElement element = new ReferenceElement( getReport(), (ReportContainer)getContext() );
         element.setSection( field );
         setBounds( element, x, y, width, height );
         registerElement( element );
@@ -424,8 +424,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public LineElement addGroup( int x, int y1, int y2, SectionContainer parent ) {
-        LineElement group = new LineElement( getReport(), (SectionContainer)getContext() );
+    public LineElement addGroup( int x, int y1, int y2, ReportContainer parent ) {
+        LineElement group = new LineElement( getReport(), (ReportContainer)getContext() );
         // Zero size, with the right X equal to x, so the group spans only vertically from y1 to
         // y2.
         setBounds( group, x, y1, 0, 0 );
@@ -448,10 +448,10 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         for( int i = 0; i < elements.length; i++ ) {
             ReportElement element = elements[i];
             try {
-                if( getContext() instanceof SectionContainer ) {
+                if( getContext() instanceof ReportContainer ) {
                     // Each element is pasted as a copy. If the paste fails, the original element
                     // is kept and registered here instead.
-                    element = ( (SectionContainer)getContext() ).paste( element.copy() );
+                    element = ( (ReportContainer)getContext() ).paste( element.copy() );
                 }
             } catch( ReportException2 e ) {
                 // keep the original element
@@ -461,7 +461,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
                 AbstractSection s = (AbstractSection)element;
                 // A parent ref pointing at the source section is redirected to this section.
                 if( s.getParentRef() == section ) {
-                    s.setParentRef( (SectionContainer)getContext() );
+                    s.setParentRef( (ReportContainer)getContext() );
                 }
             }
             // Pasted copies already belong to this context, so only elements from elsewhere are
@@ -475,8 +475,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         // throws only after its elements were already added.
         if( section instanceof DefaultElementFactory ) {
             ReportElement2 prContext = ( (DefaultElementFactory)section ).getContext();
-            if( prContext instanceof SectionContainer ) {
-                ( (SectionContainer)rContext ).appendFrom( (SectionContainer)prContext );
+            if( prContext instanceof ReportContainer ) {
+                ( (ReportContainer)rContext ).appendFrom( (ReportContainer)prContext );
             } else {
                 throw new IllegalArgumentException( "only section can be used here" );
             }

@@ -41,7 +41,7 @@ public class SignatureLayout {
         TextElement2 leftBlock = null;
         TextElement2 rightBlock = null;
 
-        SectionContainer parent = (SectionContainer)sf.getParent();
+        ReportContainer parent = (ReportContainer)sf.getParent();
 
         boolean isDraft = sf.showLabels();
 

@@ -498,7 +498,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             Object cellValue = getGroupValue( warnLast, group.getField() );
             if( cellValue != null ) {
                 DateValue dw = new DateValue();
-                ValueComparator vc = getEngine().getFormulaEngine().getValueComparator();
+                ValueComparator vc = getEngine().getFormulaEngine().getSymbolTable();
                 dw.setValue( vc.getPeriodRange( group.getPrintSection(), cellValue )[0] );
                 dw.setExtra( getGroupValue( warnLast, group.getGroupName() ) );
                 if( cellValue instanceof Number || cellValue instanceof String ) {
@@ -1199,7 +1199,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( rep.getSummaryFieldCount() == 0 ) {
             return;
         }
-        ValueComparator vc = getEngine().getFormulaEngine().getValueComparator();
+        ValueComparator vc = getEngine().getFormulaEngine().getSymbolTable();
         summaryAggregator = new SummaryGroup( this, vc, false, getRowCount() );
         if( ReportHelper.isDebugEnabled() ) {
             ReportHelper.logDebug( "Initializing Summary Aggregator..." );

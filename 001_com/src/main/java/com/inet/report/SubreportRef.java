@@ -34,7 +34,7 @@ public class SubreportRef extends PictureElement {
     /**
      * @param engine
      */
-    SubreportRef( ReportEngine2 engine, SectionContainer parent ) {
+    SubreportRef( ReportEngine2 engine, ReportContainer parent ) {
         // The type code 48 is handed to PictureElement.
         super( 48, engine, parent );
 

@@ -1,5 +1,6 @@
 package com.inet.report;
 
+import com.inet.report.error.ErrorCode;
 import com.inet.report.export.ElementHandler;
 import com.inet.report.export.ReportTag;
 
@@ -206,7 +207,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
         super();
         type = 11;
         this.reportDef = reportDef;
-        valueType = VT_NUMBER;
+        valueType = NUMBER;
     }
 
     /**
@@ -230,9 +231,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
                 return;
             }
             // Names must be unique among the report's fields.
-            if (ReportFields.isNameTaken(reportDef.pictures, name))
+            if (ReportDatabase.hasNamedField(reportDef.pictures, name))
             {
-                throw FieldExceptions.nameAlreadyExists("SummaryField", name, null);
+                throw ArgumentExceptions.nameAlreadyExists("SummaryField", name, null);
             }
             try
             {
@@ -281,13 +282,13 @@ public class SummaryField extends ReportField implements SectionContainer, State
             AreaPairRenderer group;
             if ((group = getFormat()) != null)
             {
-                usedName += "," + group.getParent2().getName();
+                usedName += "," + group.getField().getName();
             }
             int i = 0;
             for (;;)
             {
                 final String candidate = (i == 0 ? usedName : usedName + " (" + i + ")");
-                if (!ReportFields.isNameTaken(reportDef.pictures, candidate))
+                if (!ReportDatabase.hasNamedField(reportDef.pictures, candidate))
                 {
                     return candidate;
                 }
@@ -304,7 +305,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             // Fallback names look like "sum Field id 12345", built from the hash code plus the
             // attempt number.
             final String candidate = "sum Field id " + (hashCode() + i);
-            if (!ReportFields.isNameTaken(reportDef.pictures, candidate))
+            if (!ReportDatabase.hasNamedField(reportDef.pictures, candidate))
             {
                 return candidate;
             }
@@ -442,12 +443,12 @@ public class SummaryField extends ReportField implements SectionContainer, State
      */
     public int getGroupNumberType()
     {
-        return groupNumberType;
+        return groupNumber;
     }
 
     public void setGroupNumberType(int groupNumberType)
     {
-        this.groupNumberType = groupNumberType;
+        this.groupNumber = groupNumberType;
     }
 
     /**
@@ -757,10 +758,10 @@ public class SummaryField extends ReportField implements SectionContainer, State
     /**
      * Creates a new array of this type.
      *
-     * @see ReportField#createArray(int)
+     * @see ReportField#getChildren(int)
      */
     @Override
-    ReportField[] createArray(int len)
+    ReportField[] getChildren(int len)
     {
         return new SummaryField[len];
     }
@@ -809,29 +810,29 @@ public class SummaryField extends ReportField implements SectionContainer, State
             case SUMMARY_PERCENTILE:
                 // Only the low four bits of the parent's value type are compared and kept.
                 valueType = getParent2().getValueType() & 0xf;
-                if (valueType != VT_NUMBER && valueType != VT_CURRENCY)
+                if (valueType != NUMBER && valueType != CURRENCY)
                 {
                     final Object[] args = new Object[] { "NUMBER or CURRENCY", getValueTypeName(), paramString() };
-                    throw ReportExceptions.create(ReportErrors.ErrorCode.WrongValueType, args);
+                    throw ReportExceptions.create(ErrorCode.WrongValueType, args);
                 }
                 return valueType;
             // number
             case SUMMARY_COUNT:
             case SUMMARY_DISTINCT_COUNT:
             case SUMMARY_PERCENTAGE:
-                valueType = VT_NUMBER;
+                valueType = NUMBER;
                 return valueType;
             case SUMMARY_VARIANCE:
             case SUMMARY_POP_VARIANCE:
             case SUMMARY_POP_STD_VARIANCE:
                 // number
                 int vt = getParent2().getValueType() & 0xf;
-                if (vt != VT_NUMBER && vt != VT_CURRENCY)
+                if (vt != NUMBER && vt != CURRENCY)
                 {
                     final Object[] args = new Object[] { "NUMBER", getValueTypeName(), paramString() };
-                    throw ReportExceptions.create(ReportErrors.ErrorCode.WrongValueType, args);
+                    throw ReportExceptions.create(ErrorCode.WrongValueType, args);
                 }
-                valueType = VT_NUMBER;
+                valueType = NUMBER;
                 return valueType;
 
             case SUMMARY_CORRELATION:
@@ -847,16 +848,16 @@ public class SummaryField extends ReportField implements SectionContainer, State
                 int vt2 = secondField.getValueType() & 0xf;
                 // The first field must be a number, and the second a number or currency. A
                 // currency first field with a number or currency second field yields currency.
-                if ((vt1 != VT_NUMBER) || (vt2 != VT_NUMBER && vt2 != VT_CURRENCY))
+                if ((vt1 != NUMBER) || (vt2 != NUMBER && vt2 != CURRENCY))
                 {
                     // valueType is assigned before the exception so that getValueTypeName in the
                     // error message names the offending type.
-                    if (vt1 == VT_CURRENCY && (vt2 == VT_NUMBER || vt2 == VT_CURRENCY))
+                    if (vt1 == CURRENCY && (vt2 == NUMBER || vt2 == CURRENCY))
                     {
                         valueType = vt1;
                         return valueType;
                     }
-                    else if (vt1 == VT_NUMBER)
+                    else if (vt1 == NUMBER)
                     {
                         valueType = vt2;
                     }
@@ -865,7 +866,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
                         valueType = vt1;
                     }
                     final Object[] args = new Object[] { "NUMBER", getValueTypeName(), paramString() };
-                    throw ReportExceptions.create(ReportErrors.ErrorCode.WrongValueType, args);
+                    throw ReportExceptions.create(ErrorCode.WrongValueType, args);
                 }
                 else
                 {
@@ -895,9 +896,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
         {
             sb.append(getParent2().getName());
         }
-        if (getFormat() != null && getFormat().getParent2() != null)
+        if (getFormat() != null && getFormat().getField() != null)
         {
-            sb.append(',').append(getFormat().getParent2().getName());
+            sb.append(',').append(getFormat().getField().getName());
         }
         sb.append("}, ");
         if (isChangeActive())
@@ -1030,7 +1031,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
      * Reads a property of this field by its numeric code.
      */
     @Override
-    final void readProperty(int code, String value, PropertyReader reader)
+    final void applyAttribute(int code, String value, ReportXmlReader reader)
     {
         switch (code)
         {
@@ -1057,7 +1058,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
                 executeOnDb = Boolean.valueOf(value);
                 break;
             default:
-                super.readProperty(code, value, reader);
+                super.applyAttribute(code, value, reader);
                 break;
         }
     }
@@ -1099,7 +1100,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             return function + "(" + getParent2().name + ")";
         }
         final Object[] args = new Object[] { paramString() };
-        throw ReportExceptions.create(ReportErrors.ErrorCode.NotExecutableOnDB, args);
+        throw ReportExceptions.create(ErrorCode.NotExecutableOnDB, args);
     }
 
     /**
@@ -1176,7 +1177,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
 
     // -------------------- implementation of Dependent ---------------------------------------
 
-    protected DependentSupport dependents = new DependentSupport(this);
+    protected ReferenceCounter dependents = new ReferenceCounter(this);
 
     /**
      * Adds the given sectionItem to the children of this object.
@@ -1237,7 +1238,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
         }
         if (getFormat() != null)
         {
-            getFormat().addDependent((SectionContainer) this);
+            getFormat().addParent((SectionContainer) this);
         }
         try
         {
@@ -1258,7 +1259,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
         }
         if (resetGroup != null)
         {
-            resetGroup.addDependent((SectionContainer) this);
+            resetGroup.addParent((SectionContainer) this);
         }
         if (secondField != null)
         {
@@ -1314,7 +1315,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
     {
         if (getFormat() != null && getFormat().getGroupName() != null)
         {
-            ReportFields.reserveName(reportDef, getFormat().getGroupName(), 2);
+            ReportDatabase.notifyFieldChanged(reportDef, getFormat().getGroupName(), 2);
         }
         // The new group is stored and the dependencies are refreshed before its name is reserved.
         // The old group's name is reserved before the switch.
@@ -1324,7 +1325,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
         // (re)assign the new groupname
         if (group != null && group.getGroupName() != null)
         {
-            ReportFields.reserveName(reportDef, group.getGroupName(), 2);
+            ReportDatabase.notifyFieldChanged(reportDef, group.getGroupName(), 2);
         }
     }
 
@@ -1501,7 +1502,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             ReportXmlWriter.appendFieldReference(sb, indent, secondField, "2ndField");
         }
         // GroupNumberType has no Attribute2 entry, so on reading it is handled by the super class.
-        ReportXmlWriter.appendValueElement(sb, indent, AttributeName.GroupNumberType.name(), ReportXmlWriter.intToString(groupNumberType));
+        ReportXmlWriter.appendValueElement(sb, indent, AttributeName.GroupNumberType.name(), ReportXmlWriter.intToString(groupNumber));
         ReportXmlWriter.appendValueElement(sb, indent, Attribute2.ShowAsPercentValue.name(), ReportXmlWriter.printBoolean(showAsPercentValue));
         ReportXmlWriter.appendValueElement(sb, indent, Attribute2.ExecuteOnDb.name(), ReportXmlWriter.printBoolean(executeOnDb));
         if (sb.length() > 0)
@@ -1527,11 +1528,11 @@ public class SummaryField extends ReportField implements SectionContainer, State
             SummaryField newSF;
             if (getSecondField() == null)
             {
-                newSF = reportDef.getReportOptions().createSummaryField(getParent2(), getOperation(), newName);
+                newSF = reportDef.getReportOptions().addSummaryField(getParent2(), getOperation(), newName);
             }
             else
             {
-                newSF = reportDef.getReportOptions().createTwoFieldSummary(getParent2(), getSecondField(), getOperation(), newName);
+                newSF = reportDef.getReportOptions().addSummaryField(getParent2(), getSecondField(), getOperation(), newName);
             }
             // The copy receives the fields the getters resolve, not the stored changeField and
             // resetField. Real-time state is applied after both setters, because they can rewrite
@@ -1590,13 +1591,13 @@ public class SummaryField extends ReportField implements SectionContainer, State
         ValidationResult result = null;
         if (getParent2() == null)
         {
-            result = new ValidationResult(ValidationState.ERROR, null);
+            result = new ValidationResult(ValidationResult.ValidationState.ERROR, null);
         }
         else
         {
             result = ReportEnvironment.toValidationState(getParent2());
         }
-        if (!result.getState().equals(ValidationState.VALID))
+        if (!result.getState().equals(ValidationResult.ValidationState.VALID))
         {
             return result;
         }
@@ -1607,9 +1608,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
         }
         catch (ReportException2 ex)
         {
-            result = new ValidationResult(ValidationState.ERROR, ex);
+            result = new ValidationResult(ValidationResult.ValidationState.ERROR, ex);
         }
-        if (!result.getState().equals(ValidationState.VALID))
+        if (!result.getState().equals(ValidationResult.ValidationState.VALID))
         {
             return result;
         }
@@ -1691,7 +1692,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
      */
     public boolean isIncluded()
     {
-        ArrayList formuladef = reportDef.getFormulaEngine().getReferencedFields();
+        ArrayList formuladef = reportDef.getFormulaEngine().getCreatedFields();
         // forceInclude wins regardless of the formula engine's references.
         return forceInclude || (formuladef != null && formuladef.contains(this));
     }

@@ -235,7 +235,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
 
     @Override
     protected void drawElement(SectionLayout sectionBuffer, int y, int height) {
-        SectionContainer section = sectionBuffer.getReportElement();
+        ReportContainer section = sectionBuffer.getReportElement();
         // The gap size doubles as the background type; -1 means no background.
         int type = sectionBuffer.getGapSize();
         // prepare background

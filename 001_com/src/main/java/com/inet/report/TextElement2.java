@@ -40,7 +40,7 @@ public class TextElement2 extends ReportElement implements ValueHolder, Paragrap
      * @param engine report engine
      * @param parent section container
      */
-    TextElement2( ReportEngine2 engine, SectionContainer parent )
+    TextElement2( ReportEngine2 engine, ReportContainer parent )
     {
         super( 35, engine, parent );
     }

@@ -254,9 +254,9 @@ final class XmlReportWriter extends ReportEngine2 {
         }
     }
 
-    /** @see com.inet.report.ReportEngine2#markRowStart(ReportContainer) */
+    /** @see com.inet.report.ReportEngine2#markRowStart(SectionContainer) */
     @Override
-    protected void markRowStart( ReportContainer element ) {
+    protected void markRowStart( SectionContainer element ) {
         super.markRowStart( element );
         // Moves the rollback point to the start of this row. Rows finished earlier are no longer
         // dropped by onElementDone.

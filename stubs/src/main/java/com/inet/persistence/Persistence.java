@@ -80,6 +80,14 @@ public class Persistence {
     }
 
     /**
+     * @param name the name of a search index
+     * @return the folder of the stored index
+     */
+    public SearchIndexPersistence getSearchIndexPersistence( String name ) {
+        return new SearchIndexPersistence( new File( root, "searchindex/" + name ) );
+    }
+
+    /**
      * @return the number of servers that share the persistence, 1
      */
     public int getNodeCount() {

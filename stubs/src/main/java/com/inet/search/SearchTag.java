@@ -1,7 +1,10 @@
 // Stand-in for the platform's class com.inet.search.SearchTag (the maker's platform is not served by any registry).
 package com.inet.search;
 
+import com.inet.search.tokenizers.TextSearchTokenizer;
+
 import java.util.Locale;
+import java.util.function.Supplier;
 
 /**
  * A tag of the searchable entries, the key of one of their values.
@@ -20,6 +23,8 @@ public class SearchTag {
 
     private final boolean visible;
 
+    private final TextSearchTokenizer tokenizer;
+
     /**
      * @param tag the key of the value
      * @param type the value type
@@ -35,6 +40,33 @@ public class SearchTag {
         this.order = order;
         this.displayKey = displayKey;
         this.visible = visible;
+        this.tokenizer = null;
+    }
+
+    /**
+     * A text tag whose values are split into words.
+     *
+     * @param tag the key of the value
+     * @param tokenizer splits the values into the words of the index
+     * @param order the position of the tag in lists
+     * @param displayName gives the display name
+     */
+    public SearchTag( String tag, TextSearchTokenizer tokenizer, int order, Supplier<String> displayName ) {
+        this.tag = tag;
+        this.type = SearchDataType.String;
+        this.multipleValues = true;
+        this.order = order;
+        this.displayKey = null;
+        this.visible = true;
+        this.tokenizer = tokenizer;
+    }
+
+    /**
+     * @param value a value of an entry
+     * @return the value as the index holds it: the words of a text tag, else the value
+     */
+    public Object toIndexValue( Object value ) {
+        return tokenizer != null && value != null ? tokenizer.tokenize( value.toString() ) : value;
     }
 
     /**

@@ -191,6 +191,27 @@ public class LineBreakChunk extends Chunk2 {
         return 0;
     }
 
+    /**
+     * @return false: a line break carries no text of its own
+     */
+    public boolean hasText() {
+        return false;
+    }
+
+    /**
+     * @return the text of the line break, which is empty
+     */
+    public String getText() {
+        return "";
+    }
+
+    /**
+     * @return the font of the text of the line break; it has none
+     */
+    public FontKey getFont() {
+        return null;
+    }
+
     @Override
     public String toString() {
         return "LineBreakChunk[first=" + paragraphStart + ", last=" + paragraphEnd + "]";

@@ -1069,13 +1069,13 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         // added only if the chunk does not continue and no block was just opened.
         if( !chunk.hasText() || pendingLineBreak ) {
             int indent = 0;
-            if( chunk.isNewParagraph() ) {
+            if( chunk.isFirstLine() ) {
                 indent = chunk.getFirstLineIndent();
-                if( !chunk.isContinued() ) {
+                if( !chunk.isInline() ) {
                     currentBuffer.writeAscii( "<br>" );
                 }
             } else {
-                boolean append = !chunk.isContinued() && !pendingLineBreak;
+                boolean append = !chunk.isInline() && !pendingLineBreak;
                 flushParagraph( append );
             }
 
@@ -2180,7 +2180,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
          */
         private void setFromChunk( LineBreakChunk chunk, int indent, int alignment )
         {
-            set( chunk.getIndentLeft(), chunk.getIndentRight(), chunk.getSpacingBefore(), chunk.getLineSpacing(), indent, alignment, chunk.isJustified() );
+            set( chunk.getLeftIndent(), chunk.getRightIndent(), chunk.getSpaceBefore(), chunk.getLineSpacing(), indent, alignment, alignment == 4 );
         }
 
         public void set( int indentLeft, int indentRight, int spacingBefore, double lineSpacing, int firstLineIndent,
@@ -2433,7 +2433,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * Writes an arrow image.
      */
     @Override
-    public void writeImage( int left, int top, int width, int height, Adornment borderStyle,
+    public void writeLink( int left, int top, int width, int height, Adornment borderStyle,
                             String link, String title, boolean turnLeft, boolean turnRight )
         throws ReportException2
     {

@@ -180,7 +180,7 @@ public class StyleWriter {
         }
     }
 
-    public static void writeBorderSides(Adornment2 style, OutputBuffer out) {
+    public static void writeBorder(Adornment2 style, OutputBuffer out) {
         int leftStyle = style.getLeftStyle();
         int rightStyle = style.getRightStyle();
         int topStyle = style.getTopStyle();
@@ -743,7 +743,7 @@ public class StyleWriter {
         out.writeString(");");
     }
 
-    public static void writeInlineBlock(Dimension size, OutputBuffer out) {
+    public static void writeDimension(Dimension size, OutputBuffer out) {
         // Adding 0.5 before the cast rounds non-negative sizes to the nearest integer.
         int width = (int)(size.getWidth() + 0.5);
         int height = (int)(size.getHeight() + 0.5);

@@ -101,7 +101,7 @@ public class ImageExport extends ReportRendererJava2
             CachedPages store = new CachedPages() ;
             this.setPageStore( new PageImageSink( getPageStore(), store ) ) ;
             this.dataSource = new ImagePageData( store ) ;
-            this.pageFormat = getPageFormat() ;
+            this.pageFormat = createPageFormat() ;
             // Rounded to whole pixels, the same way renderPage sizes the image.
             int width = (int)(pageFormat.getWidth() + 0.5) ;
             int height = (int)(pageFormat.getHeight() + 0.5) ;
@@ -174,7 +174,7 @@ public class ImageExport extends ReportRendererJava2
      * @return the page format.
      * @throws ReportException2 if report property is not accessible.
      */
-    private PageFormat getPageFormat() throws ReportException2
+    private PageFormat createPageFormat() throws ReportException2
     {
         PageFormat format = new PageFormat() ;
         ReportSettings settings = getDataContext() ;

@@ -7,14 +7,14 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.ComparisonConnectionListener;
-import com.inet.pdfc.rpc.websocket.events.CompareCancelEvent;
-import com.inet.pdfc.rpc.websocket.events.CompareCloseEvent;
-import com.inet.pdfc.rpc.websocket.events.CompareStartEvent;
-import com.inet.pdfc.rpc.websocket.events.CompareStatusEvent;
-import com.inet.pdfc.rpc.websocket.events.DocumentUploadEvent;
-import com.inet.pdfc.rpc.websocket.events.PdfActualDataEvent;
-import com.inet.pdfc.rpc.websocket.events.PdfActualEvent;
-import com.inet.pdfc.rpc.websocket.events.ProfileSelectEvent;
+import com.inet.pdfc.rpc.websocket.events.CancelEvent;
+import com.inet.pdfc.rpc.websocket.events.CompareConfigEvent;
+import com.inet.pdfc.rpc.websocket.events.CompareConfigurationNameEvent;
+import com.inet.pdfc.rpc.websocket.events.ComparePropertiesEvent;
+import com.inet.pdfc.rpc.websocket.events.HandshakeEvent;
+import com.inet.pdfc.rpc.websocket.events.PdfExpectedDataEvent;
+import com.inet.pdfc.rpc.websocket.events.PdfExpectedEvent;
+import com.inet.pdfc.rpc.websocket.events.ResultVerbosityEvent;
 import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.permissions.Permission;
 import com.inet.plugin.HelpProviderContainer;
@@ -53,38 +53,38 @@ public class PDFCRPCServerPlugin implements ServerPlugin
     @Override
     public void registerExtension( ServerPluginManager mngr )
     {
-        mngr.register( WebSocketEvent.class, new CompareStartEvent() );
-        mngr.register( WebSocketEvent.class, new CompareCancelEvent() );
-        mngr.register( WebSocketEvent.class, new CompareStatusEvent() );
-        mngr.register( WebSocketEvent.class, new CompareCloseEvent() );
+        mngr.register( WebSocketEvent.class, new HandshakeEvent() );
+        mngr.register( WebSocketEvent.class, new CancelEvent() );
+        mngr.register( WebSocketEvent.class, new CompareConfigEvent() );
+        mngr.register( WebSocketEvent.class, new CompareConfigurationNameEvent() );
 
-        mngr.register( WebSocketEvent.class, new DocumentUploadEvent() );
+        mngr.register( WebSocketEvent.class, new ComparePropertiesEvent() );
 
         // the same events are registered a second time under the PDF_ACTUAL commands
-        mngr.register( WebSocketEvent.class, new PdfActualEvent() );
-        // Only getEventCommand is overridden, so this handler behaves exactly like the base one
+        mngr.register( WebSocketEvent.class, new PdfExpectedEvent() );
+        // Only getCommand is overridden, so this handler behaves exactly like the base one
         // but answers to PDF_ACTUAL; removing it drops that command.
-        mngr.register( WebSocketEvent.class, new PdfActualEvent()
+        mngr.register( WebSocketEvent.class, new PdfExpectedEvent()
         {
             @Override
-            public EventCommand getEventCommand()
+            public EventCommand getCommand()
             {
                 return EventCommand.PDF_ACTUAL;
             }
         } );
-        mngr.register( WebSocketEvent.class, new PdfActualDataEvent() );
+        mngr.register( WebSocketEvent.class, new PdfExpectedDataEvent() );
         // Same pattern as above: the base handler stays registered, and this copy adds
         // PDF_ACTUAL_DATA as a second command.
-        mngr.register( WebSocketEvent.class, new PdfActualDataEvent()
+        mngr.register( WebSocketEvent.class, new PdfExpectedDataEvent()
         {
             @Override
-            public EventCommand getEventCommand()
+            public EventCommand getCommand()
             {
                 return EventCommand.PDF_ACTUAL_DATA;
             }
         } );
 
-        mngr.register( WebSocketEvent.class, new ProfileSelectEvent() );
+        mngr.register( WebSocketEvent.class, new ResultVerbosityEvent() );
 
         // Advertises the websocket endpoint over mDNS; clients that discover "_pdfcrpc._tcp"
         // expect it at "/websocket", so both values must change together.

@@ -195,4 +195,13 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
     public static Map<String, Object> getSentData( ClientWidgetKey key ) {
         return VALUES.get( key );
     }
+
+    /**
+     * Forgets the data sent to a client widget, when the client no longer shows it.
+     *
+     * @param key a client widget
+     */
+    public static void removeSentData( ClientWidgetKey key ) {
+        VALUES.remove( key );
+    }
 }

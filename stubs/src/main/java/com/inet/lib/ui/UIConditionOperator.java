@@ -2,9 +2,15 @@
 package com.inet.lib.ui;
 
 /**
- * The comparison of a condition of the user interface.
+ * The operator of a condition of the user interface.
  */
 public enum UIConditionOperator {
-    /** The value equals the given one. */
-    EQ
+    /** The value of the key equals the given one. */
+    EQ,
+    /** The one inner condition is not met. */
+    NOT,
+    /** All inner conditions are met. */
+    AND,
+    /** At least one inner condition is met. */
+    OR
 }

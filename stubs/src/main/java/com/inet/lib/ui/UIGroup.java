@@ -1,21 +1,27 @@
 // Stand-in for the platform's class com.inet.lib.ui.UIGroup (the maker's platform is not served by any registry).
 package com.inet.lib.ui;
 
-import com.inet.field.SelectOption;
-
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A group of fields of the user interface.
+ * A group of fields of the user interface, with an optional header field.
  */
-public class UIGroup {
+public class UIGroup implements UIPropertyContainer {
 
     private final String key;
 
     private final String label;
 
     private final List<UIProperty> properties = new ArrayList<>();
+
+    private UIProperty<?> header;
+
+    private String icon;
+
+    private boolean collapsible;
+
+    private UICondition enabledWhen;
 
     private UICondition visibleWhen;
 
@@ -24,31 +30,73 @@ public class UIGroup {
         this.label = label;
     }
 
-    private UIProperty add( UIProperty property ) {
-        properties.removeIf( p -> p.getKey().equals( property.getKey() ) );
-        properties.add( property );
-        return property;
+    /**
+     * @return the key of the group
+     */
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public List<UIProperty> getProperties() {
+        return properties;
     }
 
     /**
-     * @return the factory of input fields in this group
+     * Shows the field in the header of the group instead of among its fields.
+     *
+     * @param property the field
+     * @return this group
      */
-    public Input input() {
-        return new Input();
+    public UIGroup header( UIProperty<?> property ) {
+        properties.remove( property );
+        header = property;
+        return this;
     }
 
     /**
-     * @return the factory of check boxes in this group
+     * @return the field in the header, null if none
      */
-    public Checkbox checkbox() {
-        return new Checkbox();
+    public UIProperty<?> getHeaderProperty() {
+        return header;
     }
 
     /**
-     * @return the factory of selections in this group
+     * @param icon the name of the icon of the group
+     * @return this group
      */
-    public Select select() {
-        return new Select();
+    public UIGroup icon( String icon ) {
+        this.icon = icon;
+        return this;
+    }
+
+    /**
+     * @param collapsible whether the user can collapse the group
+     * @return this group
+     */
+    public UIGroup collapsible( boolean collapsible ) {
+        this.collapsible = collapsible;
+        return this;
+    }
+
+    /**
+     * Enables the fields of the group only if the condition is met.
+     *
+     * @param key the key of the value
+     * @param operator the comparison
+     * @param value the value to compare with
+     * @return the condition, to add more terms
+     */
+    public UICondition enabledWhen( String key, UIConditionOperator operator, Object value ) {
+        enabledWhen = new UICondition( operator, key, value );
+        return enabledWhen;
+    }
+
+    /**
+     * @param condition the condition under which the fields of the group are enabled, null for always
+     */
+    public void setEnabledWhen( UICondition condition ) {
+        enabledWhen = condition;
     }
 
     /**
@@ -60,72 +108,7 @@ public class UIGroup {
      * @return the condition, to add more terms
      */
     public UICondition visibleWhen( String key, UIConditionOperator operator, Object value ) {
-        visibleWhen = new UICondition( key, operator, value );
+        visibleWhen = new UICondition( operator, key, value );
         return visibleWhen;
-    }
-
-    /**
-     * Creates input fields.
-     */
-    public class Input {
-
-        /**
-         * @param key the key of the value
-         * @return a field for a whole number
-         */
-        public UIProperty fixedNumber( String key ) {
-            return fixedNumber( key, null, null, null );
-        }
-
-        /**
-         * @param key the key of the value
-         * @param label the label
-         * @param description the description
-         * @param placeholder the text shown while empty
-         * @return a field for a whole number
-         */
-        public UIProperty fixedNumber( String key, String label, String description, String placeholder ) {
-            return add( new UIProperty( "fixednumber", key, label, null ) );
-        }
-    }
-
-    /**
-     * Creates check boxes.
-     */
-    public class Checkbox {
-
-        /**
-         * @param key the key of the value
-         * @return the check box
-         */
-        public UIProperty create( String key ) {
-            return create( key, null );
-        }
-
-        /**
-         * @param key the key of the value
-         * @param label the label
-         * @return the check box
-         */
-        public UIProperty create( String key, String label ) {
-            return add( new UIProperty( "checkbox", key, label, null ) );
-        }
-    }
-
-    /**
-     * Creates selections.
-     */
-    public class Select {
-
-        /**
-         * @param key the key of the value
-         * @param label the label
-         * @param description the description
-         * @param options the options
-         * @return the selection
-         */
-        public UIProperty options( String key, String label, String description, List<SelectOption> options ) {
-            return add( new UIProperty( "select", key, label, new ArrayList<>( options ) ) );
-        }
     }
 }

@@ -3,6 +3,7 @@ package com.inet.search.command;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,7 +21,9 @@ public class SearchCondition extends SearchExpression {
         /** the value equals one of the elements of the term */
         IN,
         /** the value is a number greater than the term */
-        GT
+        GT,
+        /** the value starts with the term */
+        StartsWith
     }
 
     private final String tag;
@@ -70,7 +73,10 @@ public class SearchCondition extends SearchExpression {
         Collection<?> actual = value instanceof Collection ? (Collection<?>)value : Collections.singleton( value );
         for( Object a : actual ) {
             for( Object t : terms ) {
-                if( a != null && t != null && (ignoreCase ? a.toString().equalsIgnoreCase( t.toString() ) : a.toString().equals( t.toString() )) ) {
+                String actualText = a == null ? null : ignoreCase ? a.toString().toLowerCase( Locale.ROOT ) : a.toString();
+                String termText = t == null ? null : ignoreCase ? t.toString().toLowerCase( Locale.ROOT ) : t.toString();
+                if( actualText != null && termText != null
+                                && (operator == SearchTermOperator.StartsWith ? actualText.startsWith( termText ) : actualText.equals( termText )) ) {
                     return true;
                 }
             }

@@ -78,7 +78,7 @@ public class DatabaseFactory
      */
     public SqlDialect getDatabase( Datasource database ) throws ReportException2
     {
-        DataSourceConfig dsc = database.getDataSourceConfig();
+        DataSourceConfig dsc = database.getConfiguration();
         if( dsc != null )
         {
             String dsfClassName = dsc.getDatabaseClassName();

@@ -24,8 +24,8 @@ import com.inet.pdfc.rpc.error.RpcErrorMessages;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.model.ResultVerbosity;
 import com.inet.pdfc.rpc.websocket.results.ChunkWebsocketObserver;
-import com.inet.pdfc.rpc.websocket.results.DifferenceCountResult;
-import com.inet.pdfc.rpc.websocket.results.ResultObserver;
+import com.inet.pdfc.rpc.websocket.results.DiffCountPresenter;
+import com.inet.pdfc.rpc.websocket.results.ErrorObserver;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -352,10 +352,10 @@ public class ComparisonSession implements Serializable
             case differenceCount:
                 // For differenceCount, the count presenter runs after completion; for
                 // progressiveModel, results are streamed only through the chunk observer.
-                presenter = new DifferenceCountResult( wsc );
+                presenter = new DiffCountPresenter( wsc );
 
                 // The observer is kept in a field so disconnect can remove it again.
-                observer = new ResultObserver( wsc );
+                observer = new ErrorObserver( wsc );
                 strategy.addObserver( observer );
                 break;
             case progressiveModel:

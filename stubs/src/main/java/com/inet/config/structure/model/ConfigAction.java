@@ -18,4 +18,18 @@ public class ConfigAction {
         this.key = key;
         this.label = label;
     }
+
+    /**
+     * @return the key of the action
+     */
+    public String getKey() {
+        return key;
+    }
+
+    /**
+     * @return the label
+     */
+    public String getDisplayName() {
+        return label;
+    }
 }

@@ -34,6 +34,13 @@ public class ConfigProperty extends ConfigElement {
     }
 
     /**
+     * @return the type of the editor
+     */
+    public String getType() {
+        return type;
+    }
+
+    /**
      * @return the current value
      */
     public String getValue() {

@@ -49,6 +49,13 @@ public class ConfigPropertyGroup extends ConfigElement {
     }
 
     /**
+     * @return the action of the group or null
+     */
+    public ConfigAction getAction() {
+        return action;
+    }
+
+    /**
      * @param columnSet the column layout
      */
     public void setColumnSet( COLUMN_SET columnSet ) {

@@ -12,6 +12,8 @@ public class ConfigValidationMsg {
      * The kind of a message.
      */
     public enum Type {
+        /** The value is valid. */
+        Valid,
         /** The value is invalid and can not be saved. */
         Invalid,
         /** The user must confirm the change. */
@@ -56,7 +58,14 @@ public class ConfigValidationMsg {
     /**
      * @return the message
      */
-    public String getMessage() {
+    public String getMsg() {
         return message;
+    }
+
+    /**
+     * @return the key of the value
+     */
+    public String getKey() {
+        return key;
     }
 }

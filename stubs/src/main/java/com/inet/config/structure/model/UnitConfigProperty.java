@@ -51,4 +51,11 @@ public class UnitConfigProperty extends ConfigProperty {
         super( order, key, type, label, value, tooltip, placeholder );
         this.units = new ArrayList<>( units );
     }
+
+    /**
+     * @return the units, the first is the unit of the stored value
+     */
+    public List<Unit> getUnits() {
+        return units;
+    }
 }

@@ -3,7 +3,7 @@ package com.inet.report.w.e.style;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.html2.ParagraphStyle;
 import com.inet.report.html2.StyleWriter;
-import com.inet.report.html2.ParagraphState;
+import com.inet.report.html2.HtmlReportWriter.ParagraphState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +25,8 @@ public class ParagraphCache extends StyleCache
 
     public String styleFor(ParagraphState prop)
     {
-        int lineSpacing = prop.getLineSpacing();
-        double lineSpacingFactor = prop.getLineSpacingFactor();
+        int lineSpacing = prop.getSpacingBefore();
+        double lineSpacingFactor = prop.getLineSpacing();
         int lineSpacingType = ParagraphStyle.computeLineSpacingType(lineSpacing, lineSpacingFactor);
         int marginLeft = prop.getIndentLeft();
         int marginRight = prop.getIndentRight();

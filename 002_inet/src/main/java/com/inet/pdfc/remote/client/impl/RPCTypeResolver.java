@@ -17,8 +17,10 @@ import com.inet.pdfc.generator.model.diff.AttributeDifference;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.textselection.TextInfo;
 import com.inet.pdfc.textselection.TextInfoImpl;
+import com.inet.persistence.RandomAccessRead;
 
 import java.awt.geom.Rectangle2D;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -78,6 +80,12 @@ public class RPCTypeResolver extends JsonTypeResolver {
         public long getSize()
         {
             return 0;
+        }
+
+        @Override
+        public RandomAccessRead getContent() throws IOException
+        {
+            throw new IOException( "The content of " + name + " stays on the server" );
         }
 
         @Override

@@ -3,21 +3,21 @@ package com.inet.pdfc.plugin.docxparser.document;
 import com.inet.cache.image.SerializableImage;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.elements.ElementList;
-import com.inet.pdfc.plugin.docxparser.document.elements.CommentElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.Comment;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.FrameProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Indent;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Indentation;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.NumberingLevel;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.StyleContainer;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.StyleDefinition;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TableStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Field2;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Field2.FieldType;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteRef;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteData;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.ParagraphParser;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.TextMetrics;
@@ -70,7 +70,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFtnEdn;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 /**
  * The DocumentContext contains state information for the processing of the document as well as the document structure
@@ -108,7 +108,7 @@ public class DocumentContext {
   /**
    * Elements looked up by their reference id in {@link #findHeaderFooter(BigInteger)}.
    */
-  private ArrayList<CommentElement> headerFooterList;
+  private ArrayList<Comment> headerFooterList;
 
   /**
    * Styles of the document, used to load styles on demand.
@@ -147,7 +147,7 @@ public class DocumentContext {
    */
   private HashMap<FieldType, Object> documentProperties = new HashMap<FieldType, Object>();
 
-  private HashMap<BigInteger, FootnoteRef> footnotes = new HashMap<>();
+  private HashMap<BigInteger, FootnoteData> footnotes = new HashMap<>();
 
   private HashMap<String, Object> imageReferences = new HashMap<>();
 
@@ -260,7 +260,7 @@ public class DocumentContext {
     }
 
     // This relies on loadDefaultStyles having stored "Normal" or "DEFAULT_FONT_STYLE".
-    StyleDefinition nstyle = getNormalStyle();
+    ResolvedStyle nstyle = getNormalStyle();
     // The default run style has no border, no underline, strike-through or small caps, spacing 0,
     // width scale 1.0 and position 0.
     defaultRunStyle = new RunStyle(nstyle.getFontName(), nstyle.getFontSize(), nstyle.getWeight(), null, false, false, false, 0.0, 1.0, 0);
@@ -380,14 +380,14 @@ public class DocumentContext {
           fParagraphs.add( ParagraphParser.convert(this, p, false, getNormalStyle()) );
         }
 
-        FootnoteRef ca = new FootnoteRef(footnoteNumber++, fParagraphs);
+        FootnoteData ca = new FootnoteData(footnoteNumber++, fParagraphs);
         this.footnotes.put(id, ca);
       }
     }
   }
 
   @Nullable
-  public FootnoteRef getFootnote( BigInteger id ) {
+  public FootnoteData getFootnote( BigInteger id ) {
     return footnotes.get(id);
   }
 
@@ -469,7 +469,7 @@ public class DocumentContext {
    * @param idWithoutExtension the id for the header/footer, without a file extension.
    * @param group             the list of elements in this header/footer.
    */
-  public void putHeaderFooter( boolean first, String idWithoutExtension, List<Element> group ) {
+  public void putHeaderFooter( boolean first, String idWithoutExtension, List<DocumentElement> group ) {
     if (first) {
       // The list captures the section layout in effect at the time of the call. A second call with
       // the same id replaces the earlier list.
@@ -519,9 +519,9 @@ public class DocumentContext {
    * @param relId the relation id of the wanted header/footer.
    * @return the element, or null if none matches.
    */
-  public CommentElement findHeaderFooter( BigInteger relId ) {
+  public Comment findHeaderFooter( BigInteger relId ) {
     // Linear scan over headerFooterList. The first element with an equal reference id is returned.
-    for (CommentElement element : headerFooterList) {
+    for (Comment element : headerFooterList) {
       if (relId.equals( element.getReferenceId() )) {
         return element;
       }
@@ -771,11 +771,11 @@ public class DocumentContext {
     this.themeFonts = styles;
     // The default style is built from the theme fonts and has no parent. All four indent values
     // are null.
-    StyleDefinition defaultStyle = new StyleDefinition( RunStyle2.fromXwpfFont( styles ), null );
+    ResolvedStyle defaultStyle = new ResolvedStyle( RunStyle2.fromXwpfFont( styles ), null );
     defaultStyle.setName( "DEFAULT_FONT_STYLE" );
     defaultStyle.setSpacing(styles.getSpacing());
     defaultStyle.setAlignment(styles.getAlignment());
-    Indent indent = new Indent(null, null, null, null);
+    Indentation indent = new Indentation(null, null, null, null);
     defaultStyle.setIndent(indent);
     styleMap.put( "DEFAULT_FONT_STYLE", defaultStyle );
 
@@ -784,13 +784,13 @@ public class DocumentContext {
       // document has none, it stays "Normal".
       defaultStyleId = normal.getStyleId();
       loadStyle( defaultStyleId, normal );
-      StyleDefinition nss = getParagraphStyle( defaultStyleId );
-      StyleDefinition normalStyle = StyleDefinition.merge( nss, defaultStyle );
+      ResolvedStyle nss = getParagraphStyle( defaultStyleId );
+      ResolvedStyle normalStyle = ResolvedStyle.merge( nss, defaultStyle );
       // The merged style always goes under the key "Normal", whatever the document's style id is.
       // If that id is "Normal", the style loaded just above is replaced by the merged one.
       styleMap.put( "Normal", normalStyle );
     } else {
-      StyleDefinition normalStyle = new StyleDefinition( defaultStyle.getRunProperties(), defaultStyle );
+      ResolvedStyle normalStyle = new ResolvedStyle( defaultStyle.getRunProperties(), defaultStyle );
       normalStyle.setName( "Normal" );
       styleMap.put( "Normal", normalStyle );
     }
@@ -825,8 +825,8 @@ public class DocumentContext {
    * @param id the id of the style definition
    * @return the StyleDefinition.
    */
-  public StyleDefinition getParagraphStyle( String id ) {
-    return (StyleDefinition)resolveStyle( id );
+  public ResolvedStyle getParagraphStyle( String id ) {
+    return (ResolvedStyle)resolveStyle( id );
   }
 
   /**
@@ -834,9 +834,9 @@ public class DocumentContext {
    * 
    * @return the style or the default style as fallback.
    */
-  public StyleDefinition getNormalStyle() {
-    StyleDefinition normal = (StyleDefinition)styleMap.get( "Normal" );
-    return normal != null ? normal : (StyleDefinition)styleMap.get( "DEFAULT_FONT_STYLE" );
+  public ResolvedStyle getNormalStyle() {
+    ResolvedStyle normal = (ResolvedStyle)styleMap.get( "Normal" );
+    return normal != null ? normal : (ResolvedStyle)styleMap.get( "DEFAULT_FONT_STYLE" );
   }
 
   /**
@@ -844,10 +844,10 @@ public class DocumentContext {
    *
    * @return the style stored under the default style id.
    */
-  public StyleDefinition getCurrentStyle() {
+  public ResolvedStyle getCurrentStyle() {
     // This is the style stored under defaultStyleId. It is the document's Normal style id, or
     // "Normal" if the document has none.
-    return (StyleDefinition)styleMap.get( defaultStyleId );
+    return (ResolvedStyle)styleMap.get( defaultStyleId );
   }
 
   /**
@@ -939,14 +939,14 @@ public class DocumentContext {
       CTPPr pPr = ctStyle.getPPr();
       // Paragraph and character styles both become a StyleDefinition whose parent is the default
       // font style.
-      StyleDefinition style = new StyleDefinition( runStyle, (StyleDefinition)styleMap.get( "DEFAULT_FONT_STYLE" ) );
+      ResolvedStyle style = new ResolvedStyle( runStyle, (ResolvedStyle)styleMap.get( "DEFAULT_FONT_STYLE" ) );
       style.setName( ctStyle.getName().getVal() );
 
-      StyleDefinition linkedStyle = null;
+      ResolvedStyle linkedStyle = null;
       if (basisStyleID != null) {
         // The base style is used only if it is already in styleMap. Otherwise it is treated as
         // having no base.
-        linkedStyle = (StyleDefinition)styleMap.get( basisStyleID );
+        linkedStyle = (ResolvedStyle)styleMap.get( basisStyleID );
       }
       style.setBaseStyle(linkedStyle);
 
@@ -957,7 +957,7 @@ public class DocumentContext {
         }
 
         if (pPr.isSetInd()) {
-          Indent inheritIndent = linkedStyle != null ? linkedStyle.getIndent() : null;
+          Indentation inheritIndent = linkedStyle != null ? linkedStyle.getIndent() : null;
           style.setIndent(DocxConversionUtils.applyIndent(pPr.getInd(), inheritIndent));
         }
 
@@ -1034,7 +1034,7 @@ public class DocumentContext {
       // resolve and set the linked style
       String numStyle = xwpfStyle.getLinkStyleID();
       if (numStyle != null) {
-        StyleDefinition numNumStyle = getParagraphStyle( numStyle );
+        ResolvedStyle numNumStyle = getParagraphStyle( numStyle );
         style.setLinkedStyle( numNumStyle );
       }
     } else if (STStyleType.TABLE.equals( xwpfStyle.getType() )) {

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.view.PageProperties;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ public class DocumentContext2 {
     
     private PageProperties view;
     
-    private ArrayList<Element> elements = new ArrayList<Element>();
+    private ArrayList<DocumentElement> elements = new ArrayList<DocumentElement>();
     
     public DocumentContext2(PageProperties view) {
         this.view = view;
@@ -27,7 +27,7 @@ public class DocumentContext2 {
      * Utility to retrieve the full list of {@link Element} elements.
      * @return the list of elements
      */
-    public List<Element> getElements() {
+    public List<DocumentElement> getElements() {
         return elements;
     }
     

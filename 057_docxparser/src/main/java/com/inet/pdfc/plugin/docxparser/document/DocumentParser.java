@@ -2,18 +2,18 @@ package com.inet.pdfc.plugin.docxparser.document;
 
 import static com.inet.pdfc.plugin.docxparser.DocXParserPlugin.LOGGER;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BlankRun;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Child;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldChar;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.EmptyRowElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ContentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldCharElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.ParagraphParser;
 import com.inet.pdfc.plugin.docxparser.document.table.TableBuilder;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutEngine;
+import com.inet.pdfc.plugin.docxparser.layout.PageBuilder;
 import com.inet.pdfc.plugin.docxparser.view.PageLayout;
 import com.inet.pdfc.plugin.docxparser.view.PageProperties;
 import com.inet.pdfc.plugin.docxparser.xwpf.ParsedXWPFDocument;
-import com.inet.pdfc.plugin.docxparser.xwpf.XwpfElementReader;
+import com.inet.pdfc.plugin.docxparser.xwpf.HeaderFooterBodyReader;
 import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.SdtBlockElement;
 
 import java.awt.Color;
@@ -64,7 +64,7 @@ public class DocumentParser
     {
         this.context = new DocumentContext( docx );
         List<DocumentContext2> parsed = parseDocument( docx );
-        pages = LayoutEngine.layoutSections( parsed, context );
+        pages = PageBuilder.layoutSections( parsed, context );
         // The context is closed only after layout, which still receives it.
         this.context.close();
     }
@@ -85,10 +85,10 @@ public class DocumentParser
         {
             XWPFHeaderFooter headerFooter = docx.getHeaderFooter( id );
             extractPictures( headerFooter );
-            List<IBodyElement> headerFooterElements = XwpfElementReader.getBodyElements( headerFooter );
-            List<Element> elements = convertBody( headerFooterElements,
+            List<IBodyElement> headerFooterElements = HeaderFooterBodyReader.getBodyElements( headerFooter );
+            List<DocumentElement> elements = convertBody( headerFooterElements,
                                                   headerFooter.getOwner().getPackagePart().getPartName() );
-            for( Element e : elements )
+            for( DocumentElement e : elements )
             {
                 if( e instanceof Paragraph )
                 {
@@ -97,7 +97,7 @@ public class DocumentParser
                     // paragraphs.
                     while( true )
                     {
-                        Child f = ((Paragraph)e).applyField( context );
+                        ContentElement f = ((Paragraph)e).applyField( context );
                         if( f == null )
                         {
                             break;
@@ -112,7 +112,7 @@ public class DocumentParser
         // headers and footers.
         extractPictures( docx );
         List<IBodyElement> body = docx.getBodyElements();
-        List<Element> elements = convertBody( body, docx.getPackagePart().getPartName() );
+        List<DocumentElement> elements = convertBody( body, docx.getPackagePart().getPartName() );
         return splitIntoPages( elements, context.getSectionLayout() );
     }
 
@@ -264,21 +264,21 @@ public class DocumentParser
      * @param fieldParagraphs a List of paragraphs that could contain fields
      * @param context the document context
      */
-    public static void linkFields( List<Element> elements, List<Paragraph> fieldParagraphs, DocumentContext context )
+    public static void linkFields( List<DocumentElement> elements, List<Paragraph> fieldParagraphs, DocumentContext context )
     {
-        for( Element element : elements )
+        for( DocumentElement element : elements )
         {
             if( element instanceof Paragraph )
             {
                 Paragraph paragraph = (Paragraph)element;
                 while( true )
                 {
-                    Child f = paragraph.applyField( context );
+                    ContentElement f = paragraph.applyField( context );
                     if( f == null )
                     {
                         break;
                     }
-                    if( f instanceof FieldChar )
+                    if( f instanceof FieldCharElement )
                     {
                         fieldParagraphs.add( paragraph );
                         // A paragraph is collected once, at its first FieldChar. Its remaining
@@ -319,13 +319,13 @@ public class DocumentParser
      * @param paragraph field paragraph
      * @return inner element or null
      */
-    private static Child extractFieldResult( Paragraph paragraph )
+    private static ContentElement extractFieldResult( Paragraph paragraph )
     {
         // With SEPARATE, the children between BEGIN and SEPARATE are removed, walking back from
         // SEPARATE. [BEGIN, instr, SEPARATE, text] becomes [text], and instr is returned.
-        Child result = null;
-        FieldChar start = findFieldRun( paragraph, STFldCharType.BEGIN );
-        FieldChar separate = findFieldRun( paragraph, STFldCharType.SEPARATE );
+        ContentElement result = null;
+        FieldCharElement start = findFieldRun( paragraph, STFldCharType.BEGIN );
+        FieldCharElement separate = findFieldRun( paragraph, STFldCharType.SEPARATE );
         int startIndex = paragraph.getChildren().indexOf( start );
         if( separate != null )
         {
@@ -360,7 +360,7 @@ public class DocumentParser
     private static void removeFieldEnd( Paragraph paragraph )
     {
         // remove end
-        FieldChar end = findFieldRun( paragraph, STFldCharType.END );
+        FieldCharElement end = findFieldRun( paragraph, STFldCharType.END );
         // Only paragraphs found holding END reach here, so end is not null below.
         paragraph.removeChild( end );
 
@@ -369,7 +369,7 @@ public class DocumentParser
         {
             // If removing END leaves the paragraph empty, a blank run carrying END's run style
             // keeps the paragraph's style.
-            paragraph.addChild( new BlankRun( end.getRunStyle() ) );
+            paragraph.addChild( new EmptyRowElement( end.getRunStyle() ) );
         }
     }
 
@@ -386,7 +386,7 @@ public class DocumentParser
         Paragraph result = null;
         for( Paragraph paragraph : paragraphs )
         {
-            FieldChar field = findFieldRun( paragraph, part );
+            FieldCharElement field = findFieldRun( paragraph, part );
             if( field != null )
             {
                 // END returns the first match. Every other part keeps scanning, so the last
@@ -407,13 +407,13 @@ public class DocumentParser
      * @param part The type of field part we are looking for ("BEGIN"/"SEPARATE"/"END")
      * @return A paragaph child in which part is defined.
      */
-    private static FieldChar findFieldRun( Paragraph paragaph, STFldCharType.Enum part )
+    private static FieldCharElement findFieldRun( Paragraph paragaph, STFldCharType.Enum part )
     {
-        for( Child child : paragaph.getChildren() )
+        for( ContentElement child : paragaph.getChildren() )
         {
-            if( child instanceof FieldChar && part.equals( ((FieldChar)child).getFieldCharType() ) )
+            if( child instanceof FieldCharElement && part.equals( ((FieldCharElement)child).getFieldCharType() ) )
             {
-                return (FieldChar)child;
+                return (FieldCharElement)child;
             }
         }
         return null;
@@ -425,11 +425,11 @@ public class DocumentParser
      * @param packagePartName partname of a document part
      * @return a List of elements converted from the POI format to internal format
      */
-    private List<Element> convertBody( List<IBodyElement> body, PackagePartName packagePartName )
+    private List<DocumentElement> convertBody( List<IBodyElement> body, PackagePartName packagePartName )
     {
         // Everything converted below is attributed to this part name in the context.
         context.setCurrentKey( packagePartName.toString() );
-        List<Element> elements = new ArrayList<>();
+        List<DocumentElement> elements = new ArrayList<>();
         convertElements( body, elements );
         return elements;
     }
@@ -440,7 +440,7 @@ public class DocumentParser
      * @param bodyElements the body elements
      * @param elements the created elements
      */
-    protected void convertElements( List<? extends Object> bodyElements, List<Element> elements )
+    protected void convertElements( List<? extends Object> bodyElements, List<DocumentElement> elements )
     {
         for( Object bodyElement : bodyElements )
         {
@@ -449,7 +449,7 @@ public class DocumentParser
                 Paragraph paragraph = ParagraphParser.convert( context, (XWPFParagraph)bodyElement, true, context.getCurrentStyle() );
                 if( elements.size() > 0 )
                 {
-                    Element lastElem = elements.get( elements.size() - 1 );
+                    DocumentElement lastElem = elements.get( elements.size() - 1 );
                     if( lastElem instanceof Paragraph )
                     {
                         Paragraph lastParagraph = (Paragraph)lastElem;
@@ -539,14 +539,14 @@ public class DocumentParser
      * @param sectionProperties the PageView properties to use for the final result
      * @return the pages with their elements
      */
-    private List<DocumentContext2> splitIntoPages( List<Element> elements, PageProperties sectionProperties )
+    private List<DocumentContext2> splitIntoPages( List<DocumentElement> elements, PageProperties sectionProperties )
     {
         List<DocumentContext2> documentPages = new ArrayList<>();
-        List<Element> pageElements = new ArrayList<>();
+        List<DocumentElement> pageElements = new ArrayList<>();
         PageProperties lastViewProperties = null;
         List<Paragraph> fieldParagraphs = new ArrayList<>();
 
-        for( Element element : elements )
+        for( DocumentElement element : elements )
         {
             // page breaks are valid elements
             if( element instanceof Paragraph )

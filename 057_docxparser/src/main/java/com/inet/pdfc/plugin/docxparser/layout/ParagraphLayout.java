@@ -2,19 +2,19 @@ package com.inet.pdfc.plugin.docxparser.layout;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Indent;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Indentation;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TabStops;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Child;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ContentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Drawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Field2;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ListLabel;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TabStop;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties2;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.TextMetrics;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DebugSettings;
@@ -48,7 +48,7 @@ import java.util.Queue;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 
-public class ParagraphLayout implements ElementLayouter<ParagraphView> {
+public class ParagraphLayout implements LayoutFactory<ParagraphView> {
 
     /**
      * Fully transparent, so the runs created for breaks and empty rows take space but paint
@@ -63,7 +63,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     }
 
     @Override
-    public LayoutResult<ParagraphView> layout(CellBreak startBreak, CellBreak endBreak, LayoutRect rect, RenderContext ctx, LayoutElementMap elementMap, boolean superMerged) {
+    public LayoutResult<ParagraphView> layout(CellBreak startBreak, CellBreak endBreak, PageRect rect, RenderContext ctx, PendingElements elementMap, boolean superMerged) {
         TabStops tabStops = new TabStops(ctx.getDocument(), ctx.getPageProperties(), paragraph.getTabStops(), paragraph.computeStyle());
         PageBreakPosition startBreakParagraph = startBreak != null ? startBreak.getParagraphView() : null;
         PageBreakPosition endBreakParagraph = endBreak != null ? endBreak.getParagraphView() : null;
@@ -94,8 +94,8 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
      *
      * @return the result of this layout operation
      */
-    public static ParagraphLayoutResult layoutParagraph(Paragraph paragraph, PageBreakPosition pageBreakStartPosition, PageBreakPosition pageBreakEndPosition, LayoutRect paintRect, RenderContext ctx, LayoutElementMap elementMap, TabStops tabStops) {
-        Indent indent = paragraph.computeStyle();
+    public static ParagraphLayoutResult layoutParagraph(Paragraph paragraph, PageBreakPosition pageBreakStartPosition, PageBreakPosition pageBreakEndPosition, PageRect paintRect, RenderContext ctx, PendingElements elementMap, TabStops tabStops) {
+        Indentation indent = paragraph.computeStyle();
 
         // The left indent is reduced by the hanging indent, so the hanging first line can start
         // left of the body. Example: left 720 and hanging 360 shift x by 360. A hanging indent
@@ -126,7 +126,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
 
         ParagraphIterator rowIt = new ParagraphIterator(row, paintRect, pageBreakStartPosition);
         Rectangle2D.Double bounds = new Rectangle2D.Double(rowIt.x, rowIt.y, rowIt.width, rowIt.height);
-        List<Child> children = collectChildren(paragraph, ctx);
+        List<ContentElement> children = collectChildren(paragraph, ctx);
         List<FragmentInfo> fragments = createFragments(children, ctx.getDocument(), pageBreakStartPosition, pageBreakEndPosition, paragraph.getParagraphSpacing().getLineFactor());
         // Positive values indent only the first line; negative values indent every other line.
         // Example: first line 0 and hanging 360 pass -360, so later lines start 360 further right
@@ -236,11 +236,11 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     private static boolean isAtParagraphStart(Paragraph paragraph, PageBreakPosition start) {
         if (start != null && (start.getChildIndex() != 0 || start.getTextIndex() != 0)) {
             for (int i = 0; i < paragraph.getChildren().size(); i++) {
-                Child child = paragraph.getChildren().get(i);
+                ContentElement child = paragraph.getChildren().get(i);
                 if (start.getChildIndex() == i) {
                     return true;
                 }
-                if (child.getType() != Child.Type.Break) {
+                if (child.getType() != ContentElement.Type.Break) {
                     return false;
                 }
             }
@@ -249,22 +249,22 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         return true;
     }
 
-    private static List<Child> collectChildren(Paragraph paragraph, RenderContext ctx) {
-        LinkedList<Child> children = new LinkedList<>();
+    private static List<ContentElement> collectChildren(Paragraph paragraph, RenderContext ctx) {
+        LinkedList<ContentElement> children = new LinkedList<>();
         // The list label becomes two runs, its text and a tab, laid out like normal text. Child
         // indices in PageBreakPosition count these runs and the generated break runs, not the
         // paragraph's own children.
         if (paragraph.hasListLabel()) {
             ListLabel label = paragraph.getListLabel();
-            children.add(new TextRun(label.getText(), label.getStyle(), label.getForeground(), label.getBackground()));
-            children.add(new TextRun(Character.toString('\t'), label.getStyle(), label.getForeground(), label.getBackground()));
+            children.add(new TextElement(label.getText(), label.getStyle(), label.getForeground(), label.getBackground()));
+            children.add(new TextElement(Character.toString('\t'), label.getStyle(), label.getForeground(), label.getBackground()));
         }
-        for (Child child : paragraph.getChildren()) {
+        for (ContentElement child : paragraph.getChildren()) {
             if (child.isAnchored()) {
                 children.add(child);
                 continue;
             }
-            if (child.getType() == Child.Type.Break) {
+            if (child.getType() == ContentElement.Type.Break) {
                 // private use characters mark page and column breaks
                 Character character = null;
                 switch (((BreakElement) child).getBreakKind()) {
@@ -283,7 +283,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
                 // Scopes that cannot break pages drop page and column markers, but line breaks are
                 // always kept.
                 if (ctx.getScope().isPageBreakable() || character == null || character.charValue() == '\n') {
-                    TextRun breakRun = new TextRun(Character.toString(character.charValue()), child.getStyle(), TRANSPARENT, TRANSPARENT);
+                    TextElement breakRun = new TextElement(Character.toString(character.charValue()), child.getStyle(), TRANSPARENT, TRANSPARENT);
                     // A break that is the paragraph's first child goes in front of the list label
                     // runs, so the label stays with the text that follows the break.
                     if (paragraph.getChildren().indexOf(child) == 0 && paragraph.hasListLabel()) {
@@ -296,24 +296,24 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
                 // space after it, so the line after the break has a fragment to measure.
                 if (ctx.getScope() == RenderContext.Scope.page && paragraph.getChildren().indexOf(child) == paragraph.getChildren().size() - 1
                         && (character.charValue() == '\n' || character.charValue() == '\uf001')) {
-                    children.add(new TextRun(" ", child.getStyle(), TRANSPARENT, TRANSPARENT));
+                    children.add(new TextElement(" ", child.getStyle(), TRANSPARENT, TRANSPARENT));
                 }
                 continue;
             }
-            if (child.getType() == Child.Type.EmptyRow) {
-                children.add(new TextRun(Character.toString('\n'), child.getStyle(), TRANSPARENT, TRANSPARENT));
+            if (child.getType() == ContentElement.Type.EmptyRow) {
+                children.add(new TextElement(Character.toString('\n'), child.getStyle(), TRANSPARENT, TRANSPARENT));
                 continue;
             }
-            if (child.getType() == Child.Type.Tab) {
+            if (child.getType() == ContentElement.Type.Tab) {
                 TabStop tab = (TabStop) child;
                 if (tab.getTextRun() == null) {
-                    children.add(new TextRun(Character.toString('\t'), child.getStyle(), Color.BLACK, Color.WHITE));
+                    children.add(new TextElement(Character.toString('\t'), child.getStyle(), Color.BLACK, Color.WHITE));
                     continue;
                 }
-                children.add(new TextRun(Character.toString('\t'), child.getStyle(), tab.getTextRun().getForeground(), tab.getTextRun().getBackground()));
+                children.add(new TextElement(Character.toString('\t'), child.getStyle(), tab.getTextRun().getForeground(), tab.getTextRun().getBackground()));
                 continue;
             }
-            if (child.getType() == Child.Type.Field) {
+            if (child.getType() == ContentElement.Type.Field) {
                 ((Field2) child).update(ctx);
             }
             children.add(child);
@@ -321,7 +321,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         return children;
     }
 
-    private static List<FragmentInfo> createFragments(List<Child> children, DocumentContext document, PageBreakPosition start, PageBreakPosition end, double lineFactor) {
+    private static List<FragmentInfo> createFragments(List<ContentElement> children, DocumentContext document, PageBreakPosition start, PageBreakPosition end, double lineFactor) {
         List<FragmentInfo> fragments = new ArrayList<>();
         // A negative child index is logged and treated as 0.
         if (start != null && start.getChildIndex() < 0) {
@@ -330,9 +330,9 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         int first = start != null ? Math.max(0, start.getChildIndex()) : 0;
         int last = end != null ? end.getChildIndex() + 1 : children.size();
         for (int i = first; i < last; i++) {
-            Child child = children.get(i);
-            if (child instanceof TextRun) {
-                TextRun run = (TextRun) child;
+            ContentElement child = children.get(i);
+            if (child instanceof TextElement) {
+                TextElement run = (TextElement) child;
                 String text = run.getText();
                 // The end cut comes before the start cut because both indices refer to the uncut
                 // run text. Example: text "abcdef", start 2, end 5 gives "cde".
@@ -435,7 +435,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         return new SimpleLayoutPart(type, fragment.getChild(), element, index);
     }
 
-    public static List<LayoutPart> layoutFragments(List<FragmentInfo> fragments, RenderContext ctx, Rectangle2D bounds, LayoutElementMap elementMap, TabStops tabStops,
+    public static List<LayoutPart> layoutFragments(List<FragmentInfo> fragments, RenderContext ctx, Rectangle2D bounds, PendingElements elementMap, TabStops tabStops,
             int firstLineIndent, boolean firstLine, Paragraph paragraph) {
         ParagraphSpacing spacing = paragraph.getParagraphSpacing();
         List<LayoutPart> parts = new ArrayList<>();
@@ -699,7 +699,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
                                 // A footnote reference that does not fit also takes the preceding
                                 // fragment to the next line, so the reference never starts a line
                                 // on its own.
-                                if (current.getChild().getType() == Child.Type.FootnoteReference) {
+                                if (current.getChild().getType() == ContentElement.Type.FootnoteReference) {
                                     lastIndex--;
                                 }
                                 break;
@@ -957,12 +957,12 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
      */
     private static boolean containsTextWithoutHardBreak(Paragraph paragraph) {
         boolean hasText = false;
-        for (Child child : paragraph.getChildren()) {
-            if (child.getType() == Child.Type.Text) {
+        for (ContentElement child : paragraph.getChildren()) {
+            if (child.getType() == ContentElement.Type.Text) {
                 hasText = true;
                 continue;
             }
-            if (child.getType() == Child.Type.Break) {
+            if (child.getType() == ContentElement.Type.Break) {
                 BreakElement.BreakKind kind = ((BreakElement) child).getBreakKind();
                 if (kind != BreakElement.BreakKind.page
                         && kind != BreakElement.BreakKind.column) {
@@ -975,7 +975,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     }
 
     private static boolean placeDrawing(List<FragmentInfo> fragments, int index, Area line, Rectangle2D segment,
-            LayoutElementMap elementMap) {
+            PendingElements elementMap) {
         FragmentInfo fragment = fragments.get(index);
         double nextWidth = 0.0;
         if (index > 0) {
@@ -1202,7 +1202,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     /**
      * Calculates the area that is left for text after removing the wrapped drawings.
      */
-    private static Area computeAvailableArea(Rectangle2D bounds, LayoutElementMap elementMap, RenderContext ctx) {
+    private static Area computeAvailableArea(Rectangle2D bounds, PendingElements elementMap, RenderContext ctx) {
         ContentBuffer buffer = new ContentBuffer();
         if (elementMap != null) {
             elementMap.collectElements(buffer);
@@ -1211,8 +1211,8 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         List<Area> obstacles = new ArrayList<>();
         for (Drawing drawing : (List<Drawing>) drawings) {
             // Drawings without wrapping or in front of text do not reduce the area for text.
-            if (drawing.getWrapType() != DrawingProperties2.NONE
-                    && drawing.getWrapType() != DrawingProperties2.NONEONTOP) {
+            if (drawing.getWrapType() != WrapType.NONE
+                    && drawing.getWrapType() != WrapType.NONEONTOP) {
                 Shape shape = new Rectangle2D.Double(0.0, 0.0, 0.0, 0.0);
                 Shape drawingShape = drawing.getShape(ctx);
                 switch (drawing.getWrapType()) {
@@ -1352,7 +1352,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         private int childIndex = 0;
         private ParagraphView view;
 
-        public ParagraphIterator(ParagraphView view, LayoutRect rect, PageBreakPosition start) {
+        public ParagraphIterator(ParagraphView view, PageRect rect, PageBreakPosition start) {
             this.view = view;
             x = rect.getX();
             width = rect.getWidth();
@@ -1402,7 +1402,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
             return childIndex < view.getParagraph().getChildCount();
         }
 
-        public Child nextChild() {
+        public ContentElement nextChild() {
             return view.getParagraph().getChild(childIndex++);
         }
 
@@ -1457,7 +1457,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     }
 
     private interface LayoutPart {
-        Child getChild();
+        ContentElement getChild();
 
         PositionedElement getElement();
 
@@ -1478,11 +1478,11 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
 
     private static class SimpleLayoutPart implements LayoutPart {
         private final LayoutPart.Type type;
-        private final Child child;
+        private final ContentElement child;
         private final PositionedElement element;
         private int index;
 
-        public SimpleLayoutPart(LayoutPart.Type type, Child child, PositionedElement element, int index) {
+        public SimpleLayoutPart(LayoutPart.Type type, ContentElement child, PositionedElement element, int index) {
             this.type = type;
             this.child = child;
             this.element = element;
@@ -1490,7 +1490,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         }
 
         @Override
-        public Child getChild() {
+        public ContentElement getChild() {
             return child;
         }
 
@@ -1515,16 +1515,16 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
      * skipped for leading and for the widow check.
      */
     private abstract static class AbstractFragment implements FragmentInfo {
-        private final Child child;
+        private final ContentElement child;
         private Area line;
         private Rectangle2D bounds;
 
-        public AbstractFragment(Child child) {
+        public AbstractFragment(ContentElement child) {
             this.child = child;
         }
 
         @Override
-        public Child getChild() {
+        public ContentElement getChild() {
             return child;
         }
 
@@ -1579,7 +1579,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         private final int index;
         private final boolean anchored;
 
-        public DrawingFragment(Child child, int index, boolean anchored) {
+        public DrawingFragment(ContentElement child, int index, boolean anchored) {
             super(child);
             this.index = index;
             this.anchored = anchored;
@@ -1626,7 +1626,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
     }
 
     private static class TextFragment extends AbstractFragment {
-        private final TextRun textRun;
+        private final TextElement textRun;
         /**
          * Shared by all fragments created from one run, so setText is visible to each of them, and
          * getTextOffset sums the entries before textIndex.
@@ -1641,7 +1641,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         private double lineFactor;
         private boolean hyphenated = false;
 
-        public TextFragment(TextRun textRun, TextMetrics textMetrics, String[] texts, int textIndex, int textOffset, int index,
+        public TextFragment(TextElement textRun, TextMetrics textMetrics, String[] texts, int textIndex, int textOffset, int index,
                 double lineFactor) {
             super(textRun);
             this.textRun = textRun;
@@ -1657,7 +1657,7 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
             this.lineFactor = lineFactor;
         }
 
-        public TextRun getTextRun() {
+        public TextElement getTextRun() {
             return textRun;
         }
 
@@ -1773,13 +1773,13 @@ public class ParagraphLayout implements ElementLayouter<ParagraphView> {
         }
 
         @Override
-        public Child getChild() {
+        public ContentElement getChild() {
             return getTextRun();
         }
     }
 
     private interface FragmentInfo {
-        Child getChild();
+        ContentElement getChild();
 
         double getWidth();
 

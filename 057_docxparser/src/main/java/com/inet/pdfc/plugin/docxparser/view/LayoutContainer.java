@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.view;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutItem;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutBlock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,18 +9,18 @@ import java.util.List;
 /**
  * A generic container of layout items.
  */
-public class LayoutContainer implements LayoutItem {
+public class LayoutContainer implements LayoutBlock {
 
     private double cachedHeight;
 
-    private List<LayoutItem> children;
+    private List<LayoutBlock> children;
 
     /**
      * Create a new generic container.
      */
     public LayoutContainer() {
         this.cachedHeight = 0;
-        this.children = new ArrayList<LayoutItem>();
+        this.children = new ArrayList<LayoutBlock>();
     }
 
     /**
@@ -30,7 +30,7 @@ public class LayoutContainer implements LayoutItem {
      */
     @Override
     public void layout( List<PositionedElement> floatingBounds ) {
-        for( LayoutItem el : children ) {
+        for( LayoutBlock el : children ) {
             el.layout( floatingBounds );
         }
     }
@@ -52,7 +52,7 @@ public class LayoutContainer implements LayoutItem {
     @Override
     public double getHeight() {
         if( cachedHeight == 0 ) {
-            for( LayoutItem el : children ) {
+            for( LayoutBlock el : children ) {
                 cachedHeight += el.getHeight();
             }
         }
@@ -66,7 +66,7 @@ public class LayoutContainer implements LayoutItem {
      * @param child the child to add
      * @param layout the layout used to position the child
      */
-    public void addChild( LayoutItem child, PageLayout layout ) {
+    public void addChild( LayoutBlock child, PageLayout layout ) {
         children.add( child );
     }
 }

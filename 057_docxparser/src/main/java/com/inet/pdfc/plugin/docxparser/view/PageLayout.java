@@ -12,14 +12,14 @@ import com.inet.pdfc.model.ShapeElement;
 import com.inet.pdfc.model.TextElement;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.ElementList;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutElementMap;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutEngine;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutItem;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutRect;
+import com.inet.pdfc.plugin.docxparser.layout.PendingElements;
+import com.inet.pdfc.plugin.docxparser.layout.PageBuilder;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutBlock;
+import com.inet.pdfc.plugin.docxparser.layout.PageRect;
 import com.inet.pdfc.plugin.docxparser.view.drawing.BorderDrawer;
 import com.inet.pdfc.thread.PdfcSession;
 
@@ -94,7 +94,7 @@ public class PageLayout implements RenderContext
     /**
      * Copied, not shared, when the page is copied.
      */
-    private LayoutElementMap layoutState;
+    private PendingElements layoutState;
 
     private int sectionPageNr;
 
@@ -162,7 +162,7 @@ public class PageLayout implements RenderContext
         // Consumes one id from the parent context; ids created on this page are descendants of it.
         this.nextId = context.nextElementId().getDescendant();
 
-        this.layoutState = new LayoutElementMap();
+        this.layoutState = new PendingElements();
 
         // Must run after the page numbers and nextId are set, because header/footer selection and
         // layout read the page numbers and consume ids from this page.
@@ -341,7 +341,7 @@ public class PageLayout implements RenderContext
             return null;
         }
 
-        List<DocXElement> elementList = data.getElements();
+        List<DocumentElement> elementList = data.getElements();
         LayoutContainer layoutContainer = new LayoutContainer();
 
         // TODO: Handle pageMargin and add auto-height computation
@@ -359,15 +359,15 @@ public class PageLayout implements RenderContext
 
         // Only the first page of the header/footer layout is used. Content laid out onto further
         // pages is dropped.
-        PageLayout headerFooterLayout = (PageLayout)LayoutEngine.layoutElements( elementList, new DefaultRenderContext( document, pageProperties, pageLayout, RenderContext.RenderScope.headerFooter, pageLayout.nextElementId() ) ).get( 0 );
-        List<LayoutItem> positionedList = (List<LayoutItem>)(List<?>)headerFooterLayout.getElements();
+        PageLayout headerFooterLayout = (PageLayout)PageBuilder.layoutElements( elementList, new DefaultRenderContext( document, pageProperties, pageLayout, RenderContext.RenderScope.headerFooter, pageLayout.nextElementId() ) ).get( 0 );
+        List<LayoutBlock> positionedList = (List<LayoutBlock>)(List<?>)headerFooterLayout.getElements();
         double contentHeight = headerFooterLayout.getContentBottom();
         // The header top sits at the header margin. The footer bottom sits at the footer margin
         // above the page end. Example in twips: page 15840, footer margin 720 and content 400 give
         // 14720.
         double yOffset = header ? props.getHeaderMargin() : props.getPageHeight() - props.getFooterMargin() - contentHeight;
 
-        for( LayoutItem layoutItem : positionedList )
+        for( LayoutBlock layoutItem : positionedList )
         {
             if( layoutItem instanceof PositionedElement )
             {
@@ -514,7 +514,7 @@ public class PageLayout implements RenderContext
      * All generated (render-ready) elements created for the given document element (and all elements after it) are removed. The current column and y offset are set accordingly.
      * @param element Remove the elements of the given element and all after them. If this is null, all elements are removed
      */
-    public void rollbackTo( Element element )
+    public void rollbackTo( DocumentElement element )
     {
         // A null element clears only the active column set and resets index and offset to its
         // start.
@@ -582,7 +582,7 @@ public class PageLayout implements RenderContext
      * Update the bounds of the current block and shift it according to the already layed-out elements.
      * Also sets the main bounds for the current block.
      */
-    public LayoutRect reserveSpace( double estimatedHeight )
+    public PageRect reserveSpace( double estimatedHeight )
     {
         double yShift;
         //if the current column is empty, we cannot cut the element anyway
@@ -607,13 +607,13 @@ public class PageLayout implements RenderContext
         this.yOffset += yShift;
         if( currentColumn.elements.size() > 0 )
         {
-            return new LayoutRect( getCurrentWidth(), yOffset, getCurrentX(), availableHeight );
+            return new PageRect( getCurrentWidth(), yOffset, getCurrentX(), availableHeight );
         }
         else
         {
             // Only for an empty column is the rectangle told whether it is the first column of the
             // set.
-            return new LayoutRect( getCurrentWidth(), yOffset, getCurrentX(), availableHeight, columnIndex == 0 );
+            return new PageRect( getCurrentWidth(), yOffset, getCurrentX(), availableHeight, columnIndex == 0 );
         }
     }
 
@@ -1062,7 +1062,7 @@ public class PageLayout implements RenderContext
             ", totalPageNumber=" + totalPageNr + ", currentYOffset=" + yOffset + '}';
     }
 
-    public LayoutElementMap getLayoutState()
+    public PendingElements getLayoutState()
     {
         return layoutState;
     }

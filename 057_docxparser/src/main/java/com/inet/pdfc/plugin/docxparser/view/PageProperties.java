@@ -21,7 +21,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Border;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 import com.inet.pdfc.plugin.docxparser.view.drawing.BorderDrawer;
 
@@ -56,7 +56,7 @@ public class PageProperties {
     // list with the footer references (id, type)
     private List<String[]> footerReferences;
 
-    private Border pageBorders;
+    private ElementStyles pageBorders;
 
     private STNumberFormat.Enum pageNumberFormat;
 
@@ -189,7 +189,7 @@ public class PageProperties {
         // check for page borders
         CTPageBorders pgBorders = sectPr.getPgBorders();
         if( pgBorders != null ) {
-            pageBorders = new Border();
+            pageBorders = new ElementStyles();
             pageBorders.setLeft( DocxConversionUtils.createBorderLine( pgBorders.getLeft(), documentContext.getThemeColors() ) );
             pageBorders.setTop( DocxConversionUtils.createBorderLine( pgBorders.getTop(), documentContext.getThemeColors() ) );
             pageBorders.setRight( DocxConversionUtils.createBorderLine( pgBorders.getRight(), documentContext.getThemeColors() ) );

@@ -2,13 +2,13 @@ package com.inet.pdfc.plugin.docxparser.view;
 
 import java.awt.geom.Rectangle2D;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutItem;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutBlock;
 
 /**
  * Generic interface for positioned elements
  */
-public interface Positioned extends LayoutItem {
+public interface Positioned extends LayoutBlock {
 
     /**
      * Get the index of this positioned item.
@@ -29,6 +29,6 @@ public interface Positioned extends LayoutItem {
      * 
      * @return the block, may be the same as this object
      */
-    public Element getBlock();
+    public DocumentElement getBlock();
 
 }

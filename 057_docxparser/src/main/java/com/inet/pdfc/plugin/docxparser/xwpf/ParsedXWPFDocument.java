@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.xwpf;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DiagramPart;
-import com.inet.pdfc.plugin.docxparser.document.elements.CommentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.Comment;
 import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.CommentsReader;
 import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.DiagramDataPart;
 import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.DiagramDrawingPart;
@@ -43,7 +43,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
 
     private TextStyle styles;
 
-    private ArrayList<CommentElement> comments;
+    private ArrayList<Comment> comments;
 
     private Map<String, ArrayList<String>> partTexts;
 
@@ -194,7 +194,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
         return theme;
     }
 
-    public ArrayList<CommentElement> getComments() {
+    public ArrayList<Comment> getComments() {
         return comments;
     }
 

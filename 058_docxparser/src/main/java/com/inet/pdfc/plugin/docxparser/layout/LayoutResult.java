@@ -1,17 +1,17 @@
 package com.inet.pdfc.plugin.docxparser.layout;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
-import com.inet.pdfc.plugin.docxparser.view.ViewBlock;
-import com.inet.pdfc.plugin.docxparser.view.table.TableRange;
+import com.inet.pdfc.plugin.docxparser.view.Positioned;
+import com.inet.pdfc.plugin.docxparser.view.table.CellBreak;
 
 /**
  * Result of the current layout call
  */
-public interface LayoutResult<T extends ViewBlock> {
+public interface LayoutResult<T extends Positioned> {
     /**
      * null means the element is fully laid out, which ends placeBlock's loop.
      */
-    TableRange getNextRange();
+    CellBreak getNextRange();
 
     /**
      * A null block is not added to the page.

@@ -1,17 +1,17 @@
 package com.inet.pdfc.plugin.docxparser.layout;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.DocumentContent;
+import com.inet.pdfc.plugin.docxparser.document.DocumentContext2;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
-import com.inet.pdfc.plugin.docxparser.view.LayoutContext;
-import com.inet.pdfc.plugin.docxparser.view.LayoutPage;
-import com.inet.pdfc.plugin.docxparser.view.PageFrame;
-import com.inet.pdfc.plugin.docxparser.view.RenderConfig;
-import com.inet.pdfc.plugin.docxparser.view.ViewBlock;
-import com.inet.pdfc.plugin.docxparser.view.table.TableRange;
+import com.inet.pdfc.plugin.docxparser.view.RenderContext;
+import com.inet.pdfc.plugin.docxparser.view.PageLayout;
+import com.inet.pdfc.plugin.docxparser.view.DefaultRenderContext;
+import com.inet.pdfc.plugin.docxparser.view.PageProperties;
+import com.inet.pdfc.plugin.docxparser.view.Positioned;
+import com.inet.pdfc.plugin.docxparser.view.table.CellBreak;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,10 +41,10 @@ public class PageBuilder {
      *            the context to layout in
      * @return all built pages for all sections
      */
-    public static List<LayoutPage> layoutSections( List<DocumentContent> sections, DocumentContext documentContext ) {
+    public static List<PageLayout> layoutSections( List<DocumentContext2> sections, DocumentContext documentContext ) {
         // All sections append to this one list, so continuous and next-column sections can keep
         // using the last page of the previous section.
-        List<LayoutPage> pages = new ArrayList<>();
+        List<PageLayout> pages = new ArrayList<>();
         // the currently used page number
         int page = 1;
         // the actual page number in the document. may be different if a
@@ -53,8 +53,8 @@ public class PageBuilder {
         // Both counters always advance by the same amount. Only page is reset by a section's page
         // start. For example, after three pages, a start of 1 gives page 1 while absolutePage
         // stays at 4.
-        for (DocumentContent section: sections) {
-            RenderConfig sectionRenderConfig = section.getView();
+        for (DocumentContext2 section: sections) {
+            PageProperties sectionRenderConfig = section.getView();
             // a section may restart the page numbering
             if (sectionRenderConfig.getPageStart() != null) {
                 page = sectionRenderConfig.getPageStart();
@@ -62,27 +62,27 @@ public class PageBuilder {
 
             // A fresh frame in column 1. Continuous and next-column sections replace it below when
             // an earlier page exists.
-            LayoutContext currentContext = new PageFrame(documentContext, sectionRenderConfig, 1, page, absolutePage,
-                    LayoutContext.ContextKind.page);
+            RenderContext currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, 1, page, absolutePage,
+                    RenderContext.ContextKind.page);
             // the section type rules how to begin a new layout-page
             STSectionMark.Enum sectionType = sectionRenderConfig.getSectionType();
             if (sectionType == null || sectionType == STSectionMark.NEXT_PAGE) {
                 // no valid section-type specified, default is new page
-                pages.add(new LayoutPage(currentContext));
+                pages.add(new PageLayout(currentContext));
                 page++;
                 absolutePage++;
             } else if (sectionType == STSectionMark.EVEN_PAGE) {
                 // new section type is even page: jump to even page for start
                 // page
                 do {
-                    pages.add(new LayoutPage(currentContext));
+                    pages.add(new PageLayout(currentContext));
                     page++;
                     absolutePage++;
                 } while (page % 2 != 0);
             } else if (sectionType == STSectionMark.ODD_PAGE) {
                 // see above, for an odd page
                 do {
-                    pages.add(new LayoutPage(currentContext));
+                    pages.add(new PageLayout(currentContext));
                     page++;
                     absolutePage++;
                 } while (page % 2 != 1);
@@ -90,22 +90,22 @@ public class PageBuilder {
                 // the current page is the most recent page. move on to its
                 // next column
                 if (pages.size() > 0) {
-                    LayoutPage currentPage = pages.get(pages.size() - 1);
+                    PageLayout currentPage = pages.get(pages.size() - 1);
                     currentPage.nextColumn();
                     // Column 1 if nextColumn left the page full, otherwise column 2.
-                    currentContext = new PageFrame(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
-                            page, absolutePage, LayoutContext.ContextKind.page);
+                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
+                            page, absolutePage, RenderContext.ContextKind.page);
                 }
             } else {
                 // continuous section
                 if (pages.size() > 0) {
                     // the current page is the most recent page. simply apply
                     // new section properties to this page
-                    LayoutPage currentPage = pages.get(pages.size() - 1);
+                    PageLayout currentPage = pages.get(pages.size() - 1);
                     // No new page: the last page takes the new section's properties.
                     currentPage.applySection(sectionRenderConfig);
-                    currentContext = new PageFrame(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
-                            page, absolutePage, LayoutContext.ContextKind.page);
+                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
+                            page, absolutePage, RenderContext.ContextKind.page);
                 }
             }
 
@@ -130,15 +130,15 @@ public class PageBuilder {
     /**
      * Lays out all blocks with flushing into a new list.
      */
-    public static List<LayoutPage> layoutBlocks( List<DocumentElement> blocks, LayoutContext context ) {
+    public static List<PageLayout> layoutBlocks( List<DocumentElement> blocks, RenderContext context ) {
         return layoutRange(blocks, null, null, context, true);
     }
     
-    public static List<LayoutPage> layoutRange( List<DocumentElement> blocks, TableRange start, TableRange end, LayoutContext context,
+    public static List<PageLayout> layoutRange( List<DocumentElement> blocks, CellBreak start, CellBreak end, RenderContext context,
             boolean flush ) {
         // A fresh list lets callers such as distributeBlocks simulate a layout without touching
         // their real pages.
-        return layoutRangeInto(blocks, start, end, context, flush, new ArrayList<LayoutPage>());
+        return layoutRangeInto(blocks, start, end, context, flush, new ArrayList<PageLayout>());
     }
     /**
      * Lays out the given blocks onto pages. If a start or end table range is
@@ -161,8 +161,8 @@ public class PageBuilder {
      *            the list of pages to be added to
      * @return the pages created by layout of the given blocks
      */
-    public static List<LayoutPage> layoutRangeInto( List<DocumentElement> blocks, TableRange startRange, TableRange endRange,
-            LayoutContext context, boolean lastSection, List<LayoutPage> pagesToAddTo ) {
+    public static List<PageLayout> layoutRangeInto( List<DocumentElement> blocks, CellBreak startRange, CellBreak endRange,
+            RenderContext context, boolean lastSection, List<PageLayout> pagesToAddTo ) {
         if (startRange != null || endRange != null) {
             // indexOf gives -1 for an element not in blocks. A missing start is clamped to 0, and
             // a missing end gives an empty sublist, so nothing is laid out.
@@ -188,8 +188,8 @@ public class PageBuilder {
      * @param flush
      * @param context
      */
-    private static void distributeBlocks( List<LayoutPage> pages, List<DocumentElement> blocks, DocumentElement firstBlock,
-            DocumentElement lastBlock, TableRange startRange, TableRange endRange, LayoutContext context,
+    private static void distributeBlocks( List<PageLayout> pages, List<DocumentElement> blocks, DocumentElement firstBlock,
+            DocumentElement lastBlock, CellBreak startRange, CellBreak endRange, RenderContext context,
             boolean flush ) {
         //collect for each visible element the elements following it up to the next invisible paragraph
         Map<DocumentElement, LinkedList<DocumentElement>> mustFollows = new HashMap<>();
@@ -224,8 +224,8 @@ public class PageBuilder {
             boolean isFirstBlock = currentElement == firstBlock;
             boolean isLastBlock = currentElement == lastBlock;
             // The table ranges only apply to the first and last block of this call.
-            TableRange blockStart = isFirstBlock && startRange != null ? startRange : null;
-            TableRange blockEnd = isLastBlock && endRange != null ? endRange : null;
+            CellBreak blockStart = isFirstBlock && startRange != null ? startRange : null;
+            CellBreak blockEnd = isLastBlock && endRange != null ? endRange : null;
             LinkedList<DocumentElement> followList = mustFollows.get(currentElement);
             // A run spanning all blocks is placed directly. Simulating it would call
             // distributeBlocks again with the same list and never end.
@@ -233,7 +233,7 @@ public class PageBuilder {
                 placeBlock(pages, currentElement, blockStart, blockEnd, context, flush && isLastBlock);
             } else {
                 // Simulates the run alone on fresh pages, with flushing.
-                List<LayoutPage> simulatedPages = layoutRange(followList, null, null, context, true);
+                List<PageLayout> simulatedPages = layoutRange(followList, null, null, context, true);
                 // A run that needs more than one page even on its own cannot be kept together.
                 // Only this element is placed, and the rest come from the queue.
                 if (simulatedPages.size() > 1) {
@@ -241,8 +241,8 @@ public class PageBuilder {
                 } else {
                     //run the elements following this element on the last page and check if they flow onto another page
                     queue.removeAll(followList);
-                    LinkedList<LayoutPage> visiblePagesList = new LinkedList<>();
-                    LayoutPage visiblePage = null;
+                    LinkedList<PageLayout> visiblePagesList = new LinkedList<>();
+                    PageLayout visiblePage = null;
                     if (pages.isEmpty()) {
                         // With no pages yet, the single simulated page is taken as it is.
                         pages.addAll(simulatedPages);
@@ -254,7 +254,7 @@ public class PageBuilder {
                         // into the local list, and no end range is passed.
                         distributeBlocks(visiblePagesList, followList, firstBlock, lastBlock, startRange, null, context, flush);
                     }
-                    boolean canInsert = ((ViewBlock)(visiblePagesList.get(visiblePagesList.size() - 1).getBlocks().get(0))).getElement() == followList.get(followList.size() - 1);
+                    boolean canInsert = ((Positioned)(visiblePagesList.get(visiblePagesList.size() - 1).getBlocks().get(0))).getElement() == followList.get(followList.size() - 1);
                     // If the run spilled over, the last page gets the run's first element as its
                     // first element, and the simulated page is appended.
                     if (visiblePagesList.size() > 1) {
@@ -286,17 +286,17 @@ public class PageBuilder {
      *            <code>true</code> when to flush this block's content to the
      *            pages, <code>false</code> otherwise
      */
-    private static void placeBlock( List<LayoutPage> pages, DocumentElement block, TableRange startRange, TableRange endRange,
-            LayoutContext context, boolean flush ) {
+    private static void placeBlock( List<PageLayout> pages, DocumentElement block, CellBreak startRange, CellBreak endRange,
+            RenderContext context, boolean flush ) {
         // The first block creates the page lazily.
         if (pages.isEmpty()) {
-            pages.add(new LayoutPage(context));
+            pages.add(new PageLayout(context));
         }
-        LayoutPage currentPage = pages.get(pages.size() - 1);
+        PageLayout currentPage = pages.get(pages.size() - 1);
         // On a page with another render config, a frame is built whose column, page and absolute
         // page numbers are each one lower than the context's. For example, page 5 gives 4.
-        LayoutContext currentContext = currentPage.getRenderConfig() == context.getRenderConfig() ? currentPage
-                : new PageFrame(context.getDocumentContext(), context.getRenderConfig(), context.getColumn() - 1,
+        RenderContext currentContext = currentPage.getRenderConfig() == context.getRenderConfig() ? currentPage
+                : new DefaultRenderContext(context.getDocumentContext(), context.getRenderConfig(), context.getColumn() - 1,
                         context.getPageNumber() - 1, context.getAbsolutePageNumber() - 1, context.getKind());
         if (block.isEmpty() && flush && currentPage.getBlocks().size() > 0 && !currentPage.isFull()) {
             // to avoid to fill up pages with empty blocks which are not
@@ -310,7 +310,7 @@ public class PageBuilder {
         do {
             if (currentPage.isFull()) {
                 // already full, simply draw to next page
-                currentPage = new LayoutPage(currentContext, 1);
+                currentPage = new PageLayout(currentContext, 1);
                 currentContext = currentPage;
                 pages.add(currentPage);
             }
@@ -359,7 +359,7 @@ public class PageBuilder {
             // filled instead, so the next block starts a new one through the isFull check.
             if (result.getBreakKind() == BreakElement.BreakKind.page) {
                 if (startRange != null || flush) {
-                    currentPage = new LayoutPage(currentContext, 1);
+                    currentPage = new PageLayout(currentContext, 1);
                     currentContext = currentPage;
                     pages.add(currentPage);
                 } else {

@@ -1,9 +1,9 @@
 package com.inet.pdfc.plugin.docxparser.layout;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.DrawingElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Drawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.view.ElementVisitor;
-import com.inet.pdfc.plugin.docxparser.view.LayoutPage;
+import com.inet.pdfc.plugin.docxparser.view.PageLayout;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -21,14 +21,14 @@ public class PendingElements {
      * Each element is stored as its own value, so the keys are the pending drawings and the value
      * is the same object seen as a PositionedElement.
      */
-    private Map<DrawingElement, PositionedElement> elements;
+    private Map<Drawing, PositionedElement> elements;
 
     /**
      * 
      * @param currentPage
      *            the current {@link LayoutPage}
      */
-    public PendingElements( LayoutPage currentPage ) {
+    public PendingElements( PageLayout currentPage ) {
         // LinkedHashMap keeps the insertion order, so the first added element
         // is always the first one to be handled
         this.elements = new LinkedHashMap<>();
@@ -43,7 +43,7 @@ public class PendingElements {
      *         <code>false</code> if this element is already present in the
      *         reference set
      */
-    public boolean add( DrawingElement element ) {
+    public boolean add( Drawing element ) {
         // Duplicates are rejected so applyTo never visits the same drawing twice.
         if (elements.containsKey(element)) {
             return false;
@@ -58,15 +58,15 @@ public class PendingElements {
     public void removeFinished() {
         // Removal happens after the loop, so the key set is not changed while it is iterated.
         // Because of the break, at most one element is removed per call.
-        List<DrawingElement> removables = new ArrayList<>();
-        for (DrawingElement e: elements.keySet()) {
+        List<Drawing> removables = new ArrayList<>();
+        for (Drawing e: elements.keySet()) {
             if (e.isTextRelative()) {
                 removables.add(e);
                 // TODO remove the rest!?
                 break;
             }
         }
-        for (DrawingElement e: removables) {
+        for (Drawing e: removables) {
             elements.remove(e);
         }
     }

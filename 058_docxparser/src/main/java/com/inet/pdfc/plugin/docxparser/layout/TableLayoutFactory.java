@@ -2,13 +2,13 @@ package com.inet.pdfc.plugin.docxparser.layout;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
-import com.inet.pdfc.plugin.docxparser.document.table.TableModel;
-import com.inet.pdfc.plugin.docxparser.view.LayoutContext;
-import com.inet.pdfc.plugin.docxparser.view.RenderConfig;
-import com.inet.pdfc.plugin.docxparser.view.ViewBlock;
-import com.inet.pdfc.plugin.docxparser.view.table.TableRange;
-import com.inet.pdfc.plugin.docxparser.view.table.TableSplit;
-import com.inet.pdfc.plugin.docxparser.view.table.TableView;
+import com.inet.pdfc.plugin.docxparser.document.table.TableElement;
+import com.inet.pdfc.plugin.docxparser.view.RenderContext;
+import com.inet.pdfc.plugin.docxparser.view.PageProperties;
+import com.inet.pdfc.plugin.docxparser.view.Positioned;
+import com.inet.pdfc.plugin.docxparser.view.table.CellBreak;
+import com.inet.pdfc.plugin.docxparser.view.table.TableBreak;
+import com.inet.pdfc.plugin.docxparser.view.table.TableLayout;
 
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 
@@ -16,48 +16,48 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
  * 
  * Layout table blocks
  */
-public class TableLayoutFactory implements LayoutFactory<TableView> {
+public class TableLayoutFactory implements LayoutFactory<TableLayout> {
 
-    private TableModel docTable;
+    private TableElement docTable;
 
     /**
      * Holds the still unplaced rest of the table between calls. It is reused while canReuse
      * accepts the requested splits.
      */
-    private TableView currentTable;
+    private TableLayout currentTable;
 
     /**
      * 
      * @param docTable
      *            the doc table model
      */
-    public TableLayoutFactory(TableModel docTable){
+    public TableLayoutFactory(TableElement docTable){
         this.docTable = docTable; 
     }
     /* (non-Javadoc)
      * @see com.inet.pdfc.plugin.docxparser.layout.LayoutFactory#layout(com.inet.pdfc.plugin.docxparser.view.table.TableRange, com.inet.pdfc.plugin.docxparser.view.table.TableRange, com.inet.pdfc.plugin.docxparser.layout.PageRect, com.inet.pdfc.plugin.docxparser.view.LayoutContext, com.inet.pdfc.plugin.docxparser.layout.PendingElements, boolean)
      */
     @Override
-    public LayoutResult<TableView> layout( TableRange startRange, TableRange endRange, PageRect rect, LayoutContext currentPage,
+    public LayoutResult<TableLayout> layout( CellBreak startRange, CellBreak endRange, PageRect rect, RenderContext currentPage,
             PendingElements pendingElements, boolean isBlockStart ) {
 
-        TableSplit startSplit = startRange != null ? startRange.getSplit() : null;
-        TableSplit endSplit = endRange != null ? endRange.getSplit() : null;
+        TableBreak startSplit = startRange != null ? startRange.getSplit() : null;
+        TableBreak endSplit = endRange != null ? endRange.getSplit() : null;
         // A continuation split is never passed to the view as its start.
-        TableSplit viewStart = startSplit == null || startSplit.isContinuation() ? null : startSplit;
+        TableBreak viewStart = startSplit == null || startSplit.isContinuation() ? null : startSplit;
 
         if ( currentTable == null || !currentTable.canReuse(startSplit, endSplit) ){
-            currentTable = new TableView(docTable, rect.getX(), rect.getWidth(), viewStart, endSplit, currentPage);
+            currentTable = new TableLayout(docTable, rect.getX(), rect.getWidth(), viewStart, endSplit, currentPage);
         }
-        TableView currentHead = currentTable;
-        TableSplit split = null;
+        TableLayout currentHead = currentTable;
+        TableBreak split = null;
         // Splitting happens only when the rest does not fit, or fits exactly, and only in page
         // contexts. Otherwise the whole table is placed and the next range is null.
-        if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getKind() == LayoutContext.ContextKind.page ){
+        if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getKind() == RenderContext.ContextKind.page ){
             split = currentTable.splitAt(rect.getHeight(), startSplit);
             if ( split != null && !split.isComplete() ){
                 // split before the incomplete row unless this is the start split
-                TableSplit previousRowSplit = new TableSplit(docTable.getRowCount(), split.getRowIndex() - 1);
+                TableBreak previousRowSplit = new TableBreak(docTable.getRowCount(), split.getRowIndex() - 1);
                 if (!previousRowSplit.equals(startSplit)) {
                     split = previousRowSplit;
                 }
@@ -66,25 +66,25 @@ public class TableLayoutFactory implements LayoutFactory<TableView> {
             // unchanged for the next call.
             if (split != null && split.getRowIndex() < 0){
                 currentHead = null;
-                split = new TableSplit();
+                split = new TableBreak();
             } else {
                 // The head covers the table up to the split. currentTable becomes the rest from
                 // the split on.
-                currentHead = (split == null || split.getRowIndex() < 0) ? null : new TableView(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
-                currentTable = new TableView(currentTable, rect.getX(), rect.getWidth(), split, null, currentPage);
+                currentHead = (split == null || split.getRowIndex() < 0) ? null : new TableLayout(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
+                currentTable = new TableLayout(currentTable, rect.getX(), rect.getWidth(), split, null, currentPage);
             }
         }
         // A null head places nothing.
         place(currentHead, rect, currentPage.getRenderConfig());
         // A null next range means the table is done.
-        return new TableLayoutResult(split == null ? null : new TableRange(docTable, split, true), currentHead);
+        return new TableLayoutResult(split == null ? null : new CellBreak(docTable, split, true), currentHead);
     }
 
-    private void place( TableView currentTable, PageRect rect, RenderConfig view ) {
+    private void place( TableLayout currentTable, PageRect rect, PageProperties view ) {
         if ( currentTable == null ){
             return;
         }
-        TableModel tableModel = currentTable.getModel();
+        TableElement tableModel = currentTable.getModel();
         Anchor xAnchor = tableModel.getHorizontalAnchor();
         Anchor yAnchor = tableModel.getVerticalAnchor();
         double x = rect.getX();
@@ -117,24 +117,24 @@ public class TableLayoutFactory implements LayoutFactory<TableView> {
      */
     private class TableLayoutResult implements LayoutResult {
 
-        private final TableRange table;
+        private final CellBreak table;
 
-        private final TableView tableBlock;
+        private final TableLayout tableBlock;
 
-        public TableLayoutResult( TableRange table, TableView tableBlock ){
+        public TableLayoutResult( CellBreak table, TableLayout tableBlock ){
             this.table = table;
             this.tableBlock = tableBlock;
         }
 
         @Override
-        public TableRange getNextRange() {
+        public CellBreak getNextRange() {
             return table;
         }
 
         /**
          * @return tableBlock
          */
-        public TableView getTableBlock() {
+        public TableLayout getTableBlock() {
             return tableBlock;
         }
 
@@ -147,7 +147,7 @@ public class TableLayoutFactory implements LayoutFactory<TableView> {
         }
 
         @Override
-        public ViewBlock getBlock() {
+        public Positioned getBlock() {
             return getTableBlock();
         }
 

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.xwpf;
 
-import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.DocPartSdt;
+import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.SdtBlockElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class HeaderFooterBodyReader {
     while( cursor.toNextSelection() ) {
         XmlObject o = cursor.getObject();
         if( o instanceof CTSdtBlock ){
-            bodyElements.add( new DocPartSdt( ( CTSdtBlock ) o, r ) );
+            bodyElements.add( new SdtBlockElement( ( CTSdtBlock ) o, r ) );
         }
         if( o instanceof CTP ){
             bodyElements.add( new XWPFParagraph( ( CTP ) o, r ) );

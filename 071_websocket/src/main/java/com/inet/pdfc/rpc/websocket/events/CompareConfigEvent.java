@@ -14,7 +14,7 @@ import javax.websocket.Session;
 /**
  * Compare configuration event.
  */
-public class CompareConfigEvent extends BaseEvent<Properties> {
+public class CompareConfigEvent extends CompareChecklistEvent<Properties> {
 
     /**
      * Creates a new instance of {@link CompareConfigEvent}
@@ -37,7 +37,7 @@ public class CompareConfigEvent extends BaseEvent<Properties> {
         // Any Throwable, errors included, goes back to the client as an "error" event with a
         // user-friendly message. It is neither rethrown nor logged here.
         try {
-            getCompareSession( connection ).setCompareConfig( data );
+            getCompareChecklist( connection ).setProfileProperties( data );
         } catch( Throwable e ) {
             connection.sendEvent( EventCommand.error.name(), StringFunctions.getUserFriendlyErrorMessage( e ) );
         }

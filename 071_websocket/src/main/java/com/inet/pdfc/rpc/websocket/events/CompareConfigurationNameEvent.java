@@ -13,7 +13,7 @@ import javax.websocket.Session;
 /**
  * Compare configuration name event.
  */
-public class CompareConfigurationNameEvent extends BaseEvent<String> {
+public class CompareConfigurationNameEvent extends CompareChecklistEvent<String> {
 
     /**
      * Creates a new instance of {@link CompareConfigurationNameEvent}
@@ -34,7 +34,7 @@ public class CompareConfigurationNameEvent extends BaseEvent<String> {
         // Any Throwable goes back to the client as an "error" event with a user-friendly message.
         // It is neither rethrown nor logged here.
         try {
-            getCompareSession( connection ).setCompareConfigurationName( data );
+            getCompareChecklist( connection ).setProfileName( data );
         } catch( Throwable e ) {
             connection.sendEvent( EventCommand.error.name(), StringFunctions.getUserFriendlyErrorMessage( e ) );
         }

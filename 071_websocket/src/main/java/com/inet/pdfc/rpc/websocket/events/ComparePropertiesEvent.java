@@ -13,7 +13,7 @@ import javax.websocket.Session;
 /**
  * Compare properties event.
  */
-public class ComparePropertiesEvent extends BaseEvent<ComparatorProperties> {
+public class ComparePropertiesEvent extends CompareChecklistEvent<ComparatorProperties> {
 
     /**
      * Creates a new instance of {@link ComparePropertiesEvent}
@@ -33,7 +33,7 @@ public class ComparePropertiesEvent extends BaseEvent<ComparatorProperties> {
         }
         // There is no try/catch, so a failure here escapes to the caller instead of being sent as
         // an error event.
-        getCompareSession( connection ).setComparatorProperties( data );
+        getCompareChecklist( connection ).setComparatorProperties( data );
     }
 
 

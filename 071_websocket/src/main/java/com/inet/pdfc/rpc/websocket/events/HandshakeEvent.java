@@ -2,6 +2,7 @@ package com.inet.pdfc.rpc.websocket.events;
 
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.http.websocket.WebsocketConnection;
+import com.inet.id.GUID;
 import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.server.PDFCServerPlugin;
@@ -15,7 +16,7 @@ import javax.websocket.Session;
 /**
  * Handshake event.
  */
-public class HandshakeEvent extends BaseEvent<Object> {
+public class HandshakeEvent extends CompareChecklistEvent<Object> {
 
     /**
      * Creates a new instance of {@link HandshakeEvent}
@@ -55,6 +56,14 @@ public class HandshakeEvent extends BaseEvent<Object> {
     @Override
     public EventCommand getCommand() {
         return EventCommand.HANDSHAKE;
+    }
+
+
+    /**
+     * The handshake answer names the comparison session of this connection.
+     */
+    private GUID createHandshake( WebsocketConnection connection ) {
+        return getSessionGuid( connection );
     }
 
 }

@@ -14,7 +14,7 @@ import javax.websocket.Session;
 /**
  * Pdf expected data event.
  */
-public class PdfExpectedDataEvent extends BaseEvent<InputStream> {
+public class PdfExpectedDataEvent extends CompareChecklistEvent<InputStream> {
 
     /**
      * Creates a new instance of {@link PdfExpectedDataEvent}
@@ -38,7 +38,7 @@ public class PdfExpectedDataEvent extends BaseEvent<InputStream> {
         // Failures are logged with their stack trace and reported as an error event. The stream is
         // not closed here.
         try {
-            getCompareSession( connection ).setPdfData( data, getCommand() == EventCommand.PDF_EXPECTED_DATA, connection );
+            getCompareChecklist( connection ).saveDocument( data, getCommand() == EventCommand.PDF_EXPECTED_DATA, connection );
         } catch( Throwable e ) {
             final Session session = connection.getSession();
             PDFCRPCServerPlugin.LOGGER.debug( "Session " + session.getId() + ": " );

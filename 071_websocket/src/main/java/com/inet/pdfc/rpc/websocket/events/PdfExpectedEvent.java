@@ -13,7 +13,7 @@ import javax.websocket.Session;
 /**
  * Pdf expected event.
  */
-public class PdfExpectedEvent extends BaseEvent<String> {
+public class PdfExpectedEvent extends CompareChecklistEvent<String> {
 
     /**
      * Creates a new instance of {@link PdfExpectedEvent}
@@ -34,7 +34,7 @@ public class PdfExpectedEvent extends BaseEvent<String> {
         try {
             // The first-document flag is true only for PDF_EXPECTED. A subclass overriding
             // getCommand targets the second document.
-            getCompareSession( connection ).setExpectedPdf( data, getCommand() == EventCommand.PDF_EXPECTED );
+            getCompareChecklist( connection ).setDocumentName( data, getCommand() == EventCommand.PDF_EXPECTED );
         } catch( Throwable e ) {
             // Failures are logged at error level, then reported to the client as an error event.
             final Session session = connection.getSession();

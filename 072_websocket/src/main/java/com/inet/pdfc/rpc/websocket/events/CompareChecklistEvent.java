@@ -4,17 +4,16 @@ import com.inet.http.websocket.WebSocketEvent;
 import com.inet.http.websocket.WebsocketConnection;
 import com.inet.id.GUID;
 import com.inet.pdfc.rpc.model.EventCommand;
-import com.inet.pdfc.rpc.websocket.CompareChecklist;
+import com.inet.pdfc.rpc.websocket.ComparisonSession;
 import com.inet.usersandgroups.api.user.UserManager;
-
-import jakarta.websocket.Session;
 
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.websocket.Session;
 
 /**
- * Base for events that act on the CompareChecklist kept in the WebSocket session. The event name
+ * Base for events that act on the ComparisonSession kept in the WebSocket session. The event name
  * is always the name of getCommand().
  */
 public abstract class CompareChecklistEvent<INPUT> extends WebSocketEvent<INPUT> {
@@ -25,9 +24,9 @@ public abstract class CompareChecklistEvent<INPUT> extends WebSocketEvent<INPUT>
   private static final String SESSION_KEY = "keyUUID";
 
   /**
-   * This key is used to store the reference to the {@link CompareChecklist} object.
+   * This key is used to store the reference to the {@link ComparisonSession} object.
    */
-  private static final String COMPARE_CHECKLIST_KEY = "keyCompareChecklist";
+  public static final String COMPARE_CHECKLIST_KEY = "keyCompareChecklist";
 
   /**
    * Return the GUID of the session of this connection, created on first use.
@@ -49,12 +48,12 @@ public abstract class CompareChecklistEvent<INPUT> extends WebSocketEvent<INPUT>
   }
 
   /**
-   * Return the {@link CompareChecklist} related to the session of this connection.
+   * Return the {@link ComparisonSession} related to the session of this connection.
    *
    * @param connection the connection
-   * @return the {@link CompareChecklist}
+   * @return the {@link ComparisonSession}
    */
-  protected @Nonnull CompareChecklist getCompareChecklist(WebsocketConnection connection) {
+  protected @Nonnull ComparisonSession getCompareChecklist(WebsocketConnection connection) {
 
     // Without a logged-in account the client first gets LOGIN_REQUIRED, then the SecurityException
     // ends the event, so no checklist is created or returned.
@@ -65,11 +64,11 @@ public abstract class CompareChecklistEvent<INPUT> extends WebSocketEvent<INPUT>
 
     Session session = connection.getSession();
     Map<String, Object> userProperties = session.getUserProperties();
-    CompareChecklist compareChecklist = (CompareChecklist)userProperties.get(COMPARE_CHECKLIST_KEY);
+    ComparisonSession compareChecklist = (ComparisonSession)userProperties.get(COMPARE_CHECKLIST_KEY);
     // One checklist per session, created on first use and bound to the session GUID; later events
     // on this session reuse it.
     if (compareChecklist == null) {
-      compareChecklist = new CompareChecklist(getSessionGuid(connection));
+      compareChecklist = new ComparisonSession(getSessionGuid(connection));
       userProperties.put(COMPARE_CHECKLIST_KEY, compareChecklist);
     }
     return compareChecklist;

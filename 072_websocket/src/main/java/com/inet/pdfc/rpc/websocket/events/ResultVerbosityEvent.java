@@ -34,7 +34,7 @@ public class ResultVerbosityEvent extends CompareChecklistEvent<ResultVerbosity>
       // Any failure, including the SecurityException for a missing login, is logged and sent to
       // the client as an error event. The caller of handle does not see it. Without a login the
       // client gets both LOGIN_REQUIRED and this error.
-      getCompareChecklist(connection).setResultVerbosity(resultVerbosity);
+      getCompareChecklist(connection).setVerbosity(resultVerbosity);
     } catch (Throwable e) {
       PDFCRPCServerPlugin.LOGGER.error(e);
       connection.sendEvent(EventCommand.error.name(), StringFunctions.getUserFriendlyErrorMessage(e));

@@ -14,7 +14,7 @@ public class ElementList {
     
     private int offset;
     private boolean atStart;
-    private List<Element> elements;
+    private List<DocumentElement> elements;
     
     /**
      * The copying constructor for {@link ElementList#copy()}.
@@ -27,7 +27,7 @@ public class ElementList {
      * At the start the offset is the header margin; otherwise it is page height minus footer
      * margin, e.g. 842 - 36 = 806.
      */
-    public ElementList(List<Element> elements, PageProperties view, boolean atStart) {
+    public ElementList(List<DocumentElement> elements, PageProperties view, boolean atStart) {
         this.elements = elements;
         this.atStart = atStart;
         if (atStart) {
@@ -37,7 +37,7 @@ public class ElementList {
         }
     }
     
-    public List<Element> getElements() {
+    public List<DocumentElement> getElements() {
         return elements;
     }
     
@@ -49,7 +49,7 @@ public class ElementList {
         if (elements == null) {
             return true;
         }
-        for (Element element : elements) {
+        for (DocumentElement element : elements) {
             if (element instanceof Paragraph) {
                 if (!((Paragraph) element).isEmpty()) {
                     return false;

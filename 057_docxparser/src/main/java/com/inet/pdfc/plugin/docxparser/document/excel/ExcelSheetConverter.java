@@ -2,17 +2,17 @@ package com.inet.pdfc.plugin.docxparser.document.excel;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderPattern;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.CellBorders;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Indent;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Indentation;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ElementStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.StyleDefinition;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BlankRun;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.EmptyRowElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableBorders;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableCell;
@@ -83,13 +83,13 @@ public class ExcelSheetConverter {
      */
     public static final Insets defaultInsets = new Insets( 0, 30, 30, 30);
 
-    private ResolvedStyle defaultStyle;
+    private ElementStyle defaultStyle;
 
     private ThemesTable themes;
 
     private XSSFFormulaEvaluator formulaEvaluator;
 
-    private static final BorderSpec grayBorder = new BorderSpec( new Color( 211, 211, 211 ), BorderPattern.SINGLE, false, borderWidthThin, 0 );
+    private static final BorderSpec grayBorder = new BorderSpec( new Color( 211, 211, 211 ), LineStyle.SINGLE, false, borderWidthThin, 0 );
 
     private SheetConditionalFormats conditionalFormatter;
 
@@ -311,7 +311,7 @@ public class ExcelSheetConverter {
                     Paragraph paragraph = createEmptyParagraph();
                     RunStyle2 runStyle = defaultStyle.getRunStyle().derive();
                     paragraph.setDefaultProps( runStyle );
-                    BlankRun blankRun = new BlankRun( runStyle.resolveWith( defaultStyle.getRunStyle() ) );
+                    EmptyRowElement blankRun = new EmptyRowElement( runStyle.resolveWith( defaultStyle.getRunStyle() ) );
                     paragraph.addChild( blankRun );
                     tableCell.setParagraph( paragraph );
                     // With no cell style, the row style wins over the column style.
@@ -368,7 +368,7 @@ public class ExcelSheetConverter {
      * @param style the default paragraph style
      * @return the converted paragraph with containing paragraph styles (alignment, etc.) and the content of the cell as runs
      */
-    private Paragraph createCellParagraph( XSSFCell cell, ResolvedStyle style )
+    private Paragraph createCellParagraph( XSSFCell cell, ElementStyle style )
     {
         // Vertical alignments other than TOP and CENTER fall back to BOTTOM.
         style.setEnabled( false );
@@ -402,11 +402,11 @@ public class ExcelSheetConverter {
                 addCellValue( value, cellStyle.getDataFormatString(), cell, runStyle, paragraph, align, runFormat.getColor() );
                 break;
             case BLANK:
-                paragraph.addChild( new BlankRun( runStyle ) );
+                paragraph.addChild( new EmptyRowElement( runStyle ) );
                 break;
             case NUMERIC:
                 String text = formatNumber( cellStyle.getDataFormatString(), cell.getNumericCellValue(), cell );
-                paragraph.addChild( new TextRun( text, runStyle, runFormat.getColor(), null ) );
+                paragraph.addChild( new TextElement( text, runStyle, runFormat.getColor(), null ) );
                 if( "general".equals( align ) )
                     paragraph.setAlignmentByName( "right" ); // number content is right aligned by default
                 break;
@@ -425,18 +425,18 @@ public class ExcelSheetConverter {
                         else
                             runStyle2 = style.getRunStyle().derive();
 
-                        TextRun textRun = new TextRun( rList.get( i ).getT(), runStyle2.resolveWith( defaultStyle.getRunStyle() ), runStyle2.getColor(), null );
+                        TextElement textRun = new TextElement( rList.get( i ).getT(), runStyle2.resolveWith( defaultStyle.getRunStyle() ), runStyle2.getColor(), null );
                         paragraph.addChild( textRun );
                     }
                 }
                 else {
                     // Plain strings are emitted as a single run.
-                    paragraph.addChild( new TextRun( rt.getCTRst().getT(), runStyle, runFormat.getColor(), null ) );
+                    paragraph.addChild( new TextElement( rt.getCTRst().getT(), runStyle, runFormat.getColor(), null ) );
                 }
                 break;
             case BOOLEAN:
                 text = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
-                paragraph.addChild( new TextRun( text, runStyle, runFormat.getColor(), null ) );
+                paragraph.addChild( new TextElement( text, runStyle, runFormat.getColor(), null ) );
                 if( "general".equals( align ) )
                     paragraph.setAlignmentByName( "center" ); // boolean content is center aligned by default
                 break;
@@ -522,14 +522,14 @@ public class ExcelSheetConverter {
         return (AxisSegment[])segments.toArray( new AxisSegment[segments.size()] );
     }
 
-    private static ResolvedStyle createDefaultStyle( XSSFFont font, ThemesTable themes )
+    private static ElementStyle createDefaultStyle( XSSFFont font, ThemesTable themes )
     {
         RunStyle2 runStyle = RunStyle2.fromXssfFont( font, themes );
         // The run style sits on an empty parent definition, so anything the font does not set
         // resolves to empty.
-        StyleDefinition styleDef = new StyleDefinition( runStyle, new StyleDefinition( RunStyle2.empty(), null ) );
+        ResolvedStyle styleDef = new ResolvedStyle( runStyle, new ResolvedStyle( RunStyle2.empty(), null ) );
         styleDef.setName( "excel_default" );
-        ResolvedStyle res = new ResolvedStyle( styleDef, null );
+        ElementStyle res = new ElementStyle( styleDef, null );
         res.setMargins( defaultInsets );
         return res;
     }
@@ -634,21 +634,21 @@ public class ExcelSheetConverter {
                 break;
             case BOOLEAN:
                 String text = value.getBooleanValue() ? "TRUE" : "FALSE";
-                paragraph.addChild( new TextRun( text, run, runColor, null ) );
+                paragraph.addChild( new TextElement( text, run, runColor, null ) );
                 if( "general".equals( align ) )
                     paragraph.setAlignmentByName( "center" ); // boolean content is center aligned by default
                 break;
             case NUMERIC:
                 text = formatNumber( dataFormat, value.getNumberValue(), excelCell );
-                paragraph.addChild( new TextRun( text, run, runColor, null ) );
+                paragraph.addChild( new TextElement( text, run, runColor, null ) );
                 if( "general".equals( align ) )
                     paragraph.setAlignmentByName( "right" ); // number content is right aligned by default
                 break;
             case BLANK:
-                paragraph.addChild( new BlankRun( run ) );
+                paragraph.addChild( new EmptyRowElement( run ) );
                 break;
             case STRING:
-                paragraph.addChild( new TextRun( value.getStringValue(), run, runColor, null ) );
+                paragraph.addChild( new TextElement( value.getStringValue(), run, runColor, null ) );
                 break;
             case ERROR:
             default:
@@ -697,33 +697,33 @@ public class ExcelSheetConverter {
             case NONE:
                 return BorderSpec.NONE;
             case THIN:
-                return new BorderSpec( fgColor, BorderPattern.SINGLE, false, borderWidthThin, 0 );
+                return new BorderSpec( fgColor, LineStyle.SINGLE, false, borderWidthThin, 0 );
             case MEDIUM:
-                return new BorderSpec( fgColor, BorderPattern.SINGLE, false, borderWidthMedium, 0 );
+                return new BorderSpec( fgColor, LineStyle.SINGLE, false, borderWidthMedium, 0 );
             case DASHED:
-                return new BorderSpec( fgColor, BorderPattern.DASHED, false, borderWidthThin, 0 );
+                return new BorderSpec( fgColor, LineStyle.DASHED, false, borderWidthThin, 0 );
             case DOTTED:
-                return new BorderSpec( fgColor, BorderPattern.DOTTED, false, borderWidthHair, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOTTED, false, borderWidthHair, 0 );
             case THICK:
-                return new BorderSpec( fgColor, BorderPattern.SINGLE, false, borderWidthThick, 0 );
+                return new BorderSpec( fgColor, LineStyle.SINGLE, false, borderWidthThick, 0 );
             case DOUBLE:
                 // Double lines use the thick width so that both strokes have room.
-                return new BorderSpec( fgColor, BorderPattern.DOUBLE, false, borderWidthThick, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOUBLE, false, borderWidthThick, 0 );
             case HAIR:
-                return new BorderSpec( fgColor, BorderPattern.SINGLE, false, borderWidthHair, 0 );
+                return new BorderSpec( fgColor, LineStyle.SINGLE, false, borderWidthHair, 0 );
             case MEDIUM_DASHED:
-                return new BorderSpec( fgColor, BorderPattern.DASHED, false, borderWidthMedium, 0 );
+                return new BorderSpec( fgColor, LineStyle.DASHED, false, borderWidthMedium, 0 );
             case DASH_DOT:
-                return new BorderSpec( fgColor, BorderPattern.DOT_DASH, false, borderWidthHair, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOT_DASH, false, borderWidthHair, 0 );
             case DASH_DOT_DOT:
-                return new BorderSpec( fgColor, BorderPattern.DOT_DOT_DASH, false, borderWidthHair, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOT_DOT_DASH, false, borderWidthHair, 0 );
             case MEDIUM_DASH_DOT:
-                return new BorderSpec( fgColor, BorderPattern.DOT_DASH, false, borderWidthMedium, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOT_DASH, false, borderWidthMedium, 0 );
             case MEDIUM_DASH_DOT_DOT:
-                return new BorderSpec( fgColor, BorderPattern.DOT_DOT_DASH, false, borderWidthMedium, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOT_DOT_DASH, false, borderWidthMedium, 0 );
             case SLANTED_DASH_DOT:
                 // Slanted dash-dot has no own pattern and is drawn as a thick dot-dash.
-                return new BorderSpec( fgColor, BorderPattern.DOT_DASH, false, borderWidthThick, 0 );
+                return new BorderSpec( fgColor, LineStyle.DOT_DASH, false, borderWidthThick, 0 );
             default:
                 //shouldn't be possible
                 break;
@@ -735,7 +735,7 @@ public class ExcelSheetConverter {
     {
         Paragraph paragraph = new Paragraph();
         // Cell paragraphs get zero indent on all sides and empty spacing.
-        Indent indent = new Indent( 0, 0, 0, 0 );
+        Indentation indent = new Indentation( 0, 0, 0, 0 );
         paragraph.mergeStyle( indent );
         ParagraphSpacing lineSpacing = ParagraphSpacing.createEmpty();
         paragraph.setRunStyle( lineSpacing );

@@ -2,24 +2,24 @@ package com.inet.pdfc.plugin.docxparser.document.paragraph;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.CommentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.Comment;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.FrameProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Indent;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Indentation;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.RunProperties;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.StyleDefinition;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BlankRun;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Bookmark;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.EmptyRowElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.CommentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Child;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldChar;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteRef;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.MathElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ContentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldCharElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Field2;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteReferenceElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FootnoteData;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.MathConverter;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TabStop;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 import com.inet.pdfc.plugin.docxparser.document.utilities.XmlSelector;
 import com.inet.pdfc.plugin.docxparser.view.PageProperties;
@@ -88,7 +88,7 @@ public class ParagraphParser {
      * @param parentStyle the given style of the preview paragraph, or <b>null</b>.
      * @return the rendered {@link Paragraph} object.
      */
-    public static Paragraph convert( DocumentContext context, XWPFParagraph paragraph, boolean parseProperties, StyleDefinition parentStyle ) {
+    public static Paragraph convert( DocumentContext context, XWPFParagraph paragraph, boolean parseProperties, ResolvedStyle parentStyle ) {
         Paragraph para = new Paragraph();
         // Paragraph properties must be applied before the runs are parsed, because the runs and
         // blank runs read the paragraph style set there.
@@ -118,15 +118,15 @@ public class ParagraphParser {
      * para. Also sets the default run properties and the paragraph run style, and registers its
      * font.
      */
-    private static StyleDefinition resolveParagraphStyle( Paragraph para, CTParaRPr paraRPr, CTString paraStyleDef, DocumentContext context,
-            StyleDefinition parentStyle ) {
-        StyleDefinition paraStyle;
+    private static ResolvedStyle resolveParagraphStyle( Paragraph para, CTParaRPr paraRPr, CTString paraStyleDef, DocumentContext context,
+            ResolvedStyle parentStyle ) {
+        ResolvedStyle paraStyle;
         String styleId;
         if( paraStyleDef != null ) {
             styleId = paraStyleDef.getVal();
             paraStyle = context.getParagraphStyle( styleId );
             // merge the paragraph style with its base style
-            paraStyle = StyleDefinition.merge( paraStyle, paraStyle.getBaseStyle() );
+            paraStyle = ResolvedStyle.merge( paraStyle, paraStyle.getBaseStyle() );
             if( para.getKeepNext() == null ) {
                 para.setKeepNext( paraStyle.getKeepNext() );
             }
@@ -137,8 +137,8 @@ public class ParagraphParser {
             styleId = parentStyle.getStyleId();
             paraStyle = parentStyle;
         }
-        RunProperties props = RunProperties.fromParagraphProps( paraRPr, context );
-        props = RunProperties.withDefaults( props, paraStyle );
+        RunStyle2 props = RunStyle2.fromParagraphProps( paraRPr, context );
+        props = RunStyle2.withDefaults( props, paraStyle );
         para.setDefaultProps( props );
         para.applyStyle( paraStyle, styleId, context );
         RunStyle style = props.resolve( context );
@@ -158,11 +158,11 @@ public class ParagraphParser {
      *
      */
     private static CTSectPr applyParagraphProperties( DocumentContext context, XWPFParagraph paragraph, Paragraph para,
-            StyleDefinition parentStyle ) {
+            ResolvedStyle parentStyle ) {
         CTSectPr result = null;
         CTP proto = paragraph.getCTP();
         CTPPr pPr = proto.getPPr();
-        StyleDefinition paraStyle;
+        ResolvedStyle paraStyle;
         // resolveParagraphStyle dereferences parentStyle when the paragraph names no style, so a
         // null parent is replaced here first.
         if( parentStyle == null ) {
@@ -234,7 +234,7 @@ public class ParagraphParser {
 
             if( pPr.isSetInd() ) {
                 // The cast selects the applyIndent overload taking an Indent, with no base indent.
-                para.mergeStyle( DocxConversionUtils.applyIndent( pPr.getInd(), (Indent)null ) );
+                para.mergeStyle( DocxConversionUtils.applyIndent( pPr.getInd(), (Indentation)null ) );
             }
 
             if( pPr.isSetJc() ) {
@@ -279,7 +279,7 @@ public class ParagraphParser {
                         CTParaRPr runRPr = pPr.getRPr();
                         para.setVisible( runRPr == null );
                     }
-                    para.addChild( new BlankRun( para.getParagraphStyle() ) );
+                    para.addChild( new EmptyRowElement( para.getParagraphStyle() ) );
                 }
             } else if( obj instanceof CTR ) {
                 parseRun( context, (CTR)obj, para, paragraph.getBody(), x, null );
@@ -292,7 +292,7 @@ public class ParagraphParser {
                     parseRun( context, ctR, para, paragraph.getBody(), x, fld.getInstr() );
                 }
             } else if( obj instanceof CTOMath ) {
-                MathElement cel = new MathElement( (CTOMath)obj, context );
+                MathConverter cel = new MathConverter( (CTOMath)obj, context );
                 // Math that cannot be rendered is replaced by a visible notice.
                 if( cel.canRender() ) {
                     cel.addTo( para );
@@ -301,7 +301,7 @@ public class ParagraphParser {
                 }
             } else if( obj instanceof CTOMathPara ) {
                 if( DocxConversionUtils.enabledFlag ) {
-                    new MathElement( (CTOMathPara)obj, context );
+                    new MathConverter( (CTOMathPara)obj, context );
                 }
                 // The notice is added for every math paragraph, whether or not the flag is set.
                 addUnsupportedNotice( context, para, "Math" );
@@ -331,7 +331,7 @@ public class ParagraphParser {
         cursor.dispose();
         if( para.childCount() == 0 ) {
             //empty paragraph, but with a i.e. border
-            para.addChild( new BlankRun( para.getParagraphStyle() ) );
+            para.addChild( new EmptyRowElement( para.getParagraphStyle() ) );
         }
         // Runs once after all children, including a fallback blank run, are in place.
         para.updateSubelement( context );
@@ -415,11 +415,11 @@ public class ParagraphParser {
                     }
                 }
 
-                TextRun cel = createTextElement( context, obj.getRPr(), para, inner );
+                TextElement cel = createTextElement( context, obj.getRPr(), para, inner );
                 // Text inside a field is wrapped in a FieldElement and never merged with the
                 // preceding run.
                 if( field != null ) {
-                    para.addChild( new FieldElement( field, context, cel ) );
+                    para.addChild( new Field2( field, context, cel ) );
                 } else {
                     boolean addChild = mergeIntoPrevious( para, inner, cel );
                     if( !addChild ) {
@@ -433,7 +433,7 @@ public class ParagraphParser {
                 CTFldChar chr = (CTFldChar)o;
 
                 RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
-                FieldChar proto = new FieldChar( chr, props );
+                FieldCharElement proto = new FieldCharElement( chr, props );
                 para.addChild( proto );
             } else if( o instanceof CTBr ) {
                 CTBr chr = (CTBr)o;
@@ -442,8 +442,8 @@ public class ParagraphParser {
             } else if( o instanceof CTMarkup ) {
                 CTMarkup insert = (CTMarkup)o;
                 BigInteger id1 = insert.getId();
-                CommentElement elem = loadNumbering( context, id1 );
-                para.addChild( new Bookmark( elem ) );
+                Comment elem = loadNumbering( context, id1 );
+                para.addChild( new CommentElement( elem ) );
             } else if( o instanceof CTDrawing ) {
                 CTDrawing drawing = (CTDrawing)o;
                 RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
@@ -455,18 +455,18 @@ public class ParagraphParser {
                 para.addChild( BorderDrawer.fromPicture( p, paragraph, context ) );
             } else if( o instanceof CTFtnEdnRef ) {
                 CTFtnEdnRef ref = (CTFtnEdnRef)o;
-                FootnoteRef footnote = context.getFootnote( ref.getId() );
+                FootnoteData footnote = context.getFootnote( ref.getId() );
                 // A reference without a matching footnote renders as empty text but still yields a
                 // FootnoteElement.
                 String val = footnote == null ? "" : String.valueOf( footnote.getNumber() );
-                TextRun footrun = createTextElement( context, obj == null ? null : obj.getRPr(), para, val );
-                para.addChild( new FootnoteElement( footrun, footnote ) );
+                TextElement footrun = createTextElement( context, obj == null ? null : obj.getRPr(), para, val );
+                para.addChild( new FootnoteReferenceElement( footrun, footnote ) );
             } else if( o instanceof CTPTab ) {
                 CTPTab sym = (CTPTab)o;
                 TabStop stop = new TabStop( sym.getAlignment(), sym.getLeader(), sym.getRelativeTo() );
                 // The "void" text only serves to resolve the run's style, color and highlight for
                 // the tab; that text run itself is never added.
-                TextRun run = createTextElement( context, obj.getRPr(), para, "void" );
+                TextElement run = createTextElement( context, obj.getRPr(), para, "void" );
                 stop.apply( run.getStyle(), run.getColor(), run.getHighlight() );
                 para.addChild( stop );
             } else if( o instanceof XmlAnyTypeImpl && "mc:AlternateContent".equals( o.getDomNode().getNodeName() ) ) {
@@ -495,7 +495,7 @@ public class ParagraphParser {
                 if( x == 1 && para.isEmpty() ) {
                     //filled alternate content, but no draw instructions stored --> add blank run
                     RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
-                    para.addChild( new BlankRun( props ) );
+                    para.addChild( new EmptyRowElement( props ) );
                 }
             } else if( o instanceof CTEmpty ) {
                 String name = o.getDomNode().getNodeName();
@@ -505,7 +505,7 @@ public class ParagraphParser {
                     TabStop stop = new TabStop( null, null, 0 );
                     // As above, the placeholder run is used only for its formatting; a plain tab
                     // gets null alignment and leader and 0 as third value.
-                    TextRun run = createTextElement( context, obj.getRPr(), para, "void" );
+                    TextElement run = createTextElement( context, obj.getRPr(), para, "void" );
                     stop.apply( run.getStyle(), run.getColor(), run.getHighlight() );
                     para.addChild( stop );
                 } else if( name.endsWith( ":cr" ) ) {
@@ -524,7 +524,7 @@ public class ParagraphParser {
                 String tk = sym.xgetChar().getStringValue();
                 char t = (char)(Integer.parseInt( tk, 16 ) & 65535);
 
-                TextRun cel = createTextElement( context, obj.getRPr(), para, new String( new char[]{ t } ) );
+                TextElement cel = createTextElement( context, obj.getRPr(), para, new String( new char[]{ t } ) );
                 RunStyle props = cel.getStyle();
                 String spec = sym.getFont();
                 if( !spec.equals( props.getFontName() ) ) {
@@ -534,7 +534,7 @@ public class ParagraphParser {
                             props.getSpacingTwips(), props.getPositionOffset(), props.getKerning() );
                     run.setVerticalAlign( props.getVerticalAlign() );
                     context.createFont( props );
-                    cel = new TextRun( cel.getText(), run, cel.getColor(), cel.getHighlight() );
+                    cel = new TextElement( cel.getText(), run, cel.getColor(), cel.getHighlight() );
                 }
 
                 // tk is the hexadecimal code, never a single space, so only the color-and-style
@@ -547,11 +547,11 @@ public class ParagraphParser {
         rangeCursor.dispose();
     }
 
-    private static boolean mergeIntoPrevious( Paragraph para, String inner, TextRun cel ) {
+    private static boolean mergeIntoPrevious( Paragraph para, String inner, TextElement cel ) {
         if (!para.getChildren().isEmpty()) {
-            Child preceed = (Child)para.getChildren().get( para.getChildren().size() - 1 );
-            if( preceed instanceof TextRun ) {
-                TextRun textRun = (TextRun)preceed;
+            ContentElement preceed = (ContentElement)para.getChildren().get( para.getChildren().size() - 1 );
+            if( preceed instanceof TextElement ) {
+                TextElement textRun = (TextElement)preceed;
                 // A text of a single space joins the previous text run whenever the font name
                 // matches, even if size or color differ. Otherwise colors are compared by
                 // reference, so equal but distinct Color objects are not joined here;
@@ -566,9 +566,9 @@ public class ParagraphParser {
         return false;
     }
 
-    private static RunProperties resolveRunStyle( DocumentContext context, @Nullable CTRPr obj, StyleDefinition parentStyle ) {
-        RunProperties props = RunProperties.fromRunProps( obj, context );
-        return RunProperties.withDefaults( props, parentStyle );
+    private static RunStyle2 resolveRunStyle( DocumentContext context, @Nullable CTRPr obj, ResolvedStyle parentStyle ) {
+        RunStyle2 props = RunStyle2.fromRunProps( obj, context );
+        return RunStyle2.withDefaults( props, parentStyle );
     }
 
     /**
@@ -578,8 +578,8 @@ public class ParagraphParser {
      * @param parentStyle paragraph style definition
      * @return the resolved run style.
      */
-    private static RunStyle resolveRunFont( DocumentContext context, @Nullable CTRPr obj, StyleDefinition parentStyle ) {
-        RunProperties props = resolveRunStyle( context, obj, parentStyle );
+    private static RunStyle resolveRunFont( DocumentContext context, @Nullable CTRPr obj, ResolvedStyle parentStyle ) {
+        RunStyle2 props = resolveRunStyle( context, obj, parentStyle );
         return props.resolve( context );
     }
 
@@ -591,8 +591,8 @@ public class ParagraphParser {
      * @param inner the text content
      * @return the text element.
      */
-    private static TextRun createTextElement( DocumentContext context, CTRPr obj, Paragraph para, String inner ) {
-        RunProperties run = resolveRunStyle( context, obj, para.getParentStyle() );
+    private static TextElement createTextElement( DocumentContext context, CTRPr obj, Paragraph para, String inner ) {
+        RunStyle2 run = resolveRunStyle( context, obj, para.getParentStyle() );
         if( run.isCaps() ) {
             // Upper-casing happens before the Symbol shift, so it acts on the original letters.
             inner = inner.toUpperCase();
@@ -607,7 +607,7 @@ public class ParagraphParser {
             inner = new String( chrArr );
 
         }
-        return new TextRun( inner, style, run.getColor(), run.getHighlightColor() );
+        return new TextElement( inner, style, run.getColor(), run.getHighlightColor() );
     }
 
     /**
@@ -615,8 +615,8 @@ public class ParagraphParser {
      * order, each with parseProperties false and a null parent style, so convert falls back to the
      * context's current style.
      */
-    private static CommentElement loadNumbering( DocumentContext context, BigInteger id1 ) {
-        CommentElement elem = context.findHeaderFooter( id1 );
+    private static Comment loadNumbering( DocumentContext context, BigInteger id1 ) {
+        Comment elem = context.findHeaderFooter( id1 );
         if( elem != null ) {
             ArrayList<XWPFParagraph> sub = elem.getParagraphs();
             while( sub.size() > 0 ) {
@@ -644,21 +644,21 @@ public class ParagraphParser {
         // Example: equal text runs A, B, C: at i=2 C is appended to B and removed, then at i=1 B,
         // now holding C, is appended to A.
         for( int i = para.childCount() - 1; i >= 1; i-- ) {
-            Child child1 = para.getChild( i - 1 );
-            Child child2 = para.getChild( i );
-            if( child1.getType() == Child.Type.Text && child2.getType() == Child.Type.Text ) {
-                TextRun txt1 = (TextRun)child1;
-                TextRun txt2 = (TextRun)child2;
+            ContentElement child1 = para.getChild( i - 1 );
+            ContentElement child2 = para.getChild( i );
+            if( child1.getType() == ContentElement.Type.Text && child2.getType() == ContentElement.Type.Text ) {
+                TextElement txt1 = (TextElement)child1;
+                TextElement txt2 = (TextElement)child2;
                 if( txt1.getStyle().equals( txt2.getStyle() ) ) {
                     if( !sameColor( txt1.getColor(), txt2.getColor() ) //
                             || !sameColor( txt1.getHighlight(), txt2.getHighlight() ) ) {
                         continue;
                     }
-                    Child next = null;
+                    ContentElement next = null;
                     if( i < para.childCount() - 1 ) {
                         next = para.getChild( i + 1 );
                     }
-                    if( next instanceof Bookmark ) {
+                    if( next instanceof CommentElement ) {
                         continue; //text followed by a bookmark is not merged
                     }
                     txt1.append( txt2 );
@@ -678,7 +678,7 @@ public class ParagraphParser {
     private static void addUnsupportedNotice( DocumentContext context, Paragraph para, String feature ) {
         // Red on yellow with the parent style's default run style, so the unsupported part stands
         // out in the output.
-        para.addChild( new TextRun( "Currently not supported Feature " + feature, para.getParentStyle().getDefaultStyle().resolve( context ),
+        para.addChild( new TextElement( "Currently not supported Feature " + feature, para.getParentStyle().getDefaultStyle().resolve( context ),
                 Color.RED, Color.YELLOW ) );
     }
 }

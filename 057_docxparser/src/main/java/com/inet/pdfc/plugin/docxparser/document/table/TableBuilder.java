@@ -4,11 +4,11 @@ import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.DocumentParser;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.CellBorders;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ElementStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.StyleDefinition;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TableStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Child;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ContentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableBorders;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableCell;
@@ -57,8 +57,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHeightRule;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STXAlign;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STYAlign;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STXAlign;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STYAlign;
 
 /**
  * Builder to translate a {@link XWPFTable} into a {@link TableElement}
@@ -118,7 +118,7 @@ public class TableBuilder {
         }
 
         // retrieve table style and borders
-        ResolvedStyle resolvedStyle = tableStyle != null ? tableStyle.resolve(new ArrayList<>(TableStyle.ALL_CELL_TYPES)).copy() : new ResolvedStyle(null, null);
+        ElementStyle resolvedStyle = tableStyle != null ? tableStyle.resolve(new ArrayList<>(TableStyle.ALL_CELL_TYPES)).copy() : new ElementStyle(null, null);
 
         TableBorders tableBorders = null;
         CTTblBorders ctBorders = tblPr.getTblBorders();
@@ -393,7 +393,7 @@ public class TableBuilder {
             cell.setSpan(rowHeight, rowHeightAtLeast);
         }
 
-        StyleDefinition cellStyle = cell.getStyle().getRunStyle();
+        ResolvedStyle cellStyle = cell.getStyle().getRunStyle();
 
         // parse table elements
         for (IBodyElement element : cellInfo.getBodyElements()) {
@@ -414,13 +414,13 @@ public class TableBuilder {
                 Paragraph paragraph = ParagraphParser.convert(context, (XWPFParagraph)element, false, //
                         cellStyle);
 
-                for (Child child : paragraph.getChildren()) {
-                    if (child instanceof TextRun) {
-                        if (((TextRun)child).getColor() == null) {
+                for (ContentElement child : paragraph.getChildren()) {
+                    if (child instanceof TextElement) {
+                        if (((TextElement)child).getColor() == null) {
                             // Runs without their own color get one that contrasts with the cell
                             // style's color. Runs with an explicit color are kept.
                             Color color = DocxConversionUtils.getContrastingTextColor(cell.getStyle().getColor());
-                            ((TextRun)child).setColor(color);
+                            ((TextElement)child).setColor(color);
                         }
                     }
                 }
@@ -455,11 +455,11 @@ public class TableBuilder {
                                 Paragraph paragraph = ParagraphParser.convert(context, (XWPFParagraph)isdt, false, //
                                         cellStyle);
 
-                                for (Child child : paragraph.getChildren()) {
-                                    if (child instanceof TextRun) {
-                                        if (((TextRun)child).getColor() == null) {
+                                for (ContentElement child : paragraph.getChildren()) {
+                                    if (child instanceof TextElement) {
+                                        if (((TextElement)child).getColor() == null) {
                                             Color color = DocxConversionUtils.getContrastingTextColor(cell.getStyle().getColor());
-                                            ((TextRun)child).setColor(color);
+                                            ((TextElement)child).setColor(color);
                                         }
                                     }
                                 }

@@ -1,17 +1,17 @@
 package com.inet.pdfc.plugin.docxparser.document.table;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.CellBorders;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ElementStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TableStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TableStyle.TableCellRole;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableBorders;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableCell;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
-import com.inet.pdfc.plugin.docxparser.layout.ElementLayouter;
-import com.inet.pdfc.plugin.docxparser.layout.TableLayouter;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutFactory;
+import com.inet.pdfc.plugin.docxparser.layout.TableLayoutFactory;
 import com.inet.pdfc.plugin.docxparser.view.drawing.BorderDrawer;
 import com.inet.pdfc.plugin.docxparser.view.table.TableLayout;
 
@@ -34,12 +34,12 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTextDirection;
 /**
  * Table in a document.
  */
-public class TableElement implements Element {
+public class TableElement implements DocumentElement {
 
   private TableStyle styles;
 
   private TableCell[][] cells;
-  private ResolvedStyle defaultStyle;
+  private ElementStyle defaultStyle;
 
   private int[] columnWidths;
   private int indent;
@@ -65,7 +65,7 @@ public class TableElement implements Element {
    * @param columnWidths user-defined width of table in columns
    */
   public TableElement( int[] columnWidths, int rows, int cellSpacing, Anchor endDrawing, Anchor startDrawing,
-      STJc.Enum justification, Insets cellMargins, int indent, TableStyle tableStyles, ResolvedStyle cellStyle ) {
+      STJc.Enum justification, Insets cellMargins, int indent, TableStyle tableStyles, ElementStyle cellStyle ) {
     this.cellSpacing = cellSpacing;
     // The first index is x and runs over columnWidths; the second is y and runs over rows.
     // getRowCount returns the first dimension's length and getColumnCount the second's.
@@ -202,7 +202,7 @@ public class TableElement implements Element {
     int finalX = -1;
     STTextDirection.Enum textDirection = null;
     Color shd = null;
-    ResolvedStyle style;
+    ElementStyle style;
     boolean continued = false;
 
     // getting X coordinates based on current table grid
@@ -388,7 +388,7 @@ public class TableElement implements Element {
   }
 
   @Override
-  public Element copy() {
+  public DocumentElement copy() {
     TableElement result = new TableElement();
     result.startDrawing = startDrawing;
     result.endDrawing = endDrawing;
@@ -418,8 +418,8 @@ public class TableElement implements Element {
   }
 
   @Override
-  public ElementLayouter<TableLayout> createView() {
-    return new TableLayouter( this );
+  public LayoutFactory<TableLayout> createView() {
+    return new TableLayoutFactory( this );
   }
 
   /**

@@ -2,13 +2,13 @@ package com.inet.pdfc.plugin.docxparser.document.utilities;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.format.PatternFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.format.ExcelDateFormat;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Indent;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.Indentation;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Border;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrappedDrawing;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TabStop;
 
 import java.awt.Color;
@@ -697,10 +697,10 @@ public class DocxConversionUtils {
    * @param pBdr
    * @return the paragraph border
    */
-  public static Border createParagraphBorders( CTPBdr pBdr, HashMap<String, Color> colors ) {
+  public static ElementStyles createParagraphBorders( CTPBdr pBdr, HashMap<String, Color> colors ) {
     // Without pBdr the result is null, and missing sides become BorderSpec.NONE.
     if( pBdr != null ) {
-      final Border border = new Border();
+      final ElementStyles border = new ElementStyles();
       border.setBottom( createBorder( pBdr.getBottom(), colors ) );
       border.setTop( createBorder( pBdr.getTop(), colors ) );
       border.setLeft( createBorder( pBdr.getLeft(), colors ) );
@@ -827,7 +827,7 @@ public class DocxConversionUtils {
     } else {
       pattern = convertDatePattern( pattern );
     }
-    return new PatternFormat( pattern );
+    return new ExcelDateFormat( pattern );
   }
 
   /**
@@ -901,7 +901,7 @@ public class DocxConversionUtils {
    *          existing indentation
    * @return Calculated Indentation
    */
-  public static Indent applyIndent( final CTInd ind, final Indent existingIndent ) {
+  public static Indentation applyIndent( final CTInd ind, final Indentation existingIndent ) {
     // Character-based indents are only logged. Unset twips values stay null when handed to
     // Indent.merge.
     Integer left = null;
@@ -935,7 +935,7 @@ public class DocxConversionUtils {
     }
 
     // The constructor order is right, left, firstline, hanging.
-    return Indent.merge( new Indent( right, left, firstline, hanging ), existingIndent );
+    return Indentation.merge( new Indentation( right, left, firstline, hanging ), existingIndent );
   }
 
   /**
@@ -1023,9 +1023,9 @@ public class DocxConversionUtils {
    * @param elements
    * @return a list with the copies of all the elements
    */
-  public static ArrayList<Element> collectElementValues( final List<Element> elements ) {
-    final ArrayList<Element> values = new ArrayList<>();
-    for( Element element : elements ) {
+  public static ArrayList<DocumentElement> collectElementValues( final List<DocumentElement> elements ) {
+    final ArrayList<DocumentElement> values = new ArrayList<>();
+    for( DocumentElement element : elements ) {
       // The new list holds copy() of each element, in the same order.
       values.add( element.copy() );
     }
@@ -1108,20 +1108,20 @@ public class DocxConversionUtils {
    *          ST_WrapText enum value
    * @return wrapping variant as enum
    */
-  public static WrappedDrawing.WrapSide getWrapSide( final STWrapText.Enum xml ) {
+  public static WrapType.WrapSide getWrapSide( final STWrapText.Enum xml ) {
     // An unknown value is logged and treated as both sides.
     switch( xml.intValue() ) {
       case STWrapText.INT_BOTH_SIDES:
-        return WrappedDrawing.WrapSide.BOTHSIDE;
+        return WrapType.WrapSide.BOTHSIDE;
       case STWrapText.INT_LEFT:
-        return WrappedDrawing.WrapSide.LEFT;
+        return WrapType.WrapSide.LEFT;
       case STWrapText.INT_RIGHT:
-        return WrappedDrawing.WrapSide.RIGHT;
+        return WrapType.WrapSide.RIGHT;
       case STWrapText.INT_LARGEST:
-        return WrappedDrawing.WrapSide.LARGEST;
+        return WrapType.WrapSide.LARGEST;
       default:
         DocXParserPlugin.LOGGER.error( "The wrapping side is not implemented (not defined). It used The fallback bothside. The current value is " + xml.intValue() );
-        return WrappedDrawing.WrapSide.BOTHSIDE;
+        return WrapType.WrapSide.BOTHSIDE;
     }
   }
 

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.drawing;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties2;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
 
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -20,9 +20,9 @@ public abstract class AbstractDrawingElement implements Drawable
 
     private Point2D.Double position;
 
-    private DrawingProperties2 shapeProperties;
+    private WrapType shapeProperties;
 
-    private DrawingProperties2.DrawingOutline outline;
+    private WrapType.WrapSide outline;
 
     private FlipMode flip;
 
@@ -72,7 +72,7 @@ public abstract class AbstractDrawingElement implements Drawable
     }
 
     @Override
-    public DrawingProperties2 getShapeProperties()
+    public WrapType getShapeProperties()
     {
         return shapeProperties;
     }
@@ -80,13 +80,13 @@ public abstract class AbstractDrawingElement implements Drawable
     /**
      * @param shapeProperties the shapeProperties to set
      */
-    public void setShapeProperties( DrawingProperties2 shapeProperties )
+    public void setShapeProperties( WrapType shapeProperties )
     {
         this.shapeProperties = shapeProperties;
     }
 
     @Override
-    public DrawingProperties2.DrawingOutline getOutline()
+    public WrapType.WrapSide getOutline()
     {
         return outline;
     }
@@ -94,7 +94,7 @@ public abstract class AbstractDrawingElement implements Drawable
     /**
      * @param outline the outline to set
      */
-    public void setOutline( DrawingProperties2.DrawingOutline outline )
+    public void setOutline( WrapType.WrapSide outline )
     {
         this.outline = outline;
     }

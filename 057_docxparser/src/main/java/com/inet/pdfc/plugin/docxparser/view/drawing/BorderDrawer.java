@@ -3,23 +3,23 @@ package com.inet.pdfc.plugin.docxparser.view.drawing;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DiagramPart;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderPattern;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.FrameProperties;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TextBodyProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Border;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Child;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ContentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Drawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FloatingTable;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.LineGeometry;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.PositionSpec;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.PositionOffset;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.TextBoxDrawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.VmlPath;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
@@ -41,7 +41,7 @@ import com.inet.pdfc.plugin.docxparser.view.drawing.SimpleShape;
 import com.inet.pdfc.plugin.docxparser.view.drawing.SimpleShape.ShapeType;
 import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.SdtBlockElement;
 import com.microsoft.schemas.office.office.STHrAlign;
-import com.microsoft.schemas.office.office.STTrueFalse;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STTrueFalse;
 import com.microsoft.schemas.office.office.impl.CTOLEObjectImpl;
 import com.microsoft.schemas.vml.CTFill;
 import com.microsoft.schemas.vml.CTGroup;
@@ -169,8 +169,8 @@ public class BorderDrawer
         CTPositiveSize2D extent = anchor != null ? anchor.getExtent() : inlineList.get( 0 ).getExtent();
         // wrapEnd carries the width (cx) and wrapStart the height (cy). The Drawing constructor
         // takes them in that order.
-        PositionSpec wrapEnd = new PositionSpec( DocxConversionUtils.emuToTwips( extent.getCx() ) );
-        PositionSpec wrapStart = new PositionSpec( DocxConversionUtils.emuToTwips( extent.getCy() ) );
+        PositionOffset wrapEnd = new PositionOffset( DocxConversionUtils.emuToTwips( extent.getCx() ) );
+        PositionOffset wrapStart = new PositionOffset( DocxConversionUtils.emuToTwips( extent.getCy() ) );
 
         Anchor verticalAnchor = null;
         Anchor horizontalAnchor = null;
@@ -471,7 +471,7 @@ public class BorderDrawer
         return xDrawing;
     }
 
-    private static PositionSpec applyAnchorSize( CTAnchor anchor, boolean isWidth, PositionSpec wrapSpec )
+    private static PositionOffset applyAnchorSize( CTAnchor anchor, boolean isWidth, PositionOffset wrapSpec )
     {
         XmlObject[] selectAll = XmlSelector.selectAll( "wp", isWidth ? "sizeRelH" : "sizeRelV", anchor );
         // The wp prefix is tried first and wp14 only when wp gives nothing.
@@ -483,7 +483,7 @@ public class BorderDrawer
             // absolute size.
             if( pctWidth > 0 )
             {
-                wrapSpec = new PositionSpec(
+                wrapSpec = new PositionOffset(
                         pctWidth,
                         ((XmlAnyTypeImpl)selectAll[0].selectAttribute( relativeFromQName )).getStringValue(),
                         isWidth );
@@ -499,7 +499,7 @@ public class BorderDrawer
      */
     public static Drawing paragraphShape( Paragraph paragraph, FrameProperties frame )
     {
-        List<Element> paragraphs = new ArrayList<>();
+        List<DocumentElement> paragraphs = new ArrayList<>();
         paragraphs.add( paragraph );
         // A missing offset or size in the frame is treated as 0.
         double horifset = frame.getHorizontalOffset() != null ? frame.getHorizontalOffset().doubleValue() : 0.0;
@@ -509,7 +509,7 @@ public class BorderDrawer
 
         double frameWidth = frame.getWidth() != null ? frame.getWidth().doubleValue() : 0.0;
         double frameHeight = frame.getHeight() != null ? frame.getHeight().doubleValue() : 0.0;
-        Drawing drawing = new Drawing( new PositionSpec( frameWidth ), new PositionSpec( frameHeight ), paragraph.getParagraphStyle(),
+        Drawing drawing = new Drawing( new PositionOffset( frameWidth ), new PositionOffset( frameHeight ), paragraph.getParagraphStyle(),
                 verticalAnchor, horizontalAnchor );
 
         drawing.setTextWrapping( frame.getWrapType() );
@@ -869,7 +869,7 @@ public class BorderDrawer
                 // therefore becomes 10 twips, which is half a point.
                 shape.setLineWidth( lineWidth / 635 );
                 CTPresetLineDashProperties prstDash = ln.getPrstDash();
-                shape.setLineStyle( BorderPattern.fromName( prstDash != null ? prstDash.getVal().toString() : "" ) );
+                shape.setLineStyle( LineStyle.fromName( prstDash != null ? prstDash.getVal().toString() : "" ) );
             }
             // Only straight connectors get arrow-end entries, stored under "head_" and "tail_"
             // keys in the adjustment map.
@@ -1028,7 +1028,7 @@ public class BorderDrawer
         if( textBody != null )
         {
             List<CTTextParagraph> paragraphList = textBody.getPList();
-            List<Element> paragraphs = new ArrayList<>();
+            List<DocumentElement> paragraphs = new ArrayList<>();
             for( CTTextParagraph paragraph : paragraphList )
             {
                 // Paragraphs without runs are skipped entirely, including empty lines.
@@ -1059,7 +1059,7 @@ public class BorderDrawer
                             Color runColor = runStyle.getColor() != null ? runStyle.getColor() : color;
 
                             RunStyle resolve = runStyle.resolve( context );
-                            xParagraph.addChild( new TextRun( text, resolve, runColor, runStyle.getHighlightColor() ) );
+                            xParagraph.addChild( new TextElement( text, resolve, runColor, runStyle.getHighlightColor() ) );
                             fontHeight = Math.max( fontHeight, context.createFont( resolve ).getMetrics().getHeight() );
                         }
                     }
@@ -1344,7 +1344,7 @@ public class BorderDrawer
      * @param shape the bounds of the element
      * @return an element drawing the visible edges of the border, or null if no edge is visible
      */
-    public static Drawing rectangleElementFromEdges( Border border, Rectangle2D shape )
+    public static Drawing rectangleElementFromEdges( ElementStyles border, Rectangle2D shape )
     {
         Point2D.Double articleRTop = new Point2D.Double( shape.getX(), shape.getY() );
         Point2D.Double articleRBottom = new Point2D.Double( shape.getX() + shape.getWidth(), shape.getY() );
@@ -1459,8 +1459,8 @@ public class BorderDrawer
     {
         // A SINGLE border counts as visible even without a color or size. Any other type needs a
         // color, a positive size and a type other than NONE.
-        return lineStyle != null && (BorderPattern.SINGLE == lineStyle.getType() || lineStyle.getColor() != null
-                && lineStyle.getSize() > 0 && BorderPattern.NONE != lineStyle.getType());
+        return lineStyle != null && (LineStyle.SINGLE == lineStyle.getType() || lineStyle.getColor() != null
+                && lineStyle.getSize() > 0 && LineStyle.NONE != lineStyle.getType());
     }
 
     static java.awt.Shape regularPolygon( int corners, double x, double y, double width, double height, final double angular )
@@ -1624,7 +1624,7 @@ public class BorderDrawer
      * @param context the document context
      * @return a new element
      */
-    public static Child oleObjectElement( CTObject object, IBody body, DocumentContext context )
+    public static ContentElement oleObjectElement( CTObject object, IBody body, DocumentContext context )
     {
         DrawingProperties drawingProperties = new DrawingProperties();
 
@@ -1875,8 +1875,8 @@ public class BorderDrawer
             String text = tPath.getString();
             Color fillColor = fillColor( shape.getFillcolor(), shape.getFillList() );
             RunStyle style = textStyleForVml( text, context, qListOfStylings, (float)simpleShape.getHeight(), (float)simpleShape.getWidth() );
-            paragraph.addChild( new TextRun( text, style, fillColor, null ) );
-            List<Element> paragraphs = new ArrayList<>();
+            paragraph.addChild( new TextElement( text, style, fillColor, null ) );
+            List<DocumentElement> paragraphs = new ArrayList<>();
             paragraphs.add( paragraph );
             drawingProperties.addShape( new TextBoxDrawing( simpleShape, paragraphs ) );
             iTextPathCount++;
@@ -2021,8 +2021,8 @@ public class BorderDrawer
         drawingProperties.setPositionX( StyleStringParser.parseLength( styleDeclarations.get( "top" ) ) );
         drawingProperties.setPositionY( StyleStringParser.parseLength( styleDeclarations.get( "left" ) ) );
 
-        drawingProperties.setWrapStart( new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "height" ) ) ) );
-        drawingProperties.setWrapEnd( new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "width" ) ) ) );
+        drawingProperties.setWrapStart( new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "height" ) ) ) );
+        drawingProperties.setWrapEnd( new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "width" ) ) ) );
 
         // VML rotation is stored as the distance, which the shapes built from these properties
         // take as their rotation argument.
@@ -2143,28 +2143,28 @@ public class BorderDrawer
                 : styleString.split( ";" );
         Map<String, String> styleDeclarations = StyleStringParser.parseStyleDeclarations( styleStrings, ':' );
 
-        PositionSpec wrapEnd = new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "width" ) ) );
-        PositionSpec wrapStart = new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "height" ) ) );
+        PositionOffset wrapEnd = new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "width" ) ) );
+        PositionOffset wrapStart = new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "height" ) ) );
         if( wrapEnd.getValue() == 0 )
         {
             // A missing or zero size becomes a percentage of the margin in the same form as the
             // wp14 values in applyAnchorSize, where 100000 means the full extent.
-            wrapEnd = new PositionSpec( 100000, "margin", true );
+            wrapEnd = new PositionOffset( 100000, "margin", true );
         }
         if( wrapStart.getValue() == 0 )
         {
-            wrapStart = new PositionSpec( 100000, "margin", false );
+            wrapStart = new PositionOffset( 100000, "margin", false );
         }
         drawingProperties.setWrapStart( wrapStart );
         drawingProperties.setWrapEnd( wrapEnd );
 
-        PositionSpec positionTop = new PositionSpec( 0 );
-        PositionSpec positionLeft = new PositionSpec( 0 );
+        PositionOffset positionTop = new PositionOffset( 0 );
+        PositionOffset positionLeft = new PositionOffset( 0 );
         // Position is read only for absolutely positioned rects. Otherwise the rect stays at 0,0.
         if( "absolute".equals( styleDeclarations.get( "position" ) ) )
         {
-            positionTop = new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "top" ) ) );
-            positionLeft = new PositionSpec( StyleStringParser.parseLength( styleDeclarations.get( "left" ) ) );
+            positionTop = new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "top" ) ) );
+            positionLeft = new PositionOffset( StyleStringParser.parseLength( styleDeclarations.get( "left" ) ) );
             drawingProperties.setPositionX( positionTop.getValue() );
             drawingProperties.setPositionY( positionLeft.getValue() );
         }
@@ -2218,7 +2218,7 @@ public class BorderDrawer
     private static TextBoxDrawing textboxContent( CTTextbox textBox, SimpleShape shape, final DocumentContext context, Color textColor, IBody body )
     {
         CTTxbxContent txbxContent = textBox.getTxbxContent();
-        List<Element> elements = new ArrayList<>();
+        List<DocumentElement> elements = new ArrayList<>();
         XmlCursor rRun = txbxContent.newCursor();
         rRun.selectPath( "./*" );
         while( rRun.toNextSelection() )
@@ -2230,11 +2230,11 @@ public class BorderDrawer
                 Paragraph parsedParagraph = ParagraphParser.convert( context, prgr, false, null );
                 if( textColor != null )
                 {
-                    for( Child c : parsedParagraph.getChildren() )
+                    for( ContentElement c : parsedParagraph.getChildren() )
                     {
-                        if( c instanceof TextRun && ((TextRun)c).getColor() == null )
+                        if( c instanceof TextElement && ((TextElement)c).getColor() == null )
                         {
-                            ((TextRun)c).setColor( textColor );
+                            ((TextElement)c).setColor( textColor );
                         }
                     }
                 }
@@ -2261,7 +2261,7 @@ public class BorderDrawer
             }
         }
         rRun.dispose();
-        for( Element element : elements )
+        for( DocumentElement element : elements )
         {
             // Fields are resolved only after all elements are parsed. applyField is called until
             // it returns null.

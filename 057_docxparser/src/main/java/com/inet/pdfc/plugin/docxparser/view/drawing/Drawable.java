@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.drawing;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties2;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
 import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
 import com.inet.pdfc.plugin.docxparser.view.RenderContext;
 
@@ -16,12 +16,12 @@ public interface Drawable
     /**
      * @return the shapeProperties
      */
-    DrawingProperties2 getShapeProperties();
+    WrapType getShapeProperties();
 
     /**
      * @return the outline
      */
-    DrawingProperties2.DrawingOutline getOutline();
+    WrapType.WrapSide getOutline();
 
     /**
      * @return true if the element is hidden

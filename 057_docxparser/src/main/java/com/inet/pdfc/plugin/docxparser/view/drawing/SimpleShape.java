@@ -5,7 +5,7 @@ import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.model.ShapeElement;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderPattern;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.TextBodyProperties;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
@@ -124,7 +124,7 @@ public class SimpleShape extends AbstractDrawingElement {
 
     private String compoundType;
 
-    private BorderPattern lineStyle = BorderPattern.SINGLE;
+    private LineStyle lineStyle = LineStyle.SINGLE;
 
     private TextBodyProperties styleRef;
 
@@ -160,7 +160,7 @@ public class SimpleShape extends AbstractDrawingElement {
         if (ShapeType.line.name().equalsIgnoreCase(getShapeType2().name())) {
             // Lines start with the NONE pattern, which gives a transparent stroke. The BorderSpec
             // constructor sets the border's own pattern afterwards.
-            lineStyle = BorderPattern.NONE;
+            lineStyle = LineStyle.NONE;
         }
         DocXParserPlugin.LOGGER.debug("SimpleShape Type " + getShapeType2() + "\t" + super.toString());
     }
@@ -192,7 +192,7 @@ public class SimpleShape extends AbstractDrawingElement {
         setLineWidth(style.getSize());
         this.customPath = new Line2D.Double(DocxConversionUtils.twipsToPoints(p1.getX()), DocxConversionUtils.twipsToPoints(p1.getY()), DocxConversionUtils
                 .twipsToPoints(p2.getX()), DocxConversionUtils.twipsToPoints(p2.getY()));
-        this.lineStyle = style.getType() != null ? style.getType() : BorderPattern.SINGLE;
+        this.lineStyle = style.getType() != null ? style.getType() : LineStyle.SINGLE;
         // The border colour is stored as the fill paint. createLine copies it to the compound
         // parts, and arrow heads copy it as their line paint.
         this.fillPaint = style.getPaint();
@@ -358,31 +358,31 @@ public class SimpleShape extends AbstractDrawingElement {
         int style;
         // These codes are the style numbers expected by ShapeElement.getBasicStrokeFromStyle.
         // Patterns not listed fall back to 1.
-        if (lineStyle == BorderPattern.NONE) {
+        if (lineStyle == LineStyle.NONE) {
             // transparent
             style = 0;
-        } else if (lineStyle == BorderPattern.DOTTED || lineStyle == BorderPattern.DOT_DASH) {
+        } else if (lineStyle == LineStyle.DOTTED || lineStyle == LineStyle.DOT_DASH) {
             // dotted and dotDash (both short dots)
             style = 4;
-        } else if (lineStyle == BorderPattern.SHORT_DOT || lineStyle == BorderPattern.SHORT_DASH) {
+        } else if (lineStyle == LineStyle.SHORT_DOT || lineStyle == LineStyle.SHORT_DASH) {
             // short dots
             style = 3;
-        } else if (lineStyle == BorderPattern.DASH) {
+        } else if (lineStyle == LineStyle.DASH) {
             // great dots / dash
             style = 5;
-        } else if (lineStyle == BorderPattern.LONG_DASH) {
+        } else if (lineStyle == LineStyle.LONG_DASH) {
             // long dash
             style = 8;
-        } else if (lineStyle == BorderPattern.LONG_DASH) {
+        } else if (lineStyle == LineStyle.LONG_DASH) {
             // long dash
             style = 8;
-        } else if (lineStyle == BorderPattern.LONG_DASH_DOT_DOT) {
+        } else if (lineStyle == LineStyle.LONG_DASH_DOT_DOT) {
             // long dash and two short dots
             style = 6;
-        } else if (lineStyle == BorderPattern.LONG_DASH_DOT) {
+        } else if (lineStyle == LineStyle.LONG_DASH_DOT) {
             // long dash and dot
             style = 7;
-        } else if (lineStyle == BorderPattern.LONG_DASH_DOT_DOT_DOT) {
+        } else if (lineStyle == LineStyle.LONG_DASH_DOT_DOT_DOT) {
             // long dash and three short dots
             style = 9;
         } else {
@@ -419,7 +419,7 @@ public class SimpleShape extends AbstractDrawingElement {
      *
      * @param lineStyle
      */
-    public void setLineStyle(BorderPattern lineStyle) {
+    public void setLineStyle(LineStyle lineStyle) {
         this.lineStyle = lineStyle;
     }
 

@@ -2,13 +2,13 @@ package com.inet.pdfc.plugin.docxparser.view.paragraph;
 
 import com.inet.pdfc.model.ShapeElement;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderPattern;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Drawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Bounds;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
@@ -224,7 +224,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
             // draw the custom info for this element depending on type
             if( element instanceof RowTextPiece )
             {
-                TextRun textRun = ((RowTextPiece)element).getParent();
+                TextElement textRun = ((RowTextPiece)element).getParent();
                 style = textRun.getStyle();
 
                 // Only text pieces record a font color. A drawing's border without a color
@@ -250,7 +250,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
             BorderSpec border = style.getBorder();
             if( border != null )
             {
-                if( border.getType() != BorderPattern.NONE && border.getType() != BorderPattern.NIL )
+                if( border.getType() != LineStyle.NONE && border.getType() != LineStyle.NIL )
                 {
                     if( style.getShading() != null )
                     {
@@ -331,7 +331,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
             // 100 and an end at 300 with width 50 give 250.
             double xSize = end.getX2() + end.getWidth() - start.getX2();
             // Areas with NONE or NIL borders still group elements but are never drawn.
-            if( border.getType() == BorderPattern.NONE || border.getType() == BorderPattern.NIL )
+            if( border.getType() == LineStyle.NONE || border.getType() == LineStyle.NIL )
             {
                 continue;
             }
@@ -339,7 +339,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
             double underlineDepth = maxUnderlineDepth;
             // Double lines are drawn as two lines at depth d and 3d, for example 12 and 36 for a
             // depth of 12.
-            if( border.isType( BorderPattern.DOUBLE ) || border.getType().getLineCount() == 2 )
+            if( border.isType( LineStyle.DOUBLE ) || border.getType().getLineCount() == 2 )
             {
                 //paint twice
                 sink.addElement( createUnderline( rc, border, borderColor, underlineTransform, xSize, underlineDepth, underlineDepth ), order );
@@ -437,7 +437,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
     }
 
     @Override
-    public Element getBlock()
+    public DocumentElement getBlock()
     {
         return getParagraph();
     }

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.view.paragraph;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
@@ -198,7 +198,7 @@ public class ParagraphView extends PositionedElement implements Positioned
     }
 
     @Override
-    public Element getBlock()
+    public DocumentElement getBlock()
     {
         return getParagraph();
     }

@@ -5,7 +5,7 @@ import com.inet.pdfc.model.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextRun;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.TextMetrics;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 import com.inet.pdfc.plugin.docxparser.view.DebugShapeElement;
@@ -19,7 +19,7 @@ import java.awt.Font;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 /**
  * This is part of a {@link TextRun} that has been split on for example a line break 
@@ -33,7 +33,7 @@ public class RowTextPiece extends PositionedElement
 
     private double width;
 
-    private TextRun parent;
+    private TextElement parent;
 
     private int index;
 
@@ -53,7 +53,7 @@ public class RowTextPiece extends PositionedElement
      * @param index the index of this piece
      * @param heightScale the height scale of the row
      */
-    public RowTextPiece( String text, double width, double depth, TextRun parent, int index, double heightScale )
+    public RowTextPiece( String text, double width, double depth, TextElement parent, int index, double heightScale )
     {
         this.parent = parent;
         this.text = text;
@@ -90,7 +90,7 @@ public class RowTextPiece extends PositionedElement
         this.custom = custom;
     }
 
-    public TextRun getParent()
+    public TextElement getParent()
     {
         return parent;
     }
@@ -118,7 +118,7 @@ public class RowTextPiece extends PositionedElement
     @Override
     public void paint( DrawableLayers sink, AffineTransform parentTransform, RenderContext rc, long order )
     {
-        TextRun textRun = getParent();
+        TextElement textRun = getParent();
         RunStyle style = textRun.getStyle();
         TextMetrics textMetrics = rc.getDocument().getTextMetrics( style );
         Font font = textMetrics.getFont();

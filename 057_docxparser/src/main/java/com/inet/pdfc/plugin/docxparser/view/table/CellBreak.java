@@ -1,9 +1,9 @@
 package com.inet.pdfc.plugin.docxparser.view.table;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 import com.inet.pdfc.plugin.docxparser.document.table.TableElement;
-import com.inet.pdfc.plugin.docxparser.view.paragraph.ParagraphBreak;
+import com.inet.pdfc.plugin.docxparser.view.paragraph.PageBreakPosition;
 
 /**
  * Stores position data for a break in a table cell.
@@ -24,9 +24,9 @@ public class CellBreak
      */
     private TableBreak tableBreak;
 
-    private Element element;
+    private DocumentElement element;
 
-    private ParagraphBreak paragraphView;
+    private PageBreakPosition paragraphView;
 
     private boolean atEnd;
 
@@ -51,7 +51,7 @@ public class CellBreak
      * @param paragraphView the paragraph break.
      * @param atEnd <code>true</code> if the break is at end of the child.
      */
-    public CellBreak( Paragraph paragraph, ParagraphBreak paragraphView, boolean atEnd )
+    public CellBreak( Paragraph paragraph, PageBreakPosition paragraphView, boolean atEnd )
     {
         this.paragraphView = paragraphView;
         this.element = paragraph;
@@ -90,7 +90,7 @@ public class CellBreak
      *
      * @return the element
      */
-    public Element getElement()
+    public DocumentElement getElement()
     {
         return element;
     }
@@ -100,7 +100,7 @@ public class CellBreak
      *
      * @return the paragraph break
      */
-    public ParagraphBreak getParagraphView()
+    public PageBreakPosition getParagraphView()
     {
         return paragraphView;
     }

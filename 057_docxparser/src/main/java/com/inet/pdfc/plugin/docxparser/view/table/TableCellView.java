@@ -1,13 +1,13 @@
 package com.inet.pdfc.plugin.docxparser.view.table;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ElementStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableCell;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutEngine;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutElementMap;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutItem;
+import com.inet.pdfc.plugin.docxparser.layout.PageBuilder;
+import com.inet.pdfc.plugin.docxparser.layout.PendingElements;
+import com.inet.pdfc.plugin.docxparser.layout.LayoutBlock;
 import com.inet.pdfc.plugin.docxparser.view.ContentBuffer;
 import com.inet.pdfc.plugin.docxparser.view.DefaultRenderContext;
 import com.inet.pdfc.plugin.docxparser.view.PageLayout;
@@ -27,7 +27,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalJc;
 /**
  * View for a table cell The cell is similar to a page, it contains elements and {@link BreakDrawer}s.
  */
-public class TableCellView implements LayoutItem
+public class TableCellView implements LayoutBlock
 {
 
     /**
@@ -66,7 +66,7 @@ public class TableCellView implements LayoutItem
      * @param borders the border settings from the table
      * @param pageContext context for width ranges
      */
-    public TableCellView( TableCell cell, CellBreak fromBreak, CellBreak toBreak, TableView.CellInsets borders,
+    public TableCellView( TableCell cell, CellBreak fromBreak, CellBreak toBreak, TableLayout.CellInsets borders,
                           RenderContext pageContext )
     {
         this.cell = cell;
@@ -74,7 +74,7 @@ public class TableCellView implements LayoutItem
         this.toBreak = toBreak;
         this.padding = borders.toInsets();
 
-        List<Element> list = cell.getElements();
+        List<DocumentElement> list = cell.getElements();
 
         // This value is used as the column width, and getWidth returns the same value.
         int cellWidth = cell.getHeight();
@@ -87,7 +87,7 @@ public class TableCellView implements LayoutItem
         // Unbounded height, so the content should fit one page. More than one page is logged as an
         // error and only the first is used.
         final PageProperties columnProps = new PageProperties( cellWidth, Integer.MAX_VALUE, intents );
-        List<PageLayout> layoutResult = LayoutEngine.layoutElementsRange( list, fromBreak, toBreak,
+        List<PageLayout> layoutResult = PageBuilder.layoutElementsRange( list, fromBreak, toBreak,
                                                                           new DefaultRenderContext(
                                                                                   pageContext.getDocument(),
                                                                                   columnProps, pageContext,
@@ -107,7 +107,7 @@ public class TableCellView implements LayoutItem
                 // used them.
                 this.contentHeight = layout.getContentBottom();
                 this.views.addAll( layout.getElements() );
-                LayoutElementMap layoutState = layout.getLayoutState();
+                PendingElements layoutState = layout.getLayoutState();
                 if( layoutState.hasElements() )
                 {
                     // Created only when the layout state holds elements, otherwise overlay stays
@@ -162,7 +162,7 @@ public class TableCellView implements LayoutItem
      * @param cell the cell to layout, not null
      * @param borders the border settings from the table
      */
-    public TableCellView( TableCell cell, TableView.CellInsets borders )
+    public TableCellView( TableCell cell, TableLayout.CellInsets borders )
     {
         this.cell = cell;
         this.padding = borders.toInsets();
@@ -204,7 +204,7 @@ public class TableCellView implements LayoutItem
 
         for( int i = start; i <= end; i++ )
         {
-            LayoutItem lineView = views.get( i );
+            LayoutBlock lineView = views.get( i );
             if( lineView instanceof ParagraphView )
             {
                 ParagraphView pv = (ParagraphView)lineView;
@@ -225,7 +225,7 @@ public class TableCellView implements LayoutItem
      * Returns 0 rather than -1 when nothing matches, so callers still get a usable index after the
      * warning.
      */
-    private int findViewIndex( Element toElement )
+    private int findViewIndex( DocumentElement toElement )
     {
         for( int i = 0; i < views.size(); i++ )
         {
@@ -270,7 +270,7 @@ public class TableCellView implements LayoutItem
         }
         for( int i = start; i <= end; i++ )
         {
-            LayoutItem lineView = views.get( i );
+            LayoutBlock lineView = views.get( i );
             if( lineView instanceof PositionedElement )
             {
                 ( (PositionedElement)lineView ).move( offsetX, offsetY );
@@ -344,7 +344,7 @@ public class TableCellView implements LayoutItem
     {
         // Moves are relative, so this should run once per layout, or the shift adds up.
         this.height = rowHeight;
-        ResolvedStyle style = cell.getStyle();
+        ElementStyle style = cell.getStyle();
         Insets padding2 = cell.getInsets();
         double dy = 0;
         if( STVerticalJc.BOTTOM == style.getVerticalAlign() )
@@ -373,7 +373,7 @@ public class TableCellView implements LayoutItem
         }
         for( int i = start; i <= end; i++ )
         {
-            LayoutItem lineView = views.get( i );
+            LayoutBlock lineView = views.get( i );
             if( lineView instanceof PositionedElement )
             {
                 ( (PositionedElement)lineView ).move( 0, dy );

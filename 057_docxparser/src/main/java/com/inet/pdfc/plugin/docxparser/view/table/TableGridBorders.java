@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.view.table;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderPattern;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.CellBorders;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.LineGeometry;
@@ -31,35 +31,35 @@ public class TableGridBorders {
 	private List<GridLine> gridLines = new ArrayList<GridLine>();
 
 	// relative stripe widths per border type: even entries are drawn, odd entries are gaps
-	private static final Map<BorderPattern, double[]> dashPatterns = new HashMap<>();
+	private static final Map<LineStyle, double[]> dashPatterns = new HashMap<>();
 
 	static {
 		double[] solid = { 1 };
-		dashPatterns.put( BorderPattern.SOLID_THIN, solid );
-		dashPatterns.put( BorderPattern.SOLID_MEDIUM, solid );
-		dashPatterns.put( BorderPattern.SOLID_THICK, solid );
-		dashPatterns.put( BorderPattern.SOLID_DOUBLE, solid );
-		dashPatterns.put( BorderPattern.SOLID_TRIPLE, solid );
-		dashPatterns.put( BorderPattern.SOLID_GROOVE, solid );
-		dashPatterns.put( BorderPattern.SOLID_RIDGE, solid );
-		dashPatterns.put( BorderPattern.SOLID_INSET, solid );
-		dashPatterns.put( BorderPattern.SOLID_OUTSET, solid );
-		dashPatterns.put( BorderPattern.SOLID_HAIRLINE, solid );
-		dashPatterns.put( BorderPattern.SOLID_EMBOSS, solid );
-		dashPatterns.put( BorderPattern.SOLID_ENGRAVE, solid );
-		dashPatterns.put( BorderPattern.SINGLE, solid );
-		dashPatterns.put( BorderPattern.DOTTED, new double[] { 1, 1, 1 } );
-		dashPatterns.put( BorderPattern.DOTTED_FINE, new double[] { 1, 1, 1 } );
-		dashPatterns.put( BorderPattern.DASH_SHORT, new double[] { 1, 1, 5 } );
-		dashPatterns.put( BorderPattern.DASH_MEDIUM, new double[] { 1, 2, 4 } );
-		dashPatterns.put( BorderPattern.DASH_LONG, new double[] { 1, 3, 3 } );
-		dashPatterns.put( BorderPattern.DASH_ALT_A, new double[] { 5, 1, 1 } );
-		dashPatterns.put( BorderPattern.DASH_ALT_B, new double[] { 4, 2, 1 } );
-		dashPatterns.put( BorderPattern.DASH_ALT_C, new double[] { 3, 3, 1 } );
-		dashPatterns.put( BorderPattern.MIXED_A, new double[] { 1, 1, 1, 1, 1 } );
-		dashPatterns.put( BorderPattern.MIXED_B, new double[] { 1, 3, 3, 3, 1 } );
-		dashPatterns.put( BorderPattern.MIXED_C, new double[] { 1, 2, 5, 2, 1 } );
-		dashPatterns.put( BorderPattern.MIXED_D, new double[] { 1, 1, 7, 1, 1 } );
+		dashPatterns.put( LineStyle.SOLID_THIN, solid );
+		dashPatterns.put( LineStyle.SOLID_MEDIUM, solid );
+		dashPatterns.put( LineStyle.SOLID_THICK, solid );
+		dashPatterns.put( LineStyle.SOLID_DOUBLE, solid );
+		dashPatterns.put( LineStyle.SOLID_TRIPLE, solid );
+		dashPatterns.put( LineStyle.SOLID_GROOVE, solid );
+		dashPatterns.put( LineStyle.SOLID_RIDGE, solid );
+		dashPatterns.put( LineStyle.SOLID_INSET, solid );
+		dashPatterns.put( LineStyle.SOLID_OUTSET, solid );
+		dashPatterns.put( LineStyle.SOLID_HAIRLINE, solid );
+		dashPatterns.put( LineStyle.SOLID_EMBOSS, solid );
+		dashPatterns.put( LineStyle.SOLID_ENGRAVE, solid );
+		dashPatterns.put( LineStyle.SINGLE, solid );
+		dashPatterns.put( LineStyle.DOTTED, new double[] { 1, 1, 1 } );
+		dashPatterns.put( LineStyle.DOTTED_FINE, new double[] { 1, 1, 1 } );
+		dashPatterns.put( LineStyle.DASH_SHORT, new double[] { 1, 1, 5 } );
+		dashPatterns.put( LineStyle.DASH_MEDIUM, new double[] { 1, 2, 4 } );
+		dashPatterns.put( LineStyle.DASH_LONG, new double[] { 1, 3, 3 } );
+		dashPatterns.put( LineStyle.DASH_ALT_A, new double[] { 5, 1, 1 } );
+		dashPatterns.put( LineStyle.DASH_ALT_B, new double[] { 4, 2, 1 } );
+		dashPatterns.put( LineStyle.DASH_ALT_C, new double[] { 3, 3, 1 } );
+		dashPatterns.put( LineStyle.MIXED_A, new double[] { 1, 1, 1, 1, 1 } );
+		dashPatterns.put( LineStyle.MIXED_B, new double[] { 1, 3, 3, 3, 1 } );
+		dashPatterns.put( LineStyle.MIXED_C, new double[] { 1, 2, 5, 2, 1 } );
+		dashPatterns.put( LineStyle.MIXED_D, new double[] { 1, 1, 7, 1, 1 } );
 	}
 
 	public TableGridBorders( int rowCount, int columnCount ) {
@@ -130,7 +130,7 @@ public class TableGridBorders {
 		BorderSpec[] the_border = grid[y];
 		border = pickStrongerBorder( border, the_border[x] );
 		// NONE is stored as null so that width queries and drawing skip the edge.
-		the_border[x] = border.getType() != BorderPattern.NONE ? border : null;
+		the_border[x] = border.getType() != LineStyle.NONE ? border : null;
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class TableGridBorders {
 					double posY1 = DocxConversionUtils.twipsToPoints( y1 - d11 + computedSize / 2 ), posY2 = DocxConversionUtils.twipsToPoints( y2 + d21 - ( computedSize + 1 ) / 2 );
 					// Each stripe is drawn as a plain solid line of its own width. The dash
 					// pattern is already resolved into geometry here.
-					BorderSpec stripe = new BorderSpec( style.getColor(), BorderPattern.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
 					double posX = DocxConversionUtils.twipsToPoints( x - baseSize / 2 + resY2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX, posY1 ), new Point2D.Double( posX, posY2 ) ) );
 					resY += w;
@@ -386,7 +386,7 @@ public class TableGridBorders {
 					double d21 = Math.max( profile2.interpolate( resX ), profile2.interpolate( resX + w ) ) * width2;
 					int computedSize = (int) Math.max( 1, baseSize * w );
 					double posX1 = DocxConversionUtils.twipsToPoints( x1 - d11 + computedSize / 2 ), posX2 = DocxConversionUtils.twipsToPoints( x2 + d21 - ( computedSize + 1 ) / 2 );
-					BorderSpec stripe = new BorderSpec( style.getColor(), BorderPattern.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
 					double posY = DocxConversionUtils.twipsToPoints( y - baseSize / 2 + resX2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX1, posY ), new Point2D.Double( posX2, posY ) ) );
 					resX += w;

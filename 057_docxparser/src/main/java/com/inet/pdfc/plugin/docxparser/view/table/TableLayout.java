@@ -3,7 +3,7 @@ package com.inet.pdfc.plugin.docxparser.view.table;
 import com.inet.pdfc.generator.continuous.structure.StructureElement;
 import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Drawing;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableCell;
@@ -558,7 +558,7 @@ public class TableLayout extends PositionedElement implements Positioned {
     }
 
     @Override
-    public Element getBlock() {
+    public DocumentElement getBlock() {
         return getTable();
     }
 

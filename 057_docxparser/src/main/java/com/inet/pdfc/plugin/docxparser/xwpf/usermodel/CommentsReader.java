@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.xwpf.usermodel;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.elements.CommentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.Comment;
 
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -28,7 +28,7 @@ public class CommentsReader {
      * Filled once by the constructor. If parsing fails part way, this holds the comments read
      * before the failure, or is empty.
      */
-    private ArrayList<CommentElement> comments = new ArrayList<>();
+    private ArrayList<Comment> comments = new ArrayList<>();
 
     public CommentsReader( PackagePart commentsPart , XWPFDocument document) {
         InputStream inputStream = null;
@@ -53,7 +53,7 @@ public class CommentsReader {
                     XWPFParagraph par = new XWPFParagraph(ctp, document);
                     paragraphs.add(par);
                 }
-                comments.add(new CommentElement(id, author, initials, convertedDate, paragraphs));
+                comments.add(new Comment(id, author, initials, convertedDate, paragraphs));
             }
         } catch (Exception e) {
             DocXParserPlugin.LOGGER.error(e);
@@ -69,7 +69,7 @@ public class CommentsReader {
         }
     }
 
-    public ArrayList<CommentElement> getComments2() {
+    public ArrayList<Comment> getComments2() {
         return comments;
     }
 }

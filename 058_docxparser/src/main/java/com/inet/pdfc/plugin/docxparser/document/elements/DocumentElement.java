@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Borders;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing;
 import com.inet.pdfc.plugin.docxparser.layout.LayoutFactory;
 
 /**
@@ -26,7 +26,7 @@ public interface DocumentElement
     /**
      * @return the Style of the element
      */
-    public Borders getStyle();
+    public ParagraphSpacing getStyle();
 
     /**
      * @return whether this element should be rendered

@@ -14,6 +14,7 @@ import com.inet.lib.json.Json;
 import com.inet.lib.util.IOFunctions;
 import com.inet.lib.util.StringFunctions;
 import com.inet.pdfc.PDFCCore;
+import com.inet.pdfc.config.ArrayPdfSource;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.DefaultSetting;
 import com.inet.pdfc.config.PDFCProperty;
@@ -2275,6 +2276,15 @@ public class CoreComparePersistence implements ComparePersistence
     }
 
     /**
+     * @param key name of the metadata
+     * @return the value or <code>null</code> if it is not set
+     */
+    public String getMetaProperty( @Nonnull String key )
+    {
+        return propertyStore.getProperty( key );
+    }
+
+    /**
      * Set the property with checking if the current user is able to view this
      * comparison.
      * 
@@ -3144,14 +3154,14 @@ public class CoreComparePersistence implements ComparePersistence
                     new ResultModelUpdater( model ).addData( model.getComparisonParameters() );
                     // These sources carry only name, time and size for the info block, not the
                     // content.
-                    PdfSource firstInfo = new PdfSource( getMetaProperty( "first.name" ), getLastModifiedMeta( true ), new byte[0] )
+                    PdfSource firstInfo = new ArrayPdfSource( getMetaProperty( "first.name" ), getLastModifiedMeta( true ), new byte[0] )
                     {
                         public long getSize()
                         {
                             return firstSize;
                         }
                     };
-                    PdfSource secondInfo = new PdfSource( getMetaProperty( "second.name" ), getLastModifiedMeta( false ), new byte[0] )
+                    PdfSource secondInfo = new ArrayPdfSource( getMetaProperty( "second.name" ), getLastModifiedMeta( false ), new byte[0] )
                     {
                         public long getSize()
                         {

@@ -9,13 +9,13 @@ public class BorderSpec {
      * Null color, pattern NONE and size 0. CellBorders compares against this instance by
      * reference.
      */
-    public static final BorderSpec NONE = new BorderSpec(null, BorderPattern.NONE, false, 0, 0);
+    public static final BorderSpec NONE = new BorderSpec(null, LineStyle.NONE, false, 0, 0);
 
     private int size;
 
     private double space;
 
-    private BorderPattern type;
+    private LineStyle type;
 
     private Color color;
 
@@ -24,23 +24,23 @@ public class BorderSpec {
     public BorderSpec(Color color, String type, int size, double space) {
         // Heavy if the type name contains "heavy" in any letter case; a null type name is never
         // heavy.
-        this(color, BorderPattern.fromName(type), type != null && type.toLowerCase().contains("heavy"), size, space);
+        this(color, LineStyle.fromName(type), type != null && type.toLowerCase().contains("heavy"), size, space);
     }
 
-    public BorderSpec(Color color, BorderPattern type, boolean heavy, int size, double space) {
+    public BorderSpec(Color color, LineStyle type, boolean heavy, int size, double space) {
         this.color = color;
         this.type = type;
         // A THICK pattern is always heavy, whatever the flag passed in.
-        this.heavy = heavy || type == BorderPattern.THICK;
+        this.heavy = heavy || type == LineStyle.THICK;
         this.size = size;
         this.space = space;
     }
 
-    public boolean isType(BorderPattern other) {
+    public boolean isType(LineStyle other) {
         return other == type;
     }
 
-    public BorderPattern getType() {
+    public LineStyle getType() {
         return type;
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcBorders;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Border;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.table.TableBorders;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
@@ -13,7 +13,7 @@ import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
  * The four sides from Border plus the two diagonals tl2br (top-left to bottom-right) and tr2bl
  * (top-right to bottom-left).
  */
-public class CellBorders extends Border {
+public class CellBorders extends ElementStyles {
 
     /**
      * Shared instance with all four sides set to BorderSpec.NONE and both diagonals null.

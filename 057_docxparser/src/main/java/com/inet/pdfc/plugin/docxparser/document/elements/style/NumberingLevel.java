@@ -13,7 +13,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TabStop;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
-import com.inet.pdfc.plugin.docxparser.document.utilities.NumberingFormatter;
+import com.inet.pdfc.plugin.docxparser.document.utilities.NumberFormatter;
 
 /**
  * One numbering level: its formatting and the running counter used to produce list numbers.
@@ -30,13 +30,13 @@ public class NumberingLevel {
 
     private int start;
 
-    private StyleDefinition runStyle;
+    private ResolvedStyle runStyle;
 
     private int numId;
 
     private int level;
 
-    private Indent indent;
+    private Indentation indent;
 
     private NumberingLevel parent;
 
@@ -101,17 +101,17 @@ public class NumberingLevel {
             if (runStyle == null) {
                 // Without a paragraph style, a new style is built from the run properties over the
                 // normal style, with an ID such as "numbering_3_0".
-                this.runStyle = new StyleDefinition(RunStyle2.fromRunProps(lvl.getRPr(), context), context.getNormalStyle());
+                this.runStyle = new ResolvedStyle(RunStyle2.fromRunProps(lvl.getRPr(), context), context.getNormalStyle());
                 this.runStyle.setId("numbering_" + numId + "_" + level);
             } else {
-                this.runStyle = StyleDefinition.applyRunProps(lvl.getRPr(), context, runStyle, "numbering_" + numId + "_" + level);
+                this.runStyle = ResolvedStyle.applyRunProps(lvl.getRPr(), context, runStyle, "numbering_" + numId + "_" + level);
             }
         }
         if (lvl.isSetPPr()) {
             CTPPr pPr = lvl.getPPr();
             if (pPr.isSetInd()) {
                 // Indentation is applied onto an Indent with every value null.
-                this.indent = DocxConversionUtils.applyIndent(pPr.getInd(), new Indent(null, null, null, null));
+                this.indent = DocxConversionUtils.applyIndent(pPr.getInd(), new Indentation(null, null, null, null));
             }
             CTTabs tabs = pPr.getTabs();
             if (tabs != null) {
@@ -134,7 +134,7 @@ public class NumberingLevel {
         return level;
     }
 
-    public Indent getIndent() {
+    public Indentation getIndent() {
         return indent;
     }
 
@@ -142,7 +142,7 @@ public class NumberingLevel {
         return tabs;
     }
 
-    public StyleDefinition getRunStyle() {
+    public ResolvedStyle getRunStyle() {
         return runStyle;
     }
 
@@ -239,7 +239,7 @@ public class NumberingLevel {
         }
         int number = numberingLevel.next(false);
         String result = replacePlaceholder(levelText, level,
-                NumberingFormatter.format(numberingLevel.getNumberFormat(), number));
+                NumberFormatter.format(numberingLevel.getNumberFormat(), number));
         if (level > 0) {
             return format(result, context, numId, level - 1);
         } else {

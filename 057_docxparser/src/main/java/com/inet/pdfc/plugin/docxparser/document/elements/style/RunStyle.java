@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.document.elements.style;
 
 import java.util.Objects;
 
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Bounds;
 

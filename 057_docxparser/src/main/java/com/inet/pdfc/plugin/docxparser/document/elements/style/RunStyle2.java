@@ -31,7 +31,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTextScale;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTUnderline;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTVerticalAlignRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STUnderline;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
@@ -157,7 +157,7 @@ public class RunStyle2 {
         return resolveWith( context.getCurrentStyle() );
     }
 
-    public RunStyle resolveWith( StyleDefinition currentStyle ) {
+    public RunStyle resolveWith( ResolvedStyle currentStyle ) {
         // Each property falls back in three steps: this run, then currentStyle, then
         // currentStyle's default style.
         String fontName = pickString( this.fontName, currentStyle.getFontName(), currentStyle.getDefaultStyle().getFontName() );
@@ -260,10 +260,10 @@ public class RunStyle2 {
             CTUnderlineProperty u = ctFont.getUArray( 0 );
             // Accounting variants are treated like their plain counterparts.
             if( u.getVal() == STUnderlineValues.SINGLE || u.getVal() == STUnderlineValues.SINGLE_ACCOUNTING ) {
-                textStyle.underline = new BorderSpec( Color.BLACK, BorderPattern.SINGLE, false, 10, 0.0 );
+                textStyle.underline = new BorderSpec( Color.BLACK, LineStyle.SINGLE, false, 10, 0.0 );
             }
             else if( u.getVal() == STUnderlineValues.DOUBLE || u.getVal() == STUnderlineValues.DOUBLE_ACCOUNTING ) {
-                textStyle.underline = new BorderSpec( Color.BLACK, BorderPattern.DOUBLE, false, 30, 0.0 );
+                textStyle.underline = new BorderSpec( Color.BLACK, LineStyle.DOUBLE, false, 30, 0.0 );
             }
             // Returns true whenever a u element exists. This holds even when its value matches
             // neither case and underline keeps its previous value.
@@ -360,7 +360,7 @@ public class RunStyle2 {
      * @param par style for parameters (Paragraph style).
      * @return resolved style.
      */
-    public static RunStyle2 withDefaults( RunStyle2 style, StyleDefinition par ) {
+    public static RunStyle2 withDefaults( RunStyle2 style, ResolvedStyle par ) {
         // Without a paragraph style the same instance is returned unchanged.
         if( par == null ) {
             return style;
@@ -395,7 +395,7 @@ public class RunStyle2 {
      * @param defaultStyle default styling for parameters which are not set.
      * @return resolved run style
      */
-    public static RunStyle2 combine( StyleDefinition pStyle, StyleDefinition defaultStyle ) {
+    public static RunStyle2 combine( ResolvedStyle pStyle, ResolvedStyle defaultStyle ) {
         // If either side is null, the other side's own run style is returned. Otherwise pStyle's
         // values win field by field.
         if( pStyle == null ) {
@@ -430,7 +430,7 @@ public class RunStyle2 {
      * @param defaultStyle defaultStyle
      * @return run style without undefined parameters.
      */
-    public static RunStyle2 fillFrom( StyleDefinition pStyle, RunStyle2 defaultStyle ) {
+    public static RunStyle2 fillFrom( ResolvedStyle pStyle, RunStyle2 defaultStyle ) {
         // A null defaultStyle returns pStyle's run style unchanged. Otherwise pStyle's values win
         // and defaultStyle fills the nulls.
         if( defaultStyle == null ) {
@@ -650,7 +650,7 @@ public class RunStyle2 {
             Color c = DocxConversionUtils.resolveFillColor( ln.getSolidFill(), cxt, defaultTextColors );
             // Any underline line in a drawing run becomes a single underline drawn in the line's
             // fill color.
-            return new BorderSpec( c, BorderPattern.SINGLE, false, 10, 0 );
+            return new BorderSpec( c, LineStyle.SINGLE, false, 10, 0 );
         }
         return null;
     }

@@ -57,7 +57,7 @@ public class TabStops
      * @param indent the indentation for the tabstops. If the tabstops have less dinstance then the indent, the tabstops
      *            will be moved to the new position
      */
-    public TabStops( DocumentContext context, PageProperties pageProperties, TabStop[] tabStopArray, Indent indent )
+    public TabStops( DocumentContext context, PageProperties pageProperties, TabStop[] tabStopArray, Indentation indent )
     {
         this( pageProperties.getLeftMargin(), context.getDefaultTabStop() );
         this.defaultInterval = context.getDefaultTabStop();

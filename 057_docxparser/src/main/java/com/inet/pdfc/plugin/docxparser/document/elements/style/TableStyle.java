@@ -43,11 +43,11 @@ public class TableStyle implements StyleContainer
     /**
      * Holds an entry for every role in CELL_TYPES once the constructor has finished.
      */
-    Map<TableCellRole, ResolvedStyle> cellStyles = new HashMap<TableCellRole, ResolvedStyle>();
+    Map<TableCellRole, ElementStyle> cellStyles = new HashMap<TableCellRole, ElementStyle>();
 
-    private StyleDefinition textFormat;
+    private ResolvedStyle textFormat;
 
-    private StyleDefinition parentFormat;
+    private ResolvedStyle parentFormat;
 
     private TableStyle parentTable;
 
@@ -81,7 +81,7 @@ public class TableStyle implements StyleContainer
      * @param context the DocumentContext
      * @param name the name of the style
      */
-    public TableStyle( TableStyle parent, StyleDefinition parentFormat, HashMap<String, Color> colors, CTStyle source, DocumentContext context, String name )
+    public TableStyle( TableStyle parent, ResolvedStyle parentFormat, HashMap<String, Color> colors, CTStyle source, DocumentContext context, String name )
     {
         this.parentTable = parent;
         this.parentFormat = parentFormat;
@@ -89,7 +89,7 @@ public class TableStyle implements StyleContainer
         if( parent == null )
         {
             // A root style starts with an empty run style based on the document's normal style.
-            textFormat = new StyleDefinition( RunStyle2.empty(), context.getNormalStyle() );
+            textFormat = new ResolvedStyle( RunStyle2.empty(), context.getNormalStyle() );
             textFormat.setStyleId( name );
         }
         else
@@ -125,7 +125,7 @@ public class TableStyle implements StyleContainer
 
         // Run properties are applied after spacing and alignment, and the returned definition
         // replaces textFormat.
-        textFormat = StyleDefinition.applyRunProperties( source.getRPr(), context, this.textFormat, "rpr" );
+        textFormat = ResolvedStyle.applyRunProperties( source.getRPr(), context, this.textFormat, "rpr" );
 
         // determine/extract properties specific to this table (without consideration of parentTable)
         CTTblPrBase ctTblPrBase = source.getTblPr();
@@ -166,8 +166,8 @@ public class TableStyle implements StyleContainer
             {
                 // Each role starts from the parent's fully resolved style, including the parent's
                 // parent format, and is then combined with this table's text format.
-                ResolvedStyle entry = parent.resolve( cellRole ).copy();
-                StyleDefinition cellStyle = StyleDefinition.merge( textFormat, entry.getRunStyle() );
+                ElementStyle entry = parent.resolve( cellRole ).copy();
+                ResolvedStyle cellStyle = ResolvedStyle.merge( textFormat, entry.getRunStyle() );
                 entry.setRunStyle( cellStyle );
                 entry.setParent( this );
                 cellStyles.put( cellRole, entry );
@@ -195,7 +195,7 @@ public class TableStyle implements StyleContainer
         {
             // For a single role, resolve hands back the stored entry itself. Setters on the
             // result, here and for the conditional formats below, change cellStyles directly.
-            ResolvedStyle resolved = new ResolvedStyle( textFormat, this );
+            ElementStyle resolved = new ElementStyle( textFormat, this );
             cellStyles.put( TableCellRole.defaultCell, resolved );
 
             // Without borders the table gets the default borders but the cells get EMPTY. A
@@ -216,7 +216,7 @@ public class TableStyle implements StyleContainer
             {
                 if( cellType != TableCellRole.defaultCell )
                 {
-                    ResolvedStyle copy = resolved.copy();
+                    ElementStyle copy = resolved.copy();
                     cellStyles.put( cellType, copy );
                 }
             }
@@ -249,7 +249,7 @@ public class TableStyle implements StyleContainer
                 // The type is matched by enum constant name. An unknown type is logged and its
                 // formatting lands on the default cell.
                 String currentStyle = tblStylePr.getType().toString();
-                ResolvedStyle resolvedStyle = resolve( toCellType( currentStyle ) );
+                ElementStyle resolvedStyle = resolve( toCellType( currentStyle ) );
                 CTTcPr stylePrTcPr = tblStylePr.getTcPr();
                 if( stylePrTcPr != null )
                 {
@@ -273,7 +273,7 @@ public class TableStyle implements StyleContainer
                 }
                 // Built from the table's text format plus these run properties. It replaces the
                 // run style the role had, including what it took from the parent table.
-                StyleDefinition rpr = StyleDefinition.applyRunProperties( tblStylePr.getRPr(), context, this.textFormat, currentStyle );
+                ResolvedStyle rpr = ResolvedStyle.applyRunProperties( tblStylePr.getRPr(), context, this.textFormat, currentStyle );
                 CTPPr pPr2 = tblStylePr.getPPr();
                 if( pPr2 != null && pPr2.isSetJc() )
                 {
@@ -329,10 +329,10 @@ public class TableStyle implements StyleContainer
      * @param cellTypeString the cell type flag as String
      * @return the format of a cell with the given cell types
      */
-    public StyleDefinition getCellFormat( String cellTypeString )
+    public ResolvedStyle getCellFormat( String cellTypeString )
     {
         List<TableCellRole> cellTypes = parseCellTypes( cellTypeString );
-        ResolvedStyle resolved = resolve( cellTypes );
+        ElementStyle resolved = resolve( cellTypes );
         return resolved.getRunStyle();
     }
 
@@ -408,7 +408,7 @@ public class TableStyle implements StyleContainer
      * @param partialStyles a set of CellTypes to be considered for the resulting style (can't be empty)
      * @return the ResolvedStyle with all relevant information save in it
      */
-    public ResolvedStyle resolve( List<TableCellRole> partialStyles )
+    public ElementStyle resolve( List<TableCellRole> partialStyles )
     {
         // Ascending sort order: corner cells 1 to 4, rows 5 and 6, columns 7 and 8, bands 9 to 12,
         // default 20. An empty list fails at get(0).
@@ -416,15 +416,15 @@ public class TableStyle implements StyleContainer
 
         // With a single role, the returned object is the stored entry. Its run style is replaced
         // by the merge with the parent format on every call.
-        ResolvedStyle resolved = cellStyles.get( partialStyles.get( 0 ) );
+        ElementStyle resolved = cellStyles.get( partialStyles.get( 0 ) );
         for( int i = 1; i < partialStyles.size(); i++ )
         {
-            ResolvedStyle other = cellStyles.get( partialStyles.get( i ) );
-            resolved = ResolvedStyle.merge( resolved, other );
+            ElementStyle other = cellStyles.get( partialStyles.get( i ) );
+            resolved = ElementStyle.merge( resolved, other );
         }
 
         // combine with the parent format
-        StyleDefinition aggregatedDef = StyleDefinition.merge( resolved.getRunStyle(), parentFormat );
+        ResolvedStyle aggregatedDef = ResolvedStyle.merge( resolved.getRunStyle(), parentFormat );
         resolved.setRunStyle( aggregatedDef );
         return resolved;
     }
@@ -435,7 +435,7 @@ public class TableStyle implements StyleContainer
      * @param cwStyle the table cell role
      * @return the resolved style of the role
      */
-    public ResolvedStyle resolve( TableCellRole cwStyle )
+    public ElementStyle resolve( TableCellRole cwStyle )
     {
         List<TableCellRole> singleRole = new ArrayList<TableCellRole>();
         singleRole.add( cwStyle );

@@ -12,8 +12,8 @@ import javax.annotation.Nonnull;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.DrawingProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.PositionSpec;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.PositionOffset;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 import com.inet.pdfc.plugin.docxparser.view.DebugShapeElement;
 import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
@@ -24,24 +24,24 @@ import com.inet.pdfc.plugin.docxparser.view.drawing.Drawable;
 /**
  * This class contains all the information bundled from a drawing.
  */
-public class Drawing extends PositionedElement implements Child, Drawable
+public class Drawing extends PositionedElement implements ContentElement, Drawable
 {
 
   /**
    * Fixed for every instance and only read back by getType and toString.
    */
-  private Child.ElementType type = Child.ElementType.DRAWING;
+  private ContentElement.ElementType type = ContentElement.ElementType.DRAWING;
 
   //values of the drawing
-  private DrawingProperties textWrapping = DrawingProperties.NONE;
-  private DrawingProperties.DrawingOutline textWrappingSide = DrawingProperties.DrawingOutline.BOTHSIDE;
+  private WrapType textWrapping = WrapType.NONE;
+  private WrapType.WrapSide textWrappingSide = WrapType.WrapSide.BOTHSIDE;
   //the content of the drawing
   private Drawable content = null;
   private boolean visible = true;
   private Insets insets = new Insets( 0, 0, 0, 0 );
   private Shape wrapShape = null;
-  private PositionSpec heightValue;
-  private PositionSpec widthValue;
+  private PositionOffset heightValue;
+  private PositionOffset widthValue;
   private Anchor anchorVertical;
   private Anchor anchorHorizontal;
   private RunStyle style;
@@ -62,7 +62,7 @@ public class Drawing extends PositionedElement implements Child, Drawable
    * and height specs size the drawing while no content is set, and are read whenever an anchor is
    * resolved.
    */
-  public Drawing( PositionSpec widthValue, PositionSpec heightValue, RunStyle style, Anchor anchorVertical, Anchor anchorHorizontal )
+  public Drawing( PositionOffset widthValue, PositionOffset heightValue, RunStyle style, Anchor anchorVertical, Anchor anchorHorizontal )
   {
     this.style = style;
     this.widthValue = widthValue;
@@ -81,7 +81,7 @@ public class Drawing extends PositionedElement implements Child, Drawable
    */
   public Drawing( double width, double height )
   {
-    this( new PositionSpec( width ), new PositionSpec( height ), null, null, null );
+    this( new PositionOffset( width ), new PositionOffset( height ), null, null, null );
   }
 
   @Override
@@ -97,13 +97,13 @@ public class Drawing extends PositionedElement implements Child, Drawable
   }
 
   @Override
-  public DrawingProperties getShapeProperties()
+  public WrapType getShapeProperties()
   {
     return textWrapping;
   }
 
   @Override
-  public DrawingProperties.DrawingOutline getOutline()
+  public WrapType.WrapSide getOutline()
   {
     return textWrappingSide;
   }
@@ -119,12 +119,12 @@ public class Drawing extends PositionedElement implements Child, Drawable
     return new AffineTransform();
   }
 
-  public void setTextWrapping( DrawingProperties textWrapping )
+  public void setTextWrapping( WrapType textWrapping )
   {
     this.textWrapping = textWrapping;
   }
 
-  public void setTextWrappingSide( DrawingProperties.DrawingOutline textWrappingSide )
+  public void setTextWrappingSide( WrapType.WrapSide textWrappingSide )
   {
     this.textWrappingSide = textWrappingSide;
   }
@@ -173,7 +173,7 @@ public class Drawing extends PositionedElement implements Child, Drawable
   }
 
   @Override
-  public Child.ElementType getType()
+  public ContentElement.ElementType getType()
   {
     return this.type;
   }

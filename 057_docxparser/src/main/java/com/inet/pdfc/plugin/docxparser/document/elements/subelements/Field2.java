@@ -14,7 +14,7 @@ import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.CheckBoxShape;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
-import com.inet.pdfc.plugin.docxparser.document.utilities.PageNumberFormats;
+import com.inet.pdfc.plugin.docxparser.document.utilities.NumberFormatter;
 import com.inet.pdfc.plugin.docxparser.view.PageProperties;
 import com.inet.pdfc.plugin.docxparser.view.RenderContext;
 
@@ -22,7 +22,7 @@ import com.inet.pdfc.plugin.docxparser.view.RenderContext;
  * A field run whose text comes from a FieldValue chosen by the first word of the field
  * instruction.
  */
-public class Field2 extends TextRun
+public class Field2 extends TextElement
 {
 
   private FieldValue delegate;
@@ -36,7 +36,7 @@ public class Field2 extends TextRun
    * Single-run field: all formatting comes from that run. No FieldChar is passed, so form fields
    * get null content.
    */
-  public Field2( String instruction, DocumentContext documentContext, TextRun textRun )
+  public Field2( String instruction, DocumentContext documentContext, TextElement textRun )
   {
     this();
     initialize( instruction, textRun.getText(), null, documentContext );
@@ -48,7 +48,7 @@ public class Field2 extends TextRun
   /**
    * Walks one complex field: BEGIN, instruction runs, SEPARATE, result runs, END.
    */
-  public Field2( ArrayList<Child> runs, DocumentContext documentContext )
+  public Field2( ArrayList<ContentElement> runs, DocumentContext documentContext )
   {
     this();
     String result = null;
@@ -58,13 +58,13 @@ public class Field2 extends TextRun
     RunStyle style = null;
     boolean readInstructions = false;
     boolean disableTextElement = false;
-    FieldChar content = null;
+    FieldCharElement content = null;
 
-    for( Child el : runs )
+    for( ContentElement el : runs )
     {
-      if( el instanceof TextRun )
+      if( el instanceof TextElement )
       {
-        TextRun textRun = (TextRun)el;
+        TextElement textRun = (TextElement)el;
         if( !disableTextElement )
         {
           // Runs between BEGIN and SEPARATE are instruction text. The last such run supplies the
@@ -98,15 +98,15 @@ public class Field2 extends TextRun
           }
         }
       }
-      else if( el instanceof FieldChar )
+      else if( el instanceof FieldCharElement )
       {
-        FieldChar fieldChar = (FieldChar)el;
+        FieldCharElement fieldChar = (FieldCharElement)el;
         if( STFldCharType.BEGIN == fieldChar.getFieldCharType() )
         {
           readInstructions = true;
           // Only a BEGIN char of a form kind is kept as content. A later one replaces an earlier
           // one.
-          if( fieldChar.getKind() != FieldChar.FieldCharKind.none )
+          if( fieldChar.getKind() != FieldCharElement.FieldCharKind.none )
           {
             content = fieldChar;
             documentContext.registerRunStyle( fieldChar.getStyle() );
@@ -130,7 +130,7 @@ public class Field2 extends TextRun
     setStyle( style );
   }
 
-  private void initialize( String instruction, String result, FieldChar content, DocumentContext documentContext )
+  private void initialize( String instruction, String result, FieldCharElement content, DocumentContext documentContext )
   {
     String instructions;
     if( instruction != null )
@@ -169,7 +169,7 @@ public class Field2 extends TextRun
   }
 
   @Override
-  public Child copy()
+  public ContentElement copy()
   {
     Field2 field = new Field2();
     field.setStyle( getStyle() );
@@ -208,7 +208,7 @@ public class Field2 extends TextRun
    * "PAGE \* roman" gives type PAGE and format "roman". "PAGEREF _Toc12 \h" gives format "_Toc12".
    * A switch with nothing after it leaves format null.
    */
-  private FieldValue createField( String instructions, String result, FieldChar content, DocumentContext documentContext )
+  private FieldValue createField( String instructions, String result, FieldCharElement content, DocumentContext documentContext )
   {
     String format = null;
     String fieldType;
@@ -275,7 +275,7 @@ public class Field2 extends TextRun
           return new FormCheckBoxField( type, result, content );
         case FORMDROPDOWN:
           // Needs a form FieldChar from the BEGIN run; the single-run constructor passes none.
-          String selection = (String)content.getFormValue( FieldChar.FormFieldKey.dropDownSelection );
+          String selection = (String)content.getFormValue( FieldCharElement.FormFieldKey.dropDownSelection );
           return new SimpleField( type, selection );
         case NUMCHARS:
         case NUMPAGES:
@@ -364,9 +364,9 @@ public class Field2 extends TextRun
   {
 
     private Drawing drawing;
-    private FieldChar checkBox;
+    private FieldCharElement checkBox;
 
-    private FormCheckBoxField( FieldType type, String result, FieldChar content )
+    private FormCheckBoxField( FieldType type, String result, FieldCharElement content )
     {
       super( type, result );
       this.checkBox = content;
@@ -451,13 +451,13 @@ public class Field2 extends TextRun
         // Without the document property the cached result text is kept.
         if( numberOfPages != null )
         {
-          this.value = PageNumberFormats.format( numberFormat, numberOfPages != null ? ((Number)numberOfPages).intValue() : 1 );
+          this.value = NumberFormatter.format( numberFormat, numberOfPages != null ? ((Number)numberOfPages).intValue() : 1 );
         }
       }
       else if( type == FieldType.PAGE )
       {
         //print the display number
-        this.value = PageNumberFormats.format( getNumberFormat(), renderContext.getDisplayPageNumber() );
+        this.value = NumberFormatter.format( getNumberFormat(), renderContext.getDisplayPageNumber() );
       }
       else if( type == FieldType.SECTIONPAGES || type == FieldType.PAGEREF )
       {

@@ -5,12 +5,12 @@ import java.awt.Font;
 
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 
-import com.inet.pdfc.plugin.docxparser.document.WordDocument;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.AbstractNumbering;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Numbering;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.RunProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextStyle;
+import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.NumberingLevel;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * Label shown before a numbered or bulleted paragraph: its text comes from the numbering level and
@@ -18,11 +18,11 @@ import com.inet.pdfc.plugin.docxparser.document.elements.style.TextStyle;
  */
 public class ListLabel {
 
-    private Numbering numbering;
+    private NumberingLevel numbering;
 
-    private TextStyle textStyle;
+    private RunStyle textStyle;
 
-    private RunProperties properties;
+    private RunStyle2 properties;
 
     private String label;
 
@@ -31,16 +31,16 @@ public class ListLabel {
      * document. Level and inherited properties are merged only when both exist; otherwise
      * whichever one is present is used.
      */
-    public ListLabel(WordDocument context, int numId, int ilvl, RunProperties inheritedProperties) {
+    public ListLabel(DocumentContext context, int numId, int ilvl, RunStyle2 inheritedProperties) {
         numbering = context.getNumbering(numId, ilvl);
-        AbstractNumbering abstractNumbering = numbering.getAbstractNumbering();
+        ResolvedStyle abstractNumbering = numbering.getAbstractNumbering();
         if (abstractNumbering != null && abstractNumbering.getRunProperties() != null) {
             if (inheritedProperties != null) {
-                properties = RunProperties.merge(abstractNumbering, inheritedProperties);
+                properties = RunStyle2.merge(abstractNumbering, inheritedProperties);
                 // For bullets, the level's font name is applied after the merge, so the bullet
                 // keeps that font even when the inherited properties name another one.
                 if (STNumberFormat.BULLET.equals(numbering.getNumberFormat()) && abstractNumbering.getFontName() != null) {
-                    RunProperties.applyFontName(properties, abstractNumbering.getFontName());
+                    RunStyle2.applyFontName(properties, abstractNumbering.getFontName());
                 }
             } else {
                 properties = abstractNumbering.getRunProperties();
@@ -59,7 +59,7 @@ public class ListLabel {
 
         // Attributes left unset fall back to neutral values: no strike, not hidden, no small caps,
         // spacing 0, width scale 1 and vertical position 0.
-        LineStyle underline = properties.getUnderline();
+        BorderSpec underline = properties.getUnderline();
         boolean strike = properties.getStrike() != null ? properties.getStrike() : false;
         boolean hidden = properties.getHidden() != null ? properties.getHidden() : false;
         boolean smallCaps = properties.getSmallCaps() != null ? properties.getSmallCaps() : false;
@@ -71,7 +71,7 @@ public class ListLabel {
         float widthScale = properties.getWidthScale() != null ? properties.getWidthScale() : 1f;
         int posHalfPt = properties.getVerticalPosition() != null ? properties.getVerticalPosition() : 0;
         String fontName = properties.getFontName() != null ? properties.getFontName() : context.getFontDefaults().getFontName();
-        textStyle = new TextStyle(fontName,
+        textStyle = new RunStyle(fontName,
                 fontSize, fontStyle, underline, strike, hidden, smallCaps, charSpacing, widthScale, posHalfPt);
         context.addTextStyle(textStyle);
     }
@@ -80,9 +80,9 @@ public class ListLabel {
      * Marks the level as used and formats the label from its level text. getLabel returns null
      * until this has run.
      */
-    public void computeLabel(WordDocument context) {
+    public void computeLabel(DocumentContext context) {
         numbering.setUsed(true);
-        label = Numbering.formatLabel(numbering.getLevelText(), context, numbering.getNumId(), numbering.getLevel());
+        label = NumberingLevel.formatLabel(numbering.getLevelText(), context, numbering.getNumId(), numbering.getLevel());
     }
 
     /**
@@ -101,7 +101,7 @@ public class ListLabel {
         return properties.getHighlightColor();
     }
 
-    public TextStyle getTextStyle() {
+    public RunStyle getTextStyle() {
         return textStyle;
     }
 

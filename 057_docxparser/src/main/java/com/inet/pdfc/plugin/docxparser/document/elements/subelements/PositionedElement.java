@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.view.RenderContext;
-import com.inet.pdfc.plugin.docxparser.view.RenderLayers;
+import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
 
 import java.awt.geom.AffineTransform;
 
@@ -20,7 +20,7 @@ public abstract class PositionedElement {
     private double y;
     private double depth;
 
-    public abstract void paint(RenderLayers layout, AffineTransform transform, RenderContext context, long startTime);
+    public abstract void paint(DrawableLayers layout, AffineTransform transform, RenderContext context, long startTime);
 
     public void setDepth(double depth) {
         this.depth = depth;

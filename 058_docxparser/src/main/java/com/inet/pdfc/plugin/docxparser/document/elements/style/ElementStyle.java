@@ -12,13 +12,13 @@ public class ElementStyle
 {
 
     // The parent style; may be null
-    private Style parentStyle;
+    private StyleContainer parentStyle;
 
     private ResolvedStyle font;
 
     private Color color;
 
-    private TableCellBorders borders;
+    private CellBorders borders;
 
     private Insets padding;
 
@@ -37,7 +37,7 @@ public class ElementStyle
      * @param font for the style
      * @param parentStyle parent style may be null
      */
-    public ElementStyle( ResolvedStyle font, Style parentStyle )
+    public ElementStyle( ResolvedStyle font, StyleContainer parentStyle )
     {
         this.font = font;
         this.parentStyle = parentStyle;
@@ -47,7 +47,7 @@ public class ElementStyle
      * Sets the parent style
      * @param parentStyle parent style
      */
-    protected void setParentStyle( Style parentStyle )
+    protected void setParentStyle( StyleContainer parentStyle )
     {
         this.parentStyle = parentStyle;
     }
@@ -91,7 +91,7 @@ public class ElementStyle
     /**
      * @return {@link TableCellBorders Border} style of the cell
      */
-    public TableCellBorders getBorders()
+    public CellBorders getBorders()
     {
         // Same fallback as for the color: own borders first, then those of the parent style.
         if( this.borders == null && this.parentStyle != null )
@@ -103,7 +103,7 @@ public class ElementStyle
      * Sets the TableCellBorders of the cell
      * @param borders style
      */
-    public void setBorders( TableCellBorders borders )
+    public void setBorders( CellBorders borders )
     {
         this.borders = borders;
     }
@@ -216,7 +216,7 @@ public class ElementStyle
         // Own colors of both are checked first. Only when neither has one does the child's parent
         // style supply it through getColor.
         copy.color = style.color != null ? style.color : parentStyle.color != null ? parentStyle.color : style.getColor();
-        copy.borders = TableCellBorders.merge( style.borders, parentStyle.borders );
+        copy.borders = CellBorders.merge( style.borders, parentStyle.borders );
         copy.padding = style.padding != null ? style.padding : parentStyle.getPadding();
         copy.verticalAlign = style.verticalAlign != null ? style.verticalAlign : parentStyle.getVerticalAlign();
         return copy;

@@ -6,8 +6,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFramePr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STWrap;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STXAlign;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STYAlign;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STXAlign;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STYAlign;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor.AnchorAlign;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor.AnchorPositionType;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
@@ -18,7 +18,7 @@ import com.inet.pdfc.plugin.docxparser.document.elements.subelements.TabStop;
  * borders and shading. directProps must not be null, because most getters dereference it without a
  * check.
  */
-public class ResolvedStyle implements Style {
+public class ResolvedStyle implements StyleContainer {
 
     private ResolvedStyle basedOnStyle;
 
@@ -26,11 +26,11 @@ public class ResolvedStyle implements Style {
 
     private ResolvedStyle nextStyle;
 
-    private DirectProperties directProps;
+    private RunStyle2 directProps;
 
     private String styleId;
 
-    private Borders borders;
+    private ParagraphSpacing borders;
 
     private Indentation shading;
 
@@ -54,7 +54,7 @@ public class ResolvedStyle implements Style {
      * @param directProps   direct properties of the style
      * @param basedOnStyle  the style the actual style is based on
      */
-    public ResolvedStyle(DirectProperties directProps, ResolvedStyle basedOnStyle) {
+    public ResolvedStyle(RunStyle2 directProps, ResolvedStyle basedOnStyle) {
         this.directProps = directProps;
         this.basedOnStyle = basedOnStyle;
     }
@@ -63,7 +63,7 @@ public class ResolvedStyle implements Style {
         return basedOnStyle;
     }
 
-    public DirectProperties getDirectProps() {
+    public RunStyle2 getDirectProps() {
         return directProps;
     }
 
@@ -165,7 +165,7 @@ public class ResolvedStyle implements Style {
      * The parent chain takes priority. basedOnStyle is used only when there is no parent, and then
      * only its own borders field, not its chain. This style's borders are passed to merge first.
      */
-    public Borders getBorderSet(boolean takeBasedOnStyle) {
+    public ParagraphSpacing getBorderSet(boolean takeBasedOnStyle) {
         if (borders == null) {
             if (parentStyle != null) {
                 return parentStyle.getBorderSet(takeBasedOnStyle);
@@ -175,10 +175,10 @@ public class ResolvedStyle implements Style {
             }
         } else {
             if (parentStyle != null) {
-                return Borders.merge(borders, parentStyle.getBorderSet(takeBasedOnStyle));
+                return ParagraphSpacing.merge(borders, parentStyle.getBorderSet(takeBasedOnStyle));
             }
             if (takeBasedOnStyle && basedOnStyle != null) {
-                return Borders.merge(borders, basedOnStyle.borders);
+                return ParagraphSpacing.merge(borders, basedOnStyle.borders);
             }
             return borders;
         }
@@ -215,7 +215,7 @@ public class ResolvedStyle implements Style {
         return null;
     }
 
-    public void setBorderSet(Borders b) {
+    public void setBorderSet(ParagraphSpacing b) {
         this.borders = b;
     }
 
@@ -280,7 +280,7 @@ public class ResolvedStyle implements Style {
         this.underlineFlag = true;
     }
 
-    public Border getEffects() {
+    public BorderSpec getEffects() {
         if (directProps.getEffects() != null) {
             return directProps.getEffects();
         }
@@ -462,7 +462,7 @@ public class ResolvedStyle implements Style {
     }
 
     @Override
-    public Style getParent() {
+    public StyleContainer getParent() {
         return parentStyle;
     }
 
@@ -481,10 +481,10 @@ public class ResolvedStyle implements Style {
      */
     public static ResolvedStyle create(CTRPr runProperties, DocumentContext docContext, ResolvedStyle style, String styleId) {
         if (runProperties != null) {
-            DirectProperties directProperties = DirectProperties.fromRunProperties(runProperties, docContext);
+            RunStyle2 directProperties = RunStyle2.fromRunProperties(runProperties, docContext);
             if (style != null) {
                 ResolvedStyle newInstance = style.copy();
-                newInstance.directProps = DirectProperties.merge(directProperties, style);
+                newInstance.directProps = RunStyle2.merge(directProperties, style);
                 newInstance.setStyleId(newInstance.getStyleId() + "-" + styleId);
                 return newInstance;
             }
@@ -517,10 +517,10 @@ public class ResolvedStyle implements Style {
             return ownStyle;
         }
 
-        DirectProperties directProperties = DirectProperties.mergeStyles(ownStyle, other);
+        RunStyle2 directProperties = RunStyle2.mergeStyles(ownStyle, other);
         // The result has no parent, so every value it needs is copied in below.
         ResolvedStyle returnValue = new ResolvedStyle(directProperties, ownStyle.basedOnStyle);
-        returnValue.borders = com.inet.pdfc.plugin.docxparser.document.elements.style.Borders
+        returnValue.borders = com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing
                 .merge(ownStyle != null ? ownStyle.getBorderSet(false) : null, other != null ? other.getBorderSet(false)
                         : null);
         returnValue.shading = ownStyle.getShading() != null ? ownStyle.getShading() : other.getShading();

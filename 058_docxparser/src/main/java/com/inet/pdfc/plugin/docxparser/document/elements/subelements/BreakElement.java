@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBrType;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * Represents paragraph break item, which can be result of text wrapping or page/column break
@@ -19,7 +19,7 @@ public class BreakElement implements ContentElement {
   }
 
   private BreakKind breakType;
-  private TextFormat style;
+  private RunStyle style;
 
   /**
    * Creates new break object.
@@ -27,14 +27,14 @@ public class BreakElement implements ContentElement {
    * @param type  type of break
    * @param style applied style
    */
-  public BreakElement( STBrType.Enum type, TextFormat style ) {
+  public BreakElement( STBrType.Enum type, RunStyle style ) {
     // A null type, or any type other than page and column, becomes textWrapping.
     this.breakType = toBreakType( type );
     this.style = style;
   }
 
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     return style;
   }
 

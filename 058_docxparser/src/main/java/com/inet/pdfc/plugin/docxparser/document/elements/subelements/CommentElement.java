@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.Comment;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * Is a wrapper object for comment element
@@ -18,7 +18,7 @@ public class CommentElement implements ContentElement {
   }
 
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     // A comment has no text format of its own, so callers always get null.
     return null;
   }

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * An element of the content of a paragraph, for example text or a tab stop.
@@ -26,7 +26,7 @@ public interface ContentElement {
    * 
    * @return the style of this element, null if no style is set.
    */
-  public TextFormat getStyle();
+  public RunStyle getStyle();
   
   /**
    * Type of the ContentElement. For now: <br>

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.Border;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 
 /**
  * Manages four border style objects.
@@ -11,52 +11,52 @@ public class ElementStyles {
    * The four slots have no fixed meaning in this class. Each getter returns null until its setter
    * has been called.
    */
-  private Border firstStyle;
-  private Border secondStyle;
-  private Border thirdStyle;
-  private Border fourthStyle;
+  private BorderSpec firstStyle;
+  private BorderSpec secondStyle;
+  private BorderSpec thirdStyle;
+  private BorderSpec fourthStyle;
 
   /**
    * Contains the first border style object.
    */
-  public Border getFirstStyle() {
+  public BorderSpec getFirstStyle() {
     return this.firstStyle;
   }
 
-  public void setFirstStyle( Border firstStyle ) {
+  public void setFirstStyle( BorderSpec firstStyle ) {
     this.firstStyle = firstStyle;
   }
 
   /**
    * Contains the second border style object.
    */
-  public Border getSecondStyle() {
+  public BorderSpec getSecondStyle() {
     return this.secondStyle;
   }
 
-  public void setSecondStyle( Border secondStyle ) {
+  public void setSecondStyle( BorderSpec secondStyle ) {
     this.secondStyle = secondStyle;
   }
 
   /**
    * Contains the third border style object.
    */
-  public Border getThirdStyle() {
+  public BorderSpec getThirdStyle() {
     return this.thirdStyle;
   }
 
-  public void setThirdStyle( Border thirdStyle ) {
+  public void setThirdStyle( BorderSpec thirdStyle ) {
     this.thirdStyle = thirdStyle;
   }
 
   /**
    * Contains the fourth border style object.
    */
-  public Border getFourthStyle() {
+  public BorderSpec getFourthStyle() {
     return this.fourthStyle;
   }
 
-  public void setFourthStyle( Border fourthStyle ) {
+  public void setFourthStyle( BorderSpec fourthStyle ) {
     this.fourthStyle = fourthStyle;
   }
 }

@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * This element is a leaf of the document tree.
@@ -13,20 +13,20 @@ import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
  */
 public class EmptyRowElement implements ContentElement {
 
-  private TextFormat style;
+  private RunStyle style;
 
   /**
    * Constructor
    *
    * @param style the style which belongs to the element
    */
-  public EmptyRowElement( final TextFormat style ) {
+  public EmptyRowElement( final RunStyle style ) {
     // The style is stored as given and returned by getStyle.
     this.style = style;
   }
 
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     return style;
   }
 

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
-import com.inet.pdfc.plugin.docxparser.document.utilities.DateFormatter;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
+import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -50,7 +50,7 @@ public class FieldCharElement implements ContentElement {
 
   private STFldCharType.Enum fldCharType;
 
-  private TextFormat style;
+  private RunStyle style;
 
   private Map<FieldCharProperty, Object> properties;
 
@@ -60,7 +60,7 @@ public class FieldCharElement implements ContentElement {
    * @param fieldChar
    * @param style
    */
-  public FieldCharElement( CTFldChar fieldChar, TextFormat style ) {
+  public FieldCharElement( CTFldChar fieldChar, RunStyle style ) {
     this.fldCharType = fieldChar.getFldCharType();
     this.style = style;
 
@@ -80,9 +80,9 @@ public class FieldCharElement implements ContentElement {
         if( checkBoxeList.size() > 0 ) {
           kind = FieldCharKind.checkBox;
           properties.put( FieldCharProperty.checkBoxValue,
-                          DateFormatter.toBoolean( checkBoxeList.get( 0 ).getChecked() ) );
+                          DocxConversionUtils.toBoolean( checkBoxeList.get( 0 ).getChecked() ) );
           properties.put( FieldCharProperty.checkBoxAutoSize,
-                          DateFormatter.toBoolean( checkBoxeList.get( 0 ).getSizeAuto() ) );
+                          DocxConversionUtils.toBoolean( checkBoxeList.get( 0 ).getSizeAuto() ) );
           // An explicit size is stored only when auto size is not true.
           if( !Boolean.TRUE.equals( properties.get( FieldCharProperty.checkBoxAutoSize ) ) ) {
             properties.put( FieldCharProperty.checkBoxSize, checkBoxeList.get( 0 ).getSize().getVal() );
@@ -121,7 +121,7 @@ public class FieldCharElement implements ContentElement {
   }
 
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     return style;
   }
 

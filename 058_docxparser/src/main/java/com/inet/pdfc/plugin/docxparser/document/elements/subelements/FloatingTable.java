@@ -3,23 +3,23 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 
-import com.inet.pdfc.plugin.docxparser.document.table.TableModel;
+import com.inet.pdfc.plugin.docxparser.document.table.TableElement;
 import com.inet.pdfc.plugin.docxparser.layout.PageRect;
 import com.inet.pdfc.plugin.docxparser.layout.TableLayoutFactory;
-import com.inet.pdfc.plugin.docxparser.view.LayoutContext;
-import com.inet.pdfc.plugin.docxparser.view.PageFrame;
-import com.inet.pdfc.plugin.docxparser.view.RenderCanvas;
-import com.inet.pdfc.plugin.docxparser.view.drawing.FloatingElement;
-import com.inet.pdfc.plugin.docxparser.view.table.TableView;
+import com.inet.pdfc.plugin.docxparser.view.RenderContext;
+import com.inet.pdfc.plugin.docxparser.view.DefaultRenderContext;
+import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
+import com.inet.pdfc.plugin.docxparser.view.drawing.AbstractDrawingElement;
+import com.inet.pdfc.plugin.docxparser.view.table.TableLayout;
 
 /**
  * A floating table, its view is laid out on first use.
  */
-public class FloatingTable extends FloatingElement {
+public class FloatingTable extends AbstractDrawingElement {
 
-  private TableModel table;
+  private TableElement table;
 
-  private TableView tableView;
+  private TableLayout tableView;
 
   /**
    * Constructor for {@link FloatingTable}
@@ -30,7 +30,7 @@ public class FloatingTable extends FloatingElement {
    * @param ascent the ascent of the flow of the text
    * @param baseLine the flow of the text
    */
-  public FloatingTable(TableModel table, Rectangle2D position, double angle, double ascent, double baseLine) {
+  public FloatingTable(TableElement table, Rectangle2D position, double angle, double ascent, double baseLine) {
     super(position, angle, ascent, baseLine);
     this.table = table;
   }
@@ -41,7 +41,7 @@ public class FloatingTable extends FloatingElement {
    * @param c
    * @return the table view.
    */
-  public TableView getTableView(LayoutContext c) {
+  public TableLayout getTableView(RenderContext c) {
     // Laid out once and cached. Later calls ignore the context they are given, so a different page
     // or renderer has no effect after the first call.
     if (tableView == null) {
@@ -54,14 +54,14 @@ public class FloatingTable extends FloatingElement {
               .getBounds2D().getHeight(), true);
       // Laid out in a text-box frame on the context's page. The resulting view is cast to
       // TableView.
-      tableView = (TableView)factory.layout(null, null, rect, new PageFrame(c.getRenderer(), c.getPage(), c, LayoutContext.ContextKind.textBox), null,
+      tableView = (TableLayout)factory.layout(null, null, rect, new DefaultRenderContext(c.getRenderer(), c.getPage(), c, RenderContext.ContextKind.textBox), null,
               true).getView();
     }
     return tableView;
   }
 
   @Override
-  public void paint(RenderCanvas c, AffineTransform pat, LayoutContext lc, long chId) {
+  public void paint(DrawableLayers c, AffineTransform pat, RenderContext lc, long chId) {
     tableView = getTableView(lc);
     tableView.draw(c, pat, lc, chId);
   }

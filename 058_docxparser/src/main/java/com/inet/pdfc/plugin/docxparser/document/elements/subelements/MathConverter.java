@@ -2,8 +2,8 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.DirectProperties;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle2;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.paragraph.Paragraph;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import org.openxmlformats.schemas.officeDocument.x2006.math.impl.CTDImpl;
 import org.openxmlformats.schemas.officeDocument.x2006.math.impl.CTFImpl;
 import org.openxmlformats.schemas.officeDocument.x2006.math.impl.CTNaryImpl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVerticalAlignRun;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
 /**
  * Rudimentary OMath converter
@@ -125,7 +125,7 @@ public class MathConverter {
   private List<TextElement> convertSubscript( CTSSub supElement, DocumentContext context ) {
     // The control properties act as parent style for both base and subscript runs; only the
     // subscript runs are lowered.
-    DirectProperties dp = DirectProperties.create( supElement.getSSubPr().getCtrlPr().getRPr(), context );
+    RunStyle2 dp = RunStyle2.create( supElement.getSSubPr().getCtrlPr().getRPr(), context );
     CTOMathArg arg = supElement.getE();
     List<CTR> runs = arg.getRList();
     List<TextElement> tes = new ArrayList<TextElement>();
@@ -135,7 +135,7 @@ public class MathConverter {
     runs = supElement.getSub().getRList();
     for( CTR run : runs ) {
       TextElement te = convertRun( run, context, dp );
-      TextFormat sf = te.getStyle();
+      RunStyle sf = te.getStyle();
       sf.setVerticalAlign( STVerticalAlignRun.SUBSCRIPT );
       tes.add( te );
     }
@@ -152,7 +152,7 @@ public class MathConverter {
   private List<TextElement> convertSuperscript( CTSSup supElement, DocumentContext context ) {
     // The control properties act as parent style for both base and superscript runs; only the
     // superscript runs are raised.
-    DirectProperties dp = DirectProperties.create( supElement.getSSupPr().getCtrlPr().getRPr(), context );
+    RunStyle2 dp = RunStyle2.create( supElement.getSSupPr().getCtrlPr().getRPr(), context );
     CTOMathArg arg = supElement.getE();
     List<CTR> runs = arg.getRList();
     List<TextElement> tes = new ArrayList<TextElement>();
@@ -162,7 +162,7 @@ public class MathConverter {
     runs = supElement.getSup().getRList();
     for( CTR run : runs ) {
       TextElement te = convertRun( run, context, dp );
-      TextFormat sf = te.getStyle();
+      RunStyle sf = te.getStyle();
       sf.setVerticalAlign( STVerticalAlignRun.SUPERSCRIPT );
       tes.add( te );
     }
@@ -176,12 +176,12 @@ public class MathConverter {
    * @param context
    * @param dp Parent-Style. Wenn Ctr in einen CTOMathArg ist, kann direct Properties haben, die Eltern sein muessen.
    */
-  private TextElement convertRun( CTR run, DocumentContext context, DirectProperties dp ) {
+  private TextElement convertRun( CTR run, DocumentContext context, RunStyle2 dp ) {
 
     StringBuilder sb = new StringBuilder();
 
     XmlCursor c = run.newCursor();
-    DirectProperties directProps = null;
+    RunStyle2 directProps = null;
     // Visits the run's direct children: properties, text and anything else, which is logged.
     c.selectPath( "./*" );
     while( c.toNextSelection() ) {
@@ -189,11 +189,11 @@ public class MathConverter {
       if( o1 instanceof CTRPR ) {
         // ignored
       } else if( o1 instanceof CTRPr ) {
-        directProps = DirectProperties.create( (CTRPr)o1, context );
+        directProps = RunStyle2.create( (CTRPr)o1, context );
         if( dp != null ) {
           // The run's own properties are merged with the parent properties from the enclosing sub-
           // or superscript.
-          directProps = DirectProperties.merge( directProps, dp );
+          directProps = RunStyle2.merge( directProps, dp );
         }
       } else if( o1 instanceof CTText ) {
         CTText text = (CTText)o1;
@@ -210,7 +210,7 @@ public class MathConverter {
 
     // Style and colors come only from the run's own CTRPr child, so each run is expected to carry
     // one.
-    TextFormat style = directProps.createTextFormat( context );
+    RunStyle style = directProps.createTextFormat( context );
     return new TextElement( sb.toString(), style, directProps.getColor(), directProps.getHighlight() );
   }
 

@@ -10,7 +10,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.STPTabRelativeTo;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabTlc;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * A tab stop with an optional leader run.
@@ -25,7 +25,7 @@ public class TabStop implements ContentElement {
 
   private TextElement leaderRun;
 
-  private TextFormat style;
+  private RunStyle style;
 
   private STPTabAlignment.Enum alignment;
 
@@ -74,7 +74,7 @@ public class TabStop implements ContentElement {
    *         should be assumed for the leader.
    */
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     // An explicitly set style wins. Otherwise the leader run's style is used, and that run exists
     // only after initLeader or buildLeader.
     return style != null ? style : (leaderRun != null ? leaderRun.getStyle() : null);
@@ -85,7 +85,7 @@ public class TabStop implements ContentElement {
    * 
    * @param style the style to set, must not be null.
    */
-  public void setStyle(@Nonnull TextFormat style) {
+  public void setStyle(@Nonnull RunStyle style) {
     this.style = style;
   }
 
@@ -158,7 +158,7 @@ public class TabStop implements ContentElement {
    * @param fgColor
    * @param bgColor
    */
-  public void initLeader(@Nonnull TextFormat style, @Nonnull Color fgColor, @Nonnull Color bgColor) {
+  public void initLeader(@Nonnull RunStyle style, @Nonnull Color fgColor, @Nonnull Color bgColor) {
     // Every call overwrites the style and replaces the leader run.
     this.style = style;
     // Each leader is ten characters long. A leader matching none of the cases below, null
@@ -189,7 +189,7 @@ public class TabStop implements ContentElement {
   /**
    * Same as initLeader, but returns the run it just built.
    */
-  public TextElement buildLeader(@Nonnull TextFormat style, @Nonnull Color fgColor, @Nonnull Color bgColor) {
+  public TextElement buildLeader(@Nonnull RunStyle style, @Nonnull Color fgColor, @Nonnull Color bgColor) {
     initLeader(style, fgColor, bgColor);
     return leaderRun;
   }

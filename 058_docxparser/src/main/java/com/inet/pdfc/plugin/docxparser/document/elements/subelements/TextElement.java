@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements;
 
 import java.awt.Color;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 
 /**
  * Represents text as element of text in word document. This contains a single piece of text with one particular style
@@ -10,7 +10,7 @@ import com.inet.pdfc.plugin.docxparser.document.elements.style.TextFormat;
  */
 public class TextElement implements ContentElement {
 
-  private TextFormat style;
+  private RunStyle style;
 
   private Color color;
 
@@ -30,7 +30,7 @@ public class TextElement implements ContentElement {
    * @param color the color of the text
    * @param backgroundColor the background-color of the text
    */
-  public TextElement(String text, TextFormat style, Color color, Color backgroundColor) {
+  public TextElement(String text, RunStyle style, Color color, Color backgroundColor) {
     this.text = text;
     this.style = style;
     this.color = color;
@@ -59,7 +59,7 @@ public class TextElement implements ContentElement {
   /**
    * @param pFont to to tbe used by this text.
    */
-  protected void setFont(TextFormat pFont) {
+  protected void setFont(RunStyle pFont) {
     // Setting is allowed while the style is unset, or with a value equal to the current one. Any
     // different value, null included, throws once a style is set.
     if ((style != null) && (!style.equals(pFont))) {
@@ -113,7 +113,7 @@ public class TextElement implements ContentElement {
    * @return the style of this element, null if no style is set.
    */
   @Override
-  public TextFormat getStyle() {
+  public RunStyle getStyle() {
     return style;
   }
 

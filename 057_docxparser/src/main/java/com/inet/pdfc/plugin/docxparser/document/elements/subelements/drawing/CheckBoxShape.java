@@ -1,8 +1,8 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.TextStyle;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FormField;
-import com.inet.pdfc.plugin.docxparser.view.drawing.Direction;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.FieldCharElement;
+import com.inet.pdfc.plugin.docxparser.view.drawing.FlipMode;
 import com.inet.pdfc.plugin.docxparser.view.drawing.SimpleShape;
 
 import java.awt.Color;
@@ -15,7 +15,7 @@ public class CheckBoxShape extends SimpleShape {
     private Boolean checked;
 
     private CheckBoxShape(double w, double h, Boolean checked) {
-        super("rect", new Rectangle2D.Double(0, 0, w, h), 0.0, 1.0, 1.0, Direction.NONE);
+        super("rect", new Rectangle2D.Double(0, 0, w, h), 0.0, 1.0, 1.0, FlipMode.NONE);
         this.checked = checked;
     }
 
@@ -29,14 +29,14 @@ public class CheckBoxShape extends SimpleShape {
     /**
      * Creates a check box shape for the given form field.
      */
-    public static CheckBoxShape create(TextStyle style, FormField formStart, Color strokeColor) {
-        BigInteger checkBoxSize = (BigInteger)formStart.getValue(FormField.FormFieldKey.checkBoxSize);
+    public static CheckBoxShape create(RunStyle style, FieldCharElement formStart, Color strokeColor) {
+        BigInteger checkBoxSize = (BigInteger)formStart.getValue(FieldCharElement.FormFieldKey.checkBoxSize);
         // The height comes from the field's check box size, else the field's font size, else the
         // font size of the given style.
         double h = checkBoxSize != null ? checkBoxSize.doubleValue() :
                                           formStart.getTextStyle().getFontInfo() != null ? formStart.getTextStyle().getFontInfo().getSize() : style.getFontInfo().getSize();
         double w = h + 20;  // increase width by magic factor
-        CheckBoxShape shape = new CheckBoxShape(w, h, (Boolean)formStart.getValue(FormField.FormFieldKey.checkBoxValue));
+        CheckBoxShape shape = new CheckBoxShape(w, h, (Boolean)formStart.getValue(FieldCharElement.FormFieldKey.checkBoxValue));
         shape.setLineWidth(10.0);
         shape.setLineColor(strokeColor);
 

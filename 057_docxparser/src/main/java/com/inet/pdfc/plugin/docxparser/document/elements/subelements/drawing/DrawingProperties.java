@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing;
 
-import com.inet.pdfc.plugin.docxparser.view.drawing.Direction;
-import com.inet.pdfc.plugin.docxparser.view.drawing.DrawingShape;
+import com.inet.pdfc.plugin.docxparser.view.drawing.FlipMode;
+import com.inet.pdfc.plugin.docxparser.view.drawing.SimpleShape;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,11 +24,11 @@ public class DrawingProperties {
     /**
      * Defaults to NONE. setDirection maps anything but "x" or "y", including null, to NONE.
      */
-    private Direction direction = Direction.NONE;
+    private FlipMode direction = FlipMode.NONE;
 
-    private PositionSpec wrapStart;
+    private PositionOffset wrapStart;
 
-    private PositionSpec wrapEnd;
+    private PositionOffset wrapEnd;
 
     private double positionX;
 
@@ -47,7 +47,7 @@ public class DrawingProperties {
      * Shapes keep insertion order. getShapes returns this list itself, so changes made by callers
      * affect this object.
      */
-    private ArrayList<DrawingShape> shapes = new ArrayList<DrawingShape>();
+    private ArrayList<SimpleShape> shapes = new ArrayList<SimpleShape>();
 
     /**
      * VML path styles by id. Adding an id again replaces the earlier entry, and getStyle returns
@@ -55,7 +55,7 @@ public class DrawingProperties {
      */
     private HashMap<String, VmlPath> styles = new HashMap<String, VmlPath>();
 
-    public Direction getDirection() {
+    public FlipMode getDirection() {
         return direction;
     }
 
@@ -65,11 +65,11 @@ public class DrawingProperties {
      */
     public void setDirection(String direction) {
         if ("x".equals(direction)) {
-            this.direction = Direction.HORIZONTAL;
+            this.direction = FlipMode.HORIZONTAL;
         } else if ("y".equals(direction)) {
-            this.direction = Direction.VERTICAL;
+            this.direction = FlipMode.VERTICAL;
         } else {
-            this.direction = Direction.NONE;
+            this.direction = FlipMode.NONE;
         }
     }
 
@@ -141,30 +141,30 @@ public class DrawingProperties {
     }
 
     /** Spec how surrounding text should flow around the object */
-    public PositionSpec getWrapStart() {
+    public PositionOffset getWrapStart() {
         return wrapStart;
     }
 
     /** Spec how surrounding text should flow around the object */
-    public void setWrapStart(PositionSpec start) {
+    public void setWrapStart(PositionOffset start) {
         this.wrapStart = start;
     }
 
     /** Spec how surrounding text should flow around the object */
-    public PositionSpec getWrapEnd() {
+    public PositionOffset getWrapEnd() {
         return wrapEnd;
     }
 
     /** Spec how surrounding text should flow around the object */
-    public void setWrapEnd(PositionSpec end) {
+    public void setWrapEnd(PositionOffset end) {
         this.wrapEnd = end;
     }
 
-    public void addShape(DrawingShape shape) {
+    public void addShape(SimpleShape shape) {
         this.shapes.add(shape);
     }
 
-    public List<DrawingShape> getShapes() {
+    public List<SimpleShape> getShapes() {
         return shapes;
     }
 

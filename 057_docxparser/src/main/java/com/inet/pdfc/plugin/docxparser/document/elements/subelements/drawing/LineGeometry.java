@@ -1,6 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.style.LineStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 
 import java.awt.geom.Point2D;
 
@@ -10,19 +10,19 @@ import java.awt.geom.Point2D;
  */
 public class LineGeometry {
 
-    private LineStyle lineStyle;
+    private BorderSpec lineStyle;
 
     private Point2D startPoint;
 
     private Point2D endPoint;
 
-    public LineGeometry(LineStyle lineStyle, Point2D startPoint, Point2D endPoint) {
+    public LineGeometry(BorderSpec lineStyle, Point2D startPoint, Point2D endPoint) {
         this.lineStyle = lineStyle;
         this.startPoint = startPoint;
         this.endPoint = endPoint;
     }
 
-    public LineStyle getLineStyle() {
+    public BorderSpec getLineStyle() {
         return lineStyle;
     }
 

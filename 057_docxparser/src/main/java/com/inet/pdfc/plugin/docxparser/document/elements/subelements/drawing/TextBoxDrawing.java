@@ -2,10 +2,10 @@ package com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing;
 
 import static com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils.twipsToPoints;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutEngine;
-import com.inet.pdfc.plugin.docxparser.layout.LayoutRect;
+import com.inet.pdfc.plugin.docxparser.layout.PageBuilder;
+import com.inet.pdfc.plugin.docxparser.layout.PageRect;
 import com.inet.pdfc.plugin.docxparser.view.DebugShapeElement;
 import com.inet.pdfc.plugin.docxparser.view.DefaultRenderContext;
 import com.inet.pdfc.plugin.docxparser.view.DrawableLayers;
@@ -30,10 +30,10 @@ import java.util.List;
 public class TextBoxDrawing extends SimpleShape{
    
     private SimpleShape source;
-    private List<Element> childElements;
+    private List<DocumentElement> childElements;
     private List<Positioned> layoutItems;
     
-    public TextBoxDrawing(SimpleShape source, List<Element> childElements) {
+    public TextBoxDrawing(SimpleShape source, List<DocumentElement> childElements) {
         // The base rectangle only carries the source's bounding width and height at the origin;
         // getPosition supplies the placement.
         super(SimpleShape.ShapeType.rect.name(), new Rectangle2D.Double(0, 0, source.getShape().getBounds2D().getWidth(),  source.getShape().getBounds2D().getHeight()));
@@ -84,7 +84,7 @@ public class TextBoxDrawing extends SimpleShape{
             DefaultRenderContext groupContext = new DefaultRenderContext(context.getDocument(), groupProperties,
                     context, RenderContext.RenderScope.textBox, context.nextElementId());
 
-            List<PageLayout> layouts = LayoutEngine.layoutElementsRange(childElements, null, null, groupContext, true);
+            List<PageLayout> layouts = PageBuilder.layoutElementsRange(childElements, null, null, groupContext, true);
 
             // An empty layout leaves the cached item list empty, so nothing is drawn.
             if (layouts.size() >= 1) {
@@ -113,7 +113,7 @@ public class TextBoxDrawing extends SimpleShape{
         source.render(layout, transform, context, id);
 
         if (DebugShapeElement.isEnabled(DebugShapeElement.DebugShapeType.DOCXSTRUCTURE)) {
-            Shape visualizationForTextBoxShape = transform.createTransformedShape(new LayoutRect(twipsToPoints(getPosition().getX()), twipsToPoints(getPosition().getY()), twipsToPoints(getWidth()), twipsToPoints(getHeight()), true));
+            Shape visualizationForTextBoxShape = transform.createTransformedShape(new PageRect(twipsToPoints(getPosition().getX()), twipsToPoints(getPosition().getY()), twipsToPoints(getWidth()), twipsToPoints(getHeight()), true));
             DebugShapeElement element = new DebugShapeElement(visualizationForTextBoxShape, DebugShapeElement.DebugShapeType.DOCXSTRUCTURE, context.nextElementId());
             element.setText("Type = TEXTBOX");
             layout.addElement(element, Long.MAX_VALUE);
@@ -123,7 +123,7 @@ public class TextBoxDrawing extends SimpleShape{
         // preConcatenate applies the outer transform after the box's own transform.
         t.preConcatenate(transform);
         if (DebugShapeElement.isEnabled(DebugShapeElement.DebugShapeType.TEXTBOXTRANSFORMED)) {
-            Shape visualizationForTextBoxShape = t.createTransformedShape(new LayoutRect(twipsToPoints(getPosition().getX()), twipsToPoints(getPosition().getY()), twipsToPoints(getWidth()), twipsToPoints(getHeight()), true));
+            Shape visualizationForTextBoxShape = t.createTransformedShape(new PageRect(twipsToPoints(getPosition().getX()), twipsToPoints(getPosition().getY()), twipsToPoints(getWidth()), twipsToPoints(getHeight()), true));
             layout.addElement(new DebugShapeElement(visualizationForTextBoxShape,DebugShapeElement.DebugShapeType.TEXTBOXTRANSFORMED, context.nextElementId()), Long.MAX_VALUE);
         }
 

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing;
 
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.utilities.ParseUtils;
+import com.inet.pdfc.plugin.docxparser.document.utilities.StyleStringParser;
 import com.microsoft.schemas.vml.CTF;
 import com.microsoft.schemas.vml.CTFormulas;
 
@@ -86,8 +86,8 @@ public class VmlPath {
         double y = 0;
         // Without a comma the origin stays at (0,0).
         if(val != null && val.indexOf(',') > -1) {
-            x = ParseUtils.parseDouble(val.substring(0, val.indexOf(',')));
-            y = ParseUtils.parseDouble(val.substring(val.indexOf(',') + 1));
+            x = StyleStringParser.parseLength(val.substring(0, val.indexOf(',')));
+            y = StyleStringParser.parseLength(val.substring(val.indexOf(',') + 1));
         }
         return new Point2D.Double(x, y);
     }

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.table;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.Border;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.ElementStyles;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
 import java.awt.Color;
@@ -13,7 +13,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblBorders;
 /**
  * POJO for TableBorders.
  */
-public class TableBorders extends Border
+public class TableBorders extends ElementStyles
 {
 
     private BorderSpec insideHorizontal;

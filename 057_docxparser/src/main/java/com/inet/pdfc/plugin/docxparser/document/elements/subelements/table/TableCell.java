@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.subelements.table;
 
-import com.inet.pdfc.plugin.docxparser.document.elements.Element;
-import com.inet.pdfc.plugin.docxparser.document.elements.style.ResolvedStyle;
+import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
+import com.inet.pdfc.plugin.docxparser.document.elements.style.ElementStyle;
 import com.inet.pdfc.plugin.docxparser.document.table.TableElement;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
@@ -34,9 +34,9 @@ public class TableCell
 
     private STTextDirection.Enum textDirection;
 
-    private ResolvedStyle style;
+    private ElementStyle style;
 
-    private ArrayList<Element> elements;
+    private ArrayList<DocumentElement> elements;
 
     private Insets insets;
 
@@ -46,7 +46,7 @@ public class TableCell
      * @param positionY the initial Y position
      * @param style the style of this cell
      */
-    public TableCell( TableElement table, int positionX, int positionY, ResolvedStyle style )
+    public TableCell( TableElement table, int positionX, int positionY, ElementStyle style )
     {
         // The initial position is recorded only here. The setters move just the current position,
         // and addElement compares that position against the initial one.
@@ -75,7 +75,7 @@ public class TableCell
     /**
      * @return the style of this cell
      */
-    public ResolvedStyle getStyle()
+    public ElementStyle getStyle()
     {
         return style;
     }
@@ -150,7 +150,7 @@ public class TableCell
      * add element to elementList.
      * @param element that is to be added.
      */
-    public void addElement( Element element )
+    public void addElement( DocumentElement element )
     {
         // Elements are always kept while the cell is still at its initial Y position. Once
         // positionY differs from initialY, empty elements are dropped, so only content is added
@@ -164,7 +164,7 @@ public class TableCell
     /**
      * @return List&lt;Element&gt; elements
      */
-    public List<Element> getElements()
+    public List<DocumentElement> getElements()
     {
         // This returns the list itself, so elements added through it skip the empty-element filter
         // in addElement.
