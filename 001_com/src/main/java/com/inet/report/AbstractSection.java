@@ -282,7 +282,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
     public int getHeight()
     {
         //multisections do not have an height.
-        if (getParentRef() != null && !getParentRef().getSections().contains(this))
+        if (getParentRef() != null && !getParentRef().containsElement(this))
         {
             // Reached when the parent reference does not list this section among its sections. The
             // fixed value is returned instead of a height derived from endY.
@@ -305,7 +305,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
         if (nw < 0)
             throw ArgumentExceptions.invalidPropertyArgument("w", nw, null);
         //multisections do not have an width.
-        if (getParentRef() != null && !getParentRef().getSections().contains(this))
+        if (getParentRef() != null && !getParentRef().containsElement(this))
             throw new UnsupportedOperationException("cannot set width of multisection " + getSectionName());
         //width is no more used
         setRightX(x + nw);
@@ -323,7 +323,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
         if (nh < 0)
             throw ArgumentExceptions.negativeArgument("h", nh, null);
         //multisections do not have an height.
-        if (getParentRef() != null && !getParentRef().getSections().contains(this))
+        if (getParentRef() != null && !getParentRef().containsElement(this))
             throw new UnsupportedOperationException("cannot set height of multisection " + getSectionName());
         //height is no more used
         setBottomY(y + nh);
@@ -567,29 +567,29 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
         // parent reference is set, the whole LineProperties element is left out.
         StringBuilder buffer = new StringBuilder();
         //Style
-        if (!LineElement.ATTRIBUTE_DEFAULTS.isDefaultValue(1099, this.getLineStyle()))
+        if (!LineElement.ATTRIBUTE_DEFAULTS.equalsInt(1099, this.getLineStyle()))
         {
             ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.Style.name(), ReportXmlWriter.intToString(this.getLineStyle()));
         }
         //LineWidth.
-        if (!LineElement.ATTRIBUTE_DEFAULTS.isDefaultValue(1102, this.getLineWidth()))
+        if (!LineElement.ATTRIBUTE_DEFAULTS.equalsInt(1102, this.getLineWidth()))
         {
             ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.LineWidth.name(), ReportXmlWriter.intToString(this.getLineWidth()));
         }
         //Color.
-        if (!LineElement.ATTRIBUTE_DEFAULTS.isDefaultValue(1100, this.getCornerRadius()))
+        if (!LineElement.ATTRIBUTE_DEFAULTS.equalsInt(1100, this.getRotation()))
         {
             // The Color element carries the corner radius, and applyAttributeValue reads Color
             // back into setCornerRadius. Writer and reader have to change together.
-            ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.Color.name(), ReportXmlWriter.intToString(this.getCornerRadius()));
+            ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.Color.name(), ReportXmlWriter.intToString(this.getRotation()));
         }
         //ExpandToBottomOfPageWhenPrinting.
-        if (!LineElement.ATTRIBUTE_DEFAULTS.isDefaultFlag(1101, this.isSelectable()))
+        if (!LineElement.ATTRIBUTE_DEFAULTS.equalsBoolean(1101, this.isSelectable()))
         {
             ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.ExpandToBottomOfPageWhenPrinting.name(), ReportXmlWriter.printBoolean(this.isSelectable()));
         }
         //Section-Suppress.
-        if (!LineElement.ATTRIBUTE_DEFAULTS.isDefaultFlag(1001, this.isAutoSize()))
+        if (!LineElement.ATTRIBUTE_DEFAULTS.equalsBoolean(1001, this.isAutoSize()))
         {
             ReportXmlWriter.appendValueElement(buffer, indent, AttributeName.Suppress.name(), ReportXmlWriter.printBoolean(this.isAutoSize()));
         }
@@ -619,7 +619,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
     {
         final ReportContainer container = getParentRef();
         // A container without a section position gets no EndSection element at all.
-        if (container.getSectionPosition() == -1)
+        if (container.getLevelIndex() == -1)
         {
             return;
         }
@@ -644,7 +644,7 @@ public abstract class AbstractSection extends ReportElement implements LayoutEle
         try
         {
             // If the index cannot be determined, -1 is written as sectionIndex.
-            sectionCount = container.getSectionIndex();
+            sectionCount = container.getLevelIndex();
         }
         catch (Exception e)
         {

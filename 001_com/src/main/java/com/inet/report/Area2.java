@@ -240,7 +240,7 @@ public class Area2 extends SectionFormat
     try
     {
       // The section was just inserted, so the lookup finds it at the last position.
-      section.setSectionIndex( indexOfSection( section ) );
+      section.setLevelIndex( indexOfSection( section ) );
     }
     catch( ReportException2 e )
     {
@@ -722,7 +722,7 @@ public class Area2 extends SectionFormat
           if( setctionTag != null )
           {
             ReportXmlUtil.applySize( section, setctionTag, attributes );
-            section.setSectionIndex( (secIndex) );
+            section.setLevelIndex( (secIndex) );
           }
         }
         catch( Exception ignore )

@@ -12,7 +12,7 @@ public class CountedReferenceSet implements SectionItem, Serializable {
      * Transient, so the map is null after deserialization and getCounts() recreates it empty. Read
      * it only through getCounts().
      */
-    private transient HashMap<ReferenceContainer, Counter> counts = new HashMap<ReferenceContainer, Counter>();
+    private transient HashMap<SectionContainer, Counter> counts = new HashMap<SectionContainer, Counter>();
 
     private SectionItem owner;
 
@@ -25,9 +25,9 @@ public class CountedReferenceSet implements SectionItem, Serializable {
         this.owner = owner;
     }
 
-    private HashMap<ReferenceContainer, Counter> getCounts() {
+    private HashMap<SectionContainer, Counter> getCounts() {
         if( counts == null ) {
-            counts = new HashMap<ReferenceContainer, Counter>();
+            counts = new HashMap<SectionContainer, Counter>();
         }
         return counts;
     }
@@ -36,7 +36,7 @@ public class CountedReferenceSet implements SectionItem, Serializable {
      * {@inheritDoc}
      */
     @Override
-    public void addParent( ReferenceContainer parent ) {
+    public void addParent( SectionContainer parent ) {
         // Each call raises the count by one. addChild runs on every call, including repeated adds
         // of the same parent.
         Counter count = getCounts().get( parent );
@@ -56,7 +56,7 @@ public class CountedReferenceSet implements SectionItem, Serializable {
         // Sum of all counts. For example, parent A added twice and B once gives depth 3, while
         // getParentCount() gives 2.
         int depth = 0;
-        ReferenceContainer[] parents = getParents();
+        SectionContainer[] parents = getParents();
         for( int i = 0; i < parents.length; i++ ) {
             Counter count = getCounts().get( parents[i] );
             depth += count.getValue();
@@ -76,16 +76,16 @@ public class CountedReferenceSet implements SectionItem, Serializable {
      * {@inheritDoc}
      */
     @Override
-    public ReferenceContainer[] getParents() {
-        HashMap<ReferenceContainer, Counter> counts = getCounts();
-        return counts.keySet().toArray( new ReferenceContainer[counts.size()] );
+    public SectionContainer[] getParents() {
+        HashMap<SectionContainer, Counter> counts = getCounts();
+        return counts.keySet().toArray( new SectionContainer[counts.size()] );
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void removeParent( ReferenceContainer parent ) {
+    public void removeParent( SectionContainer parent ) {
         Counter count = getCounts().get( parent );
         // The entry goes only when its count drops to zero. removeChild still runs on every call,
         // even for a parent without a count.
@@ -100,10 +100,10 @@ public class CountedReferenceSet implements SectionItem, Serializable {
      * Replaces every count with 1. Duplicate parents in the array collapse into one entry, and
      * addChild is not called.
      */
-    void reset( ReferenceContainer[] parents ) {
+    void reset( SectionContainer[] parents ) {
         getCounts().clear();
         for( int i = 0; i < parents.length; i++ ) {
-            ReferenceContainer parent = parents[i];
+            SectionContainer parent = parents[i];
             getCounts().put( parent, new Counter( 1 ) );
         }
     }

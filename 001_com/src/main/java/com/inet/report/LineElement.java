@@ -2,6 +2,8 @@ package com.inet.report;
 
 import java.util.List;
 
+import com.inet.report.cache3.AttributeMap;
+
 /**
  * A horizontal or vertical line of a section. A horizontal line shows only its top border, a vertical
  * line only its left border.
@@ -9,6 +11,16 @@ import java.util.List;
 public class LineElement extends AbstractSection
 {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The defaults of the line attributes. An attribute with its default value is not written.
+     */
+    static final AttributeMap ATTRIBUTE_DEFAULTS = new AttributeMap();
+    static
+    {
+        ATTRIBUTE_DEFAULTS.put( 1099, Integer.valueOf( 1 ) );
+        ATTRIBUTE_DEFAULTS.put( 1102, Integer.valueOf( 20 ) );
+    }
 
     /**
      * Creates a line.

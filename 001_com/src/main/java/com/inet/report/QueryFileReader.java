@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.lib.collections.IntKeyMap;
 import com.inet.report.biff.ReportXmlUtil;
-import com.inet.report.collections.ElementList;
+import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.NamedList;
 import com.inet.report.error.ErrorCode;
 
@@ -650,11 +650,11 @@ final class QueryFileReader extends BinaryReader {
 					}
 					String tmp2 = readString( readShort() - 1 );
 					idx++; //0
-					ts = datasource.createRecordTableSource( tmp2, tmp1 );
+					ts = datasource.getOrAddTable( tmp2, tmp1 );
 					break;
 
 				case 12: // database dll
-					datasource.setDatabaseDll( readString( s - 1 ).toLowerCase() );
+					datasource.setDriverName( readString( s - 1 ).toLowerCase() );
 					break;
 				case 13: // connection info: four 0 terminated strings
 					cnt1 = 0;
@@ -859,7 +859,7 @@ final class QueryFileReader extends BinaryReader {
 				// already aliased "Query", all sources and joins are dropped and a single "Query"
 				// source carries the SQL.
 				case 54: // SQL statement of the query
-					datasource.setDatabaseDll( "pdsodbc.dll" );
+					datasource.setDriverName( "pdsodbc.dll" );
 					sqlText = readString( s - 1 );
 					if( ts == null ) {
 						try {
@@ -871,10 +871,10 @@ final class QueryFileReader extends BinaryReader {
 					}
 
 					if( ts == null ) {
-						ts = datasource.createTableSource( "Query", "Query" );
+						ts = datasource.getOrAddTable( "Query", "Query" );
 					} else if( definition.getTableSourceCount() > 1 || !"Query".equals( ts.getAlias() ) ) {
-						datasource.clearTableSources();
-						ts = datasource.createTableSource( "Query", "Query" );
+						datasource.clearTables();
+						ts = datasource.getOrAddTable( "Query", "Query" );
 						if( definition.getJoins() != null ) {
 							definition.getJoins().clear();
 						}

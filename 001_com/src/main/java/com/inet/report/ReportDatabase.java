@@ -5,7 +5,7 @@ import com.inet.lib.collections.StringList;
 import com.inet.report.formula.VariableTable;
 import com.inet.report.formula.node.Variable;
 import com.inet.report.formula.userfunction.UserFunction;
-import com.inet.report.formula.userfunction.UserFunctionXml.UserFunctionTag;
+import com.inet.report.formula.userfunction.UserFunctionImpl.UserFunctionTag;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.error.Messages;
 import com.inet.report.cache3.ElementList;
@@ -627,14 +627,14 @@ public class ReportDatabase implements Serializable {
 	 * @throws IndexOutOfBoundsException If the index is not in the valid range.
 	 */
 	public SpecialField getFieldAt(int i) {
-		// Indexes below the length of ReportFactory.SPECIAL_FIELD_ORDER go through that order
+		// Indexes below the length of ReportFactory.fieldOrderMap go through that order
 		// table; higher indexes address report.areas directly.
-		if(i >= ReportFactory.SPECIAL_FIELD_ORDER.length) {
+		if(i >= ReportFactory.fieldOrderMap.length) {
 			if(i >= report.areas.length)
 				throw new IndexOutOfBoundsException("Arrayindex out of Bounds:"+ i);
 			return report.areas[i];
 		}
-		return report.areas[ReportFactory.SPECIAL_FIELD_ORDER[i]];
+		return report.areas[ReportFactory.fieldOrderMap[i]];
 	}
 	
 	/**
@@ -933,7 +933,7 @@ public class ReportDatabase implements Serializable {
 		SectionContainer[] parents = field.getParents();
 		for (int i = 0; i < parents.length; i++) {
 		    if (!((parents[i] instanceof ReportElement)) 
-		        && !((parents[i] instanceof ParameterReference))
+		        && !((parents[i] instanceof SubreportLink))
 		        )
 			    return false;
 		}
@@ -1050,7 +1050,7 @@ public class ReportDatabase implements Serializable {
             			&& report.pictures[i].getFormat() != null
             			&& field.getFormat().getField()!=null
             			&& field.getFormat().getField().name.equalsIgnoreCase(summaryTableName)
-            			&& field.getFormat().getGroupingType() == specialFieldID )
+            			&& field.getFormat().getPrintSection() == specialFieldID )
             			return field;
             }
         }
@@ -1114,14 +1114,14 @@ public class ReportDatabase implements Serializable {
             for (int k=0; k<report.getGroups().length;++k){
                 if (report.getGroups()[k].header.sections!=null) {
                     for (int r = 0;r<report.getGroups()[k].header.sections.length;++r){
-                        if(report.getGroups()[k].header.sections[r].getGroupIndex() == groupIndex) {
+                        if(report.getGroups()[k].header.sections[r].getLevelIndex() == groupIndex) {
                             bei.setParentRef(report.getGroups()[k].header.sections[r]);
                         }
                     }
                 }
                 if (report.getGroups()[k].footer!=null) {
                     for (int r = 0;r<report.getGroups()[k].footer.sections.length;++r){
-                        if(report.getGroups()[k].footer.sections[r].getGroupIndex() == groupIndex) {
+                        if(report.getGroups()[k].footer.sections[r].getLevelIndex() == groupIndex) {
                             bei.setParentRef(report.getGroups()[k].footer.sections[r]);
                         }
                     }
@@ -1178,7 +1178,7 @@ public class ReportDatabase implements Serializable {
                     // are kept as type 0 unless the field is the report header or footer section
                     // itself. Type 3 is dropped, and any other type is kept as type 0. This
                     // changes the report model, not just the output.
-                    switch( field.sectionType ) {   
+                    switch( field.formulaType ) {   
                         case 0:
                             //keep all normal formulas
                             placeHolderContainer.add(field);
@@ -1186,14 +1186,14 @@ public class ReportDatabase implements Serializable {
                         case 1:
                             //the report header section itself is not stored
                             if( field != engine.reportData.getReportHeaderSection()) {
-                                field.sectionType = 0;
+                                field.formulaType = 0;
                                 placeHolderContainer.add(field);
                             }
                             break;
                         case 2:
                             //the report footer section itself is not stored
                             if( field != engine.reportData.getReportFooterSection()) {
-                                field.sectionType = 0;
+                                field.formulaType = 0;
                                 placeHolderContainer.add(field);
                             }
                             break;
@@ -1201,7 +1201,7 @@ public class ReportDatabase implements Serializable {
                             //skip
                             break;
                         default:
-                            field.sectionType = 0;
+                            field.formulaType = 0;
                             placeHolderContainer.add(field);
                             break;
                     }
@@ -1577,7 +1577,7 @@ public class ReportDatabase implements Serializable {
                     boolean ignoreField = true;
                     SectionContainer[] parents = f.getParents();
                     for (int j = 0; j < parents.length; j++) {
-                        if (!(parents[j] instanceof ParameterReference)) {
+                        if (!(parents[j] instanceof SubreportLink)) {
                             ignoreField = false;
                             break;
                         }
@@ -1818,13 +1818,13 @@ public class ReportDatabase implements Serializable {
         int i = 0;
         if( report.sections != null ) {
             for (int j=0;j<report.sections.length;++j) {
-                if (report.sections[j].getState()==0)
+                if (report.sections[j].getState().getState() == ValidationResult.ValidationState.VALID)
                     i++;
             }
             PropertyFormula newList[] = new PropertyFormula[i];
             int cnt = 0;
             for (int j=0;j<report.sections.length;++j)
-                if (report.sections[j].getState()==0) {
+                if (report.sections[j].getState().getState() == ValidationResult.ValidationState.VALID) {
                     newList[cnt++] = report.sections[j];
                 }
 			report.sections = newList;
@@ -1880,7 +1880,7 @@ public class ReportDatabase implements Serializable {
            fields = report.sections;
            break;
        case 14:
-           return report.getPageSetup().findByName(sFindName);
+           return report.getPageSetup().getByName(sFindName);
        case 15:
            fields = report.crosstabs;
            break;
@@ -1959,8 +1959,8 @@ public class ReportDatabase implements Serializable {
 	static ReportField readFieldByType(Attributes atts, ReportEngine2 report)
 	{
 		String type = atts.getValue("type");
-		// The "type" attribute is mapped to a category code through ReportXmlWriter.TYPE_IDS.
-		int typeInt = ReportXmlWriter.TYPE_IDS.get(type);
+		// The "type" attribute is mapped to a category code through ReportXmlWriter.CODE_TABLE.
+		int typeInt = ReportXmlWriter.CODE_TABLE.get(type);
 		String value = atts.getValue("value");
 		ReportField field = null;
 		switch (typeInt) {
@@ -2156,7 +2156,7 @@ public class ReportDatabase implements Serializable {
      * @return the number of user functions in this report
      */
     public int getUserFunctionCount() {
-        return report.formulaListener.getUserFunctionCount();
+        return report.formulaListener.getFunctionCount();
     }
     
     /**
@@ -2165,7 +2165,7 @@ public class ReportDatabase implements Serializable {
      * @return the user function by its index
      */
     public UserFunction getUserFunction(int index) {
-        return report.formulaListener.getUserFunction(index);
+        return report.formulaListener.getFunction(index);
     }
     
     /**
@@ -2174,7 +2174,7 @@ public class ReportDatabase implements Serializable {
      * @return the user function with the given name
      */
     public UserFunction findUserFunction(String name) {
-        return report.formulaListener.findUserFunction(name);
+        return report.formulaListener.findFunction(name);
     }
     
     /**
@@ -2183,7 +2183,7 @@ public class ReportDatabase implements Serializable {
     public UserFunction addUserFunction(String name, String identifier, int valueType) {
         // The identifier is stored through setName2 after the function has been created with its
         // name.
-        UserFunction userFunction = report.formulaListener.createUserFunction(name, valueType);
+        UserFunction userFunction = report.formulaListener.createFunction(name, valueType);
         userFunction.setName2(identifier);
         return userFunction;
     }

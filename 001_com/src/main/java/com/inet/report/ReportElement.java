@@ -258,7 +258,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
      */
     @Override
     public int computeHeight() {
-        return this.parentContainer.getElementList().indexOf(this);
+        return this.parentContainer.getElementList().indexOfPoint(this);
     }
 
     public void setIndex(int idx) throws ReportException2 {
@@ -1110,7 +1110,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
                             break;
                     }
                     f.setTextRaw("");
-                    f.formulaIndex = -1;
+                    f.propertyIndex = -1;
                     // Without a propertyType attribute the formula keeps its default property
                     // index.
                     String name = attributes.getValue("propertyType");

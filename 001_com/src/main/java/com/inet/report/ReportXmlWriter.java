@@ -1117,11 +1117,11 @@ public final class ReportXmlWriter {
                 throw new Error("engine.renderer.areaPairs[i].headerLink.sections==null");
             }
             for (int i = 0; i < areaPairs[indexPair].header.sections.length; i++) {
-                areaPairs[indexPair].header.sections[i].setIndex(sectionIndex++);
+                areaPairs[indexPair].header.sections[i].setLevelIndex(sectionIndex++);
             }
             if (areaPairs[indexPair].footer != null) {
                 for (int i = 0; i < areaPairs[indexPair].footer.sections.length; i++) {
-                    areaPairs[indexPair].footer.sections[i].setIndex(sectionIndex++);
+                    areaPairs[indexPair].footer.sections[i].setLevelIndex(sectionIndex++);
                 }
             }
         }

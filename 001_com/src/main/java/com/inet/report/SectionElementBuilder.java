@@ -48,7 +48,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             ReportContainer element = elements.get( set );
             if( element != null && element.getElementList() != null ) {
                 for( int i = 0; i < element.getElementList().size(); i++ ) {
-                    ReportElement rElement = (ReportElement)element.getElementList().getElementAt( i );
+                    ReportElement rElement = (ReportElement)element.getElementList().get( i );
                     if( rElement instanceof ChartGroup ) {
                         ChartGroup subreport = (ChartGroup)rElement;
                         if( subreport.subreportId > maxIndex ) {
@@ -173,8 +173,8 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         for( int k = 0; k < reportAreas.size(); k++ ) {
             ReportContainer currentAreaElement = reportAreas.get( k );
             for( int j = 0; j < currentAreaElement.getElementList().size(); j++ ) {
-                if( currentAreaElement.getElementList().getElementAt( j ).type == 39 ) {
-                    currentAreaElement.removeElement( currentAreaElement.getElementList().getElementAt( j ) );
+                if( currentAreaElement.getElementList().get( j ).type == 39 ) {
+                    currentAreaElement.removeElement( currentAreaElement.getElementList().get( j ) );
                 }
             }
         }
@@ -210,7 +210,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         // An element that does not belong to this section is ignored.
         if( getElementVector().contains( element ) ) {
             // detach the element from the source section
-            getElementList().detach( element );
+            getElementList().removePoint( element );
 
             // register the element with the destination section
             if( destinationSection instanceof DefaultElementFactory ) {
@@ -245,7 +245,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
                 throw new ReportException2( "The copy does not include an Element.", 0 );
             }
             // The pasted element is taken to be the last one in the list.
-            ReportElement result = (ReportElement)getElementList().getElementAt( getElementList().size() - 1 );
+            ReportElement result = (ReportElement)getElementList().get( getElementList().size() - 1 );
             if( result instanceof ChartGroup ) {
                 if( getReport().subReports == null || countOfSubReportBeforePaste == getReport().subReports.size() ) {
                     throw new ReportException2( "The copy does not include a Subreport.", 0 );
@@ -476,7 +476,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         if( section instanceof DefaultElementFactory ) {
             ReportElement2 prContext = ( (DefaultElementFactory)section ).getContext();
             if( prContext instanceof ReportContainer ) {
-                ( (ReportContainer)rContext ).appendFrom( (ReportContainer)prContext );
+                ( (ReportContainer)rContext ).appendElements( (ReportContainer)prContext );
             } else {
                 throw new IllegalArgumentException( "only section can be used here" );
             }

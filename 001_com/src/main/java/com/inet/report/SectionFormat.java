@@ -160,35 +160,35 @@ public abstract class SectionFormat extends ReportElement2 {
    void writeAttributes(StringBuilder builder, int indent) {
       // A flag is written only when it differs from DEFAULTS, and a formula only when one is set.
       if (!DEFAULTS.equalsBoolean(1092, this.drillDown)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.DrillDown.name(), ReportXmlWriter.printBoolean(this.drillDown));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.DrillDown.name(), ReportXmlWriter.printBoolean(this.drillDown));
       }
 
       if (!DEFAULTS.equalsBoolean(1001, this.suppress)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.Suppress.name(), ReportXmlWriter.printBoolean(this.suppress));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.Suppress.name(), ReportXmlWriter.printBoolean(this.suppress));
       }
 
       if (!DEFAULTS.equalsBoolean(1091, this.printAtBottomOfPage)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.PrintAtBottomOfPage.name(), ReportXmlWriter.printBoolean(this.printAtBottomOfPage));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.PrintAtBottomOfPage.name(), ReportXmlWriter.printBoolean(this.printAtBottomOfPage));
       }
 
       if (!DEFAULTS.equalsBoolean(1088, this.newPageBefore)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.NewPageBefore.name(), ReportXmlWriter.printBoolean(this.newPageBefore));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.NewPageBefore.name(), ReportXmlWriter.printBoolean(this.newPageBefore));
       }
 
       if (!DEFAULTS.equalsBoolean(1089, this.newPageAfter)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.NewPageAfter.name(), ReportXmlWriter.printBoolean(this.newPageAfter));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.NewPageAfter.name(), ReportXmlWriter.printBoolean(this.newPageAfter));
       }
 
       if (!DEFAULTS.equalsBoolean(1090, this.resetPageNumberAfter)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.ResetPageNumberAfter.name(), ReportXmlWriter.printBoolean(this.resetPageNumberAfter));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.ResetPageNumberAfter.name(), ReportXmlWriter.printBoolean(this.resetPageNumberAfter));
       }
 
       if (!DEFAULTS.equalsBoolean(1006, this.keepTogether)) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.KeepTogether.name(), ReportXmlWriter.printBoolean(this.keepTogether));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.KeepTogether.name(), ReportXmlWriter.printBoolean(this.keepTogether));
       }
 
       if (!DEFAULTS.equalsInt(1073, this.getTopLineStyle())) {
-         ReportXmlWriter.appendValueElement(builder, indent, Area.AreaAttribute.BackgroundColor.name(), ReportXmlWriter.intToString(this.getTopLineStyle()));
+         ReportXmlWriter.appendValueElement(builder, indent, Area2.AreaAttribute.BackgroundColor.name(), ReportXmlWriter.intToString(this.getTopLineStyle()));
       }
 
       // These names match the ones passed to attachFormula in the setters.
@@ -292,7 +292,7 @@ public abstract class SectionFormat extends ReportElement2 {
 
    }
 
-   void readAttributes(Area.AreaAttribute attribute, Attributes attributes) {
+   void readAttributes(Area2.AreaAttribute attribute, Attributes attributes) {
       // If the "value" attribute is missing, the field keeps its current value.
       String value = attributes.getValue("value");
       if (value != null) {
@@ -429,13 +429,13 @@ public abstract class SectionFormat extends ReportElement2 {
 
    @Override
    public ElementHandler beginElement(ReportTag parentTag, String name, Attributes attributes, Map<String, Object> context) throws XmlElementException {
-      Area.AreaAttribute attribute;
+      Area2.AreaAttribute attribute;
       try {
          // An unrecognized tag name falls back to DefaultAttribute and reaches the superclass
          // handler instead of throwing.
-         attribute = Area.AreaAttribute.fromName(name);
+         attribute = Area2.AreaAttribute.fromName(name);
       } catch (IllegalArgumentException e) {
-         attribute = Area.AreaAttribute.DefaultAttribute;
+         attribute = Area2.AreaAttribute.DefaultAttribute;
       }
 
       switch(attribute) {
@@ -452,7 +452,7 @@ public abstract class SectionFormat extends ReportElement2 {
    }
 
    private PropertyFormula createPropertyFormula(Attributes attributes) throws ReportException2 {
-      PropertyFormula formula = new PropertyFormula(this.engine);
+      PropertyFormula formula = new PropertyFormula(this.owner);
       // attachFormula runs while the text is "0". The formula is then returned with empty text.
       formula.setFormulaType(3);
       formula.setTextRaw("0");

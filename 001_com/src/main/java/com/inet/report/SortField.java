@@ -91,7 +91,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
             }
         }
         // Names already used by the report's crosstabs are rejected before the field lookup.
-        if( ReportFields.isNameUsed( reportDef.crosstabs, name ) ) {
+        if( ReportDatabase.hasNamedField( reportDef.crosstabs, name ) ) {
             throw ArgumentExceptions.nameAlreadyExists( "SortField", name, null );
         }
 
@@ -179,16 +179,16 @@ public class SortField extends ReportField implements SectionContainer, Stateful
             try {
                 sortDirectionValue = (Number)sortDirectionFormula.evaluate( null, sortDirectionValue );
             } catch( Exception e ) {
-                ReportHelper.error( "Wrong Sort Formula for SortField: " + getParent() );
+                ReportHelper.error( "Wrong Sort Formula for SortField: " + getParent2() );
                 sortDirectionValue = new Integer( operation );
             }
             if( sortDirectionValue == null ) {
-                ReportHelper.error( "Sort Direction Formula from SortField: " + getParent() + " returns null." );
+                ReportHelper.error( "Sort Direction Formula from SortField: " + getParent2() + " returns null." );
                 sortDirectionValue = new Integer( operation );
             }
             if( sortDirectionValue.intValue() < SORT_NONE || sortDirectionValue.intValue() > SORT_DESCENDING ) {
                 ReportHelper.error( "Wrong value: " + sortDirectionValue.intValue()
-                        + " of Sort Direction Formula from SortField: " + getParent()
+                        + " of Sort Direction Formula from SortField: " + getParent2()
                         + ". Allowed values see SortField." );
                 sortDirectionValue = new Integer( operation );
             }
@@ -273,7 +273,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
      * @see com.inet.report.ReportField#propagateChange(String, String, ReportTable)
      */
     @Override
-    void propagateChange( String sFrom, String sTo, ReportTable report ) throws ReportException2
+    void propagateChange( String sFrom, String sTo, Datasource report ) throws ReportException2
     {
         // A renamed field is also renamed inside the direction formula, so the formula keeps
         // pointing at it.
@@ -355,7 +355,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
     public final void enter()
     {
         try {
-            ReportField rf = getParent();
+            ReportField rf = getParent2();
             // The parent is resolved lazily by name when it has not been set yet.
             if( rf == null ) {
                 rf = reportDef.findField( false, name );
@@ -420,10 +420,10 @@ public class SortField extends ReportField implements SectionContainer, Stateful
     public int getValueType()
     {
         // Without a sorted field there is no value type, so -1 is returned.
-        if( getParent() == null ) {
+        if( getParent2() == null ) {
             return -1;
         }
-        return getParent().getValueType();
+        return getParent2().getValueType();
     }
 
     /**
@@ -432,7 +432,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
     public void updateName()
     {
         // Requires a parent; with none set this throws NullPointerException.
-        name = getParent().getQualifiedName();
+        name = getParent2().getQualifiedName();
     }
 
     /**
@@ -486,7 +486,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
             switch( ElementType2.lookup( tag) ) {
             
                 case Reference:
-                    setParent( ReportFields.readReference(attrib, reportDef));
+                    setParent( ReportDatabase.readFieldReference(attrib, reportDef));
                     return null;
                     
                 case Name:
@@ -538,13 +538,13 @@ public class SortField extends ReportField implements SectionContainer, Stateful
     public ValidationResult getState()
     {
         // A sort without a sorted field is an error of its own.
-        if( getParent() == null ) {
+        if( getParent2() == null ) {
             return new ValidationResult( ValidationResult.ValidationState.ERROR,
                                          ArgumentExceptions.argumentIsEmpty( "valueType", null ) );
         }
 
-        if( getParent() instanceof Stateful ) {
-            ValidationResult pstate = ( (Stateful)getParent() ).getState();
+        if( getParent2() instanceof Stateful ) {
+            ValidationResult pstate = ( (Stateful)getParent2() ).getState();
             // Errors of the sorted field are passed on as DEPENDING_ERROR and keep the parent's
             // data.
             if( pstate.isAnyOf( ValidationResult.ValidationState.ERROR, ValidationResult.ValidationState.DEPENDING_ERROR ) ) {

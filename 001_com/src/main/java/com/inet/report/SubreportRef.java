@@ -197,7 +197,7 @@ public class SubreportRef extends PictureElement {
                         }
                         try {
                             // create a reference
-                            ReportField rf = ReportFields.readReference( attrs, owner );
+                            ReportField rf = ReportDatabase.readFieldReference( attrs, owner );
                             if( rf != null ) {
                                 section = rf;
                             }

@@ -836,7 +836,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 							// The section name is added only when the area has more than one
 							// section.
 							if( area.getSectionCount() > 1 ) {
-								formula += '(' + parent.getSectionName( parent.getIndex() ) + ')';
+								formula += '(' + parent.getSectionName( parent.getIndexInParent() ) + ')';
 							}
 						}
 						name = Messages.getMsg( ErrorCode.DBFieldIsUsedFieldPosition.name(), text.getX() / 15, text.getY() / 15, formula );

@@ -234,7 +234,7 @@ public class TextElement2 extends ReportElement implements ValueHolder, Paragrap
     {
         // The old formula's field is cleared before it is replaced.
         PropertyFormula.clearField( glyphOrientationProperty );
-        glyphOrientationProperty = initPropertyFormula( property, 1110, "glyph orientation" ); //TEXT_GLYPH_ORIENTATION
+        glyphOrientationProperty = attachFormula( property, 1110, "glyph orientation" ); //TEXT_GLYPH_ORIENTATION
     }
 
     /**
@@ -300,7 +300,7 @@ public class TextElement2 extends ReportElement implements ValueHolder, Paragrap
     public void setTextRotationProperty( PropertyFormula property )
     {
         PropertyFormula.clearField( textRotationProperty );
-        textRotationProperty = initPropertyFormula( property, 1009, "text rotation" ); //TEXT_ROTATION
+        textRotationProperty = attachFormula( property, 1009, "text rotation" ); //TEXT_ROTATION
     }
 
     /**

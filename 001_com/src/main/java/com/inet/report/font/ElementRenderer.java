@@ -1,6 +1,7 @@
 package com.inet.report.font;
 
 import com.inet.lib.collections.IntStack;
+import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 

@@ -1,10 +1,13 @@
 package com.inet.report.font;
 
 import com.inet.lib.collections.IntStack;
+import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
+import com.inet.report.biff.FormatElements;
 import com.inet.report.biff.ImageUtils;
+import com.inet.report.biff.RtfControl;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -4,6 +4,7 @@ import com.inet.lib.collections.CharBytesCache;
 import com.inet.lib.collections.IntList;
 import com.inet.lib.collections.ObjectList;
 import com.inet.lib.layout2.SystemProps;
+import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;

@@ -409,7 +409,7 @@ public class DataSourceConfigurationManager {
             if( listeners != null ) {
                 for( int j = 0; j < listeners.size(); j++ ) {
                     DataSourceListener dsl = listeners.get( j );
-                    dsl.configurationAdded( configurations[i] );
+                    dsl.onSaved( configurations[i] );
                 }
             }
         }
@@ -522,7 +522,7 @@ public class DataSourceConfigurationManager {
         if( listeners != null ) {
             for( int j = 0; j < listeners.size(); j++ ) {
                 DataSourceListener dsl = listeners.get( j );
-                dsl.configurationAdded( dc );
+                dsl.onSaved( dc );
             }
         }
         return dc;
@@ -590,7 +590,7 @@ public class DataSourceConfigurationManager {
         if( listeners != null ) {
             for( int i = 0; i < listeners.size(); i++ ) {
                 if( listeners.get( i ) != null ) {
-                    listeners.get( i ).configurationRemoved( dc );
+                    listeners.get( i ).onDeleted( dc );
                 }
             }
         }
@@ -939,7 +939,7 @@ public class DataSourceConfigurationManager {
 
         if( !oldValue.equals( newValue ) ) {
             for( int i = 0; i < listeners.size(); i++ ) {
-                listeners.get( i ).configurationChanged( dsc, property, oldValue, newValue );
+                listeners.get( i ).onPropertyChanged( dsc, property, oldValue, newValue );
             }
         }
     }

@@ -262,12 +262,12 @@ public class ComparisonSession implements Serializable
         try
         {
             ProfilePersistenceManager manager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
-            ProfilePersistence userProfile = manager.getUserProfile( userAccount, profileName );
+            ProfilePersistence userProfile = manager.getUserProfile( userAccount.getID(), profileName );
             if( userProfile == null )
             {
                 // Builds the list of valid names for the error message, e.g. " 'A', 'B',"; the
                 // substring below drops the trailing comma.
-                String profileNames = manager.getAllProfiles( userAccount ).stream()
+                String profileNames = manager.getAllProfiles( userAccount.getID() ).stream()
                                              .map( p -> p.getName( Locale.ENGLISH ) )
                                              .collect( StringBuilder::new, ( b, s ) ->
                                              {

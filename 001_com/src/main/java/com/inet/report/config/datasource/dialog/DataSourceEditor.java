@@ -299,7 +299,7 @@ public class DataSourceEditor extends JPanel {
                             if( !nameExistsInScope ) {
                                 //notify listeners
                                 for( DataSourceListener listener : DataSourceConfigurationManager.getListeners() ) {
-                                    listener.configurationAdded( config );
+                                    listener.onSaved( config );
                                 }
                             }
                         } else if( result == 2 && nameExistsInScope ) {
@@ -311,7 +311,7 @@ public class DataSourceEditor extends JPanel {
                             DataSourceConfigurationManager.save( renamedConfig, scope );
                             //notify listeners
                             for( DataSourceListener listener : DataSourceConfigurationManager.getListeners() ) {
-                                listener.configurationAdded( renamedConfig );
+                                listener.onSaved( renamedConfig );
                             }
 
                         }
@@ -755,7 +755,7 @@ public class DataSourceEditor extends JPanel {
                         if( !nameExistsInScope ) {
                             //notify listeners
                             for( DataSourceListener listener : DataSourceConfigurationManager.getListeners() ) {
-                                listener.configurationAdded( config );
+                                listener.onSaved( config );
                             }
                         }
                     } else if( storeResult == 2 && nameExistsInScope ) {
@@ -764,7 +764,7 @@ public class DataSourceEditor extends JPanel {
                         DataSourceConfigurationManager.save( renamedConfig, preferenceScope );
                         //notify listeners
                         for( DataSourceListener listener : DataSourceConfigurationManager.getListeners() ) {
-                            listener.configurationAdded( renamedConfig );
+                            listener.onSaved( renamedConfig );
                         }
                     }
                     // if skipped do nothing

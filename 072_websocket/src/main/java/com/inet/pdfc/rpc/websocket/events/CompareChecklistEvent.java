@@ -7,10 +7,11 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.ComparisonSession;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import jakarta.websocket.Session;
+
 import java.util.Map;
 
 import javax.annotation.Nonnull;
-import javax.websocket.Session;
 
 /**
  * Base for events that act on the ComparisonSession kept in the WebSocket session. The event name
