@@ -216,7 +216,7 @@ public class Area2 extends SectionFormat
     ReportContainer section = new ReportContainer( type, owner );
     // The section spans the printable width. For example, paper 12240 with margins of 1440 on each
     // side gives 9360.
-    section.width = owner.getDataContext().getPaperWidth() - owner.getDataContext().getRightMargin() - owner.getDataContext().getLeftMargin();
+    section.width = owner.getDataContext().getPageWidth() - owner.getDataContext().getMarginRight() - owner.getDataContext().getMarginLeft();
     section.height = 375;
 
     // The array grows by one and the new section always goes last, so its index equals the old
@@ -292,7 +292,7 @@ public class Area2 extends SectionFormat
     // Elements in any group header or footer may reference the removed section through their
     // parent reference. Those links are removed only after the array no longer holds it. Only
     // areas that are a group header or footer are scanned.
-    newSection.detach();
+    newSection.removeElementsReferencingThis();
     for( int i = 0; i < owner.getGroups().length; i++ )
     {
       Area2 area = owner.getGroups()[i].header;
@@ -529,7 +529,7 @@ public class Area2 extends SectionFormat
     {
       for( int i = 0; i < sections.length; i++ )
       {
-        sections[i].detach();
+        sections[i].removeElementsReferencingThis();
       }
     }
   }
@@ -650,7 +650,7 @@ public class Area2 extends SectionFormat
     // Requires sections to be non-null.
     for( int i = 0; i < sections.length; i++ )
     {
-      sections[i].writeSection( writer, indentLevel + 1 );
+      sections[i].writeXml( writer, indentLevel + 1 );
     }
 
     writer.print( indent + "<" + "/" + "Area" + ">\n" );

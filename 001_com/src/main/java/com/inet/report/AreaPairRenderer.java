@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.lib.collections.StringIntMap;
 import com.inet.report.cache3.AttributeMap;
 import com.inet.report.cache3.ElementList;
-import com.inet.report.engine.format.FormatProperties;
+import com.inet.report.format.FormatProperties;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.export.ElementHandler;
 import com.inet.report.export.ReportTag;

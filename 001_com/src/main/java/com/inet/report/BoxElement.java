@@ -42,7 +42,7 @@ public class BoxElement extends AbstractSection implements ValueHolder, BoxStyle
         super( 38, engine, container );
         // -1 matches the default stored under 1073, so a new box writes no BackgroundColor
         // element.
-        setBackgroundColor( -1 );
+        setTopLineStyle( -1 );
     }
 
     /**
@@ -135,12 +135,12 @@ public class BoxElement extends AbstractSection implements ValueHolder, BoxStyle
                                                 ReportXmlWriter.printBoolean( dropShadow ) );
         }
 
-        if( !ATTRIBUTE_DEFAULTS.equalsInt( 1073, getBackgroundColor() ) )
+        if( !ATTRIBUTE_DEFAULTS.equalsInt( 1073, getTopLineStyle() ) )
         {
             ReportXmlWriter.appendValueElement( temporary,
                                                 level,
                                                 BoxAttribute.BackgroundColor.name(),
-                                                ReportXmlWriter.intToString( getBackgroundColor() ) );
+                                                ReportXmlWriter.intToString( getTopLineStyle() ) );
         }
 
         if( !ATTRIBUTE_DEFAULTS.equalsBoolean( 1007, closeBorderOnPageBreak ) )
@@ -284,7 +284,7 @@ public class BoxElement extends AbstractSection implements ValueHolder, BoxStyle
         switch (tag)
         {
             case BackgroundColor:
-                setBackgroundColor(Integer.parseInt(value));
+                setTopLineStyle(Integer.parseInt(value));
                 break;
             case DropShadow:
                 dropShadow = Boolean.valueOf(value);

@@ -986,7 +986,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       }
 
       if (replaceSecond) {
-         ReportLog.warn("OldChart cannot show more than two x axis source");
+         ReportHelper.warn("OldChart cannot show more than two x axis source");
          this.sourceFields.set(field, 1);
       } else {
          this.sourceFields.add(field);
@@ -1027,7 +1027,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       if (index >= 0 && this.groupList != null && index < this.groupList.size()) {
          return (AreaPairRenderer)this.groupList.elementAt(index);
       } else {
-         ReportLog.warn("Group not exist or index is out of bounds");
+         ReportHelper.warn("Group not exist or index is out of bounds");
          return null;
       }
    }
@@ -1058,7 +1058,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
    public void setGroup(AreaPairRenderer group, int index) {
       if (index >= 0 && this.sourceFields != null && index < this.sourceFields.size()) {
          if (!group.getField().equals(this.sourceFields.get(index))) {
-            ReportLog.warn("Wrong DatabaseField in this group");
+            ReportHelper.warn("Wrong DatabaseField in this group");
             return;
          }
 
@@ -1068,7 +1068,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
 
          this.groupList.setElementAt(group, index);
       } else {
-         ReportLog.warn("Index is out of bounds");
+         ReportHelper.warn("Index is out of bounds");
       }
 
    }

@@ -225,7 +225,7 @@ public final class ChartUtils {
             throw new IllegalArgumentException( message );
         }
 
-        final SummaryField result = new SumField( translator.getChart().getOwner().reportEngine, translator.getChart() );
+        final SummaryField result = new SumField( translator.getChart().owner, translator.getChart() );
         result.setParent( field );
         result.setGroupNumberType( 3 );
         result.setOperation( operation );
@@ -410,7 +410,7 @@ public final class ChartUtils {
         // Summary, formula value and group number fields are rejected. Value type 10 sets print
         // section 10, types 9 and 15 set 0, and other types keep the default.
         if( !( field instanceof SummaryField || field instanceof SpecialField || field instanceof GroupNumberField ) ) {
-            result = new FieldElement( chart.getOwner().reportEngine, chart );
+            result = new AreaPairRenderer( chart.owner, chart );
             if( field.getValueType() == 10 ) {
                 result.setPrintSection( 10 );
             } else if( field.getValueType() == 9
@@ -1386,7 +1386,7 @@ public final class ChartUtils {
      * Initializes the format properties with all settings from the report options.
      */
     public static FormatProperties createLocaleSettings( JFreeChartElement jFreeChartElement ) {
-        ReportEngine2 engine = jFreeChartElement.getOwner().reportEngine;
+        ReportEngine2 engine = jFreeChartElement.owner;
         return new FormatProperties( engine.getTimeZone(), engine.dataLocale, engine.getPageIndex() );
     }
 

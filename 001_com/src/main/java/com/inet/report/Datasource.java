@@ -179,7 +179,7 @@ class Datasource implements Serializable
       }
       // If there is one of the same type already connected, we only need
       // one real connection, so we share it.
-      ReportEngine2 rd = engine.reportData.getParentEngine();
+      ReportEngine2 rd = engine.reportData.getParentReport2();
       if( rd != null )
       {
         DatabaseTables dm = rd.getCache();
@@ -987,7 +987,7 @@ class Datasource implements Serializable
     // remove the database fields of this table
     for( int i = 0; i < dbFields.getDatabaseFieldCount(); i++ )
     {
-      if( dbFields.getDatabaseField( i ).tableSource == t )
+      if( dbFields.getDatabaseField( i ).table == t )
       {
         dbFields.removeDatabaseField( i );
         --i;

@@ -82,7 +82,7 @@ public class ElementCopy extends FormatProperties
     out.print( prefix + '<' + "Element"
         + ReportXmlWriter.buildAttribute( "type", getTypeName() ) + ">\n" );
     writeFontProperties( out, indent );
-    writeProperties( out, indent );
+    writeStringProperties( out, indent );
     if ( section != null )
     {
       final StringBuilder linePart = new StringBuilder();
@@ -99,7 +99,7 @@ public class ElementCopy extends FormatProperties
   public void exit()
   {
     super.exit();
-    reportContext.getFields().fireFieldChanged( getSection(), 2 );
+    owner.getReportOptions().fireFieldChanged( getSection(), 2 );
   }
 
   /**
@@ -125,7 +125,7 @@ public class ElementCopy extends FormatProperties
         // The field is read before the namespace is looked at. Inside a namespace, a tag without a
         // value attribute stops here. Otherwise the tag is also passed to the super class, and the
         // handler it returns is discarded.
-        setSection( ReportDatabase.readReference( attributes, reportContext ) );
+        setSection( ReportDatabase.readFieldReference( attributes, owner ) );
         if ( inside != null )
         {
           if ( attributes.getValue( "value" ) == null )

@@ -123,7 +123,7 @@ public class FormField extends BaseFontElement implements CellLineFormat
         // check if there are already label in the list
         String[] initData = getItemLabels()==null ? null : getItemLabels().toArray( new String[getItemLabels().size()] );
         // create the formula as a list with index
-        return FormulaUtils.withValueAndIndex( formFieldItems, initData, FormulaUtils.getTypeOfId( 1400 ) );
+        return FormulaProperties.withValueAndIndex( formFieldItems, initData, FormulaProperties.getTypeOfId( 1400 ) );
     }
 
     /**
@@ -137,7 +137,7 @@ public class FormField extends BaseFontElement implements CellLineFormat
         PropertyFormula.clearField( this.formFieldItems );
         // Property index 1400 must match the index setFormulaByProperty checks when formulas are
         // restored.
-        this.formFieldItems = createPropertyFormula( formula, 1400, "form field items" );
+        this.formFieldItems = attachFormula( formula, 1400, "form field items" );
     }
 
     @Override
@@ -151,9 +151,9 @@ public class FormField extends BaseFontElement implements CellLineFormat
         // the same Element tag.
         writeCommonProperties( pw, mode, defaultProperties );
 
-        writeFormatProperties( pw, mode, defaultProperties );
+        writeBorderProperties( pw, mode, defaultProperties );
 
-        writePropertyFormulas( pw, mode );
+        writeFontProperties( pw, mode );
 
         this.writeFormFieldProperties( pw, mode );
 

@@ -714,8 +714,8 @@ public class FormulaProperties {
 	public static int getSymbolType(String symbol) {
 		int id = getSymbolId(symbol);
 		if(id < 0) {
-			if(ReportLogger.isDebug()) {
-				ReportLogger.debug("No type found for Key '" + symbol + "'");
+			if(ReportHelper.isDebug()) {
+				ReportHelper.debug("No type found for Key '" + symbol + "'");
 			}
 			return -1;
 		}
@@ -806,7 +806,7 @@ public class FormulaProperties {
 			saxParser.parse( getPropertyConstantsUri().toString(), handler );
 			return handler.getProperties();
 		} catch( Exception e ) {
-			ReportLogger.printStackTrace( e );
+			ReportHelper.printStackTrace( e );
 			return new HashMap<String, List<String>>();
 		}
 	}

@@ -4,9 +4,9 @@ import com.inet.report.biff.ReportXmlUtil;
 import com.inet.report.format.FormatProperties;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.ValueComparator;
-import com.inet.report.parser.ParseException;
-import com.inet.report.parser.ReportXmlTag;
-import com.inet.report.parser.XmlParseable;
+import com.inet.report.export.ElementHandler;
+import com.inet.report.export.ReportTag;
+import com.inet.report.export.XmlElementException;
 
 import java.io.PrintWriter;
 import java.util.Map;
@@ -23,6 +23,9 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     private static final long serialVersionUID = -6090858177252624617L;
 
     private int groupNumber2;
+
+    /** The group number as read from the report file. */
+    private int groupNumberBackup;
 
     private ReferenceCounter children = new ReferenceCounter( this );
 
@@ -328,12 +331,12 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     }
 
     @Override
-    public XmlParseable beginElement( ReportXmlTag key, String name, Attributes attributes, Map<String, Object> metadata )
-        throws ParseException
+    public ElementHandler beginElement( ReportTag key, String name, Attributes attributes, Map<String, Object> metadata )
+        throws XmlElementException
     {
-        XmlParseable tag = null;
+        ElementHandler tag = null;
 
-        switch( ReportXmlTag.ofName( name ) )
+        switch( ReportTag.ofName( name ) )
         {
             case AreaPair:
                 int typeId = ReportXmlUtil.parseTypeAttribute( attributes );
@@ -595,9 +598,9 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
         // By default the current group value is formatted with the report's time zone, locale and
         // format settings.
         Object groupValue = renderer.getGroupValue( true, group.getField() );
-        ValueComparator valueComparator = reportDef.getFormulaEngine().getValueComparator();
+        ValueComparator valueComparator = reportDef.getFormulaEngine().getSymbolTable();
         return group.applyDatePeriod( groupValue,
-            new FormatProperties( reportDef.getTimeZone(), reportDef.locale, reportDef.getFormatSettings() ),
+            new FormatProperties( reportDef.getTimeZone(), reportDef.locale, reportDef.getPageIndex() ),
             valueComparator, true );
     }
 

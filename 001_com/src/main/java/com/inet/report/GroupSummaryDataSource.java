@@ -253,7 +253,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     @Override
     public int getColumnType( int index )
     {
-        return getEngine().getCache().getPageOutput().getColumn( index ).getValueType();
+        return getEngine().getSelectedFields().get( index ).getValueType();
     }
 
     @Override

@@ -415,7 +415,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
                     // Translates to the element's position including margins and offsets, divided
                     // by 15. For example, x = 1500 with zero margin and offset gives a translation
                     // of 100.0.
-                    AffineTransform transform = AffineTransform.getTranslateInstance( ( x + reportData.getLeftMargin() + reportData.getOffsetX() ) / 15.0, ( y + reportData.getTopMargin() + reportData.getOffsetY() ) / 15.0 );
+                    AffineTransform transform = AffineTransform.getTranslateInstance( ( x + owner.getDataContext().getMarginLeft() + owner.getOffsetX() ) / 15.0, ( y + owner.getDataContext().getMarginTop() + owner.getOffsetY() ) / 15.0 );
 
                     BaseGraphics bg = (BaseGraphics)g2;
                     Shape shape = new Rectangle2D.Double( 0, 0, getWidth() / 15.0, getHeight() / 15.0 );
@@ -435,7 +435,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
                 // to the graphics.
                 bnds = new Rectangle2D.Double( 0, 0, getWidth() / 15.0, getHeight() / 15.0 );
             }
-            if( reportData.isRTL() )
+            if( owner.isRTL() )
             {
                 // The RTL wrapper takes the width of bnds, so it must come after bnds is set.
                 g2 = new RtlGraphics( g2, bnds.getWidth() );
@@ -526,7 +526,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      */
     public ResourceBundle getResourceBundle()
     {
-        return getReportContext().reportData.getResourceBundle();
+        return ReportEnvironment.getBundleFor( getReportContext().reportData );
     }
 
     /**

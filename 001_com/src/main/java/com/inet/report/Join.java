@@ -310,12 +310,12 @@ public class Join implements SectionContainer, ElementHandler, Serializable
         if( targetColumn != null )
         {
             targetFields.add( targetColumn );
-            targetColumn.addContainer( this );
+            targetColumn.addParent( this );
         }
         if( sourceColumn != null )
         {
             sourceFields.add( sourceColumn );
-            sourceColumn.addContainer( this );
+            sourceColumn.addParent( this );
         }
     }
 
@@ -338,8 +338,8 @@ public class Join implements SectionContainer, ElementHandler, Serializable
         // from them.
         DbField targetColumn = targetFields.get( index );
         DbField sourceElement = sourceFields.get( index );
-        targetColumn.removeContainer( this );
-        sourceElement.removeContainer( this );
+        targetColumn.removeParent( this );
+        sourceElement.removeParent( this );
         targetFields.remove( targetColumn );
         sourceFields.remove( sourceElement );
         // This rebuilds the array without the removed slot. For example, [1, 2, 3] at index 1
@@ -652,11 +652,11 @@ public class Join implements SectionContainer, ElementHandler, Serializable
         // Re-registers this join with every linked field, on both sides.
         for( int i = 0; i < targetFields.size(); i++ )
         {
-            targetFields.get( i ).addContainer( this );
+            targetFields.get( i ).addParent( this );
         }
         for( int i = 0; i < sourceFields.size(); i++ )
         {
-            sourceFields.get( i ).addContainer( this );
+            sourceFields.get( i ).addParent( this );
         }
     }
 

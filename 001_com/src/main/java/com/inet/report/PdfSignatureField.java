@@ -94,7 +94,7 @@ public class PdfSignatureField extends ReportElement implements SignatureOptions
      * @param sectionContainer 
      *        the container of this element
      */
-    PdfSignatureField(ReportEngine engine, SectionContainer sectionContainer) {
+    PdfSignatureField(ReportEngine engine, ReportContainer sectionContainer) {
         super( 70, engine.getReportData(), sectionContainer );
 
         // setup localization
@@ -480,7 +480,7 @@ public class PdfSignatureField extends ReportElement implements SignatureOptions
         // Null, empty or whitespace-only text adds no paragraph. The label is joined directly in
         // front of the text, so the space after it comes from initLabels.
         if( text != null && text.trim().length() != 0 ) {
-            TextContent textContent = textElement.addParagraph().addTextPart( writeCertificateLabels ? label + text : text );
+            TextContent textContent = textElement.addParagraph().addText( writeCertificateLabels ? label + text : text );
             textContent.setFontName( "SansSerif" );
             textContent.setFontStyle( 0 );
         }
@@ -490,11 +490,11 @@ public class PdfSignatureField extends ReportElement implements SignatureOptions
      * Setup labels with localized strings
      */
     private void initLabels() {
-        signedByLabel = Messages.getMsg( AreaManager.MESSAGES, SIGNED_BY_KEY );
+        signedByLabel = Messages.getMsg( SIGNED_BY_KEY );
         // The trailing space separates the label from the value in addTextParagraph.
-        reasonLabel = Messages.getMsg( AreaManager.MESSAGES, REASON_KEY ) + " ";
-        locationLabel = Messages.getMsg( AreaManager.MESSAGES, LOCATION_KEY ) + " ";
-        signDateLabel = Messages.getMsg( AreaManager.MESSAGES, SIGN_DATE_KEY ) + " ";
+        reasonLabel = Messages.getMsg( REASON_KEY ) + " ";
+        locationLabel = Messages.getMsg( LOCATION_KEY ) + " ";
+        signDateLabel = Messages.getMsg( SIGN_DATE_KEY ) + " ";
     }
 
 

@@ -45,11 +45,11 @@ public class PictureHelper extends FormulaValueHelper {
   }
 
   public static int getOffsetX( ElementLayout el ) {
-    return getFormInteger( el.getOffsetXFormula(), el.getOffsetX(), getFormatOf( el ) );
+    return getFormInteger( el.getTopBorder(), el.getBorderStyle(), getFormatOf( el ) );
   }
 
   public static boolean isStretched( ElementLayout el ) {
-    return getFormBoolean( el.getStretchedFormula(), el.isStretched(), getFormatOf( el ) );
+    return getFormBoolean( el.getBottomBorder(), el.isVisible(), getFormatOf( el ) );
   }
 
   /**
@@ -59,7 +59,7 @@ public class PictureHelper extends FormulaValueHelper {
    * @return the node title
    */
   public static String getDisplayText( ElementLayout el ) {
-    String str = getFormString( el.getDisplayStringFormula(), null, null );
+    String str = getFormString( el.getHyperlinkBorder(), null, null );
     if( str != null && str.trim().length() > 0 ) {
       return str;
     }
@@ -80,7 +80,7 @@ public class PictureHelper extends FormulaValueHelper {
    * @return the picture location
    */
   public static String getImageSource( EmbeddedPictureElement el ) {
-    return getFormString( el.getImageLocationFormula(), null, null );
+    return getFormString( el.getImageLocation(), null, null );
   }
 
   /**
@@ -140,7 +140,7 @@ public class PictureHelper extends FormulaValueHelper {
   }
 
   public static ImageData getEmbeddingDecoder( EmbeddedPictureElement element ) {
-    return (ImageData)element.engine.getSymbolTable().get( "embedding " + element.embeddingIndex );
+    return (ImageData)element.owner.getSymbolTable().get( "embedding " + element.embeddingIndex );
   }
 
   /**
@@ -175,7 +175,7 @@ public class PictureHelper extends FormulaValueHelper {
         }
         return null;
       }
-      image = element.createImage( id );
+      image = element.renderImage( id );
     }
 
     return image;

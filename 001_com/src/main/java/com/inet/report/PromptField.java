@@ -1605,6 +1605,25 @@ public class PromptField extends ReportField implements SectionContainer {
         return false;
     }
 
+        /**
+     * Removes the table source this prompt belongs to.
+     *
+     * @param table the table source
+     */
+    void removeTableSource( TableSource table ) {
+        if( tableSource == table ) {
+            tableSource = null;
+        }
+    }
+
+    /**
+     * @return the number of table sources this prompt belongs to
+     */
+    int getTableSourceCount() {
+        TableSource[] tables = getTableSources();
+        return tables == null ? 0 : tables.length;
+    }
+
     /**
      * Returns whether this prompt is only used by being bound to the given table source.
      *

@@ -262,7 +262,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     }
 
     public void setIndex(int idx) throws ReportException2 {
-        this.parentContainer.setPosition(this, idx);
+        this.parentContainer.insertElementAt(this, idx);
     }
 
     /**
@@ -787,7 +787,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     /**
      * Writes closeBorderOnPageBreak, index 1007.
      */
-    public void setCloseBorderFlag(boolean flag) {
+    public void setLeftLineVisible(boolean flag) {
         this.closeBorderOnPageBreak = flag;
     }
 

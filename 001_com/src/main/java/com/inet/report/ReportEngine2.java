@@ -570,7 +570,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
         }
         else
         {
-            pageStore.addPage2( data );
+            pageStore.setGroupTree2( data );
         }
     }
 
@@ -689,6 +689,15 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     protected int getOffsetY()
     {
         return offsetY;
+    }
+
+    /**
+     * Returns whether the text of the report runs from right to left, as the locale of the report writes it.
+     * @return true for a right to left locale
+     */
+    public boolean isRTL()
+    {
+        return !java.awt.ComponentOrientation.getOrientation( locale ).isLeftToRight();
     }
 
     /**

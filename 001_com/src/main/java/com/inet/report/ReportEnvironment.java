@@ -221,7 +221,7 @@ public final class ReportEnvironment extends ReportParameters {
                 if(source instanceof Throwable) {
                     if(RenderSessionContext.exists()) {
                         Throwable throwable = (Throwable)source;
-                        ReportEngine engine = RenderSessionContext.current().getEngine();
+                        ReportEngine engine = RenderSessionContext.current().getEngine().getDocument();
                         ReportEngine2 reportData = engine.reportData;
                         if(reportData != null) {
                             try
@@ -338,9 +338,9 @@ public final class ReportEnvironment extends ReportParameters {
      *            the element of the report
      * @return the root report
      */
-    public static ReportEngine2 getRootOf( PositionedElement area )
+    public static ReportEngine2 getRootOf( ReportElement area )
     {
-        return area.reportData;
+        return area.owner;
     }
 
     /**
@@ -366,9 +366,9 @@ public final class ReportEnvironment extends ReportParameters {
      * @return the original of the given reference
      */
     @SuppressWarnings( "unchecked" )
-    public static <T extends PositionedElement> T resolve( T section )
+    public static <T extends ReportElement> T resolve( T section )
     {
-        return (T)section.getOriginal();
+        return (T)section.cloneElement();
     }
 
     /**
@@ -377,7 +377,7 @@ public final class ReportEnvironment extends ReportParameters {
      * @param element report element
      * @return the layoutIndex
      */
-    public static int getLayoutIndex(PositionedElement element){
+    public static int getLayoutIndex(ReportElement element){
         // The layout index shares the element's defaultHeight field, so writing one changes the
         // other.
         return element.defaultHeight;
@@ -389,7 +389,7 @@ public final class ReportEnvironment extends ReportParameters {
      * @param element report element
      * @param val the layoutIndex to set
      */
-    public static void setLayoutIndex(PositionedElement element, int val){
+    public static void setLayoutIndex(ReportElement element, int val){
         element.defaultHeight = val;
     }
 
@@ -489,7 +489,7 @@ public final class ReportEnvironment extends ReportParameters {
                             // index counts connections across the main report and then its
                             // subreports; see findDataSource.
                             val = ReportHelper.decodeHexString(val);
-                            DatabaseConnection source = findDataSource((ReportEngine) engine, index);
+                            Datasource source = findDataSource((ReportEngine) engine, index);
                             // An index past the last connection is ignored.
                             if(source != null) {
                                 source.setPassword(val);
@@ -497,7 +497,7 @@ public final class ReportEnvironment extends ReportParameters {
                             break;
 
                         case 14:
-                            DatabaseConnection source2 = findDataSource( (ReportEngine) engine, index );
+                            Datasource source2 = findDataSource( (ReportEngine) engine, index );
                             if( source2 != null ) {
                                 source2.setDataSourceName( val );
                             }
@@ -583,7 +583,7 @@ public final class ReportEnvironment extends ReportParameters {
         String datasourceName = props.getProperty("datasource");
         if (datasourceName != null || password != null) {
             // Applies to every connection of the main report and of its direct subreports.
-            for (DatabaseConnection datasource :collectDataSources(engine)) {
+            for (Datasource datasource :collectDataSources(engine)) {
                 if (datasourceName != null) {
                     datasource.setDataSourceName(datasourceName);
                 }
@@ -698,13 +698,13 @@ public final class ReportEnvironment extends ReportParameters {
         return index;
     }
 
-    private static ArrayList<DatabaseConnection> collectDataSources(ReportEngine engine) throws ReportException2
+    private static ArrayList<Datasource> collectDataSources(ReportEngine engine) throws ReportException2
     {
         // Lists the connections of the main report first, then those of each subreport in order.
         // The initial capacity is only a size hint.
         int tableSources = engine.getDataSources().getTableSourceCount();
         int subCount = engine.reportData.subReports == null ? 0 : engine.reportData.subReports.size();
-        ArrayList<DatabaseConnection> list = new ArrayList<DatabaseConnection>(tableSources+subCount);
+        ArrayList<Datasource> list = new ArrayList<Datasource>(tableSources+subCount);
         for( int i = 0; i < engine.getDataSources().getConnectionCount(); i++ ) {
             list.add( engine.getDataSources().getConnection( i ) );
         }
@@ -718,7 +718,7 @@ public final class ReportEnvironment extends ReportParameters {
         return list;
     }
 
-    private static DatabaseConnection findDataSource(ReportEngine engine, int index)
+    private static Datasource findDataSource(ReportEngine engine, int index)
     {
         // The index is global across reports. With two connections in the main report and three in
         // the first subreport, index 4 selects connection 2 of that subreport. Returns null when
@@ -1264,7 +1264,7 @@ public final class ReportEnvironment extends ReportParameters {
             int connectionTimeout = getIntProperty( ConfigProperty.connectionPoolTimeout.getKey(),
                     Integer.parseInt( ConfigProperty.connectionPoolTimeout.getDefault() ) );
             // stored in seconds
-            PoolManagerHolder.getInstance().setConnectionTimeout( connectionTimeout * 60 );
+            PoolManagerHolder.getInstance().setIdleTimeout( connectionTimeout * 60 );
 
             // set the DB login timeout, used by the JDBC driver
             int loginTimeout = getIntProperty( ConfigProperty.loginTimeout.getKey(),

@@ -468,11 +468,11 @@ public class ReportFactory implements Serializable
         {
             if( rptFile.isDirectory() )
             {
-                ResourceStore.saveAsDirectory( engine, rptFile );
+                ResourceStore.updateFile( engine, rptFile );
             }
             else
             {
-                ResourceStore.saveAsFile( engine, rptFile );
+                ResourceStore.saveToFile( engine, rptFile );
             }
         }
         catch( IOException e )
@@ -490,7 +490,7 @@ public class ReportFactory implements Serializable
     {
         try
         {
-            ResourceStore.saveAsDirectory( engine, target );
+            ResourceStore.updateFile( engine, target );
         }
         catch( FileNotFoundException e )
         {

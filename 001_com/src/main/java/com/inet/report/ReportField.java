@@ -457,7 +457,7 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
                 // returns -1 when the name is absent.
                 if (this instanceof DbField) {
                     if (reportDef.getPageSetup().indexOf(name) == -1) {
-                        reportDef.getPageSetup().addField((DbField) this);
+                        reportDef.getPageSetup().add((DbField) this);
                     }
                 }
                 // A field of DATABASE_FIELD_TYPE is expected to be a DbField here. Otherwise the
@@ -514,7 +514,7 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
                 }
                 if (this instanceof DbField) {
                     if (reportDef.getPageSetup().indexOf(this.name) == -1) {
-                        reportDef.getPageSetup().addField((DbField) this);
+                        reportDef.getPageSetup().add((DbField) this);
                     }
                 }
                 if (type == DATABASE_FIELD_TYPE) {

@@ -1931,7 +1931,7 @@ class ReportFormulaUtil {
             case 1:
                 if( ( buf.length - pList[0] ) >= 4 )
                 {
-                    field.resetField = PropertyFormula.toFormula( readFieldRef( buf, pList ) );
+                    field.resetField = PropertyFormula.convertToUserFormula( readFieldRef( buf, pList ) );
                     break;
                 }
                 field.resetGroupNumber = readUShort( buf, pList );
@@ -1940,7 +1940,7 @@ class ReportFormulaUtil {
                 field.resetGroupNumber = readUShort( buf, pList );
                 break;
             case 3:
-                field.resetField = PropertyFormula.toFormula( readFieldRef( buf, pList ) );
+                field.resetField = PropertyFormula.convertToUserFormula( readFieldRef( buf, pList ) );
                 break;
             default:
                 break;
@@ -1955,7 +1955,7 @@ class ReportFormulaUtil {
             case 1:
                 if( ( buf.length - pList[0] ) >= 4 )
                 {
-                    field.changeField = PropertyFormula.toFormula( readFieldRef( buf, pList ) );
+                    field.changeField = PropertyFormula.convertToUserFormula( readFieldRef( buf, pList ) );
                     break;
                 }
                 field.groupNumber3 = readUShort( buf, pList );
@@ -1964,7 +1964,7 @@ class ReportFormulaUtil {
                 field.groupNumber3 = readUShort( buf, pList );
                 break;
             case 3:
-                field.changeField = PropertyFormula.toFormula( readFieldRef( buf, pList ) );
+                field.changeField = PropertyFormula.convertToUserFormula( readFieldRef( buf, pList ) );
                 break;
             default:
                 break;
@@ -2153,8 +2153,8 @@ class ReportFormulaUtil {
 
             if( area2.groupName != null )
             {
-                area2.groupName.setField( area2.getField() );
-                area2.groupName.setGroup( area2 );
+                area2.groupName.setParent( area2.getField() );
+                area2.groupName.setFormat( area2 );
                 area2.groupName.valueType = area2.getField().valueType;
             }
             readFieldRef( buf, pList ); // second sort field, unused
@@ -2255,7 +2255,7 @@ class ReportFormulaUtil {
 
             if( ( (ReportElement)contextObject ).getSection() != null )
             {
-                ( (ReportElement)contextObject ).getSection().setGroup( r );
+                ( (ReportElement)contextObject ).getSection().setFormat( r );
             }
             r.setPrintSection( buf[pList[0]] );
             pList[0] += 1;
@@ -2269,7 +2269,7 @@ class ReportFormulaUtil {
             r.groupName = (GroupNumberField)readFieldRef( buf, pList );
             if( ( (ReportElement)contextObject ).section != null )
             {
-                r.groupName.setField( ( (ReportElement)contextObject ).section );
+                r.groupName.setParent( ( (ReportElement)contextObject ).section );
             }
             readFieldRef( buf, pList );
             pList[0] += 5;
@@ -2649,7 +2649,7 @@ class ReportFormulaUtil {
         ReportElement backup = currentElement;
         Paragraph block;
         currentElement = block = new Paragraph( (TextElement2)currentElement );
-        block.section = currentContainer;
+        block.parentContainer = currentContainer;
         block.setFirstLineIndent( readInt32( buf, 0 ) );
         block.setRightIndent( readInt32( buf, 4 ) );
         block.setLeftIndent( readInt32( buf, 8 ) );
@@ -3574,7 +3574,7 @@ class ReportFormulaUtil {
         currentElement.dropShadow = readUShortAt( buf2, 0 + 6 ) != 0;
         currentElement.tightHorizontal = readUShortAt( buf2, 0 + 8 ) != 0;
         currentElement.borderColor = readInt32( buf2, 0 + 10 );
-        currentElement.setBackColor( readInt32( buf2, 0 + 14 ) );
+        currentElement.setTopLineStyle( readInt32( buf2, 0 + 14 ) );
         currentElement.borderMode = readUShortAt( buf2, 0 + 20 );
 
         if( buf2.length > 26 )
@@ -3914,10 +3914,10 @@ class ReportFormulaUtil {
         else if( o.type == 36 )
         {
             temp.addField( (TextElement)o );
-            if( temp.getField().getGroup() != null )
+            if( temp.getSection().getFormat() != null )
             {
-                o.getSection().setGroup( temp.getSection().getGroup() );
-                o.getSection().getGroup().setField( temp.getSection() );
+                o.getSection().setFormat( temp.getSection().getFormat() );
+                o.getSection().getFormat().setField( temp.getSection() );
             }
             temp.addHeader( (TextElement2)readNext() );
         }
@@ -3963,10 +3963,10 @@ class ReportFormulaUtil {
         else if( o.type == 36 )
         {
             temp.addField( (TextElement)o );
-            if( temp.getField().getGroup() != null )
+            if( temp.getSection().getFormat() != null )
             {
-                o.getSection().setGroup( temp.getSection().getGroup() );
-                o.getSection().getGroup().setField( temp.getSection() );
+                o.getSection().setFormat( temp.getSection().getFormat() );
+                o.getSection().getFormat().setField( temp.getSection() );
             }
             temp.addHeader( (TextElement2)readNext() );
         }

@@ -2031,7 +2031,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             // If reading the field fails, data stays null, and decodeObject is asked to handle
             // null.
-            data = this.getDataCursor().getFieldValue( false, pic.getSection() );
+            data = this.getDataCursor().getGroupValue( false, pic.getSection() );
         }
         catch( ReportException2 e )
         {

@@ -2484,7 +2484,7 @@ final class ReportXmlReader {
                     objectStack.push( currentSection );
                 }
                 applyPosition( currentSection, props );
-                currentSection.setId( getIntProp( props, "id", 0 ) );
+                currentSection.setLevelIndex( getIntProp( props, "id", 0 ) );
 
                 currentSectionGroup.sections[sectionIndex] = currentSection;
                 sectionIndex++;

@@ -1084,10 +1084,10 @@ public final class ReportXmlWriter {
      * 
      * @param out the PrintWriter to write to
      * @param engine the ReportEngine instance to be written
-     * @throws ReportWriteException if something goes wrong while writing element
+     * @throws ReportException2 if something goes wrong while writing element
      *             properties
      */
-    public static void writeReport(final PrintWriter out, final ReportEngine engine) throws ReportWriteException {
+    public static void writeReport(final PrintWriter out, final ReportEngine engine) throws ReportException2 {
         if (out == null) {
             throw new NullPointerException("PrintWriter is null");
         }
@@ -1141,8 +1141,8 @@ public final class ReportXmlWriter {
                 // type throws ClassCastException, which is caught below and recorded.
                 final ReportContainer container = (ReportContainer)list.get(indexContainer);
                 if (container.getElements() != null) {
-                    for (int indexElement = 0, elCount = container.getElements().size(); indexElement < elCount; indexElement++) {
-                        final ReportElement el = container.getElements().getElement(indexElement);
+                    for (int indexElement = 0, elCount = container.getElementList().size(); indexElement < elCount; indexElement++) {
+                        final ReportElement el = container.getElementList().get(indexElement);
                         // 39 is the element type of a chart group
                         if (el.type == 39) {
                             ChartGroup cg = (ChartGroup)el;
@@ -1154,8 +1154,8 @@ public final class ReportXmlWriter {
                                 fields.getPromptField(index).linkId = null;
                             }
                             for (int indexLink = 0; indexLink < cg.links.length; indexLink++) {
-                                PromptField pf = cg.links[indexLink].getPromptField();
-                                cg.links[indexLink].setLinkId(referenceCount);
+                                PromptField pf = cg.links[indexLink].getSubreport();
+                                cg.links[indexLink].setParamIndex(referenceCount);
                                 pf.linkId = new Integer(referenceCount);
                                 referenceCount++;
                             }
@@ -1180,11 +1180,11 @@ public final class ReportXmlWriter {
         final PropertyFormula headerFormula = engine.reportData.getReportHeaderSection();
         // A formula whose identifier is null, empty or only whitespace is not written at all.
         if ((headerFormula != null) && (headerFormula.getIdentifier() != null) && (headerFormula.getIdentifier().trim().length() != 0)) {
-            headerFormula.writeXml(out, indent + 1);
+            headerFormula.writeField(out, indent + 1);
         }
         final PropertyFormula footerFormula = engine.reportData.getReportFooterSection();
         if ((footerFormula != null) && (footerFormula.getIdentifier() != null) && (footerFormula.getIdentifier().trim().length() != 0)) {
-            footerFormula.writeXml(out, indent + 1);
+            footerFormula.writeField(out, indent + 1);
         }
         engine.reportData.getDataContext().writeProperties(out, indent + 1);
         writeAreaPairs(out, engine, indent + 1);
@@ -1198,7 +1198,7 @@ public final class ReportXmlWriter {
                 // closed.
                 if (subReport.findSubreportLink() != null) {
                     try {
-                        ResourceStore.store(subReport, subReport.reportData.id);
+                        ResourceStore.writeSubReport(subReport, subReport.reportData.id);
                     } catch (IOException exc) {
                         throw new ReportIOException(exc);
                     }
@@ -1214,7 +1214,7 @@ public final class ReportXmlWriter {
         ReportTranslationFactory.apply(engine, engine.reportData.getLayoutEngine());
     }
 
-    private static void writeAreaPairs(final PrintWriter out, final ReportEngine engine, final int indentLevel) throws ReportWriteException {
+    private static void writeAreaPairs(final PrintWriter out, final ReportEngine engine, final int indentLevel) throws ReportException2 {
         final AreaPairRenderer[] areaPairs = engine.reportData.getGroups();
         for (int i = 0; i < areaPairs.length; i++) {
             // Pairs are written in the same getGroups() order that writeReport used to number
@@ -1234,9 +1234,9 @@ public final class ReportXmlWriter {
         if ((field.type == 10) || (field.type == 12) || ((field.name == null) || (field.name.length() <= 0))) {
             if (field.type == 10) {
                 String operationName = "";
-                // An operation index at or beyond OPERATIONS.length leaves operationName empty,
+                // An operation index at or beyond fieldOrderMap.length leaves operationName empty,
                 // and buildAttribute then omits the value attribute entirely.
-                if (((SpecialField)field).operation < SpecialFieldOperations.OPERATIONS.length) {
+                if (((SpecialField)field).operation < ReportFactory.fieldOrderMap.length) {
                     operationName = ((SpecialField)field).getOperationName();
                     // Operation 14 is written under the FileName enum name instead of its
                     // operation name.

@@ -801,7 +801,7 @@ public class RichTextLayouter {
     String text;
     Object value = null;
     try {
-      value = context.getDataCursor().getFieldValue( te.getSection() );
+      value = context.getDataCursor().getRecordValue( te.getSection() );
       Object displayValue = FormulaValueHelper.getFormObjectIfEnabled( te.getFormOptions(), value, te.getSection() );
 
       // --- convert value into string ---

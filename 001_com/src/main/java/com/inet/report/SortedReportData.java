@@ -855,10 +855,10 @@ public class SortedReportData extends GroupSummaryDataSource {
         RowSource rowS = getSortInfo();
         try {
             for( int i = 0; i < rowS.getRowCount(); i++ ) {
-                rowS.moveToRow( i );
+                rowS.setCurrentRow( i );
                 // groupLevel counts the group changes passed so far and is read back through
                 // getPageCount.
-                if( rowS.getGroupChange( i ) > 0 ) {
+                if( rowS.getFlag( i ) > 0 ) {
                     setGroupLevel( getPageCount() + 1 );
                 }
                 // The list collects the rejected rows, which are removed below.
@@ -1157,7 +1157,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         int current_index = 0;
         final RowSource rowS = getSortInfo();
         while( rowS.next() ) {
-            summaryListener.processRow( rowS.getGroupChange( rowS.getCurrentRow() ) );
+            summaryListener.processRow( rowS.getFlag( rowS.getCurrentRow() ) );
         }
         summaryListener.finishRow( rowS.getCurrentRow() + 1 );
         summaryRun = true;
@@ -1307,7 +1307,7 @@ public class SortedReportData extends GroupSummaryDataSource {
                 int rowIndex = groupNode.getRowNumber();
                 // Nodes with row number -1 have no row to move to.
                 if( rowIndex != -1 ) {
-                    getSortInfo().moveToRow( rowIndex );
+                    getSortInfo().setCurrentRow( rowIndex );
                     // update groupname
                     groupNode.refreshGroupName( true );
                 }

@@ -551,7 +551,7 @@ public class SpecialField extends ReportField
     {
         // The data cursor is fetched up front for every operation, including those that do not use
         // it.
-        ReportDataTable rrh = reportDef.getDataCursor();
+        SortedReportData rrh = reportDef.getDataCursor();
         switch( operation ) {
             case PRINT_DATE:
                 // Print date and data date both come from the report's creation time and are
@@ -562,9 +562,9 @@ public class SpecialField extends ReportField
             case DATA_TIME:
                 return new Time( reportDef.getCreationDate().getTime() );
             case MODIFICATION_DATE:
-                return new Date( reportDef.getVariableStore().getModificationDate().getTime() );
+                return new Date( reportDef.getVariableStore().getModified().getTime() );
             case MODIFICATION_TIME:
-                return new Time( reportDef.getVariableStore().getModificationDate().getTime() );
+                return new Time( reportDef.getVariableStore().getModified().getTime() );
             case PRINT_TIME:
                 return new Time( reportDef.getCreationDate().getTime() );
             case RECORD_NUMBER:
@@ -610,7 +610,7 @@ public class SpecialField extends ReportField
             case CURRENT_USER_NAME:
                 User user = RequestFilter.getCurrentUser();
                 // Without a logged-in user this yields an empty string, never null.
-                return ( user != null ? user.getLoginName() : "" );
+                return ( user != null ? user.getName() : "" );
             case CURRENT_USER_TIME_ZONE:
                 // Always an empty string.
                 return "";

@@ -18,7 +18,7 @@ class StringPreference extends ConfigValue<String> {
         // If super.setValue throws, nothing is refreshed. The default folder is refreshed only
         // while defaultFolderSetting is non-null.
         if( owner.defaultFolderSetting != null ) {
-            owner.updateDefaultFolder( ConfigHub.getConfiguration() );
+            owner.refreshRegistry( ConfigHub.getConfiguration() );
         }
     }
 

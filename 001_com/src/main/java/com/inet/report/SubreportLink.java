@@ -187,7 +187,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
                     fields = owner.getReportContext().reportData.pictures;
                     break;
                 case 14:
-                    fields = owner.getReportContext().reportData.getPageSetup().getFields();
+                    fields = owner.getReportContext().reportData.getPageSetup().toNewArray();
                     break;
                 case 17:
                     fields = owner.getReportContext().reportData.charts;

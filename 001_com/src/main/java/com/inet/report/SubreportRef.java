@@ -142,8 +142,8 @@ public class SubreportRef extends PictureElement {
             section.hidden = false;
         }
 
-        writeCommonProperties( print, indent, ElementDefaults.defaultProperties );
-        writeBorderProperties( print, indent, ElementDefaults.defaultProperties );
+        writeCommonProperties( print, indent, ReportElement.defaultProperties );
+        writeBorderProperties( print, indent, ReportElement.defaultProperties );
         writeProperties( print, indent );
         writeHyperlinkProperties( print, indent );
 

@@ -395,7 +395,7 @@ public class SummaryChartUtil {
                 try {
                     // If the lookup fails, obj keeps the empty string and the stack trace is
                     // printed only in debug mode.
-                    obj = engine.reportData.getDataCursor().findField( false, group.getGroupName() );
+                    obj = engine.reportData.getDataCursor().getGroupValue( false, group.getGroupName() );
                 } catch( ReportException2 e ) {
                     if (ReportHelper.isDebug()) {
                         ReportHelper.printStackTrace( e );

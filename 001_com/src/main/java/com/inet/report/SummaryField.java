@@ -1670,11 +1670,11 @@ public class SummaryField extends ReportField implements SectionContainer, State
             int count = set2 == null ? set1.length : java.lang.Math.min(set1.length, set2.length);
             return af.aggregate(operation, set1, set2, 0, count, summaryNth);
         }
-        else if (rengine.getCurrentRow() < 1 || rengine.getCurrentRow() > rengine.getRowCount())
+        else if (rengine.getRowIndex() < 1 || rengine.getRowIndex() > rengine.getRowCount())
         {
             return null;
         }
-        return rengine.getAggregateValue(getIndex(), rengine.getCurrentRow() - 1);
+        return rengine.getAggregateValue(getIndex(), rengine.getRowIndex() - 1);
     }
 
     /**

@@ -836,7 +836,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 							// The section name is added only when the area has more than one
 							// section.
 							if( area.getSectionCount() > 1 ) {
-								formula += '(' + parent.getSectionName( parent.getIndexInParent() ) + ')';
+								formula += '(' + parent.toColumnLabel( parent.computeHeight() ) + ')';
 							}
 						}
 						name = Messages.getMsg( ErrorCode.DBFieldIsUsedFieldPosition.name(), text.getX() / 15, text.getY() / 15, formula );
@@ -1786,7 +1786,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	}
 
 	@Override
-	public boolean isDomHandler() {
+	public boolean isDomCapture() {
 		return false;
 	}
 
@@ -1865,7 +1865,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				// Adds one reference per occurrence, so a prompt field used twice in the SQL text
 				// gets two references. Starting at -1 makes the first search begin at index 0.
 				while( (i = sql.indexOf( ds, i + 1 )) != -1 ) {
-					pf.addReference( this );
+					pf.addParent( this );
 				}
 			}
 		}
@@ -1878,7 +1878,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				ds = formula.getBracedName();
 				i = -1;
 				while( (i = sql.indexOf( ds, i + 1 )) != -1 ) {
-					formula.addReference( this );
+					formula.addParent( this );
 				}
 			}
 		} catch( ReportException2 e ) {
@@ -1895,13 +1895,13 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		PromptField[] pfia = this.context.reportData.getFormulaDefinitions();
 		if( pfia != null ) {
 			for( int i = 0; i < pfia.length; i++ ) {
-				pfia[i].removeReference( this );
+				pfia[i].removeParent( this );
 			}
 		}
 		if( this.context.reportData.sections != null ) {
 			PropertyFormula[] ffa = this.context.reportData.sections;
 			for( PropertyFormula element : ffa ){
-				element.removeReference( this );
+				element.removeParent( this );
 			}
 		}
 	}

@@ -294,7 +294,7 @@ public class TextElement extends FormatProperties
 	@Override
 	public PropertyFormula getInterpretationFormula()
 	{
-		return FormulaProperties.withValueAndIndex( extraFormula, getInterpretation() );
+		return FormulaProperties.withLong( extraFormula, getInterpretation() );
 	}
 
 	@Override
@@ -403,7 +403,7 @@ public class TextElement extends FormatProperties
 		// instead of failing.
 		if ( getSection() != null )
 		{
-			reportContext.getFields().fireFieldChanged( getSection(), 2 );
+			owner.getReportOptions().fireFieldChanged( getSection(), 2 );
 		}
 		else
 		{
@@ -422,7 +422,7 @@ public class TextElement extends FormatProperties
 		if ( ( section instanceof SqlField ) && ( oldName.length() == 0 ) )
 		{
 			final String newName = nameSpace + '.' + section.getName();
-			final DbField newField = reportContext.getReportContext().getFields().findDatabaseField( newName );
+			final DbField newField = owner.getDocument().getFields().findDatabaseField( newName );
 			if ( newField == null )
 			{
 				msgdata = new Object[] { section.getName(), nameSpace };
@@ -456,7 +456,7 @@ public class TextElement extends FormatProperties
 	@Override
 	public PropertyFormula getGlyphOrientationProperty()
 	{
-		return FormulaProperties.withValueAndIndex( glyphOrientationField, getGlyphOrientation() );
+		return FormulaProperties.withLong( glyphOrientationField, getGlyphOrientation() );
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class TextElement extends FormatProperties
 	@Override
 	public PropertyFormula getTextRotationProperty()
 	{
-		return FormulaProperties.withValueAndIndex( textRotationField, getTextRotation() );
+		return FormulaProperties.withLong( textRotationField, getTextRotation() );
 	}
 
 	@Override
@@ -544,12 +544,12 @@ public class TextElement extends FormatProperties
 	@Override
 	void applyTextAttribute( String key, String data )
 	{
-		TextAttributes.TextAttribute2 attribute = TextAttributes.TextAttribute2.DefaultAttribute;
+		ReportElement.TextAttribute2 attribute = ReportElement.TextAttribute2.DefaultAttribute;
 		try
 		{
 			// valueOf throws for any name that is not a constant. The default attribute matches no
 			// case below, so such keys change nothing.
-			attribute = TextAttributes.TextAttribute2.valueOf( key );
+			attribute = ReportElement.TextAttribute2.valueOf( key );
 		}
 		catch ( IllegalArgumentException e )
 		{
@@ -619,19 +619,19 @@ public class TextElement extends FormatProperties
 	@Override
 	public PropertyFormula getFirstLineIndentProperty()
 	{
-		return FormulaProperties.withValueAndIndex( firstLineIndentField, getFirstLineIndent() );
+		return FormulaProperties.withLong( firstLineIndentField, getFirstLineIndent() );
 	}
 
 	@Override
 	public PropertyFormula getLeftIndentProperty()
 	{
-		return FormulaProperties.withValueAndIndex( leftIndentField, getLeftIndent() );
+		return FormulaProperties.withLong( leftIndentField, getLeftIndent() );
 	}
 
 	@Override
 	public PropertyFormula getLineSpacingTypeProperty()
 	{
-		return FormulaProperties.withValueAndIndex( lineSpacingAbsoluteField, getLineSpacingType() );
+		return FormulaProperties.withLong( lineSpacingAbsoluteField, getLineSpacingType() );
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class TextElement extends FormatProperties
 	@Override
 	public PropertyFormula getRightIndentProperty()
 	{
-		return FormulaProperties.withValueAndIndex( rightIndentField, getRightIndent() );
+		return FormulaProperties.withLong( rightIndentField, getRightIndent() );
 	}
 
 	@Override
@@ -764,7 +764,7 @@ public class TextElement extends FormatProperties
 					// Measured elements keep their field. The old field drops this element as
 					// parent before the new one, which may be null, adds it. This keeps each
 					// field's parent list in step with the element.
-					final ReportField newField = ReportDatabase.readReference( attributes, reportContext );
+					final ReportField newField = ReportDatabase.readFieldReference( attributes, owner );
 					if ( section != null )
 					{
 						// detach this element from the previous field
@@ -780,7 +780,7 @@ public class TextElement extends FormatProperties
 				{
 					// Any failure while building the formula yields null, so the tag's content
 					// gets no handler.
-					final PropertyFormula context = new PropertyFormula( reportContext );
+					final PropertyFormula context = new PropertyFormula( owner );
 					context.setFormulaType( 3 );
 					context.setTextRaw( "0" );
 					attachFormula( context, 3, "" );
@@ -854,7 +854,7 @@ public class TextElement extends FormatProperties
 		writeBorderProperties( out, indent, defaultProperties );
 		// write font
 		writeFontProperties( out, indent );
-		writeProperties( out, indent );
+		writeStringProperties( out, indent );
 		writeHyperlinkProperties( out, indent );
 		TextPropertyUtil.writeTextProperties( this, out, indent );
 		// field reference if exists

@@ -73,7 +73,7 @@ public class TextFieldRenderer extends RichTextLayouter
 				ReportField section = f.getSection();
 				if(f.measured == false)
 				{
-					value = ec.getDataCursor().getValue(false, section);
+					value = ec.getDataCursor().getGroupValue(false, section);
 					if(value == null)
 		                text = null;
 		            else
@@ -174,7 +174,7 @@ public class TextFieldRenderer extends RichTextLayouter
 			            case 60:
 			            	try
 			            	{
-								value = ec.getDataCursor().getValue(false, field.getSection());
+								value = ec.getDataCursor().getGroupValue(false, field.getSection());
 				            	text = ((ElementCopy)field).format(ec, value);
 							}
 							catch(ReportException2 re)

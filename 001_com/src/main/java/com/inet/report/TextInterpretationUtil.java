@@ -63,7 +63,7 @@ public class TextInterpretationUtil extends FormulaValueHelper
     public static String computeInterpretation( TextElement textElement )
     {
         // The element's section serves as the formula cache for resolving the base URL.
-        FormulaCache fc = textElement.getSection();
+        ReportField fc = textElement.getSection();
         // resolve base URL
         return FormulaValueHelper.getFormString( textElement.getBaseUrlFormula(), textElement.getBaseUrl(), fc );
     }
@@ -76,7 +76,7 @@ public class TextInterpretationUtil extends FormulaValueHelper
      */
     public static int resolveInterpretation( TextElement textElement, ReportEngine2 engine )
     {
-        FormulaCache fc = textElement.getSection();
+        ReportField fc = textElement.getSection();
         int tip = getFormInteger( textElement.getInterpretationFormula(), textElement.getInterpretation(), fc );
         // RTF_UNICODE uses images for unicode characters. When the engine cannot render graphics,
         // it falls back to RTF_FIELD.

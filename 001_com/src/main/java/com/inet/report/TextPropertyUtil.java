@@ -67,7 +67,7 @@ public final class TextPropertyUtil extends FormulaValueHelper
     public static int computeGlyphOrientation( TextOrientable textOrientable )
     {
         // The implementer must be a ReportElement; otherwise this cast throws ClassCastException.
-        FormulaCache fc = ( (ReportElement)textOrientable ).getSection();
+        ReportField fc = ( (ReportElement)textOrientable ).getSection();
         return getFormInteger( textOrientable.getGlyphOrientationProperty(), textOrientable.getGlyphOrientation(), fc );
     }
 
@@ -79,7 +79,7 @@ public final class TextPropertyUtil extends FormulaValueHelper
      */
     public static int computeTextRotation( TextOrientable textOrientable )
     {
-        FormulaCache fc = ( (ReportElement)textOrientable ).getSection();
+        ReportField fc = ( (ReportElement)textOrientable ).getSection();
         return getFormInteger( textOrientable.getTextRotationProperty(), textOrientable.getTextRotation(), fc );
     }
 

@@ -89,7 +89,7 @@ public class XmlReportReader {
      *            the current jfreechart.
      */
     public static void readFields(Element datasetElement, Dataset2 dataset, JFreeChartElement chart) {
-        ReportDatabase db = chart.reportDef.getDatabase();
+        ReportDatabase db = chart.owner.getReportOptions();
 
         NodeList nodes = datasetElement.getChildNodes();
 
@@ -291,7 +291,7 @@ public class XmlReportReader {
             if( refType.equals( "DatabaseField" ) ) {
                 field = db.findDatabaseField( refId );
             } else if( refType.equals( "FormulaField" ) && !runMode ) {
-                NamedList formulas = chart.getParentContext().fieldLists.formulas;
+                NamedList formulas = chart.getParentContext().currentState.formulaList;
                 if( formulas != null ) {
                     // The loop does not break, so among case-insensitive duplicates of the
                     // qualified name the last one in the list wins.
@@ -305,7 +305,7 @@ public class XmlReportReader {
             } else if( refType.equals( "SqlExprField" ) ) {
                 field = db.findSqlField( refId );
             } else if( refType.equals( "SummaryField" ) && !runMode ) {
-                NamedList summaryFields = chart.getParentContext().fieldLists.summaryFields;
+                NamedList summaryFields = chart.getParentContext().currentState.fieldList;
                 if( summaryFields != null ) {
                     for( int k = 0; k < summaryFields.size(); k++ ) {
                         SummaryField summaryField = (SummaryField)summaryFields.get( k );
@@ -318,7 +318,7 @@ public class XmlReportReader {
             // A name that none of the typed lookups found gets one more try through
             // renameTableReferences.
             if( field == null ) { // field not found
-                field = ReportDatabase.renameTableReferences( refId, chart.reportDef );
+                field = ReportDatabase.findFieldByName( refId, chart.owner );
             }
 
             // Field not found.
@@ -456,7 +456,7 @@ public class XmlReportReader {
         GroupBySummary groupBySummary = null;
         String tagName = null;
 
-        ReportDatabase db = chart.reportDef.getDatabase();
+        ReportDatabase db = chart.owner.getReportOptions();
 
         NodeList nodes = groupElement.getChildNodes();
 
@@ -500,7 +500,7 @@ public class XmlReportReader {
                             }
                         } else if( attribute.getNodeName().equals( "GroupBySummary" ) ) {
                             groupBySummary = new GroupBySummary();
-                            groupBySummary.setReportData( chart.reportDef.getReportData() );
+                            groupBySummary.setReportData( chart.owner.getDataCursor() );
 
                             name = groupBySummary.parseXml( attribute );
                             // A leading '#' is stripped before the lookup, so "#Sum1" is looked up
@@ -518,7 +518,7 @@ public class XmlReportReader {
                             }
                         } else if( attribute.getNodeName().equals( "ValueRangeList" ) ) {
                             valueList = new ValueRangeList();
-                            valueList.setContext( chart.reportDef );
+                            valueList.setContext( chart.owner );
                             valueList.readXml( attribute );
                         } else if( attribute.getNodeName().equals( AreaPairRenderer.GroupAttribute.SortType.name() ) ) {
                             String value = attribute.getAttribute( "value" );
@@ -756,7 +756,7 @@ public class XmlReportReader {
             }
             // The text is trimmed before the formula is added. With no CDATA at all the formula is
             // created with empty text.
-            formula = chart.reportDef.getDatabase().addFormulaField( propertyName, text.trim(), 3 );
+            formula = chart.owner.getReportOptions().addFormulaField( propertyName, text.trim(), 3 );
             // The property index is only set when a propertyType attribute was present. It is left
             // alone for the -1 default.
             if( formulaSymbol != -1 ) {
@@ -779,7 +779,7 @@ public class XmlReportReader {
      *            the JFreeChartElement the labelfield belongs to.
      */
     public static void bindLabelField(Element labelFieldNode, Dataset2 dataset, JFreeChartElement chart) {
-        ReportDatabase db = chart.reportDef.getDatabase();
+        ReportDatabase db = chart.owner.getReportOptions();
         String refId;
         String refType;
         NodeList nodes = labelFieldNode.getChildNodes();

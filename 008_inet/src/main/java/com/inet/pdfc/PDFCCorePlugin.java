@@ -165,6 +165,11 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin
     public static final String PLUGIN_ID_STANDALONE = "pdfc.standalone";
 
     /**
+     * The logger of the core, the same as {@link PDFCCore#LOGGER_CORE}
+     */
+    public static final Logger LOGGER_CORE = PDFCCore.LOGGER_CORE;
+
+    /**
      * The resource bundle
      */
     public final static I18nMessages MSG;

@@ -57,6 +57,20 @@ public class I18nMessages {
      * @param params the parameters of the message
      * @return the message, the key itself if the bundle has none
      */
+    /**
+     * @param key the key
+     * @param params the parameters of the text
+     * @return the text in the locale of the thread, null if the key is missing
+     */
+    public String getMsgAllowMissing( String key, Object... params ) {
+        try {
+            getBundle().getString( key );
+        } catch( MissingResourceException ex ) {
+            return null;
+        }
+        return getMsg( key, params );
+    }
+
     public String getMsg( Locale locale, String key, Object... params ) {
         String pattern;
         try {

@@ -29,6 +29,20 @@ public interface CoreServerPlugin extends ServerPlugin {
     }
 
     /**
+     * @return the configuration to use as "scope/name", null for the default of the host
+     */
+    default String getDefaultConfig() {
+        return null;
+    }
+
+    /**
+     * @return the description of the application, null if the plugin registers none
+     */
+    default ApplicationDescription getApplicationDescription() {
+        return null;
+    }
+
+    /**
      * The start parameters of the application.
      */
     public static class Start {

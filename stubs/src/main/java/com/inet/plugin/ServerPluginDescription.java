@@ -1,9 +1,15 @@
 // Stand-in for the platform's class com.inet.plugin.ServerPluginDescription (the maker's platform is not served by any registry).
 package com.inet.plugin;
 
+import com.inet.shared.utils.Version;
+
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -29,6 +35,8 @@ public class ServerPluginDescription {
 
     private final String version;
 
+    private final PluginInfo info;
+
     /**
      * Describes a plugin that the host provides itself.
      *
@@ -40,6 +48,7 @@ public class ServerPluginDescription {
         this.classLoader = null;
         this.dependencies = this.optionalDependencies = this.initAfter = Collections.emptyList();
         this.version = null;
+        this.info = null;
     }
 
     private ServerPluginDescription( @Nonnull Class<? extends ServerPlugin> pluginClass, @Nullable ServerPlugin plugin, @Nullable ClassLoader classLoader ) {
@@ -55,6 +64,7 @@ public class ServerPluginDescription {
         this.optionalDependencies = split( info.optionalDependencies() );
         this.initAfter = split( info.initAfter() );
         this.version = info.version();
+        this.info = info;
     }
 
     /**
@@ -141,9 +151,87 @@ public class ServerPluginDescription {
     }
 
     /**
-     * @return the version
+     * @return the IDs of the required plugins
      */
-    public String getVersion() {
+    public Set<String> getDependencyIds() {
+        return new LinkedHashSet<>( dependencies );
+    }
+
+    /**
+     * @return the IDs of the plugins that are used if present
+     */
+    public Set<String> getOptionalDependencyIds() {
+        return new LinkedHashSet<>( optionalDependencies );
+    }
+
+    /**
+     * @return the flags, for example "core", "hidden" or "optional"
+     */
+    public List<String> getFlags() {
+        return info == null ? Collections.emptyList() : split( info.flags() );
+    }
+
+    /**
+     * @return the groups of the plugin separated by semicolons, empty if none
+     */
+    public String getGroup() {
+        return info == null ? "" : info.group();
+    }
+
+    /**
+     * @param key "id" for the name of the plugin, "group" for the name of its first group, else the key itself
+     * @param locale the locale
+     * @return the display name
+     */
+    public String getDisplayName( String key, Locale locale ) {
+        switch( key ) {
+            case "id":
+                return info != null && !info.label().isEmpty() ? info.label() : id;
+            case "group":
+                String group = getGroup();
+                return group.isEmpty() ? group : split( group ).get( 0 );
+            default:
+                return key;
+        }
+    }
+
+    /**
+     * @param locale the locale
+     * @return the description, the German one for German
+     */
+    public String getDescription( Locale locale ) {
+        if( info == null ) {
+            return "";
+        }
+        return "de".equals( locale.getLanguage() ) && !info.description_de().isEmpty() ? info.description_de() : info.description();
+    }
+
+    /**
+     * @return the permissions that the plugin declares; the plugin info declares none
+     */
+    public List<String> getPermissions() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * @return the icon or null
+     */
+    @Nullable
+    public URL getIcon() {
+        return info == null || info.icon().isEmpty() ? null : classLoader.getResource( info.icon() );
+    }
+
+    /**
+     * @return the version text
+     */
+    public String getVersionString() {
         return version;
+    }
+
+    /**
+     * @return the version, 0 for a plugin of the host
+     */
+    public Version getVersion() {
+        return new Version( version == null ? "0" : version );
     }
 }

@@ -1,13 +1,17 @@
 // Stand-in for the platform's class com.inet.plugin.ServerPluginManager (the maker's platform is not served by any registry).
 // It finds the plugin classes (annotated with PluginInfo) on the class path, orders them by their dependencies,
 // calls their lifecycle methods and keeps the registered extensions. Plugins that are named as required
-// dependencies but found nowhere are provided by the host itself and count as loaded.
+// dependencies but found nowhere are provided by the host itself and count as loaded; so is the help system ("help"),
+// which serves the help pages of the plugins through the HelpAdminBackdoor.
 package com.inet.plugin;
 
+import com.inet.classloader.BaseLocator;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
+import com.inet.plugin.fs.ResourceFile;
+import com.inet.plugin.help.HelpAdminBackdoor;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +33,6 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -58,17 +61,50 @@ public class ServerPluginManager {
         RESET
     }
 
+    /**
+     * Why an available plugin is not loaded, if no exception tells it.
+     */
+    public enum PluginLoadFailCause {
+        /** The plugin filter of the application leaves it out. */
+        FILTER,
+        /** The plugin is deactivated in the configuration. */
+        DISABLED,
+        /** A required plugin is missing or not loaded. */
+        DEPENDENCY,
+        /** The plugin needs a newer host. */
+        VERSION
+    }
+
+    /**
+     * Selects the plugins to load.
+     */
+    public interface PluginFilter {
+
+        /**
+         * @param description the description of a plugin
+         * @return true if the plugin is loaded
+         */
+        boolean accept( ServerPluginDescription description );
+    }
+
+    /** True if the classes of the servlet API are present, so the plugins can serve requests. */
+    public static final boolean IS_SERVLET_API = isPresent( "jakarta.servlet.http.HttpServlet" );
+
     private static final ServerPluginManager INSTANCE = new ServerPluginManager();
 
     private static final byte[] PLUGIN_INFO = "Lcom/inet/plugin/PluginInfo;".getBytes( StandardCharsets.US_ASCII );
 
     private volatile ServerPluginManagerState state = ServerPluginManagerState.PRE_INIT;
 
-    private Predicate<ServerPluginDescription> pluginFilter = description -> true;
+    private PluginFilter pluginFilter = description -> true;
 
     private final Set<String> extractedPlugins = new LinkedHashSet<>();
 
     private final Map<String, ServerPluginDescription> loadedPlugins = new LinkedHashMap<>();
+
+    private final Map<String, ServerPluginDescription> availablePlugins = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> loadErrors = new ConcurrentHashMap<>();
 
     private final Map<Class<?>, List<Object>> extensions = new ConcurrentHashMap<>();
 
@@ -93,8 +129,15 @@ public class ServerPluginManager {
      *
      * @param filter returns true for the plugins to load
      */
-    public void setPluginFilter( @Nonnull Predicate<ServerPluginDescription> filter ) {
+    public void setPluginFilter( @Nonnull PluginFilter filter ) {
         pluginFilter = filter;
+    }
+
+    /**
+     * @return the filter for the plugins to load
+     */
+    public PluginFilter getPluginFilter() {
+        return pluginFilter;
     }
 
     /**
@@ -127,6 +170,7 @@ public class ServerPluginManager {
                 plugins.put( description.getId(), description.getPlugin() );
             } catch( Throwable th ) {
                 LogManager.getApplicationLogger().error( "Plugin '" + description.getId() + "' can not be created: " + th );
+                loadErrors.put( description.getId(), th );
             }
         }
         // a plugin whose required plugin could not be created is not loaded either
@@ -135,15 +179,19 @@ public class ServerPluginManager {
             removed = resolved.removeIf( description -> !plugins.containsKey( description.getId() ) || !plugins.keySet().containsAll( description.getDependencies() ) );
             plugins.keySet().retainAll( resolved.stream().map( ServerPluginDescription::getId ).collect( Collectors.toSet() ) );
         }
+        availablePlugins.keySet().stream().filter( id -> !plugins.containsKey( id ) ).forEach( id -> loadErrors.putIfAbsent( id, PluginLoadFailCause.DEPENDENCY ) );
         synchronized( loadedPlugins ) {
             loadedPlugins.clear();
             resolved.forEach( description -> loadedPlugins.put( description.getId(), description ) );
         }
         LogManager.getApplicationLogger().debug( "Loaded plugins: " + loadedPlugins.keySet() );
         plugins.values().removeIf( Objects::isNull );
+        HelpProviderContainer help = new HelpProviderContainer();
+        if( loadedPlugins.containsKey( "help" ) && plugins.get( "help" ) == null ) {
+            register( HelpAdminBackdoor.class, new HelpAdminBackdoor( help ) );
+        }
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.registerExtension( this ) ) );
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.init( this ) ) );
-        HelpProviderContainer help = new HelpProviderContainer();
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.registerHelp( help ) ) );
         state = ServerPluginManagerState.INIT;
         for( ServerPluginManagerListener listener : get( ServerPluginManagerListener.class ) ) {
@@ -158,6 +206,7 @@ public class ServerPluginManager {
         try {
             step.run();
         } catch( Throwable th ) {
+            loadErrors.putIfAbsent( pluginId, th );
             LogManager.getApplicationLogger().error( "Plugin '" + pluginId + "' failed: " + th );
             LogManager.getApplicationLogger().debug( th );
         }
@@ -174,7 +223,8 @@ public class ServerPluginManager {
             plugins.putIfAbsent( description.getId(), description );
         }
         plugins.put( core.getId(), core );
-        Set<String> hostPlugins = new TreeSet<>();
+        // the help system is part of the host
+        Set<String> hostPlugins = new TreeSet<>( plugins.containsKey( "help" ) ? Set.of() : Set.of( "help" ) );
         for( ServerPluginDescription description : plugins.values() ) {
             for( String dependency : description.getDependencies() ) {
                 if( !plugins.containsKey( dependency ) ) {
@@ -185,9 +235,19 @@ public class ServerPluginManager {
         for( String id : hostPlugins ) {
             plugins.put( id, new ServerPluginDescription( id ) );
         }
+        availablePlugins.clear();
+        availablePlugins.putAll( plugins );
+        loadErrors.clear();
         Map<String, Boolean> activated = readActivation();
-        plugins.values().removeIf( description -> description != core
-                        && (!pluginFilter.test( description ) || Boolean.FALSE.equals( activated.get( description.getId() ) )) );
+        plugins.values().removeIf( description -> {
+            Object cause = description == core ? null
+                            : !pluginFilter.accept( description ) ? PluginLoadFailCause.FILTER
+                                            : Boolean.FALSE.equals( activated.get( description.getId() ) ) ? PluginLoadFailCause.DISABLED : null;
+            if( cause != null ) {
+                loadErrors.put( description.getId(), cause );
+            }
+            return cause != null;
+        } );
         boolean removed = true;
         while( removed ) {
             removed = plugins.values().removeIf( description -> description != core && !plugins.keySet().containsAll( description.getDependencies() ) );
@@ -331,6 +391,15 @@ public class ServerPluginManager {
         }
     }
 
+    private static boolean isPresent( String className ) {
+        try {
+            Class.forName( className, false, ServerPluginManager.class.getClassLoader() );
+            return true;
+        } catch( Throwable th ) {
+            return false;
+        }
+    }
+
     private static boolean isCandidate( String path ) {
         return path.startsWith( "com/inet/" ) && path.endsWith( ".class" ) && path.indexOf( '$' ) < 0;
     }
@@ -364,21 +433,44 @@ public class ServerPluginManager {
     /**
      * @return the IDs of the loaded plugins in the order of their initialization
      */
-    public List<String> getLoadedPlugins() {
+    public String[] getLoadedPlugins() {
         synchronized( loadedPlugins ) {
-            return new ArrayList<>( loadedPlugins.keySet() );
+            return loadedPlugins.keySet().toArray( new String[0] );
         }
     }
 
     /**
+     * @return the IDs of all plugins found, loaded or not
+     */
+    public String[] getAvailablePlugins() {
+        return availablePlugins.keySet().toArray( new String[0] );
+    }
+
+    /**
      * @param pluginId the plugin ID
-     * @return the description of the loaded plugin or null
+     * @return null if the plugin is loaded or unknown, else the exception that stopped it or a {@link PluginLoadFailCause}
+     */
+    @Nullable
+    public Object getPluginLoadError( String pluginId ) {
+        return isPluginLoaded( pluginId ) ? null : loadErrors.get( pluginId );
+    }
+
+    /**
+     * @param pluginId the plugin ID
+     * @return the description of the found plugin or null
      */
     @Nullable
     public ServerPluginDescription getPluginDescription( String pluginId ) {
-        synchronized( loadedPlugins ) {
-            return loadedPlugins.get( pluginId );
-        }
+        return pluginId == null ? null : availablePlugins.get( pluginId );
+    }
+
+    /**
+     * @param pluginId the plugin ID
+     * @param name the name of a file of the plugin
+     * @return the file in the folder of the plugin below "plugins" of the base directory
+     */
+    public ResourceFile getPluginFile( String pluginId, String name ) {
+        return BaseLocator.getBaseDirectory().createChild( "plugins" ).createChild( pluginId ).createChild( name );
     }
 
     /**

@@ -542,10 +542,10 @@ class DatabaseCache extends AbstractPageCache {
                 // Started only when there is a positive timeout and no thread is held yet. It is a
                 // daemon thread, so it does not keep the JVM alive.
                 if (CacheSettings.getTimeoutMillis() > 0) {
-                    if (cacheWriterThread == null) {
-                        cacheWriterThread = new CacheTimeoutThread();
-                        cacheWriterThread.setDaemon(true);
-                        cacheWriterThread.start();
+                    if (writerThread == null) {
+                        writerThread = new CacheTimeoutThread();
+                        writerThread.setDaemon(true);
+                        writerThread.start();
                     }
                 }
                 // Two writer threads are started; store ends up referring to the second one.
@@ -701,7 +701,7 @@ class DatabaseCache extends AbstractPageCache {
     }
 
     @Override
-    public ReportCacheKey open(Properties properties, ReportPropertyConfigurer config, ReportCacheFactory data, Object filterfield) throws ReportException2 {
+    public ReportCacheKey open(Properties properties, ReportPropertyConfigurer config, CacheReportFactory data, Object filterfield) throws ReportException2 {
         // Equal keys share one semaphore, so only one thread starts the engine for a key, and
         // threads that come later see exists2 return true. The semaphore is released even when
         // startEngine throws.

@@ -223,15 +223,15 @@ public class CoreDataUtils
                     pp.remove( "subreport" );
                     frontendParams.putAll( pp );
                     frontendParams.remove( "subreport_ondemand" );
-                    engine.getArea( 1 ).setSuppress( true );
-                    engine.getArea( 4 ).setSuppress( true );
+                    engine.getArea( 1 ).setSuppressed( true );
+                    engine.getArea( 4 ).setSuppressed( true );
                 }
                 ReportEnvironment.runReport( null, engine, frontendParams, null, null, true );
 
                 int count = engine.getDataSources().getConnectionCount();
                 for( int i = 0; i < count; i++ )
                 {
-                    engine.getDataSources().getConnection( i ).setDataSourceConfiguration( CORE_NAME );
+                    engine.getDataSources().getConnection( i ).setDataSourceName( CORE_NAME );
                 }
 
                 count = engine.getSubreportCount();
@@ -240,7 +240,7 @@ public class CoreDataUtils
                     DatabaseTables subTables = engine.getSubreport( i ).getDataSources();
                     for( int j = 0; j < subTables.getConnectionCount(); j++ )
                     {
-                        subTables.getConnection( j ).setDataSourceConfiguration( CORE_NAME );
+                        subTables.getConnection( j ).setDataSourceName( CORE_NAME );
                     }
                 }
             }

@@ -132,7 +132,7 @@ public class CoreFileWriter {
                 ReportHelper.info("write binary core called: " + name);
             }
             // Without received page output there is nothing to capture, and no entry is written.
-            if (engine.getPageOutput() == null) {
+            if (engine.getPageStore() == null) {
                 if (ReportHelper.isInfoEnabled()) {
                     ReportHelper.info("writing core file failed because of no received data");
                 }
@@ -260,7 +260,7 @@ public class CoreFileWriter {
      * @throws Exception if something goes wrong.
      */
     private void writeData(ReportEngine2<?> engine, OutputBuffer output) throws Exception {
-        NamedList pageOutput = engine.getPageOutput();
+        NamedList pageOutput = engine.getPageStore();
 
         RowSource rowSource = engine.getDataCursor().getRowSource();
         ElementList dbFields = rowSource.getFields();
@@ -288,7 +288,7 @@ public class CoreFileWriter {
             for (int f = 0; f < rowSource.getColumnCount(); f++) {
                 // Row-source column f is matched by position with page-output element f. Only
                 // included fields are written, in column order.
-                if (list.containsName((ReportField) engine.getPageOutput().getElement(f))) {
+                if (list.containsName((ReportField) engine.getPageStore().getElement(f))) {
                     Object obj = rowSource.getObject(f);
                     writeValue(output, obj);
                 }

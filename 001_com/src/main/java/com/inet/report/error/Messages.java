@@ -88,6 +88,27 @@ public class Messages
     }
 
     /**
+     * Returns the text of a key in the given locale, formatted with the arguments.
+     * @param locale the locale, null for the locale of the current request
+     * @param key the key
+     * @param args the arguments
+     * @return the text, or the key with the arguments if there is no text
+     */
+    public static String getMsg( Locale locale, String key, Object... args )
+    {
+        Locale previous = LOCALE.get();
+        setLocale( locale != null ? locale : getLocale() );
+        try
+        {
+            return getMsg( key, args );
+        }
+        finally
+        {
+            setLocale( previous );
+        }
+    }
+
+    /**
      * Returns the entries of a bundle in the locale of the current thread.
      * @param bundleName the name of the bundle
      * @return the entries, empty if the bundle does not exist

@@ -1,7 +1,6 @@
 package com.inet.report.font;
 
 import com.inet.lib.collections.IntStack;
-import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 
@@ -30,7 +29,7 @@ public abstract class ElementRenderer {
      * @throws LayoutOverflowException if an element doesn't fit on the page
      * @throws ReportException2 if executing logic or an error in the formula
      */
-    public abstract void writeElement( ReportElement element, ReportEngine2 addinfo )
+    public abstract void writeElement( LineBreaker element, ReportEngine2 addinfo )
             throws LayoutOverflowException,
             ReportException2;
 
@@ -50,7 +49,7 @@ public abstract class ElementRenderer {
      * @throws LayoutOverflowException if an element doesn't fit on the page
      * @throws ReportException2 if executing logic or an error in the formula
      */
-    public abstract void writeElementTitled( ReportElement element, ReportEngine2 addinfo, String title )
+    public abstract void writeElementTitled( LineBreaker element, ReportEngine2 addinfo, String title )
             throws LayoutOverflowException,
             ReportException2;
 

@@ -19,7 +19,7 @@ public class LayoutOverflowException extends Exception {
     /**
      * @return the line that does not fit
      */
-    public TextLine getRow() {
+    public TextLine getPendingLine() {
         return row;
     }
 }

@@ -149,6 +149,20 @@ public class LineBreakChunk extends Chunk2 {
     }
 
     /**
+     * @return true if the break only wraps the text into the next line
+     */
+    public boolean isImplicit() {
+        return isSoftBreak();
+    }
+
+    /**
+     * @return true if the break only wraps the text into the next line
+     */
+    public boolean isWrapped() {
+        return isSoftBreak();
+    }
+
+    /**
      * @return true if the line continues the paragraph of the line before
      */
     public boolean isInline() {

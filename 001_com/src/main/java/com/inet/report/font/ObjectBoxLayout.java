@@ -116,7 +116,7 @@ public final class ObjectBoxLayout extends LineHandler {
         } else {
             this.maxLines = 1;
             if( obj instanceof TextElement && ((TextElement)obj).getSection() instanceof GroupNumberField ) {
-                AreaPairRenderer pair = ((GroupNumberField)((TextElement)obj).getSection()).getAreaPairRenderer();
+                AreaPairRenderer pair = ((GroupNumberField)((TextElement)obj).getSection()).getFormat();
                 if( pair != null && pair.getCustomizeNameMode() > 0 ) {
                     // allow new lines in the group name drawn for the group number field
                     this.maxLines = 0;

@@ -93,4 +93,22 @@ public class ParagraphMetrics {
         return lineSpacing;
     }
 
+    /**
+     * The line spacing rule of the paragraph; the same value as {@link #getSpaceBefore()}.
+     * 
+     * @return the rule
+     */
+    public int getRule() {
+        return spaceBefore;
+    }
+
+    /**
+     * The line spacing factor of the paragraph; the same value as {@link #getLineSpacing()}.
+     * 
+     * @return the factor
+     */
+    public double getFactor() {
+        return lineSpacing;
+    }
+
 }

@@ -11,7 +11,7 @@ import java.awt.FontMetrics;
 /**
  * This font represents an Asian font in the pdf output.
  */
-public final class PdfAsianFont extends RtfControl {
+public final class PdfAsianFont extends BaseFont2 {
 
 	/***
 	 * Switch for additional debug output.

@@ -1,13 +1,10 @@
 package com.inet.report.font;
 
 import com.inet.lib.collections.IntStack;
-import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.biff.FormatElements;
 import com.inet.report.biff.ImageUtils;
-import com.inet.report.biff.RtfControl;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -129,10 +126,10 @@ public final class RichTextRenderer extends ElementRenderer {
    }
 
    @Override
-   public final void writeElementTitled(ReportElement elem, ReportEngine2 engine, String title) throws LayoutOverflowException, ReportException2 {
-      elem.setFormat(this.makeSpan(engine, title));
+   public final void writeElementTitled(LineBreaker elem, ReportEngine2 engine, String title) throws LayoutOverflowException, ReportException2 {
+      elem.setStyle(this.makeSpan(engine, title));
       elem.setAlignment(this.alignment);
-      elem.setListLevel(this.listStack.size());
+      elem.setListDepth(this.listStack.size());
       int len = 0;
 
       for(int length = title.length(); len < length && title.charAt(len) == ' '; ++len) {
@@ -140,19 +137,19 @@ public final class RichTextRenderer extends ElementRenderer {
 
       title = title.substring(len);
       elem.leadingSpaces = len;
-      elem.addText(title);
+      elem.write(title);
    }
 
    @Override
-   public final void writeElement(ReportElement elem, ReportEngine2 engine) throws LayoutOverflowException, ReportException2 {
+   public final void writeElement(LineBreaker elem, ReportEngine2 engine) throws LayoutOverflowException, ReportException2 {
       elem.setAlignment(this.alignment);
-      elem.setListLevel(this.listStack.size());
+      elem.setListDepth(this.listStack.size());
       if (this.pendingBreak > 0 && this.pendingText != null) {
-         elem.getCurrentRow().finishRow(this.pendingBreak == 29);
+         elem.endLine(this.pendingBreak != 29);
          this.pendingBreak = 0;
-         elem.setFormat(this.makeSpan(engine, this.pendingText));
-         elem.addText(this.pendingText);
-         if (elem.full) {
+         elem.setStyle(this.makeSpan(engine, this.pendingText));
+         elem.write(this.pendingText);
+         if (elem.isFull()) {
             return;
          }
       }
@@ -176,7 +173,7 @@ public final class RichTextRenderer extends ElementRenderer {
                      }
 
                      elem.setAlignment(this.alignment);
-                     elem.getCurrentRow().finishRow(this.pendingBreak == 29);
+                     elem.endLine(this.pendingBreak != 29);
                   }
 
                   this.pendingBreak = tag;
@@ -186,7 +183,7 @@ public final class RichTextRenderer extends ElementRenderer {
                   continue;
                case 30:
                   try {
-                     elem.changeList(this.alignStack.peek(), this.listStack.size(), true);
+                     elem.markList(this.alignStack.peek(), this.listStack.size(), true);
                      continue;
                   } catch (LayoutOverflowException ex) {
                      if (this.alignStack.size() > 0) {
@@ -209,9 +206,9 @@ public final class RichTextRenderer extends ElementRenderer {
                   } catch (Throwable ignore) {
                   }
 
-                  elem.startParagraph(this.alignment);
-                  elem.setFormat(this.makeSpan(engine, " "));
-                  elem.addListItem(itemNumber, this.alignStack.size() == 0 ? 0 : this.alignStack.peek(), this.listStack.size());
+                  elem.setAlignment(this.alignment);
+                  elem.setStyle(this.makeSpan(engine, " "));
+                  elem.addListNumber(itemNumber, this.alignStack.size() == 0 ? 0 : this.alignStack.peek(), this.listStack.size());
 
                   try {
                      this.listStack.setTop(itemNumber + 1);
@@ -221,7 +218,7 @@ public final class RichTextRenderer extends ElementRenderer {
                }
                case 36:
                   if (this.listStack.size() > 0) {
-                     elem.changeList(this.alignStack.peek(), this.listStack.size() - 1, false);
+                     elem.markList(this.alignStack.peek(), this.listStack.size() - 1, false);
                      this.listStack.pop();
                      this.alignStack.pop();
                      this.atWordStart = true;
@@ -282,7 +279,7 @@ public final class RichTextRenderer extends ElementRenderer {
 
                      elem.addImage(img, this.width, this.height, this.imageAlignment);
                   } catch (LayoutOverflowException ex) {
-                     ArrayList chunks = ex.getRow().getChunks();
+                     ArrayList chunks = ex.getPendingLine().getChunks();
                      rewindOnError = true;
 
                      // the image was already placed in the row, so the tag must not be read again
@@ -326,13 +323,13 @@ public final class RichTextRenderer extends ElementRenderer {
             this.atWordStart = false;
             elem.setAlignment(this.alignment);
             if (this.pendingBreak > 0) {
-               elem.getCurrentRow().finishRow(this.pendingBreak == 29);
+               elem.endLine(this.pendingBreak != 29);
                this.pendingBreak = 0;
             }
 
-            elem.setFormat(this.makeSpan(engine, this.pendingText));
-            elem.addText(this.pendingText);
-            if (elem.full) {
+            elem.setStyle(this.makeSpan(engine, this.pendingText));
+            elem.write(this.pendingText);
+            if (elem.isFull()) {
                return;
             }
          }
@@ -364,10 +361,10 @@ public final class RichTextRenderer extends ElementRenderer {
       return notFoundImageBuffer;
    }
 
-   private final FormatElements makeSpan(ReportEngine2 engine, String text) throws ReportException2 {
+   private final FontKey makeSpan(ReportEngine2 engine, String text) throws ReportException2 {
       int style = this.fontState.getStyleFlags();
-      RtfControl spanText = engine.createField(this.fontState.getFontName(), style, this.fontState.getFontSize(), text);
-      return new FormatElements(spanText, this.fontState.getColor(), style);
+      BaseFont2 spanText = engine.createField(this.fontState.getFontName(), style, this.fontState.getFontSize(), text);
+      return new FontKey(spanText, this.fontState.getColor(), style);
    }
 
    private static final int sizeForLevel(int level) {

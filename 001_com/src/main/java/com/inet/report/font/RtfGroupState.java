@@ -620,7 +620,7 @@ public class RtfGroupState {
 				break;
 			}
 			case GROUP_TYPE_FONTS: {
-				parser.endFontTable();
+				parser.updateFontName();
 				break;
 			}
 			case GROUP_TYPE_LEVELTEXT: {
@@ -828,7 +828,7 @@ public class RtfGroupState {
 				break;
 			}
 			case 32: {
-				parser.appendLineBreak();
+				parser.flushParagraphOnce();
 				break;
 			}
 			case 34: {
@@ -955,7 +955,7 @@ public class RtfGroupState {
 				// same holds for code 212.
 				parser.listItem.listOverrideId = extraValue;
 				listOverrideId = extraValue;
-				parser.setListOverride( extraValue );
+				parser.selectNumeration( extraValue );
 				break;
 			}
 			case 212: {

@@ -4,7 +4,6 @@ import com.inet.lib.collections.CharBytesCache;
 import com.inet.lib.collections.IntList;
 import com.inet.lib.collections.ObjectList;
 import com.inet.lib.layout2.SystemProps;
-import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
@@ -136,7 +135,7 @@ public class RtfParser extends ElementRenderer
 
     private int newLineCount = 0;
 
-    private ReportElement target;
+    private LineBreaker target;
 
     private ReportEngine2 fontResolver;
 
@@ -257,11 +256,11 @@ public class RtfParser extends ElementRenderer
     }
 
     /**
-     * @see com.inet.report.font.ElementRenderer#writeElement(com.inet.report.font.ReportElement,
+     * @see com.inet.report.font.ElementRenderer#writeElement(com.inet.report.font.LineBreaker,
      *      com.inet.report.ReportEngine2)
      */
     @Override
-    public void writeElement( ReportElement element, ReportEngine2 fontResolver )
+    public void writeElement( LineBreaker element, ReportEngine2 fontResolver )
         throws LayoutOverflowException
     {
         // A non-negative idx means an earlier call already consumed part of the input, so the text
@@ -392,21 +391,21 @@ public class RtfParser extends ElementRenderer
         {
             FontHolder2 holder = new FontHolder2( new Font( "Arial", Font.PLAIN, 12 ), "Arial", 240 );
             FontKey key = new FontKey( holder, 0xFF, 0 );
-            target.setFont( key );
+            target.setStyle( key );
             if( !acceptShowField )
             {
-                target.addText( "Invalid RTF text:\nThe text doesn't\nbegin with '{'." );
+                target.write( "Invalid RTF text:\nThe text doesn't\nbegin with '{'." );
             }
             else
             {
                 ReportHelper.printStackTrace( t );
                 if( t instanceof NullPointerException )
                 {
-                    target.addText( "Error by processing RTF text: " + t );
+                    target.write( "Error by processing RTF text: " + t );
                 }
                 else
                 {
-                    target.addText( "Invalid RTF text:\n" + t.getMessage() );
+                    target.write( "Invalid RTF text:\n" + t.getMessage() );
                 }
             }
         }
@@ -802,10 +801,10 @@ public class RtfParser extends ElementRenderer
         flushBytes();
         String buffer = textBuffer.toString();
         FontKey key = makeRun( fontResolver, buffer, null );
-        target.setFont( key );
+        target.setStyle( key );
         try
         {
-            target.addText( buffer );
+            target.write( buffer );
         }
         catch( Throwable e )
         {
@@ -879,8 +878,8 @@ public class RtfParser extends ElementRenderer
                     flushList();
                 }
             }
-            target.newLine( charStyle );
-            target.getCurrentLine().setParagraphEnd( true );
+            target.setAlignment( charStyle );
+            target.endLine( true );
         }
         catch( Throwable e )
         {
@@ -915,8 +914,8 @@ public class RtfParser extends ElementRenderer
                     flushList();
                 }
             }
-            target.newLine( charStyle );
-            target.getCurrentLine().setParagraphEnd( true );
+            target.setAlignment( charStyle );
+            target.endLine( true );
         }
         catch( Throwable e )
         {
@@ -1139,7 +1138,7 @@ public class RtfParser extends ElementRenderer
     {
         // The first item must be level 0. A level-0 item with a different list id closes the
         // current list and starts a new root.
-        currentGroup.prepareListItem();
+        currentGroup.finishList();
         final RtfListInfo item = listItem;
         if( currentList == null )
         {
@@ -1174,7 +1173,7 @@ public class RtfParser extends ElementRenderer
                     }
                     // child.level = 1 + parent.level
                     int level = parent.level + 1;
-                    currentList = new RtfList( parent, item.listId, level );
+                    currentList = new RtfList( parent, item.listId, getListValue( level ) );
                 }
             }
             else if( item.level < currentList.level )
@@ -1205,8 +1204,8 @@ public class RtfParser extends ElementRenderer
         {
             // advance line
             --newLineCount;
-            target.newLine( charStyle );
-            target.getCurrentLine().setParagraphEnd( true );
+            target.setAlignment( charStyle );
+            target.endLine( true );
         }
         emitList( rootList );
         currentList = null;
@@ -1252,8 +1251,8 @@ public class RtfParser extends ElementRenderer
                 {
                     ReportHelper.error( "rtf parser: fontContext==null" );
                 }
-                target.setFont( key );
-                target.addText( info.text );
+                target.setStyle( key );
+                target.write( info.text );
             }
             catch( Throwable e )
             {
@@ -1761,13 +1760,13 @@ public class RtfParser extends ElementRenderer
     }
 
     @Override
-    public void writeElementTitled( ReportElement target, ReportEngine2 fontResolver, String title )
+    public void writeElementTitled( LineBreaker target, ReportEngine2 fontResolver, String title )
         throws LayoutOverflowException
     {
         try
         {
             FontKey key = makeRun( fontResolver, title, null );
-            target.setFont( key );
+            target.setStyle( key );
 
             // Leading blanks are stripped and counted: "  Total" stores 2 in leadingSpaces and
             // adds "Total". The font run is built from the untrimmed title.
@@ -1779,7 +1778,7 @@ public class RtfParser extends ElementRenderer
             }
             title = title.substring( start );
             target.leadingSpaces = start;
-            target.addText( title );
+            target.write( title );
         }
         catch( Throwable e )
         {

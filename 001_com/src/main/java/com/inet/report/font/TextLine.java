@@ -34,7 +34,7 @@ public final class TextLine {
 
     private boolean endsWithSpace = false;
 
-    private boolean forcedBreak = false;
+    private boolean breakSuppressed = false;
 
     private ArrayList<Chunk2> chunks = new ArrayList<Chunk2>();
 
@@ -566,12 +566,26 @@ public final class TextLine {
         this.endsWithSpace = endsWithSpace;
     }
 
-    public final void setForcedBreak( boolean state ) {
-        forcedBreak = state;
+    public final void setBreakSuppressed( boolean state ) {
+        breakSuppressed = state;
     }
 
-    public final boolean isForcedBreak() {
-        return forcedBreak;
+    public final boolean isBreakSuppressed() {
+        return breakSuppressed;
+    }
+
+    /**
+     * @param state true for a line that an overflow cut off and that is to be completed again
+     */
+    public final void setIncomplete( boolean state ) {
+        complete = !state;
+    }
+
+    /**
+     * @return true if the paragraph of the line has a left indent
+     */
+    public final boolean hasLeftSpace() {
+        return spacing != null && spacing.getLeftIndent() != 0;
     }
 
     public final FontKey getStyle() {
@@ -587,7 +601,7 @@ public final class TextLine {
         return buf.toString();
     }
 
-    public final boolean isParagraphStart() {
+    public final boolean startsParagraph() {
         return paragraphStart;
     }
 
@@ -603,7 +617,7 @@ public final class TextLine {
         listItem = state;
     }
 
-    public final boolean isParagraphEnd() {
+    public final boolean endsParagraph() {
         return paragraphEnd;
     }
 

@@ -20,9 +20,9 @@ public class RattleSort<T>
   /**
    * All ordering, distances and costs use only this number.
    */
-  private FrequencyOfOccurrence.ValueFunction<T> valueFunction;
+  private Sample.ValueFunction<T> valueFunction;
 
-  public RattleSort( FrequencyOfOccurrence.ValueFunction<T> locator )
+  public RattleSort( Sample.ValueFunction<T> locator )
   {
     this.valueFunction = locator;
   }
@@ -34,7 +34,7 @@ public class RattleSort<T>
    * @param maxDeviation   maximal difference of element values inside one group
    * @return resulting groups
    */
-  public List<FrequencyOfOccurrence<T>> sort( List<T> items, double maxDeviation )
+  public List<Sample<T>> sort( List<T> items, double maxDeviation )
   {
     // A maxCount of 0 leaves the deviation limit as the only stop condition.
     return buildClusters( items, maxDeviation, 0 );
@@ -47,7 +47,7 @@ public class RattleSort<T>
    * @param clusterCount       maximal number of the result groups
    * @return resulting groups
    */
-  public List<FrequencyOfOccurrence<T>> sort( List<T> items, int clusterCount )
+  public List<Sample<T>> sort( List<T> items, int clusterCount )
   {
     // The deviation limit is disabled so merging stops only on the group count.
     return buildClusters( items, Double.MAX_VALUE, clusterCount );
@@ -58,7 +58,7 @@ public class RattleSort<T>
    * move toward wider value gaps. Returns null for fewer than two items or fewer than two distinct
    * values.
    */
-  public Pair<FrequencyOfOccurrence<T>> cluster2( List<T> items, boolean ignoreOutliers )
+  public Pair<Sample<T>> cluster2( List<T> items, boolean ignoreOutliers )
   {
     if( items.size() < 2 )
     {
@@ -164,10 +164,10 @@ public class RattleSort<T>
     return 0;
   }
 
-  private Pair<FrequencyOfOccurrence<T>> splitPair( List<ValueCount<T>> buckets, int splitIndex )
+  private Pair<Sample<T>> splitPair( List<ValueCount<T>> buckets, int splitIndex )
   {
-    FrequencyOfOccurrence<T> left = new FrequencyOfOccurrence<>( expandBuckets( buckets.subList( 0, splitIndex ) ), valueFunction );
-    FrequencyOfOccurrence<T> right = new FrequencyOfOccurrence<>( expandBuckets( buckets.subList( splitIndex, buckets.size() ) ), valueFunction );
+    Sample<T> left = new Sample<>( expandBuckets( buckets.subList( 0, splitIndex ) ), valueFunction );
+    Sample<T> right = new Sample<>( expandBuckets( buckets.subList( splitIndex, buckets.size() ) ), valueFunction );
     return new Pair<>( left, right );
   }
 
@@ -230,7 +230,7 @@ public class RattleSort<T>
    * Each item starts as its own bucket, and the closest neighbouring pair is merged repeatedly.
    * The caller's list is sorted in place.
    */
-  private List<FrequencyOfOccurrence<T>> buildClusters( List<T> items, double maxDeviation, int maxCount )
+  private List<Sample<T>> buildClusters( List<T> items, double maxDeviation, int maxCount )
   {
     if( items.size() == 0 )
     {
@@ -292,12 +292,12 @@ public class RattleSort<T>
     }
 
     // build query result
-    List<FrequencyOfOccurrence<T>> result = new ArrayList<>( tree.size() );
+    List<Sample<T>> result = new ArrayList<>( tree.size() );
     for( Bucket topBucket : tree )
     {
       result.add( topBucket.toFrequency() );
     }
-    Collections.sort( result, FrequencyOfOccurrence.SORT_BY_VALUE );
+    Collections.sort( result, Sample.SORT_BY_VALUE );
     return result;
   }
 
@@ -364,9 +364,9 @@ public class RattleSort<T>
       return prev != null ? center - prev.center : Double.MAX_VALUE;
     }
 
-    public FrequencyOfOccurrence<T> toFrequency()
+    public Sample<T> toFrequency()
     {
-      return new FrequencyOfOccurrence<T>( elements, RattleSort.this.valueFunction );
+      return new Sample<T>( elements, RattleSort.this.valueFunction );
     }
 
     /**

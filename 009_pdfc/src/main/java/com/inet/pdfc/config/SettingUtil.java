@@ -1,11 +1,16 @@
 package com.inet.pdfc.config;
 
 import com.inet.annotations.InternalApi;
+import com.inet.pdfc.generator.filter.ISortFilterFactory;
 import com.inet.pdfc.generator.model.DiffGroup;
+import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.results.painter.DiffConstants;
+import com.inet.pdfc.results.painter.Painter;
 
 import java.awt.Color;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -56,6 +61,21 @@ public class SettingUtil
             set.add( export );
         }
         return set;
+    }
+
+    /**
+     * Get the color settings of the highlights of the registered filters, named by the filters' extension names.
+     *
+     * @return the list
+     */
+    public static List<ColorSetting> getFilterSettings()
+    {
+        List<ColorSetting> list = new ArrayList<>();
+        for( ISortFilterFactory factory : PluginManager.get( ISortFilterFactory.class ) )
+        {
+            list.add( new Painter.HighlightColorSetting( factory.getExtensionName() ) );
+        }
+        return list;
     }
 
     /**

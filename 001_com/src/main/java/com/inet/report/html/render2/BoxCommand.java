@@ -8,7 +8,7 @@ import com.inet.report.signing.KeyStoreSigner;
 /**
  * A write command for a region
  */
-public class BoxCommand extends WriterCommand {
+public class BoxCommand extends ReportElement {
 
     private  final int x;
 

@@ -52,7 +52,7 @@ public class DefaultLayoutDispatcher implements LayoutDispatcher {
                     ((LayoutOperation)c).apply(layout);
                     break;
                 case FixedLayout:
-                    ((FixedElement)c).write((TableWriter)layout);
+                    ((ReportElement)c).write((TableWriter)layout);
                     break;
                 case StyledLayout:
                     ((StyledElement)c).apply((FullTableWriter)layout);

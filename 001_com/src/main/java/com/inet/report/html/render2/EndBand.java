@@ -6,7 +6,7 @@ import com.inet.report.graphics.TableWriter;
 /**
  * Stateless singleton that closes the current table row.
  */
-public class EndBand extends BandCommand {
+public class EndBand extends ReportElement {
 
     /**
      * Shared instance; the constructor is private.

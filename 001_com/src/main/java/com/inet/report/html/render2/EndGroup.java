@@ -3,7 +3,7 @@ package com.inet.report.html.render2;
 import com.inet.report.ReportException2;
 import com.inet.report.graphics.TableWriter;
 
-class EndGroup extends BandCommand {
+class EndGroup extends ReportElement {
 
     /**
      * Stateless singleton that ends the current group.

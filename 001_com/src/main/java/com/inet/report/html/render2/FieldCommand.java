@@ -7,7 +7,7 @@ import com.inet.report.graphics.TableWriter;
 /**
  * A write command for a field.
  */
-class FieldCommand extends WriterCommand {
+class FieldCommand extends ReportElement {
 
     private final GroupNode field;
 

@@ -4,7 +4,6 @@ import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.graphics.Adornment;
 import com.inet.report.graphics.GraphicsProvider;
-import com.inet.report.graphics.Painter;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -5,14 +5,14 @@ import com.inet.report.AbstractSection;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportField;
 import com.inet.report.ElementAccessor;
-import com.inet.report.FieldFormatter;
+import com.inet.report.TextElement;
 import com.inet.report.LineElement;
 import com.inet.report.ItemList;
 import com.inet.report.FormulaValueHelper;
 import com.inet.report.ReportException2;
 import com.inet.report.RichTextLayouter;
-import com.inet.report.SectionContainer;
-import com.inet.report.FrameElement;
+import com.inet.report.ReportContainer;
+import com.inet.report.ChartGroup;
 import com.inet.report.TextInterpretationUtil;
 import com.inet.report.TextOrientable;
 import com.inet.report.TextPropertyUtil;
@@ -22,15 +22,14 @@ import com.inet.report.LineLayouter;
 import com.inet.report.font2.ElementAttributes;
 import com.inet.report.export.FormatHelper;
 import com.inet.report.layout.element.BaseCell;
-import com.inet.report.export.cells.LayoutCell;
+import com.inet.report.layout.element.ElementState;
 import com.inet.report.layout.element.SectionLayout;
-import com.inet.report.export.cells.ValueCell;
+import com.inet.report.layout.element.FormatCache;
 import com.inet.report.font.Chunk2;
 import com.inet.report.font.TextChunk;
 import com.inet.report.font.FontKey;
 import com.inet.report.graphics.Adornment;
 import com.inet.report.graphics.BooleanFormat;
-import com.inet.report.export.html.ContentFormat;
 import com.inet.report.graphics.FallbackTextWriter;
 import com.inet.report.graphics.FullTableWriter;
 import com.inet.report.graphics.GraphicsProvider;
@@ -76,9 +75,9 @@ class HtmlLayoutBuilder extends PaintSink {
     private Band splitBand;
     private boolean rotated;
     private int bandBottom;
-    private BandSpacer pendingSpacer;
+    private ColumnsCommand pendingSpacer;
     private boolean spacerOpen;
-    private HtmlTextbox openFrame;
+    private Frame2 openFrame;
     private boolean bandOpen;
     @Nullable
     private OperationStack output;
@@ -106,8 +105,8 @@ class HtmlLayoutBuilder extends PaintSink {
         // Only the outermost builder creates the text layouter and rotation writer; nested
         // builders share the parent's so text and rotation state carry across nested output.
         if( parentBuilder == null ) {
-            tokenLayouter = RichTextLayouter.createWithWriter( context, new LineLayouter( sectionInfo.getLineSettings(), false ) );
-            rotationTracker = sectionInfo.getRotationWriter();
+            tokenLayouter = RichTextLayouter.createWithWriter( context, new LineLayouter( sectionInfo.isCompact(), false ) );
+            rotationTracker = sectionInfo.getDefaultSpacing();
         } else {
             tokenLayouter = parentBuilder.tokenLayouter;
             rotationTracker = parentBuilder.rotationTracker;
@@ -131,14 +130,14 @@ class HtmlLayoutBuilder extends PaintSink {
     }
 
     @Override
-    void drawItem( BuilderState item ) {
+    void drawItem( RowState item ) {
         // Restores the band position saved by drawItemBorder.
         bandBottom = item.bandBottom;
         currentBand = item.currentBand;
     }
 
     @Override
-    void drawItemBorder( BuilderState item ) {
+    void drawItemBorder( RowState item ) {
         // Saves band position so drawItem can restore it later.
         item.bandBottom = bandBottom;
         item.currentBand = currentBand;
@@ -159,7 +158,7 @@ class HtmlLayoutBuilder extends PaintSink {
      * reached bandBottom and the open segment already holds content.
      */
     private void openSegmentIfNeeded( boolean forceNew ) {
-        if( context.isMainReport() && sectionInfo.isSplitting() ) {
+        if( context.isMainReport() && sectionInfo.isTextWrapped() ) {
             if( !forceNew && pendingSpacer != null ) {
                 return;
             }
@@ -198,8 +197,8 @@ class HtmlLayoutBuilder extends PaintSink {
      * Adds boxes for optional items from other containers that reach into this band, clipped to
      * its bounds. Does nothing in compatibility mode.
      */
-    private void collectOverlaps( Band band, List<LayoutElement> comands, @Nullable SectionContainer parent ) {
-        if( this.sectionInfo.isCompatibilityMode() ) {
+    private void collectOverlaps( Band band, List<LayoutElement> comands, @Nullable ReportContainer parent ) {
+        if( this.sectionInfo.isAutoSized() ) {
             return;
         }
         // Insertion index for text boxes, computed lazily on first use.
@@ -208,27 +207,27 @@ class HtmlLayoutBuilder extends PaintSink {
         ItemList registry = context.getElementRegistry();
         int size = registry.size();
         for (int i = 0; i < size; i++) {
-            LayoutCell lc = registry.getCell( i );
-            AbstractSection item = lc.getSection();
-            if( item.getOwnerContainer() != parent && item.isOptional() && !lc.isMoved() ) {
+            ElementState lc = registry.getItem( i );
+            AbstractSection item = lc.getElement();
+            if( item.getParentRef() != parent && item.isMultisection() && !lc.isPageChanged() ) {
                 // Within a container of type 1, only items whose own container is of type 0 or 1
                 // are considered.
                 if( parent != null && parent.getType() == 1 ) {
-                    int type = ((SectionContainer)item.getParent()).getType();
+                    int type = ((ReportContainer)item.getParent()).getType();
                     if( type != 1 && type != 0 ) {
                         continue;
                     }
                 }
                 int x = item.getX();
-                int y = lc.getPaintedY();
+                int y = lc.getPosition();
                 int w = item.getRightX() - x;
-                if( y < 0 || lc.getPaintedHeight() < 0 ) {
+                if( y < 0 || lc.getDepth() < 0 ) {
                     // item was not painted
                     continue;
                 }
                 // Converts to band-relative x; items outside the band width plus the horizontal
                 // gap are skipped.
-                x += ((SectionContainer)item.getParent()).getX() - band.getX();
+                x += ((ReportContainer)item.getParent()).getX() - band.getX();
                 if( x < 0 || x > band.getWidth() + horizontalG ) {
                     continue;
                 }
@@ -249,18 +248,18 @@ class HtmlLayoutBuilder extends PaintSink {
                 // Shapes of type 37 are appended only when not fully transparent.
                 if( item.getType() == 37 ) {
                     Adornment style = context.buildDefaultStyle( item );
-                    if( ColorUtils.getAlpha( style.getColor() ) != 0 ) {
-                        comands.add( new ShapeBox( x, y, w, h, style ) );
+                    if( ColorUtils.getAlpha( style.getResolvedBorderColor() ) != 0 ) {
+                        comands.add( new Line( x, y, w, h, style ) );
                     }
                 } else if( item.getType() == 38 ) {
                     Adornment style = context.buildStyle( item, firstFragment, false );
                     String linkUrl = ElementAttributes.getHyperlinkUrl( item );
                     String bookmark = ElementAttributes.getHyperlinkTarget( item );
-                    BoxElement textbox = new BoxElement(
+                    Box2 textbox = new Box2(
                             x, y, w, h, style, linkUrl, bookmark, true );
                     // Registered on the cell so drawFrame can later set the closing bottom border
                     // on this box.
-                    lc.setBox( textbox );
+                    lc.setSourceSpec( textbox );
                     if( l < 0 ) {
                         l = comands.lastIndexOf( band );
                     }
@@ -282,10 +281,10 @@ class HtmlLayoutBuilder extends PaintSink {
         // Any earlier gap band belongs to a finished row and must not be dropped by beginGroup.
         splitBand = null;
 
-        if( !sectionInfo.isCompatibilityMode() && currentBand != null ) {
+        if( !sectionInfo.isAutoSized() && currentBand != null ) {
             // Add empty bands for HBands with sections of different height
             final int currentBottom = currentBand.getY() + currentBand.getHeight();
-            final SectionContainer parent = sl.getContainer();
+            final ReportContainer parent = sl.getReportElement();
             final int y2 = parent.getY();
             // Fills the vertical gap above a lower container in the same column; e.g. band bottom
             // 130 and container y 150 give a helper band at 130 with height 20.
@@ -308,8 +307,8 @@ class HtmlLayoutBuilder extends PaintSink {
         // create a new band object for the row
         final Band band = new Band();
         SectionLayout layout = sl;
-        SectionContainer parent = layout.getContainer();
-        band.init( parent.getX(), parent.getY(), sl.getSectionIndex(), sl.isRepeated() );
+        ReportContainer parent = layout.getReportElement();
+        band.init( parent.getX(), parent.getY(), sl.getGapSize(), sl.isDeferred() );
         currentBand = band;
         output.add( band );
         bandOpen = true;
@@ -321,7 +320,7 @@ class HtmlLayoutBuilder extends PaintSink {
         // Height must be set before collectOverlaps, which clips items to it.
         currentBand.setSize( width, baseline );
 
-        collectOverlaps( currentBand, output, row.getContainer() );
+        collectOverlaps( currentBand, output, row.getReportElement() );
     }
 
     @Override
@@ -333,7 +332,7 @@ class HtmlLayoutBuilder extends PaintSink {
             // check for multicolumn paint
             if( pendingSpacer == null || pendingSpacer.getOffset() != xPos ) {
                 // create a pending space at offset
-                pendingSpacer = new BandSpacer( xPos, left, top, width, context.getDataContext().isVertical() );
+                pendingSpacer = new ColumnsCommand( xPos, left, top, width, context.getDataContext().isAcrossThenDown() );
             }
             output.add( pendingSpacer );
             spacerOpen = true;
@@ -351,7 +350,7 @@ class HtmlLayoutBuilder extends PaintSink {
             // No data have been drawn, so the pendingSpacer can be discarded
             output.remove( output.size() - 1 );
         } else {
-            if( !sectionInfo.isCompatibilityMode() && context.getElementRegistry().size() > 0 ) {
+            if( !sectionInfo.isAutoSized() && context.getElementRegistry().size() > 0 ) {
                 // fill no data gap bands in multicolumns groups
                 fillGapBands();
             }
@@ -371,7 +370,7 @@ class HtmlLayoutBuilder extends PaintSink {
     private void fillGapBands() {
         // Vertical mode adds columns to the right; otherwise each column is extended down to
         // bandBottom.
-        boolean isVertical = context.getDataContext().isVertical();
+        boolean isVertical = context.getDataContext().isAcrossThenDown();
         int index = output.lastIndexOf( pendingSpacer );
         Band lastVBand = null;
         int bandIndex = index + 1;
@@ -458,11 +457,11 @@ class HtmlLayoutBuilder extends PaintSink {
         // Left edge relative to the current band, adjusted by the global x position.
         final int bandX = left - (currentBand == null ? 0 : currentBand.getX() - context.getXPosition());
         final int width = right - left;
-        final boolean isOptional = section.isOptional();
+        final boolean isOptional = section.isMultisection();
         final int commandIndex;
         // Optional and section-sized boxes go at the last band's command offset rather than at the
         // end; without any band nothing is drawn.
-        if( isOptional || section.isSectionSized() ) {
+        if( isOptional || section.isMultisectionSpanning() ) {
             final int bandEndIndex = output.lastIndexOf( Band.class );
             if( bandEndIndex < 0 ) {
                 return;
@@ -476,7 +475,7 @@ class HtmlLayoutBuilder extends PaintSink {
         final int height;
         final int yTop;
         final Adornment style;
-        if( sectionInfo.isCompatibilityMode() || !isOptional ) {
+        if( sectionInfo.isAutoSized() || !isOptional ) {
             yTop = top - bandY;
             height = bottom - top;
             style = context.buildDefaultStyle( section );
@@ -488,7 +487,7 @@ class HtmlLayoutBuilder extends PaintSink {
         }
         String linkUrl = ElementAttributes.getHyperlinkUrl( section );
         String bookmark = ElementAttributes.getHyperlinkTarget( section );
-        BoxElement box = new BoxElement( 
+        Box2 box = new Box2( 
                 bandX, yTop, width, height, style, linkUrl, bookmark, isOptional );
         output.add( commandIndex, box );
     }
@@ -513,7 +512,7 @@ class HtmlLayoutBuilder extends PaintSink {
         } else {
             // Without a current band, it starts at the origin with the parent container's width.
             band.init( 0, 0, -1, false );
-            width = ((SectionContainer)section.getParent()).getWidth();
+            width = ((ReportContainer)section.getParent()).getWidth();
         }
         // Example: current band y 100, height 30, top 170 gives a band at 130 with height 40. A
         // non-positive height adds nothing.
@@ -531,11 +530,11 @@ class HtmlLayoutBuilder extends PaintSink {
 
 
     @Override
-    void drawFrame( @Nonnull LayoutCell lc, int x, int y, int right, int bottom, @Nonnull AbstractSection section ) throws ReportException2 {
-        if( !sectionInfo.isCompatibilityMode() ) {
+    void drawFrame( @Nonnull ElementState lc, int x, int y, int right, int bottom, @Nonnull AbstractSection section ) throws ReportException2 {
+        if( !sectionInfo.isAutoSized() ) {
             // A moved or unpainted frame is matched against bands already written, scanning from
             // the start in the main report or from the enclosing builder's open frame otherwise.
-            if( lc.isMoved() || lc.getPaintedHeight() < 0 ) {
+            if( lc.isPageChanged() || lc.getDepth() < 0 ) {
                 // search the bands already written for the band that the frame belongs to
                 int searchIndex = context.isMainReport() ? 0 : output.indexOf( parentBuilder.openFrame );
                 int currentX = currentBand != null ? currentBand.getX() : 0;
@@ -543,7 +542,7 @@ class HtmlLayoutBuilder extends PaintSink {
                     if( searchIndex >= output.size() ) {
                         // No band left to match; records the bottom and falls through to the
                         // normal path.
-                        lc.setBottom( bottom );
+                        lc.setDepth( bottom );
                         break;
                     }
                     if( output.get( searchIndex ).getClass() == Band.class ) {
@@ -581,13 +580,13 @@ class HtmlLayoutBuilder extends PaintSink {
                                     final int hh = Math.min( bandH - yy, bottom - band.getY() );
                                     if( section.getType() == 37 ) {
                                         Adornment style = context.buildDefaultStyle( section );
-                                        output.add( j++, new ShapeBox( x, yy, right - x, hh, style ) );
+                                        output.add( j++, new Line( x, yy, right - x, hh, style ) );
                                     } else {
                                         final boolean isLastItem = bottom <= bottomY;
                                         Adornment style = context.buildStyle( section, y >= bandY, isLastItem );
                                         String linkUrl = ElementAttributes.getHyperlinkUrl( section );
                                         String bookmark = ElementAttributes.getHyperlinkTarget( section );
-                                        BoxElement box = new BoxElement(
+                                        Box2 box = new Box2(
                                                 x, yy, right - x, hh, style, linkUrl, bookmark, true );
                                         // Inserted directly after the band, ahead of its content;
                                         // j moves on because the EndSectionElement shifted.
@@ -604,7 +603,7 @@ class HtmlLayoutBuilder extends PaintSink {
                                 }
                                 continue search;
                             }
-                            if( item.getClass() == HtmlTextbox.class ) {
+                            if( item.getClass() == Frame2.class ) {
                                 // skip the content of the frame
                                 int index = output.subList( j, output.size() ).indexOf( EndGroupElement.INSTANCE );
                                 if( index < 0 ) {
@@ -626,9 +625,9 @@ class HtmlLayoutBuilder extends PaintSink {
                 // The box registered by collectOverlaps gets the closing bottom border, and
                 // registration is cleared so this happens only once.
                 if( section.getType() == 38 ) {
-                    BoxElement box = lc.getBox();
+                    Box2 box = lc.getSourceSpec();
                     if( box != null ) {
-                        lc.setBox( null );
+                        lc.setSourceSpec( null );
                         Adornment style = context.buildStyle( section, true, true );
                         box.getStyle().setBottomStyle( style.getBottomStyle() );
                     }
@@ -647,7 +646,7 @@ class HtmlLayoutBuilder extends PaintSink {
         final int bandX = currentBand == null ? 0 : currentBand.getX() - context.getXPosition();
 
         Adornment style = context.buildDefaultStyle( section );
-        if( ColorUtils.getAlpha( style.getColor() ) == 0 ) {
+        if( ColorUtils.getAlpha( style.getResolvedBorderColor() ) == 0 ) {
             return; // completely transparent lines can be omited
         }
         final int x = left - bandX;
@@ -656,7 +655,7 @@ class HtmlLayoutBuilder extends PaintSink {
         commandIndex = output.size();
         final int height;
         final int yTop;
-        if( sectionInfo.isCompatibilityMode() || !section.isOptional() ) {
+        if( sectionInfo.isAutoSized() || !section.isMultisection() ) {
             yTop = top - bandY;
             height = bottom - top;
         } else {
@@ -683,29 +682,29 @@ class HtmlLayoutBuilder extends PaintSink {
         }
         // Only lines with neither width nor height are skipped.
         if( height > 0 || width > 0 ) {
-            ShapeBox line = new ShapeBox( x, yTop, width, height, style );
+            Line line = new Line( x, yTop, width, height, style );
             output.add( targetIndex, line );
         }
     }
 
 
     @Override
-    void drawText( final FrameElement section ) {
+    void drawText( final ChartGroup section ) {
         final String bookmark = ElementAttributes.getHyperlinkTarget( section );
         // Stays open until setOffset gives it a height and closes it with EndGroupElement.
-        openFrame = new HtmlTextbox( 
+        openFrame = new Frame2( 
                 section.getX(), section.getY(), section.getWidth(),
                 context.buildDefaultStyle( section ), bookmark );
         output.add( openFrame );
     }
 
     @Override
-    void beginPage() {
+    void beginLayer() {
         // nothing to do
     }
 
     @Override
-    void endPage() {
+    void endLayer() {
         // nothing to do
     }
 
@@ -718,7 +717,7 @@ class HtmlLayoutBuilder extends PaintSink {
     }
 
     @Override
-    void removeFrame() {
+    void endPage() {
         // Drops the open frame and everything written after it.
         output.removeFrom( openFrame );
     }
@@ -726,15 +725,15 @@ class HtmlLayoutBuilder extends PaintSink {
 
 
     @Override
-    int drawSection( ValueCell cell, int x, CellTracker track ) throws ReportException2 {
+    int drawSection( FormatCache cell, int x, CellCommand track ) throws ReportException2 {
         // Only value sinks get typed value commands. A suppressed duplicate yields null and draws
         // nothing; strings, and dates whose field type is 12, are laid out as text.
         if( isTextElement ) {
-            ElementAccessor accessor = cell.getElement();
+            TextElement accessor = cell.getCell();
             Object value = fetchCellValue( cell );
             if( value == null ) {
                 return 0;
-            } else if( value instanceof String || value instanceof java.util.Date & accessor.getField().getType() == 12 ) {
+            } else if( value instanceof String || value instanceof java.util.Date & accessor.getSection().getType() == 12 ) {
                 // laid out as table text
             } else {
                 int drawn = drawValueCell( cell, value, track );
@@ -748,21 +747,21 @@ class HtmlLayoutBuilder extends PaintSink {
     }
 
     @Override
-    int drawTable( final BaseCell<? extends ReportElement> cell, int y, CellTracker track ) throws ReportException2 {
+    int drawTable( final BaseCell<? extends ReportElement> cell, int y, CellCommand track ) throws ReportException2 {
         int width = 0;
         int newY;
         String text = null;
         PageSlice pageSlice = null;
-        ReportElement f = cell.getElement();
+        ReportElement f = cell.getCell();
         // Interpretation 3 for listeners splits the text into page slices instead of using the
         // line layouter.
-        if( isTableElement && f instanceof ElementAccessor && TextInterpretationUtil.getInterpretation( (ElementAccessor)f, context ) == 3 ) {
-            ValueCell valueCell = (ValueCell)cell;
+        if( isTableElement && f instanceof TextElement && TextInterpretationUtil.resolveInterpretation( (TextElement)f, context ) == 3 ) {
+            FormatCache valueCell = (FormatCache)cell;
             text = (String)fetchCellValue( valueCell );
             pageSlice = PageSlice.obtain( context, text, sectionInfo, valueCell, y );
             newY = pageSlice.clipToRemaining( y );
         } else {
-            newY = tokenLayouter.processLine( f, y, true );
+            newY = tokenLayouter.layoutElement( f, y, true );
         }
         String linkUrl = ElementAttributes.getHyperlinkUrl( f );
         String bookmark = ElementAttributes.getHyperlinkTarget( f );
@@ -845,39 +844,39 @@ class HtmlLayoutBuilder extends PaintSink {
      * Writes a ValueCell to its own box. If successful, returns the spacing value for the bottom side (so that rendering
      * can continue at the baseline); otherwise, returns -1
      */
-    private int drawValueCell( final ValueCell cell, final Object value, CellTracker track ) throws ReportException2 {
-        final ElementAccessor element = cell.getElement();
+    private int drawValueCell( final FormatCache cell, final Object value, CellCommand track ) throws ReportException2 {
+        final TextElement element = cell.getCell();
 
         // The value is stored as last value for the next duplicate check in fetchCellValue.
-        cell.prepareValue();
-        cell.setLastValue( value );
+        cell.clearValue();
+        cell.setValue( value );
 
-        final String text = FieldFormatter.formatValue( element, context, value );
+        final String text = ElementAccessor.formatValue( element, context, value );
 
         final boolean willWrap = ElementAttributes.isWrapped( element );
         // Wrapped cells grow to their content height.
-        final int cellHeight = willWrap ? Math.max( element.getHeight(), element.getContentHeight() ) : element.getHeight();
+        final int cellHeight = willWrap ? Math.max( element.getHeight(), tokenLayouter.layoutElement( element, Integer.MAX_VALUE, true ) ) : element.getHeight();
         final int yBottom = context.getBottomWithSpacing( element, element.getY(), cellHeight );
         final int alignment = ElementAttributes.getAlignment( element );
         final int orientation = TextPropertyUtil.computeTextRotation( element );
         final int rotationStyle = TextPropertyUtil.computeGlyphOrientation( element );
-        final FontKey textStyle = context.getFontKey( cell, text );
+        final FontKey textStyle = context.getOrCreateSpec( cell, text );
 
         ValueCommand valueCommand = null;
         if( value instanceof Number ) {
-            NumberStyle numberFormat = cell.getNumberStyle( context );
+            NumberStyle numberFormat = cell.resolveFormat( context );
             Number n = numberFormat.roundTrip( (Number)value );
             valueCommand = new NumberValueItem( n, text, numberFormat, textStyle, alignment );
         } else if( value instanceof java.sql.Date ) {
             valueCommand = new SqlDateValueCommand(
-                    (java.sql.Date)value, text, cell.getDateFormat(), textStyle, alignment );
+                    (java.sql.Date)value, text, cell.resolveStyle(), textStyle, alignment );
         } else if( value instanceof Time ) {
             valueCommand = new TimeValueCommand(
-                    (Time)value, text, cell.getTimeFormat(), textStyle, alignment );
+                    (Time)value, text, cell.resolveLayout(), textStyle, alignment );
         } else if( value instanceof Date ) {
             valueCommand = new DateValueCommand(
-                    (Date)value, text, cell.getDateTimeFormat(),
-                    cell.getDateFormat(), cell.getTimeFormat(), textStyle, alignment );
+                    (Date)value, text, cell.resolveSpacing(),
+                    cell.resolveStyle(), cell.resolveLayout(), textStyle, alignment );
         } else if( value instanceof Boolean ) {
             valueCommand = new CheckboxElement((Boolean)value, text, 
                     new BooleanFormat(FormatHelper.getBooleanPattern( element )), textStyle, alignment );
@@ -921,7 +920,7 @@ class HtmlLayoutBuilder extends PaintSink {
         if( chunk instanceof TextChunk ) {
             rotationTracker.writeText( (TextChunk)chunk, x, y, drawBoxHeight, context );
         } else {
-            output.add( new ChunkElement( chunk, x, y, drawBoxHeight ) );
+            output.add( new ImageCommand( chunk, x, y, drawBoxHeight ) );
         }
     }
 
@@ -932,16 +931,16 @@ class HtmlLayoutBuilder extends PaintSink {
      * <p>
      * Returns null if the value is suppressed as a duplicate.
      */
-    private Object fetchCellValue( ValueCell cell ) throws ReportException2, TotalPageCountException {
+    private Object fetchCellValue( FormatCache cell ) throws ReportException2, TotalPageCountException {
         Object result = null;
-        ElementAccessor element = cell.getElement();
+        TextElement element = cell.getCell();
         try {
-            ReportField field = element.getField();
-            Object cursorField = context.getDataCursor().getValue( field );
-            result = FormulaValueHelper.getFormObject( element.getFormula(), cursorField, field );
+            ReportField field = element.getSection();
+            Object cursorField = context.getDataCursor().getRecordValue( field );
+            result = FormulaValueHelper.getFormObject( element.getManualFormatFormula(), cursorField, field );
         } catch( TotalPageCountException pce ) {
             pce.setElement( element );
-            context.recordFieldError( element, pce );
+            context.evaluateElement( element, pce );
             throw pce;
         } catch( AccessCheckedReport ex ) {
             // Propagates unchanged instead of becoming message text in the handler below.
@@ -952,7 +951,7 @@ class HtmlLayoutBuilder extends PaintSink {
         }
 
         // Suppressed duplicates compare equal to the value stored by drawValueCell.
-        if( ElementAttributes.isSuppressed( element ) && 0 == context.getFormulaEngine().getValueComparator().compare( cell.getLastValue(), result ) ) {
+        if( ElementAttributes.isSuppressed( element ) && 0 == context.getFormulaEngine().getSymbolTable().compare( cell.getLastValue(), result ) ) {
             return null;
         }
         return result;
@@ -962,11 +961,11 @@ class HtmlLayoutBuilder extends PaintSink {
     @Override
     void drawImage( Image image, byte[] imageData, String mimeType, HashMap<String, byte[]> imageCache, Rectangle originalBounds, Rectangle cropShape,
             Adornment style, String linkUrl, String linkTitle ) {
-        output.add( new ImageElement( image, imageData, mimeType, imageCache, originalBounds, cropShape, style, linkUrl, linkTitle ) );
+        output.add( new ImageDrawCommand( image, imageData, mimeType, imageCache, originalBounds, cropShape, style, linkUrl, linkTitle ) );
     }
 
     @Override
-    GraphicsCommand createPainter( int x, int y, int width, int height, Adornment adornment, ContentFormat style, String linkUrl,
+    GraphicsCommand createPainter( int x, int y, int width, int height, Adornment adornment, Painter style, String linkUrl,
             String linkTitle ) {
         // Appended so drawTable finds it as the last element and closes the cell with it.
         GraphicsCommand command = new GraphicsCommand( x, y, width, height, adornment, style, linkUrl, linkTitle );

@@ -8,12 +8,12 @@ import com.inet.report.BaseFontElement;
 import com.inet.report.BoxElement;
 import com.inet.report.CellLineFormat;
 import com.inet.report.ChartGroup;
-import com.inet.report.ChartRenderer;
+import com.inet.report.ReportEnvironment;
 import com.inet.report.CrossTab;
 import com.inet.report.ElementAccessor;
 import com.inet.report.FormField;
 import com.inet.report.FormulaValueHelper;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.GroupNode;
 import com.inet.report.ItemList;
 import com.inet.report.JFreeChartElement;
@@ -28,10 +28,12 @@ import com.inet.report.ReportException2;
 import com.inet.report.ReportFactory;
 import com.inet.report.ReportHelper;
 import com.inet.report.ReportParameters;
+import com.inet.report.ReportContainer;
 import com.inet.report.ReportSettings;
 import com.inet.report.SectionContainer;
-import com.inet.report.SignatureField;
+import com.inet.report.PdfSignatureField;
 import com.inet.report.SignatureLayout;
+import com.inet.report.TextElement;
 import com.inet.report.TextElement2;
 import com.inet.report.TotalPageCountException;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
@@ -52,28 +54,26 @@ import com.inet.report.font2.ElementAttributes;
 import com.inet.report.font2.FontAttributes;
 import com.inet.report.font2.TextWidths;
 import com.inet.report.layout.element.BaseCell;
-import com.inet.report.render.layout.CrosstabCell;
-import com.inet.report.render.layout.ItemCell;
-import com.inet.report.render.layout.LayoutCell;
-import com.inet.report.render.layout.LinkCell;
+import com.inet.report.layout.element.DisplayCell;
+import com.inet.report.layout.element.FormatCache;
+import com.inet.report.layout.element.ElementState;
+import com.inet.report.layout.element.SortKeyBuilder;
 import com.inet.report.layout.element.RowSource;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.layout.element.StateBase;
-import com.inet.report.render.layout.TableElement;
+import com.inet.report.layout.element.TableElement;
 import com.inet.report.graphics.Adornment;
 import com.inet.report.graphics.DocumentWriter;
 import com.inet.report.graphics.FullTableWriter;
-import com.inet.report.render.output.GridTableWriter;
 import com.inet.report.graphics.LayoutSettings;
 import com.inet.report.graphics.OverflowMode;
-import com.inet.report.render.output.SettingsGraphics;
 import com.inet.report.graphics.FallbackTextWriter.ElementSink;
 import com.inet.report.crosstab.layout.CrosstabLayout;
 import com.inet.report.crosstab.layout.CrosstabPager;
 import com.inet.report.crosstab.layout.GridSpec;
-import com.inet.report.render.table.GridTableBuilder;
-import com.inet.report.render.table.SimpleTableBuilder;
-import com.inet.report.render.table.TableBuilder;
+import com.inet.report.crosstab.layout.CrosstabCellRenderer;
+import com.inet.report.crosstab.layout.CellBorderRenderer;
+import com.inet.report.crosstab.layout.TableBuilder;
 import com.inet.report.crosstab.layout.TableBuilderFactory;
 import com.inet.report.text.layout.TxtLayout;
 import com.inet.report.signing.SignerProvider2;
@@ -321,7 +321,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
                 break;
             case ResetGroupIntendation:
                 // use 0 as the indentation for all groups.
-                Group[] groups = getGroups();
+                AreaPairRenderer[] groups = getGroups();
                 if( groups != null )
                 {
                     for( int i = 0; i < groups.length; i++ )
@@ -362,7 +362,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     @Override
     protected boolean allowsOverflow()
     {
-        return settings.isVisible2();
+        return settings.isVisible();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     {
         if( isMainReport() )
         {
-            elements.add( BoxStyleHelper.INSTANCE );
+            elements.add( EndBandCommand.INSTANCE );
         }
         else
         {
@@ -405,7 +405,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         {
             // A subreport has no page of its own. It appends an empty block at the current y
             // position of the shared buffer.
-            appendBlock( EMPTY_BYTES, getYPosition() );
+            writePageBuffer( footerElements, getYPosition() );
         }
     }
 
@@ -570,7 +570,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected StateBase createRecord()
+    protected StateBase createState()
     {
         return new RowState();
     }
@@ -617,7 +617,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         pendingFlush = false;
     }
 
-    private void addOverlayItems( Band start, List<LayoutElement> operations, @Nullable SectionContainer row )
+    private void addOverlayItems( Band start, List<LayoutElement> operations, @Nullable ReportContainer row )
     {
         // Auto-sized output gets no overlay items at all.
         if( settings.isAutoSized() )
@@ -631,21 +631,21 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         int size = list.size();
         for( int i = 0; i < size; i++ )
         {
-            LayoutCell wrapper = list.getItem( i );
-            AbstractSection section = wrapper.getSection();
-            if( section.getParentRef() != row && section.isMultisection() && !wrapper.isSkipped() )
+            ElementState wrapper = list.getItem( i );
+            AbstractSection section = wrapper.getElement();
+            if( section.getParentRef() != row && section.isMultisection() && !wrapper.isPageChanged() )
             {
                 if( row == null || row.getType() != 1 ||
-                    ( ( (SectionContainer)section.getParent() ).getType() == 1 || ( (SectionContainer)section
+                    ( ( (ReportContainer)section.getParent() ).getType() == 1 || ( (ReportContainer)section
                     .getParent() ).getType() == 0 ) )
                 {
                     int left = section.getX();
-                    int top = wrapper.getTopY();
+                    int top = wrapper.getPosition();
                     final int width = section.getRightX() - left;
-                    if( top >= 0 && wrapper.getBottomY() >= 0 )
+                    if( top >= 0 && wrapper.getDepth() >= 0 )
                     {
                         // adjust the position relative to the current band.
-                        left += ( ( (SectionContainer)section.getParent() ).getX() - start.getX() );
+                        left += ( ( (ReportContainer)section.getParent() ).getX() - start.getX() );
                         // Sections whose left edge falls outside the band width plus the
                         // horizontal offset are skipped.
                         if( left < 0 || left > start.getWidth() + horizontal )
@@ -689,7 +689,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
                             String hyperlink = ElementAttributes.getHyperlink( section );
                             String tooltip = ElementAttributes.getFormatPattern( section );
                             Box2 box = new Box2( left, top, width, height, style, hyperlink, tooltip, true );
-                            wrapper.addBox( box );
+                            wrapper.setSourceSpec( box );
 
                             // place boxes after the specified start item
                             if( index < 0 )
@@ -747,7 +747,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected void drawBackground( Chunk2 chunks, int top, int left, int width )
+    public void drawBackground( Chunk2 chunks, int top, int left, int width )
     {
         layoutBuilder.drawImageBlock( chunks, top, left, width );
     }
@@ -761,29 +761,28 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
 
     @Override
     protected void drawTextRect( int top, int left, int w, int h, AbstractSection element, boolean isContinue )
-                    throws ReportException2
     {
         layoutBuilder.drawBox( top, left, w, h, element, isContinue );
     }
 
     @Override
-    protected void drawElementRegion( @Nonnull LayoutCell element, int y, int x, int width, int height,
+    protected void drawElementRegion( @Nonnull ElementState element, int y, int x, int width, int height,
                                       @Nonnull AbstractSection section ) throws ReportException2
     {
         layoutBuilder.drawFrame( element, y, x, width, height, section );
     }
 
     @Override
-    protected int drawChart( JFreeChartElement chart )
+    protected int measureChart( JFreeChartElement chart )
     {
         Adornment style = buildDefaultStyle( chart );
         String hyperlink = ElementAttributes.getHyperlink( chart );
         String tooltip = ElementAttributes.getFormatPattern( chart );
         try
         {
-            SettingsGraphics graphics = new SettingsGraphics( settings );
-            ChartRenderer.paint( chart, graphics );
-            layoutBuilder.drawImage( chart.getX(), chart.getY(), chart.getWidth(), chart.getHeight(), style, graphics,
+            Painter graphics = new Painter( settings );
+            ReportEnvironment.drawElement( chart, graphics );
+            layoutBuilder.createPainter( chart.getX(), chart.getY(), chart.getWidth(), chart.getHeight(), style, graphics,
                 hyperlink, tooltip );
         }
         catch( Throwable e )
@@ -796,7 +795,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
                 BufferedImage image =
                     new BufferedImage( chart.getWidth() / 15, chart.getHeight() / 15, BufferedImage.TYPE_INT_ARGB );
                 Graphics2D g = image.createGraphics();
-                ChartRenderer.paint( chart, g );
+                ReportEnvironment.drawElement( chart, g );
                 g.dispose();
                 Rectangle bounds = new Rectangle( chart.getX(), chart.getY(), chart.getWidth(), chart.getHeight() );
                 layoutBuilder.drawImage( image, null, null, imageData, bounds, bounds, style, hyperlink, tooltip );
@@ -810,55 +809,55 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected int measureCrosstab( CrosstabCell cell, int width ) throws ReportException2
+    protected int measureTable( DisplayCell cell, int width ) throws ReportException2
     {
-        layoutBuilder.beginCrosstab();
+        layoutBuilder.endLayer();
         // Crosstab cells may overflow only when the settings allow overflow, as in allowsOverflow.
-        if( settings.isVisible2() )
+        if( settings.isVisible() )
         {
-            cell.getCell().getLayoutOptions().setOverflowAllowed( true );
+            cell.getCell().getSettings().setAllowVerticalSplit( true );
         }
         // The callbacks read the settings and the sink of this engine at call time. beginCrosstab
         // and endCrosstab bracket the layout in the builder.
-        int bottom = new CrosstabPager().layout( cell, width, this, this, new CrosstabLayout()
+        int bottom = new CrosstabPager().layoutPages( cell, width, this, this, new GridSpec()
         {
             @Override
-            public boolean isSpanningEnabled()
+            public boolean isAutoSize()
             {
-                return HtmlPageRenderer.this.settings.isSpanningEnabled();
+                return HtmlPageRenderer.this.settings.isClipped();
             }
 
             @Override
-            public boolean isGridOutput()
+            public boolean isFillEmpty()
             {
-                return HtmlPageRenderer.this.outputSink.isLayoutOf( GridTableWriter.class );
+                return HtmlPageRenderer.this.outputSink.isLayoutOf( com.inet.report.graphics.TableBuilder.class );
             }
 
             @Override
-            public int measureText( int borderWidth, boolean hasBorder )
+            public int getSize( int borderWidth, boolean hasBorder )
             {
                 return HtmlPageRenderer.this.settings.measureText( borderWidth, hasBorder );
             }
         } );
-        layoutBuilder.endCrosstab();
+        layoutBuilder.beginLayer();
         return bottom;
     }
 
     @Override
-    public TableBuilder createTableBuilder( CrossTab crossTab, GridSpec spec, CrosstabLayout layout )
+    public TableBuilder createTable( CrossTab crossTab, CrosstabLayout layout, GridSpec spec )
     {
         // Grid output needs a grid table builder. All other writers get the simple row builder.
-        if( outputSink.isLayoutOf( GridTableWriter.class ) )
+        if( outputSink.isLayoutOf( com.inet.report.graphics.TableBuilder.class ) )
         {
-            return new GridTableBuilder( crossTab, spec, new TableGridAdapter( this, layout ) );
+            return new CrosstabCellRenderer( crossTab, layout, new CommandEmitter( this, spec ) );
         }
-        return new SimpleTableBuilder( crossTab, spec, new TableRowAdapter( this ) );
+        return new CellBorderRenderer( crossTab, layout, new VectorPainter( this ) );
     }
 
     @Override
-    protected int measureTextElement( TableElement paragraph, int width ) throws ReportException2
+    protected int measureLabel( TextElement2 paragraph, int width ) throws ReportException2
     {
-        return layoutItem( paragraph, width, null );
+        return layoutItem( CommandEmitter.resolveHandler( paragraph ), width, null );
     }
 
     @Override
@@ -868,14 +867,14 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected int measureField( ItemCell element, int width ) throws ReportException2
+    protected int measureNativeField( TextElement element, int width ) throws ReportException2
     {
-        return layoutBox( element, width, null );
+        return layoutBox( (FormatCache)CommandEmitter.resolveHandler( element ), width, null );
     }
 
-    int layoutBox( ItemCell line, int width, PaintCommand text ) throws ReportException2
+    int layoutBox( FormatCache line, int width, CellCommand text ) throws ReportException2
     {
-        return layoutBuilder.layoutBox( line, width, text );
+        return layoutBuilder.drawSection( line, width, text );
     }
 
     @Override
@@ -886,11 +885,11 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         // is drawn and 0 is returned.
         if( settings.usesGroupNames() )
         {
-            SignatureField cell = (SignatureField)line.getCell();
+            PdfSignatureField cell = (PdfSignatureField)line.getCell();
 
             Adornment style = buildDefaultStyle( cell );
 
-            SignerProvider2 signerProvider = ReportFactory.getSignerProvider();
+            SignerProvider2 signerProvider = ReportFactory.getContext();
             // check if certificate exists
             if( signerProvider == null )
             {
@@ -913,7 +912,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
             {
                 final ReportElement signatureElement = paragraph.getCell();
                 SignatureLayout.layoutText( signatureElement, this );
-                layoutBuilder.layoutItem( paragraph, signatureElement.getHeight(), null );
+                layoutBuilder.drawTable( paragraph, signatureElement.getHeight(), null );
             }
             // mark the end of the row
             elements.add( EndRowElement.INSTANCE );
@@ -983,7 +982,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected int measureFrame( LinkCell cell ) throws ReportException2
+    protected int measureFrame( SortKeyBuilder cell ) throws ReportException2
     {
         resolveBaseUrl();
         // Without a base URL no reorder link can be built, so the frame takes no height.
@@ -994,7 +993,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         }
 
         StringBuilder builder = new StringBuilder( 64 );
-        builder.append( baseUrl2 ).append( REORDER_PARAM ).append( cell.getReorderParam( this ) );
+        builder.append( baseUrl2 ).append( REORDER_PARAM ).append( cell.buildSortKey( this ) );
 
         ReferenceElement reference = cell.getCell();
         Adornment box = buildDefaultStyle( reference );
@@ -1002,7 +1001,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
 
         RegionCommand region =
             new RegionCommand( reference.getX(), reference.getY(), reference.getWidth(), reference.getHeight(), box,
-                builder.toString(), tooltip, cell.getStartFlag(), cell.getEndFlag() );
+                builder.toString(), tooltip, cell.isNotReversed(), cell.isSpecial() );
         elements.add( region );
         return reference.getY() + reference.getHeight();
     }
@@ -1105,9 +1104,9 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
 
     }
 
-    int layoutItem( BaseCell<? extends ReportElement> cell, int width, PaintCommand contentLine ) throws ReportException2
+    int layoutItem( BaseCell<? extends ReportElement> cell, int width, CellCommand contentLine ) throws ReportException2
     {
-        return layoutBuilder.layoutItem( cell, width, contentLine );
+        return layoutBuilder.drawTable( cell, width, contentLine );
     }
 
     /**
@@ -1143,14 +1142,14 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     protected int measureTableRow( RowSource table, int width ) throws ReportException2
     {
         final PictureElement element = table.getCell();
-        ImageData decoder = table.getDecoder();
+        ImageData decoder = table.getImageResolution();
         if( decoder == null )
         {
             // only draw an image if the input type is supported.
             Object value = null;
             try
             {
-                value = getFieldProvider().getFieldValue( false, element.getSection() );
+                value = getFieldProvider().getGroupValue( false, element.getSection() );
             }
             catch( ReportException2 ex )
             {
@@ -1207,16 +1206,16 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         // 600, so it continues; the next slice leaves 200 and 400 < 200 stops the loop.
         do
         {
-            SettingsGraphics out = new SettingsGraphics( settings );
+            Painter out = new Painter( settings );
             out.setBounds( new Rectangle( outX, outY ) );
-            int maxWidth = ( (SectionContainer)element.getParent() ).getWidth();
+            int maxWidth = ( (ReportContainer)element.getParent() ).getWidth();
             Point size = decoder.paintImage( out, element, maxWidth - x, available );
             int paintedWidth = size.x;
             paintedHeight = size.y;
             // only draw if something was painted.
             if( paintedWidth > 0 && paintedHeight > 0 )
             {
-                layoutBuilder.drawImage( x, y, paintedWidth, paintedHeight, box, out, hyperlink, tooltip );
+                layoutBuilder.createPainter( x, y, paintedWidth, paintedHeight, box, out, hyperlink, tooltip );
             }
 
             y += paintedHeight;
@@ -1232,12 +1231,12 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         // update the state for future reentries
         if( state )
         {
-            table.setDecoder( null );
+            table.setImageResolution( null );
             decoder.reset();
         }
         else
         {
-            table.setDecoder( decoder );
+            table.setImageResolution( decoder );
         }
         // Returns the y position after the last painted slice. It is the start y when nothing was
         // painted.
@@ -1248,7 +1247,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     protected int measureNoteRow( RowSource shape, int width ) throws ReportException2
     {
         final PictureElement element = shape.getCell();
-        ImageData decoder = shape.getPictureDecoder();
+        ImageData decoder = shape.loadImageResolution();
         if( decoder == null )
         {
             if( ReportHelper.isWarning() )
@@ -1264,7 +1263,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
             return drawPagedImage( shape, width, element, (ImageLayoutDecoder)decoder );
         }
         Image image = PictureHelper.extractImage( decoder, element.getWidth(), element.getHeight() );
-        return drawImage( shape, image, decoder, shape.isDirectImage() );
+        return drawImage( shape, image, decoder, shape.isEncoded() );
     }
 
     /**
@@ -1285,7 +1284,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         final PictureElement element = shape.getCell();
         // The decoder is attached to the row while the image bounds are computed, and detached
         // again at the end of the method.
-        shape.setDecoder( decoder );
+        shape.setImageResolution( decoder );
         Rectangle linearBody = new Rectangle( element.getX(), element.getY(), element.getWidth(), element.getHeight() );
 
         // remove padding and scale the original image.
@@ -1347,7 +1346,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
             layoutBuilder.drawImage( output, stream, alt, imageData, linearBody, body, box, hyperlink, tooltip );
         }
         // allow the garbage collector to release the decoder.
-        shape.setDecoder( null );
+        shape.setImageResolution( null );
         return getBottom( element );
     }
 
@@ -1358,7 +1357,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         {
             return null;
         }
-        SettingsGraphics canvas = new SettingsGraphics( settings );
+        Painter canvas = new Painter( settings );
         // Each graphics request appends a placeholder command that the canvas paints into later.
         // drawCanvas hands this placeholder to the builder and then clears it.
         pendingMarker = new GraphicsCommand( -1, -1, -1, -1, null, canvas, null, null );
@@ -1375,7 +1374,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     @Override
     protected boolean supportsGraphics()
     {
-        return settings.supportsGraphics();
+        return settings.isCollapsible();
     }
 
     /**
@@ -1450,7 +1449,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
                 tmp.setLabel( ElementAttributes.getFormatPattern( chart ) );
             }
 
-            measureTextElement( new TableElement( null, tmp ), chart.getHeight() );
+            measureLabel( tmp, chart.getHeight() );
         }
         else
         {
@@ -1518,7 +1517,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     @Override
     protected void onSubreportFinished( ReportEngine2 engine, ChartGroup chart )
     {
-        layoutBuilder.finishSubreport();
+        layoutBuilder.endPage();
     }
 
     @Override
@@ -1545,7 +1544,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     @Override
     public boolean allowsReflow()
     {
-        return settings.allowsReflow();
+        return settings.isRepeatable();
     }
 
     @Override
@@ -1624,7 +1623,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     @Override
     public boolean supportsPaging()
     {
-        return settings.supportsPaging();
+        return settings.isKeepTogether();
     }
 
     LayoutSettings getRenderSettings()
@@ -1669,7 +1668,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         return super.getElementRegistry();
     }
 
-    protected void layoutMarkedItem( @Nonnull LayoutCell element, int y, int x, int width, int height,
+    protected void layoutMarkedItem( @Nonnull ElementState element, int y, int x, int width, int height,
                                      @Nonnull AbstractSection section ) throws ReportException2
     {
         super.drawElementRegion( element, y, x, width, height, section );

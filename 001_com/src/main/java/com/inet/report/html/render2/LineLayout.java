@@ -14,11 +14,10 @@ import com.inet.report.RichTextLayouter;
 import com.inet.report.TextOrientable;
 import com.inet.report.TextPropertyUtil;
 import com.inet.report.graphics.Adornment;
-import com.inet.report.graphics.ContentPainter;
 import com.inet.report.graphics.ShapeRenderer;
 import com.inet.report.layout.element.BaseCell;
-import com.inet.report.layout.FrameLayout;
-import com.inet.report.layout.SectionCell;
+import com.inet.report.layout.element.ElementState;
+import com.inet.report.layout.element.FormatCache;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.Chunk2;
@@ -148,12 +147,12 @@ class LineLayout extends PaintSink {
     }
 
     @Override
-    void drawItem( ItemBorder border ) {
+    void drawItem( RowState border ) {
         // do nothing
     }
 
     @Override
-    void drawItemBorder( ItemBorder border ) {
+    void drawItemBorder( RowState border ) {
         // do nothing
     }
 
@@ -304,7 +303,7 @@ class LineLayout extends PaintSink {
     }
 
     @Override
-    void drawBox( int width,
+    void drawBox( int left, int top, int width,
                   int height,
                   AbstractSection section,
                   boolean roundRectangle ) {
@@ -312,14 +311,14 @@ class LineLayout extends PaintSink {
     }
 
     @Override
-    void drawFrame( @Nonnull FrameLayout section, int height,
+    void drawFrame( @Nonnull ElementState section, int height,
                     int x, int y, int width,
                     @Nonnull AbstractSection absSection ) throws ReportException2 {
         // do nothing
     }
 
     @Override
-    void drawShape( int width,
+    void drawShape( int left, int top, int width,
                     int height,
                     @Nonnull LineElement shape,
                     boolean roundRectangle ) {
@@ -386,7 +385,7 @@ class LineLayout extends PaintSink {
     }
 
     @Override
-    int drawSection( SectionCell section, int height, CellCommand cmd ) throws ReportException2 {
+    int drawSection( FormatCache section, int height, CellCommand cmd ) throws ReportException2 {
         return drawTable( section, height, cmd );
     }
 
@@ -521,7 +520,7 @@ class LineLayout extends PaintSink {
     }
 
     @Override
-    GraphicsCommand createPainter( int x, int y, int height, int width, Adornment adornment, ContentPainter painter, String altText, String bookmarkId ) {
+    GraphicsCommand createPainter( int x, int y, int height, int width, Adornment adornment, Painter painter, String altText, String bookmarkId ) {
         // Same placement rule as for images: the top plus the default height is taken as the
         // bottom.
         LineEntry line = findOrCreateLine( y + DEFAULT_HEIGHT, DEFAULT_HEIGHT );

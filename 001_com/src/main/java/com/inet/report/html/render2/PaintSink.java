@@ -6,8 +6,8 @@ import com.inet.report.LineElement;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportException2;
 import com.inet.report.layout.element.BaseCell;
-import com.inet.report.html.layout.LayoutFrame;
-import com.inet.report.html.layout.SectionElement;
+import com.inet.report.layout.element.ElementState;
+import com.inet.report.layout.element.FormatCache;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.graphics.Adornment;
 import com.inet.report.html.render2.Painter;
@@ -40,13 +40,13 @@ abstract class PaintSink {
      * Draw the given paint item.
      * @param item the item to draw
      */
-    abstract void drawItem(PaintItem item);
+    abstract void drawItem(RowState item);
 
     /**
      * Draw the border of the given paint item.
      * @param item the item to draw the border
      */
-    abstract void drawItemBorder(PaintItem item);
+    abstract void drawItemBorder(RowState item);
 
     /**
      * Begin of a group.
@@ -96,7 +96,7 @@ abstract class PaintSink {
      * Both frame and section must be non-null. The corners follow the same left/top/mx/my order as
      * drawBox.
      */
-    abstract void drawFrame(@Nonnull LayoutFrame frame, int left, int top, int mx, int my, @Nonnull AbstractSection section) throws ReportException2;
+    abstract void drawFrame(@Nonnull ElementState frame, int left, int top, int mx, int my, @Nonnull AbstractSection section) throws ReportException2;
 
     /**
      * Draw the given line element.
@@ -126,7 +126,7 @@ abstract class PaintSink {
      * Lays out the section with the given sub offset and adornment command and returns an int
      * result; it may throw ReportException2.
      */
-    abstract int drawSection(SectionElement command, int subOffset, CellCommand subAdornment) throws ReportException2;
+    abstract int drawSection(FormatCache command, int subOffset, CellCommand subAdornment) throws ReportException2;
 
     /**
      * Same contract as drawSection, but for a table cell at the given top.

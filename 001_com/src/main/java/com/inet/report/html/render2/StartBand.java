@@ -15,7 +15,7 @@ import javax.annotation.Nullable;
 /**
  * A write command for a section
  */
-public class StartBand extends WriterCommand {
+public class StartBand extends ReportElement {
 
     private final int y;
 

@@ -7,7 +7,7 @@ import com.inet.report.graphics.TableWriter;
 /**
  * A write command for a mergeable textfield.
  */
-public class StartTextbox extends WriterCommand {
+public class StartTextbox extends ReportElement {
 
     /**
      * Position and size can change after creation. Visibility, style, rotation and glyph

@@ -12,6 +12,8 @@ public final class ProgressState implements Chunk
 
   private float value;
 
+  private long startTime;
+
   @SuppressWarnings("unused")
   private ProgressState()
   {
@@ -29,6 +31,25 @@ public final class ProgressState implements Chunk
     value = Math.max( value, 0 );
     this.id = id;
     this.value = value;
+  }
+
+  /**
+   * @param id the state
+   * @param value the progress value
+   * @param startTime the time the comparison started (milliseconds since 1970), 0 if unknown
+   */
+  public ProgressState( State id, float value, long startTime )
+  {
+    this( id, value );
+    this.startTime = startTime;
+  }
+
+  /**
+   * @return the time the comparison started (milliseconds since 1970), 0 if unknown
+   */
+  public long getStartTime()
+  {
+    return startTime;
   }
 
   public State getId()

@@ -59,4 +59,11 @@ public interface DocumentPreAnalyze {
      * @return the list of features for the pre-analyzer
      */
     Set<DocumentFactory.FEATURE> getRequiredFeatures();
+
+    /**
+     * @return true if this pre-analyzer also runs while the documents are prefetched (e.g. for previews)
+     */
+    default boolean isRunInPrefetch() {
+        return false;
+    }
 }

@@ -119,6 +119,8 @@ public class ConvertFilter extends SortFilterBase {
 
     private boolean compareLines;
 
+    private boolean recommendationsMode;
+
     /**
      * Creates a new {@link ConvertFilter}.
      *
@@ -189,6 +191,14 @@ public class ConvertFilter extends SortFilterBase {
     public void setTextSelectionMode()
     {
         textSelectionMode = true;
+    }
+
+    /**
+     * Activates the recommendations mode for analyzing pages without a render cache: images are not merged.
+     */
+    public void setRecommendationsMode()
+    {
+        recommendationsMode = true;
     }
 
     /**
@@ -311,7 +321,7 @@ public class ConvertFilter extends SortFilterBase {
         }
 
         List<DrawableElement> elements = textElements;
-        if( compareImages )
+        if( compareImages && !recommendationsMode )
         {
             elements = mergeImages( elements );
         }

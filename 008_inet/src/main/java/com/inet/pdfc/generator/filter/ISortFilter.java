@@ -2,6 +2,7 @@ package com.inet.pdfc.generator.filter;
 
 import com.inet.annotations.InternalApi;
 import com.inet.pdfc.config.IProfile;
+import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.analysis.FeatureKey;
 import com.inet.pdfc.generator.message.HighlightData;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
@@ -11,7 +12,9 @@ import com.inet.plugin.NamedExtension;
 import java.awt.Dimension;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -99,5 +102,57 @@ public interface ISortFilter extends NamedExtension, Serializable
     {
         //Default no feature is needed by this filter.
         return new ArrayList<>();
+    }
+
+    /**
+     * Analyze a page to find profile values to recommend for the document. Called before the comparison, page by
+     * page, with the elements that the previous filter returned.
+     *
+     * @param pageIndex the page index
+     * @param pageSize the size of the page
+     * @param elements the elements of the page
+     * @param first true for first/left side
+     * @return the elements for the next filter
+     */
+    public default List<DrawableElement> analyzeProfileRecommendation( int pageIndex, Dimension pageSize, List<DrawableElement> elements, boolean first )
+    {
+        return elements;
+    }
+
+    /**
+     * @return true if this filter takes part in the profile recommendation while the documents are prefetched
+     */
+    public default boolean isRunInProfileRecommendationPrefetch()
+    {
+        return false;
+    }
+
+    /**
+     * @param first true for first/left side
+     * @return true if the recommendation for the side needs no more pages
+     */
+    public default boolean isProfileRecommendationFinished( boolean first )
+    {
+        return true;
+    }
+
+    /**
+     * Ends the recommendation for a side, e.g. after its last page.
+     *
+     * @param first true for first/left side
+     */
+    public default void finishProfileRecommendation( boolean first )
+    {
+        // nothing to finish
+    }
+
+    /**
+     * @param first true for first/left side
+     * @return the recommended profile values, empty if nothing is recommended, null while not finished
+     */
+    @Nullable
+    public default Map<PDFCProperty<?>, String> getRecommendedProfileValues( boolean first )
+    {
+        return Collections.emptyMap();
     }
 }

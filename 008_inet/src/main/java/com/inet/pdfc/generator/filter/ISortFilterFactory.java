@@ -68,4 +68,12 @@ public interface ISortFilterFactory extends IFilterFactory<ISortFilter>
      * @return The placeholder for integer properties representing minus-infinity
      */
     public String getPlaceholderForProperty( PDFCProperty<?> property );
+
+    /**
+     * @return a message why the filter can not work (e.g. a missing installation), or null if it is ready
+     */
+    public default String getStatus()
+    {
+        return null;
+    }
 }

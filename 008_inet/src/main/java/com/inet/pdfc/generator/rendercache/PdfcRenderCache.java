@@ -14,11 +14,14 @@ import com.inet.cache.internal.AbstractMap;
 import com.inet.font.truetype.SessionFontFactoryCache;
 import com.inet.graphics.buffered.GraphicsFilter;
 import com.inet.pdfc.PDFCCore;
+import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.error.PdfcErrorCode;
 import com.inet.pdfc.error.PdfcException;
+import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.model.Page;
 import com.inet.pdfc.textselection.TextInfoImpl;
 import com.inet.pdfc.thread.PdfcSession;
+import com.inet.pdfc.util.FilterUtils;
 import com.inet.pdfc.util.FilteredGraphics;
 import com.inet.thread.BaseRunnableSession;
 import com.inet.thread.RunnableSession;
@@ -64,9 +67,34 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
     private AtomicInteger keyCounter = new AtomicInteger(0);
 
     /**
-     * The cache owns this store: clear empties it, and clearForFinalize may close it.
+     * The cache owns this store: clear empties it, and clearForFinalize may close it. The {@link DocumentCache}s of
+     * this cache share it.
      */
-    private final AbstractMap<PersistenceKey, InetSerializable> storeMap;
+    protected final AbstractMap<PersistenceKey, InetSerializable> storeMap;
+
+    /**
+     * Prefix of the keys of the comparison result, see {@link #putResult(PersistenceKey, InetSerializable)}.
+     */
+    private static final String RESULT_PREFIX = "result:";
+
+    /**
+     * True for a store of an older layout that is only read, see {@link #isReadOnly()}.
+     */
+    private boolean readOnly;
+
+    /**
+     * The document that {@link #get()} returns outside of a scope.
+     */
+    private boolean defaultFirst = true;
+
+    private DocumentCache firstCache;
+
+    private DocumentCache secondCache;
+
+    /**
+     * The document of the current scope of each thread, see {@link #setScope(Boolean)}.
+     */
+    private final ThreadLocal<Boolean> scope = new ThreadLocal<>();
 
     /**
      * Maps each font instance to its key, and several fonts may map to the same key. putFont and
@@ -132,6 +160,186 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
             fontMapPending = true;
         }
         initKeyCounter();
+        // a store that lives in a folder and is given to this constructor has the older layout
+        readOnly = (Object)storeMap instanceof PersistenceStoreMap;
+    }
+
+    /**
+     * Create a cache whose entries stay in the given folder, so that they are there again when the folder is opened
+     * later.
+     *
+     * @param path the folder
+     */
+    public PdfcRenderCache( @Nonnull String path ) {
+        this(new PersistenceStoreMap(path));
+        readOnly = false;
+    }
+
+    /**
+     * Create a temporary cache.
+     *
+     * @param swap true to swap entries into a temporary folder if memory gets short, false to hold all in memory
+     */
+    public PdfcRenderCache( boolean swap ) {
+        this(new DocumentCache.TempStorageProvider(swap).createStore("comparison"));
+    }
+
+    /**
+     * Create a cache that shares the store of a document cache; {@link #get()} returns it outside of a scope.
+     *
+     * @param documentCache the cache of the document
+     * @param first true if it is the cache of the first document
+     */
+    public PdfcRenderCache( @Nonnull DocumentCache documentCache, boolean first ) {
+        this(documentCache, documentCache.storeMap);
+        defaultFirst = first;
+        if (first) {
+            firstCache = documentCache;
+        } else {
+            secondCache = documentCache;
+        }
+    }
+
+    /**
+     * Create a cache that shares the key counter and the fonts of another cache but uses the given store.
+     *
+     * @param shared the other cache
+     * @param storeMap the store, e.g. the one of the other cache
+     */
+    protected PdfcRenderCache( @Nonnull PdfcRenderCache shared, @Nonnull AbstractMap<PersistenceKey, InetSerializable> storeMap ) {
+        this.storeMap = storeMap;
+        this.keyCounter = shared.keyCounter;
+        this.fontKeys = shared.fontKeys;
+        this.fontMapPending = shared.fontMapPending;
+        this.readOnly = shared.readOnly;
+    }
+
+    /**
+     * Get the cache of one document. It shares the store of this cache.
+     *
+     * @param first true for the first document
+     * @return the document cache
+     */
+    @Nonnull
+    public synchronized DocumentCache get( boolean first ) {
+        DocumentCache cache = first ? firstCache : secondCache;
+        if (cache == null) {
+            cache = new DocumentCache(this, first);
+            if (first) {
+                firstCache = cache;
+            } else {
+                secondCache = cache;
+            }
+        }
+        return cache;
+    }
+
+    /**
+     * Get the cache of the document of the current thread's scope, see {@link PdfcSession#createScope(boolean)}. Outside
+     * of a scope this is the first document, or the document this cache was created for.
+     *
+     * @return the document cache
+     */
+    @Nonnull
+    public DocumentCache get() {
+        Boolean first = scope.get();
+        return get(first != null ? first.booleanValue() : defaultFirst);
+    }
+
+    /**
+     * Set the document of the current thread's scope.
+     *
+     * @param first true for the first document, false for the second, null to leave the scope
+     * @return the document of the scope before
+     */
+    @Nullable
+    public Boolean setScope( @Nullable Boolean first ) {
+        Boolean previous = scope.get();
+        if (first == null) {
+            scope.remove();
+        } else {
+            scope.set(first);
+        }
+        return previous;
+    }
+
+    /**
+     * Set the mapping between the page indexes of the documents and the pages that the page ranges of the profile
+     * select for the comparison.
+     *
+     * @param profile the profile, null for all pages
+     */
+    public void setPageMapping( @Nullable IProfile profile ) {
+        get(true).setPageMapper(new MultiEnumerationProgress.PageMapper(FilterUtils.getPageRange(profile, true)));
+        get(false).setPageMapper(new MultiEnumerationProgress.PageMapper(FilterUtils.getPageRange(profile, false)));
+    }
+
+    /**
+     * A store of an older layout is only read: its documents can not be cleared one by one and its result not be
+     * replaced. Such a store has to be replaced by a new one before it is changed.
+     *
+     * @return true if the store should not be written
+     */
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /**
+     * Store an entry of the comparison result, e.g. the result model. It is kept until {@link #clearResult()}.
+     *
+     * @param pKey the key
+     * @param pData the entry
+     */
+    public void putResult( @Nonnull PersistenceKey pKey, @Nonnull InetSerializable<?, ?> pData ) {
+        storeMap.put(getResultKey(pKey), pData);
+    }
+
+    /**
+     * Get an entry of the comparison result.
+     *
+     * @param pKey the key given to {@link #putResult(PersistenceKey, InetSerializable)}
+     * @return the entry, or null if there is none
+     */
+    @Nullable
+    public InetSerializable<?, ?> getResultContent( @Nonnull PersistenceKey pKey ) {
+        InetSerializable<?, ?> content = fetchCacheContent(getResultKey(pKey));
+        // the older layout stored the result under the plain key
+        return content != null || !readOnly ? content : fetchCacheContent(pKey);
+    }
+
+    /**
+     * Remove the entries of the comparison result; the entries of the documents stay.
+     */
+    public void clearResult() {
+        removeKeys(key -> key.startsWith(RESULT_PREFIX));
+    }
+
+    /**
+     * Remove the pages, text selections and data of one document, e.g. because the document was replaced.
+     *
+     * @param first true for the first document
+     */
+    public void clearDocument( boolean first ) {
+        String pagePrefix = first ? "first" : "second";
+        String textPrefix = "text-" + first;
+        String dataPrefix = DocumentCache.getKeyPrefix(first);
+        removeKeys(key -> key.startsWith(dataPrefix) || (key.startsWith(pagePrefix) && key.substring(pagePrefix.length()).matches("\\d+"))
+                        || (key.startsWith(textPrefix) && key.substring(textPrefix.length()).matches("\\d+")));
+    }
+
+    /**
+     * Remove all entries whose key value matches.
+     */
+    void removeKeys( Predicate<String> keyValue ) {
+        for (PersistenceKey key : new ArrayList<>(storeMap.keySet())) {
+            if (keyValue.test(key.keyValue())) {
+                storeMap.remove(key);
+            }
+        }
+    }
+
+    private static PersistenceKey getResultKey( PersistenceKey pKey ) {
+        return PersistenceKey.create(RESULT_PREFIX + pKey.keyValue());
     }
 
     /**
@@ -254,10 +462,23 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
      * @return the rendered image or {@code null} if the page is not cached or rendering failed.
      */
     public BufferedImage getPageImage( boolean pFirst, int pPageIndex, double pScaleX, double pScaleY, FilteredGraphics.FILTERTYPES filter ) {
+        return getPageImage(getKeyForPage(pFirst, pPageIndex), pScaleX, pScaleY, FilteredGraphics.getGraphicsFilterForName(filter));
+    }
+
+    /**
+     * Render the cached page with the given key into a new image, optionally using the given filter.
+     *
+     * @param pKey       the key of the page
+     * @param pScaleX    the horizontal scale factor.
+     * @param pScaleY    the vertical scale factor.
+     * @param gf         the filter, may be {@code null}.
+     * @return the rendered image or {@code null} if the page is not cached or rendering failed.
+     */
+    protected BufferedImage getPageImage( PersistenceKey pKey, double pScaleX, double pScaleY, GraphicsFilter gf ) {
 
         // Reading goes through fetchCacheContent, so a PdfcSession bound to this cache is current
         // while the entry is read.
-        InetSerializable<?, ?> graphics = fetchCacheContent(getKeyForPage(pFirst, pPageIndex));
+        InetSerializable<?, ?> graphics = fetchCacheContent(pKey);
 
         if (graphics instanceof RenderCacheBufferedGraphicsWithSize) {
             RenderCacheBufferedGraphicsWithSize data = (RenderCacheBufferedGraphicsWithSize)graphics;
@@ -279,7 +500,6 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
 
                 // Binds the recorded graphics to this cache before drawing.
                 renderGraphics.setStoreMap(this);
-                final GraphicsFilter gf = FilteredGraphics.getGraphicsFilterForName(filter);
                 // Drawing happens on a child graphics. The finally block disposes whichever g2d is
                 // current at that point.
                 g2d = (Graphics2D)g2d.create();

@@ -21,6 +21,8 @@ public class CompareState
 
     private ExceptionData error;
 
+    private long startTime;
+
     /**
      * Set the status and progress
      *
@@ -42,6 +44,14 @@ public class CompareState
                 break;
             default :
                 progress = p.calculateProgressValue();
+        }
+        if( p.getStartTime() != 0 )
+        {
+            startTime = p.getStartTime();
+        }
+        else if( p.getId() == State.START && p.getValue() == 0 )
+        {
+            startTime = System.currentTimeMillis();
         }
         setState( p.getId() );
     }
@@ -71,7 +81,7 @@ public class CompareState
         {
             return new ErrorData( error, 3, true );
         }
-        return new ProgressState( state, progress );
+        return new ProgressState( state, progress, startTime );
     }
 
     public float getProgress()
@@ -97,6 +107,24 @@ public class CompareState
     public void setState( State state )
     {
         this.state = state;
+    }
+
+    /**
+     * @return the time the comparison started (milliseconds since 1970), 0 if it has not started
+     */
+    public long getStartTime()
+    {
+        return startTime;
+    }
+
+    /**
+     * Records an error without changing the status
+     *
+     * @param error the error
+     */
+    public void setError( ExceptionData error )
+    {
+        this.error = error;
     }
 
     public void resetError()

@@ -6,6 +6,7 @@ import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.DrawableElementXY;
 import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.model.ElementType;
+import com.inet.pdfc.model.TagElement;
 
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class StructureElement extends DrawableElementXY
 
     private ElementType type;
 
+    private TagElement tagElement;
 
     /**
      * An element for structural information from the pdf document based on the tags of the pdf Document.
@@ -48,6 +50,43 @@ public class StructureElement extends DrawableElementXY
             setX( bounds.getMinX() );
             setY( bounds.getY() );
         }
+    }
+
+    /**
+     * An element for structural information without an own element id.
+     *
+     * @param type the structural type
+     * @param bounds the bounds, may be null
+     * @param children the child elements, may be null
+     * @param pageIndex the page index
+     */
+    public StructureElement( ElementType type, Rectangle2D bounds, List<DrawableElement> children, int pageIndex )
+    {
+        this( type, bounds, children, pageIndex, ElementID.DUMMY );
+    }
+
+    /**
+     * An element for structural information with the tag of the pdf document it comes from.
+     *
+     * @param type the structural type
+     * @param bounds the bounds, may be null
+     * @param children the child elements, may be null
+     * @param pageIndex the page index
+     * @param id the element id
+     * @param tagElement the tag, may be null
+     */
+    public StructureElement( ElementType type, Rectangle2D bounds, List<DrawableElement> children, int pageIndex, ElementID id, TagElement tagElement )
+    {
+        this( type, bounds, children, pageIndex, id );
+        this.tagElement = tagElement;
+    }
+
+    /**
+     * @return the tag of the pdf document this element comes from, null if unknown
+     */
+    public TagElement getTagElement()
+    {
+        return tagElement;
     }
 
     @Override

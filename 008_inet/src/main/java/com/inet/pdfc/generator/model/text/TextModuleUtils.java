@@ -7,7 +7,7 @@ import com.inet.pdfc.model.Page;
 import com.inet.pdfc.model.ShapeElement;
 import com.inet.pdfc.model.TextElement;
 import com.inet.pdfc.ocr.LanguageManager;
-import com.inet.pdfc.util.FrequencyOfOccurrence;
+import com.inet.pdfc.util.Sample;
 import com.inet.pdfc.util.LocationUtils;
 import com.inet.pdfc.util.Pair;
 import com.inet.pdfc.util.RattleSort;
@@ -2039,14 +2039,14 @@ public class TextModuleUtils
         // filter out distances larger than the mean letter width
         charDistances = charDistances.stream().filter( test -> test < (charNettoKerningMean) ).collect( Collectors.toCollection( ArrayList::new ) );
 
-        Pair<FrequencyOfOccurrence<Double>> cluster = new RattleSort<Double>( f -> f ).cluster2( charDistances, true );
+        Pair<Sample<Double>> cluster = new RattleSort<Double>( f -> f ).cluster2( charDistances, true );
         if( cluster == null )
         {
             return Double.NaN;
         }
 
-        FrequencyOfOccurrence<Double> clusterA = cluster.get( true );
-        FrequencyOfOccurrence<Double> clusterB = cluster.get( false );
+        Sample<Double> clusterA = cluster.get( true );
+        Sample<Double> clusterB = cluster.get( false );
 
         double clusterA_LargestValue = clusterA.getOccurrences().get( clusterA.getOccurrences().size() - 1 );
         // The upper cluster is accepted as word gaps when its smallest value exceeds a fifth of
@@ -2149,7 +2149,7 @@ public class TextModuleUtils
         }
 
         final double myAverageLetterSpacing = kerningSum / kerningCnt;
-        Pair<FrequencyOfOccurrence<Double>> kerningCluster = new RattleSort<Double>( f -> f ).cluster2( kerningDistances, true );
+        Pair<Sample<Double>> kerningCluster = new RattleSort<Double>( f -> f ).cluster2( kerningDistances, true );
 
         if( kerningCluster == null )
         {
@@ -2161,8 +2161,8 @@ public class TextModuleUtils
         }
         else
         {
-            FrequencyOfOccurrence<Double> cluster0 = kerningCluster.get( true );
-            FrequencyOfOccurrence<Double> cluster1 = kerningCluster.get( false );
+            Sample<Double> cluster0 = kerningCluster.get( true );
+            Sample<Double> cluster1 = kerningCluster.get( false );
             double cluster0Max = cluster0.getMax();
             double cluster1Min = cluster1.getMin();
 

@@ -283,6 +283,16 @@ public class TextStyle implements Serializable {
     }
 
     /**
+     * The minimum size of a space before a space should be inserted. Punctuation marks (' ', ',', '-') are treated
+     * special.
+     *
+     * @return the minimum size as a factor of the document resolution (usually 72), the same as {@link #getWsWidthScaled()}
+     */
+    public double getMinimumScaledWhiteSpaceSize() {
+        return wsWidthScaled;
+    }
+
+    /**
      * Gets the paint for the fill part.
      *
      * @return the fill paint.

@@ -61,14 +61,13 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFramePr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNum;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNumLvl;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STFtnEdn;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STStyleType;
 import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STVerticalAlignRun;
 
@@ -208,7 +207,7 @@ public class DocumentContext {
 
     TextStyle styles = document.getTextStyle();
 
-    ThemeFonts theme = document.getTheme();
+    ThemeFonts theme = document.getThemePart();
 
     if (theme != null) {
       // Without a theme, themeColors stays null and fontFamilies becomes an empty set.
@@ -267,7 +266,7 @@ public class DocumentContext {
     // Creating the font sets the metrics on defaultRunStyle, so copies returned by
     // getDefaultRunStyle carry them.
     createFont(defaultRunStyle);
-    this.headerFooterList = document.getComments();
+    this.headerFooterList = document.getParsedComments();
 
     // orderedIdsByKey must be assigned before setCurrentKey, which reads it. If the map has no
     // entry for a key, currentIds becomes null.
@@ -616,7 +615,7 @@ public class DocumentContext {
       fontCache.put( parentStyle.toString(), textMetrics );
     }
     // The metrics are set on the style on every call, including cache hits.
-    parentStyle.setMetrics(textMetrics.getMetrics());
+    parentStyle.setShading(textMetrics.getMetrics());
     return textMetrics;
   }
 
@@ -772,7 +771,7 @@ public class DocumentContext {
     // The default style is built from the theme fonts and has no parent. All four indent values
     // are null.
     ResolvedStyle defaultStyle = new ResolvedStyle( RunStyle2.fromXwpfFont( styles ), null );
-    defaultStyle.setName( "DEFAULT_FONT_STYLE" );
+    defaultStyle.setStyleId( "DEFAULT_FONT_STYLE" );
     defaultStyle.setSpacing(styles.getSpacing());
     defaultStyle.setAlignment(styles.getAlignment());
     Indentation indent = new Indentation(null, null, null, null);
@@ -790,8 +789,8 @@ public class DocumentContext {
       // If that id is "Normal", the style loaded just above is replaced by the merged one.
       styleMap.put( "Normal", normalStyle );
     } else {
-      ResolvedStyle normalStyle = new ResolvedStyle( defaultStyle.getRunProperties(), defaultStyle );
-      normalStyle.setName( "Normal" );
+      ResolvedStyle normalStyle = new ResolvedStyle( defaultStyle.getDefaultStyle(), defaultStyle );
+      normalStyle.setStyleId( "Normal" );
       styleMap.put( "Normal", normalStyle );
     }
   }
@@ -803,8 +802,8 @@ public class DocumentContext {
    */
   public ParagraphSpacing getDefaultSpacing() {
     // The current style's spacing takes precedence over the theme spacing.
-    if (getCurrentStyle().getSpacing( false ) != null) {
-      return getCurrentStyle().getSpacing( false );
+    if (getCurrentStyle().getParagraphSpacing( false ) != null) {
+      return getCurrentStyle().getParagraphSpacing( false );
     }
     return themeFonts.getSpacing();
   }
@@ -895,7 +894,7 @@ public class DocumentContext {
     // be returned.
     for (String key : styleMap.keySet()) {
       StyleContainer style = styleMap.get( key );
-      if (style.getBaseStyle() == null && style instanceof TableStyle) {
+      if (style.getParent() == null && style instanceof TableStyle) {
         return (TableStyle)style;
       }
     }
@@ -936,11 +935,11 @@ public class DocumentContext {
 
     if (STStyleType.PARAGRAPH.equals( xwpfStyle.getType() ) ||
         STStyleType.CHARACTER.equals( xwpfStyle.getType() )) {
-      CTPPr pPr = ctStyle.getPPr();
+      CTPPrGeneral pPr = ctStyle.getPPr();
       // Paragraph and character styles both become a StyleDefinition whose parent is the default
       // font style.
       ResolvedStyle style = new ResolvedStyle( runStyle, (ResolvedStyle)styleMap.get( "DEFAULT_FONT_STYLE" ) );
-      style.setName( ctStyle.getName().getVal() );
+      style.setStyleId( ctStyle.getName().getVal() );
 
       ResolvedStyle linkedStyle = null;
       if (basisStyleID != null) {
@@ -948,12 +947,12 @@ public class DocumentContext {
         // having no base.
         linkedStyle = (ResolvedStyle)styleMap.get( basisStyleID );
       }
-      style.setBaseStyle(linkedStyle);
+      style.setParentStyle(linkedStyle);
 
       if (pPr != null) {
         CTFramePr framePr = pPr.getFramePr();
         if (framePr != null) {
-          style.setFrame(new FrameProperties(framePr));
+          style.setFrameProperties(new FrameProperties(framePr));
         }
 
         if (pPr.isSetInd()) {
@@ -962,7 +961,7 @@ public class DocumentContext {
         }
 
         if (pPr.isSetSpacing()) {
-          ParagraphSpacing inheritSpacing = linkedStyle != null ? linkedStyle.getSpacing( false ) : null;
+          ParagraphSpacing inheritSpacing = linkedStyle != null ? linkedStyle.getParagraphSpacing( false ) : null;
           style.setSpacing(new ParagraphSpacing(pPr.getSpacing(), inheritSpacing));
         } else {
           if (linkedStyle != null) {
@@ -973,21 +972,21 @@ public class DocumentContext {
             style.setSpacing(themeFonts.getSpacing());
           }
         }
-        style.setBorders(DocxConversionUtils.createParagraphBorders(pPr.getPBdr(), getThemeColors()));
-        style.setContextualSpacing(DocxConversionUtils.getOnOff(pPr.getContextualSpacing()));
-        style.setWidowControl(DocxConversionUtils.getOnOff(pPr.getWidowControl()));
+        style.setBorder(DocxConversionUtils.createParagraphBorders(pPr.getPBdr(), getThemeColors()));
+        style.setKeepNext(DocxConversionUtils.getOnOff(pPr.getContextualSpacing()));
+        style.setKeepLines(DocxConversionUtils.getOnOff(pPr.getWidowControl()));
 
         if (pPr.isSetTabs()) {
-          BorderSpec inheritedBorder = style.getBorderSpec();
+          BorderSpec inheritedBorder = style.getUnderline();
           // Where the style gives no value, the run used for the tab stops falls back to Arial 11
           // pt, width scale 1 and position 0.
-          boolean inheritedUnderline = style.getUnderline() != null ? style.getUnderline() : false;
-          boolean inheritedStrikeThrough = style.getStrikeThrough() != null ? style.getStrikeThrough() : false;
+          boolean inheritedUnderline = style.getStrike() != null ? style.getStrike() : false;
+          boolean inheritedStrikeThrough = style.getHidden() != null ? style.getHidden() : false;
           boolean inheritedSmallCaps = style.getSmallCaps() != null ? style.getSmallCaps() : false;
           String inheritedFontName = style.getFontName() != null ? style.getFontName() : "Arial";
           float inheritedFontSize = style.getFontSize() != null ? style.getFontSize() : 11f;
-          float inheritedTextWidth = style.getTextWidthScale() != null ? style.getTextWidthScale() : 1f;
-          int inheritedTextPosition = style.getTextPosition() != null ? style.getTextPosition() : 0;
+          float inheritedTextWidth = style.getScale() != null ? style.getScale() : 1f;
+          int inheritedTextPosition = style.getPosition() != null ? style.getPosition() : 0;
           RunStyle rStyle = new RunStyle(inheritedFontName, inheritedFontSize, style.getWeight(), inheritedBorder, inheritedUnderline, inheritedStrikeThrough, inheritedSmallCaps, 0.0, inheritedTextWidth, inheritedTextPosition);
           // Creating the font sets the run's metrics, which the tab stop conversion receives with
           // the run.
@@ -996,18 +995,18 @@ public class DocumentContext {
         }
 
         if (pPr.isSetKeepLines()) {
-          style.setKeepLines();
+          style.enableBold();
         }
 
         if (pPr.isSetKeepNext()) {
-          style.setKeepNext();
+          style.enableItalic();
         }
 
         if (pPr.isSetPageBreakBefore()) {
           // A page break element without a value counts as on. Only an explicit false value leaves
           // it off.
-          if (!pPr.getPageBreakBefore().isSetVal() || pPr.getPageBreakBefore().getVal() != STOnOff.FALSE) {
-            style.setPageBreakBefore();
+          if (DocxConversionUtils.isOn(pPr.getPageBreakBefore())) {
+            style.enableUnderline();
           }
         }
 
@@ -1035,7 +1034,7 @@ public class DocumentContext {
       String numStyle = xwpfStyle.getLinkStyleID();
       if (numStyle != null) {
         ResolvedStyle numNumStyle = getParagraphStyle( numStyle );
-        style.setLinkedStyle( numNumStyle );
+        style.setNextStyle( numNumStyle );
       }
     } else if (STStyleType.TABLE.equals( xwpfStyle.getType() )) {
       TableStyle tableStyle = null;

@@ -256,8 +256,8 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         // paragraph's own children.
         if (paragraph.hasListLabel()) {
             ListLabel label = paragraph.getListLabel();
-            children.add(new TextElement(label.getText(), label.getStyle(), label.getForeground(), label.getBackground()));
-            children.add(new TextElement(Character.toString('\t'), label.getStyle(), label.getForeground(), label.getBackground()));
+            children.add(new TextElement(label.getLabel(), label.getTextStyle(), label.getColor(), label.getHighlightColor()));
+            children.add(new TextElement(Character.toString('\t'), label.getTextStyle(), label.getColor(), label.getHighlightColor()));
         }
         for (ContentElement child : paragraph.getChildren()) {
             if (child.isAnchored()) {
@@ -465,9 +465,9 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
             if (fragment.isAnchored()) {
                 ContentBuffer buffer = new ContentBuffer();
                 if (elementMap != null) {
-                    elementMap.collectElements(buffer);
+                    elementMap.applyTo(buffer);
                 }
-                boolean isNew = !buffer.getElements().contains(fragment.getChild());
+                boolean isNew = !buffer.getDrawings().contains(fragment.getChild());
                 placeDrawing(fragments, i, line, line.getBounds2D(), elementMap);
                 available = computeAvailableArea(bounds, elementMap, ctx);
                 lineHeight -= fragment.getHeight();
@@ -1205,9 +1205,9 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
     private static Area computeAvailableArea(Rectangle2D bounds, PendingElements elementMap, RenderContext ctx) {
         ContentBuffer buffer = new ContentBuffer();
         if (elementMap != null) {
-            elementMap.collectElements(buffer);
+            elementMap.applyTo(buffer);
         }
-        List drawings = buffer.getElements();
+        List drawings = buffer.getDrawings();
         List<Area> obstacles = new ArrayList<>();
         for (Drawing drawing : (List<Drawing>) drawings) {
             // Drawings without wrapping or in front of text do not reduce the area for text.

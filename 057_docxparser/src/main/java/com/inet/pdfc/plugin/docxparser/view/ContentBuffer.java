@@ -6,7 +6,7 @@ import com.inet.pdfc.plugin.docxparser.view.table.TableLayout;
 
 import java.util.ArrayList;
 
-public class ContentBuffer {
+public class ContentBuffer implements ElementVisitor {
 
     private ArrayList<RowTextPiece> texts;
 
@@ -20,7 +20,8 @@ public class ContentBuffer {
         tables = new ArrayList<TableLayout>();
     }
 
-    public void addDrawing( Drawing drawing ) {
+    @Override
+    public void visit( Drawing drawing ) {
         if( drawing != null ) {
             drawings.add( drawing );
         }

@@ -29,9 +29,9 @@ public class LayoutContainer implements LayoutBlock {
      * @param floatingBounds bounds to be used for wrapping
      */
     @Override
-    public void layout( List<PositionedElement> floatingBounds ) {
+    public void collect( List<PositionedElement> floatingBounds ) {
         for( LayoutBlock el : children ) {
-            el.layout( floatingBounds );
+            el.collect( floatingBounds );
         }
     }
 

@@ -162,7 +162,7 @@ public class PageLayout implements RenderContext
         // Consumes one id from the parent context; ids created on this page are descendants of it.
         this.nextId = context.nextElementId().getDescendant();
 
-        this.layoutState = new PendingElements();
+        this.layoutState = new PendingElements( this );
 
         // Must run after the page numbers and nextId are set, because header/footer selection and
         // layout read the page numbers and consume ids from this page.
@@ -334,7 +334,7 @@ public class PageLayout implements RenderContext
     {
         PageProperties props = pageLayout.props;
         // The last argument is true only on the first page within the section.
-        ElementList data = pickHeaderFooter( document.getHeaderFooter( header, header ? props.getHeaderReferences() : props.getFooterReferences() ), pageLayout.getDisplayPageNumber(), props.hasDifferentFirstPage(), document.isEvenAndOddHeaders(), pageLayout.getInSectionPageNumber() == 1 );
+        ElementList data = pickHeaderFooter( document.mapHeaderFooters( header, header ? props.getHeaderReferences() : props.getFooterReferences() ), pageLayout.getDisplayPageNumber(), props.isTitlePage(), document.isEvenAndOddHeadings(), pageLayout.getInSectionPageNumber() == 1 );
 
         if( data == null || data.isEmpty() )
         {
@@ -359,7 +359,7 @@ public class PageLayout implements RenderContext
 
         // Only the first page of the header/footer layout is used. Content laid out onto further
         // pages is dropped.
-        PageLayout headerFooterLayout = (PageLayout)PageBuilder.layoutElements( elementList, new DefaultRenderContext( document, pageProperties, pageLayout, RenderContext.RenderScope.headerFooter, pageLayout.nextElementId() ) ).get( 0 );
+        PageLayout headerFooterLayout = (PageLayout)PageBuilder.layoutBlocks( elementList, new DefaultRenderContext( document, pageProperties, pageLayout, RenderContext.RenderScope.headerFooter, pageLayout.nextElementId() ) ).get( 0 );
         List<LayoutBlock> positionedList = (List<LayoutBlock>)(List<?>)headerFooterLayout.getElements();
         double contentHeight = headerFooterLayout.getContentBottom();
         // The header top sits at the header margin. The footer bottom sits at the footer margin
@@ -684,7 +684,7 @@ public class PageLayout implements RenderContext
         if( !Color.WHITE.equals( fillColor ) )
         {
             //TODO: this should be a rectangle shape drawable element...
-            BorderDrawer.createFor( new Rectangle2D.Double( 0, 0, props.getPageWidth(), props.getPageHeight() ), document.getBackground() ).paint( layers, new AffineTransform(), this, -1 );
+            BorderDrawer.rectangleElement( new Rectangle2D.Double( 0, 0, props.getPageWidth(), props.getPageHeight() ), document.getBackground() ).paint( layers, new AffineTransform(), this, -1 );
         }
 
         //Add borders...
@@ -693,12 +693,12 @@ public class PageLayout implements RenderContext
         List<PositionedElement> forLayout = new ArrayList<>();
         // Body content of all column sets is collected here but painted after header and footer,
         // below.
-        columns.forEach( list -> list.forEach( column -> column.elements.forEach( h -> h.collectDrawables( forLayout ) ) ) );
+        columns.forEach( list -> list.forEach( column -> column.elements.forEach( h -> h.collect( forLayout ) ) ) );
 
         if( header != null && !header.isEmpty() )
         {
             List<PositionedElement> headerElementList = new ArrayList<>();
-            header.layout( headerElementList );
+            header.collect( headerElementList );
 
             DrawableLayers headerLayers = new DrawableLayers();
             headerElementList.forEach( (h) -> h.paint( headerLayers, new AffineTransform(), this, -1 ) );
@@ -710,7 +710,7 @@ public class PageLayout implements RenderContext
         if( footer != null && !footer.isEmpty() )
         {
             List<PositionedElement> footerElementList = new ArrayList<>();
-            footer.layout( footerElementList );
+            footer.collect( footerElementList );
 
             DrawableLayers footerLayers = new DrawableLayers();
             footerElementList.forEach( (h) -> h.paint( footerLayers, new AffineTransform(), this, -1 ) );
@@ -944,13 +944,13 @@ public class PageLayout implements RenderContext
                 hashMap.put( TextAttribute.TRACKING, -kerningArray[0] );
                 font = font.deriveFont( hashMap );
             }
-            if( element.isStrikethrough() )
+            if( element.getStyle().hasStrikethrough() )
             {
                 final Map<TextAttribute, Object> hashMap = new HashMap<>( font.getAttributes() );
                 hashMap.put( TextAttribute.STRIKETHROUGH, TextAttribute.STRIKETHROUGH_ON );
                 font = font.deriveFont( hashMap );
             }
-            final Boolean superSub = element.getStyle().getSuperscript_sub();
+            final Boolean superSub = element.getStyle().isSubscript() ? Boolean.TRUE : element.getStyle().isSuperscript() ? Boolean.FALSE : null;
             if( superSub != null )
             {
                 final Map<TextAttribute, Object> hashMap = new HashMap<>( font.getAttributes() );

@@ -143,23 +143,23 @@ public class PageProperties {
         }
 
         CTPageSz pgSz = sectPr.getPgSz();
-        pageWidth = pgSz.getW().intValue();
-        pageHeight = pgSz.getH().intValue();
+        pageWidth = DocxConversionUtils.getIntAttribute( pgSz, "w" );
+        pageHeight = DocxConversionUtils.getIntAttribute( pgSz, "h" );
 
         pgSz.getOrient();
 
         CTPageMar pageMar = sectPr.getPgMar();
-        topMargin = DocxConversionUtils.getPageMargin( pageMar, "top" );
-        leftMargin = DocxConversionUtils.getPageMargin( pageMar, "left" );
-        rightMargin = DocxConversionUtils.getPageMargin( pageMar, "right" );
-        bottomMargin = DocxConversionUtils.readPageMargin( pageMar, "bottom" );
-        headerMargin = DocxConversionUtils.getPageMargin( pageMar, "header" );
-        footerMargin = DocxConversionUtils.getPageMargin( pageMar, "footer" );
+        topMargin = DocxConversionUtils.getIntAttribute( pageMar, "top" );
+        leftMargin = DocxConversionUtils.getIntAttribute( pageMar, "left" );
+        rightMargin = DocxConversionUtils.getIntAttribute( pageMar, "right" );
+        bottomMargin = DocxConversionUtils.getIntAttribute( pageMar, "bottom" );
+        headerMargin = DocxConversionUtils.getIntAttribute( pageMar, "header" );
+        footerMargin = DocxConversionUtils.getIntAttribute( pageMar, "footer" );
 
         CTColumns colums = sectPr.getCols();
         if( colums != null ) {
-            this.columnCount = DocxConversionUtils.toInt( colums.getNum(), 1 );
-            int space = DocxConversionUtils.toInt( colums.getSpace(), 0 );
+            this.columnCount = DocxConversionUtils.valueOrDefault( colums.getNum(), 1 );
+            int space = DocxConversionUtils.getIntAttribute( colums, "space" );
             if( this.columnCount >= 1 ) {
                 List<CTColumn> colList = colums.getColList();
                 this.columnWidths = new int[this.columnCount];
@@ -173,8 +173,8 @@ public class PageProperties {
                     }
                 } else {
                     for( int i = 0; i < this.columnCount; i++ ) {
-                        this.columnWidths[i] = colList.get( i ).getW().intValue();
-                        this.columnSpaces[i] = DocxConversionUtils.toInt( colList.get( i ).getSpace(), space );
+                        this.columnWidths[i] = DocxConversionUtils.getIntAttribute( colList.get( i ), "w" );
+                        this.columnSpaces[i] = colList.get( i ).isSetSpace() ? DocxConversionUtils.getIntAttribute( colList.get( i ), "space" ) : space;
                     }
 
                 }
@@ -190,10 +190,10 @@ public class PageProperties {
         CTPageBorders pgBorders = sectPr.getPgBorders();
         if( pgBorders != null ) {
             pageBorders = new ElementStyles();
-            pageBorders.setLeft( DocxConversionUtils.createBorderLine( pgBorders.getLeft(), documentContext.getThemeColors() ) );
-            pageBorders.setTop( DocxConversionUtils.createBorderLine( pgBorders.getTop(), documentContext.getThemeColors() ) );
-            pageBorders.setRight( DocxConversionUtils.createBorderLine( pgBorders.getRight(), documentContext.getThemeColors() ) );
-            pageBorders.setBottom( DocxConversionUtils.createBorderLine( pgBorders.getBottom(), documentContext.getThemeColors() ) );
+            pageBorders.setLeft( DocxConversionUtils.createBorder( pgBorders.getLeft(), documentContext.getThemeColors() ) );
+            pageBorders.setTop( DocxConversionUtils.createBorder( pgBorders.getTop(), documentContext.getThemeColors() ) );
+            pageBorders.setRight( DocxConversionUtils.createBorder( pgBorders.getRight(), documentContext.getThemeColors() ) );
+            pageBorders.setBottom( DocxConversionUtils.createBorder( pgBorders.getBottom(), documentContext.getThemeColors() ) );
         }
 
     }
@@ -259,15 +259,15 @@ public class PageProperties {
             return;
         }
 
-        double topBorder = pageBorders.getTop() == null ? 0 : pageBorders.getTop().getWidth();
-        double leftBorder = pageBorders.getLeft() == null ? 0 : pageBorders.getLeft().getWidth();
-        topBorder = DocxConversionUtils.convertTwips( topBorder );
-        leftBorder = DocxConversionUtils.convertTwips( leftBorder );
-        double height = DocxConversionUtils.convertTwips( pageHeight - ( pageBorders.getBottom() == null ? 0 : pageBorders.getBottom().getWidth() ) - topBorder ) - topBorder;
-        double width = DocxConversionUtils.convertTwips( pageWidth - ( pageBorders.getRight() == null ? 0 : pageBorders.getRight().getWidth() ) ) - leftBorder;
+        double topBorder = pageBorders.getTop() == null ? 0 : pageBorders.getTop().getSize();
+        double leftBorder = pageBorders.getLeft() == null ? 0 : pageBorders.getLeft().getSize();
+        topBorder = DocxConversionUtils.twipsToPoints( topBorder );
+        leftBorder = DocxConversionUtils.twipsToPoints( leftBorder );
+        double height = DocxConversionUtils.twipsToPoints( pageHeight - ( pageBorders.getBottom() == null ? 0 : pageBorders.getBottom().getSize() ) - topBorder ) - topBorder;
+        double width = DocxConversionUtils.twipsToPoints( pageWidth - ( pageBorders.getRight() == null ? 0 : pageBorders.getRight().getSize() ) ) - leftBorder;
 
         Rectangle2D.Double borderRectangle = new Rectangle2D.Double( leftBorder, topBorder, width, height );
-        BorderDrawer.create( pageBorders, borderRectangle ).draw( layers, new AffineTransform(), context, 0L );
+        BorderDrawer.rectangleElementFromEdges( pageBorders, borderRectangle ).paint( layers, new AffineTransform(), context, 0L );
     }
 
     public List<String[]> getFooterReferences() {

@@ -1,10 +1,11 @@
 package com.inet.pdfc.plugin.docxparser.view;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import java.awt.Dimension;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
-import org.apache.poi.xdgf.geom.Dimension2dDouble;
+import org.apache.poi.util.Dimension2DDouble;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTGroupTransform2D;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPoint2D;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTPositiveSize2D;
@@ -19,8 +20,8 @@ public class ShapeTransform {
      * SRT Extent element for a drawing’s 2-D transform. ANCHOR Position / Size SRT TopLeft element for a drawing’s 2-D
      * transform.
      */
-    private Dimension2dDouble size;
-    private Dimension2dDouble childSize;
+    private Dimension2DDouble size;
+    private Dimension2DDouble childSize;
     /**
      * : Object Position<br/>
      * SRT Offset element for a drawing’s 2-D transform.
@@ -46,7 +47,7 @@ public class ShapeTransform {
 
     private boolean flipH = false, flipV = false;
 
-    public ShapeTransform( Dimension2dDouble size, Point2D position ) {
+    public ShapeTransform( Dimension2DDouble size, Point2D position ) {
         this.size = size;
         this.position = position;
     }
@@ -125,19 +126,19 @@ public class ShapeTransform {
     }
 
     private static Point2D toPosition( CTPoint2D value ) {
-        double x = ( 1.0 * value.getX() ) / 635.0;
-        double y = ( 1.0 * value.getY() ) / 635.0;
+        double x = ( 1.0 * POIXMLUnits.parseLength( value.xgetX() ) ) / 635.0;
+        double y = ( 1.0 * POIXMLUnits.parseLength( value.xgetY() ) ) / 635.0;
         if( x > 0f || y > 0f ) {
             return new Point2D.Double( x, y );
         }
         return null;
     }
 
-    private static Dimension2dDouble toSize( CTPositiveSize2D value ) {
+    private static Dimension2DDouble toSize( CTPositiveSize2D value ) {
         double width = value.getCx();
         double height = value.getCy();
         if( width > 0f || height > 0f ) {
-            return new Dimension2dDouble( width / 635.0, height / 635.0 );
+            return new Dimension2DDouble( width / 635.0, height / 635.0 );
         }
         return null;
     }
@@ -147,9 +148,9 @@ public class ShapeTransform {
     }
 
     public ShapeTransform copy() {
-        Dimension2dDouble newSize = null;
+        Dimension2DDouble newSize = null;
         if( size != null ) {
-            newSize = new Dimension2dDouble( size.getWidth(), size.getHeight() );
+            newSize = new Dimension2DDouble( size.getWidth(), size.getHeight() );
         }
         Point2D.Double newPosition = null;
         if( position != null ) {

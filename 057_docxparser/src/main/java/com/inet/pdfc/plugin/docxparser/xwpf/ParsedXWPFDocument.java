@@ -109,7 +109,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
                     language = settings.getThemeFontLang();
                     // A missing default tab stop gives 0. When there is no settings part at all,
                     // the value is also 0 and listSeparator stays null.
-                    defaultTabStop = tabStop == null ? 0 : tabStop.getVal().intValue();
+                    defaultTabStop = tabStop == null ? 0 : ((Number)tabStop.getVal()).intValue();
                     // ";" is used only when a settings part exists but declares no list separator.
                     listSeparator = settings.getListSeparator() != null ? settings.getListSeparator().getVal() : ";";
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
         return drawingParts;
     }
 
-    public TextStyle getStyles() {
+    public TextStyle getTextStyle() {
         return styles;
     }
 
@@ -190,11 +190,11 @@ public class ParsedXWPFDocument extends XWPFDocument {
         return workbookParts;
     }
 
-    public ThemeFonts getTheme() {
+    public ThemeFonts getThemePart() {
         return theme;
     }
 
-    public ArrayList<Comment> getComments() {
+    public ArrayList<Comment> getParsedComments() {
         return comments;
     }
 

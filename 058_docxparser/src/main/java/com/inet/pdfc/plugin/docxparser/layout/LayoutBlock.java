@@ -13,5 +13,5 @@ public interface LayoutBlock {
 	 * The heights of a column's blocks add up to the vertical space that column uses.
 	 */
 	double getHeight();
-	void addElements(List<PositionedElement> elements);
+	void collect(List<PositionedElement> elements);
 }

@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.layout;
 
+import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext2;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
@@ -56,14 +57,14 @@ public class PageBuilder {
         for (DocumentContext2 section: sections) {
             PageProperties sectionRenderConfig = section.getView();
             // a section may restart the page numbering
-            if (sectionRenderConfig.getPageStart() != null) {
-                page = sectionRenderConfig.getPageStart();
+            if (sectionRenderConfig.getStartPageNumber() != null) {
+                page = sectionRenderConfig.getStartPageNumber();
             }
 
             // A fresh frame in column 1. Continuous and next-column sections replace it below when
             // an earlier page exists.
             RenderContext currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, 1, page, absolutePage,
-                    RenderContext.ContextKind.page);
+                    RenderContext.RenderScope.page, new ElementID(absolutePage));
             // the section type rules how to begin a new layout-page
             STSectionMark.Enum sectionType = sectionRenderConfig.getSectionType();
             if (sectionType == null || sectionType == STSectionMark.NEXT_PAGE) {
@@ -93,8 +94,8 @@ public class PageBuilder {
                     PageLayout currentPage = pages.get(pages.size() - 1);
                     currentPage.nextColumn();
                     // Column 1 if nextColumn left the page full, otherwise column 2.
-                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
-                            page, absolutePage, RenderContext.ContextKind.page);
+                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isPageFull() ? 1 : 2,
+                            page, absolutePage, RenderContext.RenderScope.page, new ElementID(absolutePage));
                 }
             } else {
                 // continuous section
@@ -103,9 +104,9 @@ public class PageBuilder {
                     // new section properties to this page
                     PageLayout currentPage = pages.get(pages.size() - 1);
                     // No new page: the last page takes the new section's properties.
-                    currentPage.applySection(sectionRenderConfig);
-                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isFull() ? 1 : 2,
-                            page, absolutePage, RenderContext.ContextKind.page);
+                    currentPage.addColumns(sectionRenderConfig);
+                    currentContext = new DefaultRenderContext(documentContext, sectionRenderConfig, currentPage.isPageFull() ? 1 : 2,
+                            page, absolutePage, RenderContext.RenderScope.page, new ElementID(absolutePage));
                 }
             }
 
@@ -254,11 +255,11 @@ public class PageBuilder {
                         // into the local list, and no end range is passed.
                         distributeBlocks(visiblePagesList, followList, firstBlock, lastBlock, startRange, null, context, flush);
                     }
-                    boolean canInsert = ((Positioned)(visiblePagesList.get(visiblePagesList.size() - 1).getBlocks().get(0))).getElement() == followList.get(followList.size() - 1);
+                    boolean canInsert = ((Positioned)(visiblePagesList.get(visiblePagesList.size() - 1).getElements().get(0))).getBlock() == followList.get(followList.size() - 1);
                     // If the run spilled over, the last page gets the run's first element as its
                     // first element, and the simulated page is appended.
                     if (visiblePagesList.size() > 1) {
-                        visiblePage.setFirstElement(followList.get(0));
+                        visiblePage.rollbackTo(followList.get(0));
                         pages.addAll(simulatedPages);
                     }
                 }
@@ -295,10 +296,10 @@ public class PageBuilder {
         PageLayout currentPage = pages.get(pages.size() - 1);
         // On a page with another render config, a frame is built whose column, page and absolute
         // page numbers are each one lower than the context's. For example, page 5 gives 4.
-        RenderContext currentContext = currentPage.getRenderConfig() == context.getRenderConfig() ? currentPage
-                : new DefaultRenderContext(context.getDocumentContext(), context.getRenderConfig(), context.getColumn() - 1,
-                        context.getPageNumber() - 1, context.getAbsolutePageNumber() - 1, context.getKind());
-        if (block.isEmpty() && flush && currentPage.getBlocks().size() > 0 && !currentPage.isFull()) {
+        RenderContext currentContext = currentPage.getPageProperties() == context.getPageProperties() ? currentPage
+                : new DefaultRenderContext(context.getDocument(), context.getPageProperties(), context.getInSectionPageNumber() - 1,
+                        context.getDisplayPageNumber() - 1, context.getTotalPageNumber() - 1, context.getScope(), context.nextElementId());
+        if (block.isEmpty() && flush && currentPage.getElements().size() > 0 && !currentPage.isPageFull()) {
             // to avoid to fill up pages with empty blocks which are not
             // necessary
             return;
@@ -308,7 +309,7 @@ public class PageBuilder {
         // One pass per piece of the block. The loop continues while the layout reports a remaining
         // range.
         do {
-            if (currentPage.isFull()) {
+            if (currentPage.isPageFull()) {
                 // already full, simply draw to next page
                 currentPage = new PageLayout(currentContext, 1);
                 currentContext = currentPage;
@@ -318,25 +319,25 @@ public class PageBuilder {
             // blocks for one document element because if a block does not
             // entirely fit on the actual page the remaining content continues
             // in the next column
-            PageRect rect = currentPage.createRect(block.getStyle() != null ? block.getStyle().getIndent() : 0);
+            PageRect rect = currentPage.reserveSpace(block.getStyle() != null ? block.getStyle().getSpacingBefore() : 0);
             // True when the rect gets all of the height still available on the page.
             boolean isBlockStart = currentPage.getAvailableHeight() == rect.getHeight();
-            LayoutResult result = factory.layout(startRange, endRange, rect, currentPage, currentPage.getPending(),
+            LayoutResult result = factory.layout(startRange, endRange, rect, currentPage, currentPage.getLayoutState(),
                     isBlockStart);
             // The recursive calls place the previous blocks and this whole block, including its
             // remaining range, so this call returns without looping.
             if (result.needsRelayout()) {
-                currentPage.setNeedsRelayout(true);
+                currentPage.setEnded(true);
                 // lay out the blocks already placed on this page again,
                 // followed by the current block
                 List<DocumentElement> previousBlocks = new ArrayList<>();
-                currentPage.getBlocks().forEach(i -> previousBlocks.add(i.getElement()));
+                currentPage.getElements().forEach(i -> previousBlocks.add(i.getBlock()));
                 if (!previousBlocks.isEmpty()) {
-                    currentPage.setFirstElement(null);
+                    currentPage.rollbackTo(null);
                 }
                 // Drops the first text-relative pending drawing before the blocks are placed
                 // again.
-                currentPage.getPending().removeFinished();
+                currentPage.getLayoutState().removeFinished();
                 for (int i = 0; i < previousBlocks.size(); i++) {
                     DocumentElement e = previousBlocks.get(i);
                     // Only the first re-placed block keeps the start range. Only the last keeps
@@ -351,12 +352,12 @@ public class PageBuilder {
             if (result.getBlock() != null) {
                 // blocks without a layout are not added, e.g. an empty
                 // paragraph
-                currentPage.addBlock(result.getBlock());
+                currentPage.addElement(result.getBlock());
             }
             // the remaining range of this block, if any
             startRange = result.getNextRange();
             // Without remaining content and without flushing, no page is created. The page is
-            // filled instead, so the next block starts a new one through the isFull check.
+            // filled instead, so the next block starts a new one through the isPageFull check.
             if (result.getBreakKind() == BreakElement.BreakKind.page) {
                 if (startRange != null || flush) {
                     currentPage = new PageLayout(currentContext, 1);
@@ -364,7 +365,7 @@ public class PageBuilder {
                     pages.add(currentPage);
                 } else {
                     //fill rest of page
-                    while (!currentPage.isFull()) {
+                    while (!currentPage.isPageFull()) {
                         currentPage.nextColumn();
                     }
                 }

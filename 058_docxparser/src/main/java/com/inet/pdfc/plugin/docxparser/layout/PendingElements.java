@@ -43,7 +43,7 @@ public class PendingElements {
      *         <code>false</code> if this element is already present in the
      *         reference set
      */
-    public boolean add( Drawing element ) {
+    public boolean addElement( Drawing element ) {
         // Duplicates are rejected so applyTo never visits the same drawing twice.
         if (elements.containsKey(element)) {
             return false;
@@ -60,7 +60,7 @@ public class PendingElements {
         // Because of the break, at most one element is removed per call.
         List<Drawing> removables = new ArrayList<>();
         for (Drawing e: elements.keySet()) {
-            if (e.isTextRelative()) {
+            if (e.isAnchoredToText()) {
                 removables.add(e);
                 // TODO remove the rest!?
                 break;
@@ -81,6 +81,15 @@ public class PendingElements {
     public void applyTo( ElementVisitor visitor ) {
         // Visits in insertion order, the earliest added drawing first.
         elements.keySet().forEach(visitor::visit);
+    }
+
+    /**
+     * @return a new container with the same pending elements
+     */
+    public PendingElements copy() {
+        PendingElements copy = new PendingElements( null );
+        copy.elements.putAll( elements );
+        return copy;
     }
 
     /**

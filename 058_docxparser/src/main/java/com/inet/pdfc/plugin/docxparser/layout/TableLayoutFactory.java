@@ -41,41 +41,41 @@ public class TableLayoutFactory implements LayoutFactory<TableLayout> {
     public LayoutResult<TableLayout> layout( CellBreak startRange, CellBreak endRange, PageRect rect, RenderContext currentPage,
             PendingElements pendingElements, boolean isBlockStart ) {
 
-        TableBreak startSplit = startRange != null ? startRange.getSplit() : null;
-        TableBreak endSplit = endRange != null ? endRange.getSplit() : null;
+        TableBreak startSplit = startRange != null ? startRange.getTableBreak() : null;
+        TableBreak endSplit = endRange != null ? endRange.getTableBreak() : null;
         // A continuation split is never passed to the view as its start.
-        TableBreak viewStart = startSplit == null || startSplit.isContinuation() ? null : startSplit;
+        TableBreak viewStart = startSplit == null || startSplit.isEmpty() ? null : startSplit;
 
-        if ( currentTable == null || !currentTable.canReuse(startSplit, endSplit) ){
+        if ( currentTable == null || !currentTable.matchesBreaks(startSplit, endSplit) ){
             currentTable = new TableLayout(docTable, rect.getX(), rect.getWidth(), viewStart, endSplit, currentPage);
         }
         TableLayout currentHead = currentTable;
         TableBreak split = null;
         // Splitting happens only when the rest does not fit, or fits exactly, and only in page
         // contexts. Otherwise the whole table is placed and the next range is null.
-        if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getKind() == RenderContext.ContextKind.page ){
+        if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getScope() == RenderContext.RenderScope.page ){
             split = currentTable.splitAt(rect.getHeight(), startSplit);
-            if ( split != null && !split.isComplete() ){
+            if ( split != null && !split.hasAtEnd() ){
                 // split before the incomplete row unless this is the start split
-                TableBreak previousRowSplit = new TableBreak(docTable.getRowCount(), split.getRowIndex() - 1);
+                TableBreak previousRowSplit = new TableBreak(docTable.getRowCount(), split.getBreakId() - 1);
                 if (!previousRowSplit.equals(startSplit)) {
                     split = previousRowSplit;
                 }
             }            
             // A negative row means no row fits. Nothing is placed, and currentTable stays
             // unchanged for the next call.
-            if (split != null && split.getRowIndex() < 0){
+            if (split != null && split.getBreakId() < 0){
                 currentHead = null;
                 split = new TableBreak();
             } else {
                 // The head covers the table up to the split. currentTable becomes the rest from
                 // the split on.
-                currentHead = (split == null || split.getRowIndex() < 0) ? null : new TableLayout(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
+                currentHead = (split == null || split.getBreakId() < 0) ? null : new TableLayout(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
                 currentTable = new TableLayout(currentTable, rect.getX(), rect.getWidth(), split, null, currentPage);
             }
         }
         // A null head places nothing.
-        place(currentHead, rect, currentPage.getRenderConfig());
+        place(currentHead, rect, currentPage.getPageProperties());
         // A null next range means the table is done.
         return new TableLayoutResult(split == null ? null : new CellBreak(docTable, split, true), currentHead);
     }
@@ -84,9 +84,9 @@ public class TableLayoutFactory implements LayoutFactory<TableLayout> {
         if ( currentTable == null ){
             return;
         }
-        TableElement tableModel = currentTable.getModel();
-        Anchor xAnchor = tableModel.getHorizontalAnchor();
-        Anchor yAnchor = tableModel.getVerticalAnchor();
+        TableElement tableModel = currentTable.getTable();
+        Anchor xAnchor = tableModel.getEndDrawing();
+        Anchor yAnchor = tableModel.getStartDrawing();
         double x = rect.getX();
         double y = rect.getY();
         // Alignment and indent apply only when there is no horizontal anchor.
@@ -94,14 +94,14 @@ public class TableLayoutFactory implements LayoutFactory<TableLayout> {
         double tableY = yAnchor == null ? y : yAnchor.calculatePosition(view, currentTable.getHeight(), y);
 
         if ( xAnchor == null ){
-            if ( tableModel.getAlignment() != null ){
-                STJc.Enum alignment = tableModel.getAlignment();
+            if ( tableModel.getJustification() != null ){
+                STJc.Enum alignment = tableModel.getJustification();
                 if ( alignment == STJc.CENTER ){
                     // For example, a 500 wide rect and a 300 wide table shift the table by 100.
                     // Right alignment would shift it by 200.
-                    tableX += (rect.getWidth() - tableModel.getWidth()) / 2.0;
+                    tableX += (rect.getWidth() - tableModel.getTotalWidth()) / 2.0;
                 } else if ( alignment == STJc.RIGHT ){
-                    tableX += rect.getWidth() - tableModel.getWidth();
+                    tableX += rect.getWidth() - tableModel.getTotalWidth();
                 }
             } else {
                 tableX += tableModel.getIndent();

@@ -9,7 +9,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import java.io.IOException;
 import java.util.Properties;
 
-import javax.websocket.Session;
+import jakarta.websocket.Session;
 
 /**
  * Compare configuration event.

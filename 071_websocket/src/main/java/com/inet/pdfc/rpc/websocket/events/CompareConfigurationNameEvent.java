@@ -8,7 +8,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 
 import java.io.IOException;
 
-import javax.websocket.Session;
+import jakarta.websocket.Session;
 
 /**
  * Compare configuration name event.

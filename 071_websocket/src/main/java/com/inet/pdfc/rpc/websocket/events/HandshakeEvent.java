@@ -11,7 +11,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 
-import javax.websocket.Session;
+import jakarta.websocket.Session;
 
 /**
  * Handshake event.

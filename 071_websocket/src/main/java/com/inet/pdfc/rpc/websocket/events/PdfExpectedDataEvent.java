@@ -9,7 +9,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.websocket.Session;
+import jakarta.websocket.Session;
 
 /**
  * Pdf expected data event.

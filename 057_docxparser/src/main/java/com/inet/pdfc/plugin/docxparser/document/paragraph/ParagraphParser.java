@@ -473,7 +473,7 @@ public class ParagraphParser {
                 // Only Choice branches are selected, and each one whose first child is w:drawing
                 // adds its own drawing. A branch that fails to parse is logged and skipped, so the
                 // rest of the run still converts.
-                for( XmlObject sub : XmlSelector.select( "mc", "Choice", o ) ) {
+                for( XmlObject sub : XmlSelector.selectAll( "mc", "Choice", o ) ) {
                     String name = sub.getDomNode().getFirstChild().getNodeName();
                     if( "w:drawing".equals( name ) ) {
                         try {

@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.xwpf.model.WMLHelper;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.ICell;
 import org.apache.poi.xwpf.usermodel.ISDTContent;
@@ -499,7 +498,7 @@ public class TableBuilder {
                     CTOnOff tblHeaderArray = trPr.getTblHeaderArray(0);
                     repeatRow = true;
                     if (tblHeaderArray.isSetVal()) {
-                        repeatRow = WMLHelper.convertSTOnOffToBoolean(tblHeaderArray.getVal());
+                        repeatRow = DocxConversionUtils.isOn(tblHeaderArray);
                     }
                 }
             }

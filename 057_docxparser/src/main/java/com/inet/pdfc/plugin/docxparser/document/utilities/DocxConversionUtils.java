@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.utilities;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
@@ -46,7 +47,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabStop;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabs;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STShd;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -655,7 +656,7 @@ public class DocxConversionUtils {
    * @return the xml value of an XML boolean OnOff attribute
    */
   public static boolean isOn( final CTOnOff valueOn ) {
-    return isEnabledValue( valueOn.getVal() );
+    return isEnabledValue( valueOn.xgetVal() );
   }
 
   /**
@@ -663,9 +664,9 @@ public class DocxConversionUtils {
    *          the ST_OnOff enum value
    * @return true if the enum value is considered ON
    */
-  public static boolean isEnabledValue( final STOnOff.Enum val ) {
+  public static boolean isEnabledValue( final STOnOff val ) {
     // An absent val counts as on, so a bare toggle element means true.
-    return val == null || STOnOff.TRUE.equals( val ) || STOnOff.ON.equals( val ) || STOnOff.X_1.equals( val );
+    return val == null || POIXMLUnits.parseOnOff( val );
   }
 
   /**

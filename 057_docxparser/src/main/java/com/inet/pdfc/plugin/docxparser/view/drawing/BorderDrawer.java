@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.drawing;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.DiagramPart;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
@@ -215,10 +216,10 @@ public class BorderDrawer
             // them whenever present.
             if( simplePos != null )
             {
-                int offsetX = (int)DocxConversionUtils.emuToTwips( simplePos.xgetX().getLongValue() );
-                int offsetY = (int)DocxConversionUtils.emuToTwips( simplePos.xgetY().getLongValue() );
-                verticalAnchor = new Anchor( Anchor.RelativeFrom.page, Anchor.Alignment.top, offsetY, false, true );
-                horizontalAnchor = new Anchor( Anchor.RelativeFrom.page, Anchor.Alignment.left, offsetX, false, false );
+                int offsetX = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( simplePos.xgetX() ) );
+                int offsetY = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( simplePos.xgetY() ) );
+                verticalAnchor = new Anchor( Anchor.AnchorPosition.page, Anchor.AnchorAlign.top, offsetY, false, true );
+                horizontalAnchor = new Anchor( Anchor.AnchorPosition.page, Anchor.AnchorAlign.left, offsetX, false, false );
             }
 
             if( verticalPos != null )
@@ -336,7 +337,7 @@ public class BorderDrawer
                 }
                 else
                 {
-                    drawables.addAll( diagramPart.getElements() );
+                    drawables.addAll( diagramPart.getDrawables() );
                 }
             }
             else if( "wps:wsp".equals( xmlObject.getDomNode().getNodeName() ) )
@@ -502,10 +503,10 @@ public class BorderDrawer
         List<DocumentElement> paragraphs = new ArrayList<>();
         paragraphs.add( paragraph );
         // A missing offset or size in the frame is treated as 0.
-        double horifset = frame.getHorizontalOffset() != null ? frame.getHorizontalOffset().doubleValue() : 0.0;
-        double vertoffset = frame.getVerticalOffset() != null ? frame.getVerticalOffset().doubleValue() : 0.0;
-        Anchor verticalAnchor = new Anchor( frame.getVerticalRelativeFrom(), frame.getVerticalAlign(), vertoffset, false, true );
-        Anchor horizontalAnchor = new Anchor( frame.getHorizontalRelativeFrom(), frame.getHorizontalAlign(), horifset, false, false );
+        double horifset = frame.getPosX() != null ? frame.getPosX().doubleValue() : 0.0;
+        double vertoffset = frame.getPosY() != null ? frame.getPosY().doubleValue() : 0.0;
+        Anchor verticalAnchor = new Anchor( frame.getVAnchor(), frame.getYAlign(), vertoffset, false, true );
+        Anchor horizontalAnchor = new Anchor( frame.getHAnchor(), frame.getXAlign(), horifset, false, false );
 
         double frameWidth = frame.getWidth() != null ? frame.getWidth().doubleValue() : 0.0;
         double frameHeight = frame.getHeight() != null ? frame.getHeight().doubleValue() : 0.0;
@@ -525,12 +526,12 @@ public class BorderDrawer
     {
         Polygon polygon = new Polygon();
         // Both coordinates are converted to twips and multiplied by 20.
-        polygon.addPoint( (int)(DocxConversionUtils.emuToTwips( wrapPolygon.getStart().getX() ) * 20),
-                (int)(DocxConversionUtils.emuToTwips( wrapPolygon.getStart().getY() ) * 20) );
+        polygon.addPoint( (int)(DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( wrapPolygon.getStart().xgetX() ) ) * 20),
+                (int)(DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( wrapPolygon.getStart().xgetY() ) ) * 20) );
         for( CTPoint2D pt : wrapPolygon.getLineToList() )
         {
-            polygon.addPoint( (int)(DocxConversionUtils.emuToTwips( pt.getX() ) * 20),
-                    (int)(DocxConversionUtils.emuToTwips( pt.getY() ) * 20) );
+            polygon.addPoint( (int)(DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( pt.xgetX() ) ) * 20),
+                    (int)(DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( pt.xgetY() ) ) * 20) );
         }
         if( polygon.npoints < 3 )
         {
@@ -869,7 +870,7 @@ public class BorderDrawer
                 // therefore becomes 10 twips, which is half a point.
                 shape.setLineWidth( lineWidth / 635 );
                 CTPresetLineDashProperties prstDash = ln.getPrstDash();
-                shape.setLineStyle( LineStyle.fromName( prstDash != null ? prstDash.getVal().toString() : "" ) );
+                shape.setLineStyle( LineStyle.parse( prstDash != null ? prstDash.getVal().toString() : "" ) );
             }
             // Only straight connectors get arrow-end entries, stored under "head_" and "tail_"
             // keys in the adjustment map.
@@ -891,7 +892,7 @@ public class BorderDrawer
             for( CTGradientStop stop : gsList )
             {
                 gradientFill.addStop( DocxConversionUtils.resolveColor( stop.getSchemeClr(), stop.getSrgbClr(), stop.getPrstClr(), context, null ),
-                        stop.getPos() / 100000f );
+                        POIXMLUnits.parsePercent( stop.xgetPos() ) / 100000f );
             }
             shape.setFillFactory( gradientFill );
         }
@@ -977,7 +978,7 @@ public class BorderDrawer
                 {
                     CTTextBodyProperties xBodyPr = CTTextBodyProperties.Factory.parse( bodyPrs[0].toString(),
                             new XmlOptions( POIXMLTypeLoader.DEFAULT_XML_OPTIONS ) );
-                    shapeObj.setTextBodyProperties( new TextBodyProperties( xBodyPr ) );
+                    shapeObj.setStyleRef( new TextBodyProperties( xBodyPr ) );
                     // The mirrored flag follows whether the body uses shape auto-fit.
                     shapeObj.setMirrored( xBodyPr.isSetSpAutoFit() );
                 }
@@ -1082,7 +1083,7 @@ public class BorderDrawer
             if( paragraphs.size() > 0 )
             {
                 shape = new TextBoxDrawing( shape, paragraphs );
-                shape.setTextBodyProperties( new TextBodyProperties( textBody.getBodyPr() ) );
+                shape.setStyleRef( new TextBodyProperties( textBody.getBodyPr() ) );
             }
         }
         return shape;
@@ -1726,7 +1727,7 @@ public class BorderDrawer
         Drawing drawing = new Drawing( drawingProperties.getWrapEnd(), drawingProperties.getWrapStart(), null,
                 drawingProperties.getVerticalAnchor(), drawingProperties.getHorizontalAnchor() );
         drawing.setZOrder( drawingProperties.getRelativeHeight() );
-        List<Drawable> shapes = drawingProperties.getShapes();
+        List<Drawable> shapes = new ArrayList<>( drawingProperties.getShapes() );
         // A single shape is used directly. With no shapes the drawing has no content.
         if( shapes.size() == 1 )
         {
@@ -2077,7 +2078,7 @@ public class BorderDrawer
         }
         else
         {
-            fontFamily = context.getThemeFonts().getDefaultFont();
+            fontFamily = context.getThemeFonts().getAsciiOrMinorFont();
         }
         String fontWeight = qListOfStylings.get( "font-weight" );
         String fontStyle = qListOfStylings.get( "font-style" );

@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.drawing;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import com.inet.cache.image.SerializableImage;
 import com.inet.pdfc.model.ImageElement;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
@@ -40,10 +41,10 @@ public class PictureElement extends AbstractDrawingElement
          */
         public CropRect( CTRelativeRect fillRect )
         {
-            this.bottom = fillRect.getB() / 100000d;
-            this.top = fillRect.getT() / 100000d;
-            this.left = fillRect.getL() / 100000d;
-            this.right = fillRect.getR() / 100000d;
+            this.bottom = POIXMLUnits.parsePercent( fillRect.xgetB() ) / 100000d;
+            this.top = POIXMLUnits.parsePercent( fillRect.xgetT() ) / 100000d;
+            this.left = POIXMLUnits.parsePercent( fillRect.xgetL() ) / 100000d;
+            this.right = POIXMLUnits.parsePercent( fillRect.xgetR() ) / 100000d;
         }
     }
 
@@ -82,14 +83,14 @@ public class PictureElement extends AbstractDrawingElement
     public void render( DrawableLayers elements, AffineTransform baseTransform, RenderContext context, long rowBasedId )
     {
         // A missing image is only logged; nothing is added.
-        SerializableImage image = context.getDocument().getImage( imageId );
+        SerializableImage image = context.getDocument().getImage2( imageId );
         if( image == null )
         {
             DocXParserPlugin.LOGGER.error( "Image for ID = " + imageId + " not found!\tProperties => " + context.getDocument() );
         }
         else
         {
-            Object cacheHash = context.getDocument().getImageHash( imageId );
+            Object cacheHash = context.getDocument().getImageReference( imageId );
             // Position and size are in twips and converted to points before the transform is
             // built.
             AffineTransform at = transformFor( DocxConversionUtils.twipsToPoints( getPosition().getX() ), DocxConversionUtils.twipsToPoints( getPosition().getY() ), DocxConversionUtils.twipsToPoints( getWidth() ), DocxConversionUtils

@@ -195,7 +195,7 @@ public class SimpleShape extends AbstractDrawingElement {
         this.lineStyle = style.getType() != null ? style.getType() : LineStyle.SINGLE;
         // The border colour is stored as the fill paint. createLine copies it to the compound
         // parts, and arrow heads copy it as their line paint.
-        this.fillPaint = style.getPaint();
+        this.fillPaint = style.getColor();
     }
 
     /**
@@ -364,25 +364,25 @@ public class SimpleShape extends AbstractDrawingElement {
         } else if (lineStyle == LineStyle.DOTTED || lineStyle == LineStyle.DOT_DASH) {
             // dotted and dotDash (both short dots)
             style = 4;
-        } else if (lineStyle == LineStyle.SHORT_DOT || lineStyle == LineStyle.SHORT_DASH) {
+        } else if (lineStyle == LineStyle.DOT || lineStyle == LineStyle.SYS_DASH) {
             // short dots
             style = 3;
-        } else if (lineStyle == LineStyle.DASH) {
+        } else if (lineStyle == LineStyle.DASHED) {
             // great dots / dash
             style = 5;
-        } else if (lineStyle == LineStyle.LONG_DASH) {
+        } else if (lineStyle == LineStyle.DASH_LONG) {
             // long dash
             style = 8;
-        } else if (lineStyle == LineStyle.LONG_DASH) {
+        } else if (lineStyle == LineStyle.DASH_LONG) {
             // long dash
             style = 8;
-        } else if (lineStyle == LineStyle.LONG_DASH_DOT_DOT) {
+        } else if (lineStyle == LineStyle.DOT_DOT_DASH) {
             // long dash and two short dots
             style = 6;
-        } else if (lineStyle == LineStyle.LONG_DASH_DOT) {
+        } else if (lineStyle == LineStyle.LG_DASH_DOT) {
             // long dash and dot
             style = 7;
-        } else if (lineStyle == LineStyle.LONG_DASH_DOT_DOT_DOT) {
+        } else if (lineStyle == LineStyle.DASH_DOT_STROKED) {
             // long dash and three short dots
             style = 9;
         } else {
@@ -662,7 +662,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 break;
             }
             case triangle: {
-                shape = BorderDrawer.createTriangle(x, y, width, height, adjustments);
+                shape = BorderDrawer.triangleShape(x, y, width, height, adjustments);
                 break;
             }
             case rect: {
@@ -670,27 +670,27 @@ public class SimpleShape extends AbstractDrawingElement {
                 break;
             }
             case nCorner: {
-                shape = BorderDrawer.createPolygon(getShapeType().getCorners(), x, y, width, height, 0);
+                shape = BorderDrawer.regularPolygon(getShapeType().getCorners(), x, y, width, height, 0);
                 break;
             }
             case diamond: {
-                shape = BorderDrawer.createDiamond(x, y, width, height, 0);
+                shape = BorderDrawer.starShape(x, y, width, height, 0);
                 break;
             }
             case star: {
-                shape = BorderDrawer.createStar(getShapeType().getCorners(), x, y, width, height, adjustments);
+                shape = BorderDrawer.presetShape(getShapeType().getCorners(), x, y, width, height, adjustments);
                 break;
             }
             case straightConnector1: {
-                shape = BorderDrawer.createArrowConnector(x, y, width, height, adjustments);
+                shape = BorderDrawer.arrowShape(x, y, width, height, adjustments);
                 break;
             }
             case rightArrow: {
-                shape = BorderDrawer.createRightArrow(x, y, width, height, adjustments);
+                shape = BorderDrawer.chevronShape(x, y, width, height, adjustments);
                 break;
             }
             case rtTriangle: {
-                shape = BorderDrawer.createRightTriangle(x, y, width, height);
+                shape = BorderDrawer.plainTriangleShape(x, y, width, height);
                 break;
             }
 
@@ -720,43 +720,43 @@ public class SimpleShape extends AbstractDrawingElement {
             case snip1Rect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { 0, arcWidth, 0, 0 }, new double[] { 0, arcWidth, 0, 0 },
-                        new CornerStyle[] { CornerStyle.NORMAL, CornerStyle.BEVEL, CornerStyle.NORMAL, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.NORMAL, CornerType.BEVEL, CornerType.NORMAL, CornerType.NORMAL });
                 break;
             }
             case round1Rect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { 0, arcWidth, 0, 0 }, new double[] { 0, arcWidth, 0, 0 },
-                        new CornerStyle[] { CornerStyle.NORMAL, CornerStyle.ROUND, CornerStyle.NORMAL, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.NORMAL, CornerType.ROUND, CornerType.NORMAL, CornerType.NORMAL });
                 break;
             }
             case snip2DiagRect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { 0, arcWidth, 0, arcWidth }, new double[] { 0, arcWidth, 0, arcWidth },
-                        new CornerStyle[] { CornerStyle.NORMAL, CornerStyle.BEVEL, CornerStyle.NORMAL, CornerStyle.BEVEL });
+                        new CornerType[] { CornerType.NORMAL, CornerType.BEVEL, CornerType.NORMAL, CornerType.BEVEL });
                 break;
             }
             case round2DiagRect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { arcWidth, 0, arcWidth, 0 }, new double[] { arcWidth, 0, arcWidth, 0 },
-                        new CornerStyle[] { CornerStyle.ROUND, CornerStyle.NORMAL, CornerStyle.ROUND, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.ROUND, CornerType.NORMAL, CornerType.ROUND, CornerType.NORMAL });
                 break;
             }
             case snip2SameRect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { arcWidth, arcWidth, 0, 0 }, new double[] { arcWidth, arcWidth, 0, 0 },
-                        new CornerStyle[] { CornerStyle.BEVEL, CornerStyle.BEVEL, CornerStyle.NORMAL, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.BEVEL, CornerType.BEVEL, CornerType.NORMAL, CornerType.NORMAL });
                 break;
             }
             case round2SameRect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { arcWidth, arcWidth, 0, 0 }, new double[] { arcWidth, arcWidth, 0, 0 },
-                        new CornerStyle[] { CornerStyle.ROUND, CornerStyle.ROUND, CornerStyle.NORMAL, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.ROUND, CornerType.ROUND, CornerType.NORMAL, CornerType.NORMAL });
                 break;
             }
             case snipRoundRect: {
                 double arcWidth = Math.min(width, height) * 0.35;
                 shape = new RoundRectShape.MutableRoundRect(x, y, width, height, new double[] { arcWidth, arcWidth, 0, 0 }, new double[] { arcWidth, arcWidth, 0, 0 },
-                        new CornerStyle[] { CornerStyle.ROUND, CornerStyle.BEVEL, CornerStyle.NORMAL, CornerStyle.NORMAL });
+                        new CornerType[] { CornerType.ROUND, CornerType.BEVEL, CornerType.NORMAL, CornerType.NORMAL });
                 break;
             }
             case bentConnector3: {

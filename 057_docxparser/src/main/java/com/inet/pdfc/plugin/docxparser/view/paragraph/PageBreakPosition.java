@@ -36,7 +36,7 @@ public class PageBreakPosition
      * @return the index of the {@link TextRun}, {@link Drawing}, .. etc of the {@link Paragraph} in which the page break
      *         happened.
      */
-    public int getElementIndex()
+    public int getChildIndex()
     {
         return elementIndex;
     }
@@ -44,7 +44,7 @@ public class PageBreakPosition
     /**
      * @return the index in the element/{@link TextRun} where the page break happened.
      */
-    public int getInTextIndex()
+    public int getTextIndex()
     {
         return inTextIndex;
     }

@@ -140,7 +140,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
                 Bounds shading = textPiece.getParent().getStyle().getShading();
                 // Margins are taken from every text piece, blank or not.
                 marginTop = Math.max( marginTop, shading.getHeight() );
-                marginBottom = Math.max( marginBottom, shading.getY() );
+                marginBottom = Math.max( marginBottom, shading.getDescent() );
                 if( emptyTexts || !textPiece.isEmpty() )
                 {
                     height = Math.max( height, element.getHeight() );
@@ -208,7 +208,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
         Map<PositionedElement, BorderSpec> positionedElementToBorder = new HashMap<>();
         Map<PositionedElement, Color> positionedElementToFontColor = new HashMap<>();
         //paint the elements
-        List<Pair<PositionedElement, PositionedElement>> destinctBorderAreas = new LinkedList<>();
+        List<Pair<PositionedElement>> destinctBorderAreas = new LinkedList<>();
         BorderSpec currentBorder = null;
         PositionedElement currentBorderStart = null;
         PositionedElement currentBorderEnd = null;
@@ -229,7 +229,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
 
                 // Only text pieces record a font color. A drawing's border without a color
                 // therefore falls back to black.
-                positionedElementToFontColor.put( element, textRun.getFontColor() );
+                positionedElementToFontColor.put( element, textRun.getColor() );
             }
             else if( element instanceof Drawing )
             {
@@ -255,10 +255,10 @@ public class ParagraphRow extends PositionedElement implements Positioned
                     if( style.getShading() != null )
                     {
                         //calculate border offsets
-                        maxRight = Math.max( maxRight, style.getShading().getRight() );
+                        maxRight = Math.max( maxRight, style.getShading().getAscent() );
                         // These maxima are shared by all areas of the row, so every underline in
                         // the row uses the same vertical offset and depth.
-                        maxY2 = Math.max( maxY2, element.getY2() );
+                        maxY2 = Math.max( maxY2, element.getY() );
                         // The depth is 1.2 times the largest font size among bordered elements,
                         // for example 12 for a font size of 10.
                         maxUnderlineDepth = Math.max( style.getFontSize() * 1.2, maxUnderlineDepth );
@@ -319,17 +319,17 @@ public class ParagraphRow extends PositionedElement implements Positioned
         {
             //the Y is the baseline and the x is the start
             // + the end - start which equals the width
-            Pair<PositionedElement, PositionedElement> area = destinctBorderAreas.get( i );
+            Pair<PositionedElement> area = destinctBorderAreas.get( i );
             PositionedElement start = area.get( true );
             PositionedElement end = area.get( false );
-            AffineTransform underlineTransform = new AffineTransform( 1, 0, 0, -1, DocxConversionUtils.twipsToPoints( start.getX2() ),
+            AffineTransform underlineTransform = new AffineTransform( 1, 0, 0, -1, DocxConversionUtils.twipsToPoints( start.getX() ),
                                                                       DocxConversionUtils.twipsToPoints( maxY2 + maxRight ) );
             underlineTransform.preConcatenate( parentTransform );
             BorderSpec border = positionedElementToBorder.get( start );
 
             // Spans from the left of the first element to the right edge of the last. A start at
             // 100 and an end at 300 with width 50 give 250.
-            double xSize = end.getX2() + end.getWidth() - start.getX2();
+            double xSize = end.getX() + end.getWidth() - start.getX();
             // Areas with NONE or NIL borders still group elements but are never drawn.
             if( border.getType() == LineStyle.NONE || border.getType() == LineStyle.NIL )
             {
@@ -371,7 +371,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
         double linePositionY = textLocation.getTranslateY() + DocxConversionUtils.twipsToPoints( currentUnderlineDepth );
         Point2D.Double startPoint = new Point2D.Double( 0, -currentUnderlineDepth );
         Point2D.Double endPoint = new Point2D.Double( currentUnderlineLength, -currentUnderlineDepth );
-        SimpleShape simpleShape = BorderDrawer.createLine(
+        SimpleShape simpleShape = BorderDrawer.newLineEdge(
                                                   new BorderSpec( fontColor, border.getType(), border.isHeavy(), (int)maxUnderlineDepth,
                                                                   0 ),
                                                   startPoint, endPoint );
@@ -390,11 +390,11 @@ public class ParagraphRow extends PositionedElement implements Positioned
             return new Rectangle2D.Double( 0, 0, 0, 0 );
         }
         PositionedElement element = elements.get( 0 );
-        Rectangle2D.Double bounds = new Rectangle2D.Double( element.getX2(), element.getY2(), element.getWidth(), element.getHeight() );
+        Rectangle2D.Double bounds = new Rectangle2D.Double( element.getX(), element.getY(), element.getWidth(), element.getHeight() );
         for( int i = 1; i < elements.size(); i++ )
         {
             element = elements.get( i );
-            Rectangle2D.Double rect = new Rectangle2D.Double( element.getX2(), element.getY2(), element.getWidth(), element.getHeight() );
+            Rectangle2D.Double rect = new Rectangle2D.Double( element.getX(), element.getY(), element.getWidth(), element.getHeight() );
             Rectangle2D.union( bounds, rect, bounds );
         }
         return bounds;

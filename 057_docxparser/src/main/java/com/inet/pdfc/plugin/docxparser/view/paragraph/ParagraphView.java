@@ -59,7 +59,7 @@ public class ParagraphView extends PositionedElement implements Positioned
     public Rectangle2D getBounds()
     {
         // The width is fixed by the constructor, while the height is derived from the rows.
-        return new Rectangle2D.Double( getX2(), getY2(), width, getHeight() );
+        return new Rectangle2D.Double( getX(), getY(), width, getHeight() );
     }
 
     @Override
@@ -117,10 +117,10 @@ public class ParagraphView extends PositionedElement implements Positioned
         double max = 0;
         for( ParagraphRow row : rows )
         {
-            max = Math.max( max, row.getY2() + row.getHeight() );
+            max = Math.max( max, row.getY() + row.getHeight() );
         }
         // Height runs from the view's top to the lowest row bottom.
-        return max - getY2();
+        return max - getY();
     }
 
     @Override
@@ -167,8 +167,8 @@ public class ParagraphView extends PositionedElement implements Positioned
     @Override
     public int getIndex()
     {
-        // Paragraphs without a position get index 0.
-        return getParagraph().getPosition() != null ? getParagraph().getPosition().getIndex() : 0;
+        // The gap to the next element is the spacing after the paragraph.
+        return getParagraph().getStyle().getSpacingAfter();
     }
 
     @Override

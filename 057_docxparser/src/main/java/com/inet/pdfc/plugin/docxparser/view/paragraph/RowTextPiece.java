@@ -1,7 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.paragraph;
 
 import com.inet.pdfc.model.AWTFontInfo;
-import com.inet.pdfc.model.TextElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 import com.inet.pdfc.plugin.docxparser.document.elements.style.RunStyle;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.PositionedElement;
@@ -98,7 +97,7 @@ public class RowTextPiece extends PositionedElement
     @Override
     public double getHeight()
     {
-        return parent.getStyle().getShading().getX() * heightScale;
+        return parent.getStyle().getShading().getHeight() * heightScale;
     }
 
     /**
@@ -112,7 +111,7 @@ public class RowTextPiece extends PositionedElement
     @Override
     public double getLineHeight()
     {
-        return parent.getStyle().getShading().getRight();
+        return parent.getStyle().getShading().getAscent();
     }
 
     @Override
@@ -120,18 +119,18 @@ public class RowTextPiece extends PositionedElement
     {
         TextElement textRun = getParent();
         RunStyle style = textRun.getStyle();
-        TextMetrics textMetrics = rc.getDocument().getTextMetrics( style );
+        TextMetrics textMetrics = rc.getDocument().createFont( style );
         Font font = textMetrics.getFont();
         AWTFontInfo fontInfo = new AWTFontInfo( font );
         //The text transform transforms from text coordinates to page coordinates
         AffineTransform textLocation = new AffineTransform( 1, 0, 0, -1,
-                                                            DocxConversionUtils.twipsToPoints( getX2() ),
-                                                            DocxConversionUtils.twipsToPoints( getY2() + getParent().getStyle().getShading().getRight() ) );
+                                                            DocxConversionUtils.twipsToPoints( getX() ),
+                                                            DocxConversionUtils.twipsToPoints( getY() + getParent().getStyle().getShading().getAscent() ) );
         textLocation.preConcatenate( parentTransform );
-        Color textHighlighting = textRun.getHighlightColor();
+        Color textHighlighting = textRun.getBackgroundColor();
         if( textHighlighting == null )
         {
-            textHighlighting = rc.getDocument().getDefaultHighlightColor();
+            textHighlighting = rc.getDocument().getBackground();
         }
         String text = getText();
         double[] advances = DocxConversionUtils.twipsToPointsArray( textMetrics.getCharWidths( text ) );
@@ -146,12 +145,12 @@ public class RowTextPiece extends PositionedElement
                 adjusts[i] = -style.getSpacingPoints();
             }
         }
-        Color fontColor = textRun.getFontColor();
+        Color fontColor = textRun.getColor();
         if( fontColor == null )
         {
             fontColor = Color.BLACK;
         }
-        TextElement textElement;
+        com.inet.pdfc.model.TextElement textElement;
         //Custom styled text element
         if( custom )
         {
@@ -163,7 +162,7 @@ public class RowTextPiece extends PositionedElement
         else
         {
             textElement =
-                new TextElement( fontInfo, style.getFontSize(), textLocation, text, fontColor, textHighlighting, advances,
+                new com.inet.pdfc.model.TextElement( fontInfo, style.getFontSize(), textLocation, text, fontColor, textHighlighting, advances,
                                  adjusts, false, rc.nextElementId() );
         }
         //Add debug bounds
@@ -195,16 +194,19 @@ public class RowTextPiece extends PositionedElement
         // ParagraphRow, which draws underlines from the same border.
         if( border != null && border != BorderSpec.NONE )
         {
-            textElement.setUnderlined( true );
+            textElement.getStyle().setUnderlined();
         }
-        textElement.setStrikethrough( style.isBold() );
+        if( style.isBold() )
+        {
+            textElement.getStyle().setStrikethrough();
+        }
         if( style.getVerticalAlign() == STVerticalAlignRun.SUPERSCRIPT )
         {
-            textElement.getStyle().setSuperscript_sub( Boolean.FALSE );
+            textElement.getStyle().setSuperscript();
         }
         else if( style.getVerticalAlign() == STVerticalAlignRun.SUBSCRIPT )
         {
-            textElement.getStyle().setSuperscript_sub( Boolean.TRUE );
+            textElement.getStyle().setSubscript();
         }
 
     }

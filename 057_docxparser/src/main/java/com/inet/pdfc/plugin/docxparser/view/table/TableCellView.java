@@ -66,7 +66,7 @@ public class TableCellView implements LayoutBlock
      * @param borders the border settings from the table
      * @param pageContext context for width ranges
      */
-    public TableCellView( TableCell cell, CellBreak fromBreak, CellBreak toBreak, TableLayout.CellInsets borders,
+    public TableCellView( TableCell cell, CellBreak fromBreak, CellBreak toBreak, TableGridBorders.CellInsets borders,
                           RenderContext pageContext )
     {
         this.cell = cell;
@@ -87,7 +87,7 @@ public class TableCellView implements LayoutBlock
         // Unbounded height, so the content should fit one page. More than one page is logged as an
         // error and only the first is used.
         final PageProperties columnProps = new PageProperties( cellWidth, Integer.MAX_VALUE, intents );
-        List<PageLayout> layoutResult = PageBuilder.layoutElementsRange( list, fromBreak, toBreak,
+        List<PageLayout> layoutResult = PageBuilder.layoutRange( list, fromBreak, toBreak,
                                                                           new DefaultRenderContext(
                                                                                   pageContext.getDocument(),
                                                                                   columnProps, pageContext,
@@ -113,7 +113,7 @@ public class TableCellView implements LayoutBlock
                     // Created only when the layout state holds elements, otherwise overlay stays
                     // null.
                     this.overlay = new ContentBuffer();
-                    layoutState.visitAll( overlay );
+                    layoutState.applyTo( overlay );
                 }
                 if( layoutResult.size() > 1 )
                 {
@@ -162,7 +162,7 @@ public class TableCellView implements LayoutBlock
      * @param cell the cell to layout, not null
      * @param borders the border settings from the table
      */
-    public TableCellView( TableCell cell, TableLayout.CellInsets borders )
+    public TableCellView( TableCell cell, TableGridBorders.CellInsets borders )
     {
         this.cell = cell;
         this.padding = borders.toInsets();
@@ -190,7 +190,7 @@ public class TableCellView implements LayoutBlock
      * @param drawables the list to add to
      */
     @Override
-    public void collectDrawables( List<PositionedElement> drawables )
+    public void collect( List<PositionedElement> drawables )
     {
         int start = 0;
         int end = views.size() - 1;
@@ -199,7 +199,7 @@ public class TableCellView implements LayoutBlock
         // Added before the content so the background is drawn under it.
         if( cell.getStyle().getColor() != null )
         {
-            drawables.add( BorderDrawer.create( bounds, cell.getStyle().getColor() ));
+            drawables.add( BorderDrawer.rectangleElement( bounds, cell.getStyle().getColor() ));
         }
 
         for( int i = start; i <= end; i++ )
@@ -214,9 +214,9 @@ public class TableCellView implements LayoutBlock
                     pv.getRow( p ).collect( drawables );
                 }
             }
-            if( lineView instanceof BreakDrawer  )
+            if( lineView instanceof TableLayout  )
             {
-                drawables.add( (BreakDrawer)lineView );
+                drawables.add( (TableLayout)lineView );
             }
         }
     }

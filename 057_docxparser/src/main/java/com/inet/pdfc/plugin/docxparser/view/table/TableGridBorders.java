@@ -35,31 +35,31 @@ public class TableGridBorders {
 
 	static {
 		double[] solid = { 1 };
-		dashPatterns.put( LineStyle.SOLID_THIN, solid );
-		dashPatterns.put( LineStyle.SOLID_MEDIUM, solid );
-		dashPatterns.put( LineStyle.SOLID_THICK, solid );
-		dashPatterns.put( LineStyle.SOLID_DOUBLE, solid );
-		dashPatterns.put( LineStyle.SOLID_TRIPLE, solid );
-		dashPatterns.put( LineStyle.SOLID_GROOVE, solid );
-		dashPatterns.put( LineStyle.SOLID_RIDGE, solid );
-		dashPatterns.put( LineStyle.SOLID_INSET, solid );
-		dashPatterns.put( LineStyle.SOLID_OUTSET, solid );
-		dashPatterns.put( LineStyle.SOLID_HAIRLINE, solid );
-		dashPatterns.put( LineStyle.SOLID_EMBOSS, solid );
-		dashPatterns.put( LineStyle.SOLID_ENGRAVE, solid );
+		dashPatterns.put( LineStyle.THIN_THICK_SMALL_GAP, solid );
+		dashPatterns.put( LineStyle.THIN_THICK_MEDIUM_GAP, solid );
+		dashPatterns.put( LineStyle.THICK, solid );
+		dashPatterns.put( LineStyle.DOUBLE, solid );
+		dashPatterns.put( LineStyle.TRIPLE, solid );
+		dashPatterns.put( LineStyle.THICK_THIN_SMALL_GAP, solid );
+		dashPatterns.put( LineStyle.THICK_THIN_MEDIUM_GAP, solid );
+		dashPatterns.put( LineStyle.INSET, solid );
+		dashPatterns.put( LineStyle.OUTSET, solid );
+		dashPatterns.put( LineStyle.THIN_THICK_LARGE_GAP, solid );
+		dashPatterns.put( LineStyle.THREE_D_EMBOSS, solid );
+		dashPatterns.put( LineStyle.THREE_D_ENGRAVE, solid );
 		dashPatterns.put( LineStyle.SINGLE, solid );
 		dashPatterns.put( LineStyle.DOTTED, new double[] { 1, 1, 1 } );
-		dashPatterns.put( LineStyle.DOTTED_FINE, new double[] { 1, 1, 1 } );
-		dashPatterns.put( LineStyle.DASH_SHORT, new double[] { 1, 1, 5 } );
-		dashPatterns.put( LineStyle.DASH_MEDIUM, new double[] { 1, 2, 4 } );
+		dashPatterns.put( LineStyle.DOT, new double[] { 1, 1, 1 } );
+		dashPatterns.put( LineStyle.DASH_SMALL_GAP, new double[] { 1, 1, 5 } );
+		dashPatterns.put( LineStyle.DASHED, new double[] { 1, 2, 4 } );
 		dashPatterns.put( LineStyle.DASH_LONG, new double[] { 1, 3, 3 } );
-		dashPatterns.put( LineStyle.DASH_ALT_A, new double[] { 5, 1, 1 } );
-		dashPatterns.put( LineStyle.DASH_ALT_B, new double[] { 4, 2, 1 } );
-		dashPatterns.put( LineStyle.DASH_ALT_C, new double[] { 3, 3, 1 } );
-		dashPatterns.put( LineStyle.MIXED_A, new double[] { 1, 1, 1, 1, 1 } );
-		dashPatterns.put( LineStyle.MIXED_B, new double[] { 1, 3, 3, 3, 1 } );
-		dashPatterns.put( LineStyle.MIXED_C, new double[] { 1, 2, 5, 2, 1 } );
-		dashPatterns.put( LineStyle.MIXED_D, new double[] { 1, 1, 7, 1, 1 } );
+		dashPatterns.put( LineStyle.SYS_DASH, new double[] { 5, 1, 1 } );
+		dashPatterns.put( LineStyle.DOT_DASH, new double[] { 4, 2, 1 } );
+		dashPatterns.put( LineStyle.LG_DASH_DOT, new double[] { 3, 3, 1 } );
+		dashPatterns.put( LineStyle.DOT_DOT_DASH, new double[] { 1, 1, 1, 1, 1 } );
+		dashPatterns.put( LineStyle.DASH_DOT_STROKED, new double[] { 1, 3, 3, 3, 1 } );
+		dashPatterns.put( LineStyle.WAVE, new double[] { 1, 2, 5, 2, 1 } );
+		dashPatterns.put( LineStyle.DOUBLE_WAVE, new double[] { 1, 1, 7, 1, 1 } );
 	}
 
 	public TableGridBorders( int rowCount, int columnCount ) {
@@ -93,30 +93,30 @@ public class TableGridBorders {
 		int maxY = Math.min( cell.getPositionY() + 1 - rowOffset, columnCount );
 		int maxX = cell.getPositionX() + 1;
 
-		if( BorderDrawer.isVisible( left ) ) {
+		if( BorderDrawer.isVisibleStyle( left ) ) {
 			for( int i = offsetX; i <= cell.getPositionX(); i++ ) {
 				mergeBorder( left, verticalBorders, i, offsetY );
 			}
 		}
-		if( BorderDrawer.isVisible( top ) ) {
+		if( BorderDrawer.isVisibleStyle( top ) ) {
 			for( int i = offsetY; i < maxY; i++ ) {
 				mergeBorder( top, horizontalBorders, offsetX, i );
 			}
 		}
-		if( BorderDrawer.isVisible( right ) ) {
+		if( BorderDrawer.isVisibleStyle( right ) ) {
 			for( int i = offsetX; i < maxX; i++ ) {
 				mergeBorder( right, verticalBorders, i, maxY );
 			}
 		}
-		if( BorderDrawer.isVisible( bottom ) ) {
+		if( BorderDrawer.isVisibleStyle( bottom ) ) {
 			for( int i = offsetY; i < maxY; i++ ) {
 				mergeBorder( bottom, horizontalBorders, maxX, i );
 			}
 		}
-		if( BorderDrawer.isVisible( borders.getTl2br() ) ) {
+		if( BorderDrawer.isVisibleStyle( borders.getTl2br() ) ) {
 			gridLines.add( new GridLine( offsetY, offsetX, maxY, maxX, false, borders.getTl2br() ) );
 		}
-		if( BorderDrawer.isVisible( borders.getTr2bl() ) ) {
+		if( BorderDrawer.isVisibleStyle( borders.getTr2bl() ) ) {
 			gridLines.add( new GridLine( offsetY, offsetX, maxY, maxX, true, borders.getTr2bl() ) );
 		}
 	}
@@ -144,8 +144,8 @@ public class TableGridBorders {
 	 *         - no visible -> null<br>
 	 */
 	private static BorderSpec pickStrongerBorder( BorderSpec one, BorderSpec two ) {
-		boolean oVisible = BorderDrawer.isVisible( one );
-		boolean tVisible = BorderDrawer.isVisible( two );
+		boolean oVisible = BorderDrawer.isVisibleStyle( one );
+		boolean tVisible = BorderDrawer.isVisibleStyle( two );
 
 		if( !oVisible && !tVisible ) {
 			return null;
@@ -165,22 +165,22 @@ public class TableGridBorders {
 	 * border always beats an invisible one.
 	 */
 	private static int compareBorders( BorderSpec one, BorderSpec two ) {
-		boolean oVisible = BorderDrawer.isVisible( one );
-		boolean tVisible = BorderDrawer.isVisible( two );
+		boolean oVisible = BorderDrawer.isVisibleStyle( one );
+		boolean tVisible = BorderDrawer.isVisibleStyle( two );
 
 		if( !oVisible && !tVisible ) {
 			return 0;
 		} else {
 			if( oVisible && tVisible ) {
-				int oSize = one.getSize() * one.getType().getWeight();
-				int tSize = two.getSize() * two.getType().getWeight();
+				int oSize = one.getSize() * one.getType().getTypeCode();
+				int tSize = two.getSize() * two.getType().getTypeCode();
 				// Size times weight is compared first: size 10 with weight 2 (20) beats size 8
 				// with weight 2 (16).
 				if( oSize != tSize ) {
 					return tSize > oSize ? 1 : -1;
 				}
-				int oWeight = one.getType().getWeight();
-				int tWeight = two.getType().getWeight();
+				int oWeight = one.getType().getTypeCode();
+				int tWeight = two.getType().getTypeCode();
 				// On equal products, the lower weight wins. Size 8 with weight 1 beats size 4 with
 				// weight 2.
 				if( oWeight != tWeight ) {
@@ -263,7 +263,7 @@ public class TableGridBorders {
 			double yOffset = rows[y];
 			for( int x = 0; x < columns.length - 1; x++ ) {
 				BorderSpec style = horizontalBorders[y][x];
-				if( BorderDrawer.isVisible( style ) ) {
+				if( BorderDrawer.isVisibleStyle( style ) ) {
 					double[] pattern = dashPatterns.get( style.getType() );
 					if( pattern != null ) {
 						CellCorners start = corners[x][y], end = corners[x + 1][y];
@@ -280,7 +280,7 @@ public class TableGridBorders {
 			double xOffset = columns[x];
 			for( int y = 0; y < rows.length - 1; y++ ) {
 				BorderSpec style = verticalBorders[y][x];
-				if( BorderDrawer.isVisible( style ) ) {
+				if( BorderDrawer.isVisibleStyle( style ) ) {
 					double[] pattern = dashPatterns.get( style.getType() );
 					if( pattern != null ) {
 						CellCorners start = corners[x][y], end = corners[x][y + 1];
@@ -349,7 +349,7 @@ public class TableGridBorders {
 					double posY1 = DocxConversionUtils.twipsToPoints( y1 - d11 + computedSize / 2 ), posY2 = DocxConversionUtils.twipsToPoints( y2 + d21 - ( computedSize + 1 ) / 2 );
 					// Each stripe is drawn as a plain solid line of its own width. The dash
 					// pattern is already resolved into geometry here.
-					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.THREE_D_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
 					double posX = DocxConversionUtils.twipsToPoints( x - baseSize / 2 + resY2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX, posY1 ), new Point2D.Double( posX, posY2 ) ) );
 					resY += w;
@@ -386,7 +386,7 @@ public class TableGridBorders {
 					double d21 = Math.max( profile2.interpolate( resX ), profile2.interpolate( resX + w ) ) * width2;
 					int computedSize = (int) Math.max( 1, baseSize * w );
 					double posX1 = DocxConversionUtils.twipsToPoints( x1 - d11 + computedSize / 2 ), posX2 = DocxConversionUtils.twipsToPoints( x2 + d21 - ( computedSize + 1 ) / 2 );
-					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SOLID_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.THREE_D_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
 					double posY = DocxConversionUtils.twipsToPoints( y - baseSize / 2 + resX2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX1, posY ), new Point2D.Double( posX2, posY ) ) );
 					resX += w;

@@ -160,10 +160,10 @@ public class TableLayout extends PositionedElement implements Positioned {
         int rowCount = rows.size();
         double[] cols = new double[columnCount + 1];
         double[] rows = new double[rowCount + 1];
-        cols[0] = getX2();
-        rows[0] = getY2();
-        cols[cols.length - 1] = getX2() + getWidth();
-        rows[rows.length - 1] = getY2() + getHeight();
+        cols[0] = getX();
+        rows[0] = getY();
+        cols[cols.length - 1] = getX() + getWidth();
+        rows[rows.length - 1] = getY() + getHeight();
 
         int rowIndex = 0;
         int colIndex = 0;
@@ -179,7 +179,7 @@ public class TableLayout extends PositionedElement implements Positioned {
                 cols[colIndex + cell.getColumnSpan()] = cell.getX() + cell.getWidth();
                 // A span reaching past the last row of this slice is clamped to the bottom edge.
                 rows[Math.min( rowIndex + cell.getRowSpan(), rows.length - 1 )] = cell.getY() + cell.getHeight();
-                cell.collectDrawables( drawElements );
+                cell.collect( drawElements );
                 colIndex++;
             }
             rowIndex++;
@@ -197,7 +197,7 @@ public class TableLayout extends PositionedElement implements Positioned {
 
         ArrayList borders = new ArrayList<>();
         grid.buildLines( borders, cols, rows );
-        Drawing borderDrawing = BorderDrawer.createDrawing( borders );
+        Drawing borderDrawing = BorderDrawer.elementFromEdges( borders );
         if( borderDrawing != null ) {
             drawElements.add( borderDrawing );
         }
@@ -223,7 +223,7 @@ public class TableLayout extends PositionedElement implements Positioned {
     }
 
     @Override
-    public void collectElements( List<PositionedElement> elements ) {
+    public void collect( List<PositionedElement> elements ) {
         // The whole table is added as a single element, not its cells.
         elements.add( this );
     }
@@ -251,8 +251,8 @@ public class TableLayout extends PositionedElement implements Positioned {
     }
 
     private void updatePositions() {
-        double x = getX2();
-        double y = getY2();
+        double x = getX();
+        double y = getY();
         // getRowCount() is used here as the number of columns. rowY still advances for null
         // entries, so cells below a spanned position stay aligned.
         for( int col = 0; col < table.getRowCount(); col++ ) {
@@ -435,7 +435,7 @@ public class TableLayout extends PositionedElement implements Positioned {
                 } 
 
                 CellBreak cellStartBreak = startBreaks != null ? startBreaks.getCellBreak( col ) : null;
-                List<?> elements = cell.cell.getElements();
+                List<?> elements = cell.cell.getViews();
                 double remainingHeight = cellHeightBeforeRow;
                 for( int i = 0; i < elements.size(); i++ ) {
                     // Cell elements must be ParagraphView or TableLayout. Anything else fails the
@@ -450,8 +450,8 @@ public class TableLayout extends PositionedElement implements Positioned {
                             double minParaY = r.getY();
                             PageBreakPosition pgw = p.findBreakPosition( cellHeightBeforeRow - minParaY );
                             if( pgw != null ) {
-                                cellBreak = new CellBreak( p.getParagraph(), pgw, i > 0 || pgw.getElementIndex() > 0
-                                                || pgw.getInTextIndex() > 0 );
+                                cellBreak = new CellBreak( p.getParagraph(), pgw, i > 0 || pgw.getChildIndex() > 0
+                                                || pgw.getTextIndex() > 0 );
                             } else {
                                 cellBreak = null;
                             }
@@ -494,7 +494,7 @@ public class TableLayout extends PositionedElement implements Positioned {
             if( cell == null || cell.startColumn != col || cell.startRow != rowIndex ) {
                 continue;
             }
-            List<?> elements = cell.cell.getElements();
+            List<?> elements = cell.cell.getViews();
             if( elements.size() > 0 ) {
                 Positioned firstElement = (Positioned) elements.get( 0 );
                 if( firstElement instanceof ParagraphView ) {
@@ -531,10 +531,10 @@ public class TableLayout extends PositionedElement implements Positioned {
         double height = getHeight() + topGap + bottomGap;
         double width = table.getTotalWidth();
         double x =
-                getX2()
+                getX()
                         - leftGap;
         double y =
-                getY2()
+                getY()
                         - topGap;
         Rectangle2D.Double r = new Rectangle2D.Double( x, y, width, height );
         return r;

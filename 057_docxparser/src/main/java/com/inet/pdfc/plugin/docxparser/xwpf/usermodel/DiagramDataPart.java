@@ -36,7 +36,7 @@ public class DiagramDataPart extends DiagramPart {
             // relationship id of the matching diagram drawing. Any missing element throws and is
             // logged.
             DataModelDocument dataModel = DataModelDocument.Factory.parse(packagePart.getInputStream(), POIXMLTypeLoader.DEFAULT_XML_OPTIONS);
-            XmlAnyTypeImpl id = (XmlAnyTypeImpl) XmlSelector.select("dsp", "dataModelExt",
+            XmlAnyTypeImpl id = (XmlAnyTypeImpl) XmlSelector.selectAll("dsp", "dataModelExt",
                     (XmlObject) dataModel.getDataModel().getExtLst().getExtList().get(0))[0].selectAttribute(new QName("", "relId"));
             relationId = id.getStringValue();
         } catch (Exception e) {

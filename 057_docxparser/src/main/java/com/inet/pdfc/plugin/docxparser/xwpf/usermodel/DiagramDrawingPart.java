@@ -44,9 +44,9 @@ public class DiagramDrawingPart extends DiagramPart {
         try {
             // Walks dsp:drawing, then dsp:spTree, then dsp:sp, taking the first match at each of
             // the outer two levels. Only XML parse and read errors are caught here.
-            XmlObject[] sp = XmlSelector.select("dsp", "sp", //
-                    XmlSelector.select("dsp", "spTree", //
-                            XmlSelector.select("dsp", "drawing", //
+            XmlObject[] sp = XmlSelector.selectAll("dsp", "sp", //
+                    XmlSelector.selectAll("dsp", "spTree", //
+                            XmlSelector.selectAll("dsp", "drawing", //
                                     CTGroupShape.Factory.parse(getPackagePart().getInputStream(), POIXMLTypeLoader.DEFAULT_XML_OPTIONS))[0])[0]);
             shapes = new ArrayList<>();
             for (XmlObject xmlObject : sp) {
@@ -68,21 +68,21 @@ public class DiagramDrawingPart extends DiagramPart {
         try {
             // The selected node is generic, so its XML text is parsed again into the typed bean. A
             // missing spPr fails on [0] and is logged.
-            spPr = CTShapeProperties.Factory.parse(XmlSelector.select("dsp", "spPr", shape)[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
+            spPr = CTShapeProperties.Factory.parse(XmlSelector.selectAll("dsp", "spPr", shape)[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
         } catch (Exception e) {
             DocXParserPlugin.LOGGER.error(e);
         }
 
         CTShapeStyle style = null;
         try {
-            style = CTShapeStyle.Factory.parse(XmlSelector.select("dsp", "style", shape)[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
+            style = CTShapeStyle.Factory.parse(XmlSelector.selectAll("dsp", "style", shape)[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));
         } catch (Exception e) {
             DocXParserPlugin.LOGGER.error(e);
         }
 
         CTTextBody text = null;
         try {
-            XmlObject[] paragraphs = XmlSelector.select("dsp", "txBody", shape);
+            XmlObject[] paragraphs = XmlSelector.selectAll("dsp", "txBody", shape);
             // The text body is optional, so its absence is checked and not treated as an error.
             if (paragraphs.length > 0) {
                 text = CTTextBody.Factory.parse(paragraphs[0].toString(), new XmlOptions(POIXMLTypeLoader.DEFAULT_XML_OPTIONS));

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFonts;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLanguage;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTheme;
@@ -56,7 +56,7 @@ public class TextStyle {
      * Alignment comes only from the paragraph properties; everything else starts from the defaults
      * above and is overwritten only when the matching element is present.
      */
-    public TextStyle(CTRPr rProps, CTPPr pPr, CTLanguage language) {
+    public TextStyle(CTRPr rProps, CTPPrGeneral pPr, CTLanguage language) {
         CTJc jc = pPr != null ? pPr.getJc() : null;
         if (jc != null) {
             this.alignment   = jc.getVal();
@@ -65,16 +65,16 @@ public class TextStyle {
         // element can replace it, while unset run attributes keep the document value.
         applyLanguage(language);
         if (rProps != null) {
-            applyLanguage(rProps.getLang());
-            CTFonts fonts = rProps.getRFonts();
+            applyLanguage(rProps.sizeOfLangArray() > 0 ? rProps.getLangArray(0) : null);
+            CTFonts fonts = rProps.sizeOfRFontsArray() > 0 ? rProps.getRFontsArray(0) : null;
             if (fonts != null) {
                 if (fonts.getAscii() != null) {
                     this.asciiFont = fonts.getAscii();
                 }
-                if (rProps.isSetSz()) {
+                if (rProps.sizeOfSzArray() > 0) {
                     // The size is stored in half-points, so 24 becomes 12 points; integer division
                     // drops a half, so 21 becomes 10.
-                    this.fontSize = rProps.getSz().getVal().intValue() / 2;
+                    this.fontSize = ((Number)rProps.getSzArray(0).getVal()).intValue() / 2;
                 }
             }
         }

@@ -24,7 +24,7 @@ public class BorderSpec {
     public BorderSpec(Color color, String type, int size, double space) {
         // Heavy if the type name contains "heavy" in any letter case; a null type name is never
         // heavy.
-        this(color, LineStyle.fromName(type), type != null && type.toLowerCase().contains("heavy"), size, space);
+        this(color, LineStyle.parse(type), type != null && type.toLowerCase().contains("heavy"), size, space);
     }
 
     public BorderSpec(Color color, LineStyle type, boolean heavy, int size, double space) {

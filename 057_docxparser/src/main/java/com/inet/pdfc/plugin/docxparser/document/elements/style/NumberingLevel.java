@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDecimalNumber;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTNumLvl;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabs;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
@@ -95,20 +95,20 @@ public class NumberingLevel {
             runStyle = context.getParagraphStyle(lvl.getPStyle().getVal());
             // The paragraph style is dereferenced, so it must exist for the referenced ID; it also
             // gets a back-reference to this level.
-            runStyle.setNumbering(this);
+            runStyle.setTextStyle(this);
         }
         if (lvl.isSetRPr()) {
             if (runStyle == null) {
                 // Without a paragraph style, a new style is built from the run properties over the
                 // normal style, with an ID such as "numbering_3_0".
                 this.runStyle = new ResolvedStyle(RunStyle2.fromRunProps(lvl.getRPr(), context), context.getNormalStyle());
-                this.runStyle.setId("numbering_" + numId + "_" + level);
+                this.runStyle.setStyleId("numbering_" + numId + "_" + level);
             } else {
-                this.runStyle = ResolvedStyle.applyRunProps(lvl.getRPr(), context, runStyle, "numbering_" + numId + "_" + level);
+                this.runStyle = ResolvedStyle.create(lvl.getRPr(), context, runStyle, "numbering_" + numId + "_" + level);
             }
         }
         if (lvl.isSetPPr()) {
-            CTPPr pPr = lvl.getPPr();
+            CTPPrGeneral pPr = lvl.getPPr();
             if (pPr.isSetInd()) {
                 // Indentation is applied onto an Indent with every value null.
                 this.indent = DocxConversionUtils.applyIndent(pPr.getInd(), new Indentation(null, null, null, null));
@@ -117,7 +117,7 @@ public class NumberingLevel {
             if (tabs != null) {
                 // Tab stops are resolved against the run style when one with run properties
                 // exists.
-                this.tabs = DocxConversionUtils.createTabStops(tabs, (runStyle != null && runStyle.getRunStyle2() != null) ? runStyle.getRunStyle2().resolve(context) : null);
+                this.tabs = DocxConversionUtils.createTabStops(tabs, (runStyle != null && runStyle.getDefaultStyle() != null) ? runStyle.getDefaultStyle().resolve(context) : null);
             }
         }
     }
@@ -239,7 +239,7 @@ public class NumberingLevel {
         }
         int number = numberingLevel.next(false);
         String result = replacePlaceholder(levelText, level,
-                NumberFormatter.format(numberingLevel.getNumberFormat(), number));
+                NumberFormatter.formatNumber(numberingLevel.getNumberFormat(), number));
         if (level > 0) {
             return format(result, context, numId, level - 1);
         } else {

@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.style;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
@@ -12,7 +13,7 @@ import org.openxmlformats.schemas.drawingml.x2006.main.CTTextSpacingPercent;
 import org.openxmlformats.schemas.drawingml.x2006.main.CTTextSpacingPoint;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSpacing;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STLineSpacingRule;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STOnOff;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff;
 
 /**
  * Provides paragraph spacing information: the spacing before and after a paragraph and the line spacing within it.
@@ -75,16 +76,16 @@ public class ParagraphSpacing {
         // Without a parent, a missing value stays null and the getters report 0.
         if( spacing != null )
         {
-            STOnOff.Enum beforeAutospacing = spacing.getBeforeAutospacing();
+            STOnOff beforeAutospacing = spacing.xgetBeforeAutospacing();
             // When the autospacing flag is on, it wins over an explicit before value. The
             // inherited value is then ignored too.
-            if( beforeAutospacing != null && DocxConversionUtils.getWrapSide( beforeAutospacing ) )
+            if( beforeAutospacing != null && DocxConversionUtils.isEnabledValue( beforeAutospacing ) )
             {
                 this.spacingBefore = AUTO_SPACING;
             }
             else
             {
-                BigInteger before = spacing.getBefore();
+                BigInteger before = spacing.isSetBefore() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetBefore() ) ) : null;
                 if( before != null )
                 {
                     this.spacingBefore = before.intValue();
@@ -100,7 +101,7 @@ public class ParagraphSpacing {
             // value is inherited instead.
             try
             {
-                line = spacing.getLine();
+                line = spacing.isSetLine() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetLine() ) ) : null;
             }
             catch( XmlValueOutOfRangeException ex )
             {
@@ -115,14 +116,14 @@ public class ParagraphSpacing {
                 this.spacingLine = parent.spacingLine;
             }
 
-            STOnOff.Enum afterAutospacing = spacing.getAfterAutospacing();
-            if( afterAutospacing != null && DocxConversionUtils.getWrapSide( afterAutospacing ) )
+            STOnOff afterAutospacing = spacing.xgetAfterAutospacing();
+            if( afterAutospacing != null && DocxConversionUtils.isEnabledValue( afterAutospacing ) )
             {
                 this.spacingAfter = AUTO_SPACING;
             }
             else
             {
-                BigInteger after = spacing.getAfter();
+                BigInteger after = spacing.isSetAfter() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetAfter() ) ) : null;
                 if( after != null )
                 {
                     this.spacingAfter = after.intValue();
@@ -204,7 +205,7 @@ public class ParagraphSpacing {
         if( pct != null )
         {
             // Percent values are in thousandths of a percent, so 100000 means 100 % of scale.
-            return new Integer( (int)(pct.getVal() * scale / 100000) );
+            return new Integer( (int)(POIXMLUnits.parsePercent( pct.xgetVal() ) * scale / 100000) );
         }
         return null;
     }

@@ -399,10 +399,10 @@ public class RunStyle2 {
         // If either side is null, the other side's own run style is returned. Otherwise pStyle's
         // values win field by field.
         if( pStyle == null ) {
-            return defaultStyle.getRunStyle();
+            return defaultStyle.getDefaultStyle();
         }
         if( defaultStyle == null ) {
-            return pStyle.getRunStyle();
+            return pStyle.getDefaultStyle();
         }
         String fontName = pStyle.getFontName() != null ? pStyle.getFontName() : defaultStyle.getFontName();
         Float fontSize = RunStyle2.pickFloat( pStyle.getFontSize(), defaultStyle.getFontSize() );
@@ -434,7 +434,7 @@ public class RunStyle2 {
         // A null defaultStyle returns pStyle's run style unchanged. Otherwise pStyle's values win
         // and defaultStyle fills the nulls.
         if( defaultStyle == null ) {
-            return pStyle.getRunStyle();
+            return pStyle.getDefaultStyle();
         }
         String fontName = pStyle.getFontName() != null ? pStyle.getFontName() : defaultStyle.getFontName();
         Float fontSize = RunStyle2.pickFloat( pStyle.getFontSize(), defaultStyle.getFontSize() );
@@ -541,21 +541,21 @@ public class RunStyle2 {
 
     public static RunStyle2 fromParagraphProps( CTParaRPr rpr, DocumentContext cxt ) {
         if( rpr != null ) {
-            String fontName = cxt.getThemeFonts().resolveFontName( rpr.getRFonts() );
-            Float fontSize = halfPointsToFloat( rpr.getSz() );
-            Float spacing = twipsToFloat( rpr.getSpacing() );
-            Boolean bold = toBoolean( rpr.getB() );
-            Boolean italic = toBoolean( rpr.getI() );
-            Boolean caps = toBoolean( rpr.getCaps() );
-            Boolean smallCaps = toBoolean( rpr.getSmallCaps() );
-            Boolean hidden = toBoolean( rpr.getVanish() );
-            BorderSpec underline = fromUnderline( rpr.getU() );
-            Boolean strike = toBoolean( rpr.getStrike() );
-            Color highlightColor = highlightOf( rpr.getHighlight(), rpr.getShd() );
-            Color color = colorOf( rpr.getColor() );
-            STVerticalAlignRun.Enum verticalAlign = verticalAlignOf( rpr.getVertAlign() );
-            Float scale = scaleValue( rpr.getW() );
-            Integer position = convertHps( rpr.getPosition() );
+            String fontName = cxt.getThemeFonts().resolveFontName( first( rpr.getRFontsList() ) );
+            Float fontSize = halfPointsToFloat( first( rpr.getSzList() ) );
+            Float spacing = twipsToFloat( first( rpr.getSpacingList() ) );
+            Boolean bold = toBoolean( first( rpr.getBList() ) );
+            Boolean italic = toBoolean( first( rpr.getIList() ) );
+            Boolean caps = toBoolean( first( rpr.getCapsList() ) );
+            Boolean smallCaps = toBoolean( first( rpr.getSmallCapsList() ) );
+            Boolean hidden = toBoolean( first( rpr.getVanishList() ) );
+            BorderSpec underline = fromUnderline( first( rpr.getUList() ) );
+            Boolean strike = toBoolean( first( rpr.getStrikeList() ) );
+            Color highlightColor = highlightOf( first( rpr.getHighlightList() ), first( rpr.getShdList() ) );
+            Color color = colorOf( first( rpr.getColorList() ) );
+            STVerticalAlignRun.Enum verticalAlign = verticalAlignOf( first( rpr.getVertAlignList() ) );
+            Float scale = scaleValue( first( rpr.getWList() ) );
+            Integer position = convertHps( first( rpr.getPositionList() ) );
 
             // The named style only supplies fields left null by the direct properties.
             return applyStyleName( //
@@ -575,7 +575,7 @@ public class RunStyle2 {
                             verticalAlign, //
                             scale, //
                             position ), //
-                    rpr.getRStyle(), //
+                    first( rpr.getRStyleList() ), //
                     cxt );
         }
         // An absent rPr yields the shared empty style, never null.
@@ -588,21 +588,21 @@ public class RunStyle2 {
 
     public static RunStyle2 fromRunProps( @Nullable CTRPr rpr, DocumentContext cxt ) {
         if( rpr != null ) {
-            String fontName = cxt.getThemeFonts().resolveFontName( rpr.getRFonts() );
-            Float fontSize = halfPointsToFloat( rpr.getSz() );
-            Float spacing = twipsToFloat( rpr.getSpacing() );
-            Boolean bold = toBoolean( rpr.getB() );
-            Boolean italic = toBoolean( rpr.getI() );
-            Boolean caps = toBoolean( rpr.getCaps() );
-            Boolean smallCaps = toBoolean( rpr.getSmallCaps() );
-            Boolean hidden = toBoolean( rpr.getVanish() );
-            Boolean strike = toBoolean( rpr.getStrike() );
-            BorderSpec underline = fromUnderline( rpr.getU() );
-            Color highlightColor = highlightOf( rpr.getHighlight(), rpr.getShd() );
-            Color color = colorOf( rpr.getColor() );
-            STVerticalAlignRun.Enum verticalAlign = verticalAlignOf( rpr.getVertAlign() );
-            Float scale = scaleValue( rpr.getW() );
-            Integer position = convertHps( rpr.getPosition() );
+            String fontName = cxt.getThemeFonts().resolveFontName( first( rpr.getRFontsList() ) );
+            Float fontSize = halfPointsToFloat( first( rpr.getSzList() ) );
+            Float spacing = twipsToFloat( first( rpr.getSpacingList() ) );
+            Boolean bold = toBoolean( first( rpr.getBList() ) );
+            Boolean italic = toBoolean( first( rpr.getIList() ) );
+            Boolean caps = toBoolean( first( rpr.getCapsList() ) );
+            Boolean smallCaps = toBoolean( first( rpr.getSmallCapsList() ) );
+            Boolean hidden = toBoolean( first( rpr.getVanishList() ) );
+            Boolean strike = toBoolean( first( rpr.getStrikeList() ) );
+            BorderSpec underline = fromUnderline( first( rpr.getUList() ) );
+            Color highlightColor = highlightOf( first( rpr.getHighlightList() ), first( rpr.getShdList() ) );
+            Color color = colorOf( first( rpr.getColorList() ) );
+            STVerticalAlignRun.Enum verticalAlign = verticalAlignOf( first( rpr.getVertAlignList() ) );
+            Float scale = scaleValue( first( rpr.getWList() ) );
+            Integer position = convertHps( first( rpr.getPositionList() ) );
 
             // As for paragraph properties, the named style only fills fields left null here.
             return applyStyleName( //
@@ -622,7 +622,7 @@ public class RunStyle2 {
                             verticalAlign, //
                             scale, //
                             position ), //
-                    rpr.getRStyle(), //
+                    first( rpr.getRStyleList() ), //
                     cxt );
         }
         return EMPTY;
@@ -631,7 +631,7 @@ public class RunStyle2 {
     private static Integer convertHps( CTSignedHpsMeasure hps ) {
         if( hps != null ) {
             // The half-point value is multiplied by 10; for example, a position of 6 becomes 60.
-            return new Integer( hps.getVal().intValue() * 10 );
+            return new Integer( ((Number)hps.getVal()).intValue() * 10 );
         }
         return null;
     }
@@ -639,7 +639,7 @@ public class RunStyle2 {
     private static Float scaleValue( CTTextScale scale ) {
         if( scale != null ) {
             // w is a percentage, so 150 becomes a factor of 1.5.
-            return new Float( scale.getVal() / 100.0F );
+            return new Float( ((Number)scale.getVal()).floatValue() / 100.0F );
         }
         return null;
     }
@@ -684,10 +684,10 @@ public class RunStyle2 {
 
     private static RunStyle2 applyStyleName( RunStyle2 props, CTString styleName, DocumentContext cxt ) {
         if( styleName != null ) {
-            // The direct properties are the first argument to merge. A value set on the run
+            // The direct properties are the first argument to withDefaults. A value set on the run
             // therefore wins over the same value from the named style, and only unset fields come
             // from the style.
-            return merge( props, cxt.getParagraphStyle( styleName.getVal() ) );
+            return withDefaults( props, cxt.getParagraphStyle( styleName.getVal() ) );
         }
         return props;
     }
@@ -721,7 +721,7 @@ public class RunStyle2 {
         if( hl != null ) {
             // A highlight element takes precedence over shading. Shading counts only when its fill
             // attribute is set.
-            return DocxConversionUtils.getHighlightColor( hl );
+            return DocxConversionUtils.createHighlightColor( hl );
         }
         if( shd != null ) {
             if( shd.isSetFill() ) {
@@ -729,6 +729,13 @@ public class RunStyle2 {
             }
         }
         return null;
+    }
+
+    /**
+     * @return the first entry of a property list, or null if the property is not set
+     */
+    private static <T> T first( List<T> values ) {
+        return values.isEmpty() ? null : values.get( 0 );
     }
 
     private static Boolean toBoolean( CTOnOff off ) {
@@ -741,7 +748,7 @@ public class RunStyle2 {
     private static Float twipsToFloat( CTSignedTwipsMeasure tw ) {
         if( tw != null ) {
             // The value stays in twips; there is no unit conversion.
-            return new Float( tw.getVal().floatValue() );
+            return new Float( ((Number)tw.getVal()).floatValue() );
         }
         return null;
     }
@@ -749,7 +756,7 @@ public class RunStyle2 {
     private static Float halfPointsToFloat( CTHpsMeasure sz ) {
         if( sz != null ) {
             // Font size is given in half-points, so 24 becomes 12.0 points.
-            return new Float( sz.getVal().floatValue() / 2 );
+            return new Float( ((Number)sz.getVal()).floatValue() / 2 );
         }
         return null;
     }

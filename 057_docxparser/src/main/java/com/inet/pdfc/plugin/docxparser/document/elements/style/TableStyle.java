@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPr;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPPrGeneral;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTShd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyle;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblCellMar;
@@ -103,7 +103,7 @@ public class TableStyle implements StyleContainer
         }
 
         // first look at the ParagraphProperties
-        CTPPr pPr = source.getPPr();
+        CTPPrGeneral pPr = source.getPPr();
         ParagraphSpacing localSpacing = null;
         if( pPr != null )
         {
@@ -120,12 +120,12 @@ public class TableStyle implements StyleContainer
             }
         }
         // Without local spacing, merge returns the parent format's spacing instance itself.
-        ParagraphSpacing mergedSpacing = ParagraphSpacing.merge( localSpacing, parentFormat.getSpacing( true ) );
+        ParagraphSpacing mergedSpacing = ParagraphSpacing.merge( localSpacing, parentFormat.getParagraphSpacing( true ) );
         textFormat.setSpacing( mergedSpacing );
 
         // Run properties are applied after spacing and alignment, and the returned definition
         // replaces textFormat.
-        textFormat = ResolvedStyle.applyRunProperties( source.getRPr(), context, this.textFormat, "rpr" );
+        textFormat = ResolvedStyle.create( source.getRPr(), context, this.textFormat, "rpr" );
 
         // determine/extract properties specific to this table (without consideration of parentTable)
         CTTblPrBase ctTblPrBase = source.getTblPr();
@@ -273,8 +273,8 @@ public class TableStyle implements StyleContainer
                 }
                 // Built from the table's text format plus these run properties. It replaces the
                 // run style the role had, including what it took from the parent table.
-                ResolvedStyle rpr = ResolvedStyle.applyRunProperties( tblStylePr.getRPr(), context, this.textFormat, currentStyle );
-                CTPPr pPr2 = tblStylePr.getPPr();
+                ResolvedStyle rpr = ResolvedStyle.create( tblStylePr.getRPr(), context, this.textFormat, currentStyle );
+                CTPPrGeneral pPr2 = tblStylePr.getPPr();
                 if( pPr2 != null && pPr2.isSetJc() )
                 {
                     rpr.setAlignment( pPr2.getJc().getVal() );

@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.style;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
 import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 
@@ -39,10 +40,10 @@ public class TextBodyProperties {
 
     public TextBodyProperties( CTTextBodyProperties textBodyPr ) {
         // Insets are converted from EMU to twips and truncated to whole twips by the cast.
-        topInset = (int)DocxConversionUtils.emuToTwips( textBodyPr.getTIns() );
-        bottomInset = (int)DocxConversionUtils.emuToTwips( textBodyPr.getBIns() );
-        leftInset = (int)DocxConversionUtils.emuToTwips( textBodyPr.getLIns() );
-        rightInset = (int)DocxConversionUtils.emuToTwips( textBodyPr.getRIns() );
+        topInset = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( textBodyPr.xgetTIns() ) );
+        bottomInset = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( textBodyPr.xgetBIns() ) );
+        leftInset = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( textBodyPr.xgetLIns() ) );
+        rightInset = (int)DocxConversionUtils.emuToTwips( POIXMLUnits.parseLength( textBodyPr.xgetRIns() ) );
         // rot is in 60000ths of a degree, so 5400000 gives 90 degrees, about 1.571 radians.
         rotation = Math.toRadians( textBodyPr.getRot() / 60000 );
         STTextAnchoringType.Enum a = textBodyPr.getAnchor();

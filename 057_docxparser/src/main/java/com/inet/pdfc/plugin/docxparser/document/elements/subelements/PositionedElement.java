@@ -35,7 +35,7 @@ public abstract class PositionedElement {
     /**
      * Returns the position as set, or 0 before it has been set.
      */
-    public double getY2() {
+    public double getY() {
         return y;
     }
 
@@ -51,7 +51,7 @@ public abstract class PositionedElement {
         }
     }
 
-    public double getX2() {
+    public double getX() {
         return x;
     }
     

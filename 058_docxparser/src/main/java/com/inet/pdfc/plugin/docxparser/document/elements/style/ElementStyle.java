@@ -12,7 +12,7 @@ public class ElementStyle
 {
 
     // The parent style; may be null
-    private StyleContainer parentStyle;
+    private TableStyle parentStyle;
 
     private ResolvedStyle font;
 
@@ -37,7 +37,7 @@ public class ElementStyle
      * @param font for the style
      * @param parentStyle parent style may be null
      */
-    public ElementStyle( ResolvedStyle font, StyleContainer parentStyle )
+    public ElementStyle( ResolvedStyle font, TableStyle parentStyle )
     {
         this.font = font;
         this.parentStyle = parentStyle;
@@ -47,7 +47,7 @@ public class ElementStyle
      * Sets the parent style
      * @param parentStyle parent style
      */
-    protected void setParentStyle( StyleContainer parentStyle )
+    protected void setParent( TableStyle parentStyle )
     {
         this.parentStyle = parentStyle;
     }
@@ -55,7 +55,7 @@ public class ElementStyle
     /**
      * @return the font
      */
-    public ResolvedStyle getFont()
+    public ResolvedStyle getRunStyle()
     {
         return font;
     }
@@ -63,7 +63,7 @@ public class ElementStyle
     /**
      * @param font the font to set
      */
-    public void setFont( ResolvedStyle font )
+    public void setRunStyle( ResolvedStyle font )
     {
         this.font = font;
     }
@@ -76,7 +76,7 @@ public class ElementStyle
         // An own color wins. Without one, the parent style's color is used, and the result is null
         // if there is no parent.
         if( this.color == null && this.parentStyle != null )
-            return this.parentStyle.getColor();
+            return this.parentStyle.getShading();
         return color;
     }
 
@@ -95,7 +95,7 @@ public class ElementStyle
     {
         // Same fallback as for the color: own borders first, then those of the parent style.
         if( this.borders == null && this.parentStyle != null )
-            return this.parentStyle.getBorders();
+            return this.parentStyle.getCellBorders();
         return borders;
     }
 
@@ -127,7 +127,7 @@ public class ElementStyle
     /**
      * @return the padding
      */
-    public Insets getPadding()
+    public Insets getMargins()
     {
         return this.padding;
     }
@@ -135,7 +135,7 @@ public class ElementStyle
     /**
      * @param padding the padding to set
      */
-    public void setPadding( Insets padding )
+    public void setMargins( Insets padding )
     {
         this.padding = padding;
     }
@@ -196,19 +196,19 @@ public class ElementStyle
             return parentStyle;
 
         ResolvedStyle font;
-        if( style.getFont() == null )
+        if( style.getRunStyle() == null )
         {
-            font = parentStyle.getFont();
+            font = parentStyle.getRunStyle();
         }
         else
         {
-            if( parentStyle.getFont() == null )
+            if( parentStyle.getRunStyle() == null )
             {
-                font = style.getFont();
+                font = style.getRunStyle();
             }
             else
             {
-                font = ResolvedStyle.merge( style.getFont(), parentStyle.getFont() );
+                font = ResolvedStyle.merge( style.getRunStyle(), parentStyle.getRunStyle() );
             }
         }
         // The result keeps the child's parent style link; the link of parentStyle is dropped.
@@ -217,7 +217,7 @@ public class ElementStyle
         // style supply it through getColor.
         copy.color = style.color != null ? style.color : parentStyle.color != null ? parentStyle.color : style.getColor();
         copy.borders = CellBorders.merge( style.borders, parentStyle.borders );
-        copy.padding = style.padding != null ? style.padding : parentStyle.getPadding();
+        copy.padding = style.padding != null ? style.padding : parentStyle.getMargins();
         copy.verticalAlign = style.verticalAlign != null ? style.verticalAlign : parentStyle.getVerticalAlign();
         return copy;
     }

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.style;
 
-import java.math.BigInteger;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFramePr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor;
@@ -10,7 +10,7 @@ import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STXAlign;
 import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STYAlign;
 
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor.AnchorAlign;
-import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor.AnchorPositionType;
+import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.Anchor.AnchorPosition;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.drawing.WrapType;
 
 /**
@@ -56,8 +56,8 @@ public class FrameProperties {
    */
   private Double hSpace;
 
-  private AnchorPositionType hAnchor;
-  private AnchorPositionType vAnchor;
+  private AnchorPosition hAnchor;
+  private AnchorPosition vAnchor;
   private AnchorAlign xAlign;
   private AnchorAlign yAlign;
 
@@ -74,16 +74,16 @@ public class FrameProperties {
    */
   public FrameProperties( CTFramePr frame ) {
     this.wrapType = toWrapType( frame.getWrap() );
-    this.width = toDouble( frame.getW() );
-    this.height = toDouble( frame.getH() );
-    this.posX = toDouble( frame.getX() );
-    this.posY = toDouble( frame.getY() );
+    this.width = toDouble( frame.isSetW() ? POIXMLUnits.parseLength( frame.xgetW() ) : null );
+    this.height = toDouble( frame.isSetH() ? POIXMLUnits.parseLength( frame.xgetH() ) : null );
+    this.posX = toDouble( frame.isSetX() ? POIXMLUnits.parseLength( frame.xgetX() ) : null );
+    this.posY = toDouble( frame.isSetY() ? POIXMLUnits.parseLength( frame.xgetY() ) : null );
     this.hAnchor = toHAnchor( frame.getHAnchor() );
     this.vAnchor = toVAnchor( frame.getVAnchor() );
     this.xAlign = toXAlign( frame.getXAlign() );
     this.yAlign = toYAlign( frame.getYAlign() );
-    this.hSpace = toDouble( frame.getHSpace() );
-    this.vSpace = toDouble( frame.getVSpace() );
+    this.hSpace = toDouble( frame.isSetHSpace() ? POIXMLUnits.parseLength( frame.xgetHSpace() ) : null );
+    this.vSpace = toDouble( frame.isSetVSpace() ? POIXMLUnits.parseLength( frame.xgetVSpace() ) : null );
 
   }
 
@@ -125,22 +125,22 @@ public class FrameProperties {
   /**
    * Returns horizontal anchor.
    */
-  public AnchorPositionType getHAnchor() {
+  public AnchorPosition getHAnchor() {
     // Falls back to margin when no horizontal anchor was set, so this getter never returns null.
     if( hAnchor != null ) {
       return hAnchor;
     }
-    return AnchorPositionType.margin;
+    return AnchorPosition.margin;
   }
 
   /**
    * Returns vertical anchor.
    */
-  public AnchorPositionType getVAnchor() {
+  public AnchorPosition getVAnchor() {
     if( vAnchor != null ) {
       return vAnchor;
     }
-    return AnchorPositionType.margin;
+    return AnchorPosition.margin;
 
   }
 
@@ -202,7 +202,7 @@ public class FrameProperties {
     return wrapType + " w " + width + " h " + height + " x " + posX + " y " + posY + " hs " + hSpace + " vs " + vSpace + " hanch " + hAnchor + " halig " + xAlign + " vanch " + vAnchor + " valig " + yAlign;
   }
 
-  private static Double toDouble( BigInteger integer ) {
+  private static Double toDouble( Long integer ) {
     if( integer != null ) {
       // intValue keeps only the low 32 bits, so the result matches the attribute only while it
       // fits in an int.
@@ -252,35 +252,35 @@ public class FrameProperties {
   }
 
   @SuppressWarnings( "MixedAssignmentAsExpression" )
-  private static AnchorPositionType toVAnchor( STVAnchor.Enum anchor ) {
+  private static AnchorPosition toVAnchor( STVAnchor.Enum anchor ) {
     if( anchor == null ) {
       return null;
     }
 
     if( anchor == STVAnchor.PAGE ) {
-      return AnchorPositionType.page;
+      return AnchorPosition.page;
     }
     if( anchor == STVAnchor.MARGIN ) {
-      return AnchorPositionType.margin;
+      return AnchorPosition.margin;
     }
     // Any value other than page and margin is treated as text-relative; the horizontal mapping
     // below follows the same rule.
-    return AnchorPositionType.text;
+    return AnchorPosition.text;
   }
 
   @SuppressWarnings( "MixedAssignmentAsExpression" )
-  private static AnchorPositionType toHAnchor( STHAnchor.Enum anchor ) {
+  private static AnchorPosition toHAnchor( STHAnchor.Enum anchor ) {
     if( anchor == null ) {
       return null;
     }
 
     if( anchor == STHAnchor.PAGE ) {
-      return AnchorPositionType.page;
+      return AnchorPosition.page;
     }
     if( anchor == STHAnchor.MARGIN ) {
-      return AnchorPositionType.margin;
+      return AnchorPosition.margin;
     }
-    return AnchorPositionType.text;
+    return AnchorPosition.text;
   }
 
   private static WrapType toWrapType( STWrap.Enum wrap ) {

@@ -59,11 +59,11 @@ public class ResolvedStyle implements StyleContainer {
         this.basedOnStyle = basedOnStyle;
     }
 
-    public ResolvedStyle getBasedOn() {
+    public ResolvedStyle getBaseStyle() {
         return basedOnStyle;
     }
 
-    public RunStyle2 getDirectProps() {
+    public RunStyle2 getDefaultStyle() {
         return directProps;
     }
 
@@ -93,12 +93,12 @@ public class ResolvedStyle implements StyleContainer {
         return null;
     }
 
-    protected Boolean getBoldValue() {
-        if (directProps.getBoldValue() != null) {
-            return directProps.getBoldValue();
+    protected Boolean getBold() {
+        if (directProps.getBold() != null) {
+            return directProps.getBold();
         }
         if (parentStyle != null) {
-            return parentStyle.getBoldValue();
+            return parentStyle.getBold();
         }
         return null;
     }
@@ -107,7 +107,7 @@ public class ResolvedStyle implements StyleContainer {
      * A missing bold value counts as not bold, so it contributes 0 rather than failing.
      */
     private int getBoldBits() {
-        Boolean bold = getBoldValue();
+        Boolean bold = getBold();
         if (bold != null) {
             return bold ? 1 : 0;
         }
@@ -115,19 +115,19 @@ public class ResolvedStyle implements StyleContainer {
     }
 
     private int getItalicBits() {
-        Boolean italic = getItalicValue();
+        Boolean italic = getItalic();
         if (italic != null) {
             return italic ? 2 : 0;
         }
         return 0;
     }
 
-    protected Boolean getItalicValue() {
-        if (directProps.getItalicValue() != null) {
-            return directProps.getItalicValue();
+    protected Boolean getItalic() {
+        if (directProps.getItalic() != null) {
+            return directProps.getItalic();
         }
         if (parentStyle != null) {
-            return parentStyle.getItalicValue();
+            return parentStyle.getItalic();
         }
         return null;
     }
@@ -137,7 +137,7 @@ public class ResolvedStyle implements StyleContainer {
      *
      * @return the style bits
      */
-    public int getStyleFlags() {
+    public int getWeight() {
         return getBoldBits() + getItalicBits();
     }
 
@@ -165,17 +165,17 @@ public class ResolvedStyle implements StyleContainer {
      * The parent chain takes priority. basedOnStyle is used only when there is no parent, and then
      * only its own borders field, not its chain. This style's borders are passed to merge first.
      */
-    public ParagraphSpacing getBorderSet(boolean takeBasedOnStyle) {
+    public ParagraphSpacing getParagraphSpacing(boolean takeBasedOnStyle) {
         if (borders == null) {
             if (parentStyle != null) {
-                return parentStyle.getBorderSet(takeBasedOnStyle);
+                return parentStyle.getParagraphSpacing(takeBasedOnStyle);
             }
             if (takeBasedOnStyle && basedOnStyle != null) {
                 return basedOnStyle.borders;
             }
         } else {
             if (parentStyle != null) {
-                return ParagraphSpacing.merge(borders, parentStyle.getBorderSet(takeBasedOnStyle));
+                return ParagraphSpacing.merge(borders, parentStyle.getParagraphSpacing(takeBasedOnStyle));
             }
             if (takeBasedOnStyle && basedOnStyle != null) {
                 return ParagraphSpacing.merge(borders, basedOnStyle.borders);
@@ -185,22 +185,22 @@ public class ResolvedStyle implements StyleContainer {
         return borders;
     }
 
-    public Float getCharSpacing() {
-        if (directProps.getCharSpacing() != null) {
-            return directProps.getCharSpacing();
+    public Float getSpacing() {
+        if (directProps.getSpacing() != null) {
+            return directProps.getSpacing();
         }
         if (parentStyle != null) {
-            return parentStyle.getCharSpacing();
+            return parentStyle.getSpacing();
         }
         return null;
     }
 
-    public Boolean getAllCaps() {
-        if (directProps.getAllCaps() != null) {
-            return directProps.getAllCaps();
+    public Boolean getCaps() {
+        if (directProps.getCaps() != null) {
+            return directProps.getCaps();
         }
         if (parentStyle != null) {
-            return parentStyle.getAllCaps();
+            return parentStyle.getCaps();
         }
         return null;
     }
@@ -215,27 +215,27 @@ public class ResolvedStyle implements StyleContainer {
         return null;
     }
 
-    public void setBorderSet(ParagraphSpacing b) {
+    public void setSpacing(ParagraphSpacing b) {
         this.borders = b;
     }
 
-    public void setShading(Indentation shading) {
+    public void setIndent(Indentation shading) {
         this.shading = shading;
     }
 
-    public Indentation getShading() {
+    public Indentation getIndent() {
         // A parent's shading wins over basedOnStyle, which is consulted only when there is no
         // parent.
         if (shading == null && parentStyle != null) {
-            return parentStyle.getShading();
+            return parentStyle.getIndent();
         } else if (shading == null && basedOnStyle != null) {
-            return basedOnStyle.getShading();
+            return basedOnStyle.getIndent();
         }
         return shading;
     }
 
     /**
-     * This reads the flag set through enableBold, not the direct bold value behind getStyleFlags.
+     * This reads the flag set through enableBold, not the direct bold value behind getWeight.
      * With no flag anywhere in the chain it returns false.
      */
     public boolean isBoldEnabled() {
@@ -280,32 +280,32 @@ public class ResolvedStyle implements StyleContainer {
         this.underlineFlag = true;
     }
 
-    public BorderSpec getEffects() {
-        if (directProps.getEffects() != null) {
-            return directProps.getEffects();
+    public BorderSpec getUnderline() {
+        if (directProps.getUnderline() != null) {
+            return directProps.getUnderline();
         }
         if (parentStyle != null) {
-            return parentStyle.getEffects();
+            return parentStyle.getUnderline();
         }
         return null;
     }
 
-    public Boolean getHighlight() {
-        if (directProps.getHighlight() != null) {
-            return directProps.getHighlight();
+    public Boolean getStrike() {
+        if (directProps.getStrike() != null) {
+            return directProps.getStrike();
         }
         if (parentStyle != null) {
-            return parentStyle.getHighlight();
+            return parentStyle.getStrike();
         }
         return null;
     }
 
-    public Boolean getShadow() {
-        if (directProps.getShadow() != null) {
-            return directProps.getShadow();
+    public Boolean getHidden() {
+        if (directProps.getHidden() != null) {
+            return directProps.getHidden();
         }
         if (parentStyle != null) {
-            return parentStyle.getShadow();
+            return parentStyle.getHidden();
         }
         return null;
     }
@@ -342,7 +342,7 @@ public class ResolvedStyle implements StyleContainer {
         keepLines = value;
     }
 
-    public List<TabStop> getContentElements() {
+    public List<TabStop> getTabStops() {
         // Callers get a new list of copied tab stops, so changing them leaves this style's list
         // untouched.
         if (contentElements != null) {
@@ -353,12 +353,12 @@ public class ResolvedStyle implements StyleContainer {
             return copy;
         }
         if (parentStyle != null) {
-            return parentStyle.getContentElements();
+            return parentStyle.getTabStops();
         }
         return null;
     }
 
-    public void setContentElements(List<TabStop> contentElements) {
+    public void setTabStops(List<TabStop> contentElements) {
         this.contentElements = contentElements;
     }
 
@@ -369,27 +369,27 @@ public class ResolvedStyle implements StyleContainer {
         return alignment;
     }
 
-    public ElementStyles getIndentation() {
+    public ElementStyles getBorder() {
         if (indentation == null && parentStyle != null) {
-            return parentStyle.getIndentation();
+            return parentStyle.getBorder();
         }
         return indentation;
     }
 
-    public void setIndentation(ElementStyles indentation) {
+    public void setBorder(ElementStyles indentation) {
         this.indentation = indentation;
     }
 
-    public FrameProperties getLineRule() {
+    public FrameProperties getFrameProperties() {
         // The parent's value is always merged in, even when this style has no line rule of its
         // own.
         if (parentStyle != null) {
-            return FrameProperties.merge(lineRule, parentStyle.getLineRule());
+            return FrameProperties.merge(lineRule, parentStyle.getFrameProperties());
         }
         return lineRule;
     }
 
-    public void setLineRule(FrameProperties lineRule) {
+    public void setFrameProperties(FrameProperties lineRule) {
         this.lineRule = lineRule;
     }
 
@@ -407,22 +407,22 @@ public class ResolvedStyle implements StyleContainer {
         return null;
     }
 
-    public Float getLineHeight() {
-        if (directProps.getLineHeight() != null) {
-            return directProps.getLineHeight();
+    public Float getScale() {
+        if (directProps.getScale() != null) {
+            return directProps.getScale();
         }
         if (parentStyle != null) {
-            return parentStyle.getLineHeight();
+            return parentStyle.getScale();
         }
         return null;
     }
 
-    public Integer getOutlineLevel() {
-        if (directProps.getOutlineLevel() != null) {
-            return directProps.getOutlineLevel();
+    public Integer getPosition() {
+        if (directProps.getPosition() != null) {
+            return directProps.getPosition();
         }
         if (parentStyle != null) {
-            return parentStyle.getOutlineLevel();
+            return parentStyle.getPosition();
         }
         return null;
     }
@@ -481,21 +481,21 @@ public class ResolvedStyle implements StyleContainer {
      */
     public static ResolvedStyle create(CTRPr runProperties, DocumentContext docContext, ResolvedStyle style, String styleId) {
         if (runProperties != null) {
-            RunStyle2 directProperties = RunStyle2.fromRunProperties(runProperties, docContext);
+            RunStyle2 directProperties = RunStyle2.fromRunProps(runProperties, docContext);
             if (style != null) {
                 ResolvedStyle newInstance = style.copy();
-                newInstance.directProps = RunStyle2.merge(directProperties, style);
+                newInstance.directProps = RunStyle2.withDefaults(directProperties, style);
                 newInstance.setStyleId(newInstance.getStyleId() + "-" + styleId);
                 return newInstance;
             }
             // Without a base style the document default is required here. The new style has no
             // parent, so it takes the default's resolved shading and only the default's own
             // borders.
-            ResolvedStyle defaultStyle = docContext.getDefaultStyle();
+            ResolvedStyle defaultStyle = docContext.getCurrentStyle();
             ResolvedStyle newInstance = new ResolvedStyle(directProperties, defaultStyle.basedOnStyle);
             newInstance.setStyleId(styleId);
-            newInstance.setShading(defaultStyle.getShading());
-            newInstance.setBorderSet(defaultStyle.borders);
+            newInstance.setIndent(defaultStyle.getIndent());
+            newInstance.setSpacing(defaultStyle.borders);
 
             return newInstance;
         }
@@ -517,14 +517,14 @@ public class ResolvedStyle implements StyleContainer {
             return ownStyle;
         }
 
-        RunStyle2 directProperties = RunStyle2.mergeStyles(ownStyle, other);
+        RunStyle2 directProperties = RunStyle2.combine(ownStyle, other);
         // The result has no parent, so every value it needs is copied in below.
         ResolvedStyle returnValue = new ResolvedStyle(directProperties, ownStyle.basedOnStyle);
         returnValue.borders = com.inet.pdfc.plugin.docxparser.document.elements.style.ParagraphSpacing
-                .merge(ownStyle != null ? ownStyle.getBorderSet(false) : null, other != null ? other.getBorderSet(false)
+                .merge(ownStyle != null ? ownStyle.getParagraphSpacing(false) : null, other != null ? other.getParagraphSpacing(false)
                         : null);
-        returnValue.shading = ownStyle.getShading() != null ? ownStyle.getShading() : other.getShading();
-        returnValue.contentElements = ownStyle.getContentElements();
+        returnValue.shading = ownStyle.getIndent() != null ? ownStyle.getIndent() : other.getIndent();
+        returnValue.contentElements = ownStyle.getTabStops();
         returnValue.setStyleId(ownStyle.getStyleId() + "-" + other.getStyleId());
         // Flags are combined with OR and are always non-null afterwards, so the result never falls
         // back to a parent for them.
@@ -537,8 +537,8 @@ public class ResolvedStyle implements StyleContainer {
         returnValue.keepLines = ownStyle.keepLines != null ? ownStyle.keepLines : other.keepLines;
         returnValue.alignment = ownStyle.getAlignment() != null ? ownStyle.getAlignment() : other.getAlignment();
         returnValue.textStyle = ownStyle.getTextStyle() != null ? ownStyle.getTextStyle() : other.getTextStyle();
-        returnValue.indentation = ownStyle.getIndentation() != null ? ownStyle.getIndentation() : other.getIndentation();
-        returnValue.lineRule = FrameProperties.merge(ownStyle.getLineRule(), other.getLineRule());
+        returnValue.indentation = ownStyle.getBorder() != null ? ownStyle.getBorder() : other.getBorder();
+        returnValue.lineRule = FrameProperties.merge(ownStyle.getFrameProperties(), other.getFrameProperties());
         return returnValue;
     }
 

@@ -8,8 +8,7 @@ import com.inet.pdfc.plugin.docxparser.document.elements.style.BorderSpec;
 public class ElementStyles {
 
   /**
-   * The four slots have no fixed meaning in this class. Each getter returns null until its setter
-   * has been called.
+   * The borders of the four sides. Each getter returns null until its setter has been called.
    */
   private BorderSpec firstStyle;
   private BorderSpec secondStyle;
@@ -17,46 +16,46 @@ public class ElementStyles {
   private BorderSpec fourthStyle;
 
   /**
-   * Contains the first border style object.
+   * Contains the top border style object.
    */
-  public BorderSpec getFirstStyle() {
+  public BorderSpec getTop() {
     return this.firstStyle;
   }
 
-  public void setFirstStyle( BorderSpec firstStyle ) {
+  public void setTop( BorderSpec firstStyle ) {
     this.firstStyle = firstStyle;
   }
 
   /**
-   * Contains the second border style object.
+   * Contains the left border style object.
    */
-  public BorderSpec getSecondStyle() {
+  public BorderSpec getLeft() {
     return this.secondStyle;
   }
 
-  public void setSecondStyle( BorderSpec secondStyle ) {
+  public void setLeft( BorderSpec secondStyle ) {
     this.secondStyle = secondStyle;
   }
 
   /**
-   * Contains the third border style object.
+   * Contains the bottom border style object.
    */
-  public BorderSpec getThirdStyle() {
+  public BorderSpec getBottom() {
     return this.thirdStyle;
   }
 
-  public void setThirdStyle( BorderSpec thirdStyle ) {
+  public void setBottom( BorderSpec thirdStyle ) {
     this.thirdStyle = thirdStyle;
   }
 
   /**
-   * Contains the fourth border style object.
+   * Contains the right border style object.
    */
-  public BorderSpec getFourthStyle() {
+  public BorderSpec getRight() {
     return this.fourthStyle;
   }
 
-  public void setFourthStyle( BorderSpec fourthStyle ) {
+  public void setRight( BorderSpec fourthStyle ) {
     this.fourthStyle = fourthStyle;
   }
 }

@@ -46,24 +46,24 @@ public class FloatingTable extends AbstractDrawingElement {
     // or renderer has no effect after the first call.
     if (tableView == null) {
       TableLayoutFactory factory = new TableLayoutFactory(table);
-      double xpos = getLocation().getX();
-      double ypos = getLocation().getY();
+      double xpos = getPosition().getX();
+      double ypos = getPosition().getY();
       // The page rectangle is the element's location combined with the width and height of its
       // shape's bounds.
       PageRect rect = new PageRect(xpos, ypos, getShape().getBounds2D().getWidth(), getShape()
               .getBounds2D().getHeight(), true);
       // Laid out in a text-box frame on the context's page. The resulting view is cast to
       // TableView.
-      tableView = (TableLayout)factory.layout(null, null, rect, new DefaultRenderContext(c.getRenderer(), c.getPage(), c, RenderContext.ContextKind.textBox), null,
+      tableView = (TableLayout)factory.layout(null, null, rect, new DefaultRenderContext(c.getDocument(), c.getPageProperties(), c, RenderContext.RenderScope.textBox, c.nextElementId()), null,
               true).getView();
     }
     return tableView;
   }
 
   @Override
-  public void paint(DrawableLayers c, AffineTransform pat, RenderContext lc, long chId) {
+  public void render(DrawableLayers c, AffineTransform pat, RenderContext lc, long chId) {
     tableView = getTableView(lc);
-    tableView.draw(c, pat, lc, chId);
+    tableView.paint(c, pat, lc, chId);
   }
 
 }

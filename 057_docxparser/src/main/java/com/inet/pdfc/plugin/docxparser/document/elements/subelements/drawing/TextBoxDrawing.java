@@ -66,11 +66,11 @@ public class TextBoxDrawing extends SimpleShape{
             }
 
             if (source.getStyleRef() != null) {
-                x += source.getStyleRef().getPaddingLeft();
-                y += source.getStyleRef().getPaddingTop();
+                x += source.getStyleRef().getLeftInset();
+                y += source.getStyleRef().getTopInset();
                 // Both paddings shrink the width, e.g. width 2000 with padding 100 left and 150
                 // right leaves 1750.
-                width += -(source.getStyleRef().getPaddingLeft() + source.getStyleRef().getPaddingRight());
+                width += -(source.getStyleRef().getLeftInset() + source.getStyleRef().getRightInset());
             }
 
             // The box's top-left corner becomes the left and top margins, so the layout engine
@@ -84,7 +84,7 @@ public class TextBoxDrawing extends SimpleShape{
             DefaultRenderContext groupContext = new DefaultRenderContext(context.getDocument(), groupProperties,
                     context, RenderContext.RenderScope.textBox, context.nextElementId());
 
-            List<PageLayout> layouts = PageBuilder.layoutElementsRange(childElements, null, null, groupContext, true);
+            List<PageLayout> layouts = PageBuilder.layoutRange(childElements, null, null, groupContext, true);
 
             // An empty layout leaves the cached item list empty, so nothing is drawn.
             if (layouts.size() >= 1) {
@@ -99,7 +99,7 @@ public class TextBoxDrawing extends SimpleShape{
     public List<PositionedElement> collectSubElements(RenderContext context, AffineTransform affineTransform) {
         ArrayList<PositionedElement> elements = new ArrayList<>();
         List<Positioned> layoutItems = layoutContent(context, affineTransform);
-        layoutItems.forEach(item -> item.collectElements(elements));
+        layoutItems.forEach(item -> item.collect(elements));
         return elements;
     }
 
@@ -140,7 +140,7 @@ public class TextBoxDrawing extends SimpleShape{
     @Override
     public Shape getShape() {
         Shape result = new Rectangle2D.Double(getPosition().getX(), getPosition().getY(), getWidth(), getHeight());
-        if (source.getStyleRef() != null && !source.getStyleRef().isAutoFit()) {
+        if (source.getStyleRef() != null && !source.getStyleRef().isSquareWrap()) {
         }
         return getTransform().createTransformedShape(result);
     }
@@ -189,8 +189,8 @@ public class TextBoxDrawing extends SimpleShape{
      * nothing.
      */
     private double getVerticalTextRotation() {
-        if(source.getStyleRef() != null && source.getStyleRef().getTextDirection() != null){
-            switch(source.getStyleRef().getTextDirection()) {
+        if(source.getStyleRef() != null && source.getStyleRef().getVertical() != null){
+            switch(source.getStyleRef().getVertical()) {
             case vert270:
                 return 270;
             case vert:

@@ -11,7 +11,7 @@ import java.util.List;
  * @param <T> type of the items
  */
 @InternalApi
-public class FrequencyOfOccurrence<T> extends Number
+public class Sample<T> extends Number
 {
   /**
    * Gives the value of an item.
@@ -30,7 +30,7 @@ public class FrequencyOfOccurrence<T> extends Number
   /**
    * Orders groups by ascending mean value.
    */
-  public static final Comparator<FrequencyOfOccurrence<?>> SORT_BY_VALUE = Comparator.comparingDouble( FrequencyOfOccurrence::doubleValue );
+  public static final Comparator<Sample<?>> SORT_BY_VALUE = Comparator.comparingDouble( Sample::doubleValue );
 
   private final List<T> occurrences;
 
@@ -46,7 +46,7 @@ public class FrequencyOfOccurrence<T> extends Number
    * @param occurrences the items, not empty
    * @param valueFunction gives the values of the items
    */
-  public FrequencyOfOccurrence( List<T> occurrences, ValueFunction<T> valueFunction )
+  public Sample( List<T> occurrences, ValueFunction<T> valueFunction )
   {
     this.occurrences = occurrences;
     double sum = 0;
@@ -66,6 +66,14 @@ public class FrequencyOfOccurrence<T> extends Number
   public List<T> getOccurrences()
   {
     return occurrences;
+  }
+
+  /**
+   * @return the number of items in the group
+   */
+  public int getCount()
+  {
+    return occurrences.size();
   }
 
   /**
