@@ -65,6 +65,17 @@ public interface Configuration extends Comparable
     public String get( String key, String defaultValue );
 
     /**
+     * Gets the value of a key. The value will be null if the key is not set.
+     *
+     * @param key the key
+     * @return the value or null
+     */
+    public default String get( ConfigKey key )
+    {
+        return get( key.getKey() );
+    }
+
+    /**
      * Sets a value for a key. Changing a value might fire a notification to all listeners. <br>
      * The new value will be stored in the RAM until the next {@link #flush()} is called.
      *

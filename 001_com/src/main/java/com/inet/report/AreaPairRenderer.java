@@ -729,7 +729,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
             printSection = AreaPairRenderer.PERIOD_DAY;
         }
         // The group name field follows the new group field and takes over its value type.
-        if( groupName != null && groupName.getField() != field )
+        if( groupName != null && groupName.getParent2() != field )
         {
             groupName.setParent( field );
             groupName.valueType = field.valueType;
@@ -906,7 +906,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         String def = "ToText({" + groupNameField.name + "})";
         try
         {
-            formula = report.getReportOptions().createFormula( "GroupNameDefinitionFormula", def, 3 );
+            formula = report.getReportOptions().addFormulaField( "GroupNameDefinitionFormula", def, 3 );
             setGroupNameFormula( formula );
         }
         catch( Exception e )
@@ -1568,7 +1568,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         {
             for( int i = 0; i < groupBySummary.getSummaryFieldCount(); i++ )
             {
-                groupBySummary.getSummaryField( i ).removeParent( owner );
+                groupBySummary.getSummaryField2( i ).removeParent( owner );
             }
         }
         PropertyFormula formula = getSortDirectionFormula();
@@ -1615,7 +1615,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         {
             for( int i = 0; i < groupBySummary.getSummaryFieldCount(); i++ )
             {
-                groupBySummary.getSummaryField( i ).addParent( owner );
+                groupBySummary.getSummaryField2( i ).addParent( owner );
             }
         }
         PropertyFormula formula = getSortDirectionFormula();
@@ -1673,10 +1673,10 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
     {
         Area2 header = getHeader();
         if( header != null )
-            header.validateFormulas();
+            header.validateAllFormulas();
         Area2 footer = getFooter();
         if( footer != null )
-            footer.validateFormulas();
+            footer.validateAllFormulas();
     }
 
     /**

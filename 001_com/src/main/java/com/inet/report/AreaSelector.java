@@ -81,7 +81,7 @@ class AreaSelector extends ReportElement2 {
    private AreaPairRenderer findAreaPair() {
       AreaPairRenderer result = null;
       int groupIndex = 0;
-      AreaPairRenderer[] groups = this.engine.getGroups();
+      AreaPairRenderer[] groups = this.owner.getGroups();
 
       for(int index = 0; index < groups.length; ++index) {
          // Thanks to short-circuiting, groupIndex only counts entries whose type is this.type and

@@ -361,9 +361,9 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     */
    public ChartDataSet getSecondXSource() {
       if (this.xSourceGroupAlt == null && this.getDataPointsFormat() == 8 && (this.getDataPoints() == 2 || this.getDataPoints() == 3)) {
-         ReportField field = new DbField(this.engine);
+         ReportField field = new DbField(this.owner);
          field.setValueType(6);
-         this.xSourceGroupAlt = new ChartDataSet(this.engine, field);
+         this.xSourceGroupAlt = new ChartDataSet(this.owner, field);
          this.xSourceGroupAlt.ensureLoaded();
       }
 
@@ -376,9 +376,9 @@ public class ChartOptions extends ReportElement implements ValueHolder {
     */
    public ChartDataSet getXSource() {
       if (this.xSourceGroup == null && this.getNumberFormat() == 8) {
-         ReportField field = new DbField(this.engine);
+         ReportField field = new DbField(this.owner);
          field.setValueType(6);
-         this.xSourceGroup = new ChartDataSet(this.engine, field);
+         this.xSourceGroup = new ChartDataSet(this.owner, field);
          this.xSourceGroup.ensureLoaded();
       }
 

@@ -549,7 +549,7 @@ public final class ChartUtils {
         return result;
     }
 
-    public static RectangleEdge getRectangleEdge( ChartLegend legend ) {
+    public static RectangleEdge getLegendPosition( ChartLegend legend ) {
         final LegendPlacement placement = legend.getPlacement();
         // Placements other than bottom, left and right give null, so callers must handle a null
         // edge.

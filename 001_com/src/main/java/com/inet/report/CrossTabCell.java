@@ -302,7 +302,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    * {@inheritDoc}
    */
   @Override
-  public boolean acceptsText()
+  public boolean isDomCapture()
   {
     return false;
   }
@@ -311,7 +311,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    * {@inheritDoc}
    */
   @Override
-  public void readNode( Node node, Map<String, Object> context ) throws XmlElementException
+  public void handleNode( Node node, Map<String, Object> context ) throws XmlElementException
   {
   }
 
@@ -319,7 +319,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    * {@inheritDoc}
    */
   @Override
-  public void readText( String text, Map<String, Object> context )
+  public void handleText( String text, Map<String, Object> context )
   {
   }
 
@@ -327,7 +327,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    * {@inheritDoc}
    */
   @Override
-  public ElementHandler startChild( ReportTag parent, String parentLocalName, Attributes attributes, Map<String, Object> context ) throws XmlElementException
+  public ElementHandler beginElement( ReportTag parent, String parentLocalName, Attributes attributes, Map<String, Object> context ) throws XmlElementException
   {
     // Children of the common, border and hyperlink property tags are skipped. Children of
     // CrossTabCellProperties carry the margin values, and the tag name is the attribute name.
@@ -364,7 +364,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
    * {@inheritDoc}
    */
   @Override
-  public void endChild( ReportTag parent, String parentLocalName, Map<String, Object> context ) throws XmlElementException
+  public void endElement( ReportTag parent, String parentLocalName, Map<String, Object> context ) throws XmlElementException
   {
   }
 

@@ -575,7 +575,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                     if (groupHeader == null) {
                         groupHeader = new ReportDatabase.UnknownField();
                         ReportException2 e = ReportExceptions.create(ErrorCode.Parser_Misc_Warning, "Crosstab column/row field not readed.");
-                        context.owner.addWarning(e);
+                        context.owner.recordError(e);
                     }
                     template.setField(groupHeader);
                 }

@@ -1,7 +1,7 @@
 package com.inet.report;
 
 import com.inet.report.beans.ErrorJavaBean;
-import com.inet.report.cache3.SectionElementList;
+import com.inet.report.cache3.PointList;
 import com.inet.report.export.ElementHandler;
 import com.inet.report.export.ReportTag;
 import com.inet.report.export.XmlElementException;
@@ -506,7 +506,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
                // A line's end section is cleared before it is written, which changes the element
                // itself and not just the output.
                case 37:
-                   ((LineElement)re).setEndSection(null);
+                   ((LineElement)re).setParentRef(null);
                    ((LineElement)re).writeXml( out, indent + 1 );
                    break;             
                case 36 :
@@ -603,7 +603,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
        return ret;
    }
    
-   SectionElementList getElementSection()
+   PointList getElementSection()
    {
        // The cast holds because the constructor always assigns a DefaultElementFactory subclass.
        return ((DefaultElementFactory)sectionDelegate).getElementList();

@@ -933,7 +933,7 @@ class CsvExport extends ReportEngine2
      * Stores the text of a text element as a cell
      */
     @Override
-    protected int measureText( final TextElement element, final int y ) throws ReportException2
+    protected int measureNativeField( final TextElement element, final int y ) throws ReportException2
     {
         // The renderer hands its text chunks to drawBackground, which files them under
         // getCurrentElement(), so the current element must be set before layout.
@@ -990,14 +990,14 @@ class CsvExport extends ReportEngine2
         {
             // The session's comparator is preferred. A suppressed value adds no cell and returns
             // 0.
-            if( getEngineSession() != null )
+            if( getFormulaEngine() != null )
             {
-                if( 0 == getEngineSession().getValueComparator().compare( element.previousValue, value ) )
+                if( 0 == getFormulaEngine().getSymbolTable().compare( element.previousValue, value ) )
                 {
                     return 0;
                 }
             }
-            else if( 0 == ValueComparator.compare( element.previousValue, value ) )
+            else if( 0 == ValueComparator.compareValues( element.previousValue, value ) )
             {
                 return 0;
             }
@@ -1263,7 +1263,7 @@ class CsvExport extends ReportEngine2
     }
 
     @Override
-    protected StateBase newState()
+    protected StateBase createState()
     {
         return new CsvExportState();
     }

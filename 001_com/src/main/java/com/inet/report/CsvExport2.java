@@ -457,7 +457,7 @@ public class CsvExport2 extends ReportEngine2
 
 
 	@Override
-	protected int measureLabel(TextElement2 element)
+	protected int measureLabel(TextElement2 element, int width)
 	{
 		return 0;
 	}
@@ -540,7 +540,7 @@ public class CsvExport2 extends ReportEngine2
 	}
 
 	@Override
-	protected int measureChart(JFreeChartElement chart, int y)
+	protected int measureChart(JFreeChartElement chart)
 	{
 		return 0;
 	}
@@ -559,7 +559,7 @@ public class CsvExport2 extends ReportEngine2
 		} else
 		{
 			//write it to a bytearray
-			writeTo(new OutputBuffer(), getYPosition());
+			writePageBuffer(new OutputBuffer(), getYPosition());
 
 		}
 	}
@@ -590,7 +590,7 @@ public class CsvExport2 extends ReportEngine2
 	}
 
 	@Override
-	protected StateBase newState()
+	protected StateBase createState()
 	{
 		return new CsvExportState();
 	}

@@ -2021,7 +2021,7 @@ public class DatabaseTables implements Serializable {
 
       if ( ds.getConfiguration() == null ) {
         // a missing configuration is only an error if fields are used
-        if ( owner.hasUsedFields() ) {
+        if ( ds.isUsed() ) {
           Object[] values = new Object[] { ds.getDataSourceName() };
           throw ReportExceptions.create( ErrorCode.dscNotDefined, values );
         }

@@ -179,14 +179,14 @@ public class EmbeddedPictureElement extends PictureElement {
 
             } else {
                 if( owner.id == 0 ) {
-                    if( !ResourceStore.hasResource( owner.getDocument(), embeddedFile ) ) {
+                    if( !ResourceStore.hasPicture( owner.getDocument(), embeddedFile ) ) {
                         ByteArrayInputStream data = new ByteArrayInputStream( imageBytes );
-                        ResourceStore.putResource( owner.getDocument(), embeddedFile, data );
+                        ResourceStore.addPicture( owner.getDocument(), embeddedFile, data );
                     }
                 } else {
-                    if( !ResourceStore.hasSubResource( owner.getDocument(), owner.id, embeddedFile ) ) {
+                    if( !ResourceStore.hasSubPicture( owner.getDocument(), owner.id, embeddedFile ) ) {
                         ByteArrayInputStream data = new ByteArrayInputStream( imageBytes );
-                        ResourceStore.putSubResource( owner.getDocument(), owner.id, embeddedFile, data );
+                        ResourceStore.addSubPicture( owner.getDocument(), owner.id, embeddedFile, data );
                     }
                 }
             }

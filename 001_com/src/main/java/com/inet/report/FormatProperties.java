@@ -3209,7 +3209,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     }
 
     @Override
-    void setPropertyFormula( PropertyFormula formula )
+    void setFormulaByProperty( PropertyFormula formula )
     {
         // Assigns the field directly, unlike the public setters, which also release the previous
         // formula and reset the number format state. Ids this class does not own go to the
@@ -3352,7 +3352,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
                 systemDefaultNumberTypeFormula = formula;
                 break;
             default:
-                super.setPropertyFormula( formula );
+                super.setFormulaByProperty( formula );
                 break;
         }
     }
@@ -3386,11 +3386,11 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     }
 
     @Override
-    public List<PropertyFormula> getPropertyFormulas()
+    public List<PropertyFormula> getFormulas()
     {
         // This class's formulas are appended after the superclass's, with the manual format
         // formula last.
-        List<PropertyFormula> list = super.getPropertyFormulas();
+        List<PropertyFormula> list = super.getFormulas();
         list.add( getAllowFieldClippingFormula() );
         list.add( getAmPmOrderFormula() );
         list.add( getAmStringFormula() );
@@ -3454,14 +3454,14 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     }
 
     @Override
-    public ElementHandler parseElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> context )
+    public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> context )
         throws XmlElementException
     {
         String text = "";
         // PropertyFormula child elements go to the superclass whatever the enclosing tag is.
         if( ReportTag.forName( name ) == ReportTag.PropertyFormula )
         {
-            return super.parseElement( tag, name, attributes, context );
+            return super.beginElement( tag, name, attributes, context );
         }
         if( tag != null )
         {
@@ -3494,7 +3494,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
                 default:
                     // The handler returned by the superclass is not used; this method still
                     // returns null.
-                    super.parseElement( tag, name, attributes, context );
+                    super.beginElement( tag, name, attributes, context );
                     break;
             }
         }

@@ -13,7 +13,7 @@ public class FormulaDefaultValue extends TypedValue
         super( name, type );
 
         this.formula = formula;
-        FormulaUtils.withValueAndIndex( this.formula, null, type );
+        FormulaProperties.withValueAndIndex( this.formula, null, type );
     }
 
 
@@ -42,7 +42,7 @@ public class FormulaDefaultValue extends TypedValue
         {
             // Evaluates the identifier text afresh on every call. An evaluation error is logged
             // and yields null.
-            return formula.engine.getFormulaEngine().evaluate( getFormulaText(), isStringType(), null, null );
+            return formula.reportDef.getFormulaEngine().evaluate( getFormulaText(), isStringType(), null, null );
         }
         catch( ReportException2 exc )
         {

@@ -47,7 +47,7 @@ public class Graphics2DRenderer implements LayoutVisitor {
     }
 
     @Override
-    public void fillShape( Shape s, int color ) {
+    public void setPaintSpace( Shape s, int color ) {
         graphics.setColor( ColorUtils.fromPacked( color ) );
         // createTransformedShape returns a new shape, so the caller's shape keeps its coordinates.
         Shape trans =
@@ -78,7 +78,7 @@ public class Graphics2DRenderer implements LayoutVisitor {
     }
 
     @Override
-    public void drawLine( Line2D line, GridLineFormat lineScheme ) {
+    public void writeLine( Line2D line, GridLineFormat lineScheme ) {
 
         int lineStyle = lineScheme.style;
         int lineWidth = lineScheme.width;
@@ -218,7 +218,7 @@ public class Graphics2DRenderer implements LayoutVisitor {
 
 
     @Override
-    public void drawBand( final CrosstabSection crossSection, int maxHeight, Adornment2 bandAdornments,
+    public void writeCrosstab( final CrosstabSection crossSection, int maxHeight, Adornment2 bandAdornments,
             final int offsetX, final int offsetY ) throws ReportException2 {
         final int componentCount = crossSection.getElementCount();
         // An empty band changes neither the render position nor any element.
@@ -304,7 +304,7 @@ public class Graphics2DRenderer implements LayoutVisitor {
     }
 
     @Override
-    public int measureElement( int leftX, int sectionTopY, int availableWidth, int availableHeight,
+    public int writeCrossTabPart( int leftX, int sectionTopY, int availableWidth, int availableHeight,
             CrossTab crossTab ) throws ReportException2 {
         int contentHeight =
             renderContext.layoutCellLines( leftX, sectionTopY, availableWidth, availableHeight, (CellLineFormat)crossTab, (OutputBuffer)null );

@@ -17,7 +17,7 @@ import java.awt.geom.Rectangle2D;
 
 /**
  * Draws grid lines and filled shapes onto a StreamGraphics taken from the SvgRenderer. The
- * graphics exists only between a begin call and endSection, so fillShape and drawLine must not be
+ * graphics exists only between a begin call and endSection, so setPaintSpace and writeLine must not be
  * called outside that window.
  */
 public class GraphicsShapeRenderer implements LayoutVisitor {
@@ -42,7 +42,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
     }
 
     @Override
-    public void fillShape( Shape shape, int packedColor ) {
+    public void setPaintSpace( Shape shape, int packedColor ) {
         graphics2D.setColor( getColor( packedColor ) );
         graphics2D.fill( shape );
     }
@@ -53,7 +53,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
     }
 
     @Override
-    public void drawLine( Line2D line, GridLineFormat format ) {
+    public void writeLine( Line2D line, GridLineFormat format ) {
         int style = format.style;
         int width = format.width;
 
@@ -139,7 +139,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
     }
 
     @Override
-    public void renderElements( CrosstabSection section, int endY,
+    public void writeCrosstab( CrosstabSection section, int endY,
             Adornment2 adornmentGroup, int dx, int dy ) throws ReportException2 {
 
         int count = section.getElementCount();
@@ -217,7 +217,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
     }
 
     @Override
-    public int renderBox( int topY, int leftX, int endY, int rightX, CrossTab ct ) throws ReportException2 {
+    public int writeCrossTabPart( int topY, int leftX, int endY, int rightX, CrossTab ct ) throws ReportException2 {
         int y = graphics.onFieldRect( topY, leftX, endY, rightX, (CellLineFormat)ct, (OutputBuffer)null );
         graphics.onElementBox( topY, leftX, endY, rightX, (ReportElement)ct, (OutputBuffer)null );
         return y - leftX;

@@ -143,7 +143,7 @@ public class GroupNode {
     public void refreshGroupName( boolean refresh ) {
         // Levels start at 1 while group indexes start at 0, so level 1 maps to group 0. The group
         // is looked up even when nothing gets reloaded.
-        AreaPairRenderer group = report.getGroupAt( getLevel() - 1 );
+        AreaPairRenderer group = report.getGroup( getLevel() - 1 );
         if( !nameLoaded || refresh ) {
             try {
                 // A forced refresh always reloads and skips the cached decision below.

@@ -47,14 +47,14 @@ public class GroupTree
         int startPos = w.size();
         w.writeString( ReportEngine.getVersion() );
         w.writeString( "2.1" );
-        w.writeLengthAt( startPos, w.size() - startPos );
+        w.insertLength( startPos, w.size() - startPos );
 
         // Chunk 90 holds a length, the node count and then the nodes.
         w.writeInt( 90 ); // Chunk
         startPos = w.size();
         w.writeInt( nodes.length );
         writeNodes( w );
-        w.writeLengthAt( startPos, w.size() - startPos );
+        w.insertLength( startPos, w.size() - startPos );
 
         ReportRendererJava2.appendChecksum( w );
         return w.toByteArray();
@@ -129,7 +129,7 @@ public class GroupTree
         // A node that ends on its start row also updates its end Y.
         if( Row == n.fromRow )
         {
-            n.setEndY( Y );
+            n.setYToCurrentPage( Y );
         }
     }
 
@@ -163,7 +163,7 @@ public class GroupTree
         n.fromY = Y;
         n.toRow = Row;
         n.toY = NOT_STARTED;
-        n.setEndY( toY );
+        n.setYToCurrentPage( toY );
         validSize++;
     }
 

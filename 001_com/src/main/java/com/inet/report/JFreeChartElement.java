@@ -281,7 +281,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      * Returns the plot that defines the chart and its properties.
      *
      * @return plot the plot data.
-     * @see #setBorderStyle(Plot2)
+     * @see #setPlot(Plot2)
      */
     public Plot2 getPlot()
     {
@@ -293,7 +293,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      *
      * @param plot the plot of the chart
      */
-    public void setBorderStyle( Plot2 plot )
+    public void setPlot( Plot2 plot )
     {
         if( plot == null )
         {
@@ -888,7 +888,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
                             if( !styleName.equals( BarPlot.DEFAULT_STYLE.toString() ) )
                             {
                                 ChartStyle style = ChartXmlUtil.findType( styleName );
-                                setBorderStyle( style.createPlot() );
+                                setPlot( style.createPlot() );
                             }
                             getPlot().readXml( e, this );
                         }
@@ -902,7 +902,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
                         // A CombinedPlot element always replaces the current plot before its
                         // content is read.
                         final CombinedPlot plot = new CombinedPlot();
-                        setBorderStyle( plot );
+                        setPlot( plot );
                         plot.readXml( e, this );
                     }
                 }

@@ -465,7 +465,7 @@ public class PromptField extends ReportField implements SectionContainer {
             || valueType % 128 == 15
             || valueType % 128 == 11
             || valueType % 128 == 14 ) {
-            reportDef.getReportOptions().fieldChanged( this, 2 );
+            reportDef.getReportOptions().fireFieldChanged( this, 2 );
             return;
         }
         throw new IllegalArgumentException( "illegal prompt value type " + valueType + "! Must be one of the Field value type constants!" );
@@ -1869,7 +1869,7 @@ public class PromptField extends ReportField implements SectionContainer {
                     break;
                 case TablesourceName :
                     try {
-                        tableSource = reportDef.getCache().getTableSource( attValue );
+                        tableSource = reportDef.getCache().getTableSourceByAlias( attValue );
                     } catch( ReportException2 e ) {
                         ReportHelper.error( e );
                     }
@@ -2308,7 +2308,7 @@ public class PromptField extends ReportField implements SectionContainer {
             try {
                 // The table is looked up by alias in the target's report. If none is found, the
                 // target keeps its current binding.
-                TableSource refTable = newField.reportDef.getCache().getTableSource( tableSource.getAlias() );
+                TableSource refTable = newField.reportDef.getCache().getTableSourceByAlias( tableSource.getAlias() );
                 if( refTable != null ) {
                     newField.tableSource = refTable;
                 }

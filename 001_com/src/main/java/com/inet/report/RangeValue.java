@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaNode;

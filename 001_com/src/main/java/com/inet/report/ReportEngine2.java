@@ -105,6 +105,8 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
 
     private transient PageStore pageStore;
 
+    private transient ReportElement currentElement;
+
     private transient SortedReportData dataCursor;
 
     private transient ObjectList pageList;
@@ -583,9 +585,90 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     {
         if( isMainReport() )
         {
+            onPageBuffer( buffer );
             setPageBuffer( currentPageNumber - firstPageNumber + 1, buffer );
             buffer.reset();
         }
+    }
+
+    /**
+     * Called with the data of a finished page before it is stored.
+     * @param buffer the data of the page
+     */
+    protected void onPageBuffer( OutputBuffer buffer )
+    {
+    }
+
+    /**
+     * Returns the element that is rendered.
+     * @return the element or null between the elements
+     */
+    protected ReportElement getCurrentElement()
+    {
+        return currentElement;
+    }
+
+    /**
+     * Sets the element that is rendered.
+     * @param element the element or null
+     */
+    protected void setCurrentElement( ReportElement element )
+    {
+        currentElement = element;
+    }
+
+    /**
+     * Returns whether an element is rendered in this format.
+     * @param properties the format of the element
+     * @return true to render it
+     */
+    protected boolean isPrintable( FormatProperties properties )
+    {
+        return true;
+    }
+
+    /**
+     * Returns whether this format exports the raw values instead of the formatted page.
+     * @return true for a data export
+     */
+    public boolean isDataMode()
+    {
+        return false;
+    }
+
+    /**
+     * Creates the object that saves the state of this format at a point of the layout, so that the output can be
+     * cut back to it.
+     * @return the state
+     */
+    protected StateBase createState()
+    {
+        return new StateBase();
+    }
+
+    /**
+     * Saves the state of this format.
+     * @param state the state from {@link #createState()}
+     */
+    protected void onStateSaved( StateBase state )
+    {
+    }
+
+    /**
+     * Restores the state of this format that {@link #onStateSaved(StateBase)} saved.
+     * @param state the state
+     */
+    protected void onStateRestored( StateBase state )
+    {
+    }
+
+    /**
+     * Returns whether this format can cut its output back to a saved state.
+     * @return true if the state can be restored
+     */
+    protected boolean canRestore()
+    {
+        return false;
     }
 
     /**
@@ -1621,8 +1704,15 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
         beforeElement( layout, 0 );
         for( int e = 0; e < layout.getElementCount(); e++ )
         {
+            ReportElement element = layout.getElement( e ).getCell();
+            if( element instanceof FormatProperties && !isPrintable( (FormatProperties)element ) )
+            {
+                continue;
+            }
+            setCurrentElement( element );
             drawElement( layout, 0, e );
         }
+        setCurrentElement( null );
         afterElement( layout, 0 );
         onElementDone( layout, true );
         setYPosition( getYPosition() + section.getHeight() );

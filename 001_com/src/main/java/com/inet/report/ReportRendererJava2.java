@@ -191,8 +191,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             {
                 fs /= 15;
             }
-            BaseFont2 field = createField( FontAttributes.getFontName( textObj ), textObj.getFontStyle( this ), fs, "" );
-            FontKey pos = new FontKey( field, textObj.getFontColor( this ), textObj.getFontStyle( this ) );
+            BaseFont2 field = createField( FontAttributes.getFontNameFor( textObj ), textObj.getFontStyle(), fs, "" );
+            FontKey pos = new FontKey( field, textObj.getFontColor(), textObj.getFontStyle() );
             onPageBuffer( pos );
         }
         else if( reportElement instanceof TextElement2 )
@@ -205,8 +205,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
                 {
                     BaseFontElement textObj = paragraph.fontElements[j];
 
-                    BaseFont2 field = createField( FontAttributes.getFontName( textObj ), textObj.getFontStyle( this ), FontAttributes.getFontSize( textObj ), "" );
-                    FontKey pos = new FontKey( field, textObj.getFontColor( this ), textObj.getFontStyle( this ) );
+                    BaseFont2 field = createField( FontAttributes.getFontNameFor( textObj ), textObj.getFontStyle(), FontAttributes.getFontSize( textObj ), "" );
+                    FontKey pos = new FontKey( field, textObj.getFontColor(), textObj.getFontStyle() );
                     onPageBuffer( pos );
                 }
             }
@@ -611,7 +611,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             {
                 FontKey fd = this.fontEntries.get( f );
                 BaseFont2 font = resolveFont( fd );
-                if( font instanceof DefaultFont && ((DefaultFont) font).isEmbeddable() )
+                if( font instanceof DefaultFont && ((DefaultFont) font).isEmbedded() )
                 {
                     try
                     {
@@ -727,7 +727,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             int style = fd.getStyle();
 
             BaseFont2 field = resolveFont( fd );
-            if( field instanceof DefaultFont && ((DefaultFont) field).isEmbeddable() )
+            if( field instanceof DefaultFont && ((DefaultFont) field).isEmbedded() )
             {
                 try
                 {
@@ -920,16 +920,16 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    public BaseFont2 createField( String name, int size, int style, String extraNode ) throws ReportException2
+    public BaseFont2 createField( String name, int style, int size, String extraNode ) throws ReportException2
     {
         // Prefers an embeddable font. A font that is found but not embeddable marks the substitute
         // as substituted. With the feature flag on, the name is recorded as not embedded;
         // otherwise it is replaced by its generic family.
         boolean substituted = false;
-        DefaultFont font = FontContextProvider.getProvider().getContext().getEmbeddableFont( name, size, style, this.fontCatalog, this.fontCache );
+        DefaultFont font = FontContextProvider.getProvider().getContext().resolveFontFromMap( name, style, size, this.fontCatalog, this.fontCache );
         if( font != null )
         {
-            if( font.isEmbeddable() )
+            if( font.isEmbedded() )
             {
                 // font can get embedded
                 return font;
@@ -949,7 +949,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             name = FontUtils.getGenericFamily( name );
         }
 
-        return FontContextProvider.getProvider().getContext().getSubstituteFont( name, size, style, substituted );
+        return FontContextProvider.getProvider().getContext().resolveFont( name, style, size, false, substituted );
     }
 
     @Override
@@ -967,8 +967,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             return;
         }
         // The value read from getColor is passed on as the colour of the text run.
-        int height = element.getColor();
-        FontKey font = element.getFont();
+        int height = element.getFontKey().getSize();
+        FontKey font = element.getFontKey();
         drawTextWithDecorations( text, x, y, baseLine, width, rotation, height, baseline, font );
     }
 
@@ -1369,7 +1369,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             return t;
         }
-        BaseFont2 field = createField( family, size, style, null );
+        BaseFont2 field = createField( family, style, size, null );
         this.fontEntries.add( new FontKey( field, 0, size ) );
         int pos = this.fontEntries.size() - 1;
         this.fontMap.put( key, pos );
@@ -1819,7 +1819,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     {
         // Draws a picture element. Its image is cropped to the margins, fitted to the element box,
         // optionally cropped to a viewport, then written either as its original bytes or as PNG.
-        PictureElement pic = (PictureElement) source.getElement();
+        EmbeddedPictureElement pic = (EmbeddedPictureElement) source.getCell();
         OutputBuffer out = this.footerElements;
 
         ImageData ict = PictureHelper.getEmbeddingDecoder( pic );
@@ -2022,7 +2022,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     @Override
     protected int measureTableRow( RowSource source, int lineHeight ) throws ReportException2
     {
-        PictureElement pic = source.getElement();
+        PictureElement pic = source.getCell();
         OutputBuffer out = this.footerElements;
 
         // get the Blob
@@ -2045,7 +2045,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             return 0;
         }
         Image img = ict.getImage( pic.getWidth() / 15, pic.getHeight() / 15 );
-        source.setImageData( ict );
+        source.setImageResolution( ict );
         // Blob data that decodes but yields no image is shown as a text image with the
         // unknown-data message.
         if( img == null )
@@ -2749,7 +2749,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         BaseFont2 font = fd.getFont();
         if( font instanceof FontWrapper )
         {
-            font = ((FontWrapper) font).getBaseFont();
+            font = ((FontWrapper) font).getWrappedFont();
         }
         return font;
     }

@@ -378,9 +378,9 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
 
     @Override
     protected int measureNoteRow(RowSource row, int width) {
-        PictureElement note = (PictureElement)row.getCell();
+        EmbeddedPictureElement note = (EmbeddedPictureElement)row.getCell();
         Image image = PictureHelper.getPictureImage(note);
-        row.setDecoder(PictureHelper.getEmbeddingDecoder(note));
+        row.setImageResolution(PictureHelper.getEmbeddingDecoder(note));
         return drawImage(row, image);
     }
 
@@ -389,7 +389,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
      * If anything fails, the buffer is cut back to its length on entry.
      */
     private int drawImage(RowSource row, Image image) {
-        AbstractPictureElement element = row.getCell();
+        PictureElement element = row.getCell();
         OutputBuffer elemBuffer = footerElements;
         int size = elemBuffer.size();
         // crop image by pictures margins
@@ -531,7 +531,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
     @Override
     protected int measureTableRow(RowSource row, int width) throws ReportException2 {
         // draw the pictures
-        AbstractPictureElement element = row.getCell();
+        PictureElement element = row.getCell();
         Object data = null;
         // A failed fetch leaves data null, and processing continues.
         try {
@@ -547,7 +547,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
             return 0;
         }
         Image image = blob.getImage(element.getWidth() / 15, element.getHeight() / 15);
-        row.setDecoder(blob);
+        row.setImageResolution(blob);
 
         // Drawing default icon
         if (image == null) {
@@ -680,7 +680,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
             startX = x + piece.getWidth();
         }
         TextChunk text = (TextChunk)piece;
-        FontKey font = text.getFont();
+        FontKey font = text.getFontKey();
         SvgExport.writeTextWithStyle(df, text.getText(), startX, startY, rotation, font);
     }
 

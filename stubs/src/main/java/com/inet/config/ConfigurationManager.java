@@ -2,6 +2,7 @@
 // The project's ConfigHub holds the configurations; its implementation (com.inet.config.j) extends this class.
 package com.inet.config;
 
+import java.net.InetAddress;
 import java.util.Properties;
 
 /**
@@ -39,6 +40,21 @@ public abstract class ConfigurationManager extends ConfigHub {
      */
     public Configuration setTemporaryProperties( Properties properties ) {
         return createTemp( properties );
+    }
+
+    /**
+     * @param scope the scope
+     * @return true if the configurations of the scope can be written
+     */
+    public static boolean isWriteable( int scope ) {
+        return isWritable( scope );
+    }
+
+    /**
+     * @return the IPv4 addresses of this computer apart from the loopback address
+     */
+    public InetAddress[] getAvailableIPAddresses() {
+        return getLocalAddresses();
     }
 
     /**

@@ -5,6 +5,7 @@ import com.inet.classloader.I18nMessages;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,6 +29,15 @@ public class FileCombiner {
          */
         public CombinedFile( String mimeType ) {
             this.mimeType = mimeType;
+        }
+
+        /**
+         * @param mimeType the content type of the combined file
+         * @param resources the files to combine, in their order
+         */
+        public CombinedFile( String mimeType, URL[] resources ) {
+            this( mimeType );
+            this.resources.addAll( Arrays.asList( resources ) );
         }
 
         /**

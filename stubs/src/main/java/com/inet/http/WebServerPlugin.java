@@ -1,14 +1,16 @@
 // Stand-in for the platform's web server plugin "webserver" (the maker's platform is not served by any registry).
 // An HTTP server on Jetty listens on localhost at the port of the setting "listener.port", else at the default port of
 // the application. It passes each request to the PluginServlet whose path is the longest prefix of the request path.
-// The sign-in is a plain stand-in: the user name of HTTP basic authentication names the account by its display name;
-// a request without it is served for a guest.
+// The sign-in is a plain stand-in: the user name of HTTP basic authentication names the account by its display name,
+// and the HTTP session keeps it for later requests; a request without it is served for a guest. The websocket
+// endpoint of WebSocketEventHandler is at "/websocket"; a plain request there only signs in.
 package com.inet.http;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
+import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
 import com.inet.logging.LogManager;
 import com.inet.persistence.MaintenanceMode;
@@ -36,12 +38,16 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.jakarta.server.config.JakartaWebSocketServletContainerInitializer;
 
 /**
  * The web server of the host.
  */
 @PluginInfo( id = "webserver", version = "1.0", description = "The HTTP server of the host" )
 public class WebServerPlugin implements ServerPlugin {
+
+    /** The attribute of the HTTP session that holds the user who signed in. */
+    private static final String SESSION_USER = "com.inet.http.user";
 
     private Server server;
 
@@ -71,6 +77,8 @@ public class WebServerPlugin implements ServerPlugin {
         server.addConnector( connector );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.addServlet( new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ) ) ), "/*" );
+        JakartaWebSocketServletContainerInitializer.configure( context, ( servletContext, container ) -> container
+                        .addEndpoint( WebSocketEventHandler.getInstance().createEndpointConfig( DispatchServlet::user, SESSION_USER ) ) );
         server.setHandler( context );
         try {
             server.start();
@@ -119,20 +127,31 @@ public class WebServerPlugin implements ServerPlugin {
                     target = servlet;
                 }
             }
-            if( target == null ) {
+            if( target == null && !path.equals( WebSocketEventHandler.PATH ) ) {
                 response.sendError( HttpServletResponse.SC_NOT_FOUND );
+                return;
+            }
+            GUID user = user( request.getHeader( "Authorization" ) );
+            if( user == null && request.getHeader( "Authorization" ) != null ) {
+                response.setHeader( "WWW-Authenticate", "Basic realm=\"server\"" );
+                response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                return;
+            }
+            if( user != null ) {
+                request.getSession( true ).setAttribute( SESSION_USER, user );
+            } else if( request.getSession( false ) != null ) {
+                user = (GUID)request.getSession( false ).getAttribute( SESSION_USER );
+            }
+            if( target == null ) {
+                // the websocket endpoint, requested without upgrade to sign in before
+                response.setContentType( "text/plain" );
+                response.getWriter().write( "websocket" );
                 return;
             }
             synchronized( started ) {
                 if( started.add( target ) ) {
                     target.init( getServletConfig() );
                 }
-            }
-            GUID user = user( request );
-            if( user == null && request.getHeader( "Authorization" ) != null ) {
-                response.setHeader( "WWW-Authenticate", "Basic realm=\"server\"" );
-                response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
-                return;
             }
             SessionStore.setRequest( request );
             ClientLocale.setThreadLocale( request.getLocale() );
@@ -145,10 +164,10 @@ public class WebServerPlugin implements ServerPlugin {
         }
 
         /**
-         * @return the account named by the basic authentication of the request, null without or for an unknown name
+         * @param authorization the value of the authorization header, can be null
+         * @return the account named by the basic authentication, null without or for an unknown name
          */
-        private static GUID user( HttpServletRequest request ) {
-            String authorization = request.getHeader( "Authorization" );
+        private static GUID user( String authorization ) {
             if( authorization == null || !authorization.regionMatches( true, 0, "Basic ", 0, 6 ) ) {
                 return null;
             }

@@ -37,6 +37,20 @@ public class DynamicExtensionManager {
     }
 
     /**
+     * Removes a registered extension.
+     *
+     * @param type the extension interface
+     * @param extension the extension
+     * @param <T> the extension interface
+     */
+    public <T> void unregister( @Nonnull Class<T> type, @Nonnull T extension ) {
+        List<Object> list = extensions.get( type );
+        if( list != null ) {
+            list.remove( extension );
+        }
+    }
+
+    /**
      * @param type the extension interface
      * @param <T> the extension interface
      * @return the extensions in the order of registration, never null

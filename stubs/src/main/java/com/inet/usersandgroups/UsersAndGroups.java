@@ -3,6 +3,7 @@ package com.inet.usersandgroups;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.usersandgroups.api.UserField;
 
 /**
  * The IDs and types of the groups that always exist.
@@ -29,4 +30,10 @@ public class UsersAndGroups {
 
     /** The permission to manage the users and groups. */
     public static final Permission PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN = Permission.valueOfExistingOrCreate( "usersandgroupsmanager" );
+
+    /** The notification settings of a user as JSON. */
+    public static final UserField<String> FIELD_NOTIFICATIONSETTINGS = new UserField<>( "notificationsettings" );
+
+    /** The view of the configuration that a user chose, as JSON. */
+    public static final UserField<String> USERFIELD_CONFIG_VIEWCONFIG = new UserField<>( "configviewconfig" );
 }

@@ -24,7 +24,7 @@ public abstract class BasePresenter implements NamedExtension {
    */
   public static final int MAX_FILENAME_LENGTH = 201;
 
-  protected static final Logger LOGGER = PDFCCore.LOGGER_PRESENTER;
+  public static final Logger LOGGER = PDFCCore.LOGGER_PRESENTER;
 
   private ResultModel model;
   private ModelListener listener = new ModelListener();

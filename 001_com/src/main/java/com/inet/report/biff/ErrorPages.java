@@ -120,11 +120,11 @@ public class ErrorPages {
     private static void registerImportedConfig( Configuration config ) {
         DataSourceImporter importer = new DataSourceImporter( true, config.getScope(), config.getName(),
                 config.getDescription() );
-        importer.setConfiguration( config );
-        DataSourceTableModel model = importer.getTableModel();
-        model.setSelectionMode( 2 );
-        model.setTargetScope( 4 );
-        importer.finish();
+        importer.collectDriverGroups( config );
+        DataSourceTableModel model = importer.createTableModel();
+        model.selectSourceValues( 2 );
+        model.resetScopes( 4 );
+        importer.importSelectedDataSources();
     }
 
     /**
@@ -250,7 +250,7 @@ public class ErrorPages {
                         + "'>\n" + s.substring( idx );
             }
             String[] texts = new String[9];
-            texts[0] = TextUtils.toPlainText( TextUtils.getErrorMessage( t ) );
+            texts[0] = TextUtils.toPlainText( TextUtils.describeException( t ) );
             if( t instanceof ErrorCoded ) {
                 texts[1] = String.valueOf( ( (ErrorCoded)t ).getErrorCode() );
             } else {
@@ -284,9 +284,7 @@ public class ErrorPages {
                 if( fullHTML ) {
                     text = encodeHtml( texts[i] );
                 } else {
-                    StringBuilder builder = new StringBuilder();
-                    new Json().toJson( texts[i], builder );
-                    text = builder.toString();
+                    text = new Json().toJson( texts[i] );
                 }
                 s = s.replace( "{" + i + "}", text );
             }

@@ -13,7 +13,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
@@ -275,9 +274,7 @@ public class HtmlViewer
         
         Properties lang = Messages.getBundleProperties( "com.inet.report.renderer.html.i18n.LanguageResources" );
         Json j = new Json();
-        StringWriter w = new StringWriter();
-        j.toJson( lang, w );
-        String init = "var i18n = " + w.toString() + ";";
+        String init = "var i18n = " + j.toJson( lang ) + ";";
         
         return ReportHelper.stringToBytes( allData.replace( "$LANG", init ) );
     }

@@ -214,6 +214,15 @@ public class OutputBuffer extends OutputStream {
     }
 
     /**
+     * Overwrites an int big-endian, inside the written data.
+     * @param pos the position
+     * @param v the value
+     */
+    public void writeIntAt( int pos, int v ) {
+        putInt( pos, v );
+    }
+
+    /**
      * Overwrites one byte.
      * @param b the byte
      * @param pos the position, inside the written data

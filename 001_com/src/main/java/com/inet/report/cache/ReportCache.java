@@ -265,17 +265,17 @@ public abstract class ReportCache {
             }
 
             @Override
-            public void dataSourceAdded(DataSourceConfig config) {
+            public void onSaved(DataSourceConfig config) {
                 clear();
             }
 
             @Override
-            public void dataSourceChanged(DataSourceConfig config1, String oldName, String oldTable, String oldFile) {
+            public void onPropertyChanged(DataSourceConfig config1, String oldName, String oldTable, String oldFile) {
                 clear();
             }
 
             @Override
-            public void dataSourceRemoved(DataSourceConfig config) {
+            public void onDeleted(DataSourceConfig config) {
                 clear();
             }
         });

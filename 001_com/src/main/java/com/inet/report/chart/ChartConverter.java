@@ -3,11 +3,11 @@ package com.inet.report.chart;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.ChartOptions;
 import com.inet.report.ChartUtils;
-import com.inet.report.Formula;
-import com.inet.report.Group;
+import com.inet.report.PropertyFormula;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.GroupBySummary;
 import com.inet.report.JFreeChartElement;
-import com.inet.report.NumberFormatSettings;
+import com.inet.report.FormatPropertyAccess;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportField;
@@ -848,12 +848,12 @@ public class ChartConverter {
                                 if( summaryChart ) {
                                     // In summary charts the categories come from the group of the
                                     // first summary field, not from the sources.
-                                    Group group = ((SummaryField)options.getSource( 0 )).getFormat();
+                                    AreaPairRenderer group = ((SummaryField)options.getSource( 0 )).getFormat();
                                     ((OneGroupDataset)dataset).setCategoryGroup( group.getField() );
                                     copyFieldSettings( group, ((OneGroupDataset)dataset).getCategoryGroup(), chart.getReportContext(),dataset );
                                 } else {
                                     ((OneGroupDataset)dataset).setCategoryGroup( options.getSource( 0 ) );                                
-                                    Group group = ((OneGroupDataset)dataset).getCategoryGroup();                             
+                                    AreaPairRenderer group = ((OneGroupDataset)dataset).getCategoryGroup();                             
                                     copyFieldSettings( options.getGroup( 0 ), group, chart.getReportContext(),dataset );
                                 }
 
@@ -883,12 +883,12 @@ public class ChartConverter {
                                     ((OneGroupDataset)dataset).getField( 0 ).setShowAsPercentValue( source.isShowAsPercentValue() );
 
                                     if( summaryChart ) {
-                                        Group group = ((SummaryField)options.getSource( 0 )).getFormat();
+                                        AreaPairRenderer group = ((SummaryField)options.getSource( 0 )).getFormat();
                                         ((OneGroupDataset)dataset).setCategoryGroup( group.getField() );
                                         copyFieldSettings( group, ((OneGroupDataset)dataset).getCategoryGroup(), chart.getReportContext(),dataset );
                                     } else {
                                         ((OneGroupDataset)dataset).setCategoryGroup( options.getSource( 1 ) );
-                                        Group group = ((OneGroupDataset)dataset).getCategoryGroup(); 
+                                        AreaPairRenderer group = ((OneGroupDataset)dataset).getCategoryGroup(); 
                                         copyFieldSettings( options.getGroup(1), group, chart.getReportContext(),dataset );  //inner group
                                     }
                                 } else {
@@ -896,13 +896,13 @@ public class ChartConverter {
                                     ((TwoGroupsDataset)dataset).getDataField().setShowAsPercentValue( source.isShowAsPercentValue() );
 
                                     if( summaryChart ) {
-                                        Group group = ((SummaryField)options.getSource( 0 )).getFormat();
+                                        AreaPairRenderer group = ((SummaryField)options.getSource( 0 )).getFormat();
 
                                         try {
                                             // The group before the summary's group becomes the
                                             // outer group, and the summary's group becomes the
                                             // inner one.
-                                            Group groupTemp = ChartUtils.getPreviousGroup( group,options.getReportContext() );
+                                            AreaPairRenderer groupTemp = ChartUtils.getPreviousGroup( group,options.getReportContext() );
                                             ((TwoGroupsDataset)dataset).setFirstGroup( groupTemp.getField() );
                                             copyFieldSettings( groupTemp, ((TwoGroupsDataset)dataset).getFirstGroup(), chart.getReportContext(),dataset );
                                             ((TwoGroupsDataset)dataset).setSecondGroup( group.getField() );
@@ -921,10 +921,10 @@ public class ChartConverter {
                                         }
                                     } else {
                                         ((TwoGroupsDataset)dataset).setFirstGroup( options.getSource( 0 ) );                                        
-                                        Group group = ((TwoGroupsDataset)dataset).getFirstGroup(); 
+                                        AreaPairRenderer group = ((TwoGroupsDataset)dataset).getFirstGroup(); 
                                         copyFieldSettings( options.getGroup(0), group, chart.getReportContext(),dataset );   //outer group
                                         ((TwoGroupsDataset)dataset).setSecondGroup( options.getSource( 1 ) );                                        
-                                        Group group2 = ((TwoGroupsDataset)dataset).getSecondGroup();
+                                        AreaPairRenderer group2 = ((TwoGroupsDataset)dataset).getSecondGroup();
                                         copyFieldSettings( options.getGroup(1), group2, chart.getReportContext(),dataset );  //inner group
                                     }
                                 }
@@ -998,12 +998,12 @@ public class ChartConverter {
                     switch( groups ) {
                         case 1:
                             ((XYOneGroupDataset)dataset).setCategoryGroup( options.getSource( 0 ) );
-                            Group group = ((XYOneGroupDataset)dataset).getCategoryGroup();                         
+                            AreaPairRenderer group = ((XYOneGroupDataset)dataset).getCategoryGroup();                         
                             copyFieldSettings( options.getGroup(0), group, chart.getReportContext(),dataset );  //outer group
                             break;
                         case 2:
                             ((XYOneGroupDataset)dataset).setCategoryGroup( options.getSource( 1 ) ); //inner group
-                            Group group2 = ((XYOneGroupDataset)dataset).getCategoryGroup();
+                            AreaPairRenderer group2 = ((XYOneGroupDataset)dataset).getCategoryGroup();
                             copyFieldSettings( options.getGroup(1), group2, chart.getReportContext(),dataset );  //inner group
                             break;
                     }
@@ -1091,12 +1091,12 @@ public class ChartConverter {
                     switch( groups ) {
                         case 1:
                             ((StockOneGroupDataset)dataset).setCategoryGroup( options.getSource( 0 ) );
-                            Group group = ((StockOneGroupDataset)dataset).getCategoryGroup();                         
+                            AreaPairRenderer group = ((StockOneGroupDataset)dataset).getCategoryGroup();                         
                             copyFieldSettings( options.getGroup(0), group, chart.getReportContext(),dataset ); //outer group
                             break;
                         case 2:
                             ((StockOneGroupDataset)dataset).setCategoryGroup( options.getSource( 1 ) ); //inner group
-                            Group group2 = ((StockOneGroupDataset)dataset).getCategoryGroup();
+                            AreaPairRenderer group2 = ((StockOneGroupDataset)dataset).getCategoryGroup();
                             copyFieldSettings( options.getGroup(1), group2, chart.getReportContext(),dataset );  //inner group
                             break;
                     }
@@ -1192,14 +1192,14 @@ public class ChartConverter {
                 if( dataset instanceof GanttOneGroupDataset ) {
                     if( groups > 0 ) {
                         ((GanttOneGroupDataset)dataset).setCategoryGroup( options.getSource( 0 ) );
-                        Group group = ((GanttOneGroupDataset)dataset).getCategoryGroup();                       
+                        AreaPairRenderer group = ((GanttOneGroupDataset)dataset).getCategoryGroup();                       
                         copyFieldSettings( options.getGroup(0), group, chart.getReportContext(),dataset );    //outer group
                         // This cast relies on the dataset having been created as a
                         // GanttTwoGroupsDataset, which the chart id 2 branch does for two groups.
                         // The inner group becomes the series group.
                         if( groups == 2 ) {
                             ((GanttTwoGroupsDataset)dataset).setSeriesGroup( options.getSource( 1 ) ); //inner group
-                            Group group2 = ((GanttTwoGroupsDataset)dataset).getSeriesGroup();
+                            AreaPairRenderer group2 = ((GanttTwoGroupsDataset)dataset).getSeriesGroup();
                             copyFieldSettings( options.getGroup(1), group2, chart.getReportContext(),dataset );  //inner group
                         }
                     }
@@ -1514,7 +1514,7 @@ public class ChartConverter {
         chart.setPlot( plot );
     }
     
-    private static void copyFieldSettings( Group source, Group target, ReportEngine context, Dataset2 dataset ) {
+    private static void copyFieldSettings( AreaPairRenderer source, AreaPairRenderer target, ReportEngine context, Dataset2 dataset ) {
         // The sort copied here may still be reset to 0 in two cases: below, when sort 3 or 4 has
         // neither value ranges nor a group by summary, or in applyGroupFilter.
         target.setSort( source.getSort() );
@@ -1526,12 +1526,12 @@ public class ChartConverter {
             target.setCustomizeNameMode( 2 );
             // A custom name formula is not shared. The target gets a new formula from
             // generateName, built from the source formula's identifier.
-            Formula sourceFormula = source.getGroupNameFormula();
+            PropertyFormula sourceFormula = source.getGroupNameFormula();
             if( sourceFormula == null ) {
                 target.setGroupNameFormula( null );
             } else {
                 // changed group name is a formula, copy it for the new group
-                Formula targetFormula = ReportEnvironment.getReportRoot( context ).getFields().generateName(
+                PropertyFormula targetFormula = ReportEnvironment.getReportRoot( context ).getFields().generateName(
                         "group name", sourceFormula.getIdentifier(), 3 ); 
                 target.setGroupNameFormula( targetFormula );
             }
@@ -1562,7 +1562,7 @@ public class ChartConverter {
      * Replaces the summary field of the group by summary with the matching field of the dataset.
      * @param group the new group for this summary
      */
-    private static void applyGroupFilter( Group group, Dataset2 dataset ) {
+    private static void applyGroupFilter( AreaPairRenderer group, Dataset2 dataset ) {
         // Only sort 4 with a group by summary needs its summary field tied to the dataset.
         if( group.getSort() != 4  || group.getGroupBySummary() == null ) {
             return;
@@ -1646,7 +1646,7 @@ public class ChartConverter {
     /**
      * Builds a DecimalFormat pattern from the number format settings.
      */
-    private static String buildNumberPattern( NumberFormatSettings nfs, Locale loc )
+    private static String buildNumberPattern( FormatPropertyAccess nfs, Locale loc )
     {
         StringBuilder pattern = new StringBuilder();
         

@@ -94,11 +94,11 @@ import com.inet.report.chart.axis.ValueAxis2;
 import com.inet.report.chart.supplier.PaintDrawingSupplier;
 import com.inet.report.chart.supplier.RingPlot3D;
 import com.inet.report.ChartDataLoader;
-import com.inet.report.ChartElement;
+import com.inet.report.JFreeChartElement;
 import com.inet.report.ChartUtils;
 import com.inet.report.ReportException;
-import com.inet.report.ReportExceptionFactory;
-import com.inet.report.ReportLogger;
+import com.inet.report.ReportExceptions;
+import com.inet.report.ReportHelper;
 import com.inet.report.TextFormatter;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.error.Messages;
@@ -142,7 +142,7 @@ public class ChartDrawer {
         ChartFactory.setChartTheme( new BarStyleChartTheme() );
     }
 
-    private final ChartElement chartDefinition;
+    private final JFreeChartElement chartDefinition;
 
     /**
      * Indexed by subplot index, so for combined charts it needs one entry per subplot.
@@ -167,7 +167,7 @@ public class ChartDrawer {
      *
      * @param chartDefinition the definition of the chart to be drawn
      */
-    public ChartDrawer( ChartElement chartDefinition ) {
+    public ChartDrawer( JFreeChartElement chartDefinition ) {
         this.chartDefinition = chartDefinition;
     }
 
@@ -218,7 +218,7 @@ public class ChartDrawer {
             decorateChart( chart, plotElement, chartArea );
             chart.draw( g2, chartArea );
         } else {
-            ReportLogger.error( "Could not draw chart, jfreechart is null" );
+            ReportHelper.error( "Could not draw chart, jfreechart is null" );
         }
     }
 
@@ -244,7 +244,7 @@ public class ChartDrawer {
                 if( chart != null ) {
                     decorateChart( chart, combinedPlot.getPlot( i ), chartArea );
                 } else {
-                    ReportLogger.error( "Could not draw combined chart " + i + ", jfreechart is null" );
+                    ReportHelper.error( "Could not draw combined chart " + i + ", jfreechart is null" );
                 }
                 // The combined chart is built from the first subchart and takes its shared axis,
                 // orientation, title and legend style. The first subchart's plot is then added as
@@ -273,7 +273,7 @@ public class ChartDrawer {
             if( chart != null ) {
                 decorateChart( chart, combinedPlot.getPlot( i ), chartArea );
             } else {
-                ReportLogger.error( "Could not draw combined chart " + i + ", jfreechart is null" );
+                ReportHelper.error( "Could not draw combined chart " + i + ", jfreechart is null" );
             }
             // The first chart is the host. The plots of all later charts are merged into it under
             // dataset, renderer and axis index i, so every later chart must have the same plot
@@ -293,7 +293,7 @@ public class ChartDrawer {
         return chartToBeDrawn;
     }
 
-    private static void combineCategoryPlots( ChartElement chartDef, CategoryPlot combinedPlot,
+    private static void combineCategoryPlots( JFreeChartElement chartDef, CategoryPlot combinedPlot,
             CategoryPlot subPlot, int index, int type ) {
         // Only on the first merge is the host's own renderer bound to its non-default supplier.
         // After that it keeps its colours no matter which supplier the host plot ends up with.
@@ -388,7 +388,7 @@ public class ChartDrawer {
      * (category) or, when the subplot colours by series, one item per row. chartDef's plot must be
      * a CombinedPlot. A missing dataset or renderer yields an empty collection.
      */
-    private static LegendItemCollection getCategoryLegendItems( ChartElement chartDef, CategoryPlot plot, int index ) {
+    private static LegendItemCollection getCategoryLegendItems( JFreeChartElement chartDef, CategoryPlot plot, int index ) {
         LegendItemCollection legendItems = plot.getFixedLegendItems();
         if( legendItems == null ) {
             legendItems = new LegendItemCollection();
@@ -421,7 +421,7 @@ public class ChartDrawer {
      * Builds legend items for datasets 0 through datasetIndex inclusive, unless the plot already
      * has fixed items, which are returned as they are. chartDef's plot must be a CombinedPlot.
      */
-    private static LegendItemCollection getLegendItemsUpTo( ChartElement chartDef, CategoryPlot plot, int datasetIndex ) {
+    private static LegendItemCollection getLegendItemsUpTo( JFreeChartElement chartDef, CategoryPlot plot, int datasetIndex ) {
         LegendItemCollection result = plot.getFixedLegendItems();
         if( result == null ) {
             result = new LegendItemCollection();
@@ -556,7 +556,7 @@ public class ChartDrawer {
      * Builds the empty container chart for combine types 3 (shared range axis) and 2 (shared
      * domain axis). The shared axis object and the orientation are taken from the first subchart.
      */
-    private static JFreeChart createCombinedChart( JFreeChart chartToBeDrawn, ChartElement chartElement ) {
+    private static JFreeChart createCombinedChart( JFreeChart chartToBeDrawn, JFreeChartElement chartElement ) {
         boolean legend = ChartUtils.getLegendPosition( chartElement.getLegend() ) != null;
         JFreeChart ret = null;
         CombinedPlot combinedPlot = (CombinedPlot)chartElement.getPlot();
@@ -621,14 +621,14 @@ public class ChartDrawer {
         Dataset dataset = null;
         if( dataProvided == null ) {
             if( plotElement.getLegend() == null ) {
-                throw ReportExceptionFactory.create( ErrorCode.ChartDataMissing );
+                throw ReportExceptions.create( ErrorCode.ChartDataMissing );
             }
             // validate returns an error text. An empty text means valid, and a non-empty one is
             // logged before the exception.
             String err = plotElement.getLegend().validate( plotElement.getStyle() );
             if( err.length() != 0 ) {
-                ReportLogger.error( err );
-                throw ReportExceptionFactory.create( ErrorCode.ChartDataMissing );
+                ReportHelper.error( err );
+                throw ReportExceptions.create( ErrorCode.ChartDataMissing );
             }
             // A new loader is created for every subchart, so getDataLoader returns the one for the
             // last chart loaded.
@@ -642,7 +642,7 @@ public class ChartDrawer {
         } else {
             // With dataProvided FALSE only an error is logged, and buildChart is called with a
             // null dataset.
-            ReportLogger.error( Messages.getMsg( "ChartDataMissing" ) );
+            ReportHelper.error( Messages.getMsg( "ChartDataMissing" ) );
         }
         return buildChart( plotElement, dataset );
     }
@@ -1386,7 +1386,7 @@ public class ChartDrawer {
      * These settings come from the chart-level definition, so every subchart of a combined chart
      * gets the same ones.
      */
-    private static void applyChartStyle( JFreeChart chart, ChartElement chartElement ) {
+    private static void applyChartStyle( JFreeChart chart, JFreeChartElement chartElement ) {
         // Set overall background color of the chart
         chart.setBackgroundPaint( ColorUtils.fromPacked( chartElement.getBackgroundColor() ) );
 
@@ -1403,7 +1403,7 @@ public class ChartDrawer {
     /**
      * Every call adds two more subtitles, the subtitle and then the footnote, in that order.
      */
-    private static void applyTitles( JFreeChart chart, ChartElement chartElement ) {
+    private static void applyTitles( JFreeChart chart, JFreeChartElement chartElement ) {
         // Apply header
         ChartUtils.applyTextStyle( chartElement.getHeader(), chart.getTitle() );
 

@@ -501,7 +501,7 @@ public class ConfigLoader {
                     @SuppressWarnings("rawtypes")
                     ValueProvider tmp = valueProvider;
                     //noinspection unchecked
-                    tmp.provideValue(property, config);
+                    tmp.populate(property, config);
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.inet.report.ChartUtils;
 import com.inet.report.CrossTab;
 import com.inet.report.CrosstabGridOptions;
 import com.inet.report.CrosstabHeaders;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.GroupBySummary;
 import com.inet.report.GroupSummaryDataSource;
 import com.inet.report.FormulaValueHelper;
@@ -68,12 +68,12 @@ public class CrosstabBuilder extends GroupSummaryDataSource
      * Row groups come first, then column groups. buildResult relies on this order and splits the
      * list at getRowHeaderCount().
      */
-    private static Group[] collectFields( GroupingModel data )
+    private static AreaPairRenderer[] collectFields( GroupingModel data )
     {
-        List<Group> groups = new ArrayList<>();
+        List<AreaPairRenderer> groups = new ArrayList<>();
         for( int i = 0; i < data.getRowHeaderCount(); i++ )
         {
-            Group group = data.getRowHeader( i );
+            AreaPairRenderer group = data.getRowHeader( i );
             if( group != null )
             {
                 groups.add( group );
@@ -81,13 +81,13 @@ public class CrosstabBuilder extends GroupSummaryDataSource
         }
         for( int i = 0; i < data.getColumnHeaderCount(); i++ )
         {
-            Group group = data.getColumnHeader( i );
+            AreaPairRenderer group = data.getColumnHeader( i );
             if( group != null )
             {
                 groups.add( group );
             }
         }
-        return groups.toArray( new Group[groups.size()] );
+        return groups.toArray( new AreaPairRenderer[groups.size()] );
     }
 
     private static SummaryField[] collectSummaries( GroupingModel data )
@@ -128,7 +128,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
                 sums.add( f );
                 for( int j = 0; j < getGroupCount(); j++ )
                 {
-                    Group group = getGroupAt( j );
+                    AreaPairRenderer group = getGroupAt( j );
                     SummaryField copy = ChartUtils.copyFieldWithPrefix( engine, report, sum, tempFieldName( false, i, j ) );
                     copy.setFormat( group );
                     // Each pass removes the first entry and appends, so with a single entry the

@@ -2,7 +2,7 @@ package com.inet.report.crosstab;
 
 import com.inet.report.CrossTab;
 import com.inet.report.CrosstabSection;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.SummaryField;
 import com.inet.report.layout.element.DisplayCell;
 
@@ -34,7 +34,7 @@ public class CrosstabDataAdapter implements GroupingModel
     }
 
     @Override
-    public Group getRowHeader( int index )
+    public AreaPairRenderer getRowHeader( int index )
     {
         return report.getRows().getHeader( index + 1 ).getGroup();
     }
@@ -46,7 +46,7 @@ public class CrosstabDataAdapter implements GroupingModel
     }
 
     @Override
-    public Group getColumnHeader( int index )
+    public AreaPairRenderer getColumnHeader( int index )
     {
         return report.getColumns().getHeader( index + 1 ).getGroup();
     }

@@ -1,7 +1,7 @@
 package com.inet.report.crosstab;
 
 import com.inet.report.CrosstabSection;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.SummaryField;
 import com.inet.report.crosstab.GroupTree.GroupAxis;
 
@@ -45,7 +45,7 @@ public interface GroupingModel
      * @param level the nested level of the row header.
      * @return the header
      */
-    public Group getRowHeader( int level );
+    public AreaPairRenderer getRowHeader( int level );
 
     /**
      *
@@ -58,7 +58,7 @@ public interface GroupingModel
      * @param level the nested level of the column header.
      * @return the header
      */
-    public Group getColumnHeader( int level );
+    public AreaPairRenderer getColumnHeader( int level );
 
     /**
      * @return the number of grouped fields

@@ -72,6 +72,13 @@ public class TextChunk extends Chunk2 {
     }
 
     /**
+     * @return the color of the text, which the font key keeps as its size; 0 without a font
+     */
+    public int getColor() {
+        return font == null ? 0 : font.getSize();
+    }
+
+    /**
      * @param other another chunk
      * @return whether the other chunk has the same font
      */

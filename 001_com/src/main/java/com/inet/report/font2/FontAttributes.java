@@ -12,14 +12,18 @@ import com.inet.report.formula.ValueComparator;
 public class FontAttributes extends FormulaValueHelper {
 
     public static String getFontNameFor(FontConstants font) {
-        return getFormString(font.getNameFormula(), font.getFontName(),
+        return getFormString(font.getFontNameFormula(), font.getFontName(),
           ((ReportElement)font).getSection());
+    }
+
+    public static String getFontName(FontConstants font) {
+        return getFontNameFor(font);
     }
 
     public static int getFontSize(FontConstants font) {
         // Twips to points: 240 twips / 20 = 12. A formula result below 1 falls back to the stored
         // size.
-        int size = getFormInteger(font.getSizeFormula(), font.getFontSizeTwips() / 20,
+        int size = getFormInteger(font.getFontSizeFormula(), font.getFontSizeTwips() / 20,
           ((ReportElement)font).getSection());
         if (size < 1) {
             size = font.getFontSizeTwips() / 20;
@@ -30,7 +34,7 @@ public class FontAttributes extends FormulaValueHelper {
     public static int getFontHeight(FontConstants font) {
         // Returns twips, not points: a formula giving 14 yields 14 * 20 = 280, and a result of 0
         // or less returns the stored twips.
-        int size = getFormInteger(font.getSizeFormula(), 0, ((ReportElement)font).getSection());
+        int size = getFormInteger(font.getFontSizeFormula(), 0, ((ReportElement)font).getSection());
         if (size <= 0) {
             return font.getFontSizeTwips();
         } else {
@@ -39,17 +43,17 @@ public class FontAttributes extends FormulaValueHelper {
     }
 
     public static int getFontColor(FontConstants font) {
-        return getFormInteger(font.getColorFormula(), font.getColor(), 
+        return getFormInteger(font.getFontColorFormula(), font.getFontColor(), 
           ((ReportElement)font).getSection());
     }
 
     public static boolean isStrikeout(FontConstants font) {
-        return getFormBoolean(font.getStrikeoutFormula(), font.isUnderline(),
+        return getFormBoolean(font.getStrikeoutFormula(), font.isStrikeout(),
           ((ReportElement)font).getSection());
     }
 
     public static boolean isBoldOrItalic(FontConstants font) {
-        return getFormBoolean(font.getBoldOrItalicFormula(), font.getBoldOrItalicFlag(), 
+        return getFormBoolean(font.getUnderlineFormula(), font.isUnderline(), 
           ((ReportElement)font).getSection());
     }
 
@@ -57,15 +61,14 @@ public class FontAttributes extends FormulaValueHelper {
         boolean striketrough = isStrikeout(font);
         boolean condtional = isBoldOrItalic(font);
         // bit 1 is bold, bit 2 is italic
-        int style = getFormInteger(font.getStyleFormula(), 
+        int style = getFormInteger(font.getFontStyleFormula(), 
           (font.isItalic() ? 2 : 0)
             | (font.isBold() ? 1 : 0),
           ((ReportElement)font).getSection());
         // Keeps only bit 1 (bold) and bit 2 (italic) of the formula result; bit 4 then marks
-        // strikeout and bit 8 the conditional flag. Example: bold, italic and strikeout give 3 | 4
-        // = 7.
+        // underline and bit 8 strikeout. Example: bold, italic and underline give 3 | 4 = 7.
         style = style & 3;
-        return style | (striketrough ? 4 : 0) | (condtional ? 8 : 0);
+        return style | (condtional ? 4 : 0) | (striketrough ? 8 : 0);
     }
 
     /**
@@ -77,10 +80,10 @@ public class FontAttributes extends FormulaValueHelper {
      */
     public static boolean isSameFont(FontConstants f1, FontConstants f2) {
         // Formulas are compared by name only, not by their evaluated values.
-        if (f1.getColor() != f2.getColor()) {
+        if (f1.getFontColor() != f2.getFontColor()) {
             return false;
         }
-        if (!ValueComparator.sameName(f1.getColorFormula(), f2.getColorFormula())) {
+        if (!ValueComparator.sameName(f1.getFontColorFormula(), f2.getFontColorFormula())) {
             return false;
         }
         // Null-safe name check: two null names match, but null against a name does not.
@@ -96,28 +99,25 @@ public class FontAttributes extends FormulaValueHelper {
                 return false;
             }
         }
-        if (!ValueComparator.sameName(f1.getNameFormula(), f2.getNameFormula())) {
+        if (!ValueComparator.sameName(f1.getFontNameFormula(), f2.getFontNameFormula())) {
             return false;
         }
         if (f1.getFontSizeTwips() != f2.getFontSizeTwips()) {
             return false;
         }
-        if (!ValueComparator.sameName(f1.getSizeFormula(), f2.getSizeFormula())) {
+        if (!ValueComparator.sameName(f1.getFontSizeFormula(), f2.getFontSizeFormula())) {
             return false;
         }
-        if (f1.getCharset() != f2.getCharset()) {
+        if (!ValueComparator.sameName(f1.getFontStyleFormula(), f2.getFontStyleFormula())) {
             return false;
         }
-        if (!ValueComparator.sameName(f1.getStyleFormula(), f2.getStyleFormula())) {
-            return false;
-        }
-        if (!ValueComparator.sameName(f1.getBoldOrItalicFormula(), f2.getBoldOrItalicFormula())) {
+        if (!ValueComparator.sameName(f1.getUnderlineFormula(), f2.getUnderlineFormula())) {
             return false;
         }
         if (!ValueComparator.sameName(f1.getStrikeoutFormula(), f2.getStrikeoutFormula())) {
             return false;
         }
-        if (f1.getBoldOrItalicFlag() != f2.getBoldOrItalicFlag()) {
+        if (f1.isStrikeout() != f2.isStrikeout()) {
             return false;
         }
         if (f1.isUnderline() != f2.isUnderline()) {

@@ -1,6 +1,6 @@
 package com.inet.report.formula;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
 import com.inet.report.ReportField;
@@ -24,7 +24,7 @@ import com.inet.report.formula.node.UserFunctionCall;
 import com.inet.report.formula.node.Variable;
 import com.inet.report.formula.userfunction.UserFunction;
 import com.inet.report.formula.userfunction.UserFunctionImpl;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.error.Messages;
 
@@ -46,7 +46,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
     /**
      * The current formula source.
      */
-    private transient Formula           formulaObject;
+    private transient PropertyFormula           formulaObject;
 
     /**
      * The current field references within the formula text.
@@ -212,7 +212,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      * @return the bound formula or null.
      */
     @Override
-    public Formula getDataContext() {
+    public PropertyFormula getDataContext() {
         return formulaObject;
     }
 
@@ -459,7 +459,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      * @return the parsed formula.
      */
     @Override
-    public FormulaNode createResult( Formula function_ ) throws ReportException2 {
+    public FormulaNode createResult( PropertyFormula function_ ) throws ReportException2 {
         dialect.createNode( function_, null, null );
         // Relies on createNode having stored the tree in the given formula.
         return function_.getParsedFormula();
@@ -509,8 +509,8 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
         this.formula = element;
         // A Formula element also becomes the data context. Any other element, or null, leaves the
         // previous formulaObject in place.
-        if( element instanceof Formula ) {
-            formulaObject = (Formula)element;
+        if( element instanceof PropertyFormula ) {
+            formulaObject = (PropertyFormula)element;
         }
     }
 
@@ -559,7 +559,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     private class FormulaState {
 
-        private transient Formula formulaObject;
+        private transient PropertyFormula formulaObject;
 
         private int               loopLimit = DEFAULT_LOOP_LIMIT;
 
@@ -571,7 +571,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
 
         private int               recursionLimit;
 
-        private FormulaState( Formula formulaObject, int loopLimit, int recursionLimit, int loopState, boolean active, int depth ) {
+        private FormulaState( PropertyFormula formulaObject, int loopLimit, int recursionLimit, int loopState, boolean active, int depth ) {
             this.formulaObject = formulaObject;
             this.loopLimit = loopLimit;
             this.recursionLimit = recursionLimit;

@@ -3,7 +3,7 @@ package com.inet.report.formula;
 import com.inet.report.CrosstabFormula;
 import com.inet.report.ArgumentExceptions;
 import com.inet.report.GroupedDataSource;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.PropertyFormula;
 import com.inet.report.ReportBase;
 import com.inet.report.ReportContainer;
@@ -14,7 +14,7 @@ import com.inet.report.ReportEngine;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportException2;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
 import com.inet.report.SectionContainer;
@@ -601,7 +601,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
       sumName = stripPrefix( (String)expression.getField(), ReportEngine2.getFieldTypeByPrefix( (String)expression.getField() ) );
       fmName = (String)expression.getField();
     }
-    ReportFields summaryFields = report.getReportOptions();
+    ReportDatabase summaryFields = report.getReportOptions();
     String fieldName = expression.getTableName();
     String groupName = expression.getGroup();
     String fourthArg = stripPrefix( fieldName, ReportEngine2.getFieldTypeByPrefix( fieldName ) );
@@ -617,7 +617,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     // try to get the group on which to summarize;
     // the exception is only thrown if no matching summary field exists
     ReportException2 pe = null;
-    Group group = null;
+    AreaPairRenderer group = null;
     try
     {
       // A group error is held back; it only matters if no existing summary field matches.
@@ -703,12 +703,12 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
    * @see #getTypeName(int)
    * @see Group#getPrintSection()
    */
-  private Group resolveGroup( SourceRange cntr, String groupName, int groupPrintSec ) throws ReportException2
+  private AreaPairRenderer resolveGroup( SourceRange cntr, String groupName, int groupPrintSec ) throws ReportException2
   {
     // Order of checks: an exact match on field and print section wins. Without a print section
     // (-1), a single group on the field is taken and several raise GroupTypeRequired. With a print
     // section and no match, GroupRequiredWithType is raised; with neither, GroupRequired.
-    Group group = null;
+    AreaPairRenderer group = null;
     if( groupName != null )
     {
       ReportField groupField = report.findField( true, groupName );
@@ -720,7 +720,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
       group = findGroup( report, groupField, groupPrintSec );
       if( group == null )
       {
-        List<Group> groups = findGroups( report, groupField );
+        List<AreaPairRenderer> groups = findGroups( report, groupField );
         if( groups.size() == 1 && groupPrintSec == -1 )
         {
           return groups.get( 0 );
@@ -833,7 +833,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
    * @param thirdArg the name of the group field
    * @return unique name for summary field
    */
-  private String makeUniqueName( int summaryIndex, ReportFields summaryFields, String sumName, String fourthArg, String thirdArg )
+  private String makeUniqueName( int summaryIndex, ReportDatabase summaryFields, String sumName, String fourthArg, String thirdArg )
   {
     int num = 0;
     String result;
@@ -858,7 +858,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
    * @return A group or null, if the group can not be found.
    * @throws ReportException2
    */
-  private Group findGroup( ReportBase report, ReportField field, int groupPrintSec ) throws ReportException2
+  private AreaPairRenderer findGroup( ReportBase report, ReportField field, int groupPrintSec ) throws ReportException2
   {
     if( field == null )
     {
@@ -867,7 +867,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     // Null groups and groups without a field are skipped.
     for( int i = 0; i < report.getGroupCount(); i++ )
     {
-      Group group = report.getGroup( i );
+      AreaPairRenderer group = report.getGroup( i );
       if( group == null || group.getField() == null )
       {
         continue;
@@ -888,9 +888,9 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
    * @return the groups on the field, empty if none can be found.
    * @throws ReportException2
    */
-  private List<Group> findGroups( ReportBase report, ReportField field ) throws ReportException2
+  private List<AreaPairRenderer> findGroups( ReportBase report, ReportField field ) throws ReportException2
   {
-    List<Group> result = new ArrayList<Group>();
+    List<AreaPairRenderer> result = new ArrayList<AreaPairRenderer>();
 
     if( field == null )
     {
@@ -898,7 +898,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     }
     for( int i = 0; i < report.getGroupCount(); i++ )
     {
-      Group group = report.getGroup( i );
+      AreaPairRenderer group = report.getGroup( i );
       if( group == null || group.getField() == null )
       {
         continue;

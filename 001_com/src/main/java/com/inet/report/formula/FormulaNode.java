@@ -1,7 +1,7 @@
 package com.inet.report.formula;
 
 import com.inet.report.ReportException2;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 /**
  * Simple class element with basic access functions.

@@ -4,7 +4,7 @@ import com.inet.report.GroupedDataSource;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportField;
 import com.inet.report.SpecialField;
-import com.inet.report.VariableStore;
+import com.inet.report.DocumentInfo;
 
 import java.net.URL;
 import java.util.Date;
@@ -37,7 +37,7 @@ public interface ReportContext extends FormulaContext {
 
     GroupedDataSource getFieldInfo();
 
-    VariableStore getDataRow() throws ReportException2;
+    DocumentInfo getDataRow() throws ReportException2;
 
     Object getFieldValue(boolean flag, ReportField field) throws ReportException2;
 

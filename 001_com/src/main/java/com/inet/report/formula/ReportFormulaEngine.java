@@ -1,18 +1,18 @@
 package com.inet.report.formula;
 
 import com.inet.report.DbField;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.GroupedDataSource;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportField;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.SectionContainer;
 import com.inet.report.SpecialField;
-import com.inet.report.VariableStore;
+import com.inet.report.DocumentInfo;
 import com.inet.report.formula.functions.FunctionResolver;
 import com.inet.report.formula.node.DateTimeFunctions;
 import com.inet.report.error.ErrorCode;
@@ -130,7 +130,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      */
     @Override
     public String getConnectionString() {
-        Formula section = engine.getReportFooterSection();
+        PropertyFormula section = engine.getReportFooterSection();
         if( section != null ) {
             return section.getIdentifier();
         }
@@ -158,7 +158,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      */
     @Override
     public String getDataSource() {
-        Formula section = engine.getReportHeaderSection();
+        PropertyFormula section = engine.getReportHeaderSection();
         if( section != null ) {
             return section.getIdentifier();
         }
@@ -192,7 +192,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the variable store.
      */
     @Override
-    public VariableStore getDataRow() {
+    public DocumentInfo getDataRow() {
         return engine.getVariableStore();
     }
 
@@ -249,7 +249,7 @@ public class ReportFormulaEngine extends FormulaEngine {
         // field wins, even when a FieldNotFound is held.
         if( field == null && ReportEngine2.getFieldNameType( param ) == 14 ) {
             // check alias.column names too
-            ReportFields fields = engine.getReportFields();
+            ReportDatabase fields = engine.getReportFields();
             for( int i = 0; i < fields.getDatabaseFieldCount(); i++ ) {
                 DbField dbField = fields.getDatabaseField( i );
                 if( dbField.hasColumnLabel() ) {
@@ -407,7 +407,7 @@ public class ReportFormulaEngine extends FormulaEngine {
                     }
                     // A parent that is both a ReportField and a Group adds both its field type and
                     // 12.
-                    if( sectionContainer instanceof Group ) {
+                    if( sectionContainer instanceof AreaPairRenderer ) {
                         types.add( 12 );
                     }
                 }

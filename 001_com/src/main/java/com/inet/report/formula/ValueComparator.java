@@ -1,6 +1,6 @@
 package com.inet.report.formula;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.RangeValue;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
@@ -1032,7 +1032,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
      * @param g Formula
      * @return true or false
      */
-    public static boolean sameName(Formula f, Formula g) {
+    public static boolean sameName(PropertyFormula f, PropertyFormula g) {
         if (f == null) {
             return g == null;
         }

@@ -259,7 +259,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     groupJson.writeString("var groupTreeJson=");
     Json json = new Json();
     StringBuilder string = new StringBuilder();
-    json.toJson(txt, string);
+    string.append(json.toJson(txt));
     groupJson.write(ReportHelper.stringToBytes(string.toString()));
     groupJson.writeString(";");
     writeEntry(GROUP_TREE_SCRIPT, groupJson.toByteArray(), pageOutput);
@@ -542,13 +542,13 @@ public class HtmlExporter extends AbstractPageRenderer {
       sb.append(',');
       sb.append("\"title\":");
       Json json = new Json();
-      json.toJson(info.getTitle(), sb);
+      sb.append(json.toJson(info.getTitle()));
 
       String[] formats = info.getCategories();
       if (formats != null && formats.length > 0) {
         sb.append(',');
         sb.append("\"enabledFormats\":");
-        json.toJson(formats, sb);
+        sb.append(json.toJson(formats));
       }
     }
 

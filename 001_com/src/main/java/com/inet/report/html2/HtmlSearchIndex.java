@@ -34,7 +34,7 @@ public class HtmlSearchIndex extends SearchBase {
         StringBuilder sb = new StringBuilder();
         indexState.page = pageIndex;
         Json gson = new Json();
-        gson.toJson(indexState, sb);
+        sb.append(gson.toJson(indexState));
         return sb.toString().getBytes(TextUtils.UTF8);
     }
 

@@ -176,8 +176,8 @@ abstract class RtfImageBase implements GraphicsProvider
   {
     if( imageBuffer != null )
     {
-      int dx = imageBuffer.getImageWidth();
-      int dy = imageBuffer.getImageHeight();
+      int dx = imageBuffer.getPixelWidth();
+      int dy = imageBuffer.getPixelHeight();
       int mode = 0;
       boolean drawMode = false;
       int x1 = 0;

@@ -496,6 +496,11 @@ public class PDFCProperty<T>
     public static final PDFCProperty<Boolean> COMPARE_ANNOTATIONS_DETAILED = new PDFCProperty<>( "COMPARE_ANNOTATIONS_DETAILED", false ); //$NON-NLS-1$
 
     /**
+     * Compares document structure tags of tagged PDF/UA documents.
+     */
+    public static final PDFCProperty<Boolean> COMPARE_TAGS = new PDFCProperty<Boolean>( "COMPARE_TAGS", false );
+
+    /**
      * FILTER_PATTERNS <br>
      * <b>default:</b> empty
      */

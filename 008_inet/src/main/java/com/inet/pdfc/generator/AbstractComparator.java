@@ -25,7 +25,7 @@ import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.EnumerationProgress;
 import com.inet.pdfc.model.Page;
-import com.inet.pdfc.model.PageRangeEnumeration;
+import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory;
@@ -460,7 +460,7 @@ public abstract class AbstractComparator
             {
                 // read a page and analyze it with all analyzer for these page
                 EnumerationProgress<Page> elements =
-                    PageRangeEnumeration.forPageRanges( tempDoc, FilterUtils.getPageRange( profile, first ) );
+                    MultiEnumerationProgress.forPageRanges( tempDoc, FilterUtils.getPageRange( profile, first ) );
                 // the loop can be aborted, if there are no more analyzer that can get some informations
                 while( elements.hasMoreElements() && !findPreAnalyzers.isEmpty() )
                 {

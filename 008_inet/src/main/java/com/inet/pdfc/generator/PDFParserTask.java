@@ -12,7 +12,7 @@ import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.EnumerationProgress;
 import com.inet.pdfc.model.Page;
-import com.inet.pdfc.model.PageRangeEnumeration;
+import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.util.FilterUtils;
 import com.inet.thread.job.StoppableCallable.CallableState;
 
@@ -124,7 +124,7 @@ public class PDFParserTask implements Callable<Void>, Serializable
         try
         {
             comparer.setTotalPages( first, Math.min( document.getEstimatedPageNum(), pageLimit ) );
-            EnumerationProgress<Page> pages = PageRangeEnumeration.forPageRanges( document, FilterUtils.getPageRange( profile, first ) );
+            EnumerationProgress<Page> pages = MultiEnumerationProgress.forPageRanges( document, FilterUtils.getPageRange( profile, first ) );
             progress.setProgress( pages, first );
             int index = 0;
             while( pages.hasMoreElements() && index < pageLimit && !stopped )

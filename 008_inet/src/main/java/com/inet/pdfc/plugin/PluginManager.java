@@ -10,7 +10,7 @@ import com.inet.pdfc.PDFCCorePlugin;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.plugins.ReportingServerPlugin;
+import com.inet.report.plugin.ReportPlugin;
 
 import java.util.HashMap;
 import java.util.List;
@@ -140,13 +140,13 @@ public class PluginManager {
                         throw new IllegalStateException( "Could not create core plugin", e );
                     }
                     try {
-                        // ReportingServerPlugin is referenced only inside the inner class, so its
+                        // ReportPlugin is referenced only inside the inner class, so its
                         // resolution happens within this try block. If the class is absent, only
                         // this step is skipped.
                         new Runnable() {
                             @Override
                             public void run() {
-                                serverPluginManager.addExtractedPlugin( ReportingServerPlugin.class.getName() );
+                                serverPluginManager.addExtractedPlugin( ReportPlugin.class.getName() );
                             }
                         }.run();
                     } catch( Throwable t ) {

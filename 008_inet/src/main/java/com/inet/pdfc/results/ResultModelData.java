@@ -9,6 +9,7 @@ import com.inet.pdfc.generator.message.InfoData;
 import com.inet.pdfc.generator.message.ProgressState;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.generator.model.DiffGroup;
+import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.generator.model.MutableDiffGroup;
 import com.inet.pdfc.generator.rendercache.PageImageCache;
 import com.inet.pdfc.results.filter.ResultFilter;
@@ -354,6 +355,29 @@ public class ResultModelData implements Serializable
     }
 
     /**
+     * Get the number of visible differences of a group.
+     *
+     * @param group the group
+     * @return the number of its modifications that are visible, 0 for a synchronization group
+     */
+    public int getDifferencesCount( DiffGroup group )
+    {
+        if( group.getType() == DiffGroup.GroupType.Sync )
+        {
+            return 0;
+        }
+        int count = 0;
+        for( Modification modification : group.getModifications() )
+        {
+            if( modification.isVisible() )
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
      * Add a list of diff groups to this model result.
      * @param diffs the list of groups
      * @return the list of groups with updated bounds that was added to the main diffs list, null if the given list is null or empty
@@ -493,7 +517,17 @@ public class ResultModelData implements Serializable
      */
     public void clear()
     {
-        if( this.pageImageCache != null )
+        clear( true );
+    }
+
+    /**
+     * Clear the model...
+     *
+     * @param clearCache true to clear the cache of the page images too, false to keep the cached pages of the documents
+     */
+    public void clear( boolean clearCache )
+    {
+        if( clearCache && this.pageImageCache != null )
         {
             // The cache object may be shared with copies made by createCopy, so they lose their
             // cached images as well.

@@ -5,6 +5,8 @@ import com.inet.font.truetype.SessionFontFactoryCache;
 import com.inet.id.GUID;
 import com.inet.logging.LogId;
 import com.inet.pdfc.PDFCCore;
+import com.inet.pdfc.generator.rendercache.DocumentCache;
+import com.inet.pdfc.generator.rendercache.DocumentCacheWithImageReuse;
 import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.generator.rendercache.SerializableImageCache;
 import com.inet.thread.BaseRunnableSession;
@@ -12,7 +14,10 @@ import com.inet.thread.RunnableSession;
 import com.inet.thread.SessionLocator;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 /**
@@ -59,6 +64,16 @@ public class PdfcSession extends BaseRunnableSession {
   private boolean fontCacheStarted = false;
 
   private Supplier<PdfcRenderCache> storeMapProvider;
+
+  /**
+   * The CPU time of the threads while this session was set to them, in nanoseconds.
+   */
+  private final AtomicLong consumedCpuTime = new AtomicLong();
+
+  /**
+   * The CPU time of the current thread when this session was set to it.
+   */
+  private final ThreadLocal<Long> cpuTimeAtStart = new ThreadLocal<>();
 
   /**
    * Create a session object with the given store map supplier.
@@ -124,11 +139,121 @@ public class PdfcSession extends BaseRunnableSession {
   @Override
   public void setThreadLocal() {
     super.setThreadLocal();
+    long cpuTime = getThreadCpuTime();
+    if( cpuTime >= 0 ) {
+      cpuTimeAtStart.set( cpuTime );
+    }
     // The font cache is started only on the first setThreadLocal of this session. Later installs,
     // on any thread, reuse it.
     if( !fontCacheStarted ) {
       SessionFontFactoryCache.startForCurrentSession();
       fontCacheStarted = true;
+    }
+  }
+
+  @Override
+  public void resetThreadLocal() {
+    Long start = cpuTimeAtStart.get();
+    long cpuTime = getThreadCpuTime();
+    if( start != null && cpuTime >= 0 ) {
+      consumedCpuTime.addAndGet( cpuTime - start );
+    }
+    cpuTimeAtStart.remove();
+    super.resetThreadLocal();
+  }
+
+  /**
+   * @return the CPU time of the current thread in nanoseconds, -1 if it is not measured
+   */
+  private static long getThreadCpuTime() {
+    ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+    return bean.isCurrentThreadCpuTimeSupported() ? bean.getCurrentThreadCpuTime() : -1;
+  }
+
+  /**
+   * @return the CPU time that threads consumed while this session was set to them, in nanoseconds
+   */
+  public long getConsumedCpuTime() {
+    Long start = cpuTimeAtStart.get();
+    long cpuTime = getThreadCpuTime();
+    return consumedCpuTime.get() + (start != null && cpuTime >= 0 ? cpuTime - start : 0);
+  }
+
+  /**
+   * @return the cache of the document of the current scope, see {@link PdfcRenderCache#get()}
+   */
+  public DocumentCache getDocumentCache() {
+    return getStoreMap().get();
+  }
+
+  /**
+   * @param first true for the first document
+   * @return the cache of the document
+   */
+  public DocumentCache getDocumentCache( boolean first ) {
+    return getStoreMap().get( first );
+  }
+
+  /**
+   * Set the document that the current thread works on, until the scope is closed.
+   *
+   * @param first true for the first document
+   * @return the scope, to close
+   */
+  public DocumentScope createScope( boolean first ) {
+    return new DocumentScope( getStoreMap(), first );
+  }
+
+  /**
+   * Set the document that the current thread works on, with a temporary cache of it, until the scope is closed.
+   *
+   * @param first true for the first document
+   * @return the scope, to close
+   */
+  public TempDocumentScope createTempScope( boolean first ) {
+    return new TempDocumentScope( getStoreMap(), first );
+  }
+
+  /**
+   * The document that the current thread works on, e.g. while it reads the document.
+   */
+  public static class DocumentScope implements AutoCloseable {
+
+    private final PdfcRenderCache storeMap;
+
+    private final Boolean previous;
+
+    private DocumentScope( PdfcRenderCache storeMap, boolean first ) {
+      this.storeMap = storeMap;
+      this.previous = storeMap.setScope( first );
+    }
+
+    /**
+     * Returns to the document of the scope before.
+     */
+    @Override
+    public void close() {
+      storeMap.setScope( previous );
+    }
+  }
+
+  /**
+   * A scope with a temporary cache of the document.
+   */
+  public static class TempDocumentScope extends DocumentScope {
+
+    private final DocumentCacheWithImageReuse cache;
+
+    private TempDocumentScope( PdfcRenderCache storeMap, boolean first ) {
+      super( storeMap, first );
+      cache = new DocumentCacheWithImageReuse( storeMap.get( first ) );
+    }
+
+    /**
+     * @return the temporary cache of the document
+     */
+    public DocumentCacheWithImageReuse getCache() {
+      return cache;
     }
   }
 

@@ -37,12 +37,12 @@ import com.inet.pdfc.webgui.server.drive.ProfileContextMenuExtension;
 import com.inet.pdfc.webgui.server.drive.ProfileFileTypeHandler;
 import com.inet.pdfc.webgui.server.events.ComparisonEventPusher;
 import com.inet.pdfc.webgui.server.events.ComparisonEventSender;
-import com.inet.pdfc.webgui.server.events.ComparisonObserver;
-import com.inet.pdfc.webgui.server.events.ComparisonSettingsEvent;
-import com.inet.pdfc.webgui.server.events.ComparisonStatusEvent;
-import com.inet.pdfc.webgui.server.events.ComparisonCloseEvent;
+import com.inet.pdfc.webgui.server.events.UserEventObserver;
+import com.inet.pdfc.webgui.server.events.SettingUpdateHandler;
+import com.inet.pdfc.webgui.server.events.SessionPingHandler;
+import com.inet.pdfc.webgui.server.events.TitleChangedHandler;
 import com.inet.pdfc.webgui.server.events.ComparisonSubscribeEvent;
-import com.inet.pdfc.webgui.server.events.ComparisonPageEvent;
+import com.inet.pdfc.webgui.server.events.VisibilityChangeHandler;
 import com.inet.pdfc.webgui.server.events.ConnectEvent;
 import com.inet.pdfc.webgui.server.events.DisconnectEvent;
 import com.inet.pdfc.webgui.server.events.LazyDiffsEvent;
@@ -53,7 +53,7 @@ import com.inet.pdfc.webgui.server.events.ReloadEvent;
 import com.inet.pdfc.webgui.server.events.ComparisonNotifier;
 import com.inet.pdfc.webgui.server.handler.CreateProfile;
 import com.inet.pdfc.webgui.server.handler.ImportProfileDrive;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.pdfc.webgui.server.websocket.ComparisonSocketHub;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
@@ -164,7 +164,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
         @Override
         public String getLabel()
         {
-            return MSG.getMsg("field.pdfcwebgui.autorestart");
+            return configMessages.getMsg("field.pdfcwebgui.autorestart");
         }
 
     };
@@ -190,7 +190,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
      */
     private static final List<String> helpGroups = Arrays.asList("usersandgroups.pdfcwebgui.group.comparison");
 
-    ComparisonSessionRegistry socketRegistry;
+    PollingObserverRegistry socketRegistry;
 
     @Override
     public void registerHelp( HelpProviderContainer plugin )
@@ -366,16 +366,16 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
 
         // A single registry is shared by the socket events, the close listener, the servlet and
         // the account listener.
-        socketRegistry = new ComparisonSessionRegistry();
+        socketRegistry = new PollingObserverRegistry();
         spm.register(WebSocketEvent.class, new ComparisonSubscribeEvent(socketRegistry));
         spm.register(WebSocketEvent.class, new ConnectEvent(socketRegistry));
         spm.register(WebSocketEvent.class, new LazyDiffsEvent(socketRegistry));
         spm.register(WebSocketEvent.class, new DisconnectEvent(socketRegistry));
-        spm.register(WebSocketEvent.class, new ComparisonCloseEvent());
+        spm.register(WebSocketEvent.class, new TitleChangedHandler());
         spm.register(WebSocketEvent.class, new ReloadEvent(socketRegistry));
-        spm.register(WebSocketEvent.class, new ComparisonSettingsEvent());
-        spm.register(WebSocketEvent.class, new ComparisonStatusEvent());
-        spm.register(WebSocketEvent.class, new ComparisonPageEvent());
+        spm.register(WebSocketEvent.class, new SettingUpdateHandler());
+        spm.register(WebSocketEvent.class, new SessionPingHandler());
+        spm.register(WebSocketEvent.class, new VisibilityChangeHandler());
         spm.register(WebSocketEvent.class, new ExecuteSearchEvent());
         spm.register(WebSocketEvent.class, new MyComparisonsDisconnectEvent());
         spm.register(WebSocketEvent.class, new MyComparisonsConnectEvent());
@@ -395,7 +395,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
             @Override
             public void connectionClosed( String id )
             {
-                ComparisonEventPusher eventPusher = socketRegistry.getEventPusher(id);
+                ComparisonEventPusher eventPusher = socketRegistry.getPusher(id);
                 if (eventPusher == null)
                 {
                     // it was not a session for a comparison.
@@ -409,23 +409,23 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                     ComparePersistence persistenceSystemAccess = persistenceFactory.getPersistenceSystemAccess(comparisonGUID);
                     if (persistenceSystemAccess != null)
                     {
-                        // The persistence is attached to the session before its observer is looked
-                        // up.
-                        socketRegistry.attachPersistence(id, persistenceSystemAccess);
+                        // The pusher of the session is detached from the persistence before its
+                        // observer is looked up.
+                        socketRegistry.removeComparisonObserver(id, persistenceSystemAccess);
                         // remove the observer of this session
-                        ComparisonObserver observer = socketRegistry.getObserver(id);
+                        UserEventObserver observer = socketRegistry.getPollingListener(id);
                         if (observer != null)
                         {
                             ((UserPersistenceManager)ServerPluginManager.getInstance()
                                 .getSingleInstance(UserPersistenceManager.class))
-                                                                                 .removeObserver(observer.getOwnerId(), observer);
+                                                                                 .removeObserver(observer.getUserID(), observer);
                         }
                         // The observer is read from the registry again after it was removed from
                         // the user persistence manager, and the disconnect below uses that result.
-                        observer = socketRegistry.getObserver(id);
+                        observer = socketRegistry.getPollingListener(id);
                         if (observer != null)
                         {
-                            UserSession userSession = new UserSession(observer.getOwnerId(), id);
+                            UserSession userSession = new UserSession(observer.getUserID(), id);
                             // Tells the comparison that this user's socket session has left, keyed
                             // by owner id and socket id.
                             persistenceSystemAccess.notifyUserAccess(userSession, UserState.DISCONNECTED);
@@ -437,10 +437,10 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                     // errors on closing are ignored
                 }
                 // release the session in any case
-                socketRegistry.removeSession(id);
+                socketRegistry.removePollingListener(id);
                 // This and the registry removal above run even when the persistence lookup threw,
                 // so a closed socket is always dropped from both the registry and the hub.
-                ComparisonSocketHub.getInstance().removeConnection(id);
+                ComparisonSocketHub.getInstance().unregister(id);
             }
         });
 
@@ -594,7 +594,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                 {
                     GUID id = accountAfter.getID();
                     // Accounts with no open comparison session need no update.
-                    if (!socketRegistry.hasSessions(id))
+                    if (!socketRegistry.hasConnection(id))
                     {
                         return;
                     }
@@ -611,7 +611,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                     // open sessions. Other account edits are ignored here.
                     if (diffLimitChanged || autoRestartChanged)
                     {
-                        Map<String, GUID> sessions = socketRegistry.getPollingIds(id);
+                        Map<String, GUID> sessions = socketRegistry.getStatesForGuid(id);
 
                         if (sessions.size() > 0)
                         {
@@ -650,7 +650,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                             {
                                 // The flag is sent as a string, and a missing value is sent as
                                 // "false".
-                                Map<String, Object> settings = new HashMap<>();
+                                Map<String, String> settings = new HashMap<>();
                                 settings.put(USERFIELD_AUTO_RESTART.getKey(),
                                              newAutoRestartValue != null ? newAutoRestartValue.toString() : "false");
                                 for (Map.Entry<String, GUID> session : sessions.entrySet())

@@ -4,30 +4,31 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.pdfc.error.PdfcException;
 import com.inet.pdfc.server.TrialLicenseClientLimitChecker;
 import com.inet.pdfc.webgui.server.handler.ClearDocumentMethod;
-import com.inet.pdfc.webgui.server.handler.DeleteMethod;
+import com.inet.pdfc.webgui.server.handler.DeleteComparisonMethod;
 import com.inet.pdfc.webgui.server.handler.DeleteProfileMethod;
 import com.inet.pdfc.webgui.server.handler.DisconnectMethod;
-import com.inet.pdfc.webgui.server.handler.DuplicateProfileMethod;
-import com.inet.pdfc.webgui.server.handler.ExecuteMethod;
+import com.inet.pdfc.webgui.server.handler.DuplicateConfigMethod;
+import com.inet.pdfc.webgui.server.handler.ExecuteComparisonMethod;
 import com.inet.pdfc.webgui.server.handler.ExportHandler;
 import com.inet.pdfc.webgui.server.handler.ExportConfigHandler;
 import com.inet.pdfc.webgui.server.handler.GetComparisonsHandler;
 import com.inet.pdfc.webgui.server.handler.UserImageHandler;
 import com.inet.pdfc.webgui.server.handler.IdleHandler;
-import com.inet.pdfc.webgui.server.handler.ImportConfigHandler;
-import com.inet.pdfc.webgui.server.handler.LoadVisibilitySettingsHandler;
-import com.inet.pdfc.webgui.server.handler.PageImageHandler;
-import com.inet.pdfc.webgui.server.handler.PreviewHandler;
+import com.inet.pdfc.webgui.server.handler.ImportProfileMethod;
+import com.inet.pdfc.webgui.server.handler.VisibilitySettingsMethod;
+import com.inet.pdfc.webgui.server.handler.PageImageMethod;
+import com.inet.pdfc.webgui.server.handler.PreviewMethod;
 import com.inet.pdfc.webgui.server.handler.PublishHandler;
 import com.inet.pdfc.webgui.server.handler.PublishConfigHandler;
 import com.inet.pdfc.webgui.server.handler.ReportHandler;
 import com.inet.pdfc.webgui.server.handler.SaveVisibilitySettingsService;
-import com.inet.pdfc.webgui.server.handler.SetPasswordService;
-import com.inet.pdfc.webgui.server.handler.StopService;
-import com.inet.pdfc.webgui.server.handler.UnpublishService;
-import com.inet.pdfc.webgui.server.handler.UpdateContingentService;
-import com.inet.pdfc.webgui.server.handler.UploadDocumentService;
-import com.inet.pdfc.webgui.server.handler.ViewOptionsService;
+import com.inet.pdfc.webgui.server.handler.SetPassword;
+import com.inet.pdfc.webgui.server.handler.StopExecution;
+import com.inet.pdfc.webgui.server.handler.TextSelectionMethod;
+import com.inet.pdfc.webgui.server.handler.Unpublish;
+import com.inet.pdfc.webgui.server.handler.UpdateContingentMethod;
+import com.inet.pdfc.webgui.server.handler.UploadDocumentMethod;
+import com.inet.pdfc.webgui.server.handler.ViewOptionsMethod;
 import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.AngularContentService;
@@ -38,8 +39,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.ResourceBundle;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Registers the comparison client and the services used for the client.
@@ -47,7 +48,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ComparisonServlet extends ConfigAngularApplicationServlet {
   /**
-   * Only DisconnectMethod, UnpublishService and DeleteMethod receive the polling observer
+   * Only DisconnectMethod, Unpublish and DeleteComparisonMethod receive the polling observer
    * registry. The other handlers are created without it.
    */
   public ComparisonServlet(PollingObserverRegistry pollingObserverRegistry) {
@@ -59,30 +60,31 @@ public class ComparisonServlet extends ConfigAngularApplicationServlet {
     addServiceMethod(new DisconnectMethod(pollingObserverRegistry));
     addServiceMethod(new IdleHandler());
     addServiceMethod(new PublishHandler());
-    addServiceMethod(new UnpublishService(pollingObserverRegistry));
-    addServiceMethod(new UploadDocumentService());
+    addServiceMethod(new Unpublish(pollingObserverRegistry));
+    addServiceMethod(new UploadDocumentMethod());
     addServiceMethod(new ClearDocumentMethod());
-    addServiceMethod(new SetPasswordService());
-    addServiceMethod(new PreviewHandler());
+    addServiceMethod(new SetPassword());
+    addServiceMethod(new PreviewMethod());
 
     addServiceMethod(new GetComparisonsHandler());
-    addServiceMethod(new DeleteMethod(pollingObserverRegistry));
-    addServiceMethod(new ExecuteMethod());
+    addServiceMethod(new DeleteComparisonMethod(pollingObserverRegistry));
+    addServiceMethod(new ExecuteComparisonMethod());
     addServiceMethod(new ExportHandler());
     addServiceMethod(new ReportHandler());
-    addServiceMethod(new StopService());
-    addServiceMethod(new PageImageHandler());
-    addServiceMethod(new ViewOptionsService());
-    addServiceMethod(new UpdateContingentService());
+    addServiceMethod(new StopExecution());
+    addServiceMethod(new PageImageMethod());
+    addServiceMethod(new ViewOptionsMethod());
+    addServiceMethod(new UpdateContingentMethod());
+    addServiceMethod(new TextSelectionMethod());
 
     addServiceMethod(new DeleteProfileMethod());
     addServiceMethod(new PublishConfigHandler());
-    addServiceMethod(new DuplicateProfileMethod());
+    addServiceMethod(new DuplicateConfigMethod());
 
-    addServiceMethod(new ImportConfigHandler());
+    addServiceMethod(new ImportProfileMethod());
     addServiceMethod(new ExportConfigHandler());
 
-    addServiceMethod(new LoadVisibilitySettingsHandler());
+    addServiceMethod(new VisibilitySettingsMethod());
     addServiceMethod(new SaveVisibilitySettingsService());
   }
 

@@ -8,31 +8,26 @@ import com.inet.cache.PersistenceKey;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
-import java.awt.image.ImageProducer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.annotation.Nullable;
 import javax.imageio.ImageIO;
 
 /**
- * An image that can be stored in a store map. It wraps a decoded image and optionally the encoded data it came from.
- * In a stream, the pixels are written as PNG. Graphics can not draw this wrapper itself; draw {@link #getImage()}.
+ * An image that can be stored in a store map. It is a BufferedImage with the pixels of the image it wraps (sharing
+ * them if that is a BufferedImage) and optionally the encoded data it came from. In a stream, the pixels are written
+ * as PNG.
  */
-public class SerializableImage extends Image implements InetSerializable<SerializableImage, ImageSerializer>, MemorySize, Serializable {
+public class SerializableImage extends BufferedImage implements InetSerializable<SerializableImage, ImageSerializer>, MemorySize, Serializable {
 
     private static final ImageSerializer SERIALIZER = new ImageSerializer();
 
-    private transient Image image;
+    private final transient Image image;
 
-    private transient BufferedImage bufferedImage;
-
-    private byte[] rawData;
+    private final byte[] rawData;
 
     private PersistenceKey persistenceKey;
 
@@ -42,8 +37,27 @@ public class SerializableImage extends Image implements InetSerializable<Seriali
      * @param rawData the encoded data of the image, or null
      */
     public SerializableImage( Image image, @Nullable byte[] rawData ) {
+        this( toBufferedImage( image ), image, rawData );
+    }
+
+    private SerializableImage( BufferedImage pixels, Image image, byte[] rawData ) {
+        super( pixels.getColorModel(), pixels.getRaster(), pixels.isAlphaPremultiplied(), null );
         this.image = image;
         this.rawData = rawData;
+    }
+
+    /**
+     * @return the image itself if it is a BufferedImage, else its pixels drawn into a new ARGB image
+     */
+    private static BufferedImage toBufferedImage( Image image ) {
+        if( image instanceof BufferedImage ) {
+            return (BufferedImage)image;
+        }
+        BufferedImage img = new BufferedImage( Math.max( 1, image.getWidth( null ) ), Math.max( 1, image.getHeight( null ) ), BufferedImage.TYPE_INT_ARGB );
+        Graphics g = img.getGraphics();
+        g.drawImage( image, 0, 0, null );
+        g.dispose();
+        return img;
     }
 
     /**
@@ -54,19 +68,10 @@ public class SerializableImage extends Image implements InetSerializable<Seriali
     }
 
     /**
-     * @return the image as BufferedImage; an image of another kind is drawn into a new ARGB image once
+     * @return this image, which has the pixels of the wrapped image
      */
     public BufferedImage getBufferedImage() {
-        if( image instanceof BufferedImage ) {
-            return (BufferedImage)image;
-        }
-        if( bufferedImage == null ) {
-            bufferedImage = new BufferedImage( Math.max( 1, image.getWidth( null ) ), Math.max( 1, image.getHeight( null ) ), BufferedImage.TYPE_INT_ARGB );
-            Graphics g = bufferedImage.getGraphics();
-            g.drawImage( image, 0, 0, null );
-            g.dispose();
-        }
-        return bufferedImage;
+        return this;
     }
 
     /**
@@ -99,66 +104,9 @@ public class SerializableImage extends Image implements InetSerializable<Seriali
         this.persistenceKey = persistenceKey;
     }
 
-    /**
-     * @return the width of the image
-     */
-    public int getWidth() {
-        return image.getWidth( null );
-    }
-
-    /**
-     * @return the height of the image
-     */
-    public int getHeight() {
-        return image.getHeight( null );
-    }
-
-    /**
-     * Get a part of the image that shares its pixels.
-     * @param x the left side
-     * @param y the top side
-     * @param w the width
-     * @param h the height
-     * @return the part
-     * @see BufferedImage#getSubimage(int, int, int, int)
-     */
-    public BufferedImage getSubimage( int x, int y, int w, int h ) {
-        return getBufferedImage().getSubimage( x, y, w, h );
-    }
-
-    @Override
-    public int getWidth( ImageObserver observer ) {
-        return image.getWidth( observer );
-    }
-
-    @Override
-    public int getHeight( ImageObserver observer ) {
-        return image.getHeight( observer );
-    }
-
-    @Override
-    public ImageProducer getSource() {
-        return image.getSource();
-    }
-
-    @Override
-    public Graphics getGraphics() {
-        return image.getGraphics();
-    }
-
-    @Override
-    public Object getProperty( String name, ImageObserver observer ) {
-        return image.getProperty( name, observer );
-    }
-
-    @Override
-    public void flush() {
-        image.flush();
-    }
-
     @Override
     public long getSizeInMemory() {
-        return 64 + MemorySize.getSizeOfObject( getBufferedImage() ) + (rawData != null ? rawData.length : 0);
+        return 64 + (long)getWidth() * getHeight() * 4 + (rawData != null ? rawData.length : 0);
     }
 
     @Override
@@ -166,27 +114,48 @@ public class SerializableImage extends Image implements InetSerializable<Seriali
         return SERIALIZER;
     }
 
-    private void writeObject( ObjectOutputStream out ) throws IOException {
-        out.defaultWriteObject();
-        BufferedImage img = getBufferedImage();
+    /**
+     * BufferedImage can not be serialized, so the image is written as its PNG form.
+     */
+    private Object writeReplace() throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        if( !ImageIO.write( img, "png", png ) ) {
+        if( !ImageIO.write( this, "png", png ) ) {
             // the color model has no PNG form, so the pixels are written as ARGB
-            BufferedImage argb = new BufferedImage( img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB );
+            BufferedImage argb = new BufferedImage( getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB );
             Graphics g = argb.getGraphics();
-            g.drawImage( img, 0, 0, null );
+            g.drawImage( this, 0, 0, null );
             g.dispose();
             png.reset();
             ImageIO.write( argb, "png", png );
         }
-        out.writeObject( png.toByteArray() );
+        return new Form( png.toByteArray(), rawData, persistenceKey );
     }
 
-    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        image = ImageIO.read( new ByteArrayInputStream( (byte[])in.readObject() ) );
-        if( image == null ) {
-            throw new IOException( "image data can not be read" );
+    /**
+     * The serialized form of a {@link SerializableImage}.
+     */
+    private static class Form implements Serializable {
+
+        private final byte[] png;
+
+        private final byte[] rawData;
+
+        private final PersistenceKey persistenceKey;
+
+        private Form( byte[] png, byte[] rawData, PersistenceKey persistenceKey ) {
+            this.png = png;
+            this.rawData = rawData;
+            this.persistenceKey = persistenceKey;
+        }
+
+        private Object readResolve() throws IOException {
+            BufferedImage img = ImageIO.read( new ByteArrayInputStream( png ) );
+            if( img == null ) {
+                throw new IOException( "image data can not be read" );
+            }
+            SerializableImage image = new SerializableImage( img, rawData );
+            image.setPersistenceKey( persistenceKey );
+            return image;
         }
     }
 }

@@ -182,6 +182,21 @@ public class Json {
     }
 
     /**
+     * Appends the JSON of an object, for example to a StringBuilder or a Writer.
+     *
+     * @param object the object
+     * @param out the target
+     * @throws JsonException if writing fails
+     */
+    public void toJson( @Nullable Object object, @Nonnull Appendable out ) {
+        try {
+            new JsonWriter( out ).write( object, object == null ? Object.class : object.getClass() );
+        } catch( IOException ex ) {
+            throw JsonException.create( ex );
+        }
+    }
+
+    /**
      * Writes an object as UTF-8 JSON.
      *
      * @param object the object

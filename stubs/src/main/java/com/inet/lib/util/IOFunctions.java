@@ -7,11 +7,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import javax.annotation.Nullable;
 
 /**
  * Helpers for streams and files.
@@ -27,6 +31,42 @@ public class IOFunctions {
      */
     public static void copyData( InputStream in, OutputStream out ) throws IOException {
         in.transferTo( out );
+    }
+
+    /**
+     * @param file a file
+     * @return the content
+     * @throws IOException if reading fails
+     */
+    public static byte[] readBytes( File file ) throws IOException {
+        return Files.readAllBytes( file.toPath() );
+    }
+
+    /**
+     * Reads a stream to its end; it is not closed.
+     *
+     * @param in the stream
+     * @return the content
+     * @throws IOException if reading fails
+     */
+    public static byte[] readBytes( InputStream in ) throws IOException {
+        return in.readAllBytes();
+    }
+
+    /**
+     * @param url a URL
+     * @return the file of a "file" URL, else null
+     */
+    @Nullable
+    public static File getFile( URL url ) {
+        if( url == null || !"file".equals( url.getProtocol() ) ) {
+            return null;
+        }
+        try {
+            return new File( url.toURI() );
+        } catch( URISyntaxException | IllegalArgumentException ex ) {
+            return new File( url.getPath() );
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.inet.report.chart.dataset;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ReportField;
 import com.inet.report.SummaryField;
@@ -85,7 +85,7 @@ public class StockForAllRecordsDataset extends AbstractDataset implements StockD
    *
    * @return the category group.
    */
-  protected Group getCategoryGroup() {
+  protected AreaPairRenderer getCategoryGroup() {
     // Null here means new summary fields get no format group. Subclasses that hold a category
     // group override this, so setField picks up their group.
     return null;

@@ -1,7 +1,7 @@
 package com.inet.report.chart.dataset;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
@@ -25,7 +25,7 @@ public class StockOneGroupDataset extends StockForEachRecordDataset {
    * Null until setCategoryGroup is called. getCategoryGroup returns it, so fields added later get
    * this group as their format.
    */
-  private Group categoryGroup;
+  private AreaPairRenderer categoryGroup;
 
   /**
    * Create a new StockOneGroupDataset.
@@ -37,7 +37,7 @@ public class StockOneGroupDataset extends StockForEachRecordDataset {
   }
 
   @Override
-  public Group getCategoryGroup() {
+  public AreaPairRenderer getCategoryGroup() {
     return categoryGroup;
   }
 
@@ -66,7 +66,7 @@ public class StockOneGroupDataset extends StockForEachRecordDataset {
    *
    * @param group the group.
    */
-  protected void applyGroup(final Group group) {
+  protected void applyGroup(final AreaPairRenderer group) {
     for (int i = 0; i < FIELD_COUNT; i++) {
       SummaryField summaryField = getField(i);
       if (summaryField != null) {

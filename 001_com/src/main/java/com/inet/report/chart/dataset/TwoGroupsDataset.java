@@ -1,7 +1,7 @@
 package com.inet.report.chart.dataset;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
@@ -32,10 +32,10 @@ public class TwoGroupsDataset extends AbstractDataset implements GroupedDataset 
   private JFreeChartElement chart;
 
   /** The first group */
-  private Group firstGroup;
+  private AreaPairRenderer firstGroup;
 
   /** The second group */
-  private Group secondGroup;
+  private AreaPairRenderer secondGroup;
 
   /** Field used to compute values */
   private SummaryField dataField;
@@ -67,7 +67,7 @@ public class TwoGroupsDataset extends AbstractDataset implements GroupedDataset 
    *
    * @return the first group.
    */
-  public Group getFirstGroup() {
+  public AreaPairRenderer getFirstGroup() {
     return firstGroup;
   }
 
@@ -98,7 +98,7 @@ public class TwoGroupsDataset extends AbstractDataset implements GroupedDataset 
    *
    * @return the second group.
    */
-  public Group getSecondGroup() {
+  public AreaPairRenderer getSecondGroup() {
     return secondGroup;
   }
 

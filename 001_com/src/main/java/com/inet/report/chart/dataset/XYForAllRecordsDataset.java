@@ -1,7 +1,7 @@
 package com.inet.report.chart.dataset;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ReportField;
 import com.inet.report.SummaryField;
@@ -82,7 +82,7 @@ public class XYForAllRecordsDataset extends AbstractDataset implements XYSizedDa
    *
    * @return the category group.
    */
-  protected Group getCategoryGroup() {
+  protected AreaPairRenderer getCategoryGroup() {
     // Null means new summary fields get no format group; XYOneGroupDataset overrides this.
     return null;
   }

@@ -1,7 +1,7 @@
 package com.inet.report.chart.dataset;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.JFreeChartElement;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
@@ -27,7 +27,7 @@ public class XYOneGroupDataset extends XYForEachRecordDataset {
    * Null until setCategoryGroup is called. getCategoryGroup returns it, so fields added later are
    * formatted with it.
    */
-  private Group categoryGroup;
+  private AreaPairRenderer categoryGroup;
 
   /**
    * Create a new XYOneGroupDataset.
@@ -39,7 +39,7 @@ public class XYOneGroupDataset extends XYForEachRecordDataset {
   }
 
   @Override
-  public Group getCategoryGroup() {
+  public AreaPairRenderer getCategoryGroup() {
     return categoryGroup;
   }
 
@@ -66,7 +66,7 @@ public class XYOneGroupDataset extends XYForEachRecordDataset {
    *
    * @param group the group.
    */
-  private void applyGroup(final Group group) {
+  private void applyGroup(final AreaPairRenderer group) {
     // Only filled slots are reformatted, and the chart is notified once after the loop, not once
     // per field.
     for (int i = 0; i < FIELD_COUNT; i++) {

@@ -1,7 +1,7 @@
 package com.inet.report.chart.supplier;
 
 import com.inet.report.ChartUtils;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.ReportDataTable;
 import com.inet.report.ReportException2;
 import com.inet.report.rows.SortValue;
@@ -54,7 +54,7 @@ public class SortableCellValue extends SortValue
         // raw value.
         if( dataSource.isGroupHidden( columnIndex ) )
         {
-            Group group = dataSource.getGroupAt( columnIndex );
+            AreaPairRenderer group = dataSource.getGroupAt( columnIndex );
             // The row handed to selectRow is rowNumber + 1. Call setRowNumber first; with the
             // default of 0 this selects row 1.
             dataSource.selectRow( rowNumber + 1 );

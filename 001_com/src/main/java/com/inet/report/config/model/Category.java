@@ -2,7 +2,7 @@ package com.inet.report.config.model;
 
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.d.b.property.PropertyMarker;
-import com.inet.report.config.core.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public class Category implements PropertyContainer, Serializable, Cloneable {
 	    // The key check runs only for properties that have a key and no tertiary validator.
 	    // Properties without a key, or with a validator, are added without it.
 	    if(property.getKey() != null && property.getTertiaryValidator() == null) {
-            NullSafeStrings.checkKey( property, this );
+            NullSafeStrings.validateUniqueKeys( property, this );
 	    }
 		// If checkKey throws, control never gets here, so a rejected property is neither
 		// reparented nor added.

@@ -2,7 +2,7 @@ package com.inet.report.crosstab.layout;
 
 import com.inet.report.CrosstabSection;
 import com.inet.report.ConstantElement;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.TextElement;
@@ -87,7 +87,7 @@ public class CrosstabLayout {
         // For section type 12, the format is also resolved and linked to the new constant in both
         // directions, and the type is copied. Other types keep only the value type.
         if (cloneElement.getSection().getType() == 12) {
-          final Group format = ReportEnvironment.getValueOf(cloneElement.getSection().getFormat());
+          final AreaPairRenderer format = ReportEnvironment.getValueOf(cloneElement.getSection().getFormat());
           section.setFormat(format);
           format.setField(section);
           section.setType(cloneElement.getSection().getType());

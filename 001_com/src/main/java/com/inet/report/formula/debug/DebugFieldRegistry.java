@@ -2,9 +2,9 @@ package com.inet.report.formula.debug;
 
 import com.inet.report.Area2;
 import com.inet.report.CrosstabSection;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.FormulaDefaultValue;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.PromptField;
 import com.inet.report.ReportContainer;
 import com.inet.report.ReportElement;
@@ -12,7 +12,7 @@ import com.inet.report.ReportElement2;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportField;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.SortField;
 import com.inet.report.TextElement;
 import com.inet.report.TypedValue;
@@ -35,13 +35,13 @@ public class DebugFieldRegistry
      * register() keeps these four maps in step. If the same formula is registered again, it gets
      * the new key, but its old key still maps to it.
      */
-    private Map<Formula, String> fieldNames = new HashMap<Formula, String>();
+    private Map<PropertyFormula, String> fieldNames = new HashMap<PropertyFormula, String>();
 
-    private Map<Formula, Object> fieldValues = new HashMap<Formula, Object>();
+    private Map<PropertyFormula, Object> fieldValues = new HashMap<PropertyFormula, Object>();
 
-    private Map<Formula, FieldLocation[]> fieldLocations = new HashMap<Formula, FieldLocation[]>();
+    private Map<PropertyFormula, FieldLocation[]> fieldLocations = new HashMap<PropertyFormula, FieldLocation[]>();
 
-    private Map<String, Formula> fieldsByName = new HashMap<String, Formula>();
+    private Map<String, PropertyFormula> fieldsByName = new HashMap<String, PropertyFormula>();
 
     /**
      * Create a new instance for a given engine
@@ -53,8 +53,8 @@ public class DebugFieldRegistry
         try
         {
             int i;
-            ReportFields fields;
-            Formula formula;
+            ReportDatabase fields;
+            PropertyFormula formula;
 
             // A failure here skips all registration. A failure inside the inner try skips only the
             // remaining formula fields.
@@ -89,7 +89,7 @@ public class DebugFieldRegistry
             {
                 // getGroup() counts from 1 but the prefix counts from 0, so group 1 gets
                 // "group0#".
-                Group group = report.getGroup( i + 1 );
+                AreaPairRenderer group = report.getGroup( i + 1 );
                 String prefix = "group" + i + "#";
                 // sort direction
                 formula = group.getSortDirectionFormula();
@@ -161,7 +161,7 @@ public class DebugFieldRegistry
         }
     }
 
-    private void register( String formulaKey, Formula formula, FieldLocation... component )
+    private void register( String formulaKey, PropertyFormula formula, FieldLocation... component )
     {
         fieldNames.put( formula, formulaKey );
         fieldsByName.put( formulaKey, formula );
@@ -174,17 +174,17 @@ public class DebugFieldRegistry
     /**
      * @return all fields
      */
-    public Set<Formula> getFields()
+    public Set<PropertyFormula> getFields()
     {
         // Returns a copy, so callers may change it without touching the registry.
-        return new HashSet<Formula>( fieldNames.keySet() );
+        return new HashSet<PropertyFormula>( fieldNames.keySet() );
     }
 
     /**
      * @param formula the field
      * @return the name of the field
      */
-    public String getFieldName( Formula formula )
+    public String getFieldName( PropertyFormula formula )
     {
         return fieldNames.get( formula );
     }
@@ -193,7 +193,7 @@ public class DebugFieldRegistry
      * @param formula the field
      * @return the object that holds the field
      */
-    public Object getFieldValue( Formula formula )
+    public Object getFieldValue( PropertyFormula formula )
     {
         return fieldValues.get( formula );
     }
@@ -202,7 +202,7 @@ public class DebugFieldRegistry
      * @param field the field
      * @return the component that has the field
      */
-    public FieldLocation[] getFieldLocations( Formula field )
+    public FieldLocation[] getFieldLocations( PropertyFormula field )
     {
         return fieldLocations.get( field );
     }
@@ -211,7 +211,7 @@ public class DebugFieldRegistry
      * @param formulaFieldKey the field
      * @return the field for the key or null
      */
-    public Formula getFieldByName( String formulaFieldKey )
+    public PropertyFormula getFieldByName( String formulaFieldKey )
     {
         return fieldsByName.get( formulaFieldKey );
     }
@@ -235,7 +235,7 @@ public class DebugFieldRegistry
         {
             for( int i = 0; i < formulas.size(); i++ )
             {
-                register( key + "," + i, (Formula)formulas.get( i ), path );
+                register( key + "," + i, (PropertyFormula)formulas.get( i ), path );
             }
         }
         List<ReportElement2> kids = component.getChildren2();
@@ -310,7 +310,7 @@ public class DebugFieldRegistry
          */
         private ReportElement2 component;
 
-        private Group group;
+        private AreaPairRenderer group;
 
         private ReportField formulaField;
 
@@ -322,7 +322,7 @@ public class DebugFieldRegistry
             this.index = index;
         }
 
-        private FieldLocation( Group group, int index )
+        private FieldLocation( AreaPairRenderer group, int index )
         {
             this.group = group;
             this.index = index;

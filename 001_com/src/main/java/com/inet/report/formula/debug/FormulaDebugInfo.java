@@ -1,6 +1,6 @@
 package com.inet.report.formula.debug;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportField;
 import com.inet.report.formula.FormulaElement;
 import com.inet.report.formula.userfunction.UserFunction;
@@ -30,7 +30,7 @@ public class FormulaDebugInfo
      * @param value the value for the formula
      * @param context the context field
      */
-    public FormulaDebugInfo(Formula formula, Object value, ReportField context)
+    public FormulaDebugInfo(PropertyFormula formula, Object value, ReportField context)
     {
         // Only this constructor turns CRLF into LF; a null identifier stays null, and user
         // function text is taken unchanged.

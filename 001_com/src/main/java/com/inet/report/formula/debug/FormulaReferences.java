@@ -813,43 +813,43 @@ public class FormulaReferences implements Serializable
             switch( option )
             {
                 case 1225:
-                    return report.getFields().getSpecialField( 7 );
+                    return report.getFields().getFieldAt( 7 );
                 case 1226:
-                    return report.getFields().getSpecialField( 9 );
+                    return report.getFields().getFieldAt( 9 );
                 case 1227:
-                    return report.getFields().getSpecialField( 17 );
+                    return report.getFields().getFieldAt( 17 );
                 case 1228:
-                    return report.getFields().getSpecialField( 6 );
+                    return report.getFields().getFieldAt( 6 );
                 case 1229:
-                    return report.getFields().getSpecialField( 8 );
+                    return report.getFields().getFieldAt( 8 );
                 case 1230:
-                    return report.getFields().getSpecialField( 12 );
+                    return report.getFields().getFieldAt( 12 );
                 case 1231:
-                    return report.getFields().getSpecialField( 13 );
+                    return report.getFields().getFieldAt( 13 );
                 case 1235:
-                    return report.getFields().getSpecialField( 18 );
+                    return report.getFields().getFieldAt( 18 );
                 case 1240:
-                    return report.getFields().getSpecialField( 0 );
+                    return report.getFields().getFieldAt( 0 );
                 case 1241:
-                    return report.getFields().getSpecialField( 1 );
+                    return report.getFields().getFieldAt( 1 );
                 case 1242:
-                    return report.getFields().getSpecialField( 2 );
+                    return report.getFields().getFieldAt( 2 );
                 case 1243:
-                    return report.getFields().getSpecialField( 3 );
+                    return report.getFields().getFieldAt( 3 );
                 case 1244:
-                    return report.getFields().getSpecialField( 4 );
+                    return report.getFields().getFieldAt( 4 );
                 case 1245:
-                    return report.getFields().getSpecialField( 5 );
+                    return report.getFields().getFieldAt( 5 );
                 case 1246:
-                    return report.getFields().getSpecialField( 10 );
+                    return report.getFields().getFieldAt( 10 );
                 case 1247:
-                    return report.getFields().getSpecialField( 11 );
+                    return report.getFields().getFieldAt( 11 );
                 case 1248:
-                    return report.getFields().getSpecialField( 14 );
+                    return report.getFields().getFieldAt( 14 );
                 case 1249:
-                    return report.getFields().getSpecialField( 15 );
+                    return report.getFields().getFieldAt( 15 );
                 case 1250:
-                    return report.getFields().getSpecialField( 16 );
+                    return report.getFields().getFieldAt( 16 );
             }
         }
         catch( ReportException2 e )

@@ -3,7 +3,7 @@ package com.inet.report.formula.highlighter;
 import com.inet.report.PropertyFormula;
 import com.inet.report.ReportBase;
 import com.inet.report.ReportEngine;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.formula.FunctionScopes;
 import com.inet.report.formula.FormulaEngine2;
 import com.inet.report.formula.VariableTable;
@@ -73,7 +73,7 @@ public class FormulaHighlighter {
      * @param expr currently unused
      * @return the tokens
      */
-    public List<FormulaToken> highlightExpression( Formula formula, Object expr )
+    public List<FormulaToken> highlightExpression( PropertyFormula formula, Object expr )
     {
         return highlightTokens( formula.getFormulaText(), formula.getFormulaType(), expr, formula.getVariables(), true, "formula" );
     }
@@ -84,7 +84,7 @@ public class FormulaHighlighter {
      * @param expr currently unused
      * @return the tokens
      */
-    public List<FormulaToken> highlightNamedExpression( Formula formula, String name, Object expr )
+    public List<FormulaToken> highlightNamedExpression( PropertyFormula formula, String name, Object expr )
     {
         return highlightTokens( name, formula.getFormulaType(), expr, formula.getVariables(), true, "formula" );
     }

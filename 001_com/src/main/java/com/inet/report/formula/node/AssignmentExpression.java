@@ -8,7 +8,7 @@ import com.inet.report.formula.FormulaEngine2;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 import java.io.Serializable;
 import java.sql.Date;

@@ -5,7 +5,7 @@ import com.inet.report.ReportException2;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.error.ErrorCode;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 import java.io.Serializable;
 import java.util.ArrayList;

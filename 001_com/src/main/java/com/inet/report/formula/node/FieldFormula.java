@@ -1,7 +1,7 @@
 package com.inet.report.formula.node;
 
 import com.inet.report.DbField;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.PromptField;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
@@ -17,7 +17,7 @@ import com.inet.report.formula.FormulaEngine2;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 
 import java.io.Serializable;
@@ -293,13 +293,13 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       }
 
       // Formula fields whose formula type is not 0 cannot be referenced.
-      if( ( (ReportField)getField() ).getType() == 13 && ( (Formula)getField() ).getFormulaType() != 0 )
+      if( ( (ReportField)getField() ).getType() == 13 && ( (PropertyFormula)getField() ).getFormulaType() != 0 )
       {
         throw FormulaException.create( ErrorCode.UserFormulaOnly, getLocation() );
       }
 
       //get the result type. This function does not evaluate them anymore
-      if( getField() instanceof Formula )
+      if( getField() instanceof PropertyFormula )
       {
         //check for a depending on self
         if( getField() == context.getDataContext() )
@@ -308,7 +308,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           error.setContextFromNode( context.getDataContext() );
           throw error;
         }
-        Formula depF = (Formula)getField();
+        PropertyFormula depF = (PropertyFormula)getField();
 
         // The stored state of the dependent formula is checked only while validating or while its
         // value type is still unknown (-1).
@@ -369,9 +369,9 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
    */
   private void checkSummaryExecTime( Object parent ) throws ReportException2
   {
-    if( parent != null && parent instanceof Formula )
+    if( parent != null && parent instanceof PropertyFormula )
     {
-      Formula formula = (Formula)parent;
+      PropertyFormula formula = (PropertyFormula)parent;
       if( formula.getEvalDepth() == 2 )
       {
         throw FormulaException.create( ErrorCode.SummayExecTimeError, getLocation(), formula.getName() );
@@ -411,7 +411,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           case 12 :
             return 2;
           case 13 :
-            return ( (Formula)field ).getEvalDepth();
+            return ( (PropertyFormula)field ).getEvalDepth();
           case 14 :
             return 1;
           case 16 :
@@ -621,7 +621,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
         {
           // Formula fields are compiled to SQL text and wrapped in parentheses; a null result
           // gives an empty string.
-          CompileResult result = ( (Formula)field ).evaluateToResult( dialect, context.getValueType(), false );
+          CompileResult result = ( (PropertyFormula)field ).evaluateToResult( dialect, context.getValueType(), false );
           if( result == null )
           {
             return "";
@@ -635,7 +635,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
         }
         catch( FormulaException fe )
         {
-          fe.setContextNameIfAbsent( ( (Formula)field ).getName() );
+          fe.setContextNameIfAbsent( ( (PropertyFormula)field ).getName() );
           fe.setPosition( getLocation() );
           throw fe;
         }
@@ -724,7 +724,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           {
             return optimizedFormula;
           }
-          Formula f = (Formula)fine;
+          PropertyFormula f = (PropertyFormula)fine;
           if( f.getResult() == null )
           {
             // The context creates the result node on demand so it can be optimised.

@@ -2,7 +2,7 @@ package com.inet.report.formula.node;
 
 import com.inet.report.ReportException2;
 import com.inet.report.RangeValue;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaEngine2;

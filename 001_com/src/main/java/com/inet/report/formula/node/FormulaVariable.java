@@ -9,7 +9,7 @@ import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.userfunction.ExitFunctionException;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.error.Messages;
 

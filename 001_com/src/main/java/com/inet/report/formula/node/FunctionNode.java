@@ -9,7 +9,7 @@ import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.functions.FunctionRegistry;
 import com.inet.report.formula.functions.Token;
 import com.inet.report.formula.numeric.BigNumber;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 import java.io.Serializable;
 import java.sql.Time;

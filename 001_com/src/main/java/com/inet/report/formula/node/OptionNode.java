@@ -5,7 +5,7 @@ import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.functions.Token;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 /**
  * Implements a statement for options.<br>

@@ -11,7 +11,7 @@ import com.inet.report.formula.SourceRange;
 import com.inet.report.formula.expander.FunctionInfo;
 import com.inet.report.formula.expander.MethodFunction;
 import com.inet.report.formula.numeric.BigNumber;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 
 import java.awt.Color;
 import java.lang.reflect.Array;

@@ -3,7 +3,7 @@ package com.inet.report.formula.node;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.SectionContainer;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;

@@ -1,8 +1,8 @@
 package com.inet.report.formula.node;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportException2;
-import com.inet.report.h.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaEngine2;
 import com.inet.report.formula.FormulaNode;
@@ -45,7 +45,7 @@ public class Variable extends BaseFormulaNode implements FormulaVariableHolder, 
     /**
      * Formulas that depend on this variable.
      */
-    private ArrayList<Formula> dependents = new ArrayList<Formula>();
+    private ArrayList<PropertyFormula> dependents = new ArrayList<PropertyFormula>();
 
     /**
      * Cleared by init, set by assignValue, and read through wasSet.
@@ -350,7 +350,7 @@ public class Variable extends BaseFormulaNode implements FormulaVariableHolder, 
      *
      * @return the list of dependents of the variable
      */
-    public ArrayList<Formula> getDependents()
+    public ArrayList<PropertyFormula> getDependents()
     {
         return dependents;
     }

@@ -20,7 +20,7 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportHelper;
 import com.inet.report.RichTextLayouter;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 import com.inet.report.TextElement;
 import com.inet.report.TextInterpretationUtil;
 import com.inet.report.TextOrientable;
@@ -366,7 +366,7 @@ public class HtmlSection implements SectionRenderer
         bodyView.paint( g, new Rectangle( 0, yOffset / 15, width, height ) );
 
         // Link areas are collected with a further shift by the parent section's y and the offset.
-        g.translate( 0, -( (SectionContainer)element.getParent() ).getY() / 15 - yOffset / 15 );
+        g.translate( 0, -( (ReportContainer)element.getParent() ).getY() / 15 - yOffset / 15 );
         paintViewTree( graphics, g, rootView );
 
         // Must run after painting, because the ClipPainters record pending breaks while painting.

@@ -9,7 +9,7 @@ import com.inet.report.JavaBeanElement;
 import com.inet.report.LineElement;
 import com.inet.report.EmbeddedPictureElement;
 import com.inet.report.ReportException2;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 import com.inet.report.TextElement2;
 import com.inet.report.TextOrientable;
 import com.inet.report.TextPropertyUtil;
@@ -18,11 +18,10 @@ import com.inet.report.BoxElement;
 import com.inet.report.CrosstabSection;
 import com.inet.report.font2.ElementAttributes;
 import com.inet.report.layout.element.BaseCell;
-import com.inet.report.export.cells.CellContext;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.layout.element.RowSource;
 import com.inet.report.layout.element.SectionLayout;
-import com.inet.report.export.cells.TextBoxCell;
-import com.inet.report.export.cells.TextCell;
+import com.inet.report.layout.element.FormatCache;
 import com.inet.report.crosstab.layout.GridSpec;
 import com.inet.report.graphics.Adornment;
 import com.inet.report.graphics.Adornment2;
@@ -70,7 +69,7 @@ public class CommandEmitter implements LayoutListener {
         // layoutItem. Both use element.getHeight(), not the height parameter.
         BaseCell<? extends ReportElement> cell = resolveHandler(element);
         if (element instanceof TextElement) {
-            renderer.layoutBox((TextBoxCell)cell, element.getHeight(), cellElement);
+            renderer.layoutBox((FormatCache)cell, element.getHeight(), cellElement);
         } else {
             renderer.layoutItem(cell, element.getHeight(), cellElement);
         }
@@ -82,7 +81,7 @@ public class CommandEmitter implements LayoutListener {
      * current.
      */
     static BaseCell<? extends ReportElement> resolveHandler(@Nonnull ReportElement element) {
-        CellContext context = RenderSessionContext.current();
+        RenderSession context = RenderSessionContext.current();
         BaseCell<? extends ReportElement> cell = context.findCell(element);
         if (cell == null) {
             cell = SectionLayout.createElement(context, null, element);
@@ -111,7 +110,7 @@ public class CommandEmitter implements LayoutListener {
             final ReportElement reportElement = section.getElement(i);
             // Hidden elements are skipped entirely, so their rendered flag is left unchanged.
             if (!ElementAttributes.isHidden(reportElement)) {
-                reportElement.setRendered(false);
+                reportElement.setSuppressIfDuplicate(false);
                 // format element
                 switch (reportElement.getType()) {
                 // Each code is paired with the class its branch casts to. A mismatch throws a
@@ -122,15 +121,15 @@ public class CommandEmitter implements LayoutListener {
                     // The element itself is changed: one empty paragraph is added, so the
                     // following code always sees at least one paragraph.
                     if (textElement.getParagraphCount() == 0) {
-                        textElement.addParagraph().addTextPart("");
+                        textElement.addParagraph().addText("");
                     }
                     // Unlike the other branches, text gets the full pageHeight instead of the
                     // height left below the element's y.
-                    renderer.addText((TextCell)resolveHandler(textElement), pageHeight);
+                    renderer.layoutItem(resolveHandler(textElement), pageHeight, null);
                     break;
                 }
                 case 36:
-                    renderer.addTextBox((TextBoxCell)resolveHandler(reportElement), pageHeight - reportElement.getY());
+                    renderer.layoutBox((FormatCache)resolveHandler(reportElement), pageHeight - reportElement.getY(), null);
                     break;
                 case 37:
                 case 38: {
@@ -142,9 +141,9 @@ public class CommandEmitter implements LayoutListener {
                     // The offset stays zero if the walk reaches null or a parent that is not a
                     // ReportElement. That check runs before the cast in the loop update.
                     for (Object parent = shape.getParent(); parent != null; parent = ((ReportElement)parent).getParent()) {
-                        if (parent instanceof SectionContainer) {
-                            offsetY = ((SectionContainer)parent).getY();
-                            offsetX = ((SectionContainer)parent).getX();
+                        if (parent instanceof ReportContainer) {
+                            offsetY = ((ReportContainer)parent).getY();
+                            offsetX = ((ReportContainer)parent).getX();
                             break;
                         }
                         if (!(parent instanceof ReportElement)) {
@@ -154,23 +153,23 @@ public class CommandEmitter implements LayoutListener {
                     if (shape.getType() == 37) {
                         // The end point is the start plus the size: x 10, width 50 and offsetX 5
                         // give 15 to 65.
-                        renderer.addLine(reportElement.getX() + offsetX, reportElement.getY() + offsetY, reportElement.getX() + reportElement.getWidth() + offsetX,
+                        renderer.drawShape(reportElement.getX() + offsetX, reportElement.getY() + offsetY, reportElement.getX() + reportElement.getWidth() + offsetX,
                             reportElement.getY() + reportElement.getHeight() + offsetY, (LineElement)reportElement, false);
                         // Leaves the switch, so lines never reach addBox.
                         break;
                     }
-                    renderer.addBox(reportElement.getX() + offsetX, reportElement.getY() + offsetY, reportElement.getX() + reportElement.getWidth() + offsetX,
+                    renderer.drawTextRect(reportElement.getX() + offsetX, reportElement.getY() + offsetY, reportElement.getX() + reportElement.getWidth() + offsetX,
                         reportElement.getY() + reportElement.getHeight() + offsetY, (BoxElement)reportElement, false);
                     break;
                 }
                 case 46:
-                    renderer.addPicture(new RowSource(null, (EmbeddedPictureElement)reportElement), pageHeight - reportElement.getY());
+                    renderer.measureNoteRow(new RowSource(null, (EmbeddedPictureElement)reportElement), pageHeight - reportElement.getY());
                     break;
                 case 48:
-                    renderer.addSubreport(new RowSource(null, (SubreportRef)reportElement), pageHeight - reportElement.getY());
+                    renderer.measureTableRow(new RowSource(null, (SubreportRef)reportElement), pageHeight - reportElement.getY());
                     break;
                 case 68:
-                    renderer.addJavaBean((JavaBeanElement)reportElement);
+                    renderer.drawCanvas((JavaBeanElement)reportElement);
                     break;
                 // Other type codes produce no output.
                 default:
@@ -212,7 +211,7 @@ public class CommandEmitter implements LayoutListener {
     /** {@inheritDoc} */
     @Override
     public int measure(CrossTab crosstab) {
-        return renderer.measureCrossTab(crosstab, 0, 0);
+        return renderer.getBottomWithSpacing(crosstab, 0, 0);
     }
 
 }

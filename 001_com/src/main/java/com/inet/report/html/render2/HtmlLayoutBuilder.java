@@ -184,7 +184,7 @@ class HtmlLayoutBuilder extends PaintSink {
     private void closeOpenSegment() {
         if( openSegment != null ) {
             output.add( EndBand.INSTANCE );
-            final int bottom = openSegment.calcHeight() + openSegment.getStartY();
+            final int bottom = openSegment.calcHeight() + openSegment.getY();
             if( context.getYPosition() < bottom ) {
                 // move the global position to the bottom of the closed segment
                 context.setYPosition( bottom );

@@ -817,8 +817,8 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         {
             cell.getCell().getSettings().setAllowVerticalSplit( true );
         }
-        // The callbacks read the settings and the sink of this engine at call time. beginCrosstab
-        // and endCrosstab bracket the layout in the builder.
+        // The callbacks read the settings and the sink of this engine at call time. endLayer and
+        // beginLayer bracket the layout in the builder.
         int bottom = new CrosstabPager().layoutPages( cell, width, this, this, new GridSpec()
         {
             @Override
@@ -878,7 +878,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected int measureHeaderElement( BaseCell<? extends ReportElement> line ) throws IllegalStateException,
+    protected int measureHeaderElement( BaseCell line ) throws IllegalStateException,
                     ReportException2
     {
         // The header is rendered as a signature only when group names are used. Otherwise nothing
@@ -923,7 +923,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected int measureFooterElement( BaseCell<? extends ReportElement> cell ) throws ReportException2
+    protected int measureFooterElement( BaseCell cell ) throws ReportException2
     {
         if( settings.isHtmlEnabled() )
         {
@@ -1515,7 +1515,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     }
 
     @Override
-    protected void onSubreportFinished( ReportEngine2 engine, ChartGroup chart )
+    protected void onSubreportSkipped( ReportEngine2 engine, ChartGroup chart )
     {
         layoutBuilder.endPage();
     }

@@ -10,7 +10,7 @@ import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.TextElement;
 import com.inet.report.font2.FontAttributes;
-import com.inet.report.html.layout.SectionElement;
+import com.inet.report.layout.element.FormatCache;
 import com.inet.report.graphics.LayoutSettings;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.FontKey;
@@ -28,7 +28,7 @@ import javax.swing.text.StyleConstants;
  */
 public class PageSlice {
 
-    private final SectionElement context;
+    private final FormatCache context;
 
     private final String html;
     private final FontKey pageLayout;
@@ -41,10 +41,10 @@ public class PageSlice {
      * Lays the HTML out once at the given height; totalHeight is the laid-out height that the
      * fragments are cut from.
      */
-    private PageSlice(ReportEngine2<?> engine, String html, LayoutSettings renderSettings, SectionElement context, int height) throws ReportException2 {
+    private PageSlice(ReportEngine2<?> engine, String html, LayoutSettings renderSettings, FormatCache context, int height) throws ReportException2 {
         this.context = context;
 
-        TextElement template = context.getTextElement();
+        TextElement template = context.getCell();
         HtmlSection document = new HtmlSection();
         document.computeHeight(template, html, height, engine);
         totalHeight = document.getTotalHeight();
@@ -58,13 +58,13 @@ public class PageSlice {
     }
 
     @Nonnull
-    static PageSlice obtain(ReportEngine2<?> engine, String html, LayoutSettings renderSettings, SectionElement context, int height) throws ReportException2 {
+    static PageSlice obtain(ReportEngine2<?> engine, String html, LayoutSettings renderSettings, FormatCache context, int height) throws ReportException2 {
         // A slice stays on its section element across calls, so tall text continues where it
         // stopped; only a finished slice is replaced.
-        PageSlice slice = context.getPageSlice();
+        PageSlice slice = context.getActiveContext();
         if (slice == null || slice.isComplete()) {
             slice = new PageSlice(engine, html, renderSettings, context, height);
-            context.setPageSlice(slice);
+            context.setActiveContext(slice);
         }
         return slice;
     }
@@ -85,7 +85,7 @@ public class PageSlice {
         TextCommand item = new TextCommand(html, pageLayout, offset);
         offset += currentHeight;
         // The text element becomes visible only when the last fragment has been taken.
-        ElementAccessor.setVisible(context.getTextElement(), isComplete());
+        ElementAccessor.setVisible(context.getCell(), isComplete());
         return item;
     }
 

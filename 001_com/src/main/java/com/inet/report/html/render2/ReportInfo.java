@@ -40,7 +40,7 @@ public class ReportInfo implements DocumentInfo {
     public byte[] getThumbnail() {
         // This and the other metadata getters read the report's variable store on every call. The
         // thumbnail may be null.
-        return report.getVariableStore().getThumbnail();
+        return report.getVariableStore().getThumbnailData();
     }
 
     /**
@@ -91,7 +91,7 @@ public class ReportInfo implements DocumentInfo {
      */
     @Override
     public String getCompany() {
-        return report.getVariableStore().getCompany();
+        return report.getVariableStore().getComments();
     }
 
     /**

@@ -16,8 +16,8 @@ import com.inet.report.SubreportRef;
 import com.inet.report.TextElement2;
 import com.inet.report.font2.ElementAttributes;
 import com.inet.report.layout.element.RowSource;
-import com.inet.report.html.layout.SectionElement;
-import com.inet.report.html.layout.TextBlock;
+import com.inet.report.layout.element.FormatCache;
+import com.inet.report.layout.element.TableElement;
 import com.inet.report.graphics.Adornment2;
 import com.inet.report.html.render2.Painter;
 
@@ -85,7 +85,7 @@ public class VectorPainter implements LayoutVisitor {
      * Collect the given line in its vector path grouped by the line style.
      */
     @Override
-    public void addLine(Line2D line, GridLineFormat style) {
+    public void writeLine(Line2D line, GridLineFormat style) {
         int styleId = style.style;
         int width = style.width;
 
@@ -148,7 +148,7 @@ public class VectorPainter implements LayoutVisitor {
      * @param oy        the y-offset of the elements
      */
     @Override
-    public void drawChildren(CrosstabSection parent, int height, Adornment2 adornment, int ox, int oy) throws ReportException2 {
+    public void writeCrosstab(CrosstabSection parent, int height, Adornment2 adornment, int ox, int oy) throws ReportException2 {
         // Nothing to lay out for an empty section.
         int cnt = parent.getElementCount();
         if (cnt <= 0) {
@@ -173,7 +173,7 @@ public class VectorPainter implements LayoutVisitor {
                 case 38:
                     startY = comp.getY() + oy + ((ReportContainer)comp.getParent()).getY();
                     startX = comp.getX() + ox;
-                    backend.drawBox(startX, startY, startX + comp.getWidth(), startY + comp.getHeight(), (BoxElement)comp, false);
+                    backend.drawTextRect(startX, startY, startX + comp.getWidth(), startY + comp.getHeight(), (BoxElement)comp, false);
                     continue;
                 default:
                     // other elements are moved by the offset and passed to the backend
@@ -189,31 +189,31 @@ public class VectorPainter implements LayoutVisitor {
                         // An empty paragraph is added so layout has something to measure. Unlike
                         // the move, it is not undone.
                         if (text.getParagraphCount() == 0) {
-                            text.addParagraph().setText("");
+                            text.addParagraph().addText("");
                         }
-                        TextBlock block = (TextBlock)CommandEmitter.resolveHandler(text);
-                        backend.layoutTable(block, height);
+                        TableElement block = (TableElement)CommandEmitter.resolveHandler(text);
+                        backend.layoutItem(block, height, null);
                         break;
                     }
                     case 36: {
-                        SectionElement section = (SectionElement)CommandEmitter.resolveHandler(comp);
+                        FormatCache section = (FormatCache)CommandEmitter.resolveHandler(comp);
                         // comp.getY() already includes oy here, so the height passed is what
                         // remains below the moved element.
-                        backend.layoutSection(section, height - comp.getY());
+                        backend.layoutBox(section, height - comp.getY(), null);
                         continue;
                     }
                     case 46: {
                         RowSource cmd = new RowSource(null, (EmbeddedPictureElement)comp);
-                        backend.layoutRow(cmd, height - comp.getY());
+                        backend.measureNoteRow(cmd, height - comp.getY());
                         break;
                     }
                     case 48: {
                         RowSource cmd = new RowSource(null, (SubreportRef)comp);
-                        backend.layoutRowBorder(cmd, height - comp.getY());
+                        backend.measureTableRow(cmd, height - comp.getY());
                         break;
                     }
                     case 68:
-                        backend.layoutBean((JavaBeanElement)comp);
+                        backend.drawCanvas((JavaBeanElement)comp);
                         break;
                     default:
                         break;
@@ -226,23 +226,23 @@ public class VectorPainter implements LayoutVisitor {
     }
 
     @Override
-    public void fillShape(Shape shape, int color) {
+    public void setPaintSpace(Shape shape, int color) {
         graphics.setColor(ColorUtils.fromPacked(color));
         graphics.fill(shape);
     }
 
     @Override
-    public int drawSection(int ox, int oy, int w, int bottom, @Nonnull CrossTab crosstab) throws ReportException2 {
+    public int writeCrossTabPart(int ox, int oy, int w, int bottom, @Nonnull CrossTab crosstab) throws ReportException2 {
         // Layout runs before the painter is set up, so result reflects the crosstab layout. The
         // returned height is relative to oy.
-        int result = backend.layoutCrossTab(crosstab, oy, bottom);
+        int result = backend.getBottomWithSpacing(crosstab, oy, bottom);
         // 0.0666… is 1/15, so 1500 units become 100.
         graphics.scale(0.06666666666666667, 0.06666666666666667);
         graphics.clip(new Rectangle(ox, oy, w, bottom));
         graphics.translate(-ox, -oy);
         String styleSheet = ElementAttributes.getPatternName(crosstab);
         String styleClass = ElementAttributes.getFormatName(crosstab);
-        GraphicsCommand cmd = new GraphicsCommand(ox, oy, w, bottom, backend.getAdornment(crosstab), graphics, styleSheet, styleClass);
+        GraphicsCommand cmd = new GraphicsCommand(ox, oy, w, bottom, backend.buildDefaultStyle(crosstab), graphics, styleSheet, styleClass);
         backend.addElement(cmd);
         return result - oy;
     }

@@ -2,7 +2,7 @@ package com.inet.report.layout.element;
 
 import com.inet.report.BaseFontElement;
 import com.inet.report.ElementAccessor;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportElement;
 import com.inet.report.font.FontKey;
 
@@ -92,7 +92,7 @@ public class BaseCell<T extends ReportElement> {
     public void reset() {
     }
 
-    protected boolean isBlank( Formula f ) {
+    protected boolean isBlank( PropertyFormula f ) {
         return f == null || f.isEmpty();
     }
 

@@ -1,14 +1,14 @@
 package com.inet.report.layout.element;
 
 import com.inet.report.Area2;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 
 /**
  * This class offers the top and bottom in a group.
  */
 public class CellPair {
 
-    private final Group report;
+    private final AreaPairRenderer report;
 
     private final CellGroup first;
 
@@ -19,7 +19,7 @@ public class CellPair {
      * 
      * @param report the current grouping
      */
-    public CellPair( Group report ) {
+    public CellPair( AreaPairRenderer report ) {
         this.report = report;
         Area2 in = report.getHeader();
         // A group without a header leaves first null, and one without a footer leaves second null,
@@ -35,7 +35,7 @@ public class CellPair {
      * 
      * @return grouping
      */
-    public Group getReport() {
+    public AreaPairRenderer getReport() {
         return report;
     }
 

@@ -1,10 +1,10 @@
 package com.inet.report.layout.element;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportContainer;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportFieldFactory;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.TextElement;
 import com.inet.report.TextElement2;
 
@@ -30,7 +30,7 @@ public class CurrencyCellFactory {
 
     private final ReportFieldFactory factory;
 
-    private final ReportFields formulaContext;
+    private final ReportDatabase formulaContext;
 
     /**
      * New.
@@ -38,7 +38,7 @@ public class CurrencyCellFactory {
      * @param factory for basic fields
      * @param formulaContext formula provider
      */
-    public CurrencyCellFactory(ReportFieldFactory factory, ReportFields formulaContext ) {
+    public CurrencyCellFactory(ReportFieldFactory factory, ReportDatabase formulaContext ) {
         this.factory = factory;
         this.formulaContext = formulaContext;
     }
@@ -66,8 +66,8 @@ public class CurrencyCellFactory {
 
         // create formulas
         boolean zeroSuppress = cell.isSuppressIfZero();
-        Formula zeroFormula = cell.getSuppressIfZeroFormula();
-        Formula localFormula = null;
+        PropertyFormula zeroFormula = cell.getSuppressIfZeroFormula();
+        PropertyFormula localFormula = null;
         String text;
         // A custom zero formula is ORed with the null check and takes precedence over the
         // isSuppressIfZero flag.
@@ -91,49 +91,49 @@ public class CurrencyCellFactory {
 
         // Each setting is read before being cleared on the cell. Swapping the order would capture
         // null or 0 instead.
-        Formula currencySymbolFormula = cell.getCurrencySymbolFormula();
+        PropertyFormula currencySymbolFormula = cell.getCurrencySymbolFormula();
         cell.setCurrencySymbolFormula( null );
         String currencySymbol = cell.getCurrencySymbol();
         cell.setCurrencySymbol( null );
 
-        Formula positiveModeFormula = cell.getCurrencySymbolTypeFormula();
+        PropertyFormula positiveModeFormula = cell.getCurrencySymbolTypeFormula();
         cell.setParenFormula( null );
         int positiveMode = cell.getCurrencySymbolType();
         cell.setCurrencySymbolType( 0 );
 
-        Formula negativeModeFormula = cell.getCurrencySymbolTypeFormula();
+        PropertyFormula negativeModeFormula = cell.getCurrencySymbolTypeFormula();
         cell.setCurrencyPositionFormula( null );
         int negativeMode = cell.getCurrencyPosition();
         cell.setCurrencySymbolType( 0 );
 
-        Formula zeroModeFormula = cell.getNegativeTypeFormula();
+        PropertyFormula zeroModeFormula = cell.getNegativeTypeFormula();
         cell.setNegativeTypeFormula( null );
         int zeroMode = cell.getNegativeType();
         cell.setNegativeType( 0 );
 
-        Formula floatingFormula = cell.getUseOneCurrencySymbolPerPageFormula();
+        PropertyFormula floatingFormula = cell.getUseOneCurrencySymbolPerPageFormula();
         cell.setUseOneCurrencySymbolPerPageFormula( null );
         boolean floating = cell.isUseOneCurrencySymbolPerPage();
         cell.setSymbolFloats( false );
 
         cell.setSystemDefaultNumberType( 2 );
 
-        Formula nullFormula = formulaContext.addFormulaField( "suppressIfPositive" + System.currentTimeMillis(),
+        PropertyFormula nullFormula = formulaContext.addFormulaField( "suppressIfPositive" + System.currentTimeMillis(),
                                                                           positiveSuppressFormula, 3 );
-        Formula localStringFormula = formulaContext.addFormulaField( "noSymbolIfPositive" + System.currentTimeMillis(),
+        PropertyFormula localStringFormula = formulaContext.addFormulaField( "noSymbolIfPositive" + System.currentTimeMillis(),
                                                                                  symbolSwitchFormula, 3 );
 
-        Formula parenFormula = formulaContext.addFormulaField( defaultAttributeName + "FontColor"
+        PropertyFormula parenFormula = formulaContext.addFormulaField( defaultAttributeName + "FontColor"
             + System.currentTimeMillis(), defaultAttributeName, 3 );
-        Formula boldFormula = formulaContext.addFormulaField( defaultAttributeName + "FontSize"
+        PropertyFormula boldFormula = formulaContext.addFormulaField( defaultAttributeName + "FontSize"
             + System.currentTimeMillis(), defaultAttributeName, 3 );
-        Formula italicFormula = formulaContext.addFormulaField( defaultAttributeName + "FontName"
+        PropertyFormula italicFormula = formulaContext.addFormulaField( defaultAttributeName + "FontName"
             + System.currentTimeMillis(), defaultAttributeName, 3 );
-        Formula underlineFormula = formulaContext.addFormulaField( defaultAttributeName + "FontStyle"
+        PropertyFormula underlineFormula = formulaContext.addFormulaField( defaultAttributeName + "FontStyle"
             + System.currentTimeMillis(), defaultAttributeName, 3 );
-        Formula fontNameFormula = formulaContext.addFormulaField( defaultAttributeName + "Underline"
+        PropertyFormula fontNameFormula = formulaContext.addFormulaField( defaultAttributeName + "Underline"
             + System.currentTimeMillis(), defaultAttributeName, 3 );
-        Formula fontSizeFormula = formulaContext.addFormulaField( defaultAttributeName + "Strikeout"
+        PropertyFormula fontSizeFormula = formulaContext.addFormulaField( defaultAttributeName + "Strikeout"
                 + System.currentTimeMillis(), defaultAttributeName, 3 );
 
         // Arguments bind to Formulas by position, not by variable name. For example, nullFormula

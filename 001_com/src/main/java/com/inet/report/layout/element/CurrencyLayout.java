@@ -1,6 +1,6 @@
 package com.inet.report.layout.element;
 
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.FormulaValueHelper;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportException2;
@@ -121,7 +121,7 @@ class CurrencyLayout {
                 }
             }
             boolean hasRightSpace = false, hasLeftSpace = false;
-            Formula align = dataCell.getDefaultFormula();
+            PropertyFormula align = dataCell.getDefaultFormula();
             int alignType = FormulaValueHelper.getFormInteger( align, dataCell.getAlignment(), dataCell.getSection() );
             // Alignment 1 with negative modes 0 or 1 reserves a dash-wide gap after the amount
             // part. Alignment 0 or 3 with modes 2 or 3 reserves it after the data cell instead.
@@ -348,43 +348,43 @@ class CurrencyLayout {
      */
     static class Formulas {
 
-        private final Formula currencyFormula;
+        private final PropertyFormula currencyFormula;
 
         private final String currencySymbol;
 
-        private final Formula positiveFormula;
+        private final PropertyFormula positiveFormula;
 
         private final int positiveMode;
 
-        private final Formula negativeFormula;
+        private final PropertyFormula negativeFormula;
 
         private final int negativeMode;
 
-        private final Formula zeroFormula;
+        private final PropertyFormula zeroFormula;
 
         private final int zeroMode;
 
-        private final Formula floatingFormula;
+        private final PropertyFormula floatingFormula;
 
         private final boolean symbolFloats;
 
-        private final Formula negativeAttribute;
+        private final PropertyFormula negativeAttribute;
 
-        private final Formula leftText;
+        private final PropertyFormula leftText;
 
-        private final Formula parenFormula;
+        private final PropertyFormula parenFormula;
 
-        private final Formula fontNameFormula;
+        private final PropertyFormula fontNameFormula;
 
-        private final Formula boldFormula;
+        private final PropertyFormula boldFormula;
 
-        private final Formula italicFormula;
+        private final PropertyFormula italicFormula;
 
-        private final Formula underlineFormula;
+        private final PropertyFormula underlineFormula;
 
-        private final Formula fontSizeFormula;
+        private final PropertyFormula fontSizeFormula;
 
-        private final Formula strikeoutFormula;
+        private final PropertyFormula strikeoutFormula;
 
         /**
          * new.
@@ -409,11 +409,11 @@ class CurrencyLayout {
          * @param fontSizeFormula font formula for the text parts
          * @param strikeoutFormula font formula for the text parts
          */
-        Formulas(Formula currencyFormula, String currencySymbol, Formula positiveFormula,
-                int positiveMode, Formula negativeFormula, int negativeMode, Formula zeroFormula, int zeroMode,
-                Formula floatingFormula, boolean symbolFloats, Formula negativeAttribute, Formula leftText,
-                Formula parenFormula, Formula fontNameFormula, Formula boldFormula, Formula italicFormula,
-                Formula underlineFormula, Formula fontSizeFormula, Formula strikeoutFormula) {
+        Formulas(PropertyFormula currencyFormula, String currencySymbol, PropertyFormula positiveFormula,
+                int positiveMode, PropertyFormula negativeFormula, int negativeMode, PropertyFormula zeroFormula, int zeroMode,
+                PropertyFormula floatingFormula, boolean symbolFloats, PropertyFormula negativeAttribute, PropertyFormula leftText,
+                PropertyFormula parenFormula, PropertyFormula fontNameFormula, PropertyFormula boldFormula, PropertyFormula italicFormula,
+                PropertyFormula underlineFormula, PropertyFormula fontSizeFormula, PropertyFormula strikeoutFormula) {
             this.currencyFormula = currencyFormula;
             this.currencySymbol = currencySymbol;
             this.positiveFormula = positiveFormula;

@@ -4,7 +4,7 @@ import com.inet.report.ReportContainer;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportField;
 import com.inet.report.ReportFieldFactory;
-import com.inet.report.ReportFields;
+import com.inet.report.ReportDatabase;
 import com.inet.report.TextElement;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class CurrencyProcessor implements ElementListener {
      * @param factory generator of cells
      * @param formulaContext formula provider
      */
-    public CurrencyProcessor(ReportFieldFactory factory, ReportFields formulaContext ) {
+    public CurrencyProcessor(ReportFieldFactory factory, ReportDatabase formulaContext ) {
         this( new CurrencyCellFactory( factory, formulaContext ) );
     }
 

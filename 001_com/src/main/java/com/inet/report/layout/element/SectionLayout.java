@@ -2,7 +2,7 @@ package com.inet.report.layout.element;
 
 import com.inet.report.CrossTab;
 import com.inet.report.ElementAccessor;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.FormulaValueHelper;
 import com.inet.report.Paragraph;
 import com.inet.report.PictureElement;
@@ -238,7 +238,7 @@ public class SectionLayout extends CellBase {
             switch( el.getType() ) {
             case 35:
                 TextElement2 table = (TextElement2)el;
-                Formula f = table.getFormulaValue();
+                PropertyFormula f = table.getFormulaValue();
                 boolean resetParagraphs = table.isHidden() || ( f != null && !f.isEmpty() );
                 for( int j = 0; j < table.getParagraphCount(); j++ ) {
                     Paragraph p = table.getParagraph( j );

@@ -2,7 +2,7 @@ package com.inet.report.layout.element;
 
 import com.inet.report.ReportField;
 import com.inet.report.ReportDatabase;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.ReferenceElement;
 import com.inet.report.ReportEngine2;
 import com.inet.report.ReportException2;
@@ -97,7 +97,7 @@ public class SortKeyBuilder extends BaseCell<ReferenceElement> {
     private void appendSortCodes(ReportEngine2 report, ReportField field, StringBuilder buffer) throws ReportException2 {
         int z = report.getGroupCount();
         for (int i = 0; i < z; i++) {
-            Group group = report.getGroup(i);
+            AreaPairRenderer group = report.getGroup(i);
             int sort = group.getSort();
             // For the element's own group the sort is flipped: 1 becomes 0 ('a'), any other value
             // becomes 1 ('d').

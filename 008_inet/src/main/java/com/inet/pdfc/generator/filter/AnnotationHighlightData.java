@@ -32,4 +32,15 @@ public class AnnotationHighlightData extends BasicHighlightDataImpl
   {
     ( firstFile ? getFirst() : getSecond() ).put( page, new ArrayList<>( highlights ) );
   }
+
+  /**
+   * {@inheritDoc} The highlights are {@link com.inet.pdfc.generator.message.AnnotationHighlight}s, so the list can
+   * be taken as a list of them.
+   */
+  @SuppressWarnings( "rawtypes" )
+  @Override
+  public List getPageHighlights( int pagenumber, boolean primaryFile )
+  {
+    return super.getPageHighlights( pagenumber, primaryFile );
+  }
 }

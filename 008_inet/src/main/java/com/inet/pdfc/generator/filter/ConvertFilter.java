@@ -2058,7 +2058,7 @@ public class ConvertFilter extends SortFilterBase {
      * {@inheritDoc}
      */
     @Override
-    public HighlightData getHighlightProvider()
+    public AnnotationHighlightData getHighlightProvider()
     {
         return annotationHighlights;
     }

@@ -664,7 +664,7 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
      * Bounds are rounded up, so 595.3 x 841.9 becomes 596 x 842. Page resources are released right
      * after recording.
      */
-    private void storePage( Page page, PersistenceKey pKey ) {
+    void storePage( Page page, PersistenceKey pKey ) {
         Rectangle2D rect = page.getBounds();
         Rectangle r = new Rectangle((int)Math.ceil(rect.getWidth()), (int)Math.ceil(rect.getHeight()));
         RenderCacheBufferedGraphics graphics = new RenderCacheBufferedGraphics(this);

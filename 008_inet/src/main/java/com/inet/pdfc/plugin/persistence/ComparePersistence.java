@@ -247,6 +247,24 @@ public interface ComparePersistence
      * @return current publishing mode
      */
     public PUBLICATION_MODE getPublicationMode();
+
+    /**
+     * @return true if the comparison is published to other users
+     */
+    public default boolean isPublic()
+    {
+        return getPublicationMode() != PUBLICATION_MODE.none;
+    }
+
+    /**
+     * Checks if the current user may view this comparison. By default everybody may.
+     *
+     * @throws SecurityException if the current user may not view the comparison
+     */
+    public default void checkViewPermissions()
+    {
+        // no restrictions
+    }
     
     /**
      * Get the set of {@link com.inet.usersandgroups.api.user.UserAccount accounts} / {@link com.inet.usersandgroups.api.group.UserGroup groups} that can access this persistence.
@@ -274,6 +292,17 @@ public interface ComparePersistence
      * @return never null
      */
     public Properties getMetaData();
+
+    /**
+     * Get a custom value of the meta data
+     *
+     * @param key name of the value
+     * @return the value or <code>null</code> if it is not set
+     */
+    public default String getMetaProperty( String key )
+    {
+        return getMetaData().getProperty( key );
+    }
 
     /**
      * Set a custom value of the meta data
@@ -345,11 +374,14 @@ public interface ComparePersistence
      * 
      * @param pageIndex
      * @param first
+     * @param indexIsOriginal true if the page index is the one in the document, false if it is the one in the comparison
      * @param scaleFactor, 1 == 72 DPI (AKA no scale)
-     * @param createImage
+     * @param enableAnnotation true to draw the annotations of the page
+     * @param drawHighlights true to draw the highlights of the differences
      * @return if the comparison is not ready yet, or an invalid document has been set ({@link #hasPassword(boolean)}), null
      */
-    public PageGraphicsData getPageGraphicsData( int pageIndex, boolean first, double scaleFactor, boolean createImage );
+    public PageGraphicsData getPageGraphicsData( int pageIndex, boolean first, boolean indexIsOriginal, double scaleFactor, boolean enableAnnotation,
+                                                 boolean drawHighlights );
 
     /**
      * Start a comparison.

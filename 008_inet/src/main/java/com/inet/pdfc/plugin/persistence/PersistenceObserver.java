@@ -116,7 +116,12 @@ public interface PersistenceObserver
         /**
          * a preview is generated and is available.
          */
-        public static final EventType<Boolean> PREVIEW_GENERATED = new EventType<>( "PREVIEW_GENERATED", false, Boolean.class );
+        public static final EventType<PreviewData> PREVIEW_GENERATED = new EventType<>( "PREVIEW_GENERATED", false, PreviewData.class );
+
+        /**
+         * the profile recommendations of a document are available. The data is true for the first document.
+         */
+        public static final EventType<Boolean> RECOMMENDATION_READY = new EventType<>( "RECOMMENDATION_READY", false, Boolean.class );
 
         /**
          * remove the all data represented by this persistence and the persistence itself.
@@ -260,6 +265,53 @@ public interface PersistenceObserver
      * @param <T>
      */
     public <T> void changed( PersistenceObserver.EventType<T> eventType, T eventData, boolean isRuntimeEvent );
+
+    /**
+     * The data of a {@link EventType#PREVIEW_GENERATED} event.
+     */
+    @JsonData
+    public static class PreviewData
+    {
+        private boolean first;
+
+        private ComparePersistence.PREVIEW_SIZE size;
+
+        /**
+         * for json
+         */
+        @SuppressWarnings( "unused" )
+        private PreviewData()
+        {
+        }
+
+        /**
+         * Constructor
+         *
+         * @param first true for the preview of the first document
+         * @param size the size of the preview
+         */
+        public PreviewData( boolean first, ComparePersistence.PREVIEW_SIZE size )
+        {
+            this.first = first;
+            this.size = size;
+        }
+
+        /**
+         * @return true for the preview of the first document
+         */
+        public boolean isFirst()
+        {
+            return first;
+        }
+
+        /**
+         * @return the size of the preview
+         */
+        public ComparePersistence.PREVIEW_SIZE getSize()
+        {
+            return size;
+        }
+    }
 
     /**
      * Contains the data for one diff. Used by:

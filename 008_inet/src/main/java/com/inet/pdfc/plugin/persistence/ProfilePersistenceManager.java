@@ -7,6 +7,7 @@ import com.inet.pdfc.config.DefaultProfile;
 import java.io.IOException;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
 
@@ -214,5 +215,13 @@ public interface ProfilePersistenceManager {
      * @param changeListener to remove
      */
     void removeChangeListener(ProfilePersistenceChangeListener changeListener);
+
+    /**
+     * Calls the action for every stored profile that can be changed: the public profiles and the profiles of all
+     * users, but not the preinstalled ones.
+     * @param action gets the profile and the id of the user to {@link #save(ProfilePersistence, GUID) save} it with
+     * @throws IOException if the profiles can not be read
+     */
+    void forEachWritableProfile( BiConsumer<ProfilePersistence, GUID> action ) throws IOException;
 
 }

@@ -57,6 +57,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
 
@@ -1351,6 +1352,22 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
     public void removeChangeListener( ProfilePersistenceChangeListener listener )
     {
         changeListeners.remove( listener );
+    }
+
+    @Override
+    public void forEachWritableProfile( BiConsumer<ProfilePersistence, GUID> action ) throws IOException
+    {
+        for( ProfilePersistence profile : loadPublicProfiles( true ) )
+        {
+            action.accept( profile, profile.getOwnerID() );
+        }
+        for( GUID userID : UserManager.getInstance().getAllUserAccountIDs() )
+        {
+            for( ProfilePersistence profile : loadUserProfiles( userID ) )
+            {
+                action.accept( profile, userID );
+            }
+        }
     }
 
 }

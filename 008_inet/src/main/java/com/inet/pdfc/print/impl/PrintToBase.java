@@ -11,7 +11,7 @@ import com.inet.pdfc.reporting.ExportFontCacheLocator;
 import com.inet.pdfc.results.ResultPage;
 import com.inet.pdfc.util.Pair;
 import com.inet.report.ReportException;
-import com.inet.report.cache.Cache;
+import com.inet.report.cache.ReportCache;
 import com.inet.report.output.DocumentOutput;
 import com.inet.report.output.DocumentOutputStream;
 import com.inet.report.renderer.doc.Adornment;
@@ -114,11 +114,11 @@ public abstract class PrintToBase extends PrintToX {
         if (!(locator instanceof ExportFontCacheLocator)) {
             FontCacheLocator.setFontCacheLocator(new ExportFontCacheLocator(locator));
         }
-        // The cache type is written before Cache.getCache() so that this call sees it. The change
+        // The cache type is written before ReportCache.getInstance() so that this call sees it. The change
         // stays in the current configuration after the export.
         ConfigurationManager.getInstance().getCurrent().put(ConfigKey.CACHE_TYPE.getKey(), "2");
 
-        Cache.getCache();
+        ReportCache.getInstance();
         // The stream is closed on every exit path, including cancellation and exceptions.
         try (OutputStream outputStream = getOutputStream()) {
             DocumentOutput documentOutput = new DocumentOutputStream(outputStream, false);

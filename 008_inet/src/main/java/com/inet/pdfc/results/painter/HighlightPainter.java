@@ -7,6 +7,7 @@ import com.inet.pdfc.config.Settings;
 import com.inet.pdfc.generator.message.AnnotationHighlight;
 import com.inet.pdfc.generator.message.HighlightData.Highlight;
 import com.inet.pdfc.generator.rendercache.PageImageCache;
+import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.util.LocationUtils;
 
 import java.awt.BasicStroke;
@@ -20,6 +21,7 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +62,22 @@ public class HighlightPainter {
    */
   public void clear() {
     colorCache.clear();
+  }
+
+  /**
+   * Draw all highlights of a page of one document into a given graphic.
+   * @param g2 the graphic to draw in
+   * @param scale the scale for the highlights
+   * @param horizontalOffset the shift in X
+   * @param pageBounds Total position in document
+   * @param highlights the highlights
+   * @param cache the cache of the comparison, whose document cache renders the appearances of the highlights
+   * @param export if the graphic is exported
+   * @param firstDocument true if the page is one of the first document
+   */
+  public void drawHighlights( Graphics2D g2, double scale, int horizontalOffset, Rectangle pageBounds, List<? extends Highlight> highlights,
+                              PdfcRenderCache cache, boolean export, boolean firstDocument ) {
+    drawHighlights( g2, scale, horizontalOffset, pageBounds, highlights == null ? null : new ArrayList<>( highlights ), cache.get( firstDocument ), export );
   }
 
   /**

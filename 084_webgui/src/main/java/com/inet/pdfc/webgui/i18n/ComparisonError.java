@@ -30,6 +30,11 @@ public enum ComparisonError implements ErrorCode
     importProfileErrorWithCause( 103111, "importconfig.cause.error" ),
     profilePublishDenied( 103112, "publishconfig.denied" ),
     profilePublishError( 103113, "publishconfig.error" ),
+    importProfileErrorNotFound( 103116, "importconfig.notfound" ),
+
+    // Drive access
+    driveWriteProtected( 103117, "drive.writeprotected" ),
+    driveFolderOverwrite( 103118, "drive.folderoverwrite" ),
 
     // Errors from Report-Module
     reportError( 103115, "report.error" ),

@@ -2,15 +2,21 @@
 // The license server of this stand-in refuses every request: no key is ever made.
 package com.inet.config.structure.core;
 
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.logging.LogManager;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+
+import javax.annotation.Nullable;
 
 /**
  * The system part of the configuration structure: licenses and the license server.
@@ -33,6 +39,19 @@ public class CoreSystemStructureProvider {
      */
     public static boolean isDocker() {
         return Files.exists( Paths.get( "/.dockerenv" ) );
+    }
+
+    /**
+     * @return the public domain of this server, the host of the setting "server.url", or null if it is not set
+     */
+    @Nullable
+    public static String getPublicDomain() {
+        String url = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.SERVER_URL.getKey() );
+        try {
+            return url == null || url.trim().isEmpty() ? null : new URL( url.trim() ).getHost();
+        } catch( MalformedURLException ex ) {
+            return null;
+        }
     }
 
     /**

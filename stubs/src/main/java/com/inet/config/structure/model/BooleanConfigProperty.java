@@ -15,6 +15,26 @@ public class BooleanConfigProperty extends ConfigProperty {
      * @param value the current value, "true" or "false"
      */
     public BooleanConfigProperty( int order, String key, String label, String description, String tooltip, String value ) {
-        super( order, key, "Boolean", label, value, tooltip, description );
+        this( order, key, "Boolean", label, description, tooltip, value );
+    }
+
+    /**
+     * @param order the position in the group
+     * @param key the key of the value
+     * @param type the type of the editor
+     * @param label the label
+     * @param description the text after the check box
+     * @param tooltip the tool tip
+     * @param value the current value, "true" or "false"
+     */
+    public BooleanConfigProperty( int order, String key, String type, String label, String description, String tooltip, String value ) {
+        super( order, key, type, label, value, tooltip, description );
+    }
+
+    /**
+     * @return the text after the check box
+     */
+    public String getPostText() {
+        return getPlaceholder();
     }
 }

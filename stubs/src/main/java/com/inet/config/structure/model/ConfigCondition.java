@@ -66,10 +66,10 @@ public class ConfigCondition {
 
     /**
      * @param values the values by their key
-     * @return true if the condition is met
+     * @return true if the condition is met; a condition without property is never met
      */
     public boolean isMet( Map<String, String> values ) {
-        if( !Objects.equals( String.valueOf( value ), values.get( property ) ) ) {
+        if( property == null || !Objects.equals( String.valueOf( value ), values.get( property ) ) ) {
             return false;
         }
         return all.stream().allMatch( condition -> condition.isMet( values ) );

@@ -8,7 +8,7 @@ public class ConfigProperty extends ConfigElement {
 
     private final String type;
 
-    private final Object value;
+    private Object value;
 
     private final String tooltip;
 
@@ -41,10 +41,24 @@ public class ConfigProperty extends ConfigElement {
     }
 
     /**
-     * @return the current value
+     * @return the current value, a text or for some editors an object such as a list or a tree
      */
-    public String getValue() {
-        return value == null ? null : String.valueOf( value );
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * @param value the value that the editor shows
+     */
+    public void setValue( Object value ) {
+        this.value = value;
+    }
+
+    /**
+     * @return the text shown while empty
+     */
+    public String getPlaceholder() {
+        return placeholder;
     }
 
     /**

@@ -28,6 +28,13 @@ public class UnitConfigProperty extends ConfigProperty {
         }
 
         /**
+         * @return the factor from the stored value to the value in this unit
+         */
+        public double getFactor() {
+            return factor;
+        }
+
+        /**
          * @return the name
          */
         public String getName() {

@@ -6,8 +6,11 @@ import com.inet.config.structure.ConfigStructure;
 import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.config.structure.model.FileConfigProperty;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.SelectConfigProperty;
+import com.inet.config.structure.model.TreeConfigProperty;
+import com.inet.config.structure.model.TreeConfigPropertyNode;
 import com.inet.config.structure.model.UnitConfigProperty;
 
 import java.text.MessageFormat;
@@ -22,6 +25,9 @@ import java.util.Set;
  * provider.
  */
 public abstract class AbstractStructureProvider implements ConfigStructureProvider {
+
+    /** True if the configuration is edited in the desktop application instead of a server. */
+    public static boolean IS_DESIGNER = false;
 
     @Override
     public void addConditionsTo( List<ConfigConditionAction> conditions, String category, boolean advanced, ConfigStructureSettings settings ) {
@@ -145,8 +151,22 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
      * @param filter the file name pattern
      */
     protected void addFileTo( Set<ConfigProperty> target, ConfigKey key, ConfigStructureSettings settings, String directory, String root, String filter ) {
-        target.add( new ConfigProperty( target.size() * 100, key.getKey(), "File", translate( settings, key.getKey() ), settings.getValue( key ),
+        target.add( new FileConfigProperty( target.size() * 100, key.getKey(), "File", translate( settings, key.getKey() ), settings.getValue( key ),
                         translate( settings, key.getKey() + ".tooltip" ), filter ) );
+    }
+
+    /**
+     * Adds a tree property, whose editor is chosen by the type "Tree" followed by the name.
+     *
+     * @param target the properties
+     * @param key the key
+     * @param name the name of the tree
+     * @param settings the settings of the client
+     * @param root the root of the tree
+     */
+    protected void addTreeTo( Set<ConfigProperty> target, ConfigKey key, String name, ConfigStructureSettings settings, TreeConfigPropertyNode root ) {
+        target.add( new TreeConfigProperty( target.size() * 100, key.getKey(), "Tree" + name, translate( settings, key.getKey() ), root,
+                        translate( settings, key.getKey() + ".tooltip" ) ) );
     }
 
     /**

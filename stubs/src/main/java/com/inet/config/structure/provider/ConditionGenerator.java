@@ -23,6 +23,31 @@ public class ConditionGenerator {
      * @return the action
      */
     public ConfigConditionAction enableActionFor( ConfigCondition condition, ConfigKey key ) {
-        return new ConfigConditionAction( condition, key.getKey() );
+        return enableActionFor( condition, key.getKey() );
+    }
+
+    /**
+     * @param condition the condition
+     * @param key the key of the property, group or action to enable while the condition is met
+     * @return the action
+     */
+    public ConfigConditionAction enableActionFor( ConfigCondition condition, String key ) {
+        return new ConfigConditionAction( condition, key );
+    }
+
+    /**
+     * @param condition the condition
+     * @param key the property to show while the condition is met
+     * @return the action
+     */
+    public ConfigConditionAction visibleActionFor( ConfigCondition condition, ConfigKey key ) {
+        return new ConfigConditionAction( condition, key.getKey(), ConfigConditionAction.Action.Visible, null );
+    }
+
+    /**
+     * @return a condition that is never met
+     */
+    public ConfigCondition alwaysFalse() {
+        return new ConfigCondition();
     }
 }

@@ -8,6 +8,7 @@ import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
+import com.inet.lib.list.PairList;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -80,4 +81,14 @@ public interface ConfigStructureProvider {
      * @return the state after saving
      */
     ConfigStructure.SaveState save( String key, String value, ConfigStructureSettings settings );
+
+    /**
+     * @param advanced true for the advanced view
+     * @param settings the settings of the client
+     * @return the categories that are not shown, as pairs of the key of the group and the key of the category; null
+     *         for none
+     */
+    default PairList<String, String> getCategoryVetoes( boolean advanced, ConfigStructureSettings settings ) {
+        return null;
+    }
 }

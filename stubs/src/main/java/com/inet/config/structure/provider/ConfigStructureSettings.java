@@ -3,6 +3,7 @@ package com.inet.config.structure.provider;
 
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
+import com.inet.config.structure.model.ConfigCondition;
 import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.lib.json.Json;
 
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.annotation.Nullable;
 
@@ -22,14 +25,15 @@ public class ConfigStructureSettings {
 
     private final Locale locale;
 
-    private final Map<String, String> properties;
+    private final Map<?, ?> properties;
 
     /**
      * @param configuration the configuration
      * @param locale the locale of the client
-     * @param properties the changed values, can be null
+     * @param properties the changed values as texts by their keys, for example {@link java.util.Properties}, can be
+     *            null; later changes of it are seen
      */
-    public ConfigStructureSettings( Configuration configuration, Locale locale, @Nullable Map<String, String> properties ) {
+    public ConfigStructureSettings( Configuration configuration, Locale locale, @Nullable Map<?, ?> properties ) {
         this.configuration = configuration;
         this.locale = locale;
         this.properties = properties;
@@ -41,7 +45,7 @@ public class ConfigStructureSettings {
      */
     public String getValue( String key ) {
         if( properties != null && properties.containsKey( key ) ) {
-            return properties.get( key );
+            return (String)properties.get( key );
         }
         return configuration.get( key );
     }
@@ -82,7 +86,18 @@ public class ConfigStructureSettings {
      */
     @Nullable
     public String getChangedValue( String key ) {
-        return properties == null ? null : properties.get( key );
+        return properties == null ? null : (String)properties.get( key );
+    }
+
+    /**
+     * @return the keys of the changed values
+     */
+    public Set<String> getChangedKeys() {
+        Set<String> keys = new TreeSet<>();
+        if( properties != null ) {
+            properties.keySet().forEach( key -> keys.add( (String)key ) );
+        }
+        return keys;
     }
 
     /**
@@ -132,20 +147,46 @@ public class ConfigStructureSettings {
      * @return false if a condition disables the value, so it is not validated
      */
     public boolean isValidatable( ConfigKey key, List<ConfigConditionAction> conditions ) {
-        Map<String, String> values = new HashMap<>();
+        return isEnabled( key.getKey(), conditions );
+    }
+
+    /**
+     * @param key the key of a property, group or action
+     * @param conditions the conditions of the category
+     * @return false if the condition of an enable action for the key is not met
+     */
+    public boolean isEnabled( String key, List<ConfigConditionAction> conditions ) {
+        return allMet( key, ConfigConditionAction.Action.Enable, conditions );
+    }
+
+    /**
+     * @param key the key of a property, group or action
+     * @param conditions the conditions of the category
+     * @return false if the condition of a visible action for the key is not met
+     */
+    public boolean isVisible( String key, List<ConfigConditionAction> conditions ) {
+        return allMet( key, ConfigConditionAction.Action.Visible, conditions );
+    }
+
+    private boolean allMet( String key, ConfigConditionAction.Action type, List<ConfigConditionAction> conditions ) {
         for( ConfigConditionAction action : conditions ) {
-            if( action.getKey().equals( key.getKey() ) ) {
-                if( values.isEmpty() ) {
-                    configuration.getProperties().forEach( ( k, v ) -> values.put( (String)k, (String)v ) );
-                    if( properties != null ) {
-                        values.putAll( properties );
-                    }
-                }
-                if( !action.getCondition().isMet( values ) ) {
-                    return false;
-                }
+            if( action.getAction() == type && action.getKey().equals( key ) && !evalCondition( action.getCondition() ) ) {
+                return false;
             }
         }
         return true;
+    }
+
+    /**
+     * @param condition a condition
+     * @return true if the condition is met by the values with the changes
+     */
+    public boolean evalCondition( ConfigCondition condition ) {
+        Map<String, String> values = new HashMap<>();
+        configuration.getProperties().forEach( ( k, v ) -> values.put( (String)k, (String)v ) );
+        if( properties != null ) {
+            properties.forEach( ( k, v ) -> values.put( (String)k, (String)v ) );
+        }
+        return condition.isMet( values );
     }
 }

@@ -64,6 +64,18 @@ public class ConfigValidator {
     }
 
     /**
+     * Asks the user to confirm a changed value that takes effect only after a restart.
+     *
+     * @param key the key
+     */
+    public void checkNeedRestart( ConfigKey key ) {
+        String value = settings.getChangedValue( key.getKey() );
+        if( value != null && !value.equals( settings.getOriginalValue( key ) ) ) {
+            messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Confirmation, "The change takes effect after a restart.", key ) );
+        }
+    }
+
+    /**
      * Checks that a changed value is empty, an existing file or a URL.
      *
      * @param key the key

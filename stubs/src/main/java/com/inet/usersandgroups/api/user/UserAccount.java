@@ -44,13 +44,15 @@ public class UserAccount {
      * @return the display name
      */
     public String getDisplayName() {
-        return values.getProperty( UserManager.DISPLAY_NAME, UserManager.ADMINISTRATOR_ID.equals( id ) ? "Administrator" : id.toString() );
+        return values.getProperty( UserManager.DISPLAY_NAME,
+                        values.getProperty( UserManager.LAST_NAME, UserManager.ADMINISTRATOR_ID.equals( id ) ? "Administrator" : id.toString() ) );
     }
 
     /**
      * @return the type of the account
      */
     public UserAccountType getAccountType() {
-        return UserManager.ADMINISTRATOR_ID.equals( id ) ? UserAccountType.Administrator : UserAccountType.Standard;
+        return UserManager.ADMINISTRATOR_ID.equals( id ) ? UserAccountType.Administrator
+                        : UserAccountType.valueOf( values.getProperty( UserManager.ACCOUNT_TYPE, UserAccountType.Standard.name() ) );
     }
 }

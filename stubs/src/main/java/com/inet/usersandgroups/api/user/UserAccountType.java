@@ -8,5 +8,7 @@ public enum UserAccountType {
     /** an administrator with all permissions */
     Administrator,
     /** a user with the permissions of the groups */
-    Standard
+    Standard,
+    /** the account of the users without login */
+    Guest
 }

@@ -38,7 +38,16 @@ public class UserManager extends BaseUserManager {
     public static final GUID ADMINISTRATOR_ID = GUID.valueOf( "administrator" );
 
     /** The field of the display name of an account. */
+    /** The ID of the master account, the administrator. */
+    public static final GUID MASTER_ACCOUNT_ID = ADMINISTRATOR_ID;
+
     static final String DISPLAY_NAME = "displayname";
+
+    static final String LAST_NAME = "lastname";
+
+    static final String ACCOUNT_TYPE = "accounttype";
+
+    private static final String LOGIN = "login.";
 
     private static final UserManager INSTANCE = new UserManager();
 
@@ -158,6 +167,65 @@ public class UserManager extends BaseUserManager {
      * @param id the ID of the account
      * @throws IllegalArgumentException if there is no such account or it is the administrator
      */
+    /**
+     * Creates a user account.
+     *
+     * @param type the type of the account
+     * @param data the values of the fields
+     * @return the account
+     */
+    public UserAccount createUserAccount( UserAccountType type, MutableUserData data ) {
+        GUID id = GUID.generateNew();
+        Properties fields = new Properties();
+        fields.setProperty( ACCOUNT_TYPE, type.name() );
+        data.getValues().forEach( ( key, value ) -> {
+            if( value != null ) {
+                fields.setProperty( key, value );
+            }
+        } );
+        synchronized( this ) {
+            writeFields( id, fields );
+        }
+        return getUserAccount( id );
+    }
+
+    /**
+     * @param loginSource the name of the authentication, for example "system"
+     * @param loginID the login name
+     * @return the account with these login settings or null
+     */
+    @Nullable
+    public synchronized UserAccount findActiveUserAccount( String loginSource, String loginID ) {
+        String key = loginKey( loginSource, loginID );
+        for( GUID id : getAllUserAccountIDs() ) {
+            if( readFields( id ).containsKey( key ) ) {
+                return getUserAccount( id );
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds and removes login settings of an account.
+     *
+     * @param id the account
+     * @param add the login settings to add
+     * @param remove the login settings to remove
+     */
+    public synchronized void updateLoginSettings( GUID id, List<LoginSettings> add, List<LoginSettings> remove ) {
+        if( getUserAccount( id ) == null ) {
+            throw new IllegalArgumentException( "No user account " + id );
+        }
+        Properties fields = readFields( id );
+        remove.forEach( login -> fields.remove( loginKey( login.getLoginSource(), login.getLoginID() ) ) );
+        add.forEach( login -> fields.setProperty( loginKey( login.getLoginSource(), login.getLoginID() ), login.getLoginID() ) );
+        writeFields( id, fields );
+    }
+
+    private static String loginKey( String loginSource, String loginID ) {
+        return LOGIN + loginSource + '.' + loginID.toLowerCase( Locale.ROOT );
+    }
+
     public void deleteUserAccount( GUID id ) {
         UserAccount account = getUserAccount( id );
         if( account == null || ADMINISTRATOR_ID.equals( id ) ) {

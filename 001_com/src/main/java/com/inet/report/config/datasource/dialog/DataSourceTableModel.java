@@ -207,7 +207,7 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
      * @param driverName value of the tag_driver field
      */
     @Override
-    public void configurationChanged( DataSourceConfig oldConfiguration, String name, String description, String driverName )
+    public void onPropertyChanged( DataSourceConfig oldConfiguration, String name, String description, String driverName )
     {
         // The row is looked up before reload, and only that row is reported updated even if the
         // reload reorders rows.
@@ -225,7 +225,7 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
      * @param newConfiguration newly added data source
      */
     @Override
-    public void configurationCreated( DataSourceConfig newConfiguration )
+    public void onSaved( DataSourceConfig newConfiguration )
     {
         reload();
         // Looked up after reload, because a new config is only in the list once reloaded.
@@ -242,7 +242,7 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
      * @param oldConfiguration data source which was referenced.
      */
     @Override
-    public void configurationRemoved( DataSourceConfig oldConfiguration )
+    public void onDeleted( DataSourceConfig oldConfiguration )
     {
         // Looked up before reload, because the removed config is gone afterwards.
         int row = indexOf( oldConfiguration );

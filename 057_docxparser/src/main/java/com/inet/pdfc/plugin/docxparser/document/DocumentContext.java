@@ -304,13 +304,13 @@ public class DocumentContext {
   public String consumeListId(String listId) {
     int idx = this.currentIds.indexOf(listId);
     if( idx > -1) {
-      orderedIdsByKey.remove(Integer.valueOf(idx));
+      currentIds.remove(idx);
       return listId;
     }
 
     for( String i : currentIds) {
       if( listId.equals(i.trim())) {
-        orderedIdsByKey.remove(i);
+        currentIds.remove(i);
         return i;
       }
     }
@@ -521,7 +521,7 @@ public class DocumentContext {
   public Comment findHeaderFooter( BigInteger relId ) {
     // Linear scan over headerFooterList. The first element with an equal reference id is returned.
     for (Comment element : headerFooterList) {
-      if (relId.equals( element.getReferenceId() )) {
+      if (relId.equals( element.getCommentId() )) {
         return element;
       }
     }

@@ -85,7 +85,7 @@ public class DocumentParser
         {
             XWPFHeaderFooter headerFooter = docx.getHeaderFooter( id );
             extractPictures( headerFooter );
-            List<IBodyElement> headerFooterElements = HeaderFooterBodyReader.getBodyElements( headerFooter );
+            List<IBodyElement> headerFooterElements = HeaderFooterBodyReader.readBodyElements( headerFooter );
             List<DocumentElement> elements = convertBody( headerFooterElements,
                                                   headerFooter.getOwner().getPackagePart().getPartName() );
             for( DocumentElement e : elements )
@@ -369,7 +369,7 @@ public class DocumentParser
         {
             // If removing END leaves the paragraph empty, a blank run carrying END's run style
             // keeps the paragraph's style.
-            paragraph.addChild( new EmptyRowElement( end.getRunStyle() ) );
+            paragraph.addChild( new EmptyRowElement( end.getStyle() ) );
         }
     }
 
@@ -458,8 +458,8 @@ public class DocumentParser
                         if( Boolean.TRUE.equals( paragraph.getKeepNext() )
                             && paragraph.getStyleId().equals( lastParagraph.getStyleId() ) )
                         {
-                            paragraph.setRunStyle( paragraph.getRunStyle().joinWithPrevious() );
-                            lastParagraph.setRunStyle( lastParagraph.getRunStyle().joinWithNext() );
+                            paragraph.setRunStyle( paragraph.getStyle().getContextBefore() );
+                            lastParagraph.setRunStyle( lastParagraph.getStyle().getContextAfter() );
                         }
                     }
                 }

@@ -127,7 +127,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         ParagraphIterator rowIt = new ParagraphIterator(row, paintRect, pageBreakStartPosition);
         Rectangle2D.Double bounds = new Rectangle2D.Double(rowIt.x, rowIt.y, rowIt.width, rowIt.height);
         List<ContentElement> children = collectChildren(paragraph, ctx);
-        List<FragmentInfo> fragments = createFragments(children, ctx.getDocument(), pageBreakStartPosition, pageBreakEndPosition, paragraph.getParagraphSpacing().getLineFactor());
+        List<FragmentInfo> fragments = createFragments(children, ctx.getDocument(), pageBreakStartPosition, pageBreakEndPosition, paragraph.getStyle().getLineFactor());
         // Positive values indent only the first line; negative values indent every other line.
         // Example: first line 0 and hanging 360 pass -360, so later lines start 360 further right
         // than the first.
@@ -143,7 +143,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     nextPosition = rowIt.addElement(part.getElement());
                     break;
                 case OTHER:
-                    if (part.getChild().isAnchored()) {
+                    if (part.getChild().isFloating()) {
                         elementMap.addElement((Drawing) part.getChild());
                         rowIt.addElement(part.getElement());
                         break;
@@ -159,8 +159,8 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     // the continuation.
                     if (partIndex > 0 && parts.get(partIndex - 1).getElement() instanceof RowTextPiece) {
                         RowTextPiece piece = (RowTextPiece) parts.get(partIndex - 1).getElement();
-                        if (piece.getTextRun() == part.getChild()) {
-                            textOffset = piece.getTextOffset();
+                        if (piece.getParent() == part.getChild()) {
+                            textOffset = piece.getPieceIndex();
                             if (!piece.getText().equalsIgnoreCase(Character.toString('\n'))) {
                                 textOffset += piece.getText().length();
                             }
@@ -204,8 +204,8 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     // the preceding piece reached the end of its run, the offset is 0.
                     if (partIndex != 0 && parts.get(partIndex - 1).getElement() instanceof RowTextPiece) {
                         RowTextPiece piece = (RowTextPiece) parts.get(partIndex - 1).getElement();
-                        textOffset = piece.getTextOffset() + piece.getText().length();
-                        if (piece.getTextRun().getText().length() == textOffset) {
+                        textOffset = piece.getPieceIndex() + piece.getText().length();
+                        if (piece.getParent().getText().length() == textOffset) {
                             textOffset = 0;
                         }
                     }
@@ -223,7 +223,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         // No break occurred: finish reports a continuation only when the rows overflow a rectangle
         // that cannot grow.
         if (nextPosition == null) {
-            nextPosition = rowIt.finish(paintRect.isExpandable());
+            nextPosition = rowIt.finish(paintRect.getEndOfSection());
         } else {
             rowIt.nextRow(nextPosition);
         }
@@ -240,7 +240,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                 if (start.getChildIndex() == i) {
                     return true;
                 }
-                if (child.getType() != ContentElement.Type.Break) {
+                if (child.getType() != ContentElement.ElementType.Break) {
                     return false;
                 }
             }
@@ -260,14 +260,14 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
             children.add(new TextElement(Character.toString('\t'), label.getTextStyle(), label.getColor(), label.getHighlightColor()));
         }
         for (ContentElement child : paragraph.getChildren()) {
-            if (child.isAnchored()) {
+            if (child.isFloating()) {
                 children.add(child);
                 continue;
             }
-            if (child.getType() == ContentElement.Type.Break) {
+            if (child.getType() == ContentElement.ElementType.Break) {
                 // private use characters mark page and column breaks
                 Character character = null;
-                switch (((BreakElement) child).getBreakKind()) {
+                switch (((BreakElement) child).getBreakType()) {
                     case page:
                         character = '\uf000';
                         break;
@@ -294,26 +294,26 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                 }
                 // In page scope, a line or column break that ends the paragraph gets a transparent
                 // space after it, so the line after the break has a fragment to measure.
-                if (ctx.getScope() == RenderContext.Scope.page && paragraph.getChildren().indexOf(child) == paragraph.getChildren().size() - 1
+                if (ctx.getScope() == RenderContext.RenderScope.page && paragraph.getChildren().indexOf(child) == paragraph.getChildren().size() - 1
                         && (character.charValue() == '\n' || character.charValue() == '\uf001')) {
                     children.add(new TextElement(" ", child.getStyle(), TRANSPARENT, TRANSPARENT));
                 }
                 continue;
             }
-            if (child.getType() == ContentElement.Type.EmptyRow) {
+            if (child.getType() == ContentElement.ElementType.EmptyRow) {
                 children.add(new TextElement(Character.toString('\n'), child.getStyle(), TRANSPARENT, TRANSPARENT));
                 continue;
             }
-            if (child.getType() == ContentElement.Type.Tab) {
+            if (child.getType() == ContentElement.ElementType.Tab) {
                 TabStop tab = (TabStop) child;
-                if (tab.getTextRun() == null) {
+                if (tab.getLeaderRun() == null) {
                     children.add(new TextElement(Character.toString('\t'), child.getStyle(), Color.BLACK, Color.WHITE));
                     continue;
                 }
-                children.add(new TextElement(Character.toString('\t'), child.getStyle(), tab.getTextRun().getForeground(), tab.getTextRun().getBackground()));
+                children.add(new TextElement(Character.toString('\t'), child.getStyle(), tab.getLeaderRun().getColor(), tab.getLeaderRun().getBackgroundColor()));
                 continue;
             }
-            if (child.getType() == ContentElement.Type.Field) {
+            if (child.getType() == ContentElement.ElementType.Field) {
                 ((Field2) child).update(ctx);
             }
             children.add(child);
@@ -350,11 +350,11 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     text = text.substring(start.getTextIndex());
                 }
                 String[] words = splitWords(text);
-                TextMetrics metrics = document.getTextMetrics(run.getStyle());
+                TextMetrics metrics = document.createFont(run.getStyle());
                 // A run without a font size is measured with Arial 10 instead.
                 if (run.getStyle().getFontSize() <= 0.0F) {
                     DocXParserPlugin.LOGGER.debug("ERROR: Font not set! Default font is used.");
-                    metrics = document.getTextMetrics(new RunStyle("Arial", 10.0F, 0, null, false, false, false, 0.0, 1.0, 0));
+                    metrics = document.createFont(new RunStyle("Arial", 10.0F, 0, null, false, false, false, 0.0, 1.0, 0));
                 }
                 // only the first child is cut at the start position
                 int textOffset = i == first && start != null ? start.getTextIndex() : 0;
@@ -362,7 +362,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     fragments.add(new TextFragment(run, metrics, words, w, textOffset, fragments.size(), lineFactor));
                 }
             } else if (child instanceof Drawing) {
-                fragments.add(new DrawingFragment(child, fragments.size(), child.isAnchored()));
+                fragments.add(new DrawingFragment(child, fragments.size(), child.isFloating()));
             } else {
                 DocXParserPlugin.LOGGER.error("Not implemented yet. " + child.getClass());
             }
@@ -437,7 +437,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
 
     public static List<LayoutPart> layoutFragments(List<FragmentInfo> fragments, RenderContext ctx, Rectangle2D bounds, PendingElements elementMap, TabStops tabStops,
             int firstLineIndent, boolean firstLine, Paragraph paragraph) {
-        ParagraphSpacing spacing = paragraph.getParagraphSpacing();
+        ParagraphSpacing spacing = paragraph.getStyle();
         List<LayoutPart> parts = new ArrayList<>();
         if (fragments.isEmpty()) {
             return parts;
@@ -472,7 +472,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                 available = computeAvailableArea(bounds, elementMap, ctx);
                 lineHeight -= fragment.getHeight();
                 Drawing drawing = (Drawing) fragment.getChild();
-                Rectangle2D drawingBounds = drawing.getShape(ctx).getBounds2D();
+                Rectangle2D drawingBounds = drawing.getTranslatedShape(ctx).getBounds2D();
                 // A drawing that was not yet in the element map and now sits above the current
                 // line invalidates the lines already laid out above it, unless it is at least as
                 // wide as the page content. The method then returns only a RELAYOUT part, and the
@@ -526,8 +526,8 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                                         current.setLine(line);
                                         current.setBounds(segment.getBounds2D());
                                         maxHeight = Math.max(maxHeight, current.getHeight());
-                                        double tabPosition = tabStops.getNextTabPosition(segment.getX());
-                                        double tabPositionFromStart = tabStops.getNextTabPosition(bounds.getX());
+                                        double tabPosition = tabStops.nextTabPosition(segment.getX());
+                                        double tabPositionFromStart = tabStops.nextTabPosition(bounds.getX());
                                         STTabJc.Enum tabAlign = tabStops.getAlignment(segment.getX());
                                         lastIndex = k;
                                         // The line ends at the tab when the next stop from the
@@ -699,7 +699,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                                 // A footnote reference that does not fit also takes the preceding
                                 // fragment to the next line, so the reference never starts a line
                                 // on its own.
-                                if (current.getChild().getType() == ContentElement.Type.FootnoteReference) {
+                                if (current.getChild().getType() == ContentElement.ElementType.FootnoteReference) {
                                     lastIndex--;
                                 }
                                 break;
@@ -856,7 +856,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                                     break;
                                 }
                                 if (other.getTextMetrics() != null) {
-                                    maxLeading = Math.max(maxLeading.doubleValue(), other.getTextMetrics().getLineMetrics().getLeading());
+                                    maxLeading = Math.max(maxLeading.doubleValue(), other.getTextMetrics().getMetrics().getLeading());
                                 }
                             }
                             leadingByY.put(fragmentBounds.getY(), maxLeading);
@@ -864,15 +864,15 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                         // Baseline: getHeight includes the line factor, so dividing restores the
                         // font's line height. Example: height 18 at factor 1.5 gives 12; with
                         // descent 3 and leading 1, y = top + 8.
-                        y = fragmentBounds.getY() + fragmentBounds.getHeight() / spacing.getLineFactor() - fragment.getTextMetrics().getLineMetrics().getDescent() - maxLeading;
+                        y = fragmentBounds.getY() + fragmentBounds.getHeight() / spacing.getLineFactor() - fragment.getTextMetrics().getMetrics().getDescent() - maxLeading;
                     }
                     PositionedElement element = part.getElement();
                     try {
                         element.setX(fragmentBounds.getX());
                         element.setY(y);
                     } catch (IllegalStateException e) {
-                        element.translate(-element.getX(), -element.getY());
-                        element.translate(fragmentBounds.getX(), y);
+                        element.move(-element.getX(), -element.getY());
+                        element.move(fragmentBounds.getX(), y);
                     }
                 }
                 parts.add(part);
@@ -943,7 +943,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         }
         // Keep-lines-together, or a lone widow line, moves the whole paragraph. This only applies
         // in page scope and when the paragraph did not end here.
-        if ((paragraph.isKeepLinesTogether() && hardBreak == null || paragraph.isWidowControl() && lineCount == 1 && containsTextWithoutHardBreak(paragraph) && !paragraph.isPageBreakBefore()) && !reachedEnd && ctx.getScope() == RenderContext.Scope.page
+        if ((paragraph.isKeepLinesTogether() && hardBreak == null || paragraph.isWidowControl() && lineCount == 1 && containsTextWithoutHardBreak(paragraph) && !paragraph.isPageBreakBefore()) && !reachedEnd && ctx.getScope() == RenderContext.RenderScope.page
                 && !paragraph.isMerged()) {
             parts = new ArrayList<>();
             parts.add(createSoftBreak(fragments.get(0), new Area(), spacing, 0));
@@ -958,12 +958,12 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
     private static boolean containsTextWithoutHardBreak(Paragraph paragraph) {
         boolean hasText = false;
         for (ContentElement child : paragraph.getChildren()) {
-            if (child.getType() == ContentElement.Type.Text) {
+            if (child.getType() == ContentElement.ElementType.Text) {
                 hasText = true;
                 continue;
             }
-            if (child.getType() == ContentElement.Type.Break) {
-                BreakElement.BreakKind kind = ((BreakElement) child).getBreakKind();
+            if (child.getType() == ContentElement.ElementType.Break) {
+                BreakElement.BreakKind kind = ((BreakElement) child).getBreakType();
                 if (kind != BreakElement.BreakKind.page
                         && kind != BreakElement.BreakKind.column) {
                     continue;
@@ -1024,8 +1024,8 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                 drawing.setX(fragmentBounds.getX());
                 drawing.setY(fragmentBounds.getY());
             } catch (IllegalStateException e) {
-                drawing.translate(-drawing.getX(), -drawing.getY());
-                drawing.translate(fragmentBounds.getX(), fragmentBounds.getY());
+                drawing.move(-drawing.getX(), -drawing.getY());
+                drawing.move(fragmentBounds.getX(), fragmentBounds.getY());
             }
         }
         return true;
@@ -1047,7 +1047,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                     if (index + 1 < fragments.size() && fragments.get(index + 1).getBounds() != null) {
                         endX = fragments.get(index + 1).getBounds().getX();
                     }
-                    String leader = tabStops.getLeader(tab.getBounds().getX(), tab.getTextRun().getStyle(), tab.getTextRun().getForeground(), tab.getTextRun().getBackground());
+                    String leader = tabStops.render(tab.getBounds().getX(), tab.getTextRun().getStyle(), tab.getTextRun().getBackgroundColor(), tab.getTextRun().getColor());
                     // Without a leader the tab is filled with spaces, or emptied when the font has
                     // no space glyph.
                     if (leader == null && tab.getTextMetrics().getFont().canDisplay(' ')) {
@@ -1211,27 +1211,27 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         List<Area> obstacles = new ArrayList<>();
         for (Drawing drawing : (List<Drawing>) drawings) {
             // Drawings without wrapping or in front of text do not reduce the area for text.
-            if (drawing.getWrapType() != WrapType.NONE
-                    && drawing.getWrapType() != WrapType.NONEONTOP) {
+            if (drawing.getShapeProperties() != WrapType.NONE
+                    && drawing.getShapeProperties() != WrapType.NONEONTOP) {
                 Shape shape = new Rectangle2D.Double(0.0, 0.0, 0.0, 0.0);
-                Shape drawingShape = drawing.getShape(ctx);
-                switch (drawing.getWrapType()) {
+                Shape drawingShape = drawing.getTranslatedShape(ctx);
+                switch (drawing.getShapeProperties()) {
                     case POLYGON:
                     case THROUGH:
                     case TIGHT:
-                        switch (drawing.getWrapSide()) {
+                        switch (drawing.getOutline()) {
                             case BOTHSIDE:
                                 shape = drawingShape;
                                 break;
                             case LEFT:
-                                DocXParserPlugin.LOGGER.warn("TextWrapping not implemented yet.\tWrapping " + drawing.getWrapType()
-                                        + "\tSide " + drawing.getWrapSide());
+                                DocXParserPlugin.LOGGER.warn("TextWrapping not implemented yet.\tWrapping " + drawing.getShapeProperties()
+                                        + "\tSide " + drawing.getOutline());
                                 shape = new Rectangle2D.Double(drawingShape.getBounds2D().getX(), drawingShape.getBounds2D().getY(),
                                         bounds.getWidth() - drawingShape.getBounds2D().getX(), drawingShape.getBounds2D().getHeight());
                                 break;
                             case RIGHT:
-                                DocXParserPlugin.LOGGER.warn("TextWrapping not implemented yet.\tWrapping " + drawing.getWrapType()
-                                        + "\tSide " + drawing.getWrapSide());
+                                DocXParserPlugin.LOGGER.warn("TextWrapping not implemented yet.\tWrapping " + drawing.getShapeProperties()
+                                        + "\tSide " + drawing.getOutline());
                                 shape = new Rectangle2D.Double(drawingShape.getBounds2D().getX(), drawingShape.getBounds2D().getY(),
                                         drawingShape.getBounds2D().getWidth(), drawingShape.getBounds2D().getHeight());
                                 break;
@@ -1240,7 +1240,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                         }
                         break;
                     case SQUARE:
-                        switch (drawing.getWrapSide()) {
+                        switch (drawing.getOutline()) {
                             case BOTHSIDE:
                                 shape = new Rectangle2D.Double(drawingShape.getBounds2D().getX(), drawingShape.getBounds2D().getY(),
                                         drawingShape.getBounds2D().getWidth(), drawingShape.getBounds2D().getHeight());
@@ -1267,9 +1267,9 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                         break;
                 }
                 // Top and bottom distance are raised to at least 20 before the obstacle is grown.
-                drawing.getDistance().top = Math.max(20, drawing.getDistance().top);
-                drawing.getDistance().bottom = Math.max(20, drawing.getDistance().bottom);
-                obstacles.add(expand(shape, drawing.getDistance()));
+                drawing.getInsets().top = Math.max(20, drawing.getInsets().top);
+                drawing.getInsets().bottom = Math.max(20, drawing.getInsets().bottom);
+                obstacles.add(expand(shape, drawing.getInsets()));
             }
         }
         Area area = new Area(bounds);
@@ -1369,7 +1369,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         public PageBreakPosition nextRow(PageBreakPosition position) {
             // Each row is placed below the previous ones: its y is the rect top plus the heights
             // and spacing-after of all rows added so far.
-            usedHeight += currentRow.getHeight() + currentRow.getSpacingAfter();
+            usedHeight += currentRow.getHeight() + currentRow.getIndex();
             view.addRow(currentRow);
             currentRow = new ParagraphRow(view, position);
             currentRow.setX(x);
@@ -1385,7 +1385,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         private PageBreakPosition finish(boolean expandable) {
             usedHeight += currentRow.getHeight();
             if (usedHeight > height && !expandable) {
-                return currentRow.getBreakPosition();
+                return currentRow.getPageBreakPosition();
             }
             view.addRow(currentRow);
             currentRow = null;
@@ -1399,7 +1399,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
 
         @Override
         public boolean hasNext() {
-            return childIndex < view.getParagraph().getChildCount();
+            return childIndex < view.getParagraph().childCount();
         }
 
         public ContentElement nextChild() {
@@ -1433,7 +1433,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         }
 
         @Override
-        public CellBreak getNextBreak() {
+        public CellBreak getNextRange() {
             // null means the paragraph was laid out to its end.
             if (nextPosition == null) {
                 return null;
@@ -1446,12 +1446,12 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         }
 
         @Override
-        public boolean isRelayout() {
+        public boolean needsRelayout() {
             return relayout;
         }
 
         @Override
-        public Positioned getView() {
+        public Positioned getBlock() {
             return getParagraphView();
         }
     }
@@ -1671,7 +1671,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
             String suffix = hyphenated ? "-" : "";
             RowTextPiece piece = new RowTextPiece(getText()
                     + suffix, getWidth(), getBounds().getX() - originX, getTextRun(), getTextOffset(), spacing.getLineFactor());
-            piece.setHyphenated(hyphenated);
+            piece.setCustom(hyphenated);
             return new SimpleLayoutPart(LayoutPart.Type.TEXT, getTextRun(), piece, index);
         }
 
@@ -1743,7 +1743,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         @Override
         public double getHeight() {
             // The line factor is included here; the baseline calculation divides it out again.
-            return textMetrics.getLineMetrics().getHeight() * lineFactor;
+            return textMetrics.getMetrics().getHeight() * lineFactor;
         }
 
         public void setText(String text) {

@@ -321,6 +321,13 @@ public class PageProperties {
         return footerMargin;
     }
 
+    /**
+     * @return the width between the left and the right margin
+     */
+    public int getContentWidth() {
+        return pageWidth - leftMargin - rightMargin;
+    }
+
     public int getColumnCount() {
         return columnCount;
     }

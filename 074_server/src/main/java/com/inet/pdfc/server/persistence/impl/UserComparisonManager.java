@@ -179,7 +179,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
             }
 
             @Override
-            public void timeout( Object key, Object value )
+            public void timeout( GUID key, UserComparisonData value )
             {
                 handleTimeout((GUID)key, (UserComparisonData)value);
             }

@@ -40,12 +40,12 @@ public abstract class CompareEvent<T extends AbstractData> extends WebSocketEven
         {
             if( currentUser == null )
             {
-                new CompareEventSender( null, connection ).sendForbidden();
+                new InitialDataSender( null, connection ).sendForbidden();
                 return;
             }
             if( !SystemPermissionChecker.checkAccess( PDFCWebGuiServerPlugin.PERMISSION_COMAPREGUI ) )
             {
-                new CompareEventSender( null, connection ).sendForbidden();
+                new InitialDataSender( null, connection ).sendForbidden();
                 return;
             }
         }
@@ -82,7 +82,7 @@ public abstract class CompareEvent<T extends AbstractData> extends WebSocketEven
             catch( AccessDeniedException e )
             {
                 // getPersistence threw, so persistence is still null here.
-                new CompareEventSender( persistence, connection ).sendForbidden();
+                new InitialDataSender( persistence, connection ).sendForbidden();
                 return;
             }
             // Access is recorded only when both the user and the comparison are known.
@@ -117,15 +117,10 @@ public abstract class CompareEvent<T extends AbstractData> extends WebSocketEven
      */
     public abstract void handleEvent( WebSocketEventHandler handler, WebsocketConnection connection, UserSession session, ComparePersistence persistence, T data ) throws IOException;
 
-    /**
-     * By erasure this cast checks only for AbstractData. A frame of another subtype fails later,
-     * inside the subclass.
-     */
-    @SuppressWarnings( "unchecked" )
     @Override
-    public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object messageData ) throws IOException
+    public void handle( WebSocketEventHandler handler, WebsocketConnection connection, T messageData ) throws IOException
     {
-        execute( handler, connection, (T)messageData );
+        execute( handler, connection, messageData );
     }
 
 }

@@ -177,7 +177,7 @@ public class ComparisonEventPusher implements PersistenceObserver
         {
             // An already held persistence is checked for view permission on every access, so a
             // revoked permission stops later events.
-            persistence.checkViewPermissions();
+            persistence.checkViewAccess();
         }
 
         return persistence;
@@ -332,7 +332,7 @@ public class ComparisonEventPusher implements PersistenceObserver
             }
             else if( eventType == EventType.VISIBILITY_CHANGED )
             {
-                eventSender.sendVisibilityUpdate( (List<String>)eventData );
+                eventSender.sendVisibilityUpdate( (List<PersistenceObserver.VisiblityUpdate>)eventData );
             }
             else if( eventType == EventType.RECOMMENDATION_READY )
             {
@@ -404,7 +404,7 @@ public class ComparisonEventPusher implements PersistenceObserver
                     if( resultModel != null && Objects.equals( session, persistence.getOwnerID() ) )
                     {
                         Settings settings = resultModel.getSettings();
-                        settings.setSetting( SettingKeys.getDiffLimitSetting(), ResultModelUpdater.DIFF_LIMIT.name() );
+                        settings.setSetting( UserLimits.getDiffLimit(), ResultModelUpdater.DIFF_LIMIT.name() );
                         resultModel.setSetting( settings );
                     }
                 }
@@ -688,7 +688,7 @@ public class ComparisonEventPusher implements PersistenceObserver
                     // modifications give 120.
                     return group.getModifications().size() * 30;
                 }
-            } );
+            }, false );
         }
         else
         {
@@ -1093,7 +1093,7 @@ public class ComparisonEventPusher implements PersistenceObserver
                 }
             }
 
-            List<MarkerManager.Marker> markers = MarkerManager.joinMarkers( diffGroups, false, model.getSettings() );
+            List<MarkerManager.Marker> markers = MarkerManager.joinMarkers( diffGroups, false );
             for( MarkerManager.Marker mrk : markers )
             {
                 ArrayList<PageDiffRectangle> pos1 = new ArrayList<>();

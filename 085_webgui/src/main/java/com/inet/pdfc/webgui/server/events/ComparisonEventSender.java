@@ -216,7 +216,7 @@ public class ComparisonEventSender
             return new WebSocketEventData( "published",
                                            new PublishedData( persistence.getPublicationMode(),
                                                               new ComparisonLoader().createComparison( persistence )
-                                                                              .build( ClientLocale.getThreadLocale() ) ) );
+                                                                              .describePublication( ClientLocale.getThreadLocale() ) ) );
         } );
     }
 

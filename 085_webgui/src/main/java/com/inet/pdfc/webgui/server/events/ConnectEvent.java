@@ -9,7 +9,7 @@ import com.inet.pdfc.plugin.persistence.QuotaExceededException;
 import com.inet.pdfc.plugin.persistence.UserPersistenceManager;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.webgui.server.events.data.ConnectData;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
@@ -18,16 +18,16 @@ import java.util.Objects;
 /**
  * Handles the connect events
  */
-public class ConnectEvent extends ComparisonEventHandler<ConnectData> {
+public class ConnectEvent extends CompareEvent<ConnectData> {
 
-    private final ComparisonSessionRegistry registry;
+    private final PollingObserverRegistry registry;
 
     /**
      * Create event handler for connecting when a frontend websocket connects
      *
      * @param registry the registry for websockets
      */
-    public ConnectEvent( ComparisonSessionRegistry registry ) {
+    public ConnectEvent( PollingObserverRegistry registry ) {
         this.registry = registry;
     }
 
@@ -37,7 +37,7 @@ public class ConnectEvent extends ComparisonEventHandler<ConnectData> {
     }
 
     @Override
-    public void handle( WebSocketEventHandler connectionEPM, final WebsocketConnection connection,
+    public void handleEvent( WebSocketEventHandler connectionEPM, final WebsocketConnection connection,
                         final UserSession userSession, ComparePersistence persistence, ConnectData data )
             throws IOException {
         // The polling ID is the registry key for both the observer and the pusher. Every failure
@@ -46,7 +46,7 @@ public class ConnectEvent extends ComparisonEventHandler<ConnectData> {
         // Add a comparison observer for the user of this connection, replacing one registered for another user
         if( userSession != null ) {
             UserPersistenceManager pmanager = ServerPluginManager.getInstance().getSingleInstance( UserPersistenceManager.class );
-            ComparisonObserver observer = registry.getObserver( pollingID );
+            UserEventObserver observer = registry.getPollingListener( pollingID );
             // An observer left from a different user is removed from the manager before it is
             // replaced. Otherwise the earlier user's observer would stay registered for this
             // polling ID.
@@ -57,9 +57,9 @@ public class ConnectEvent extends ComparisonEventHandler<ConnectData> {
             // An observer for the same user is reused, so repeated connects do not register a
             // second one.
             if( observer == null ) {
-                observer = new ComparisonObserver( userSession.getUserID(), pollingID );
+                observer = new UserEventObserver( userSession.getUserID(), pollingID );
                 pmanager.addObserver( userSession.getUserID(), observer );
-                registry.addObserver( pollingID, observer );
+                registry.addPollingListener( pollingID, observer );
             }
         }
 
@@ -95,7 +95,7 @@ public class ConnectEvent extends ComparisonEventHandler<ConnectData> {
 
         // The pusher must exist before sending, because sendInitialData starts it and flushes its
         // buffer.
-        ComparisonEventPusher comparisonEventPusher = registry.createPusher( pollingID, persistence );
+        ComparisonEventPusher comparisonEventPusher = registry.addComparisonObserver( pollingID, persistence );
         InitialDataSender initialDataSender = new InitialDataSender( persistence, connection );
         initialDataSender.sendInitialData( comparisonEventPusher );
     }

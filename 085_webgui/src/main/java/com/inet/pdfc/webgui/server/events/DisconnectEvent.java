@@ -6,7 +6,7 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.plugin.persistence.UserState;
 import com.inet.pdfc.webgui.server.events.data.DisconnectData;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.pdfc.webgui.server.websocket.ComparisonSocketHub;
 
 import java.io.IOException;
@@ -14,16 +14,16 @@ import java.io.IOException;
 /**
  * Handling when a websocket disconnected
  */
-public class DisconnectEvent extends ComparisonEventHandler<DisconnectData> {
+public class DisconnectEvent extends CompareEvent<DisconnectData> {
 
-    private final ComparisonSessionRegistry registry;
+    private final PollingObserverRegistry registry;
 
     /**
      * Create event when a frontend websocket disconnects
      *
      * @param registry the registry for websockets
      */
-    public DisconnectEvent( ComparisonSessionRegistry registry ) {
+    public DisconnectEvent( PollingObserverRegistry registry ) {
         this.registry = registry;
     }
 
@@ -33,13 +33,13 @@ public class DisconnectEvent extends ComparisonEventHandler<DisconnectData> {
     }
 
     @Override
-    public void handle( WebSocketEventHandler connectionEPM, WebsocketConnection connection,
+    public void handleEvent( WebSocketEventHandler connectionEPM, WebsocketConnection connection,
                         UserSession userSession, ComparePersistence persistence, DisconnectData data )
             throws IOException {
         // Pusher removal and the disconnected state need a comparison. Without one, only the
         // notifier and hub cleanup below run.
         if( persistence != null ) {
-            registry.removePusher( connection.getPollingID(), persistence );
+            registry.removeComparisonObserver( connection.getPollingID(), persistence );
 
             if( userSession != null ) {
                 persistence.notifyUserAccess( userSession, UserState.DISCONNECTED );
@@ -52,7 +52,7 @@ public class DisconnectEvent extends ComparisonEventHandler<DisconnectData> {
     }
 
     @Override
-    protected boolean isRetained() {
+    protected boolean requiresPermission() {
         return false;
     }
 }

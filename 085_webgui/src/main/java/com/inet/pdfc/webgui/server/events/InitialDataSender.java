@@ -177,9 +177,9 @@ public class InitialDataSender {
             ResultModel result = persistence.getResult();
             int pageCount1 = 0;
             int pageCount2 = 0;
-            int maxAdaptations = DiffLimitProvider.getDiffLimit();
+            int maxAdaptations = UserLimits.getDiffLimit();
             // Page counts are read and pushing is started while holding the pusher lock.
-            synchronized( pusher.getLock() ) {
+            synchronized( pusher.getPendingEvents() ) {
                 if( result != null ) {
                     pageCount1 = result.getPageCount( true );
                     pageCount2 = result.getPageCount( false );
@@ -201,7 +201,7 @@ public class InitialDataSender {
                         }
                     }
                 }
-                pusher.startPushing(); // now the next data can be pushed
+                pusher.startBuffering(); // now the next data can be pushed
             }
 
             ComparisonLoader.ComparisonRecord comparisonRecord = new ComparisonLoader().createComparison( persistence );
@@ -243,8 +243,8 @@ public class InitialDataSender {
                 initialData.setSecondDocument( unknownSecondDocument );
             }
 
-            List<Page> firstPages = new ArrayList<>();
-            List<Page> secondPages = new ArrayList<>();
+            ArrayList<Page> firstPages = new ArrayList<>();
+            ArrayList<Page> secondPages = new ArrayList<>();
             CompareState state = persistence.getCompareState();
             // The progress value is truncated to int.
             Progress progress = new Progress( state.getState(), (int)state.getProgress(), state.getStartTime() );
@@ -271,7 +271,7 @@ public class InitialDataSender {
             if( state.getError() != null ) {
                 initialData.setError( state.getError().getMessage() );
             }
-            synchronized( pusher.getLock() ) {
+            synchronized( pusher.getPendingEvents() ) {
                 if( result != null ) {
                     DefaultProfile profile = persistence.getProfile();
                     MultiEnumerationProgress.PageMapper firstPageMapper = new MultiEnumerationProgress.PageMapper( FilterUtils.getPageRange( profile, true ) );
@@ -338,7 +338,7 @@ public class InitialDataSender {
                 initialData.setContingent( contingent );
 
                 // visibility settings of the modification types and the outline marker
-                List<VisibilitySetting> visibilitySettings = new ArrayList<>();
+                ArrayList<VisibilitySetting> visibilitySettings = new ArrayList<>();
                 DefaultSetting defaultSettings = new DefaultSetting();
                 // There is one entry per modification type. The current color must be non-null.
                 // The default color may be null and then yields a null string. Colors are

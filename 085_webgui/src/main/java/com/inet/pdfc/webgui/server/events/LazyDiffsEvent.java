@@ -5,23 +5,23 @@ import com.inet.http.websocket.WebsocketConnection;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.webgui.server.events.data.ConnectData;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 
 import java.io.IOException;
 
 /**
  * Handling to send to ui the diffs of a comparison
  */
-public class LazyDiffsEvent extends ComparisonEventHandler<ConnectData> {
+public class LazyDiffsEvent extends CompareEvent<ConnectData> {
 
-    private final ComparisonSessionRegistry registry;
+    private final PollingObserverRegistry registry;
 
     /**
      * Create handler for sending page diffs to ui
      *
      * @param registry the registry for websockets
      */
-    public LazyDiffsEvent( ComparisonSessionRegistry registry ) {
+    public LazyDiffsEvent( PollingObserverRegistry registry ) {
         this.registry = registry;
     }
 
@@ -31,7 +31,7 @@ public class LazyDiffsEvent extends ComparisonEventHandler<ConnectData> {
     }
 
     @Override
-    public void handle( WebSocketEventHandler connectionEPM, final WebsocketConnection connection,
+    public void handleEvent( WebSocketEventHandler connectionEPM, final WebsocketConnection connection,
                         final UserSession userSession, ComparePersistence persistence, ConnectData data )
                                                                                                          throws IOException {
         // When no pusher is registered for this polling ID, the request is ignored without any

@@ -14,10 +14,10 @@ import java.io.IOException;
 /**
  * Handling when frontend side watches his comparisons
  */
-public class MyComparisonsConnectEvent extends ComparisonEventHandler<ConnectData> {
+public class MyComparisonsConnectEvent extends CompareEvent<ConnectData> {
 
     @Override
-    public void handle( WebSocketEventHandler connectionEPM, WebsocketConnection connection,
+    public void handleEvent( WebSocketEventHandler connectionEPM, WebsocketConnection connection,
                         UserSession userSession, ComparePersistence persistence, ConnectData data )
                                                                                                                 throws IOException {
         // A user session is required, and a null one throws NullPointerException. Locale and time

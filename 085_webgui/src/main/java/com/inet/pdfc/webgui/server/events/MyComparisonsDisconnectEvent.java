@@ -12,10 +12,10 @@ import java.io.IOException;
 /**
  * Handling when frontend side disconnected from my comparisons
  */
-public class MyComparisonsDisconnectEvent extends ComparisonEventHandler<ConnectData> {
+public class MyComparisonsDisconnectEvent extends CompareEvent<ConnectData> {
 
     @Override
-    public void handle( WebSocketEventHandler connectionEPM, WebsocketConnection connection, UserSession userSession,
+    public void handleEvent( WebSocketEventHandler connectionEPM, WebsocketConnection connection, UserSession userSession,
                         ComparePersistence persistence, ConnectData data ) throws IOException {
         // Only the hub registration is dropped. Unlike the comparison disconnect, no pusher,
         // observer or persistence state is touched here.

@@ -5,7 +5,7 @@ import com.inet.http.websocket.WebsocketConnection;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.webgui.server.events.data.ReloadData;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 
 import java.io.IOException;
 
@@ -14,17 +14,17 @@ import javax.annotation.Nonnull;
 /**
  * A {@link com.inet.http.websocket.WebSocketEvent} listener for reloading event data.
  */
-public class ReloadEvent extends ComparisonEventHandler<ReloadData>
+public class ReloadEvent extends CompareEvent<ReloadData>
 {
     @Nonnull
-    private final ComparisonSessionRegistry sessionRegistry;
+    private final PollingObserverRegistry sessionRegistry;
 
     /**
      * Create a new instance of the reload event.
      * 
      * @param sessionRegistry the session registry to obtain the pusher
      */
-    public ReloadEvent( @Nonnull ComparisonSessionRegistry sessionRegistry )
+    public ReloadEvent( @Nonnull PollingObserverRegistry sessionRegistry )
     {
         this.sessionRegistry = sessionRegistry;
     }
@@ -42,7 +42,7 @@ public class ReloadEvent extends ComparisonEventHandler<ReloadData>
      * {@inheritDoc}
      */
     @Override
-    public void handleReload( WebSocketEventHandler eventHandler, WebsocketConnection connection, UserSession userSession,
+    public void handleEvent( WebSocketEventHandler eventHandler, WebsocketConnection connection, UserSession userSession,
                                  ComparePersistence persistence, ReloadData data ) throws IOException
     {
         // The pusher is looked up by the polling ID of this connection; without one, the reload

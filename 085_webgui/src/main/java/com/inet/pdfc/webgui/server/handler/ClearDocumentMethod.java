@@ -2,8 +2,8 @@ package com.inet.pdfc.webgui.server.handler;
 
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.model.ClearDocumentRequest;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -46,7 +46,7 @@ public class ClearDocumentMethod extends ServiceMethod<ClearDocumentRequest,Void
         // An unknown comparison ID fails with a localized error that names the ID, before any
         // document is touched.
         if (persistence == null) {
-            throw new WebGuiException(WebGuiMessages.comparisonIDnotFound, request.getGuid());
+            throw new ComparisonException(ComparisonError.comparisonIDnotFound, request.getGuid());
         }
 
         // The flag selects which of the two documents is cleared: the first document when true,

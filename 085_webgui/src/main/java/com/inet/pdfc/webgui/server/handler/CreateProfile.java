@@ -7,8 +7,8 @@ import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.InitialDataSender;
 import com.inet.pdfc.webgui.server.events.data.CompareProfile;
 import com.inet.pdfc.webgui.server.model.DuplicateProfileResponse;
@@ -46,7 +46,7 @@ public class CreateProfile extends ServiceMethod<CreateProfile.CreateProfileRequ
     // taken.
     if( data == null || data.name == null || data.name.trim().isEmpty() )
     {
-      throw new WebGuiException( WebGuiMessages.cannotDuplicateProfile );
+      throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
     }
 
     ProfilePersistenceManager pm = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
@@ -58,7 +58,7 @@ public class CreateProfile extends ServiceMethod<CreateProfile.CreateProfileRequ
 
     if( !available )
     {
-      throw new WebGuiException( WebGuiMessages.cannotDuplicateProfile );
+      throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
     }
 
     // A blank sourceProfileId starts from fresh defaults. Any other id must resolve to a

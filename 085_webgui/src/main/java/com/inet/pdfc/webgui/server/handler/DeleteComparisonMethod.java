@@ -5,7 +5,7 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.webgui.server.model.DeleteRequest;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
 
@@ -25,14 +25,14 @@ public class DeleteComparisonMethod extends ServiceMethod<DeleteRequest,Void> {
      * Registry of websocket sessions per comparison, supplied by the constructor. This handler
      * only removes sessions from it.
      */
-    private ComparisonSessionRegistry socketConnections;
+    private PollingObserverRegistry socketConnections;
 
 
     /**
      * new instance
      * @param socketConnections register for connection to Compare_ID mappings
      */
-    public DeleteComparisonMethod( ComparisonSessionRegistry socketConnections ) {
+    public DeleteComparisonMethod( PollingObserverRegistry socketConnections ) {
         this.socketConnections = socketConnections;
     }
 
@@ -80,7 +80,7 @@ public class DeleteComparisonMethod extends ServiceMethod<DeleteRequest,Void> {
                     // The viewer list was read before removal so their sessions can still be
                     // unregistered after the comparison is gone. The removed compare object is
                     // passed as the key.
-                    socketConnections.unregisterSession( viewer.getSessionID(), compare );
+                    socketConnections.removeComparisonObserver( viewer.getSessionID(), compare );
                 }
             }
         }

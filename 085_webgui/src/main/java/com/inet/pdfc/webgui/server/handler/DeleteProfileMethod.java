@@ -5,8 +5,8 @@ import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.InitialDataSender;
 import com.inet.pdfc.webgui.server.model.DeleteProfileRequest;
 import com.inet.pdfc.webgui.server.model.DeleteProfileResponse;
@@ -84,11 +84,11 @@ public class DeleteProfileMethod extends ServiceMethod<DeleteProfileRequest,Dele
             // * a user profile copied from a default profile while the filtered list is empty
             if( lastProfile || copiedUserProfile )
             {
-                throw new WebGuiException( WebGuiMessages.noDefaultProfile);
+                throw new ComparisonException( ComparisonError.noDefaultProfile);
             }
             if( !profilePersistenceManager.remove( guid, currentUserAccountID ) )
             {
-                throw new WebGuiException( WebGuiMessages.cannotRemoveProfile);
+                throw new ComparisonException( ComparisonError.cannotRemoveProfile);
             }
         }
         // The profile list is rebuilt and returned even when no GUID was sent, so a null GUID only

@@ -6,7 +6,7 @@ import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.plugin.persistence.UserState;
 import com.inet.pdfc.webgui.server.model.DisconnectRequest;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.pdfc.webgui.server.websocket.ComparisonSocketHub;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -28,7 +28,7 @@ public class DisconnectMethod extends ServiceMethod<DisconnectRequest,Void> {
      * Shared registry passed in by the constructor; this handler only unregisters sessions from
      * it.
      */
-    private ComparisonSessionRegistry webSocketConnections;
+    private PollingObserverRegistry webSocketConnections;
 
 
     /**
@@ -36,7 +36,7 @@ public class DisconnectMethod extends ServiceMethod<DisconnectRequest,Void> {
      *
      * @param sessionRegistry map with the current user sessions
      */
-    public DisconnectMethod( ComparisonSessionRegistry sessionRegistry ) {
+    public DisconnectMethod( PollingObserverRegistry sessionRegistry ) {
         this.webSocketConnections = sessionRegistry;
     }
 
@@ -81,7 +81,7 @@ public class DisconnectMethod extends ServiceMethod<DisconnectRequest,Void> {
             if( details != null )
             {
                 // disconnect the websocket
-                webSocketConnections.unregisterSession( pollingID, details );
+                webSocketConnections.removeComparisonObserver( pollingID, details );
                 // notify all clients
                 details.notifyUserAccess( newUserSession, UserState.DISCONNECTED );
             }

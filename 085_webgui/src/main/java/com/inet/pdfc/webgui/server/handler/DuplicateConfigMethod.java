@@ -4,8 +4,8 @@ import com.inet.id.GUID;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.InitialDataSender;
 import com.inet.pdfc.webgui.server.model.DuplicateProfileRequest;
 import com.inet.pdfc.webgui.server.model.DuplicateProfileResponse;
@@ -68,7 +68,7 @@ public class DuplicateConfigMethod extends ServiceMethod<DuplicateProfileRequest
                     ( userProfile.getScope() == ProfilePersistence.SCOPE.DEFAULT || userProfile.getMetaValue( "sourceDefaultProfileId" ) != null ) || 
                     ( !currentUserAccountID.equals( userProfile.getOwnerID() ) && !SystemPermissionChecker.isAdministrator() ))
                 {
-                    throw new WebGuiException( WebGuiMessages.cannotRenameProfile );
+                    throw new ComparisonException( ComparisonError.cannotRenameProfile );
                 }
                 userProfile.getProfile().putValue( "PROFIL_NAME", request.getConfigname() );
                 // A null description keeps the stored one; only a sent description overwrites it.
@@ -78,7 +78,7 @@ public class DuplicateConfigMethod extends ServiceMethod<DuplicateProfileRequest
                 }
                 if( !profilePersistenceManager.save( userProfile, currentUserAccountID ))
                 {
-                    throw new WebGuiException( WebGuiMessages.cannotRenameProfile );
+                    throw new ComparisonException( ComparisonError.cannotRenameProfile );
                 }
                 id = guid;
             }
@@ -87,7 +87,7 @@ public class DuplicateConfigMethod extends ServiceMethod<DuplicateProfileRequest
                 id = profilePersistenceManager.duplicate( guid, currentUserAccountID, request.getConfigname() );
                 if( id == null )
                 {
-                    throw new WebGuiException( WebGuiMessages.cannotDuplicateProfile );
+                    throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
                 }
                 if(request.getDescription() != null)
                 {
@@ -97,12 +97,12 @@ public class DuplicateConfigMethod extends ServiceMethod<DuplicateProfileRequest
                     ProfilePersistence userProfile = profilePersistenceManager.getUserProfile( currentUserAccountID, id );
                     if(userProfile == null)
                     {
-                        throw new WebGuiException( WebGuiMessages.cannotDuplicateProfile );
+                        throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
                     }
                     userProfile.getProfile().putValue( "PROFIL_DESCRIPTION", request.getDescription() );
                     if( !profilePersistenceManager.save( userProfile, currentUserAccountID ))
                     {
-                        throw new WebGuiException( WebGuiMessages.cannotDuplicateProfile );
+                        throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
                     }
                 }
             }

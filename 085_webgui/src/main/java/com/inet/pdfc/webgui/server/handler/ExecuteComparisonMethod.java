@@ -9,8 +9,8 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.QuotaExceededException;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.model.ExecuteRequest;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -58,7 +58,7 @@ public class ExecuteComparisonMethod extends ServiceMethod<ExecuteRequest,Void> 
             ComparePersistence persistence = persistenceFactory.getPersistence( guid );
 
             if (persistence == null) {
-                throw new WebGuiException(WebGuiMessages.comparisonIDnotFound, request.getGuid());
+                throw new ComparisonException(ComparisonError.comparisonIDnotFound, request.getGuid());
             }
             String profile = request.getConfiguration();
             if( profile != null )
@@ -74,7 +74,7 @@ public class ExecuteComparisonMethod extends ServiceMethod<ExecuteRequest,Void> 
                 // normally.
                 persistence.comparePersistence( compareRunner );
             } catch (QuotaExceededException e) {
-                throw new WebGuiException(WebGuiMessages.executeQuoataExceeded);
+                throw new ComparisonException(ComparisonError.executeQuoataExceeded);
             } catch (IllegalStateException e)  {
                 // the comparison is already running, only log it
                 PDFCWebGuiServerPlugin.LOGGER.debug( new Exception( "Comparison is already running", e ) );

@@ -13,8 +13,8 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.server.ServerUtil;
 import com.inet.pdfc.server.model.ExportSetting;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
 
@@ -86,14 +86,14 @@ public abstract class ExportBase<T extends ExportBase.ExportBaseData> extends Se
     // This check also covers an entry that was just created above.
     if( !Drive.getInstance().getPermissionChecker().hasPermission( entry.getID(), false, "EDITOR" ) )
     {
-      throw new WebGuiException( WebGuiMessages.driveWriteProtected, driveUrl );
+      throw new ComparisonException( ComparisonError.driveWriteProtected, driveUrl );
     }
     Content content = entry.getFeature( Content.class );
     // An entry without Content cannot take data; this is reported as an attempt to overwrite a
     // folder.
     if( content == null )
     {
-      throw new WebGuiException( WebGuiMessages.driveFolderOverwrite, driveUrl );
+      throw new ComparisonException( ComparisonError.driveFolderOverwrite, driveUrl );
     }
     // The stream is closed even if the callback throws.
     try( OutputStream outputStream = content.getOutputStream() )
@@ -122,23 +122,23 @@ public abstract class ExportBase<T extends ExportBase.ExportBaseData> extends Se
     }
     catch( IllegalArgumentException ex )
     {
-      throw new WebGuiException( WebGuiMessages.comparisonIDinvalid );
+      throw new ComparisonException( ComparisonError.comparisonIDinvalid );
     }
     if( id == null )
     {
-      throw new WebGuiException( WebGuiMessages.comparisonIDnotFound, "<none>" );
+      throw new ComparisonException( ComparisonError.comparisonIDnotFound, "<none>" );
     }
     PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
     ComparePersistence persistence = factory.getPersistence( id );
     if( persistence == null )
     {
-      throw new WebGuiException( WebGuiMessages.comparisonIDnotFound, id );
+      throw new ComparisonException( ComparisonError.comparisonIDnotFound, id );
     }
     // A comparison that exists but has no result is rejected here, so callers may rely on
     // getResult being non-null.
     if( persistence.getResult() == null )
     {
-      throw new WebGuiException( WebGuiMessages.comparisonHasNoResult, id );
+      throw new ComparisonException( ComparisonError.comparisonHasNoResult, id );
     }
     return persistence;
   }

@@ -9,8 +9,8 @@ import com.inet.pdfc.config.SourceProfile;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.data.CompareProfile;
 import com.inet.pdfc.webgui.server.model.ImportProfileDriveRequest;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -74,7 +74,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     // importProfile itself must not be null, since getDrivePath is called on it unchecked.
     if( driveKey == null )
     {
-      throw new WebGuiException( WebGuiMessages.importProfileError );
+      throw new ComparisonException( ComparisonError.importProfileError );
     }
     // The prefix handling is the same as in ExportBase: "drive:" ignoring case, then URL-decoded
     // as UTF-8.
@@ -86,7 +86,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     if( driveEntry == null || !driveEntry.exists() )
     {
       // The error names the decoded key, not the value that was sent.
-      throw new WebGuiException( WebGuiMessages.importProfileErrorNotFound, driveKey );
+      throw new ComparisonException( ComparisonError.importProfileErrorNotFound, driveKey );
     }
     @Nullable
     GUID ownerID = UserManager.getInstance().getCurrentUserAccountID();
@@ -95,7 +95,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     // A missing current user and a non-file entry both fail with the same import error.
     if( content == null || ownerID == null )
     {
-      throw new WebGuiException( WebGuiMessages.importProfileError, driveKey );
+      throw new ComparisonException( ComparisonError.importProfileError, driveKey );
     }
     @Nonnull
     ProfilePersistenceManager persistenceManager = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
@@ -111,7 +111,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     catch( Exception e )
     {
       PDFCWebGuiServerPlugin.LOGGER.error( e );
-      throw new WebGuiException( WebGuiMessages.importProfileErrorWithCause, e.getLocalizedMessage() );
+      throw new ComparisonException( ComparisonError.importProfileErrorWithCause, e.getLocalizedMessage() );
     }
   }
 

@@ -5,8 +5,8 @@ import com.inet.pdfc.config.SourceProfile;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.data.DocumentAttachment;
 import com.inet.pdfc.webgui.server.model.ImportProfileRequest;
 import com.inet.pdfc.webgui.server.model.ImportProfileResponse;
@@ -43,19 +43,19 @@ public class ImportProfileMethod extends ServiceMethod<ImportProfileRequest, Imp
     // same generic import error, before any user or part lookup.
     DocumentAttachment[] attachments = importProfileRequest == null ? null : importProfileRequest.getAttachments();
     if (attachments == null || attachments.length == 0 || request == null) {
-      throw new WebGuiException(WebGuiMessages.importProfileError);
+      throw new ComparisonException(ComparisonError.importProfileError);
     }
     // Profiles are stored per account, so a caller without a current account cannot import.
     GUID userID = UserManager.getInstance().getCurrentUserAccountID();
     if (userID == null) {
-      throw new WebGuiException(WebGuiMessages.importProfileError);
+      throw new ComparisonException(ComparisonError.importProfileError);
     }
     try {
       // Only the first uploaded part is read. Its file name comes from the first attachment entry,
       // and any further attachments are ignored.
       Part part = request.getPart("attachment0");
       if (part == null) {
-        throw new WebGuiException(WebGuiMessages.importProfileError);
+        throw new ComparisonException(ComparisonError.importProfileError);
       }
       String originalName = attachments[0].getName();
       try (InputStream in = part.getInputStream()) {
@@ -69,11 +69,11 @@ public class ImportProfileMethod extends ServiceMethod<ImportProfileRequest, Imp
                 request.getLocale() == null ? Locale.getDefault() : request.getLocale());
         return new ImportProfileResponse(importResult.getGuid().toString(), importResult.getCompareProfiles());
       }
-    } catch (WebGuiException e) {
+    } catch (ComparisonException e) {
       throw e;
     } catch (Exception e) {
       PDFCWebGuiServerPlugin.LOGGER.error(e);
-      throw new WebGuiException(WebGuiMessages.importProfileErrorWithCause, e.getLocalizedMessage());
+      throw new ComparisonException(ComparisonError.importProfileErrorWithCause, e.getLocalizedMessage());
     }
   }
 }

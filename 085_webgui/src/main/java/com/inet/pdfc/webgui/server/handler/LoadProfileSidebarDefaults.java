@@ -6,8 +6,8 @@ import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.InitialDataSender;
 import com.inet.pdfc.webgui.server.events.data.CompareProfile;
 import com.inet.pdfc.webgui.server.model.DuplicateProfileResponse;
@@ -46,7 +46,7 @@ public class LoadProfileSidebarDefaults
     // profile.
     if( data == null || data.profileId == null || data.profileId.isBlank() )
     {
-      throw new WebGuiException( WebGuiMessages.profileAccess );
+      throw new ComparisonException( ComparisonError.profileAccess );
     }
 
     ProfilePersistenceManager pm = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
@@ -57,14 +57,14 @@ public class LoadProfileSidebarDefaults
     // Every other case, including an unknown id, gives profileAccess.
     if( profile == null || profile.getScope() != ProfilePersistence.SCOPE.USER || defaultId == null )
     {
-      throw new WebGuiException( WebGuiMessages.profileAccess );
+      throw new ComparisonException( ComparisonError.profileAccess );
     }
 
     // The reset targets the default profile named in the meta value, not the requested id. A false
     // result counts as failure.
     if( !pm.resetDefaultProfile( GUID.valueOf( defaultId ), currentUser ) )
     {
-      throw new WebGuiException( WebGuiMessages.profileAccess );
+      throw new ComparisonException( ComparisonError.profileAccess );
     }
 
     ArrayList<CompareProfile> profileList = InitialDataSender.buildCompareProfiles( pm,
@@ -98,7 +98,7 @@ public class LoadProfileSidebarDefaults
 
     if( profile == null || profile.getScope() != ProfilePersistence.SCOPE.DEFAULT )
     {
-      throw new WebGuiException( WebGuiMessages.importProfileErrorNotFound, profileId );
+      throw new ComparisonException( ComparisonError.importProfileErrorNotFound, profileId );
     }
 
     return profile.getProfile();

@@ -6,8 +6,8 @@ import com.inet.pdfc.pagegraphics.PageGraphicsData;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.AngularContentService;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -41,7 +41,7 @@ public class PageImageMethod extends ServiceMethod<Void, Void> {
       // Only a malformed guid is turned into a readable error here.
       guid = GUID.valueOf(request.getParameter("guid"));
     } catch (IllegalArgumentException e) {
-      throw new WebGuiException(WebGuiMessages.comparisonIDinvalid);
+      throw new ComparisonException(ComparisonError.comparisonIDinvalid);
     }
     int pageIndex = Integer.parseInt(request.getParameter("pageindex"));
 
@@ -56,7 +56,7 @@ public class PageImageMethod extends ServiceMethod<Void, Void> {
       PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class);
       final ComparePersistence persistence = persistenceFactory.getPersistence(guid);
       if (persistence == null) {
-        throw new WebGuiException(WebGuiMessages.comparisonIDnotFound, guid);
+        throw new ComparisonException(ComparisonError.comparisonIDnotFound, guid);
       }
       // Memory is checked before the page graphics are produced.
       MemoryObserver.checkMemory();

@@ -4,8 +4,8 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.InitialDataSender;
 import com.inet.pdfc.webgui.server.model.DeleteProfileResponse;
 import com.inet.permissions.SystemPermissionChecker;
@@ -57,7 +57,7 @@ public class RestoreDefaultProfile
         // so the client sees one error for both cases.
         if( requestBody == null || requestBody.profileId == null || requestBody.profileId.isBlank() )
         {
-            throw new WebGuiException( WebGuiMessages.profileAccess );
+            throw new ComparisonException( ComparisonError.profileAccess );
         }
 
         ProfilePersistenceManager profilePersistenceManager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
@@ -66,7 +66,7 @@ public class RestoreDefaultProfile
         // error and nothing is rebuilt.
         if( !profilePersistenceManager.restoreDefaultProfile( GUID.valueOf( requestBody.profileId ), currentUserID ) )
         {
-            throw new WebGuiException( WebGuiMessages.profileAccess );
+            throw new ComparisonException( ComparisonError.profileAccess );
         }
 
         // After a successful restore, the complete compare-profile list is rebuilt with the

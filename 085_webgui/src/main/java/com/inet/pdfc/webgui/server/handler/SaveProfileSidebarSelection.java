@@ -6,8 +6,8 @@ import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.remote.gui.angular.ServiceMethod;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -87,7 +87,7 @@ public class SaveProfileSidebarSelection
         // as an unknown comparison.
         if( requestBody == null || requestBody.comparisonId == null || requestBody.comparisonId.isBlank() )
         {
-            throw new WebGuiException( WebGuiMessages.comparisonIDnotFound );
+            throw new ComparisonException( ComparisonError.comparisonIDnotFound );
         }
         // A blank profile ID counts as absent, so an empty string takes the default-profile path
         // and the response reports null.
@@ -96,7 +96,7 @@ public class SaveProfileSidebarSelection
         // Unlike the missing-ID case above, this error includes the requested comparison ID.
         if( persistence == null )
         {
-            throw new WebGuiException( WebGuiMessages.comparisonIDnotFound, requestBody.comparisonId );
+            throw new ComparisonException( ComparisonError.comparisonIDnotFound, requestBody.comparisonId );
         }
         // A given ID binds the stored profile; otherwise the comparison gets its own copy of its current or a new default profile.
         if( profileId != null )

@@ -5,10 +5,10 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.plugin.persistence.UserState;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.model.UnpublishRequest;
-import com.inet.pdfc.webgui.server.websocket.ComparisonSessionRegistry;
+import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
@@ -31,12 +31,12 @@ public class Unpublish extends ServiceMethod<UnpublishRequest, Void>
     /**
      * Used to drop the websocket sessions of viewers once the comparison is unpublished.
      */
-    private ComparisonSessionRegistry webSocket;
+    private PollingObserverRegistry webSocket;
 
     /**
-     * @param webSocket see {@link ComparisonSessionRegistry} for details
+     * @param webSocket see {@link PollingObserverRegistry} for details
      */
-    public Unpublish( ComparisonSessionRegistry webSocket )
+    public Unpublish( PollingObserverRegistry webSocket )
     {
         this.webSocket = webSocket;
     }
@@ -94,7 +94,7 @@ public class Unpublish extends ServiceMethod<UnpublishRequest, Void>
         }
         catch( AccessDeniedException e )
         {
-            throw new WebGuiException( WebGuiMessages.profilePublishDenied );
+            throw new ComparisonException( ComparisonError.profilePublishDenied );
         }
 
         // Disconnect all viewers of this comparison except the owner.
@@ -110,7 +110,7 @@ public class Unpublish extends ServiceMethod<UnpublishRequest, Void>
             if( !Objects.equals( userSession.getUserID(), owner ) )
             {
                 // Disconnect the viewer from the websocket
-                this.webSocket.disconnectSession( userSession.getSessionID(), persistence );
+                this.webSocket.removeComparisonObserver( userSession.getSessionID(), persistence );
 
                 // Notify persistence
                 persistence.notifyUserAccess( userSession, UserState.DISCONNECTED );

@@ -4,8 +4,8 @@ import com.inet.id.GUID;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.QuotaExceededException;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.pdfc.webgui.server.events.data.DocumentAttachment;
 import com.inet.pdfc.webgui.server.model.UploadDocumentRequest;
 import com.inet.plugin.ServerPluginManager;
@@ -50,7 +50,7 @@ public class UploadDocumentMethod extends ServiceMethod<UploadDocumentRequest,Vo
         PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
         ComparePersistence persistence = persistenceFactory.getPersistence( request.getGuid() );
         if (persistence == null) {
-            throw new WebGuiException(WebGuiMessages.comparisonIDnotFound, request.getGuid());
+            throw new ComparisonException(ComparisonError.comparisonIDnotFound, request.getGuid());
         }
 
         // change profile?
@@ -85,12 +85,12 @@ public class UploadDocumentMethod extends ServiceMethod<UploadDocumentRequest,Vo
                 {
                     fileName = fileName.substring( fileName.lastIndexOf( '\\' ) + 1 );
                 }
-                throw new WebGuiException( WebGuiMessages.fileUpload, fileName );
+                throw new ComparisonException( ComparisonError.fileUpload, fileName );
             }
         } catch (QuotaExceededException e){
             // Quota errors from path loading always fail the request, even when attachments were
             // sent. An IOException only fails it when there are none.
-            throw new WebGuiException(WebGuiMessages.fileUploadQuotyExceeded);
+            throw new ComparisonException(ComparisonError.fileUploadQuotyExceeded);
         }
         // upload documents
         if (attachments != null) {
@@ -110,9 +110,9 @@ public class UploadDocumentMethod extends ServiceMethod<UploadDocumentRequest,Vo
                         }
                         persistence.saveDocument( documentAttachment.getName(), documentAttachment.getLastModified(), inputStream, firstFile, true );
                     } catch( QuotaExceededException e ) {
-                        throw new WebGuiException(WebGuiMessages.fileUploadQuotyExceeded);
+                        throw new ComparisonException(ComparisonError.fileUploadQuotyExceeded);
                     } catch( IllegalArgumentException e ) {
-                        throw new WebGuiException( WebGuiMessages.fileUpload, documentAttachment.getName() );
+                        throw new ComparisonException( ComparisonError.fileUpload, documentAttachment.getName() );
                     }
                 } catch( ServletException e ) {
                     // ServletException from getPart is rethrown as IOException to fit the declared

@@ -97,7 +97,7 @@ public class LoadPageTextSelectionResponse {
             String text = textInfoImpl.getLabel();
 
             // The label is HTML-encoded before it is sent to the client.
-            text = StringFunctions.encodeHTML( text );
+            text = StringFunctions.encodeHTML( text, false );
             TextSelectionData textSelectionData1 =
                 new TextSelectionData( text, minX, minY, maxX, maxY, textInfoImpl.getCharWidth() );
 

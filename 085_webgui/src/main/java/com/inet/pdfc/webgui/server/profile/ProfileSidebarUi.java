@@ -26,8 +26,8 @@ import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
-import com.inet.pdfc.webgui.i18n.WebGuiMessages;
-import com.inet.pdfc.webgui.server.WebGuiException;
+import com.inet.pdfc.webgui.i18n.ComparisonError;
+import com.inet.pdfc.webgui.server.ComparisonException;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -88,19 +88,19 @@ public final class ProfileSidebarUi {
       ProfilePersistenceManager profileManager = PluginManager.getSingleInstance(ProfilePersistenceManager.class);
       ProfilePersistence persistence = profileManager.getProfile(currentUser, GUID.valueOf(profileID));
       if (!canAccess(persistence, currentUser)) {
-        throw new WebGuiException(WebGuiMessages.profileAccess);
+        throw new ComparisonException(ComparisonError.profileAccess);
       }
       if (persistence.getScope() == ProfilePersistence.SCOPE.DEFAULT) {
         DefaultProfile profile = new DefaultProfile(persistence.getProfile());
         return new ProfileEditor(profile, () -> {
           if (!profileManager.update(persistence.getGUID(), profile, currentUser)) {
-            throw new WebGuiException(WebGuiMessages.profileAccess);
+            throw new ComparisonException(ComparisonError.profileAccess);
           }
         });
       }
       return new ProfileEditor(persistence.getProfile(), () -> {
         if (!profileManager.save(persistence, currentUser)) {
-          throw new WebGuiException(WebGuiMessages.profileAccess);
+          throw new ComparisonException(ComparisonError.profileAccess);
         }
       });
     }
@@ -108,7 +108,7 @@ public final class ProfileSidebarUi {
       PersistenceFactory persistenceFactory = PluginManager.getSingleInstance(PersistenceFactory.class);
       ComparePersistence comparison = persistenceFactory.getPersistence(GUID.valueOf(comparisonID));
       if (comparison == null) {
-        throw new WebGuiException(WebGuiMessages.comparisonIDnotFound);
+        throw new ComparisonException(ComparisonError.comparisonIDnotFound);
       }
       DefaultProfile profile = comparison.getProfile();
       if (profile == null) {
@@ -117,7 +117,7 @@ public final class ProfileSidebarUi {
       DefaultProfile finalProfile = profile;
       return new ProfileEditor(profile, () -> comparison.setProfile(finalProfile));
     }
-    throw new WebGuiException(WebGuiMessages.profileAccess);
+    throw new ComparisonException(ComparisonError.profileAccess);
   }
 
   @Nonnull

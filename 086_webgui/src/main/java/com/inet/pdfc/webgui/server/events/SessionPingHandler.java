@@ -12,7 +12,7 @@ import java.io.IOException;
  * Event that is send by the clients interval to notify the server that the session is still in use
  *
  */
-public class SessionPingHandler extends CompareSocketEvent<SessionPingData> {
+public class SessionPingHandler extends CompareEvent<SessionPingData> {
 
     /**
      * {@inheritDoc}

@@ -11,7 +11,7 @@ import com.inet.pdfc.webgui.server.model.SettingUpdateRequest;
 
 import java.io.IOException;
 
-public class SettingUpdateHandler extends CompareSocketEvent<SettingUpdateRequest> {
+public class SettingUpdateHandler extends CompareEvent<SettingUpdateRequest> {
 
     /** {@inheritDoc} */
     @Override

@@ -8,7 +8,7 @@ import com.inet.pdfc.webgui.server.events.data.TitleChangedData;
 
 import java.io.IOException;
 
-public class TitleChangedHandler extends CompareSocketEvent<TitleChangedData> {
+public class TitleChangedHandler extends CompareEvent<TitleChangedData> {
 
     /**
      * {@inheritDoc}

@@ -12,8 +12,7 @@ import com.inet.pdfc.plugin.persistence.UserObserver;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
 import com.inet.pdfc.webgui.server.events.data.ComparisonChanged;
 import com.inet.pdfc.webgui.server.model.Comparison;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserManager;
+import com.inet.pdfc.webgui.server.model.ComparisonLoader;
 
 import java.io.IOException;
 import java.util.List;
@@ -57,7 +56,7 @@ public class UserEventObserver implements UserObserver {
     @Override
     public void contingentChanged( UserContingent userContingent ) {
         // send data to client
-        new CompareEventSender2( null, pollingID ).sendContingent( userContingent );
+        new ComparisonEventSender( null, pollingID ).sendContingent( userContingent );
     }
 
 
@@ -67,7 +66,7 @@ public class UserEventObserver implements UserObserver {
     private void sendConfigurationUpdate() {
         // send change to client
         try {
-            new CompareEventSender2( null, pollingID ).sendConfiguration( userID );
+            new ComparisonEventSender( null, pollingID ).sendConfiguration( userID, null );
         } catch( IOException e ) {
             PDFCWebGuiServerPlugin.LOGGER.error( e );
         }
@@ -96,8 +95,8 @@ public class UserEventObserver implements UserObserver {
     public void comparisonRemoved( GUID comparisonID ) {
         try {
             // send remove command to the client
-            Comparison remove = new Comparison( comparisonID, State.FINISHED, false, new Properties(), "", "", "", null, 0, 0 );
-            new CompareEventSender2( null, pollingID ).sendComparisonChanged( new ComparisonChanged( remove, true ) );
+            Comparison remove = new Comparison( comparisonID, null, State.FINISHED, ComparePersistence.PUBLICATION_MODE.none, "", new Properties(), "", "", "", null, 0, 0 );
+            new ComparisonEventSender( null, pollingID ).sendComparisonChanged( new ComparisonChanged( remove, true ) );
         } catch( IOException e ) {
             PDFCWebGuiServerPlugin.LOGGER.error( e );
         }
@@ -115,14 +114,13 @@ public class UserEventObserver implements UserObserver {
     public void comparisonModified( ComparePersistence comparePersistence ) {
         try {
             // send update to the client watching that user
-            UserAccount user = UserManager.getInstance().getUserAccount( userID );
             List<ProfilePersistence> allProfiles =
-                    ((ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class )).getAllProfiles( user );
+                    ((ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class )).getAllProfiles( userID );
 
             Properties metaData = comparePersistence.getMetaData();
             final State state = comparePersistence.getCompareState().getState();
             final GUID id = comparePersistence.getGUID();
-            final boolean isPublic = comparePersistence.isPublic();
+            final ComparePersistence.PUBLICATION_MODE publishing = comparePersistence.getPublicationMode();
             final long totalsize = comparePersistence.getTotalSize();
 
             String profileName = null;
@@ -159,11 +157,12 @@ public class UserEventObserver implements UserObserver {
             final String secondName = metaData.getProperty( "second.name" );
             final String fileTitle = "" + comparePersistence.hasPreviewImage( true ) + "_"
                     + comparePersistence.hasPreviewImage( false );
-            final Comparison compare = new Comparison( id, state, isPublic, metaData,
+            final String publishingLabel = new ComparisonLoader().createComparison( comparePersistence ).describePublication( ClientLocale.getThreadLocale() );
+            final Comparison compare = new Comparison( id, comparePersistence.getOwnerID(), state, publishing, publishingLabel, metaData,
                                                        firstName,
                                                        secondName,
                                                        fileTitle, profileName, totalsize, differences );
-            new CompareEventSender2( null, pollingID ).sendComparisonChanged(
+            new ComparisonEventSender( null, pollingID ).sendComparisonChanged(
                                                                               new ComparisonChanged( compare, false ) );
         } catch( IOException e ) { // on send error
             PDFCWebGuiServerPlugin.LOGGER.error( e );

@@ -12,7 +12,7 @@ import com.inet.pdfc.webgui.server.model.VisibilityChangeRequest;
 
 import java.io.IOException;
 
-public class VisibilityChangeHandler extends CompareSocketEvent<VisibilityChangeRequest> {
+public class VisibilityChangeHandler extends CompareEvent<VisibilityChangeRequest> {
 
     /** {@inheritDoc} */
     @Override

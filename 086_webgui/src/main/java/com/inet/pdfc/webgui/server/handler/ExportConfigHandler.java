@@ -21,8 +21,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * {@link ServiceMethod} to export a configuration file.
@@ -80,7 +80,7 @@ public class ExportConfigHandler extends ServiceMethod<Void, Void> {
             ProfilePersistenceManager profilePersistenceManager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
             // Only profiles returned for the current account are searched, and the first GUID
             // match wins.
-            for (ProfilePersistence persistence : profilePersistenceManager.getAllProfiles( account )) {
+            for (ProfilePersistence persistence : profilePersistenceManager.getAllProfiles( account.getID() )) {
                 if (guid.equals( persistence.getGUID() )) {
                     title = persistence.getName() + ".xml";
                     profile = persistence.getProfile();

@@ -10,6 +10,7 @@ import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.plugin.persistence.UserPersistenceManager;
 import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
 import com.inet.pdfc.webgui.server.model.Comparison;
+import com.inet.pdfc.webgui.server.model.ComparisonLoader;
 import com.inet.pdfc.webgui.server.model.Comparisons;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
@@ -24,8 +25,8 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * {@link ServiceMethod} to return the comparative result from the server.
@@ -54,7 +55,7 @@ public class GetComparisonsHandler extends ServiceMethod<Void, Comparisons> {
             throws IOException {
 
         PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
-        List<Comparison> comparisons = new ArrayList<>();
+        ArrayList<Comparison> comparisons = new ArrayList<>();
 
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         // The comparison list comes from the user's stored metadata. Each entry is then reopened
@@ -62,7 +63,7 @@ public class GetComparisonsHandler extends ServiceMethod<Void, Comparisons> {
         Map<GUID, ComparePersistenceMetaData> loadComparePersistenceMetaData =
                 PluginManager.getSingleInstance( UserPersistenceManager.class ).getComparisonsForUser( account.getID() );
         List<ProfilePersistence> allProfiles =
-                PluginManager.getSingleInstance( ProfilePersistenceManager.class ).getAllProfiles( account );
+                PluginManager.getSingleInstance( ProfilePersistenceManager.class ).getAllProfiles( account.getID() );
 
         for (Entry<GUID, ComparePersistenceMetaData> entry : loadComparePersistenceMetaData.entrySet()) {
             ComparePersistence persistence = null;
@@ -108,8 +109,9 @@ public class GetComparisonsHandler extends ServiceMethod<Void, Comparisons> {
             }
             // Encodes both preview flags as "<true-flag>_<false-flag>", for example "true_false".
             String preview = persistence.hasPreviewImage( true ) + "_" + persistence.hasPreviewImage( false );
-            comparisons.add( new Comparison( entry.getKey(), persistence.getCompareState().getState(), persistence.isPublic(),
-                    metaData, leftName, rightName, preview, configFile, metaPersistence.getSize(), metaPersistence.getDifferences() ) );
+            String publishingLabel = new ComparisonLoader().createComparison( persistence ).describePublication( httpRequest.getLocale() );
+            comparisons.add( new Comparison( entry.getKey(), persistence.getOwnerID(), persistence.getCompareState().getState(),
+                    persistence.getPublicationMode(), publishingLabel, metaData, leftName, rightName, preview, configFile, metaPersistence.getSize(), metaPersistence.getDifferences() ) );
         }
         // The list order follows the iteration order of the metadata map.
         return new Comparisons( comparisons );

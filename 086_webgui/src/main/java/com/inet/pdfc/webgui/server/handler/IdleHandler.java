@@ -15,8 +15,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * {@link ServiceMethod} that updates the state of the user for a comparison.

@@ -2,16 +2,20 @@ package com.inet.pdfc.webgui.server.handler;
 
 import com.inet.id.GUID;
 import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.webgui.server.PDFCClientException;
 import com.inet.pdfc.webgui.server.model.PublishProfileRequest;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
+import java.util.Collections;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Publishes a profile.
@@ -46,7 +50,7 @@ public class PublishConfigHandler extends ServiceMethod<PublishProfileRequest, V
         if (guid != null) {
             // The profile is published on behalf of the current user. A false result is reported
             // as a client error rather than ignored.
-            if (!pMgr.publish(guid, UserManager.getInstance().getCurrentUserAccount())) {
+            if (!pMgr.publish(guid, UserManager.getInstance().getCurrentUserAccountID(), Collections.singleton( new ComparePersistence.UserOrGroup( Type.group, UsersAndGroups.GROUPID_ALLUSERS ) ))) {
                 // publish failed
                 throw new PDFCClientException("publishconfig.error");
             }

@@ -8,11 +8,14 @@ import com.inet.pdfc.webgui.server.model.PublishRequest;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.ui.Type;
 
 import java.io.IOException;
+import java.util.Collections;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Publishes a compare persistence.
@@ -52,7 +55,7 @@ public class PublishHandler extends ServiceMethod<PublishRequest, Void> {
 
 
                 try {
-                    p.publish(false);
+                    p.publish(ComparePersistence.PUBLICATION_MODE.persistent_hidden, Collections.singleton( new ComparePersistence.UserOrGroup( Type.group, UsersAndGroups.GROUPID_ALLUSERS ) ));
                 } catch (AccessDeniedException ex) {
                     // A refused publish becomes a client error keyed "publishconfig.denied", the
                     // same key prefix used for profile publishing.

@@ -17,8 +17,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Writes a comparison report in the requested format, or a PNG preview of the result, directly to

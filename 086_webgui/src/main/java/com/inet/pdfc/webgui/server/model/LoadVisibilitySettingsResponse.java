@@ -14,6 +14,8 @@ public class LoadVisibilitySettingsResponse {
 
 	private ArrayList<VisibilitySetting> filterVisibilities;
 
+	private boolean annotationColor;
+
 	/**
 	 * This private constructor leaves both lists null, so other classes must use the two-list
 	 * constructor.
@@ -25,6 +27,17 @@ public class LoadVisibilitySettingsResponse {
 										   ArrayList<VisibilitySetting> filterVisibilities ) {
 		this.differenceVisibilities = differenceVisibilities;
 		this.filterVisibilities = filterVisibilities;
+	}
+
+	/**
+	 * @param differenceVisibilities the difference-visibility settings
+	 * @param filterVisibilities the filter-visibility settings
+	 * @param annotationColor whether annotations are highlighted in their own color
+	 */
+	public LoadVisibilitySettingsResponse( ArrayList<VisibilitySetting> differenceVisibilities,
+										   ArrayList<VisibilitySetting> filterVisibilities, boolean annotationColor ) {
+		this( differenceVisibilities, filterVisibilities );
+		this.annotationColor = annotationColor;
 	}
 
 	/**

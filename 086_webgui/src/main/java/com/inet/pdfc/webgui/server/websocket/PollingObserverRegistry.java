@@ -4,16 +4,17 @@ import com.inet.http.websocket.WebSocketConnectionListener;
 import com.inet.id.GUID;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.UserPersistenceManager;
-import com.inet.pdfc.webgui.server.events.ComparePollingObserver;
+import com.inet.pdfc.webgui.server.events.ComparisonEventPusher;
 import com.inet.pdfc.webgui.server.events.UserEventObserver;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Class managing the {@link ComparePollingObserver}s registered at the
+ * Class managing the {@link ComparisonEventPusher}s registered at the
  * websocket. It cleans up observers which are no longer in use
  */
 public class PollingObserverRegistry implements WebSocketConnectionListener {
@@ -21,7 +22,7 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * Keyed by pollingID, with at most one compare-observer per pollingID; each entry is also
      * registered on its ComparePersistence and removed from it together.
      */
-    private HashMap<String, ComparePollingObserver> compareObservers = new HashMap<>();
+    private HashMap<String, ComparisonEventPusher> compareObservers = new HashMap<>();
 
     private Map<String, UserEventObserver> pollingListeners = new ConcurrentHashMap<>();
 
@@ -38,11 +39,11 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @param compareInfo the {@link ComparePersistence} object for information of the comparison
      * @return the created observer
      */
-    public ComparePollingObserver addComparisonObserver( String pollingID, ComparePersistence compareInfo ) {
+    public ComparisonEventPusher addComparisonObserver( String pollingID, ComparePersistence compareInfo ) {
         // Drops any observer already held under this pollingID first, so it no longer receives
         // events from compareInfo once the new one takes its place.
         removeComparisonObserver( pollingID, compareInfo );
-        ComparePollingObserver newObserver = new ComparePollingObserver( pollingID, compareInfo.getGUID() );
+        ComparisonEventPusher newObserver = new ComparisonEventPusher( pollingID, compareInfo, UserManager.getInstance().getCurrentUserAccountID() );
         compareObservers.put( pollingID, newObserver );
         compareInfo.addObserver( newObserver );
 
@@ -56,7 +57,7 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @param compareInfo the {@link ComparePersistence} object for information of the comparison
      */
     public void removeComparisonObserver( String pollingID, ComparePersistence compareInfo ) {
-        ComparePollingObserver oldObserver = compareObservers.remove( pollingID );
+        ComparisonEventPusher oldObserver = compareObservers.remove( pollingID );
         if( oldObserver != null ) {
             compareInfo.removeObserver( oldObserver );
         }
@@ -85,6 +86,28 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @param pollingID ignored
      */
     public void connectionOpened( String pollingID ) {
+    }
+
+    /**
+     * Get the compare-observer registered for the given pollingID
+     *
+     * @param pollingID the pollingID
+     * @return the observer, or <code>null</code> if none is registered
+     */
+    public ComparisonEventPusher getPusher( String pollingID ) {
+        return compareObservers.get( pollingID );
+    }
+
+    /**
+     * Remove the polling listener of a client that could not be connected to a comparison
+     *
+     * @param pollingID the ID the listener is registered under
+     */
+    public void remove( String pollingID ) {
+        UserEventObserver listener = removePollingListener( pollingID );
+        if( listener != null ) {
+            ServerPluginManager.getInstance().getSingleInstance( UserPersistenceManager.class ).removeObserver( listener.getUserID(), listener );
+        }
     }
 
     /**
@@ -173,7 +196,7 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
         for( Map.Entry<String, UserEventObserver> pollingListenerEntry : pollingListeners.entrySet() ) {
             if( guid.equals( pollingListenerEntry.getValue().getUserID() ) ) {
                 String pollingListenerKey = pollingListenerEntry.getKey();
-                statePollingIdToGuid.put( pollingListenerKey, compareObservers.get( pollingListenerKey ).getCompareId() );
+                statePollingIdToGuid.put( pollingListenerKey, compareObservers.get( pollingListenerKey ).getComparisonGUID() );
             }
         }
         return statePollingIdToGuid;

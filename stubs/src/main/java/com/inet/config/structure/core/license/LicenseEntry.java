@@ -1,6 +1,7 @@
 // Stand-in for the platform's class com.inet.config.structure.core.license.LicenseEntry (the maker's platform is not served by any registry).
 package com.inet.config.structure.core.license;
 
+import com.inet.config.ConfigKeyParser;
 import com.inet.config.LicenseInfo;
 import com.inet.config.structure.model.LocalizedKey;
 
@@ -25,6 +26,29 @@ public class LicenseEntry {
     public LicenseEntry( LicenseInfo info, boolean active ) {
         this.info = info;
         this.active = active;
+    }
+
+    /**
+     * Reads a license key that is not active.
+     *
+     * @param licenseKey the license key, not empty
+     */
+    public LicenseEntry( String licenseKey ) {
+        this( new ConfigKeyParser().getLicenseInfo( licenseKey ).getAll().get( 0 ), false );
+    }
+
+    /**
+     * @return the license key
+     */
+    public String getLicenseKey() {
+        return info.getAttributes().get( "key" );
+    }
+
+    /**
+     * @return the display name of the license
+     */
+    public String getDisplayName() {
+        return info.getDisplayName();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.inet.report.config.model.Category;
 import com.inet.report.config.model.PropertySet;
 import com.inet.report.config.condition.Condition;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.config.editor.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,8 +46,8 @@ public abstract class Property<T extends Serializable> implements Serializable, 
      */
     private List<Property<?>> children = new ArrayList<Property<?>>(0);
 
-    private List<com.inet.report.config.editor.model.validation.rules.Validator<T>> converters =
-            new ArrayList<com.inet.report.config.editor.model.validation.rules.Validator<T>>(0);
+    private List<com.inet.report.config.validation.rules.Validator<T>> converters =
+            new ArrayList<com.inet.report.config.validation.rules.Validator<T>>(0);
 
     /**
      * Set only by addChild; adding the child elsewhere overwrites it without removing the child
@@ -78,11 +78,11 @@ public abstract class Property<T extends Serializable> implements Serializable, 
      * Transient, so after Java deserialization this list and changeListeners are null until a
      * setter assigns them again.
      */
-    private transient List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> listeners =
-            new ArrayList<com.inet.report.config.editor.model.validation.server.PropertyListener<T>>(0);
+    private transient List<com.inet.report.config.validation.server.Validator<T>> listeners =
+            new ArrayList<com.inet.report.config.validation.server.Validator<T>>(0);
 
-    private transient List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> changeListeners =
-            new ArrayList<com.inet.report.config.editor.model.validation.server.PropertyListener<T>>(0);
+    private transient List<com.inet.report.config.validation.server.Validator<T>> changeListeners =
+            new ArrayList<com.inet.report.config.validation.server.Validator<T>>(0);
 
     /**
      * Create a property without option.
@@ -153,26 +153,26 @@ public abstract class Property<T extends Serializable> implements Serializable, 
         return children;
     }
 
-    public List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> getListeners() {
+    public List<com.inet.report.config.validation.server.Validator<T>> getListeners() {
         return listeners;
     }
 
-    public void setListeners(List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> listeners) {
+    public void setListeners(List<com.inet.report.config.validation.server.Validator<T>> listeners) {
         this.listeners = listeners;
     }
 
-    public List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> getChangeListeners() {
+    public List<com.inet.report.config.validation.server.Validator<T>> getChangeListeners() {
         return changeListeners;
     }
 
-    public void setChangeListeners(List<com.inet.report.config.editor.model.validation.server.PropertyListener<T>> changeListeners) {
+    public void setChangeListeners(List<com.inet.report.config.validation.server.Validator<T>> changeListeners) {
         this.changeListeners = changeListeners;
     }
 
     /**
      * Adds to the change listeners only, not to getListeners.
      */
-    public void addChangeListener(com.inet.report.config.editor.model.validation.server.PropertyListener<T> e) {
+    public void addChangeListener(com.inet.report.config.validation.server.Validator<T> e) {
         changeListeners.add(e);
     }
 
@@ -215,18 +215,18 @@ public abstract class Property<T extends Serializable> implements Serializable, 
     /**
      * @return the converters
      */
-    public List<com.inet.report.config.editor.model.validation.rules.Validator<T>> getConverters() {
+    public List<com.inet.report.config.validation.rules.Validator<T>> getConverters() {
         return converters;
     }
 
     /**
      * @param converters the converters to set
      */
-    public void setConverters(List<com.inet.report.config.editor.model.validation.rules.Validator<T>> converters) {
+    public void setConverters(List<com.inet.report.config.validation.rules.Validator<T>> converters) {
         this.converters = converters;
     }
 
-    public void addConverter(com.inet.report.config.editor.model.validation.rules.Validator<T> converter) {
+    public void addConverter(com.inet.report.config.validation.rules.Validator<T> converter) {
         converters.add(converter);
     }
 

@@ -143,12 +143,12 @@ public class ExcelSheetConverter {
             // borders of their own still show a grid.
             if( showGridLines ) {
 
-                defaultBorders.setBottomBorder( grayBorder );
-                defaultBorders.setTopBorder( grayBorder );
-                defaultBorders.setLeftBorder( grayBorder );
-                defaultBorders.setRightBorder( grayBorder );
-                defaultBorders.setInsideHorizontalBorder( grayBorder );
-                defaultBorders.setInsideVerticalBorder( grayBorder );
+                defaultBorders.setBottom( grayBorder );
+                defaultBorders.setTop( grayBorder );
+                defaultBorders.setLeft( grayBorder );
+                defaultBorders.setRight( grayBorder );
+                defaultBorders.setInsideHorizontal( grayBorder );
+                defaultBorders.setInsideVertical( grayBorder );
             }
 
             defaultStyle = createDefaultStyle( defaultFont, themes );
@@ -221,7 +221,7 @@ public class ExcelSheetConverter {
         conditionalFormatter.applyToCell( tableCell, cell);
 
         Paragraph paragraph = createCellParagraph( cell, tableCell.getStyle() );
-        tableCell.setParagraph( paragraph );
+        tableCell.addElement( paragraph );
         return tableCell;
     }
 
@@ -275,8 +275,8 @@ public class ExcelSheetConverter {
 
             TableCell tableCell = createTableCell( xcell, col, row, xcell.getCellStyle(), xrow.getRowStyle(), cols[col].getStyle() );
             // applies the merge index to the cell
-            tableCell.setLastRow( row + rSpan.size() - 1 );
-            tableCell.setLastColumn( col + cSpan.size() - 1 );
+            tableCell.setPositionY( row + rSpan.size() - 1 );
+            tableCell.setPositionX( col + cSpan.size() - 1 );
             // The row span uses the height of the first visible row only, while setHeight below
             // receives the summed widths of the visible spanned columns. The non-merged loop
             // passes a single column width to setHeight in the same way.
@@ -309,11 +309,11 @@ public class ExcelSheetConverter {
                     // shared default unchanged.
                     tableCell = new TableCell( this.table, c, r, defaultStyle.copy() );
                     Paragraph paragraph = createEmptyParagraph();
-                    RunStyle2 runStyle = defaultStyle.getRunStyle().derive();
+                    RunStyle2 runStyle = defaultStyle.getRunStyle().getDefaultStyle();
                     paragraph.setDefaultProps( runStyle );
                     EmptyRowElement blankRun = new EmptyRowElement( runStyle.resolveWith( defaultStyle.getRunStyle() ) );
                     paragraph.addChild( blankRun );
-                    tableCell.setParagraph( paragraph );
+                    tableCell.addElement( paragraph );
                     // With no cell style, the row style wins over the column style.
                     CellBorders borders = createBorders( rowStyle, cols[c].getStyle(), null);
                     tableCell.getStyle().setBorders( borders );
@@ -388,7 +388,7 @@ public class ExcelSheetConverter {
         // Enum names are lower-cased. Example: GENERAL gives "general", which numbers and booleans
         // replace below while strings keep it.
         String align = alignment.toString().toLowerCase();
-        RunStyle2 runFormat = style.getRunStyle().derive();
+        RunStyle2 runFormat = style.getRunStyle().getDefaultStyle();
 
         Paragraph paragraph = createEmptyParagraph();
         paragraph.setAlignmentByName( align );
@@ -423,7 +423,7 @@ public class ExcelSheetConverter {
                         if( font != null )
                             runStyle2 = RunStyle2.fromXssfFont( font, themes );
                         else
-                            runStyle2 = style.getRunStyle().derive();
+                            runStyle2 = style.getRunStyle().getDefaultStyle();
 
                         TextElement textRun = new TextElement( rList.get( i ).getT(), runStyle2.resolveWith( defaultStyle.getRunStyle() ), runStyle2.getColor(), null );
                         paragraph.addChild( textRun );
@@ -528,7 +528,7 @@ public class ExcelSheetConverter {
         // The run style sits on an empty parent definition, so anything the font does not set
         // resolves to empty.
         ResolvedStyle styleDef = new ResolvedStyle( runStyle, new ResolvedStyle( RunStyle2.empty(), null ) );
-        styleDef.setName( "excel_default" );
+        styleDef.setStyleId( "excel_default" );
         ElementStyle res = new ElementStyle( styleDef, null );
         res.setMargins( defaultInsets );
         return res;

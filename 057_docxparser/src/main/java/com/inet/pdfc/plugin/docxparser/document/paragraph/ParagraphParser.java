@@ -131,7 +131,7 @@ public class ParagraphParser {
                 para.setKeepNext( paraStyle.getKeepNext() );
             }
             if( para.getVisibleOverride() == null ) {
-                para.setVisibleOverride( paraStyle.getVisibleOverride() );
+                para.setVisibleOverride( paraStyle.getKeepLines() );
             }
         } else {
             styleId = parentStyle.getStyleId();
@@ -215,8 +215,8 @@ public class ParagraphParser {
                 ParagraphSpacing spacing;
                 // Spacing builds on any spacing already on para, otherwise on the style's; the
                 // direct spacing values are then combined with that base.
-                if( !(para.getRunStyle() == null) ) {
-                    spacing = para.getRunStyle();
+                if( !(para.getStyle() == null) ) {
+                    spacing = para.getStyle();
                 } else {
                     spacing = paraStyle.getParagraphSpacing( true );
                 }
@@ -294,8 +294,8 @@ public class ParagraphParser {
             } else if( obj instanceof CTOMath ) {
                 MathConverter cel = new MathConverter( (CTOMath)obj, context );
                 // Math that cannot be rendered is replaced by a visible notice.
-                if( cel.canRender() ) {
-                    cel.addTo( para );
+                if( cel.isComplete() ) {
+                    cel.appendTo( para );
                 } else {
                     addUnsupportedNotice( context, para, "Math" );
                 }
@@ -447,18 +447,18 @@ public class ParagraphParser {
             } else if( o instanceof CTDrawing ) {
                 CTDrawing drawing = (CTDrawing)o;
                 RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
-                para.addChild( BorderDrawer.fromDrawing( drawing, context, paragraph, props ) );
+                para.addChild( BorderDrawer.parseDrawing( drawing, context, paragraph, props ) );
             } else if( o instanceof CTObject ) {
-                para.addChild( BorderDrawer.fromObject( (CTObject)o, paragraph, context ) );
+                para.addChild( BorderDrawer.oleObjectElement( (CTObject)o, paragraph, context ) );
             } else if( o instanceof CTPicture ) {
                 CTPicture p = (CTPicture)o;
-                para.addChild( BorderDrawer.fromPicture( p, paragraph, context ) );
+                para.addChild( BorderDrawer.vmlPictureElement( p, paragraph, context ) );
             } else if( o instanceof CTFtnEdnRef ) {
                 CTFtnEdnRef ref = (CTFtnEdnRef)o;
                 FootnoteData footnote = context.getFootnote( ref.getId() );
                 // A reference without a matching footnote renders as empty text but still yields a
                 // FootnoteElement.
-                String val = footnote == null ? "" : String.valueOf( footnote.getNumber() );
+                String val = footnote == null ? "" : String.valueOf( footnote.getFootnoteId() );
                 TextElement footrun = createTextElement( context, obj == null ? null : obj.getRPr(), para, val );
                 para.addChild( new FootnoteReferenceElement( footrun, footnote ) );
             } else if( o instanceof CTPTab ) {
@@ -467,7 +467,7 @@ public class ParagraphParser {
                 // The "void" text only serves to resolve the run's style, color and highlight for
                 // the tab; that text run itself is never added.
                 TextElement run = createTextElement( context, obj.getRPr(), para, "void" );
-                stop.apply( run.getStyle(), run.getColor(), run.getHighlight() );
+                stop.initLeader( run.getStyle(), run.getColor(), run.getBackgroundColor() );
                 para.addChild( stop );
             } else if( o instanceof XmlAnyTypeImpl && "mc:AlternateContent".equals( o.getDomNode().getNodeName() ) ) {
                 // Only Choice branches are selected, and each one whose first child is w:drawing
@@ -481,7 +481,7 @@ public class ParagraphParser {
                             RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
                             CTDrawing drawing = CTDrawing.Factory
                                     .parse( canvas.getFirstChild(), new XmlOptions( POIXMLTypeLoader.DEFAULT_XML_OPTIONS ) );
-                            para.addChild( BorderDrawer.fromDrawing( drawing, context, paragraph, props ) );
+                            para.addChild( BorderDrawer.parseDrawing( drawing, context, paragraph, props ) );
                         } catch( Exception e ) {
                             DocXParserPlugin.LOGGER.error( e );
                         }
@@ -506,7 +506,7 @@ public class ParagraphParser {
                     // As above, the placeholder run is used only for its formatting; a plain tab
                     // gets null alignment and leader and 0 as third value.
                     TextElement run = createTextElement( context, obj.getRPr(), para, "void" );
-                    stop.apply( run.getStyle(), run.getColor(), run.getHighlight() );
+                    stop.initLeader( run.getStyle(), run.getColor(), run.getBackgroundColor() );
                     para.addChild( stop );
                 } else if( name.endsWith( ":cr" ) ) {
                     RunStyle props = resolveRunFont( context, obj.getRPr(), para.getParentStyle() );
@@ -534,7 +534,7 @@ public class ParagraphParser {
                             props.getSpacingTwips(), props.getPositionOffset(), props.getKerning() );
                     run.setVerticalAlign( props.getVerticalAlign() );
                     context.createFont( props );
-                    cel = new TextElement( cel.getText(), run, cel.getColor(), cel.getHighlight() );
+                    cel = new TextElement( cel.getText(), run, cel.getColor(), cel.getBackgroundColor() );
                 }
 
                 // tk is the hexadecimal code, never a single space, so only the color-and-style
@@ -618,9 +618,9 @@ public class ParagraphParser {
     private static Comment loadNumbering( DocumentContext context, BigInteger id1 ) {
         Comment elem = context.findHeaderFooter( id1 );
         if( elem != null ) {
-            ArrayList<XWPFParagraph> sub = elem.getParagraphs();
+            ArrayList<XWPFParagraph> sub = elem.takeParagraphs();
             while( sub.size() > 0 ) {
-                elem.addParagraph( convert( context, sub.remove( 0 ), false, null ) );
+                elem.addBlock( convert( context, sub.remove( 0 ), false, null ) );
             }
         }
         return elem;
@@ -646,12 +646,12 @@ public class ParagraphParser {
         for( int i = para.childCount() - 1; i >= 1; i-- ) {
             ContentElement child1 = para.getChild( i - 1 );
             ContentElement child2 = para.getChild( i );
-            if( child1.getType() == ContentElement.Type.Text && child2.getType() == ContentElement.Type.Text ) {
+            if( child1.getType() == ContentElement.ElementType.Text && child2.getType() == ContentElement.ElementType.Text ) {
                 TextElement txt1 = (TextElement)child1;
                 TextElement txt2 = (TextElement)child2;
                 if( txt1.getStyle().equals( txt2.getStyle() ) ) {
                     if( !sameColor( txt1.getColor(), txt2.getColor() ) //
-                            || !sameColor( txt1.getHighlight(), txt2.getHighlight() ) ) {
+                            || !sameColor( txt1.getBackgroundColor(), txt2.getBackgroundColor() ) ) {
                         continue;
                     }
                     ContentElement next = null;

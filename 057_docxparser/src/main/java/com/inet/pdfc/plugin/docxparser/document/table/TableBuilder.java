@@ -97,7 +97,7 @@ public class TableBuilder {
             } else {
                 // each column has a defined width
                 for (int i = 0; i < gridCols.size(); i++) {
-                    columnWidths[i] = gridCols.get(i).getW().intValue();
+                    columnWidths[i] = DocxConversionUtils.getIntAttribute(gridCols.get(i), "w");
                 }
             }
         } else {
@@ -124,7 +124,7 @@ public class TableBuilder {
         // Style borders are combined with the direct tblBorders. Without style borders, the direct
         // borders are used alone.
         if (tableStyle != null && tableStyle.getBorders() != null) {
-            tableBorders = tableStyle.getBorders().merge(ctBorders, context.getThemeColors());
+            tableBorders = tableStyle.getBorders().overlay(ctBorders, context.getThemeColors());
         } else if (ctBorders != null) {
             tableBorders = new TableBorders(ctBorders, context.getThemeColors());
         }
@@ -146,7 +146,7 @@ public class TableBuilder {
         } else {
             // regular table: alignment
             if (tblPr.isSetJc()) {
-                alignment = tblPr.getJc().getVal();
+                alignment = STJc.Enum.forString(tblPr.getJc().getVal().toString());
             }
         }
 
@@ -177,19 +177,19 @@ public class TableBuilder {
             CTTblWidth bottom = mar.getBottom();
             if (bottom != null) {
                 // The width is narrowed from BigInteger to int by casting.
-                cellMargin.bottom = (int)bottom.xgetW().getBigIntegerValue().longValue();
+                cellMargin.bottom = DocxConversionUtils.getTableWidth(bottom);
             }
             CTTblWidth top = mar.getTop();
             if (top != null) {
-                cellMargin.top = (int)top.xgetW().getBigIntegerValue().longValue();
+                cellMargin.top = DocxConversionUtils.getTableWidth(top);
             }
             CTTblWidth left = mar.getLeft();
             if (left != null) {
-                cellMargin.left = (int)left.xgetW().getBigIntegerValue().longValue();
+                cellMargin.left = DocxConversionUtils.getTableWidth(left);
             }
             CTTblWidth right = mar.getRight();
             if (right != null) {
-                cellMargin.right = (int)right.xgetW().getBigIntegerValue().longValue();
+                cellMargin.right = DocxConversionUtils.getTableWidth(right);
             }
         }
 
@@ -238,7 +238,7 @@ public class TableBuilder {
                     // The flag is true only for the EXACT rule. A missing hRule gives false.
                     rowHeightAtLeast = STHeightRule.EXACT == rule;
                     // A trHeight entry overrides the height reported by row.getHeight().
-                    rowHeight = (int)height.getVal().longValue();
+                    rowHeight = DocxConversionUtils.getIntAttribute(height, "val");
                 }
 
                 List<CTCnf> cnf = trPr.getCnfStyleList();
@@ -367,13 +367,13 @@ public class TableBuilder {
             horOrVertAnchor = anchor != null ? anchor.toString() : "page";
             STYAlign.Enum align = postioning.getTblpYSpec();
             alignmentOrSpec = align != null ? align.toString() : "top";
-            position = DocxConversionUtils.valueOrDefault(postioning.getTblpY(), 0);
+            position = DocxConversionUtils.getIntAttribute(postioning, "tblpY");
         } else {
             STHAnchor.Enum anchor = postioning.getHorzAnchor();
             horOrVertAnchor = anchor != null ? anchor.toString() : "margin";
             STXAlign.Enum align = postioning.getTblpXSpec();
             alignmentOrSpec = align != null ? align.toString() : "left";
-            position = DocxConversionUtils.valueOrDefault(postioning.getTblpX(), 0);
+            position = DocxConversionUtils.getIntAttribute(postioning, "tblpX");
         }
         return new Anchor(horOrVertAnchor, alignmentOrSpec, position, false, vertical);
     }
@@ -424,7 +424,7 @@ public class TableBuilder {
                     }
                 }
 
-                cell.addParagraph(paragraph);
+                cell.addElement(paragraph);
             } else if (element instanceof XWPFSDT) {
                 ISDTContent content = ((XWPFSDT)element).getContent();
                 if (content instanceof XWPFSDTContent) {
@@ -463,7 +463,7 @@ public class TableBuilder {
                                     }
                                 }
 
-                                cell.addParagraph(paragraph);
+                                cell.addElement(paragraph);
 
                             }
                         }
@@ -476,7 +476,7 @@ public class TableBuilder {
                 DocXParserPlugin.LOGGER.error("UNKNOWN TABLE ELEMENT " + element);
             }
             // update links
-            List<XWPFParagraph> unknowns = new ArrayList<>();
+            List<Paragraph> unknowns = new ArrayList<>();
             DocumentParser.linkFields(cell.getElements(), unknowns, context);
         }
 

@@ -115,7 +115,6 @@ public class TableElement implements DocumentElement {
   /**
    * Tables should be never floating.
    */
-  @Override
   public boolean isFloating() {
     return false;
   }
@@ -316,7 +315,7 @@ public class TableElement implements DocumentElement {
       width += columnWidths[x];
     }
     if( width == 0 && props != null && props.isSetTcW() ) {
-      width = props.getTcW().getW().intValue();
+      width = DocxConversionUtils.getTableWidth( props.getTcW() );
     }
     if( shd != null ) { // if set shadowing color, apply
       result.setColor( shd );
@@ -340,26 +339,26 @@ public class TableElement implements DocumentElement {
     if( cell != null && cell.getStyle() != null && cell.getStyle().getBorders() != null ) {
       // invisible borders take the inside table borders between cells and the outer table borders at the edges
       CellBorders copy = cell.getStyle().getBorders().copy();
-      if( !BorderDrawer.isVisible( copy.getTop() ) || !BorderDrawer.isVisible( copy.getBottom() )
-          || !BorderDrawer.isVisible( copy.getRight() ) || !BorderDrawer.isVisible( copy.getLeft() ) ) {
+      if( !BorderDrawer.isVisibleStyle( copy.getTop() ) || !BorderDrawer.isVisibleStyle( copy.getBottom() )
+          || !BorderDrawer.isVisibleStyle( copy.getRight() ) || !BorderDrawer.isVisibleStyle( copy.getLeft() ) ) {
         int x = cell.getInitialY();
         int xf = cell.getInitialY();
         int y = cell.getInitialX();
         int yf = cell.getInitialX();
         // Without table borders the copy is set back unchanged.
         if( tableBorders != null ) {
-          if( !BorderDrawer.isVisible( copy.getTop() ) ) {
+          if( !BorderDrawer.isVisibleStyle( copy.getTop() ) ) {
             // A cell at the first index takes the outer border, and any other cell takes the
             // inside border.
             copy.setTop( x > 0 ? tableBorders.getInsideHorizontal() : tableBorders.getTop() );
           }
-          if( !BorderDrawer.isVisible( copy.getBottom() ) ) {
+          if( !BorderDrawer.isVisibleStyle( copy.getBottom() ) ) {
             copy.setBottom( xf < getColumnCount() - 1 ? tableBorders.getInsideHorizontal() : tableBorders.getBottom() );
           }
-          if( !BorderDrawer.isVisible( copy.getRight() ) ) {
+          if( !BorderDrawer.isVisibleStyle( copy.getRight() ) ) {
             copy.setRight( yf < getRowCount() - 1 ? tableBorders.getInsideVertical() : tableBorders.getRight() );
           }
-          if( !BorderDrawer.isVisible( copy.getLeft() ) ) {
+          if( !BorderDrawer.isVisibleStyle( copy.getLeft() ) ) {
             copy.setLeft( y > 0 ? tableBorders.getInsideVertical() : tableBorders.getLeft() );
           }
         }
@@ -407,7 +406,7 @@ public class TableElement implements DocumentElement {
         TableCell copy;
         // Every slot must hold a cell here; an empty slot causes a NullPointerException.
         if( original.getInitialY() == y && original.getInitialX() == x ) {
-          copy = original.copyFor( result );
+          copy = original.copy( result );
         } else {
           copy = result.getCell( original.getInitialX(), original.getInitialY() );
         }
@@ -418,8 +417,26 @@ public class TableElement implements DocumentElement {
   }
 
   @Override
-  public LayoutFactory<TableLayout> createView() {
+  public LayoutFactory<TableLayout> getLayout() {
     return new TableLayoutFactory( this );
+  }
+
+  /**
+   * A table is not nested in another element.
+   * @return null
+   */
+  @Override
+  public DocumentElement getParent() {
+    return null;
+  }
+
+  /**
+   * Tables are always rendered.
+   * @return true
+   */
+  @Override
+  public boolean isVisible() {
+    return true;
   }
 
   /**

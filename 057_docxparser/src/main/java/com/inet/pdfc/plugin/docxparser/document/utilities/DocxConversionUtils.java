@@ -400,7 +400,7 @@ public class DocxConversionUtils {
   private static Color applyShade( final Color c, final CTPositiveFixedPercentage alpha ) {
     // Values are in thousandths of a percent, so 100000 means 100%. For example, 50000 turns
     // (200,100,0) into (100,50,0).
-    final double pct = alpha.getVal() / 100000d;
+    final double pct = POIXMLUnits.parsePercent( alpha.xgetVal() ) / 100000d;
     return new Color( (int)( c.getRed() * pct ), (int)( c.getGreen() * pct ), (int)( c.getBlue() * pct ) );
   }
 
@@ -415,7 +415,7 @@ public class DocxConversionUtils {
    */
   private static Color applyAlpha( final Color c, final CTPositiveFixedPercentage alpha ) {
     // 100000 maps to 255, and 50000 maps to 128 (127.5 rounded).
-    final int a = (int)Math.round( alpha.getVal() * 255d / 100000 );
+    final int a = (int)Math.round( POIXMLUnits.parsePercent( alpha.xgetVal() ) * 255d / 100000 );
     return new Color( c.getRed(), c.getGreen(), c.getBlue(), a );
   }
 
@@ -458,10 +458,10 @@ public class DocxConversionUtils {
     int lumOff = 0;
     int lumMod = 0;
     if( lumOffs.size() > 0 ) {
-      lumOff = lumOffs.get( 0 ).getVal();
+      lumOff = POIXMLUnits.parsePercent( lumOffs.get( 0 ).xgetVal() );
     }
     if( lumMods.size() > 0 ) {
-      lumMod = lumMods.get( 0 ).getVal();
+      lumMod = POIXMLUnits.parsePercent( lumMods.get( 0 ).xgetVal() );
     }
     return applyLumMod( base, lumMod, lumOff );
   }
@@ -993,12 +993,12 @@ public class DocxConversionUtils {
    *          Name of the attribute used as fallback
    * @return Integer Value or 0
    */
-  private static int getIntOrAttribute( Supplier<BigInteger> value, XmlTokenSource xml, String tagName ) {
+  private static int getIntOrAttribute( Supplier<Object> value, XmlTokenSource xml, String tagName ) {
     // The typed getter may throw when the value does not fit its schema type or is absent, since a
     // null result fails on intValue. In that case the raw attribute is parsed as a double and
     // truncated. A missing or non-numeric attribute gives 0.
     try {
-      return value.get().intValue();
+      return ((Number)value.get()).intValue();
     } catch( Exception e ) {
       // fall back to the raw attribute value
     }

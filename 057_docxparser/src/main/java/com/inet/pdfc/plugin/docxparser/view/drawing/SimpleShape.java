@@ -1,5 +1,6 @@
 package com.inet.pdfc.plugin.docxparser.view.drawing;
 
+import com.inet.graphics.BasicStrokeStyle;
 import com.inet.pdfc.generator.continuous.structure.StructureElement;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.ElementType;
@@ -355,44 +356,44 @@ public class SimpleShape extends AbstractDrawingElement {
     public BasicStroke createStroke() {
         double width;
 
-        int style;
-        // These codes are the style numbers expected by ShapeElement.getBasicStrokeFromStyle.
-        // Patterns not listed fall back to 1.
+        BasicStrokeStyle style;
+        // These are the styles expected by BasicStrokeStyle.getBasicStrokeFromStyle.
+        // Patterns not listed fall back to a single line.
         if (lineStyle == LineStyle.NONE) {
             // transparent
-            style = 0;
+            style = BasicStrokeStyle.LINE_STYLE_NONE;
         } else if (lineStyle == LineStyle.DOTTED || lineStyle == LineStyle.DOT_DASH) {
             // dotted and dotDash (both short dots)
-            style = 4;
+            style = BasicStrokeStyle.LINE_STYLE_DOTTED;
         } else if (lineStyle == LineStyle.DOT || lineStyle == LineStyle.SYS_DASH) {
             // short dots
-            style = 3;
+            style = BasicStrokeStyle.LINE_STYLE_DASHED;
         } else if (lineStyle == LineStyle.DASHED) {
             // great dots / dash
-            style = 5;
+            style = BasicStrokeStyle.LINE_STYLE_DOTTED_SQUARE;
         } else if (lineStyle == LineStyle.DASH_LONG) {
             // long dash
-            style = 8;
+            style = BasicStrokeStyle.LINE_STYLE_LONGDASHEDPOINT;
         } else if (lineStyle == LineStyle.DASH_LONG) {
             // long dash
-            style = 8;
+            style = BasicStrokeStyle.LINE_STYLE_LONGDASHEDPOINT;
         } else if (lineStyle == LineStyle.DOT_DOT_DASH) {
             // long dash and two short dots
-            style = 6;
+            style = BasicStrokeStyle.LINE_STYLE_DASHEDPOINT;
         } else if (lineStyle == LineStyle.LG_DASH_DOT) {
             // long dash and dot
-            style = 7;
+            style = BasicStrokeStyle.LINE_STYLE_LONGDASHED;
         } else if (lineStyle == LineStyle.DASH_DOT_STROKED) {
             // long dash and three short dots
-            style = 9;
+            style = BasicStrokeStyle.LINE_STYLE_LONGDASHEDPOINTPOINT;
         } else {
             // they are all long
-            style = 1;
+            style = BasicStrokeStyle.LINE_STYLE_SINGLE;
         }
         // lineWidth is kept in the same unit as the bounds and becomes points only here. The
         // default of 20 becomes 1 point.
         width = DocxConversionUtils.twipsToPoints(lineWidth);
-        BasicStroke result = ShapeElement.getBasicStrokeFromStyle(style, (float) width);
+        BasicStroke result = BasicStrokeStyle.getBasicStrokeFromStyle(style, (float) width);
         if (result != null) {
             // The stroke is rebuilt so that this shape's cap and join apply. 1f is the smallest
             // miter limit BasicStroke accepts, and the dash phase restarts at 0. A null stroke is

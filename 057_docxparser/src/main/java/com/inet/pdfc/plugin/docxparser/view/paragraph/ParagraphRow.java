@@ -151,7 +151,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
             {
                 // Anchored drawings that are not anchored to text do not enlarge the row. Drawings
                 // without anchors always count.
-                if( element instanceof Drawing && ((Drawing)element).hasAnchors() )
+                if( element instanceof Drawing && ((Drawing)element).isFloating() )
                 {
                     Drawing drawing = (Drawing)element;
                     if( !drawing.isAnchoredToText() )

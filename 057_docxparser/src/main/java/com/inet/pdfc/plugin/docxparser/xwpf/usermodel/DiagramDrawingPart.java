@@ -98,7 +98,7 @@ public class DiagramDrawingPart extends DiagramPart {
         // Kept so that getDrawables can place the group in these bounds.
         this.bounds = bounds;
         for (ShapeEntry shape : shapes) {
-            SimpleShape simpleShape = BorderDrawer.create(shape.properties, shape.style, shape.body, context);
+            SimpleShape simpleShape = BorderDrawer.textShape(shape.properties, shape.style, shape.body, context);
             // Shapes the drawer cannot create are skipped.
             if (simpleShape != null) {
                 drawings.add(simpleShape);

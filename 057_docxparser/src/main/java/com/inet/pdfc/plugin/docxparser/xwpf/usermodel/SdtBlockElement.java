@@ -37,10 +37,9 @@ public class SdtBlockElement extends XWPFSDT implements IBodyElement, IRunBody {
         CTSdtPr sdtPr = block.getSdtPr();
 
         if (sdtPr != null) {
-            List<CTSdtDocPart> docParts = sdtPr.getDocPartObjList();
             // Only the first docPartObj is read for the gallery name.
-            if (docParts.size() > 0) {
-                CTString partGallery = docParts.get(0).getDocPartGallery();
+            if (sdtPr.isSetDocPartObj()) {
+                CTString partGallery = sdtPr.getDocPartObj().getDocPartGallery();
                 if (partGallery != null) {
                     setPartGallery(partGallery.getVal());
                 }

@@ -32,4 +32,9 @@ public interface DocumentElement
      * @return whether this element should be rendered
      */
     public boolean isVisible();
+
+    /**
+     * @return a copy of this element
+     */
+    public DocumentElement copy();
 }

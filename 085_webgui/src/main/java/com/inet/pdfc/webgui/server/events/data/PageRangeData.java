@@ -70,7 +70,7 @@ public class PageRangeData
 
   @Nullable
   private int[][] getRanges(IProfile profile, boolean first) {
-    List<Pair<Integer, Integer>> range = FilterUtils.getPageRange(profile, first);
+    List<Pair<Integer>> range = FilterUtils.getPageRange(profile, first);
     // The lone pair (0, -1) becomes null. Any other list is copied pair by pair, e.g. (1,3),(5,5)
     // gives {{1,3},{5,5}}.
     if (range.size() == 1 && range.get(0).get(true) == 0 && range.get(0).get(false) == -1) {

@@ -23,4 +23,18 @@ public class ComparisonChanged {
     this.removed = removed;
   }
 
+  /**
+   * @return the changed comparison
+   */
+  public Comparison getComparison() {
+    return comparison;
+  }
+
+  /**
+   * @return true if the comparison was removed
+   */
+  public boolean isRemoved() {
+    return removed;
+  }
+
 }

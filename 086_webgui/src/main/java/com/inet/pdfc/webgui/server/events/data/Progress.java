@@ -13,6 +13,8 @@ public class Progress {
 
   private State state;
 
+  private long startTime;
+
   private Progress() {
     // constructor for JSON deserialization
   }
@@ -25,6 +27,17 @@ public class Progress {
   {
     this.state = state;
     this.progress = progress;
+  }
+
+  /**
+   * @param state the state
+   * @param progress the progress
+   * @param startTime the time the comparison started in milliseconds
+   */
+  public Progress( State state, int progress, long startTime )
+  {
+    this( state, progress );
+    this.startTime = startTime;
   }
 
   /**

@@ -27,9 +27,33 @@ public class TextSelectionData extends PageDiffRectangle {
    */
   private int degree;
 
+  private float[] charWidth;
+
+  private TextStyle changeFontStyle;
+
   public TextSelectionData(String word, int pageIndex, int startX, int startY, int endX, int endY) {
     super( pageIndex, startX, startY, endX, endY );
     this.word = word;
+  }
+
+  /**
+   * @param word the text
+   * @param minX left
+   * @param minY top
+   * @param maxX right
+   * @param maxY bottom
+   * @param charWidth the widths of the characters
+   */
+  public TextSelectionData( String word, double minX, double minY, double maxX, double maxY, float[] charWidth ) {
+    this( word, 0, (int)Math.floor( minX ), (int)Math.floor( minY ), (int)Math.ceil( maxX ), (int)Math.ceil( maxY ) );
+    this.charWidth = charWidth;
+  }
+
+  /**
+   * @param style the font style that starts with this text
+   */
+  public void setChangeFontStyle( TextStyle style ) {
+    this.changeFontStyle = style;
   }
 
   public String getWord() {

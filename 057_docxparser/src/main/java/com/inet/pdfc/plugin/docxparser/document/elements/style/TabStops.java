@@ -61,7 +61,7 @@ public class TabStops
     {
         this( pageProperties.getLeftMargin(), context.getDefaultTabStop() );
         this.defaultInterval = context.getDefaultTabStop();
-        this.offset = indent == null ? 0 : indent.getIndentType() == 0 ? 0 : indent.getIndentValue();
+        this.offset = indent == null ? 0 : indent.getLeft();
 
         // Must not be null. With an offset of 0 the custom stops are used unchanged and no default
         // stops are added.
@@ -140,7 +140,7 @@ public class TabStops
         {
             if( currentTabStop.getPosition() - this.offset > relativePosition )
             {
-                return currentTabStop.getAlignment();
+                return currentTabStop.getJustification();
             }
         }
         return STTabJc.Enum.forString( "left" );
@@ -173,7 +173,7 @@ public class TabStops
         {
             double xRel = relativePosition;
 
-            STPTabAlignment.Enum allignment = currentTabStop.getPtabAlignment();
+            STPTabAlignment.Enum allignment = currentTabStop.getAlignment();
             // Right and center positional tabs compare the stop position with the absolute x
             // instead of the relative one.
             if( allignment == STPTabAlignment.RIGHT || allignment == STPTabAlignment.CENTER )
@@ -220,7 +220,7 @@ public class TabStops
         {
             if( currentTabStop.getPosition() - this.offset > relativePosition )
             {
-                return currentTabStop.createToken( runstyle, backgroundColor, foregroundColor ).getText();
+                return currentTabStop.buildLeader( runstyle, foregroundColor, backgroundColor ).getText();
             }
         }
         return null;

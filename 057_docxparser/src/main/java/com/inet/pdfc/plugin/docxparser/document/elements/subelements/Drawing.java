@@ -76,7 +76,7 @@ public class Drawing extends PositionedElement implements ContentElement, Drawab
   }
 
   /**
-   * Has no style and no anchors, so hasAnchors is false and rendering uses getX and getY
+   * Has no style and no anchors, so isFloating is false and rendering uses getX and getY
    * unchanged.
    */
   public Drawing( double width, double height )
@@ -148,7 +148,7 @@ public class Drawing extends PositionedElement implements ContentElement, Drawab
   }
 
   @Override
-  public boolean hasAnchors()
+  public boolean isFloating()
   {
     return anchorHorizontal != null && anchorVertical != null;
   }
@@ -159,7 +159,7 @@ public class Drawing extends PositionedElement implements ContentElement, Drawab
    */
   public boolean isAnchoredToText()
   {
-    if( hasAnchors() )
+    if( isFloating() )
     {
       for( Anchor.AnchorPosition position : textAnchorTypes )
       {

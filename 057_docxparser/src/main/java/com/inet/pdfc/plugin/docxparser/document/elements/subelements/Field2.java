@@ -109,7 +109,7 @@ public class Field2 extends TextElement
           if( fieldChar.getKind() != FieldCharElement.FieldCharKind.none )
           {
             content = fieldChar;
-            documentContext.registerRunStyle( fieldChar.getStyle() );
+            documentContext.createFont( fieldChar.getStyle() );
           }
         }
         else if( STFldCharType.SEPARATE == fieldChar.getFieldCharType() )
@@ -126,7 +126,7 @@ public class Field2 extends TextElement
     initialize( instructions, result, content, documentContext );
     setColor( colorx );
     setBackgroundColor( backgroundColor );
-    documentContext.registerRunStyle( style );
+    documentContext.createFont( style );
     setStyle( style );
   }
 
@@ -275,7 +275,7 @@ public class Field2 extends TextElement
           return new FormCheckBoxField( type, result, content );
         case FORMDROPDOWN:
           // Needs a form FieldChar from the BEGIN run; the single-run constructor passes none.
-          String selection = (String)content.getFormValue( FieldCharElement.FormFieldKey.dropDownSelection );
+          String selection = (String)content.getProperty( FieldCharElement.FieldCharProperty.dropDownSelection );
           return new SimpleField( type, selection );
         case NUMCHARS:
         case NUMPAGES:
@@ -451,13 +451,13 @@ public class Field2 extends TextElement
         // Without the document property the cached result text is kept.
         if( numberOfPages != null )
         {
-          this.value = NumberFormatter.format( numberFormat, numberOfPages != null ? ((Number)numberOfPages).intValue() : 1 );
+          this.value = NumberFormatter.formatNumber( numberFormat, numberOfPages != null ? ((Number)numberOfPages).intValue() : 1 );
         }
       }
       else if( type == FieldType.PAGE )
       {
         //print the display number
-        this.value = NumberFormatter.format( getNumberFormat(), renderContext.getDisplayPageNumber() );
+        this.value = NumberFormatter.formatNumber( getNumberFormat(), renderContext.getDisplayPageNumber() );
       }
       else if( type == FieldType.SECTIONPAGES || type == FieldType.PAGEREF )
       {

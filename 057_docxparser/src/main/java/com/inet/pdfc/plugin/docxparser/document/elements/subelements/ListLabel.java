@@ -32,18 +32,18 @@ public class ListLabel {
      * whichever one is present is used.
      */
     public ListLabel(DocumentContext context, int numId, int ilvl, RunStyle2 inheritedProperties) {
-        numbering = context.getNumbering(numId, ilvl);
-        ResolvedStyle abstractNumbering = numbering.getAbstractNumbering();
-        if (abstractNumbering != null && abstractNumbering.getRunProperties() != null) {
+        numbering = context.getNumberingLevel(numId, ilvl);
+        ResolvedStyle abstractNumbering = numbering.getRunStyle();
+        if (abstractNumbering != null && abstractNumbering.getDefaultStyle() != null) {
             if (inheritedProperties != null) {
-                properties = RunStyle2.merge(abstractNumbering, inheritedProperties);
+                properties = RunStyle2.fillFrom(abstractNumbering, inheritedProperties);
                 // For bullets, the level's font name is applied after the merge, so the bullet
                 // keeps that font even when the inherited properties name another one.
                 if (STNumberFormat.BULLET.equals(numbering.getNumberFormat()) && abstractNumbering.getFontName() != null) {
-                    RunStyle2.applyFontName(properties, abstractNumbering.getFontName());
+                    RunStyle2.setFontName(properties, abstractNumbering.getFontName());
                 }
             } else {
-                properties = abstractNumbering.getRunProperties();
+                properties = abstractNumbering.getDefaultStyle();
             }
         } else if (properties == null) {
             properties = inheritedProperties;
@@ -63,17 +63,17 @@ public class ListLabel {
         boolean strike = properties.getStrike() != null ? properties.getStrike() : false;
         boolean hidden = properties.getHidden() != null ? properties.getHidden() : false;
         boolean smallCaps = properties.getSmallCaps() != null ? properties.getSmallCaps() : false;
-        float charSpacing = properties.getCharacterSpacing() != null ? properties.getCharacterSpacing() : 0f;
+        float charSpacing = properties.getSpacing() != null ? properties.getSpacing() : 0f;
         // The font size falls back to the paragraph defaults, then to the document defaults. The
         // font name falls back to the document font defaults.
-        Float defaultFontSize = context.getParagraphDefaults().getFontSize() != null ? context.getParagraphDefaults().getFontSize() : context.getDocumentDefaults().getFontSize();
+        Float defaultFontSize = context.getCurrentStyle().getFontSize() != null ? context.getCurrentStyle().getFontSize() : context.getNormalStyle().getFontSize();
         float fontSize = properties.getFontSize() != null ? properties.getFontSize() : defaultFontSize;
-        float widthScale = properties.getWidthScale() != null ? properties.getWidthScale() : 1f;
-        int posHalfPt = properties.getVerticalPosition() != null ? properties.getVerticalPosition() : 0;
-        String fontName = properties.getFontName() != null ? properties.getFontName() : context.getFontDefaults().getFontName();
+        float widthScale = properties.getScale() != null ? properties.getScale() : 1f;
+        int posHalfPt = properties.getPosition() != null ? properties.getPosition() : 0;
+        String fontName = properties.getFontName() != null ? properties.getFontName() : context.getDefaultRunStyle().getFontName();
         textStyle = new RunStyle(fontName,
                 fontSize, fontStyle, underline, strike, hidden, smallCaps, charSpacing, widthScale, posHalfPt);
-        context.addTextStyle(textStyle);
+        context.createFont(textStyle);
     }
 
     /**
@@ -81,8 +81,8 @@ public class ListLabel {
      * until this has run.
      */
     public void computeLabel(DocumentContext context) {
-        numbering.setUsed(true);
-        label = NumberingLevel.formatLabel(numbering.getLevelText(), context, numbering.getNumId(), numbering.getLevel());
+        numbering.next(true);
+        label = NumberingLevel.format(numbering.getText(), context, numbering.getNumId(), numbering.getLevel());
     }
 
     /**
@@ -90,7 +90,7 @@ public class ListLabel {
      * again.
      */
     public void reset() {
-        numbering.reset();
+        numbering.rewind();
     }
 
     public Color getColor() {

@@ -159,7 +159,7 @@ public class ColorScaleRule extends ConditionalRule
     Color color = getColor( address );
     if( color != null )
     {
-      tableCell.getStyle().setBackground( color );
+      tableCell.getStyle().setColor( color );
       formatFlags.setFillApplied( true );
       return isStopIfTrue();
     }

@@ -90,7 +90,7 @@ public abstract class ConditionalRule
       if( dxfStyle.isSetFont() )
       {
         CTFont font = dxfStyle.getFont();
-        RunStyle2 tss = tableCell.getStyle().getFontStyle().getRunStyle();
+        RunStyle2 tss = tableCell.getStyle().getRunStyle().getDefaultStyle();
         // Each flag takes whatever the matching read call reports.
         if( !formatFlags.isColorApplied() )
           formatFlags.setColorApplied( RunStyle2.readColor( tss, font, themes ) );
@@ -141,7 +141,7 @@ public abstract class ConditionalRule
             if( color != null )
             {
               Color bgColor = DocxConversionUtils.getIndexedColor( color, themes );
-              tableCell.getStyle().setBackground( bgColor );
+              tableCell.getStyle().setColor( bgColor );
               formatFlags.setFillApplied( true );
             }
           }

@@ -80,9 +80,9 @@ public class FieldCharElement implements ContentElement {
         if( checkBoxeList.size() > 0 ) {
           kind = FieldCharKind.checkBox;
           properties.put( FieldCharProperty.checkBoxValue,
-                          DocxConversionUtils.toBoolean( checkBoxeList.get( 0 ).getChecked() ) );
+                          DocxConversionUtils.getOnOff( checkBoxeList.get( 0 ).getChecked() ) );
           properties.put( FieldCharProperty.checkBoxAutoSize,
-                          DocxConversionUtils.toBoolean( checkBoxeList.get( 0 ).getSizeAuto() ) );
+                          DocxConversionUtils.getOnOff( checkBoxeList.get( 0 ).getSizeAuto() ) );
           // An explicit size is stored only when auto size is not true.
           if( !Boolean.TRUE.equals( properties.get( FieldCharProperty.checkBoxAutoSize ) ) ) {
             properties.put( FieldCharProperty.checkBoxSize, checkBoxeList.get( 0 ).getSize().getVal() );
@@ -130,7 +130,7 @@ public class FieldCharElement implements ContentElement {
    * 
    * @return result
    */
-  public STFldCharType.Enum getFldCharType() {
+  public STFldCharType.Enum getFieldCharType() {
     return fldCharType;
   }
 

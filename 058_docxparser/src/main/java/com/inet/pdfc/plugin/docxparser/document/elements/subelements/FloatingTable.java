@@ -55,7 +55,7 @@ public class FloatingTable extends AbstractDrawingElement {
       // Laid out in a text-box frame on the context's page. The resulting view is cast to
       // TableView.
       tableView = (TableLayout)factory.layout(null, null, rect, new DefaultRenderContext(c.getDocument(), c.getPageProperties(), c, RenderContext.RenderScope.textBox, c.nextElementId()), null,
-              true).getView();
+              true).getBlock();
     }
     return tableView;
   }

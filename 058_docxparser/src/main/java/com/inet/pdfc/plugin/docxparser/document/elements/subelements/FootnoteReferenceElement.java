@@ -21,9 +21,9 @@ public class FootnoteReferenceElement extends TextElement {
   public FootnoteReferenceElement( TextElement delegate, FootnoteData footnote ) {
     // Takes text, colors and font from the delegate; the delegate itself is not kept.
     super( delegate.getText() );
-    setColor2( delegate.getColor() );
-    setFont( delegate.getStyle() );
-    setBackgroundColor2( delegate.getBackgroundColor() );
+    setColor( delegate.getColor() );
+    setStyle( delegate.getStyle() );
+    setBackgroundColor( delegate.getBackgroundColor() );
     this.footnote = footnote;
   }
 

@@ -67,7 +67,7 @@ public class MathConverter {
    */
   public void appendTo( Paragraph p ) {
     for( TextElement te : parts ) {
-      p.addElement( te );
+      p.addChild( te );
     }
   }
 
@@ -125,7 +125,7 @@ public class MathConverter {
   private List<TextElement> convertSubscript( CTSSub supElement, DocumentContext context ) {
     // The control properties act as parent style for both base and subscript runs; only the
     // subscript runs are lowered.
-    RunStyle2 dp = RunStyle2.create( supElement.getSSubPr().getCtrlPr().getRPr(), context );
+    RunStyle2 dp = RunStyle2.fromRunProps( supElement.getSSubPr().getCtrlPr().getRPr(), context );
     CTOMathArg arg = supElement.getE();
     List<CTR> runs = arg.getRList();
     List<TextElement> tes = new ArrayList<TextElement>();
@@ -152,7 +152,7 @@ public class MathConverter {
   private List<TextElement> convertSuperscript( CTSSup supElement, DocumentContext context ) {
     // The control properties act as parent style for both base and superscript runs; only the
     // superscript runs are raised.
-    RunStyle2 dp = RunStyle2.create( supElement.getSSupPr().getCtrlPr().getRPr(), context );
+    RunStyle2 dp = RunStyle2.fromRunProps( supElement.getSSupPr().getCtrlPr().getRPr(), context );
     CTOMathArg arg = supElement.getE();
     List<CTR> runs = arg.getRList();
     List<TextElement> tes = new ArrayList<TextElement>();
@@ -189,7 +189,7 @@ public class MathConverter {
       if( o1 instanceof CTRPR ) {
         // ignored
       } else if( o1 instanceof CTRPr ) {
-        directProps = RunStyle2.create( (CTRPr)o1, context );
+        directProps = RunStyle2.fromRunProps( (CTRPr)o1, context );
         if( dp != null ) {
           // The run's own properties are merged with the parent properties from the enclosing sub-
           // or superscript.
@@ -210,8 +210,8 @@ public class MathConverter {
 
     // Style and colors come only from the run's own CTRPr child, so each run is expected to carry
     // one.
-    RunStyle style = directProps.createTextFormat( context );
-    return new TextElement( sb.toString(), style, directProps.getColor(), directProps.getHighlight() );
+    RunStyle style = directProps.resolve( context );
+    return new TextElement( sb.toString(), style, directProps.getColor(), directProps.getHighlightColor() );
   }
 
 }

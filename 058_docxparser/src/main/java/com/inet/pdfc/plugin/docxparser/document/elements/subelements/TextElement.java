@@ -59,7 +59,7 @@ public class TextElement implements ContentElement {
   /**
    * @param pFont to to tbe used by this text.
    */
-  protected void setFont(RunStyle pFont) {
+  protected void setStyle(RunStyle pFont) {
     // Setting is allowed while the style is unset, or with a value equal to the current one. Any
     // different value, null included, throws once a style is set.
     if ((style != null) && (!style.equals(pFont))) {
@@ -72,7 +72,7 @@ public class TextElement implements ContentElement {
   /**
    * @param pColor to to tbe used by this text.
    */
-  public void setColor2(Color pColor) {
+  public void setColor(Color pColor) {
     // Same write-once rule as setFont, but this one is public. Passing null after a color is set
     // throws.
     if ((color != null) && (!color.equals(pColor))) {
@@ -84,7 +84,7 @@ public class TextElement implements ContentElement {
   /**
    * @param pBgColor to to tbe used by this text.
    */
-  protected void setBackgroundColor2(Color pBgColor) {
+  protected void setBackgroundColor(Color pBgColor) {
     // Write-once like the other setters. Passing an equal value again is accepted.
     if ((backgroundColor != null) && (!backgroundColor.equals(pBgColor))) {
       throw new IllegalStateException(

@@ -30,15 +30,15 @@ public class CheckBoxShape extends SimpleShape {
      * Creates a check box shape for the given form field.
      */
     public static CheckBoxShape create(RunStyle style, FieldCharElement formStart, Color strokeColor) {
-        BigInteger checkBoxSize = (BigInteger)formStart.getValue(FieldCharElement.FormFieldKey.checkBoxSize);
+        BigInteger checkBoxSize = (BigInteger)formStart.getProperty(FieldCharElement.FieldCharProperty.checkBoxSize);
         // The height comes from the field's check box size, else the field's font size, else the
         // font size of the given style.
         double h = checkBoxSize != null ? checkBoxSize.doubleValue() :
-                                          formStart.getTextStyle().getFontInfo() != null ? formStart.getTextStyle().getFontInfo().getSize() : style.getFontInfo().getSize();
+                                          formStart.getStyle().getShading() != null ? formStart.getStyle().getShading().getHeight() : style.getShading().getHeight();
         double w = h + 20;  // increase width by magic factor
-        CheckBoxShape shape = new CheckBoxShape(w, h, (Boolean)formStart.getValue(FieldCharElement.FormFieldKey.checkBoxValue));
+        CheckBoxShape shape = new CheckBoxShape(w, h, (Boolean)formStart.getProperty(FieldCharElement.FieldCharProperty.checkBoxValue));
         shape.setLineWidth(10.0);
-        shape.setLineColor(strokeColor);
+        shape.setLinePaint(strokeColor);
 
         // Path coordinates are fractions of the shape, so fixed insets are divided by h. With h
         // 200, beginFactor is 0.1 and endFactor 0.2, and the box spans from 0.1 to 0.8 across.
@@ -60,7 +60,7 @@ public class CheckBoxShape extends SimpleShape {
         // or not the box is checked.
         path.moveTo(1, 1);
 
-        shape.setPath(path);
+        shape.addSubPath(path);
 
         return shape;
     }

@@ -9,6 +9,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -19,7 +20,7 @@ import javax.annotation.Nullable;
  * Chains several page enumerations into one and renumbers the returned pages from 0 upward, so the
  * selected ranges read as a single continuous document.
  */
-public class PageRangeEnumeration implements EnumerationProgress
+public class MultiEnumerationProgress implements EnumerationProgress
 {
   private List<EnumerationProgress> list = new ArrayList<>();
 
@@ -27,7 +28,7 @@ public class PageRangeEnumeration implements EnumerationProgress
 
   private int returnedPageCount = 0;
 
-  private PageRangeEnumeration()
+  private MultiEnumerationProgress()
   {
   }
 
@@ -81,7 +82,7 @@ public class PageRangeEnumeration implements EnumerationProgress
   /**
    * Special Page encapsulation for a page in the page range enumerator.
    *
-   * @see PageRangeEnumeration
+   * @see MultiEnumerationProgress
    */
   private class RangePage extends Page
   {
@@ -237,12 +238,12 @@ public class PageRangeEnumeration implements EnumerationProgress
       // The count is limited to the estimated page count. For example, range 2-100 on a 10-page
       // document requests 10 pages from offset 1.
       int pageCount = Math.min( diff, document.getEstimatedPageNum() );
-      PageRangeEnumeration pageRangeEnumeration = new PageRangeEnumeration();
+      MultiEnumerationProgress pageRangeEnumeration = new MultiEnumerationProgress();
       pageRangeEnumeration.addSource( document.getPages( null, startPage - 1, pageCount ), pageCount );
       return pageRangeEnumeration;
     }
 
-    PageRangeEnumeration pageRangeEnumeration = new PageRangeEnumeration();
+    MultiEnumerationProgress pageRangeEnumeration = new MultiEnumerationProgress();
     for( Pair<Integer> p : ranges )
     {
       int startPage = p.get( true );
@@ -259,5 +260,93 @@ public class PageRangeEnumeration implements EnumerationProgress
       pageRangeEnumeration.addSource( document.getPages( null, startPage - 1, diff ), diff );
     }
     return pageRangeEnumeration;
+  }
+
+  /**
+   * Maps the page indexes of the chained enumeration that {@link #forPageRanges(Document, List)} gives to the page
+   * indexes in the document and back.
+   */
+  public static class PageMapper
+  {
+    private final List<Pair<Integer>> ranges;
+
+    /**
+     * @param ranges the page ranges as given to {@link #forPageRanges(Document, List)}, null for all pages
+     */
+    public PageMapper( @Nullable List<Pair<Integer>> ranges )
+    {
+      // Like forPageRanges, no range and a single range to the end or a reversed range mean all pages.
+      boolean all = ranges == null || ranges.isEmpty();
+      if( !all && ranges.size() == 1 )
+      {
+        int startPage = ranges.get( 0 ).get( true );
+        int endPage = ranges.get( 0 ).get( false );
+        all = endPage < 0 || endPage < startPage;
+      }
+      this.ranges = all ? Collections.emptyList() : ranges;
+    }
+
+    /**
+     * @param mappedIndex a page index of the chained enumeration
+     * @return the page index in the document, -1 if there is no such page
+     */
+    public int mappedToOriginal( int mappedIndex )
+    {
+      if( ranges.isEmpty() )
+      {
+        return mappedIndex;
+      }
+      int offset = 0;
+      for( Pair<Integer> range : ranges )
+      {
+        int count = range.get( false ) - range.get( true ) + 1;
+        if( count < 0 )
+        {
+          continue;
+        }
+        if( mappedIndex >= offset && mappedIndex < offset + count )
+        {
+          return firstIndex( range ) + mappedIndex - offset;
+        }
+        offset += count;
+      }
+      return -1;
+    }
+
+    /**
+     * @param originalIndex a page index in the document
+     * @return the first page index in the chained enumeration that shows the page, -1 if none does
+     */
+    public int originalToMapped( int originalIndex )
+    {
+      if( ranges.isEmpty() )
+      {
+        return originalIndex;
+      }
+      int offset = 0;
+      for( Pair<Integer> range : ranges )
+      {
+        int count = range.get( false ) - range.get( true ) + 1;
+        if( count < 0 )
+        {
+          continue;
+        }
+        int first = firstIndex( range );
+        if( originalIndex >= first && originalIndex < first + count )
+        {
+          return offset + originalIndex - first;
+        }
+        offset += count;
+      }
+      return -1;
+    }
+
+    /**
+     * Page numbers start with 1; like in forPageRanges a start of 0 is read as page 1.
+     */
+    private static int firstIndex( Pair<Integer> range )
+    {
+      return Math.max( range.get( true ), 1 ) - 1;
+    }
   }
 }

@@ -2,10 +2,10 @@ package com.inet.report.biff;
 
 import com.inet.report.AbstractSection;
 import com.inet.report.Datasource;
+import com.inet.report.ReportContainer;
 import com.inet.report.ReportElement2;
 import com.inet.report.ReportHelper;
 import com.inet.report.ReportXmlWriter;
-import com.inet.report.SectionContainer;
 import com.inet.report.config.datasource.DataSourceConfig;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.export.ElementHandler;
@@ -33,7 +33,7 @@ import com.inet.lib.layout2.UrlUtils;
 /**
  * Helper methods used while importing reports. This class should not be used directly.
  */
-public final class RtfControl {
+public final class ReportXmlUtil {
 
   /**
    * The symbol charset
@@ -69,7 +69,7 @@ public final class RtfControl {
   /**
    * Static helpers only; never instantiated.
    */
-  private RtfControl() {
+  private ReportXmlUtil() {
   }
 
   /**
@@ -235,12 +235,12 @@ public final class RtfControl {
     } catch (Exception exp) {
       // ignore
     }
-    // Only a Section container takes the size, and part must then be a SectionContainer. For other
+    // Only a Section container takes the size, and part must then be a ReportContainer. For other
     // containers the attributes are ignored.
     switch (container) {
     case Section:
-      ((SectionContainer)part).setWidth(width);
-      ((SectionContainer)part).setHeight(height);
+      ((ReportContainer)part).setWidth(width);
+      ((ReportContainer)part).setHeight(height);
       break;
     }
   }
@@ -369,7 +369,7 @@ public final class RtfControl {
       if (!DataSourceConfigurationManager.exists(name)) {
         conf = new DataSourceConfig(name);
         conf.setUrl(url2);
-        conf.setDriver(properties.getProperty("Database Class Name"));
+        conf.setDriverClassName(properties.getProperty("Database Class Name"));
         conf.setUser(properties.getProperty("User ID"));
         String passwordStr = properties.getProperty("Password");
         conf.setPassword(passwordStr);
@@ -426,7 +426,7 @@ public final class RtfControl {
         // ignore
       }
       conf.setProperty("file", name);
-      conf.setDriver("sun.jdbc.odbc.JdbcOdbcDriver");
+      conf.setDriverClassName("sun.jdbc.odbc.JdbcOdbcDriver");
       conf.setUser(properties.getProperty("UserId"));
       // The password is never stored for these configurations; only the user id is taken over.
       conf.setSavePassword(false);
