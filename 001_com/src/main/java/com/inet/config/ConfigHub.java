@@ -292,6 +292,20 @@ public abstract class ConfigHub {
   }
 
   /**
+   * Same as {@link #getCurrent()}.
+   */
+  public Configuration getActiveConfiguration() {
+    return getCurrent();
+  }
+
+  /**
+   * Same as {@link #find(int, String)}.
+   */
+  public Configuration findConfiguration(int scope, String name) throws SecurityException {
+    return find(scope, name);
+  }
+
+  /**
    * Same as {@link #list(int)}.
    */
   public Configuration[] getConfigurations(int scope) {

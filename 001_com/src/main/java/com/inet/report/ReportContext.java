@@ -34,7 +34,7 @@ public class ReportContext extends SqlDialect {
      * reports a version above 8.
      */
     public ReportContext() {
-        getCapabilities().setSupport( false, false, false );
+        getCapabilities().setUseSQL92syntax( false, false, false );
     }
 
     @Override
@@ -166,9 +166,9 @@ public class ReportContext extends SqlDialect {
             dbVersion = Integer.parseInt( version );
 
             // SQL92 syntax is supported for versions above 8
-            getCapabilities().setSupport( dbVersion > 8, false, false );
+            getCapabilities().setUseSQL92syntax( dbVersion > 8, false, false );
             if( ReportHelper.isInfoEnabled() ) {
-                ReportHelper.info( "set property supportsSQL92syntax = " + getCapabilities().supportsSql92() + ". Database version : " + version );
+                ReportHelper.info( "set property supportsSQL92syntax = " + getCapabilities().isUseSQL92syntax() + ". Database version : " + version );
             }
         } catch( Exception ex ) {
             if( ReportHelper.isWarning() ) {
@@ -187,7 +187,7 @@ public class ReportContext extends SqlDialect {
 
             // Join type 24 is the full outer join. Without SQL92 it cannot be written at all, so
             // it is rejected before any SQL is built.
-            if( join.getJoinType() == 24 && !getCapabilities().supportsSql92() ) {
+            if( join.getJoinType() == 24 && !getCapabilities().isUseSQL92syntax() ) {
                 throw ReportExceptions.create( ErrorCode.UnsupportedFOJ );
             }
         }
@@ -207,7 +207,7 @@ public class ReportContext extends SqlDialect {
         detectVersion( ds );
         // With SQL92 the joins go into the FROM clause. Only without it are they turned into WHERE
         // conditions here.
-        if( getCapabilities().supportsSql92() ) {
+        if( getCapabilities().isUseSQL92syntax() ) {
             return;
         }
         // The capacity is only an estimate of about 40 characters per join.
@@ -293,17 +293,17 @@ public class ReportContext extends SqlDialect {
     @Override
     protected PreparedStatement prepareProcedureCall( TableSource table ) throws SQLException, ReportException2 {
         String name = buildTableName( table, false );
-        ProcedureDef procDef = table.getTableDef();
+        ParameterSet procDef = table.getTableDef();
         String sql;
         // JDBC call escape syntax. A function gets a leading "?=" placeholder for its return
         // value, for example "{?=call F(?,?)}". A procedure with two parameters gives "{call
         // P(?,?)}".
-        if( procDef.isFunction() ) { // function with a return value
+        if( procDef.hasReturnValue() ) { // function with a return value
             sql = "{?=call " + name + '(';
         } else {
             sql = "{call " + name + '(';
         }
-        for( int i = 0, size = procDef.getParamCount(); i < size; i++ ) {
+        for( int i = 0, size = procDef.getParameterCount(); i < size; i++ ) {
             if( i == 0 ) {
                 sql = sql + '?';
             } else {
@@ -396,7 +396,7 @@ public class ReportContext extends SqlDialect {
      * Read the procedure result colums
      */
     @Override
-    protected boolean resolveProcedure( TableSource table, ProcedureDef tableDef, boolean ignoreResultValue ) throws SQLException, ReportException2 {
+    protected boolean resolveProcedure( TableSource table, ParameterSet tableDef, boolean ignoreResultValue ) throws SQLException, ReportException2 {
         boolean procedureExist = false;
         Datasource source = table.getSource();
         DatabaseTables ds = source.getEngine().getDataSources();

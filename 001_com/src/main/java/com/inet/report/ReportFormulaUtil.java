@@ -204,7 +204,7 @@ class ReportFormulaUtil {
                 list.add( field );
             }
         }
-        engine.setPageList( list );
+        engine.setSelectedFields( list );
     }
 
     /**
@@ -992,7 +992,7 @@ class ReportFormulaUtil {
                 }
             }
 
-            ReportEnvironment.qualifyFieldNames( engine );
+            ReportEnvironment.resolveFieldLinks( engine );
 
             // sorts use the name as fallback. so we need to apply the field names before assigning them to group fields
             for( int i = 0; i < engine.crosstabs.length; i++ )
@@ -1214,7 +1214,7 @@ class ReportFormulaUtil {
                     ful.add( field );
                 }
             }
-            engine.setPageList( ful );
+            engine.setSelectedFields( ful );
         }
 
         // read formulas
@@ -1520,7 +1520,7 @@ class ReportFormulaUtil {
         position = pbackup;
 
         Datasource conn = engine.getCache().getConnectionCount() > 0 ? engine.getCache().getConnection( 0 ) : null;
-        if( conn != null && conn.getDatasourceType() == 1 )
+        if( conn != null && conn.getTableCount() == 1 )
         {
             TableSource table = conn.getTable( 0 );
             if( table.getSql() != null && table.getSql().length() > 0 )
@@ -1736,7 +1736,7 @@ class ReportFormulaUtil {
             }
         }
 
-        field.rangeEnabled = readUShort( buf, pList ) == 1; // enables the range limits
+        field.useRange = readUShort( buf, pList ) == 1; // enables the range limits
 
         Double maxValue = new Double( Double.longBitsToDouble( readLong( buf, pList ) ) );
         Double minValue = new Double( Double.longBitsToDouble( readLong( buf, pList ) ) );
@@ -1751,7 +1751,7 @@ class ReportFormulaUtil {
         Timestamp timeStampMin = readTimestamp( buf, pList );
         Timestamp timeStampMax = readTimestamp( buf, pList );
 
-        if( field.rangeEnabled )
+        if( field.useRange )
         {
             switch( field.valueType )
             {
@@ -2127,7 +2127,7 @@ class ReportFormulaUtil {
                 {
                     area2.valueRanges = new ValueRangeList();
                 }
-                area2.valueRanges.setSpecifiedName( value );
+                area2.valueRanges.setOthersGroupName( value );
             }
             int groupLimit = readUShort( buf, pList );
             int discardTopLast = readUShort( buf, pList ) != 0 ? 1 : 0;
@@ -2146,7 +2146,7 @@ class ReportFormulaUtil {
                     groupLimit = 0;
                 }
                 area2.groupBySummary.setN( groupLimit );
-                area2.groupBySummary.setDiscardOthers( discardTopLast != 0 ? 1 : 0 );
+                area2.groupBySummary.setBySummaryOthers( discardTopLast != 0 ? 1 : 0 );
             }
 
             area2.groupName = (GroupNumberField)readFieldRef( buf, pList );
@@ -2196,7 +2196,7 @@ class ReportFormulaUtil {
                         {
                             gbs.valueRanges = new ValueRangeList();
                         }
-                        gbs.valueRanges.setSpecifiedName( value );
+                        gbs.valueRanges.setOthersGroupName( value );
                     }
                     int groupLimit = readUShort( buf, pList );
                     int discardTopLast = readUShort( buf, pList ) != 0 ? 1 : 0;
@@ -2215,7 +2215,7 @@ class ReportFormulaUtil {
                             groupLimit = 0;
                         }
                         gbs.groupBySummary.setN( groupLimit );
-                        gbs.groupBySummary.setDiscardOthers( discardTopLast != 0 ? 1 : 0 );
+                        gbs.groupBySummary.setBySummaryOthers( discardTopLast != 0 ? 1 : 0 );
                     }
                 }
             }

@@ -57,6 +57,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
 
     AreaPairRenderer resetGroup;
 
+    /** the cross tab that holds this summary, or null */
+    CrossTab crossTab;
+
     /**
      * flag if the value should be shown as percent value
      */

@@ -48,6 +48,13 @@ public final class Permission {
         return name;
     }
 
+    /**
+     * @return the name, the key of the permission
+     */
+    public String getKey() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -19,7 +19,7 @@ public class JsonParameterizedType implements ParameterizedType {
      * @param rawType the raw type of the parameter
      * @param typeArguments the parameter
      */
-    public JsonParameterizedType( Type rawType, Type[] typeArguments ) {
+    public JsonParameterizedType( Type rawType, Type... typeArguments ) {
         this.rawType = rawType;
         this.typeArguments = typeArguments;
     }

@@ -12,6 +12,7 @@ import com.inet.pdfc.i18n.Messages;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.ResultModel;
 
+import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,6 +28,11 @@ public class ConsolePresenter extends BasePresenter {
   private static final Integer REMOVED_MARKER = new Integer( -815 );
 
   private Map<String, Integer> resultCounts = new LinkedHashMap<String, Integer>();
+
+  /**
+   * When set, the output goes to this writer instead of the log.
+   */
+  private PrintWriter logWriter;
 
   /**
    * The budget is never reset, so it carries across all comparisons shown by this presenter.
@@ -61,6 +67,32 @@ public class ConsolePresenter extends BasePresenter {
     this.maxErrors = max;
   }
 
+  /**
+   * Writes the output to the writer instead of the log.
+   * @param writer the writer, null for the log
+   */
+  public void setLogWriter( PrintWriter writer ) {
+    this.logWriter = writer;
+  }
+
+  private void info( String msg ) {
+    if( logWriter != null ) {
+      logWriter.println( msg );
+      logWriter.flush();
+    } else {
+      LOG.info( msg );
+    }
+  }
+
+  private void error( Object msg ) {
+    if( logWriter != null ) {
+      logWriter.println( msg );
+      logWriter.flush();
+    } else {
+      LOG.error( msg );
+    }
+  }
+
   @Override
   public void onComparisonDone() throws Exception {
     ResultModel model = getModel();
@@ -79,7 +111,7 @@ public class ConsolePresenter extends BasePresenter {
           if( maxErrors > 0 ) {
             int pageNr = getPageNumber( diff );
             String msg = Messages.getMsg( "Status.DifferencesFound", fileName, pageNr, diff.getMessage() );
-            LOG.info( msg );
+            info( msg );
           }
 
           maxErrors--;
@@ -89,11 +121,11 @@ public class ConsolePresenter extends BasePresenter {
       if( maxErrors < 0 ) {
         // A negative budget holds exactly the number of modifications not printed.
         String msg = Messages.getMsg( "Status.MoreDifferences", Math.abs( maxErrors ) );
-        LOG.info( msg );
+        info( msg );
       }
 
     } else {
-      LOG.info( Messages.getMsg( "Status.NoDifferencesFound", fileName ) );
+      info( Messages.getMsg( "Status.NoDifferencesFound", fileName ) );
     }
 
     resultCounts.put( fileName , model.getDifferencesCount( false ) );
@@ -126,11 +158,11 @@ public class ConsolePresenter extends BasePresenter {
 
     // The 2 is for the "| " separator.
     int lineLength = filenameLength + 2 + header2.length();
-    LOG.info( repeat( '-', lineLength ) );
-    LOG.info( Messages.getMsg( "Status.ResultSummary" ) );
-    LOG.info( repeat( '-', lineLength ) );
-    LOG.info( header1 + repeat( ' ', (filenameLength - header1.length()) ) + "| " + header2 );
-    LOG.info( repeat( '-', lineLength ) );
+    info( repeat( '-', lineLength ) );
+    info( Messages.getMsg( "Status.ResultSummary" ) );
+    info( repeat( '-', lineLength ) );
+    info( header1 + repeat( ' ', (filenameLength - header1.length()) ) + "| " + header2 );
+    info( repeat( '-', lineLength ) );
 
     for( Map.Entry<String, Integer> entry : resultCounts.entrySet() ) {
       String key = entry.getKey();
@@ -150,7 +182,7 @@ public class ConsolePresenter extends BasePresenter {
         value = Messages.getMsg( "Status.ResultSummaryAdded" );
       }
 
-      LOG.info( key + repeat( ' ', spaces ) + "| " + value );
+      info( key + repeat( ' ', spaces ) + "| " + value );
     }
 
     // Cleared so that the next summary starts empty.
@@ -176,19 +208,19 @@ public class ConsolePresenter extends BasePresenter {
 
     switch( source ) {
       case FIRST_PDF:
-        LOG.error( Messages.getMsg( "Error.ReadingFile", f1 ) + "\n" + t );
+        error( Messages.getMsg( "Error.ReadingFile", f1 ) + "\n" + t );
         break;
       case SECOND_PDF:
-        LOG.error( Messages.getMsg( "Error.ReadingFile", f2 ) + "\n" + t );
+        error( Messages.getMsg( "Error.ReadingFile", f2 ) + "\n" + t );
         break;
       // Without a break, COMPARE also runs the default branch after its own message.
       case COMPARE:
-        LOG.error( Messages.getMsg( "Error.ComparingFiles", f1, f2 ) + "\n" + t );
+        error( Messages.getMsg( "Error.ComparingFiles", f1, f2 ) + "\n" + t );
       default:
         // When only one file name is known, that file is recorded in the summary as added or
         // removed instead of logging the full throwable.
         if( (f1 != null) && (f2 != null) ) {
-          LOG.error( t );
+          error( t );
         } else {
           if( f1 == null && f2 != null ) {
             resultCounts.put( f2, ADDED_MARKER );
@@ -198,7 +230,7 @@ public class ConsolePresenter extends BasePresenter {
             resultCounts.put( f1, REMOVED_MARKER );
           }
 
-          LOG.error( t.getMessage() );
+          error( t.getMessage() );
         }
         break;
     }

@@ -4,6 +4,9 @@ import com.inet.annotations.InternalApi;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.error.PdfcException;
 
+import java.util.Collections;
+import java.util.Map;
+
 /**
  * A document read by a {@link com.inet.pdfc.plugin.interfaces.DocumentFactory}, which gives its pages.
  */
@@ -89,6 +92,14 @@ public interface Document extends AutoCloseable {
      * @return the estimated number of pages
      */
     public int getEstimatedPageNum();
+
+    /**
+     * The meta data of the document, like "title", "author" and "producer".
+     * @return the values by lower case name, empty if the reader knows none
+     */
+    public default Map<String, String> getMetaData() {
+        return Collections.emptyMap();
+    }
 
     /**
      * Releases all resources of the document.

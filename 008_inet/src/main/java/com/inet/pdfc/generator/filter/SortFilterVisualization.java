@@ -4,6 +4,8 @@ import com.inet.annotations.InternalApi;
 import com.inet.classloader.I18nMessages;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.config.ColorSetting;
+import com.inet.pdfc.config.IProfile;
+import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.results.painter.Painter;
 import com.inet.plugin.NamedExtension;
 
@@ -98,6 +100,16 @@ public class SortFilterVisualization implements NamedExtension {
    */
   public String getVisualizationDescription() {
     return translate( keyPrefix + filterKey.toLowerCase() + ".tooltip" );
+  }
+
+  /**
+   * Whether the highlights of the filter can be shown for a comparison with the profile.
+   *
+   * @param profile the profile
+   * @return true if the profile activates the filter
+   */
+  public boolean isVisible( IProfile profile ) {
+    return profile != null && profile.containsListValue( PDFCProperty.FILTERS, filterKey );
   }
 
   @Override

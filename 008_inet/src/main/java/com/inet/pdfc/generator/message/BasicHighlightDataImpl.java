@@ -3,6 +3,7 @@ package com.inet.pdfc.generator.message;
 import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
  */
 @JsonData
 @InternalApi
-public class BasicHighlightDataImpl implements HighlightData
+public class BasicHighlightDataImpl implements HighlightData, Cloneable
 {
   private String filterKey;
 
@@ -49,6 +50,31 @@ public class BasicHighlightDataImpl implements HighlightData
   public List<Highlight> getPageHighlights( int pagenumber, boolean primaryFile )
   {
     return ( primaryFile ? first : second ).get( pagenumber );
+  }
+
+  /**
+   * @return a copy of the same class whose lists of highlights do not change with this one, e.g. to send it
+   */
+  public BasicHighlightDataImpl createCopy()
+  {
+    try
+    {
+      BasicHighlightDataImpl copy = (BasicHighlightDataImpl)super.clone();
+      copy.first = copyPages( first );
+      copy.second = copyPages( second );
+      return copy;
+    }
+    catch( CloneNotSupportedException e )
+    {
+      throw new IllegalStateException( e );
+    }
+  }
+
+  private static HashMap<Integer, List<Highlight>> copyPages( Map<Integer, List<Highlight>> pages )
+  {
+    HashMap<Integer, List<Highlight>> copy = new HashMap<>();
+    pages.forEach( ( page, highlights ) -> copy.put( page, highlights != null ? new ArrayList<>( highlights ) : null ) );
+    return copy;
   }
 
   @Override

@@ -37,6 +37,13 @@ public class UserGroupInfo {
     }
 
     /**
+     * @return the name of the group
+     */
+    public String getDisplayName() {
+        return values.getProperty( "name", id.toString() );
+    }
+
+    /**
      * @return the IDs of the members
      */
     public Set<GUID> getMemberIDs() {

@@ -48,6 +48,13 @@ public class UserGroupManager {
     }
 
     /**
+     * @return the instance, which also serves in the recovery mode
+     */
+    public static UserGroupManager getRecoveryEnabledInstance() {
+        return INSTANCE;
+    }
+
+    /**
      * @param listener informed about the changes of the groups
      */
     public void registerListener( UserGroupEventListener listener ) {
