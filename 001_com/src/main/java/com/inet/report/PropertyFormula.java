@@ -12,7 +12,7 @@ import com.inet.report.formula.FilteredScopes;
 import com.inet.report.formula.FormulaElement;
 import com.inet.report.formula.FormulaEngine;
 import com.inet.report.formula.FormulaException;
-import com.inet.report.formula.FormulaFactory;
+import com.inet.report.formula.FormulaEngine2;
 import com.inet.report.formula.FormulaNode;
 import com.inet.report.formula.FormulaNode2;
 import com.inet.report.formula.ReportFormulaEngine;
@@ -227,8 +227,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         // field.
         setContextObject(rowValues);
         setContextField(field);
-        FormulaFactory factory = reportDef.getFormulaEngine();
-        FormulaNode2 formula = factory.createEvaluator(this, rowValues, getContextField());
+        FormulaEngine2 factory = reportDef.getFormulaEngine();
+        FormulaNode2 formula = factory.createNode(this, rowValues, getContextField());
         return evaluateWith(field, rowValues, formula);
     }
 
@@ -256,9 +256,9 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             if (!optimized && getResult() != null) {
                 if (valueType < 0 && getNullBehavior() != NULL_BEHAVIOR_NONE) {
                     checkSelfReference();
-                    valueType = evalNode.computeValueType(true);
+                    valueType = evalNode.evalInt(true);
                 }
-                evalNode.setSubreportMode(!reportDef.isMainReport());
+                evalNode.setStrict(!reportDef.isMainReport());
                 evalNode.optimize();
                 optimized = true;
             }
@@ -275,7 +275,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 }
             }
             //detect caching for EVAL_BEFORE_READING
-            GroupedDataSource dataSource = ((EvalContext)evalNode).getDataSource();
+            GroupedDataSource dataSource = ((EvalContext)evalNode).getFieldInfo();
             // Before-reading results are computed once and reused for the whole run, unless the
             // data source is sorted. A null result is stored as this object, so a cached null is
             // not evaluated again; the check below turns the marker back into null.
@@ -384,7 +384,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             return;
         }
         // 13 is the same type code the constructor assigns to this field.
-        if (reportDef.getReportOptions().containsName(13, name)) {
+        if (reportDef.getReportOptions().hasFieldNamed(13, name)) {
             throw ArgumentExceptions.nameAlreadyExists("FormulaField", name, null);
         }
         try {
@@ -458,8 +458,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
 
             SectionContainer[] ch = getParents();
             //test if type is changes, then refresh all parents
-            ValidationResult.ValidationState prevStateValue = prevState != null ? prevState.getValidationState() : null;
-            ValidationResult.ValidationState newStateValue = validity != null ? validity.getValidationState() : null;
+            ValidationResult.ValidationState prevStateValue = prevState != null ? prevState.getState() : null;
+            ValidationResult.ValidationState newStateValue = validity != null ? validity.getState() : null;
             if (prevValueType != valueType || prevStateValue != newStateValue) {
                 // Parent formulas reparse their own text so their types follow this one. Groups
                 // and summary fields only get a change event.
@@ -627,7 +627,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      */
     public static int compileFormula(String formula, boolean crystalSyntax, ReportEngine doc, ReportField contextField, Object row, int formulaType, int nullBehavior) throws ReportException2 {
 
-        FormulaFactory factory = doc.reportData.getFormulaEngine();
+        FormulaEngine2 factory = doc.reportData.getFormulaEngine();
 
         FormulaEngine engine = factory.createFormula(formula, crystalSyntax, formulaType, nullBehavior, row, contextField);
         engine.setCaching(true);
@@ -640,7 +640,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * test-compiled to SQL for each SQL connection. Other types are checked for reference cycles
      * when a field is given, then optimized.
      */
-    private static int compileAndCheck(ReportEngine doc, int formulaType, FormulaFactory factory, FormulaEngine engine, PropertyFormula field) throws ReportException2 {
+    private static int compileAndCheck(ReportEngine doc, int formulaType, FormulaEngine2 factory, FormulaEngine engine, PropertyFormula field) throws ReportException2 {
         try {
             // parse formula
             int evalTime = EVAL_UNKNOWN;
@@ -648,7 +648,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 //parse formula and find use of other fields
                 engine.parse();
                 // The value returned by this method is the one computed here.
-                evalTime = engine.computeValueType(true);
+                evalTime = engine.evalInt(true);
 
                 engine.resolve();
                 if (formulaType != FORMULA_TYPE_RECORD_SELECTION) {
@@ -737,7 +737,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * @throws ReportException2 if the formula contains syntax errors.
      */
     public int compileInContext(String formula, boolean crystalSyntax, int formulaType) throws ReportException2 {
-        FormulaFactory factory = reportDef.getFormulaEngine();
+        FormulaEngine2 factory = reportDef.getFormulaEngine();
         // The formulaType argument goes to the factory in the null behavior position. This field's
         // own formulaType is used as the type.
         FormulaEngine engine = factory.createFormula(formula, crystalSyntax, this.formulaType, formulaType, contextObject, contextField);
@@ -747,11 +747,11 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             ReportFormulaEngine rengine = (ReportFormulaEngine)engine;
             // The formula element is set only while the selected rows are read, then cleared again
             // before the argument types and the scope filter are applied.
-            rengine.setFormulaElement(this);
-            Set<String> til = rengine.getSelectedRows();
-            rengine.setFormulaElement(null);
+            rengine.setCallFrame(this);
+            Set<Integer> til = rengine.getSelectedRows();
+            rengine.setCallFrame(null);
             rengine.setArgumentTypes(til);
-            rengine.setScopeFilter(new FilteredScopes(factory.getScopes(), this));
+            rengine.setCustomOutput(new FilteredScopes(factory.getScopes(), this));
         }
         return compileAndCheck(reportDef.getDocument(), this.formulaType, reportDef.getFormulaEngine(), engine, this);
     }
@@ -774,8 +774,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             } else {
                 valueTypeGuard.set(Boolean.TRUE);
                 if (valueType == EVAL_UNKNOWN) {
-                    FormulaNode2 expression = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
-                    valueType = expression.computeValueType(false);
+                    FormulaNode2 expression = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
+                    valueType = expression.evalInt(false);
                     checkSelfReference();
                 }
             }
@@ -796,7 +796,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         if (reportDef == null || reportDef.getFormulaEngine() == null) {
             return;
         }
-        FormulaNode2 expression = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
+        FormulaNode2 expression = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
         expression.setCaching(true);
         expression.resolve();
     }
@@ -896,19 +896,13 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     }
 
     void attachProperty(Object property) {
-        // Links this formula to its owner by owner type. Errors from a ChartGroup are ignored, and
-        // other objects are not linked.
+        // Links this formula to its owner by owner type; other objects are not linked.
         if (property instanceof ReportElement2) {
-            ((ReportElement2)property).setPropertyFormula(this);
+            ((ReportElement2)property).setFormulaByProperty(this);
         } else if (property instanceof AreaPairRenderer) {
             ((AreaPairRenderer)property).applyFormulaProperty(this);
         } else if (property instanceof ChartGroup) {
-            ChartGroup group = (ChartGroup)property;
-            try {
-                group.addPropertyFormula(this);
-            } catch (ReportException2 e) {
-                // ignore
-            }
+            ((ChartGroup)property).setFormulaByProperty(this);
         }
     }
 
@@ -922,7 +916,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * @throws ReportException2 If it was an invalid formula.
      */
     public CompileResult evaluateToResult(SqlDialect dialect, FieldFilter filter, boolean date) throws ReportException2 {
-        FormulaNode2 evalNode = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
+        FormulaNode2 evalNode = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
         evalNode.setCaching(date);
         if (getResult() == null) {
             return null;
@@ -1022,7 +1016,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         try {
             FormulaNode2 evalNode = null;
             if (getResult() == null) {
-                evalNode = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
+                evalNode = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
             }
             // With release set, a parsed but not yet optimized formula is optimized first. The
             // value type is resolved beforehand when a null behavior applies.
@@ -1031,9 +1025,9 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                     getValueType();
                 }
                 if (evalNode == null) {
-                    evalNode = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
+                    evalNode = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
                 }
-                evalNode.setSubreportMode(!reportDef.isMainReport());
+                evalNode.setStrict(!reportDef.isMainReport());
                 evalNode.optimize();
                 optimized = true;
             }
@@ -1062,11 +1056,11 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      * required time with the reference depth.
      */
     private final int determineEvalTime(boolean requireConstantMin) throws ReportException2 {
-        FormulaNode2 evalNode = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
+        FormulaNode2 evalNode = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
         if (getResult() == null) {
             return EVAL_BEFORE_READING;
         }
-        int minRequired = FormulaFactory.describeEvaluateTime(getResult());
+        int minRequired = FormulaEngine2.getConstantValue(getResult());
         if (formulaType == FORMULA_TYPE_PROPERTY) {
             return EVAL_WHILE_PRINTING;
         }
@@ -1076,7 +1070,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         if (formulaType == FORMULA_TYPE_GROUP_SELECTION) {
             return EVAL_WHILE_PRINTING;
         }
-        int depth = evalNode.computeEvalDepth();
+        int depth = evalNode.getArgCount();
         // The reference depth is later than the required minimum, for example minRequired 1 and
         // depth 2. This is an error when requireConstantMin is set, or when the formula is
         // volatile. Otherwise the time is left as EVAL_UNKNOWN.
@@ -1153,8 +1147,8 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         }
         try {
             evalGuard.set(Boolean.TRUE);
-            FormulaNode2 expression = reportDef.getFormulaEngine().createEvaluator(this, getContextObject(), getContextField());
-            return expression.computeEvalDepth();
+            FormulaNode2 expression = reportDef.getFormulaEngine().createNode(this, getContextObject(), getContextField());
+            return expression.getArgCount();
         } finally {
             evalGuard.set(Boolean.FALSE);
         }
@@ -1167,7 +1161,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         if (!selfRefChecked) {
             SectionContainer ref = findCycle(PropertyFormula.this, getChildren(), new HashSet());
             selfReferencing = ref != null;
-            Map<SectionContainer, FieldFormula> ch = collectReferenceTokens(reportDef.getFormulaEngine().createEvaluator(PropertyFormula.this, getContextObject(), getContextField()));
+            Map<SectionContainer, FieldFormula> ch = collectReferenceTokens(reportDef.getFormulaEngine().parseNode(PropertyFormula.this, getContextObject(), getContextField()));
             FieldFormula fieldRef = ch.get(ref);
             if (fieldRef != null) {
                 selfRefSource = fieldRef.getLocation();
@@ -1248,7 +1242,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     void replaceFieldReference(String identifier, String value, Datasource dataSource) throws ReportException2 {
         StringList variables = new StringList();
         if (dataSource != null) {
-            variables.addItems(dataSource.getTableAliases());
+            variables.addAll(dataSource.getTableAliases());
         }
 
         replaceInStringLiterals(identifier, value, variables);
@@ -1413,7 +1407,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         updating = true;
         FormulaNode2 tempFormula = null;
         try {
-            tempFormula = reportDef.getFormulaEngine().createEvaluator(this, this.getContextObject(), this.getContextField());
+            tempFormula = reportDef.getFormulaEngine().createNode(this, this.getContextObject(), this.getContextField());
             if (tempFormula instanceof FormulaEngine) {
                 ((FormulaEngine)tempFormula).notifyParsed();
             }
@@ -1855,7 +1849,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     public ReportField duplicate(String name) {
         // Copies syntax, context field, property index and null behavior onto the newly created
         // field.
-        PropertyFormula field = reportDef.getReportOptions().createFormulaField(name, formulaText, formulaType);
+        PropertyFormula field = reportDef.getReportOptions().addFormulaField(name, formulaText, formulaType);
         field.basicSyntax = basicSyntax;
         field.setContextField(contextField);
         field.propertyIndex = propertyIndex;
@@ -1975,9 +1969,9 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 return super.invoke(ref, args, token);
             }
         };
-        ReportFormulaEngine engine = reportDef.getFormulaEngine().createEngine(functionTable, getContextObject(), getContextField());
+        ReportFormulaEngine engine = reportDef.getFormulaEngine().createEvaluator(functionTable, getContextObject(), getContextField());
         try {
-            engine.setFormulaElement(this);
+            engine.setCallFrame(this);
             // Clearing the result forces a full parse, so the overridden invoke sees every
             // function call.
             setResult(null);
@@ -1986,7 +1980,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             for (FormulaNode node : argumentNodes) {
                 // each node is a node with key result
                 try {
-                    Object value = node.calculate(engine);
+                    Object value = node.evaluate(engine);
                     if (value != null) {
                         result.add(value.toString());
                     }
@@ -2022,7 +2016,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             return validity;
         }
 
-        FormulaFactory factory = reportDef.getFormulaEngine();
+        FormulaEngine2 factory = reportDef.getFormulaEngine();
         FormulaNode2 expression = null;
 
         try {
@@ -2040,14 +2034,14 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             } else {
                 valueTypeGuard.set(Boolean.TRUE);
             }
-            expression = factory.createExpression(formulaText, basicSyntax == BASIC_SYNTAX, formulaType, nullBehavior, contextObject, contextField);
+            expression = factory.createFormula(formulaText, basicSyntax == BASIC_SYNTAX, formulaType, nullBehavior, contextObject, contextField);
             boolean init = true;
             if (expression instanceof ReportFormulaEngine) {
                 // in case of a ReportFormulaEngine, initialize it with information of this field must be done before parse
                 ReportFormulaEngine rengine = (ReportFormulaEngine)expression;
-                rengine.setFormulaElement(this);
-                Set<String> til = rengine.getSelectedRows();
-                rengine.setFormulaElement(null);
+                rengine.setCallFrame(this);
+                Set<Integer> til = rengine.getSelectedRows();
+                rengine.setCallFrame(null);
                 rengine.setArgumentTypes(til);
                 // An existing compiled formula is taken as already parsed, so parse() is skipped.
                 if (compiledFormula != null) {
@@ -2060,10 +2054,10 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             }
             // Resolves twice, once with caching on and once with it off. The value type is
             // computed before each pass.
-            valueType = expression.computeValueType(true);
+            valueType = expression.evalInt(true);
             expression.setCaching(true);
             expression.resolve();
-            expression.computeValueType(true);
+            expression.evalInt(true);
             expression.setCaching(false);
             expression.resolve();
 
@@ -2203,7 +2197,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             }
 
             FormulaNode2 parsed = reportDef.getFormulaEngine().parseFormula(formula, getFlags() == BASIC_SYNTAX, FORMULA_TYPE_USER, null, null);
-            parsed.setSubreportMode(!reportDef.isMainReport());
+            parsed.setStrict(!reportDef.isMainReport());
             parsed.optimize();
 
             DataFactory connInfo = reportDef.getCache().getConnection(0).getDataFactory();

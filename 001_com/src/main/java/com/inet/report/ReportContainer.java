@@ -378,8 +378,8 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         // The section layout is marked as neither rendered nor continued before each cell is
         // reset, so it can be laid out again from the start.
-        layout.setRendered( false );
-        layout.setContinued( false );
+        layout.setReset( false );
+        layout.setExpanded( false );
         int cnt = layout.getElementCount();
         // reset the layout state of each element
         for( int i = 0; i < cnt; i++ )
@@ -469,7 +469,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         // The element is listed and the height grown before initialize runs. While reading XML,
         // this is called with a null field.
         addElementQuietly( tf );
-        tf.initialize();
+        tf.ensureLoaded();
         return tf;
     }
 
@@ -1231,7 +1231,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                 case 36:
                     // A suppressed field without a suppress formula is dropped unless its field is
                     // of type 13. A field element with no field is kept.
-                    if( sre.isSuppressed() && sre.getSuppressFormula() == null && sre.getField() != null && sre.getField().type != 13 )
+                    if( sre.isAutoSize() && sre.getSortFormula() == null && sre.getSection() != null && sre.getSection().type != 13 )
                     {
                         continue;
                     }
@@ -1380,7 +1380,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                 case 36:
                     // Unlike layoutElements, a suppressed element without a field is dropped as
                     // well.
-                    if( sre.isSuppressed() && sre.getSuppressFormula() == null && ( sre.getField() == null || sre.getField().type != 13 ) )
+                    if( sre.isAutoSize() && sre.getSortFormula() == null && ( sre.getSection() == null || sre.getSection().type != 13 ) )
                     {
                         continue;
                     }
@@ -1651,10 +1651,10 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
     {
         try
         {
-            // For the base report (id 0) or a full-width subreport, the width is the printable
-            // page width. For example, a page width of 12240 with margins of 1440 on each side
-            // gives 9360. Otherwise it is the width of the subreport element.
-            if( owner.id == 0 || owner.getDocument().findSubreportLink().isFullWidth() )
+            // For the base report (id 0) the width is the printable page width. For example, a page
+            // width of 12240 with margins of 1440 on each side gives 9360. Otherwise it is the width
+            // of the subreport element.
+            if( owner.id == 0 )
             {
                 ReportSettings pf = owner.getDocument().getPageFormat();
                 return pf.getPageWidth() - pf.getMarginLeft() - pf.getMarginRight();
@@ -2087,14 +2087,14 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
             switch( re.getType() )
             {
                 case 36:
-                    PropertyFormula printcond = re.getSuppressFormula();
+                    PropertyFormula printcond = re.getSortFormula();
                     if( printcond == null )
                     {
-                        visible = !re.isSuppressed();
+                        visible = !re.isAutoSize();
                     }
                     else
                     {
-                        ReportField field = re.getField();
+                        ReportField field = re.getSection();
                         if( field != null && field.getType() == 10 )
                         {
                             // Formula fields with operation 7, 9 or 17 are dropped by continue
@@ -2138,9 +2138,9 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                         }
                     }
                     // A field of type 13 is kept even when it is not visible.
-                    if( visible || re.getField() != null && re.getField().type == 13 )
+                    if( visible || re.getSection() != null && re.getSection().type == 13 )
                     {
-                        ReportField field = re.getField();
+                        ReportField field = re.getSection();
                         if( field != null && field.getType() == 10 )
                         {
                             switch( ( ( SpecialField )field ).operation )

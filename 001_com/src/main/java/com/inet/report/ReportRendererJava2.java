@@ -33,12 +33,12 @@ import com.inet.report.font2.TextWidths;
 import com.inet.report.font2.UnembeddedFontTracker;
 import com.inet.report.crosstab.layout.CellBorderRenderer;
 import com.inet.report.crosstab.layout.CrosstabLayout;
-import com.inet.report.layout.crosstab.CrosstabLayoutTable;
+import com.inet.report.crosstab.layout.TableBuilder;
 import com.inet.report.crosstab.layout.CrosstabPager;
 import com.inet.report.crosstab.layout.GridSpec;
 import com.inet.report.crosstab.layout.TableBuilderFactory;
 import com.inet.report.layout.element.DisplayCell;
-import com.inet.report.layout.element.PageReorderer;
+import com.inet.report.layout.element.SortKeyBuilder;
 import com.inet.report.layout.element.RowSource;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.layout.element.StateBase;
@@ -2250,7 +2250,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    public CrosstabLayoutTable createTable( CrossTab ct, CrosstabLayout model, GridSpec grid )
+    public TableBuilder createTable( CrossTab ct, CrosstabLayout model, GridSpec grid )
     {
         return new CellBorderRenderer( ct, model, new Graphics2DRenderer( this.graphics, this ) );
     }
@@ -2319,13 +2319,13 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     }
 
     @Override
-    protected int measureFrame( PageReorderer pageReordererElement ) throws ReportException2
+    protected int measureFrame( SortKeyBuilder pageReordererElement ) throws ReportException2
     {
         // Draws the arrow image and adds a link mark of type 2 carrying the reorder command, with
         // the tooltip as its name.
-        String cmd = "reorder=" + pageReordererElement.getReorderParameter( this );
+        String cmd = "reorder=" + pageReordererElement.buildSortKey( this );
 
-        final ReferenceElement ref = pageReordererElement.getElement();
+        final ReferenceElement ref = pageReordererElement.getCell();
 
         int px = ref.getX();
         int py = ref.getY();
@@ -2334,7 +2334,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         int w = ref.getWidth();
 
         // Build the image
-        BufferedImage img = ImageUtils.createArrowImage( w / 15, h / 15, ReportFactory.toColor( ref.getForeColor() ), pageReordererElement.getForeground(), pageReordererElement.getBackground() );
+        BufferedImage img = ImageUtils.createArrowImage( w / 15, h / 15, ReportFactory.toColor( ref.getForeColor() ), pageReordererElement.isNotReversed(), pageReordererElement.isSpecial() );
 
         // update the layout box
         layoutBox( px//

@@ -567,7 +567,7 @@ public class RichTextLayouter {
                       // The single & always runs the comparison. A NullPointerException from the
                       // comparator falls back to ValueComparator, so null is never treated as
                       // equal to a value.
-                      if( singleNoData & context.getFormulaEngine().getComparator().compare( text.layoutCache,
+                      if( singleNoData & context.getFormulaEngine().getSymbolTable().compare( text.layoutCache,
                                                                                               currentPartText ) != 0 ) {
                         singleNoData = false;
                       }
@@ -593,7 +593,7 @@ public class RichTextLayouter {
                       // null must not be assumed to be equal to any value (we catch the NullPointerException to achieve this).
                       try {
                         if( singleNoData
-                            & context.getFormulaEngine().getComparator().compare( text.layoutCache, value ) != 0 ) {
+                            & context.getFormulaEngine().getSymbolTable().compare( text.layoutCache, value ) != 0 ) {
                           singleNoData = false;
                         }
                       } catch( NullPointerException npe ) {
@@ -721,7 +721,7 @@ public class RichTextLayouter {
       // A keep-together, wrapped element on its first attempt is moved as a whole. layoutCache is
       // restored from paintCache so the suppression comparison on the retry sees the same previous
       // value.
-      if( paragraph.isKeepTogether( context )
+      if( paragraph.evalKeepTogether( context )
           && ElementAttributes.isWrapped( paragraph )
           && !paragraph.layoutValid
           && context.currentBand.getType() != 0
@@ -840,7 +840,7 @@ public class RichTextLayouter {
       try {
         // The raw value is compared, not the formatted text. An equal value returns before the
         // caches are updated, so layoutCache keeps the earlier value.
-        if( 0 == context.getFormulaEngine().getComparator().compare( te.layoutCache,
+        if( 0 == context.getFormulaEngine().getSymbolTable().compare( te.layoutCache,
                                                                       value ) ) {
           return null;
         }

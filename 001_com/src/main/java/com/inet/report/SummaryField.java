@@ -1668,10 +1668,9 @@ public class SummaryField extends ReportField implements SectionContainer, State
                 }
                 set2 = (Object[]) ((PromptField) secondField).value;
             }
-            AggregateFunction af = reportDef.getFormulaEngine().getAggregateFunction();
             // without a second field all values of the first set are used
             int count = set2 == null ? set1.length : java.lang.Math.min(set1.length, set2.length);
-            return af.aggregate(operation, set1, set2, 0, count, summaryNth);
+            return com.inet.report.summary.SummaryFunctions.evaluateSummary(operation, set1, set2, 0, count, summaryNth);
         }
         else if (rengine.getRowIndex() < 1 || rengine.getRowIndex() > rengine.getRowCount())
         {

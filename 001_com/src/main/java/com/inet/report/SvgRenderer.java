@@ -17,7 +17,7 @@ import com.inet.report.image.ImageData;
 import com.inet.report.image.PngConverter;
 import com.inet.report.error.Messages;
 import com.inet.report.layout.element.DisplayCell;
-import com.inet.report.layout.element.PageBufferState;
+import com.inet.report.layout.element.BufferState;
 import com.inet.report.layout.element.RowSource;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.layout.element.StateBase;
@@ -94,21 +94,21 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
 
     @Override
     protected StateBase createState() {
-        return new PageBufferState();
+        return new BufferState();
     }
 
     @Override
     protected void onStateSaved(StateBase state) {
-        ((PageBufferState)state).bufferLength = footerElements.size();
+        ((BufferState)state).position = footerElements.size();
     }
 
     @Override
     protected void onStateRestored(StateBase state) {
-        PageBufferState pbuf = (PageBufferState)state;
+        BufferState pbuf = (BufferState)state;
         // Restoring can only truncate. A saved length larger than the current buffer means that
         // output is gone and cannot be rebuilt. An equal length leaves the buffer unchanged.
-        if (pbuf.bufferLength <= footerElements.size()) {
-            footerElements.setLength(pbuf.bufferLength);
+        if (pbuf.position <= footerElements.size()) {
+            footerElements.setLength(pbuf.position);
         } else {
             throw new RuntimeException("restore impossible, data lost");
         }
@@ -535,7 +535,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         Object data = null;
         // A failed fetch leaves data null, and processing continues.
         try {
-            data = getDataCursor().fetchBlob(false, element.getSection());
+            data = getDataCursor().getGroupValue(false, element.getSection());
         } catch (ReportException2 e) {
             // ignore this for a usual database object
         }

@@ -5,7 +5,7 @@ import com.inet.lib.collections.StringList;
 import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.ElementList2;
 import com.inet.report.cache3.NamedList;
-import com.inet.report.database.ColumnDefinition;
+import com.inet.report.database.ColumnInfo;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.StatementHelper;
 import com.inet.report.export.ElementHandler;
@@ -289,7 +289,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				if( i > 0 ) {
 					cmd.append( ',' ).append( ' ' );
 				}
-				cmd.append( dialect.quoteColumnName( context.getDataSources(), columns.get( i ).getName() ) );
+				cmd.append( dialect.formatName( context.getDataSources(), columns.get( i ).getName() ) );
 			}
 		} else{
 			// With no columns, "SELECT 1" keeps the query valid: "SELECT 1 FROM T AS A".
@@ -297,7 +297,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 		}
 		// Example result: "SELECT ID, NAME FROM Customers AS C". Column quoting and the alias
 		// keyword come from the dialect.
-		cmd.append( " FROM " ).append( table ).append( ' ' ).append( source.getAwFactory().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
+		cmd.append( " FROM " ).append( table ).append( ' ' ).append( source.getAwFactory().getCapabilities().getAliasToken() ).append( ' ' ).append( aliasName );
 		return cmd.toString();
 	}
 
@@ -359,12 +359,12 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 						if( i > 0 ) {
 							cmd.append( ',' ).append( ' ' );
 						}
-						cmd.append( source.getAwFactory().quoteColumnName( context.getDataSources(), columns.get( i ).getName() ) );
+						cmd.append( source.getAwFactory().formatName( context.getDataSources(), columns.get( i ).getName() ) );
 					}
 				} else{
 					cmd.append( '1' );
 				}
-				cmd.append( " FROM " ).append( getTableName() ).append( ' ' ).append( source.getAwFactory().getSyntax().getAliasKeyword() ).append( ' ' ).append( aliasName );
+				cmd.append( " FROM " ).append( getTableName() ).append( ' ' ).append( source.getAwFactory().getCapabilities().getAliasToken() ).append( ' ' ).append( aliasName );
 
 				// The query is rewritten so that it returns no rows; it only checks that the
 				// statement still works.
@@ -1159,7 +1159,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 	 */
 	String getTableName() {
 		DataFactory factory = source.getDataFactory( false );
-		return ((SqlDialect) factory).getTableName( this, factory.getSyntax().getTableNameStyle() );
+		return ((SqlDialect) factory).getTableName( this );
 	}
 
 	/**
@@ -1961,13 +1961,13 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				}
 			}
 		} else{
-			String[] nameParts = StatementHelper.splitIdentifier( dataFactory.getSyntax(), getDatabaseIdentifier() );
+			String[] nameParts = StatementHelper.splitIdentifier( dataFactory.getCapabilities(), getDatabaseIdentifier() );
 			List tableRefreshColumns = dataFactory.getColumns( source, nameParts[0], nameParts[1], nameParts[2], getType() );
 			switch( getType() ){
 			case TYPE_TABLE:
 			case TYPE_PROCEDURE:
 				tableDef = new SqlDialect.ParameterSet();
-				ColumnDefinition info;
+				ColumnInfo info;
 				int infoType;
 				StringList params = new StringList();
 				IntList pTypes = new IntList();
@@ -1975,7 +1975,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				IntList fTypes = new IntList();
 
 				for( int i = 0; i < tableRefreshColumns.size(); i++ ) {
-					info = (ColumnDefinition) tableRefreshColumns.get( i );
+					info = (ColumnInfo) tableRefreshColumns.get( i );
 					// For data factories without JDBC, column types 1, 2, 4 and 5 become procedure
 					// parameters and prompt fields ("fields"), and type 3 becomes result columns
 					// ("params"). The list names are swapped relative to their meaning.

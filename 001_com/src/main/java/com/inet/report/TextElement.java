@@ -32,6 +32,9 @@ public class TextElement extends FormatProperties
 
 	private static final long serialVersionUID = 7892409406899339772L;
 
+	/** the value written last, for the suppression of duplicated values */
+	transient Object previousValue;
+
 	// string attributes
 
 	/**

@@ -137,8 +137,8 @@ public class TextFieldRenderer extends RichTextLayouter
 					    ElementRenderer subPart = RichTextLayouter.createPartForType(type);
 					    subPart.writeText(text, FontAttributes.getFontNameFor(f), 
 					    								  FontAttributes.getFontHeight(f),
-					    								  f.getFontStyle(ec), 
-					    								  f.getTextColor(ec),
+					    								  f.getFontStyle(), 
+					    								  f.getEffectiveFontColor(ec),
 					    								  ElementAttributes.getAlignment(f));
 					    subPart.writeElement(out, ec);
 			            break;
@@ -175,7 +175,7 @@ public class TextFieldRenderer extends RichTextLayouter
 			            	try
 			            	{
 								value = ec.getDataCursor().getGroupValue(false, field.getSection());
-				            	text = ((ElementCopy)field).format(ec, value);
+				            	text = ((ElementCopy)field).formatValue(ec, value);
 							}
 							catch(ReportException2 re)
 							{

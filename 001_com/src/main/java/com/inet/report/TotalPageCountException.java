@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.lib.collections.ObjectList;
 import com.inet.report.layout.element.TableElement;
-import com.inet.report.layout.element.TextBoxElement;
+import com.inet.report.layout.element.FormatCache;
 
 /**
  * Created where an element needs the total page count. Constructing one registers it in the
@@ -93,7 +93,7 @@ public class TotalPageCountException extends RuntimeException {
                 writer.renderElement( new TableElement( null, (TextElement2)pendingElement ), height );
                 break;
             case 36:
-                writer.renderElement( new TextBoxElement( null, (TextElement)pendingElement ), height );
+                writer.renderElement( new FormatCache( null, (TextElement)pendingElement ), height );
                 break;
         }
         // This is reached for every type once an element is set, including types that rendered

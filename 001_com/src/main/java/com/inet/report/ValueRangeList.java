@@ -93,8 +93,8 @@ public class ValueRangeList implements ElementHandler, Serializable {
 
     public PropertyFormula getFormula(int index) {
         checkIndex( index );
-        // return a copy, so that callers do not change the original
-        return FormulaUtils.copy(formulas[index], null, 8);
+        // a range formula is a boolean (value type 8) condition
+        return FormulaProperties.withValueAndIndex(formulas[index], null, 8);
     }
 
     /**

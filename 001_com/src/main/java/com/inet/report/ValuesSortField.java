@@ -124,7 +124,7 @@ public class ValuesSortField extends DynamicPrompt
       
       
       DatabaseTables dsDef = reportEngine.getDataSources();
-      String values =  factory.getQualifiedName( dsDef, getValuesField().getName() );
+      String values =  factory.formatName( dsDef, getValuesField().getName() );
       String description = null;
       
       StringBuilder sb = new StringBuilder();
@@ -133,14 +133,14 @@ public class ValuesSortField extends DynamicPrompt
       
       if ( descriptionField != null )
       {
-        description = factory.getQualifiedName( dsDef, descriptionField.getName() );
+        description = factory.formatName( dsDef, descriptionField.getName() );
         
         sb.append( ", " ).append( description );
       }
 
       // For example, with qualified value name V, no description, table T, alias token K, alias A
       // and sort type 1 the result is "select V from T K A group by V order by V DESC".
-      sb.append( " from " ).append( tbl.getTableName() ).append( ' ' ).append( factory.getConfiguration().getAliasToken() ).append( ' ' ).append( tbl.getAlias() );
+      sb.append( " from " ).append( tbl.getTableName() ).append( ' ' ).append( factory.getCapabilities().getAliasToken() ).append( ' ' ).append( tbl.getAlias() );
 
       // A non-empty where clause must end in whitespace, since "group by" follows it directly.
       sb.append( ' ' ).append( whereClause );
@@ -150,7 +150,7 @@ public class ValuesSortField extends DynamicPrompt
         sb.append( ", " ).append( description );
 
       // add order by only if sorting is not turned off and the dialect allows it
-      if ( sortType != 2 && factory.isUseOrderBy() )
+      if ( sortType != 2 && factory.getCapabilities().isUseOrderBy() )
       {
         // Sort type 2, or a dialect that does not use ORDER BY, leaves the query without an ORDER
         // BY clause.
@@ -276,7 +276,7 @@ public class ValuesSortField extends DynamicPrompt
     try
     {
       DatabaseTables dsDef = reportEngine.getDataSources();
-      String values =  factory.getQualifiedName( dsDef, getValuesField().getName() );
+      String values =  factory.formatName( dsDef, getValuesField().getName() );
       return values;
     }
     catch ( ReportException2 e )

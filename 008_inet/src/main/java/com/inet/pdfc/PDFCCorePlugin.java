@@ -170,6 +170,11 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin
     public static final Logger LOGGER_CORE = PDFCCore.LOGGER_CORE;
 
     /**
+     * The logger of the comparison, the same as {@link PDFCCore#LOGGER_COMPARE}
+     */
+    public static final Logger LOGGER_COMPARE = PDFCCore.LOGGER_COMPARE;
+
+    /**
      * The resource bundle
      */
     public final static I18nMessages MSG;

@@ -10,9 +10,18 @@ package com.inet.cache;
 public interface CacheTimeoutListener<K, V> {
 
     /**
-     * The entry was removed from the map because of its timeout.
+     * Handles an entry that was removed from the map because of its timeout.
      * @param key the key of the entry
      * @param value the value of the entry
      */
-    void timeout( K key, V value );
+    void handleTimeout( K key, V value );
+
+    /**
+     * The entry was removed from the map because of its timeout; passes it to {@link #handleTimeout(Object, Object)}.
+     * @param key the key of the entry
+     * @param value the value of the entry
+     */
+    default void timeout( K key, V value ) {
+        handleTimeout( key, value );
+    }
 }

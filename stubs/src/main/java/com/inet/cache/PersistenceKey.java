@@ -12,8 +12,11 @@ public final class PersistenceKey implements Serializable {
 
     private final String keyValue;
 
-    private PersistenceKey( String keyValue ) {
+    private final transient Object runtimeData;
+
+    private PersistenceKey( String keyValue, Object runtimeData ) {
         this.keyValue = keyValue;
+        this.runtimeData = runtimeData;
     }
 
     /**
@@ -26,7 +29,28 @@ public final class PersistenceKey implements Serializable {
         if( keyValue == null ) {
             throw new IllegalArgumentException( "key value must not be null" );
         }
-        return new PersistenceKey( keyValue );
+        return create( keyValue, null );
+    }
+
+    /**
+     * Create a key for the given value with data for the time the program runs, e.g. about the entry it names.
+     * @param keyValue the value of the key
+     * @param runtimeData the data, not part of the equality and not serialized, may be null
+     * @return the key
+     */
+    @Nonnull
+    public static PersistenceKey create( @Nonnull String keyValue, Object runtimeData ) {
+        if( keyValue == null ) {
+            throw new IllegalArgumentException( "key value must not be null" );
+        }
+        return new PersistenceKey( keyValue, runtimeData );
+    }
+
+    /**
+     * @return the data given to {@link #create(String, Object)}, null after deserialization
+     */
+    public Object getRuntimeData() {
+        return runtimeData;
     }
 
     /**

@@ -35,4 +35,32 @@ public class CombinedFileDescription {
         this.fileName = fileName;
         this.file = file;
     }
+
+    /**
+     * @return the part of the user interface
+     */
+    public String getModule() {
+        return module;
+    }
+
+    /**
+     * @return the position of the parts
+     */
+    public int getPriority() {
+        return priority;
+    }
+
+    /**
+     * @return the name of the combined file
+     */
+    public String getFileName() {
+        return fileName;
+    }
+
+    /**
+     * @return the parts
+     */
+    public FileCombiner.CombinedFile getFile() {
+        return file;
+    }
 }

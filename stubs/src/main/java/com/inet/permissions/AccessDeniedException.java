@@ -7,6 +7,13 @@ package com.inet.permissions;
 public class AccessDeniedException extends SecurityException {
 
     /**
+     * Access is denied without a message.
+     */
+    public AccessDeniedException() {
+        super();
+    }
+
+    /**
      * @param message the message
      */
     public AccessDeniedException( String message ) {

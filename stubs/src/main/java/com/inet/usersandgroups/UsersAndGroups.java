@@ -4,6 +4,7 @@ package com.inet.usersandgroups;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.groups.GroupType;
 
 /**
  * The IDs and types of the groups that always exist.
@@ -17,16 +18,16 @@ public class UsersAndGroups {
     public static final GUID GROUPID_ADMIN = GUID.valueOf( "administrators" );
 
     /** The type of the group of the administrators. */
-    public static final String GROUPTYPE_ADMIN = "admin";
+    public static final GroupType GROUPTYPE_ADMIN = new GroupType( "admin" );
 
     /** The type of the group of all users. */
-    public static final String GROUPTYPE_ALLUSERS = "allusers";
+    public static final GroupType GROUPTYPE_ALLUSERS = new GroupType( "allusers" );
 
     /** The type of a group whose members come from an authentication. */
-    public static final String GROUPTYPE_AUTH = "auth";
+    public static final GroupType GROUPTYPE_AUTH = new GroupType( "auth" );
 
     /** The type of a group created by an administrator. */
-    public static final String GROUPTYPE_STANDARD = "standard";
+    public static final GroupType GROUPTYPE_STANDARD = new GroupType( "standard" );
 
     /** The permission to manage the users and groups. */
     public static final Permission PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN = Permission.valueOfExistingOrCreate( "usersandgroupsmanager" );

@@ -12,7 +12,7 @@ import com.inet.report.ReportEngine;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 import com.inet.report.SummaryChartUtil;
 import com.inet.report.SummaryField;
 import com.inet.report.chart.axis.AxisPosition;
@@ -93,12 +93,12 @@ public class ChartConverter {
      */
     public static void replaceWithChart( ChartOptions options ) {
         // Without a parent container nothing is created, and the options element stays in place.
-        SectionContainer chartParent = (SectionContainer)options.getParent();
+        ReportContainer chartParent = (ReportContainer)options.getParent();
         if( chartParent == null ) {
             return;
         }
         // create chart element
-        JFreeChartElement chart = chartParent.createChartElement( BarStyle.BAR2D, options.getX(), options.getY(), options
+        JFreeChartElement chart = chartParent.addPicture( BarStyle.BAR2D, options.getX(), options.getY(), options
                 .getWidth(), options.getHeight() );
         // The options element is removed only after configureChart has read all its settings.
         configureChart( options, chart );

@@ -215,7 +215,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
         {
             // selectRow here takes the index one higher than the value stored in cellIndexes.
             selectRow( cellIndexes.get( i ) + 1 );
-            arguments1[i] = getGroupValue( true, sum.getField() );
+            arguments1[i] = getGroupValue( true, sum.getParent2() );
             // Without a second field, arguments2 keeps null entries.
             if( sum.getSecondField() != null )
             {
@@ -308,7 +308,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
                     if( value == null )
                     {
                         // default value by the value type of the cell field
-                        switch( sample.getField().getValueType() )
+                        switch( sample.getSection().getValueType() )
                         {
                         case 6:
                         case 7:
@@ -378,9 +378,9 @@ public class CrosstabBuilder extends GroupSummaryDataSource
         {
             style.setBorderStyles( crosstab.getLineStyles() );
         }
-        int topLineStyle = FormulaValueHelper.getFormInteger( crosstab.getTopLineColor(), crosstab.getTopLineStyle(), crosstab.getField() );
-        int leftLineStyle = FormulaValueHelper.getFormInteger( crosstab.getBottomLineColor(), crosstab.getRotation(), crosstab.getField() );
-        boolean visible = FormulaValueHelper.getFormBoolean( crosstab.getRightLineColor(), crosstab.isRightLineVisible(), crosstab.getField() );
+        int topLineStyle = FormulaValueHelper.getFormInteger( crosstab.getTopLineColor(), crosstab.getTopLineStyle(), crosstab.getSection() );
+        int leftLineStyle = FormulaValueHelper.getFormInteger( crosstab.getBottomLineColor(), crosstab.getRotation(), crosstab.getSection() );
+        boolean visible = FormulaValueHelper.getFormBoolean( crosstab.getRightLineColor(), crosstab.isRightLineVisible(), crosstab.getSection() );
         int topLineColor = crosstab.getDiagonalStyle();
         int leftLineColor = crosstab.getShadowStyle();
         int bottomLineColor = crosstab.getLeftLineStyle();

@@ -462,7 +462,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
     public FormulaNode createResult( PropertyFormula function_ ) throws ReportException2 {
         dialect.createNode( function_, null, null );
         // Relies on createNode having stored the tree in the given formula.
-        return function_.getParsedFormula();
+        return function_.getResult();
     }
 
     /**

@@ -552,7 +552,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
   {
     for( ReportContainer cnt : reportElements )
     {
-      ReportElement[] fields = cnt.getElementArray();
+      ReportElement[] fields = cnt.getElements();
       for( ReportElement f : fields )
       {
         if( field.equals( f ) )

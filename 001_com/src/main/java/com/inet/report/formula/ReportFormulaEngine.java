@@ -183,7 +183,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      */
     @Override
     public SpecialField getGroup( int index ) {
-        return engine.getReportFields().getGroup( index );
+        return engine.getReportOptions().getFieldAt( index );
     }
 
     /**
@@ -249,7 +249,7 @@ public class ReportFormulaEngine extends FormulaEngine {
         // field wins, even when a FieldNotFound is held.
         if( field == null && ReportEngine2.getFieldNameType( param ) == 14 ) {
             // check alias.column names too
-            ReportDatabase fields = engine.getReportFields();
+            ReportDatabase fields = engine.getReportOptions();
             for( int i = 0; i < fields.getDatabaseFieldCount(); i++ ) {
                 DbField dbField = fields.getDatabaseField( i );
                 if( dbField.hasColumnLabel() ) {
@@ -322,10 +322,10 @@ public class ReportFormulaEngine extends FormulaEngine {
     public String getGroupName( int index ) throws ReportException2 {
         // With no data sources the result is null; otherwise the index goes to the data source
         // list without a range check.
-        if( engine.getDocument().getDataSources().getCount() == 0 ) {
+        if( engine.getDocument().getDataSources().getConnectionCount() == 0 ) {
             return null;
         }
-        return engine.getDocument().getDataSources().getDataSource( index ).getUsername();
+        return engine.getDocument().getDataSources().getConnection( index ).getUsername();
     }
 
     /**
@@ -422,7 +422,7 @@ public class ReportFormulaEngine extends FormulaEngine {
 
     @Override
     public int getVariableCount() {
-        return engine != null ? engine.getCache().getCount() : 0;
+        return engine != null ? engine.getCache().getConnectionCount() : 0;
     }
 
     @Override

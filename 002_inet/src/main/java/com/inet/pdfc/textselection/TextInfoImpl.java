@@ -316,6 +316,13 @@ public class TextInfoImpl extends DrawableElement implements Serializable, TextI
     }
 
     /**
+     * @return the size of the font
+     */
+    public float getFontSize() {
+        return getFont().getSize2D();
+    }
+
+    /**
      * @return the name of the font
      */
     public String getFontname() {

@@ -3,6 +3,7 @@ package com.inet.pdfc.model;
 import com.inet.annotations.InternalApi;
 
 import java.awt.Paint;
+import java.awt.Shape;
 
 /**
  * Base class of all elements that are drawn on a page, e.g. text, shapes and images.
@@ -96,6 +97,14 @@ public abstract class DrawableElement implements PagedElement {
      * @return the paint or <code>null</code>
      */
     public Paint getFillPaint() {
+        return null;
+    }
+
+    /**
+     * The clip with which the element is drawn.
+     * @return the clip or <code>null</code> if the element is not clipped
+     */
+    public Shape getRenderClip() {
         return null;
     }
 }

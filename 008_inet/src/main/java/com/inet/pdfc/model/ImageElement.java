@@ -1,6 +1,7 @@
 package com.inet.pdfc.model;
 
 import com.inet.annotations.InternalApi;
+import com.inet.cache.PersistenceKey;
 import com.inet.pdfc.generator.model.forms.ShapeIO;
 import com.inet.pdfc.model.i18n.Messages;
 
@@ -179,10 +180,10 @@ public class ImageElement extends DrawableElementXY implements Visitable {
 
     /**
      * Get the cache key for the original element. This can be used to correlate annotations and other image elements.
-     * @return Object literal
+     * @return the key in the render cache, null if the image is not cached
      */
-    public Object getCacheKey() {
-        return cacheKey;
+    public PersistenceKey getCacheKey() {
+        return cacheKey instanceof PersistenceKey ? (PersistenceKey)cacheKey : null;
     }
 
     /**

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.pdfc.generator.model.text.TextStyle;
 
 import java.awt.Paint;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -543,6 +544,11 @@ public class TextElement extends DrawableElement implements Visitable {
      */
     public Rectangle2D getClip() {
         return clip;
+    }
+
+    @Override
+    public Shape getRenderClip() {
+        return getClip();
     }
 
     /**

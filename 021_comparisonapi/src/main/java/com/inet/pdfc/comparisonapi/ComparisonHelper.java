@@ -1,7 +1,7 @@
 package com.inet.pdfc.comparisonapi;
 
 import com.inet.id.GUID;
-import com.inet.pdfc.comparisonapi.server.RequestParameters;
+import com.inet.pdfc.comparisonapi.server.RequestParameterParser;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
@@ -44,15 +44,15 @@ public class ComparisonHelper
      * @param parameters One key for each parameter that must be present, for optional parameters use the key "[parameter];optional"
      * @return null if everything is ok, the error otherwise
      */
-    public static String checkParameters( RequestParameters requestParameters, String... parameters )
+    public static String checkParameters( RequestParameterParser requestParameters, String... parameters )
     {
         // A set is used, so a name sent twice counts as one parameter.
         HashSet<String> keySet = new HashSet<String>();
 
         // Names come from both the query/form parameters and the multipart parts, so a file
         // uploaded as a part counts as present. Parts without a name are ignored.
-        keySet.addAll( requestParameters.getParameterMap().keySet() );
-        keySet.addAll( requestParameters.getParts()
+        keySet.addAll( requestParameters.getParameters().keySet() );
+        keySet.addAll( requestParameters.getFiles()
                                         .stream()
                                         .map( p -> p.getName() )
                                         .filter( x -> x != null && !x.isEmpty() )

@@ -3,6 +3,7 @@ package com.inet.pdfc.comparisonapi;
 import com.inet.classloader.I18nMessages;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.pdfc.comparisonapi.mcp.ComparisonMcpRegistrar;
 import com.inet.pdfc.comparisonapi.server.ComparisonWebAPIExtension;
 import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.permissions.Permission;
@@ -61,13 +62,14 @@ public class ComparisonAPIPlugin implements ServerPlugin {
 
     /**
      * Publishes the comparison handler under the WebAPIExtension type, so the web API finds it
-     * through the plugin manager.
+     * through the plugin manager, and registers the MCP tools of the comparisons.
      */
     @Override
     public void registerExtension(ServerPluginManager serverPluginManager) {
         ComparisonWebAPIExtension compareExtension = new ComparisonWebAPIExtension();
         // The cast picks WebAPIExtension as the key the extension is registered under.
         serverPluginManager.register(WebAPIExtension.class, (WebAPIExtension)compareExtension);
+        ComparisonMcpRegistrar.registerTools(serverPluginManager);
     }
 
 }

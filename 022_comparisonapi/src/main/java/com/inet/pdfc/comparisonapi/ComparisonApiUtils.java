@@ -1,7 +1,7 @@
 package com.inet.pdfc.comparisonapi;
 
 import com.inet.id.GUID;
-import com.inet.pdfc.comparisonapi.server.RequestParser;
+import com.inet.pdfc.comparisonapi.server.RequestParameterParser;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Provides some utils for the Rest api.
@@ -39,13 +39,13 @@ public class ComparisonApiUtils
      * @param queryParameters Parameters in the URI
      * @return The error message if validation failed, otherwise null
      */
-    public static String validateParameters( RequestParser request, String... queryParameters )
+    public static String validateParameters( RequestParameterParser request, String... queryParameters )
     {
         // Every name the client sent is collected: request parameters plus the non-empty names of
         // uploaded file streams. An upload field therefore counts as a parameter.
         HashSet<String> set = new HashSet<>();
         set.addAll( request.getParameters().keySet() );
-        set.addAll( request.getFileStreams().stream().map( ds -> ds.getName() ).filter( name -> name != null && !name.isEmpty() ).collect( Collectors.toList()) );
+        set.addAll( request.getFiles().stream().map( ds -> ds.getName() ).filter( name -> name != null && !name.isEmpty() ).collect( Collectors.toList()) );
         for( String qp : queryParameters )
         {
             // Entries of the form "name;optional" may be absent. If present, the name before the
@@ -154,7 +154,7 @@ public class ComparisonApiUtils
     /**
      * Generates the url of the comparison api based on the request and appends the given path.
      *
-     * @param request The {@link javax.servlet.http.HttpServletRequest} with the http protocol, host and port
+     * @param request The {@link jakarta.servlet.http.HttpServletRequest} with the http protocol, host and port
      * @param path The optional path which will be merged to the url
      * @return The merged url
      */

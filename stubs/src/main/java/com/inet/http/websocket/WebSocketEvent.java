@@ -26,10 +26,10 @@ public abstract class WebSocketEvent<INPUT> {
      *
      * @param handler the event handler
      * @param connection the connection that sent the event
-     * @param data the data of the event, can be null
+     * @param data the data of the event as INPUT, can be null
      * @throws IOException if the answer can not be sent
      */
-    public abstract void handle( WebSocketEventHandler handler, WebsocketConnection connection, INPUT data ) throws IOException;
+    public abstract void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object data ) throws IOException;
 
     /**
      * @return the class of the data, the type argument INPUT as the subclasses give it

@@ -170,7 +170,7 @@ public class WebSocketEventHandler {
             if( event.getEventName().equals( name ) ) {
                 try {
                     connection.call( () -> {
-                        ((WebSocketEvent<Object>)event).handle( this, connection, input( event.getInputType(), data, stream ) );
+                        event.handle( this, connection, input( event.getInputType(), data, stream ) );
                         return null;
                     } );
                 } catch( Throwable th ) {

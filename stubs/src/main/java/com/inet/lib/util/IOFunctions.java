@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -51,6 +52,19 @@ public class IOFunctions {
      */
     public static byte[] readBytes( InputStream in ) throws IOException {
         return in.readAllBytes();
+    }
+
+    /**
+     * @param location a URL or the path of a file
+     * @return the URL
+     * @throws MalformedURLException if the path of the file can not be written as URL
+     */
+    public static URL getURLFromString( String location ) throws MalformedURLException {
+        try {
+            return new URL( location.trim() );
+        } catch( MalformedURLException ex ) {
+            return new File( location.trim() ).toURI().toURL();
+        }
     }
 
     /**

@@ -12,11 +12,23 @@ public class ThemeResource {
 
     private final URL url;
 
+    private final int priority;
+
     /**
      * @param themeKey the part of the user interface, for example "remotegui"
      * @param url the style sheet
      */
     public ThemeResource( String themeKey, URL url ) {
+        this( 0, themeKey, url );
+    }
+
+    /**
+     * @param priority the position of the style sheet among those of other plugins
+     * @param themeKey the part of the user interface, for example "remotegui"
+     * @param url the style sheet
+     */
+    public ThemeResource( int priority, String themeKey, URL url ) {
+        this.priority = priority;
         this.themeKey = themeKey;
         this.url = url;
     }

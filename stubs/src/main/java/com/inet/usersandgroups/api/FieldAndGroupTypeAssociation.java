@@ -1,6 +1,8 @@
 // Stand-in for the platform's class com.inet.usersandgroups.api.FieldAndGroupTypeAssociation (the maker's platform is not served by any registry).
 package com.inet.usersandgroups.api;
 
+import com.inet.usersandgroups.api.groups.GroupType;
+
 import java.util.List;
 
 /**
@@ -16,8 +18,8 @@ public class FieldAndGroupTypeAssociation {
      * @param groupType the type of group
      * @param fieldKeys the keys of the group fields
      */
-    public FieldAndGroupTypeAssociation( String groupType, String... fieldKeys ) {
-        this.groupType = groupType;
+    public FieldAndGroupTypeAssociation( GroupType groupType, String... fieldKeys ) {
+        this.groupType = groupType.getName();
         this.fieldKeys = List.of( fieldKeys );
     }
 }

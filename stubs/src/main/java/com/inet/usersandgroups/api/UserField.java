@@ -1,6 +1,7 @@
 // Stand-in for the platform's class com.inet.usersandgroups.api.UserField (the maker's platform is not served by any registry).
 package com.inet.usersandgroups.api;
 
+import com.inet.field.Field;
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.lib.json.Json;
@@ -16,7 +17,7 @@ import javax.annotation.Nullable;
  *
  * @param <T> the value type
  */
-public class UserField<T> {
+public class UserField<T> implements Field<T> {
 
     private final String key;
 
@@ -29,6 +30,14 @@ public class UserField<T> {
      */
     public UserField( String key ) {
         this( key, null, FieldTypeFactory.auto() );
+    }
+
+    /**
+     * @param key the key
+     * @param defaultValue the value of a user without value
+     */
+    public UserField( String key, T defaultValue ) {
+        this( key, defaultValue, FieldTypeFactory.auto() );
     }
 
     /**

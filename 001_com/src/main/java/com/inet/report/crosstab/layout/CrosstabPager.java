@@ -91,7 +91,7 @@ public class CrosstabPager {
                 computedY = formula.getLevel() - parentY;
             }
             int top = computedY; // top of the crosstab when drawing multiple rows
-            int width = ReportElementUtils.getContentWidth( container );
+            int width = ReportElementUtils.getWidth( container );
 
             width -= computedX;
 

@@ -75,7 +75,7 @@ public class FormulaHighlighter {
      */
     public List<FormulaToken> highlightExpression( PropertyFormula formula, Object expr )
     {
-        return highlightTokens( formula.getFormulaText(), formula.getFormulaType(), expr, formula.getVariables(), true, "formula" );
+        return highlightTokens( formula.getIdentifier(), formula.getFormulaType(), expr, formula.getParent(), true, "formula" );
     }
 
     /**
@@ -86,7 +86,7 @@ public class FormulaHighlighter {
      */
     public List<FormulaToken> highlightNamedExpression( PropertyFormula formula, String name, Object expr )
     {
-        return highlightTokens( name, formula.getFormulaType(), expr, formula.getVariables(), true, "formula" );
+        return highlightTokens( name, formula.getFormulaType(), expr, formula.getParent(), true, "formula" );
     }
 
     /**
@@ -100,7 +100,7 @@ public class FormulaHighlighter {
         {
             args = ( (FunctionScopes)symbol ).getVariables();
         }
-        return highlightTokens( symbol.getFormulaText(), symbol.getFormulaType(), null, args, false, symbol.getName().toLowerCase() );
+        return highlightTokens( symbol.getIdentifier(), symbol.getFormulaType(), null, args, false, symbol.getName().toLowerCase() );
     }
 
     private List<FormulaToken> highlightTokens( String formulaText, int formulaType, Object expr, VariableTable args, boolean considerObjects, String returnVariable )

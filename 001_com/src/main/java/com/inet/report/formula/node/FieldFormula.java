@@ -897,7 +897,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
     // register the current data context at the field
     if( context.getDataContext() != null )
     {
-      field.addDependent( context.getDataContext() );
+      field.addParent( context.getDataContext() );
     }
   }
 

@@ -7,7 +7,7 @@ import com.inet.report.RangeValue;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportField;
 import com.inet.report.ReportHelper;
-import com.inet.report.database.dialect.SqlDialect;
+import com.inet.report.SqlDialect;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormatCache;
 import com.inet.report.formula.FormulaEngine2;

@@ -1,7 +1,7 @@
 package com.inet.report.layout.element;
 
 import com.inet.report.AbstractSection;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 import com.inet.report.html.render2.Box2;
 
 import javax.annotation.Nullable;
@@ -53,13 +53,13 @@ public class ElementState {
      * @param theElement The element
      */
     public ElementState(AbstractSection theElement) {
-        // The parent must be a SectionContainer and the parent ref must be non-null, or the
+        // The parent must be a ReportContainer and the parent ref must be non-null, or the
         // constructor throws.
         super();
         element = theElement;
         // -1 marks a position not yet assigned.
         position = -1;
-        int sectionType = ((SectionContainer)theElement.getParent()).getType();
+        int sectionType = ((ReportContainer)theElement.getParent()).getType();
         int refType = theElement.getParentRef().getType();
         // Equal types set no flag. At most one flag is set, chosen by the section type first, then
         // the reference type.

@@ -45,7 +45,7 @@ public class SectionLayout extends CellBase {
         super( reportElement );
         this.grid = grid;
         this.reportElement = reportElement;
-        ReportElement[] items = reportElement.getReportElements();
+        ReportElement[] items = reportElement.getElements();
         this.elements = new BaseCell[items.length];
 
         // The render session is looked up only when there is at least one element to register.

@@ -6,6 +6,7 @@ import com.inet.cache.InetSerializable;
 import com.inet.cache.InetSerializer;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.cache.PersistenceKey;
+import com.inet.cache.image.SerializableImage;
 import com.inet.cache.internal.AbstractMap;
 import com.inet.graphics.buffered.GraphicsFilter;
 import com.inet.pdfc.model.MultiEnumerationProgress;
@@ -145,6 +146,17 @@ public class DocumentCache extends PdfcRenderCache {
     @Override
     public PersistenceKey putData( @Nullable PersistenceKey pKey, @Nonnull InetSerializable<?, ?> pData ) {
         return super.putData( pKey != null ? getDataKey( pKey ) : null, pData );
+    }
+
+    /**
+     * Store an image if it is not already stored.
+     *
+     * @param img the image
+     * @return the key of the image, or null if img is null
+     */
+    @Override
+    public PersistenceKey putImage( SerializableImage img ) {
+        return (PersistenceKey)super.putImage( img );
     }
 
     /**

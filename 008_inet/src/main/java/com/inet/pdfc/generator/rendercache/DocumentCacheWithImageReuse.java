@@ -29,7 +29,7 @@ public class DocumentCacheWithImageReuse extends DocumentCache {
     /**
      * Maps each image that was stored or read to its key. The same image object gets the same key.
      */
-    private final Map<Image, Object> imageKeys = new WeakHashMap<>();
+    private final Map<Image, PersistenceKey> imageKeys = new WeakHashMap<>();
 
     /**
      * Create a cache on the cache of a document; it starts writable.
@@ -49,15 +49,15 @@ public class DocumentCacheWithImageReuse extends DocumentCache {
     }
 
     @Override
-    public Object putImage( SerializableImage serializableImage ) {
+    public PersistenceKey putImage( SerializableImage serializableImage ) {
         Image img = serializableImage != null ? serializableImage.getImage() : null;
         synchronized( imageKeys ) {
-            Object key = img != null ? imageKeys.get( img ) : null;
+            PersistenceKey key = img != null ? imageKeys.get( img ) : null;
             if( key != null ) {
                 return key;
             }
         }
-        Object key = super.putImage( serializableImage );
+        PersistenceKey key = super.putImage( serializableImage );
         if( img != null && key != null ) {
             synchronized( imageKeys ) {
                 imageKeys.put( img, key );
@@ -71,7 +71,9 @@ public class DocumentCacheWithImageReuse extends DocumentCache {
         SerializableImage img = super.getImage( pKey );
         if( img != null && img.getImage() != null ) {
             synchronized( imageKeys ) {
-                imageKeys.putIfAbsent( img.getImage(), pKey );
+                if( pKey instanceof PersistenceKey ) {
+                    imageKeys.putIfAbsent( img.getImage(), (PersistenceKey)pKey );
+                }
             }
         }
         return img;

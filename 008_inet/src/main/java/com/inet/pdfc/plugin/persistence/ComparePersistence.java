@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.config.PdfSource;
 import com.inet.pdfc.config.Settings;
 import com.inet.pdfc.pagegraphics.PageGraphicsData;
@@ -19,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
@@ -156,12 +159,28 @@ public interface ComparePersistence
      * @param lastModified
      * @param content
      * @param first false if second document
-     * @param passwordRequired
+     * @param renderPreview true to render the preview images of the document
      * @throws IOException
      * @throws QuotaExceededException if there is not enough space to save the document
      */
-    public void saveDocument( String name, long lastModified, InputStream content, boolean first, boolean passwordRequired )
+    public void saveDocument( String name, long lastModified, InputStream content, boolean first, boolean renderPreview )
         throws IOException, QuotaExceededException;
+
+    /**
+     * Save one of the pdf documents and render its preview images
+     *
+     * @param name
+     * @param lastModified
+     * @param content
+     * @param first false if second document
+     * @throws IOException
+     * @throws QuotaExceededException if there is not enough space to save the document
+     */
+    public default void saveDocument( String name, long lastModified, InputStream content, boolean first )
+        throws IOException, QuotaExceededException
+    {
+        saveDocument( name, lastModified, content, first, true );
+    }
 
     /**
      * Set the document with the current user rights. If the url and user cannot be resolved into pdf content, the
@@ -219,6 +238,18 @@ public interface ComparePersistence
      * @throws IOException if the image could not be read
      */
     public InputStream getPreviewImage( boolean first, PREVIEW_SIZE size ) throws IOException;
+
+    /**
+     * Get the preview image of the default size {@link PREVIEW_SIZE#XL}
+     *
+     * @param first preview of the first or the second document
+     * @return null if not generated
+     * @throws IOException if the image could not be read
+     */
+    public default InputStream getPreviewImage( boolean first ) throws IOException
+    {
+        return getPreviewImage( first, PREVIEW_SIZE.XL );
+    }
     
     /**
      * Return true if the comparison has any preview image.
@@ -249,6 +280,16 @@ public interface ComparePersistence
     public PUBLICATION_MODE getPublicationMode();
 
     /**
+     * Get the profile values recommended for the documents of this comparison.
+     *
+     * @return the values that should be applied, empty if no values are recommended
+     */
+    public default Map<PDFCProperty<?>, String> getRecommendedProfileValues()
+    {
+        return Collections.emptyMap();
+    }
+
+    /**
      * @return true if the comparison is published to other users
      */
     public default boolean isPublic()
@@ -264,6 +305,16 @@ public interface ComparePersistence
     public default void checkViewPermissions()
     {
         // no restrictions
+    }
+
+    /**
+     * Checks if the current user may view this comparison, the same as {@link #checkViewPermissions()}.
+     *
+     * @throws SecurityException if the current user may not view the comparison
+     */
+    public default void checkViewAccess()
+    {
+        checkViewPermissions();
     }
     
     /**
@@ -382,6 +433,19 @@ public interface ComparePersistence
      */
     public PageGraphicsData getPageGraphicsData( int pageIndex, boolean first, boolean indexIsOriginal, double scaleFactor, boolean enableAnnotation,
                                                  boolean drawHighlights );
+
+    /**
+     * Retrieve the page builder data of a page of the comparison with its annotations and highlights.
+     *
+     * @param pageIndex the page index in the comparison
+     * @param first
+     * @param scaleFactor, 1 == 72 DPI (AKA no scale)
+     * @return if the comparison is not ready yet, or an invalid document has been set ({@link #hasPassword(boolean)}), null
+     */
+    public default PageGraphicsData getPageGraphicsData( int pageIndex, boolean first, double scaleFactor )
+    {
+        return getPageGraphicsData( pageIndex, first, false, scaleFactor, true, true );
+    }
 
     /**
      * Start a comparison.

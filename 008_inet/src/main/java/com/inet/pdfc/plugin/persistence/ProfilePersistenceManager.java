@@ -224,4 +224,29 @@ public interface ProfilePersistenceManager {
      */
     void forEachWritableProfile( BiConsumer<ProfilePersistence, GUID> action ) throws IOException;
 
+    /**
+     * Resets a default profile for a user: the user's changed copies of it, the profiles whose meta value
+     * "sourceDefaultProfileId" names it, are removed.
+     * @param defaultProfileID the id of the default profile
+     * @param userID the id of the user
+     * @return true if a copy was removed
+     * @throws IOException if the profiles can not be read or stored
+     */
+    boolean resetDefaultProfile( GUID defaultProfileID, GUID userID ) throws IOException;
+
+    /**
+     * Gets the default profiles that are hidden and can be restored.
+     * @param userID the id of the user
+     * @return the hidden default profiles
+     */
+    List<ProfilePersistence> getRestorableDefaultProfiles( GUID userID );
+
+    /**
+     * Shows a hidden default profile again.
+     * @param profileID the id of the default profile
+     * @param userID the id of the user
+     * @return true if the profile was hidden
+     */
+    boolean restoreDefaultProfile( GUID profileID, GUID userID );
+
 }

@@ -5,6 +5,7 @@ import com.inet.annotations.JsonData;
 import com.inet.cache.MemoryStoreMap;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
+import com.inet.config.ConfigurationManager;
 import com.inet.error.PersistenceException;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -1352,6 +1353,48 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
     public void removeChangeListener( ProfilePersistenceChangeListener listener )
     {
         changeListeners.remove( listener );
+    }
+
+    @Override
+    public List<ProfilePersistence> getRestorableDefaultProfiles( GUID userID )
+    {
+        List<ProfilePersistence> list = new ArrayList<>();
+        Set<String> blacklist = compareProfilesBlacklist.get();
+        for( ProfilePersistence profile : DynamicExtensionManager.getInstance().get( ProfilePersistence.class ) )
+        {
+            if( blacklist.contains( profile.getGUID().toString() ) )
+            {
+                profile.setScope( SCOPE.DEFAULT );
+                list.add( profile );
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public boolean restoreDefaultProfile( GUID profileID, GUID userID )
+    {
+        Set<String> blacklist = new HashSet<>( compareProfilesBlacklist.get() );
+        if( !blacklist.remove( profileID.toString() ) )
+        {
+            return false;
+        }
+        ConfigurationManager.getInstance().getCurrent().put( COMPARE_PROFILES_BLACKLIST, new Json().toJson( blacklist ) );
+        return true;
+    }
+
+    @Override
+    public boolean resetDefaultProfile( GUID defaultProfileID, GUID userID ) throws IOException
+    {
+        boolean removed = false;
+        for( ProfilePersistence profile : loadUserProfiles( userID ) )
+        {
+            if( defaultProfileID.toString().equals( profile.getMetaValue( "sourceDefaultProfileId" ) ) )
+            {
+                removed |= remove( profile.getGUID(), userID );
+            }
+        }
+        return removed;
     }
 
     @Override

@@ -37,4 +37,13 @@ public interface UserObserver {
      * @param comparePersistence changed comparison
      */
     void comparisonModified( ComparePersistence comparePersistence );
+
+    /**
+     * Inform about a comparison that has been removed.
+     *
+     * @param comparisonID GUID of the removed comparison
+     */
+    default void comparisonRemoved( GUID comparisonID ) {
+        // observers that show no comparisons need not know
+    }
 }

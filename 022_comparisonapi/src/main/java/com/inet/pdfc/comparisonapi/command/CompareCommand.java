@@ -33,8 +33,8 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This class allows to compare two files with each other. <br>
@@ -164,7 +164,7 @@ public class CompareCommand extends ComparisonBaseHandler {
             comparePersistence.comparePersistence(runner);
 
             // Only result types that ask for it block here, for up to about 120 seconds.
-            if (requestData.getResultType().isWaitForResult()) {
+            if (requestData.getResultType().isFileResult()) {
                 ComparisonAPIPlugin.LOGGER.debug(request.getSession().getId() + " with id => " + guid + " wait for the result");
                 ComparisonAPIHelper.waitForCompare2(guid);
             }
@@ -185,7 +185,7 @@ public class CompareCommand extends ComparisonBaseHandler {
             }
 
             // build the result
-            ResultRenderer<?> resultRenderer = ResultHandler.getHandlers().get(requestData.getResultType());
+            ResultRenderer resultRenderer = ResultHandler.getHandlers().get(requestData.getResultType());
             OutputElement element = null;
 
             if (resultRenderer != null) {
@@ -230,7 +230,7 @@ public class CompareCommand extends ComparisonBaseHandler {
         
         // redirect to /comparison/{guid}/result/{resultoption} ...
         String localRedirectUrl = request.getRequestURL().toString().split("comparison")[0] + "comparison" + '/' //
-                + guid + "/result/" + (requestData.getResultType() == null ? "" : requestData.getResultType()) // 
+                + guid + "/result/" + (requestData.getResultType() == null ? "" : requestData.getResultType().getType()) // 
                 + (requestData.isFree() ? "?free" : "");
 
         OutputFormat format = OutputFormat.fromRequest(request);
@@ -271,8 +271,8 @@ public class CompareCommand extends ComparisonBaseHandler {
                 comparePersistence.setProfile(profilePersistence.getGUID());
             }
         }
-        comparePersistence.saveDocument(file1.getFileName(), file1.getTimestamp(), file1.getStream(), true);
-        comparePersistence.saveDocument(file2.getFileName(), file2.getTimestamp(), file2.getStream(), false);
+        comparePersistence.saveDocument(file1.getFileName(), file1.getTimestamp(), file1.getStream(), true, true);
+        comparePersistence.saveDocument(file2.getFileName(), file2.getTimestamp(), file2.getStream(), false, true);
         return comparePersistence;
     }
 

@@ -6,7 +6,7 @@ import com.inet.pdfc.comparisonapi.ComparisonAPIPlugin;
 import com.inet.pdfc.comparisonapi.command.InfoCommand;
 import com.inet.pdfc.comparisonapi.command.ListCommand;
 import com.inet.pdfc.comparisonapi.command.ProfilesCommand;
-import com.inet.pdfc.comparisonapi.command.ComparisonCommand;
+import com.inet.pdfc.comparisonapi.command.SettingsCommand;
 import com.inet.pdfc.comparisonapi.command.guid.GuidComparisonHandler;
 import com.inet.pdfc.comparisonapi.command.CompareCommand;
 import com.inet.pdfc.comparisonapi.command.DeleteAllCommand;
@@ -20,7 +20,7 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * REST-API for pdf/pdf-comparisons. This class is used as extension point of
@@ -42,7 +42,7 @@ public class ComparisonWebAPIExtension extends WebAPIExtension<GUID>
         registerRequestHandler(new ListCommand());
         registerRequestHandler(new ProfilesCommand());
         registerRequestHandler(new InfoCommand());
-        registerRequestHandler(new ComparisonCommand());
+        registerRequestHandler(new SettingsCommand());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.inet.pdfc.comparisonapi.mcp;
 
 import com.inet.id.GUID;
-import com.inet.pdfc.comparisonapi.ComparisonApi;
+import com.inet.pdfc.comparisonapi.ComparisonAPIHelper;
 import com.inet.pdfc.comparisonapi.ComparisonAPIPlugin;
 import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
@@ -168,12 +168,12 @@ class ComparePdfsTool extends ComparisonToolBase {
    * Uploads both documents and starts the comparison. Returns null if a document is password protected; the
    * comparison is then removed again.
    */
-  private static @Nullable ComparisonJob createComparison( @Nonnull GUID user, PdfDownloader.@Nonnull DownloadedPdf original,
-      PdfDownloader.@Nonnull DownloadedPdf revised, @Nonnull ProfilePersistence profile ) throws QuotaExceededException, IOException
+  private static @Nullable ComparisonJob createComparison( @Nonnull GUID user, @Nonnull PdfDownloader.DownloadedPdf original,
+      @Nonnull PdfDownloader.DownloadedPdf revised, @Nonnull ProfilePersistence profile ) throws QuotaExceededException, IOException
   {
     GUID id = GUID.generateNew();
     UserSession session = new UserSession(user, id.toString());
-    ComparePersistence persistence = ComparisonApi.getComparePersistenceManager().createPersistence(id, session, "comparison.api");
+    ComparePersistence persistence = ComparisonAPIHelper.getPersistenceFactory().createPersistence(id, session, "comparison.api");
     // Stays false on every early return or exception, including the password case, so the finally
     // block removes the half-created comparison.
     boolean finished = false;
@@ -193,12 +193,12 @@ class ComparePdfsTool extends ComparisonToolBase {
       return new ComparisonJob(persistence, future);
     } finally {
       if (!finished) {
-        ComparisonApi.getComparePersistenceManager().remove(id, false);
+        ComparisonAPIHelper.getPersistenceFactory().remove(id, false);
       }
     }
   }
 
-  private static void uploadDocument( @Nonnull ComparePersistence persistence, PdfDownloader.@Nonnull DownloadedPdf document,
+  private static void uploadDocument( @Nonnull ComparePersistence persistence, @Nonnull PdfDownloader.DownloadedPdf document,
       boolean originalDoc ) throws QuotaExceededException, IOException
   {
     try (InputStream in = Files.newInputStream(document.getPath())) {
@@ -258,7 +258,7 @@ class ComparePdfsTool extends ComparisonToolBase {
     // lookup by name comes first, then by the normalized GUID. A value that is not a valid GUID
     // only skips the second lookup.
     String name = (arguments instanceof String string && !string.isBlank()) ? string.trim() : DEFAULT_PROFILE_ID;
-    ProfilePersistenceManager manager = ComparisonApi.getProfilePersistenceManager();
+    ProfilePersistenceManager manager = ComparisonAPIHelper.getProfilePersistenceManager();
     ProfilePersistence profile = manager.getUserProfile(user, name);
     if (profile == null) {
       try {

@@ -2,7 +2,7 @@ package com.inet.pdfc.comparisonapi.mcp;
 
 import com.inet.id.GUID;
 import com.inet.pdfc.comparisonapi.ComparisonAPIPlugin;
-import com.inet.pdfc.comparisonapi.ComparisonApi;
+import com.inet.pdfc.comparisonapi.ComparisonAPIHelper;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.persistence.UserSettingsImpl;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
@@ -108,7 +108,7 @@ abstract class ComparisonToolBase implements McpToolProvider {
     static ComparePersistence findAccessibleComparison( @Nonnull GUID comparisonId, @Nonnull GUID userId ) throws IOException {
         ComparePersistence persistence;
         try {
-            persistence = ComparisonApi.getComparison( comparisonId );
+            persistence = ComparisonAPIHelper.getComparePersistence( comparisonId );
         } catch( AccessDeniedException e ) {
             return null;
         }
@@ -209,7 +209,7 @@ abstract class ComparisonToolBase implements McpToolProvider {
             return "";
         }
         try {
-            ProfilePersistence profile = ComparisonApi.getProfileProvider().getUserProfile( userId, profileId );
+            ProfilePersistence profile = ComparisonAPIHelper.getProfilePersistenceManager().getUserProfile( userId, profileId );
             return profile == null ? "" : profile.getName();
         } catch( IllegalArgumentException e ) {
             // unknown profile id

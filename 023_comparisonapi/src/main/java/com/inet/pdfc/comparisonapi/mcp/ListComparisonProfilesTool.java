@@ -2,7 +2,7 @@ package com.inet.pdfc.comparisonapi.mcp;
 
 import com.inet.id.GUID;
 import com.inet.pdfc.comparisonapi.ComparisonAPIPlugin;
-import com.inet.pdfc.comparisonapi.ComparisonApi;
+import com.inet.pdfc.comparisonapi.ComparisonAPIHelper;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.server.persistence.ContingentManager;
 import com.inet.plugin.ServerPluginManager;
@@ -67,7 +67,7 @@ class ListComparisonProfilesTool extends ComparisonToolBase {
     // Profiles keep the order the manager returns them in, and each entry keeps the key order id,
     // name.
     List<Map<String, Object>> profiles = new ArrayList<>();
-    for (ProfilePersistence profile : ComparisonApi.getProfilePersistenceManager().getAllProfiles(user)) {
+    for (ProfilePersistence profile : ComparisonAPIHelper.getProfilePersistenceManager().getAllProfiles(user)) {
       Map<String, Object> entry = new LinkedHashMap<>();
       entry.put("id", profile.getGUID().toString());
       entry.put("name", profile.getName());

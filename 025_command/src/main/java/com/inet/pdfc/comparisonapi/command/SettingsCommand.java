@@ -18,13 +18,13 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Changes the visibility and color settings of the current user as requested and redirects to '/info'.
  */
-public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.a
+public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.ComparisonBaseHandler
 {
 
     /**
@@ -42,24 +42,24 @@ public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.a
     @SuppressFBWarnings(value = "UNVALIDATED_REDIRECT",
         justification = "The redirect URL is created from internally known parameters without user interaction."
     )
-    public OutputElement a( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
+    public OutputElement buildOutput( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
                             @Nullable List<String> pathToken, boolean previewMode )
                                                                                     throws IOException
     {
-        com.inet.pdfc.comparisonapi.server.b extRequest = new com.inet.pdfc.comparisonapi.server.b( req );
+        com.inet.pdfc.comparisonapi.server.RequestParameterParser extRequest = new com.inet.pdfc.comparisonapi.server.RequestParameterParser( req );
         UserAccount user = UserManager.getInstance().getCurrentUserAccount();
         UserSettingsImpl userSettings = new UserSettingsImpl( user.getID() );
 
         // The reset runs before the visibility and color changes, so one request can restore
-        // defaults and then apply new values. Only a null result from f skips the reset.
-        if( extRequest.f( "reset" ) != null )
+        // defaults and then apply new values. Only a null result from getParameter skips the reset.
+        if( extRequest.getParameter( "reset" ) != null )
         {
             userSettings.reset();
         }
 
         // Matching is by substring of the lowercased value, so separators do not matter. Every
         // setting whose lowercased name occurs anywhere in the value is switched on.
-        String f = extRequest.f( "visible" );
+        String f = extRequest.getParameter( "visible" );
         if( f != null && !f.isEmpty() )
         {
             f = f.toLowerCase();
@@ -73,7 +73,7 @@ public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.a
         }
 
         // This runs after "visible", so a setting named in both parameters ends up disabled.
-        f = extRequest.f( "invisible" );
+        f = extRequest.getParameter( "invisible" );
         if( f != null && !f.isEmpty() )
         {
             f = f.toLowerCase();
@@ -88,7 +88,7 @@ public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.a
 
         for( ColorSetting colorSetting : SettingUtil.getAvailableColorSetting() )
         {
-            f = extRequest.f( colorSetting.name().toLowerCase() );
+            f = extRequest.getParameter( colorSetting.name().toLowerCase() );
             if( f == null || f.isEmpty() )
             {
                 continue;
@@ -132,12 +132,12 @@ public class SettingsCommand extends com.inet.pdfc.comparisonapi.server.data.a
         // Saved only after every color has been validated. A rejected color throws before this
         // point.
         userSettings.save();
-        String path = com.inet.pdfc.comparisonapi.a.a( req, "info" );
+        String path = com.inet.pdfc.comparisonapi.ComparisonAPIHelper.createRedirectUrl( req, "info" );
 
         // The format is carried over to the redirect only when it differs from JSON, giving
         // "info?format=" followed by the format value.
-        com.inet.pdfc.comparisonapi.model.b format = com.inet.pdfc.comparisonapi.model.b.b( req );
-        if( !com.inet.pdfc.comparisonapi.model.b.JSON.equals( format ) )
+        com.inet.pdfc.comparisonapi.model.OutputFormat format = com.inet.pdfc.comparisonapi.model.OutputFormat.fromRequest( req );
+        if( !com.inet.pdfc.comparisonapi.model.OutputFormat.JSON.equals( format ) )
         {
             path += ( "?format=" + format );
         }

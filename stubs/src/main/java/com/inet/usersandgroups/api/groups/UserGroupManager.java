@@ -8,6 +8,7 @@ import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -52,6 +53,22 @@ public class UserGroupManager {
      */
     public static UserGroupManager getRecoveryEnabledInstance() {
         return INSTANCE;
+    }
+
+
+    /**
+     * @param key the key of a field that a plugin registered at the ServerPluginManager
+     * @param <T> the value type
+     * @return the field, null if none has the key
+     */
+    @Nullable
+    public <T> UserGroupField<T> getField( String key ) {
+        for( UserGroupField<?> field : ServerPluginManager.getInstance().get( UserGroupField.class ) ) {
+            if( field.getKey().equals( key ) ) {
+                return (UserGroupField<T>)field;
+            }
+        }
+        return null;
     }
 
     /**

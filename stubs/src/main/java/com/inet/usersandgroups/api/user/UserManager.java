@@ -7,9 +7,11 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.command.SearchCondition;
+import com.inet.usersandgroups.api.UserField;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -88,6 +90,22 @@ public class UserManager extends BaseUserManager {
     @Nullable
     public synchronized UserAccount getUserAccount( GUID id ) {
         return id != null && (ADMINISTRATOR_ID.equals( id ) || entry( id, "fields.properties" ).exists()) ? new UserAccount( id, readFields( id ) ) : null;
+    }
+
+
+    /**
+     * @param key the key of a field that a plugin registered at the ServerPluginManager
+     * @param <T> the value type
+     * @return the field, null if none has the key
+     */
+    @Nullable
+    public <T> UserField<T> getField( String key ) {
+        for( UserField<?> field : ServerPluginManager.getInstance().get( UserField.class ) ) {
+            if( field.getKey().equals( key ) ) {
+                return (UserField<T>)field;
+            }
+        }
+        return null;
     }
 
     /**

@@ -17,8 +17,8 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for the guid specific functions. The first entry to every guid specific function.
@@ -32,10 +32,10 @@ public class GuidComparisonHandler extends GUIDInfoHandler<Void> {
         // Each sub-handler serves one path segment below the comparison GUID; for example,
         // PublishHandler registers as "publish" and ResultHandler as "result".
         registerRequestHandler( new ResultHandler() );
-        registerRequestHandler( new GuidCommandHandler() );
-        registerRequestHandler( new GuidActionHandler() );
+        registerRequestHandler( new DeleteCommand() );
+        registerRequestHandler( new StatusCommand() );
         registerRequestHandler( new PublishHandler() );
-        registerRequestHandler( new GuidRequestHandler() );
+        registerRequestHandler( new UnpublishCommand() );
     }
 
     /**
@@ -51,7 +51,7 @@ public class GuidComparisonHandler extends GUIDInfoHandler<Void> {
         // The lookup runs as a callback of ComparisonAccessChecker, which is created with this
         // handler's name. The callback yields a Comparison model, while this method itself always
         // returns null.
-        new ComparisonAccessChecker( getName() ).execute( req, resp, guid, paramList, isEOL, persistence -> {
+        new ComparisonAccessChecker( getName() ).checkAccess( req, resp, guid, paramList, isEOL, persistence -> {
             final ComparePersistence result = ComparisonAPIHelper.getPersistenceFactory().getPersistence(
                     guid );
 

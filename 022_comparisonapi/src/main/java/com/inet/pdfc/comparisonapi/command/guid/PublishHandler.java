@@ -11,6 +11,7 @@ import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.ui.Type;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -20,8 +21,8 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for '.../comparison/guid/publish'
@@ -59,7 +60,7 @@ public class PublishHandler extends ComparisonGuidHandler {
         // more segments still builds the Publish output but leaves the persistence unchanged.
         if( !isEOL ) {
             persistence.publish( ComparePersistence.PUBLICATION_MODE.persistent_hidden,
-                                 new HashSet<>( Arrays.asList( new GUID[] { UsersAndGroups.GROUPID_ALLUSERS } ) ) );
+                                 new HashSet<>( Arrays.asList( new ComparePersistence.UserOrGroup( Type.group, UsersAndGroups.GROUPID_ALLUSERS ) ) ) );
         }
         return new Publish( true, guid, req, onetime );
     }

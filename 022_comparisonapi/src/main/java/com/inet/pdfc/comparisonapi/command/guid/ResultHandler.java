@@ -28,8 +28,8 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for '.../comparison/guid/result', delegates to the {@link ResultRenderer} of the requested type.
@@ -55,7 +55,7 @@ public class ResultHandler extends ComparisonGuidHandler {
 
     private static void register( ResultRenderer handler ) {
         if( handlers.containsKey( handler.getType() ) ) {
-            throw new IllegalArgumentException( "A handler with the type '" + handler.getType().name()
+            throw new IllegalArgumentException( "A handler with the type '" + handler.getType().getType()
                     + "' is already registered!" );
         }
         handlers.put( handler.getType(), handler );
@@ -115,12 +115,12 @@ public class ResultHandler extends ComparisonGuidHandler {
         // NOTHING, the request fails like any unknown type.
         ResultType type = ResultType.NOTHING;
         if( paramList != null && !paramList.isEmpty() ) {
-            type = ResultType.fromString( paramList.get( 0 ) );
+            type = ResultType.ofTypeOrNothing( paramList.get( 0 ) );
         }
         ResultRenderer resultHandler = handlers.get( type );
         if( resultHandler == null ) {
             throw new ClientMessageException(
-                    ComparisonAPIPlugin.MSG.getMsg( "error.resultTypeUnknown", type.name() ) );
+                    ComparisonAPIPlugin.MSG.getMsg( "error.resultTypeUnknown", type.getType() ) );
         }
         return resultHandler;
     }

@@ -14,7 +14,7 @@ import java.util.Optional;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * data object, for getting data from the request
@@ -297,7 +297,7 @@ public class CompareRequestData
    */
   public ResultType getResultType()
   {
-    return ResultType.fromString( result );
+    return ResultType.ofTypeOrNothing( result );
   }
 
   /**

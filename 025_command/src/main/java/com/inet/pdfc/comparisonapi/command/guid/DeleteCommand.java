@@ -10,13 +10,13 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Command that deletes a comparison.
  */
-public class DeleteCommand extends com.inet.pdfc.comparisonapi.server.data.b
+public class DeleteCommand extends com.inet.pdfc.comparisonapi.server.data.ComparisonGuidHandler
 {
 
     /**
@@ -31,7 +31,7 @@ public class DeleteCommand extends com.inet.pdfc.comparisonapi.server.data.b
      * {@inheritDoc}
      */
     @Override
-    public OutputElement handle( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
+    public OutputElement buildOutput( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
                                  @Nullable ComparePersistence persistence, @Nullable GUID guid,
                                  @Nullable List<String> pathTokens, boolean previewMode ) throws IOException
     {
@@ -39,7 +39,7 @@ public class DeleteCommand extends com.inet.pdfc.comparisonapi.server.data.b
         // Callers get the normal response shape without the side effect.
         if( !previewMode )
         {
-            com.inet.pdfc.comparisonapi.a.b().remove( guid, true );
+            com.inet.pdfc.comparisonapi.ComparisonAPIHelper.getPersistenceFactory().remove( guid, true );
         }
         return new Delete( true );
     }

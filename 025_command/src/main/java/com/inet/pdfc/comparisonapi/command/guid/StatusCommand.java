@@ -12,13 +12,13 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Command that returns the current status of the comparison.
  */
-public class StatusCommand extends com.inet.pdfc.comparisonapi.server.data.b
+public class StatusCommand extends com.inet.pdfc.comparisonapi.server.data.ComparisonGuidHandler
 {
 
     /**
@@ -33,7 +33,7 @@ public class StatusCommand extends com.inet.pdfc.comparisonapi.server.data.b
      * {@inheritDoc}
      */
     @Override
-    public OutputElement handle( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
+    public OutputElement buildOutput( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
                                  @Nullable ComparePersistence persistence, @Nullable GUID guid,
                                  @Nullable List<String> pathTokens, boolean previewMode ) throws IOException
     {

@@ -14,13 +14,13 @@ import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Command that withdraws the publication of a comparison.
  */
-public class UnpublishCommand extends com.inet.pdfc.comparisonapi.server.data.b
+public class UnpublishCommand extends com.inet.pdfc.comparisonapi.server.data.ComparisonGuidHandler
 {
 
     /**
@@ -37,7 +37,7 @@ public class UnpublishCommand extends com.inet.pdfc.comparisonapi.server.data.b
      * @throws IOException if an input or output exception occurred
      */
     @Override
-    public OutputElement handle( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
+    public OutputElement buildOutput( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp,
                                  @Nullable ComparePersistence persistence, @Nullable GUID guid,
                                  @Nullable List<String> pathTokens, boolean previewMode )
                                                                                          throws IOException

@@ -863,8 +863,10 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
                         }
                         // Baseline: getHeight includes the line factor, so dividing restores the
                         // font's line height. Example: height 18 at factor 1.5 gives 12; with
-                        // descent 3 and leading 1, y = top + 8.
-                        y = fragmentBounds.getY() + fragmentBounds.getHeight() / spacing.getLineFactor() - fragment.getTextMetrics().getMetrics().getDescent() - maxLeading;
+                        // descent 3 and leading 1, the baseline is at top + 8. The text piece is
+                        // placed by its top, the baseline minus the ascent.
+                        y = fragmentBounds.getY() + fragmentBounds.getHeight() / spacing.getLineFactor() - fragment.getTextMetrics().getMetrics().getDescent() - maxLeading
+                                - fragment.getTextMetrics().getMetrics().getAscent();
                     }
                     PositionedElement element = part.getElement();
                     try {

@@ -118,9 +118,9 @@ public abstract class CompareEvent<T extends AbstractData> extends WebSocketEven
     public abstract void handleEvent( WebSocketEventHandler handler, WebsocketConnection connection, UserSession session, ComparePersistence persistence, T data ) throws IOException;
 
     @Override
-    public void handle( WebSocketEventHandler handler, WebsocketConnection connection, T messageData ) throws IOException
+    public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object messageData ) throws IOException
     {
-        execute( handler, connection, messageData );
+        execute( handler, connection, (T)messageData );
     }
 
 }

@@ -59,7 +59,8 @@ public class ComparisonNotifier extends WebSocketEvent<ComparisonNotifier.Search
     }
 
     @Override
-    public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, SearchData data ) throws IOException {
+    public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, Object input ) throws IOException {
+        SearchData data = (SearchData)input;
         String pollingID = connection.getPollingID();
         GUID comparisonID = COMPARISONS.get( pollingID );
         if( comparisonID == null || data.phrase == null || data.phrase.trim().isEmpty() ) {

@@ -29,10 +29,10 @@ public class ExecuteSearchEvent extends WebSocketEvent<SearchSuggestionsRequest>
      * {@inheritDoc}
      */
     @Override
-    public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, SearchSuggestionsRequest data )
+    public void handle( WebSocketEventHandler eventHandler, WebsocketConnection connection, Object data )
                     throws IOException
     {
-        execute( eventHandler, connection, data );
+        execute( eventHandler, connection, (SearchSuggestionsRequest)data );
     }
 
     /**

@@ -152,7 +152,7 @@ public class ComparisonSocketHub implements PersistenceFactory.GlobalPersistence
      */
     @Override
     public <T> void changed( GUID guid, EventType<T> eventType, T eventData, boolean runtimeEvent ) {
-        if( runtimeEvent && eventType != EventType.PROGRESS ) {
+        if( runtimeEvent ) {
             return;
         }
         for( ClientSession session : sessions.values() ) {

@@ -15,8 +15,8 @@ import java.io.IOException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * First check the result state of {@link ResultRenderer#render(HttpServletRequest, HttpServletResponse, GUID, UserAccount)} and call
@@ -84,7 +84,7 @@ public abstract class AbstractResultRenderer implements ResultRenderer {
                     ComparisonAPIHelper.waitForCompare2( comparisonGUID );
                     resp.sendRedirect( ComparisonAPIHelper.createRedirectUrl( req,
                                                                               comparisonGUID + "/result/"
-                                                                                      + this.getType().toString().toLowerCase() ) );
+                                                                                      + this.getType().getType().toLowerCase() ) );
                     break;
             }
             // This is reached only after a redirect, which has already committed the response.

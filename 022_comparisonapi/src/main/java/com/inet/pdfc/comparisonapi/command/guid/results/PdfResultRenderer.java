@@ -10,7 +10,7 @@ import com.inet.pdfc.server.model.ExportSetting;
 import java.util.Base64;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Render REST-API:

@@ -1,13 +1,13 @@
 package com.inet.pdfc.comparisonapi.command.guid.results;
 
-import com.inet.pdfc.comparisonapi.command.guid.CommandResult;
+import com.inet.pdfc.comparisonapi.command.guid.ResultHandler;
 
 import java.util.Iterator;
 
 import javax.annotation.Nonnull;
 
 /**
- * Type of a result command output to be handled by {@link CommandResult}.
+ * Type of a result command output to be handled by {@link ResultHandler}.
  */
 public class ResultType
 {
@@ -64,11 +64,11 @@ public class ResultType
    */
   public static ResultType findByType( String type )
   {
-    // Only types that are keys of COMMAND_RESULT_HANDLER are found, matched case-insensitively, so
+    // Only types that are keys of the ResultHandler registry are found, matched case-insensitively, so
     // "pdf" finds PDF. A type that is constructed but not registered yields null.
     try
     {
-      Iterator<ResultType> iterator = CommandResult.COMMAND_RESULT_HANDLER.keySet().iterator();
+      Iterator<ResultType> iterator = ResultHandler.getHandlers().keySet().iterator();
       while( iterator.hasNext() )
       {
         ResultType entry = iterator.next();
@@ -86,7 +86,7 @@ public class ResultType
   }
 
   /**
-   * @return the type of the ResultType if exists in CommandResult, NOTHING otherwise
+   * @return the type of the ResultType if exists in ResultHandler, NOTHING otherwise
    */
   public static ResultType ofTypeOrNothing( String type ) {
     ResultType result = findByType(type);

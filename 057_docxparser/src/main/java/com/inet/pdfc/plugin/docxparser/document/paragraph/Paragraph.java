@@ -74,7 +74,7 @@ public class Paragraph implements DocumentElement {
 
     private Indentation indent;
 
-    private STJc.Enum alignment;
+    private STJc.Enum alignment = STJc.LEFT;
 
     private List<TabStop> tabStops = new ArrayList<>();
 
@@ -453,7 +453,7 @@ public class Paragraph implements DocumentElement {
 
     /**
      * Sets the alignment by the name of a Word, DrawingML or spreadsheet alignment, like "left", "ctr" or "justify".
-     * Unknown names, like "general", leave the alignment unset.
+     * Unknown names, like "general", give a left alignment.
      * @param name the name of the alignment
      */
     public void setAlignmentByName( String name ) {
@@ -481,7 +481,7 @@ public class Paragraph implements DocumentElement {
                 alignment = STJc.BOTH;
                 break;
             default:
-                alignment = null;
+                alignment = STJc.LEFT;
         }
     }
 

@@ -671,7 +671,7 @@ public class RunStyle2 {
             if( uType != null ) {
                 type = uType.toString();
             }
-            byte[] rgb = (byte[])u.getColor();
+            byte[] rgb = u.getColor() instanceof byte[] ? (byte[])u.getColor() : null;
             if( rgb != null ) {
                 // Masking each byte with 0xff keeps values above 127 in the range 128 to 255
                 // instead of negative. Without color bytes the color stays null.

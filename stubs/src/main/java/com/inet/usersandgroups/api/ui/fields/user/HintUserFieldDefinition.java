@@ -1,0 +1,28 @@
+// Stand-in for the platform's class com.inet.usersandgroups.api.ui.fields.user.HintUserFieldDefinition (the maker's platform is not served by any registry).
+package com.inet.usersandgroups.api.ui.fields.user;
+
+/**
+ * A hint text among the fields of a user.
+ */
+public abstract class HintUserFieldDefinition extends UserFieldDefinition {
+
+    /**
+     * @param groupID the ID of the group of fields
+     * @param priority the position in the group of fields
+     */
+    public HintUserFieldDefinition( String groupID, int priority ) {
+        super( groupID, null, priority );
+    }
+
+    /**
+     * @return the hint
+     */
+    public abstract String getHint();
+
+    /**
+     * @return true if the hint is shown with a label
+     */
+    public boolean showHintLabel() {
+        return false;
+    }
+}
