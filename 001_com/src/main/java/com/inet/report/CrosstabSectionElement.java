@@ -30,7 +30,7 @@ public class CrosstabSectionElement extends ReportElement
      * @param container the parent report section
      * @param crosstab The crosstab this header is part of.
      */
-    CrosstabSectionElement( CrosstabHeader target, ReportEngine2 re, SectionContainer container, CrossTab crosstab )
+    CrosstabSectionElement( CrosstabHeader target, ReportEngine2 re, ReportContainer container, CrossTab crosstab )
     {
         // This element keeps no layout or format state of its own. Every accessor below reads or
         // writes the header, so two elements over the same header always agree.

@@ -156,8 +156,8 @@ class CsvExport extends ReportEngine2
         try
         {
             // A failure is only logged, and the export goes on with the old limits.
-            getDataContext().setRecordLimit( Integer.MAX_VALUE );
-            getDataContext().setRowLimit( Integer.MAX_VALUE );
+            getDataContext().setPageWidth( Integer.MAX_VALUE );
+            getDataContext().setPageHeight( Integer.MAX_VALUE );
         }
         catch( ReportException2 exc )
         {
@@ -630,7 +630,7 @@ class CsvExport extends ReportEngine2
         // Marking the element visible is what linkCells and collectBandIndexes later read. An
         // element without a column tag (index -1) or with an index outside the band only logs a
         // warning.
-        int idx = element.exportTag != null ? ( (ColumnTag)element.exportTag ).getIndex() : -1;
+        int idx = element.userData != null ? ( (ColumnTag)element.userData ).getIndex() : -1;
         if( idx >= 0 && idx < currentElements.length )
         {
             currentBand2.visibleElements[idx] = true;
@@ -937,11 +937,11 @@ class CsvExport extends ReportEngine2
     {
         // The renderer hands its text chunks to drawBackground, which files them under
         // getCurrentElement(), so the current element must be set before layout.
-        if( element.getTextInterpretation() != 0 )
+        if( element.getInterpretation() != 0 )
         {
             setCurrentElement( element );
-            renderer.layout( element, this, true );
-            renderer.render( element );
+            renderer.computeHeight( element, this, true );
+            renderer.writeText( element );
             return element.y + element.getHeight();
         }
         Object value = null;
@@ -949,10 +949,9 @@ class CsvExport extends ReportEngine2
         try
         {
             ReportField field = element.getSection();
-            if( !element.textOnly )
+            if( !element.measured )
             {
                 value = getDataCursor().getGroupValue( false, field );
-                value = ValueConverter.convert( element.getValueFormat(), value, element.getSection() );
                 if( value == null )
                 {
                     text = null;
@@ -963,7 +962,7 @@ class CsvExport extends ReportEngine2
                 }
                 else
                 {
-                    text = element.format( this, value );
+                    text = element.formatValue( this, value );
                 }
             }
             else
@@ -986,7 +985,7 @@ class CsvExport extends ReportEngine2
             getDocument().addErrorMessage( text );
         }
         // skip a value equal to the previous one
-        if( ElementAttributes.isSuppressDuplicates( element ) )
+        if( ElementAttributes.isSuppressed( element ) )
         {
             // The session's comparator is preferred. A suppressed value adds no cell and returns
             // 0.
@@ -1004,7 +1003,7 @@ class CsvExport extends ReportEngine2
         }
         // This follows the condition measureBand uses for tagging; only tagged elements carry a
         // column index for addCellText.
-        if( !element.isAutoSize() || element.sortFormula != null )
+        if( !element.isAutoSize() || element.getSortFormula() != null )
         {
             addCellText( element, text );
         }
@@ -1044,7 +1043,7 @@ class CsvExport extends ReportEngine2
                         try
                         {
                             Object obj = getDataCursor().getGroupValue( false, ( (ReportElement)object ).getSection() );
-                            textString = ( (ElementCopy)object ).format( this, obj );
+                            textString = ( (ElementCopy)object ).formatValue( this, obj );
                         }
                         catch( ReportException2 exc )
                         {
@@ -1324,7 +1323,7 @@ class CsvExport extends ReportEngine2
 
     private int measureGroup( int g, Area2 area, int id, int pos )
     {
-        if( !area.isAutoSize( this ) || area.getSortFormula() != null )
+        if( !area.isSuppressed( this ) || area.getSortFormula() != null )
         {
             for( int i = 0; i < area.sections.length; i++ )
             {
@@ -1393,7 +1392,7 @@ class CsvExport extends ReportEngine2
                                 }
                                 break;
                             }
-                            int format = textElem.getFormatType();
+                            int format = textElem.getSystemDefaultNumberType();
                             if( format == 6 )
                             {
                                 elementType = 7;
@@ -1401,7 +1400,7 @@ class CsvExport extends ReportEngine2
                             }
                             if( format == 2 )
                             {
-                                if( textElem.getFormatOption() != 0 )
+                                if( textElem.getCurrencySymbolType() != 0 )
                                 {
                                     elementType = 7;
                                 }
@@ -1415,7 +1414,7 @@ class CsvExport extends ReportEngine2
                         continue;
                 }
 
-                element.exportTag = new ColumnTag( e, elementType );
+                element.userData = new ColumnTag( e, elementType );
             }
         }
         return band.getHeight();
@@ -1640,7 +1639,7 @@ class CsvExport extends ReportEngine2
                 visibles++;
                 alignmentPerField[i] = index + visibles;
                 elementMapping.add(
-                    Integer.valueOf( toCsvWidth( ( (ColumnTag)elements[i].exportTag ).getValueType() ) ) );
+                    Integer.valueOf( toCsvWidth( ( (ColumnTag)elements[i].userData ).getValueType() ) ) );
             }
         }
         index += visibles;

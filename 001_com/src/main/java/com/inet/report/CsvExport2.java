@@ -65,13 +65,13 @@ public class CsvExport2 extends ReportEngine2
 
     private transient CharBytesCache encoder;
 
-    private List<SectionContainer> columnList;
+    private List<ReportContainer> columnList;
 
 	private com.inet.report.grouping.GroupCollector layout;
 
     private int currentColumn;
 
-    private SectionContainer currentCell;
+    private ReportContainer currentCell;
 
 	private CsvExport2(ReportEngine2 parentEngine)
     {
@@ -103,7 +103,7 @@ public class CsvExport2 extends ReportEngine2
 	protected void beforeElement(SectionLayout l, int index)
 	{
 		super.beforeElement(l, index);
-		SectionContainer section = l.getReportElement();
+		ReportContainer section = l.getReportElement();
 		int column = columnIndex(section);
 		if (column==-1)
 		{
@@ -257,8 +257,8 @@ public class CsvExport2 extends ReportEngine2
 
 	private void disableRowLimits() throws ReportException2
     {
-	    getDataContext().setRowLimit(Integer.MAX_VALUE);
-	    getDataContext().setColumnLimit(Integer.MAX_VALUE);
+	    getDataContext().setPageHeight(Integer.MAX_VALUE);
+	    getDataContext().setPageWidth(Integer.MAX_VALUE);
 
     }
 

@@ -136,7 +136,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
      * @param engine the report engine.
      * @param parent the parent container.
      */
-    FormatProperties( int runtimeIndex, ReportEngine2 engine, SectionContainer parent )
+    FormatProperties( int runtimeIndex, ReportEngine2 engine, ReportContainer parent )
     {
         super( runtimeIndex, engine, parent );
     }

@@ -30,7 +30,7 @@ class FormatState implements Serializable {
     private int topBorder;
     private int bottomBorder;
     private ObjectList font;
-    private SectionContainer shading;
+    private ReportContainer shading;
     private boolean wrapped;
 
     void setParent( FormatState parent ) {
@@ -97,11 +97,11 @@ class FormatState implements Serializable {
         return font;
     }
 
-    void setShading( SectionContainer shading ) {
+    void setShading( ReportContainer shading ) {
         this.shading = shading;
     }
 
-    SectionContainer getShading() {
+    ReportContainer getShading() {
         return shading;
     }
 

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.layout.element.LayoutItem;
+import com.inet.report.layout.element.ElementState;
 import com.inet.report.layout.element.SectionLayout;
 import com.inet.report.layout.element.StateBase;
 import com.inet.report.html.render2.Box2;
@@ -14,7 +14,7 @@ import java.util.NoSuchElementException;
  */
 
 public class ItemList {
-    private final ArrayList<LayoutItem> items = new ArrayList<LayoutItem>();
+    private final ArrayList<ElementState> items = new ArrayList<ElementState>();
 
     /**
      * One iterator instance is shared by iteratorFor and getIterator. Each call resets it, so
@@ -23,11 +23,11 @@ public class ItemList {
     private final ItemIterator iterator = new ItemIterator();
 
     /**
-     * The lookup uses LayoutItem.equals through indexOf. The probe item is kept only when no equal
+     * The lookup uses ElementState.equals through indexOf. The probe item is kept only when no equal
      * item exists; otherwise it is dropped and the stored item is returned.
      */
-    public LayoutItem findOrAdd(AbstractSection section) {
-        LayoutItem searchItem = new LayoutItem(section);
+    public ElementState findOrAdd(AbstractSection section) {
+        ElementState searchItem = new ElementState(section);
         int idx = items.indexOf(searchItem);
         if (idx < 0) {
             items.add(searchItem);
@@ -36,7 +36,7 @@ public class ItemList {
         return items.get(idx);
     }
 
-    public LayoutItem getItem(int idx) {
+    public ElementState getItem(int idx) {
         return items.get(idx);
     }
 
@@ -63,11 +63,11 @@ public class ItemList {
             s.groupSpecs = new Box2[capacity];
         }
         for (int i = 0; i < n; ++i) {
-            LayoutItem item = items.get(i);
-            s.groupElements[i] = item.getSection();
+            ElementState item = items.get(i);
+            s.groupElements[i] = item.getElement();
             s.groupStartIndexes[i] = item.getPosition();
-            s.groupEndIndexes[i] = item.getExtent();
-            s.groupSpecs[i] = item.getBox();
+            s.groupEndIndexes[i] = item.getDepth();
+            s.groupSpecs[i] = item.getSourceSpec();
         }
     }
 
@@ -81,20 +81,20 @@ public class ItemList {
         items.clear();
         int n = s.groupDepth;
         for (int i = 0; i < n;++i) {
-            LayoutItem item = new LayoutItem(s.groupElements[i]);
+            ElementState item = new ElementState(s.groupElements[i]);
             item.setPosition(s.groupStartIndexes[i]);
-            item.setExtent(s.groupEndIndexes[i]);
-            item.setBox(s.groupSpecs[i]);
+            item.setDepth(s.groupEndIndexes[i]);
+            item.setSourceSpec(s.groupSpecs[i]);
             items.add(item);
         }
     }
 
-    public Iterator<LayoutItem> iteratorFor(ReportContainer container) {
+    public Iterator<ElementState> iteratorFor(ReportContainer container) {
         iterator.reset(container);
         return iterator;
     }
 
-    public Iterator<LayoutItem> getIterator() {
+    public Iterator<ElementState> getIterator() {
         iterator.reset(null);
         return iterator;
     }
@@ -102,17 +102,17 @@ public class ItemList {
     public void pruneUnused(SectionLayout layout) {
         ReportContainer container = layout.getReportElement();
         boolean hidden = layout.isHidden();
-        Iterator<LayoutItem> it = this.iteratorFor(container);
+        Iterator<ElementState> it = this.iteratorFor(container);
         while (it.hasNext()) {
-            LayoutItem item = it.next();
-            AbstractSection section = item.getSection();
+            ElementState item = it.next();
+            AbstractSection section = item.getElement();
             // Items that are neither used nor pending are dropped, except selectable sections
             // while the layout is hidden. Pending items stay but lose their position.
-            if (!item.isUsed() && !item.isPending() &&
+            if (!item.isSectionChanged() && !item.isPageChanged() &&
                 !(hidden && section.isSelectable()))
             {
                 it.remove();
-            } else if (item.isPending()) {
+            } else if (item.isPageChanged()) {
                 item.setPosition(-1);
             }
         }
@@ -123,10 +123,10 @@ public class ItemList {
      * @param layout  the section
      */
     public void removeHidden(SectionLayout layout){
-        Iterator<LayoutItem> it = this.iteratorFor(layout.getReportElement());
+        Iterator<ElementState> it = this.iteratorFor(layout.getReportElement());
         while (it.hasNext()) {
-            LayoutItem item = it.next();
-            if (item.getSection().isSelectable()) {
+            ElementState item = it.next();
+            if (item.getElement().isSelectable()) {
                 it.remove();
             }
         }
@@ -138,7 +138,7 @@ public class ItemList {
 
         private ReportContainer filter;
 
-        private LayoutItem pending;
+        private ElementState pending;
 
         private void reset(ReportContainer filter) {
             this.filter = filter;
@@ -158,17 +158,17 @@ public class ItemList {
         private void findNext() {
             while (idx < items.size()) {
                 // idx is left one past the item just examined, which remove relies on.
-                LayoutItem item = items.get(idx++);
-                if (filter == null || filter == item.getSection().getParentRef()) {
+                ElementState item = items.get(idx++);
+                if (filter == null || filter == item.getElement().getParentRef()) {
                     pending = item;
                     return;
                 }
             }
         }
 
-        public LayoutItem nextItem() {
+        public ElementState nextItem() {
             if (hasNext()) {
-                LayoutItem item = pending;
+                ElementState item = pending;
                 pending = null;
                 return item;
             }
@@ -181,8 +181,8 @@ public class ItemList {
          * idx past another item. The removed section's visited flag is cleared.
          */
         public void remove() {
-            ((LayoutItem) items.remove(--idx)).
-                getSection().setVisited(false);
+            ((ElementState) items.remove(--idx)).
+                getElement().setVisited(false);
         }
 
         public Object next() {

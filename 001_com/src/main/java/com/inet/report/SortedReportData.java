@@ -1199,7 +1199,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( rep.getSummaryFieldCount() == 0 ) {
             return;
         }
-        ValueComparator vc = getEngine().getFormulaEngine().getSymbolTable();
+        com.inet.report.formula.FormulaContext vc = getEngine().getFormulaEngine();
         summaryAggregator = new SummaryGroup( this, vc, false, getRowCount() );
         if( ReportHelper.isDebugEnabled() ) {
             ReportHelper.logDebug( "Initializing Summary Aggregator..." );

@@ -6,6 +6,8 @@ import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.error.ExceptionDataFactory;
 import com.inet.pdfc.error.PresenterExceptionData;
+import com.inet.pdfc.generator.model.Modification;
+import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.util.FileNameUtil;
 import com.inet.plugin.NamedExtension;
@@ -221,6 +223,20 @@ public abstract class BasePresenter implements NamedExtension {
       // Not wrapped: an exception from onError propagates to the caller.
       onError( error, isFatal, source );
       return true;
+    }
+  }
+
+  /**
+   * Returns a 1-based page number, preferring elements from getAffectedElements(true); -1 when
+   * neither list has any.
+   */
+  protected int getPageNumber( Modification diff ) {
+    if( diff.getAffectedElements( true ).size() > 0 ) {
+      return ((PagedElement)diff.getAffectedElements( true ).get( 0 )).getPageIndex() + 1;
+    } else if( diff.getAffectedElements( false ).size() > 0 ) {
+      return ((PagedElement)diff.getAffectedElements( false ).get( 0 )).getPageIndex() + 1;
+    } else {
+      return -1;
     }
   }
 }

@@ -9,7 +9,6 @@ import com.inet.pdfc.generator.message.InfoData;
 import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.i18n.Messages;
-import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.ResultModel;
 
 import java.io.PrintWriter;
@@ -129,20 +128,6 @@ public class ConsolePresenter extends BasePresenter {
     }
 
     resultCounts.put( fileName , model.getDifferencesCount( false ) );
-  }
-
-  /**
-   * Returns a 1-based page number, preferring elements from getAffectedElements(true); -1 when
-   * neither list has any.
-   */
-  private int getPageNumber( Modification diff ) {
-    if( diff.getAffectedElements( true ).size() > 0 ) {
-      return ((PagedElement)diff.getAffectedElements( true ).get( 0 )).getPageIndex() + 1;
-    } else if( diff.getAffectedElements( false ).size() > 0 ) {
-      return ((PagedElement)diff.getAffectedElements( false ).get( 0 )).getPageIndex() + 1;
-    } else {
-      return -1;
-    }
   }
 
   @Override

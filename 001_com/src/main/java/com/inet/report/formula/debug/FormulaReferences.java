@@ -852,7 +852,7 @@ public class FormulaReferences implements Serializable
                     return report.getFields().getFieldAt( 16 );
             }
         }
-        catch( ReportException2 e )
+        catch( IndexOutOfBoundsException e )
         {
         }
         return null;

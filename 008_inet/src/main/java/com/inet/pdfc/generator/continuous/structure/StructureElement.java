@@ -11,6 +11,7 @@ import com.inet.pdfc.model.TagElement;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Class for display the tags of a pdf document.
@@ -178,6 +179,25 @@ public class StructureElement extends DrawableElementXY
         return result;
     }
 
+
+    /**
+     * Calls the action for each element of the list and, in a structure element, for each of its children, depth
+     * first.
+     *
+     * @param list the elements
+     * @param action the action
+     */
+    public static void foreach( List<DrawableElement> list, Consumer<DrawableElement> action )
+    {
+        for( DrawableElement element : list )
+        {
+            action.accept( element );
+            if( element instanceof StructureElement )
+            {
+                foreach( ( (StructureElement)element ).getChildren(), action );
+            }
+        }
+    }
 
     @Override
     public String toString()

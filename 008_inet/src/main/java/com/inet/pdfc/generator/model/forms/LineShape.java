@@ -31,6 +31,27 @@ public class LineShape extends GeomShape {
 
     private double rotation;
 
+    /**
+     * The line this one was made from, null if it is an original line itself.
+     */
+    private LineShape originalLine;
+
+    /**
+     * Create a line that was made from another line, e.g. by combining it with others.
+     *
+     * @param line the geometry
+     * @param strokePaint the stroke paint
+     * @param fillPaint the fill paint
+     * @param stroke the stroke
+     * @param pageIndex the page index
+     * @param source the line this one was made from, may be null
+     * @param elementID the id of the element
+     */
+    public LineShape( Line2D line, Paint strokePaint, Paint fillPaint, BasicStroke stroke, int pageIndex, LineShape source, ElementID elementID) {
+        this(line, strokePaint, fillPaint, stroke, pageIndex, elementID);
+        originalLine = source != null ? source.getOriginalLine() : null;
+    }
+
     public LineShape( Line2D line, Paint strokePaint, Paint fillPaint, BasicStroke stroke, int pageIndex, ElementID elementID) {
         super(strokePaint, fillPaint, stroke, pageIndex, elementID);
 
@@ -107,6 +128,13 @@ public class LineShape extends GeomShape {
     @Override
     public double getRotation() {
         return rotation;
+    }
+
+    /**
+     * @return the original line this one was made from, this line itself if it is an original line
+     */
+    public LineShape getOriginalLine() {
+        return originalLine != null ? originalLine : this;
     }
 
     public Line2D getLine() {

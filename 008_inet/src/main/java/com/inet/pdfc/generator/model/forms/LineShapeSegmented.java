@@ -53,6 +53,11 @@ public class LineShapeSegmented extends LineShape {
         private double start;
 
         /**
+         * The line the properties of this segment come from, null if unknown.
+         */
+        private LineShape source;
+
+        /**
          * Create a new segment based on a line/fill. Include the draw direction of the new shape.
          *
          * @param prototype   the line to take the properties from.
@@ -65,6 +70,7 @@ public class LineShapeSegmented extends LineShape {
             this( prototype.getStrokePaint(), sameDirection || !(prototype.getFillPaint() instanceof TwoSidedPaint)
                 ? prototype.getFillPaint()
                 : ((TwoSidedPaint)prototype.getFillPaint()).copyInverse(), prototype.getStroke(), prototype.getElementID(), start );
+            source = prototype;
         }
 
         /**
@@ -75,6 +81,7 @@ public class LineShapeSegmented extends LineShape {
          */
         public Segment( Segment prototype, double start ) {
             this( prototype.strokePaint, prototype.fillPaint, prototype.stroke, prototype.elementId, start );
+            source = prototype.source;
         }
 
         /**
@@ -92,6 +99,28 @@ public class LineShapeSegmented extends LineShape {
             this.stroke = stroke;
             this.elementId = elementId;
             this.start = start;
+        }
+
+        /**
+         * Update the properties of this segment by combining them with the properties of the {@link LineShape}, see
+         * {@link #combineProperties(LineShape, boolean)}.
+         *
+         * @param other         the line which properties should merged into this shape.
+         * @param sameDirection true if the line is drawn in the same direction.
+         * @param takeSource    true if the other line becomes the {@link #getSource() source} of this segment.
+         */
+        public void combineProperties( LineShape other, boolean sameDirection, boolean takeSource ) {
+            combineProperties( other, sameDirection );
+            if( takeSource ) {
+                source = other;
+            }
+        }
+
+        /**
+         * @return the line the properties of this segment come from, null if unknown
+         */
+        public LineShape getSource() {
+            return source;
         }
 
         /**

@@ -55,7 +55,7 @@ public class TableLayoutFactory implements LayoutFactory<TableLayout> {
         // contexts. Otherwise the whole table is placed and the next range is null.
         if ( rect.getHeight() <= currentTable.getHeight() && currentPage.getScope() == RenderContext.RenderScope.page ){
             split = currentTable.splitAt(rect.getHeight(), startSplit);
-            if ( split != null && !split.hasAtEnd() ){
+            if ( split != null && split.hasAtEnd() ){
                 // split before the incomplete row unless this is the start split
                 TableBreak previousRowSplit = new TableBreak(docTable.getRowCount(), split.getBreakId() - 1);
                 if (!previousRowSplit.equals(startSplit)) {

@@ -37,8 +37,9 @@ public class ImportProfileMethod extends ServiceMethod<ImportProfileRequest, Imp
   }
 
   @Override
-  public ImportProfileResponse invoke(final HttpServletRequest request, HttpServletResponse response, ImportProfileRequest importProfileRequest)
+  public ImportProfileResponse invoke(final HttpServletRequest request, HttpServletResponse response, Object input)
           throws IOException {
+    ImportProfileRequest importProfileRequest = (ImportProfileRequest) input;
     // A null request body, an empty attachment list and a missing servlet request all give the
     // same generic import error, before any user or part lookup.
     DocumentAttachment[] attachments = importProfileRequest == null ? null : importProfileRequest.getAttachments();

@@ -33,7 +33,7 @@ public class PageImageMethod extends ServiceMethod<Void, Void> {
   }
 
   @Override
-  public Void invoke(final HttpServletRequest request, HttpServletResponse response, Void requestData) throws IOException {
+  public Void invoke(final HttpServletRequest request, HttpServletResponse response, Object requestData) throws IOException {
     // A missing or non-"true" value selects the second document.
     boolean first = Boolean.parseBoolean(request.getParameter("first"));
     GUID guid;

@@ -29,7 +29,7 @@ public class PreviewMethod extends ServiceMethod<Void, Void> {
   }
 
   @Override
-  public Void invoke(final HttpServletRequest request, HttpServletResponse response, Void data) throws IOException {
+  public Void invoke(final HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
     boolean first = Boolean.parseBoolean(request.getParameter("first"));
     GUID guid = GUID.valueOf(request.getParameter("guid"));
     String sizeStr = request.getParameter("size");

@@ -26,8 +26,9 @@ public class TextSelectionMethod extends ServiceMethod<LoadPageTextSelectionRequ
    * document. An unknown comparison or one without a result answers null.
    */
   @Override
-  public LoadPageTextSelectionResponse invoke(HttpServletRequest request, HttpServletResponse response, LoadPageTextSelectionRequest data)
+  public LoadPageTextSelectionResponse invoke(HttpServletRequest request, HttpServletResponse response, Object input)
           throws IOException {
+    LoadPageTextSelectionRequest data = (LoadPageTextSelectionRequest) input;
     PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class);
     final ComparePersistence persistence;
     try {

@@ -62,8 +62,9 @@ public class VisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySettin
    * flag.
    */
   @Override
-  public LoadVisibilitySettingsResponse invoke(HttpServletRequest req, HttpServletResponse resp, LoadVisibilitySettingsRequest data)
+  public LoadVisibilitySettingsResponse invoke(HttpServletRequest req, HttpServletResponse resp, Object input)
           throws IOException {
+    LoadVisibilitySettingsRequest data = (LoadVisibilitySettingsRequest) input;
     ArrayList<VisibilitySetting> list = new ArrayList<>();
     ArrayList<VisibilitySetting> filterList = new ArrayList<>();
     {

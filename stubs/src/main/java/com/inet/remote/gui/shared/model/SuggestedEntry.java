@@ -8,7 +8,7 @@ import com.inet.search.SuggestedValue;
  */
 public class SuggestedEntry {
 
-    private final String type;
+    private final String key;
 
     private final String value;
 
@@ -16,7 +16,14 @@ public class SuggestedEntry {
      * @param suggestion the suggestion of the search
      */
     public SuggestedEntry( SuggestedValue suggestion ) {
-        this.type = suggestion.getType().name();
+        this.key = suggestion.getType().name().toLowerCase() + ':' + suggestion.getValue();
         this.value = suggestion.getValue();
+    }
+
+    /**
+     * @return what the suggestion completes and its value, for example "value:report"
+     */
+    public String getKey() {
+        return key;
     }
 }

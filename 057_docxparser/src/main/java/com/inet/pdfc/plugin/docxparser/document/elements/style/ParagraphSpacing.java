@@ -85,7 +85,7 @@ public class ParagraphSpacing {
             }
             else
             {
-                BigInteger before = spacing.isSetBefore() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetBefore() ) ) : null;
+                BigInteger before = spacing.isSetBefore() ? BigInteger.valueOf( DocxConversionUtils.getIntAttribute( spacing, "before" ) ) : null;
                 if( before != null )
                 {
                     this.spacingBefore = before.intValue();
@@ -101,7 +101,7 @@ public class ParagraphSpacing {
             // value is inherited instead.
             try
             {
-                line = spacing.isSetLine() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetLine() ) ) : null;
+                line = spacing.isSetLine() ? BigInteger.valueOf( DocxConversionUtils.getIntAttribute( spacing, "line" ) ) : null;
             }
             catch( XmlValueOutOfRangeException ex )
             {
@@ -123,7 +123,7 @@ public class ParagraphSpacing {
             }
             else
             {
-                BigInteger after = spacing.isSetAfter() ? BigInteger.valueOf( POIXMLUnits.parseLength( spacing.xgetAfter() ) ) : null;
+                BigInteger after = spacing.isSetAfter() ? BigInteger.valueOf( DocxConversionUtils.getIntAttribute( spacing, "after" ) ) : null;
                 if( after != null )
                 {
                     this.spacingAfter = after.intValue();

@@ -1,7 +1,7 @@
 package com.inet.pdfc.plugin.docxparser.document.elements.style;
 
 
-import org.apache.poi.ooxml.util.POIXMLUnits;
+import com.inet.pdfc.plugin.docxparser.document.utilities.DocxConversionUtils;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTFramePr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STHAnchor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STVAnchor;
@@ -74,16 +74,16 @@ public class FrameProperties {
    */
   public FrameProperties( CTFramePr frame ) {
     this.wrapType = toWrapType( frame.getWrap() );
-    this.width = toDouble( frame.isSetW() ? POIXMLUnits.parseLength( frame.xgetW() ) : null );
-    this.height = toDouble( frame.isSetH() ? POIXMLUnits.parseLength( frame.xgetH() ) : null );
-    this.posX = toDouble( frame.isSetX() ? POIXMLUnits.parseLength( frame.xgetX() ) : null );
-    this.posY = toDouble( frame.isSetY() ? POIXMLUnits.parseLength( frame.xgetY() ) : null );
+    this.width = toDouble( frame.isSetW() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "w" ) ) : null );
+    this.height = toDouble( frame.isSetH() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "h" ) ) : null );
+    this.posX = toDouble( frame.isSetX() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "x" ) ) : null );
+    this.posY = toDouble( frame.isSetY() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "y" ) ) : null );
     this.hAnchor = toHAnchor( frame.getHAnchor() );
     this.vAnchor = toVAnchor( frame.getVAnchor() );
     this.xAlign = toXAlign( frame.getXAlign() );
     this.yAlign = toYAlign( frame.getYAlign() );
-    this.hSpace = toDouble( frame.isSetHSpace() ? POIXMLUnits.parseLength( frame.xgetHSpace() ) : null );
-    this.vSpace = toDouble( frame.isSetVSpace() ? POIXMLUnits.parseLength( frame.xgetVSpace() ) : null );
+    this.hSpace = toDouble( frame.isSetHSpace() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "hSpace" ) ) : null );
+    this.vSpace = toDouble( frame.isSetVSpace() ? Long.valueOf( DocxConversionUtils.getIntAttribute( frame, "vSpace" ) ) : null );
 
   }
 
