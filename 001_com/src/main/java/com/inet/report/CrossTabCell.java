@@ -201,10 +201,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
   {
     TextElement cell = new TextElement( crossTab.owner, (ReportContainer)crossTab.getParent() );
     cell.setField( field );
-    cell.vertCenter = true;
     cells.add( cell );
-
-    cell.updateTextWidth();
 
     cell.setBold( true );
     // The orientation decides which dimension gets a fixed default. Horizontal crosstabs fix the
@@ -354,7 +351,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
         // The cell starts non-bold, so the attributes applied next decide whether it is bold.
         cell.setBold( false ); // addCell sets the cell to bold by default, the format can change it back
 
-        ReportXmlUtil.applyAttributes( cell, attributes );
+        ReportXmlUtil.applyBounds( cell, attributes );
         return cell;
     }
     return null;
@@ -378,7 +375,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
   {
     // Margins live in the crosstab settings that all cells share. Only the first cell applies
     // them, so the copies written by every other cell are ignored on reading.
-    if( crossTab.getCells().getCell( 0 ) != this )
+    if( crossTab.getCells().getCell( 0, 0 ) != this )
     {
       return;
     }

@@ -575,7 +575,7 @@ public class CsvExport2 extends ReportEngine2
 		{
 			output.write(lineSeparatorBytes);
 		}
-		writeTo(output,0);
+		writePageBuffer(output,0);
 		output = null;
 	}
 

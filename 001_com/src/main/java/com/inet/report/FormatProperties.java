@@ -5,9 +5,8 @@ import com.inet.report.cache3.AttributeMap;
 import com.inet.report.export.ElementHandler;
 import com.inet.report.export.ReportTag;
 import com.inet.report.export.XmlElementException;
-import com.inet.report.format.context.FormatContext;
 import com.inet.report.font2.NumberFormatRules;
-import com.inet.report.layout.element.ElementLayout;
+import com.inet.report.render.session.RenderSession;
 import com.inet.report.graphics.CellFormat;
 import com.inet.report.graphics.CellStyle;
 import com.inet.report.render.session.RenderSessionContext;
@@ -70,6 +69,9 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     private static final AttributeMap timeDefaults;
 
     private static final AttributeMap dateTimeDefaults;
+
+    /** The boolean output type has the default 0, the value of a missing entry. */
+    private static final AttributeMap booleanDefaults = new AttributeMap();
 
     /**
      * Runs once per class load. The separators, currency symbol and AM/PM strings come from the
@@ -2198,7 +2200,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
             }
             // Suppressed zeros and NaN both yield empty text; infinities still reach the number
             // format.
-            if( ( NumberFormatRules.isSuppressZero( this ) && dbl == 0 ) || Double.isNaN( dbl ) )
+            if( ( NumberFormatRules.isSuppressIfZero( this ) && dbl == 0 ) || Double.isNaN( dbl ) )
             {
                 return "";
             }
@@ -2208,7 +2210,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         if( value instanceof Date )
         {
             // Date mode: 0 date then time, 1 time then date, 2 date only, 3 time only.
-            final int dateType = NumberFormatRules.getDateMode( this );
+            final int dateType = NumberFormatRules.getDateTimeOrder( this );
 
             // Element type 36 inside a section of type 12 is formatted through DateValueFormatter
             // with the print section; every other element uses the DateFormat caches below.
@@ -2265,7 +2267,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
             // to the generic "start to end" form.
             if( range.startValue instanceof Date && range.endValue instanceof Date )
             {
-                String s = engine.getFormulaEngine().getRangeFormatter().formatRange( range );
+                String s = engine.getFormulaEngine().getSymbolTable().formatRange( range );
                 if( s != null )
                 {
                     return s;
@@ -2303,7 +2305,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         // This context is built on every call but only reaches the formatters when they are
         // created. The time zone, locale and language of the first call therefore stay in use for
         // later calls.
-        final FormatContext formatProperties = new FormatContext(
+        final com.inet.report.format.FormatProperties formatProperties = new com.inet.report.format.FormatProperties(
                 engine.getTimeZone(), engine.locale, language );
         if( dateValueFormatter == null )
         {
@@ -2442,7 +2444,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         }
         ReportField parent = getSection();
         // The layout is needed only for the one-currency-symbol-per-page check below.
-        ElementLayout layout = RenderSessionContext.current();
+        RenderSession layout = RenderSessionContext.current();
         ReportEngine2 engine = RenderSessionContext.current().getEngine();
         if( formatState == STATE_UNKNOWN )
         {
@@ -2527,10 +2529,9 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         // with one currency symbol per page the symbol may be omitted here
         if( useOneCurrencySymbolPerPage )
         {
-            int pageWidth = engine.pageWidth;
-            // The symbol is dropped from this format only when the element fits into the page
-            // width; otherwise it is kept.
-            if( layout.forElement( this ).fitsWidth( pageWidth ) )
+            int pageWidth = engine.pageWidth; // the number of the page
+            // The symbol is dropped when this element showed it on the page already.
+            if( layout.findCell( this ).advanceIndex( pageWidth ) )
             {
                 currencySymbol = "";
             }
@@ -3357,7 +3358,6 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         }
     }
 
-    @Override
     public final void setField( ReportField field )
     {
         if( field != null )
@@ -3382,7 +3382,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
             }
         }
         // The superclass is called last, so a rejected formula never reaches it.
-        super.setField( field );
+        super.setSection( field );
     }
 
     @Override
@@ -3459,7 +3459,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     {
         String text = "";
         // PropertyFormula child elements go to the superclass whatever the enclosing tag is.
-        if( ReportTag.forName( name ) == ReportTag.PropertyFormula )
+        if( ReportTag.ofName( name ) == ReportTag.PropertyFormula )
         {
             return super.beginElement( tag, name, attributes, context );
         }
@@ -3929,13 +3929,13 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         {
             return;
         }
-        writeCommonProperties( writer, depth );
+        writeCommonProperties( writer, depth, defaultProperties );
         int valueType = section.valueType;
-        FieldFormat format = section.getFormat();
-        // With a linked format, the linked field's value type decides which groups are written.
-        if( linkedFormat && format != null && format.getLinkedField() != null )
+        AreaPairRenderer format = section.getFormat();
+        // A group name field takes the value type of its group's field to decide which groups are written.
+        if( section.type == 12 && format != null && format.getField() != null )
         {
-            valueType = format.getLinkedField().valueType;
+            valueType = format.getField().valueType;
         }
         switch( valueType )
         {
@@ -4144,7 +4144,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         depth++;
         StringBuilder builder = new StringBuilder();
         // Only a non-default output type is written; the formula follows in its own element.
-        if( !booleanDefaults.isDefaultInt( 1060, booleanOutputType ) )
+        if( !booleanDefaults.equalsInt( 1060, booleanOutputType ) )
         {
             ReportXmlWriter.appendValueElement( builder, depth, NumberAttribute.BooleanOutputType.name(), ReportXmlWriter.intToString( booleanOutputType ) );
         }

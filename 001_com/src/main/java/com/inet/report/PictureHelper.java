@@ -6,7 +6,7 @@ import com.inet.report.image.DecoderFactory;
 import com.inet.report.image.ImageData;
 import com.inet.report.font2.ElementAttributes;
 import com.inet.report.layout.element.RowSource;
-import com.inet.report.layout.engine.ReportEngineConverter;
+import com.inet.report.render.session.RenderSessionContext;
 
 import java.awt.Graphics;
 import java.awt.Image;
@@ -39,7 +39,7 @@ public class PictureHelper extends FormulaValueHelper {
    */
   private static ReportField getFormatOf( ElementLayout el ) {
     if (el instanceof SubreportRef) {
-      return ((SubreportRef)el).getField();
+      return ((SubreportRef)el).getSection();
     }
     return null;
   }
@@ -111,9 +111,9 @@ public class PictureHelper extends FormulaValueHelper {
 
     // resolve relative to the report URL
     try {
-      ReportEngine engine = ReportEngineConverter.getThreadEngine().getEngine();
+      ReportEngine engine = RenderSessionContext.current().getEngine().getEngine();
       url = new URL( engine.getReportUrl(), location );
-    } catch( MalformedURLException | ReportException2 e ) {
+    } catch( MalformedURLException | IllegalStateException e ) {
       //
     }
     if( url != null ) {
@@ -205,7 +205,7 @@ public class PictureHelper extends FormulaValueHelper {
    * @return the rectangle
    */
   public static Rectangle computeImageBounds( RowSource region, Image image, Rectangle area ) {
-    PictureElement element = region.getPictureElement();
+    PictureElement element = region.getCell();
 
     double rx = 0, ry = 0; //real pictureOffset in % [of picture size]
     switch( getOffsetX( element ) ) {
@@ -397,7 +397,7 @@ public class PictureHelper extends FormulaValueHelper {
   }
 
   private static Image decodeImage( byte[] data, int targetW, int targetH, String location ) {
-    final ImageData id = DecoderFactory.createDecoder( data, 0, data.length );
+    final ImageData id = DecoderFactory.decodeBytes( data, 0, data.length );
     if( id == null ) {
       if( ReportHelper.isWarning() ) {
         ReportHelper.warn( "Could not create decoder for image (" + location + ")." );

@@ -441,7 +441,7 @@ final class QueryFileReader extends BinaryReader {
 				dbf2.shortName = sc.column.columnName;
 				summaryColumns = (DbField[])appendToArray( summaryColumns, dbf2 );
 
-				dbf2.valueType = ReportXmlUtil.convertFieldType( sc.column.type );
+				dbf2.valueType = ReportXmlUtil.normalizeType( sc.column.type );
 
 				SummaryField s2 = new SummaryField( definition.getOwner() );
 				s2.operation = toValueType( sc.summaryType );
@@ -645,7 +645,7 @@ final class QueryFileReader extends BinaryReader {
 					// Any other entry type dumps the record and ends parsing through the outer
 					// catch.
 					if( entryType != 0x50 && entryType != 0x60 ) {
-						ReportFormulaUtil.dumpBytes( buffer, i, s + 32 );
+						ReportFormulaUtil.hexDump( buffer, i, s + 32 );
 						throw new Throwable( "Error reading query file. Selector:" + entryType );
 					}
 					String tmp2 = readString( readShort() - 1 );
@@ -700,7 +700,7 @@ final class QueryFileReader extends BinaryReader {
 					idx = i + 4;
 					tableId = readShort();
 					idx += 2;
-					fieldType = ReportXmlUtil.convertFieldType( readShort() );
+					fieldType = ReportXmlUtil.normalizeType( readShort() );
 					tc2 = new TableColumn2();
 					tc2.type = fieldType;
 					// Columns are filled from the last index backwards, starting from the count in
@@ -717,7 +717,7 @@ final class QueryFileReader extends BinaryReader {
 					colNames[numFields] = columnName;
 					if( numFields == 0 ) {
 						for( int k = 0; k < colNames.length; k++ ) {
-							ts.addColumn( colNames[k], ReportXmlUtil.convertFieldType( colTypes[k] ) );
+							ts.addColumn( colNames[k], ReportXmlUtil.normalizeType( colTypes[k] ) );
 						}
 					}
 
@@ -760,7 +760,7 @@ final class QueryFileReader extends BinaryReader {
 					definition.getJoins().add( join );
 					break;
 				case 31: // result column with its type
-					fieldType = ReportXmlUtil.convertFieldType( readShort() );
+					fieldType = ReportXmlUtil.normalizeType( readShort() );
 					ResultColumn rc = new ResultColumn();
 					rc.type = fieldType;
 					int columnCount = columns.size();
@@ -888,14 +888,14 @@ final class QueryFileReader extends BinaryReader {
 					idx += 4;
 					readShort();
 					db2 = new SqlField( definition.getOwner() );
-					db2.valueType = ReportXmlUtil.convertFieldType( fieldType );
+					db2.valueType = ReportXmlUtil.normalizeType( fieldType );
 					break;
 				case 56: // SQL expression of the field
 					String expression = readString( s - 1 );
 					// The name comes from the last record 41 read before this one.
 					db2.name = fieldName;
 					namedFields.put( fieldName, db2 );
-					db2.sqlExpression = expression;
+					db2.sqlText = expression;
 					definition.getSourceFieldMap().put( "%" + fieldName, db2 );
 					break;
 				case 58: //comment

@@ -23,7 +23,7 @@ import org.xml.sax.Attributes;
  * accessor names do not match the field they touch, so check the field in each body before relying
  * on a name.
  */
-public abstract class ReportElement extends ReportElement2 implements FormulaFieldOwner, Cloneable {
+public abstract class ReportElement extends ReportElement2 implements FormulaFieldOwner, CellLineFormat, Cloneable {
     /**
      * These type codes must stay in step with the switch in getTypeName and with
      * registerTypeNames. Changing one number without the others breaks the mapping between names

@@ -594,7 +594,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         }
         for( SectionContainer container : parentEngine.reportData.getReportElements() )
         {
-            for( ReportElement element : ( (ReportContainer)container ).getElementArray() )
+            for( ReportElement element : ( (ReportContainer)container ).getElements() )
             {
                 if( element instanceof ChartGroup && ( (ChartGroup)element ).subreport == reportData )
                 {
@@ -1262,6 +1262,15 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     public void addErrorMessage( String message )
     {
         status.addError( new ErrorInfo( null, reportData.id, message ) );
+    }
+
+    /**
+     * Records an error message of the rendering, as the error handler of the renderers.
+     * @param message the message
+     */
+    public void addError( String message )
+    {
+        addErrorMessage( message );
     }
 
     // ---------------------------------------------------------------- execution

@@ -2,17 +2,24 @@ package com.inet.report;
 
 import com.inet.lib.collections.ObjectList;
 import com.inet.report.biff.OutputBuffer;
+import com.inet.report.cache3.NamedList;
 import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.PageStore;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.Chunk2;
 import com.inet.report.font.FontKey;
+import com.inet.report.font.GraphicsRenderer;
 import com.inet.report.formula.DefaultScopes;
 import com.inet.report.formula.expander.FunctionIndex;
 import com.inet.report.layout.element.CellGroup;
+import com.inet.report.layout.element.BaseCell;
 import com.inet.report.layout.element.CellPair;
+import com.inet.report.layout.element.DisplayCell;
+import com.inet.report.layout.element.ElementState;
+import com.inet.report.layout.element.RowSource;
 import com.inet.report.layout.element.ExecutionStatistics;
 import com.inet.report.layout.element.SectionLayout;
+import com.inet.report.layout.element.SortKeyBuilder;
 import com.inet.report.layout.element.StateBase;
 import com.inet.report.layout.element.TableElement;
 import com.inet.report.render.session.RenderSession;
@@ -43,7 +50,7 @@ import java.util.TimeZone;
  *
  * @param <T> the type of the concrete renderer
  */
-public abstract class ReportEngine2<T> extends ReportBase implements Runnable
+public abstract class ReportEngine2<T> extends ReportBase implements Runnable, ReportContext2, GraphicsRenderer
 {
     private static final long serialVersionUID = 1L;
 
@@ -142,6 +149,8 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     private transient volatile boolean finished;
 
     private transient volatile boolean stopRequested;
+
+    private transient ItemList elementRegistry;
 
     /**
      * Creates a main report.
@@ -603,7 +612,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      * Returns the element that is rendered.
      * @return the element or null between the elements
      */
-    protected ReportElement getCurrentElement()
+    public ReportElement getCurrentElement()
     {
         return currentElement;
     }
@@ -612,7 +621,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      * Sets the element that is rendered.
      * @param element the element or null
      */
-    protected void setCurrentElement( ReportElement element )
+    public void setCurrentElement( ReportElement element )
     {
         currentElement = element;
     }
@@ -714,7 +723,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      */
     public String getPageOfText()
     {
-        return getPageIndex() + " / " + ( pageStore != null ? Math.max( pageStore.getPageCount(), getPageIndex() ) : getPageIndex() );
+        return pageWidth + " / " + ( pageStore != null ? Math.max( pageStore.getPageCount(), pageWidth ) : pageWidth );
     }
 
     public boolean isStepMode()
@@ -760,18 +769,45 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      * Returns the horizontal offset of this report on the page, in twips: the position of a subreport.
      * @return the offset
      */
-    protected int getOffsetX()
+    public int getOffsetX()
     {
         return offsetX;
+    }
+
+    /**
+     * Sets the horizontal offset of this report on the page, in twips.
+     * @param offset the offset
+     */
+    public void setOffsetX( int offset )
+    {
+        offsetX = offset;
     }
 
     /**
      * Returns the vertical offset of this report on the page, in twips.
      * @return the offset
      */
-    protected int getOffsetY()
+    public int getOffsetY()
     {
         return offsetY;
+    }
+
+    /**
+     * Sets the vertical offset of this report on the page, in twips.
+     * @param offset the offset
+     */
+    public void setOffsetY( int offset )
+    {
+        offsetY = offset;
+    }
+
+    /**
+     * Returns the number of the page that follows the current page.
+     * @return the number of the next page
+     */
+    public int getNextPageNumber()
+    {
+        return currentPageNumber + 1;
     }
 
     /**
@@ -950,19 +986,19 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     }
 
     /**
-     * Lays out the border and background of a box and writes it; returns the height.
+     * Lays out the border and background of a box and writes it; returns the bottom of the box.
      * @param x the left side
      * @param y the top side
      * @param width the width
      * @param height the height
      * @param format the border format
      * @param out the output of the page
-     * @return the height
+     * @return the bottom of the box, relative to its section
      */
     protected int layoutBox( int x, int y, int width, int height, CellLineFormat format, OutputBuffer out )
     {
         onFieldRect( x, y, width, height, format );
-        return height;
+        return y + height;
     }
 
     // ---------------------------------------------------------------- hooks of the formats
@@ -1138,17 +1174,6 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     }
 
     /**
-     * Draws a text chunk.
-     * @param chunk the chunk
-     * @param x the left side
-     * @param y the top side
-     * @param alignment the alignment
-     */
-    public void paintChunk( Chunk2 chunk, int x, int y, int alignment )
-    {
-    }
-
-    /**
      * Draws the background of a chunk.
      * @param chunk the chunk
      * @param x the left side
@@ -1194,73 +1219,73 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     }
 
     /**
-     * Returns the height of a chart.
+     * Draws a chart.
      * @param chart the chart
-     * @return the height in twips
+     * @return the bottom of the drawn chart relative to its section, 0 if the format draws none
      */
     protected int measureChart( JFreeChartElement chart )
     {
-        return chart.getHeight();
+        return 0;
     }
 
     /**
-     * Returns the height of a text field.
+     * Draws a text field.
      * @param element the element
-     * @param width the width
-     * @return the height in twips
+     * @param width the height that is left for it on the page
+     * @return the bottom of the drawn text relative to its section, 0 if the format draws none
      * @throws ReportException2 on errors
      */
     protected int measureNativeField( TextElement element, int width ) throws ReportException2
     {
-        return element.getHeight();
+        return 0;
     }
 
     /**
-     * Returns the height of a text.
+     * Draws a text element with paragraphs.
      * @param element the element
-     * @param width the width
-     * @return the height in twips
+     * @param width the height that is left for it on the page
+     * @return the bottom of the drawn text relative to its section, 0 if the format draws none
      * @throws ReportException2 on errors
      */
     protected int measureLabel( TextElement2 element, int width ) throws ReportException2
     {
-        return element.getHeight();
+        return 0;
     }
 
     /**
-     * Returns the height of a row of a picture.
+     * Draws a picture whose image comes from a field.
      * @param source the cell of the picture
-     * @param height the height of a line
-     * @return the height in twips
+     * @param height the height that is left for it on the page
+     * @return the bottom of the picture relative to its section, 0 if the format draws none
      * @throws ReportException2 on errors
      */
     protected int measureTableRow( com.inet.report.layout.element.RowSource source, int height ) throws ReportException2
     {
-        return source.getCell().getHeight();
+        return 0;
     }
 
     /**
-     * Returns the height of an embedded picture.
+     * Draws an embedded picture.
      * @param source the cell of the picture
-     * @param height the height of a line
-     * @return the height in twips
+     * @param height the height that is left for it on the page
+     * @return the bottom of the picture relative to its section, 0 if the format draws none
      * @throws ReportException2 on errors
      */
     protected int measureNoteRow( com.inet.report.layout.element.RowSource source, int height ) throws ReportException2
     {
-        return source.getCell().getHeight();
+        return 0;
     }
 
     /**
-     * Returns the height of a crosstab.
+     * Draws a crosstab.
      * @param cell the cell of the crosstab
-     * @param height the available height
-     * @return the height in twips
+     * @param height the height that is left for it on the page
+     * @return the bottom of the crosstab relative to its section, 0 if the format draws none
      * @throws ReportException2 on errors
      */
     protected int measureTable( com.inet.report.layout.element.DisplayCell cell, int height ) throws ReportException2
     {
-        return cell.getCell().getHeight();
+        return 0;
     }
 
     /**
@@ -1345,7 +1370,11 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      */
     protected ItemList getElementRegistry()
     {
-        return new ItemList();
+        if( elementRegistry == null )
+        {
+            elementRegistry = new ItemList();
+        }
+        return elementRegistry;
     }
 
     /**
@@ -1396,6 +1425,236 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
                 formulas[i].resetCache();
             }
         }
+    }
+
+    /**
+     * Draws a chunk of a text line: the text writer of the element calls it for every chunk. The default hands it to
+     * {@link #drawChunk(Chunk2, int, int, int)}.
+     * @param chunk the chunk
+     * @param x the left side
+     * @param y the top side
+     * @param alignment the alignment or the baseline mode
+     */
+    public void paintChunk( Chunk2 chunk, int x, int y, int alignment )
+    {
+        drawChunk( chunk, x, y, alignment );
+    }
+
+    /**
+     * Draws a chunk of a text line. The default hands it to {@link #drawBackground(Chunk2, int, int, int)}, where the
+     * formats that collect the chunks of an element take them.
+     * @param chunk the chunk
+     * @param x the left side
+     * @param y the top side
+     * @param baseLine the baseline mode
+     */
+    public void drawChunk( Chunk2 chunk, int x, int y, int baseLine )
+    {
+        drawBackground( chunk, x, y, baseLine );
+    }
+
+    /**
+     * Called with the bounds of an element that was drawn, for the formats that mark them, for example with tool tips.
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     * @param height the height
+     * @param element the element
+     */
+    public void onElementRect( int x, int y, int width, int height, ReportElement element )
+    {
+    }
+
+    /**
+     * Called with the box of an element that was drawn into the given output.
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     * @param height the height
+     * @param element the element
+     * @param out the output of the page or null
+     */
+    protected void onElementBox( int x, int y, int width, int height, ReportElement element, OutputBuffer out )
+    {
+        onElementRect( x, y, width, height, element );
+    }
+
+    /**
+     * Called before the elements of a page are drawn.
+     */
+    protected void onPrepareDraw()
+    {
+    }
+
+    /**
+     * Marks a link area of a text: the part of an element that links to a target.
+     * @param x the left side
+     * @param y the top side
+     * @param width the width
+     * @param height the height
+     * @param linkType the link, for example a URL, or null
+     * @param linkTarget the target of the link or null
+     */
+    @Override
+    public void drawText( int x, int y, int width, int height, String linkType, String linkTarget )
+    {
+    }
+
+    /**
+     * Returns a graphics to draw an element on, or null if the format draws no graphics.
+     * @param area the element
+     * @param height the height of the content
+     * @return the graphics or null
+     */
+    @Override
+    public Graphics2D createGraphics( ReportElement area, int height )
+    {
+        return getGraphics();
+    }
+
+    /**
+     * Draws a part of a box or line that reaches over several sections.
+     * @param element the state of the element in the registry
+     * @param y the top side
+     * @param x the left side
+     * @param width the width
+     * @param height the height
+     * @param section the element
+     * @throws ReportException2 on errors
+     */
+    protected void drawElementRegion( ElementState element, int y, int x, int width, int height, AbstractSection section ) throws ReportException2
+    {
+    }
+
+    /**
+     * Draws a signature field.
+     * @param cell the cell of the field
+     * @return the bottom of the field relative to its section, 0 if the format draws none
+     * @throws ReportException2 on errors
+     */
+    protected int measureHeaderElement( BaseCell cell ) throws ReportException2
+    {
+        return 0;
+    }
+
+    /**
+     * Draws a form field.
+     * @param cell the cell of the field
+     * @return the bottom of the field relative to its section, 0 if the format draws none
+     * @throws ReportException2 on errors
+     */
+    protected int measureFooterElement( BaseCell cell ) throws ReportException2
+    {
+        return 0;
+    }
+
+    /**
+     * Draws a reference element, the link that sorts the report again.
+     * @param cell the cell of the element
+     * @return the bottom of the element relative to its section, 0 if the format draws none
+     * @throws ReportException2 on errors
+     */
+    protected int measureFrame( SortKeyBuilder cell ) throws ReportException2
+    {
+        return 0;
+    }
+
+    /**
+     * Called for a subreport that is not rendered in place, for example one that is opened on demand.
+     * @param sub the renderer of the subreport or null
+     * @param element the subreport element
+     */
+    protected void onSubreportSkipped( ReportEngine2 sub, ChartGroup element )
+    {
+    }
+
+    /**
+     * Returns how the text of an element is broken into lines.
+     * @param element the element
+     * @return 0 to break lines between words
+     */
+    public int getTextFormat( TextElement element )
+    {
+        return 0;
+    }
+
+    // ---------------------------------------------------------------- context of formulas and formats
+
+    /**
+     * Returns the rows of the report.
+     * @return the data cursor
+     */
+    @Override
+    public GroupedDataSource getDataSource()
+    {
+        return getDataCursor();
+    }
+
+    /**
+     * Returns the language of the numerals, or -1 for the numerals of the locale.
+     * @return the language
+     */
+    public int getNumeralLanguage()
+    {
+        return getPageIndex();
+    }
+
+    /**
+     * Returns the fields of the query, in the order of the columns of its result.
+     * @return the fields or null
+     */
+    public NamedList getResultFields()
+    {
+        return getCache().getQueryOptions();
+    }
+
+    /**
+     * Returns the prompt fields of the report.
+     * @return the prompt fields
+     */
+    public PromptField[] getFunctionPromptFields()
+    {
+        return getFormulaDefinitions();
+    }
+
+    /**
+     * Adds a chart that listens to the data of the report.
+     * @param chart the chart
+     */
+    public void addChart( ChartOptions chart )
+    {
+        registerListener( chart );
+    }
+
+    /**
+     * Returns the words that generated field names are built from: the names of the summary operations.
+     * @return the words
+     */
+    public NameTokenList getNameTokens()
+    {
+        String[] tokens = new String[SummaryField.SummaryOperation.values().length];
+        for( int i = 0; i < tokens.length; i++ )
+        {
+            tokens[i] = SummaryField.getOperationName( i );
+        }
+        return new NameTokenList( tokens );
+    }
+
+    /**
+     * Returns the handler of the errors of the rendering: the engine, which collects their messages.
+     * @return the engine
+     */
+    public ReportEngine getErrorHandler()
+    {
+        return getDocument();
+    }
+
+    /**
+     * Releases what the rendering of reports holds between executions. The renderers keep nothing static but a
+     * graphics for measuring, so there is nothing to release.
+     */
+    public static void shutdown()
+    {
     }
 
     // ---------------------------------------------------------------- execution
@@ -1599,7 +1858,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     private void startPage( CellPair pageArea ) throws ReportException2
     {
         setYPosition( 0 );
-        setPageIndex( currentPageNumber );
+        pageWidth = currentPageNumber;
         onPageStart();
         if( pageArea != null )
         {
@@ -1612,6 +1871,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
      */
     private void endPage( CellPair pageArea, boolean last ) throws ReportException2
     {
+        renderRegistry( null, getYPosition() );
         onDetailSpace( 0, getYPosition(), getPageBodyHeight() );
         if( pageArea != null && pageArea.getSecond() != null )
         {
@@ -1641,7 +1901,9 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
     }
 
     /**
-     * Renders the sections of an area in the flow of the pages, with a page break where a section does not fit.
+     * Renders the sections of an area in the flow of the pages, with a page break where a section does not fit. A
+     * section that grows over the end of the page is rolled back and rendered again on the next page, where the
+     * format can roll back its output.
      */
     private void renderArea( CellGroup cells, CellPair pageArea ) throws ReportException2
     {
@@ -1649,7 +1911,6 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
         {
             return;
         }
-        int bottom = getPageBodyHeight() - ( pageArea != null && pageArea.getSecond() != null ? getAreaHeight( pageArea.getSecond() ) : 0 );
         Area2 area = cells.getSource();
         for( int i = 0; i < area.getSectionCount() && !stopRequested; i++ )
         {
@@ -1658,21 +1919,46 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
             {
                 continue;
             }
+            int bottom = getBodyBottom( pageArea );
             boolean newPage = section.isNewPageBefore() || getYPosition() + section.getHeight() > bottom;
             if( newPage && getYPosition() > 0 && supportsPaging() )
             {
-                endPage( pageArea, false );
-                currentPageNumber++;
-                startPage( pageArea );
+                nextPage( pageArea );
+                bottom = getBodyBottom( pageArea );
             }
-            renderSection( cells.getCell( i ) );
+            SectionLayout layout = cells.getCell( i );
+            int height = renderSection( layout, bottom );
+            if( getYPosition() + height > bottom && getYPosition() > 0 && supportsPaging() && canRestore() )
+            {
+                // the section grew over the end of the page: take it back and render it on the next page
+                onElementDone( layout, true );
+                nextPage( pageArea );
+                height = renderSection( layout, getBodyBottom( pageArea ) );
+            }
+            setYPosition( getYPosition() + height );
             if( section.isNewPageAfter() && supportsPaging() )
             {
-                endPage( pageArea, false );
-                currentPageNumber++;
-                startPage( pageArea );
+                nextPage( pageArea );
             }
         }
+    }
+
+    /**
+     * Returns the bottom of the space for the sections of the body of the current page: above the page footer.
+     */
+    private int getBodyBottom( CellPair pageArea )
+    {
+        return getPageBodyHeight() - ( pageArea != null && pageArea.getSecond() != null ? getAreaHeight( pageArea.getSecond() ) : 0 );
+    }
+
+    /**
+     * Ends the current page and starts the next one.
+     */
+    private void nextPage( CellPair pageArea ) throws ReportException2
+    {
+        endPage( pageArea, false );
+        currentPageNumber++;
+        startPage( pageArea );
     }
 
     /**
@@ -1688,34 +1974,187 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable
         {
             if( !cells.getSource().getSection( i ).isSuppressed( this ) )
             {
-                renderSection( cells.getCell( i ) );
+                setYPosition( getYPosition() + renderSection( cells.getCell( i ), Integer.MAX_VALUE / 2 ) );
             }
         }
     }
 
     /**
-     * Renders one section at the current position and moves the position below it.
+     * Renders one section at the current position: its elements through the hooks of the format, each by its type,
+     * then its background. Elements whose content is larger than their box let the section grow.
+     * @param layout the layout of the section
+     * @param bottom the bottom of the space on the page
+     * @return the height of the rendered section
      */
-    private void renderSection( SectionLayout layout ) throws ReportException2
+    private int renderSection( SectionLayout layout, int bottom ) throws ReportException2
     {
         ReportContainer section = layout.getReportElement();
+        int top = getYPosition();
+        int designHeight = section.getHeight();
+        section.y = top;
         markRowStart( section );
         positionElements( layout );
-        beforeElement( layout, 0 );
+        beforeElement( layout, designHeight );
+        int height = designHeight;
         for( int e = 0; e < layout.getElementCount(); e++ )
         {
-            ReportElement element = layout.getElement( e ).getCell();
-            if( element instanceof FormatProperties && !isPrintable( (FormatProperties)element ) )
+            BaseCell<? extends ReportElement> cell = layout.getElement( e );
+            ReportElement element = cell.getCell();
+            if( isHiddenElement( element ) )
             {
                 continue;
             }
             setCurrentElement( element );
-            drawElement( layout, 0, e );
+            int elementBottom = renderElement( cell, top, bottom - top - element.y );
+            int designBottom = element.y + element.getHeight();
+            if( elementBottom > designBottom )
+            {
+                height = Math.max( height, designHeight + elementBottom - designBottom );
+            }
         }
         setCurrentElement( null );
-        afterElement( layout, 0 );
-        onElementDone( layout, true );
-        setYPosition( getYPosition() + section.getHeight() );
+        renderRegistry( section, top );
+        drawElement( layout, section.getWidth(), height );
+        afterElement( layout, height );
+        section.resetElementStates( this, layout );
+        return height;
+    }
+
+    /**
+     * Returns whether an element is left out: suppressed by its flag or formula, or not printed by this format.
+     */
+    private boolean isHiddenElement( ReportElement element )
+    {
+        if( element instanceof FormatProperties && !isPrintable( (FormatProperties)element ) )
+        {
+            return true;
+        }
+        return FormulaValueHelper.getFormBoolean( element.getSortFormula(), element.isAutoSize(), element.getSection() );
+    }
+
+    /**
+     * Draws one element with the hook of the format for its type.
+     * @param cell the cell of the element
+     * @param top the top of the section on the page
+     * @param space the height that is left for the element on the page
+     * @return the bottom of the drawn element relative to its section, 0 if the format drew nothing
+     */
+    private int renderElement( BaseCell<? extends ReportElement> cell, int top, int space ) throws ReportException2
+    {
+        ReportElement element = cell.getCell();
+        switch( element.getType() )
+        {
+            case 35:
+                return measureLabel( (TextElement2)element, space );
+            case 36:
+                return measureNativeField( (TextElement)element, space );
+            case 37:
+            case 38:
+                renderSectionElement( (AbstractSection)element, top );
+                return 0;
+            case 39:
+                renderSubreportElement( (ChartGroup)element );
+                return 0;
+            case 42:
+                return element instanceof JFreeChartElement ? measureChart( (JFreeChartElement)element ) : 0;
+            case 46:
+                return measureNoteRow( (RowSource)cell, space );
+            case 48:
+                return measureTableRow( (RowSource)cell, space );
+            case 49:
+                return measureTable( (DisplayCell)cell, space );
+            case 68:
+                drawCanvas( (JavaBeanElement)element );
+                return 0;
+            case 70:
+                return measureHeaderElement( cell );
+            case 71:
+                return measureFooterElement( cell );
+            case 72:
+                return measureFrame( (SortKeyBuilder)cell );
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Draws a line or box. One that ends in its own section is drawn at once; one that reaches into a later section
+     * is kept in the registry until its end section is rendered, and its part on a page is drawn when the page ends.
+     */
+    private void renderSectionElement( AbstractSection element, int top )
+    {
+        ReportContainer end = element.getParentRef();
+        if( end == null || end == element.parentContainer )
+        {
+            drawSectionElement( element, top + element.y, top + element.getBottomY() );
+            return;
+        }
+        ElementState state = getElementRegistry().findOrAdd( element );
+        state.setPosition( top + element.y );
+        state.setDepth( -1 );
+    }
+
+    /**
+     * Draws the parts of the lines and boxes of the registry that end in the given section, or, at the end of a page,
+     * the parts of all of them down to the bottom of the page.
+     * @param section the section that was rendered, or null at the end of a page
+     * @param top the top of the section, or the bottom of the page
+     */
+    private void renderRegistry( ReportContainer section, int top )
+    {
+        ItemList registry = getElementRegistry();
+        for( int i = registry.size() - 1; i >= 0; i-- )
+        {
+            ElementState state = registry.getItem( i );
+            AbstractSection element = state.getElement();
+            if( section == null )
+            {
+                drawSectionElement( element, state.getPosition(), top );
+                state.setPosition( 0 );
+            }
+            else if( element.getParentRef() == section )
+            {
+                drawSectionElement( element, state.getPosition(), top + element.getBottomY() );
+                state.setDepth( top + element.getBottomY() );
+            }
+        }
+        if( section != null )
+        {
+            for( java.util.Iterator<ElementState> it = registry.iteratorFor( section ); it.hasNext(); )
+            {
+                it.next();
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * Draws a line or a box between two positions of the page.
+     */
+    private void drawSectionElement( AbstractSection element, int y1, int y2 )
+    {
+        if( element instanceof LineElement )
+        {
+            drawShape( element.x, y1, element.getRightX(), y2, (LineElement)element, false );
+        }
+        else
+        {
+            drawTextRect( element.x, y1, element.getRightX(), y2, element, false );
+        }
+    }
+
+    /**
+     * Renders a subreport element: the subreport in place, or the hook for a subreport that is opened on demand.
+     */
+    private void renderSubreportElement( ChartGroup element ) throws ReportException2
+    {
+        ReportEngine2<?> sub = element.subreport;
+        if( sub == null || element.isHidden2() )
+        {
+            onSubreportSkipped( sub, element );
+            return;
+        }
+        renderSubreport( sub, element, element.getWidth(), false, null );
     }
 
     /**

@@ -163,9 +163,19 @@ class ReportFormulaUtil {
             readNext();
         }
         ReportFactory.ensureFieldsInitialized( engine.getDocument() );
-        ReportFormulaUtil.assignFieldList( engine );
-        ReportFormulaUtil.removeIncompleteGroupFields( engine );
+        finishFormulas( engine );
         engine.releaseListeners();
+    }
+
+    /**
+     * Completes a read report: selects the database fields and drops the group fields whose group is incomplete.
+     * 
+     * @param engine the report that was read
+     */
+    static void finishFormulas( ReportEngine2 engine )
+    {
+        assignFieldList( engine );
+        removeIncompleteGroupFields( engine );
     }
 
     static void removeIncompleteGroupFields( ReportEngine2 engine )
@@ -2979,7 +2989,7 @@ class ReportFormulaUtil {
             {
                 sf.operation = 20;
             }
-            cx.getXSourcesArray()[i].setScope( 3 );
+            cx.getXSourcesArray()[i].setGroupNumberType( 3 );
         }
         readUntil( 14631 );
         return cx.getXSourcesArray();
@@ -4004,10 +4014,10 @@ class ReportFormulaUtil {
         for( int i = 0; i < count; i++ )
         {
             TextElement sh = (TextElement)readNext(); // Fields
-            sh.parentCell = o;
-            o.addField( sh );
+            sh.copySource = o;
+            o.attachCell( sh );
         }
-        ( (SummaryField)o.getTextElement( 0 ).getField() ).crossTab = currentCrossTab;
+        ( (SummaryField)o.getCell( 0 ).getSection() ).crossTab = currentCrossTab;
         readUntil( 14552 ); // End of Group section
 
         return o;
@@ -4364,7 +4374,7 @@ class ReportFormulaUtil {
             vrl = new ValueRangeList();
         }
         vrl.setContext( engine );
-        vrl.setOperation( buffer[pp[0]] );
+        vrl.setOthers( buffer[pp[0]] );
         pp[0] += 1;
         int count = readUShort( buffer, pp ); // Count of Elements
         for( int i = 0; i < count; i++ )

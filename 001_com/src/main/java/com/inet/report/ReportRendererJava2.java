@@ -826,14 +826,14 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     private int styleIndex( CellLineFormat shape )
     {
         int[] styleDef = new int[8];
-        styleDef[0] = TextWidths.getLeftStyle( shape );
-        styleDef[1] = TextWidths.getRightStyle( shape );
-        styleDef[2] = TextWidths.getTopStyle( shape );
-        styleDef[3] = TextWidths.getBottomStyle( shape );
-        styleDef[4] = TextWidths.getLineWidth( shape );
+        styleDef[0] = TextWidths.getTopBorderWidth( shape );
+        styleDef[1] = TextWidths.getBottomBorderWidth( shape );
+        styleDef[2] = TextWidths.getLeftBorderWidth( shape );
+        styleDef[3] = TextWidths.getRightBorderWidth( shape );
+        styleDef[4] = TextWidths.getLineWidth2( shape );
         styleDef[5] = ((ReportElement) shape).sizeHintBackup;
         styleDef[6] = ((ReportElement) shape).sizeHint;
-        styleDef[7] = (TextWidths.hasShadow( shape ) ? 4 : 0);
+        styleDef[7] = (TextWidths.hasBorder( shape ) ? 4 : 0);
         return this.findOrAddStyle( styleDef );
     }
 
@@ -1507,7 +1507,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
      */
     private void writeObjectBounds( int posx, int posy, int width, int height, ReportElement data, OutputBuffer out )
     {
-        String addMark = data == null ? null : ElementAttributes.getToolTip( data );
+        String addMark = data == null ? null : ElementAttributes.getFormatPattern( data );
         out.writeNumber( 30 );
         int over = out.size();
         out.writeNumber( posx + this.getOffsetX2() );
@@ -1688,7 +1688,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             }
         }
 
-        int lineWidth = TextWidths.getLineWidth( src );
+        int lineWidth = TextWidths.getLineWidth2( src );
 
         // Shift horizontal and vertical lines by half the line width, so that
         // the center of the line is at the given position.
@@ -1704,7 +1704,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             srcY = destY = srcY + lineWidth / 2;
         }
         writeEndMark( output );
-        this.setFillColorId( src.getForeColor(), output );
+        this.setFillColorId( TextWidths.getBottomPadding( src ), output );
         output.writeNumber( 45 );
         int over = output.size();
         int offsetX = this.getOffsetX2();
@@ -1715,7 +1715,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         output.writeNumber( srcY + offsetY );
         output.writeNumber( destX + offsetX );
         output.writeNumber( destY + offsetY );
-        output.writeNumber( TextWidths.getLeftStyle( src ) );
+        output.writeNumber( TextWidths.getTopBorderWidth( src ) );
         output.writeNumber( lineWidth );
         output.insertLength( over, output.size() - over );
     }
@@ -1726,8 +1726,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         // Record 34 comes after the fill, stroke and border style records, so the rectangle uses
         // them.
         OutputBuffer out = this.footerElements;
-        this.setFillColorId( TextWidths.getBackColor( rect ), out );
-        this.setStrokeColorId( TextWidths.getForeColor( rect ), out );
+        this.setFillColorId( TextWidths.getTopPadding( rect ), out );
+        this.setStrokeColorId( TextWidths.getBottomPadding( rect ), out );
         this.setBorderId( this.styleIndex( rect ), out );
         out.writeNumber( 34 );
         this.writeRectFields( out, x + this.getOffsetX2(), y + this.getOffsetY2(), width, height );
@@ -1777,8 +1777,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     private void writeStyledShape( OutputBuffer out, int destX, int destY, int docX, int docY, CellLineFormat sec )
     {
         writeEndMark( out );
-        this.setFillColorId( TextWidths.getBackColor( sec ), out );
-        this.setStrokeColorId( TextWidths.getForeColor( sec ), out );
+        this.setFillColorId( TextWidths.getTopPadding( sec ), out );
+        this.setStrokeColorId( TextWidths.getBottomPadding( sec ), out );
         int myStyle = this.styleIndex( sec );
         this.setBorderId( myStyle, out );
         int[] bs = this.styleSets.get( myStyle );
@@ -1844,7 +1844,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             if( s.width >= 15 && s.height >= 15 )
             {
                 // crop to fit!
-                boolean crop = (pic.getBorderWidth() != 0 && pic.getBorderWidth() != 6) && !ElementAttributes.isNoCrop( pic );
+                boolean crop = (pic.getBorderWidth() != 0 && pic.getBorderWidth() != 6) && !ElementAttributes.isWrapped( pic );
                 // Viewport cropping applies only when the border width is neither 0 nor 6 and the
                 // element does not disable cropping.
                 if( crop )
@@ -1853,7 +1853,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
                                                               drawImg, //
                                                               (int) Math.round( s.width / pic.getScaledWidth() / 15.0 ), //
                                                               (int) Math.round( s.height / pic.getScaledHeight() / 15.0 ), //
-                                                              ElementAttributes.getViewportMode( pic ), //
+                                                              ElementAttributes.getAlignment( pic ), //
                                                               PictureHelper.getOffsetX( pic ) //
                     );
                 }
@@ -1924,7 +1924,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     protected int measureChart( JFreeChartElement chart )
     {
         OutputBuffer out = this.footerElements;
-        if( ElementAttributes.getToolTip( chart ) != null )
+        if( ElementAttributes.getFormatPattern( chart ) != null )
         {
             writeObjectBounds( chart.x, chart.y, chart.getWidth(), chart.getHeight(), chart, out );
             writeEndMark( out );
@@ -1953,10 +1953,10 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     protected void restoreFrom( ReportEngine2 parent, ChartGroup sub )
     {
         super.restoreFrom( parent, sub );
-        if( TextWidths.hasBorderFormat( sub ) )
+        if( TextWidths.hasAnyBorder( sub ) )
         {
-            setFillColorId( TextWidths.getBackColor( sub ), this.footerElements );
-            setStrokeColorId( TextWidths.getForeColor( sub ), this.footerElements );
+            setFillColorId( TextWidths.getTopPadding( sub ), this.footerElements );
+            setStrokeColorId( TextWidths.getBottomPadding( sub ), this.footerElements );
             setBorderId( styleIndex( (CellLineFormat) sub ), this.footerElements );
         }
     }
@@ -1997,7 +1997,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         }
         else
         {
-            if( ElementAttributes.getToolTip( sub ) != null )
+            if( ElementAttributes.getFormatPattern( sub ) != null )
             {
                 writeObjectBounds( sub.x, sub.y, sub.getWidth(), width, sub, out );
                 writeEndMark( out );
@@ -2096,13 +2096,13 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             }
 
             // crop to fit!
-            boolean crop = (pic.getBorderWidth() != 0 && pic.getBorderWidth() != 6) && !ElementAttributes.isNoCrop( pic );
+            boolean crop = (pic.getBorderWidth() != 0 && pic.getBorderWidth() != 6) && !ElementAttributes.isWrapped( pic );
             if( crop )
             {
                 drawImg = PictureHelper.getViewportImage( drawImg, //
                                                           (int) Math.round( s.width / source.getScaledWidth() / 15.0 ), //
                                                           (int) Math.round( s.height / source.getScaledHeight() / 15.0 ), //
-                                                          ElementAttributes.getViewportMode( pic ), //
+                                                          ElementAttributes.getAlignment( pic ), //
                                                           PictureHelper.getOffsetX( pic ) );
             }
             // Reuses the decoder's bytes only when the image was neither cropped nor scaled and no
@@ -2334,7 +2334,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         int w = ref.getWidth();
 
         // Build the image
-        BufferedImage img = ImageUtils.createArrowImage( w / 15, h / 15, ReportFactory.toColor( ref.getForeColor() ), pageReordererElement.isNotReversed(), pageReordererElement.isSpecial() );
+        BufferedImage img = ImageUtils.createArrowImage( w / 15, h / 15, ReportFactory.toColor( TextWidths.getBottomPadding( ref ) ), pageReordererElement.isNotReversed(), pageReordererElement.isSpecial() );
 
         // update the layout box
         layoutBox( px//
@@ -2347,7 +2347,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         // write the element bounds and the reorder link
         this.writeObjectBounds( px, py, w, h, ref, this.footerElements );
 
-        this.writeTextMark( px, py, w, h, (byte) 2, cmd, ElementAttributes.getToolTip( ref ), this.footerElements );
+        this.writeTextMark( px, py, w, h, (byte) 2, cmd, ElementAttributes.getFormatPattern( ref ), this.footerElements );
 
         writeEndMark( this.footerElements );
 

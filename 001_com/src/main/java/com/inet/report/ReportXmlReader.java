@@ -1952,7 +1952,7 @@ final class ReportXmlReader {
             ElementCopy copy;
             parentContainer.paragraphs[crossTabRow].parts[crossTabColumn] = copy = new ElementCopy(
                     parentContainer.paragraphs[crossTabRow], currentState.report );
-            copy.initLayout();
+            copy.ensureLoaded();
             if( !empty ) {
                 objectStack.push( copy );
             }
@@ -2317,7 +2317,7 @@ final class ReportXmlReader {
             TextElement aTextElement;
             ReportElement2 parentContainer = (ReportElement2)objectStack.peek();
             currentContainer = aTextElement = new TextElement( currentState.report, currentSection );
-            aTextElement.initLayout();
+            aTextElement.ensureLoaded();
             applyPosition( aTextElement, props );
             if( parentContainer instanceof ReportContainer ) {
                 addToParent();
@@ -2327,7 +2327,7 @@ final class ReportXmlReader {
                         chartIndex = 0;
                         aTextElement.measured = true;
                         GroupElement grouping = (GroupElement)parentContainer;
-                        grouping.addCell( aTextElement );
+                        grouping.attachCell( aTextElement );
                         aTextElement.copySource = grouping;
                         aTextElement.section = sectionFields[fieldIndex++];
                         break;
@@ -2353,7 +2353,7 @@ final class ReportXmlReader {
             }
         } else {
             ReportElement e = (ReportElement)objectStack.peek();
-            ( (TextElement)currentContainer ).initLayout();
+            ( (TextElement)currentContainer ).ensureLoaded();
             if( e.type == 50 ) {
                 fieldIndex++;
             }

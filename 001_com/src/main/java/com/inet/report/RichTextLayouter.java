@@ -802,7 +802,7 @@ public class RichTextLayouter {
     Object value = null;
     try {
       value = context.getDataCursor().getRecordValue( te.getSection() );
-      Object displayValue = FormulaValueHelper.getFormObjectIfEnabled( te.getFormOptions(), value, te.getSection() );
+      Object displayValue = FormulaValueHelper.getFormObjectIfEnabled( te.getManualFormatFormula(), value, te.getSection() );
 
       // --- convert value into string ---
       if( displayValue instanceof String ) {

@@ -808,7 +808,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             ReportHelper.info( "Sort on RowSource completed." );
         } else {
             ReportHelper.info( "Sort on database succeeded." );
-            sortInfo.applyOrder();
+            sortInfo.prepareData();
         }
 
         selectRow( 0 );
@@ -875,7 +875,7 @@ public class SortedReportData extends GroupSummaryDataSource {
                 rows = new ArrayList<GroupNode>();
                 rowS.removeRows( selectedRows.toArray() );
                 resetFormulas();
-                rowS.applyOrder();
+                rowS.prepareData();
                 publishRows();
                 resetSummaries();
                 evaluateFormulaFields( false );

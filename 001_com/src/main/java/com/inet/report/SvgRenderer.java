@@ -317,8 +317,8 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
             int wd = x2 - borderX - adjust;
             int ht = y2 - borderY - adjust;
             // basic data
-            int borderColor = TextWidths.getBorderColor(text);
-            int fillColor = TextWidths.getFillColor(text);
+            int borderColor = TextWidths.getBottomPadding(text);
+            int fillColor = TextWidths.getTopPadding(text);
             // semi-alpha border color for corner
             int cornerColor = borderColor;
             // The corner color is the border color at alpha 128. A border color of -1 means no
@@ -346,9 +346,9 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
                 int wd2 = wd + borderWidth;
                 int ht2 = ht + borderWidth;
                 // The bytes returned for the clip path are written after the corner frame.
-                byte[] buffer = SvgExport.writeClipPathRect(footerElements, nextClipPathId(), x, y, wd2, ht2, text
+                byte[] buffer = SvgExport.writeRingPath(footerElements, nextClipPathId(), x, y, wd2, ht2, text
                         .getCornerHeight(), text.getCornerWidth());
-                SvgExport.writeRoundRectFrame(footerElements, x, y, wd2, ht2, cornerColor, arcHeight, arcWidth);
+                SvgExport.writeDropShadow(footerElements, x, y, wd2, ht2, cornerColor, arcHeight, arcWidth);
                 footerElements.write(buffer);
             }
             if (type == 2) {
@@ -437,8 +437,8 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         try {
             // draw image
             String clipPathId = nextClipPathId();
-            SvgExport.writeImage(footerElements, element, x, y, w, h, TextWidths
-                    .getBorderLineWidth(element), clipPathId);
+            SvgExport.writeCellBorders(footerElements, element, x, y, w, h, TextWidths
+                    .getLineWidth2(element), clipPathId);
 
             // ignore small sizes
             if (!(image == null || targetArea.width < 15 || targetArea.height < 15)) {
@@ -449,7 +449,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
                     // Zoom image to requested area size
                     image = PictureHelper.getViewportImage(image, (int)Math.round((targetArea.getWidth() / row
                             .getScaledWidth()) / 15), (int)Math.round((targetArea.getHeight() / row.getScaledHeight()) / 15),
-                            ElementAttributes.getAlignment(element), PictureHelper.getBorderInset(element));
+                            ElementAttributes.getAlignment(element), PictureHelper.getOffsetX(element));
                 }
             }
 
@@ -572,12 +572,12 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         // The frame and fill are drawn in both modes. fillStyle must be set before fillRect reads
         // it.
         onFieldRect(x, y, wd, height, ske);
-        fillStyle = TextWidths.getFillColor(ske);
+        fillStyle = TextWidths.getTopPadding(ske);
         fillRect(x, y, wd, height);
         if (!ske.onDemand) {
             // The returned bytes are written after the subreport content, so the content sits
             // inside the group.
-            byte[] buffer = SvgExport.writeGroup(df, ske.x + getXPosition(), ske.y + getYPosition());
+            byte[] buffer = SvgExport.writeGroupStart(df, ske.x + getXPosition(), ske.y + getYPosition());
             // write buffer
             if (subreportResult != null) {
                 df.write(subreportResult);

@@ -36,6 +36,16 @@ public class ConfigKey<T> extends ConfigProperty {
     public static final ConfigKey LISTENER_PORT = new ConfigKey( "listener.port", "" );
 
     /** The URL of the logo of the imprint. */
+    public static final ConfigKey LISTENER_SSL_PORT = new ConfigKey( "listener.ssl.port", "" );
+
+    public static final ConfigKey COOKIEBANNER_ACTIVE = new ConfigKey( "cookiebanner.active", "true" );
+
+    public static final ConfigKey SYSTEMPERMISSION_ENABLED = new ConfigKey( "systempermission.enabled", "false" );
+
+    public static final ConfigKey AUTHENTICATION_SETTINGS = new ConfigKey( "authentication.settings", "" );
+
+    public static final ConfigKey AUTHENTICATION_ALLOW_NEW_USER = new ConfigKey( "authentication.allownewuser", "true" );
+
     public static final ConfigKey IMPRINT_LOGO_URL = new ConfigKey( "imprint.logo.url", "" );
 
     /** The time in minutes after which a job of a user who is gone is stopped. */

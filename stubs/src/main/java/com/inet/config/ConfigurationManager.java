@@ -60,6 +60,10 @@ public abstract class ConfigurationManager extends ConfigHub {
     /**
      * @return false, the host has no recovery mode
      */
+    public Configuration[] getAll( int scope ) {
+        return list( scope );
+    }
+
     public static boolean isRecoveryMode() {
         return false;
     }

@@ -12,6 +12,8 @@ public enum BaseErrorCode implements ErrorCode {
     LicenseInvalid( 402, "The license is not valid." ),
 
     /** The license allows no more clients; the parameters are the license type, the clients, the refused client and the support address. */
+    forbidden( 403, "Access denied." ),
+
     MaxClients( 429, "The {0} license allows no further client: {2} is refused, the clients are {1}. Please contact {3}." );
 
     private final int code;

@@ -1,8 +1,11 @@
 // Stand-in for the platform's web server plugin "webserver" (the maker's platform is not served by any registry).
-// An HTTP server on Jetty listens on localhost at the port of the setting "listener.port", else at the default port of
-// the application. It passes each request to the PluginServlet whose path is the longest prefix of the request path.
+// An HTTP server on Jetty listens at the start property "bindAddress" of the ServerPluginManager, by default localhost,
+// at the port of the setting "listener.port", else at the default port of
+// the application. It passes each request through the registered servlet Filters to the PluginServlet whose path is the
+// longest prefix of the request path; a request at the root path goes to the servlet that a RootServletProvider offers.
 // The sign-in is a plain stand-in: the user name of HTTP basic authentication names the account by its display name,
-// and the HTTP session keeps it for later requests; a request without it is served for a guest. The websocket
+// and the HTTP session keeps it for later requests; a request without it is served for the account "guest" if the
+// setting "authentication.settings" names the provider "guest", else for a guest without account. The websocket
 // endpoint of WebSocketEventHandler is at "/websocket"; a plain request there only signs in.
 package com.inet.http;
 
@@ -22,6 +25,8 @@ import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -30,12 +35,14 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.websocket.jakarta.server.config.JakartaWebSocketServletContainerInitializer;
@@ -72,11 +79,14 @@ public class WebServerPlugin implements ServerPlugin {
                         : application != null ? application.getDefaultPort() : 80;
         server = new Server();
         ServerConnector connector = new ServerConnector( server );
-        connector.setHost( "localhost" );
+        connector.setHost( manager.getStartProperties().getProperty( "bindAddress", "localhost" ) );
         connector.setPort( port );
         server.addConnector( connector );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.addServlet( new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ) ) ), "/*" );
+        context.addServlet( new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ), manager.get( RootServletProvider.class ) ) ), "/*" );
+        for( Filter filter : manager.get( Filter.class ) ) {
+            context.addFilter( new FilterHolder( filter ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
+        }
         JakartaWebSocketServletContainerInitializer.configure( context, ( servletContext, container ) -> container
                         .addEndpoint( WebSocketEventHandler.getInstance().createEndpointConfig( DispatchServlet::user, SESSION_USER ) ) );
         server.setHandler( context );
@@ -110,10 +120,13 @@ public class WebServerPlugin implements ServerPlugin {
 
         private final List<PluginServlet> servlets;
 
+        private final List<RootServletProvider> rootProviders;
+
         private final Set<PluginServlet> started = new HashSet<>();
 
-        DispatchServlet( List<PluginServlet> servlets ) {
+        DispatchServlet( List<PluginServlet> servlets, List<RootServletProvider> rootProviders ) {
             this.servlets = servlets;
+            this.rootProviders = rootProviders;
         }
 
         @Override
@@ -126,6 +139,17 @@ public class WebServerPlugin implements ServerPlugin {
                                 && (target == null || spec.length() > target.getPathSpec().length()) ) {
                     target = servlet;
                 }
+            }
+            if( target == null && (path.isEmpty() || path.equals( "/" )) ) {
+                // the root path: the servlet of the highest priority that a provider offers
+                RootServletPriorityMatch best = RootServletProvider.NO_MATCH;
+                for( RootServletProvider provider : rootProviders ) {
+                    RootServletPriorityMatch match = provider.getRootServletMatch( path, request );
+                    if( match.getServlet() != null && (best.getServlet() == null || match.getPriority() > best.getPriority()) ) {
+                        best = match;
+                    }
+                }
+                target = best.getServlet();
             }
             if( target == null && !path.equals( WebSocketEventHandler.PATH ) ) {
                 response.sendError( HttpServletResponse.SC_NOT_FOUND );
@@ -141,6 +165,9 @@ public class WebServerPlugin implements ServerPlugin {
                 request.getSession( true ).setAttribute( SESSION_USER, user );
             } else if( request.getSession( false ) != null ) {
                 user = (GUID)request.getSession( false ).getAttribute( SESSION_USER );
+            }
+            if( user == null ) {
+                user = guest();
             }
             if( target == null ) {
                 // the websocket endpoint, requested without upgrade to sign in before
@@ -177,7 +204,22 @@ public class WebServerPlugin implements ServerPlugin {
             } catch( IllegalArgumentException ex ) {
                 return null;
             }
-            String name = credentials.substring( 0, Math.max( 0, credentials.indexOf( ':' ) ) );
+            return account( credentials.substring( 0, Math.max( 0, credentials.indexOf( ':' ) ) ) );
+        }
+
+        /**
+         * @return the account "guest" if the setting "authentication.settings" names the provider "guest", else null
+         */
+        private static GUID guest() {
+            String settings = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.AUTHENTICATION_SETTINGS.getKey() );
+            return settings != null && settings.contains( "\"guest\"" ) ? account( "guest" ) : null;
+        }
+
+        /**
+         * @param name the display name of an account
+         * @return the account or null
+         */
+        private static GUID account( String name ) {
             UserManager users = UserManager.getInstance();
             for( GUID id : users.getAllUserAccountIDs() ) {
                 if( users.getUserAccount( id ).getDisplayName().equalsIgnoreCase( name ) ) {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's class com.inet.permissions.AccessDeniedException (the maker's platform is not served by any registry).
 package com.inet.permissions;
 
+import com.inet.error.ErrorCode;
+
 /**
  * The current user lacks a permission.
  */
@@ -25,5 +27,13 @@ public class AccessDeniedException extends SecurityException {
      */
     public AccessDeniedException( Permission missing ) {
         super( "Missing permission: " + missing.name() );
+    }
+
+    /**
+     * @param message the message
+     * @param code the error code; the stand-in keeps the message only
+     */
+    public AccessDeniedException( String message, ErrorCode code ) {
+        super( message );
     }
 }

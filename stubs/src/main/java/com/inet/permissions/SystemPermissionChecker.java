@@ -1,8 +1,10 @@
 // Stand-in for the platform's class com.inet.permissions.SystemPermissionChecker (the maker's platform is not served by any registry).
-// The administrator has every permission, another user the permissions of its groups, a guest none.
+// The administrator and the members of the group of administrators have every permission, another user the permissions
+// of its groups, a guest none.
 package com.inet.permissions;
 
 import com.inet.id.GUID;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.BaseUserManager;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -41,6 +43,7 @@ public class SystemPermissionChecker {
      */
     public static boolean isAdministrator() {
         Object id = UserManager.getInstance().getCurrentUserAccountID();
-        return UserManager.ADMINISTRATOR_ID.equals( id ) || BaseUserManager.PRIVILEGED_ACCOUNT_ID.equals( id );
+        return UserManager.ADMINISTRATOR_ID.equals( id ) || BaseUserManager.PRIVILEGED_ACCOUNT_ID.equals( id )
+                        || (id != null && UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUPID_ADMIN ).getMemberIDs().contains( id ));
     }
 }

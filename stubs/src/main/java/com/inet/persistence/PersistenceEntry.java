@@ -135,32 +135,36 @@ public class PersistenceEntry {
 
     /**
      * @return the value as UTF-8 text or null if there is no value
-     * @throws IOException if reading fails
+     * @throws UncheckedIOException if reading fails
      */
     @Nullable
-    public String getString() throws IOException {
+    public String getString() {
         byte[] bytes = getBytes();
         return bytes == null ? null : new String( bytes, StandardCharsets.UTF_8 );
     }
 
     /**
      * @param content the new value as UTF-8 text
-     * @throws IOException if writing fails
+     * @throws UncheckedIOException if writing fails
      */
-    public void setString( String content ) throws IOException {
+    public void setString( String content ) {
         try( OutputStream out = getOutputStream() ) {
             out.write( content.getBytes( StandardCharsets.UTF_8 ) );
+        } catch( IOException ex ) {
+            throw new UncheckedIOException( ex );
         }
     }
 
     /**
      * @return the value or null if there is none
-     * @throws IOException if reading fails
+     * @throws UncheckedIOException if reading fails
      */
     @Nullable
-    public byte[] getBytes() throws IOException {
+    public byte[] getBytes() {
         try( InputStream in = getInputStream() ) {
             return in == null ? null : in.readAllBytes();
+        } catch( IOException ex ) {
+            throw new UncheckedIOException( ex );
         }
     }
 
@@ -189,6 +193,18 @@ public class PersistenceEntry {
     public OutputStream getOutputStream() throws IOException {
         Files.createDirectories( file().getAbsoluteFile().getParentFile().toPath() );
         return new FileOutputStream( file() );
+    }
+
+    /**
+     * Replaces the value with the content of a stream and closes it.
+     *
+     * @param content the new value
+     * @throws IOException if reading or writing fails
+     */
+    public void setInputStream( InputStream content ) throws IOException {
+        try( InputStream in = content; OutputStream out = getOutputStream() ) {
+            in.transferTo( out );
+        }
     }
 
     /**

@@ -108,4 +108,11 @@ public interface ApplicationDescription {
     default URL getHelpPrintReport() {
         return null;
     }
+
+    /**
+     * @return the description of the running application, registered by the core plugin
+     */
+    static ApplicationDescription get() {
+        return ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+    }
 }

@@ -110,6 +110,8 @@ public class ServerPluginManager {
 
     private String corePluginId;
 
+    private final java.util.Properties startProperties = new java.util.Properties();
+
     /**
      * @return the plugin manager
      */
@@ -471,6 +473,21 @@ public class ServerPluginManager {
      */
     public ResourceFile getPluginFile( String pluginId, String name ) {
         return BaseLocator.getBaseDirectory().createChild( "plugins" ).createChild( pluginId ).createChild( name );
+    }
+
+    /**
+     * @return the properties with which the host starts, for example "bindAddress", the address the web server listens
+     *         at; the core plugin may change them before the initialization
+     */
+    public java.util.Properties getStartProperties() {
+        return startProperties;
+    }
+
+    /**
+     * @return the folder of the translations that the users add, "translations" below the base directory
+     */
+    public ResourceFile getTranslationsDir() {
+        return BaseLocator.getBaseDirectory().createChild( "translations" );
     }
 
     /**

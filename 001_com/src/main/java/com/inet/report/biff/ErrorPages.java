@@ -250,7 +250,7 @@ public class ErrorPages {
                         + "'>\n" + s.substring( idx );
             }
             String[] texts = new String[9];
-            texts[0] = TextUtils.toPlainText( TextUtils.describeException( t ) );
+            texts[0] = TextUtils.escapeHtmlWithBreaks( TextUtils.describeException( t ) );
             if( t instanceof ErrorCoded ) {
                 texts[1] = String.valueOf( ( (ErrorCoded)t ).getErrorCode() );
             } else {

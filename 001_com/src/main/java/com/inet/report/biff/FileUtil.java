@@ -5,6 +5,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Decodes parameters and paths of URLs and escapes text for XML and HTML.
  */
@@ -67,5 +69,21 @@ public class FileUtil {
             }
         }
         return result.toString();
+    }
+
+    /**
+     * Returns the URL to redirect a request to: the location with the query string of the request, so that the
+     * parameters of the request are kept.
+     *
+     * @param request the request
+     * @param location the absolute URL to redirect to
+     * @return the URL for the redirect
+     */
+    public static String getRedirectUrl( HttpServletRequest request, String location ) {
+        String query = request.getQueryString();
+        if( query == null || query.isEmpty() || location.indexOf( '?' ) >= 0 ) {
+            return location;
+        }
+        return location + '?' + query;
     }
 }

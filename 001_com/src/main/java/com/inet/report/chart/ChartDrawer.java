@@ -99,7 +99,7 @@ import com.inet.report.ChartUtils;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptions;
 import com.inet.report.ReportHelper;
-import com.inet.report.TextFormatter;
+import com.inet.report.FormulaValueHelper;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.error.Messages;
 import com.inet.chart3d.Chart3DStyles;
@@ -1469,7 +1469,7 @@ public class ChartDrawer {
             return title.getAutoTitle();
         }
         if( title.getChartTitle() != null ) {
-            return TextFormatter.getFormString( title.getChartTitle(), title.getTitle(), null );
+            return FormulaValueHelper.getFormString( title.getChartTitle(), title.getTitle(), null );
         }
         return title.getTitle();
     }

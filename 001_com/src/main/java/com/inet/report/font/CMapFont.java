@@ -7,9 +7,10 @@ import com.inet.report.ReportHelper;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.config.font.metrics.FontInfo;
-import com.inet.report.config.font.metrics.GlyphNames;
 
 import java.io.Serializable;
+
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 
 /**
  * 
@@ -470,7 +471,8 @@ public class CMapFont implements FontHolder, Serializable
 
     private String getCharName( char ch )
     {
-        return GlyphNames.getCharName( ch );
+        String name = GlyphList.getAdobeGlyphList().codePointToName( ch );
+        return ".notdef".equals( name ) ? null : name;
     }
 
     /**

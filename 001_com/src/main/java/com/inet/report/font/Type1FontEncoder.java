@@ -6,9 +6,10 @@ import com.inet.report.ReportHelper;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.config.font.CharWidthProvider;
 import com.inet.report.config.font.FontUtils;
-import com.inet.report.config.font.metrics.GlyphNames;
 
 import javax.annotation.Nonnull;
+
+import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 
 /**
  * Assigns single byte codes to the chars used with a Type 1 font. Type1 fonts supports only 256 different code
@@ -391,7 +392,8 @@ public class Type1FontEncoder implements FontHolder {
      * @return the glyph name
      */
     String getCharName( char lookup ) {
-        return GlyphNames.getCharName( lookup );
+        String name = GlyphList.getAdobeGlyphList().codePointToName( lookup );
+        return ".notdef".equals( name ) ? null : name;
     }
 
     /**

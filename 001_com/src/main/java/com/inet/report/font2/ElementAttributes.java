@@ -46,7 +46,11 @@ public class ElementAttributes extends FormulaValueHelper {
         return getFormBoolean(line.getFormulaValue(), line.isHidden(), ((ReportElement)line).getSection());
     }
 
-    public static String getElementFileUrl( ReportElement elem ) {
+    /**
+     * @param elem the element
+     * @return the hyperlink of the element with a "file:" URL normalized, or null if it has none
+     */
+    public static String getHyperlink( ReportElement elem ) {
         String url = getFormString( elem.getStyle3(), elem.getText2(), elem.getSection() );
         // Null or empty URLs yield null; anything else goes through resolveFileUrl.
         if( url != null && !url.isEmpty() ) {

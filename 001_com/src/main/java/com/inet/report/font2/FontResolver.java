@@ -2,7 +2,7 @@ package com.inet.report.font2;
 
 import com.inet.report.config.font.FontRegistry;
 import com.inet.report.config.font.FontUtils;
-import com.inet.report.config.font.names.FontNames;
+import com.inet.report.config.font.loader.FontNames;
 import com.inet.report.config.font2.FontMetrics2;
 import com.inet.report.config.font2.TrueTypeSubsetWriter;
 import com.inet.report.font.BaseFont;
@@ -127,7 +127,7 @@ public class FontResolver {
       FontMetrics2 fontMetrics = null;
       Font awtFont = null;
       // With the feature off, the registry is never consulted and every font takes the AWT route.
-      if(FontUtils.getSettings().isFeatureEnabled()) {
+      if(FontUtils.getSettings().isSystemFontsEnabled()) {
         fontMetrics = FontRegistry.findFont( name, fontVariant );
         // retry with the plain style if bold or italic was requested
         if( fontMetrics == null && ( fontVariant & 3 ) != 0 ) {

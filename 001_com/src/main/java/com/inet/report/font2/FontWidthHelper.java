@@ -112,10 +112,10 @@ public class FontWidthHelper {
   }
 
   /**
-   * @param h the crosstab to check
-   * @return true if group label is not hidden
+   * @param h the crosstab header to check
+   * @return true if the group label is suppressed
    */
-  public static boolean hasGroupLabel( CrosstabHeader h ) {
+  public static boolean isSuppressedGroupLabel( CrosstabHeader h ) {
     return FormulaValueHelper.getFormBoolean( h.getGroupLabelFormula(), h.isSuppressGroupLabel(), null );
   }
 }

@@ -20,7 +20,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for the top border
+   * @return the style of the left border (getFillColor, getShadowStyle)
    */
   public static int getTopBorderWidth( CellLineFormat area ) {
     // The cast requires area to also be a ReportElement, or a ClassCastException is thrown; the
@@ -30,7 +30,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for the bottom border
+   * @return the style of the right border (getPatternColor, getFillStyle)
    */
   public static int getBottomBorderWidth( CellLineFormat area ) {
     return getFormInteger( area.getPatternColor(), area.getFillStyle(), ( (ReportElement)area ).getSection() );
@@ -38,7 +38,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for the left border
+   * @return the style of the top border (getShadowColor, getDiagonalStyle)
    */
   public static int getLeftBorderWidth( CellLineFormat area ) {
     return getFormInteger( area.getShadowColor(), area.getDiagonalStyle(), ( (ReportElement)area ).getSection() );
@@ -46,7 +46,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for the right border
+   * @return the style of the bottom border (getDiagonalColor, getLeftLineStyle)
    */
   public static int getRightBorderWidth( CellLineFormat area ) {
     return getFormInteger( area.getDiagonalColor(), area.getLeftLineStyle(), ( (ReportElement)area ).getSection() );
@@ -54,7 +54,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for has border
+   * @return true if the area has a drop shadow (getRightLineColor, isRightLineVisible)
    */
   public static boolean hasBorder( CellLineFormat area ) {
     return FormulaValueHelper.getFormBoolean( area.getRightLineColor(), area.isRightLineVisible(),
@@ -63,7 +63,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for vertical padding
+   * @return the background color (getTopLineColor, getTopLineStyle)
    */
   public static int getTopPadding( CellLineFormat area ) {
     return getFormInteger( area.getTopLineColor(), area.getTopLineStyle(), ( (ReportElement)area ).getSection() );
@@ -71,7 +71,7 @@ public class TextWidths extends FormulaValueHelper {
 
   /**
    * @param area area to compute
-   * @return estimated width for vertical padding
+   * @return the border color (getBottomLineColor, getRotation)
    */
   public static int getBottomPadding( CellLineFormat area ) {
     return getFormInteger( area.getBottomLineColor(), area.getRotation(), ( (ReportElement)area ).getSection() );

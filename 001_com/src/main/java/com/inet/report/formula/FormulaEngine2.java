@@ -635,7 +635,7 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
       index = group.getPrintSection();
     }
     // try to find existing ones first
-    SummaryField summaryField = summaryFields.findSummaryField( expression.getNth(), sumName, fourthArg, secondArg,
+    SummaryField summaryField = summaryFields.findMatchingSummary( expression.getNth(), sumName, fourthArg, secondArg,
                                                                 nth, index );
 
     if( summaryField == null )
@@ -1302,9 +1302,9 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     // Only parents that are formula elements are changed.
     for( SectionContainer workElem : cont.getParents() )
     {
-      if( workElem instanceof FormulaElement )
+      if( workElem instanceof PropertyFormula )
       {
-        FormulaElement o = (FormulaElement)workElem;
+        PropertyFormula o = (PropertyFormula)workElem;
         List<FormulaToken> toks = FormulaHighlighter.create( report.getDocument() ).highlightExpression( o, null );
         String name = o.getIdentifier();
         // Each replacement shifts the later text by this many characters; replacing "f" with

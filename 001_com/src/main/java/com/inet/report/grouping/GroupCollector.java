@@ -116,7 +116,7 @@ public class GroupCollector
     {
         // An area that is suppressed without a formula hides all of its sections. If there is a
         // formula, each section is decided on its own.
-        if( area.isSuppressed() && area.getSuppressFormula() == null )
+        if( area.isAutoSize() && area.getSortFormula() == null )
         {
             // header/footer is completely hidden
             return;
@@ -126,10 +126,10 @@ public class GroupCollector
             ReportContainer item = area.getSection( i );
             boolean addItem = true;
             // Check suppression formula
-            PropertyFormula empty = item.getSuppressFormula();
+            PropertyFormula empty = item.getSortFormula();
             if( empty == null )
             {
-                addItem = !item.isSuppressed();
+                addItem = !item.isAutoSize();
             }
             else
             {
@@ -140,8 +140,8 @@ public class GroupCollector
                     if( empty.getEvaluateTime() == 0 )
                     {
                         boolean evalLastRow = false;
-                        ReportField formulaField = empty.getField();
-                        Object reportField = context.getFormulaEvaluator().evaluate( evalLastRow, formulaField );
+                        ReportField formulaField = empty;
+                        Object reportField = context.getDataCursor().getGroupValue( evalLastRow, formulaField );
                         // A result that is not a Boolean, or is null, keeps the section visible.
                         if( reportField instanceof Boolean )
                         {
@@ -231,14 +231,14 @@ public class GroupCollector
         {
             ReportElement element = elements[i];
             // An element with a suppress formula is kept whatever the formula would return.
-            if( element.isSuppressed() && element.getSuppressFormula() == null )
+            if( element.isAutoSize() && element.getSortFormula() == null )
             {
                 // hidden
                 continue;
             }
             
             // Only text fields are supported currently
-            if( element.getType() != 36 || element.getField() == null )
+            if( element.getType() != 36 || element.getSection() == null )
             {
                 continue;
             }
@@ -247,7 +247,7 @@ public class GroupCollector
             TextElement textElement = (TextElement)element;
             
             // get and check the field
-            ReportField field = textElement.getField();
+            ReportField field = textElement.getSection();
             if( field == null )
             {
                 continue;
@@ -263,14 +263,14 @@ public class GroupCollector
                 // Value types 6 and 7 are remapped by the element format. Format 6 gives 7. Format
                 // 2 with a non-zero number format gives 7. Format 2 with number format 0 keeps the
                 // field's own type. Any other format gives 6.
-                int stringOutputFormat = textElement.getFormatType();
+                int stringOutputFormat = textElement.getSystemDefaultNumberType();
                 if( stringOutputFormat == 6 )
                 {
                     valueType = 7;
                 }
                 else if( stringOutputFormat == 2 )
                 {
-                    int numberFormat = textElement.getNumberFormat();
+                    int numberFormat = textElement.getCurrencySymbolType();
                     if( numberFormat != 0 )
                     {
                         valueType = 7;

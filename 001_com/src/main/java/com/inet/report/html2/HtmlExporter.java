@@ -214,7 +214,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     htmlBuffer.print(" class=\"page" + pageNumber + "\">");
     writeNewLine(htmlBuffer);
     layoutBuilder.getMainBuffer().writeTo(htmlBuffer);
-    layoutBuilder.closeOpenGroups(htmlBuffer, false, true);
+    layoutBuilder.flushBuffer(htmlBuffer, false, true);
     // The main buffer is cleared so the next page starts empty.
     layoutBuilder.getMainBuffer().reset();
 

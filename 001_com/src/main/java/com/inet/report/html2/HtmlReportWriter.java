@@ -207,9 +207,9 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         if( showPageMarkers ) {
             writeRootDiv( mainBuffer );
         }
-        // The root container has no parent, so its render writes nothing, and its close neither
+        // The root container has no parent, so its writeOpen writes nothing, and its close neither
         // closes nor flushes its layout.
-        openContainer( 0, 0, 0, 0, null, mainBuffer, null );
+        writeCellText( 0, 0, 0, 0, null, mainBuffer, null );
     }
 
     @Override
@@ -289,12 +289,12 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * @param buffer the buffer to write to.
      * @param classname the tooltip of the container, can be <code>null</code>.
      */
-    public void openContainer( int x, int y, int width, int height, Adornment cellInfo,
+    public void writeCellText( int x, int y, int width, int height, Adornment cellInfo,
         OutputBuffer buffer, String classname )
     {
         currentContainer =
             new PageContainer( this, x, y, width, height, -1, cellInfo, buffer, classname, currentContainer );
-        currentContainer.render( this, BaseContainer.DEFAULT_ROTATION );
+        currentContainer.writeOpen( this, BaseContainer.DEFAULT_ROTATION );
     }
 
     /**
@@ -759,7 +759,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     @Override
     public void startRowGroup()
     {
-        currentTable.startRow();
+        currentTable.beginRow();
     }
 
     @Override
@@ -1732,7 +1732,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         }
 
         @Override
-        void render( HtmlReportWriter host, int angle )
+        void writeOpen( HtmlReportWriter host, int angle )
         {
             // Only nested containers write an element, clipped to their size. The root writes into
             // the page directly.
@@ -1869,7 +1869,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         }
 
         @Override
-        public void render( HtmlReportWriter host, int angleMod )
+        public void writeOpen( HtmlReportWriter host, int angleMod )
         {
             CellSize size = new CellSize(this.getWidth(), this.getHeight(), this.getRowSpan());
             String style = host.styleWriter.lineCss( size );
@@ -1936,7 +1936,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
         /**
          * Writes the start of the container.
          */
-        abstract void render( HtmlReportWriter host, int angle );
+        abstract void writeOpen( HtmlReportWriter host, int angle );
 
         /**
          * This writes a clearing div and then the end tag of the container itself.
@@ -2552,7 +2552,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * @param target the buffer to write to.
      * @param force the flag passed to the group writer.
      */
-     public void writeDelayedGroupHeaders(OutputBuffer target, boolean force){
+     public void finishBuffer(OutputBuffer target, boolean force){
         groupStack.writeDelayedGroupHeaders(target, force);
      }
 
@@ -2645,7 +2645,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
      * @param first if true, the style writer is passed to the group writer.
      * @param retainGroupStates passed to the group writer.
      */
-    public void closeOpenGroups( OutputBuffer  sb, boolean first, boolean retainGroupStates )
+    public void flushBuffer( OutputBuffer  sb, boolean first, boolean retainGroupStates )
     {
         groupStack.closeOpenGroups( sb, first ? styleWriter : null, retainGroupStates );
     }

@@ -84,7 +84,7 @@ public class HtmlTableWriter {
                             @Nonnull int[] rowHeights, Adornment frameStyle, boolean isAuto, String linkTarget, String tooltip,
                             int marginLeft ) {
         // Everything up to and including the colgroup is written here, so the first call after
-        // construction has to be startRow.
+        // construction has to be beginRow.
         this.renderer = renderer;
         this.writer = writer;
         this.linkTarget = linkTarget;
@@ -164,7 +164,7 @@ public class HtmlTableWriter {
     /**
      * Writes the start elements of a row.
      */
-    public void startRow() {
+    public void beginRow() {
         writer.writeRaw( "<tr style=\"height:" );
         // rowIndex starts at -1, so the first call uses row 0. Each call uses up one entry of
         // rowHeights, so there must be no more calls than rows.
@@ -190,7 +190,7 @@ public class HtmlTableWriter {
      */
     void writeCell( int columnIndex, int rowIndex, int colspan, int rowspan, Adornment2 style, Adornment background,
                     Insets paddings, int rotation, int hAlign, String text, String cellReference ) {
-        // Uses the rowIndex parameter, not the counter that startRow advances. Only one cell may
+        // Uses the rowIndex parameter, not the counter that beginRow advances. Only one cell may
         // be open at a time, because the div and wrapper flags are fields that endCell resets.
         writer.writeRaw( "<td" );
 

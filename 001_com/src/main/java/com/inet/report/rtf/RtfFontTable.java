@@ -19,9 +19,9 @@ import java.util.HashMap;
 public class RtfFontTable
 {
     private static final byte[] fontTableStart = ReportHelper.getBytes( "{\\fonttbl" );
-    private static final ConfigValue<String> defaultFontName = new ConfigValue<>( ConfigProperty.DEFAULT_FONT_NAME );
-    private static final ConfigValue<String> defaultFontAlt = new ConfigValue<>( ConfigProperty.DEFAULT_FONT_ALT );
-    private static final ConfigValue<String> defaultFontFallback = new ConfigValue<>( ConfigProperty.DEFAULT_FONT_FALLBACK );
+    private static final ConfigValue<String> defaultFontName = new ConfigValue<>( ConfigProperty.fontMappingRtfSerif );
+    private static final ConfigValue<String> defaultFontAlt = new ConfigValue<>( ConfigProperty.fontMappingRtfSansSerif );
+    private static final ConfigValue<String> defaultFontFallback = new ConfigValue<>( ConfigProperty.fontMappingRtfMonospaced );
     /**
      * Shared by all instances and filled again from configuration by each constructor.
      */

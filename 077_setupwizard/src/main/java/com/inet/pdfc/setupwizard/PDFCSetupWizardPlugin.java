@@ -8,7 +8,7 @@ import com.inet.id.GUID;
 import com.inet.pdfc.PDFCLicenseChecker;
 import com.inet.pdfc.persistence.UserSettingsImpl;
 import com.inet.pdfc.setupwizard.steps.guid.PdfcIdToGuidStep;
-import com.inet.pdfc.setupwizard.steps.license.b;
+import com.inet.pdfc.setupwizard.steps.license.PDFCLicenseStep;
 import com.inet.permissions.Permission;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
@@ -77,7 +77,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
 
         addStep( new MigratePersistenceUserNameToIdStep( true, new NoAvatarMigrator() ) );
         addStep( new SystemPermissionMigrationStep( true, pdfcSystemPermissionId -> Boolean.TRUE ) );
-        addStep( new com.inet.pdfc.setupwizard.steps.publicprofiles.a() );
+        addStep( new com.inet.pdfc.setupwizard.steps.publicprofiles.PublicProfileMigrationStep() );
         // All user folder migrators are registered under the same interface; each one claims its
         // own file.
         spm.register( PersistenceUserFolderMigrator.class, new StringPersistenceValueToUserFieldMigrator(
@@ -100,7 +100,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
         if( !"pdfc.standalone".equals( spm.getCorePluginId() ) ) {
             // If fetching the trial key throws an IOException, the failure is only logged and the
             // provider returns null.
-            addStep( new b( new LicenseStepConfigChecker(), new TrialLicenseKeyProvider() {
+            addStep( new PDFCLicenseStep( new LicenseStepConfigChecker(), new TrialLicenseKeyProvider() {
 
                 @Override
                 public String tryToDownloadTrialLicenseKey()
@@ -156,7 +156,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
             spm.register( CombinedFileDescription.class, description );
         }
 
-        spm.register( PluginActivationInformation.class, new com.inet.pdfc.setupwizard.steps.plugin.a() );
+        spm.register( PluginActivationInformation.class, new com.inet.pdfc.setupwizard.steps.plugin.PDFCPluginActivationInformation() );
     }
 
     /**

@@ -227,7 +227,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
 
                         {
                             UserAccount guestAccount = getOrCreateUserAccount( "guest" ); // 1. get or create guest account
-                            UserGroupInfo adminGroup = UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUP_ADMINISTRATORS ); // 2. get admin group
+                            UserGroupInfo adminGroup = UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUPID_ADMIN ); // 2. get admin group
                             if (guestAccount != null && adminGroup != null) {
                                 if( !adminGroup.getMemberIDs().contains( guestAccount.getID() ) ) { // 3. check if guest is already member of usergroup
                                     // 4. add guest to usergroup
@@ -422,7 +422,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
                                 }
                             }
                             // the error entry holds a supplier, not a string
-                            Supplier<Throwable> validationError = (Supplier<Throwable>)(Object)properties.get( "error" );
+                            Supplier<String> validationError = (Supplier<String>)(Object)properties.get( "error" );
                             if( validationError == null ) {
                                 if( getApplicationName().equals( properties.get( "app" ) ) ) {
                                     validationError = validateBetaExpiration( properties );
@@ -522,7 +522,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
         deletePaths( getAppDataPaths() );
     }
 
-    private List<@Nullable Path> getAppDataPaths() {
+    private List<Path> getAppDataPaths() {
         String userHome = System.getProperty( "user.home" );
         if( OS.isWindows() ) {
             String appData = System.getenv( "APPDATA" );
@@ -543,7 +543,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
         return null;
     }
 
-    private @Nullable List<@Nullable Path> getUserDataPaths( @Nonnull Path home ) {
+    private @Nullable List<Path> getUserDataPaths( @Nonnull Path home ) {
         String appName = getApplicationDescription().getApplicationName();
         String persistence = ".i-net Software";
         try {
@@ -564,7 +564,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
         return null;
     }
 
-    private void deletePaths( @Nullable List<@Nullable Path> paths ) {
+    private void deletePaths( @Nullable List<Path> paths ) {
         if( paths != null ) {
             for( Path config : paths ) {
                 if( config == null || Files.notExists( config, LinkOption.NOFOLLOW_LINKS ) ) {

@@ -4,7 +4,7 @@ package com.inet.config.recovery;
 /**
  * Start of an application in recovery mode, to repair its configuration from the command line.
  */
-public abstract class RecoveryLauncher {
+public class RecoveryLauncher {
 
     private String[] args = new String[0];
 

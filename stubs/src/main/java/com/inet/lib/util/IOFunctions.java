@@ -87,6 +87,20 @@ public class IOFunctions {
      * Deletes a folder with its content.
      *
      * @param dir the folder
+     * @throws IOException if a file can not be deleted
+     */
+    public static void deleteDir( Path dir ) throws IOException {
+        try {
+            deleteDir( dir.toFile() );
+        } catch( UncheckedIOException ex ) {
+            throw ex.getCause();
+        }
+    }
+
+    /**
+     * Deletes a folder with its content.
+     *
+     * @param dir the folder
      */
     public static void deleteDir( File dir ) {
         if( !dir.exists() ) {

@@ -36,4 +36,15 @@ public class SearchCommand {
         }
         return true;
     }
+
+    /**
+     * @return the expression of a command that holds one AND expression, to which conditions can be added
+     * @throws IllegalStateException if the command holds other expressions
+     */
+    public AndSearchExpression getSearchExpression() {
+        if( expressions.length != 1 || !(expressions[0] instanceof AndSearchExpression) ) {
+            throw new IllegalStateException( "The command has no single AND expression" );
+        }
+        return (AndSearchExpression)expressions[0];
+    }
 }

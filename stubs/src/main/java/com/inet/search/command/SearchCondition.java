@@ -23,7 +23,11 @@ public class SearchCondition extends SearchExpression {
         /** the value is a number greater than the term */
         GT,
         /** the value starts with the term */
-        StartsWith
+        StartsWith,
+        /** the value is a number less than the term */
+        LT,
+        /** the value is a number from the term to the second term, both included */
+        BETWEEN
     }
 
     private final String tag;
@@ -33,6 +37,8 @@ public class SearchCondition extends SearchExpression {
     private final Object term;
 
     private final boolean ignoreCase;
+
+    private final Object term2;
 
     /**
      * @param tag the tag
@@ -54,6 +60,21 @@ public class SearchCondition extends SearchExpression {
         this.operator = operator;
         this.term = term;
         this.ignoreCase = ignoreCase;
+        this.term2 = null;
+    }
+
+    /**
+     * @param tag the tag
+     * @param operator {@link SearchTermOperator#BETWEEN}
+     * @param from the lowest number
+     * @param to the highest number
+     */
+    public SearchCondition( String tag, SearchTermOperator operator, String from, String to ) {
+        this.tag = tag;
+        this.operator = operator;
+        this.term = from;
+        this.ignoreCase = false;
+        this.term2 = to;
     }
 
     @Override
@@ -62,9 +83,15 @@ public class SearchCondition extends SearchExpression {
         if( term == null ) {
             return value == null || value.toString().isEmpty();
         }
-        if( operator == SearchTermOperator.GT ) {
+        if( operator == SearchTermOperator.GT || operator == SearchTermOperator.LT || operator == SearchTermOperator.BETWEEN ) {
             try {
-                return value != null && Double.parseDouble( value.toString() ) > Double.parseDouble( term.toString() );
+                if( value == null ) {
+                    return false;
+                }
+                double number = Double.parseDouble( value.toString() );
+                double first = Double.parseDouble( term.toString() );
+                return operator == SearchTermOperator.GT ? number > first : operator == SearchTermOperator.LT ? number < first
+                                : number >= first && number <= Double.parseDouble( term2.toString() );
             } catch( NumberFormatException ex ) {
                 return false;
             }

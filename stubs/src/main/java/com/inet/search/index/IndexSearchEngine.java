@@ -10,6 +10,7 @@ import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.SearchTag;
 import com.inet.search.SuggestedValue;
+import com.inet.search.SuggestedValuesFilter;
 import com.inet.search.command.SearchCommand;
 
 import java.io.IOException;
@@ -198,5 +199,22 @@ public class IndexSearchEngine<ID> {
             }
         }
         return new SearchResult<>( found, true );
+    }
+
+    /**
+     * @param tag the name of a tag
+     * @return the tag or null if the index has none of that name
+     */
+    public SearchTag getTag( String tag ) {
+        return tags.get( tag );
+    }
+
+    /**
+     * @param phrase the start of the values
+     * @param filter the selection of the suggestions: the values of all entries
+     * @return the values of the tags that start with the phrase, ignoring the case, sorted
+     */
+    public List<SuggestedValue> getSuggestedValues( String phrase, SuggestedValuesFilter filter ) {
+        return getSuggestedValues( phrase, Integer.MAX_VALUE, null );
     }
 }

@@ -10,7 +10,7 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.utils.Version;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +32,7 @@ public abstract class AutoSetupStep<C extends StepConfiguration> extends SetupSt
         try {
             String version = entry( this ).getString();
             return version == null ? null : new Version( version.trim() );
-        } catch( IOException ex ) {
+        } catch( UncheckedIOException ex ) {
             return null;
         }
     }

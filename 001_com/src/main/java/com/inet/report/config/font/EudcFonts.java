@@ -7,7 +7,7 @@ import javax.annotation.Nullable;
 import com.inet.lib.collections.IntList;
 import com.inet.report.config.font2.ConfiguredFont;
 import com.inet.report.config.font2.FontFactory;
-import com.inet.report.config.font.metrics.FontFileRegistry;
+import com.inet.report.config.font2.FontRegistry;
 
 /**
  * Keep track of the EUDC font (end user defined characters).
@@ -52,7 +52,7 @@ public class EudcFonts {
      * Load the EUDC font.
      */
     static void load() {
-        FontFactory font = FontFileRegistry.findFontWithFallback( "EUDC", 0 );
+        FontFactory font = FontRegistry.findFontWithFallback( "EUDC", 0 );
         if( font != null ) {
             eudcFont = font.createFont( null );
             // build array with all chars that could be potentially supported by the EUDC Font

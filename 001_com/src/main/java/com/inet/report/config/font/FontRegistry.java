@@ -1,11 +1,8 @@
 package com.inet.report.config.font;
 
-import com.inet.lib.collections.StringList;
-import com.inet.report.config.font.loader.FontFamilies;
 import com.inet.report.config.font.loader.FontLoader;
 import com.inet.report.config.font.loader.FontMetricsCache;
 import com.inet.report.config.font.loader.FontPathLoader;
-import com.inet.report.config.font.metrics.FontFileRegistry;
 import com.inet.report.config.font2.FontMetrics2;
 import com.inet.report.config.font2.FontMetricsFactory;
 import com.inet.report.config.font2.FontPool;
@@ -24,7 +21,7 @@ import javax.swing.event.ChangeListener;
  * The font registry to access all available fonts.<br>
  * This registry uses instances of the {@link FontMetrics2} that hold the data that were readed from the font internal data.<br>
  * <br>
- * To access the {@link FontMetrics2} for a font use the static method {@link #loadFont(String, int, StringList, Map)} to get and
+ * To access the {@link FontMetrics2} for a font use the static method {@link #loadFont(String, int, FontNameProvider, Map)} to get and
  * register the font for the system.
  * 
  */
@@ -105,10 +102,10 @@ public class FontRegistry {
     {
         // This order is fixed: families are refreshed, font paths and the EUDC font are loaded,
         // and families are resolved last. notifyChanged and getFontList call it under LOCK.
-        FontFamilies.refresh();
+        com.inet.report.config.font.loader.FontRegistry.refresh();
         FontPathLoader.loadFonts();
         EudcFonts.load();
-        FontFamilies.resolveFamilies();
+        com.inet.report.config.font.loader.FontRegistry.resolveFamilies();
     }
 
     /**
@@ -150,7 +147,7 @@ public class FontRegistry {
     public final static TrueTypeSubsetWriter loadFont(
                                                        String name,
                                                        int style,
-                                                       StringList families,
+                                                       FontNameProvider families,
                                                        Map loaderStatus )
     {
         return (TrueTypeSubsetWriter)FontMetricsFactory.createMetrics( name, style, families, true, loaderStatus );
@@ -165,18 +162,18 @@ public class FontRegistry {
     {
         // The first check skips the lock once fonts are set up. The second check, under the lock,
         // makes concurrent first callers reload only once.
-        if( !FontFileRegistry.isInitialized() )
+        if( !com.inet.report.config.font2.FontRegistry.isInitialized() )
             synchronized( LOCK )
             {
-                if( !FontFileRegistry.isInitialized() )
+                if( !com.inet.report.config.font2.FontRegistry.isInitialized() )
                     reloadFonts();
             }
 
         synchronized( LOCK )
         {
             // Families are resolved again on every call, even without a reload.
-            FontFamilies.resolveFamilies();
-            return FontFamilies.getFamilies();
+            com.inet.report.config.font.loader.FontRegistry.resolveFamilies();
+            return com.inet.report.config.font.loader.FontRegistry.getFamilies();
         }
     }
 
@@ -195,6 +192,6 @@ public class FontRegistry {
      */
     public static void registerFontFile( String fontFile )
     {
-        FontFileRegistry.registerFonts( fontFile, 0, false );
+        com.inet.report.config.font2.FontRegistry.registerFonts( fontFile, 0, false );
     }
 }

@@ -210,7 +210,7 @@ public class ConfiguredFont implements CharWidthProvider, Serializable
      */
     private void writePostScript() throws IOException
     {
-        CharMap charMap = fontProgram.getCharMap();
+        CharMap charMap = fontProgram.getGlyphMap();
 
         // The writer is created only for its side effects; the instance is not kept.
         new PsFontWriter( this, fontCollection.getFontPath(), faceName, charMap, psOptions );

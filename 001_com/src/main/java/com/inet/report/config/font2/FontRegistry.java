@@ -3,7 +3,6 @@ package com.inet.report.config.font2;
 import com.inet.report.ReportHelper;
 import com.inet.report.config.font.FontDescriptor;
 import com.inet.report.config.font.loader.FontAliases;
-import com.inet.report.config.font.registry.FontFamilyRegistry;
 import com.inet.report.config.font.loader.FontNames;
 
 import java.awt.Font;
@@ -84,7 +83,7 @@ public class FontRegistry {
                         // Only extension fonts reach the family registry. Other fonts can be found
                         // only through this map.
                         if( isExtensionFont ) {
-	                    	FontFamilyRegistry.register( family);
+	                    	com.inet.report.config.font.loader.FontRegistry.register( family);
                         }                    
                     }
                 }

@@ -393,7 +393,7 @@ public class TrueTypeParser {
         // Collections are recognised by the file extension. A .ttc file without the tag throws.
         if( getFontPath().toLowerCase().endsWith( ".ttc" ) ) {
             isCollection = true;
-            if( !ByteUtils.matchTag( buffer, 0, TTC_TAG, true ) ) {
+            if( !ConfiguredFont.matchTag( buffer, 0, TTC_TAG, true ) ) {
                 throw new IllegalStateException("invalid ttc file name ");
             }
 

@@ -1,6 +1,6 @@
 package com.inet.report.crosstab.layout;
 
-import com.inet.report.ContentElement;
+import com.inet.report.CellLineFormat;
 import com.inet.report.GridLineFormat;
 
 import java.awt.Insets;
@@ -124,7 +124,7 @@ abstract class LayoutGrid {
      * spacing; for example, 12 + 1 + 4 gives 17.
      */
     void fitRowTop( CrosstabElementCell cell, int row ) {
-        int top = cell.measureTopHeight( (ContentElement)cell.createElement() ) + cell.getTopBorderWidth();
+        int top = cell.measureTopHeight( (CellLineFormat)cell.createElement() ) + cell.getTopBorderWidth();
         if( cell.isTopSpaced() ) {
             top += verticalSpacing;
         }
@@ -134,7 +134,7 @@ abstract class LayoutGrid {
     }
 
     void fitColumnLeft( CrosstabElementCell cell, int column ) {
-        int left = cell.measureBottomHeight( (ContentElement)cell.createElement() ) + cell.getLeftBorderWidth();
+        int left = cell.measureBottomHeight( (CellLineFormat)cell.createElement() ) + cell.getLeftBorderWidth();
         if( cell.isLeftSpaced() ) {
             left += horizontalSpacing;
         }
@@ -147,7 +147,7 @@ abstract class LayoutGrid {
      * Bottom and right parts add spacing but no border width.
      */
     void fitRowBottom( CrosstabElementCell cell, int row ) {
-        int bottom = cell.measureRowHeight( (ContentElement)cell.createElement() );
+        int bottom = cell.measureRowHeight( (CellLineFormat)cell.createElement() );
         if( cell.isBottomSpaced() ) {
             bottom += verticalSpacing;
         }
@@ -157,7 +157,7 @@ abstract class LayoutGrid {
     }
 
     void fitColumnRight( CrosstabElementCell cell, int column ) {
-        int right = cell.measureColumnWidth( (ContentElement)cell.createElement() );
+        int right = cell.measureColumnWidth( (CellLineFormat)cell.createElement() );
         if( cell.isRightSpaced() ) {
             right += horizontalSpacing;
         }

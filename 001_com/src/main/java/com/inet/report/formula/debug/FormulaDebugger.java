@@ -1,6 +1,6 @@
 package com.inet.report.formula.debug;
 
-import com.inet.report.FormulaSupport;
+import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportExceptions;
@@ -127,7 +127,7 @@ public class FormulaDebugger implements FormulaDebugListener
         this.callback = callback;
 
         this.references = references;
-        formulaFactory = FormulaSupport.buildFormulaEngine( report );
+        formulaFactory = ReportEnvironment.getFormulaFactory( report );
         this.mode = startupMode;
     }
 

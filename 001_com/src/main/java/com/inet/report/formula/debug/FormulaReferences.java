@@ -1,6 +1,6 @@
 package com.inet.report.formula.debug;
 
-import com.inet.report.FormulaSupport;
+import com.inet.report.ReportEnvironment;
 import com.inet.report.RangeValue;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
@@ -544,7 +544,7 @@ public class FormulaReferences implements Serializable
     {
         if( formulaFactory == null )
         {
-            formulaFactory = FormulaSupport.buildFormulaEngine( report );
+            formulaFactory = ReportEnvironment.getFormulaFactory( report );
         }
         return formulaFactory;
     }

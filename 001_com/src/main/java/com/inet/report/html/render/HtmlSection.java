@@ -67,7 +67,7 @@ public class HtmlSection implements SectionRenderer
     private static final String BLOCKED_PREFIX = "blocked:";
 
     /**
-     * -1 until computeHeight has run; paint refuses to work in that state.
+     * -1 until computeHeight has run; render refuses to work in that state.
      */
     private int computedHeight = -1;
 
@@ -101,7 +101,7 @@ public class HtmlSection implements SectionRenderer
     @SuppressWarnings("resource")
     public int computeHeight( TextElement element, String html, int availableHeight, ReportEngine2<?> reportEngine )
     {
-        // A fresh layout is built unless the last paint left the element dirty with a saved
+        // A fresh layout is built unless the last render left the element dirty with a saved
         // HtmlSectionState. In that case the laid-out view is reused and layout continues from the
         // saved offset.
         if( !RichTextLayouter.isLayoutDirty( element ) || !( RichTextLayouter.getLayoutState( element ) instanceof HtmlSectionState ) )
@@ -191,7 +191,7 @@ public class HtmlSection implements SectionRenderer
     @Nonnull
     public InetHtmlDocument loadDocument( TextElement element, String text )
     {
-        // Kept so paint can resolve relative link targets.
+        // Kept so render can resolve relative link targets.
         baseUrl = TextInterpretationUtil.computeInterpretation( element );
         InetHtmlDocument doc = createStyledDocument( baseUrl, element );
         doc.setDocumentProperty( InetHtmlDocument.PROPERTY_CONFIGURATION, InetHtmlConfiguration.getBrowserConfig() );
@@ -336,7 +336,7 @@ public class HtmlSection implements SectionRenderer
     }
 
     @Override
-    public void paint( ReportElement element, GraphicsRenderer graphics )
+    public void render( ReportElement element, GraphicsRenderer graphics )
     {
         // computeHeight must run first, because it sets the height, offset and views used here.
         if( computedHeight == -1 )

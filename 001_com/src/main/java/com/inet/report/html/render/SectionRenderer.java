@@ -6,7 +6,7 @@ import com.inet.report.TextElement;
 import com.inet.report.font.GraphicsRenderer;
 
 /**
- * Renders a section in parts. computeHeight must be called before each paint, and paint relies on
+ * Renders a section in parts. computeHeight must be called before each render, and render relies on
  * the values it computed.
  */
 public interface SectionRenderer
@@ -29,6 +29,6 @@ public interface SectionRenderer
      * @param section The {@link ReportElement} to render.
      * @param renderer The target renderer.
      */
-    void paint( ReportElement section, GraphicsRenderer renderer );
+    void render( ReportElement section, GraphicsRenderer renderer );
 
 }

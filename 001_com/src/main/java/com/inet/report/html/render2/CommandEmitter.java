@@ -62,7 +62,7 @@ public class CommandEmitter implements LayoutListener {
         int rotation = TextPropertyUtil.computeTextRotation((TextOrientable)element);
         int glyphOrientation = TextPropertyUtil.computeGlyphOrientation((TextOrientable)element);
         CellCommand cellElement =
-            new CellCommand(relX, relY, width, height, adornment, style, insets, rotation, glyphOrientation, ElementAttributes.getUrl(element),
+            new CellCommand(relX, relY, width, height, adornment, style, insets, rotation, glyphOrientation, ElementAttributes.getHyperlink(element),
                 ElementAttributes.getFormatPattern(element));
 
         // Text elements go to layoutBox and need a TextBoxCell handler. All other elements go to
@@ -109,7 +109,7 @@ public class CommandEmitter implements LayoutListener {
         for (int i = 0; i < count; i++) {
             final ReportElement reportElement = section.getElement(i);
             // Hidden elements are skipped entirely, so their rendered flag is left unchanged.
-            if (!ElementAttributes.isHidden(reportElement)) {
+            if (!ElementAttributes.isSuppressed(reportElement)) {
                 reportElement.setSuppressIfDuplicate(false);
                 // format element
                 switch (reportElement.getType()) {

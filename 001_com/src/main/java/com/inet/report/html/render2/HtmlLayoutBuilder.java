@@ -184,7 +184,7 @@ class HtmlLayoutBuilder extends PaintSink {
     private void closeOpenSegment() {
         if( openSegment != null ) {
             output.add( EndBand.INSTANCE );
-            final int bottom = openSegment.calcHeight() + openSegment.getY();
+            final int bottom = openSegment.calcHeight() + openSegment.getBandY();
             if( context.getYPosition() < bottom ) {
                 // move the global position to the bottom of the closed segment
                 context.setYPosition( bottom );
@@ -253,8 +253,8 @@ class HtmlLayoutBuilder extends PaintSink {
                     }
                 } else if( item.getType() == 38 ) {
                     Adornment style = context.buildStyle( item, firstFragment, false );
-                    String linkUrl = ElementAttributes.getHyperlinkUrl( item );
-                    String bookmark = ElementAttributes.getHyperlinkTarget( item );
+                    String linkUrl = ElementAttributes.getHyperlink( item );
+                    String bookmark = ElementAttributes.getFormatPattern( item );
                     Box2 textbox = new Box2(
                             x, y, w, h, style, linkUrl, bookmark, true );
                     // Registered on the cell so drawFrame can later set the closing bottom border
@@ -485,8 +485,8 @@ class HtmlLayoutBuilder extends PaintSink {
             yTop = 0;
             style = context.buildStyle( section, top == bandY, true );
         }
-        String linkUrl = ElementAttributes.getHyperlinkUrl( section );
-        String bookmark = ElementAttributes.getHyperlinkTarget( section );
+        String linkUrl = ElementAttributes.getHyperlink( section );
+        String bookmark = ElementAttributes.getFormatPattern( section );
         Box2 box = new Box2( 
                 bandX, yTop, width, height, style, linkUrl, bookmark, isOptional );
         output.add( commandIndex, box );
@@ -584,8 +584,8 @@ class HtmlLayoutBuilder extends PaintSink {
                                     } else {
                                         final boolean isLastItem = bottom <= bottomY;
                                         Adornment style = context.buildStyle( section, y >= bandY, isLastItem );
-                                        String linkUrl = ElementAttributes.getHyperlinkUrl( section );
-                                        String bookmark = ElementAttributes.getHyperlinkTarget( section );
+                                        String linkUrl = ElementAttributes.getHyperlink( section );
+                                        String bookmark = ElementAttributes.getFormatPattern( section );
                                         Box2 box = new Box2(
                                                 x, yy, right - x, hh, style, linkUrl, bookmark, true );
                                         // Inserted directly after the band, ahead of its content;
@@ -690,7 +690,7 @@ class HtmlLayoutBuilder extends PaintSink {
 
     @Override
     void drawText( final ChartGroup section ) {
-        final String bookmark = ElementAttributes.getHyperlinkTarget( section );
+        final String bookmark = ElementAttributes.getFormatPattern( section );
         // Stays open until setOffset gives it a height and closes it with EndGroupElement.
         openFrame = new Frame2( 
                 section.getX(), section.getY(), section.getWidth(),
@@ -763,8 +763,8 @@ class HtmlLayoutBuilder extends PaintSink {
         } else {
             newY = tokenLayouter.layoutElement( f, y, true );
         }
-        String linkUrl = ElementAttributes.getHyperlinkUrl( f );
-        String bookmark = ElementAttributes.getHyperlinkTarget( f );
+        String linkUrl = ElementAttributes.getHyperlink( f );
+        String bookmark = ElementAttributes.getFormatPattern( f );
         // Without laid-out text and without a tracker, only a hyperlink placeholder box can be
         // written.
         if( newY > 0 || track != null ) {
@@ -884,8 +884,8 @@ class HtmlLayoutBuilder extends PaintSink {
 
         if( valueCommand != null && track == null ) {
             Adornment style = context.buildDefaultStyle( element );
-            String linkUrl = ElementAttributes.getHyperlinkUrl( element );
-            String bookmark = ElementAttributes.getHyperlinkTarget( element );
+            String linkUrl = ElementAttributes.getHyperlink( element );
+            String bookmark = ElementAttributes.getFormatPattern( element );
             StartTextbox startCommand = new StartTextbox( 
                     element.getX(), element.getY(), element.getWidth(), cellHeight, willWrap, style,
                     orientation, rotationStyle, linkUrl, bookmark );
@@ -975,8 +975,8 @@ class HtmlLayoutBuilder extends PaintSink {
 
     @Override
     void drawPainted( @Nonnull GraphicsCommand command, @Nonnull ReportElement fx, int v ) {
-        String linkUrl = ElementAttributes.getHyperlinkUrl( fx );
-        String bookmark = ElementAttributes.getHyperlinkTarget( fx );
+        String linkUrl = ElementAttributes.getHyperlink( fx );
+        String bookmark = ElementAttributes.getFormatPattern( fx );
         Adornment style = context.buildDefaultStyle( (CellLineFormat)fx );
         // Uses the element's position with v as height and no rotation.
         command.reset( fx.getX(), fx.getY(), fx.getWidth(), v, style, 0, linkUrl, bookmark );

@@ -56,7 +56,7 @@ public class StartBand extends ReportElement {
     /**
      * @return the y
      */
-    public int getY() {
+    public int getBandY() {
         return y;
     }
 

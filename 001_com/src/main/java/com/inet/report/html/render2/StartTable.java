@@ -75,7 +75,7 @@ public class StartTable extends TableElement {
     /**
      * @return the colWidths
      */
-    public int[] getColWidths() {
+    public int[] getColumnWidths() {
         return colWidths;
     }
 

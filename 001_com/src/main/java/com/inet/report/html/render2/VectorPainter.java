@@ -156,7 +156,7 @@ public class VectorPainter implements LayoutVisitor {
         }
         for (int i = 0; i < cnt; i++) {
             ReportElement comp = parent.getElement(i);
-            if (ElementAttributes.isHidden(comp)) {
+            if (ElementAttributes.isSuppressed(comp)) {
                 continue;
             }
             // This change stays on the element after the loop.
@@ -240,8 +240,8 @@ public class VectorPainter implements LayoutVisitor {
         graphics.scale(0.06666666666666667, 0.06666666666666667);
         graphics.clip(new Rectangle(ox, oy, w, bottom));
         graphics.translate(-ox, -oy);
-        String styleSheet = ElementAttributes.getPatternName(crosstab);
-        String styleClass = ElementAttributes.getFormatName(crosstab);
+        String styleSheet = ElementAttributes.getHyperlink(crosstab);
+        String styleClass = ElementAttributes.getFormatPattern(crosstab);
         GraphicsCommand cmd = new GraphicsCommand(ox, oy, w, bottom, backend.buildDefaultStyle(crosstab), graphics, styleSheet, styleClass);
         backend.addElement(cmd);
         return result - oy;

@@ -77,6 +77,16 @@ public class RenderSession {
     }
 
     /**
+     * Finds the layout cell registered for an element.
+     *
+     * @param element the element
+     * @return the cell, or null if none is registered
+     */
+    public synchronized BaseCell<? extends ReportElement> findCell( ReportElement element ) {
+        return cells.get( element );
+    }
+
+    /**
      * Called when the session is attached to the thread that starts the rendering.
      */
     void onAttach() {

@@ -1218,7 +1218,7 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
     @Override
     protected final void drawShape( int x1, int y1, int x2, int y2, LineElement resultElement, boolean isHole )
     {
-        addRule( x1, y1, x2, y2, TextWidths.getLineWidth( resultElement ) );
+        addRule( x1, y1, x2, y2, TextWidths.getLineWidth2( resultElement ) );
     }
 
     /**
@@ -1228,13 +1228,13 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
     protected final void drawTextRect( int left, int top, int right, int bottom, AbstractSection section, boolean b )
     {
         // left line
-        addRule( left, top, left, bottom, TextWidths.getLeftWidth( section ) );
+        addRule( left, top, left, bottom, TextWidths.getTopBorderWidth( section ) );
         // right line
-        addRule( right - charWidth, top, right - charWidth, bottom, TextWidths.getRightWidth( section ) );
+        addRule( right - charWidth, top, right - charWidth, bottom, TextWidths.getBottomBorderWidth( section ) );
         // top line
-        addRule( left, top, right, top, TextWidths.getTopWidth( section ) );
+        addRule( left, top, right, top, TextWidths.getLeftBorderWidth( section ) );
         // bottom line
-        addRule( left, bottom, right, bottom, TextWidths.getBottomWidth( section ) );
+        addRule( left, bottom, right, bottom, TextWidths.getRightBorderWidth( section ) );
     }
 
     /**

@@ -16,10 +16,12 @@ import java.awt.FlowLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -96,12 +98,17 @@ public class CategoryViewImpl extends WindowAdapter {
     }
 
     /**
-     * Validates the input and saves the changes if there is no error.
+     * Validates the input and saves the changes if there is no error and the user confirms the messages that ask for it.
      */
     private void save() {
         List<ConfigValidationMsg> messages = dataFactory.validate();
-        if( messages != null && messages.stream().anyMatch( msg -> msg.getType() != ConfigValidationMsg.Type.Valid ) ) {
+        if( messages != null && messages.stream().anyMatch( msg -> msg.getType() == ConfigValidationMsg.Type.Invalid ) ) {
             content.showInvalidMessages( messages );
+            return;
+        }
+        String confirm = messages == null ? "" : messages.stream().filter( msg -> msg.getType() == ConfigValidationMsg.Type.Confirmation )
+                        .map( ConfigValidationMsg::getMsg ).collect( Collectors.joining( "\n" ) );
+        if( !confirm.isEmpty() && LaF.DIALOGFACTORY.showConfirmDialog( dialog, confirm, category.getDisplayName(), JOptionPane.OK_CANCEL_OPTION ) != JOptionPane.OK_OPTION ) {
             return;
         }
         dataFactory.save( dataFactory.getChangedValues() );

@@ -1,6 +1,6 @@
 package com.inet.pdfc.gui.password;
 
-import com.inet.lib.util.PreferencesUtils;
+import com.inet.pdfc.util.PreferencesUtils;
 import com.inet.pdfc.Startup;
 import com.inet.pdfc.config.PdfSource;
 import com.inet.pdfc.error.PdfcException;
@@ -133,7 +133,7 @@ public class PasswordStore {
         }
         if( persist ) {
             try {
-                if( !PreferencesUtils.isUserReadable( "com" ) || !PreferencesUtils.isUserWriteable( "com" ) ) {
+                if( !PreferencesUtils.isUserReadable( "com" ) || !PreferencesUtils.isUserWritable( "com" ) ) {
                     return;
                 }
                 Preferences prefs = Preferences.userNodeForPackage( getClass() );

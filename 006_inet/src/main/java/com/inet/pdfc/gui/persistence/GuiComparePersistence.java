@@ -427,7 +427,8 @@ public class GuiComparePersistence implements ComparePersistence
     }
 
     @Override
-    public PageGraphicsData getPageGraphicsData( int index, boolean firstDocument, double resolution, boolean isAIWEnabled )
+    public PageGraphicsData getPageGraphicsData( int index, boolean firstDocument, boolean indexIsOriginal, double resolution, boolean enableAnnotation,
+                                                 boolean drawHighlights )
     {
         throw new UnsupportedOperationException( "Jpeg/PNG export of single pages is not supported by the desktop application" );
     }

@@ -13,7 +13,7 @@ import com.inet.setupwizard.api.SetupStepPriority;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 
-import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,7 +84,7 @@ public class SampleDashboardSetupStep extends AutoSetupStep<EmptyStepConfig>
         {
             sampleDashboard().setString( new Json().toJson( widgets ) );
         }
-        catch( IOException e )
+        catch( UncheckedIOException e )
         {
             throw new StepExecutionException( e.getMessage(), e );
         }

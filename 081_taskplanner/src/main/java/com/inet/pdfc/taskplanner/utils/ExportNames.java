@@ -2,7 +2,7 @@ package com.inet.pdfc.taskplanner.utils;
 
 import com.inet.id.GUID;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
-import com.inet.pdfc.taskplanner.job.ComparisonJob;
+import com.inet.pdfc.taskplanner.job.ComparisonJob2;
 import com.inet.pdfc.util.FileNameUtil;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class ExportNames
     String extension = ext != null ? "." + ext : "";
     try
     {
-      ComparePersistence persistence = ComparisonJob.getPersistenceProvider().getPersistence( job );
+      ComparePersistence persistence = ComparisonJob2.getPersistenceFactory().getPersistence( job );
       if( persistence != null )
       {
         Properties props = persistence.getMetaData();

@@ -1,7 +1,7 @@
 package com.inet.pdfc.taskplanner.utils;
 
 import com.inet.classloader.I18nMessages;
-import com.inet.pdfc.taskplanner.job.TaskPlannerJob;
+import com.inet.pdfc.taskplanner.job.ComparisonJob2;
 
 import javax.annotation.Nonnull;
 
@@ -12,7 +12,7 @@ public class StructureMessages
 {
   private static final I18nMessages messages =
                                              new I18nMessages( "com.inet.pdfc.taskplanner.structure.i18n.ConfigStructure",
-                                                               TaskPlannerJob.class );
+                                                               ComparisonJob2.class );
 
   /**
    * The params are passed unchanged to the bundle lookup for key.

@@ -24,7 +24,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * @see BatchComparisonJob
+ * @see ComparisonJob
  *
  */
 @PublicApi
@@ -144,6 +144,6 @@ public class BatchComparisonJobFactory extends ComparisonJobFactory {
 
     @Override
     protected ComparisonJob createInstanceFrom( JobDefinition jobDefinition ) {
-        return new BatchComparisonJob(jobDefinition);
+        return new ComparisonJob(jobDefinition);
     }
 }

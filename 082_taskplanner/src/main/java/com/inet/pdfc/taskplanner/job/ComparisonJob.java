@@ -182,8 +182,8 @@ public class ComparisonJob extends ComparisonJob2
         {
           comparePersistence.setProfile( GUID.valueOf( profileId ) );
         }
-        comparePersistence.setDocument( oldFile.toURI().toURL(), true );
-        comparePersistence.setDocument( newFile.toURI().toURL(), false );
+        comparePersistence.setDocument( oldFile.toURI().toURL(), true, false );
+        comparePersistence.setDocument( newFile.toURI().toURL(), false, false );
         final Settings settings = comparePersistence.getSettings();
         settings.setEnabled( isCollapse(), Settings.OPTION.ONLYPAGESWITHDIFFS );
         settings.setEnabled( isExportMarkup(), Settings.METAOPTION.ALLOUTLINEMARKER );
@@ -280,7 +280,7 @@ public class ComparisonJob extends ComparisonJob2
   
       // Compute the results of all comparisons for the selected export format
       ComparisonJobFactory.EXPORT format = getExportFormat();
-      List<Result> persistentResults = new ArrayList<>();
+      List<ExportResultContainer.Exportable> persistentResults = new ArrayList<>();
       List<Result> tempResults = new ArrayList<>();
       HashMap<String, String> metaData = new HashMap<>();
       metaData.put( "comparison.folder1", folder1.getName() );
@@ -292,13 +292,13 @@ public class ComparisonJob extends ComparisonJob2
       UserAccount user = UserManager.getInstance().getCurrentUserAccount();
       if( profileId != null )
       {
-        profile = profilepersistanceManager.getUserProfile( user, profileId );
+        profile = profilepersistanceManager.getUserProfile( user.getID(), profileId );
       }
       // Falls back to the first profile of the current user when no profile id is set or the id
       // does not resolve.
       if( profile == null )
       {
-        profile = profilepersistanceManager.getAllProfiles( user ).get( 0 );
+        profile = profilepersistanceManager.getAllProfiles( user.getID() ).get( 0 );
       }
       if( profile != null )
       {
@@ -480,7 +480,7 @@ public class ComparisonJob extends ComparisonJob2
       try
       {
         ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
-        ProfilePersistence profile = manager.getUserProfile( user, profileId );
+        ProfilePersistence profile = manager.getUserProfile( user.getID(), profileId );
         if( profile != null )
         {
           entries.add( new SummaryEntry( ComparisonMessages.getMsg( "profile" ), profile.getName() ) );

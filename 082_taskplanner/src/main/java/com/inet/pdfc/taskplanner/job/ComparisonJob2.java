@@ -84,7 +84,7 @@ public abstract class ComparisonJob2 extends Job
             // The profile is looked up for the account of the current user, so the same id can
             // pass for one user and fail for another.
             try {
-                profile = profilePersistenceManager.getUserProfile(UserManager.getInstance().getCurrentUserAccount(), profileID);
+                profile = profilePersistenceManager.getUserProfile(UserManager.getInstance().getCurrentUserAccountID(), profileID);
             } catch (IOException e) {
                 // ignore
             }

@@ -289,12 +289,12 @@ public class ComparisonJob3 extends ComparisonJob2
       ProfilePersistence usedProfile = null;
       if( profileName != null )
       {
-        usedProfile = manager.getUserProfile( userAccount, profileName );
+        usedProfile = manager.getUserProfile( userAccount.getID(), profileName );
       }
       if( usedProfile == null )
       {
         // Without a matching user profile, the first profile returned for the user is reported.
-        usedProfile = manager.getAllProfiles( userAccount ).get( 0 );
+        usedProfile = manager.getAllProfiles( userAccount.getID() ).get( 0 );
       }
 
       // add meta data
@@ -400,7 +400,7 @@ public class ComparisonJob3 extends ComparisonJob2
       try
       {
         ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
-        ProfilePersistence profile = manager.getUserProfile( userAccount, profileName );
+        ProfilePersistence profile = manager.getUserProfile( userAccount.getID(), profileName );
         if( profile != null )
         {
           info.add( new SummaryEntry( ComparisonMessages.getMsg( "profile" ), profile.getName() ) );

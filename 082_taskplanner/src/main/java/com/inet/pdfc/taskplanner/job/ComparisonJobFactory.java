@@ -35,10 +35,10 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 
 /**
- * Provide a summary and binding for {@link ComparisonJob}.
+ * Provide a summary and binding for {@link ComparisonJob2}.
  * 
  */
-public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob> {
+public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob2> {
     /**
      * The possible export to files
      */
@@ -176,7 +176,7 @@ public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob> {
             flavors.addAll(defaultResultFlavors);
         } else {
             // A null job falls back to the default flavors.
-            ComparisonJob comp = createInstanceFrom(definition, null);
+            ComparisonJob2 comp = createInstanceFrom(definition, null);
             if (comp != null) {
                 flavors.addAll(comp.getResultFlavors());
             } else {
@@ -210,20 +210,20 @@ public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob> {
      * Delegates to the job built from the definition; its verify may throw ValidationException.
      */
     protected void validateCondition( JobDefinition jobDefinition ) throws ValidationException {
-        ComparisonJob job = createInstanceFrom(jobDefinition);
+        ComparisonJob2 job = createInstanceFrom(jobDefinition);
         job.verify();
     }
 
     @Override
     protected void validate( JobDefinition jobDefinition, GUID taskID ) throws ValidationException {
         // Each call builds a new job from the definition.
-        ComparisonJob job = createInstanceFrom(jobDefinition);
+        ComparisonJob2 job = createInstanceFrom(jobDefinition);
         job.validate();
     }
 
     @Override
     public JobSummaryInfo getSummary( JobDefinition jobDefinition ) {
-        ComparisonJob comp = createInstanceFrom(jobDefinition);
+        ComparisonJob2 comp = createInstanceFrom(jobDefinition);
         return comp.getSummaryInfo();
     }
 
@@ -315,7 +315,7 @@ public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob> {
                 (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance(ProfilePersistenceManager.class);
         try {
             // Only the profiles of the current user account are offered.
-            List<ProfilePersistence> allProfiles = p.getAllProfiles(UserManager.getInstance().getCurrentUserAccount());
+            List<ProfilePersistence> allProfiles = p.getAllProfiles(UserManager.getInstance().getCurrentUserAccountID());
             for (ProfilePersistence prof : allProfiles) {
                 profiles.add(new LocalizedKey(prof.getGUID().toString(), prof.getName()));
             }

@@ -114,7 +114,7 @@ public class DifferencesTextResult implements FileResult, TextResult {
     @Override
     public String getFileName()
     {
-        return com.inet.pdfc.taskplanner.utils.ExportFileNames.createFileName( guid, "text", "txt" );
+        return com.inet.pdfc.taskplanner.utils.ExportNames.createExportFileName( guid, "text", "txt" );
     }
 
     @Override

@@ -207,7 +207,7 @@ public class PdfExportResult implements ExportResultContainer.Exportable
         File file = exportPdf();
         if( file != null )
         {
-            return Arrays.asList( new PdfFileResult( file, com.inet.pdfc.taskplanner.utils.ExportFileNames.createFileName( guid, "export", "pdf" ) ) );
+            return Arrays.asList( new PdfFileResult( file, com.inet.pdfc.taskplanner.utils.ExportNames.createExportFileName( guid, "export", "pdf" ) ) );
         }
         // null means no PDF was written; the container skips a null list.
         return null;

@@ -121,7 +121,7 @@ public class PngExportResult implements ExportResultContainer.Exportable {
                     @Override
                     public String getFileName()
                     {
-                        return com.inet.pdfc.taskplanner.utils.ExportFileNames.createFileName( guid, "export", ".png" );
+                        return com.inet.pdfc.taskplanner.utils.ExportNames.createExportFileName( guid, "export", "png" );
                     }
 
                 } );

@@ -91,7 +91,7 @@ public class ReportExportResult implements ExportResultContainer.Exportable {
     @Override
     public List<FileResult> getFileResults() throws Exception {
         // Reuses PdfFileResult to give the temp file the export file name built from the format.
-        return Arrays.asList( new PdfExportResult.PdfFileResult( exportReport(), com.inet.pdfc.taskplanner.utils.ExportFileNames.createFileName( guid, "report", format.toLowerCase() ) ) );
+        return Arrays.asList( new PdfExportResult.PdfFileResult( exportReport(), com.inet.pdfc.taskplanner.utils.ExportNames.createExportFileName( guid, "report", format.toLowerCase() ) ) );
     }
 
     @Override

@@ -100,6 +100,19 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     }
 
     /**
+     * Adds a property for a key with its current value, or the given value if it has none.
+     *
+     * @param target the properties
+     * @param key the key
+     * @param settings the settings of the client
+     * @param defaultValue the value if the key has none
+     */
+    protected void addTo( Set<ConfigProperty> target, ConfigKey key, ConfigStructureSettings settings, String defaultValue ) {
+        String value = settings.getValue( key );
+        addTo( target, key.getKey(), getDefaultType( key ), value == null || value.isEmpty() ? defaultValue : value, settings );
+    }
+
+    /**
      * Adds a property without value, for example a label.
      *
      * @param target the properties
@@ -138,6 +151,19 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     protected void addUnitTo( Set<ConfigProperty> target, String key, String value, String type, ConfigStructureSettings settings, List<UnitConfigProperty.Unit> units,
                               String placeholder ) {
         target.add( new UnitConfigProperty( target.size() * 100, key, type, translate( settings, key ), value, translate( settings, key + ".tooltip" ), units, placeholder ) );
+    }
+
+    /**
+     * Adds a number property with units for a key with its current value.
+     *
+     * @param target the properties
+     * @param key the key
+     * @param settings the settings of the client
+     * @param units the units
+     * @param placeholder the text shown while empty
+     */
+    protected void addUnitTo( Set<ConfigProperty> target, ConfigKey key, ConfigStructureSettings settings, List<UnitConfigProperty.Unit> units, String placeholder ) {
+        addUnitTo( target, key.getKey(), settings.getValue( key ), getDefaultType( key ), settings, units, placeholder );
     }
 
     /**

@@ -19,6 +19,7 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
@@ -100,7 +101,10 @@ public class UserGroupManager {
         if( UsersAndGroups.GROUPID_ALLUSERS.equals( id ) ) {
             members = UserManager.getInstance().getAllUserAccountIDs();
         } else if( UsersAndGroups.GROUPID_ADMIN.equals( id ) ) {
-            members = Collections.singleton( UserManager.ADMINISTRATOR_ID );
+            members = new LinkedHashSet<>( Collections.singleton( UserManager.ADMINISTRATOR_ID ) );
+            for( String member : split( values.getProperty( MEMBERS ) ) ) {
+                members.add( GUID.valueOf( member ) );
+            }
         } else if( values.isEmpty() ) {
             return null;
         } else {
@@ -139,6 +143,24 @@ public class UserGroupManager {
             remove.forEach( permission -> permissions.remove( permission.name() ) );
             values.setProperty( PERMISSIONS, String.join( ",", permissions ) );
         } );
+    }
+
+    /**
+     * Adds a user to a group; all users are members of the group of all users anyway.
+     *
+     * @param userID the ID of a user account
+     * @param groupID the ID of a group
+     * @param types the kinds of the membership; the host has only members
+     */
+    public void addUserToGroup( GUID userID, GUID groupID, MembershipType... types ) {
+        update( groupID, values -> {
+            Set<String> members = split( values.getProperty( MEMBERS ) );
+            members.add( userID.toString() );
+            values.setProperty( MEMBERS, String.join( ",", members ) );
+        } );
+        UserGroupInfo group = getGroup( groupID );
+        Set<MembershipType> membership = EnumSet.of( MembershipType.Member );
+        listeners.forEach( listener -> listener.groupMembersUpdated( group, Collections.singletonMap( userID, membership ), Collections.emptyMap() ) );
     }
 
     /**

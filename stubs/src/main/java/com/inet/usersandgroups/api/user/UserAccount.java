@@ -2,6 +2,7 @@
 package com.inet.usersandgroups.api.user;
 
 import com.inet.id.GUID;
+import com.inet.persistence.Persistence;
 import com.inet.usersandgroups.api.UserField;
 
 import java.util.Properties;
@@ -54,5 +55,12 @@ public class UserAccount {
     public UserAccountType getAccountType() {
         return UserManager.ADMINISTRATOR_ID.equals( id ) ? UserAccountType.Administrator
                         : UserAccountType.valueOf( values.getProperty( UserManager.ACCOUNT_TYPE, UserAccountType.Standard.name() ) );
+    }
+
+    /**
+     * @return the time of the last change of the fields of the account, 0 if they were never stored
+     */
+    public long getLastModified() {
+        return Persistence.getInstance().resolve( "users/" + id + "/fields.properties" ).lastModified();
     }
 }

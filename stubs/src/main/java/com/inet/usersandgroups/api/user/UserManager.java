@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.annotation.Nullable;
 
@@ -282,6 +283,25 @@ public class UserManager extends BaseUserManager {
             }
         }
         writeFields( id, fields );
+    }
+
+    /**
+     * Changes the value of a field of an account.
+     *
+     * @param id the ID of the account
+     * @param field the field
+     * @param update gives the new value from the current one
+     * @param <T> the value type
+     * @throws IllegalArgumentException if there is no such account
+     */
+    public synchronized <T> void updateUserData( GUID id, UserField<T> field, Function<T, T> update ) {
+        UserAccount account = getUserAccount( id );
+        if( account == null ) {
+            throw new IllegalArgumentException( "No user account " + id );
+        }
+        MutableUserData data = new MutableUserData();
+        data.put( field, update.apply( account.getValue( field ) ) );
+        updateUserData( id, data );
     }
 
     private static void writeFields( GUID id, Properties fields ) {

@@ -19,7 +19,7 @@ public class FontPathLoader
         int fontNumber = 0;
         // Reset first so aliases from an earlier load do not survive a reload.
         FontAliases.refresh();
-        com.inet.report.config.font.truetype.FontRegistry.init();
+        com.inet.report.config.font2.FontRegistry.init();
         for( String path : getFontPaths() )
         {
             try
@@ -65,7 +65,7 @@ public class FontPathLoader
                         {
                             path = path + File.separator;
                         }
-                        fontNumber += com.inet.report.config.font.truetype.FontRegistry.registerFonts( path + files[i], fontNumber, true );
+                        fontNumber += com.inet.report.config.font2.FontRegistry.registerFonts( path + files[i], fontNumber, true );
                     }
                     // Checked after each file. On interrupt, fonts registered so far stay, and the
                     // count is not logged.
@@ -96,7 +96,7 @@ public class FontPathLoader
     private static ArrayList<String> getFontPaths()
     {
         ArrayList<String> fontPaths = new ArrayList<>();
-        String paths = FontUtils.getSettings().getFontPath();
+        String paths = FontUtils.getSettings().getFontFilePath();
         // Null and empty both give an empty list; only the log text differs.
         if( paths == null )
         {

@@ -133,7 +133,7 @@ public class FontRegistry
                     // The styled key takes the plain key's alias, or null if the plain key has
                     // none.
                     FontAliases.copyAlias( name, srcName );
-                    com.inet.report.config.font.truetype.FontRegistry.aliasFont( name, srcName );
+                    com.inet.report.config.font2.FontRegistry.aliasFont( name, srcName );
                 }
             }
         }

@@ -684,7 +684,7 @@ public class CoreComparePersistence implements ComparePersistence
         }
     }
 
-    private DocumentCache.@Nonnull DocumentMetaData createMetaData( boolean firstDocument )
+    private @Nonnull DocumentCache.DocumentMetaData createMetaData( boolean firstDocument )
     {
         String name = getMetaProperty( firstDocument ? "first.name" : "second.name" );
         long size;

@@ -36,7 +36,7 @@ public class ComparisonsResultAction extends ResultAction
         setProgress( 0 );
         try
         {
-            ComparisonsUtils.a( sizeRange, dateRange, flag );
+            ComparisonsUtils.removeComparisons( sizeRange, dateRange, flag );
         }
         catch( IOException e )
         {
