@@ -320,7 +320,7 @@ public class Area2 extends SectionFormat
       {
         for( int j = 0; j < sections[i].getElementList().size(); j++ )
         {
-          ReportElement re = sections[i].getElementList().getElement( j );
+          ReportElement re = sections[i].getElementList().get( j );
           // Only AbstractSection elements whose parent reference is this exact section are
           // touched.
           if( re instanceof AbstractSection )
@@ -345,7 +345,7 @@ public class Area2 extends SectionFormat
       {
         for( int j = 0; j < sections[i].getElementList().size(); j++ )
         {
-          ReportElement re = sections[i].getElementList().getElement( j );
+          ReportElement re = sections[i].getElementList().get( j );
           if( re instanceof AbstractSection )
           {
             AbstractSection as = (AbstractSection)re;
@@ -389,7 +389,7 @@ public class Area2 extends SectionFormat
         ((AbstractSection)eles[i]).setBottomY( ((AbstractSection)eles[i]).getBottomY()+newSection.getHeight() );
       }
       
-      newSection.addElement(eles[i]);
+      newSection.addElementQuietly(eles[i]);
     }
 
     // This scans all elements, including the ones just moved. Those linked to the lower section

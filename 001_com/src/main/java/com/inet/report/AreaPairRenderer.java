@@ -2229,7 +2229,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
         // With afterPrevious the result reads "(<start> <= {F} and {F} < <end>)".
         if( isDateType() )
         {
-            Date[] start_end2 = report.getFormulaEngine().getPeriodCalculator().getPeriodBounds( printSection, value );
+            Date[] start_end2 = report.getFormulaEngine().getSymbolTable().getPeriodRange( printSection, value );
 
             SortedReportData.appendSqlLiteral( start_end2[0], buf );
 

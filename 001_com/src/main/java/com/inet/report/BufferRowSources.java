@@ -69,7 +69,7 @@ public class BufferRowSources
         // check for SpecialFields types that can not be used in BufferRowSource
         for (int i = 0; i < reportOptions.getSystemFieldCount(); i++)
         {
-            SpecialField field = reportOptions.getSystemField(i);
+            SpecialField field = reportOptions.getFieldAt(i);
             // These three operations disqualify the report only when the special field is actually
             // used; unused ones are ignored.
             switch (field.getOperation())
@@ -109,7 +109,7 @@ public class BufferRowSources
                 for (int j = 0; j < secCount; j++)
                 {
                     ReportContainer section = area.getSection(j);
-                    ReportElement[] elements = section.getReportElements();
+                    ReportElement[] elements = section.getElements();
                     for (int k = 0; k < elements.length; k++)
                     {
                         // One crosstab or chart anywhere in any section is enough to refuse
@@ -128,7 +128,7 @@ public class BufferRowSources
 
             // This only logs; a ReportException2 from the area scan or the page format ends the
             // scan, and the report still counts as usable.
-            if (report.getPageFormat().getBufferRowCount() != 0)
+            if (report.getPageFormat().getRowbuffer() != 0)
             {
                 ReportHelper.info("Use BufferRowSource");
             }
@@ -189,7 +189,7 @@ public class BufferRowSources
             ReportDatabase reportOptions = reportData.getReportOptions();
             // Sort fields block buffering only when the sort was not skipped and so would have to
             // run on the cache.
-            boolean isSortedOnCache = !reportData.getPageFormat().isSortSkipped();
+            boolean isSortedOnCache = !reportData.getPageFormat().isIgnoreSorting();
             if (isSortedOnCache && reportOptions.getSortFieldCount() != 0)
             {
                 if (ReportHelper.isDebug())
@@ -266,7 +266,7 @@ public class BufferRowSources
         {
             if (useBufferRowSource(reportData))
             {
-                int fetchSize = reportData.getDocument().getPageFormat().getBufferRowCount();
+                int fetchSize = reportData.getDocument().getPageFormat().getRowbuffer();
                 // The fetch size is a third of the buffer row count, at least 1: 300 gives 100,
                 // and 2 is raised to 3 and gives 1.
                 if (fetchSize < 3)
@@ -296,7 +296,7 @@ public class BufferRowSources
         {
             if (useBufferRowSource(reportData))
             {
-                int fetchSize = reportData.getDocument().getPageFormat().getBufferRowCount();
+                int fetchSize = reportData.getDocument().getPageFormat().getRowbuffer();
                 if (fetchSize < 3)
                 {
                     fetchSize = 3;
@@ -327,7 +327,7 @@ public class BufferRowSources
         {
             // A buffer row count of 0 returns before cachedFlag is read or set, so the cache stays
             // untouched.
-            if (report.getPageFormat().getBufferRowCount() == 0)
+            if (report.getPageFormat().getRowbuffer() == 0)
             {
                 return false;
             }

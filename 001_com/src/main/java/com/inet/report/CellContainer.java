@@ -68,7 +68,7 @@ public class CellContainer implements Serializable
             cellGroups.get( i ).remove( index );
         }
         // The field is detached from the cross tab only after the element has left every group.
-        element.getField().removeParent( report );
+        element.getParent2().removeParent( report );
         report.getListener().relayoutHorizontal();
         report.getListener().relayoutVertical();
     }
@@ -161,7 +161,7 @@ public class CellContainer implements Serializable
         }
         report.getListener().relayoutHorizontal();
         report.getListener().relayoutVertical();
-        ReportField field = element.getField();
+        ReportField field = element.getParent2();
         if( field != null )
         {
             // The field's parent moves from the summary element to the cross tab.
@@ -183,7 +183,7 @@ public class CellContainer implements Serializable
             // must be a SummaryField.
             for( int i = elements.size(); i < group.getCellCount(); i++ )
             {
-                elements.add( (SummaryField)group.getCell( i ).getField() );
+                elements.add( (SummaryField)group.getCell( i ).getSection() );
             }
         }
     }
@@ -199,9 +199,9 @@ public class CellContainer implements Serializable
         for( int i = 0; i < elements.size(); i++ )
         {
             SummaryField element = elements.get( i );
-            if( element.getField() != null )
+            if( element.getParent2() != null )
             {
-                element.getField().addParent( report );
+                element.getParent2().addParent( report );
             }
             if( element.getSecondField() != null )
             {
@@ -213,7 +213,7 @@ public class CellContainer implements Serializable
             CrossTabCell group = cellGroups.get( i );
             for( int j = 0; j < group.getCellCount(); j++ )
             {
-                group.getCell( j ).bind();
+                group.getCell( j ).enter();
             }
         }
     }
@@ -226,18 +226,18 @@ public class CellContainer implements Serializable
         for( int i = 0; i < elements.size(); i++ )
         {
             SummaryField element = elements.get( i );
-            if( element.getField() != null )
+            if( element.getParent2() != null )
             {
-                element.getField().removeParent( report );
+                element.getParent2().removeParent( report );
             }
-            element.unbind();
+            element.exit();
         }
         for( int i = 0; i < cellGroups.size(); i++ )
         {
             CrossTabCell group = cellGroups.get( i );
             for( int j = 0; j < group.getCellCount(); j++ )
             {
-                group.getCell( j ).unbind();
+                group.getCell( j ).exit();
             }
         }
     }

@@ -153,7 +153,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
     if( subreport == null )
       return null;
 
-    return subreport.getReportContext();
+    return subreport.getDocument();
   }
 
   /**
@@ -292,7 +292,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
     if( onDemandLinkLabel == null )
     {
       // The formula name ends with the subreport id, e.g. "on demand link label5" for id 5.
-      PropertyFormula pf = parent.getReportOptions().createPropertyFormula( "on demand link label" + subreportId, text, 3 );
+      PropertyFormula pf = PropertyFormula.createPropertyFormula( parent, "on demand link label" + subreportId, text, 3 );
 
       onDemandLinkLabel = attachFormula( pf, 1200, "on demand link label" );
     }
@@ -335,7 +335,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
   {
     if( onDemandTabLabel == null )
     {
-      PropertyFormula pf = parent.getReportOptions().createPropertyFormula( "on demand tab label" + subreportId, text, 3 );
+      PropertyFormula pf = PropertyFormula.createPropertyFormula( parent, "on demand tab label" + subreportId, text, 3 );
       onDemandTabLabel = attachFormula( pf, 1084, "on demand tab label" );
     }
     else

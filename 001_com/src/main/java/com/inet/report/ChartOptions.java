@@ -1,5 +1,6 @@
 package com.inet.report;
 
+import com.inet.report.error.ErrorCode;
 import com.inet.lib.collections.IntList;
 import com.inet.lib.collections.ObjectList;
 import com.inet.lib.collections.StringIntMap;
@@ -570,7 +571,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          break;
       default:
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("shape", shape, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("shape", shape, (ErrorCode)null);
          }
 
          this.markerShape = -1;
@@ -673,7 +674,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          this.dataPointsPosition = position;
       } else {
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("data points position", position, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("data points position", position, (ErrorCode)null);
          }
 
          this.dataPointsPosition = 0;
@@ -770,7 +771,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          break;
       default:
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("pie legend", pieLegend, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("pie legend", pieLegend, (ErrorCode)null);
          }
 
          this.pieLegend = 0;
@@ -868,7 +869,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
    void setDataPoints(boolean strict, int dataPoints) {
       if (dataPoints != 1 && dataPoints != 2 && dataPoints != 3 && dataPoints != 0) {
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("data points", dataPoints, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("data points", dataPoints, (ErrorCode)null);
          }
 
          this.dataPoints = 2;
@@ -891,7 +892,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          this.dataPointsFormat = format;
       } else {
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("data points number format", format, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("data points number format", format, (ErrorCode)null);
          }
 
          this.dataPointsFormat = 0;
@@ -941,7 +942,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          this.numberFormatDataPoints = format;
       } else {
          if (strict) {
-            throw ArgumentExceptions.invalidPropertyArgument("number format", format, (Throwable)null);
+            throw ArgumentExceptions.invalidPropertyArgument("number format", format, (ErrorCode)null);
          }
 
          this.numberFormatDataPoints = 13;
@@ -1015,7 +1016,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       if (this.sourceFields != null && this.sourceFields.size() > index && index >= 0) {
          return this.sourceFields.get(index);
       } else {
-         throw ArgumentExceptions.invalidIntArgument(index, "Index out of bounds", (Throwable)null);
+         throw ArgumentExceptions.invalidIntArgument(index, "Index out of bounds", (ErrorCode)null);
       }
    }
 
@@ -1089,7 +1090,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       if (this.sourcesArray != null && this.sourcesArray.length > index && index >= 0) {
          return this.sourcesArray[index];
       } else {
-         throw ArgumentExceptions.invalidIntArgument(index, "index", (Throwable)null);
+         throw ArgumentExceptions.invalidIntArgument(index, "index", (ErrorCode)null);
       }
    }
 

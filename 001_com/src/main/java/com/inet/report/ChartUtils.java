@@ -249,7 +249,7 @@ public final class ChartUtils {
         return result;
     }
 
-    public static SummaryField copyFieldWithPrefix( ReportEngine2 engine, ReportComponent container,
+    public static SummaryField copyFieldWithPrefix( ReportEngine2 engine, SectionContainer container,
             SummaryField sumField, String namePrefix ) {
         if( sumField == null ) {
             throw new IllegalArgumentException( "Parameter 'sumField' is null" );
@@ -464,8 +464,8 @@ public final class ChartUtils {
         // -1], so a loop from result[0] to result[1] does nothing.
         final int[] result = new int[2];
 
-        final SectionContainer container = (SectionContainer)element.getParent();
-        final ReportEngine2 reportEngine = element.reportEngine;
+        final ReportContainer container = (ReportContainer)element.getParent();
+        final ReportEngine2 reportEngine = element.owner;
 
         boolean takeAllRows;
 
@@ -494,8 +494,8 @@ public final class ChartUtils {
                 // If the start row is already the last row, the loop does not run and the range is
                 // that single row.
                 for( int i = begin + 1; i < cursor.getRowCount(); i++ ) {
-                    if( cursor.getSortInfo().getGroupLevel( i ) != 0
-                            && cursor.getSortInfo().getGroupLevel( i ) <= grougLevel ) {
+                    if( cursor.getSortInfo().getFlag( i ) != 0
+                            && cursor.getSortInfo().getFlag( i ) <= grougLevel ) {
                         // we are at the next group and so we have the last row
                         end = i - 1;
                         break;
@@ -510,12 +510,12 @@ public final class ChartUtils {
                 end = cursor.getSortInfo().getColumnCount();
                 begin = end;
                 final int groupLevel = ChartUtils.indexOfGroup( group, reportEngine.getGroups() );
-                final byte level = cursor.getSortInfo().getGroupLevel( cursor.getSortInfo().getColumnCount() );
+                final byte level = cursor.getSortInfo().getFlag( cursor.getSortInfo().getColumnCount() );
                 // When the current row itself opens a group at this level or an outer one, it is
                 // its own start and no search is needed.
                 if( level == 0 || level > groupLevel ) {
                     for( int i = end - 1; i >= 0; i-- ) {
-                        final byte level2 = cursor.getSortInfo().getGroupLevel( i );
+                        final byte level2 = cursor.getSortInfo().getFlag( i );
                         if( level2 != 0 && level2 <= groupLevel ) {
                             begin = i;
                             break;
@@ -1185,7 +1185,7 @@ public final class ChartUtils {
 
         // first check if dataseries and report groups fit together:
         int newGroupIndex = 0;
-        SectionContainer parentContainer = (SectionContainer)jFreeChartElement.getParent();
+        ReportContainer parentContainer = (ReportContainer)jFreeChartElement.getParent();
         Area2 parentArea = (Area2)parentContainer.getParent();
         // Only area types 5 and 6 count as being inside a group. For any other area, the first
         // dataset group is compared with report group 0.

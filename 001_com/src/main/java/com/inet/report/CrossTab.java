@@ -284,7 +284,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
 
         for( int i = 0; i < rowWidth.length; i++ )
         {
-            text = rows.getHeader( i ).getTextElement();
+            text = rows.getHeader( i ).getFieldElement();
             // Headers without a text element have no size to restore and are skipped.
             if( text != null )
             {
@@ -294,7 +294,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
 
         for( int i = 0; i < colHeight.length; i++ )
         {
-            text = columns.getHeader( i ).getTextElement();
+            text = columns.getHeader( i ).getFieldElement();
             if( text != null )
             {
                 text.setHeight( colHeight[i] );
@@ -1086,8 +1086,8 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         SummaryField sumfield = new SummaryField( owner );
 
         sumfield.setName( field.getName() );
-        sumfield.setField( field );
-        sumfield.groupIndex = 0;
+        sumfield.setParent( field );
+        sumfield.setGroupIndex( 0 );
         // The operation is checked against 0 to 20 only after the name and field have been set. A
         // null field fails earlier, at getName.
         if( operation < 0 || operation > 20 )
@@ -1095,7 +1095,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             throw ReportExceptions.create( ErrorCode.wrongSummaryType );
         }
         sumfield.operation = operation;
-        sumfield.setSummaryMode( 1 );
+        sumfield.setGroupNumberType( 1 );
 
         return sumfield;
     }
@@ -1405,7 +1405,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             writer.print( ind + '<' + ReportTag.SummaryFields.name() + ">\n" );
             for( int i = 0; i < summaryFieldCount; i++ )
             {
-                cells.getElement( i ).writeXml( writer, indent );
+                cells.getElement( i ).writeField( writer, indent );
             }
             writer.print( ind + '<' + "/" + ReportTag.SummaryFields.name() + ">\n" );
         }
@@ -1514,7 +1514,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
                 for( int rowHeaderIndex = rows.size() - 1; rowHeaderIndex >= 0; rowHeaderIndex-- )
                 {
                     CrosstabHeader rowHeader = rows.getHeader( rowHeaderIndex );
-                    CrossTabCell cell = cells.getCell( cellCounter++ );
+                    CrossTabCell cell = cells.getCellGroup( cellCounter++ );
                     cell.setPrimaryStyle( rowHeader );
                     cell.setSecondaryStyle( colHeader );
                 }
@@ -1527,7 +1527,7 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
             // horizontally for columns. A cell that overlaps no header keeps null.
             for( int cellIndex = 0; cellIndex < cells.getGroupCount(); cellIndex++ )
             {
-                CrossTabCell cell = cells.getCell( cellIndex );
+                CrossTabCell cell = cells.getCellGroup( cellIndex );
                 if( cell.getPrimaryStyle() == null )
                 {
                     for( int rowIndex = 0; rowIndex < rows.size(); rowIndex++ )
@@ -1563,10 +1563,10 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
     {
         for( int i = 0; i < c.size(); i++ )
         {
-            TextElement te = c.getHeader( i ).getTextElement();
+            TextElement te = c.getHeader( i ).getFieldElement();
             if( te != null )
             {
-                te.setUseOptimalSize( false );
+                te.autoSized = false;
             }
         }
     }
@@ -2109,13 +2109,13 @@ public class CrossTab extends ReportElement implements ValueHolder, SectionConta
         result.add( getSection2() );
         for( int rh = 0; rh < rows.size(); rh++ )
         {
-            TextElement rh2 = rows.getHeader( rh ).getTextElement();
+            TextElement rh2 = rows.getHeader( rh ).getFieldElement();
             if( rh2 != null )
                 result.add( rh2 );
         }
         for( int ch = 0; ch < columns.size(); ch++ )
         {
-            TextElement ch2 = columns.getHeader( ch ).getTextElement();
+            TextElement ch2 = columns.getHeader( ch ).getFieldElement();
             if( ch2 != null )
                 result.add( ch2 );
         }

@@ -375,7 +375,7 @@ public class CrossTabCell implements ElementHandler, Serializable {
   {
     // Margins live in the crosstab settings that all cells share. Only the first cell applies
     // them, so the copies written by every other cell are ignored on reading.
-    if( crossTab.getCells().getCell( 0, 0 ) != this )
+    if( crossTab.getCells().getCellGroup( 0 ) != this )
     {
       return;
     }

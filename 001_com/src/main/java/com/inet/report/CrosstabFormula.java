@@ -25,7 +25,7 @@ public class CrosstabFormula extends ReportFormulaEngine implements EvalContext 
     public CrosstabFormula(GroupedDataSource source, ReportEngine2<?> reportEngine, PropertyFormula formula) {
         // The context object and context field come from the formula. The cast fails with
         // ClassCastException if the engine's functions are not DateTimeFunctions.
-        super(reportEngine.getFormulaEngine(), reportEngine, (DateTimeFunctions)reportEngine.getFormulaEngine().getFunctions(),
+        super(reportEngine.getFormulaEngine(), reportEngine, (DateTimeFunctions)reportEngine.getFormulaEngine().getSymbolTable(),
                 new FunctionResolver(reportEngine.getFormulaEngine()), formula.getContextObject(), formula.getContextField());
         this.source = source;
     }
@@ -38,9 +38,9 @@ public class CrosstabFormula extends ReportFormulaEngine implements EvalContext 
      * @param field a single field of a cell
      * @param requestData an optional context object
      */
-    public CrosstabFormula(GroupedDataSource source, ReportEngine2<?> reportEngine, ReportField<?> field, Object requestData) {
+    public CrosstabFormula(GroupedDataSource source, ReportEngine2<?> reportEngine, ReportField field, Object requestData) {
         // Uses requestData as the context object and the single field as the context field.
-        super(reportEngine.getFormulaEngine(), reportEngine, (DateTimeFunctions)reportEngine.getFormulaEngine().getFunctions(),
+        super(reportEngine.getFormulaEngine(), reportEngine, (DateTimeFunctions)reportEngine.getFormulaEngine().getSymbolTable(),
                 new FunctionResolver(reportEngine.getFormulaEngine()), requestData, field);
         this.source = source;
     }

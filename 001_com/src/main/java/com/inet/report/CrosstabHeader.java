@@ -51,7 +51,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      * dataSource may be null, as from createHeader. Then no field element is built and only the
      * total text element exists.
      */
-    CrosstabHeader(CrossTab context, CrosstabHeaders headerList, ReportField<?> dataSource) {
+    CrosstabHeader(CrossTab context, CrosstabHeaders headerList, ReportField dataSource) {
         this.context = context;
         this.headerList = headerList;
         template = new AreaPairRenderer(context.owner, context);
@@ -60,8 +60,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
 
         if (dataSource != null) {
             fieldElement = new TextElement(context.owner, (ReportContainer)context.getParent());
-            fieldElement.specialRef = true;
-            fieldElement.setDataSource(template.getGroupName());
+            fieldElement.setField(template.getGroupName());
             template.setField(dataSource);
             fieldElement.addPropertyChangeListener(context.getListener());
         }
@@ -166,7 +165,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
 
     void setFieldElement(@Nonnull TextElement fieldElement) {
         this.fieldElement = fieldElement;
-        ReportField<?> field = fieldElement.getDataSource();
+        ReportField field = fieldElement.getSection();
         if (field != null) {
             field.hidden = true;
         }
@@ -180,7 +179,6 @@ public class CrosstabHeader implements ElementHandler, Serializable {
 
     private TextElement2 createTotalTextElement() {
         TextElement2 textElement = new TextElement2(context.owner, (ReportContainer)context.getParent());
-        textElement.specialRef = true;
         textElement.addParagraph().addText(Messages.getMsg(context.owner.locale,
                 "CTTotalText"));
         return textElement;
@@ -279,7 +277,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      * @return an data source of this header
      */
     @Nullable
-    public ReportField<?> getDataSource() {
+    public ReportField getDataSource() {
         return template.getField();
     }
 
@@ -288,7 +286,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
      *
      * @param dataSource a data source of this header
      */
-    public void setDataSource(ReportField<?> dataSource) {
+    public void setDataSource(ReportField dataSource) {
         template.setField(dataSource);
     }
 
@@ -311,7 +309,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
         // The element is refreshed before it is returned. Null when the header was built without a
         // data source and no field element was read.
         if (fieldElement != null) {
-            fieldElement.refresh();
+            fieldElement.ensureLoaded();
         }
         return fieldElement;
     }
@@ -431,11 +429,11 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                                 // template's group name. Any exception is logged and the tag gets
                                 // no handler.
                                 fieldElement = new TextElement(context.owner, (ReportContainer)context.getParent());
-                                ReportField<?> unknownField = new ReportDatabase.UnknownField();
-                                fieldElement.setDataSource(unknownField);
+                                ReportField unknownField = new ReportDatabase.UnknownField();
+                                fieldElement.setField(unknownField);
                                 unknownField.setFormat(template);
                                 applyBounds(fieldElement, bounds);
-                                fieldElement.refresh();
+                                fieldElement.ensureLoaded();
                                 fieldElement.addPropertyChangeListener(context.getListener());
                                 return fieldElement;
                             } catch (Exception e) {
@@ -458,7 +456,6 @@ public class CrosstabHeader implements ElementHandler, Serializable {
         element.setY(Math.max(bounds[1], 0));
         element.setWidth(Math.max(bounds[2], 0));
         element.setHeight(Math.max(bounds[3], 0));
-        element.specialRef = true;
     }
 
     /**
@@ -472,7 +469,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
         // The group name is bound only once the field element has a section.
         if (tag == ReportTag.Element && fieldElement != null) {
             if (fieldElement.section != null) {
-                fieldElement.setDataSource(template.getGroupName());
+                fieldElement.setField(template.getGroupName());
             }
         }
     }
@@ -567,7 +564,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
             // parent of the field element's GroupNumberField. A missing parent gives an
             // UnknownField and adds a parser warning.
             if (template.getField() == null) {
-                ReportField<?> groupHeader = fieldElement.getDataSource();
+                ReportField groupHeader = fieldElement.getSection();
 
                 if (groupHeader instanceof GroupNumberField) {
                     groupHeader = groupHeader.getParent2();

@@ -156,26 +156,22 @@ public class CrosstabHeaderElement extends ReportElement {
         header.setBounds(bounds);
     }
 
-    @Override
     @Deprecated
     public void setBackgroundColor(int backgroundColor) {
         header.setBackgroundColor(backgroundColor);
     }
 
     @Deprecated
-    @Override
     public int getBackgroundColor() {
         return header.getBackgroundColor();
     }
 
-    @Override
     @Deprecated
     public void setBackgroundColorFormula(PropertyFormula formula) {
         header.setBackgroundColorFormula(formula);
     }
 
     @Deprecated
-    @Override
     public PropertyFormula getBackgroundColorFormula() {
         return header.getBackgroundColorFormula();
     }
@@ -204,13 +200,11 @@ public class CrosstabHeaderElement extends ReportElement {
         return header.getHeight();
     }
 
-    @Override
     @Deprecated
     public ReportField getDataSource() {
         return header.getDataSource();
     }
 
-    @Override
     @Deprecated
     public void setDataSource(ReportField dataSource) {
         header.setDataSource(dataSource);

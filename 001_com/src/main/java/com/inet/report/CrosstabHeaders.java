@@ -57,7 +57,7 @@ public class CrosstabHeaders implements Serializable {
      * @return a new created header
      */
     @Nonnull
-    public CrosstabHeader addHeader(@Nonnull ReportField<?> dataSource) {
+    public CrosstabHeader addHeader(@Nonnull ReportField dataSource) {
         CrosstabHeader header = new CrosstabHeader(context, this, dataSource);
         headers.add(header);
         CellContainer cells = context.getCells();

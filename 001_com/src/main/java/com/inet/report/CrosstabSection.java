@@ -168,7 +168,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
        element.addVetoableChangeListener(vetoListener);
        getElementSection().add( element );
        if( element.getSection() != null ) {
-           ReportDatabase.updateFieldUsage( owner, element.getSection(), 2 );
+           ReportDatabase.notifyFieldChanged( owner, element.getSection(), 2 );
        }
    }
 
@@ -367,7 +367,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
                            break;
                        case FieldElement:
                            re = new TextElement( owner, this.context );
-                           ((TextElement)re).initDefaults();
+                           ((TextElement)re).ensureLoaded();
                            break;
                        case JavaBean:
                            re = new JavaBeanElement(  owner, this.context );
@@ -412,7 +412,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
                        if( !( re instanceof TextElement ) )
                        {
                            // Don't hide TextElements
-                           re.hidden = true;
+                           re.setAutoSize( true );
                        }
                        this.addSectionElement( re );
                    }
@@ -495,7 +495,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
            ReportElement re = getElementSection().get(i);
            // Writing clears the hidden flag on every element, including those hidden by
            // beginElement, so each one is output.
-           re.hidden = false; // force XML output
+           re.setAutoSize( false ); // force XML output
            // The type code selects the cast and the writeXml that is used. An element whose type
            // matches no case is not written.
            switch( re.type )

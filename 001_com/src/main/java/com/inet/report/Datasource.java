@@ -266,8 +266,7 @@ class Datasource implements Serializable
     }
 
     engine.checkReady();
-    boolean allow = ReportEnvironment.getBoolean( ConfigProperty.permissionAllowUnknownDataSource.getKey(),
-                                         Boolean.parseBoolean( ConfigProperty.permissionAllowUnknownDataSource.getDefault() ) );
+    boolean allow = Boolean.TRUE.equals( new com.inet.config.ConfigValue<Boolean>( ConfigProperty.permissionAllowUnknownDataSource ).get() );
     if( !allow )
     {
       String name = getDataSourceName();
@@ -537,7 +536,6 @@ class Datasource implements Serializable
     setConnection( con );
     if( props != ReportEnvironment.config.getProperties() )
       ReportEnvironment.config.putAll( props );
-    ReportEngine2.applyDatabaseProperties( (SqlDialect)dataFactory, "setConnection.", true );
   }
 
   /**
@@ -1107,7 +1105,7 @@ class Datasource implements Serializable
     out.append( '<' ).append( "Datasource" ).append( ">\n" );
     out.append( "\n" );
     indent++;
-    if( configuration != null && engine.reportData.getDataContext().isEmbedDataSourceConfiguration() ){
+    if( configuration != null && engine.reportData.getDataContext().isSaveDatasource() ){
       DataSourceXmlFile.writeConfiguration( configuration, out, indent );
     }
     else
@@ -1490,7 +1488,7 @@ class Datasource implements Serializable
       TableSource table = getTable( 0 );
       if( table.getType() == 2 )
       {
-        table.applyExpand( expand );
+        return table.getDefaultSql( expand );
       }
       else
       {
@@ -1577,10 +1575,10 @@ class Datasource implements Serializable
               linkFields.addElement( join.getSourceAlias() + "." + join.getSourceColumn( k ) );
           }
         }
-        SectionContainer sc = reportDataClone.getArea( 2 ).getSection( 0 );
+        ReportContainer sc = reportDataClone.getArea( 2 ).getSection( 0 );
         for( int k = 0; k < linkFields.size(); k++ )
         {
-          sc.addGroup( dbfields.findDatabaseField( linkFields.elementAt( k ) ), 1, 1, 1, 1 );
+          sc.createDataField( dbfields.findDatabaseField( linkFields.elementAt( k ) ), 1, 1, 1, 1 );
         }
         joins.remove( join );
         --i;
@@ -1846,7 +1844,7 @@ class Datasource implements Serializable
     ReportDatabase dbFields = getEngine().getDatabaseFields();
     for( int j = 0; j < dbFields.getSqlFieldCount(); j++ )
     {
-      if( dbFields.getSqlField( j ).getSource() == this )
+      if( dbFields.getSqlField( j ).getDatasource() == this )
       {
         return true;
       }

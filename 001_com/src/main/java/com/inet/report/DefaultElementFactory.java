@@ -115,7 +115,7 @@ class DefaultElementFactory implements ElementFactory, Serializable {
 
         SubreportRef sre = new SubreportRef( report, parent );
         setBounds( sre, x, y, width, height );
-        sre.setField( field );
+        sre.setSection( field );
 
         registerElement( sre );
         afterCreate( context, y + height );
@@ -123,7 +123,7 @@ class DefaultElementFactory implements ElementFactory, Serializable {
         if( field != null ) {
             // Registered only when a field is given; a null field still yields a registered
             // element.
-            ReportDatabase.registerFieldUse( report, sre.getSection(), 2 );
+            ReportDatabase.notifyFieldChanged( report, sre.getSection(), 2 );
         }
         return sre;
     }
@@ -151,9 +151,9 @@ class DefaultElementFactory implements ElementFactory, Serializable {
         registerElement( elem );
         afterCreate( context, y + height );
         // Runs after registerElement, so the element already has its parent container.
-        elem.initLayout();
+        elem.ensureLoaded();
         // register used field in a section
-        ReportDatabase.registerFieldUse( report, field, 2 );
+        ReportDatabase.notifyFieldChanged( report, field, 2 );
         return elem;
     }
 
@@ -359,7 +359,7 @@ class DefaultElementFactory implements ElementFactory, Serializable {
         // notify about parent change
         elem.exit();
         elem.notifyListeners();
-        ReportDatabase.registerFieldUse( report, null, 3 );
+        ReportDatabase.notifyFieldChanged( report, null, 3 );
     }
 
     /**

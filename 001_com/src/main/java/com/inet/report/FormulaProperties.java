@@ -960,7 +960,7 @@ public class FormulaProperties {
 		}
 		// Created through the target document's fields, so the copy belongs to that document and
 		// not to the source.
-		PropertyFormula newPropertyFormula = document.getFields().createPropertyFormula( formula.getName(), formula.getIdentifier(), formula.getFormulaType() );
+		PropertyFormula newPropertyFormula = PropertyFormula.createPropertyFormula( document.reportData, formula.getName(), formula.getIdentifier(), formula.getFormulaType() );
 		newPropertyFormula.propertyIndex = formula.propertyIndex;
 		newPropertyFormula.valueType = formula.valueType;
 		newPropertyFormula.groupNumber = formula.groupNumber;

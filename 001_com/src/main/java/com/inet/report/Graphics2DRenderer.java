@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.lib.layout2.ColorUtils;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.font2.ElementAttributes;
-import com.inet.report.layout.element.ElementNode;
+import com.inet.report.layout.element.RowSource;
 import com.inet.report.graphics.Adornment2;
 import com.inet.report.html.render2.LayoutVisitor;
 
@@ -269,19 +269,19 @@ public class Graphics2DRenderer implements LayoutVisitor {
                         element.getY() + element.getHeight() + yPos, (LineElement)element, false );
                     break;
                 case 38:
-                    renderContext.drawBox( element.getX(), element.getY() + yPos, element.getX() + element.getWidth(),
+                    renderContext.drawTextRect( element.getX(), element.getY() + yPos, element.getX() + element.getWidth(),
                         element.getY() + element.getHeight() + yPos, (BoxElement)element, false );
                     break;
-                case 46:
+                case 48:
                     SubreportRef subreportRef = (SubreportRef)element;
-                    ElementNode rowSource = new ElementNode( null, subreportRef );
+                    RowSource rowSource = new RowSource( null, subreportRef );
                     renderContext.measureTableRow( rowSource, maxHeight - element.getY() );
                     break;
 
-                case 48:
+                case 46:
                     EmbeddedPictureElement embeddedNoteTable = (EmbeddedPictureElement)element;
 
-                    ElementNode noteSource = new ElementNode( null, embeddedNoteTable );
+                    RowSource noteSource = new RowSource( null, embeddedNoteTable );
                     renderContext.measureNoteRow( noteSource, maxHeight - element.getY() );
                     break;
 
@@ -307,7 +307,7 @@ public class Graphics2DRenderer implements LayoutVisitor {
     public int writeCrossTabPart( int leftX, int sectionTopY, int availableWidth, int availableHeight,
             CrossTab crossTab ) throws ReportException2 {
         int contentHeight =
-            renderContext.layoutCellLines( leftX, sectionTopY, availableWidth, availableHeight, (CellLineFormat)crossTab, (OutputBuffer)null );
+            renderContext.layoutBox( leftX, sectionTopY, availableWidth, availableHeight, (CellLineFormat)crossTab, (OutputBuffer)null );
 
         renderContext.layoutBox( leftX, sectionTopY, availableWidth, availableHeight, (ReportElement)crossTab,
             (OutputBuffer)null );

@@ -158,7 +158,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
             graphics.setYPosition( realY );
             for( int idx = 0; idx < count; idx++ ) {
                 ReportElement re = section.getElement( idx );
-                if( !ElementAttributes.isHidden( re ) ) {
+                if( !ElementAttributes.isShowing( re ) ) {
                     // Duplicate suppression is turned off on each visible element before it is
                     // rendered.
                     re.setSuppressIfDuplicate( false );
@@ -168,7 +168,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
                             // A text element without paragraphs gets one empty paragraph, so
                             // measureLabel always has at least one to work with.
                             if( te.getParagraphCount() == 0 ) {
-                                te.addParagraph().addTextPart( "" );
+                                te.addParagraph().addText( "" );
                             }
                             graphics.measureLabel( (TextElement2)re, endY );
                             break;
@@ -194,7 +194,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
                                 false );
                             break;
                         case 38:
-                            graphics.drawShape(
+                            graphics.drawTextRect(
                                 re.getX(),
                                 re.getY() + realY,
                                 re.getX() + re.getWidth(),
@@ -218,7 +218,7 @@ public class GraphicsShapeRenderer implements LayoutVisitor {
 
     @Override
     public int writeCrossTabPart( int topY, int leftX, int endY, int rightX, CrossTab ct ) throws ReportException2 {
-        int y = graphics.onFieldRect( topY, leftX, endY, rightX, (CellLineFormat)ct, (OutputBuffer)null );
+        int y = graphics.layoutBox( topY, leftX, endY, rightX, (CellLineFormat)ct, (OutputBuffer)null );
         graphics.onElementBox( topY, leftX, endY, rightX, (ReportElement)ct, (OutputBuffer)null );
         return y - leftX;
     }

@@ -91,7 +91,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
 
     private int n = 5;
 
-    private NamedList<SummaryField> summaryFields;
+    private NamedList summaryFields;
 
     private boolean percentage = false;
 
@@ -218,7 +218,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
     public void setN(int n) {
         // 0 is accepted and yields no top groups.
         if (n < 0) {
-            throw ArgumentExceptions.negativeArgument(n, "N", null);
+            throw ArgumentExceptions.negativeArgument("N", n, null);
         }
         this.n = n;
     }
@@ -291,7 +291,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
         if (index < 0 || index >= summaryFields.size()) {
             throw new IndexOutOfBoundsException("getSummaryField(" + index + ")");
         }
-        return summaryFields.get(index);
+        return (SummaryField)summaryFields.get(index);
     }
 
     /**
@@ -315,7 +315,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
         // The list is created before the null check, so a rejected null still leaves an empty
         // list. getSummaryField2 then throws for every index instead of returning null.
         if (summaryFields == null) {
-            summaryFields = new NamedList<>();
+            summaryFields = new NamedList();
         }
         if (summaryField == null) {
             throw ArgumentExceptions.invalidArgument(null, "summaryField", null);
@@ -382,12 +382,12 @@ public class GroupBySummary implements ElementHandler, Serializable {
         // Every call replaces the whole index array, so results of an earlier sort are discarded.
         groupIndexes = new Object[reportData.getRowCount()];
         int index = 0;
-        int groupRows = reportData.getSortInfo().size();
+        int groupRows = reportData.getSortInfo().getRowCount();
         int mainGroupRows = 0;
         // Counts the group rows at levels 1 up to the sorted level across all ranges. The
         // percentage variants take their share of this total, not of the rows of a single range.
         while (index < groupRows) {
-            byte groupLev = reportData.getSortInfo().getGroupLevel(index++);
+            byte groupLev = reportData.getSortInfo().getFlag(index++);
             if (groupLev == 0 || groupLev > groupLevel) {
                 continue;
             }
@@ -398,13 +398,13 @@ public class GroupBySummary implements ElementHandler, Serializable {
         while (start < groupRows) {
             int end = start + 1;
             if (end < groupRows) {
-                byte groupLev = reportData.getSortInfo().getGroupLevel(end);
+                byte groupLev = reportData.getSortInfo().getFlag(end);
                 while (groupLev == 0 || groupLev >= groupLevel) {
                     ++end;
                     if (end >= groupRows) {
                         break;
                     }
-                    groupLev = reportData.getSortInfo().getGroupLevel(end);
+                    groupLev = reportData.getSortInfo().getFlag(end);
                 }
             }
             // Each range runs from one row up to, but not including, the next row whose group
@@ -464,8 +464,8 @@ public class GroupBySummary implements ElementHandler, Serializable {
             groupIndexes[sortIndexes.elementAt(last)] = last;
             // following rows of deeper levels belong to the same group
             for (next = last + 1; next < sortIndexes.size()
-                && (reportData.getSortInfo().getGroupLevel(sortIndexes.elementAt(next)) == 0
-                || reportData.getSortInfo().getGroupLevel(sortIndexes.elementAt(next)) > groupLevel); next++) {
+                && (reportData.getSortInfo().getFlag(sortIndexes.elementAt(next)) == 0
+                || reportData.getSortInfo().getFlag(sortIndexes.elementAt(next)) > groupLevel); next++) {
                 groupIndexes[sortIndexes.elementAt(next)] = last;
             }
 
@@ -805,7 +805,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
 
                 if (refName.length() > 0) {
                     try {
-                        ReportField field = ReportDatabase.createField(atts, reportData.getEngine());
+                        ReportField field = ReportDatabase.readFieldReference(atts, reportData.getEngine());
                         if (field != null) {
                             addSummaryField((SummaryField)field);
                         }
@@ -952,7 +952,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
         clone.reportData = reportData;
         clone.sortDirection = sortDirection;
         clone.summaryType = summaryType;
-        clone.summaryFields = new NamedList<>(summaryFields);
+        clone.summaryFields = new NamedList(summaryFields);
 
         return clone;
     }

@@ -6,7 +6,7 @@ import com.inet.report.format.FormatProperties;
 import com.inet.report.chart.supplier.SortableCellValue;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.ValueComparator;
-import com.inet.report.rows.DataCollector;
+import com.inet.report.rows.SummaryValue;
 import com.inet.report.rows.DateValue;
 import com.inet.report.rows.NullMarker;
 import com.inet.report.rows.OriginalSortItem;
@@ -268,7 +268,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
         if( cursor != null )
         {
             // Indexes are 1-based here, so selectRow(0) moves the cursor to -1.
-            cursor.moveTo( index - 1 );
+            cursor.setCurrentRow( index - 1 );
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     }
 
     @Override
-    public void fillCell( int index, DataCollector dc, int lastInputRowIndex, int lastInputIndex, boolean truncate, int size )
+    public void fillCell( int index, SummaryValue dc, int lastInputRowIndex, int lastInputIndex, boolean truncate, int size )
     {
         GroupBySummary grp = getGroupInfo( index );
         if( truncate )
@@ -388,7 +388,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
                 case 13:
                     PropertyFormula sqf = ( PropertyFormula )reportField;
                     CrosstabFormula xtab = new CrosstabFormula( this, renderer, sqf );
-                    xtab.setFormula( ( PropertyFormula )reportField );
+                    xtab.setCallFrame( ( PropertyFormula )reportField );
                     xtab.parse();
                     res = sqf.evaluateWith( null, null, xtab );
                     break;
@@ -399,7 +399,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
                     if( index < 0 )
                     {
                         // The column index is cached on the field for later calls.
-                        reportField.setGroupIndex( renderer.getDataCursor().getColumnIndex( reportField ) );
+                        reportField.setGroupIndex( renderer.getDataCursor().getDistinctColumnValue( reportField ) );
                         index = reportField.getGroupIndex();
                     }
                     res = getObject( index );
@@ -472,10 +472,10 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
             if( value != null )
             {
                 DateValue dateValue = new DateValue();
-                final ValueComparator vc = renderer.getFormulaEngine().getValueComparator();
+                final ValueComparator vc = renderer.getFormulaEngine().getSymbolTable();
                 // Only the first of the computed group values is kept as the date's value; the
                 // formatted text goes into the extra slot.
-                dateValue.setValue( vc.getGroupValues( group.getPrintSection(), value )[0] );
+                dateValue.setValue( vc.getPeriodRange( group.getPrintSection(), value )[0] );
                 dateValue.setExtra( group.applyDatePeriod( value, new FormatProperties( renderer.getTimeZone(), renderer.dataLocale, renderer.getPageIndex() ), vc, seal ) );
                 // The value must be a Date, Number or String: numbers and strings are converted
                 // before the cast to Date.
@@ -551,7 +551,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
             throw ReportExceptions.create( ErrorCode.BySummaryOrderIsNull, group.toString() );
         }
         // The owner is set before the sort value is requested.
-        groupBySummary.setOwner( this );
+        groupBySummary.setReportData( this );
         return renderer.getDataCursor().getSummaryValue( this, group, groupIndex, value );
     }
 
@@ -636,7 +636,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     protected void computeSums( SummaryField[] sums ) throws ReportException2
     {
 
-        SummaryGroup sum = new SummaryGroup( this, getEngine().getFormulaEngine().getValueComparator(), false, getRowCount() );
+        SummaryGroup sum = new SummaryGroup( this, getEngine().getFormulaEngine().getSymbolTable(), false, getRowCount() );
         // compute sums
         selectRow( 0 );
         for( int summaryField = 0; summaryField < sums.length; summaryField++ )

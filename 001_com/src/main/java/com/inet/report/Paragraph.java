@@ -67,7 +67,7 @@ public class Paragraph
     Paragraph(TextElement2 section)
     {
         super(58,
-            section.engine);
+            section.owner);
         this.section4 = section;
     }
 
@@ -151,12 +151,9 @@ public class Paragraph
     {
         ElementCopy newElementCopy = new ElementCopy(this, owner);
         newElementCopy.setField(newReportField);
-        // Both this paragraph and its text element are flagged as holding fields. Field usage is
-        // updated only after the part is in the array.
-        this.hasFields = true;
-        this.section4.hasFields = true;
+        // Field usage is updated only after the part is in the array.
         insertPart(position, newElementCopy);
-        ReportFields.updateUsage(owner, newReportField, 2);
+        ReportDatabase.notifyFieldChanged(owner, newReportField, 2);
         return newElementCopy;
     }
 
@@ -243,7 +240,7 @@ public class Paragraph
                 newParts.length - index);
             parts = newParts;
             if (part instanceof ElementCopy) {
-                ReportFields.updateUsage(owner, ((ElementCopy)part).getField(), 2);
+                ReportDatabase.notifyFieldChanged(owner, ((ElementCopy)part).getSection(), 2);
             }
         }
         else
@@ -269,7 +266,7 @@ public class Paragraph
         // A zero length, or a source index equal to the part count, is a no-op and skips all
         // further checks.
         if ( length != 0 && sourceIndex != parts.length) {
-            if (owner != target.engine) {
+            if (owner != target.owner) {
                 throw new IllegalArgumentException("Paragraphs come from different Engines.");
             }
             // Checks the range of the source index:
@@ -376,13 +373,13 @@ public class Paragraph
                             if (bfe instanceof TextContent)
                             {
                                 TextContent tp = (TextContent)bfe;
-                                tp.paragraph = target;
+                                tp.element = target;
                                 tp.parentContainer = target.parentContainer;
                             }
                             else
                             {
                                 ElementCopy ef = (ElementCopy)bfe;
-                                ef.paragraph = target;
+                                ef.source = target;
                                 ef.parentContainer = target.parentContainer;
                                 // Moved from a detached into an attached Paragraph: enter the ElementCopy.
                                 if (!sourceIsNotEmpty && targetWasNotEmpty) {
@@ -686,9 +683,9 @@ public class Paragraph
                 } else if (i < this.getPartCount() - 1 && this.getPart(i+1).getType() == 59) {
                     TextContent tc1 = (TextContent)this.getPart(i);
                     TextContent tc2 = (TextContent)this.getPart(i+1);
-                    // Two parts are merged only when FontAttributes.isSameFormat matches them; a
+                    // Two parts are merged only when FontAttributes.isSameFont matches them; a
                     // following part with null text is never merged.
-                    if (FontAttributes.isSameFormat(tc1, tc2) && tc2.getText() != null) {
+                    if (FontAttributes.isSameFont(tc1, tc2) && tc2.getText() != null) {
                         tc1.setText(tc1.getText() + tc2.getText());
                         this.removePart(i+1);
                     } else {
@@ -707,7 +704,7 @@ public class Paragraph
         for (int i = 0; i < this.getPartCount(); i++) {
             if (getPart(i).getType() == 60) { // field part
                 ElementCopy elementCopy = (ElementCopy)getPart(i);
-                ReportField reportField = elementCopy.getField();
+                ReportField reportField = elementCopy.getSection();
                 // Only prompt fields are replaced, by their formatted current value. The text part
                 // is inserted at the same index, so part order is kept and i needs no adjustment.
                 if(reportField instanceof PromptField)
@@ -925,7 +922,7 @@ public class Paragraph
                     return part;
                 } else if (type.equals( "FieldPart")) {
                     ElementCopy part = new ElementCopy( this, owner);
-                    part.applyDefaults();
+                    part.ensureLoaded();
                     insertPart(getPartCount(), part);
                     return part;
                 } 

@@ -192,6 +192,24 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
 
 
     /**
+     * Creates a formula of the given type that is not one of the formula fields of the report, like the formula of
+     * a property.
+     *
+     * @param reportDef the report
+     * @param name the name
+     * @param text the formula text
+     * @param formulaType the formula type, see {@link #setFormulaType(int)}
+     * @return the formula
+     */
+    static PropertyFormula createPropertyFormula(ReportEngine2<?> reportDef, String name, String text, int formulaType) {
+        PropertyFormula formula = new PropertyFormula(reportDef);
+        formula.setFormulaType(formulaType);
+        formula.setName(name);
+        formula.setName2(text);
+        return formula;
+    }
+
+    /**
      * Create a PropertyFormula in the given report.
      *
      * @param reportDef Report definition.

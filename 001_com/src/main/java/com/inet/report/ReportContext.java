@@ -2,7 +2,6 @@ package com.inet.report;
 
 import com.inet.report.cache3.ElementList2;
 import com.inet.report.database.AbstractResultSet;
-import com.inet.report.database.ColumnInfo;
 import com.inet.report.database.StatementHelper;
 import com.inet.report.h.cache.CacheKey;
 import com.inet.report.h.cache.CacheResult;
@@ -38,14 +37,14 @@ public class ReportContext extends SqlDialect {
     }
 
     @Override
-    public List<ColumnInfo> fetchColumns( Datasource source, String ownerName, String procName, String schemaName, int type ) throws ReportException2 {
+    public List<com.inet.report.database.ColumnInfo> getColumns( Datasource source, String ownerName, String procName, String schemaName, int type ) throws ReportException2 {
         // Only type 2 (procedure columns) is handled here. Every other type falls through to the
         // superclass.
         switch( type ) {
             case 2:
                 try {
                     // read procedure columns
-                    ArrayList<ColumnInfo> cd = new ArrayList<ColumnInfo>();
+                    ArrayList<com.inet.report.database.ColumnInfo> cd = new ArrayList<com.inet.report.database.ColumnInfo>();
                     ResultSet rs = queryProcedureColumns( source, ownerName, procName, schemaName );
                     while( rs.next() ) {
                         String owner = rs.getString( 1 );
@@ -57,7 +56,7 @@ public class ReportContext extends SqlDialect {
                             int sqlType = rs.getInt( 6 );
                             int nullable = rs.getInt( 10 );
                             int javatype = DatabaseTables.mapJdbcType( sqlType );
-                            cd.add( new ColumnInfo( name, javatype, type2, sqlType, nullable ) );
+                            cd.add( new com.inet.report.database.ColumnInfo( name, javatype, type2, sqlType, nullable ) );
                         }
                     }
                     rs.close();
@@ -69,14 +68,14 @@ public class ReportContext extends SqlDialect {
                 // nothing to do
         }
         // Reached for every type except 2.
-        return super.fetchColumns( source, ownerName, procName, schemaName, type );
+        return super.getColumns( source, ownerName, procName, schemaName, type );
     }
 
     @Override
     protected String formatName( DatabaseTables ds, String name, boolean allowSpecial ) {
         // Unless mixed case is allowed, names are upper-cased before formatting, so unquoted and
         // quoted spellings resolve to the same identifier.
-        if( getCapabilities().isMixedCaseAllowed() ) {
+        if( getCapabilities().isUseQuoteLowerCase() ) {
             return super.formatName( ds, name, allowSpecial );
         }
         return super.formatName( ds, toUpperIdentifier( name ), allowSpecial );
@@ -84,7 +83,7 @@ public class ReportContext extends SqlDialect {
 
     @Override
     public String formatName( DatabaseTables ds, String name ) {
-        if( getCapabilities().isMixedCaseAllowed() ) {
+        if( getCapabilities().isUseQuoteLowerCase() ) {
             return super.formatName( ds, name );
         }
         return super.formatName( ds, toUpperIdentifier( name ) );
@@ -94,7 +93,7 @@ public class ReportContext extends SqlDialect {
     protected boolean containsLowerCase( String str ) {
         // With mixed case allowed, any ASCII a-z returns true at once. Otherwise, or when none is
         // found, the superclass decides.
-        if( getCapabilities().isMixedCaseAllowed() ) {
+        if( getCapabilities().isUseQuoteLowerCase() ) {
             char[] id_str = str.toCharArray();
             for( int j = 0; j < id_str.length; j++ ) {
                 if( id_str[j] >= 'a' && id_str[j] <= 'z' ) {
@@ -118,7 +117,7 @@ public class ReportContext extends SqlDialect {
         }
         versionChecked = true;
         // An explicitly set or forced version takes precedence over the database's own report.
-        if( getCapabilities().isVersionSet() || getCapabilities().isVersionForced() ) {
+        if( getCapabilities().isSql92Extra() || getCapabilities().isSql92Guard() ) {
             return;
         }
 
@@ -329,11 +328,11 @@ public class ReportContext extends SqlDialect {
      * Concat two arguments with "||" if one of them is a String
      */
     @Override
-    public String concat( Object arg1, Object arg2 ) {
+    public String combineSql( Object arg1, Object arg2 ) {
         // "||" is used as soon as either argument is a String. Both values are inserted with their
         // string form as given.
         if( !( arg1 instanceof String ) && !( arg2 instanceof String ) ) {
-            return super.concat( arg1, arg2 );
+            return super.combineSql( arg1, arg2 );
         }
         return arg1 + "||" + arg2;
     }
@@ -384,7 +383,7 @@ public class ReportContext extends SqlDialect {
         // The parts are [0] catalog, [1] schema, [2] name. All three are upper-cased unless mixed
         // case is allowed.
         String[] parts = super.splitIdentifier( quotedId );
-        if( !getCapabilities().isMixedCaseAllowed() ) {
+        if( !getCapabilities().isUseQuoteLowerCase() ) {
             parts[0] = toUpperIdentifier( parts[0] );
             parts[1] = toUpperIdentifier( parts[1] );
             parts[2] = toUpperIdentifier( parts[2] );
@@ -603,12 +602,12 @@ public class ReportContext extends SqlDialect {
     }
 
     @Override
-    public boolean supportsSchemaNames() {
+    public boolean supportsSchemas() {
         return true;
     }
 
     @Override
-    public boolean supportsCatalogNames() {
+    public boolean supportsCatalogs() {
         return true;
     }
 
@@ -669,19 +668,19 @@ public class ReportContext extends SqlDialect {
     }
 
     @Override
-    public String buildDateTime( String year, String month, String day, String hour, String minute, String second ) {
+    public String timestampFunction( String year, String month, String day, String hour, String minute, String second ) {
         // The date and time parts are joined by a single space, which the format string expects
         // between them.
         return "to_date(" + year + "||'/'||" + month + "||'/'||" + day + "|| ' ' || " + hour + "||'/'||" + minute + "||'/'||" + second + ",'YYYY/mm/dd HH24/MI/SS')";
     }
 
     @Override
-    public String toCharFunction( String expr ) throws ReportException2 {
+    public String toChar( String expr ) throws ReportException2 {
         return "to_char(" + expr + ")";
     }
 
     @Override
-    public String modFunction( String x, String y ) {
+    public String modulo( String x, String y ) {
         return "mod(" + x + ',' + y + ')';
     }
 

@@ -123,6 +123,11 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     boolean tightHorizontal;
     int borderColor;
     PropertyFormula borderColorFormula;
+    /** The character set of the text, read from the font of the binary report format. */
+    int charset;
+    /** The border mode and the fill color, read from the line style record of the binary report format. */
+    int borderMode;
+    int fillColor;
     int defaultHeight;
     PropertyFormula engHorizontalFormula;
     PropertyFormula dropShadowFormula;

@@ -34,8 +34,6 @@ import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
-import java.awt.print.PageFormat;
-import java.awt.print.Paper;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -755,6 +753,15 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
         return xPosition;
     }
 
+    /**
+     * Sets the horizontal position of the section that is rendered, for sections side by side.
+     * @param x the position in twips
+     */
+    protected void setXPosition( int x )
+    {
+        xPosition = x;
+    }
+
     protected int getYPosition()
     {
         return yPosition;
@@ -820,22 +827,12 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
-     * Returns the page format of the report in points.
-     * @return the page format
+     * Returns the page format and the settings of the report.
+     * @return the settings
      */
-    public PageFormat getPageFormat()
+    public ReportSettings getPageFormat()
     {
-        ReportSettings settings = getDataContext();
-        Paper paper = new Paper();
-        double w = settings.getPageWidth() / 20.0;
-        double h = settings.getPageHeight() / 20.0;
-        boolean landscape = settings.getPageOrientation() == 2;
-        paper.setSize( landscape ? h : w, landscape ? w : h );
-        paper.setImageableArea( 0, 0, paper.getWidth(), paper.getHeight() );
-        PageFormat format = new PageFormat();
-        format.setPaper( paper );
-        format.setOrientation( landscape ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT );
-        return format;
+        return getDataContext();
     }
 
     // ---------------------------------------------------------------- fonts and graphics

@@ -2184,10 +2184,10 @@ class ReportFormulaUtil {
             ChartOptions co = (ChartOptions)contextObject;
             AreaPairRenderer gbs;
             ReportField f = readFieldRef( buf, pList );
-            co.addDataField( f );
+            co.addSource( f );
             if( !( f instanceof SummaryField ) )
             {
-                gbs = co.getGroupFor( f );
+                gbs = co.findGroup( f );
                 chartSeriesIndex = 0;
                 if( gbs != null )
                 {
@@ -2245,14 +2245,14 @@ class ReportFormulaUtil {
             switch( ( (ReportElement)contextObject ).type )
             {
                 case 51:
-                    ( (CrosstabHeaderElement)contextObject ).setHideSubtotal( buf[buf.length - 30] == 1 );
-                    ( (CrosstabHeaderElement)contextObject ).setHideLabel( buf[buf.length - 34] == 1 );
-                    r = ( (CrosstabHeaderElement)contextObject ).getGroup();
+                    ( (CrosstabHeaderElement)contextObject ).setSuppressSubTotal( buf[buf.length - 30] == 1 );
+                    ( (CrosstabHeaderElement)contextObject ).setSuppressGroupLabel( buf[buf.length - 34] == 1 );
+                    r = ( (CrosstabHeaderElement)contextObject ).getTemplate();
                     break;
                 case 52:
-                    ( (CrosstabSectionElement)contextObject ).setHideSubtotal( buf[buf.length - 30] == 1 );
-                    ( (CrosstabSectionElement)contextObject ).setHideLabel( buf[buf.length - 34] == 1 );
-                    r = ( (CrosstabSectionElement)contextObject ).getGroup();
+                    ( (CrosstabSectionElement)contextObject ).setVisible( buf[buf.length - 30] == 1 );
+                    ( (CrosstabSectionElement)contextObject ).setPrintable( buf[buf.length - 34] == 1 );
+                    r = ( (CrosstabSectionElement)contextObject ).getStyle2();
                     break;
                 default:
                     break;
@@ -2285,20 +2285,20 @@ class ReportFormulaUtil {
             pList[0] += 5;
             if( ( (ReportElement)contextObject ).type == 52 )
             {
-                ( (CrosstabSectionElement)contextObject ).setHideLabel( buf[pList[0]] == 1 );
+                ( (CrosstabSectionElement)contextObject ).setPrintable( buf[pList[0]] == 1 );
             }
             if( ( (ReportElement)contextObject ).type == 51 )
             {
-                ( (CrosstabHeaderElement)contextObject ).setHideLabel( buf[pList[0]] == 1 );
+                ( (CrosstabHeaderElement)contextObject ).setSuppressGroupLabel( buf[pList[0]] == 1 );
             }
             pList[0] += 4;
             if( ( (ReportElement)contextObject ).type == 52 )
             {
-                ( (CrosstabSectionElement)contextObject ).setHideSubtotal( buf[pList[0]] == 1 );
+                ( (CrosstabSectionElement)contextObject ).setVisible( buf[pList[0]] == 1 );
             }
             if( ( (ReportElement)contextObject ).type == 51 )
             {
-                ( (CrosstabHeaderElement)contextObject ).setHideSubtotal( buf[pList[0]] == 1 );
+                ( (CrosstabHeaderElement)contextObject ).setSuppressSubTotal( buf[pList[0]] == 1 );
             }
             pList[0] += 3;
 
@@ -2637,9 +2637,9 @@ class ReportFormulaUtil {
         for( int i = 0; i < length; i++ )
         {
             Paragraph prg = p.paragraphs[i] = (Paragraph)readNext();
-            for( int j = 0; j < prg.fontElements.length; j++ )
+            for( int j = 0; j < prg.parts.length; j++ )
             {
-                if( prg.fontElements[j].type == 0x003c )
+                if( prg.parts[j].type == 0x003c )
                 {
                     p.autoSized = true;
                     break;
@@ -2663,17 +2663,17 @@ class ReportFormulaUtil {
         block.setFirstLineIndent( readInt32( buf, 0 ) );
         block.setRightIndent( readInt32( buf, 4 ) );
         block.setLeftIndent( readInt32( buf, 8 ) );
-        block.alignment = readUShortAt( buf, 11 );
+        block.horizontalAlign = readUShortAt( buf, 11 );
         int count = readUShortAt( buf, 13 );
         for( int i = 0; i < count; i++ )
         {
             readNext(); // Tab
         }
         count = readUShortAt( buf, 15 );
-        block.fontElements = new BaseFontElement[count];
+        block.parts = new BaseFontElement[count];
         for( int i = 0; i < count; i++ )
         {
-            block.fontElements[i] = (BaseFontElement)readNext();
+            block.parts[i] = (BaseFontElement)readNext();
         }
         if( buf.length > 17 )
         {
@@ -2753,7 +2753,7 @@ class ReportFormulaUtil {
         re.sequence = readUShort( buf2, pList ); // index of the end section
         re.setRightX( readShortOrLong( buf2, pList ) );
         re.setBottomY( readShortOrLong( buf2, pList ) );
-        re.setStyle( readUShort( buf2, pList ) == 1 );
+        re.setSelectable( readUShort( buf2, pList ) == 1 );
         readFrom( buf2, 0 );
 
         int[] pList2 = new int[1];
@@ -3011,7 +3011,7 @@ class ReportFormulaUtil {
         readString( buf, pList ).trim();
 
         pList[0] = 0x06;
-        cx.addDataField( readFieldRef( buf, pList ) );
+        cx.addSource( readFieldRef( buf, pList ) );
 
         pList[0] += 3;
 
@@ -3153,7 +3153,7 @@ class ReportFormulaUtil {
         cx.setDataValuesMin( Double.longBitsToDouble( readLong( buf, pos ) ) );
         pos[0] += 32; // skip manual range
 
-        cx.setDataNumberFormat( false, buf[pos[0]++] );
+        cx.setNumberFormat( false, buf[pos[0]++] );
         pos[0] += 2;
         cx.setAutoRange( buf[pos[0]++] != 0 );
         pos[0] += 2;
@@ -3162,8 +3162,8 @@ class ReportFormulaUtil {
         cx.setNumberOfDivisions( buf[pos[0]++] );
         pos[0] += 8;
         cx.setUseBlackWhite( buf[pos[0]++] != 0 );
-        cx.setDataPointType( false, buf[pos[0]++] );
-        cx.setDataPointFormat( false, buf[pos[0]++] );
+        cx.setDataPoints( false, buf[pos[0]++] );
+        cx.setDataPointsFormat( false, buf[pos[0]++] );
 
         if( chartType == 0x5 || chartType == 0x6 )
         {
@@ -3193,7 +3193,7 @@ class ReportFormulaUtil {
 
         if( pos[0] < buf.length )
         {
-            cx.setPieLegendType( false, buf[pos[0]++] );
+            cx.setPieLegend( false, buf[pos[0]++] );
             pos[0] += 4;
             if( pos[0] < buf.length )
             {
@@ -3353,7 +3353,7 @@ class ReportFormulaUtil {
                 {
                     ft.suppressIfDuplicated = readUShortAt( head, 0 ) != 0;
                     useThousands = readUShortAt( head, 2 ) != 0;
-                    ft.setUseSystemDefaultFormat( useThousands );
+                    ft.applySystemDefaults( useThousands );
                     ft.systemDefaultFormula = (PropertyFormula)readFieldRef( records, refs[2] );
                     ft.modified = false;
                     systemDefaultRead = true;
@@ -3377,10 +3377,10 @@ class ReportFormulaUtil {
                     ft.setDayOfWeekPosition( head[6] );
                     ft.setDayOfWeekEnclosure( head[7] );
                     scratch[0] = 8;
-                    ft.setDatePrefix( readString( head, scratch ) );
+                    ft.setDateZeroSeparator( readString( head, scratch ) );
                     ft.setDateFirstSeparator( readString( head, scratch ) );
                     ft.setDateSecondSeparator( readString( head, scratch ) );
-                    ft.setDateSuffix( readString( head, scratch ) );
+                    ft.setDateThirdSeparator( readString( head, scratch ) );
                     ft.setDayOfWeekSeparator( readString( head, scratch ) );
                     int rest = head.length - scratch[0];
                     if( rest > 3 )
@@ -3397,10 +3397,10 @@ class ReportFormulaUtil {
                     ft.setMonthTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setDatePrefixFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setDateZeroSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDateFirstSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDateSecondSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setDateSuffixFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    ft.setDateThirdSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekSeparatorFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekPositionFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
                     ft.setDayOfWeekEnclosureFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
@@ -3909,7 +3909,7 @@ class ReportFormulaUtil {
     private Object readColumnSection( byte[] buf )
     {
         ReportElement o;
-        CrosstabSectionElement temp = currentCrossTab.createColumnSection();
+        CrosstabSectionElement temp = currentCrossTab.getColumnTotal();
         currentElement = temp;
         Object obj = contextObject;
         contextObject = temp;
@@ -3957,7 +3957,7 @@ class ReportFormulaUtil {
     private Object readRowSection( final byte[] buf )
     {
         ReportElement o;
-        CrosstabHeaderElement temp = currentCrossTab.createRowSection();
+        CrosstabHeaderElement temp = currentCrossTab.getRowTotal();
         temp.modified = true;
         currentElement = temp;
         Object holder = contextObject;
@@ -3968,17 +3968,17 @@ class ReportFormulaUtil {
         readNext();
         if( ( o = (ReportElement)readNext() ).type == 35 )
         {
-            temp.addHeader( (TextElement2)o );
+            temp.setTextElement( (TextElement2)o );
         }
         else if( o.type == 36 )
         {
-            temp.addField( (TextElement)o );
+            temp.setFieldElement( (TextElement)o );
             if( temp.getSection().getFormat() != null )
             {
                 o.getSection().setFormat( temp.getSection().getFormat() );
                 o.getSection().getFormat().setField( temp.getSection() );
             }
-            temp.addHeader( (TextElement2)readNext() );
+            temp.setTextElement( (TextElement2)readNext() );
         }
         readUntil( 14547 );
         contextObject = holder;
@@ -4032,9 +4032,9 @@ class ReportFormulaUtil {
     private Object readCellSection( byte[] buf )
     {
         GroupElement o;
-        currentElement = o = currentCrossTab.createCell();
-        o.setStartRow( readUShortAt( buf, 2 ) );
-        o.setEndRow( readUShortAt( buf, 6 ) );
+        currentElement = o = currentCrossTab.getCellTotal();
+        o.setLeadingPaddingX( readUShortAt( buf, 2 ) );
+        o.setLeadingPaddingY( readUShortAt( buf, 6 ) );
         o.setBounds( readUShortAt( buf, 8 ), readUShortAt( buf, 10 ), readUShortAt( buf, 12 ), readUShortAt( buf, 14 ) );
         readUShortAt( buf, 16 );
         readUShortAt( buf, 18 );
@@ -4092,7 +4092,7 @@ class ReportFormulaUtil {
      */
     private final Object readElementBounds( byte[] buf )
     {
-        currentElement.setBackColor( readInt32( buf, 0 ) );
+        currentElement.setTopLineStyle( readInt32( buf, 0 ) );
         int right = readUShortAt( buf, 4 );
         int _height = readUShortAt( buf, 6 );
         int _baly = readUShortAt( buf, 8 );
@@ -4336,7 +4336,7 @@ class ReportFormulaUtil {
         }
         if( currentCrossTab != null )
         {
-            currentCrossTab.setGridLine( grid );
+            currentCrossTab.addLineStyle( grid );
         }
         return null;
     }

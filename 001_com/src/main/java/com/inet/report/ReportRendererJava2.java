@@ -201,9 +201,9 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             for( int i = 0; i < textBlock.paragraphs.length; i++ )
             {
                 Paragraph paragraph = textBlock.paragraphs[i];
-                for( int j = 0; j < paragraph.fontElements.length; j++ )
+                for( int j = 0; j < paragraph.parts.length; j++ )
                 {
-                    BaseFontElement textObj = paragraph.fontElements[j];
+                    BaseFontElement textObj = paragraph.parts[j];
 
                     BaseFont2 field = createField( FontAttributes.getFontNameFor( textObj ), textObj.getFontStyle(), FontAttributes.getFontSize( textObj ), "" );
                     FontKey pos = new FontKey( field, textObj.getFontColor(), textObj.getFontStyle() );

@@ -890,6 +890,10 @@ public class ReportSettings implements ElementHandler, Serializable
 
     private boolean saveDatasource = true;
 
+    private boolean linkResolutionEnabled = true;
+
+    private boolean autoAliasEnabled;
+
     /**
      * Flags of a report read from the binary format: no printer was set, the options record was read, and the page
      * format is kept apart from the printer's.
@@ -2610,6 +2614,40 @@ public class ReportSettings implements ElementHandler, Serializable
     void setDissociatePageFormat( boolean dissociate )
     {
         this.dissociatePageFormat = dissociate;
+    }
+
+    /**
+     * @return true, if a subreport link resolves its field from the stored name or index when it has none
+     * @see #setLinkResolutionEnabled(boolean)
+     */
+    public boolean isLinkResolutionEnabled()
+    {
+        return linkResolutionEnabled;
+    }
+
+    /**
+     * @param enabled true, if subreport links resolve their fields from the stored name or index
+     */
+    public void setLinkResolutionEnabled( boolean enabled )
+    {
+        this.linkResolutionEnabled = enabled;
+    }
+
+    /**
+     * @return true, if renaming a table leaves out the unused columns that the record selection does not name
+     * @see #setAutoAliasEnabled(boolean)
+     */
+    public boolean isAutoAliasEnabled()
+    {
+        return autoAliasEnabled;
+    }
+
+    /**
+     * @param enabled true, if renaming a table leaves out the unused columns that the record selection does not name
+     */
+    public void setAutoAliasEnabled( boolean enabled )
+    {
+        this.autoAliasEnabled = enabled;
     }
 
 }

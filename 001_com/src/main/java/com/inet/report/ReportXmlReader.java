@@ -1536,7 +1536,7 @@ final class ReportXmlReader {
                     String columnName = getStringProp( props, "name", "" );
                     int columnType = getIntProp( props, "type", 0 );
                     String description = getStringProp( props, "description", "" );
-                    currentQuery.addField( columnName, ReportXmlUtil.normalizeType( columnType ), description );
+                    currentQuery.addColumnWithLabel( columnName, ReportXmlUtil.normalizeType( columnType ), description );
                     break;
                 }
 
@@ -2337,7 +2337,7 @@ final class ReportXmlReader {
                         break;
                     case 52:
                         aTextElement.measured = true;
-                        ( (CrosstabSectionElement)parentContainer ).setFieldElement( aTextElement );
+                        ( (CrosstabSectionElement)parentContainer ).addField( aTextElement );
                         break;
                     case 69:
                         aTextElement.measured = false;
@@ -2386,7 +2386,7 @@ final class ReportXmlReader {
                         break;
                     case 52:
                         currentContainer.measured = true;
-                        ( (CrosstabSectionElement)parentContainer ).setTextElement( (TextElement2)currentContainer );
+                        ( (CrosstabSectionElement)parentContainer ).addHeader( (TextElement2)currentContainer );
                         break;
                     case 69:
                         currentContainer.measured = true;
@@ -2519,9 +2519,9 @@ final class ReportXmlReader {
                     ReportElement element = (ReportElement)objectStack.elementAt( objectStack.size() - 2 );
                     element.setSection( new ReportDatabase.UnknownField() );
                     if( element instanceof CrosstabHeaderElement ) {
-                        currentArea = ( (CrosstabHeaderElement)element ).getFormat();
+                        currentArea = ( (CrosstabHeaderElement)element ).getTemplate();
                     } else {
-                        currentArea = ( (CrosstabSectionElement)element ).getFormat();
+                        currentArea = ( (CrosstabSectionElement)element ).getStyle2();
                     }
                     currentArea.setUpdateLevel( 2 );
                     currentItem.setFormat( currentArea );

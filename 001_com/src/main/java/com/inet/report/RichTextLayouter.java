@@ -21,7 +21,7 @@ import com.inet.report.html.render.SectionRenderer;
 import com.inet.report.font2.ElementAttributes;
 import com.inet.report.font2.FontAttributes;
 import com.inet.report.formula.ValueComparator;
-import com.inet.report.permission.AuthenticationException;
+import com.inet.report.permission.AccessCheckedReport;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -827,7 +827,7 @@ public class RichTextLayouter {
         lineLayouter.setForcedHeight( 0 );
         throw pe;
       }
-    } catch( AuthenticationException m ) {
+    } catch( AccessCheckedReport m ) {
       // Caught ahead of the general ReportException2 handler so it propagates rather than being
       // printed as text.
       throw m;

@@ -293,7 +293,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public BoxElement addLine( int x, int y, int width, int heightTop, int heightBottom, ReportContainer parent ) {
+    public BoxElement addLine( int x, int y, int width, int heightTop, int heightBottom, SectionContainer parent ) {
         BoxElement line = new BoxElement( getReport(), (ReportContainer)getContext() );
         // The top height is used as the element height. The right edge becomes x + width (x=10,
         // width=50 gives 60), and the bottom Y is set to heightBottom as given. The section is not
@@ -301,7 +301,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         setBounds( line, x, y, width, heightTop );
         line.setRightX( x + width );
         line.setBottomY( heightBottom );
-        line.setParentRef( parent );
+        line.setParentRef( (ReportContainer)parent );
         registerElement( line );
         return line;
     }
@@ -399,9 +399,9 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public PopupDialog addShape( int x, int y, int width, int height ) {
+    public FormField addShape( int x, int y, int width, int height ) {
         checkBounds( x, y, width, height );
-        PopupDialog element = new PopupDialog( getReport(), (ReportContainer)getContext() );
+        FormField element = new FormField( getReport(), (ReportContainer)getContext() );
         setBounds( element, x, y, width, height );
         registerElement( element );
         return element;
@@ -424,14 +424,14 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
      * {@inheritDoc}
      */
     @Override
-    public LineElement addGroup( int x, int y1, int y2, ReportContainer parent ) {
+    public LineElement addGroup( int x, int y1, int y2, SectionContainer parent ) {
         LineElement group = new LineElement( getReport(), (ReportContainer)getContext() );
         // Zero size, with the right X equal to x, so the group spans only vertically from y1 to
         // y2.
         setBounds( group, x, y1, 0, 0 );
         group.setRightX( x );
         group.setBottomY( y2 );
-        group.setParentRef( parent );
+        group.setParentRef( (ReportContainer)parent );
         group.leftBorder = 0;
         group.topBorder = 0;
         registerElement( group );

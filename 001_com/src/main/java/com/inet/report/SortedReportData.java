@@ -552,7 +552,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             PropertyFormula formula = valueRanges.getFormula( j );
             if( formula != null ) {
                 CrosstabFormula crosstabFormula = new CrosstabFormula( dataSource, getEngine(), formula );
-                crosstabFormula.setFormula(formula);
+                crosstabFormula.setCallFrame( formula );
                 crosstabFormula.parse();
                 Object retVal = formula.evaluateWith( group.getField(), null, crosstabFormula );
                 if( retVal != null && retVal instanceof Boolean ) {

@@ -163,7 +163,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
         // field. For any other subreport parameter, a field that is already set is returned as is,
         // and with link resolution disabled the current value is returned even when it is null.
         if (!pf.name.startsWith("Pm-") || !pf.name.endsWith(parameterField.getName())){
-            if (!parameterField.reportDef.getDocument().getDataContext().isLinkResolutionEnabled()){
+            if (!parameterField.reportDef.getDocument().getSettings().isLinkResolutionEnabled()){
                 return subreportField;
             }
             if (subreportField != null){

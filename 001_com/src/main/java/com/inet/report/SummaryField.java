@@ -1633,7 +1633,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
     @Override
     Object getValue() throws ReportException2
     {
-        GroupSummaryDataSource rengine = reportDef.getDataCursor();
+        SortedReportData rengine = reportDef.getDataCursor();
         if (isExecutableOnDb())
         {
             // The database column index is fetched once and kept. A negative index means it has

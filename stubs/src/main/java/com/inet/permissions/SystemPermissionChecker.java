@@ -1,6 +1,6 @@
 // Stand-in for the platform's class com.inet.permissions.SystemPermissionChecker (the maker's platform is not served by any registry).
-// The administrator and the members of the group of administrators have every permission, another user the permissions
-// of its groups, a guest none.
+// The administrator and the members of the group of administrators have every permission, another user its own
+// permissions and those of its groups, a guest none.
 package com.inet.permissions;
 
 import com.inet.id.GUID;
@@ -27,7 +27,7 @@ public class SystemPermissionChecker {
             return false;
         }
         UserGroupManager groups = UserGroupManager.getInstance();
-        return groups.getGroupsForUser( id ).stream().anyMatch( group -> groups.getPermissions( group.getID() ).contains( permission.name() ) );
+        return UserManager.getInstance().getUserPermissions( id ).contains( permission.name() ) || groups.getGroupsForUser( id ).stream().anyMatch( group -> groups.getPermissions( group.getID() ).contains( permission.name() ) );
     }
 
     /**

@@ -156,6 +156,18 @@ public class PersistenceEntry {
     }
 
     /**
+     * @param content the new value
+     * @throws UncheckedIOException if writing fails
+     */
+    public void setBytes( byte[] content ) {
+        try( OutputStream out = getOutputStream() ) {
+            out.write( content );
+        } catch( IOException ex ) {
+            throw new UncheckedIOException( ex );
+        }
+    }
+
+    /**
      * @return the value or null if there is none
      * @throws UncheckedIOException if reading fails
      */

@@ -7,7 +7,9 @@ import com.inet.persistence.file.FilePersistence;
 import com.inet.persistence.file.FileRandomAccessRead;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,6 +94,15 @@ public class StorageEntry {
     /**
      * @return the entries of the folder, sorted by name
      */
+    /**
+     * @return the content of a file, null for a folder or a missing entry
+     * @throws IOException if the file can not be read
+     */
+    @Nullable
+    public InputStream getInputStream() throws IOException {
+        return file.isFile() ? new FileInputStream( file ) : null;
+    }
+
     public List<StorageEntry> getChildren() {
         List<StorageEntry> children = new ArrayList<>();
         File[] files = file.listFiles();

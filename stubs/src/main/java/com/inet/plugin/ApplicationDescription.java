@@ -103,6 +103,13 @@ public interface ApplicationDescription {
     }
 
     /**
+     * @return the ID of the product in the plugin store, null for none; the host of the stand-ins has no store
+     */
+    default String getStoreProductId() {
+        return null;
+    }
+
+    /**
      * @return the report to print help pages, or null
      */
     default URL getHelpPrintReport() {

@@ -41,4 +41,12 @@ public interface ServerPlugin {
      */
     default void restart() {
     }
+
+    /**
+     * Called when the plugin is uninstalled; the host of the stand-ins installs no plugins, so it never calls it.
+     *
+     * @param isFullUninstall true if the whole application is uninstalled
+     */
+    default void uninstall( boolean isFullUninstall ) {
+    }
 }

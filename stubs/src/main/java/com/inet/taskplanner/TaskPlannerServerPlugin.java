@@ -1,7 +1,7 @@
 // Stand-in for the platform's plugin "taskplanner" (the maker's platform is not served by any registry).
 // The tasks are held by TaskPlanner. For users with the task planner permission it serves:
 // POST /taskplanner/task with {"job":{"extensionName":..,"properties":{..},"condition":{..}},"interval":<ms>,
-// "actions":[{"extensionName":..,"properties":{..}}]} adds a task ("interval" and "condition" are optional) and answers
+// "actions":[{"extensionName":..,"properties":{..}}]} adds a task ("job", "interval" and "condition" are optional) and answers
 // {"id":..}; POST /taskplanner/task/<id>/run runs it and answers {"conditionMet":true|false}.
 package com.inet.taskplanner;
 
@@ -81,8 +81,8 @@ public class TaskPlannerServerPlugin implements ServerPlugin {
                 if( path.length == 2 && path[1].equals( "task" ) ) {
                     Map<String, Object> task = new Json().fromJson( new String( request.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ), Map.class );
                     Map<String, Object> job = (Map<String, Object>)task.get( "job" );
-                    JobDefinition definition = new JobDefinition( (String)job.get( "extensionName" ), properties( job ) );
-                    if( job.get( "condition" ) != null ) {
+                    JobDefinition definition = job == null ? null : new JobDefinition( (String)job.get( "extensionName" ), properties( job ) );
+                    if( job != null && job.get( "condition" ) != null ) {
                         definition.setCondition( new ConditionDefinition( (Map<String, String>)job.get( "condition" ) ) );
                     }
                     List<ResultActionDefinition> actions = new ArrayList<>();

@@ -2,6 +2,8 @@
 package com.inet.usersandgroups;
 
 import com.inet.id.GUID;
+import com.inet.logging.LogManager;
+import com.inet.logging.Logger;
 import com.inet.permissions.Permission;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupType;
@@ -10,6 +12,9 @@ import com.inet.usersandgroups.api.groups.GroupType;
  * The IDs and types of the groups that always exist.
  */
 public class UsersAndGroups {
+
+    /** The logger of the users and groups. */
+    public static final Logger LOGGER = LogManager.getLogger( "UsersAndGroups" );
 
     /** The group of all users. */
     public static final GUID GROUPID_ALLUSERS = GUID.valueOf( "allusers" );

@@ -705,7 +705,7 @@ class DatabaseCache extends AbstractPageCache {
         // Equal keys share one semaphore, so only one thread starts the engine for a key, and
         // threads that come later see exists2 return true. The semaphore is released even when
         // startEngine throws.
-        ReportCacheKey key = createKey(properties, config, data, filterfield);
+        ReportCacheKey key = open2(properties, config, data, filterfield);
         // semaphore object shared by equal keys
         Object semaphore = ReportCacheKey.acquireSemaphore(key);
 
@@ -779,7 +779,7 @@ class DatabaseCache extends AbstractPageCache {
     CacheEntry[] loadAllEntries() throws ReportException2 {
         // For each row, pages with PAGE > 0 are counted into totalPages and pages with PAGE < 0
         // into fontCount. Every entry is also put into the in-memory map.
-        ObjectList<CacheEntry> resultList = new ObjectList<CacheEntry>();
+        ObjectList resultList = new ObjectList();
         ResultSet res = null;
         Connection con = null;
         try {
@@ -934,7 +934,7 @@ class DatabaseCache extends AbstractPageCache {
 
     @Override
     public ReportCacheKey[] getKeys() throws ReportException2 {
-        ObjectList<ReportCacheKey> entries = new ObjectList<ReportCacheKey>();
+        ObjectList entries = new ObjectList();
         for (Iterator it = keyIterator(); it.hasNext(); ) {
             ReportCacheKey key = (ReportCacheKey) it.next();
             entries.addElement(key);
@@ -946,7 +946,7 @@ class DatabaseCache extends AbstractPageCache {
             // loop until size is reached and ignore duplicates in database
             boolean found = false;
             for (int j = 0; j < entries.size(); j++) {
-                CacheEntry e2 = getEntry((ReportCacheKey) entries.get(j));
+                CacheEntry e2 = getEntry((ReportCacheKey) entries.elementAt(j));
                 if (entries.elementAt(j).equals(fromDatabase[i].getKey())) {
                     found = true;
                     if (e.getLastAccessTime() >= e2.getLastAccessTime()) {
@@ -1016,7 +1016,7 @@ class DatabaseCache extends AbstractPageCache {
                         // pending for the deleted ID.
                         PageWriter.writeBuffer.cancelPending(key);
                         for (int i = 0; i < PageWriter.writers.size(); i++) {
-                            PageWriterThread.BufferedPage pb = PageWriter.writers.get(i).getCurrentSlot();
+                            PageWriteBuffer.BufferedPage pb = PageWriter.writers.get(i).getCurrentSlot();
                             if (pb != null && pb.getEntry() == entry) {
                                 pb.cancel();
                             }

@@ -364,7 +364,7 @@ class HDCache extends AbstractPageCache {
                                     ReportCacheKey key=new ReportCacheKey(indexRecord.reportName, indexRecord.reportPath, indexRecord.userName, indexRecord.reportTime);
                                     // An entry already known in memory is reused unchanged, and
                                     // the disk record is ignored for it.
-                                    CacheEntry e = findEntry(key);
+                                    CacheEntry e = rawEntry(key);
                                     if(e==null) {
                                         e = new CacheEntry(key);
                                         e.pageIndex = indexRecord.id;

@@ -326,7 +326,7 @@ public abstract class ReportCache {
      * @return a byte array
      */
     public final byte[] getData(ReportCacheKey key, int order)
-            throws CacheDataException, CacheKeyNotFoundException, ReportException2 {
+            throws PageOutOfRangeException, CacheKeyNotFoundException, ReportException2 {
         return getData(key, order, 0);
     }
 
@@ -340,7 +340,7 @@ public abstract class ReportCache {
      * @return a byte array
      */
     public abstract byte[] getData(ReportCacheKey key, int order, int flags)
-            throws CacheDataException, CacheKeyNotFoundException, ReportException2;
+            throws PageOutOfRangeException, CacheKeyNotFoundException, ReportException2;
 
     /**
      * Returns a page from the entry. The order number is the report page number. The group tree is

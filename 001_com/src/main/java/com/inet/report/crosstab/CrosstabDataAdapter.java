@@ -36,7 +36,7 @@ public class CrosstabDataAdapter implements GroupingModel
     @Override
     public AreaPairRenderer getRowHeader( int index )
     {
-        return report.getRows().getHeader( index + 1 ).getGroup();
+        return report.getRows().getHeader( index + 1 ).getTemplate();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class CrosstabDataAdapter implements GroupingModel
     @Override
     public AreaPairRenderer getColumnHeader( int index )
     {
-        return report.getColumns().getHeader( index + 1 ).getGroup();
+        return report.getColumns().getHeader( index + 1 ).getTemplate();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CrosstabDataAdapter implements GroupingModel
     @Override
     public SummaryField getField( int index )
     {
-        return report.getCells().getField( index );
+        return report.getCells().getElement( index );
     }
 
     @Override

@@ -71,7 +71,7 @@ public class GroupLabelProvider implements GroupDataSource
     @Override
     public TextElement getGroupValue( int x, int y, int level )
     {
-        return report.getCells().getCell( x, y ).getElement( level );
+        return report.getCells().getCell( x, y ).getCell( level );
     }
 
     /**
@@ -92,7 +92,7 @@ public class GroupLabelProvider implements GroupDataSource
     @Override
     public TextElement getGroupTotalValue( int x, int y, int level )
     {
-        return report.getCells().getCell( x, y ).getElement( level );
+        return report.getCells().getCell( x, y ).getCell( level );
     }
 
     /**

@@ -247,7 +247,7 @@ public class ReportFormulaEngine extends FormulaEngine {
         // Runs only when the name kind is 14. It compares the alias, a dot and the trimmed column
         // label; for example, alias "o" and label " id " match "o.id". The first matching database
         // field wins, even when a FieldNotFound is held.
-        if( field == null && ReportEngine2.getFieldNameType( param ) == 14 ) {
+        if( field == null && ReportEngine2.getFieldTypeByPrefix( param ) == 14 ) {
             // check alias.column names too
             ReportDatabase fields = engine.getReportOptions();
             for( int i = 0; i < fields.getDatabaseFieldCount(); i++ ) {

@@ -1,6 +1,6 @@
 package com.inet.report.jnlp;
 
-import com.inet.authentication.AuthenticatingUser;
+import com.inet.b.LoginUser;
 import com.inet.b.User;
 import com.inet.b.a.RequestFilter;
 import com.inet.config.ConfigHub;
@@ -114,14 +114,14 @@ public class JnlpServlet extends HttpServlet implements PluginServlet {
         }
 
         try {
-            if (!RequestFilter.filter(request, response)) {
+            if (!RequestFilter.authenticateDefault(request, response)) {
                 return;
             }
             User user = RequestFilter.getCurrentUser();
             if (readFlag()) {
-                if (user.getLoginName() == null && user instanceof AuthenticatingUser) {
+                if (user.getName() == null && user instanceof LoginUser) {
                     Properties properties = new Properties();
-                    ((AuthenticatingUser)user).requestAuthentication(request, response, properties, null);
+                    ((LoginUser)user).challenge(request, response, properties, null);
                     return;
                 }
             } else if (user == null) {
@@ -271,7 +271,7 @@ public class JnlpServlet extends HttpServlet implements PluginServlet {
                 send404(response, requestPath);
             }
         } finally {
-            RequestFilter.reset();
+            RequestFilter.clearCurrentUser();
         }
     }
 

@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ErrorPageHandler implements ErrorHandler2
 {
     @Override
-    public void handleError( HttpServletRequest request, HttpServletResponse response, Throwable e )
+    public void handle( HttpServletRequest request, HttpServletResponse response, Throwable e )
     {
         // The throwable is passed on unchanged. ErrorResponder alone decides the response.
         ErrorResponder.sendError( request, response, e );

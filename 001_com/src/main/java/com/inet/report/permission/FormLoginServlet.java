@@ -1,6 +1,6 @@
 package com.inet.report.permission;
 
-import com.inet.authentication.WebUserInfo;
+import com.inet.b.LoginUser;
 import com.inet.b.a.RequestFilter;
 import com.inet.plugin.PluginManager;
 import com.inet.report.biff.ErrorResponder;
@@ -57,20 +57,20 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
         HttpSession session = request.getSession( true );
         Object webUserObject = session.getAttribute( "WebUserInfo" );
         boolean isLoggedIn = false;
-        if( webUserObject instanceof WebUserInfo )
+        if( webUserObject instanceof LoginUser )
         {
-            WebUserInfo webUser = (WebUserInfo) webUserObject;
+            LoginUser webUser = (LoginUser) webUserObject;
             // Session listeners are told about the login only when this request authenticated.
-            isLoggedIn = webUser.authenticate( request, response );
+            isLoggedIn = webUser.formLogin( request, response );
             if(isLoggedIn) {
                 for( Iterator iterator = PluginManager.getInstance().getExtensions( RequestFilter.SessionListener.class ).iterator(); iterator.hasNext(); ) {
                     RequestFilter.SessionListener listener = (RequestFilter.SessionListener) iterator.next();
-                    listener.loggedIn( webUser, session );
+                    listener.onLogin( webUser, session );
                 }
             }
             // An earlier login in the same session also counts, even if authenticate returned
             // false here.
-            if( webUser.isLoggedIn() )
+            if( webUser.getName() != null )
             {
                 isLoggedIn = true;
             }
@@ -95,7 +95,7 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
         // Redirect only for a logged-in session. Otherwise the user gets an error page.
         if( isLoggedIn )
         {
-            response.sendRedirect( FileUtil.buildRedirectUrl( request, requestedPage ) );
+            response.sendRedirect( FileUtil.getRedirectUrl( request, requestedPage ) );
         }
         else
         {

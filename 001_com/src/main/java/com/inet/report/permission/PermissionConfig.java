@@ -46,7 +46,7 @@ public class PermissionConfig
     {
         // The public field is replaced as a whole. Readers keep any store reference they took
         // earlier.
-        instance = PermissionHandler.loadStore( configName );
+        instance = PermissionHandler.parse( configName );
     }
 
     /**

@@ -634,13 +634,13 @@ public class ReportPermissions
                 {
                     // Stored names are normalized the same way and compared ignoring case, so an
                     // entry matches even when its key differs in form from the login name.
-                    String useruc = RequestFilter.normalizeUserName( userString );
+                    String useruc = RequestFilter.normalizePath( userString );
                     int ub = this.getUserPermission( gr, useruc );
                     value |= ub;
                     String[] users = this.getUsers( gr );
                     for( int j = 0; j < users.length; j++ )
                     {
-                        if( RequestFilter.normalizeUserName( users[j] ).equalsIgnoreCase( useruc ) )
+                        if( RequestFilter.normalizePath( users[j] ).equalsIgnoreCase( useruc ) )
                         {
                             value |= this.getUserPermission( gr, users[j] );
                         }

@@ -31,13 +31,13 @@ public class UserRolePermissionHandler extends PermissionHandler
                 catch( IllegalArgumentException e )
                 {
                     // unknown permission key: store as a custom permission flag
-                    PermissionFlags flags = principalFlags.get( currentPrincipal );
+                    PermissionFlags flags = store.getFlags( currentPrincipal );
                     // The flags object for each principal is created when that principal's first
                     // custom flag is read.
                     if( flags == null )
                     {
                         flags = new PermissionFlags();
-                        principalFlags.put( currentPrincipal, flags );
+                        store.putFlags( currentPrincipal, flags );
                     }
                     // Boolean.valueOf is true only for "true", ignoring case. A missing or
                     // different value stores false.

@@ -13,7 +13,6 @@ import com.inet.report.permission.FormLoginServlet;
 import com.inet.report.permission.PermissionServlet;
 import com.inet.report.resource.ResourceServlet;
 import com.inet.report.jsonrpc.JsonRpcServlet;
-import com.inet.report.servlet.PathServlet;
 import com.inet.report.biff.HtmlViewer;
 import com.inet.report.biff.PageServer;
 import com.inet.servlet.PluginServlet;
@@ -68,7 +67,7 @@ public class ReportPlugin implements PluginEntryPoint
         // register the JnlpServlet
         manager.addExtension( PluginServlet.class, new JnlpServlet() );
         // register the ReportServlet
-        manager.addExtension( PluginServlet.class, new com.inet.report.servlet.ReportServlet() );
+        manager.addExtension( PluginServlet.class, new com.inet.report.servlet.ReportServlet( "/" ) );
         // register the PermissionServlet
         manager.addExtension( PluginServlet.class, new PermissionServlet() );
         // register the FormLoginServlet
@@ -80,7 +79,7 @@ public class ReportPlugin implements PluginEntryPoint
         {
             // Each allowed prefix loses its last character and gets a leading slash, e.g.
             // "images/" gives "/images".
-            manager.addExtension( PluginServlet.class, new PathServlet( '/' + page.substring( 0, page.length() - 1 ) ) );
+            manager.addExtension( PluginServlet.class, new com.inet.report.servlet.ReportServlet( '/' + page.substring( 0, page.length() - 1 ) ) );
         }
         manager.addExtension( PluginServlet.class, new TransferServlet() );
         // register the theme resource of the HTML viewer if the theme plugin is active
@@ -96,7 +95,7 @@ public class ReportPlugin implements PluginEntryPoint
                 // The constructor takes a name and a URL; the less file is resolved relative to
                 // HtmlExporter's package.
                 Object themeResource = constructor.newInstance( "htmlviewer", HtmlExporter.class.getResource( "viewer/less/design.rules.less" ) );
-                manager.addExtension( themeResources, themeResource );
+                manager.addExtension( (Class<Object>)themeResources, themeResource );
             }
             catch( Throwable e )
             {

@@ -63,7 +63,7 @@ public class ReportServlet extends HttpServlet implements PluginServlet
     {
         // This runs first so the messages for this request are chosen before any later step uses
         // them.
-        Messages.initForRequest( request ); // load the correct localized messages
+        Messages.initRequest( request ); // load the correct localized messages
 
         Properties properties = ServletSupport.getRequestProperties( request );
 

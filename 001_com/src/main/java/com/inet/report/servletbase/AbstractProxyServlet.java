@@ -28,16 +28,16 @@ public abstract class AbstractProxyServlet extends HttpServlet implements Plugin
     public void service( final ServletRequest servletRequest, final ServletResponse servletResponse ) throws ServletException, IOException
     {
         // The casts sit outside the try, so a non-HTTP request throws here and never reaches
-        // ErrorResponder or requestFinished.
+        // ErrorResponder or clearCurrentUser.
         final HttpServletRequest request = (HttpServletRequest)servletRequest;
         final HttpServletResponse response = (HttpServletResponse)servletResponse;
         // set the correct messages for this requests locale
-        Messages.initForRequest( request );
+        Messages.initRequest( request );
         try
         {
             // On a rejected request nothing more is written here, but the finally block still
             // runs.
-            if( !RequestFilter.checkRequest( request, response ) )
+            if( !RequestFilter.authenticateDefault( request, response ) )
             {
                 return;
             }
@@ -54,7 +54,7 @@ public abstract class AbstractProxyServlet extends HttpServlet implements Plugin
         } finally
         {
             // This runs on every path: normal, early return, and after an exception.
-            RequestFilter.requestFinished();
+            RequestFilter.clearCurrentUser();
         }
     }
 

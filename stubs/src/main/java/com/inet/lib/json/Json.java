@@ -157,6 +157,18 @@ public class Json {
         return (T)parse( new StringReader( json ), type, null, typeResolver );
     }
 
+    /**
+     * Creates an object of a generic type from JSON, for example a list of a given element type.
+     *
+     * @param json the JSON text
+     * @param type the type of the object, for example a JsonParameterizedType
+     * @return the object
+     * @throws JsonException if the JSON does not fit the type
+     */
+    public Object fromJson( @Nonnull String json, @Nonnull Type type ) {
+        return parse( new StringReader( json ), type, null, new JsonTypeResolver() );
+    }
+
     private static Object parse( Reader reader, Type type, Map<Object, Map<String, String>> extraFields, JsonTypeResolver typeResolver ) {
         try {
             return new JsonParser( reader, extraFields, typeResolver ).parseValue( type, null );

@@ -1,7 +1,13 @@
 // Stand-in for the platform's class com.inet.setupwizard.api.SetupStep (the maker's platform is not served by any registry).
 package com.inet.setupwizard.api;
 
+import com.inet.persistence.Persistence;
+import com.inet.shared.utils.Version;
+
+import java.io.UncheckedIOException;
 import java.util.Map;
+
+import javax.annotation.Nullable;
 
 /**
  * A step of the setup of the host, for example a migration of data to a new version.
@@ -60,5 +66,49 @@ public abstract class SetupStep<C extends StepConfiguration> {
      */
     public ExecutionRestriction getExecutionRestriction() {
         return ExecutionRestriction.NONE;
+    }
+
+    /**
+     * @param config the configuration
+     * @return true if the step changes data in a way that can not be undone
+     */
+    public boolean willPerformIrreversibleMigration( C config ) {
+        return false;
+    }
+
+    /**
+     * @param config the configuration
+     * @return true if the server must restart after the step ran
+     */
+    public boolean doesRequireToRestartServerAfterExecution( C config ) {
+        return false;
+    }
+
+    /**
+     * Builds the configuration of the step for a run.
+     *
+     * @param storage the configurations of earlier runs
+     * @param repository the pages of the steps
+     * @param previous the configuration of the step so far, null for none
+     * @param previousStepKey the key of the step that ran before, null for none
+     * @return the configuration, null for none
+     */
+    @Nullable
+    public C updateConfiguration( StepConfigurationStorage storage, StepsRepository repository, @Nullable C previous, @Nullable StepKey previousStepKey ) {
+        return previous;
+    }
+
+    /**
+     * @param pluginId the ID of a plugin
+     * @return the version of the plugin when the setup ran last, null if it never ran with the plugin
+     */
+    @Nullable
+    public static Version getLastMigratedVersionOf( String pluginId ) {
+        try {
+            String version = Persistence.getInstance().resolve( "setup/plugins/" + pluginId ).getString();
+            return version == null ? null : new Version( version.trim() );
+        } catch( UncheckedIOException ex ) {
+            return null;
+        }
     }
 }

@@ -13,4 +13,11 @@ public class StepExecutionException extends Exception {
     public StepExecutionException( String message, Throwable cause ) {
         super( message, cause );
     }
+
+    /**
+     * @param cause the cause
+     */
+    public StepExecutionException( Throwable cause ) {
+        super( cause );
+    }
 }

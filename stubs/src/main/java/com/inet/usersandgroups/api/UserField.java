@@ -4,6 +4,7 @@ package com.inet.usersandgroups.api;
 import com.inet.field.Field;
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 
 import java.lang.reflect.ParameterizedType;
@@ -117,7 +118,19 @@ public class UserField<T> implements Field<T> {
                         : new Json().toJson( value );
     }
 
-    private Class<?> getValueType() {
+    /**
+     * @param value a value, null for none
+     * @param userID the account of the value; the fields of the host check no account
+     * @return the value, the default value for null
+     */
+    public T getValidOrDefaultValue( @Nullable T value, @Nullable GUID userID ) {
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * @return the type of the values, from the type argument of the class of the field
+     */
+    public Class<?> getValueType() {
         for( Class<?> c = getClass(); c != UserField.class && c != null; c = c.getSuperclass() ) {
             Type superType = c.getGenericSuperclass();
             if( superType instanceof ParameterizedType ) {

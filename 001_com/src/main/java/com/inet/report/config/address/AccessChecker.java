@@ -134,18 +134,18 @@ public class AccessChecker {
         if (user == null || permissions == null) {
             return false;
         }
-        if (user.isAdmin()) {
+        if (user.isAdministrator()) {
             return true;
         }
         //check any access
         for (Permission permission : permissions) {
             // check returns null when no entry exists. Only TRUE grants access; FALSE does not
             // deny, and the search goes on.
-            Boolean value = store.check(anyUser, permission);
+            Boolean value = store.getFlag(anyUser, permission);
             if (value!= null && value) {
                 return true;
             } 
-            value = store.check(anyRole, permission);
+            value = store.getFlag(anyRole, permission);
             if (value!= null && value) {
                 return true;
             }
@@ -157,15 +157,15 @@ public class AccessChecker {
         // check user/address
         for (Permission permission : permissions) {
             if(userAddress != null && !userAddress.isEmpty()) {
-                Boolean value = store.check(new Principal2(userAddress, Principal2.PrincipalType.USER), permission);
+                Boolean value = store.getFlag(new Principal2(userAddress, Principal2.PrincipalType.USER), permission);
                 if (value!= null && value) {
                     return true;
                 }                    
             }
            //check roles
-            for (Principal2 principal : store.getPrincipals(Principal2.PrincipalType.ROLE)) {
-                Boolean hasAccess = store.check(principal, permission);
-                if (hasAccess != null && hasAccess && user.hasRole(principal.getName())) {
+            for (Principal2 principal : store.getPrincipalsByType(Principal2.PrincipalType.ROLE)) {
+                Boolean hasAccess = store.getFlag(principal, permission);
+                if (hasAccess != null && hasAccess && user.isInRole(principal.getName())) {
                     return true;
                 }
             }

@@ -621,7 +621,7 @@ public class DataSourceImporter implements ActionListener, Runnable {
                             .equals(LicenseMessages.getInstance().getMsg("config" + importPrefix + ".datasources.doNotImport"))) {
                 // remove an existing data source first
                 if (DataSourceConfigurationManager.getConfiguration(nameStr, scopeInt) != null) {
-                    DataSourceConfigurationManager.removeConfiguration(nameStr, scopeInt);
+                    DataSourceConfigurationManager.remove(nameStr, scopeInt);
                 }
                 DataSourceConfig dsConfig = DataSourceConfigurationManager.createConfiguration(nameStr, scopeInt);
                 HashMap<String, String> map = driver.getProperties();
@@ -675,7 +675,7 @@ public class DataSourceImporter implements ActionListener, Runnable {
                         dsConfig.setProperties(properties);
                     }
                 }
-                DataSourceConfigurationManager.saveConfiguration(dsConfig, scopeInt.intValue());
+                DataSourceConfigurationManager.save(dsConfig, scopeInt.intValue());
             }
         }
     }

@@ -69,7 +69,7 @@ public class LicenseMessages {
         String message = null;
         for (BundleTranslator p: providers)
         {
-            message = p.translateWithControl(msgKey, locale, control, params);
+            message = p.translate(msgKey, locale, control, params);
             if (message != null)
             {
                 return message;

@@ -227,7 +227,7 @@ public class Category implements PropertyContainer, Serializable, Cloneable {
 	    }
 		// If checkKey throws, control never gets here, so a rejected property is neither
 		// reparented nor added.
-		property.setParent( this );
+		property.setContext( this );
 		properties.add( property );
 	}
 

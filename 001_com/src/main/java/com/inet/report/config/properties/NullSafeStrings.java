@@ -102,7 +102,7 @@ public class NullSafeStrings {
             result = value.toString();
             if( property instanceof MultiValueProperty ) {
                 MultiValueProperty<?> mvp = (MultiValueProperty<?>)property;
-                List<ChoiceItem<?>> list = mvp.getChoices();
+                List<? extends ChoiceItem<?>> list = mvp.getChoices();
                 if( list != null ) {
                     for( ChoiceItem<?> item : list ) {
                         if( value.equals( item.getValue() ) ) {

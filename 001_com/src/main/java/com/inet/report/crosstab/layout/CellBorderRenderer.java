@@ -161,14 +161,14 @@ public class CellBorderRenderer extends TableBuilder
 
         int totalWidth = GridArrays.sumRange( columnWidth, 0, columnWidth.length );
         int totalHeight = GridArrays.sumRange( rowHeight, 0, rowHeight.length );
-        int requiredHeight = painter.startCrosstab( xOffset, yOffset, totalWidth, totalHeight, context2 );
+        int requiredHeight = painter.writeCrossTabPart( xOffset, yOffset, totalWidth, totalHeight, context2 );
         //draw the background
         if( cellFills != null )
         {
             // Fills are HashMap values, so the order between different colours is not defined.
             for( CellFill fill : cellFills.values() )
             {
-                painter.drawFill( fill.getShape(), fill.getColor() );
+                painter.setPaintSpace( fill.getShape(), fill.getColor() );
             }
         }
 
@@ -187,7 +187,7 @@ public class CellBorderRenderer extends TableBuilder
                         final Adornment2 adom = createBorders( cell );
                         CrosstabHeaderCell headerCell = (CrosstabHeaderCell)cell;
                         CrosstabSection section = headerCell.getContext();
-                        painter.drawSection( section, headerCell.getHeight(), adom, xOffset, yOffset );
+                        painter.writeCrosstab( section, headerCell.getHeight(), adom, xOffset, yOffset );
                     }
                     else if( cell instanceof LabelElement )
                     {
@@ -258,14 +258,14 @@ public class CellBorderRenderer extends TableBuilder
         {
             for( BorderLine line : list )
             {
-                painter.drawLine( line.getLine(), line.getBorderStyle() );
+                painter.writeLine( line.getLine(), line.getBorderStyle() );
             }
         }
         for( List<BorderLine> list : leftLines.values() )
         {
             for( BorderLine line : list )
             {
-                painter.drawLine( line.getLine(), line.getBorderStyle() );
+                painter.writeLine( line.getLine(), line.getBorderStyle() );
             }
         }
         painter.endSection();

@@ -61,8 +61,8 @@ public class CrosstabCellRenderer extends TableBuilder {
         // draw the Crosstab header
         int[] widths = tableView.getColumnWidths();
         int[] heights = tableView.getRowHeights();
-        renderer.init( rowTop, columnLeft, widths, heights, tableView.getCrosstab(),
-                ElementAttributes.getStyle( context3 ), ElementAttributes.getFormatPattern( context3 ) );
+        renderer.startTable( rowTop, columnLeft, widths, heights, tableView.getCrosstab(),
+                ElementAttributes.getHyperlink( context3 ), ElementAttributes.getFormatPattern( context3 ) );
     }
 
     /**
@@ -94,7 +94,7 @@ public class CrosstabCellRenderer extends TableBuilder {
                         CrosstabHeaderCell hcell = (CrosstabHeaderCell)cell;
                         CrosstabSection crosstab = hcell.getContext();
                         // Header cells are passed at position 0,0 with their own spans.
-                        renderer.addHeaderCell( crosstab, 0, 0, hcell.getColumnSpan(), hcell.getRowSpan(), hcell.getHeight(),
+                        renderer.writeCrosstab( crosstab, 0, 0, hcell.getColumnSpan(), hcell.getRowSpan(), hcell.getHeight(),
                                 borders );
                     } else if( cell instanceof LabelElement ) {
                         LabelElement lcell = (LabelElement)cell;
@@ -116,13 +116,13 @@ public class CrosstabCellRenderer extends TableBuilder {
                         // so the cell keeps its bounds for the next view.
                         Rectangle bounds = lcell.getBounds();
                         ReportElement element = lcell.layoutElement( bounds.x, bounds.y, width, height );
-                        renderer.addElement( element, x, y, lcell.getColumnSpan(), lcell.getRowSpan(), borders,
+                        renderer.writeElement( element, x, y, lcell.getColumnSpan(), lcell.getRowSpan(), borders,
                                 lcell.getInsets() );
                         lcell.setBounds( bounds );
                     } else if( cell instanceof CrosstabElementCell ) {
                         CrosstabElementCell elementCell = (CrosstabElementCell)cell;
                         // Element cells always occupy exactly one column and one row.
-                        renderer.addElement( elementCell.createElement(), x, y, 1, 1, borders, elementCell.getInsets() );
+                        renderer.writeElement( elementCell.createElement(), x, y, 1, 1, borders, elementCell.getInsets() );
                     }
                 }
             }

@@ -172,16 +172,16 @@ public class SectionLayout extends CellBase {
      * precedence over the stored flag.
      */
     public boolean hasLeadingGap() {
-        return FormulaValueHelper.getFormBoolean( reportElement.getLeadingGapFormula(), reportElement.isLeadingGap(), null )
+        return FormulaValueHelper.getFormBoolean( reportElement.getSuppressEmptySectionFormula(), reportElement.isSuppressEmptySection(), null )
                 && !hasRowRange();
     }
 
     public boolean hasTrailingGap() {
-        return FormulaValueHelper.getFormBoolean( reportElement.getTrailingGapFormula(), reportElement.isTrailingGap(), null );
+        return FormulaValueHelper.getFormBoolean( reportElement.getUnderlayFollowingSectionFormula(), reportElement.isUnderlayFollowingSection(), null );
     }
 
     public int getGapSize() {
-        return FormulaValueHelper.getFormInteger( reportElement.getGapSizeFormula(), reportElement.getGapSize(), null );
+        return FormulaValueHelper.getFormInteger( reportElement.getTopLineColor(), reportElement.getTopLineStyle(), null );
     }
 
     /**

@@ -657,6 +657,8 @@ public interface ComparePersistence
 
         private long differences;
 
+        private long lastComparison;
+
         /**
          * Constructor for JSON deserialization
          */
@@ -706,6 +708,22 @@ public interface ComparePersistence
             {
                 // nothing to do
             }
+            try
+            {
+                lastComparison = Long.valueOf( metaData.getProperty( "last.comparison" ) );
+            }
+            catch( Exception e )
+            {
+                // nothing to do
+            }
+        }
+
+        /**
+         * @return the time of the last finished comparison run, 0 if none has finished
+         */
+        public long getLastComparison()
+        {
+            return lastComparison;
         }
 
         /**
@@ -752,7 +770,8 @@ public interface ComparePersistence
                 return false;
             }
             ComparePersistenceMetaData o = (ComparePersistenceMetaData)other;
-            return o.isPublic == isPublic && o.differences == differences && o.size == size && o.lastModified == lastModified;
+            return o.isPublic == isPublic && o.differences == differences && o.size == size && o.lastModified == lastModified
+                && o.lastComparison == lastComparison;
         }
     }
 

@@ -14,4 +14,12 @@ public interface PluginActivationInformation {
      * @return the IDs of the plugins to activate too, or null
      */
     List<String> getPluginsToActivate( Map<String, Boolean> allPlugins );
+
+    /**
+     * @param allPlugins the plugins by their ID with their activation
+     * @return the IDs of the plugins to deactivate, or null
+     */
+    default List<String> getPluginsToRemove( Map<String, Boolean> allPlugins ) {
+        return null;
+    }
 }

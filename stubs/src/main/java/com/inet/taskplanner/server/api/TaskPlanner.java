@@ -1,7 +1,8 @@
 // Stand-in for the platform's class com.inet.taskplanner.server.api.TaskPlanner (the maker's platform is not served by any registry).
 // The tasks are held in memory while the host runs: a task is a job definition, an optional schedule and result action
 // definitions. A task runs as the user who added it, when asked or each time its schedule is due; if its job meets
-// its condition, the results go to the result actions, and then they are released.
+// its condition, the results go to the result actions, and then they are released. A task without job runs only its
+// actions, without results, for example a cleanup on a schedule.
 package com.inet.taskplanner.server.api;
 
 import com.inet.id.GUID;
@@ -80,16 +81,18 @@ public class TaskPlanner {
     /**
      * Adds a task for the current user.
      *
-     * @param job the job
+     * @param job the job, null for a task of actions only
      * @param series the schedule, null to run the task only when asked
      * @param actions the result actions
      * @return the ID of the task
      * @throws ValidationException if a definition is not valid or names no registered factory
      */
-    public GUID addTask( JobDefinition job, @Nullable SeriesDefinition series, List<ResultActionDefinition> actions ) throws ValidationException {
+    public GUID addTask( @Nullable JobDefinition job, @Nullable SeriesDefinition series, List<ResultActionDefinition> actions ) throws ValidationException {
         GUID id = GUID.generateNew();
         GUID owner = UserManager.getInstance().getCurrentUserAccountID();
-        jobFactory( job ).validateDefinition( job, id );
+        if( job != null ) {
+            jobFactory( job ).validateDefinition( job, id );
+        }
         for( ResultActionDefinition action : actions ) {
             actionFactory( action ).validateDefinition( action, owner );
         }
@@ -133,6 +136,10 @@ public class TaskPlanner {
             throw new IllegalArgumentException( "No task " + id );
         }
         try( UserAccountScope scope = UserAccountScope.create( task.owner ) ) {
+            if( task.job == null ) {
+                runActions( task, Collections.emptyList() );
+                return true;
+            }
             JobFactory<?> factory;
             try {
                 factory = jobFactory( task.job );
@@ -149,16 +156,20 @@ public class TaskPlanner {
                 if( !job.isConditionMet() ) {
                     return false;
                 }
-                for( ResultActionDefinition definition : task.actions ) {
-                    try {
-                        actionFactory( definition ).createAction( definition ).execute( Collections.singletonList( results ) );
-                    } catch( ValidationException ex ) {
-                        throw new TaskExecutionException( ex );
-                    }
-                }
+                runActions( task, Collections.singletonList( results ) );
                 return true;
             } finally {
                 results.cleanup();
+            }
+        }
+    }
+
+    private static void runActions( Task task, List<JobResultContainer> results ) throws TaskExecutionException {
+        for( ResultActionDefinition definition : task.actions ) {
+            try {
+                actionFactory( definition ).createAction( definition ).execute( results );
+            } catch( ValidationException ex ) {
+                throw new TaskExecutionException( ex );
             }
         }
     }

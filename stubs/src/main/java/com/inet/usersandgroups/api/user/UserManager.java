@@ -5,12 +5,15 @@ package com.inet.usersandgroups.api.user;
 
 import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
+import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.command.SearchCondition;
+import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.api.UserField;
 
 import java.io.IOException;
@@ -21,6 +24,7 @@ import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -52,9 +56,13 @@ public class UserManager extends BaseUserManager {
 
     private static final String LOGIN = "login.";
 
+    private static final String PERMISSIONS = "permissions";
+
     private static final UserManager INSTANCE = new UserManager();
 
     private final List<UserEventAdapter> listeners = new CopyOnWriteArrayList<>();
+
+    private IndexSearchEngine<GUID> searchEngine;
 
     /**
      * @return the instance
@@ -302,6 +310,68 @@ public class UserManager extends BaseUserManager {
         MutableUserData data = new MutableUserData();
         data.put( field, update.apply( account.getValue( field ) ) );
         updateUserData( id, data );
+    }
+
+    /**
+     * Grants and takes away permissions of an account itself, beside the permissions of its groups.
+     *
+     * @param id the ID of the account
+     * @param add the permissions to grant
+     * @param remove the permissions to take away
+     * @throws IllegalArgumentException if there is no such account
+     */
+    public synchronized void updateUserPermissions( GUID id, Set<Permission> add, Set<Permission> remove ) {
+        if( getUserAccount( id ) == null ) {
+            throw new IllegalArgumentException( "No user account " + id );
+        }
+        Set<String> permissions = getUserPermissions( id );
+        add.forEach( permission -> permissions.add( permission.name() ) );
+        remove.forEach( permission -> permissions.remove( permission.name() ) );
+        Properties fields = readFields( id );
+        fields.setProperty( PERMISSIONS, String.join( ",", permissions ) );
+        writeFields( id, fields );
+    }
+
+    /**
+     * @param id the ID of an account
+     * @return the names of the permissions of the account itself, without those of its groups
+     */
+    public synchronized Set<String> getUserPermissions( GUID id ) {
+        Set<String> permissions = new LinkedHashSet<>();
+        for( String name : readFields( id ).getProperty( PERMISSIONS, "" ).split( "," ) ) {
+            if( !name.isEmpty() ) {
+                permissions.add( name );
+            }
+        }
+        return permissions;
+    }
+
+    /**
+     * @return an index of the values of the fields of the accounts, for searches of other parts; the search of this
+     *         manager reads the accounts directly
+     */
+    public synchronized IndexSearchEngine<GUID> getSearchEngine() {
+        if( searchEngine == null ) {
+            searchEngine = new IndexSearchEngine<>( "users", null, false, GUID.class );
+            try {
+                searchEngine.setData( new AbstractSearchDataCache<GUID>() {
+                    @Override
+                    public Iterator<GUID> iterator() {
+                        return getAllUserAccountIDs().iterator();
+                    }
+
+                    @Override
+                    public Map<String, Object> getCacheEntry( Object id ) {
+                        Map<String, Object> values = new HashMap<>();
+                        readFields( (GUID)id ).forEach( ( key, value ) -> values.put( (String)key, value ) );
+                        return values;
+                    }
+                } );
+            } catch( IOException ex ) {
+                throw new UncheckedIOException( ex );
+            }
+        }
+        return searchEngine;
     }
 
     private static void writeFields( GUID id, Properties fields ) {

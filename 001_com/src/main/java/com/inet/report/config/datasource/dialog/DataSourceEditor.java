@@ -129,7 +129,7 @@ public class DataSourceEditor extends JPanel {
         table.setName( "config.datasource.configtable" );
         // The view is sorted, so view and model row indices can differ. This is why toViewRow and
         // toModelRow are used elsewhere.
-        table.getRowMapper().sort( 0, 1 );
+        table.getRowMapper().addSortColumn( 0, 1 );
         table.setShowGrid( false );
         table.setIntercellSpacing( new Dimension( 0, 0 ) );
         table.setDefaultRenderer( Object.class, new NoFocusCellRenderer() );

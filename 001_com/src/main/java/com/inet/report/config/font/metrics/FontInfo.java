@@ -52,6 +52,11 @@ public class FontInfo
      */
     private int stemH = 200;
 
+    /**
+     * Height of the lower case letters, 0 if unknown.
+     */
+    int xHeight;
+
     FontInfo( CharMap charMap, int[] widths, int style )
     {
         this.charMap = charMap;
@@ -151,6 +156,11 @@ public class FontInfo
     public int getStemH()
     {
         return stemH;
+    }
+
+    public int getXHeight()
+    {
+        return xHeight;
     }
 
     // returns the cached metrics for the built-in font with the given id (0 to 2) and style (0 to 3)

@@ -42,9 +42,9 @@ public class MemoryDefaultProvider extends ValueProvider
      */
     public void applyMemoryDefaults( UnitProperty parent, Configuration config )
     {
-        String key = parent.getKey2();
+        String key = parent.getUnitKey();
 
-        // The unit label is the localized message for getKey2.
+        // The unit label is the localized message for getUnitKey.
         parent.setUnit( LicenseMessages.getInstance().getMessage( key, Messages.getLocale() ) );
         // In MB. For the heap default, 4096 becomes 4096/100.0 = 40.96, rounded to 41, times 10 =
         // 410, which is 10% rounded to a multiple of 10.

@@ -16,11 +16,4 @@ public class SummaryInfo {
     public SummaryInfo( List<SummaryEntry> entries ) {
         this.entries = entries;
     }
-
-    /**
-     * @return the lines
-     */
-    public List<SummaryEntry> getEntries() {
-        return entries;
-    }
 }

@@ -9,14 +9,11 @@ import java.util.List;
  */
 public class ValidationException extends Exception {
 
-    private final List<String> errors;
-
     /**
      * @param errors the descriptions of the problems
      */
     public ValidationException( List<String> errors ) {
         super( String.join( "\n", errors ) );
-        this.errors = errors;
     }
 
     /**
@@ -24,12 +21,5 @@ public class ValidationException extends Exception {
      */
     public ValidationException( String... errors ) {
         this( Arrays.asList( errors ) );
-    }
-
-    /**
-     * @return the descriptions of the problems
-     */
-    public List<String> getErrors() {
-        return errors;
     }
 }

@@ -20,7 +20,7 @@ public class NumberItem extends Property {
     public NumberItem(ConfigProperty configProperty, Validator<Number> validator) {
         super(configProperty);
         if (validator != null) {
-            setValidator(validator);
+            addConverter(validator);
         }
     }
 

@@ -137,7 +137,7 @@ public abstract class Property<T extends Serializable> implements Serializable, 
         // context passed may still be null here.
         if (child.getKey() != null) {
             if (child.getTertiaryValidator() == null) {
-                NullSafeStrings.initCondition(child, context);
+                NullSafeStrings.validateUniqueKeys(child, context);
             }
         }
         // With no context of our own, the child keeps whatever context it had.
