@@ -630,7 +630,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
             int style = getFontStyle();
             // Twips divided by 15 and rounded to nearest: 180 twips gives 12, 190 twips gives
             // 12.67 + 0.5, truncated to 13.
-            plainMetrics = FontSettings.useOriginalFontNames() ? FontRegistry.getFontMetrics( FontRegistry.getFont( FontAttributes.getFontNameFor( this ), style, (int)( fontSize / 15.0 + 0.5 ) ) )
+            plainMetrics = ReportEnvironment.isFeatureEnabled() ? FontRegistry.getFontMetrics( FontRegistry.getFont( FontAttributes.getFontNameFor( this ), style, (int)( fontSize / 15.0 + 0.5 ) ) )
                     : FontRegistry.getFontMetrics( FontRegistry.getFont( getFontFamily( engine ), style, (int)( fontSize / 15.0 + 0.5 ) ) );
             // A non-positive height is taken as an unusable font, so the generic family is used
             // instead.
@@ -639,7 +639,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
             }
             return plainMetrics;
         }
-        return FontSettings.useOriginalFontNames() ? FontRegistry.getFontMetrics( FontRegistry.getFont( FontAttributes.getFontNameFor( this ), getStyleFlags( engine ), (int)( FontAttributes.getFontHeight( this ) / 15.0 + 0.5 ) ) )
+        return ReportEnvironment.isFeatureEnabled() ? FontRegistry.getFontMetrics( FontRegistry.getFont( FontAttributes.getFontNameFor( this ), getStyleFlags( engine ), (int)( FontAttributes.getFontHeight( this ) / 15.0 + 0.5 ) ) )
                 : FontRegistry.getFontMetrics( FontRegistry.getFont( getFontFamily( engine ), getStyleFlags( engine ), (int)( FontAttributes.getFontHeight( this ) / 15.0 + 0.5 ) ) );
     }
 
@@ -652,14 +652,14 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
             if( cachedFontFamily != null ) {
                 return cachedFontFamily;
             }
-            if( FontSettings.useOriginalFontNames() ) {
+            if( ReportEnvironment.isFeatureEnabled() ) {
                 return cachedFontFamily = fontName;
             }
             return cachedFontFamily = FontUtils.getGenericFamily( fontName );
         }
         // formula changes
         family = FormulaValueHelper.getFormString( fontNameFormula, fontName, section );
-        if( FontSettings.useOriginalFontNames() ) {
+        if( ReportEnvironment.isFeatureEnabled() ) {
             return family;
         }
         return FontUtils.getGenericFamily( family );

@@ -17,7 +17,7 @@ class BooleanPreference extends ConfigValue<Boolean> {
         // If super.setValue throws, updateFlags is skipped. Every successful set refreshes the
         // flags.
         super.setValue( value );
-        owner.updateFlags( ConfigHub.getConfiguration() );
+        owner.notifyChanged( ConfigHub.getConfiguration() );
     }
 
 }

@@ -311,4 +311,24 @@ public class BoxElement extends AbstractSection implements ValueHolder, BoxStyle
         return null;
     }
 
+    /**
+     * Sets the color of the background of the box.
+     * @param color the color, -1 for none
+     */
+    @Override
+    public void setBackgroundColor( int color )
+    {
+        setTopLineStyle( color );
+    }
+
+    /**
+     * Returns the color of the background of the box.
+     * @return the color, -1 for none
+     */
+    @Override
+    public int getBackgroundColor()
+    {
+        return getTopLineStyle();
+    }
+
 }

@@ -319,7 +319,7 @@ public class CachedReportSource
         prepareCacheKey();
         try
         {
-            return cache.getExtraData( cacheKey,
+            return cache.getData( cacheKey,
                     -1,
                     3, 600000);            
         }

@@ -71,7 +71,7 @@ public class CompositeReport implements ReportEngine3 {
             }
             HtmlPageRenderer renderer = (HtmlPageRenderer)engine.reportData;
             formatHandler = renderer.getConfig();
-            formatOptions = renderer.formatOptions;
+            formatOptions = engine.reportData.formulaParameters;
         } else {
             engine = new ReportEngine( formatHandler, formatOptions );
         }

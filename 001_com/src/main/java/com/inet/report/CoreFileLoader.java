@@ -127,7 +127,7 @@ public class CoreFileLoader implements CoreDataSource
     public void loadInto( ReportEngine2<?> rstmp ) throws ReportException2
     {
         final ReportEngine report = rstmp.getReportEngine();
-        rstmp.setDataSource( null );
+        rstmp.setCursor( null );
         // The hashed-prompt key is tried first. The unhashed key from buildCoreKey(rstmp, false)
         // matches files named by the other scheme.
         String core = buildCoreKey( rstmp, true );

@@ -73,6 +73,9 @@ public class DatabaseConfiguration implements Serializable, Cloneable {
      */
     private boolean quiet = false;
 
+    /** Whether the database tells identifiers apart by their case. */
+    private boolean caseSensitive;
+
     /**
      * Creates the default configuration.
      *
@@ -142,6 +145,24 @@ public class DatabaseConfiguration implements Serializable, Cloneable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Returns whether the database tells identifiers apart by their case, so names may not be matched ignoring case.
+     *
+     * @return true for case sensitive identifiers
+     */
+    public boolean isCaseSensitive() {
+        return caseSensitive;
+    }
+
+    /**
+     * Sets whether the database tells identifiers apart by their case.
+     *
+     * @param caseSensitive true for case sensitive identifiers
+     */
+    public void setCaseSensitive( boolean caseSensitive ) {
+        this.caseSensitive = caseSensitive;
     }
 
     /**

@@ -954,7 +954,7 @@ public class DatabaseTables implements Serializable {
     setReportLoader( new QueryFileReader( this, url ) );
     owner.pictures = getReportLoader().buildSummaryFields( owner.pictures );
     owner.charts = getReportLoader().appendFields( owner.charts );
-    setJoinList( getReportLoader().getResultValues() );
+    setAliasMap( getReportLoader().getResultValues() );
     String s = getReportLoader().getWhereClause();
     // A non-empty where clause becomes the record selection formula in the report header section.
     if ( s != null && s.length() > 0 ) {
@@ -1081,7 +1081,7 @@ public class DatabaseTables implements Serializable {
         if ( getChangeMask()[5] ) {
           mask += 32;
         }
-        sb.append( indent + "<" + "QueryChanges" + ReportXmlWriter.attribute( "mask",
+        sb.append( indent + "<" + "QueryChanges" + ReportXmlWriter.buildAttribute( "mask",
             ReportXmlWriter.intToString( mask ) ) + ">\n" );
         ind++;
         indent = ReportHelper.getIndent( ind );

@@ -172,8 +172,8 @@ public class DbField extends ReportField
         // this one.
         if( reportDef.getPageSetup().contains( name ) )
         {
-            DbField dbField = reportDef.getReportOptions().getDbField( name );
-            reportDef.getReportOptions().removeDbField( dbField );
+            DbField dbField = reportDef.getReportOptions().findDatabaseField( name );
+            reportDef.getPageSetup().remove( dbField );
             DbField newField = this;
             TableSource newTable = dbField.table;
             newField.getTable().removeColumnOnly( newField );

@@ -18,7 +18,7 @@ public class ElementList2 extends ArrayList<TableSource>
         super.add( element );
         // Fires the change event after the element is in the list. The element's context must be
         // non-null.
-        ReportDatabase.fireFieldChanged( element.context.reportData, null, 3 );
+        ReportDatabase.notifyFieldChanged( element.context.reportData, null, 3 );
     }
 
     /**
@@ -36,7 +36,7 @@ public class ElementList2 extends ArrayList<TableSource>
         }
         TableSource removed = super.remove( index );
         removed.exit();
-        ReportDatabase.fireFieldChanged( removed.context.reportData, null, 3 );
+        ReportDatabase.notifyFieldChanged( removed.context.reportData, null, 3 );
     }
 
 }

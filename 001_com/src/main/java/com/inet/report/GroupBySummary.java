@@ -863,7 +863,7 @@ public class GroupBySummary implements ElementHandler, Serializable {
         // nested summary fields
         next++;
         for (int i = 0; (summaryFields != null) && (i < summaryFields.size()); i++) {
-            ReportXmlWriter.appendValue(writeXML, next, summaryFields.get(i), "id");
+            ReportXmlWriter.appendFieldReference(writeXML, next, summaryFields.get(i), "id");
         }
 
         // top or bottom n

@@ -71,6 +71,16 @@ public class GroupElement extends ReportElement {
     }
 
     /**
+     * Returns the element of the column header that the cell of this row belongs to.
+     *
+     * @return the element or null
+     */
+    ReportElement getSectionElement() {
+        CrosstabHeader column = rowItem.getSecondaryStyle();
+        return column == null ? null : column.getOrCreateElement();
+    }
+
+    /**
      * Get the number of TextElement attached to the CrossTabCell.
      *
      * @return the number of attached TextElement.

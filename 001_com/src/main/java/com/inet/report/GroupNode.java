@@ -114,7 +114,7 @@ public class GroupNode {
         // and nameLoaded stays false, so refreshGroupName will still load it.
         this.report = report;
         if( loadNodeValue ) {
-            String formattedName = report.getFormulaEngine().getFormatter().format( nodeObject, true );
+            String formattedName = report.getFormulaEngine().getSymbolTable().formatValue( nodeObject, true );
             // A null result from the formatter becomes "", so a loaded name is never null.
             this.groupName =  formattedName == null ? "" : String.valueOf( formattedName );
             nameLoaded = true;
@@ -166,7 +166,7 @@ public class GroupNode {
                     // This reads the cursor's current group value, so the result depends on where
                     // the data cursor stands at the time of the call.
                     Object nodeValue = report.getDataCursor().getGroupValue( true, group.getGroupName() );
-                    String formattedName = report.getFormulaEngine().getFormatter().format( nodeValue, true );
+                    String formattedName = report.getFormulaEngine().getSymbolTable().formatValue( nodeValue, true );
                     this.groupName =  formattedName == null ? "" : String.valueOf( formattedName );
                     nameLoaded = true;
                 }
@@ -224,28 +224,28 @@ public class GroupNode {
      */
     void writeTo( OutputBuffer buffer ) {
 
-        // This marker int comes before each node record.
-        buffer.writeInt( '[' );
+        // This marker number comes before each node record.
+        buffer.writeNumber( '[' );
 
         int sizePosition = buffer.size();
         // level
-        buffer.writeInt( getLevel() + levelOffset );
+        buffer.writeNumber( getLevel() + levelOffset );
         // type
-        buffer.writeInt( getType() );
+        buffer.writeNumber( getType() );
         // group number
-        buffer.writeInt( groupNumber );
+        buffer.writeNumber( groupNumber );
 
         // The strings and the range ints follow in this fixed order, and a reader has to consume
         // them in the same order.
-        buffer.writeString( urlParams );
-        buffer.writeString( groupName );
-        buffer.writeInt( fromY );
-        buffer.writeInt( toY );
-        buffer.writeInt( fromRow );
-        buffer.writeInt( toRow );
+        buffer.writeUTF( urlParams );
+        buffer.writeUTF( groupName );
+        buffer.writeNumber( fromY );
+        buffer.writeNumber( toY );
+        buffer.writeNumber( fromRow );
+        buffer.writeNumber( toRow );
 
         // write size
-        buffer.writeIntAt( sizePosition, buffer.size() - sizePosition );
+        buffer.insertLength( sizePosition, buffer.size() - sizePosition );
     }
 
     /**

@@ -636,7 +636,7 @@ public abstract class GroupSummaryDataSource implements SummaryContext, GroupedD
     protected void computeSums( SummaryField[] sums ) throws ReportException2
     {
 
-        SummaryGroup sum = new SummaryGroup( this, getEngine().getFormulaEngine().getSymbolTable(), false, getRowCount() );
+        SummaryGroup sum = new SummaryGroup( this, getEngine().getFormulaEngine(), false, getRowCount() );
         // compute sums
         selectRow( 0 );
         for( int summaryField = 0; summaryField < sums.length; summaryField++ )

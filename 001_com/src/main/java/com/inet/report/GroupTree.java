@@ -42,17 +42,17 @@ public class GroupTree
         compact();
         OutputBuffer w = new OutputBuffer();
         ReportRendererJava2.writeMagic( w );
-        // Placeholder that writeLengthAt later overwrites with the header length.
-        w.writeInt( 0 );
+        // Record 0 holds the version of the engine and of the data format.
+        w.writeNumber( 0 );
         int startPos = w.size();
-        w.writeString( ReportEngine.getVersion() );
-        w.writeString( "2.1" );
+        w.writeUTF( ReportEngine.getVersion() );
+        w.writeUTF( "2.1" );
         w.insertLength( startPos, w.size() - startPos );
 
-        // Chunk 90 holds a length, the node count and then the nodes.
-        w.writeInt( 90 ); // Chunk
+        // Record 90 holds the node count and then the nodes.
+        w.writeNumber( 90 );
         startPos = w.size();
-        w.writeInt( nodes.length );
+        w.writeNumber( nodes.length );
         writeNodes( w );
         w.insertLength( startPos, w.size() - startPos );
 

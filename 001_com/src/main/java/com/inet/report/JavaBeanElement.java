@@ -954,7 +954,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
         lead++;
         StringBuilder xml = new StringBuilder();
 
-        if( !defaultProperties.isDefault( 1304, scale ) )
+        if( !defaultProperties.equalsDouble( 1304, scale ) )
         {
             ReportXmlWriter.appendValueElement( xml, lead, BeanAttribute.Scale.name(), String.valueOf( scale ));
         }
@@ -1025,7 +1025,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
                         try
                         {
                             // without property-editor the value of text will written as attribute
-                            if( (owner.getFormulaEngine().getComparator().compare( defaultValue, binding.getValue() )) != 0 )
+                            if( (owner.getFormulaEngine().getSymbolTable().compare( defaultValue, binding.getValue() )) != 0 )
                             {
                                 appendProperty( lead, xml, BeanAttribute.BeanProperty, name, binding.getStringValue() );
                             }

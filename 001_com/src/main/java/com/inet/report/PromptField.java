@@ -1454,7 +1454,7 @@ public class PromptField extends ReportField implements SectionContainer {
 
                         // Binds to the first table of the first datasource, but only when no table
                         // source is bound yet.
-                        Datasource datasource = parser.currentState.report.getCache().getDatasource( 0 );
+                        Datasource datasource = parser.currentState.getReport().getCache().getConnection( 0 );
                         if( datasource.getTableCount() > 0 && tableSource == null ) {
                             tableSource = datasource.getTable( 0 );
                         }
@@ -1473,7 +1473,7 @@ public class PromptField extends ReportField implements SectionContainer {
                     break;
                 case 228 : // table source alias
                     try {
-                        tableSource = parser.currentState.report.getCache().getTableSource( value );
+                        tableSource = parser.currentState.getReport().getCache().getTableSourceByAlias( value );
                     } catch( ReportException2 e ) {
                         ReportHelper.error( e );
                     }

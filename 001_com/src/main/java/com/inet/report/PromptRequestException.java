@@ -54,7 +54,7 @@ public class PromptRequestException extends ReportException2 implements Serializ
     buffer.append( getErrorCode() );
     buffer.append( "]" );
     buffer.append( " " );
-    buffer.append( message );
+    buffer.append( getMessage() );
     return buffer.toString();
   }
 

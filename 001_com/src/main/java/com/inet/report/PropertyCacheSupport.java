@@ -38,7 +38,7 @@ public class PropertyCacheSupport extends SqlDialect {
     @Override
     public void prepareReport(ReportEngine reportEngine, String password) throws ReportException2 {
         // Report data is initialised before the cache handler is looked up and loaded into it.
-        initReportData(reportEngine.reportData);
+        setDatabaseTables(reportEngine.reportData.getCache());
         ReportEngine2<?> event = reportEngine.reportData;
         com.inet.report.cache2.CoreDataSource cache = getCacheHandler(event);
         cache.loadInto(event);

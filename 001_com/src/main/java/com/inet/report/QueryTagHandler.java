@@ -128,7 +128,7 @@ public class QueryTagHandler extends DynamicPrompt implements FieldValueProvider
     public ElementHandler beginElement( ReportTag tag, String name,
                                         Attributes attrs, Map<String, Object> params ) throws XmlElementException
     {
-        ReportEngine engine = (ReportEngine)params.get( ParseContext.ParseKey.CurrentEngine.name() );
+        ReportEngine engine = (ReportEngine)params.get( PromptField.ParseKey.CurrentEngine.name() );
         String value = attrs.getValue( "value" );
         // The element name must match a constant's spelling exactly; any other name makes valueOf
         // throw IllegalArgumentException and stops this element.

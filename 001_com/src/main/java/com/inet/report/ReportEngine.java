@@ -8,6 +8,8 @@ import com.inet.report.event.ReportSourceListener;
 import com.inet.report.event.ReportEventListener;
 import com.inet.report.export.ElementHandler;
 import com.inet.report.export.ReportTag;
+import com.inet.report.formula.DefaultScopes;
+import com.inet.report.html.render2.ExportFormat;
 import com.inet.report.html.render2.HtmlPageRenderer;
 import com.inet.report.imageexport.ImageExport;
 import com.inet.report.input.ParameterField;
@@ -173,6 +175,20 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     public ReportEngine()
     {
         this( null );
+    }
+
+    /**
+     * Creates an engine that renders with the configuration of an export format and the formula scopes of another
+     * engine, so that several reports are rendered into one document.
+     * @param config the configuration of the export format
+     * @param scopes the formula scopes to share
+     */
+    public ReportEngine( ExportFormat config, DefaultScopes scopes )
+    {
+        this.format = config.getFormat();
+        HtmlPageRenderer html = new HtmlPageRenderer( config, scopes );
+        html.setDocument( this );
+        reportData = html;
     }
 
     /**
@@ -628,6 +644,16 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
                 throw ReportExceptions.create( ErrorCode.RptNotFound, name );
             }
         }
+    }
+
+    /**
+     * Returns whether the nodes of the outermost groups in the group tree carry no link to their pages. The engine
+     * links the nodes of all groups.
+     * @return false
+     */
+    public boolean isTopGroupLinkDisabled()
+    {
+        return false;
     }
 
     /**

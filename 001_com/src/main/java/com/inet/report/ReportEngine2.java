@@ -1566,6 +1566,16 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
+     * Returns whether pictures are sized by the resolution stored in their image data instead of by the box of their
+     * element. The engine sizes every picture by its box.
+     * @return false
+     */
+    public boolean hasCustomMargins()
+    {
+        return false;
+    }
+
+    /**
      * Returns how the text of an element is broken into lines.
      * @param element the element
      * @return 0 to break lines between words

@@ -1196,7 +1196,7 @@ public final class ReportEnvironment extends ReportParameters {
             // Plugin init
             try {
                 // Descriptor
-                PluginDescriptor desc = PluginDescriptor.createDescriptor( new com.inet.report.server.ReportServerPlugin(), ClassLoaderManager.getClassLoader() );
+                PluginDescriptor desc = PluginDescriptor.createDescriptor( new com.inet.report.plugin.ReportPlugin(), ClassLoaderManager.getClassLoader() );
                 // Manager
                 PluginManager pm = PluginManager.getInstance();
                 // The plugin directory is set only in the PRE_INIT state. In the RESET state only

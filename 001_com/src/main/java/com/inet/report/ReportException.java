@@ -3,7 +3,7 @@ package com.inet.report;
 /**
  * Exception of the report engine, with an error code.
  */
-public class ReportException extends Exception
+public class ReportException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

@@ -317,7 +317,7 @@ class ReportLayoutListener implements PropertyChangeListener, Serializable {
         ctx.setElementPos(section, pos);
         ctx.setElementSize(section, end);
         if (i != 0) {
-            PointList children = section.getChildList();
+            PointList children = section.getElementSection();
             for (int k = 0; k < children.size(); k++) {
                 ctx.shiftElement((ReportElement2)children.get(k), i);
             }

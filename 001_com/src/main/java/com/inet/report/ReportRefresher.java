@@ -1,7 +1,7 @@
 package com.inet.report;
 
 import com.inet.config.ConfigValue;
-import com.inet.report.config.server.report.keys.ConfigKeys;
+import com.inet.report.config.d.b.defaults.ConfigProperty;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.input.ParameterField;
 
@@ -20,7 +20,7 @@ public class ReportRefresher {
      * gives false. True makes promptIfNeeded return without any checks.
      */
     private static ConfigValue<Boolean> promptSetting =
-        new ConfigValue<Boolean>(ConfigKeys.promptBehavior) {
+        new ConfigValue<Boolean>(ConfigProperty.promptBehavior) {
             protected Boolean parseBoolean(@Nonnull String val) throws IllegalArgumentException {
                 return val.equals("NEVER_PROMPT");
             }
@@ -34,7 +34,7 @@ public class ReportRefresher {
     /**
      * When false, an unanswered prompt raises a DisabledPrompts error instead of a prompt request.
      */
-    private static ConfigValue<Boolean> disabledPromptsFlag = new ConfigValue<Boolean>(ConfigKeys.allowParamPrompt);
+    private static ConfigValue<Boolean> disabledPromptsFlag = new ConfigValue<Boolean>(ConfigProperty.allowParamPrompt);
 
     /**
      * Evaluate if prompts are needed on refresh and throw a {@link PromptRequestException} exception in this case.

@@ -1980,7 +1980,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             {
                 try
                 {
-                    tabName = (String) sub.onDemandTabLabel.evaluate( (EvaluationContext) null, (Object) null );
+                    tabName = (String) sub.onDemandTabLabel.evaluate( (ReportField) null, (Object) null );
                 }
                 catch( Exception ex )
                 {
@@ -2720,22 +2720,22 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         EmbeddedFontDefinition def = this.embeddedFonts.get( name );
         if( def == null )
         {
-            // Ids start at 1 and follow insertion order. Each new font is appended as its own
-            // page, so the font with id n is stored at page index n - 1, which replacePage depends
-            // on below.
+            // Ids start at 1 and follow insertion order. Each new font is appended to the fonts of
+            // the page store, so the font with id n is stored at font index n - 1, which
+            // setFontData2 depends on below.
             int id = this.embeddedFonts.size() + 1;
             def = new EmbeddedFontDefinition( font, id, numOfGlyphs );
             this.embeddedFonts.put( name, def );
-            this.appendPage( serializeFont( def ) );
+            getPageStore().addFont( serializeFont( def ).toByteArray() );
         }
         else
         {
             // A font that is seen again with more glyphs is serialized again and replaces its
-            // earlier page. A font with the same or fewer glyphs keeps the page it already has.
+            // earlier data. A font with the same or fewer glyphs keeps the data it already has.
             if( def.glyphCount < numOfGlyphs )
             {
                 def.glyphCount = numOfGlyphs;
-                this.replacePage( serializeFont( def ), def.id - 1 );
+                getPageStore().setFontData2( serializeFont( def ).toByteArray(), def.id - 1 );
             }
         }
         return def;

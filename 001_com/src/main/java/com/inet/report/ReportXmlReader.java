@@ -3128,7 +3128,7 @@ final class ReportXmlReader {
             }
             if( currentItem != null ) {
                 if( id == 1822 && currentObject instanceof ChartOptions ) {
-                    ( (ChartOptions)currentObject ).setPrimarySourceIndex( Integer.parseInt( value ) );
+                    ( (ChartOptions)currentObject ).setChartId( Integer.parseInt( value ) );
                 } else {
                     currentItem.applyAttribute( id, value, this );
                 }

@@ -621,7 +621,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      * Read the limitation of rows from the configuration.
      */
     @Override
-    public int getRowLimit() {
+    public int getRowIndex() {
         final int mxrl = 0;
         final String smxrl = ConfigHub.getInstance().getConfiguration().get( ConfigProperty.rowLimit.getKey(),
                 ConfigProperty.rowLimit.getDefault() );

@@ -81,6 +81,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                     String quote = con.getMetaData().getIdentifierQuoteString();
                     getCapabilities().setIdentifierQuoteString( quote == null || quote.trim().length() == 0 ? "" : quote.trim(), false );
                 }
+                getCapabilities().setCaseSensitive( con.getMetaData().supportsMixedCaseIdentifiers() );
                 initialize( source );
             }
         } catch( SQLException e ) {

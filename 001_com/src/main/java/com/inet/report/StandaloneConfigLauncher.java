@@ -17,7 +17,7 @@ import com.inet.report.permission.Permission;
 import com.inet.report.permission.PermissionHandler;
 import com.inet.report.permission.PermissionStore;
 import com.inet.report.permission.Principal2;
-import com.inet.report.server.ReportServerPlugin;
+import com.inet.report.plugin.ReportPlugin;
 import com.inet.viewer.SwingViewerContext;
 
 import java.awt.BorderLayout;
@@ -464,7 +464,7 @@ public class StandaloneConfigLauncher
                     if( recoveryZip.exists() )
                     {
                         // add the resources from the recovery
-                        PluginDescriptor plugin = PluginDescriptor.createDescriptor( new ReportServerPlugin(), ClassLoaderManager.getClassLoader() );
+                        PluginDescriptor plugin = PluginDescriptor.createDescriptor( new ReportPlugin(), ClassLoaderManager.getClassLoader() );
                         PluginManager manager = PluginManager.getInstance();
                         // Switches the plugin directory to the recovery folder before
                         // initialisation, so plugins load from there instead of the base "plugins"

@@ -151,7 +151,7 @@ class StreamGraphics extends BaseGraphics
         }
 
         byte[] imageBytes = null;
-        OutputBuffer imageBuffer = null;
+        String imageBuffer = null;
         try
         {
             imageBytes = PngConverter.renderToPngBytes( img, width, height, obs );
@@ -231,7 +231,7 @@ class StreamGraphics extends BaseGraphics
         }
 
         byte[] imageBytes = null;
-        OutputBuffer imageBuffer = null;
+        String imageBuffer = null;
         try
         {
             imageBytes = PngConverter.renderToPngBytes( image, width, height, null );

@@ -1672,11 +1672,11 @@ public class SummaryField extends ReportField implements SectionContainer, State
             int count = set2 == null ? set1.length : java.lang.Math.min(set1.length, set2.length);
             return com.inet.report.summary.SummaryFunctions.evaluateSummary(operation, set1, set2, 0, count, summaryNth);
         }
-        else if (rengine.getRowIndex() < 1 || rengine.getRowIndex() > rengine.getRowCount())
+        else if (rengine.getColumnCount() < 1 || rengine.getColumnCount() > rengine.getRowCount())
         {
             return null;
         }
-        return rengine.getAggregateValue(getIndex(), rengine.getRowIndex() - 1);
+        return rengine.getAggregateValue(getIndex(), rengine.getColumnCount() - 1);
     }
 
     /**

@@ -107,9 +107,9 @@ public class TextFieldRenderer extends RichTextLayouter
 		    // becomes the new previous value.
 		    if (ElementAttributes.isSuppressed(f))
             {
-            	if(ec.getCollationSettings() != null)
+            	if(ec.getFormulaEngine().getSymbolTable() != null)
             	{
-            		if(0 == ec.getCollationSettings().getComparator().compare(f.previousValue, value))
+            		if(0 == ec.getFormulaEngine().getSymbolTable().compare(f.previousValue, value))
             		{
             			return 0;
             		}

@@ -519,7 +519,7 @@ final class XmlReportWriter extends ReportEngine2 {
     }
 
     @Override
-    boolean isPrintable( FormatProperties properties ) {
+    protected boolean isPrintable( FormatProperties properties ) {
         return true;
     }
 

@@ -209,7 +209,7 @@ public class CoreDataReader implements CoreDataSource
                 Properties pp = new Properties();
                 pp.load( inputStream );
                 String sortDBValue = pp.getProperty( CoreDataUtils.SORT_EXECUTED_ON_DB_KEY, "false" );
-                ReportElementUtils.setSortExecutedOnDB( engine.getSortSettings(), "true".equals( sortDBValue ) );
+                ReportElementUtils.setFlagged( engine.getDocument().getDataSources(), "true".equals( sortDBValue ) );
             }
         }
         catch( IOException e )

@@ -260,7 +260,7 @@ public class CoreFileWriter {
      * @throws Exception if something goes wrong.
      */
     private void writeData(ReportEngine2<?> engine, OutputBuffer output) throws Exception {
-        NamedList pageOutput = engine.getPageStore();
+        NamedList pageOutput = engine.getResultFields();
 
         RowSource rowSource = engine.getDataCursor().getRowSource();
         ElementList dbFields = rowSource.getFields();
@@ -284,11 +284,11 @@ public class CoreFileWriter {
         output.writeInt(rowSource.getRowCount());
         output.writeInt(list.size());
         for (int i = 0; i < rowSource.getRowCount(); i++) {
-            rowSource.goToRow(i);
+            rowSource.setCurrentRow(i);
             for (int f = 0; f < rowSource.getColumnCount(); f++) {
                 // Row-source column f is matched by position with page-output element f. Only
                 // included fields are written, in column order.
-                if (list.containsName((ReportField) engine.getPageStore().getElement(f))) {
+                if (list.containsName(pageOutput.get(f))) {
                     Object obj = rowSource.getObject(f);
                     writeValue(output, obj);
                 }

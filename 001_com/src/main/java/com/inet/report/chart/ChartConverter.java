@@ -1525,13 +1525,13 @@ public class ChartConverter {
         } else if( source.getCustomizeNameMode() == 2 ) {
             target.setCustomizeNameMode( 2 );
             // A custom name formula is not shared. The target gets a new formula from
-            // generateName, built from the source formula's identifier.
+            // addFormulaField, built from the source formula's identifier.
             PropertyFormula sourceFormula = source.getGroupNameFormula();
             if( sourceFormula == null ) {
                 target.setGroupNameFormula( null );
             } else {
                 // changed group name is a formula, copy it for the new group
-                PropertyFormula targetFormula = ReportEnvironment.getReportRoot( context ).getFields().generateName(
+                PropertyFormula targetFormula = ReportEnvironment.getReportRoot( context ).getReportOptions().addFormulaField(
                         "group name", sourceFormula.getIdentifier(), 3 ); 
                 target.setGroupNameFormula( targetFormula );
             }

@@ -1388,7 +1388,7 @@ public class ChartDrawer {
      */
     private static void applyChartStyle( JFreeChart chart, JFreeChartElement chartElement ) {
         // Set overall background color of the chart
-        chart.setBackgroundPaint( ColorUtils.fromPacked( chartElement.getBackgroundColor() ) );
+        chart.setBackgroundPaint( ColorUtils.fromPacked( chartElement.getTopLineStyle() ) );
 
         // Apply header, subtitle and footnote text style
         applyTitles( chart, chartElement );

@@ -25,7 +25,7 @@ public class CachedRowData implements DataSnapshot {
 
     @Override
     public void load(SortedReportData data) {
-        NamedList opts = data.getEngine().getQueryOptions();
+        NamedList opts = data.getEngine().getResultFields();
         // The column names come from the query options at load time and are restored with the
         // rows.
         fields = new String[opts.size()];
@@ -40,7 +40,7 @@ public class CachedRowData implements DataSnapshot {
         // equal values are shared between rows
         Map<Object, Object> deduplicator = new HashMap<>();
         for (int r = 0; r < rowCount; r++) {
-            rs.setRow(r);
+            rs.setCurrentRow(r);
             for (int i = 0; i < len; i++) {
                 Object o = rs.getObject(i);
                 if (o != null) {
@@ -64,6 +64,6 @@ public class CachedRowData implements DataSnapshot {
     @Override
     public void store(SortedReportData data) {
         // Only the outer array is copied. Each row array stays shared with this snapshot.
-        data.initData(fields, Arrays.copyOf(rows, rows.length), ascending, hasGroups, showNulls, sortOrder);
+        data.setSortedData(fields, Arrays.copyOf(rows, rows.length), ascending, hasGroups, showNulls, sortOrder);
     }
 }

@@ -92,7 +92,7 @@ public class ReportDataKey implements Serializable {
                 fieldFlags.add(f.getName() + ":" + f.getSqlText());
             }
         }
-        ReportSettings settings = dataTable.getReportData().getPageFormat();
+        ReportSettings settings = dataTable.getEngine().getPageFormat();
         hasIndex = settings.isDistinct();
         sortDesc = settings.isIgnoreSorting();
         useOrder = settings.isIgnoreFiltering();

@@ -136,7 +136,7 @@ public class JsonRpcServlet extends AbstractProxyServlet
         catch( AccessCheckedReport | AccessDeniedException e )
         {
             // Access failures get the error page instead of a JSON error body.
-            new ErrorPageHandler().handleError( request, response, e );
+            new ErrorPageHandler().handle( request, response, e );
         }
         catch( Throwable e )
         {

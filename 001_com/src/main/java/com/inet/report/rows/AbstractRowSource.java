@@ -323,9 +323,9 @@ public abstract class AbstractRowSource implements RowSource, Serializable
       {
         if( dataTable.hasGroups() )
         {
-          // At the first difference this group's cell and every deeper group's cell are disabled.
-          // Deeper values come from rowNumber, because the cursor is still there.
-          dataTable.formatCell( i, sb, false, null ).setEnabled( false );
+          // At the first difference the group nodes of this group and of every deeper group load
+          // their names. Deeper values come from rowNumber, because the cursor is still there.
+          dataTable.formatCell( i, sb, false, null ).refreshGroupName( false );
           for( int j = i + 1; j < groupCount; j++ )
           {
             compareGroupValue = dataTable.getValueAt( false, j );
@@ -338,7 +338,7 @@ public abstract class AbstractRowSource implements RowSource, Serializable
               sb.append( " AND " );
             }
             dataTable.appendValue( compareGroupValue, j, sb );
-            dataTable.formatCell( j, sb, false, null ).setEnabled( false );
+            dataTable.formatCell( j, sb, false, null ).refreshGroupName( false );
           }
         }
         return group;

@@ -369,7 +369,7 @@ public class ReportTranslations implements Serializable
                 try
                 {
                     // A failing entry is logged and the remaining entries are still written.
-                    ResourceStore.writeTranslation( engine, key, entry.getValue() );
+                    ResourceStore.addTranslation( engine, key, entry.getValue() );
                 }
                 catch( IOException ex )
                 {

@@ -146,7 +146,7 @@ public class ForAllRecordsDataset extends AbstractDataset implements
    * {@inheritDoc}
    */
   public void notifyChanged() {
-    this.chart.datasetChanged();
+    this.chart.refreshChildLinks();
   }
 
   // ------------------------------------- Private ---------------------------

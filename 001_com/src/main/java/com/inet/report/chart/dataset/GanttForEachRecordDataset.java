@@ -208,7 +208,7 @@ public class GanttForEachRecordDataset extends AbstractDataset implements GanttD
    * {@inheritDoc}
    */
   public void notifyChanged() {
-    this.chart.datasetChanged();
+    this.chart.refreshChildLinks();
   }
 
   /**

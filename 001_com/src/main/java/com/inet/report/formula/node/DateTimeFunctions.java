@@ -792,7 +792,7 @@ public class DateTimeFunctions extends ValueComparator {
                 return result;
             }
             return fn != null ? fn.evaluate(context) : null;
-        } catch (ReportException2 | Error | RuntimeException ex) {
+        } catch (Error | RuntimeException ex) {
             // Compared by exact class, so only FormulaInterruptedException itself skips the debug
             // error handler and its subclasses are still reported. Every caught exception is
             // rethrown unchanged.

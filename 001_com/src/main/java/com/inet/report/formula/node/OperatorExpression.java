@@ -2464,7 +2464,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
     private boolean isDateCompare(EvalContext context) {
         // Without a data context, the comparison is never in compare mode 1.
         if (context.getDataContext() != null) {
-            return context.getDataContext().getCompareMode() == 1;
+            return context.getDataContext().getFormulaType() == 1;
         } else {
             return false;
         }

@@ -1,6 +1,6 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.EvaluationException;
+import com.inet.report.ReportException2;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceRange;
@@ -50,7 +50,7 @@ public class OptionRule extends BaseRule
           // naming the option and the literal.
           value = operand.evaluate( null );
         }
-        catch( EvaluationException e )
+        catch( ReportException2 e )
         {
           throw FormulaException.create( ErrorCode.UnsupportedUseOf, key.getSpan(), "OPTION " + name.getContent(), key.getContent() );
         }

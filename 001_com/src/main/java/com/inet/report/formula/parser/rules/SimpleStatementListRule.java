@@ -1,6 +1,6 @@
 package com.inet.report.formula.parser.rules;
 
-import com.inet.report.CodedReportException;
+import com.inet.report.ReportException2;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.FormulaNode;
@@ -69,7 +69,7 @@ public class SimpleStatementListRule extends BaseRule
                         throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.LinebreakRequired, true, token );
                     }
                 }
-                catch( CodedReportException ex )
+                catch( ReportException2 ex )
                 {
                     throw com.inet.report.formula.functions.FormulaException.createAt( ex.getMessage(), false, tokens.get( position ), ex.getErrorCode() );
                 }

@@ -239,6 +239,11 @@ public class ConfigProperty implements Serializable {
   public static final ConfigProperty logData                       = new ConfigProperty( "logData", "false", Boolean.class );
 
   /**
+   * Whether the report viewer runs in debug mode.
+   */
+  public static final ConfigProperty debugMode                     = new ConfigProperty( "debugMode", "false", Boolean.class );
+
+  /**
    * If running on UNIX, where to write the core file.
    */
   public static final ConfigProperty coreFile                      = new ConfigProperty( "coreFile", "", String.class );
