@@ -43,4 +43,23 @@ public interface User extends Serializable {
      */
     boolean isAnonymous();
 
+    /**
+     * Return if this user is an administrator, for whom the permission checks are skipped.
+     *
+     * @return true, if administrator
+     */
+    boolean isAdministrator();
+
+    /**
+     * Return the signature of this user that is added to cache keys of queries, so that users do not share the
+     * results of user dependent reports.
+     *
+     * @return the signature or NULL if the user has no name
+     */
+    @Nullable
+    default String getQuerySignature() {
+        String name = getName();
+        return name == null ? null : "user=" + name;
+    }
+
 }

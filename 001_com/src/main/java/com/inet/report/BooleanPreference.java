@@ -14,10 +14,13 @@ class BooleanPreference extends ConfigValue<Boolean> {
 
     @Override
     protected void setValue( String value ) throws IllegalArgumentException{
-        // If super.setValue throws, updateFlags is skipped. Every successful set refreshes the
-        // flags.
+        // If super.setValue throws, nothing is notified. Every successful set notifies the font
+        // settings, except the first one, which the constructor of ConfigValue makes before the
+        // owner is set.
         super.setValue( value );
-        owner.notifyChanged( ConfigHub.getConfiguration() );
+        if( owner != null ) {
+            owner.notifyChanged( ConfigHub.getConfiguration() );
+        }
     }
 
 }

@@ -2083,13 +2083,12 @@ class ReportFormulaUtil {
             }
             case 14472: // Group
             {
-                area.sortAscending = readUShortAt( buf, 0 ) != 0;
-                int sortDirection = 0;
+                int sortDirection = AreaPairRenderer.SORT_ASC;
                 if( readUShortAt( buf, 2 ) != 0 )
                 {
-                    sortDirection = -1;
+                    sortDirection = AreaPairRenderer.SORT_DESC;
                 }
-                area.setSortDirection( sortDirection );
+                area.setSortRaw( sortDirection );
                 if( buf.length > 4 )
                 {
                     area.repeatGroupHeader = readUShortAt( buf, 6 ) != 0;
@@ -2172,8 +2171,12 @@ class ReportFormulaUtil {
             if( buf.length > pList[0] )
             {
                 area2.setGroupNameFormula( (PropertyFormula)readFieldRef( buf, pList ) );
-                area2.useCustomGroupName = readUShort( buf, pList ) != 0;
-                area2.groupNameField = readFieldRef( buf, pList );
+                readUShort( buf, pList ); // use custom group name, given by customizeNameMode below
+                ReportField nameField = readFieldRef( buf, pList );
+                if( nameField instanceof DbField )
+                {
+                    area2.setGroupNameField( (DbField)nameField );
+                }
                 readFieldRef( buf, pList );
                 area2.customizeNameMode = buf[buf.length - 1];
             }
@@ -2191,7 +2194,7 @@ class ReportFormulaUtil {
                 chartSeriesIndex = 0;
                 if( gbs != null )
                 {
-                    if( gbs.isConditionSupported() )
+                    if( gbs.isDateType() )
                     {
                         gbs.setPrintSection( buf[pList[0]] );
                     }
@@ -2356,7 +2359,7 @@ class ReportFormulaUtil {
         area2.setResetPageNumberAfterFormula( (PropertyFormula)readFieldRef( dataBuf, pPointer2 ) );
         area2.setPrintAtBottomOfPageFormula( (PropertyFormula)readFieldRef( dataBuf, pPointer2 ) );
         readFieldRef( dataBuf, pPointer2 );
-        area2.hyperlinkFormula = (PropertyFormula)readFieldRef( dataBuf, pPointer2 );
+        readFieldRef( dataBuf, pPointer2 ); // hyperlink formula, unused
 
         if( dataBuf.length > pPointer2[0] )
         {
@@ -2432,12 +2435,12 @@ class ReportFormulaUtil {
         currentContainer.setNewPageBeforeFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.setNewPageAfterFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.suppressFormula = (PropertyFormula)readFieldRef( areaBuf, pList2 );
-        currentContainer.setRepeatHeaderFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
+        readFieldRef( areaBuf, pList2 ); // repeat header formula, unused
         currentContainer.setResetPageNumberAfterFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.setPrintAtBottomOfPageFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
         currentContainer.setDrillDownFormula( (PropertyFormula)readFieldRef( areaBuf, pList2 ) );
 
-        currentContainer.hyperlinkFormula = (PropertyFormula)readFieldRef( areaBuf, pList2 );
+        readFieldRef( areaBuf, pList2 ); // hyperlink formula, unused
         if( areaBuf.length > pList2[0] )
         {
             readFieldRef( areaBuf, pList2 );
@@ -2979,12 +2982,7 @@ class ReportFormulaUtil {
             {
                 ReportHelper.warn( e );
             }
-            int accu_off =
-                buf[buf.length - 1] == 1 ? 0
-                                         : ( buf[9] == 1 ? 1
-                                                         : ( buf[7] == 1 ? 2 : 0 ) );
-
-            cx.setAccumulationMode( accu_off );
+            // the accumulation mode (buf[7], buf[9], last byte) has no holder
             if( buf.length > 17 && buf[17 + 4 * i] == 1 )
             {
                 sf.operation = 20;
@@ -3016,7 +3014,7 @@ class ReportFormulaUtil {
         pList[0] += 3;
 
         boolean order = buf[pList[0]] == 0x2;
-        cx.setOrderDescending( order );
+        cx.applyProperty( 429, String.valueOf( order ) ); // group in reverse order
 
         readUntil( 14624 );
         return null;
@@ -3344,9 +3342,8 @@ class ReportFormulaUtil {
             {
                 case 14575:
                 {
-                    ft.setFieldFormatType( head[0] );
                     readAtPosition( records, 0, refs[2] );
-                    ft.setFieldFormatTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    readFieldRef( records, refs[2] ); // field format type (head[0]) and its formula, unused
                     break;
                 }
                 case 14577:
@@ -3354,7 +3351,7 @@ class ReportFormulaUtil {
                     ft.suppressIfDuplicated = readUShortAt( head, 0 ) != 0;
                     useThousands = readUShortAt( head, 2 ) != 0;
                     ft.applySystemDefaults( useThousands );
-                    ft.systemDefaultFormula = (PropertyFormula)readFieldRef( records, refs[2] );
+                    readFieldRef( records, refs[2] ); // system default formula, unused
                     ft.modified = false;
                     systemDefaultRead = true;
                     break;
@@ -3416,9 +3413,8 @@ class ReportFormulaUtil {
                 {
                     readAtPosition( records, 0, refs[2] );
                     ft.setBooleanOutputTypeFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
-                    ft.setBooleanTextFormula( (PropertyFormula)readFieldRef( records, refs[2] ) );
+                    readFieldRef( records, refs[2] ); // boolean text formula; the boolean text has no holder
                     ft.setBooleanOutputType( head[0] );
-                    ft.setBooleanText( decodeUtf8( head, 5, readInt32( head, 1 ) ) );
                     break;
                 }
                 case 14583:
@@ -3465,7 +3461,7 @@ class ReportFormulaUtil {
                     ft.canGrowCount = readUShortAt( head, 0 + 13 );
                     if( head.length > 15 )
                     { // newer versions have more data
-                        ft.readingOrder = head[15];
+                        // head[15]: reading order, unused
                         if( head.length > 16 )
                         {
                             if( head[16] == 1 )
@@ -3494,7 +3490,7 @@ class ReportFormulaUtil {
                     readFieldRef( records, refs[2] );
                     if( records.length > refs[2][0] )
                     {
-                        ft.paragraphFormula = (PropertyFormula)readFieldRef( records, refs[2] );
+                        readFieldRef( records, refs[2] ); // paragraph formula, unused
                     }
                     break;
                 }
@@ -4459,12 +4455,10 @@ class ReportFormulaUtil {
             t.setSuppressIfZero( head[1] != 0 );
             t.setRoundingType( head[2] );
             t.setUseLeadingZero( head[4] != 0 );
-            t.setUseParenthesesForNegative( head[6] != 0 );
             t.setNegativeType( head[8] );
             t.setCurrencyPosition( head[9] );
             t.setCurrencySymbolType( head[10] );
             t.setUseThousandSeparators( head[12] != 0 );
-            t.setNumberFormatType( head[13] );
             navigate[0] = 14;
             t.setDecimalSeparatorsSymbol( readString( head, navigate ) );
             t.setThousandSeparatorsSymbol( readString( head, navigate ) );
@@ -4493,21 +4487,19 @@ class ReportFormulaUtil {
             t.setNDecimalPlacesFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setRoundingTypeFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setCurrencySymbolFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setSignPositionFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setLeadingCurrencyFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setTrailingCurrencyFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            readFieldRef( baseBuffer, pList ); // SignPosition formula, unused
+            readFieldRef( baseBuffer, pList ); // LeadingCurrency formula, unused
+            readFieldRef( baseBuffer, pList ); // TrailingCurrency formula, unused
             t.setNegativeTypeFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setNegativeColorFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+            readFieldRef( baseBuffer, pList ); // NegativeColor formula, unused
             t.setUseThousandSeparatorsFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
             t.setUseLeadingZeroFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setNegativeSignFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setParenthesesFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setZeroValueFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
-            t.setNullValueFormula( null );
-
+            readFieldRef( baseBuffer, pList ); // NegativeSign formula, unused
+            readFieldRef( baseBuffer, pList ); // Parentheses formula, unused
+            readFieldRef( baseBuffer, pList ); // ZeroValue formula, unused
             if( baseBuffer.length > pList[0] )
             {
-                t.setNullValueFormula( (PropertyFormula)readFieldRef( baseBuffer, pList ) );
+                readFieldRef( baseBuffer, pList ); // NullValue formula, unused
             }
             t.modified = true;
         }

@@ -186,8 +186,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         {
             TextElement textObj = (TextElement) reportElement;
             int fs = FontAttributes.getFontSize( textObj );
-            // For size unit 3 the font size is divided by 15.
-            if( textObj.getSizeUnit() == 3 )
+            // For interpretation 3 (RTF_UNICODE) the font size is divided by 15.
+            if( textObj.getInterpretation() == 3 )
             {
                 fs /= 15;
             }

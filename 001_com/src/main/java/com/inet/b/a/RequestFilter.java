@@ -83,6 +83,11 @@ public class RequestFilter {
         public boolean isAnonymous() {
             return false;
         }
+
+        @Override
+        public boolean isAdministrator() {
+            return false;
+        }
     };
 
     /**

@@ -63,6 +63,14 @@ public class WebUser implements User {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isAdministrator() {
+        return false;
+    }
+
+    /**
      * @return the used request port
      */
     public int getServerPort() {

@@ -122,6 +122,14 @@ public class WrappedLoginUser implements LoginUser {
     }
 
     /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isAdministrator() {
+        return userImpl.isAdministrator();
+    }
+
+    /**
      * @return the wrapped {@link LoginUser}
      */
     public LoginUser getDelegate() {

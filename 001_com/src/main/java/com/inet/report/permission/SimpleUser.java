@@ -18,21 +18,21 @@ public class SimpleUser implements User
     }
 
     /**
-     * @see com.inet.b.User#getUserName()
+     * @see com.inet.b.User#getName()
      */
     @Override
-    public String getUserName()
+    public String getName()
     {
         return username;
     }
 
     /**
-     * @see com.inet.b.User#checkPassword(java.lang.String)
+     * @see com.inet.b.User#isInRole(java.lang.String)
      */
     @Override
-    public boolean checkPassword( String password )
+    public boolean isInRole( String role )
     {
-        // No password ever matches, so this user cannot log in by password.
+        // This user has no roles.
         return false;
     }
 
@@ -48,8 +48,13 @@ public class SimpleUser implements User
     }
 
     @Override
-    public boolean isValid(){
-        // Always valid.
+    public boolean isTemporary(){
+        // Never added to the list of known users.
         return true;
+    }
+
+    @Override
+    public boolean isAnonymous(){
+        return false;
     }
 }

@@ -185,7 +185,7 @@ public class NumberAxis2 extends Axis2 {
         // The axis owns its formulas. The replaced one is disposed, so callers must not keep using
         // it.
         if( numberOfDivisionsFormula != null ) {
-            numberOfDivisionsFormula.dispose();
+            numberOfDivisionsFormula.exit();
         }
         this.numberOfDivisionsFormula = formula;
     }
@@ -204,7 +204,7 @@ public class NumberAxis2 extends Axis2 {
      */
     public void setStepsizeFormula( PropertyFormula formula ) {
         if( stepsizeFormula != null ) {
-            stepsizeFormula.dispose();
+            stepsizeFormula.exit();
         }
         this.stepsizeFormula = formula;
     }

@@ -148,7 +148,7 @@ public class RangeMarker extends Marker2 {
         if( fromFormula != null ) {
             // The marker owns the formula. The replaced one is disposed, so callers must not keep
             // using it.
-            fromFormula.dispose();
+            fromFormula.exit();
         }
         this.fromFormula = formula;
         // The date flag is stored even when the formula is null.
@@ -175,7 +175,7 @@ public class RangeMarker extends Marker2 {
             throw new IllegalArgumentException( "This formula is not from type FormulaField.FORMULA_PROPERTY" );
         }
         if( toFormula != null ) {
-            toFormula.dispose();
+            toFormula.exit();
         }
         this.toFormula = formula;
         this.toDate = isDate;

@@ -161,7 +161,7 @@ public class TickLabelAxis extends Axis2 {
     public void setShowNthLabelFormula( PropertyFormula showNthLabelFormula ) {
         // The axis owns the formula. The replaced one is disposed before the new one is stored.
         if( this.showNthLabelFormula != null ) {
-            this.showNthLabelFormula.dispose();
+            this.showNthLabelFormula.exit();
         }
         this.showNthLabelFormula = showNthLabelFormula;
     }

@@ -95,7 +95,7 @@ public class ValueMarker2 extends Marker2 {
         // The marker owns the formula. The replaced one is disposed and the date flag is
         // overwritten with the new one.
         if( fromFormula != null ) {
-            fromFormula.dispose();
+            fromFormula.exit();
         }
         this.fromFormula = formula;
         this.fromDate = isDate;

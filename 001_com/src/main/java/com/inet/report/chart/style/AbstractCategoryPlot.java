@@ -374,7 +374,7 @@ public abstract class AbstractCategoryPlot implements Plot2 {
       }
       // The previous formula is released before the field is overwritten.
       if( this.colorFormula != null ) {
-         this.colorFormula.dispose();
+         this.colorFormula.exit();
       }
       this.colorFormula = colorFormula;
       // The legend, if present, is invalidated after every change, including a change to null.

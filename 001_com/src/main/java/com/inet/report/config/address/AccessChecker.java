@@ -152,7 +152,7 @@ public class AccessChecker {
         }
         // Resolved once per call. The result is used as a user principal name, and the check is
         // skipped when it is null or empty.
-        final String userAddress = RequestFilter.resolveHost( user.getAddress() );
+        final String userAddress = RequestFilter.normalizePath( user.getName() );
         
         // check user/address
         for (Permission permission : permissions) {
