@@ -114,7 +114,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
       ReportEngine engine = getReportContext();
       // Stores the subreport so the copy can be rebuilt from it later. The XML written above
       // carries only a reference to it.
-      ResourceStore.storeCopy( engine, engine.reportData.id );
+      ResourceStore.zipSubReport( engine, engine.reportData.id );
 
       return bo.toByteArray();
     }
@@ -770,7 +770,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
           if( copyIdStr != null )
           {
             int copyId = Integer.parseInt( copyIdStr );
-            URL url = ResourceStore.getCopyFile( copyId ).toURI().toURL();
+            URL url = ResourceStore.getSubDir( copyId ).toURI().toURL();
             ZipReportFile rfr = new ZipReportFile( url );
             rfr.fillSubMetadata( report.getReportDefinition(), subId );
             report.setDefaultProperties( rfr.getSubMetaProperties( subId ) );

@@ -350,7 +350,7 @@ public class CoreFileLoader implements CoreDataSource
             boolean fromHash = ( oin.readInt() & 0x10 ) == 16;
             report.setData( names, values, fromHash );
             // report now from core file
-            ReportEnvironment.getReportRoot( report ).getDataCursor().setFromCoreFile( true );
+            ReportEnvironment.getReportRoot( report ).getDataCursor().setSorted( true );
         }
         catch( ClassNotFoundException e )
         {
@@ -408,7 +408,7 @@ public class CoreFileLoader implements CoreDataSource
             boolean fromHash = ( data.flags & 0x10 ) == 16;
             report.setData( data.names, data.values, fromHash );
             // report now from core file
-            ReportEnvironment.getReportRoot( report ).getDataCursor().setFromCoreFile( true );
+            ReportEnvironment.getReportRoot( report ).getDataCursor().setSorted( true );
         }
         catch( OutOfMemoryError oom )
         {

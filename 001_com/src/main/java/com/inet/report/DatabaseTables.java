@@ -371,7 +371,7 @@ public class DatabaseTables implements Serializable {
           sqlTable.addColumn( columnNames[i], columnTypes[i] );
         }
         try {
-          getOwner().getReportOptions().updateSqlFields( dataSourceName, tableSource );
+          getOwner().getReportOptions().renameTableReferences( dataSourceName, tableSource );
         } catch ( ReportException2 tside ) {
           // If the fields can not be updated, the new table is removed again before rethrowing, so
           // no half-registered table remains. An error while removing is only logged.
@@ -1305,6 +1305,30 @@ public class DatabaseTables implements Serializable {
       }
     }
     throw new ReportException2( "There is no table source defined with alias \"" + alias + "\"", -1058 );
+  }
+
+  /**
+   * Finds a table of the given data factory by its name and returns its full database identifier.
+   *
+   * @param table the table name, with or without catalog and schema
+   * @param af the data factory of the datasource
+   * @return the path of the table, e.g. "catalog.schema.table"
+   * @throws ReportException2 if the table can't be found.
+   */
+  public String findTable( String table, DataFactory af ) throws ReportException2 {
+    for ( int i = 0; i < tables.size(); i++ ) {
+      Datasource datasource = tables.get( i );
+      if ( datasource.getDataFactory() != af ) {
+        continue;
+      }
+      for ( int t = 0; t < datasource.getTableCount(); t++ ) {
+        String id = datasource.getTable( t ).getDatabaseIdentifier();
+        if ( id.equalsIgnoreCase( table ) || id.toLowerCase().endsWith( "." + table.toLowerCase() ) ) {
+          return id;
+        }
+      }
+    }
+    throw new ReportException2( "There is no table \"" + table + "\"", -1058 );
   }
 
   /**

@@ -125,7 +125,7 @@ public class ElementCopy extends FormatProperties
         // The field is read before the namespace is looked at. Inside a namespace, a tag without a
         // value attribute stops here. Otherwise the tag is also passed to the super class, and the
         // handler it returns is discarded.
-        setSection( ReportDatabase.readFieldReference( attributes, owner ) );
+        setSection( ReportDatabase.readFieldByType( attributes, owner ) );
         if ( inside != null )
         {
           if ( attributes.getValue( "value" ) == null )

@@ -33,11 +33,16 @@ public class ExcelLayout implements Serializable {
 
     private ExcelSectionRenderer report;
 
+    /**
+     * The renderer of the report or subreport whose sections are laid out.
+     */
+    private ExcelSectionRenderer renderer;
+
     private SortedIntList rowPositions;
 
     private int[] columnSpans;
 
-    private Hashtable<SectionContainer, PointList> cachedRows = new Hashtable<>();
+    private Hashtable<ReportContainer, PointList> cachedRows = new Hashtable<>();
 
     private ObjectList tables;
 
@@ -104,6 +109,8 @@ public class ExcelLayout implements Serializable {
      * @return int the new offsetY
      */
     private int layoutSubreport(ExcelSectionRenderer section, int offsetX, int offsetY, int pass, int width, CellIndex parent, int parentManualWidth) {
+        ExcelSectionRenderer outer = renderer;
+        renderer = section;
         // Band order: report header, page header, group headers from outer to inner, detail, group
         // footers from inner to outer, report footer, page footer.
         if (section.reportHeaderArea != null) {
@@ -148,6 +155,7 @@ public class ExcelLayout implements Serializable {
         if (section.pageFooterArea != null) {
             offsetY = layoutBandGroup(section.pageFooterArea, offsetX, offsetY, pass, width, parent, parentManualWidth);
         }
+        renderer = outer;
         return offsetY;
     }
 
@@ -159,7 +167,7 @@ public class ExcelLayout implements Serializable {
             // flags applies.
             visible = !(band.isHiddenOnExport() && (band.getHiddenOnExportFormula() == null));
         } else {
-            visible = !(band.isSuppressed() && (band.getSuppressFormula() == null));
+            visible = !(band.suppress && (band.suppressFormula == null));
         }
         if (visible) {
             for (int i = 0; i < band.sections.length; i++) {
@@ -188,7 +196,7 @@ public class ExcelLayout implements Serializable {
                 continue;
             }
             subreport = candidate;
-            if (element.isHiddenSubreport()) {
+            if (element.isHidden2()) {
                 subreport.setHidden2(true);
             }
             break;
@@ -207,7 +215,7 @@ public class ExcelLayout implements Serializable {
      * Remembers an element that could not be placed in the grid.
      * @param element the element
      */
-    private void queueElement(ReportElement2 element) {
+    private void queueElement(ReportElement element) {
         if (pendingElements == null) {
             pendingElements = new PointList();
         }
@@ -218,17 +226,15 @@ public class ExcelLayout implements Serializable {
      * Places the queued elements in the section.
      * @param section the section
      */
-    private void flushQueue(SectionContainer section) {
+    private void flushQueue(ReportContainer section) {
         if (pendingElements != null) {
             // The queue is shared by all sections, so it is emptied after every flush. Each
-            // pending element is added only if the section accepts it; a failure is logged and the
-            // remaining elements are still tried.
+            // pending element is added to the section; a failure is logged and the remaining
+            // elements are still tried.
             for (int i = 0; i < pendingElements.size(); i++) {
-                ReportElement2 element = pendingElements.get(i);
+                ReportElement element = pendingElements.get(i);
                 try {
-                    if (section.canAdd(element)) {
-                        section.add(element);
-                    }
+                    section.addElement(element, true);
                 } catch (Throwable e) {
                     ReportHelper.printStackTrace(e);
                 }
@@ -248,22 +254,22 @@ public class ExcelLayout implements Serializable {
      * @param parentManualWidth an optional width of parent
      * @return always 0
      */
-    private int layoutElements(SectionContainer section, int offsetX, int offsetY, int pass, int width, CellIndex parent, int parentManualWidth) {
+    private int layoutElements(ReportContainer section, int offsetX, int offsetY, int pass, int width, CellIndex parent, int parentManualWidth) {
         boolean visible;
         if (report.getDocument().useExportVisibility()) {
             visible = !(section.isHiddenOnExport() && (section.getHiddenOnExportFormula() == null));
         } else {
-            visible = !(section.isSuppressed() && (section.getSuppressFormula() == null));
+            visible = !(section.suppress && (section.suppressFormula == null));
         }
         int totalHeight1 = 0;
         Color backgroundColor = null;
         int actualWidth = -1;
         boolean force = false;
-        ExcelSectionRenderer rsection = (ExcelSectionRenderer)section.renderer;
+        ExcelSectionRenderer rsection = renderer;
         if (pass == PASS_MEASURE) {
             // Row positions saved here are restored for the same section at the end of the export
             // pass.
-            PointList cachedPoints = section.saveRowPositions(80, true, true);
+            PointList cachedPoints = new PointList(section.getElementList());
             if (cachedPoints != null) {
                 cachedRows.put(section, cachedPoints);
             }
@@ -271,8 +277,8 @@ public class ExcelLayout implements Serializable {
                 if (width > 0 && rsection.id != 0) {
                     rsection.setLayoutHeight(Math.min(width, rsection.getLayoutHeight()));
                 }
-                actualWidth = rsection.getDataContext().labelWidth;
-                if (rsection.getDataContext().columnLayout) {
+                actualWidth = rsection.getDataContext().mailingLabelWidth;
+                if (rsection.getDataContext().formatWithMultipleColumns) {
                     applyMultiLabel(rsection);
                     // start position of each label column
                     int[] datas = new int[rsection.getPageIndex2()];
@@ -322,16 +328,16 @@ public class ExcelLayout implements Serializable {
             }
         }
         int yMax = -1;
-        ReportElement2 previousElement = null;
+        ReportElement previousElement = null;
         boolean previousLinked = true;
         boolean queued = false;
         int previousX1 = 0;
         boolean previousTwo = false;
-        ReportElement2[] array = section.getElements();
+        ReportElement[] array = section.getElements();
         int arrayLength = array.length;
         // ignore the invisible last element(s)
-        while(arrayLength > 0 && array[arrayLength-1].suppressed) {
-            if (array[arrayLength-1].getSuppressFormula() != null) {
+        while(arrayLength > 0 && array[arrayLength-1].suppress) {
+            if (array[arrayLength-1].suppressFormula != null) {
                 break;
             }
             arrayLength--;
@@ -341,8 +347,8 @@ public class ExcelLayout implements Serializable {
         if (!visible) {
             ObjectList version9List = new ObjectList();
             for (int i = 0; i < array.length; i++) {
-                ReportElement2 element = (ReportElement2)array[i];
-                boolean invisible = element.suppressed && (element.getSuppressFormula() == null);
+                ReportElement element = (ReportElement)array[i];
+                boolean invisible = element.suppress && (element.suppressFormula == null);
                 if (!invisible) {
                     switch (element.type) {
                         case 37:
@@ -356,9 +362,9 @@ public class ExcelLayout implements Serializable {
             }
             if (version9List.size() > 0) {
                 arrayLength = version9List.size();
-                array = new ReportElement2[arrayLength];
+                array = new ReportElement[arrayLength];
                 for (int i=0; i<array.length; i++) {
-                    array[i] = (ReportElement2)version9List.elementAt(i);
+                    array[i] = (ReportElement)version9List.elementAt(i);
                 }
             } else {
                 return 0;
@@ -366,8 +372,8 @@ public class ExcelLayout implements Serializable {
         }
         int paragraphsHAlignment = 2;
         for (int index=0; index<arrayLength; index++) {
-            ReportElement2 element = (ReportElement2)array[index];
-            boolean invisible = element.suppressed && (element.getSuppressFormula() == null);
+            ReportElement element = (ReportElement)array[index];
+            boolean invisible = element.suppress && (element.suppressFormula == null);
             if (invisible) {
                 if (index == arrayLength-1) {
                     ReportHelper.error("the last element in the section list is suppressed");
@@ -455,10 +461,10 @@ public class ExcelLayout implements Serializable {
                             }
                         }
                         // Multi-label layout needs a column layout and a positive label width.
-                        if (!crsection.getDataContext().columnLayout) {
-                            crsection.getDataContext().multiLabel = false;
+                        if (!crsection.getDataContext().formatWithMultipleColumns) {
+                            crsection.getDataContext().acrossThenDown = false;
                         }
-                        crsection.multiLabelLayout = crsection.getDataContext().labelWidth > 0 && crsection.getDataContext().multiLabel;
+                        crsection.multiLabelLayout = crsection.getDataContext().mailingLabelWidth > 0 && crsection.getDataContext().acrossThenDown;
                         if (!crsection.isHidden2()) {
                             layoutSubreport(crsection, element.x + offsetX, element.y + offsetY, pass, actualWidth, parent, element2.getWidth());
                         }
@@ -621,7 +627,7 @@ public class ExcelLayout implements Serializable {
             // restore the row positions saved in the measure pass
             PointList cached = cachedRows.get(section);
             if (cached != null) {
-                section.restoreRowPositions(cached);
+                section.setElements(cached);
             }
         } else {
             // close the last element of the section
@@ -838,12 +844,12 @@ public class ExcelLayout implements Serializable {
     }
 
     private void applyMultiLabel(ExcelSectionRenderer section) {
-        if (section.getDataContext().labelWidth != 0 && section.getDataContext().multiLabel) {
+        if (section.getDataContext().mailingLabelWidth != 0 && section.getDataContext().acrossThenDown) {
             // Runs once per section: a non-zero column count means it is already set.
             if (section.getPageIndex2() != 0) {
                 return;
             }
-            int newPageCount = section.getDataContext().labelWidth+section.getDataContext().horizontalGap;
+            int newPageCount = section.getDataContext().mailingLabelWidth+section.getDataContext().mailingLabelDistanceHorizontal;
             section.setPageCount(newPageCount);
             int sectionWidth = section.getLayoutHeight();
             if (sectionWidth < newPageCount) {
@@ -851,7 +857,7 @@ public class ExcelLayout implements Serializable {
             }
             // The column count fits the width plus one trailing gap. Width 10000, label 3000 and
             // gap 200 give (10000+200)/3200 = 3. A section narrower than one label gives 0.
-            section.setPageIndex2((sectionWidth+section.getDataContext().horizontalGap)/newPageCount);
+            section.setPageIndex2((sectionWidth+section.getDataContext().mailingLabelDistanceHorizontal)/newPageCount);
             // The two label tables are created once and shared by every multi-label section, and
             // by the report when the section id is not 0.
             if (labelGroups == null) {
@@ -867,8 +873,8 @@ public class ExcelLayout implements Serializable {
         }
     }
 
-    private boolean hasVisibleBackground(SectionContainer section) {
-        Color color = ColorUtils.fromPacked(section.getBackgroundColor());
+    private boolean hasVisibleBackground(ReportContainer section) {
+        Color color = ColorUtils.fromPacked(section.getTopLineStyle());
         // A missing or fully transparent colour counts as no background unless a formula may set
         // one.
         if (color != null && color.getAlpha() != 0) {
@@ -881,7 +887,7 @@ public class ExcelLayout implements Serializable {
     }
 
     private boolean hasLabelFormat(ChartGroup element2) {
-        Color color = ColorUtils.fromPacked(element2.getBackgroundColor());
+        Color color = ColorUtils.fromPacked(element2.getTopLineStyle());
         if (color != null && color.getAlpha() != 0) {
             return true;
         }
@@ -1151,7 +1157,7 @@ public class ExcelLayout implements Serializable {
      * rotation the number of columns between them. For example, start column 2 and end column 5
      * give rotation 2 and fillIndex 5. An end at or left of the start gives a single cell.
      */
-    private void setLabelBounds(ReportElement element) {
+    private void setLabelBounds(ReportElement2 element) {
         CellIndex group = getLabelGroup(element, true);
         CellFormat format = (CellFormat)element.userObject;
         if (group != null) {

@@ -232,7 +232,7 @@ public class FormatRecord implements Serializable
      * Returns the format id of a number cell for the given section, creating and registering a
      * custom record when no built-in or existing one matches.
      */
-    static int getCellFormatId( ExcelSectionRenderer renderer, CellStyle cell, int section ) {
+    static int getCellFormatId( ExcelSectionRenderer renderer, FormatProperties cell, int section ) {
         if ( cell.userObject == null ) {
             cell.userObject = new CellFormat();
         }
@@ -273,7 +273,7 @@ public class FormatRecord implements Serializable
         boolean leadingZero = FormulaValueHelper.getFormBoolean( cell.getUseLeadingZeroFormula(),
             cell.isUseLeadingZero(), cell.getSection() );
         boolean suppressZero = NumberFormatRules.isSuppressIfZero( cell );
-        String zeroText = cell.getZeroString();
+        String zeroText = cell.getZeroValueString();
         int negativeType = FormulaValueHelper.getFormInteger( cell.getNegativeTypeFormula(), cell.getNegativeType(),
             cell.getSection() );
         int negativeIndex = NO_VALUE;
@@ -456,7 +456,7 @@ public class FormatRecord implements Serializable
      * The flag is cleared only when every listed number property has no formula. A formula-driven
      * property that is missing from this list would let a cached id be reused.
      */
-    private static void markEmptyFormat( CellStyle cell ) {
+    private static void markEmptyFormat( FormatProperties cell ) {
         if ( cell.getSystemDefaultNumberTypeFormula() == null && cell.getSuppressIfZeroFormula() == null
             && cell.getNegativeTypeFormula() == null && cell.getUseThousandSeparatorsFormula() == null
             && cell.getUseLeadingZeroFormula() == null && cell.getNDecimalPlacesFormula() == null
@@ -843,7 +843,7 @@ public class FormatRecord implements Serializable
     /**
      * Unlike the number path, the cached id is returned as a whole and not per section.
      */
-    static int getDateTimeFormatId( ExcelSectionRenderer renderer, CellStyle cell, int section ) {
+    static int getDateTimeFormatId( ExcelSectionRenderer renderer, FormatProperties cell, int section ) {
         if ( cell.userObject == null ) {
             cell.userObject = new CellFormat();
         }
@@ -1483,7 +1483,7 @@ public class FormatRecord implements Serializable
             return;
         Locale locale = null;
         try {
-            locale = engine.getContext().getLocale();
+            locale = engine.locale;
         } catch ( Throwable e ) {
             ReportHelper.error( "xls export: can not determine locale" );
         }
@@ -2022,7 +2022,7 @@ public class FormatRecord implements Serializable
      * Returns the style's numeral language, else the renderer's, else 1 for an Arabic locale, else
      * -1. The result is used as the prefix type.
      */
-    static int resolveDecimalPlaces( CellStyle style, ReportEngine2 renderer ) {
+    static int resolveDecimalPlaces( FormatProperties style, ReportEngine2 renderer ) {
         int flags = style.getNumeralLanguage();
         if ( flags == -1 ) {
             flags = renderer.getNumeralLanguage();

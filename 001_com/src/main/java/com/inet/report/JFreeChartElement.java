@@ -505,7 +505,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      */
     public void refreshLayoutNoTitles()
     {
-        plot.prepare( this );
+        plot.applyLabels( this );
         // Same as refreshLayout() except that the summary text is requested with false.
         ChartDrawer.setTitle( subtitle, SummaryChartUtil.getSummaryValueText( this, false ) );
     }
@@ -515,7 +515,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      */
     private void refreshLayout()
     {
-        plot.prepare( this );
+        plot.applyLabels( this );
         ChartDrawer.setTitle( subtitle, SummaryChartUtil.getSummaryValueText( this, true ) );
     }
 
@@ -716,7 +716,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
         List result = new ArrayList();
         if( getPlot() != null )
         {
-            result = getPlot().collectItems();
+            result = getPlot().getSeries();
         }
         // add title formulas
         ChartTitle[] titles = new ChartTitle[]{ getHeader(), getSubtitle(), getFootnote() };
@@ -956,16 +956,16 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
             {
                 // For an Element node the text up to the first '>' is replaced by a generated
                 // start tag, so the original attributes are dropped. For example, `<Element
-                // type="x">rest` becomes buildStartTag("Element") + "rest".
+                // type="x">rest` becomes tag("Element") + "rest".
                 int lastTagPos = txt.indexOf( ">" );
                 if( lastTagPos > 0 )
                 {
-                    txt = ResourceStore.buildStartTag( elementName ) + txt.substring( lastTagPos + 1 );
+                    txt = ResourceStore.tag( elementName ) + txt.substring( lastTagPos + 1 );
                 }
             }
             ReportParser parser = new ReportParser();
             // getBytes() encodes with the platform default charset.
-            parser.parse( this, ReportTag.Element, txt.getBytes() );
+            parser.parseReport( this, ReportTag.Element, txt.getBytes() );
         }
         catch( TransformerException | ReportException2 e )
         {

@@ -50,4 +50,16 @@ public class LineElement extends AbstractSection
     {
         return null;
     }
+
+    /**
+     * Gives a line read without a Style attribute the default style 1.
+     */
+    void initLayout()
+    {
+        if( !modified )
+        {
+            setLineStyle( 1 );
+            modified = true;
+        }
+    }
 }

@@ -1541,7 +1541,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
      *
      * @param b the optimized option as flag.
      */
-    void setOptimizedFlag(boolean b) {
+    public void setOptimizedFlag(boolean b) {
         // Clearing the result forces a reparse on next use.
         optimized = b;
         setResult(null);

@@ -48,6 +48,33 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
 
     boolean suppress;
 
+    /** true if the element is hidden in exports that use the export visibility */
+    boolean hiddenOnExport;
+
+    /** the formula that decides per record whether the element is hidden in such exports, or null */
+    PropertyFormula hiddenOnExportFormula;
+
+    /**
+     * @return true if the element is hidden in exports that use the export visibility
+     */
+    public boolean isHiddenOnExport() {
+        return hiddenOnExport;
+    }
+
+    /**
+     * @param hidden true to hide the element in exports that use the export visibility
+     */
+    public void setHiddenOnExport( boolean hidden ) {
+        hiddenOnExport = hidden;
+    }
+
+    /**
+     * @return the formula that decides whether the element is hidden in exports, or null
+     */
+    public PropertyFormula getHiddenOnExportFormula() {
+        return hiddenOnExportFormula;
+    }
+
     PropertyFormula keepTogetherFormula;
 
     boolean keepTogether;

@@ -1336,6 +1336,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             try
             {
                 report.run();
+                report.getPageStore().finishPages();
                 Throwable error = report.lastError;
                 if( error != null && report.getPageStore().getPageCount() == 0 )
                 {
@@ -1473,8 +1474,9 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     // ---------------------------------------------------------------- reading the XML of a report file
 
     /**
-     * Handles the children of the Report element of a report file: the report properties and the area
-     * pairs with their areas and sections. Groups of the file are numbered in the order they appear.
+     * Handles the children of the Report element of a report file: the data sources and their tables, the joins, the
+     * lists of the fields, the record and group selection formulas, the report properties and the area pairs with
+     * their areas and sections. Groups of the file are numbered in the order they appear.
      */
     @Override
     public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> params )
@@ -1494,8 +1496,212 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
                     return new AreaSelector( areaType, reportData, id );
                 }
                 return new AreaSelector( areaType, reportData );
+            case Datasource:
+                return new DatasourceReader();
+            case Database:
+                return new DatabaseReader();
+            case FormulaFields:
+            case PromptFields:
+            case SQLFields:
+            case SummaryFields:
+            case SortFields:
+                return new FieldListReader();
+            case Field:
+                return readSelectionFormula( attributes.getValue( "type" ) );
+            case Warning:
+                return new WarningReader();
             default:
                 return null;
+        }
+    }
+
+    /**
+     * Creates the record or group selection formula of a Field element of the Report element.
+     * @param type the type attribute: RecordSelection or GroupSelection
+     * @return the formula, or null for another type
+     */
+    private ElementHandler readSelectionFormula( String type )
+    {
+        PropertyFormula formula = new PropertyFormula( reportData );
+        if( "RecordSelection".equals( type ) )
+        {
+            formula.setFormulaType( PropertyFormula.FORMULA_TYPE_RECORD_SELECTION );
+            reportData.setReportHeaderSection( formula );
+            return formula;
+        }
+        if( "GroupSelection".equals( type ) )
+        {
+            formula.setFormulaType( PropertyFormula.FORMULA_TYPE_GROUP_SELECTION );
+            reportData.setReportFooterSection( formula );
+            return formula;
+        }
+        return null;
+    }
+
+    /**
+     * The base of the readers of the children of the Report element: they take no text and capture no DOM.
+     */
+    private abstract static class ChildReader implements ElementHandler
+    {
+        @Override
+        public void handleText( String text, Map<String, Object> params )
+        {
+            // no text
+        }
+
+        @Override
+        public void endElement( ReportTag tag, String name, Map<String, Object> params )
+        {
+            // nothing to finish
+        }
+
+        @Override
+        public boolean isDomCapture()
+        {
+            return false;
+        }
+
+        @Override
+        public void handleNode( Node node, Map<String, Object> params )
+        {
+            // no DOM capture
+        }
+    }
+
+    /**
+     * Reads a Datasource element: a data source of the report with the name of its configuration and its tables.
+     */
+    private final class DatasourceReader extends ChildReader
+    {
+        private final Datasource datasource;
+
+        DatasourceReader()
+        {
+            Datasource created = null;
+            try
+            {
+                created = reportData.getCache().setConnectionParams( "", "", "", "", "", null );
+            }
+            catch( ReportException2 e )
+            {
+                ReportHelper.printStackTrace( e );
+            }
+            datasource = created;
+        }
+
+        @Override
+        public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> params )
+        {
+            if( datasource == null )
+            {
+                return null;
+            }
+            switch( ReportTag.ofName( name ) )
+            {
+                case DataSourceConfiguration:
+                    String configName = attributes.getValue( "name" );
+                    if( configName != null && configName.length() > 0 )
+                    {
+                        datasource.setDataSourceName( configName );
+                    }
+                    return null;
+                case Tablesource:
+                    String alias = attributes.getValue( "alias" );
+                    String identifier = attributes.getValue( "databaseIdentifier" );
+                    return datasource.getOrAddTable( identifier != null ? identifier : alias, alias );
+                default:
+                    return null;
+            }
+        }
+    }
+
+    /**
+     * Reads the Database element: the joins between the tables.
+     */
+    private final class DatabaseReader extends ChildReader
+    {
+        @Override
+        public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> params )
+        {
+            if( ReportTag.ofName( name ) != ReportTag.Join )
+            {
+                return null;
+            }
+            Join join = new Join( reportData, DatabaseTables.codeToJoinType( attributes.getValue( "type" ) ), attributes.getValue( "from" ),
+                                  attributes.getValue( "to" ) );
+            reportData.getCache().getJoins().add( join );
+            return join;
+        }
+    }
+
+    /**
+     * Reads a list of fields: each Field element becomes a field of its type in the report, which reads its own
+     * children.
+     */
+    private final class FieldListReader extends ChildReader
+    {
+        @Override
+        public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> params )
+        {
+            if( ReportTag.ofName( name ) != ReportTag.Field )
+            {
+                return null;
+            }
+            String valueType = attributes.getValue( "valueType" );
+            int fieldType = ReportXmlWriter.lookupCode( attributes.getValue( "type" ) );
+            ReportField field;
+            switch( fieldType )
+            {
+                case ReportField.PROMPT_VAR_FIELD_TYPE:
+                    PromptField prompt = new PromptField( reportData );
+                    if( valueType != null )
+                    {
+                        prompt.setValueType( Integer.parseInt( valueType ) );
+                    }
+                    reportData.setFormulaDefinitions( (PromptField[])ReportDatabase.appendField( reportData.getFormulaDefinitions(), prompt ) );
+                    return prompt;
+                case ReportField.FORMULA_FIELD_TYPE:
+                    field = new PropertyFormula( reportData );
+                    reportData.sections = (PropertyFormula[])ReportDatabase.appendField( reportData.sections, field );
+                    break;
+                case ReportField.SQL_EXPR_FIELD_TYPE:
+                    field = new SqlField( reportData );
+                    reportData.charts = (SqlField[])ReportDatabase.appendField( reportData.charts, field );
+                    break;
+                case ReportField.SUMMARY_FIELD_TYPE:
+                    field = new SummaryField( reportData );
+                    reportData.pictures = (SummaryField[])ReportDatabase.appendField( reportData.pictures, field );
+                    break;
+                case ReportField.SORT_FIELD_TYPE:
+                    field = new SortField( reportData );
+                    reportData.crosstabs = (SortField[])ReportDatabase.appendField( reportData.crosstabs, field );
+                    break;
+                default:
+                    return null;
+            }
+            if( valueType != null )
+            {
+                field.valueType = Integer.parseInt( valueType );
+            }
+            return field;
+        }
+    }
+
+    /**
+     * Reads a Warning element: the text is logged as a warning of the report file.
+     */
+    private static final class WarningReader extends ChildReader
+    {
+        @Override
+        public ElementHandler beginElement( ReportTag tag, String name, Attributes attributes, Map<String, Object> params )
+        {
+            return null;
+        }
+
+        @Override
+        public void handleText( String text, Map<String, Object> params )
+        {
+            ReportHelper.warn( text );
         }
     }
 
@@ -1531,4 +1737,23 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     {
         return "ReportEngine[" + format + ", " + reportUrl + "]";
     }
+
+    /**
+     * @return true if exports decide the visibility of sections by their hide-on-export flags instead of their
+     *         suppress flags
+     */
+    public boolean useExportVisibility()
+    {
+        return exportVisibility;
+    }
+
+    /**
+     * @param exportVisibility true if exports use the hide-on-export flags of the sections
+     */
+    public void setUseExportVisibility( boolean exportVisibility )
+    {
+        this.exportVisibility = exportVisibility;
+    }
+
+    private boolean exportVisibility;
 }

@@ -5,6 +5,7 @@ import com.inet.report.biff.OutputBuffer;
 import com.inet.report.cache3.NamedList;
 import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.PageStore;
+import com.inet.report.error.ErrorCode;
 import com.inet.report.font.BaseFont2;
 import com.inet.report.font.Chunk2;
 import com.inet.report.font.FontKey;
@@ -331,6 +332,77 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
+     * Finds the summary field a formula summary call such as Sum({field},{group}) stands for and adds it
+     * to the report when none matches yet.
+     * @param warnMissing true to log a missing field
+     * @param operation the summary operation, see {@link SummaryField#getOperation()}
+     * @param fieldName the summarized field
+     * @param secondName the second field of a correlation or null
+     * @param groupName the field of the group or null for the whole report
+     * @param condition the group condition or -1 for any
+     * @param nth the n of Nth largest/smallest/most frequent
+     * @return the summary field
+     * @throws ReportException2 if the summarized field does not exist
+     */
+    public ReportField findSummaryField( boolean warnMissing, int operation, String fieldName, String secondName, String groupName,
+                                         int condition, int nth ) throws ReportException2
+    {
+        ReportField field = findField( warnMissing, fieldName );
+        if( field == null )
+        {
+            throw ReportExceptions.create( ErrorCode.FieldNotFound, fieldName );
+        }
+        ReportField second = secondName == null ? null : findField( warnMissing, secondName );
+        ReportField groupField = groupName == null ? null : findField( warnMissing, groupName );
+        if( pictures != null )
+        {
+            for( SummaryField sum : pictures )
+            {
+                AreaPairRenderer group = sum.getFormat();
+                if( sum.getOperation() == operation && sum.getParent2() == field && sum.getSecondField() == second
+                    && ( operation < SummaryField.SUMMARY_NTH_LARGEST || sum.getSummaryNth() == nth )
+                    && ( groupField == null ? group == null
+                                    : group != null && group.getField() == groupField && ( condition < 0 || group.getPrintSection() == condition ) ) )
+                {
+                    return sum;
+                }
+            }
+        }
+        SummaryField sum = getReportOptions().addSummaryField( field, second, operation, SummaryField.getOperationName( operation ) + " " + fieldName );
+        sum.setSummaryNth( nth );
+        if( groupField != null )
+        {
+            for( AreaPairRenderer group : getGroups() )
+            {
+                if( group.getField() == groupField && ( condition < 0 || group.getPrintSection() == condition ) )
+                {
+                    sum.setFormat( group );
+                    break;
+                }
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * Returns the number of records of the report, for the formula function RecordCount.
+     * @return the row count of the data cursor
+     */
+    public int getGroupIndex()
+    {
+        return getDataCursor().getRowCount();
+    }
+
+    /**
+     * Returns the language of the report data, for the formulas.
+     * @return the language code of the data locale
+     */
+    public String getSourceName()
+    {
+        return dataLocale.getLanguage();
+    }
+
+    /**
      * Returns the index of a field among the fields of its type.
      * @param warnMissing true to log a missing field
      * @param field the field
@@ -338,7 +410,48 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
      */
     public int getFieldIndex( boolean warnMissing, ReportField field )
     {
-        int index = field == null ? -1 : field.getIndex();
+        int index = -1;
+        if( field != null )
+        {
+            ReportField[] fields;
+            switch( field.type )
+            {
+                case ReportField.SPECIAL_VAR_FIELD_TYPE:
+                    fields = areas;
+                    break;
+                case ReportField.SUMMARY_FIELD_TYPE:
+                    fields = pictures;
+                    break;
+                case ReportField.GROUP_NAME_FIELD_TYPE:
+                    fields = textFields;
+                    break;
+                case ReportField.FORMULA_FIELD_TYPE:
+                    fields = sections;
+                    break;
+                case ReportField.DATABASE_FIELD_TYPE:
+                    fields = getPageSetup() == null ? null : getPageSetup().toNewArray();
+                    break;
+                case ReportField.SORT_FIELD_TYPE:
+                    fields = crosstabs;
+                    break;
+                case ReportField.PROMPT_VAR_FIELD_TYPE:
+                    fields = getFormulaDefinitions();
+                    break;
+                case ReportField.SQL_EXPR_FIELD_TYPE:
+                    fields = charts;
+                    break;
+                default:
+                    fields = null;
+            }
+            for( int i = 0; fields != null && i < fields.length; i++ )
+            {
+                if( fields[i] == field )
+                {
+                    index = i;
+                    break;
+                }
+            }
+        }
         if( index < 0 && warnMissing )
         {
             ReportHelper.warn( "Field not found: " + field );
@@ -412,12 +525,12 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
-     * Returns whether the reading of rows has no row limit.
-     * @return true if there is no limit
+     * Returns whether the rendering was asked to stop, so that the reading and the sorting of the rows are cut short.
+     * @return true after {@link #stopRendering()}
      */
     public boolean isUnlimited()
     {
-        return getDataContext().getRowbuffer() <= 0;
+        return stopRequested;
     }
 
     /**
@@ -584,7 +697,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
-     * Stores a finished page and empties the buffer for the next page.
+     * Stores a finished page and empties the buffer and the output of the elements for the next page.
      * @param buffer the data of the page
      * @param height the used height of the page
      */
@@ -595,6 +708,7 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
             onPageBuffer( buffer );
             setPageBuffer( currentPageNumber - firstPageNumber + 1, buffer );
             buffer.reset();
+            footerElements.reset();
         }
     }
 
@@ -1035,15 +1149,12 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
-     * Called after the last page with the total count known.
+     * Called after the last page with the total count known. The engine finishes the page store once the renderer
+     * is done.
      * @param last true if the output ends here
      */
     protected void finishOutput( boolean last )
     {
-        if( isMainReport() && pageStore != null && last )
-        {
-            pageStore.finishPages();
-        }
     }
 
     /**
@@ -1719,14 +1830,21 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
                 bound = RenderSessionContext.attach( session );
             }
             getProgressTracker().markCpuStart();
+            if( getCreationDate() == null )
+            {
+                setCreationDate( isMainReport() ? new java.util.Date() : getParentReport2().getCreationDate() );
+            }
             initLayout();
             fetchData();
             initData();
             layoutPages();
-            finishData();
             if( isMainReport() )
             {
                 renderPendingRange( currentPageNumber, firstPageNumber, true );
+            }
+            finishData();
+            if( isMainReport() )
+            {
                 finishOutput( true );
             }
         }
@@ -1811,8 +1929,15 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
         }
         CellPair detailArea = new CellPair( groups[groups.length - 1] );
 
-        startPage( pageArea );
+        // the report header comes first on the first page, above the page header
+        setYPosition( 0 );
+        pageWidth = currentPageNumber;
+        onPageStart();
         renderArea( reportArea.getFirst(), pageArea );
+        if( pageArea != null )
+        {
+            renderSections( pageArea.getFirst() );
+        }
 
         GroupSummaryDataSource cursor = getDataCursor();
         int rows = cursor.getRowCount();
@@ -1879,7 +2004,6 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     private void endPage( CellPair pageArea, boolean last ) throws ReportException2
     {
         renderRegistry( null, getYPosition() );
-        onDetailSpace( 0, getYPosition(), getPageBodyHeight() );
         if( pageArea != null && pageArea.getSecond() != null )
         {
             setYPosition( Math.max( getYPosition(), getPageBodyHeight() - getAreaHeight( pageArea.getSecond() ) ) );

@@ -567,7 +567,7 @@ final class ReportXmlReader {
                 case 13:
                     ( (PropertyFormula)currentItem ).setName2( ReportFormulaUtil.substituteTokens( line, currentState.report.getCache()
                             .getAliasMap() ) );
-                    ( (PropertyFormula)currentItem ).compile();
+                    ( (PropertyFormula)currentItem ).getValueType();
                     break;
                 case 17:
                     ( (SqlField)currentItem ).sqlText = line;

@@ -143,7 +143,7 @@ public class SortedReportData extends GroupSummaryDataSource {
      *
      * @param b true if sorted.
      */
-    protected void setSorted( boolean b ) {
+    public void setSorted( boolean b ) {
         sorted = b;
     }
 

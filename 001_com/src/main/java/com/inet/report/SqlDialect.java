@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.inet.report.biff.TimerCache;
 import com.inet.report.cache3.NamedList;
 import com.inet.report.cache3.ElementList;
 import com.inet.report.cache3.ElementList2;
@@ -37,6 +38,11 @@ import com.inet.report.h.cache.CacheResult;
 public class SqlDialect extends DataFactory implements SqlSyntax {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Holds connections for a time; stopped when the environment shuts down.
+     */
+    static final TimerCache connectionMonitor = new TimerCache();
 
     /** Whether the procedure descriptions of the current thread are cached. */
     static final ThreadLocal<Boolean> cacheEnabled = ThreadLocal.withInitial( () -> Boolean.TRUE );

@@ -131,6 +131,27 @@ public class OutputBuffer extends OutputStream {
     }
 
     /**
+     * Writes a short little-endian.
+     * @param v the value
+     */
+    public void writeInversShort( int v ) {
+        write( v );
+        write( v >>> 8 );
+    }
+
+    /**
+     * Overwrites an int little-endian, inside the written data.
+     * @param v the value
+     * @param pos the position
+     */
+    public void setIntAt( int v, int pos ) {
+        buf[pos] = (byte)v;
+        buf[pos + 1] = (byte)(v >>> 8);
+        buf[pos + 2] = (byte)(v >>> 16);
+        buf[pos + 3] = (byte)(v >>> 24);
+    }
+
+    /**
      * Writes a long big-endian.
      * @param v the value
      */
@@ -229,6 +250,27 @@ public class OutputBuffer extends OutputStream {
      */
     public void writeAt( int b, int pos ) {
         buf[pos] = (byte)b;
+    }
+
+    /**
+     * Writes a short little-endian at a position.
+     * @param v the value
+     * @param pos the position
+     */
+    public void writeInversShortAt( int v, int pos ) {
+        writeAt( v, pos );
+        writeAt( v >>> 8, pos + 1 );
+    }
+
+    /**
+     * Writes a double little-endian (its IEEE 754 bits, low byte first).
+     * @param v the value
+     */
+    public void writeInverseDouble( double v ) {
+        long bits = Double.doubleToLongBits( v );
+        for( int i = 0; i < 8; i++ ) {
+            write( (int)(bits >>> (8 * i)) );
+        }
     }
 
     /**

@@ -61,11 +61,11 @@ public class ReportOpener
             }
         }
 
-        // Only the "rfsh" command resets the runtime data of the report root. This runs after
+        // Only the "rfsh" command sets a finished engine back to ready, so the report runs again. This runs after
         // configuration.
         if( "rfsh".equals( properties.getProperty( "cmd" ) ) ) //$NON-NLS-1$ //$NON-NLS-2$
         {
-            ReportEnvironment.getReportRoot( report ).getRuntimeData().resetForRefresh();
+            report.resetStateIfNeeded();
         }
 
         return report;

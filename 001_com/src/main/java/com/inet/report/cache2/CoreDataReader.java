@@ -200,7 +200,7 @@ public class CoreDataReader implements CoreDataSource
                 engine.getDocument().setData( dataTable.columns, dataTable.rows, false );
 
                 // mark as cached data
-                engine.getDataCursor().setCached( true );
+                engine.getDataCursor().setSorted( true );
             }
 
             //read in sorting setting

@@ -1100,7 +1100,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
         setRootValue( (FormulaNode)null );
         setFunctionTable( (LoopStatement)null );
         if( formulaObject != null ) {
-            formulaObject.invalidate();
+            formulaObject.setOptimizedFlag( false );
         }
     }
 
