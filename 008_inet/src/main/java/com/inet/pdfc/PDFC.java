@@ -648,6 +648,9 @@ public class PDFC {
                     args = expandParametersFile(args, file);
                     parameterFilesLoaded.add(file.getAbsolutePath());
                 }
+            } else if (HELP_FLAG_PATTERN.matcher(args[i]).matches()) {
+                printHelp();
+                return;
             } else {
                 // consumed is the number of extra arguments the option used, -1 for a positional
                 // argument and -2 after an error message has been printed.
@@ -658,9 +661,6 @@ public class PDFC {
                     return;
                 } else if (original != null && copy == null && args[i].startsWith("-")) {
                     System.out.println(Msg.getMsg("ConsoleTool.MissingSecondPDFfile", original));
-                    return;
-                } else if (HELP_FLAG_PATTERN.matcher(args[i]).matches()) {
-                    printHelp();
                     return;
                 } else if (original == null) {
                     original = FileNameUtil.getUserFile(args[i]);
