@@ -1841,7 +1841,7 @@ class Datasource implements Serializable
         return true;
       }
     }
-    ReportDatabase dbFields = getEngine().getDatabaseFields();
+    ReportDatabase dbFields = getEngine().getFields();
     for( int j = 0; j < dbFields.getSqlFieldCount(); j++ )
     {
       if( dbFields.getSqlField( j ).getDatasource() == this )

@@ -371,28 +371,10 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     }
 
     /**
-     * Returns the fields of the report.
-     * @return the fields
-     */
-    public ReportDatabase getDatabaseFields()
-    {
-        return reportData.getReportOptions();
-    }
-
-    /**
      * Returns the data sources and tables of the report.
      * @return the data sources
      */
     public DatabaseTables getDataSources()
-    {
-        return reportData.getCache();
-    }
-
-    /**
-     * Returns the data sources and tables of the report.
-     * @return the data sources
-     */
-    public DatabaseTables getConnectionInfo()
     {
         return reportData.getCache();
     }

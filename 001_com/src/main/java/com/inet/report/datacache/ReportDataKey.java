@@ -43,7 +43,7 @@ public class ReportDataKey implements Serializable {
 
     void capture(ReportDataTable dataTable) throws ReportException2 {
         ReportEngine ds = dataTable.getDataSet();
-        DatabaseTables tables = ds.getConnectionInfo();
+        DatabaseTables tables = ds.getDataSources();
         for (int i = 0; i < tables.getConnectionCount(); i++) {
             Datasource conn = tables.getConnection(i);
             // Only used connections count. Unused ones never change the key.
