@@ -25,16 +25,14 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class PDFCCommandLineTest {
 
-    @TempDir
-    static Path home;
-
     /** The output and exit code of one run. */
     record Run( int exit, String out ) {
     }
 
+    /** Runs PDFC in the folder, with its own home and preferences there, so no run sees what another stored. */
     static Run pdfc( Path dir, String... args ) throws Exception {
         List<String> cmd = new ArrayList<>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=true",
-                        "-Duser.home=" + home, "-Djava.util.prefs.userRoot=" + home.resolve( "prefs" ), "-cp", System.getProperty( "java.class.path" ),
+                        "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ), "-cp", System.getProperty( "java.class.path" ),
                         "com.inet.pdfc.PDFC" ) );
         cmd.addAll( List.of( args ) );
         Process p = new ProcessBuilder( cmd ).directory( dir.toFile() ).redirectErrorStream( true ).start();
