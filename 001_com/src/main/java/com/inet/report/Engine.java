@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import com.inet.report.output.DocumentOutput;
+import com.inet.report.output.ZipDocumentOutput;
 
 import java.net.URL;
 
@@ -81,11 +82,12 @@ public class Engine extends ReportEngine
     }
 
     /**
-     * Sets the output that receives the whole exported document while the engine executes.
+     * Sets the output that receives the whole exported document while the engine executes. The files of an
+     * htm.zip export reach it as one ZIP archive.
      * @param output the output
      */
     public void setDocumentOutput( DocumentOutput output )
     {
-        setConfig( output );
+        setConfig( "htm.zip".equals( getExportFormat() ) ? new ZipDocumentOutput( output ) : output );
     }
 }

@@ -87,7 +87,7 @@ class ExcelSectionRenderer extends ReportEngine2
     /**
      * Creates the renderer of a report.
      * @param engine the report engine
-     * @param format the format name, "xls" or "xlsx"
+     * @param format the format name, "xls"
      */
     ExcelSectionRenderer( ReportEngine engine, String format )
     {
@@ -656,10 +656,24 @@ class ExcelSectionRenderer extends ReportEngine2
                 cell.writeTo( sheet );
             }
         }
+        // WINDOW2: the sheet is selected and shown with grid lines, headers and zero values
+        writeShort( sheet, 0x023E );
+        writeShort( sheet, 18 );
+        writeShort( sheet, 0x06B6 );
+        for( int i = 0; i < 8; i++ )
+        {
+            writeShort( sheet, i == 2 ? 64 : 0 );
+        }
         xls.writeEof( sheet );
         setPageBuffer( 1, sheet );
-        // The writer adds the workbook globals in front of the sheets of the page store.
-        setPageBuffer( 1, xls.buildStream() );
+        // The writer adds the workbook globals in front of the sheets of the page store; the file is the workbook
+        // stream in an OLE compound document.
+        DirectoryEntry root = new DirectoryEntry( "Root Entry", 5, null );
+        root.child = 1;
+        ObjectList entries = new ObjectList();
+        entries.addElement( root );
+        entries.addElement( new DirectoryEntry( "Workbook", OleDocumentBuilder.ENTRY_TYPE_STREAM, xls.buildStream() ) );
+        setPageBuffer( 1, new OleDocumentBuilder( 0, entries ).getDocument() );
     }
 
     // ---------------------------------------------------------------- cells

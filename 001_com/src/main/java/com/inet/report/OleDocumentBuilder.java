@@ -216,7 +216,7 @@ public class OleDocumentBuilder implements Serializable {
         // place, four bytes per sector index, starting at sector fatStart.
         int offset = ( fatStart + 1 ) * BLOCKSIZE;
         for ( int i = 0; i < chainLength; i++ ) {
-            document.setInverseInt( sectorChain[i], offset );
+            document.setIntAt( sectorChain[i], offset );
             offset += 4;
         }
     }
@@ -235,12 +235,12 @@ public class OleDocumentBuilder implements Serializable {
         // Both values are patched into the root entry at directory offset 0 (0x74 is the start
         // sector, 0x78 the size). This must happen before writeStreamSectors copies the directory
         // into the document.
-        directory.setInverseInt( miniStreamStart, 0x74 );
+        directory.setIntAt( miniStreamStart, 0x74 );
 
         directoryStart = allocateSector( 0 );
-        document.setInverseInt( directoryStart, DIRECTORY_START_OFFSET );
+        document.setIntAt( directoryStart, DIRECTORY_START_OFFSET );
 
-        directory.setInverseInt( miniStreamSize, 0x78 );
+        directory.setIntAt( miniStreamSize, 0x78 );
         writeStreamSectors( directoryStart, 0, directory );
     }
 
@@ -309,12 +309,12 @@ public class OleDocumentBuilder implements Serializable {
             setLink( idx, DIFAT_SECT );
             if ( i == 0 ) {
                 difatStart = idx;
-                document.setInverseInt( difatStart, DIFAT_START_OFFSET );
-                document.setInverseInt( difatBlockCount, DIFAT_COUNT_OFFSET );
+                document.setIntAt( difatStart, DIFAT_START_OFFSET );
+                document.setIntAt( difatBlockCount, DIFAT_COUNT_OFFSET );
             } else {
                 // Stores this sector's index in the four bytes just before the current end, which
                 // are the last slot of the previous DIFAT sector, chaining them.
-                document.setInverseInt( idx, document.size() - 4 );
+                document.setIntAt( idx, document.size() - 4 );
             }
             for ( int j = 0; j < BLOCKSIZE; j++ ) {
                 document.write( FREE_SECT );
@@ -333,12 +333,12 @@ public class OleDocumentBuilder implements Serializable {
             main_fat_block_count = 109;
         } else
             main_fat_block_count = fatSectorCount;
-        document.setInverseInt( fatSectorCount, FAT_COUNT_OFFSET );
+        document.setIntAt( fatSectorCount, FAT_COUNT_OFFSET );
 
         int fat_offset = DIFAT_OFFSET;
         for ( int i = 0; i < main_fat_block_count; i++ ) { // define main fat block
             setLink( fatStart + i, FAT_SECT );
-            document.setInverseInt( fatStart + i, fat_offset );
+            document.setIntAt( fatStart + i, fat_offset );
             fat_offset += 4;
             for ( int j = 0; j < BLOCKSIZE; j++ ) {
                 document.write( FREE_SECT );
@@ -364,7 +364,7 @@ public class OleDocumentBuilder implements Serializable {
                 xbb_offset = 0;
                 xbb_pos += 4;
             }
-            document.setInverseInt( fatStart + i, xbb_pos );
+            document.setIntAt( fatStart + i, xbb_pos );
             for ( int j = 0; j < BLOCKSIZE; j++ ) {
                 document.write( FREE_SECT );
             }
@@ -392,7 +392,7 @@ public class OleDocumentBuilder implements Serializable {
             }
             markEndOfChain( idx );
         }
-        document.setInverseInt( miniFatStart, MINI_FAT_START_OFFSET );
+        document.setIntAt( miniFatStart, MINI_FAT_START_OFFSET );
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -475,8 +475,8 @@ public class OleDocumentBuilder implements Serializable {
         // A second writeStream call on the same entry fails on the null data.
         entry.data = null;
         // Patches the placeholders whose offsets writeDirectoryEntry recorded.
-        directory.setInverseInt( docIdx, entry.startOffset );
-        directory.setInverseInt( entry.size, entry.sizeOffset );
+        directory.setIntAt( docIdx, entry.startOffset );
+        directory.setIntAt( entry.size, entry.sizeOffset );
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -493,7 +493,7 @@ public class OleDocumentBuilder implements Serializable {
                 idx = allocateSector( padValue );
             }
             int len = Math.min( BLOCKSIZE, allocData.size() - data_idx );
-            allocData.copyTo( document, data_idx, len );
+            document.write( allocData.getBuffer(), data_idx, len );
             for ( int j = 0; j < BLOCKSIZE - len; j++ ) {
                 document.write( padValue );
             }

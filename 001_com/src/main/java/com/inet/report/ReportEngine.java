@@ -225,7 +225,6 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             case "svg":
                 return new SvgRenderer( this );
             case "xls":
-            case "xlsx":
                 return new ExcelSectionRenderer( this, fmt );
             default:
                 HtmlPageRenderer html = new HtmlPageRenderer( fmt );
@@ -952,12 +951,13 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     }
 
     /**
-     * Checks that the report may be changed: it does not execute and is not executed.
+     * Checks that the report may be changed: it does not execute and is not executed. The execution itself reads
+     * the definitions of the report through the same methods.
      * @throws ReportException2 if the engine is executing or executed
      */
     public void checkReady() throws ReportException2
     {
-        if( state != STATE_READY && !autoUpdate )
+        if( state != STATE_READY && !autoUpdate && Thread.currentThread() != executionThread )
         {
             throw new ReportException2( "The report engine is executing or executed and can not be changed.", 0 );
         }

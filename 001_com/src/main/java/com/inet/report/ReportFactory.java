@@ -267,8 +267,9 @@ public class ReportFactory implements Serializable
                 {
                     ReportContainer section = area.addSection();
                     // Each section spans the printable width: paper 12000 with left margin 1000
-                    // and right margin 800 gives x 1000 and width 10200.
-                    section.x = eg.getDataContext().getMarginLeft();
+                    // and right margin 800 gives width 10200. Its x is 0, at the left margin,
+                    // where the writers place it.
+                    section.x = 0;
                     section.width = eg.getDataContext().getPageWidth() - eg.getDataContext().getMarginRight()
                                     - eg.getDataContext().getMarginLeft();
                 }

@@ -767,7 +767,7 @@ public class RichTextLayouter {
 
   /**
    * Group number fields are resolved to the group's name field or name formula, depending on the
-   * customize mode. Only value type 6 counts as a string field.
+   * customize mode. Only value type STRING (11) counts as a string field.
    */
   private static boolean isStringField( TextElement r ) {
     ReportField rf = r.getSection();
@@ -784,7 +784,7 @@ public class RichTextLayouter {
           break;
       }
     }
-    return rf != null && rf.getValueType() == 6;
+    return rf != null && rf.getValueType() == ReportField.STRING;
   }
 
   /**

@@ -16,8 +16,9 @@ class StringPreference extends ConfigValue<String> {
     protected void setValue( String value ) throws IllegalArgumentException{
         super.setValue( value );
         // If super.setValue throws, nothing is refreshed. The default folder is refreshed only
-        // while defaultFolderSetting is non-null.
-        if( owner.defaultFolderSetting != null ) {
+        // while defaultFolderSetting is non-null, so not for the first set, which the constructor of
+        // ConfigValue makes before the owner is set.
+        if( owner != null && owner.defaultFolderSetting != null ) {
             owner.refreshRegistry( ConfigHub.getConfiguration() );
         }
     }

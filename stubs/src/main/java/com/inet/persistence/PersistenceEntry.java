@@ -102,10 +102,10 @@ public class PersistenceEntry {
     }
 
     /**
-     * @return true if the entry has a value
+     * @return true if the entry has a value or children
      */
     public boolean exists() {
-        return file().isFile();
+        return file().exists();
     }
 
     /**
@@ -186,7 +186,7 @@ public class PersistenceEntry {
      */
     @Nullable
     public InputStream getInputStream() throws IOException {
-        return exists() ? new FileInputStream( file() ) : null;
+        return file().isFile() ? new FileInputStream( file() ) : null;
     }
 
     /**
@@ -195,7 +195,7 @@ public class PersistenceEntry {
      */
     @Nullable
     public RandomAccessRead getRandomAccessRead() throws IOException {
-        return exists() ? new FileRandomAccessRead( file() ) : null;
+        return file().isFile() ? new FileRandomAccessRead( file() ) : null;
     }
 
     /**
@@ -231,7 +231,7 @@ public class PersistenceEntry {
      */
     public void deleteValue() {
         try {
-            if( exists() ) {
+            if( file().isFile() ) {
                 Files.deleteIfExists( file().toPath() );
             }
         } catch( IOException ex ) {

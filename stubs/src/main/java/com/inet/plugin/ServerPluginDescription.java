@@ -47,7 +47,7 @@ public class ServerPluginDescription {
         this.pluginClass = null;
         this.classLoader = null;
         this.dependencies = this.optionalDependencies = this.initAfter = Collections.emptyList();
-        this.version = null;
+        this.version = "0";
         this.info = null;
     }
 
@@ -232,6 +232,6 @@ public class ServerPluginDescription {
      * @return the version, 0 for a plugin of the host
      */
     public Version getVersion() {
-        return new Version( version == null ? "0" : version );
+        return new Version( version );
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the platform's class com.inet.plugin.ServerPluginManager (the maker's platform is not served by any registry).
 // It finds the plugin classes (annotated with PluginInfo) on the class path, orders them by their dependencies,
 // calls their lifecycle methods and keeps the registered extensions. Plugins that are named as required
-// dependencies but found nowhere are provided by the host itself and count as loaded; so is the help system ("help"),
-// which serves the help pages of the plugins through the HelpAdminBackdoor.
+// dependencies but found nowhere are provided by the host itself and count as loaded; so are the help system ("help"),
+// which serves the help pages of the plugins through the HelpAdminBackdoor, the statistics ("statistics"), which keep
+// the event logs, and the diagnostics ("diagnostics"), which take the support data extensions.
 package com.inet.plugin;
 
 import com.inet.classloader.BaseLocator;
@@ -55,7 +56,7 @@ public class ServerPluginManager {
     public enum ServerPluginManagerState {
         /** The plugins are not loaded yet. */
         PRE_INIT,
-        /** The plugins are loaded and initialized. */
+        /** The plugins are loaded and their extensions registered. */
         INIT,
         /** The plugins are reset and can be loaded again. */
         RESET
@@ -193,11 +194,12 @@ public class ServerPluginManager {
             register( HelpAdminBackdoor.class, new HelpAdminBackdoor( help ) );
         }
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.registerExtension( this ) ) );
+        // the extensions are complete: work that the plugins start in init may use the manager without waiting for it
+        state = ServerPluginManagerState.INIT;
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.init( this ) ) );
         plugins.forEach( ( id, plugin ) -> run( id, () -> plugin.registerHelp( help ) ) );
-        state = ServerPluginManagerState.INIT;
         for( ServerPluginManagerListener listener : get( ServerPluginManagerListener.class ) ) {
-            listener.initFinished();
+            run( listener.getClass().getName(), listener::initFinished );
         }
     }
 
@@ -225,8 +227,9 @@ public class ServerPluginManager {
             plugins.putIfAbsent( description.getId(), description );
         }
         plugins.put( core.getId(), core );
-        // the help system is part of the host
-        Set<String> hostPlugins = new TreeSet<>( plugins.containsKey( "help" ) ? Set.of() : Set.of( "help" ) );
+        // the help system, the statistics (event logs) and the diagnostics (support data) are part of the host
+        Set<String> hostPlugins = new TreeSet<>( Set.of( "help", "statistics", "diagnostics" ) );
+        hostPlugins.removeAll( plugins.keySet() );
         for( ServerPluginDescription description : plugins.values() ) {
             for( String dependency : description.getDependencies() ) {
                 if( !plugins.containsKey( dependency ) ) {

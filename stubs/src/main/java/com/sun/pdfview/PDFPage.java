@@ -233,6 +233,11 @@ public class PDFPage
             default:
                 return null;
         }
+        // PDFBox gives no trim box where the file has none; its default is the crop box
+        if( box == null )
+        {
+            box = source.getCropBox();
+        }
         return initialTransform.createTransformedShape( toRect( box ) ).getBounds2D();
     }
 

@@ -34,7 +34,7 @@ public class ConsolePresenter extends BasePresenter {
   private PrintWriter logWriter;
 
   /**
-   * The budget is never reset, so it carries across all comparisons shown by this presenter.
+   * The number of differences printed for each file.
    */
   private int maxErrors = ((Number)PDFCProperty.MAX_ERRORS_PER_FILE.getDefaultValue()).intValue();
 
@@ -98,6 +98,7 @@ public class ConsolePresenter extends BasePresenter {
     String fileName = model.getComparisonParameters().getFirstFile().getName();
 
     if( model.getDifferencesCount( false ) > 0 ) {
+      int budget = maxErrors;
 
       for( DiffGroup group : model.getDifferences( false ) ) {
         if( group.getType() == DiffGroup.GroupType.Sync || group.getModifications().size() == 0 ) {
@@ -107,19 +108,19 @@ public class ConsolePresenter extends BasePresenter {
         for( Modification diff : group.getModifications() ) {
           // Every modification uses up one unit of budget, printed or not. For example, a budget
           // of 3 and 5 modifications print 3 lines and leave -2.
-          if( maxErrors > 0 ) {
+          if( budget > 0 ) {
             int pageNr = getPageNumber( diff );
             String msg = Messages.getMsg( "Status.DifferencesFound", fileName, pageNr, diff.getMessage() );
             info( msg );
           }
 
-          maxErrors--;
+          budget--;
         }
       }
 
-      if( maxErrors < 0 ) {
+      if( budget < 0 ) {
         // A negative budget holds exactly the number of modifications not printed.
-        String msg = Messages.getMsg( "Status.MoreDifferences", Math.abs( maxErrors ) );
+        String msg = Messages.getMsg( "Status.MoreDifferences", Math.abs( budget ) );
         info( msg );
       }
 

@@ -60,7 +60,7 @@ public class DocumentWriter
         {
             byte[] byteArray = buffer.toByteArray();
             written += byteArray.length;
-            pageStore.addPage2( byteArray );
+            pageStore.setGroupTree2( byteArray );
             buffer = new OutputBuffer();
         }
 

@@ -256,7 +256,7 @@ public class PdfExporter extends AbstractPageRenderer
     public void startPage( int pageWidth, int pageHeight, boolean landscape, int marginTop, int marginBottom, int marginLeft, int marginRight )
     {
         super.startPage( pageWidth, pageHeight, landscape, marginTop, marginBottom, marginLeft, marginRight );
-        writer.setPageLayout( pageWidth, pageHeight, marginTop, marginBottom );
+        writer.setPageLayout( pageWidth, pageHeight, marginLeft, marginTop );
     }
 
     /**
@@ -352,7 +352,7 @@ public class PdfExporter extends AbstractPageRenderer
             // in the output.
             writer.writeElements(pageBuffer, elementCount, bytesWritten);
             byte[] data = pageBuffer.toByteArray();
-            getPages().addPage2(data);
+            getPages().setGroupTree2(data);
             // For example, pages of 1200 and 800 bytes leave bytesWritten at 2000.
             bytesWritten += data.length;
             //dispose the page so we can free all resources
@@ -386,7 +386,7 @@ public class PdfExporter extends AbstractPageRenderer
             writer.writeTrailer( tail );
 
             byte[] data = tail.toByteArray();
-            getPages().addPage2(data);
+            getPages().setGroupTree2(data);
             // This is the total file length. For example, 2000 bytes of pages plus a 300-byte
             // trailer gives 2300.
             offset = bytesWritten + data.length;

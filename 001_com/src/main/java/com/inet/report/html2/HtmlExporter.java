@@ -265,7 +265,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     writeEntry(GROUP_TREE_SCRIPT, groupJson.toByteArray(), pageOutput);
 
     // dispatch all page data as part of last page
-    getPages().addPage2(pageOutput.toByteArray());
+    getPages().setGroupTree2(pageOutput.toByteArray());
   }
 
   @Override
@@ -301,7 +301,7 @@ public class HtmlExporter extends AbstractPageRenderer {
    * @param data the byte data
    */
   void writeOutput(byte[] data) {
-    getPages().addPage2(data);
+    getPages().setGroupTree2(data);
   }
 
   /**
@@ -418,7 +418,7 @@ public class HtmlExporter extends AbstractPageRenderer {
   private void emitPage(OutputBuffer httmlBuffer, int number) {
     // -1 appends a new page; any other number replaces the page at that index.
     if (number == -1) {
-      getPages().addPage2(httmlBuffer.toByteArray());
+      getPages().setGroupTree2(httmlBuffer.toByteArray());
     } else {
       getPages().setPageData2(httmlBuffer.toByteArray(), number);
     }

@@ -4,6 +4,8 @@ import com.inet.logging.LogManager;
 import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.PluginManager;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.report.ReportAnnotation;
 import com.inet.report.ReportHelper;
 import com.inet.report.database.beandatasource.TransferServlet;
@@ -25,8 +27,27 @@ import java.net.URL;
  */
 @ReportAnnotation
 @PluginInfo( id = "reporting", version = "14", external = "com.inet.report;com.inet.viewer;javax.mail;com.sun.mail;javax.help;com.sun.java.help" )
-public class ReportPlugin implements PluginEntryPoint
+public class ReportPlugin implements PluginEntryPoint, ServerPlugin
 {
+
+    /**
+     * {@inheritDoc} In the server plug-in manager the engine registers no servlets; the plug-ins that use it (the
+     * core plug-in of PDFC) register their report extensions when it is loaded.
+     */
+    @Override
+    public void registerExtension( ServerPluginManager manager )
+    {
+        // nothing to register
+    }
+
+    /**
+     * {@inheritDoc} The engine starts when it is first used.
+     */
+    @Override
+    public void init( ServerPluginManager manager )
+    {
+        // nothing to start
+    }
 
     /**
      * Adds new extensions that are listeners in this plugin system.

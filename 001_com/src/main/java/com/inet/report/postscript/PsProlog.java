@@ -62,13 +62,17 @@ class PsProlog {
     }
 
     /**
-     * Starts a page: its comment and the coordinates in twips from the top left corner.
+     * Starts a page: its comment and the coordinates in twips from the top left corner. Below level 2 the writer adds
+     * no prolog at the end, so the first page starts with it.
      *
      * @param info the document info, or null
      * @param out the buffer
      */
     void writePageSetup( DocumentInfo info, OutputBuffer out ) {
         pageNumber++;
+        if( pageNumber == 1 && context.getLevel() < 2 ) {
+            writeProlog( out, info );
+        }
         out.writeString( "%%Page: " + pageNumber + " " + pageNumber + "\n" );
         PostScriptOps.writeFlipTransform( context.getPageHeight(), out );
     }

@@ -297,7 +297,7 @@ public class RtfPageWriter {
 
         // write the page stream to the document:
         ++pageCounter;
-        documentStream.addPage2(pageStream.toByteArray());
+        documentStream.setGroupTree2(pageStream.toByteArray());
     }
 
     private void writeDocumentBody(PageStore documentStream) {

@@ -103,7 +103,7 @@ public class CompareWorkController implements WorkController {
         progressDisplay.setState(TitleBarAction.STOP);
         resultPanel.hide();
         CompareRunner runner = ServerPluginManager.getInstance()
-                .getSingleInstanceByName(CompareRunnerFactory.class, "rpc", true).createInstance();
+                .getSingleInstanceByName(CompareRunnerFactory.class, "pooled", true).createInstance();
         ProgressObserver observer = new ProgressObserver();
         windowManager.applySettings();
         ComparePersistence persistence = getPersistence3();

@@ -2,13 +2,11 @@ package com.inet.pdfc.ocr;
 
 import com.inet.annotations.InternalApi;
 
-import java.io.IOException;
-
 /**
  * Thrown if the OCR engine is not installed or does not work.
  */
 @InternalApi
-public class MissingTesseractException extends IOException
+public class MissingTesseractException extends IllegalStateException
 {
     /**
      * @param message the message

@@ -47,7 +47,8 @@ public interface OcrUsage
      * @param filter selects what is rendered
      * @param first true for a page of the first document
      * @return the words in page units
-     * @throws IOException if the engine fails, e.g. a {@link MissingTesseractException}
+     * @throws IOException if the engine fails
+     * @throws MissingTesseractException if the engine is not installed or does not work
      */
     public List<OcrWord> getWords( Page page, GraphicsFilter filter, boolean first ) throws IOException;
 
@@ -72,7 +73,7 @@ public interface OcrUsage
     /**
      * Checks whether the engine works.
      * @return true if it works
-     * @throws IllegalStateException if the check fails
+     * @throws IllegalStateException if the check fails, e.g. a {@link MissingTesseractException}
      */
     public default boolean tryTesseract() throws IllegalStateException
     {

@@ -206,6 +206,8 @@ public class JsonSummaryPresenter extends BasePresenter
         }
         // Whole seconds, truncated. For example, 1032500 ms gives 1032.
         sumResult.jobDuration = ( sumResult.endTimestamp - sumResult.startTimestamp ) / 1000;
+        // summed afresh on each call: onFinish runs after each comparison and again when the job ends
+        sumResult.pagesFirst = sumResult.pagesSecond = sumResult.pagesTotal = 0;
         for( SingleJsonResult single : sumResult.results )
         {
             sumResult.pagesFirst += single.pagesFirst;

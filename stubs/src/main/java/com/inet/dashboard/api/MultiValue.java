@@ -17,13 +17,14 @@ public class MultiValue {
 
         private final String name;
 
-        private final URI link;
+        /** the link as text, as the client reads it */
+        private final String link;
 
         private final List<Object> values;
 
         Row( String name, URI link, List<Object> values ) {
             this.name = name;
-            this.link = link;
+            this.link = link == null ? null : link.toString();
             this.values = values;
         }
 

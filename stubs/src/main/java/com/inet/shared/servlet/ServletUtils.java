@@ -86,9 +86,24 @@ public class ServletUtils {
      * @param inline true to show the content in the browser, false to download it
      */
     public static void setContentDisposition( HttpServletResponse response, String fileName, boolean inline ) {
+        response.setHeader( "Content-Disposition", contentDisposition( fileName, inline ) );
+    }
+
+    /**
+     * The same for a response of the jakarta servlet API.
+     *
+     * @param response the response
+     * @param fileName the name of the file for the client
+     * @param inline true to show the content in the browser, false to download it
+     */
+    public static void setContentDisposition( jakarta.servlet.http.HttpServletResponse response, String fileName, boolean inline ) {
+        response.setHeader( "Content-Disposition", contentDisposition( fileName, inline ) );
+    }
+
+    private static String contentDisposition( String fileName, boolean inline ) {
         String encoded = URLEncoder.encode( fileName, StandardCharsets.UTF_8 ).replace( "+", "%20" );
-        response.setHeader( "Content-Disposition", (inline ? "inline" : "attachment") + "; filename=\"" + fileName.replaceAll( "[^\\x20-\\x7e]", "_" )
-                        + "\"; filename*=UTF-8''" + encoded );
+        return (inline ? "inline" : "attachment") + "; filename=\"" + fileName.replaceAll( "[^\\x20-\\x7e]", "_" )
+                        + "\"; filename*=UTF-8''" + encoded;
     }
 
     /**

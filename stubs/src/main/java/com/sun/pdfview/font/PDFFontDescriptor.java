@@ -24,10 +24,11 @@ public class PDFFontDescriptor
     }
 
     /**
-     * @return the family name, or null
+     * @return the family name; the PostScript name where the descriptor has no family
      */
     public String getFontFamilyName()
     {
-        return descriptor.getFontFamily();
+        String family = descriptor.getFontFamily();
+        return family != null ? family : descriptor.getFontName();
     }
 }

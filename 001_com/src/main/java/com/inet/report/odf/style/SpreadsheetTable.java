@@ -246,7 +246,7 @@ class SpreadsheetTable extends StyledElement {
     StringValue addLinkCell(int startColumn, int startRow, int endColumn, int endRow, String url) {
         OdsArchive writer = getWriter();
         StringValue link = new StringValue(writer, null);
-        link.addSpan("", writer.createStyleWriter());
+        link.addSpan("", writer.cacheTextStyle( writer.createStyleWriter() ));
         // A null or empty url leaves the link without a target, but the cell still gets the link
         // span.
         if (url != null && !url.isEmpty()) {

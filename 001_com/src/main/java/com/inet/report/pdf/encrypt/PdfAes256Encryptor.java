@@ -106,9 +106,9 @@ public class PdfAes256Encryptor implements PdfEncryptor {
         // This must precede deriveEntry and computePermsEntry, which both use fileKey.
         fileKey = new SecretKeySpec( key, "AES" );
 
-        // A null password stays null and is left out of the hashes.
+        // A null user password stays null and is left out of the hashes; a missing owner password gets a random substitute.
         userPasswordBytes = toNormalizedBytes( userPassword );
-        ownerPasswordBytes = toNormalizedBytes( ownerPassword );
+        ownerPasswordBytes = ownerPassword == null ? PdfCryptoUtil.secureRandomBytes( 8 ) : toNormalizedBytes( ownerPassword );
 
         byte[] userEntry = new byte[48];
         byte[] ownerEntry = new byte[48];

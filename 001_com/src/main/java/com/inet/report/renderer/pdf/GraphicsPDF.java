@@ -91,8 +91,8 @@ public class GraphicsPDF extends BaseGraphics {
     public Graphics create() {
         GraphicsPDF g = new GraphicsPDF( this );
         g.setBaseClip( getBaseClip() );
-        g.setClip( getClip() );
         g.setTransform( getTransform() );
+        g.setClip( getClip() );
         g.setComposite( getComposite() );
         g.setPaint( getPaint() );
         g.setStroke( getStroke() );

@@ -49,7 +49,7 @@ public class DocXParserPlugin implements ServerPlugin
     {
         // Registered under the DocumentFactory interface rather than its own class, so it is found
         // by that type; every call registers a fresh factory instance.
-        serverPluginManager.register( DocumentFactory.class, new DocXDocumentFactory() );
+        serverPluginManager.register( DocumentFactory.class, new DocxDocumentFactory() );
     }
 
     /**

@@ -27,7 +27,7 @@ import javax.annotation.Nonnull;
 import javax.swing.SwingUtilities;
 
 @PluginInfo(id = PDFCGuiPlugin.PLUGIN_ID, dependencies = "pdfc;htmlengine", optionalDependencies = "filter.regex",
-        group = "applications;comparisons", version = "24.10.358", flags = "core",
+        group = "applications;comparisons", version = "24.10.284", flags = "core",
         internal = "TableLayout.jar;VividSwingAnimations.jar;inetswingcore.jar")
 public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
 
@@ -145,7 +145,7 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
 
             @Override
             public Version getVersion() {
-                return new Version("24.10.358 (2025-04-02)");
+                return new Version("24.10.284 (2025-01-18)");
             }
         };
     }

@@ -239,11 +239,13 @@ public class ContinuousDiff implements ProfileDataGenerator
     public static List<CompareDiffGroup> simpleDiff( List<DrawableElement> leftElements, List<DrawableElement> rightElements,
                                                      IProfile profile, boolean compareMatched )
     {
+        // The element comparator comes first, as in ContinuousComparatorFactory: the post-compare's filters must not set the session's comparator.
+        IElementComparator elementComparator = ElementComparatorFactory.createComparator( profile );
         MatchedRegionComparator postCompare = compareMatched ? new MatchedRegionComparator( profile ) : null;
         int mergeDiffs = profile.getInt( PDFCProperty.DIFF_MERGE_FACTOR );
         // Equal blocks are collected only when the merge factor is positive, which is exactly when
         // the result goes through MergeResultFilter.
-        ContinuousDiff compare = new ContinuousDiff( ElementComparatorFactory.createComparator( profile ), postCompare, 1, mergeDiffs > 0,
+        ContinuousDiff compare = new ContinuousDiff( elementComparator, postCompare, 1, mergeDiffs > 0,
                 new ProgressTracker( new DataGeneratorListener() {
                     @Override
                     public void addData( Chunk chunk )

@@ -12,6 +12,7 @@ import com.inet.pdfc.generator.model.diff.AttributeDifference;
 import com.inet.pdfc.generator.model.diff.ImageContentDiff;
 import com.inet.pdfc.generator.model.diff.ImageContentPartDiff;
 import com.inet.pdfc.generator.model.diff.ImageMetaDiff;
+import com.inet.pdfc.generator.model.diff.ImageLocationDiff;
 import com.inet.pdfc.generator.model.diff.ImageSizeDiff;
 import com.inet.pdfc.generator.model.forms.image.HSBImageComparator;
 import com.inet.pdfc.generator.rendercache.SerializableImageCache;
@@ -385,6 +386,17 @@ public class ImageComparator extends BasePostComparator<ImageElement>
                 return new ImagePostCompareResult( changes, null, null, type, null, null );
             }
         }
+        // a move farther than the distance tolerance is a difference of its own
+        double distanceTolerance = profile.getDouble( PDFCProperty.TOLERANCE_IMAGE_DISTANCE );
+        if( Math.abs( bounds1.getX() - bounds2.getX() ) > distanceTolerance || Math.abs( bounds1.getY() - bounds2.getY() ) > distanceTolerance )
+        {
+            changes = addDiff( changes, new ImageLocationDiff( new Rectangle2D.Double( bounds1.x, bounds1.y, bounds1.width, bounds1.height ),
+                                                               new Rectangle2D.Double( bounds2.x, bounds2.y, bounds2.width, bounds2.height ) ) );
+            if( stopAtFirstDifference )
+            {
+                return new ImagePostCompareResult( changes, null, null, type, null, null );
+            }
+        }
 
         final SerializableImageCache cacheStoreMap = PdfcSession.getStoreMapFromSession();
         Object keyOne = base.getCacheKey();
@@ -394,7 +406,7 @@ public class ImageComparator extends BasePostComparator<ImageElement>
         Boolean equal = getStoredComparison( keyOne, keyTwo );
         if( equal == Boolean.TRUE )
         {
-            return null;
+            return changes == null ? null : new ImagePostCompareResult( changes, null, null, type, null, null );
         }
         else if( equal == Boolean.FALSE && !useChangeArea )
         {

@@ -902,6 +902,7 @@ public class PostCompareMerger implements Serializable
             {
                 if( pos > posExp && joined != null )
                     joined.addAll( expanded.subList( posExp, pos ) );
+                posExp = pos;
                 break;
             }
             int end = endOfWordRun( pos, expanded );

@@ -178,9 +178,12 @@ public class TextWordComparator extends BasePostComparator<WordElement> implemen
                 return diffs;
             }
         }
-        if( styles.contains( TextStyleType.STYLES ) && style1.getStyle() != style2.getStyle() )
+        // bold and italic come from the font, underline and the like from the text style
+        int fontStyle1 = style1.getStyle() | style1.getFont().getStyle();
+        int fontStyle2 = style2.getStyle() | style2.getFont().getStyle();
+        if( styles.contains( TextStyleType.STYLES ) && fontStyle1 != fontStyle2 )
         {
-            diffs = addDiff( diffs, new FontStyleDiff( style1.getStyle(), style2.getStyle() ) );
+            diffs = addDiff( diffs, new FontStyleDiff( fontStyle1, fontStyle2 ) );
             if( breakOnFirstChange )
             {
                 return diffs;

@@ -253,7 +253,8 @@ public class JsonSummaryPresenter extends BasePresenter
     // Whole seconds, truncated, so 2500 ms gives 2. Without a prior onInit the start equals the
     // end and the duration is 0.
     summary.jobDuration = ( summary.endTimestamp - summary.startTimestamp ) / 1000;
-    // Page totals are added on top of the values already stored in the summary.
+    // summed afresh on each call: onFinish runs after each comparison and again when the job ends
+    summary.pagesFirst = summary.pagesSecond = summary.pagesTotal = 0;
     for( SingleJsonResult e : summary.results )
     {
       summary.pagesFirst += e.pagesFirst;

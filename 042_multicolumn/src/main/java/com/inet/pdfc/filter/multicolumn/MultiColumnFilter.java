@@ -14,7 +14,7 @@ import com.inet.pdfc.generator.model.forms.LineShape;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.ElementType;
 import com.inet.pdfc.util.ElementSorter;
-import com.inet.pdfc.util.FrequencyOfOccurrence;
+import com.inet.pdfc.util.Sample;
 import com.inet.pdfc.util.LocationUtils;
 import com.inet.pdfc.util.Pair;
 import com.inet.pdfc.util.RattleSort;
@@ -392,9 +392,9 @@ public class MultiColumnFilter extends SortFilterBase {
 		}
 		// Candidate positions are grouped by RattleSort. Each group becomes one line that collects
 		// the element bounds of all its candidates.
-		List<FrequencyOfOccurrence<EdgeLine>> frequents = new RattleSort<EdgeLine>( e -> e.position ).sort( candidates, 2 );
+		List<Sample<EdgeLine>> frequents = new RattleSort<EdgeLine>( e -> e.position ).sort( candidates, 2 );
 		List<EdgeLine> result = new ArrayList<>();
-		for( FrequencyOfOccurrence<EdgeLine> fo : frequents ) {
+		for( Sample<EdgeLine> fo : frequents ) {
 			EdgeLine e = new EdgeLine( fo.doubleValue() );
 			fo.getOccurrences().stream().flatMap( el -> ((EdgeLine)el).elementBounds.stream() ).forEach( r -> e.elementBounds.add( r ) );
 			result.add( e );

@@ -257,10 +257,11 @@ public class OCRFilter extends OcrAnalyseFilterBase {
                 {
                     continue;
                 }
-                // expand the area by the padding to find nearby elements
+                // expand the area by the padding to find nearby elements; the area is flipped (negative height)
+                Rectangle2D box = normalize( area );
                 List<DrawableElement> overlapping =
-                        findOverlapping( new Rectangle2D.Double( area.x - padding, area.y - padding, area.width + 2 * padding,
-                                                                 area.height + 2 * padding ),
+                        findOverlapping( new Rectangle2D.Double( box.getX() - padding, box.getY() - padding, box.getWidth() + 2 * padding,
+                                                                 box.getHeight() + 2 * padding ),
                                          newElements );
                 final String text = word.getText();
                 if( text.trim().length() == 0 )

@@ -60,8 +60,8 @@ public class TesseractWindowsPlugin extends AbstractTesseractPlugin
     };
 
     /**
-     * Set to false only when library loading fails in registerExtension. init then skips the
-     * self-test.
+     * Set to false when library loading fails in registerExtension or the system is not Windows.
+     * init then skips the self-test.
      */
     private boolean tesseractEnabled = true;
 
@@ -90,6 +90,11 @@ public class TesseractWindowsPlugin extends AbstractTesseractPlugin
                 tesseractEnabled = false;
 
             }
+        }
+        else
+        {
+            // outside Windows no library is loaded and no factory registered: init skips the self-test
+            tesseractEnabled = false;
         }
     }
 

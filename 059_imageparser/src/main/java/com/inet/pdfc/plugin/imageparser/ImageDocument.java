@@ -410,7 +410,7 @@ public class ImageDocument implements Document
         public int getDPI()
         {
             // 0 until the image has been loaded by one of the size or render methods.
-            return dpi;
+            return ImageDocument.this.dpi;
         }
     }
 

@@ -13,4 +13,13 @@ public class UserEventAdapter {
      */
     public void userAccountBeforeDeleted( UserAccount userAccount ) {
     }
+
+    /**
+     * Called after a user account was changed.
+     *
+     * @param accountBefore the account before the change
+     * @param accountAfter the account after the change
+     */
+    public void userAccountUpdated( UserAccount accountBefore, UserAccount accountAfter ) {
+    }
 }

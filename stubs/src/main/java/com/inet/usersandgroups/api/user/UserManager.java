@@ -403,11 +403,13 @@ public class UserManager extends BaseUserManager {
      * @param key the key of the data
      * @param data the data
      * @param length the length of the data
-     * @throws IOException if writing fails
+     * @throws UncheckedIOException if writing fails
      */
-    public void storeBinaryData( GUID id, BinaryDataKey key, InputStream data, long length ) throws IOException {
+    public void storeBinaryData( GUID id, BinaryDataKey key, InputStream data, long length ) {
         try( OutputStream out = entry( id, key.getKey() + ".bin" ).getOutputStream() ) {
             data.transferTo( out );
+        } catch( IOException ex ) {
+            throw new UncheckedIOException( ex );
         }
     }
 

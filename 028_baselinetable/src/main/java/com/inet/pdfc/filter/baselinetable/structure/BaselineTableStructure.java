@@ -148,7 +148,7 @@ public class BaselineTableStructure extends AbstractStructureProvider
         ProfilePersistenceManager profileManager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
         try
         {
-            profileManager.save( configurationPersistence, UserManager.getInstance().getCurrentUserAccount() );
+            profileManager.save( configurationPersistence, UserManager.getInstance().getCurrentUserAccountID() );
         }
         catch( IOException e )
         {

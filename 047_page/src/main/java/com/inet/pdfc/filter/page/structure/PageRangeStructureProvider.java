@@ -212,7 +212,7 @@ public class PageRangeStructureProvider extends AbstractStructureProvider
         ProfilePersistenceManager mgr = PluginManager.getSingleInstance(ProfilePersistenceManager.class);
         try
         {
-            mgr.save(persistence, UserManager.getInstance().getCurrentUserAccount());
+            mgr.save(persistence, UserManager.getInstance().getCurrentUserAccountID());
         }
         catch( IOException e )
         {

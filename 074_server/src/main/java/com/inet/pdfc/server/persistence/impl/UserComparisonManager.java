@@ -711,7 +711,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     {
                         searchEngine.reIndex();
                     }
-                    catch( IllegalStateException | IOException e )
+                    catch( IllegalStateException e )
                     {
                         PDFCCore.LOGGER_CORE.error( e );
                     }

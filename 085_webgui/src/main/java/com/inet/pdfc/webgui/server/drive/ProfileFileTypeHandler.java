@@ -34,7 +34,7 @@ public class ProfileFileTypeHandler implements DriveFileTypeHandler
   /**
    * The meta key for the description of a profile
    */
-  public static final MetaKey<String> PROFILE_DESCRIPTION = new MetaKey<>( "profile.description", false, true )
+  public static final MetaKey<String> PROFILE_DESCRIPTION = new MetaKey<String>( "profile.description", false, true )
   {
     @Nonnull
     @Override

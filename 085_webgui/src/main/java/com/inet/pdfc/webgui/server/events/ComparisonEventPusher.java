@@ -1160,7 +1160,7 @@ public class ComparisonEventPusher implements PersistenceObserver
                         {
                             for( Modification modification : modifications )
                             {
-                                if( !model.getSettings().isEnabled( modification.getModificationType() ) )
+                                if( !model.getSettings().isEnabled( modification.getSourceType() ) )
                                 {
                                     continue;
                                 }
@@ -1308,9 +1308,9 @@ public class ComparisonEventPusher implements PersistenceObserver
         }
 
         @Override
-        protected String getContent( List<PagedElement> elements, boolean isText, ElementType baseType )
+        protected String getContent( List<PagedElement> elements, boolean isText )
         {
-            String unused = super.getContent( elements, isText, baseType );
+            String unused = super.getContent( elements, isText );
             // Content longer than 110 characters keeps about 50 characters at each end, joined by
             // " ... ". Each cut is moved to the next space when there is one. If no space follows
             // position 50, the cut stays at 50. The end cut is searched from no earlier than the

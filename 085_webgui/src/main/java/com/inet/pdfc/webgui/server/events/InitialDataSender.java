@@ -11,7 +11,7 @@ import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.DefaultSetting;
 import com.inet.pdfc.config.Settings;
 import com.inet.pdfc.config.SettingsControl;
-import com.inet.pdfc.generator.model.Modification;
+import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.persistence.UserSettingsImpl;
@@ -343,7 +343,7 @@ public class InitialDataSender {
                 // There is one entry per modification type. The current color must be non-null.
                 // The default color may be null and then yields a null string. Colors are
                 // lowercase hex, e.g. RGB 255, 0, 16 gives "#ff0010".
-                for( Modification.ModificationType type : Modification.ModificationType.values() ) {
+                for( DiffGroup.GroupType type : DiffGroup.GroupType.values() ) {
                     String toolTip = Msg.getMsg( "Settings." + type.getTranslationKey() + ".tooltip" );
                     Color currentColor = effectiveSettings.getColor( type );
                     Color defaultColor = defaultSettings.getColor( type );
@@ -362,8 +362,8 @@ public class InitialDataSender {
 
                 // The outline marker entry uses the marker colors of the add type. Both colors
                 // must be non-null here.
-                Color currentMarkColor = effectiveSettings.getMarkerColor( Modification.ModificationType.add );
-                Color defaultMarkColor = defaultSettings.getMarkerColor( Modification.ModificationType.add );
+                Color currentMarkColor = effectiveSettings.getMarkerColor(DiffGroup.GroupType.AddedOrRemoved);
+                Color defaultMarkColor = defaultSettings.getMarkerColor(DiffGroup.GroupType.AddedOrRemoved);
                 String colorString = String.format( "#%02x%02x%02x", currentMarkColor.getRed(),
                                                     currentMarkColor.getGreen(), currentMarkColor.getBlue() );
                 String defaultColorString = String.format( "#%02x%02x%02x", defaultMarkColor.getRed(),

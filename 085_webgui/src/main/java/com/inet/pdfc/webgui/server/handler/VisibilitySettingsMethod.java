@@ -10,7 +10,7 @@ import com.inet.pdfc.config.Settings;
 import com.inet.pdfc.generator.filter.ISortFilter;
 import com.inet.pdfc.generator.filter.ISortFilterFactory;
 import com.inet.pdfc.generator.filter.SortFilterVisualization;
-import com.inet.pdfc.generator.model.Modification;
+import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.persistence.UserSettingsImpl;
 import com.inet.pdfc.plugin.PluginManager;
@@ -99,7 +99,7 @@ public class VisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySettin
       // found, both filter passes add nothing.
       ProfilePersistence profilePersistence = profilePersistenceManager.getUserProfile(accountId, profileId.toString());
 
-      for (Modification.ModificationType type : Modification.ModificationType.values()) {
+      for (DiffGroup.GroupType type : DiffGroup.GroupType.values()) {
         String toolTip = Msg.getMsg("Settings." + type.getTranslationKey() + ".tooltip");
         Color color = setting.getColor(type);
         Color defaultColor = defaultSetting.getColor(type);
@@ -119,8 +119,8 @@ public class VisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySettin
       }
 
       // The outline marker entry shows the marker color of the "add" type.
-      Color lineColor = setting.getMarkerColor(Modification.ModificationType.add);
-      Color defaultLineColor = defaultSetting.getMarkerColor(Modification.ModificationType.add);
+      Color lineColor = setting.getMarkerColor(DiffGroup.GroupType.AddedOrRemoved);
+      Color defaultLineColor = defaultSetting.getMarkerColor(DiffGroup.GroupType.AddedOrRemoved);
 
       String lineColorStr = String.format("#%02x%02x%02x", lineColor.getRed(), lineColor.getGreen(), lineColor.getBlue());
       String defaultLineColorStr = String.format("#%02x%02x%02x", defaultLineColor.getRed(), defaultLineColor.getGreen(),

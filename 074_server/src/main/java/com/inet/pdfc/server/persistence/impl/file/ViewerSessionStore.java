@@ -113,7 +113,7 @@ public class ViewerSessionStore
                     users.removeIf( u -> u.getUserID() == null );
                     return users;
                 }
-                catch( JsonException | IOException ex2 )
+                catch( JsonException ex2 )
                 {
                     // log the error and try to handle it as a empty response
                     if( comparePersistence != null )

@@ -11,8 +11,8 @@ import java.awt.geom.AffineTransform;
  */
 public abstract class PositionedElement {
     /**
-     * Each coordinate can be set only once. Later setX or setY calls are logged and ignored, and
-     * only move changes the position afterwards.
+     * Each coordinate can be set only once. Later setX or setY calls throw an
+     * IllegalStateException, and only move changes the position afterwards.
      */
     private boolean xSet = false;
     private boolean ySet = false;
@@ -40,14 +40,14 @@ public abstract class PositionedElement {
     }
 
     /**
-     * A second call keeps the first value and only logs an error.
+     * A second call keeps the first value and throws an IllegalStateException.
      */
     public void setY(double y) {
         if (!ySet) {
             this.y = y;
             ySet = true;
         } else {
-            DocXParserPlugin.LOGGER.error("Repositioning of a " + getClass().getSimpleName() + " is not allowed");
+            throw new IllegalStateException("Repositioning of a " + getClass().getSimpleName() + " is not allowed");
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class PositionedElement {
             this.x = x;
             xSet = true;
         } else {
-            DocXParserPlugin.LOGGER.error("Repositioning of a " + getClass().getSimpleName() + " is not allowed");
+            throw new IllegalStateException("Repositioning of a " + getClass().getSimpleName() + " is not allowed");
         }
     }
 

@@ -1,0 +1,1 @@
+/* Placeholder: the events script of the HTML viewer is in no part; the exported pages call none of its functions. */
