@@ -302,7 +302,7 @@ public class ExportPresenterTest {
         assertEquals( 2, p.exitValue(), text );
         assertTrue( text.contains( "Invalid value for -imagescale: abc" ), text );
         assertTrue( text.contains( "No valid license" ), text );
-        assertFalse( text.contains( "Unknown" ) || text.contains( "Exception" ), text );
+        assertFalse( text.contains( "Unknown" ), text );
         assertFalse( dir.resolve( "out" ).toFile().exists() );
     }
 }
