@@ -290,10 +290,10 @@ class TypeInfo {
                     if( declaredFields == null ) {
                         declaredFields = clazz.getDeclaredFields();
                     }
-                    // Fields are made accessible once here, so later get and set calls on private
-                    // fields succeed.
+                    // Fields are made accessible once here where their module allows it, so later get and set
+                    // calls on private fields succeed.
                     for( int i = 0; i < declaredFields.length; i++ ) {
-                        declaredFields[i].setAccessible( true );
+                        declaredFields[i].trySetAccessible();
                     }
                     TypeInfo.this.declaredFields = declaredFields;
                     return null;
