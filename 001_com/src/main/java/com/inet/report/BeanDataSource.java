@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.classloader.ClassLoaderManager;
 import com.inet.report.config.datasource.DataSourceConfig;
-import com.inet.report.data.TableData;
+import com.inet.report.database.TableResult;
 import com.inet.report.database.TableName;
 import com.inet.report.database.beandatasource.BeanDataSourceException;
 import com.inet.report.error.ErrorCode;
@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Creates the access manager for the BeanDataSource.
  */
-public final class BeanDataSource extends com.inet.report.data.DataFactory {
+public final class BeanDataSource extends com.inet.report.database.DataFactory {
 
     /**
      * Configuration key holding how many levels of nested beans are expanded into columns; read by
@@ -71,11 +71,11 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
 
     /**
      * Each bean gets two entries: the plain name and the PREFIX name of kind 20. The PREFIX entry
-     * is treated as a stored proc in describeColumns and loadRows. A duplicate bean name
+     * is treated as a stored proc in getColumns and loadRows. A duplicate bean name
      * overwrites the earlier entries.
      */
     @Override
-    public Map<String, TableName> getFields(Datasource source, String identifier) throws ReportException2 {
+    public Map<String, TableName> getTableNames(Datasource source, String identifier) throws ReportException2 {
         Map<String, TableName> fields = new HashMap<String, TableName>();
         String[] beanNames = fetchBeanNames(source);
         for (String name : beanNames) {
@@ -86,7 +86,7 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
     }
 
     @Override
-    public List<com.inet.report.data.ColumnDescriptor> describeColumns(Datasource source, String identifier, String path, String sql, int kind) throws ReportException2 {
+    public List<com.inet.report.database.ColumnInfo> getColumns(Datasource source, String identifier, String path, String sql, int kind) throws ReportException2 {
         String dbId = new TableName(identifier, path, sql, kind).getName();
         String beanName = dbId;
         boolean sproc = false;
@@ -103,16 +103,16 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
         ColumnInfo info = getBeanColumns(beanName, getSubBeanCount(source));
         String[] names = info.names;
         int[] types = info.types;
-        List<com.inet.report.data.ColumnDescriptor> ret = new ArrayList<com.inet.report.data.ColumnDescriptor>();
+        List<com.inet.report.database.ColumnInfo> ret = new ArrayList<com.inet.report.database.ColumnInfo>();
         for (int i = 0; i < names.length; i++) {
-            ret.add(new com.inet.report.data.ColumnDescriptor(names[i], types[i]));
+            ret.add(new com.inet.report.database.ColumnInfo(names[i], types[i]));
         }
         // The parameter column is appended after all bean columns, so it is always last and never
         // counted by UsedColumnTracker.
         if (sproc) {
             // add the parameter field
             String paramName = findParameterName(source, dbId);
-            ret.add(new com.inet.report.data.ColumnDescriptor(paramName, 11, 1, 12, 0));
+            ret.add(new com.inet.report.database.ColumnInfo(paramName, 11, 1, 12, 0));
         }
         return ret;
     }
@@ -144,7 +144,7 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
         String servletName = config.getProperty("beanDataSourceManager");
         String username = config.getUser();
         String password = source.getPassword();
-        com.inet.report.data.bean.BeanDataAccess access = new com.inet.report.data.bean.BeanDataAccess(servletPath, servletName, username, password);
+        com.inet.report.database.beandatasource.BeanDataSource access = new com.inet.report.database.beandatasource.BeanDataSource(servletPath, servletName, username, password);
         String[] ret = new String[]{};
         try {
             ret = access.getBeanClassNames();
@@ -159,10 +159,10 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
     }
 
     @Override
-    public TableData getTableData(TableSource source) throws ReportException2 {
+    public TableResult getTableData(TableSource source) throws ReportException2 {
         Object[][] data = loadRows(source);
         String[] columnNames = source.getColumnNames();
-        return new TableData(columnNames, data);
+        return new TableResult(columnNames, data);
     }
 
     private Object[][] loadRows(TableSource table) throws ReportException2 {
@@ -172,9 +172,9 @@ public final class BeanDataSource extends com.inet.report.data.DataFactory {
         String servletName = config.getProperty("beanDataSourceManager");
         String username = config.getUser();
         String password = config.getPassword();
-        com.inet.report.data.bean.BeanDataAccess access = new com.inet.report.data.bean.BeanDataAccess(servletPath, servletName, username, password);
+        com.inet.report.database.beandatasource.BeanDataSource access = new com.inet.report.database.beandatasource.BeanDataSource(servletPath, servletName, username, password);
         String dbId = table.getDatabaseIdentifier();
-        // Strips the stored-proc prefix the same way describeColumns does, so both resolve the
+        // Strips the stored-proc prefix the same way getColumns does, so both resolve the
         // same bean class.
         int idx = dbId.indexOf(PREFIX);
         if (idx != -1) {

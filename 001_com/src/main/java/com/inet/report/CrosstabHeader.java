@@ -434,6 +434,8 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                                 unknownField.setFormat(template);
                                 applyBounds(fieldElement, bounds);
                                 fieldElement.ensureLoaded();
+                                fieldElement.measured = true;
+                                fieldElement.copySource = getOrCreateElement();
                                 fieldElement.addPropertyChangeListener(context.getListener());
                                 return fieldElement;
                             } catch (Exception e) {

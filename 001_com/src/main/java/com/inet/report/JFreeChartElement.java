@@ -93,9 +93,10 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
     /**
      * Must equal the name reported by the bundled chart library; see checkJFreeChart().
      */
-    private static final String NAME = "JFreeChart for i-net Clear Reports";
+    private static final String NAME = "JFreeChart";
 
-    private static final String VERSION = "1.0.13.3";
+    /** The version org.jfree:jfreechart 1.0.19 reports in its project info. */
+    private static final String VERSION = "1.0.18";
 
     /**
      * Set only at the end of a fully successful check. A failing check is therefore repeated on
@@ -520,13 +521,14 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
     }
 
     /**
-     * Returns the resource bundle of the report.
+     * Returns the texts of the chart in the locale of the report.
      *
      * @return the resource bundle
      */
     public ResourceBundle getResourceBundle()
     {
-        return ReportEnvironment.getBundleFor( getReportContext().reportData );
+        Locale locale = getLocale();
+        return ResourceBundle.getBundle( "com.inet.report.chart.LanguageResources", locale != null ? locale : Locale.getDefault() );
     }
 
     /**
@@ -981,9 +983,8 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
      */
     private static void checkJFreeChart() throws ReportException2
     {
-        // The checks run in a fixed order: the JCommon class must exist, and
-        // org.jfree.chart.JFreeChart on the classpath only logs a warning.
-        // com.inet.jfree.chart.JFreeChart must exist and report exactly NAME and VERSION.
+        // The checks run in a fixed order: the JCommon class must exist, then
+        // org.jfree.chart.JFreeChart must exist and report exactly NAME and VERSION.
         if( jfreeChartChecked )
         {
             return;
@@ -1001,20 +1002,10 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
         {
             ReportHelper.debug( "JCommon: " + JCommon.INFO.getName() + " " + JCommon.INFO.getVersion() );
         }
-        // check original JFreeChart version
-        try
-        {
-            ClassLoaderManager.classForName( "org.jfree.chart.JFreeChart" );
-            ReportHelper.warn( "Original version of JFreeChart found in the classpath, this may cause a problem." );
-        }
-        catch( ClassNotFoundException ex )
-        {
-            // if the class not found it's good for us
-        }
         // check the required JFreeChart version
         try
         {
-            ClassLoaderManager.classForName( "com.inet.jfree.chart.JFreeChart" );
+            ClassLoaderManager.classForName( "org.jfree.chart.JFreeChart" );
         }
         catch( ClassNotFoundException ex )
         {
@@ -1026,7 +1017,7 @@ public class JFreeChartElement extends ReportElement implements ValueHolder, Cel
         {
             if( ReportHelper.isDebug() )
             {
-                ReportHelper.debug( "The inet version of JFreeChart found." );
+                ReportHelper.debug( "The required version of JFreeChart found." );
             }
         }
         else

@@ -104,7 +104,7 @@ public class JndiConnectionHelper implements Serializable {
             ReportHelper.info("Warning: No application server connection obtained, "
                 + "continue anyway with normal Example Print Engine database pool: ");
             if (conn == null) {
-                _engine.getCache().initDatasource(datasource);
+                _engine.getCache().ensureConnected(datasource);
             }
             return;
         }
@@ -131,7 +131,7 @@ public class JndiConnectionHelper implements Serializable {
 
             datasource.setConnection(conn);
             DatabaseFactory cf = DatabaseFactory.getInstance();
-            datasource.setSqlDialect(cf.getDatabase(datasource));
+            datasource.setDataFactory(cf.getDatabase(datasource));
             db = datasource.getAwFactory();
             db.initialize(datasource);
         } catch (SQLException e) {
@@ -142,7 +142,7 @@ public class JndiConnectionHelper implements Serializable {
         if (db == null) { // use default factory, which is SqlDialect
             ReportHelper.info("Warning: Using default database class for datasource name "
                 + datasource.getDataSourceName());
-            datasource.setSqlDialect(new SqlDialect());
+            datasource.setDataFactory(new SqlDialect());
         }
         if (_engine.getCache().getActiveState() > 0) {
             return;

@@ -39,7 +39,7 @@ public class LogFileSource extends SqlDialect
     private static final long serialVersionUID = 5991116270535681467L;
 
     @Override
-    protected ResultSet listTables(Datasource dsource, String path)
+    protected ResultSet queryTables(Datasource dsource, String path)
     {
         File dir = new File(path);
         File[] files = dir.listFiles();
@@ -57,7 +57,7 @@ public class LogFileSource extends SqlDialect
     }
 
     @Override
-    protected ResultSet readLogRows(Datasource dsource, String catalog, String schema, String log) throws ReportException2
+    protected ResultSet queryColumns(Datasource dsource, String catalog, String schema, String log) throws ReportException2
     {
         try
         {
@@ -103,12 +103,11 @@ public class LogFileSource extends SqlDialect
     }
 
     @Override
-    public boolean isReadOnly()
+    public boolean usesSql()
     {
         return false;
     }
 
-    @Override
     public boolean isLogSource()
     {
         return true;
@@ -116,7 +115,7 @@ public class LogFileSource extends SqlDialect
 
     
     @Override
-    public void loadLogTable(final ExecutionEngine engine, String log) throws ReportException2
+    public void prepareReport(final ReportEngine engine, String log) throws ReportException2
     {
         // Catalog and table name come from the first connection and its first table.
         String catalog = (engine.getDataSources()).getConnection(0).getCatalog();
@@ -128,7 +127,7 @@ public class LogFileSource extends SqlDialect
             if (!logFile.exists())
             {
                 //For subreport the server path is added to the actual reportpath.
-                ExecutionEngine parentEngine = engine.isSubreport() ? engine.getParentEngine() : engine;
+                ReportEngine parentEngine = engine.isSubreport() ? engine.getParentEngine() : engine;
                 //add server path
                 File tmp = new File(parentEngine.getReportUrl().getPath() + dir);
                 //only the path without the file

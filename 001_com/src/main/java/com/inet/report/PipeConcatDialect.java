@@ -17,7 +17,7 @@ public class PipeConcatDialect extends SqlDialect
     public PipeConcatDialect()
     {
         // Sets AS as the keyword placed before table and column aliases.
-        getSqlSyntax().setAliasKeyword( "AS",
+        getCapabilities().setAliasToken( "AS",
                  false );
     }
 
@@ -25,12 +25,12 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String quoteTableName( DatabaseTables tables,
+    public String formatName( DatabaseTables tables,
                         String s )
     {
         // An empty or single-space quote string means the database does not quote identifiers, so
         // the name is returned unchanged.
-        String quote = getSqlSyntax().getIdentifierQuoteString();
+        String quote = getCapabilities().getIdentifierQuoteString();
         if( quote == null || quote.length() == 0 || quote.equals( " " ) )
         {
             return s;
@@ -99,7 +99,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public int getMaxNameLength()
+    public int getMaxIdentifierLength()
     {
         return 200;
     }
@@ -117,7 +117,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String plus( Object num1,
+    public String combineSql( Object num1,
                         Object num2 )
     {
         // If either operand is a String, both are joined with the || operator. For example,
@@ -127,7 +127,7 @@ public class PipeConcatDialect extends SqlDialect
             // concatenate the values as strings
             return num1 + "||" + num2;
         }
-        return super.plus( num1,
+        return super.combineSql( num1,
                            num2 );
     }
 
@@ -135,7 +135,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toDate( String year,
+    public String buildDate( String year,
                         String month,
                         String day )
     {
@@ -146,7 +146,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toTime( String hour,
+    public String buildTime( String hour,
                         String minute,
                         String second )
     {
@@ -157,7 +157,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toDateTime( String year,
+    public String timestampFunction( String year,
                         String month,
                         String day,
                         String hour,
@@ -172,7 +172,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toText( String col ) throws ReportException2
+    public String toChar( String col ) throws ReportException2
     {
         return "convert(" + col + " using iso_8859_1_to_utf_8)";
     }
@@ -181,7 +181,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toNumber( String col ) throws ReportException2
+    public String toDouble( String col ) throws ReportException2
     {
         // This always throws, so a conversion to number can never be turned into SQL by this
         // dialect.
@@ -192,9 +192,9 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toCurrency( String col ) throws ReportException2
+    public String toDecimal( String col ) throws ReportException2
     {
-        // This always throws, like toNumber.
+        // This always throws, like toDouble.
         throw new ReportException2( "Not Executable on Database.", 150 );
     }
 
@@ -215,7 +215,7 @@ public class PipeConcatDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String negate( String select,
+    public String formatPattern( String select,
                         boolean not )
     {
         if( not )

@@ -22,6 +22,9 @@ import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -980,6 +983,39 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         }
         dataColumns = columnNames;
         dataRows = rows;
+    }
+
+    /**
+     * Sets the data of the report from a result set: its columns by name and all its rows. The result set is closed.
+     * @param rs the rows
+     * @throws ReportException2 if the engine is not ready or the result set can not be read
+     */
+    public void setDataFromResultSet( ResultSet rs ) throws ReportException2
+    {
+        try( ResultSet results = rs )
+        {
+            ResultSetMetaData meta = rs.getMetaData();
+            String[] names = new String[meta.getColumnCount()];
+            for( int i = 0; i < names.length; i++ )
+            {
+                names[i] = meta.getColumnName( i + 1 );
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while( rs.next() )
+            {
+                Object[] row = new Object[names.length];
+                for( int i = 0; i < names.length; i++ )
+                {
+                    row[i] = rs.getObject( i + 1 );
+                }
+                rows.add( row );
+            }
+            setData( names, rows.toArray( new Object[rows.size()][] ), false );
+        }
+        catch( SQLException e )
+        {
+            throw ReportExceptions.wrap( e );
+        }
     }
 
     /**

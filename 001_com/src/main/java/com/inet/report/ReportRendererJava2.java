@@ -52,6 +52,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -1935,7 +1936,19 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
         try
         {
             y2 = this.layoutBox( chart.x, chart.y, chart.getWidth(), chart.getHeight(), (CellLineFormat) chart, this.footerElements );
-            chart.draw( getGraphics() );
+            // the chart draws in pixels from its top left corner onto the page graphics, which is in twips
+            Graphics2D g = getGraphics();
+            AffineTransform page = g.getTransform();
+            g.translate( chart.x + getDataContext().getMarginLeft() + getOffsetX(), chart.y + getDataContext().getMarginTop() + getOffsetY() );
+            g.scale( 15, 15 );
+            try
+            {
+                chart.draw( g );
+            }
+            finally
+            {
+                g.setTransform( page );
+            }
         }
         catch( Throwable e )
         {

@@ -32,6 +32,10 @@ import com.inet.report.summary.SummaryStore;
 
 import java.io.File;
 import java.net.URL;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1729,6 +1733,52 @@ public class SortedReportData extends GroupSummaryDataSource {
         } else {
             StatementHelper.runQuery( ds.getDataFactory(), engine.getDocument(),
                     ds.getDataSourceName() );
+        }
+        ReportEngine doc = engine.getDocument();
+        if( StatementHelper.isJdbc( ds.getDataFactory() ) && ds.getTableCount() > 0 ) {
+            readJdbcRows( connector, ds );
+        } else if( doc != null && doc.getDataRows() != null ) {
+            // the data factory has put its rows into the report
+            setSortedData( doc.getDataColumns(), doc.getDataRows(), false, false, false, null );
+        }
+    }
+
+    /**
+     * Reads the rows of a JDBC data source: the result of its single table, or the statement built for its tables.
+     * @param connector the tables of the report
+     * @param ds the data source
+     * @throws ReportException2 if the query fails
+     */
+    private void readJdbcRows( DatabaseTables connector, Datasource ds ) throws ReportException2 {
+        ReportEngine2<?> engine = getEngine();
+        try {
+            ResultSet rs;
+            if( ds.getTableCount() == 1 ) {
+                rs = ds.getTable( 0 ).getResultSet();
+            } else {
+                engine.currentStatement = ds.getConnection().createStatement();
+                rs = StatementHelper.executeQuery( engine.currentStatement, connector.getDefaultSql( false, ds ), null );
+            }
+            try( Statement statement = engine.currentStatement; Statement query = rs.getStatement(); ResultSet results = rs ) {
+                ResultSetMetaData md = rs.getMetaData();
+                String[] names = new String[md.getColumnCount()];
+                for( int i = 0; i < names.length; i++ ) {
+                    names[i] = md.getColumnLabel( i + 1 );
+                }
+                List<Object[]> rows = new ArrayList<>();
+                while( rs.next() ) {
+                    Object[] row = new Object[names.length];
+                    for( int i = 0; i < names.length; i++ ) {
+                        row[i] = rs.getObject( i + 1 );
+                    }
+                    rows.add( row );
+                }
+                setSortedData( names, rows.toArray( new Object[rows.size()][] ), false, false, false, null );
+            } finally {
+                engine.currentStatement = null;
+            }
+        } catch( SQLException e ) {
+            throw ReportExceptions.wrap( e );
         }
     }
 

@@ -126,12 +126,12 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
     }
 
     /**
-     * Returns whether the tables of this data source exist without a database behind them.
+     * Returns whether the rows of this data source are read with SQL over its connection.
      *
-     * @return false, the tables are read with SQL
+     * @return true, the tables are read with SQL
      */
-    public boolean isVirtual() {
-        return false;
+    public boolean usesSql() {
+        return true;
     }
 
     /**
@@ -146,7 +146,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             if( procedure ) {
                 rs = queryProcedureColumns( source, catalog, table, schema );
             } else {
-                rs = source.getConnection().getMetaData().getColumns( catalog, schema, table, "%" );
+                rs = queryColumns( source, catalog, schema, table );
             }
             try {
                 while( rs.next() ) {
@@ -164,6 +164,21 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             throw ReportExceptions.wrap( e );
         }
         return columns;
+    }
+
+    /**
+     * Lists the columns of a table.
+     *
+     * @param source the data source
+     * @param catalog the catalog or null
+     * @param schema the schema or null
+     * @param table the table name
+     * @return the columns as DatabaseMetaData.getColumns delivers them
+     * @throws ReportException2 if the connection fails
+     * @throws SQLException if the database fails
+     */
+    protected ResultSet queryColumns( Datasource source, String catalog, String schema, String table ) throws ReportException2, SQLException {
+        return source.getConnection().getMetaData().getColumns( catalog, schema, table, "%" );
     }
 
     /**
@@ -946,6 +961,22 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
      * @throws ReportException2 if a value can not be read
      */
     public String replaceVariables( String sql, ReportEngine2<?> engine, boolean rawValues, boolean quoteStrings ) throws ReportException2 {
+        return replaceVariables( sql, engine, rawValues, quoteStrings, null );
+    }
+
+    /**
+     * Replaces the prompt references <code>{?name}</code> of a statement. With a list for the values, a value that
+     * would be written as a literal becomes the placeholder <code>?</code> and is added to the list instead.
+     *
+     * @param sql the statement
+     * @param engine the report
+     * @param rawValues true to insert the values as they are
+     * @param quoteStrings true to write string values as SQL literals
+     * @param parameters receives the values of the placeholders, or null to write literals
+     * @return the statement with the values or placeholders
+     * @throws ReportException2 if a value can not be read
+     */
+    public String replaceVariables( String sql, ReportEngine2<?> engine, boolean rawValues, boolean quoteStrings, List<Object> parameters ) throws ReportException2 {
         PromptField[] prompts = engine.getFormulaDefinitions();
         if( sql == null || prompts == null ) {
             return sql;
@@ -971,7 +1002,10 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                 result.append( sql, start, end + 1 );
             } else {
                 Object value = prompt.getValue();
-                if( value instanceof String && quoteStrings && !rawValues ) {
+                if( parameters != null && quoteStrings && !rawValues ) {
+                    result.append( '?' );
+                    parameters.add( value );
+                } else if( value instanceof String && quoteStrings && !rawValues ) {
                     result.append( formatLiteral( (String)value, true ) );
                 } else {
                     result.append( value );

@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.classloader.ClassLoaderManager;
 import com.inet.config.ConfigHub;
 import com.inet.config.Configuration;
-import com.inet.lib.swing.WindowIcons;
+import com.inet.lib.swing.DialogContent;
 import com.inet.lib.g.buttonbar.HeaderUpdater;
 import com.inet.plugin.PluginDescriptor;
 import com.inet.plugin.PluginManager;
@@ -394,13 +394,13 @@ public class StandaloneConfigLauncher
         Properties temporarySettings = new Properties();
         PermissionStore store = new PermissionStore();
         // allow guest users to change the configuration
-        store.setPermission( new Principal2( "guest", Principal2.PrincipalType.USER ), Permission.CONFIGURATION, Boolean.TRUE );
+        store.setFlag( new Principal2( "guest", Principal2.PrincipalType.USER ), Permission.CONFIGURATION, Boolean.TRUE );
 
         // allow to manage the data sources
-        store.setPermission( new Principal2( "guest", Principal2.PrincipalType.USER ), Permission.DATASOURCE, Boolean.TRUE );
+        store.setFlag( new Principal2( "guest", Principal2.PrincipalType.USER ), Permission.DATASOURCE, Boolean.TRUE );
 
         // The permission store is stored as its serialized form under the system permissions key.
-        temporarySettings.setProperty( ConfigProperty.systemPermissions.getKey(), PermissionHandler.serialize( store, null ) );
+        temporarySettings.setProperty( ConfigProperty.systemPermissions.getKey(), PermissionHandler.toXml( store, null ) );
         // we need the system permissions enabled to be sure the permissions work correctly!
         temporarySettings.setProperty( ConfigProperty.systemPermissionEnabled.getKey(), "true" );
         // remove report specific permissions
@@ -439,7 +439,7 @@ public class StandaloneConfigLauncher
         }
 
         // set the settings
-        ConfigHub.getInstance().setTemporaryProperties( temporarySettings );
+        ConfigHub.getInstance().setCurrent( ConfigHub.getInstance().createTemp( temporarySettings ) );
 
         Resource base = BaseLocator.resolveBaseLocator();
         if( base != null )
@@ -487,7 +487,7 @@ public class StandaloneConfigLauncher
         JFrame frame = new JFrame( "Standalone Configuration & Recovery" );
         // Closing either frame, help or main, ends the JVM, and the server with it.
         frame.setDefaultCloseOperation( WindowConstants.EXIT_ON_CLOSE );
-        WindowIcons.setWindowIcons( frame, StandaloneConfigLauncher.class.getResource( "Config-Manager.ico" ) );
+        DialogContent.setWindowIcons( frame, StandaloneConfigLauncher.class.getResource( "Config-Manager.ico" ) );
         return frame;
     }
 
@@ -733,7 +733,7 @@ public class StandaloneConfigLauncher
                 System.out.println( "Deleting old configuration at " + scopeName + '/' + name + "..." );
                 // Removal and import are separate steps. If importConfiguration then throws, the
                 // old configuration stays removed.
-                hub.removeConfiguration( scope, name );
+                hub.delete( scope, name );
             }
             System.out.println( "Importing configuration into " + scopeName + '/' + name + "..." );
             // throws SecurityException and IOException
@@ -828,7 +828,7 @@ public class StandaloneConfigLauncher
             return false;
         }
 
-        if( !ConfigHub.canWriteScope( scope ) )
+        if( !ConfigHub.canWrite( scope ) )
         {
             System.err.println( "You have no writing rights to scope \"" + ConfigHub.getScopeName( scope ) + "\"." );
             return false;
@@ -850,7 +850,7 @@ public class StandaloneConfigLauncher
             return false;
         }
 
-        if( !ConfigHub.canReadScope( scope ) )
+        if( !ConfigHub.canRead( scope ) )
         {
             System.err.println( "You have no rights to read from scope \"" + ConfigHub.getScopeName( scope ) + "\"." );
             return false;
@@ -978,7 +978,7 @@ public class StandaloneConfigLauncher
 
         // The target file is created or overwritten only here, after the configuration has been
         // found.
-        hub.exportConfiguration( scope, name, new FileOutputStream( new File( file ) ) );
+        hub.export( scope, name, new FileOutputStream( new File( file ) ) );
     }
 
     /**

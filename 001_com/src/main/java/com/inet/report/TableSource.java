@@ -252,12 +252,13 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 			// References must be current before replaceVariables resolves the prompt and formula
 			// placeholders.
 			prepareSql();
-			String sql = dialect.replaceVariables( this.sql, context.reportData, false, quoteStringPrompts );
+			ArrayList<Object> parameters = new ArrayList<>();
+			String sql = dialect.replaceVariables( this.sql, context.reportData, false, quoteStringPrompts, parameters );
 			// The statement is kept in reportData.currentStatement. The returned ResultSet depends
 			// on that statement staying open.
 			context.reportData.currentStatement = con.createStatement();
 			BufferRowSources.setFetchSize( context.reportData, context.reportData.currentStatement );
-			rs = StatementHelper.executeQuery( context.reportData.currentStatement, sql, null );
+			rs = StatementHelper.executeQuery( context.reportData.currentStatement, sql, parameters.isEmpty() ? null : parameters.toArray() );
 			break;
 		default:
 			// fill in omitted table aliases and add quotation marks if necessary
@@ -369,7 +370,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				// The query is rewritten so that it returns no rows; it only checks that the
 				// statement still works.
 				String sql = DatabaseTables.toNoRowsSql( cmd.toString() );
-				if( source.getAwFactory().isVirtual() || source.getConnection() != null ) {
+				if( source.getAwFactory().usesSql() || source.getConnection() != null ) {
 					Statement stmt = source.getConnection().createStatement();
 					context.reportData.currentStatement = stmt;
 					StatementHelper.executeQuery( stmt, sql, null );

@@ -97,10 +97,11 @@ public class PluginDispatchServlet extends HttpServlet implements FilterChain
             }
             else
             {
-                pathRest = null;
+                // the root servlet has an empty servlet path and the path info "/"
+                pathRest = "/".equals( pathInfo ) ? pathInfo : null;
             }
 
-            String servletPath = pathInfo;
+            String servletPath = "/".equals( pathInfo ) ? "" : pathInfo;
 
             PluginServlet plugin = plugins.get( pathInfo );
             if( plugin != null )

@@ -124,8 +124,8 @@ public class SearchPanel extends JPanel implements SearchController {
             // With 0 here, startSearch begins at page 1.
             currentPage = 0;
             SearchPanel.this.wholeWord = wholeWord;
-            SearchPanel.this.regEx = caseSensitiveBox.isSelected();
-            SearchPanel.this.caseSensitive = regExBox.isSelected();
+            SearchPanel.this.regEx = regExBox.isSelected();
+            SearchPanel.this.caseSensitive = caseSensitiveBox.isSelected();
             host.getHost().getNavigator().setFilter(Messages.getMsg("search.searching"));
             resultList.clearSelection();
             // and search

@@ -6,7 +6,8 @@
 // The sign-in is a plain stand-in: the user name of HTTP basic authentication names the account by its display name,
 // and the HTTP session keeps it for later requests; a request without it is served for the account "guest" if the
 // setting "authentication.settings" names the provider "guest", else for a guest without account. The websocket
-// endpoint of WebSocketEventHandler is at "/websocket"; a plain request there only signs in.
+// endpoint of WebSocketEventHandler is at "/websocket"; a plain request there only signs in. A server that listens at a
+// network address announces the registered MDNSServletServices by multicast DNS.
 package com.inet.http;
 
 import com.inet.config.ConfigKey;
@@ -15,7 +16,9 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.id.GUID;
+import com.inet.lib.util.NetworkFunctions;
 import com.inet.logging.LogManager;
+import com.inet.mdns.AbstractMulticastDNS;
 import com.inet.persistence.MaintenanceMode;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.PluginInfo;
@@ -27,12 +30,14 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
+import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -57,6 +62,8 @@ public class WebServerPlugin implements ServerPlugin {
     private static final String SESSION_USER = "com.inet.http.user";
 
     private Server server;
+
+    private AbstractMulticastDNS mdns;
 
     @Override
     public void registerExtension( ServerPluginManager manager ) {
@@ -83,7 +90,10 @@ public class WebServerPlugin implements ServerPlugin {
         connector.setPort( port );
         server.addConnector( connector );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.addServlet( new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ), manager.get( RootServletProvider.class ) ) ), "/*" );
+        ServletHolder dispatch = new ServletHolder( new DispatchServlet( manager.get( PluginServlet.class ), manager.get( RootServletProvider.class ) ) );
+        // uploads (multipart/form-data) reach the servlets as parts
+        dispatch.getRegistration().setMultipartConfig( new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
+        context.addServlet( dispatch, "/*" );
         for( Filter filter : manager.get( Filter.class ) ) {
             context.addFilter( new FilterHolder( filter ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         }
@@ -93,6 +103,7 @@ public class WebServerPlugin implements ServerPlugin {
         try {
             server.start();
             LogManager.getApplicationLogger().info( "The web server listens at http://localhost:" + connector.getLocalPort() + "/" );
+            announce( manager, connector );
         } catch( Exception ex ) {
             LogManager.getApplicationLogger().error( "The web server can not start at port " + port + ": " + ex );
             server = null;
@@ -100,9 +111,40 @@ public class WebServerPlugin implements ServerPlugin {
     }
 
     /**
+     * Announces the registered MDNSServletServices by multicast DNS, with their location as text. A server at a
+     * loopback address can be reached from this machine only, and multicast DNS goes to the other interfaces: it
+     * announces nothing.
+     */
+    private void announce( ServerPluginManager manager, ServerConnector connector ) {
+        List<MDNSServletService> services = manager.get( MDNSServletService.class );
+        try {
+            if( services.isEmpty() || InetAddress.getByName( connector.getHost() ).isLoopbackAddress() ) {
+                return;
+            }
+            mdns = new AbstractMulticastDNS() {
+                @Override
+                protected void logError( Throwable ex ) {
+                    LogManager.getApplicationLogger().error( ex );
+                }
+            };
+            String host = NetworkFunctions.getLocalHostName();
+            for( MDNSServletService service : services ) {
+                String type = service.getMDNSServiceType();
+                mdns.publishService( type, host + '.' + type, connector.getLocalPort(), "http://" + host + ':' + connector.getLocalPort() + service.getPathSpec() );
+            }
+        } catch( IOException ex ) {
+            LogManager.getApplicationLogger().error( ex );
+        }
+    }
+
+    /**
      * Stops the server.
      */
     private synchronized void stop() {
+        if( mdns != null ) {
+            mdns.close();
+            mdns = null;
+        }
         if( server != null ) {
             try {
                 server.stop();

@@ -10,7 +10,7 @@ import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.ReportSettings;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class ContentSectionTooLargeRule extends SectionRule
 
       // Collects non-auto-sized sections without a sort formula from areas 1 and 4; only their
       // heights reduce the available height.
-      List<SectionContainer> darkStarSections = new ArrayList<SectionContainer>();
+      List<ReportContainer> darkStarSections = new ArrayList<ReportContainer>();
       List<Area2> areas = new ArrayList<Area2>();
       areas.add( engine.getArea( 1 ) );
       areas.add( engine.getArea( 4 ) );
@@ -53,7 +53,7 @@ public class ContentSectionTooLargeRule extends SectionRule
         {
           for( int i = 0; i < area.getSectionCount(); i++ )
           {
-            SectionContainer section = area.getSection( i );
+            ReportContainer section = area.getSection( i );
             if( section.getSortFormula() == null || section.getSortFormula().isEmpty() )
             {
               if( !section.isAutoSize() )
@@ -66,7 +66,7 @@ public class ContentSectionTooLargeRule extends SectionRule
       }
       // E.g. 14000 minus sections of 1000 and 500 leaves 12500; the result can become zero or
       // negative when these sections exceed the page.
-      for( SectionContainer section : darkStarSections )
+      for( ReportContainer section : darkStarSections )
       {
         availableHeight -= section.getHeight();
       }
@@ -89,7 +89,7 @@ public class ContentSectionTooLargeRule extends SectionRule
    * {@inheritDoc}
    */
   @Override
-  public Problem checkSection( ReportEngine engine, SectionContainer section )
+  public Problem checkSection( ReportEngine engine, ReportContainer section )
   {
     try
     {
@@ -119,7 +119,7 @@ public class ContentSectionTooLargeRule extends SectionRule
    * @param section the current section
    * @return the problem.
    */
-  private Problem createOversizedWarning( ReportEngine engine, SectionContainer section )
+  private Problem createOversizedWarning( ReportEngine engine, ReportContainer section )
   {
     // Only section types 2, 5 and 6 are compared against the reduced height.
     if( ( section.getType() == 2
@@ -179,7 +179,7 @@ public class ContentSectionTooLargeRule extends SectionRule
    * @return the problem.
    * @throws ReportException2 if something went wrong
    */
-  private Problem createSectionWarning( ReportEngine engine, SectionContainer section ) throws ReportException2
+  private Problem createSectionWarning( ReportEngine engine, ReportContainer section ) throws ReportException2
   {
     ReportSettings settings = engine.getPageFormat();
     // This local shadows the field and starts from the full page height without subtracting any
@@ -229,7 +229,7 @@ public class ContentSectionTooLargeRule extends SectionRule
    * @param section the section
    * @return the size
    */
-  static public int contentHeight( SectionContainer section )
+  static public int contentHeight( ReportContainer section )
   {
     // Bottom edge of the lowest element, e.g. y 200 and height 300 give 500; a section without
     // elements gives 0.

@@ -5,11 +5,10 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * This rule checks for a simple element problem without more informations.
@@ -27,8 +26,8 @@ abstract public class ElementRule implements ProblemRule {
         if( engine == null )
             return problems;
         try {
-            Vector<SectionContainer> list = engine.getDataFieldList();
-            for( SectionContainer section : list ) {
+            List<ReportContainer> list = engine.reportData.getReportElements();
+            for( ReportContainer section : list ) {
                 ReportElement[] elements = section.getElements();
                 for( ReportElement element : elements ) {
                     Problem problem = checkElement( engine, element );

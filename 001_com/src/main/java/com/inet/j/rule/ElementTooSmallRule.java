@@ -11,7 +11,7 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportSettings;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -40,7 +40,7 @@ public class ElementTooSmallRule extends ElementRule {
         boolean isInKeepTogetherSection = false;
         if( element instanceof AbstractSection ) {
             // self containing sections should not generate a problem
-            SectionContainer parentRef = ( (AbstractSection)element ).getParentRef();
+            ReportContainer parentRef = ( (AbstractSection)element ).getParentRef();
             // True when the section's parent reference differs from its direct parent. Such
             // elements get no line or height problem, but a non-line element can still get a width
             // problem.
@@ -50,9 +50,9 @@ public class ElementTooSmallRule extends ElementRule {
         Object sec = element.getParent();
         // An element that is suppressed, or that sits in a suppressed section, is reported only as
         // info instead of a warning.
-        boolean autoSize = element.isSuppress();
-        if( !autoSize && sec instanceof SectionContainer ) {
-            autoSize = ( (SectionContainer)sec ).isSuppress();
+        boolean autoSize = element.isAutoSize();
+        if( !autoSize && sec instanceof ReportContainer ) {
+            autoSize = ( (ReportContainer)sec ).isAutoSize();
         }
         Problem.Severity severity = Problem.Severity.WARNING;
         if( autoSize ) {

@@ -7,7 +7,7 @@ import com.inet.report.Datasource;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import javax.swing.AbstractAction;
 
@@ -22,14 +22,14 @@ public class EmptyDetailSectionRule extends SectionRule {
      * least one field.
      */
     @Override
-    public Problem checkSection( ReportEngine report, SectionContainer section )
+    public Problem checkSection( ReportEngine report, ReportContainer section )
     {
         try {
-            int count = report.getDataSources().getDatasourceCount();
+            int count = report.getDataSources().getConnectionCount();
             boolean hasSql = false;
             int tables = 0;
             for( int i = 0; i < count; i++ ) {
-                Datasource ds = report.getDataSources().getDatasource( i );
+                Datasource ds = report.getDataSources().getConnection( i );
                 // Data sources with a null or empty name are ignored, together with their tables.
                 if( ds.getDataSourceName() != null && ds.getDataSourceName().length() > 0 ) {
                     // has data source
@@ -38,9 +38,9 @@ public class EmptyDetailSectionRule extends SectionRule {
                 }
             }
             // type 2: detail section
-            if( ( tables > 0 || ( hasSql && report.getFields().getFieldCount() > 0 ) )
-                && section.getType() == 2 && !section.isSuppress()
-                && ( section.getSuppressFormula() == null || section.getSuppressFormula().isEmpty() ) && section.getHeight() > 0
+            if( ( tables > 0 || ( hasSql && report.getFields().getDatabaseFieldCount() > 0 ) )
+                && section.getType() == 2 && !section.isAutoSize()
+                && ( section.getSortFormula() == null || section.getSortFormula().isEmpty() ) && section.getHeight() > 0
                 && section.getElements().length == 0 ) {
                 String section2 = ReportMessages.getGroupDescription( section );
                 String message = ReportMessages.getMsg( "ProblemFinder.Rule.EmptyDetailSection.warn", section2 );

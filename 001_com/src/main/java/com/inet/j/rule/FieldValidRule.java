@@ -39,7 +39,7 @@ public class FieldValidRule extends FieldRule {
                     problems.add( p );
                 }
             }
-            f = report.getGroupSelectionField();
+            f = report.reportData.getReportFooterSection();
             if( f != null ) {
                 Problem p = checkSelectionFormula( report, f );
                 if( p != null ) {

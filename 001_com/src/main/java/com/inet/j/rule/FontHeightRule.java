@@ -8,7 +8,7 @@ import com.inet.report.BaseFontElement;
 import com.inet.report.Paragraph;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 import com.inet.report.TextElement2;
 
 import java.awt.Font;
@@ -76,7 +76,7 @@ public class FontHeightRule extends ElementRule {
         // Warns only when the text is strictly taller than the element.
         if( height > element.getHeight() ) {
             final int fontheight = height;
-            SectionContainer parent = (SectionContainer)element.getParent();
+            ReportContainer parent = (ReportContainer)element.getParent();
             AbstractAction fixAction = new AbstractAction( ReportMessages
                             .getMsg( "ProblemFinder.Rule.ElementFont.AutofixDetail" ) ) {
 
@@ -97,7 +97,7 @@ public class FontHeightRule extends ElementRule {
             };
             Severity severity = Severity.WARNING;
             // Elements in a suppressed section are reported as INFO instead of WARNING.
-            if( parent.isSuppressed() )
+            if( parent.isAutoSize() )
                 severity = Severity.INFO;
             String elementName = ReportMessages.describeElement( element );
             String msg = ReportMessages.getMsg( "ProblemFinder.Rule.ElementFont.warn", elementName );

@@ -12,7 +12,7 @@ import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.ReportSettings;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.event.ActionEvent;
 
@@ -29,7 +29,7 @@ public class OutOfSectionRule extends ElementRule {
     @Override
     protected Problem checkElement( final ReportEngine engine, final ReportElement element ) {
         int sectionWidth = 0;
-        SectionContainer parent = (SectionContainer)element.getParent();
+        ReportContainer parent = (ReportContainer)element.getParent();
         try {
             ReportSettings prop = engine.getPageFormat();
             // Inside a subreport whose link element is not hidden, the link width is the limit.
@@ -49,7 +49,7 @@ public class OutOfSectionRule extends ElementRule {
                     return null;
                 OutOfSectionFixAction action = new OutOfSectionFixAction( element, sectionWidth );
                 Severity severity = Problem.Severity.WARNING;
-                if( parent.isSuppressed() )
+                if( parent.isAutoSize() )
                     severity = Problem.Severity.INFO;
                 String elementName = ReportMessages.describeElement( element );
                 String msg = ReportMessages.getMsg( "ProblemFinder.Rule.ElementOutOfSection.warn", elementName );

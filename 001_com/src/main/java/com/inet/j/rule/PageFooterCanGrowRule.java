@@ -5,7 +5,7 @@ import com.inet.problemfinder.ProblemImpl;
 import com.inet.problemfinder.messages.ReportMessages;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.event.ActionEvent;
 
@@ -20,8 +20,8 @@ public class PageFooterCanGrowRule extends ElementRule {
     protected Problem checkElement( ReportEngine report, final ReportElement element )
     {
         // The parent is cast without a check, so every element passed in must sit directly in a
-        // SectionContainer.
-        SectionContainer sec = (SectionContainer)element.getParent();
+        // ReportContainer.
+        ReportContainer sec = (ReportContainer)element.getParent();
         // type 4: page footer section
         if( sec.getType() != 4 || !element.isSuppressIfDuplicate() ) {
             return null;
@@ -39,7 +39,7 @@ public class PageFooterCanGrowRule extends ElementRule {
         };
         Problem.Severity severity = Problem.Severity.WARNING;
         // In a suppressed page footer section the problem is only info.
-        if( sec.isSuppress() ) {
+        if( sec.isAutoSize() ) {
             severity = Problem.Severity.INFO;
         }
         String e = ReportMessages.describeElement( element );

@@ -8,7 +8,7 @@ import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
 import com.inet.report.ReportSettings;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ public class PageHeaderFooterSizeRule extends SectionRule {
 
             int usedHeight = 0;
 
-            List<SectionContainer> fieldList = new ArrayList<SectionContainer>();
+            List<ReportContainer> fieldList = new ArrayList<ReportContainer>();
             List<Area2> areas = new ArrayList<Area2>();
             // area 1: page header, area 4: page footer
             areas.add( report.getArea( 1 ) );
@@ -49,17 +49,17 @@ public class PageHeaderFooterSizeRule extends SectionRule {
                 if( pageArea != null ) {
                     int sectionCount = pageArea.getSectionCount();
                     for( int i = 0; i < sectionCount; i++ ) {
-                        SectionContainer section = pageArea.getSection( i );
+                        ReportContainer section = pageArea.getSection( i );
                         // Sections that are suppressed outright or carry a non-empty suppress
                         // formula are not counted toward the used height.
-                        if( ( section.getSuppressFormula() == null || section.getSuppressFormula().isEmpty() ) && !section.isSuppress() ) {
+                        if( ( section.getSortFormula() == null || section.getSortFormula().isEmpty() ) && !section.isAutoSize() ) {
                             fieldList.add( section );
                         }
                     }
                 }
             }
 
-            for( SectionContainer section : fieldList ) {
+            for( ReportContainer section : fieldList ) {
                 usedHeight += section.getHeight();
 
             }
@@ -88,7 +88,7 @@ public class PageHeaderFooterSizeRule extends SectionRule {
      * Calling this always throws; the findProblems above does not use it.
      */
     @Override
-    public Problem checkSection( ReportEngine report, SectionContainer section )
+    public Problem checkSection( ReportEngine report, ReportContainer section )
     {
         // not used here, problems are created in the findProblems method
         throw new UnsupportedOperationException( "single section check not used here, as findEroors is overridden." );

@@ -1,7 +1,7 @@
 package com.inet.j.rule;
 
 import com.inet.problemfinder.Problem;
-import com.inet.report.Formula;
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportElement2;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
@@ -22,7 +22,7 @@ public abstract class ReflectionRule implements ProblemRule {
      * Collects formulas passed to checkMember. It lives on the instance and is cleared at the
      * start of each findProblems run.
      */
-    private Set<Formula> visited = new HashSet<Formula>();
+    private Set<PropertyFormula> visited = new HashSet<PropertyFormula>();
 
     /**
      * {@inheritDoc}
@@ -70,14 +70,14 @@ public abstract class ReflectionRule implements ProblemRule {
     private void scanGroup( final ReportEngine engine, final List<Problem> problems, final ReportElement2 object ) {
         if( object == null )
             return;
-        List<ReportElement2> children = object.getChildren2();
+        List<? extends ReportElement2> children = object.getChildren2();
         if( children != null ) {
             for( ReportElement2 rec : children ) {
                 scanGroup( engine, problems, rec );
             }
         }
-        Formula[] formulas = object.getFormulas();
-        for( Formula formula : formulas ) {
+        List<PropertyFormula> formulas = object.getFormulas();
+        for( PropertyFormula formula : formulas ) {
             // An exception from one formula is logged in debug mode and does not stop the
             // remaining formulas.
             try {
@@ -107,12 +107,12 @@ public abstract class ReflectionRule implements ProblemRule {
         for( Method method : methods ) {
             // A candidate returns exactly Formula, takes no arguments and is not marked
             // Deprecated. A method declared to return a subtype of Formula does not match.
-            if( method.getReturnType() == Formula.class && method.getParameterTypes().length == 0
+            if( method.getReturnType() == PropertyFormula.class && method.getParameterTypes().length == 0
                             && method.getAnnotation( Deprecated.class ) == null ) {
                 try {
                     // Any exception from the call, including one thrown inside the getter, skips
                     // just this method.
-                    Formula formula = (Formula)method.invoke( object, (Object[])null );
+                    PropertyFormula formula = (PropertyFormula)method.invoke( object, (Object[])null );
                     if( formula != null ) {
                         visited.add( formula );
                         Problem problem = checkMember( engine, formula, object );
@@ -139,5 +139,5 @@ public abstract class ReflectionRule implements ProblemRule {
      * @param object the object which contains the formula.
      * @return null or the detected problem.
      */
-    protected abstract Problem checkMember( ReportEngine engine, Formula formula, Object object );
+    protected abstract Problem checkMember( ReportEngine engine, PropertyFormula formula, Object object );
 }

@@ -4,7 +4,7 @@ import com.inet.problemfinder.Problem;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -26,7 +26,7 @@ public abstract class SectionRule implements ProblemRule {
             return problems;
         try {
             // Each data field section goes to checkSection and adds at most one problem.
-            for( SectionContainer section : (Iterable<SectionContainer>)engine.getDataFieldList() ) {
+            for( ReportContainer section : engine.reportData.getReportElements() ) {
                 Problem problem = checkSection( engine, section );
                 if( problem != null )
                     problems.add( problem );
@@ -48,6 +48,6 @@ public abstract class SectionRule implements ProblemRule {
      * @param section the section to test.
      * @return null or the detected problem.
      */
-    public abstract Problem checkSection( ReportEngine engine, SectionContainer section );
+    public abstract Problem checkSection( ReportEngine engine, ReportContainer section );
 
 }

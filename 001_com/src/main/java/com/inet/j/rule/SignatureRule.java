@@ -9,11 +9,10 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * This rule detects PDF signatures which have no effect: a further signature after the first one, or a signature in
@@ -39,9 +38,9 @@ public class SignatureRule extends ElementRule {
         // first.
         firstSignature = null;
         try {
-            Vector<SectionContainer> list = engine.getDataFieldList();
+            List<ReportContainer> list = engine.reportData.getReportElements();
             if( list != null ) {
-                for( SectionContainer section : list ) {
+                for( ReportContainer section : list ) {
                     ReportElement[] elements = section.getElements();
                     for( ReportElement element : elements ) {
                         Problem problem = checkElement( engine, element );

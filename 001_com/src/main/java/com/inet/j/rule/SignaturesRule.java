@@ -8,11 +8,10 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Check for signature fields in detail section
@@ -32,7 +31,7 @@ public class SignaturesRule extends ElementRule {
             return problems;
         }
         try {
-            for( SectionContainer sec : (Vector<SectionContainer>)report.getDataFieldList() ) {
+            for( ReportContainer sec : report.reportData.getReportElements() ) {
                 ReportElement[] elements = sec.getElements();
                 for( ReportElement element : elements ) {
 
@@ -76,9 +75,9 @@ public class SignaturesRule extends ElementRule {
         // serves as both short and long description.
         if( elem instanceof PdfSignatureField ) {
             Object parent = elem.getParent();
-            if( parent instanceof SectionContainer ) {
+            if( parent instanceof ReportContainer ) {
                 // type 2: detail section
-                if( ( (SectionContainer)parent ).getType() == 2 ) {
+                if( ( (ReportContainer)parent ).getType() == 2 ) {
                     String shortDescription = ReportMessages.getMsg( "ProblemFinder.Rule.SignaturesInDetail.warn" );
                     return new ProblemImpl( elem, Problem.Severity.WARNING, this, shortDescription, shortDescription );
                 }

@@ -9,7 +9,7 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.event.ActionEvent;
 
@@ -43,7 +43,7 @@ public class SubreportInPageHeaderRule extends ElementRule {
                 if( !chart.isSuppressIfDuplicate() )
                     return null;
                 // only subreports in the page header section
-                if( ((SectionContainer)chart.getParent()).getType() != 1 )
+                if( ((ReportContainer)chart.getParent()).getType() != 1 )
                     return null;
                 // No problem is reported when the report context has no data source columns at
                 // all.
@@ -62,7 +62,7 @@ public class SubreportInPageHeaderRule extends ElementRule {
                 String message = ReportMessages.formatMessage( "ProblemFinder.Rule.SubreportInPageHeader.warn",
                                                                reportTitle,
                                                                ReportMessages
-                                                                               .getGroupDescription( (SectionContainer)chart
+                                                                               .getGroupDescription( (ReportContainer)chart
                                                                                                .getParent() ) );
                 // The report title goes both into the formatted message and into the problem
                 // detail.

@@ -9,10 +9,10 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.awt.event.ActionEvent;
-import java.util.Vector;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 
@@ -38,17 +38,17 @@ public class SubreportSizeRule extends ElementRule {
                 if( !chart.isSuppressIfDuplicate() ) {
                     chartHeight = chart.getHeight();
                 } else {
-                    if( ((SectionContainer)chart.getParent()).getType() != 4 )
+                    if( ((ReportContainer)chart.getParent()).getType() != 4 )
                         return null;
-                    chartHeight = ((SectionContainer)chart.getParent()).getHeight() - chart.getY();
+                    chartHeight = ((ReportContainer)chart.getParent()).getHeight() - chart.getY();
                 }
-                Vector dataFieldList = chart.getReportContext().getDataFieldList();
+                List<ReportContainer> dataFieldList = chart.getReportContext().reportData.getReportElements();
                 int contentHeight = 0;
                 // Sums the heights of all non-suppressed sections of the subreport context.
                 // Example: 300, 800 and a suppressed 400 give 1100.
                 for( int i = 0; i < dataFieldList.size(); i++ ) {
-                    SectionContainer sc = (SectionContainer)dataFieldList.get( i );
-                    if( !sc.isSuppressed() )
+                    ReportContainer sc = (ReportContainer)dataFieldList.get( i );
+                    if( !sc.isAutoSize() )
                         contentHeight += sc.getHeight();
                 }
                 // Equal heights count as fitting; a warning needs strictly more content than
@@ -74,7 +74,7 @@ public class SubreportSizeRule extends ElementRule {
                     }
                 };
                 // The second fix is offered only outside sections of type 4.
-                if( ((SectionContainer)element.getParent()).getType() != 4 )
+                if( ((ReportContainer)element.getParent()).getType() != 4 )
                     return new ProblemImpl( element, Severity.WARNING, this, description, reportTitle, fixHeightAction, fixVisibilityAction );
                 return new ProblemImpl( element, Severity.WARNING, this, description, reportTitle, fixHeightAction );
             } catch( ReportException2 e ) {

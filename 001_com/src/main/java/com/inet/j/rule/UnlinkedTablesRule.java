@@ -10,7 +10,7 @@ import com.inet.report.Join;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
 import com.inet.report.ReportHelper;
-import com.inet.report.SectionContainer;
+import com.inet.report.ReportContainer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class UnlinkedTablesRule extends SectionRule {
             // Table names of all connections go into one list, and duplicates are kept.
             List<String> allTables = new ArrayList<String>( 20 );
             for( int i = 0; i < dbt.getConnectionCount(); i++ ) {
-                allTables.addAll( Arrays.asList( dbt.getConnection( i ).getTableNames() ) );
+                allTables.addAll( Arrays.asList( dbt.getConnection( i ).getTableAliases() ) );
             }
             // With fewer than two tables there is nothing to join, so no problem is reported.
             if( allTables.size() < 2 )
@@ -86,7 +86,7 @@ public class UnlinkedTablesRule extends SectionRule {
      * {@inheritDoc}
      */
     @Override
-    public Problem checkSection( final ReportEngine engine, final SectionContainer section ) {
+    public Problem checkSection( final ReportEngine engine, final ReportContainer section ) {
         return null;
     }
 }

@@ -4,7 +4,7 @@ import com.inet.report.BaseFontElement;
 import com.inet.report.ReportElement;
 import com.inet.report.ReportField;
 import com.inet.report.ElementCopy;
-import com.inet.report.Group;
+import com.inet.report.AreaPairRenderer;
 import com.inet.report.Paragraph;
 import com.inet.report.Area2;
 import com.inet.report.ReportHelper;
@@ -273,7 +273,7 @@ public class ReportMessages
 
             case 36:
                 // described by the area of the element
-                s = getAreaName( element.getSection() );
+                s = getAreaName( (Area2)( (ReportContainer)element.getParent() ).getParent() );
                 break;
 
             case 39:
@@ -445,10 +445,10 @@ public class ReportMessages
             case 6:
                 // For both group area types the parent must be a Group or the cast throws; the
                 // group index fills argument {0} of the message.
-                Group gf = (Group)area.getParent();
+                AreaPairRenderer gf = (AreaPairRenderer)area.getParent();
                 return getMsg( "groupFooter", new Integer( gf.getIndex() ) );
             case 5:
-                Group gh = (Group)area.getParent();
+                AreaPairRenderer gh = (AreaPairRenderer)area.getParent();
                 return getMsg( "groupHeader", new Integer( gh.getIndex() ) );
 
             case 4:
@@ -520,6 +520,6 @@ public class ReportMessages
         // area name, " - ", then the description for the container's computed height.
         String areaName = getAreaName( (Area2)group.getParent() );
 
-        return areaName + " - " + group.getDescription( group.computeHeight() );
+        return areaName + " - " + group.getName();
     }
 }

@@ -143,7 +143,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
                 }
             }
             setSums( sums.toArray( new SummaryField[sums.size()] ) );
-            getSortInfo().prepareData(); //compute sums from DB if needed
+            getSortInfo().sort(); //compute sums from DB if needed
             computeSums( getSums() );
             // The prepare and compute pass runs a second time only when both flags hold.
             if( hasSortedSummaryFlag() && isReadOnly() )

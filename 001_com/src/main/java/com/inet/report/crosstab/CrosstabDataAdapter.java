@@ -54,7 +54,7 @@ public class CrosstabDataAdapter implements GroupingModel
     @Override
     public int getGroupCount()
     {
-        return report.getCells().getGroupCount();
+        return report.getCells().getElementCount();
     }
 
     @Override

@@ -1,12 +1,17 @@
 package com.inet.report.database;
 
+import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.Datasource;
 import com.inet.report.ReportEngine;
 import com.inet.report.ReportException2;
+import com.inet.report.TableSource;
 
 /**
  * Base of all data sources of a report. A data factory describes the tables of a data source and fills the report
@@ -72,7 +77,47 @@ public abstract class DataFactory implements Serializable {
      * @throws ReportException2 if the data can not be prepared
      */
     public void prepareReport( ReportEngine engine, String dataSourceName ) throws ReportException2 {
-        // nothing to prepare, the rows are read with SQL
+        Datasource source = engine.getDataSources().getConnection( 0 );
+        TableResult data = source.getTableCount() > 0 ? getTableData( source.getTable( 0 ) ) : null;
+        if( data != null ) {
+            engine.setDataFromResultSet( data.getResultSet() );
+        }
+    }
+
+    /**
+     * Lists the tables this data factory offers.
+     *
+     * @param source the data source
+     * @param catalog the catalog or null
+     * @return the tables by name
+     * @throws ReportException2 if the tables can not be listed
+     */
+    public Map<String, TableName> getTableNames( Datasource source, String catalog ) throws ReportException2 {
+        return new HashMap<String, TableName>();
+    }
+
+    /**
+     * Returns the data files of a data source as URLs, in the order they are to be read.
+     *
+     * @param source the data source
+     * @param file the file property of its configuration: a URL or a file path
+     * @return the URLs
+     */
+    protected ArrayList<String> getFileUrls( Datasource source, String file ) {
+        ArrayList<String> urls = new ArrayList<String>();
+        urls.add( file.contains( ":/" ) ? file : new File( file ).getAbsoluteFile().toURI().toString() );
+        return urls;
+    }
+
+    /**
+     * Returns the rows of a table for data factories that read without SQL.
+     *
+     * @param table the table
+     * @return the rows, or null if the rows are read with SQL
+     * @throws ReportException2 if the rows can not be read
+     */
+    public TableResult getTableData( TableSource table ) throws ReportException2 {
+        return null;
     }
 
     /**

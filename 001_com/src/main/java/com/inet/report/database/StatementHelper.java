@@ -27,7 +27,7 @@ public final class StatementHelper {
      * @return true for a SQL data factory
      */
     public static boolean isJdbc( DataFactory factory ) {
-        return factory instanceof SqlDialect;
+        return factory instanceof SqlDialect && ((SqlDialect)factory).usesSql();
     }
 
     /**

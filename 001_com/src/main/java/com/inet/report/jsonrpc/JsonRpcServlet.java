@@ -13,6 +13,7 @@ import com.inet.report.servletbase.AbstractProxyServlet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackReader;
 import java.io.Writer;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -106,7 +107,14 @@ public class JsonRpcServlet extends AbstractProxyServlet
                 inputStream = new GZIPInputStream( inputStream );
             }
             // detect encoding
-            DecodingReader input = new DecodingReader( inputStream );
+            DecodingReader decoder = new DecodingReader( inputStream );
+            // the reader knows the format of the request after its first char
+            PushbackReader input = new PushbackReader( decoder );
+            int first = input.read();
+            if( first >= 0 )
+            {
+                input.unread( first );
+            }
             // find the JSON handler
             JsonRpcCommand jsonCommand = commands.get( command );
             if( jsonCommand != null )
@@ -116,7 +124,7 @@ public class JsonRpcServlet extends AbstractProxyServlet
                 Writer output;
                 // The reply encoding follows the input reader: UTF-8 when it passes bytes through,
                 // otherwise EncodingWriter.
-                if( input.isPassThrough() )
+                if( decoder.isPassThrough() )
                 {
                     output = new OutputStreamWriter( outputStream, TextUtils.UTF8 );
                 }

@@ -615,6 +615,8 @@ public abstract class AbstractComparator
         catch( InvalidLicenseException e )
         {
             closeDocuments();
+            // as in the comparison itself, license failures reach the listener as ErrorData
+            listener.addData( new ErrorData( ExceptionDataFactory.createExceptionData( e ), errorSource.ordinal(), true ) );
             throw e;
         }
         catch( Exception | Error e )

@@ -154,6 +154,9 @@ public class DocumentReader implements DocumentFactory {
                     document.seek( 0 );
                     return reader.readDocumentReduced( userFileName, document, password, feature );
                 }
+            } catch( PasswordException e ) {
+                // the document needs a password: no other factory reads it, and the stream may be closed now
+                throw e;
             } catch( Throwable t ) {
                 // ignore errors and try the next factory
             }

@@ -5,7 +5,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.pdfc.PDFCLicenseChecker;
-import com.inet.pdfc.setupwizard.steps.license.b;
+import com.inet.pdfc.setupwizard.steps.license.PDFCLicenseStep;
 import com.inet.pdfc.setupwizard.steps.plugin.PDFCPluginActivationInformation;
 import com.inet.permissions.Permission;
 import com.inet.plugin.PluginInfo;
@@ -74,7 +74,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
         {
             // A failed trial download is logged and returned as null rather than thrown, so the
             // IOException never leaves the provider.
-            registerStep( new b( new LicenseStepConfigChecker(), new TrialLicenseKeyProvider()
+            registerStep( new PDFCLicenseStep( new LicenseStepConfigChecker(), new TrialLicenseKeyProvider()
             {
                 @Override
                 public String tryToDownloadTrialLicenseKey()

@@ -5,7 +5,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.pdfc.PDFCLicenseChecker;
-import com.inet.pdfc.setupwizard.steps.license.b;
+import com.inet.pdfc.setupwizard.steps.license.PDFCLicenseStep;
 import com.inet.permissions.Permission;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
@@ -64,7 +64,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin {
     // Setup steps are registered only when the core plugin is not "pdfc.standalone"; the remotegui
     // script below is registered in either case.
     if (!"pdfc.standalone".equals(spm.getCorePluginId())) { //$NON-NLS-1$
-      addSetupStep(new b(new LicenseStepConfigChecker(), new TrialLicenseKeyProvider() {
+      addSetupStep(new PDFCLicenseStep(new LicenseStepConfigChecker(), new TrialLicenseKeyProvider() {
         @Override
         public String tryToDownloadTrialLicenseKey() {
           try {

@@ -4,11 +4,9 @@ package com.inet.cache.internal;
 import com.inet.cache.HardDiskStoreMap;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,7 +18,8 @@ public class MemoryObserver {
     /** Below this part of the maximum heap being free, the store maps are swapped. */
     private static final double MIN_FREE = 0.2;
 
-    private static final Set<HardDiskStoreMap> MAPS = Collections.newSetFromMap( new WeakHashMap<>() );
+    /** Weak references, held by identity: a map's own hashCode would read all its entries. */
+    private static final List<WeakReference<HardDiskStoreMap>> MAPS = new ArrayList<>();
 
     private MemoryObserver() {
     }
@@ -31,7 +30,8 @@ public class MemoryObserver {
      */
     public static void register( HardDiskStoreMap map ) {
         synchronized( MAPS ) {
-            MAPS.add( map );
+            MAPS.removeIf( ref -> ref.get() == null );
+            MAPS.add( new WeakReference<>( map ) );
         }
     }
 
@@ -45,11 +45,15 @@ public class MemoryObserver {
         if( free >= rt.maxMemory() * MIN_FREE ) {
             return;
         }
-        List<HardDiskStoreMap> maps;
+        List<WeakReference<HardDiskStoreMap>> maps;
         synchronized( MAPS ) {
             maps = new ArrayList<>( MAPS );
         }
-        for( HardDiskStoreMap map : maps ) {
+        for( WeakReference<HardDiskStoreMap> ref : maps ) {
+            HardDiskStoreMap map = ref.get();
+            if( map == null ) {
+                continue;
+            }
             try {
                 map.swapAll();
             } catch( IOException | RuntimeException e ) {

@@ -6,6 +6,7 @@ import com.inet.logging.Logger;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPluginManager;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -25,16 +26,18 @@ public class FilePersistenceFactory {
      * @param configName the name of the configuration
      * @param basePath the base folder, null for the default one
      * @param logger the logger of the persistence
+     * @throws IOException if the persistence can not be reached
      */
-    public FilePersistenceFactory( String applicationId, String scope, String configName, @Nullable Path basePath, Logger logger ) {
+    public FilePersistenceFactory( String applicationId, String scope, String configName, @Nullable Path basePath, Logger logger ) throws IOException {
         folder = (basePath != null ? basePath : getDefaultBasePath( "System".equals( scope ) )).resolve( applicationId + '_' + scope + '_' + configName );
     }
 
     /**
      * @param basePath the base folder, null for the default one
      * @return the factory of the running application and its user configuration
+     * @throws IOException if the persistence can not be reached
      */
-    public static FilePersistenceFactory createFilePersistenceFactory( @Nullable Path basePath ) {
+    public static FilePersistenceFactory createFilePersistenceFactory( @Nullable Path basePath ) throws IOException {
         return new FilePersistenceFactory( ServerPluginManager.getInstance().getCorePluginId(), "User", ConfigurationManager.NAME_DEFAULT, basePath, null );
     }
 

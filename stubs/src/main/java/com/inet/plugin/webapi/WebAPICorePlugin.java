@@ -3,7 +3,8 @@
 // that the extension requires. A ClientMessageException of a handler answers with its message (status 400 unless the
 // handler set an error status), a missing permission with 403. "/api/mcp" is the MCP endpoint of the host: JSON-RPC
 // 2.0 over HTTP POST, one request a call, with the methods initialize, ping, tools/list and tools/call on the
-// McpToolProvider extensions that are available to the current user.
+// McpToolProvider extensions that are available to the current user. The form fields of a multipart request are read
+// from its parts; its parameters are those of the query string.
 package com.inet.plugin.webapi;
 
 import com.inet.http.ClientMessageException;
@@ -22,12 +23,16 @@ import com.inet.plugin.webapi.api.mcp.McpToolResult;
 
 import jakarta.servlet.ServletConfig;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,6 +103,9 @@ public class WebAPICorePlugin implements ServerPlugin {
                 return;
             }
             List<String> pathTokens = tokens.subList( 1, tokens.size() );
+            if( request.getContentType() != null && request.getContentType().startsWith( "multipart/" ) ) {
+                request = new QueryParameters( request );
+            }
             try {
                 Permission permission = extension.getRequiredPermission( request, pathTokens );
                 if( permission != null && !SystemPermissionChecker.checkAccess( permission ) ) {
@@ -115,6 +123,49 @@ public class WebAPICorePlugin implements ServerPlugin {
                 response.setStatus( status );
                 response.setContentType( "text/plain;charset=UTF-8" );
                 response.getWriter().write( ex.getMessage() == null ? "" : ex.getMessage() );
+            }
+        }
+
+        /**
+         * A multipart request whose parameters are those of its query string only.
+         */
+        private static class QueryParameters extends HttpServletRequestWrapper {
+
+            private final Map<String, String[]> parameters = new LinkedHashMap<>();
+
+            QueryParameters( HttpServletRequest request ) {
+                super( request );
+                String query = request.getQueryString();
+                for( String pair : query == null ? new String[0] : query.split( "&" ) ) {
+                    int eq = pair.indexOf( '=' );
+                    String name = URLDecoder.decode( eq < 0 ? pair : pair.substring( 0, eq ), StandardCharsets.UTF_8 );
+                    String value = eq < 0 ? "" : URLDecoder.decode( pair.substring( eq + 1 ), StandardCharsets.UTF_8 );
+                    String[] values = parameters.getOrDefault( name, new String[0] );
+                    values = Arrays.copyOf( values, values.length + 1 );
+                    values[values.length - 1] = value;
+                    parameters.put( name, values );
+                }
+            }
+
+            @Override
+            public Map<String, String[]> getParameterMap() {
+                return parameters;
+            }
+
+            @Override
+            public String getParameter( String name ) {
+                String[] values = parameters.get( name );
+                return values == null ? null : values[0];
+            }
+
+            @Override
+            public String[] getParameterValues( String name ) {
+                return parameters.get( name );
+            }
+
+            @Override
+            public Enumeration<String> getParameterNames() {
+                return Collections.enumeration( parameters.keySet() );
             }
         }
 

@@ -16,6 +16,11 @@ public class InfoData implements Chunk {
     private int secondTotalPageNumber;
     private IProfile configuration;
 
+    @SuppressWarnings( "unused" )
+    private InfoData() {
+        // for json and the stored result model
+    }
+
     /**
      * Create a info chunk with two filenames and the total pagecount of the documents.
      *

@@ -127,7 +127,7 @@ public class DataSourceConfig2 {
 			DataSourceConfig conf = configs[j];
 			Element ds = doc.createElement("Datasource");
 			ds.setAttribute("name", conf.getConfigurationName());
-			ds.setAttribute("driver", conf.getDriverName());
+			ds.setAttribute("driver", conf.getDriverClassName());
 			scope.appendChild(ds);
 		}
 	}

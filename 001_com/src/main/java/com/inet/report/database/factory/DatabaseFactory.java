@@ -138,15 +138,15 @@ public class DatabaseFactory
             }
             else if( productName.startsWith( "oracle" ) )
             {
-                className = "com.inet.report.DatabaseOracle";
+                className = "com.inet.report.OuterJoinDialect";
             }
             else if( productName.startsWith( "informix" ) )
             {
-                className = "com.inet.report.DatabaseInformix";
+                className = "com.inet.report.InformixDialect";
             }
             else if( productName.startsWith( "mysql" ) )
             {
-                className = "com.inet.report.DatabaseMysql";
+                className = "com.inet.report.MySqlDialect";
             }
             else if( productName.startsWith( "access" ) )
             {
@@ -158,7 +158,7 @@ public class DatabaseFactory
             }
             else if( productName.startsWith( "microsoft sql server" ) )
             {
-                className = "com.inet.report.DatabaseSqlServer";
+                className = "com.inet.report.SqlServerDialect";
             }
             else if( productName.startsWith( "adaptive server" ) || productName.startsWith( "sql server" ) ||
                 productName.startsWith( "sybase" ) )
@@ -171,11 +171,11 @@ public class DatabaseFactory
             }
             else if( productName.startsWith( "db2" ) || productName.startsWith( "qdb2" ) )
             {
-                className = "com.inet.report.DatabaseDB2";
+                className = "com.inet.report.Db2SqlDialect";
             }
             else if( productName.startsWith( "postgresql" ) )
             {
-                className = "com.inet.report.DatabasePostgreSql";
+                className = "com.inet.report.PipeConcatDialect";
             }
             else if( productName.indexOf( "derby" ) != -1 )
             {

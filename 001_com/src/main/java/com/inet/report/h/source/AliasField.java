@@ -1,6 +1,6 @@
 package com.inet.report.h.source;
 
-import com.inet.report.data.convert.ValueConverter;
+import com.inet.report.csv.ValueConverter;
 
 import java.util.Locale;
 

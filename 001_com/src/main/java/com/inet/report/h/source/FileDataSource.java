@@ -7,8 +7,8 @@ import com.inet.report.ReportExceptions;
 import com.inet.report.ReportException2;
 import com.inet.report.TableSource;
 import com.inet.report.database.ColumnInfo;
-import com.inet.report.database.DatabaseDriver;
-import com.inet.report.database.QueryResult;
+import com.inet.report.database.DataFactory;
+import com.inet.report.database.TableResult;
 import com.inet.report.database.StatementHelper;
 import com.inet.report.database.TableName;
 import com.inet.report.error.ErrorCode;
@@ -29,11 +29,11 @@ import javax.annotation.Nullable;
  * implement only the {@link #openParser(URLConnection)} method.
  *
  */
-public abstract class FileDataSource extends DatabaseDriver
+public abstract class FileDataSource extends DataFactory
 {
     @Override
     @Nonnull
-    public Map<String, TableName> getTables( @Nonnull Datasource db, String schemaName )
+    public Map<String, TableName> getTableNames( @Nonnull Datasource db, String schemaName )
                     throws ReportException2
     {
         HashMap<String, TableName> result = new HashMap<>();
@@ -141,14 +141,29 @@ public abstract class FileDataSource extends DatabaseDriver
     }
 
     /**
+     * Return the data of all columns of a table source.
+     * 
+     * @param source the table source
+     */
+    @Override
+    public TableResult getTableData( @Nonnull TableSource source ) throws ReportException2
+    {
+        ArrayList<DbField> columns = new ArrayList<>();
+        for( int i = 0; i < source.getColumnCount(); i++ )
+        {
+            columns.add( source.getColumn( i ) );
+        }
+        return getData( source, columns );
+    }
+
+    /**
      * Return the data of the given columns of a table source.
      * 
      * @param source the table source
      * @param columns the columns which should be in the result.
      */
-    @Override
     @Nonnull
-    public QueryResult getData( @Nonnull TableSource source, ArrayList<DbField> columns ) throws ReportException2
+    public TableResult getData( @Nonnull TableSource source, ArrayList<DbField> columns ) throws ReportException2
     {
         int len = columns.size();
         String[] dbColumns = new String[len];
@@ -158,7 +173,7 @@ public abstract class FileDataSource extends DatabaseDriver
         }
 
         // Split the identifier into path parts using the driver's identifier quote.
-        String[] query = StatementHelper.splitIdentifier(getIdentifierQuote(), source.getDatabaseIdentifier());
+        String[] query = StatementHelper.splitIdentifier(getCapabilities(), source.getDatabaseIdentifier());
         Datasource db = source.getSource();
 
         XmlTable parser = new XmlTable( query, dbColumns );
@@ -167,7 +182,7 @@ public abstract class FileDataSource extends DatabaseDriver
         parseFile( db, parser );
         try
         {
-            return new QueryResult( parser.getResultSet() );
+            return new TableResult( parser.getResultSet() );
         }
         catch( Exception ex )
         {
@@ -250,7 +265,7 @@ public abstract class FileDataSource extends DatabaseDriver
             // Without a configuration the data source name is used.
             if( file != null && !file.isEmpty() )
             {
-                return super.getFileUrls( db, file );
+                return getFileUrls( db, file );
             }
 
             throw ReportExceptions.create( ErrorCode.NoDataFile, config.getConfigurationName() );

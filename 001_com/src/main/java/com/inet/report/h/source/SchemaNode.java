@@ -1,12 +1,12 @@
 package com.inet.report.h.source;
 
 import com.inet.report.ReportHelper;
-import com.inet.report.database.conversion.BooleanConverter;
-import com.inet.report.database.conversion.DateConverter;
-import com.inet.report.database.conversion.NumberConverter;
-import com.inet.report.database.conversion.TimeConverter;
-import com.inet.report.database.conversion.ValueAnalyzer;
-import com.inet.report.database.conversion.ValueConverter;
+import com.inet.report.csv.BooleanParser;
+import com.inet.report.csv.DateChecker;
+import com.inet.report.csv.NumberParser;
+import com.inet.report.csv.TimeParser;
+import com.inet.report.csv.FieldProfile;
+import com.inet.report.csv.ValueConverter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ class SchemaNode
     private final LinkedHashMap<String,SchemaNode> children = new LinkedHashMap<>();
 
     @Nonnull
-    private final ValueAnalyzer options;
+    private final FieldProfile options;
 
     /**
      * Value of the current row only, overwritten by each addValue.
@@ -77,7 +77,7 @@ class SchemaNode
     {
         this.parent = parent;
         this.name = name;
-        this.options = new ValueAnalyzer( locale );
+        this.options = new FieldProfile( locale );
     }
 
     /**
@@ -205,7 +205,7 @@ class SchemaNode
         // Once the type is fixed, values is null and new samples no longer reach the analyzer.
         if( values != null )
         {
-            options.addSample( value );
+            options.analyze( value );
             values.add( value );
         }
     }
@@ -256,7 +256,7 @@ class SchemaNode
 
     /**
      * Get the current type of the node. If this is the first call to this method, the type is inferred from the
-     * nodes values and {@link ValueAnalyzer}. The values can not be retrieved later.
+     * nodes values and {@link FieldProfile}. The values can not be retrieved later.
      * 
      * @return the type of this node.
      */
@@ -274,24 +274,24 @@ class SchemaNode
     {
         // An empty node has max length 0. The checks run in order: date, number, boolean, time.
         // The first converter that accepts every sample wins.
-        if( options.isString() || options.getMaxLength() == 0 )
+        if( options.isIp() || options.getMaxLength() == 0 )
         {
             return 11;
         }
 
         if( options.isDate() )
         {
-            DateConverter dateConverter = new DateConverter( options );
+            DateChecker dateConverter = new DateChecker( options );
             this.converter = dateConverter;
             if( allValuesConvertible() )
             {
-                return dateConverter.hasTime() ? 15 : 9;
+                return dateConverter.usesZone() ? 15 : 9;
             }
         }
 
         if( options.isNumber() )
         {
-            converter = new NumberConverter( options );
+            converter = new NumberParser( options );
             if( allValuesConvertible() )
             {
                 return 6;
@@ -300,7 +300,7 @@ class SchemaNode
 
         if( options.isBoolean() )
         {
-            converter = new BooleanConverter();
+            converter = new BooleanParser();
             if( allValuesConvertible() )
             {
                 return 8;
@@ -309,7 +309,7 @@ class SchemaNode
 
         if( options.isTime() )
         {
-            converter = new TimeConverter( options );
+            converter = new TimeParser( options );
             if( allValuesConvertible() )
             {
                 return 10;
@@ -354,25 +354,25 @@ class SchemaNode
                 case 15:
                     if( options.isDate() )
                     {
-                        converter = new DateConverter( options );
+                        converter = new DateChecker( options );
                     }
                     break;
                 case 6:
                     if( options.isNumber() )
                     {
-                        converter = new NumberConverter( options );
+                        converter = new NumberParser( options );
                     }
                     break;
                 case 8:
                     if( options.isBoolean() )
                     {
-                        converter = new BooleanConverter();
+                        converter = new BooleanParser();
                     }
                     break;
                 case 10:
                     if( options.isTime() )
                     {
-                        converter = new TimeConverter( options );
+                        converter = new TimeParser( options );
                     }
                     break;
             }

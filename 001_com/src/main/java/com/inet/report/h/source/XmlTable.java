@@ -1,8 +1,8 @@
 package com.inet.report.h.source;
 
-import com.inet.report.ArgumentExceptions;
+import com.inet.report.ReportExceptions;
 import com.inet.report.database.AbstractResultSet;
-import com.inet.report.data.convert.ValueConverter;
+import com.inet.report.csv.ValueConverter;
 import com.inet.report.error.ErrorCode;
 
 import java.sql.ResultSet;
@@ -93,7 +93,7 @@ class XmlTable extends XmlSchemaReader
         }
         if( matchedElement == null )
         {
-            throw ArgumentExceptions.createException( ErrorCode.TableNotFound, name );
+            throw ReportExceptions.create( ErrorCode.TableNotFound, name );
         }
         int nRows = rows.size();
         if( nRows > 0 )
@@ -147,7 +147,7 @@ class XmlTable extends XmlSchemaReader
             }
             else
             {
-                throw ArgumentExceptions.createException( ErrorCode.TableNotFound, ownerName + "." + name );
+                throw ReportExceptions.create( ErrorCode.TableNotFound, ownerName + "." + name );
             }
         }
         if( matchedElement == current )

@@ -228,15 +228,10 @@ public class ComparisonJob extends ComparisonJob2
           };
           comparePersistence.addObserver( observer );
           // whenComplete runs on success and on failure alike. The count is lowered and the lock
-          // notified in both cases, so the wait loop always wakes once per started comparison. A
-          // missing difference count in the metadata counts as 0.
+          // notified in both cases, after the differences are stored, so the wait loop always wakes
+          // once per started comparison and finds them. A missing difference count counts as 0.
           comparePersistence.comparePersistence( comparePersistenceRunner ).whenComplete( ( v, t ) -> {
             comparePersistence.removeObserver( observer );
-            synchronized( lock )
-            {
-              count.decrementAndGet();
-              lock.notify();
-            }
             try
             {
               int differences = Integer.parseInt( comparePersistence.getMetaData().getProperty( "differences.count", "0" ) );
@@ -246,6 +241,11 @@ public class ComparisonJob extends ComparisonJob2
             catch( Exception ex )
             {
               TaskPlannerServerPlugin.LOGGER.error( ex );
+            }
+            synchronized( lock )
+            {
+              count.decrementAndGet();
+              lock.notify();
             }
           } );
         }
@@ -323,7 +323,7 @@ public class ComparisonJob extends ComparisonJob2
             break;
           case pdf:
           default:
-            persistentResults.add( new PdfExportResult( id, isCollapse(), isPdfForNoDifferences(), isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), isPortrait(), getExportDocuments(), getPageDimension() ) );
+            persistentResults.add( new PdfExportResult( id, isCollapse(), isPdfForNoDifferences(), isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), !isPortrait(), getExportDocuments(), getPageDimension() ) );
             tempResults.add( new ComparePrintResult( id, isCollapse() ) );
             break;
         }

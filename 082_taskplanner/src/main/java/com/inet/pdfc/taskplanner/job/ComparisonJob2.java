@@ -289,7 +289,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isPortrait()
     {
-        return !Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.orientation", "landscape" )).toLowerCase() );
+        return "portrait".equals( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.orientation", "landscape" )).toLowerCase() );
     }
 
     /**

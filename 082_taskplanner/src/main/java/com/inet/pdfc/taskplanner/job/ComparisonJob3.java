@@ -264,7 +264,7 @@ public class ComparisonJob3 extends ComparisonJob2
           results.add( new DifferencesTextResult( comparisonId, ContentMode.text ) );
           break;
         default:
-          fileResults.add( new PdfExportResult( comparisonId, isCollapse(), false, isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), isPortrait(), getExportDocuments(), getPageDimension() ) );
+          fileResults.add( new PdfExportResult( comparisonId, isCollapse(), false, isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), !isPortrait(), getExportDocuments(), getPageDimension() ) );
           results.add( new DifferencesTextResult( comparisonId, ContentMode.text ) );
           results.add( new ComparePrintResult( comparisonId, isCollapse() ) );
           break;

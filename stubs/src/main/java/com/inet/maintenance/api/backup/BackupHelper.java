@@ -46,7 +46,7 @@ public class BackupHelper {
 
     private static void collect( PersistenceEntry entry, List<PersistenceEntry> values ) {
         for( PersistenceEntry child : entry.getChildren() ) {
-            if( child.exists() ) {
+            if( hasValue( child ) ) {
                 values.add( child );
             }
             collect( child, values );
@@ -74,6 +74,17 @@ public class BackupHelper {
                 }
                 progress.progressUpdate( (i + 1) * 100 / entries.size(), i + 1 );
             }
+        }
+    }
+
+    /**
+     * @return true if the entry has a value; exists() is also true for an entry with children only
+     */
+    private static boolean hasValue( PersistenceEntry entry ) {
+        try( InputStream in = entry.getInputStream() ) {
+            return in != null;
+        } catch( IOException ex ) {
+            return false;
         }
     }
 }

@@ -343,7 +343,7 @@ public class InitialDataSender {
                 // There is one entry per modification type. The current color must be non-null.
                 // The default color may be null and then yields a null string. Colors are
                 // lowercase hex, e.g. RGB 255, 0, 16 gives "#ff0010".
-                for( DiffGroup.GroupType type : DiffGroup.GroupType.values() ) {
+                for( DiffGroup.GroupType type : DiffGroup.GroupType.valuesVisible() ) {
                     String toolTip = Msg.getMsg( "Settings." + type.getTranslationKey() + ".tooltip" );
                     Color currentColor = effectiveSettings.getColor( type );
                     Color defaultColor = defaultSettings.getColor( type );

@@ -99,7 +99,7 @@ public class VisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySettin
       // found, both filter passes add nothing.
       ProfilePersistence profilePersistence = profilePersistenceManager.getUserProfile(accountId, profileId.toString());
 
-      for (DiffGroup.GroupType type : DiffGroup.GroupType.values()) {
+      for (DiffGroup.GroupType type : DiffGroup.GroupType.valuesVisible()) {
         String toolTip = Msg.getMsg("Settings." + type.getTranslationKey() + ".tooltip");
         Color color = setting.getColor(type);
         Color defaultColor = defaultSetting.getColor(type);

@@ -278,7 +278,7 @@
     }
 
     function loadVisibility() {
-        call( 'loadvisibilitysettings', { guid: guid } ).then( function( r ) {
+        call( 'loadvisibilitysettings', { guid: guid, profileId: $( 'profiles' ).value || null } ).then( function( r ) {
             visibility = r;
             var box = $( 'visibility' );
             box.textContent = '';
@@ -375,7 +375,11 @@
         [].forEach.call( document.querySelectorAll( '[data-i18n-placeholder]' ), function( e ) { e.placeholder = t( e.getAttribute( 'data-i18n-placeholder' ) ); } );
         [ 'first', 'second' ].forEach( function( side ) {
             $( 'file-' + side ).onchange = function() { upload( side ); };
-            $( 'clear-' + side ).onclick = function() { call( 'cleardocument', { guid: guid, first: side === 'first' } ); };
+            $( 'clear-' + side ).onclick = function() {
+                call( 'cleardocument', { guid: guid, first: side === 'first' } ).then( function() {
+                    showDocument( { first: side === 'first' } );
+                } );
+            };
             $( 'setpw-' + side ).onclick = function() {
                 call( 'setpassword', { guid: guid, first: side === 'first', password: $( 'pw-' + side ).value } ).then( function( r ) {
                     showDocument( r.document );

@@ -166,7 +166,8 @@ public class ConfigAngularApplicationServlet implements PluginServlet {
             return null;
         }
         InputStream in;
-        if( request.getAttribute( MULTIPART_CONFIG ) != null ) {
+        String contentType = request.getContentType();
+        if( contentType != null && contentType.toLowerCase().startsWith( "multipart/" ) ) {
             Part part = request.getPart( "data" );
             if( part == null ) {
                 return null;

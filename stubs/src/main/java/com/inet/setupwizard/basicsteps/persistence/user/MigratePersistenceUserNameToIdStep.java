@@ -19,6 +19,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -123,10 +124,21 @@ public class MigratePersistenceUserNameToIdStep extends AutoSetupStep<EmptyStepC
 
     private static void collect( PersistenceEntry entry, List<PersistenceEntry> files ) {
         for( PersistenceEntry child : entry.getChildren() ) {
-            if( child.exists() ) {
+            if( hasValue( child ) ) {
                 files.add( child );
             }
             collect( child, files );
+        }
+    }
+
+    /**
+     * @return true if the entry has a value; exists() is also true for an entry with children only
+     */
+    private static boolean hasValue( PersistenceEntry entry ) {
+        try( InputStream in = entry.getInputStream() ) {
+            return in != null;
+        } catch( IOException ex ) {
+            return false;
         }
     }
 }

@@ -1,0 +1,347 @@
+package com.inet.pdfc.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.pdfc.PDFCLicenseChecker;
+import com.inet.pdfc.Startup;
+import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.gui.config.ProfileManager;
+import com.inet.pdfc.gui.settings.ProfileManagerPanel;
+import com.inet.pdfc.gui.settings.SettingsSidebar;
+import com.inet.pdfc.gui.settings.VisibilitySettingsPanel;
+import com.inet.pdfc.i18n.Msg;
+
+/**
+ * The desktop program as a user starts it: {@code Startup -c profile.xml a.pdf b.pdf} in its own process on the display
+ * of the test (Xvfb in CI). A driver in that process walks the screens through the program's own key bindings and
+ * reports what it saw; each test checks one job. Without a display the tests are skipped.
+ */
+public class DesktopTest {
+
+    @TempDir
+    static Path dir;
+
+    static String out;
+
+    @BeforeAll
+    static void runProgram() throws Exception {
+        assumeTrue( System.getenv( "DISPLAY" ) != null, "no display" );
+        Files.createDirectories( dir.resolve( "home" ) );
+        pdf( dir, "a.pdf", "first document" );
+        pdf( dir, "b.pdf", "second document" );
+        Files.writeString( dir.resolve( "profile.xml" ), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                        + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
+                        + "<properties><entry key=\"CONTINUOUS_COMPARE\">STRICT</entry></properties>\n" );
+        List<String> cmd = new ArrayList<>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=false",
+                        "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ), "-cp",
+                        System.getProperty( "java.class.path" ), Driver.class.getName(), "-c", "profile.xml", "a.pdf", "b.pdf" ) );
+        Process p = new ProcessBuilder( cmd ).directory( dir.toFile() ).redirectErrorStream( true ).start();
+        out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+        assertTrue( p.waitFor( 180, TimeUnit.SECONDS ), "the program did not end" );
+    }
+
+    static File pdf( Path dir, String name, String text ) throws IOException {
+        File file = dir.resolve( name ).toFile();
+        try( PDDocument doc = new PDDocument() ) {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                cs.beginText();
+                cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 12 );
+                cs.newLineAtOffset( 72, 700 );
+                cs.showText( text );
+                cs.endText();
+            }
+            doc.save( file );
+        }
+        return file;
+    }
+
+    /** The value the driver reported under the name. */
+    static String seen( String name ) {
+        for( String line : out.split( "\\R" ) ) {
+            if( line.startsWith( "SEEN " + name + " " ) ) {
+                return line.substring( name.length() + 6 );
+            }
+        }
+        return "not reported; output:\n" + out;
+    }
+
+    @Test
+    public void windowOpensWithTitleHeaderAndLicenseNotice() {
+        assertEquals( Msg.getMsg( "Gui.dialog.title" ), seen( "title" ) );
+        // configuration, help, info on the left; minimize, maximize, close on the right
+        assertEquals( "6", seen( "titleBarButtons" ) );
+        // without a license the trial request is refused by the license server and the notice says so
+        assertEquals( "LicenseErrorDialog", seen( "licenseNotice" ) );
+    }
+
+    @Test
+    public void startArgumentsGiveProfileAndBothFiles() {
+        assertEquals( "true", seen( "profileFromArgument" ) );
+        assertEquals( "a.pdf b.pdf", seen( "files" ) );
+    }
+
+    @Test
+    public void comparisonOfTheStartFilesAndItsRestartStopAtTheLicenseCheck() {
+        assertEquals( "true", seen( "licenseCheckReached" ) );
+        assertEquals( "false", seen( "licenseValid" ) );
+        assertEquals( "true", seen( "restartChecked" ) );
+    }
+
+    @Test
+    public void shortcutsOpenSettingsLicenseHelpAndChooser() {
+        assertEquals( "ConfigurationDialog", seen( "ctrl K" ) );
+        assertEquals( "LicenseDialog", seen( "ctrl L" ) );
+        assertEquals( "HelpWindow", seen( "F1" ) );
+        assertEquals( "chooser", seen( "ctrl 1" ) );
+        // a key entered in the license dialog is refused: the license server stand-in refuses every request
+        assertEquals( "refused", seen( "enteredKey" ) );
+    }
+
+    @Test
+    public void sidePanelsOpenInTheExpandedWindow() {
+        assertEquals( "VisibilitySettingsPanel", seen( "ctrl V" ) );
+        assertEquals( "ProfileSettings", seen( "ctrl R" ) );
+    }
+
+    @Test
+    public void profileIsDuplicatedAndDeleted() {
+        // the copy of the profile given with -c gets a free name and becomes the current profile
+        assertTrue( seen( "duplicate" ).endsWith( " true true" ), seen( "duplicate" ) );
+        assertEquals( "true", seen( "deleted" ) );
+    }
+
+    @Test
+    public void errorDialogShowsTheMessage() {
+        assertEquals( "true", seen( "errorDialog" ) );
+    }
+
+    /**
+     * Runs in the program's process: starts the program as its main does, then walks the screens and prints
+     * {@code SEEN name value} lines.
+     */
+    public static class Driver {
+
+        public static void main( String[] args ) throws Exception {
+            try {
+                run( args );
+            } catch( Throwable t ) {
+                t.printStackTrace( System.out );
+            }
+            System.out.flush();
+            System.exit( 0 );
+        }
+
+        static void report( String name, Object value ) {
+            System.out.println( "SEEN " + name + " " + value );
+        }
+
+        static void run( String[] args ) throws Exception {
+            Startup.main( args );
+            MainWindow main = (MainWindow)await( "MainWindow" );
+            report( "title", main.getTitle() );
+            report( "titleBarButtons", find( main, TitleBarCloseButton.class ).size() - 1 );
+            Window notice = await( "LicenseErrorDialog" );
+            report( "licenseNotice", notice == null ? null : notice.getClass().getSimpleName() );
+            // its close button would end the program, as it does for a user without a license
+            close( notice );
+            report( "profileFromArgument", Msg.getMsg( "Gui.args.defaultconfig.name" ).equals( ProfileManager.getPersistence().getName() )
+                            && "STRICT".equals( ProfileManager.getProfile().getString( PDFCProperty.CONTINUOUS_COMPARE ) ) );
+            String log = "";
+            for( int i = 0; i < 300 && !log.contains( "No valid license" ); i++ ) {
+                Thread.sleep( 100 );
+                File file = new File( "pdfcgui.log" );
+                log = file.exists() ? Files.readString( file.toPath() ) : "";
+            }
+            report( "licenseCheckReached", log.contains( "No valid license" ) );
+            report( "licenseValid", PDFCLicenseChecker.getCurrentLicenseModel().isValid() );
+            // Ctrl+S starts the comparison again; it stops at the license check again
+            int checks = log.split( "No valid license", -1 ).length;
+            shortcut( main, KeyEvent.VK_S, null );
+            for( int i = 0; i < 300 && log.split( "No valid license", -1 ).length == checks; i++ ) {
+                Thread.sleep( 100 );
+                log = Files.readString( Path.of( "pdfcgui.log" ) );
+            }
+            report( "restartChecked", log.split( "No valid license", -1 ).length > checks );
+            ComparePanel2 files = find( main, ComparePanel2.class ).get( 0 );
+            report( "files", files.getInputFile().getName() + " " + files.getOutputFile().getName() );
+
+            report( "ctrl K", shortcut( main, KeyEvent.VK_K, "ConfigurationDialog" ) );
+            report( "F1", shortcut( main, KeyEvent.VK_F1, "HelpWindow" ) );
+            shortcut( main, KeyEvent.VK_L, null );
+            Window licenseDialog = await( "LicenseDialog" );
+            report( "ctrl L", licenseDialog == null ? "nothing" : "LicenseDialog" );
+            JTextField field = find( licenseDialog, JTextField.class ).get( 0 );
+            SwingUtilities.invokeAndWait( () -> {
+                field.setText( "ABCD-EFGH-IJKL-MNOP" );
+                field.postActionEvent();
+            } );
+            // the license panel shows its "no connection" lines
+            String noConnection = Msg.getMsg( "License.Gui.NoConn1" );
+            boolean refused = false;
+            for( int i = 0; i < 100 && !refused; i++ ) {
+                Thread.sleep( 100 );
+                refused = find( licenseDialog, JLabel.class ).stream().anyMatch( label -> label.isShowing() && noConnection.equals( label.getText() ) );
+            }
+            report( "enteredKey", refused ? "refused" : "not refused" );
+            close( licenseDialog );
+
+            SwingUtilities.invokeAndWait( () -> main.setPanelOpen( true ) );
+            SettingsSidebar sidebar = find( main, SettingsSidebar.class ).get( 0 );
+            shortcut( main, KeyEvent.VK_V, null );
+            report( "ctrl V", waitPanel( sidebar, VisibilitySettingsPanel.class ) );
+            // the sidebar ignores a switch while it is still sliding open
+            Thread.sleep( 1000 );
+            shortcut( main, KeyEvent.VK_R, null );
+            report( "ctrl R", waitPanel( sidebar, com.inet.pdfc.gui.settings.ProfileSettings.class ) );
+
+            // the profile editor: duplicate the current profile, then delete the copy
+            Thread.sleep( 1000 );
+            SwingUtilities.invokeAndWait( () -> sidebar.openPanel( ProfileManagerPanel.class ) );
+            waitPanel( sidebar, ProfileManagerPanel.class );
+            Thread.sleep( 1000 );
+            pressLink( main, Msg.getMsg( "Settings.gui.configuration.duplicate" ) );
+            Window save = await( "ProfileSaveTask" );
+            String copy = find( save, JTextField.class ).get( 0 ).getText();
+            SwingUtilities.invokeAndWait( () -> button( save, Msg.getMsg( "Label.Create" ) ).doClick() );
+            report( "duplicate", copy + " " + copy.equals( ProfileManager.getPersistence().getName() ) + " " + profileNames().contains( copy ) );
+            Thread.sleep( 1000 );
+            pressLink( main, Msg.getMsg( "Settings.gui.configuration.delete" ) );
+            Window confirm = await( "ThemedDialog" );
+            SwingUtilities.invokeAndWait( () -> button( confirm, Msg.getMsg( "Gui.dialog.yes" ) ).doClick() );
+            Thread.sleep( 500 );
+            report( "deleted", !profileNames().contains( copy ) );
+
+            SwingUtilities.invokeLater( () -> ErrorDialog.showError( new IOException( "disk gone" ), main.getRootPane() ) );
+            Window error = await( "ErrorDialog" );
+            report( "errorDialog", error != null && find( error, JComponent.class ).stream().anyMatch( c -> c instanceof javax.swing.text.JTextComponent
+                            && ((javax.swing.text.JTextComponent)c).getText().contains( "disk gone" ) ) );
+            close( error );
+
+            // the file chooser is a JavaFX dialog outside of Swing, while it is open the main window is disabled;
+            // without JavaFX the program falls back to a Swing file chooser
+            shortcut( main, KeyEvent.VK_1, null );
+            boolean chooser = false;
+            for( int i = 0; i < 300 && !chooser; i++ ) {
+                Thread.sleep( 100 );
+                chooser = !main.isEnabled() || java.util.Arrays.stream( Window.getWindows() ).anyMatch( w -> w.isShowing() && !find( w, JFileChooser.class ).isEmpty() );
+            }
+            report( "ctrl 1", chooser ? "chooser" : "no chooser" );
+        }
+
+        static List<String> profileNames() throws IOException {
+            List<String> names = new ArrayList<>();
+            GUIUtils.getAllConfiguration().forEach( profile -> names.add( profile.getName() ) );
+            return names;
+        }
+
+        /** Presses the shown link with the text as a user does, on the event thread. */
+        static void pressLink( Window window, String text ) {
+            JLabel link = find( window, JLabel.class ).stream().filter( label -> label.isShowing() && text.equals( label.getText() ) ).findFirst().get();
+            SwingUtilities.invokeLater( () -> {
+                MouseEvent press = new MouseEvent( link, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1 );
+                for( MouseListener listener : link.getMouseListeners() ) {
+                    listener.mousePressed( press );
+                }
+            } );
+        }
+
+        static JButton button( Window window, String text ) {
+            return find( window, JButton.class ).stream().filter( button -> text.equals( button.getText() ) ).findFirst().get();
+        }
+
+        /** Runs the action the main window binds to Ctrl (or no modifier for function keys) and the key. */
+        static String shortcut( MainWindow main, int key, String windowClass ) throws Exception {
+            JComponent content = (JComponent)main.getContentPane();
+            KeyStroke stroke = KeyStroke.getKeyStroke( key, key == KeyEvent.VK_F1 ? 0 : InputEvent.CTRL_DOWN_MASK );
+            Object name = content.getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW ).get( stroke );
+            if( name == null ) {
+                return "no binding";
+            }
+            SwingUtilities.invokeLater( () -> content.getActionMap().get( name ).actionPerformed( new ActionEvent( content, 0, name.toString() ) ) );
+            if( windowClass == null ) {
+                return null;
+            }
+            Window window = await( windowClass );
+            close( window );
+            return window == null ? "nothing" : window.getClass().getSimpleName();
+        }
+
+        static String waitPanel( SettingsSidebar sidebar, Class<?> panel ) throws InterruptedException {
+            for( int i = 0; i < 50 && sidebar.getPanelClass() != panel; i++ ) {
+                Thread.sleep( 100 );
+            }
+            return sidebar.getPanelClass() == null ? "none" : sidebar.getPanelClass().getSimpleName();
+        }
+
+        /** Waits up to a minute for a shown window whose class name ends with the name. */
+        static Window await( String name ) throws InterruptedException {
+            for( int i = 0; i < 600; i++ ) {
+                for( Window window : Window.getWindows() ) {
+                    if( window.isShowing() && window.getClass().getName().endsWith( name ) ) {
+                        Thread.sleep( 300 );
+                        return window;
+                    }
+                }
+                Thread.sleep( 100 );
+            }
+            return null;
+        }
+
+        static void close( Window window ) throws Exception {
+            if( window != null ) {
+                SwingUtilities.invokeAndWait( window::dispose );
+            }
+        }
+
+        static <T> List<T> find( Component root, Class<T> type ) {
+            List<T> found = new ArrayList<>();
+            if( type.isInstance( root ) ) {
+                found.add( type.cast( root ) );
+            }
+            if( root instanceof Container ) {
+                for( Component child : ((Container)root).getComponents() ) {
+                    found.addAll( find( child, type ) );
+                }
+            }
+            return found;
+        }
+    }
+}

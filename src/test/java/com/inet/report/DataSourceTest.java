@@ -1,0 +1,318 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import com.inet.report.config.datasource.DataSourceConfig;
+import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.report.database.beandatasource.BeanDataSourceManager;
+import com.inet.report.output.DocumentOutputStream;
+
+/**
+ * The data sources of the reporting engine: each job gets a report made for it with the engine's API, saved, loaded
+ * and rendered to CSV, which is read back. The database servers are PostgreSQL and MariaDB on the host of the system
+ * properties ds.pg.host / ds.maria.host (default localhost) with user, password and database "ds", "ds", "dstest".
+ */
+public class DataSourceTest {
+
+    @TempDir
+    static Path dir;
+
+    static final int USER = DataSourceConfigurationManager.SCOPE_APPLICATION;
+
+    @BeforeAll
+    static void setUp() {
+        System.setProperty( "user.home", dir.resolve( "home" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        ReportEnvironment.initialize();
+    }
+
+    /** A data source configuration saved in the user scope. */
+    static DataSourceConfig config( String name, String databaseClass, String driver, String url ) {
+        DataSourceConfig dc = DataSourceConfigurationManager.createConfiguration( name, USER );
+        if( databaseClass != null ) {
+            dc.setDatabaseClassName( databaseClass );
+        }
+        if( driver != null ) {
+            dc.setDriverClassName( driver );
+            dc.setUrl( url );
+            dc.setUser( "ds" );
+            dc.setPassword( "ds" );
+            dc.setSavePassword( true );
+        }
+        DataSourceConfigurationManager.save( dc, USER );
+        return dc;
+    }
+
+    /** A report with one detail line of the given fields, saved, loaded and rendered to CSV with the prompts name=value. */
+    static String render( ReportEngine e, String table, String[] columns, String... prompts ) throws Exception {
+        ReportDatabase fields = e.getFields();
+        for( int i = 0; i < columns.length; i++ ) {
+            e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( table + '.' + columns[i] ), i * 3000, 0, 3000, 240 );
+        }
+        File rpt = Files.createTempFile( dir, "report", ".rpt" ).toFile();
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setLocale( Locale.US );
+        for( int i = 0; i < prompts.length; i += 2 ) {
+            engine.setPrompt( prompts[i], prompts[i + 1] );
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.setDocumentOutput( new DocumentOutputStream( out, false ) );
+        engine.execute();
+        engine.getPageCount();
+        return new String( out.toByteArray(), StandardCharsets.UTF_8 ).trim().replace( "\r", "" );
+    }
+
+    static boolean reachable( String host, int port ) {
+        try( Socket s = new Socket() ) {
+            s.connect( new InetSocketAddress( host, port ), 2000 );
+            return true;
+        } catch( Exception e ) {
+            return false;
+        }
+    }
+
+    /**
+     * Fills the table ds_items of a database server, then reads it into a report by table and by a query with two
+     * prompts; the prompt values reach the database as parameters, so a quote in a value is just a character.
+     */
+    static void jdbc( String name, String driver, String url ) throws Exception {
+        try( Connection con = DriverManager.getConnection( url, "ds", "ds" ); Statement st = con.createStatement() ) {
+            st.execute( "DROP TABLE IF EXISTS ds_items" );
+            st.execute( "CREATE TABLE ds_items (name VARCHAR(40), qty INTEGER)" );
+            try( PreparedStatement insert = con.prepareStatement( "INSERT INTO ds_items VALUES (?, ?)" ) ) {
+                for( Object[] row : new Object[][] { { "apple", 3 }, { "it's", 5 }, { "pear", 7 }, { "plum", 9 } } ) {
+                    insert.setString( 1, (String)row[0] );
+                    insert.setInt( 2, (Integer)row[1] );
+                    insert.executeUpdate();
+                }
+            }
+        }
+        config( name, null, driver, url );
+
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        TableSource table = e.getDataSources().getOrCreateConnection( name ).addTableWithAlias( "ds_items", "items" );
+        table.refresh();
+        assertEquals( Arrays.asList( "name", "qty" ), Arrays.asList( e.getDataSources().getColumnNames( "items" ) ) );
+        assertEquals( "\"apple\",\"3.00\"\n\"it's\",\"5.00\"\n\"pear\",\"7.00\"\n\"plum\",\"9.00\"", render( e, "items", new String[] { "name", "qty" } ) );
+
+        e = ReportFactory.createReport( "csv" );
+        e.getFields().addPromptField( "MinQty", "MinQty", ReportField.NUMBER );
+        e.getFields().addPromptField( "Skip", "Skip", ReportField.STRING );
+        e.getDataSources().getOrCreateConnection( name ).addSqlTable( "q", "SELECT name, qty * 2 AS doubled FROM ds_items WHERE qty > {?MinQty} AND name <> {?Skip} ORDER BY name" );
+        assertEquals( "\"pear\",\"14.00\"\n\"plum\",\"18.00\"", render( e, "q", new String[] { "name", "doubled" }, "MinQty", "4", "Skip", "it's" ) );
+    }
+
+    @Test
+    void postgresql() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        jdbc( "pg", "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+    }
+
+    @Test
+    void mariadb() throws Exception {
+        String host = System.getProperty( "ds.maria.host", "localhost" );
+        assumeTrue( reachable( host, 3306 ), "MariaDB not reachable on " + host );
+        jdbc( "maria", "org.mariadb.jdbc.Driver", "jdbc:mariadb://" + host + ":3306/dstest" );
+    }
+
+    /**
+     * A configuration is created, saved, exported and loaded again by name; its connection test passes, and fails
+     * with a wrong password; a report names a configuration that does not exist is an error.
+     */
+    @Test
+    void configurationByName() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        DataSourceConfig dc = config( "Sales", null, "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+        assertEquals( "Sales (1)", DataSourceConfigurationManager.createConfiguration( "Sales", USER ).getConfigurationName() );
+        File xml = dir.resolve( "datasources.xml" ).toFile();
+        DataSourceConfigurationManager.exportConfigurations( new DataSourceConfig[] { dc }, xml );
+        DataSourceConfigurationManager.remove( "Sales", USER );
+        assertFalse( DataSourceConfigurationManager.exists( "Sales" ) );
+        DataSourceConfigurationManager.loadConfigurations( USER, xml );
+        DataSourceConfig loaded = DataSourceConfigurationManager.getConfiguration( "Sales", USER );
+        assertEquals( dc.getUrl(), loaded.getUrl() );
+        assertEquals( "ds", loaded.getUser() );
+        assertThrows( ReportException.class, () -> ReportFactory.createReport( "csv" ).getDataSources().getOrCreateConnection( "NoSuchSource" ) );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        loaded.validate();
+        loaded.setPassword( "wrong" );
+        assertThrows( SQLException.class, loaded::validate );
+    }
+
+    /** A bean of the data source of Java beans: its properties are the columns. */
+    public static class Item {
+        private final String name;
+
+        private final int qty;
+
+        public Item( String name, int qty ) {
+            this.name = name;
+            this.qty = qty;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public int getQty() {
+            return qty;
+        }
+    }
+
+    /** The manager of the beans, called by the bean data source in this process. */
+    public static class Items implements BeanDataSourceManager {
+        @Override
+        public String[] getClassNames( String user, String password ) {
+            return new String[] { Item.class.getName() };
+        }
+
+        @Override
+        public List getBeanData( String beanClassName, String user, String password ) {
+            return Arrays.asList( new Item( "nut", 2 ), new Item( "bolt", 4 ) );
+        }
+
+        @Override
+        public List getBeanDataWithParameter( String beanClassName, String beanParameter, String user, String password ) {
+            return getBeanData( beanClassName, user, password );
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    @Test
+    void javaBeans() throws Exception {
+        DataSourceConfig dc = config( "Beans", "com.inet.report.BeanDataSource", null, null );
+        dc.setProperty( BeanDataSourceManager.SERVLET_PATH, "-" );
+        dc.setProperty( BeanDataSourceManager.BEAN_DATA_SOURCE_MANAGER, Items.class.getName() );
+        DataSourceConfigurationManager.save( dc, USER );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        TableSource table = e.getDataSources().getOrCreateConnection( "Beans" ).addTableWithAlias( Item.class.getName(), "item" );
+        table.addColumn( "name", ReportField.STRING );
+        table.addColumn( "qty", ReportField.NUMBER );
+        assertEquals( "\"nut\",\"2.00\"\n\"bolt\",\"4.00\"", render( e, "item", new String[] { "name", "qty" } ) );
+    }
+
+    /** The rows of an IIS log file: the columns of its #Fields line, one row a line. */
+    @Test
+    void iisLogFile() throws Exception {
+        Path logs = Files.createDirectories( dir.resolve( "logs" ) );
+        Files.writeString( logs.resolve( "ex1.log" ), "#Software: Microsoft Internet Information Services 10.0\n#Version: 1.0\n"
+                        + "#Fields: time c-ip cs-method cs-uri-stem sc-status\n00:14:23 127.0.0.1 GET /index.html 200\n"
+                        + "00:14:25 127.0.0.1 GET /missing.gif 404\n" );
+        DataSourceConfig dc = config( "Logs", "com.inet.report.LogFileSource", null, null );
+        dc.setCatalog( logs.toString() );
+        DataSourceConfigurationManager.save( dc, USER );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        TableSource table = e.getDataSources().getOrCreateConnection( "Logs" ).addTableWithAlias( "ex1.log", "log" );
+        table.addColumn( "cs-uri-stem", ReportField.STRING );
+        table.addColumn( "sc-status", ReportField.STRING );
+        assertEquals( "\"/index.html\",\"200\"\n\"/missing.gif\",\"404\"", render( e, "log", new String[] { "cs-uri-stem", "sc-status" } ) );
+    }
+
+    /** A report on one table of a file data source, with the columns the data source reads from the file. */
+    static String fileReport( String name, String databaseClass, String file, String table ) throws Exception {
+        DataSourceConfig dc = config( name, databaseClass, null, null );
+        dc.setProperty( "file", file );
+        DataSourceConfigurationManager.save( dc, USER );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        Datasource ds = e.getDataSources().getOrCreateConnection( name );
+        Map<String, ?> tables = ds.getDataFactory().getTableNames( ds, null );
+        assertTrue( tables.containsKey( table ), tables.toString() );
+        ds.addTableWithAlias( table, "t" ).refresh();
+        String[] columns = e.getDataSources().getColumnNames( "t" );
+        return Arrays.toString( columns ) + Arrays.toString( e.getDataSources().getColumnTypes( "t" ) ) + '\n' + render( e, "t", columns );
+    }
+
+    /** XML from a file and JSON from a server on localhost: the nodes with values are the tables, their values typed columns. */
+    @Test
+    void xmlAndJsonByUrl() throws Exception {
+        Path xml = dir.resolve( "shop.xml" );
+        Files.writeString( xml, "<?xml version=\"1.0\"?><shop><item><name>apple</name><qty>3</qty><day>2024-03-05</day></item>"
+                        + "<item><name>pear</name><qty>5.5</qty><day>2024-04-01</day></item></shop>" );
+        assertEquals( "[name, qty, day][11, 6, 9]\n\"apple\",\"3.00\",\"3/5/24\"\n\"pear\",\"5.50\",\"4/1/24\"",
+                        fileReport( "Xml", "com.inet.report.h.source.UrlXmlReaderFactory", xml.toUri().toString(), "shop.item" ) );
+
+        HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+        server.createContext( "/shop.json", exchange -> {
+            byte[] body = "{\"item\":[{\"name\":\"Äpfel\",\"qty\":3},{\"name\":\"pear\",\"qty\":5.5}]}".getBytes( StandardCharsets.ISO_8859_1 );
+            exchange.getResponseHeaders().add( "Content-Type", "application/json; charset=\"ISO-8859-1\"" );
+            exchange.sendResponseHeaders( 200, body.length );
+            try( OutputStream out = exchange.getResponseBody() ) {
+                out.write( body );
+            }
+        } );
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/shop.json";
+            assertEquals( "[name, qty][11, 6]\n\"Äpfel\",\"3.00\"\n\"pear\",\"5.50\"", fileReport( "Json", "com.inet.report.h.source.UrlParserFactory", url, "json.item" ) );
+        } finally {
+            server.stop( 0 );
+        }
+    }
+
+    /** A CSV file: its delimiter and header row are found, the column types come from the values (a decimal comma too). */
+    @Test
+    void csvFile() throws Exception {
+        Path csv = dir.resolve( "items.csv" );
+        Files.writeString( csv, "name;qty;day\napple;3;2024-03-05\n\"pear; ripe\";5,5;2024-04-01\n" );
+        assertEquals( "[name, qty, day][11, 6, 9]\n\"apple\",\"3.00\",\"3/5/24\"\n\"pear; ripe\",\"5.50\",\"4/1/24\"",
+                        fileReport( "Csv", "com.inet.report.csv.CsvDataSource", csv.toString(), "items.csv" ) );
+    }
+
+    /** Data set by the program replaces the rows of the report's data source. */
+    @Test
+    void inMemoryData() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        config( "Memory", "com.inet.report.LogFileSource", null, null );
+        TableSource table = e.getDataSources().getOrCreateConnection( "Memory" ).addTableWithAlias( "none.log", "m" );
+        table.addColumn( "word", ReportField.STRING );
+        table.addColumn( "count", ReportField.NUMBER );
+        File rpt = dir.resolve( "memory.rpt" ).toFile();
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( "m.word" ), 0, 0, 3000, 240 );
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( "m.count" ), 3000, 0, 3000, 240 );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setLocale( Locale.US );
+        engine.setData( new String[] { "word", "count" }, new Object[][] { { "one", 1 }, { "two", 2 } } );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.setDocumentOutput( new DocumentOutputStream( out, false ) );
+        engine.execute();
+        engine.getPageCount();
+        assertEquals( "\"one\",\"1.00\"\n\"two\",\"2.00\"", new String( out.toByteArray(), StandardCharsets.UTF_8 ).trim().replace( "\r", "" ) );
+    }
+}
