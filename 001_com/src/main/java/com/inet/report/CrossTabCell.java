@@ -348,6 +348,8 @@ public class CrossTabCell implements ElementHandler, Serializable {
         // is the count before this add. The XML order of cell elements must therefore match the
         // order of the summary fields.
         TextElement cell = addCell( crossTab.getCells().getElement( cells.size() ) );
+        // as a cell made by the crosstab, it keeps its summary field when the field reference is read
+        cell.measured = true;
         // The cell starts non-bold, so the attributes applied next decide whether it is bold.
         cell.setBold( false ); // addCell sets the cell to bold by default, the format can change it back
 

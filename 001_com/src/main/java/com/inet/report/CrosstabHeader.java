@@ -434,6 +434,7 @@ public class CrosstabHeader implements ElementHandler, Serializable {
                                 unknownField.setFormat(template);
                                 applyBounds(fieldElement, bounds);
                                 fieldElement.ensureLoaded();
+                                // a crosstab element: its group name field is written inline with the group's field
                                 fieldElement.measured = true;
                                 fieldElement.copySource = getOrCreateElement();
                                 fieldElement.addPropertyChangeListener(context.getListener());

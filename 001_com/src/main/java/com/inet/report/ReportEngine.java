@@ -1354,6 +1354,9 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             try
             {
                 report.run();
+                // the group tree goes to the page store last; a cached store counts the report finished with it
+                GroupTree tree = report.getGroupTree2();
+                report.getPageStore().addPage2( tree != null ? tree.toBytes() : new byte[0] );
                 report.getPageStore().finishPages();
                 Throwable error = report.lastError;
                 if( error != null && report.getPageStore().getPageCount() == 0 )

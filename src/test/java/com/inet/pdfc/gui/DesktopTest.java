@@ -123,6 +123,7 @@ public class DesktopTest {
         assertEquals( "true", seen( "licenseCheckReached" ) );
         assertEquals( "false", seen( "licenseValid" ) );
         assertEquals( "true", seen( "restartChecked" ) );
+        assertEquals( "true", seen( "licenseErrorShown" ) );
     }
 
     @Test
@@ -200,6 +201,19 @@ public class DesktopTest {
                 log = Files.readString( Path.of( "pdfcgui.log" ) );
             }
             report( "restartChecked", log.split( "No valid license", -1 ).length > checks );
+            // the comparison stopped by the license check shows its message in the error dialog
+            boolean shown = false;
+            for( int i = 0; i < 100 && !shown; i++ ) {
+                Thread.sleep( 100 );
+                for( Window window : Window.getWindows() ) {
+                    if( window.isShowing() && window.getClass().getName().endsWith( "ErrorDialog" ) ) {
+                        shown |= find( window, JComponent.class ).stream().anyMatch( c -> c instanceof javax.swing.text.JTextComponent
+                                        && ((javax.swing.text.JTextComponent)c).getText().contains( "No valid license" ) );
+                        close( window );
+                    }
+                }
+            }
+            report( "licenseErrorShown", shown );
             ComparePanel2 files = find( main, ComparePanel2.class ).get( 0 );
             report( "files", files.getInputFile().getName() + " " + files.getOutputFile().getName() );
 

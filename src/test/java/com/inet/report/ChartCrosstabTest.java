@@ -1,0 +1,207 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.pdfc.plugin.PluginManager;
+import com.inet.report.chart.dataset.OneGroupDataset;
+import com.inet.report.chart.style.BarPlot;
+import com.inet.report.chart.style.BarStyle;
+import com.inet.report.chart.style.Chart3DPlot;
+import com.inet.report.chart.style.Chart3DStyle;
+import com.inet.report.chart.style.ChartStyle;
+import com.inet.report.chart.style.LineChartStyle;
+import com.inet.report.chart.style.LineStyle;
+import com.inet.report.chart.style.PiePlotStyle;
+import com.inet.report.chart.style.PieStyle2;
+import com.inet.report.output.DocumentOutputStream;
+
+/**
+ * Cross-tabs, charts, the percentile summary and pictures of reports the test makes with the engine's API, saved,
+ * loaded back, given data and rendered; each output is read back.
+ */
+public class ChartCrosstabTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void setUp() {
+        System.setProperty( "user.home", dir.resolve( "home" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        PluginManager.setPluginFilterForAPI();
+        PluginManager.initConditionally();
+        // the engine's environment with its plug-in manager, which the grouping asks for a collator
+        ReportEnvironment.initialize();
+    }
+
+    /** A new report with the table Sales (Region, Year, Qty). */
+    static ReportEngine create( String format ) throws Exception {
+        ReportEngine e = ReportFactory.createReport( format );
+        TableSource table = e.reportData.getCache().setConnectionParams( "", "", "", "", "", null ).addTableWithAlias( "Sales", "Sales" );
+        table.addColumn( "Region", ReportField.STRING );
+        table.addColumn( "Year", ReportField.STRING );
+        table.addColumn( "Qty", ReportField.NUMBER );
+        return e;
+    }
+
+    /** Saves the report, loads it back into an engine and renders it with the sales rows. */
+    static byte[] render( ReportEngine e, String format ) throws Exception {
+        File rpt = File.createTempFile( "report", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( format );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setData( new String[] { "Region", "Year", "Qty" }, new Object[][] { { "North", "2023", 1 }, { "North", "2024", 2 },
+                        { "South", "2023", 4 }, { "North", "2023", 8 }, { "South", "2024", 16 } } );
+        engine.setLocale( Locale.ENGLISH );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.setDocumentOutput( new DocumentOutputStream( out, false ) );
+        engine.execute();
+        engine.getPageCount();
+        return out.toByteArray();
+    }
+
+    static String pdfText( byte[] pdf ) throws Exception {
+        try( PDDocument doc = Loader.loadPDF( pdf ) ) {
+            return new PDFTextStripper().getText( doc );
+        }
+    }
+
+    /**
+     * A cross-tab sums and averages the quantities per region (rows) and year (columns); the totals are summarized
+     * over the rows of the data, not over the cells (the average of North is 11 / 3, not the mean of 4.5 and 2).
+     */
+    @Test
+    void crosstab() throws Exception {
+        ReportEngine e = create( "pdf" );
+        ReportDatabase fields = e.getFields();
+        CrossTab ct = e.getArea( 0 ).getSection( 0 ).addCrosstab( 0, 0, null );
+        ct.addRow( fields.findDatabaseField( "Sales.Region" ) );
+        ct.addColumn( fields.findDatabaseField( "Sales.Year" ) );
+        ct.addSummaryField( fields.findDatabaseField( "Sales.Qty" ), SummaryField.SUMMARY_SUM );
+        ct.addSummaryField( fields.findDatabaseField( "Sales.Qty" ), SummaryField.SUMMARY_AVERAGE );
+        String text = pdfText( render( e, "pdf" ) );
+        // read back from the saved file: the years as columns, the regions as rows, each with its total
+        assertTrue( text.contains( "2023 2024" ) && text.contains( "North 9 2 11\n4.5 2 3.667" ) && text.contains( "South 4 16 20\n4 16 10" )
+                        && text.contains( "13 18 31\n4.333 9 6.2" ), text );
+    }
+
+    /** Adds a chart of the quantity summed per region to the report header. */
+    static OneGroupDataset chart( ReportEngine e, ChartStyle style, int x, int y ) throws Exception {
+        JFreeChartElement chart = e.getArea( 0 ).getSection( 0 ).addPicture( style, x, y, 3400, 3000 );
+        OneGroupDataset data = new OneGroupDataset( chart );
+        data.setCategoryGroup( e.getFields().findDatabaseField( "Sales.Region" ) );
+        data.addField( SummaryField.SUMMARY_SUM, e.getFields().findDatabaseField( "Sales.Qty" ), null, 0 );
+        return data;
+    }
+
+    /** The highest column of pixels of a strong color (neither white, grey nor black) in a part of an image, and their count. */
+    static int[] colored( BufferedImage image, int x0, int x1, int y0, int y1 ) {
+        int[] result = new int[2];
+        for( int x = x0; x < x1; x++ ) {
+            int column = 0;
+            for( int y = y0; y < y1; y++ ) {
+                int rgb = image.getRGB( x, y ), r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+                column += Math.max( r, Math.max( g, b ) ) - Math.min( r, Math.min( g, b ) ) > 80 ? 1 : 0;
+            }
+            result[0] = Math.max( result[0], column );
+            result[1] += column;
+        }
+        return result;
+    }
+
+    /** A bar, a pie, a line and a 3D chart of the quantity summed per region, saved, loaded back and drawn into a PDF. */
+    @Test
+    void charts() throws Exception {
+        ReportEngine e = create( "pdf" );
+        e.getArea( 0 ).getSection( 0 ).setHeight( 6000 );
+        OneGroupDataset bar = chart( e, BarStyle.BAR2D, 0, 0 );
+        ((BarPlot)bar.getChart().getPlot()).setDataset( bar );
+        OneGroupDataset pie = chart( e, PieStyle2.PIE2D, 3500, 0 );
+        ((PiePlotStyle)pie.getChart().getPlot()).setDataset( pie );
+        OneGroupDataset line = chart( e, LineStyle.LINE, 7000, 0 );
+        ((LineChartStyle)line.getChart().getPlot()).setDataset( line );
+        OneGroupDataset bars3D = chart( e, Chart3DStyle.BAR, 0, 3000 );
+        ((Chart3DPlot)bars3D.getChart().getPlot()).setDataset( bars3D );
+        byte[] pdf = render( e, "pdf" );
+        try( PDDocument doc = Loader.loadPDF( pdf ) ) {
+            // at 72 dpi a chart is 170 points wide, after the left margin of 36 points
+            BufferedImage image = new PDFRenderer( doc ).renderImageWithDPI( 0, 72 );
+            double north = colored( image, 36, 121, 0, 186 )[0], south = colored( image, 121, 206, 0, 186 )[0];
+            assertEquals( 20 / 11.0, south / north, 0.1, "bars " + north + ", " + south );
+            assertTrue( colored( image, 211, 381, 0, 186 )[1] > 5000 );
+            assertTrue( colored( image, 386, 556, 0, 186 )[1] > 30 );
+            assertTrue( colored( image, 36, 206, 186, 336 )[1] > 300 );
+        }
+    }
+
+    /**
+     * The percentile summary of the report footer over the quantities 1, 2, 4, 8, 16: the 50th is the middle value,
+     * the 25th lies between two values and gives their mean, the 90th lies past the last rank and gives the largest;
+     * the nth largest and nth smallest (n = 2) take the same argument.
+     */
+    @Test
+    void percentile() throws Exception {
+        ReportEngine e = create( "csv" );
+        ReportDatabase fields = e.getFields();
+        int[][] summaries = { { SummaryField.SUMMARY_PERCENTILE, 50 }, { SummaryField.SUMMARY_PERCENTILE, 25 }, { SummaryField.SUMMARY_PERCENTILE, 90 },
+                        { SummaryField.SUMMARY_NTH_LARGEST, 2 }, { SummaryField.SUMMARY_NTH_SMALLEST, 2 } };
+        for( int i = 0; i < summaries.length; i++ ) {
+            SummaryField sum = fields.addSummaryField( fields.findDatabaseField( "Sales.Qty" ), summaries[i][0], "p" + i );
+            sum.setSummaryNth( summaries[i][1] );
+            e.getArea( 3 ).getSection( 0 ).createDataField( sum, i * 1500, 0, 1500, 240 );
+        }
+        assertEquals( "\"4.00\",\"1.50\",\"16.00\",\"8.00\",\"2.00\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim() );
+    }
+
+    /**
+     * Pictures in the report header, one given as an image and one as a PNG file, are embedded in the PDF with
+     * their pixels.
+     */
+    @Test
+    void pdfPictures() throws Exception {
+        ReportEngine e = create( "pdf" );
+        BufferedImage picture = new BufferedImage( 40, 20, BufferedImage.TYPE_INT_ARGB );
+        for( int x = 0; x < 40; x++ ) {
+            for( int y = 0; y < 20; y++ ) {
+                picture.setRGB( x, y, x < 20 ? 0xFFFF0000 : 0xFF0000FF );
+            }
+        }
+        File png = dir.resolve( "picture.png" ).toFile();
+        ImageIO.write( picture, "png", png );
+        e.getArea( 0 ).getSection( 0 ).createImage( 0, 0, 600, 300, picture );
+        e.getArea( 0 ).getSection( 0 ).createImage( 1000, 0, 600, 300, png );
+        try( PDDocument doc = Loader.loadPDF( render( e, "pdf" ) ) ) {
+            PDResources resources = doc.getPage( 0 ).getResources();
+            int images = 0;
+            for( COSName name : resources.getXObjectNames() ) {
+                BufferedImage image = ((PDImageXObject)resources.getXObject( name )).getImage();
+                assertEquals( 40, image.getWidth() );
+                assertEquals( 0xFF0000, image.getRGB( 5, 10 ) & 0xFFFFFF );
+                assertEquals( 0x0000FF, image.getRGB( 35, 10 ) & 0xFFFFFF );
+                images++;
+            }
+            assertEquals( 2, images );
+        }
+    }
+}
