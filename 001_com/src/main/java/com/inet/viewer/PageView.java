@@ -584,6 +584,17 @@ class PageView extends JComponent implements Comparable<PageView> {
                         g.fill( new Rectangle2D.Float( readInt(), readInt(), readInt(), readInt() ) );
                     }
                     return true;
+                case 47:
+                    if( g != null ) {
+                        int ix = readInt(), iy = readInt(), iw = readInt(), ih = readInt();
+                        readInt();
+                        try {
+                            g.drawImage( javax.imageio.ImageIO.read( new java.io.ByteArrayInputStream( readByteArray() ) ), ix, iy, iw, ih, null );
+                        } catch( java.io.IOException e ) {
+                            throw new RuntimeException( e );
+                        }
+                    }
+                    return true;
                 case 45:
                     if( g != null ) {
                         Line2D line = new Line2D.Float( readInt(), readInt(), readInt(), readInt() );

@@ -192,6 +192,7 @@ public class MaintenanceTest {
             assertTrue( init.contains( "\"count\":1" ) && init.contains( "\"puct\":1" ), init );
         } finally {
             server.process().destroy();
+            server.process().waitFor( 30, TimeUnit.SECONDS );
         }
     }
 

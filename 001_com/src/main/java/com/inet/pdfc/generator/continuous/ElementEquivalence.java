@@ -1,6 +1,6 @@
 package com.inet.pdfc.generator.continuous;
 
-import inet.elements.DrawableElement;
+import com.inet.pdfc.model.DrawableElement;
 
 /**
  * A comparator for equivalence of two PDF elements.

@@ -1,6 +1,6 @@
 package com.inet.pdfc.generator.model;
 
-import inet.elements.PagedElement;
+import com.inet.pdfc.model.PagedElement;
 
 import java.awt.Rectangle;
 

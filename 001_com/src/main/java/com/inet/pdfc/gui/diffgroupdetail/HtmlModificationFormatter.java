@@ -4,7 +4,7 @@ import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.generator.model.ModificationFormatter;
 import com.inet.pdfc.generator.model.diff.AttributeDifference;
 
-import inet.elements.PagedElement;
+import com.inet.pdfc.model.PagedElement;
 
 import java.util.List;
 

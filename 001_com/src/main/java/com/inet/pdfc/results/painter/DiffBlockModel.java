@@ -1,5 +1,6 @@
 package com.inet.pdfc.results.painter;
 
+import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.i18n.Messages;
 import com.inet.pdfc.presenter.BasePresenter;
@@ -49,9 +50,10 @@ public class DiffBlockModel
         }
 
         @Override
-        public void errorOcurred( Throwable err, boolean recoverable, BasePresenter.ERROR_SOURCE source )
+        public boolean errorOcurred( ExceptionData err, boolean recoverable, BasePresenter.ERROR_SOURCE source )
         {
             //do nothing
+            return false;
         }
     };
 

@@ -28,7 +28,6 @@ public class GroupColors {
     palettes.put(DiffGroup.GroupType.Modified, new GroupPalette(DiffColors.colorFor(DiffGroup.GroupType.Modified, new Color(0, 153, 60)), 17, 100));
     // Zero alpha for both fill and border means these types leave no visible mark.
     palettes.put(DiffGroup.GroupType.Sync, new GroupPalette(DiffColors.colorFor(DiffGroup.GroupType.Sync, new Color(0, 255, 0, 0)), 0, 0));
-    palettes.put(DiffGroup.GroupType.OnlyPagesWithDiffs, new GroupPalette(DiffColors.colorFor(DiffGroup.GroupType.Sync, new Color(0, 255, 0, 0)), 0, 0));
     palettes.put(DiffGroup.GroupType.MetadataChanged, new GroupPalette(DiffColors.colorFor(DiffGroup.GroupType.MetadataChanged, new Color(0, 128, 196, 255)), 10, 40));
   }
 

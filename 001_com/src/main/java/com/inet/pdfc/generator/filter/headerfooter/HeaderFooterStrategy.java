@@ -1,6 +1,6 @@
 package com.inet.pdfc.generator.filter.headerfooter;
 
-import inet.elements.DrawableElement;
+import com.inet.pdfc.model.DrawableElement;
 
 import java.awt.Dimension;
 import java.util.List;

@@ -17,7 +17,7 @@ public interface SearchListener extends ProgressListener {
      * @param useCache
      *            passed on to the view when the result is shown
      */
-    public void showResult( int index, List<MatchList> results, boolean useCache );
+    public void showResult( int index, List<SearchResultList> results, boolean useCache );
 
     /**
      * Update the results of a search when the list of results changes.
@@ -25,6 +25,6 @@ public interface SearchListener extends ProgressListener {
      * @param results
      *            the new list of results
      */
-    public void updateResults( List<MatchList> results );
+    public void updateResults( List<SearchResultList> results );
 
 }

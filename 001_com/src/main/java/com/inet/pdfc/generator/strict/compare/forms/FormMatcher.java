@@ -2,7 +2,7 @@ package com.inet.pdfc.generator.strict.compare.forms;
 
 import com.inet.pdfc.config.CompareType;
 
-import inet.elements.DrawableElement;
+import com.inet.pdfc.model.DrawableElement;
 
 /**
  * Interface for helper to figure out if 2 forms should be compared.
