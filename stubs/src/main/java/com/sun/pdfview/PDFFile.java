@@ -31,6 +31,10 @@ public class PDFFile
 {
     private final PDDocument document;
 
+    private final IDataBuffer buf;
+
+    private final String password;
+
     private final CacheAccess cache;
 
     private final ParserListener listener;
@@ -60,11 +64,13 @@ public class PDFFile
     {
         this.cache = cache;
         this.listener = listener;
+        this.buf = buf;
+        this.password = password == null ? "" : password;
         RandomAccessRead reader = null;
         try
         {
             reader = buf.createReader();
-            document = Loader.loadPDF( reader, password == null ? "" : password );
+            document = Loader.loadPDF( reader, this.password );
         }
         catch( InvalidPasswordException ex )
         {
@@ -160,9 +166,20 @@ public class PDFFile
     {
         synchronized( document )
         {
+            if( document.getDocument().isClosed() )
+            {
+                // the page of a closed file is still drawn, from the data of the file read again
+                try( PDDocument reopened = Loader.loadPDF( buf.createReader(), password ) )
+                {
+                    org.apache.pdfbox.rendering.PDFRenderer once = TextPageDrawer.createRenderer( reopened );
+                    once.setSubsamplingAllowed( subsampling );
+                    once.renderPageToGraphics( index, g, scaleX, scaleY );
+                }
+                return;
+            }
             if( renderer == null )
             {
-                renderer = new org.apache.pdfbox.rendering.PDFRenderer( document );
+                renderer = TextPageDrawer.createRenderer( document );
             }
             renderer.setSubsamplingAllowed( subsampling );
             renderer.renderPageToGraphics( index, g, scaleX, scaleY );

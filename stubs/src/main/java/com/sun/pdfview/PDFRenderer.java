@@ -108,7 +108,7 @@ public class PDFRenderer
         try( PDDocument doc = new PDDocument() )
         {
             doc.addPage( content );
-            new org.apache.pdfbox.rendering.PDFRenderer( doc ).renderPageToGraphics( 0, g, scaleX, scaleY );
+            TextPageDrawer.createRenderer( doc ).renderPageToGraphics( 0, g, scaleX, scaleY );
         }
     }
 }
