@@ -343,13 +343,13 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
     }
 
     /**
-     * Determine whether an entry is stored in-memory.
+     * Determine whether an entry of the comparison result is stored in-memory.
      *
-     * @param pKey the key for which to check the in-memory status.
+     * @param pKey the key given to {@link #putResult(PersistenceKey, InetSerializable)}
      * @return {@code true} if the entry is stored in-memory; {@code false} otherwise.
      */
     public boolean isInMemory( Object pKey ) {
-        return ((AbstractMap)storeMap).getIfInMemory(pKey) != null;
+        return ((AbstractMap)storeMap).getIfInMemory(getResultKey((PersistenceKey)pKey)) != null;
     }
 
     private void initKeyCounter() {
@@ -484,7 +484,7 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
             RenderCacheBufferedGraphicsWithSize data = (RenderCacheBufferedGraphicsWithSize)graphics;
 
             // The size is rounded up: a 595 x 842 page at scale 1.5 gives 893 x 1263 pixels.
-            BufferedImage img = new BufferedImage((int)(Math.ceil(pScaleX * data.getWidth())), (int)(Math.ceil(pScaleY * data.getHeight())), BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = new BufferedImage((int)(Math.ceil(pScaleX * data.getWidth())), (int)(Math.ceil(pScaleY * data.getHeight())), BufferedImage.TYPE_INT_RGB);
             Graphics2D g2d = (Graphics2D)img.getGraphics();
 
             // Wichtig für das Abschneiden der zu großen Seiten

@@ -38,8 +38,10 @@ import com.inet.pdfc.generator.message.PageReadDone;
 import com.inet.pdfc.generator.message.PartialDiffs;
 import com.inet.pdfc.generator.message.ProgressState;
 import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.generator.model.Modification;
+import com.inet.pdfc.generator.model.MutableDiffGroup;
 import com.inet.pdfc.generator.rendercache.DocumentCache;
 import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.i18n.Msg;
@@ -2710,7 +2712,6 @@ public class CoreComparePersistence implements ComparePersistence
             {
                 // A start failure is recorded as the error state, saved, and rethrown so startTask
                 // logs it.
-                taskStatus.completeExceptionally( e );
                 // also ensure to release all things on exception
                 resetRunning();
                 finishedState = null;
@@ -2725,6 +2726,8 @@ public class CoreComparePersistence implements ComparePersistence
                 {
                     PDFCCore.LOGGER_CORE.warn( e2 );
                 }
+                // as after a run, a caller waiting on the future sees the error state
+                taskStatus.completeExceptionally( e );
                 throw e;
             }
             // A null future means the runner started nothing, so only the running fields are
@@ -4290,6 +4293,14 @@ public class CoreComparePersistence implements ComparePersistence
                 catch( IOException e )
                 {
                     PDFCCore.LOGGER_CORE.error( e );
+                }
+            }
+            if( chunk instanceof PartialDiffs )
+            {
+                // the result and the observers keep only bounds, type and label of the elements
+                for( MutableDiffGroup group : ( (PartialDiffs)chunk ).getList() )
+                {
+                    ( (CompareDiffGroup)group ).minifyDiffs();
                 }
             }
             if( resultUpdater != null )

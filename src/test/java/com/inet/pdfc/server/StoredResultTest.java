@@ -1,0 +1,268 @@
+package com.inet.pdfc.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.id.GUID;
+import com.inet.lib.json.Json;
+import com.inet.pdfc.config.DirectoryPdfSource;
+import com.inet.pdfc.config.IProfile;
+import com.inet.pdfc.config.PdfSource;
+import com.inet.pdfc.config.Settings;
+import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.ComparatorProperty;
+import com.inet.pdfc.generator.DataGeneratorListener;
+import com.inet.pdfc.generator.message.ErrorData;
+import com.inet.pdfc.generator.message.InfoData;
+import com.inet.pdfc.generator.message.PageDataImpl;
+import com.inet.pdfc.generator.message.PageReadDone;
+import com.inet.pdfc.generator.message.PartialDiffs;
+import com.inet.pdfc.generator.message.ProgressState;
+import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.EnumerationProgress;
+import com.inet.pdfc.model.MultiEnumerationProgress;
+import com.inet.pdfc.model.Page;
+import com.inet.pdfc.plugin.DocumentReader;
+import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.interfaces.CompareRunner;
+import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
+import com.inet.pdfc.plugin.interfaces.DocumentFactory;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
+import com.inet.pdfc.plugin.persistence.ComparePersistence.PREVIEW_SIZE;
+import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.PersistenceObserver;
+import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.presenter.BasePresenter;
+import com.inet.pdfc.results.ResultModel;
+import com.inet.pdfc.server.PDFCServerTest.Server;
+import com.inet.pdfc.thread.PdfcSession;
+import com.inet.pdfc.util.FilterUtils;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+/**
+ * The stored result of a comparison on the server: read back after a comparison begun behind the licence check, and
+ * the licence message of a comparison that stops at the check.
+ */
+public class StoredResultTest {
+
+    @Test
+    public void storedResultReadsBackAfterRestart( @TempDir Path dir ) throws Exception {
+        String out = PDFCServerTest.finish( start( dir, "compare" ) );
+        // the differences went to the observers as JSON, with the elements as bounds, type and label
+        assertTrue( out.contains( "\"label\":\"The quick brown fox leaps\"" ), out );
+        assertTrue( out.contains( "RESULT 1 612" ), out );
+        String guid = out.substring( out.indexOf( "STORED " ) + 7 ).split( "\\s" )[0];
+        // a restarted server reads the stored result model from its storage and renders its pages
+        out = PDFCServerTest.finish( start( dir, "load", guid ) );
+        assertTrue( out.contains( "RESULT 1 612" ) && out.contains( "PAGE image/png" ) && out.contains( "PREVIEW 153" ), out );
+    }
+
+    @Test
+    public void comparisonStoppedByTheLicenseCheckReportsItsMessage( @TempDir Path dir ) throws Exception {
+        String out = PDFCServerTest.finish( start( dir, "license" ) );
+        // the state and the error event of the comparison carry the licence message
+        assertTrue( out.contains( "STATE ERROR No valid license. Activate a license with -activate <key> or request a trial license with -triallicense. [ERROR No valid license." ), out );
+        // a comparison without its second document fails at the start: the waiting caller sees the error at once
+        assertTrue( out.contains( "STATE ERROR File Not Found: The second document \"null\" of comparison " ), out );
+        assertTrue( out.contains( "is missing. [ERROR File Not Found: The second document " ), out );
+    }
+
+    /** Starts the server as {@link PDFCServerTest#start(Path, String...)} does, with the scenario of {@link Launcher}. */
+    static Server start( Path dir, String... scenario ) throws Exception {
+        int port;
+        try( ServerSocket socket = new ServerSocket( 0 ) ) {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories( dir.resolve( "sysprefs/.systemPrefs" ) );
+        List<String> cmd = new ArrayList<>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=true",
+                        "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ),
+                        "-Djava.util.prefs.systemRoot=" + dir.resolve( "sysprefs" ), "-Dpersistence.path=" + dir.resolve( "data" ), "-cp",
+                        PDFCServerTest.classPath(), Launcher.class.getName(), String.valueOf( port ) ) );
+        cmd.addAll( List.of( scenario ) );
+        Process p = new ProcessBuilder( cmd ).directory( dir.toFile() ).redirectErrorStream( true ).start();
+        StringBuffer out = new StringBuffer();
+        Thread reader = new Thread( () -> {
+            try {
+                out.append( new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
+            } catch( IOException ex ) {
+                out.append( ex );
+            }
+        } );
+        reader.setDaemon( true );
+        reader.start();
+        return new Server( p, port, out );
+    }
+
+    /** Starts the server by {@link PDFCServerTest.Launcher} and runs a scenario of this test on it. */
+    public static class Launcher {
+
+        public static void main( String[] args ) throws Exception {
+            PDFCServerTest.Launcher.main( new String[] { args[0] } );
+            try {
+                UserAccount alice = PDFCServerTest.Launcher.account( "alice", 0 );
+                PersistenceFactory factory = PluginManager.getSingleInstance( PersistenceFactory.class );
+                try( UserAccountScope scope = UserAccountScope.create( alice.getID() ) ) {
+                    if( args[1].equals( "load" ) ) {
+                        ComparePersistence persistence = factory.getPersistence( GUID.valueOf( args[2] ) );
+                        System.out.println( "RESULT " + persistence.getResult().getDifferences( false ).size() + " " + persistence.getPageImage( 0, true, 1 ).getWidth() );
+                        // the page with its differences, as the web GUI's page images are served
+                        System.out.println( "PAGE " + persistence.getPageGraphicsData( 0, true, 2.0 ).getMimeType() );
+                        // the preview is rendered from the stored pages when asked for
+                        InputStream preview;
+                        for( int i = 0; (preview = persistence.getPreviewImage( true, PREVIEW_SIZE.S )) == null && i < 100; i++ ) {
+                            Thread.sleep( 100 );
+                        }
+                        System.out.println( "PREVIEW " + ImageIO.read( preview ).getWidth() );
+                        return;
+                    }
+                    // the licence check stops the comparison; a missing document stops it before its start
+                    for( boolean both : args[1].equals( "compare" ) ? new boolean[] { true } : new boolean[] { true, false } ) {
+                        ComparePersistence persistence = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                        persistence.saveDocument( "old.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox jumps" ) ), true, false );
+                        if( both ) {
+                            persistence.saveDocument( "new.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox leaps" ) ), false, false );
+                        }
+                        List<String> events = new ArrayList<>();
+                        persistence.addObserver( new PersistenceObserver() {
+                            @Override
+                            public boolean isValid() {
+                                return true;
+                            }
+
+                            @Override
+                            public <T> void changed( EventType<T> type, T data, boolean isRuntimeEvent ) {
+                                // as the web GUI and the RPC clients get them
+                                if( type == EventType.ERROR ) {
+                                    events.add( "ERROR " + ((ErrorData)data).getError().getMessage() );
+                                } else if( type == EventType.PARTIAL_DIFFS ) {
+                                    events.add( new Json().toJson( data ) );
+                                }
+                            }
+                        } );
+                        try {
+                            persistence.comparePersistence( args[1].equals( "compare" ) ? new BehindTheCheck() : CompareRunnerFactory.createRunner() ).get( 60, TimeUnit.SECONDS );
+                            System.out.println( "STORED " + persistence.getGUID() + " " + events );
+                            System.out.println( "RESULT " + persistence.getResult().getDifferences( false ).size() + " " + persistence.getPageImage( 0, true, 1 ).getWidth() );
+                        } catch( ExecutionException ex ) {
+                            System.out.println( "STATE " + persistence.getCompareState().getState() + " " + persistence.getCompareState().getError().getMessage() + " " + events );
+                        }
+                    }
+                }
+            } catch( Throwable th ) {
+                th.printStackTrace();
+                System.exit( 1 );
+            } finally {
+                System.exit( 0 );
+            }
+        }
+    }
+
+    /** Compares as the comparison does after its licence check: the parser reads the pages, the engine finds the differences. */
+    static class BehindTheCheck implements CompareRunner {
+
+        private DataGeneratorListener listener;
+
+        private IProfile profile;
+
+        @Override
+        public CompletableFuture<ResultModel> compare( PdfSource first, PdfSource second ) {
+            try {
+                listener.addData( new ProgressState( State.START, 0f ) );
+                listener.addData( new InfoData( first, second, profile ) );
+                List<List<DrawableElement>> elements = new ArrayList<>();
+                for( PdfSource source : new PdfSource[] { first, second } ) {
+                    List<DrawableElement> list = new ArrayList<>();
+                    try( Document doc = DocumentReader.getInstance().readDocumentReduced( source, (DocumentFactory.FEATURE[])null ) ) {
+                        for( EnumerationProgress<Page> pages = MultiEnumerationProgress.forPageRanges( doc, FilterUtils.getPageRange( profile, source == first ) ); pages.hasMoreElements(); ) {
+                            Page page = pages.nextElement();
+                            PdfcSession.getSession().getStoreMap().putPage( page, source == first );
+                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, page.getWidth(), page.getHeight() ) );
+                            list.addAll( page.getElementList().getList() );
+                            listener.addData( new PageReadDone( page.getPageIndex(), source == first ) );
+                        }
+                    }
+                    elements.add( list );
+                }
+                listener.addData( new InfoData( first, second, 1, 1, profile ) );
+                listener.addData( new ProgressState( State.COMPARING, 3f ) );
+                listener.addData( new PartialDiffs( AbstractComparator.simpleDiff( elements.get( 0 ), elements.get( 1 ), profile, true ), true ) );
+                listener.addData( new ProgressState( State.FINISHED ) );
+                return CompletableFuture.completedFuture( null );
+            } catch( Exception ex ) {
+                return CompletableFuture.failedFuture( ex );
+            }
+        }
+
+        @Override
+        public void overrideDataGeneratorListener( DataGeneratorListener listener ) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void setProfile( IProfile profile ) {
+            this.profile = profile;
+        }
+
+        @Override
+        public void setSettings( Settings settings ) {
+        }
+
+        @Override
+        public void setPresenters( List<BasePresenter> presenters ) {
+        }
+
+        @Override
+        public void setComparerProperty( ComparatorProperty property, String value ) {
+        }
+
+        @Override
+        public void batchCompare( DirectoryPdfSource left, DirectoryPdfSource right ) {
+        }
+
+        @Override
+        public void cancel() {
+        }
+    }
+
+    static byte[] pdf( String text ) throws IOException {
+        try( PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream() ) {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                cs.beginText();
+                cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                cs.newLineAtOffset( 72, 700 );
+                cs.showText( text );
+                cs.endText();
+            }
+            doc.save( out );
+            return out.toByteArray();
+        }
+    }
+}
