@@ -47,7 +47,7 @@ public class SetupWizardTest {
         Files.writeString( data.resolve( "setup/plugins/pdfc" ), "21.4" );
         // and a user account by number
         Files.createDirectories( data.resolve( "usersandgroups/users/0/5" ) );
-        Files.writeString( data.resolve( "usersandgroups/users/0/5/5.json" ), "{\"properties\":{\"accountType\":\"Standard\",\"active\":\"true\"},\"fields\":{}}" );
+        Files.writeString( data.resolve( "usersandgroups/users/0/5/5.json" ), "{\"properties\":{\"accountType\":\"Standard\",\"active\":\"true\",\"loginSettings\":\"[]\",\"permissions\":\"[]\"},\"fields\":{}}" );
         String out = MaintenanceTest.finish( MaintenanceTest.start( dir, Launcher.class, "check" ) );
 
         List<String> done = new ArrayList<>();

@@ -355,7 +355,8 @@ public class WebGuiTest {
             // the preview of the first document
             assertTrue( page.await( "document.getElementById( 'preview-first' ).src" ).contains( "/comparison/preview?" ) );
         }
-        assertEquals( 100, ImageIO.read( new ByteArrayInputStream( download( "/comparison/preview?guid=" + guid + "&first=true&size=S" ) ) ).getWidth() );
+        // the small preview of a letter-sized page: a quarter of its 612 points
+        assertEquals( 153, ImageIO.read( new ByteArrayInputStream( download( "/comparison/preview?guid=" + guid + "&first=true&size=S" ) ) ).getWidth() );
         // the view options are kept for the user
         assertTrue( call( "viewoptions", "{\"zoom\":\"150\"}" ).startsWith( "200" ) );
     }
@@ -421,8 +422,12 @@ public class WebGuiTest {
                 PersistenceFactory factory = PluginManager.getSingleInstance( PersistenceFactory.class );
                 try( UserAccountScope scope2 = UserAccountScope.create( alice.getID() ) ) {
                     ComparePersistence persistence = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
-                    persistence.saveDocument( "old.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox jumps" ) ), true, false );
-                    persistence.saveDocument( "new.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox leaps" ) ), false, false );
+                    persistence.saveDocument( "old.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox jumps" ) ), true, true );
+                    persistence.saveDocument( "new.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox leaps" ) ), false, true );
+                    // the previews are rendered in the background; the comparison's start would stop them
+                    for( int i = 0; i < 300 && !(persistence.hasPreviewImage( true ) && persistence.hasPreviewImage( false )); i++ ) {
+                        Thread.sleep( 100 );
+                    }
                     persistence.setMetaProperty( "title", "Contract" );
                     persistence.comparePersistence( new BehindTheCheck() ).get( 60, TimeUnit.SECONDS );
                     System.out.println( "READY " + persistence.getGUID() );

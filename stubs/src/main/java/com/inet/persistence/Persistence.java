@@ -8,10 +8,6 @@ import com.inet.persistence.file.FilePersistence;
 import com.inet.thread.ServerLock;
 
 import java.io.File;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The storage of the application data.
@@ -21,8 +17,6 @@ public class Persistence {
     private static Persistence instance;
 
     private final File root;
-
-    private final List<PersistenceListener<?>> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * @param root the folder of the data
@@ -119,39 +113,19 @@ public class Persistence {
     }
 
     /**
-     * Registers a listener for the events of its type argument.
+     * Registers a listener for the events that the other servers of a cluster send. This persistence is one server
+     * alone, so no such event comes.
      *
      * @param listener the listener
      */
     public void registerListener( PersistenceListener<?> listener ) {
-        listeners.add( listener );
     }
 
     /**
-     * Sends an event to the listeners of its type.
+     * Sends an event to the other servers of a cluster; this persistence is one server alone, so it reaches none.
      *
      * @param event the event
      */
     public void sendEvent( Object event ) {
-        for( PersistenceListener<?> listener : listeners ) {
-            if( eventType( listener.getClass() ).isInstance( event ) ) {
-                listener.eventReceived( event );
-            }
-        }
-    }
-
-    /**
-     * The type argument of PersistenceListener in the class hierarchy of a listener, Object if none is given.
-     */
-    private static Class<?> eventType( Class<?> clazz ) {
-        for( Class<?> c = clazz; c != null; c = c.getSuperclass() ) {
-            for( Type type : c.getGenericInterfaces() ) {
-                if( type instanceof ParameterizedType && ((ParameterizedType)type).getRawType() == PersistenceListener.class ) {
-                    Type arg = ((ParameterizedType)type).getActualTypeArguments()[0];
-                    return arg instanceof Class ? (Class<?>)arg : Object.class;
-                }
-            }
-        }
-        return Object.class;
     }
 }

@@ -1,5 +1,7 @@
 package com.inet.report.plugin;
 
+import com.inet.authentication.SystemAuthentication;
+import com.inet.b.AuthenticationMethod;
 import com.inet.logging.LogManager;
 import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginInfo;
@@ -93,6 +95,8 @@ public class ReportPlugin implements PluginEntryPoint, ServerPlugin
         manager.addExtension( PluginServlet.class, new PermissionServlet() );
         // register the FormLoginServlet
         manager.addExtension( PluginServlet.class, new FormLoginServlet() );
+        // register the login provider of the accounts of the user store
+        manager.addExtension( AuthenticationMethod.class, new SystemAuthentication() );
         // register the resource servlet
         manager.addExtension( PluginServlet.class, new ResourceServlet() );
         // register the servlet for the static pages

@@ -8,18 +8,27 @@ import javax.annotation.Nullable;
  */
 public class LoginSettings {
 
-    private final String loginSource;
+    private String loginSource;
 
-    private final String loginID;
+    private String loginID;
+
+    private Object settings;
+
+    /**
+     * For the reading from JSON (the stored logins of an account).
+     */
+    private LoginSettings() {
+    }
 
     /**
      * @param loginSource the name of the authentication, for example "system"
      * @param loginID the login name
-     * @param settings settings of the authentication, null for none; the authentications of this host have none
+     * @param settings settings of the authentication, null for none; the sign-in stand-in keeps the password here
      */
     public LoginSettings( String loginSource, String loginID, @Nullable Object settings ) {
         this.loginSource = loginSource;
         this.loginID = loginID;
+        this.settings = settings;
     }
 
     /**
@@ -34,5 +43,13 @@ public class LoginSettings {
      */
     public String getLoginID() {
         return loginID;
+    }
+
+    /**
+     * @return the settings of the authentication, null for none
+     */
+    @Nullable
+    public Object getSettings() {
+        return settings;
     }
 }

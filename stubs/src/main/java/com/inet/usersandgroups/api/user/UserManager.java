@@ -1,10 +1,12 @@
 // Stand-in for the platform's class com.inet.usersandgroups.api.user.UserManager (the maker's platform is not served by any registry).
 // The administrator account always exists; the host creates and deletes further accounts. A user without login is a
-// guest without account. The data of an account are files of the persistence under "users/<ID>".
+// guest without account. The data of an account are files of the persistence under "users/<ID>"; an account that the
+// platform's user persistence (its ID to GUID migration) wrote is "usersandgroups/users/<ID>/data.json".
 package com.inet.usersandgroups.api.user;
 
 import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
 import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -14,6 +16,7 @@ import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.index.IndexSearchEngine;
+import com.inet.usersandgroups.api.FileSystemPersistenceDirectoryStructure;
 import com.inet.usersandgroups.api.UserField;
 
 import java.io.IOException;
@@ -55,6 +58,8 @@ public class UserManager extends BaseUserManager {
     static final String ACCOUNT_TYPE = "accounttype";
 
     private static final String LOGIN = "login.";
+
+    private static final String LOGIN_SETTINGS = "settings.";
 
     private static final String PERMISSIONS = "permissions";
 
@@ -98,7 +103,7 @@ public class UserManager extends BaseUserManager {
      */
     @Nullable
     public synchronized UserAccount getUserAccount( GUID id ) {
-        return id != null && (ADMINISTRATOR_ID.equals( id ) || entry( id, "fields.properties" ).exists()) ? new UserAccount( id, readFields( id ) ) : null;
+        return id != null && (ADMINISTRATOR_ID.equals( id ) || entry( id, "fields.properties" ).exists() || unitEntry( id ).exists()) ? new UserAccount( id, readFields( id ) ) : null;
     }
 
 
@@ -244,9 +249,28 @@ public class UserManager extends BaseUserManager {
             throw new IllegalArgumentException( "No user account " + id );
         }
         Properties fields = readFields( id );
-        remove.forEach( login -> fields.remove( loginKey( login.getLoginSource(), login.getLoginID() ) ) );
-        add.forEach( login -> fields.setProperty( loginKey( login.getLoginSource(), login.getLoginID() ), login.getLoginID() ) );
+        remove.forEach( login -> {
+            fields.remove( loginKey( login.getLoginSource(), login.getLoginID() ) );
+            fields.remove( LOGIN_SETTINGS + loginKey( login.getLoginSource(), login.getLoginID() ) );
+        } );
+        add.forEach( login -> {
+            fields.setProperty( loginKey( login.getLoginSource(), login.getLoginID() ), login.getLoginID() );
+            if( login.getSettings() != null ) {
+                fields.setProperty( LOGIN_SETTINGS + loginKey( login.getLoginSource(), login.getLoginID() ), login.getSettings().toString() );
+            }
+        } );
         writeFields( id, fields );
+    }
+
+    /**
+     * @param id the account
+     * @param loginSource the name of the authentication
+     * @param loginID the login name
+     * @return the settings that the login was given, null if none
+     */
+    @Nullable
+    public synchronized String getLoginSettings( GUID id, String loginSource, String loginID ) {
+        return readFields( id ).getProperty( LOGIN_SETTINGS + loginKey( loginSource, loginID ) );
     }
 
     private static String loginKey( String loginSource, String loginID ) {
@@ -263,6 +287,7 @@ public class UserManager extends BaseUserManager {
         }
         synchronized( this ) {
             Persistence.getInstance().resolve( "users/" + id ).deleteTree();
+            Persistence.getInstance().resolve( "usersandgroups/users/" + id ).deleteTree();
         }
     }
 
@@ -425,12 +450,21 @@ public class UserManager extends BaseUserManager {
         return Persistence.getInstance().resolve( "users/" + id + "/" + name );
     }
 
+    /** The file of an account as the platform's user persistence writes it (see FileSystemPersistenceDirectoryStructure). */
+    private static PersistenceEntry unitEntry( GUID id ) {
+        return new FileSystemPersistenceDirectoryStructure( Persistence.getInstance().resolve( "usersandgroups/users" ) ).getJsonDataFile( id );
+    }
+
     private static Properties readFields( GUID id ) {
         Properties fields = new Properties();
         try {
             String text = entry( id, "fields.properties" ).getString();
             if( text != null ) {
                 fields.load( new StringReader( text ) );
+            } else if( unitEntry( id ).exists() ) {
+                // an account that the platform's migration wrote: its type, the fields come through the manager
+                Map<String, Object> unit = new Json().fromJson( unitEntry( id ).getString(), HashMap.class );
+                fields.setProperty( ACCOUNT_TYPE, String.valueOf( unit.get( "accountType" ) ) );
             }
         } catch( IOException ex ) {
             throw new UncheckedIOException( ex );
