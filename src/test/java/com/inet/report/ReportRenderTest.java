@@ -318,6 +318,17 @@ public class ReportRenderTest {
     public static void main( String[] args ) {
         ((com.inet.logging.AbstractLogger)com.inet.logging.LogManager.getLogger( "ReportEngine" )).setLogLevel( 3 );
         com.inet.report.formula.functions.FunctionRegistry.main( args );
+        // the log spooler is a daemon thread: the process ends once it waits for new events with none left
+        try {
+            for( int idle = 0, i = 0; idle < 3 && i < 100; i++ ) {
+                Thread.sleep( 50 );
+                boolean waiting = Thread.getAllStackTraces().keySet().stream()
+                                .anyMatch( t -> t.getName().equals( "Logging Spooler" ) && t.getState() == Thread.State.WAITING );
+                idle = waiting ? idle + 1 : 0;
+            }
+        } catch( InterruptedException e ) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The self-check of the formula functions runs every signature of the registry and reports no mismatch. */
