@@ -111,9 +111,9 @@ public class ModificationFormatterGUI extends ModificationFormatter {
 			return modifications;
 		}
 
-		// Passes no prefix argument. Trimmed so that empty arguments leave no surrounding
+		// An empty prefix argument, as above. Trimmed so that empty arguments leave no surrounding
 		// whitespace.
-		return Msg.getMsg("Modification.short." + modType + plural, contentFirst, contentSecond, modifications).trim();
+		return Msg.getMsg("Modification.short." + modType + plural, "", contentFirst, contentSecond, modifications).trim();
 	}
 
 	/**
