@@ -501,7 +501,18 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     public AreaPairRenderer createArea( ReportField field ) throws ReportException2
     {
         checkReady();
-        AreaPairRenderer group = new AreaPairRenderer( field, reportData );
+        AreaPairRenderer group = addGroup( new AreaPairRenderer( field, reportData ) );
+        reportData.clearReportElements();
+        return group;
+    }
+
+    /**
+     * Inserts a group with an empty header and footer section as innermost group.
+     * @param group the group
+     * @return the group
+     */
+    private AreaPairRenderer addGroup( AreaPairRenderer group )
+    {
         AreaPairRenderer[] old = reportData.getGroups();
         AreaPairRenderer[] groups = new AreaPairRenderer[old.length + 1];
         // the detail pair stays the last entry
@@ -513,7 +524,6 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         group.header.addSection();
         group.footer.addSection();
         reportData.setGroups( groups );
-        reportData.clearReportElements();
         return group;
     }
 
@@ -1335,6 +1345,8 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     @Override
     public void execute() throws ReportException2
     {
+        // the engine's environment (configuration, plug-ins for sorting and data) starts with the first run
+        ReportEnvironment.initialize();
         synchronized( pageLock )
         {
             if( state != STATE_READY )
@@ -1354,9 +1366,12 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             try
             {
                 report.run();
-                // the group tree goes to the page store last; a cached store counts the report finished with it
+                // the group tree goes to the page store last; a cached store counts the report finished with it.
+                // The HTML export has its group tree (the files 0.json and its script) in its last page.
                 GroupTree tree = report.getGroupTree2();
-                report.getPageStore().addPage2( tree != null ? tree.toBytes() : new byte[0] );
+                PageStore store = report.getPageStore();
+                boolean html = format.startsWith( "htm" ) && store.getPageCount() > 0;
+                store.addPage2( html ? store.getPageData( store.getPageCount() ) : tree != null ? tree.toBytes() : new byte[0] );
                 report.getPageStore().finishPages();
                 Throwable error = report.lastError;
                 if( error != null && report.getPageStore().getPageCount() == 0 )
@@ -1514,6 +1529,11 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
                     Integer count = (Integer)params.get( "AreaPairGroupCount" );
                     int id = count == null ? 1 : count.intValue() + 1;
                     params.put( "AreaPairGroupCount", Integer.valueOf( id ) );
+                    if( id > reportData.getGroupCount() )
+                    {
+                        // the groups of the file are created in their order; their properties set the field
+                        addGroup( new AreaPairRenderer( reportData ) );
+                    }
                     return new AreaSelector( areaType, reportData, id );
                 }
                 return new AreaSelector( areaType, reportData );

@@ -811,12 +811,12 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
     }
 
     /**
-     * Returns whether a second pass over the pages is needed for the total page count.
-     * @return true if elements wait for the total page count
+     * Returns whether the report has group headers and footers, the nodes of the group tree.
+     * @return true if the report has groups
      */
     protected boolean needsSecondPass()
     {
-        return pageList != null && pageList.size() > 0;
+        return getGroupCount() > 0;
     }
 
     public int getPageOffset()
@@ -1942,6 +1942,10 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
         GroupSummaryDataSource cursor = getDataCursor();
         int rows = cursor.getRowCount();
         Object[] lastValues = new Object[groupCount];
+        // the nodes of the group tree (the title has level 0) open the groups in their order
+        GroupTree tree = getGroupTree2();
+        int node = 0;
+        int open = 0;
         for( int row = 1; row <= rows && !stopRequested; row++ )
         {
             currentRow = row;
@@ -1962,12 +1966,25 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
                 for( int g = groupCount - 1; g >= changed; g-- )
                 {
                     renderArea( groupAreas[g].getSecond(), pageArea );
+                    if( open > 0 )
+                    {
+                        onGroupChanged();
+                        open--;
+                    }
                 }
                 cursor.selectRow( row );
-                onGroupChanged();
             }
             for( int g = row == 1 ? 0 : changed; g < groupCount; g++ )
             {
+                while( tree != null && node < tree.getLength() && tree.getNode( node ).getLevel() == 0 )
+                {
+                    node++;
+                }
+                if( tree != null && node < tree.getLength() )
+                {
+                    onLayoutElement( tree.getNode( node++ ) );
+                    open++;
+                }
                 renderArea( groupAreas[g].getFirst(), pageArea );
             }
             renderArea( detailArea.getFirst(), pageArea );
@@ -1978,6 +1995,11 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
             for( int g = groupCount - 1; g >= 0; g-- )
             {
                 renderArea( groupAreas[g].getSecond(), pageArea );
+                if( open > 0 )
+                {
+                    onGroupChanged();
+                    open--;
+                }
             }
         }
         renderArea( reportArea.getSecond(), pageArea );

@@ -3681,6 +3681,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
       }
 
       reportViewer.updateToolbarVisibility( getRenderData().flag10 );
+      pushDocument( getRenderData().flag10 );
 
       // publish title to anywhere that it wants to use it.
       SwingUtilities.invokeLater( new Runnable() {

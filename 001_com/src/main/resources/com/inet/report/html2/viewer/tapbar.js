@@ -1,0 +1,1 @@
+/* Placeholder: the tapbar script of the HTML viewer is in no part; viewer.html pages with its own script. */
