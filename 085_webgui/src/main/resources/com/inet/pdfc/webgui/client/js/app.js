@@ -109,7 +109,7 @@
         initialdata: function( data ) {
             guid = data.guid;
             history.replaceState( null, '', base + '/' + guid );
-            $( 'export' ).href = url( 'export', { guid: guid } );
+            $( 'export' ).href = url( 'export', { guid: guid, paperwidth: 793, paperheight: 1122, documents: 'both' } );
             $( 'report' ).href = url( 'report', { guid: guid, reportformat: 'pdf' } );
             profiles = data.compareProfiles || [];
             showProfiles( data.configurationid );
@@ -338,7 +338,7 @@
         pub.onclick = function() {
             call( c.publishing && c.publishing !== 'none' ? 'unpublish' : 'publish', { guid: c.guid } ).then( searchList );
         };
-        cells.push( open, del, pub, el( 'a', t( 'export' ), { href: url( 'export', { guid: c.guid } ) } ),
+        cells.push( open, del, pub, el( 'a', t( 'export' ), { href: url( 'export', { guid: c.guid, paperwidth: 793, paperheight: 1122, documents: 'both' } ) } ),
             el( 'a', t( 'report' ), { href: url( 'report', { guid: c.guid, reportformat: 'pdf' } ) } ) );
         cells.forEach( function( cell ) {
             var td = el( 'td' );

@@ -103,6 +103,7 @@ public class ComparePageRenderer
         try
         {
             PdfcSession session = comparePersistence.getSession();
+            session.setThreadLocal();
             @Nonnull
             PdfcRenderCache persistence = session.getStoreMap();
             try

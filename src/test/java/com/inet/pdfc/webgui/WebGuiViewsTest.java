@@ -1,0 +1,299 @@
+package com.inet.pdfc.webgui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.config.ConfigKey;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.config.ConfigurationUtils;
+import com.inet.id.GUID;
+import com.inet.pdfc.PDFCServer;
+import com.inet.pdfc.config.IProfile;
+import com.inet.pdfc.config.PdfSource;
+import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.DataGeneratorListener;
+import com.inet.pdfc.generator.message.InfoData;
+import com.inet.pdfc.generator.message.PageDataImpl;
+import com.inet.pdfc.generator.message.PageReadDone;
+import com.inet.pdfc.generator.message.PartialDiffs;
+import com.inet.pdfc.generator.message.ProgressState;
+import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.EnumerationProgress;
+import com.inet.pdfc.model.MultiEnumerationProgress;
+import com.inet.pdfc.model.Page;
+import com.inet.pdfc.plugin.DocumentReader;
+import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.interfaces.DocumentFactory;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
+import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.results.ResultModel;
+import com.inet.pdfc.server.PDFCServerPlugin;
+import com.inet.pdfc.textselection.TextInfoFactory;
+import com.inet.pdfc.thread.PdfcSession;
+import com.inet.pdfc.util.FilterUtils;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * The views of a stored comparison in the web GUI (page images, differences, text selection) and its downloads (difference
+ * PDF, report), with the page and the server helpers of {@link WebGuiTest} on a server of its own.
+ */
+public class WebGuiViewsTest {
+
+    @TempDir
+    static Path dir;
+
+    static Process server;
+
+    static String many;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try( ServerSocket socket = new ServerSocket( 0 ) ) {
+            WebGuiTest.port = socket.getLocalPort();
+        }
+        WebGuiTest.dir = dir;
+        Files.createDirectories( dir.resolve( "sysprefs/.systemPrefs" ) );
+        server = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=true",
+                        "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ),
+                        "-Djava.util.prefs.systemRoot=" + dir.resolve( "sysprefs" ), "-Dpersistence.path=" + dir.resolve( "data" ), "-cp",
+                        WebGuiTest.classPath(), Launcher.class.getName(), String.valueOf( WebGuiTest.port ) ).directory( dir.toFile() )
+                        .redirectErrorStream( true ).start();
+        StringBuilder out = new StringBuilder();
+        BufferedReader lines = new BufferedReader( new InputStreamReader( server.getInputStream(), StandardCharsets.UTF_8 ) );
+        for( String line; !out.toString().contains( "READY " ) && (line = lines.readLine()) != null; ) {
+            out.append( line ).append( '\n' );
+        }
+        assertTrue( out.toString().contains( "READY " ), out.toString() );
+        WebGuiTest.guid = out.substring( out.indexOf( "READY " ) + 6 ).trim();
+        many = out.substring( out.indexOf( "MANY " ) + 5 ).split( "\\s" )[0];
+        Thread drain = new Thread( () -> {
+            try {
+                for( String line; (line = lines.readLine()) != null; ) {
+                    WebGuiTest.OUT.append( line ).append( '\n' );
+                }
+            } catch( IOException ex ) {
+                // the server ended
+            }
+        } );
+        drain.setDaemon( true );
+        drain.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.destroy();
+        server.waitFor( 30, TimeUnit.SECONDS );
+    }
+
+    @Test
+    public void pageImage() throws Exception {
+        String src;
+        try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + WebGuiTest.guid ) ) {
+            src = page.await( "document.querySelector( '#pages-first img' ).src" );
+        }
+        assertTrue( src.contains( "/comparison/pageimage?" ), src );
+        BufferedImage image = ImageIO.read( new ByteArrayInputStream( WebGuiTest.download( src.substring( src.indexOf( "/comparison/" ) ) ) ) );
+        // the letter-sized page of 612 x 792 points, rendered at twice its size
+        assertEquals( "1224 x 1584", image.getWidth() + " x " + image.getHeight() );
+    }
+
+    @Test
+    public void differencesAndTextSelection() throws Exception {
+        try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + WebGuiTest.guid ) ) {
+            // the differences of the comparison: "jumps" was replaced by "leaps"
+            String diffs = page.await( "document.getElementById( 'diffs' ).textContent" );
+            assertTrue( diffs.contains( "jumps" ) || diffs.contains( "leaps" ), diffs );
+            // a click on the page selects its text
+            page.await( "document.querySelector( '#pages-second img' ).click() || true" );
+            assertTrue( page.await( "document.getElementById( 'text' ).textContent" ).contains( "leaps" ) );
+        }
+    }
+
+    @Test
+    public void lazyDifferences() throws Exception {
+        try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + many ) ) {
+            // the DevTools report the page's large websocket messages too
+            page.devtools.setMaxTextMessageBufferSize( 64 << 20 );
+            // the first 500 of the 780 differences, then the rest on request
+            assertEquals( "500", page.await( "!document.getElementById( 'more' ).hidden && document.querySelectorAll( '#diffs > li' ).length" ) );
+            page.await( "document.getElementById( 'more' ).click() || true" );
+            assertEquals( "780", page.await( "document.getElementById( 'more' ).hidden && document.querySelectorAll( '#diffs > li' ).length" ) );
+        }
+    }
+
+    @Test
+    public void exportAndReport() throws Exception {
+        String export, report;
+        try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + WebGuiTest.guid ) ) {
+            export = page.await( "document.getElementById( 'export' ).href.includes( 'guid' ) && document.getElementById( 'export' ).href" );
+            report = page.await( "document.getElementById( 'report' ).href" );
+        }
+        try( PDDocument pdf = Loader.loadPDF( WebGuiTest.download( export.substring( export.indexOf( "/comparison/" ) ) ) ) ) {
+            // both pages on one A4 sheet, the paper size of the link (793 x 1122 pixels at 96 DPI)
+            assertEquals( 1, pdf.getNumberOfPages() );
+            assertEquals( 594, (int)pdf.getPage( 0 ).getMediaBox().getWidth() );
+            assertEquals( 841, (int)pdf.getPage( 0 ).getMediaBox().getHeight() );
+        }
+        try( PDDocument pdf = Loader.loadPDF( WebGuiTest.download( report.substring( report.indexOf( "/comparison/" ) ) ) ) ) {
+            assertTrue( pdf.getNumberOfPages() >= 1 );
+        }
+    }
+
+    /** Starts the server as {@link WebGuiTest.Launcher} does; its comparison reports the comparing as the comparator does. */
+    public static class Launcher {
+
+        public static void main( String[] args ) throws Exception {
+            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
+            ConfigurationManager manager = ConfigurationManager.getInstance();
+            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
+            Configuration config = manager.get( scope, "i-net PDFC" );
+            if( config == null ) {
+                config = manager.create( scope, "i-net PDFC" );
+            }
+            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
+            config.flush();
+            PDFCServer.main( new String[0] );
+            try {
+                UserManager users = UserManager.getInstance();
+                UserAccount alice;
+                try( UserAccountScope scope2 = UserAccountScope.createPrivileged() ) {
+                    alice = users.createUserAccount( "alice" );
+                    users.updateUserPermissions( alice.getID(), Set.of( PDFCServerPlugin.PERMISSION_OWN_COMPARISONS, PDFCServerPlugin.PERMISSION_PUBLISH,
+                                                                        PDFCWebGuiServerPlugin.PERMISSION_COMAPREGUI ), Set.of() );
+                }
+                PersistenceFactory factory = PluginManager.getSingleInstance( PersistenceFactory.class );
+                try( UserAccountScope scope2 = UserAccountScope.create( alice.getID() ) ) {
+                    ComparePersistence persistence = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                    persistence.saveDocument( "old.pdf", 0, new ByteArrayInputStream( WebGuiTest.pdf( "The quick brown fox jumps" ) ), true, true );
+                    persistence.saveDocument( "new.pdf", 0, new ByteArrayInputStream( WebGuiTest.pdf( "The quick brown fox leaps" ) ), false, true );
+                    for( int i = 0; i < 300 && !(persistence.hasPreviewImage( true ) && persistence.hasPreviewImage( false )); i++ ) {
+                        Thread.sleep( 100 );
+                    }
+                    persistence.comparePersistence( new BehindTheCheck() ).get( 60, TimeUnit.SECONDS );
+                    // 780 rows, each followed by an added line: more differences (within the user's limit of 1000) than the page gets at once
+                    ComparePersistence many = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                    many.saveDocument( "a.pdf", 0, new ByteArrayInputStream( lines( null ) ), true, true );
+                    many.saveDocument( "b.pdf", 0, new ByteArrayInputStream( lines( "added" ) ), false, true );
+                    many.comparePersistence( new BehindTheCheck() ).get( 120, TimeUnit.SECONDS );
+                    System.out.println( "MANY " + many.getGUID() );
+                    System.out.println( "READY " + persistence.getGUID() );
+                }
+            } catch( Throwable th ) {
+                th.printStackTrace();
+                System.exit( 1 );
+            }
+        }
+    }
+
+    /** A PDF of 30 pages with 26 numbered rows each, each row followed by a line with the word if given. */
+    static byte[] lines( String word ) throws IOException {
+        try( PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream() ) {
+            for( int p = 0; p < 30; p++ ) {
+                PDPage page = new PDPage();
+                doc.addPage( page );
+                try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                    cs.beginText();
+                    cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 10 );
+                    cs.setLeading( 14 );
+                    cs.newLineAtOffset( 72, 750 );
+                    for( int i = 0; i < 26; i++ ) {
+                        cs.showText( "Row " + (p * 26 + i) );
+                        cs.newLine();
+                        if( word != null ) {
+                            cs.showText( word );
+                            cs.newLine();
+                        }
+                    }
+                    cs.endText();
+                }
+            }
+            doc.save( out );
+            return out.toByteArray();
+        }
+    }
+
+    /** Compares as {@link WebGuiTest.BehindTheCheck}, sending also what the comparator sends: the pages' texts and its comparing. */
+    static class BehindTheCheck extends WebGuiTest.BehindTheCheck {
+
+        private DataGeneratorListener listener;
+
+        private IProfile profile;
+
+        @Override
+        public CompletableFuture<ResultModel> compare( PdfSource first, PdfSource second ) {
+            try {
+                PdfcSession session = PdfcSession.getSession();
+                listener.addData( new ProgressState( State.START, 0f ) );
+                listener.addData( new InfoData( first, second, profile ) );
+                List<List<DrawableElement>> elements = new ArrayList<>();
+                for( PdfSource source : new PdfSource[] { first, second } ) {
+                    List<DrawableElement> list = new ArrayList<>();
+                    try( Document doc = DocumentReader.getInstance().readDocumentReduced( source, (DocumentFactory.FEATURE[])null ) ) {
+                        for( EnumerationProgress<Page> pages = MultiEnumerationProgress.forPageRanges( doc, FilterUtils.getPageRange( profile, source == first ) ); pages.hasMoreElements(); ) {
+                            Page page = pages.nextElement();
+                            session.getStoreMap().putPage( page, source == first );
+                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, page.getWidth(), page.getHeight() ) );
+                            List<DrawableElement> words = page.getElementList().getList();
+                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, TextInfoFactory.getTextInfos( words, page.getPageIndex(), source == first ) ) );
+                            list.addAll( words );
+                            listener.addData( new PageReadDone( page.getPageIndex(), source == first ) );
+                        }
+                    }
+                    elements.add( list );
+                }
+                listener.addData( new InfoData( first, second, 1, 1, profile ) );
+                listener.addData( new ProgressState( State.COMPARING, 3f ) );
+                listener.addData( new PartialDiffs( AbstractComparator.simpleDiff( elements.get( 0 ), elements.get( 1 ), profile, true ), true ) );
+                listener.addData( new ProgressState( State.FINISHED ) );
+                return CompletableFuture.completedFuture( null );
+            } catch( Exception ex ) {
+                return CompletableFuture.failedFuture( ex );
+            }
+        }
+
+        @Override
+        public void overrideDataGeneratorListener( DataGeneratorListener listener ) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void setProfile( IProfile profile ) {
+            this.profile = profile;
+        }
+    }
+}
