@@ -34,10 +34,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.Configuration;
-import com.inet.config.ConfigurationManager;
-import com.inet.config.ConfigurationUtils;
+import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCServer;
 import com.inet.pdfc.plugin.PluginManager;
@@ -228,7 +225,7 @@ public class MaintenanceTest {
     public static class Launcher {
 
         public static void main( String[] args ) throws Exception {
-            startServer( args[0] );
+            PDFCServerTest.startServer( args[0] );
             try {
                 run( args[1] );
             } catch( Throwable th ) {
@@ -238,20 +235,6 @@ public class MaintenanceTest {
             // a server for requests runs until the test closes its input
             System.in.read();
             System.exit( 0 );
-        }
-
-        /** Sets the port in the configuration and starts the server. */
-        static void startServer( String port ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), port );
-            config.flush();
-            PDFCServer.main( new String[0] );
         }
 
         /** Runs the scenario. */

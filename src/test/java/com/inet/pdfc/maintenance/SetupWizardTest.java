@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
@@ -81,7 +82,7 @@ public class SetupWizardTest {
                 config = manager.create( ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" ), "i-net PDFC" );
             }
             config.put( ConfigKey.LOG_LEVELS.getKey(), "{\"Setup\":" + LogLevel.INFO.getValue() + "}" );
-            MaintenanceTest.Launcher.startServer( args[0] );
+            PDFCServerTest.startServer( args[0] );
             try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
                 if( args[1].equals( "account" ) ) {
                     MaintenanceTest.Launcher.account();

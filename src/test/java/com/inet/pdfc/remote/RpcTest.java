@@ -43,10 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sun.reflect.ReflectionFactory;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.Configuration;
-import com.inet.config.ConfigurationManager;
-import com.inet.config.ConfigurationUtils;
+import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.http.websocket.WebSocketConnectionListener;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.http.websocket.WebsocketConnection;
@@ -336,16 +333,7 @@ public class RpcTest {
         static volatile String mode;
 
         public static void main( String[] args ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
-            config.flush();
-            PDFCServer.main( new String[0] );
+            PDFCServerTest.startServer( args[0] );
             UserManager users = UserManager.getInstance();
             try( UserAccountScope scope2 = UserAccountScope.createPrivileged() ) {
                 UserAccount alice = users.createUserAccount( "alice" );

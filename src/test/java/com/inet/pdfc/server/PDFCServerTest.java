@@ -99,8 +99,22 @@ public class PDFCServerTest {
         return new Server( p, port, out );
     }
 
+    /** Starts the server as its main does, listening on the port that the server's configuration names. */
+    public static void startServer( String port ) throws Exception {
+        ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
+        ConfigurationManager manager = ConfigurationManager.getInstance();
+        int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
+        Configuration config = manager.get( scope, "i-net PDFC" );
+        if( config == null ) {
+            config = manager.create( scope, "i-net PDFC" );
+        }
+        config.put( ConfigKey.LISTENER_PORT.getKey(), port );
+        config.flush();
+        PDFCServer.main( new String[0] );
+    }
+
     /** The class path of the tests, also where a test runner loads them with a class loader of its own. */
-    static String classPath() throws Exception {
+    public static String classPath() throws Exception {
         StringBuilder cp = new StringBuilder( System.getProperty( "java.class.path" ) );
         if( PDFCServerTest.class.getClassLoader() instanceof URLClassLoader loader ) {
             for( URL url : loader.getURLs() ) {
@@ -206,16 +220,7 @@ public class PDFCServerTest {
     public static class Launcher {
 
         public static void main( String[] args ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
-            config.flush();
-            PDFCServer.main( new String[0] );
+            startServer( args[0] );
             if( args.length == 1 ) {
                 return;
             }

@@ -29,10 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.Configuration;
-import com.inet.config.ConfigurationManager;
-import com.inet.config.ConfigurationUtils;
+import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCServer;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
@@ -182,16 +179,7 @@ public class TaskPlannerJobsTest {
     public static class Launcher {
 
         public static void main( String[] args ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
-            config.flush();
-            PDFCServer.main( new String[0] );
+            PDFCServerTest.startServer( args[0] );
             try {
                 run( Path.of( args[1] ) );
             } catch( Throwable th ) {

@@ -5,22 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,42 +32,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.Configuration;
-import com.inet.config.ConfigurationManager;
-import com.inet.config.ConfigurationUtils;
+import com.inet.pdfc.server.PDFCServerTest;
+import com.inet.pdfc.server.BehindTheCheck;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCServer;
-import com.inet.pdfc.config.DirectoryPdfSource;
-import com.inet.pdfc.config.IProfile;
-import com.inet.pdfc.config.PdfSource;
-import com.inet.pdfc.config.Settings;
-import com.inet.pdfc.generator.AbstractComparator;
-import com.inet.pdfc.generator.ComparatorProperty;
-import com.inet.pdfc.generator.DataGeneratorListener;
-import com.inet.pdfc.generator.message.InfoData;
-import com.inet.pdfc.generator.message.PageDataImpl;
-import com.inet.pdfc.generator.message.PageReadDone;
-import com.inet.pdfc.generator.message.PartialDiffs;
-import com.inet.pdfc.generator.message.ProgressState;
-import com.inet.pdfc.generator.message.State;
-import com.inet.pdfc.model.Document;
-import com.inet.pdfc.model.DrawableElement;
-import com.inet.pdfc.model.EnumerationProgress;
-import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.model.Page;
-import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.PluginManager;
-import com.inet.pdfc.plugin.interfaces.CompareRunner;
-import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
-import com.inet.pdfc.presenter.BasePresenter;
-import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.server.PDFCServerPlugin;
-import com.inet.pdfc.thread.PdfcSession;
-import com.inet.pdfc.util.FilterUtils;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -110,7 +80,7 @@ public class WebGuiTest {
         List<String> cmd = List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=true",
                         "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ),
                         "-Djava.util.prefs.systemRoot=" + dir.resolve( "sysprefs" ), "-Dpersistence.path=" + dir.resolve( "data" ), "-cp",
-                        classPath(), Launcher.class.getName(), String.valueOf( port ) );
+                        PDFCServerTest.classPath(), Launcher.class.getName(), String.valueOf( port ) );
         server = new ProcessBuilder( cmd ).directory( dir.toFile() ).redirectErrorStream( true ).start();
         Thread reader = new Thread( () -> {
             try {
@@ -135,16 +105,6 @@ public class WebGuiTest {
         guid = out.substring( out.indexOf( "READY " ) + 6 ).split( "\\s" )[0];
     }
 
-    /** The class path of the tests, also where a test runner loads them with a class loader of its own. */
-    static String classPath() throws Exception {
-        StringBuilder cp = new StringBuilder( System.getProperty( "java.class.path" ) );
-        if( WebGuiTest.class.getClassLoader() instanceof URLClassLoader loader ) {
-            for( URL url : loader.getURLs() ) {
-                cp.append( File.pathSeparatorChar ).append( Path.of( url.toURI() ) );
-            }
-        }
-        return cp.toString();
-    }
 
     @AfterAll
     static void stop() throws Exception {
@@ -401,16 +361,7 @@ public class WebGuiTest {
     public static class Launcher {
 
         public static void main( String[] args ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
-            config.flush();
-            PDFCServer.main( new String[0] );
+            PDFCServerTest.startServer( args[0] );
             try {
                 UserManager users = UserManager.getInstance();
                 UserAccount alice;
@@ -436,73 +387,6 @@ public class WebGuiTest {
                 th.printStackTrace();
                 System.exit( 1 );
             }
-        }
-    }
-
-    /** Compares as the comparison does after its licence check: the parser reads the pages, the engine finds the differences. */
-    static class BehindTheCheck implements CompareRunner {
-
-        private DataGeneratorListener listener;
-
-        private IProfile profile;
-
-        @Override
-        public CompletableFuture<ResultModel> compare( PdfSource first, PdfSource second ) {
-            try {
-                PdfcSession session = PdfcSession.getSession();
-                listener.addData( new ProgressState( State.START, 0f ) );
-                listener.addData( new InfoData( first, second, profile ) );
-                List<List<DrawableElement>> elements = new ArrayList<>();
-                for( PdfSource source : new PdfSource[] { first, second } ) {
-                    List<DrawableElement> list = new ArrayList<>();
-                    try( Document doc = DocumentReader.getInstance().readDocumentReduced( source, (DocumentFactory.FEATURE[])null ) ) {
-                        for( EnumerationProgress<Page> pages = MultiEnumerationProgress.forPageRanges( doc, FilterUtils.getPageRange( profile, source == first ) ); pages.hasMoreElements(); ) {
-                            Page page = pages.nextElement();
-                            session.getStoreMap().putPage( page, source == first );
-                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, page.getWidth(), page.getHeight() ) );
-                            list.addAll( page.getElementList().getList() );
-                            listener.addData( new PageReadDone( page.getPageIndex(), source == first ) );
-                        }
-                    }
-                    elements.add( list );
-                }
-                listener.addData( new InfoData( first, second, 1, 1, profile ) );
-                listener.addData( new PartialDiffs( AbstractComparator.simpleDiff( elements.get( 0 ), elements.get( 1 ), profile, true ), true ) );
-                listener.addData( new ProgressState( State.FINISHED ) );
-                return CompletableFuture.completedFuture( null );
-            } catch( Exception ex ) {
-                return CompletableFuture.failedFuture( ex );
-            }
-        }
-
-        @Override
-        public void overrideDataGeneratorListener( DataGeneratorListener listener ) {
-            this.listener = listener;
-        }
-
-        @Override
-        public void setProfile( IProfile profile ) {
-            this.profile = profile;
-        }
-
-        @Override
-        public void setSettings( Settings settings ) {
-        }
-
-        @Override
-        public void setPresenters( List<BasePresenter> presenters ) {
-        }
-
-        @Override
-        public void setComparerProperty( ComparatorProperty property, String value ) {
-        }
-
-        @Override
-        public void batchCompare( DirectoryPdfSource left, DirectoryPdfSource right ) {
-        }
-
-        @Override
-        public void cancel() {
         }
     }
 

@@ -13,10 +13,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -32,38 +29,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.inet.config.ConfigKey;
-import com.inet.config.Configuration;
-import com.inet.config.ConfigurationManager;
-import com.inet.config.ConfigurationUtils;
+import com.inet.pdfc.server.PDFCServerTest;
+import com.inet.pdfc.server.BehindTheCheck;
 import com.inet.id.GUID;
-import com.inet.pdfc.PDFCServer;
-import com.inet.pdfc.config.IProfile;
-import com.inet.pdfc.config.PdfSource;
-import com.inet.pdfc.generator.AbstractComparator;
-import com.inet.pdfc.generator.DataGeneratorListener;
-import com.inet.pdfc.generator.message.InfoData;
-import com.inet.pdfc.generator.message.PageDataImpl;
-import com.inet.pdfc.generator.message.PageReadDone;
-import com.inet.pdfc.generator.message.PartialDiffs;
-import com.inet.pdfc.generator.message.ProgressState;
-import com.inet.pdfc.generator.message.State;
-import com.inet.pdfc.model.Document;
-import com.inet.pdfc.model.DrawableElement;
-import com.inet.pdfc.model.EnumerationProgress;
-import com.inet.pdfc.model.MultiEnumerationProgress;
-import com.inet.pdfc.model.Page;
-import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.PluginManager;
-import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
-import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.server.PDFCServerPlugin;
-import com.inet.pdfc.textselection.TextInfoFactory;
-import com.inet.pdfc.thread.PdfcSession;
-import com.inet.pdfc.util.FilterUtils;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -91,7 +64,7 @@ public class WebGuiViewsTest {
         server = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=true",
                         "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ),
                         "-Djava.util.prefs.systemRoot=" + dir.resolve( "sysprefs" ), "-Dpersistence.path=" + dir.resolve( "data" ), "-cp",
-                        WebGuiTest.classPath(), Launcher.class.getName(), String.valueOf( WebGuiTest.port ) ).directory( dir.toFile() )
+                        PDFCServerTest.classPath(), Launcher.class.getName(), String.valueOf( WebGuiTest.port ) ).directory( dir.toFile() )
                         .redirectErrorStream( true ).start();
         StringBuilder out = new StringBuilder();
         BufferedReader lines = new BufferedReader( new InputStreamReader( server.getInputStream(), StandardCharsets.UTF_8 ) );
@@ -178,16 +151,7 @@ public class WebGuiViewsTest {
     public static class Launcher {
 
         public static void main( String[] args ) throws Exception {
-            ConfigurationManager.NAME_DEFAULT = "i-net PDFC";
-            ConfigurationManager manager = ConfigurationManager.getInstance();
-            int scope = ConfigurationUtils.getDefaultConfigScope( "i-net PDFC" );
-            Configuration config = manager.get( scope, "i-net PDFC" );
-            if( config == null ) {
-                config = manager.create( scope, "i-net PDFC" );
-            }
-            config.put( ConfigKey.LISTENER_PORT.getKey(), args[0] );
-            config.flush();
-            PDFCServer.main( new String[0] );
+            PDFCServerTest.startServer( args[0] );
             try {
                 UserManager users = UserManager.getInstance();
                 UserAccount alice;
@@ -247,53 +211,4 @@ public class WebGuiViewsTest {
         }
     }
 
-    /** Compares as {@link WebGuiTest.BehindTheCheck}, sending also what the comparator sends: the pages' texts and its comparing. */
-    static class BehindTheCheck extends WebGuiTest.BehindTheCheck {
-
-        private DataGeneratorListener listener;
-
-        private IProfile profile;
-
-        @Override
-        public CompletableFuture<ResultModel> compare( PdfSource first, PdfSource second ) {
-            try {
-                PdfcSession session = PdfcSession.getSession();
-                listener.addData( new ProgressState( State.START, 0f ) );
-                listener.addData( new InfoData( first, second, profile ) );
-                List<List<DrawableElement>> elements = new ArrayList<>();
-                for( PdfSource source : new PdfSource[] { first, second } ) {
-                    List<DrawableElement> list = new ArrayList<>();
-                    try( Document doc = DocumentReader.getInstance().readDocumentReduced( source, (DocumentFactory.FEATURE[])null ) ) {
-                        for( EnumerationProgress<Page> pages = MultiEnumerationProgress.forPageRanges( doc, FilterUtils.getPageRange( profile, source == first ) ); pages.hasMoreElements(); ) {
-                            Page page = pages.nextElement();
-                            session.getStoreMap().putPage( page, source == first );
-                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, page.getWidth(), page.getHeight() ) );
-                            List<DrawableElement> words = page.getElementList().getList();
-                            listener.addData( new PageDataImpl( page.getPageIndex(), source == first, TextInfoFactory.getTextInfos( words, page.getPageIndex(), source == first ) ) );
-                            list.addAll( words );
-                            listener.addData( new PageReadDone( page.getPageIndex(), source == first ) );
-                        }
-                    }
-                    elements.add( list );
-                }
-                listener.addData( new InfoData( first, second, 1, 1, profile ) );
-                listener.addData( new ProgressState( State.COMPARING, 3f ) );
-                listener.addData( new PartialDiffs( AbstractComparator.simpleDiff( elements.get( 0 ), elements.get( 1 ), profile, true ), true ) );
-                listener.addData( new ProgressState( State.FINISHED ) );
-                return CompletableFuture.completedFuture( null );
-            } catch( Exception ex ) {
-                return CompletableFuture.failedFuture( ex );
-            }
-        }
-
-        @Override
-        public void overrideDataGeneratorListener( DataGeneratorListener listener ) {
-            this.listener = listener;
-        }
-
-        @Override
-        public void setProfile( IProfile profile ) {
-            this.profile = profile;
-        }
-    }
 }
