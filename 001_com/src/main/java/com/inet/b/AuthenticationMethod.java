@@ -73,6 +73,15 @@ public interface AuthenticationMethod {
     public boolean isEnabled();
 
     /**
+     * Validates a value of the login URL setting for this method.
+     *
+     * @param value the value to check
+     * @param locale for localisation
+     * @return null if valid, else the error message
+     */
+    public String validate(String value, Locale locale);
+
+    /**
      * localize message by message id with placeholders.
      *
      * @param message string

@@ -63,6 +63,12 @@ public class SystemAuthentication implements AuthenticationMethod {
         return message;
     }
 
+    /** The sign-in stand-in has no login URL to check. */
+    @Override
+    public String validate( String value, Locale locale ) {
+        return null;
+    }
+
     @Override
     public GroupProvider getGroupProvider() {
         return null;

@@ -20,8 +20,8 @@ import com.inet.report.config.d.b.property.PropertyMarker;
 import com.inet.report.config.validation.server.OtherOptionNameValidator;
 import com.inet.report.config.validation.server.Validator;
 import com.inet.report.config.license.provider.ValueProvider;
-import com.inet.report.config.license.util.NullSafeStrings;
-import com.inet.report.config.license.util.PropertyVisitor;
+import com.inet.report.config.properties.NullSafeStrings;
+import com.inet.report.config.properties.PropertyVisitor;
 import com.inet.report.error.Messages;
 
 import java.io.Serializable;
@@ -353,7 +353,7 @@ public class ConfigLoader {
                 category.setLabel(LicenseMessages.getInstance().getMessage(category.getKey(), Messages.getLocale()));
                 updateLicense |= applyProperties(config, category.getProperties(), filter, Messages.getLocale());
                 categories.put(category.getKey(), category);
-                NullSafeStrings.traverse(category.getProperties(), new PropertyVisitor() {
+                NullSafeStrings.visitAll(category.getProperties(), new PropertyVisitor() {
 
                     @Override
                     public void visit(Property<?> property) {
@@ -399,7 +399,7 @@ public class ConfigLoader {
                 }
             }
             for (Category category : categories.values()) {
-                NullSafeStrings.traverse(category.getProperties(), new PropertyVisitor() {
+                NullSafeStrings.visitAll(category.getProperties(), new PropertyVisitor() {
 
                     @Override
                     public void visit(Property<?> property) {

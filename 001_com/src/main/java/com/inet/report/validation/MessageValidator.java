@@ -4,7 +4,6 @@ import com.inet.report.config.license.LicenseMessages;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.d.b.property.PropertyException;
 import com.inet.report.config.validation.rules.ValidationMessage;
-import com.inet.report.config.license.model.validation.rules.ValidationRule;
 
 import java.io.Serializable;
 import java.util.List;
@@ -16,10 +15,10 @@ import java.util.List;
 public class MessageValidator<T extends Serializable> implements Validator
 {
 
-    private final List<ValidationRule<T>> rules;
+    private final List<com.inet.report.config.validation.rules.Validator<T>> rules;
     private final Property<T> definition;
 
-    public MessageValidator( List<ValidationRule<T>> rules, Property<T> definition )
+    public MessageValidator( List<com.inet.report.config.validation.rules.Validator<T>> rules, Property<T> definition )
     {
         this.rules = rules;
         this.definition = definition;
@@ -36,12 +35,12 @@ public class MessageValidator<T extends Serializable> implements Validator
             return null;
         }
         try {
-            definition.parseValue( s );
+            definition.setValueAsString( s );
         } catch( PropertyException ex ) {
             // A parse error is reported before any rule runs.
             return LicenseMessages.getInstance().getMsg( ex.getKey() );
         }
-        for( ValidationRule<T> validator : rules ) {
+        for( com.inet.report.config.validation.rules.Validator<T> validator : rules ) {
             // Rules are given the definition, not the string.
             ValidationMessage validate = validator.validate( definition );
             if( validate != null ) {

@@ -12,7 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 
 import javax.swing.ImageIcon;
@@ -129,7 +129,7 @@ public class UiHelper {
    *
    * @param labels the labels to adjust
    */
-  public static void equalizeLabelWidths( ArrayList<JLabel> labels ) {
+  public static void equalizeLabelWidths( List<JLabel> labels ) {
     // Two passes are needed: every width must be read before any preferred size is changed. An
     // empty list does nothing. Fixing the preferred size means later text changes no longer resize
     // these labels.
@@ -259,7 +259,7 @@ public class UiHelper {
       case 4: // temporary scope
         return LicenseMessages.getInstance().getMsg( "scopeTemp" );
     }
-    return ConfigHub.scopeToString( scope );
+    return ConfigHub.scopeName( scope );
   }
 
   /**

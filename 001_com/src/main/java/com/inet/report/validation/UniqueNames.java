@@ -54,7 +54,7 @@ public class UniqueNames {
         ConfigHub confs = ConfigHub.getInstance();
         String unique = uniqueName(type,config.getName());
         // The returned object comes from a new lookup under the unique name.
-        confs.registerConfiguration(config.getScope(), config.getName(), type, unique);
+        confs.copy(config.getScope(), config.getName(), type, unique);
         config = confs.getConfiguration(type, unique);
         return config;
     }

@@ -3,7 +3,7 @@ package com.inet.report.config.font;
 import com.inet.report.config.font.loader.FontNames;
 import com.inet.report.config.font2.ConfiguredFont;
 import com.inet.report.config.font2.FontFactory;
-import com.inet.report.config.font2.FontLocator;
+import com.inet.report.config.font2.FontRegistry;
 import com.inet.report.config.font2.FontPool;
 import com.inet.report.config.font2.TrueTypeSubsetWriter;
 
@@ -39,7 +39,7 @@ public class FontCache
         if( ttfSubset == null )
         {
             // collect the font data
-            FontFactory fontFactory = FontLocator.findFontWithFallback( family, fontAttribute );
+            FontFactory fontFactory = FontRegistry.findFontWithFallback( family, fontAttribute );
 
             if( fontFactory == null )
             {

@@ -1,8 +1,8 @@
 package com.inet.report.config.license;
 
-import com.inet.authentication.AuthenticationInfo;
+import com.inet.b.GroupProvider;
 import com.inet.b.AuthenticationMethod;
-import com.inet.authentication.core.Authentication;
+import com.inet.b.a.AuthenticationUtils;
 import com.inet.config.Configuration;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
@@ -44,7 +44,7 @@ import com.inet.report.config.d.b.property.LogLevelItem;
 import com.inet.report.config.d.b.property.MarkedStringProperty;
 import com.inet.report.config.d.b.property.NumberItem;
 import com.inet.report.config.d.b.property.ParamItem;
-import com.inet.report.config.license.model.property.PermissionListProperty;
+import com.inet.report.config.d.b.property.ChoiceItem2;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.d.b.property.PropertyPair;
 import com.inet.report.config.d.b.property.ReportingLevelItem;
@@ -59,12 +59,12 @@ import com.inet.report.config.d.b.property.UnitProperty;
 import com.inet.report.config.item.codec.ItemGroup;
 import com.inet.report.config.item.codec.JsonMapCodec;
 import com.inet.report.config.valuefmt.DefaultValueResolver;
-import com.inet.report.config.license.model.property.permission.SystemPermissionProperty;
+import com.inet.report.config.valuefmt.FormattedValue;
 import com.inet.report.config.validation.rules.InvalidCharacterValidator;
 import com.inet.report.config.validation.rules.NotEmptyValidator;
 import com.inet.report.config.validation.rules.OriginalValueValidator;
 import com.inet.report.config.validation.rules.RangeValidator;
-import com.inet.report.config.license.model.validation.client.TwipsRangeValidator;
+import com.inet.report.config.validation.rules.TwipsRangeValidator;
 import com.inet.report.config.validation.server.CertificateFileValidator;
 import com.inet.report.config.validation.server.ClassNameValidator;
 import com.inet.report.config.validation.server.DateFormatValidator;
@@ -80,7 +80,6 @@ import com.inet.report.config.validation.server.PrivateKeyFileValidator;
 import com.inet.report.config.validation.server.ResourceBundleValidator;
 import com.inet.report.config.validation.server.StartPageValidator;
 import com.inet.report.config.validation.server.TextValidator;
-import com.inet.report.config.license.model.validation.server.TwipsValueValidator;
 import com.inet.report.config.validation.server.UniquePortValidator;
 import com.inet.report.config.validation.server.WritablePathValidator;
 import com.inet.report.config.license.provider.AuthenticationTypeProvider;
@@ -128,10 +127,10 @@ public class ConfigCategories {
     private static boolean readOnlyMode;
 
     static {
-        // Runs once at class load, before any method here can create a SystemPermissionProperty
+        // Runs once at class load, before any method here can create a FormattedValue
         // (security section) or an ItemGroup (logging category). Both therefore find their
         // resolver and codec already installed.
-        SystemPermissionProperty.setResolver( new DefaultValueResolver() );
+        FormattedValue.setResolver( new DefaultValueResolver() );
         ItemGroup.setCodec( new JsonMapCodec() );
     }
 
@@ -225,7 +224,7 @@ public class ConfigCategories {
         webserver.addProperty( connectionGroup );
 
         //connectiontype selection
-        Property<String> listenerConnectionType = new TextProperty( ConfigProperty.listenerConnectionType );
+        TextProperty listenerConnectionType = new TextProperty( ConfigProperty.listenerConnectionType );
         listenerConnectionType.setVisibility( 1 );
         // The stored values are the strings "plain", "plain_and_secure" and "secure". The group
         // conditions below compare against these exact strings, so renaming a choice value
@@ -377,13 +376,13 @@ public class ConfigCategories {
         customization.setVisibility( 7 );
         systemCategories.addCategory( customization );
 
-        // isChecked() is evaluated once here and its value is passed to both validators. They keep
+        // isEnabled() is evaluated once here and its value is passed to both validators. They keep
         // the value as it was at this point; later changes to the check state do not reach them.
-        // The same applies to every isChecked() argument below.
+        // The same applies to every isEnabled() argument below.
         CheckProperty libDir = new CheckProperty( ConfigProperty.libDirectory, true );
         libDir.add( new LibDirectoriesValidator() );
-        libDir.add( new InvalidCharacterValidator( invalidFileChars, libDir.isChecked() ) );
-        libDir.getListeners().add( new InvalidCharactersValidator( invalidFileChars, libDir.isChecked() ) );
+        libDir.add( new InvalidCharacterValidator( invalidFileChars, libDir.isEnabled() ) );
+        libDir.getListeners().add( new InvalidCharactersValidator( invalidFileChars, libDir.isEnabled() ) );
         customization.addProperty( libDir );
 
         //formula expanders
@@ -425,7 +424,7 @@ public class ConfigCategories {
             collationProp.add( new BooleanFalseCondition( defaultCompare ) );
             collationProp.add( new TextValidator() );
             collation.addChild( collationProp );
-            Property<String> collationStrength = new TextProperty( ConfigProperty.collationStrength );
+            TextProperty collationStrength = new TextProperty( ConfigProperty.collationStrength );
             collationStrength.setVisibility( 7 );
             collationStrength.add( new BooleanFalseCondition( defaultCompare ) );
             // The choice values are the names of the java.text.Collator strength constants.
@@ -460,15 +459,15 @@ public class ConfigCategories {
         // group is shown and enabled. For any other value the group is hidden. Both visibility
         // rules use the same condition object.
         EqualsCondition<?> dependentLogSettingsCondition = new EqualsCondition<>( logItem, LogLevelItem.LEVEL_CUSTOM );
-        logItem.setVisibleCondition( new NotCondition( dependentLogSettingsCondition ) );
+        logItem.setSecondaryValidator( new NotCondition( dependentLogSettingsCondition ) );
         logging1.addChild( logItem );
         // The defaults of the per-logger group come from the JSON default of logLevels, parsed
         // into a DefaultValueMap.
         DefaultValueMap defaultValueMapping = new Json().fromJson( ConfigProperty.logLevels.getDefault(), DefaultValueMap.class );
-        ItemGroup items = new ItemGroup( ConfigProperty.logLevels, defaultValueMapping, false );
+        ItemGroup items = new ItemGroup( ConfigProperty.logLevels, (java.util.HashMap)defaultValueMapping, false );
         items.setVisibility( 7 );
-        items.setEnableCondition( dependentLogSettingsCondition );
-        items.setVisibleCondition( dependentLogSettingsCondition );
+        items.setTertiaryValidator( dependentLogSettingsCondition );
+        items.setSecondaryValidator( dependentLogSettingsCondition );
         logging1.addChild( items );
         // add for each logger a log level item
         for( String logName : LogManager.getLoggerNames() ) {
@@ -689,9 +688,9 @@ public class ConfigCategories {
         //root path
         CheckProperty fontPath = new CheckProperty( ConfigProperty.fontPath, true );
         fontPath.setVisibility( 7 );
-        fontPath.add( new DirectoryValidator( fontPath.isChecked() ) );
-        fontPath.add( new InvalidCharacterValidator( invalidFileChars, fontPath.isChecked() ) );
-        fontPath.getListeners().add( new InvalidCharactersValidator( invalidFileChars, fontPath.isChecked() ) );
+        fontPath.add( new DirectoryValidator( fontPath.isEnabled() ) );
+        fontPath.add( new InvalidCharacterValidator( invalidFileChars, fontPath.isEnabled() ) );
+        fontPath.getListeners().add( new InvalidCharactersValidator( invalidFileChars, fontPath.isEnabled() ) );
         fonts.addChild( fontPath );
         //native fonts
         BooleanProperty nativeFonts = new BooleanProperty( ConfigProperty.useNativeFonts );
@@ -838,7 +837,7 @@ public class ConfigCategories {
         enabledProp.setVisibility( 7 );
         enabledProp.setRequired( true );
         signPDFAndSign.addChild( enabledProp );
-        Property<String> keystoreTypeProp = new TextProperty( ConfigProperty.signKeystoreType );
+        TextProperty keystoreTypeProp = new TextProperty( ConfigProperty.signKeystoreType );
         keystoreTypeProp.setVisibility( 7 );
         keystoreTypeProp.setRequired( true );
         keystoreTypeProp.add( new BooleanTrueCondition( enabledProp ) );
@@ -853,8 +852,8 @@ public class ConfigCategories {
         // The keystore file's existence is checked both by a validator and by a listener.
         keystoreFileProp.add( new FileExistsValidator() );
         keystoreFileProp.getListeners().add( new FileExistsValidator() );
-        keystoreFileProp.add( new InvalidCharacterValidator( invalidFileChars, keystoreFileProp.isChecked() ) );
-        keystoreFileProp.getListeners().add( new InvalidCharactersValidator( invalidFileChars, keystoreFileProp.isChecked() ) );
+        keystoreFileProp.add( new InvalidCharacterValidator( invalidFileChars, keystoreFileProp.isEnabled() ) );
+        keystoreFileProp.getListeners().add( new InvalidCharactersValidator( invalidFileChars, keystoreFileProp.isEnabled() ) );
         signPDFAndSign.addChild( keystoreFileProp );
         EncodedStringItem keyPasswordProp = new EncodedStringItem( ConfigProperty.signKeystorePassword );
         keyPasswordProp.setVisibility( 7 );
@@ -953,7 +952,7 @@ public class ConfigCategories {
         // value listener, so keep the two bounds equal.
         DecimalProperty fontSize = new DecimalProperty( ConfigProperty.txtFontSize, new TwipsRangeValidator( 45, 9999 ) );
         fontSize.setVisibility( 7 );
-        fontSize.getListeners().add( new TwipsValueValidator( 45, 9999 ) );
+        fontSize.getListeners().add( new com.inet.report.config.validation.server.TwipsRangeValidator( 45, 9999 ) );
         text.addProperty( fontSize );
 
         // Registered after the report section is assembled; no property in this section references
@@ -1028,7 +1027,7 @@ public class ConfigCategories {
         hsFilter.add( new BooleanTrueCondition( finder.findSetting( ConfigProperty.remoteInterfaceEnabled, BooleanProperty.class ) ) );
         var hsLink = new PropertySet( "link.remoteinterface", "link.remoteinterface.description", "system-webserver" );
         hsLink.addProperty( finder.findSetting( ConfigProperty.remoteInterfaceEnabled, BooleanProperty.class ) );
-        hsFilter.setLink( hsLink );
+        hsFilter.setGroup( hsLink );
         section.addChild( hsFilter );
 
         //category system permissions
@@ -1041,9 +1040,9 @@ public class ConfigCategories {
         systemPermissionEnabled.setVisibility( 3 );
         reportPermissions.addProperty( systemPermissionEnabled );
         // Relies on the resolver installed in the static initializer.
-        final PermissionListProperty systemPermission = new SystemPermissionProperty( ConfigProperty.systemPermissions );
+        final ChoiceItem2 systemPermission = new FormattedValue( ConfigProperty.systemPermissions );
         systemPermission.add( new BooleanTrueCondition( systemPermissionEnabled ) );
-        // ListSettingHandler fills the user and group choices of PermissionListProperty instances
+        // ListSettingHandler fills the user and group choices of ChoiceItem2 instances
         // from the current authentication.
         ConfigLoader.addListener( new ListSettingHandler() );
         ConfigLoader.addListener( new ConfigValueSelector() );
@@ -1147,8 +1146,8 @@ public class ConfigCategories {
             adHocDirectoryLocation.add( new AndCondition( isEnable, new StringEqualsCondition( adHocLocation, "1" ) ) );
             adHocDirectoryLocation.add( new NotEmptyValidator() );
             adHocDirectoryLocation.add( new DirectoryValidator( false ) );
-            adHocDirectoryLocation.add( new InvalidCharacterValidator( invalidFileChars, adHocDirectoryLocation.isChecked() ) );
-            adHocDirectoryLocation.getListeners().add( new InvalidCharactersValidator( invalidFileChars, adHocDirectoryLocation.isChecked() ) );
+            adHocDirectoryLocation.add( new InvalidCharacterValidator( invalidFileChars, adHocDirectoryLocation.isEnabled() ) );
+            adHocDirectoryLocation.getListeners().add( new InvalidCharactersValidator( invalidFileChars, adHocDirectoryLocation.isEnabled() ) );
             adHoc.addProperty( adHocDirectoryLocation );
 
             // location repository
@@ -1172,8 +1171,8 @@ public class ConfigCategories {
             adHocDirectory.add( new AndCondition( isEnable, new StringEqualsCondition( adHocSave, "true" ) ) );
             adHocDirectory.add( new NotEmptyValidator() );
             adHocDirectory.add( new DirectoryValidator( false ) );
-            adHocDirectory.add( new InvalidCharacterValidator( invalidFileChars, adHocDirectory.isChecked() ) );
-            adHocDirectory.getListeners().add( new InvalidCharactersValidator( invalidFileChars, adHocDirectory.isChecked() ) );
+            adHocDirectory.add( new InvalidCharacterValidator( invalidFileChars, adHocDirectory.isEnabled() ) );
+            adHocDirectory.getListeners().add( new InvalidCharactersValidator( invalidFileChars, adHocDirectory.isEnabled() ) );
             adHoc.addProperty( adHocDirectory );
 
             //ad hoc upload enable
@@ -1245,8 +1244,8 @@ public class ConfigCategories {
             guestAccountEnabled.add( new AndCondition( enableDirectoriesIsTrue, new BooleanTrueCondition( guestActivatedItem ) ) );
             var guestAccountLink = new PropertySet( "link.enableGuestAccount" );
             guestAccountLink.addProperty( guestActivatedItem );
-            guestAccountLink.setCategoryId( "security-login-ipfilter-login" );
-            guestAccountEnabled.setLink( guestAccountLink );
+            guestAccountLink.setSubtitle( "security-login-ipfilter-login" );
+            guestAccountEnabled.setGroup( guestAccountLink );
 
             FlaggedStringProperty userDirectoriesPermissions = new FlaggedStringProperty( ConfigProperty.userDirectoriesPermissions, true );
             // The same dependency applies to report permissions: user directory permissions apply
@@ -1255,7 +1254,7 @@ public class ConfigCategories {
             userDirectoriesPermissions.add( new AndCondition( enableDirectoriesIsTrue, new BooleanTrueCondition( permissionEnabledItem ) ) );
             var reportPermissionLinkProps = new PropertySet( "link.reportpermissions", "link.reportpermissions.description", "security-report-permissions" );
             reportPermissionLinkProps.addProperty( permissionEnabledItem );
-            userDirectoriesPermissions.setLink( reportPermissionLinkProps );
+            userDirectoriesPermissions.setGroup( reportPermissionLinkProps );
             StringLabelProperty userdirsSystemPermissionsLabel = new StringLabelProperty( "group.userdirpermissions" );
             userdirsSystemPermissionsLabel.setRequired( true );
             repository.addProperty( userdirsSystemPermissionsLabel );
@@ -1322,33 +1321,33 @@ public class ConfigCategories {
     }
 
     /**
-     * Fills the user and group choices of a PermissionListProperty from
-     * Authentication.getCurrent(). getType returns PermissionListProperty.class, which is what
+     * Fills the user and group choices of a ChoiceItem2 from
+     * AuthenticationUtils.getGroupProvider(). getType returns ChoiceItem2.class, which is what
      * makes the cast in populate hold.
      */
     private static final class ListSettingHandler extends ValueProvider {
-        public void populateChoices( PermissionListProperty<Serializable> property, Configuration globalOpts ) {
-            AuthenticationInfo authInfo = Authentication.getCurrent();
+        public void populateChoices( ChoiceItem2<Serializable> property, Configuration globalOpts ) {
+            GroupProvider authInfo = AuthenticationUtils.getGroupProvider();
             // The users are copied into a new ArrayList, so inserting the guest below does not
-            // change the list held by the AuthenticationInfo.
-            List<Serializable> systemPermissions = new ArrayList<>( authInfo.getUsers() );
+            // change the list held by the GroupProvider.
+            List<String> systemPermissions = new ArrayList<>( authInfo.getUserNames() );
             // add the guest account at the start of the list if it is activated
             if( Boolean.parseBoolean( globalOpts.get( ConfigProperty.permissionGuestActivated.getKey() ) ) ) {
                 var guestName = globalOpts.get( ConfigProperty.permissionGuestUsername.getKey(), ConfigProperty.permissionGuestUsername.getDefault() );
                 systemPermissions.add( 0, guestName );
             }
-            property.setUsers( systemPermissions );
-            property.setGroups( authInfo.getGroups() );
+            property.setChoices( systemPermissions );
+            property.setLabels( authInfo.getGroups() );
         }
 
         @Override
         public Class<?> getType() {
-            return PermissionListProperty.class;
+            return ChoiceItem2.class;
         }
 
         @Override
         public void populate( Property property, Configuration globalOpts ) {
-            populateChoices( (PermissionListProperty)property, globalOpts );
+            populateChoices( (ChoiceItem2)property, globalOpts );
         }
     }
 

@@ -1,7 +1,7 @@
 package com.inet.report.config.license;
 
 import com.inet.report.ReportHelper;
-import com.inet.report.config.license.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -34,7 +34,7 @@ public class LicenseUtils {
         if (keyItems == null) {
             throw new IllegalArgumentException(LicenseMessages.getInstance().getMsg("license.noKeyEntered"));
         }
-        ConfigHub.init();
+        ConfigHub.getInstance();
         ArrayList<LicenseStatus> licenseStatuses = new ArrayList<LicenseStatus>();
         // One status per entry, in list order, each key trimmed. An empty list gives an empty
         // array.

@@ -5,12 +5,12 @@ import com.inet.lib.swing.UiUtils;
 import com.inet.report.config.license.LicenseMessages;
 import com.inet.report.config.model.Category;
 import com.inet.report.config.model.PropertySet;
-import com.inet.report.config.model.structure.keys.PropertyKey;
-import com.inet.report.config.model.structure.properties.CustomProperty;
+import com.inet.report.config.d.b.defaults.ConfigProperty;
+import com.inet.report.config.d.b.property.CustomStringProperty;
 import com.inet.report.config.d.b.property.Property;
-import com.inet.report.config.model.structure.properties.StandaloneProperty;
+import com.inet.report.config.d.b.property.PropertyMarker;
 import com.inet.report.editor.images.Icons;
-import com.inet.report.editor.ui.ConfigDialog.CategoryPresenter;
+import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 import com.inet.report.validation.UiHelper;
 import com.inet.report.validation.ValidationField;
 import com.inet.report.validation.Validator;
@@ -117,7 +117,7 @@ public class CategoryDialogContentPanel extends JPanel {
 			if (!valueRenderer.isReadOnly()) {
 				continue;
 			}
-			if (option instanceof StandaloneProperty) {
+			if (option instanceof PropertyMarker) {
 				if (groupPanel != null) {
 					// close the current group, this option is shown on its own
 					groupPanel = null;
@@ -196,7 +196,7 @@ public class CategoryDialogContentPanel extends JPanel {
 					}
 					if (textField.isInputValid()) {
 						// add items to category
-						CustomProperty newOption = new CustomProperty(new PropertyKey(newItem));
+						CustomStringProperty newOption = new CustomStringProperty(new ConfigProperty(newItem));
 						newOption.setLabel(newItem);
 						category.addProperty(newOption);
 						
@@ -213,7 +213,7 @@ public class CategoryDialogContentPanel extends JPanel {
 				public String getErrorMessage(String input) {
 					// Rejects a name that is already a known PropertyKey or a property of this
 					// category, and any name over 80 characters.
-					if (PropertyKey.findByKey(input) != null || category.findProperty(input) != null) {
+					if (ConfigProperty.findByKey(input) != null || category.findProperty(input) != null) {
 						return LicenseMessages.getInstance().getMsg("config.otheroption.add.already_exists");
 					} else if (input.length()>80) {
 						return LicenseMessages.getInstance().getMsg("config.otheroption.add.toolong");

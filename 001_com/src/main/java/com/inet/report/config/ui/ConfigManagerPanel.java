@@ -285,7 +285,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
             deleteButton.setEnabled( ConfigHub.isScopeWritable( selected.getScope() ) );
             // if one or more new<scope>Actions exist, we can copy the selection
             // if selected is from an unmodifiable configuration, copy it anyway
-            duplicateButton.setEnabled( duplicateButton.hasMenuItems() && ConfigHub.isScopeAvailable( selected.getScope() ) );
+            duplicateButton.setEnabled( duplicateButton.hasMenuItems() && ConfigHub.canRead( selected.getScope() ) );
             // Any selected configuration can be exported, whatever its scope.
             exportButton.setEnabled( true );
 
@@ -410,17 +410,17 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
                                                                 {TableLayout.FILL},
                                                                 {TableLayout.PREFERRED, TableLayout.PREFERRED,
                                                                  TableLayout.PREFERRED, TableLayout.FILL}} ) );
-        if( ConfigHub.isScopeAvailable( 1 ) )
+        if( ConfigHub.canRead( 1 ) )
         {
             panelTables.add( systemTablePanel, "0,0" );
             labels.add( systemTablePanel.getScopeLabel() );
         }
-        if( ConfigHub.isScopeAvailable( 2 ) )
+        if( ConfigHub.canRead( 2 ) )
         {
             panelTables.add( userTablePanel, "0,1" );
             labels.add( userTablePanel.getScopeLabel() );
         }
-        if( ConfigHub.isScopeAvailable( 4 ) )
+        if( ConfigHub.canRead( 4 ) )
         {
             panelTables.add( tempTablePanel, "0,2" );
             // An empty panel takes the row after the temp table. Without the temp table it goes
@@ -506,15 +506,15 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
         List<AbstractAction> list = new ArrayList<>();
         // A scope gets an action only when it is both available and writable. The checks run
         // system, user, temp, which fixes the menu order.
-        if( ConfigHub.isScopeAvailable( 1 ) && ConfigHub.isScopeWritable( 1 ) )
+        if( ConfigHub.canRead( 1 ) && ConfigHub.isScopeWritable( 1 ) )
         {
             list.add( new ConfigAction( 1, target, IconLoader.getIcon( "config_system_16.png" ) ) );
         }
-        if( ConfigHub.isScopeAvailable( 2 ) && ConfigHub.isScopeWritable( 2 ) )
+        if( ConfigHub.canRead( 2 ) && ConfigHub.isScopeWritable( 2 ) )
         {
             list.add( new ConfigAction( 2, target, IconLoader.getIcon( "config_user_16.png" ) ) );
         }
-        if( ConfigHub.isScopeAvailable( 4 ) && ConfigHub.isScopeWritable( 4 ) )
+        if( ConfigHub.canRead( 4 ) && ConfigHub.isScopeWritable( 4 ) )
         {
             list.add( new ConfigAction( 4, target, IconLoader.getIcon( "config_temp_16.png" ) ) );
         }
@@ -679,7 +679,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
                 {
                     // Get a unique name for the new configuration
                     String configName = UniqueNames.uniqueName( scope, "Default" );
-                    newConfig = configHub.createConfiguration( scope, configName );
+                    newConfig = configHub.create( scope, configName );
                 }
                 if( newConfig != null )
                 {
@@ -791,7 +791,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
                     }
                     // The hub removal comes after the table rows are removed, and the refresh
                     // follows so the tables show the hub's state.
-                    ConfigHub.getInstance().removeConfiguration( configuration );
+                    ConfigHub.getInstance().delete( configuration );
                     refreshTables();
                 }
             }
@@ -804,7 +804,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
             {
                 // Activating does not change any table rows. The refresh makes the tables reread
                 // their models and drops the selection.
-                ConfigHub.getInstance().activateConfiguration( config );
+                ConfigHub.getInstance().setActiveConfiguration( config );
                 // refresh the tables
                 refreshTables();
             }
@@ -862,7 +862,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
                                 fos = new FileOutputStream( f );
                                 // The export looks up the configuration by its scope and name, not
                                 // by the object.
-                                ConfigHub.getInstance().exportConfiguration( config.getScope(), config.getName(), fos );
+                                ConfigHub.getInstance().export( config.getScope(), config.getName(), fos );
                             }
                         }
                     }

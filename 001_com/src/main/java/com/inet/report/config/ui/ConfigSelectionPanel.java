@@ -52,7 +52,7 @@ public class ConfigSelectionPanel extends JPanel {
 
     private static final long serialVersionUID = 1;
 
-    private MainView.ConfigSelectionListener selectionListener;
+    private ConfigListView.ConfigSelectionListener selectionListener;
 
     private JComboBox configCombo = new JComboBox() {
 
@@ -245,7 +245,7 @@ public class ConfigSelectionPanel extends JPanel {
      *
      * @param selectionListener notified when configurations are selected
      */
-    public void setSelectionListener( MainView.ConfigSelectionListener selectionListener )
+    public void setSelectionListener( ConfigListView.ConfigSelectionListener selectionListener )
     {
         this.selectionListener = selectionListener;
     }
@@ -264,7 +264,7 @@ public class ConfigSelectionPanel extends JPanel {
         configCombo.removeAllItems();
         // Must not be null when configs is non-empty, since its scope and name are read for every
         // entry.
-        selectedConfig = ConfigHub.getInstance().getCurrentConfiguration();
+        selectedConfig = ConfigHub.getInstance().getActiveConfiguration();
         // Starts at 0, so the first configuration always gets a header, assuming no configuration
         // has scope 0.
         int lastScope = 0;
@@ -307,7 +307,7 @@ public class ConfigSelectionPanel extends JPanel {
             // getSelectedConfig returns null.
             configCombo.addItem( LicenseMessages.getInstance().getMsg( "config.noConfigAvailableShort" ) );
         }
-        ( (ConfigManagerPanel)editDialog.getContentPane() ).setConfigs( configs );
+        ( (ConfigManagerPanel)editDialog.getContentPane() ).setConfigurations( configs );
 
         Object selectedObject = configCombo.getSelectedItem();
         if( selectedObject instanceof Configuration )
@@ -422,7 +422,7 @@ public class ConfigSelectionPanel extends JPanel {
                 Configuration config = (Configuration)value;
                 // The current configuration gets a highlight background, except while selected,
                 // where the selection colors win.
-                if( ConfigHub.getInstance().getCurrentConfiguration().equals( config ) && !isSelected )
+                if( ConfigHub.getInstance().getActiveConfiguration().equals( config ) && !isSelected )
                 {
                     listCellRendererComponent.setBackground( UniqueNames.validColor );
                 }

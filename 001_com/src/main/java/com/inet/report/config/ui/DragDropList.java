@@ -106,7 +106,7 @@ public class DragDropList extends JPanel {
 		// reports the scope accessible.
 		this.model = new DefaultTableModel(new String[] { UiHelper.scopeName(scope, System.getProperty("user.name")) }, 0) {
 			public boolean isCellEditable(int row, int column) {
-				if (!ConfigHub.isScopeAccessible(scope)) {
+				if (!ConfigHub.canRead(scope)) {
 					return false;
 				}
 				return super.isCellEditable(row, column);
@@ -163,7 +163,7 @@ public class DragDropList extends JPanel {
 		table.getTableHeader().setResizingAllowed(false);
 		table.getTableHeader().setReorderingAllowed(false);
 		// Drag, drop and the move cursor are set up only for an accessible scope.
-		if (ConfigHub.isScopeAccessible(scope)) {
+		if (ConfigHub.canRead(scope)) {
 			// drop only if operator has rights to use scope
 			model.addTableModelListener(new TableModelListener() {
 
@@ -216,9 +216,9 @@ public class DragDropList extends JPanel {
 						// data of first column is expected
 						String scope = splittedData[0];
 						int oldScope = 4;
-						if (scope.equals(ConfigHub.getScopeKey(1))) {
+						if (scope.equals(ConfigHub.scopeName(1))) {
 							oldScope = 1;
-						} else if (scope.equals(ConfigHub.getScopeKey(2))) {
+						} else if (scope.equals(ConfigHub.scopeName(2))) {
 							oldScope = 2;
 						}
 						return oldScope!=DragDropList.this.scope;
@@ -336,9 +336,9 @@ public class DragDropList extends JPanel {
 				// data of first column is expected
 				String scope = splittedData[0];
 				int oldScope = 4;
-				if (scope.equals(ConfigHub.getScopeKey(1))) {
+				if (scope.equals(ConfigHub.scopeName(1))) {
 					oldScope = 1;
-				} else if (scope.equals(ConfigHub.getScopeKey(2))) {
+				} else if (scope.equals(ConfigHub.scopeName(2))) {
 					oldScope = 2;
 				}
 				String configName = splittedData[1];
@@ -346,14 +346,14 @@ public class DragDropList extends JPanel {
 					// prevent name conflicts;
 					if (ConfigHub.getInstance().getConfiguration(this.scope, configName) == null) {
 						// no naming issues
-						ConfigHub.getInstance().copyConfiguration(oldScope, configName, this.scope, configName);
+						ConfigHub.getInstance().copy(oldScope, configName, this.scope, configName);
 						Configuration config = ConfigHub.getInstance().getConfiguration(this.scope, configName);
 						config.flush();
 						model.insertRow(0, new Object[]{config});
 					} else {
 						// we have to rename
 						String newName = UniqueNames.uniqueName(this.scope, configName);
-						ConfigHub.getInstance().copyConfiguration(oldScope, configName, this.scope, newName);
+						ConfigHub.getInstance().copy(oldScope, configName, this.scope, newName);
 						Configuration config = ConfigHub.getInstance().getConfiguration(this.scope, newName);
 						config.flush();
 						model.insertRow(0, new Object[]{config});
@@ -424,7 +424,7 @@ public class DragDropList extends JPanel {
 				lblConfigName.setText(config.getName());
 				// Only with highlighting enabled: the active configuration is bold, tinted unless
 				// selected, and gets a marker label on the right.
-				if (highlightActive && ConfigHub.getInstance().getCurrentConfiguration().equals(config)) {
+				if (highlightActive && ConfigHub.getInstance().getActiveConfiguration().equals(config)) {
 					lblConfigName.setFont(lblConfigName.getFont().deriveFont(Font.BOLD));
 					if (!isSelected) {
 						lblConfigName.setBackground(UniqueNames.validColor);
@@ -497,7 +497,7 @@ public class DragDropList extends JPanel {
 				}
 				if (!oldName.equals(newName)) {
 					if (ConfigHub.getInstance().getConfiguration(scope, newName) == null) {
-						configHub.copyConfiguration(scope, oldName, scope, newName);
+						configHub.copy(scope, oldName, scope, newName);
 						config = configHub.getConfiguration(scope, newName);
 						config.flush();
 						// Listeners are notified after the current editing event has finished.

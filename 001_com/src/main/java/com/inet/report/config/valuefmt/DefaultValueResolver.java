@@ -14,7 +14,7 @@ public class DefaultValueResolver implements ValueResolver {
     @Override
     public String resolve( PermissionStore store, String format ) {
         // Formatting is delegated to PermissionHandler; the format string is passed on unchanged.
-        return PermissionHandler.format( store, format );
+        return PermissionHandler.toXml( store, format );
     }
 
     /**

@@ -41,11 +41,11 @@ public class FormattedValue extends ChoiceItem2 implements PropertyMarker {
      * {@inheritDoc}
      */
     @Override
-    public void setFormat( String format ) {
+    public void setValueAsString( String format ) {
         this.format = format;
         // The format string is also the source of the value: it is parsed by the shared resolver
-        // and the result applied, so setResolver must have been called before any setFormat.
-        applyValue( resolver.fromString( format ) );
+        // and the result applied, so setResolver must have been called before any setValueAsString.
+        setValue( resolver.fromString( format ) );
     }
 
     /**

@@ -6,7 +6,7 @@ import com.inet.report.config.d.b.property.DecimalProperty;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.validation.rules.ValidationMessage;
 import com.inet.report.config.validation.rules.Validator;
-import com.inet.report.config.settings.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
 import info.clearthought.layout.TableLayout;
@@ -133,7 +133,7 @@ public abstract class FieldEditor<X extends Serializable> extends JPanel impleme
     public String buildTooltip( Property<X> property )
     {
         // default value
-        String defaultValueString = NullSafeStrings.defaultValueString( property );
+        String defaultValueString = NullSafeStrings.getDisplayValue( property );
 
         // description
         String property2 = property.getTooltip();
@@ -474,7 +474,7 @@ public abstract class FieldEditor<X extends Serializable> extends JPanel impleme
      */
     protected void notifyChanged()
     {
-        context.clearChanges();
+        context.setModified( true );
     }
 
     /**
@@ -525,7 +525,7 @@ public abstract class FieldEditor<X extends Serializable> extends JPanel impleme
     public void setValue2( X value )
     {
         model.setValue( value );
-        context.setModified( false );
+        context.setModified( true );
     }
 
 }

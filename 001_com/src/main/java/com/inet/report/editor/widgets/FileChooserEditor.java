@@ -2,9 +2,9 @@ package com.inet.report.editor.widgets;
 
 import com.inet.lib.swing.ButtonFactory;
 import com.inet.report.config.license.LicenseMessages;
-import com.inet.report.config.settings.model.properties.DirectoryProperty;
-import com.inet.report.config.settings.model.properties.FileProperty;
-import com.inet.report.config.settings.model.properties.PathProperty;
+import com.inet.report.config.d.b.property.CheckProperty;
+import com.inet.report.config.d.b.property.ToggleProperty;
+import com.inet.report.config.d.b.property.CheckItem;
 import com.inet.report.editor.license.IconLoader;
 import com.inet.report.validation.SeparatorNewlineListener;
 import com.inet.report.validation.ValidationField;
@@ -34,7 +34,7 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
      * @param toggleProperty the property to edit
      * @param presenter the current category view context
      */
-    public FileChooserEditor( FileProperty toggleProperty, CategoryPresenter presenter )
+    public FileChooserEditor( ToggleProperty toggleProperty, CategoryPresenter presenter )
     {
         super( toggleProperty, presenter );
     }
@@ -43,7 +43,7 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
      * @param checkProperty the property to edit
      * @param presenter the current category view context
      */
-    public FileChooserEditor( DirectoryProperty checkProperty, CategoryPresenter presenter )
+    public FileChooserEditor( CheckProperty checkProperty, CategoryPresenter presenter )
     {
         super( checkProperty, presenter );
     }
@@ -56,7 +56,7 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
     {
         // The cast needs both accepted property types to be PathProperty; the constructors admit
         // only FileProperty and DirectoryProperty.
-        textField5 = new ValidationField(((PathProperty) getModel()).isMultiValue());
+        textField5 = new ValidationField(((CheckItem) getModel()).isEnabled());
         textField5.addKeyListener( new SeparatorNewlineListener() );
         textField5.setText((String) getModel().getValue());
 
@@ -81,8 +81,8 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
 
         // The tooltip depends on the property type and the multi-value flag; the same four message
         // keys serve as dialog titles below.
-        boolean directorySelection = getModel() instanceof DirectoryProperty;
-        boolean multipleSelection = ((PathProperty) getModel()).isMultiValue();
+        boolean directorySelection = getModel() instanceof CheckProperty;
+        boolean multipleSelection = ((CheckItem) getModel()).isEnabled();
 
         if (directorySelection) {
             if (multipleSelection) {
@@ -109,8 +109,8 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
     {
         JFileChooser jfc = new JFileChooser();
 
-        boolean directorySelection = getModel() instanceof DirectoryProperty;
-        boolean multipleSelection = ((PathProperty) getModel()).isMultiValue();
+        boolean directorySelection = getModel() instanceof CheckProperty;
+        boolean multipleSelection = ((CheckItem) getModel()).isEnabled();
 
         if (directorySelection) {
             if (multipleSelection) {

@@ -1,6 +1,6 @@
 package com.inet.report.editor.widgets;
 
-import com.inet.report.config.settings.model.properties.PropertyGroup;
+import com.inet.report.config.d.b.property.LabeledProperty;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
 import java.awt.FlowLayout;
@@ -34,7 +34,7 @@ public class GroupRenderer extends FieldEditor<String> implements ValueRenderer 
      * @param property the property to edit
      * @param presenter the current category view context
      */
-    public GroupRenderer( PropertyGroup property, CategoryPresenter presenter )
+    public GroupRenderer( LabeledProperty property, CategoryPresenter presenter )
     {
         super( property, presenter );
 

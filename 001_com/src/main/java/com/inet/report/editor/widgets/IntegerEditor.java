@@ -1,6 +1,6 @@
 package com.inet.report.editor.widgets;
 
-import com.inet.report.config.d.b.property.IntegerProperty;
+import com.inet.report.config.d.b.property.NumberItem;
 import com.inet.report.validation.ValidationField;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
@@ -30,7 +30,7 @@ public class IntegerEditor extends TextBoxRenderer {
      * @param numberItem the property to edit
      * @param presenter  the current category view context
      */
-    public IntegerEditor(IntegerProperty numberItem, CategoryPresenter presenter)
+    public IntegerEditor(NumberItem numberItem, CategoryPresenter presenter)
     {
         super(numberItem, presenter);
     }

@@ -1,7 +1,7 @@
 package com.inet.report.editor.widgets;
 
 import com.inet.report.config.license.ui.IpFilterPanel;
-import com.inet.report.config.settings.model.properties.IpFilterProperty;
+import com.inet.report.config.d.b.property.MarkedStringProperty;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
 import java.awt.BorderLayout;
@@ -27,12 +27,12 @@ public class IpFilterEditor extends FieldEditor<String> {
     private IpFilterPanel ipFilterField;
 
     /**
-     * Hold the {@link IpFilterProperty} to set the value if the {@link IpFilterPanel} changed.
+     * Hold the {@link MarkedStringProperty} to set the value if the {@link IpFilterPanel} changed.
      *
-     * @param property the {@link IpFilterProperty} to edit
+     * @param property the {@link MarkedStringProperty} to edit
      * @param presenter {@link CategoryPresenter}
      */
-    public IpFilterEditor( IpFilterProperty property, CategoryPresenter presenter )
+    public IpFilterEditor( MarkedStringProperty property, CategoryPresenter presenter )
     {
         super( property, presenter );
         this.setLayout( new BorderLayout() );

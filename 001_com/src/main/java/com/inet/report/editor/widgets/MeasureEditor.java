@@ -1,6 +1,6 @@
 package com.inet.report.editor.widgets;
 
-import com.inet.report.config.settings.model.properties.MeasureProperty;
+import com.inet.report.config.d.b.property.DecimalProperty;
 import com.inet.report.config.model.units.Unit;
 import com.inet.report.validation.MessageValidator;
 import com.inet.report.validation.UiHelper;
@@ -32,7 +32,7 @@ public class MeasureEditor extends FieldEditor<Number> {
     /**
      * the measure property to edit
      */
-    private final MeasureProperty property;
+    private final DecimalProperty property;
 
     /**
      * holder for the size measure fields
@@ -58,7 +58,7 @@ public class MeasureEditor extends FieldEditor<Number> {
         {
             // Runs on the Swing event thread 500 ms after the last scheduleUpdate; with repeats
             // off it fires once per start.
-            updateMessage(true);
+            updateMessages(true);
             notifyChanged();
         }
     });
@@ -67,7 +67,7 @@ public class MeasureEditor extends FieldEditor<Number> {
      * @param property the property to edit
      * @param presenter the current category view context
      */
-    public MeasureEditor( MeasureProperty property, CategoryPresenter presenter )
+    public MeasureEditor( DecimalProperty property, CategoryPresenter presenter )
     {
         super( property, presenter );
         this.property = property;
@@ -120,7 +120,7 @@ public class MeasureEditor extends FieldEditor<Number> {
             }
         };
 
-        vf.addValidator(vd);
+        vf.setValidator(vd);
 
         return this;
     }

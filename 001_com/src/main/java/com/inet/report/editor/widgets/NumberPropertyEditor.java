@@ -1,7 +1,7 @@
 package com.inet.report.editor.widgets;
 
 import com.inet.logging.LogManager;
-import com.inet.report.config.settings.access.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
 import com.inet.report.config.d.b.property.LogLevelItem;
 import com.inet.report.config.d.b.property.Property;

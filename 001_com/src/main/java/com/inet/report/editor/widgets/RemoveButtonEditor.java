@@ -2,7 +2,7 @@ package com.inet.report.editor.widgets;
 
 import com.inet.lib.swing.ButtonFactory;
 import com.inet.report.config.d.b.property.Property;
-import com.inet.report.config.settings.model.properties.RemovableProperty;
+import com.inet.report.config.d.b.property.DeletableItem;
 import com.inet.report.editor.license.IconLoader;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
@@ -37,7 +37,7 @@ public class RemoveButtonEditor extends TextEditor {
         Property property = getModel();
         // Only a removable property not yet deleted gets a component; any other property gets
         // null, which callers must accept.
-        if (property instanceof RemovableProperty && !((RemovableProperty)property).isDeleted()) {
+        if (property instanceof DeletableItem && !((DeletableItem)property).isDeleted()) {
             return super.buildComponent();
         } else {
             return null;
@@ -63,8 +63,8 @@ public class RemoveButtonEditor extends TextEditor {
             {
                 Property property = getModel();
                 // Removal only sets the deleted flag; the property object stays in the model.
-                if (property instanceof RemovableProperty) {
-                    ((RemovableProperty)property).setDeleted(true);
+                if (property instanceof DeletableItem) {
+                    ((DeletableItem)property).setDeleted(true);
                 }
                 // After the refresh the view reflects the flag, and buildComponent returns null
                 // for the deleted property.

@@ -1,6 +1,6 @@
 package com.inet.report.editor.widgets;
 
-import com.inet.report.config.settings.model.properties.PlainTextProperty;
+import com.inet.report.config.d.b.property.DelimiterProperty;
 import com.inet.report.validation.SeparatorNewlineListener;
 import com.inet.report.validation.ValidationField;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
@@ -25,7 +25,7 @@ public class TextEditor2 extends TextBoxRenderer {
      * @param property the property to edit
      * @param presenter the current category view context
      */
-    public TextEditor2( PlainTextProperty property, CategoryPresenter presenter )
+    public TextEditor2( DelimiterProperty property, CategoryPresenter presenter )
     {
         super( property, presenter );
     }
@@ -39,7 +39,7 @@ public class TextEditor2 extends TextBoxRenderer {
     {
         // The cast requires the model to be a PlainTextProperty, which the constructor guarantees;
         // its multi-value flag decides how the field is built.
-        textField4 = new ValidationField( ((PlainTextProperty) getModel()).isMultiValue());
+        textField4 = new ValidationField( ((DelimiterProperty) getModel()).isEnabled());
         textField4.addKeyListener( new SeparatorNewlineListener() );
         textField4.setText((String) getModel().getValue());
         return textField4;

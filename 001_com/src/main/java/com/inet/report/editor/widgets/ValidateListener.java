@@ -5,7 +5,7 @@ import com.inet.report.config.jdbc.JdbcConnectionSettings;
 import com.inet.report.config.license.LicenseMessages;
 import com.inet.report.config.model.Category;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.config.settings.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -51,10 +51,10 @@ class ValidateListener implements java.awt.event.ActionListener
                 switch( editor.model2.getType() )
                 {
                     case DATABASE :
-                        String url = (String)NullSafeStrings.getProperty( context, ConfigProperty.DATABASE_URL ).getValue();
-                        String user = (String)NullSafeStrings.getProperty( context, ConfigProperty.DATABASE_USER ).getValue();
-                        String pwd = (String)NullSafeStrings.getProperty( context, ConfigProperty.DATABASE_PASSWORD ).getValue();
-                        String driver = (String)NullSafeStrings.getProperty( context, ConfigProperty.DATABASE_DRIVER ).getValue();
+                        String url = (String)NullSafeStrings.findProperty( context, ConfigProperty.cacheDbUrl ).getValue();
+                        String user = (String)NullSafeStrings.findProperty( context, ConfigProperty.cacheDbUsername ).getValue();
+                        String pwd = (String)NullSafeStrings.findProperty( context, ConfigProperty.cacheDbPassword ).getValue();
+                        String driver = (String)NullSafeStrings.findProperty( context, ConfigProperty.cacheDbDriverClass ).getValue();
                         // A null result means success. Otherwise the returned text is appended to
                         // the invalid message.
                         String error = new JdbcConnectionSettings( url, user, pwd, driver, "" ).testConnection();
@@ -73,11 +73,11 @@ class ValidateListener implements java.awt.event.ActionListener
                         editor.validateButton.setEnabled( true );
                         break;
                     case KEYSTORE :
-                        String storePath = (String)NullSafeStrings.getProperty( context, ConfigProperty.KEYSTORE_PATH ).getValue();
-                        String alias = (String)NullSafeStrings.getProperty( context, ConfigProperty.KEYSTORE_ALIAS ).getValue();
-                        String aliasPwd = (String)NullSafeStrings.getProperty( context, ConfigProperty.KEYSTORE_ALIAS_PASSWORD ).getValue();
-                        String storePwd = (String)NullSafeStrings.getProperty( context, ConfigProperty.KEYSTORE_PASSWORD ).getValue();
-                        String storeType = (String)NullSafeStrings.getProperty( context, ConfigProperty.KEYSTORE_TYPE ).getValue();
+                        String storePath = (String)NullSafeStrings.findProperty( context, ConfigProperty.signKeystoreFile ).getValue();
+                        String alias = (String)NullSafeStrings.findProperty( context, ConfigProperty.signKeyName ).getValue();
+                        String aliasPwd = (String)NullSafeStrings.findProperty( context, ConfigProperty.signKeyPassword ).getValue();
+                        String storePwd = (String)NullSafeStrings.findProperty( context, ConfigProperty.signKeystorePassword ).getValue();
+                        String storeType = (String)NullSafeStrings.findProperty( context, ConfigProperty.signKeystoreType ).getValue();
 
                         // As with the database check, null means the keystore check succeeded.
                         error = ReportHelper.checkKeyStore( storePath, alias, aliasPwd, storePwd, storeType );

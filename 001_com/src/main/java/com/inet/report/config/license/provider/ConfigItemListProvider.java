@@ -38,7 +38,7 @@ public class ConfigItemListProvider extends ValueProvider
      */
     public void addConfigItems( TextFlagProperty dest, Configuration config )
     {
-        LocalFontProvider lfp = LocalFontProvider.getInstance();
+        LocalFontProvider lfp = LocalFontProvider.getInstance2();
         List<FontDescriptor> fds = lfp.getAvailableFonts();
         // A null font list adds no choices.
         if( fds != null )

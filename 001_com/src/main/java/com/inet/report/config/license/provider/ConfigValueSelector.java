@@ -46,7 +46,7 @@ public class ConfigValueSelector extends ValueProvider<Property<Serializable>>
             // The caption is set only when a default exists and the license is valid. Otherwise
             // the property is left unchanged.
             if( defaultRepo != null
-                && LicenseCache.getInstance().getLicense( config.getName(), config.getScope(), config.get( ConfigProperty.licenseKey.getKey() ) ).isValid() )
+                && LicenseCache.getInstance().getLicense( config.getName(), config.getScope(), config.get( ConfigProperty.licenseKey.getKey() ) ).isPlusLicense() )
             {
                 Captioned cp = (Captioned)parent;
                 cp.setCaption( defaultRepo );

@@ -1,6 +1,7 @@
 package com.inet.report.config.license.ui;
 
 import com.inet.report.config.license.LicenseMessages;
+import com.inet.report.config.license.ui.IpFilterTableModel.IpFilterEntry;
 
 import info.clearthought.layout.TableLayout;
 import info.clearthought.layout.TableLayoutConstants;

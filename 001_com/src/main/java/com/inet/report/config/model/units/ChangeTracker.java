@@ -7,7 +7,7 @@ import com.inet.report.config.d.b.property.EncodedStringItem;
 import com.inet.report.config.d.b.property.MultiValueProperty;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.d.b.property.PropertyException;
-import com.inet.report.config.core.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,8 +108,8 @@ public class ChangeTracker
                     if( property instanceof EncodedStringItem )
                     {
                         // For encoded values compare the decoded values.
-                        current = NullSafeStrings.decode( current );
-                        orginal = NullSafeStrings.decode( orginal );
+                        current = NullSafeStrings.decrypt( current );
+                        orginal = NullSafeStrings.decrypt( orginal );
                         if( !NullSafeStrings.isEqual( current, orginal ) )
                         {
                             changesProperties.add( property );

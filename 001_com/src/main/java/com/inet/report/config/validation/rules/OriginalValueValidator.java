@@ -52,7 +52,7 @@ public class OriginalValueValidator<T extends Serializable> implements Validator
                 return new ValidationMessage( "error.validator.originalvalue.missingpluslicense", choice.getLabel());
             }
 
-            Condition<?> condition = choice.getValidator();
+            Condition condition = choice.getValidator();
             if ( condition != null )
             {
                 // An unavailable choice is an error only when it is the selected one. Unselected

@@ -3,7 +3,7 @@ package com.inet.report.config.validation.server;
 import com.inet.b.AuthenticationMethod;
 import com.inet.plugin.PluginManager;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.config.license.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.error.Messages;
 
@@ -17,7 +17,7 @@ public class PluginValidator implements Validator<String> {
         String value = property.getValue();
         // The login type comes from the permissionLoginType property of the same context, not from
         // this property.
-        String loginType = NullSafeStrings.getProperty( property.getContext(),
+        String loginType = NullSafeStrings.findProperty( property.getContext(),
                 ConfigProperty.permissionLoginType ).getValueAsString();
         PluginManager pm = PluginManager.getInstance();
         for( AuthenticationMethod m : pm.getExtensions( AuthenticationMethod.class ) ) {

@@ -13,7 +13,7 @@ import com.inet.report.error.Messages;
  * Validates the root directory
  * 
  */
-public class StartPageValidator implements MessageValidator<String>
+public class StartPageValidator implements Validator<String>
 {
 
     @Override

@@ -4,14 +4,14 @@ import com.inet.report.config.license.LicenseMessages;
 import com.inet.report.config.model.Category;
 import com.inet.report.config.d.b.defaults.ConfigProperty;
 import com.inet.report.config.d.b.property.Property;
-import com.inet.report.config.datamodel.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 import com.inet.report.error.Messages;
 
 /**
  * Validates that if plain_and_secure is chosen, the plainPort != securePort
  * 
  */
-public class UniquePortValidator implements MessageValidator<Number>
+public class UniquePortValidator implements Validator<Number>
 {
 
     private static final long serialVersionUID = 1L;
@@ -45,9 +45,9 @@ public class UniquePortValidator implements MessageValidator<Number>
         Category category = property.getContext();
         // The validated property's own value is not used. Only its context is used, to resolve the
         // mode and both ports in the same category, and the parameter is reused for the mode.
-        property = NullSafeStrings.resolveProperty( category, securityMode );
-        Property<Number> plainPort = NullSafeStrings.resolveProperty( category, this.plainPort );
-        Property<Number> securePort = NullSafeStrings.resolveProperty( category, this.securePort );
+        property = (Property)NullSafeStrings.findProperty( category, securityMode );
+        Property<Number> plainPort = (Property)NullSafeStrings.findProperty( category, this.plainPort );
+        Property<Number> securePort = (Property)NullSafeStrings.findProperty( category, this.securePort );
 
         // In any other mode, equal ports are accepted.
         if ( "plain_and_secure".equals( property.getValue() ) )

@@ -4,7 +4,7 @@ import com.inet.report.config.d.b.defaults.ConfigProperty;
 
 import java.io.Serializable;
 
-public class BooleanProperty extends Property {
+public class BooleanProperty extends Property<Boolean> {
 
     @SuppressWarnings("unused")
     private BooleanProperty() {
@@ -38,7 +38,7 @@ public class BooleanProperty extends Property {
     }
 
     @Override
-    public Serializable computeDefault() {
+    public Boolean computeDefault() {
         return getDefaultBoolean();
     }
 }

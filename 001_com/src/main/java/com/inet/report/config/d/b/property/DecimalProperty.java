@@ -28,7 +28,7 @@ public class DecimalProperty extends DoubleProperty {
      * @param key   the option of this property.
      * @param range the range of the decimal property
      */
-    public DecimalProperty(ConfigProperty key, com.inet.report.config.editor.model.validation.rules.Validator<Number> range) {
+    public DecimalProperty(ConfigProperty key, com.inet.report.config.validation.rules.Validator<Number> range) {
         // The range is passed through to NumberItem unchanged.
         super(key, range);
     }

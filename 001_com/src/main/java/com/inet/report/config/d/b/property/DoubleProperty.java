@@ -1,7 +1,7 @@
 package com.inet.report.config.d.b.property;
 
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.config.editor.model.validation.rules.Validator;
+import com.inet.report.config.validation.rules.Validator;
 
 import java.io.Serializable;
 

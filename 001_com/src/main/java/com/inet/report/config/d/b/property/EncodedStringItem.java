@@ -1,7 +1,7 @@
 package com.inet.report.config.d.b.property;
 
 import com.inet.report.config.d.b.defaults.ConfigProperty;
-import com.inet.report.config.model.util.NullSafeStrings;
+import com.inet.report.config.properties.NullSafeStrings;
 
 /**
  * Stores a string value whose string form is encoded, except for the cache database password.
@@ -21,7 +21,7 @@ public class EncodedStringItem extends StringProperty {
         // The cache database password is returned verbatim. Null and empty values are never
         // encoded.
         if (!getOption().equals(ConfigProperty.cacheDbPassword) && result != null && result.length() > 0) {
-            return NullSafeStrings.encode(result);
+            return NullSafeStrings.encrypt(result);
         }
         return result;
     }
@@ -31,7 +31,7 @@ public class EncodedStringItem extends StringProperty {
         if (!getOption().equals(ConfigProperty.cacheDbPassword)) {
             // For every other option the input is decoded, including null or empty input, before
             // it is stored.
-            value = NullSafeStrings.decode(value);
+            value = NullSafeStrings.decrypt(value);
         }
         super.setValueAsString(value);
     }

@@ -8,7 +8,7 @@ import java.io.Serializable;
 /**
  * A StringProperty that contains a flag.
  */
-public class FlaggedStringProperty extends ValueProperty implements Captioned {
+public class FlaggedStringProperty extends StringProperty implements Captioned {
 
     private String customValue;
 

@@ -49,6 +49,13 @@ public abstract class MultiValueProperty<T extends Serializable> extends Propert
     }
 
     /**
+     * Same as {@link #addChoice(ChoiceItem)}.
+     */
+    public void add(ChoiceItem<T> choice) {
+        addChoice(choice);
+    }
+
+    /**
      * True if any choice is required; only then are the child properties checked.
      */
     @Override

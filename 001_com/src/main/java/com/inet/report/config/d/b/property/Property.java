@@ -231,6 +231,27 @@ public abstract class Property<T extends Serializable> implements Serializable, 
     }
 
     /**
+     * Sets the condition that enables this property, see {@link #setValidator(Condition)}.
+     */
+    public void add(Condition condition) {
+        setValidator(condition);
+    }
+
+    /**
+     * Adds a client validator, see {@link #addConverter}.
+     */
+    public void add(com.inet.report.config.validation.rules.Validator<T> converter) {
+        addConverter(converter);
+    }
+
+    /**
+     * Adds a server validator whose messages are shown while editing, see {@link #addChangeListener}.
+     */
+    public void add(com.inet.report.config.validation.server.Validator<T> validator) {
+        addChangeListener(validator);
+    }
+
+    /**
      * Uses the same four fields as equals; value, label, visibility and validators are left out.
      * Adding children or converters changes the hash, so a property stored in a hash-based
      * collection must not be changed there.

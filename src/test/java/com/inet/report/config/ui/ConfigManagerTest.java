@@ -1,0 +1,122 @@
+package com.inet.report.config.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.config.ConfigHub;
+import com.inet.config.Configuration;
+import com.inet.report.config.importer.ConfigManagerLauncher;
+import com.inet.report.config.model.Category;
+import com.inet.report.editor.widgets.CategoryButton;
+import com.inet.report.validation.ValidationField;
+
+/**
+ * The configuration manager as ConfigManagerLauncher starts it (needs a display; .ci/run gives Xvfb).
+ */
+public class ConfigManagerTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void ownHome() {
+        System.setProperty( "user.home", home.resolve( "home" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", home.resolve( "prefs" ).toString() );
+    }
+
+    /** The window lists the user's configuration, shows its categories, and a category's dialog stores an edit. */
+    @Test
+    void editsASettingOfAConfiguration() throws Throwable {
+        assumeTrue( System.getenv( "DISPLAY" ) != null, "no display" );
+        Configuration config = ConfigHub.getInstance().create( 2, "test" );
+        ConfigManagerLauncher.main( new String[0] );
+        MainFrame frame = waitFor( () -> (MainFrame)showing( MainFrame.class ) );
+        JComboBox<?> combo = waitFor( () -> find( frame, JComboBox.class, "MainViewImpl_cmbboxConfigs" ) );
+        SwingUtilities.invokeAndWait( () -> combo.setSelectedItem( config ) );
+        CategoryButton webServer = waitFor( () -> {
+            for( CategoryButton b : all( frame, CategoryButton.class ) ) {
+                if( ( (Category)b.getClientProperty( "CATEGORY_KEY" ) ).getKey().equals( "category.webServer" ) ) {
+                    return b;
+                }
+            }
+            return null;
+        } );
+        SwingUtilities.invokeLater( webServer::doClick );
+        JDialog dialog = waitFor( () -> (JDialog)showing( JDialog.class, "CategoryViewImpl_jDialog" ) );
+        ValidationField port = waitFor( () -> {
+            for( JLabel label : all( dialog, JLabel.class ) ) {
+                if( label.getText() != null && label.getText().startsWith( "HTTP port" ) ) {
+                    return all( label.getParent(), ValidationField.class ).get( 0 );
+                }
+            }
+            return null;
+        } );
+        SwingUtilities.invokeAndWait( () -> port.setText( "9123" ) );
+        Thread.sleep( 1500 ); // the field reports its value after a pause in typing
+        SwingUtilities.invokeAndWait( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
+        waitFor( () -> dialog.isShowing() ? null : dialog );
+        assertEquals( "9123", ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );
+        assertTrue( frame.isShowing() );
+    }
+
+    static Window showing( Class<?> type, String... name ) {
+        for( Window w : Window.getWindows() ) {
+            if( w.isShowing() && type.isInstance( w ) && ( name.length == 0 || name[0].equals( w.getName() ) ) ) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    static <T> T find( Container root, Class<T> type, String name ) {
+        for( T c : all( root, type ) ) {
+            if( name.equals( ( (Component)c ).getName() ) ) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    static <T> List<T> all( Container root, Class<T> type ) {
+        List<T> found = new ArrayList<>();
+        for( Component c : root.getComponents() ) {
+            if( type.isInstance( c ) ) {
+                found.add( type.cast( c ) );
+            }
+            if( c instanceof Container ) {
+                found.addAll( all( (Container)c, type ) );
+            }
+        }
+        return found;
+    }
+
+    static <T> T waitFor( Callable<T> probe ) throws Exception {
+        for( int i = 0; i < 200; i++ ) {
+            T result = probe.call();
+            if( result != null ) {
+                return result;
+            }
+            Thread.sleep( 100 );
+        }
+        throw new AssertionError( "not shown in time" );
+    }
+}
