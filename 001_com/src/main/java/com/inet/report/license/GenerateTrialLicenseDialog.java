@@ -4,7 +4,7 @@ import com.inet.config.ConfigHub;
 import com.inet.lib.layout2.SwingHelper;
 import com.inet.lib.swing.TitlePanel;
 import com.inet.lib.swing.UiUtils;
-import com.inet.report.config.importer.HostAddressItem;
+import com.inet.report.config.d.b.property.ChoiceItem;
 import com.inet.report.config.license.LicenseMessages;
 import com.inet.viewer.ErrorDialog;
 
@@ -166,14 +166,14 @@ public class GenerateTrialLicenseDialog extends JDialog implements ActionListene
         // Caps the height at the preferred height so the BoxLayout does not stretch the combo box
         // vertically.
         ipComboBox.setMaximumSize( new Dimension( ipComboBox.getMaximumSize().width, ipComboBox.getPreferredSize().height ) );
-        InetAddress[] addresses = ConfigHub.getInstance().getHostAddresses();
+        InetAddress[] addresses = ConfigHub.getInstance().getLocalAddresses();
         JComboBox combo = ipComboBox;
         for( int i = 0; i < addresses.length; i++ )
         {
             String ip = addresses[i].getHostAddress();
             // Every entry shows the same processor count, because it comes from the local runtime
             // and not from the address.
-            HostAddressItem item = new HostAddressItem( ip + ": " + Runtime.getRuntime().availableProcessors() + " " + LicenseMessages.getInstance().getMsg( "license.generateTrial.processors" ), ip );
+            ChoiceItem<String> item = new ChoiceItem<String>( ip + ": " + Runtime.getRuntime().availableProcessors() + " " + LicenseMessages.getInstance().getMsg( "license.generateTrial.processors" ), ip );
             combo.addItem( item );
             // The first address is preselected; with no addresses the combo box stays empty.
             if( i == 0 )
@@ -342,8 +342,8 @@ public class GenerateTrialLicenseDialog extends JDialog implements ActionListene
 
     public String getSelectedHostAddress()
     {
-        // Expects a selected HostAddressItem; with no host addresses the selected item is null.
-        return ( (HostAddressItem)ipComboBox.getSelectedItem() ).getValue();
+        // Expects a selected host address item; with no host addresses the selected item is null.
+        return ( (ChoiceItem<String>)ipComboBox.getSelectedItem() ).getValue();
     }
 
 }

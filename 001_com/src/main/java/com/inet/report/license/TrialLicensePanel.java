@@ -87,7 +87,7 @@ public class TrialLicensePanel extends FieldEditor<ArrayList<String>>
         panel.add( licensePanel, c );
 
         // now add the key to the component
-        for( String key : property.getValue() )
+        for( String key : (ArrayList<String>)property.getValue() )
         {
             licensePanel.addLicenseKey( key, true );
         }
@@ -193,7 +193,7 @@ public class TrialLicensePanel extends FieldEditor<ArrayList<String>>
         Window parent = ( Window )hintLabel.getTopLevelAncestor();
         GenerateTrialLicenseDialog licenseDialog = new GenerateTrialLicenseDialog( parent );
         // Type 0 means the dialog was cancelled. Type 2 requests the "Plus" variant below.
-        int type = licenseDialog.getType();
+        int type = licenseDialog.getLicenseType();
 
         // the user choose to cancel
         if( type == 0 )

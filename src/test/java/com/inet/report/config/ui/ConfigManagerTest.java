@@ -1,6 +1,7 @@
 package com.inet.report.config.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -43,7 +44,10 @@ public class ConfigManagerTest {
         System.setProperty( "java.util.prefs.userRoot", home.resolve( "prefs" ).toString() );
     }
 
-    /** The window lists the user's configuration, shows its categories, and a category's dialog stores an edit. */
+    /**
+     * The window lists the user's configuration, shows its categories, and a category's dialog stores an edit; a port
+     * out of range is refused and nothing is stored.
+     */
     @Test
     void editsASettingOfAConfiguration() throws Throwable {
         assumeTrue( System.getenv( "DISPLAY" ) != null, "no display" );
@@ -70,8 +74,23 @@ public class ConfigManagerTest {
             }
             return null;
         } );
+        SwingUtilities.invokeAndWait( () -> port.setText( "70000" ) );
+        Thread.sleep( 1500 ); // the field reports its value after a pause in typing
+        SwingUtilities.invokeLater( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
+        JDialog refused = waitFor( () -> {
+            for( Window w : Window.getWindows() ) {
+                if( w.isShowing() && w instanceof JDialog && w != dialog ) {
+                    return (JDialog)w;
+                }
+            }
+            return null;
+        } );
+        assertEquals( "Not Saved", refused.getTitle() );
+        assertNull( ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );
+        SwingUtilities.invokeAndWait( refused::dispose );
         SwingUtilities.invokeAndWait( () -> port.setText( "9123" ) );
         Thread.sleep( 1500 ); // the field reports its value after a pause in typing
+        assertTrue( find( dialog, JButton.class, "inet.lib.apply" ).isEnabled(), "the edit makes the dialog dirty" );
         SwingUtilities.invokeAndWait( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
         waitFor( () -> dialog.isShowing() ? null : dialog );
         assertEquals( "9123", ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );

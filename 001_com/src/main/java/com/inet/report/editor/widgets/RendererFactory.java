@@ -12,10 +12,12 @@ import com.inet.report.config.d.b.property.MarkedStringProperty;
 import com.inet.report.config.d.b.property.MultiValueProperty;
 import com.inet.report.config.d.b.property.NumberItem;
 import com.inet.report.config.d.b.property.Property;
+import com.inet.report.config.d.b.property.StringListItem;
 import com.inet.report.config.d.b.property.TextProperty;
 import com.inet.report.config.d.b.property.ToggleProperty;
 import com.inet.report.config.d.b.property.UnitProperty;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
+import com.inet.report.license.TrialLicensePanel;
 
 import java.io.Serializable;
 
@@ -69,6 +71,10 @@ public class RendererFactory
         if( option instanceof DeletableItem )
         {
             return new RemoveButtonEditor( raw, context );
+        }
+        if( option instanceof StringListItem )
+        {
+            return new TrialLicensePanel( (StringListItem)option, context );
         }
         if( option instanceof LogLevelItem )
         {
