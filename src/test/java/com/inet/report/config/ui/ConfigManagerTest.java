@@ -10,7 +10,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
@@ -56,14 +58,7 @@ public class ConfigManagerTest {
         MainFrame frame = waitFor( () -> (MainFrame)showing( MainFrame.class ) );
         JComboBox<?> combo = waitFor( () -> find( frame, JComboBox.class, "MainViewImpl_cmbboxConfigs" ) );
         SwingUtilities.invokeAndWait( () -> combo.setSelectedItem( config ) );
-        CategoryButton webServer = waitFor( () -> {
-            for( CategoryButton b : all( frame, CategoryButton.class ) ) {
-                if( ( (Category)b.getClientProperty( "CATEGORY_KEY" ) ).getKey().equals( "category.webServer" ) ) {
-                    return b;
-                }
-            }
-            return null;
-        } );
+        CategoryButton webServer = waitFor( () -> category( frame, "category.webServer" ) );
         SwingUtilities.invokeLater( webServer::doClick );
         JDialog dialog = waitFor( () -> (JDialog)showing( JDialog.class, "CategoryViewImpl_jDialog" ) );
         ValidationField port = waitFor( () -> {
@@ -95,6 +90,25 @@ public class ConfigManagerTest {
         waitFor( () -> dialog.isShowing() ? null : dialog );
         assertEquals( "9123", ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );
         assertTrue( frame.isShowing() );
+
+        // the categories were built several times by now; a font list still names each font once
+        SwingUtilities.invokeLater( category( frame, "category.richTextFormatExport" )::doClick );
+        JDialog rtf = waitFor( () -> (JDialog)showing( JDialog.class, "CategoryViewImpl_jDialog" ) );
+        JComboBox<?> fonts = all( rtf, JComboBox.class ).get( 0 );
+        Set<Object> distinct = new HashSet<>();
+        for( int i = 0; i < fonts.getItemCount(); i++ ) {
+            distinct.add( String.valueOf( fonts.getItemAt( i ) ) );
+        }
+        assertEquals( fonts.getItemCount(), distinct.size() );
+    }
+
+    static CategoryButton category( Container frame, String key ) {
+        for( CategoryButton b : all( frame, CategoryButton.class ) ) {
+            if( ( (Category)b.getClientProperty( "CATEGORY_KEY" ) ).getKey().equals( key ) ) {
+                return b;
+            }
+        }
+        return null;
     }
 
     static Window showing( Class<?> type, String... name ) {

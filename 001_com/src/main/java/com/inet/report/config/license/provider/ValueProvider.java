@@ -24,4 +24,18 @@ public abstract class ValueProvider<T extends Property> {
      * @return the property class
      */
     public abstract Class<?> getType();
+
+    /**
+     * Providers hold no state, so one of each class is kept however often the categories are built (each build
+     * registers its providers again).
+     */
+    @Override
+    public boolean equals( Object obj ) {
+        return obj != null && obj.getClass() == getClass();
+    }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
 }
