@@ -104,7 +104,7 @@ public class CategoryDialogContentPanel extends JPanel {
 	
 	/**
 	 * Walks the properties in order. Consecutive non-standalone properties share one group panel,
-	 * and a StandaloneProperty ends the current group and gets its own row. Each top-level row is
+	 * and a PropertyMarker ends the current group and gets its own row. Each top-level row is
 	 * shaded by its index, and every row but the first also gets a line border. All renderer
 	 * labels are equalized in width at the end.
 	 */
