@@ -5,7 +5,7 @@ import com.inet.config.ConfigHub;
 import com.inet.lib.layout2.SwingHelper;
 import com.inet.lib.swing.UiUtils;
 import com.inet.report.config.license.LicenseMessages;
-import com.inet.report.editor.license.IconLoader;
+import com.inet.report.editor.images.Icons;
 import com.inet.report.validation.HelpManager;
 import com.inet.report.validation.UiHelper;
 import com.inet.report.validation.UniqueNames;
@@ -63,17 +63,17 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
     private final JDialog dialog;
 
     // toolbar buttons
-    private PopupMenuButton newButton = new PopupMenuButton(IconLoader.getIcon("config_new_16.png"));
+    private PopupMenuButton newButton = new PopupMenuButton(Icons.getIcon("config_new_16.png"));
 
-    private PopupMenuButton duplicateButton = new PopupMenuButton(IconLoader.getIcon("config_duplicate_16.png"));
+    private PopupMenuButton duplicateButton = new PopupMenuButton(Icons.getIcon("config_duplicate_16.png"));
 
-    private PopupMenuButton importButton = new PopupMenuButton(IconLoader.getIcon("config_import_16.png"));
+    private PopupMenuButton importButton = new PopupMenuButton(Icons.getIcon("config_import_16.png"));
 
-    private JButton deleteButton = new JButton(IconLoader.getIcon("config_delete_16.png"));
+    private JButton deleteButton = new JButton(Icons.getIcon("config_delete_16.png"));
 
-    private JButton activateButton = new JButton(IconLoader.getIcon("config_activate_16.png"));
+    private JButton activateButton = new JButton(Icons.getIcon("config_activate_16.png"));
 
-    private JButton exportButton = new JButton(IconLoader.getIcon("config_export_16.png"));
+    private JButton exportButton = new JButton(Icons.getIcon("config_export_16.png"));
 
     private JButton closeButton = new JButton(LicenseMessages.getInstance().getMsg("close"));
 
@@ -508,15 +508,15 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
         // system, user, temp, which fixes the menu order.
         if( ConfigHub.canRead( 1 ) && ConfigHub.isScopeWritable( 1 ) )
         {
-            list.add( new ConfigAction( 1, target, IconLoader.getIcon( "config_system_16.png" ) ) );
+            list.add( new ConfigAction( 1, target, Icons.getIcon( "config_system_16.png" ) ) );
         }
         if( ConfigHub.canRead( 2 ) && ConfigHub.isScopeWritable( 2 ) )
         {
-            list.add( new ConfigAction( 2, target, IconLoader.getIcon( "config_user_16.png" ) ) );
+            list.add( new ConfigAction( 2, target, Icons.getIcon( "config_user_16.png" ) ) );
         }
         if( ConfigHub.canRead( 4 ) && ConfigHub.isScopeWritable( 4 ) )
         {
-            list.add( new ConfigAction( 4, target, IconLoader.getIcon( "config_temp_16.png" ) ) );
+            list.add( new ConfigAction( 4, target, Icons.getIcon( "config_temp_16.png" ) ) );
         }
         return list;
     }

@@ -5,7 +5,7 @@ import com.inet.report.config.license.LicenseMessages;
 import com.inet.report.config.d.b.property.CheckProperty;
 import com.inet.report.config.d.b.property.ToggleProperty;
 import com.inet.report.config.d.b.property.CheckItem;
-import com.inet.report.editor.license.IconLoader;
+import com.inet.report.editor.images.Icons;
 import com.inet.report.validation.SeparatorNewlineListener;
 import com.inet.report.validation.ValidationField;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
@@ -76,7 +76,7 @@ public class FileChooserEditor extends TextBoxRenderer implements ActionListener
      */
     @Override
     public Component createExtraComponent() {
-        JButton button = ButtonFactory.createIconButton( IconLoader.getIcon("button_folder_16.png"));
+        JButton button = ButtonFactory.createIconButton( Icons.getIcon("button_folder_16.png"));
         button.addActionListener( this );
 
         // The tooltip depends on the property type and the multi-value flag; the same four message

@@ -3,7 +3,7 @@ package com.inet.report.editor.widgets;
 import com.inet.lib.swing.ButtonFactory;
 import com.inet.report.config.d.b.property.Property;
 import com.inet.report.config.d.b.property.DeletableItem;
-import com.inet.report.editor.license.IconLoader;
+import com.inet.report.editor.images.Icons;
 import com.inet.report.config.ui.CategoryView.CategoryPresenter;
 
 import java.awt.Component;
@@ -56,7 +56,7 @@ public class RemoveButtonEditor extends TextEditor {
     private Action createRemoveAction()
     {
         // Empty text makes an icon-only button.
-        return new AbstractAction( "", IconLoader.getIcon("button_remove_16.png" ) )
+        return new AbstractAction( "", Icons.getIcon("button_remove_16.png" ) )
         {
             @Override
             public void actionPerformed( ActionEvent e )
