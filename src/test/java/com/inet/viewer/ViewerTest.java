@@ -107,14 +107,14 @@ public class ViewerTest {
         };
     }
 
-    static void waitFor( String what, BooleanSupplier condition ) throws Exception {
+    public static void waitFor( String what, BooleanSupplier condition ) throws Exception {
         for( int i = 0; i < 300 && !condition.getAsBoolean(); i++ ) {
             Thread.sleep( 100 );
         }
         assertTrue( condition.getAsBoolean(), what );
     }
 
-    static <T extends Component> T find( Container root, Class<T> type, String nameOrText ) {
+    public static <T extends Component> T find( Container root, Class<T> type, String nameOrText ) {
         for( Component c : root.getComponents() ) {
             if( type.isInstance( c ) && (nameOrText == null || nameOrText.equals( c.getName() )
                             || (c instanceof AbstractButton && nameOrText.equals( ((AbstractButton)c).getText() ))) ) {
@@ -130,7 +130,7 @@ public class ViewerTest {
         return null;
     }
 
-    static <T extends Component> T findShowing( Class<T> type ) throws Exception {
+    public static <T extends Component> T findShowing( Class<T> type ) throws Exception {
         Object[] found = new Object[1];
         waitFor( type.getSimpleName() + " shown", () -> {
             for( Window w : Window.getWindows() ) {

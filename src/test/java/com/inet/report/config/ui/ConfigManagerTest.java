@@ -4,21 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static com.inet.viewer.ViewerTest.find;
+import static com.inet.viewer.ViewerTest.findShowing;
+import static com.inet.viewer.ViewerTest.waitFor;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -55,31 +57,18 @@ public class ConfigManagerTest {
         assumeTrue( System.getenv( "DISPLAY" ) != null, "no display" );
         Configuration config = ConfigHub.getInstance().create( 2, "test" );
         ConfigManagerLauncher.main( new String[0] );
-        MainFrame frame = waitFor( () -> (MainFrame)showing( MainFrame.class ) );
-        JComboBox<?> combo = waitFor( () -> find( frame, JComboBox.class, "MainViewImpl_cmbboxConfigs" ) );
+        MainFrame frame = findShowing( MainFrame.class );
+        JComboBox<?> combo = find( frame, JComboBox.class, "MainViewImpl_cmbboxConfigs" );
         SwingUtilities.invokeAndWait( () -> combo.setSelectedItem( config ) );
-        CategoryButton webServer = waitFor( () -> category( frame, "category.webServer" ) );
-        SwingUtilities.invokeLater( webServer::doClick );
-        JDialog dialog = waitFor( () -> (JDialog)showing( JDialog.class, "CategoryViewImpl_jDialog" ) );
-        ValidationField port = waitFor( () -> {
-            for( JLabel label : all( dialog, JLabel.class ) ) {
-                if( label.getText() != null && label.getText().startsWith( "HTTP port" ) ) {
-                    return all( label.getParent(), ValidationField.class ).get( 0 );
-                }
-            }
-            return null;
-        } );
+        SwingUtilities.invokeLater( category( frame, "category.webServer" )::doClick );
+        JDialog dialog = findShowing( JDialog.class );
+        JLabel portLabel = all( dialog, JLabel.class ).stream()
+                        .filter( label -> label.getText() != null && label.getText().startsWith( "HTTP port" ) ).findFirst().get();
+        ValidationField port = all( portLabel.getParent(), ValidationField.class ).get( 0 );
         SwingUtilities.invokeAndWait( () -> port.setText( "70000" ) );
         Thread.sleep( 1500 ); // the field reports its value after a pause in typing
         SwingUtilities.invokeLater( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
-        JDialog refused = waitFor( () -> {
-            for( Window w : Window.getWindows() ) {
-                if( w.isShowing() && w instanceof JDialog && w != dialog ) {
-                    return (JDialog)w;
-                }
-            }
-            return null;
-        } );
+        JDialog refused = (JDialog)SwingUtilities.getWindowAncestor( findShowing( JOptionPane.class ) );
         assertEquals( "Not Saved", refused.getTitle() );
         assertNull( ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );
         SwingUtilities.invokeAndWait( refused::dispose );
@@ -87,13 +76,13 @@ public class ConfigManagerTest {
         Thread.sleep( 1500 ); // the field reports its value after a pause in typing
         assertTrue( find( dialog, JButton.class, "inet.lib.apply" ).isEnabled(), "the edit makes the dialog dirty" );
         SwingUtilities.invokeAndWait( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
-        waitFor( () -> dialog.isShowing() ? null : dialog );
+        waitFor( "dialog closed", () -> !dialog.isShowing() );
         assertEquals( "9123", ConfigHub.getInstance().find( 2, "test" ).get( "listener.port" ) );
         assertTrue( frame.isShowing() );
 
         // the categories were built several times by now; a font list still names each font once
         SwingUtilities.invokeLater( category( frame, "category.richTextFormatExport" )::doClick );
-        JDialog rtf = waitFor( () -> (JDialog)showing( JDialog.class, "CategoryViewImpl_jDialog" ) );
+        JDialog rtf = findShowing( JDialog.class );
         JComboBox<?> fonts = all( rtf, JComboBox.class ).get( 0 );
         Set<Object> distinct = new HashSet<>();
         for( int i = 0; i < fonts.getItemCount(); i++ ) {
@@ -111,24 +100,6 @@ public class ConfigManagerTest {
         return null;
     }
 
-    static Window showing( Class<?> type, String... name ) {
-        for( Window w : Window.getWindows() ) {
-            if( w.isShowing() && type.isInstance( w ) && ( name.length == 0 || name[0].equals( w.getName() ) ) ) {
-                return w;
-            }
-        }
-        return null;
-    }
-
-    static <T> T find( Container root, Class<T> type, String name ) {
-        for( T c : all( root, type ) ) {
-            if( name.equals( ( (Component)c ).getName() ) ) {
-                return c;
-            }
-        }
-        return null;
-    }
-
     static <T> List<T> all( Container root, Class<T> type ) {
         List<T> found = new ArrayList<>();
         for( Component c : root.getComponents() ) {
@@ -140,16 +111,5 @@ public class ConfigManagerTest {
             }
         }
         return found;
-    }
-
-    static <T> T waitFor( Callable<T> probe ) throws Exception {
-        for( int i = 0; i < 200; i++ ) {
-            T result = probe.call();
-            if( result != null ) {
-                return result;
-            }
-            Thread.sleep( 100 );
-        }
-        throw new AssertionError( "not shown in time" );
     }
 }
