@@ -345,7 +345,7 @@ public class DesktopTest {
             }
         }
 
-        static <T> List<T> find( Component root, Class<T> type ) {
+        public static <T> List<T> find( Component root, Class<T> type ) {
             List<T> found = new ArrayList<>();
             if( type.isInstance( root ) ) {
                 found.add( type.cast( root ) );

@@ -8,12 +8,9 @@ import static com.inet.viewer.ViewerTest.find;
 import static com.inet.viewer.ViewerTest.findShowing;
 import static com.inet.viewer.ViewerTest.waitFor;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import javax.swing.JButton;
@@ -29,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.ConfigHub;
 import com.inet.config.Configuration;
+import com.inet.pdfc.gui.DesktopTest.Driver;
 import com.inet.report.config.importer.ConfigManagerLauncher;
 import com.inet.report.config.model.Category;
 import com.inet.report.editor.widgets.CategoryButton;
@@ -62,9 +60,9 @@ public class ConfigManagerTest {
         SwingUtilities.invokeAndWait( () -> combo.setSelectedItem( config ) );
         SwingUtilities.invokeLater( category( frame, "category.webServer" )::doClick );
         JDialog dialog = findShowing( JDialog.class );
-        JLabel portLabel = all( dialog, JLabel.class ).stream()
+        JLabel portLabel = Driver.find( dialog, JLabel.class ).stream()
                         .filter( label -> label.getText() != null && label.getText().startsWith( "HTTP port" ) ).findFirst().get();
-        ValidationField port = all( portLabel.getParent(), ValidationField.class ).get( 0 );
+        ValidationField port = Driver.find( portLabel.getParent(), ValidationField.class ).get( 0 );
         SwingUtilities.invokeAndWait( () -> port.setText( "70000" ) );
         Thread.sleep( 1500 ); // the field reports its value after a pause in typing
         SwingUtilities.invokeLater( () -> find( dialog, JButton.class, "inet.lib.ok" ).doClick() );
@@ -83,7 +81,7 @@ public class ConfigManagerTest {
         // the categories were built several times by now; a font list still names each font once
         SwingUtilities.invokeLater( category( frame, "category.richTextFormatExport" )::doClick );
         JDialog rtf = findShowing( JDialog.class );
-        JComboBox<?> fonts = all( rtf, JComboBox.class ).get( 0 );
+        JComboBox<?> fonts = Driver.find( rtf, JComboBox.class ).get( 0 );
         Set<Object> distinct = new HashSet<>();
         for( int i = 0; i < fonts.getItemCount(); i++ ) {
             distinct.add( String.valueOf( fonts.getItemAt( i ) ) );
@@ -92,24 +90,11 @@ public class ConfigManagerTest {
     }
 
     static CategoryButton category( Container frame, String key ) {
-        for( CategoryButton b : all( frame, CategoryButton.class ) ) {
+        for( CategoryButton b : Driver.find( frame, CategoryButton.class ) ) {
             if( ( (Category)b.getClientProperty( "CATEGORY_KEY" ) ).getKey().equals( key ) ) {
                 return b;
             }
         }
         return null;
-    }
-
-    static <T> List<T> all( Container root, Class<T> type ) {
-        List<T> found = new ArrayList<>();
-        for( Component c : root.getComponents() ) {
-            if( type.isInstance( c ) ) {
-                found.add( type.cast( c ) );
-            }
-            if( c instanceof Container ) {
-                found.addAll( all( (Container)c, type ) );
-            }
-        }
-        return found;
     }
 }
