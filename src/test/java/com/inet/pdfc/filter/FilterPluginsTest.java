@@ -509,6 +509,34 @@ public class FilterPluginsTest {
         assertEquals( elements.subList( 0, 1 ), filter.sortOrFilterPage( 0, elements, true, null ) );
     }
 
+    @Test
+    void invisibleElementsKeepsTextAfterARestoredClipAndDropsTextOutsideItsClip() throws Exception {
+        File[] files = new File[2];
+        for( int i = 0; i < 2; i++ ) {
+            String word = i == 0 ? "approved" : "rejected";
+            File file = files[i] = dir.resolve( "clip" + i + ".pdf" ).toFile();
+            try( PDDocument doc = new PDDocument() ) {
+                PDPage page = new PDPage( PDRectangle.LETTER );
+                doc.addPage( page );
+                try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                    cs.saveGraphicsState();
+                    cs.addRect( 72, 600, 100, 100 );
+                    cs.clip();
+                    cs.drawImage( LosslessFactory.createFromImage( doc, new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB ) ), 72, 600, 100, 100 );
+                    cs.restoreGraphicsState();
+                    text( cs, 72, 500, "The board " + word + " the budget." );
+                    cs.saveGraphicsState();
+                    cs.addRect( 72, 300, 100, 20 );
+                    cs.clip();
+                    text( cs, 72, 200, i == 0 ? "Old hidden note" : "New hidden note" );
+                    cs.restoreGraphicsState();
+                }
+                doc.save( file );
+            }
+        }
+        assertEquals( Arrays.asList( "AddedOrRemoved: [approved] -> [rejected]" ), diffs( files[0], files[1], new DefaultProfile() ) );
+    }
+
     static File columnsPdf( String name, boolean inserted ) throws Exception {
         String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda", "mu" };
         return pdf( name, 1, ( cs, p ) -> {

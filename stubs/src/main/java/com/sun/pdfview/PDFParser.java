@@ -16,10 +16,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -232,6 +235,9 @@ public class PDFParser
 
         private int clipRule = -1;
 
+        // the graphics states whose clip was set by W n
+        private final Set<PDGraphicsState> clipped = Collections.newSetFromMap( new IdentityHashMap<>() );
+
         // the string of the current text operator
         private StringBuilder text;
 
@@ -334,15 +340,38 @@ public class PDFParser
             {
                 path.setWindingRule( clipRule );
                 getGraphicsState().intersectClippingPath( path );
-                if( readShapes )
-                {
-                    Shape s = initial.createTransformedShape( path );
-                    Rectangle2D b = s.getBounds2D();
-                    listener.addShapeElement( true, page.getPageIndex(), new Point2D.Double( b.getX(), b.getY() ), s, null, null, null );
-                }
+                clipped.add( getGraphicsState() );
+                addClip( path );
                 clipRule = -1;
             }
             path = new GeneralPath();
+        }
+
+        /**
+         * Report a clip to the listener.
+         *
+         * @param clip the clip in the space of the paths, the default space of the page
+         */
+        private void addClip( Shape clip )
+        {
+            if( readShapes )
+            {
+                Shape s = initial.createTransformedShape( clip );
+                Rectangle2D b = s.getBounds2D();
+                listener.addShapeElement( true, page.getPageIndex(), new Point2D.Double( b.getX(), b.getY() ), s, null, null, null );
+            }
+        }
+
+        @Override
+        public void restoreGraphicsState()
+        {
+            boolean clip = clipped.remove( getGraphicsState() );
+            super.restoreGraphicsState();
+            // the clip in force again is reported, as one set by W n
+            if( clip )
+            {
+                addClip( getGraphicsState().getCurrentClippingPath() );
+            }
         }
 
         @Override
