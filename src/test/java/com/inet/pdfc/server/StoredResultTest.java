@@ -27,8 +27,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.message.ErrorData;
 import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
 import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.ComparePersistence.PREVIEW_SIZE;
@@ -36,6 +39,7 @@ import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.PersistenceObserver;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.server.PDFCServerTest.Server;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
@@ -47,13 +51,22 @@ public class StoredResultTest {
 
     @Test
     public void storedResultReadsBackAfterRestart( @TempDir Path dir ) throws Exception {
+        // compared by the server's own runner, from the statement after the licence check on
         String out = PDFCServerTest.finish( start( dir, "compare" ) );
         // the differences went to the observers as JSON, with the elements as bounds, type and label
-        assertTrue( out.contains( "\"label\":\"The quick brown fox leaps\"" ), out );
+        assertTrue( out.contains( "\"label\":\"leaps\"" ), out );
         assertTrue( out.contains( "RESULT 1 612" ), out );
         String guid = out.substring( out.indexOf( "STORED " ) + 7 ).split( "\\s" )[0];
         // a restarted server reads the stored result model from its storage and renders its pages
-        out = PDFCServerTest.finish( start( dir, "load", guid ) );
+        Server server = start( dir, "load", guid );
+        String path = "/api/comparison/" + guid + "/result";
+        // the REST API gives its count of differences, its result and its report
+        String count = PDFCServerTest.get( server, path + "/count", "alice" );
+        assertTrue( count.startsWith( "200 " ) && count.contains( "<td>" + guid + "</td><td>1</td>" ), count );
+        assertTrue( PDFCServerTest.get( server, path + "/pdf", "alice" ).startsWith( "200 %PDF-" ) );
+        assertTrue( PDFCServerTest.get( server, path + "/report", "alice" ).startsWith( "200 %PDF-" ) );
+        server.process().getOutputStream().close();
+        out = PDFCServerTest.finish( server );
         assertTrue( out.contains( "RESULT 1 612" ) && out.contains( "PAGE image/png" ) && out.contains( "PREVIEW 153" ), out );
     }
 
@@ -113,11 +126,20 @@ public class StoredResultTest {
                             Thread.sleep( 100 );
                         }
                         System.out.println( "PREVIEW " + ImageIO.read( preview ).getWidth() );
+                        // the server answers until the test is done with it
+                        System.in.readAllBytes();
                         return;
                     }
                     // the licence check stops the comparison; a missing document stops it before its start
                     for( boolean both : args[1].equals( "compare" ) ? new boolean[] { true } : new boolean[] { true, false } ) {
                         ComparePersistence persistence = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                        if( args[1].equals( "compare" ) ) {
+                            // the compare mode that begins after the licence check, for the server's own runner to find
+                            ServerPluginManager.getInstance().register( ComparatorFactory.class, new BehindTheCheck.Mode() );
+                            DefaultProfile profile = new DefaultProfile();
+                            profile.putValue( PDFCProperty.CONTINUOUS_COMPARE, BehindTheCheck.Mode.NAME );
+                            persistence.setProfile( profile );
+                        }
                         persistence.saveDocument( "old.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox jumps" ) ), true, false );
                         if( both ) {
                             persistence.saveDocument( "new.pdf", 0, new ByteArrayInputStream( pdf( "The quick brown fox leaps" ) ), false, false );
@@ -140,7 +162,7 @@ public class StoredResultTest {
                             }
                         } );
                         try {
-                            persistence.comparePersistence( args[1].equals( "compare" ) ? new BehindTheCheck() : CompareRunnerFactory.createRunner() ).get( 60, TimeUnit.SECONDS );
+                            persistence.comparePersistence( CompareRunnerFactory.createRunner() ).get( 60, TimeUnit.SECONDS );
                             System.out.println( "STORED " + persistence.getGUID() + " " + events );
                             System.out.println( "RESULT " + persistence.getResult().getDifferences( false ).size() + " " + persistence.getPageImage( 0, true, 1 ).getWidth() );
                         } catch( ExecutionException ex ) {

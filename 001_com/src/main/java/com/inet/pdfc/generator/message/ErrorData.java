@@ -30,6 +30,11 @@ public class ErrorData implements Chunk {
         this.fatal = fatal;
     }
 
+    @SuppressWarnings( "unused" )
+    private ErrorData() {
+        // for json
+    }
+
     /**
      * Get the error
      *

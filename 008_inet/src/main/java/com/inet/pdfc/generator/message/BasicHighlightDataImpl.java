@@ -30,6 +30,12 @@ public class BasicHighlightDataImpl implements HighlightData, Cloneable
     this.filterKey = filterKey;
   }
 
+  @SuppressWarnings("unused")
+  private BasicHighlightDataImpl()
+  {
+    // for json
+  }
+
   /**
    * @return the highlights of the first document by page index
    */

@@ -96,10 +96,12 @@ class PoolCompareRunner implements CompareRunner
     private CompletableFuture<ResultModel> compare( PdfSource first, PdfSource second, List<BasePresenter> presenters, boolean finishPresenters )
     {
         cancelled = false;
+        // the comparison works over the store of the caller's session, e.g. of the stored comparison that starts it
+        PdfcRenderCache store = PdfcSession.hasSession() ? PdfcSession.getSession().getStoreMap() : null;
         return CompletableFuture.supplyAsync( () -> {
             try
             {
-                return run( first, second, presenters );
+                return run( first, second, presenters, store );
             }
             catch( RuntimeException e )
             {
@@ -122,11 +124,11 @@ class PoolCompareRunner implements CompareRunner
     /**
      * Runs a comparison on this thread. On low memory it is tried once more if the property says so.
      */
-    private ResultModel run( PdfSource first, PdfSource second, List<BasePresenter> presenters ) throws Exception
+    private ResultModel run( PdfSource first, PdfSource second, List<BasePresenter> presenters, PdfcRenderCache store ) throws Exception
     {
         try
         {
-            return runOnce( first, second, presenters );
+            return runOnce( first, second, presenters, store );
         }
         catch( OutOfMemoryError e )
         {
@@ -135,18 +137,19 @@ class PoolCompareRunner implements CompareRunner
                 throw e;
             }
             PDFCCore.LOGGER_COMPARE.warn( Msg.getMsg( "Status.RetryOnLowMemory", first.getName() ) );
-            return runOnce( first, second, presenters );
+            return runOnce( first, second, presenters, store );
         }
     }
 
     /**
      * Runs a comparison on this thread in a session of its own, with the results in a new model.
+     * @param store the store of the caller's session, null for a new one
      */
-    private ResultModel runOnce( PdfSource first, PdfSource second, List<BasePresenter> presenters ) throws Exception
+    private ResultModel runOnce( PdfSource first, PdfSource second, List<BasePresenter> presenters, PdfcRenderCache store ) throws Exception
     {
         ResultModel model = new ResultModel();
         model.setSetting( settings );
-        PdfcSession session = PdfcSession.createSession( new PdfcRenderCache() );
+        PdfcSession session = PdfcSession.createSession( store != null ? store : new PdfcRenderCache() );
         session.setThreadLocal();
         try
         {
