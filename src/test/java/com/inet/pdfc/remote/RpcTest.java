@@ -58,6 +58,7 @@ import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PdfSource;
 import com.inet.pdfc.generator.AbstractComparator;
 import com.inet.pdfc.generator.message.Chunk;
+import com.inet.pdfc.generator.message.ErrorData;
 import com.inet.pdfc.generator.message.InfoData;
 import com.inet.pdfc.generator.message.PageDataImpl;
 import com.inet.pdfc.generator.message.PartialDiffs;
@@ -174,6 +175,15 @@ public class RpcTest {
             assertNotNull( client.getError(), OUT.toString() );
             assertTrue( client.getError().getMessage().contains( "license" ), client.getError().toString() );
         }
+        // a client with a data listener gets the licence message as an error chunk
+        List<Chunk> received = new ArrayList<>();
+        try( RPCClient client = client() ) {
+            client.setDataListener( received::add );
+            assertEquals( -1, client.runComparison() );
+            ErrorData error = (ErrorData)received.stream().filter( ErrorData.class::isInstance ).findFirst()
+                            .orElseThrow( () -> new AssertionError( received + " " + client.getError() ) );
+            assertTrue( error.getError().getMessage().contains( "license" ), error.getError().getMessage() );
+        }
         // an unknown profile is refused with the names of the profiles there are
         try( RPCClient client = client() ) {
             client.setConfigName( "nothing" );
@@ -190,7 +200,7 @@ public class RpcTest {
             assertTrue( count > 0, OUT.toString() );
             PartialDiffs diffs = (PartialDiffs)chunks.stream().filter( PartialDiffs.class::isInstance ).findFirst().orElseThrow();
             assertEquals( count, diffs.getList().stream().mapToInt( DiffGroup::getDifferencesCount ).sum(), chunks.toString() );
-            assertTrue( chunks.stream().anyMatch( PageData.class::isInstance ), chunks.toString() );
+            assertTrue( chunks.stream().anyMatch( PageData.class::isInstance ) && chunks.stream().anyMatch( InfoData.class::isInstance ), chunks.toString() );
         }
         // a run that the server ends as cancelled ends without a result and without an error
         feed( "cancel", "b.pdf" );
@@ -397,6 +407,7 @@ public class RpcTest {
             ResultModelUpdater updater = new ResultModelUpdater( model );
             PdfSource s1 = new FilePdfSource( a ), s2 = new FilePdfSource( b );
             chunks.add( new ProgressState( State.START, 0f ) );
+            chunks.add( new InfoData( s1, s2, profile ) );
             List<List<DrawableElement>> elements = new ArrayList<>();
             for( PdfSource source : new PdfSource[] { s1, s2 } ) {
                 List<DrawableElement> list = new ArrayList<>();
@@ -414,9 +425,6 @@ public class RpcTest {
             groups.forEach( CompareDiffGroup::minifyDiffs );
             chunks.add( new PartialDiffs( groups, true ) );
             chunks.add( new ProgressState( State.FINISHED ) );
-            // the info chunk goes to the model only: the client's JSON reader can't make an InfoData (no constructor without
-            // parameters)
-            updater.addData( new InfoData( s1, s2, profile ) );
             for( Chunk chunk : chunks ) {
                 updater.addData( chunk );
             }
