@@ -19,7 +19,7 @@ public class Db2SqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String concatOperator()
+    public String getConcatOperator()
     {
         // The spaces on both sides keep the keyword apart from the operands it joins.
         return " concat ";
@@ -29,7 +29,7 @@ public class Db2SqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String concatenate( Object f1, Object f2 )
+    public String combineSql( Object f1, Object f2 )
     {
         // The concat keyword is used only when at least one operand is a String. Other pairs keep
         // the base concatenation.
@@ -37,7 +37,7 @@ public class Db2SqlDialect extends SqlDialect
         {
             return f1 + " concat " + f2;
         }
-        return super.concatenate( f1, f2 );
+        return super.combineSql( f1, f2 );
     }
 
     /**
@@ -71,7 +71,7 @@ public class Db2SqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toDate( String f1 ) throws ReportException2
+    public String extractDate( String f1 ) throws ReportException2
     {
         return "date( " + f1 + " )";
     }
@@ -80,7 +80,7 @@ public class Db2SqlDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String substringFunction( String arg1, String arg2, String arg3 ) throws ReportException2
+    public String substringSql( String arg1, String arg2, String arg3 ) throws ReportException2
     {
         // Substring is not translated to DB2 SQL. The error with code 150 marks the formula as not
         // executable on the database.

@@ -69,21 +69,21 @@ public class InformixDialect extends SqlDialect
      * Gives procedure columns without a name a generated name.
      */
     @Override
-    public ResultSet getProcedureColumns( Datasource source, String catalog, String schema, String procedurename )
+    protected ResultSet queryProcedureColumns( Datasource source, String catalog, String procedurename, String schema )
                     throws SQLException, ReportException2
     {
         if( ReportHelper.isDebug() )
         {
             ReportHelper.debug( "[DB] getProcedureColumns " + catalog + " " + schema + " " + procedurename );
         }
-        ResultSet rs = super.getProcedureColumns( source, catalog, schema, procedurename );
+        ResultSet rs = super.queryProcedureColumns( source, catalog, procedurename, schema );
         // An AbstractResultSet from the first call triggers a second call with catalog and schema
         // left out.
         if( rs instanceof AbstractResultSet )
         {
             // retry without catalog and schema
             ReportHelper.error( "[DB] getProcedureColumns exception occurs" );
-            rs = super.getProcedureColumns( source, null, null, procedurename );
+            rs = super.queryProcedureColumns( source, null, procedurename, null );
         }
         AbstractResultSet abstractRS = new AbstractResultSet( rs );
         if( ReportHelper.isDebug() )
@@ -125,7 +125,7 @@ public class InformixDialect extends SqlDialect
     protected void initialize( Datasource datasource ) throws SQLException, ReportException2
     {
         DatabaseMetaData metaData = datasource.getConnection().getMetaData();
-        String tokens = getDefaultMetaData().getIdentifierQuoteString();
+        String tokens = getCapabilities().getIdentifierQuoteString();
         tokens = metaData.getIdentifierQuoteString();
         if( tokens != null && tokens.trim().length() != 0 )
         {
@@ -179,10 +179,10 @@ public class InformixDialect extends SqlDialect
 
     /*
      * (non-Javadoc)
-     * @see com.inet.report.SqlDialect#concatOperator()
+     * @see com.inet.report.SqlDialect#getConcatOperator()
      */
     @Override
-    public String concatOperator()
+    public String getConcatOperator()
     {
         return "||";
     }
@@ -191,14 +191,14 @@ public class InformixDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String concatenate( Object f1, Object f2 )
+    public String combineSql( Object f1, Object f2 )
     {
         // || is used only when an operand is a String. Other pairs keep the base concatenation.
         if( f1 instanceof String || f2 instanceof String )
         {
             return f1 + "||" + f2;
         }
-        return super.concatenate( f1, f2 );
+        return super.combineSql( f1, f2 );
     }
 
     /*
@@ -249,13 +249,13 @@ public class InformixDialect extends SqlDialect
 
     /*
      * (non-Javadoc)
-     * @see com.inet.report.SqlDialect#getSourceName(com.inet.report.TableSource, boolean)
+     * @see com.inet.report.SqlDialect#buildTableName(com.inet.report.TableSource, boolean)
      */
     @Override
-    String getSourceName( TableSource source, boolean stripEnclosingTags )
+    protected String buildTableName( TableSource source, boolean stripEnclosingTags )
     {
         Datasource ds = source.getSource();
-        DatabaseTables reportDef = ds.getEngine().reportDef.getDatabaseTables();
+        DatabaseTables reportDef = ds.getEngine().reportData.getCache();
         String name = source.getDatabaseIdentifier();
         String[] names = splitIdentifier( name );
         if( ReportHelper.isDebug() )
@@ -266,15 +266,15 @@ public class InformixDialect extends SqlDialect
         // With a schema or catalog set on the data source, the name is rebuilt as
         // catalog:schema.table, for example "db:own.tab". The catalog replaces a parsed one only
         // when the identifier had one.
-        if( ds.hasSchema() || ds.hasCatalog() )
+        if( ds.isSchemaDefined() || ds.isCatalogDefined() )
         {
             // builds catalog:schema.table
             StringBuilder buffer = new StringBuilder();
-            if( ds.hasCatalog() && names[0] != null )
+            if( ds.isCatalogDefined() && names[0] != null )
             {
                 names[0] = ds.getCatalog();
             }
-            if( ds.hasSchema() )
+            if( ds.isSchemaDefined() )
             {
                 names[1] = ds.getSchema();
             }

@@ -21,7 +21,7 @@ public class OuterJoinDialect extends SqlDialect
     {
         // Join syntax is turned off, so appendJoins writes the join conditions into the where
         // expression.
-        getSqlSyntax().setJoinSyntax( false,
+        getCapabilities().setUseSQL92syntax( false, false,
                   false );
     }
 
@@ -29,7 +29,7 @@ public class OuterJoinDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public int getMaxNameLength()
+    public int getMaxIdentifierLength()
     {
         return 32;
     }
@@ -39,13 +39,13 @@ public class OuterJoinDialect extends SqlDialect
      * @throws ReportException2 in case of FullOuterJoin
      */
     @Override
-    protected void appendJoins( StringBuilder sql,
+    protected void appendJoinConditions( StringBuilder sql,
                               ElementList2 joins,
                               DatabaseTables tables ) throws ReportException2
     {
         // With join syntax enabled, joins are written elsewhere and the where expression is left
         // unchanged.
-        if( getSqlSyntax().usesJoinSyntax() )
+        if( getCapabilities().isUseSQL92syntax() )
         {
             return;
         }

@@ -83,15 +83,29 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
         try {
             Connection con = source.getConnection();
             if( con != null ) {
-                if( getCapabilities().getIdentifierQuoteString() == null ) {
-                    String quote = con.getMetaData().getIdentifierQuoteString();
-                    getCapabilities().setIdentifierQuoteString( quote == null || quote.trim().length() == 0 ? "" : quote.trim(), false );
-                }
-                getCapabilities().setCaseSensitive( con.getMetaData().supportsMixedCaseIdentifiers() );
+                readMetaData( con.getMetaData(), true, true );
                 initialize( source );
             }
         } catch( SQLException e ) {
             throw ReportExceptions.wrap( e );
+        }
+    }
+
+    /**
+     * Takes what the database tells about its syntax into the capabilities of this dialect.
+     *
+     * @param meta the meta data of the connection
+     * @param quote true to take the identifier quote string, if none is set yet
+     * @param caseSensitive true to take whether names of mixed case are kept
+     * @throws SQLException if the database can not be asked
+     */
+    protected void readMetaData( DatabaseMetaData meta, boolean quote, boolean caseSensitive ) throws SQLException {
+        if( quote && getCapabilities().getIdentifierQuoteString() == null ) {
+            String token = meta.getIdentifierQuoteString();
+            getCapabilities().setIdentifierQuoteString( token == null || token.trim().length() == 0 ? "" : token.trim(), false );
+        }
+        if( caseSensitive ) {
+            getCapabilities().setCaseSensitive( meta.supportsMixedCaseIdentifiers() );
         }
     }
 
@@ -452,9 +466,20 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             if( sql.length() > 0 ) {
                 sql.append( '.' );
             }
-            sql.append( needsQuotes( part, allowSpecial ) ? quote( part ) : part );
+            sql.append( ( allowSpecial ? needsQuotes( part, true ) : needsQuotes( part ) ) ? quote( part ) : part );
         }
         return sql.toString();
+    }
+
+    /**
+     * Returns whether a name must be quoted in SQL: it is a reserved word or holds characters other than letters,
+     * digits and underscores.
+     *
+     * @param col the name, one part of a qualified name
+     * @return true if the name is quoted
+     */
+    protected boolean needsQuotes( String col ) {
+        return needsQuotes( col, false );
     }
 
     private boolean needsQuotes( String part, boolean allowSpecial ) {
@@ -475,6 +500,21 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             }
         }
         return false;
+    }
+
+    /**
+     * Quotes the name of a column for SQL.
+     *
+     * @param tables the tables of the report, may be null
+     * @param name the column name; with usePrefix it begins with the alias of its table and a dot
+     * @param usePrefix true if the name holds the alias of its table, false for the column name alone
+     * @return the name for SQL
+     */
+    protected String quoteColumnName( DatabaseTables tables, String name, boolean usePrefix ) {
+        if( usePrefix ) {
+            return formatName( tables, name );
+        }
+        return needsQuotes( name ) ? quote( name ) : name;
     }
 
     /**
@@ -500,7 +540,19 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
      * @return the name
      */
     protected String buildTableName( TableSource table, boolean stripped ) {
-        String[] parts = splitIdentifier( table.getDatabaseIdentifier() );
+        return buildSourceName( tables, table.getDatabaseIdentifier(), stripped );
+    }
+
+    /**
+     * Returns a qualified name of a table for SQL, without the catalog or schema if the database has none.
+     *
+     * @param reportDef the tables of the report, may be null
+     * @param fullname the qualified name
+     * @param stripped true for the name without quotes
+     * @return the name
+     */
+    String buildSourceName( DatabaseTables reportDef, String fullname, boolean stripped ) {
+        String[] parts = splitIdentifier( fullname );
         if( !supportsCatalogs() ) {
             parts[0] = null;
         }
@@ -515,7 +567,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             if( name.length() > 0 ) {
                 name.append( '.' );
             }
-            name.append( stripped || !needsQuotes( part, false ) ? part : quote( part ) );
+            name.append( stripped || !needsQuotes( part ) ? part : quote( part ) );
         }
         return name.toString();
     }
@@ -692,6 +744,24 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
     }
 
     /**
+     * @param col an expression of a date and time
+     * @return the SQL of its date
+     * @throws ReportException2 if the database can not do it
+     */
+    public String extractDate( String col ) throws ReportException2 {
+        return "CAST(" + col + " AS DATE)";
+    }
+
+    /**
+     * @param col an expression of a date and time
+     * @return the SQL of its time
+     * @throws ReportException2 if the database can not do it
+     */
+    public String extractTime( String col ) throws ReportException2 {
+        return "CAST(" + col + " AS TIME)";
+    }
+
+    /**
      * @return the SQL of a timestamp
      * @param year the year
      * @param month the month
@@ -716,6 +786,18 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
      */
     public String executeSql( String sql ) throws ReportException2 {
         return '(' + sql + ')';
+    }
+
+    /**
+     * Returns the name of a function as the database calls it in SQL.
+     *
+     * @param name the name of the function of a formula, in upper case
+     * @param parentField the field of the formula, may be null
+     * @return the name in SQL, the same name if the database has this function
+     * @throws ReportException2 if the database has no such function
+     */
+    protected String mapFunctionName( String name, ReportField parentField ) throws ReportException2 {
+        return name;
     }
 
     // ----------------------------- statements ---------------------------------
@@ -827,7 +909,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             if( k > 0 ) {
                 sql.append( " AND " );
             }
-            sql.append( formatName( ds, join.getSourceAlias() + '.' + join.getSourceColumn( k ) ) );
+            sql.append( quoteColumnName( ds, join.getSourceAlias() + '.' + join.getSourceColumn( k ), true ) );
             switch( join.getLinkType( k ) ) {
                 case DatabaseTables.LINK_TYPE_GT:
                     sql.append( " > " );
@@ -847,7 +929,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                 default:
                     sql.append( " = " );
             }
-            sql.append( formatName( ds, join.getTargetAlias() + '.' + join.getTargetColumn( k ) ) );
+            sql.append( quoteColumnName( ds, join.getTargetAlias() + '.' + join.getTargetColumn( k ), true ) );
         }
     }
 
@@ -893,7 +975,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                 if( fieldCount++ > 0 ) {
                     sql.append( ", " );
                 }
-                sql.append( formatName( ds, table.getAlias() + '.' + columns.get( k ).getName() ) );
+                sql.append( quoteColumnName( ds, columns.get( k ).getName(), true ) );
             }
         }
         if( fieldCount == 0 ) {
@@ -944,7 +1026,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                 TableSource table = source.getTable( i );
                 ElementList columns = table.collectColumns( null, true );
                 for( int k = 0; k < columns.size(); k++ ) {
-                    names.addElement( table.getAlias() + '.' + columns.get( k ).getName() );
+                    names.addElement( columns.get( k ).getName() );
                 }
             }
         }
@@ -1059,12 +1141,8 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
         }
         tableDef.clear();
         DatabaseMetaData meta = source.getConnection().getMetaData();
-        boolean isTable;
-        try( ResultSet rs = meta.getTables( ids[0], ids[1], ids[2], null ) ) {
-            isTable = rs.next();
-        }
         boolean procedure = false;
-        if( !isTable ) {
+        if( isReadOnly( table, new Context( source, meta, ids ), false ) ) {
             try( ResultSet rs = queryProcedureColumns( source, ids[0], ids[2], ids[1] ) ) {
                 procedure = readProcedureColumns( rs, tableDef );
             }
@@ -1079,10 +1157,42 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                 }
             }
         }
+        procedure = isInformixProcedure( table, new ProcedureInfo( ids, tableDef, procedure ), tableDef.hasReturnValue() );
         if( key != null ) {
             resultCache.put( key, new CacheResult( procedure, tableDef.getColumnDefs() ) );
         }
         return procedure;
+    }
+
+    /**
+     * Returns whether a table is only read through a call, as a procedure, and is no table of the database that
+     * could also be written.
+     *
+     * @param table the table
+     * @param context the data source, the meta data of its connection and the split name of the table
+     * @param write true if the table is to be written, false if it is only read
+     * @return true if the database lists no table of this name
+     * @throws SQLException if the database fails
+     * @throws ReportException2 if the connection fails
+     */
+    protected boolean isReadOnly( TableSource table, Context context, boolean write ) throws SQLException, ReportException2 {
+        try( ResultSet rs = context.meta.getTables( context.ids[0], context.ids[1], context.ids[2], null ) ) {
+            return !rs.next();
+        }
+    }
+
+    /**
+     * Decides whether a table is a procedure, after its parameters were looked up.
+     *
+     * @param table the table
+     * @param procedure what the database told about the procedure
+     * @param hasReturn whether a return value was found
+     * @return true if the table is read as a procedure
+     * @throws SQLException if the database fails
+     * @throws ReportException2 if the connection fails
+     */
+    protected boolean isInformixProcedure( TableSource table, ProcedureInfo procedure, boolean hasReturn ) throws SQLException, ReportException2 {
+        return procedure.found;
     }
 
     /**
@@ -1249,6 +1359,48 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             this.output = columnType == DatabaseMetaData.procedureColumnInOut || columnType == DatabaseMetaData.procedureColumnOut
                             || columnType == DatabaseMetaData.procedureColumnReturn;
             this.returnValue = columnType == DatabaseMetaData.procedureColumnReturn;
+        }
+    }
+
+    /**
+     * What a dialect is told when it decides how a table is read.
+     */
+    public static class Context {
+
+        /** The data source of the table. */
+        public final Datasource source;
+
+        /** The meta data of its connection. */
+        public final DatabaseMetaData meta;
+
+        /** Catalog, schema and name of the table; missing parts are null. */
+        public final String[] ids;
+
+        Context( Datasource source, DatabaseMetaData meta, String[] ids ) {
+            this.source = source;
+            this.meta = meta;
+            this.ids = ids;
+        }
+    }
+
+    /**
+     * What the database told about a procedure.
+     */
+    public static class ProcedureInfo {
+
+        /** Catalog, schema and name of the procedure; missing parts are null. */
+        public final String[] ids;
+
+        /** The parameters that were read. */
+        public final ParameterSet parameters;
+
+        /** Whether the database lists the procedure or its columns. */
+        public final boolean found;
+
+        ProcedureInfo( String[] ids, ParameterSet parameters, boolean found ) {
+            this.ids = ids;
+            this.parameters = parameters;
+            this.found = found;
         }
     }
 

@@ -65,7 +65,7 @@ public class SqlServerDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public int getMaxNameLength()
+    public int getMaxIdentifierLength()
     {
         return 128;
     }
@@ -74,7 +74,7 @@ public class SqlServerDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toText( String col ) throws ReportException2
+    public String toChar( String col ) throws ReportException2
     {
         return "convert(varchar," + col + ')';
     }
@@ -83,7 +83,7 @@ public class SqlServerDialect extends SqlDialect
      * {@inheritDoc}
      */
     @Override
-    public String toNumber( String col ) throws ReportException2
+    public String toInt( String col ) throws ReportException2
     {
         return "convert(int," + col + ')';
     }
@@ -95,7 +95,7 @@ public class SqlServerDialect extends SqlDialect
     public String extractTime( String col ) throws ReportException2
     {
         // Builds the value from the JDBC escape functions HOUR, MINUTE and SECOND.
-        return toTime( "{fn HOUR(" + col + ")}",
+        return buildTime( "{fn HOUR(" + col + ")}",
                              "{fn MINUTE(" + col + ")}",
                              "{fn SECOND(" + col + ")}" );
     }
@@ -106,7 +106,7 @@ public class SqlServerDialect extends SqlDialect
     @Override
     public String extractDate( String col ) throws ReportException2
     {
-        return toDate( "{fn YEAR(" + col + ")}",
+        return buildDate( "{fn YEAR(" + col + ")}",
                              "{fn MONTH(" + col + ")}",
                              "{fn DAYOFMONTH(" + col + ")}" );
     }
@@ -171,16 +171,16 @@ public class SqlServerDialect extends SqlDialect
      * prefixes the string with 'N' if canUseQuote is false. {@inheritDoc}
      */
     @Override
-    public String stringLiteral( String str,
+    public String formatLiteral( String str,
                           boolean canUseQuote )
     {
         if( !canUseQuote )
         {
             // The N prefix marks a national (Unicode) string literal in SQL Server.
-            return 'N' + super.stringLiteral( str,
+            return 'N' + super.formatLiteral( str,
                                    canUseQuote );
         }
-        return super.stringLiteral( str,
+        return super.formatLiteral( str,
                            canUseQuote );
     }
 
