@@ -76,7 +76,7 @@ public class DataSourceTest {
     static String render( ReportEngine e, String table, String[] columns, String... prompts ) throws Exception {
         ReportDatabase fields = e.getFields();
         for( int i = 0; i < columns.length; i++ ) {
-            e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( table + '.' + columns[i] ), i * 3000, 0, 3000, 240 );
+            e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( columns[i].indexOf( '.' ) < 0 ? table + '.' + columns[i] : columns[i] ), i * 3000, 0, 3000, 240 );
         }
         File rpt = Files.createTempFile( dir, "report", ".rpt" ).toFile();
         ReportFactory.saveReport( rpt, e );
@@ -117,6 +117,9 @@ public class DataSourceTest {
                     insert.executeUpdate();
                 }
             }
+            st.execute( "DROP TABLE IF EXISTS ds_kinds" );
+            st.execute( "CREATE TABLE ds_kinds (name VARCHAR(40), title VARCHAR(40))" );
+            st.execute( "INSERT INTO ds_kinds VALUES ('pear', 'Pome'), ('plum', 'Drupe')" );
         }
         config( name, null, driver, url );
 
@@ -131,6 +134,14 @@ public class DataSourceTest {
         e.getFields().addPromptField( "Skip", "Skip", ReportField.STRING );
         e.getDataSources().getOrCreateConnection( name ).addSqlTable( "q", "SELECT name, qty * 2 AS doubled FROM ds_items WHERE qty > {?MinQty} AND name <> {?Skip} ORDER BY name" );
         assertEquals( "\"pear\",\"14.00\"\n\"plum\",\"18.00\"", render( e, "q", new String[] { "name", "doubled" }, "MinQty", "4", "Skip", "it's" ) );
+
+        // two tables joined: the SQL names each column once with its alias
+        e = ReportFactory.createReport( "csv" );
+        Datasource source = e.getDataSources().getOrCreateConnection( name );
+        source.addTableWithAlias( "ds_items", "items" ).refresh();
+        source.addTableWithAlias( "ds_kinds", "b" ).refresh();
+        e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_INNER, DatabaseTables.LINK_TYPE_EQ );
+        assertEquals( "\"pear\",\"7.00\",\"Pome\"\n\"plum\",\"9.00\",\"Drupe\"", render( e, "items", new String[] { "name", "qty", "b.title" } ) );
     }
 
     @Test
