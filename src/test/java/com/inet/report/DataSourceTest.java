@@ -304,6 +304,27 @@ public class DataSourceTest {
                         fileReport( "Csv", "com.inet.report.csv.CsvDataSource", csv.toString(), "items.csv" ) );
     }
 
+    /** A CSV file in a process that has run no report yet: the data source has its file data factory. */
+    @Test
+    void csvFileInNewProcess() throws Exception {
+        Path csv = Files.createDirectories( dir.resolve( "fresh" ) ).resolve( "items.csv" );
+        Files.writeString( csv, "name;qty\napple;3\n" );
+        Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
+                        DataSourceTest.class.getName(), csv.toString() ).redirectErrorStream( true ).start();
+        String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
+        assertEquals( 0, p.waitFor() );
+        assertTrue( out.endsWith( "[name, qty][11, 6]\n\"apple\",\"3.00\"\n" ), out );
+    }
+
+    /** The report of {@link #csvFileInNewProcess()}: its only start of the engine is the data source's. */
+    public static void main( String[] args ) throws Exception {
+        dir = Path.of( args[0] ).getParent();
+        System.setProperty( "user.home", dir.resolve( "home" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        System.out.println( fileReport( "Csv", "com.inet.report.csv.CsvDataSource", args[0], "items.csv" ) );
+        System.exit( 0 );
+    }
+
     /** Data set by the program replaces the rows of the report's data source. */
     @Test
     void inMemoryData() throws Exception {

@@ -1719,7 +1719,8 @@ class Datasource implements Serializable
       // try to load the database that should be connected with this driver
       if( driver.length() > 0 )
       {
-        // Firstly search the factory in the plugin list
+        // Firstly search the factory in the plugin list, which the environment fills when it starts
+        ReportEnvironment.initialize();
         for( DataFactory db : PluginManager.getInstance().getExtensions( DataFactory.class ) )
           if( db.getClass().getName().equals( driver ) )
           {
