@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -156,6 +158,45 @@ public class DataSourceTest {
         String host = System.getProperty( "ds.maria.host", "localhost" );
         assumeTrue( reachable( host, 3306 ), "MariaDB not reachable on " + host );
         jdbc( "maria", "org.mariadb.jdbc.Driver", "jdbc:mariadb://" + host + ":3306/dstest" );
+    }
+
+    /**
+     * The dialects that the database factory loads by the product name of the database write the SQL of a report on
+     * two joined tables with a record selection, each in its own syntax; the connection is one to PostgreSQL that
+     * names another product.
+     */
+    @Test
+    void dialects() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        config( "Dialects", null, "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" ).setSupportsSQL92( false );
+        String where = " WHERE items.name=b.name(+) AND ((((items.name || '-') || b.title) = 'pear-Pome'))";
+        Map<String, String> expected = Map.of( "Oracle", "OuterJoinDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b" + where,
+                        "Informix Dynamic Server", "InformixDialect: SELECT items.name, items.qty, b.title, b.name FROM items items, kinds b WHERE items.name = b.name AND ((items.name||'-'||b.title = 'pear-Pome'))",
+                        "Microsoft SQL Server", "SqlServerDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b WHERE items.name = b.name AND ((((items.name || N'-') || b.title) = N'pear-Pome'))",
+                        "DB2/LINUXX8664", "Db2SqlDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b WHERE items.name = b.name AND ((items.name concat '-' concat b.title = 'pear-Pome'))" );
+        for( Map.Entry<String, String> product : expected.entrySet() ) {
+            Connection pg = DriverManager.getConnection( "jdbc:postgresql://" + host + ":5432/dstest", "ds", "ds" );
+            DatabaseMetaData meta = (DatabaseMetaData)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
+                            ( p, m, args ) -> m.getName().equals( "getDatabaseProductName" ) ? product.getKey() : m.invoke( pg.getMetaData(), args ) );
+            Connection con = (Connection)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                            ( p, m, args ) -> m.getName().equals( "getMetaData" ) ? meta : m.invoke( pg, args ) );
+            ReportEngine e = ReportFactory.createReport( "csv" );
+            Datasource ds = e.getDataSources().getOrCreateConnection( "Dialects" );
+            TableSource items = ds.addTableWithAlias( "shop.items", "items" );
+            items.addColumn( "name", ReportField.STRING );
+            items.addColumn( "qty", ReportField.NUMBER );
+            TableSource kinds = ds.addTableWithAlias( "shop.kinds", "b" );
+            kinds.addColumn( "name", ReportField.STRING );
+            kinds.addColumn( "title", ReportField.STRING );
+            e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_LEFT_OUTER, DatabaseTables.LINK_TYPE_EQ );
+            for( String field : new String[] { "items.name", "items.qty", "b.title" } ) {
+                e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( field ), 0, 0, 3000, 240 );
+            }
+            e.setRecordSelection( "{items.name} + '-' + {b.title} = 'pear-Pome'" );
+            ds.setConnection( con );
+            assertEquals( product.getValue(), ds.getDataFactory().getClass().getSimpleName() + ": " + ds.toSql( true ) );
+        }
     }
 
     /**
