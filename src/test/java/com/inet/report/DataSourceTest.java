@@ -151,6 +151,15 @@ public class DataSourceTest {
         String host = System.getProperty( "ds.pg.host", "localhost" );
         assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
         jdbc( "pg", "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+
+        // the same table in a process on the README's class path, which holds no test scope
+        Path fresh = Files.createDirectories( dir.resolve( "readme" ) );
+        Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
+                        "target/test-classes" + File.pathSeparator + "target/classes" + File.pathSeparator + "target/lib/*", DataSourceTest.class.getName(),
+                        fresh.toString(), "jdbc:postgresql://" + host + ":5432/dstest" ).redirectErrorStream( true ).start();
+        String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
+        assertEquals( 0, p.waitFor() );
+        assertTrue( out.endsWith( "\"apple\",\"3.00\"\n\"it's\",\"5.00\"\n\"pear\",\"7.00\"\n\"plum\",\"9.00\"\n" ), out );
     }
 
     @Test
@@ -351,18 +360,30 @@ public class DataSourceTest {
         Path csv = Files.createDirectories( dir.resolve( "fresh" ) ).resolve( "items.csv" );
         Files.writeString( csv, "name;qty\napple;3\n" );
         Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
-                        DataSourceTest.class.getName(), csv.toString() ).redirectErrorStream( true ).start();
+                        DataSourceTest.class.getName(), csv.getParent().toString(), csv.toString() ).redirectErrorStream( true ).start();
         String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
         assertEquals( 0, p.waitFor() );
         assertTrue( out.endsWith( "[name, qty][11, 6]\n\"apple\",\"3.00\"\n" ), out );
     }
 
-    /** The report of {@link #csvFileInNewProcess()}: its only start of the engine is the data source's. */
+    /**
+     * The reports of {@link #csvFileInNewProcess()} and {@link #postgresql()} in a new process: its only start of the
+     * engine is the data source's.
+     *
+     * @param args the folder of the process, then the CSV file or the JDBC URL of PostgreSQL
+     */
     public static void main( String[] args ) throws Exception {
-        dir = Path.of( args[0] ).getParent();
+        dir = Path.of( args[0] );
         System.setProperty( "user.home", dir.resolve( "home" ).toString() );
         System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
-        System.out.println( fileReport( "Csv", "com.inet.report.csv.CsvDataSource", args[0], "items.csv" ) );
+        if( args[1].startsWith( "jdbc:" ) ) {
+            config( "pg", null, "org.postgresql.Driver", args[1] );
+            ReportEngine e = ReportFactory.createReport( "csv" );
+            e.getDataSources().getOrCreateConnection( "pg" ).addTableWithAlias( "ds_items", "items" ).refresh();
+            System.out.println( render( e, "items", new String[] { "name", "qty" } ) );
+        } else {
+            System.out.println( fileReport( "Csv", "com.inet.report.csv.CsvDataSource", args[1], "items.csv" ) );
+        }
         System.exit( 0 );
     }
 
