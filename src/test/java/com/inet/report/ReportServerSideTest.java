@@ -208,6 +208,11 @@ public class ReportServerSideTest {
     @Test
     void reportServletsOnLocalhost( @TempDir Path dir ) throws Exception {
         Files.writeString( dir.resolve( "index.html" ), "<html><head></head><body>Reports</body></html>" );
+        Files.writeString( dir.resolve( "style.css" ), "body { color: navy; }" );
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 300 ).addParagraph().addText( "Hello over HTTP" );
+        Path rpt = dir.resolve( "hello.rpt" );
+        ReportFactory.saveReport( rpt.toFile(), e );
         ConfigHub.getInstance().getCurrent().put( "startpage.location", dir.toString() );
         PluginManager.getInstance().init( 14, PluginDescriptor.createDescriptor( new Reporting(), null ) );
         ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
@@ -218,6 +223,12 @@ public class ReportServerSideTest {
             assertEquals( 200, page.statusCode() );
             assertTrue( page.body().contains( "<base href='" + base + "/startpage/'>" ) && page.body().contains( "Reports" ), page.body() );
             assertEquals( 404, client.send( HttpRequest.newBuilder( URI.create( base + "/client/none.js" ) ).build(), HttpResponse.BodyHandlers.ofString() ).statusCode() );
+            HttpResponse<String> css = client.send( HttpRequest.newBuilder( URI.create( base + "/startpage/style.css" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            assertEquals( "body { color: navy; }", css.body() );
+            assertEquals( "text/css", css.headers().firstValue( "Content-Type" ).orElse( "" ) );
+            HttpResponse<byte[]> pdf = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&export_fmt=pdf" ) ).build(), HttpResponse.BodyHandlers.ofByteArray() );
+            assertEquals( "application/pdf", pdf.headers().firstValue( "Content-Type" ).orElse( "" ) );
+            assertTrue( new String( pdf.body(), StandardCharsets.ISO_8859_1 ).startsWith( "%PDF-" ) && pdf.body().length > 1000, pdf.body().length + " bytes" );
 
             Json json = new Json();
             HttpResponse<String> rpc = client.send( HttpRequest.newBuilder( URI.create( base + "/jsonrpc/echo" ) )

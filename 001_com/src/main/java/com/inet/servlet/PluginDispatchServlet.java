@@ -104,6 +104,14 @@ public class PluginDispatchServlet extends HttpServlet implements FilterChain
             String servletPath = "/".equals( pathInfo ) ? "" : pathInfo;
 
             PluginServlet plugin = plugins.get( pathInfo );
+            // the root servlet serves all paths that no other servlet has
+            boolean root = plugin == null;
+            if( root )
+            {
+                plugin = plugins.get( "/" );
+            }
+            String rest = root ? pathInfo + ( pathRest == null ? "" : pathRest ) : pathRest;
+            String path = root ? "" : servletPath;
             if( plugin != null )
             {
                 plugin.service( new HttpServletRequestWrapper( request )
@@ -111,13 +119,13 @@ public class PluginDispatchServlet extends HttpServlet implements FilterChain
                     @Override
                     public String getPathInfo()
                     {
-                        return pathRest;
+                        return rest;
                     }
 
                     @Override
                     public String getServletPath()
                     {
-                        return servletPath;
+                        return path;
                     }
 
                 }, response );

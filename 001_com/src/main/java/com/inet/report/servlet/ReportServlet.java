@@ -1,11 +1,17 @@
 package com.inet.report.servlet;
 
+import com.inet.report.CachedReportSource;
+import com.inet.report.ReportEnvironment;
+import com.inet.report.ReportException;
+import com.inet.report.ReportParameters;
+import com.inet.report.biff.ErrorResponder;
 import com.inet.report.biff.PageServer;
 import com.inet.report.biff.ServletSupport;
 import com.inet.report.error.Messages;
 import com.inet.servlet.PluginServlet;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Properties;
 
 import javax.annotation.Nonnull;
@@ -66,8 +72,16 @@ public class ReportServlet extends HttpServlet implements PluginServlet
         Messages.initRequest( request ); // load the correct localized messages
 
         Properties properties = ServletSupport.getRequestProperties( request );
+        ReportParameters.normalize( properties );
 
         ServletSupport.fillServerProperties( request, properties );
+
+        // a request that names a report gets the report, rendered in its export format
+        if( properties.getProperty( "report" ) != null )
+        {
+            serveReport( request, response, properties );
+            return;
+        }
         
         // report name is the servlet path plus path 
         String pathInfo = request.getPathInfo();
@@ -83,5 +97,43 @@ public class ReportServlet extends HttpServlet implements PluginServlet
         properties.put( "report", report.substring( 1 ) );
         
         PageServer.servePage( this, request, response, properties );
+    }
+
+    /**
+     * Renders the report of a request with the engine, through the report cache, in the export format of the request
+     * (export_fmt or init) or the default export format, and writes it to the response.
+     *
+     * @param request the request
+     * @param response the response
+     * @param properties the properties of the request with the report URL
+     * @throws IOException if writing fails
+     */
+    private void serveReport( HttpServletRequest request, HttpServletResponse response, Properties properties ) throws IOException
+    {
+        try
+        {
+            ReportEnvironment.applyExportFormat( properties );
+            CachedReportSource source = new CachedReportSource( properties, null, request );
+            int count = source.getExportChunkCount( properties );
+            if( count < 0 )
+            {
+                throw new ReportException( "The report " + properties.getProperty( "report" ) + " can not be rendered.", 0 );
+            }
+            response.setContentType( properties.getProperty( "content" ) );
+            OutputStream out = response.getOutputStream();
+            for( int i = 0; i < count; i++ )
+            {
+                byte[] chunk = source.getNextExportChunk();
+                if( chunk != null )
+                {
+                    out.write( chunk );
+                }
+            }
+            out.flush();
+        }
+        catch( Exception e )
+        {
+            ErrorResponder.sendError( request, response, e );
+        }
     }
 }
