@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -76,7 +78,7 @@ public class DataSourceTest {
     static String render( ReportEngine e, String table, String[] columns, String... prompts ) throws Exception {
         ReportDatabase fields = e.getFields();
         for( int i = 0; i < columns.length; i++ ) {
-            e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( table + '.' + columns[i] ), i * 3000, 0, 3000, 240 );
+            e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( columns[i].indexOf( '.' ) < 0 ? table + '.' + columns[i] : columns[i] ), i * 3000, 0, 3000, 240 );
         }
         File rpt = Files.createTempFile( dir, "report", ".rpt" ).toFile();
         ReportFactory.saveReport( rpt, e );
@@ -117,6 +119,9 @@ public class DataSourceTest {
                     insert.executeUpdate();
                 }
             }
+            st.execute( "DROP TABLE IF EXISTS ds_kinds" );
+            st.execute( "CREATE TABLE ds_kinds (name VARCHAR(40), title VARCHAR(40))" );
+            st.execute( "INSERT INTO ds_kinds VALUES ('pear', 'Pome'), ('plum', 'Drupe')" );
         }
         config( name, null, driver, url );
 
@@ -131,6 +136,14 @@ public class DataSourceTest {
         e.getFields().addPromptField( "Skip", "Skip", ReportField.STRING );
         e.getDataSources().getOrCreateConnection( name ).addSqlTable( "q", "SELECT name, qty * 2 AS doubled FROM ds_items WHERE qty > {?MinQty} AND name <> {?Skip} ORDER BY name" );
         assertEquals( "\"pear\",\"14.00\"\n\"plum\",\"18.00\"", render( e, "q", new String[] { "name", "doubled" }, "MinQty", "4", "Skip", "it's" ) );
+
+        // two tables joined: the SQL names each column once with its alias
+        e = ReportFactory.createReport( "csv" );
+        Datasource source = e.getDataSources().getOrCreateConnection( name );
+        source.addTableWithAlias( "ds_items", "items" ).refresh();
+        source.addTableWithAlias( "ds_kinds", "b" ).refresh();
+        e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_INNER, DatabaseTables.LINK_TYPE_EQ );
+        assertEquals( "\"pear\",\"7.00\",\"Pome\"\n\"plum\",\"9.00\",\"Drupe\"", render( e, "items", new String[] { "name", "qty", "b.title" } ) );
     }
 
     @Test
@@ -138,6 +151,15 @@ public class DataSourceTest {
         String host = System.getProperty( "ds.pg.host", "localhost" );
         assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
         jdbc( "pg", "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+
+        // the same table in a process on the README's class path, which holds no test scope
+        Path fresh = Files.createDirectories( dir.resolve( "readme" ) );
+        Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp",
+                        "target/test-classes" + File.pathSeparator + "target/classes" + File.pathSeparator + "target/lib/*", DataSourceTest.class.getName(),
+                        fresh.toString(), "jdbc:postgresql://" + host + ":5432/dstest" ).redirectErrorStream( true ).start();
+        String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
+        assertEquals( 0, p.waitFor() );
+        assertTrue( out.endsWith( "\"apple\",\"3.00\"\n\"it's\",\"5.00\"\n\"pear\",\"7.00\"\n\"plum\",\"9.00\"\n" ), out );
     }
 
     @Test
@@ -145,6 +167,45 @@ public class DataSourceTest {
         String host = System.getProperty( "ds.maria.host", "localhost" );
         assumeTrue( reachable( host, 3306 ), "MariaDB not reachable on " + host );
         jdbc( "maria", "org.mariadb.jdbc.Driver", "jdbc:mariadb://" + host + ":3306/dstest" );
+    }
+
+    /**
+     * The dialects that the database factory loads by the product name of the database write the SQL of a report on
+     * two joined tables with a record selection, each in its own syntax; the connection is one to PostgreSQL that
+     * names another product.
+     */
+    @Test
+    void dialects() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        config( "Dialects", null, "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" ).setSupportsSQL92( false );
+        String where = " WHERE items.name=b.name(+) AND ((((items.name || '-') || b.title) = 'pear-Pome'))";
+        Map<String, String> expected = Map.of( "Oracle", "OuterJoinDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b" + where,
+                        "Informix Dynamic Server", "InformixDialect: SELECT items.name, items.qty, b.title, b.name FROM items items, kinds b WHERE items.name = b.name AND ((items.name||'-'||b.title = 'pear-Pome'))",
+                        "Microsoft SQL Server", "SqlServerDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b WHERE items.name = b.name AND ((((items.name || N'-') || b.title) = N'pear-Pome'))",
+                        "DB2/LINUXX8664", "Db2SqlDialect: SELECT items.name, items.qty, b.title, b.name FROM shop.items items, shop.kinds b WHERE items.name = b.name AND ((items.name concat '-' concat b.title = 'pear-Pome'))" );
+        for( Map.Entry<String, String> product : expected.entrySet() ) {
+            Connection pg = DriverManager.getConnection( "jdbc:postgresql://" + host + ":5432/dstest", "ds", "ds" );
+            DatabaseMetaData meta = (DatabaseMetaData)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { DatabaseMetaData.class },
+                            ( p, m, args ) -> m.getName().equals( "getDatabaseProductName" ) ? product.getKey() : m.invoke( pg.getMetaData(), args ) );
+            Connection con = (Connection)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { Connection.class },
+                            ( p, m, args ) -> m.getName().equals( "getMetaData" ) ? meta : m.invoke( pg, args ) );
+            ReportEngine e = ReportFactory.createReport( "csv" );
+            Datasource ds = e.getDataSources().getOrCreateConnection( "Dialects" );
+            TableSource items = ds.addTableWithAlias( "shop.items", "items" );
+            items.addColumn( "name", ReportField.STRING );
+            items.addColumn( "qty", ReportField.NUMBER );
+            TableSource kinds = ds.addTableWithAlias( "shop.kinds", "b" );
+            kinds.addColumn( "name", ReportField.STRING );
+            kinds.addColumn( "title", ReportField.STRING );
+            e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_LEFT_OUTER, DatabaseTables.LINK_TYPE_EQ );
+            for( String field : new String[] { "items.name", "items.qty", "b.title" } ) {
+                e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( field ), 0, 0, 3000, 240 );
+            }
+            e.setRecordSelection( "{items.name} + '-' + {b.title} = 'pear-Pome'" );
+            ds.setConnection( con );
+            assertEquals( product.getValue(), ds.getDataFactory().getClass().getSimpleName() + ": " + ds.toSql( true ) );
+        }
     }
 
     /**
@@ -291,6 +352,39 @@ public class DataSourceTest {
         Files.writeString( csv, "name;qty;day\napple;3;2024-03-05\n\"pear; ripe\";5,5;2024-04-01\n" );
         assertEquals( "[name, qty, day][11, 6, 9]\n\"apple\",\"3.00\",\"3/5/24\"\n\"pear; ripe\",\"5.50\",\"4/1/24\"",
                         fileReport( "Csv", "com.inet.report.csv.CsvDataSource", csv.toString(), "items.csv" ) );
+    }
+
+    /** A CSV file in a process that has run no report yet: the data source has its file data factory. */
+    @Test
+    void csvFileInNewProcess() throws Exception {
+        Path csv = Files.createDirectories( dir.resolve( "fresh" ) ).resolve( "items.csv" );
+        Files.writeString( csv, "name;qty\napple;3\n" );
+        Process p = new ProcessBuilder( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-cp", System.getProperty( "java.class.path" ),
+                        DataSourceTest.class.getName(), csv.getParent().toString(), csv.toString() ).redirectErrorStream( true ).start();
+        String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
+        assertEquals( 0, p.waitFor() );
+        assertTrue( out.endsWith( "[name, qty][11, 6]\n\"apple\",\"3.00\"\n" ), out );
+    }
+
+    /**
+     * The reports of {@link #csvFileInNewProcess()} and {@link #postgresql()} in a new process: its only start of the
+     * engine is the data source's.
+     *
+     * @param args the folder of the process, then the CSV file or the JDBC URL of PostgreSQL
+     */
+    public static void main( String[] args ) throws Exception {
+        dir = Path.of( args[0] );
+        System.setProperty( "user.home", dir.resolve( "home" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "prefs" ).toString() );
+        if( args[1].startsWith( "jdbc:" ) ) {
+            config( "pg", null, "org.postgresql.Driver", args[1] );
+            ReportEngine e = ReportFactory.createReport( "csv" );
+            e.getDataSources().getOrCreateConnection( "pg" ).addTableWithAlias( "ds_items", "items" ).refresh();
+            System.out.println( render( e, "items", new String[] { "name", "qty" } ) );
+        } else {
+            System.out.println( fileReport( "Csv", "com.inet.report.csv.CsvDataSource", args[1], "items.csv" ) );
+        }
+        System.exit( 0 );
     }
 
     /** Data set by the program replaces the rows of the report's data source. */
