@@ -44,6 +44,8 @@ public class LogManager {
         try {
             addAppender(streamAppender);
             configLogger = LogManager.getLogger("Config");
+            // At exit the daemon spooler hands every queued event to the appenders before the JVM stops.
+            Runtime.getRuntime().addShutdownHook(new Thread(LogManager::drain, "Logging Spooler drain"));
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -85,12 +87,25 @@ public class LogManager {
      * <b>INTERNAL</b> Stops the spooler thread and closes the stream appender.
      */
     public static void shutdown() {
+        drain();
+        streamAppender.close();
+    }
+
+    /**
+     * Stops the spooler thread and waits until it has dispatched the queued events; later events are dispatched
+     * directly.
+     */
+    private static void drain() {
         Thread t = spoolerThread;
         spoolerThread = null;
         if (t != null) {
             t.interrupt();
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
-        streamAppender.close();
     }
 
     /**
