@@ -1,6 +1,7 @@
 package com.inet.pdfc.presenter;
 
 import com.inet.logging.Logger;
+import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.error.ExceptionData;
@@ -58,7 +59,10 @@ public class ConsolePresenter extends BasePresenter {
 
   @Override
   public ConsolePresenter configure( IProfile config ) {
-    setMaxErrors( config.getInt( PDFCProperty.MAX_ERRORS_PER_FILE ) );
+    // only a limit that the profile holds; -logmaxerror sets the limit and removes it from the profile
+    if( !(config instanceof DefaultProfile) || ((DefaultProfile)config).getProperties().getProperty( PDFCProperty.MAX_ERRORS_PER_FILE.name() ) != null ) {
+      setMaxErrors( config.getInt( PDFCProperty.MAX_ERRORS_PER_FILE ) );
+    }
     return this;
   }
 
@@ -95,6 +99,10 @@ public class ConsolePresenter extends BasePresenter {
   @Override
   public void onComparisonDone() throws Exception {
     ResultModel model = getModel();
+    if( model.getComparisonParameters() == null ) {
+      // the comparison stopped before it started, e.g. at the licence check
+      return;
+    }
     String fileName = model.getComparisonParameters().getFirstFile().getName();
 
     if( model.getDifferencesCount( false ) > 0 ) {
