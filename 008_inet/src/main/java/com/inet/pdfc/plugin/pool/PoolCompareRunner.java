@@ -218,7 +218,7 @@ class PoolCompareRunner implements CompareRunner
                 List<BasePresenter> spawned = new ArrayList<>();
                 for( BasePresenter presenter : presenters )
                 {
-                    spawned.add( presenter.spawn( false ) );
+                    spawned.add( presenter.spawn( true ) );
                 }
                 try
                 {
