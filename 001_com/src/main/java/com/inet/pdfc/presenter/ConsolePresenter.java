@@ -99,7 +99,7 @@ public class ConsolePresenter extends BasePresenter {
   @Override
   public void onComparisonDone() throws Exception {
     ResultModel model = getModel();
-    if( model.getComparisonParameters() == null ) {
+    if( model.getComparisonParameters().getFirstFile() == null ) {
       // the comparison stopped before it started, e.g. at the licence check
       return;
     }
