@@ -51,8 +51,15 @@ import com.inet.pdfc.webgui.server.events.MyComparisonsConnectEvent;
 import com.inet.pdfc.webgui.server.events.ExecuteSearchEvent;
 import com.inet.pdfc.webgui.server.events.ReloadEvent;
 import com.inet.pdfc.webgui.server.events.ComparisonNotifier;
+import com.inet.pdfc.webgui.server.handler.CleanUpProfile;
 import com.inet.pdfc.webgui.server.handler.CreateProfile;
 import com.inet.pdfc.webgui.server.handler.ImportProfileDrive;
+import com.inet.pdfc.webgui.server.handler.LoadProfileSidebarDefaults;
+import com.inet.pdfc.webgui.server.handler.LoadProfileSidebarRecommendations;
+import com.inet.pdfc.webgui.server.handler.LoadProfileSidebarUi;
+import com.inet.pdfc.webgui.server.handler.RestoreDefaultProfile;
+import com.inet.pdfc.webgui.server.handler.SaveProfileSidebarSelection;
+import com.inet.pdfc.webgui.server.handler.SaveProfileSidebarUi;
 import com.inet.pdfc.webgui.server.websocket.PollingObserverRegistry;
 import com.inet.pdfc.webgui.server.websocket.ComparisonSocketHub;
 import com.inet.permissions.Permission;
@@ -451,6 +458,13 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
             spm.register(PluginServlet.class, new ComparisonServlet(socketRegistry));
         }
         spm.register(ServiceMethod.class, new CreateProfile());
+        spm.register(ServiceMethod.class, new LoadProfileSidebarUi());
+        spm.register(ServiceMethod.class, new LoadProfileSidebarRecommendations());
+        spm.register(ServiceMethod.class, new LoadProfileSidebarDefaults());
+        spm.register(ServiceMethod.class, new SaveProfileSidebarUi());
+        spm.register(ServiceMethod.class, new SaveProfileSidebarSelection());
+        spm.register(ServiceMethod.class, new RestoreDefaultProfile());
+        spm.register(ServiceMethod.class, new CleanUpProfile());
 
         JavaScriptModule.registerJavaScriptModule(spm, PDFCWebGuiServerPlugin.class, "client/kytos/ui-pdfc-property.js");
         JavaScriptModule.registerJavaScriptModule(spm, PDFCWebGuiServerPlugin.class, "client/kytos/ui-pdfc-checkbox.js");

@@ -70,6 +70,12 @@ public class CreateProfile extends ServiceMethod<CreateProfile.CreateProfileRequ
     profile.putValue( "PROFIL_DESCRIPTION", data.description == null ? "" : data.description );
 
     ProfilePersistence copy = pm.create( currentUser, profile );
+    // A copy of a default profile names it, so that its defaults can be loaded again (LoadProfileSidebarDefaults).
+    if( data.sourceProfileId != null && !data.sourceProfileId.isBlank() )
+    {
+      copy.setMetaProperty( "sourceDefaultProfileId", data.sourceProfileId );
+      pm.save( copy, currentUser );
+    }
 
     // The list is rebuilt after create so that it already contains the new profile.
     ArrayList<CompareProfile> profileList = InitialDataSender.buildCompareProfiles( pm,

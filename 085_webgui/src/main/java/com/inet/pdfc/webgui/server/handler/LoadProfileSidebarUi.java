@@ -57,7 +57,7 @@ public class LoadProfileSidebarUi
     public static class LoadProfileSidebarUiResponse
     {
 
-        private List<@Nonnull UIGroup> uiGroups;
+        private List<UIGroup> uiGroups;
 
         private Map<String, String> groupTooltips;
 
@@ -90,7 +90,7 @@ public class LoadProfileSidebarUi
          * @param validationProblems active profile validation problems
          * @param restorableDefaultProfiles restorable built-in defaults
          */
-        public LoadProfileSidebarUiResponse( List<@Nonnull UIGroup> uiGroups,
+        public LoadProfileSidebarUiResponse( List<UIGroup> uiGroups,
                                              Map<String, String> groupTooltips,
                                              Map<String, Object> values,
                                              boolean editable,
@@ -250,7 +250,7 @@ public class LoadProfileSidebarUi
      * @param uiGroups grouped UI definitions
      * @return tooltips keyed by group key
      */
-    private static @Nonnull Map<String, String> buildGroupTooltips( @Nonnull List<@Nonnull UIGroup> uiGroups )
+    private static @Nonnull Map<String, String> buildGroupTooltips( @Nonnull List<UIGroup> uiGroups )
     {
         // Groups that have a header property get no tooltip. A group keyed "x" looks up the
         // message "x.tooltip", and a missing message leaves no entry.

@@ -8,7 +8,7 @@
     var path = location.pathname;
     var base = path.substring( 0, path.indexOf( '/comparison' ) + '/comparison'.length );
     var ctx = base.substring( 0, base.length - '/comparison'.length );
-    var ws, pollingID, guid = null, profiles = [], visibility = null, appendDiffs = false, diffCount = 0;
+    var ws, pollingID, guid = null, profiles = [], visibility = null, appendDiffs = false, diffCount = 0, compareError = null;
     var pages = { first: [], second: [] };
 
     function t( key ) {
@@ -101,7 +101,11 @@
             pollingID = id;
         },
         error: message,
-        compareerror: message,
+        compareerror: function( text ) {
+            compareError = text;
+            message( text );
+            $( 'state' ).textContent = text;
+        },
         notfound: function() { message( t( 'notfound' ) ); },
         forbidden: function() { message( t( 'forbidden' ) ); },
         noownerpermission: function() { message( t( 'noownerpermission' ) ); },
@@ -147,8 +151,9 @@
         pagerange: function() {},
         pageannotations: function() {},
         comparisonfinished: function() {
-            $( 'state' ).textContent = t( 'finished' );
+            $( 'state' ).textContent = compareError || t( 'finished' );
             send( 'reload', { guid: guid, toReload: [ 'differences', 'overlays' ] } );
+            call( 'profile.sidebar.recommendations', sidebarIds() ).then( function( r ) { showRecommendations( r.recommendedUiValues ); } );
         },
         pagediffgroups: function( data ) {
             showDiffs( data, appendDiffs );
@@ -156,7 +161,7 @@
         },
         configuration: function( data ) {
             profiles = data.compareProfiles || [];
-            showProfiles( data.modifiedProfileID );
+            showProfiles( $( 'profiles' ).value );
         },
         settingupdate: function() {},
         modvisupdate: function() {},
@@ -227,6 +232,83 @@
             select.appendChild( option );
         } );
         $( 'profile-export' ).href = select.value ? url( 'exportconfig', { configid: select.value } ) : '#';
+        loadSidebar();
+    }
+
+    // ---------- the settings sidebar of the profile ----------
+    var sidebarLabels = {};
+
+    function sidebarIds() {
+        return { profileId: $( 'profiles' ).value || null, comparisonId: guid };
+    }
+
+    function loadSidebar() {
+        call( 'profile.sidebar.ui', sidebarIds() ).then( function( r ) {
+            var box = $( 'sidebar' );
+            box.textContent = '';
+            r.uiGroups.forEach( function( group ) {
+                var set = el( 'fieldset', null, { title: r.groupTooltips[group.key] || '' } );
+                set.appendChild( el( 'legend', group.label ) );
+                showProperties( set, ( group.header ? [ group.header ] : [] ).concat( group.properties ), r.values, r.editable );
+                box.appendChild( set );
+            } );
+            $( 'profile-problems' ).textContent = '';
+            r.validationProblems.forEach( function( problem ) { $( 'profile-problems' ).appendChild( el( 'li', problem ) ); } );
+            $( 'profile-restore' ).textContent = '';
+            r.restorableDefaultProfiles.forEach( function( p ) {
+                var restore = el( 'button', t( 'profile.restore' ) + ' ' + p.name, { title: p.description || '' } );
+                restore.onclick = function() {
+                    call( 'profile.defaults.restore', { profileId: p.id } ).then( function( r ) {
+                        profiles = r.profiles;
+                        showProfiles( $( 'profiles' ).value );
+                    } );
+                };
+                $( 'profile-restore' ).appendChild( restore );
+            } );
+            showRecommendations( r.recommendedUiValues );
+        } );
+    }
+
+    /** A control for each property of a group or section; a change is saved at once. */
+    function showProperties( box, properties, values, editable ) {
+        properties.forEach( function( p ) {
+            if( p.properties ) {
+                showProperties( box, p.properties, values, editable );
+                return;
+            }
+            var value = values[p.key], input;
+            if( p.type === 'checkbox' ) {
+                input = el( 'input', null, { type: 'checkbox' } );
+                input.checked = !!value;
+            } else if( p.selectOptions ) {
+                input = el( 'select' );
+                p.selectOptions.forEach( function( o ) { input.appendChild( el( 'option', o.label, { value: o.value } ) ); } );
+                input.value = value;
+            } else {
+                input = el( 'input', null, { value: value == null ? '' : typeof value === 'object' ? JSON.stringify( value ) : value } );
+            }
+            input.disabled = !editable;
+            input.onchange = function() {
+                var v = p.type === 'checkbox' ? input.checked : p.selectOptions || value == null || typeof value === 'string' ? input.value : JSON.parse( input.value );
+                call( 'profile.sidebar.save', { profileId: $( 'profiles' ).value || null, comparisonId: guid, key: p.key, value: v } ).then( function( r ) {
+                    message( r.validation ? r.validation.message : '' );
+                    loadSidebar();
+                    loadVisibility();
+                } );
+            };
+            sidebarLabels[p.key] = p.label || p.key;
+            var label = el( 'label', ( p.label || '' ) + ' ', { title: p.description || '' } );
+            label.appendChild( input );
+            box.appendChild( label );
+        } );
+    }
+
+    function showRecommendations( recommendations ) {
+        var list = $( 'profile-recommendations' );
+        list.textContent = '';
+        Object.keys( recommendations ).forEach( function( key ) {
+            list.appendChild( el( 'li', t( 'profile.recommended' ) + ': ' + ( sidebarLabels[key] || key ) + ' = ' + recommendations[key].value ) );
+        } );
     }
 
     function showPages() {
@@ -326,7 +408,7 @@
     // ---------- my comparisons ----------
     function comparisonRow( c ) {
         var row = el( 'tr', null, { id: 'row-' + c.guid } );
-        var title = el( 'input', null, { value: c.title || c.firstDocumentName || '', size: 30 } );
+        var title = el( 'input', null, { value: c.metaData.title || c.firstDocumentName || '', size: 30 } );
         title.onchange = function() { send( 'titlechanged', { guid: c.guid, title: title.value } ); };
         var cells = [ title, el( 'span', ( c.firstDocumentName || '' ) + ' / ' + ( c.secondDocumentName || '' ) ), el( 'span', c.state ),
             el( 'span', c.differences + ' ' + t( 'differences' ) ), el( 'span', c.publishingLabel || '' ) ];
@@ -334,9 +416,9 @@
         open.onclick = function() { openComparison( c.guid ); };
         var del = el( 'button', t( 'delete' ) );
         del.onclick = function() { call( 'delete', { guid: c.guid } ).then( function() { row.remove(); } ); };
-        var pub = el( 'button', t( c.publishing && c.publishing !== 'none' ? 'unpublish' : 'publish' ) );
+        var pub = el( 'button', t( c.publishing !== 'private' ? 'unpublish' : 'publish' ) );
         pub.onclick = function() {
-            call( c.publishing && c.publishing !== 'none' ? 'unpublish' : 'publish', { guid: c.guid } ).then( searchList );
+            call( c.publishing !== 'private' ? 'unpublish' : 'publish', { guid: c.guid } ).then( searchList );
         };
         cells.push( open, del, pub, el( 'a', t( 'export' ), { href: url( 'export', { guid: c.guid, paperwidth: 793, paperheight: 1122, documents: 'both' } ) } ),
             el( 'a', t( 'report' ), { href: url( 'report', { guid: c.guid, reportformat: 'pdf' } ) } ) );
@@ -389,6 +471,7 @@
         $( 'title' ).onchange = function() { send( 'titlechanged', { guid: guid, title: $( 'title' ).value } ); };
         $( 'execute' ).onclick = function() {
             message( '' );
+            compareError = null;
             call( 'execute', { guid: guid, configuration: $( 'profiles' ).value || null } );
         };
         $( 'stop' ).onclick = function() { call( 'stop', { guid: guid } ); };
@@ -408,7 +491,20 @@
             call( 'savevisibilitysettings', { guid: guid, differenceVisibilities: visibility.differenceVisibilities,
                 filterVisibilities: visibility.filterVisibilities } );
         };
-        $( 'profiles' ).onchange = function() { showProfiles( $( 'profiles' ).value ); };
+        $( 'profiles' ).onchange = function() {
+            showProfiles( $( 'profiles' ).value );
+            call( 'profile.sidebar.selection', sidebarIds() ).then( loadVisibility );
+        };
+        $( 'profile-defaults' ).onclick = function() {
+            call( 'profile.sidebar.defaults', sidebarIds() ).then( function( r ) {
+                profiles = r.profiles;
+                showProfiles( r.id );
+                call( 'profile.sidebar.selection', sidebarIds() ).then( loadVisibility );
+            } );
+        };
+        $( 'profile-cleanup' ).onclick = function() {
+            call( 'cleanupprofile', { profileID: $( 'profiles' ).value || null, comparisonID: guid } ).then( loadSidebar );
+        };
         $( 'profile-create' ).onclick = function() {
             var name = prompt( t( 'profile.name' ) );
             if( name ) {
