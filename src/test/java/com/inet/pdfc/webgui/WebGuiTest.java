@@ -34,12 +34,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.pdfc.server.BehindTheCheck;
+import com.inet.config.ConfigurationManager;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCServer;
 import com.inet.pdfc.model.Page;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.ProfilePersistenceManagerImpl;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -280,6 +282,8 @@ public class WebGuiTest {
             // to the list: the page disconnects from the comparison and connects to the list of alice's comparisons
             page.await( "document.getElementById( 'nav-list' ).click() || true" );
             assertTrue( page.await( "document.getElementById( 'comparisons' ).textContent" ).contains( "old.pdf / new.pdf" ) );
+            // its title, not the name of its first document
+            assertEquals( "Contract", page.await( "document.querySelector( '#row-" + guid + " input' ).value" ) );
         }
     }
 
@@ -300,8 +304,11 @@ public class WebGuiTest {
             assertTrue( call( "setpassword", "{\"guid\":\"" + id + "\",\"first\":true,\"password\":\"x\"}" ).contains( "\"success\":true" ) );
             // compare from the page: the comparison ends at the licence check
             page.await( "document.getElementById( 'execute' ).click() || true" );
-            assertEquals( "The comparison is finished.", page.await( "document.getElementById( 'state' ).textContent.includes( 'finished' ) && document.getElementById( 'state' ).textContent" ) );
-            assertTrue( OUT.toString().contains( "No valid license." ), OUT.substring( Math.max( 0, OUT.length() - 3000 ) ) );
+            page.await( "document.getElementById( 'state' ).textContent.includes( 'license' )" );
+            // the end of the comparison that follows keeps the licence error as its state
+            Thread.sleep( 3000 );
+            String state = page.await( "document.getElementById( 'state' ).textContent" );
+            assertTrue( state.startsWith( "No valid license." ), state );
             assertTrue( call( "stop", "{\"guid\":\"" + id + "\"}" ).startsWith( "200" ) );
         }
     }
@@ -344,6 +351,81 @@ public class WebGuiTest {
     }
 
     @Test
+    public void myComparisonsOfferPublishOrUnpublish() throws Exception {
+        try( Browser page = new Browser( "/comparison#list" ) ) {
+            String button = "document.querySelectorAll( '#row-" + guid + " button' )[2]";
+            // a private comparison is offered to be published, a published one to be unpublished
+            assertEquals( "Publish", page.await( button + ".textContent" ) );
+            page.await( button + ".click() || true" );
+            assertEquals( "Unpublish", page.await( button + ".textContent === 'Unpublish' && " + button + ".textContent" ) );
+            page.await( button + ".click() || true" );
+            assertEquals( "Publish", page.await( button + ".textContent === 'Publish' && " + button + ".textContent" ) );
+        }
+    }
+
+    @Test
+    public void visibilityOfTheFilters() throws Exception {
+        String filters = "HEADERFOOTER,MULTICOLUMN,BASELINETABLE,PAGERANGE,REGEXP,AREA,INVISIBLEELEMENTS";
+        String created = call( "profile.create", "{\"name\":\"All filters\",\"sourceProfileId\":\"pdfc-preinstalled-strict\"}" );
+        String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];
+        assertTrue( call( "profile.sidebar.save", "{\"profileId\":\"" + id + "\",\"key\":\"FILTERS\",\"value\":\"" + filters + "\"}" ).contains( "\"saved\":true" ) );
+        try( Browser page = new Browser( "/comparison/" + guid ) ) {
+            page.await( "document.getElementById( 'visibility' ).textContent" );
+            page.await( "(p => { p.value = '" + id + "'; p.dispatchEvent( new Event( 'change' ) ); })( document.getElementById( 'profiles' ) ) || true" );
+            // the visualisation of each filter with its name and tooltip
+            String shown = page.await( "document.querySelectorAll( '#visibility label' ).length > 12 && [ ...document.querySelectorAll( '#visibility label' ) ]"
+                            + ".map( l => l.textContent.trim() + '=' + l.title ).join( '|' )" );
+            for( String name : List.of( "Header and footer", "Columns", "Tables", "Pages not compared", "Text patterns", "Filtered areas", "Invisible elements" ) ) {
+                assertTrue( shown.contains( name + "=" ), name + ": " + shown );
+            }
+            assertTrue( !shown.contains( "$" ) && !shown.contains( "=|" ), shown );
+        }
+    }
+
+    @Test
+    public void profileSidebar() throws Exception {
+        try( Browser page = new Browser( "/comparison" ) ) {
+            String select = "document.getElementById( 'profiles' )";
+            // the settings of the comparison's profile, in English
+            assertTrue( page.await( "document.querySelectorAll( '#sidebar legend' ).length && document.getElementById( 'sidebar' ).textContent" ).contains( "Compare images" ) );
+            assertTrue( !page.await( "document.getElementById( 'sidebar' ).textContent" ).contains( "pdfc." ) );
+            // documents with the same header and footer on each page: the sidebar recommends to leave them out
+            String id = page.await( "location.pathname.length > 12 && location.pathname.substring( 12 )" );
+            String upload = "{\"guid\":\"" + id + "\",\"first\":%s,\"attachments\":[{\"name\":\"%s.pdf\",\"lastModified\":0}]}";
+            upload( "uploaddocument", String.format( upload, true, "a" ), "a.pdf", pdfWithHeader( "jumps" ) );
+            upload( "uploaddocument", String.format( upload, false, "b" ), "b.pdf", pdfWithHeader( "leaps" ) );
+            assertEquals( "Recommended: Header and footer = automatic", page.await( "document.getElementById( 'profile-recommendations' ).textContent" ) );
+            // another profile for the comparison: it stays when the page is opened again
+            page.await( "(p => { p.value = 'pdfc-preinstalled-strict'; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
+            page.await( "document.querySelector( '#sidebar select' ).value === 'strict'" );
+            try( Browser again = new Browser( "/comparison/" + id ) ) {
+                assertEquals( "Strict", again.await( select + ".selectedOptions.length && " + select + ".selectedOptions[0].text" ) );
+            }
+            // a copy of it: a setting of the sidebar is saved
+            page.await( "(window.prompt = () => 'Sidebar') && document.getElementById( 'profile-create' ).click() || true" );
+            page.await( select + ".selectedOptions[0].text === 'Sidebar'" );
+            String columns = "[ ...document.querySelectorAll( '#sidebar label' ) ].find( l => l.textContent.trim() === 'Multiple columns' ).querySelector( 'input' )";
+            page.await( "!" + columns + ".checked && (" + columns + ".click() || true)" );
+            assertEquals( "true", page.await( columns + ".checked && [ ...document.querySelectorAll( '#visibility label' ) ].some( l => l.textContent.includes( 'Columns' ) )" ) );
+            // a filter that is not available: cleaning up removes it
+            String problems = "document.getElementById( 'profile-problems' ).textContent";
+            assertTrue( call( "profile.sidebar.save", "{\"profileId\":\"" + page.await( select + ".value" ) + "\",\"key\":\"FILTERS\",\"value\":\"MULTICOLUMN,NOSUCHFILTER\"}" )
+                            .contains( "\"saved\":true" ) );
+            page.await( select + ".dispatchEvent( new Event( 'change' ) ) || true" );
+            page.await( problems + ".includes( 'NOSUCHFILTER' )" );
+            page.await( "document.getElementById( 'profile-cleanup' ).click() || true" );
+            assertEquals( "true", page.await( "!" + problems + ".includes( 'NOSUCHFILTER' )" ) );
+            // the defaults of Strict again: the copy is gone
+            page.await( "document.getElementById( 'profile-defaults' ).click() || true" );
+            assertEquals( "Strict", page.await( "![ ..." + select + ".options ].some( o => o.text === 'Sidebar' ) && " + select + ".selectedOptions[0].text" ) );
+            assertEquals( "", page.await( "document.getElementById( 'message' ).textContent" ) );
+            // the hidden default profile is shown again
+            page.await( "document.querySelector( '#profile-restore button' ).click() || true" );
+            assertEquals( "true", page.await( "[ ..." + select + ".options ].some( o => o.value === 'ocr' ) && !document.querySelector( '#profile-restore button' )" ) );
+        }
+    }
+
+    @Test
     public void profiles() throws Exception {
         String created = call( "profile.create", "{\"name\":\"Mine\",\"sourceProfileId\":\"pdfc-preinstalled-strict\"}" );
         String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];
@@ -363,6 +445,8 @@ public class WebGuiTest {
         public static void main( String[] args ) throws Exception {
             PDFCServerTest.startServer( args[0] );
             try {
+                // the OCR profile is hidden, to be restored
+                ConfigurationManager.getInstance().getCurrent().put( ProfilePersistenceManagerImpl.COMPARE_PROFILES_BLACKLIST, "[\"ocr\"]" );
                 UserManager users = UserManager.getInstance();
                 UserAccount alice;
                 try( UserAccountScope scope2 = UserAccountScope.createPrivileged() ) {
@@ -400,6 +484,29 @@ public class WebGuiTest {
                 cs.newLineAtOffset( 72, 700 );
                 cs.showText( text );
                 cs.endText();
+            }
+            doc.save( out );
+            return out.toByteArray();
+        }
+    }
+
+    /** A PDF of three pages, each with the text and the page number between the same header and a footer. */
+    static byte[] pdfWithHeader( String text ) throws IOException {
+        try( PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream() ) {
+            for( int i = 1; i <= 3; i++ ) {
+                PDPage page = new PDPage();
+                doc.addPage( page );
+                try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                    cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 10 );
+                    int[] y = { 760, 600, 30 };
+                    String[] lines = { "ACME Corporation - Annual report", text + " " + i, "Page " + i };
+                    for( int l = 0; l < 3; l++ ) {
+                        cs.beginText();
+                        cs.newLineAtOffset( 72, y[l] );
+                        cs.showText( lines[l] );
+                        cs.endText();
+                    }
+                }
             }
             doc.save( out );
             return out.toByteArray();

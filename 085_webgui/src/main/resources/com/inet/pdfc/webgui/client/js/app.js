@@ -150,10 +150,12 @@
         textinfo: function() {},
         pagerange: function() {},
         pageannotations: function() {},
+        recommendationready: function() {
+            call( 'profile.sidebar.recommendations', sidebarIds() ).then( function( r ) { showRecommendations( r.recommendedUiValues ); } );
+        },
         comparisonfinished: function() {
             $( 'state' ).textContent = compareError || t( 'finished' );
             send( 'reload', { guid: guid, toReload: [ 'differences', 'overlays' ] } );
-            call( 'profile.sidebar.recommendations', sidebarIds() ).then( function( r ) { showRecommendations( r.recommendedUiValues ); } );
         },
         pagediffgroups: function( data ) {
             showDiffs( data, appendDiffs );
