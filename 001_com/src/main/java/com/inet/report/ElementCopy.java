@@ -82,7 +82,7 @@ public class ElementCopy extends FormatProperties
     out.print( prefix + '<' + "Element"
         + ReportXmlWriter.buildAttribute( "type", getTypeName() ) + ">\n" );
     writeFontProperties( out, indent );
-    writeStringProperties( out, indent );
+    writeFormatProperties( out, indent );
     if ( section != null )
     {
       final StringBuilder linePart = new StringBuilder();

@@ -203,7 +203,8 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     {
         decimalSeparatorsSymbol = numberDefaults.getString( 1029 );
         thousandSeparatorsSymbol = numberDefaults.getString( 1028 );
-        nDecimalPlaces = numberDefaults.getInt( 1023 );
+        // special fields (page and record numbers) count without decimals, as setField sets them
+        nDecimalPlaces = section != null && section.type == 10 ? 0 : numberDefaults.getInt( 1023 );
         roundingType = numberDefaults.getInt( 1024 );
         useThousandSeparators = numberDefaults.getBoolean( 1021 );
         useLeadingZero = numberDefaults.getBoolean( 1022 );

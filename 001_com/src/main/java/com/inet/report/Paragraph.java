@@ -151,6 +151,7 @@ public class Paragraph
     {
         ElementCopy newElementCopy = new ElementCopy(this, owner);
         newElementCopy.setField(newReportField);
+        newElementCopy.ensureLoaded();
         // Field usage is updated only after the part is in the array.
         insertPart(position, newElementCopy);
         ReportDatabase.notifyFieldChanged(owner, newReportField, 2);

@@ -524,6 +524,8 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         group.header.addSection();
         group.footer.addSection();
         reportData.setGroups( groups );
+        // the group name field tells the summaries of the group when it changes
+        reportData.getReportOptions().addGroupNameField( group );
         return group;
     }
 
@@ -1755,7 +1757,11 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     @Override
     public void endElement( ReportTag tag, String name, Map<String, Object> params )
     {
-        // nothing to finish
+        // the summaries of the file name their groups by number: link them once the groups are read
+        if( ReportTag.ofName( name ) == ReportTag.Report )
+        {
+            ReportEnvironment.resolveFieldLinks( reportData );
+        }
     }
 
     @Override

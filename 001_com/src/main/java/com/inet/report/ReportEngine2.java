@@ -835,6 +835,11 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
      */
     public String getPageOfText()
     {
+        // in the second pass the count of all pages is known
+        if( isInitialized() )
+        {
+            return pageWidth + " / " + getPageOffset();
+        }
         return pageWidth + " / " + ( pageStore != null ? Math.max( pageStore.getPageCount(), pageWidth ) : pageWidth );
     }
 

@@ -612,10 +612,11 @@ public class RichTextLayouter {
                     } catch( TotalPageCountException pe ) {
                       pe.setElement( paragraph );
                       Object result = context.evaluateElement( paragraph, pe );
-                      // Without a result the element gets no height and the exception propagates.
+                      // Without a result the renderer writes the element later, when the total page count is
+                      // known: it takes no height now.
                       if( result == null ) {
                         lineLayouter.setForcedHeight( 0 );
-                        throw pe;
+                        return true;
                       }
                       currentPartText = result.toString();
                     } catch( ReportException2 pe ) {
@@ -824,8 +825,9 @@ public class RichTextLayouter {
       if( result != null ) {
         text = result.toString();
       } else {
+        // the renderer writes the element later, when the total page count is known
         lineLayouter.setForcedHeight( 0 );
-        throw pe;
+        return null;
       }
     } catch( AccessCheckedReport m ) {
       // Caught ahead of the general ReportException2 handler so it propagates rather than being

@@ -602,6 +602,9 @@ public class SpecialField extends ReportField
             case FILE_CREATION_DATE:
                 return new Date( reportDef.getVariableStore().getCreated().getTime() );
             case PAGE_N_OF_M:
+                // needs the total page count too, so it waits for it like TOTAL_PAGE_COUNT
+                if( !reportDef.isInitialized() )
+                    throw new TotalPageCountException( reportDef );
                 return reportDef.getPageOfText();
             case RECORD_COUNT:
                 return new Integer( rrh.getRowCount() );

@@ -767,7 +767,7 @@ public class TextElement extends FormatProperties
 					// Measured elements keep their field. The old field drops this element as
 					// parent before the new one, which may be null, adds it. This keeps each
 					// field's parent list in step with the element.
-					final ReportField newField = ReportDatabase.readFieldReference( attributes, owner );
+					final ReportField newField = ReportDatabase.readFieldByType( attributes, owner );
 					if ( section != null )
 					{
 						// detach this element from the previous field
@@ -853,7 +853,8 @@ public class TextElement extends FormatProperties
 		// ReportElement tags
 		if ( section != null && measured )
 			section.hidden = true;
-		writeCommonProperties( out, indent, defaultProperties );
+		// the common properties and those of the value type of the field
+		writeFormatProperties( out, indent );
 		writeBorderProperties( out, indent, defaultProperties );
 		// write font
 		writeFontProperties( out, indent );

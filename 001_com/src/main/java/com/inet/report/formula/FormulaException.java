@@ -171,7 +171,7 @@ public class FormulaException extends ReportException2
     {
       StringBuilder buffer = new StringBuilder();
       // The context kind selects the wording for a formula or for a function.
-      buffer.append( Messages.getMsg( contextKind == KIND_FORMULA ? "InFormula" : "InFunction", super.toString(), contextName ) );
+      buffer.append( Messages.getMsg( contextKind == KIND_FORMULA ? "InFormula" : "InFunction", super.getMessage(), contextName ) );
       if( position != null )
       {
         // Line and column are stored zero-based and shown one-based: line 0, column 4 is shown as
@@ -198,8 +198,8 @@ public class FormulaException extends ReportException2
   {
     if( contextName != null )
     {
-      StringBuilder buffer = new StringBuilder( super.toString() );
-      buffer.append( Messages.getMsg( contextKind == KIND_FORMULA ? "InFormula" : "InFunction", super.toString(), contextName ) );
+      StringBuilder buffer = new StringBuilder( getClass().getName() ).append( ": " );
+      buffer.append( Messages.getMsg( contextKind == KIND_FORMULA ? "InFormula" : "InFunction", super.getMessage(), contextName ) );
       return buffer.toString();
     }
     return super.toString();

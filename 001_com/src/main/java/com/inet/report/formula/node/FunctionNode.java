@@ -1,6 +1,7 @@
 package com.inet.report.formula.node;
 
 import com.inet.report.ReportException2;
+import com.inet.report.SpecialField;
 import com.inet.report.error.ErrorCode;
 import com.inet.report.formula.EvalContext;
 import com.inet.report.formula.FormulaException;
@@ -289,6 +290,12 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
                 return Boolean.valueOf( v[0] instanceof Boolean ? ((Boolean)v[0]).booleanValue() : number( v[0] ) != 0 );
             case 1192:
                 return BigNumber.toCurrency( v[0] instanceof Number ? (Number)v[0] : Double.valueOf( number( v[0] ) ), true );
+            case 1225: // pagenumber
+                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.PAGE_NUMBER ) ) ), null );
+            case 1226: // totalpagecount, deferred like the special field until the count is known
+                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.TOTAL_PAGE_COUNT ) ) ), null );
+            case 1514: // actualpagenumber
+                return num( context.getRowIndex(), null );
             case 1228:
                 return num( context.getRowIndex() + 1, null );
             case 1235:

@@ -494,9 +494,9 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
 
         setInitialized( true );
 
-        // The page index is relative to the first page number, and every reference is written with
+        // The count of the pages from the first page number, and every reference is written with
         // this same value.
-        int page = currentPageNumber - firstPageNumber;
+        int page = currentPageNumber - firstPageNumber + 1;
 
         // resolve the source and target element lists.
         OperationStack bottom = elements;
