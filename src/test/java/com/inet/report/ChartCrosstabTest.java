@@ -1,9 +1,11 @@
 package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +21,8 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,8 +41,9 @@ import com.inet.report.chart.style.PieStyle2;
 import com.inet.report.output.DocumentOutputStream;
 
 /**
- * Cross-tabs, charts, the percentile summary and pictures of reports the test makes with the engine's API, saved,
- * loaded back, given data and rendered; each output is read back.
+ * Cross-tabs, charts, the percentile summary, pictures, group summaries, page numbers, formula errors and the xlsx
+ * format of reports the test makes with the engine's API, saved, loaded back, given data and rendered; each output is
+ * read back.
  */
 public class ChartCrosstabTest {
 
@@ -104,6 +109,114 @@ public class ChartCrosstabTest {
         // read back from the saved file: the years as columns, the regions as rows, each with its total
         assertTrue( text.contains( "2023 2024" ) && text.contains( "North 9 2 11\n4.5 2 3.667" ) && text.contains( "South 4 16 20\n4 16 10" )
                         && text.contains( "13 18 31\n4.333 9 6.2" ), text );
+        // the total labels stand in their own column and row, not over the first header cells
+        assertTrue( text.contains( "2023 2024 Total" ) && text.contains( "Total 13 18 31" ), text );
+    }
+
+    /** The text of each page of a PDF. */
+    static String[] pdfPages( byte[] pdf ) throws Exception {
+        try( PDDocument doc = Loader.loadPDF( pdf ) ) {
+            String[] pages = new String[doc.getNumberOfPages()];
+            PDFTextStripper stripper = new PDFTextStripper();
+            for( int i = 0; i < pages.length; i++ ) {
+                stripper.setStartPage( i + 1 );
+                stripper.setEndPage( i + 1 );
+                pages[i] = stripper.getText( doc );
+            }
+            return pages;
+        }
+    }
+
+    /** A report whose detail rows are so high that the five rows take two pages. */
+    static ReportEngine twoPages() throws Exception {
+        ReportEngine e = create( "pdf" );
+        e.getArea( 2 ).getSection( 0 ).setHeight( 4000 );
+        return e;
+    }
+
+    /** A summary in the footer of a group over the region sums the rows of its group, after the report is saved and loaded. */
+    @Test
+    void groupSummaries() throws Exception {
+        ReportEngine e = create( "csv" );
+        ReportDatabase fields = e.getFields();
+        AreaPairRenderer group = e.createArea( fields.findDatabaseField( "Sales.Region" ) );
+        SummaryField sum = fields.addSummaryField( fields.findDatabaseField( "Sales.Qty" ), SummaryField.SUMMARY_SUM, "RegionTotal" );
+        sum.setFormat( group );
+        group.footer.getSection( 0 ).createDataField( fields.findDatabaseField( "Sales.Region" ), 0, 0, 2000, 240 );
+        group.footer.getSection( 0 ).createDataField( sum, 2000, 0, 2000, 240 );
+        String csv = new String( render( e, "csv" ), StandardCharsets.UTF_8 );
+        assertTrue( csv.contains( "\"North\",\"11.00\"" ) && csv.contains( "\"South\",\"20.00\"" ), csv );
+    }
+
+    /** PageNumber, TotalPageCount and ActualPageNumber in a formula give the numbers of the page the row is printed on. */
+    @Test
+    void pageFunctionsInFormulas() throws Exception {
+        ReportEngine e = twoPages();
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().addFormulaField( "pages",
+                        "\"row on \" & ToText(PageNumber, 0) & \"/\" & ToText(TotalPageCount, 0) & \"/\" & ToText(ActualPageNumber, 0)",
+                        PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 5000, 240 );
+        String[] pages = pdfPages( render( e, "pdf" ) );
+        assertEquals( 2, pages.length );
+        assertTrue( pages[0].contains( "row on 1/2/1" ) && pages[1].contains( "row on 2/2/2" ), pages[0] + pages[1] );
+    }
+
+    /** A page footer "Page {PageNumber} of {TotalPageCount}" waits for the count of the pages instead of failing the report. */
+    @Test
+    void pageOfPagesFooter() throws Exception {
+        ReportEngine e = twoPages();
+        ReportDatabase fields = e.getFields();
+        Paragraph footer = e.getArea( 4 ).getSection( 0 ).createSignatureBlock( 0, 0, 5000, 240 ).addParagraph();
+        footer.addText( "Page " );
+        footer.addField( fields.getFieldAt( SpecialField.PAGE_NUMBER ) );
+        footer.addText( " of " );
+        footer.addField( fields.getFieldAt( SpecialField.TOTAL_PAGE_COUNT ) );
+        String[] pages = pdfPages( render( e, "pdf" ) );
+        assertTrue( pages[0].contains( "Page 1 of 2" ) && pages[1].contains( "Page 2 of 2" ), pages[0] + pages[1] );
+    }
+
+    /** Special fields placed alone load back and print their values: counts without decimals, the date of printing. */
+    @Test
+    void specialFieldsAlone() throws Exception {
+        ReportEngine e = create( "csv" );
+        ReportDatabase fields = e.getFields();
+        int[] special = { SpecialField.RECORD_NUMBER, SpecialField.PAGE_NUMBER, SpecialField.PAGE_N_OF_M, SpecialField.TOTAL_PAGE_COUNT,
+                        SpecialField.PRINT_DATE };
+        for( int i = 0; i < special.length; i++ ) {
+            e.getArea( 2 ).getSection( 0 ).createDataField( fields.getFieldAt( special[i] ), i * 1500, 0, 1500, 240 );
+        }
+        String[] lines = new String( render( e, "csv" ), StandardCharsets.UTF_8 ).split( "\r?\n" );
+        String today = java.text.DateFormat.getDateInstance( java.text.DateFormat.SHORT, Locale.ENGLISH ).format( new java.util.Date() );
+        assertEquals( "\"4\",\"1\",\"1 / 1\",\"1\",\"" + today + "\"", lines[3] );
+    }
+
+    /**
+     * A formula with a syntax error prints "Formula error" in the report instead of failing it with a stack overflow, and
+     * its check names the formula and the position of the error.
+     */
+    @Test
+    void formulaErrorMessage() throws Exception {
+        ReportEngine e = create( "csv" );
+        PropertyFormula broken = e.getFields().addFormulaField( "broken", "{Sales.Qty} * * 2", PropertyFormula.FORMULA_TYPE_USER );
+        e.getArea( 3 ).getSection( 0 ).createDataField( broken, 0, 0, 8000, 240 );
+        assertEquals( "\"Formula error\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim() );
+        String message = assertThrows( ReportException2.class, broken::checkSyntax ).getMessage();
+        assertTrue( message.contains( "broken" ) && message.contains( "1" ), message );
+    }
+
+    /** The engine writes xlsx: one sheet with the values of the fields, numbers as numbers. */
+    @Test
+    void xlsx() throws Exception {
+        ReportEngine e = create( "xlsx" );
+        ReportDatabase fields = e.getFields();
+        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Sales.Region" ), 0, 0, 2000, 240 );
+        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Sales.Qty" ), 2000, 0, 2000, 240 );
+        try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( render( e, "xlsx" ) ) ) ) {
+            StringBuilder cells = new StringBuilder();
+            for( Row row : book.getSheetAt( 0 ) ) {
+                cells.append( row.getCell( 0 ).getStringCellValue() ).append( ' ' ).append( row.getCell( 1 ).getNumericCellValue() ).append( '\n' );
+            }
+            assertEquals( "North 1.0\nNorth 2.0\nSouth 4.0\nNorth 8.0\nSouth 16.0\n", cells.toString() );
+        }
     }
 
     /** Adds a chart of the quantity summed per region to the report header. */

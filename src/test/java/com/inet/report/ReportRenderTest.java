@@ -431,11 +431,11 @@ public class ReportRenderTest {
         assertEquals( 16839 / 15, preview.getHeight() );
     }
 
-    /** A prompt the report does not have and a format no writer stands for (xlsx) are the engine's errors. */
+    /** A prompt the report does not have and a format no writer stands for (docx) are the engine's errors. */
     @Test
     void engineErrors() throws Exception {
         assertThrows( ReportException.class, () -> comparison( "pdf", false ).getPromptField( "NoSuchPrompt" ) );
-        ReportException error = assertThrows( ReportException.class, () -> export( comparison( "xlsx", false ) ) );
-        assertTrue( String.valueOf( error.getMessage() ).contains( "xlsx" ), error.getMessage() );
+        ReportException error = assertThrows( ReportException.class, () -> export( comparison( "docx", false ) ) );
+        assertTrue( String.valueOf( error.getMessage() ).contains( "docx" ), error.getMessage() );
     }
 }

@@ -5,6 +5,9 @@ import com.inet.lib.collections.ObjectList;
 import com.inet.report.biff.OutputBuffer;
 import com.inet.report.graphics.Adornment2;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -14,10 +17,16 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 /**
- * Export of a report to an Excel (xls) workbook. ExcelLayout places the elements of all sections on a common column
+ * Export of a report to an Excel (xls or xlsx) workbook. ExcelLayout places the elements of all sections on a common column
  * grid before the data is read; while the report is rendered the cells of each section row are collected here, and at
- * the end of the document they are written as one sheet through the XlsWriter.
+ * the end of the document they are written as one sheet through the XlsWriter, or for xlsx through POI.
  */
 class ExcelSectionRenderer extends ReportEngine2
 {
@@ -87,7 +96,7 @@ class ExcelSectionRenderer extends ReportEngine2
     /**
      * Creates the renderer of a report.
      * @param engine the report engine
-     * @param format the format name, "xls"
+     * @param format the format name, "xls" or "xlsx"
      */
     ExcelSectionRenderer( ReportEngine engine, String format )
     {
@@ -617,6 +626,11 @@ class ExcelSectionRenderer extends ReportEngine2
         {
             return;
         }
+        if( "xlsx".equals( format ) )
+        {
+            setPageBuffer( 1, buildXlsx() );
+            return;
+        }
         XlsWriter xls = getLayoutCache();
         OutputBuffer sheet = new OutputBuffer();
         xls.writeBof( sheet, XlsWriter.TYPE_SHEET );
@@ -676,6 +690,61 @@ class ExcelSectionRenderer extends ReportEngine2
         setPageBuffer( 1, new OleDocumentBuilder( 0, entries ).getDocument() );
     }
 
+    /**
+     * Writes the cells as the one sheet of an Office Open XML workbook (xlsx): the values with their types and the
+     * widths of the grid columns.
+     */
+    private OutputBuffer buildXlsx()
+    {
+        try( XSSFWorkbook book = new XSSFWorkbook() )
+        {
+            Sheet sheet = book.createSheet();
+            for( int i = 0; columnSpans != null && i < columnSpans.length && columnSpans[i] >= 0; i++ )
+            {
+                sheet.setColumnWidth( i, Math.min( columnSpans[i], 255 * 256 ) );
+            }
+            CellStyle dateStyle = book.createCellStyle();
+            dateStyle.setDataFormat( book.createDataFormat().getFormat( "m/d/yy" ) );
+            for( PendingCell pending : cells )
+            {
+                int r = rowLines.indexOf( pending.top.getY() );
+                if( r < 0 || pending.col < 0 || pending.value == null )
+                {
+                    continue;
+                }
+                Row row = sheet.getRow( r ) != null ? sheet.getRow( r ) : sheet.createRow( r );
+                // an element rendered again (values known later) replaces its earlier cell
+                Cell cell = row.createCell( pending.col );
+                if( pending.value instanceof Number )
+                {
+                    cell.setCellValue( ( (Number)pending.value ).doubleValue() );
+                }
+                else if( pending.value instanceof Boolean )
+                {
+                    cell.setCellValue( ( (Boolean)pending.value ).booleanValue() );
+                }
+                else if( pending.value instanceof java.util.Date )
+                {
+                    cell.setCellValue( (java.util.Date)pending.value );
+                    cell.setCellStyle( dateStyle );
+                }
+                else
+                {
+                    cell.setCellValue( pending.value.toString() );
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            book.write( out );
+            OutputBuffer buffer = new OutputBuffer();
+            buffer.write( out.toByteArray() );
+            return buffer;
+        }
+        catch( IOException e )
+        {
+            throw new UncheckedIOException( e );
+        }
+    }
+
     // ---------------------------------------------------------------- cells
 
     /**
@@ -728,6 +797,11 @@ class ExcelSectionRenderer extends ReportEngine2
                         Object obj = getDataCursor().getGroupValue( false, part.getSection() );
                         text.append( ( (ElementCopy)part ).formatValue( this, obj ) );
                     }
+                    catch( TotalPageCountException exc )
+                    {
+                        // the label is rendered again once the count of the pages is known
+                        exc.setElement( label );
+                    }
                     catch( ReportException2 exc )
                     {
                         text.append( exc.getMessage() );
@@ -756,6 +830,12 @@ class ExcelSectionRenderer extends ReportEngine2
                 return value;
             }
             return element.formatValue( this, value );
+        }
+        catch( TotalPageCountException exc )
+        {
+            // the element is rendered again once the count of the pages is known
+            exc.setElement( element );
+            return null;
         }
         catch( ReportException2 exc )
         {

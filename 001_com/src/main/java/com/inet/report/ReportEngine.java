@@ -228,6 +228,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             case "svg":
                 return new SvgRenderer( this );
             case "xls":
+            case "xlsx":
                 return new ExcelSectionRenderer( this, fmt );
             default:
                 HtmlPageRenderer html = new HtmlPageRenderer( fmt );
@@ -1758,7 +1759,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     public void endElement( ReportTag tag, String name, Map<String, Object> params )
     {
         // the summaries of the file name their groups by number: link them once the groups are read
-        if( ReportTag.ofName( name ) == ReportTag.Report )
+        if( ReportTag.ofName( name ) == ReportTag.Report && reportData.pictures != null )
         {
             ReportEnvironment.resolveFieldLinks( reportData );
         }

@@ -46,6 +46,9 @@ public class CrosstabPager {
         // The current row of the sort info and the data source are restored in the finally block, because
         // building the crosstab can change them.
         int level = dataSource.getSortInfo().getCurrentRow();
+        // the cells move their elements into the grid while they draw them: the layout of the crosstab's design must
+        // not follow and move them back (the text and HTML renderers leave it off the same way)
+        ReportElementUtils.setPanelEnabled( crosstab, false );
         try {
             CrosstabBuilder builder = formula.getRenderer();
             session.setBuilder( builder );
