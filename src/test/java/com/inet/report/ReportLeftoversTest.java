@@ -168,7 +168,7 @@ public class ReportLeftoversTest {
         try( PDDocument doc = Loader.loadPDF( export( engine ) ) ) {
             text = new PDFTextStripper().getText( doc );
         }
-        assertTrue( text.contains( "2024Total" ) && text.contains( "Total\n13 18 31" ), text );
+        assertTrue( text.contains( "2024 Total" ) && text.contains( "Total 13 18 31" ), text );
 
         Engine java = grouped( "java" );
         java.execute();
