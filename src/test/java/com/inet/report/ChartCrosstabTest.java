@@ -203,19 +203,27 @@ public class ChartCrosstabTest {
         assertTrue( message.contains( "broken" ) && message.contains( "1" ), message );
     }
 
-    /** The engine writes xlsx: one sheet with the values of the fields, numbers as numbers. */
+    /**
+     * The engine writes xlsx: one sheet with the values of the fields, numbers as numbers; a value that waits for the
+     * count of the pages stands in the row of its record.
+     */
     @Test
     void xlsx() throws Exception {
         ReportEngine e = create( "xlsx" );
         ReportDatabase fields = e.getFields();
-        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Sales.Region" ), 0, 0, 2000, 240 );
-        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Sales.Qty" ), 2000, 0, 2000, 240 );
+        ReportContainer detail = e.getArea( 2 ).getSection( 0 );
+        detail.setHeight( 4000 );
+        detail.createDataField( fields.findDatabaseField( "Sales.Region" ), 0, 0, 2000, 240 );
+        detail.createDataField( fields.findDatabaseField( "Sales.Qty" ), 2000, 0, 2000, 240 );
+        detail.createDataField( fields.addFormulaField( "pages", "ToText(PageNumber, 0) & \" of \" & ToText(TotalPageCount, 0)",
+                        PropertyFormula.FORMULA_TYPE_USER ), 4000, 0, 2000, 240 );
         try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( render( e, "xlsx" ) ) ) ) {
             StringBuilder cells = new StringBuilder();
             for( Row row : book.getSheetAt( 0 ) ) {
-                cells.append( row.getCell( 0 ).getStringCellValue() ).append( ' ' ).append( row.getCell( 1 ).getNumericCellValue() ).append( '\n' );
+                cells.append( row.getCell( 0 ).getStringCellValue() ).append( ' ' ).append( row.getCell( 1 ).getNumericCellValue() ).append( ' ' )
+                                .append( row.getCell( 2 ).getStringCellValue() ).append( '\n' );
             }
-            assertEquals( "North 1.0\nNorth 2.0\nSouth 4.0\nNorth 8.0\nSouth 16.0\n", cells.toString() );
+            assertEquals( "North 1.0 1 of 2\nNorth 2.0 1 of 2\nSouth 4.0 1 of 2\nNorth 8.0 2 of 2\nSouth 16.0 2 of 2\n", cells.toString() );
         }
     }
 

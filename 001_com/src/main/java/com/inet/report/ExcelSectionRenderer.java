@@ -620,6 +620,34 @@ class ExcelSectionRenderer extends ReportEngine2
     }
 
     @Override
+    protected void renderPendingRange( int maxPage, int minPage, boolean flush ) throws ReportException2
+    {
+        ObjectList pending = getPageList();
+        if( pending == null )
+        {
+            return;
+        }
+        setInitialized( true );
+        try
+        {
+            for( int i = 0; i < pending.size(); i++ )
+            {
+                TotalPageCountException reference = (TotalPageCountException)pending.elementAt( i );
+                // the element goes back to the rows of the section it was laid out in
+                if( reference.getUserData() instanceof Integer )
+                {
+                    topOffset = ( (Integer)reference.getUserData() ).intValue();
+                }
+                reference.write( maxPage );
+            }
+        }
+        finally
+        {
+            setInitialized( false );
+        }
+    }
+
+    @Override
     protected void finishOutput( boolean last )
     {
         if( !isRootReport() )
@@ -801,6 +829,7 @@ class ExcelSectionRenderer extends ReportEngine2
                     {
                         // the label is rendered again once the count of the pages is known
                         exc.setElement( label );
+                        exc.setUserData( Integer.valueOf( topOffset ) );
                     }
                     catch( ReportException2 exc )
                     {
@@ -835,6 +864,7 @@ class ExcelSectionRenderer extends ReportEngine2
         {
             // the element is rendered again once the count of the pages is known
             exc.setElement( element );
+            exc.setUserData( Integer.valueOf( topOffset ) );
             return null;
         }
         catch( ReportException2 exc )
@@ -890,7 +920,8 @@ class ExcelSectionRenderer extends ReportEngine2
             }
             else if( value instanceof java.util.Date )
             {
-                cell = new ExcelCell( row, col, xf, 15, value );
+                // a java.sql.Date has no time of day to read: the cell takes it as a plain date and time
+                cell = new ExcelCell( row, col, xf, 15, new java.util.Date( ( (java.util.Date)value ).getTime() ) );
             }
             else
             {
