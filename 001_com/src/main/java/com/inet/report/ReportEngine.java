@@ -228,6 +228,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
             case "svg":
                 return new SvgRenderer( this );
             case "xls":
+            case "xlsx":
                 return new ExcelSectionRenderer( this, fmt );
             default:
                 HtmlPageRenderer html = new HtmlPageRenderer( fmt );
@@ -524,6 +525,8 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
         group.header.addSection();
         group.footer.addSection();
         reportData.setGroups( groups );
+        // the group name field tells the summaries of the group when it changes
+        reportData.getReportOptions().addGroupNameField( group );
         return group;
     }
 
@@ -1755,7 +1758,11 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     @Override
     public void endElement( ReportTag tag, String name, Map<String, Object> params )
     {
-        // nothing to finish
+        // the summaries of the file name their groups by number: link them once the groups are read
+        if( ReportTag.ofName( name ) == ReportTag.Report && reportData.pictures != null )
+        {
+            ReportEnvironment.resolveFieldLinks( reportData );
+        }
     }
 
     @Override
