@@ -229,6 +229,13 @@ public class ReportServerSideTest {
             HttpResponse<byte[]> pdf = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&export_fmt=pdf" ) ).build(), HttpResponse.BodyHandlers.ofByteArray() );
             assertEquals( "application/pdf", pdf.headers().firstValue( "Content-Type" ).orElse( "" ) );
             assertTrue( new String( pdf.body(), StandardCharsets.ISO_8859_1 ).startsWith( "%PDF-" ) && pdf.body().length > 1000, pdf.body().length + " bytes" );
+            HttpResponse<String> viewer = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            assertTrue( viewer.body().contains( "<iframe id=\"page\"" ), viewer.body() );
+            HttpResponse<String> html = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&page=1.html" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            assertTrue( html.body().contains( ">Hello over HTTP</span>" ), html.body() );
+            HttpResponse<String> svg = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&export_fmt=svg" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            assertEquals( "image/svg+xml", svg.headers().firstValue( "Content-Type" ).orElse( "" ) );
+            assertTrue( svg.body().contains( ">Hello over HTTP</text>" ), svg.body() );
 
             Json json = new Json();
             HttpResponse<String> rpc = client.send( HttpRequest.newBuilder( URI.create( base + "/jsonrpc/echo" ) )

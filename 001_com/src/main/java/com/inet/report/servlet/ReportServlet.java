@@ -3,6 +3,7 @@ package com.inet.report.servlet;
 import com.inet.report.CachedReportSource;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportException;
+import com.inet.report.ReportHelper;
 import com.inet.report.ReportParameters;
 import com.inet.report.biff.ErrorResponder;
 import com.inet.report.biff.PageServer;
@@ -10,8 +11,11 @@ import com.inet.report.biff.ServletSupport;
 import com.inet.report.error.Messages;
 import com.inet.servlet.PluginServlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Properties;
 
 import javax.annotation.Nonnull;
@@ -113,6 +117,15 @@ public class ReportServlet extends HttpServlet implements PluginServlet
         try
         {
             ReportEnvironment.applyExportFormat( properties );
+            String format = properties.getProperty( "export_fmt" );
+            // the HTML and SVG exports are named files (the HTML viewer's page, N.html, N-M.png, N.svg): the request
+            // gets the one it names as page, by default the HTML viewer's page (it asks for the pages) or the first SVG
+            String file = "report." + format;
+            boolean files = ( format.startsWith( "htm" ) || format.startsWith( "svg" ) ) && !format.endsWith( ".zip" );
+            if( files )
+            {
+                properties.setProperty( "file", file );
+            }
             CachedReportSource source = new CachedReportSource( properties, null, request );
             int count = source.getExportChunkCount( properties );
             if( count < 0 )
@@ -120,7 +133,7 @@ public class ReportServlet extends HttpServlet implements PluginServlet
                 throw new ReportException( "The report " + properties.getProperty( "report" ) + " can not be rendered.", 0 );
             }
             response.setContentType( properties.getProperty( "content" ) );
-            OutputStream out = response.getOutputStream();
+            OutputStream out = files ? new ByteArrayOutputStream() : response.getOutputStream();
             for( int i = 0; i < count; i++ )
             {
                 byte[] chunk = source.getNextExportChunk();
@@ -129,11 +142,48 @@ public class ReportServlet extends HttpServlet implements PluginServlet
                     out.write( chunk );
                 }
             }
+            if( files )
+            {
+                String page = properties.getProperty( "page", format.startsWith( "svg" ) ? "1.svg" : file );
+                byte[] data = exportedFile( ( (ByteArrayOutputStream)out ).toByteArray(), page );
+                if( data == null )
+                {
+                    response.sendError( HttpServletResponse.SC_NOT_FOUND );
+                    return;
+                }
+                out = response.getOutputStream();
+                out.write( data );
+            }
             out.flush();
         }
         catch( Exception e )
         {
             ErrorResponder.sendError( request, response, e );
         }
+    }
+
+    /**
+     * Returns one file of the data of an HTML or SVG export, in which each file stands as the length and bytes of its
+     * name and the length and bytes of its data, the lengths little-endian (see HtmlViewer.writeStringAndBytes).
+     *
+     * @param data the data of the export
+     * @param name the name of the file
+     * @return the data of the file, or null if the export has no file of this name
+     */
+    private static byte[] exportedFile( byte[] data, String name )
+    {
+        ByteBuffer buffer = ByteBuffer.wrap( data ).order( ByteOrder.LITTLE_ENDIAN );
+        while( buffer.remaining() >= 8 )
+        {
+            byte[] fileName = new byte[buffer.getInt()];
+            buffer.get( fileName );
+            byte[] file = new byte[buffer.getInt()];
+            buffer.get( file );
+            if( name.equals( ReportHelper.bytesToString( fileName ) ) )
+            {
+                return file;
+            }
+        }
+        return null;
     }
 }
