@@ -2030,7 +2030,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             }
             catch( BadLocationException e1 )
             {
-                String failMsg = Msg.getMsg( "Gui.setting.error.configurationsave.failed...." );
+                String failMsg = Msg.getMsg( "Gui.setting.error.configurationsave.failed" );
                 new ErrorDialog( null, "Error", failMsg, null, 0 ).setVisible( true );
             }
         }
