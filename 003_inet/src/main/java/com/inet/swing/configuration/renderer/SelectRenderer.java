@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -32,6 +33,8 @@ public class SelectRenderer extends AbstractInputBoxRenderer<String> {
      */
     protected SelectRenderer( String propertyKey, DataFactory dataFactory, boolean noLabel ) {
         super( propertyKey, dataFactory, noLabel );
+        // the chosen option is drawn on the light field of the combo box, not in the color of the dialog's labels
+        comboBox.setForeground( UIManager.getColor( "ComboBox.foreground" ) );
         refreshValue();
         comboBox.addActionListener( e -> {
             String value = getEnteredValue();

@@ -9,6 +9,7 @@ import com.inet.config.structure.model.ConfigProperty;
 import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
+import com.inet.config.structure.model.SelectConfigProperty;
 import com.inet.config.structure.model.TreeConfigPropertyNode;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
@@ -19,6 +20,8 @@ import com.inet.lib.json.JsonParameterizedType;
 import com.inet.lib.json.JsonTypeResolver;
 import com.inet.lib.list.PairList;
 import com.inet.lib.util.StringFunctions;
+import com.inet.logging.LogLevel;
+import com.inet.logging.LogLevelsDefaults;
 import com.inet.logging.LogManager;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
@@ -44,6 +47,11 @@ import javax.annotation.Nullable;
  * Definition of the application plugin configuration tab
  */
 public class PluginConfigStructure extends AbstractStructureProvider {
+
+    /**
+     * The key of the log level of a logger in the logging category is this prefix followed by the name of the logger.
+     */
+    private static final String LOG_LEVEL_PREFIX = ConfigKey.LOG_LEVELS.getKey() + ".";
 
     /**
      * {@inheritDoc}
@@ -79,7 +87,7 @@ public class PluginConfigStructure extends AbstractStructureProvider {
                             "parser.text" ) );
                 }
                 if(ServerPluginManager.getInstance().isPluginLoaded( "parser.image" )) {
-                    categories.add( new ConfigCategory( 400, "category.image", translate( settings, "category.image" ),
+                    categories.add( new ConfigCategory( 400, "categorie.img", translate( settings, "categorie.img" ),
                             "parser.image" ) );
                 }
                 
@@ -118,6 +126,9 @@ public class PluginConfigStructure extends AbstractStructureProvider {
             case "category.plugins" :
                 configPropertyGroups.add( new ConfigPropertyGroup( 100, "group.plugins" ) );
                 break;
+            case "category.logging" :
+                configPropertyGroups.add( new ConfigPropertyGroup( 100, "group.logging", translate( settings, "group.logging" ) ) );
+                break;
             default :
                 break;
         }
@@ -136,6 +147,23 @@ public class PluginConfigStructure extends AbstractStructureProvider {
             case "group.plugins" :
                 TreeConfigPropertyNode node = buildPluginTree( settings );
                 addTreeTo( configProperties, ConfigKey.PLUGINS_ACTIVATED, ConfigKey.PLUGINS_ACTIVATED.getKey(), settings, node );
+                break;
+            case "group.logging" :
+                addTo( configProperties, ConfigKey.LOG_FILE, settings );
+                // one level per logger, stored in the levels of all loggers
+                LogLevelsDefaults levels = readLogLevels( settings );
+                List<LocalizedKey> options = new ArrayList<>();
+                for( LogLevel level : new LogLevel[] { LogLevel.STATUS, LogLevel.ERROR, LogLevel.WARN, LogLevel.INFO, LogLevel.DEBUG } )
+                {
+                    options.add( new LocalizedKey( Integer.toString( level.getValue() ), translate( settings, "log.level." + level.name() ) ) );
+                }
+                for( String logger : LogManager.getLoggerNames() )
+                {
+                    Integer level = levels.get( logger );
+                    configProperties.add( new SelectConfigProperty( configProperties.size() * 100, LOG_LEVEL_PREFIX + logger, "SelectFixNumber", logger,
+                                                                    Integer.toString( level != null ? level : LogManager.getLogger( logger ).getLogLevel() ),
+                                                                    translate( settings, "log.level.tooltip", logger ), options ) );
+                }
                 break;
             default :
                 break;
@@ -210,6 +238,13 @@ public class PluginConfigStructure extends AbstractStructureProvider {
                 return ConfigStructure.SaveState.SAVE;
 
             default :
+                if( key.startsWith( LOG_LEVEL_PREFIX ) && value != null )
+                {
+                    LogLevelsDefaults levels = readLogLevels( settings );
+                    levels.put( key.substring( LOG_LEVEL_PREFIX.length() ), Integer.valueOf( value ) );
+                    settings.save( ConfigKey.LOG_LEVELS, new Json().toJson( levels ) );
+                    return ConfigStructure.SaveState.SAVE;
+                }
                 return ConfigStructure.SaveState.NONE;
         }
     }
@@ -229,6 +264,16 @@ public class PluginConfigStructure extends AbstractStructureProvider {
         categories.add( "group.comparison", "group.gui.comparison" );
         categories.add( "group.parser", "group.gui.comparison" );
         return categories;
+    }
+
+    /**
+     * The stored log levels by logger name; empty if none are stored.
+     */
+    @Nonnull
+    private static LogLevelsDefaults readLogLevels( ConfigStructureSettings settings )
+    {
+        String levels = settings.getValue( ConfigKey.LOG_LEVELS );
+        return StringFunctions.isEmpty( levels ) ? new LogLevelsDefaults() : new Json().fromJson( levels, LogLevelsDefaults.class );
     }
 
     /**
