@@ -49,8 +49,10 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
      */
     @Override
     public void registerHelp(HelpProviderContainer helpProviderContainer) {
-        // help for the UI is added only if this is the core plugin; the stubbed help is hidden
-        if (PLUGIN_ID.equals(ServerPluginManager.getInstance().getCorePluginId())) {
+        // help for the UI is added only if this is the core plugin or the server plugin is not loaded, as the
+        // extensions are; the stubbed help is hidden
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        if (PLUGIN_ID.equals(spm.getCorePluginId()) || !spm.isPluginLoaded("pdfcserver")) {
             // The overridden isVisible always hides the page from the table of contents and
             // returns false, so stub pages are never listed.
             helpProviderContainer.add(new HelpProviderNeverInToC("stub", -1) {
@@ -61,7 +63,7 @@ public class PDFCGuiPlugin implements CoreServerPlugin, ServerPlugin {
                 }
             }, new String[0]);
         }
-        if (PLUGIN_ID.equals(ServerPluginManager.getInstance().getCorePluginId())) {
+        if (PLUGIN_ID.equals(spm.getCorePluginId()) || !spm.isPluginLoaded("pdfcserver")) {
             helpProviderContainer.add(new HelpProviderImpl("pdfcgui", 1, new Permission[] { null }) {
             }, new String[0]);
         }
