@@ -19,10 +19,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -38,14 +43,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.config.ConfigurationManager;
+import com.inet.config.structure.model.LocalizedKey;
+import com.inet.help.swing.HelpWindow;
+import com.inet.lib.json.Json;
+import com.inet.logging.LogLevelsDefaults;
 import com.inet.pdfc.PDFCLicenseChecker;
 import com.inet.pdfc.Startup;
 import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.gui.annotation.AnnotationListPanel;
 import com.inet.pdfc.gui.config.ProfileManager;
+import com.inet.pdfc.gui.export.ExportPanel;
 import com.inet.pdfc.gui.settings.ProfileManagerPanel;
+import com.inet.pdfc.gui.settings.SettingsComponent;
 import com.inet.pdfc.gui.settings.SettingsSidebar;
 import com.inet.pdfc.gui.settings.VisibilitySettingsPanel;
+import com.inet.pdfc.gui.settings.regex.RegexSettingsPanel;
+import com.inet.pdfc.gui.textselection.search.TextSearchPanel;
 import com.inet.pdfc.i18n.Msg;
+import com.inet.swing.configuration.renderer.BaseRenderer;
 
 /**
  * The desktop program as a user starts it: {@code Startup -c profile.xml a.pdf b.pdf} in its own process on the display
@@ -150,6 +166,25 @@ public class DesktopTest {
     }
 
     @Test
+    public void profileEditorShowsTextsInsteadOfKeys() {
+        // the texts and tool tips of the profile editor, of the given and of the duplicated profile
+        assertEquals( "[]", seen( "unresolvedTexts" ) );
+    }
+
+    @Test
+    public void settingsCategoriesImagesAndLoggingShowTheirSettings() {
+        assertEquals( "[image.useref, parser.image.dpi]", seen( "images" ) );
+        assertTrue( seen( "logging" ).matches( "\\[log\\.file, log\\.levels\\..*log\\.levels\\.PDFC-GUI.*" ), seen( "logging" ) );
+        // the level chosen for a logger is stored with the levels of all loggers and used by the logger
+        assertEquals( "4 4", seen( "logLevel" ) );
+    }
+
+    @Test
+    public void helpShowsThePageOfEachEntryPoint() {
+        assertEquals( "[]", seen( "missingHelp" ) );
+    }
+
+    @Test
     public void errorDialogShowsTheMessage() {
         assertEquals( "true", seen( "errorDialog" ) );
     }
@@ -251,17 +286,67 @@ public class DesktopTest {
             SwingUtilities.invokeAndWait( () -> sidebar.openPanel( ProfileManagerPanel.class ) );
             waitPanel( sidebar, ProfileManagerPanel.class );
             Thread.sleep( 1000 );
+            Set<String> unresolved = unresolvedTexts( main );
             pressLink( main, Msg.getMsg( "Settings.gui.configuration.duplicate" ) );
             Window save = await( "ProfileSaveTask" );
             String copy = find( save, JTextField.class ).get( 0 ).getText();
             SwingUtilities.invokeAndWait( () -> button( save, Msg.getMsg( "Label.Create" ) ).doClick() );
             report( "duplicate", copy + " " + copy.equals( ProfileManager.getPersistence().getName() ) + " " + profileNames().contains( copy ) );
             Thread.sleep( 1000 );
+            unresolved.addAll( unresolvedTexts( main ) );
+            report( "unresolvedTexts", unresolved );
             pressLink( main, Msg.getMsg( "Settings.gui.configuration.delete" ) );
             Window confirm = await( "ThemedDialog" );
             SwingUtilities.invokeAndWait( () -> button( confirm, Msg.getMsg( "Gui.dialog.yes" ) ).doClick() );
             Thread.sleep( 500 );
             report( "deleted", !profileNames().contains( copy ) );
+
+            // the settings dialog: the categories Images and Logging
+            shortcut( main, KeyEvent.VK_K, null );
+            Window settings = await( "ConfigurationDialog" );
+            Window images = openCategory( settings, "Images" );
+            report( "images", settingKeys( images ) );
+            close( images );
+            Window logging = openCategory( settings, "Logging" );
+            report( "logging", settingKeys( logging ) );
+            // the level Debug for the desktop's logger
+            find( logging, BaseRenderer.class ).stream().filter( r -> r.getProperty().getKey().equals( "log.levels.PDFC-GUI" ) ).forEach( r -> {
+                JComboBox<?> level = find( r, JComboBox.class ).get( 0 );
+                SwingUtilities.invokeLater( () -> {
+                    for( int i = 0; i < level.getItemCount(); i++ ) {
+                        if( ((LocalizedKey<?>)level.getItemAt( i )).getKey().equals( "4" ) ) {
+                            level.setSelectedIndex( i );
+                        }
+                    }
+                } );
+            } );
+            SwingUtilities.invokeAndWait( () -> find( logging, JButton.class ).stream().filter( b -> "inet.lib.ok".equals( b.getName() ) ).findFirst().get().doClick() );
+            String levels = ConfigurationManager.getInstance().getCurrent().get( "log.levels" );
+            report( "logLevel", (levels == null ? null : new Json().fromJson( levels, LogLevelsDefaults.class ).get( "PDFC-GUI" )) + " " + Startup.LOGGER_GUI.getLogLevel() );
+
+            // the help of each entry point: F1 in each side panel, the settings dialog's button, the error dialog's link
+            List<String> missing = new ArrayList<>();
+            helpPage( missing, "configuration", () -> button( settings, Msg.getMsg( "Gui.plugin.button.help" ) ).doClick() );
+            close( settings );
+            for( Class<? extends SettingsComponent> panel : List.of( ProfileManagerPanel.class, VisibilitySettingsPanel.class, ExportPanel.class, AnnotationListPanel.class,
+                            TextSearchPanel.class, RegexSettingsPanel.class ) ) {
+                helpPage( missing, panel.getSimpleName(), () -> GUIUtils.openHelp( main, panel ) );
+            }
+            // with the side bar closed F1 opens the overview
+            SwingUtilities.invokeAndWait( () -> sidebar.setOpen( false ) );
+            Thread.sleep( 1000 );
+            helpPage( missing, "F1", () -> {
+                try {
+                    shortcut( main, KeyEvent.VK_F1, null );
+                } catch( Exception e ) {
+                    throw new IllegalStateException( e );
+                }
+            } );
+            SwingUtilities.invokeLater( () -> ErrorDialog.showError( new OutOfMemoryError( "heap" ), main.getRootPane() ) );
+            Window oom = await( "ErrorDialog" );
+            helpPage( missing, "outofmemory", () -> pressLink( oom, Msg.getMsg( "Error.Link.HelpForOOM" ) ) );
+            close( oom );
+            report( "missingHelp", missing );
 
             SwingUtilities.invokeLater( () -> ErrorDialog.showError( new IOException( "disk gone" ), main.getRootPane() ) );
             Window error = await( "ErrorDialog" );
@@ -278,6 +363,60 @@ public class DesktopTest {
                 chooser = !main.isEnabled() || java.util.Arrays.stream( Window.getWindows() ).anyMatch( w -> w.isShowing() && !find( w, JFileChooser.class ).isEmpty() );
             }
             report( "ctrl 1", chooser ? "chooser" : "no chooser" );
+        }
+
+        /** The texts and tool tips in the window that are keys of the desktop's messages instead of their texts. */
+        static Set<String> unresolvedTexts( Window window ) {
+            Set<String> keys = new TreeSet<>();
+            for( JComponent c : find( window, JComponent.class ) ) {
+                for( String text : new String[] { c instanceof JLabel ? ((JLabel)c).getText() : c instanceof AbstractButton ? ((AbstractButton)c).getText() : null,
+                                c.getToolTipText() } ) {
+                    if( text != null && text.startsWith( "Settings." ) ) {
+                        keys.add( text );
+                    }
+                }
+            }
+            return keys;
+        }
+
+        /** Opens the category of the settings dialog with its button and returns the dialog of the category. */
+        static Window openCategory( Window settings, String name ) throws InterruptedException {
+            List<Window> before = List.of( Window.getWindows() );
+            SwingUtilities.invokeLater( () -> button( settings, name ).doClick() );
+            for( int i = 0; i < 100; i++ ) {
+                Thread.sleep( 100 );
+                for( Window window : Window.getWindows() ) {
+                    if( window.isShowing() && !before.contains( window ) ) {
+                        Thread.sleep( 300 );
+                        return window;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** The keys of the settings that the dialog shows. */
+        static List<String> settingKeys( Window dialog ) {
+            List<String> keys = new ArrayList<>();
+            find( dialog, BaseRenderer.class ).forEach( renderer -> keys.add( renderer.getProperty().getKey() ) );
+            keys.sort( null );
+            return keys;
+        }
+
+        /** Runs the action that opens the help and adds the name to missing if the help window shows no page. */
+        static void helpPage( List<String> missing, String name, Runnable open ) throws Exception {
+            Window help = java.util.Arrays.stream( Window.getWindows() ).filter( w -> w.isShowing() && w instanceof HelpWindow ).findFirst().orElse( null );
+            String before = help == null ? "" : find( help, JEditorPane.class ).get( 0 ).getText();
+            SwingUtilities.invokeLater( open );
+            help = await( "HelpWindow" );
+            String page = before;
+            for( int i = 0; i < 50 && page.equals( before ); i++ ) {
+                Thread.sleep( 100 );
+                page = find( help, JEditorPane.class ).get( 0 ).getText();
+            }
+            if( !page.contains( "<h1>" ) ) {
+                missing.add( name + ": " + page );
+            }
         }
 
         static List<String> profileNames() throws IOException {
