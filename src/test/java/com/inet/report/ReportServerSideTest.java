@@ -210,7 +210,11 @@ public class ReportServerSideTest {
         Files.writeString( dir.resolve( "index.html" ), "<html><head></head><body>Reports</body></html>" );
         Files.writeString( dir.resolve( "style.css" ), "body { color: navy; }" );
         ReportEngine e = ReportFactory.createReport( "pdf" );
-        e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 300 ).addParagraph().addText( "Hello over HTTP" );
+        TextElement2 text = e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 1500 );
+        text.addParagraph().addText( "Hello over HTTP" );
+        String wrapped = "a paragraph long enough to wrap into a second line of the text element, which is eight thousand twips wide, in any font";
+        text.addParagraph().addText( wrapped );
+        text.addParagraph().addText( "Bye" );
         Path rpt = dir.resolve( "hello.rpt" );
         ReportFactory.saveReport( rpt.toFile(), e );
         ConfigHub.getInstance().getCurrent().put( "startpage.location", dir.toString() );
@@ -232,7 +236,9 @@ public class ReportServerSideTest {
             HttpResponse<String> viewer = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() ) ).build(), HttpResponse.BodyHandlers.ofString() );
             assertTrue( viewer.body().contains( "<iframe id=\"page\"" ), viewer.body() );
             HttpResponse<String> html = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&page=1.html" ) ).build(), HttpResponse.BodyHandlers.ofString() );
-            assertTrue( html.body().contains( ">Hello over HTTP</span>" ), html.body() );
+            // each line in a paragraph of its own, in order: no <br> before or between them
+            String lines = html.body().replaceAll( "<span[^>]*>|</span>|<p [^>]*>|\\R", "" ).replace( "</p>", " " );
+            assertTrue( lines.contains( "\">Hello over HTTP " + wrapped + " Bye </div>" ), html.body() );
             HttpResponse<String> svg = client.send( HttpRequest.newBuilder( URI.create( base + "/?report=" + rpt.toUri() + "&export_fmt=svg" ) ).build(), HttpResponse.BodyHandlers.ofString() );
             assertEquals( "image/svg+xml", svg.headers().firstValue( "Content-Type" ).orElse( "" ) );
             assertTrue( svg.body().contains( ">Hello over HTTP</text>" ), svg.body() );

@@ -1064,18 +1064,19 @@ public class HtmlReportWriter implements Listener, FullTableWriter
     private void writeLineBreak( LineBreakChunk chunk, int alignment )
     {
         // This branch is taken when the chunk carries no text, or when a block was just opened.
-        // For a new paragraph, only the first-line indent is taken over, plus a <br> unless the
-        // paragraph continues. Otherwise the pending paragraph is flushed, and a trailing <br> is
+        // For a new paragraph (the break of empty lines before any line), only the first-line indent
+        // is taken over, plus a <br> unless the paragraph continues (the layout inserted the break
+        // at a line start). Otherwise the pending paragraph is flushed, and a trailing <br> is
         // added only if the chunk does not continue and no block was just opened.
         if( !chunk.hasText() || pendingLineBreak ) {
             int indent = 0;
-            if( chunk.isFirstLine() ) {
+            if( chunk.isOnlyLineBreak() ) {
                 indent = chunk.getFirstLineIndent();
-                if( !chunk.isInline() ) {
+                if( !chunk.isLineStart() ) {
                     currentBuffer.writeAscii( "<br>" );
                 }
             } else {
-                boolean append = !chunk.isInline() && !pendingLineBreak;
+                boolean append = !chunk.isLineStart() && !pendingLineBreak;
                 flushParagraph( append );
             }
 
