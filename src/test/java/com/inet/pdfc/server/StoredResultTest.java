@@ -30,6 +30,7 @@ import com.inet.lib.json.Json;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.message.ErrorData;
+import com.inet.pdfc.generator.message.HighlightData;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
 import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
@@ -68,6 +69,8 @@ public class StoredResultTest {
         server.process().getOutputStream().close();
         out = PDFCServerTest.finish( server );
         assertTrue( out.contains( "RESULT 1 612" ) && out.contains( "PAGE image/png" ) && out.contains( "PREVIEW 153" ), out );
+        // the highlight of a filter comes back with its color, alpha included
+        assertTrue( out.contains( "HIGHLIGHT RECTANGLE 40000080" ), out );
     }
 
     @Test
@@ -118,6 +121,8 @@ public class StoredResultTest {
                     if( args[1].equals( "load" ) ) {
                         ComparePersistence persistence = factory.getPersistence( GUID.valueOf( args[2] ) );
                         System.out.println( "RESULT " + persistence.getResult().getDifferences( false ).size() + " " + persistence.getPageImage( 0, true, 1 ).getWidth() );
+                        HighlightData.Highlight highlight = persistence.getResult().getHighlightData( "TEXTTRANSFORM" ).getPageHighlights( 0, true ).get( 0 );
+                        System.out.println( "HIGHLIGHT " + highlight.getAppearance() + " " + Integer.toHexString( highlight.getColor().getRGB() ) );
                         // the page with its differences, as the web GUI's page images are served
                         System.out.println( "PAGE " + persistence.getPageGraphicsData( 0, true, 2.0 ).getMimeType() );
                         // the preview is rendered from the stored pages when asked for
@@ -188,6 +193,9 @@ public class StoredResultTest {
                 cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
                 cs.newLineAtOffset( 72, 700 );
                 cs.showText( text );
+                // a word that the text transform filter decomposes, and highlights in its color
+                cs.newLineAtOffset( 0, -100 );
+                cs.showText( "caf\u00e9" );
                 cs.endText();
             }
             doc.save( out );

@@ -1,5 +1,6 @@
 package com.inet.lib.json;
 
+import java.awt.Color;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -33,6 +34,11 @@ public class JsonWriter {
         }
         if (type == Date.class) {
             writer.append(Long.toString(((Date)object).getTime()));
+            return;
+        }
+        if (object instanceof Color) {
+            // A color is written as one number, its ARGB value with the alpha, as the parser reads it back.
+            writer.append(Integer.toString(((Color)object).getRGB()));
             return;
         }
         // The kind is looked up from the runtime class, not the declared type. Kind 1 is written

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 import com.inet.lib.util.DebugUtils;
 
+import java.awt.Color;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -100,6 +101,8 @@ public class ClassWrapper {
     public final static int JSON_CHAR = 16;
 
     public final static int JSON_BYTES = 17;
+
+    public final static int JSON_COLOR = 18;
 
     final static int CREATE_POJO = 0;
 
@@ -676,6 +679,8 @@ public class ClassWrapper {
             } else if( Date.class == clazz ) {
                 // Only Date itself matches, and subclasses fall through to the checks below.
                 jsonType = JSON_DATE;
+            } else if( Color.class == clazz ) {
+                jsonType = JSON_COLOR;
             } else if( hasValueOf() ) {
                 // Types with a static valueOf(String) are written as quoted strings.
                 jsonType = JSON_QUOTE;

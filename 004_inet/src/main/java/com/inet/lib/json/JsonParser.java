@@ -1,5 +1,6 @@
 package com.inet.lib.json;
 
+import java.awt.Color;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.Reader;
@@ -760,6 +761,9 @@ class JsonParser extends BaseParser
                 // Dates are read as milliseconds since the epoch. For example, 86400000 is one day
                 // after 1970-01-01 UTC.
                 return new Date( Long.parseLong( value ) );
+            case 18: // Color
+                // The ARGB value as JsonWriter writes it, so the alpha comes back too.
+                return new Color( Integer.parseInt( value ), true );
             case 9: // Boolean
                 // Only "true" or "1", in any case, give true. Every other text, such as "yes" or
                 // "0", gives false and does not raise an error.
