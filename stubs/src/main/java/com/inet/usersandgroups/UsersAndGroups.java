@@ -14,7 +14,7 @@ import com.inet.usersandgroups.api.groups.GroupType;
 public class UsersAndGroups {
 
     /** The logger of the users and groups. */
-    public static final Logger LOGGER = LogManager.getLogger( "UsersAndGroups" );
+    public static final Logger LOGGER = LogManager.getLogger( "Users And Groups" );
 
     /** The group of all users. */
     public static final GUID GROUPID_ALLUSERS = GUID.valueOf( "allusers" );
