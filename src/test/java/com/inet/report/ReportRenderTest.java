@@ -18,10 +18,13 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.text.rtf.RTFEditorKit;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -186,6 +189,44 @@ public class ReportRenderTest {
         Map<String, String> files = unzip( export( comparison( "ods", false ) ) );
         assertEquals( "application/vnd.oasis.opendocument.spreadsheet", files.get( "mimetype" ) );
         assertReport( files.get( "content.xml" ).replace( "&quot;", "\"" ) );
+    }
+
+    /** A text element of paragraphs: one wraps into a second line, one is empty, the last is centered. */
+    static Engine paragraphs( String format ) throws Exception {
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        TextElement2 text = e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 2500 );
+        for( String paragraph : new String[] { "First line", "a paragraph long enough to wrap into a second line of the text element, which is eight thousand twips wide, in any font", "", "After empty", "Bye" } ) {
+            text.addParagraph().addText( paragraph );
+        }
+        Paragraph centered = text.addParagraph();
+        centered.setAlignment( 2 );
+        centered.addText( "Centered" );
+        File rpt = File.createTempFile( "paragraphs", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( format );
+        engine.setReportFile( rpt.toURI().toURL() );
+        return engine;
+    }
+
+    /** The paragraphs come out in order and once each: the wrapped one stays one, the empty one is one empty line. */
+    @Test
+    void rtfParagraphs() throws Exception {
+        RTFEditorKit kit = new RTFEditorKit();
+        javax.swing.text.Document doc = kit.createDefaultDocument();
+        kit.read( new ByteArrayInputStream( pages( paragraphs( "rtf" ) ) ), doc, 0 );
+        String text = doc.getText( 0, doc.getLength() );
+        assertTrue( text.matches( "(?s)First line\na paragraph long [^\n]* in any font\n\nAfter empty\nBye\n\n?Centered\n.*" ), text );
+    }
+
+    /** Each line of the text is a paragraph of the cell, in order and once; the empty paragraph once. */
+    @Test
+    void odsParagraphs() throws Exception {
+        Matcher p = Pattern.compile( "<text:p>(.*?)</text:p>" ).matcher( unzip( export( paragraphs( "ods" ) ) ).get( "content.xml" ) );
+        StringBuilder lines = new StringBuilder();
+        while( p.find() ) {
+            lines.append( p.group( 1 ).replaceAll( "<[^>]*>", "" ) ).append( '|' );
+        }
+        assertTrue( lines.toString().matches( "(.*\\|)?First line\\|a paragraph long [^|]*\\|[^|]* in any font\\|\\|After empty\\|Bye\\|\\|?Centered\\|" ), lines.toString() );
     }
 
     @Test

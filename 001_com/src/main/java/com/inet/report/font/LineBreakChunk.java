@@ -177,8 +177,7 @@ public class LineBreakChunk extends Chunk2 {
     }
 
     /**
-     * @return true if the break must not start a new paragraph in the output: the layout added it for an empty
-     *         paragraph or a change of alignment
+     * @return true for a break that the layout added for an empty paragraph or a change of alignment
      */
     public boolean isBold() {
         return forcePushed;

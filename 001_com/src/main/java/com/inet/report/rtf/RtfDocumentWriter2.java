@@ -165,7 +165,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
     private LineBreakChunk paragraph = null;
 
     /**
-     * Has styling of current paragraph?
+     * Is the current break one of the empty lines before any line, which ends no paragraph?
      */
     private boolean paragraphBold = false;
 
@@ -737,7 +737,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
             case 2: // paragraph
                 indentScale = 0;
                 paragraph = (LineBreakChunk) chunk;
-                paragraphBold = paragraph.isBold();
+                paragraphBold = paragraph.isOnlyLineBreak();
                 inlineStart = paragraph.isInline();
                 paragraphKeep = paragraph.isKeepTogether();
                 paragraphLabel = paragraph.getLabel();
@@ -768,8 +768,10 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
                             outBuffer.write(TextRunWriter.PARAGRAPH_RESET);
                             needsBreak = true;
                         }
+                        // A break that the layout did not insert at a line start stands for an
+                        // empty paragraph before this one: it ends one more paragraph.
                         if (getObjectIndex() == 0 && !sectionEnded) {
-                            if (!paragraph.isKeepTogether()) {
+                            if (!paragraph.isLineStart()) {
                                 keepInPage = true;
                             }
                         }

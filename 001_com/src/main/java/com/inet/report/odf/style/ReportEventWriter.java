@@ -564,17 +564,17 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       case 2: {
         // In singlecell and oneline modes, only breaks accepted by needsLineBreak start
         // paragraphs, and the others leave the text on one line. In every other mode each break
-        // does. A break that is not only a line break opens one extra paragraph before the one for
-        // the next line.
+        // does. A break that the layout did not insert at a line start stands for an empty paragraph
+        // and opens one extra paragraph before the one for the next line.
         if (layoutMode == OverflowMode.singlecell || layoutMode == OverflowMode.oneline) {
           if (needsLineBreak((LineBreakChunk) chunk)){
-            if (!((LineBreakChunk) chunk).isOnlyLineBreak()) {
+            if (!((LineBreakChunk) chunk).isLineStart()) {
               textTableWriter.startParagraph();
             }
             textTableWriter.startParagraph();
           }
         }else {
-          if (!((LineBreakChunk) chunk).isOnlyLineBreak()) {
+          if (!((LineBreakChunk) chunk).isLineStart()) {
             textTableWriter.startParagraph();
           }
           textTableWriter.startParagraph();
