@@ -15,7 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,6 +69,27 @@ public class HtmlViewer
         outputStream.write( bytesMsg );
         outputStream.write( toLittleEndianBytes( bytes.length ) );
         outputStream.write( bytes );
+    }
+
+    /**
+     * Reads what writeStringAndBytes wrote: each string with the byte array written after it.
+     *
+     * @param data the written data
+     * @return the byte arrays by their strings, in the order they were written
+     */
+    public static Map<String, byte[]> readStringsAndBytes( byte[] data )
+    {
+        Map<String, byte[]> result = new LinkedHashMap<>();
+        ByteBuffer buffer = ByteBuffer.wrap( data ).order( ByteOrder.LITTLE_ENDIAN );
+        while( buffer.remaining() >= 8 )
+        {
+            byte[] msg = new byte[buffer.getInt()];
+            buffer.get( msg );
+            byte[] bytes = new byte[buffer.getInt()];
+            buffer.get( bytes );
+            result.put( ReportHelper.bytesToString( msg ), bytes );
+        }
+        return result;
     }
 
     private static boolean initThemeEngine() throws Throwable

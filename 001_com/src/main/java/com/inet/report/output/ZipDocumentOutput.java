@@ -1,13 +1,12 @@
 package com.inet.report.output;
 
+import com.inet.report.biff.HtmlViewer;
 import com.inet.report.cache3.CachedPages;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,14 +36,9 @@ public class ZipDocumentOutput extends CachedPages implements DocumentOutput {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try( ZipOutputStream out = new ZipOutputStream( zip ) ) {
             for( int i = 1; i <= getPageCount(); i++ ) {
-                ByteBuffer page = ByteBuffer.wrap( getPageData( i ) ).order( ByteOrder.LITTLE_ENDIAN );
-                while( page.remaining() >= 4 ) {
-                    byte[] name = new byte[page.getInt()];
-                    page.get( name );
-                    byte[] data = new byte[page.getInt()];
-                    page.get( data );
-                    out.putNextEntry( new ZipEntry( new String( name, StandardCharsets.UTF_8 ) ) );
-                    out.write( data );
+                for( Map.Entry<String, byte[]> file : HtmlViewer.readStringsAndBytes( getPageData( i ) ).entrySet() ) {
+                    out.putNextEntry( new ZipEntry( file.getKey() ) );
+                    out.write( file.getValue() );
                     out.closeEntry();
                 }
             }

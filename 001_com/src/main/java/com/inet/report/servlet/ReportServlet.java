@@ -3,9 +3,9 @@ package com.inet.report.servlet;
 import com.inet.report.CachedReportSource;
 import com.inet.report.ReportEnvironment;
 import com.inet.report.ReportException;
-import com.inet.report.ReportHelper;
 import com.inet.report.ReportParameters;
 import com.inet.report.biff.ErrorResponder;
+import com.inet.report.biff.HtmlViewer;
 import com.inet.report.biff.PageServer;
 import com.inet.report.biff.ServletSupport;
 import com.inet.report.error.Messages;
@@ -14,8 +14,6 @@ import com.inet.servlet.PluginServlet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Properties;
 
 import javax.annotation.Nonnull;
@@ -145,7 +143,7 @@ public class ReportServlet extends HttpServlet implements PluginServlet
             if( files )
             {
                 String page = properties.getProperty( "page", format.startsWith( "svg" ) ? "1.svg" : file );
-                byte[] data = exportedFile( ( (ByteArrayOutputStream)out ).toByteArray(), page );
+                byte[] data = HtmlViewer.readStringsAndBytes( ( (ByteArrayOutputStream)out ).toByteArray() ).get( page );
                 if( data == null )
                 {
                     response.sendError( HttpServletResponse.SC_NOT_FOUND );
@@ -160,30 +158,5 @@ public class ReportServlet extends HttpServlet implements PluginServlet
         {
             ErrorResponder.sendError( request, response, e );
         }
-    }
-
-    /**
-     * Returns one file of the data of an HTML or SVG export, in which each file stands as the length and bytes of its
-     * name and the length and bytes of its data, the lengths little-endian (see HtmlViewer.writeStringAndBytes).
-     *
-     * @param data the data of the export
-     * @param name the name of the file
-     * @return the data of the file, or null if the export has no file of this name
-     */
-    private static byte[] exportedFile( byte[] data, String name )
-    {
-        ByteBuffer buffer = ByteBuffer.wrap( data ).order( ByteOrder.LITTLE_ENDIAN );
-        while( buffer.remaining() >= 8 )
-        {
-            byte[] fileName = new byte[buffer.getInt()];
-            buffer.get( fileName );
-            byte[] file = new byte[buffer.getInt()];
-            buffer.get( file );
-            if( name.equals( ReportHelper.bytesToString( fileName ) ) )
-            {
-                return file;
-            }
-        }
-        return null;
     }
 }
