@@ -218,6 +218,29 @@ public class ReportRenderTest {
         assertTrue( text.matches( "(?s)First line\na paragraph long [^\n]* in any font\n\nAfter empty\nBye\n\n?Centered\n.*" ), text );
     }
 
+    /**
+     * A sentence wrapped onto the lines of a text element and of a string field two inches wide reads back with its
+     * spaces; a word wider than the element, cut between two lines, stays whole.
+     */
+    @Test
+    void rtfWrappedWords() throws Exception {
+        String sentence = "The quick brown fox jumps over the lazy dog while seven happy children watch the old farmer feed his hungry geese Pneumonoultramicroscopicsilicovolcanoconiosis";
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        e.reportData.getCache().setConnectionParams( "", "", "", "", "", null ).addTableWithAlias( "Items", "Items" ).addColumn( "Name", ReportField.STRING );
+        e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 2880, 1800 ).addParagraph().addText( sentence );
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( "Items.Name" ), 0, 0, 2880, 1800 );
+        File rpt = File.createTempFile( "wrapped", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "rtf" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setData( new String[] { "Name" }, new Object[][] { { sentence } } );
+        RTFEditorKit kit = new RTFEditorKit();
+        javax.swing.text.Document doc = kit.createDefaultDocument();
+        kit.read( new ByteArrayInputStream( pages( engine ) ), doc, 0 );
+        String text = doc.getText( 0, doc.getLength() ).replaceAll( "\\s+", " " );
+        assertEquals( 2, text.split( sentence, -1 ).length - 1, text );
+    }
+
     /** Each line of the text is a paragraph of the cell, in order and once; the empty paragraph once. */
     @Test
     void odsParagraphs() throws Exception {

@@ -19,6 +19,8 @@ public class LineBreakChunk extends Chunk2 {
 
     private boolean forcePushed;
 
+    private String label;
+
     /**
      * Creates a line break.
      *
@@ -184,10 +186,17 @@ public class LineBreakChunk extends Chunk2 {
     }
 
     /**
-     * @return the label of a list item that the line starts, or null; the layout gives lines no labels
+     * @param label the text written before the line, or null
+     */
+    public void setLabel( String label ) {
+        this.label = label;
+    }
+
+    /**
+     * @return the text written before the line, or null: the space that a wrap trimmed from the end of the line before
      */
     public String getLabel() {
-        return null;
+        return label;
     }
 
     /**

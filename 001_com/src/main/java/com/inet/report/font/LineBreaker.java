@@ -45,6 +45,8 @@ public class LineBreaker {
 
     private int listDepth;
 
+    private boolean wrapSpace;
+
     /**
      * Creates a line breaker.
      * @param width the width of the lines in twips
@@ -73,6 +75,7 @@ public class LineBreaker {
         fieldMode = false;
         textFormat = 0;
         listDepth = 0;
+        wrapSpace = false;
     }
 
     /**
@@ -228,6 +231,7 @@ public class LineBreaker {
                 start++;
             }
             text = text.substring( start );
+            current.setEndsWithSpace( current.isEndsWithSpace() || start > 0 );
             pendingText = text + rest;
             endLine( false );
         }
@@ -269,6 +273,14 @@ public class LineBreaker {
         line = null;
         ended.setParagraphEnd( paragraphEnd );
         paragraphStart = paragraphEnd;
+        if( wrapSpace && !ended.startsParagraph() ) {
+            // the space that the wrap trimmed from the line before is written before this line
+            LineBreakChunk wrap = new LineBreakChunk( ended.getSpacing() );
+            wrap.setInserted( true );
+            wrap.setLabel( " " );
+            ended.getChunks().add( 0, wrap );
+        }
+        wrapSpace = !paragraphEnd && ended.isEndsWithSpace();
         ended.complete();
         addLine( ended );
     }
