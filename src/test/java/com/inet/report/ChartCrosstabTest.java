@@ -113,6 +113,28 @@ public class ChartCrosstabTest {
         assertTrue( text.contains( "2023 2024 Total" ) && text.contains( "Total 13 18 31" ), text );
     }
 
+    /**
+     * The grid of a cross-tab rendered to PNG (15 twips a pixel, the page clear where nothing is drawn) lies where the
+     * PDF's does: from the margins of 48 pixels, a row of 30 pixels for the years and each region, and columns ending
+     * at 199, 267, 336 and 404 pixels.
+     */
+    @Test
+    void crosstabGridInPng() throws Exception {
+        ReportEngine e = create( "png" );
+        ReportDatabase fields = e.getFields();
+        CrossTab ct = e.getArea( 0 ).getSection( 0 ).addCrosstab( 0, 0, null );
+        ct.addRow( fields.findDatabaseField( "Sales.Region" ) );
+        ct.addColumn( fields.findDatabaseField( "Sales.Year" ) );
+        ct.addSummaryField( fields.findDatabaseField( "Sales.Qty" ), SummaryField.SUMMARY_SUM );
+        BufferedImage image = ImageIO.read( new ByteArrayInputStream( render( e, "png" ) ) );
+        for( int y : new int[] { 48, 78, 108, 138, 168 } ) {
+            assertTrue( image.getRGB( 300, y ) >>> 24 > 0x80, "row line at " + y );
+        }
+        for( int x : new int[] { 48, 199, 267, 336, 404 } ) {
+            assertTrue( image.getRGB( x, 123 ) >>> 24 > 0x80, "column line at " + x );
+        }
+    }
+
     /** The text of each page of a PDF. */
     static String[] pdfPages( byte[] pdf ) throws Exception {
         try( PDDocument doc = Loader.loadPDF( pdf ) ) {

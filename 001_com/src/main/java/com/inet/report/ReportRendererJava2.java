@@ -298,6 +298,8 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
     @Override
     protected void writePage( boolean isFirstPage ) throws ReportException2
     {
+        // the shapes still kept by the graphics, such as the grid of a cross-tab, belong to this page
+        this.graphics.dispose();
         // Each side buffer ends with a record that puts the stroke colour back to the id captured
         // at page start. The footer records that follow were written against that state.
         if( this.textBuffer.size() > 0 )
