@@ -160,6 +160,27 @@ public class ChartCrosstabTest {
         assertTrue( pages[0].contains( "row on 1/2/1" ) && pages[1].contains( "row on 2/2/2" ), pages[0] + pages[1] );
     }
 
+    /**
+     * RecordNumber and PageNumber alone in a formula of the details are worked out for each row: the records are
+     * numbered in print order (sorted by the group) like the special field, and the page is the one the row is on.
+     */
+    @Test
+    void recordNumberInFormulas() throws Exception {
+        ReportEngine e = twoPages();
+        ReportDatabase fields = e.getFields();
+        e.createArea( fields.findDatabaseField( "Sales.Region" ) );
+        ReportContainer detail = e.getArea( 2 ).getSection( 0 );
+        String[] formulas = { "RecordNumber", "ToText(RecordNumber, 0)", "PageNumber" };
+        for( int i = 0; i < formulas.length; i++ ) {
+            detail.createDataField( fields.addFormulaField( "f" + i, formulas[i], PropertyFormula.FORMULA_TYPE_USER ), i * 2000, 0, 1500, 240 );
+        }
+        detail.createDataField( fields.getFieldAt( SpecialField.RECORD_NUMBER ), 6000, 0, 1500, 240 );
+        detail.createDataField( fields.findDatabaseField( "Sales.Qty" ), 8000, 0, 1500, 240 );
+        String[] pages = pdfPages( render( e, "pdf" ) );
+        assertEquals( "1.00 1 1.00 1 1.00\n2.00 2 1.00 2 2.00\n3.00 3 1.00 3 8.00\n", pages[0] );
+        assertEquals( "4.00 4 2.00 4 4.00\n5.00 5 2.00 5 16.00\n", pages[1] );
+    }
+
     /** A page footer "Page {PageNumber} of {TotalPageCount}" waits for the count of the pages instead of failing the report. */
     @Test
     void pageOfPagesFooter() throws Exception {

@@ -1,5 +1,6 @@
 package com.inet.report.formula.node;
 
+import com.inet.report.PropertyFormula;
 import com.inet.report.ReportException2;
 import com.inet.report.SpecialField;
 import com.inet.report.error.ErrorCode;
@@ -296,8 +297,8 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
                 return num( number( context.getFieldValue( false, context.getGroup( SpecialField.TOTAL_PAGE_COUNT ) ) ), null );
             case 1514: // actualpagenumber
                 return num( context.getRowIndex(), null );
-            case 1228:
-                return num( context.getRowIndex() + 1, null );
+            case 1228: // recordnumber, of the record being printed like the special field
+                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.RECORD_NUMBER ) ) ), null );
             case 1235:
                 return num( context.getRecordCount(), null );
             case 1246:
@@ -600,7 +601,8 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
 
     @Override
     public int getEvalTime( EvalContext context ) throws ReportException2 {
-        int time = 0;
+        // the page and record numbers are read while printing, as their special fields are
+        int time = index == 1225 || index == 1226 || index == 1228 || index == 1514 ? PropertyFormula.EVAL_WHILE_PRINTING : 0;
         for( FormulaNode arg : args ) {
             time = Math.max( time, arg.getEvalTime( context ) );
         }
