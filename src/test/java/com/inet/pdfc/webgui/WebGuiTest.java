@@ -426,6 +426,22 @@ public class WebGuiTest {
     }
 
     @Test
+    public void changeOfAProfileOfTheProgram() throws Exception {
+        String listed = call( "deleteprofile", "{}" );
+        String id = listed.replaceAll( "(?s).*\"id\":\"([^\"]+)\",\"name\":\"Continuous\",\"sourceDefaultProfileId\":null.*", "$1" );
+        String mode = "\"pdfc.group.paging.mode\":";
+        assertEquals( "200 {\"saved\":true,\"validation\":null}", call( "profile.sidebar.save", "{\"profileId\":\"" + id + "\",\"key\":\"pdfc.group.paging.mode\",\"value\":\"strict\"}" ) );
+        // the change is kept in a copy of the user that names the profile; the profile that all users share stays
+        listed = call( "deleteprofile", "{}" );
+        String copy = listed.replaceAll( "(?s).*\"id\":\"([^\"]+)\",\"name\":\"Continuous\",\"sourceDefaultProfileId\":\"" + id + "\".*", "$1" );
+        assertTrue( call( "profile.sidebar.ui", "{\"profileId\":\"" + copy + "\"}" ).contains( mode + "\"strict\"" ), listed );
+        assertTrue( call( "profile.sidebar.ui", "{\"profileId\":\"" + id + "\"}" ).contains( mode + "\"continuous\"" ) );
+        // "Defaults" removes the copy
+        String defaults = call( "profile.sidebar.defaults", "{\"profileId\":\"" + copy + "\"}" );
+        assertTrue( defaults.startsWith( "200 {\"id\":\"" + id + "\"" ) && !defaults.contains( copy ), defaults );
+    }
+
+    @Test
     public void profiles() throws Exception {
         String created = call( "profile.create", "{\"name\":\"Mine\",\"sourceProfileId\":\"pdfc-preinstalled-strict\"}" );
         String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];

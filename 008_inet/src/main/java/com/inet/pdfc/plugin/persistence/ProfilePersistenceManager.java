@@ -96,8 +96,8 @@ public interface ProfilePersistenceManager {
     /**
      * Updates the profile stored for the given id.<br>
      * Will throw an {@link IllegalArgumentException} if the given user is not
-     * the owner of the profile, or if the user is not null and the profile is
-     * a default profile!
+     * the owner of the profile. A default profile stays unchanged: the values are stored in a new copy of the user
+     * whose meta value "sourceDefaultProfileId" names it (see {@link #resetDefaultProfile(GUID, GUID)}).
      *
      * @param guid of the profile to update.
      * @param profile to store.

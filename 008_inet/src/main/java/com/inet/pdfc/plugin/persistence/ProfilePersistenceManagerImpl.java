@@ -1327,6 +1327,18 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         {
             sourceProfile.putValue( "PROFIL_NAME", name );
         }
+        if( profile.getScope() == SCOPE.DEFAULT )
+        {
+            // the default profile is shared by all users: the change is kept in a copy of the user that names it,
+            // which resetDefaultProfile removes again
+            ProfilePersistence copy = new ProfilePersistence( GUID.generateNew(), userID, sourceProfile );
+            copy.setMetaProperty( "sourceDefaultProfileId", profileID.toString() );
+            List<ProfilePersistence> userProfiles = loadUserProfiles( userID );
+            userProfiles.add( copy );
+            storeUserProfiles( userID, userProfiles );
+            notifyChange( copy, ChangeType.ADDED, false );
+            return true;
+        }
         profile.setProfile( sourceProfile );
         return save( profile, userID );
     }

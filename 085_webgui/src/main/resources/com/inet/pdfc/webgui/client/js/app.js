@@ -228,7 +228,17 @@
     function showProfiles( selected ) {
         var select = $( 'profiles' );
         select.textContent = '';
+        // the user's changed copy of a profile of the program, under its name, stands in its place
+        var copy = function( p ) {
+            return profiles.find( function( c ) { return c.sourceDefaultProfileId === p.id && c.name === p.name; } );
+        };
         profiles.forEach( function( p ) {
+            selected = p.id === selected && copy( p ) ? copy( p ).id : selected;
+        } );
+        profiles.forEach( function( p ) {
+            if( copy( p ) ) {
+                return;
+            }
             var option = el( 'option', p.name, { value: p.id } );
             option.selected = p.id === selected;
             select.appendChild( option );
@@ -294,8 +304,13 @@
                 var v = p.type === 'checkbox' ? input.checked : p.selectOptions || value == null || typeof value === 'string' ? input.value : JSON.parse( input.value );
                 call( 'profile.sidebar.save', { profileId: $( 'profiles' ).value || null, comparisonId: guid, key: p.key, value: v } ).then( function( r ) {
                     message( r.validation ? r.validation.message : '' );
-                    loadSidebar();
-                    loadVisibility();
+                    // a change to a profile of the program is saved in a new copy of the user: the list without a profile to delete shows it
+                    var before = $( 'profiles' ).value;
+                    call( 'deleteprofile', {} ).then( function( d ) {
+                        profiles = d.profiles;
+                        showProfiles( before );
+                        ( $( 'profiles' ).value === before ? Promise.resolve() : call( 'profile.sidebar.selection', sidebarIds() ) ).then( loadVisibility );
+                    } );
                 } );
             };
             sidebarLabels[p.key] = p.label || p.key;
