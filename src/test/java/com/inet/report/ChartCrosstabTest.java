@@ -116,7 +116,8 @@ public class ChartCrosstabTest {
     /**
      * The grid of a cross-tab rendered to PNG (15 twips a pixel, the page clear where nothing is drawn) lies where the
      * PDF's does: from the margins of 48 pixels, a row of 30 pixels for the years and each region, and columns ending
-     * at 199, 267, 336 and 404 pixels.
+     * at 199, 267, 336 and 404 pixels; the label North stands in its row as in the PDF (from 89 to 96 pixels), clear of
+     * the line below it.
      */
     @Test
     void crosstabGridInPng() throws Exception {
@@ -133,6 +134,16 @@ public class ChartCrosstabTest {
         for( int x : new int[] { 48, 199, 267, 336, 404 } ) {
             assertTrue( image.getRGB( x, 123 ) >>> 24 > 0x80, "column line at " + x );
         }
+        int top = 108, bottom = 78;
+        for( int y = 80; y < 107; y++ ) {
+            for( int x = 52; x < 195; x++ ) {
+                if( image.getRGB( x, y ) >>> 24 > 0x80 ) {
+                    top = Math.min( top, y );
+                    bottom = Math.max( bottom, y );
+                }
+            }
+        }
+        assertTrue( top > 84 && bottom < 100, "North from " + top + " to " + bottom );
     }
 
     /** The text of each page of a PDF. */

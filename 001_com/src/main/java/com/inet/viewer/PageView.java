@@ -655,8 +655,8 @@ class PageView extends JComponent implements Comparable<PageView> {
         }
 
         /**
-         * Reads a text record 31: position, alignment, rotation with the baseline mode, the advance, the width of
-         * the box and the text. The text is stretched to its advance.
+         * Reads a text record 31: position of the baseline, alignment, rotation with the baseline mode, the advance,
+         * the width of the box and the text. The text is stretched to its advance.
          */
         private void readText() {
             int x = readInt();
@@ -670,14 +670,10 @@ class PageView extends JComponent implements Comparable<PageView> {
                 return;
             }
             int rotation = rotationField % 512;
-            boolean topAligned = rotationField / 512 == 0;
             TextLayout layout = new TextLayout( text, font, frc );
             float scaleX = advance > 0 && layout.getAdvance() > 0 ? advance / layout.getAdvance() : 1;
             AffineTransform at = new AffineTransform();
             at.rotate( -Math.toRadians( rotation ) );
-            if( topAligned ) {
-                at.translate( 0, layout.getAscent() );
-            }
             at.scale( scaleX, 1 );
             AffineTransform runTransform = AffineTransform.getScaleInstance( 1 / 15.0, 1 / 15.0 );
             runTransform.concatenate( at );
