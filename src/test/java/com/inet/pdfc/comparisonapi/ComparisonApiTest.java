@@ -240,13 +240,16 @@ public class ComparisonApiTest {
         assertTrue( tools.contains( "\"compare_pdfs\"" ) && tools.contains( "\"get_comparison_result\"" ) && tools.contains( "\"list_comparison_profiles\"" ), tools );
         String profiles = tool( "list_comparison_profiles", "{}", "alice" );
         assertTrue( profiles.contains( "Strict" ) && profiles.contains( "\"isError\":false" ), profiles );
+        // the default profile of compare_pdfs is among them
+        assertTrue( profiles.contains( "{\"id\":\"textandstyles\",\"name\":\"Text with styles\"}" ) && profiles.contains( "\"default_profile\":\"textandstyles\"" ), profiles );
         String result = tool( "get_comparison_result", "{\"comparison_id\":\"" + kept + "\"}", "alice" );
         assertTrue( result.contains( "\"status\":\"finished\"" ) && result.contains( "\"differences_total\":2,\"content_changes\":2," ), result );
         // another user's comparison is not found
         assertTrue( tool( "get_comparison_result", "{\"comparison_id\":\"" + kept + "\"}", "carol" ).contains( "\"isError\":true" ) );
-        // the documents are downloaded from public https addresses only: a localhost URL is refused before any request
+        // the documents are downloaded from public https addresses only: a localhost URL is refused before any request,
+        // also with the default profile
         String local = "{\"download_url\":\"https://localhost:" + port + "/a.pdf\",\"file_id\":\"1\"}";
-        String refused = tool( "compare_pdfs", "{\"original\":" + local + ",\"revised\":" + local + ",\"profile\":\"Strict\"}", "alice" );
+        String refused = tool( "compare_pdfs", "{\"original\":" + local + ",\"revised\":" + local + "}", "alice" );
         assertTrue( refused.contains( "not a public address" ) && refused.contains( "\"isError\":true" ), refused );
         String plain = tool( "compare_pdfs", "{\"original\":" + local.replace( "https", "http" ) + ",\"revised\":" + local + ",\"profile\":\"Strict\"}", "alice" );
         assertTrue( plain.contains( "must be an https URL" ), plain );

@@ -177,7 +177,7 @@ public class PDFCServerTest {
         String guid = out.substring( out.indexOf( "STORED " ) + 7 ).split( "\\s" )[0];
         // the default profiles of the profile storage are mirrored into the configurations of the server
         String profiles = out.substring( out.indexOf( "PROFILES " ) + 9 ).split( "\\R" )[0];
-        assertTrue( profiles.substring( profiles.indexOf( "] [" ) + 2 ).contains( "pdfc-preinstalled-continuous, pdfc-preinstalled-strict" ), out );
+        assertTrue( profiles.substring( profiles.indexOf( "] [" ) + 2 ).contains( "continuous, ocr, paged, textandstyles, textonly" ), out );
         Server server = start( dir, "load", guid );
         // the restarted server shows the comparison on alice's dashboard
         String last = get( server, "/dashboard/values?type=pdfc.dashboard.widget.lastComparisons", "alice" );

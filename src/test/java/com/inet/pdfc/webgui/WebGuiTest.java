@@ -366,7 +366,7 @@ public class WebGuiTest {
     @Test
     public void visibilityOfTheFilters() throws Exception {
         String filters = "HEADERFOOTER,MULTICOLUMN,BASELINETABLE,PAGERANGE,REGEXP,AREA,INVISIBLEELEMENTS";
-        String created = call( "profile.create", "{\"name\":\"All filters\",\"sourceProfileId\":\"pdfc-preinstalled-strict\"}" );
+        String created = call( "profile.create", "{\"name\":\"All filters\",\"sourceProfileId\":\"paged\"}" );
         String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];
         assertTrue( call( "profile.sidebar.save", "{\"profileId\":\"" + id + "\",\"key\":\"FILTERS\",\"value\":\"" + filters + "\"}" ).contains( "\"saved\":true" ) );
         try( Browser page = new Browser( "/comparison/" + guid ) ) {
@@ -396,7 +396,7 @@ public class WebGuiTest {
             upload( "uploaddocument", String.format( upload, false, "b" ), "b.pdf", pdfWithHeader( "leaps" ) );
             assertEquals( "Recommended: Header and footer = automatic", page.await( "document.getElementById( 'profile-recommendations' ).textContent" ) );
             // another profile for the comparison: it stays when the page is opened again
-            page.await( "(p => { p.value = 'pdfc-preinstalled-strict'; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
+            page.await( "(p => { p.value = 'paged'; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
             page.await( "document.querySelector( '#sidebar select' ).value === 'strict'" );
             try( Browser again = new Browser( "/comparison/" + id ) ) {
                 assertEquals( "Strict", again.await( select + ".selectedOptions.length && " + select + ".selectedOptions[0].text" ) );
@@ -427,7 +427,7 @@ public class WebGuiTest {
 
     @Test
     public void profiles() throws Exception {
-        String created = call( "profile.create", "{\"name\":\"Mine\",\"sourceProfileId\":\"pdfc-preinstalled-strict\"}" );
+        String created = call( "profile.create", "{\"name\":\"Mine\",\"sourceProfileId\":\"paged\"}" );
         String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];
         assertTrue( created.contains( "\"name\":\"Mine\"" ), created );
         String copy = call( "duplicateconfig", "{\"guid\":\"" + id + "\",\"configname\":\"Copy\"}" );

@@ -2,7 +2,9 @@ package com.inet.pdfc.plugin.configurations;
 
 import com.inet.annotations.InternalApi;
 import com.inet.id.GUID;
+import com.inet.pdfc.config.CompareType;
 import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.DefaultProfileID;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.i18n.Msg;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
@@ -12,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The profiles that come with the product, one for each compare mode. Their names are translated.
+ * The profiles that come with the product under the ids of {@link DefaultProfileID}. Their names are translated.
  */
 @InternalApi
 public class PreInstalledProfile extends ProfilePersistence
@@ -49,12 +51,35 @@ public class PreInstalledProfile extends ProfilePersistence
     }
 
     /**
+     * The profile that compares only the text of the documents, without its styles.
+     * @return a new instance of the profile
+     */
+    public static PreInstalledProfile getTextOnlyProfile()
+    {
+        PreInstalledProfile profile = new PreInstalledProfile( DefaultProfileID.ID_TEXT_ONLY, "Profile.Preinstalled.TextOnly", "CONTINUOUS" );
+        profile.getProfile().putValue( PDFCProperty.COMPARE_TYPES, CompareType.TEXT.name() );
+        profile.getProfile().putValue( PDFCProperty.COMPARE_TEXT_STYLES, "" );
+        return profile;
+    }
+
+    /**
+     * The profile that compares only the text of the documents and its styles.
+     * @return a new instance of the profile
+     */
+    public static PreInstalledProfile getTextAndStylesProfile()
+    {
+        PreInstalledProfile profile = new PreInstalledProfile( DefaultProfileID.ID_TEXT_AND_STYLES, "Profile.Preinstalled.TextAndStyles", "CONTINUOUS" );
+        profile.getProfile().putValue( PDFCProperty.COMPARE_TYPES, CompareType.TEXT.name() );
+        return profile;
+    }
+
+    /**
      * The profile of the compare mode that compares the documents as a continuous flow, the default.
      * @return a new instance of the profile
      */
     public static PreInstalledProfile getContinuousProfile()
     {
-        return new PreInstalledProfile( "pdfc-preinstalled-continuous", "Profile.Preinstalled.Continuous", "CONTINUOUS" );
+        return new PreInstalledProfile( DefaultProfileID.ID_CONTINUOUS, "Profile.Preinstalled.Continuous", "CONTINUOUS" );
     }
 
     /**
@@ -63,7 +88,7 @@ public class PreInstalledProfile extends ProfilePersistence
      */
     public static PreInstalledProfile getStrictProfile()
     {
-        return new PreInstalledProfile( "pdfc-preinstalled-strict", "Profile.Preinstalled.Strict", "STRICT" );
+        return new PreInstalledProfile( DefaultProfileID.ID_PAGED, "Profile.Preinstalled.Strict", "STRICT" );
     }
 
     /**
@@ -72,6 +97,6 @@ public class PreInstalledProfile extends ProfilePersistence
      */
     public static List<PreInstalledProfile> getAllPreInstalledProfiles()
     {
-        return Arrays.asList( getContinuousProfile(), getStrictProfile() );
+        return Arrays.asList( getContinuousProfile(), getStrictProfile(), getTextAndStylesProfile(), getTextOnlyProfile() );
     }
 }
