@@ -412,7 +412,8 @@ public class WebGuiTest {
             assertTrue( call( "profile.sidebar.save", "{\"profileId\":\"" + page.await( select + ".value" ) + "\",\"key\":\"FILTERS\",\"value\":\"MULTICOLUMN,NOSUCHFILTER\"}" )
                             .contains( "\"saved\":true" ) );
             page.await( select + ".dispatchEvent( new Event( 'change' ) ) || true" );
-            page.await( problems + ".includes( 'NOSUCHFILTER' )" );
+            // named with the label of the setting
+            assertEquals( "true", page.await( problems + ".includes( 'The value NOSUCHFILTER of Filters is not available.' )" ) );
             page.await( "document.getElementById( 'profile-cleanup' ).click() || true" );
             assertEquals( "true", page.await( "!" + problems + ".includes( 'NOSUCHFILTER' )" ) );
             // the defaults of Strict again: the copy is gone

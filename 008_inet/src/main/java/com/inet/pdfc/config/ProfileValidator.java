@@ -2,7 +2,9 @@ package com.inet.pdfc.config;
 
 import com.inet.annotations.InternalApi;
 import com.inet.pdfc.generator.filter.FilterFactory;
+import com.inet.pdfc.generator.filter.ISortFilterFactory;
 import com.inet.pdfc.i18n.Msg;
+import com.inet.plugin.ServerPluginManager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,7 +34,7 @@ public class ProfileValidator
             if( !missing.isEmpty() )
             {
                 String key = isDefault ? "ProfileValidator.MissingValues.Default" : "ProfileValidator.MissingValues";
-                messages.put( property, Msg.getMsg( key, property.name(), String.join( ", ", missing ) ) );
+                messages.put( property, Msg.getMsg( key, getLabel( property ), String.join( ", ", missing ) ) );
             }
         }
         return messages;
@@ -62,6 +64,22 @@ public class ProfileValidator
                 profile.putValue( property, String.valueOf( property.getDefaultValue() ) );
             }
         }
+    }
+
+    /**
+     * Returns the label of the property as the profile settings show it: the one of the filter that has it, else the
+     * text of "Settings." and its name.
+     */
+    private static String getLabel( PDFCProperty<?> property )
+    {
+        for( ISortFilterFactory factory : ServerPluginManager.getInstance().get( ISortFilterFactory.class ) )
+        {
+            if( factory.getFilterProperties().contains( property ) )
+            {
+                return factory.getPropertyName( property );
+            }
+        }
+        return Msg.getMsg( "Settings." + property.name() );
     }
 
     /**
