@@ -109,11 +109,16 @@ public class PdfComparisonTest {
         return pdf( dir, name, "quick", false, null, 72, 300 );
     }
 
+    static ResultModel compare( PdfSource first, PdfSource second, IProfile profile, ResultModel model ) throws Exception {
+        return compare( first, second, profile, model, null );
+    }
+
     /**
      * The work of AbstractComparator after its license check (startComparison from the reading of the documents on,
-     * then execute), in a session as the compare runner gives it.
+     * then execute), in a session as the compare runner gives it. With starting the reader of that document (true: the
+     * first) starts alone, the other once the first page of that one is in the model.
      */
-    static ResultModel compare( PdfSource first, PdfSource second, IProfile profile, ResultModel model ) throws Exception {
+    public static ResultModel compare( PdfSource first, PdfSource second, IProfile profile, ResultModel model, Boolean starting ) throws Exception {
         PdfcSession session = PdfcSession.createSession( new PdfcRenderCache() );
         session.setThreadLocal();
         try {
@@ -134,11 +139,17 @@ public class PdfComparisonTest {
             pages.configure( properties );
             ComparisonGenerator generator = new ComparisonGenerator( info, pages, updater, tracker );
             // as runCompare: the parser tasks on sub threads of the session, the comparison on this one
-            ThreadPool.Work<Void> firstWork = ThreadPool.DEFAULT.startSubThread( new PDFParserTask( doc1, first.getName(), session.getStoreMap(), tracker, generator, true, properties, Integer.MAX_VALUE, profile ), session );
-            ThreadPool.Work<Void> secondWork = ThreadPool.DEFAULT.startSubThread( new PDFParserTask( doc2, second.getName(), session.getStoreMap(), tracker, generator, false, properties, Integer.MAX_VALUE, profile ), session );
+            PDFParserTask[] tasks = { new PDFParserTask( doc1, first.getName(), session.getStoreMap(), tracker, generator, true, properties, Integer.MAX_VALUE, profile ),
+                            new PDFParserTask( doc2, second.getName(), session.getStoreMap(), tracker, generator, false, properties, Integer.MAX_VALUE, profile ) };
+            boolean one = !Boolean.FALSE.equals( starting );
+            ThreadPool.Work<Void> oneWork = ThreadPool.DEFAULT.startSubThread( tasks[one ? 0 : 1], session );
+            for( int i = 0; starting != null && i < 200 && model.getPageCount( one ) == 0; i++ ) {
+                Thread.sleep( 50 );
+            }
+            ThreadPool.Work<Void> otherWork = ThreadPool.DEFAULT.startSubThread( tasks[one ? 1 : 0], session );
             generator.runComparison();
-            firstWork.get();
-            secondWork.get();
+            oneWork.get();
+            otherWork.get();
             doc1.close();
             doc2.close();
             updater.addData( new ProgressState( State.FINISHED ) );
@@ -148,7 +159,7 @@ public class PdfComparisonTest {
         }
     }
 
-    static List<String> messages( ResultModel model ) {
+    public static List<String> messages( ResultModel model ) {
         List<String> result = new ArrayList<>();
         for( DiffGroup group : model.getDifferences( false ) ) {
             for( Modification modification : group.getModifications() ) {

@@ -77,7 +77,8 @@ public class ComparisonGenerator implements Serializable
     }
 
     /**
-     * Sets the number of pages of a document. When both are known, the comparison info with the page counts is sent.
+     * Sets the number of pages of a document and hands it to the filters at once, before the first page of the
+     * document is filtered. When both are known, the comparison info with the page counts is sent.
      * @param first true for the first document
      * @param total the number of pages
      */
@@ -93,9 +94,9 @@ public class ComparisonGenerator implements Serializable
             {
                 secondTotal = total;
             }
+            generator.setTotalPages( first ? total : -1, first ? -1 : total );
             if( firstTotal >= 0 && secondTotal >= 0 )
             {
-                generator.setTotalPages( firstTotal, secondTotal );
                 progress.setTotals( firstTotal, secondTotal );
                 listener.addData( new InfoData( info.getFirstFile(), info.getSecondFile(), firstTotal, secondTotal, info.getProfile() ) );
             }
