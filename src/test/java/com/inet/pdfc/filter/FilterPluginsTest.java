@@ -40,10 +40,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.graphics.buffered.GraphicsFilter;
 import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.FilePdfSource;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.filter.cmappatch.CMapPatchPlugin;
 import com.inet.pdfc.filter.cmappatch.profile.CMapPatchProfileUI;
 import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.PdfComparisonTest;
 import com.inet.pdfc.generator.analysis.ProfileRecommendationAnalyzer;
 import com.inet.pdfc.generator.continuous.structure.StructureElement;
 import com.inet.pdfc.generator.filter.ConvertFilter;
@@ -73,6 +75,8 @@ import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.ProfileHighlighter;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory.FEATURE;
+import com.inet.pdfc.results.ResultModel;
+import com.inet.pdfc.results.painter.Painter;
 import com.inet.pdfc.thread.PdfcSession;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
@@ -537,6 +541,24 @@ public class FilterPluginsTest {
         assertEquals( Arrays.asList( "AddedOrRemoved: [approved] -> [rejected]" ), diffs( files[0], files[1], new DefaultProfile() ) );
     }
 
+    @Test
+    void invisibleElementsOutlinesAreShownInTheResult() throws Exception {
+        File a = pdf( "out1.pdf", 1, ( cs, p ) -> text( cs, 72, 700, "Visible text" ) );
+        File b = pdf( "out2.pdf", 1, ( cs, p ) -> {
+            text( cs, 72, 700, "Visible text" );
+            text( cs, 900, 700, "Outside page" );
+            cs.saveGraphicsState();
+            cs.addRect( 72, 300, 100, 20 );
+            cs.clip();
+            text( cs, 72, 200, "Hidden note" );
+            cs.restoreGraphicsState();
+        } );
+        ResultModel model = PdfComparisonTest.compare( new FilePdfSource( a ), new FilePdfSource( b ), profile( "INVISIBLEELEMENTS" ), new ResultModel(), null );
+        session.setThreadLocal(); // the comparison took its own session from this thread
+        model.setVisible( true, new Painter.HighlightColorSetting( "INVISIBLEELEMENTS" ) );
+        assertEquals( 2, model.getHighlightsForPage( 0, false ).size() );
+    }
+
     static File columnsPdf( String name, boolean inserted ) throws Exception {
         String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda", "mu" };
         return pdf( name, 1, ( cs, p ) -> {
@@ -567,6 +589,18 @@ public class FilterPluginsTest {
         assertEquals( 0, diffs( a, b, profile( "PAGERANGE", "PAGERANGE_END_DOCUMENT1", "1", "PAGERANGE_END_DOCUMENT2", "1" ) ).size() );
         // only one side limited: the third page of the second document stays
         assertEquals( 1, diffs( a, b, profile( "PAGERANGE", "PAGERANGE_DOCUMENT1", "1-2" ) ).size() );
+    }
+
+    @Test
+    void pageRangeLeavesOutTheLastPagesWhicheverDocumentIsReadFirst() throws Exception {
+        File a = pdf( "prt1.pdf", 3, ( cs, p ) -> text( cs, 72, 700, p == 0 ? "Cover sheet one" : "Page content " + p ) );
+        File b = pdf( "prt2.pdf", 3, ( cs, p ) -> text( cs, 72, 700, p == 0 ? "Cover sheet two" : p == 2 ? "Page content changed" : "Page content " + p ) );
+        DefaultProfile profile = profile( "PAGERANGE", "PAGERANGE_END_DOCUMENT1", "1", "PAGERANGE_END_DOCUMENT2", "1" );
+        for( boolean starting : new boolean[] { true, false } ) {
+            ResultModel model = PdfComparisonTest.compare( new FilePdfSource( a ), new FilePdfSource( b ), profile, new ResultModel(), starting );
+            session.setThreadLocal();
+            assertEquals( Arrays.asList( "Text replaced: 'one' -> 'two'" ), PdfComparisonTest.messages( model ), "reader started first: " + starting );
+        }
     }
 
     @Test

@@ -19,8 +19,6 @@ import java.util.List;
 public class InvisibleResultFilter implements IResultFilter
 {
 
-    private InvisibleObjectsFilter.InvisibleHighlightProvider highlightProvider = new InvisibleObjectsFilter.InvisibleHighlightProvider();
-
     @Override
     public String getExtensionName()
     {
@@ -36,7 +34,8 @@ public class InvisibleResultFilter implements IResultFilter
     @Override
     public HighlightData getHighlightProvider()
     {
-        return highlightProvider;
+        // the outlines under this name are those of InvisibleObjectsFilter
+        return null;
     }
 
     @Override
