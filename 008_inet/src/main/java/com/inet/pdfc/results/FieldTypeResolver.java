@@ -7,7 +7,6 @@ import com.inet.lib.json.JsonTypeResolver;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PdfSource;
-import com.inet.pdfc.generator.message.AnnotationHighlight;
 import com.inet.pdfc.generator.message.BasicHighlightDataImpl;
 import com.inet.pdfc.generator.message.HighlightData;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
@@ -134,8 +133,6 @@ public class FieldTypeResolver extends JsonTypeResolver {
             return BasicHighlightDataImpl.class;
         } else if (type == TextInfo.class) {
             return TextInfoImpl.class;
-        } else if (type == HighlightData.Highlight.class) {
-            return AnnotationHighlight.class;
         }
         // Types not listed above are returned unchanged.
         return type;

@@ -16,7 +16,7 @@ public class HighlightTypeResolver implements JsonSubTypeResolver<HighlightData.
   @Override
   public Class<? extends HighlightData.Highlight> getTypeFor( Map<String, Object> fieldValues, HashMap<String, Object> extraFieldValues )
   {
-    if( fieldValues.containsKey( "author" ) || fieldValues.containsKey( "irtID" ) || fieldValues.containsKey( "stateModel" ) )
+    if( extraFieldValues.containsKey( "author" ) || extraFieldValues.containsKey( "irtID" ) || extraFieldValues.containsKey( "stateModel" ) )
     {
       return AnnotationHighlight.class;
     }
