@@ -32,11 +32,16 @@ import org.junit.jupiter.api.io.TempDir;
 import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.pdfc.server.BehindTheCheck;
 import com.inet.id.GUID;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.plugin.PluginManager;
+import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
+import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.server.PDFCServerPlugin;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -53,6 +58,8 @@ public class WebGuiViewsTest {
     static Process server;
 
     static String many;
+
+    static String invisible;
 
     @BeforeAll
     static void start() throws Exception {
@@ -74,6 +81,7 @@ public class WebGuiViewsTest {
         assertTrue( out.toString().contains( "READY " ), out.toString() );
         WebGuiTest.guid = out.substring( out.indexOf( "READY " ) + 6 ).trim();
         many = out.substring( out.indexOf( "MANY " ) + 5 ).split( "\\s" )[0];
+        invisible = out.substring( out.indexOf( "INVISIBLE " ) + 10 ).split( "\\s" )[0];
         Thread drain = new Thread( () -> {
             try {
                 for( String line; (line = lines.readLine()) != null; ) {
@@ -130,6 +138,21 @@ public class WebGuiViewsTest {
     }
 
     @Test
+    public void invisibleElementsOverThePage() throws Exception {
+        try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + invisible ) ) {
+            String check = "[ ...document.querySelectorAll( '#visibility label' ) ].find( l => l.textContent.includes( 'Invisible elements' ) ).querySelector( 'input' )";
+            String shown = "document.querySelectorAll( '#pages-second .highlight' ).length";
+            assertEquals( "0", page.await( "document.querySelector( '#pages-second img' ) && !" + check + ".checked && '' + " + shown ) );
+            // switched on and saved: the outlines of the text beyond the page edge and of the text outside its clip
+            page.await( "(" + check + ".click() || true) && (document.getElementById( 'visibility-save' ).click() || true)" );
+            assertEquals( "2", page.await( shown + " === 2 && '2'" ) );
+            // switched off again: none
+            page.await( "(" + check + ".click() || true) && (document.getElementById( 'visibility-save' ).click() || true)" );
+            assertEquals( "0", page.await( shown + " === 0 && '0'" ) );
+        }
+    }
+
+    @Test
     public void exportAndReport() throws Exception {
         String export, report;
         try( WebGuiTest.Browser page = new WebGuiTest.Browser( "/comparison/" + WebGuiTest.guid ) ) {
@@ -175,12 +198,48 @@ public class WebGuiViewsTest {
                     many.saveDocument( "b.pdf", 0, new ByteArrayInputStream( lines( "added" ) ), false, true );
                     many.comparePersistence( new BehindTheCheck() ).get( 120, TimeUnit.SECONDS );
                     System.out.println( "MANY " + many.getGUID() );
+                    // the filter of invisible elements, run by the server's own runner in the mode that begins behind the check
+                    ServerPluginManager.getInstance().register( ComparatorFactory.class, new BehindTheCheck.Mode() );
+                    DefaultProfile profile = new DefaultProfile();
+                    profile.putValue( PDFCProperty.CONTINUOUS_COMPARE, BehindTheCheck.Mode.NAME );
+                    profile.putValue( PDFCProperty.FILTERS, "INVISIBLEELEMENTS" );
+                    ComparePersistence invisible = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                    invisible.setProfile( profile );
+                    invisible.saveDocument( "a.pdf", 0, new ByteArrayInputStream( WebGuiTest.pdf( "Visible text" ) ), true, false );
+                    invisible.saveDocument( "b.pdf", 0, new ByteArrayInputStream( invisibleTexts() ), false, false );
+                    invisible.comparePersistence( CompareRunnerFactory.createRunner() ).get( 60, TimeUnit.SECONDS );
+                    System.out.println( "INVISIBLE " + invisible.getGUID() );
                     System.out.println( "READY " + persistence.getGUID() );
                 }
             } catch( Throwable th ) {
                 th.printStackTrace();
                 System.exit( 1 );
             }
+        }
+    }
+
+    /** A PDF with a visible text, a text beyond the right page edge and a text outside its clip. */
+    static byte[] invisibleTexts() throws IOException {
+        try( PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream() ) {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                cs.beginText();
+                cs.newLineAtOffset( 72, 700 );
+                cs.showText( "Visible text" );
+                cs.newLineAtOffset( 550, -200 );
+                cs.showText( "Beyond the page edge" );
+                cs.endText();
+                cs.addRect( 72, 300, 100, 20 );
+                cs.clip();
+                cs.beginText();
+                cs.newLineAtOffset( 72, 250 );
+                cs.showText( "Outside its clip" );
+                cs.endText();
+            }
+            doc.save( out );
+            return out.toByteArray();
         }
     }
 

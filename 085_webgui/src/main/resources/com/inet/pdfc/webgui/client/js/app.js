@@ -9,7 +9,7 @@
     var base = path.substring( 0, path.indexOf( '/comparison' ) + '/comparison'.length );
     var ctx = base.substring( 0, base.length - '/comparison'.length );
     var ws, pollingID, guid = null, profiles = [], visibility = null, appendDiffs = false, diffCount = 0, compareError = null;
-    var pages = { first: [], second: [] };
+    var pages = { first: [], second: [] }, overlays = { first: [], second: [] };
 
     function t( key ) {
         return ( window.i18n && window.i18n[key] ) || key;
@@ -132,6 +132,7 @@
             }
             pages.first = data.firstPages || [];
             pages.second = data.secondPages || [];
+            overlays = { first: [], second: [] };
             showPages();
             showDiffs( data.pageDiffs, false );
             loadVisibility();
@@ -149,7 +150,11 @@
         },
         textinfo: function() {},
         pagerange: function() {},
-        pageannotations: function() {},
+        pageannotations: function( data ) {
+            var side = data.first ? 'first' : 'second';
+            overlays[side][data.pageIndex] = data.highlights;
+            showHighlights( side, data.pageIndex );
+        },
         recommendationready: function() {
             call( 'profile.sidebar.recommendations', sidebarIds() ).then( function( r ) { showRecommendations( r.recommendedUiValues ); } );
         },
@@ -165,7 +170,12 @@
             profiles = data.compareProfiles || [];
             showProfiles( $( 'profiles' ).value );
         },
-        settingupdate: function() {},
+        settingupdate: function() {
+            // the visibility of the filters' highlights changed: the server sends those to show again
+            overlays = { first: [], second: [] };
+            [].forEach.call( document.querySelectorAll( '#pages .highlight' ), function( e ) { e.remove(); } );
+            send( 'reload', { guid: guid, toReload: [ 'overlays' ] } );
+        },
         modvisupdate: function() {},
         searchresult: function( hits ) {
             $( 'search-hits' ).textContent = t( 'hits' ) + ': ' + hits.map( function( h ) {
@@ -343,8 +353,24 @@
                         $( 'text' ).textContent = ( r.textSelectionData || [] ).map( function( w ) { return w.word; } ).join( ' ' );
                     } );
                 };
-                box.appendChild( img );
+                var frame = el( 'div', null, { 'class': 'page', id: 'page-' + side + '-' + i } );
+                frame.appendChild( img );
+                box.appendChild( frame );
+                showHighlights( side, i );
             } );
+        } );
+    }
+
+    /** Draws the highlights of the filters shown in the visibility settings over the page (the server draws only CUSTOM). */
+    function showHighlights( side, i ) {
+        var frame = $( 'page-' + side + '-' + i ), page = pages[side][i];
+        ( frame && overlays[side][i] || [] ).filter( function( h ) { return h.appearance !== 'CUSTOM'; } ).forEach( function( h ) {
+            var v = ( visibility && visibility.filterVisibilities || [] ).find( function( f ) { return f.id === h.type; } );
+            var height = h.appearance === 'STRIKEOUT' ? h.height / 2 : h.appearance === 'UNDERLINE' ? h.height - 4 : h.height;
+            var box = el( 'div', h.caption, { 'class': 'highlight ' + h.appearance, title: h.caption || '' } );
+            box.style.cssText = 'left:' + h.x * 100 / page.width + '%;top:' + h.y * 100 / page.height + '%;width:' + h.width * 100 / page.width
+                + '%;height:' + height * 100 / page.height + '%;color:' + ( v && v.color || 'rgb(' + ( h.color >> 16 & 255 ) + ',' + ( h.color >> 8 & 255 ) + ',' + ( h.color & 255 ) + ')' );
+            frame.appendChild( box );
         } );
     }
 
