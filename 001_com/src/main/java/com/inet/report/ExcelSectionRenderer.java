@@ -620,31 +620,14 @@ class ExcelSectionRenderer extends ReportEngine2
     }
 
     @Override
-    protected void renderPendingRange( int maxPage, int minPage, boolean flush ) throws ReportException2
+    protected void writePending( TotalPageCountException pending, int maxPage ) throws ReportException2
     {
-        ObjectList pending = getPageList();
-        if( pending == null )
+        // the element goes back to the rows of the section it was laid out in
+        if( pending.getUserData() instanceof Integer )
         {
-            return;
+            topOffset = ( (Integer)pending.getUserData() ).intValue();
         }
-        setInitialized( true );
-        try
-        {
-            for( int i = 0; i < pending.size(); i++ )
-            {
-                TotalPageCountException reference = (TotalPageCountException)pending.elementAt( i );
-                // the element goes back to the rows of the section it was laid out in
-                if( reference.getUserData() instanceof Integer )
-                {
-                    topOffset = ( (Integer)reference.getUserData() ).intValue();
-                }
-                reference.write( maxPage );
-            }
-        }
-        finally
-        {
-            setInitialized( false );
-        }
+        pending.write( maxPage );
     }
 
     @Override

@@ -1467,14 +1467,24 @@ public abstract class ReportEngine2<T> extends ReportBase implements Runnable, R
         {
             for( int i = 0; i < pageList.size(); i++ )
             {
-                TotalPageCountException pending = (TotalPageCountException)pageList.elementAt( i );
-                pending.write( maxPage );
+                writePending( (TotalPageCountException)pageList.elementAt( i ), maxPage );
             }
         }
         finally
         {
             setInitialized( false );
         }
+    }
+
+    /**
+     * Writes an element that waited for the count of the pages.
+     * @param pending the element that waited
+     * @param maxPage the last page
+     * @throws ReportException2 on errors
+     */
+    protected void writePending( TotalPageCountException pending, int maxPage ) throws ReportException2
+    {
+        pending.write( maxPage );
     }
 
     /**
