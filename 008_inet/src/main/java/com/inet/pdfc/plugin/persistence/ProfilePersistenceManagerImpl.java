@@ -324,11 +324,23 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         String name = configuration.getString( "PROFIL_NAME" );
         validateProfileName( userID, name );
         ProfilePersistence holder = new ProfilePersistence( GUID.generateNew(), userID, configuration );
+        addUserProfile( userID, holder );
+        return holder;
+    }
+
+    /**
+     * Stores a new profile among the profiles of the user and tells the listeners.
+     *
+     * @param userID the guid of the user.
+     * @param holder the new profile.
+     * @throws IOException if the user profiles could not load.
+     */
+    private void addUserProfile( GUID userID, ProfilePersistence holder ) throws IOException
+    {
         List<ProfilePersistence> dataUsers = loadUserProfiles( userID );
         dataUsers.add( holder );
         storeUserProfiles( userID, dataUsers );
         notifyChange( holder, ProfilePersistenceManager.ChangeType.ADDED, false );
-        return holder;
     }
 
     private void notifyChange( ProfilePersistence profile, ChangeType type, boolean publicProfileChanged )
@@ -1278,10 +1290,7 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
             dup.putValue( "PROFIL_DESCRIPTION", "" );
             ProfilePersistence newProfile = new ProfilePersistence( newGuid, userID, dup );
             newProfile.setMetaProperty( "lastmodified", String.valueOf( System.currentTimeMillis() ) );
-            List<ProfilePersistence> userProfiles = loadUserProfiles( userID );
-            userProfiles.add( newProfile );
-            storeUserProfiles( userID, userProfiles );
-            notifyChange( newProfile, ChangeType.ADDED, false );
+            addUserProfile( userID, newProfile );
             return newGuid.toString();
         }
         return null;
@@ -1333,10 +1342,7 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
             // which resetDefaultProfile removes again
             ProfilePersistence copy = new ProfilePersistence( GUID.generateNew(), userID, sourceProfile );
             copy.setMetaProperty( "sourceDefaultProfileId", profileID.toString() );
-            List<ProfilePersistence> userProfiles = loadUserProfiles( userID );
-            userProfiles.add( copy );
-            storeUserProfiles( userID, userProfiles );
-            notifyChange( copy, ChangeType.ADDED, false );
+            addUserProfile( userID, copy );
             return true;
         }
         profile.setProfile( sourceProfile );
