@@ -443,6 +443,29 @@ public class WebGuiTest {
     }
 
     @Test
+    public void newProfileFromAChangedProfileOfTheProgram() throws Exception {
+        try( Browser page = new Browser( "/comparison" ) ) {
+            String select = "document.getElementById( 'profiles' )", selected = select + ".selectedOptions[0].text";
+            String create = "(window.prompt = () => '%s') && document.getElementById( 'profile-create' ).click() || true";
+            // "Page mode" of "Text with styles" to strict: the user's copy stands in its place, first
+            page.await( "(p => { p.value = 'textandstyles'; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
+            page.await( "(s => s.value !== 'strict' && (s.value = 'strict') && s.dispatchEvent( new Event( 'change' ) ))( document.querySelector( '#sidebar select' ) )" );
+            assertEquals( "Text with styles", page.await( select + ".value !== 'textandstyles' && " + select + ".selectedIndex === 0 && " + selected ) );
+            // "New" from the copy, then from a profile made with "New"
+            page.await( String.format( create, "Sidebar copy" ) );
+            assertEquals( "Sidebar copy", page.await( selected + " === 'Sidebar copy' && " + selected ) );
+            page.await( String.format( create, "Sidebar copy 2" ) );
+            assertEquals( "Sidebar copy 2", page.await( selected + " === 'Sidebar copy 2' && " + selected ) );
+            page.await( String.format( create, "Sidebar copy" ) );
+            assertEquals( "The profile could not be created. Choose another name.", page.await( "document.getElementById( 'message' ).textContent" ) );
+            // "Text with styles" as it came, for the other tests
+            page.await( "(p => { p.selectedIndex = 0; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
+            page.await( "document.getElementById( 'profile-defaults' ).click() || true" );
+            assertEquals( "textandstyles", page.await( select + ".value === 'textandstyles' && " + select + ".value" ) );
+        }
+    }
+
+    @Test
     public void profiles() throws Exception {
         String created = call( "profile.create", "{\"name\":\"Mine\",\"sourceProfileId\":\"paged\"}" );
         String id = created.substring( created.indexOf( "\"id\":\"" ) + 6 ).split( "\"" )[0];

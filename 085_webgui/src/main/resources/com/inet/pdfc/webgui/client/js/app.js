@@ -246,9 +246,10 @@
             selected = p.id === selected && copy( p ) ? copy( p ).id : selected;
         } );
         profiles.forEach( function( p ) {
-            if( copy( p ) ) {
+            if( profiles.some( function( d ) { return copy( d ) === p; } ) ) {
                 return;
             }
+            p = copy( p ) || p;
             var option = el( 'option', p.name, { value: p.id } );
             option.selected = p.id === selected;
             select.appendChild( option );
@@ -551,7 +552,9 @@
         $( 'profile-create' ).onclick = function() {
             var name = prompt( t( 'profile.name' ) );
             if( name ) {
-                call( 'profile.create', { name: name, sourceProfileId: $( 'profiles' ).value } ).then( function( r ) {
+                // a profile of the program (scope 4) is copied by its id, one of the user by the id of the profile of the program it came from
+                var p = profiles.find( function( c ) { return c.id === $( 'profiles' ).value; } ) || {};
+                call( 'profile.create', { name: name, sourceProfileId: p.scope === 4 ? p.id : p.sourceDefaultProfileId || '' } ).then( function( r ) {
                     profiles = r.profiles;
                     showProfiles( r.id );
                 } );
