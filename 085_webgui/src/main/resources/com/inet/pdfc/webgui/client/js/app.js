@@ -239,19 +239,16 @@
         var select = $( 'profiles' );
         select.textContent = '';
         // the user's changed copy of a profile of the program, under its name, stands in its place
-        var copy = function( p ) {
+        var copies = profiles.map( function( p ) {
             return profiles.find( function( c ) { return c.sourceDefaultProfileId === p.id && c.name === p.name; } );
-        };
-        profiles.forEach( function( p ) {
-            selected = p.id === selected && copy( p ) ? copy( p ).id : selected;
         } );
-        profiles.forEach( function( p ) {
-            if( profiles.some( function( d ) { return copy( d ) === p; } ) ) {
+        profiles.forEach( function( p, i ) {
+            if( copies.indexOf( p ) >= 0 ) {
                 return;
             }
-            p = copy( p ) || p;
-            var option = el( 'option', p.name, { value: p.id } );
-            option.selected = p.id === selected;
+            var shown = copies[i] || p;
+            var option = el( 'option', shown.name, { value: shown.id } );
+            option.selected = shown.id === selected || p.id === selected;
             select.appendChild( option );
         } );
         $( 'profile-export' ).href = select.value ? url( 'exportconfig', { configid: select.value } ) : '#';
