@@ -418,8 +418,8 @@ public class WebGuiTest {
             assertEquals( "true", page.await( "!" + problems + ".includes( 'NOSUCHFILTER' )" ) );
             // the defaults of Strict again: the copy is gone
             page.await( "document.getElementById( 'profile-defaults' ).click() || true" );
-            assertEquals( "Strict", page.await( "![ ..." + select + ".options ].some( o => o.text === 'Sidebar' ) && " + select + ".selectedOptions[0].text" ) );
-            assertEquals( "", page.await( "document.getElementById( 'message' ).textContent" ) );
+            assertEquals( "Strict", page.await( "![ ..." + select + ".options ].some( o => o.text === 'Sidebar' ) && " + select + ".selectedOptions[0].text === 'Strict' && 'Strict'" ) );
+            assertEquals( "true", page.await( "document.getElementById( 'message' ).textContent === ''" ) );
             // the hidden default profile is shown again
             page.await( "document.querySelector( '#profile-restore button' ).click() || true" );
             assertEquals( "true", page.await( "[ ..." + select + ".options ].some( o => o.value === 'ocr' ) && !document.querySelector( '#profile-restore button' )" ) );
@@ -448,7 +448,7 @@ public class WebGuiTest {
             String select = "document.getElementById( 'profiles' )", selected = select + ".selectedOptions[0].text";
             String create = "(window.prompt = () => '%s') && document.getElementById( 'profile-create' ).click() || true";
             // "Page mode" of "Text with styles" to strict: the user's copy stands in its place, first
-            page.await( "(p => { p.value = 'textandstyles'; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
+            page.await( "(p => p.options.length && (p.value = 'textandstyles') && p.dispatchEvent( new Event( 'change' ) ))( " + select + " )" );
             page.await( "(s => s.value !== 'strict' && (s.value = 'strict') && s.dispatchEvent( new Event( 'change' ) ))( document.querySelector( '#sidebar select' ) )" );
             assertEquals( "Text with styles", page.await( select + ".value !== 'textandstyles' && " + select + ".selectedIndex === 0 && " + selected ) );
             // "New" from the copy, then from a profile made with "New"
