@@ -2,7 +2,7 @@ package app.log.bridge;
 
 import com.inet.logging.Logger2;
 
-import java.text.MessageFormat;
+import org.slf4j.helpers.MessageFormatter;
 
 import javax.annotation.Nonnull;
 
@@ -56,7 +56,7 @@ public class SlfLogger implements Logger {
         if (message != null) msg = message;
         if ((arguments != null) && (arguments.length > 0)) {
             try {
-                msg = MessageFormat.format(msg, arguments);
+                msg = MessageFormatter.arrayFormat(msg, arguments).getMessage();
             } catch (Exception e) { /* the string was no valid format */ }
         }
         return msg;
