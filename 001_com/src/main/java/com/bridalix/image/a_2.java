@@ -165,7 +165,7 @@ public class a_2 extends e
                 if( ( e == 1 ) || ( e == 0 ) )
                 {
                     if( model.getAlpha( pixels[i] ) == 0 )
-                        else_[j + 1] = 0;
+                        else_[goto_] = 0;
                     else
                         do__2( pixels[i] );
                 }
@@ -243,10 +243,13 @@ public class a_2 extends e
         }
         try
         {
-            // Write the row of pixels
-            if__2.write( 0 );
-            // Each call becomes one row: filter byte 0 followed by the whole array.
-            if__2.write( pixels, 0, pixels.length );
+            // Write the rows of pixels
+            // Each row is filter byte 0 followed by w bytes taken from off, one scansize apart.
+            for( int k = 0; k < h; k++ )
+            {
+                if__2.write( 0 );
+                if__2.write( pixels, off + k * scansize, w );
+            }
         }
         catch( IOException e )
         {
