@@ -157,10 +157,11 @@ public class a_2 extends e
         {
             // goto_ is not reset per row, so rows follow each other, each led by filter type 0
             // (none).
+            i = off + k * scansize;
             else_[goto_] = 0;
             byte_[goto_] = 0;
             goto_++;
-            for( j = 0; j < scansize; j++ )
+            for( j = 0; j < w; j++ )
             {
                 if( ( e == 1 ) || ( e == 0 ) )
                 {

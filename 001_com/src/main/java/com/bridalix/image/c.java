@@ -36,12 +36,12 @@ public class c extends b
             byte_ = new byte[scansize * 3 + 1];
         }
 
-        for( int i = 0, k = 0; k < h; k++ )
+        for( int i = off, k = 0; k < h; k++, i = off + k * scansize )
         {
             byte_[0] = 0;
 
             int idx = 1;
-            for( int j = 0; j < scansize; j++ )
+            for( int j = 0; j < w; j++ )
             {
 
                 // Red, green and blue come straight from bits 23-16, 15-8 and 7-0 of the int. The
@@ -55,7 +55,7 @@ public class c extends b
 
             try
             {
-                if__2.write( byte_, 0, scansize * 3 + 1 );
+                if__2.write( byte_, 0, w * 3 + 1 );
             }
             catch( IOException e )
             {
