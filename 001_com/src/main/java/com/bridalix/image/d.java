@@ -70,18 +70,19 @@ public class d extends b
         if( model == null || pixels == null )
             return;
 
-        // A row needs one filter byte plus 2 bytes per pixel; scansize 100 needs 201.
-        if( byte_ == null || byte_.length < ( scansize * 2 + 1 ) )
+        // A row needs one filter byte plus 2 bytes per pixel; width 100 needs 201.
+        if( byte_ == null || byte_.length < ( w * 2 + 1 ) )
         {
-            byte_ = new byte[scansize * 2 + 1];
+            byte_ = new byte[w * 2 + 1];
         }
 
         for( int i = 0, k = 0; k < h; k++ )
         {
+            i = off + k * scansize;
             byte_[0] = 0;
 
             int idx = 1;
-            for( int j = 0; j < scansize; j++ )
+            for( int j = 0; j < w; j++ )
             {
                 int g;
                 int r = ( pixels[i] >> 16 ) & 0xff;
@@ -107,7 +108,7 @@ public class d extends b
 
             try
             {
-                if__2.write( byte_, 0, scansize * 2 + 1 );
+                if__2.write( byte_, 0, w * 2 + 1 );
             }
             catch( IOException e )
             {
