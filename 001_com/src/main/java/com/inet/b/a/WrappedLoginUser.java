@@ -36,8 +36,8 @@ public class WrappedLoginUser implements LoginUser {
     @Override
     public String getName() {
         if (!resolved) {
-            resolved = true;
             cachedName = userImpl.getName();
+            resolved = cachedName != null;
         }
         return cachedName;
     }
