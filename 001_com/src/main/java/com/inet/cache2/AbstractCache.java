@@ -108,6 +108,7 @@ public abstract class AbstractCache<K,V> implements Cache2<K,V> {
             // Expired entries are dropped only when looked up. Until then size() and keySet()
             // still count them.
             map.remove( key );
+            cacheEntry.clear();
             return null;
         } else {
             V value = cacheEntry.getValue();
@@ -148,6 +149,7 @@ public abstract class AbstractCache<K,V> implements Cache2<K,V> {
     }
     if( cacheEntry.isExpired() ) {
       map.remove( key );
+      cacheEntry.clear();
       return 0;
     } else {
       return cacheEntry.evictValue();
