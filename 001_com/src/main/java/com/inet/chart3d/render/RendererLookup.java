@@ -47,8 +47,8 @@ public final class RendererLookup {
         CategoryDataset data = plot.getDataset();
         int rows = data.getRowCount(), columns = data.getColumnCount();
         List<CubeGeometry> cubes = new ArrayList<>();
-        for( int r = 0; r < Math.max( 1, rows - 1 ); r++ ) {
-            for( int c = 0; c < Math.max( 1, columns - 1 ); c++ ) {
+        for( int r = 0; r < Math.min( rows, Math.max( 1, rows - 1 ) ); r++ ) {
+            for( int c = 0; c < Math.min( columns, Math.max( 1, columns - 1 ) ); c++ ) {
                 int r1 = Math.min( r + 1, rows - 1 ), c1 = Math.min( c + 1, columns - 1 );
                 cubes.add( new CubeGeometry( new Point3D[] { vertex( plot, r, c ), vertex( plot, r1, c ), vertex( plot, r1, c1 ), vertex( plot, r, c1 ) }, r, c ) );
             }
