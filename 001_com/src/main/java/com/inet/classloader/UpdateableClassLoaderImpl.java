@@ -213,9 +213,9 @@ public class UpdateableClassLoaderImpl extends ClassLoader implements Updateable
         {
             LogManager.getDefaultLogger().error( e );
         }
-        for( int i = 0; i < listeners.size(); i++ )
+        for( UpdateListener listener : new ArrayList<UpdateListener>( listeners ) )
         {
-            listeners.get( i ).onClosed( UpdateableClassLoaderImpl.this );
+            listener.onClosed( UpdateableClassLoaderImpl.this );
         }
     }
 
