@@ -588,10 +588,11 @@ public class j extends ConfigurationManager {
   @Override
   public void store(int scope, String name, Configuration config) throws SecurityException {
 
-    // Every stored configuration receives this manager's timestamp; the monitor compares it later.
+    // Every stored configuration receives a new timestamp; the monitor compares it later.
     // The caller's object is modified.
-    if(config != null)
-      config.put("timestamp",String.valueOf(this.timestamp));
+    if(config != null) {
+      config.put("timestamp",String.valueOf(Math.max(System.currentTimeMillis(), this.timestamp + 1)));
+    }
 
     Configuration oldConfig;
     if (scope == 4) {
