@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A cookie handler that keeps the cookies in memory.
@@ -83,9 +84,8 @@ public class InMemoryCookieHandler extends CookieHandler {
         StoredCookie newCookie = new StoredCookie( uri, headerString );
         for( Iterator<StoredCookie> iterator = cookies.iterator(); iterator.hasNext(); ) {
           StoredCookie storedCookie = iterator.next();
-          // A cookie replaces another only when the URI it was set from and its name are both
-          // equal. The same name set from another URI is kept twice.
-          if( newCookie.getURI().equals( storedCookie.getURI() ) && newCookie.getName().equals( storedCookie.getName() ) ) {
+          // A cookie replaces another when its host, path and name are all equal.
+          if( Objects.equals( newCookie.getURI().getHost(), storedCookie.getURI().getHost() ) && newCookie.path.equals( storedCookie.path ) && newCookie.getName().equals( storedCookie.getName() ) ) {
             iterator.remove();
             break;
           }
@@ -114,9 +114,9 @@ public class InMemoryCookieHandler extends CookieHandler {
           continue;
         }
         if( sc.matches( uri ) ) {
-          // Matching cookies form one Cookie value, for example "a=1, b=2".
+          // Matching cookies form one Cookie value, for example "a=1; b=2".
           if( sb.length() > 0 ) {
-            sb.append( ", " );
+            sb.append( "; " );
           }
           sb.append( sc.toString() );
         }
@@ -150,9 +150,9 @@ public class InMemoryCookieHandler extends CookieHandler {
      * Dates are tried first with spaces between day, month and year, then with dashes. k is the
      * hour from 1 to 24.
      */
-    private static DateFormat standardDateFormat = new SimpleDateFormat( "E, dd MMM yyyy k:m:s 'GMT'", Locale.US ); // For parsing date string in header
+    private static DateFormat standardDateFormat = new SimpleDateFormat( "E, dd MMM yyyy k:m:s z", Locale.US ); // For parsing date string in header
 
-    private static DateFormat dashedDateFormat = new SimpleDateFormat( "E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US ); // For parsing date string in header
+    private static DateFormat dashedDateFormat = new SimpleDateFormat( "E, dd-MMM-yyyy k:m:s z", Locale.US ); // For parsing date string in header
 
     public StoredCookie( URI uri, String headerString ) {
 
