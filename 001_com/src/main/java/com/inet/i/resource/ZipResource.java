@@ -85,6 +85,10 @@ public class ZipResource implements Resource {
             // walk up to the first existing file, which is opened as the zip archive
             while( true ) {
                 if( file.exists() ) {
+                    if( fullPath.length() <= file.getPath().length() ) {
+                        // the path names no entry inside an archive
+                        return null;
+                    }
                     // A ZipException (an IOException) from a file that is not a zip is caught
                     // below, and null is returned.
                     ZipFile zipFile = new ZipFile( file );
