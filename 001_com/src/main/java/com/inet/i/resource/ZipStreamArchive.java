@@ -1,6 +1,7 @@
 package com.inet.i.resource;
 
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -85,11 +86,23 @@ class ZipStreamArchive implements ZipSource {
         if( entry == this.entry ) {
             // The shared stream; any later getEntry moves it, so a reader must finish before
             // asking for another entry.
-            return zipStream;
+            return entryStream();
         }
         if( getEntry( entry.getName() ) != null ) {
-            return zipStream;
+            return entryStream();
         }
         return null;
+    }
+
+    /**
+     * Wraps the shared stream so that closing it by a reader keeps the nested stream open.
+     */
+    private InputStream entryStream() {
+        return new FilterInputStream( zipStream ) {
+            @Override
+            public void close() throws IOException {
+                // the shared stream is closed only by close() of this archive
+            }
+        };
     }
 }
