@@ -99,7 +99,14 @@ public class StackedBarRenderer extends org.jfree.chart.renderer.category.Stacke
             return;
         }
         boolean down = total < 0;
-        double end = rangeAxis.valueToJava2D( base + (down ? negative : positive), area, plot.getRangeAxisEdge() );
+        double stackEnd = down ? negative : positive;
+        if( renderer instanceof org.jfree.chart.renderer.category.StackedBarRenderer
+                        && ((org.jfree.chart.renderer.category.StackedBarRenderer)renderer).getRenderAsPercentages()
+                        || renderer instanceof org.jfree.chart.renderer.category.StackedBarRenderer3D
+                        && ((org.jfree.chart.renderer.category.StackedBarRenderer3D)renderer).getRenderAsPercentages() ) {
+            stackEnd = stackEnd / total;
+        }
+        double end = rangeAxis.valueToJava2D( base + stackEnd, area, plot.getRangeAxisEdge() );
         double middle = domainAxis.getCategoryMiddle( column, dataset.getColumnCount(), area, plot.getDomainAxisEdge() );
         g2.setFont( renderer.getBaseItemLabelFont() );
         g2.setPaint( renderer.getBaseItemLabelPaint() );
