@@ -190,7 +190,7 @@ public class CharCharMap {
         int m = keys.length;
         int offset = key % m;
 
-        // The bounds widen before the slot search. The loop below always either stores the key or
+        // The bounds widen before the slot search. The code below always either stores the key or
         // throws.
         if( key < lowestKey ) {
             if( key < 0 ) {
@@ -201,20 +201,28 @@ public class CharCharMap {
         if( key > highestKey ) {
             highestKey = key;
         }
+        int free = -1;
         for( int i = 0; i < m; i++ ) {
             char value2 = values[offset];
             if( value2 == NULL_VAL || value2 == REMOVED ) {
-                keys[offset] = key;
-                values[offset] = value;
-                size++;
-                return NULL_VAL;
-            }
-            if( keys[offset] == key ) {
+                if( free < 0 ) {
+                    free = offset;
+                }
+                if( value2 == NULL_VAL ) {
+                    break;
+                }
+            } else if( keys[offset] == key ) {
                 values[offset] = value;
                 // Replacing leaves size unchanged and returns the old value.
                 return value2;
             }
             offset = ( offset + 1 ) % m;
+        }
+        if( free >= 0 ) {
+            keys[free] = key;
+            values[free] = value;
+            size++;
+            return NULL_VAL;
         }
         // should never happen
         throw new IllegalStateException( "put " + key + ":" + value + " failed" );
@@ -288,7 +296,7 @@ public class CharCharMap {
             if( value == NULL_VAL ) {
                 return NULL_VAL;
             }
-            if( keys[offset] == key ) {
+            if( keys[offset] == key && value != REMOVED ) {
                 int nextOffset = ( offset + 1 ) % m;
                 char nextValue = values[nextOffset];
                 // If the next slot never held an entry, no probe chain runs through this one, so

@@ -194,21 +194,29 @@ public class CharIntMap {
         if( key > highestKey ) {
             highestKey = key;
         }
+        int free = -1;
         for( int i = 0; i < m; i++ ) {
             int value2 = values[offset];
             if( value2 == NO_VALUE || value2 == REMOVED ) {
-                keys[offset] = key;
-                values[offset] = value;
-                size++;
-                return NO_VALUE;
-            }
-            if( keys[offset] == key ) {
+                if( free < 0 ) {
+                    free = offset;
+                }
+                if( value2 == NO_VALUE ) {
+                    break;
+                }
+            } else if( keys[offset] == key ) {
                 values[offset] = value;
                 // The size stays the same when a value is replaced, and the previous value is
                 // returned.
                 return value2;
             }
             offset = ( offset + 1 ) % m;
+        }
+        if( free >= 0 ) {
+            keys[free] = key;
+            values[free] = value;
+            size++;
+            return NO_VALUE;
         }
         // should never happen
         throw new IllegalStateException();
@@ -282,7 +290,7 @@ public class CharIntMap {
             if( value == NO_VALUE ) {
                 return NO_VALUE;
             }
-            if( keys[offset] == key ) {
+            if( keys[offset] == key && value != REMOVED ) {
                 int nextOffset = ( offset + 1 ) % m;
                 int nextValue = values[nextOffset];
                 // If the next slot is unused, no chain continues past here, so the slot can be
