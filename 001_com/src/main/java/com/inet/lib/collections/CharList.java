@@ -189,7 +189,9 @@ public class CharList implements Cloneable {
         if( copy == null || copy.length != count ) {
             copy = new int[count];
         }
-        System.arraycopy( data, 0, copy, 0, count );
+        for( int i = 0; i < count; i++ ) {
+            copy[i] = data[i];
+        }
         return copy;
     }
 
