@@ -262,7 +262,7 @@ public final class IntArrayList implements Externalizable, Cloneable {
 		if (row == null) {
 			return -1;
 		}
-		for (int i = 0; i < rows.length; i++) {
+		for (int i = 0; i < count; i++) {
 			// equals on int[] compares identity, so only the same array instance matches, not one
 			// with equal contents.
 			if (row.equals( rows[i] )) {
