@@ -242,8 +242,8 @@ public class IntIntMap implements Externalizable {
         char[] newKeys = new char[size];
         int nextKey = 0;
         for( int i = 0; i < keys.length; i++ ) {
-            if( get( keys[i] ) != defaultValue ) {
-                // An empty slot whose leftover key equals a live key also passes the get test.
+            if( values[i] != defaultValue ) {
+                // Only slots that hold a value other than defaultValue are counted.
                 // This check stops writing past size.
                 if( nextKey == size ) {
                     throw new RuntimeException( "out of bounds " + nextKey + " : " + size );
