@@ -117,7 +117,7 @@ public class IntKeyMap<T> implements Externalizable {
 
 		final int length = keys.length;
 
-		int index = key % length;
+		int index = (key % length + length) % length;
 
 		int entries = 0;
 		int i = index;
@@ -241,7 +241,7 @@ public class IntKeyMap<T> implements Externalizable {
 			rehash();
 		}
 		final int length = keys.length;
-		int index = key % length;
+		int index = (key % length + length) % length;
 		if (key < lowKey) {
 			lowKey = key;
 		}
@@ -251,22 +251,30 @@ public class IntKeyMap<T> implements Externalizable {
 
 		int i = index;
 		int entries = 0;
+		int free = -1;
 		while (entries < length) {
 			Object prev = values[i];
 			if ((prev == null) || (prev == TOMBSTONE)) {
-				keys[i] = key;
-				values[i] = setVal;
-				// size grows only when a new slot is taken, not when an existing value is
-				// replaced.
-				size++;
-				return null;
-			}
-			if (keys[i] == key) {
+				if (free < 0) {
+					free = i;
+				}
+				if (prev == null) {
+					break;
+				}
+			} else if (keys[i] == key) {
 				values[i] = setVal;
 				return (T)prev;
 			}
 			i = (i + 1) % length;
 			entries++;
+		}
+		if (free >= 0) {
+			keys[free] = key;
+			values[free] = setVal;
+			// size grows only when a new slot is taken, not when an existing value is
+			// replaced.
+			size++;
+			return null;
 		}
 		throw new IllegalStateException();
 	}
@@ -337,7 +345,7 @@ public class IntKeyMap<T> implements Externalizable {
 			return null;
 		}
 		final int length = keys.length;
-		int i = key % length;
+		int i = (key % length + length) % length;
 		int entries = 0;
 		while (entries < length) {
 			Object prev = values[i];
@@ -345,7 +353,7 @@ public class IntKeyMap<T> implements Externalizable {
 				return null;
 			}
 
-			if (keys[i] == key) {
+			if ((keys[i] == key) && (prev != TOMBSTONE)) {
 				int next = (i + 1) % length;
 				// If the next slot is empty, no chain continues past this slot, so it can become
 				// empty instead of a tombstone.
@@ -449,7 +457,7 @@ public class IntKeyMap<T> implements Externalizable {
 
 		final int length = keys.length;
 
-		int index = key % length;
+		int index = (key % length + length) % length;
 
 		int entries = 0;
 		int i = index;
@@ -463,7 +471,7 @@ public class IntKeyMap<T> implements Externalizable {
 				return false;
 			}
 
-			if (keys[i] == key) {
+			if ((keys[i] == key) && (s != TOMBSTONE)) {
 				return true;
 			}
 
