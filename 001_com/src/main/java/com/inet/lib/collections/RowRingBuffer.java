@@ -43,7 +43,7 @@ public class RowRingBuffer {
 	 * @return Gibt an, ob diese Liste leer ist.
 	 */
 	public final boolean isEmpty() {
-		return firstRow == lastRow;
+		return lastRow < firstRow;
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class RowRingBuffer {
 	 * @return Die Anzahl der Objekte in dieser Liste.
 	 */
 	public final int size() {
-		return lastRow - firstRow;
+		return lastRow - firstRow + 1;
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class BufferRowSource implements RowSource {
 
 	@Override
 	public Object getObject( int col ) {
-		if( buffer.size() == -1 || currentRow < buffer.getFirstRow() || currentRow > buffer.getLastRow()) {
+		if( buffer.isEmpty() || currentRow < buffer.getFirstRow() || currentRow > buffer.getLastRow()) {
 			return null;
 		}
 		if( col < 0 || col >= columnCount ) {
