@@ -184,6 +184,9 @@ public final class IntList implements Externalizable, Cloneable {
 	 * @return Das gelöschte Element.
 	 */
 	public final int removeElementAt( int index ) {
+		if (index >= count) {
+			throw new ArrayIndexOutOfBoundsException( index );
+		}
 		// Read the value first, because the compaction overwrites slot index.
 		int data = this.data[index];
 		if (index < count - 1) { // if we removed an data from before the end of the array

@@ -238,6 +238,9 @@ public final class ObjectList implements Externalizable, Cloneable {
      * @throws ArrayIndexOutOfBoundsException if the index was invalid
      */
     public final Object removeElementAt( int pos ) {
+        if( pos >= count ) {
+            throw new ArrayIndexOutOfBoundsException( pos );
+        }
         // Read before the shift, which overwrites this slot.
         Object obj = elements[pos];
 

@@ -195,6 +195,9 @@ public final class StringList implements Externalizable, Cloneable {
      * @throws ArrayIndexOutOfBoundsException if the index was invalid
      */      
     public final String removeElementAt(int pos) {
+       if (pos >= count) {
+           throw new ArrayIndexOutOfBoundsException(pos);
+       }
        // Read before the shift overwrites this slot.
        String obj = elements[pos];
 
