@@ -74,7 +74,8 @@ public class ResourceManager {
             if (cachedIcon == null) {
                 // The leading slash resolves against the class path root, e.g. "info_14.png"
                 // becomes "/com/inet/lib/images/info_14.png".
-                cachedIcon = new ImageIcon(getResource("/com/inet/lib/images/" + iconName));
+                URL iconURL = getResource("/com/inet/lib/images/" + iconName);
+                cachedIcon = (iconURL == null) ? null : new ImageIcon(iconURL);
 
                 if (cachedIcon == null) {
                     return null;
