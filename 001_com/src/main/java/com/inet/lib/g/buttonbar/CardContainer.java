@@ -36,7 +36,7 @@ public class CardContainer extends JPanel implements Configurable {
 
   private void addPage( Page page ) {
     // The index is never negative, so with no components yet the page goes to position 0.
-    addPageAt( page, Math.max( 0, getComponentCount() - 1 ) );
+    addPageAt( page, Math.max( 0, getComponentCount() ) );
   }
 
   private void addPageAt( Page page, int index ) {
