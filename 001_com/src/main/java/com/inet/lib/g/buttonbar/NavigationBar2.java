@@ -9,7 +9,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Insets;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -27,7 +26,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 
 /**
  * A navigation bar with a toggle button for each page of a wizard.
@@ -164,9 +162,8 @@ public class NavigationBar2 extends NavigationScrollPanel
                 if( controllName.equals( selectedControlName ) )
                 {
                     manager.selectedIndex = i;
-                    Point p = SwingUtilities.convertPoint( button, button.getLocation(), NavigationBar2.this );
                     // assure, that the button is visible
-                    button.scrollRectToVisible( new Rectangle( p ) );
+                    button.scrollRectToVisible( new Rectangle( 0, 0, button.getWidth(), button.getHeight() ) );
 
                     break;
                 }
