@@ -180,6 +180,7 @@ public class NavigationScrollPanel extends JPanel
         this.content = content;
         this.content.addMouseWheelListener(wheelListener);
         scrollPane.setViewportView(content);
+        updateScrollButtons();
     }
 
     /**
