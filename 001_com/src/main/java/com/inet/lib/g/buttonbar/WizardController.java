@@ -256,6 +256,9 @@ public abstract class WizardController implements PropertyChangeListener {
   public final void addPageAt( int index, Page page ) {
     if( indexOfPage( page ) == -1 ) {
       insertPage( index, page );
+      if( selectedIndex != -1 && index <= selectedIndex ) {
+        selectedIndex++;
+      }
       // firePropertyChange swaps its arguments, so listeners get the page as new value and the
       // index as old value, as the PROP_ADD contract states.
       firePropertyChange( PROP_ADD, page, new Integer( index ) );
@@ -271,8 +274,12 @@ public abstract class WizardController implements PropertyChangeListener {
    * @return the removed page on success, otherwise null
    */
   public final Page deletePage( Page page ) {
-    if( indexOfPage( page ) == -1 ) {
+    int index = indexOfPage( page );
+    if( index == -1 ) {
       return null;
+    }
+    if( index < selectedIndex || (index == selectedIndex && index == getPageCount() - 1) ) {
+      selectedIndex--;
     }
     // PROP_REMOVE is fired in finally, so listeners hear about the removal even if detaching
     // throws.
@@ -324,6 +331,7 @@ public abstract class WizardController implements PropertyChangeListener {
 
     // delete all pages
     pages.clear();
+    selectedIndex = -1;
   }
 
   /**
