@@ -211,7 +211,7 @@ public class WizardDialog extends JDialog implements PropertyChangeListener {
     mainPanel.add( cardPanel, BorderLayout.CENTER );
     getContentPane().add( controlBar, BorderLayout.SOUTH );
     if( sidebar != null ) {
-      mainPanel.add( sidebar.getComponent(), position );
+      mainPanel.add( sidebar.getComponent(), Character.toUpperCase( position.charAt( 0 ) ) + position.substring( 1 ).toLowerCase() );
     }
     getContentPane().add( mainPanel, BorderLayout.CENTER );
     cardPanel.setBorder( UiUtils.createBorder( 2 ) );
