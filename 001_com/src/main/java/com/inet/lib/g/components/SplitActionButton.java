@@ -513,8 +513,8 @@ public class SplitActionButton extends JPanel {
                 }
                 
                 // Coordinates are relative to this panel. getHeight() puts the popup's top at the
-                // panel's bottom edge, and otherwise y is 0.
-                popupMenu.show( SplitActionButton.this, 0, dropDownBelow ? getHeight() : 0 );
+                // panel's bottom edge, and otherwise the popup's bottom is at the panel's top edge.
+                popupMenu.show( SplitActionButton.this, 0, dropDownBelow ? getHeight() : -popupMenu.getPreferredSize().height );
             } else if( src == mainButton ) {
                 // The Action has already run through the button's own listener, so forwarding only
                 // informs extra listeners.
