@@ -109,10 +109,20 @@ public class CompositeEditor
 
     public void removeEditor( Editor editor )
     {
+        int pos = editors.indexOf( editor );
         remove( (JComponent) editor );
         changeSupport.removeStep( editor );
         editors.remove( editor );
         editorNames.remove( editor.getEditorName() );
+        if( pos != -1 && pos < index )
+        {
+            index--;
+        }
+        else if( index >= editors.size() )
+        {
+            // the card layout wraps to the first card when the shown last card is removed
+            index = 0;
+        }
     }
 
     /**
