@@ -85,6 +85,7 @@ public class EditorDialog
         setOkEnabled( editor.isContentValid() );
         setHelpEnabled( editor.getHelpId() != null );
         this.editor.addChangeListener( changeListener );
+        this.editor.addPropertyChangeListener( CompositeEditor.EDITOR_CHANGE_PROPERTY, changeListener );
     }
 
     private class EditorListener
