@@ -414,10 +414,10 @@ class JsonParser {
                 case ',':
                 case ']':
                     // The delimiter is pushed back for the caller and falls through to the return.
-                    // Spaces before it stay in the token, e.g. "12 ," gives "12 ".
+                    // Spaces around the token are trimmed, e.g. "12 ," gives "12".
                     unread( c );
                 case -1:
-                    return sb.toString();
+                    return sb.toString().trim();
                 default:
                     sb.append( (char)c );
                     break;
@@ -444,6 +444,22 @@ class JsonParser {
                 case '[':
                     parantheses.push( new Character( (char)paranthesesEnd ) );
                     paranthesesEnd = ']';
+                    sb.append( (char)c );
+                    break;
+                // A quoted string is copied as is, so delimiters inside it do not count.
+                case '"':
+                case '\'':
+                    sb.append( (char)c );
+                    for( int q = read(); q != c; q = read() ) {
+                        if( q == '\\' ) {
+                            sb.append( (char)q );
+                            q = read();
+                        }
+                        if( q == -1 ) {
+                            throw new JsonException( "Unexpected end of JSON data" );
+                        }
+                        sb.append( (char)q );
+                    }
                     sb.append( (char)c );
                     break;
                 // Only a comma at the top level ends the raw value.

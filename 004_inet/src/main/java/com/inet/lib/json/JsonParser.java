@@ -676,16 +676,18 @@ class JsonParser extends BaseParser
             int ch = read();
             switch( ch )
             {
+                case '\'':
                 case '"':
                     builder.append( (char)ch );
                     // The string is copied verbatim. The escape flag resets after an escaped
                     // character, so in "a\\" the second backslash does not escape the closing
                     // quote.
+                    int quote = ch;
                     boolean slash = false;
                     while( (ch = read()) != -1 )
                     {
                         builder.append( (char)ch );
-                        if( ch == '\"' && !slash )
+                        if( ch == quote && !slash )
                         {
                             break;
                         }
