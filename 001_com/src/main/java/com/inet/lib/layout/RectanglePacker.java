@@ -77,6 +77,10 @@ public class RectanglePacker {
     // rectangle.
     for( int x = freeRect.size() - 1; x >= 0; x-- ) {
       Rectangle free = freeRect.remove( x );
+      if( !free.intersects( usedRect ) ) {
+        freeRect.add( x, free );
+        continue;
+      }
       Rectangle intersection = free.intersection( usedRect );
       // left part
       remain = new Rectangle( free.x, free.y, intersection.x - free.x, free.height );
