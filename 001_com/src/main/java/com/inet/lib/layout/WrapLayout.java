@@ -31,6 +31,8 @@ public class WrapLayout implements LayoutManager2 {
      */
     private int cachedWidth = -1;
 
+    private Dimension cachedSize;
+
     /*
      * (non-Javadoc)
      * @see java.awt.LayoutManager2#addLayoutComponent(java.lang.String, java.awt.Component)
@@ -39,8 +41,8 @@ public class WrapLayout implements LayoutManager2 {
     public void addLayoutComponent( String name, Component comp ) {
         synchronized( comp.getTreeLock() ) {
             components.add( comp );
-            // This rectangle is later overwritten in place by minimumLayoutSize and handed to
-            // setBounds by layoutContainer.
+            // This rectangle is later overwritten in place by minimumLayoutSize and read by
+            // layoutContainer.
             bounds.add( comp.getBounds() );
             cachedWidth = -1;
         }
@@ -73,13 +75,12 @@ public class WrapLayout implements LayoutManager2 {
 
             for( int i = 0; i < components.size(); i++ ) {
                 Component comp = (Component)components.get( i );
-                int w = comp.getMinimumSize().width;
-                int h = comp.getMinimumSize().height;
-                if( y == -1 ) {
-                    y = h;
-                } else if( h > y ) {
-                    y = h;
+                if( !comp.isVisible() ) {
+                    continue;
                 }
+                Rectangle r = (Rectangle)bounds.get( i );
+                int w = r.width;
+                int h = r.height;
                 // On overflow, entries still at -1 directly before i belong to the row just closed
                 // and all receive y; the current component then starts the next row.
                 if( x + w > maxWidth ) {
@@ -93,6 +94,11 @@ public class WrapLayout implements LayoutManager2 {
                     y = h;
                     continue;
                 }
+                if( y == -1 ) {
+                    y = h;
+                } else if( h > y ) {
+                    y = h;
+                }
                 x += w;
             }
             // The last row never overflows, so its entries are filled after the loop.
@@ -104,7 +110,7 @@ public class WrapLayout implements LayoutManager2 {
             }
             for( int i = 0; i < components.size(); i++ ) {
                 Component comp = (Component)components.get( i );
-                Rectangle b = (Rectangle)bounds.get( i );
+                Rectangle b = new Rectangle( (Rectangle)bounds.get( i ) );
                 Insets ins = ((JComponent)comp).getInsets();
                 // Positions from minimumLayoutSize are relative to the inner area; the insets move
                 // them into the container.
@@ -128,10 +134,9 @@ public class WrapLayout implements LayoutManager2 {
     public Dimension minimumLayoutSize( Container target ) {
         synchronized( target.getTreeLock() ) {
             int targetWidth = target.getWidth();
-            // A cache hit returns the container's current size and keeps the bounds computed last
-            // time.
+            // A cache hit returns the size and keeps the bounds computed last time.
             if( cachedWidth == targetWidth ) {
-                return target.getSize();
+                return new Dimension( cachedSize );
             }
             Insets insets = target.getInsets();
 
@@ -184,6 +189,7 @@ public class WrapLayout implements LayoutManager2 {
             Dimension size = new Dimension( maxWidth + (insets.left + insets.right), y
                     + (insets.top + insets.bottom) );
 
+            cachedSize = new Dimension( size );
             cachedWidth = maxWidth + (insets.left + insets.right);
 
             return size;
