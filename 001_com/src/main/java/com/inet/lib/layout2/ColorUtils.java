@@ -361,11 +361,11 @@ public class ColorUtils {
 		if (paint instanceof GradientPaint) {
 			GradientPaint gp = ((GradientPaint) paint);
 			Color c1 = blendColors(color, gp.getColor1());
-			if (c1.getAlpha() != 0) {
+			if (c1 == null) {
 				c1 = Color.WHITE;
 			}
 			Color c2 = blendColors(color, gp.getColor2());
-			if (c2.getAlpha() != 0) {
+			if (c2 == null) {
 				c2 = Color.WHITE;
 			}
 			return new GradientPaint(gp.getPoint1(), c1, gp.getPoint2(), c2);
