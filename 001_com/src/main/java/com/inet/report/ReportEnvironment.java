@@ -282,9 +282,9 @@ public final class ReportEnvironment extends ReportParameters {
 
         try {
             // Only the first three characters are parsed. "1.8.0_292" gives 1.8 and "17.0.2" gives
-            // 17.0. A version string shorter than three characters, such as "9", throws and falls
-            // back to 1.5.
-            javaVersion = Double.parseDouble(System.getProperty("java.version").substring(0, 3));
+            // 17.0. A version string shorter than three characters, such as "17", is taken whole.
+            String javaver = System.getProperty("java.version");
+            javaVersion = Double.parseDouble(javaver.substring(0, Math.min(3, javaver.length())));
         } catch (Throwable t) {
             javaVersion = 1.5;
             ReportHelper.printStackTrace(t);

@@ -46,7 +46,8 @@ public class Log2 {
 
 	static {
 		try{
-			javaVersion = Double.parseDouble(System.getProperty("java.version").substring(0, 3));
+			String javaver = System.getProperty("java.version");
+			javaVersion = Double.parseDouble(javaver.substring(0, Math.min(3, javaver.length())));
 		} catch (Throwable ignore) {
 			Log2.printStackTrace(ignore);
 		}

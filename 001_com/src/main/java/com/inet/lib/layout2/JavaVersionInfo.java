@@ -7,8 +7,8 @@ public class JavaVersionInfo {
         try {
             String javaver = System.getProperty( "java.version" );
             // Keeps the first three characters: "1.8.0_292" gives 1.8 and "11.0.2" gives 11.0. A
-            // shorter string such as "17" throws and leaves 0.0.
-            String jver = javaver.substring( 0, 3 );
+            // shorter string such as "17" is taken whole and gives 17.0.
+            String jver = javaver.substring( 0, Math.min( 3, javaver.length() ) );
             javaVersion = Double.parseDouble( jver );
         } catch( Throwable e ) {
             e.printStackTrace();
