@@ -601,7 +601,9 @@ public class SwingHelper {
 
     public static final byte[] serializeAttributes( AttributeSet set ) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream( );
-        StyleContext.writeAttributeSet( new ObjectOutputStream( out ), set );
+        ObjectOutputStream oos = new ObjectOutputStream( out );
+        StyleContext.writeAttributeSet( oos, set );
+        oos.flush( );
         return out.toByteArray( );
     }
 
