@@ -122,6 +122,7 @@ public class ThreadDumper {
 		DeadlockDetector detector = new DeadlockDetector();
 		detector.setDelay(initialWaitMillis);
 		thread = new Thread(detector);
+		thread.setDaemon(true);
 		thread.start();
 	}
 
@@ -179,7 +180,8 @@ public class ThreadDumper {
 	 * Write a thread dump into the dump directory or to System.err.
 	 */
 	private void writeDump() {
-		PrintWriter out = new PrintWriter(getOutputStream());
+		OutputStream stream = getOutputStream();
+		PrintWriter out = new PrintWriter(stream);
 		// Stacks are captured before anything is printed, so the dump reflects this moment.
 		Map<Thread, StackTraceElement[]> stracks = Thread.getAllStackTraces();
 		out.println("Begin of thread dump, time is " + DateFormat.getInstance().format(new Date()));
@@ -208,7 +210,11 @@ public class ThreadDumper {
 			}
 		}
 		out.println("End of thread dump");
-		out.close();
+		if (stream == System.err) {
+			out.flush();
+		} else {
+			out.close();
+		}
 	}
 
 	/**
@@ -220,9 +226,17 @@ public class ThreadDumper {
 		if (instance == null) {
 			instance = new ThreadDumper();
 		} else {
-			// A restart interrupts the previous detector thread, then resets the counters and the
-			// running flag before starting a new one.
+			// A restart interrupts the previous detector thread and waits for it to end, then resets
+			// the counters and the running flag before starting a new one.
 			instance.stop();
+			Thread old = instance.thread;
+			if (old != null) {
+				try {
+					old.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			instance.init();
 		}
 		instance.start(initialWaitMillis);
