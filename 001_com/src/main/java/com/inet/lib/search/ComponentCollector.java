@@ -127,8 +127,8 @@ public class ComponentCollector {
     
     private List<SearchEntry> collectTitled( final ExpandablePanel panel )
     {
-        // Stays null when the panel content is not a JComponent.
-        List<SearchEntry> result = null;
+        // Stays empty when the panel content is not a JComponent.
+        List<SearchEntry> result = new ArrayList<>();
         
         if( panel.getContent() instanceof JComponent ) {
             result = collectItems( (JComponent)panel.getContent() );
