@@ -31,7 +31,7 @@ public class FocusComponentAction implements Activatable {
                 if (component.isShowing()) {
                     // requestFocusInWindow never pulls focus over from another window.
                     component.requestFocusInWindow();
-                    component.scrollRectToVisible(component.getBounds());
+                    component.scrollRectToVisible(new java.awt.Rectangle(0, 0, component.getWidth(), component.getHeight()));
                 }
             }
         });
