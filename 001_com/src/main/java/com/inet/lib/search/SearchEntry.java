@@ -95,7 +95,7 @@ public class SearchEntry implements SearchResult {
                 // Returning here leaves matchCount at its previous value.
                 return 0;
             }
-            sum = weight;
+            sum += weight;
         }
         matchCount = sum;
         return sum;

@@ -77,7 +77,7 @@ public class SearchEntry implements SearchResult {
       if( qPrio == 0 ) {
         return 0;
       } else {
-        prio = qPrio;
+        prio += qPrio;
       }
     }
 
