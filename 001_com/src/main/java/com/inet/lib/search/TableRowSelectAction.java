@@ -36,15 +36,16 @@ public class TableRowSelectAction implements Activatable {
         javax.swing.SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 if (table.isShowing()) {
+                    int mappedRow = row;
                     if (table instanceof RowMappingTable) {
                         // RowMappingTable rows go through toModelRow first; other tables use the
                         // row as given.
-                        row = ((RowMappingTable)table).toModelRow(row);
+                        mappedRow = ((RowMappingTable)table).toModelRow(row);
                     }
                     // Selects exactly one row, then scrolls so the cell in the stored column is
                     // visible, spacing included.
-                    table.setRowSelectionInterval(row, row);
-                    table.scrollRectToVisible(table.getCellRect(row, column, true));
+                    table.setRowSelectionInterval(mappedRow, mappedRow);
+                    table.scrollRectToVisible(table.getCellRect(mappedRow, column, true));
                 }
             }
         });
