@@ -55,7 +55,9 @@ public class ButtonFactory {
 		    @Override
             public JButton add( Action a )
 		    {
-		        return (JButton) super.add( ButtonFactory.createActionToggleButton( a, null ) );
+		        // The added component is a toggle button, which is not a JButton.
+		        super.add( ButtonFactory.createActionToggleButton( a, null ) );
+		        return null;
 		    }
 		};
         toolbar.setFloatable( false );
@@ -183,7 +185,10 @@ public class ButtonFactory {
                     if( getClientProperty( "selected" ) != null && (boolean) getClientProperty( "selected" ) ) {
                         requestFocus();
                     } else {
-                        getFocusCycleRootAncestor().requestFocus();
+                        java.awt.Container root = getFocusCycleRootAncestor();
+                        if( root != null ) {
+                            root.requestFocus();
+                        }
                     }
                     // Recorded after the focus decision, so the next setSelected(true) can tell
                     // whether the button was already selected.
