@@ -218,7 +218,7 @@ public class ComponentUtils {
             final Window own = ((Dialog)window).getOwner();
             if( own instanceof Frame ) {
                 return (Frame)own;
-            } else if( own != comp ) {
+            } else if( own != null && own != comp ) {
                 return getFrame( own );
             }
         } else if( window instanceof Frame ) {
@@ -496,8 +496,8 @@ public class ComponentUtils {
       // Each path point is paired with the point before it as a straight segment, and coordinates
       // are truncated to int.
       PathIterator pit = gp.getPathIterator(IDENTITY_TRANSFORM);
-      double[] oldpoint = new double[2];
-      double[] newpoint = new double[2];
+      double[] oldpoint = new double[6];
+      double[] newpoint = new double[6];
       if(pit.isDone()) return false;
       // On the first pass the start point is paired with itself.
       pit.currentSegment(oldpoint);
