@@ -88,12 +88,12 @@ public class RowMappingTable extends JTable {
 
     @Override
     public void addRowSelectionInterval( int index0, int index1 ) {
-        super.addRowSelectionInterval( toViewRow( index0 ), toViewRow( index0 ) );
+        super.addRowSelectionInterval( toViewRow( index0 ), toViewRow( index1 ) );
     }
 
     @Override
     public void setRowSelectionInterval( int index0, int index1 ) {
-        super.setRowSelectionInterval( toViewRow( index0 ), toViewRow( index0 ) );
+        super.setRowSelectionInterval( toViewRow( index0 ), toViewRow( index1 ) );
     }
 
     /**
