@@ -133,4 +133,16 @@ public class LockableSelectionModel extends DefaultListSelectionModel {
         }
     }
 
+    /**
+     * For extended info on this method see {@link DefaultListSelectionModel#clearSelection()}. This method will not
+     * execute, if this model is locked.
+     * 
+     * @see DefaultListSelectionModel#clearSelection()
+     **/
+    public void clearSelection() {
+        if( !locked ) {
+            super.clearSelection();
+        }
+    }
+
 }
