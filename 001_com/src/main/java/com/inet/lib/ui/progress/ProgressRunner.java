@@ -144,11 +144,13 @@ public class ProgressRunner<V> implements ProgressListener, ActionListener {
 
                     final JDialog dialog;
                     // A null owner gives an ownerless dialog. A Window that is neither a Dialog
-                    // nor a Frame fails the Frame cast.
+                    // nor a Frame is used as the owner through the Window constructor.
                     if( parentWindow instanceof Dialog ) {
                         dialog = new JDialog( (Dialog)parentWindow, true );
-                    } else {
+                    } else if( parentWindow == null || parentWindow instanceof Frame ) {
                         dialog = new JDialog( (Frame)parentWindow, true );
+                    } else {
+                        dialog = new JDialog( parentWindow, Dialog.ModalityType.APPLICATION_MODAL );
                     }
                     dialog.setUndecorated( true );
                     worker = new ProgressWorker( ProgressRunner.this, dialog );
