@@ -75,10 +75,10 @@ public class StreamConsumer extends Thread {
             InputStreamReader reader = new InputStreamReader( stream );
             BufferedReader breader = new BufferedReader( reader );
             String line = null;
-            // readLine strips line terminators, so lines are joined without a separator: "a\nb" is
-            // stored as "ab". The reader uses the platform default charset.
+            // readLine strips line terminators, so each line is stored followed by '\n'. The reader
+            // uses the platform default charset.
             while( (line = breader.readLine()) != null ) {
-                buffer.append( line );
+                buffer.append( line ).append( '\n' );
             }
         } catch( IOException ex ) {
             // stop reading on a read error
