@@ -103,7 +103,7 @@ public class ArrowPolygon extends Polygon {
         direction = arrowDirection;
 
         // Clears all points, so the polygon holds only the three corners that computePoints adds
-        // next. Each computePoints call appends points to whatever the polygon holds.
+        // next. Each computePoints call also clears the polygon before adding its corners.
         reset();
         computePoints();
     }
@@ -210,6 +210,8 @@ public class ArrowPolygon extends Polygon {
         int d2;
         int h;
         int s;
+
+        reset();
 
         // h is the last pixel column, so the arrow spans 0..width-1. d1 and d2 center a span of s
         // pixels on width/2. For the 16x16 default: h = 15, d1 = 0, d2 = 16, so ARROW_UP yields
