@@ -404,6 +404,7 @@ public class PDFC {
             System.err.println(ex.getMessage());
             return;
         } catch (Exception ex) {
+            ex.printStackTrace();
             return;
         }
 
