@@ -50,6 +50,7 @@ public class CheckBoxBooleanPropertyBinder implements ActionListener {
     public void toAddOrRemove( final PDFCProperty property ) {
         this.property = property;
         checkBox.setSelected( configuration.getBool( property ) );
+        checkBox.removeActionListener( this );
         checkBox.addActionListener( this );
     }
 
