@@ -35,7 +35,7 @@ public class CheckBoxPropertyBinder implements ActionListener {
             @Override
             public void onPropertyUpdate( final PDFCProperty property, final Object value ) {
                 if (property == CheckBoxPropertyBinder.this.property) {
-                    toAddOrRemove(CheckBoxPropertyBinder.this.property, value != null ? value.toString() : null );
+                    checkBox.setSelected( getSelectedValues().contains( CheckBoxPropertyBinder.this.value ) );
                 }
             }
         });
@@ -53,6 +53,7 @@ public class CheckBoxPropertyBinder implements ActionListener {
         final List<String> list= getSelectedValues();
         
         checkBox.setSelected( list.contains( value ) );
+        checkBox.removeActionListener( this );
         checkBox.addActionListener( this );
     }
     
