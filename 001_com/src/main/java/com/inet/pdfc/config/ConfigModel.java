@@ -670,6 +670,7 @@ public class ConfigModel {
         public void setActive(boolean active) {
             // Both mode lists are updated regardless of the current mode, and each list stores the
             // file only if it changes.
+            boolean wasActive = this.active;
             this.active = active;
             if (enabledKey != null) {
                 ConfigModel.setActive(configuration, enabledKey, enabledValue, active);
@@ -677,7 +678,7 @@ public class ConfigModel {
             if (selectedKey != null) {
                 ConfigModel.setActive(configuration, selectedKey, selectedValue, active);
             }
-            if (active != this.active) {
+            if (active != wasActive) {
                 ComparePanel comparePanel = Repository.get(ComparePanel.class);
                 comparePanel.resumeIfRestart();
             }
