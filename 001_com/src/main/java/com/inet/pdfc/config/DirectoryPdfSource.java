@@ -118,9 +118,9 @@ public class DirectoryPdfSource {
      * @return the pdf source with the given name, <code>null</code> otherwise.
      */
     public PdfSource getPdfSource(String name) {
-        // The last four characters are treated as the extension and replaced by ".pdf". For
+        // The name is normalized like the keys, so a ".pdf" extension in any case becomes ".pdf". For
         // example, "Report.PDF" is looked up as "Report.pdf".
-        String normalized = normalize(name.substring(0, name.length() - 4) + ".pdf");
+        String normalized = normalize(name);
         return pdfSources.get(normalized);
     }
 
