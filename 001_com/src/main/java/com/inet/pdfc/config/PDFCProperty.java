@@ -406,15 +406,15 @@ public enum PDFCProperty {
             if (val == null || val.length() == 0) {
                 return new Object[0];
             }
-            List<String> list = new ArrayList<String>();
+            List<Object> list = new ArrayList<Object>();
             for (String str : val.split("\\s*[,;]\\s*")) {
                 str = str.trim();
                 for (Object value : check.validValues) {
-                    // The match ignores case, but the text is kept as written, not the constant.
+                    // The match ignores case, and the matching constant is kept, not the text as written.
                     // Unknown entries are dropped and duplicates stay. With constants printing as
-                    // TEXT and LINE, "text ; LINE, foo" yields "text" and "LINE".
+                    // TEXT and LINE, "text ; LINE, foo" yields TEXT and LINE.
                     if (value.toString().equalsIgnoreCase(str)) {
-                        list.add(str);
+                        list.add(value);
                         break;
                     }
                 }

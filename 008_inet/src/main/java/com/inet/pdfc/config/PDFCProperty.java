@@ -903,11 +903,11 @@ public class PDFCProperty<T>
                 for( Object o : property.getValidValues() )
                 {
                     // Matching ignores case, unknown entries are dropped and duplicates are kept.
-                    // The user's spelling is returned, not the valid value: "a ; B,x" against A
-                    // and B gives ["a", "B"].
+                    // The valid value is returned, not the user's spelling: "a ; B,x" against A
+                    // and B gives [A, B].
                     if( o.toString().equalsIgnoreCase( trim ) )
                     {
-                        selectedValues.add( trim );
+                        selectedValues.add( o );
                         break;
                     }
                 }
