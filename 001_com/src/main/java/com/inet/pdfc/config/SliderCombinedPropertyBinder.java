@@ -69,7 +69,7 @@ public class SliderCombinedPropertyBinder implements ChangeListener {
             if (position > end) {
                 return Double.isNaN(upperValue) ? maxValue : upperValue;
             }
-            return (position - start) * (maxValue - minValue) / (end - start);
+            return minValue + (position - start) * (maxValue - minValue) / (end - start);
         }
 
     }

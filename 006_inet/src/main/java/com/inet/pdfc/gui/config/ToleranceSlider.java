@@ -237,7 +237,7 @@ public class ToleranceSlider implements ChangeListener {
                 return Double.isNaN(highOverride) ? maxValue : highOverride;
             }
             // Example: range 0..50 with values 0..10 gives 25 * 10 / 50 = 5 at position 25.
-            return (pos - rangeStart) * (maxValue - minValue) / (rangeEnd - rangeStart);
+            return minValue + (pos - rangeStart) * (maxValue - minValue) / (rangeEnd - rangeStart);
         }
 
     }
