@@ -250,7 +250,7 @@ public class ContinuousComparer implements PageComparer {
         // with index below 15 are structured and passed on.
         int finishedPageCount = ( firstFile ? lastSecondIndex : lastFirstIndex );
         // only pages below the last index of the other file, adjusted by offset and margin, are structured
-        finishedPageCount -= offset + margin;
+        finishedPageCount += ( firstFile ? -offset : offset ) - margin;
         // After both files finished, both limits are NO_LIMIT, so every queued page is flushed.
         if( lastFlush || firstLimit == -1 && secondLimit == -1 ) {
             finishedPageCount = Integer.MAX_VALUE; // get all pages
@@ -261,13 +261,15 @@ public class ContinuousComparer implements PageComparer {
 
         // sortiert die pages nach pageIndex
         PDFPage page = queue.peek();
-        synchronized( orderedQueue ) {
-            while( page != null && page.getPageIndex() < finishedPageCount ) {
-                page = queue.poll();
-                if( page != null ) {
-                    orderedQueue.add( buildStructure( page, firstFile, results ) );
+        synchronized( syncLock ) {
+            synchronized( orderedQueue ) {
+                while( page != null && page.getPageIndex() < finishedPageCount ) {
+                    page = queue.poll();
+                    if( page != null ) {
+                        orderedQueue.add( buildStructure( page, firstFile, results ) );
+                    }
+                    page = queue.peek();
                 }
-                page = queue.peek();
             }
         }
         synchronized( syncLock ) {
@@ -290,8 +292,11 @@ public class ContinuousComparer implements PageComparer {
         sendHighlights();
         // A snapshot is taken before clearing, because buildStructure keeps adding to results from
         // the reader threads.
-        List<DiffGroupImpl> returnList = new ArrayList<DiffGroupImpl>( results );
-        results.clear();
+        List<DiffGroupImpl> returnList;
+        synchronized( syncLock ) {
+            returnList = new ArrayList<DiffGroupImpl>( results );
+            results.clear();
+        }
         synchronized( syncLock ) {
             if( lastFlush ) {
                 flushQueue( true, lastFlush );
@@ -354,8 +359,7 @@ public class ContinuousComparer implements PageComparer {
                 secondLimit = NO_LIMIT;
             }
             if( finishCount == 2 ) { // beide Threads sind fertig
-                // The offset raises the cutoff in flushQueue by 100000, so every queued page
-                // passes.
+                // Both limits are NO_LIMIT by now, so flushQueue passes every queued page.
                 offset = -100000; // -> alle Seiten weiterreichen
             }
         }
