@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -292,12 +293,18 @@ public abstract class PdfComparator {
 
             // Futures are awaited in this order. A failure in the second reader is only reported
             // after the first reader ends, still tagged SECOND_PDF.
-            errorSource = BasePresenter.ERROR_SOURCE.FIRST_PDF;
-            f1.get();
-            errorSource = BasePresenter.ERROR_SOURCE.SECOND_PDF;
-            f2.get();
-            errorSource = BasePresenter.ERROR_SOURCE.COMPARE;
-            f3.get();
+            try {
+                errorSource = BasePresenter.ERROR_SOURCE.FIRST_PDF;
+                f1.get();
+                errorSource = BasePresenter.ERROR_SOURCE.SECOND_PDF;
+                f2.get();
+                errorSource = BasePresenter.ERROR_SOURCE.COMPARE;
+                f3.get();
+            } finally {
+                e.shutdownNow();
+                e.awaitTermination( Long.MAX_VALUE, TimeUnit.MILLISECONDS );
+            }
+            checkCancelled();
 
             long finishTime = System.currentTimeMillis();
             long timeNeeded = ( finishTime - startTime );
