@@ -381,6 +381,7 @@ public class ContinuousDiffGenerator<T extends DrawableElement> implements PageC
             maxI--;
             maxJ--;
         }
+        result.suffixLength = leftElements.size() - maxI;
         return result;
     }
 
