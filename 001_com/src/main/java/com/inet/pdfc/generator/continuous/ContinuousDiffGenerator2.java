@@ -523,6 +523,10 @@ public class ContinuousDiffGenerator2 implements PageComparer {
         int k2start = 0;
         int k2end = 0;
         for (int d = 0; d < max_d; d++) {
+            // Bail out if deadline is reached.
+            if (System.currentTimeMillis() > deadline) {
+                break;
+            }
             // Walk the front path one step.
             for (int k1 = -d + k1start; k1 <= d - k1end; k1 += 2) {
                 int k1_offset = v_offset + k1;
@@ -860,13 +864,14 @@ public class ContinuousDiffGenerator2 implements PageComparer {
         }
 
         /**
-         * Returns Integer.MAX_VALUE until 2 * window page counts exist, which disables limiting.
+         * Returns Integer.MAX_VALUE until 2 * window page counts exist, or always for a window of
+         * zero or less, which disables limiting.
          * After a cut, the first entry holds the leftover of a partly consumed page and is not
          * counted towards that number.
          */
         private int computeLimit(LinkedList<Integer> history, boolean trimmed) {
             int base = trimmed ? 1 : 0; // if trimmed, an initial element contains the leftover of last trimming
-            if ( history.size() < limit + base ) {
+            if ( window <= 0 || history.size() < limit + base ) {
                 return Integer.MAX_VALUE;
             }
             int[] tmpArr = new int[this.window+1];

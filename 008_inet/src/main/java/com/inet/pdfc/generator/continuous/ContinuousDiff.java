@@ -1610,6 +1610,11 @@ public class ContinuousDiff implements ProfileDataGenerator
         int k2end = 0;
         for( int d = 0; d < maxD; d++ )
         {
+            // Bail out if deadline is reached.
+            if( System.currentTimeMillis() > endTime )
+            {
+                break;
+            }
             // Walk the front path one step.
             for( int k1 = -d + k1start; k1 <= d - k1end; k1 += 2 )
             {
@@ -1710,7 +1715,7 @@ public class ContinuousDiff implements ProfileDataGenerator
         }
         // No commonality at all.
         LinkedList<DiffStep> diffs = new LinkedList<>();
-        // No overlap was found within maxD rounds, so everything is replaced.
+        // No overlap was found within maxD rounds or before the deadline, so everything is replaced.
         diffs.add( new DiffStep( DiffOp.DELETE, text1.size() ) );
         diffs.add( new DiffStep( DiffOp.INSERT, text2.size() ) );
         return diffs;
