@@ -41,6 +41,11 @@ public class ElementGroup extends DrawableElementXY {
     }
 
     @Override
+    public double getY() {
+        return bounds.getMinY();
+    }
+
+    @Override
     public Rectangle2D getBounds() {
         return bounds;
     }
