@@ -153,14 +153,21 @@ public class RegexFilter extends AbstractPageFilter
     }
 
     // Ranges are sorted by start and never overlap, and words run in content order, so one forward
-    // pass over both is enough. The current range only advances after a run of overlapping words
-    // has ended.
+    // pass over both is enough. The current range advances once a word starts at or after its end,
+    // or after a run of overlapping words has ended.
     int r = 0;
     Range2 range = ranges.get( r );
     boolean found = false;
     List<PdfWord> deletedWords = new ArrayList<PdfWord>();
     for( MatchedWord word : content.getWords() )
     {
+      // Ranges that end before this word starts can overlap no later word.
+      while( range.getTo() <= word.getStart() && r < ranges.size() - 1 )
+      {
+        r++;
+        range = ranges.get( r );
+        found = false;
+      }
       if( range.overlaps( word ) )
       {
         found = true;

@@ -193,6 +193,12 @@ public class RegexFilter extends SortFilterBase {
         for (WordPosition word : pageDescription.words) {
             StructureElement toAdapt = word.container != null ? word.container : page2;
 
+            // Ranges that end before this word starts can overlap no later word.
+            while (range.to <= word.getStart() && rangePos < (ranges.size() - 1)) {
+                range = ranges.get(++rangePos);
+                removeMode = false;
+            }
+
             // A word is removed if any of its characters lies in the range, so a match covering
             // part of a word removes the whole word.
             if (range.isInRange(word)) {
