@@ -82,7 +82,7 @@ public class TableFilter extends AbstractPageFilter {
                 if (boundary.getWidth() <= tolerance && boundary.getHeight() <= tolerance) {
                     continue;
                 }
-                // The key is the truncated top y. findLineAt therefore checks keys y and y + 1, so
+                // The key is the truncated top y. findLineAt therefore checks keys y - 1 to y + 1, so
                 // that a line at 10.9 is still found from a point at 11.2.
                 Integer y = (int)e.getBounds().getMinY();
                 List<DrawableElement> row = rowsByY.get(y);
@@ -118,7 +118,7 @@ public class TableFilter extends AbstractPageFilter {
                 if (grid == null) {
                     continue;
                 }
-                List<DrawableElement> newElements = buildTable(elements, i, grid, pageIndex);
+                List<DrawableElement> newElements = buildTable(elements, elements.indexOf(line), grid, pageIndex);
                 elements = newElements;
 
                 // The outline is truncated to whole units for the highlight. The group bounds keep
@@ -191,7 +191,10 @@ public class TableFilter extends AbstractPageFilter {
                 if (e.getType() == ElementType.LineHorizontal || e.getType() == ElementType.LineVertical) {
                     // Used lines leave rowsByY so later corners on this page cannot reuse them.
                     // The key is truncated the same way it was when the line was inserted.
-                    rowsByY.get((int)e.getBounds().getMinY()).remove(e);
+                    List<DrawableElement> lineRow = rowsByY.get((int)e.getBounds().getMinY());
+                    if (lineRow != null) {
+                        lineRow.remove(e);
+                    }
                 }
                 // Removed entries are set to null instead of being deleted, so index j stays valid
                 // during the scan. The list is compacted below.
@@ -455,9 +458,10 @@ public class TableFilter extends AbstractPageFilter {
             }
             for (DrawableElement elem : p.getValue()) {
                 Rectangle2D eBounds = elem.getBounds();
-                // Hitting the first line out of bounds skips the rest of this row.
+                // A line left of the table is skipped. Hitting any other line out of bounds skips
+                // the rest of this row.
                 if (eBounds.getMinX() < bounds.getMinX()) {
-                    break;
+                    continue;
                 }
                 if (eBounds.getMinY() < bounds.getMinY()) {
                     break;
@@ -551,6 +555,9 @@ public class TableFilter extends AbstractPageFilter {
         int rowIndex = Collections.binarySearch(lines, Double.valueOf(value));
         if (rowIndex < 0) {
             rowIndex = -rowIndex - 1;
+            if (rowIndex > 0 && (rowIndex == lines.size() || lines.get(rowIndex) - value >= tolerance)) {
+                rowIndex--;
+            }
         }
         // A position on the last grid line is moved to the last cell, so the result is never size
         // - 1 for it.
@@ -621,9 +628,9 @@ public class TableFilter extends AbstractPageFilter {
         int y = (int)p.getY();
         double lengthMax = -1;
         DrawableElement elementMax = null;
-        // The keys are truncated, so a point within tolerance can sit in the next integer row as
-        // well.
-        for (int i = y; i <= y + 1; i++) {
+        // The keys are truncated, so a point within tolerance can sit in the previous or next
+        // integer row as well.
+        for (int i = y - 1; i <= y + 1; i++) {
             List<DrawableElement> elems = rowsByY.get(i);
             if (elems == null) {
                 continue;
