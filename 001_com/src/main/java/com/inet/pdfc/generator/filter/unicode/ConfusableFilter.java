@@ -106,8 +106,8 @@ public class ConfusableFilter extends AbstractPageFilter {
                 normalized.append(confused);
                 // Step past the character just replaced. The inner loop finishes the string, and
                 // the method returns without going back to the outer loop.
-                i++;
-                for (; i < decomposed.length(); i++) {
+                i += Character.charCount(codePoint);
+                for (; i < decomposed.length(); i += Character.charCount(codePoint)) {
                     codePoint = decomposed.codePointAt(i);
                     confused = confusables.get(codePoint);
                     if (confused != null) {
@@ -161,9 +161,9 @@ public class ConfusableFilter extends AbstractPageFilter {
                 String[] targets = components[1].split("\\s+");
 
                 try {
-                    // The char cast keeps each key within 0 to 0xFFFF, and the same cast applies
-                    // to each target value.
-                    Integer key = new Integer((char)Integer.parseInt(skeleton, 16));
+                    // Each key keeps its full code point, while a char cast keeps each target
+                    // value within 0 to 0xFFFF.
+                    Integer key = new Integer(Integer.parseInt(skeleton, 16));
                     char[] value = new char[targets.length];
                     for (int i = 0; i < targets.length; i++) {
                         value[i] = (char)Integer.parseInt(targets[i], 16);
