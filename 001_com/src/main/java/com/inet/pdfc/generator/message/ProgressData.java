@@ -89,13 +89,13 @@ public class ProgressData implements Chunk {
                 res = 3;
                 break;
             case STATE_PAGED:
-                res = value > maxValue ? 100 : 100 * value / maxValue;
+                res = value > maxValue ? 100 : maxValue == 0 ? 0 : 100 * value / maxValue;
                 break;
             case STATE_READ_FILES:
-                res = value > maxValue ? 100 : 3 + 95 * value / maxValue;
+                res = value > maxValue ? 100 : 3 + (maxValue == 0 ? 0 : 95 * value / maxValue);
                 break;
             case STATE_FINISH:
-                res = value > maxValue ? 100 : 98 + 2 * value / maxValue;
+                res = value > maxValue ? 100 : 98 + (maxValue == 0 ? 0 : 2 * value / maxValue);
                 break;
             default:
                 res = 100;
