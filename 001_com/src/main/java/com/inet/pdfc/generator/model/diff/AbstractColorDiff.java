@@ -65,7 +65,7 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
     @Override
     public Paint getNewValue()
     {
-        return paintNew;
+        return paintNew != null ? paintNew : (Paint)paintNewSerializable;
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
     @Override
     public Paint getOldValue()
     {
-        return paintOld;
+        return paintOld != null ? paintOld : (Paint)paintOldSerializable;
     }
 
     /**
