@@ -52,7 +52,7 @@ public class SobelEdgeComparator
         int height = img1.getHeight();
 
         // Indexed as [channel][x][y].
-        byte[][][] imgDiff = new byte[3][width][height];
+        int[][][] imgDiff = new int[3][width][height];
 
         WritableRaster raster1 = img1.getRaster();
         WritableRaster raster2 = img2.getRaster();
@@ -72,7 +72,7 @@ public class SobelEdgeComparator
                     int difference = rgba1[rgb] - rgba2[rgb];
                     // The squared difference is divided by 255, so differences up to 15 (225/255)
                     // become 0.
-                    imgDiff[rgb][x][y] = (byte)((difference * difference) / 255);
+                    imgDiff[rgb][x][y] = (difference * difference) / 255;
                 }
             }
         }
