@@ -6,6 +6,7 @@ import inet.elements.PDFText;
 import java.awt.Color;
 import java.awt.Paint;
 import java.awt.geom.AffineTransform;
+import java.util.Objects;
 
 /**
  * Style of a piece of text. Equality covers size, height, slope, unscaled whitespace width, style
@@ -165,5 +166,15 @@ public class TextStyle {
 
         return true;
 
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Object#hashCode() */
+    @Override
+    public int hashCode() {
+        return Objects.hash( Double.valueOf( fontSize ), Double.valueOf( textHeight ), Double.valueOf( slope ),
+                             Double.valueOf( whitespaceWidth ), Integer.valueOf( styleOverride ), fillPaint, strokePaint,
+                             fontInfo != null ? fontInfo.getFontName() : null,
+                             fontInfo != null ? fontInfo.getFamilyName() : null );
     }
 }
