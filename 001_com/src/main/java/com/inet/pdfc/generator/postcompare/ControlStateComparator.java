@@ -11,6 +11,7 @@ import inet.elements.controls.PDFTxtControl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Compare the state of widgets
@@ -46,7 +47,7 @@ public class ControlStateComparator implements ElementComparator<PDFControl> {
             PDFTxtControl expectedCheck = (PDFTxtControl)expected;
             PDFTxtControl actualCheck = (PDFTxtControl)actual;
             // Returns on the first difference found; the strict flag plays no part here.
-            if( !String.valueOf( expectedCheck.getValue() ).equals( actualCheck.getValue() ) ) {
+            if( !Objects.equals( expectedCheck.getValue(), actualCheck.getValue() ) ) {
                 List<AttributeDifference<?>> diffs = new ArrayList<AttributeDifference<?>>();
                 TextControlContentDiff diff = new TextControlContentDiff( expectedCheck.getValue(), actualCheck.getValue() );
                 diffs.add( diff );
