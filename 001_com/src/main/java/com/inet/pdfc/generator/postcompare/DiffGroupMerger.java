@@ -96,7 +96,6 @@ public class DiffGroupMerger {
                 lastDiff.setAfterElements( addedSecond, boundsLast.getAfterSecond() );
                 markAsReplaced( lastDiff );
                 markAsReplaced( diff );
-                lastDiff = diff;
             } else if( lastDiff.getRemovedElements().size() == 1 && lastDiff.getAddedElements().size() == 0
                        && diff.getRemovedElements().size() == 0 && diff.getAddedElements().size() == 1 ) {
                 // replaced: original 1 removed, left removed element == this 1 added and they are equal elements
@@ -112,7 +111,6 @@ public class DiffGroupMerger {
                 lastDiff.setAfterElements( boundsLast.getAfterFirst(), removedFirst );
                 markAsReplaced( lastDiff );
                 markAsReplaced( diff );
-                lastDiff = diff;
             } else {
                 // Any other mix of counts is never merged.
                 markAsReplaced( diff );
