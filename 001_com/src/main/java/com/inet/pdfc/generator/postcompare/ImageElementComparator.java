@@ -14,6 +14,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -70,18 +71,24 @@ public class ImageElementComparator implements ElementComparator<ImageElement> {
             // image.
             final Object lock = new Object();
             final AtomicReference<BufferedImage> result = new AtomicReference<BufferedImage>();
+            final AtomicBoolean finished = new AtomicBoolean();
             Thread thread = new Thread( new Runnable() {
                 @Override
                 public void run() {
-                    BufferedImage afterImage = after.getBufferedImage();
-                    if( afterImage == null ) {
-                        // A 1x1 placeholder keeps the result non-null, so a null result always
-                        // means the reader has not finished.
-                        afterImage = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB );
-                    }
-                    synchronized( lock ) {
-                        result.set( afterImage );
-                        lock.notifyAll();
+                    BufferedImage afterImage = null;
+                    try {
+                        afterImage = after.getBufferedImage();
+                        if( afterImage == null ) {
+                            // A 1x1 placeholder keeps the result non-null, so a null result always
+                            // means the reader has not finished or has failed.
+                            afterImage = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB );
+                        }
+                    } finally {
+                        synchronized( lock ) {
+                            result.set( afterImage );
+                            finished.set( true );
+                            lock.notifyAll();
+                        }
                     }
                 }
             } );
@@ -92,7 +99,7 @@ public class ImageElementComparator implements ElementComparator<ImageElement> {
             synchronized( lock ) {
                 // The check happens under the lock, so a notify sent before this thread waits
                 // cannot be missed.
-                if( result.get() == null ) {
+                if( !finished.get() ) {
                     try {
                         lock.wait();
                     } catch( InterruptedException e ) {
