@@ -52,9 +52,9 @@ public class TilingPaint implements Paint, Serializable {
         AffineTransform useXform = new AffineTransform(xform);
         useXform.concatenate(transform);
 
-        // A single scale for the texture: the mean of the absolute x and y scales of the combined
-        // transform.
-        double scale = (Math.abs(useXform.getScaleX()) + Math.abs(useXform.getScaleY())) / 2.0;
+        // A single scale for the texture: the mean of the lengths of the transformed x and y unit
+        // vectors of the combined transform, so a rotation keeps the scale.
+        double scale = (Math.hypot(useXform.getScaleX(), useXform.getShearY()) + Math.hypot(useXform.getShearX(), useXform.getScaleY())) / 2.0;
         Rectangle2D patRect = transform.createTransformedShape(userBounds).getBounds2D();
         // If the painted area reaches outside one tile in pattern space, the whole tile is
         // rendered and repeated. Otherwise only the covered part is rendered.
@@ -95,7 +95,7 @@ public class TilingPaint implements Paint, Serializable {
                 BufferedImage.TYPE_INT_ARGB);
         Graphics2D gImg = img.createGraphics();
         gImg.scale(scale, scale);
-        gImg.translate(patRect.getMinX(), -patRect.getMinY());
+        gImg.translate(-patRect.getMinX(), -patRect.getMinY());
         renderer.replay(gImg);
         gImg.dispose();
 
