@@ -59,7 +59,7 @@ public class CoordinateNormalizer
                 mw = (int)Math.min( mw, x );
                 mh = (int)Math.min( mh, y );
             }
-            return new Point( mw, mh );
+            return mw == Integer.MAX_VALUE ? new Point( 0, 0 ) : new Point( mw, mh );
         }
     }
 

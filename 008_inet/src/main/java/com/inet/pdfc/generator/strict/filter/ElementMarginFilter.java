@@ -38,8 +38,8 @@ public class ElementMarginFilter implements Serializable {
             return new Point( 0, 0 );
         }
 
-        // If every element is skipped below, both values stay at Integer.MAX_VALUE and that point
-        // is returned.
+        // If every element is skipped below, both values stay at Integer.MAX_VALUE and (0,0) is
+        // returned.
         int topLeftX = Integer.MAX_VALUE, topLeftY = Integer.MAX_VALUE;
 
         for( DrawableElement element : elements ) {
@@ -68,7 +68,7 @@ public class ElementMarginFilter implements Serializable {
             topLeftY = (int)Math.min( topLeftY, y );
         }
 
-        return new Point( topLeftX, topLeftY );
+        return topLeftX == Integer.MAX_VALUE ? new Point( 0, 0 ) : new Point( topLeftX, topLeftY );
     }
 
     /**
