@@ -104,7 +104,7 @@ public class MarginDetector implements ModuleComparator
             MarginElement elementBefore =
                 new MarginElement( new Rectangle( 0, 0, marginBefore.x, marginBefore.y ), pageNr );
             MarginElement elementAfter =
-                new MarginElement( new Rectangle( 0, 0, marginAfter.x, marginAfter.y ), pageNr );
+                new MarginElement( new Rectangle( 0, 0, marginAfter.x, marginAfter.y ), pageAfter.getPageIndex() );
             Modification modification =
                 new Modification( GroupType.MetadataChanged, elementBefore, elementAfter, attributeDifferences );
             return Arrays.asList( new DiffGroupImpl( modification, GroupType.MetadataChanged ) );

@@ -86,7 +86,7 @@ public class PageMarginComparator implements StrictComparator, Serializable {
         // The rectangles run from the origin to each margin, so width and height equal the
         // margin's x and y.
         PageMarginElement alter = new PageMarginElement( new Rectangle( 0, 0, oldMargin.x, oldMargin.y ), pageIndex );
-        PageMarginElement neuer = new PageMarginElement( new Rectangle( 0, 0, newMargin.x, newMargin.y ), pageIndex );
+        PageMarginElement neuer = new PageMarginElement( new Rectangle( 0, 0, newMargin.x, newMargin.y ), page2.getPageIndex() );
 
         Modification mod = new Modification( DiffGroup.GroupType.MetadataChanged, alter, neuer, diffs );
         CompareDiffGroup changed = new CompareDiffGroup( mod, DiffGroup.GroupType.MetadataChanged );
