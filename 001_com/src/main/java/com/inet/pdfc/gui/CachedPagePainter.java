@@ -80,6 +80,11 @@ public class CachedPagePainter extends PagePainter {
      */
     private WeakHashMap<CacheKey, Image> imageCache = new WeakHashMap<>();
 
+    /**
+     * Counts invalidations of the cache. Guarded by the lock on imageCache.
+     */
+    private int cacheGeneration = 0;
+
     private List<CacheKey> forwardKeys = new ArrayList<>();
 
     private List<CacheKey> backwardKeys = new ArrayList<>();
@@ -161,6 +166,7 @@ public class CachedPagePainter extends PagePainter {
     private void clearCache() {
         synchronized( imageCache ) {
             imageCache.clear();
+            cacheGeneration++;
         }
         synchronized( forwardKeys ) {
             forwardKeys.clear();
@@ -239,9 +245,15 @@ public class CachedPagePainter extends PagePainter {
                 @Override
                 public void run() {
                     try {
+                        int generation;
+                        synchronized( imageCache ) {
+                            generation = cacheGeneration;
+                        }
                         Image newImage = CachedPagePainter.super.createScaledImage( leftSide, pageIndex, zoomedSize );
                         synchronized( imageCache ) {
-                            imageCache.put( cacheKey, newImage );
+                            if( generation == cacheGeneration ) {
+                                imageCache.put( cacheKey, newImage );
+                            }
                         }
 
                         // print debug message for unexpected image sizes, to
@@ -278,6 +290,7 @@ public class CachedPagePainter extends PagePainter {
                     iterator.remove();
                 }
             }
+            cacheGeneration++;
         }
         lastPage = -2; // no page index follows this value, so the next access is not sequential
     }
