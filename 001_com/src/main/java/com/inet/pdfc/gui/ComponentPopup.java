@@ -134,6 +134,10 @@ public class ComponentPopup extends MouseAdapter {
                 }
                 if( event.getID() == MouseEvent.MOUSE_PRESSED ) {
                     MouseEvent mouseEvent = (MouseEvent)event;
+                    if( owner == null || !owner.isShowing() ) {
+                        hide();
+                        return;
+                    }
                     Rectangle bounds = owner.getBounds();
                     // The bounds are moved to screen coordinates so they compare with
                     // getXOnScreen/getYOnScreen.
