@@ -305,15 +305,27 @@ public class FloatingToolbar extends AlphaPanel implements GuiConstants, MouseEv
                 synchronized( this ) {
                     try {
                         this.wait( 1000 );
-                        keepVisible = true;
-                        handleMouse( null );
+                        SwingUtilities.invokeLater( new Runnable() {
+
+                            @Override
+                            public void run() {
+                                keepVisible = true;
+                                handleMouse( null );
+                            }
+                        } );
                         this.wait( 3000 );
                     } catch( InterruptedException ie ) {
                     } finally {
-                        if( keepVisible ) {
-                            keepVisible = false;
-                            handleMouse( null );
-                        }
+                        SwingUtilities.invokeLater( new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if( keepVisible ) {
+                                    keepVisible = false;
+                                    handleMouse( null );
+                                }
+                            }
+                        } );
                     }
                 }
             }

@@ -572,8 +572,10 @@ public class FloatingToolbar extends AlphaPanel implements Placeable, Palette {
                     // 1 sec idle time
                     try {
                         wait(1000);
-                        keepOpen = true;
-                        updateVisibility(null);
+                        SwingUtilities.invokeLater(() -> {
+                            keepOpen = true;
+                            updateVisibility(null);
+                        });
                         // 3 sec delay to be hidden
                         wait(3000);
                     } catch (InterruptedException e) {
@@ -582,10 +584,12 @@ public class FloatingToolbar extends AlphaPanel implements Placeable, Palette {
                         // Hides only if keepOpen is still set; if the pointer entered the toolbar
                         // meanwhile, updateVisibility has cleared it and leaves the toolbar to
                         // pointer control.
-                        if (keepOpen) {
-                            keepOpen = false;
-                            updateVisibility(null);
-                        }
+                        SwingUtilities.invokeLater(() -> {
+                            if (keepOpen) {
+                                keepOpen = false;
+                                updateVisibility(null);
+                            }
+                        });
                     }
                 }
             }
@@ -666,8 +670,7 @@ public class FloatingToolbar extends AlphaPanel implements Placeable, Palette {
             keepOpen = false;
         }
         final boolean show = grown.contains(point) && inside || keepOpen;
-        // The lock on the class guards fadeAnimator against the animation's finish callback and
-        // the thread in scheduleHide.
+        // The lock on the class guards fadeAnimator against the animation's finish callback.
         synchronized (FloatingToolbar.class) {
             boolean running = fadeAnimator != null && fadeAnimator.isRunning();
             // A fade starts when showing while hidden or while a fade-out is running, or when
