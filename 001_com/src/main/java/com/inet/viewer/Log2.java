@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.ImageIcon;
@@ -548,7 +549,7 @@ public class Log2 {
 				}
 				break;
 			default:
-				// the first program that opens the location successfully wins
+				// the first program that opens the location successfully, or still runs after one second, wins
 				String[] browsers = new String[] { "gnome-open", "kfmclient exec", "sensible-browser", "x-www-browser",
 						"firefox", "google-chrome", "opera", "konqueror", "epiphany", "netscape", "mozilla" };
 				int count = 0;
@@ -559,8 +560,8 @@ public class Log2 {
 						System.arraycopy(cmdLine, 0, cmdArray, 0, cmdLine.length);
 						cmdArray[cmdArray.length - 1] = u;
 
-						int processResult1 = Runtime.getRuntime().exec(cmdArray).waitFor();
-						if (processResult1 == 0) {
+						Process process = Runtime.getRuntime().exec(cmdArray);
+						if (!process.waitFor(1, TimeUnit.SECONDS) || process.exitValue() == 0) {
 							break;
 						}
 					} catch (Exception f) {

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -117,9 +118,9 @@ public class GuiUtils {
         for( int i = 0; i < browsers.length; i++ ) {
           try {
             Process p = Runtime.getRuntime().exec( browsers[i] );
-            // Blocks until the launched process exits. Only exit code 0 counts as success, and any
-            // other code moves on to the next candidate.
-            if( p.waitFor() == 0 ) {
+            // Waits at most one second for the launched process. A process still running then counts
+            // as success, and one that has exited moves on to the next candidate unless its exit code is 0.
+            if( !p.waitFor( 1, TimeUnit.SECONDS ) || p.exitValue() == 0 ) {
               success = true;
               break;
             }

@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.Icon;
 import javax.swing.event.HyperlinkEvent;
@@ -423,16 +424,15 @@ public class HelpWindowCtrl
                                                      "seamonkey " + url.toString() };
                 }
 
-                // Commands are tried in order until one exits with 0. exec(String) splits on
-                // whitespace, and a missing command just throws and moves on to the next. waitFor
-                // blocks the caller until each command ends.
+                // Commands are tried in order until one exits with 0 or still runs after one second.
+                // exec(String) splits on whitespace, and a missing command just throws and moves on
+                // to the next.
                 for( int p = 0; p < browserprocesses.length; p++ )
                 {
                     try
                     {
                         Process process = Runtime.getRuntime().exec( browserprocesses[p] );
-                        int exitCode = process.waitFor();
-                        if( exitCode == 0 )
+                        if( !process.waitFor( 1, TimeUnit.SECONDS ) || process.exitValue() == 0 )
                         {
                             return;
                         }
