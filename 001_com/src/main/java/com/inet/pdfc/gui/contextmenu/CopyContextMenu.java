@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
+import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -63,7 +64,9 @@ public class CopyContextMenu extends BasePopupMenu {
                 show( evt.getComponent(), evt.getX(), evt.getY() );
                 // The popup window only exists after show(), so its background can be made
                 // transparent only now.
-                SwingUtilities.getWindowAncestor( this ).setBackground( GuiConstants.transparent );
+                if( SwingUtilities.getWindowAncestor( this ) instanceof JWindow ) {
+                    SwingUtilities.getWindowAncestor( this ).setBackground( GuiConstants.transparent );
+                }
                 break;
             }
         }

@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JMenuItem;
+import javax.swing.JWindow;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -59,9 +60,10 @@ public class CopyContextMenu extends TranslucentPopupMenu {
         for (int i = 0; i < getComponentCount(); i++) {
             if (getComponent(i).isEnabled()) {
                 show(e.getComponent(), e.getX(), e.getY());
-                // This runs after show, so it applies to the window that hosts the popup at that
-                // moment.
-                SwingUtilities.getWindowAncestor(this).setBackground(Palette.transparent);
+                // This runs after show, so it applies to the popup's own window, if it has one.
+                if (SwingUtilities.getWindowAncestor(this) instanceof JWindow) {
+                    SwingUtilities.getWindowAncestor(this).setBackground(Palette.transparent);
+                }
                 break;
             }
         }
