@@ -79,7 +79,12 @@ public class DiffContextMenu extends BasePopupMenu {
 
             @Override
             public void actionPerformed( ActionEvent e ) {
-                HighlightData.Highlight element = diffModel.annotationAt( lastEvent.getPoint(), rightSide );
+                Point p = lastEvent.getPoint();
+                ComparisonView view = Repository.get( ComparisonView.class );
+                if( view.isOverlapActive() ) {
+                    p.translate( 0, -view.getOverlapPanel().getSideOffset( rightSide ) );
+                }
+                HighlightData.Highlight element = diffModel.annotationAt( p, rightSide );
                 if( element != null ) {
                     SettingsBar settingsBar = Repository.get( SettingsBar.class );
                     settingsBar.removePanel( AnnotationListPanel.class );

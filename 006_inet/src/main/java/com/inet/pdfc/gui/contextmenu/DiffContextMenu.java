@@ -101,9 +101,12 @@ public class DiffContextMenu extends TranslucentPopupMenu {
         annotationItem = new JMenuItem(new AbstractAction(Msg.getMsg("Contextmenu.showAnnotation")) {
             @Override
             public void actionPerformed(ActionEvent arg0) {
-                // Uses the untranslated point of the stored event, while showAt tests the
-                // translated point.
-                HighlightData.Highlight highlight = DiffContextMenu.this.annotationLookup.findAnnotationAt(lastEvent.getPoint(), rightSide);
+                // Same overlay correction as in showAt.
+                Point pt = lastEvent.getPoint();
+                if (viewController.isOverlapState()) {
+                    pt.translate(0, -viewController.getOverlayPanel().getVerticalOffset(rightSide));
+                }
+                HighlightData.Highlight highlight = DiffContextMenu.this.annotationLookup.findAnnotationAt(pt, rightSide);
                 if (highlight != null) {
                     SettingsSidebar sidebar = viewController.getSidebar();
                     sidebar.openPanel(AnnotationListPanel.class);
