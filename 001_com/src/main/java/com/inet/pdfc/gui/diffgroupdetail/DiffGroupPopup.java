@@ -74,7 +74,7 @@ public final class DiffGroupPopup {
     public void showAtMouse( MouseEvent event, boolean leftSide ) {
         Point point = event.getPoint();
         // In overlap mode each side's panel is shifted vertically, so the point is shifted back
-        // before the page lookup. The hit test below still receives the untranslated event point.
+        // before the page lookup. The hit test below receives the same shifted point.
         if( viewer.isOverlapActive() ) {
             point.translate( 0, -viewer.getOverlapPanel().getVerticalOffset( leftSide ) );
         }
@@ -83,7 +83,7 @@ public final class DiffGroupPopup {
         if( marker != null ) {
             // Maps the hit group to the first block whose groups contain it. A group found in no
             // block throws IllegalStateException instead of returning null.
-            MarkerHit hit = hitTester.hitTest( event.getPoint(), leftSide, new ResultHitTester.Resolver<MarkerHit>() {
+            MarkerHit hit = hitTester.hitTest( point, leftSide, new ResultHitTester.Resolver<MarkerHit>() {
                 @Override
                 public MarkerHit resolve( DiffGroup group, Modification modification, int hprot ) {
                     for( DiffBlock current : markers.getBlocks() ) {

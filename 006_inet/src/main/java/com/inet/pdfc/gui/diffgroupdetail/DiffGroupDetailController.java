@@ -65,16 +65,14 @@ public final class DiffGroupDetailController {
      * @param rightSide displayside to use
      */
     public void showForEvent(MouseEvent e, boolean rightSide) {
-        // getPoint returns a copy, so the overlay correction applies only to the marker lookup
-        // below.
+        // getPoint returns a copy, so the overlay correction leaves the event unchanged.
         Point pt = e.getPoint();
         if (viewController.isOverlapState()) {
             pt.translate(0, -viewController.getOverlayPanel().getVerticalOffset(rightSide));
         }
         MarkerManager.Marker marker = viewController.markerAt(pt, rightSide);
         if (marker != null) {
-            // The diff lookup uses the untranslated event point.
-            MarkerMatch match = annotationLookup.findDiffAt(e.getPoint(), rightSide, (dgroup, diff) -> {
+            MarkerMatch match = annotationLookup.findDiffAt(pt, rightSide, (dgroup, diff) -> {
                 for (com.inet.pdfc.results.painter.MarkerManager.Marker m : markerManager.getMarkers()) {
                     if (m.getMarkedGroups().contains(dgroup)) {
 
