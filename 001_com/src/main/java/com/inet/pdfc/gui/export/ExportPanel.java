@@ -605,8 +605,8 @@ public class ExportPanel extends ExportPreviewPanel
         double x = size.getX( MediaSize.INCH );
         double y = size.getY( MediaSize.INCH );
         OrientationRequested or = (OrientationRequested)printAttributes.get( OrientationRequested.class );
-        // Swaps only for LANDSCAPE; the page size goes to the exporter in pixels.
-        if( or == OrientationRequested.LANDSCAPE )
+        // Landscape orientations swap width and height; the page size goes to the exporter in pixels.
+        if( or == OrientationRequested.LANDSCAPE || or == OrientationRequested.REVERSE_LANDSCAPE )
         {
             double h = x;
             x = y;

@@ -986,8 +986,8 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
         double height = mediaSize.getY(MediaSize.INCH);
 
         OrientationRequested orientationRequested = (OrientationRequested)printAttributes.get(OrientationRequested.class);
-        // Only LANDSCAPE swaps the dimensions here.
-        if (orientationRequested == OrientationRequested.LANDSCAPE) {
+        // Both landscape variants swap width and height.
+        if (orientationRequested == OrientationRequested.LANDSCAPE || orientationRequested == OrientationRequested.REVERSE_LANDSCAPE) {
             double help = width;
             width = height;
             height = help;
