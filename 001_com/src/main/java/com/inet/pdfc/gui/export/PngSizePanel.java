@@ -87,6 +87,7 @@ public class PngSizePanel extends JPanel {
                 PngSizePanel.this.listener.refreshPreview( true );
             }
         } );
+        updateTimer.setRepeats( false );
     }
 
     private void bind() {
