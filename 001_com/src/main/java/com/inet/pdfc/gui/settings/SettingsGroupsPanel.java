@@ -288,7 +288,7 @@ public class SettingsGroupsPanel extends HostedSettingsPanel  {
          * {@inheritDoc}
          */
         public void layoutContainer( Container parent ) {
-            Rectangle r = parent.getBounds();
+            Rectangle r = new Rectangle( parent.getSize() );
             
             Insets insets = ((JPanel)parent).getInsets();
             r.x += insets.left;
