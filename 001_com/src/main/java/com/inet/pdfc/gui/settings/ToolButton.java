@@ -108,9 +108,10 @@ public class ToolButton extends JButton {
      */
     @Override
     protected void paintComponent(Graphics g) {
-        //cache the image, so that we are able to scale and rotate the image as we want
+        //paint into an image, so that we are able to scale and rotate the image as we want
+        cachedImage = null;
         if( cachedImage == null ) {
-            // Built once at the size the button has at its first paint.
+            // Built at the size and state the button has at this paint.
             cachedImage = new BufferedImage( this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_ARGB );
             Graphics2D gc = (Graphics2D)cachedImage.getGraphics().create();
             gc.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
