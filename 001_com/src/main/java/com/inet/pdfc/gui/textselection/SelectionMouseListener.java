@@ -186,7 +186,7 @@ public class SelectionMouseListener extends MouseAdapter
                     {
                         if( isNear( r, point ) )
                         {
-                            hoverBounds = r;
+                            outsideRect = r;
                         }
                     }
                 }
