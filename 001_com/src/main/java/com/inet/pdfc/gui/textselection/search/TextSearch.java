@@ -77,6 +77,9 @@ public class TextSearch {
             return;
         }
 
+        leftBlocks.clear();
+        rightBlocks.clear();
+
         int maxPages = model.getMaxPageCount();
         for( int i = 0; i < maxPages; i++ )
         {
