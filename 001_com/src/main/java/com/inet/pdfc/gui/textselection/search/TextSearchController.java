@@ -204,13 +204,15 @@ public class TextSearchController implements SearchListener, PaintHandler {
     public void showResult( final int index, final List<MatchList> results, final boolean useCache ) {
         this.results = results;
         currentIndex = index;
+        final MatchList match = results.get( index );
+        final int count = results.size();
         SwingUtilities.invokeLater( new Runnable() {
 
             @Override
             public void run() {
-                // The match is read from the field when this runs, but the count comes from the
-                // list passed in.
-                view.showMatch( TextSearchController.this.results.get( index ), index, results.size(), useCache );
+                // The match and the count are taken from the list passed in when the task is
+                // posted.
+                view.showMatch( match, index, count, useCache );
             }
         } );
     }
