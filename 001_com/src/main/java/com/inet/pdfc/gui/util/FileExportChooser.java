@@ -122,8 +122,8 @@ public abstract class FileExportChooser extends PdfFileChooser {
             file = ( (FilePdfSource)source ).getPdfFile().getParentFile();
         }
         String name = FileNameUtil.getDefaultExportName( "", model, null );
-        // The suggested name always ends in ".pdf", independent of the configured extension.
-        return new File( file, name + ".pdf" );
+        // The suggested name ends in the configured extension.
+        return new File( file, name + extension );
     }
 
     /**
