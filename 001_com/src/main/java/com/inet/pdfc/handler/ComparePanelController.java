@@ -65,7 +65,9 @@ public class ComparePanelController {
         // all PositionBounds are merged and added to the model after the chunks
         PositionBounds positionData = null;
         for( Chunk chunk : chunks ) {
-            model.addData(chunk);
+            if (!(chunk instanceof PositionBounds)) {
+                model.addData(chunk);
+            }
             if (chunk instanceof PositionBounds) {
                 if (positionData == null) {
                     positionData = (PositionBounds) chunk;
