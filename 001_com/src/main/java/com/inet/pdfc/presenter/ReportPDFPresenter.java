@@ -23,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -125,6 +127,15 @@ public class ReportPDFPresenter extends BasePresenter
         {
             typeFiller = pageMessages.get( 0 ).groupType;
         }
+        // rows are built in page order; messages of the same page keep their order
+        Collections.sort( pageMessages, new Comparator<PageMessage>()
+        {
+            @Override
+            public int compare( PageMessage a, PageMessage b )
+            {
+                return Integer.valueOf( a.pageIndex ).compareTo( Integer.valueOf( b.pageIndex ) );
+            }
+        } );
 
         for( PageMessage pageMessage : pageMessages )
         {

@@ -25,6 +25,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -256,6 +257,8 @@ public class ReportPDFPresenterImpl extends BasePresenter implements Cloneable
         {
             lastMatch = modificationList.get( 0 ).type;
         }
+        // rows are built in page order; entries of the same page keep their order
+        modificationList.sort( Comparator.comparingInt( entry -> entry.pageIndex ) );
         for( ModificationEntry entry : modificationList )
         {
             // fill the pages before this modification that have no entry of their own
