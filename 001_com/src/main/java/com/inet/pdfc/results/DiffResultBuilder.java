@@ -139,6 +139,7 @@ public class DiffResultBuilder
       if( dg.getModifications() != null && dg.getModifications().size() > 0 )
       {
         textLocationModification = dg.getModifications().get( 0 ).getAttributeDifferences() != null
+            && !dg.getModifications().get( 0 ).getAttributeDifferences().isEmpty()
             && dg.getModifications().get( 0 ).getAttributeDifferences().get( 0 ) instanceof TextLocationDiff;
       }
 
@@ -234,7 +235,7 @@ public class DiffResultBuilder
                 // the second document.
                 label = describeElement( pe, textElementModification.getAttributeDifferences(), true, false );
                 diff = new Difference( label, new Rectangle( pageSizeDocument2 ), 3 );
-                diff.setDocumentTarget( IDifference.Document.first );
+                diff.setDocumentTarget( IDifference.Document.second );
                 ppl.get( pe.getPageIndex() ).addDifference( diff );
               }
             }
@@ -265,7 +266,7 @@ public class DiffResultBuilder
     List<PagedElement> removedElements = textElementModification.getAffectedElements( true );
     List<PagedElement> addedElements = textElementModification.getAffectedElements( false );
 
-    int size = Math.max( removedElements.size(), addedElements.size() );
+    int size = Math.min( removedElements.size(), addedElements.size() );
     // consecutive text elements with the same modification are combined into one difference
     for( int i = 0; i < size; i++ )
     {
@@ -540,8 +541,8 @@ public class DiffResultBuilder
     String message = Messages.getMsg( "Diff.Text.MissingIn" + ( removed ? "Second" : "First" ), label );
     Difference diff = new SimpleDifference( message, bounds, removed ? 2 : 1 );
     diff.setDocumentTarget( removed ? IDifference.Document.first : IDifference.Document.second );
-    // The page comes from the last element read, which may be the one that ended the run.
-    pages.get( lastElement.getPageIndex() < pages.size() ? lastElement.getPageIndex() : 0 ).addDifference( diff );
+    // The page comes from the start element of the run.
+    pages.get( pageIndex < pages.size() ? pageIndex : 0 ).addDifference( diff );
     return i;
   }
 
@@ -574,7 +575,7 @@ public class DiffResultBuilder
     ElementInfo removedElemenInfo = toTextElementInfo( firstRemovedElement );
     ElementInfo addedElemenInfo = toTextElementInfo( firstAddedElement );
     // A start element that is not text is reported on its own.
-    if( removedElemenInfo == null )
+    if( removedElemenInfo == null || addedElemenInfo == null )
     {
       return elementStartIndex;
     }
@@ -615,6 +616,7 @@ public class DiffResultBuilder
         addedElemenInfo = toTextElementInfo( firstAddedElement );
         if( null == removedElemenInfo || null == addedElemenInfo )
         {
+          nextIndex--;
           break;
         }
 
@@ -654,7 +656,7 @@ public class DiffResultBuilder
       // The location message names only the removed text.
       String message = Messages.getMsg( "Diff.Text.Location", label );
       IDifference diff = new LocationDifference( message, boundsRemoved, boundsAdded );
-      results.get( firstRemovedElement.getPageIndex() < results.size() ? firstRemovedElement.getPageIndex() : 0 )
+      results.get( pageIndexRemoved < results.size() ? pageIndexRemoved : 0 )
           .addDifference( diff );
     }
     else // other attribute differences
@@ -666,18 +668,18 @@ public class DiffResultBuilder
       if( boundsRemoved.equals( boundsAdded ) )
       {
         IDifference diff = new SimpleDifference( message, boundsRemoved, 4 );
-        results.get( firstRemovedElement.getPageIndex() < results.size() ? firstRemovedElement.getPageIndex() : 0 )
+        results.get( pageIndexRemoved < results.size() ? pageIndexRemoved : 0 )
             .addDifference( diff );
       }
       else
       {
         Difference diff = new SimpleDifference( message, boundsRemoved, 4 );
         diff.setDocumentTarget( IDifference.Document.first );
-        results.get( firstRemovedElement.getPageIndex() < results.size() ? firstRemovedElement.getPageIndex() : 0 )
+        results.get( pageIndexRemoved < results.size() ? pageIndexRemoved : 0 )
             .addDifference( diff );
         diff = new SimpleDifference( message, boundsAdded, 4 );
         diff.setDocumentTarget( IDifference.Document.secondNoPrint );
-        results.get( firstAddedElement.getPageIndex() < results.size() ? firstAddedElement.getPageIndex() : 0 )
+        results.get( pageIndexAddedd < results.size() ? pageIndexAddedd : 0 )
             .addDifference( diff );
       }
     }
