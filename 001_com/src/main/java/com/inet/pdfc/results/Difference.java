@@ -4,6 +4,7 @@ import com.inet.pdfc.i18n.Messages;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.util.Objects;
 
 /**
  * A difference with a description, an outline and a difference type.
@@ -125,6 +126,15 @@ public class Difference implements IDifference
             return true;
         }
         return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( getDifferenceType(), getDifferenceRect(), getDescription() );
     }
 
     /**
