@@ -495,8 +495,8 @@ public class PageLayout implements ResultModel.ResultModelChangeListener
                 // visible; completed is set either way.
                 if( isTypeVisible )
                 {
-                    updateTextOffsets( !model.isTypeVisible( DiffGroup.GroupType.OnlyPagesWithDiffs ) );
                     update();
+                    updateTextOffsets( isTypeVisible );
                 }
                 completed = true;
                 break;
