@@ -119,7 +119,8 @@ public class DiffBlockModel
 
         DiffBlock currentBlock = null;
 
-        Collections.sort( new ArrayList<>( groups ), new Comparator()
+        groups = new ArrayList<>( groups );
+        Collections.sort( groups, new Comparator()
         {
             private int compareByY( DiffGroup d1, DiffGroup d2 )
             {
