@@ -231,6 +231,7 @@ public class DiffLayoutMapper {
         leftY = rightY = 0;
         lastLeft = lastRight = -1;
         ArrayList<OffsetLayer> layers = new ArrayList<OffsetLayer>( Math.min( 100, this.layers.size() ) );
+        this.layers = layers;
         layers.add( new OffsetLayer( true ) );
         // When the property is off, no offset bands are added; each sync group still opens a flat
         // band.
@@ -316,8 +317,8 @@ public class DiffLayoutMapper {
             }
 
             boolean isSyncGroup = group.getType() == DiffGroup.GroupType.Sync;
-            int y1 = (int)( isSyncGroup ? RectangleUtils.getMinY( before1.getBounds() ) + pageOffsets.get( true )[before1.getPageIndex()] : leftRect.y );
-            int y2 = (int)( isSyncGroup ? RectangleUtils.getMinY( before2.getBounds() ) + pageOffsets.get( false )[before2.getPageIndex()] : rightRect.y );
+            int y1 = (int)( isSyncGroup && before1 != null ? RectangleUtils.getMinY( before1.getBounds() ) + pageOffsets.get( true )[before1.getPageIndex()] : leftRect.y );
+            int y2 = (int)( isSyncGroup && before2 != null ? RectangleUtils.getMinY( before2.getBounds() ) + pageOffsets.get( false )[before2.getPageIndex()] : rightRect.y );
             // Difference between the group bottoms on the two sides, corrected by the offsets
             // already applied. A side without a reference element uses its document height instead
             // of its bottom. A positive value pushes the right side down. Example: left bottom
@@ -581,7 +582,6 @@ public class DiffLayoutMapper {
                     // of 20; later bands are moved down.
                     int deleteHeight = layer.startY + targetHeight - layer.endY;
                     layer.endY += deleteHeight;
-                    shiftLayers( i + 1, -deleteHeight );
                     for( int ii = i + 1; ii < layers.size(); ii++ )
                     {
                         OffsetLayer shiftLayer = layers.get( ii );
