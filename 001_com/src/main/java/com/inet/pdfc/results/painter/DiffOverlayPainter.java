@@ -406,8 +406,8 @@ public class DiffOverlayPainter {
       // offset. Each of the four cases must keep both y values in the same pane coordinates as the
       // brackets.
       if( leftBounds.getY() < 0 && rightBounds.getY() < 0 ) {
-        leftBlockBounds.y += topFillOffset;
-        rightBlockBounds.y += backFillOffset;
+        leftBlockBounds.y += backFillOffset;
+        rightBlockBounds.y += topFillOffset;
       } else if( leftBounds.getY() < 0 ) {
         leftBlockBounds.y += backFillOffset;
         rightBlockBounds.y -= (int)rightBounds.getY();
