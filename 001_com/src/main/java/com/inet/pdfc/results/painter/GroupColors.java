@@ -66,7 +66,7 @@ public class GroupColors {
      * border alpha of 40 becomes red at about 16% opacity.
      */
     public GroupPalette(Color color, int fillAlpha, int borderAlpha) {
-      tintColor = new Color(0, 0, 255, fillAlpha);
+      tintColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), fillAlpha);
       borderColor = new Color(color.getRed(), color.getGreen(), color.getBlue(), borderAlpha);
       baseColor = color;
     }
