@@ -212,7 +212,7 @@ public class PluginDescriptor
         {
             throw new IllegalStateException( "The Class '" + entryClass + "' has no PluginInfo annoation!" );
         }
-        // Every annotation member is stored under its own name with its own value type. Defaults
+        // Every annotation member is stored under its own name as a String value. Defaults
         // are included.
         for( Method m : PluginInfo.class.getDeclaredMethods() )
         {
@@ -223,7 +223,7 @@ public class PluginDescriptor
             }
             if( value != null )
             {
-                entryPointProps.put( m.getName(), value );
+                entryPointProps.put( m.getName(), String.valueOf( value ) );
             }
         }
         entryPointProps.put( "entrypoint", entryClass.getName() );
