@@ -241,6 +241,10 @@ public class ProblemFinder
                             removeRuleWarnings( rule, warnings );
                             warnings.addAll( prob );
                         }
+                        else
+                        {
+                            continue;
+                        }
                     }
                     else
                     {
