@@ -44,8 +44,8 @@ public class ProblemImpl implements Problem
     public ProblemImpl( Object source, Severity severity, ProblemRule rule, String message, String sourceType, AbstractAction... actions )
     {
 
-        // Only a null array sets this to false.
-        hasActions = actions != null;
+        // A null or empty array sets this to false.
+        hasActions = actions != null && actions.length > 0;
 
         if( hasActions )
         {
