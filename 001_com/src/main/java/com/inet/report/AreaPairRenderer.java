@@ -973,9 +973,6 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
      */
     public void setHierarchical( boolean hierarchical, ReportField parentGroup, int indentation ) throws ReportException2
     {
-        // Detach first so the old parent group is unregistered. The enter() call at the end
-        // registers the new one.
-        exit();
         if( hierarchical )
         {
             if( parentGroup == null )
@@ -989,6 +986,9 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
                 throw ReportExceptions.create( ErrorCode.InvalidParentOfGroup, messageArguments );
             }
         }
+        // Detach first so the old parent group is unregistered. The enter() call at the end
+        // registers the new one.
+        exit();
         this.hierarchical = hierarchical;
         if( this.hierarchical )
         {
@@ -2243,7 +2243,7 @@ public class AreaPairRenderer implements SectionContainer, SectionItem, ElementH
             }
 
             appendFieldReference( field, buf );
-            buf.append( " and " );
+            buf.append( afterPrevious ? " and " : " or " );
             appendFieldReference( field, buf );
 
             if( afterPrevious )
