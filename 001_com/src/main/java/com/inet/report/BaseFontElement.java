@@ -59,6 +59,8 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
 
     private transient FontMetrics formattedMetrics;
 
+    private transient FontMetrics plainFontMetrics;
+
     private transient FontKey     layoutCache2;
 
     /**
@@ -613,7 +615,7 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
         String family = FormulaValueHelper.getFormString( fontNameFormula, fontName, section );
         family = FontUtils.getGenericFamily( family );
         int style = getStyleFlags( engine );
-        int size = FontAttributes.getFontHeight( this );
+        int size = (int)( FontAttributes.getFontHeight( this ) / 15.0 + 0.5 );
         formattedMetrics = FontRegistry.getFontMetrics( FontRegistry.getFont( family, style, size ) );
         return formattedMetrics;
     }
@@ -669,10 +671,11 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      * Clears the cached font family and plain font metrics and recreates the FontMetric.
      */
     FontMetrics resetFontMetrics( ReportEngine2 engine ) {
-        // formattedMetrics and the layout cache are kept; only the family and plain metrics are
-        // rebuilt.
+        // The layout cache is kept; the family and the cached metrics are rebuilt.
         cachedFontFamily = null;
         this.plainMetrics = null;
+        this.formattedMetrics = null;
+        this.plainFontMetrics = null;
         return getFontMetrics( engine );
     }
 
@@ -682,12 +685,12 @@ public abstract class BaseFontElement extends ReportElement implements FontConst
      */
     FontMetrics getPlainFontMetrics( ReportEngine2 engine ) {
         if( fontNameFormula == null && fontSizeFormula == null && styleFormula == null ) {
-            if( plainMetrics != null ) {
-                return plainMetrics;
+            if( plainFontMetrics != null ) {
+                return plainFontMetrics;
             }
-            // Only the bold bit is passed here. This fills the same plainMetrics cache as
-            // getFontMetrics, so whichever method runs first decides the cached value.
-            return plainMetrics = FontRegistry.getFontMetrics( FontRegistry.getFont( getPlainFontFamily( engine ), (isBold ? 1 : 0), (int)( fontSize / 15.0 + 0.5 ) ) );
+            // Only the bold bit is passed here. This uses its own cache, separate from the
+            // plainMetrics cache of getFontMetrics.
+            return plainFontMetrics = FontRegistry.getFontMetrics( FontRegistry.getFont( getPlainFontFamily( engine ), (isBold ? 1 : 0), (int)( fontSize / 15.0 + 0.5 ) ) );
         }
         return FontRegistry.getFontMetrics( FontRegistry.getFont( getPlainFontFamily( engine ), getStyleFlags( engine ), (int)( FontAttributes.getFontHeight( this ) / 15.0 + 0.5 ) ) );
     }
