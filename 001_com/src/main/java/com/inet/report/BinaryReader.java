@@ -104,7 +104,7 @@ public class BinaryReader implements Serializable {
 	
 		StringBuilder bf = new StringBuilder();
 	
-		for( char ch; ( ch=(char)buffer[idx++] ) != 0; ) {
+		for( char ch; ( ch=(char)(buffer[idx++] & 0xFF) ) != 0; ) {
 			bf.append( ch );
 		}
 		return bf.toString();
