@@ -68,7 +68,10 @@ public class CellContainer implements Serializable
             cellGroups.get( i ).remove( index );
         }
         // The field is detached from the cross tab only after the element has left every group.
-        element.getParent2().removeParent( report );
+        if( element.getParent2() != null )
+        {
+            element.getParent2().removeParent( report );
+        }
         report.getListener().relayoutHorizontal();
         report.getListener().relayoutVertical();
     }
