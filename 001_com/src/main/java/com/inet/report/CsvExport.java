@@ -209,7 +209,7 @@ class CsvExport extends ReportEngine2
             {
                 if( sectionPrev != null )
                 {
-                    addCellsForRow( bottomPrev + 1, sectionPrev.visibleElements.length, prevCell, sectionPrev,
+                    prevCell = addCellsForRow( bottomPrev + 1, sectionPrev.visibleElements.length, prevCell, sectionPrev,
                         prevCell.getRightBorder(), prevCell.getLeftBorder() );
                 }
                 bottomPrev = -1;
@@ -1124,9 +1124,9 @@ class CsvExport extends ReportEngine2
         // Each of "\r\n", "\n" and a lone "\r" becomes one space. A "\r" is held back until the
         // next character decides how it is written, and one at the very end of the text is
         // dropped. A held "\r" followed by another "\r" writes a space and stays held, so "\r\ra"
-        // gives two spaces before the "a". A double quote is written twice, characters with code
-        // zero are skipped, and everything else goes through the encoder, which may emit several
-        // bytes per char.
+        // gives two spaces before the "a". A double quote, and a quote character set in its place
+        // when quoting, is written twice, characters with code zero are skipped, and everything
+        // else goes through the encoder, which may emit several bytes per char.
         boolean cr = false;
         for( int i = 0; i < text.length(); i++ )
         {
@@ -1164,6 +1164,10 @@ class CsvExport extends ReportEngine2
                     {
                         out.write( SPACE_CHAR );
                         cr = false;
+                    }
+                    if( quoteEnabled && columnWidths == null && ch == quoteChar && ch != '"' )
+                    {
+                        out.write( quoteChar );
                     }
                     if( ch > 0 )
                     {

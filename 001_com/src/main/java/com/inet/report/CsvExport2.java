@@ -362,6 +362,8 @@ public class CsvExport2 extends ReportEngine2
 					os.write('"');
 				default:
 				{
+					if (quoteEnabled && columnWidths == null && ch == quoteChar && ch != '"')
+						os.write(quoteChar);
 					if (ch > 0) // do not encode \0
 					{
 						os.write(encoder.encode(ch));
