@@ -141,6 +141,10 @@ public class CsvExport2 extends ReportEngine2
 
 	private int columnIndex(SectionContainer section)
     {
+	    if (columnList == null)
+	    {
+	        return -1;
+	    }
 	    return columnList.indexOf(section);
     }
 
