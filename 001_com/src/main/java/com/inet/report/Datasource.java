@@ -191,7 +191,7 @@ class Datasource implements Serializable
               && ds.isConnectionValid() )
           {
             connection = ds.connection;
-            ds.connectionShared = true;
+            connectionShared = true;
           }
         }
       }
@@ -1769,7 +1769,7 @@ class Datasource implements Serializable
     boolean askPassword;
     String name;
     DataSourceConfig config1 = getConfiguration();
-    if( !explicitSettings )
+    if( !explicitSettings && config1 != null )
     {
       // change to the current priority configuration
       setConfiguration( config1 );
@@ -1780,7 +1780,7 @@ class Datasource implements Serializable
       name = config1.getConfigurationName();
     }
     else
-    {// explicit settings from this datasource
+    {// settings from this datasource
       oldPassword = getPassword();
       savePassword = engine.reportData.getCache().isSavePassword();
       askPassword = true;
