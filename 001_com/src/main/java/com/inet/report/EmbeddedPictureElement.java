@@ -193,6 +193,7 @@ public class EmbeddedPictureElement extends PictureElement {
 
         } catch( Exception ex ) {
             ReportHelper.printStackTrace( ex );
+            throw new IllegalStateException( ex );
         }
     }
 
