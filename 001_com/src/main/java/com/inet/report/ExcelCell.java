@@ -284,7 +284,7 @@ class ExcelCell implements Serializable
                         value *= 100.0f;
                         // Only values with at most two decimals pass, e.g. 12.34f gives 1234.0.
                         // Anything else falls through to a full NUMBER record below.
-                        if( Math.abs( value - ( int )value ) < 1e-6 )
+                        if( Math.abs( value - ( int )value ) < 1e-6 && ( Double.doubleToLongBits( value ) & 0x3FFFFFFFFL ) == 0 )
                         {
                             writeFloat( out, value );
                             ok = true;
@@ -451,10 +451,12 @@ class ExcelCell implements Serializable
         // string length
         int sLen = length + ( utf16 ? 1 : 0 );
 
-        // An empty string writes no length word or flag and counts 0 bytes.
+        // An empty string writes a zero length word and the flag byte and counts 3 bytes.
         if( length == 0 )
         {
-            return 0;
+            out.writeInversShort( 0 );
+            out.write( 0x000 );
+            return 3;
         }
 
         int bytes = 0;
