@@ -942,8 +942,8 @@ public class ExcelLayout implements Serializable {
         int last = linePosition;
         // Bounds are placed leftwards from the end in steps of columnDistance, down to the
         // leftmost table start. End 10000, step 1500 and leftmost start 6000 give bounds 7000,
-        // 8500 and 10000. columnDistance must be positive here for the loop to end.
-        while (min <= last-columnDistance) {
+        // 8500 and 10000. Without a positive columnDistance no further bounds are added.
+        while (columnDistance > 0 && min <= last-columnDistance) {
             last -= columnDistance;
             int position = rowPositions.addWithTolerance(last, MIN_GAP*40);
             tableBounds.addWithTolerance(position, 0);
@@ -1189,7 +1189,7 @@ public class ExcelLayout implements Serializable {
                 targetIndex = rowPositions.indexOf(format.getAlignment());
             } else {
                 // a crosstab may span more than one cell, extend up to its width
-                int possibility = rowPositions.floorIndex(format.getAlignment()+element.getWidth());
+                int possibility = rowPositions.floorIndex(format.getFontIndex()+element.getWidth());
                 targetIndex = possibility >= format.getIndent()?possibility:format.getIndent();
             }
             if (targetIndex > format.getIndent()) {
