@@ -565,9 +565,9 @@ class ExcelSectionRenderer extends ReportEngine2
     int getMarginLeft()
     {
         DecimalFormat df = currencyFormat();
-        if( df.getNegativePrefix().startsWith( "(" ) )
+        negativeBracket = df.getNegativePrefix().startsWith( "(" );
+        if( negativeBracket )
         {
-            negativeBracket = true;
             return 3;
         }
         return df.getNegativeSuffix().endsWith( "-" ) ? 2 : 1;
