@@ -1336,7 +1336,7 @@ public abstract class FormatProperties extends BaseFontElement implements Format
     public final void setDateTimeSeparatorFormula( PropertyFormula rs )
     {
         PropertyFormula.clearField( dateTimeSeparatorFormula );
-        dateTimeSeparatorFormula = attachFormula( rs, 1045, "date third separator" );
+        dateTimeSeparatorFormula = attachFormula( rs, 1059, "date time separator" );
     }
 
     /**
@@ -4231,10 +4231,6 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         {
             dateWindowsDefaultTypeFormula.savePropertyFormula( builder, depth, "date windows default type" );
         }
-        if( systemDefaultTimeTypeFormula != null )
-        {
-            systemDefaultTimeTypeFormula.savePropertyFormula( builder, depth, "system default time type" );
-        }
         if( dateOrderFormula != null )
         {
             dateOrderFormula.savePropertyFormula( builder, depth, "date order" );
@@ -4341,6 +4337,10 @@ public abstract class FormatProperties extends BaseFontElement implements Format
         // come from the locale.
         ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.AmString.name(), amString );
         ReportXmlWriter.appendValueElement( builder, depth, DateTimeAttribute.PmString.name(), pmString );
+        if( systemDefaultTimeTypeFormula != null )
+        {
+            systemDefaultTimeTypeFormula.savePropertyFormula( builder, depth, "system default time type" );
+        }
         if( timeBaseFormula != null )
         {
             timeBaseFormula.savePropertyFormula( builder, depth, "time base" );
