@@ -761,8 +761,8 @@ public class GroupBySummary implements ElementHandler, Serializable {
         }
 
         // Only the first summary field of each side takes part in the comparison.
-        SummaryField field1 = getSummaryField2(0);
-        SummaryField field2 = gbs.getSummaryField2(0);
+        SummaryField field1 = getSummaryFieldCount() > 0 ? getSummaryField2(0) : null;
+        SummaryField field2 = gbs.getSummaryFieldCount() > 0 ? gbs.getSummaryField2(0) : null;
         if (!ChartUtils.matchesSummaryField(field1, field2)) {
             return false;
         }
