@@ -267,7 +267,7 @@ public class GroupNumberField extends ReportField implements SectionContainer, S
     @Override
     public final int getChildCount()
     {
-        return children.getLevel();
+        return children.getChildren().length;
     }
 
     /**
