@@ -294,8 +294,8 @@ public class Join implements SectionContainer, ElementHandler, Serializable
         // ignore duplicates
         for( int i = 0; i < sourceFields.size(); i++ )
         {
-            if( sourceFields.get( i ).getShortName().equals( sourceColumn )
-                && targetFields.get( i ).getShortName().equals( targetColumn ) )
+            if( sourceFields.get( i ) == sourceColumn
+                && targetFields.get( i ) == targetColumn )
             {
                 return;
             }
@@ -340,8 +340,8 @@ public class Join implements SectionContainer, ElementHandler, Serializable
         DbField sourceElement = sourceFields.get( index );
         targetColumn.removeParent( this );
         sourceElement.removeParent( this );
-        targetFields.remove( targetColumn );
-        sourceFields.remove( sourceElement );
+        targetFields.removeAt( index );
+        sourceFields.removeAt( index );
         // This rebuilds the array without the removed slot. For example, [1, 2, 3] at index 1
         // copies [1] and then [3], giving [1, 3].
         int[] newlinkTypes = new int[linkTypes.length - 1];
@@ -626,7 +626,7 @@ public class Join implements SectionContainer, ElementHandler, Serializable
     @Override
     public final int getChildCount()
     {
-        return listeners.getLevel();
+        return listeners.getChildCount();
     }
 
     /**
