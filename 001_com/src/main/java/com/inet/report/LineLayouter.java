@@ -399,7 +399,14 @@ public class LineLayouter extends LineHandler
                         }
                     }
                     painter.paintChunk( currentChunk, x, y, alignment);
-                    cursor += currentChunk.getWidth();
+                    if( right2Left )
+                    {
+                        cursor -= currentChunk.getWidth();
+                    }
+                    else
+                    {
+                        cursor += currentChunk.getWidth();
+                    }
                     break;
                 }
             }
