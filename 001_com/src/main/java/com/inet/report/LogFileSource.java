@@ -65,6 +65,8 @@ public class LogFileSource extends SqlDialect
             final FileInputStream logIn = new FileInputStream(logFile);
             final BufferedInputStream buffIn = new BufferedInputStream(logIn, 10000);
             final DataInputStream myInput = new DataInputStream(buffIn);
+            try
+            {
             // Only the header is scanned; the first line that does not start with # ends the
             // search.
             while (true)
@@ -95,6 +97,11 @@ public class LogFileSource extends SqlDialect
             }
             // A file with no #Fields line before its first data line gives an empty column list.
             return ResultSetFactory.createColumnList(new String[0], new int[0]);
+            }
+            finally
+            {
+                myInput.close();
+            }
         }
         catch (Throwable e)
         {
