@@ -175,6 +175,8 @@ public class MySqlDialect extends SqlDialect
             StringBuilder sqlQuery = new StringBuilder( 30 );
             sqlQuery.append( "show full columns from " ).append( quoteIdentifier( tablename ) );
             Statement statement = connection.createStatement();
+            try
+            {
             ResultSet rset = StatementHelper.executeQuery( statement, sqlQuery.toString(), null );
             AbstractResultSet ref = new AbstractResultSet( rset );
             if( ReportHelper.isDebug() )
@@ -206,6 +208,12 @@ public class MySqlDialect extends SqlDialect
                 {
                     dbField.setColumnLabel( ref.getString( commentColName ) );
                 }
+            }
+            }
+            finally
+            {
+                // closing the statement also closes its result set
+                statement.close();
             }
         }
         catch( Exception e )
