@@ -64,6 +64,8 @@ public class OleDocumentBuilder implements Serializable {
 
     private static final int MINI_FAT_START_OFFSET = 0x3c;
 
+    private static final int MINI_FAT_COUNT_OFFSET = 0x40;
+
     private static final int DIFAT_START_OFFSET = 0x44;
 
     private static final int DIFAT_COUNT_OFFSET = 0x48;
@@ -184,7 +186,7 @@ public class OleDocumentBuilder implements Serializable {
                 if ( writeDirectoryEntry( el ) ) {
                     switch ( el.type & 0xff ) {
                         case ENTRY_TYPE_STORAGE:
-                            writeEmptyEntry();
+                            // the entry written above is already complete
                             break;
                         case ENTRY_TYPE_STREAM:
                             writeStream( el );
@@ -197,13 +199,14 @@ public class OleDocumentBuilder implements Serializable {
             }
         }
 
-        // Order matters. The layout needs the final directory size and all stream sectors, and the
+        // Order matters. The layout needs the final directory size and all stream and mini FAT
+        // sectors, and the
         // DIFAT and FAT steps use the counts it computes. writeRootEntry must patch the root
         // before the directory is copied. The FAT goes last because every earlier step still
         // changes sectorChain.
+        writeMiniFat();
         computeSectorLayout();
         writeExtBbdBlocks();
-        writeMiniFat();
         writeBbdBlocks();
         writeRootEntry();
         writeBbdEntries();
@@ -391,6 +394,7 @@ public class OleDocumentBuilder implements Serializable {
                 idx++;
             }
             markEndOfChain( idx );
+            document.setIntAt( idx2 - miniFatStart, MINI_FAT_COUNT_OFFSET );
         }
         document.setIntAt( miniFatStart, MINI_FAT_START_OFFSET );
     }
@@ -464,7 +468,9 @@ public class OleDocumentBuilder implements Serializable {
             // Rounded up to whole mini blocks, so 150 bytes add 192.
             miniStreamSize += ( ( entry.size + ( MINI_BLOCK_SIZE - 1 ) ) / MINI_BLOCK_SIZE )
                     * MINI_BLOCK_SIZE; //size(mini) in document
-            miniStream.writeInverseInt( END_OF_CHAIN );
+            if ( smallStreamCount > sl ) {
+                miniStream.writeInverseInt( END_OF_CHAIN );
+            }
             // A small stream's start is its first mini block index, not a sector index.
             docIdx = sl;
         } else {
