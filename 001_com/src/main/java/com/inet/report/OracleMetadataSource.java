@@ -71,7 +71,7 @@ public class OracleMetadataSource extends SqlDialect
             final String name = columns.getString(4);
             int kind = columns.getInt(5);
             final int sqltype = columns.getInt(6);
-            final int size = columns.getInt(10);
+            final int size = columns.getInt(9);
             // When the driver reports an unknown kind, a column named exactly RETURN_VALUE becomes
             // the return value and every other column an input parameter.
             if (kind == DatabaseMetaData.procedureColumnUnknown)
@@ -169,8 +169,16 @@ public class OracleMetadataSource extends SqlDialect
             // quotes in the table name are doubled to keep the literal intact
             builder.append("and table_name ='").append(tableName.replace("'", "''")).append("'");
             Statement statement = conn.createStatement();
-            ResultSet rs = StatementHelper.executeQuery(statement, builder.toString(), null);
-            AbstractResultSet result = new AbstractResultSet(rs);
+            AbstractResultSet result;
+            try
+            {
+                ResultSet rs = StatementHelper.executeQuery(statement, builder.toString(), null);
+                result = new AbstractResultSet(rs);
+            }
+            finally
+            {
+                statement.close();
+            }
             if (ReportHelper.isDebug())
                 ReportHelper.debug("search column labels COLUMN_NAME\t\tTABLE_NAME\t\tCOMMENTS");
             while (result.next())
