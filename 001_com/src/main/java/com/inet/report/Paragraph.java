@@ -300,7 +300,7 @@ public class Paragraph
                             {
                                 System.arraycopy(this.parts, sourceIndex + length,
                                     this.parts, sourceIndex,
-                                    targetIndex - sourceIndex);
+                                    targetIndex - sourceIndex - length);
                                 System.arraycopy(temp, 0,
                                     this.parts, targetIndex - length,
                                     length);
@@ -939,7 +939,7 @@ public class Paragraph
     public List<? extends ReportElement2> getChildren2() {
         // This is a fixed-size view over the current array. Since every change replaces parts, the
         // view does not follow later inserts or removes.
-        return Arrays.asList(parts);
+        return parts == null ? new ArrayList<BaseFontElement>() : Arrays.asList(parts);
     }
 
 
