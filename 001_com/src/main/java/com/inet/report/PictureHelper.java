@@ -309,8 +309,8 @@ public class PictureHelper extends FormulaValueHelper {
    * @return the cropped image
    */
   public static Image cropImageByMargins( Image image, PictureElement element ) {
-    return cropImage( image, element.getPaddingLeft() / 15, element.getPaddingBottom()
-      / 15, element.getPaddingTop() / 15, element.getPaddingRight()
+    return cropImage( image, element.getPaddingLeft() / 15, element.getPaddingTop()
+      / 15, element.getPaddingRight() / 15, element.getPaddingBottom()
           / 15 );
   }
 
