@@ -139,7 +139,7 @@ public class PipeConcatDialect extends SqlDialect
                         String month,
                         String day )
     {
-        return "date '" + year + "||'/'||" + month + "||'/'||" + day + "' ";
+        return "cast(" + year + "||'/'||" + month + "||'/'||" + day + " as date) ";
     }
 
     /**
@@ -150,7 +150,7 @@ public class PipeConcatDialect extends SqlDialect
                         String minute,
                         String second )
     {
-        return "time '" + hour + "||':'||" + minute + "||':'||" + second + "' ";
+        return "cast(" + hour + "||':'||" + minute + "||':'||" + second + " as time) ";
     }
 
     /**
