@@ -375,6 +375,7 @@ public class PromptField extends ReportField implements SectionContainer {
                         Object[] args = new Object[]{String.valueOf( discreteOrRangeType )};
                         throw ReportExceptions.create( ErrorCode.WrongRangeValue, args );
                     }
+                    checkRange( arrayValue[i] );
                 }
             }
             // we're still here, set value
@@ -1224,8 +1225,6 @@ public class PromptField extends ReportField implements SectionContainer {
             if( isPassword() ) {
                 throw new UnsupportedOperationException( "A password field can not have default values" );
             }
-            this.defaultValues = new ArrayList<TypedValue>();
-            valueProvider = null; // if static values are set, then get rid of the dynamic value provider
             // All plain values are range-checked before the list is touched. Formula defaults are
             // not checked here.
             for( int i = 0; i < defaultValues.length; i++ ) {
@@ -1237,6 +1236,8 @@ public class PromptField extends ReportField implements SectionContainer {
                     }
                 }
             }
+            this.defaultValues = new ArrayList<TypedValue>();
+            valueProvider = null; // if static values are set, then get rid of the dynamic value provider
             this.defaultValues.clear();
             for( int i = 0; i < defaultValues.length; i++ ) {
                 TypedValue value = defaultValues[i];
