@@ -27,7 +27,7 @@ public class PromptRequestException extends ReportException2 implements Serializ
 
     String info = "";
     for( int i = 0; i < prompts.length; i++ ) {
-      info += "&prompt" + i + "=" + prompts[i].getValue();
+      info += "&prompt" + i + "=" + prompts[i].getName() + ( prompts[i].getValue() != null ? "(set)" : "(unset)" );
     }
     ReportHelper.info( info );
   }
