@@ -144,7 +144,7 @@ public class PropertyCacheSupport extends SqlDialect {
         return propertyCaches.get(root == null ? reportData : root);
     }
 
-    private static com.inet.report.cache2.CoreDataSource getCacheHandler(final ReportEngine2<?> reportData) throws ReportException2 {
+    private static synchronized com.inet.report.cache2.CoreDataSource getCacheHandler(final ReportEngine2<?> reportData) throws ReportException2 {
         // Subreports share their parent's handler. Unlike getPropertyCache, suppression is not
         // considered here.
         final ReportEngine2 cacheKey = reportData.getParentReport2() == null ? reportData : reportData.getParentReport2();
@@ -164,7 +164,10 @@ public class PropertyCacheSupport extends SqlDialect {
                 cacheKey.getDocument().addEngineListener(new com.inet.report.event.ReportSourceListener() {
                     @Override
                     public void handleSource(com.inet.report.event.ReportSource source) {
-                        com.inet.report.cache2.CoreDataSource handl = cacheHandlers.remove(cacheKey);
+                        com.inet.report.cache2.CoreDataSource handl;
+                        synchronized (PropertyCacheSupport.class) {
+                            handl = cacheHandlers.remove(cacheKey);
+                        }
                         if (handl != null) {
                             handl.close();
                         }
