@@ -456,6 +456,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             }
 
             formulaText = text;
+            clean = false;
             //remove result and reduce usage counts
             exit();
             enter();
@@ -1606,8 +1607,9 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             }
             i++;
         }
-        field.clean = true;
-        return field.formulaText = temp.toString().trim();
+        String stripped = temp.toString().trim();
+        field.clean = stripped.equals(formSource);
+        return stripped;
     }
 
     /**
@@ -1632,6 +1634,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
     void setTextRaw(String text) {
         optimized = false;
         this.formulaText = text;
+        clean = false;
     }
 
     /**
