@@ -101,7 +101,7 @@ final class QueryFileReader extends BinaryReader {
 			}
 
 			// SQL wildcards become * and ?, so "ab%_" turns into "ab*?".
-			if( selectType == LIKE ) {
+			if( selectType == LIKE || selectType == NOT_LIKE ) {
 				lit = lit.replace( '%', '*' ).replace( '_', '?' );
 			}
 
@@ -302,8 +302,8 @@ final class QueryFileReader extends BinaryReader {
 			}
 		}
 		if( nl2.size() > 0 ) {
-			PromptField[] a1 = new PromptField[definition.getOwner().getFormulaDefinitions().length + nl2.size()];
-			for( k = 0; k < definition.getOwner().getFormulaDefinitions().length; k++ ) {
+			PromptField[] a1 = new PromptField[offset1 + nl2.size()];
+			for( k = 0; k < offset1; k++ ) {
 				a1[k] = definition.getOwner().getFormulaDefinitions()[k];
 			}
 			for( j = 0; j < nl2.size(); j++ ) {
@@ -468,7 +468,7 @@ final class QueryFileReader extends BinaryReader {
 			SummaryField[] tmp = new SummaryField[arr2.length + sf1.length];
 			System.arraycopy( sf1, 0, tmp, 0, sf1.length );
 			System.arraycopy( arr2, 0, tmp, sf1.length, arr2.length );
-			return arr2;
+			return tmp;
 		}
 
 		return arr2;
