@@ -265,7 +265,6 @@ public class QueryParser extends BinaryReader
                         ReportHelper.printStackTrace( e );
                         throw ex;
                     }
-                    tableSource.setParamNames( new String[readShort()] );
                     break;
                 case 19:
                     // Sets how many column names the following type 15 records supply for the next
