@@ -506,4 +506,18 @@ public class RangeValue implements FormulaNode, Serializable
         return true;
     }
 
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = (this.startValue != null) ? this.startValue.hashCode() : 0;
+        result = 31 * result + ((this.endValue != null) ? this.endValue.hashCode() : 0);
+        result = 31 * result + (this.startInclusive ? 1 : 0);
+        result = 31 * result + (this.endInclusive ? 1 : 0);
+        result = 31 * result + ((this.unit != null) ? this.unit.hashCode() : 0);
+        return result;
+    }
+
 }
