@@ -294,7 +294,7 @@ public abstract class ReportBase implements Serializable
                             lastSpace = posBreak;
                         }
                         lastLine = text.substring( start, lastSpace );
-                        int end = lastSpace + 1;
+                        int end = Math.min( lastSpace + 1, text.length() );
                         // shorten the string without spaces
                         if( returnFirst )
                         {
