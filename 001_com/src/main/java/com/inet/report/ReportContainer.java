@@ -155,7 +155,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
             }
             if( area == null || area.sections == null )
             {
-                return null;
+                continue;
             }
             for( int k = 0; k < area.sections.length; k++ )
             {
@@ -210,8 +210,11 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
                     {
                         area = group.header;
                     }
-                    // Each real group must have the searched area with a non-null section array
-                    // here.
+                    // A group without the searched area is skipped.
+                    if( area == null )
+                    {
+                        continue;
+                    }
                     for( int k = 0; k < area.sections.length; k++ )
                     {
                         if( area.sections[k] == this )
@@ -294,7 +297,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         {
             if( ( ( AbstractSection )sr ).getY() > height )
             {
-                height = sr.getHeight();
+                height = ( ( AbstractSection )sr ).getY();
             }
             sr.parentContainer = this;
         }
