@@ -12,6 +12,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -562,7 +563,7 @@ public class ReportContext extends SqlDialect {
         //          - IS_NULLABLE           (String: "YES", "NO" or "")
         //          - SPECIFIC_NAME
 
-        return source.getConnection().getMetaData().getProcedureColumns( owner, getParameter( name ), getParameter( schema ), "%" );
+        return source.getConnection().getMetaData().getProcedureColumns( owner, getParameter( schema ), getParameter( name ), "%" );
     }
 
     /**
@@ -710,7 +711,9 @@ public class ReportContext extends SqlDialect {
 
             // The query filters by table name only, with single quotes doubled. The owner is
             // matched in the loop below.
-            ResultSet rst = StatementHelper.executeQuery( con.createStatement(), "SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = '"
+            Statement stmt = con.createStatement();
+            try {
+            ResultSet rst = StatementHelper.executeQuery( stmt, "SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = '"
                     + table.replace( "'", "''" ) + "'", null );
             rst = new AbstractResultSet( rst );
 
@@ -730,6 +733,9 @@ public class ReportContext extends SqlDialect {
                         col.setColumnLabel( rst.getString( 3 ) );
                     }
                 }
+            }
+            } finally {
+                stmt.close();
             }
 
         } catch( Exception e ) {
