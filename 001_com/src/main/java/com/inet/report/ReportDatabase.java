@@ -1119,7 +1119,7 @@ public class ReportDatabase implements Serializable {
                         }
                     }
                 }
-                if (report.getGroups()[k].footer!=null) {
+                if (report.getGroups()[k].footer!=null && report.getGroups()[k].footer.sections!=null) {
                     for (int r = 0;r<report.getGroups()[k].footer.sections.length;++r){
                         if(report.getGroups()[k].footer.sections[r].getLevelIndex() == groupIndex) {
                             bei.setParentRef(report.getGroups()[k].footer.sections[r]);
@@ -1725,7 +1725,7 @@ public class ReportDatabase implements Serializable {
             }
         }
 
-		for (int i=0;i<report.crosstabs.length;++i)
+		for (int i=0;report.crosstabs != null && i<report.crosstabs.length;++i)
 			report.crosstabs[i].updateName();
         
         // check subreports
