@@ -73,7 +73,7 @@ public class ReportEngine implements ReportEngine3, ElementHandler, Serializable
     /**
      * Notified when rendered pages become available or the execution ends.
      */
-    final Object pageLock = new Object();
+    final Object pageLock = new Object[0];
 
     /**
      * Query files of the report and its subreports, by report id.
