@@ -1589,19 +1589,25 @@ public final class ReportEnvironment extends ReportParameters {
         // Null means no language resource is configured. Bundles are cached per locale. A failed
         // lookup is logged and returns null, and because nothing is cached it is retried on the
         // next call.
-        if( resourceBundles == null ) {
+        HashMap bundles = resourceBundles;
+        if( bundles == null ) {
             return null;
         }
         if( locale == null ) {
             locale = Locale.getDefault();
         }
-        ResourceBundle bundle = (ResourceBundle)resourceBundles.get( locale );
+        ResourceBundle bundle;
+        synchronized( bundles ) {
+            bundle = (ResourceBundle)bundles.get( locale );
+        }
 
         try
         {
             if( bundle == null ) {
                 bundle = ResourceBundle.getBundle( bundleName, locale, ClassLoaderManager.getClassLoader() );
-                resourceBundles.put( locale, bundle );
+                synchronized( bundles ) {
+                    bundles.put( locale, bundle );
+                }
             }
         }
         catch(Throwable t)
@@ -2131,7 +2137,10 @@ public final class ReportEnvironment extends ReportParameters {
         // The cache is keyed by the name as given, and a hit skips the lookup. A found URL
         // replaces the report property as a string. When nothing is found, the property stays
         // unchanged and nothing is cached.
-        Object object = reportUrlCache.get( report );
+        Object object;
+        synchronized( reportUrlCache ) {
+            object = reportUrlCache.get( report );
+        }
         if( object == null ) {
             object = findReportUrl( report, props.getProperty("http_server_port") );
         }
@@ -2141,7 +2150,9 @@ public final class ReportEnvironment extends ReportParameters {
         if (ReportHelper.isDebug()) {
             ReportHelper.debug("Found report URL " + report + " maps to:" + object);
         }
-        reportUrlCache.put( report, object );
+        synchronized( reportUrlCache ) {
+            reportUrlCache.put( report, object );
+        }
         props.put("report", object.toString());
     }
 

@@ -535,7 +535,11 @@ public class ReportServlet extends HttpServlet implements PluginServlet, ReportP
       reportCanBeJsp = true;
       props.setProperty( "report", report );
     }
-    URL reportUrl = (URL)ReportEnvironment.reportUrlCache.get( report );
+    URL reportUrl;
+    synchronized( ReportEnvironment.reportUrlCache )
+    {
+      reportUrl = (URL)ReportEnvironment.reportUrlCache.get( report );
+    }
     if( reportUrl == null )
     {
 
@@ -593,7 +597,10 @@ public class ReportServlet extends HttpServlet implements PluginServlet, ReportP
     {
       ReportHelper.debug( "Found report URL " + report + " maps to:" + reportUrl );
     }
-    ReportEnvironment.reportUrlCache.put( report, reportUrl );
+    synchronized( ReportEnvironment.reportUrlCache )
+    {
+      ReportEnvironment.reportUrlCache.put( report, reportUrl );
+    }
     props.put( "report", reportUrl.toString() );
   }
 
