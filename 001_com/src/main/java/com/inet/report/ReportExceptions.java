@@ -163,12 +163,12 @@ public class ReportExceptions {
     }
 
     /**
-     * Returns null if the message has no bracketed number, or if ErrorCode.fromCode knows none for
-     * it.
+     * Returns null if the message does not start with a bracketed number, or if ErrorCode.fromCode
+     * knows none for it.
      */
     private static ErrorCode errorCodeOf( String causeMessage ) {
         Matcher matcher = errorCodePattern.matcher( causeMessage );
-        if( matcher.find() ) {
+        if( matcher.matches() ) {
             // the message starts with the error code in square brackets
             return ErrorCode.fromCode( Integer.parseInt( matcher.group( 1 ) ) );
         }
