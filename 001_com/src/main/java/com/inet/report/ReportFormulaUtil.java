@@ -1467,7 +1467,7 @@ class ReportFormulaUtil {
         {
             String key = "{" + keys[i] + "}";
             int pos;
-            while( ( ( pos = temp.indexOf( key ) ) ) > 0 )
+            while( ( ( pos = temp.indexOf( key ) ) ) >= 0 )
             {
                 String newKey = map.get( keys[i] );
                 temp = temp.replace( pos, pos + keys[i].length() + 2, "{" + newKey + "}" );
@@ -3690,7 +3690,7 @@ class ReportFormulaUtil {
         int position = pList[0];
         long value =
                      ( buf[position + 7] & 0xFF ) + ( ( buf[position + 6] & 0xFF ) << 8 ) + ( ( buf[position + 5] & 0xFF ) << 16 )
-                         + ( buf[position + 4] << 24 ) + ( ( buf[position + 3] & 0xFFL ) << 32 )
+                         + ( ( buf[position + 4] & 0xFFL ) << 24 ) + ( ( buf[position + 3] & 0xFFL ) << 32 )
                          + ( ( buf[position + 2] & 0xFFL ) << 40 ) + ( ( buf[position + 1] & 0xFFL ) << 48 ) + ( ( (long)buf[position] ) << 56 );
         pList[0] += 8;
         return value;
@@ -4130,7 +4130,8 @@ class ReportFormulaUtil {
         len = readInt32( buf, offset );
         offset += 4;
         engine.getDataContext().mailingLabelType2 = decodeUtf8( buf, offset, len );
-        if( ( engine.getDataContext().mailingLabelType1.length() == 0 ) && ( engine.getDataContext().mailingLabelType2.length() == 0 ) )
+        if( ( engine.getDataContext().mailingLabelType1 == null || engine.getDataContext().mailingLabelType1.length() == 0 )
+            && ( engine.getDataContext().mailingLabelType2 == null || engine.getDataContext().mailingLabelType2.length() == 0 ) )
         {
             engine.getDataContext().mailingLabelType1 = "User-Defined Label";
         }
