@@ -268,7 +268,7 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
      */
     private int applyPaintState( int type ) {
         // Only state marked dirty is sent to the engine, and the flag is cleared once it is sent.
-        // The result stays 0 when nothing was dirty.
+        // The result stays 0 when nothing was dirty, except that a fill with a gradient paint gives 2.
         int result = 0;
         // Alpha
         AlphaComposite comp = null;
@@ -305,6 +305,9 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
                     clearPaintDirty();
                 }
             }
+        }
+        if( result == 0 && type == FILL && getPaint() instanceof GradientPaint ) {
+            result = 2;
         }
         return result;
     }
@@ -800,7 +803,7 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
      */
     @Override
     public void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle ) {
-        fill( new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.OPEN ) );
+        fill( new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.PIE ) );
     }
 
     public void fillRoundRectPath( float x, float y, float width, float height, float arcWidth, float arcHeight ) {
@@ -982,7 +985,9 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
         if( bgcolor != null ) {
             Color background = getColor();
             setColor( bgcolor );
-            fillRect( dstX1, dstY1, dstX2 - dstX1, dstY2 - dstY1 );
+            float bgX = hasTransform ? 0 : offsetX;
+            float bgY = hasTransform ? 0 : offsetY;
+            fill( new Rectangle2D.Float( dstX1 + bgX, dstY1 + bgY, dstX2 - dstX1, dstY2 - dstY1 ) );
             setColor( background );
         }
         engine.drawImage( image, dstX1, dstY1, dstX2, dstY2, srcX1, srcY1, srcX2, srcY2, bgcolor, observer, false, false );
@@ -1114,7 +1119,7 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
                         p1 = new Point2D.Double( bounds.getMinX(), y );
                     } else {
                         double x = ( bounds.getMaxY() - bounds.getMinY() ) / angle + bounds.getMaxX();
-                        p2 = new Point2D.Double( x, bounds.getMaxY() );
+                        p1 = new Point2D.Double( x, bounds.getMaxY() );
                     }
                 }
 
@@ -1142,10 +1147,12 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
                 point1 = inverseTransform.transform( point1, null );
                 point2 = inverseTransform.transform( point2, null );
                 Shape transformedShape = inverseTransform.createTransformedShape( shape );
+                Shape oldClip = clipShape2;
                 setClipShape( transformedShape, true );
                 fillGradientRect( transformedShape, point1, point2, color1, color2, gp.isCyclic() );
                 getTransform().getMatrix( matrix );
                 engine.setTransform( matrix );
+                setClipShape( oldClip, true );
             }
             return true;
         } else {
@@ -1326,13 +1333,13 @@ class ReportGraphics extends BaseGraphics implements Cloneable {
     private Shape applyClip( Shape clip, boolean setClip2, boolean useLineWidth ) {
         Shape clipShape = null;
 
-        // Replace mode: the clip is moved into device space, or the page-sized default is used
-        // when it is null.
+        // Replace mode: the clip is moved into device space unless useLineWidth marks it as
+        // already there, or the page-sized default is used when it is null.
         if( setClip2 ) {
-            if( clip != null ) {
-                clip = getTransform().createTransformedShape( clip );
-            } else {
+            if( clip == null ) {
                 clip = defaultClip();
+            } else if( !useLineWidth ) {
+                clip = getTransform().createTransformedShape( clip );
             }
 
             emitPath( clip );
