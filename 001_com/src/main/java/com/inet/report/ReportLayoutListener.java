@@ -601,7 +601,8 @@ class ReportLayoutListener implements PropertyChangeListener, Serializable {
 
         @Override
         public int getHeaderSpan(CrosstabHeader header) {
-            return header.getActiveElement().getWidth() + 2 * container.getSettings().getPaddingX();
+            ReportElement element = header.getActiveElement();
+            return element.getWidth() + 2 * container.getSettings().getPaddingX() + getBorderSpan(element);
         }
 
         @Override
@@ -749,7 +750,7 @@ class ReportLayoutListener implements PropertyChangeListener, Serializable {
         @Override
         public int getHeaderSpan(CrosstabHeader header) {
             ReportElement element = header.getActiveElement();
-            // Unlike the horizontal span, this one includes the element's border span.
+            // Like the horizontal span, this one includes the element's border span.
             return element.getHeight() + 2 * container.getSettings().getPaddingY() + getBorderSpan(element);
         }
 
