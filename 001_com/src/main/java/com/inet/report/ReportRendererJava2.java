@@ -1373,7 +1373,7 @@ public class ReportRendererJava2 extends ReportEngine2 implements ReportConstant
             return t;
         }
         BaseFont2 field = createField( family, style, size, null );
-        this.fontEntries.add( new FontKey( field, 0, size ) );
+        this.fontEntries.add( new FontKey( field, 0, style ) );
         int pos = this.fontEntries.size() - 1;
         this.fontMap.put( key, pos );
         return pos;
