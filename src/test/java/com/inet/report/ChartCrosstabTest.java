@@ -72,10 +72,16 @@ public class ChartCrosstabTest {
 
     /** Saves the report, loads it back into an engine and renders it with the sales rows. */
     static byte[] render( ReportEngine e, String format ) throws Exception {
+        return render( e, format, null );
+    }
+
+    /** Renders as {@link #render(ReportEngine, String)} with the given properties of the export. */
+    static byte[] render( ReportEngine e, String format, java.util.Properties props ) throws Exception {
         File rpt = File.createTempFile( "report", ".rpt", dir.toFile() );
         ReportFactory.saveReport( rpt, e );
         Engine engine = new Engine( format );
         engine.setReportFile( rpt.toURI().toURL() );
+        engine.setUserProperties( props );
         engine.setData( new String[] { "Region", "Year", "Qty" }, new Object[][] { { "North", "2023", 1 }, { "North", "2024", 2 },
                         { "South", "2023", 4 }, { "North", "2023", 8 }, { "South", "2024", 16 } } );
         engine.setLocale( Locale.ENGLISH );
@@ -255,6 +261,16 @@ public class ChartCrosstabTest {
         assertEquals( "\"Formula error\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim() );
         String message = assertThrows( ReportException2.class, broken::checkSyntax ).getMessage();
         assertTrue( message.contains( "broken" ) && message.contains( "1" ), message );
+    }
+
+    /** With the quote character set to ' a value holding one has it doubled, so the field does not end early. */
+    @Test
+    void csvQuoteChar() throws Exception {
+        ReportEngine e = create( "csv" );
+        e.getArea( 3 ).getSection( 0 ).createDataField( e.getFields().addFormulaField( "q", "\"it's\"", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 2000, 240 );
+        java.util.Properties props = new java.util.Properties();
+        props.setProperty( "quotechar", "'" );
+        assertEquals( "'it''s'", new String( render( e, "csv", props ), StandardCharsets.UTF_8 ).trim() );
     }
 
     /**
