@@ -273,6 +273,23 @@ public class ChartCrosstabTest {
         assertEquals( "'it''s'", new String( render( e, "csv", props ), StandardCharsets.UTF_8 ).trim() );
     }
 
+    /** An empty text in the xls export is written as a whole label record, so the cells after it read back. */
+    @Test
+    void xlsEmptyText() throws Exception {
+        ReportEngine e = create( "xls" );
+        ReportDatabase fields = e.getFields();
+        ReportContainer detail = e.getArea( 2 ).getSection( 0 );
+        detail.createDataField( fields.addFormulaField( "empty", "\"\"", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 2000, 240 );
+        detail.createDataField( fields.findDatabaseField( "Sales.Region" ), 2000, 0, 2000, 240 );
+        try( org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook( new ByteArrayInputStream( render( e, "xls" ) ) ) ) {
+            StringBuilder cells = new StringBuilder();
+            for( Row row : book.getSheetAt( 0 ) ) {
+                row.forEach( c -> cells.append( c ).append( ' ' ) );
+            }
+            assertEquals( " North  North  South  North  South ", cells.toString() );
+        }
+    }
+
     /**
      * The engine writes xlsx: one sheet with the values of the fields, numbers as numbers; a value that waits for the
      * count of the pages stands in the row of its record.
