@@ -218,6 +218,25 @@ public class ReportRenderTest {
         assertTrue( text.matches( "(?s)First line\na paragraph long [^\n]* in any font\n\nAfter empty\nBye\n\n?Centered\n.*" ), text );
     }
 
+    /** Parts moved forward within their paragraph come out at the new position, the others in order. */
+    @Test
+    void rtfMovedParts() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        Paragraph paragraph = e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 300 ).addParagraph();
+        for( String part : new String[] { "A", "B", "C", "D", "E", "F" } ) {
+            paragraph.addText( part );
+        }
+        paragraph.moveParts( 0, paragraph, 5, 2 );
+        File rpt = File.createTempFile( "moved", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "rtf" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        RTFEditorKit kit = new RTFEditorKit();
+        javax.swing.text.Document doc = kit.createDefaultDocument();
+        kit.read( new ByteArrayInputStream( pages( engine ) ), doc, 0 );
+        assertEquals( "CDEABF", doc.getText( 0, doc.getLength() ).trim() );
+    }
+
     /**
      * A sentence wrapped onto the lines of a text element and of a string field two inches wide reads back with its
      * spaces; a word wider than the element, cut between two lines, stays whole.
