@@ -208,6 +208,28 @@ public class DataSourceTest {
         }
     }
 
+    /** A link removed from a join whose source column also takes part in an earlier link leaves the other links as they were. */
+    @Test
+    void removedJoinLink() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        config( "Links", null, "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        Datasource ds = e.getDataSources().getOrCreateConnection( "Links" );
+        TableSource items = ds.addTableWithAlias( "ds_items", "items" );
+        items.addColumn( "name", ReportField.STRING );
+        items.addColumn( "qty", ReportField.NUMBER );
+        TableSource kinds = ds.addTableWithAlias( "ds_kinds", "b" );
+        kinds.addColumn( "name", ReportField.STRING );
+        kinds.addColumn( "title", ReportField.STRING );
+        Join join = e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_INNER, DatabaseTables.LINK_TYPE_EQ );
+        join.addLink( "qty", "title", DatabaseTables.LINK_TYPE_EQ );
+        join.addLink( "name", "title", DatabaseTables.LINK_TYPE_EQ );
+        join.removeLink( 2 );
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( "b.title" ), 0, 0, 3000, 240 );
+        assertEquals( "SELECT items.name, items.qty, b.title, b.name FROM (ds_items items INNER JOIN ds_kinds b ON items.name = b.name AND items.qty = b.title)", ds.toSql( true ) );
+    }
+
     /**
      * A configuration is created, saved, exported and loaded again by name; its connection test passes, and fails
      * with a wrong password; a report names a configuration that does not exist is an error.
