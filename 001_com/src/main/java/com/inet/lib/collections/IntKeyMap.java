@@ -117,7 +117,7 @@ public class IntKeyMap<T> implements Externalizable {
 
 		final int length = keys.length;
 
-		int index = (key % length + length) % length;
+		int index = Math.floorMod(key, length);
 
 		int entries = 0;
 		int i = index;
@@ -241,7 +241,7 @@ public class IntKeyMap<T> implements Externalizable {
 			rehash();
 		}
 		final int length = keys.length;
-		int index = (key % length + length) % length;
+		int index = Math.floorMod(key, length);
 		if (key < lowKey) {
 			lowKey = key;
 		}
@@ -345,7 +345,7 @@ public class IntKeyMap<T> implements Externalizable {
 			return null;
 		}
 		final int length = keys.length;
-		int i = (key % length + length) % length;
+		int i = Math.floorMod(key, length);
 		int entries = 0;
 		while (entries < length) {
 			Object prev = values[i];
@@ -457,7 +457,7 @@ public class IntKeyMap<T> implements Externalizable {
 
 		final int length = keys.length;
 
-		int index = (key % length + length) % length;
+		int index = Math.floorMod(key, length);
 
 		int entries = 0;
 		int i = index;
