@@ -102,9 +102,6 @@ public class ArrowPolygon extends Polygon {
         offsetY = 0;
         direction = arrowDirection;
 
-        // Clears all points, so the polygon holds only the three corners that computePoints adds
-        // next. Each computePoints call also clears the polygon before adding its corners.
-        reset();
         computePoints();
     }
 
@@ -202,7 +199,7 @@ public class ArrowPolygon extends Polygon {
 
     /**
      * Computes the polygon points according to size, direction and offset and
-     * adds them to this polygon.
+     * replaces the points of this polygon with them.
      */
     public void computePoints() {
 
