@@ -54,11 +54,6 @@ public class ToolButton extends JButton {
      */
     private int textAscent;
 
-    /**
-     * The image to be rotated and displayed
-     */
-    private BufferedImage cachedImage;
-
 //--------------------------------------Constructors------------------------------------------
 
     /**
@@ -109,33 +104,30 @@ public class ToolButton extends JButton {
     @Override
     protected void paintComponent(Graphics g) {
         //paint into an image, so that we are able to scale and rotate the image as we want
-        cachedImage = null;
-        if( cachedImage == null ) {
-            // Built at the size and state the button has at this paint.
-            cachedImage = new BufferedImage( this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_ARGB );
-            Graphics2D gc = (Graphics2D)cachedImage.getGraphics().create();
-            gc.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
-            GradientPaint paint = new GradientPaint( 1, 1, bgColor, this.getWidth() - 1, this.getHeight() / 2 - 1, borderColor );
-            gc.setPaint( paint );
-            // The fill stays inside the 1-pixel frame drawn below.
-            gc.fillRect( 1, 1, this.getWidth() - 1, this.getHeight() - 1 );
-            gc.setPaint( null );
-            gc.setColor( borderColor );
-            gc.drawRect( 0, 0, this.getWidth() - 1, this.getHeight() - 1 );
-            gc.setColor( Color.WHITE );
-            gc.fillRect( padding.left, textBounds.y, textBounds.width, textBounds.height );
+        // Built at the size and state the button has at this paint.
+        BufferedImage image = new BufferedImage( this.getWidth(), this.getHeight(), BufferedImage.TYPE_INT_ARGB );
+        Graphics2D gc = (Graphics2D)image.getGraphics().create();
+        gc.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
+        GradientPaint paint = new GradientPaint( 1, 1, bgColor, this.getWidth() - 1, this.getHeight() / 2 - 1, borderColor );
+        gc.setPaint( paint );
+        // The fill stays inside the 1-pixel frame drawn below.
+        gc.fillRect( 1, 1, this.getWidth() - 1, this.getHeight() - 1 );
+        gc.setPaint( null );
+        gc.setColor( borderColor );
+        gc.drawRect( 0, 0, this.getWidth() - 1, this.getHeight() - 1 );
+        gc.setColor( Color.WHITE );
+        gc.fillRect( padding.left, textBounds.y, textBounds.width, textBounds.height );
 
-            // After the -90 degree rotation the text reads bottom to top and glyph ascent points
-            // left, so the baseline sits at the right edge minus the descender room.
-            gc.translate( padding.left + textBounds.width - textAscent, textBounds.y + textBounds.height - textOffset );
-            gc.rotate( Math.PI / 2 * -1 );
-            gc.setColor( Color.black );
-            gc.drawString( text, 0, 0 );
+        // After the -90 degree rotation the text reads bottom to top and glyph ascent points
+        // left, so the baseline sits at the right edge minus the descender room.
+        gc.translate( padding.left + textBounds.width - textAscent, textBounds.y + textBounds.height - textOffset );
+        gc.rotate( Math.PI / 2 * -1 );
+        gc.setColor( Color.black );
+        gc.drawString( text, 0, 0 );
 
-            gc.dispose();
-            // Button content is painted into the cache, not directly on screen.
-            super.paintComponent( cachedImage.getGraphics() );
-        }
-        g.drawImage( cachedImage, 0, 0, null );
+        gc.dispose();
+        // Button content is painted into the image, not directly on screen.
+        super.paintComponent( image.getGraphics() );
+        g.drawImage( image, 0, 0, null );
     }
 }
