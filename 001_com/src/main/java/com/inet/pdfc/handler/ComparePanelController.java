@@ -65,15 +65,14 @@ public class ComparePanelController {
         // all PositionBounds are merged and added to the model after the chunks
         PositionBounds positionData = null;
         for( Chunk chunk : chunks ) {
-            if (!(chunk instanceof PositionBounds)) {
-                model.addData(chunk);
-            }
             if (chunk instanceof PositionBounds) {
                 if (positionData == null) {
                     positionData = (PositionBounds) chunk;
                 } else {
                     positionData.mergeFrom((PositionBounds) chunk);
                 }
+            } else {
+                model.addData(chunk);
             }
             if (chunk instanceof ProgressData) {
                 float percent = ((ProgressData) chunk).getPercent();
