@@ -296,8 +296,6 @@ public class ContinuousComparer implements PageComparer {
         synchronized( syncLock ) {
             returnList = new ArrayList<DiffGroupImpl>( results );
             results.clear();
-        }
-        synchronized( syncLock ) {
             if( lastFlush ) {
                 flushQueue( true, lastFlush );
                 flushQueue( false, lastFlush );
