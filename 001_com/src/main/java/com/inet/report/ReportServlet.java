@@ -121,7 +121,7 @@ public class ReportServlet extends HttpServlet implements PluginServlet, ReportP
     super.init( config );
     LogManager.getLogger( "Reporting" );
     ServletSupport.initConfiguration( config );
-    ReportEnvironment.setShuttingDown( true );
+    ReportEnvironment.setShuttingDown( false );
 
     ReportEnvironment.initialize();
 
