@@ -280,7 +280,7 @@ final class ReportXmlReader {
         }
 
         try {
-            report.reportData.baseUrl = new URL( "file:" + URLEncoder.encode( name, "UTF-8" ) );
+            report.reportData.baseUrl = new File( name ).toURI().toURL();
         } catch( Exception ex ) {
             recordError( ex );
         }
@@ -1878,9 +1878,7 @@ final class ReportXmlReader {
                         }
                     }
                 }
-                if( !empty ) {
-                    objectStack.push( textElement );
-                }
+                objectStack.push( textElement );
             }
             if( addToList ) {
                 currentState.groupList.add( currentItem );
@@ -2977,8 +2975,8 @@ final class ReportXmlReader {
                                 SummaryField summaryField = chart.getXSource( sourceIndex );
                                 AreaPairRenderer group = new AreaPairRenderer( currentState.report );
                                 group.setField( chart.getSource( areaIndex ) );
-                                summaryField.setFormat( group );
                                 if( summaryField != null ) {
+                                    summaryField.setFormat( group );
                                     groupBySummary.addSummaryField( summaryField );
                                     return;
                                 }
@@ -4022,7 +4020,7 @@ final class ReportXmlReader {
             expectToken( queue, tokenDot );
 
             int min = parseNumber( queue );
-            Date date = new Date( year, month, day, hour, min, 0 );
+            Date date = new Date( year - 1900, month - 1, day, hour, min, 0 );
             return date;
         } catch( Exception ex ) {
             Object[] args;
@@ -4045,7 +4043,7 @@ final class ReportXmlReader {
             expectToken( queue, tokenColon );
 
             int min = parseNumber( queue );
-            return new Date( year, month, day, hour, min, 0 );
+            return new Date( year - 1900, month - 1, day, hour, min, 0 );
         } catch( Exception ex ) {
             Object[] args;
             args = new Object[] { "Syntax error: while parsing " + subject + "\n" + ex.getMessage() };
@@ -4067,7 +4065,7 @@ final class ReportXmlReader {
             expectToken( queue, tokenColon );
 
             int min = parseNumber( queue );
-            return new Date( year, month, day, hour, min, 0 );
+            return new Date( year - 1900, month - 1, day, hour, min, 0 );
         } catch( Exception ex ) {
             Object[] args;
             args = new Object[] { "Syntax error: while parsing " + subject + "\n" + ex.getMessage() };
