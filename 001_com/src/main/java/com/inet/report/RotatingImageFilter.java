@@ -58,8 +58,8 @@ public class RotatingImageFilter extends ImageFilter {
 			for(int yloc=0; yloc<h; yloc++) {
 				for(int xloc=0; xloc<w; xloc++) {
 					// With w=3 and h=2, source index off+2 (row 0, last column) goes to target
-					// index 1.
-					newpixels[(xloc*h)+h-yloc-1] =
+					// index 0.
+					newpixels[(xloc*h)+yloc] =
 						pixels[off+(scansize*yloc)+w-xloc-1];
 				}
 			}
@@ -71,7 +71,7 @@ public class RotatingImageFilter extends ImageFilter {
 		case 180:
 			for(int yloc=0; yloc<h; yloc++) {
 				for(int xloc=0; xloc<w; xloc++) {
-					newpixels[(xloc*h)+h-yloc-1] =
+					newpixels[((h-yloc-1)*w)+xloc] =
 						pixels[off+(scansize*yloc)+w-xloc-1];
 				}
 			}
@@ -126,7 +126,7 @@ public class RotatingImageFilter extends ImageFilter {
 		case 90:
 			for(int yloc=0; yloc<h; yloc++) {
 				for(int xloc=0; xloc<w; xloc++) {
-					newpixels[(xloc*h)+h-yloc-1] =
+					newpixels[(xloc*h)+yloc] =
 						pixels[off+(scansize*yloc)+w-xloc-1];
 				}
 			}
@@ -136,7 +136,7 @@ public class RotatingImageFilter extends ImageFilter {
 		case 180:
 			for(int yloc=0; yloc<h; yloc++) {
 				for(int xloc=0; xloc<w; xloc++) {
-					newpixels[(xloc*h)+h-yloc-1] =
+					newpixels[((h-yloc-1)*w)+xloc] =
 						pixels[off+(scansize*yloc)+w-xloc-1];
 				}
 			}
