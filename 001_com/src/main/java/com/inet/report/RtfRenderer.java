@@ -443,7 +443,7 @@ public class RtfRenderer extends ReportEngine2 implements TableBuilderFactory {
                 ConfigProperty.fontMappingRtfSerif.getDefault());
         defaultFontNames[1] = config.get(ConfigProperty.fontMappingRtfSansSerif.getKey(),
                 ConfigProperty.fontMappingRtfSansSerif.getDefault());
-        defaultFontNames[2] = config.get(ConfigProperty.fontMappingXlsMonospaced.getKey(),
+        defaultFontNames[2] = config.get(ConfigProperty.fontMappingRtfMonospaced.getKey(),
                 ConfigProperty.fontMappingRtfMonospaced.getDefault());
         imageFlag1 = false;
         imageFlag2 = false;
@@ -501,7 +501,7 @@ public class RtfRenderer extends ReportEngine2 implements TableBuilderFactory {
                 ConfigProperty.fontMappingRtfSerif.getDefault());
         defaultFontNames[1] = config.get(ConfigProperty.fontMappingRtfSansSerif.getKey(),
                 ConfigProperty.fontMappingRtfSansSerif.getDefault());
-        defaultFontNames[2] = config.get(ConfigProperty.fontMappingXlsMonospaced.getKey(),
+        defaultFontNames[2] = config.get(ConfigProperty.fontMappingRtfMonospaced.getKey(),
                 ConfigProperty.fontMappingRtfMonospaced.getDefault());
         imageFlag1 = false;
         imageFlag2 = false;
@@ -4274,10 +4274,7 @@ public class RtfRenderer extends ReportEngine2 implements TableBuilderFactory {
         if (inTable) {
             // Entering a table or list forgets the remembered frame, so the next frame is never
             // merged with it.
-            sectionPosition[0] = -1;
-            sectionPosition[1] = -1;
-            sectionPosition[2] = -1;
-            sectionPosition[3] = -1;
+            setSectionPosition(-1, -1, -1, -1);
         }
     }
 
