@@ -431,7 +431,7 @@ public class RtfTableWriter implements LayoutListener
         }
         else
         {
-            buffer.writeIntAsString( exporter.addColor( iFore, false ) );
+            buffer.writeIntAsString( exporter.addColor( foregroundColor, false ) );
         }
 
         exporter.writeLineFormat( (CellLineFormat)text, buffer, false );
@@ -517,8 +517,10 @@ public class RtfTableWriter implements LayoutListener
                 this.cellBuffer.write( inTableToken );
                 this.cellBuffer.write( cellToken );
             }
-
-            writeEmptyCell( this.cellBuffer );
+            else
+            {
+                writeEmptyCell( this.cellBuffer );
+            }
         }
         else
         {
@@ -684,7 +686,7 @@ public class RtfTableWriter implements LayoutListener
         }
         else
         {
-            buffer.writeIntAsString( exporter.addColor( iFore, false ) );
+            buffer.writeIntAsString( exporter.addColor( foregroundColor, false ) );
         }
 
         exporter.writeLineFormat( element, buffer, false );
