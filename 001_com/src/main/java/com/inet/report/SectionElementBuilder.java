@@ -175,6 +175,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             for( int j = 0; j < currentAreaElement.getElementList().size(); j++ ) {
                 if( currentAreaElement.getElementList().get( j ).type == 39 ) {
                     currentAreaElement.removeElement( currentAreaElement.getElementList().get( j ) );
+                    j--;
                 }
             }
         }
@@ -386,6 +387,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
         }
         // The engine is added to the list only after it opened.
         parentReport.subReports.add( subreport );
+        group.subreport = subreport;
         subreport.id = group.subreportId;
         // Page header and footer sections are moved into the report header and footer first, then
         // elements of type 39 are removed.
