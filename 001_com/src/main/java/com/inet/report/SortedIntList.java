@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Sorted list of int values. Provides methods for rounding and adding of values
@@ -24,7 +25,7 @@ public class SortedIntList implements Serializable {
             return;
         }
         if( values == null || size > values.length ) {
-            values = new int[size];
+            values = values == null ? new int[size] : Arrays.copyOf( values, size );
         }
         if( size > count ) {
             for( int i = count; i < size; i++ ) {
@@ -71,6 +72,9 @@ public class SortedIntList implements Serializable {
     }
 
     private void insertAt( int i, int y ) {
+        if( values == null ) {
+            values = new int[2];
+        }
         int sz = count + 1;
         if( sz > values.length ) {
             int[] newValues = new int[Math.max( values.length << 1, sz )];
