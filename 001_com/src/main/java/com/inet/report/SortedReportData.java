@@ -1008,7 +1008,7 @@ public class SortedReportData extends GroupSummaryDataSource {
             if( st.countTokens() == 0 ) {
                 sql.append( quote ).append( quote );
             }
-            boolean different = false;
+            boolean different = true;
             while( st.hasMoreTokens() ) {
                 String t = st.nextToken();
                 if( t.equals( String.valueOf( quote ) ) ) {
@@ -1020,6 +1020,9 @@ public class SortedReportData extends GroupSummaryDataSource {
                     sql.append( quote ).append( t ).append( quote );
                     different = false;
                 }
+            }
+            if( x.endsWith( String.valueOf( quote ) ) ) {
+                sql.append( quote ).append( quote );
             }
         } else {
             sql.append( param.toString() );
