@@ -230,6 +230,22 @@ public class DataSourceTest {
         assertEquals( "SELECT items.name, items.qty, b.title, b.name FROM (ds_items items INNER JOIN ds_kinds b ON items.name = b.name AND items.qty = b.title)", ds.toSql( true ) );
     }
 
+    /** A table linked to none stands before the parenthesised join of two linked tables, outside its parentheses. */
+    @Test
+    void unlinkedTableBesideJoin() throws Exception {
+        String host = System.getProperty( "ds.pg.host", "localhost" );
+        assumeTrue( reachable( host, 5432 ), "PostgreSQL not reachable on " + host );
+        config( "Unlinked", null, "org.postgresql.Driver", "jdbc:postgresql://" + host + ":5432/dstest" );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        Datasource ds = e.getDataSources().getOrCreateConnection( "Unlinked" );
+        ds.addTableWithAlias( "ds_kinds", "k" ).addColumn( "title", ReportField.STRING );
+        ds.addTableWithAlias( "ds_items", "items" ).addColumn( "name", ReportField.STRING );
+        ds.addTableWithAlias( "ds_kinds", "b" ).addColumn( "name", ReportField.STRING );
+        e.getDataSources().addJoin( "items", "name", "b", "name", DatabaseTables.JOINTYPE_INNER, DatabaseTables.LINK_TYPE_EQ );
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().findDatabaseField( "k.title" ), 0, 0, 3000, 240 );
+        assertEquals( "SELECT k.title, items.name, b.name FROM ds_kinds k, (ds_items items INNER JOIN ds_kinds b ON items.name = b.name)", ds.toSql( true ) );
+    }
+
     /**
      * A configuration is created, saved, exported and loaded again by name; its connection test passes, and fails
      * with a wrong password; a report names a configuration that does not exist is an error.

@@ -845,6 +845,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
             if( from.length() > 0 ) {
                 from.append( ", " );
             }
+            int groupStart = from.length();
             appendTable( from, table );
             joinedTables.add( table );
             boolean added = true;
@@ -866,7 +867,7 @@ public class SqlDialect extends DataFactory implements SqlSyntax {
                         part.append( " ON " );
                         appendCondition( part, join, ds );
                         if( joinNested && getCapabilities().isUseParenthesiseForJoin() ) {
-                            from.insert( 0, '(' ).append( part ).append( ')' );
+                            from.insert( groupStart, '(' ).append( part ).append( ')' );
                         } else {
                             from.append( part );
                         }
