@@ -254,7 +254,7 @@ public class SqlField extends ReportField implements SectionContainer, Stateful
                 {
                     // Only a match immediately followed by '.' is replaced, case-insensitively:
                     // "SELECT T.A FROM T WHERE x" with T to X gives "SELECT X.A FROM T WHERE x".
-                    if (sql.charAt(pos + tokLength) == '.')
+                    if (pos + tokLength < sql.length() && sql.charAt(pos + tokLength) == '.')
                     { // it is a field
                         result = sql.substring(0, pos);
                         result += newName;
