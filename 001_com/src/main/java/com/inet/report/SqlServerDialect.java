@@ -134,27 +134,29 @@ public class SqlServerDialect extends SqlDialect
                 table = table.substring( table.lastIndexOf( '.' ) + 1,
                                          table.length() );
             }
-            Statement st = con.createStatement();
-            ResultSet rs = StatementHelper.executeQuery( st, 
+            try( Statement st = con.createStatement();
+                 ResultSet rs = StatementHelper.executeQuery( st, 
                                                     "select syscolumns.name ,sysobjects.name , sysproperties.value from syscolumns, sysobjects,sysproperties where syscolumns.id = sysobjects.id and sysobjects.id=sysproperties.id and syscolumns.colorder=sysproperties.smallid and sysproperties.name = 'MS_Description' and sysobjects.name = '"
-                                                            + table.replace( "'", "''" ) + '\'', null );
-            AbstractResultSet reader = new AbstractResultSet( rs );
-            if( ReportHelper.isDebug() )
+                                                            + table.replace( "'", "''" ) + '\'', null ) )
             {
-                ReportHelper.debug( "search column labels COLUMN_NAME\t\tTABLE_NAME\t\tCOMMENTS" );
-            }
-            while( reader.next() )
-            {
+                AbstractResultSet reader = new AbstractResultSet( rs );
                 if( ReportHelper.isDebug() )
                 {
-                    ReportHelper.debug( reader.getString( 1 ) + "\t\t" + reader.getString( 2 ) + "\t\t"
-                                + reader.getString( 3 ) );
+                    ReportHelper.debug( "search column labels COLUMN_NAME\t\tTABLE_NAME\t\tCOMMENTS" );
                 }
-                // Description rows for columns the table does not know are ignored.
-                DbField columnField = dbTable.findColumn( reader.getString( 1 ) );
-                if( columnField != null )
+                while( reader.next() )
                 {
-                    columnField.setColumnLabel( reader.getString( 3 ) );
+                    if( ReportHelper.isDebug() )
+                    {
+                        ReportHelper.debug( reader.getString( 1 ) + "\t\t" + reader.getString( 2 ) + "\t\t"
+                                    + reader.getString( 3 ) );
+                    }
+                    // Description rows for columns the table does not know are ignored.
+                    DbField columnField = dbTable.findColumn( reader.getString( 1 ) );
+                    if( columnField != null )
+                    {
+                        columnField.setColumnLabel( reader.getString( 3 ) );
+                    }
                 }
             }
         }
