@@ -37,6 +37,8 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -728,16 +730,35 @@ public class StandaloneConfigLauncher
             // opened aborts with the existing configuration still in place.
             stream = new FileInputStream( selectedFile );
 
+            ByteArrayOutputStream backup = null;
             if( hub.getConfiguration( scope, name ) != null && force )
             {
                 System.out.println( "Deleting old configuration at " + scopeName + '/' + name + "..." );
-                // Removal and import are separate steps. If importConfiguration then throws, the
-                // old configuration stays removed.
+                // Removal and import are separate steps. The old configuration is kept in memory
+                // and restored if importConfiguration then throws.
+                backup = new ByteArrayOutputStream();
+                hub.export( scope, name, backup );
                 hub.delete( scope, name );
             }
             System.out.println( "Importing configuration into " + scopeName + '/' + name + "..." );
             // throws SecurityException and IOException
-            hub.importConfiguration( scope, name, stream );
+            boolean imported = false;
+            try
+            {
+                hub.importConfiguration( scope, name, stream );
+                imported = true;
+            }
+            finally
+            {
+                if( !imported && backup != null )
+                {
+                    if( hub.getConfiguration( scope, name ) != null )
+                    {
+                        hub.delete( scope, name );
+                    }
+                    hub.importConfiguration( scope, name, new ByteArrayInputStream( backup.toByteArray() ) );
+                }
+            }
             // The stream is closed here and again in finally. A second close on a FileInputStream
             // has no effect.
             stream.close();
