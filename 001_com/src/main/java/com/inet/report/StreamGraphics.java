@@ -212,14 +212,39 @@ class StreamGraphics extends BaseGraphics
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
             Color bgcolor, ImageObserver observer )
     {
-        return drawScaledImage( img, dx1, dy1, dx2, dy2 );
+        return drawImageRegion( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer );
     }
 
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
             ImageObserver observer )
     {
-        return drawScaledImage( img, dx1, dy1, dx2, dy2 );
+        return drawImageRegion( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer );
+    }
+
+    private boolean drawImageRegion( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
+            ImageObserver observer )
+    {
+        int width = Math.abs( sx2 - sx1 );
+        int height = Math.abs( sy2 - sy1 );
+        if( width == 0 || height == 0 )
+        {
+            return true;
+        }
+        // The source rectangle is copied in destination orientation, then placed in the destination rectangle.
+        BufferedImage part = new BufferedImage( width, height, BufferedImage.TYPE_INT_ARGB );
+        Graphics g = part.createGraphics();
+        boolean done;
+        try
+        {
+            done = g.drawImage( img, dx1 <= dx2 ? 0 : width, dy1 <= dy2 ? 0 : height, dx1 <= dx2 ? width : 0,
+                    dy1 <= dy2 ? height : 0, sx1, sy1, sx2, sy2, observer );
+        }
+        finally
+        {
+            g.dispose();
+        }
+        return drawScaledImage( part, Math.min( dx1, dx2 ), Math.min( dy1, dy2 ), Math.abs( dx2 - dx1 ), Math.abs( dy2 - dy1 ) ) && done;
     }
 
     private boolean drawScaledImage( Image image, int x, int y, int width, int height )
