@@ -291,7 +291,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             for (;;)
             {
                 final String candidate = (i == 0 ? usedName : usedName + " (" + i + ")");
-                if (!ReportDatabase.hasNamedField(reportDef.pictures, candidate))
+                if (candidate.equals(name) || !ReportDatabase.hasNamedField(reportDef.pictures, candidate))
                 {
                     return candidate;
                 }
@@ -308,7 +308,7 @@ public class SummaryField extends ReportField implements SectionContainer, State
             // Fallback names look like "sum Field id 12345", built from the hash code plus the
             // attempt number.
             final String candidate = "sum Field id " + (hashCode() + i);
-            if (!ReportDatabase.hasNamedField(reportDef.pictures, candidate))
+            if (candidate.equals(name) || !ReportDatabase.hasNamedField(reportDef.pictures, candidate))
             {
                 return candidate;
             }
