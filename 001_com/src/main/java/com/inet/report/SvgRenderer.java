@@ -677,7 +677,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         final int rotation = TextPropertyUtil.computeTextRotation((TextOrientable)getCurrentElement());
         // At 180 degrees the text starts from the chunk's right end.
         if (rotation == 180) {
-            startX = x + piece.getWidth();
+            startX = x + getXPosition() + piece.getWidth();
         }
         TextChunk text = (TextChunk)piece;
         FontKey font = text.getFontKey();
@@ -736,13 +736,13 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
             s = s + LABEL_SEPARATOR;
             int rotation = TextPropertyUtil.computeTextRotation((TextOrientable)getCurrentElement());
             if (holder != null) {
-                SvgExport.writeTextWithStyle(footerElements, s, x, y, rotation, holder);
+                SvgExport.writeTextWithStyle(footerElements, s, x + getXPosition(), y + getYPosition(), rotation, holder);
             } else {
                 if (ReportHelper.isDebug()) {
                     ReportHelper.debug("There should be a font context."); //$NON-NLS-1$
                 }
                 // Without a font the label is written with a fixed fallback style.
-                SvgExport.writeTextBlock(footerElements, s, x, y, rotation, "SANSSERIF", 0, 180, 0);
+                SvgExport.writeTextBlock(footerElements, s, x + getXPosition(), y + getYPosition(), rotation, "SANSSERIF", 0, 180, 0);
             }
             break;
         default:
