@@ -2084,7 +2084,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				for( int i = 0; i < params.size(); i++ ) {
 					String param = params.elementAt( i );
 
-					if( !tableRefreshColumns.contains( aliasName + '.' + param ) ) {
+					if( !columns.contains( aliasName + '.' + param ) ) {
 						int ftype = pTypes.elementAt( i );
 						if( ReportHelper.isDebug() ) {
 							ReportHelper.debug( "[TableSource(SP) " + aliasName + "]add Column " + param + " " + ftype );
@@ -2292,8 +2292,12 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 				// prompt values.
 				inResultSetRefresh = true;
 			}
-			ResultSet rs = getResultSet();
-			inResultSetRefresh = false;
+			ResultSet rs;
+			try{
+				rs = getResultSet();
+			} finally{
+				inResultSetRefresh = false;
+			}
 			md = getResultSetMetaData( rs );
 			cnt = md.getColumnCount();
 			StringList resultColumns = new StringList( cnt );
