@@ -3,6 +3,7 @@ package com.inet.report;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JTextArea;
 
@@ -43,7 +44,7 @@ public class TextAreaInputStream extends InputStream implements KeyListener
      * Reads a byte.
      */
     @Override
-    public int read()
+    public synchronized int read()
     {
         // After a line is fully read, -1 is returned once and the line is dropped. Each Enter
         // therefore ends in an end-of-stream marker, and the next read waits for a new line.
@@ -93,7 +94,7 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             int end = textArea.getCaret().getMark();
             String txt = textArea.getText();
             int begin = txt.lastIndexOf( '\n', end - 1 ) + 1;
-            pendingText = txt.substring( begin, end ) + '\n';
+            pendingText = new String( ( txt.substring( begin, end ) + '\n' ).getBytes(), StandardCharsets.ISO_8859_1 );
             pos = 0;
             synchronized( this )
             {
