@@ -23,6 +23,8 @@ public class TextAreaOutputStream extends OutputStream
      */
     private byte[] singleByte;
 
+    private int pending; // number of bytes held in singleByte
+
     private TextAreaAppender appender;
 
     /**
@@ -42,7 +44,7 @@ public class TextAreaOutputStream extends OutputStream
             throw new IllegalArgumentException( "TextAreaOutputStream " + "maximum lines must be positive (value=" + maxLines + ")" );
         }
 
-        singleByte = new byte[1];
+        singleByte = new byte[4];
 
         appender = new TextAreaAppender( textArea, maxLines );
     }
@@ -69,16 +71,23 @@ public class TextAreaOutputStream extends OutputStream
 
     /**
      * Writes the specified <code>int</code> to this output stream. The integer
-     * is converted to a byte and written to the output stream via a call to
-     * the <code>write(byte[], int, int)</code> method.
+     * is converted to a byte and, once the UTF-8 character it belongs to is complete, written
+     * to the output stream via a call to the <code>write(byte[], int, int)</code> method.
      *
      * @param   b  - byte
      */
     @Override
     public synchronized void write( int b )
     {
-        singleByte[0] = (byte)b;
-        write( singleByte, 0, 1 );
+        singleByte[pending++] = (byte)b;
+        int first = singleByte[0] & 0xFF;
+        int need = first < 0xC0 ? 1 : first < 0xE0 ? 2 : first < 0xF0 ? 3 : 4;
+        if( pending >= need )
+        {
+            int count = pending;
+            pending = 0;
+            write( singleByte, 0, count );
+        }
     }
 
     /**
