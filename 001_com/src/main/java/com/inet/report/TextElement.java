@@ -613,6 +613,7 @@ public class TextElement extends FormatProperties
 				break;
 			case 121214:
 				setBaseUrlFormula( property );
+				break;
 			default:
 				super.setFormulaByProperty( property );
 				break;
