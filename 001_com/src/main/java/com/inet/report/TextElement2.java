@@ -450,7 +450,7 @@ public class TextElement2 extends ReportElement implements ValueHolder, Paragrap
     {
         // The list is a fixed-size view of the current array. A later insert or remove replaces
         // the array, so an existing list does not show that change.
-        return Arrays.asList( paragraphs );
+        return Arrays.asList( paragraphs != null ? paragraphs : new Paragraph[0] );
     }
 
 }
