@@ -71,11 +71,11 @@ public class ValueRangeList implements ElementHandler, Serializable {
 
     /**
      * Appends an expression that excludes all ranges to the {@link StringBuilder}.
-     * The expression is built once and cached.
+     * The expression is built once and cached until the ranges change.
      */
     void appendNotClause( StringBuilder sb ) {
-        // The expression is built from the ranges present on the first call and then reused on
-        // later calls. For ranges with formulas a and b it reads " NOT (a) AND  NOT (b)". With no
+        // The expression is built from the current ranges and reused until a range is added,
+        // removed, moved or its formula replaced. For ranges with formulas a and b it reads " NOT (a) AND  NOT (b)". With no
         // ranges the cached text is empty and nothing is appended.
         if( notExpression == null ) {
             notExpression = new StringBuilder();
@@ -181,6 +181,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
 
         names = newNames;
         formulas = newFormulas;
+        notExpression = null;
 
         return index;
     }
@@ -251,6 +252,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
 
         names = newNames;
         formulas = newFormulas;
+        notExpression = null;
     }
 
     /**
@@ -333,6 +335,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
             throw ArgumentExceptions.invalidIntArgument(index, "Index", null);
         }
         formulas[index] = parsedFormula;
+        notExpression = null;
     }
 
     /**
@@ -566,6 +569,7 @@ public class ValueRangeList implements ElementHandler, Serializable {
             for( int i = 0; i < formulas.length; i++ ) {
                 formulas[i].replaceFieldReference(oldFieldName, newFieldName, ds);
             }
+            notExpression = null;
         }
     }
 
