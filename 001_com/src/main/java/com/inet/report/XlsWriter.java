@@ -411,7 +411,7 @@ public class XlsWriter implements Serializable {
                 currentSheet.finish();
                 type = sheetNames.size();
             } else {
-                type = sheetList.size();
+                type = sheetNames.size();
             }
             currentSheet = createSheet( titleMode, type );
         }
