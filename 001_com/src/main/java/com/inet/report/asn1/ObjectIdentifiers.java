@@ -162,7 +162,7 @@ public class ObjectIdentifiers
         boolean is_written = false;
         for( int i = 28; i >= 0; i -= 7 ) {
             int b = value >> i & 0x7f;
-            if( is_written || b != 0 ) {
+            if( is_written || b != 0 || i == 0 ) {
                 if( !is_written ) {
                     is_written = true;
                 }
