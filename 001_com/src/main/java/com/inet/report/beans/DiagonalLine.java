@@ -19,11 +19,11 @@ public class DiagonalLine extends Component {
   public void paint(Graphics g) {
     g.setColor(getForeground());
     if (fromUpperLeftToLowerRight) {
-      // The -1 keeps the end point on the last pixel: a 100 by 50 component draws to getX()+99,
-      // getY()+49.
-      g.drawLine(getX(), getY(), getX() + getWidth() - 1, getY() + getHeight() - 1);
+      // The -1 keeps the end point on the last pixel: a 100 by 50 component draws to 99,
+      // 49.
+      g.drawLine(0, 0, getWidth() - 1, getHeight() - 1);
     } else {
-      g.drawLine(getX() + getWidth() - 1, getY(), getX(), getY() + getHeight() - 1);
+      g.drawLine(getWidth() - 1, 0, 0, getHeight() - 1);
     }
   }
 
