@@ -208,6 +208,8 @@ public class ClassFinder extends ProgressThread {
                         }
                     } catch( ClassNotFoundException e ) {
                         // ignore.
+                    } catch( LinkageError e ) {
+                        // ignore.
                     }
                 }
             }
@@ -261,9 +263,9 @@ public class ClassFinder extends ProgressThread {
         // take out the jar:file:/ in front and the !/ at the end:
         int index = -1;
         if( ( index = urls.indexOf( "jar:file:/" ) ) != -1 ) {
-            urls = urls.substring( index + 10, urls.length() - 2 );
+            urls = urls.substring( index + ( File.separatorChar == '/' ? 9 : 10 ), urls.length() - 2 );
         } else if( ( index = urls.indexOf( "file:/" ) ) != -1 ) {
-            urls = urls.substring( index + 6, urls.length() );
+            urls = urls.substring( index + ( File.separatorChar == '/' ? 5 : 6 ), urls.length() );
         }
 
         File dir = new File( urls );
