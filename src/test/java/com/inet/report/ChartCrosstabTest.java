@@ -220,6 +220,21 @@ public class ChartCrosstabTest {
         assertEquals( "4.00 4 2.00 4 4.00\n5.00 5 2.00 5 16.00\n", pages[1] );
     }
 
+    /** A date in a custom format of the era alone (no day, month, year or day of week) shows the era, not the letter G. */
+    @Test
+    void customDateFormatEraAlone() throws Exception {
+        ReportEngine e = create( "csv" );
+        TextElement date = e.getArea( 3 ).getSection( 0 ).createDataField(
+                        e.getFields().addFormulaField( "d", "Date(2024, 3, 5)", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 3000, 240 );
+        date.setDateWindowsDefaultType( 2 );
+        date.setYearType( 1 );
+        date.setMonthType( 0 );
+        date.setDayType( 0 );
+        date.setDateEraType( 1 );
+        date.setDayOfWeekPosition( 2 );
+        assertEquals( "\" AD\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim() );
+    }
+
     /** A page footer "Page {PageNumber} of {TotalPageCount}" waits for the count of the pages instead of failing the report. */
     @Test
     void pageOfPagesFooter() throws Exception {

@@ -78,9 +78,11 @@ public class CustomDateFormat extends SimpleDateFormat {
                 date.add( parts[i] );
             }
         }
-        date.add( date.size() > 1 ? thirdSeparator : "" );
+        if( date.size() > 1 ) {
+            date.add( thirdSeparator );
+        }
         if( eraType == 1 || eraType == 2 ) {
-            date.set( date.size() - 1, date.get( date.size() - 1 ) + " " );
+            date.set( date.size() - 1, nonNull( date.get( date.size() - 1 ) ) + " " );
             date.add( eraType == 1 ? "G" : "GGGG" );
             date.add( "" );
         }
