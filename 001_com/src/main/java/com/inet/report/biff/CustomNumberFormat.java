@@ -88,6 +88,9 @@ public class CustomNumberFormat extends NumberFormat {
 
     @Override
     public StringBuffer format( double number, StringBuffer toAppendTo, FieldPosition pos ) {
+        if( Double.isNaN( number ) || Double.isInfinite( number ) ) {
+            return digits.format( reverseSign ? -number : number, toAppendTo, pos );
+        }
         return write( new BigDecimal( Double.toString( number ) ), toAppendTo );
     }
 
