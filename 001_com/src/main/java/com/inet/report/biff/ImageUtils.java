@@ -16,6 +16,8 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -156,9 +158,11 @@ public class ImageUtils
     {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         buffer.write( PNG_PREFIX );
-        StreamUtils.NonClosingStream out = new StreamUtils.NonClosingStream( buffer );
+        OutputStream b64 = Base64.getEncoder().wrap( buffer );
+        StreamUtils.NonClosingStream out = new StreamUtils.NonClosingStream( b64 );
         ImageIO.write( image, "png", out ); //$NON-NLS-1$
         out.close();
+        b64.close();
         return buffer.toByteArray();
     }
 }
