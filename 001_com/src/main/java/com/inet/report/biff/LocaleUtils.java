@@ -173,7 +173,7 @@ public class LocaleUtils
         {
             return "The language '" + language + "' is unknown in locale '" + locale + "'";
         }
-        if( country != null && !ISO_COUNTRIES.contains( country ) )
+        if( country != null && !country.isEmpty() && !ISO_COUNTRIES.contains( country ) )
         {
             return "The country '" + country + "' is unknown in locale '" + locale + "'";
         }
