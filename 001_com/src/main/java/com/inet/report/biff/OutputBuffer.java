@@ -399,7 +399,7 @@ public class OutputBuffer extends OutputStream {
                     writeString( "&#39;" );
                     break;
                 default:
-                    if( Character.isSurrogate( c ) && i + 1 < s.length() ) {
+                    if( i + 1 < s.length() && Character.isSurrogatePair( c, s.charAt( i + 1 ) ) ) {
                         write( s.substring( i, i + 2 ) );
                         i++;
                     } else {
