@@ -782,10 +782,11 @@ class DatabaseCache extends AbstractPageCache {
         ObjectList resultList = new ObjectList();
         ResultSet res = null;
         Connection con = null;
+        PreparedStatement preparedStatement = null;
         try {
             con = getConnection();
             String statementString = "SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM " + CACHE_TABLE;
-            PreparedStatement preparedStatement = con.prepareStatement(statementString);
+            preparedStatement = con.prepareStatement(statementString);
             try {
                 preparedStatement.setQueryTimeout(QUERY_TIMEOUT);
             } catch (SQLException e) {
@@ -815,12 +816,14 @@ class DatabaseCache extends AbstractPageCache {
                 if (pageCount.next()) {
                     totalPages = pageCount.getInt(1);
                 }
+                pageCount.close();
                 negativePageCountStatement.setInt(1, id);
                 ResultSet negativePageCount = negativePageCountStatement.executeQuery();
                 int decrementalPages = 0;
                 if (negativePageCount.next()) {
                     decrementalPages = negativePageCount.getInt(1);
                 }
+                negativePageCount.close();
                 ReportCacheKey key = new ReportCacheKey(report, parameter, format, version);
                 CacheEntry entry = new CacheEntry(key);
                 entry.pageIndex = id;
@@ -843,6 +846,13 @@ class DatabaseCache extends AbstractPageCache {
         } finally {
             try {
                 res.close();
+            } catch (Throwable th) {
+                // ignore
+            }
+            try {
+                if (preparedStatement != null) {
+                    preparedStatement.close();
+                }
             } catch (Throwable th) {
                 // ignore
             }
@@ -1075,7 +1085,11 @@ class DatabaseCache extends AbstractPageCache {
                 }
 
             } finally {
-                st.close();
+                try {
+                    st2.close();
+                } finally {
+                    st.close();
+                }
             }
         } catch (SQLException ex1) {
             ReportHelper.printStackTrace(ex1);
@@ -1121,7 +1135,11 @@ class DatabaseCache extends AbstractPageCache {
             } catch (SQLException ignore) {
                 // maybe driver not supports timeout settings
             }
-            stm.executeUpdate("update " + CACHE_TABLE + " set ISLOCKED =" + locked2 + " where ID = " + entry.pageIndex);
+            try {
+                stm.executeUpdate("update " + CACHE_TABLE + " set ISLOCKED =" + locked2 + " where ID = " + entry.pageIndex);
+            } finally {
+                stm.close();
+            }
         } catch (Throwable th) {
             closeConnectionAndThrow(th);
         }
