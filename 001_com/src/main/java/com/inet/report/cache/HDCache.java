@@ -179,9 +179,10 @@ class HDCache extends AbstractPageCache {
             // Lock order is the key's lock file, then the JVM monitor of the index. Other writers
             // of the index take them in the same order.
             lockEntry(cacheEntry.getKey());
+            try {
             synchronized( CacheFiles.indexLock( cacheEntry.getKey() ) ) {
                 RandomAccessFile indexFile=new RandomAccessFile(CacheFiles.getIndexFile(cacheEntry.getKey()),"rw");
-
+                try {
                 while(indexFile.getFilePointer()<indexFile.length()) {
                     int headerLength=indexFile.readInt();
                     int key=indexFile.readInt();
@@ -196,14 +197,17 @@ class HDCache extends AbstractPageCache {
                         indexFile.close();
                         // The in-memory flag changes only when the record exists on disk.
                         cacheEntry.locked=isLocked;
-                        unlockEntry(cacheEntry.getKey());
                         return; // key found and flag set.
                     }
 
                 }
-                indexFile.close();
+                } finally {
+                    indexFile.close();
+                }
             }
-            unlockEntry(cacheEntry.getKey());
+            } finally {
+                unlockEntry(cacheEntry.getKey());
+            }
         } catch( Exception e ) {
             ReportHelper.printStackTrace( e );
         }
@@ -522,7 +526,7 @@ class HDCache extends AbstractPageCache {
                         String sublist[]=filedir.list();
 
                         for(int j=0;j<sublist.length;j++){
-                            if(sublist[j].indexOf("cache"+indexRecord.id)!=-1){
+                            if(sublist[j].startsWith("cache"+indexRecord.id+"_")){
                                 if(!new File(file.getParent()+"/"+sublist[j]).delete()){
                                     if(ReportHelper.isDebug()) {
                                         ReportHelper.debug("[HDCache] deleting failed: " +dir+"/"+sublist[j]+"\n File not yet written to srore.");
@@ -802,7 +806,7 @@ class HDCache extends AbstractPageCache {
             return;
         }
         if(lock){
-
+            boolean interrupted = false;
             while(true){
                 // The lock is held by whoever created the file, so an existing file is polled
                 // every 100 ms.
@@ -813,13 +817,12 @@ class HDCache extends AbstractPageCache {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        // An interrupt ends the wait without creating the lock file, and the
-                        // caller continues.
+                        // An interrupt does not end the wait. It is restored once the lock
+                        // file is created.
                         if (ReportHelper.isDebug()) {
                             ReportHelper.debug("[HDCache] got an interrupt sharedLock");
                         }
-                        Thread.interrupted();
-                        return;
+                        interrupted = true;
                     }
                     continue;
                 }
@@ -828,6 +831,9 @@ class HDCache extends AbstractPageCache {
                     // created the lock first, and the loop waits again. An IOException retries at
                     // once, without sleeping.
                     if(new File(reportFile).createNewFile()) { 
+                        if (interrupted) {
+                            Thread.currentThread().interrupt();
+                        }
                         return;
                     }
                 } catch (IOException e) {
@@ -1068,12 +1074,12 @@ class HDCache extends AbstractPageCache {
 
     private boolean checkPageCount(int entryId, int pagecount, File rootDirectory) {
         int pages = 0;
-        // Any name containing the prefix is counted.
-        String prefix = "cache"+entryId;
+        // Only the files of this entry are counted: the underscore keeps id 1 from matching id 12.
+        String prefix = "cache"+entryId+"_";
         String[] list = rootDirectory.list();
         if (list!=null) {
             for (int i=0; i < list.length; i++) {
-                if (list[i].indexOf(prefix)!=-1) 
+                if (list[i].startsWith(prefix)) 
                     pages++;
             }
         }
@@ -1117,7 +1123,7 @@ class HDCache extends AbstractPageCache {
         String currentVersion = p.getProperty(versionKey);
         
         // compare the reading version value with the current version of ReportEngine. 
-        if (!currentVersion.equalsIgnoreCase(ReportEngine.getVersion())) {
+        if (currentVersion == null || !currentVersion.equalsIgnoreCase(ReportEngine.getVersion())) {
             if (ReportHelper.isDebug())
                 ReportHelper.debug("[HDCache] reports in store were created with an other CC version then the current. start cleaning store ... ");
             cleanStoreDirectory( new File(rootPath), true);
