@@ -175,8 +175,10 @@ public abstract class ReportCache {
         switch (t) {
             case ReportCache.TYPE_DATABASE:
                 currentCache = defaultCache = new DatabaseCache();
-                if (!currentCache.isValid() && ReportHelper.isInfoEnabled()) {
-                    ReportHelper.info("[CACHE] initializing database cache failed. Using MemoryCache now.");
+                if (!currentCache.isValid()) {
+                    if (ReportHelper.isInfoEnabled()) {
+                        ReportHelper.info("[CACHE] initializing database cache failed. Using MemoryCache now.");
+                    }
                     currentCache = defaultCache = new MemoryCache();
                     // Records the type actually in use after falling back to MemoryCache.
                     ErrorPages.setErrorCode(ReportCache.TYPE_MEMORY);
@@ -184,16 +186,20 @@ public abstract class ReportCache {
                 break;
             case ReportCache.TYPE_HARDDISK:
                 currentCache = defaultCache = new HDCache();
-                if (!currentCache.isValid() && ReportHelper.isInfoEnabled()) {
-                    ReportHelper.info("[CACHE] initializing harddisk cache failed. Using MemoryCache now.");
+                if (!currentCache.isValid()) {
+                    if (ReportHelper.isInfoEnabled()) {
+                        ReportHelper.info("[CACHE] initializing harddisk cache failed. Using MemoryCache now.");
+                    }
                     currentCache = defaultCache = new MemoryCache();
                     ErrorPages.setErrorCode(ReportCache.TYPE_MEMORY);
                 }
                 break;
             case ReportCache.TYPE_EXTERNAL_DATABASE:
                 currentCache = defaultCache = new JndiConnectionCache();
-                if (!currentCache.isValid() && ReportHelper.isInfoEnabled()) {
-                    ReportHelper.info("[CACHE] initializing external database cache failed. Using MemoryCache now.");
+                if (!currentCache.isValid()) {
+                    if (ReportHelper.isInfoEnabled()) {
+                        ReportHelper.info("[CACHE] initializing external database cache failed. Using MemoryCache now.");
+                    }
                     currentCache = defaultCache = new MemoryCache();
                     ErrorPages.setErrorCode(ReportCache.TYPE_MEMORY);
                 }
