@@ -338,13 +338,13 @@ public class CoreDataReader implements CoreDataSource
                 {
                     int scale = dis.readInt();
                     byte[] val = new byte[dis.readInt()];
-                    dis.read( val );
+                    dis.readFully( val );
                     return new BigDecimal( new BigInteger( val ), scale );
                 }
             case CoreDataUtils.TYPE_BYTES:
                 {
                     byte[] value = new byte[dis.readInt()];
-                    dis.read( value );
+                    dis.readFully( value );
                     return value;
                 }
             case CoreDataUtils.TYPE_FLOAT:
