@@ -394,5 +394,31 @@ public class CoreDataUtils
             return map.containsKey( key );
         }
 
+        @Override
+        public synchronized Object get( Object key )
+        {
+            return map.get( key );
+        }
+
+        @Override
+        public String getProperty( String key )
+        {
+            Object oval = map.get( key );
+            String sval = oval instanceof String ? (String)oval : null;
+            return sval == null && defaults != null ? defaults.getProperty( key ) : sval;
+        }
+
+        @Override
+        public synchronized Object remove( Object key )
+        {
+            return map.remove( key );
+        }
+
+        @Override
+        public synchronized int size()
+        {
+            return map.size();
+        }
+
     }
 }
