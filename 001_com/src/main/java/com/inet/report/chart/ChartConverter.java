@@ -703,8 +703,8 @@ public class ChartConverter {
             dataAxis.getNumberRange().setAutoRange( true );
         } else {
             dataAxis.getNumberRange().setAutoRange( false );
-            dataAxis.getNumberRange().setUpperBound( new Double( options.getDataValuesMin() ) );
-            dataAxis.getNumberRange().setLowerBound( new Double( options.getDataValuesMax() ) );
+            dataAxis.getNumberRange().setUpperBound( new Double( options.getDataValuesMax() ) );
+            dataAxis.getNumberRange().setLowerBound( new Double( options.getDataValuesMin() ) );
         }
 
         // Only a ValueAxis2 takes the automatic scale flag and the marker line.
@@ -976,7 +976,7 @@ public class ChartConverter {
                         break;
                 }
                 // the fields fill the x, y and size field in this order
-                for( int i = 0; i < fields; i++ ) {
+                for( int i = 0; dataset != null && i < fields; i++ ) {
                     // Each source fills the first empty slot of x, y and size. Sources beyond the
                     // third are ignored.
                     SummaryField source = options.getXSource( i );
@@ -1012,7 +1012,7 @@ public class ChartConverter {
             // A missing y field, or a missing size field in a bubble chart, is filled from the
             // first group field, or else from the field behind the first data source. Size takes
             // the same field and operation as y.
-            if( dataset.getYField() == null || ( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) ) {
+            if( dataset != null && ( dataset.getYField() == null || ( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) ) ) {
                 ReportField xField = null;
                 int style = 0;
                 if( groups > 0 && options.getSource( 0 ) != null ) {
@@ -1028,7 +1028,9 @@ public class ChartConverter {
                 
                 if( xField != null ) {
                     // field for y axis
-                    dataset.setYField( style, xField, null, 0 );
+                    if( dataset.getYField() == null ) {
+                        dataset.setYField( style, xField, null, 0 );
+                    }
                     if( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) {
                         // field for size
                         dataset.setSizeField( style, xField, null, 0 );
@@ -1067,7 +1069,7 @@ public class ChartConverter {
                         break;
                 }
 
-                for( int i = 0; i < fields; i++ ) {
+                for( int i = 0; dataset != null && i < fields; i++ ) {
                     SummaryField source = options.getXSource( i );
 
                     // Sources fill the four stock slots in order. Sources beyond the fourth are
@@ -1105,8 +1107,8 @@ public class ChartConverter {
             // A high-low chart needs the second field, and the open-high-low-close chart also
             // needs the third and fourth. When any of these is missing, the second field is set
             // from the fallback field, and the third and fourth are set only where still empty.
-            if( dataset.getSecondField() == null || ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && ( dataset.getThirdField() == null
-                || dataset.getFourthField() == null ) ) ) {
+            if( dataset != null && ( dataset.getSecondField() == null || ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && ( dataset.getThirdField() == null
+                || dataset.getFourthField() == null ) ) ) ) {
                 ReportField ftry = null;
                 int style = 0;
                 if( groups > 0 && options.getSource( 0 ) != null ) {
