@@ -245,17 +245,20 @@ public class ChartDrawer {
                     decorateChart( chart, combinedPlot.getPlot( i ), chartArea );
                 } else {
                     ReportHelper.error( "Could not draw combined chart " + i + ", jfreechart is null" );
+                    continue;
                 }
-                // The combined chart is built from the first subchart and takes its shared axis,
-                // orientation, title and legend style. The first subchart's plot is then added as
-                // a subplot like all the others, because addSubPlot below also runs for i == 0.
-                if( i == 0 ) {
+                // The combined chart is built from the first subchart that could be built and takes its shared axis,
+                // orientation, title and legend style. That subchart's plot is then added as
+                // a subplot like all the others, because addSubPlot below also runs for it.
+                if( chartToBeDrawn == null ) {
                     chartToBeDrawn = createCombinedChart( chart, chartDefinition );
                 }
                 addSubPlot( chartToBeDrawn, chart );
             }
         }
-        chartToBeDrawn.draw( g2, chartArea );
+        if( chartToBeDrawn != null ) {
+            chartToBeDrawn.draw( g2, chartArea );
+        }
     }
 
     /**
@@ -274,6 +277,10 @@ public class ChartDrawer {
                 decorateChart( chart, combinedPlot.getPlot( i ), chartArea );
             } else {
                 ReportHelper.error( "Could not draw combined chart " + i + ", jfreechart is null" );
+                if( i == 0 ) {
+                    return null;
+                }
+                continue;
             }
             // The first chart is the host. The plots of all later charts are merged into it under
             // dataset, renderer and axis index i, so every later chart must have the same plot
@@ -374,9 +381,7 @@ public class ChartDrawer {
                 // subplot's fixed items are appended after them, and the result becomes the host's
                 // fixed list.
                 combinedLegend = new LegendItemCollection();
-                for( int j = 0; j < index; j++ ) {
-                    combinedLegend.addAll( getLegendItemsUpTo( chartDef, combinedPlot, j ) );
-                }
+                combinedLegend.addAll( getLegendItemsUpTo( chartDef, combinedPlot, index - 1 ) );
                 combinedLegend.addAll( subLegend );
                 combinedPlot.setFixedLegendItems( combinedLegend );
             }
@@ -502,7 +507,7 @@ public class ChartDrawer {
         Collection<?> dmarkers = subPlot.getDomainMarkers( Layer.FOREGROUND );
         if( dmarkers != null ) {
             for( Iterator<?> it = dmarkers.iterator(); it.hasNext(); ) {
-                CategoryMarker marker = (CategoryMarker)it.next();
+                Marker marker = (Marker)it.next();
                 combinedPlot.addDomainMarker( index, marker, Layer.FOREGROUND );
             }
         }
