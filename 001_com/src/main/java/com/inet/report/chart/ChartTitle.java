@@ -275,12 +275,12 @@ public class ChartTitle implements Serializable {
      * @param chartTitle the formula
      */
     public void setChartTitle( PropertyFormula chartTitle ) {
-        this.chartTitle = chartTitle;
-        // exit() is called on every formula assigned here. Passing null clears the formula without
-        // any call.
-        if( this.chartTitle != null ) {
+        // exit() is called on the previous formula when it is replaced. Passing null also releases
+        // the previous formula.
+        if( this.chartTitle != null && this.chartTitle != chartTitle ) {
             this.chartTitle.exit();
         }
+        this.chartTitle = chartTitle;
     }
 
     /**
