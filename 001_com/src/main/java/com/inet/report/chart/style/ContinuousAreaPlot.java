@@ -117,6 +117,7 @@ public class ContinuousAreaPlot extends CategoryChart
             // replaces the old one.
             getCategoryAxis().copyTo( (Axis2)newAxis );
             // now set axis
+            this.style = style;
             setAxis( newAxis );
         }
         this.style = style;
