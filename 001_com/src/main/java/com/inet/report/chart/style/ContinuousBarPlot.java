@@ -119,6 +119,7 @@ public class ContinuousBarPlot extends CategoryChart
             // replaces the old one.
             getCategoryAxis().copyTo( (Axis2)newAxis );
             // now set axis
+            this.style = style;
             setAxis( newAxis );
         }
         this.style = style;
