@@ -116,6 +116,7 @@ public class ContinuousLinePlot extends AbstractPlotStyle
             // replaces the old one.
             getCategoryAxis().copyTo( (Axis2)newAxis );
             // now set axis
+            this.style = style;
             setAxis( newAxis );
         }
         this.style = style;
