@@ -742,15 +742,18 @@ public class PiePlotStyle extends AbstractCategoryPlot
                     NodeList sectionNodes = currentElement.getChildNodes();
                     if( sectionNodes.getLength() > 0 )
                     {
-                        // Every child node is read as a SectionIndex and must carry a "value"
+                        // Every child element is read as a SectionIndex and must carry a "value"
                         // attribute.
-                        int[] sections = new int[sectionNodes.getLength()];
+                        IntList sections = new IntList();
                         for( int j = 0; j < sectionNodes.getLength(); j++ )
                         {
-                            sections[j] = Integer.valueOf(
-                                sectionNodes.item( j ).getAttributes().getNamedItem( "value" ).getNodeValue() );
+                            if( sectionNodes.item( j ) instanceof Element )
+                            {
+                                sections.addElement( Integer.valueOf(
+                                    sectionNodes.item( j ).getAttributes().getNamedItem( "value" ).getNodeValue() ) );
+                            }
                         }
-                        setSectionIndexes( sections );
+                        setSectionIndexes( sections.toArray() );
                     }
                     else
                     {
