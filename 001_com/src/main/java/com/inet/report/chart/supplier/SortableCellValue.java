@@ -190,9 +190,8 @@ public class SortableCellValue extends SortValue
     @Override
     public int hashCode()
     {
-        // This hashes the raw value, the same value equals compares, and it requires a non-null
-        // value.
-        return value.hashCode();
+        // This hashes the raw value, the same value equals compares; a null value hashes to 0.
+        return value == null ? 0 : value.hashCode();
     }
 
 }
