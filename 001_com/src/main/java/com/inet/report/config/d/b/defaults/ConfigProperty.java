@@ -804,10 +804,10 @@ public class ConfigProperty implements Serializable {
   private static String              country;
 
   /**
-   * Transient, so Java serialization does not write it. A deserialized instance therefore has a
-   * null type, and getType() returns null for it.
+   * Written by Java serialization, so a deserialized instance keeps its type, and getType()
+   * returns it.
    */
-  private transient Class<?>         type;
+  private Class<?>                   type;
   /**
    * The registry identity. A deserialized instance keeps the key but is a separate object that is
    * not in the registry, because no constructor runs for it.
@@ -981,7 +981,7 @@ public class ConfigProperty implements Serializable {
   public Class<?> getType()
   {
 
-    // Null for an instance restored by deserialization, because the field is transient.
+    // Also set for an instance restored by deserialization, because the field is serialized.
     return type;
   }
 
