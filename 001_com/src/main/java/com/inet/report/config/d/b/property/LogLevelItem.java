@@ -47,9 +47,11 @@ public class LogLevelItem extends IntegerProperty {
             setValue(LEVEL_ERROR);
         } else {
             HashMap<String, Serializable> map = ItemGroup.getCodec().decode(value);
-            // With only the trailing level given, every entry must be STATUS (0). An empty decoded
-            // map also matches, so it reads as STATUS.
-            if (matchLevels(map, LEVEL_STATUS)) {
+            // An empty decoded map is what CUSTOM encodes to, so it reads as CUSTOM. With only the
+            // trailing level given, every entry must be STATUS (0).
+            if (map.isEmpty()) {
+                setValue(LEVEL_CUSTOM);
+            } else if (matchLevels(map, LEVEL_STATUS)) {
                 setValue(LEVEL_STATUS);
             } else if (matchLevelPair(map, LEVEL_ERROR, LEVEL_ERROR)) {
                 setValue(LEVEL_ERROR);
