@@ -193,7 +193,7 @@ public class DataSourceConfig2 {
 		try {
 			List<DataSourceInfo> ret = new ArrayList<DataSourceInfo>();
 			DocumentBuilder xmlBuilder = ReportHelper.getDocumentBuilderFactory().newDocumentBuilder();
-			InputSource inputSource = new InputSource(new InputStreamReader(input, "ISO-8859-1"));
+			InputSource inputSource = new InputSource(input);
 			Element e = xmlBuilder.parse(inputSource).getDocumentElement();
 			NodeList children = e.getChildNodes();
 			for (int i = 0; i < children.getLength(); i++) {
