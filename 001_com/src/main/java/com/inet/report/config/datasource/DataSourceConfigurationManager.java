@@ -67,7 +67,7 @@ public class DataSourceConfigurationManager {
     /**
      * Map with dataSource config names (String) as key and DataSourceConfig as value.
      */
-    private static HashMap<String, DataSourceConfig> systemScopeMap, userScopeMap, combinedScopeMap = new HashMap<>(),
+    private static volatile HashMap<String, DataSourceConfig> systemScopeMap, userScopeMap, combinedScopeMap = new HashMap<>(),
                                                      applicationScopeMap;
 
     /**
@@ -775,10 +775,10 @@ public class DataSourceConfigurationManager {
     private static void updateCombinedMap() {
         // Put order sets precedence: user overrides system, and application overrides both for the
         // same name. Session entries are overlaid later, in getScopeMap.
-        combinedScopeMap.clear();
-        combinedScopeMap.putAll( systemScopeMap );
-        combinedScopeMap.putAll( userScopeMap );
-        combinedScopeMap.putAll( applicationScopeMap );
+        HashMap<String, DataSourceConfig> map = new HashMap<>( systemScopeMap );
+        map.putAll( userScopeMap );
+        map.putAll( applicationScopeMap );
+        combinedScopeMap = map;
     }
 
     /**
