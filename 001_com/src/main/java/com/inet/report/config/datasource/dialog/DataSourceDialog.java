@@ -420,11 +420,12 @@ public class DataSourceDialog extends JDialog
                     keys.remove( removableKey );
                 }
                 
-                // delete all selected rows (descending order)
+                // delete all selected rows (descending order); getSelectedRows gives model rows
+                Arrays.sort( rows );
                 for (int i = rows.length - 1; i >= 0; i--)
                 {
                     // not the last row and not a protected property
-                    if ( rows[i] < count - 1 && !keys.contains( propertiesModel.getValueAt( propertiesTable.toModelRow( rows[i] ), 0 ).toString() ) )
+                    if ( rows[i] < count - 1 && !keys.contains( propertiesModel.getValueAt( rows[i], 0 ).toString() ) )
                     {
                         propertiesModel.removeRow( rows[i] );
                     }
