@@ -161,7 +161,7 @@ public class DataSourceEditor extends JPanel {
                     if( tableModel.getValueAt( row, 0 ).toString().toLowerCase().startsWith( String.valueOf( c ).toLowerCase() ) ) {
                         start = table.toViewRow( row ) + 1;
                         // check the next row
-                        if( !tableModel.getValueAt( table.toModelRow( start ), 0 ).toString().toLowerCase().startsWith( String.valueOf( c ).toLowerCase() ) ) {
+                        if( start >= tableModel.getRowCount() || !tableModel.getValueAt( table.toModelRow( start ), 0 ).toString().toLowerCase().startsWith( String.valueOf( c ).toLowerCase() ) ) {
                             // go back to the start
                             start = 0;
                             // Wraps to the first matching row from the top when the row after the
@@ -852,7 +852,7 @@ public class DataSourceEditor extends JPanel {
                     int i = JOptionPane.showConfirmDialog( DataSourceEditor.this, messages.getMsg( "emi.file_exists_overwrite" ), messages.getMsg( "export" ),
                                                            JOptionPane.YES_NO_CANCEL_OPTION );
                     // if cancel, return
-                    if( i == JOptionPane.CANCEL_OPTION ) {
+                    if( i == JOptionPane.CANCEL_OPTION || i == JOptionPane.CLOSED_OPTION ) {
                         break;
                     }
                     // if yes, do nothing, if no, try again
