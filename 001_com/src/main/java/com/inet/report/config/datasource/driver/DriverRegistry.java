@@ -134,7 +134,7 @@ public class DriverRegistry {
             }
         }
         // normalize to percent
-        hits=hits*100/keys.length;
+        hits=keys.length==0 ? 0 : hits*100/keys.length;
         return hits;
     }
     
