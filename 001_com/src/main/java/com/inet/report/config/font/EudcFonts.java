@@ -74,6 +74,7 @@ public class EudcFonts {
                 for( int i = 0; i < eudcCharsInt.length; i++ ) {
                     eudcChars[i] = (char)eudcCharsInt[i];
                 }
+                Arrays.sort( eudcChars );
             }
         }
     }
