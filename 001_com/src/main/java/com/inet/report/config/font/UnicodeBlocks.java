@@ -24,7 +24,7 @@ public class UnicodeBlocks {
             new BlockRange( 12, "Hebrew Extended (A and B blocks combined)", 0x0590, 0x05FF ),
             new BlockRange( 13, "Basic Arabic", 0x0600, 0x0652 ),
             new BlockRange( 14, "Arabic Extended", 0x0653, 0x06FF ), new BlockRange( 15, "Devanagari", 0x0900, 0x097F ),
-            new BlockRange( 16, "Bengali", 0x0980, 0x088F ), new BlockRange( 17, "Gurmukhi", 0x0A00, 0x0A7F ),
+            new BlockRange( 16, "Bengali", 0x0980, 0x09FF ), new BlockRange( 17, "Gurmukhi", 0x0A00, 0x0A7F ),
             new BlockRange( 18, "Gujarati", 0x0A80, 0x0AFF ), new BlockRange( 19, "Oriya", 0x0B00, 0x0B7F ),
             new BlockRange( 20, "Tamil", 0x0B80, 0x0BFF ), new BlockRange( 21, "Telugu", 0x0C00, 0x0C7F ),
             new BlockRange( 22, "Kannada", 0x0C80, 0x0CFF ), new BlockRange( 23, "Malayalam", 0x0D00, 0x0D7F ),
@@ -54,6 +54,7 @@ public class UnicodeBlocks {
             new BlockRange( 57, "Hangul Supplementary-A", 0x3D2E, 0x44B7 ),
             new BlockRange( 58, "Reserved for Unicode SubRanges", 0x44B8, 0x4DEF ),
             new BlockRange( 59, "CJK Unified Ideographs", 0x4E00, 0x9FFF ),
+            new BlockRange( 70, "Hangul Extended", 0xAC00, 0xD7A3 ),
             new BlockRange( 60, "Private Use Area", 0xE000, 0xF8FF ),
             new BlockRange( 61, "CJK Compatibility Ideographs", 0xF900, 0xFAFF ),
             new BlockRange( 62, "Alphabetic Presentation Forms", 0xFB00, 0xFB4F ),
@@ -62,8 +63,7 @@ public class UnicodeBlocks {
             new BlockRange( 65, "CJK Compatibility Forms", 0xFE30, 0xFE4F ),
             new BlockRange( 66, "Small Form Variants", 0xFE50, 0xFE6F ),
             new BlockRange( 67, "Arabic Presentation Forms-B", 0xFE70, 0xFEFF ),
-            new BlockRange( 68, "Halfwidth And Fullwidth Forms", 0xFF00, 0xFFEF ), new BlockRange( 69, "Specials", 0xFFF0, 0xFFFD ),
-            new BlockRange( 70, "Hangul Extended", 0xAC00, 0xD7A3 ) };
+            new BlockRange( 68, "Halfwidth And Fullwidth Forms", 0xFF00, 0xFFEF ), new BlockRange( 69, "Specials", 0xFFF0, 0xFFFD ) };
 
     /**
      * Bit n is set when block index n is present. toBits makes 4 words = 128 bits, enough for
