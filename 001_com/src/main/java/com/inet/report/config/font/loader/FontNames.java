@@ -49,14 +49,21 @@ public class FontNames
             return styleKey.toLowerCase();
         }
 
-        String fontKey = keyCache.get( styleKey );
+        String fontKey;
+        synchronized( keyCache )
+        {
+            fontKey = keyCache.get( styleKey );
+        }
         if( fontKey != null )
         {
             return fontKey;
         }
 
         fontKey = stripStyleKeywords( name, fontStype );
-        keyCache.put( styleKey, fontKey );
+        synchronized( keyCache )
+        {
+            keyCache.put( styleKey, fontKey );
+        }
         return fontKey;
     }
 
