@@ -414,7 +414,7 @@ public class ConfiguredFont implements CharWidthProvider, Serializable
 
     int getNumGlyphs()
     {
-        return fontProgram.getStyleFlags();
+        return fontProgram.getNumGlyphs();
     }
 
     int getAvgWidth()
