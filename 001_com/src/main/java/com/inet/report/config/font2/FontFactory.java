@@ -95,9 +95,9 @@ public class FontFactory {
     		if( glyphTable == null)
     			glyphTable = new TrueTypeFont( fontFile, fontIndex, getFontNames()[0]);
     		fontInstance = new ConfiguredFont( fontFile, glyphTable,  style, fullNames, getFontNames());
-    		// Activation follows the family descriptor's embedded flag, not the factory's own
-    		// embedded field.
-    		if( getNameInfo().isEmbedded()) {
+    		// Activation follows the factory's own embedded field or, if a family descriptor
+    		// is known, its embedded flag.
+    		if( isEmbedded() || ( getNameInfo() != null && getNameInfo().isEmbedded() ) ) {
     			fontInstance.markActive();
     		}
     		fontInstance.fontIndex = fontIndex;
