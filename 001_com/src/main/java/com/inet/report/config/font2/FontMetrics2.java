@@ -216,8 +216,8 @@ public class FontMetrics2 implements FontDescriptor2 {
                 ReportHelper.info("character " + charAt + "=" + (int)charAt + " not found in font " + name);
                 missingChars.add(charAt);
             }
-            // Once any fallback is registered, this branch always returns. A missing character
-            // without its own replacement gets DEFAULT_WIDTH (0) and is not measured with glyph 0.
+            // A missing character with its own replacement is measured by it. One without a
+            // replacement is measured with glyph 0 below.
             if (fallbackMap != null) {
                 FontMetrics2 replacement = fallbackMap.get ( charAt);
                 if (replacement != null) {
@@ -231,15 +231,15 @@ public class FontMetrics2 implements FontDescriptor2 {
                         // map font & mark
                         replacement.onGlyphMapped ( charAt, repMappedChar);
                     }
+                    return charWidth;
                 }
-                return charWidth;
             }
             // measure with glyph 0 instead
             mappedChar = 0;
         }
-        // The value from getGlyphIndex is used as the width. Without a fallback map, a missing
+        // The advance width of the mapped glyph is used as the width. Without a replacement, a missing
         // character is measured here with glyph 0.
-        charWidth = metrics.getGlyphIndex((char)mappedChar);
+        charWidth = metrics.getCharWidthAt(mappedChar);
         // Unlike missing characters, zero widths are logged on every call, with no limit.
         if ( charWidth == 0 ) {
             ReportHelper.info("character " + charAt + "(" + (int)charAt + ") has width=0");
