@@ -67,8 +67,14 @@ public class FontPool
             bos.close();
             tempFile.deleteOnExit();
             
+            FontFactory[] factories = TrueTypeParser.loadFonts( tempFile.getAbsolutePath() );
+            if( factories == null )
+            {
+                ReportHelper.error( "Cannot add temporary font, it could not be read" );
+                return;
+            }
             // One file can yield several factories, and each is registered separately.
-            for (FontFactory ff : TrueTypeParser.loadFonts( tempFile.getAbsolutePath() ))
+            for (FontFactory ff : factories)
             {
                 String[] fontNames = ff.getFontNames();
                 // A factory without names is skipped entirely, including its family-name entry.
