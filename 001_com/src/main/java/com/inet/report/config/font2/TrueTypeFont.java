@@ -93,10 +93,9 @@ public class TrueTypeFont
         this.fontCollection = fontCollection;
         this.fontIndex = fontIndex;
         this.faceName = faceName;
-        // load() must run before symbolic is set and before any getter is used, because it fills
-        // every metric field.
+        // load() must run before any getter is used, because it fills every metric field and
+        // symbolic.
         load();
-        this.symbolic = fontCollection.getFont( fontIndex ).isEmbedded();
     }
 
     int getNumGlyphs()
@@ -397,6 +396,8 @@ public class TrueTypeFont
                 {
                     case 0:
                         isSymbolic = true;
+                        // only the MS symbol map keeps its glyphs at 0xf000 (see toGlyph)
+                        symbolic = true;
 
                         formatId = file.readUnsignedShort();
 
