@@ -1052,6 +1052,8 @@ public class TrueTypeParser {
                 case 3: // Microsoft
                     if( encodingID == 0 ) {
                         flags |= 1; // symbol font
+                    } else if( encodingID == 1 ) {
+                        flags |= 2; // cmap is unicode
                     }
                     break;
             }
