@@ -186,6 +186,8 @@ public class DataSourceTableModel extends javax.swing.table.DefaultTableModel {
             // Not important
           }
         }
+      } else {
+        driverValues.add( value );
       }
       // values and classValues start equal, so the initial view matches SOURCE_CLASS.
       values.add( value );
