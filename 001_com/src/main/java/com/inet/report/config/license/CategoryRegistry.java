@@ -8,8 +8,11 @@ import com.inet.report.config.d.b.property.Property;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Manages the registry of configuration categories.
@@ -295,6 +298,19 @@ public class CategoryRegistry implements Serializable
      */
     private Property<?> findPropertyRecursive( Property<?> world, Property<?> search )
     {
+        return findPropertyRecursive( world, search, Collections.newSetFromMap( new IdentityHashMap<PropertySet, Boolean>() ) );
+    }
+
+    /**
+     * Find a property recursively, searching the siblings of each owning set only once.
+     * 
+     * @param world search in this list for the property.
+     * @param search search this property within the list.
+     * @param visited the owning sets whose siblings are already searched.
+     * @return a property instance or null.
+     */
+    private Property<?> findPropertyRecursive( Property<?> world, Property<?> search, Set<PropertySet> visited )
+    {
         // A composite matches by structure: the same number of children, with equal keys in the
         // same order. Its own key is ignored. A composite with no children matches the first
         // property examined.
@@ -341,18 +357,18 @@ public class CategoryRegistry implements Serializable
         // set.
         for( Property<?> child : world.getChildren() )
         {
-            Property<?> result = findPropertyRecursive( child, search );
+            Property<?> result = findPropertyRecursive( child, search, visited );
             if( result != null )
             {
                 return result;
             }
         }
         PropertySet group = world.getGroup();
-        if( group != null )
+        if( group != null && visited.add( group ) )
         {
             for( Property<?> sibling : group.getPropertyList() )
             {
-                Property<?> result = findPropertyRecursive( sibling, search );
+                Property<?> result = findPropertyRecursive( sibling, search, visited );
                 if( result != null )
                 {
                     return result;
