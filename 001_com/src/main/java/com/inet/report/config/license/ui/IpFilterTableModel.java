@@ -368,13 +368,13 @@ public class IpFilterTableModel extends DefaultTableModel
             break;
         case 1:
             // Splitting depends on the current type, so the type must be set first. A range row
-            // needs text that contains a dash.
+            // given text without a dash ends at its start address.
             if( entry.getEntryType() == IpFilterTableModel.TYPE_RANGE )
             {
                 // Split at dash point
                 String[] parts = ( (String) value ).split( "\\s*-\\s*" );
                 entry.setStartAddress( parts[0].trim() );
-                entry.setEndAddress( parts[1].trim() );
+                entry.setEndAddress( parts.length > 1 ? parts[1].trim() : parts[0].trim() );
             }
             else
             {
