@@ -101,9 +101,9 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
                                                     boolean hasFocus, final int row, final int column )
     {
         // Buttons are created on first request and then reused. Renderer and editor share this
-        // list, and new buttons are appended at the end.
+        // list, and each new button is stored at the index of its row.
         JButton button = null;
-        if( buttons.size() > row )
+        if( buttons.size() > row && buttons.get( row ) != null )
         {
             button = buttons.get( row );
         }
@@ -147,7 +147,11 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
                     }
                 }
             } );
-            buttons.add( button );
+            while( buttons.size() <= row )
+            {
+                buttons.add( null );
+            }
+            buttons.set( row, button );
         }
         // Focus and border are painted only on the focused cell. The enabled flag is applied on
         // every render, so setEnabled shows on the next repaint.
@@ -166,7 +170,7 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
     public Component getTableCellEditorComponent( JTable table, Object value, boolean isSelected, int row, int column )
     {
         JButton button = null;
-        if( buttons.size() > row )
+        if( buttons.size() > row && buttons.get( row ) != null )
         {
             button = buttons.get( row );
         }
@@ -183,7 +187,11 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
             {
                 button.setText( (String)value );
             }
-            buttons.add( button );
+            while( buttons.size() <= row )
+            {
+                buttons.add( null );
+            }
+            buttons.set( row, button );
         }
         return button;
     }
@@ -196,7 +204,7 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
      */
     public void setButtonText( int row, String value )
     {
-        if( buttons.size() > row )
+        if( buttons.size() > row && buttons.get( row ) != null )
         {
             buttons.get( row ).setText( value );
         }
