@@ -21,6 +21,9 @@ public class LibDirectoriesValidator implements Validator<String> {
         // HashSet order, not input order.
         HashSet<String> libDirs = new HashSet<String>();
         String libs = property.getValue();
+        if( libs == null ) {
+            return null;
+        }
 
         StringBuilder errorLibs = new StringBuilder();
         // Only ',' separates entries here; ';' stays part of the path. Entries are trimmed and
