@@ -56,12 +56,12 @@ public class StartPageValidator implements Validator<String>
                 file = new File( fileUrl.toURI() );
             }
         }
-        catch ( MalformedURLException | URISyntaxException e )
+        catch ( MalformedURLException | URISyntaxException | IllegalArgumentException e )
         {
             // try normal file instead
         }
-        // A value without a valid protocol, such as a plain path, or a file URL whose URI cannot
-        // be built, is tried as a plain file path.
+        // A value without a valid protocol, such as a plain path, or a file URL that cannot be
+        // turned into a file, is tried as a plain file path.
         if ( file == null )
         {
             file = new File( url );
