@@ -73,11 +73,11 @@ class ConversionTask implements Runnable {
 
       OutputBuffer dest = new OutputBuffer();
       while( !cancelled ) {
-        // End of stream before the terminator ends the task with error still null and result
-        // holding the raw bytes read so far.
+        // End of stream before the terminator ends the task with an I/O error and an empty result.
         int n = bin.read( b );
         if( n == -1 ) {
-          return;
+          result = new byte[0];
+          throw new IOException( "End of stream before end of transmission terminator" );
         }
         dest.write( b, 0, n );
         // Points at the buffer's backing array, which can be longer than the valid length.
