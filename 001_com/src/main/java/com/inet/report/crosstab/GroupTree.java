@@ -83,7 +83,7 @@ public class GroupTree
                 }
                 else
                 {
-                    if( data.getGroupAt( col ).getField().getValueType() == 14 )
+                    if( value != null && data.getGroupAt( col ).getField().getValueType() == 14 )
                     {
                         byte[] binValue = (byte[])value;
                         int length = binValue.length;
