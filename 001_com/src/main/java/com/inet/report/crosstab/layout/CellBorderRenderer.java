@@ -187,7 +187,7 @@ public class CellBorderRenderer extends TableBuilder
                         final Adornment2 adom = createBorders( cell );
                         CrosstabHeaderCell headerCell = (CrosstabHeaderCell)cell;
                         CrosstabSection section = headerCell.getContext();
-                        painter.writeCrosstab( section, headerCell.getHeight(), adom, xOffset, yOffset );
+                        painter.writeCrosstab( section, headerCell.getHeight(), adom, xOffset + xo, yOffset + yo );
                     }
                     else if( cell instanceof LabelElement )
                     {
