@@ -55,8 +55,8 @@ abstract class LayoutGrid {
      */
     private int horizontalSpacing;
     private int verticalSpacing;
-    private int rowRepeat;
-    private int columnRepeat;
+    private int rowRepeat = 1;
+    private int columnRepeat = 1;
     /**
      * The layout options passed along by the owning crosstab.
      */
@@ -80,7 +80,7 @@ abstract class LayoutGrid {
      *            The layout options, can be <code>null</code>
      */
     LayoutGrid( GridStyle style, CrosstabLayout options ) {
-        // Without a style, the spacings and repeat counts stay 0.
+        // Without a style, the spacings stay 0 and the repeat counts stay 1.
         this.style = style;
         this.options = options;
         if( style != null ) {
