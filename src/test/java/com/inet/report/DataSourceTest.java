@@ -392,6 +392,15 @@ public class DataSourceTest {
                         fileReport( "Csv", "com.inet.report.csv.CsvDataSource", csv.toString(), "items.csv" ) );
     }
 
+    /** A CSV file with a doubled quote inside a quoted field and an empty quoted field. */
+    @Test
+    void csvFileQuotes() throws Exception {
+        Path csv = dir.resolve( "quotes.csv" );
+        Files.writeString( csv, "name;note\n\"12\"\" pipe\";\"\"\nnut;x\n" );
+        assertEquals( "[name, note][11, 11]\n\"12\"\" pipe\",\"\"\n\"nut\",\"x\"",
+                        fileReport( "CsvQuotes", "com.inet.report.csv.CsvDataSource", csv.toString(), "quotes.csv" ) );
+    }
+
     /** A CSV file in a process that has run no report yet: the data source has its file data factory. */
     @Test
     void csvFileInNewProcess() throws Exception {

@@ -142,10 +142,12 @@ class CsvRowReader {
                     }
                 }
             } else if (quoted == a) {
-                quoted = '\0';
-                // keep the quote if the previous character was the same quote
-                if (rawRow.charAt(i - 1) == a) {
+                // a doubled quote inside the quoted part stands for the quote itself
+                if (i + 1 < length && rawRow.charAt(i + 1) == a) {
                     tmpStringBuilder.append(a);
+                    i++;
+                } else {
+                    quoted = '\0';
                 }
             } else {
                 tmpStringBuilder.append(a);
