@@ -124,9 +124,9 @@ public class LogFileSource extends SqlDialect
     @Override
     public void prepareReport(final ReportEngine engine, String log) throws ReportException2
     {
-        // Catalog and table name come from the first connection and its first table.
-        String catalog = (engine.getDataSources()).getConnection(0).getCatalog();
-        String tableName = (engine.getDataSources()).getConnection(0).getTable(0).getDatabaseIdentifier();
+        // Catalog and table name come from the named connection and its first table.
+        String catalog = (engine.getDataSources()).findConnectionByName(log).getCatalog();
+        String tableName = (engine.getDataSources()).findConnectionByName(log).getTable(0).getDatabaseIdentifier();
         try
         {
             File dir = new File(catalog);

@@ -77,7 +77,7 @@ public abstract class DataFactory implements Serializable {
      * @throws ReportException2 if the data can not be prepared
      */
     public void prepareReport( ReportEngine engine, String dataSourceName ) throws ReportException2 {
-        Datasource source = engine.getDataSources().getConnection( 0 );
+        Datasource source = engine.getDataSources().findConnectionByName( dataSourceName );
         TableResult data = source.getTableCount() > 0 ? getTableData( source.getTable( 0 ) ) : null;
         if( data != null ) {
             engine.setDataFromResultSet( data.getResultSet() );
