@@ -69,10 +69,16 @@ public final class StatementHelper {
             return statement.executeQuery( sql );
         }
         PreparedStatement prepared = statement.getConnection().prepareStatement( sql );
-        for( int i = 0; i < parameters.length; i++ ) {
-            prepared.setObject( i + 1, parameters[i] );
+        try {
+            for( int i = 0; i < parameters.length; i++ ) {
+                prepared.setObject( i + 1, parameters[i] );
+            }
+            prepared.closeOnCompletion();
+            return prepared.executeQuery();
+        } catch( SQLException | RuntimeException e ) {
+            prepared.close();
+            throw e;
         }
-        return prepared.executeQuery();
     }
 
     /**
