@@ -7,6 +7,7 @@ import com.inet.report.biff.ClassLoaderObjectInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -169,7 +170,7 @@ public class BeanDataSource implements BeanDataSourceParams
         {
             ReportHelper.debug( "[BeanDataSource] requesting bean data via TransferServlet from " + servletPath );
         }
-        return (List)readResponse( url );
+        return (List)readResponse( url, beanClassName );
     }
 
     /**
@@ -183,10 +184,27 @@ public class BeanDataSource implements BeanDataSourceParams
      */
     private Object readResponse( URL url ) throws IOException, ClassNotFoundException, BeanDataSourceException
     {
+        return readResponse( url, null );
+    }
+
+    /**
+     * Build a Object from the input stream of URL, accepting only expected classes.
+     *
+     * @param url the source to read.
+     * @param beanClassName the requested bean class, or null
+     * @return the Object instance.
+     * @throws IOException if an errors occurred on the connection.
+     * @throws ClassNotFoundException if a class not found.
+     * @throws BeanDataSourceException if a problem occurred
+     */
+    private Object readResponse( URL url, String beanClassName ) throws IOException, ClassNotFoundException, BeanDataSourceException
+    {
 
         URLConnection urlc = url.openConnection();
         InputStream urlis = urlc.getInputStream();
         ObjectInputStream ois = new ClassLoaderObjectInputStream( urlis, ClassLoaderManager.getClassLoader() );
+        ois.setObjectInputFilter( info -> isAllowedClass( info.serialClass(), beanClassName )
+                        ? ObjectInputFilter.Status.UNDECIDED : ObjectInputFilter.Status.REJECTED );
         Object response = ois.readObject();
         ois.close();
         // an exception sent by the server is rethrown here
@@ -195,6 +213,40 @@ public class BeanDataSource implements BeanDataSourceParams
             throw (BeanDataSourceException)response;
         }
         return response;
+    }
+
+    /**
+     * Checks whether a class may occur in a response of the server.
+     *
+     * @param clazz the class to check, may be null
+     * @param beanClassName the requested bean class, or null
+     * @return true if the class is expected
+     */
+    private static boolean isAllowedClass( Class<?> clazz, String beanClassName )
+    {
+        if( clazz == null )
+        {
+            return true;
+        }
+        while( clazz.isArray() )
+        {
+            clazz = clazz.getComponentType();
+        }
+        if( clazz.isPrimitive() )
+        {
+            return true;
+        }
+        String name = clazz.getName();
+        if( name.startsWith( "java." ) || name.startsWith( "com.inet." ) )
+        {
+            return true;
+        }
+        if( beanClassName == null )
+        {
+            return false;
+        }
+        String pkg = beanClassName.substring( 0, beanClassName.lastIndexOf( '.' ) + 1 );
+        return pkg.isEmpty() ? name.indexOf( '.' ) < 0 : name.startsWith( pkg );
     }
 
     /**
