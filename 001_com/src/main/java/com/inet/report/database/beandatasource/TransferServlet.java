@@ -6,6 +6,7 @@ import com.inet.report.ReportHelper;
 import com.inet.report.error.Messages;
 import com.inet.servlet.PluginServlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
@@ -198,8 +199,8 @@ public class TransferServlet extends HttpServlet implements PluginServlet, BeanD
     private void writeResponse( HttpServletRequest req, HttpServletResponse res, Object object ) throws IOException
     {
         res.setContentType( "application/x-java-serialized-object" );
-        ServletOutputStream out = res.getOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream( out );
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream( buffer );
         try
         {
             oos.writeObject( object );
@@ -211,6 +212,9 @@ public class TransferServlet extends HttpServlet implements PluginServlet, BeanD
         }
         oos.flush();
         oos.close();
+        ServletOutputStream out = res.getOutputStream();
+        buffer.writeTo( out );
+        out.close();
     }
 
     @Override
