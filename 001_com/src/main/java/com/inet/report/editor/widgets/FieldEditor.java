@@ -313,7 +313,7 @@ public abstract class FieldEditor<X extends Serializable> extends JPanel impleme
                 // Skipped children use no row, so index only advances for added editors and the
                 // rows stay contiguous.
                 ValueRenderer renderer = RendererFactory.createRenderer( p, context );
-                if( !renderer.isReadOnly() || renderer == null )
+                if( renderer == null || !renderer.isReadOnly() )
                 {
                     continue;
                 }
