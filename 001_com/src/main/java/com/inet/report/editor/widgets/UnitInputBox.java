@@ -85,6 +85,9 @@ public class UnitInputBox extends JComponent
 
         add( valueField, BorderLayout.CENTER );
         add( unitBox, BorderLayout.EAST );
+
+        this.twips = twips;
+        updateFormat();
     }
 
     /**
