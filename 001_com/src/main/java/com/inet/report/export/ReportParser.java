@@ -210,6 +210,8 @@ public class ReportParser extends DefaultHandler {
                     if( element.isDomCapture() ) {
                         domBuilder.startElement( uri, localName, qName, attributes );
                     }
+                } else if( reportType == stack.peek().kind ) {
+                    stack.peek().skipped++;
                 }
                 // A container is pushed even when its handler returned null, so its tag stays the
                 // context for its children.
@@ -250,6 +252,9 @@ public class ReportParser extends DefaultHandler {
                 if( !domBuilder.hasOpenElements() ) {
                     // The end of the captured root pops its handler and hands over the whole tree;
                     // that handler's endElement is not called.
+                    if( !containerStack.isEmpty() && ReportTag.ofName( localName ) == containerStack.peek() ) {
+                        containerStack.pop();
+                    }
                     stack.pop().handler.handleNode( domBuilder.getNode(), params );
                 }
             } else {
@@ -276,7 +281,11 @@ public class ReportParser extends DefaultHandler {
                     // An entry is popped only at the end of its own element; ends of skipped
                     // children leave the stack unchanged.
                     if( reportType == element.kind ) {
-                        stack.pop();
+                        if( element.skipped > 0 ) {
+                            element.skipped--;
+                        } else {
+                            stack.pop();
+                        }
                     }
                 }
             }
@@ -348,6 +357,8 @@ public class ReportParser extends DefaultHandler {
         private ElementHandler handler;
 
         private ReportTag      kind;
+
+        private int            skipped;
 
         StackEntry( ElementHandler handler, ReportTag kind ) {
             this.handler = handler;
