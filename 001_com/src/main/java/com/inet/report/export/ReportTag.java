@@ -241,6 +241,8 @@ public enum ReportTag
         map.put("TickLabelAdjusting", TickLabelAdjusting);
         map.put("ValueRange", ValueRange);
         map.put("ValueRangeList", ValueRangeList);
+        map.put("UserFunction", UserFunction);
+        map.put("UserFunctions", UserFunctions);
         map.put("Chart2Properties", Chart2Properties);
         map.put("CommonProperties", CommonProperties);
         map.put("Database", Database);
