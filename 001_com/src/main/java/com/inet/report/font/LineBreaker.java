@@ -178,7 +178,11 @@ public class LineBreaker {
             if( rest.charAt( 0 ) == '\t' ) {
                 openLine().addTab();
             } else {
+                pendingText = rest;
                 endLine( true );
+                if( !pauseCondition ) {
+                    pendingText = rest.substring( 1 );
+                }
             }
         }
         if( !pauseCondition ) {
