@@ -640,7 +640,7 @@ public final class RichTextRenderer extends ElementRenderer {
                   }
                   break;
                case 106:
-                  if (tc == 30) {
+                  if (tc >= 30 && tc <= 34) {
                      try {
                         this.listStack.setTop(this.parser.readIntValue());
                      } catch (Exception ex) {
