@@ -852,14 +852,13 @@ public class RtfGroupState {
 					throw new RuntimeException( "font size not defined" );
 				}
 				if( extraValue != fontIndex ) {
-					// An index below zero, or not below the table size, resets to font 0 and keeps
-					// the current name and charset. The lookup is by key, so every number below
-					// the table size needs an "f" entry.
-					if( extraValue < 0 || extraValue == fontIndex || parser.getFontTable().size() <= extraValue ) {
+					// An index below zero, or one without an "f" entry in the font table, resets
+					// to font 0 and keeps the current name and charset. The lookup is by key.
+					FontEntry fontItem = extraValue < 0 ? null : (FontEntry)parser.getFontTable().get( "f" + extraValue );
+					if( fontItem == null ) {
 						fontIndex = 0;
 					} else {
 						fontIndex = extraValue;
-						FontEntry fontItem = (FontEntry)parser.getFontTable().get( "f" + extraValue );
 						charset = fontItem.getCharset();
 						fontName = fontItem.getFontName();
 					}
