@@ -240,7 +240,7 @@ public class RtfParser extends ElementRenderer
      */
     private char getChar( char last )
     {
-        if( idx >= input.length() - 1 )
+        if( reuseChar && idx >= input.length() - 1 )
         {
             return (char) -1;
         }
@@ -276,7 +276,7 @@ public class RtfParser extends ElementRenderer
 
         try
         {
-            while( idx < input.length() - 1 )
+            while( idx < input.length() - 1 || !reuseChar )
             {
                 last = getChar( last );
                 switch( last )
@@ -602,7 +602,7 @@ public class RtfParser extends ElementRenderer
                 startPictureData();
             }
         }
-        else
+        else if( last != (char) -1 )
         {
             // getChar then returns this same character instead of advancing.
             reuseChar = false; // Not a digit terminated space.
@@ -1219,6 +1219,7 @@ public class RtfParser extends ElementRenderer
         {
             return;
         }
+        int depth = listDepth;
         try
         {
             // listDepth is one-based while a list is written: the outermost list is depth 1.
@@ -1231,6 +1232,11 @@ public class RtfParser extends ElementRenderer
         }
         catch( Throwable e )
         {
+            listDepth = depth;
+            if( e instanceof LayoutOverflowException )
+            {
+                throw (LayoutOverflowException) e;
+            }
             ReportHelper.printStackTrace( e );
         }
     }
@@ -1256,6 +1262,10 @@ public class RtfParser extends ElementRenderer
             }
             catch( Throwable e )
             {
+                if( e instanceof LayoutOverflowException )
+                {
+                    throw (LayoutOverflowException) e;
+                }
                 ReportHelper.printStackTrace( e );
             }
         }
