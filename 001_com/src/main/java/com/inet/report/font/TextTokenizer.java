@@ -65,7 +65,7 @@ final class TextTokenizer implements Serializable {
         finished = false;
         // Searching from -1 always runs a fresh search from offset 0, because -1 lies below
         // current.
-        spaceIndex = nextIndexOf( ' ', -1 );
+        spaceIndex = nextBreakIndex( -1 );
         newlineIndex = nextIndexOf( '\n', -1 );
         returnIndex = nextIndexOf( '\r', -1 );
         tabIndex = nextIndexOf( '\t', -1 );
