@@ -111,6 +111,9 @@ public class FontAttributes extends FormulaValueHelper {
         if (!ValueComparator.sameName(f1.getFontStyleFormula(), f2.getFontStyleFormula())) {
             return false;
         }
+        if (f1.isBold() != f2.isBold() || f1.isItalic() != f2.isItalic()) {
+            return false;
+        }
         if (!ValueComparator.sameName(f1.getUnderlineFormula(), f2.getUnderlineFormula())) {
             return false;
         }
