@@ -283,9 +283,9 @@ public class PdfExporter extends AbstractPageRenderer
                 Locale defaultLocale = documentInfo.getDefaultLocale();
                 if (defaultLocale != null)
                 {
-                    // Locale.toString gives the language and country joined by an underscore, for
-                    // example "en_US".
-                    String language = defaultLocale.toString();
+                    // Locale.toLanguageTag gives the language and country joined by a hyphen, for
+                    // example "en-US".
+                    String language = defaultLocale.toLanguageTag();
                     writer.getPainter().setLanguage(language);
                 }
             }
