@@ -85,6 +85,10 @@ public class PdfGraphicsProvider implements TableWriter, FontConfig {
      * Ends the current page.
      */
     public void endPage() {
+        if( clipped ) {
+            page.getGroup().restoreState();
+            clipped = false;
+        }
         page = null;
     }
 
