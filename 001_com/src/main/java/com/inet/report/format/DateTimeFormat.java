@@ -189,8 +189,9 @@ public class DateTimeFormat extends java.text.DateFormat implements ReportFormat
     {
         if( cachedFormat == null )
         {
-            // Only the locale from the properties is passed to the formatter.
+            // The locale and the time zone from the properties are passed to the formatter.
             cachedFormat = new SimpleDateFormat( getPattern(), properties.getLocale() );
+            cachedFormat.setTimeZone( properties.getTimeZone() );
         }
         return cachedFormat.format( date, appendTo, fieldPosition );
     }
