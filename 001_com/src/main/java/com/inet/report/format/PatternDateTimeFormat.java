@@ -28,7 +28,7 @@ public class PatternDateTimeFormat extends DateFormat implements ReportFormat {
     private FormatProperties properties = new FormatProperties();
 
     /** The pattern for date. */
-    private String pattern;
+    private String pattern = DEFAULT_PATTERN;
 
     /**
      * Lazily built from the pattern and locale; setPattern and setProperties reset it to null.
@@ -98,8 +98,11 @@ public class PatternDateTimeFormat extends DateFormat implements ReportFormat {
     @Override
     public StringBuffer format( Date date, StringBuffer buffer, FieldPosition field ) {
         if( cachedFormat == null ) {
-            // Only the locale from the properties is passed to the formatter.
+            // The locale and, if set, the time zone from the properties are passed to the formatter.
             cachedFormat = new SimpleDateFormat( pattern, properties.getLocale() );
+            if( properties.getTimeZone() != null ) {
+                cachedFormat.setTimeZone( properties.getTimeZone() );
+            }
         }
         return cachedFormat.format( date, buffer, field );
     }
