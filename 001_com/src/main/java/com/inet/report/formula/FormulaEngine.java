@@ -415,7 +415,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
      */
     public void setBoundState( boolean mode ) {
         if( formulaObject != null ) {
-            formulaObject.setFlags( this.flag ? 1002 : 1001 );
+            formulaObject.setFlags( mode ? 1002 : 1001 );
         }
         this.flag = mode;
     }
@@ -583,6 +583,7 @@ public abstract class FormulaEngine implements FormulaNode2, EvalContext {
         private void restore() {
             // Goes through setCallFrame so that subclass overrides of it also run on restore.
             FormulaEngine.this.setCallFrame( formulaObject );
+            FormulaEngine.this.formulaObject = formulaObject;
             // Written to the field directly, not through setBoundState, so the formula's flags are
             // not touched.
             FormulaEngine.this.flag = active;
