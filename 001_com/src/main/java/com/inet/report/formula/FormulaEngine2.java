@@ -299,9 +299,9 @@ public class FormulaEngine2 implements FormulaEngine3, Serializable
     }
 
     String ret = "";
-    // The low byte holds the base type; 0x80 marks a range and 0x100 an array. Example: 6 | 0x100
+    // The bits other than 0x180 hold the base type; 0x80 marks a range and 0x100 an array. Example: 6 | 0x100
     // = 262 gives "NumberArray", and 6 | 0x180 = 390 gives "NumberRangeArray".
-    switch( value & 0xff )
+    switch( value & ~0x180 )
     {
       case 0 :
         // Base type 0 with flags names only the container, e.g. 256 gives "Array".
