@@ -217,13 +217,13 @@ public class ValueComparator implements Serializable, Comparator<Object> {
                     if (calculator != null) {
                         return calculator.compareSecondary(sa, sb);
                     } else {
-                        return secondaryCollator.compare(a, b);
+                        return secondaryCollator.compare(sa, sb);
                     }
                 } else {
                     if (calculator != null) {
-                        return calculator.primaryComparator.compare(a, b);
+                        return calculator.primaryComparator.compare(sa, sb);
                     } else {
-                        return primaryCollator.compare(a, b);
+                        return primaryCollator.compare(sa, sb);
                     }
                 }
 
@@ -366,7 +366,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
         } catch (ReportException2 e) {
             ReportHelper.printStackTrace(e);
         }
-        if (resultType == 137) {
+        if (resultType == 137 && value.getStartValue() != null && value.getEndValue() != null) {
             long t1 = ((Date)value.getStartValue()).getTime();
             long t2 = ((Date)value.getEndValue()).getTime();
             Calendar cal1 = FormatCache.getCalendar(context.getNumberLocale());
@@ -695,6 +695,9 @@ public class ValueComparator implements Serializable, Comparator<Object> {
         int newStrLength = ((String)needle).length();
         StringBuilder output = new StringBuilder();
         int counter = 0;
+        if (newStrLength == 0 && maxCount < 0) {
+            return subStr;
+        }
         while (maxCount != 0) {
             int i = 0;
             if (!ignoreCase) {
@@ -897,7 +900,12 @@ public class ValueComparator implements Serializable, Comparator<Object> {
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                         cal.get(Calendar.DAY_OF_MONTH) < 16 ? 1 : 16, 0, 0, 0);
                 lowerDate = cal.getTime();
-                cal.add(Calendar.DAY_OF_YEAR, 15);
+                if (cal.get(Calendar.DAY_OF_MONTH) == 1) {
+                    cal.add(Calendar.DAY_OF_YEAR, 15);
+                } else {
+                    cal.add(Calendar.MONTH, 1);
+                    cal.set(Calendar.DAY_OF_MONTH, 1);
+                }
                 upperDate = cal.getTime();
                 break;
             case 4:
