@@ -327,8 +327,9 @@ public class VariableTable implements Serializable {
             }
             index++;
         }
-        // pnext is the record after the last filled one. Cutting its link drops records left over
-        // from an earlier, longer copy.
+        // pnext is the record after the last filled one. Clearing its name marks the end of the
+        // chain, and cutting its link drops records left over from an earlier, longer copy.
+        pnext.setName( null );
         pnext.setNext( null );
     }
 
