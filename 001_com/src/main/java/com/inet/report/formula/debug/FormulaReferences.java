@@ -268,7 +268,7 @@ public class FormulaReferences implements Serializable
                 // still unresolved and has a context.
                 if( value != NO_VALUE || ctx == null || getType() != ReferenceType.variable )
                 {
-                    return value;
+                    return value == NO_VALUE ? null : value;
                 }
                 VariableTable variables = ctx.getLocals();
                 if( variables == null )
