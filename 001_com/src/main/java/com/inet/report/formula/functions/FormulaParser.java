@@ -75,7 +75,7 @@ public class FormulaParser extends SyntaxParser {
         targetContext.setListener( tokenizer );
         List<Token> tokens = tokenizer.tokenize( source );
         targetContext.setTokens( tokens );
-        return parseTokens( tokens, targetContext );
+        return buildFormula( tokens, targetContext );
     }
     
     @Override
@@ -88,8 +88,6 @@ public class FormulaParser extends SyntaxParser {
     @Override
     public FormulaNode parseTokens( List<Token> tokens, ParserContext targetContext ) throws FormulaException
     {
-        // When called from parse(), this replaces the listener with another new tokenizer that did
-        // not produce these tokens.
         targetContext.setListener( TokenizerBase.forSyntax( 1002 ) );
         targetContext.setTokens( tokens );
         return buildFormula( tokens, targetContext );

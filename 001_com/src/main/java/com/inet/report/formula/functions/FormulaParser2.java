@@ -51,7 +51,7 @@ public class FormulaParser2 extends SyntaxParser {
         funcs.setTokens( tokens );
 
         // parse
-        return parseTokens( tokens, funcs );
+        return createCall( tokens, funcs );
     }
 
     /**
