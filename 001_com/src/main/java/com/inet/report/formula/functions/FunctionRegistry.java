@@ -2088,7 +2088,7 @@ public class FunctionRegistry {
             case 1183: {
                 int type = param[0].getResultType(ctx);
                 int formatType = ((Number) param[0].evaluate(ctx)).intValue();
-                if (formatType != 4 && formatType != 5 && (type | 0x80) == 0) {
+                if (formatType != 4 && formatType != 5 && (type & 0x80) == 0) {
                     return 6;
                 }
                 // Reduces the type modulo 128. For example, 134 becomes 6 and 262 becomes 6.
