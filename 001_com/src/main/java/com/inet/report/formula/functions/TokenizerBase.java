@@ -359,7 +359,7 @@ public abstract class TokenizerBase {
         }
         // comment open till EOF
         if( tolerant ) {
-            addToken( 2000, start, i + 1 );
+            addToken( 2000, start, i );
         }
         return i;
     }
