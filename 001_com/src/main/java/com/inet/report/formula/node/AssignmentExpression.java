@@ -472,12 +472,12 @@ public class AssignmentExpression extends BaseFormulaNode implements Serializabl
                 }
                 else if( FormulaEngine2.isArrayType( vType ) && FormulaEngine2.isArrayType( expType ) )
                 {
-                    if( ( vType & 0x100 ) == 7 && ( expType & 0x100 ) == 7 )
+                    if( ( vType & 0xFF ) == 7 && ( expType & 0xFF ) == 6 )
                     {
                         type = 263;
                         return 263;
                     }
-                    else if( ( vType & 0x100 ) == ( expType & 0x100 ) )
+                    else if( ( vType & 0xFF ) == ( expType & 0xFF ) )
                     {
                         type = vType;
                         return vType;
