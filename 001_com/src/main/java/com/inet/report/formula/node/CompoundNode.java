@@ -163,6 +163,7 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
         // Cleared on entry so a leave request from an earlier run does not cut this one short.
         inEvaluation = false;
         Object result = null;
+        value = null;
         // Child types are needed for the inactive-context path below.
         if( cachedType == Integer.MIN_VALUE && !context.isActive() ) {
             // in new compounds the result types are required
@@ -177,12 +178,12 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
                 inEvaluation = false;
                 int count = children.length;
                 for( int j = 0; j < count; j++ ) {
-                    if( node instanceof LoopStatement ) {
+                    if( children[j] instanceof LoopStatement ) {
                         // reset the exit request flag
-                        ( (LoopStatement)node ).setExitRequested( false );
+                        ( (LoopStatement)children[j] ).setExitRequested( false );
                     }
-                    if( node instanceof CompoundNode ) {
-                        ( (CompoundNode)node ).setInEvaluation( false );
+                    if( children[j] instanceof CompoundNode ) {
+                        ( (CompoundNode)children[j] ).setInEvaluation( false );
                     }
                 }
                 // Returns the stored value, not result, so the interrupted child's result only
@@ -268,7 +269,10 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
         String result = "";
         for( int i = 0; i < children.length; i++ ) {
             // Each child is rendered with migill false, whatever the caller passed.
-            result = children[i].toFormulaString( context, dialect, shortform, false );
+            if( i > 0 ) {
+                result += ";\n";
+            }
+            result += children[i].toFormulaString( context, dialect, shortform, false );
         }
         return result;
     }
