@@ -397,6 +397,24 @@ public class ReportRenderTest {
         assertTrue( lines[3].startsWith( "\"GHIJ-4\",\"65.00\"" ), lines[3] );
     }
 
+    /** A Select on a constant text picks the case that matches it regardless of case, as it does for a field's text. */
+    @Test
+    void selectOnConstantText() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        e.reportData.getCache().setConnectionParams( "", "", "", "", "", null ).addTableWithAlias( "Items", "Items" ).addColumn( "Name", ReportField.STRING );
+        ReportDatabase fields = e.getFields();
+        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Items.Name" ), 0, 0, 3000, 240 );
+        e.getArea( 2 ).getSection( 0 ).createDataField( fields.addFormulaField( "s", "select \"ABC\" case \"abc\": 1 default: 2",
+                        PropertyFormula.FORMULA_TYPE_USER ), 3000, 0, 3000, 240 );
+        File rpt = dir.resolve( "select.rpt" ).toFile();
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setData( new String[] { "Name" }, new Object[][] { { "ab" } } );
+        engine.setLocale( Locale.ENGLISH );
+        assertEquals( "\"ab\",\"1.00\"", new String( export( engine ), StandardCharsets.UTF_8 ).split( "\r?\n" )[0] );
+    }
+
     /** Runs the self-check of the formula functions with info and warnings logged; functionSelfCheck starts it in a process of its own. */
     public static void main( String[] args ) {
         ((com.inet.logging.AbstractLogger)com.inet.logging.LogManager.getLogger( "ReportEngine" )).setLogLevel( 3 );

@@ -313,7 +313,7 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 			}
 
 			if (defaultValue != null) {
-				int result = defaultValue.getResultType(ctx);
+				int result = defaultType = defaultValue.getResultType(ctx);
 				if (conditions == null || conditions.length == 0) {
 					thenType = result;
 				}
@@ -674,7 +674,7 @@ public class ConditionalExpression extends BaseFormulaNode implements Serializab
 
 								// Same Double widening as in evaluate, so 3 and 3L fold to the
 								// same case.
-								if (comparisonValue.equals(value)) {
+								if (comparisonValue instanceof String ? (value instanceof String && ((String) comparisonValue).equalsIgnoreCase((String) value)) : (comparisonValue == null ? value == null : comparisonValue.equals(value))) {
 									// branching to this VALUE
 									return (values.length > i ? values[i] : null);
 								}
