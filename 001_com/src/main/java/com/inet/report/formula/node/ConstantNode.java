@@ -85,7 +85,7 @@ public class ConstantNode extends BaseFormulaNode {
     public Object evaluate( EvalContext context ) throws ReportException2 {
         switch( constantType ) {
         // Each listed type maps to one shared zero value, returned as the same instance on every
-        // call. Unlisted types get the shared marker object, so an undefined result is never null.
+        // call. Unlisted types have no default value and evaluate to null.
         case 11:
             return "";
         case 6:
@@ -104,7 +104,7 @@ public class ConstantNode extends BaseFormulaNode {
             return Boolean.FALSE;
         default:
             // types without a default value
-            return UNDEFINED_MARKER;
+            return null;
         }
     }
 
