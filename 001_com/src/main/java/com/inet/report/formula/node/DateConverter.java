@@ -37,8 +37,7 @@ public final class DateConverter {
             Calendar c = Calendar.getInstance();
             c.clear();
             c.set( 1899, Calendar.DECEMBER, 30 );
-            c.add( Calendar.SECOND, (int)Math.round( ((Number)value).doubleValue() * 86400 ) );
-            return new Timestamp( c.getTimeInMillis() );
+            return new Timestamp( c.getTimeInMillis() + Math.round( ((Number)value).doubleValue() * 86400 ) * 1000L );
         }
         String text = value.toString().trim();
         try {
