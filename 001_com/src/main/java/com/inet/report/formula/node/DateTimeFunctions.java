@@ -477,7 +477,7 @@ public class DateTimeFunctions extends ValueComparator {
             currencyname = " " + FormatCache.getCurrencyFormat(formulaContext.getTextLocale()).getCurrency().getSymbol();
         }
         if (value instanceof Number) {
-            final NumberFormat defaultNumberFormat = FormatCache.getNumberFormat(formulaContext.getDateLocale()); // needed for the defaults
+            final NumberFormat defaultNumberFormat = FormatCache.getNumberFormat(formulaContext.getNumberLocale()); // needed for the defaults
             // Cloned so the settings below never change the instance obtained from FormatCache.
             final NumberFormat numberStringFormat = (NumberFormat)defaultNumberFormat.clone();
 
@@ -493,6 +493,7 @@ public class DateTimeFunctions extends ValueComparator {
                 if (c.length != 0) {
                     decimalFormatSymbols = new DecimalFormatSymbols(formulaContext.getNumberLocale());
                     decimalFormatSymbols.setGroupingSeparator(c[0]);
+                    ((DecimalFormat)numberStringFormat).setDecimalFormatSymbols(decimalFormatSymbols);
                 }
             }
             // check if the decimal is different from default
@@ -578,7 +579,7 @@ public class DateTimeFunctions extends ValueComparator {
                 // becomes '0'; every other gap becomes a space. With '.' as separator, 5.5 and
                 // pattern "##0.00" format to "5.50", which is padded to "  5.50".
                 int split_pattern = decimal_places ? mask.indexOf(decimalSep) : mask.length();
-                int split_decimal = (decimalComma.lastIndexOf(decimalSep) >= 0 ? decimalComma.lastIndexOf(decimalSep) : decimalComma.length());
+                int split_decimal = (decimal_places && decimalComma.lastIndexOf(decimalSep) >= 0 ? decimalComma.lastIndexOf(decimalSep) : decimalComma.length());
                 int split = Math.max(split_decimal, split_pattern);
                 int len = split + Math.max(decimalComma.length() - split_decimal, mask.length() - split_pattern);
                 // the space must be left and right filled
@@ -941,7 +942,7 @@ public class DateTimeFunctions extends ValueComparator {
                 return (4 * (years - 1)) + ((4 + (end.getMonth() / 3)) - start.getMonth() / 3);
             }
             // future year? reciprocal of the past
-            return (4 * (years + 1)) - (end.getMonth() / 3) - (4 - (start.getMonth() / 3));
+            return (4 * (years + 1)) + (end.getMonth() / 3) - (4 + (start.getMonth() / 3));
         }
 
         // Reached for any other string, including upper case such as "D", because the comparisons
