@@ -20,6 +20,8 @@ import com.inet.report.formula.SourceRange;
 import com.inet.report.SqlDialect;
 import com.inet.report.error.ErrorCode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -89,7 +91,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
   /**
    * If true we are currently evaluation this node and hence do not allow rentrance.
    */
-  private ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
+  private transient ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
 
   /**
    * The cached formula in this context.
@@ -557,6 +559,8 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
               case 6 :
                 op = "COUNT";
                 break;
+              default :
+                throw DateTimeFunctions.conversionErrorAt( getLocation() );
             }
             return op + " (" + sf.getName() + ")";
           }
@@ -961,6 +965,12 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
   public void setSummaryIndex( int summaryIndex )
   {
     this.summaryIndex = summaryIndex;
+  }
+
+  private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+  {
+    in.defaultReadObject();
+    evaluating = new ThreadLocal<Boolean>();
   }
 
 }
