@@ -933,7 +933,7 @@ public class FormulaConstant extends BaseFormulaNode implements Serializable {
         if( type == -1 || type == 0 ) {
             if( value instanceof Boolean ) {
                 typeFlags = 8;
-            } else if( value instanceof Number ) {
+            } else if( value instanceof Number && !BigNumber.isDecimal( value ) ) {
                 typeFlags = 6;
             } else if( value instanceof Date ) {
                 typeFlags = 9;
