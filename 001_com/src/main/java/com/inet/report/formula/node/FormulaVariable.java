@@ -181,9 +181,9 @@ public class FormulaVariable extends BaseFormulaNode
     // check we have an assignment for this yet
     if( context.isActive() )
     {
-      // In an active context, the type of the assigned variable or of the local named "formula"
-      // overrides the computed type.
-      Variable var = assignment != null ? assignment : context.getLocals().findByName( "formula" );
+      // In an active context, the type of the assigned variable or of the local with this variable's
+      // name overrides the computed type.
+      Variable var = assignment != null ? assignment : context.getLocals().findByName( variableName );
       if( var != null && var.wasSet() )
       {
         cachedType = var.getResultType( context );
