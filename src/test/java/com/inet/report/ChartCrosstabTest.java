@@ -199,6 +199,16 @@ public class ChartCrosstabTest {
         assertTrue( pages[0].contains( "row on 1/2/1" ) && pages[1].contains( "row on 2/2/2" ), pages[0] + pages[1] );
     }
 
+    /** DatePart("q") gives the quarter of a date, and a date serial number of this century converts to its date. */
+    @Test
+    void datePartQuarterAndSerial() throws Exception {
+        ReportEngine e = create( "csv" );
+        ReportDatabase fields = e.getFields();
+        e.getArea( 3 ).getSection( 0 ).createDataField( fields.addFormulaField( "q", "DatePart(\"q\", Date(2024, 5, 10))", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 2000, 240 );
+        e.getArea( 3 ).getSection( 0 ).createDataField( fields.addFormulaField( "y", "DatePart(\"yyyy\", 45000)", PropertyFormula.FORMULA_TYPE_USER ), 2000, 0, 2000, 240 );
+        assertEquals( "\"2.00\",\"2,023.00\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim() );
+    }
+
     /**
      * RecordNumber and PageNumber alone in a formula of the details are worked out for each row: the records are
      * numbered in print order (sorted by the group) like the special field, and the page is the one the row is on.

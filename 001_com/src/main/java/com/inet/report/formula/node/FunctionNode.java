@@ -280,7 +280,8 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
             case 1125:
                 return num( dateDiff( text( v[0] ), calendar( v[1] ), calendar( v[2] ) ), null );
             case 1126:
-                return num( calendar( v[1] ).get( field( text( v[0] ) ) ) + (field( text( v[0] ) ) == Calendar.MONTH ? 1 : 0), null );
+                return num( "q".equalsIgnoreCase( text( v[0] ) ) ? calendar( v[1] ).get( Calendar.MONTH ) / 3 + 1
+                                : calendar( v[1] ).get( field( text( v[0] ) ) ) + (field( text( v[0] ) ) == Calendar.MONTH ? 1 : 0), null );
             case 1171:
                 return num( elements( v[0] ).size(), null );
             case 1339:
@@ -462,7 +463,7 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
         } else if( value instanceof Number ) {
             // days since 30 December 1899, as date serial numbers count
             c = calendar( 1899, 11, 30, 0, 0, 0 );
-            c.add( Calendar.SECOND, (int)Math.round( ((Number)value).doubleValue() * 86400 ) );
+            c.setTimeInMillis( c.getTimeInMillis() + Math.round( ((Number)value).doubleValue() * 86400 ) * 1000L );
         } else if( value != null ) {
             String s = value.toString().trim();
             try {
