@@ -288,6 +288,14 @@ public class ChartCrosstabTest {
         assertTrue( message.contains( "broken" ) && message.contains( "1" ), message );
     }
 
+    /** A value inside a range is not unequal to it: {Sales.Qty} <> 1 to 5 is false for 1, 2 and 4, true for 8 and 16. */
+    @Test
+    void notEqualToRange() throws Exception {
+        ReportEngine e = create( "csv" );
+        e.getArea( 2 ).getSection( 0 ).createDataField( e.getFields().addFormulaField( "r", "{Sales.Qty} <> 1 to 5", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 2000, 240 );
+        assertEquals( "\"False\"\n\"False\"\n\"False\"\n\"True\"\n\"True\"", new String( render( e, "csv" ), StandardCharsets.UTF_8 ).trim().replace( "\r", "" ) );
+    }
+
     /** With the quote character set to ' a value holding one has it doubled, so the field does not end early. */
     @Test
     void csvQuoteChar() throws Exception {

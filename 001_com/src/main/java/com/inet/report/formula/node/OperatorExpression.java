@@ -382,11 +382,18 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 // null.
                 if ((leftOperand != null && rightOperand != null) || isNullLiteral(left) || isNullLiteral(right)) {
                     boolean negate = operator == NOT_EQUAL;
-                    // A range on the right of = or <> rewrites this node's operator field to IN
-                    // for good and restarts evaluation, so both operands are evaluated again.
+                    // A range on the right of = rewrites this node's operator field to IN for good
+                    // and restarts evaluation, so both operands are evaluated again. For <> the
+                    // range membership is tested directly and negated.
                     if (rightOperand instanceof RangeValue && !(leftOperand instanceof RangeValue)) {
-                        operator = IN;
-                        return evaluate(ec);
+                        if (!negate) {
+                            operator = IN;
+                            return evaluate(ec);
+                        }
+                        if (leftOperand == null) {
+                            return null;
+                        }
+                        return value = contains(leftOperand, rightOperand, ec.getCallStack(), ec.getNumberLocale()) == Boolean.TRUE ? Boolean.FALSE : Boolean.TRUE;
                     }
                     // An array on either side means membership. The comparison is equal when any
                     // element matches.
@@ -1086,7 +1093,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
             case XOR:
             case EQV:
             case IMP:
-                if (left != 8 && left != 0 && left != 1024 && right != 2048) {
+                if (left != 8 && left != 0 && left != 1024 && left != 2048) {
                     throw DateTimeFunctions.typeMismatch(1, new int[]{8}, left, DateTimeFunctions.currentSource(this.left, this.getLocation()), this, ValueComparator.TypeMismatchKind.operation);
                 }
                 if (right != 8 && right != 0 && right != 1024 && right != 2048) {
@@ -1359,7 +1366,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                             if (right != 9 && right != 6) {
                                 if (right != 15 && right != 10) {
                                     if (right == 0 || right == 1024 || right == 2048) {
-                                        return 11;
+                                        return 9;
                                     }
                                     throw DateTimeFunctions.typeMismatch(2, new int[]{6, 9, 10, 15}, right, DateTimeFunctions.currentSource(this.right, this.getLocation()), this, ValueComparator.TypeMismatchKind.operation);
                                 }
@@ -2387,7 +2394,7 @@ public class OperatorExpression extends BaseFormulaNode implements Serializable 
                 String nodeSql = ((FormulaNode)rvs[i]).toFormulaString(context, dialect, false, false);
                 String endSQL = "'%'";
                 // Constant patterns get % before their closing quote: 'ab' becomes 'ab%'.
-                sql = nodeSql + dialect.combineSql(nodeSql, endSQL);
+                sql = dialect.combineSql(nodeSql, endSQL);
             } else {
                 String pattern = FormulaConstant.formatValue(rvs[i], context, dialect).replace('*', '%');
                 pattern = pattern.substring(0, pattern.length() - 1); // remove the single String Quote at position length-1
