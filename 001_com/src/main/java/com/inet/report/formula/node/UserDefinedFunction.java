@@ -196,7 +196,9 @@ public class UserDefinedFunction extends BaseFormulaNode {
           // The copy's component type comes from the runtime class of the first element. For
           // example, an Object[] holding Doubles becomes a Double[], and that class is what the
           // scoring below compares. Empty arrays are passed on uncopied.
-          Object newArray = Array.newInstance( Array.get( ev, 0 ).getClass(), Array.getLength( ev ) );
+          Object first = Array.get( ev, 0 );
+          Class<?> compType = ev.getClass().getComponentType();
+          Object newArray = Array.newInstance( ( first != null && !compType.isPrimitive() ) ? first.getClass() : compType, Array.getLength( ev ) );
           System.arraycopy( ev, 0, newArray, 0, Array.getLength( ev ) );
           ev = newArray;
         }
@@ -266,7 +268,7 @@ public class UserDefinedFunction extends BaseFormulaNode {
             }
           } else {
             // Match null argument to method definition
-            score = Math.min( score, matchScore( classForTypeCode( argTypes[i] ), paramType ) );
+            score = Math.min( score, matchScore( argTypes[i] == -1 ? Object.class : classForTypeCode( argTypes[i] ), paramType ) );
             hasNullArg = true;
           }
           if( score == MATCH_NONE ) { // no need to check more arguments
