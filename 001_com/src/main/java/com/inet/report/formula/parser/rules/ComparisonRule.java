@@ -115,7 +115,7 @@ public class ComparisonRule extends BaseRule
                                 right.assign( position - startPosition, new OperatorExpression( opCodeByToken[type], left.getOperand(), right.getOperand(), new SourceRange( tokens.get( startPosition ), tokens.get( position - 1 ) ) ) );
                                 return right;
                             }
-                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, context.getTokens().get( position + 1 ) );
+                            throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.VariableRequired, true, context.getTokens().get( position ) );
                     }
                     // Without a comparison operator the left operand is returned unchanged.
                     return left;
