@@ -62,7 +62,7 @@ public class OperatorParser extends BaseRule {
                         lastOperand.assign( lastOperand.getPosition() + tmpPos - pos, oe );
                         return lastOperand;
                     }
-                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos + 1 ) );
+                    throw com.inet.report.formula.functions.FormulaException.create( ErrorCode.ExpressionRequired, true, tokens.get( tmpPos ) );
             }
             return firstOperand;
         }
