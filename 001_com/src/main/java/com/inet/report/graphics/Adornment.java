@@ -426,17 +426,11 @@ public class Adornment implements Cloneable
         }
     }
     
-    /**
-     * Contains a cached hash value. (lazy initialization)
-     */
-    private transient int hash;
-    
     @Override
     public int hashCode()
     {
-        // The hash is computed once and cached. If the computed value is 0, it is simply computed
-        // again on the next call.
-        if( hash == 0 )
+        // The hash is computed on each call, so changes made by the setters are always reflected.
+        int hash = 0;
         {
             hash = 31 * hash + borderColor;
             hash = 31 * hash + background;
@@ -505,8 +499,7 @@ public class Adornment implements Cloneable
     {
         try
         {
-            // All fields are primitives, so the copy is independent. It also carries the cached
-            // hash.
+            // All fields are primitives, so the copy is independent.
             return (Adornment)super.clone();
         }
         catch( CloneNotSupportedException e )
