@@ -181,6 +181,7 @@ public class Adornment2 implements Cloneable {
         // Background is the only field that can change after construction, and it takes part in
         // both equals and hashCode.
         this.background = background;
+        this.hash = 0;
     }
 
     /** {@inheritDoc} */
