@@ -171,7 +171,7 @@ public class FallbackTextWriter {
     private int[] writeSegment(int x, int y, int last, ElementSink sink, FontKey mainKey, String s, BaseFont2 font) {
         // The segment keeps the size and style of the main key and only swaps the font.
         TextChunk loot = new TextChunk(s, new FontKey(font, mainKey.getSize(), mainKey.getStyle()));
-        loot.setWidth(mainKey.getFont().stringWidth(s));
+        loot.setWidth(font.stringWidth(s));
         sink.accept(loot, x, y, last);
         // The position advances along the baseline by the segment width measured with the
         // segment's font. For example, a width of 40 at rotation 90 moves y from 100 to 60. A
