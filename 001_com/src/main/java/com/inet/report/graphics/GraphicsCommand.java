@@ -997,6 +997,9 @@ public class GraphicsCommand
                     } else  {
                         dos.writeInt( -1 ); // Value type
                     }
+                } else {
+                    dos.writeInt( -1 ); // Key
+                    dos.writeInt( -1 ); // Value
                 }
             } else {
                 dos.writeInt( -1 ); // Key
