@@ -108,6 +108,10 @@ public class ShapeWrapper implements Shape
     @Override
     public boolean equals( Object obj )
     {
+        if( obj instanceof ShapeWrapper )
+        {
+            obj = ((ShapeWrapper)obj).shape;
+        }
         return shape.equals( obj );
     }
 
