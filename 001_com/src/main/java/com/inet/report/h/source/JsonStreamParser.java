@@ -401,7 +401,7 @@ public class JsonStreamParser implements XmlReader
                     //MUST be the end, put it back for later check
                     unread( ch );
                 case -1:
-                    return sb.toString();
+                    return sb.toString().trim();
                 default:
                     sb.append( (char)ch );
                     break;
