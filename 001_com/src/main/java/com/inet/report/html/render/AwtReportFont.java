@@ -32,9 +32,9 @@ class AwtReportFont extends Font
     {
         String s = new String( chars, start, end - start );
         // Report width scaled down by 15 and rounded, e.g. 1500 gives 100. Height is ascent plus
-        // descent.
+        // descent, scaled the same way.
         int width = Math.round( reportFont.stringWidth( s ) / 15.0f );
-        int height = reportFont.getAscent() + reportFont.getDescent();
+        int height = Math.round( ( reportFont.getAscent() + reportFont.getDescent() ) / 15.0f );
         return new Rectangle( width, height );
     }
 
