@@ -57,7 +57,7 @@ public class ExportFormat implements Serializable {
     private DocumentWriter createWriter() {
         if (format == null) {
             throw new NullPointerException("Format is null");
-        } else if (format.startsWith("htm")) {
+        } else if (format.startsWith("htm") && !"htm.zip".equals(format)) {
             String subPath = format.substring(3);
             return new HtmlExporter(subPath);
         } else if ("ods".equals(format)) {
