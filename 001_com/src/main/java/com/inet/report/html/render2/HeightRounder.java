@@ -11,7 +11,6 @@ import com.inet.report.ReportElement;
 import com.inet.report.ReportElementUtils;
 import com.inet.report.ReportBase;
 import com.inet.report.ReportHelper;
-import com.inet.report.ReportEnvironment;
 
 import java.util.ArrayList;
 
@@ -68,9 +67,6 @@ public class HeightRounder {
                             ReportHelper.error("Element height < 0: " + height + " - " + e);
                         }
                     }
-                    int layoutIndex = ReportEnvironment.getLayoutIndex(e);
-                    // The layout index is put on the same grid as positions and heights.
-                    ReportEnvironment.setLayoutIndex(e, roundToGrid(layoutIndex));
                     break;
                 case 49:
                     alignSection((CrossTab)e);
