@@ -398,7 +398,7 @@ class HtmlLayoutBuilder extends PaintSink {
                     // first.
                     if( lastVBand != null && currentHBand.getX() > lastVBand.getX() ) {
                         // a new column starts, fill the previous column up to the band bottom
-                        int newIndex = splitBandAt( lastVBand, bandBottom, bandIndex );
+                        int newIndex = splitBandAt( lastVBand, bandBottom, output.lastIndexOf( lastVBand ) );
                         // Continues after the inserted band so it is not visited again.
                         bandIndex = newIndex;
                     }
@@ -577,7 +577,7 @@ class HtmlLayoutBuilder extends PaintSink {
                                     // Clips the frame to this band; e.g. band y 100, height 50,
                                     // frame y 120, bottom 200 gives yy 20, hh 30, and the rest
                                     // continues in later bands.
-                                    final int hh = Math.min( bandH - yy, bottom - band.getY() );
+                                    final int hh = Math.min( bandH - yy, bottom - bandY - yy );
                                     if( section.getType() == 37 ) {
                                         Adornment style = context.buildDefaultStyle( section );
                                         output.add( j++, new Line( x, yy, right - x, hh, style ) );
