@@ -404,7 +404,7 @@ class LineLayout extends PaintSink {
         // The line is matched by the element's y with the default height. The painter y becomes
         // relative to the line top.
         LineEntry line = findOrCreateLine( re.getY(), DEFAULT_HEIGHT );
-        painter.reset( re.getX() + offsetX, line.getY() - re.getY() - offsetY, re.getWidth(), height, adornment, textRotation, null,
+        painter.reset( re.getX() + offsetX, re.getY() - line.getY() + offsetY, re.getWidth(), height, adornment, textRotation, null,
                 null );
         // Requires that the painter is the last entry in output, as it is when drawTable calls
         // this.
@@ -506,15 +506,19 @@ class LineLayout extends PaintSink {
                     Rectangle targetBounds,
                     Adornment adornment,
                     String altText, String bookmarkId ) {
-        ImageDrawCommand cmd = new ImageDrawCommand( d3dImage, data, suggestedName, contentMap, targetBounds, targetBounds, adornment, altText, bookmarkId );
+        ImageDrawCommand cmd = new ImageDrawCommand( d3dImage, data, suggestedName, contentMap, imageBounds, targetBounds, adornment, altText, bookmarkId );
         if( deferring ) {
             output.add( cmd );
         } else {
             // find or create the line that takes the image
             LineEntry line = findOrCreateLine( targetBounds.y + DEFAULT_HEIGHT, DEFAULT_HEIGHT );
-            // Changes the caller's targetBounds in place. Its y becomes relative to the line top.
+            // Changes the caller's bounds in place. Their y becomes relative to the line top.
             targetBounds.x += offsetX;
             targetBounds.y -= line.getY() - offsetY;
+            if( imageBounds != targetBounds ) {
+                imageBounds.x += offsetX;
+                imageBounds.y -= line.getY() - offsetY;
+            }
             line.addItem( cmd );
         }
     }
