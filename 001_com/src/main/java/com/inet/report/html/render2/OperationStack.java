@@ -42,7 +42,7 @@ class OperationStack extends ArrayList<LayoutElement> {
      * is skipped. If no Frame2 is found, the result is -1.
      */
     int indexBefore(Class<? extends LayoutElement> c, int before) {
-        for (int i = before - 1; i > 0; i--) {
+        for (int i = before - 1; i >= 0; i--) {
             LayoutElement cmd = get(i);
             if (cmd.getClass() == c) {
                 return i;
