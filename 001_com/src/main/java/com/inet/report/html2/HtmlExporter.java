@@ -492,7 +492,7 @@ public class HtmlExporter extends AbstractPageRenderer {
     // margins.
     if (singleLayout || concatLayout) {
       final int printHeight2 = layoutBuilder.getMaxY() + topMargin + bottomMargin;
-      cmheight = Math.max(Math.round(printHeight2 / pixelFactor * 10), cmheight);
+      cmheight = Math.max(Math.round(printHeight2 / pixelFactor), cmheight);
       printHeight = Math.max(Math.round(printHeight2 / cmFactor * 10), printHeight);
     }
 
