@@ -849,6 +849,7 @@ public class HtmlReportWriter implements Listener, FullTableWriter
             if( yDiff != 0 ) {
                 StyleWriter.writeIntProperty( "margin-top", yDiff, true, currentBuffer, true );
             }
+            currentBuffer.write( '\"' );
         }
 
         currentBuffer.writeAscii( " align=\"top\"" );
