@@ -116,20 +116,20 @@ public class HtmlTableWriter {
             this.writer.writeRaw( " style=\"margin-left:" );
             int marginLeftInPx = Units.toPixels( marginLeft );
             this.writer.writeIntAsString( marginLeftInPx );
-            this.writer.writeRaw( "px;\"" );
+            this.writer.writeRaw( isAuto ? "px;" : "px;\"" );
+        }
+        if( isAuto ) {
+            this.writer.writeRaw( marginLeft != 0 ? "" : " style=\"" );
+            // This is the sum of the already rounded pixel widths, not a conversion of the twips
+            // total.
+            StyleWriter.writeIntProperty( "width", tableWidth, true, this.writer, false );
+            this.writer.writeRaw( "\"" );
         }
         if( tooltip != null ) {
             this.writer.writeRaw( " title=\"" );
             // The tooltip is entity encoded because it goes inside a quoted attribute.
             this.writer.writeEncoded( tooltip );
             this.writer.write( '\"' );
-        }
-        if( isAuto ) {
-            this.writer.writeRaw( " style=\"" );
-            // This is the sum of the already rounded pixel widths, not a conversion of the twips
-            // total.
-            StyleWriter.writeIntProperty( "width", tableWidth, true, this.writer, false );
-            this.writer.writeRaw( "\"" );
         }
         if( frameStyle != null ) {
             String class_ = renderer.toCss( frameStyle );
@@ -295,7 +295,7 @@ public class HtmlTableWriter {
         int remainingHeight = heightInTwips - paddingsTop - paddingsBottom;
         int remainingWidth = widthInTwips - paddingsLeft - paddingsRight;
         int offsetLeft = paddingsLeft - borderLeftWidth;
-        int offsetTop = paddingsTop - borderTopWidth - paddingsBottom;
+        int offsetTop = paddingsTop - borderTopWidth;
         if( style != null ) {
             if( isLastColumn( columnIndex, colspan ) ) {
                 remainingWidth -= borderWidth( style.getRightStyle(), style.getRightLineWidth() );
@@ -320,7 +320,7 @@ public class HtmlTableWriter {
                 // column, and endCell closes it.
                 int w2 = columnWidths[columnIndex];
                 if( style != null ) {
-                    w2 -= borderWidth( style.getLeftStyle(), style.getLeftLineWidth() );
+                    w2 -= Units.toPixels( borderWidth( style.getLeftStyle(), style.getLeftLineWidth() ) );
                 }
                 writer.writeRaw( "<div style=\"width:" );
                 writer.writeIntAsString( w2 );
@@ -404,7 +404,7 @@ public class HtmlTableWriter {
      * @return boolean
      */
     private boolean isLastColumn( int i, int colspan ) {
-        return i + colspan == columnWidths.length;
+        return columnWidths != null && i + colspan == columnWidths.length;
     }
 
     /**
@@ -435,7 +435,7 @@ public class HtmlTableWriter {
         StringBuilder sb = new StringBuilder();
         sb.append( "Columns: " );
         // Lists the column indexes and then the row indexes, comma separated, one line each.
-        for( int i = 0; i < columnIndexes.length; i++ ) {
+        for( int i = 0; columnIndexes != null && i < columnIndexes.length; i++ ) {
             if( i != 0 ) {
                 sb.append( ',' );
             }
@@ -443,7 +443,7 @@ public class HtmlTableWriter {
         }
         sb.append( "\n" );
         sb.append( "Rows: " );
-        for( int i = 0; i < rowIndexes.length; i++ ) {
+        for( int i = 0; rowIndexes != null && i < rowIndexes.length; i++ ) {
             if( i != 0 ) {
                 sb.append( ',' );
             }
