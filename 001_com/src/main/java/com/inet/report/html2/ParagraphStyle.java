@@ -132,10 +132,9 @@ public class ParagraphStyle {
     public boolean matches( int lineSpacingType, int spaceBefore, int spaceAfter, int firstLineIndent, int lineSpacing,
                             double lineSpacingFactor, int alignment ) {
         // Alignment, spacings, indent and the stored type must all match exactly. The stored type
-        // is compared as it is, so a style still holding NOT_DEFINED matches only a caller that
-        // passes -1.
+        // is resolved first, so a style created with NOT_DEFINED compares by its computed type.
         if( this.alignment != alignment || this.spaceBefore != spaceBefore || this.spaceAfter != spaceAfter
-            || this.firstLineIndent != firstLineIndent || this.lineSpacingType != lineSpacingType ) {
+            || this.firstLineIndent != firstLineIndent || getLineSpacingType() != lineSpacingType ) {
             return false;
         }
         // The type decides which spacing value counts. Proportional compares factors within
