@@ -285,8 +285,8 @@ public class StyleWriter {
             int width = key.getWidth();
             int height = key.getHeight();
             // The margins enlarge the box whose center the rotated offset is computed from.
-            int marginHorizontal = key.getMarginLeft() + key.getMarginTop();
-            int marginVertical = key.getMarginRight() + key.getMarginBottom();
+            int marginHorizontal = key.getMarginLeft() + key.getMarginRight();
+            int marginVertical = key.getMarginTop() + key.getMarginBottom();
             width += marginHorizontal;
             height += marginVertical;
             writeRotatedOffset(left, top, rotation, out, width, height);
