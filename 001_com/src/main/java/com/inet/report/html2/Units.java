@@ -44,7 +44,7 @@ public class Units {
     /**
      * Thin border
      */
-    static final int BORDER_THIN = 3;
+    static final int BORDER_THIN = 1;
 
     /**
      * medium border
