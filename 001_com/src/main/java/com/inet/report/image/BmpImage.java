@@ -80,10 +80,12 @@ public class BmpImage extends EncodedImage
 
         idx += 10;
         int offsetData = readInt();
-        // the offset of the pixel array is not used, the header is read sequentially
-        if( offsetData != -1 )
+        // the offset of the pixel array is applied after the header, masks and palette are read;
+        // a DIB from a metafile has no file header, so its pixels follow the palette
+        int dataStart = -1;
+        if( offsetData != -1 && buffer[offset] == 'B' && buffer[offset + 1] == 'M' )
         {
-            int dataStart = offsetData + offset;
+            dataStart = offsetData + offset;
         }
 
         int size = readInt();
@@ -129,6 +131,7 @@ public class BmpImage extends EncodedImage
             {
                 int x, y;
                 checkDataLength( width, height, 32 );
+                seekData( dataStart );
                 int[] pixels = new int[width * height];
                 for( y = height - 1; y >= 0; y-- )
                 {
@@ -147,6 +150,7 @@ public class BmpImage extends EncodedImage
                 int pad = width % 4;
                 int x, y;
                 checkDataLength( width, height, 24 );
+                seekData( dataStart );
                 int[] pixels = new int[width * height];
                 for( y = height - 1; y >= 0; y-- )
                 {
@@ -201,6 +205,7 @@ public class BmpImage extends EncodedImage
                 }
 
                 DirectColorModel cop = new DirectColorModel( 16, rm, gm, bm, am );
+                seekData( dataStart );
 
                 int[] pixels = new int[width * height];
                 for( y = height - 1; y >= 0; y-- )
@@ -222,6 +227,7 @@ public class BmpImage extends EncodedImage
 
                 int pad = scanLineLength - width;
                 checkDataLength( width, height, 8 );
+                seekData( dataStart );
                 byte[] pixels = new byte[width * height];
                 int x, y;
                 for( y = height - 1; y >= 0; y-- )
@@ -241,6 +247,7 @@ public class BmpImage extends EncodedImage
                 cm = createPalette( bitCount, colorCount );
                 int pad = ((((width + 7) / 8) * 8) - width + 1) / 2;
                 checkDataLength( width, height, 4 );
+                seekData( dataStart );
 
                 byte[] pixels = new byte[width * height];
                 int x, y;
@@ -275,6 +282,7 @@ public class BmpImage extends EncodedImage
                 int input, offCol;
                 int linePad = (((width + 31) >> 3) & (~3));
                 checkDataLength( width, height, 1 );
+                seekData( dataStart );
 
                 int off = idx;
                 for( y = height - 1; y >= 0; y-- )
@@ -370,6 +378,14 @@ public class BmpImage extends EncodedImage
             idx++;
         }
         return new IndexColorModel( bpp, colorCount, cmap, 0, true );
+    }
+
+    private void seekData( int dataStart )
+    {
+        if( dataStart != -1 )
+        {
+            idx = dataStart;
+        }
     }
 
     private void skipPixels( int bpp, int pixels )
