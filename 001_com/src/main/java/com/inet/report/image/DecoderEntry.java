@@ -57,7 +57,7 @@ public class DecoderEntry
                 boolean found = true;
                 for( int b = 0; b < bytes.length; b++ )
                 {
-                    if( buffer[offset + i + minOffset + b] != bytes[b] )
+                    if( buffer[offset + i + b] != bytes[b] )
                     {
                         found = false;
                         break;
