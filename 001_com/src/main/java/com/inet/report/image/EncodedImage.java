@@ -94,7 +94,7 @@ public abstract class EncodedImage implements ImageData
      */
     private synchronized void ensureImage( int maxWidth, int maxHeight )
     {
-        if( image == null )
+        if( image == null || maxWidth != cachedWidth || maxHeight != cachedHeight )
         {
             try
             {
