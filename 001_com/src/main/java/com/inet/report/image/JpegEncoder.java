@@ -44,8 +44,8 @@ public class JpegEncoder
     {
         this.out = out;
         this.quality = quality;
-        // A BufferedImage is used as given, without a copy or conversion to RGB.
-        if( image instanceof BufferedImage )
+        // A BufferedImage without alpha is used as given, without a copy or conversion to RGB.
+        if( image instanceof BufferedImage && !((BufferedImage)image).getColorModel().hasAlpha() )
         {
             this.image = (BufferedImage)image;
         }
