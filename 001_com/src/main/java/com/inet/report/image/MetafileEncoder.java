@@ -521,6 +521,7 @@ public abstract class MetafileEncoder {
                 IndexColorModel indexColorModel = (IndexColorModel)colorModel;
                 BufferedImage intImage = indexColorModel.convertToIntDiscrete( bi.getRaster(), true );
                 colorModel = intImage.getColorModel();
+                dataBuffer = intImage.getRaster().getDataBuffer();
             }
             int type = dataBuffer.getDataType();
             switch( type ) {
