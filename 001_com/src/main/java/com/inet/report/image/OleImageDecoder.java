@@ -72,7 +72,7 @@ public class OleImageDecoder extends EncodedImage {
 		if( ReportHelper.isDebug() ) {
 			ReportHelper.debug( "OLE format: length=" + length + " ,idx=" + idx + " ,blocksize=" + blocksize );
 		}
-		if( blocksize + idx > length ) {
+		if( blocksize + idx > offset + length ) {
 			throw new RuntimeException( "Error in OLE format: length=" + length + " ,idx=" + idx + " ,blocksize=" + blocksize );
 		}
 		if( "Objekt-Manager-Shellobjekt".equals( oleType ) ) {
@@ -120,7 +120,7 @@ public class OleImageDecoder extends EncodedImage {
 		if( pos < 0 ) {
 			return -1;
 		}
-		while( pos < length ) {
+		while( pos < offset + length ) {
 			if( buffer[pos] == 0 ) {
 				return pos;
 			}
