@@ -445,4 +445,23 @@ public class ChartCrosstabTest {
             assertEquals( 2, images );
         }
     }
+
+    /** A picture given as an image with its colours in bytes, as ImageIO reads a PNG with alpha, keeps its pixels. */
+    @Test
+    void pdfPictureOfBytes() throws Exception {
+        ReportEngine e = create( "pdf" );
+        BufferedImage picture = new BufferedImage( 40, 20, BufferedImage.TYPE_4BYTE_ABGR );
+        for( int x = 0; x < 40; x++ ) {
+            for( int y = 0; y < 20; y++ ) {
+                picture.setRGB( x, y, x < 20 ? 0xFFFF0000 : 0xFF0000FF );
+            }
+        }
+        e.getArea( 0 ).getSection( 0 ).createImage( 0, 0, 600, 300, picture );
+        try( PDDocument doc = Loader.loadPDF( render( e, "pdf" ) ) ) {
+            PDResources resources = doc.getPage( 0 ).getResources();
+            BufferedImage image = ((PDImageXObject)resources.getXObject( resources.getXObjectNames().iterator().next() )).getImage();
+            assertEquals( 0xFF0000, image.getRGB( 19, 10 ) & 0xFFFFFF );
+            assertEquals( 0x0000FF, image.getRGB( 20, 10 ) & 0xFFFFFF );
+        }
+    }
 }

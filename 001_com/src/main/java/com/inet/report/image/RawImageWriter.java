@@ -48,7 +48,7 @@ public class RawImageWriter {
 					return null;
 			}
 		} else {
-			// prepareSource already copied the raw bytes into result from index 4; the header is
+			// prepareSource already copied the raw bytes into result from index 12; the header is
 			// then written from index 0.
 			writeHeader( width, height, bpp );
 		}
@@ -101,15 +101,17 @@ public class RawImageWriter {
 
 		DataBuffer dataBuffer = image.getRaster().getDataBuffer();
 		this.pixels = new int[width * height];
-		this.result = new byte[( width * height * bpp ) + 4];
+		this.result = new byte[( width * height * bpp / 8 ) + 12];
 		if( dataBuffer instanceof DataBufferInt ) {
-			// The raster's backing array is used directly, not copied.
-			pixels = ( (DataBufferInt)dataBuffer ).getData();
+			// With an alpha channel the raster's backing array is used directly, not copied;
+			// otherwise the pixels are read as ARGB with opaque alpha.
+			pixels = model.hasAlpha() ? ( (DataBufferInt)dataBuffer ).getData() : image.getRGB( 0, 0, width, height, null, 0, width );
 			return true;
 		}
 		// Any buffer other than int or byte fails here with ClassCastException.
 		byte[] bytes = ( (DataBufferByte)dataBuffer ).getData();
-		System.arraycopy( bytes, 0, result, 4, bytes.length );
+		this.result = new byte[Math.max( result.length, bytes.length + 12 )];
+		System.arraycopy( bytes, 0, result, 12, bytes.length );
 		return false;
 	}
 
