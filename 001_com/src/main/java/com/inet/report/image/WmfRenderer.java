@@ -114,6 +114,13 @@ public class WmfRenderer extends ImageLayoutDecoder {
      */
     private boolean fillEnabled;
 
+    /**
+     * current position used by LineTo
+     */
+    private int currentX;
+
+    private int currentY;
+
     // current font style
     private int fontStyle;
 
@@ -340,6 +347,11 @@ public class WmfRenderer extends ImageLayoutDecoder {
             if (recordData == 0x020c) {
                 // window ext found.
                 hasWindowExt = true;
+                if (!placeable) {
+                    height = (short)Math.abs(readShort());
+                    width = (short)Math.abs(readShort());
+                    position -= 4;
+                }
             }
             position += dataLength;
         }
@@ -385,6 +397,8 @@ public class WmfRenderer extends ImageLayoutDecoder {
 
     private void play() {
         fillEnabled = false;
+        currentX = 0;
+        currentY = 0;
         objectMap = new HashMap<>();
         handles = new IntList();
 
@@ -402,7 +416,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
     }
 
     public synchronized void playRecord(WmfRecord wmfRecord, boolean defer, int recordCount) {
-        // the current position is not tracked, lines start at 0:0
+        // the current position is kept in currentX and currentY
         int lastX = 0;
         int lastY = 0;
         float fontSize = 10.0F;
@@ -497,13 +511,15 @@ public class WmfRenderer extends ImageLayoutDecoder {
             short lineY = readShort();
             short toX = scaleX(readShort());
             short toY = scaleY(lineY);
-            graphics.drawLine(lastX, lastY, toX, toY);
+            graphics.drawLine(currentX, currentY, toX, toY);
+            currentX = toX;
+            currentY = toY;
             break;
         }
         case 0x0214: { // MoveTo
             short moveY = readShort();
-            scaleX(readShort());
-            scaleY(moveY);
+            currentX = scaleX(readShort());
+            currentY = scaleY(moveY);
             break;
         }
         case 0x0234: { // SelectPalette
@@ -529,7 +545,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
                 fontHeight = (short)size1;
                 short pixelHeight;
                 if (fontHeight < 0) {
-                    pixelHeight = scaleY((short)(fontHeight * -1));
+                    pixelHeight = (short)Math.round(((fontHeight * -1) * destHeight) / extentY);
                 } else {
                     pixelHeight = (short)(72 * (size1 / twipsPerInch));
                     if (pixelHeight < 5) {
@@ -620,7 +636,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
             if (fillEnabled) {
                 graphics.setColor(brushColor);
                 graphics.fillPolygon(fillPoly);
-                if (penStyle == 6) {
+                if (penStyle != 5) { // 5 - null pen
                     graphics.setColor(penColor);
                     graphics.drawPolygon(fillPoly);
                 }
@@ -638,7 +654,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
                 short nextYp = readShort();
                 polyline.addPoint(scaleX(nextXp), scaleY(nextYp));
             }
-            graphics.drawPolygon(polyline);
+            graphics.drawPolyline(polyline.xpoints, polyline.ypoints, polyline.npoints);
             break;
         }
         case 0x0418: { // Ellipse
@@ -654,7 +670,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
             if (fillEnabled) {
                 graphics.setColor(brushColor);
                 graphics.fillOval(left, scaledTop, ovalWidth, ovalHeight);
-                if (brushStyle != 0) {
+                if (penStyle != 5) { // 5 - null pen
                     graphics.setColor(penColor);
                     graphics.drawOval(left, scaledTop, ovalWidth, ovalHeight);
                 }
@@ -685,8 +701,10 @@ public class WmfRenderer extends ImageLayoutDecoder {
         }
         case 0x0521: { // TextOut
             graphics.setColor(textColor);
-            byte[] sa = new byte[Math.max(readShort() + 1, 0)];
+            short textLen = readShort();
+            byte[] sa = new byte[Math.max(textLen, 0)];
             readBytes(sa);
+            position += sa.length & 1; // string is padded to an even length
             String text = new String(sa, 0);
             short textY = readShort();
             short x = scaleX(readShort());
@@ -755,7 +773,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
                     }
                     graphics.setColor(brushColor);
                     graphics.fillPolygon(drawMe);
-                    if (brushStyle != 0) {
+                    if (penStyle != 5) { // 5 - null pen
                         graphics.setColor(penColor);
                         graphics.drawPolygon(drawMe);
                     }
@@ -791,8 +809,8 @@ public class WmfRenderer extends ImageLayoutDecoder {
             double angle2 = arcAngle((leftCoord + rightCoord) / 2, (topCoord + bottomCoord) / 2,
                                      xEndCoord, yEndCoord);
 
-            int startAngle = (int)((360 * angle1) / Math.PI);
-            int arcExtent = (int)((360 * angle2) / Math.PI) - startAngle;
+            int startAngle = (int)((180 * angle1) / Math.PI);
+            int arcExtent = (int)((180 * angle2) / Math.PI) - startAngle;
 
             short xBounds = scaleX(leftCoord);
             short xBoundsEnd = scaleX(rightCoord);
@@ -807,7 +825,7 @@ public class WmfRenderer extends ImageLayoutDecoder {
             } else { // print the filled pie
                 graphics.setColor(brushColor);
                 graphics.fillArc(xBounds, yBounds, boundWidth, boundHeight, startAngle, arcExtent);
-                if (penStyle == 6) {
+                if (penStyle != 5) { // 5 - null pen
                     graphics.setColor(penColor);
                     graphics.drawArc(xBounds, yBounds, boundWidth, boundHeight, startAngle, arcExtent);
                 }
@@ -821,6 +839,9 @@ public class WmfRenderer extends ImageLayoutDecoder {
             short y = scaleY(textY);
             short strLen = readShort();
             short options = readShort();
+            if ((options & 0x0006) != 0) {
+                position += 8; // skip the optional rectangle
+            }
             byte[] sfa2 = new byte[Math.max(strLen, 0)];
             readBytes(sfa2);
             String text = new String(sfa2, 0);
