@@ -137,7 +137,7 @@ public class ImageExport extends ReportRendererJava2
                         // NumberFormatException out of initData.
                         if( background.toLowerCase().startsWith( "0x" ) )
                         {
-                            rgb = Integer.parseInt( background.substring( 2 ), 16 ) ;
+                            rgb = (int)Long.parseLong( background.substring( 2 ), 16 ) ;
                         }
                         else
                         {
