@@ -417,8 +417,6 @@ public class WmfRenderer extends ImageLayoutDecoder {
 
     public synchronized void playRecord(WmfRecord wmfRecord, boolean defer, int recordCount) {
         // the current position is kept in currentX and currentY
-        int lastX = 0;
-        int lastY = 0;
         float fontSize = 10.0F;
         short fontHeight = 10;
         String name = "Dialog";
