@@ -431,23 +431,21 @@ public class Adornment implements Cloneable
     {
         // The hash is computed on each call, so changes made by the setters are always reflected.
         int hash = 0;
-        {
-            hash = 31 * hash + borderColor;
-            hash = 31 * hash + background;
-            hash = 31 * hash + lineWidth;
-            hash = 31 * hash + roundingWidth;
-            hash = 31 * hash + roundingHeight;
-            hash = 31 * hash + shadowWidth;
-            hash = 31 * hash + leftStyle;
-            hash = 31 * hash + topStyle;
-            hash = 31 * hash + rightStyle;
-            hash = 31 * hash + bottomStyle;
-            hash = 31 * hash + shadowStyle;
-            hash = 31 * hash + paddingLeft;
-            hash = 31 * hash + paddingTop;
-            hash = 31 * hash + paddingRight;
-            hash = 31 * hash + paddingBottom;
-        }
+        hash = 31 * hash + borderColor;
+        hash = 31 * hash + background;
+        hash = 31 * hash + lineWidth;
+        hash = 31 * hash + roundingWidth;
+        hash = 31 * hash + roundingHeight;
+        hash = 31 * hash + shadowWidth;
+        hash = 31 * hash + leftStyle;
+        hash = 31 * hash + topStyle;
+        hash = 31 * hash + rightStyle;
+        hash = 31 * hash + bottomStyle;
+        hash = 31 * hash + shadowStyle;
+        hash = 31 * hash + paddingLeft;
+        hash = 31 * hash + paddingTop;
+        hash = 31 * hash + paddingRight;
+        hash = 31 * hash + paddingBottom;
         return hash;
     }
 
