@@ -98,11 +98,9 @@ public class PatternDateTimeFormat extends DateFormat implements ReportFormat {
     @Override
     public StringBuffer format( Date date, StringBuffer buffer, FieldPosition field ) {
         if( cachedFormat == null ) {
-            // The locale and, if set, the time zone from the properties are passed to the formatter.
+            // The locale and the time zone from the properties are passed to the formatter.
             cachedFormat = new SimpleDateFormat( pattern, properties.getLocale() );
-            if( properties.getTimeZone() != null ) {
-                cachedFormat.setTimeZone( properties.getTimeZone() );
-            }
+            cachedFormat.setTimeZone( properties.getTimeZone() );
         }
         return cachedFormat.format( date, buffer, field );
     }
