@@ -125,8 +125,9 @@ public class LogFileSource extends SqlDialect
     public void prepareReport(final ReportEngine engine, String log) throws ReportException2
     {
         // Catalog and table name come from the named connection and its first table.
-        String catalog = (engine.getDataSources()).findConnectionByName(log).getCatalog();
-        String tableName = (engine.getDataSources()).findConnectionByName(log).getTable(0).getDatabaseIdentifier();
+        Datasource source = (engine.getDataSources()).findConnectionByName(log);
+        String catalog = source.getCatalog();
+        String tableName = source.getTable(0).getDatabaseIdentifier();
         try
         {
             File dir = new File(catalog);
