@@ -35,8 +35,8 @@ public class CardContainer extends JPanel implements Configurable {
   }
 
   private void addPage( Page page ) {
-    // The index is never negative, so with no components yet the page goes to position 0.
-    addPageAt( page, Math.max( 0, getComponentCount() ) );
+    // The page goes after the last component, so with no components yet it goes to position 0.
+    addPageAt( page, getComponentCount() );
   }
 
   private void addPageAt( Page page, int index ) {
