@@ -271,8 +271,6 @@ public class ContinuousComparer implements PageComparer {
                     page = queue.peek();
                 }
             }
-        }
-        synchronized( syncLock ) {
             // While collectResults holds finished, pages are structured but stay in the ordered
             // queue rather than reach the comparer.
             if( finished ) {
