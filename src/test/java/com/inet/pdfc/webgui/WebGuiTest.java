@@ -458,9 +458,11 @@ public class WebGuiTest {
             assertEquals( "Sidebar copy 2", page.await( selected + " === 'Sidebar copy 2' && " + selected ) );
             page.await( String.format( create, "Sidebar copy" ) );
             assertEquals( "The profile could not be created. Choose another name.", page.await( "document.getElementById( 'message' ).textContent" ) );
-            // "Text with styles" as it came, for the other tests
+            // "Text with styles" as it came, for the other tests; "Defaults" once the page has shown what it asked for the selection
+            page.await( "(f => { window.pending = 0; window.fetch = (...a) => { window.pending++; return f( ...a ).finally( () => window.pending-- ); }; })( window.fetch ) || true" );
+            page.await( "(document.getElementById( 'visibility' ).appendChild( document.createElement( 'i' ) ).id = 'stale') && true" );
             page.await( "(p => { p.selectedIndex = 0; p.dispatchEvent( new Event( 'change' ) ); })( " + select + " ) || true" );
-            page.await( "document.getElementById( 'profile-defaults' ).click() || true" );
+            page.await( "!document.getElementById( 'stale' ) && window.pending === 0 && (document.getElementById( 'profile-defaults' ).click() || true)" );
             assertEquals( "textandstyles", page.await( select + ".value === 'textandstyles' && " + select + ".value" ) );
         }
     }
