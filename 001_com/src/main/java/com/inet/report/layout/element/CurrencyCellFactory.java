@@ -97,14 +97,14 @@ public class CurrencyCellFactory {
         cell.setCurrencySymbol( null );
 
         PropertyFormula positiveModeFormula = cell.getCurrencySymbolTypeFormula();
-        cell.setParenFormula( null );
+        cell.setCurrencySymbolTypeFormula( null );
         int positiveMode = cell.getCurrencySymbolType();
         cell.setCurrencySymbolType( 0 );
 
-        PropertyFormula negativeModeFormula = cell.getCurrencySymbolTypeFormula();
+        PropertyFormula negativeModeFormula = cell.getCurrencyPositionFormula();
         cell.setCurrencyPositionFormula( null );
         int negativeMode = cell.getCurrencyPosition();
-        cell.setCurrencySymbolType( 0 );
+        cell.setCurrencyPosition( 0 );
 
         PropertyFormula zeroModeFormula = cell.getNegativeTypeFormula();
         cell.setNegativeTypeFormula( null );
