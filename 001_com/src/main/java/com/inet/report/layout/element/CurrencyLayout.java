@@ -173,6 +173,7 @@ class CurrencyLayout {
             dataCell.setCurrencySymbolType( positiveMode );
             dataCell.setCurrencySymbol( symbol );
             dataCell.setNegativeType( zeroMode );
+            dataCell.setCurrencyPosition( negativeMode );
             dataCell.setSymbolFloats( formulas.symbolFloats );
             dataCell.setUseOneCurrencySymbolPerPageFormula( formulas.floatingFormula );
         }
@@ -216,6 +217,7 @@ class CurrencyLayout {
      * clears the parenthesis formula.
      */
     private ReportElement formatParens(int zeroMode, int negativeMode, TextElement cell ) {
+        dashLabel.setText( dashSeparator );
         if( zeroMode == 3 && (negativeMode == 3 || negativeMode == 1) ) {
             cell.setCurrencySymbolType( 2 );
             if( negativeMode == 3 ) {
@@ -318,11 +320,11 @@ class CurrencyLayout {
         String name = FontAttributes.getFontNameFor( baseCell );
         int style = FontAttributes.getFontStyle( baseCell );
         try {
-            // A ReportException2 is swallowed and null is returned to the caller.
+            // A ReportException2 is rethrown unchecked with its cause.
             return factory.createField( name, style, size, contents );
         } catch( ReportException2 e ) {
             // something fails
-            return null;
+            throw new IllegalStateException( e );
         }
     }
 
@@ -393,7 +395,7 @@ class CurrencyLayout {
          * @param currencySymbol see {@link TextElement#getCurrencySymbol()}
          * @param positiveFormula see {@link TextElement#getCurrencySymbolTypeFormula()}
          * @param positiveMode see {@link TextElement#getCurrencySymbolType()}
-         * @param negativeFormula see {@link TextElement#getCurrencySymbolTypeFormula()}
+         * @param negativeFormula see {@link TextElement#getCurrencyPositionFormula()}
          * @param negativeMode see {@link TextElement#getCurrencyPosition()}
          * @param zeroFormula see {@link TextElement#getNegativeTypeFormula()}
          * @param zeroMode see {@link TextElement#getNegativeType()}
