@@ -107,7 +107,11 @@ public class ReportState {
         // Clears rather than restores, so no user or request context stays behind after the report
         // step.
         RequestFilter.clearCurrentUser();
-        RequestContext.reset();
+        try {
+            RequestContext.reset();
+        } catch (NoClassDefFoundError e) {
+            // don't do anything
+        }
         reportContext.getProgressTracker().accumulateCpuTime();
     }
 
