@@ -103,8 +103,8 @@ public class BoxSectionAppender implements SectionAppender {
       // so reset the shift to allow appending a new section directly
       // after the current box:
       context.getCurrentContainer().setSectionShift( 0 );
-      // The new appender continues in the box content at yPos and replaces this one in the layout.
-      SimpleSectionAppender a = new SimpleSectionAppender( context, yPos, inner );
+      // The new appender continues in the box content at bottom and replaces this one in the layout.
+      SimpleSectionAppender a = new SimpleSectionAppender( context, bottom, inner );
       layout.attachAppender( a );
       a.appendSection( x, y, w, h, bg, createNewBlock );
     }
