@@ -106,6 +106,9 @@ public class ColumnArea {
       // The area height only grows: it takes the tallest column height if that exceeds the height
       // set so far.
       for( int i = 0; i < columns.length; i++ ) {
+        if( columns[i] == null ) {
+          continue;
+        }
         int h = columns[i].getHeight();
         if( h > height ) {
           height = h;
