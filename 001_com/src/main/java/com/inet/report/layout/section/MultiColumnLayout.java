@@ -174,6 +174,7 @@ public class MultiColumnLayout implements Layout2 {
       }
     }
     // The area height starts at y and may grow in ColumnArea.finish or through setHeight.
+    this.columns = columns;
     return new ColumnArea( bsa, columns, areaWidths, startPos, y );
   }
 
