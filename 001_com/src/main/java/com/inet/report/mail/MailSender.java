@@ -170,7 +170,7 @@ public abstract class MailSender implements Runnable {
     	Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
 
         // These are the JVM-wide system properties, so values set here stay for later sends in the
-        // same process; mail.smtp.auth and the TLS flags are only ever set, never removed.
+        // same process; mail.smtp.auth and the TLS flags are set or removed again on each send.
         Properties props = System.getProperties();
 
         // Properties rejects null values, so all host and port arguments must be non-null, even
@@ -181,6 +181,8 @@ public abstract class MailSender implements Runnable {
         props.setProperty("mail.pop3.port", pop3Port);
         if (authMethod == AuthMethod.SMTP || authMethod == AuthMethod.POP3_AND_SMTP) {
             props.setProperty("mail.smtp.auth", "true");
+        } else {
+            props.remove("mail.smtp.auth");
         }
         try {
             // If the factory cannot be created, the error is logged and sending goes on without
@@ -194,6 +196,8 @@ public abstract class MailSender implements Runnable {
         }
         // tlsMode must be non-null, since switching on a null enum throws NullPointerException;
         // NONE sets neither flag.
+        props.remove("mail.smtp.starttls.enable");
+        props.remove("mail.smtp.ssl.enable");
         switch (tlsMode) {
         case STARTTLS:
             props.put("mail.smtp.starttls.enable", "true");
