@@ -51,7 +51,7 @@ class ArcShape extends AbstractShape {
     }
     // Angles stay in degrees, as Arc2D reports them, and are narrowed to float.
     startAngle = (float)arc.getAngleStart();
-    endAngle = (float)arc.getAngleExtent();
+    endAngle = (float)(arc.getAngleStart() + arc.getAngleExtent());
   }
 
   /**
