@@ -187,6 +187,15 @@ public class ChartCrosstabTest {
         assertTrue( csv.contains( "\"North\",\"11.00\"" ) && csv.contains( "\"South\",\"20.00\"" ), csv );
     }
 
+    /** A currency cell of the spreadsheet holds the amount with its cents, as the number cell does. */
+    @Test
+    void odsCurrencyValue() throws Exception {
+        ReportEngine e = create( "ods" );
+        e.getArea( 3 ).getSection( 0 ).createDataField( e.getFields().addFormulaField( "money", "CCur(12345678.91)", PropertyFormula.FORMULA_TYPE_USER ), 0, 0, 3000, 240 );
+        String content = ReportRenderTest.unzip( render( e, "ods" ) ).get( "content.xml" );
+        assertTrue( content.contains( "office:value-type=\"currency\" office:value=\"1.234567891E7\"" ), content );
+    }
+
     /** PageNumber, TotalPageCount and ActualPageNumber in a formula give the numbers of the page the row is printed on. */
     @Test
     void pageFunctionsInFormulas() throws Exception {

@@ -10,6 +10,8 @@ class CurrencyValue extends TableCell2 {
 
   private final float          value;
 
+  private final double         exactValue;
+
   private final NumberStyle currency;
 
   /**
@@ -21,9 +23,8 @@ class CurrencyValue extends TableCell2 {
    */
   CurrencyValue( OdsArchive writer, TableCellStyle cellStyle, Number value, String rendered, NumberStyle currency ) {
     super( writer, cellStyle, rendered );
-    // The number is narrowed to float, which keeps about 7 significant digits. For example,
-    // 123456789 becomes 123456792.
     this.value = value.floatValue();
+    this.exactValue = value.doubleValue();
     this.currency = currency;
   }
 
@@ -38,7 +39,7 @@ class CurrencyValue extends TableCell2 {
     // Both attributes must come before super closes the cell element. The currency definition is
     // not written by this node.
     writer.writeAttribute( "office:value-type", "currency" );
-    writer.writeAttribute( "office:value", OdfUnits.formatRounded2( value ) );
+    writer.writeAttribute( "office:value", OdfUnits.formatRounded( exactValue ) );
     super.writeClosingTag();
   }
 
