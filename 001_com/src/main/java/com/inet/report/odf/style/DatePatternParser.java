@@ -287,8 +287,8 @@ class DatePatternParser {
       int size = f.getSize();
       switch( f.getType() ) {
         case 1: // y
-          // "yy" gives YEAR, while "yyy" or longer gives YEAR_LONG.
-          f.setType( size > 2 ? YEAR_LONG : YEAR );
+          // "yy" gives YEAR, while "y", "yyy" or longer gives YEAR_LONG.
+          f.setType( size == 2 ? YEAR : YEAR_LONG );
           break;
         case 2: // M
           // Four or more M is the full name, three is abbreviated, two is two digits and one is
@@ -313,7 +313,7 @@ class DatePatternParser {
           f.setType( size > 1 ? DAY_PADDED : DAY );
           break;
         case 9: // E
-          f.setType( size > 2 ? DAY_OF_WEEK_LONG : DAY_OF_WEEK );
+          f.setType( size > 3 ? DAY_OF_WEEK_LONG : DAY_OF_WEEK );
           break;
         case 6: // m
           f.setType( size > 1 ? MINUTES_PADDED : MINUTES );
