@@ -47,6 +47,7 @@ class ImageFill extends GenericStyle {
     writer.writeAttribute( "xlink:type", "simple" );
     writer.writeAttribute( "xlink:show", "embed" );
     writer.writeAttribute( "xlink:actuate", "onLoad" );
+    writer.writeEndElement();
   }
 
   /**
