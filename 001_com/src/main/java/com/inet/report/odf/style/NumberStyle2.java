@@ -144,9 +144,14 @@ class NumberStyle2 extends NumberStyle3 {
                 symbolEnabled = true;
                 currencyEnabled = true;
                 // Currency.getInstance throws IllegalArgumentException when the locale has no
-                // supported country, for example a language-only locale. With the default
-                // separator and position, 12 shows as "12.00", a space, then the symbol.
-                currencySymbol = Currency.getInstance( locale ).getSymbol();
+                // supported country, for example a language-only locale; the locale's generic
+                // currency symbol is used then. With the default separator and position, 12 shows
+                // as "12.00", a space, then the symbol.
+                try {
+                    currencySymbol = Currency.getInstance( locale ).getSymbol();
+                } catch( IllegalArgumentException e ) {
+                    currencySymbol = DecimalFormatSymbols.getInstance( locale ).getCurrencySymbol();
+                }
                 break;
             default :
                 break;
