@@ -25,8 +25,8 @@ class PercentageValueStyle extends TableCell2 {
         final OdsArchive writer = getWriter();
         writer.writeAttribute("office:value-type", "percentage");
         // This is written before super.writeClosingTag, while the start tag still accepts
-        // attributes. The value is rounded to two places.
-        writer.writeAttribute("office:value", OdfUnits.formatRounded2(value));
+        // attributes. The value is written at full float precision.
+        writer.writeAttribute("office:value", Float.toString(value));
         super.writeClosingTag();
     }
 
