@@ -967,6 +967,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     textY = rowPositions[row];
     textWidth = columnPositions[column + colSpan] - textX;
     textHeight = rowPositions[row + rowSpan] - textY;
+    this.url = url;
     // The table adornment's background is blended onto the cell's own background. adornment2 is
     // changed in place.
     if(adornment != null) {
@@ -1048,7 +1049,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // Group level 1 starts a new sheet named after the group when groups are written as sheets.
     // Deeper levels up to the limit set a row offset at the last container's bottom.
     if (createGroupPages && groupLevel == 1) {
-      reportContext.createSheetWriter(groupLabel);
+      bandLayout = reportContext.createSheetWriter(groupLabel);
     }else if(groupLevel <= groupDepthLimit) {
       pageBuilder.setRowOffset(this.containerBottom);
     }
