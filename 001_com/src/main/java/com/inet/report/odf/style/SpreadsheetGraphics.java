@@ -293,10 +293,10 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
         boolean underline = false;
         boolean strikethrough = false;
         Map<?, ?> attributes = font.getAttributes();
-        if( attributes.get( TextAttribute.UNDERLINE_ON ) != null ) {
+        if( TextAttribute.UNDERLINE_ON.equals( attributes.get( TextAttribute.UNDERLINE ) ) ) {
             underline = true;
         }
-        if( attributes.get( TextAttribute.STRIKETHROUGH_ON ) != null ) {
+        if( TextAttribute.STRIKETHROUGH_ON.equals( attributes.get( TextAttribute.STRIKETHROUGH ) ) ) {
             strikethrough = true;
         }
         // The smaller scale factor is used so a non-uniform transform does not enlarge text beyond
