@@ -377,8 +377,11 @@ class SpreadsheetTable extends StyledElement {
         // Border and background stop where the shadow begins.
         width = absWidth - shadowOffset;
         height = absHeight - shadowOffset;
-        // With no border, only the empty group is returned and no background fill is added either.
+        // With no border, only the background fill is added to the group.
         if (border == null) {
+            if (backgroundColor != -1) {
+                this.fillRect(group, posX, posY, width, height, backgroundColor);
+            }
             return group;
         }
         CellBorder.BorderSide left = border.getLeft();
