@@ -191,6 +191,13 @@ public class ReportRenderTest {
         assertReport( files.get( "content.xml" ).replace( "&quot;", "\"" ) );
     }
 
+    /** The currency styles of styles.xml show the euro sign. */
+    @Test
+    void odsStylesCurrencySymbol() throws Exception {
+        String styles = unzip( export( comparison( "ods", false ) ) ).get( "styles.xml" );
+        assertTrue( styles.contains( "DE\">\u20AC</number:currency-symbol>" ), styles );
+    }
+
     /** A text element of paragraphs: one wraps into a second line, one is empty, the last is centered. */
     static Engine paragraphs( String format ) throws Exception {
         ReportEngine e = ReportFactory.createReport( "pdf" );

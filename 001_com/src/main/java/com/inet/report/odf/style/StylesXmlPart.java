@@ -130,7 +130,7 @@ class StylesXmlPart extends AbstractXmlDocument {
 			writer.writeStartElement( "number:currency-symbol" ); 
 				writer.writeAttribute( "number:language", "de" ); 
 				writer.writeAttribute( "number:country", "DE" ); 
-				writer.writeCharacters( "\u0080" );
+				writer.writeCharacters( "\u20AC" );
 			writer.writeEndElement(); 
 		writer.writeEndElement(); 
 
@@ -151,7 +151,7 @@ class StylesXmlPart extends AbstractXmlDocument {
 			writer.writeStartElement( "number:currency-symbol" ); 
 				writer.writeAttribute( "number:language", "de" ); 
 				writer.writeAttribute( "number:country", "DE" ); 
-				writer.writeCharacters( "\u0080" );
+				writer.writeCharacters( "\u20AC" );
 			writer.writeEndElement(); 
 			writer.writeStartElement( "style:map" ); 
 				// Zero and positive values switch to N106P0, so only strictly negative values get
@@ -340,6 +340,7 @@ class StylesXmlPart extends AbstractXmlDocument {
 					writer.writeAttribute( "style:display", "false" );
 				writer.writeEndElement();  // </style:footer-left>
 			writer.writeEndElement();  // </style:master-page>
+		writer.writeEndElement();  // </office:master-styles>
 	}
 
 	/**
