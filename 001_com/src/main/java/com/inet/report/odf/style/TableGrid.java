@@ -804,17 +804,20 @@ class TableGrid {
             right = CellBorder.BorderSide.EMPTY;
         }
         // Bottom
-        CellBorder.BorderSide bottom = findStyle( x + width, y, 0, height ).getBottom();
+        CellBorder bottomStyle = findStyle( x + width, y, 0, height );
+        CellBorder.BorderSide bottom = bottomStyle == null ? null : bottomStyle.getBottom();
         if( bottom == null ) {
             bottom = CellBorder.BorderSide.EMPTY;
         }
         // Left
-        CellBorder.BorderSide left = findStyle( x, y, width, 0 ).getLeft();
+        CellBorder leftStyle = findStyle( x, y, width, 0 );
+        CellBorder.BorderSide left = leftStyle == null ? null : leftStyle.getLeft();
         if( left == null ) {
             left = CellBorder.BorderSide.EMPTY;
         }
         // Top
-        CellBorder.BorderSide top = findStyle( x, y + height, width, 0 ).getTop();
+        CellBorder topStyle = findStyle( x, y + height, width, 0 );
+        CellBorder.BorderSide top = topStyle == null ? null : topStyle.getTop();
         if( top == null ) {
             top = CellBorder.BorderSide.EMPTY;
         }
