@@ -53,6 +53,7 @@ public class WidgetAnnotation extends PdfAnnotation {
       int structParent ) {
     super( pdfDocument, PdfObject.WriteMode.DIRECT, x, y, w, h );
     this.renderContext = renderContext;
+    this.borderStyle = po;
     // The flag value is the sum of both bits, so each must stay a separate power of two.
     setFlags( 132 ); // 128 locked + 4 print
   }
