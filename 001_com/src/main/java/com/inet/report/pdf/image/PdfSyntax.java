@@ -121,7 +121,7 @@ public class PdfSyntax {
 		buf.write(FontUtils.getBytes(format.format(cal.get(Calendar.SECOND)))); // ss: Second [00,59]
 		// Example: an offset of +5:30 is 19800000 ms, giving hours 5 and minutes 30, written as
 		// +05'30; -3:30 gives -3 and -30, written as -03'30.
-		final int tzOffset = cal.get(Calendar.ZONE_OFFSET);
+		final int tzOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 		final int hours = tzOffset / (60 * 60 * 1000);
 		final int minutes = (tzOffset % (60 * 60 * 1000)) / (60 * 1000);
 		if (tzOffset > 0) {
