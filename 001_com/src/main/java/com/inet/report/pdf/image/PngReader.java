@@ -254,6 +254,8 @@ public class PngReader extends ImageReader {
       }
 
       info.setPalette( palette );
+    } else {
+      stream.skip( length );
     }
   }
 
