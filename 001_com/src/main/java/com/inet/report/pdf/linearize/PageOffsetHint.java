@@ -121,7 +121,7 @@ public class PageOffsetHint implements Section {
     stream.write16( lengthBits );
     stream.write32( 0 );
     stream.write16( 0 );
-    stream.write32( 0 );
+    stream.write32( minLength );
     stream.write16( lengthBits );
     stream.write16( countBits );
     stream.write16( objectBits );
