@@ -178,9 +178,9 @@ public class CheckBoxAnnotation extends PdfPage {
     Rectangle bounds = new Rectangle(0, 0, widthUnits, heightUnits);
     // Only the On and Off states push a state into the renderer. Any other state, including
     // STATE_NONE, keeps whatever state the renderer already holds.
-    if (state == STATE_ON) {
+    if (STATE_ON.equals(state)) {
       renderer.setState(true);
-    } else if (state == STATE_OFF) {
+    } else if (STATE_OFF.equals(state)) {
       renderer.setState(false);
     }
     renderer.paint(context, bounds, drawingContext, field, appearanceContext);
