@@ -33,12 +33,14 @@ public class JpegImage extends PdfImage {
 
     @Override
     protected String getColorSpaceName() {
-        // One component is written as gray. Three components, or any other count, fall back to
-        // RGB.
+        // One component is written as gray and four components as CMYK. Three components, or any
+        // other count, fall back to RGB.
         if (colorInfo == null || colorInfo.getComponents() == 3) {
             return "DeviceRGB";
         } else if (colorInfo.getComponents() == 1) {
             return "DeviceGray";
+        } else if (colorInfo.getComponents() == 4) {
+            return "DeviceCMYK";
         } else {
             return "DeviceRGB";
         }
