@@ -96,7 +96,11 @@ public class PdfOutlines extends PdfBlockObject {
         out.write( PdfConstants.FIRST_KEY );
         out.write( items.get( 0 ).getCachedBytes() );
         out.write( PdfConstants.LAST_KEY );
-        out.write( items.get( getItemCount() - 1 ).getCachedBytes() );
+        int lastIndex = getItemCount() - 1;
+        while( lastIndex > 0 && items.get( lastIndex ).getLevel() != 1 ) {
+            lastIndex--;
+        }
+        out.write( items.get( lastIndex ).getCachedBytes() );
     }
 
     @Override
