@@ -211,9 +211,9 @@ public class SignatureDictionary extends PdfBlockObject
         }
         appendPadded( buffer, seconds, 2 );
 
-        // ZONE_OFFSET is the raw zone offset without DST_OFFSET. An offset of 19800000 ms gives 5
+        // ZONE_OFFSET plus DST_OFFSET is the full local offset. An offset of 19800000 ms gives 5
         // hours and 330 - 300 = 30 minutes, written as "+05'30'".
-        int timeZoneOffset = calendar.get( Calendar.ZONE_OFFSET );
+        int timeZoneOffset = calendar.get( Calendar.ZONE_OFFSET ) + calendar.get( Calendar.DST_OFFSET );
         if( timeZoneOffset == 0 )
         {
             buffer.append( "Z" );
