@@ -183,8 +183,8 @@ public class XmpMetadata extends PdfStreamObject
         out.write( ':' );
         out.write( FontUtils.getBytes( decimalFormat.format( gc.get( Calendar.SECOND ) ) ) );
 
-        // This is the raw zone offset without daylight saving. -12600000 ms gives "-03:30".
-        int tzo = gc.get( Calendar.ZONE_OFFSET );
+        // This is the zone offset including daylight saving. -12600000 ms gives "-03:30".
+        int tzo = gc.get( Calendar.ZONE_OFFSET ) + gc.get( Calendar.DST_OFFSET );
 
         // the sign is written separately
         int absTzo = Math.abs( tzo );
@@ -201,7 +201,8 @@ public class XmpMetadata extends PdfStreamObject
         }
         else
         {
-            out.write( 'z' );
+            out.write( 'Z' );
+            return;
         }
         out.write( FontUtils.getBytes( decimalFormat.format( tzoHours ) ) );
         out.write( ':' );
