@@ -91,6 +91,11 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
             StringBuilder url = ProxyHttpServletRequest.getHttpServerPort( request );
             url.append( requestedPage );
             requestedPage = url.toString();
+            if( !isServerUrl( request, requestedPage ) )
+            {
+                ErrorResponder.sendError( request, response, new ServletException( "Invalid request page." ) );
+                return;
+            }
         }
         // Redirect only for a logged-in session. Otherwise the user gets an error page.
         if( isLoggedIn )
