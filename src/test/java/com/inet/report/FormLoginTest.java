@@ -8,6 +8,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -18,6 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.inet.config.ConfigHub;
 import com.inet.plugin.PluginDescriptor;
 import com.inet.plugin.PluginManager;
+import com.inet.report.permission.Permission;
+import com.inet.report.permission.PermissionHandler;
+import com.inet.report.permission.PermissionStore;
+import com.inet.report.permission.Principal2;
 import com.inet.report.plugin.ReportPlugin;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -39,6 +45,16 @@ public class FormLoginTest {
         System.setProperty( "java.util.prefs.userRoot", home.resolve( "prefs" ).toString() );
     }
 
+    private static boolean pluginsStarted;
+
+    /** Starts the plug-ins with the report plug-in once for the test class's cases. */
+    static void startPlugins() throws Exception {
+        if( !pluginsStarted ) {
+            PluginManager.getInstance().init( 14, PluginDescriptor.createDescriptor( new ReportPlugin(), null ) );
+            pluginsStarted = true;
+        }
+    }
+
     static HttpResponse<String> login( HttpClient client, String base, String page, String user, String password ) throws Exception {
         return client.send( HttpRequest.newBuilder( URI.create( base + "/formlogin?RequestPage=" + page ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
                         .POST( HttpRequest.BodyPublishers.ofString( "username=" + user + "&password=" + password ) ).build(), HttpResponse.BodyHandlers.ofString() );
@@ -51,7 +67,7 @@ public class FormLoginTest {
         UserAccount account = users.createUserAccount( UserAccountType.Administrator, new MutableUserData() );
         users.updateLoginSettings( account.getID(), List.of( new LoginSettings( "system", "bob", "secret" ) ), List.of() );
         ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "true" );
-        PluginManager.getInstance().init( 14, PluginDescriptor.createDescriptor( new ReportPlugin(), null ) );
+        startPlugins();
         ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
         try {
             String base = "http://127.0.0.1:" + listener.getPort();
@@ -74,6 +90,36 @@ public class FormLoginTest {
         } finally {
             listener.stop();
             ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "false" );
+        }
+    }
+
+    /** A standard account gets the permission that the stored system permissions grant to its name, here with an umlaut. */
+    @Test
+    void storedSystemPermissionsGrantTheSignedInUser() throws Exception {
+        UserManager users = UserManager.getInstance();
+        UserAccount account = users.createUserAccount( UserAccountType.Standard, new MutableUserData() );
+        users.updateLoginSettings( account.getID(), List.of( new LoginSettings( "system", "j\u00f6rg", "secret" ) ), List.of() );
+        PermissionStore store = new PermissionStore();
+        store.setFlag( new Principal2( "j\u00f6rg", Principal2.PrincipalType.USER ), Permission.INTERFACE_REMOTE_DESIGNER, Boolean.TRUE );
+        ConfigHub.getInstance().getCurrent().put( "systempermissions", PermissionHandler.toXml( store, null ) );
+        ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "true" );
+        startPlugins();
+        ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
+        try {
+            String base = "http://127.0.0.1:" + listener.getPort();
+            HttpRequest page = HttpRequest.newBuilder( URI.create( base + "/permission?name=interface_repository" ) ).build();
+            HttpClient client = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+            client.send( page, HttpResponse.BodyHandlers.ofString() );
+            HttpResponse<String> signedIn = client.send( HttpRequest.newBuilder( URI.create( base + "/formlogin?RequestPage=/" ) )
+                            .header( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" )
+                            .POST( HttpRequest.BodyPublishers.ofString( "username=" + URLEncoder.encode( "j\u00f6rg", StandardCharsets.UTF_8 ) + "&password=secret" ) )
+                            .build(), HttpResponse.BodyHandlers.ofString() );
+            assertEquals( 302, signedIn.statusCode(), signedIn.body() );
+            assertEquals( "true", client.send( page, HttpResponse.BodyHandlers.ofString() ).body() );
+        } finally {
+            listener.stop();
+            ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "false" );
+            ConfigHub.getInstance().getCurrent().put( "systempermissions", "" );
         }
     }
 }

@@ -4,7 +4,7 @@ import com.inet.logging.LogManager;
 import com.inet.report.ReportHelper;
 import com.inet.report.permission.Principal2.PrincipalType;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -82,8 +82,8 @@ public class PermissionHandler extends DefaultHandler
         {
             return;
         }
-        // getBytes() encodes with the platform default charset.
-        ByteArrayInputStream bis = new ByteArrayInputStream( xml.getBytes() );
+        // The text is read as characters, so no encoding step applies.
+        StringReader bis = new StringReader( xml );
         InputSource is = new InputSource( bis );
         SAXParserFactory spf = ReportHelper.getSaxParserFactory();
         SAXParser parser = spf.newSAXParser();
