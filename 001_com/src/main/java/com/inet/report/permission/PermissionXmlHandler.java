@@ -190,7 +190,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @return the read permissions
      * @throws IOException in case of an unexpected error during reading
      */
-    public static ReportPermissions load( InputStream in ) throws IOException
+    public static synchronized ReportPermissions load( InputStream in ) throws IOException
     {
         // load and parse both reset the shared handler state, and endElement fills this object as
         // the parse proceeds.
@@ -297,7 +297,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @param xml the XML, can be null or empty
      * @return the imported permission, can be empty. Never null
      */
-    public static ReportPermissions parse( String xml ) throws Exception
+    public static synchronized ReportPermissions parse( String xml ) throws Exception
     {
         INSTANCE.permissions = new ReportPermissions();
         // A null or blank string gives an empty ReportPermissions and is not parsed.
@@ -321,7 +321,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @param out the print stream to write in
      * @param permissions the permissions that holds all infos
      */
-    private static void writeDocument( PrintWriter out, ReportPermissions permissions )
+    private static synchronized void writeDocument( PrintWriter out, ReportPermissions permissions )
     {
         // init
         out.print( LT + QUESTION + "xml" + attribute( VERSION_ATTR, XML_VERSION ) + attribute( ENCODING_ATTR, UTF8 ) //$NON-NLS-1$
