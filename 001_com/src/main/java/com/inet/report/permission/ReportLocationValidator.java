@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 /**
@@ -132,7 +133,7 @@ public class ReportLocationValidator
                 }
                 for( int i = 0; i < localAddresses.length; i++ )
                 {
-                    if( localAddresses[i].toString().equalsIgnoreCase( host ) )
+                    if( localAddresses[i].getHostAddress().equalsIgnoreCase( host ) )
                     {
                         return;
                     }
@@ -153,7 +154,7 @@ public class ReportLocationValidator
                     String repoEntry = repos[i];
                     if( file && repoEntry.startsWith( "file:" ) )
                     {
-                        File canonicalJavaRepoPath = new File( report.getFile() );
+                        File canonicalJavaRepoPath = new File( URLDecoder.decode( report.getFile().replace( "+", "%2B" ), "UTF-8" ) );
                         // Strips the five characters of "file:", e.g. "file:/data/reports" gives
                         // "/data/reports".
                         File canonicalPermRepoPath = new File( repoEntry.substring( 5 ) );
