@@ -495,15 +495,15 @@ public class ReportPermissions
                     {
                         return false;
                     }
-                    int bits = this.getUserPermission( mypatts[i], userNamesMy[j] );
-                    if( bits != rp.getUserPermission( mypatts[i], userNamesMy[j] ) )
+                    int bits = this.getUserPermission( patts[i], userNamesMy[j] );
+                    if( bits != rp.getUserPermission( patts[i], userNamesMy[j] ) )
                     {
                         return false;
                     }
                 }
 
-                String[] roleNames = rp.getRoles( mypatts[i] );
-                String[] roleNamesMy = this.getRoles( mypatts[i] );
+                String[] roleNames = rp.getRoles( patts[i] );
+                String[] roleNamesMy = this.getRoles( patts[i] );
                 if( roleNames.length != roleNamesMy.length )
                 {
                     return false;
@@ -514,7 +514,7 @@ public class ReportPermissions
                     {
                         return false;
                     }
-                    if( this.getRolePermission( mypatts[i], roleNamesMy[j] ) != rp.getRolePermission( mypatts[i],
+                    if( this.getRolePermission( patts[i], roleNamesMy[j] ) != rp.getRolePermission( patts[i],
                         roleNamesMy[j] ) )
                     {
                         return false;
