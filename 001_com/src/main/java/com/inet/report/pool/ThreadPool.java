@@ -231,7 +231,11 @@ public class ThreadPool {
                 do {
                     currentTask = ThreadPool.this.take();
                     if( currentTask != null ) {
-                        currentTask.run();
+                        try {
+                            currentTask.run();
+                        } catch( Exception ex ) {
+                            ReportHelper.printStackTrace( ex );
+                        }
                         currentTask = null;
                     }
                 } while( !stopRequested );
