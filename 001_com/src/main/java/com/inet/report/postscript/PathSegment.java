@@ -328,13 +328,15 @@ class PathSegment {
                     }
                     double oldX = cs.getSegment(pIdx).endX;
                     double oldY = cs.getSegment(pIdx).endY;
-                    // The previous end point is used as first control point
-                    segment.x1 = oldX;
-                    segment.y1 = oldY;
-                    segment.x2 = point[0] * SCALE + startX;
-                    segment.y2 = point[1] * SCALE + startY;
+                    // The control points are derived from the previous end point and the quadratic control point
+                    double qX = point[0] * SCALE + startX;
+                    double qY = point[1] * SCALE + startY;
                     segment.endX = point[2] * SCALE + startX;
                     segment.endY = point[3] * SCALE + startY;
+                    segment.x1 = oldX + 2.0 / 3.0 * (qX - oldX);
+                    segment.y1 = oldY + 2.0 / 3.0 * (qY - oldY);
+                    segment.x2 = segment.endX + 2.0 / 3.0 * (qX - segment.endX);
+                    segment.y2 = segment.endY + 2.0 / 3.0 * (qY - segment.endY);
 
                     break;
                 case PathIterator.SEG_CUBICTO:
@@ -421,13 +423,15 @@ class PathSegment {
                     }
                     double oldX = cs.getSegment(pIdx).endX;
                     double oldY = cs.getSegment(pIdx).endY;
-                    // The previous end point is used as first control point
-                    segment.x1 = oldX;
-                    segment.y1 = oldY;
-                    segment.x2 = point[0] + startX;
-                    segment.y2 = point[1] + startY;
+                    // The control points are derived from the previous end point and the quadratic control point
+                    double qX = point[0] + startX;
+                    double qY = point[1] + startY;
                     segment.endX = point[2] + startX;
                     segment.endY = point[3] + startY;
+                    segment.x1 = oldX + 2.0 / 3.0 * (qX - oldX);
+                    segment.y1 = oldY + 2.0 / 3.0 * (qY - oldY);
+                    segment.x2 = segment.endX + 2.0 / 3.0 * (qX - segment.endX);
+                    segment.y2 = segment.endY + 2.0 / 3.0 * (qY - segment.endY);
 
                     break;
                 case PathIterator.SEG_CUBICTO:
