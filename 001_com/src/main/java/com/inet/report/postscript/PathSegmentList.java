@@ -24,6 +24,13 @@ final class PathSegmentList implements Externalizable, Cloneable {
     private int capacityIncrement;
 
     /**
+     * Create an empty list. Required for deserialization.
+     */
+    public PathSegmentList() {
+        this(0);
+    }
+
+    /**
      * Create a copy of the given list. The items are shared with the given list, not cloned.
      *
      * @param v the list to copy.
