@@ -4,6 +4,10 @@ import com.inet.report.biff.OutputBuffer;
 
 import javax.annotation.Nonnull;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * The Class PostScriptOps contains the common constants, types and
  * utility functions in the PostScript package.
@@ -46,9 +50,10 @@ class PostScriptOps {
   static final byte NEWLINE_CHAR = '\n';
 
   /**
-   * Whether a clip opened by {@link #beginClipRect} is still open.
+   * The output buffers in which a clip opened by {@link #beginClipRect} is still open.
    */
-  private static boolean clipOpen = false;
+  private static final Set<OutputBuffer> clipOpen =
+      Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<OutputBuffer, Boolean>()));
 
   /**
    * Masking keeps negative bytes in range. For example, byte -1 becomes 0xFF and writes "FF".
@@ -184,11 +189,11 @@ class PostScriptOps {
 
   static void beginClipRect(int x, int y, int w, int h, OutputBuffer os) {
     // Only one clip may be open at a time, so an open clip is closed first.
-    if (clipOpen) {
+    if (clipOpen.contains(os)) {
       endClipRect(os);
     }
 
-    clipOpen = true;
+    clipOpen.add(os);
     // The rectangle grows by 15 twips (1 pt) on each side. For example, (100,100,200,50) becomes
     // (85,85,230,80).
     int pad = 2 * TWIPS_PER_POINT;
@@ -205,11 +210,9 @@ class PostScriptOps {
 
   static void endClipRect(OutputBuffer os) {
     // Calling this without an open clip writes nothing.
-    if (!clipOpen) {
+    if (!clipOpen.remove(os)) {
       return;
     }
-
-    clipOpen = false;
     restoreGraphicsState(os);
   }
 
