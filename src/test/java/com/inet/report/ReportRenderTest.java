@@ -336,6 +336,13 @@ public class ReportRenderTest {
         }
     }
 
+    /** The right-aligned page numbers of the comparison report are measured in PostScript in their own font and end at the column's edge. */
+    @Test
+    void postScriptRightAlignedText() throws Exception {
+        String ps = new String( export( comparison( "ps3", false ) ), StandardCharsets.ISO_8859_1 );
+        assertTrue( Pattern.compile( "\\(2\\) /\\S+ FF \\d+ F dup stringwidth pop [0-9.]+ ex sub " ).matcher( ps ).find(), ps );
+    }
+
     /** The prompt OnlyOverview suppresses the detail rows; the header with the documents stays. */
     @Test
     void overviewPromptSuppressesRows() throws Exception {

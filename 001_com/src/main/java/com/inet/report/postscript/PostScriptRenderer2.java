@@ -360,6 +360,9 @@ class PostScriptRenderer2
                 ps.writeString( " (" + s + ") " );
             }
         }
+        // This is the font selection filled earlier through takeTextBuffer. Another takeTextBuffer
+        // call before this point would empty it. It comes first, so stringwidth measures this font.
+        this.textOps.writeTo( ps );
         //
         // ACHTUNG: Ab hier wird die forstgesetzte Zeichenposition verschoben
         //
@@ -372,10 +375,10 @@ class PostScriptRenderer2
                 break;
             }
             case 2:
-                ps.writeString( "dup " + "+0 2 div " + x + " ex sub " + y + " m " );
+                ps.writeString( "dup stringwidth pop 2 div " + x + " ex sub " + y + " m " );
                 break;
             case 3:
-                ps.writeString( "dup 0 " + x + " ex sub " + y + " m " );
+                ps.writeString( "dup stringwidth pop " + x + " ex sub " + y + " m " );
                 break;
             default:
             {
@@ -402,9 +405,6 @@ class PostScriptRenderer2
                 applyShear( ps );
             }
         }
-        // This is the font selection filled earlier through takeTextBuffer. Another takeTextBuffer
-        // call before this point would empty it.
-        this.textOps.writeTo( ps );
         ps.writeString( " show Q\n" );
     }
 
