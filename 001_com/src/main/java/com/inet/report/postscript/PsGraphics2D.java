@@ -272,9 +272,6 @@ class PsGraphics2D extends BaseGraphics {
             double gx2 = (p2.getX() * 15.0d) + ((double) context.getLeftMargin()) + ((double) originX);
             double gy2 = (p2.getY() * 15.0d) + ((double) context.getTopMargin()) + ((double) originY);
             if (cyclic) {
-                super.setTransform(new AffineTransform());
-                output.reset();
-                pathPending = true;
                 unsupported("PS: GradientPaint Cyclic");
                 PathSegment.writeFill(output, segments, windingRule);
             } else if (context.getLevel() >= 3) {
@@ -478,7 +475,7 @@ class PsGraphics2D extends BaseGraphics {
         // extended by t, and that transform is restored afterwards.
         BufferedImage bufferedImage = new BufferedImage(image.getWidth(), image.getHeight(), 6);
         ImageObserver imageObserver = null;
-        bufferedImage.getGraphics().drawImage((Image) image, 0, 0, image.getWidth(), image.getHeight(), imageObserver);
+        bufferedImage.createGraphics().drawRenderedImage(image, new AffineTransform());
         bufferedImage.flush();
         drawImage(bufferedImage, 0, 0, image.getWidth(), image.getHeight(), null, imageObserver);
         setTransform(ori);
@@ -557,8 +554,8 @@ class PsGraphics2D extends BaseGraphics {
     }
 
     private boolean drawImageAt(Image image, int x, int y, int width, int height, Color backgroundColor) {
-        // The translation is replaced by the mapped point in output units. Sizes are scaled too:
-        // width 40 becomes 600.
+        // The translation is replaced by the mapped point in output units, and the image is then
+        // drawn at 0,0. Sizes are scaled too: width 40 becomes 600.
         PostScriptOps.saveGraphicsState(output);
         Point2D point = getTransform().transform(new Point2D.Double((double) x, (double) y), null);
         double[] m = new double[]{1.0d, 0.0d, 0.0d, 1.0d, 0.0d, 0.0d};
@@ -566,7 +563,7 @@ class PsGraphics2D extends BaseGraphics {
         m[4] = ((point.getX() * 15.0d) + ((double) context.getLeftMargin())) + ((double) originX);
         m[5] = ((point.getY() * 15.0d) + ((double) context.getTopMargin())) + ((double) originY);
         PostScriptOps.writeConcatMatrix(output, m);
-        return imageWriter.drawBlendedImage(image, x * 15, y * 15, width * 15, height * 15, backgroundColor);
+        return imageWriter.drawBlendedImage(image, 0, 0, width * 15, height * 15, backgroundColor);
     }
 
     private void endClip(OutputBuffer stream) {
