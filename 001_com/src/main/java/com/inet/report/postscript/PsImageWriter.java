@@ -110,7 +110,7 @@ class PsImageWriter {
             // A ComponentColorModel requires image to be a BufferedImage, because of this cast.
             // The band size passed is 4.
             writeComponentColor( ( ( java.awt.image.BufferedImage )image ).getType(),
-                    ( java.awt.image.ComponentColorModel )model, objPixels, saveFileBuffer, false, 4 );
+                    ( java.awt.image.ComponentColorModel )model, objPixels, saveFileBuffer, true, 4 );
         } else if( model instanceof java.awt.image.DirectColorModel ) {
             writeDirectColor( width, height, ( java.awt.image.DirectColorModel )model, objPixels, saveFileBuffer );
         } else if( model instanceof java.awt.image.IndexColorModel ) {
