@@ -19,7 +19,7 @@ class PsProlog {
                     + "/w {setlinewidth} bind def /d {setdash} bind def /rg {setrgbcolor} bind def\n"
                     + "/q {gsave} bind def /Q {grestore} bind def /SP {showpage} bind def /ex {exch} bind def\n"
                     + "/++ {dup load 1 add def} bind def\n"
-                    + "/ellipse {gsave translate scale 0 0 1 0 360 arc grestore} bind def\n"
+                    + "/ellipse {matrix currentmatrix 7 1 roll 6 -2 roll translate 4 -2 roll scale 0 0 1 5 -2 roll arc setmatrix} bind def\n"
                     + "/fnm /Helvetica def /fsz 240 def /dec 0 def /decw 0 def\n"
                     + "/FF {/fnm exch def} bind def\n"
                     + "/F {/fsz exch def fnm findfont [fsz 0 0 fsz neg 0 0] makefont setfont} bind def\n"
