@@ -188,8 +188,8 @@ public abstract class AbstractRowSource implements RowSource, Serializable
   @Override
   public void reset()
   {
-    // reset() positions on lastRow, not on row 0, so isLast() is true afterwards.
-    setCurrentRow( lastRow );
+    // reset() positions on row 0, so isFirst() is true afterwards.
+    setCurrentRow( 0 );
   }
 
   @Override
