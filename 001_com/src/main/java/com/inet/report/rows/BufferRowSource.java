@@ -110,8 +110,8 @@ public class BufferRowSource implements RowSource {
 
 	@Override
 	public void reset() {
-		// reset moves to the last buffered row, not to the start.
-		currentRow = buffer.getLastRow();
+		// reset moves to the position before the first row.
+		currentRow = -1;
 	}
 
 	@Override
