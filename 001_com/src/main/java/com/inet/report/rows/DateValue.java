@@ -120,7 +120,7 @@ public class DateValue extends SortValue
     {
         if( getDate() == null )
         {
-            return -1;
+            return value.getDate() == null ? 0 : -1;
         }
         if( value.getDate() == null )
         {
