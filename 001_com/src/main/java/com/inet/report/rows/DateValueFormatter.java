@@ -30,6 +30,8 @@ public class DateValueFormatter
 
     private int lastValueType = Integer.MIN_VALUE;
 
+    private boolean lastIsDate;
+
     private Styled lastFormatType;
 
     private final FormatProperties settings;
@@ -75,6 +77,8 @@ public class DateValueFormatter
             lastPeriod = period;
             lastFieldName = field.getName();
             formatter = createPeriodFormat( period, field.getValueType() );
+            lastFormatType = null;
+            lastValueType = Integer.MIN_VALUE;
         }
         Date start = adjustDate( period, value );
         return formatter.format( start );
@@ -198,12 +202,12 @@ public class DateValueFormatter
                 calendar.set( Calendar.SECOND, 0 );
                 break;
             case 1:
-                // Adds the configured first day of week minus the current weekday. For example,
+                // Moves back to the configured first day of week. For example,
                 // with Monday (2) as first day, a Thursday (5) moves back 3 days.
-                calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+                calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
                 break;
             case 2:
-                calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+                calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
                 // Even week numbers step back one more week, so two-week periods always start in
                 // an odd week.
                 int week = calendar.get( Calendar.WEEK_OF_YEAR );
@@ -335,10 +339,10 @@ public class DateValueFormatter
         {
             throw new IllegalArgumentException( "Cannot format given Object as a Date" );
         }
-        // The cache key is valueType and period, and isDate is not part of it. The formatter and
+        // The cache key is valueType, period and isDate. The formatter and
         // lastPeriod are shared with formatField, so mixed calls can rebuild or reuse each other's
         // formatter.
-        if( valueType != lastValueType || period != lastPeriod )
+        if( valueType != lastValueType || period != lastPeriod || isDate != lastIsDate )
         {
             if( isDate )
             {
@@ -350,6 +354,9 @@ public class DateValueFormatter
             }
             lastValueType = valueType;
             lastPeriod = period;
+            lastIsDate = isDate;
+            lastFieldName = null;
+            lastFormatType = null;
         }
         if( formatter != null )
         {
@@ -398,6 +405,8 @@ public class DateValueFormatter
                         FormatFactory.getZeroDigit( settings.getLocale(), settings.getDayOfWeekSetting() ) );
             }
             lastFormatType = styled;
+            lastValueType = Integer.MIN_VALUE;
+            lastFieldName = null;
         }
         if( formatter != null )
         {
