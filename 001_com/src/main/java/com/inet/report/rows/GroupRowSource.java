@@ -270,6 +270,7 @@ public class GroupRowSource extends AbstractRowSource
                             {
                                 //the same case as above only in complex cases
                                 removedCount++;
+                                hasNullGroup = true;
                                 break;
                             }
                             else if( j == groupCount - 1 )
@@ -712,10 +713,15 @@ public class GroupRowSource extends AbstractRowSource
             // After removal the first remaining row must still start a group.
             rowFlags[0] = 1;
         }
-        for( int i = 0; i < filteredRows.length; i++ )
+        IntList keptIndexes = new IntList( rowIndexes.size() );
+        for( int i = 0; i < rowIndexes.size(); i++ )
         {
-            rowIndexes.removeElement( filteredRows[i] );
+            if( Arrays.binarySearch( filteredRows, i ) < 0 )
+            {
+                keptIndexes.addElement( rowIndexes.elementAt( i ) );
+            }
         }
+        rowIndexes = keptIndexes;
         lastRow = rowIndexes.size() - 1;
     }
 
