@@ -188,7 +188,7 @@ public class GroupSortItem extends SortValue
 
     // Second pass: walks the parent links and inserts each ancestor at index 0, so the list ends
     // outermost first. The walk stops at an item without parents or when it returns to the item
-    // itself.
+    // itself or to an ancestor already listed.
     for( int i = 0; i < items.size(); i++ )
     {
       GroupSortItem item = (GroupSortItem)items.get( i );
@@ -198,7 +198,7 @@ public class GroupSortItem extends SortValue
         do
         {
           parent = (GroupSortItem)parent.getParent();
-          if( parent == item )
+          if( parent == item || containsSame( item.parents, parent ) )
           {
             break;
           }
@@ -207,6 +207,18 @@ public class GroupSortItem extends SortValue
         while( parent.hasParents() );
       }
     }
+  }
+
+  private static boolean containsSame( ArrayList<Object> list, Object obj )
+  {
+    for( Object o : list )
+    {
+      if( o == obj )
+      {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
