@@ -131,8 +131,8 @@ public class NamedValue extends SortValue
     @Override
     public int hashCode()
     {
-        // The hash depends only on the name.
-        return name == null ? 0 : name.hashCode();
+        // The hash follows equality: all "other" values share one hash, otherwise the index is used.
+        return other ? -1 : index;
     }
 
     /**
