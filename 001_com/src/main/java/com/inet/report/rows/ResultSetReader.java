@@ -83,6 +83,7 @@ public class ResultSetReader implements Runnable
     Object[][] newRows = new Object[fetchSize][];
     int endRow = 0;
     boolean isEOF = false;
+    boolean failed = false;
     try
     {
       for( int i = 0; i < fetchSize; i++ )
@@ -94,11 +95,13 @@ public class ResultSetReader implements Runnable
           break;
         }
         newRows[i] = rowReader.readRow( resultSet );
+        endRow = i + 1;
       }
     }
      catch (SQLException e) {
-      if (ReportHelper.isDebug())
-        ReportHelper.debug(e);
+      ReportHelper.printStackTrace( e );
+      isEOF = true;
+      failed = true;
       closeConnection();
     }
     if( isEOF )
@@ -113,6 +116,10 @@ public class ResultSetReader implements Runnable
       newRows = cutRows;
     }
     putBatch( newRows );
+    if( failed )
+    {
+      stopped = true;
+    }
   }
 
   /**
