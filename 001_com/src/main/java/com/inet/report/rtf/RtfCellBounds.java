@@ -60,6 +60,7 @@ public class RtfCellBounds
         output.writeIntAsString( y );
         // The written bounds become the reference for the next comparison.
         this.setBounds( x, y, width, height );
+        this.needsReset = false;
     }
 
     private void writeBoundsIfChanged( OutputBuffer output, int x, int y, int width, int height, boolean exactHeight )
