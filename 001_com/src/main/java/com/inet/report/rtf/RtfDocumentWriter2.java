@@ -435,7 +435,7 @@ public class RtfDocumentWriter2 extends RtfImageBase implements FullTableWriter 
 
         // Inside a cell group the cell is clamped to the group width. Example: x 100, width 6000,
         // maxWidth 5000 gives 4900. Then 60 is taken off for edge style 2 and 80 for a shadow.
-        if (!isEnabled() && width - x > maxWidth) {
+        if (!isEnabled() && x + width > maxWidth) {
             width = maxWidth - x;
             // make room for 3D border and shadow
             int bs = style.getEdgeStyle(true);
