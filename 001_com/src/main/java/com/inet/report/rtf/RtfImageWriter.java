@@ -226,9 +226,9 @@ public class RtfImageWriter
       }
       if( needToWrite )
       {
-        if( encodedBytes == null )
+        if( encodedBytes == null || !isPng( encodedBytes ) )
         {
-          // Converted to PNG only when neither the cache nor the caller supplied bytes.
+          // Converted to PNG when neither the cache nor the caller supplied JPEG or PNG bytes.
           encodedBytes = PngConverter.toPngBytes( img );
         }
         if( encodedBytes != null )
