@@ -240,9 +240,7 @@ public class RtfTableBuilder {
         nextRow: for( int row = 0; row < rowHeights.length; row++ ) {
             if( prepared[row][0] == null ) {
                 //the spanning cell is in one of the previous rows
-                for( int i = 0; i < rowSpan; i++ ) {
-                    y = y + rowHeights[row + i];
-                }
+                y = y + rowHeights[row];
                 continue nextRow;
             }
             rowSpan = prepared[row][0].getRowSpan();
@@ -528,7 +526,10 @@ public class RtfTableBuilder {
                 } else {
                     y0 = y0 + height;
                 }
-                height = rowHeights[row + rowSpan - 1];
+                height = 0;
+                for( int r = 0; r < rowSpan; r++ ) {
+                    height = height + rowHeights[row + r];
+                }
             }
         }
         // The final right-hand run is always written.
