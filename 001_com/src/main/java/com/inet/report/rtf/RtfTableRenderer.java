@@ -417,7 +417,10 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
         this.nestedTable.endTable();
         this.nestedTable = null;
         this.inNestedTable = false;
-        // A new body buffer keeps text written after the table behind it.
+        // New tab definition and body buffers keep text and tab stops written after the table
+        // behind it.
+        this.tabDefinitions = new OutputBuffer();
+        this.document.addObject( 0, this.tabDefinitions );
         this.bodyBuffer = new OutputBuffer();
         this.document.addObject( 0, this.bodyBuffer );
     }
