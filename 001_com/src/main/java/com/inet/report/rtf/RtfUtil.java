@@ -69,15 +69,15 @@ public class RtfUtil {
     static boolean endsWithParagraph( byte[] byteArray ) {
         final int len = byteArray.length;
         // Buffers of 15 bytes or fewer always give false. At most the last 14 bytes are scanned
-        // backwards. Spaces, closing braces and the bytes 0x10 and 0x13 are skipped. A final 'r'
+        // backwards. Spaces, closing braces and the bytes '\n' and '\r' are skipped. A final 'r'
         // or 'd' is checked against its marker, and any other byte ends the scan with false.
         if( len > 15 ) {
             int pos = len - 1;
             for( int i = 0; i < 14; i++ ) {
                 byte[] marker = null;
                 switch( byteArray[pos - i] ) {
-                    case 0x10:
-                    case 0x13:
+                    case '\n':
+                    case '\r':
                     case ' ':
                     case '}':
                         // trailing characters which are skipped
