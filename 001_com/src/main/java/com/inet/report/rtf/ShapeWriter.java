@@ -240,8 +240,8 @@ public class ShapeWriter {
         out.write( ReportHelper.getBytes( "\\shpfhdr0" ) ); //0: main document, 1: header/footer
         // Inside a cell the shape is positioned against the margin, otherwise against the page.
         if( layoutInCell ) {
-            out.write( ReportHelper.getBytes( "\\dobxmargin" ) );
-            out.write( ReportHelper.getBytes( "\\dobymargin" ) );
+            out.write( ReportHelper.getBytes( "\\shpbxmargin" ) );
+            out.write( ReportHelper.getBytes( "\\shpbymargin" ) );
         } else {
             out.write( ReportHelper.getBytes( "\\shpbxpage" ) );
             out.write( ReportHelper.getBytes( "\\shpbypage" ) );
