@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class KeyStoreSigner {
 
-    private static final String DEFAULT_DIGEST = "SHA1";
+    private static final String DEFAULT_DIGEST = "SHA256";
 
     private String keyStoreType;
 
@@ -231,7 +231,7 @@ public class KeyStoreSigner {
         if( processor == null ) {
             throw new IllegalStateException( "processor is not initialized" );
         }
-        // A null digest uses the configured one, which is "SHA1" when none was given.
+        // A null digest uses the configured one, which is "SHA256" when none was given.
         if( digestName == null ) {
             digestName = this.digestName;
         }
