@@ -127,6 +127,11 @@ public class SortedStore extends SummaryStore
             index = Collections.binarySearch( entries, new SortedEntry( groupNumber, null ), KEY_COMPARATOR );
             if( index < 0 )
                 index = -index - 2;
+            if( index < 0 )
+            {
+                cursor = -1;
+                return null;
+            }
             cursor = index;
             return entries.get( index ).value;
         }
