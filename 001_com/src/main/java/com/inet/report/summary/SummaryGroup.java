@@ -393,12 +393,8 @@ public class SummaryGroup implements SummaryListener
         public void finishRow( int row )
         {
             super.finishRow( row );
-            // The open segment is written under its start row unless that start equals the
-            // finishing row.
-            if( row != lastResetRow )
-            {
-                store.setValue( function.result(), lastResetRow );
-            }
+            // The open segment is written under its start row.
+            store.setValue( function.result(), lastResetRow );
             function.reset();
         }
 
