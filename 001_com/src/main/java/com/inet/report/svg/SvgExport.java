@@ -464,7 +464,7 @@ public class SvgExport
                     resPos++;
                 }
             }
-            if( srcPos > pos + find.length )
+            if( srcPos >= pos + find.length )
             {
                 res[resPos] = src[srcPos];
                 resPos++;
@@ -651,7 +651,8 @@ public class SvgExport
             if( alpha < 0xFF )
             {
                 out.write( quoteChar );
-                out.write( opacityAttr );
+                out.write( attribute );
+                out.writeString( "-opacity" );
                 out.write( equalsSign );
                 out.write( quoteChar );
                 out.writeFloat( alpha / 255F );
