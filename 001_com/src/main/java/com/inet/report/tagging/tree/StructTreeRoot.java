@@ -19,7 +19,7 @@ public class StructTreeRoot extends StructNode
   public static enum StructRole
   {
     // the constant names are the role names; they are mapped to standard structure types in the role map
-    SUBR( "Part" ), SECT( "Sect" ), PARA( "P" ), IMAGE( "FIGURE" ), LINK( "Link" ), LINKED_CONTENT( "Div" ), 
+    SUBR( "Part" ), SECT( "Sect" ), PARA( "P" ), IMAGE( "Figure" ), LINK( "Link" ), LINKED_CONTENT( "Div" ), 
     FORM_FIELD( "Div" ), CHECK_BOX( "Div" ), FORM( "Div" ), CAPTION( "Caption" ), TEXT_BOX( "P" ), 
     RADIO_BTN_GROUP( "Div" ), RADIO_BTN( "Div" ), LIST( "L" ), LISTITEM( "LI" ), COMBO_BOX( "L" ), SIGNATURE( "Div" ), 
     GRAPHICS( "Div" ), BUTTON( "Div" );
