@@ -343,6 +343,17 @@ public class ReportRenderTest {
         assertTrue( Pattern.compile( "\\(2\\) /\\S+ FF \\d+ F dup stringwidth pop [0-9.]+ ex sub " ).matcher( ps ).find(), ps );
     }
 
+    /** A text export in an encoding other than the platform's writes its line ends in that encoding too. */
+    @Test
+    void txtInUtf16() throws Exception {
+        Engine engine = comparison( "txt", false );
+        Properties props = new Properties();
+        props.setProperty( "encoding", "UTF-16LE" );
+        props.setProperty( "newline", "\n" );
+        engine.setUserProperties( props );
+        assertReport( new String( export( engine ), StandardCharsets.UTF_16LE ) );
+    }
+
     /** The prompt OnlyOverview suppresses the detail rows; the header with the documents stays. */
     @Test
     void overviewPromptSuppressesRows() throws Exception {

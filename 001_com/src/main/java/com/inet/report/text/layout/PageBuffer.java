@@ -60,7 +60,12 @@ public class PageBuffer
     void initialize( Properties p,  CharBytesCache charset, String lineSeparator )
     {
         this.charset = charset;
-        this.newlineBytes = lineSeparator.getBytes();
+        OutputBuffer newlineStream = new OutputBuffer( lineSeparator.length() );
+        for( int i = 0; i < lineSeparator.length(); i++ )
+        {
+            newlineStream.write( charset.encode( lineSeparator.charAt( i ) ) );
+        }
+        this.newlineBytes = newlineStream.toByteArray();
         this.pendingUnderlines = new ArrayList<Span>();
         this.pendingVerticals = new ArrayList<Span>();
         this.charWidth = this.font.charWidth( ' ' );
@@ -96,7 +101,7 @@ public class PageBuffer
         int rows = ( this.document.getPageHeight() - this.document.getBottomMargin() - this.document.getTopMargin() ) / lineHeight;
         if( rows <= 0 )
         {
-            rows = 0;
+            rows = 1;
             this.document.setPageHeight( rows * this.lineHeight + this.document.getBottomMargin() + this.document.getTopMargin() );
         }
         this.lines = new char[rows][];
