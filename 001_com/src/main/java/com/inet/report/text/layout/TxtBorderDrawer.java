@@ -110,6 +110,9 @@ public class TxtBorderDrawer implements LayoutVisitor {
         // and the end cell TOP. Otherwise the line is horizontal on the start row: RIGHT, then
         // LEFT and RIGHT, then LEFT.
         if( fromX == toX ) {
+            if( fromX == cellFlags.length ) {
+                fromX--;
+            }
             byte[] column = cellFlags[fromX];
             // A line ending on the bottom edge maps one row past the array, so it is moved to the
             // last row.
@@ -126,6 +129,9 @@ public class TxtBorderDrawer implements LayoutVisitor {
             // the last column.
             if( toX == cellFlags.length ) {
                 toX--;
+            }
+            if( fromY == cellFlags[fromX].length ) {
+                fromY--;
             }
             cellFlags[fromX][fromY] |= RIGHT;
             for( int x = fromX + 1; x < toX; x++ ) {
