@@ -333,6 +333,13 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
             }
             pageBreakBytes = pageBreakBuffer.toByteArray();
 
+            OutputBuffer newlineBuffer = new OutputBuffer( newline.length() );
+            for( int i = 0; i < newline.length(); i++ )
+            {
+                newlineBuffer.write( charset.encode( newline.charAt( i ) ) );
+            }
+            newlineBytes = newlineBuffer.toByteArray();
+
             horizontalLines = new ObjectList();
             verticalLines = new ObjectList();
 
@@ -871,7 +878,7 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
             if( endPosition >= position )
             {
                 copyChars( row, 0, pageAsString, position, endPosition );
-                position = endPosition + newlineBytes.length;
+                position = endPosition + newline.length();
 
                 if( isRuleRow( row ) )
                 {
@@ -1228,13 +1235,13 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
     protected final void drawTextRect( int left, int top, int right, int bottom, AbstractSection section, boolean b )
     {
         // left line
-        addRule( left, top, left, bottom, TextWidths.getTopBorderWidth( section ) );
+        addRule( left, top, left, bottom, TextWidths.getLeftBorderWidth( section ) );
         // right line
-        addRule( right - charWidth, top, right - charWidth, bottom, TextWidths.getBottomBorderWidth( section ) );
+        addRule( right - charWidth, top, right - charWidth, bottom, TextWidths.getRightBorderWidth( section ) );
         // top line
-        addRule( left, top, right, top, TextWidths.getLeftBorderWidth( section ) );
+        addRule( left, top, right, top, TextWidths.getTopBorderWidth( section ) );
         // bottom line
-        addRule( left, bottom, right, bottom, TextWidths.getRightBorderWidth( section ) );
+        addRule( left, bottom, right, bottom, TextWidths.getBottomBorderWidth( section ) );
     }
 
     /**
@@ -1331,7 +1338,7 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
         // Blanks the columns covered by the subreport image, from pendingRow down to the lowest
         // row used by either report. maxRowUsed is limited to the last row so the loop stays in
         // bounds.
-        int toColumn = toColumn( image.getWidth() ) + fromColumn;
+        int toColumn = toColumn( image.getX() + image.getWidth() );
         maxRowUsed = Math.max( maxRowUsed, ( (TxtRenderer)sub ).maxRowUsed );
         maxRowUsed = Math.min( maxRowUsed, rows.length - 1 );
         for( int i = pendingRow; i <= maxRowUsed; i++ )
