@@ -331,7 +331,16 @@ public class RichText
             }
         }
         ElementCopy searchedCopy = docElements.get( fieldIndex );
-        int cpos = searchedCopy.computeHeight();
+        int cpos = -1;
+        int partCount = elements.getPartCount();
+        for( int i = 0; i < partCount; i++ )
+        {
+            if( elements.getPart( i ) == searchedCopy )
+            {
+                cpos = i;
+                break;
+            }
+        }
         // cpos serves as the field's current part position. A field that is still ahead is moved
         // back to element. A field already passed, such as one the translation uses twice, gets a
         // new field with copied properties instead.
