@@ -176,7 +176,7 @@ public class JustifyFlowLayout
   {
     synchronized( cont.getTreeLock() )
     {
-      if( justify )
+      if( !justify )
       {
         for( int i = start; i < end; i++ )
         {
