@@ -26,9 +26,9 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class FilterManager
 {
-    private boolean initialized;
+    private volatile boolean initialized;
 
-    private List<Filter> filters;
+    private volatile List<Filter> filters;
 
     private static FilterManager INSTANCE = new FilterManager();
 
@@ -76,7 +76,12 @@ public class FilterManager
         if( !initialized )
         {
             initFilters();
+            if( !initialized )
+            {
+                throw new ServletException( "Servlet filters could not be initialized" );
+            }
         }
+        List<Filter> filters = this.filters;
 
         // Create request context to be used when calling the filter methods.
         RequestContext.bind( (HttpServletRequest)request );
@@ -113,7 +118,7 @@ public class FilterManager
         INSTANCE.initialized = false;
     }
 
-    private void releaseFilters()
+    private synchronized void releaseFilters()
     {
         if( filters != null )
         {
@@ -125,9 +130,12 @@ public class FilterManager
         filters = null;
     }
 
-    private void initFilters()
+    private synchronized void initFilters()
     {
-        initialized = true;
+        if( initialized )
+        {
+            return;
+        }
 
         releaseFilters();
 
@@ -151,6 +159,7 @@ public class FilterManager
                 }
                 this.filters = filters;
             }
+            initialized = true;
         }
         catch( Throwable e )
         {
