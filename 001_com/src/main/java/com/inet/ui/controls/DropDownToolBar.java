@@ -183,7 +183,7 @@ public class DropDownToolBar extends JToolBar {
         boolean update = false;
         if( oldAction != null ) {
             // An equal action is not re-applied, so its name and icon are not refreshed.
-            update = !oldAction.equals( action );
+            update = action != null && !oldAction.equals( action );
         } else if( oldAction == null && action != null) {
             update = true;
         }
@@ -204,6 +204,8 @@ public class DropDownToolBar extends JToolBar {
      */
     private void updateButtonSizes() {
         // adjust the size of the main button (find the biggest size)
+            mainButton.setMinimumSize( null );
+            mainButton.setPreferredSize( null );
             int maxMinWidth = 0;
             int maxMinHeight = 0;
 
