@@ -33,6 +33,8 @@ public class PageNavigator extends JPanel implements ActionListener {
      */
     private int totalPages;
 
+    private boolean pageLimitExceeded;
+
     private int currentPage = 0;
 
     private JTextField currentPageField = new JTextField();
@@ -120,6 +122,7 @@ public class PageNavigator extends JPanel implements ActionListener {
      */
     public void setTotalPages( int total, boolean pageLimitExceeded ) {
         this.totalPages = total;
+        this.pageLimitExceeded = pageLimitExceeded;
         // While disabled, the total is only stored and not displayed.
         if( isEnabled() ) {
             String text;
@@ -184,7 +187,11 @@ public class PageNavigator extends JPanel implements ActionListener {
         totalPagesField.setEnabled( enabled );
         // Disabling clears both fields so no stale numbers remain visible.
         currentPageField.setText( enabled ? currentPage + "" : "" );
-        totalPagesField.setText( enabled ? totalPages + "" : "" );
+        if( enabled ) {
+            setTotalPages( totalPages, pageLimitExceeded );
+        } else {
+            totalPagesField.setText( "" );
+        }
     }
 
 }
