@@ -39,7 +39,7 @@ public class ProgressBar extends JPanel {
 
     Timer timer;
 
-    private String text;
+    private String text = "";
 
     private String customText = "";
 
