@@ -25,10 +25,10 @@ public class AffineUtil {
 
 		(AffineTransform.getScaleInstance(1 / irelAligned.distance(0, 0), 1 / irelAligned.distance(0, 0))).transform(irelAligned, irelAligned);
 
-		// After normalizing to length 1, y is the sine of the angle, and asin gives a result in
-		// -π/2..π/2. Example: 30° with scale 2 gives (1.73, 1), normalized (0.87, 0.5), asin 0.5 =
+		// After normalizing to length 1, y is the sine and x the cosine of the angle, and atan2 gives a result in
+		// -π..π. Example: 30° with scale 2 gives (1.73, 1), normalized (0.87, 0.5), atan2(0.5, 0.87) =
 		// π/6.
-		return Math.asin(irelAligned.getY());
+		return Math.atan2(irelAligned.getY(), irelAligned.getX());
 	}
 
 }
