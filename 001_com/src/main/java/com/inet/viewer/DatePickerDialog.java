@@ -132,6 +132,10 @@ public class DatePickerDialog extends JDialog {
   // what to do on ENTER and buttons
   private AbstractAction confirmAction = new AbstractAction() {
     public void actionPerformed( ActionEvent e ) {
+      if( showCalendar && selectedDate != null ) {
+        dayDates = new Date[] { selectedDate };
+        selectedIndex = 0;
+      }
       // Enter or OK with no index falls back to cell 0, so confirming never counts as a cancel.
       if( selectedIndex == -1 )
         selectedIndex = 0;
@@ -367,9 +371,10 @@ public class DatePickerDialog extends JDialog {
       this.monthCombo.addActionListener( new ActionListener() {
         public void actionPerformed( ActionEvent e ) {
           Calendar c = Calendar.getInstance();
-          // getYear counts from 1900. The day of month is kept, and lenient Calendar rolls over:
-          // Jan 31 set to February gives early March.
-          c.set( currentDate.getYear() + 1900, monthCombo.getSelectedIndex(), currentDate.getDate() );
+          // getYear counts from 1900. The day of month is kept but clamped to the chosen month:
+          // Jan 31 set to February gives Feb 28 or 29.
+          c.set( currentDate.getYear() + 1900, monthCombo.getSelectedIndex(), 1 );
+          c.set( Calendar.DATE, Math.min( currentDate.getDate(), c.getActualMaximum( Calendar.DATE ) ) );
           currentDate = c.getTime();
           refreshDays();
         }
@@ -387,6 +392,7 @@ public class DatePickerDialog extends JDialog {
             } catch( NumberFormatException ignored ) {
             }
             refreshDays();
+            e.consume();
           }
         }
       } );
