@@ -125,9 +125,9 @@ public class InputPanel extends JPanel implements ParameterEditor, ValueProvider
                     if (betweenList) {
                         TypedValue from = ((Interval) o).getFrom();
                         TypedValue to = ((Interval) o).getTo();
-                        if (from.getValue().equals(val.getValue()))
+                        if (from != null && from.getValue() != null && from.getValue().equals(val.getValue()))
                             return from;
-                        if (to.getValue().equals(val.getValue()))
+                        if (to != null && to.getValue() != null && to.getValue().equals(val.getValue()))
                             return to;
                     }
                 } else if (o instanceof TypedValue) {
