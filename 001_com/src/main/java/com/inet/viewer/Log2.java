@@ -157,7 +157,7 @@ public class Log2 {
 			} else {
 				return com.inet.viewer.messages.Messages.formatMessageWithArg("prompt.invalid_value", lower);
 			}
-			if (lc.before(upper) || lower.equals(upper)) {
+			if (lc.before(upper) || lc.equals(upper)) {
 				return null;
 			}
 			break;
@@ -571,8 +571,8 @@ public class Log2 {
 				break;
 			}
 		} catch (Exception e) {
-			try { // Last desperate try without arguments
-				Runtime.getRuntime().exec(u);
+			try { // Last desperate try with the desktop handler
+				Desktop.getDesktop().browse(new URI(u));
 			} catch (Exception f) {
 				// Ignore
 			}
@@ -611,8 +611,8 @@ public class Log2 {
 				}
 			}
 		} catch (Exception e) {
-			try { // Last desperate try without arguments
-				Runtime.getRuntime().exec(url.toString());
+			try { // Last desperate try with the desktop handler
+				Desktop.getDesktop().mail(url.toURI());
 			} catch (Exception f) {
 				// Ignore
 			}
