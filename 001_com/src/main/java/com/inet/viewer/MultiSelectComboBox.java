@@ -238,14 +238,14 @@ public class MultiSelectComboBox extends JPanel
         {
             public void itemStateChanged( ItemEvent e )
             {
-                // The loop uses the filtered model, so only currently visible items are cleared.
-                // Items hidden by the filter keep their flag.
+                // The loop uses all entries, so items hidden by the filter are cleared too.
                 boolean isMulti = e.getStateChange() == ItemEvent.SELECTED;
 
                 // clear selection before changing
-                for( int i = 0; i < list.getModel().getSize(); i++ )
+                List entries = ((ItemListModel)list.getModel()).entries;
+                for( int i = 0; i < entries.size(); i++ )
                 {
-                    Item item = (Item)list.getModel().getElementAt( i );
+                    Item item = (Item)entries.get( i );
                     item.selected = false;
                 }
 
@@ -301,9 +301,10 @@ public class MultiSelectComboBox extends JPanel
                     else
                     {
                         // clear selection before changing
-                        for( int i = 0; i < list.getModel().getSize(); i++ )
+                        List entries = ((ItemListModel)list.getModel()).entries;
+                        for( int i = 0; i < entries.size(); i++ )
                         {
-                            Item item1 = (Item)list.getModel().getElementAt( i );
+                            Item item1 = (Item)entries.get( i );
                             item1.selected = false;
                         }
                         item.selected = true;
