@@ -113,13 +113,13 @@ public class NullableTextPanel extends JPanel implements ActionListener {
                 // restore the text that was replaced by the no-value marker
                 if (noValueToggle.isSelected()) {
                     this.textField.setText(savedText);
+                    noValueToggle.setSelected(false);
                 }
 
                 remove(noValueToggle);
                 invalidate();
                 revalidate();
-                // The toggle keeps its selected state after removal, so getText still returns null
-                // while it is selected.
+                // The toggle is deselected before removal, so getText returns the field text.
                 this.textField.setEnabled(true);
             }
         }
