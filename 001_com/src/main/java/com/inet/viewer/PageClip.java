@@ -72,10 +72,12 @@ class PageClip {
         this.url = url;
         try {
             // The tooltip shows the URL with escapes decoded, e.g. a%20b+c becomes "a b c". url
-            // must be non-null. UTF-8 is always supported by the platform, so the fallback is not
-            // expected to run.
+            // must be non-null. UTF-8 is always supported by the platform, so the fallback runs only
+            // when the URL contains an escape that cannot be decoded.
             this.toolTip = URLDecoder.decode(url.toExternalForm(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
+            this.toolTip = url.toExternalForm();
+        } catch (IllegalArgumentException e) {
             this.toolTip = url.toExternalForm();
         }
     }
