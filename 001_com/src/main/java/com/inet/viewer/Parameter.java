@@ -177,7 +177,7 @@ public class Parameter implements Serializable {
         }
         if ( max != null ) {
             maxValue = parseValue( max, EMPTY_STRING );
-            if ( this.type == DATE ) {
+            if ( this.type == DATE && maxValue != null ) {
                 ( (Calendar) maxValue.getValue() ).add( Calendar.DAY_OF_MONTH, 1 );
             }
         }
@@ -627,9 +627,9 @@ public class Parameter implements Serializable {
     }
 
     private ParamValue toParamValue( Object value ) {
-        // A Date is stored as a Calendar, the form parseValue produces for DATE and DATETIME.
-        // Intervals are kept as they are, and RangeBounds are wrapped in a new Interval.
-        if ( value instanceof Date ) {
+        // A Date other than a Time is stored as a Calendar, the form parseValue produces for DATE
+        // and DATETIME. Intervals are kept as they are, and RangeBounds are wrapped in a new Interval.
+        if ( value instanceof Date && !( value instanceof Time ) ) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime( (Date) value );
             value = calendar;
@@ -750,7 +750,7 @@ public class Parameter implements Serializable {
         StringBuffer sb = new StringBuffer();
         if ( getItems() != null ) {
             for ( Object object : getItems() ) {
-                sb.append( object.toString() );
+                sb.append( object );
             }
         }
 
