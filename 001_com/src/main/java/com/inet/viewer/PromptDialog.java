@@ -174,7 +174,7 @@ public class PromptDialog extends JPanel {
             }
 
             // Re-selecting the same row skips saving, reloading and rebuilding the editor.
-            if (row == oldRow) {
+            if (row == oldRow || row < 0) {
                 return;
             } else {
                 // we've successfully changed rows
