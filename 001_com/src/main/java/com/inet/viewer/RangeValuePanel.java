@@ -82,7 +82,7 @@ public class RangeValuePanel extends JPanel implements ParameterEditor, Interval
 	void fillCombo(Vector values){
     Vector items = new Vector();
     boolean rangeFound = false;
-    if (!values.isEmpty()){
+    if (values != null && !values.isEmpty()){
       for (Iterator i = values.iterator(); i.hasNext();){
         ParamValue value = (ParamValue)i.next();
         if (value instanceof Interval){
