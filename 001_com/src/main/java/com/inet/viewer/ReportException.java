@@ -161,6 +161,7 @@ public class ReportException extends RuntimeException implements ErrorCoded, Ser
         this( errorCode, message, component, detail, location, reference, severity, throwable );
         // helpText is handed to Log2.logHelpText together with detail.
         Log2.logHelpText( helpText, detail );
+        this.helpText = helpText;
         this.diagnostic = diagnostic;
     }
 
