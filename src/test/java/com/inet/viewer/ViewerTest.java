@@ -1,6 +1,7 @@
 package com.inet.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,6 +82,9 @@ public class ViewerTest {
                 engine.setData( new String[] { "PageNumber", "Type", "TypeID", "Message" }, rows );
                 engine.setPrompt( "DocName1", "old.pdf" );
                 engine.setPrompt( "DocName2", "new.pdf" );
+                if( props.getProperty( "formats" ) != null ) {
+                    engine.getSettings().setEnabledFormats( props.getProperty( "formats" ).split( " " ) );
+                }
                 return engine;
             }
 
@@ -161,6 +165,11 @@ public class ViewerTest {
 
     /** A frame with a viewer showing the engine's report with all its pages. */
     static ReportViewer2 openViewer( JFrame[] frame ) throws Exception {
+        return openViewer( frame, engineDocument() );
+    }
+
+    /** A frame with a viewer showing the given document of the engine's report with all its pages. */
+    static ReportViewer2 openViewer( JFrame[] frame, ReportDocument doc ) throws Exception {
         ReportViewer2[] view = new ReportViewer2[1];
         SwingUtilities.invokeAndWait( () -> {
             frame[0] = new JFrame();
@@ -168,7 +177,7 @@ public class ViewerTest {
             frame[0].getContentPane().add( viewer );
             frame[0].setSize( 900, 700 );
             frame[0].setVisible( true );
-            view[0] = viewer.openDocument( engineDocument(), true );
+            view[0] = viewer.openDocument( doc, true );
         } );
         waitFor( "three pages", () -> view[0].getTotalPages() == 3 );
         return view[0];
@@ -291,6 +300,27 @@ public class ViewerTest {
                 waitFor( "printed", progress::isFinished );
                 assertEquals( Progress.STATUS_FINISHED, progress.getStatus() );
             }
+            frame[0].dispose();
+        } );
+    }
+
+    @Test
+    public void exportOfFormatNotEnabledWritesNothing() {
+        assertTimeoutPreemptively( Duration.ofSeconds( 60 ), () -> {
+            JFrame[] frame = new JFrame[1];
+            // the report enables only PDF
+            ReportViewer2 view = openViewer( frame, new CachedReportSource( "report=viewertest&formats=pdf", null, null ) );
+            File csv = dir.resolve( "disabled.csv" ).toFile();
+            Properties options = new Properties();
+            options.setProperty( "export_fmt", "csv" );
+            options.setProperty( "file", csv.getPath() );
+            Progress progress = view.createExport( options );
+            ErrorDialog error = findShowing( ErrorDialog.class );
+            SwingUtilities.invokeAndWait( error::dispose );
+            if( progress != null ) {
+                waitFor( "csv export", progress::isFinished );
+            }
+            assertFalse( csv.exists(), "csv written although not enabled" );
             frame[0].dispose();
         } );
     }

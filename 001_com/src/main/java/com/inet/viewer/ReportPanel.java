@@ -685,10 +685,11 @@ public class ReportPanel extends JPanel implements ReportViewer2
         }
         ExportInfo renderData = pageView.getRenderData();
         // An empty format list skips the check. A format that is not listed is reported through
-        // handleError, and the export worker is still created and started afterwards.
+        // handleError, and no export worker is created.
         if( renderData != null && renderData.lines.size() > 0 && !pageView.getRenderData().lines.contains( fmt ) )
         {
             handleError( new ReportException( Messages.getMsg( "export.ExportFormat_not_enabled" ) ) );
+            return null;
         }
         Progress progress = new ExportWorker( this, pageView.getDocument(), config );
         progress.start();
