@@ -597,7 +597,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
       int old = currentPage;
       currentPage = pageAtScroll( getHorizontalScrollBar().getValue(), getVerticalScrollBar().getValue() );
       if( currentPage != old ) {
-        getReportViewer().firePropertyChange( "CurrentPage", currentPage, old );
+        getReportViewer().firePropertyChange( "CurrentPage", old, currentPage );
       }
     }
   };
@@ -2587,7 +2587,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
         pageView = (PageView)pageViews.get( i );
 
         // refresh all highlights
-        transformHighlight( zoomTransform, i );
+        transformHighlight( zoomTransform, pageView.getPageNumber() );
 
         pageView.updateView( false );
       }
@@ -3452,6 +3452,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyNotifier {
   public void removeNotify() {
     getCanvas().removeMouseListener( mouseHandler );
     getCanvas().removeMouseMotionListener( dragListener );
+    removeMouseWheelListener( wheelHandler );
 
     removeComponentListener( resizeListener );
     getCanvas().removeComponentListener( resizeListener );
