@@ -324,4 +324,22 @@ public class ViewerTest {
             frame[0].dispose();
         } );
     }
+
+    @Test
+    public void tabsSelectTheViewAfterCloseAll() {
+        assertTimeoutPreemptively( Duration.ofSeconds( 60 ), () -> {
+            JFrame[] frame = new JFrame[1];
+            ReportViewer viewer = (ReportViewer)openViewer( frame ).getDocumentManager();
+            ReportViewer2[] views = new ReportViewer2[2];
+            SwingUtilities.invokeAndWait( () -> {
+                viewer.closeAllViewers();
+                views[0] = viewer.openDocument( engineDocument(), true );
+                views[1] = viewer.openDocument( new CachedReportSource( "report=viewertest&tab=2", null, null ), true );
+                find( viewer, ClosableTabbedPane.class, null ).setSelectedIndex( 0 );
+            } );
+            assertEquals( views[0], viewer.getCurrentViewer() );
+            waitFor( "both loaded", () -> views[0].getTotalPages() == 3 && views[1].getTotalPages() == 3 );
+            frame[0].dispose();
+        } );
+    }
 }

@@ -362,6 +362,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
         add( toolBar, BorderLayout.NORTH );
         tabs = new ClosableTabbedPane( this );
         add( tabs, BorderLayout.CENTER );
+        tabs.addChangeListener( changeListener );
 
         repaint();
     }
@@ -936,7 +937,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
     }
 
     private void selectNextView() {
-        if( tabs != null ) {
+        if( tabs != null && tabs.getTabCount() > 0 ) {
             // If the active view is not in the tabs, index -1 moves to tab 0. From the last tab
             // the modulo wraps to the first.
             int index = tabs.indexOfComponent( activeView );
@@ -948,7 +949,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
     }
 
     private void selectPreviousView() {
-        if( tabs != null ) {
+        if( tabs != null && tabs.getTabCount() > 0 ) {
             int index = tabs.indexOfComponent( activeView );
             // Index 0 is moved past the end so that subtracting one wraps to the last tab.
             if( index == 0 ) {
