@@ -71,6 +71,9 @@ public class SearchHighlightTask implements Runnable {
 						int showX = Integer.MAX_VALUE;
 						PageDetails runDetailsGroup;
 						if ((runDetailsGroup = pageView.getTextContent()) == null) {
+							view.setLayoutInProgress(false);
+							view.setViewUpdating(false);
+							view.invokeRefreshAndWait();
 							return;
 						}
 
