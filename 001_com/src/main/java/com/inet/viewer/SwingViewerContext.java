@@ -101,7 +101,8 @@ public class SwingViewerContext implements ViewerListener {
 	 * @return a currend progress of the export or null, if the export was cancelled by th user
 	 */
 	public Progress export(Component component, ReportDocument reportDoc, PropertyChangeListener propertyChangeListener) {
-		ExportDialog ed = new ExportDialog((Frame) component, this, null, null, new Properties(), Integer.MAX_VALUE);
+		Frame frame = component instanceof Frame ? (Frame) component : (Frame) SwingUtilities.getAncestorOfClass(Frame.class, component);
+		ExportDialog ed = new ExportDialog(frame, this, null, null, new Properties(), Integer.MAX_VALUE);
 		ed.setVisible(true);
 		if (ed.getStatus() == 200) { // cancelled by the user
 			return null;
