@@ -247,6 +247,7 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
         public void propertyChange( PropertyChangeEvent evt )
         {
             Progress source = (Progress)evt.getSource();
+            Progress lastTask = null;
             synchronized( runningTasks )
             {
                 // A task that is finished or has status 5 is dropped and no longer observed.
@@ -255,13 +256,16 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
                     source.removePropertyChangeListener( this );
                     runningTasks.remove( source );
                 }
+                if( runningTasks.size() > 0 )
+                {
+                    lastTask = (Progress)runningTasks.get( runningTasks.size() - 1 );
+                }
             }
             // the event of the last task should update the progress bar for this panel.
-            if( runningTasks.size() > 0 )
+            if( lastTask != null )
             {
                 // Only the most recently added task drives the bar, matching the cancel action,
                 // which stops only that task. Events of earlier tasks just keep the list current.
-                Progress lastTask = (Progress)runningTasks.get( runningTasks.size() - 1 );
                 if( lastTask == (Progress)evt.getSource() )
                 {
                     setProgressLater( lastTask.getTotal() );
