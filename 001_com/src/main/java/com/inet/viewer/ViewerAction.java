@@ -340,7 +340,7 @@ public class ViewerAction extends AbstractAction
                     }
                     else
                     {
-                        setActive( viewer.isReady() && !info.flag100 );
+                        setActive( viewer.isReady() && info != null && !info.flag100 );
                     }
                     break;
                 case 15:
