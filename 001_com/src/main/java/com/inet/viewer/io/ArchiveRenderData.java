@@ -85,10 +85,10 @@ public class ArchiveRenderData implements ReportDocument {
 				needsPrompt = true;
 			}
 
-			// This keeps the width from the last page with a visible object, not the largest
-			// across pages. It becomes FontSection's font limit, and -1 means no fonts are stored.
+			// This keeps the largest width across pages with a visible object.
+			// It becomes FontSection's font limit, and -1 means no fonts are stored.
 			if (pageTokenReader.getMaxWidth() != -1) {
-				maxWide = pageTokenReader.getMaxWidth();
+				maxWide = Math.max(maxWide, pageTokenReader.getMaxWidth());
 			}
 		}
 
