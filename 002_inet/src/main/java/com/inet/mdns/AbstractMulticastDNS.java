@@ -191,6 +191,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                 Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
                 while( selectedKeys.hasNext() ) {
                     SelectionKey key = selectedKeys.next();
+                    selectedKeys.remove();
                     buffer.clear(); // prepare buffer for writing
                     ((DatagramChannel)key.channel()).receive( buffer );
                     // After clear the position started at 0, so it now equals the received length.
