@@ -96,7 +96,7 @@ public class PDFCProperty<T>
                                                                                     // The mapped language is returned only if it is one
                                                                                     // of the available values; otherwise the fallback
                                                                                     // below is used.
-                                                                                    if(getAvialableValues().stream().filter(lang->userLang.equals(lang.getProfileValue())).findFirst().isPresent())
+                                                                                    if(userLang != null && getAvialableValues().stream().filter(lang->userLang.equals(lang.getProfileValue())).findFirst().isPresent())
                                                                                     {
                                                                                         return userLang;
                                                                                     }
