@@ -358,7 +358,7 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
       minifyList(m.getAffectedElements( false ));
     }
 
-    getElementsFromModifications( modifications );
+    resetCache();
 
     // Surrounding elements become MinifiedDrawableElement; the fields then hold that type or null.
     lastElement1 = minifyNoDiff( lastElement1 );
