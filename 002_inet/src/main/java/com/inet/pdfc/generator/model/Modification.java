@@ -99,12 +99,9 @@ public class Modification implements Serializable {
 		// The list constructor runs all type checks first.
 		this(sourceType, affectedFirst != null ? new ArrayList<>(Arrays.asList(affectedFirst)) : new ArrayList<>(),
 				affectedOther != null ? new ArrayList<>(Arrays.asList(affectedOther)) : new ArrayList<>(), changes);
-		// With both elements present, the checks above are all that apply. With a null side, only
-		// changes == null is accepted; any change list, even an empty one, throws.
-		if (affectedFirst != null && affectedOther != null) {
-			return;
-		}
-		if (changes == null) {
+		// With at least one element present, the checks above are all that apply. Two null
+		// elements always throw.
+		if (affectedFirst != null || affectedOther != null) {
 			return;
 		}
 		throw new IllegalArgumentException("Cannot create a modification for null-elements!");
