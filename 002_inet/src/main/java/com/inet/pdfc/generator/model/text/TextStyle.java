@@ -515,15 +515,15 @@ public class TextStyle implements Serializable
         {
             return false;
         }
-        // Both styles need a non-null font here; fonts match by name, family and style bits, not
+        // Two null fonts match; otherwise fonts match by name, family and style bits, not
         // by identity.
-        if( !font.getFontName().equals( other.font.getFontName() )
-            || !font.getFamilyName().equals( other.font.getFamilyName() ) )
+        if( font != other.font && ( font == null || other.font == null || !font.getFontName().equals( other.font.getFontName() )
+            || !font.getFamilyName().equals( other.font.getFamilyName() ) ) )
         {
             return false;
         }
 
-        if( this.font.getStyle() != other.font.getStyle() )
+        if( this.font != null && this.font.getStyle() != other.font.getStyle() )
         {
             return false;
         }
@@ -577,17 +577,9 @@ public class TextStyle implements Serializable
     @Override
     public int hashCode()
     {
-        // Only font, size, slope and non-null paints feed the product; a null paint leaves it
-        // unchanged.
-        int result = font.hashCode() * Double.hashCode( fontSize ) * Double.hashCode( slope );
-        if( fillPaint != null )
-        {
-            result *= fillPaint.hashCode();
-        }
-        if( strokePaint != null )
-        {
-            result *= strokePaint.hashCode();
-        }
+        // Only font name, size and slope feed the product; paints are left out because equals
+        // matches them with a tolerance.
+        int result = ( font != null ? font.getFontName().hashCode() : 0 ) * Double.hashCode( fontSize ) * Double.hashCode( slope );
         return result;
     }
 
@@ -595,7 +587,7 @@ public class TextStyle implements Serializable
     {
         // A font that is not Serializable is swapped, in this object's own field, for a snapshot
         // before the default write, so the style keeps the snapshot afterwards.
-        if( !( font instanceof Serializable ) )
+        if( font != null && !( font instanceof Serializable ) )
         {
             font = new SerializableFontInfo( font );
         }
