@@ -211,6 +211,16 @@ public class RpcTest {
     }
 
     @Test
+    public void rpcClientLogsInWithLongCredentials() throws Exception {
+        // user and password longer than a line of MIME Base64: the login is one header line, the comparison runs
+        try( RPCClient client = client() ) {
+            client.getServerInfo().setCredentials( "alice", "a password of more than fifty-seven bytes, as many have" );
+            assertEquals( -1, client.runComparison() );
+            assertTrue( client.getError().getMessage().contains( "license" ), client.getError().toString() );
+        }
+    }
+
+    @Test
     public void pdfcAssertPassesEqualFilesAndNamesTheDifferences() throws Exception {
         // the licence message of the server fails the assertion
         AssertionError error = assertThrows( AssertionError.class, () -> PdfcAssert.assertPdfEquals( same, same ) );

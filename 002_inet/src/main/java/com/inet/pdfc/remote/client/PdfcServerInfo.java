@@ -118,7 +118,7 @@ public class PdfcServerInfo {
     private static void setAuthorization( URLConnection conn, String user, String password )
     {
         conn.setRequestProperty( "Authorization",
-                                 "Basic " + Base64.getMimeEncoder().encodeToString( ( user + ":" + password ).getBytes( StandardCharsets.UTF_8 ) ) );
+                                 "Basic " + Base64.getEncoder().encodeToString( ( user + ":" + password ).getBytes( StandardCharsets.UTF_8 ) ) );
     }
 
     /**
