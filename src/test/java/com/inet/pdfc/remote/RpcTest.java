@@ -3,6 +3,7 @@ package com.inet.pdfc.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import sun.reflect.ReflectionFactory;
+import com.sun.net.httpserver.HttpServer;
 
 import com.inet.pdfc.server.PDFCServerTest;
 import com.inet.http.websocket.WebSocketConnectionListener;
@@ -217,6 +220,37 @@ public class RpcTest {
             client.getServerInfo().setCredentials( "alice", "a password of more than fifty-seven bytes, as many have" );
             assertEquals( -1, client.runComparison() );
             assertTrue( client.getError().getMessage().contains( "license" ), client.getError().toString() );
+        }
+    }
+
+    @Test
+    public void rpcClientEndsWithTheErrorWhenAFileCannotBeSent() throws Exception {
+        // the file is gone when it is sent: the run ends with the read error and does not wait for the server
+        File gone = pdf( dir.resolve( "gone.pdf" ), "The quick brown fox" );
+        try( RPCClient client = client() ) {
+            client.setExpected( gone );
+            Files.delete( gone.toPath() );
+            assertEquals( -1, assertTimeoutPreemptively( Duration.ofSeconds( 60 ), client::runComparison ) );
+            assertTrue( client.getError() instanceof IOException, String.valueOf( client.getError() ) );
+        }
+    }
+
+    @Test
+    public void rpcClientConnectsAgainAfterAFailedConnection() throws Exception {
+        // a web server without the websocket service: the login passes, the websocket connection fails; a second run
+        // tries to connect again
+        HttpServer web = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0 ), 0 );
+        web.createContext( "/", exchange -> {
+            exchange.sendResponseHeaders( 200, -1 );
+            exchange.close();
+        } );
+        web.start();
+        try( RPCClient client = client() ) {
+            client.getServerInfo().setServicePath( "http://localhost:" + web.getAddress().getPort() + "/websocket" );
+            assertThrows( IOException.class, client::runComparison );
+            assertThrows( IOException.class, client::runComparison );
+        } finally {
+            web.stop( 0 );
         }
     }
 

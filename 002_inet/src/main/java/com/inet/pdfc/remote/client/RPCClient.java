@@ -303,6 +303,7 @@ public class RPCClient implements Closeable {
             catch( IOException | DeploymentException | URISyntaxException e )
             {
                 logger.error( e );
+                endpoint = null;
                 // Callers see only IOException. Deployment and URI errors are wrapped with their
                 // cause kept.
                 throw e instanceof IOException ? (IOException)e : new IOException( e );
@@ -469,7 +470,7 @@ public class RPCClient implements Closeable {
                         if( listener == null )
                         {
                             logger.error( "There is no DataGeneratorListener registered to process a '" + nextJSONClass + "' result chunk!" );
-                            return;
+                            break;
                         }
 
                         Class<?> clazz;
@@ -482,7 +483,7 @@ public class RPCClient implements Closeable {
                         catch( ClassNotFoundException e )
                         {
                             logger.error( e );
-                            return;
+                            break;
                         }
 
                         try( InputStreamReader reader = new InputStreamReader( new ByteBufferInputStream( data ) ) )
@@ -611,9 +612,9 @@ public class RPCClient implements Closeable {
             }
             catch( IOException e )
             {
-                // An upload failure is only logged. The session stays open and the comparison is
-                // not ended from here.
-                logger.error( e );
+                // An upload failure is recorded as an error and releases the waiting caller. The
+                // session stays open.
+                onError( currentSession, e );
             }
         }
 
