@@ -199,7 +199,7 @@ public class NumericTextField extends JFormattedTextField implements TristateCom
 
     public void setTristate(boolean tristate) {
         // After this call, any text insert or remove ends tristate mode through LocalBehaviour.
-        activateTristate = true;
+        activateTristate = false;
         this.tristate = tristate;
 
         if (tristate) {
@@ -208,6 +208,7 @@ public class NumericTextField extends JFormattedTextField implements TristateCom
         } else if (background != null) {
             setBackground(background);
         }
+        activateTristate = true;
     }
 
     /** Method setOnlyPositivNumbersAllowed<br>
