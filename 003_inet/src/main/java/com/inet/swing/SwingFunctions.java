@@ -34,7 +34,7 @@ public class SwingFunctions {
 
     /**
      * Orders dialog buttons by their names: ok, cancel, apply, help, reversed where the platform puts the default
-     * button last. Buttons with other names keep their place.
+     * button last. Buttons with other names follow them in their original order.
      */
     public static class LocalButtonComparator implements Comparator<JButton> {
 
@@ -48,7 +48,7 @@ public class SwingFunctions {
             int rank1 = ORDER.indexOf( button1.getName() );
             int rank2 = ORDER.indexOf( button2.getName() );
             if( rank1 < 0 || rank2 < 0 ) {
-                return 0;
+                return (rank1 < 0 ? 1 : 0) - (rank2 < 0 ? 1 : 0);
             }
             return reversed ? rank2 - rank1 : rank1 - rank2;
         }
