@@ -73,6 +73,10 @@ public class ActionRenderer extends JPanel implements Renderer {
         label.setOpaque( true );
         // The column index is the number of labels already added, so labels are placed side by
         // side.
+        TableLayout layout = (TableLayout)errorPanel.getLayout();
+        if( errorPanel.getComponentCount() >= layout.getNumColumn() ) {
+          layout.insertColumn( errorPanel.getComponentCount(), TableLayout.FILL );
+        }
         errorPanel.add( label, "" + errorPanel.getComponentCount() + ",0" );
         errorPanel.revalidate();
         errorPanel.repaint();
