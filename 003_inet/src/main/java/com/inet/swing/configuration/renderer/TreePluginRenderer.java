@@ -70,9 +70,11 @@ public class TreePluginRenderer extends BaseRenderer<String> {
             if (propertyGroup instanceof TreeConfigProperty) {
                 TreeConfigProperty treeConfigProperty = (TreeConfigProperty) propertyGroup;
                 if (treeConfigProperty.getValue() instanceof TreeConfigPropertyNode) {
-                    // Only trees still held as node objects are tracked here. A tree already
-                    // stored as a String is shown but never written back by a checkbox change.
+                    // Trees held as node objects are tracked directly; trees already stored as a
+                    // JSON String are parsed so a checkbox change can be written back.
                     propertyKeyToNode.put(treeConfigProperty.getKey(), (TreeConfigPropertyNode) treeConfigProperty.getValue());
+                } else {
+                    propertyKeyToNode.put(treeConfigProperty.getKey(), new Json().fromJson((String) treeConfigProperty.getValue(), TreeConfigPropertyNode.class));
                 }
             }
         }
