@@ -159,6 +159,10 @@ public class UnitInputBox extends JComponent {
                 }
                 // Display value = base value * factor. With base 1500 and factor 0.001 the field
                 // shows 1.5.
+                if (baseNumericValue == null) {
+                    currentUnit = selectedUnit;
+                    return;
+                }
                 double value = baseNumericValue.doubleValue() * selectedUnit.getFactor();
                 double rndFactor = Math.pow(10, roundingFactors.get(selectedUnit));
                 double rvalue = (double)Math.round(value*rndFactor) / rndFactor;
