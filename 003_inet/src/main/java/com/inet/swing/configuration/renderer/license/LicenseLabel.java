@@ -356,6 +356,7 @@ public class LicenseLabel extends JLabel implements FocusListener, KeyListener, 
             pw.close();
         } catch( FileNotFoundException e ) {
             e.printStackTrace( System.err );
+            JOptionPane.showMessageDialog( this, e.getMessage(), Renderer.MSG_RENDERER.getMsg( "filechooser.title.export" ), JOptionPane.ERROR_MESSAGE );
         }
     }
 
