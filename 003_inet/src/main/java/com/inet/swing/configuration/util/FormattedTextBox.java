@@ -446,6 +446,7 @@ public class FormattedTextBox extends JPanel implements ActionListener
 	 *            the new format
 	 */
 	public void setFormat(Format format) {
+		this.format = format;
 
 		if (txtField instanceof JFormattedTextField) {
 			final JFormattedTextField ftf = (JFormattedTextField)txtField;
