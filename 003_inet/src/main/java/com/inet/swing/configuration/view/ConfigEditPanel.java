@@ -564,6 +564,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener {
                 int returnVal = chooser.showSaveDialog(this);
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
                     FileOutputStream fileOutputStream = null;
+                    boolean exported = false;
                     try {
                         File selectedFile = chooser.getSelectedFile();
                         if (selectedFile != null) {
@@ -594,6 +595,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener {
                                 fileOutputStream = new FileOutputStream(selectedFile);
                                 ConfigurationManager.getInstance().exportToStream(selectedConfig.getScope(),
                                         selectedConfig.getName(), fileOutputStream);
+                                exported = true;
                             }
                         }
                     } catch (SecurityException ex) {
@@ -623,8 +625,10 @@ public class ConfigEditPanel extends JPanel implements ActionListener {
                         }
                     }
 
-                    lblToast.startToastMessage(
-                            GUIUtils.MSG.getMsg("config.edit.export.ok", new Object[] {selectedConfig.getName()}));
+                    if (exported) {
+                        lblToast.startToastMessage(
+                                GUIUtils.MSG.getMsg("config.edit.export.ok", new Object[] {selectedConfig.getName()}));
+                    }
                     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 }
             }
