@@ -91,8 +91,8 @@ public class DefaultFileChooserFactory {
           boolean maxNumOfDoc = defintion.getNumOfSelectedDocument() == -1 ? true
               : selectedCount <= defintion.getNumOfSelectedDocument();
 
-          // At least one regular file must be selected, whatever the folder count.
-          fcjb.setEnabled(selectedFileCount > 0 && maxNumOfDoc);
+          // At least one entry of an allowed kind must be selected.
+          fcjb.setEnabled(selectedCount > 0 && maxNumOfDoc);
         }
       });
     }
