@@ -70,7 +70,7 @@ public class ToolBarLayout implements LayoutManager2 {
                 if( h == -1 )
                     h = compHeight;
                 else {
-                    if( compHeight > h )
+                    if( compHeight > h && w + compWidth <= width )
                         h = compHeight;
                 }
                 // When component i does not fit, all earlier components still at -1 get the
