@@ -188,14 +188,15 @@ public class ClassWrapper {
                             superClass = parentWrapper.clazz.getSuperclass();
                         } while( superClass != null && superClass != declaringClass );
                         // Walk from the class nearest the declaring class back toward the field's
-                        // owner. The first wrapper with at least i+1 type arguments supplies
-                        // argument i. The match is by position only: argument i of the field type
-                        // is taken from position i of that parent's arguments.
+                        // owner. The first wrapper with enough type arguments supplies argument i.
+                        // Argument i of the field type is taken from the position of the type
+                        // variable in the type parameters of its declaring class.
+                        int varIndex = Arrays.asList( declaringClass.getTypeParameters() ).indexOf( varType );
                         for( int p = parents.size() - 1; p >= 0; p-- ) {
                             ClassWrapper parentWrapper = parents.get( p );
                             Type[] parentArgs = parentWrapper.getTypeArguments();
-                            if( parentArgs != null && parentArgs.length > i ) {
-                                typeArguments[i] = parentArgs[i];
+                            if( parentArgs != null && parentArgs.length > varIndex ) {
+                                typeArguments[i] = parentArgs[varIndex];
                                 replacedType = true;
                                 break;
                             }
