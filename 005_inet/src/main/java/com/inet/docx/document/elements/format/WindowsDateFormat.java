@@ -76,9 +76,9 @@ public class WindowsDateFormat extends Format {
     // auf das Basisdatum daraufgerechnet
     cal.add( Calendar.DATE, val - 1 );
     // nur für Stunden 
-    if( pattern.indexOf( 'H' ) > -1 ) {
+    if( pattern.indexOf( 'H' ) > -1 || pattern.indexOf( 'h' ) > -1 ) {
       // The fraction of a day becomes whole minutes, e.g. 45000.5 adds 720 minutes (12:00). This
-      // only happens for patterns with 'H', so 'h'-only patterns always show midnight.
+      // only happens for patterns with 'H' or 'h'.
       doubVal = doubVal - val;
 
       int minutes = (int)( doubVal * 1440 );

@@ -79,9 +79,9 @@ public class ExcelDateFormat extends Format
 
         this.calendar.add( Calendar.DAY_OF_MONTH, serialIntegerPart - 1 );
 
-        // Only an uppercase 'H' in the pattern adds the time of day. The fraction is cut to whole
+        // An 'H' or 'h' in the pattern adds the time of day. The fraction is cut to whole
         // minutes, e.g. 2.5 adds 720 minutes.
-        if( pattern.indexOf( 'H' ) > -1 )
+        if( pattern.indexOf( 'H' ) > -1 || pattern.indexOf( 'h' ) > -1 )
         {
             int serialFractionPart = (int)( ( serial - serialIntegerPart ) * ( 24 * 60 ) ); // minute accuracy only
             this.calendar.add( Calendar.MINUTE, serialFractionPart );
