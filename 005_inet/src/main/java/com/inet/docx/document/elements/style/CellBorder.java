@@ -200,6 +200,18 @@ public class CellBorder extends BorderLines {
       mergedBorders.setRightLine( secondaryBorders.getRightLine() );
     }
 
+    //diagonal borders
+    if( primaryBorders.getTopLeft2BottomRightLine() != null && primaryBorders.getTopLeft2BottomRightLine() != LineProperties.EMPTY_LINE ) {
+      mergedBorders.setTopLeft2BottomRightLine( primaryBorders.getTopLeft2BottomRightLine() );
+    } else {
+      mergedBorders.setTopLeft2BottomRightLine( secondaryBorders.getTopLeft2BottomRightLine() );
+    }
+    if( primaryBorders.getTopRight2BottomLeftLine() != null && primaryBorders.getTopRight2BottomLeftLine() != LineProperties.EMPTY_LINE ) {
+      mergedBorders.setTopRight2BottomLeftLine( primaryBorders.getTopRight2BottomLeftLine() );
+    } else {
+      mergedBorders.setTopRight2BottomLeftLine( secondaryBorders.getTopRight2BottomLeftLine() );
+    }
+
     return mergedBorders;
   }
   

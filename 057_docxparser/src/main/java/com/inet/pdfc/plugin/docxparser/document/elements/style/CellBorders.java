@@ -121,8 +121,8 @@ public class CellBorders extends ElementStyles {
 
     /**
      * For each side, first wins unless it is the BorderSpec.NONE instance itself (reference
-     * comparison); then second is used. A null side in first is not NONE and is kept. Diagonals
-     * are not carried over. Both arguments must be non-null.
+     * comparison); then second is used. A null side in first is not NONE and is kept. A diagonal
+     * of first wins unless it is null or NONE. Both arguments must be non-null.
      */
     public static CellBorders merge(CellBorders first, CellBorders second) {
         CellBorders resultBorders = new CellBorders(BorderSpec.NONE);
@@ -148,6 +148,18 @@ public class CellBorders extends ElementStyles {
             resultBorders.setRight(first.getRight());
         } else {
             resultBorders.setRight(second.getRight());
+        }
+
+        if (first.getTl2br() != null && first.getTl2br() != BorderSpec.NONE) {
+            resultBorders.setTl2br(first.getTl2br());
+        } else {
+            resultBorders.setTl2br(second.getTl2br());
+        }
+
+        if (first.getTr2bl() != null && first.getTr2bl() != BorderSpec.NONE) {
+            resultBorders.setTr2bl(first.getTr2bl());
+        } else {
+            resultBorders.setTr2bl(second.getTr2bl());
         }
 
         return resultBorders;
