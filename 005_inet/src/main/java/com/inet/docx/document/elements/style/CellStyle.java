@@ -270,9 +270,11 @@ public class CellStyle {
         : secondaryStyle.cellBackground != null ? secondaryStyle.cellBackground
             : primaryStyle.getCellBackground();
 
-    // Uses the raw border fields, not getBorder(), so table default borders are not consulted here
-    // and both styles must carry their own border.
-    mergedStyle.border = CellBorder.merge( primaryStyle.border, secondaryStyle.border );
+    // Uses the raw border fields, not getBorder(), so table default borders are not consulted here.
+    // If only one style carries its own border, that border is used.
+    mergedStyle.border = primaryStyle.border == null ? secondaryStyle.border
+        : secondaryStyle.border == null ? primaryStyle.border
+            : CellBorder.merge( primaryStyle.border, secondaryStyle.border );
     mergedStyle.margin = primaryStyle.getMargin() != null ? primaryStyle.getMargin() : secondaryStyle.getMargin();
     mergedStyle.verticalAlign = primaryStyle.getVerticalAlign() != null
         ? primaryStyle.getVerticalAlign()
