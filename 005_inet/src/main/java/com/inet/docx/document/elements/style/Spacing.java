@@ -130,7 +130,7 @@ public class Spacing {
   }
 
   public Spacing(final CTTextParagraphProperties tpp, final double height) {
-    // getValue dereferences its argument, so lnSpc, spcBef and spcAft must all be present.
+    // Each of lnSpc, spcBef and spcAft is optional; a missing one leaves that spacing unset.
     spacingLine = getValue(tpp.getLnSpc(), height);
     spacingBefore = getValue(tpp.getSpcBef(), height);
     spacingAfter = getValue(tpp.getSpcAft(), height);
@@ -142,6 +142,9 @@ public class Spacing {
   }
 
   private Integer getValue(final CTTextSpacing ts, final double height) {
+    if (ts == null) {
+      return null;
+    }
     final CTTextSpacingPoint spacePts = ts.getSpcPts();
     if (spacePts != null) {
       // Point values are hundredths of a point; integer division by 5 gives twentieths, so 1200
