@@ -49,6 +49,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyles;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabStop;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblWidth;
 
 import com.inet.pdfc.config.DefaultProfile;
@@ -409,5 +411,27 @@ public class DocxParserTest {
         for( int r = 0; r < 60; r++ ) {
             assertEquals( "a" + r, firstColumn.get( r ).getText() );
         }
+    }
+
+    @Test
+    public void explicitTabStopBeyondTheHangingIndentIsKept() throws Exception {
+        Document doc = read( docx( "tabs.docx", d -> {
+            XWPFParagraph p = d.createParagraph();
+            CTInd ind = p.getCTP().addNewPPr().addNewInd();
+            ind.setLeft( BigInteger.valueOf( 720 ) );
+            ind.setHanging( BigInteger.valueOf( 360 ) );
+            CTTabStop tab = p.getCTP().getPPr().addNewTabs().addNewTab();
+            tab.setVal( STTabJc.LEFT );
+            tab.setPos( BigInteger.valueOf( 3000 ) );
+            XWPFRun run = p.createRun();
+            run.setText( "x" );
+            run.addTab();
+            run.setText( "y" );
+            run.addTab();
+            run.setText( "z" );
+        } ) );
+        List<DrawableElement> page = elements( doc, 0 );
+        assertEquals( LEFT + 36, word( page, "y" ).getX(), 0.01 );
+        assertEquals( LEFT + 150, word( page, "z" ).getX(), 0.01 );
     }
 }

@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STPTabAlignment;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 
 public class TabStop {
@@ -68,11 +67,14 @@ public class TabStop {
     } else {
       boolean wasAdded = false;
       for (final Tab tab : tabs) {
-        // The first tab at or past the offset is replaced by the offset tab; with tabs 500 and
-        // 1500 and offset 1000, the result starts with 500 and 1000.
+        // The offset tab is inserted before the first tab past the offset; with tabs 500 and
+        // 1500 and offset 1000, the result starts with 500, 1000 and 1500.
         if (tab.getPosition() >= offsetX && !wasAdded) {
           wasAdded = true;
-          tabList.add(new Tab(offsetX));
+          if (tab.getPosition() > offsetX) {
+            tabList.add(new Tab(offsetX));
+          }
+          tabList.add(tab);
         } else {
           tabList.add(tab);
         }
@@ -123,10 +125,8 @@ public class TabStop {
     }
     double width = x - startx;
     for (final Tab tab : tabs) {
-      // Right and center tabs are compared with the absolute x, other tabs with the distance from
-      // startx.
-      double calcWidth = tab.getTabAlign() == STPTabAlignment.RIGHT || tab.getTabAlign() == STPTabAlignment.CENTER ? x : width;
-      if (tab.getPosition() > calcWidth) {
+      // Tabs of every alignment are compared with the distance from startx.
+      if (tab.getPosition() > width) {
         return startx + tab.getPosition();
       }
     }

@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.STPTabAlignment;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 
 /**
@@ -74,17 +73,17 @@ public class TabStops
 
             for( TabStop currentTabStop : this.tabStops )
             {
-                // The first stop at or past the indent is replaced by a stop at the indent. All
-                // other stops are kept.
+                // A stop at the indent is inserted before the first stop past the indent. All
+                // stops are kept.
                 if( currentTabStop.getPosition() >= this.offset && !isCorrectlyAdded )
                 {
                     isCorrectlyAdded = true;
-                    tabStopList.add( new TabStop( this.offset ) );
+                    if( currentTabStop.getPosition() > this.offset )
+                    {
+                        tabStopList.add( new TabStop( this.offset ) );
+                    }
                 }
-                else
-                {
-                    tabStopList.add( currentTabStop );
-                }
+                tabStopList.add( currentTabStop );
 
             }
             // When no stop reaches the indent, the indent stop goes last.
@@ -171,16 +170,7 @@ public class TabStops
 
         for( TabStop currentTabStop : this.tabStops )
         {
-            double xRel = relativePosition;
-
-            STPTabAlignment.Enum allignment = currentTabStop.getAlignment();
-            // Right and center positional tabs compare the stop position with the absolute x
-            // instead of the relative one.
-            if( allignment == STPTabAlignment.RIGHT || allignment == STPTabAlignment.CENTER )
-            {
-                xRel = x;
-            }
-            if( currentTabStop.getPosition() > xRel )
+            if( currentTabStop.getPosition() > relativePosition )
             {
                 return this.startPosition + currentTabStop.getPosition();
             }
