@@ -434,4 +434,20 @@ public class DocxParserTest {
         assertEquals( LEFT + 36, word( page, "y" ).getX(), 0.01 );
         assertEquals( LEFT + 150, word( page, "z" ).getX(), 0.01 );
     }
+
+    @Test
+    public void listLabelOfABoldItalicLevelIsBoldAndItalic() throws Exception {
+        Document doc = read( docx( "bolditalic.docx", d -> {
+            BigInteger numId = decimalNumbering( d );
+            CTRPr labelRun = d.getNumbering().getAbstractNum( BigInteger.ZERO ).getCTAbstractNum().getLvlArray( 0 ).addNewRPr();
+            labelRun.addNewB();
+            labelRun.addNewI();
+            XWPFParagraph li = d.createParagraph();
+            li.setNumID( numId );
+            li.setNumILvl( BigInteger.ZERO );
+            li.createRun().setText( "item" );
+        } ) );
+        String label = word( elements( doc, 0 ), "1." ).getFontInfo().getFontName().toLowerCase();
+        assertTrue( label.contains( "bold" ) && label.contains( "italic" ), label );
+    }
 }

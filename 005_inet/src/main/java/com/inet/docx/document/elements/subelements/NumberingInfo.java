@@ -68,7 +68,7 @@ public class NumberingInfo
         if( renderInfos.getBold() != null && renderInfos.getBold() )
             fontStyle = Font.BOLD;
         if( renderInfos.getItalic() != null && renderInfos.getItalic() )
-            fontStyle = Font.ITALIC;
+            fontStyle |= Font.ITALIC;
 
         LineProperties underline = renderInfos.getUnderline();
         // Run properties that are not set fall back to neutral values: false, zero spacing, scale

@@ -54,7 +54,7 @@ public class ListLabel {
             fontStyle = Font.BOLD;
         }
         if (properties.getItalic() != null && properties.getItalic()) {
-            fontStyle = Font.ITALIC;
+            fontStyle |= Font.ITALIC;
         }
 
         // Attributes left unset fall back to neutral values: no strike, not hidden, no small caps,
