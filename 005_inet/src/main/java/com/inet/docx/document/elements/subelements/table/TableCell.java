@@ -238,6 +238,7 @@ public class TableCell {
     tc.width = width;
     tc.height = height;
     tc.exactHeight = exactHeight;
+    tc.textDirection = textDirection;
 
     // The elements are copied through Util.cloneData rather than shared with the original list.
     tc.docElements = Util.cloneData( docElements );
