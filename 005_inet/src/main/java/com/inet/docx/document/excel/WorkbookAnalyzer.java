@@ -34,6 +34,7 @@ import java.util.List;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellValue;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
@@ -96,9 +97,9 @@ public class WorkbookAnalyzer {
                 this.themesTable = wb.getTheme();
                 this.cfh = new ConditionalFormatingHandler(this.themesTable, st.getIndexedColors());
                 TableBorder table = TableBorder.getDefaultBorders();
-                // The light-gray grid lines are set on every table edge only when the workbook's
-                // showInkAnnotation flag is set. Otherwise the default borders stay.
-                if (ctWb.getWorkbookPr().getShowInkAnnotation()) {
+                // The light-gray grid lines are set on every table edge only when the active sheet
+                // displays grid lines. Otherwise the default borders stay.
+                if (activeSheet.isDisplayGridlines()) {
                     table.setBottomLine(GRID_LINE);
                     table.setTopLine(GRID_LINE);
                     table.setLeftLine(GRID_LINE);
@@ -178,9 +179,15 @@ public class WorkbookAnalyzer {
             List<IndexSizeAndStyle> visibleRows = getVisible((short) destRegion.getFirstRow(), (short) destRegion.getLastRow(), rows);
             if (visibleColumns.size() > 0 && visibleRows.size() > 0) {
                 XSSFRow row = activeSheet.getRow(destRegion.getFirstRow());
+                if (row == null) {
+                    row = activeSheet.createRow(destRegion.getFirstRow());
+                }
                 // Content and style come from the region's top-left sheet cell, even when that row
                 // or column is hidden.
                 XSSFCell cell = row.getCell(destRegion.getFirstColumn());
+                if (cell == null) {
+                    cell = row.createCell(destRegion.getFirstColumn());
+                }
                 int internalColumnIndex = getIndex(visibleColumns.get(0), columns);
                 int internalRowIndex = getIndex(visibleRows.get(0), rows);
                 TableCell tc = createCell(cell, internalColumnIndex, internalRowIndex, cell.getCellStyle(), row.getRowStyle(), columns[internalColumnIndex].getStyle());
@@ -492,6 +499,9 @@ public class WorkbookAnalyzer {
             // style is a date format. The workbook's 1904 flag selects the epoch.
             if (DateUtil.isValidExcelDate(value) && DateUtil.isCellDateFormatted(cell, null)) {
                 boolean date1904 = cell.getSheet().getWorkbook().isDate1904();
+                if (!"m/d/yy".equals(pattern) && !"d/m/yy\\ h:mm;@".equals(pattern)) {
+                    return new DataFormatter().formatRawCellContents(value, cell.getCellStyle().getDataFormat(), pattern, date1904);
+                }
                 Date date = DateUtil.getJavaDate(value, date1904);
                 Format format = getDateFormaterForPattern(pattern);
                 return format.format(date);

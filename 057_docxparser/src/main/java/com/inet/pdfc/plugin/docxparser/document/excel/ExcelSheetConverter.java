@@ -34,6 +34,7 @@ import java.util.List;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellValue;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
@@ -138,7 +139,7 @@ public class ExcelSheetConverter {
 
             TableBorders defaultBorders = TableBorders.createDefault();
 
-            boolean showGridLines = ctWorkbook.getWorkbookPr().getShowInkAnnotation();
+            boolean showGridLines = sheet.isDisplayGridlines();
             // Gray grid borders are set on all six edges, inner ones included, so cells without
             // borders of their own still show a grid.
             if( showGridLines ) {
@@ -269,7 +270,11 @@ public class ExcelSheetConverter {
                 continue;
 
             XSSFRow xrow = sheet.getRow( range.getFirstRow() );
+            if( xrow == null )
+                xrow = sheet.createRow( range.getFirstRow() );
             XSSFCell xcell = xrow.getCell( range.getFirstColumn() );
+            if( xcell == null )
+                xcell = xrow.createCell( range.getFirstColumn() );
             int col = indexOfSpan( cSpan.get( 0 ), cols );
             int row = indexOfSpan( rSpan.get( 0 ), rows );
 
@@ -670,7 +675,10 @@ public class ExcelSheetConverter {
         if( DateUtil.isValidExcelDate( text ) && DateUtil.isCellDateFormatted( excelCell, null ) ) {
 
             // Respects the workbook's 1904 date system.
-            Date d = DateUtil.getJavaDate( text, excelCell.getSheet().getWorkbook().isDate1904() );
+            boolean date1904 = excelCell.getSheet().getWorkbook().isDate1904();
+            if( !"m/d/yy".equals( dataFormat ) && !"d/m/yy\\ h:mm;@".equals( dataFormat ) )
+                return new DataFormatter().formatRawCellContents( text, excelCell.getCellStyle().getDataFormat(), dataFormat, date1904 );
+            Date d = DateUtil.getJavaDate( text, date1904 );
             SimpleDateFormat formatter = createDateFormat( dataFormat );
             return formatter.format( d );
         }
