@@ -134,9 +134,9 @@ public class ConditionalFormatingHandler {
           }
         }
       }
-      // sort the order of the rules based on their priority
-      formatingHandlerList.sort( Comparator.comparingInt( o -> o.getPriority() ) );
-      // evaluate the handlers in descending priority order
+      // sort the order of the rules based on their priority, highest priority number first
+      formatingHandlerList.sort( Comparator.comparingInt( (FormatingHandler o) -> o.getPriority() ).reversed() );
+      // evaluate the handlers in descending priority order, the lowest priority number (most important rule) first
       Collections.reverse( formatingHandlerList );
     }
   }

@@ -41,7 +41,8 @@ public class SheetConditionalFormats
   private IndexedColorMap colorMap;
 
   /**
-   * Holds the rules in evaluation order, highest priority number first, once collectRules has run.
+   * Holds the rules in evaluation order, lowest priority number (most important rule) first, once
+   * collectRules has run.
    */
   List<ConditionalRule> rules = new ArrayList<>();
 
@@ -142,11 +143,8 @@ public class SheetConditionalFormats
           }
         }
       }
-      // highest priority value is checked first
+      // the lowest priority value (the most important rule) is checked first
       rules.sort( Comparator.comparingInt( r -> r.getPriority() ) );
-      // List.sort is stable, so after reversing, rules with equal priority run in reverse file
-      // order.
-      Collections.reverse( rules );
     }
   }
 
