@@ -183,7 +183,7 @@ public abstract class FormatingHandler {
   private LineProperties getBorderLine( CTBorderPr borderDef ) {
     if( borderDef != null ) {
       STBorderStyle.Enum ptrn = borderDef.getStyle();
-      BorderStyle bStyle = BorderStyle.valueOf( (short)ptrn.intValue() );
+      BorderStyle bStyle = BorderStyle.valueOf( (short)( ptrn.intValue() - 1 ) );
       XSSFColor xColor = XSSFColor.from( borderDef.getColor(), indexedColorMap );
       return WorkbookAnalyzer.convertLineStyle( bStyle, xColor );
     }

@@ -152,9 +152,9 @@ public abstract class ConditionalRule
 
   private BorderSpec toBorder( CTBorderPr ctBorderPr )
   {
-    // The style enum's int value is narrowed to the short code that BorderStyle.valueOf takes.
+    // The style enum counts from 1 (none), the BorderStyle codes from 0 (NONE).
     if( ctBorderPr != null )
-      return ExcelSheetConverter.toBorder( BorderStyle.valueOf( (short)ctBorderPr.getStyle().intValue() ), XSSFColor.from( ctBorderPr.getColor(), colorMap ) );
+      return ExcelSheetConverter.toBorder( BorderStyle.valueOf( (short)( ctBorderPr.getStyle().intValue() - 1 ) ), XSSFColor.from( ctBorderPr.getColor(), colorMap ) );
     return null;
   }
 
