@@ -332,7 +332,7 @@ public class ParagraphData implements DocumentElement {
         // Fields are resolved on a copy, so the drawing is built from the copy while this
         // paragraph's own list is replaced.
         ParagraphData intenalObject = (ParagraphData)this.clone();
-        while( intenalObject.handleFields( documentProperties ) != null ) {
+        while( intenalObject.handleFields( documentProperties ) instanceof Field ) {
             // do nothing
         }
         elements.clear();
@@ -624,7 +624,7 @@ public class ParagraphData implements DocumentElement {
     public ParagraphElement handleFields(final DocumentProperties documentProperties) {
         int beginIndex = -1, separateIndex = -1;
         // beginIndex always holds the latest BEGIN before the current END, so nested fields
-        // collapse innermost first. The caller repeats the call until it returns null.
+        // collapse innermost first. The caller repeats the call while it returns a Field.
         for (int i = 0; i < elements.size(); i++) {
             final ParagraphElement pe = elements.get(i);
             if (pe instanceof FieldPart) {
