@@ -285,6 +285,13 @@ public class ObjectSizeAndPosition {
         osp.rotation = this.rotation;
         osp.flipV = this.flipV;
         osp.flipH = this.flipH;
+        osp.chObjectSize = chObjectSize == null ? null : new Dimension2DDouble( chObjectSize.getWidth(), chObjectSize.getHeight() );
+        osp.chPosition = chPosition == null ? null : new Point2D.Double( chPosition.getX(), chPosition.getY() );
+        osp.xPosPercent = this.xPosPercent;
+        osp.yPosPercent = this.yPosPercent;
+        osp.heightPercent = this.heightPercent;
+        osp.widthPercent = this.widthPercent;
+        osp.manualLayout = this.manualLayout;
         return osp;
     }
 
