@@ -86,8 +86,9 @@ public class PageProperties
     {
       sectionType = secType.getVal();
     }
-    // The mere presence of titlePg turns on the separate first-page header and footer.
-    if( section.isSetTitlePg() )
+    // titlePg turns on the separate first-page header and footer unless its value is false.
+    if( section.isSetTitlePg() && (!section.getTitlePg().isSetVal()
+        || !Arrays.asList( "false", "0", "off" ).contains( String.valueOf( section.getTitlePg().getVal() ) )) )
     {
       useFirstPageHeaderAndFooter = true;
     }
@@ -262,9 +263,9 @@ public class PageProperties
     double y = Util.convertTwipsToPoint( borders.getTopLine() != null ? borders.getTopLine().getSpace() : 0.0 );
     double x = Util.convertTwipsToPoint( borders.getLeftLine() != null ? borders.getLeftLine().getSpace() : 0.0 );
     double height =
-        Util.convertTwipsToPoint( pageHeight - (borders.getBottomLine() != null ? borders.getBottomLine().getSpace() : 0.0) - y );
+        Util.convertTwipsToPoint( pageHeight - (borders.getBottomLine() != null ? borders.getBottomLine().getSpace() : 0.0) ) - y;
     double width =
-        Util.convertTwipsToPoint( pageWidth - (borders.getRightLine() != null ? borders.getRightLine().getSpace() : 0.0) - x );
+        Util.convertTwipsToPoint( pageWidth - (borders.getRightLine() != null ? borders.getRightLine().getSpace() : 0.0) ) - x;
 
     Rectangle2D bounds = new Rectangle2D.Double( x, y, width, height );
     DrawingFactory.createBorderLines( borders, bounds, elements );

@@ -51,6 +51,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabStop;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
+import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff1;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTblWidth;
 
 import com.inet.pdfc.config.DefaultProfile;
@@ -449,5 +450,19 @@ public class DocxParserTest {
         } ) );
         String label = word( elements( doc, 0 ), "1." ).getFontInfo().getFontName().toLowerCase();
         assertTrue( label.contains( "bold" ) && label.contains( "italic" ), label );
+    }
+
+    @Test
+    public void titlePageSetToFalseKeepsTheDefaultHeaderOnTheFirstPage() throws Exception {
+        Document doc = read( docx( "notitle.docx", d -> {
+            d.createHeader( HeaderFooterType.DEFAULT ).createParagraph().createRun().setText( "Running head" );
+            d.createHeader( HeaderFooterType.FIRST ).createParagraph().createRun().setText( "Cover head" );
+            CTSectPr sect = d.getDocument().getBody().getSectPr();
+            ( sect.isSetTitlePg() ? sect.getTitlePg() : sect.addNewTitlePg() ).setVal( STOnOff1.OFF );
+            d.createParagraph().createRun().setText( "Body" );
+        } ) );
+        List<String> texts = words( elements( doc, 0 ) ).stream().map( TextElement::getText ).collect( Collectors.toList() );
+        assertTrue( texts.contains( "Running" ), texts.toString() );
+        assertFalse( texts.contains( "Cover" ), texts.toString() );
     }
 }

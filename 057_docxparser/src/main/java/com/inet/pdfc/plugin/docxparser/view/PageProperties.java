@@ -106,7 +106,7 @@ public class PageProperties {
             sectionType = sectionTypeRef.getVal();
         }
 
-        if( sectPr.isSetTitlePg() ) {
+        if( sectPr.isSetTitlePg() && DocxConversionUtils.isOn( sectPr.getTitlePg() ) ) {
             titlePage = true;
         }
 
@@ -263,7 +263,7 @@ public class PageProperties {
         double leftBorder = pageBorders.getLeft() == null ? 0 : pageBorders.getLeft().getSize();
         topBorder = DocxConversionUtils.twipsToPoints( topBorder );
         leftBorder = DocxConversionUtils.twipsToPoints( leftBorder );
-        double height = DocxConversionUtils.twipsToPoints( pageHeight - ( pageBorders.getBottom() == null ? 0 : pageBorders.getBottom().getSize() ) - topBorder ) - topBorder;
+        double height = DocxConversionUtils.twipsToPoints( pageHeight - ( pageBorders.getBottom() == null ? 0 : pageBorders.getBottom().getSize() ) ) - topBorder;
         double width = DocxConversionUtils.twipsToPoints( pageWidth - ( pageBorders.getRight() == null ? 0 : pageBorders.getRight().getSize() ) ) - leftBorder;
 
         Rectangle2D.Double borderRectangle = new Rectangle2D.Double( leftBorder, topBorder, width, height );
