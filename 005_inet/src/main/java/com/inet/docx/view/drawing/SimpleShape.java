@@ -131,6 +131,8 @@ public class SimpleShape extends AbstractDrawingElement {
   private boolean autoFit = false;
   private ArrayList<Path2D.Double> lines;
   private ShapeType type = ShapeType.rect;
+  /** The number of corners of this star or n-corner shape, 0 if never set */
+  private int typeDescription = 0;
 
   /** The alignment set with setPictAlign */
   private String hrAlign;
@@ -366,7 +368,7 @@ public class SimpleShape extends AbstractDrawingElement {
           Util.LOGGER.warn( "The number of corner for the star is not valid. The type description is " + shapeType );
           return;
         }
-        type.setTypeDescription( Util.getEndNumber( typeNormalize ) );
+        typeDescription = Util.getEndNumber( typeNormalize );
         return;
       }
       // Polygon names match case-insensitively and become nCorner with their corner count, e.g.
@@ -374,7 +376,7 @@ public class SimpleShape extends AbstractDrawingElement {
       for( NCornerType value : NCornerType.values() ) {
         if( value.name().equalsIgnoreCase( shapeType ) ) {
           setType( ShapeType.nCorner );
-          type.setTypeDescription( value.getNumOfCorner() );
+          typeDescription = value.getNumOfCorner();
           return;
         }
       }
@@ -615,13 +617,13 @@ public class SimpleShape extends AbstractDrawingElement {
         shape = DrawingFactory.getDiamond( x, y, w, h, 0 );
         break;
       case nCorner:
-        shape = DrawingFactory.getShapeWithEdge( getShapeType().getTypeDescription(), x, y, w, h, 0 );
+        shape = DrawingFactory.getShapeWithEdge( typeDescription, x, y, w, h, 0 );
         break;
       case rightArrow:
         shape = DrawingFactory.rightArrow( x, y, w, h, geometricParameters );
         break;
       case star:
-        shape = DrawingFactory.createStar( getShapeType().getTypeDescription(), x, y, w, h, geometricParameters );
+        shape = DrawingFactory.createStar( typeDescription, x, y, w, h, geometricParameters );
         break;
       case straightConnector1: {
         shape = DrawingFactory.straightConnector( x, y, w, h, geometricParameters );
@@ -629,8 +631,8 @@ public class SimpleShape extends AbstractDrawingElement {
       break;
       case multiline: {
         Path2D p = new Path2D.Double();
-        // Stored paths are fractions of the box, scaled by w and h. They are not moved to x, y.
-        AffineTransform affineTransform = new AffineTransform( w, 0, 0, h, 0, 0 );
+        // Stored paths are fractions of the box, scaled by w and h and moved to x, y.
+        AffineTransform affineTransform = new AffineTransform( w, 0, 0, h, x, y );
         for( Path2D.Double line : lines ) {
           p.append( line.createTransformedShape( affineTransform ), false );
         }
@@ -722,17 +724,17 @@ public class SimpleShape extends AbstractDrawingElement {
     SimpleShape[] result = null;
     if( getShapeType() == SimpleShape.ShapeType.line ) {
       double width = Util.convertTwipsToPoint( getBoundsShape().getBounds2D().getWidth() );
-      // The border width is split into sub-lines and gaps. Position and length are converted from
-      // twips, while the width is used as stored.
+      // The border width is split into sub-lines and gaps. Position, length and spacing are
+      // converted from twips, while the sub-line widths stay in twips like any border width.
       double lineheight = basicStrokeData.getBorderLineWidth();
-      double xOffsetUnit = lineheight;
+      double xOffsetUnit = Util.convertTwipsToPoint( lineheight );
       double x = Util.convertTwipsToPoint( getTransformation().getTranslateX() );
       double y = Util.convertTwipsToPoint( getTransformation().getTranslateY() );
       String multiLineStyle = basicStrokeData.getMultiLineStyle();
       if( "dbl".equals( multiLineStyle ) ) // 2 lines with space
       {
         // Two lines each a third thick, the second two thirds down. Width 30 gives lines of 10 at
-        // y and y + 20.
+        // y and 20 twips below it.
         xOffsetUnit = xOffsetUnit / 3.0;
         lineheight = lineheight / 3.0;
         result = new SimpleShape[2];
@@ -742,7 +744,7 @@ public class SimpleShape extends AbstractDrawingElement {
       } else if( "tri".equals( multiLineStyle ) ) // 3 lines with space
       {
         // Sixths: 1, 2 and 1 thick, with each line 2.5 sixths below the previous one. Width 60
-        // gives 10, 20 and 10 at y, y + 25 and y + 50.
+        // gives 10, 20 and 10 at y and 25 and 50 twips below it.
         xOffsetUnit = xOffsetUnit / 6.0;
         lineheight = lineheight / 6.0;
         result = new SimpleShape[3];
@@ -753,7 +755,7 @@ public class SimpleShape extends AbstractDrawingElement {
         result[2] = createSubLine( lineheight, x, x + width, y );
       } else if( "thickThin".equals( multiLineStyle ) ) // 2 lines with space
       {
-        // Quarters: thick 2 at y, thin 1 at y + 2.5. Width 40 gives 20 at y and 10 at y + 25.
+        // Quarters: thick 2 at y, thin 1 at y + 2.5. Width 40 gives 20 at y and 10 at 25 twips below it.
         xOffsetUnit = xOffsetUnit / 4.0;
         lineheight = lineheight / 4.0;
         result = new SimpleShape[2];

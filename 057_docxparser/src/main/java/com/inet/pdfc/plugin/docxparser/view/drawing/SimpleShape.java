@@ -137,6 +137,9 @@ public class SimpleShape extends AbstractDrawingElement {
 
     private ShapeType shapeType = ShapeType.rect;
 
+    /** The number of corners of this star or n-corner shape, 0 if never set */
+    private int corners = 0;
+
     private HashMap<String, String> adjustments;
 
     private int lineJoin = BasicStroke.JOIN_MITER;
@@ -453,10 +456,10 @@ public class SimpleShape extends AbstractDrawingElement {
                 // Set the number of corner.
                 if (DocxConversionUtils.parseTrailingNumber(lowerCaseShapeName) == -1) {
                     DocXParserPlugin.LOGGER.warn("The number of corner for the star is not valid. The type description is " + shapeName);
-                    // The star keeps whatever corner count the shared constant held before.
+                    // The star keeps the corner count it held before.
                     return;
                 }
-                shapeType.setCorners(DocxConversionUtils.parseTrailingNumber(lowerCaseShapeName));
+                corners = DocxConversionUtils.parseTrailingNumber(lowerCaseShapeName);
             } else {
                 // The parser has found an N shape.
                 for (PolygonType polygon : PolygonType.values()) {
@@ -464,7 +467,7 @@ public class SimpleShape extends AbstractDrawingElement {
                         // Return a n-corner shape.
                         setShapeType(ShapeType.nCorner);
                         // Set the number of corner.
-                        shapeType.setCorners(polygon.getSides());
+                        corners = polygon.getSides();
                         return;
                     }
                 }
@@ -671,7 +674,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 break;
             }
             case nCorner: {
-                shape = BorderDrawer.regularPolygon(getShapeType().getCorners(), x, y, width, height, 0);
+                shape = BorderDrawer.regularPolygon(corners, x, y, width, height, 0);
                 break;
             }
             case diamond: {
@@ -679,7 +682,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 break;
             }
             case star: {
-                shape = BorderDrawer.presetShape(getShapeType().getCorners(), x, y, width, height, adjustments);
+                shape = BorderDrawer.presetShape(corners, x, y, width, height, adjustments);
                 break;
             }
             case straightConnector1: {
