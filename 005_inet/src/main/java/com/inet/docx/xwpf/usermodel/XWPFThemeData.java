@@ -55,7 +55,7 @@ public class XWPFThemeData {
         put("Gujr", "gu");
         put("Khmr", "km");
         put("Knda", "kn");
-        put("Guru", "gu");
+        put("Guru", "pa");
         put("Viet", "vi");
         put("Geor", "ka");
         put("Armn", "hy");
