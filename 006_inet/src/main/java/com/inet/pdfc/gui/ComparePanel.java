@@ -2767,10 +2767,10 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
                 // is not COMPARING.
                 if( state == State.COMPARING || ((ProgressState)data).getId() != State.COMPARING ) {
                     layerManager.updateLayers( false, ((ProgressState)data).getId() == State.FINISHED );
-                    diffOverview.setTotalPositions( layerManager.getTotalScrollHeight() );
+                    boolean positionsChanged = diffOverview.setTotalPositions( layerManager.getTotalScrollHeight() );
                     // A changed overview position count requests a reset of the scroll model and a
                     // new layout.
-                    if( diffOverview.setTotalPositions( layerManager.getTotalScrollHeight() ) ) {
+                    if( positionsChanged ) {
                         verticalBar.markResetPending();
                         scrollPanes.second.getVerticalScrollBar().revalidate();
                         pageContainers.first.revalidate();
@@ -2794,7 +2794,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
                 // Repaints only when the parsed page lies between the pages at the top and bottom
                 // of the viewport.
                 if( start.getPageIndex() <= pageData.getPageIndex()
-                        && end.getPageIndex() >= pageData.getPageIndex() ) {
+                        && ( end == null || end.getPageIndex() >= pageData.getPageIndex() ) ) {
                     // page is currently being displayed, make sure it shows correctly
                     repaint();
                 }
