@@ -268,7 +268,7 @@ public class DiffHitTester extends BasePersistenceObserver
             {
                 // The flag is cleared before building, so a rebuild happens once per invalidation.
                 primaryDirty = false;
-                primaryEntries = buildEntries( primaryEntries, model.getDifferences( true ), true );
+                primaryEntries = buildEntries( null, model.getDifferences( true ), true );
             }
             array = primaryEntries;
         }
@@ -277,7 +277,7 @@ public class DiffHitTester extends BasePersistenceObserver
             if( secondaryDirty )
             {
                 secondaryDirty = false;
-                secondaryEntries = buildEntries( secondaryEntries, model.getDifferences( true ), false );
+                secondaryEntries = buildEntries( null, model.getDifferences( true ), false );
             }
             array = secondaryEntries;
         }
