@@ -30,6 +30,8 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JRootPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -61,6 +63,7 @@ import com.inet.pdfc.gui.settings.VisibilitySettingsPanel;
 import com.inet.pdfc.gui.settings.regex.RegexSettingsPanel;
 import com.inet.pdfc.gui.textselection.search.TextSearchPanel;
 import com.inet.pdfc.i18n.Msg;
+import com.inet.swing.LaF;
 import com.inet.swing.configuration.renderer.BaseRenderer;
 
 /**
@@ -187,6 +190,11 @@ public class DesktopTest {
     @Test
     public void errorDialogShowsTheMessage() {
         assertEquals( "true", seen( "errorDialog" ) );
+    }
+
+    @Test
+    public void questionClosedWithEscapeIsAnsweredNo() {
+        assertEquals( String.valueOf( JOptionPane.NO_OPTION ), seen( "questionEscape" ) );
     }
 
     /**
@@ -353,6 +361,17 @@ public class DesktopTest {
             report( "errorDialog", error != null && find( error, JComponent.class ).stream().anyMatch( c -> c instanceof javax.swing.text.JTextComponent
                             && ((javax.swing.text.JTextComponent)c).getText().contains( "disk gone" ) ) );
             close( error );
+
+            // a yes/no question of the dialog factory, closed with Escape
+            int[] answer = { -2 };
+            SwingUtilities.invokeLater( () -> answer[0] = LaF.DIALOGFACTORY.showConfirmDialog( main, "Delete it?", "Question", JOptionPane.YES_NO_OPTION ) );
+            JRootPane question = ((javax.swing.JDialog)await( "ErrorDialog" )).getRootPane();
+            SwingUtilities.invokeAndWait( () -> question.getActionMap().get( question.getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW )
+                            .get( KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ) ) ).actionPerformed( new ActionEvent( question, 0, "escape" ) ) );
+            for( int i = 0; i < 50 && answer[0] == -2; i++ ) {
+                Thread.sleep( 100 );
+            }
+            report( "questionEscape", answer[0] );
 
             // the file chooser is a JavaFX dialog outside of Swing, while it is open the main window is disabled;
             // without JavaFX the program falls back to a Swing file chooser

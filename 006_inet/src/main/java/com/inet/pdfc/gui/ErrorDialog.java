@@ -57,8 +57,8 @@ public class ErrorDialog extends ThemedDialog {
     private JLabel supportLink;
 
     /**
-     * Escape, menu-shortcut+W and the title close button leave this at 0, the same value as
-     * yes/ok.
+     * Escape, menu-shortcut+W and the title close button leave this at its initial value: 0 (ok)
+     * for a single button, 1 (no) for yes/no and 2 (cancel) for yes/no/cancel.
      */
     private int result = 0;
 
@@ -120,9 +120,11 @@ public class ErrorDialog extends ThemedDialog {
         switch( type ) {
             case 0:
                 buttonCount = 2;
+                result = 1;
                 break;
             case 1:
                 buttonCount = 3;
+                result = 2;
                 break;
             default:
         }
