@@ -266,15 +266,15 @@ public class GUIUtils {
             try {
                 ProfilePersistenceMigrator migrator = new ProfilePersistenceMigrator();
                 migrator.migrate(oldProfileData, userAccount.getID(), data);
+                // Store back the changes
+                UserManager.getInstance().updateUserData(userAccount.getID(), data);
+                try {
+                    userKernelPersistence.resolve("profiles.string").deleteValue();
+                } catch (Exception e) {
+                    new ErrorDialog((Frame) null, Msg.getMsg("Error.Title.Error"), e.getMessage(), ExceptionDataFactory.createExceptionData(e), 1).setVisible(true);
+                }
             } catch (IOException e) {
                 new ErrorDialog((Frame) null, Msg.getMsg("Error.Title.Error"), e.getMessage(), ExceptionDataFactory.createExceptionData(e), 0).setVisible(true);
-            }
-            // Store back the changes
-            UserManager.getInstance().updateUserData(userAccount.getID(), data);
-            try {
-                userKernelPersistence.resolve("profiles.string").deleteValue();
-            } catch (Exception e) {
-                new ErrorDialog((Frame) null, Msg.getMsg("Error.Title.Error"), e.getMessage(), ExceptionDataFactory.createExceptionData(e), 1).setVisible(true);
             }
         }
 
@@ -301,7 +301,7 @@ public class GUIUtils {
      * @return true if the configuration is editable
      */
     public static boolean isConfigEditable(ProfilePersistence profilePersistence) {
-        return getOrCreateUserAccount().getID() == profilePersistence.getOwnerID();
+        return getOrCreateUserAccount().getID().equals(profilePersistence.getOwnerID());
     }
 
     /**
