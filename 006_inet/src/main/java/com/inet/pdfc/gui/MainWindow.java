@@ -1260,7 +1260,7 @@ public class MainWindow extends JFrame
             File outputPdfFile = viewModel.getOutputFile();
             updater.addData( new InfoData( inputPdfFile != null ? new FilePdfSource( inputPdfFile ) : null,
                                            outputPdfFile != null ? new FilePdfSource( outputPdfFile ) : null,
-                                           inputPdfFile != null ? 1 : 0, outputPdfFile != null ? 0 : 1, new DefaultProfile() ) );
+                                           inputPdfFile != null ? 1 : 0, outputPdfFile != null ? 1 : 0, new DefaultProfile() ) );
             updater.addData( new PageDataImpl( 0, inputFile, page.getWidth(), page.getHeight() ) );
             if( opposite != null )
             {
