@@ -152,8 +152,11 @@ public class PreviewPanel extends JPanel
             pageCount = printPainter.calculatePages( viewSize.width, viewSize.height );
         }
 
-        // pageSize always ends up as the view size, in both branches.
-        pageSize = viewSize;
+        // In auto-size mode pageSize keeps the calculated page size; otherwise it is the view size.
+        if( !printPainter.isAutoSize() )
+        {
+            pageSize = viewSize;
+        }
         revalidate();
         return pageCount;
     }
@@ -529,10 +532,10 @@ public class PreviewPanel extends JPanel
             int count = Math.max( printPainter.getModel().getPageCount( true ), printPainter.getModel().getPageCount( false ) );
             for( int i = getFirstPageIndex(); i <= getLastPageIndex(); i++ )
             {
-                Pair pages = printPainter.getPages( i - 1 );
-                while( pages == null && i + ignorePages + 1 < count )
+                Pair pages = printPainter.getPages( i - 1 + ignorePages );
+                while( pages == null && i + ignorePages < count )
                 {
-                    pages = printPainter.getPages( i + ++ignorePages );
+                    pages = printPainter.getPages( i - 1 + ++ignorePages );
                 }
 
                 // Slots still empty after skipping add nothing.
