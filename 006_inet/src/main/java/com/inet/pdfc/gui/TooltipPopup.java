@@ -136,6 +136,11 @@ public class TooltipPopup extends MouseAdapter
                     if( e.getID() == MouseEvent.MOUSE_PRESSED )
                     {
                         MouseEvent mouseEvent = (MouseEvent)e;
+                        if( !anchor.isShowing() )
+                        {
+                            hide();
+                            return;
+                        }
                         Rectangle bounds = anchor.getBounds();
                         Point onScreen = anchor.getLocationOnScreen();
                         bounds.setLocation( onScreen.x, onScreen.y );
