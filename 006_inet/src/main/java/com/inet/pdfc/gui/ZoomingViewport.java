@@ -87,7 +87,8 @@ public class ZoomingViewport extends JViewport {
         if( fixedVertical )
         {
             BoundedRangeModel model = bar.getModel();
-            double mouseInScroll = viewRect.height * model.getValue() / ( model.getMaximum() - model.getExtent() );
+            int range = model.getMaximum() - model.getExtent();
+            double mouseInScroll = range > 0 ? viewRect.height * model.getValue() / range : 0;
             double trans = ( e.getPoint().y - mouseInScroll ) * ( changeFactor - 1 ) * 0.9;
             bar.setValue( (int)( bar.getValue() + trans ) );
             trans = e.getPoint().x * ( changeFactor - 1 ) * viewer.getViewScale();
