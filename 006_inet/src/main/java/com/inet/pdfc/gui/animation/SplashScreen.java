@@ -139,7 +139,7 @@ public class SplashScreen extends JComponent implements ProgressDisplayer
 
         frame.setVisible( true );
 
-        new Thread( () -> {
+        animator = new Thread( () -> {
             while( true )
                 try
                 {
@@ -150,7 +150,8 @@ public class SplashScreen extends JComponent implements ProgressDisplayer
                 {
                     break;
                 }
-        }, "Progress animator" ).start();
+        }, "Progress animator" );
+        animator.start();
 
     }
 
