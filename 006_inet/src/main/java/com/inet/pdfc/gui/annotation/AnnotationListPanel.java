@@ -90,6 +90,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -733,7 +734,7 @@ public class AnnotationListPanel extends AbstractSettingsPanel
         {
             // width is the list width set by the renderer, so rows wrap to the current list width
             // and are never shorter than rowHeight.
-            return new Dimension( width, Math.max( rowHeight, layoutText( null, width ) ) );
+            return new Dimension( width, Math.max( rowHeight, layoutText( null, width - getIndentWidth() ) ) );
         }
     }
 
@@ -1212,9 +1213,12 @@ public class AnnotationListPanel extends AbstractSettingsPanel
                 {
                     synchronized( this )
                     {
-                        // Sleeps until scheduleFilter or cancelFilter calls notify. An interrupt
+                        // Sleeps until scheduleFilter has set a pending change. An interrupt
                         // ends the loop and the thread.
-                        wait();
+                        while( lastChangeTime < 0 )
+                        {
+                            wait();
+                        }
                     }
                     // Debounce: each call to scheduleFilter moves the deadline forward, so this
                     // loop keeps sleeping until no change has arrived for delayMillis. For
@@ -1228,11 +1232,16 @@ public class AnnotationListPanel extends AbstractSettingsPanel
                     }
                     // cancelFilter sets the time to -1 and wakes the thread, so a cancelled update
                     // is skipped here instead of being applied.
-                    if( lastChangeTime >= 0 )
+                    String filter;
+                    synchronized( this )
                     {
-                        // This runs on the timer thread, not the event dispatch thread, and
-                        // rebuilds the list from there.
-                        setFilterText( pendingFilter );
+                        filter = lastChangeTime >= 0 ? pendingFilter : null;
+                        lastChangeTime = -1L;
+                    }
+                    if( filter != null )
+                    {
+                        // The list is rebuilt on the event dispatch thread.
+                        SwingUtilities.invokeLater( () -> setFilterText( filter ) );
                     }
                 }
             }
@@ -1248,10 +1257,10 @@ public class AnnotationListPanel extends AbstractSettingsPanel
          */
         public void scheduleFilter( String textFilter )
         {
-            pendingFilter = textFilter;
-            lastChangeTime = System.currentTimeMillis() + delayMillis;
             synchronized( this )
             {
+                pendingFilter = textFilter;
+                lastChangeTime = System.currentTimeMillis() + delayMillis;
                 notify();
             }
         }
@@ -1261,10 +1270,10 @@ public class AnnotationListPanel extends AbstractSettingsPanel
          */
         public void cancelFilter()
         {
-            pendingFilter = null;
-            lastChangeTime = -1L;
             synchronized( this )
             {
+                pendingFilter = null;
+                lastChangeTime = -1L;
                 notify();
             }
         }
