@@ -131,6 +131,7 @@ public class MultiValueCheckBoxBinder implements ActionListener
         // actionPerformed can add to and remove from.
         String[] values = profile.getString( property ).split( ",\\s*" );
         List<String> nlist = new ArrayList<String>( Arrays.asList( values ) );
+        nlist.remove( "" );
         return nlist;
     }
 }
