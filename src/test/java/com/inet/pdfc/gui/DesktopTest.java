@@ -86,7 +86,7 @@ public class DesktopTest {
         pdf( dir, "b.pdf", "second document" );
         Files.writeString( dir.resolve( "profile.xml" ), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
-                        + "<properties><entry key=\"CONTINUOUS_COMPARE\">STRICT</entry></properties>\n" );
+                        + "<properties><entry key=\"CONTINUOUS_COMPARE\">STRICT</entry><entry key=\"DIFF_MERGE_FACTOR\">5</entry></properties>\n" );
         List<String> cmd = new ArrayList<>( List.of( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(), "-Djava.awt.headless=false",
                         "-Duser.home=" + dir.resolve( "home" ), "-Djava.util.prefs.userRoot=" + dir.resolve( "prefs" ), "-cp",
                         System.getProperty( "java.class.path" ), Driver.class.getName(), "-c", "profile.xml", "a.pdf", "b.pdf" ) );
@@ -159,6 +159,11 @@ public class DesktopTest {
     public void sidePanelsOpenInTheExpandedWindow() {
         assertEquals( "VisibilitySettingsPanel", seen( "ctrl V" ) );
         assertEquals( "ProfileSettings", seen( "ctrl R" ) );
+    }
+
+    @Test
+    public void mergeFactorOfTheProfileStaysWhenItsPanelsOpen() {
+        assertEquals( "5", seen( "mergeFactor" ) );
     }
 
     @Test
@@ -288,6 +293,7 @@ public class DesktopTest {
             Thread.sleep( 1000 );
             shortcut( main, KeyEvent.VK_R, null );
             report( "ctrl R", waitPanel( sidebar, com.inet.pdfc.gui.settings.ProfileSettings.class ) );
+            report( "mergeFactor", ProfileManager.getProfile().getString( PDFCProperty.DIFF_MERGE_FACTOR ) );
 
             // the profile editor: duplicate the current profile, then delete the copy
             Thread.sleep( 1000 );

@@ -84,9 +84,12 @@ public class SettingsModel {
             for (OptionGroup g : og) {
                 // refresh re-reads the selection from the profile, and setSelected then writes it
                 // back. For list-backed groups the entry is already in that state, so setListValue
-                // returns without writing or notifying.
+                // returns without writing or notifying. The merge factor group is not written back,
+                // so its stored factor stays.
                 g.refresh();
-                g.setSelected(g.selected);
+                if (!PDFCProperty.DIFF_MERGE_FACTOR.name().equals(g.getValue())) {
+                    g.setSelected(g.selected);
+                }
             }
         }
     }
@@ -587,7 +590,7 @@ public class SettingsModel {
          */
         private boolean refresh() {
             boolean wasSelected = selected;
-            selected = containsValue(property, value);
+            reloadSelected();
             visible = false;
             // A group is hidden only when the GUI settings map its value to something other than
             // "true" in any case. An absent key or "TRUE" shows it; "false" or "yes" hides it.
