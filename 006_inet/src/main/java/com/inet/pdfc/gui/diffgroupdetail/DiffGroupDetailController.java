@@ -231,9 +231,9 @@ public final class DiffGroupDetailController {
      */
     public void showForMarker(MarkerManager.Marker marker, boolean rightSide) {
         Point panelPosition = viewController.getLocationOnScreen();
-        // Example: a panel 1200 wide at screen x 100 gives x 400 for the right side and x 700 for
+        // Example: a panel 1200 wide at screen x 100 gives x 1000 for the right side and x 400 for
         // the left.
-        showPopup(viewController.getWidth() / (rightSide ? 4 : 2) + panelPosition.x, viewController.getHeight() / 2 + panelPosition.y, marker, rightSide, null);
+        showPopup(viewController.getWidth() * (rightSide ? 3 : 1) / 4 + panelPosition.x, viewController.getHeight() / 2 + panelPosition.y, marker, rightSide, null);
     }
 
     /**
