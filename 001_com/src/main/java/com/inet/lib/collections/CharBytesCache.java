@@ -1,5 +1,6 @@
 package com.inet.lib.collections;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 
@@ -60,6 +61,22 @@ public class CharBytesCache implements Serializable {
             offset = ( offset + 1 ) % len;
         }
         return null;
+    }
+
+    /**
+     * Returns the bytes of the text in this cache's charset, each character encoded on its own as
+     * {@link #encode(char)} does.
+     * 
+     * @param text
+     *            the text
+     * @return the encoded bytes
+     */
+    public final byte[] encode( String text ) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream( text.length() );
+        for( int i = 0; i < text.length(); i++ ) {
+            out.writeBytes( encode( text.charAt( i ) ) );
+        }
+        return out.toByteArray();
     }
 
     private final void put( char key, byte[] value ) {

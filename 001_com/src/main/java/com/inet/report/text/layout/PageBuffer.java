@@ -60,12 +60,7 @@ public class PageBuffer
     void initialize( Properties p,  CharBytesCache charset, String lineSeparator )
     {
         this.charset = charset;
-        OutputBuffer newlineStream = new OutputBuffer( lineSeparator.length() );
-        for( int i = 0; i < lineSeparator.length(); i++ )
-        {
-            newlineStream.write( charset.encode( lineSeparator.charAt( i ) ) );
-        }
-        this.newlineBytes = newlineStream.toByteArray();
+        this.newlineBytes = charset.encode( lineSeparator );
         this.pendingUnderlines = new ArrayList<Span>();
         this.pendingVerticals = new ArrayList<Span>();
         this.charWidth = this.font.charWidth( ' ' );
@@ -88,12 +83,7 @@ public class PageBuffer
         {
             breakStr = breakStr + lineSeparator;
         }
-        OutputBuffer breakStream = new OutputBuffer( breakStr.length() );
-        for( int i = 0; i < breakStr.length(); i++ )
-        {
-            breakStream.write( charset.encode( breakStr.charAt( i ) ) );
-        }
-        this.pageBreakBytes = breakStream.toByteArray();
+        this.pageBreakBytes = charset.encode( breakStr );
         this.pageNumber = 0;
         this.ascent = this.font.getAscent();
         this.lineHeight = this.ascent + this.font.getDescent() + this.font.getLeading();

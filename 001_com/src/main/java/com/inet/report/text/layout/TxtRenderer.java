@@ -326,19 +326,8 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
             {
                 pageBreak = pageBreak + newline;
             }
-            OutputBuffer pageBreakBuffer = new OutputBuffer( pageBreak.length() );
-            for( int i = 0; i < pageBreak.length(); i++ )
-            {
-                pageBreakBuffer.write( charset.encode( pageBreak.charAt( i ) ) );
-            }
-            pageBreakBytes = pageBreakBuffer.toByteArray();
-
-            OutputBuffer newlineBuffer = new OutputBuffer( newline.length() );
-            for( int i = 0; i < newline.length(); i++ )
-            {
-                newlineBuffer.write( charset.encode( newline.charAt( i ) ) );
-            }
-            newlineBytes = newlineBuffer.toByteArray();
+            pageBreakBytes = charset.encode( pageBreak );
+            newlineBytes = charset.encode( newline );
 
             horizontalLines = new ObjectList();
             verticalLines = new ObjectList();
