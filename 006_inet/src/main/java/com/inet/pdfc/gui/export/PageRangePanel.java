@@ -159,8 +159,12 @@ public class PageRangePanel extends JPanel {
   private void savePageRange() {
     ProfileManager.getSettings().put( "EXPORT_ALLPAGES", Boolean.toString( allPagesButton.isSelected() ) );
     // Stored as plain integers, because loadPageRange reads them back with Integer.parseInt.
-    ProfileManager.getSettings().put( "EXPORT_PAGESTART", startPageField.getValue().toString() );
-    ProfileManager.getSettings().put( "EXPORT_PAGEEND", endPageField.getValue().toString() );
+    if( startPageField.getValue() != null ) {
+      ProfileManager.getSettings().put( "EXPORT_PAGESTART", startPageField.getValue().toString() );
+    }
+    if( endPageField.getValue() != null ) {
+      ProfileManager.getSettings().put( "EXPORT_PAGEEND", endPageField.getValue().toString() );
+    }
     try {
       ProfileManager.saveSettings();
     } catch( IOException e ) {
