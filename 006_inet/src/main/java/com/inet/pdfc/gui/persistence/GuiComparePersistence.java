@@ -89,7 +89,7 @@ public class GuiComparePersistence implements ComparePersistence
 
     private GUID guid;
 
-    private Properties metaData;
+    private Properties metaData = new Properties();
 
     private CompareState compareState = new CompareState();
 
