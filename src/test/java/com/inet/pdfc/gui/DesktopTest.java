@@ -13,6 +13,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,10 +53,14 @@ import com.inet.lib.json.Json;
 import com.inet.logging.LogLevelsDefaults;
 import com.inet.pdfc.PDFCLicenseChecker;
 import com.inet.pdfc.Startup;
+import com.inet.pdfc.config.ColorSetting;
 import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.config.UserSettings;
 import com.inet.pdfc.gui.annotation.AnnotationListPanel;
 import com.inet.pdfc.gui.config.ProfileManager;
 import com.inet.pdfc.gui.export.ExportPanel;
+import com.inet.pdfc.gui.settings.AlphaSlider;
+import com.inet.pdfc.gui.settings.ColorSettingPanel;
 import com.inet.pdfc.gui.settings.ProfileManagerPanel;
 import com.inet.pdfc.gui.settings.SettingsComponent;
 import com.inet.pdfc.gui.settings.SettingsSidebar;
@@ -289,6 +294,7 @@ public class DesktopTest {
             SettingsSidebar sidebar = find( main, SettingsSidebar.class ).get( 0 );
             shortcut( main, KeyEvent.VK_V, null );
             report( "ctrl V", waitPanel( sidebar, VisibilitySettingsPanel.class ) );
+            report( "alphaAfterRelease", alphaAfterRelease( main ) );
             // the sidebar ignores a switch while it is still sliding open
             Thread.sleep( 1000 );
             shortcut( main, KeyEvent.VK_R, null );
@@ -509,6 +515,27 @@ public class DesktopTest {
             }
         }
 
+        /** Releases the mouse on each alpha slider of the colors, unmoved; gives the stored alphas before and after. */
+        static String alphaAfterRelease( MainWindow main ) throws Exception {
+            Field settingsField = ColorSettingPanel.class.getDeclaredField( "settings" );
+            Field settingField = ColorSettingPanel.class.getDeclaredField( "colorSetting" );
+            settingsField.setAccessible( true );
+            settingField.setAccessible( true );
+            List<String> alphas = new ArrayList<>();
+            for( ColorSettingPanel panel : find( main, ColorSettingPanel.class ) ) {
+                UserSettings settings = (UserSettings)settingsField.get( panel );
+                ColorSetting setting = (ColorSetting)settingField.get( panel );
+                for( AlphaSlider slider : find( panel, AlphaSlider.class ) ) {
+                    SwingUtilities.invokeAndWait( () -> {
+                        int before = settings.getColor( setting ).getAlpha();
+                        slider.dispatchEvent( new MouseEvent( slider, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON1 ) );
+                        alphas.add( before + "->" + settings.getColor( setting ).getAlpha() );
+                    } );
+                }
+            }
+            return alphas.toString();
+        }
+
         public static <T> List<T> find( Component root, Class<T> type ) {
             List<T> found = new ArrayList<>();
             if( type.isInstance( root ) ) {
@@ -520,6 +547,17 @@ public class DesktopTest {
                 }
             }
             return found;
+        }
+    }
+
+    @Test
+    public void colorKeepsItsAlphaWhenTheSliderIsReleasedUnmoved() {
+        // each color with an alpha slider: the stored alpha before and after a release of the mouse on the slider
+        String alphas = seen( "alphaAfterRelease" );
+        assertTrue( alphas.matches( "\\[\\d+->\\d+(, \\d+->\\d+)*\\]" ), alphas );
+        for( String pair : alphas.substring( 1, alphas.length() - 1 ).split( ", " ) ) {
+            String[] values = pair.split( "->" );
+            assertEquals( values[0], values[1], alphas );
         }
     }
 }

@@ -43,7 +43,7 @@ public class AlphaSlider extends ColorSlider {
         }
         // setValue fires the change listener, which recomputes the color from the position. The
         // next lines then store the exact alpha instead.
-        setValue( alpha * 2 );
+        setValue( ( alpha * getMaximum() + 254 ) / 255 );
         Color color = getColor();
         super.setColor( new Color( color.getRed(), color.getGreen(), color.getBlue(), alpha ) );
     }
