@@ -38,7 +38,6 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.results.ResultModelData;
 import com.inet.pdfc.results.ResultModelUpdater;
-import com.inet.pdfc.thread.PdfcSession;
 import com.inet.pdfc.ui.PDFCLink;
 import com.inet.pdfc.ui.PDFCTiledBorder;
 import com.inet.pdfc.util.FilterUtils;
@@ -46,7 +45,6 @@ import com.inet.pdfc.util.Pair;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.swing.LaF;
 import com.inet.swing.factory.FileChooserDefintion;
-import com.inet.thread.ThreadPool;
 
 import info.clearthought.layout.TableLayout;
 
@@ -1108,7 +1106,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                         {
                             return;
                         }
-                        lastPatternText = value.toString();
+                        lastPatternText = value == null ? null : value.toString();
                         regexLink.setText( getRegexLinkText() );
                     }
                 } );
@@ -1627,8 +1625,12 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             JTextField textField = new JTextField();
             String lastText = profile.getString( this.key );
             textField.setText( lastText );
-            textField.setForeground( Color.GRAY );
-            textField.setText( placeholder );
+            boolean noStoredText = lastText == null || lastText.isEmpty();
+            textField.setForeground( noStoredText ? Color.GRAY : Color.BLACK );
+            if( noStoredText )
+            {
+                textField.setText( placeholder );
+            }
 
             setLayout( new BorderLayout() );
             setOpaque( false );
@@ -2001,9 +2003,9 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                 if( !lastText.equalsIgnoreCase( text ) )
                 {
                     lastText = text;
-                    // The profile write and save are handed to ThreadPool.DEFAULT together with
-                    // the current PdfcSession.
-                    ThreadPool.DEFAULT.startSubThread( () -> {
+                    // The profile write and save are queued on the event dispatch thread, so
+                    // they run in typing order.
+                    SwingUtilities.invokeLater( () -> {
                         if( text.isEmpty() )
                         {
                             profile.putValue( key, "" + key.getDefaultValue() );
@@ -2025,7 +2027,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                             profile.putValue( key, "" + (float)Double.parseDouble( text ) );
                         }
                         ProfileManager.saveProfile();
-                    }, PdfcSession.getSession() );
+                    } );
                 }
             }
             catch( BadLocationException e1 )
