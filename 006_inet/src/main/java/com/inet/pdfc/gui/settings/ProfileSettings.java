@@ -342,10 +342,10 @@ public class ProfileSettings extends AbstractSettingsPanel
             {
                 tempEntrys[entryIndex++] = new ProfileEntry( persistence );
             }
-            // selectedEntry takes i, the position in the loaded list, and that index is selected
-            // once the data is replaced. It stays 0 when nothing was selected or the previous
-            // profile is gone.
-            if( currentProfile != null && persistence.getGUID().equals( currentProfile.getGUID() ) )
+            // selectedEntry takes i, the position in the reordered list, and that index is selected
+            // once the data is replaced. Entry i is always filled by this point. It stays 0 when
+            // nothing was selected or the previous profile is gone.
+            if( currentProfile != null && tempEntrys[i].getPersistence().getGUID().equals( currentProfile.getGUID() ) )
             {
                 selectedEntry = i;
             }
