@@ -394,6 +394,10 @@ public class SelectionLayer implements ILayerPainter
                 {
                     info.setScale( scale );
                     Shape selectionShape = info.getSelectionShape();
+                    if( selectionShape == null )
+                    {
+                        continue;
+                    }
                     double xOff = viewer.getPageXOffset( info.getPageIndex(), left );
                     if( xOff != 0 )
                     {
@@ -564,7 +568,7 @@ public class SelectionLayer implements ILayerPainter
             {
                 List<SelectableTextInfo> result =
                     SelectableTextInfo.createFromPage( viewer.getResultPage( index, left ) );
-                pagesMap.put( key, result );
+                pagesMap.put( key, result != null ? result : new ArrayList<SelectableTextInfo>() );
                 if( result == null || result.isEmpty() )
                 {
                     return;
