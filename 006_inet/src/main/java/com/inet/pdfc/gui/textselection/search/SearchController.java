@@ -284,7 +284,7 @@ public class SearchController implements SearchResultListener, ILayerPainter
             @Override
             public void run()
             {
-                view.showResults( results.get( index ), index, resultList.size(), forward );
+                view.showResults( resultList.get( index ), index, resultList.size(), forward );
             }
         } );
     }
