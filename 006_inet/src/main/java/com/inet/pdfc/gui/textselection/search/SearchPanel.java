@@ -76,7 +76,7 @@ public class SearchPanel extends JPanel
             {
                 super.paintComponent( g );
                 // The placeholder is drawn only when a non-empty hint is set and nothing has been
-                // typed. The hint only switches it on; the drawn text is the fixed string below.
+                // typed. The drawn text is the hint itself.
                 if( (hint != null) && !hint.isEmpty() && getText().isEmpty() )
                 {
                     // Uses the field's own baseline and left inset so the placeholder sits where
@@ -84,7 +84,7 @@ public class SearchPanel extends JPanel
                     int h = getBaseline( getWidth(), getHeight() );
                     g.setFont( getFont() );
                     g.setColor( isEditable() && isEnabled() ? Color.GRAY : Color.LIGHT_GRAY );
-                    g.drawString( "Type here to filter", getInsets().left, h );
+                    g.drawString( hint, getInsets().left, h );
                 }
             }
 
