@@ -68,6 +68,10 @@ public class PDFCLayeredPane extends JLayeredPane
         @Override
         public Dimension preferredLayoutSize(Container parent)
         {
+            for( Component c : parent.getComponents() )
+            {
+                expandToMax( preferredSize, c.getPreferredSize() );
+            }
             // E.g. largest child 300x200 with insets of 10 on every side gives 320x220.
             return new Dimension( preferredSize.width + insets.left
                 + insets.right, preferredSize.height + insets.top
@@ -78,6 +82,10 @@ public class PDFCLayeredPane extends JLayeredPane
         @Override
         public Dimension minimumLayoutSize(Container parent)
         {
+            for( Component c : parent.getComponents() )
+            {
+                expandToMax( minimumSize, c.getMinimumSize() );
+            }
             return new Dimension( minimumSize.width + insets.left + insets.right,
                 minimumSize.height + insets.top + insets.bottom );
         }
