@@ -86,14 +86,15 @@ public class PDFCVerticalScrollBarUI extends AbstractPDFCScrollbarUI implements 
     @Override
     protected void paintThumb( Graphics g, JComponent c, Rectangle thumbBounds )
     {
+        int rulerWidth = diffRuler != null ? 18 : 0;
         g.setColor( c.getForeground() );
-        // The thumb starts after the 18 pixel ruler and a 3 pixel stripe, and leaves 2 pixels on
+        // The thumb starts after the 18 pixel ruler (if any) and a 3 pixel stripe, and leaves 2 pixels on
         // the right. For example, width 30 gives x + 21 and width 7.
-        g.fillRect( thumbBounds.x + 18 + 3, thumbBounds.y, thumbBounds.width - 18 - 2 - 3, thumbBounds.height );
+        g.fillRect( thumbBounds.x + rulerWidth + 3, thumbBounds.y, thumbBounds.width - rulerWidth - 2 - 3, thumbBounds.height );
         g.setColor(DIFF_OVERVIEW_HIGHLIGHT);
-        // A 3 pixel stripe at x 18 lies between the ruler and the thumb. It is translucent, with
+        // A 3 pixel stripe right after the ruler (x 18, or x 0 without one) lies before the thumb. It is translucent, with
         // alpha 30 of 255.
-        g.fillRect( 18, thumbBounds.y, 3, thumbBounds.height );
+        g.fillRect( rulerWidth, thumbBounds.y, 3, thumbBounds.height );
     }
 
     public static final Color DIFF_OVERVIEW_HIGHLIGHT = new Color(0,0,0,30);
