@@ -34,7 +34,7 @@ public class NumberField extends JFormattedTextField {
                 return value;
             }
         };
-        formatter.setValueClass( Integer.class );
+        formatter.setValueClass( format.getMaximumFractionDigits() > 0 ? Double.class : Integer.class );
         setFormatterFactory( new DefaultFormatterFactory( formatter ) );
     }
 
