@@ -296,7 +296,8 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D {
         super.drawGlyphVector(g, x, y);
         if (currentBounds != null) {
             // This is a very imprecise approximation for a text glyph's geometry
-            currentBounds.add(g.getVisualBounds());
+            Rectangle2D visualBounds = g.getVisualBounds();
+            currentBounds.add(new Rectangle2D.Double(visualBounds.getX() + x, visualBounds.getY() + y, visualBounds.getWidth(), visualBounds.getHeight()));
         }
     }
 
