@@ -376,11 +376,12 @@ public class PDFComparer {
                                              + " create a new PDFComparer per document pair. Otherwise the registered presenters"
                                              + " may created corrupted results." );
         }
-        asyncComparison = createCompareRunner().compare( document1, document2 );
+        CompletableFuture<ResultModel> comparison = createCompareRunner().compare( document1, document2 );
+        asyncComparison = comparison;
         // thenRun fires only on normal completion. A failed or cancelled future stays in the
         // field, but the check above treats it as finished.
-        asyncComparison.thenRun( () -> asyncComparison = null);
-        return asyncComparison;
+        comparison.thenRun( () -> asyncComparison = null);
+        return comparison;
     }
 
     /**
