@@ -107,8 +107,8 @@ public class DefaultSetting implements Settings {
     @Override
     public Color getColor( @Nonnull ColorSetting colorSetting ) {
         String key =SettingsControl.getKey( colorSetting, PURPOSE.color );
-        int rgb = Integer.parseInt( settings.getProperty( key, "-1" ) );
-        return rgb == -1 ? null : new Color( rgb, true );
+        String value = settings.getProperty( key );
+        return value == null ? null : new Color( Integer.parseInt( value ), true );
     }
 
     @Override
