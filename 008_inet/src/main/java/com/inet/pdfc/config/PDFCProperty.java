@@ -510,7 +510,7 @@ public class PDFCProperty<T>
      * DIFF_MERGE_FACTOR <br>
      * <b>default:</b> 0
      */
-    public static final PDFCProperty<Integer> DIFF_MERGE_FACTOR = new PDFCProperty<>( "DIFF_MERGE_FACTOR", 0, Integer.MAX_VALUE, 0 ); //$NON-NLS-1$
+    public static final PDFCProperty<Integer> DIFF_MERGE_FACTOR = new PDFCProperty<>( "DIFF_MERGE_FACTOR", 0, 0, Integer.MAX_VALUE ); //$NON-NLS-1$
 
     /**
      * Create a new property.
