@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
 
@@ -258,5 +259,51 @@ public class PdfComparisonTest {
         ExecutionException failed = assertThrows( ExecutionException.class,
                                                   () -> CompareRunnerFactory.createRunner().compare( new FilePdfSource( file ), new FilePdfSource( file ) ).get() );
         assertInstanceOf( InvalidLicenseException.class, failed.getCause() );
+    }
+
+    @Test
+    public void readersStoppedForAPauseLeaveTheComparisonUnfinished( @TempDir Path dir ) throws Exception {
+        PdfSource first = new FilePdfSource( base( dir, "a.pdf" ) );
+        PdfSource second = new FilePdfSource( pdf( dir, "b.pdf", "slow", false, null, 72, 300 ) );
+        IProfile profile = new DefaultProfile();
+        PdfcSession session = PdfcSession.createSession( new PdfcRenderCache() );
+        session.setThreadLocal();
+        try {
+            ResultModel model = new ResultModel();
+            ResultModelUpdater updater = new ResultModelUpdater( model );
+            InfoData info = new InfoData( first, second, profile );
+            updater.addData( info );
+            Document doc1 = DocumentReader.getInstance().readDocument( first );
+            Document doc2 = DocumentReader.getInstance().readDocument( second );
+            AbstractComparator comparator = ServerPluginManager.getInstance()
+                            .getSingleInstanceByName( ComparatorFactory.class, profile.getString( PDFCProperty.CONTINUOUS_COMPARE ), false ).createComparator( profile );
+            ProgressTracker tracker = new ProgressTracker( updater );
+            PageDataGenerator pages = comparator.createComparer( updater, tracker, session.getStoreMap() );
+            ComparatorProperties properties = new ComparatorProperties();
+            pages.configure( properties );
+            ComparisonGenerator generator = new ComparisonGenerator( info, pages, updater, tracker );
+            PDFParserTask[] tasks = { new PDFParserTask( doc1, first.getName(), session.getStoreMap(), tracker, generator, true, properties, Integer.MAX_VALUE, profile ),
+                            new PDFParserTask( doc2, second.getName(), session.getStoreMap(), tracker, generator, false, properties, Integer.MAX_VALUE, profile ) };
+            // as stopThreads does for a pause: the readers are stopped before they read their pages, the stop signal
+            // reaches the comparison after they ended
+            for( PDFParserTask task : tasks ) {
+                task.stop();
+                ThreadPool.DEFAULT.startSubThread( task, session ).get();
+            }
+            new Thread( () -> {
+                try {
+                    Thread.sleep( 1000 );
+                } catch( InterruptedException e ) {
+                    // send it now
+                }
+                generator.sendStopSignal();
+            } ).start();
+            // no document was read to its end, so the comparison does not finish with the pages read so far
+            assertThrows( CancellationException.class, generator::runComparison );
+            doc1.close();
+            doc2.close();
+        } finally {
+            session.resetThreadLocal();
+        }
     }
 }

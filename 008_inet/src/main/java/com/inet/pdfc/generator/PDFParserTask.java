@@ -156,7 +156,10 @@ public class PDFParserTask implements Callable<Void>, Serializable
         {
             running = false;
             done = !stopped;
-            comparer.setFinished( first );
+            if( done )
+            {
+                comparer.setFinished( first );
+            }
         }
         return null;
     }
