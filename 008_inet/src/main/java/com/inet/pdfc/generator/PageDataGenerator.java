@@ -41,6 +41,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -118,7 +119,7 @@ public class PageDataGenerator implements ProfileDataGenerator {
    * Handed to the filters in filterPage. collectResults takes over and clears its contents twice,
    * before and after the forced drain, so groups added by the drain are not lost.
    */
-  private List<CompareDiffGroup> pendingDiffGroups = new ArrayList<>();
+  private List<CompareDiffGroup> pendingDiffGroups = Collections.synchronizedList( new ArrayList<>() );
 
   /**
    * Set by setFinished. A finished side flushes its queue without waiting, and lets the other side
@@ -550,8 +551,11 @@ public class PageDataGenerator implements ProfileDataGenerator {
    */
   @Override
   public List<CompareDiffGroup> collectResults( boolean finish ) {
-    List<CompareDiffGroup> res = new ArrayList<>( pendingDiffGroups ); //add all Pending groups of enqueuePage #1 and #2
-    pendingDiffGroups.clear();
+    List<CompareDiffGroup> res;
+    synchronized( pendingDiffGroups ) {
+      res = new ArrayList<>( pendingDiffGroups ); //add all Pending groups of enqueuePage #1 and #2
+      pendingDiffGroups.clear();
+    }
     synchronized( bufferLock ) {
       //we have to lock the buffer lock here, in order to not run in concurrent situation when buffer is sorted and page is read:
 
@@ -559,8 +563,10 @@ public class PageDataGenerator implements ProfileDataGenerator {
         drainQueue( true, finish );
         drainQueue( false, finish );
       }
-      res.addAll( pendingDiffGroups ); //pendingDiff groups of enqueuePage #1 and #2
-      pendingDiffGroups.clear();
+      synchronized( pendingDiffGroups ) {
+        res.addAll( pendingDiffGroups ); //pendingDiff groups of enqueuePage #1 and #2
+        pendingDiffGroups.clear();
+      }
       inResultPhase = true;
     }
     List<CompareDiffGroup> diffs = generator.collectResults( finish );
