@@ -242,8 +242,9 @@ public class BaseElementComparator implements IElementComparator, Serializable {
     private boolean isEqualStraightLine( Line2D s1, Line2D s2 ) {
         Point2D start1;
         Point2D end1;
-        // The endpoints are ordered by x so that a line drawn in either direction compares equal.
-        if( s1.getP1().getX() < s1.getP2().getX() ) {
+        // The endpoints are ordered by x, then by y, so that a line drawn in either direction compares equal.
+        if( s1.getP1().getX() < s1.getP2().getX()
+            || ( s1.getP1().getX() == s1.getP2().getX() && s1.getP1().getY() < s1.getP2().getY() ) ) {
             start1 = s1.getP1();
             end1 = s1.getP2();
         } else {
@@ -252,7 +253,8 @@ public class BaseElementComparator implements IElementComparator, Serializable {
         }
         Point2D start2;
         Point2D end2;
-        if( s2.getP1().getX() < s2.getP2().getX() ) {
+        if( s2.getP1().getX() < s2.getP2().getX()
+            || ( s2.getP1().getX() == s2.getP2().getX() && s2.getP1().getY() < s2.getP2().getY() ) ) {
             start2 = s2.getP1();
             end2 = s2.getP2();
         } else {
