@@ -136,7 +136,9 @@ public class ReplacementMatcher {
             char[] charSuffix = new char[state.chars.length - state.charPos];
             System.arraycopy( state.chars, state.charPos, charSuffix, 0, charSuffix.length );
             // Offset 0 keeps textOffset in place while the rest of the replacement is consumed.
-            l1.add( new Fragment( 0, charSuffix ) );
+            Fragment suffix = new Fragment( 0, charSuffix );
+            suffix.exact = true; // the replacement was already counted when it started
+            l1.add( suffix );
             return l1;
         }
 
@@ -337,7 +339,7 @@ public class ReplacementMatcher {
         private char[] chars;
 
         /**
-         * Only true for the literal single-character constructor.
+         * True for literal characters and for the remaining characters of an already counted replacement.
          */
         private boolean exact;
 
