@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
@@ -305,5 +306,33 @@ public class PdfComparisonTest {
         } finally {
             session.resetThreadLocal();
         }
+    }
+
+    @Test
+    public void aThinRectangleDrawnWithAThickStrokeKeepsItsColor( @TempDir Path dir ) throws Exception {
+        File[] files = new File[2];
+        for( int i = 0; i < 2; i++ ) {
+            files[i] = dir.resolve( "rectangle" + i + ".pdf" ).toFile();
+            try( PDDocument doc = new PDDocument() ) {
+                PDPage page = new PDPage( PDRectangle.A4 );
+                doc.addPage( page );
+                try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                    cs.beginText();
+                    cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 12 );
+                    cs.newLineAtOffset( 72, 760 );
+                    cs.showText( "The quick brown fox jumps" );
+                    cs.endText();
+                    // an unfilled rectangle 2 high, its outline 4 wide: black in the first file, red in the second
+                    cs.setLineWidth( 4 );
+                    cs.setStrokingColor( i == 0 ? Color.BLACK : Color.RED );
+                    cs.addRect( 72, 600, 200, 2 );
+                    cs.stroke();
+                }
+                doc.save( files[i] );
+            }
+        }
+        List<String> differences = compare( files[0], files[1] );
+        assertEquals( 1, differences.size(), differences.toString() );
+        assertTrue( differences.get( 0 ).contains( "line color #000000 -> #FF0000" ), differences.toString() );
     }
 }

@@ -1990,7 +1990,7 @@ public class ConvertFilter extends SortFilterBase {
         Line2D.Double line2d;
         BasicStroke stroke;
         // One line along the long side through the center, its stroke as wide as the short side,
-        // painted with the shape's fill paint; bounds 0,0,100,2 give a line from (0,1) to (100,1)
+        // painted with the shape's fill or stroke paint; bounds 0,0,100,2 give a line from (0,1) to (100,1)
         // with width 2.
         if( width > height )
         {
@@ -2002,7 +2002,7 @@ public class ConvertFilter extends SortFilterBase {
             line2d = new Line2D.Double( bounds.getCenterX(), bounds.getMinY(), bounds.getCenterX(), bounds.getMaxY() );
             stroke = new BasicStroke( (float)width );
         }
-        elementList.add( new LineShape( line2d, shape.getFillPaint(), null, stroke, shape.getPageIndex(),
+        elementList.add( new LineShape( line2d, fill ? shape.getFillPaint() : shape.getStrokePaint(), null, stroke, shape.getPageIndex(),
                                         shape.getElementID().getDescendant() ) );
         return elementList;
     }
