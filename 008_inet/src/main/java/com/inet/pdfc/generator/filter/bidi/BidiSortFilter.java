@@ -140,7 +140,7 @@ public class BidiSortFilter extends SortFilterBase
 	public void sortLine( List<DrawableElement> line, boolean isRTL )
 	{
 		// An empty line falls back to page index 0.
-		List<DrawableElement> list = sortSingleLine( line, line.isEmpty() ? 0 : line.get( 0 ).getPageIndex(), isRTL );
+		List<DrawableElement> list = new ArrayList<>( sortSingleLine( line, line.isEmpty() ? 0 : line.get( 0 ).getPageIndex(), isRTL ) );
 		line.clear();
 		line.addAll( list );
 	}
@@ -347,7 +347,7 @@ public class BidiSortFilter extends SortFilterBase
 		}
 
 		// the right end of the words, moved by the given offset
-		double maxXToLeft = leftestXWord + (lineMaxWidth + (list.get( list.size() - 1 ).getBounds().getWidth())) - offset;
+		double maxXToLeft = leftestXWord + (lineMaxWidth + (list.get( endIndex ).getBounds().getWidth())) - offset;
 
 		// change words positions as from the right are
 		for( int i = startIndex; i <= endIndex; i++ )
