@@ -146,10 +146,10 @@ public class LineCombineSorter extends SortFilterBase {
 
         // just insert all compareable elements in their order, the result is sorted afterwards
         List<DrawableElement> mergedList = new ArrayList<>(pageElements.size());
-        // All LineShape elements of the result come from modifiedLines below, not from
-        // pageElements.
+        // All LineShape elements with a length come from modifiedLines below; zero-length lines
+        // are taken from pageElements.
         for (DrawableElement el : pageElements) {
-            if (!(el instanceof LineShape)) {
+            if (!(el instanceof LineShape) || !hasLength((LineShape) el)) {
                 mergedList.add(el);
             }
         }
