@@ -85,15 +85,19 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
         String oldPaintDescriptor = this.oldPaintDescriptor;
         if( oldPaintDescriptor == null )
         {
-            // no description stored, so describe the paint itself
-            oldPaintDescriptor = GeomShapeComparator.describe( oldPaint != null ? oldPaint : (Paint)oldSerializablePaint );
+            // no description stored, so describe the paint itself; after deserialization only the
+            // value descriptor of the superclass is left
+            oldPaintDescriptor = oldPaint != null || oldSerializablePaint != null
+                ? GeomShapeComparator.describe( oldPaint != null ? oldPaint : (Paint)oldSerializablePaint ) : getOldValueDescriptor();
         }
 
         String newPaintDescriptor = this.newPaintDescriptor;
         if( newPaintDescriptor == null )
         {
-            // no description stored, so describe the paint itself
-            newPaintDescriptor = GeomShapeComparator.describe( newPaint != null ? newPaint : (Paint)newSerializablePaint );
+            // no description stored, so describe the paint itself; after deserialization only the
+            // value descriptor of the superclass is left
+            newPaintDescriptor = newPaint != null || newSerializablePaint != null
+                ? GeomShapeComparator.describe( newPaint != null ? newPaint : (Paint)newSerializablePaint ) : getNewValueDescriptor();
         }
 
         // The old description is passed before the new one.
