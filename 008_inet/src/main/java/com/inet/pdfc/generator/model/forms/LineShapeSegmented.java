@@ -153,7 +153,7 @@ public class LineShapeSegmented extends LineShape {
             boolean fillPaintEqual = otherFillPaint != null && PaintComparator.DEFAULT.isEqual( otherFillPaint, fillPaint );
             // A reversed two-sided fill covers the same areas with its sides swapped. It is
             // therefore also compared in its swapped form before the fill is treated as different.
-            if( !sameDirection && fillPaintEqual && otherFillPaint instanceof TwoSidedPaint ) {
+            if( !sameDirection && !fillPaintEqual && otherFillPaint instanceof TwoSidedPaint ) {
                 TwoSidedPaint inverse = new TwoSidedPaint(((TwoSidedPaint)otherFillPaint).getPaint( false ), elementId, ((TwoSidedPaint)otherFillPaint).getPaint( true ), elementId);
                 fillPaintEqual = PaintComparator.DEFAULT.isEqual( inverse, fillPaint );
             }
@@ -237,7 +237,7 @@ public class LineShapeSegmented extends LineShape {
             if( strokePaint == null && other.strokePaint == null ) {
                 return true;
             }
-            if( strokePaint != null && stroke != null ) {
+            if( strokePaint != null && stroke != null && other.stroke != null ) {
                 BasicStroke thisStroke = stroke;
                 BasicStroke otherStroke = other.stroke;
                 // Widths within the tolerance count as equal. For example, 1.0 and 1.4 merge, but
