@@ -13,6 +13,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.ColorModel;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -344,11 +345,18 @@ public class TwoSidedPaint implements Paint, Serializable {
         }
 
         BufferedGraphics2D bg2d = new BufferedGraphics2D();
+        boolean started = false;
         try {
             bg2d.setPaint( p );
+            // Translate into a scratch stream first, so nothing reaches out unless the translation works.
+            bg2d.writeExternal( new ObjectOutputStream( new ByteArrayOutputStream() ) );
+            started = true;
             out.writeBoolean( false );
             bg2d.writeExternal( out );
         } catch( Exception e ) {
+            if( started ) {
+                throw e instanceof IOException ? (IOException)e : new IOException( e );
+            }
             // If the translation fails, the paint is written as null, so a reader gets no paint
             // for this side.
             PDFCCore.LOGGER_CORE.warn( "Paint cannot be serialized and will be missing after deserialization: " + p.getClass().getName() );
