@@ -243,6 +243,14 @@ public class WordElement extends DrawableElement implements HasAdditionalBounds,
                 section = sectionIterator.next();
             }
         }
+
+        // Sections after the last changed range are shifted by the total length difference.
+        int trailingShift = newWord.length() - oldWord.length();
+        section.startOffsetCompare += trailingShift;
+        while( sectionIterator.hasNext() )
+        {
+            sectionIterator.next().startOffsetCompare += trailingShift;
+        }
     }
 
     /**
