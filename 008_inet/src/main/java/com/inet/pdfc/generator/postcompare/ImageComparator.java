@@ -130,9 +130,9 @@ public class ImageComparator extends BasePostComparator<ImageElement>
         {
             return false;
         }
-        if( useMetaComparison && compareMetaData( first.getImageMetaData(), second.getImageMetaData(), new ArrayList<>() ) != null )
+        if( useMetaComparison && compareMetaData( first.getImageMetaData(), second.getImageMetaData(), null ) != null )
         {
-            return true;
+            return false;
         }
 
         Image firstImage = cacheStoreMap.getImageIfInMemory( keyOne );
