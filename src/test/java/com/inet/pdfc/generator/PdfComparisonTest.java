@@ -335,4 +335,33 @@ public class PdfComparisonTest {
         assertEquals( 1, differences.size(), differences.toString() );
         assertTrue( differences.get( 0 ).contains( "line color #000000 -> #FF0000" ), differences.toString() );
     }
+
+    @Test
+    public void linesReplacedAsAWholeAreReportedLineByLine( @TempDir Path dir ) throws Exception {
+        // lines at the usual spacing of 1.2 times the font size, the two middle ones replaced
+        String[][] lines = { { "Start of the text", "alpha beta gamma", "delta kappa zeta", "End of the text" },
+                        { "Start of the text", "omega iota sigma", "theta lemon pear", "End of the text" } };
+        File[] files = new File[2];
+        for( int f = 0; f < 2; f++ ) {
+            files[f] = dir.resolve( f + ".pdf" ).toFile();
+            try( PDDocument doc = new PDDocument() ) {
+                PDPage page = new PDPage( PDRectangle.A4 );
+                doc.addPage( page );
+                try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                    cs.beginText();
+                    cs.setFont( new PDType1Font( Standard14Fonts.FontName.COURIER ), 12 );
+                    cs.setLeading( 14.4f );
+                    cs.newLineAtOffset( 72, 760 );
+                    for( String line : lines[f] ) {
+                        cs.showText( line );
+                        cs.newLine();
+                    }
+                    cs.endText();
+                }
+                doc.save( files[f] );
+            }
+        }
+        assertEquals( List.of( "Text replaced: 'alpha beta gamma' -> 'omega iota sigma'", "Text replaced: 'delta kappa zeta' -> 'theta lemon pear'" ),
+                      compare( files[0], files[1] ) );
+    }
 }

@@ -557,7 +557,7 @@ public class PostCompareMerger implements Serializable
         PagedElement lastAdded = splitGroups.size() > 0 ? lastElement( lastElement( splitGroups ).getAddedElements() )
             : group.getBeforeSecond();
         // The backward pass runs from the end towards the forward boundary; its groups are
-        // appended last-run first.
+        // inserted at splitCount so they stay in document order.
         remIter.reverse();
         addIter.reverse();
         while( remIter.hasNext() && addIter.hasNext() )
@@ -573,7 +573,7 @@ public class PostCompareMerger implements Serializable
 
             remIter.markBoundary();
             addIter.markBoundary();
-            splitGroups.add( markReplaced(
+            splitGroups.add( splitCount, markReplaced(
                 new CompareDiffGroup( remList, addList, remIter.getPrevious(), addIter.getPrevious(), remIter.getNext(), addIter.getNext(),
                     DiffGroup.GroupType.Replaced ) ) );
         }
@@ -727,10 +727,9 @@ public class PostCompareMerger implements Serializable
             {
                 Rectangle oldBound = LocationUtils.getBounds( oldElement );
                 Rectangle bound = LocationUtils.getBounds( element );
-                // A new line starts only when the bottom edge moves down by more than twice the
-                // previous height. For example a bottom at 100 with height 10 splits only past
-                // 120; moving up never splits.
-                if( (bound.y + bound.height) - (oldBound.y + oldBound.height) > oldBound.height * 2 )
+                // A new line starts when the vertical extents of both elements no longer overlap,
+                // whether the next element lies below or above the previous one.
+                if( bound.y >= oldBound.y + oldBound.height || bound.y + bound.height <= oldBound.y )
                 {
                     if( target == null )
                         target = new ArrayList<>();
