@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.cache.image.SerializableImage;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.FilePdfSource;
 import com.inet.pdfc.generator.message.InfoData;
@@ -140,5 +141,29 @@ public class RenderingTest {
         g.dispose();
         assertTrue( dark( image, 1, new Rectangle( 60, 60, 300, 100 ) ) > 500, "text drawn" );
         assertTrue( dark( image, 1, new Rectangle( 60, 330, 320, 70 ) ) > 500, "image drawn" );
+    }
+
+    @Test
+    public void aReopenedCacheFolderKeepsTheImagesStoredBefore() throws Exception {
+        String path = "rendercache-" + System.nanoTime();
+        BufferedImage red = new BufferedImage( 4, 4, BufferedImage.TYPE_INT_RGB );
+        BufferedImage blue = new BufferedImage( 4, 4, BufferedImage.TYPE_INT_RGB );
+        for( int x = 0; x < 4; x++ ) {
+            for( int y = 0; y < 4; y++ ) {
+                red.setRGB( x, y, Color.RED.getRGB() );
+                blue.setRGB( x, y, Color.BLUE.getRGB() );
+            }
+        }
+        PdfcRenderCache cache = new PdfcRenderCache( path );
+        Object redKey = cache.putImage( new SerializableImage( red, null ) );
+        cache.clearForFinalize( true );
+
+        // the folder is opened again, as for a stored comparison, and a further image is stored
+        PdfcRenderCache reopened = new PdfcRenderCache( path );
+        Object blueKey = reopened.putImage( new SerializableImage( blue, null ) );
+        assertTrue( !redKey.equals( blueKey ), redKey + " is given out again" );
+        assertEquals( Color.RED.getRGB(), reopened.getImage( redKey ).getBufferedImage().getRGB( 1, 1 ) );
+        assertEquals( Color.BLUE.getRGB(), reopened.getImage( blueKey ).getBufferedImage().getRGB( 1, 1 ) );
+        reopened.clearForFinalize( false );
     }
 }

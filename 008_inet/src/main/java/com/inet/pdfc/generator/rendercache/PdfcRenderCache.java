@@ -61,8 +61,8 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
 
     /**
      * All generated keys share this counter regardless of type, so each number is handed out once
-     * until clear resets it. It is seeded from the largest purely numeric key in the store. With
-     * none, it starts at 0 and the first key gets 1.
+     * until clear resets it. It is seeded from the largest number of the numeric or type-prefixed
+     * keys in the store. With none, it starts at 0 and the first key gets 1.
      */
     private AtomicInteger keyCounter = new AtomicInteger(0);
 
@@ -353,18 +353,26 @@ public class PdfcRenderCache implements HardDiskPageImageCache, SerializableImag
     }
 
     private void initKeyCounter() {
-        Predicate<PersistenceKey> hasNumericKey = key -> {
-            try {
-                //noinspection ResultOfMethodCallIgnored
-                Integer.parseInt(key.keyValue());
-                return true;
-            } catch (NumberFormatException e) {
-                return false;
+        // For example, keys "3", "17" and "font20" set the counter to 20, so the next key number
+        // is 21.
+        storeMap.keySet().stream().mapToInt(key -> getKeyNumber(key.keyValue())).filter(x -> x >= 0).max().ifPresent(x -> keyCounter.set(x));
+    }
+
+    private static int getKeyNumber( String pKeyValue ) {
+        if (pKeyValue == null) {
+            return -1;
+        }
+        for (CONTENT_TYPE type : new CONTENT_TYPE[] { CONTENT_TYPE.graphics, CONTENT_TYPE.font, CONTENT_TYPE.image, CONTENT_TYPE.any }) {
+            if (pKeyValue.startsWith(type.name())) {
+                pKeyValue = pKeyValue.substring(type.name().length());
+                break;
             }
-        };
-        // For example, keys "3", "17" and "font20" set the counter to 17, so the next key number
-        // is 18.
-        storeMap.keySet().stream().filter(hasNumericKey).mapToInt(key -> Integer.parseInt(key.keyValue())).max().ifPresent(x -> keyCounter.set(x));
+        }
+        try {
+            return Integer.parseInt(pKeyValue);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /**
