@@ -695,7 +695,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
                     @Override
                     public int read() throws IOException
                     {
-                        return stream.readByte();
+                        return stream.readUnsignedByte();
                     }
 
                     @Override
@@ -759,7 +759,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
                 {
                     mask = (BufferedImage)image;
                 }
-                else
+                else if( image != null )
                 {
                     mask = new BufferedImage( image.getWidth( null ), image.getHeight( null ), BufferedImage.TYPE_INT_ARGB );
                     mask.getGraphics().drawImage( image, 0, 0, null );
