@@ -638,7 +638,7 @@ public class LocationMixUpFilter implements IResultFilter
 
         }
         PagedElement replacedGroupMin = lastAddedElement;
-        List<PagedElement> addedElements = new ArrayList<>( added.subList( 0, added.size() - 2 ) );
+        List<PagedElement> addedElements = new ArrayList<>( added.subList( 0, added.size() - 1 ) );
         List<PagedElement> addedAfter = reversed ? new ArrayList<>() : addedElements;
         List<PagedElement> removedBefore = reversed ? addedElements : new ArrayList<>();
 
