@@ -51,7 +51,7 @@ public interface Document extends AutoCloseable {
      * @return the enumeration
      */
     public default EnumerationProgress<Page> getPages( DocumentProgressListener listener, int startPage, int pageCount ) {
-        EnumerationProgress<?> pages = getPages( listener, startPage );
+        EnumerationProgress<Page> pages = getPages( listener, startPage );
         if( pageCount < 0 ) {
             return (EnumerationProgress<Page>)pages;
         }
@@ -83,7 +83,7 @@ public interface Document extends AutoCloseable {
      * @throws PdfcException if the page can not be read
      */
     public default Page getPage( int pageIndex ) throws PdfcException {
-        EnumerationProgress<?> pages = getPages( null, pageIndex );
+        EnumerationProgress<Page> pages = getPages( null, pageIndex );
         return pages.hasMoreElements() ? pages.nextElement() : null;
     }
 
