@@ -257,7 +257,7 @@ public class MultiEnumerationProgress implements EnumerationProgress
                                                 + " endPageNr page was " + endPage );
         continue;
       }
-      pageRangeEnumeration.addSource( document.getPages( null, startPage - 1, diff ), diff );
+      pageRangeEnumeration.addSource( document.getPages( null, Math.max( startPage, 1 ) - 1, diff ), diff );
     }
     return pageRangeEnumeration;
   }
