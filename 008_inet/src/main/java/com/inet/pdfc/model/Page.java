@@ -191,9 +191,10 @@ public abstract class Page implements PagedElement, Serializable {
         // Scale and translate are concatenated after the rotation, so points are first shifted by
         // the clip origin, then scaled, then rotated. Example: clip 0,0,612,792 drawn into
         // 1224x1584 gives sx = sy = 2, and the page point (0,0) ends at (0,1584) for rotation 0.
-        // The factors use the clip's own width and height whatever the rotation.
-        double sx = width / clip.getWidth();
-        double sy = height / clip.getHeight();
+        // For rotation 90 or 270 the clip's width maps to the target height and vice versa.
+        boolean swapped = getRotation() == 90 || getRotation() == 270;
+        double sx = ( swapped ? height : width ) / clip.getWidth();
+        double sy = ( swapped ? width : height ) / clip.getHeight();
         transform.scale( sx, sy );
         transform.translate( -clip.getMinX(), -clip.getMinY() );
 
