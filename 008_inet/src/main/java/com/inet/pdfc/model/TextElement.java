@@ -280,10 +280,10 @@ public class TextElement extends DrawableElement implements Visitable {
             kerning = newKernings;
         }
 
-        // The clips are united only when both sides have one, and the union is written into this
-        // element's clip rectangle in place. If either side is unclipped, the result is unclipped.
+        // The clips are united only when both sides have one, and the union becomes a new clip
+        // rectangle of this element. If either side is unclipped, the result is unclipped.
         if( clip != null && other.clip != null )
-            Rectangle2D.union( clip, other.clip, clip );
+            clip = clip.createUnion( other.clip );
         else
             clip = null;
         cachedTextWidth = -1;
@@ -496,6 +496,7 @@ public class TextElement extends DrawableElement implements Visitable {
             double[] subWidths = new double[length];
             System.arraycopy( charWidths, 0, subWidths, 0, length );
             charWidths = subWidths;
+            cachedTextWidth = -1;
         }
         return charWidths;
     }
