@@ -112,7 +112,7 @@ public class ControlList extends ControlElement
     }
     // Checking list entries:
     int list1length = options != null ? options.size() : 0;
-    if( other.options.size() != list1length )
+    if( (other.options != null ? other.options.size() : 0) != list1length )
     {
       return NUMBERS_OF_ENTRIES_DIFFER;
     }
