@@ -100,9 +100,9 @@ public abstract class AbstractTesseractPlugin implements ServerPlugin
             List<OcrFactory> ocrFactories = instance.get( OcrFactory.class );
             if( ocrFactories.size() > 1 )
             {
-                // The search starts at -1, so only factories with a priority of 0 or higher can
+                // The search starts at the lowest possible priority, so any registered factory can
                 // become the default. All others are unregistered below.
-                int priority = -1;
+                int priority = Integer.MIN_VALUE;
                 OcrFactory defaultFactory = null;
                 for( Integer prio : factoriesByPriority.keySet() )
                 {
@@ -161,7 +161,10 @@ public abstract class AbstractTesseractPlugin implements ServerPlugin
                 }
                 MissingTesseractException exception = initErrors.get( errorFactory );
                 MissingTesseractException finalException = exception;
-                finalException.getMessage();
+                if( finalException != null )
+                {
+                    finalException.getMessage();
+                }
                 // no factory could be found - inform the plugin and give the error to the admin
                 if( !ServerPluginManager.getInstance().isPluginLoaded( "webserver" ) )
                 {
