@@ -133,7 +133,7 @@ public class ProfilePersistence {
         // true; otherwise the stored value, even null or blank, is returned unchanged.
         if( useAutoDescription && (description == null || description.trim().length() == 0) ) {
             // Generated descriptions are cached per locale, so each locale builds its text once.
-            // The profile change listener resets only hasErrors, not this cache.
+            // The profile change listener resets hasErrors and this cache.
             if (descCache.containsKey(locale)) {
                 return descCache.get(locale);
             }
@@ -316,17 +316,20 @@ public class ProfilePersistence {
                     // Any property change clears the cached validation result, so the next
                     // hasProblems call validates again.
                     hasErrors = null;
+                    descCache.clear();
                 }
 
                 @Override
                 public void onPropertyUpdate( PDFCProperty<?> property, Object value ) {
                     hasErrors = null;
+                    descCache.clear();
                 }
 
             };
         }
         profile.addProfileChangeListener( listener );
         this.profile = profile;
+        descCache.clear();
     }
 
     /**
