@@ -512,8 +512,7 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         catch( IOException e )
         {
             PDFCCore.LOGGER_COMPARE.error( e );
-            userProfileIds.put( userGUID, new HashSet<>() );
-            UserManager.getInstance().deleteBinaryData( userGUID, PROFILES_KEY );
+            userProfileIds.remove( userGUID );
         }
         return list;
     }
@@ -1213,6 +1212,11 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
                 {
                     if( profile.getGUID().equals( profileID ) )
                     {
+                        GUID currentUserGUID = UserManager.getInstance().getCurrentUserAccountID();
+                        if( currentUserGUID != null && !currentUserGUID.equals( profile.getOwnerID() ) && !SystemPermissionChecker.isAdministrator() )
+                        {
+                            throw new AccessDeniedException( "Current user is neither owner of the profile nor administrator" );
+                        }
                         // update the sharing properties
                         searchDataCache.fireEntryChanged( profileID, profile.getPublishing(), publishFor );
                         profile.setScope( SCOPE.PUBLIC );
@@ -1353,7 +1357,7 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
     public boolean rename( GUID profileID, GUID userID, String newName ) throws IOException
     {
         ProfilePersistence profile = getUserProfile( userID, profileID.toString() );
-        if( profile != null )
+        if( profile != null && profile.getScope() != SCOPE.DEFAULT )
         {
             profile.getProfile().putValue( "PROFIL_NAME", newName );
             return save( profile, userID );
