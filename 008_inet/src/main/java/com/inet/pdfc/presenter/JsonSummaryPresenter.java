@@ -167,7 +167,10 @@ public class JsonSummaryPresenter extends BasePresenter
         // The stream is closed by try-with-resources and buffered with 32 KiB.
         try (FastBufferedOutputStream out = new FastBufferedOutputStream( streamProvider.get(), 32 * 1024 ))
         {
-            new Json().toJson( finalizeResult, out );
+            synchronized( finalizeResult )
+            {
+                new Json().toJson( finalizeResult, out );
+            }
         }
         catch( FileNotFoundException e )
         {
@@ -207,13 +210,16 @@ public class JsonSummaryPresenter extends BasePresenter
         // Whole seconds, truncated. For example, 1032500 ms gives 1032.
         sumResult.jobDuration = ( sumResult.endTimestamp - sumResult.startTimestamp ) / 1000;
         // summed afresh on each call: onFinish runs after each comparison and again when the job ends
-        sumResult.pagesFirst = sumResult.pagesSecond = sumResult.pagesTotal = 0;
-        for( SingleJsonResult single : sumResult.results )
+        synchronized( sumResult )
         {
-            sumResult.pagesFirst += single.pagesFirst;
-            sumResult.pagesSecond += single.pagesSecond;
-            // Only the larger page count is taken. For example, 1537 and 1536 add 1537.
-            sumResult.pagesTotal += Math.max( single.pagesFirst, single.pagesSecond );
+            sumResult.pagesFirst = sumResult.pagesSecond = sumResult.pagesTotal = 0;
+            for( SingleJsonResult single : sumResult.results )
+            {
+                sumResult.pagesFirst += single.pagesFirst;
+                sumResult.pagesSecond += single.pagesSecond;
+                // Only the larger page count is taken. For example, 1537 and 1536 add 1537.
+                sumResult.pagesTotal += Math.max( single.pagesFirst, single.pagesSecond );
+            }
         }
         return sumResult;
     }
@@ -296,7 +302,7 @@ public class JsonSummaryPresenter extends BasePresenter
         {
             // The file name and one separator are dropped. For example, "/in/x.pdf" with name
             // "x.pdf" gives "/in".
-            folder = path.substring( 0, path.length() - file.getName().length() - 1 );
+            folder = path.substring( 0, Math.max( 0, path.length() - file.getName().length() - 1 ) );
             if( folder.length() == 0 )
             {
                 return;

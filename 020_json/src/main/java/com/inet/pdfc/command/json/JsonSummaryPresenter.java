@@ -254,13 +254,16 @@ public class JsonSummaryPresenter extends BasePresenter
     // end and the duration is 0.
     summary.jobDuration = ( summary.endTimestamp - summary.startTimestamp ) / 1000;
     // summed afresh on each call: onFinish runs after each comparison and again when the job ends
-    summary.pagesFirst = summary.pagesSecond = summary.pagesTotal = 0;
-    for( SingleJsonResult e : summary.results )
+    synchronized( summary )
     {
-      summary.pagesFirst += e.pagesFirst;
-      summary.pagesSecond += e.pagesSecond;
-      // Counts the longer document of each pair, so 3 and 5 pages add 5.
-      summary.pagesTotal += Math.max( e.pagesFirst, e.pagesSecond );
+      summary.pagesFirst = summary.pagesSecond = summary.pagesTotal = 0;
+      for( SingleJsonResult e : summary.results )
+      {
+        summary.pagesFirst += e.pagesFirst;
+        summary.pagesSecond += e.pagesSecond;
+        // Counts the longer document of each pair, so 3 and 5 pages add 5.
+        summary.pagesTotal += Math.max( e.pagesFirst, e.pagesSecond );
+      }
     }
 
     if( !outputFolder.exists() )
@@ -285,7 +288,10 @@ public class JsonSummaryPresenter extends BasePresenter
     PDFCCore.LOGGER_PRESENTER.info( "Writing JSON result to: " + f.getAbsolutePath() );
     try ( OutputStream out = new FastBufferedOutputStream( new FileOutputStream( f ), 32768 ) )
     {
-      new Json().toJson( summary, out );
+      synchronized( summary )
+      {
+        new Json().toJson( summary, out );
+      }
     }
     catch( FileNotFoundException e )
     {
