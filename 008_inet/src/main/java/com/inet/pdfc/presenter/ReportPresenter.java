@@ -128,7 +128,7 @@ public class ReportPresenter extends BasePresenter
         }
         else
         {
-            folder = fileOrFolder.getParentFile();
+            folder = fileOrFolder.getAbsoluteFile().getParentFile();
             targetFile = fileOrFolder;
         }
         streamProvider = new ReportStreamProvider();
