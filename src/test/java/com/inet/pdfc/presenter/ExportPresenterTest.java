@@ -305,4 +305,15 @@ public class ExportPresenterTest {
         assertFalse( text.contains( "Unknown" ), text );
         assertFalse( dir.resolve( "out" ).toFile().exists() );
     }
+
+    @Test
+    public void pngPrintRangeWithAnOpenEndRunsToTheLastPage( @TempDir Path out ) throws Exception {
+        DifferencesPNGPresenter presenter = new DifferencesPNGPresenter( out.toFile() );
+        presenter.setPrintRange( 1, -1 ); // from the second page to the last
+        compare( presenter, settings(), pdf( "three1.pdf", "jumps", "jumps", "jumps" ), pdf( "three2.pdf", "leaps", "jumps", "jumps" ) );
+        assertNull( presenter.getLastPresenterException() );
+        try( ZipFile zf = new ZipFile( out.resolve( "PDFC_differences_three1_three2.zip" ).toFile() ) ) {
+            assertEquals( 2, zf.size() );
+        }
+    }
 }

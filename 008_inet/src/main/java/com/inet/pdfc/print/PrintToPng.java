@@ -70,8 +70,8 @@ public abstract class PrintToPng extends PrintToX implements ExportFilePresenter
 
         // The page count depends on the image size, so setSize must come before export.
         int pageCount = printer.calculatePages( imageWidth, imageHeight );
-        // -1/-1 passes this check. A from value with to left at -1 is rejected, because from > to.
-        if( rangeTo >= pageCount || rangeFrom > rangeTo )
+        // -1/-1 passes this check. A from value with to left at -1 runs to the last page.
+        if( rangeTo >= pageCount || ( rangeTo != -1 && rangeFrom > rangeTo ) )
         {
             throw new IllegalStateException( "Invalid page range. From=" + rangeFrom + " To=" + rangeTo + " but page count is " + pageCount );
         }
