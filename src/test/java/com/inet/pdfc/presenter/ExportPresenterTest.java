@@ -316,4 +316,15 @@ public class ExportPresenterTest {
             assertEquals( 2, zf.size() );
         }
     }
+
+    @Test
+    public void pdfPrintRangeWithAnOpenEndRunsToTheLastPage( @TempDir Path out ) throws Exception {
+        DifferencesPDFPresenter presenter = new DifferencesPDFPresenter( out.toFile() );
+        presenter.setPrintRange( 1, -1 ); // from the second page to the last
+        compare( presenter, settings(), first, second );
+        assertNull( presenter.getLastPresenterException() );
+        try( PDDocument doc = Loader.loadPDF( out.resolve( "PDFC_differences_doc1_doc2.pdf" ).toFile() ) ) {
+            assertEquals( 1, doc.getNumberOfPages() );
+        }
+    }
 }
