@@ -17,6 +17,8 @@ import com.inet.pdfc.thread.PdfcSession;
 import com.inet.thread.RunnableSession;
 import com.inet.thread.SessionLocator;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +60,8 @@ public class ResultModelData implements Serializable
 
     /**
      * Only the non-transient fields below form the serialized state. Transient fields come back as
-     * null or 0 after deserialization, because their initializers are not run then.
+     * null or 0 after deserialization, because their initializers are not run then, except those
+     * that readObject restores to their defaults.
      */
     private static final long serialVersionUID = -8321040843435719927L;
 
@@ -700,6 +703,19 @@ public class ResultModelData implements Serializable
     public GUID getComparisonID()
     {
         return this.comparisonID;
+    }
+
+    /**
+     * Restore the transient filter settings to their defaults after deserialization.
+     * @param in the stream
+     * @throws IOException if reading fails
+     * @throws ClassNotFoundException if a class can not be found
+     */
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        visibleTypes = new HashSet<>( Arrays.asList( DiffGroup.GroupType.values() ) );
+        differencesLimit = -1;
     }
 
     /**
