@@ -63,16 +63,19 @@ public abstract class ResultFilter implements NamedExtension
 
         List<Modification> newShown = new ArrayList<>();
         List<Modification> newHidden = new ArrayList<>();
+        Map<DiffGroup, Set<Modification>> changedDiffs = new HashMap<>();
         Iterator<? extends DiffGroup> iterator = differences.iterator();
         while( iterator.hasNext() )
         {
-            for( Modification mod : iterator.next().getModifications() )
+            DiffGroup diff = iterator.next();
+            for( Modification mod : diff.getModifications() )
             {
-                // Modifications whose visibility did not change are ignored.
-                if( oldVisibilites.get( mod ) == mod.isVisible() )
+                // Modifications whose visibility did not change are ignored, as are those without a recorded state.
+                if( !oldVisibilites.containsKey( mod ) || oldVisibilites.get( mod ) == mod.isVisible() )
                 {
                     continue;
                 }
+                addToMap( diff, mod, changedDiffs );
                 if( mod.isVisible() )
                 {
                     newShown.add( mod );
@@ -83,6 +86,7 @@ public abstract class ResultFilter implements NamedExtension
                 }
             }
         }
+        notifyChange( changedDiffs.isEmpty() ? null : changedDiffs );
     }
 
     /**
