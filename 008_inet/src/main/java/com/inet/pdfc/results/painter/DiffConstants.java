@@ -29,15 +29,15 @@ public class DiffConstants
         private Color scrollBarColor;
 
         /**
-         * @param baseColor The base color for the outline and scroll bar color.
+         * @param baseColor The base color for the marker, outline and scroll bar color.
          * @param markerAlpha The alpha value of the marker color.
          * @param outlineAlpha The alpha value of the outline color.
          */
         public ColorStyle( Color baseColor, int markerAlpha, int outlineAlpha )
         {
-            // The marker color is always blue, with only its alpha taken from the style. The base
-            // color drives just the outline and the scroll bar.
-            markerColor = new Color( 0, 0, 255, markerAlpha );
+            // The marker color uses the base color with its own alpha. The base color also drives
+            // the outline and the scroll bar.
+            markerColor = new Color( baseColor.getRed(), baseColor.getGreen(), baseColor.getBlue(), markerAlpha );
             outlineColor = new Color( baseColor.getRed(), baseColor.getGreen(), baseColor.getBlue(), outlineAlpha );
             scrollBarColor = baseColor;
         }
