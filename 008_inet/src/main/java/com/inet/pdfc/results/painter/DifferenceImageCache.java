@@ -106,6 +106,11 @@ public class DifferenceImageCache
             this.model.removeChangeListener( changeListener );
         }
         this.model = model;
+        synchronized( elementCache )
+        {
+            elementCache.set( true, null );
+            elementCache.set( false, null );
+        }
         model.addChangeListener( changeListener );
     }
 
