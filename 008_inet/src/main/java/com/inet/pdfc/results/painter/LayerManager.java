@@ -481,6 +481,7 @@ public class LayerManager implements ScrollController {
             if (addInfo) {
                 layers.remove(0);
             }
+            scrollRanges = null;
         }
     }
 
@@ -592,8 +593,8 @@ public class LayerManager implements ScrollController {
         if (lastCall) {
             fillToTotal();
         }
-        // This drops the cached ranges so getAllScrollRanges rebuilds them. Only this method
-        // clears the cache.
+        // This drops the cached ranges so getAllScrollRanges rebuilds them. Both update methods
+        // clear the cache.
         scrollRanges = null;
     }
 
@@ -731,8 +732,8 @@ public class LayerManager implements ScrollController {
                 foundLayer = layers.get(layers.size() - 1);
                 int diff = position - foundLayer.getStartY(column);
                 // diff is > foundlayer.getMaxHeight: special case
-                diff = foundLayer.getMaxHeight() - diff;
-                return foundLayer.scrollOffset - diff;
+                diff = foundLayer.getHeight(column) - diff;
+                return foundLayer.scrollOffset + foundLayer.getMaxHeight() - diff;
             }
             return 0;
         } else {
