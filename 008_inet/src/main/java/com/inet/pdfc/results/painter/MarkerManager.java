@@ -508,7 +508,7 @@ public class MarkerManager
         /*
          * check if currentMarkerBounds and currentBlockBounds are in the same section of the page and if they overlap
          */
-        if( !rangesOverlap( compareMarkerBounds, newMarkerBounds ) )
+        if( compareMarkerBounds == null || !rangesOverlap( compareMarkerBounds, newMarkerBounds ) )
         {
             return;
         }
