@@ -299,6 +299,8 @@ public class Painter {
         // creates one if it is missing.
         if( paintSides == 1 || paintSides == 2 ) {
             pendingHighlights = new ArrayList<HighlightEntry>();
+        } else {
+            pendingHighlights = null;
         }
 
         int leftDocMaxY = leftDoc.y + leftDoc.height;
@@ -829,7 +831,7 @@ public class Painter {
         Rectangle2D scaledRect = new Rectangle2D.Double( x, y, width, height );
         normalizeRect( scaledRect );
 
-        Rectangle2D allowed = visibleDocBox.intersection( scaledRect.getBounds() );
+        Rectangle2D allowed = visibleDocBox != null ? visibleDocBox.intersection( scaledRect.getBounds() ) : scaledRect.getBounds();
         if( allowed.isEmpty() ) {
             return;
         }
@@ -966,7 +968,7 @@ public class Painter {
         for( PagedElement pe : covers ) {
             Rectangle cball = LocationUtils.scaleRect( viewScale, LocationUtils.getOutline(pe) );
             ResultPage page = model.getPage( pe.getPageIndex(), left );
-            cball.y = (int)(cball.y + (page.getPageOffset() * viewScale + offset.y));
+            cball.y = (int)(cball.y + ((page.getPageOffset() + viewInfoProvider.getPageGap( pe.getPageIndex(), left )) * viewScale + offset.y));
 
             // The center offset is looked up only when the page index changes. Elements on the
             // same page that follow each other reuse it.
