@@ -27,10 +27,10 @@ public class ProfilePersistenceMigrator
     public void migrate( byte[] binary, GUID ownerID, MutableUserData guct ) throws IOException
     {
         String json = new String( binary, "UTF-8" );
-        // Every match is replaced with "ownerID": followed by the text of ownerID. The pattern
+        // Every match is replaced with "ownerID": followed by the text of ownerID in quotes. The pattern
         // only matches with no spaces around the colon and a non-empty value without quote
         // characters; other forms stay unchanged.
-        json = json.replaceAll( "\"owner\"\\:\"[^\"]+\"", "\"ownerID\":" + ownerID );
+        json = json.replaceAll( "\"owner\"\\:\"[^\"]+\"", "\"ownerID\":\"" + ownerID + "\"" );
         binary = json.getBytes( "UTF-8" );
 
         ByteArrayInputStream in = new ByteArrayInputStream( binary );
