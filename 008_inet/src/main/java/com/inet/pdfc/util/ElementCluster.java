@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -76,9 +77,10 @@ public class ElementCluster {
       return;
     }
 
-    // With no elements, cells and elementBounds stay null and queries return empty lists.
+    // With no elements, cells stays null and queries return empty lists.
     if( elements.size() == 0 ) {
       // Nothing to add...
+      elementBounds = new HashMap<DrawableElement, Rectangle2D>();
       bounds = new Rectangle2D.Double();
       return;
     }
@@ -225,10 +227,10 @@ public class ElementCluster {
     double yDelta = bounds.getHeight() / cells.length;
     double xPos = bounds.getX();
     double yPos = bounds.getY();
-    int startCol = (int)((rect.getX() - xPos) / xDelta);
-    int startRow = (int)((rect.getY() - yPos) / yDelta);
-    int endCol = Math.min( cells[0].length, (int)Math.ceil( (rect.getX() + rect.getWidth() - xPos) / xDelta ) );
-    int endRow = Math.min( cells.length, (int)Math.ceil( (rect.getY() + rect.getHeight() - yPos) / yDelta ) );
+    int startCol = xDelta == 0 ? 0 : (int)((rect.getX() - xPos) / xDelta);
+    int startRow = yDelta == 0 ? 0 : (int)((rect.getY() - yPos) / yDelta);
+    int endCol = xDelta == 0 ? cells[0].length : Math.min( cells[0].length, (int)Math.ceil( (rect.getX() + rect.getWidth() - xPos) / xDelta ) );
+    int endRow = yDelta == 0 ? cells.length : Math.min( cells.length, (int)Math.ceil( (rect.getY() + rect.getHeight() - yPos) / yDelta ) );
     // A set removes elements found in several cells; the result order is not defined.
     Set<DrawableElement> result = new HashSet<DrawableElement>();
     for( int col = startCol; col < endCol; col++ ) {
