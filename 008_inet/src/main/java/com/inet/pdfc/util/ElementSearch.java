@@ -305,7 +305,7 @@ public class ElementSearch<T extends DrawableElement> {
      */
     private boolean removeElement( E element, Rectangle2D normedBounds ) {
       if( !overlaps( element, normedBounds ) ) {
-        return elements == null || elements.isEmpty();
+        return children == null && (elements == null || elements.isEmpty());
       }
       if( children != null ) {
         boolean r = true;
