@@ -66,10 +66,10 @@ public class ElementSorter {
                 return o1.getPageIndex() - o2.getPageIndex();
             }
 
-            double xo1 = Math.round( 1000*o1.getX() )/1000;
-            double yo1 = Math.round( 1000*o1.getY() )/1000;
-            double xo2 = Math.round( 1000*o2.getX() )/1000;
-            double yo2 = Math.round( 1000*o2.getY() )/1000;
+            double xo1 = Math.round( 1000*o1.getX() )/1000d;
+            double yo1 = Math.round( 1000*o1.getY() )/1000d;
+            double xo2 = Math.round( 1000*o2.getX() )/1000d;
+            double yo2 = Math.round( 1000*o2.getY() )/1000d;
             int diff = Double.compare(yo1, yo2);
             if(diff == 0) {
                 diff = Double.compare(xo1, xo2);
@@ -398,7 +398,11 @@ public class ElementSorter {
         lineSet.remove( line2 );
         line1.mergeWith( line2 );
         if( line2.previous != null ) {
+            boolean inSet = line2.previous != line1 && lineSet.remove( line2.previous );
             line2.previous.setNext( line2.next );
+            if( inSet ) {
+                lineSet.add( line2.previous );
+            }
         }
         if( line2.next != null ) {
             line2.next.setPrevious( line2.previous );
@@ -770,8 +774,10 @@ public class ElementSorter {
             this.width = this.elements.stream().mapToDouble(el -> el.getBounds().getWidth()).sum();
             this.hasText |= line.hasText;
             this.height = Math.max(this.height, line.height);
-            // Takes over the successor of line; the caller fixes that successor's back link.
-            this.next = line.next;
+            // Takes over the successor of an adjacent line; the caller fixes the links around line.
+            if( this.next == line ) {
+                this.next = line.next;
+            }
             this.ratio = computeRatio();
             // Marks the line for alignToLine and rules it out as the super line in isScriptOf.
             this.modified = true;
