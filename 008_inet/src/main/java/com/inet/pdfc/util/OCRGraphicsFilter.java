@@ -200,7 +200,8 @@ public class OCRGraphicsFilter implements GraphicsFilter {
         // Transforming into a Point rounds the results to whole units.
         Point2D point1 = transform.transform( sourcePoint1, sourcePoint1 );
         Point2D point2 = transform.transform( sourcePoint2, sourcePoint2 );
-        final Rectangle2D view = new Rectangle2D.Double( point1.getX(), point1.getY(), point2.getX(), point2.getY() );
+        final Rectangle2D view = new Rectangle2D.Double();
+        view.setFrameFromDiagonal( point1, point2 );
 
         // All four values must be strictly within 10 pt of the page edges at 0,0 and width,height.
         // With width 600, a max x of 595 or 605 passes, but 610 does not.
