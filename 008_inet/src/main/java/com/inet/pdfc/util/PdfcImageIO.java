@@ -58,7 +58,18 @@ public class PdfcImageIO
   public static ImageWithMeta readImage( File imageFile ) throws IOException
   {
     // Only the first image and the metadata of that same image are read.
-    return readImageWithMeta( ImageIO.createImageInputStream( imageFile ) );
+    ImageInputStream stream = ImageIO.createImageInputStream( imageFile );
+    try
+    {
+      return readImageWithMeta( stream );
+    }
+    finally
+    {
+      if( stream != null )
+      {
+        stream.close();
+      }
+    }
   }
 
   /**
@@ -66,7 +77,18 @@ public class PdfcImageIO
    */
   public static ImageWithMeta readImage( InputStream input ) throws IOException
   {
-    return readImageWithMeta( ImageIO.createImageInputStream( input ) );
+    ImageInputStream stream = ImageIO.createImageInputStream( input );
+    try
+    {
+      return readImageWithMeta( stream );
+    }
+    finally
+    {
+      if( stream != null )
+      {
+        stream.close();
+      }
+    }
   }
 
   /**
@@ -83,12 +105,21 @@ public class PdfcImageIO
     }
     ImageReader imageReader = imageReaderIt.next();
     imageReader.setInput( input );
-    BufferedImage image = imageReader.read( 0 );
+    BufferedImage image;
+    IIOMetadata data;
+    try
+    {
+      image = imageReader.read( 0 );
+      data = imageReader.getImageMetadata( 0 );
+    }
+    finally
+    {
+      imageReader.dispose();
+    }
     int horizontalDPI = -1;
     int verticalDPI = -1;
 
     Properties metaData = new Properties();
-    IIOMetadata data = imageReader.getImageMetadata( 0 );
     if( data != null )
     {
       String[] metaDataFormats = data.getMetadataFormatNames();
@@ -112,9 +143,10 @@ public class PdfcImageIO
         String size = lengthNodes.item( 0 ).getAttributes().item( 0 ).getNodeValue();
         horizontalDPI = Math.round( DPI_TO_DPMM / Float.parseFloat( size ) );
       }
+      lengthNodes = tree.getElementsByTagName( VERTICAL_PIXEL_SIZE );
       if( lengthNodes.getLength() > 0 )
       {
-        String size = tree.getElementsByTagName( VERTICAL_PIXEL_SIZE ).item( 0 ).getAttributes().item( 0 ).getNodeValue();
+        String size = lengthNodes.item( 0 ).getAttributes().item( 0 ).getNodeValue();
         verticalDPI = Math.round( DPI_TO_DPMM / Float.parseFloat( size ) );
       }
     }
@@ -311,7 +343,7 @@ public class PdfcImageIO
     {
       metadata.mergeTree( metaDataFormatName, root );
     }
-    catch( IIOInvalidTreeException e )
+    catch( IIOInvalidTreeException | IllegalArgumentException e )
     {
       /**
        * ignored, the image is written without DPI
