@@ -265,6 +265,7 @@ public class RattleSort<T>
       Bucket prev = bucket.prev;
       if( prev == null )
       {
+        tree.add( bucket );
         break;
       }
       // The neighbours' distances change with the merge, so they are removed first and re-added to
@@ -324,10 +325,13 @@ public class RattleSort<T>
 
     private double center;
 
+    private final int index;
+
     public Bucket( T element, RattleSort<T>.Bucket prev )
     {
       this.elements.add( element );
       this.prev = prev;
+      this.index = prev != null ? prev.index + 1 : 0;
       if( prev != null )
       {
         prev.next = this;
@@ -380,8 +384,9 @@ public class RattleSort<T>
       {
         return (int)Math.signum( result );
       }
-      // equal distances are ordered by the center
-      return (int)Math.signum( this.center - o.center );
+      // equal distances are ordered by the center, then by creation order
+      int byCenter = (int)Math.signum( this.center - o.center );
+      return byCenter != 0 ? byCenter : Integer.compare( this.index, o.index );
     }
 
     @Override
