@@ -218,8 +218,15 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
         }
 
         PdfcSession session = PdfcSession.getSession();
-        if( session.getDocumentCache( first ).hasKey( CACHE_KEY ) )
+        if( session.getDocumentCache( first ).hasKey( CACHE_KEY ) ) {
+            LanguageData cached = (LanguageData)session.getStoreMap().get( first ).getCacheContent( CACHE_KEY );
+            if( cached != null && cached.hasLanguage() ) {
+                Properties sessionProperties = session.getSessionProperties();
+                sessionProperties.put( first ? "document.first.language" : "document.second.language", cached.getLanguage() );
+                sessionProperties.put( first ? "document.first.tess" : "document.second.tess", cached.getTess() );
+            }
             return;
+        }
 
         // Collecting stops once 5000 characters are buffered, but a single page can push the
         // buffer past that limit.
