@@ -116,9 +116,10 @@ public class SettingsCommand extends ApiCommand
     List colorAndGroupNames = new ArrayList( SettingUtil.getAvailableColorSetting() );
     colorAndGroupNames.addAll( Arrays.stream( DiffGroup.GroupType.values() ).toList() );
 
-    for( ColorSetting setting : (List<ColorSetting>)colorAndGroupNames )
+    for( Object setting : colorAndGroupNames )
     {
-      String value = requestParameters.getParameter( setting.name().toLowerCase() );
+      String name = setting instanceof DiffGroup.GroupType groupName ? groupName.name() : ((ColorSetting)setting).name();
+      String value = requestParameters.getParameter( name.toLowerCase() );
       if( value != null && !value.isEmpty() )
       {
         // Every '#' is removed, so "#FF0000" becomes the six digits "FF0000".
@@ -127,20 +128,20 @@ public class SettingsCommand extends ApiCommand
         // (3 digits) and a bare "#" (0 digits) are both rejected.
         if( hex.length() < 7 && hex.length() != 6 )
         {
-          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colortoshort", setting.name() );
+          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colortoshort", name );
           throw new ClientMessageException( ComparisonAPIPlugin.MSG.getMsg( "error.setting.wrongcolorformat", msg ) );
         }
         // More than eight digits is rejected. Seven or eight digits pass on to the parse.
         if( hex.length() > 8 )
         {
-          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colortolong", setting.name() );
+          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colortolong", name );
           throw new ClientMessageException( ComparisonAPIPlugin.MSG.getMsg( "error.setting.wrongcolorformat", msg ) );
         }
         Color color = SettingUtil.hexToColor( hex );
         // A null result is reported as invalid characters in the value.
         if( color == null )
         {
-          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colorinvalidcharacters", setting.name() );
+          String msg = ComparisonAPIPlugin.MSG.getMsg( "error.setting.colorinvalidcharacters", name );
           throw new ClientMessageException( ComparisonAPIPlugin.MSG.getMsg( "error.setting.wrongcolorformat", msg ) );
         }
         // The outline marker goes through the helper rather than a single setColor call.
@@ -159,7 +160,7 @@ public class SettingsCommand extends ApiCommand
         }
         else
         {
-          settings.setColor( color, setting );
+          settings.setColor( color, (ColorSetting)setting );
         }
       }
     }
