@@ -58,9 +58,9 @@ public class ReportResultRenderer extends AbstractResultRenderer {
 
         // An absent parameter parses to false.
         final boolean exportbydiff = Boolean.parseBoolean( parser.getParameter( "exportbydiff" ) );
-        // With exportbydiff set and zero differences, null is returned before any header or body
+        // With exportbydiff set and no result or zero differences, null is returned before any header or body
         // is written, so the response stays empty.
-        if( exportbydiff && persistence.getResult().getDifferencesCount( true ) == 0 ) {
+        if( exportbydiff && ( persistence.getResult() == null || persistence.getResult().getDifferencesCount( true ) == 0 ) ) {
             ComparisonAPIPlugin.LOGGER.debug( req.getSession().getId() + " for api call result " + getType()
                     + " has no difference" );
             return null;
