@@ -161,16 +161,15 @@ public class RequestParameterParser
                 // Any other part is a plain field stored by its first line.
                 if( fileName.length() > 0 || part.getContentType() != null )
                 {
-                    if( value.available() == 0 )
+                    byte[] bytes = value.readAllBytes();
+                    value.close();
+                    if( bytes.length == 0 )
                     {
                         // stream without bytes are parameters.
-                        parameters.put( key.toLowerCase(), readFirstLine( value ) );
+                        parameters.put( key.toLowerCase(), "" );
                         continue;
                     }
 
-                    byte[] bytes = new byte[value.available()];
-                    value.read( bytes );
-                    value.close();
                     ComparisonAPIPlugin.LOGGER.debug("Receive POST '" + fileName + "' for '" + key + "' with content-type = " +
                              part.getHeader( "Content-Type" ) + " data-lenght = " + bytes.length );
                     // File entries keep the part name in its original case, unlike parameters,
