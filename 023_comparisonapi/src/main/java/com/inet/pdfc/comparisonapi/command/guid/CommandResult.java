@@ -114,7 +114,7 @@ public class CommandResult extends GuidCommandBase
         // Only the presence of "free" matters, not its value.
         boolean isFreeRequest = params.getParameter( "free" ) != null;
         UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
-        OutputElement outputElement = handler.handle( request, response, guidFromRequest, currentUserAccount, false );
+        OutputElement outputElement = handler.handle( request, response, guidFromRequest, currentUserAccount, sameDocorPreviewMode );
         // The user state is reported only after the handler returned; if the handler throws, the
         // persistence is not notified.
         UserSession userSession = new UserSession( currentUserAccount.getID(), guidFromRequest.toString() );
