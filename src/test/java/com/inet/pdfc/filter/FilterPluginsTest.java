@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -669,5 +670,26 @@ public class FilterPluginsTest {
         } finally {
             server.stop( 0 );
         }
+    }
+
+    @Test
+    void areaIncludeKeepsAnImageWhollyInsideOneOfTwoAreasUnclipped() throws Exception {
+        File c = dir.resolve( "area4.pdf" ).toFile();
+        try( PDDocument doc = new PDDocument() ) {
+            PDPage page = new PDPage( PDRectangle.LETTER );
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                cs.drawImage( LosslessFactory.createFromImage( doc, new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB ) ), 100, 92, 200, 100 );
+            }
+            doc.save( c );
+        }
+        List<DrawableElement> elements = read( c ).getPage( 0 ).getElementList().getList();
+        // the image lies near 600 to 700 from the top, wholly inside the second area and apart from the first
+        ISortFilter area = take( FilterFactory.getFilters( profile( "AREA", "AREAFILTER", "0,0,612,300;0,550,612,242", "AREA_INCLUDE", "true" ) ), "AREA" );
+        elements = area.sortOrFilterPage( 0, elements, true, null );
+        assertEquals( 1, elements.size() );
+        Shape clip = ((ImageElement)elements.get( 0 )).getRenderClip();
+        // the image stays visible: its clip still covers it
+        assertTrue( clip == null || clip.intersects( new Rectangle2D.Double( 100, 600, 200, 100 ) ), String.valueOf( clip == null ? null : clip.getBounds2D() ) );
     }
 }

@@ -143,7 +143,7 @@ public class AreaSortFilter
         }
         // Only images can be partly kept, by changing their render clip. Other partly covered
         // elements stay as they are.
-        if (t.getType() == ElementType.Image )
+        if (t.getType() == ElementType.Image && !( includeMode && relevantAreas.stream().anyMatch( r -> containsElement( t, r ) ) ) )
         {
           ImageElement image = (ImageElement)t;
           if( includeMode)
