@@ -703,7 +703,7 @@ public class BaselineTableFilter extends SortFilterBase
         currentTable.setHeaderRemoved( true );
         Rectangle r = LocationUtils.getBounds( currentTable.getBounds() );
         int headerRows = currentTable.getHeaderRowCount();
-        firstRowIndex = headerRows + 1;
+        firstRowIndex = headerRows;
         for( int i = 0; i < headerRows; i++ )
         {
           TableRow row = currentTable.getRow( i );
