@@ -19,7 +19,7 @@ import java.util.List;
 public class TableInformation {
   private List<TableStructure> tables = new ArrayList<>();
   private double[] columnWidths;
-  private int rowCount = -1;
+  private int rowCount = 0;
   /**
    * -1 until the first call of addRows.
    */
@@ -293,8 +293,15 @@ public class TableInformation {
           }
         }
         //stretch the row horizontally to the bounds of the table
-        double xMin = Math.min(this.table.getPageBounds(rowIndex).getMinX(), this.bounds.getMinX());
-        double xMax = Math.max(this.table.getPageBounds(rowIndex).getMaxX(), this.bounds.getMaxX());
+        Rectangle2D tableBounds = null;
+        for (TableStructure part : this.table.tables) {
+          if (part.getChildren().contains(this)) {
+            tableBounds = part.getBounds();
+            break;
+          }
+        }
+        double xMin = Math.min(tableBounds.getMinX(), this.bounds.getMinX());
+        double xMax = Math.max(tableBounds.getMaxX(), this.bounds.getMaxX());
         double width = xMax - xMin;
         double y = this.bounds.getMinY();
         double height = this.bounds.getHeight();
