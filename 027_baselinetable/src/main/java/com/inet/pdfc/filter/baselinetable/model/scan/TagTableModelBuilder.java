@@ -236,6 +236,9 @@ public class TagTableModelBuilder implements TableModelBuilder {
         if (table != null) {
           result.add(table);
           tableRegistry.register(tableElement, table);
+          for (DrawableElement used : usedElements) {
+            elementSearch.remove(used);
+          }
           usedElements = null;
         }
       } else if (e.getType().isStructuralType() && e instanceof StructureElement structureElement) {
