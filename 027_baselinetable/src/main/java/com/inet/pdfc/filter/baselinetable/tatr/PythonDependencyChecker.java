@@ -97,7 +97,12 @@ public class PythonDependencyChecker {
     int exitValue = pythonTest.exitValue();
     pythonTest.destroy();
     if (exitValue != 0) {
-      onCheckFinished(new StringBuilder(BaselineTablePlugin.MSG.getMsg("error.noPython")), new StringBuilder());
+      libsReady = false;
+      libsMissing = true;
+      this.message = BaselineTablePlugin.MSG.getMsg("error.noPython");
+      if (callback != null) {
+        callback.accept(this);
+      }
       return;
     }
 
