@@ -20,6 +20,7 @@ import com.inet.pdfc.util.Pair;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -83,6 +84,31 @@ public class BaselineTableFilter extends BaselineTableFilter2 implements IResult
     }
 
     /**
+     * Moves the split back to the start of every closed span that ends in a held group, so that its
+     * table is held as a whole and returns with the held groups.
+     */
+    private int holdClosedSpans( int splitPosition, List<TableRange> starts, List<TableRange> ends )
+    {
+        boolean moved = true;
+        while( moved )
+        {
+            moved = false;
+            for( List<TableRange> side : Arrays.asList( starts, ends ) )
+            {
+                for( TableRange b : side )
+                {
+                    if( b.getStart() < splitPosition && b.getEnd() >= splitPosition )
+                    {
+                        splitPosition = b.getStart();
+                        moved = true;
+                    }
+                }
+            }
+        }
+        return splitPosition;
+    }
+
+    /**
      * When finished is false, the tail that begins at an unfinished table is held back and
      * returned by a later call. When finished is true, an open table throws. orig is changed in
      * place, so it must be mutable.
@@ -103,7 +129,7 @@ public class BaselineTableFilter extends BaselineTableFilter2 implements IResult
         LinkedList<TableRange> ends = collectSpans( orig, false );
 
         // analyze spans
-        int splitPosition = Math.min( getPendingStart( starts ), getPendingStart( ends ) );
+        int splitPosition = holdClosedSpans( Math.min( getPendingStart( starts ), getPendingStart( ends ) ), starts, ends );
         // MAX_VALUE means no open span, so the whole batch is processed now.
         if( splitPosition < orig.size() )
         {
@@ -128,8 +154,8 @@ public class BaselineTableFilter extends BaselineTableFilter2 implements IResult
             // Only the groups before the open table are processed now. Open spans with a negative
             // end are dropped and are seen again when the held groups return.
             orig = new ArrayList<>( orig.subList( 0, splitPosition ) );
-            starts = new LinkedList<>( starts.stream().filter( b -> b.getEnd() <= splitPosition && b.getEnd() >= 0 ).collect( Collectors.toList() ) );
-            ends = new LinkedList<>( ends.stream().filter( b -> b.getEnd() <= splitPosition && b.getEnd() >= 0 ).collect( Collectors.toList() ) );
+            starts = new LinkedList<>( starts.stream().filter( b -> b.getEnd() < splitPosition && b.getEnd() >= 0 ).collect( Collectors.toList() ) );
+            ends = new LinkedList<>( ends.stream().filter( b -> b.getEnd() < splitPosition && b.getEnd() >= 0 ).collect( Collectors.toList() ) );
 
             if( starts.size() == 0 && ends.size() == 0 )
             {
