@@ -298,7 +298,7 @@ public class BaselineTableFilter2 implements ISortFilter {
                     table.headerRemoved = true;
                     Rectangle bounds = LocationUtils.getBounds(table.bounds);
                     int headerRowCount = table.getHeaderRowCount();
-                    startRow = headerRowCount + 1;
+                    startRow = headerRowCount;
                     for (int i = 0; i < headerRowCount; i++) {
                         for (GridCell c : table.cells[i]) {
                             pageData.getElements().addAll(c.elements);
@@ -316,9 +316,8 @@ public class BaselineTableFilter2 implements ISortFilter {
                         GridCell[] ownerCells = table.cells[startRow];
                         // get first cell of beginning of first row
                         for (int i = 0; i < ownerCells.length; i++) {
-                            if (ownerCells[i].elements.size() > 0 && ownerCells[i].row == startRow && ownerCells[
-                                    0].elements.size() > 0) {
-                                pageData.setFirstElement(ownerCells[0].elements.get(0));
+                            if (ownerCells[i].elements.size() > 0 && ownerCells[i].row == startRow) {
+                                pageData.setFirstElement(ownerCells[i].elements.get(0));
                                 break;
                             }
                         }
@@ -499,7 +498,7 @@ public class BaselineTableFilter2 implements ISortFilter {
 
                 // search in the other one-line tables for this one
                 for (TableCandidate other : oneLineTables) {
-                    if (other == table || joined.contains(table) || table.getRowCount() != 1) {
+                    if (other == table || joined.contains(other) || other.getRowCount() != 1) {
                         continue;
                     }
                     // spans the whole table width
