@@ -105,6 +105,10 @@ public class BaselineTableStructure extends AbstractStructureProvider
         if( BaselineTablePlugin.FILTER_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( settings );
+            if( configurationPersistence == null )
+            {
+                return super.save( key, value, settings );
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
             Boolean currentValue = Boolean.valueOf( value );
             String MY_PROPERTY = "BASELINETABLE";
@@ -122,6 +126,10 @@ public class BaselineTableStructure extends AbstractStructureProvider
         if( BaselineTablePlugin.HEADER_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( settings );
+            if( configurationPersistence == null )
+            {
+                return super.save( key, value, settings );
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
             // Any value other than "true" (ignoring case) is read as false.
             Boolean currentValue = Boolean.valueOf( value );
