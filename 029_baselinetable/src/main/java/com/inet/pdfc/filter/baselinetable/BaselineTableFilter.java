@@ -278,7 +278,7 @@ public class BaselineTableFilter implements ISortFilter, IResultFilter {
                 // headerRemoved is set; filterResult later reinserts them into matching diff
                 // groups.
                 int maxRow = table0.getHeaderRowCount();
-                firstRowIndex = maxRow + 1;
+                firstRowIndex = maxRow;
                 for( int row = 0; row < maxRow; row++ ) {
                     for( GridCell cell : table0.cells[row] ) {
                         hr.elements.addAll( cell.elements );
@@ -381,7 +381,7 @@ public class BaselineTableFilter implements ISortFilter, IResultFilter {
                 Optional<TableGrid> otherOpt = Optional.empty();
                 // look if another row-only Table exists below this one
                 for( TableGrid t2 : rowOnlyTables ) {
-                    if( t2 == t || mergedList.contains( t ) || t.getRowCount() != 1 ) {
+                    if( t2 == t || mergedList.contains( t2 ) || t2.getRowCount() != 1 ) {
                         continue;
                     }
 
