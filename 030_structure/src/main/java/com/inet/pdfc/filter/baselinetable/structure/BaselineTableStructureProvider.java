@@ -189,8 +189,9 @@ public class BaselineTableStructureProvider extends AbstractStructureProvider
     }
 
     /**
-     * Returns SAVE for the four keys handled here and NONE for any other key. The profile is
-     * persisted only when the stored value actually changes.
+     * Returns SAVE for the four keys handled here and NONE for any other key or when no profile
+     * persistence is available. The profile is persisted only when the stored value actually
+     * changes.
      */
     @Override
     public ConfigStructure.SaveState save( String key, String value, ConfigStructureSettings configSettings )
@@ -198,6 +199,10 @@ public class BaselineTableStructureProvider extends AbstractStructureProvider
         if( BaselineTablePlugin.FILTER_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( configSettings );
+            if( configurationPersistence == null )
+            {
+                return ConfigStructure.SaveState.NONE;
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
             // Boolean.valueOf yields true only for "true" in any case. Null or any other text
             // turns the filter off.
@@ -215,6 +220,10 @@ public class BaselineTableStructureProvider extends AbstractStructureProvider
         if( BaselineTablePlugin.HEADER_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( configSettings );
+            if( configurationPersistence == null )
+            {
+                return ConfigStructure.SaveState.NONE;
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
 
             boolean newValue = Boolean.valueOf( value );
@@ -230,6 +239,10 @@ public class BaselineTableStructureProvider extends AbstractStructureProvider
         if( BaselineTablePlugin.TATR_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( configSettings );
+            if( configurationPersistence == null )
+            {
+                return ConfigStructure.SaveState.NONE;
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
 
             boolean newValue = Boolean.valueOf( value );
@@ -243,6 +256,10 @@ public class BaselineTableStructureProvider extends AbstractStructureProvider
         else if( BaselineTablePlugin.TABLE_ID_COLUMN_KEY.getKey().equals( key ) )
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence( configSettings );
+            if( configurationPersistence == null )
+            {
+                return ConfigStructure.SaveState.NONE;
+            }
             DefaultProfile profile = configurationPersistence.getProfile();
 
             String configPropertyValue = profile.getString( BaselineTablePlugin.TABLE_ID_COLUMN );
