@@ -324,6 +324,9 @@ public class HeaderFooterAnalyzer implements Serializable {
             default:
                 PointSpanMap oddPage = top ? oddTop : oddBottom;
                 PointSpanMap even = top ? evenTop : evenBottom;
+                if (oddPage == null || even == null) {
+                    return -1;
+                }
                 current = new PointSpanMap();
                 // For Both, a point is kept only if odd and even pages have it with the same span
                 // direction and equal elements. The odd page's element is stored.
@@ -350,7 +353,7 @@ public class HeaderFooterAnalyzer implements Serializable {
                 break;
         }
         // No shared point means no boundary.
-        if (current.size() == 0) {
+        if (current == null || current.size() == 0) {
             return -1;
         }
 
