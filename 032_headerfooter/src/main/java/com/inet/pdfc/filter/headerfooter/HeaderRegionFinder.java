@@ -52,10 +52,9 @@ public class HeaderRegionFinder {
         DrawableElement lastLine = lines.get(lines.size() - 1);
 
         // the last line does not start a region
-        added.add(lastLine);
         
         for (DrawableElement line : lines) {
-            if (added.contains(line)) {
+            if (added.contains(line) || line == lastLine) {
                 continue;
             }
             Rectangle2D lineBounds = line.getBounds();
