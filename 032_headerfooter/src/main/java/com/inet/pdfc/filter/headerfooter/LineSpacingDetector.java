@@ -261,7 +261,7 @@ public class LineSpacingDetector {
          */
         @Override
         public int hashCode() {
-            return fontName.hashCode() + Float.hashCode(fontSize) + (scripted ? 1 : 0);
+            return fontName.hashCode() + (scripted ? 1 : 0);
         }
 
         /**
