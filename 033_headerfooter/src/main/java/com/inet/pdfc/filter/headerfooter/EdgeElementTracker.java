@@ -139,6 +139,8 @@ public class EdgeElementTracker implements Serializable {
             default:
                 Map<Point, DrawableElement> odd = isHeader ? oddPageTop : oddPageBottom;
                 Map<Point, DrawableElement> even = isHeader ? evenPageTop : evenPageBottom;
+                if(odd == null || even == null)
+                    return -1;
                 source = new HashMap<>();
                 // Only points whose odd and even elements compare equal are kept.
                 for(Map.Entry<Point, DrawableElement> oe : odd.entrySet()) {
@@ -148,7 +150,7 @@ public class EdgeElementTracker implements Serializable {
                 }
         }
 
-        if(source.size() == 0)
+        if(source == null || source.size() == 0)
             return -1;
 
         List<DrawableElement> list;
