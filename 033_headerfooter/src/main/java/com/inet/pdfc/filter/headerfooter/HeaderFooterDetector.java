@@ -556,8 +556,8 @@ public class HeaderFooterDetector implements ISingleDocumentHFDetector {
                 headerFound = true;
             }
             if (fixedFooterStart >= 0) {
-                headerRegion.height = fixedFooterStart - headerRegion.height;
-                footerRegion.height = fixedFooterStart - footerRegion.height;
+                headerRegion.height = pageSizes.get(0).height - headerRegion.y - fixedFooterStart;
+                footerRegion.height = pageSizes.get(0).height - footerRegion.y - fixedFooterStart;
                 footerFound = true;
             }
 
