@@ -692,4 +692,29 @@ public class FilterPluginsTest {
         // the image stays visible: its clip still covers it
         assertTrue( clip == null || clip.intersects( new Rectangle2D.Double( 100, 600, 200, 100 ) ), String.valueOf( clip == null ? null : clip.getBounds2D() ) );
     }
+
+    /** one or more pages of the given size with a header, a body line and a footer near the bottom */
+    static File sizedPdf( String name, PDRectangle size, String footer ) throws Exception {
+        File file = dir.resolve( name ).toFile();
+        try( PDDocument doc = new PDDocument() ) {
+            PDPage page = new PDPage( size );
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                text( cs, 72, size.getHeight() - 32, "Report header" );
+                text( cs, 72, size.getHeight() - 150, "Body line with some words" );
+                text( cs, 72, 30, footer );
+            }
+            doc.save( file );
+        }
+        return file;
+    }
+
+    @Test
+    void headerFooterFixedFooterCutsEachFirstPageByItsOwnHeight() throws Exception {
+        // the first document is shorter than the second, whose first page is analyzed last
+        File a = sizedPdf( "hf7.pdf", PDRectangle.LETTER, "Page 1" ), b = sizedPdf( "hf8.pdf", PDRectangle.A4, "Seite 1" );
+        assertEquals( 1, diffs( a, b, profile( "" ) ).size() );
+        assertEquals( 0, diffs( a, b, profile( "HEADERFOOTER", "FIXED_HEADER_SIZE", "50", "FIXED_FOOTER_SIZE", "60" ) ).size() );
+        assertEquals( 0, diffs( b, a, profile( "HEADERFOOTER", "FIXED_HEADER_SIZE", "50", "FIXED_FOOTER_SIZE", "60" ) ).size() );
+    }
 }

@@ -80,6 +80,11 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
     private List<DrawableElement> pendingPageElements;
 
     /**
+     * Page size belonging to pendingPageElements
+     */
+    private Dimension pendingPageSize;
+
+    /**
      * If true the first document analysis is done
      */
     private boolean firstReady = false;
@@ -173,6 +178,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
                 if( pendingPageElements == null )
                 {
                     pendingPageElements = pageModelData;
+                    pendingPageSize = size;
                     if( base )
                     {
                         firstReady = true;
@@ -200,11 +206,11 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
                     }
                     else
                     {
-                        // With a fixed footer the line is measured from the bottom of the current
-                        // page, for example height 842 and footer 50 gives 792, clamped at 0 for
-                        // oversized footers.
-                        firstFooterLine = Math.max( 0, size.height - fixedFooterSize );
-                        secondFooterLine = Math.max( 0, size.height - fixedFooterSize );
+                        // With a fixed footer each line is measured from the bottom of its own
+                        // first page, for example height 842 and footer 50 gives 792, clamped at 0
+                        // for oversized footers.
+                        firstFooterLine = Math.max( 0, (base ? size : pendingPageSize).height - fixedFooterSize );
+                        secondFooterLine = Math.max( 0, (base ? pendingPageSize : size).height - fixedFooterSize );
                     }
                     pendingPageElements = null;
                     if( base )

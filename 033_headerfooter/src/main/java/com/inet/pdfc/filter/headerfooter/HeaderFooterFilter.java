@@ -80,6 +80,8 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
      * arrives. Guarded by this.
      */
     private List<DrawableElement> pendingPageZero;
+    // page size belonging to pendingPageZero. Guarded by this.
+    private Dimension pendingPageZeroSize;
     private boolean pageZeroDone = false;
 
     // set to true as soon as runDetector() was called the first time for a specific document
@@ -143,6 +145,7 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
             synchronized (this) {
                 if (pendingPageZero == null) {
                     pendingPageZero = elements;
+                    pendingPageZeroSize = pageSize;
                 } else {
                     if (fixedFooterSize < 0) {
                         // The second page zero to arrive is compared with the stored one.
@@ -156,8 +159,8 @@ public class HeaderFooterFilter extends SortFilterBase implements ProfileHighlig
                         }
                     } else {
                         // fixed footer size from the profile
-                        firstFooterY = Math.max(0, pageSize.height - fixedFooterSize);
-                        secondFooterY = Math.max(0, pageSize.height - fixedFooterSize);
+                        firstFooterY = Math.max(0, (firstDocument ? pageSize : pendingPageZeroSize).height - fixedFooterSize);
+                        secondFooterY = Math.max(0, (firstDocument ? pendingPageZeroSize : pageSize).height - fixedFooterSize);
                     }
 
                     // Clearing the stored page and setting pageZeroDone wakes the threads waiting
