@@ -424,7 +424,7 @@ public class HeaderFooterFinder
     @Override
     public int hashCode()
     {
-      return fontName.hashCode() + Float.hashCode( fontSize );
+      return fontName.hashCode();
     }
 
     @Override
