@@ -11,10 +11,10 @@ public class LocationGroup<T> extends Number {
 
     //sort by element count, smallest group first
     public static final Comparator<LocationGroup<?>> BY_COUNT_THEN_VALUE = (o1, o2) -> {
-        // Groups holding the same list instance are ordered by value. All other groups are ordered
+        // Groups holding the same number of elements are ordered by value. All other groups are ordered
         // by element count, smallest first.
-        if (o1.getElements() == o2.getElements())
-            //same element list: sort by value
+        if (o1.getElements().size() == o2.getElements().size())
+            //same element count: sort by value
             return Double.compare(o1.value, o2.value);
 
         return o1.getElements().size() - o2.getElements().size();
