@@ -225,11 +225,11 @@ public class RotatedTextFilter extends SortFilterBase {
     }
 
     /**
-     * Returns true if the current element is a rotated word or a structure whose children are all filtered.
+     * Returns true if the current element is rotated text or a structure whose children are all filtered.
      * Filtered children of a structure are removed from it.
      */
     private boolean isRotatedElement( DrawableElement element ) {
-        if( element.getType() == ElementType.TextWord ) {
+        if( element.getType() == ElementType.TextWord || element.getType() == ElementType.Text ) {
             if( element instanceof TextElement && ((TextElement)element).getRotation() != 0 ) {
                 return true;
             }
