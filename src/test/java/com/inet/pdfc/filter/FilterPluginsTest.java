@@ -717,4 +717,17 @@ public class FilterPluginsTest {
         assertEquals( 0, diffs( a, b, profile( "HEADERFOOTER", "FIXED_HEADER_SIZE", "50", "FIXED_FOOTER_SIZE", "60" ) ).size() );
         assertEquals( 0, diffs( b, a, profile( "HEADERFOOTER", "FIXED_HEADER_SIZE", "50", "FIXED_FOOTER_SIZE", "60" ) ).size() );
     }
+
+    @Test
+    void invisibleElementsDropsOutsideTextFromTheParagraphsOfTheOriginalOrder() throws Exception {
+        // with the original order the parser puts the texts of a line into one paragraph
+        File a = pdf( "invp1.pdf", 1, ( cs, p ) -> text( cs, 72, 700, "Visible text" ) );
+        File b = pdf( "invp2.pdf", 1, ( cs, p ) -> {
+            text( cs, 72, 700, "Visible text" );
+            text( cs, 900, 700, "Outside page" );
+        } );
+        ResultModel model = PdfComparisonTest.compare( new FilePdfSource( a ), new FilePdfSource( b ), profile( "INVISIBLEELEMENTS,ORIGINALORDER" ), new ResultModel(), null );
+        session.setThreadLocal();
+        assertEquals( Arrays.asList(), PdfComparisonTest.messages( model ) );
+    }
 }

@@ -129,6 +129,7 @@ public class InvisibleObjectsFilter extends SortFilterBase
         // removed.
         List<DrawableElement> elements = new ArrayList<>( pageElements.size() );
         DrawableElement lastElement = null;
+        DrawableElement filtered;
         for( DrawableElement element : pageElements )
         {
             if( isDuplicate( element, lastElement ) )
@@ -136,9 +137,9 @@ public class InvisibleObjectsFilter extends SortFilterBase
                 highlightProvider.addHighlight( element, pageIndex, isCorrectSide );
                 lastElement = element;
             }
-            else if( filterElement( element, MediaBox, isCorrectSide ) != null )
+            else if( (filtered = filterElement( element, MediaBox, isCorrectSide )) != null )
             {
-                elements.add( element );
+                elements.add( filtered );
                 lastElement = element;
             }
             else
@@ -261,7 +262,7 @@ public class InvisibleObjectsFilter extends SortFilterBase
                 if( children.size() > 0 )
                 {
                     // new StructureElement with only the remaining children
-                    return new StructureElement( e.getType(), e.getBounds(), children, e.getPageIndex() );
+                    return new StructureElement( e.getType(), e.getBounds(), children, e.getPageIndex(), e.getElementID() );
                 }
                 else
                 {
