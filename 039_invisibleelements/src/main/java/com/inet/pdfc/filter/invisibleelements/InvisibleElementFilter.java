@@ -743,7 +743,8 @@ public class InvisibleElementFilter {
                     break;
                 case PathIterator.SEG_CLOSE:
                     path.closePath();
-                    return path;
+                    pathIterator.next();
+                    continue;
                 default:
                     p = new Point2D.Double( coords[0], coords[1] );
                     break;
