@@ -2041,11 +2041,11 @@ public class InvisibleElementFilter {
 
     /**
      * nextGoal and clipPoint are fractions (0..1) along the segment from start to end. A new path
-     * is started whenever clipPoint is positive or there is no open path. A clipPoint of 1 means
+     * is started whenever nextGoal is positive or there is no open path. A clipPoint of 1 means
      * the piece runs through to the segment end.
      */
     private static Path2D appendSegment( List<Path2D> result, Path2D single, int original, double startX, double startY, double endX, double endY, double nextGoal, double clipPoint ) {
-        if( clipPoint > 0 || single == null ) {
+        if( nextGoal > 0 || single == null ) {
             // single is clipped or unusable
             single = new Path2D.Double(original);
             result.add( single );
