@@ -730,4 +730,22 @@ public class FilterPluginsTest {
         session.setThreadLocal();
         assertEquals( Arrays.asList(), PdfComparisonTest.messages( model ) );
     }
+
+    @Test
+    void multiColumnKeepsRotatedTextInItsColumn() throws Exception {
+        File a = columnsPdf( "colr1.pdf", false );
+        File b = pdf( "colr2.pdf", 1, ( cs, p ) -> {
+            String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda", "mu" };
+            for( int i = 0; i < words.length; i++ ) {
+                text( cs, 50, 700 - 14 * i, "left " + words[i] + " words of the first column" );
+                text( cs, 320, 700 - 14 * i, "right " + words[i] + " words of the second column" );
+            }
+            cs.beginText();
+            cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 8 );
+            cs.setTextMatrix( Matrix.getRotateInstance( Math.toRadians( 90 ), 240, 560 ) );
+            cs.showText( "approved" );
+            cs.endText();
+        } );
+        assertEquals( Arrays.asList( "AddedOrRemoved: [] -> [approved]" ), diffs( a, b, profile( "MULTICOLUMN" ) ) );
+    }
 }

@@ -236,10 +236,12 @@ public class MultiColumnFilter extends SortFilterBase {
 		}
 
 		// assign the remaining elements to the columns
+		Set<DrawableElement> detected = new HashSet<>( elementView );
 		for( DrawableElement e : elements ) {
-			// Detection elements and non-outlier images are already in columns. Everything else,
-			// including outlier images, is placed here.
-			if( isDetectionType( e ) || (e.getType() == ElementType.Image && !outliers.contains( e )) ) {
+			// Elements used for detection and images taken from the outliers are already in
+			// columns. Everything else, including rotated text and remaining outlier images, is
+			// placed here.
+			if( detected.contains( e ) || (e.getType() == ElementType.Image && !outliers.contains( e )) ) {
 				continue;
 			}
 			// assign the element to the (first) column that captures most of its bounds
@@ -1242,7 +1244,7 @@ public class MultiColumnFilter extends SortFilterBase {
 		private boolean extendToLines( Column column, List<DrawableElement> shapes, boolean extensionMode ) {
 			Rectangle2D bnds = extensionMode ? column.bounds : column.elementBounds;
 			int first = SorterUtils.findIndex( bnds.getMinX(), bnds.getMinY(), shapes, false );
-			int last = SorterUtils.findIndex( bnds.getMaxX(), bnds.getMaxX(), shapes, true ); 
+			int last = SorterUtils.findIndex( bnds.getMaxX(), bnds.getMaxY(), shapes, true ); 
 			double minX = bnds.getMinX();
 			double maxX = bnds.getMaxX();
 			double minY = bnds.getMinY();
