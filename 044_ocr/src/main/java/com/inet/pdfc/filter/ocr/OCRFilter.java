@@ -305,11 +305,13 @@ public class OCRFilter extends OcrAnalyseFilterBase {
 
                 Rectangle2D bounds =
                         new Rectangle2D.Double( area.x, area.y, area.width, area.height );
-                // A box more than twice the font's line height is treated as implausible and is
-                // replaced by the measured string bounds of the text.
+                // A box more than twice the font's line height is treated as implausible and its
+                // size is replaced by the measured string bounds of the text at the word's position.
                 if( metrics.getHeight() * 2 < Math.abs( bounds.getHeight() ) )
                 {
-                    bounds = metrics.getStringBounds( text, g );
+                    Rectangle2D stringBounds = metrics.getStringBounds( text, g );
+                    bounds = new Rectangle2D.Double( area.x, area.y, stringBounds.getWidth(),
+                                                     Math.copySign( stringBounds.getHeight(), area.height ) );
                     OCRPlugin.LOGGER.warn( "The bounds for " + text + " was corrected" );
                 }
                 // The metric widths are scaled so that together they fill the recognized box. For
