@@ -131,7 +131,7 @@ public class OcrStructureProvider extends AbstractStructureProvider
         if( OCRFilter.NORMALIZATION_LEVEL_KEY.getKey().equals( propertyKey ) )
         {
             ProfilePersistence configProfile = PDFCProfileStructureProvider.getConfigurationPersistence( settings );
-            DefaultProfile profile = configProfile.getProfile();
+            DefaultProfile profile = configProfile != null ? configProfile.getProfile() : new DefaultProfile();
 
             String oldValue = profile.getString( OCRFilter.NORMALIZATION_LEVEL );
             boolean isActive = EnumParser.isInList( "OCR", profile.getString( PDFCProperty.FILTERS ) );
@@ -150,7 +150,10 @@ public class OcrStructureProvider extends AbstractStructureProvider
                 {
                     profile.putValue( OCRFilter.NORMALIZATION_LEVEL, value );
                 }
-                saveProfile( configProfile );
+                if( configProfile != null )
+                {
+                    saveProfile( configProfile );
+                }
             }
 
             // Reports SAVE even when nothing changed or when saveProfile logged an IOException.
