@@ -169,6 +169,10 @@ public class PageRangeStructureProvider extends AbstractStructureProvider
         if (FilterPageRangePlugin.FILTER_KEY.getKey().equals(key))
         {
             ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence(settings);
+            if (configurationPersistence == null)
+            {
+                return super.save(key, value, settings);
+            }
             DefaultProfile currentProfile = configurationPersistence.getProfile();
             Boolean enable = Boolean.valueOf(value);
             String list = currentProfile.getString(PDFCProperty.FILTERS);
@@ -188,6 +192,10 @@ public class PageRangeStructureProvider extends AbstractStructureProvider
             {
                 PDFCProperty<?> property = FilterPageRangePlugin.CONFIGTOPROPERTY.get(configKey);
                 ProfilePersistence configurationPersistence = PDFCProfileStructureProvider.getConfigurationPersistence(settings);
+                if (configurationPersistence == null)
+                {
+                    return super.save(key, value, settings);
+                }
                 DefaultProfile currentProfile = configurationPersistence.getProfile();
                 if (!currentProfile.getString(property).equals(value))
                 {
