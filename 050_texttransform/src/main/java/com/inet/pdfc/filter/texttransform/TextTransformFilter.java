@@ -177,7 +177,7 @@ public class TextTransformFilter extends SortFilterBase {
                 // Nothing before index i was in the map, so that prefix is copied unchanged.
                 StringBuilder strB = i > 0 ? new StringBuilder(inputNfcd.substring(0, i)) : new StringBuilder();
                 strB.append(translated);
-                for (i++; i < inputNfcd.length(); i++) {
+                for (i += Character.charCount(chr); i < inputNfcd.length(); i++) {
                     chr = inputNfcd.codePointAt(i);
                     translated = REPLACE_MAP.get(chr);
 
@@ -185,9 +185,9 @@ public class TextTransformFilter extends SortFilterBase {
                         strB.append(translated);
                     } else {
                         strB.appendCodePoint(chr);
-                        // skip the low surrogate of a supplementary character
-                        i += Character.charCount(chr) - 1;
                     }
+                    // skip the low surrogate of a supplementary character
+                    i += Character.charCount(chr) - 1;
                 }
                 return strB.toString();
             }
@@ -267,8 +267,8 @@ public class TextTransformFilter extends SortFilterBase {
                 String[] decodedWord = lineSplit[1].split("\\s+");
 
                 try {
-                    // The (char) cast keeps only the low 16 bits, so every key lies in 0..0xFFFF.
-                    Integer charPoint = (int)(char)Integer.parseInt(confChar, 16);
+                    // Keys are full code points, including supplementary ones.
+                    Integer charPoint = Integer.parseInt(confChar, 16);
                     char[] temp = new char[decodedWord.length];
                     // translate all codePoints of the word to char from hex
                     for (int i = 0; i < decodedWord.length; i++) {
