@@ -16,12 +16,14 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 
 import javax.annotation.SuppressFBWarnings;
 
@@ -360,10 +362,16 @@ public class URLChecker
             this.notifyAll();
         }
 
-        @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "The request is just an HTTP ping (HEAD request), discarding any response.")
         private int requestStatus( URL url ) throws IOException
         {
+            return requestStatus( url, new HashSet<String>() );
+        }
+
+        @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "The request is just an HTTP ping (HEAD request), discarding any response.")
+        private int requestStatus( URL url, Set<String> visited ) throws IOException
+        {
             HttpURLConnection huc = null;
+            visited.add( url.toString() );
             try
             {
                 huc = (HttpURLConnection)url.openConnection();
@@ -376,7 +384,11 @@ public class URLChecker
                 if( responseCode == 302 || responseCode == 301 || responseCode == 303 )
                 {
                     // the location may be relative to the requested URL
-                    return requestStatus( new URL( url, huc.getHeaderField( "Location" ) ) );
+                    URL target = new URL( url, huc.getHeaderField( "Location" ) );
+                    if( !visited.contains( target.toString() ) )
+                    {
+                        return requestStatus( target, visited );
+                    }
                 }
                 return responseCode;
             }
