@@ -287,7 +287,7 @@ public class TesseractPlugin implements ServerPlugin
                     return new TesseractLoadException(
                             configMessages.getMsg( "pdfc.ocr.tesseract.wrongversion", answer ) );
                 }
-                answer = runCommand( "echo $LC_ALL" );
+                answer = System.getenv( "LC_ALL" ) == null ? "" : System.getenv( "LC_ALL" );
                 if( !answer.contains( "C" ) )
                 {
                     return new TesseractLoadException(
