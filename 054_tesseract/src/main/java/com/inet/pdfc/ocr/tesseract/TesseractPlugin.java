@@ -110,9 +110,8 @@ public class TesseractPlugin implements ServerPlugin {
     public void init(ServerPluginManager serverPluginManager) {
         try {
             OcrUsage usage = windowsFactory.createInstance();
-            // Outside Windows this runs the external-command test of TesseractBase, and success
-            // there also switches to windowsFactory.
-            if (usage.tryTesseract()) {
+            // Only on Windows does a successful test switch to windowsFactory.
+            if (TesseractLibUsage.isWindows() && usage.tryTesseract()) {
                 TesseractBase.LOGGER.debug(MSGUSAGE.getMsg("tesseract.workfine"));
                 isWindowsActivate = true;
                 activate = windowsFactory;
