@@ -97,7 +97,10 @@ public class TesseractLibUsage extends TesseractBase
 
             LOGGER.debug( "Init3" );
 
-            TessAPI1.TessBaseAPIInit3( handle, Paths.get( datapath.getAbsolutePath() ).toString(), language );
+            if( TessAPI1.TessBaseAPIInit3( handle, Paths.get( datapath.getAbsolutePath() ).toString(), language ) != 0 )
+            {
+                return query;
+            }
             LOGGER.debug( "SetPageSegMode" );
             TessAPI1.TessBaseAPISetPageSegMode( handle, ITessAPI.TessPageSegMode.PSM_AUTO );
             if( LOGGER.isDebug() )
@@ -196,6 +199,7 @@ public class TesseractLibUsage extends TesseractBase
                 query.add( new OcrWord( rect, font, text, confidence ) );
             }
             while( TessAPI1.TessPageIteratorNext( pi, ITessAPI.TessPageIteratorLevel.RIL_WORD ) == ITessAPI.TRUE );
+            TessAPI1.TessResultIteratorDelete( ri );
 
         }
         finally
