@@ -30,6 +30,7 @@ import org.apache.poi.util.Units;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFFootnote;
 import org.apache.poi.xwpf.usermodel.XWPFNumbering;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
@@ -464,5 +465,33 @@ public class DocxParserTest {
         List<String> texts = words( elements( doc, 0 ) ).stream().map( TextElement::getText ).collect( Collectors.toList() );
         assertTrue( texts.contains( "Running" ), texts.toString() );
         assertFalse( texts.contains( "Cover" ), texts.toString() );
+    }
+    @Test
+    public void footnoteHoldingATableIsReadWithTheDocument() throws Exception {
+        Document doc = read( docx( "footnotetable.docx", d -> {
+            XWPFParagraph p = d.createParagraph();
+            p.createRun().setText( "Noted" );
+            XWPFFootnote note = d.createFootnote();
+            note.createParagraph().createRun().setText( "See" );
+            note.createTable( 1, 1 ).getRow( 0 ).getCell( 0 ).setText( "inner" );
+            p.createRun().getCTR().addNewFootnoteReference().setId( note.getId() );
+        } ) );
+        assertEquals( "Noted", word( elements( doc, 0 ), "Noted" ).getText() );
+    }
+
+    @Test
+    public void listWithANumberingIdOfHundredKeepsItsLabel() throws Exception {
+        Document doc = read( docx( "numid100.docx", d -> {
+            decimalNumbering( d );
+            d.getNumbering().addNum( BigInteger.ZERO, BigInteger.valueOf( 100 ) );
+            XWPFParagraph li = d.createParagraph();
+            li.setNumID( BigInteger.valueOf( 100 ) );
+            li.setNumILvl( BigInteger.ZERO );
+            li.createRun().setText( "item" );
+        } ) );
+        List<DrawableElement> page = elements( doc, 0 );
+        TextElement label = word( page, "1." ), item = word( page, "item" );
+        assertEquals( item.getY(), label.getY(), 0.01 );
+        assertTrue( label.getX() < item.getX(), label + " " + item );
     }
 }

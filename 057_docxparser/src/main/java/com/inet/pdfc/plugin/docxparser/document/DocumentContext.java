@@ -49,6 +49,7 @@ import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.openxml4j.opc.PackagePart;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFFootnote;
+import org.apache.poi.xwpf.usermodel.XWPFNum;
 import org.apache.poi.xwpf.usermodel.XWPFNumbering;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFStyle;
@@ -375,6 +376,9 @@ public class DocumentContext {
         ArrayList<Paragraph> fParagraphs = new ArrayList<>();
 
         for (IBodyElement ibe : bodyElements) {
+          if (!(ibe instanceof XWPFParagraph)) {
+            continue;
+          }
           XWPFParagraph p = (XWPFParagraph)ibe;
           fParagraphs.add( ParagraphParser.convert(this, p, false, getNormalStyle()) );
         }
@@ -672,8 +676,9 @@ public class DocumentContext {
     }
 
     HashMap<String, NumberingLevel> checkMap = new HashMap<String, NumberingLevel>();
-    // Only numbering ids 0 to 99 are checked. Ids outside this range never get levels.
-    for (long currentNumId = 0; currentNumId < 100; currentNumId++) {
+    // Every numbering id defined in the document is checked.
+    for (XWPFNum xwpfNum : xwpfNumbering.getNums()) {
+      long currentNumId = xwpfNum.getCTNum().getNumId().longValue();
       if (xwpfNumbering.numExist( BigInteger.valueOf( currentNumId ) )) {
         CTNum ctn = xwpfNumbering.getNum( BigInteger.valueOf( currentNumId ) ).getCTNum();
         List<CTNumLvl> ctnumlvls = ctn.getLvlOverrideList();
