@@ -344,9 +344,9 @@ public class ParagraphSpacing {
 
         target.spacingAfter = primary.spacingAfter != null ? primary.spacingAfter : secondary.spacingAfter;
         target.spacingBefore = primary.spacingBefore != null ? primary.spacingBefore : secondary.spacingBefore;
-        // Context instances are taken over as they are and are then shared by both spacings.
-        target.contextBefore = primary.contextBefore != null ? primary.contextBefore : secondary.contextBefore;
-        target.contextAfter = primary.contextAfter != null ? primary.contextAfter : secondary.contextAfter;
+        // Context instances are not taken over. The merged spacing builds its own on first request.
+        target.contextBefore = null;
+        target.contextAfter = null;
 
         // Only a null rule falls back. Instances from createEmpty or the pptx constructor carry
         // AUTO and always win here.
