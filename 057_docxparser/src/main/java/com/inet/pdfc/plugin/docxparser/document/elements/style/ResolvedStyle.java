@@ -150,8 +150,9 @@ public class ResolvedStyle {
         result.color = (paramStyle.color != null) ? paramStyle.color : (tableStyle.color != null) ? tableStyle.color
                 : paramStyle.getColor();
         // Reads the raw borders fields rather than getBorders(), so no parent or EMPTY fallback
-        // applies. Both must be non-null because CellBorders.merge reads their sides.
-        result.borders = CellBorders.merge(paramStyle.borders, tableStyle.borders);
+        // applies. CellBorders.merge is only called when both are set, because it reads their sides.
+        result.borders = (paramStyle.borders == null) ? tableStyle.borders : (tableStyle.borders == null)
+                ? paramStyle.borders : CellBorders.merge(paramStyle.borders, tableStyle.borders);
         result.margins = paramStyle.getMargins() != null ? paramStyle.getMargins() : tableStyle.getMargins();
         result.verticalAlign = paramStyle.getVerticalAlign() != null ? paramStyle.getVerticalAlign()
                 : tableStyle.getVerticalAlign();
