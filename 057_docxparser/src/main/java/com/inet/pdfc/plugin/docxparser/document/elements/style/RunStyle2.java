@@ -331,13 +331,13 @@ public class RunStyle2 {
         // Only the first vertAlign entry is considered. Any text other than the three names leaves
         // verAl null, so the alignment stays unset.
         if( vertAlign.size() > 0 ) {
-            if( "superscript".equals( vertAlign.get( 0 ).toString() ) ) {
+            if( "superscript".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
                 verAl = STVerticalAlignRun.SUPERSCRIPT;
             }
-            else if( "subscript".equals( vertAlign.get( 0 ).toString() ) ) {
+            else if( "subscript".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
                 verAl = STVerticalAlignRun.SUBSCRIPT;
             }
-            else if( "baseline".equals( vertAlign.get( 0 ).toString() ) ) {
+            else if( "baseline".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
                 verAl = STVerticalAlignRun.BASELINE;
             }
         }
@@ -502,7 +502,7 @@ public class RunStyle2 {
             Color color = DocxConversionUtils.resolveFillColor( rpr.getSolidFill(), context, defaultTextColors );
             // sz is in hundredths of a point, so dividing by 100 gives points; for example, 1800
             // gives 18.
-            Float fontSize = rpr.isSetSz() ? Float.valueOf( rpr.getSz() / 100 ) : null;
+            Float fontSize = rpr.isSetSz() ? Float.valueOf( rpr.getSz() / 100f ) : null;
             Boolean bold = rpr.isSetB() ? rpr.getB() : null;
             Boolean italic = rpr.isSetI() ? rpr.getI() : null;
             // The kern value is stored as read, without unit conversion.
