@@ -187,8 +187,11 @@ public class TableStyle implements StyleContainer
                 }
             }
 
-            // margins can never be overwritten (only inherited)
-            this.margins = parent.margins;
+            // margins not defined by this table are inherited
+            if( this.margins == null )
+            {
+                this.margins = parent.margins;
+            }
 
         }
         else
@@ -347,7 +350,7 @@ public class TableStyle implements StyleContainer
     /**
      * Translates a 12-digit flag into a List of table cell types. A '1' at a position sets the type: 0: first row, 1:
      * last row, 2: first column, 3: last column, 4: vertical band 1, 5: vertical band 2, 6: horizontal band 1, 7:
-     * horizontal band 2, 8: ne cell, 9: nw cell, 10: se cell, 11: sw cell. If no type is set, the default cell type is
+     * horizontal band 2, 8: nw cell, 9: ne cell, 10: sw cell, 11: se cell. If no type is set, the default cell type is
      * returned.
      * 
      * @param typeList the flag as String
@@ -356,19 +359,19 @@ public class TableStyle implements StyleContainer
     public List<TableCellRole> parseCellTypes( String typeList )
     {
         // The string must hold at least 12 characters, otherwise charAt throws. For example,
-        // "100000000001" yields swCell and firstRow. The order of adding does not matter because
+        // "100000000001" yields seCell and firstRow. The order of adding does not matter because
         // resolve sorts.
         if( typeList != null )
         {
             ArrayList<TableCellRole> result = new ArrayList<TableCellRole>();
             if( typeList.charAt( 11 ) == '1' )
-                result.add( TableCellRole.swCell );
-            if( typeList.charAt( 10 ) == '1' )
                 result.add( TableCellRole.seCell );
+            if( typeList.charAt( 10 ) == '1' )
+                result.add( TableCellRole.swCell );
             if( typeList.charAt( 9 ) == '1' )
-                result.add( TableCellRole.nwCell );
-            if( typeList.charAt( 8 ) == '1' )
                 result.add( TableCellRole.neCell );
+            if( typeList.charAt( 8 ) == '1' )
+                result.add( TableCellRole.nwCell );
 
             if( typeList.charAt( 7 ) == '1' )
                 result.add( TableCellRole.band2Horz );
