@@ -214,7 +214,7 @@ public class Drawing extends PositionedElement implements ContentElement, Drawab
     else
     {
       Shape shape = this.content.getShape();
-      AffineTransform transform = new AffineTransform( 0, 0, 0, 0, getX(), getY() );
+      AffineTransform transform = new AffineTransform( 1, 0, 0, 1, getX(), getY() );
       return transform.createTransformedShape( shape );
     }
   }
