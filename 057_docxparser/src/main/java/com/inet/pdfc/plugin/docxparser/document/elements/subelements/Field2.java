@@ -73,11 +73,11 @@ public class Field2 extends TextElement
           {
             if( instructions == null )
             {
-              instructions = textRun.getText().trim();
+              instructions = textRun.getText();
             }
             else
             {
-              instructions += textRun.getText().trim();
+              instructions += textRun.getText();
             }
             colorx = textRun.getColor();
             backgroundColor = textRun.getBackgroundColor();
@@ -275,7 +275,7 @@ public class Field2 extends TextElement
           return new FormCheckBoxField( type, result, content );
         case FORMDROPDOWN:
           // Needs a form FieldChar from the BEGIN run; the single-run constructor passes none.
-          String selection = (String)content.getProperty( FieldCharElement.FieldCharProperty.dropDownSelection );
+          String selection = content != null ? (String)content.getProperty( FieldCharElement.FieldCharProperty.dropDownSelection ) : result;
           return new SimpleField( type, selection );
         case NUMCHARS:
         case NUMPAGES:
@@ -441,7 +441,7 @@ public class Field2 extends TextElement
     protected void update( RenderContext renderContext )
     {
       PageProperties pageProperties = renderContext.getPageProperties();
-      if( numberFormat == null )
+      if( getNumberFormat() == null )
       {
         numberFormat = pageProperties.getPageNumberFormat();
       }
