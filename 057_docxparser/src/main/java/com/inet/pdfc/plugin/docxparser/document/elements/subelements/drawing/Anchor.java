@@ -193,7 +193,7 @@ public class Anchor {
                 base = isVertical?pageProperties.getPageHeight():pageProperties.getPageWidth();
                 break;
             case margin:
-                return (isVertical?pageProperties.getTopMargin():pageProperties.getLeftMargin())+(isVertical?pageProperties.getTopMargin():pageProperties.getLeftMargin())*offset/10000.0;
+                return (isVertical?pageProperties.getTopMargin():pageProperties.getLeftMargin())+(isVertical?pageProperties.getPageHeight()-pageProperties.getTopMargin()-pageProperties.getBottomMargin():pageProperties.getPageWidth()-pageProperties.getLeftMargin()-pageProperties.getRightMargin())*offset/1000000.0;
             case bottomMargin:
                 base = pageProperties.getBottomMargin();
                 break;
