@@ -194,7 +194,7 @@ public class TextBoxDrawing extends SimpleShape{
             case vert270:
                 return 270;
             case vert:
-            return 180;
+            return 90;
             case eaVert:
                 return 90;
                 default:
