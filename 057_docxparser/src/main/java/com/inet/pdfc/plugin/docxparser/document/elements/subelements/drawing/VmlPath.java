@@ -195,10 +195,15 @@ public class VmlPath {
                     }
                     break;
                 }
-                // Close operators add nothing, so subpaths stay open.
+                // The close operator closes the current subpath.
                 case "x":
+                    if(res.getCurrentPoint() != null) {
+                        res.closePath();
+                        lastPos = res.getCurrentPoint();
+                    }
+                    break;
                 case "nf":
-                    // close commands are ignored here
+                    // no-fill commands are ignored here
                     break;
                 case "ns":
                     show = false;
