@@ -130,7 +130,7 @@ public class TableBorders extends ElementStyles
         }
         else
         {
-            overlayed.setTop( getRight() );
+            overlayed.setTop( getTop() );
         }
 
         border = tblBorders.getBottom();
