@@ -53,6 +53,8 @@ public class ColorScaleRule extends ConditionalRule
   @Override
   protected void applyRule( List<CellEntry> sortedCells, AxisSegment[] rows, AxisSegment[] columns )
   {
+    if( thresholds.contains( null ) )
+      return;
     for( CellEntry cell : sortedCells )
     {
       if( cell.hasNumber() && matchesAddress( rows, columns, cell.getAddress() ) )
@@ -84,15 +86,31 @@ public class ColorScaleRule extends ConditionalRule
         }
       case "percentile":
         {
-          // Percentile is linear between min and max. For example, min 10, max 30 and val "25"
-          // give 10 + 20 × 0.25 = 15.
+          // Percentile is taken from the sorted numbers, interpolating between the two nearest
+          // ranks. For example, the numbers 10, 11 and 30 with val "50" give 11.
+          int count = 0;
+          while( count < sortedCells.size() && sortedCells.get( count ).hasNumber() )
+            count++;
+          if( count == 0 )
+            return null;
+          double rank = (count - 1) * Double.parseDouble( val ) / 100d;
+          int lower = (int)Math.floor( rank );
+          int upper = Math.min( lower + 1, count - 1 );
+          double low = sortedCells.get( lower ).getNumberValue();
+          double high = sortedCells.get( upper ).getNumberValue();
+          return low + (high - low) * (rank - lower);
+        }
+      case "num":
+        {
+          return Double.parseDouble( val );
+        }
+      case "percent":
+        {
           Double min = sortedCells.get( 0 ).getNumberValue();
           if( min == null )
             return min;
           double max = findMax( sortedCells );
-          double range = max - min;
-          double factor = Double.parseDouble( val ) / 100d;
-          return min + (range * factor);
+          return min + ((max - min) * Double.parseDouble( val ) / 100d);
         }
     }
 
