@@ -494,4 +494,18 @@ public class DocxParserTest {
         assertEquals( item.getY(), label.getY(), 0.01 );
         assertTrue( label.getX() < item.getX(), label + " " + item );
     }
+
+    @Test
+    public void listParagraphWithoutLevelIsReadAtLevelZero() throws Exception {
+        Document doc = read( docx( "nolevel.docx", d -> {
+            BigInteger numId = decimalNumbering( d );
+            XWPFParagraph li = d.createParagraph();
+            li.setNumID( numId );
+            li.createRun().setText( "item" );
+        } ) );
+        List<DrawableElement> page = elements( doc, 0 );
+        TextElement label = word( page, "1." ), item = word( page, "item" );
+        assertEquals( item.getY(), label.getY(), 0.01 );
+        assertTrue( label.getX() < item.getX(), label + " " + item );
+    }
 }

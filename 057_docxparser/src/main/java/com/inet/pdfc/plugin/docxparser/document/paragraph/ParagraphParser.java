@@ -227,8 +227,9 @@ public class ParagraphParser {
 
             if( pPr.isSetNumPr() ) {
                 CTNumPr numpr = pPr.getNumPr();
-                // Both ilvl and numId are read without null checks, so numPr must carry both.
-                BigInteger level = numpr.getIlvl().getVal();
+                // numId is read without a null check, so numPr must carry it; a missing ilvl means
+                // level 0.
+                BigInteger level = numpr.getIlvl() == null ? BigInteger.ZERO : numpr.getIlvl().getVal();
                 para.applyStyleRange( context, (numpr.getNumId().getVal()).intValue(), level.intValue() );
             }
 
@@ -533,7 +534,7 @@ public class ParagraphParser {
                             props.isBold(), props.isItalic(), props.isUnderline(),
                             props.getSpacingTwips(), props.getPositionOffset(), props.getKerning() );
                     run.setVerticalAlign( props.getVerticalAlign() );
-                    context.createFont( props );
+                    context.createFont( run );
                     cel = new TextElement( cel.getText(), run, cel.getColor(), cel.getBackgroundColor() );
                 }
 
@@ -553,11 +554,12 @@ public class ParagraphParser {
             if( preceed instanceof TextElement ) {
                 TextElement textRun = (TextElement)preceed;
                 // A text of a single space joins the previous text run whenever the font name
-                // matches, even if size or color differ. Otherwise colors are compared by
-                // reference, so equal but distinct Color objects are not joined here;
-                // mergeAdjacentText may still join them later by value.
+                // matches, even if size or color differ. Otherwise text colors are compared by
+                // reference and background colors by value, so equal but distinct text Color
+                // objects are not joined here; mergeAdjacentText may still join them later by value.
                 if( (inner.equals( " " ) && textRun.getStyle().getFontName().equals( cel.getStyle().getFontName() ))
-                        || (textRun.getColor() == cel.getColor() && textRun.getStyle().equals( cel.getStyle() )) ) {
+                        || (textRun.getColor() == cel.getColor() && sameColor( textRun.getBackgroundColor(), cel.getBackgroundColor() )
+                                && textRun.getStyle().equals( cel.getStyle() )) ) {
                     textRun.append( cel );
                     return true;
                 }
