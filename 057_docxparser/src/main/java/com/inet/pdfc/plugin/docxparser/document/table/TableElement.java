@@ -287,7 +287,7 @@ public class TableElement implements DocumentElement {
       }
     } else {
       if( styleIDs != null ) {
-        style = styles.resolve( styleIDs );
+        style = styles.resolve( styleIDs ).copy();
       } else { // inherit default style from its parents
         style = defaultStyle.copy();
       }
@@ -342,9 +342,9 @@ public class TableElement implements DocumentElement {
       if( !BorderDrawer.isVisibleStyle( copy.getTop() ) || !BorderDrawer.isVisibleStyle( copy.getBottom() )
           || !BorderDrawer.isVisibleStyle( copy.getRight() ) || !BorderDrawer.isVisibleStyle( copy.getLeft() ) ) {
         int x = cell.getInitialY();
-        int xf = cell.getInitialY();
+        int xf = cell.getPositionY();
         int y = cell.getInitialX();
-        int yf = cell.getInitialX();
+        int yf = cell.getPositionX();
         // Without table borders the copy is set back unchanged.
         if( tableBorders != null ) {
           if( !BorderDrawer.isVisibleStyle( copy.getTop() ) ) {
@@ -395,6 +395,10 @@ public class TableElement implements DocumentElement {
     result.cellMargins = cellMargins;
     result.indent = indent;
     result.columnWidths = columnWidths;
+    result.cellSpacing = cellSpacing;
+    result.tableBorders = tableBorders;
+    result.styles = styles;
+    result.defaultStyle = defaultStyle;
     // Cells that span several slots are copied once, at their starting slot. The other slots point
     // to that copy.
     result.cells = new TableCell[columnWidths.length][getColumnCount()];
