@@ -26,6 +26,7 @@ import java.util.function.Supplier;
 import javax.xml.namespace.QName;
 
 import org.apache.poi.xssf.model.ThemesTable;
+import org.apache.poi.xssf.usermodel.DefaultIndexedColorMap;
 import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.xmlbeans.SimpleValue;
 import org.apache.xmlbeans.XmlTokenSource;
@@ -553,8 +554,14 @@ public class DocxConversionUtils {
    *          Table there were the theme colors are included
    */
   public static Color getIndexedColor( CTColor color, ThemesTable themesTable ) {
-    if( color.isSetIndexed() ) {
+    if( color.isSetTheme() ) {
       return fromXssfColor( themesTable.getThemeColor( (short)color.getTheme() ) );
+    }
+    if( color.isSetIndexed() ) {
+      final byte[] indexed = DefaultIndexedColorMap.getDefaultRGB( (int)color.getIndexed() );
+      if( indexed != null ) {
+        return new Color( indexed[0] & 0xFF, indexed[1] & 0xFF, indexed[2] & 0xFF );
+      }
     }
     final byte[] rgb = color.getRgb();
     if( rgb != null ) {
