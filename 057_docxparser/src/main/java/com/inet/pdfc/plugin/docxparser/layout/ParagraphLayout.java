@@ -1718,7 +1718,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
             // drawn with a trailing "-".
             for (String rest = getText().trim(); !rest.isEmpty(); rest = rest.substring(piece.length())) {
                 piece = "";
-                for (int i = 1; i < rest.length(); i++) {
+                for (int i = 1; i <= rest.length(); i++) {
                     String candidate = rest.substring(0, i);
                     if (!(textMetrics.getStringWidth(candidate) < maxWidth)) {
                         break;
