@@ -68,5 +68,6 @@ public class LayoutContainer implements LayoutBlock {
      */
     public void addChild( LayoutBlock child, PageLayout layout ) {
         children.add( child );
+        cachedHeight = 0;
     }
 }
