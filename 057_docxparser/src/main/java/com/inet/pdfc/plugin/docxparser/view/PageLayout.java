@@ -219,6 +219,7 @@ public class PageLayout implements RenderContext
         }
 
         copy.sectionStartY = this.sectionStartY;
+        copy.maxYOffset = this.maxYOffset;
         copy.yOffset = this.yOffset;
 
         List<Column> lastColumnSet = copy.columns.get( copy.columns.size() - 1 );
@@ -261,6 +262,8 @@ public class PageLayout implements RenderContext
 
         for( int i = 0; i < props.getColumnCount(); i++ )
         {
+            // Column.x holds the width and Column.width the start; reserveSpace hands them to
+            // PageRect in that order.
             columnList.add( new Column( props.getColumnWidth( i ), props.getColumnStart( i ) ) );
         }
 
@@ -521,7 +524,8 @@ public class PageLayout implements RenderContext
         if( element == null )
         {
             columnIndex = 0;
-            yOffset = 0;
+            yOffset = sectionStartY;
+            currentColumn = getCurrentColumns().get( 0 );
             getCurrentColumns().forEach( c -> c.elements.clear() );
 
             return;
@@ -549,6 +553,7 @@ public class PageLayout implements RenderContext
                     foundEnd = true;
                     deletionStart = renderedElement;
                     columnIndex = getCurrentColumns().indexOf( column );
+                    currentColumn = column;
                     // Layout resumes at the top of the first removed element.
                     yOffset = renderedElement.getBounds().getY();
                 }
