@@ -508,4 +508,14 @@ public class DocxParserTest {
         assertEquals( item.getY(), label.getY(), 0.01 );
         assertTrue( label.getX() < item.getX(), label + " " + item );
     }
+
+    @Test
+    public void sectionWithoutPageSizeIsLaidOutOnALetterPage() throws Exception {
+        Document doc = read( docx( "nosize.docx", d -> {
+            d.getDocument().getBody().getSectPr().unsetPgSz();
+            d.createParagraph().createRun().setText( "Body" );
+        } ) );
+        assertEquals( 12240 / 20.0, doc.getPage( 0 ).getBounds().getWidth(), 0.01 );
+        assertEquals( LEFT, word( elements( doc, 0 ), "Body" ).getX(), 0.01 );
+    }
 }

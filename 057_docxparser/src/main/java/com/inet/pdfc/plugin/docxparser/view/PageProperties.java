@@ -143,10 +143,13 @@ public class PageProperties {
         }
 
         CTPageSz pgSz = sectPr.getPgSz();
-        pageWidth = DocxConversionUtils.getIntAttribute( pgSz, "w" );
-        pageHeight = DocxConversionUtils.getIntAttribute( pgSz, "h" );
+        // Without a page size, the letter size of a document without section properties is used.
+        pageWidth = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "w" ) : 12240;
+        pageHeight = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "h" ) : 15840;
 
-        pgSz.getOrient();
+        if( pgSz != null ) {
+            pgSz.getOrient();
+        }
 
         CTPageMar pageMar = sectPr.getPgMar();
         topMargin = DocxConversionUtils.getIntAttribute( pageMar, "top" );
