@@ -128,7 +128,7 @@ public class ShapeTransform {
     private static Point2D toPosition( CTPoint2D value ) {
         double x = ( 1.0 * POIXMLUnits.parseLength( value.xgetX() ) ) / 635.0;
         double y = ( 1.0 * POIXMLUnits.parseLength( value.xgetY() ) ) / 635.0;
-        if( x > 0f || y > 0f ) {
+        if( x != 0f || y != 0f ) {
             return new Point2D.Double( x, y );
         }
         return null;
@@ -158,6 +158,12 @@ public class ShapeTransform {
         }
         ShapeTransform copy = new ShapeTransform( newSize, newPosition );
         copy.rotation = rotation;
+        if( childSize != null ) {
+            copy.childSize = new Dimension2DDouble( childSize.getWidth(), childSize.getHeight() );
+        }
+        if( childPosition != null ) {
+            copy.childPosition = new Point2D.Double( childPosition.getX(), childPosition.getY() );
+        }
         copy.flipV = flipV;
         copy.flipH = flipH;
         return copy;
