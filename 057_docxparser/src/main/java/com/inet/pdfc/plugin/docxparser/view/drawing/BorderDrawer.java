@@ -241,6 +241,7 @@ public class BorderDrawer
         {
             // relativeHeight orders overlapping anchored drawings.
             xDrawing.setZOrder( anchor.getRelativeHeight() );
+            // Drawing keeps behindDoc in its visible flag; paint draws such a drawing behind the text.
             xDrawing.setVisible( anchor.getBehindDoc() );
             CTWrapPath wrapPolygon = null;
             if( anchor.getWrapSquare() != null )
@@ -1949,10 +1950,10 @@ public class BorderDrawer
             String opacity = strokeList.get( 0 ).getOpacity();
             if( opacity != null )
             {
-                // The opacity string becomes an alpha value of 255 × (1 − opacity). For example,
-                // "0.25" gives 191. A value that is not a plain float throws
+                // The opacity string becomes an alpha value of 255 × opacity. For example,
+                // "0.25" gives 63. A value that is not a plain float throws
                 // NumberFormatException.
-                int transparent = (int)(255 * (1 - Float.parseFloat( opacity )));
+                int transparent = (int)(255 * Float.parseFloat( opacity ));
                 c = new Color( c.getRed(), c.getGreen(), c.getBlue(), transparent );
             }
         }
@@ -1979,7 +1980,7 @@ public class BorderDrawer
             String opacity = fillList.get( 0 ).getOpacity();
             if( opacity != null )
             {
-                int transparent = (int)(255 * (1 - Float.parseFloat( opacity )));
+                int transparent = (int)(255 * Float.parseFloat( opacity ));
                 c = new Color( c.getRed(), c.getGreen(), c.getBlue(), transparent );
             }
         }
@@ -2111,7 +2112,7 @@ public class BorderDrawer
                     bot = next;
                 }
             }
-            while( !(d < 2) );
+            while( !(d < 2) && Math.nextUp( top ) < bot );
         }
         else
         {
