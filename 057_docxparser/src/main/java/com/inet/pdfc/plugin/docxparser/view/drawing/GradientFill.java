@@ -83,7 +83,7 @@ public class GradientFill
                     start = new Point2D.Double( xMiddle - distance, bounds.getY() + bounds.getHeight() );
                     end = new Point2D.Double( xMiddle + distance, bounds.getY() );
                 }
-                else if( angle < 180 + criticalAngle )
+                else if( angle >= 180 - criticalAngle && angle < 180 + criticalAngle )
                 {
                     // Otherwise, below 180° plus the critical angle, it runs from the right edge
                     // to the left; 180 gives a horizontal line.
@@ -93,7 +93,7 @@ public class GradientFill
                     start = new Point2D.Double( bounds.getX() + bounds.getWidth(), yMiddle + distance );
                     end = new Point2D.Double( bounds.getX(), yMiddle - distance );
                 }
-                else if( angle < 360 - criticalAngle )
+                else if( angle >= 180 + criticalAngle && angle < 360 - criticalAngle )
                 {
                     // Runs from the top edge to the bottom; 270 gives a vertical line.
                     double cotan = Math.tan( Math.toRadians( 270 - angle ) );
@@ -104,8 +104,8 @@ public class GradientFill
                 }
                 else
                 {
-                    // The rest, from 360° minus the critical angle upward, runs from the left edge
-                    // to the right.
+                    // The rest, up to the critical angle or from 360° minus it upward, runs from
+                    // the left edge to the right.
                     double cotan = Math.tan( Math.toRadians( angle ) );
                     double distance = bounds.getWidth() / 2 * cotan;
                     double yMiddle = bounds.getY() + bounds.getHeight() / 2;
