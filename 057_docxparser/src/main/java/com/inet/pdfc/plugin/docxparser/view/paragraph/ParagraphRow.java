@@ -138,9 +138,12 @@ public class ParagraphRow extends PositionedElement implements Positioned
             {
                 RowTextPiece textPiece = (RowTextPiece)element;
                 Bounds shading = textPiece.getParent().getStyle().getShading();
-                // Margins are taken from every text piece, blank or not.
-                marginTop = Math.max( marginTop, shading.getHeight() );
-                marginBottom = Math.max( marginBottom, shading.getDescent() );
+                // Margins are taken from every text piece with shading, blank or not.
+                if( shading != null )
+                {
+                    marginTop = Math.max( marginTop, shading.getHeight() );
+                    marginBottom = Math.max( marginBottom, shading.getDescent() );
+                }
                 if( emptyTexts || !textPiece.isEmpty() )
                 {
                     height = Math.max( height, element.getHeight() );
