@@ -371,6 +371,10 @@ public class TableCellView implements LayoutBlock
         {
             end -= findViewIndex( fromBreak.getElement() );
         }
+        if( views.size() == 0 )
+        {
+            return;
+        }
         for( int i = start; i <= end; i++ )
         {
             LayoutBlock lineView = views.get( i );
