@@ -349,7 +349,7 @@ public class TableGridBorders {
 					double posY1 = DocxConversionUtils.twipsToPoints( y1 - d11 + computedSize / 2 ), posY2 = DocxConversionUtils.twipsToPoints( y2 + d21 - ( computedSize + 1 ) / 2 );
 					// Each stripe is drawn as a plain solid line of its own width. The dash
 					// pattern is already resolved into geometry here.
-					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.THREE_D_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SINGLE, style.isHeavy(), computedSize, style.getSpace() );
 					double posX = DocxConversionUtils.twipsToPoints( x - baseSize / 2 + resY2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX, posY1 ), new Point2D.Double( posX, posY2 ) ) );
 					resY += w;
@@ -386,7 +386,7 @@ public class TableGridBorders {
 					double d21 = Math.max( profile2.interpolate( resX ), profile2.interpolate( resX + w ) ) * width2;
 					int computedSize = (int) Math.max( 1, baseSize * w );
 					double posX1 = DocxConversionUtils.twipsToPoints( x1 - d11 + computedSize / 2 ), posX2 = DocxConversionUtils.twipsToPoints( x2 + d21 - ( computedSize + 1 ) / 2 );
-					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.THREE_D_EMBOSS, style.isHeavy(), computedSize, style.getSpace() );
+					BorderSpec stripe = new BorderSpec( style.getColor(), LineStyle.SINGLE, style.isHeavy(), computedSize, style.getSpace() );
 					double posY = DocxConversionUtils.twipsToPoints( y - baseSize / 2 + resX2 * baseSize );
 					lines.add( new LineGeometry( stripe, new Point2D.Double( posX1, posY ), new Point2D.Double( posX2, posY ) ) );
 					resX += w;
