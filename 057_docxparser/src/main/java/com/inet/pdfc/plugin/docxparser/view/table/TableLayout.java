@@ -426,8 +426,9 @@ public class TableLayout extends PositionedElement implements Positioned {
                     // in this slice. Counting stops at the first row that is not in the slice.
                     for( int i = rowIndex - 1; i >= cell.startRow; i-- ) {
                         TableRow probeRow = new TableRow( i );
-                        if( Collections.binarySearch( rows, probeRow ) >= 0 ) {
-                            cellHeightBeforeRow += rows.get( i ).getHeight3();
+                        int probePos = Collections.binarySearch( rows, probeRow );
+                        if( probePos >= 0 ) {
+                            cellHeightBeforeRow += rows.get( probePos ).getHeight3();
                         } else {
                             break;
                         }
