@@ -518,4 +518,17 @@ public class DocxParserTest {
         assertEquals( 12240 / 20.0, doc.getPage( 0 ).getBounds().getWidth(), 0.01 );
         assertEquals( LEFT, word( elements( doc, 0 ), "Body" ).getX(), 0.01 );
     }
+
+    @Test
+    public void documentDefaultsWithoutParagraphDefaultsKeepTheRunDefaults() throws Exception {
+        Document doc = read( docx( "norunfonts.docx", d -> {
+            CTStyles styles = CTStyles.Factory.newInstance();
+            CTRPr run = styles.addNewDocDefaults().addNewRPrDefault().addNewRPr();
+            run.addNewRFonts().setAscii( "Arial" );
+            run.addNewSz().setVal( BigInteger.valueOf( 28 ) );
+            d.createStyles().setStyles( styles );
+            d.createParagraph().createRun().setText( "Body" );
+        } ) );
+        assertEquals( 14f, word( elements( doc, 0 ), "Body" ).getFontSize() );
+    }
 }

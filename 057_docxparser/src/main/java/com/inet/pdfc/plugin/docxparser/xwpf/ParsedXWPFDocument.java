@@ -12,6 +12,7 @@ import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.ThemeFonts;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -138,7 +139,8 @@ public class ParsedXWPFDocument extends XWPFDocument {
             CTStyles styles = getStyle();
             CTDocDefaults docDefaults = styles.getDocDefaults();
             if (docDefaults != null) {
-                this.styles = new TextStyle(docDefaults.getRPrDefault().getRPr(), docDefaults.getPPrDefault().getPPr(), language);
+                this.styles = new TextStyle(docDefaults.getRPrDefault() != null ? docDefaults.getRPrDefault().getRPr() : null,
+                                docDefaults.getPPrDefault() != null ? docDefaults.getPPrDefault().getPPr() : null, language);
             } else {
                 // Without document defaults, the first declared style supplies the defaults. With
                 // no styles at all, only the language is carried.
@@ -214,7 +216,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
      */
     private static ArrayList<String> readTextNodes(PackagePart part) {
         ArrayList<String> nodes = new ArrayList<>();
-        try (InputStream inputStream = part.getInputStream(); InputStreamReader reader = new InputStreamReader(inputStream)) {
+        try (InputStream inputStream = part.getInputStream(); InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8)) {
             StringBuilder value = new StringBuilder(); // only the tags and values
             for (int c = reader.read(); c != -1; c = reader.read()) {
                 value.append((char) c);
