@@ -531,4 +531,19 @@ public class DocxParserTest {
         } ) );
         assertEquals( 14f, word( elements( doc, 0 ), "Body" ).getFontSize() );
     }
+
+    @Test
+    public void defaultFontSizeWithoutRunFontsIsKept() throws Exception {
+        Document doc = read( docx( "sizeonly.docx", d -> {
+            CTStyles styles = CTStyles.Factory.newInstance();
+            CTDocDefaults defaults = styles.addNewDocDefaults();
+            defaults.addNewRPrDefault().addNewRPr().addNewSz().setVal( BigInteger.valueOf( 28 ) );
+            defaults.addNewPPrDefault().addNewPPr().addNewSpacing().setAfter( BigInteger.valueOf( 160 ) );
+            d.createStyles().setStyles( styles );
+            XWPFRun run = d.createParagraph().createRun();
+            run.setFontFamily( "Arial" );
+            run.setText( "Body" );
+        } ) );
+        assertEquals( 14f, word( elements( doc, 0 ), "Body" ).getFontSize() );
+    }
 }

@@ -67,15 +67,13 @@ public class TextStyle {
         if (rProps != null) {
             applyLanguage(rProps.sizeOfLangArray() > 0 ? rProps.getLangArray(0) : null);
             CTFonts fonts = rProps.sizeOfRFontsArray() > 0 ? rProps.getRFontsArray(0) : null;
-            if (fonts != null) {
-                if (fonts.getAscii() != null) {
-                    this.asciiFont = fonts.getAscii();
-                }
-                if (rProps.sizeOfSzArray() > 0) {
-                    // The size is stored in half-points, so 24 becomes 12 points; integer division
-                    // drops a half, so 21 becomes 10.
-                    this.fontSize = ((Number)rProps.getSzArray(0).getVal()).intValue() / 2;
-                }
+            if (fonts != null && fonts.getAscii() != null) {
+                this.asciiFont = fonts.getAscii();
+            }
+            if (rProps.sizeOfSzArray() > 0) {
+                // The size is stored in half-points, so 24 becomes 12 points; integer division
+                // drops a half, so 21 becomes 10.
+                this.fontSize = ((Number)rProps.getSzArray(0).getVal()).intValue() / 2;
             }
         }
         // Spacing is never left null; without spacing properties an empty ParagraphSpacing is
