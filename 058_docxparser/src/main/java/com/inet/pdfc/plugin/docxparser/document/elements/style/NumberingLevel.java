@@ -85,7 +85,7 @@ public class NumberingLevel
             this.start = DateFormatter.toInt( level.getStart().getVal(), 0 ) - 1;
         this.current = start;
 
-        this.text = level.getLvlText().getVal();
+        this.text = level.isSetLvlText() ? level.getLvlText().getVal() : "";
 
         if( level.isSetNumFmt() )
             this.format = level.getNumFmt().getVal();
