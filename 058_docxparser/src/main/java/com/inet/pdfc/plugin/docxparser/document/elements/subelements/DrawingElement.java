@@ -181,7 +181,7 @@ public class DrawingElement extends PositionedElement implements ContentElement,
   @Override
   public Shape getShape() {
     Shape shape = content.getShape();
-    return new AffineTransform( 0, 0, 0, 0, getX(), getY() ).createTransformedShape( shape ); //local relative shape
+    return new AffineTransform( 1, 0, 0, 1, getX(), getY() ).createTransformedShape( shape ); //local relative shape
   }
 
   /**
