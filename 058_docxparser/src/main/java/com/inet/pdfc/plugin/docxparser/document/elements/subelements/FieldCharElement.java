@@ -100,7 +100,9 @@ public class FieldCharElement implements ContentElement {
 
             // The selection is stored as the entry's text, which FieldElement shows for
             // FORMDROPDOWN.
-            properties.put( FieldCharProperty.dropDownSelection, ddlist.getListEntryArray( result ).getVal() );
+            if( result >= 0 && result < ddlist.sizeOfListEntryArray() ) {
+              properties.put( FieldCharProperty.dropDownSelection, ddlist.getListEntryArray( result ).getVal() );
+            }
           }
         }
       }
