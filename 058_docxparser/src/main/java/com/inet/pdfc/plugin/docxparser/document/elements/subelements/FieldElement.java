@@ -76,14 +76,14 @@ public class FieldElement extends TextElement {
           continue;
         }
 
-        // Instruction text split over several runs is joined after trimming each piece. For
-        // example, "PAGE" and " \* MERGEFORMAT" give "PAGE\* MERGEFORMAT", and initialize() strips
-        // the switch down to "PAGE".
+        // Instruction text split over several runs is joined as it stands. For example, "PAGE" and
+        // " \* MERGEFORMAT" give "PAGE \* MERGEFORMAT", and initialize() strips the switch down to
+        // "PAGE".
         if( i != 0 ) {
           if( fieldType == null ) {
-            fieldType = cte.getText().trim();
+            fieldType = cte.getText();
           } else {
-            fieldType += cte.getText().trim();
+            fieldType += cte.getText();
           }
           // The colors and format of the last instruction run are kept unless a later result run
           // replaces them.
@@ -91,10 +91,10 @@ public class FieldElement extends TextElement {
           bgColor = cte.getBackgroundColor();
           format = cte.getStyle();
         } else {
-          // Each result run overwrites value, so only the last result run's text is shown. Its
+          // Each result run's text is appended to value, so the whole result is shown. Its
           // style is taken only once a type is known and the field has no CHARFORMAT switch;
           // otherwise the instruction run's style stays.
-          value = cte.getText();
+          value = value == null ? cte.getText() : value + cte.getText();
           if( fieldType == null || fieldType.contains( "CHARFORMAT" ) ) {
             continue;
           }
