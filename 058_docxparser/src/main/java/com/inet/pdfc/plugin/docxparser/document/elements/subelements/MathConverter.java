@@ -208,8 +208,11 @@ public class MathConverter {
       }
     }
 
-    // Style and colors come only from the run's own CTRPr child, so each run is expected to carry
-    // one.
+    // Style and colors come from the run's own CTRPr child; without one, the parent style or empty
+    // properties are used.
+    if( directProps == null ) {
+      directProps = dp != null ? dp : RunStyle2.fromRunProps( CTRPr.Factory.newInstance(), context );
+    }
     RunStyle style = directProps.resolve( context );
     return new TextElement( sb.toString(), style, directProps.getColor(), directProps.getHighlightColor() );
   }
