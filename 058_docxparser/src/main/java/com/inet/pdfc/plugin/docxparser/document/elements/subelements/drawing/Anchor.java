@@ -195,7 +195,7 @@ public class Anchor {
       switch (getPositionType()) {
         case page:
           result = getOffset();
-          switch (getAlign()) {
+          switch (getAlign() == null ? AnchorAlign.left : getAlign()) {
             case center:
               // Centering on the page: with width 12000 and a drawing 2000 wide, the result is
               // 5000 plus the offset.
@@ -210,7 +210,7 @@ public class Anchor {
           break;
         case margin:
           result = renderConfig.getMarginLeft() + getOffset();
-          switch (getAlign()) {
+          switch (getAlign() == null ? AnchorAlign.left : getAlign()) {
             case center:
               // Centers in the area between the margins. With page 12000, margins of 1000 each and
               // a drawing 2000 wide, the result is 1000 + 8000 / 2 = 5000.
@@ -249,7 +249,7 @@ public class Anchor {
             }
           }
           result = columnStartPos + getOffset();
-          switch (getAlign()) {
+          switch (getAlign() == null ? AnchorAlign.left : getAlign()) {
             case center:
               result += (columnWidth / 2) - (dwidth / 2);
               break;
