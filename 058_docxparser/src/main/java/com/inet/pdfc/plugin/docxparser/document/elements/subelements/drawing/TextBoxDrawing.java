@@ -219,7 +219,7 @@ public class TextBoxDrawing extends DrawingShape
                 case vert270:
                     return 270;
                 case vert:
-                    return 180;
+                    return 90;
                 case eaVert:
                     return 90;
             }
