@@ -88,6 +88,14 @@ public class VmlPath
         // again. The loop stops when no further command exists, and the last segment takes the
         // rest of the string.
         int commandLength = 1;
+        for( String command : COMMANDS )
+        {
+            if( definition.startsWith( command ) )
+            {
+                commandLength = command.length();
+                break;
+            }
+        }
         while( position > -1 )
         {
             int nextCommand = -1;
