@@ -244,7 +244,7 @@ public class ParagraphParser {
             {
                 CTNumPr ctNumPr = ctpPr.getNumPr();
                 // The list level and numId are both read as plain ints.
-                BigInteger value = ctNumPr.getIlvl().getVal();
+                BigInteger value = ctNumPr.getIlvl() != null ? ctNumPr.getIlvl().getVal() : BigInteger.ZERO;
                 para.setNumbering( documentContext, ctNumPr.getNumId().getVal().intValue(), value.intValue() );
             }
             if( ctpPr.isSetInd() )
