@@ -340,9 +340,9 @@ public class PageBuilder {
                 currentPage.getLayoutState().removeFinished();
                 for (int i = 0; i < previousBlocks.size(); i++) {
                     DocumentElement e = previousBlocks.get(i);
-                    // Only the first re-placed block keeps the start range. Only the last keeps
-                    // the end range and the flush flag.
-                    placeBlock(pages, e, i == 0 ? startRange : null, i == previousBlocks.size() - 1 ? endRange : null,
+                    // The re-placed blocks take no table range. Only the last keeps the flush
+                    // flag.
+                    placeBlock(pages, e, null, null,
                             currentPage, i == previousBlocks.size() - 1 && flush);
                 }
                 // finally write down the current content
