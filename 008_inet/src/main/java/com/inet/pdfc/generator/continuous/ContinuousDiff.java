@@ -1125,7 +1125,7 @@ public class ContinuousDiff implements ProfileDataGenerator
                         List<DrawableElement> movedText = new ArrayList<>( rightElements.subList( rightPos,
                                                                                                   rightPos
                                                                                                       + lastEq.length ) );
-                        for( int j = 0; j < dp.length; j++ )
+                        for( int j = dp.length - 1; j >= 0; j-- )
                         {
                             rightElements.set( right + lastEq.length + j, rightElements.get( right + j ) );
                         }
