@@ -932,7 +932,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 ShapeElement partOfLine = new ShapeElement(false, context.getTotalPageNumber(), part.getPosition(), reverseTransform.createTransformedShape(part
                         .getShape2()), part.createStroke(), part.getFillPaint(), part.getLinePaint(), context.nextElementId());
                 partOfLine.setX(DocxConversionUtils.twipsToPoints(part.getPosition().getX()));
-                partOfLine.setX(DocxConversionUtils.twipsToPoints(part.getPosition().getY()));
+                partOfLine.setY(DocxConversionUtils.twipsToPoints(part.getPosition().getY()));
                 elements.add(partOfLine);
             }
             // This must be a group.
