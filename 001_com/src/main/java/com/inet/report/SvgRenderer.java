@@ -677,7 +677,7 @@ class SvgRenderer extends ReportEngine2<SvgRenderer> implements TableBuilderFact
         final int rotation = TextPropertyUtil.computeTextRotation((TextOrientable)getCurrentElement());
         // At 180 degrees the text starts from the chunk's right end.
         if (rotation == 180) {
-            startX = x + getXPosition() + piece.getWidth();
+            startX += piece.getWidth();
         }
         TextChunk text = (TextChunk)piece;
         FontKey font = text.getFontKey();

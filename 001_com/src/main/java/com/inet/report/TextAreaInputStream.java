@@ -3,7 +3,6 @@ package com.inet.report;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.swing.JTextArea;
 
@@ -20,12 +19,12 @@ import javax.swing.JTextArea;
 public class TextAreaInputStream extends InputStream implements KeyListener
 {
     /**
-     * keyPressed fills pendingText on the event thread, and read() waits on this object's monitor
+     * keyPressed fills pendingBytes on the event thread, and read() waits on this object's monitor
      * until a line is available.
      */
     private JTextArea textArea;
 
-    private String pendingText = null;
+    private byte[] pendingBytes = null;
 
     private int pos = 0;
 
@@ -48,28 +47,25 @@ public class TextAreaInputStream extends InputStream implements KeyListener
     {
         // After a line is fully read, -1 is returned once and the line is dropped. Each Enter
         // therefore ends in an end-of-stream marker, and the next read waits for a new line.
-        if( pendingText != null && pos == pendingText.length() )
+        if( pendingBytes != null && pos == pendingBytes.length )
         {
-            pendingText = null;
+            pendingBytes = null;
             return -1;
         }
-        while( pendingText == null || pos >= pendingText.length() )
+        while( pendingBytes == null || pos >= pendingBytes.length )
         {
             try
             {
-                synchronized( this )
-                {
-                    // The wait sits in a loop, so a wakeup without a new line waits again.
-                    // Interruption is logged and waiting continues.
-                    wait();
-                }
+                // The wait sits in a loop, so a wakeup without a new line waits again.
+                // Interruption is logged and waiting continues.
+                wait();
             }
             catch( InterruptedException ex )
             {
                 ex.printStackTrace();
             }
         }
-        return pendingText.charAt( pos++ );
+        return pendingBytes[pos++] & 0xFF;
     }
 
     /**
@@ -94,7 +90,7 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             int end = textArea.getCaret().getMark();
             String txt = textArea.getText();
             int begin = txt.lastIndexOf( '\n', end - 1 ) + 1;
-            pendingText = new String( ( txt.substring( begin, end ) + '\n' ).getBytes(), StandardCharsets.ISO_8859_1 );
+            pendingBytes = ( txt.substring( begin, end ) + '\n' ).getBytes();
             pos = 0;
             synchronized( this )
             {

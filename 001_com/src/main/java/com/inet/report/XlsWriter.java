@@ -18,7 +18,6 @@ public class XlsWriter implements Serializable {
     private int versionMinor = 0x08;
     private int versionMajor;
     private boolean ready = false;
-    private ObjectList sheetList = new ObjectList();
     private ObjectList sheetOffsets = new ObjectList();
     private List<String> sheetNames = new ArrayList<String>();
     List<int[]> blockOffsets = new ArrayList<int[]>();
@@ -406,14 +405,10 @@ public class XlsWriter implements Serializable {
         // A new sheet is opened when one is requested or when none is open. The previous sheet is
         // finished first.
         if( requireExtra || currentSheet == null ) {
-            int type;
             if( currentSheet != null ) {
                 currentSheet.finish();
-                type = sheetNames.size();
-            } else {
-                type = sheetNames.size();
             }
-            currentSheet = createSheet( titleMode, type );
+            currentSheet = createSheet( titleMode, sheetNames.size() );
         }
         return currentSheet;
     }

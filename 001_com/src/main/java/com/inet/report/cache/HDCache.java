@@ -194,7 +194,6 @@ class HDCache extends AbstractPageCache {
                     } else {
                         indexFile.readLong(); // skip last reportTime
                         indexFile.writeBoolean( isLocked ); // overwrite locked flag
-                        indexFile.close();
                         // The in-memory flag changes only when the record exists on disk.
                         cacheEntry.locked=isLocked;
                         return; // key found and flag set.

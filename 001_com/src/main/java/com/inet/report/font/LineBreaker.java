@@ -174,8 +174,8 @@ public class LineBreaker {
             if( pauseCondition || rest.length() == 0 ) {
                 break;
             }
-            pendingText = rest.substring( 1 );
             if( rest.charAt( 0 ) == '\t' ) {
+                pendingText = rest.substring( 1 );
                 openLine().addTab();
             } else {
                 pendingText = rest;

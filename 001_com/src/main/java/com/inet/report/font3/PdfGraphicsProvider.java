@@ -85,10 +85,7 @@ public class PdfGraphicsProvider implements TableWriter, FontConfig {
      * Ends the current page.
      */
     public void endPage() {
-        if( clipped ) {
-            page.getGroup().restoreState();
-            clipped = false;
-        }
+        beginGroup(); // ends the clip of the last text box
         page = null;
     }
 

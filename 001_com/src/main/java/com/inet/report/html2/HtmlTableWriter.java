@@ -112,17 +112,19 @@ public class HtmlTableWriter {
             renderer.openLink( linkTarget, this.writer );
         }
         this.writer.writeRaw( "<table cellspacing=\"0\" cellpadding=\"0\"" );
-        if( marginLeft != 0 ) {
-            this.writer.writeRaw( " style=\"margin-left:" );
-            int marginLeftInPx = Units.toPixels( marginLeft );
-            this.writer.writeIntAsString( marginLeftInPx );
-            this.writer.writeRaw( isAuto ? "px;" : "px;\"" );
-        }
-        if( isAuto ) {
-            this.writer.writeRaw( marginLeft != 0 ? "" : " style=\"" );
-            // This is the sum of the already rounded pixel widths, not a conversion of the twips
-            // total.
-            StyleWriter.writeIntProperty( "width", tableWidth, true, this.writer, false );
+        if( marginLeft != 0 || isAuto ) {
+            this.writer.writeRaw( " style=\"" );
+            if( marginLeft != 0 ) {
+                this.writer.writeRaw( "margin-left:" );
+                int marginLeftInPx = Units.toPixels( marginLeft );
+                this.writer.writeIntAsString( marginLeftInPx );
+                this.writer.writeRaw( "px;" );
+            }
+            if( isAuto ) {
+                // This is the sum of the already rounded pixel widths, not a conversion of the
+                // twips total.
+                StyleWriter.writeIntProperty( "width", tableWidth, true, this.writer, false );
+            }
             this.writer.writeRaw( "\"" );
         }
         if( tooltip != null ) {

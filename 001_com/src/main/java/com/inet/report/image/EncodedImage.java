@@ -99,14 +99,14 @@ public abstract class EncodedImage implements ImageData
             try
             {
                 image = decodeImage( maxWidth, maxHeight );
-                cachedWidth = maxWidth;
-                cachedHeight = maxHeight;
             }
             catch( Exception e )
             {
                 ReportHelper.error( e );
                 image = DecoderFactory.createWrappedTextImage( e.getLocalizedMessage(), maxWidth, maxHeight );
             }
+            cachedWidth = maxWidth;
+            cachedHeight = maxHeight;
         }
     }
 

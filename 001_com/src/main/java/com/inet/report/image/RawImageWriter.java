@@ -110,7 +110,9 @@ public class RawImageWriter {
 		}
 		// Any buffer other than int or byte fails here with ClassCastException.
 		byte[] bytes = ( (DataBufferByte)dataBuffer ).getData();
-		this.result = new byte[Math.max( result.length, bytes.length + 12 )];
+		if( bytes.length + 12 > result.length ) {
+			this.result = new byte[bytes.length + 12];
+		}
 		System.arraycopy( bytes, 0, result, 12, bytes.length );
 		return false;
 	}

@@ -75,27 +75,19 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
                 isLoggedIn = true;
             }
         }
-        // Absolute http/https pages are redirected only if their host is this server. The port is
-        // not compared.
-        if( requestedPage.startsWith( "http:" ) || requestedPage.startsWith( "https:" ) )
-        {
-            if( !isServerUrl( request, requestedPage ) )
-            {
-                ErrorResponder.sendError( request, response, new ServletException( "Invalid request page." ) );
-                return;
-            }
-        }
-        else
+        if( !requestedPage.startsWith( "http:" ) && !requestedPage.startsWith( "https:" ) )
         {
             // make the page absolute with the server and port of the request
             StringBuilder url = ProxyHttpServletRequest.getHttpServerPort( request );
             url.append( requestedPage );
             requestedPage = url.toString();
-            if( !isServerUrl( request, requestedPage ) )
-            {
-                ErrorResponder.sendError( request, response, new ServletException( "Invalid request page." ) );
-                return;
-            }
+        }
+        // Absolute http/https pages are redirected only if their host is this server. The port is
+        // not compared.
+        if( !isServerUrl( request, requestedPage ) )
+        {
+            ErrorResponder.sendError( request, response, new ServletException( "Invalid request page." ) );
+            return;
         }
         // Redirect only for a logged-in session. Otherwise the user gets an error page.
         if( isLoggedIn )

@@ -86,10 +86,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
         this.cellWriter = new TextRunWriter( document );
         this.imageWriter = new RtfImageWriter( this.document );
         this.drawingWriter = new RtfBorderWriter( document );
-        this.tabDefinitions = new OutputBuffer();
-        this.document.addObject( 0, this.tabDefinitions );
-        this.bodyBuffer = new OutputBuffer();
-        this.document.addObject( 0, this.bodyBuffer );
+        newBuffers();
         this.tabPositions = new ArrayList<>();
         this.tabFlags = new ArrayList<>();
         this.imageWriter.setPictureBuffer( this.bodyBuffer );
@@ -336,10 +333,7 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
             {
                 // Later blocks get a new tab definition buffer and body buffer, so each paragraph
                 // keeps its own tab stops.
-                this.tabDefinitions = new OutputBuffer();
-                this.document.addObject( 0, this.tabDefinitions );
-                this.bodyBuffer = new OutputBuffer();
-                this.document.addObject( 0, this.bodyBuffer );
+                newBuffers();
             }
 
             this.tabPositions.clear();
@@ -419,6 +413,15 @@ public class RtfTableRenderer extends RtfImageBase implements ShapeRenderer, Tab
         this.inNestedTable = false;
         // New tab definition and body buffers keep text and tab stops written after the table
         // behind it.
+        newBuffers();
+    }
+
+    /**
+     * Registers a new tab definition buffer and then a new body buffer, so that the tab stops of a
+     * paragraph go into the buffer ahead of its text.
+     */
+    private void newBuffers()
+    {
         this.tabDefinitions = new OutputBuffer();
         this.document.addObject( 0, this.tabDefinitions );
         this.bodyBuffer = new OutputBuffer();

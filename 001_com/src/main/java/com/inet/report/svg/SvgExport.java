@@ -127,7 +127,7 @@ public class SvgExport
 
     private static final byte[] noneValue = ReportHelper.getBytes( "none" );
 
-    private static final byte[] opacityAttr = ReportHelper.getBytes( " opacity" );
+    private static final byte[] opacitySuffix = ReportHelper.getBytes( "-opacity" );
 
     private static final byte[] svgClose = ReportHelper.getBytes( "\n</svg>\n" );
 
@@ -652,7 +652,7 @@ public class SvgExport
             {
                 out.write( quoteChar );
                 out.write( attribute );
-                out.writeString( "-opacity" );
+                out.write( opacitySuffix );
                 out.write( equalsSign );
                 out.write( quoteChar );
                 out.writeFloat( alpha / 255F );

@@ -268,7 +268,7 @@ public class DiffHitTester extends BasePersistenceObserver
             {
                 // The flag is cleared before building, so a rebuild happens once per invalidation.
                 primaryDirty = false;
-                primaryEntries = buildEntries( null, model.getDifferences( true ), true );
+                primaryEntries = buildEntries( model.getDifferences( true ), true );
             }
             array = primaryEntries;
         }
@@ -277,7 +277,7 @@ public class DiffHitTester extends BasePersistenceObserver
             if( secondaryDirty )
             {
                 secondaryDirty = false;
-                secondaryEntries = buildEntries( null, model.getDifferences( true ), false );
+                secondaryEntries = buildEntries( model.getDifferences( true ), false );
             }
             array = secondaryEntries;
         }
@@ -361,21 +361,16 @@ public class DiffHitTester extends BasePersistenceObserver
     }
 
     /**
-     * This builds (and adds to the given list) the info for group depth
+     * This builds a new list of the info for group depth
      *
-     * @param retval the list to add to. If null, create a new list
      * @param groups the groups to add
      * @param first if true, use the first mods, else the second
-     * @return "retval"
+     * @return the sorted list
      */
-    private static List<GroupEntry> buildEntries( List<GroupEntry> retval, List<DiffGroup> groups, boolean first )
+    private static List<GroupEntry> buildEntries( List<DiffGroup> groups, boolean first )
     {
-        // Entries are appended to whatever the list already holds, then the whole list is
-        // re-sorted.
-        if( retval == null )
-        {
-            retval = new ArrayList<>();
-        }
+        // The entries are collected, then the whole list is sorted.
+        List<GroupEntry> retval = new ArrayList<>();
 
         //create...
         for( int i = 0; i < groups.size(); i++ )

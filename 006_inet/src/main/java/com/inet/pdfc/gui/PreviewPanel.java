@@ -150,13 +150,9 @@ public class PreviewPanel extends JPanel
         else
         {
             pageCount = printPainter.calculatePages( viewSize.width, viewSize.height );
-        }
-
-        // In auto-size mode pageSize keeps the calculated page size; otherwise it is the view size.
-        if( !printPainter.isAutoSize() )
-        {
             pageSize = viewSize;
         }
+
         revalidate();
         return pageCount;
     }

@@ -58,17 +58,9 @@ public class PdfcImageIO
   public static ImageWithMeta readImage( File imageFile ) throws IOException
   {
     // Only the first image and the metadata of that same image are read.
-    ImageInputStream stream = ImageIO.createImageInputStream( imageFile );
-    try
+    try( ImageInputStream stream = ImageIO.createImageInputStream( imageFile ) )
     {
       return readImageWithMeta( stream );
-    }
-    finally
-    {
-      if( stream != null )
-      {
-        stream.close();
-      }
     }
   }
 
@@ -77,17 +69,9 @@ public class PdfcImageIO
    */
   public static ImageWithMeta readImage( InputStream input ) throws IOException
   {
-    ImageInputStream stream = ImageIO.createImageInputStream( input );
-    try
+    try( ImageInputStream stream = ImageIO.createImageInputStream( input ) )
     {
       return readImageWithMeta( stream );
-    }
-    finally
-    {
-      if( stream != null )
-      {
-        stream.close();
-      }
     }
   }
 

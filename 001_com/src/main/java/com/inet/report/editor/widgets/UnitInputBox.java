@@ -86,8 +86,7 @@ public class UnitInputBox extends JComponent
         add( valueField, BorderLayout.CENTER );
         add( unitBox, BorderLayout.EAST );
 
-        this.twips = twips;
-        updateFormat();
+        setTwips( twips );
     }
 
     /**

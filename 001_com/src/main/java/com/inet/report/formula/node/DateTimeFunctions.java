@@ -493,7 +493,6 @@ public class DateTimeFunctions extends ValueComparator {
                 if (c.length != 0) {
                     decimalFormatSymbols = new DecimalFormatSymbols(formulaContext.getNumberLocale());
                     decimalFormatSymbols.setGroupingSeparator(c[0]);
-                    ((DecimalFormat)numberStringFormat).setDecimalFormatSymbols(decimalFormatSymbols);
                 }
             }
             // check if the decimal is different from default
@@ -504,8 +503,10 @@ public class DateTimeFunctions extends ValueComparator {
                         decimalFormatSymbols = new DecimalFormatSymbols(formulaContext.getNumberLocale());
                     }
                     decimalFormatSymbols.setDecimalSeparator(c[0]);
-                    ((DecimalFormat)numberStringFormat).setDecimalFormatSymbols(decimalFormatSymbols);
                 }
+            }
+            if (decimalFormatSymbols != null) {
+                ((DecimalFormat)numberStringFormat).setDecimalFormatSymbols(decimalFormatSymbols);
             }
             if (format instanceof String) {
                 // reduce the pattern to the characters '#', '0', ',' and '.'

@@ -8,8 +8,6 @@ import javax.xml.stream.XMLStreamException;
 
 class CurrencyValue extends TableCell2 {
 
-  private final float          value;
-
   private final double         exactValue;
 
   private final NumberStyle currency;
@@ -23,7 +21,6 @@ class CurrencyValue extends TableCell2 {
    */
   CurrencyValue( OdsArchive writer, TableCellStyle cellStyle, Number value, String rendered, NumberStyle currency ) {
     super( writer, cellStyle, rendered );
-    this.value = value.floatValue();
     this.exactValue = value.doubleValue();
     this.currency = currency;
   }
@@ -47,7 +44,7 @@ class CurrencyValue extends TableCell2 {
    * @return the value
    */
   float getNumericValue() {
-    return value;
+    return (float)exactValue;
   }
 
   /**

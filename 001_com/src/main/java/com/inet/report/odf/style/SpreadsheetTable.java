@@ -377,18 +377,7 @@ class SpreadsheetTable extends StyledElement {
         // Border and background stop where the shadow begins.
         width = absWidth - shadowOffset;
         height = absHeight - shadowOffset;
-        // With no border, only the background fill is added to the group.
-        if (border == null) {
-            if (backgroundColor != -1) {
-                this.fillRect(group, posX, posY, width, height, backgroundColor);
-            }
-            return group;
-        }
-        CellBorder.BorderSide left = border.getLeft();
-        CellBorder.BorderSide top = border.getTop();
-        CellBorder.BorderSide right = border.getRight();
-        CellBorder.BorderSide bottom = border.getBottom();
-        //Draw the shadow
+        //Draw the shadow, only set with a border
         if (shadowOffset > 0) {
             this.fillRect(group, posX + width, posY + shadowOffset, shadowOffset, height, border.getShadowWidth());
             this.fillRect(group, posX + shadowOffset, posY + height, cellWidth + topOffset, shadowOffset, border.getShadowWidth());
@@ -397,6 +386,14 @@ class SpreadsheetTable extends StyledElement {
         if (backgroundColor != -1) {
             this.fillRect(group, posX, posY, width, height, backgroundColor);
         }
+        // With no border, only the background fill is added to the group.
+        if (border == null) {
+            return group;
+        }
+        CellBorder.BorderSide left = border.getLeft();
+        CellBorder.BorderSide top = border.getTop();
+        CellBorder.BorderSide right = border.getRight();
+        CellBorder.BorderSide bottom = border.getBottom();
         // When all four sides are equal, one rectangle replaces four separate lines.
         if (right.equals(bottom) && bottom.equals(top) && top.equals(left)) {
             drawRect(group, posX, posY, width, height, right);

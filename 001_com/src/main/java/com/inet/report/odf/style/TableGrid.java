@@ -804,20 +804,17 @@ class TableGrid {
             right = CellBorder.BorderSide.EMPTY;
         }
         // Bottom
-        CellBorder bottomStyle = findStyle( x + width, y, 0, height );
-        CellBorder.BorderSide bottom = bottomStyle == null ? null : bottomStyle.getBottom();
+        CellBorder.BorderSide bottom = findStyle( x + width, y, 0, height ).getBottom();
         if( bottom == null ) {
             bottom = CellBorder.BorderSide.EMPTY;
         }
         // Left
-        CellBorder leftStyle = findStyle( x, y, width, 0 );
-        CellBorder.BorderSide left = leftStyle == null ? null : leftStyle.getLeft();
+        CellBorder.BorderSide left = findStyle( x, y, width, 0 ).getLeft();
         if( left == null ) {
             left = CellBorder.BorderSide.EMPTY;
         }
         // Top
-        CellBorder topStyle = findStyle( x, y + height, width, 0 );
-        CellBorder.BorderSide top = topStyle == null ? null : topStyle.getTop();
+        CellBorder.BorderSide top = findStyle( x, y + height, width, 0 ).getTop();
         if( top == null ) {
             top = CellBorder.BorderSide.EMPTY;
         }
@@ -829,10 +826,10 @@ class TableGrid {
      * @param y y coordinate in the grid model (col & x)
      * @param width the columns count that the wanted cells in the row range should occupy
      * @param height the rows count that the wanted cells in the row range should occupy
-     * @return the first border style found or {@code null}
+     * @return the first border style found or {@link CellBorder#EMPTY}
      */
     private CellBorder findStyle( int x, int y, int width, int height ) {
-        // Returns the first non-null style in row-then-column order, or null if all are null.
+        // Returns the first non-null style in row-then-column order, or EMPTY if all are null.
         List<TableCell> cells = getCellsInIndexRange( x, y, width, height );
         for( TableCell tableCell : cells ) {
             CellBorder style = tableCell.getStyle();
@@ -840,7 +837,7 @@ class TableGrid {
                 return style;
             }
         }
-        return null;
+        return CellBorder.EMPTY;
     }
 
     /**

@@ -239,9 +239,6 @@ public class TxtRenderer extends ReportEngine2 implements TableBuilderFactory {
                 newline = properties.getProperty( "newline", newline );
             }
 
-            // cache the bytes for it
-            newlineBytes = newline.getBytes();
-
             // compute dimensions
             charWidth = fontMetrics.charWidth( ' ' );
             // The +1 adds one extra column. A 12240-twip page with 720-twip side margins and

@@ -239,12 +239,20 @@ public class BaseElementComparator implements IElementComparator, Serializable {
             && isDifferenceEquals( s1.getY1(), s1.getCtrlY2(), s2.getY1(), s2.getCtrlY2(), tolerance );
     }
 
+    /**
+     * Whether a line runs to the right, or downwards when it is vertical.
+     * @param line the line
+     * @return true if its first point comes first
+     */
+    private static boolean isForward( Line2D line ) {
+        return line.getX1() < line.getX2() || ( line.getX1() == line.getX2() && line.getY1() < line.getY2() );
+    }
+
     private boolean isEqualStraightLine( Line2D s1, Line2D s2 ) {
         Point2D start1;
         Point2D end1;
         // The endpoints are ordered by x, then by y, so that a line drawn in either direction compares equal.
-        if( s1.getP1().getX() < s1.getP2().getX()
-            || ( s1.getP1().getX() == s1.getP2().getX() && s1.getP1().getY() < s1.getP2().getY() ) ) {
+        if( isForward( s1 ) ) {
             start1 = s1.getP1();
             end1 = s1.getP2();
         } else {
@@ -253,8 +261,7 @@ public class BaseElementComparator implements IElementComparator, Serializable {
         }
         Point2D start2;
         Point2D end2;
-        if( s2.getP1().getX() < s2.getP2().getX()
-            || ( s2.getP1().getX() == s2.getP2().getX() && s2.getP1().getY() < s2.getP2().getY() ) ) {
+        if( isForward( s2 ) ) {
             start2 = s2.getP1();
             end2 = s2.getP2();
         } else {

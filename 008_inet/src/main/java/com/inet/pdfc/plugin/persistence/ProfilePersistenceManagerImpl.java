@@ -607,6 +607,20 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         return getCachedProfile( profileID );
     }
 
+    /**
+     * Changing the sharing of a public profile is only allowed for its owner or an administrator.
+     * @param ownerID the owner of the profile
+     * @throws AccessDeniedException if the current user is neither the owner nor an administrator
+     */
+    private static void checkOwnerOrAdministrator( GUID ownerID )
+    {
+        GUID currentUserGUID = UserManager.getInstance().getCurrentUserAccountID();
+        if( currentUserGUID != null && !currentUserGUID.equals( ownerID ) && !SystemPermissionChecker.isAdministrator() )
+        {
+            throw new AccessDeniedException( "Current user is neither owner of the profile nor administrator" );
+        }
+    }
+
     private boolean isAdministrator( GUID userGUID )
     {
         if( userGUID == null )
@@ -1212,11 +1226,7 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
                 {
                     if( profile.getGUID().equals( profileID ) )
                     {
-                        GUID currentUserGUID = UserManager.getInstance().getCurrentUserAccountID();
-                        if( currentUserGUID != null && !currentUserGUID.equals( profile.getOwnerID() ) && !SystemPermissionChecker.isAdministrator() )
-                        {
-                            throw new AccessDeniedException( "Current user is neither owner of the profile nor administrator" );
-                        }
+                        checkOwnerOrAdministrator( profile.getOwnerID() );
                         // update the sharing properties
                         searchDataCache.fireEntryChanged( profileID, profile.getPublishing(), publishFor );
                         profile.setScope( SCOPE.PUBLIC );
@@ -1235,17 +1245,13 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         List<ProfilePersistence> plublics = loadPublicProfiles( false );
         if( plublics != null )
         {
-            GUID currentUserGUID = UserManager.getInstance().getCurrentUserAccountID();
             for( Iterator<ProfilePersistence> iterator = plublics.iterator(); iterator.hasNext(); )
             {
                 ProfilePersistence profile = iterator.next();
                 GUID profileUserID = profile.getOwnerID();
                 if( profile.getGUID().equals( profileID ) )
                 {
-                    if( currentUserGUID != null && !currentUserGUID.equals( profileUserID ) && !SystemPermissionChecker.isAdministrator() )
-                    {
-                        throw new AccessDeniedException( "Current user is neither owner of the profile nor administrator" );
-                    }
+                    checkOwnerOrAdministrator( profileUserID );
                     List<ProfilePersistence> dataOwner = loadUserProfiles( profileUserID );
                     profile.setScope( SCOPE.USER );
                     searchDataCache.fireEntryChanged( profileID, profile.getPublishing(), publishFor );

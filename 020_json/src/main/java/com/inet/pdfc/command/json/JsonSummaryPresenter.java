@@ -382,9 +382,7 @@ public class JsonSummaryPresenter extends BasePresenter
     {
       // Strips the file name and the separator before it. "/data/x.pdf" with name "x.pdf" becomes
       // "/data". "/x.pdf" becomes empty and is not stored.
-      if( path.length() == file.getName().length() )
-        return;
-      path = path.substring( 0, path.length() - file.getName().length() - 1 );
+      path = path.substring( 0, Math.max( 0, path.length() - file.getName().length() - 1 ) );
       if( path.length() == 0 )
         return;
     }

@@ -1,7 +1,7 @@
 package com.inet.report.config.font.loader;
 
 import java.awt.Font;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -36,7 +36,7 @@ public class FontNames
     /**
      * Caches stripped keys for styled names only. One entry is kept per distinct name and style.
      */
-    private static HashMap<String, String> keyCache = new HashMap<String, String>();
+    private static ConcurrentHashMap<String, String> keyCache = new ConcurrentHashMap<String, String>();
 
     public static String getFontKey( String name, int style )
     {
@@ -49,21 +49,14 @@ public class FontNames
             return styleKey.toLowerCase();
         }
 
-        String fontKey;
-        synchronized( keyCache )
-        {
-            fontKey = keyCache.get( styleKey );
-        }
+        String fontKey = keyCache.get( styleKey );
         if( fontKey != null )
         {
             return fontKey;
         }
 
         fontKey = stripStyleKeywords( name, fontStype );
-        synchronized( keyCache )
-        {
-            keyCache.put( styleKey, fontKey );
-        }
+        keyCache.put( styleKey, fontKey );
         return fontKey;
     }
 

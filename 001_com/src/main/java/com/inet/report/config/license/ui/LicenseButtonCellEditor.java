@@ -102,12 +102,8 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
     {
         // Buttons are created on first request and then reused. Renderer and editor share this
         // list, and each new button is stored at the index of its row.
-        JButton button = null;
-        if( buttons.size() > row && buttons.get( row ) != null )
-        {
-            button = buttons.get( row );
-        }
-        else
+        JButton button = getButton( row );
+        if( button == null )
         {
             button = new JButton();
 
@@ -147,11 +143,7 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
                     }
                 }
             } );
-            while( buttons.size() <= row )
-            {
-                buttons.add( null );
-            }
-            buttons.set( row, button );
+            setButton( row, button );
         }
         // Focus and border are painted only on the focused cell. The enabled flag is applied on
         // every render, so setEnabled shows on the next repaint.
@@ -169,12 +161,8 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
     @Override
     public Component getTableCellEditorComponent( JTable table, Object value, boolean isSelected, int row, int column )
     {
-        JButton button = null;
-        if( buttons.size() > row && buttons.get( row ) != null )
-        {
-            button = buttons.get( row );
-        }
-        else
+        JButton button = getButton( row );
+        if( button == null )
         {
             button = new JButton();
             if( buttonCreatedListener != null )
@@ -187,13 +175,33 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
             {
                 button.setText( (String)value );
             }
-            while( buttons.size() <= row )
-            {
-                buttons.add( null );
-            }
-            buttons.set( row, button );
+            setButton( row, button );
         }
         return button;
+    }
+
+    /**
+     * Returns the button of a row.
+     * @param row the row
+     * @return the button, or null if none was created for the row
+     */
+    private JButton getButton( int row )
+    {
+        return row < buttons.size() ? buttons.get( row ) : null;
+    }
+
+    /**
+     * Stores a new button at the index of its row.
+     * @param row the row
+     * @param button the button
+     */
+    private void setButton( int row, JButton button )
+    {
+        while( buttons.size() <= row )
+        {
+            buttons.add( null );
+        }
+        buttons.set( row, button );
     }
 
     /**
@@ -204,9 +212,10 @@ public class LicenseButtonCellEditor extends AbstractCellEditor implements Table
      */
     public void setButtonText( int row, String value )
     {
-        if( buttons.size() > row && buttons.get( row ) != null )
+        JButton button = getButton( row );
+        if( button != null )
         {
-            buttons.get( row ).setText( value );
+            button.setText( value );
         }
     }
 
