@@ -40,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTAbstractNum;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTDocDefaults;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTInd;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTLvl;
@@ -49,6 +50,8 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTSectPr;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTStyles;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblGrid;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcBorders;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabStop;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
@@ -545,5 +548,23 @@ public class DocxParserTest {
             run.setText( "Body" );
         } ) );
         assertEquals( 14f, word( elements( doc, 0 ), "Body" ).getFontSize() );
+    }
+
+    @Test
+    public void tableWhoseRowFitsThePageButNotItsBottomBorderKeepsItsRow() throws Exception {
+        Document doc = read( docx( "borderatend.docx", d -> {
+            for( int i = 0; i < 30; i++ ) {
+                d.createParagraph().createRun().setText( "line" + i );
+            }
+            table( d, new int[] { 3000 }, new String[][] { { "Cell" } } );
+            // double borders of 12 pt: the row fits the rest of the page, the half of the bottom border doesn't
+            CTTcBorders borders = d.getTables().get( 0 ).getRow( 0 ).getCell( 0 ).getCTTc().getTcPr().addNewTcBorders();
+            for( CTBorder border : new CTBorder[] { borders.addNewTop(), borders.addNewBottom(), borders.addNewLeft(), borders.addNewRight() } ) {
+                border.setVal( STBorder.DOUBLE );
+                border.setSz( BigInteger.valueOf( 96 ) );
+            }
+        } ) );
+        List<DrawableElement> first = elements( doc, 0 );
+        assertTrue( word( first, "Cell" ).getY() > word( first, "line29" ).getY() );
     }
 }

@@ -70,7 +70,7 @@ public class TableLayoutFactory implements LayoutFactory<TableLayout> {
             } else {
                 // The head covers the table up to the split. currentTable becomes the rest from
                 // the split on.
-                currentHead = (split == null || split.getBreakId() < 0) ? null : new TableLayout(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
+                currentHead = split == null ? currentTable : new TableLayout(currentTable, rect.getX(), rect.getWidth(), viewStart, split, currentPage);
                 currentTable = new TableLayout(currentTable, rect.getX(), rect.getWidth(), split, null, currentPage);
             }
         }
