@@ -13,6 +13,7 @@ import com.inet.pdfc.plugin.docxparser.xwpf.usermodel.ThemePart;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -253,9 +254,9 @@ public class ParsedDocument extends XWPFDocument {
    */
   private static ArrayList<String> readXmlTexts( PackagePart pPart ) {
     ArrayList<String> texts = new ArrayList<>();
-    // The reader decodes with the platform default charset.
+    // The reader decodes the part as UTF-8.
     try( InputStream inputStream = pPart.getInputStream();
-         InputStreamReader in = new InputStreamReader(inputStream) ) {
+         InputStreamReader in = new InputStreamReader(inputStream, StandardCharsets.UTF_8) ) {
       StringBuilder element = new StringBuilder();
       int c;
       while( (c = in.read()) != -1 ) {
