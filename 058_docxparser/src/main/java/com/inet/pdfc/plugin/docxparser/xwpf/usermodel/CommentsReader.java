@@ -57,7 +57,7 @@ public class CommentsReader {
 				this.comments.add(new Comment(id,
 						author,
 						initials,
-						date.getTime(),
+						date == null ? null : date.getTime(),
 						paragraphs));
 			}
 		} catch (Exception e) {
