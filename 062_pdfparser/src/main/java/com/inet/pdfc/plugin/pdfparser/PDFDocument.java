@@ -353,7 +353,7 @@ public class PDFDocument implements Document {
                         while( charWidths[j] == -1 )
                             j++;
 
-                        processedCharWidths[i] = charWidths[j];
+                        processedCharWidths[i] = charWidths[j++];
                     }
                     // When kerning is null, the compacted kerning is a zero-filled array of the
                     // new length, not null.
@@ -363,7 +363,7 @@ public class PDFDocument implements Document {
                             while( kerning[j] == -1 )
                                 j++;
 
-                            processedKerning[i] = kerning[j];
+                            processedKerning[i] = kerning[j++];
                         }
                     }
 
@@ -625,7 +625,8 @@ public class PDFDocument implements Document {
                 elementsToProcess.add( pendingText );
 
                 // the text modules for right to left
-                boolean useBreakIterator = !"true".equals( PdfcSession.getSession().getSessionProperties()
+                boolean useBreakIterator = !PdfcSession.hasSession()
+                                           || !"true".equals( PdfcSession.getSession().getSessionProperties()
                                                                       .getProperty( "filter.nobreakiterator" ) );
                 // Splits the prepared text into word elements laid out right to left.
                 // processedElements must hold at least one element for the next line.
