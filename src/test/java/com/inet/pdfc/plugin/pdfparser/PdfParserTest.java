@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -35,6 +36,7 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationText;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
@@ -238,5 +240,23 @@ public class PdfParserTest {
         // NOCMAP: the comparison reads with textNoCharMapping, the characters come from the encoding of the font
         List<DrawableElement> noCmap = read( file, null, p -> p.putValue( PDFCProperty.FILTERS, "NOCMAP" ), FEATURE.values() ).getElementList().getList();
         assertEquals( "Alpha left", ( (TextElement)noCmap.get( 0 ) ).getText() );
+    }
+
+    @Test
+    public void annotationCreationDateIsTheInstantOfTheFile( @TempDir Path dir ) throws Exception {
+        File file = dir.resolve( "note.pdf" ).toFile();
+        try( PDDocument doc = new PDDocument() ) {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            PDAnnotationText note = new PDAnnotationText();
+            note.setRectangle( new PDRectangle( 72, 600, 20, 20 ) );
+            note.setContents( "note" );
+            note.getCOSObject().setString( COSName.CREATION_DATE, "D:20240102030405+01'00'" );
+            page.getAnnotations().add( note );
+            doc.save( file );
+        }
+        AnnotationElement annotation = (AnnotationElement)read( file, null, p -> {}, FEATURES ).getElementList().getList().get( 0 );
+        // 03:04:05 at +01:00, without the milliseconds of the time it was read; the comparison of annotations compares it
+        assertEquals( new Date( 1704161045000L ), annotation.getCreationDate() );
     }
 }

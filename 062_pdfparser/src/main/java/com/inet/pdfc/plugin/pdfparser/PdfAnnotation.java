@@ -100,7 +100,7 @@ public class PdfAnnotation extends AnnotationElement
                     break;
                 case 1:
                     float c = normalizeColorComponent(cObj.getAt(0).getFloatValue());
-                    setColor(new Color(c, c, c, caObj == null ? 1 : caObj.getFloatValue()));
+                    setColor(new Color(c, c, c, alpha));
                     break;
                 case 3:
                     float r = normalizeColorComponent(cObj.getAt(0).getFloatValue());
@@ -197,6 +197,7 @@ public class PdfAnnotation extends AnnotationElement
                 String timeZone = "GMT" + matcher.group(7) + matcher.group(8) + matcher.group(9);
                 Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timeZone));
                 calendar.set(year, month, day, hour, min, sec);
+                calendar.set(Calendar.MILLISECOND, 0);
                 setCreationDate(calendar.getTime());
             }
             else
