@@ -362,7 +362,7 @@ public class FontInfoCache
 
             // The descriptor's family name is used only when it differs from the descriptor's font
             // name.
-            if( fontDescriptor != null && fontDescriptor.getFontName() != null
+            if( fontDescriptor != null && fontDescriptor.getFontName() != null && fontDescriptor.getFontFamilyName() != null
                             && !fontDescriptor.getFontName().equals( fontDescriptor.getFontFamilyName() ) )
             {
                 familyName = normalizeName( fontDescriptor.getFontFamilyName(), crystalReportsExport );
@@ -603,7 +603,7 @@ public class FontInfoCache
             {
                 return false;
             }
-            if( style != pdfFontInfo.style )
+            if( style != pdfFontInfo.style || type != pdfFontInfo.type )
             {
                 return false;
             }
