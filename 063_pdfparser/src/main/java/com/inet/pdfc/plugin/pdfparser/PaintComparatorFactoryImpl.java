@@ -43,9 +43,9 @@ public class PaintComparatorFactoryImpl implements PaintComparatorFactory
             }
             BufferedImage cellA = drawCell( a );
             BufferedImage cellB = drawCell( b );
-            for( int y = 0; y < cellA.getHeight(); y++ )
+            for( int y = 0; y < Math.min( cellA.getHeight(), cellB.getHeight() ); y++ )
             {
-                for( int x = 0; x < cellA.getWidth(); x++ )
+                for( int x = 0; x < Math.min( cellA.getWidth(), cellB.getWidth() ); x++ )
                 {
                     int rgbA = cellA.getRGB( x, y );
                     int rgbB = cellB.getRGB( x, y );
