@@ -555,11 +555,13 @@ public class PageRenderer {
                         }
                         newLength = topLine - bottomLine;
                         bottomLine = length;
-                        topLine = length + newLength;
+                        topLine = Math.min( length + Math.max( newLength, 1 ), text.length() - offset );
                         length = topLine;
+                        continue;
+                    } else {
+                        bottomLine = length;
+                        newLength = (topLine + length) / 2;
                     }
-                    bottomLine = length;
-                    newLength = (topLine + length) / 2;
                 } else { // line to long
                     topLine = length;
                     newLength = (bottomLine + length) / 2;
