@@ -260,6 +260,24 @@ public class ParsersTest {
     }
 
     @Test
+    public void textPagesReadAgainFromTheCacheKeepAllLines() throws Exception {
+        StringBuilder many = new StringBuilder();
+        for( int i = 0; i < 120; i++ ) {
+            many.append( "\tline " ).append( i ).append( '\n' );
+        }
+        File file = text( "tabs.txt", many.toString() );
+        Document doc = DocumentReader.getInstance().readDocumentReduced( file.getName(), file, null, DocumentFactory.FEATURE.values() );
+        // the second reading lays out page 0 again (its first line starts with a tab) and takes the later pages from the cache
+        for( int pass = 0; pass < 2; pass++ ) {
+            List<Integer> sizes = new ArrayList<>();
+            for( EnumerationProgress<Page> e = doc.getPages( null, 0 ); e.hasMoreElements(); ) {
+                sizes.add( e.nextElement().getElementList().getList().size() );
+            }
+            assertEquals( List.of( 43, 43, 34 ), sizes, "pass " + pass );
+        }
+    }
+
+    @Test
     public void comparingTwoTextFilesFindsTheChangedLine() throws Exception {
         String content = "alpha\nbeta\ngamma\ndelta\n";
         List<DrawableElement> first = elements( text( "d1.txt", content ), true );

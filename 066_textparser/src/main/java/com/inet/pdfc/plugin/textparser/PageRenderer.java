@@ -292,7 +292,7 @@ public class PageRenderer {
             {  
                 // This moves the reader past the cached page's text without laying it out again.
                 // The chars read for the check above already count toward the offset, and seekTo
-                // resets the pending text.
+                // drops the pending text up to that offset.
                 seekTo( old.getStreamPosition() );
                 return new RenderedPage(key, pageIndex++);
             }
@@ -579,8 +579,10 @@ public class PageRenderer {
                         {
                             return substring;
                         }
-                        b = endIndex + (b - a);
+                        b = Math.min(endIndex + Math.max(b - a, 1), input.length() - offset);
+                        a = endIndex;
                         endIndex = b;
+                        continue;
                     }
                     a = endIndex;
                     endIndex = (b + endIndex)/2;
@@ -751,8 +753,11 @@ public class PageRenderer {
             bytesRead += skipped;
         }
         streamPosition = offset;
-        pendingText.setLength(0);
-        charPositions.clear();
+        int count = 0;
+        while (count < charPositions.size() && charPositions.get(count) <= offset) {
+            count++;
+        }
+        discardChars(count);
         basePosition = offset;
         // One char is read ahead so that hasMorePages turns false right after the last page.
         fillBuffer(1);
