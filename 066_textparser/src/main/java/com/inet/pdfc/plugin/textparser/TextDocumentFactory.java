@@ -74,13 +74,12 @@ public class TextDocumentFactory implements DocumentFactory
      * The text parser cannot create views or images.
      * 
      * @param features features required
-     * @return false for required features other than {@link FEATURE#text}
+     * @return false if features are required but {@link FEATURE#text} is not among them
      */
     private boolean supportsRequiredFeatures( @Nullable FEATURE... features )
     {
-        // Null means no requirement. An empty array lacks text and yields false. Other features
-        // alongside text are accepted.
-        return features == null || Arrays.asList( features ).contains( FEATURE.text );
+        // Null or an empty array means no requirement. Other features alongside text are accepted.
+        return features == null || features.length == 0 || Arrays.asList( features ).contains( FEATURE.text );
     }
 
     @Override
