@@ -31,9 +31,9 @@ public class LoadSuggestionsHandler extends MaintenanceHandler<LoadSuggestionsRe
         }
 
         boolean hasMore = false;
-        // Sorted case-insensitively by key, so trimming works from the end of the alphabetical
-        // list.
-        suggestedValues.sort((left, right) -> String.CASE_INSENSITIVE_ORDER.compare(left.getKey(), right.getKey()));
+        // Value suggestions are moved to the end, keeping index order otherwise (stable sort), so
+        // trimming works from the end of the list.
+        suggestedValues.sort((left, right) -> Boolean.compare(left.getKey().startsWith("value:"), right.getKey().startsWith("value:")));
         // drop trailing value suggestions beyond the requested pages of 13 entries
         while (suggestedValues.size() > 13 * request.getPageCount()) {
             int lastEntryIndex = suggestedValues.size() - 1;
