@@ -9,7 +9,7 @@ import com.inet.pdfc.rpc.model.ResultVerbosity;
 import java.io.IOException;
 
 import javax.annotation.Nonnull;
-import javax.websocket.Session;
+import jakarta.websocket.Session;
 
 /**
  * Cancel event.

@@ -8,7 +8,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 
 import java.io.IOException;
 
-import javax.websocket.CloseReason;
+import jakarta.websocket.CloseReason;
 
 /**
  * A presenter that reports the number of differences to the web socket connection
