@@ -7,6 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import jakarta.websocket.CloseReason;
 
@@ -51,10 +52,25 @@ public class DiffCountPresenter extends BasePresenter {
         try {
             connection.sendEvent( EventCommand.error.name(), error.getMessage() );
             // The close reason text has the form "errorClass: message".
-            connection.getSession().close( new CloseReason( CloseReason.CloseCodes.UNEXPECTED_CONDITION, error.getErrorClass() + ": " + error.getMessage() ) );
+            connection.getSession().close( new CloseReason( CloseReason.CloseCodes.UNEXPECTED_CONDITION, limitCloseReason( error.getErrorClass() + ": " + error.getMessage() ) ) );
         } catch( IOException e ) {
             PDFCRPCServerPlugin.LOGGER.error( e );
         }
+    }
+
+
+    /**
+     * Shortens the given text to at most 123 UTF-8 bytes, the limit for a WebSocket close reason.
+     *
+     * @param reason the text
+     * @return the text, shortened at a code point boundary if needed
+     */
+    private static String limitCloseReason( String reason ) {
+        int end = reason.length();
+        while( reason.substring( 0, end ).getBytes( StandardCharsets.UTF_8 ).length > 123 ) {
+            end = reason.offsetByCodePoints( end, -1 );
+        }
+        return reason.substring( 0, end );
     }
 
 
