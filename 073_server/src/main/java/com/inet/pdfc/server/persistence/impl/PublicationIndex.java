@@ -218,7 +218,7 @@ public class PublicationIndex
             }
             else
             {
-                userPublications.getOrDefault( userOrGroup.getId(), new HashSet<>() ).add( persistence.getGUID() );
+                addUserPublication( userOrGroup.getId(), persistence.getGUID() );
             }
         }
     }
