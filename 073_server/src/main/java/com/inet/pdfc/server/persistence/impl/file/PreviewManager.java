@@ -356,14 +356,7 @@ public class PreviewManager implements Closeable
                     if( documentCache.getPageSize( 0 ) != null )
                     {
                         // page 0 is already calculated so no need to do more here
-                        list.forEach( size -> storePreview( isPdf1, size, getPreviewEntry( isPdf1, size ),
-                                                             documentCache ) );
-                        for( ComparePersistence.PREVIEW_SIZE size : list )
-                        {
-                            persistence.fireEvent( PersistenceObserver.EventType.PREVIEW_GENERATED,
-                                                                  new PersistenceObserver.PreviewData( isPdf1,
-                                                                                   size ) );
-                        }
+                        storePreviews( list, isPdf1, documentCache, false );
                         return;
                     }
                     // This is set to 1 once the previews have been written during the parse, so
@@ -505,7 +498,10 @@ public class PreviewManager implements Closeable
             {
                 synchronized( id )
                 {
-                    activeRenderers.remove( id );
+                    synchronized( activeRenderers )
+                    {
+                        activeRenderers.remove( id );
+                    }
                     // wake up a cancellation waiting for this renderer
                     id.notifyAll();
                 }
@@ -717,25 +713,35 @@ public class PreviewManager implements Closeable
         try
         {
             ThreadPool.DEFAULT.cancel( persistence.getPreviewSession() );
+            List<Object> renderers;
             synchronized( activeRenderers )
             {
-                // ensure all worker threads are gone
-                activeRenderers.forEach( id -> {
-                    try
+                renderers = new ArrayList<>( activeRenderers );
+            }
+            // ensure all worker threads are gone
+            renderers.forEach( id -> {
+                try
+                {
+                    synchronized( id )
                     {
-                        synchronized( id )
+                        boolean active;
+                        synchronized( activeRenderers )
                         {
-                            // This waits up to 10 seconds per renderer, woken early by the
-                            // notifyAll in that renderer's finally block.
+                            active = activeRenderers.contains( id );
+                        }
+                        // This waits up to 10 seconds per renderer, woken early by the
+                        // notifyAll in that renderer's finally block.
+                        if( active )
+                        {
                             id.wait( 10000 );
                         }
                     }
-                    catch( InterruptedException e )
-                    {
-                        // we stop at this point even while the threads does not completely stop.
-                    }
-                } );
-            }
+                }
+                catch( InterruptedException e )
+                {
+                    // we stop at this point even while the threads does not completely stop.
+                }
+            } );
             for( int i = 0; i < renderingInProgress.length; i++ )
             {
                 renderingInProgress[i] = false;
