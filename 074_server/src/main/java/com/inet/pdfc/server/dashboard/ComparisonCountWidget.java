@@ -210,9 +210,9 @@ public class ComparisonCountWidget extends AbstractMultiValueDashboardWidget imp
                         }
                     }
                 }
-                // The distance from midnight today in whole 24-hour units, truncated toward zero;
-                // e.g. 49 hours before midnight gives 2.
-                long daysAgo = (today.getTimeInMillis() - eventInstant) / (24l * 3600l * 1000l);
+                // The distance from midnight today in 24-hour units, rounded up;
+                // e.g. 49 hours before midnight gives 3.
+                long daysAgo = -Math.floorDiv(eventInstant - today.getTimeInMillis(), 24l * 3600l * 1000l);
                 // Drops events a full day or more after midnight today, and those older than the
                 // chosen range.
                 if (daysAgo < 0 || daysAgo >= numberOfDays) {
