@@ -301,7 +301,7 @@ public class LastComparisonsDashboardWidget extends AbstractMultiValueDashboardW
                             long displayTimestamp = metaData.getLastComparison() != 0 ? metaData.getLastComparison() : metaData.getLastModified();
                             // The formatter is chosen by the locale of the executing thread:
                             // medium date, short time.
-                            DateFormat dateFormat = dateFormats.computeIfAbsent(ClientLocale.getThreadLocale(), locale -> DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale));
+                            DateFormat dateFormat = (DateFormat)dateFormats.computeIfAbsent(ClientLocale.getThreadLocale(), locale -> DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale)).clone();
                             String formattedDate = dateFormat.format(displayTimestamp);
 
                             List<Object> rowValues = new ArrayList<>();
