@@ -209,6 +209,13 @@ public class PDFCServerTest {
     }
 
     @Test
+    public void diagnosticsWriteTwoComparisonsOfOneTitle( @TempDir Path dir ) throws Exception {
+        String out = finish( start( dir, "diagnostics" ) );
+        // the first keeps the folder of its title, the second gets its ID appended
+        assertTrue( out.contains( "DIAGNOSTICS true true false" ), out );
+    }
+
+    @Test
     public void storedComparisonStopsAtTheLicenseCheck( @TempDir Path dir ) throws Exception {
         String out = finish( start( dir, "compare" ) );
         assertTrue( out.contains( "COMPARE FAILED com.inet.pdfc.generator.InvalidLicenseException: No valid license." ), out );
@@ -319,6 +326,27 @@ public class PDFCServerTest {
                             }
                         } catch( QuotaExceededException ex ) {
                             System.out.println( "REFUSED " + user.getDisplayName() + " after " + contingents.getUserContingent( user.getID() ).getUsedComparison() );
+                        }
+                    }
+                    break;
+                }
+                case "diagnostics": {
+                    UserAccount alice = account( "alice", 0 );
+                    List<String> ids = new ArrayList<>();
+                    try( UserAccountScope scope = UserAccountScope.create( alice.getID() ) ) {
+                        for( int i = 0; i < 2; i++ ) {
+                            ComparePersistence persistence = factory.createPersistence( GUID.generateNew(), new UserSession( alice.getID(), "s" ), "test" );
+                            persistence.setMetaProperty( "title", "Contract" );
+                            ids.add( persistence.getGUID().toString() );
+                        }
+                        for( SupportDataExtension extension : PluginManager.get( SupportDataExtension.class ) ) {
+                            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                            try( ZipOutputStream stream = new ZipOutputStream( zip ) ) {
+                                extension.generateSupportData( stream, Map.of( "value", ids ) );
+                            }
+                            String entries = new String( zip.toByteArray(), StandardCharsets.ISO_8859_1 );
+                            System.out.println( "DIAGNOSTICS " + entries.contains( "comparisons/Contract/metadata.txt" ) + " "
+                                            + entries.contains( "comparisons/Contract_" + ids.get( 1 ) + "/metadata.txt" ) + " " + entries.contains( "comparisons/ERROR-" ) );
                         }
                     }
                     break;

@@ -36,9 +36,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -260,6 +262,7 @@ public class ComparisonDiagnostics implements ConfigurableExtension
     writeIndex( stream, selectedComparisonIds );
 
     PersistenceFactory persistenceFactory = getPersistenceFactory();
+    Set<String> usedFolders = new HashSet<>();
 
     for( Object idObj : selectedComparisonIds )
     {
@@ -291,8 +294,12 @@ public class ComparisonDiagnostics implements ConfigurableExtension
         if( title != null && !title.isEmpty() )
         {
           // The folder name is built the same way as in writeIndex, so the index points at the
-          // right folder.
+          // right folder. A title already used gets the ID appended.
           folderName = sanitizeFileName( title );
+          if( !usedFolders.add( folderName ) )
+          {
+            folderName += "_" + comparisonId;
+          }
         }
         else
         {
@@ -346,6 +353,7 @@ public class ComparisonDiagnostics implements ConfigurableExtension
 
     PersistenceFactory persistenceFactory = getPersistenceFactory();
     int index = 1;
+    Set<String> usedFolders = new HashSet<>();
     // Invalid or unknown IDs get no number. Comparisons that fail to load are numbered and listed
     // with their error.
     for( Object idObj : comparisonIds )
@@ -377,6 +385,10 @@ public class ComparisonDiagnostics implements ConfigurableExtension
 
         // the folder name must match the one used when the comparison folder is written
         String folderName = title != null && !title.isEmpty() ? sanitizeFileName( title ) : comparisonId.toString();
+        if( title != null && !title.isEmpty() && !usedFolders.add( folderName ) )
+        {
+          folderName += "_" + comparisonId;
+        }
 
         if( title == null || title.isEmpty() )
         {
