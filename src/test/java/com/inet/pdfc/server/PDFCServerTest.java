@@ -51,6 +51,7 @@ import com.inet.persistence.Persistence;
 import com.inet.shared.diagnostics.shared.ConfigurableExtension;
 import com.inet.shared.diagnostics.shared.SupportDataExtension;
 import com.inet.shared.statistics.eventlog.EventLogDescription;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.takeout.TakeoutData;
@@ -209,6 +210,13 @@ public class PDFCServerTest {
     }
 
     @Test
+    public void unlimitedGroupQuotaOutweighsALimitedGroup( @TempDir Path dir ) throws Exception {
+        String out = finish( start( dir, "unlimited" ) );
+        // the group of all users comes first and has no limit; dave's team, which follows, has a limit of one
+        assertTrue( out.contains( "CREATED dave 3" ), out );
+    }
+
+    @Test
     public void diagnosticsWriteTwoComparisonsOfOneTitle( @TempDir Path dir ) throws Exception {
         String out = finish( start( dir, "diagnostics" ) );
         // the first keeps the folder of its title, the second gets its ID appended
@@ -327,6 +335,24 @@ public class PDFCServerTest {
                         } catch( QuotaExceededException ex ) {
                             System.out.println( "REFUSED " + user.getDisplayName() + " after " + contingents.getUserContingent( user.getID() ).getUsedComparison() );
                         }
+                    }
+                    break;
+                }
+                case "unlimited": {
+                    UserAccount dave = account( "dave", 0 );
+                    try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+                        UserGroupManager.getInstance().setValue( UsersAndGroups.GROUPID_ALLUSERS, ContingentManager.GROUP_QUOTA_COMPARISONS, -1 );
+                        UserGroupInfo team = UserGroupManager.getInstance().createGroup( "team", Set.of( dave.getID() ) );
+                        UserGroupManager.getInstance().setValue( team.getID(), ContingentManager.GROUP_QUOTA_COMPARISONS, 1 );
+                    }
+                    ContingentManager contingents = PluginManager.getSingleInstance( ContingentManager.class );
+                    try( UserAccountScope scope = UserAccountScope.create( dave.getID() ) ) {
+                        for( int i = 0; i < 3; i++ ) {
+                            factory.createPersistence( GUID.generateNew(), new UserSession( dave.getID(), "s" ), "test" );
+                        }
+                        System.out.println( "CREATED dave " + contingents.getUserContingent( dave.getID() ).getUsedComparison() );
+                    } catch( QuotaExceededException ex ) {
+                        System.out.println( "REFUSED dave after " + contingents.getUserContingent( dave.getID() ).getUsedComparison() );
                     }
                     break;
                 }

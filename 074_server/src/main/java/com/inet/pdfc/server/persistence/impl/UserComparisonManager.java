@@ -767,8 +767,10 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 ServerLock lock = Persistence.getInstance().tryLock( "PDFC_Persistence_Sync" );
                 if( lock != null )
                 {
+                    lock.close();
                     if( isSynchronizationFinished() )
                     {
+                        syncFuture.complete( null );
                         return;
                     }
                     // synchronization was stopped without finish state
@@ -1040,8 +1042,8 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                 if( current != null )
                 {
                     // Only reached when the user has no own value; a larger group value or any
-                    // negative one replaces the value held so far.
-                    if( max == null || max.intValue() < current.intValue() || current.intValue() < 0 )
+                    // negative one replaces a non-negative value held so far.
+                    if( max == null || ( max.intValue() >= 0 && ( max.intValue() < current.intValue() || current.intValue() < 0 ) ) )
                     {
                         max = current;
                     }
@@ -1241,7 +1243,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     // the diff.
                     if( oldData == null )
                     {
-                        fileStore.notifyGlobalObservers( guid, EventType.CREATED, guid, passive );
+                        fileStore.notifyGlobalObservers( g, EventType.CREATED, g, passive );
                         created |= g.equals( guid );
                     }
                     else if( !oldData.equals( newData ) )
@@ -1263,7 +1265,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                         {
                             dataMap.put( "modified", new Pair<Object>( oldData.getLastModified(), newData.getLastModified() ) );
                         }
-                        fileStore.notifyGlobalObservers( guid, PersistenceObserver.EventType.META_CHANGED, dataMap,
+                        fileStore.notifyGlobalObservers( g, PersistenceObserver.EventType.META_CHANGED, dataMap,
                                                          passive );
                         created |= g.equals( guid );
                     }
@@ -1523,8 +1525,9 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                     long bytesAdded = totalBytes - oldTotalBytes;
                     if( bytesAdded > 0 )
                     {
-                        reservedBytes = reservedSize - bytesAdded < 0 ? 0 : reservedSize - bytesAdded;
-                        if( reservedBytes == 0 )
+                        long remaining = reservedSize - bytesAdded < 0 ? 0 : reservedSize - bytesAdded;
+                        reservedBytes -= reservedSize - remaining;
+                        if( remaining == 0 )
                         {
                             reservedSizes.remove( comparisonID );
                             if( reservedSizes.size() == 0 )
@@ -1534,7 +1537,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
                         }
                         else
                         {
-                            reservedSizes.put( comparisonID, reservedBytes );
+                            reservedSizes.put( comparisonID, remaining );
                         }
                     }
                 }
