@@ -172,8 +172,11 @@ public class UserPersistenceManagerImpl
                 // A placeholder without size is added only for IDs not yet tracked. Totals stay
                 // unchanged until updateComparison fills it.
                 ComparePersistenceMetaData metaData = comparisons.get( id );
-                if( metaData == null )
-                    comparisons.put( id, new ComparePersistenceMetaData() );
+                if( metaData == null && !comparisons.containsKey( id ) )
+                {
+                    comparisons.put( id, null );
+                    changed = true;
+                }
             }
         }
 
@@ -227,6 +230,7 @@ public class UserPersistenceManagerImpl
                     metaData.updateFromPersistence( comparison );
                     changed |= fileSizeBefore != metaData.getSize() || compareSizeBefore != metaData.getDifferences()
                             || lastModifiedBefore != metaData.getLastModified();
+                    this.changed |= changed;
                 }
                 catch( IOException e )
                 {
@@ -547,7 +551,8 @@ public class UserPersistenceManagerImpl
                             comparisons = new Json().fromJson( value, MetaDataMap.class );
                             for( ComparePersistence.ComparePersistenceMetaData data : comparisons.values() )
                             {
-                                totalBytes += data.getSize();
+                                if( data != null )
+                                    totalBytes += data.getSize();
                             }
                         }
                     }
@@ -1391,7 +1396,8 @@ public class UserPersistenceManagerImpl
                     {
                         userValue = groupValue;
                     }
-                    else if( userValue.intValue() < groupValue.intValue() || groupValue.intValue() < 0 )
+                    else if( userValue.intValue() >= 0
+                            && ( userValue.intValue() < groupValue.intValue() || groupValue.intValue() < 0 ) )
                     {
                         userValue = groupValue;
                     }
