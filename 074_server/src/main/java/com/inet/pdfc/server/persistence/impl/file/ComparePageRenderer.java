@@ -97,6 +97,8 @@ public class ComparePageRenderer
         // Captured so the finally block can restore the caller's session on this thread, whatever
         // session the calls below leave current.
         RunnableSession oldSession = SessionLocator.exists() ? SessionLocator.getCurrent() : null;
+        // The index as passed in, before any mapping, so a retry starts from the same input.
+        final int requestedPage = page;
 
         // Stays null if no version was stored; the retry check then treats the cache as stale.
         Version valueBeforeRendering = null;
@@ -451,7 +453,7 @@ public class ComparePageRenderer
             if( retryRendering )
             {
                 // The second call has isRetry set, so a second failure is rethrown.
-                return renderComparePage( page, rightDocument, isOriginalPageIndex, zoom, displayAnnotation,
+                return renderComparePage( requestedPage, rightDocument, isOriginalPageIndex, zoom, displayAnnotation,
                     displayFormFields, true );
             }
 
