@@ -56,6 +56,7 @@ class ComparePersistenceLocks
         {
             releaseWriteLock();
             releasePreLock();
+            cancelRequested = false;
         }
         // Succeeds only with no pre lock, no write lock and no registered observers. The pre lock
         // then marks the compare as queued.
@@ -99,6 +100,7 @@ class ComparePersistenceLocks
             {
                 // Interruption gives up the queue position. Any write lock taken is kept.
                 releasePreLock();
+                cancelRequested = false;
                 return false;
             }
             // On cancel the write lock is released if it was taken. The pre lock stays held until
@@ -176,6 +178,7 @@ class ComparePersistenceLocks
     {
         releasePreLock();
         releaseWriteLock();
+        cancelRequested = false;
     }
 
     /**
