@@ -70,6 +70,7 @@ class ComparisonLocks {
             // release all remaining locks to clean up
             releaseComparisonLock();
             releaseDocumentLockInternal();
+            cancelRequested = false;
         }
         // A start is only allowed when this instance holds no preparation or comparison lock and
         // no consumer uses the documents.
