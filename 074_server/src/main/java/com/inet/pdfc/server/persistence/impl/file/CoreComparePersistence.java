@@ -3928,6 +3928,11 @@ public class CoreComparePersistence implements ComparePersistence
                 return;
             }
 
+            if( model == null )
+            {
+                resultHandler.complete( result );
+                return;
+            }
             int currentPage = -1;
             boolean currentDocument = true;
             List<TextInfo> textInfo = null;
@@ -4591,7 +4596,7 @@ public class CoreComparePersistence implements ComparePersistence
                 try
                 {
                     CryptoAlgorithm cryptoInstance = Crypto.create( ownerID.toString().toCharArray(),
-                                                                    persistenceID.toString().getBytes(),
+                                                                    first ? persistenceID.toString().getBytes() : reverseBytes( persistenceID.toString().getBytes() ),
                                                                     header );
                     if( cryptoInstance != null )
                     {
