@@ -981,7 +981,8 @@ public class PreviewManager implements Closeable {
         // behind. The target is only written if the root folder still exists.
         FastByteArrayOutputStream buffer = new FastByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-        writer.setOutput(new MemoryCacheImageOutputStream(buffer));
+        MemoryCacheImageOutputStream imageOut = new MemoryCacheImageOutputStream(buffer);
+        writer.setOutput(imageOut);
         JPEGImageWriteParam jpegParam = new JPEGImageWriteParam(null);
         if (jpegParam.canWriteCompressed()) {
             jpegParam.setCompressionMode(JPEGImageWriteParam.MODE_EXPLICIT); // configure compression
@@ -992,7 +993,12 @@ public class PreviewManager implements Closeable {
             jpegParam.setProgressiveMode(JPEGImageWriteParam.MODE_COPY_FROM_METADATA);
         }
         try {
-            writer.write(null, new IIOImage(toWrite, null, null), jpegParam);
+            try {
+                writer.write(null, new IIOImage(toWrite, null, null), jpegParam);
+            } finally {
+                writer.dispose();
+                imageOut.close();
+            }
             // only write if the folder still exists
             boolean saved = false;
             if (rootFolder.exists()) {
