@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -178,7 +179,9 @@ class ResultFilterStore {
             // if filter does not exist create it
             resultFilter = createFilter( extensionName );
             filterCache.put( extensionName, resultFilter );
-            newFilterNames = filterCache.keySet().stream().collect( Collectors.joining( "," ) );
+            Set<String> allNames = getStoredFilterNames();
+            allNames.addAll( filterCache.keySet() );
+            newFilterNames = String.join( ",", allNames );
         }
         // Every later change of the filter is written to its ".filter" entry.
         resultFilter.addChangeListener( new FilterSaver( resultFilter ) );
@@ -228,7 +231,11 @@ class ResultFilterStore {
         else
         {
             filterCache.remove( extensionName );
-            newFilterNames = filterCache.keySet().stream().collect( Collectors.joining( "," ) );
+            // Names stored earlier stay listed, so applyFilters still restores their filters.
+            Set<String> allNames = getStoredFilterNames();
+            allNames.addAll( filterCache.keySet() );
+            allNames.remove( extensionName );
+            newFilterNames = String.join( ",", allNames );
         }
         try
         {
@@ -246,6 +253,26 @@ class ResultFilterStore {
         {
             resultFilter.deleteValue();
         }
+    }
+
+    /**
+     * The trimmed, non-empty names of the "result.filters" metadata, in their stored order.
+     */
+    private Set<String> getStoredFilterNames()
+    {
+        Set<String> names = new LinkedHashSet<>();
+        String storedNames = persistence.getMetaProperty( "result.filters" );
+        if( storedNames != null )
+        {
+            for( String name : storedNames.split( "," ) )
+            {
+                if( !name.trim().isEmpty() )
+                {
+                    names.add( name.trim() );
+                }
+            }
+        }
+        return names;
     }
 
     /**

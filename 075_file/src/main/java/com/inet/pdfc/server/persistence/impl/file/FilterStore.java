@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -188,7 +189,9 @@ class FilterStore
             }
             resultFilter = createFilter( filterName );
             filters.put( filterName, resultFilter );
-            filterNames = filters.keySet().stream().collect( Collectors.joining( "," ) );
+            Set<String> allNames = getStoredFilterNames();
+            allNames.addAll( filters.keySet() );
+            filterNames = String.join( ",", allNames );
         }
 
         // Every change to the new filter is written to its .filter file.
@@ -205,6 +208,26 @@ class FilterStore
         }
 
         return resultFilter;
+    }
+
+    /**
+     * @return the trimmed, non-empty names of the property "result.filters", in their stored order
+     */
+    private Set<String> getStoredFilterNames()
+    {
+        Set<String> names = new LinkedHashSet<>();
+        String filterIdsProp = persistence.getPropertyStore().getProperty( "result.filters" );
+        if( filterIdsProp != null )
+        {
+            for( String filterId : filterIdsProp.split( "," ) )
+            {
+                if( !filterId.trim().isEmpty() )
+                {
+                    names.add( filterId.trim() );
+                }
+            }
+        }
+        return names;
     }
 
     /**
@@ -236,9 +259,12 @@ class FilterStore
         }
         else
         {
-            // Without a model, only the fallback map is updated.
+            // Without a model, the fallback map is updated and the other stored names are kept.
             filters.remove( filterName );
-            filterNames = filters.keySet().stream().collect( Collectors.joining( "," ) );
+            Set<String> allNames = getStoredFilterNames();
+            allNames.addAll( filters.keySet() );
+            allNames.remove( filterName );
+            filterNames = String.join( ",", allNames );
         }
 
         try
