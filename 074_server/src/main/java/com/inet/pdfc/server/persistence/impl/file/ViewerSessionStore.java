@@ -164,11 +164,10 @@ public class ViewerSessionStore
 
             if( userState == UserState.DISCONNECTED )
             {
-                // Each non-disconnect call adds another entry for the session, and a disconnect
-                // removes one.
+                // Each active session is listed once, and a disconnect removes it.
                 activeSessionIds.remove( currentUser.getSessionID() );
             }
-            else
+            else if( !activeSessionIds.contains( currentUser.getSessionID() ) )
             {
                 activeSessionIds.add( currentUser.getSessionID() );
             }
