@@ -96,7 +96,7 @@ public class ComparisonTakeoutProvider implements TakeoutDataProvider
         // the bar.
         dataEntries.add( new TextTakeoutDataEntry( title, value ) );
       }
-      catch( AccessDeniedException | IOException e )
+      catch( AccessDeniedException | IOException | NumberFormatException e )
       {
         //Failed to read the file, e.g. due to an I/O Error or it's just not accessible
         PDFCCore.LOGGER_CORE.warn( PDFCServerPlugin.MSG.getMsg( ClientLocale.getThreadLocale(),
