@@ -536,6 +536,10 @@ public class PDFCProfileStructureProvider extends AbstractStructureProvider
     {
       case "pdfc.meta.description":
         ProfilePersistence persistence = getConfigurationPersistence( configurationStructureSettings );
+        if( persistence == null )
+        {
+          break;
+        }
         persistence.getProfile().putValue( "PROFIL_DESCRIPTION", value );
         ProfilePersistenceManager manager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
         try
@@ -562,6 +566,10 @@ public class PDFCProfileStructureProvider extends AbstractStructureProvider
           if( name.equals( ((ConfigKey<?>)field.get( null )).getKey() ) )
           {
             ProfilePersistence persistence = getConfigurationPersistence( configurationStructureSettings );
+            if( persistence == null )
+            {
+              break;
+            }
             PDFCConfigMapper.saveInConfiguration( configurationStructureSettings, persistence, name, value );
             ProfilePersistenceManager manager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
             try
