@@ -213,7 +213,7 @@ public class ProfilePreferences extends AbstractPreferences
             // ArrayStoreException.
             return keys.toArray( new String[keys.size()] );
         }
-        return null;
+        return new String[]{};
     }
 
     /**
