@@ -48,6 +48,7 @@ class ComparisonLockManager
         {
             releaseRunLock();
             releasePrepareLock();
+            cancelled = false;
         }
         // Refused while this instance already prepares, runs or has consumers, or when the locks
         // are held elsewhere.
