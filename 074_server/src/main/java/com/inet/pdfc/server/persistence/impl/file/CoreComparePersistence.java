@@ -3076,8 +3076,18 @@ public class CoreComparePersistence implements ComparePersistence
             // The lock is held until the work finishes and is released in the worker or in the
             // finally block below.
             ServerLock lock = lockHandler.acquireConsumerLock();
-            ResultModel result = getResult();
-            PdfcSession session = getSession();
+            ResultModel result;
+            PdfcSession session;
+            try
+            {
+                result = getResult();
+                session = getSession();
+            }
+            catch( IOException | RuntimeException e )
+            {
+                lock.close();
+                throw e;
+            }
             if( inPool )
             {
                 ThreadPool.DEFAULT.startSubThread( () -> {

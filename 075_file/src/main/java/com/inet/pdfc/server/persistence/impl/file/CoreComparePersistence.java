@@ -1180,6 +1180,7 @@ public class CoreComparePersistence implements ComparePersistence
                         if( quotaHDD != Long.MAX_VALUE && total > quotaHDD )
                         {
                             sizeCounter.changeBytes( -total );
+                            tempConsumed = true;
                             throw new QuotaExceededException(
                                     Msg.getMsg( "Server.save.successful.not", name ) + " "
                                             + Msg.getMsg( "Server.quotaexceeded.hdd.general", describeUser( ownerID ) ) );
@@ -2881,8 +2882,18 @@ public class CoreComparePersistence implements ComparePersistence
             // The consumer lock is held until the executor has finished; in the asynchronous case
             // the sub-thread closes it.
             ServerLock access = lockManager.startConsumer();
-            ResultModel model = getResult();
-            PdfcSession session = getOrCreateSession();
+            ResultModel model;
+            PdfcSession session;
+            try
+            {
+                model = getResult();
+                session = getOrCreateSession();
+            }
+            catch( IOException | RuntimeException ex )
+            {
+                access.close();
+                throw ex;
+            }
             if( asynchron )
             {
                 ThreadPool.DEFAULT.startSubThread( () -> {
@@ -4217,7 +4228,9 @@ public class CoreComparePersistence implements ComparePersistence
                 result = new OffsetRandomAccessRead( result, encryptionData.getHeaderSize() );
                 try
                 {
-                    result = Crypto.create( ownerID.toString().toCharArray(), persistenceID.toString().getBytes(), encryptionData )
+                    result = Crypto.create( ownerID.toString().toCharArray(),
+                                            first ? persistenceID.toString().getBytes() : reverseBytes( persistenceID.toString().getBytes() ),
+                                            encryptionData )
                             .getDecryptRA( result );
                 }
                 catch( GeneralSecurityException ex )
