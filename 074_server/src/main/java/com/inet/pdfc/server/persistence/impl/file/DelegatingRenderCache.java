@@ -128,6 +128,7 @@ public class DelegatingRenderCache extends PdfcRenderCache
     public void clear()
     {
         delegate.clear();
+        imageKeys.clear();
     }
 
     /**

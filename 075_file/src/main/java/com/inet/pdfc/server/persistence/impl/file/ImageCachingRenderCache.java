@@ -125,6 +125,7 @@ public class ImageCachingRenderCache extends PdfcRenderCache {
   public void clear()
   {
     delegate.clear();
+    imageKeys.clear();
   }
 
   /**
