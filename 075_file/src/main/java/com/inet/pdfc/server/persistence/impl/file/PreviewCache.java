@@ -447,7 +447,8 @@ public class PreviewCache implements Closeable
         // JPEG was produced.
         FastByteArrayOutputStream tmpStream = new FastByteArrayOutputStream();
         ImageWriter writer = ImageIO.getImageWritersByFormatName( "jpg" ).next();
-        writer.setOutput( new MemoryCacheImageOutputStream( tmpStream ) );
+        MemoryCacheImageOutputStream imageOut = new MemoryCacheImageOutputStream( tmpStream );
+        writer.setOutput( imageOut );
         JPEGImageWriteParam jpgWriteParam = new JPEGImageWriteParam( null );
 
         // Quality 0.85 is applied only if the writer supports explicit compression.
@@ -463,7 +464,15 @@ public class PreviewCache implements Closeable
         }
         try
         {
-            writer.write( null, new IIOImage( image, null, null ), jpgWriteParam );
+            try
+            {
+                writer.write( null, new IIOImage( image, null, null ), jpgWriteParam );
+            }
+            finally
+            {
+                writer.dispose();
+                imageOut.close();
+            }
             // If the compare directory no longer exists, the encoded image is dropped without
             // writing.
             if( directory.exists() )
