@@ -282,7 +282,7 @@ public class ViewerSessionStore
         }
         if( comparePersistence != null && MaintenanceMode.getState() != MaintenanceMode.IN_PROGRESS )
         {
-            comparePersistence.fireEvent( PersistenceObserver.EventType.VIEWERS_CHANGED, users );
+            comparePersistence.fireEvent( PersistenceObserver.EventType.VIEWERS_CHANGED, getViewers() );
         }
         return false;
     }

@@ -38,8 +38,8 @@ public class ViewerTracker
     private List<UserSession> users;
 
     /**
-     * Every update other than DISCONNECTED adds the session id again, and DISCONNECTED removes one
-     * occurrence, so ids can repeat.
+     * Every update other than DISCONNECTED adds the session id if it is absent, and DISCONNECTED
+     * removes it, so ids do not repeat.
      */
     private List<String> connectedSessionIds = new ArrayList<>();
 
@@ -145,7 +145,10 @@ public class ViewerTracker
             }
             else
             {
-                connectedSessionIds.add( user.getSessionID() );
+                if( !connectedSessionIds.contains( user.getSessionID() ) )
+                {
+                    connectedSessionIds.add( user.getSessionID() );
+                }
             }
             long now = System.currentTimeMillis();
             Iterator<UserSession> iterator = users.iterator();
@@ -253,7 +256,7 @@ public class ViewerTracker
         if( comparePersistence != null && MaintenanceMode.getState() != MaintenanceMode.IN_PROGRESS )
         {
             // Called outside the lock.
-            comparePersistence.notifyEvent( PersistenceObserver.EventType.VIEWERS_CHANGED, users );
+            comparePersistence.notifyEvent( PersistenceObserver.EventType.VIEWERS_CHANGED, getViewers() );
         }
         return false;
     }
