@@ -101,7 +101,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin {
                 // same directory.
                 Path basePath = getBaseDirectoryPath();
 
-                addStep(new DefaultWebServerStep(basePath, portChecker, configurationUpdater, new ProxySetupMetaDataInConfigurationIO()));
+                addStep(new DefaultWebServerStep(basePath, portChecker, configurationUpdater, proxySetupMetaData));
                 addStep(new DefaultUpdateWebServerStep(basePath));
 
                 pluginManager.register(SetupStepsExecutionListener.class, new PamExecutionListener(new ShadowFileChecker(), "pdfc", "pdfc-server"));

@@ -136,7 +136,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
                 // is repeated on uninstall.
                 Path baseDirectory = getBaseDirectoryPath();
                 addStep( new DefaultWebServerStep( baseDirectory, portChecker, updater, //
-                                                   new ProxySetupMetaDataInConfigurationIO() ) );
+                                                   proxySetupMetaData ) );
                 addStep( new DefaultUpdateWebServerStep( baseDirectory ) );
                 // The PAM listener is registered only when the web server plugin is loaded in a
                 // non-standalone edition.

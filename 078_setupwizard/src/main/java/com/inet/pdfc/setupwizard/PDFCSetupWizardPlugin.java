@@ -109,7 +109,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin
                 // Resolved once and shared by the installation and update steps.
                 final Path baseDirectory = baseDirectoryPath();
                 registerStep( new DefaultWebServerStep( baseDirectory, portChecker, configurationUpdater,
-                                                        new ProxySetupMetaDataInConfigurationIO() ) );
+                                                        proxySetupMetaData ) );
                 registerStep( new DefaultUpdateWebServerStep( baseDirectory ) );
                 serverPluginManager
                         .register( SetupStepsExecutionListener.class,

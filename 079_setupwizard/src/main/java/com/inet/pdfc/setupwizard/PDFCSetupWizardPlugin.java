@@ -95,7 +95,7 @@ public class PDFCSetupWizardPlugin implements ServerPlugin {
                                                                                           proxySetupMetaData,
                                                                                           portChecker);
         Path basePath = getBaseDirectoryPath();
-        addSetupStep(new DefaultWebServerStep(basePath, portChecker, updater, new ProxySetupMetaDataInConfigurationIO()));
+        addSetupStep(new DefaultWebServerStep(basePath, portChecker, updater, proxySetupMetaData));
         addSetupStep(new DefaultUpdateWebServerStep(basePath));
 
         //execute PAM-setup
