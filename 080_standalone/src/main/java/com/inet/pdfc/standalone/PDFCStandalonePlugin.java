@@ -343,7 +343,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
                 ResourceFile t = translationsDir.createChild( file.getName() );
                 try {
                     byte[] data = Files.readAllBytes( Paths.get( file.getPath() ) );
-                    Files.write( Paths.get( t.getPath() ), data, StandardOpenOption.CREATE );
+                    Files.write( Paths.get( t.getPath() ), data, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE );
                     LogManager.getConfigLogger().debug( MSG.getMsg( "pdfc.standalone.translationWasAdded", file.getName() ) );
 
                 } catch( IOException e ) {
