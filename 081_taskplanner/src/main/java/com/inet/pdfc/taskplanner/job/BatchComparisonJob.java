@@ -516,6 +516,7 @@ public class BatchComparisonJob extends ComparisonJob {
             comparePersistence.setDocument( entryPair.get( true ).toURL(), true, false );
             comparePersistence.setDocument( entryPair.get( false ).toURL(), false, false );
         } catch( Throwable e ) {
+            removePersistence( guid );
             // fail on error, throw the error
             if( failOnError ) {
                 throw (RuntimeException)ErrorCode.throwAny( e );
@@ -541,6 +542,7 @@ public class BatchComparisonJob extends ComparisonJob {
         // starts after a stop.
         synchronized( persistenceIds ) {
             if( stopped ) {
+                removePersistence( guid );
                 return;
             }
             persistenceIds.add( guid );
@@ -573,17 +575,6 @@ public class BatchComparisonJob extends ComparisonJob {
             // summary, JSON result and difference total are only updated here.
             comparePersistence.comparePersistence( runner ).whenComplete( ( v, throwable ) -> {
                 comparePersistence.removeObserver( o );
-                // The count is decreased and the waiter notified under the lock, so the wait loop
-                // in run() wakes up. failure is set before stopRequested so that run() rethrows it
-                // instead of returning an empty result.
-                synchronized( lock ) {
-                    threadCount.decrementAndGet();
-                    if( throwable != null && failOnError ) {
-                        failure = throwable;
-                        stopRequested();
-                    }
-                    lock.notify();
-                }
                 try {
                     // A missing property counts as 0 differences.
                     String differencesCount = comparePersistence.getMetaData().getProperty( "differences.count", "0" );
@@ -597,9 +588,28 @@ public class BatchComparisonJob extends ComparisonJob {
                 } catch( Exception e ) {
                     TaskPlannerServerPlugin.LOGGER.error( e );
                 }
+                // The count is decreased and the waiter notified under the lock, so the wait loop
+                // in run() wakes up. failure is set before stopRequested so that run() rethrows it
+                // instead of returning an empty result.
+                synchronized( lock ) {
+                    threadCount.decrementAndGet();
+                    if( throwable != null && failOnError ) {
+                        failure = throwable;
+                        stopRequested();
+                    }
+                    lock.notify();
+                }
             } );
         } catch( Throwable e ) {
             threadCount.decrementAndGet();
+        }
+    }
+
+    private void removePersistence( GUID guid ) {
+        try {
+            getPersistenceFactory().remove( guid, false );
+        } catch( AccessDeniedException | IOException e ) {
+            TaskPlannerServerPlugin.LOGGER.warn( e );
         }
     }
 

@@ -182,8 +182,16 @@ public class ComparisonJob extends ComparisonJob2
         {
           comparePersistence.setProfile( GUID.valueOf( profileId ) );
         }
-        comparePersistence.setDocument( oldFile.toURI().toURL(), true, false );
-        comparePersistence.setDocument( newFile.toURI().toURL(), false, false );
+        try
+        {
+          comparePersistence.setDocument( oldFile.toURI().toURL(), true, false );
+          comparePersistence.setDocument( newFile.toURI().toURL(), false, false );
+        }
+        catch( IOException | QuotaExceededException | RuntimeException ex )
+        {
+          removePersistence( id );
+          throw ex;
+        }
         final Settings settings = comparePersistence.getSettings();
         settings.setEnabled( isCollapse(), Settings.OPTION.ONLYPAGESWITHDIFFS );
         settings.setEnabled( isExportMarkup(), Settings.METAOPTION.ALLOUTLINEMARKER );
@@ -200,6 +208,7 @@ public class ComparisonJob extends ComparisonJob2
         {
           if( stopped )
           {
+            removePersistence( id );
             return new ResultContainer( new ArrayList<>() );
           }
           persistenceIds.add( id );
@@ -387,6 +396,21 @@ public class ComparisonJob extends ComparisonJob2
     catch( IllegalArgumentException | IOException ex )
     {
       throw new TaskExecutionException( ex );
+    }
+  }
+
+  /**
+   * Removes a persistence that was created but not registered, so no cleanup would find it.
+   */
+  private void removePersistence( GUID id )
+  {
+    try
+    {
+      getPersistenceFactory().remove( id, false );
+    }
+    catch( AccessDeniedException | IOException e )
+    {
+      TaskPlannerServerPlugin.LOGGER.warn( e );
     }
   }
 

@@ -337,7 +337,8 @@ public class ComparisonJob extends BaseJob
           {
             // With failOnError the first pair whose document cannot be set aborts the whole job;
             // otherwise the pair is skipped without a registered GUID, summary entry or progress
-            // index.
+            // index. Its persistence is removed in both cases.
+            removePersistence( guid );
             if( failOnError )
             {
               throw (RuntimeException)ErrorCode.throwAny( t );
@@ -360,6 +361,7 @@ public class ComparisonJob extends BaseJob
           {
             if( stopped )
             {
+              removePersistence( guid );
               return new ResultContainer( new ArrayList<>() );
             }
             guids.add( guid );
@@ -581,6 +583,21 @@ public class ComparisonJob extends BaseJob
     catch( IllegalArgumentException | IOException e )
     {
       throw new TaskExecutionException( e );
+    }
+  }
+
+  /**
+   * Removes a persistence that was created but not registered, so no cleanup would find it.
+   */
+  private void removePersistence( GUID guid )
+  {
+    try
+    {
+      getPersistenceFactory().remove( guid, false );
+    }
+    catch( AccessDeniedException | IOException e )
+    {
+      TaskPlannerServerPlugin.LOGGER.warn( e );
     }
   }
 
