@@ -48,6 +48,7 @@ import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
+import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
@@ -125,6 +126,12 @@ public class TaskPlannerJobsTest {
     public void batchTaskWithUnmetConditionRunsNoActionAndRemovesItsComparisons() {
         // more than 0 differences are asked for, none were found: the action does not run, the comparisons go
         assertEquals( "false 2", line( "CONDITION" ), out );
+    }
+
+    @Test
+    public void cleanupOfAnEarlierRunRemovesItsOwnComparisons() {
+        // the two comparisons of each run are gone, the two kept ones stay
+        assertEquals( "2", line( "RERUN" ), out );
     }
 
     /** The names of the pairs: first~second, "-" for a missing file. */
@@ -248,6 +255,16 @@ public class TaskPlannerJobsTest {
                 unmet.setCondition( new ConditionDefinition( Map.of( "comparison.differences", "0" ) ) );
                 boolean met = planner.executeTask( planner.addTask( unmet, null, List.of( new ResultActionDefinition( "result.pdfc.permanently", Map.of( "comparison.title", "Never" ) ) ) ) );
                 System.out.println( "CONDITION " + met + " " + guids( persistences ).size() );
+
+                // one job run twice: each result removes the comparisons of its own run when it is cleaned up
+                JobDefinition pdf = ComparisonJobBuilder.batchComparison( one.toFile(), two.toFile() ).create();
+                pdf.getProperties().put( "files.match", "alphanumeric" );
+                Job twice = ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, "job.pdfc.batch", true ).createInstanceFrom( pdf, null );
+                JobResultContainer first = twice.execute();
+                JobResultContainer second = twice.execute();
+                first.cleanup();
+                second.cleanup();
+                System.out.println( "RERUN " + guids( persistences ).size() );
             }
         }
 

@@ -428,6 +428,7 @@ public class BatchComparisonJob extends ComparisonJob {
             summaryCreator.printResultAndClear();
             hiddenResults.add( new StringTextResult( logger.toString(), "text/plain" ) );
 
+            List<GUID> runIds = new ArrayList<>( persistenceIds );
             return new JobResult( hiddenResults, result, properties, userSessions ) {
 
                 @Override
@@ -436,7 +437,7 @@ public class BatchComparisonJob extends ComparisonJob {
                     // removal is logged and the next id is still processed.
                     super.cleanup();
                     PersistenceFactory persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
-                    for( GUID id : persistenceIds ) {
+                    for( GUID id : runIds ) {
                         try {
                             //remove created persistence store, unless it is saved for later reference
                             ComparePersistence singlePersistence = persistence.getPersistence( id );
@@ -575,23 +576,25 @@ public class BatchComparisonJob extends ComparisonJob {
             // summary, JSON result and difference total are only updated here.
             comparePersistence.comparePersistence( runner ).whenComplete( ( v, throwable ) -> {
                 comparePersistence.removeObserver( o );
-                try {
-                    // A missing property counts as 0 differences.
-                    String differencesCount = comparePersistence.getMetaData().getProperty( "differences.count", "0" );
-                    int diff = Integer.parseInt( differencesCount );
-                    summaryCreator.storeResultForSummary( entryPair.get( true ).getName(), entryPair.get( false ).getName(), diff );
-                    if( jsonPresenter != null ) {
-                        jsonPresenter.executeImmediately( comparePersistence.getResult() );
-                    }
-                    // The total over all pairs is what evaluateCondition compares against.
-                    differenceCount += diff;
-                } catch( Exception e ) {
-                    TaskPlannerServerPlugin.LOGGER.error( e );
-                }
                 // The count is decreased and the waiter notified under the lock, so the wait loop
                 // in run() wakes up. failure is set before stopRequested so that run() rethrows it
                 // instead of returning an empty result.
                 synchronized( lock ) {
+                    // The results are stored under the lock too, so concurrent comparisons do not
+                    // lose updates.
+                    try {
+                        // A missing property counts as 0 differences.
+                        String differencesCount = comparePersistence.getMetaData().getProperty( "differences.count", "0" );
+                        int diff = Integer.parseInt( differencesCount );
+                        summaryCreator.storeResultForSummary( entryPair.get( true ).getName(), entryPair.get( false ).getName(), diff );
+                        if( jsonPresenter != null ) {
+                            jsonPresenter.executeImmediately( comparePersistence.getResult() );
+                        }
+                        // The total over all pairs is what evaluateCondition compares against.
+                        differenceCount += diff;
+                    } catch( Exception e ) {
+                        TaskPlannerServerPlugin.LOGGER.error( e );
+                    }
                     threadCount.decrementAndGet();
                     if( throwable != null && failOnError ) {
                         failure = throwable;

@@ -244,8 +244,11 @@ public class ComparisonJob extends ComparisonJob2
             try
             {
               int differences = Integer.parseInt( comparePersistence.getMetaData().getProperty( "differences.count", "0" ) );
-              summaryCreator.storeResultForSummary( oldFile.getName(), newFile.getName(), differences );
-              differenceCount += differences;
+              synchronized( lock )
+              {
+                summaryCreator.storeResultForSummary( oldFile.getName(), newFile.getName(), differences );
+                differenceCount += differences;
+              }
             }
             catch( Exception ex )
             {
@@ -349,6 +352,7 @@ public class ComparisonJob extends ComparisonJob2
       tempResults.add( new StringTextResult( logger.toString(), "text/plain" ) );
   
       // Lastly create a custom result container, so we can delete empty persistences when the result were cleared
+      List<GUID> runIds = new ArrayList<>( persistenceIds );
       ResultContainer resultContainer = new ExportResultContainer( tempResults, persistentResults, metaData )
       {
         @Override
@@ -356,7 +360,7 @@ public class ComparisonJob extends ComparisonJob2
         {
           super.cleanup();
           PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
-          for( GUID id : persistenceIds )
+          for( GUID id : runIds )
           {
             try
             {

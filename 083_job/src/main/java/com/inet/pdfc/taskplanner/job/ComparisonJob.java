@@ -526,6 +526,7 @@ public class ComparisonJob extends BaseJob
       // the creator.
       summaryCreator.printResultAndClear();
       sequentialResults.add( new StringTextResult( logger.toString(), "text/plain" ) );
+      List<GUID> runGuids = new ArrayList<>( guids );
       return new ComparisonResultContainer( sequentialResults, result, properties, sessions )
       {
         /**
@@ -539,7 +540,7 @@ public class ComparisonJob extends BaseJob
 
           // Keep only if the persistence has a title
           PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
-          for( GUID guid : guids )
+          for( GUID guid : runGuids )
           {
             try
             {
