@@ -197,7 +197,12 @@ public class PatternPairing extends FileMatcher
             // The captured text is escaped so that it matches literally. The text of the
             // replacement outside the "$n" references stays a regular expression.
             String text = nr >= 0 && nr <= matcher.groupCount() ? matcher.group( nr ) : replacementMatcher.group();
+            if( text == null )
+            {
+                text = "";
+            }
             text = text.replace( ".", "\\." );
+            text = text.replace( "$", "\\$" );
             text = text.replace( "*", "\\*" );
             text = text.replace( "?", "\\?" );
             text = text.replace( "(", "\\(" );
@@ -206,7 +211,7 @@ public class PatternPairing extends FileMatcher
             text = text.replace( ")", "\\)" );
             text = text.replace( "{", "\\{" );
             text = text.replace( "}", "\\}" );
-            replacementMatcher.appendReplacement( sb, text );
+            replacementMatcher.appendReplacement( sb, Matcher.quoteReplacement( text ) );
         }
         replacementMatcher.appendTail( sb );
 
