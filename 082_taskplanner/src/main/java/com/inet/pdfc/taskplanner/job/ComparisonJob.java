@@ -263,8 +263,15 @@ public class ComparisonJob extends ComparisonJob2
         }
         catch( Throwable ex )
         {
-          // the completion handler will not run, so release the count here to not wait forever
+          // the completion handler will not run, so release the count here to not wait forever.
+          // The comparison never ran, so it gets no results and its persistence is removed.
           count.decrementAndGet();
+          synchronized( persistenceIds )
+          {
+            persistenceIds.remove( id );
+          }
+          removePersistence( id );
+          TaskPlannerServerPlugin.LOGGER.error( ex );
         }
       }
   

@@ -397,6 +397,17 @@ public class ComparisonJob extends BaseJob
               persistence.removeObserver( updateObserver );
               synchronized( lock )
               {
+                try
+                {
+                  // A missing count property counts as zero differences.
+                  int count = Integer.parseInt( persistence.getMetaData().getProperty( "differences.count", "0" ) );
+                  summaryCreator.storeResultForSummary( pair.get( true ).getName(), pair.get( false ).getName(), count );
+                  totalDifferences += count;
+                }
+                catch( Exception e )
+                {
+                  TaskPlannerServerPlugin.LOGGER.error( e );
+                }
                 // The decrement and notify happen under the lock the waiting loop holds, so no
                 // wake-up is lost between its check and its wait.
                 running.decrementAndGet();
@@ -411,17 +422,6 @@ public class ComparisonJob extends BaseJob
                 }
                 lock.notify();
               }
-              try
-              {
-                // A missing count property counts as zero differences.
-                int count = Integer.parseInt( persistence.getMetaData().getProperty( "differences.count", "0" ) );
-                summaryCreator.storeResultForSummary( pair.get( true ).getName(), pair.get( false ).getName(), count );
-                totalDifferences += count;
-              }
-              catch( Exception e )
-              {
-                TaskPlannerServerPlugin.LOGGER.error( e );
-              }
 
             } );
           }
@@ -430,6 +430,16 @@ public class ComparisonJob extends BaseJob
             // A synchronous failure on start must undo the increment, or the waiting loop would
             // never end.
             running.decrementAndGet();
+            synchronized( guids )
+            {
+              guids.remove( guid );
+            }
+            removePersistence( guid );
+            if( failOnError )
+            {
+              throw (RuntimeException)ErrorCode.throwAny( t );
+            }
+            PDFCCore.LOGGER_COMPARE.warn( t );
           }
         }
       }
