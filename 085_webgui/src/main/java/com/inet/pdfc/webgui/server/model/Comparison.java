@@ -188,7 +188,7 @@ public class Comparison {
         if( title != null ) {
             return title;
         }
-        title = metaData.getProperty( "title", "" );
+        title = metaData != null ? metaData.getProperty( "title", "" ) : "";
         return title;
     }
 }
