@@ -188,8 +188,8 @@ public class VisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySettin
             // Only filters whose setting has type "OPTION" are listed.
             final ColorSetting configSetting =
                                              SettingUtil.getFilterSettings().stream().filter(setting2 -> setting2.name().equals(extensionName))
-                                                        .findFirst().get();
-            if (!"OPTION".equals(configSetting.getTyp())) {
+                                                        .findFirst().orElse(null);
+            if (configSetting == null || !"OPTION".equals(configSetting.getTyp())) {
               break;
             }
             String fname = filterFactory.getFilterName();

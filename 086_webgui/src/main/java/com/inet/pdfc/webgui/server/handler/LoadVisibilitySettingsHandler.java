@@ -164,7 +164,7 @@ public class LoadVisibilitySettingsHandler extends ServiceMethod<LoadVisibilityS
                 default:
             }
 
-            ColorSetting colorSetting = SettingUtil.getFilterSettings().stream().filter((s) -> s.name().equals(name)).findFirst().get();
+            ColorSetting colorSetting = SettingUtil.getFilterSettings().stream().filter((s) -> s.name().equals(name)).findFirst().orElse(null);
             // Only filter settings of type "OPTION" get a row.
             if (colorSetting == null || !"OPTION".equals(colorSetting.getTyp())) {
                 continue;
