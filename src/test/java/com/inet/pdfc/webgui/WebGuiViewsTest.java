@@ -170,6 +170,14 @@ public class WebGuiViewsTest {
         }
     }
 
+    @Test
+    public void reportPreviewIsThePngAlone() throws Exception {
+        byte[] png = WebGuiTest.download( "/comparison/report?guid=" + WebGuiTest.guid + "&preview=true" );
+        assertTrue( ImageIO.read( new ByteArrayInputStream( png ) ) != null );
+        // the response ends with the image's last chunk: no report after it
+        assertEquals( "IEND", new String( png, png.length - 8, 4, StandardCharsets.ISO_8859_1 ) );
+    }
+
     /** Starts the server as {@link WebGuiTest.Launcher} does; its comparison reports the comparing as the comparator does. */
     public static class Launcher {
 

@@ -82,6 +82,7 @@ public class ReportHandler extends ServiceMethod<Void, Void> {
             } catch (Exception e) {
                 throw new PDFCClientException("report.error", e);
             }
+            return null;
 
         } else {
             // Add the header
