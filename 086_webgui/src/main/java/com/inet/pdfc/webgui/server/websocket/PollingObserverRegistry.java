@@ -40,14 +40,16 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @return the created observer
      */
     public ComparisonEventPusher addComparisonObserver( String pollingID, ComparePersistence compareInfo ) {
-        // Drops any observer already held under this pollingID first, so it no longer receives
-        // events from compareInfo once the new one takes its place.
-        removeComparisonObserver( pollingID, compareInfo );
-        ComparisonEventPusher newObserver = new ComparisonEventPusher( pollingID, compareInfo, UserManager.getInstance().getCurrentUserAccountID() );
-        compareObservers.put( pollingID, newObserver );
-        compareInfo.addObserver( newObserver );
+        synchronized( compareObservers ) {
+            // Drops any observer already held under this pollingID first, so it no longer receives
+            // events from compareInfo once the new one takes its place.
+            removeComparisonObserver( pollingID, compareInfo );
+            ComparisonEventPusher newObserver = new ComparisonEventPusher( pollingID, compareInfo, UserManager.getInstance().getCurrentUserAccountID() );
+            compareObservers.put( pollingID, newObserver );
+            compareInfo.addObserver( newObserver );
 
-        return newObserver;
+            return newObserver;
+        }
     }
 
     /**
@@ -57,9 +59,11 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @param compareInfo the {@link ComparePersistence} object for information of the comparison
      */
     public void removeComparisonObserver( String pollingID, ComparePersistence compareInfo ) {
-        ComparisonEventPusher oldObserver = compareObservers.remove( pollingID );
-        if( oldObserver != null ) {
-            compareInfo.removeObserver( oldObserver );
+        synchronized( compareObservers ) {
+            ComparisonEventPusher oldObserver = compareObservers.remove( pollingID );
+            if( oldObserver != null ) {
+                compareInfo.removeObserver( oldObserver );
+            }
         }
     }
 
@@ -69,14 +73,14 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @param pollingID the ID that was used for receiving polling-events
      */
     public void connectionClosed( String pollingID ) {
-        // A pollingID with no listener does nothing. Only the user-persistence observer and the
-        // map entry are removed here; connectionCounts is lowered only by removePollingListener.
+        // A pollingID with no listener does nothing. The user-persistence observer is removed here;
+        // removePollingListener drops the map entry and lowers connectionCounts.
         UserEventObserver listener = pollingListeners.get( pollingID );
         if( listener != null ) {
             UserPersistenceManager userPersistenceManager =
                     ServerPluginManager.getInstance().getSingleInstance( UserPersistenceManager.class );
             userPersistenceManager.removeObserver( listener.getUserID(), listener );
-            pollingListeners.remove( pollingID );
+            removePollingListener( pollingID );
         }
     }
 
@@ -95,7 +99,9 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
      * @return the observer, or <code>null</code> if none is registered
      */
     public ComparisonEventPusher getPusher( String pollingID ) {
-        return compareObservers.get( pollingID );
+        synchronized( compareObservers ) {
+            return compareObservers.get( pollingID );
+        }
     }
 
     /**
@@ -192,11 +198,14 @@ public class PollingObserverRegistry implements WebSocketConnectionListener {
         Map<String, GUID> statePollingIdToGuid = new HashMap<>();
 
         // Scans every polling listener; only pollingIDs whose listener belongs to the given user
-        // are included, and an empty map is returned if there are none.
+        // and that have a compare-observer are included, and an empty map is returned if there are none.
         for( Map.Entry<String, UserEventObserver> pollingListenerEntry : pollingListeners.entrySet() ) {
             if( guid.equals( pollingListenerEntry.getValue().getUserID() ) ) {
                 String pollingListenerKey = pollingListenerEntry.getKey();
-                statePollingIdToGuid.put( pollingListenerKey, compareObservers.get( pollingListenerKey ).getComparisonGUID() );
+                ComparisonEventPusher pusher = getPusher( pollingListenerKey );
+                if( pusher != null ) {
+                    statePollingIdToGuid.put( pollingListenerKey, pusher.getComparisonGUID() );
+                }
             }
         }
         return statePollingIdToGuid;
