@@ -289,24 +289,9 @@ public class ComparisonDiagnostics implements ConfigurableExtension
           continue;
         }
 
-        String title = persistence.getMetaProperty( "title" );
-        String folderName;
-        if( title != null && !title.isEmpty() )
-        {
-          // The folder name is built the same way as in writeIndex, so the index points at the
-          // right folder. A title already used gets the ID appended.
-          folderName = sanitizeFileName( title );
-          if( !usedFolders.add( folderName ) )
-          {
-            folderName += "_" + comparisonId;
-          }
-        }
-        else
-        {
-          folderName = comparisonId.toString();
-        }
-
-        String comparisonFolder = "comparisons/" + folderName + "/";
+        // The folder name is built the same way as in writeIndex, so the index points at the
+        // right folder.
+        String comparisonFolder = "comparisons/" + folderName( persistence.getMetaProperty( "title" ), comparisonId, usedFolders ) + "/";
         writeMetadata( stream, comparisonFolder, persistence );
 
         writeComparisonInfo( stream, comparisonFolder, persistence );
@@ -384,11 +369,7 @@ public class ComparisonDiagnostics implements ConfigurableExtension
         String secondName = persistence.getMetaProperty( "second.name" );
 
         // the folder name must match the one used when the comparison folder is written
-        String folderName = title != null && !title.isEmpty() ? sanitizeFileName( title ) : comparisonId.toString();
-        if( title != null && !title.isEmpty() && !usedFolders.add( folderName ) )
-        {
-          folderName += "_" + comparisonId;
-        }
+        String folderName = folderName( title, comparisonId, usedFolders );
 
         if( title == null || title.isEmpty() )
         {
@@ -851,6 +832,25 @@ public class ComparisonDiagnostics implements ConfigurableExtension
     {
       return timestamp;
     }
+  }
+
+  /**
+   * The folder of a comparison in the support data: its sanitized title, or its ID without a title.
+   *
+   * @param title the title, may be null
+   * @param comparisonId the ID of the comparison
+   * @param usedFolders the titled folder names used so far; the name is added
+   * @return the folder name
+   */
+  private @Nonnull String folderName( String title, GUID comparisonId, Set<String> usedFolders )
+  {
+    if( title == null || title.isEmpty() )
+    {
+      return comparisonId.toString();
+    }
+    // A title already used gets the ID appended.
+    String folderName = sanitizeFileName( title );
+    return usedFolders.add( folderName ) ? folderName : folderName + "_" + comparisonId;
   }
 
   /**
