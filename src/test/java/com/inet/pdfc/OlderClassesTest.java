@@ -47,7 +47,7 @@ import com.inet.pdfc.results.painter.DiffBlockModel;
 import com.inet.pdfc.thread.PdfcSession;
 
 /**
- * The older 001_com classes brought into the build (issue 22), run on a comparison made behind the license check.
+ * The older 001_com classes brought into the build, run on a comparison made behind the license check.
  */
 public class OlderClassesTest {
 
