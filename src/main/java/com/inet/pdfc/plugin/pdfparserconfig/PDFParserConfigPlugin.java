@@ -81,8 +81,8 @@ public class PDFParserConfigPlugin implements ServerPlugin
         // no property. EXTENSION_NAME and EXTENSION_NAME_CMAP are the same strings the profile UI
         // and the structure provider add to or remove from the FILTERS list, so renaming one
         // breaks the match.
-        manager.register(ISortFilterFactory.class, new SortFilterFactoryBase( EXTENSION_NAME, b.class, PROP_USE_PDF_STRUCTURE ) );
-        manager.register(ISortFilterFactory.class, new SortFilterFactoryBase( EXTENSION_NAME_CMAP, a.class ) );
+        manager.register(ISortFilterFactory.class, new SortFilterFactoryBase( EXTENSION_NAME, OriginalOrderFilter.class, PROP_USE_PDF_STRUCTURE ) );
+        manager.register(ISortFilterFactory.class, new SortFilterFactoryBase( EXTENSION_NAME_CMAP, NoCMapFilter.class ) );
         manager.register(ProfileUIBuilderExtension.class, new PDFParserConfigProfileExtension() );
 
         // The structure provider uses classes of the optional "pdfcserver" dependency, so it is

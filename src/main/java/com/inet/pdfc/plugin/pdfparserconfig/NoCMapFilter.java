@@ -9,17 +9,17 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 /**
- * The filter ORIGINALORDER. The PDF parser reads the filter list of the profile and then keeps the text in the order of
- * the file, in paragraphs or in the structure of the file; this filter keeps that order and changes nothing.
+ * The filter NOCMAP. With it in the filter list of the profile the comparison reads the text of the PDF files without
+ * the ToUnicode maps of the fonts; this filter passes the elements on unchanged.
  */
-public class b extends SortFilterBase
+public class NoCMapFilter extends SortFilterBase
 {
     /**
      * Create the filter.
      */
-    public b()
+    public NoCMapFilter()
     {
-        super( PDFParserConfigPlugin.EXTENSION_NAME );
+        super( PDFParserConfigPlugin.EXTENSION_NAME_CMAP );
     }
 
     /**
