@@ -265,7 +265,7 @@ public class TableLayout extends PositionedElement implements Positioned {
                 if( cell != null ) {
                     cell.setOffset( x, rowY );
                 }
-                rowY += row.getHeight3();
+                rowY += row.getHeight();
             }
         }
     }
@@ -349,8 +349,8 @@ public class TableLayout extends PositionedElement implements Positioned {
         if( additionalHeightIsRequired ) {
             for( TableRow row : rows ) {
                 for( TableCellView cell : row ) {
-                    if( cell != null && cell.getRowSpan() == 1 && cell.getHeight() != row.getHeight3() ) {
-                        cell.alignVertically( row.getHeight3() );
+                    if( cell != null && cell.getRowSpan() == 1 && cell.getHeight() != row.getHeight() ) {
+                        cell.alignVertically( row.getHeight() );
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class TableLayout extends PositionedElement implements Positioned {
         for( CellSpan span : spans ) {
             span.cell.alignVertically( spanHeight( span ) );
         }
-        double sum = rows.stream().mapToDouble( r -> r.getHeight3() ).sum();
+        double sum = rows.stream().mapToDouble( r -> r.getHeight() ).sum();
 
         if( !table.isChanged() ) {
             // add half of the top and the bottom border
@@ -393,7 +393,7 @@ public class TableLayout extends PositionedElement implements Positioned {
     public TableBreak splitAt( double h, TableBreak startBreaks ) {
         int colCount = table.getRowCount();
         for( TableRow row : rows ) {
-            double rowHeight = row.getHeight3();
+            double rowHeight = row.getHeight();
             int rowIndex = row.getIndex();
             // A row that fits in the remaining height is taken whole, and its height is
             // subtracted.
@@ -428,7 +428,7 @@ public class TableLayout extends PositionedElement implements Positioned {
                         TableRow probeRow = new TableRow( i );
                         int probePos = Collections.binarySearch( rows, probeRow );
                         if( probePos >= 0 ) {
-                            cellHeightBeforeRow += rows.get( probePos ).getHeight3();
+                            cellHeightBeforeRow += rows.get( probePos ).getHeight();
                         } else {
                             break;
                         }
@@ -582,7 +582,7 @@ public class TableLayout extends PositionedElement implements Positioned {
             } );
         }
 
-        public double getHeight3() {
+        public double getHeight() {
             return height;
         }
 
