@@ -112,7 +112,7 @@ public class ParsedDocument extends XWPFDocument {
         themePart = new ThemePart(pPart);
       } else if( XWPFRelation.COMMENT.getRelation().equals(part.getRelationship().getRelationshipType()) ) {
         // Only one list is kept: a later comments relation replaces an earlier one.
-        comments = new CommentsReader(pPart, this).getComments2();
+        comments = new CommentsReader(pPart, this).getComments();
       } else if( XWPFRelation.SETTINGS.getRelation().equals(part.getRelationship().getRelationshipType()) ) {
         try( InputStream inputStream = pPart.getInputStream(); ) {
           CTSettings settings = SettingsDocument.Factory.parse(inputStream, POIXMLTypeLoader.DEFAULT_XML_OPTIONS).getSettings();

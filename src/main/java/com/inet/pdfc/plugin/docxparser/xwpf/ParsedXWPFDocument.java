@@ -102,7 +102,7 @@ public class ParsedXWPFDocument extends XWPFDocument {
             } else if (XWPFRelation.COMMENT.getRelation().equals(relation.getRelationship().getRelationshipType())) {
                 // If there are several comments relations, the last one read replaces the earlier
                 // ones. Without any, comments stays null.
-                comments = new CommentsReader(part, this).getComments2();
+                comments = new CommentsReader(part, this).getComments();
             } else if (XWPFRelation.SETTINGS.getRelation().equals(relation.getRelationship().getRelationshipType())) {
                 try (InputStream inputStream = part.getInputStream()) {
                     CTSettings settings = SettingsDocument.Factory.parse(inputStream, POIXMLTypeLoader.DEFAULT_XML_OPTIONS).getSettings();

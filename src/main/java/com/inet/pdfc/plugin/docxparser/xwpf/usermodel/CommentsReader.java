@@ -69,7 +69,7 @@ public class CommentsReader {
         }
     }
 
-    public ArrayList<Comment> getComments2() {
+    public ArrayList<Comment> getComments() {
         return comments;
     }
 }
