@@ -232,7 +232,7 @@ public class SimpleShape extends AbstractDrawingElement {
      *
      * @return transformed shape
      */
-    public Shape getShape2() {
+    public Shape getShapeInPoints() {
         // Sizes become points before the shape is built. Unlike getShape(), no element transform
         // is applied here; render adds that itself.
         return createShape(DocxConversionUtils.twipsToPoints(getWidth()), DocxConversionUtils.twipsToPoints(getHeight()), DocxConversionUtils
@@ -908,7 +908,7 @@ public class SimpleShape extends AbstractDrawingElement {
     @Override
     public Shape getShape() {
         // This works in the unconverted unit and applies the element transform, unlike
-        // getShape2().
+        // getShapeInPoints().
         Shape shape = createShape(getWidth(), getHeight(), getPosition().getX(), getPosition().getY());
         return getTransform().createTransformedShape(shape);
     }
@@ -920,7 +920,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 .twipsToPoints(getPosition().getY()), DocxConversionUtils.twipsToPoints(getWidth()), DocxConversionUtils.twipsToPoints(getHeight()));
         // The reverse transform is applied after the point-based element transform.
         affineTransform.preConcatenate(reverseTransform);
-        Shape shape = affineTransform.createTransformedShape(getShape2());
+        Shape shape = affineTransform.createTransformedShape(getShapeInPoints());
 
         DrawableElement element;
         if (isCompoundLine()) {
@@ -930,7 +930,7 @@ public class SimpleShape extends AbstractDrawingElement {
                 // The parts only get the reverse transform, because their coordinates already
                 // include the element's translation from getCompoundLines.
                 ShapeElement partOfLine = new ShapeElement(false, context.getTotalPageNumber(), part.getPosition(), reverseTransform.createTransformedShape(part
-                        .getShape2()), part.createStroke(), part.getFillPaint(), part.getLinePaint(), context.nextElementId());
+                        .getShapeInPoints()), part.createStroke(), part.getFillPaint(), part.getLinePaint(), context.nextElementId());
                 partOfLine.setX(DocxConversionUtils.twipsToPoints(part.getPosition().getX()));
                 partOfLine.setY(DocxConversionUtils.twipsToPoints(part.getPosition().getY()));
                 elements.add(partOfLine);

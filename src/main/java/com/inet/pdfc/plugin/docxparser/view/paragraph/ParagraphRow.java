@@ -379,7 +379,7 @@ public class ParagraphRow extends PositionedElement implements Positioned
                                                                   0 ),
                                                   startPoint, endPoint );
         return new ShapeElement( false, rc.getTotalPageNumber(), new Point2D.Double( linePositionX, linePositionY ),
-                                 textLocation.createTransformedShape( simpleShape.getShape2() ), simpleShape.createStroke(),
+                                 textLocation.createTransformedShape( simpleShape.getShapeInPoints() ), simpleShape.createStroke(),
                                  simpleShape.getFillPaint(), simpleShape.getLinePaint(), rc.nextElementId() );
     }
 
