@@ -32,19 +32,19 @@ public interface PersistenceFactory extends NamedExtension
          * and "differences.count" (KEY_DIFFERENCES_COUNT). Keys must stay unique across constants,
          * because the lookup map keeps only the last constant for a repeated key.
          */
-        GUID(new SearchTag2("id", SearchDataType.ID, false, 11, "search.tag.guid", false)),
-        SIZE(new SearchTag2("size", SearchDataType.Long, false, 5, "search.tag.size", true)),
-        OWNER(new SearchTag2("owner.id", SearchDataType.ID, false, 10, "search.tag.ownerid", false)),
-        NAME(new SearchTag2("title", SearchDataType.String, true, 1, "search.tag.name", true)),
-        MODIFIED(new SearchTag2("modified", SearchDataType.Date, false, 6, "search.tag.modified", true)),
-        CREATED(new SearchTag2("created", SearchDataType.Date, false, 7, "search.tag.created", true)),
-        PUBLIC(new SearchTag2("share.mode", SearchDataType.Integer, false, 8, "search.tag.public", false)),
+        GUID(new PersistenceSearchTag("id", SearchDataType.ID, false, 11, "search.tag.guid", false)),
+        SIZE(new PersistenceSearchTag("size", SearchDataType.Long, false, 5, "search.tag.size", true)),
+        OWNER(new PersistenceSearchTag("owner.id", SearchDataType.ID, false, 10, "search.tag.ownerid", false)),
+        NAME(new PersistenceSearchTag("title", SearchDataType.String, true, 1, "search.tag.name", true)),
+        MODIFIED(new PersistenceSearchTag("modified", SearchDataType.Date, false, 6, "search.tag.modified", true)),
+        CREATED(new PersistenceSearchTag("created", SearchDataType.Date, false, 7, "search.tag.created", true)),
+        PUBLIC(new PersistenceSearchTag("share.mode", SearchDataType.Integer, false, 8, "search.tag.public", false)),
         /**
          * The value must be a Collection<String>; a value of any other type fails with
          * ClassCastException. The phrase matches if any single element matches the inherited
          * check. An empty collection never matches.
          */
-        PUBLIC_GROUPS(new SearchTag2("share.groups", SearchDataType.ID, true, 9, "search.tag.public.groups", false){
+        PUBLIC_GROUPS(new PersistenceSearchTag("share.groups", SearchDataType.ID, true, 9, "search.tag.public.groups", false){
             @Override
             public boolean isPhraseContainsIn( String normalizePhrase, Object val ) {
                 for (String s : (Collection<String>) val) {
@@ -59,7 +59,7 @@ public interface PersistenceFactory extends NamedExtension
          * Same rule as PUBLIC_GROUPS: the value is a Collection<String>, a match on any element
          * suffices, and an empty collection matches nothing.
          */
-        PUBLIC_USERS(new SearchTag2("share.users", SearchDataType.ID, true, 12, "search.tag.public.users", false){
+        PUBLIC_USERS(new PersistenceSearchTag("share.users", SearchDataType.ID, true, 12, "search.tag.public.users", false){
             @Override
             public boolean isPhraseContainsIn( String normalizePhrase, Object val ) {
                 for (String s : (Collection<String>) val) {
@@ -70,9 +70,9 @@ public interface PersistenceFactory extends NamedExtension
                 return false;
             }
         }),
-        DIFFERENCES(new SearchTag2("differences.count", SearchDataType.Integer, false, 4, "search.tag.differences", true)),
-        DOCUMENT_1(new SearchTag2("first.name", SearchDataType.String, false, 2, "search.tag.document1", true)),
-        DOCUMENT_2(new SearchTag2("second.name", SearchDataType.String, false, 3, "search.tag.document2", true)),
+        DIFFERENCES(new PersistenceSearchTag("differences.count", SearchDataType.Integer, false, 4, "search.tag.differences", true)),
+        DOCUMENT_1(new PersistenceSearchTag("first.name", SearchDataType.String, false, 2, "search.tag.document1", true)),
+        DOCUMENT_2(new PersistenceSearchTag("second.name", SearchDataType.String, false, 3, "search.tag.document2", true)),
         ;
         private SearchTag tag;
 

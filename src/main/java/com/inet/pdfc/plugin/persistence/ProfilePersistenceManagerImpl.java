@@ -929,14 +929,14 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
         }
     }
 
-    private static final SearchTag2 titleTag =
-        new SearchTag2( "title", SearchDataType.String, false, 2, "search.tag.name", true );
+    private static final PersistenceSearchTag titleTag =
+        new PersistenceSearchTag( "title", SearchDataType.String, false, 2, "search.tag.name", true );
 
-    private static final SearchTag2 ownerTag =
-        new SearchTag2( "owner.id", SearchDataType.ID, false, 3, "search.tag.owner", true );
+    private static final PersistenceSearchTag ownerTag =
+        new PersistenceSearchTag( "owner.id", SearchDataType.ID, false, 3, "search.tag.owner", true );
 
-    private static final SearchTag2 shareGroupsTag =
-        new SearchTag2( "share.groups", SearchDataType.ID, true, 4, "search.tag.public.groups", false )
+    private static final PersistenceSearchTag shareGroupsTag =
+        new PersistenceSearchTag( "share.groups", SearchDataType.ID, true, 4, "search.tag.public.groups", false )
         {
 
             /**
@@ -956,8 +956,8 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager
             }
         };
 
-    private static final SearchTag2 shareUsersTag =
-        new SearchTag2( "share.users", SearchDataType.ID, true, 5, "search.tag.public.users", false )
+    private static final PersistenceSearchTag shareUsersTag =
+        new PersistenceSearchTag( "share.users", SearchDataType.ID, true, 5, "search.tag.public.users", false )
         {
 
             /**

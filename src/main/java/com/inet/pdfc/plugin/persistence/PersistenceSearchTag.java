@@ -6,7 +6,7 @@ import com.inet.search.SearchTag;
 /**
  * A search tag of the comparison and profile indexes, whose phrase matching the tags of collection values override.
  */
-class SearchTag2 extends SearchTag {
+class PersistenceSearchTag extends SearchTag {
 
     /**
      * @param tag the key of the value
@@ -16,7 +16,7 @@ class SearchTag2 extends SearchTag {
      * @param displayKey the key of the display name
      * @param visible if the tag is offered to the user
      */
-    SearchTag2( String tag, SearchDataType type, boolean multipleValues, int order, String displayKey, boolean visible ) {
+    PersistenceSearchTag( String tag, SearchDataType type, boolean multipleValues, int order, String displayKey, boolean visible ) {
         super( tag, type, multipleValues, order, displayKey, visible );
     }
 }
