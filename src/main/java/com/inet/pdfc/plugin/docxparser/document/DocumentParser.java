@@ -63,7 +63,7 @@ public class DocumentParser
     public DocumentParser( ParsedXWPFDocument docx )
     {
         this.context = new DocumentContext( docx );
-        List<DocumentContext2> parsed = parseDocument( docx );
+        List<DocumentSection> parsed = parseDocument( docx );
         pages = PageBuilder.layoutSections( parsed, context );
         // The context is closed only after layout, which still receives it.
         this.context.close();
@@ -77,7 +77,7 @@ public class DocumentParser
      *
      * @return List of document pages, which contain elements, header&footer id and sectionPages
      */
-    private List<DocumentContext2> parseDocument( ParsedXWPFDocument docx )
+    private List<DocumentSection> parseDocument( ParsedXWPFDocument docx )
     {
         // Headers and footers are converted before the body and stored in the context by id, each
         // with its own pictures registered first.
@@ -539,9 +539,9 @@ public class DocumentParser
      * @param sectionProperties the PageView properties to use for the final result
      * @return the pages with their elements
      */
-    private List<DocumentContext2> splitIntoPages( List<DocumentElement> elements, PageProperties sectionProperties )
+    private List<DocumentSection> splitIntoPages( List<DocumentElement> elements, PageProperties sectionProperties )
     {
-        List<DocumentContext2> documentPages = new ArrayList<>();
+        List<DocumentSection> documentPages = new ArrayList<>();
         List<DocumentElement> pageElements = new ArrayList<>();
         PageProperties lastViewProperties = null;
         List<Paragraph> fieldParagraphs = new ArrayList<>();
@@ -564,7 +564,7 @@ public class DocumentParser
                         lastViewProperties.mergeReferences( paragraphPageView );
                     }
 
-                    DocumentContext2 page = new DocumentContext2( paragraphPageView );
+                    DocumentSection page = new DocumentSection( paragraphPageView );
                     lastViewProperties = paragraphPageView;
 
                     // An empty section-ending paragraph is dropped, but its properties still open
@@ -596,7 +596,7 @@ public class DocumentParser
             {
                 lastViewProperties.mergeReferences( paragraphPageView );
             }
-            DocumentContext2 page = new DocumentContext2( paragraphPageView );
+            DocumentSection page = new DocumentSection( paragraphPageView );
 
             lastViewProperties = paragraphPageView;
             linkFields( pageElements, fieldParagraphs, context );

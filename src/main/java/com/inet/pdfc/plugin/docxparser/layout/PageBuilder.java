@@ -2,7 +2,7 @@ package com.inet.pdfc.plugin.docxparser.layout;
 
 import com.inet.pdfc.model.ElementID;
 import com.inet.pdfc.plugin.docxparser.DocXParserPlugin;
-import com.inet.pdfc.plugin.docxparser.document.DocumentContext2;
+import com.inet.pdfc.plugin.docxparser.document.DocumentSection;
 import com.inet.pdfc.plugin.docxparser.document.DocumentContext;
 import com.inet.pdfc.plugin.docxparser.document.elements.DocumentElement;
 import com.inet.pdfc.plugin.docxparser.document.elements.subelements.BreakElement;
@@ -42,7 +42,7 @@ public class PageBuilder {
      *            the context to layout in
      * @return all built pages for all sections
      */
-    public static List<PageLayout> layoutSections( List<DocumentContext2> sections, DocumentContext documentContext ) {
+    public static List<PageLayout> layoutSections( List<DocumentSection> sections, DocumentContext documentContext ) {
         // All sections append to this one list, so continuous and next-column sections can keep
         // using the last page of the previous section.
         List<PageLayout> pages = new ArrayList<>();
@@ -54,7 +54,7 @@ public class PageBuilder {
         // Both counters always advance by the same amount. Only page is reset by a section's page
         // start. For example, after three pages, a start of 1 gives page 1 while absolutePage
         // stays at 4.
-        for (DocumentContext2 section: sections) {
+        for (DocumentSection section: sections) {
             PageProperties sectionRenderConfig = section.getView();
             // a section may restart the page numbering
             if (sectionRenderConfig.getStartPageNumber() != null) {

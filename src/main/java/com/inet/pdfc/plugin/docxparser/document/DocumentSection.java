@@ -6,13 +6,13 @@ import com.inet.pdfc.plugin.docxparser.view.PageProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentContext2 {
+public class DocumentSection {
     
     private PageProperties view;
     
     private ArrayList<DocumentElement> elements = new ArrayList<DocumentElement>();
     
-    public DocumentContext2(PageProperties view) {
+    public DocumentSection(PageProperties view) {
         this.view = view;
     }
     
