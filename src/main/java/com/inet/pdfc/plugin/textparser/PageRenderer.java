@@ -246,7 +246,7 @@ public class PageRenderer {
     /**
      * @return where next page can be found
      */
-    public long getStreamPosition2() {
+    public long getStreamPosition() {
         return streamPosition;
     }
     /**

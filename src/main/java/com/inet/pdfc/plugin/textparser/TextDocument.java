@@ -431,7 +431,7 @@ public class TextDocument implements Document
             // The max guards against division by zero for empty documents. Progress is 1 once no
             // pages remain.
             long max = Math.max( totalCharCount, 1 );
-            return renderer.hasMorePages() ? 1.0 * renderer.getStreamPosition2() / max : 1;
+            return renderer.hasMorePages() ? 1.0 * renderer.getStreamPosition() / max : 1;
         }
 
     }
