@@ -569,7 +569,7 @@ public class DocumentContext {
    * @param id the id with which the image has been registered.
    * @return the stored image, or null if there is no session or no reference.
    */
-  public SerializableImage getImage2( String id ) {
+  public SerializableImage getImage( String id ) {
     Object ref = getImageReference( id );
     // Without a PdfcSession or a registered reference, the result is null.
     if (SessionLocator.exists() && SessionLocator.getCurrent() instanceof PdfcSession && ref != null) {

@@ -83,7 +83,7 @@ public class PictureElement extends AbstractDrawingElement
     public void render( DrawableLayers elements, AffineTransform baseTransform, RenderContext context, long rowBasedId )
     {
         // A missing image is only logged; nothing is added.
-        SerializableImage image = context.getDocument().getImage2( imageId );
+        SerializableImage image = context.getDocument().getImage( imageId );
         if( image == null )
         {
             DocXParserPlugin.LOGGER.error( "Image for ID = " + imageId + " not found!\tProperties => " + context.getDocument() );
