@@ -70,8 +70,7 @@ public class ParagraphLayout implements LayoutFactory<ParagraphView> {
         // Set before layout because the page-break-before, merged-fallback and widow rules read
         // isMerged.
         paragraph.setMerged(superMerged);
-        ParagraphLayoutResult result = layoutParagraph(paragraph, startBreakParagraph, endBreakParagraph, rect, ctx, elementMap, tabStops);
-        return result;
+        return layoutParagraph(paragraph, startBreakParagraph, endBreakParagraph, rect, ctx, elementMap, tabStops);
     }
 
     /**
