@@ -34,7 +34,7 @@ public class PDFCServer
         // true, main returns without initializing them.
         if( !ProcessStarter.start( PDFCServer.class, args, configScopeName ) )
         {
-            a.n();
+            ServerShutdownHook.register();
             PluginManager.initConditionally();
         }
     }
