@@ -110,10 +110,10 @@ public class JUnitResultHandler extends BasePresenter {
      */
     private int getFirstAffectedPage(Modification mod) {
         if (mod.getAffectedElements(true).size() > 0) {
-            return ((PagedElement) mod.getAffectedElements(true).get(0)).getPageIndex() + 1;
+            return mod.getAffectedElements(true).get(0).getPageIndex() + 1;
         }
         if (mod.getAffectedElements(false).size() > 0) {
-            return ((PagedElement) mod.getAffectedElements(false).get(0)).getPageIndex() + 1;
+            return mod.getAffectedElements(false).get(0).getPageIndex() + 1;
         }
         return -1;
     }

@@ -153,7 +153,7 @@ public class PDFComparer {
             // Normalized through GUID, so both lookups below compare against its string form.
             profileID = new GUID( profileID ).toString();
 
-            ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance()
+            ProfilePersistenceManager manager = ServerPluginManager.getInstance()
                     .getSingleInstance( ProfilePersistenceManager.class );
 
             // The current user's profiles are tried first. An IOException is only logged, and the

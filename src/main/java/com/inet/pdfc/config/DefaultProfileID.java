@@ -92,7 +92,7 @@ public class DefaultProfileID {
         }
 
         ProfilePersistenceManager persistenceManager =
-                (ProfilePersistenceManager)ServerPluginManager.getInstance()
+                ServerPluginManager.getInstance()
                         .getSingleInstance( ProfilePersistenceManager.class );
         try {
             return persistenceManager.getUserProfile( UserManager.getInstance().getCurrentUserAccountID(), id ) != null;

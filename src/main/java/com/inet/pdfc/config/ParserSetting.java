@@ -56,7 +56,7 @@ public class ParserSetting<T> extends ConfigKey implements ObjectSetting<T>
     {
         // A value present in the given settings overrides the configured one. Only a null entry
         // falls back to the configured value.
-        return setting.getSetting( name() ) == null ? (T)getConfigValue().get() : (T)setting.getSetting( name() );
+        return setting.getSetting( name() ) == null ? getConfigValue().get() : (T)setting.getSetting( name() );
     }
 
     @SuppressWarnings( "unchecked" )

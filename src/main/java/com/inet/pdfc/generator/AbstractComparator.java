@@ -455,7 +455,7 @@ public abstract class AbstractComparator
                 }
                 readFeatures.addAll( requiredFeatures );
             }
-            FEATURE[] readFeatures2 = readFeatures != null ? (FEATURE[])readFeatures.toArray( new FEATURE[0] ) : null;
+            FEATURE[] readFeatures2 = readFeatures != null ? readFeatures.toArray( new FEATURE[0] ) : null;
             try( Document tempDoc = DocumentReader.getInstance().readDocumentReduced( firstSource, readFeatures2 ) )
             {
                 // read a page and analyze it with all analyzer for these page
@@ -555,7 +555,7 @@ public abstract class AbstractComparator
      */
     private int getPageLimit( final PdfSource source )
     {
-        String property = (String)SourceMetaAccessor.getMetaProperties( source ).get( "LIMIT" );
+        String property = SourceMetaAccessor.getMetaProperties( source ).get( "LIMIT" );
 
         if( property == null )
         {

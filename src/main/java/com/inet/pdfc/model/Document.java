@@ -53,7 +53,7 @@ public interface Document extends AutoCloseable {
     public default EnumerationProgress<Page> getPages( DocumentProgressListener listener, int startPage, int pageCount ) {
         EnumerationProgress<Page> pages = getPages( listener, startPage );
         if( pageCount < 0 ) {
-            return (EnumerationProgress<Page>)pages;
+            return pages;
         }
         return new EnumerationProgress<Page>() {
             private int count;

@@ -7,7 +7,6 @@ import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.error.ExceptionDataFactory;
 import com.inet.pdfc.error.PresenterExceptionData;
 import com.inet.pdfc.generator.model.Modification;
-import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.util.FileNameUtil;
 import com.inet.plugin.NamedExtension;
@@ -232,9 +231,9 @@ public abstract class BasePresenter implements NamedExtension {
    */
   protected int getPageNumber( Modification diff ) {
     if( diff.getAffectedElements( true ).size() > 0 ) {
-      return ((PagedElement)diff.getAffectedElements( true ).get( 0 )).getPageIndex() + 1;
+      return diff.getAffectedElements( true ).get( 0 ).getPageIndex() + 1;
     } else if( diff.getAffectedElements( false ).size() > 0 ) {
-      return ((PagedElement)diff.getAffectedElements( false ).get( 0 )).getPageIndex() + 1;
+      return diff.getAffectedElements( false ).get( 0 ).getPageIndex() + 1;
     } else {
       return -1;
     }

@@ -398,7 +398,7 @@ public class MultiColumnFilter extends SortFilterBase {
 		List<EdgeLine> result = new ArrayList<>();
 		for( Sample<EdgeLine> fo : frequents ) {
 			EdgeLine e = new EdgeLine( fo.doubleValue() );
-			fo.getOccurrences().stream().flatMap( el -> ((EdgeLine)el).elementBounds.stream() ).forEach( r -> e.elementBounds.add( r ) );
+			fo.getOccurrences().stream().flatMap( el -> el.elementBounds.stream() ).forEach( r -> e.elementBounds.add( r ) );
 			result.add( e );
 		}
 		return result.toArray( new EdgeLine[result.size()] );

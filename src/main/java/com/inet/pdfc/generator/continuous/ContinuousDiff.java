@@ -990,7 +990,7 @@ public class ContinuousDiff implements ProfileDataGenerator
         // delete prDC
         dcIt.remove();
         // add prDC to the previous edit
-        DiffBlock combDC = (DiffBlock)dcIt.previous();
+        DiffBlock combDC = dcIt.previous();
         // prevDC keeps its offset; its end now meets the start of the extended equal block.
         combDC.leftLen += prDC.leftLen;
         combDC.rightLen += prDC.rightLen;

@@ -71,8 +71,8 @@ public class TypeFilter extends SortFilterBase {
       // IllegalStateException, which skips that name only.
       try {
         // this is also called while creating the profile structure, where no dependency would be found yet
-        List<TypeFilterAcceptor<?>> acceptors = ((TypeFilterPostComparerFactory)DynamicExtensionManager.getInstance()
-                                                    .getSingleInstanceByName( TypeFilterPostComparerFactory.class, ext, false ))
+        List<TypeFilterAcceptor<?>> acceptors = DynamicExtensionManager.getInstance()
+                                                    .getSingleInstanceByName( TypeFilterPostComparerFactory.class, ext, false )
                                                     .getAcceptorList();
         for( TypeFilterAcceptor<?> acceptor : acceptors ) {
           for( ElementType type : acceptor.getAcceptedTypes() ) {

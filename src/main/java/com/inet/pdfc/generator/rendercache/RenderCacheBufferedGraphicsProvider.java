@@ -648,7 +648,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
                                         (PersistenceKey)storeMapHolder.getStoreMap().putImage( sImage );
                                     if( key instanceof PersistenceKey )
                                     {
-                                        sImage.setPersistenceKey( (PersistenceKey)key );
+                                        sImage.setPersistenceKey( key );
                                     }
                                 }
                                 persistenceKey = sImage.getPersistenceKey();

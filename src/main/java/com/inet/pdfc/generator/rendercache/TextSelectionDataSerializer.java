@@ -35,7 +35,7 @@ public class TextSelectionDataSerializer implements InetSerializer<TextSelection
    */
   public TextSelectionData readData( InputStream source ) throws IOException
   {
-    return (TextSelectionData)new Bon().fromBinary( source, TextSelectionData.class );
+    return new Bon().fromBinary( source, TextSelectionData.class );
   }
 
   /**

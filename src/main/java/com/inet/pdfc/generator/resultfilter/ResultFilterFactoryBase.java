@@ -64,7 +64,7 @@ public class ResultFilterFactoryBase<T extends IResultFilter> implements IResult
         try
         {
             // Needs a public no-argument constructor; the profile is applied right after creation.
-            T filter = (T)this.filterClass.getConstructor().newInstance();
+            T filter = this.filterClass.getConstructor().newInstance();
             filter.setResultFilterProfile( configuration );
             return filter;
         }

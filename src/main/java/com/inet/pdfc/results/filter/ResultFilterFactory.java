@@ -66,7 +66,7 @@ public class ResultFilterFactory<T extends ResultFilter> implements NamedExtensi
     public T fromBonStream( InputStream in ) throws IOException
     {
         // The cast is unchecked but matches the class passed to fromBinary.
-        return (T)new Bon().fromBinary( in, implementationClass );
+        return new Bon().fromBinary( in, implementationClass );
     }
 
     /**

@@ -177,7 +177,7 @@ public class DifferenceImageCache
             return null;
         }
 
-        Graphics2D g2 = (Graphics2D)image.createGraphics();
+        Graphics2D g2 = image.createGraphics();
         // Scaling is applied so the outlines below are drawn in page coordinates.
         g2.scale( scaleX, scaleY );
         g2.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );

@@ -126,7 +126,7 @@ public class OcrPageData implements InetSerializable<OcrPageData, OcrPageData.Oc
         {
             // Skips the format byte so Bon starts at the payload; its value is not compared.
             input.read(); // version
-            return (OcrPageData)new Bon().fromBinary( input, OcrPageData.class );
+            return new Bon().fromBinary( input, OcrPageData.class );
         }
     }
 

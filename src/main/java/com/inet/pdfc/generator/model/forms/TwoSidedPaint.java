@@ -2,7 +2,6 @@ package com.inet.pdfc.generator.model.forms;
 
 import com.inet.annotations.InternalApi;
 import com.inet.graphics.buffered.BufferedGraphics2D;
-import com.inet.graphics.buffered.BufferedGraphicsCommand;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.model.ElementID;
 
@@ -382,7 +381,7 @@ public class TwoSidedPaint implements Paint, Serializable {
         bg2d.readExternal( in );
         // The paint is the first parameter of the first recorded command, which corresponds to the
         // single setPaint call in writePaint.
-        return (Paint)((BufferedGraphicsCommand)bg2d.getGraphicsProvider().getList().get( 0 )).getParameters()[0];
+        return (Paint)bg2d.getGraphicsProvider().getList().get( 0 ).getParameters()[0];
     }
 
     /**
