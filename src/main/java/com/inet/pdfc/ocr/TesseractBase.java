@@ -365,8 +365,7 @@ public abstract class TesseractBase implements OcrUsage
         {
             return new ArrayList<String>();
         }
-        List<String> foundLanguages = new ArrayList<String>( Arrays.asList( installedLanguages.split( "," ) ) );
-        return foundLanguages;
+        return new ArrayList<String>( Arrays.asList( installedLanguages.split( "," ) ) );
     }
 
     public static String readErrorProcess( Process proc )

@@ -2335,8 +2335,7 @@ public class ContinuousDiff implements ProfileDataGenerator
         public LinkedList<DiffStep> runDiff() throws Exception
         {
             // Runs diffRange of the enclosing instance on a pool thread.
-            LinkedList<DiffStep> res = diffRange( left, right, endtime );
-            return res;
+            return diffRange( left, right, endtime );
         }
 
         /**

@@ -253,8 +253,7 @@ public class LineCombineSorterOld extends LineCombineSorter {
             newLine = new Line2D.Double(x, btm, x, top);
         }
 
-        LineShape newShape = new LineShape(newLine, orgShape.getStrokePaint(), orgShape.getFillPaint(), orgShape.getStroke(), orgShape.getPageIndex(), orgShape.getElementID());
-        return newShape;
+        return new LineShape(newLine, orgShape.getStrokePaint(), orgShape.getFillPaint(), orgShape.getStroke(), orgShape.getPageIndex(), orgShape.getElementID());
     }
 
     private void insertSorted(List<SortEntry> lines, SortEntry sortEntry) {
