@@ -133,17 +133,17 @@ public class DefaultSetting implements Settings {
     }
 
     @Override
-    public void setSetting( @Nullable Object arg0, String string ) {
+    public void setSetting( @Nullable Object value, String name ) {
         for( ObjectSetting sett : getAllObjectSettingNames() )
             try {
-                if( sett.name().equalsIgnoreCase( string ) ) {
+                if( sett.name().equalsIgnoreCase( name ) ) {
                     String key = SettingsControl.getKey( sett, PURPOSE.object );
 
-                    if( arg0 == null ) {
+                    if( value == null ) {
                         settings.remove(sett.getTyp()+sett.name());// remove old setting
                         settings.remove( key );
                     } else {
-                        settings.put( key, sett.getAsString( arg0 ) );
+                        settings.put( key, sett.getAsString( value ) );
                     }
 
                     return;
@@ -152,7 +152,7 @@ public class DefaultSetting implements Settings {
                 // not valid Setting -> illegalArgument
                 throw new IllegalArgumentException( e.getMessage() );
             }
-        throw new IllegalArgumentException( "Missing Plugins or invalid Setting. Current setting = " + string );
+        throw new IllegalArgumentException( "Missing Plugins or invalid Setting. Current setting = " + name );
 
     }
 
