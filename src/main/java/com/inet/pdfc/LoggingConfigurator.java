@@ -6,7 +6,7 @@ import com.inet.pdfc.util.LogLevelTranslate;
 import java.io.File;
 import java.util.Properties;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Configures the log file and log level of the gui.

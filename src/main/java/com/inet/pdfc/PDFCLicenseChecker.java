@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.prefs.BackingStoreException;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Checks the validity of licenses and handles stored licenses.

@@ -14,7 +14,7 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Rectangle;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Panel mit Fortschrittsanzeige.

@@ -20,7 +20,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.List;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.swing.JOptionPane;
 
 /**

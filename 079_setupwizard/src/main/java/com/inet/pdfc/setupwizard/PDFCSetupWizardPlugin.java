@@ -35,7 +35,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 @PluginInfo(id = "pdfcsetupwizard", version = "26.4.321", dependencies = "setupwizard;pdfc", optionalDependencies = "remotegui;webserver", group = "system", flags = "core")
 public class PDFCSetupWizardPlugin implements ServerPlugin {

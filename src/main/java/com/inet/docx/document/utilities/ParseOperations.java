@@ -3,7 +3,7 @@ package com.inet.docx.document.utilities;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 public class ParseOperations {
 

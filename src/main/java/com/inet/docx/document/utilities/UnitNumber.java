@@ -1,6 +1,6 @@
 package com.inet.docx.document.utilities;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Internal representation of a unit, that is parsed from a string.

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * 

@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Optional;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;

@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Copy config from a older version
