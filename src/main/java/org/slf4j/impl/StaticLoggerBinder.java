@@ -1,4 +1,4 @@
-package app.log.bridge;
+package org.slf4j.impl;
 
 import org.slf4j.ILoggerFactory;
 import org.slf4j.spi.LoggerFactoryBinder;
@@ -6,17 +6,17 @@ import org.slf4j.spi.LoggerFactoryBinder;
 /**
  * Bridge between slf4j and the application logger.
  */
-public class LoggerBinder implements LoggerFactoryBinder {
+public class StaticLoggerBinder implements LoggerFactoryBinder {
 
-    private static LoggerBinder INSTANCE = new LoggerBinder();
+    private static StaticLoggerBinder INSTANCE = new StaticLoggerBinder();
     private final ILoggerFactory loggerFactory;
 
 
-    private LoggerBinder() {
+    private StaticLoggerBinder() {
         loggerFactory = new CachingLoggerFactory();
     }
 
-    public static final LoggerBinder getSingleton() {
+    public static final StaticLoggerBinder getSingleton() {
         return INSTANCE;
     }
 

@@ -1,4 +1,4 @@
-package app.log.bridge;
+package org.slf4j.impl;
 
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger2;
