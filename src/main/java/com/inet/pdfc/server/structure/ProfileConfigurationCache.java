@@ -82,7 +82,7 @@ public final class ProfileConfigurationCache extends ConfigurationManagerImplBas
                     delete( c );
                 }
             }
-            ProfilePersistenceManager profilePersistenceMangaer = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+            ProfilePersistenceManager profilePersistenceMangaer = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
             try {
                 for( ProfilePersistence p : profilePersistenceMangaer.getAllProfiles( null ) ) {
                     if ( p.getScope() == ProfilePersistence.SCOPE.DEFAULT ) {

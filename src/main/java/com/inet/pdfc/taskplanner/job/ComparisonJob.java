@@ -306,7 +306,7 @@ public class ComparisonJob extends ComparisonJob2
       metaData.put( "comparison.folder2", folder2.getName() );
       metaData.put( "comparison.exportformat", ComparisonMessages.getMsg( "format." + format ) );
       metaData.put( "comparison.differences", Integer.toString( differenceCount ) );
-      ProfilePersistenceManager profilepersistanceManager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+      ProfilePersistenceManager profilepersistanceManager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
       ProfilePersistence profile = null;
       UserAccount user = UserManager.getInstance().getCurrentUserAccount();
       if( profileId != null )
@@ -366,7 +366,7 @@ public class ComparisonJob extends ComparisonJob2
         public void cleanup()
         {
           super.cleanup();
-          PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+          PersistenceFactory factory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
           for( GUID id : runIds )
           {
             try
@@ -390,7 +390,7 @@ public class ComparisonJob extends ComparisonJob2
     }
     catch( QuotaExceededException e )
     {
-      PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+      PersistenceFactory factory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
       for( GUID id : persistenceIds )
       {
         try
@@ -514,7 +514,7 @@ public class ComparisonJob extends ComparisonJob2
       UserAccount user = UserManager.getInstance().getCurrentUserAccount();
       try
       {
-        ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+        ProfilePersistenceManager manager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
         ProfilePersistence profile = manager.getUserProfile( user.getID(), profileId );
         if( profile != null )
         {

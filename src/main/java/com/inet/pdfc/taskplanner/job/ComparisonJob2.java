@@ -52,7 +52,7 @@ public abstract class ComparisonJob2 extends Job
     {
         // Returns the one instance registered with the plugin manager for this type, cast to the
         // factory type.
-        return (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+        return ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class ComparisonJob2 extends Job
         // A null profile id adds no problem, so an unset profile passes this check.
         if(profileID != null )
         {
-            ProfilePersistenceManager profilePersistenceManager = (ProfilePersistenceManager) ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+            ProfilePersistenceManager profilePersistenceManager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
             ProfilePersistence profile = null;
             // The profile is looked up for the account of the current user, so the same id can
             // pass for one user and fail for another.

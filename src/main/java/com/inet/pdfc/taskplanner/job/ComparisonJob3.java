@@ -285,7 +285,7 @@ public class ComparisonJob3 extends ComparisonJob2
       differenceCount = Integer.parseInt( persistence.getMetaData().getProperty( "differences.count", "0" ) );
 
       // get used profile
-      ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+      ProfilePersistenceManager manager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
       ProfilePersistence usedProfile = null;
       if( profileName != null )
       {
@@ -399,7 +399,7 @@ public class ComparisonJob3 extends ComparisonJob2
       UserAccount userAccount = UserManager.getInstance().getCurrentUserAccount();
       try
       {
-        ProfilePersistenceManager manager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+        ProfilePersistenceManager manager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
         ProfilePersistence profile = manager.getUserProfile( userAccount.getID(), profileName );
         if( profile != null )
         {

@@ -312,7 +312,7 @@ public abstract class ComparisonJobFactory extends JobFactory<ComparisonJob2> {
         // The persistence manager is looked up from the plugin manager each time the form is
         // built.
         ProfilePersistenceManager p =
-                (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance(ProfilePersistenceManager.class);
+                ServerPluginManager.getInstance().getSingleInstance(ProfilePersistenceManager.class);
         try {
             // Only the profiles of the current user account are offered.
             List<ProfilePersistence> allProfiles = p.getAllProfiles(UserManager.getInstance().getCurrentUserAccountID());

@@ -123,7 +123,7 @@ public class CompareEventSender2 {
      */
     public void sendConfiguration( GUID userID ) throws IOException {
         ProfilePersistenceManager profileManager =
-                (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+                ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
         eventHandler.sendEvent( pollingID, () -> {
             try {
                 boolean configAccess = SystemPermissionChecker.checkAccess( Permission.valueOf( "configuration" ) );
@@ -285,7 +285,7 @@ public class CompareEventSender2 {
      */
     private Contingent createContingent( UserContingent userContingent ) {
         ContingentManager contingentManager =
-                (ContingentManager)ServerPluginManager.getInstance().getSingleInstance( ContingentManager.class );
+                ServerPluginManager.getInstance().getSingleInstance( ContingentManager.class );
         long hddUsedSpace = userContingent.getUsedHardDiskSpace();
         long hddQuota = contingentManager.getQuotaValue( ContingentManager.QUOTA_TYPE.hdd, userContingent.getUserID() );
         long comparisonsUsed = userContingent.getUsedComparison();

@@ -115,7 +115,7 @@ public class UserEventObserver implements UserObserver {
         try {
             // send update to the client watching that user
             List<ProfilePersistence> allProfiles =
-                    ((ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class )).getAllProfiles( userID );
+                    PluginManager.getSingleInstance( ProfilePersistenceManager.class ).getAllProfiles( userID );
 
             Properties metaData = comparePersistence.getMetaData();
             final State state = comparePersistence.getCompareState().getState();

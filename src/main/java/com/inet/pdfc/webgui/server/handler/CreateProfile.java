@@ -49,7 +49,7 @@ public class CreateProfile extends ServiceMethod<CreateProfile.CreateProfileRequ
       throw new ComparisonException( ComparisonError.cannotDuplicateProfile );
     }
 
-    ProfilePersistenceManager pm = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+    ProfilePersistenceManager pm = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
     GUID currentUser = UserManager.getInstance().getCurrentUserAccountID();
 
     // The trimmed name is what gets checked and stored, e.g. "  Draft " becomes "Draft".

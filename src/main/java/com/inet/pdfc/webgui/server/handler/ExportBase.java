@@ -128,7 +128,7 @@ public abstract class ExportBase<T extends ExportBase.ExportBaseData> extends Se
     {
       throw new ComparisonException( ComparisonError.comparisonIDnotFound, "<none>" );
     }
-    PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+    PersistenceFactory factory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
     ComparePersistence persistence = factory.getPersistence( id );
     if( persistence == null )
     {

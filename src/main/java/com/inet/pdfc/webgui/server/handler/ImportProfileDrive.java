@@ -98,7 +98,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
       throw new ComparisonException( ComparisonError.importProfileError, driveKey );
     }
     @Nonnull
-    ProfilePersistenceManager persistenceManager = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+    ProfilePersistenceManager persistenceManager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
     try( InputStream inputStream = content.getInputStream() )
     {
       // The entry name serves both as the source name and as the requested profile name. The

@@ -63,7 +63,7 @@ public class ImportProfileMethod extends ServiceMethod<ImportProfileRequest, Imp
         SourceProfile profile = new SourceProfile(in, originalName);
         // The server default locale is used when the request carries none.
         ProfileImportHelper.ImportResult importResult = ProfileImportHelper.createImportedProfile(
-                (ProfilePersistenceManager)PluginManager.getSingleInstance(ProfilePersistenceManager.class),
+                PluginManager.getSingleInstance(ProfilePersistenceManager.class),
                 userID,
                 profile,
                 originalName,

@@ -49,7 +49,7 @@ public class LoadProfileSidebarDefaults
       throw new ComparisonException( ComparisonError.profileAccess );
     }
 
-    ProfilePersistenceManager pm = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+    ProfilePersistenceManager pm = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
     GUID currentUser = UserManager.getInstance().getCurrentUserAccountID();
     ProfilePersistence profile = pm.getProfile( currentUser, GUID.valueOf( data.profileId ) );
     String defaultId = profile == null ? null : profile.getMetaValue( "sourceDefaultProfileId" );
@@ -93,7 +93,7 @@ public class LoadProfileSidebarDefaults
       return new DefaultProfile();
     }
 
-    ProfilePersistenceManager pm = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+    ProfilePersistenceManager pm = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
     ProfilePersistence profile = pm.getProfile( UserManager.getInstance().getCurrentUserAccountID(), GUID.valueOf( profileId ) );
 
     if( profile == null || profile.getScope() != ProfilePersistence.SCOPE.DEFAULT )

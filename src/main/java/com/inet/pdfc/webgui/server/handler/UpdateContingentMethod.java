@@ -45,9 +45,9 @@ public class UpdateContingentMethod extends ServiceMethod<Void,Contingent> {
     public Contingent fetchContingent( final HttpServletRequest httpRequest, final HttpServletResponse httpResponse,
                                                         final Void request ) throws IOException
     {
-        UserPersistenceManager upm = (UserPersistenceManager)ServerPluginManager.getInstance().getSingleInstance(
+        UserPersistenceManager upm = ServerPluginManager.getInstance().getSingleInstance(
             UserPersistenceManager.class );
-        ContingentManager cm = (ContingentManager)ServerPluginManager.getInstance().getSingleInstance(
+        ContingentManager cm = ServerPluginManager.getInstance().getSingleInstance(
             ContingentManager.class );
         // Usage comes from the stored contingent of the logged-in account. Each limit is asked
         // from the ContingentManager per quota type, using the user ID held by that contingent

@@ -1469,7 +1469,7 @@ public class CoreComparePersistence implements ComparePersistence
      */
     private long getAvailableQuota( long oldSpace )
     {
-        UserPersistenceManager userPersistenceManager = (UserPersistenceManager)ServerPluginManager.getInstance().getSingleInstance( UserPersistenceManager.class );
+        UserPersistenceManager userPersistenceManager = ServerPluginManager.getInstance().getSingleInstance( UserPersistenceManager.class );
         long maxAllowedSpace = getContingentManager().getQuotaValue( ContingentManager.QUOTA_TYPE.hdd, ownerID );
         // A negative quota value means no limit. Long.MAX_VALUE is the marker that the copy loop
         // in storeDocument tests for.
