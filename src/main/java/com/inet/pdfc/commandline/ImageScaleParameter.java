@@ -42,7 +42,7 @@ public class ImageScaleParameter implements CommandLineParameter {
             // Written to the settings, then removed from the profile, so the command-line value is
             // the only one left.
             parameters.getSettings().setSetting(imageScaleFactor, Settings.IMAGE_SCALE_FACTOR.name());
-            final DifferencesImagePresenter presenter = (DifferencesImagePresenter)parameters
+            final DifferencesImagePresenter presenter = parameters
                     .getPresenter( DifferencesImagePresenter.class );
             // The scale still reaches the settings when no DifferencesImagePresenter is
             // registered.

@@ -103,7 +103,7 @@ public class LogParameters {
                         // Goes to both the settings and the registered ConsolePresenter, which
                         // must be present, then is removed from the profile.
                         parameters.getSettings().setSetting(maxErrors, Settings.MAX_ERRORS_PER_FILE.name());
-                        ((ConsolePresenter)parameters.getPresenter( ConsolePresenter.class )).setMaxErrors( maxErrors );
+                        parameters.getPresenter( ConsolePresenter.class ).setMaxErrors( maxErrors );
                         ((DefaultProfile)parameters.getProfile()).getProperties().remove(PDFCProperty.MAX_ERRORS_PER_FILE.name());
                     } else {
                         System.err.println( Msg.getMsg( "ConsoleTool.Error.InvalidLogMaxError", getKey(), optionalParameter ) ); //$NON-NLS-1$

@@ -107,8 +107,8 @@ public class WindowResizeListener implements MouseInputListener {
         } else if( resizeEdge == 8 ) {
             // Keeps the press point under the cursor: with screen x 500 and press x 20 the window
             // moves to x 480.
-            int nx = (int)e.getXOnScreen() - (int)pressPoint.x;
-            int ny = (int)e.getYOnScreen() - (int)pressPoint.y;
+            int nx = e.getXOnScreen() - pressPoint.x;
+            int ny = e.getYOnScreen() - pressPoint.y;
             bounds.x = nx;
             bounds.y = ny;
         } else if( resizeEdge == 5) {

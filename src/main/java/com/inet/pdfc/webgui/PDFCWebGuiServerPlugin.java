@@ -409,7 +409,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                     return;
                 }
                 GUID comparisonGUID = eventPusher.getComparisonGUID();
-                PersistenceFactory persistenceFactory = (PersistenceFactory)ServerPluginManager.getInstance()
+                PersistenceFactory persistenceFactory = ServerPluginManager.getInstance()
                     .getSingleInstance(PersistenceFactory.class);
                 try
                 {
@@ -423,8 +423,8 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                         UserEventObserver observer = socketRegistry.getPollingListener(id);
                         if (observer != null)
                         {
-                            ((UserPersistenceManager)ServerPluginManager.getInstance()
-                                .getSingleInstance(UserPersistenceManager.class))
+                            ServerPluginManager.getInstance()
+                                .getSingleInstance(UserPersistenceManager.class)
                                                                                  .removeObserver(observer.getUserID(), observer);
                         }
                         // The observer is read from the registry again after it was removed from
@@ -629,7 +629,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
 
                         if (sessions.size() > 0)
                         {
-                            PersistenceFactory persistenceFactory = (PersistenceFactory)ServerPluginManager.getInstance()
+                            PersistenceFactory persistenceFactory = ServerPluginManager.getInstance()
                                 .getSingleInstance(PersistenceFactory.class);
 
                             // When both values change in the same update, only this diff limit
@@ -679,7 +679,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                     }
                 }
             });
-            PersistenceFactory persistenceFactory = (PersistenceFactory)ServerPluginManager.getInstance()
+            PersistenceFactory persistenceFactory = ServerPluginManager.getInstance()
                 .getSingleInstance(PersistenceFactory.class);
             // Lets the socket hub observe every comparison, not only those of one user.
             persistenceFactory.addGlobalObserver(ComparisonSocketHub.getInstance());

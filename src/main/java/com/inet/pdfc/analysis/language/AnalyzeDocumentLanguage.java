@@ -123,7 +123,7 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
          */
         @Override
         public LanguageData read( InputStream in ) throws IOException {
-            return (LanguageData)new Bon().fromBinary( in, LanguageData.class );
+            return new Bon().fromBinary( in, LanguageData.class );
         }
     }
 

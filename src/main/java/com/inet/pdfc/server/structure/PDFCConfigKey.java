@@ -180,7 +180,7 @@ public class PDFCConfigKey
    */
   public static final ConfigKey TEXT_LANGUAGE      = new ConfigKey(
       "pdfc.compare.text.language",
-      (String)PDFCProperty.DOCUMENT_LANGUAGE.getDefaultValue(),
+      PDFCProperty.DOCUMENT_LANGUAGE.getDefaultValue(),
       String.class );
 
   /**

@@ -207,7 +207,7 @@ public abstract class ComparisonJob2 extends Job
     {
         // The value is lower-cased before the lookup, so "PDF" and "pdf" both resolve. A missing
         // or unknown name gives pdf.
-        String val = ((String)getDefinition().getProperties().getOrDefault( "comparison.exportformat", ComparisonJobFactory.EXPORT.pdf.name() )).toLowerCase();
+        String val = getDefinition().getProperties().getOrDefault( "comparison.exportformat", ComparisonJobFactory.EXPORT.pdf.name() ).toLowerCase();
         try
         {
             return ComparisonJobFactory.EXPORT.valueOf( val );
@@ -226,7 +226,7 @@ public abstract class ComparisonJob2 extends Job
     {
         // Only the text "true", in any case, gives true. A missing property or any other text
         // gives false. The same holds for the flags below.
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.collapse", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.collapse", "false" ).toLowerCase() );
     }
 
     /**
@@ -235,7 +235,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isDetailed()
     {
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.detailed", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.detailed", "false" ).toLowerCase() );
     }
 
     /**
@@ -244,7 +244,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isPdfForNoDifferences()
     {
-        return !Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.pdffornodiffs", "false" )).toLowerCase() );
+        return !Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.pdffornodiffs", "false" ).toLowerCase() );
     }
 
     /**
@@ -253,7 +253,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isScaleToFit()
     {
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.scaletofit", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.export.scaletofit", "false" ).toLowerCase() );
     }
 
     /**
@@ -262,7 +262,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isHeaderFooter()
     {
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.headerfooter", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.export.headerfooter", "false" ).toLowerCase() );
     }
 
     /**
@@ -271,7 +271,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isExportComments()
     {
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.comments", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.export.comments", "false" ).toLowerCase() );
     }
 
     /**
@@ -280,7 +280,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isExportMarkup()
     {
-        return Boolean.valueOf( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.markup", "false" )).toLowerCase() );
+        return Boolean.valueOf( getDefinition().getProperties().getOrDefault( "comparison.export.markup", "false" ).toLowerCase() );
     }
 
     /**
@@ -289,7 +289,7 @@ public abstract class ComparisonJob2 extends Job
      */
     protected boolean isPortrait()
     {
-        return "portrait".equals( ((String)getDefinition().getProperties().getOrDefault( "comparison.export.orientation", "landscape" )).toLowerCase() );
+        return "portrait".equals( getDefinition().getProperties().getOrDefault( "comparison.export.orientation", "landscape" ).toLowerCase() );
     }
 
     /**
@@ -299,7 +299,7 @@ public abstract class ComparisonJob2 extends Job
     protected String getExportDocuments()
     {
         // Returned lower-cased, with no check against the listed values.
-        return ((String)getDefinition().getProperties().getOrDefault( "comparison.export.documents", "both" )).toLowerCase();
+        return getDefinition().getProperties().getOrDefault( "comparison.export.documents", "both" ).toLowerCase();
     }
 
     /**
@@ -311,7 +311,7 @@ public abstract class ComparisonJob2 extends Job
         // The sizes are in pixels at 96 per inch. For example, A4 is 210 mm, which is about 8.27
         // in, and 8.27 × 96 = 793. Letter is 8.5 × 96 = 816 wide and 11 × 96 = 1056 high. Any
         // unlisted format gives null.
-        String format = ((String)getDefinition().getProperties().getOrDefault( "comparison.export.pageformat", "default" )).toLowerCase();
+        String format = getDefinition().getProperties().getOrDefault( "comparison.export.pageformat", "default" ).toLowerCase();
         switch( format )
         {
             case "a3":
@@ -341,7 +341,7 @@ public abstract class ComparisonJob2 extends Job
     {
         // Unlike the settings above, this value is not lower-cased. "rtf" is not recognised and
         // falls back to "PDF".
-        String reportFormat = (String)getDefinition().getProperties().getOrDefault( "comparison.export.report.format", "PDF" );
+        String reportFormat = getDefinition().getProperties().getOrDefault( "comparison.export.report.format", "PDF" );
         switch( reportFormat )
         {
             case "PDF":

@@ -162,7 +162,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         // A cached user can only be evicted while nobody observes it; a null value can always be
         // evicted.
         userDataCache.setTimeoutCheck( entry -> {
-            return entry.getValue() == null || ( (UserComparisonData)entry.getValue() ).observers.isEmpty();
+            return entry.getValue() == null || entry.getValue().observers.isEmpty();
         } );
         // On eviction, pending changes are written with a forced store, but the persistent map
         // only if it was already flagged as changed; the user is then released from the access
@@ -181,7 +181,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
             @Override
             public void timeout( GUID key, UserComparisonData value )
             {
-                handleTimeout((GUID)key, (UserComparisonData)value);
+                handleTimeout(key, value);
             }
         } );
     }
@@ -259,7 +259,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         SearchResult<GUID> result = UserManager.getRecoveryEnabledInstance()
                                          .search( "", conditions, sorts, Integer.MAX_VALUE, null );
         List<GUID> ids = new ArrayList<>();
-        result.getEntries().forEach( s -> ids.add( (GUID)s.getId() ) );
+        result.getEntries().forEach( s -> ids.add( s.getId() ) );
         return ids;
     }
 
@@ -401,7 +401,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
             // 1,800,000 ms, a session touched 20 minutes ago keeps the comparison.
             long expired = System.currentTimeMillis()
                     - FilePersistenceFactory.getUserDisconnectTimeMillis()
-                            * ((Integer)PDFCServerPlugin.USER_DISCONNECT_TIME_VALUE.get()).longValue();
+                            * PDFCServerPlugin.USER_DISCONNECT_TIME_VALUE.get().longValue();
             for( UserSession userSession : userSessions )
             {
                 if( userSession.getLastAccess() > expired )
@@ -485,7 +485,7 @@ public class UserComparisonManager implements ProfilePersistenceManager.ProfileP
         // restriction must be part of the command. The search engine must have been initialized.
         SearchResult<GUID> result = searchEngine.search( searchPhrase );
         List<GUID> ids = new ArrayList<>( result.getEntries().size() );
-        result.getEntries().forEach( s -> ids.add( (GUID)s.getId() ) );
+        result.getEntries().forEach( s -> ids.add( s.getId() ) );
         return new ArrayList<>( ids );
     }
 

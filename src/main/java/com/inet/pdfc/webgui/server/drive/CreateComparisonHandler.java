@@ -141,7 +141,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
             UserManager manager = UserManager.getInstance();
             // View options are stored as JSON in a user field and are null until the user has
             // saved any.
-            final String data = (String)manager.getCurrentUserAccount().getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
+            final String data = manager.getCurrentUserAccount().getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
             try
             {
                 if( data != null )

@@ -366,7 +366,7 @@ public class PdfFileTypeHandler implements DriveFileTypeHandler
     @Override
     public RandomAccessRead getContent() throws IOException
     {
-      return ( (RandomAccess)driveEntry.getFeature( RandomAccess.class ) ).getRandomAccess();
+      return driveEntry.getFeature( RandomAccess.class ).getRandomAccess();
     }
   }
 }

@@ -590,8 +590,8 @@ public class ComparisonEventPusher implements PersistenceObserver
                     if( messagingData.getList().size() > 0 && layerManager2.getLayers().size() == 0 )
                     {
                         // Create a dummy LayerManager to get the correct information below.
-                        layerManager1 = createLayerManager( originalModel, (int)firstScrollOffset, true, differences, lastDiff );
-                        layerManager2 = createLayerManager( originalModel, (int)secondScrollOffset, false, differences, lastDiff );
+                        layerManager1 = createLayerManager( originalModel, firstScrollOffset, true, differences, lastDiff );
+                        layerManager2 = createLayerManager( originalModel, secondScrollOffset, false, differences, lastDiff );
                     }
                     ArrayList<DiffGroup> diffGroups = createDiffGroups( layerManager1, layerManager2, newDiffs, originalModel, sortedScrollWindows );
                     new ComparisonEventSender( persistence, pollingID ).sendPageDiffGroups( diffGroups, sortedScrollWindows, originalModel, false );

@@ -162,7 +162,7 @@ public class InitialDataSender {
                 throw new IllegalStateException( "A logged in user is required to send the initial data to" );
             }
             GUID currentUserID = currentUser.getID();
-            String viewOptionsValue = (String)currentUser.getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
+            String viewOptionsValue = currentUser.getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
 
             // Get the view options of the user
             try {
@@ -263,7 +263,7 @@ public class InitialDataSender {
             models.putAll( rawSettings );
             // The user field must yield a Boolean. A null value throws NullPointerException on
             // toString.
-            Boolean autoRestart = (Boolean)currentUser.getValue( PDFCWebGuiServerPlugin.USERFIELD_AUTO_RESTART );
+            Boolean autoRestart = currentUser.getValue( PDFCWebGuiServerPlugin.USERFIELD_AUTO_RESTART );
             models.setProperty( PDFCWebGuiServerPlugin.USERFIELD_AUTO_RESTART.getKey(), autoRestart.toString() );
             initialData.setSettings( models );
 

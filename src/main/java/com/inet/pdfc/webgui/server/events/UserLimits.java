@@ -22,7 +22,7 @@ public class UserLimits {
         if( account != null )
         {
             // The field must hold an Integer; any other type throws ClassCastException.
-            Integer value = (Integer)account.getValue( PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS );
+            Integer value = account.getValue( PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS );
             if( value != null )
             {
                 limit = value;

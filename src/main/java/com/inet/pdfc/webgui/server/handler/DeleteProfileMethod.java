@@ -51,7 +51,7 @@ public class DeleteProfileMethod extends ServiceMethod<DeleteProfileRequest,Dele
     public DeleteProfileResponse deleteProfile( HttpServletRequest httpRequest, HttpServletResponse httpResponse,
             DeleteProfileRequest request ) throws IOException {
         GUID guid = request.getGuid();
-        ProfilePersistenceManager profilePersistenceManager = (ProfilePersistenceManager)PluginManager
+        ProfilePersistenceManager profilePersistenceManager = PluginManager
                 .getSingleInstance( ProfilePersistenceManager.class );
         UserManager userManager = UserManager.getInstance();
         GUID currentUserAccountID = userManager.getCurrentUserAccountID();

@@ -48,7 +48,7 @@ public class DuplicateConfigMethod extends ServiceMethod<DuplicateProfileRequest
     public DuplicateProfileResponse duplicateProfile( HttpServletRequest httpRequest,
                                                       HttpServletResponse httpResponse,
                                                       DuplicateProfileRequest request ) throws IOException {
-        ProfilePersistenceManager profilePersistenceManager = (ProfilePersistenceManager)PluginManager
+        ProfilePersistenceManager profilePersistenceManager = PluginManager
                 .getSingleInstance( ProfilePersistenceManager.class );
         UserManager userManager = UserManager.getInstance();
         GUID currentUserAccountID = userManager.getCurrentUserAccountID();

@@ -226,7 +226,7 @@ public final class ProfileSidebarUi {
     textLocationIndent.visibleWhen("pdfc.group.paging.mode", UIConditionOperator.EQ, "strict")
         .and("pdfc.group.text.locationEnabled", UIConditionOperator.EQ, Boolean.TRUE);
     UIProperty textLocation = addSlider(textLocationIndent, "pdfc.group.text.location", 0,
-                                        ((Number) PDFCProperty.TOLERANCE_TEXT_LOCATION.getLimits().get(false)).doubleValue(),
+                                        PDFCProperty.TOLERANCE_TEXT_LOCATION.getLimits().get(false).doubleValue(),
                                         0.01, UISliderProperty.Format.DECIMAL, "px");
     enableWhenTrue(textLocation, "pdfc.group.text.enabled");
     UISectionProperty textAdvanced = textGroup.advancedSection("pdfc.group.text.advanced",
@@ -607,8 +607,8 @@ public final class ProfileSidebarUi {
                                                 @Nonnull PDFCProperty<?> property, double step,
                                                 @Nonnull UISliderProperty.Format format,
                                                 @Nullable String suffix) {
-    return addSlider(group, key, ((Number) property.getLimits().get(true)).doubleValue(),
-                     ((Number) property.getLimits().get(false)).doubleValue(), step, format, suffix);
+    return addSlider(group, key, property.getLimits().get(true).doubleValue(),
+                     property.getLimits().get(false).doubleValue(), step, format, suffix);
   }
 
   @Nonnull

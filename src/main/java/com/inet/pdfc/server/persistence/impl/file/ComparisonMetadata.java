@@ -223,7 +223,7 @@ public class ComparisonMetadata extends Properties
                 // here.
                 try
                 {
-                    CoreComparePersistence.UserOrGroupSet groups = (CoreComparePersistence.UserOrGroupSet)new Json().fromJson( value, CoreComparePersistence.UserOrGroupSet.class );
+                    CoreComparePersistence.UserOrGroupSet groups = new Json().fromJson( value, CoreComparePersistence.UserOrGroupSet.class );
                     return new ArrayList<>( groups.stream().filter( group -> group.getType() == Type.group ) //
                                                                      .map( group -> group.getId() )
                                                                      .collect( Collectors.toList() ) );
@@ -243,7 +243,7 @@ public class ComparisonMetadata extends Properties
                 }
                 try
                 {
-                    CoreComparePersistence.UserOrGroupSet groups = (CoreComparePersistence.UserOrGroupSet)new Json().fromJson( value, CoreComparePersistence.UserOrGroupSet.class );
+                    CoreComparePersistence.UserOrGroupSet groups = new Json().fromJson( value, CoreComparePersistence.UserOrGroupSet.class );
                     return new ArrayList<>( groups.stream().filter( group -> group.getType() == Type.user ) //
                                                                      .map( group -> group.getId() )
                                                                      .collect( Collectors.toList() ) );

@@ -1143,8 +1143,8 @@ public class CoreComparePersistence implements ComparePersistence
             // enforced during the copy.
             if( dataSize > 0 && !contingentManager.hasFreeHDDSpace( ownerInfo ) )
             {
-                UserContingent contingent = ( (UserPersistenceManager)ServerPluginManager.getInstance()
-                                                                                         .getSingleInstance( UserPersistenceManager.class ) ).getUserContingent( ownerInfo );
+                UserContingent contingent = ServerPluginManager.getInstance()
+                                                                                         .getSingleInstance( UserPersistenceManager.class ).getUserContingent( ownerInfo );
                 long totalUsedSpace = contingent.getUsedHardDiskSpace();
                 long maxAllowedSpace = getContingentManager().getQuotaValue( ContingentManager.QUOTA_TYPE.hdd, ownerInfo );
                 // The bytes over quota are converted to whole MB by truncating integer division.
@@ -4521,12 +4521,12 @@ public class CoreComparePersistence implements ComparePersistence
         public long getSize()
         {
             // A missing "size" entry gives 0; a non-numeric value throws NumberFormatException.
-            return Long.parseLong( (String)getMetaProperties().getOrDefault( "size", "0" ) );
+            return Long.parseLong( getMetaProperties().getOrDefault( "size", "0" ) );
         }
 
         public long getLastModified()
         {
-            return Long.parseLong( (String)getMetaProperties().getOrDefault( "lastModified", "0" ) );
+            return Long.parseLong( getMetaProperties().getOrDefault( "lastModified", "0" ) );
         }
 
         @Override

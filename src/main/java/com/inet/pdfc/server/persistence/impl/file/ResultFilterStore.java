@@ -308,7 +308,7 @@ class ResultFilterStore {
 
     private ResultFilter createFilter( final String extensionName )
     {
-        ResultFilterFactory singleInstanceByExtention = (ResultFilterFactory)ServerPluginManager.getInstance()
+        ResultFilterFactory singleInstanceByExtention = ServerPluginManager.getInstance()
                                                                                                 .getSingleInstanceByName( ResultFilterFactory.class,
                                                                                                                           extensionName,
                                                                                                                           false );
