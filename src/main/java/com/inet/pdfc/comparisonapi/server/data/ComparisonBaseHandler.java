@@ -43,14 +43,14 @@ public abstract class ComparisonBaseHandler extends RequestHandler<Void, Void>
      * @param httpServletRequest request from the client
      * @param httpServletResponse to return the response
      * @param list of all extra strings after the extension name
-     * @param b direct access have to be allowed in the plugin setting
+     * @param directAccess direct access have to be allowed in the plugin setting
      * @return element to response or null if a response is send
      * @throws IOException on io-exception
      */
     public abstract OutputElement buildOutput( @Nonnull HttpServletRequest httpServletRequest,
                                                @Nonnull HttpServletResponse httpServletResponse,
                                                @Nullable List<String> list,
-                                               boolean b )
+                                               boolean directAccess )
             throws IOException;
 
     /**
@@ -59,7 +59,7 @@ public abstract class ComparisonBaseHandler extends RequestHandler<Void, Void>
      */
     public final Void execute( @Nonnull HttpServletRequest httpServletRequest,
                                @Nonnull HttpServletResponse httpServletResponse, @Nullable Void aVoid,
-                               @Nullable List<String> list, boolean b ) throws IOException
+                               @Nullable List<String> list, boolean directAccess ) throws IOException
     {
         ComparisonAPIPlugin.LOGGER.debug("Handler: " + getName());
         try
@@ -76,7 +76,7 @@ public abstract class ComparisonBaseHandler extends RequestHandler<Void, Void>
         }
         // A null result means buildOutput has already written the response, and writeResponse then
         // leaves it alone.
-        OutputElement out = buildOutput( httpServletRequest, httpServletResponse, list, b );
+        OutputElement out = buildOutput( httpServletRequest, httpServletResponse, list, directAccess );
         writeResponse( httpServletRequest, httpServletResponse, out );
         return null;
     }

@@ -44,7 +44,7 @@ public abstract class ComparisonGuidHandler extends RequestHandler<GUID, Void>
      * @param persistence of this request or null if it does not exit
      * @param guid of the request
      * @param list of all extra strings after the extension name
-     * @param b direct access have to be allowed in the plugin setting
+     * @param directAccess direct access have to be allowed in the plugin setting
      * @return element to response or null if a response is send
      * @throws IOException on io-exception
      */
@@ -52,7 +52,7 @@ public abstract class ComparisonGuidHandler extends RequestHandler<GUID, Void>
                                                @Nonnull HttpServletResponse httpServletResponse,
                                                @Nullable ComparePersistence persistence,
                                                @Nullable GUID guid, @Nullable List<String> list,
-                                               boolean b )
+                                               boolean directAccess )
             throws IOException;
 
     /**
