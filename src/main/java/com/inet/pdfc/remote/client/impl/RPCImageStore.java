@@ -116,8 +116,7 @@ public class RPCImageStore implements PageImageCache {
         // Image files are named by the PageKey string key, so storeImage must be called with that
         // same key.
         String key = new PageKey( pageIndex, first ).getStringKey();
-        BufferedImage image = getImageForKey( key, scaleX, scaleY );
-        return image;
+        return getImageForKey( key, scaleX, scaleY );
     }
 
     public BufferedImage getImageForKey( String key, double scaleX, double scaleY )
