@@ -51,7 +51,7 @@ public class PdfcServerInfo {
         // The retry with the system user name and an empty password happens only when no
         // credentials were set. With explicit credentials, a 401 surfaces as an IOException from
         // getInputStream.
-        if( ( (HttpURLConnection)conn ).getResponseCode() == 401 && user == null )
+        if( ( (HttpURLConnection)conn ).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED && user == null )
         {
             // Authentication is required, let's write the current user name with an empty password
             cookies = readCookies( conn, cookies );

@@ -66,7 +66,7 @@ public class PageImageMethod extends ServiceMethod<Void, Void> {
           PDFCWebGuiServerPlugin.LOGGER.debug("Missing page #" + pageIndex + "," + (first ? "first" : "second") + " for GUID " + guid);
         }
         // A missing page is answered with 404 instead of an exception.
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       } else {
         // This stays 0 when no "first.lastmodified" or "second.lastmodified" property exists for
         // the chosen document.

@@ -52,7 +52,7 @@ public abstract class AbstractResultRenderer implements ResultRenderer {
             // A missing persistence is reported with the same 404 and "canceled" message as a
             // canceled comparison.
             if( persistence == null ) {
-                resp.setStatus( 404 );
+                resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
                 throw new ClientMessageException(
                         ComparisonAPIPlugin.MSG.getMsg( "compare.state.canceled" ) );
             }
@@ -64,15 +64,15 @@ public abstract class AbstractResultRenderer implements ResultRenderer {
             switch( state.getState() ) {
                 case CANCELED:
                 case CANCELING:
-                    resp.setStatus( 404 );
+                    resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
                     throw new ClientMessageException(
                             ComparisonAPIPlugin.MSG.getMsg( "compare.state.canceled" ) );
                 case ERROR:
-                    resp.setStatus( 404 );
+                    resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
                     throw new ClientMessageException(
                             ComparisonAPIPlugin.MSG.getMsg( "compare.state.error" ) );
                 case IDLE:
-                    resp.setStatus( 404 );
+                    resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
                     throw new ClientMessageException(
                             ComparisonAPIPlugin.MSG.getMsg( "compare.state.idle" ) );
                 case FINISHED:
