@@ -2715,7 +2715,7 @@ public class CoreComparePersistence implements ComparePersistence
                 // also ensure to release all things on exception
                 resetRunning();
                 finishedState = null;
-                ErrorData erroData = new ErrorData( ExceptionDataFactory.createExceptionData( e ), 0, true );
+                ErrorData erroData = new ErrorData( ExceptionDataFactory.createExceptionData( e ), BasePresenter.ERROR_SOURCE.PREPARE.ordinal(), true );
                 compareState.setFromErrorData( erroData );
                 sendState( getCompareState(), false );
                 try

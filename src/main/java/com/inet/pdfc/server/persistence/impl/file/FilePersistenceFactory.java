@@ -23,6 +23,7 @@ import com.inet.pdfc.plugin.persistence.UserContingent;
 import com.inet.pdfc.plugin.persistence.UserPersistenceManager;
 import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.plugin.persistence.UserState;
+import com.inet.pdfc.presenter.BasePresenter;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.results.ResultModelData;
 import com.inet.pdfc.results.ResultPage;
@@ -845,7 +846,7 @@ public class FilePersistenceFactory implements PersistenceFactory, PersistenceLi
             {
                 persistence.reloadState();
                 CompareState compState = persistence.getCompareState();
-                persistence.applyEvent( EventType.ERROR, new ErrorData( compState.getError(), 3, true ), true );
+                persistence.applyEvent( EventType.ERROR, new ErrorData( compState.getError(), BasePresenter.ERROR_SOURCE.COMPARE.ordinal(), true ), true );
                 return;
             }
             if( eventType == EventType.COMPARISON_RESET )
