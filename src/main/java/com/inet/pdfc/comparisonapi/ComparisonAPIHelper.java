@@ -107,7 +107,7 @@ public class ComparisonAPIHelper {
      *
      * @param guid the guid which should wait
      */
-    public static void waitForCompare2(GUID guid) throws IOException {
+    public static void waitForCompare(GUID guid) throws IOException {
         // System access is used here, not the user-checked access of getComparePersistence. The
         // loop ends when the persistence is null.
         ComparePersistence pers = getPersistenceFactory().getPersistenceSystemAccess(guid);

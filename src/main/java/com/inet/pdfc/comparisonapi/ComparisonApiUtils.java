@@ -26,7 +26,7 @@ public class ComparisonApiUtils
 {
 
     /**
-     * This is the upper bound for waitForCompare2, in seconds. Each pass sleeps one second, so 120
+     * This is the upper bound for waitForCompare, in seconds. Each pass sleeps one second, so 120
      * limits the wait to about two minutes.
      */
     static private int maxWaitSeconds = 120;
@@ -98,10 +98,9 @@ public class ComparisonApiUtils
         return ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
     }
 
-    public static ComparePersistence getPersistence2( GUID id ) throws IOException, AccessDeniedException
+    public static ComparePersistence getComparePersistence( GUID id ) throws IOException, AccessDeniedException
     {
-        PersistenceFactory fac = getPersistenceFactory();
-        return fac.getPersistence( id );
+        return getPersistenceFactory().getPersistence( id );
 
     }
 
@@ -110,14 +109,14 @@ public class ComparisonApiUtils
      * CANCELED and IDLE end the wait early, as does a missing persistence. The caller is not told
      * which case ended it.
      */
-    public static void waitForCompare2( GUID id ) throws IOException
+    public static void waitForCompare( GUID id ) throws IOException
     {
         ComparePersistence persistence = getPersistenceFactory().getPersistenceSystemAccess( id );
         int seconds = maxWaitSeconds;
         while( seconds-- > 0 && persistence != null && persistence.getCompareState().getState() != State.FINISHED )
         {
-            State state2 = persistence.getCompareState().getState();
-            if( state2 == State.ERROR || state2 == State.CANCELED || state2 == State.IDLE )
+            State state = persistence.getCompareState().getState();
+            if( state == State.ERROR || state == State.CANCELED || state == State.IDLE )
             {
                 break;
             }

@@ -101,7 +101,7 @@ public class ComparisonHelper
         return ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
     }
 
-    public static ComparePersistence getPersistence2( GUID id )
+    public static ComparePersistence getComparePersistence( GUID id )
         throws IOException, AccessDeniedException
     {
         return getPersistenceFactory().getPersistence( id );
@@ -112,7 +112,7 @@ public class ComparisonHelper
      * early on ERROR, CANCELED or IDLE, when there is no persistence, or when canExecute() is
      * false. Reaching the limit returns silently without an exception.
      */
-    public static void waitForCompare2( GUID id )
+    public static void waitForCompare( GUID id )
         throws IOException
     {
         ComparePersistence persistenceSystemAccess;

@@ -166,7 +166,7 @@ public class CompareCommand extends ComparisonBaseHandler {
             // Only result types that ask for it block here, for up to about 120 seconds.
             if (requestData.getResultType().isFileResult()) {
                 ComparisonAPIPlugin.LOGGER.debug(request.getSession().getId() + " with id => " + guid + " wait for the result");
-                ComparisonAPIHelper.waitForCompare2(guid);
+                ComparisonAPIHelper.waitForCompare(guid);
             }
 
             maxWaitAsMillis = 10000;

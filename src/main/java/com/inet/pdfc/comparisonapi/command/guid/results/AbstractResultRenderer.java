@@ -81,7 +81,7 @@ public abstract class AbstractResultRenderer implements ResultRenderer {
                 // path, for example "<guid>/result/" plus the lowercased type string. The
                 // follow-up request checks the state again.
                 default:
-                    ComparisonAPIHelper.waitForCompare2( comparisonGUID );
+                    ComparisonAPIHelper.waitForCompare( comparisonGUID );
                     resp.sendRedirect( ComparisonAPIHelper.createRedirectUrl( req,
                                                                               comparisonGUID + "/result/"
                                                                                       + this.getType().getType().toLowerCase() ) );
