@@ -78,12 +78,12 @@ public class CompareWorkController implements WorkController {
      * Looked up on first use and then reused; the lookup's checked failures surface as
      * IllegalStateException.
      */
-    private ComparePersistence getPersistence3() {
+    private ComparePersistence getPersistence() {
         if (persistence == null) {
             try {
-                PersistenceFactory converterFactory =
+                PersistenceFactory persistenceFactory =
                         ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class);
-                persistence = converterFactory.getPersistence(GuiPersistenceFactory.comparisonID);
+                persistence = persistenceFactory.getPersistence(GuiPersistenceFactory.comparisonID);
             } catch (AccessDeniedException | IllegalStateException | IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -106,7 +106,7 @@ public class CompareWorkController implements WorkController {
                 .getSingleInstanceByName(CompareRunnerFactory.class, "pooled", true).createInstance();
         ProgressObserver observer = new ProgressObserver();
         windowManager.applySettings();
-        ComparePersistence persistence = getPersistence3();
+        ComparePersistence persistence = getPersistence();
         // Catches failures while configuring the persistence, before the thread is started.
         try {
             persistence.setSettings(new DefaultSetting());
@@ -196,10 +196,10 @@ public class CompareWorkController implements WorkController {
                         break;
                     default:
                         progressDisplay.setCurrentProgress(progress, ProgressDisplayer.State.NORMAL);
-                        int state2 = mainFrame.getExtendedState();
+                        int frameState = mainFrame.getExtendedState();
                         // Only a normal or iconified frame is registered. lastProgress stays 0
                         // while maximized, so this check repeats on later events.
-                        if (lastProgress == 0 && progress > 0 && (state2 == Frame.NORMAL || state2 == Frame.ICONIFIED)) {
+                        if (lastProgress == 0 && progress > 0 && (frameState == Frame.NORMAL || frameState == Frame.ICONIFIED)) {
                             CompareWorkController.this.lastProgress = progress;
                             new WindowRegistration(mainFrame).setRegistered(true);
                         }
@@ -217,8 +217,8 @@ public class CompareWorkController implements WorkController {
         Runnable runnable = () -> {
             progressDisplay.setState(TitleBarAction.RESTART);
             try {
-                // getPersistence3 runs first, so the field read on the next line is set.
-                int lData = getPersistence3().getResult().getDifferencesCount(false);
+                // getPersistence runs first, so the field read on the next line is set.
+                int lData = getPersistence().getResult().getDifferencesCount(false);
                 int rData = persistence.getResult().getDifferencesCount(true);
                 resultPanel.showCounts(lData, rData);
             } catch (IOException e) {
