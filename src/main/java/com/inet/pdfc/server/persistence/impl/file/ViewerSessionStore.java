@@ -178,11 +178,11 @@ public class ViewerSessionStore
                 boolean sessionIsActive = activeSessionIds.contains( user2.getSessionID() );
 
                 // Sessions that are not active time out and become idle 60 seconds earlier.
-                long maxIDLE = currentTime - FilePersistenceFactory.getUserDisconnectTimeMillis()
+                long timedOutBefore = currentTime - FilePersistenceFactory.getUserDisconnectTimeMillis()
                     - (sessionIsActive ? 0 : 60L * 1000);
                 // With a disconnect time of 300 s, an active session is marked idle after 120 s
                 // without access and removed after 300 s; an inactive one after 180 s and 360 s.
-                long maxDisconnectedTimeMs = currentTime - Math.min( 120L * 1000,
+                long idleBefore = currentTime - Math.min( 120L * 1000,
                     FilePersistenceFactory.getUserDisconnectTimeMillis() ) - (sessionIsActive ? 0 : 60L * 1000);
                 if( currentUser.equals( user2 ) )
                 {
@@ -227,14 +227,14 @@ public class ViewerSessionStore
                         }
                     }
                 }
-                else if( user2.getLastAccess() < maxIDLE )
+                else if( user2.getLastAccess() < timedOutBefore )
                 {
                     String name = CoreComparePersistence.describeUser( user2.getUserID() );
                     PDFCCore.LOGGER_CORE.info( "User '" + name + " timed out" );
                     iterator.remove();
                     updateSessionList = true;
                 }
-                else if( user2.getLastAccess() < maxDisconnectedTimeMs )
+                else if( user2.getLastAccess() < idleBefore )
                 {
                     // user has not accessed the compare for a while, so we assume it is idle
                     if( !user2.isIdle() )
