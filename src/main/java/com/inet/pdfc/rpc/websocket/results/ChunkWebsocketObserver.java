@@ -67,25 +67,25 @@ public class ChunkWebsocketObserver implements PersistenceObserver
 
     public void sendChunk( Chunk chunk ) throws IOException
     {
-        Object chunk2 = chunk;
-        if( chunk2 instanceof BasicHighlightDataImpl )
+        Object toSend = chunk;
+        if( toSend instanceof BasicHighlightDataImpl )
         {
             // Only the copy is serialized and examined below, not the passed-in instance.
-            chunk2 = ((BasicHighlightDataImpl)chunk2).createCopy();
+            toSend = ((BasicHighlightDataImpl)toSend).createCopy();
         }
 
         // The event name and its binary payload go out as two separate messages, so the lock keeps
         // another chunk's pair from slipping in between them.
         synchronized( this ) // do not send a second chunk, before the first ist send complete
         {
-            connection.sendEvent( EventCommand.CHUNK.name(), chunk2.getClass().getName() );
-            ByteBuffer buffer = ByteBuffer.wrap( new Json().toJson( chunk2 ).getBytes() );
+            connection.sendEvent( EventCommand.CHUNK.name(), toSend.getClass().getName() );
+            ByteBuffer buffer = ByteBuffer.wrap( new Json().toJson( toSend ).getBytes() );
             connection.getSession().getAsyncRemote().sendBinary( buffer );
         }
 
-        if( chunk2 instanceof PageData )
+        if( toSend instanceof PageData )
         {
-            PageData data = ((PageData)chunk2);
+            PageData data = ((PageData)toSend);
             boolean left = data.isFirst();
             BufferedImage pageImage = persistence.getPageImage( data.getPageIndex(), left, 2.0 );
             if( pageImage == null )
@@ -117,7 +117,7 @@ public class ChunkWebsocketObserver implements PersistenceObserver
             }
         }
 
-        if( chunk2 instanceof PartialDiffs && ((PartialDiffs)chunk2).isCompleted()  )
+        if( toSend instanceof PartialDiffs && ((PartialDiffs)toSend).isCompleted()  )
         {
             // the comparison is completed -> send the final result
             PDFCRPCServerPlugin.LOGGER
