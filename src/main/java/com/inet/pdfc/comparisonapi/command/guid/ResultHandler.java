@@ -130,8 +130,7 @@ public class ResultHandler extends ComparisonGuidHandler {
             // An unknown type is not an error here. The decision falls back to the parent's check,
             // which is called through super because this class routes its own override back into
             // canHandle.
-            ResultRenderer findHandler = findHandler( paramList );
-            return findHandler.canHandle( req, paramGUID, paramList );
+            return findHandler( paramList ).canHandle( req, paramGUID, paramList );
         } catch( ClientMessageException e ) {
 
             return super.coreServletHasToHandleRequest( req, paramGUID, paramList );

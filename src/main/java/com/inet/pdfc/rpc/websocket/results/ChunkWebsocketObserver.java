@@ -104,8 +104,7 @@ public class ChunkWebsocketObserver implements PersistenceObserver
                 {
                     ImageIO.write( pageImage, "JPG", buffer );
 
-                    ByteBuffer buffer2 = ByteBuffer.wrap( buffer.toByteArray() );
-                    connection.getSession().getAsyncRemote().sendBinary( buffer2 );
+                    connection.getSession().getAsyncRemote().sendBinary( ByteBuffer.wrap( buffer.toByteArray() ) );
                 }
                 catch( IOException e )
                 {
