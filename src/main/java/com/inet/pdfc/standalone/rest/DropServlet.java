@@ -7,6 +7,7 @@ import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.QuotaExceededException;
 import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.standalone.PDFCStandalonePlugin;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -59,7 +60,7 @@ public class DropServlet implements PluginServlet
 
     if( path1 == null && path2 == null )
     {
-      String redirect = "http://127.0.0.1:9999/public/";
+      String redirect = "http://127.0.0.1:" + PDFCStandalonePlugin.PORT + "/public/";
       resp.sendRedirect( redirect );
       return;
     }
@@ -93,7 +94,7 @@ public class DropServlet implements PluginServlet
       // AccessDeniedException Should not occur
       // IllegalArgumentException Bad input files
     }
-    String redirect = "http://127.0.0.1:9999/public/" + id;
+    String redirect = "http://127.0.0.1:" + PDFCStandalonePlugin.PORT + "/public/" + id;
     resp.sendRedirect( redirect );
   }
 }
