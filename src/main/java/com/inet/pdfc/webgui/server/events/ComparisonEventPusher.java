@@ -757,12 +757,11 @@ public class ComparisonEventPusher implements PersistenceObserver
                 // add a scroll window from the last scroll position to the end
                 Layer layer = new Layer( primaryHeight, primaryHeight, secondaryHeight, secondaryHeight, infoHeigth, infoHeigth,
                                          layerManager.getTotalScrollHeight() );
-                Map<Column, Integer> stops2 = new HashMap<Column, Integer>();
-                stops2.put( Column.first, pageCount1 - 1 );
-                stops2.put( Column.second, pageCount2 - 1 );
-                stops2.put( Column.info, 0 );
-                ScrollWindow w2 = createScrollWindow( layer, 0, 0, stops2, model, true, true );
-                sortedScrollWindows.add( w2 );
+                Map<Column, Integer> stops = new HashMap<Column, Integer>();
+                stops.put( Column.first, pageCount1 - 1 );
+                stops.put( Column.second, pageCount2 - 1 );
+                stops.put( Column.info, 0 );
+                sortedScrollWindows.add( createScrollWindow( layer, 0, 0, stops, model, true, true ) );
             }
         }
 
