@@ -134,7 +134,7 @@ public class ChartDataLoader {
      */
     private static Map<List<String>, Object[]> summarize( JFreeChartElement chart, AreaPairRenderer[] groups, List fields ) throws ReportException {
         ReportEngine2 engine = chart.owner;
-        SortedReportData cursor = (SortedReportData)engine.getDataCursor();
+        SortedReportData cursor = engine.getDataCursor();
         int row = cursor.getColumnCount();
         boolean selectable = cursor.isEndOfData();
         cursor.setRecordSelectionEnabled( false );

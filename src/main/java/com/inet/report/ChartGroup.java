@@ -143,7 +143,7 @@ public class ChartGroup extends BaseFontElement implements SectionContainer,Link
     {
       for( int i = 0; i < parent.subReports.size(); i++ )
       {
-        ReportEngine2 sub = (ReportEngine2)parent.subReports.get( i );
+        ReportEngine2 sub = parent.subReports.get( i );
         if( sub.id == subreportId )
         {
           subreport = sub;

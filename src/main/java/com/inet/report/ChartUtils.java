@@ -1505,7 +1505,7 @@ public final class ChartUtils {
         if( isXY ) {
             result = new XYSeries( key );
         } else {
-            result = (XYZSeries)new XYZSeries( key );
+            result = new XYZSeries( key );
         }
         return result;
     }

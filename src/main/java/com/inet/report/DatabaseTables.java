@@ -1652,7 +1652,7 @@ public class DatabaseTables implements Serializable {
     StringBuilder sql = new StringBuilder();
     // Requires a join list, as set by loadFromUrl.
     for ( int i = 0; i < getJoinList().size(); i++ ) {
-      Join join = (Join)getJoinList().elementAt( i );
+      Join join = getJoinList().elementAt( i );
       appendJoinCondition( join, sql );
     }
     pf.setName2( sql.toString() );

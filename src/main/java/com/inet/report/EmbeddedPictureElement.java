@@ -332,7 +332,7 @@ public class EmbeddedPictureElement extends PictureElement {
     public void endElement( ReportTag parentTag, String tag, Map<String, Object> environment ) throws XmlElementException {
         if( ReportTag.Element.name().equals( tag ) ) {
             String embeddedKey = EMBEDDING_PREFIX + embeddingIndex;
-            ImageData img = (ImageData)owner.getSymbolTable().get( embeddedKey );
+            ImageData img = owner.getSymbolTable().get( embeddedKey );
             if( img == null ) {
                 owner.getSymbolTable().put( embeddedKey, new ErrorImage( "Picture not found" ) );
             }

@@ -347,7 +347,7 @@ public class ExcelLayout implements Serializable {
         if (!visible) {
             ObjectList version9List = new ObjectList();
             for (int i = 0; i < array.length; i++) {
-                ReportElement element = (ReportElement)array[i];
+                ReportElement element = array[i];
                 boolean invisible = element.suppress && (element.suppressFormula == null);
                 if (!invisible) {
                     switch (element.type) {
@@ -372,7 +372,7 @@ public class ExcelLayout implements Serializable {
         }
         int paragraphsHAlignment = 2;
         for (int index=0; index<arrayLength; index++) {
-            ReportElement element = (ReportElement)array[index];
+            ReportElement element = array[index];
             boolean invisible = element.suppress && (element.suppressFormula == null);
             if (invisible) {
                 if (index == arrayLength-1) {
@@ -572,7 +572,7 @@ public class ExcelLayout implements Serializable {
                                 }
                             } else if (force) {
                                 // check if we listed the element in the lookup table
-                                CellIndex row = (CellIndex)labelGroups.get(element);
+                                CellIndex row = labelGroups.get(element);
                                 labelLinks.put(previousElement, row);
                             } else {
                                 ((CellFormat)previousElement.userObject).setAlignment(((CellFormat)element.userObject).getFontIndex());
@@ -606,7 +606,7 @@ public class ExcelLayout implements Serializable {
                         previousLinked = false;
                         if (force) {
                             // check if we listed the element in the lookup table
-                            CellIndex row = (CellIndex)labelGroups.get(element);
+                            CellIndex row = labelGroups.get(element);
                             labelLinks.put(element, row);
                         } else {
                             ((CellFormat)element.userObject).setAlignment(((CellFormat)element.userObject).getFontIndex());
@@ -1213,12 +1213,12 @@ public class ExcelLayout implements Serializable {
             if (labelGroups == null) {
                 return null;
             }
-            return (CellIndex)labelGroups.get(key);
+            return labelGroups.get(key);
         } else {
             if (labelLinks == null) {
                 return null;
             }
-            return (CellIndex)labelLinks.get(key);
+            return labelLinks.get(key);
         }
     }
 

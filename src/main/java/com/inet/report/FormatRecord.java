@@ -166,7 +166,7 @@ public class FormatRecord implements Serializable
         // -1 means no thousands grouping. Any other index is read from the pool, even 0 for
         // section 0, where buildFormatString ignores the text because repeatCount is 0.
         if ( this.currencyIndex != -1 ) {
-            this.repeatText = (String) excel.getStringPool().get( this.currencyIndex );
+            this.repeatText = excel.getStringPool().get( this.currencyIndex );
         }
         this.negativeStyle = category;
         this.zeroStyle = classification;

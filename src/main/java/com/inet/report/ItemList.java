@@ -181,7 +181,7 @@ public class ItemList {
          * idx past another item. The removed section's visited flag is cleared.
          */
         public void remove() {
-            ((ElementState) items.remove(--idx)).
+            items.remove(--idx).
                 getElement().setVisited(false);
         }
 

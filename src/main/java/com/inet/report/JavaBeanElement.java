@@ -581,7 +581,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
         Object[] param = new Object[1];
         while( iterator.hasNext() )
         {
-            BeanPropertyBinding binding = ((JavaBeanElement.BeanPropertyBinding)iterator.next());
+            BeanPropertyBinding binding = iterator.next();
             try
             {
                 if( binding.formula != null && !Beans.isDesignTime())
@@ -658,32 +658,32 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
         else if( propertyClass.equals( byte.class ) || propertyClass.equals( Byte.class ) )
         {
             Number numVal = (Number)val;
-            val = new Byte( (byte)numVal.byteValue() );
+            val = new Byte( numVal.byteValue() );
         }
         else if( propertyClass.equals( short.class ) || propertyClass.equals( Short.class ) )
         {
             Number numVal = (Number)val;
-            val = new Short( (short)numVal.shortValue() );
+            val = new Short( numVal.shortValue() );
         }
         else if( propertyClass.equals( int.class ) || propertyClass.equals( Integer.class ) )
         {
             Number numVal = (Number)val;
-            val = new Integer( (int)numVal.intValue() );
+            val = new Integer( numVal.intValue() );
         }
         else if( propertyClass.equals( long.class ) || propertyClass.equals( Long.class ) )
         {
             Number numVal = (Number)val;
-            val = new Long( (long)numVal.longValue() );
+            val = new Long( numVal.longValue() );
         }
         else if( propertyClass.equals( float.class ) || propertyClass.equals( Float.class ) )
         {
             Number numVal = (Number)val;
-            val = new Float( (float)numVal.floatValue() );
+            val = new Float( numVal.floatValue() );
         }
         else if( propertyClass.equals( double.class ) || propertyClass.equals( Double.class ) )
         {
             Number numVal = (Number)val;
-            val = new Double( (double)numVal.doubleValue() );
+            val = new Double( numVal.doubleValue() );
         }
         else if( propertyClass.equals( BigInteger.class ) )
         {
@@ -1054,7 +1054,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
                 Properties props = (Properties)((Properties)getPropertyValue( "properties" )).clone();
                 props.remove( "ErrorJavaBean.originalClassName" );
                 String[] keys = new String[props.size()];
-                keys = (String[])props.keySet().toArray( keys );
+                keys = props.keySet().toArray( keys );
                 for( int index = 0; index < keys.length; index++ )
                 {
                     appendProperty( lead, xml, BeanAttribute.BeanProperty, keys[index], props.getProperty( keys[index] ) );
@@ -1062,7 +1062,7 @@ public class JavaBeanElement extends BaseFontElement implements ValueHolder, Cel
 
                 props = (Properties)getPropertyValue( "formulas" );
                 keys = new String[props.size()];
-                keys = (String[])props.keySet().toArray( keys );
+                keys = props.keySet().toArray( keys );
                 for( int index = 0; index < keys.length; index++ )
                 {
                     String key = keys[index];

@@ -88,7 +88,7 @@ public class LogFileSource extends SqlDialect
                     parseFields(line);
                     // The result is cloned because parseFields reuses or replaces the fieldNames
                     // array on later calls.
-                    final String[] text = (String[]) fieldNames.clone();
+                    final String[] text = fieldNames.clone();
                     // All fields are strings
                     final int[] types = new int[text.length];
                     Arrays.fill(types, Types.VARCHAR);
@@ -207,7 +207,7 @@ public class LogFileSource extends SqlDialect
                     {
                         String fieldLine = line.substring(9);
                         parseFields(fieldLine);
-                        columnNames = (String[]) LogFileSource.this.fieldNames.clone();
+                        columnNames = LogFileSource.this.fieldNames.clone();
                     }
                 }
                 return true;
@@ -283,7 +283,7 @@ public class LogFileSource extends SqlDialect
                     {
                         String fieldLine = line.substring(9);
                         parseFields(fieldLine);
-                        columnNames = (String[]) LogFileSource.this.fieldNames.clone();
+                        columnNames = LogFileSource.this.fieldNames.clone();
                     }
                 }
             }

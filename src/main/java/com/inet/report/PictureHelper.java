@@ -140,7 +140,7 @@ public class PictureHelper extends FormulaValueHelper {
   }
 
   public static ImageData getEmbeddingDecoder( EmbeddedPictureElement element ) {
-    return (ImageData)element.owner.getSymbolTable().get( "embedding " + element.embeddingIndex );
+    return element.owner.getSymbolTable().get( "embedding " + element.embeddingIndex );
   }
 
   /**

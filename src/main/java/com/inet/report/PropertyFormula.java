@@ -702,7 +702,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                         // The check is made on sqlResult as it stands after the loop; it throws
                         // the first error of that result.
                         if (sqlResult != null && sqlResult.hasErrors()) {
-                            throw (ReportException2)sqlResult.getErrors().get(0);
+                            throw sqlResult.getErrors().get(0);
                         }
                     }
                 }
@@ -2226,7 +2226,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 CompileResult text = parsed.compile((SqlDialect)connInfo, false, false, null);
                 if (text != null) {
                     if (text.hasErrors()) {
-                        throw (ReportException2)text.getErrors().get(0);
+                        throw text.getErrors().get(0);
                     }
                     return text.getText();
                 }

@@ -387,8 +387,8 @@ final class QueryFileReader extends BinaryReader {
 				SummaryColumn sc = (SummaryColumn)rc.block;
 				value = sc.column.tableAlias + "." + sc.column.columnName;
 			}
-			SqlField f1 = (SqlField)definition.getSourceFieldMap().get( "%" + realName );
-			SummaryField f2 = (SummaryField)definition.getFormulaMap().get( "#" + realName );
+			SqlField f1 = definition.getSourceFieldMap().get( "%" + realName );
+			SummaryField f2 = definition.getFormulaMap().get( "#" + realName );
 			if( f1 != null ) {
 				results.put( queryName, f1.getQualifiedName() );
 			} else if( f2 != null ) {
@@ -730,7 +730,7 @@ final class QueryFileReader extends BinaryReader {
 					idx = i + 4;
 					tableId = readShort();
 					idx += 2;
-					TableColumn2 right = (TableColumn2)getTable( readShort() );
+					TableColumn2 right = getTable( readShort() );
 					right.blockNr = tableId;
 					break;
 				case 43: // join between two tables
@@ -749,10 +749,10 @@ final class QueryFileReader extends BinaryReader {
 					for( int j = 0; j < joinCount; j++ ) {
 						idx = i + 16 + j * 4;
 						blockNr = readInt();
-						TableColumn2 rightColumn2 = (TableColumn2)getTable( blockNr );
+						TableColumn2 rightColumn2 = getTable( blockNr );
 						idx = i + 56 + j * 4;
 						leftBlockNr = readInt();
-						TableColumn2 leftColumn = (TableColumn2)findTableByBlockNr( leftBlockNr );
+						TableColumn2 leftColumn = findTableByBlockNr( leftBlockNr );
 						join.addLink( rightColumn2.columnName, leftColumn.columnName, 1 );
 					}
 					idx = i + 104;

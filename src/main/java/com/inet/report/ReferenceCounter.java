@@ -46,7 +46,7 @@ public class ReferenceCounter implements SectionContainer, Serializable
     public void addChild(final SectionItem container)
     {
         // The first reference of an item starts at 1; later ones increment the same counter.
-        Counter tmpCount = (Counter) getCounts().get(container);
+        Counter tmpCount = getCounts().get(container);
 
         if (tmpCount == null)
             getCounts().put(container, new Counter(1));
@@ -60,7 +60,7 @@ public class ReferenceCounter implements SectionContainer, Serializable
     @Override
     public void removeChild(final SectionItem container)
     {
-        Counter tmpCount = (Counter) getCounts().get(container);
+        Counter tmpCount = getCounts().get(container);
         // Removing an item that is not tracked does nothing. An entry is dropped as soon as it
         // reaches 0, so getChildCount only counts items that are still referenced.
         if (tmpCount != null)
@@ -116,7 +116,7 @@ public class ReferenceCounter implements SectionContainer, Serializable
         {
             // Example: an item added twice and another added once give a level of 3 but a child
             // count of 2.
-            level += ((Counter) getCounts().get(children[i])).getValue();
+            level += getCounts().get(children[i]).getValue();
         }
         return level;
     }
@@ -127,6 +127,6 @@ public class ReferenceCounter implements SectionContainer, Serializable
     @Override
     public SectionItem[] getChildren()
     {
-        return (SectionItem[]) getCounts().keySet().toArray(new SectionItem[0]);
+        return getCounts().keySet().toArray(new SectionItem[0]);
     }
 }

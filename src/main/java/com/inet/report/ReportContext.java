@@ -431,7 +431,7 @@ public class ReportContext extends SqlDialect {
         // only reused when the caller ignores the result value.
         if( cacheEnabled.get().booleanValue() ) {
             cacheKey = CacheKey.of( table.getSource(), ids[0], ids[1], ids[2] );
-            cacheResult = (CacheResult)resultCache.get( cacheKey );
+            cacheResult = resultCache.get( cacheKey );
 
             // get the column definition for the result
             if( cacheResult != null && ignoreResultValue ) {

@@ -951,7 +951,7 @@ public class ReportDatabase implements Serializable {
 		}
 		SectionContainer[] parents = field.getParents();
 		for (int i = 0; i < parents.length; i++) {
-			((SectionContainer)parents[i]).exit();
+			parents[i].exit();
 			if (parents[i] instanceof ReportElement) {
 				ReportElement element = (ReportElement) parents[i];
 				ReportContainer container = (ReportContainer) element.getParent();

@@ -741,8 +741,8 @@ public abstract class ReportField implements SectionItem, ElementHandler, Serial
         // Parents are invalidated and revalidated after the new name is set, so they are rebuilt
         // against the new name.
         for (SectionContainer parent : parents) {
-            ((SectionContainer) parent).exit();
-            ((SectionContainer) parent).enter();
+            parent.exit();
+            parent.enter();
         }
         // Listeners are notified last, once the name and all references agree.
         database.fireFieldChanged(this, 3);

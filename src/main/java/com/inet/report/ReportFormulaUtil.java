@@ -1553,7 +1553,7 @@ class ReportFormulaUtil {
     {
         if( tables.getAliasMap() != null )
         {
-            String val = (String)tables.getAliasMap().get( field.name );
+            String val = tables.getAliasMap().get( field.name );
 
             if( val != null )
             {

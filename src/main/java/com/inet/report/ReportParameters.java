@@ -181,7 +181,7 @@ public class ReportParameters implements Serializable {
         Object[] keys = new Object[parameter.size()];
         int idx = 0;
         for( Enumeration en = parameter.keys(); en.hasMoreElements(); ) {
-            Object key = (Object)en.nextElement();
+            Object key = en.nextElement();
             if( key == "password" ) {
                 continue;
             }

@@ -2679,7 +2679,7 @@ final class ReportXmlReader {
                 recordError( ex );
             }
 
-            URL url = (URL)getRootState().getReportInfo().queryFiles.get( new Integer( currentState.report.id ) );
+            URL url = getRootState().getReportInfo().queryFiles.get( new Integer( currentState.report.id ) );
             try {
                 tables.loadFromUrl( url );
             } catch( Exception ex ) {

@@ -48,7 +48,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
             ReportContainer element = elements.get( set );
             if( element != null && element.getElementList() != null ) {
                 for( int i = 0; i < element.getElementList().size(); i++ ) {
-                    ReportElement rElement = (ReportElement)element.getElementList().get( i );
+                    ReportElement rElement = element.getElementList().get( i );
                     if( rElement instanceof ChartGroup ) {
                         ChartGroup subreport = (ChartGroup)rElement;
                         if( subreport.subreportId > maxIndex ) {
@@ -246,7 +246,7 @@ class SectionElementBuilder extends DefaultElementFactory implements ElementBuil
                 throw new ReportException2( "The copy does not include an Element.", 0 );
             }
             // The pasted element is taken to be the last one in the list.
-            ReportElement result = (ReportElement)getElementList().get( getElementList().size() - 1 );
+            ReportElement result = getElementList().get( getElementList().size() - 1 );
             if( result instanceof ChartGroup ) {
                 if( getReport().subReports == null || countOfSubReportBeforePaste == getReport().subReports.size() ) {
                     throw new ReportException2( "The copy does not include a Subreport.", 0 );

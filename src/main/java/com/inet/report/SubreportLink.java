@@ -645,7 +645,7 @@ public class SubreportLink implements SectionContainer, ElementHandler, Serializ
                     // "SubreportParam" resolves within the subreport; "id" resolves the source
                     // field of the main report without creating a subreport parameter.
                     if ("SubreportParam".equals(referenceName)){
-                        ReportEngine reportEngine = (ReportEngine)owner.getReportContext();
+                        ReportEngine reportEngine = owner.getReportContext();
                         PromptField f = (PromptField)reportEngine.reportData.findField(false, reference);
                         setSubreport(f);
                     } else if ("id".equals(referenceName)){

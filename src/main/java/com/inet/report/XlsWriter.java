@@ -145,7 +145,7 @@ public class XlsWriter implements Serializable {
                 int off = offsets[0];
                 int cnt = offsets[1];
                 for( int k = 0; k < cnt; k++ ) {
-                    int v = (int)( writepos + readInt( data, off ) );
+                    int v = writepos + readInt( data, off );
                     stream.setIntAt( v, writepos + off );
                     off += 4;
                 }

@@ -124,7 +124,7 @@ public abstract class DecoderFactory
                         else
                         {
                             String className = parts[0];
-                            String[] suffixes = parts[1].equals( "_" ) ? new String[0] : (String[])parts[1].split( "," );
+                            String[] suffixes = parts[1].equals( "_" ) ? new String[0] : parts[1].split( "," );
                             String[] signatures = parts[2].split( "," );
                             DecoderKind kind;
                             if( "0".equals( parts[3] ) )
@@ -322,10 +322,10 @@ public abstract class DecoderFactory
         // A 1 x 1 image supplies the metrics. The result is 2 pixels larger than the text in each
         // direction.
         FontMetrics fm = ImageUtils.createTransparentImage( 1, 1 ).getGraphics().getFontMetrics();
-        Image img = ImageUtils.createTransparentImage( fm.stringWidth( (String)text ) + 2, fm.getHeight() + 2 );
+        Image img = ImageUtils.createTransparentImage( fm.stringWidth( text ) + 2, fm.getHeight() + 2 );
         Graphics g = img.getGraphics();
         g.setColor( Color.red );
-        g.drawString( (String)text, 1, fm.getAscent() );
+        g.drawString( text, 1, fm.getAscent() );
         return img;
     }
 
@@ -346,7 +346,7 @@ public abstract class DecoderFactory
         text = String.valueOf( text ); // no one should give me a null;
         Image img = ImageUtils.createTransparentImage( width, height );
         FontMetrics fm = img.getGraphics().getFontMetrics();
-        String wrappedText = ReportBase.wrapText( (String)text, fm, width );
+        String wrappedText = ReportBase.wrapText( text, fm, width );
         Graphics g = img.getGraphics();
         g.setColor( Color.lightGray );
         // A grey frame and a diagonal cross mark the image area before the text is drawn.

@@ -84,7 +84,7 @@ public abstract class ImageLayoutDecoder extends EncodedImage
         // Border width 6 selects the uniform fit in computeScale, so with the sizes above both
         // scales come out as 15 and the image keeps its aspect ratio.
         layout.setBorderWidth( 6 );
-        paintImage( (Graphics2D)img.createGraphics(), layout, width, height );
+        paintImage( img.createGraphics(), layout, width, height );
         return img;
     }
 

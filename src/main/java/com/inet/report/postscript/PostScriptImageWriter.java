@@ -960,7 +960,7 @@ class PostScriptImageWriter {
             colorModel = buffImg.getColorModel();
             DataBuffer daBuffer = buffImg.getRaster().getDataBuffer();
             if( daBuffer instanceof DataBufferInt ) {
-                int[] rgb = (int[])((DataBufferInt)daBuffer).getData();
+                int[] rgb = ((DataBufferInt)daBuffer).getData();
                 rgb = (int[])replaceTransparentIndex( newTransparent, rgb );
                 // getData gives the raster's own array, which was changed in place. setRGB writes
                 // it back through the color model.

@@ -400,7 +400,7 @@ class PostScriptRenderer2
             // index. A null entry means no slant.
             if( glyphIndex > -1 && textState.getSyntheticBoldFlags() != null
                     && textState.getSyntheticBoldFlags().get( glyphIndex ) != null
-                    && ((Boolean)textState.getSyntheticBoldFlags().get( glyphIndex )).booleanValue() )
+                    && textState.getSyntheticBoldFlags().get( glyphIndex ).booleanValue() )
             {
                 applyShear( ps );
             }
@@ -655,7 +655,7 @@ class PostScriptRenderer2
             {
                 if( glyphIndex > -1 && textState.getSyntheticBoldFlags() != null
                         && textState.getSyntheticBoldFlags().get( glyphIndex ) != null
-                        && ((Boolean)textState.getSyntheticBoldFlags().get( glyphIndex )).booleanValue() )
+                        && textState.getSyntheticBoldFlags().get( glyphIndex ).booleanValue() )
                 {
                     applyShear( ps );
                     // For slanted text with strike through (style bit 8), the strike through moves

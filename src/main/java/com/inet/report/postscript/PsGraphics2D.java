@@ -165,7 +165,7 @@ class PsGraphics2D extends BaseGraphics {
             // close the clips still open in the first child graphics
             int size = renderState.getClips().size();
             for (int i2 = 0; i2 < size; i2++) {
-                current = (PsGraphics2D) renderState.getClips().get(i2);
+                current = renderState.getClips().get(i2);
                 if (current.level == 1 && current.clipDepth > 0) {
                     int levelDepth = current.clipDepth;
                     for (i = 0; i < levelDepth; i++) {

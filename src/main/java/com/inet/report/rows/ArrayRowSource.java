@@ -267,7 +267,7 @@ public class ArrayRowSource extends AbstractRowSource {
 			if( dataTable.isOpen( ) ) {
 				throw new RowLimitException();
 			}
-			rows[index++] = (Object[])rowlist.get( i );
+			rows[index++] = rowlist.get( i );
 		}
 		removedCount = 0;
 		rowFlags = new byte[sortedIndex.size()];

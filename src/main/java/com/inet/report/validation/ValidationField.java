@@ -492,7 +492,7 @@ public class ValidationField extends JPanel implements ActionListener
                     @Override
                     protected DocumentFilter getDocumentFilter()
                     {
-                        return (DocumentFilter) documentFilter;
+                        return documentFilter;
                     }
                 } ) );
             }
@@ -508,7 +508,7 @@ public class ValidationField extends JPanel implements ActionListener
                     @Override
                     protected DocumentFilter getDocumentFilter()
                     {
-                        return (DocumentFilter) documentFilter;
+                        return documentFilter;
                     }
                 } ) );
             }
@@ -524,7 +524,7 @@ public class ValidationField extends JPanel implements ActionListener
                     @Override
                     protected DocumentFilter getDocumentFilter()
                     {
-                        return (DocumentFilter) documentFilter;
+                        return documentFilter;
                     }
                 } ) );
             }

@@ -106,7 +106,7 @@ public class BeanDataSource implements BeanDataSourceParams
             if( classNames != null )
             {
                 // defensive copy of the manager's array
-                classNames = (String[])classNames.clone();
+                classNames = classNames.clone();
             }
             return classNames;
         }
@@ -137,7 +137,7 @@ public class BeanDataSource implements BeanDataSourceParams
                 ReportHelper.debug( "[BeanDataSource] requesting bean data (w/o parameter) for \"" +
                     beanClassName + "\" names directly from " + manager.getClass().getName() );
             }
-            return (List)manager.getBeanData( beanClassName, user, password );
+            return manager.getBeanData( beanClassName, user, password );
         }
         // implicitly transfer null parameter
         return getBeanDataWithParameter( beanClassName, null );
@@ -163,7 +163,7 @@ public class BeanDataSource implements BeanDataSourceParams
                 ReportHelper.debug( "[BeanDataSource] requesting bean data (with parameter \"" + beanParameter +
                     "\") for \"" + beanClassName + "\" names directly from " + manager.getClass().getName() );
             }
-            return (List)manager.getBeanDataWithParameter( beanClassName, beanParameter, user, password );
+            return manager.getBeanDataWithParameter( beanClassName, beanParameter, user, password );
         }
         URL url = buildBeanDataUrl( beanClassName, beanParameter );
         if( ReportHelper.isDebug() )

@@ -32,7 +32,7 @@ public class CheckBoxEditor extends FieldEditor<Boolean>
 
         String label = property.getLabel();
         // A null value shows the box unchecked.
-        boolean v = property.getValue() != null ? ( (Boolean)property.getValue() ).booleanValue() : false;
+        boolean v = property.getValue() != null ? property.getValue().booleanValue() : false;
 
         checkBox = new JCheckBox( label, v );
         checkBox.setOpaque( false );

@@ -150,7 +150,7 @@ public class HtmlSection implements SectionRenderer
             {
                 // Example: font height 12 and display mode 3 give (12 - 2) * 15 * 3 + 30 = 480,
                 // which caps the total height.
-                int minHeight = (int)( ( reportEngine.getFontMetrics( element ).getHeight() - 2 ) * 15 * element.getDisplayMode() + 30 );
+                int minHeight = ( reportEngine.getFontMetrics( element ).getHeight() - 2 ) * 15 * element.getDisplayMode() + 30;
 
                 if( totalHeight > minHeight )
                 {

@@ -44,7 +44,7 @@ public class PageBuffer
     {
         this.document = document;
         this.pageOutput = output;
-        this.font = (FixedWidthFont)document.getTableWriter().createFontInfo( "MONOSPACED", 0, (int)( 3 * 15 ), "" );
+        this.font = (FixedWidthFont)document.getTableWriter().createFontInfo( "MONOSPACED", 0, 3 * 15, "" );
         this.stream = this.document.getBuffer();
     }
 
