@@ -10,20 +10,20 @@ import com.inet.report.graphics.TypedValueSink;
  */
 class CheckboxElement extends ValueCommand {
 
-    private final BooleanFormat format2;
+    private final BooleanFormat style;
 
     private final Boolean checked;
 
-    public CheckboxElement( Boolean checked, String display, BooleanFormat format2, FontKey font, int align ) {
+    public CheckboxElement( Boolean checked, String display, BooleanFormat style, FontKey font, int align ) {
         super( display, font, align );
         this.checked = checked;
-        this.format2 = format2;
+        this.style = style;
     }
 
     @Override
     void apply( TypedValueSink sink ) throws ReportException2 {
-        // Passes the Boolean state and its display text together, plus both the boolean format and
-        // the inherited format.
-        sink.writeValue( checked, getDisplay(), format2, getFormat(), getPrecision() );
+        // Passes the Boolean state and its display text together, plus the boolean format and the
+        // inherited font and alignment.
+        sink.writeValue( checked, getDisplay(), style, getFont(), getAlignment() );
     }
 }

@@ -18,31 +18,27 @@ class DateValueCommand extends ValueCommand {
 
     private final Date date;
 
-    private final CellFormat style;
+    private final CellFormat timeStyle;
 
-    /**
-     * The field name and type differ: locale holds a CellStyle and style holds a CellFormat. The
-     * javadoc follows the types.
-     */
-    private final CellStyle locale;
+    private final CellStyle dateStyle;
 
     /**
      * Write a value.
      * @param date the date value
      * @param display the display text
      * @param dateFormat the date format
-     * @param locale the cell style
-     * @param style the cell format
-     * @param format the format
-     * @param precision the precision
+     * @param dateStyle the cell style of the date part
+     * @param timeStyle the cell format of the time part
+     * @param font the font
+     * @param alignment the horizontal alignment
      */
-    public DateValueCommand(Date date, String display, IndexedName dateFormat, CellStyle locale, CellFormat style,
-            FontKey format, int precision) {
-        super(display, format, precision);
+    public DateValueCommand(Date date, String display, IndexedName dateFormat, CellStyle dateStyle, CellFormat timeStyle,
+            FontKey font, int alignment) {
+        super(display, font, alignment);
         this.date = date;
         this.dateFormat = dateFormat;
-        this.locale = locale;
-        this.style = style;
+        this.dateStyle = dateStyle;
+        this.timeStyle = timeStyle;
     }
 
     /** {@inheritDoc} */
@@ -50,7 +46,7 @@ class DateValueCommand extends ValueCommand {
     void apply(TypedValueSink sink) throws ReportException2 {
         // This java.util.Date overload takes the extra IndexedName date format. The arguments keep
         // the constructor's order.
-        sink.writeValue(date, getDisplay(), dateFormat, locale, style, getFormat(), getPrecision());
+        sink.writeValue(date, getDisplay(), dateFormat, dateStyle, timeStyle, getFont(), getAlignment());
     }
 
 }

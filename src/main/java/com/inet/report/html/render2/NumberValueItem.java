@@ -10,7 +10,7 @@ import com.inet.report.font.FontKey;
  */
 class NumberValueItem extends ValueCommand {
 
-    private final NumberStyle owner;
+    private final NumberStyle style;
     private final Number value;
 
     /**
@@ -18,19 +18,19 @@ class NumberValueItem extends ValueCommand {
      *
      * @param value     the unformatted value of the number
      * @param text      the formatted text of the value
-     * @param owner     the number style of the value
+     * @param style     the number style of the value
      * @param key       the key with the font style for the rendering of the value
-     * @param precision the precision of the number
+     * @param alignment the horizontal alignment of the value
      */
-    public NumberValueItem(Number value, String text, NumberStyle owner, FontKey key, int precision) {
-        super(text, key, precision);
+    public NumberValueItem(Number value, String text, NumberStyle style, FontKey key, int alignment) {
+        super(text, key, alignment);
         this.value = value;
-        this.owner = owner;
+        this.style = style;
     }
 
     @Override
     void apply(TypedValueSink layout) throws ReportException2 {
-        // Writes the raw value together with its display text, number style, format and precision.
-        layout.writeValue(value, getDisplay(), owner, getFormat(), getPrecision());
+        // Writes the raw value together with its display text, number style, font and alignment.
+        layout.writeValue(value, getDisplay(), style, getFont(), getAlignment());
     }
 }

@@ -12,7 +12,7 @@ import java.sql.Date;
  */
 class SqlDateValueCommand extends ValueCommand {
 
-    private final CellStyle format4;
+    private final CellStyle style;
 
     private final Date date;
 
@@ -20,14 +20,14 @@ class SqlDateValueCommand extends ValueCommand {
      * Write a value.
      * @param date the date value
      * @param display the display text
-     * @param format4 the cell style
-     * @param format the format
-     * @param precision the precision
+     * @param style the cell style
+     * @param font the font
+     * @param alignment the horizontal alignment
      */
-    public SqlDateValueCommand(Date date, String display, CellStyle format4, FontKey format, int precision) {
-        super(display, format, precision);
+    public SqlDateValueCommand(Date date, String display, CellStyle style, FontKey font, int alignment) {
+        super(display, font, alignment);
         this.date = date;
-        this.format4 = format4;
+        this.style = style;
     }
 
     /** {@inheritDoc} */
@@ -35,7 +35,7 @@ class SqlDateValueCommand extends ValueCommand {
     void apply(TypedValueSink sink) throws ReportException2 {
         // The static type java.sql.Date selects its own sink overload, distinct from the
         // java.util.Date overload used by DateValueCommand.
-        sink.writeValue(date, getDisplay(), format4, getFormat(), getPrecision());
+        sink.writeValue(date, getDisplay(), style, getFont(), getAlignment());
     }
 
 }

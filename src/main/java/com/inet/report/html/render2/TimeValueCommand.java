@@ -12,7 +12,7 @@ import java.sql.Time;
  */
 class TimeValueCommand extends ValueCommand {
 
-    private final CellFormat format3;
+    private final CellFormat style;
 
     private final Time time;
 
@@ -20,22 +20,22 @@ class TimeValueCommand extends ValueCommand {
      * Write a value.
      * @param time the time value
      * @param display the display text
-     * @param format3 the cell format
-     * @param format the format
-     * @param precision the precision
+     * @param style the cell format
+     * @param font the font
+     * @param alignment the horizontal alignment
      */
-    public TimeValueCommand(Time time, String display, CellFormat format3, FontKey format, int precision) {
-        super(display, format, precision);
+    public TimeValueCommand(Time time, String display, CellFormat style, FontKey font, int alignment) {
+        super(display, font, alignment);
         this.time = time;
-        this.format3 = format3;
+        this.style = style;
     }
 
     /** {@inheritDoc} */
     @Override
     void apply(TypedValueSink sink) throws ReportException2 {
         // The static type java.sql.Time selects the sink overload at compile time. Display, font
-        // key and precision come from ValueCommand.
-        sink.writeValue(time, getDisplay(), format3, getFormat(), getPrecision());
+        // key and alignment come from ValueCommand.
+        sink.writeValue(time, getDisplay(), style, getFont(), getAlignment());
     }
 
 }

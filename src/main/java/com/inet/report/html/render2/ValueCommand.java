@@ -13,20 +13,20 @@ abstract class ValueCommand extends ValueElement {
      */
     private final String display;
 
-    private final FontKey format;
+    private final FontKey font;
 
-    private final int precision;
+    private final int alignment;
 
     /**
      * Write a value.
      * @param display the display text
-     * @param format the format
-     * @param precision the precision
+     * @param font the font
+     * @param alignment the horizontal alignment
      */
-    public ValueCommand(String display, FontKey format, int precision) {
+    public ValueCommand(String display, FontKey font, int alignment) {
         this.display = display;
-        this.format = format;
-        this.precision = precision;
+        this.font = font;
+        this.alignment = alignment;
     }
 
     /**
@@ -37,17 +37,17 @@ abstract class ValueCommand extends ValueElement {
     }
 
     /**
-     * @return the format
+     * @return the font
      */
-    FontKey getFormat() {
-        return format;
+    FontKey getFont() {
+        return font;
     }
 
     /**
-     * @return the precision
+     * @return the horizontal alignment
      */
-    public int getPrecision() {
-        return precision;
+    public int getAlignment() {
+        return alignment;
     }
 
 }
