@@ -68,8 +68,7 @@ class AreaSelector extends ReportElement2 {
          }
          break;
       case AreaPairProperties:
-         AreaPairRenderer properties = this.findAreaPair();
-         return properties;
+         return this.findAreaPair();
       case Unknown:
          return null;
       }

@@ -897,8 +897,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
      */
     ReportElement cloneElement() {
         try {
-            ReportElement layoutElement = (ReportElement) super.clone();
-            return layoutElement;
+            return (ReportElement) super.clone();
         } catch (CloneNotSupportedException e) {
             return null;
         }

@@ -219,8 +219,7 @@ final class ReportXmlReader {
             FileInputStream file_in = new FileInputStream( sourceFile );
             // open reader on input stream
             reader = new BufferedReader( new InputStreamReader( file_in, "UTF8" ) );
-            ReportEngine report = parseReader( sourceFile, reader, sourcePath );
-            return report;
+            return parseReader( sourceFile, reader, sourcePath );
         } catch( Exception e ) {
             ReportHelper.printStackTrace( e );
             new ReportEngine( sourcePath );
@@ -3997,8 +3996,7 @@ final class ReportXmlReader {
 
             int sec = parseNumber( queue );
             expectToken( queue, tokenGmt );
-            Date date = new Date( Date.UTC( year - 1900, month, day, hour, min, sec ) );
-            return date;
+            return new Date( Date.UTC( year - 1900, month, day, hour, min, sec ) );
         } catch( Exception ex ) {
             Object[] args;
             args = new Object[] { "Syntax error: while parsing " + subject + "\n" + ex.getMessage() };
@@ -4020,8 +4018,7 @@ final class ReportXmlReader {
             expectToken( queue, tokenDot );
 
             int min = parseNumber( queue );
-            Date date = new Date( year - 1900, month - 1, day, hour, min, 0 );
-            return date;
+            return new Date( year - 1900, month - 1, day, hour, min, 0 );
         } catch( Exception ex ) {
             Object[] args;
             args = new Object[] { "Syntax error: while parsing " + subject + "\n" + ex.getMessage() };

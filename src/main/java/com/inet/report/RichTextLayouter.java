@@ -190,8 +190,7 @@ public class RichTextLayouter {
     }
     // Content that is not printed reaches this point after layoutContent has called
     // setForcedHeight(0).
-    int baseDimension = lineLayouter.getHeight();
-    return baseDimension;
+    return lineLayouter.getHeight();
   }
 
   protected SectionRenderer createSpecialLayouter() {

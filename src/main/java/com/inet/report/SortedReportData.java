@@ -665,8 +665,7 @@ public class SortedReportData extends GroupSummaryDataSource {
         if( p == null ) {
             return getFieldValueByName( false, f.getName() );
         }
-        Object parentVal = getGroupValue( false, p );
-        return parentVal;
+        return getGroupValue( false, p );
     }
 
     // ///////////////////////////////////////////////////////////////////////

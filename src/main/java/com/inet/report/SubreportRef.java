@@ -329,8 +329,7 @@ public class SubreportRef extends PictureElement {
         if( bytes == null ) {
             return new ErrorImage( "Picture not found" );
         }
-        ImageData data = DecoderFactory.decodeBytes( bytes, 0, bytes.length );
-        return data;
+        return DecoderFactory.decodeBytes( bytes, 0, bytes.length );
     }
 
     @Override

@@ -276,8 +276,7 @@ public class ValuesSortField extends DynamicPrompt
     try
     {
       DatabaseTables dsDef = reportEngine.getDataSources();
-      String values =  factory.formatName( dsDef, getValuesField().getName() );
-      return values;
+      return factory.formatName( dsDef, getValuesField().getName() );
     }
     catch ( ReportException2 e )
     {

@@ -95,8 +95,7 @@ public class PageCssBuilder {
   }
 
   String boxCss(ElementStyle size) {
-    String s = boxStyles.styleFor(size);
-    return s;
+    return boxStyles.styleFor(size);
   }
 
   String fontCss(int targetH) {

@@ -25,8 +25,7 @@ public class LabelRenderer extends IntegerEditor
         // The cast holds because the constructor only accepts a UnitProperty.
         UnitProperty p = (UnitProperty)getModel();
         // The unit text is shown as returned by getUnit, without a message lookup.
-        JLabel label = new JLabel( p.getUnit() );
-        return label;
+        return new JLabel( p.getUnit() );
     }
 
 }

@@ -247,8 +247,7 @@ public class BoxSectionAppender implements SectionAppender {
 
       // Starting at bottom makes the gap check of the new appender measure from the end of the
       // box.
-      SimpleSectionAppender s = new SimpleSectionAppender( context, bottom, target );
-      return s;
+      return new SimpleSectionAppender( context, bottom, target );
     }
   }
 
