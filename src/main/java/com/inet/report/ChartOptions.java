@@ -474,39 +474,38 @@ public class ChartOptions extends ReportElement implements ValueHolder {
    }
 
    /**
-    * When no font is set, this returns a new default font on each call and does not store it. A
-    * style of 0 is Font.PLAIN, 1 is Font.BOLD and 2 is Font.ITALIC.
+    * When no font is set, this returns a new default font on each call and does not store it.
     */
    public Font getFontTitle() {
       return this.fontTitle != null ? this.fontTitle : new Font("SansSerif", Font.ITALIC, 18);
    }
 
    public Font getFontSubTitle() {
-      return this.fontSubTitle != null ? this.fontSubTitle : new Font("SansSerif", 1, 14);
+      return this.fontSubTitle != null ? this.fontSubTitle : new Font("SansSerif", Font.BOLD, 14);
    }
 
    public Font getFontFootNote() {
-      return this.fontFootNote != null ? this.fontFootNote : new Font("SansSerif", 2, 12);
+      return this.fontFootNote != null ? this.fontFootNote : new Font("SansSerif", Font.ITALIC, 12);
    }
 
    public Font getFontLegend() {
-      return this.fontLegend != null ? this.fontLegend : new Font("SansSerif", 0, 12);
+      return this.fontLegend != null ? this.fontLegend : new Font("SansSerif", Font.PLAIN, 12);
    }
 
    public Font getFontGroupsTitle() {
-      return this.fontGroupsTitle != null ? this.fontGroupsTitle : new Font("SansSerif", 1, 14);
+      return this.fontGroupsTitle != null ? this.fontGroupsTitle : new Font("SansSerif", Font.BOLD, 14);
    }
 
    public Font getFontYAxis() {
-      return this.fontYAxis != null ? this.fontYAxis : new Font("SansSerif", 1, 14);
+      return this.fontYAxis != null ? this.fontYAxis : new Font("SansSerif", Font.BOLD, 14);
    }
 
    public Font getFontXAxis() {
-      return this.fontXAxis != null ? this.fontXAxis : new Font("SansSerif", 0, 12);
+      return this.fontXAxis != null ? this.fontXAxis : new Font("SansSerif", Font.PLAIN, 12);
    }
 
    public Font getFontYAxisLabel() {
-      return this.fontYAxisLabel != null ? this.fontYAxisLabel : new Font("SansSerif", 0, 12);
+      return this.fontYAxisLabel != null ? this.fontYAxisLabel : new Font("SansSerif", Font.PLAIN, 12);
    }
 
    public void setNumberOfDivisionsManual(boolean manual) {
@@ -1469,7 +1468,7 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          break;
       case 390:
          if (this.fontSubTitle == null) {
-            this.fontSubTitle = new Font(fontName, 1, 14);
+            this.fontSubTitle = new Font(fontName, Font.BOLD, 14);
          }
          break;
       case 391:
@@ -1483,25 +1482,25 @@ public class ChartOptions extends ReportElement implements ValueHolder {
       // label font. Each font is set only if it is still unset.
       case 393:
          if (this.fontXAxis == null) {
-            this.fontXAxis = new Font(fontName, 0, 12);
+            this.fontXAxis = new Font(fontName, Font.PLAIN, 12);
          }
 
          if (this.fontLegend == null) {
-            this.fontLegend = new Font(fontName, 0, 12);
+            this.fontLegend = new Font(fontName, Font.PLAIN, 12);
          }
          break;
       case 394:
          if (this.fontGroupsTitle == null) {
-            this.fontGroupsTitle = new Font(fontName, 1, 14);
+            this.fontGroupsTitle = new Font(fontName, Font.BOLD, 14);
          }
          break;
       case 395:
          if (this.fontYAxis == null) {
-            this.fontYAxis = new Font(fontName, 1, 14);
+            this.fontYAxis = new Font(fontName, Font.BOLD, 14);
          }
 
          if (this.fontYAxisLabel == null) {
-            this.fontYAxisLabel = new Font(fontName, 0, 12);
+            this.fontYAxisLabel = new Font(fontName, Font.PLAIN, 12);
          }
       }
 

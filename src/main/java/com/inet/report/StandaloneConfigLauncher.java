@@ -595,8 +595,8 @@ public class StandaloneConfigLauncher
         panel.setLayout( new GridBagLayout() );
         // Both labels sit in column 1 and are not stretched. The 20 px bottom inset separates the
         // info text from the URL.
-        panel.add( info, new GridBagConstraints( 1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, 0, new Insets( 0, 0, 20, 0 ), 0, 0 ) );
-        panel.add( urlLabel, new GridBagConstraints( 1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, 0, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
+        panel.add( info, new GridBagConstraints( 1, 0, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 20, 0 ), 0, 0 ) );
+        panel.add( urlLabel, new GridBagConstraints( 1, 1, 1, 1, 0, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets( 0, 0, 0, 0 ), 0, 0 ) );
         Dimension ps = panel.getPreferredSize();
         // This gives the centre panel a height of at least 200 px while keeping its preferred
         // width.

@@ -135,7 +135,7 @@ class PsFontManager implements FontNameProvider {
     Font getFont() {
         if( font == null ) {
             // Fallback used when no font has been set yet: Arial, plain, size 150.
-            Font f = new Font( "Arial", 0, 150 ); // just in case
+            Font f = new Font( "Arial", Font.PLAIN, 150 ); // just in case
             fontMetrics = getFontMetrics( f );
             font = f;
         }
