@@ -426,7 +426,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#characters(char[], int, int)
      */
     @Override
-    public void characters( char[] arg0, int arg1, int arg2 ) throws SAXException
+    public void characters( char[] ch, int start, int length ) throws SAXException
     {
     }
 
@@ -467,7 +467,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#endPrefixMapping(java.lang.String)
      */
     @Override
-    public void endPrefixMapping( String arg0 ) throws SAXException
+    public void endPrefixMapping( String prefix ) throws SAXException
     {
     }
 
@@ -476,7 +476,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#ignorableWhitespace(char[], int, int)
      */
     @Override
-    public void ignorableWhitespace( char[] arg0, int arg1, int arg2 ) throws SAXException
+    public void ignorableWhitespace( char[] ch, int start, int length ) throws SAXException
     {
     }
 
@@ -485,7 +485,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#processingInstruction(java.lang.String, java.lang.String)
      */
     @Override
-    public void processingInstruction( String arg0, String arg1 ) throws SAXException
+    public void processingInstruction( String target, String data ) throws SAXException
     {
     }
 
@@ -494,7 +494,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#setDocumentLocator(org.xml.sax.Locator)
      */
     @Override
-    public void setDocumentLocator( Locator arg0 )
+    public void setDocumentLocator( Locator locator )
     {
     }
 
@@ -503,7 +503,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#skippedEntity(java.lang.String)
      */
     @Override
-    public void skippedEntity( String arg0 ) throws SAXException
+    public void skippedEntity( String name ) throws SAXException
     {
     }
 
@@ -567,7 +567,7 @@ public class PermissionXmlHandler implements ContentHandler
      * @see org.xml.sax.ContentHandler#startPrefixMapping(java.lang.String, java.lang.String)
      */
     @Override
-    public void startPrefixMapping( String arg0, String arg1 ) throws SAXException
+    public void startPrefixMapping( String prefix, String uri ) throws SAXException
     {
     }
 }
