@@ -106,7 +106,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     /**
      * The rendered graphics output container.
      */
-    private transient DocumentWriter document2;
+    private transient DocumentWriter documentWriter;
 
     /**
      * The settings of the current output document.
@@ -246,11 +246,11 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     {
         super.run();
 
-        if( isMainReport() && document2 != null )
+        if( isMainReport() && documentWriter != null )
         {
             // Only the main report cleans up the shared document, after the whole run has
             // finished.
-            document2.clean();
+            documentWriter.clean();
         }
     }
 
@@ -259,15 +259,15 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
     {
         if( isMainReport() )
         {
-            document2 = config.getWriter();
+            documentWriter = config.getWriter();
             if( !skipDocumentOutput )
             {
-                document2.begin( getPageStore() );
-                document2.setProperties( getDocument().getProperties() );
+                documentWriter.begin( getPageStore() );
+                documentWriter.setProperties( getDocument().getProperties() );
             }
-            settings = document2.getTableWriter();
-            outputSink = config.createPass( document2 );
-            layoutBuilder = config.createCommand( this, document2, null );
+            settings = documentWriter.getTableWriter();
+            outputSink = config.createPass( documentWriter );
+            layoutBuilder = config.createCommand( this, documentWriter, null );
             imageData = new HashMap<>();
             elements = new OperationStack();
             layoutBuilder.applyStyle( elements );
@@ -299,7 +299,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         else
         {
             HtmlPageRenderer parent = (HtmlPageRenderer)getParentReport2();
-            document2 = parent.document2;
+            documentWriter = parent.documentWriter;
             outputSink = parent.outputSink;
             imageData = parent.imageData;
             elements = parent.elements;
@@ -308,7 +308,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
             settings = parent.settings;
             // Subreports share the parent's document, sink, image map, buffer and settings, but
             // each gets its own builder chained to the parent's builder.
-            layoutBuilder = config.createCommand( this, document2, parent.layoutBuilder );
+            layoutBuilder = config.createCommand( this, documentWriter, parent.layoutBuilder );
             layoutBuilder.applyStyle( elements );
         }
 
@@ -331,7 +331,7 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
                 }
                 break;
             case Text:
-                new TxtLayout( document2 ).layoutRows( getReportElements() );
+                new TxtLayout( documentWriter ).layoutRows( getReportElements() );
                 break;
             default:
                 break;
@@ -345,16 +345,16 @@ public class HtmlPageRenderer extends ReportEngine2 implements TableBuilderFacto
         {
             if( !skipDocumentOutput )
             {
-                document2.setDocumentInfo( new ReportInfo( this, cellDistribution, config.getFormat() ) );
+                documentWriter.setDocumentInfo( new ReportInfo( this, cellDistribution, config.getFormat() ) );
             }
             ReportSettings settings = getDataContext();
             // initialize the content of the first page.
-            document2.startPage( settings.getPageWidth(), settings.getPageHeight(),
+            documentWriter.startPage( settings.getPageWidth(), settings.getPageHeight(),
                 settings.getPageOrientation() == 2, settings.getMarginTop(), settings
                 .getMarginLeft(), settings.getMarginBottom(), settings.getMarginRight() );
             if( !skipDocumentOutput )
             {
-                document2.startDocument();
+                documentWriter.startDocument();
             }
         }
     }
