@@ -38,7 +38,7 @@ public class Area2 extends SectionFormat
    * @return absolute index of area
    */
   @Override
-  public int computeHeight()
+  public int computeIndex()
   {
     // The type itself is the index for types below 5. Group areas are counted from 5, header then
     // footer for each group. With the outermost group inactive, groups[1] header is 5, its footer
@@ -122,9 +122,9 @@ public class Area2 extends SectionFormat
     }
     sb.append( ")" );//NON-NLS
     sb.append( "[index=" );//NON-NLS
-    // computeHeight throws IllegalStateException for an area that no group holds, so this string
+    // computeIndex throws IllegalStateException for an area that no group holds, so this string
     // can only be built for an attached area.
-    sb.append( computeHeight() );
+    sb.append( computeIndex() );
     sb.append( "]" );//NON-NLS
     return sb.toString();
   }

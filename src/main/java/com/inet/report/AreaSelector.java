@@ -40,7 +40,7 @@ class AreaSelector extends ReportElement2 {
    }
 
    @Override
-   public int computeHeight() throws ReportException2 {
+   public int computeIndex() throws ReportException2 {
       return 0;
    }
 

@@ -290,7 +290,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
     * {@inheritDoc}
     */
    @Override
-   public int computeHeight() throws ReportException2
+   public int computeIndex() throws ReportException2
    {
        // Always 0. The height is not derived from the elements; it changes only through setBounds.
        return 0;

@@ -45,11 +45,11 @@ public class ElementCopy extends FormatProperties
   @Override
   public String paramString()
   {
-    return super.paramString() + "\n@ index " + String.valueOf( computeHeight() ) + " of " + source.paramString();
+    return super.paramString() + "\n@ index " + String.valueOf( computeIndex() ) + " of " + source.paramString();
   }
 
   @Override
-  public int computeHeight()
+  public int computeIndex()
   {
     // This returns the position of this copy in source.parts, compared by identity. It gives -1
     // without a source, without parts, or when the copy is not listed. paramString prints this

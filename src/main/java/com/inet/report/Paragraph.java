@@ -358,10 +358,10 @@ public class Paragraph
                         }
 
                         // a Paragraph with an index belongs to its text element
-                        boolean sourceIsNotEmpty = this.computeHeight() >= 0;
+                        boolean sourceIsNotEmpty = this.computeIndex() >= 0;
                         // Despite their names, these flags tell whether each paragraph is listed
                         // in its text element, not whether it holds parts.
-                        boolean targetWasNotEmpty = target.computeHeight() >= 0;
+                        boolean targetWasNotEmpty = target.computeIndex() >= 0;
 
                         this.parts = newSourceTextArray;
                         target.parts = newTargetTextArray;
@@ -409,9 +409,9 @@ public class Paragraph
 
     public String paramString()
     {
-        // computeHeight gives -1 here when the paragraph is not listed in its text element.
+        // computeIndex gives -1 here when the paragraph is not listed in its text element.
         return super.paramString() +
-            "\n@ index " + computeHeight() +
+            "\n@ index " + computeIndex() +
             " of " + section4.paramString();
     }
 
@@ -420,10 +420,10 @@ public class Paragraph
      *
      * @return the index of the Paragraph within its text element, or -1 if it is not found
      */
-    public int computeHeight()
+    public int computeIndex()
     {
-        // Despite its name, this returns the paragraph's index in its text element, found by
-        // identity. It gives -1 when there is no text element, no paragraph array or no match.
+        // This returns the paragraph's index in its text element, found by identity. It gives -1
+        // when there is no text element, no paragraph array or no match.
         if (section4 == null)
         {
             return -1;

@@ -248,7 +248,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
         int index;
         try
         {
-            index = computeHeight();
+            index = computeIndex();
         }
         catch( Exception e )
         {
@@ -1450,7 +1450,7 @@ public class ReportContainer extends SectionFormat implements ElementBuilder
      * @throws IllegalStateException Parent not found
      */
     @Override
-    public int computeHeight()
+    public int computeIndex()
     {
         Area2 parent = ( ( Area2 )getParent() );
         if( parent == null )

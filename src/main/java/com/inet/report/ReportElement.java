@@ -155,7 +155,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
     /**
      * Starts with closeBorderOnPageBreak true, an empty url and fieldName, groupIndex -1 and id
      * -2. Leaving parent null makes evalKeepTogether skip the parent-type check. It also makes
-     * computeHeight and setIndex throw NullPointerException.
+     * computeIndex and setIndex throw NullPointerException.
      */
     ReportElement(int elementType, ReportEngine2 context, ReportContainer parent) {
         super(elementType, context);
@@ -262,7 +262,7 @@ public abstract class ReportElement extends ReportElement2 implements FormulaFie
      * contain it.
      */
     @Override
-    public int computeHeight() {
+    public int computeIndex() {
         return this.parentContainer.getElementList().indexOfPoint(this);
     }
 

@@ -183,9 +183,9 @@ public abstract class ReportElement2 implements SectionContainer, ElementHandler
     }
 
     /**
-     * Returns the computed height of this element.
+     * Returns the index of this element in its parent.
      */
-    public abstract int computeHeight() throws ReportException2;
+    public abstract int computeIndex() throws ReportException2;
 
     // ----------------------- Section ----------------------------
 

@@ -837,7 +837,7 @@ public class TableSource implements SectionContainer, ElementHandler, Serializab
 							// The section name is added only when the area has more than one
 							// section.
 							if( area.getSectionCount() > 1 ) {
-								formula += '(' + parent.toColumnLabel( parent.computeHeight() ) + ')';
+								formula += '(' + parent.toColumnLabel( parent.computeIndex() ) + ')';
 							}
 						}
 						name = Messages.getMsg( ErrorCode.DBFieldIsUsedFieldPosition.name(), text.getX() / 15, text.getY() / 15, formula );

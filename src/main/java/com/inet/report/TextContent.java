@@ -16,7 +16,7 @@ public class TextContent extends BaseFontElement
     Paragraph element;
 
     /**
-     * With no engine and no paragraph, element is null, so computeHeight returns -1. The methods that
+     * With no engine and no paragraph, element is null, so computeIndex returns -1. The methods that
      * delegate to element need a paragraph.
      */
     TextContent()
@@ -79,7 +79,7 @@ public class TextContent extends BaseFontElement
     @Override
     public String paramString()
     {
-        return "Element type: " + getTypeName() + "\n@ index " + computeHeight() + " of " + element.paramString() + "\nText: \"" + text + "\"";
+        return "Element type: " + getTypeName() + "\n@ index " + computeIndex() + " of " + element.paramString() + "\nText: \"" + text + "\"";
     }
 
     /**
@@ -88,7 +88,7 @@ public class TextContent extends BaseFontElement
      * @return index.
      */
     @Override
-    public int computeHeight()
+    public int computeIndex()
     {
         // Returns -1 when the content is detached or not among its paragraph's parts. Parts are
         // matched by identity.

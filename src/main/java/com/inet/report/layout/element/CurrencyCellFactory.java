@@ -170,8 +170,8 @@ public class CurrencyCellFactory {
     // reset values, base cell, sub fields
     private void resetCellState(TextElement cell, TextElement2 dataText ) {
         try {
-            // If computeHeight fails, the index of dataText is simply not set.
-            dataText.setIndex( cell.computeHeight() );
+            // If computeIndex fails, the index of dataText is simply not set.
+            dataText.setIndex( cell.computeIndex() );
         } catch( ReportException2 e ) {
             // ignored
         }
