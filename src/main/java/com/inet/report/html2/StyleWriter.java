@@ -460,17 +460,17 @@ public class StyleWriter {
     }
 
     /**
-     * Despite its name, bFlush here puts " /" between values, which is the CSS elliptical radius
-     * syntax: {4, 2} with bFlush gives "4px /2px". The line break is always written.
+     * bSlash puts " /" between values, which is the CSS elliptical radius syntax: {4, 2} with
+     * bSlash gives "4px /2px". The line break is always written.
      */
-    static void writeIntListProperty(String sName, int[] iA, boolean bPx, OutputBuffer out, boolean bFlush) {
+    static void writeIntListProperty(String sName, int[] iA, boolean bPx, OutputBuffer out, boolean bSlash) {
         out.writeString(sName);
         out.write(':');
         boolean bFirst = true;
         for (int i = 0; i < iA.length; i++) {
             if (!bFirst) {
                 out.write(' ');
-                if (bFlush) {
+                if (bSlash) {
                     out.write('/');
                 }
             }
