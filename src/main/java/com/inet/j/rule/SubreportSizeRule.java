@@ -47,7 +47,7 @@ public class SubreportSizeRule extends ElementRule {
                 // Sums the heights of all non-suppressed sections of the subreport context.
                 // Example: 300, 800 and a suppressed 400 give 1100.
                 for( int i = 0; i < dataFieldList.size(); i++ ) {
-                    ReportContainer sc = (ReportContainer)dataFieldList.get( i );
+                    ReportContainer sc = dataFieldList.get( i );
                     if( !sc.isAutoSize() )
                         contentHeight += sc.getHeight();
                 }

@@ -240,7 +240,7 @@ public class CharList implements Cloneable {
             throw new IllegalStateException();
         }
         // The array is copied so the clone's elements do not change with the original's.
-        list.data = (char[])data.clone();
+        list.data = data.clone();
         return list;
     }
 

@@ -401,7 +401,7 @@ public final class IntList implements Externalizable, Cloneable {
 		}
 		// Cloning the whole array, spare slots included, makes the copy fully independent, since
 		// ints are values.
-		copy.data = (int[])data.clone();
+		copy.data = data.clone();
 		return copy;
 	}
 

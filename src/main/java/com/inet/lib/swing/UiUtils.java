@@ -67,7 +67,7 @@ public final class UiUtils
         window.pack();
         Dimension size = window.getSize();
 
-        Container parent = ((Window)window).getParent();
+        Container parent = window.getParent();
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         Insets screenInsets = toolkit.getScreenInsets( window.getGraphicsConfiguration() );
         Dimension screenSize = toolkit.getScreenSize();

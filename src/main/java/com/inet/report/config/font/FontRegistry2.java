@@ -238,7 +238,7 @@ public class FontRegistry2 extends FontProvider implements ChangeListener{
         }
         for( int i = 0; i < fonts.size(); i++ )
         {
-            FontDescriptor next = (FontDescriptor)fonts.get( i );
+            FontDescriptor next = fonts.get( i );
             if( next.getLocalizedName().equalsIgnoreCase( family ) )
             {
                 return i;

@@ -196,7 +196,7 @@ public class FontMetrics2 implements FontDescriptor2 {
             return 0;
         }
 
-        char mappedChar = (char) metrics.mapCharCode(charAt);
+        char mappedChar = metrics.mapCharCode(charAt);
 
         // mapCharCode gives 0xffff for a character the font does not map.
         if (mappedChar == 0xffff) {
@@ -221,7 +221,7 @@ public class FontMetrics2 implements FontDescriptor2 {
             if (fallbackMap != null) {
                 FontMetrics2 replacement = fallbackMap.get ( charAt);
                 if (replacement != null) {
-                    char repMappedChar = (char) replacement.fontInstance.mapCharCode ( charAt);
+                    char repMappedChar = replacement.fontInstance.mapCharCode ( charAt);
                     // The width comes from the replacement's own getCharWidth, with its own
                     // logging and fallbacks.
                     charWidth = replacement.getCharWidth ( charAt);
@@ -388,7 +388,7 @@ public class FontMetrics2 implements FontDescriptor2 {
      * are skipped without logging.
      */
     private void addCombiningGlyph(char unicode) {
-        char glyph = (char)fontInstance.mapCharCode(unicode);
+        char glyph = fontInstance.mapCharCode(unicode);
         if (glyph != 0xffff) {
             onGlyphMapped(unicode, glyph);
         }

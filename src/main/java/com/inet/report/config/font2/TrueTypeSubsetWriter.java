@@ -176,7 +176,7 @@ public class TrueTypeSubsetWriter extends FontMetrics2
         {
             return 0;
         }
-        return (char)r;
+        return r;
     }
 
     private void writeSubset() throws IOException

@@ -416,7 +416,7 @@ public class DragDropList extends JPanel {
 					hasFocus, row, column);
 			renderer.setBorder(BorderFactory.createEmptyBorder(1, 3, 1, 3));
 			// Fallback text for non-Configuration values; a Configuration shows getName() instead.
-			JLabel lblConfigName = new JLabel(value == null ? (String)"" : value.toString());			
+			JLabel lblConfigName = new JLabel(value == null ? "" : value.toString());			
 			UiHelper.copyLabelStyle(renderer, lblConfigName);
 			add(lblConfigName, BorderLayout.CENTER);
 			if (value instanceof Configuration) {

@@ -164,7 +164,7 @@ public class DriverRegistry {
             }
         }
         for(int i=0; i<props.size(); i++){
-            XmlElement prop=(XmlElement)props.get(i);
+            XmlElement prop=props.get(i);
             if(prop.getName().equals("param")){
                 String sName=prop.getAttributeValue("name");
                 String sType=prop.getAttributeValue("type");
@@ -181,7 +181,7 @@ public class DriverRegistry {
                 XmlElementList values = prop.getChildren();
                 for(int j=0; j<values.size(); j++)
                 {
-                    XmlElement el=(XmlElement)values.get(j);
+                    XmlElement el=values.get(j);
                     if(el.getName().equals("displayname"))
                         dp.setDisplayName(getText(el));
                     else if(el.getName().equals("value")) {
@@ -207,7 +207,7 @@ public class DriverRegistry {
         String rc=null;
         XmlElementList l=el.getChildren();
         for(int i=0; i<l.size(); i++){
-            XmlElement tx=(XmlElement)l.get(i);
+            XmlElement tx=l.get(i);
             if(tx.getName().equals(language))
                 rc=tx.getValue();
         }
@@ -321,7 +321,7 @@ public class DriverRegistry {
                 // load Driver specific params
                 XmlElementList props = xmlElement.getChildren();
                 for (int i = 0; i < props.size(); i++) {
-                    XmlElement prop = (XmlElement) props.get(i);
+                    XmlElement prop = props.get(i);
                     if (prop.getName().equals("description")) desc.setDescription(getText(prop));
                     if (prop.getName().equals("paramgroup")) loadParams ( prop, desc );
                 }

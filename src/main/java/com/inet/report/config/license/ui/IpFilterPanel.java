@@ -427,7 +427,7 @@ public class IpFilterPanel extends JPanel
                 // The index, not the display name, goes back to the model, whose setValueAt for
                 // column 0 expects an Integer. FILTER_CHANGED fires whenever the value is read,
                 // even if the type was not changed.
-                return ( (JComboBox) typeEditorCombo ).getSelectedIndex();
+                return typeEditorCombo.getSelectedIndex();
             }
         } );
 

@@ -28,7 +28,7 @@ public class BooleanProperty extends Property<Boolean> {
 
     @Override
     public String getValueAsString() {
-        Boolean value = (Boolean) getValue();
+        Boolean value = getValue();
         return value == null ? null : value.toString();
     }
 
