@@ -360,21 +360,21 @@ public class ReportMessages
     {
         switch( fieldType )
         {
-            case 14:
+            case ReportField.DATABASE_FIELD_TYPE:
                 return getMsg( "Database_Field" );
-            case 13:
+            case ReportField.FORMULA_FIELD_TYPE:
                 return getMsg( "Formula_Field" );
-            case 12:
+            case ReportField.GROUP_NAME_FIELD_TYPE:
                 return getMsg( "Group_Name_Field" );
-            case 16:
+            case ReportField.PROMPT_VAR_FIELD_TYPE:
                 return getMsg( "prompt.field" );
-            case 10:
+            case ReportField.SPECIAL_VAR_FIELD_TYPE:
                 return getMsg( "Special_Field" );
-            case 17:
+            case ReportField.SQL_EXPR_FIELD_TYPE:
                 return getMsg( "SQL_Expression_Field" );
-            case 11:
+            case ReportField.SUMMARY_FIELD_TYPE:
                 return getMsg( "Summary_Field" );
-            case 15:
+            case ReportField.SORT_FIELD_TYPE:
                 return getMsg( "Sort_Field" );
             default:
                 // Unlisted codes map to the "Unknown" message instead of failing.
@@ -394,31 +394,31 @@ public class ReportMessages
     {
         switch( objectType )
         {
-            case 38:
+            case ReportElement.BOX:
                 return getMsg( "Box" );
 
-            case 42:
+            case ReportElement.DIAGRAM:
                 return getMsg( "Chart" );
 
-            case 49:
+            case ReportElement.CROSSTAB:
                 return getMsg( "CrossTab" );
 
-            case 48:
+            case ReportElement.BLOB_FIELD:
                 return getMsg( "Database_Picture" );
 
-            case 35:
+            case ReportElement.TEXT:
                 return getMsg( "TextObject" );
 
-            case 37:
+            case ReportElement.LINE:
                 return getMsg( "Line" );
 
-            case 46:
+            case ReportElement.PICTURE:
                 return getMsg( "Picture" );
 
-            case 39:
+            case ReportElement.SUBREPORT:
                 return getMsg( "Subreport" );
 
-            case 68: // javabean
+            case ReportElement.JAVA_BEAN: // javabean
                 return getMsg( "JavaBean" );
 
             case 70:
@@ -481,23 +481,23 @@ public class ReportMessages
         // "UNKNOWN".
         switch( type )
         {
-            case 14:
+            case ReportField.BINARY:
                 return "BINARY";
-            case 8:
+            case ReportField.BOOLEAN:
                 return "BOOLEAN";
-            case 7:
+            case ReportField.CURRENCY:
                 return "CURRENCY";
-            case -10:
+            case ReportField.CURSOR:
                 return "CURSOR";
-            case 15:
+            case ReportField.DATETIME:
                 return "DATETIME";
-            case 9:
+            case ReportField.DATE:
                 return "DATE";
-            case 10:
+            case ReportField.TIME:
                 return "TIME";
-            case 6:
+            case ReportField.NUMBER:
                 return "NUMBER";
-            case 11:
+            case ReportField.STRING:
                 return "STRING";
             default:
                 return "UNKNOWN";
