@@ -209,7 +209,7 @@ public abstract class ConfigHub {
     try {
       switch (scope) {
       // Temp configurations exist only in memory, so they are always readable.
-      case 4: // temp
+      case Configuration.SCOPE_TEMP: // temp
         result = true;
         break;
       case 2: // user
@@ -240,7 +240,7 @@ public abstract class ConfigHub {
     boolean result = false;
     try {
       switch (scope) {
-      case 4: // temp
+      case Configuration.SCOPE_TEMP: // temp
         result = true;
         break;
       case 2: // user
@@ -271,7 +271,7 @@ public abstract class ConfigHub {
     if (scope == 2) {
       result.append(USER_NAME);
     }
-    if (scope == 4) {
+    if (scope == Configuration.SCOPE_TEMP) {
       result.append(TEMP_NAME);
     }
     return result.toString();

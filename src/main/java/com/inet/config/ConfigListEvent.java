@@ -23,7 +23,7 @@ public class ConfigListEvent extends ConfigEvent implements ConfigurationModific
    */
   public ConfigListEvent(String name, int scope, boolean current, List<String> changedKeys) {
     // A bulk-write event always has type 2, whatever keys it carries.
-    super(name, scope, current, 2);
+    super(name, scope, current, TYPE_LIST);
     setChangedKeys(changedKeys);
   }
 

@@ -170,7 +170,7 @@ public class j extends ConfigurationManager {
     // store, which also stamps them with the timestamp.
     Configuration conf = newConfig(scope, name);
     notifyMigrators(conf);
-    if (scope == 4) {
+    if (scope == Configuration.SCOPE_TEMP) {
       tempConfigs.put(name, conf);
     } else {
       store(scope, name, conf);
@@ -232,7 +232,7 @@ public class j extends ConfigurationManager {
    * null if the provider reports the scope readable; otherwise it is rethrown.
    */
   private Configuration loadConfig(int scope, String name) throws SecurityException {
-    if (scope == 4) {
+    if (scope == Configuration.SCOPE_TEMP) {
       return tempConfigs.get(name);
     } else {
       try {
@@ -364,7 +364,7 @@ public class j extends ConfigurationManager {
       currentConfig = config;
 
       // no console output for the temporary copy configuration
-      if (currentScope != 4 || !currentName.equals("<temp copy>")) {
+      if (currentScope != Configuration.SCOPE_TEMP || !currentName.equals(Configuration.TEMP_COPY_NAME)) {
         LogManager.getDefaultLogger().status("Setting current configuration to: " + ConfigHub.scopeName(scope) + "/" + name);
       }
     }
@@ -495,7 +495,7 @@ public class j extends ConfigurationManager {
       } else if (upperCfgProp.startsWith("USER")) {
         scope = 2;
       } else if (upperCfgProp.startsWith("TEMP")) {
-        scope = 4;
+        scope = Configuration.SCOPE_TEMP;
       }
       if (scope != 0) {
         int pos = cfgprop.indexOf('/');
@@ -595,7 +595,7 @@ public class j extends ConfigurationManager {
     }
 
     Configuration oldConfig;
-    if (scope == 4) {
+    if (scope == Configuration.SCOPE_TEMP) {
       // In das Temp-Cache schreiben.
       if (config == null) {
         oldConfig = tempConfigs.remove(name);
@@ -692,8 +692,8 @@ public class j extends ConfigurationManager {
 
     // Any previous "<temp copy>" is replaced without checks, and the new configuration becomes
     // current.
-    Configuration config = newConfig(4, "<temp copy>");
-    tempConfigs.put("<temp copy>", config);
+    Configuration config = newConfig(Configuration.SCOPE_TEMP, Configuration.TEMP_COPY_NAME);
+    tempConfigs.put(Configuration.TEMP_COPY_NAME, config);
 
     config.putAll(settings);
 
@@ -713,7 +713,7 @@ public class j extends ConfigurationManager {
    */
   private PreferencesConfiguration newConfig(int scope, String name) {
     PreferencesConfiguration conf;
-    if (scope == 4) {
+    if (scope == Configuration.SCOPE_TEMP) {
       // Only the temp default gets the true flag and remote access enabled.
       if (name.equals(TEMP_DEFAULT_NAME)) {
         // the temp default, which we auto-enable remote access for
@@ -793,7 +793,7 @@ public class j extends ConfigurationManager {
   }
 
   private static boolean isTempScope(int scope) {
-    return (scope & 4) != 0;
+    return (scope & Configuration.SCOPE_TEMP) != 0;
   }
 
   private static boolean isSystemScope(int scope) {
@@ -880,7 +880,7 @@ public class j extends ConfigurationManager {
   private boolean isCurrent(Configuration config, int scope, String configName) {
     boolean isCurrent = (currentConfig != null) && (currentConfig.getScope() == scope) && (currentConfig.getName().equals(configName));
     // but if not equals, it may be the same temporary config
-    if (config.getScope() == 4) {
+    if (config.getScope() == Configuration.SCOPE_TEMP) {
       // Temp configurations with the same name can be different objects, so only identity marks
       // them as current.
       isCurrent &= config == currentConfig;
