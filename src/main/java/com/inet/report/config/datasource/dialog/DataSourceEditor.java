@@ -608,7 +608,7 @@ public class DataSourceEditor extends JPanel {
     /**
      * Displays a dialog that allows the user to create a new DataSourceConfig and selects it.
      */
-    private void addConfiguration2() {
+    private void addConfiguration() {
         // create new configuration
         DataSourceConfig newConfig;
         if( preferenceScope != 3 ) {
@@ -626,7 +626,7 @@ public class DataSourceEditor extends JPanel {
     /**
      * Displays the edit dialog for the selected DataSourceConfig and selects the edited one.
      */
-    void editConfiguration2() {
+    void editConfiguration() {
         // With several selected rows, only the first one is edited.
         int row = table.getSelectedRow();
         if( row != -1 ) {
@@ -917,9 +917,9 @@ public class DataSourceEditor extends JPanel {
             Cursor old = getCursor();
 
             if( source == addButton ) {
-                addConfiguration2();
+                addConfiguration();
             } else if( source == editButton ) {
-                editConfiguration2();
+                editConfiguration();
             } else if( source == removeButton ) {
                 setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
                 removeSelected();

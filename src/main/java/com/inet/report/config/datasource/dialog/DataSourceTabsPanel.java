@@ -152,7 +152,7 @@ public class DataSourceTabsPanel extends LazyPage implements ActionListener
         Object source = ae.getSource();
         if( source instanceof DataSourceEditor )
         {
-            ( (DataSourceEditor)source ).editConfiguration2();
+            ( (DataSourceEditor)source ).editConfiguration();
         }
     }
 
