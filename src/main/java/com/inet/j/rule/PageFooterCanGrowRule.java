@@ -44,8 +44,7 @@ public class PageFooterCanGrowRule extends ElementRule {
         }
         String e = ReportMessages.describeElement( element );
         String message = ReportMessages.getMsg( "ProblemFinder.Rule.PageFooterCanGrow.warn", e );
-        Problem pp = new ProblemImpl( element, severity, this, message, e, action );
-        return pp;
+        return new ProblemImpl( element, severity, this, message, e, action );
     }
 
     @Override

@@ -519,8 +519,7 @@ public class IoUtils {
             try {
                 // toURI rejects characters such as spaces. The next attempt lets the URI
                 // constructor quote them, and if that also fails the unconverted URL is returned.
-                URL url2 = url.toURI().toURL();
-                return url2;
+                return url.toURI().toURL();
             } catch( Throwable e1 ) {
                 try {
                     // ok then try another thing
@@ -584,8 +583,7 @@ public class IoUtils {
         // gives 0x41, U+20AC gives 0xAC.
         byte[] bytes = new byte[script.length()];
         script.getBytes( 0, bytes.length, bytes, 0 );
-        InputStream stream = new ByteArrayInputStream( bytes );
-        return stream;
+        return new ByteArrayInputStream( bytes );
     }
 
     /**

@@ -70,8 +70,7 @@ public class ButtonFactory {
 	 * @return the button.
 	 */
 	public static JButton createIconButton( Icon icon ){
-	    JButton Button = new JButton( icon );
-	    return Button;
+	    return new JButton( icon );
 	}
 	/**
 	 * Create a plain icon button with a tooltip.
@@ -80,9 +79,9 @@ public class ButtonFactory {
 	 * @return the button.
 	 */
 	public static JButton createIconButtonWithTooltip( Icon icon, String tip ){
-	    JButton Button = createIconButton( icon );
-	    Button.setToolTipText( tip );
-	    return Button;
+	    JButton button = createIconButton( icon );
+	    button.setToolTipText( tip );
+	    return button;
 	}
 	/**
 	 * Create a plain button with a text label.
@@ -99,8 +98,7 @@ public class ButtonFactory {
      * @return the button.
      */
 	public static JButton createActionButton( Action a ){
-	    JButton Button = new JButton( a );
-        return Button;
+	    return new JButton( a );
 	}
 	public static JButton createActionButtonWithTooltip( Action a, String tip ){
 	    JButton but = new JButton( a );

@@ -256,8 +256,7 @@ public class NullSafeStrings {
             return null;
         }
         try {
-            byte[] result = value.getBytes( "UTF8" );
-            return result;
+            return value.getBytes( "UTF8" );
         } catch( UnsupportedEncodingException e ) {
             return value.getBytes();
         }
