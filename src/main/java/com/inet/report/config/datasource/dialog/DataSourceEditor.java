@@ -187,7 +187,7 @@ public class DataSourceEditor extends JPanel {
             }
         } );
 
-        if( preferenceScope != 3 ) {
+        if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
             table.addMouseListener( new MouseAdapter() {
                 @Override
                 public void mouseReleased( MouseEvent e ) {
@@ -376,7 +376,7 @@ public class DataSourceEditor extends JPanel {
                 getRootPane().getDefaultButton().doClick();
             }
         } );
-        if( preferenceScope != 3 ) {
+        if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
             // Delete works while any component inside this panel has focus and goes through the
             // same confirmation as the remove button.
             getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).put( KeyStroke.getKeyStroke( KeyEvent.VK_DELETE, 0 ), "remove" );
@@ -390,7 +390,7 @@ public class DataSourceEditor extends JPanel {
         }
 
         // Create and register the edit buttons, scope 3 gets only the edit list button
-        if( preferenceScope != 3 ) {
+        if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
 
             // Create/layout buttons
             addButton = new JButton( messages.getMsg( "add" ) );
@@ -611,7 +611,7 @@ public class DataSourceEditor extends JPanel {
     private void addConfiguration() {
         // create new configuration
         DataSourceConfig newConfig;
-        if( preferenceScope != 3 ) {
+        if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
             newConfig = DriverSelectDialog.showDialog( getOwnerWindow(), preferenceScope );
         } else {
             // Adding is not offered in scope 3. That layout has no add button.
@@ -632,7 +632,7 @@ public class DataSourceEditor extends JPanel {
         if( row != -1 ) {
             DataSourceConfig config = tableModel.getDataSource( row );
             DataSourceConfig editedConfig;
-            if( preferenceScope != 3 ) {
+            if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
                 editedConfig = DataSourceDialog.showDialog( getOwnerWindow(), config, preferenceScope, writable );
             } else {
                 throw new IllegalArgumentException( "[DataSourceEditor - editConfiguration()] Invalid value for member 'preferenceScope'" );
@@ -950,7 +950,7 @@ public class DataSourceEditor extends JPanel {
         public void valueChanged( ListSelectionEvent evt ) {
             // Edit and duplicate need exactly one row. Remove and export work on one or more rows.
             // Remove and duplicate also require write access.
-            if( preferenceScope != 3 ) {
+            if( preferenceScope != DataSourceConfigurationManager.SCOPE_COMBINED ) {
                 int selectedRows = table.getSelectedRows().length;
 
                 if( selectedRows == 1 ) {
