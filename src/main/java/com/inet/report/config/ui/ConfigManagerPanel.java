@@ -575,7 +575,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
             if( target.equals( importButton ) )
             {
                 // let user import a configuration
-                if( scope == 4 )
+                if( scope == Configuration.SCOPE_TEMP )
                 {
                     String msg = LicenseMessages.getInstance().getMsg( "config.edit.create.temp.designer" );
                     JOptionPane.showMessageDialog( ConfigManagerPanel.this, msg );
@@ -659,7 +659,7 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
             else if( target.equals( newButton ) || target.equals( duplicateButton ) )
             {
                 // let user create a new configuration
-                if( scope == 4 )
+                if( scope == Configuration.SCOPE_TEMP )
                 {
                     String msg = LicenseMessages.getInstance().getMsg( "config.edit.create.temp.designer" );
                     JOptionPane.showMessageDialog( ConfigManagerPanel.this, msg );

@@ -359,7 +359,7 @@ public class DragDropList extends JPanel {
 						model.insertRow(0, new Object[]{config});
 					}
 					// A copy into scope 4 also shows an information message.
-					if (this.scope == 4) {
+					if (this.scope == Configuration.SCOPE_TEMP) {
 						JOptionPane.showMessageDialog(this,
 								LicenseMessages.getInstance().getMsg("config.edit.create.temp.designer"));
 					}
