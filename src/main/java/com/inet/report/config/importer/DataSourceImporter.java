@@ -53,6 +53,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.WindowConstants;
@@ -390,8 +391,8 @@ public class DataSourceImporter implements ActionListener, Runnable {
         // create table
         driverTable = new DriverTable(driverTableModel);
         driverTableModel.setTable(driverTable);
-        // 0 is ListSelectionModel.SINGLE_SELECTION. The details panel shows one driver at a time.
-        driverTable.setSelectionMode(0);
+        // The details panel shows one driver at a time.
+        driverTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         driverTable.getSelectionModel().addListSelectionListener(new DriverSelectionListener(driverTable));
         driverTable.setColumnSelectionAllowed(false);
         ((SortableTableModel) driverTable.getModel()).addSortColumn(0, 1);
@@ -505,9 +506,9 @@ public class DataSourceImporter implements ActionListener, Runnable {
                     int answer = JOptionPane.showConfirmDialog(dataSourcesDialog, message,
                             LicenseMessages.getInstance().getMsg("configimport.datasources.dsExists.title"),
                             JOptionPane.YES_NO_OPTION);
-                    // 0 is JOptionPane.YES_OPTION. "No" or closing the confirmation leaves the
-                    // data sources dialog open with nothing imported.
-                    if (answer == 0) {
+                    // "No" or closing the confirmation leaves the data sources dialog open with
+                    // nothing imported.
+                    if (answer == JOptionPane.YES_OPTION) {
                         importDS = true;
                     }
                 }

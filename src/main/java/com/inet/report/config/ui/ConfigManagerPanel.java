@@ -850,9 +850,8 @@ public class ConfigManagerPanel extends JPanel implements ActionListener
                                 final String quest, info;
                                 quest = LicenseMessages.getInstance().getMsg( "filechooser.fileExistsOverwrite.question" );
                                 info = LicenseMessages.getInstance().getMsg( "filechooser.fileExistsOverwrite.title" );
-                                // Option type 0 is YES_NO_OPTION. Only an explicit yes overwrites
-                                // the existing file.
-                                int value = JOptionPane.showConfirmDialog( ConfigManagerPanel.this, quest, info, 0 );
+                                // Only an explicit yes overwrites the existing file.
+                                int value = JOptionPane.showConfirmDialog( ConfigManagerPanel.this, quest, info, JOptionPane.YES_NO_OPTION );
                                 doChange = ( value == JOptionPane.YES_OPTION );
                             }
 
