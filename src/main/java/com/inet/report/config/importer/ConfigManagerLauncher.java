@@ -88,10 +88,10 @@ public final class ConfigManagerLauncher {
   private static void launchManager( String[] args ) throws IllegalAccessException, InvocationTargetException,
       NoSuchMethodException, Throwable, ClassNotFoundException {
 
-    Class<?> lvcl = Class.forName( "com.inet.report.ij" );
+    Class<?> managerClass = Class.forName( "com.inet.report.ij" );
     // The static main(String[]) is found by reflection. The String[] class is loaded once and
     // cached in stringArrayClass.
-    lvcl.getMethod( "main", new Class[]{ stringArrayClass == null ? ( stringArrayClass = loadClassByName( "[Ljava.lang.String;" ) )
+    managerClass.getMethod( "main", new Class[]{ stringArrayClass == null ? ( stringArrayClass = loadClassByName( "[Ljava.lang.String;" ) )
         : stringArrayClass } ).invoke( null, new Object[]{ args } );
     return;
   }
