@@ -28,8 +28,7 @@ public class LibDirectoriesValidator implements Validator<String> {
         StringBuilder errorLibs = new StringBuilder();
         // Only ',' separates entries here; ';' stays part of the path. Entries are trimmed and
         // empty ones dropped.
-        String[] splt = libs.split( "," );
-        for( String dir : splt ) {
+        for( String dir : libs.split( "," ) ) {
             String d = dir.trim();
             if( d.length() > 0 ) {
                 libDirs.add( d );
