@@ -1176,18 +1176,18 @@ public class ChartConverter {
                     SummaryField source = options.getXSource( i );
 
                     // start and end field use the summary operation 20
-                    if( ((GanttForEachRecordDataset)dataset).getStartField() == null ) {
-                        ((GanttForEachRecordDataset)dataset).addStartField( 20, source.getParent2(), source.getSecondField(),
+                    if( dataset.getStartField() == null ) {
+                        dataset.addStartField( 20, source.getParent2(), source.getSecondField(),
                                 source.getSummaryNth() );
-                        ((GanttForEachRecordDataset)dataset).getStartField().setShowAsPercentValue( source.isShowAsPercentValue() );
-                    } else if( ((GanttForEachRecordDataset)dataset).getEndField() == null ) {
-                        ((GanttForEachRecordDataset)dataset).addEndField( 20, source.getParent2(), source.getSecondField(),
+                        dataset.getStartField().setShowAsPercentValue( source.isShowAsPercentValue() );
+                    } else if( dataset.getEndField() == null ) {
+                        dataset.addEndField( 20, source.getParent2(), source.getSecondField(),
                                 source.getSummaryNth() );
-                        ((GanttForEachRecordDataset)dataset).getEndField().setShowAsPercentValue( source.isShowAsPercentValue() );
-                    } else if( ((GanttForEachRecordDataset)dataset).getThirdField() == null ) {
-                        ((GanttForEachRecordDataset)dataset).addThirdField( source.getOperation(), source.getParent2(), source.getSecondField(),
+                        dataset.getEndField().setShowAsPercentValue( source.isShowAsPercentValue() );
+                    } else if( dataset.getThirdField() == null ) {
+                        dataset.addThirdField( source.getOperation(), source.getParent2(), source.getSecondField(),
                                 source.getSummaryNth() );
-                        ((GanttForEachRecordDataset)dataset).getThirdField().setShowAsPercentValue( source.isShowAsPercentValue() );
+                        dataset.getThirdField().setShowAsPercentValue( source.isShowAsPercentValue() );
                     }
                 }
 

@@ -72,7 +72,7 @@ public class PaintList {
      * @param gs the type of gradient
      */
     public void applyBrighterDarkerGradient( AbstractCategoryPlot.GradientStyle gs ) {
-        Paint[] colors = makeBrighterDarkerGradient( ( (Color[])paints.toArray( new Color[paints.size()] ) ) );
+        Paint[] colors = makeBrighterDarkerGradient( ( paints.toArray( new Color[paints.size()] ) ) );
         // The paints are replaced by the returned array, and keys are left as they are. gs is not
         // used.
         paints = new ArrayList<Paint>( colors.length );

@@ -104,7 +104,7 @@ public class CrosstabBuilder extends GroupSummaryDataSource
     public CrosstabLayout build( GridSpec cpi ) throws ReportException2
     {
         ReportEngine2 engine = getEngine();
-        SortedReportData cursor = (SortedReportData)engine.getDataCursor();
+        SortedReportData cursor = engine.getDataCursor();
         // Saved so the finally block can pass it back to selectRow, together with the selection
         // flag.
         int row = cursor.getColumnCount();

@@ -854,7 +854,7 @@ public class RtfGroupState {
 				if( extraValue != fontIndex ) {
 					// An index below zero, or one without an "f" entry in the font table, resets
 					// to font 0 and keeps the current name and charset. The lookup is by key.
-					FontEntry fontItem = extraValue < 0 ? null : (FontEntry)parser.getFontTable().get( "f" + extraValue );
+					FontEntry fontItem = extraValue < 0 ? null : parser.getFontTable().get( "f" + extraValue );
 					if( fontItem == null ) {
 						fontIndex = 0;
 					} else {

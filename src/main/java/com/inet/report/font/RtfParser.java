@@ -1094,7 +1094,7 @@ public class RtfParser extends ElementRenderer
     private boolean equals( String a, String b )
     {
         // Both strings must be non-null to compare equal.
-        return ( a == null ) || ( b == null ) ? false : (boolean) a.equals( b );
+        return ( a == null ) || ( b == null ) ? false : a.equals( b );
     }
 
     void updateFontName()

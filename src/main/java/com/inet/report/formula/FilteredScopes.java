@@ -52,7 +52,7 @@ public class FilteredScopes implements FunctionScopes {
       // or null if the owner is its only dependent
       public Variable findByName(String name) {
          if(this.overrides.containsKey(name)) {
-            return (Variable)this.overrides.get(name);
+            return this.overrides.get(name);
          } else {
             Variable baseVariable = this.base.findByName(name);
             if(baseVariable != null) {

@@ -156,10 +156,10 @@ public class FormatCache {
             format = new SimpleDateFormat(converted, locale);
          }
 
-         patternMap.put(pattern, (DateFormat)format);
+         patternMap.put(pattern, format);
       }
 
-      return (DateFormat)format;
+      return format;
    }
 
    static private String convertPattern(String pattern) {
@@ -202,10 +202,10 @@ public class FormatCache {
             format = new SimpleDateFormat(converted, locale);
          }
 
-         patternMap.put(pattern, (DateFormat)format);
+         patternMap.put(pattern, format);
       }
 
-      return (DateFormat)format;
+      return format;
    }
 
    static DateFormat getDateTimeFormat(String pattern, Locale locale) {
@@ -315,8 +315,8 @@ public class FormatCache {
             }
          }
 
-         patternMap.put(pattern, (DecimalFormat)format);
-         return (DecimalFormat)format;
+         patternMap.put(pattern, format);
+         return format;
       }
    }
 

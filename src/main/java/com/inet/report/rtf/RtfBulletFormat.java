@@ -145,11 +145,11 @@ public class RtfBulletFormat {
     // firstLineMode is taken from the first level set this way.
     if (firstLine != 0) {
       if (bulletX[level - 1] == -1) {
-        bulletX[level - 1] = (int) x;
+        bulletX[level - 1] = x;
         firstLineMode = firstLine;
       }
       else {
-        if (bulletX[level - 1] != (int) x) {
+        if (bulletX[level - 1] != x) {
           if (ReportHelper.isWarning()) {
             ReportHelper.warn("bullet position x = " + x + "<> xpos=" + xPos + '+' + (bulletX[level - 1]));
           }
@@ -200,7 +200,7 @@ public class RtfBulletFormat {
       textIndent[level - 1] = x - xPos;
     }
     else {
-      if (level < textIndent.length && textIndent[level] != (int) x) {
+      if (level < textIndent.length && textIndent[level] != x) {
         if (ReportHelper.isWarning()) {
           ReportHelper.warn("bullet position x=" + x + "<> xPos=" + xPos + '+' + (textIndent[level]));
         }

@@ -48,7 +48,7 @@ public class ItemShape implements Serializable {
 	 * Creates a new instance with {@link #SHAPE_NONE} and the default size.
 	 */
 	public ItemShape() {
-		this( (int)SHAPE_NONE, DEFAULT_SIZE );
+		this( SHAPE_NONE, DEFAULT_SIZE );
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class ParserContext {
             // Type 0 skips this check. The message names the first formula that depends on the
             // existing variable.
             if( pendingVar != null && resultType != 0 && pendingVar.getResultType( formulaContext ) != resultType ) {
-                throw FormulaException.create( ErrorCode.AlreadyDeclaredTypeGS, false, variableToken, new Object[]{ variableToken.getContent(), ((PropertyFormula)pendingVar.getDependents().get( 0 )).getName() } );
+                throw FormulaException.create( ErrorCode.AlreadyDeclaredTypeGS, false, variableToken, new Object[]{ variableToken.getContent(), pendingVar.getDependents().get( 0 ).getName() } );
             }
         } catch( ReportException2 ex ) {
             // ignore on invalid formulas

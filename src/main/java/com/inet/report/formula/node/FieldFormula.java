@@ -633,7 +633,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
           if( result.hasErrors() )
           {
             // When there are several compile errors, only the first is thrown.
-            throw (ReportException2)result.getErrors().get( 0 );
+            throw result.getErrors().get( 0 );
           }
           return "(" + result.getText() + ")";
         }

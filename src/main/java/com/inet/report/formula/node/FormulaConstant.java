@@ -1266,7 +1266,7 @@ public class FormulaConstant extends BaseFormulaNode implements Serializable {
             // This is a shallow copy. The copy gets its own array, so optimize2 on it replaces
             // slots without touching the source, but the element nodes themselves are shared by
             // both.
-            copy.value = Arrays.copyOf( (Object[])array, array.length );
+            copy.value = Arrays.copyOf( array, array.length );
         }
         return copy;
     }

@@ -165,7 +165,7 @@ public class ParameterList extends BaseFormulaNode
         addChildren( parameters.toArray(), list );
         if( list.size() > 0 )
         {
-            return (FormulaTreeNode[])list.toArray( new FormulaTreeNode[list.size()] );
+            return list.toArray( new FormulaTreeNode[list.size()] );
         }
         return null;
     }

@@ -422,7 +422,7 @@ public class UserFunctionCall extends BaseFormulaNode
         addChildren( arguments, list );
         if( list.size() > 0 )
         {
-            return (FormulaTreeNode[])list.toArray( new FormulaTreeNode[list.size()] );
+            return list.toArray( new FormulaTreeNode[list.size()] );
         }
         // Null rather than an empty array when there are no arguments.
         return null;

@@ -171,7 +171,7 @@ public final class OdfUnits
      */
     public static String toCentimeters2(float inUnits)
     {
-        inUnits = (float) toBaseUnit(inUnits);
+        inUnits = toBaseUnit(inUnits);
         return roundToThousandth(inUnits) + CENTIMETER_UNIT;
     }
 
@@ -440,7 +440,7 @@ public final class OdfUnits
      */
     public static String toCentimeters3(float inUnits)
     {
-        inUnits = (float) toBaseUnit(inUnits);
+        inUnits = toBaseUnit(inUnits);
         return roundToThousandth(inUnits) + CENTIMETER_UNIT;
     }
 
