@@ -19,7 +19,7 @@ import org.w3c.dom.NodeList;
  */
 public class ChartLegend implements Serializable {
 
-    public static final Font DEFAULT_FONT = new Font( "SansSerif", 0, 12 ); //$NON-NLS-1$
+    public static final Font DEFAULT_FONT = new Font( "SansSerif", Font.PLAIN, 12 ); //$NON-NLS-1$
 
     public static final int DEFAULT_ALIGNMENT = 0;
 

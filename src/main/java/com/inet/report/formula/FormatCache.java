@@ -62,8 +62,7 @@ public class FormatCache {
       HashMap map = (HashMap)mediumDateTimeCache.get();
       Object format = map.get(locale);
       if(format == null) {
-         // DateFormat style constants: 0 FULL, 1 LONG, 2 MEDIUM, 3 SHORT.
-         format = DateFormat.getDateTimeInstance(2, 2, locale);
+         format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
          map.put(locale, format);
       }
 
@@ -74,7 +73,7 @@ public class FormatCache {
       HashMap map = (HashMap)shortDateCache.get();
       Object format = map.get(locale);
       if(format == null) {
-         format = DateFormat.getDateInstance(3, locale);
+         format = DateFormat.getDateInstance(DateFormat.SHORT, locale);
          map.put(locale, format);
       }
 
@@ -85,7 +84,7 @@ public class FormatCache {
       HashMap map = (HashMap)shortTimeCache.get();
       Object format = map.get(locale);
       if(format == null) {
-         format = DateFormat.getTimeInstance(3, locale);
+         format = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
          map.put(locale, format);
       }
 
@@ -96,7 +95,7 @@ public class FormatCache {
       HashMap map = (HashMap)mediumTimeCache.get();
       Object format = map.get(locale);
       if(format == null) {
-         format = DateFormat.getTimeInstance(2, locale);
+         format = DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
          map.put(locale, format);
       }
 
@@ -107,7 +106,7 @@ public class FormatCache {
       HashMap map = (HashMap)shortDateTimeCache.get();
       Object format = map.get(locale);
       if(format == null) {
-         format = DateFormat.getDateTimeInstance(3, 3, locale);
+         format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
          map.put(locale, format);
       }
 
@@ -119,7 +118,7 @@ public class FormatCache {
       Object format = map.get(locale);
       if(format == null) {
          // Short date combined with medium time.
-         format = DateFormat.getDateTimeInstance(3, 2, locale);
+         format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale);
          map.put(locale, format);
       }
 
@@ -146,11 +145,11 @@ public class FormatCache {
       if(format == null) {
          String lower = pattern.toLowerCase();
          if(lower.equals("short")) {
-            format = DateFormat.getDateInstance(3, locale);
+            format = DateFormat.getDateInstance(DateFormat.SHORT, locale);
          } else if(lower.equals("medium")) {
-            format = DateFormat.getDateInstance(2, locale);
+            format = DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
          } else if(lower.equals("long")) {
-            format = DateFormat.getDateInstance(0, locale);
+            format = DateFormat.getDateInstance(DateFormat.FULL, locale);
          } else {
             String converted = convertPattern(pattern);
             format = new SimpleDateFormat(converted, locale);
@@ -192,11 +191,11 @@ public class FormatCache {
       if(format == null && pattern != null) {
          String lower = pattern.toLowerCase();
          if(lower.equals("short")) {
-            format = DateFormat.getTimeInstance(3, locale);
+            format = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
          } else if(lower.equals("medium")) {
-            format = DateFormat.getTimeInstance(2, locale);
+            format = DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
          } else if(lower.equals("long")) {
-            format = DateFormat.getTimeInstance(1, locale);
+            format = DateFormat.getTimeInstance(DateFormat.LONG, locale);
          } else {
             String converted = convertPattern(pattern);
             format = new SimpleDateFormat(converted, locale);
@@ -222,12 +221,12 @@ public class FormatCache {
       if(format == null) {
          String lower = pattern.toLowerCase();
          if(lower.equals("short")) {
-            format = DateFormat.getDateTimeInstance(3, 3, locale);
+            format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
          } else if(lower.equals("medium")) {
-            format = DateFormat.getDateTimeInstance(2, 2, locale);
+            format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
          } else if(lower.equals("long")) {
             // "long" maps to FULL for both date and time here.
-            format = DateFormat.getDateTimeInstance(0, 0, locale);
+            format = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL, locale);
          } else {
             // Same token conversion as convertPattern.
             String converted = pattern;
