@@ -1175,13 +1175,13 @@ public class ChartConverter {
                 for( int i = 0; i < fields; i++ ) {
                     SummaryField source = options.getXSource( i );
 
-                    // start and end field use the summary operation 20
+                    // start and end field use no summary operation
                     if( dataset.getStartField() == null ) {
-                        dataset.addStartField( 20, source.getParent2(), source.getSecondField(),
+                        dataset.addStartField( SummaryField.SUMMARY_NO_OPERATION, source.getParent2(), source.getSecondField(),
                                 source.getSummaryNth() );
                         dataset.getStartField().setShowAsPercentValue( source.isShowAsPercentValue() );
                     } else if( dataset.getEndField() == null ) {
-                        dataset.addEndField( 20, source.getParent2(), source.getSecondField(),
+                        dataset.addEndField( SummaryField.SUMMARY_NO_OPERATION, source.getParent2(), source.getSecondField(),
                                 source.getSummaryNth() );
                         dataset.getEndField().setShowAsPercentValue( source.isShowAsPercentValue() );
                     } else if( dataset.getThirdField() == null ) {
