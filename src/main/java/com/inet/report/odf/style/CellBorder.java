@@ -144,7 +144,7 @@ class CellBorder {
 
     private final boolean shadow;
 
-    private final int shadowWidth;
+    private final int shadowColor;
 
     /**
      * Built with the constructor rather than intern() because INTERN_CACHE is initialised after
@@ -163,14 +163,14 @@ class CellBorder {
             Collections.synchronizedMap( new WeakHashMap<CellBorder, WeakReference<CellBorder>>() );
 
     private CellBorder(BorderSide left, BorderSide top, BorderSide right, BorderSide bottom, boolean shadow,
-            int shadowWidth) {
+            int shadowColor) {
         super();
         this.left = left;
         this.top = top;
         this.right = right;
         this.bottom = bottom;
         this.shadow = shadow;
-        this.shadowWidth = shadowWidth;
+        this.shadowColor = shadowColor;
     }
 
     /**
@@ -206,13 +206,13 @@ class CellBorder {
      * @param right right border of the cell
      * @param bottom bottom border of the cell
      * @param shadow boolean that specifies if there is a shadow
-     * @param shadowWidth width of the shadow
+     * @param shadowColor color of the shadow
      * @return Generated cell border
      */
     @Nonnull
     static CellBorder of(@Nonnull BorderSide left, @Nonnull BorderSide top, @Nonnull BorderSide right,
-            @Nonnull BorderSide bottom, boolean shadow, int shadowWidth) {
-        return intern( new CellBorder( left, top, right, bottom, shadow, shadowWidth ) );
+            @Nonnull BorderSide bottom, boolean shadow, int shadowColor) {
+        return intern( new CellBorder( left, top, right, bottom, shadow, shadowColor ) );
     }
 
     /**
@@ -226,14 +226,14 @@ class CellBorder {
      */
     @Nonnull
     static CellBorder withLeft(@Nullable CellBorder border, LineStyle style, int offset, int lineWidth) {
-        // A null border starts from four EMPTY sides with no shadow and width 0. Otherwise the
+        // A null border starts from four EMPTY sides with no shadow and shadow color 0. Otherwise the
         // other three sides and the shadow settings are carried over unchanged; the other
         // with-methods follow the same rule.
         BorderSide side = new BorderSide( style, offset, lineWidth );
         if( border == null ) {
             return intern( new CellBorder( side, BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, false, 0 ) );
         }
-        return intern( new CellBorder( side, border.top, border.right, border.bottom, border.shadow, border.shadowWidth ) );
+        return intern( new CellBorder( side, border.top, border.right, border.bottom, border.shadow, border.shadowColor ) );
     }
 
     /**
@@ -251,7 +251,7 @@ class CellBorder {
         if( border == null ) {
             return intern( new CellBorder( BorderSide.EMPTY, side, BorderSide.EMPTY, BorderSide.EMPTY, false, 0 ) );
         }
-        return intern( new CellBorder( border.left, side, border.right, border.bottom, border.shadow, border.shadowWidth ) );
+        return intern( new CellBorder( border.left, side, border.right, border.bottom, border.shadow, border.shadowColor ) );
     }
 
     /**
@@ -269,7 +269,7 @@ class CellBorder {
         if( border == null ) {
             return intern( new CellBorder( BorderSide.EMPTY, BorderSide.EMPTY, side, BorderSide.EMPTY, false, 0 ) );
         }
-        return intern( new CellBorder( border.left, border.top, side, border.bottom, border.shadow, border.shadowWidth ) );
+        return intern( new CellBorder( border.left, border.top, side, border.bottom, border.shadow, border.shadowColor ) );
     }
 
     /**
@@ -287,7 +287,7 @@ class CellBorder {
         if( border == null ) {
             return intern( new CellBorder( BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, side, false, 0 ) );
         }
-        return intern( new CellBorder( border.left, border.top, border.right, side, border.shadow, border.shadowWidth ) );
+        return intern( new CellBorder( border.left, border.top, border.right, side, border.shadow, border.shadowColor ) );
     }
 
     /**
@@ -295,18 +295,18 @@ class CellBorder {
      *
      * @param border Former cell border
      * @param shadow Is there a shadow on the cell
-     * @param shadowWidth Width of the shadow
+     * @param shadowColor Color of the shadow
      * @return Previous cell border changed with given shadow parameters
      */
     @Nonnull
-    static CellBorder withShadow(@Nullable CellBorder border, boolean shadow, int shadowWidth) {
+    static CellBorder withShadow(@Nullable CellBorder border, boolean shadow, int shadowColor) {
         // All four sides are kept and only the shadow flag and width are replaced; a null border
         // gets EMPTY sides.
         if( border == null ) {
             return intern( new CellBorder( BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, shadow,
-                    shadowWidth ) );
+                    shadowColor ) );
         }
-        return intern( new CellBorder( border.left, border.top, border.right, border.bottom, shadow, shadowWidth ) );
+        return intern( new CellBorder( border.left, border.top, border.right, border.bottom, shadow, shadowColor ) );
     }
 
     // CHECKOFF: UNNECESSARYJAVADOC
@@ -335,8 +335,8 @@ class CellBorder {
     }
 
     // CHECKOFF: UNNECESSARYJAVADOC
-    int getShadowWidth() {
-        return shadowWidth;
+    int getShadowColor() {
+        return shadowColor;
     }
 
     // CHECKOFF: UNNECESSARYJAVADOC
@@ -351,7 +351,7 @@ class CellBorder {
         result = prime * result + ( ( bottom == null ) ? 0 : bottom.hashCode() );
         result = prime * result + ( shadow ? 1231 : 1237 );
         result = prime * result + ( ( left == null ) ? 0 : left.hashCode() );
-        result = prime * result + shadowWidth;
+        result = prime * result + shadowColor;
         return result;
     }
 
@@ -399,7 +399,7 @@ class CellBorder {
         } else if( !left.equals( other.left ) ) {
             return false;
         }
-        if( shadowWidth != other.shadowWidth ) {
+        if( shadowColor != other.shadowColor ) {
             return false;
         }
         return true;

@@ -379,8 +379,8 @@ class SpreadsheetTable extends StyledElement {
         height = absHeight - shadowOffset;
         //Draw the shadow, only set with a border
         if (shadowOffset > 0) {
-            this.fillRect(group, posX + width, posY + shadowOffset, shadowOffset, height, border.getShadowWidth());
-            this.fillRect(group, posX + shadowOffset, posY + height, cellWidth + topOffset, shadowOffset, border.getShadowWidth());
+            this.fillRect(group, posX + width, posY + shadowOffset, shadowOffset, height, border.getShadowColor());
+            this.fillRect(group, posX + shadowOffset, posY + height, cellWidth + topOffset, shadowOffset, border.getShadowColor());
         }
         //Draw the background
         if (backgroundColor != -1) {

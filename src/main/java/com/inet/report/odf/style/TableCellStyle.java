@@ -236,7 +236,7 @@ class TableCellStyle extends Style {
 
         if (border.isShadow()) {
             writer.writeAttribute("style:shadow",
-                    OdfUnits.toHexColor(border.getShadowWidth()) + " " + "0.176cm 0.176cm");
+                    OdfUnits.toHexColor(border.getShadowColor()) + " " + "0.176cm 0.176cm");
         }
     }
 

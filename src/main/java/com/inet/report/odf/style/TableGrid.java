@@ -537,18 +537,18 @@ class TableGrid {
     }
 
     /**
-     * Sets a shadow with the given shadow width to the border style of all cells in the region.
+     * Sets a shadow with the given shadow color to the border style of all cells in the region.
      * 
      * @param x x start position or the controlled x position shape of a table
      * @param y y start position or the controlled x position shape of a table
      * @param width the width that the shape occupies
      * @param height the height that the shape occupies
-     * @param borderShadowWidth the shadow width from the rectangle element
+     * @param shadowColor the shadow color from the rectangle element
      */
-    void setBorderStyle( int x, int y, int width, int height, int borderShadowWidth ) {
+    void setBorderStyle( int x, int y, int width, int height, int shadowColor ) {
         List<TableCell> cellsInRegion = getCellsInRegion( x, y, width, height );
         for( TableCell tcell : cellsInRegion ) {
-            tcell.setStyle( CellBorder.withShadow( tcell.getStyle(), true, borderShadowWidth ) );
+            tcell.setStyle( CellBorder.withShadow( tcell.getStyle(), true, shadowColor ) );
         }
     }
 
@@ -783,7 +783,7 @@ class TableGrid {
     CellBorder resolveStyle( int x, int y, int width, int height ) {
         CellBorder.BorderSide right = null;
         boolean shadow = false;
-        int shadowWidth = -1;
+        int shadowColor = -1;
         // Right
         List<TableCell> cells1 = getCellsInIndexRange( x, y, 0, height );
         for( TableCell tableCell : cells1 ) {
@@ -795,7 +795,7 @@ class TableGrid {
             // The shadow is taken only when the first styled cell found is the cell at (x, y).
             if( tableCell.getColumnIndex() == x && tableCell.getRowIndex() == y && style.isShadow() ) {
                 shadow = true;
-                shadowWidth = style.getShadowWidth();
+                shadowColor = style.getShadowColor();
             }
             // Only the first cell with a non-null style counts.
             break;
@@ -818,7 +818,7 @@ class TableGrid {
         if( top == null ) {
             top = CellBorder.BorderSide.EMPTY;
         }
-        return CellBorder.of( left, top, right, bottom, shadow, shadowWidth );
+        return CellBorder.of( left, top, right, bottom, shadow, shadowColor );
     }
 
     /**
