@@ -189,7 +189,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     showBandsFlag = reportContext.isGroupsEnabled();
     createGroupPages = reportContext.isFirstGroupAsSheets();
     // When the first group level becomes sheets, one more level is counted, so the configured
-    // number of levels still gets row offsets below it.
+    // number of levels still gets its group starts and ends counted below it.
     if (createGroupPages) {
       groupDepthLimit++;
     }
@@ -300,9 +300,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       backgroundColor = background;
       // A container with no height writes no cells, but its offset and bottom are still recorded.
       if (height > 0) {
-        pageBuilder.setColumnWidth(absX, absY, width, height, backgroundColor);
+        pageBuilder.setBackground(absX, absY, width, height, backgroundColor);
       }
-      // The bottom of the last container is where group starts and ends set their row offsets.
+      // The bottom of the last container is the row where group starts and ends are counted.
       containerBottom = absY + height;
       // The relative position is pushed, not the absolute one, because getOffset sums the whole
       // stack.
@@ -554,7 +554,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // spans to currentElement, so textBoxOpen is cleared here.
     if (textBoxOpen) {
       this.currentElement = pageBuilder.addLinkCell(textX, textY, textWidth, textHeight, this.url);
-      pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+      pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
       textBoxOpen = false;
     }
     // currentElement must hold the text cell created above or by an earlier chunk. In a table
@@ -713,9 +713,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // With no value drawn, the text is placed at the right edge of the box with the flag false.
     // Otherwise it goes at the box origin.
     if (valueDrawn) {
-      pageBuilder.setCellText(textX, textY, linkTarget, true);
+      pageBuilder.setCellToolTip(textX, textY, linkTarget, true);
     }else {
-      pageBuilder.setCellText(textX + textWidth, textY, linkTarget, false);
+      pageBuilder.setCellToolTip(textX + textWidth, textY, linkTarget, false);
     }
     linkTarget = null;
     bulletBuffer = null;
@@ -1047,11 +1047,11 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     }
     groupLevel = groupLevel + 1;
     // Group level 1 starts a new sheet named after the group when groups are written as sheets.
-    // Deeper levels up to the limit set a row offset at the last container's bottom.
+    // Deeper levels up to the limit count a group start at the last container's bottom.
     if (createGroupPages && groupLevel == 1) {
       bandLayout = reportContext.createSheetWriter(groupLabel);
     }else if(groupLevel <= groupDepthLimit) {
-      pageBuilder.setRowOffset(this.containerBottom);
+      pageBuilder.incrementRowStartCount(this.containerBottom);
     }
     currentState = newState;
   }
@@ -1068,7 +1068,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // This is checked before the decrement, so it mirrors the condition used when the group
     // started. Group ends are not checked against the state table.
     if ((!createGroupPages || groupLevel != 1) && groupLevel <= groupDepthLimit) {
-      pageBuilder.setColumnOffset(this.containerBottom);
+      pageBuilder.incrementRowEndCount(this.containerBottom);
     }
     groupLevel = groupLevel - 1;
   }
@@ -1291,7 +1291,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(numberStyle);
       currentElement = pageBuilder.addNumericCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }
-    pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+    pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
 
@@ -1316,7 +1316,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
-    pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+    pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
 
@@ -1341,7 +1341,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(timeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
-    pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+    pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
 
@@ -1366,7 +1366,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateTimeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
-    pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+    pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
 
@@ -1391,7 +1391,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(booleanStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addBooleanCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
-    pageBuilder.setCellStyleRef(textX, textY, textWidth, textHeight, toTextAlignment(align));
+    pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
 
@@ -1423,11 +1423,11 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
    * @param rotation rotation
    */
   private void drawBorders(int x, int y, int width, int height, Adornment boxAdornment, int rotation) {
-    pageBuilder.setColumnWidth(x, y, width, height, boxAdornment.getBackground());
+    pageBuilder.setBackground(x, y, width, height, boxAdornment.getBackground());
     if(boxAdornment.getBackground() != 0xFFFFFFFF) { //not transparent
-      // Cells are merged only for a non-transparent background. Transparent areas keep their cells
-      // separate.
-      pageBuilder.mergeCells(x, y, width, height);
+      // Inner borders are cleared only for a non-transparent background. Transparent areas keep the
+      // borders between their cells.
+      pageBuilder.clearInnerBorders(x, y, width, height);
     }
     int color = boxAdornment.getResolvedBorderColor();
     int lineWidth = boxAdornment.getLineWidth();
@@ -1458,7 +1458,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       // The shadow is blended onto the background remembered by the last drawCell, not onto this
       // adornment's own background.
       int shadowColor = OdfUnits.blendColors(backgroundColor, newRgb);
-      pageBuilder.setRowHeight(x, y, width, height, shadowColor);
+      pageBuilder.setShadow(x, y, width, height, shadowColor);
     }
     applyTextRotation(x, y, width, height, rotation);
   }
@@ -1472,9 +1472,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
    * @param rotation rotation
    */
   private void drawCellBorders(int x, int y, int width, int height, Adornment2 cellAdornment, int rotation) {
-    pageBuilder.setColumnWidth(x, y, width, height, cellAdornment.getBackground());
+    pageBuilder.setBackground(x, y, width, height, cellAdornment.getBackground());
     if(cellAdornment.getBackground() != 0xFFFFFFFF) { //not transparent
-      pageBuilder.mergeCells(x, y, width, height);
+      pageBuilder.clearInnerBorders(x, y, width, height);
     }
     // Unlike drawBorders, each side uses its own color and width, with no minimum width and no
     // shadow.
@@ -1504,13 +1504,13 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   private void applyTextRotation(int x, int y, int width, int height, int rotation) {
     switch (rotation) {
       case 90:
-        pageBuilder.setCellStyleBorder(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_90_DEGREE);
+        pageBuilder.setTextRotation(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_90_DEGREE);
         break;
       case 180:
-        pageBuilder.setCellStyleBorder(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_180_DEGREE);
+        pageBuilder.setTextRotation(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_180_DEGREE);
         break;
       case 270:
-        pageBuilder.setCellStyleBorder(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_270_DEGREE);
+        pageBuilder.setTextRotation(x, y, width, height, TableCellStyle.TextRotation.TEXT_ROTATION_270_DEGREE);
         break;
       default:
         // No action needed

@@ -699,47 +699,47 @@ class SpreadsheetTable extends StyledElement {
             result.setBorder(cell.getStyle());
         }
         result.setBackgroundColor(cell.getBackgroundColor());
-        result.setAlignment(cell.getAlignment(), cell.getFillMode());
+        result.setAlignment(cell.getAlignment(), cell.getTextRotation());
         // The content keeps the value returned by addCellStyle, not the local result.
         return writer.cacheCellStyle(result);
     }
 
-    void setColumnWidth(int columnId, int firstRow, int lastRow, int width, int height) {
-        grid.setBackground(columnId, firstRow, lastRow, width, height);
+    void setBackground(int x, int y, int width, int height, int elementColor) {
+        grid.setBackground(x, y, width, height, elementColor);
     }
 
-    void setRowHeight(int firstColumn, int rowId, int lastRow, int arg3, int arg4) {
-        grid.setBorderStyle(firstColumn, rowId, lastRow, arg3, arg4);
+    void setShadow(int x, int y, int width, int height, int shadowColor) {
+        grid.setShadow(x, y, width, height, shadowColor);
     }
 
-    void setCellStyleBorder(int firstColumn, int firstRow, int lastColumn, int lastRow,
-                            TableCellStyle.TextRotation rotation) {
-        grid.setFillMode(firstColumn, firstRow, lastColumn, lastRow, rotation);
+    void setTextRotation(int x, int y, int width, int height,
+                         TableCellStyle.TextRotation rotation) {
+        grid.setTextRotation(x, y, width, height, rotation);
     }
 
-    void setCellStyleRef(int firstColumn, int firstRow, int lastColumn, int lastRow,
-                         TableCellStyle.HorizontalAlignment2 alignment) {
-        grid.setAlignment(firstColumn, firstRow, lastColumn, lastRow, alignment);
+    void setAlignment(int x, int y, int width, int height,
+                      TableCellStyle.HorizontalAlignment2 alignment) {
+        grid.setAlignment(x, y, width, height, alignment);
     }
 
-    void mergeCells(int firstColumn, int firstRow, int lastColumn, int lastRow) {
-        grid.clearOuterBorders(firstColumn, firstRow, lastColumn, lastRow);
+    void clearInnerBorders(int x, int y, int width, int height) {
+        grid.clearInnerBorders(x, y, width, height);
     }
 
-    void setCellText(int rowId, int columnId, String text, boolean formatNumber) {
-        grid.setCellToolTip(rowId, columnId, text, formatNumber);
+    void setCellToolTip(int x, int y, String toolTip, boolean useX1Coord) {
+        grid.setCellToolTip(x, y, toolTip, useX1Coord);
     }
 
     TableGrid getGrid() {
         return grid;
     }
 
-    void setRowOffset(int startCount) {
-        grid.incrementRowStartCount(startCount);
+    void incrementRowStartCount(int y) {
+        grid.incrementRowStartCount(y);
     }
 
-    void setColumnOffset(int endCount) {
-        grid.incrementRowEndCount(endCount);
+    void incrementRowEndCount(int y) {
+        grid.incrementRowEndCount(y);
     }
 
 }

@@ -25,7 +25,7 @@ class TableCell {
      * This starting color is the base that the grid's setBackground blends element colors into.
      */
     private int                     backgroundColor    = 0xFFFFFF;
-    private TableCellStyle.TextRotation            fillMode           = TableCellStyle.TextRotation.DEFAULT;
+    private TableCellStyle.TextRotation            textRotation       = TableCellStyle.TextRotation.DEFAULT;
     private TableCellStyle.HorizontalAlignment2    alignment          = TableCellStyle.HorizontalAlignment2.DEFAULT;
     private String                  toolTip            ;
     
@@ -235,21 +235,21 @@ class TableCell {
     }
 
     /**
-     * Sets the new fill mode to this cell.
+     * Sets the new text rotation to this cell.
      *
-     * @param fillMode the new fillMode
+     * @param textRotation the new text rotation
      */
-    void setFillMode( TableCellStyle.TextRotation fillMode ) {
-        this.fillMode = fillMode;
+    void setTextRotation( TableCellStyle.TextRotation textRotation ) {
+        this.textRotation = textRotation;
     }
 
     /**
-     * The method returns the fill mode of this cell.
+     * The method returns the text rotation of this cell.
      *
-     * @return the fill mode
+     * @return the text rotation
      */
-    TableCellStyle.TextRotation getFillMode() {
-        return fillMode;
+    TableCellStyle.TextRotation getTextRotation() {
+        return textRotation;
     }
 
     /**

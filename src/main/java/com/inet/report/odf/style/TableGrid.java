@@ -545,7 +545,7 @@ class TableGrid {
      * @param height the height that the shape occupies
      * @param shadowColor the shadow color from the rectangle element
      */
-    void setBorderStyle( int x, int y, int width, int height, int shadowColor ) {
+    void setShadow( int x, int y, int width, int height, int shadowColor ) {
         List<TableCell> cellsInRegion = getCellsInRegion( x, y, width, height );
         for( TableCell tcell : cellsInRegion ) {
             tcell.setStyle( CellBorder.withShadow( tcell.getStyle(), true, shadowColor ) );
@@ -553,18 +553,18 @@ class TableGrid {
     }
 
     /**
-     * Sets the fill mode of the table cells.
+     * Sets the text rotation of the table cells.
      * 
      * @param x x start position or the controlled x position shape of a table
      * @param y y start position or the controlled x position shape of a table
      * @param width the width that the shape occupies
      * @param height the height that the shape occupies
-     * @param fillMode the new fill mode
+     * @param textRotation the new text rotation
      */
-    void setFillMode( int x, int y, int width, int height, TableCellStyle.TextRotation fillMode ) {
+    void setTextRotation( int x, int y, int width, int height, TableCellStyle.TextRotation textRotation ) {
         List<TableCell> cellsInRegion = getCellsInRegion( x, y, width, height );
         for( TableCell tcell : cellsInRegion ) {
-            tcell.setFillMode( fillMode );
+            tcell.setTextRotation( textRotation );
         }
     }
 
@@ -718,7 +718,7 @@ class TableGrid {
      * @param width table width
      * @param height table height
      */
-    void clearOuterBorders( int startX, int startY, int width, int height ) {
+    void clearInnerBorders( int startX, int startY, int width, int height ) {
         List<TableCell> cells = getCellsInRegion( startX, startY, width, height );
         for( TableCell tableCell : cells ) {
 
