@@ -137,9 +137,9 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    PercentageValueStyle addNumberValueCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    PercentageValue addNumberValueCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        PercentageValueStyle perVa = new PercentageValueStyle(writer, null, value, formula);
+        PercentageValue perVa = new PercentageValue(writer, null, value, formula);
         perVa.setFormat(format);
         perVa.setTextStyle(textStyle);
         grid.mergeCells(fromCol, fromRow, toCol, toRow, perVa);
@@ -159,9 +159,9 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    FloatValueStyle addNumericCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    FloatValue addNumericCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        FloatValueStyle floVa = new FloatValueStyle(writer, null, value, formula);
+        FloatValue floVa = new FloatValue(writer, null, value, formula);
         floVa.setFormat(format);
         floVa.setTextStyle(textStyle);
         grid.mergeCells(fromCol, fromRow, toCol, toRow, floVa);

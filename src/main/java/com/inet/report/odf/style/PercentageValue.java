@@ -9,11 +9,11 @@ import javax.xml.stream.XMLStreamException;
  * Row cells element {@code table:table-cell},
  * with {@code office:value-type="percentage"}.
  */
-class PercentageValueStyle extends TableCell2 {
+class PercentageValue extends TableCell2 {
 
     private final float value;
 
-    PercentageValueStyle(OdsArchive writer, TableCellStyle cellStyle, Number percentage, String formula) {
+    PercentageValue(OdsArchive writer, TableCellStyle cellStyle, Number percentage, String formula) {
         super(writer, cellStyle, formula);
         // The percentage must not be null, because floatValue is called on it. Precision beyond
         // float is lost here.

@@ -8,14 +8,14 @@ import javax.xml.stream.XMLStreamException;
  * Row cells element {@code table:table-cell},
  * with {@code office:value-type="float"}.
  */
-class FloatValueStyle extends TableCell2 {
+class FloatValue extends TableCell2 {
 
     private final Number number;
 
     /**
      * The number is not checked. A null number is written as the text "null".
      */
-    FloatValueStyle(OdsArchive writer, TableCellStyle cellStyle, Number number, String formula) {
+    FloatValue(OdsArchive writer, TableCellStyle cellStyle, Number number, String formula) {
         super(writer, cellStyle, formula);
         this.number = number;
     }
