@@ -225,9 +225,9 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    TimeValue2 addDateTimeCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    DateTimeValue addDateTimeCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        TimeValue2 TiVa2 = new TimeValue2(writer, null, value, formula);
+        DateTimeValue TiVa2 = new DateTimeValue(writer, null, value, formula);
         TiVa2.setFormat(format);
         TiVa2.setTextStyle(textStyle);
         grid.mergeCells(fromCol, fromRow, toCol, toRow, TiVa2);

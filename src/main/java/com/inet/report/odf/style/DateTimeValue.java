@@ -7,11 +7,11 @@ import java.util.Date;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * time value for table cells
+ * date-time value for table cells
  *
  *
  */
-class TimeValue2 extends TableCell2 {
+class DateTimeValue extends TableCell2 {
 
   private final Date date;
 
@@ -22,7 +22,7 @@ class TimeValue2 extends TableCell2 {
    * @param date the date to set
    * @param value the value text
    */
-  TimeValue2( OdsArchive writer, TableCellStyle cellStyle, Date date, String value ) {
+  DateTimeValue( OdsArchive writer, TableCellStyle cellStyle, Date date, String value ) {
     super( writer, cellStyle, value );
     this.date = date;
   }
