@@ -9,7 +9,7 @@ import javax.xml.stream.XMLStreamException;
  *
  *
  */
-class BooleanValue extends TableCell2 {
+class BooleanValue extends TableCellElement {
 
   private final Boolean value;
 

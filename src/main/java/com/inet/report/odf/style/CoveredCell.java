@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamException;
  *
  *
  */
-class CoveredCell extends TableCell2 {
+class CoveredCell extends TableCellElement {
 
   private final int count;
 

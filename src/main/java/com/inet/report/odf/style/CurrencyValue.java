@@ -6,7 +6,7 @@ import com.inet.report.odf.util.OdfUnits;
 
 import javax.xml.stream.XMLStreamException;
 
-class CurrencyValue extends TableCell2 {
+class CurrencyValue extends TableCellElement {
 
   private final double         exactValue;
 

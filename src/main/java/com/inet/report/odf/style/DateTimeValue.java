@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
  *
  *
  */
-class DateTimeValue extends TableCell2 {
+class DateTimeValue extends TableCellElement {
 
   private final Date date;
 

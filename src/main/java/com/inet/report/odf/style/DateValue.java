@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
  *
  *
  */
-class DateValue extends TableCell2 {
+class DateValue extends TableCellElement {
 
   private final Date date;
 

@@ -8,7 +8,7 @@ import javax.xml.stream.XMLStreamException;
  * Row cells element {@code table:table-cell},
  * with {@code office:value-type="float"}.
  */
-class FloatValue extends TableCell2 {
+class FloatValue extends TableCellElement {
 
     private final Number number;
 

@@ -9,7 +9,7 @@ import javax.xml.stream.XMLStreamException;
  * Row cells element {@code table:table-cell},
  * with {@code office:value-type="percentage"}.
  */
-class PercentageValue extends TableCell2 {
+class PercentageValue extends TableCellElement {
 
     private final float value;
 

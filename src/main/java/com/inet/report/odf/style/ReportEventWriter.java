@@ -127,7 +127,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   private final OdsArchive reportContext;
   private TableStyle bandLayout;
   private SpreadsheetTable pageBuilder;
-  private TableCell2 currentElement;
+  private TableCellElement currentElement;
   private ElementState currentState = ElementState.NONE;
   private int backgroundColor = 0;
 

@@ -628,7 +628,7 @@ class SpreadsheetTable extends StyledElement {
 
                 // There are three cases: a cell with its own content, an empty cell that no merge
                 // covers, and a cell covered by another cell's merge.
-                TableCell2 content = cell.getSpan();
+                TableCellElement content = cell.getSpan();
                 if (content != null) {
                     int colSpan = content.getColumnSpan();
                     int rowSpan = content.getRowSpan();
@@ -642,7 +642,7 @@ class SpreadsheetTable extends StyledElement {
                     // With no content, the style carries no number format or text style and takes
                     // the border from the cell itself.
                     TableCellStyle style = createCellStyle(writer, cell, null, content);
-                    content = new TableCell2(writer, style);
+                    content = new TableCellElement(writer, style);
                 } else {
                     // A cell covered by a merge is written as a covered cell, but it still keeps
                     // its drawings and tooltip below.
@@ -680,7 +680,7 @@ class SpreadsheetTable extends StyledElement {
      * @return the style
      */
     private TableCellStyle createCellStyle(OdsArchive writer,
-            TableCell cell, CellBorder border, TableCell2 content) {
+            TableCell cell, CellBorder border, TableCellElement content) {
         final TableCellStyle result;
         if (content != null) {
             result = writer.cellStyle(content.getFormat());

@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
  * Class representing a string value inside tablecell.
  * 
  */
-class StringValue extends TableCell2
+class StringValue extends TableCellElement
 {
 
     /**

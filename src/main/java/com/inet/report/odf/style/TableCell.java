@@ -10,7 +10,7 @@ import java.util.List;
 class TableCell {
     private final int               startX;
     private final int               endX;
-    private TableCell2               span;
+    private TableCellElement         span;
 
     private TableCell               mergeOwner;
     private List<GroupShape>        elements           = new ArrayList<GroupShape>();
@@ -101,7 +101,7 @@ class TableCell {
      *
      * @return span the span
      */
-    TableCell2 getSpan() {
+    TableCellElement getSpan() {
         return span;
     }
 
@@ -111,7 +111,7 @@ class TableCell {
      *
      * @param span the span
      */
-    void setSpan( TableCell2 span ) {
+    void setSpan( TableCellElement span ) {
         this.span = span;
     }
 

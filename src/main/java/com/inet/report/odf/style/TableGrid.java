@@ -93,7 +93,7 @@ class TableGrid {
      * @param height the height of the region
      * @param cellspan the span information for the owner cell
      */
-    void mergeCells( int x, int y, int width, int height, TableCell2 cellspan ) {
+    void mergeCells( int x, int y, int width, int height, TableCellElement cellspan ) {
         // The region must be non-empty, start at 0 or later and fit inside the grid. Otherwise
         // nothing is changed.
         if( width <= 0 || height <= 0 ) {
@@ -169,7 +169,7 @@ class TableGrid {
             int dx0 = ix0 - jx0; // gives 2 because current is 2 cells away from its owner
             int iy0 = currentOwner.getRowIndex();
             // owner cellspan
-            TableCell2 ownerSpan = currentOwner.getSpan();
+            TableCellElement ownerSpan = currentOwner.getSpan();
             int sx = ownerSpan.getColumnSpan();
             int sy = ownerSpan.getRowSpan();
 

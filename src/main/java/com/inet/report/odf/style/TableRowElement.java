@@ -19,7 +19,7 @@ import java.util.List;
  */
 class TableRowElement extends StyledElement {
 
-    private List<TableCell2> cells = new ArrayList<TableCell2>();
+    private List<TableCellElement> cells = new ArrayList<TableCellElement>();
 
     private int groupStarts;
 
@@ -63,7 +63,7 @@ class TableRowElement extends StyledElement {
         writer.writeStartElement("table:table-row");
         writer.writeAttribute("table:style-name", style.getName());
 
-        for (TableCell2 cell : cells) {
+        for (TableCellElement cell : cells) {
             cell.write();
         }
         writer.writeEndElement();
@@ -85,11 +85,11 @@ class TableRowElement extends StyledElement {
     }
 
     /**
-     * Add a TableCell2 to this row.
+     * Add a TableCellElement to this row.
      *
      * @param cell The table-cell which has to be added to this row.
      */
-    void addCell(TableCell2 cell) {
+    void addCell(TableCellElement cell) {
         cells.add(cell);
     }
 }

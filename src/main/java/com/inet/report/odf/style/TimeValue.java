@@ -10,7 +10,7 @@ import javax.xml.stream.XMLStreamException;
  * Class representing a time value inside tablecell.
  * 
  */
-class TimeValue extends TableCell2
+class TimeValue extends TableCellElement
 {
 
     private final Time time;

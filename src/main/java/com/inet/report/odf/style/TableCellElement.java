@@ -11,7 +11,7 @@ import javax.xml.stream.XMLStreamException;
 /**
  * A cell in an OpenOffice.org table.
  */
-class TableCell2 extends StyledElement {
+class TableCellElement extends StyledElement {
     private int columnSpan; //Number of columns this cell expands to
     private int rowSpan; //Number of rows this cell expands to
     private boolean covered = false; //Determines if the cell is covered by another cell
@@ -27,7 +27,7 @@ class TableCell2 extends StyledElement {
      * @param style the cell can have
      * @param displayText of the new cell
      */
-    TableCell2(OdsArchive writer, Style style, String displayText) {
+    TableCellElement(OdsArchive writer, Style style, String displayText) {
         super(writer, style);
         // Every cell constructed increments the writer's table count.
         writer.incrementTableCount();
@@ -39,7 +39,7 @@ class TableCell2 extends StyledElement {
      * @param writer used to write the cell's content.
      * @param style the cell can have
      */
-    TableCell2(OdsArchive writer, Style style) {
+    TableCellElement(OdsArchive writer, Style style) {
         this(writer, style, null);
     }
     
