@@ -35,7 +35,7 @@ class OdfContentWriter extends AbstractXmlDocument {
      * The table opened most recently. startTable ends it before opening the next one, and endBody
      * ends the last one.
      */
-    private TableStyle currentTable;
+    private TableElement currentTable;
 
     /**
      * When true, the fixed graphic and paragraph styles are appended to office:automatic-styles.
@@ -86,20 +86,20 @@ class OdfContentWriter extends AbstractXmlDocument {
     /**
      * Starts a new table in the content writer and ends the previous one, if any
      *
-     * @param defaultCellStyle The default style of a cell of this table
-     * @param hRow Element passed on to the new table
+     * @param tableName The name of the table
+     * @param tableStyle Style passed on to the new table
      * @param columnWidths Widths of the columns in the document
      * @return The started table
      * @throws ReportException2 Something happened writing in current table
      */
-    TableStyle startTable(String defaultCellStyle, TableElement hRow, int[] columnWidths) throws ReportException2 {
+    TableElement startTable(String tableName, TableStyle tableStyle, int[] columnWidths) throws ReportException2 {
         OdsArchive writer = getWriter();
         // Only one table is open at a time: the previous one is ended before the next starts, so
         // tables follow each other instead of nesting.
         if( currentTable != null ) {
             currentTable.writeEnd();
         }
-        currentTable = new TableStyle( writer, defaultCellStyle, hRow, columnWidths );
+        currentTable = new TableElement( writer, tableName, tableStyle, columnWidths );
         currentTable.writeOpening();
         return currentTable;
     }

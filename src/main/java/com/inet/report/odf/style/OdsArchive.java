@@ -553,27 +553,27 @@ class OdsArchive
     * The widths stay in the field and are used for this sheet and for any later sheet that sets
     * none of its own.
     */
-   TableStyle createSheet( String name, int[] colWidths )
+   TableElement createSheet( String name, int[] colWidths )
        throws ReportException2
    {
       this.columnWidths = colWidths;
       return createSheetWriter( name );
    }
 
-   TableStyle createSheetWriter( String name )
+   TableElement createSheetWriter( String name )
        throws ReportException2
    {
-      // Every sheet is counted, even when its table element matches one already cached.
+      // Every sheet is counted, even when its table style matches one already cached.
       incrementSheetCount();
-      TableElement sheetContext = createSheetContext();
+      TableStyle sheetContext = createSheetContext();
       // Continue with the object the registry returns.
-      TableElement context = cacheTableElement( sheetContext );
+      TableStyle context = cacheTableStyle( sheetContext );
       return bodyWriter.startTable( name, context, columnWidths );
    }
 
-   TableElement createSheetContext()
+   TableStyle createSheetContext()
    {
-      return new TableElement( this );
+      return new TableStyle( this );
    }
 
    TableRowStyle rowStyle( int height )
@@ -725,9 +725,9 @@ class OdsArchive
       return new ImageFill( this, texturePaint );
    }
 
-   TableElement cacheTableElement( TableElement context )
+   TableStyle cacheTableStyle( TableStyle context )
    {
-      return (TableElement) styleCache.addStyle( context );
+      return (TableStyle) styleCache.addStyle( context );
    }
 
    TableRowStyle cacheRowStyle( TableRowStyle style )

@@ -125,7 +125,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
   }
 
   private final OdsArchive reportContext;
-  private TableStyle bandLayout;
+  private TableElement bandLayout;
   private SpreadsheetTable pageBuilder;
   private TableCellElement currentElement;
   private ElementState currentState = ElementState.NONE;
