@@ -92,14 +92,14 @@ class SpreadsheetTable extends StyledElement {
      */
     CurrencyValue addNumberCell(Number value, String formula, NumberStyle numberStyle, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        CurrencyValue cur = new CurrencyValue(writer, null, value, formula, numberStyle);
-        cur.setFormat(format);
-        cur.setTextStyle(textStyle);
+        CurrencyValue cell = new CurrencyValue(writer, null, value, formula, numberStyle);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
         // The value becomes the content of the merged range; its format and text style are read
         // again in finish() when the cell style is built, so they must be set before finish()
         // runs.
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, cur);
-        return cur;
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -117,11 +117,11 @@ class SpreadsheetTable extends StyledElement {
      */
     BooleanValue addBooleanCell(Boolean value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        BooleanValue boVa = new BooleanValue(writer, null, value, formula);
-        boVa.setFormat(format);
-        boVa.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, boVa);
-        return boVa;
+        BooleanValue cell = new BooleanValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -139,11 +139,11 @@ class SpreadsheetTable extends StyledElement {
      */
     PercentageValue addNumberValueCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        PercentageValue perVa = new PercentageValue(writer, null, value, formula);
-        perVa.setFormat(format);
-        perVa.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, perVa);
-        return perVa;
+        PercentageValue cell = new PercentageValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -161,11 +161,11 @@ class SpreadsheetTable extends StyledElement {
      */
     FloatValue addNumericCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        FloatValue floVa = new FloatValue(writer, null, value, formula);
-        floVa.setFormat(format);
-        floVa.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, floVa);
-        return floVa;
+        FloatValue cell = new FloatValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -183,11 +183,11 @@ class SpreadsheetTable extends StyledElement {
      */
     DateValue addDateCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        DateValue DaVa = new DateValue(writer, null, value, formula);
-        DaVa.setFormat(format);
-        DaVa.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, DaVa);
-        return DaVa;
+        DateValue cell = new DateValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -205,11 +205,11 @@ class SpreadsheetTable extends StyledElement {
      */
     TimeValue addTimeCell(Time value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        TimeValue TiVa = new TimeValue(writer, null, value, formula);
-        TiVa.setFormat(format);
-        TiVa.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, TiVa);
-        return TiVa;
+        TimeValue cell = new TimeValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**
@@ -227,11 +227,11 @@ class SpreadsheetTable extends StyledElement {
      */
     DateTimeValue addDateTimeCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
-        DateTimeValue TiVa2 = new DateTimeValue(writer, null, value, formula);
-        TiVa2.setFormat(format);
-        TiVa2.setTextStyle(textStyle);
-        grid.mergeCells(fromCol, fromRow, toCol, toRow, TiVa2);
-        return TiVa2;
+        DateTimeValue cell = new DateTimeValue(writer, null, value, formula);
+        cell.setFormat(format);
+        cell.setTextStyle(textStyle);
+        grid.mergeCells(fromCol, fromRow, toCol, toRow, cell);
+        return cell;
     }
 
     /**

@@ -19,7 +19,7 @@ class TableElement extends StyledElement {
 
     private int[] columnWidths;
 
-    private int nextColumn = 0;
+    private int nextRow = 0;
 
     TableElement(OdsArchive writer, String tableName, TableStyle tableStyle, int[] columnWidths) throws ReportException2 {
         super(writer, tableStyle);
@@ -34,10 +34,10 @@ class TableElement extends StyledElement {
         }
 
         final OdsArchive writer = getWriter();
-        final SpreadsheetTable row = new SpreadsheetTable(writer, columnWidths, rowHeights, tableName, nextColumn);
+        final SpreadsheetTable row = new SpreadsheetTable(writer, columnWidths, rowHeights, tableName, nextRow);
         // Each row receives the running total of row heights from earlier rows. For example, rows
         // with 2 and 3 heights start at 0 and 2, and the next starts at 5.
-        nextColumn += rowHeights.length;
+        nextRow += rowHeights.length;
         return row;
     }
 

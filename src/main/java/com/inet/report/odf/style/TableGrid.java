@@ -894,8 +894,7 @@ class TableGrid {
             }
         }
         // because the array of offsets start at 0 and goes to the rowCount+1
-        int rowIndex2 = i - 1;
-        return rowIndex2;
+        return i - 1;
     }
 
     /**
