@@ -41,9 +41,9 @@ class DashStyle extends Style {
     }
 
     @Override
-    void applyProperty( int hashCode ) {
-        // The name is built from the given hash code, so styles with the same hash share a name.
-        setName( "Dash_" + hashCode );
+    void assignName( int counter ) {
+        // The name is built from the given counter.
+        setName( "Dash_" + counter );
     }
 
     @Override

@@ -22,7 +22,7 @@ class FontFaceDecl extends Style
     }
 
     @Override
-    void applyProperty(int property)
+    void assignName(int counter)
     {
         // dummy
     }

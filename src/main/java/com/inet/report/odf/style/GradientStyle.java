@@ -21,10 +21,10 @@ abstract class GradientStyle extends GenericStyle
      * only if tags are.
      */
     @Override
-    void applyProperty(int tag)
+    void assignName(int counter)
     {
-        setName("Gradient_" + tag);
-        displayName = "Gradient " + tag;
+        setName("Gradient_" + counter);
+        displayName = "Gradient " + counter;
         setDisplayName(displayName);
     }
 

@@ -100,9 +100,9 @@ class GraphicStyle extends Style {
 	 * @{@inheritDoc}
 	 */
 	@Override
-	void applyProperty(int propertyId) {
-		// For example, property id 3 gives the name "gr3".
-		setName("gr" + propertyId);
+	void assignName(int counter) {
+		// For example, counter 3 gives the name "gr3".
+		setName("gr" + counter);
 	}
 
 	/**

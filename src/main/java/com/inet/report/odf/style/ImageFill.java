@@ -23,9 +23,9 @@ class ImageFill extends GenericStyle {
   }
 
   @Override
-  void applyProperty( int pairs ) {
+  void assignName( int counter ) {
     // The name is "Image_" plus the counter, e.g. 3 gives "Image_3".
-    setName( "Image_" + pairs );
+    setName( "Image_" + counter );
   }
 
   @Override

@@ -31,9 +31,9 @@ abstract class NumberStyle3 extends Style {
   }
 
   @Override
-  void applyProperty( int pairs ) {
+  void assignName( int counter ) {
     // The name is "N" plus the counter, e.g. 30 gives "N30".
-    setName( "N" + pairs );
+    setName( "N" + counter );
   }
 
   @Override

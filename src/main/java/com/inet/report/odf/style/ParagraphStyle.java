@@ -15,7 +15,7 @@ class ParagraphStyle extends Style {
     }
 
     @Override
-    void applyProperty(int counter) {
+    void assignName(int counter) {
         // The name is "P" followed by the registry counter; for example, counter 3 gives "P3".
         setName("P" + counter);
     }

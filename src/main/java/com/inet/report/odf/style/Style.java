@@ -25,7 +25,7 @@ abstract class Style extends XmlNode {
         this.family = family;
     }
 
-    abstract void applyProperty( int appareanceProperty );
+    abstract void assignName( int counter );
 
     /**
      * {@inheritDoc}

@@ -38,7 +38,7 @@ class StyleRegistry {
     Style addStyle(Style style) {
         Style existing = styles.get(style);
         if (existing == null) {
-            style.applyProperty(++counter);
+            style.assignName(++counter);
             styles.put(style, style);
             existing = style;
         }

@@ -95,7 +95,7 @@ class TableCellStyle extends Style {
      * {@inheritDoc}
      */
     @Override
-    void applyProperty(int index) {
+    void assignName(int index) {
         // Cell style names take the form "ce" plus index, so index 3 gives "ce3".
         setName("ce" + index);
     }

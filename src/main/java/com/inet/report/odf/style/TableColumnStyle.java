@@ -21,7 +21,7 @@ class TableColumnStyle extends Style {
     }
 
     @Override
-    void applyProperty(int index) {
+    void assignName(int index) {
         // Column style names take the form "co" plus index, so index 2 gives "co2".
         setName("co" + index);
     }

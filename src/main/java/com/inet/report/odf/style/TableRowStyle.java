@@ -32,7 +32,7 @@ class TableRowStyle extends Style {
      * {@inheritDoc}
      */
     @Override
-    void applyProperty(int index) {
+    void assignName(int index) {
         // Row style names take the form "ro" plus index, so index 1 gives "ro1".
         setName("ro" + index);
     }

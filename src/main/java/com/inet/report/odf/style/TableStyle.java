@@ -17,7 +17,7 @@ class TableStyle extends Style {
     }
 
     @Override
-    void applyProperty(int id) {
+    void assignName(int id) {
         // Style name is "ta" plus the id; for example, id 3 gives "ta3".
         setName("ta" + id);
     }

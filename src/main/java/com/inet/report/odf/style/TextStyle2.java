@@ -50,7 +50,7 @@ class TextStyle2 extends Style
      * 
      */
     @Override
-    void applyProperty( int index )
+    void assignName( int index )
     {
         // The name is the text prefix plus the index; index 3 gives "T3".
         setName( OdfConstants.TEXT_STYLE_PREFIX + index );
@@ -179,7 +179,7 @@ class TextStyle2 extends Style
     @Override
     public boolean equals( Object obj )
     {
-        // Only the font properties take part. The style name set by applyProperty is ignored, so
+        // Only the font properties take part. The style name set by assignName is ignored, so
         // styles with different indexes but the same formatting are equal.
         if ( this == obj )
         {
