@@ -12,7 +12,7 @@ import javax.xml.stream.XMLStreamException;
  *
  *
  */
-class BooleanStyle extends NumberStyle3 {
+class BooleanStyle extends DataStyle {
 
   private final BooleanFormat source;
 
@@ -49,7 +49,7 @@ class BooleanStyle extends NumberStyle3 {
   }
 
   /* (non-Javadoc)
-   * @see com.inet.report.odf.style.NumberStyle3#hashCode()
+   * @see com.inet.report.odf.style.DataStyle#hashCode()
    */
   @Override
   public int hashCode() {
@@ -62,7 +62,7 @@ class BooleanStyle extends NumberStyle3 {
   }
 
   /* (non-Javadoc)
-   * @see com.inet.report.odf.style.NumberStyle3#equals(java.lang.Object)
+   * @see com.inet.report.odf.style.DataStyle#equals(java.lang.Object)
    */
   @Override
   public boolean equals( Object obj ) {

@@ -12,7 +12,7 @@ import java.util.Locale;
  * Turns cell format settings into an ordered list of DatePatternParser.FormatElement codes and writes them as ODF
  * number elements. The list order is the order in which the parts appear in the rendered value.
  */
-abstract class DateStyleWriter extends NumberStyle3 {
+abstract class DateStyleWriter extends DataStyle {
 
     DateStyleWriter( OdsArchive source, String name, Locale locale ) {
         super( source, name, locale );

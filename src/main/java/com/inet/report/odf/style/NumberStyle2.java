@@ -13,7 +13,7 @@ import javax.xml.stream.XMLStreamException;
  * This class represents number styles used in number cells.
  *
  */
-class NumberStyle2 extends NumberStyle3 {
+class NumberStyle2 extends DataStyle {
 
     private final NumberStyle styleInfo;
 

@@ -10,12 +10,12 @@ import javax.xml.stream.XMLStreamException;
  * Class representing a text content of the number format.
  * 
  */
-class NumberTextContent extends NumberStyle3
+class NumberTextContent extends DataStyle
 {
 
     NumberTextContent( OdsArchive writer, Locale locale )
     {
-        // The "text" argument becomes this style's kind, passed on to NumberStyle3.
+        // The "text" argument becomes this style's kind, passed on to DataStyle.
         super( writer, "text", locale );
     }
 

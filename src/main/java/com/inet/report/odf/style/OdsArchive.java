@@ -199,7 +199,7 @@ class OdsArchive
    private Locale documentLocale;
    private String title;
    private int[] columnWidths;
-   private NumberStyle3 pageSettings;
+   private DataStyle pageSettings;
    /**
     * One counter for both text boxes and images, so each drawing object gets a distinct index
     * starting at 0.
@@ -589,7 +589,7 @@ class OdsArchive
    /**
     * Not registered here; callers pass the result to cacheCellStyle.
     */
-   TableCellStyle cellStyle( NumberStyle3 numberType )
+   TableCellStyle cellStyle( DataStyle numberType )
    {
       return new TableCellStyle( this, numberType );
    }
@@ -700,9 +700,9 @@ class OdsArchive
    /**
     * Callers must use the returned instance rather than the argument.
     */
-   NumberStyle3 cacheNumberStyle( NumberStyle3 style )
+   DataStyle cacheNumberStyle( DataStyle style )
    {
-      return (NumberStyle3) objectCache.addStyle( style );
+      return (DataStyle) objectCache.addStyle( style );
    }
 
    ParagraphStyle createParagraphWriter()
@@ -967,12 +967,12 @@ class OdsArchive
       }
    }
 
-   void setPageSettings( NumberStyle3 pageStyle )
+   void setPageSettings( DataStyle pageStyle )
    {
       this.pageSettings = pageStyle;
    }
 
-   NumberStyle3 getPageSettings()
+   DataStyle getPageSettings()
    {
       return pageSettings;
    }

@@ -1280,15 +1280,15 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // Precision 5 is written as a percentage style, and everything else as a plain number style.
     if(cellFormat.getPrecision() == 6 || (cellFormat.getPrecision() == 2 && cellFormat.getGroupSize() != 0)) {
       CurrencyStyle currencyStyle = reportContext.currencyStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(currencyStyle);
+      DataStyle numberStyle3 = reportContext.cacheNumberStyle(currencyStyle);
       currentElement = pageBuilder.addNumberCell(chunk, text, cellFormat, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }else if (cellFormat.getPrecision() == 5){
       PercentageStyle percentageStyle = reportContext.percentageStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(percentageStyle);
+      DataStyle numberStyle3 = reportContext.cacheNumberStyle(percentageStyle);
       currentElement = pageBuilder.addNumberValueCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }else{
       NumberStyle numberStyle = reportContext.numberStyle(cellFormat);
-      NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(numberStyle);
+      DataStyle numberStyle3 = reportContext.cacheNumberStyle(numberStyle);
       currentElement = pageBuilder.addNumericCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     }
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1313,7 +1313,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     DateStyle dateStyle =  reportContext.dateStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateStyle);
+    DataStyle numberStyle3 = reportContext.cacheNumberStyle(dateStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1338,7 +1338,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     TimeStyle timeStyle =  reportContext.timeStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(timeStyle);
+    DataStyle numberStyle3 = reportContext.cacheNumberStyle(timeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1363,7 +1363,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     DateTimeStyle dateTimeStyle =  reportContext.dateTimeStyle(dateFormat, cellFormat, timeFormat);
-    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(dateTimeStyle);
+    DataStyle numberStyle3 = reportContext.cacheNumberStyle(dateTimeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addDateTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
@@ -1388,7 +1388,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     BooleanStyle booleanStyle =  reportContext.booleanStyle(cellFormat);
-    NumberStyle3 numberStyle3 = reportContext.cacheNumberStyle(booleanStyle);
+    DataStyle numberStyle3 = reportContext.cacheNumberStyle(booleanStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
     currentElement = pageBuilder.addBooleanCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));

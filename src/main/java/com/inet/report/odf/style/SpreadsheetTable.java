@@ -90,7 +90,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    CurrencyValue addNumberCell(Number value, String formula, NumberStyle numberStyle, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    CurrencyValue addNumberCell(Number value, String formula, NumberStyle numberStyle, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         CurrencyValue cell = new CurrencyValue(writer, null, value, formula, numberStyle);
         cell.setFormat(format);
@@ -115,7 +115,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    BooleanValue addBooleanCell(Boolean value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    BooleanValue addBooleanCell(Boolean value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         BooleanValue cell = new BooleanValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -137,7 +137,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    PercentageValue addNumberValueCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    PercentageValue addNumberValueCell(Number value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         PercentageValue cell = new PercentageValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -159,7 +159,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    FloatValue addNumericCell(Number value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    FloatValue addNumericCell(Number value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         FloatValue cell = new FloatValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -181,7 +181,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    DateValue addDateCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    DateValue addDateCell(Date value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         DateValue cell = new DateValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -203,7 +203,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    TimeValue addTimeCell(Time value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    TimeValue addTimeCell(Time value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         TimeValue cell = new TimeValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -225,7 +225,7 @@ class SpreadsheetTable extends StyledElement {
      * @param toRow end row
      * @return Returns the reference of the new class.
      */
-    DateTimeValue addDateTimeCell(Date value, String formula, NumberStyle3 format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
+    DateTimeValue addDateTimeCell(Date value, String formula, DataStyle format, TextStyle textStyle, int fromCol, int fromRow, int toCol, int toRow) {
         OdsArchive writer = getWriter();
         DateTimeValue cell = new DateTimeValue(writer, null, value, formula);
         cell.setFormat(format);
@@ -689,7 +689,7 @@ class SpreadsheetTable extends StyledElement {
                 result.setExtraContent(textStyle);
             }
         } else {
-            result = writer.cellStyle((NumberStyle3) null);
+            result = writer.cellStyle((DataStyle) null);
         }
 
         // A border resolved from the grid takes precedence over the cell's own style.

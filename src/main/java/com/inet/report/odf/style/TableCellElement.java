@@ -17,7 +17,7 @@ class TableCellElement extends StyledElement {
     private boolean covered = false; //Determines if the cell is covered by another cell
     private List<GroupShape> objects = new ArrayList<>(); // The content of this cell
     private final String displayText; //The string that is displayed
-    private NumberStyle3 format;
+    private DataStyle format;
     private TextStyle textStyle;
     private String annotation;
     
@@ -180,14 +180,14 @@ class TableCellElement extends StyledElement {
     /**
      * @param format the format to set
      */
-    void setFormat(NumberStyle3 format) {
+    void setFormat(DataStyle format) {
         this.format = format;
     }
 
     /**
      * @return the format
      */
-    NumberStyle3 getFormat() {
+    DataStyle getFormat() {
         return format;
     }
 

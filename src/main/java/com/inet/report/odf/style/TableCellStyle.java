@@ -60,7 +60,7 @@ class TableCellStyle extends Style {
     private int extraPadding = 0;
 
     /**
-     * Stays null when no NumberStyle3 was given, and then no data-style-name attribute is written.
+     * Stays null when no DataStyle was given, and then no data-style-name attribute is written.
      */
     private String dataStyleName;
     
@@ -70,10 +70,10 @@ class TableCellStyle extends Style {
      * Creates a cell style which writes to the given archive.
      *
      * @param writer The {@link OdsArchive} where the style xml has to be written to.
-     * @param numberStyle The {@link NumberStyle3} which is used to render numeric data of the associated cells or null
+     * @param numberStyle The {@link DataStyle} which is used to render numeric data of the associated cells or null
      * if none is specified.
      */
-    TableCellStyle(OdsArchive writer, NumberStyle3 numberStyle) {
+    TableCellStyle(OdsArchive writer, DataStyle numberStyle) {
         super(writer, "table-cell");
         if (numberStyle != null) {
             this.dataStyleName = numberStyle.getName();

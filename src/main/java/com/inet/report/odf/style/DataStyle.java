@@ -7,11 +7,11 @@ import java.util.Locale;
 import javax.xml.stream.XMLStreamException;
 
 /**
- * the base class for all value style in open office
+ * the base class for all data styles in open office
  *
  *
  */
-abstract class NumberStyle3 extends Style {
+abstract class DataStyle extends Style {
 
   private final String valueType;
 
@@ -23,7 +23,7 @@ abstract class NumberStyle3 extends Style {
    * @param valueType the value type
    * @param locale the locale
    */
-  NumberStyle3( OdsArchive writer, String valueType, Locale locale ) {
+  DataStyle( OdsArchive writer, String valueType, Locale locale ) {
     // The value type picks the element name, e.g. "date" gives number:date-style.
     super( writer, null );
     this.valueType = valueType;
@@ -96,7 +96,7 @@ abstract class NumberStyle3 extends Style {
       return false;
     if( getClass() != obj.getClass() )
       return false;
-    NumberStyle3 other = (NumberStyle3)obj;
+    DataStyle other = (DataStyle)obj;
     if( locale == null ) {
       if( other.locale != null )
         return false;
