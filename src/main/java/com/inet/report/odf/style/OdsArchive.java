@@ -179,7 +179,7 @@ class OdsArchive
     * Font face declarations keyed by resolved font name, one per name. They are sorted by name and
     * written to both content and styles.
     */
-   private final Map<String, Style> sheetNames = new HashMap<>();
+   private final Map<String, Style> fontFaces = new HashMap<>();
 
    /**
     * Maps logical Java font names to the family written to the document. Names not in the map pass
@@ -242,7 +242,7 @@ class OdsArchive
       packageWriter.addFile( SETTINGS_ENTRY );
       // Font aliases and default face declarations must exist before any style registers a font.
       initFontNames();
-      initSheetNames();
+      initFontFaces();
    }
 
    private static XMLStreamWriter createXmlWriter( OutputStream stream )
@@ -516,7 +516,7 @@ class OdsArchive
       bodyWriter.setRowStyles( rowStyleCache.getStyles() );
       bodyWriter.setColumnStyles( columnStyleCache.getStyles() );
       // The same sorted font face list goes to content.xml and styles.xml.
-      List list = StyleRegistry.sortByName( sheetNames.values() );
+      List list = StyleRegistry.sortByName( fontFaces.values() );
 
       bodyWriter.setFontFaces( list );
       bodyWriter.setPageStyles( drawStyleCache.getStyles() );
@@ -634,7 +634,7 @@ class OdsArchive
       return new GraphicStyle( this, GraphicStyle.GraphicType.FILL_BITMAP, href );
    }
 
-   GraphicStyle createImageDrawWriter()
+   GraphicStyle imageFillStyle()
    {
       return new GraphicStyle( this, GraphicStyle.GraphicType.FILL_IMAGE );
    }
@@ -652,7 +652,7 @@ class OdsArchive
       return new TextStyle2( this, fontName, height, color, bold, italic, underline, strikethrough );
    }
 
-   TextStyle2 createStyleWriter()
+   TextStyle2 textStyle()
    {
       return new TextStyle2( this );
    }
@@ -705,7 +705,7 @@ class OdsArchive
       return (DataStyle) objectCache.addStyle( style );
    }
 
-   ParagraphStyle createParagraphWriter()
+   ParagraphStyle paragraphStyle()
    {
       return new ParagraphStyle( this );
    }
@@ -775,14 +775,14 @@ class OdsArchive
     * so repeated calls add nothing. Callers must use the returned name, which may differ from the
     * argument; by default SansSerif becomes Arial.
     */
-   String registerSheetName( String fontName )
+   String registerFontFace( String fontName )
    {
       String name = resolveFontName( fontName );
-      Style fontDecl = sheetNames.get( name );
+      Style fontDecl = fontFaces.get( name );
       if( fontDecl == null )
       {
          fontDecl = new FontFaceDecl( this, name, name );
-         sheetNames.put( name, fontDecl );
+         fontFaces.put( name, fontDecl );
       }
 
       return name;
@@ -824,12 +824,12 @@ class OdsArchive
    /**
     * These four faces are always declared, whether or not any style uses them.
     */
-   private void initSheetNames()
+   private void initFontFaces()
    {
-      this.sheetNames.put( FONT_ARIAL, new FontFaceDecl( this, FONT_ARIAL, FONT_ARIAL ) );
-      this.sheetNames.put( "Lucida Sans Unicode", new FontFaceDecl( this, "Lucida Sans Unicode", "Lucida Sans Unicode" ) );
-      this.sheetNames.put( "SimSun", new FontFaceDecl( this, "SimSun", "SimSun" ) );
-      this.sheetNames.put( "Tahoma", new FontFaceDecl( this, "Tahoma", "Tahoma" ) );
+      this.fontFaces.put( FONT_ARIAL, new FontFaceDecl( this, FONT_ARIAL, FONT_ARIAL ) );
+      this.fontFaces.put( "Lucida Sans Unicode", new FontFaceDecl( this, "Lucida Sans Unicode", "Lucida Sans Unicode" ) );
+      this.fontFaces.put( "SimSun", new FontFaceDecl( this, "SimSun", "SimSun" ) );
+      this.fontFaces.put( "Tahoma", new FontFaceDecl( this, "Tahoma", "Tahoma" ) );
    }
 
    /**
@@ -938,24 +938,24 @@ class OdsArchive
    /**
     * The array is kept as given. A null array only fails when debug logging is on.
     */
-   void setColumnWidths( int[] picturenumbers )
+   void setColumnWidths( int[] widths )
    {
-      this.columnWidths = picturenumbers;
-      debugColumns( picturenumbers );
+      this.columnWidths = widths;
+      debugColumns( widths );
    }
 
    /**
     * Logs each column width with its running end position. For example, widths {1440, 720} give
     * positions 1440 and 2160.
     */
-   private void debugColumns( int[] picturenumbers )
+   private void debugColumns( int[] widths )
    {
       if( ReportHelper.isDebug() )
       {
          ReportHelper.debug( "**********************************************" );
          ReportHelper.debug( "columnWidths[twips]\t\t\tposition[twips]" );
          int position = 0;
-         for( int i = 0; i < picturenumbers.length; i++ )
+         for( int i = 0; i < widths.length; i++ )
          {
             position += this.columnWidths[i];
             if( ReportHelper.isDebug() )
@@ -980,19 +980,17 @@ class OdsArchive
    TextBoxElement createTextBox( GraphicStyle drawStyle, String url, String linkName, String text, Rectangle2D frame, AffineTransform textTransform )
    {
       // Post-increment, so the first object gets index 0.
-      TextBoxElement textBox = new TextBoxElement( this, drawStyle, url, linkName, text, frame, textTransform, objectIndex++ );
-      return textBox;
+      return new TextBoxElement( this, drawStyle, url, linkName, text, frame, textTransform, objectIndex++ );
    }
 
    ImageElement createImageElement( GraphicStyle drawStyle, String href, byte[] bytes, Rectangle bounds, AffineTransform textTransform, String previewTag )
    {
-      ImageElement imageElement = new ImageElement( this, drawStyle, href, bytes, bounds, textTransform, previewTag, objectIndex++ );
-      return imageElement;
+      return new ImageElement( this, drawStyle, href, bytes, bounds, textTransform, previewTag, objectIndex++ );
    }
 
-   void setCreationDate( Date created2 )
+   void setCreationDate( Date created )
    {
-      this.metaWriter.setCreationDate( created2 );
+      this.metaWriter.setCreationDate( created );
    }
 
    void setAuthor( String author )

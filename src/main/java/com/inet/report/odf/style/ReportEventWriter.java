@@ -467,7 +467,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       BaseFont2 font = context.getFont();
       cellTextStyle = new TextStyle(reportContext);
       if (font != null) {
-        String registerFontName = reportContext.registerSheetName(font.getName());
+        String registerFontName = reportContext.registerFontFace(font.getName());
         cellTextStyle.setFontName(registerFontName);
         cellTextStyle.setFontSize(font.getPointSize());
       }
@@ -604,7 +604,7 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
       }
       case 1: {
         TextChunk textChunk = ((TextChunk) chunk);
-        TextStyle2 cellStyle =  reportContext.createStyleWriter();
+        TextStyle2 cellStyle =  reportContext.textStyle();
         TextStyle2 textStyle = reportContext.cacheTextStyle(cellStyle);
         if (textChunk.isFirst() && bulletBuffer != null) {
           textTableWriter.addSpan(bulletBuffer.toString(), textStyle);

@@ -218,7 +218,7 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
                 throw new UnsupportedOperationException( "Paint " + paint + " is not implemented!" );
             }
         } else if( operation == DrawOperation.DRAW_IMAGE ) {
-            graphicStyle = archive.createImageDrawWriter();
+            graphicStyle = archive.imageFillStyle();
         }
         // The object returned by addStyle, not the one created above, is what the elements refer
         // to.
@@ -309,7 +309,7 @@ class SpreadsheetGraphics extends BaseGraphics implements Cloneable {
     }
 
     private ParagraphStyle createStyleRef() {
-        ParagraphStyle paragraphStyle = archive.createParagraphWriter();
+        ParagraphStyle paragraphStyle = archive.paragraphStyle();
         return archive.cacheParagraphStyle( paragraphStyle );
     }
 

@@ -246,7 +246,7 @@ class SpreadsheetTable extends StyledElement {
     StringValue addLinkCell(int startColumn, int startRow, int endColumn, int endRow, String url) {
         OdsArchive writer = getWriter();
         StringValue link = new StringValue(writer, null);
-        link.addSpan("", writer.cacheTextStyle( writer.createStyleWriter() ));
+        link.addSpan("", writer.cacheTextStyle( writer.textStyle() ));
         // A null or empty url leaves the link without a target, but the cell still gets the link
         // span.
         if (url != null && !url.isEmpty()) {
@@ -304,7 +304,7 @@ class SpreadsheetTable extends StyledElement {
             Rectangle2D.Float imageRectFloat = new Rectangle2D.Float(imgX, imgY, width, height);
             byte[] imageBytes = PngConverter.toPngBytes(image);
             OdsArchive writer = getWriter();
-            GraphicStyle graphicStyle = writer.cacheGraphicStyle(writer.createImageDrawWriter());
+            GraphicStyle graphicStyle = writer.cacheGraphicStyle(writer.imageFillStyle());
             group.addChild(new ImageElement(writer, graphicStyle, null, imageBytes, imageRectFloat, null, targetType, 0));
         }
     }

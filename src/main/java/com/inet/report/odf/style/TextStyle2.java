@@ -78,9 +78,9 @@ class TextStyle2 extends Style
     void setFont( String fontName )
     {
         OdsArchive writer = getWriter();
-        // The value stored is whatever registerSheetName returns, not the fontName argument
+        // The value stored is whatever registerFontFace returns, not the fontName argument
         // itself.
-        fontProperties.setFontName( writer.registerSheetName( fontName ) );
+        fontProperties.setFontName( writer.registerFontFace( fontName ) );
     }
 
     /**
