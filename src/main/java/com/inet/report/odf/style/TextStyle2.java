@@ -86,12 +86,12 @@ class TextStyle2 extends Style
     /**
      * Returns the color held by fontProperties.
      */
-    int getFontCharset()
+    int getColor()
     {
         return fontProperties.getColor();
     }
 
-    void setFontCharset( int color )
+    void setColor( int color )
     {
         fontProperties.setColor( color );
     }
