@@ -11,7 +11,7 @@ import com.inet.report.formula.node.DateTimeFunctions;
 public class CrosstabFormula extends ReportFormulaEngine implements EvalContext {
 
     /**
-     * Returned by getFieldInfo as the field info used during evaluation.
+     * Returned by getDataCursor as the data cursor used during evaluation.
      */
     private GroupedDataSource source;
 
@@ -46,7 +46,7 @@ public class CrosstabFormula extends ReportFormulaEngine implements EvalContext 
     }
 
     @Override
-    public GroupedDataSource getFieldInfo() {
+    public GroupedDataSource getDataCursor() {
         return source;
     }
 }

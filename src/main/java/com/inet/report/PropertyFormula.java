@@ -293,7 +293,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 }
             }
             //detect caching for EVAL_BEFORE_READING
-            GroupedDataSource dataSource = ((EvalContext)evalNode).getFieldInfo();
+            GroupedDataSource dataSource = ((EvalContext)evalNode).getDataCursor();
             // Before-reading results are computed once and reused for the whole run, unless the
             // data source is sorted. A null result is stored as this object, so a cached null is
             // not evaluated again; the check below turns the marker back into null.
@@ -734,7 +734,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
             // it is necessary to check for unnamed fields (created for better optimization)
             Object child = item.getField();
             if (child instanceof String) {
-                child = engine.createParameter(false, (String)child, false);
+                child = engine.findField(false, (String)child, false);
             }
             if (child instanceof SectionContainer) {
                 SectionContainer container = (SectionContainer)child;
@@ -764,10 +764,10 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
         if (engine instanceof ReportFormulaEngine) {
             // in case of a ReportFormulaEngine, initialize it with information of this field must be done before parse
             ReportFormulaEngine rengine = (ReportFormulaEngine)engine;
-            // The formula element is set only while the selected rows are read, then cleared again
+            // The formula element is set only while the argument types are read, then cleared again
             // before the argument types and the scope filter are applied.
             rengine.setCallFrame(this);
-            Set<Integer> til = rengine.getSelectedRows();
+            Set<Integer> til = rengine.getArgumentTypes();
             rengine.setCallFrame(null);
             rengine.setArgumentTypes(til);
             rengine.setCustomOutput(new FilteredScopes(factory.getScopes(), this));
@@ -2061,7 +2061,7 @@ public class PropertyFormula extends ReportField implements FormulaElement, Sect
                 // in case of a ReportFormulaEngine, initialize it with information of this field must be done before parse
                 ReportFormulaEngine rengine = (ReportFormulaEngine)expression;
                 rengine.setCallFrame(this);
-                Set<Integer> til = rengine.getSelectedRows();
+                Set<Integer> til = rengine.getArgumentTypes();
                 rengine.setCallFrame(null);
                 rengine.setArgumentTypes(til);
                 // An existing compiled formula is taken as already parsed, so parse() is skipped.

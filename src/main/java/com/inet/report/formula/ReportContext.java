@@ -17,17 +17,17 @@ import java.util.Set;
  * anything touching the data source, fields, groups or resources declares ReportException2.
  */
 public interface ReportContext extends FormulaContext {
-    String getReportName();
+    String getPageOfText();
 
     int getRowIndex();
 
-    double getScale();
+    double getProgressRatio();
 
     int getPageOffset();
 
-    String getDataSource() throws ReportException2;
+    String getReportHeaderIdentifier() throws ReportException2;
 
-    String getConnectionString() throws ReportException2;
+    String getReportFooterIdentifier() throws ReportException2;
 
     boolean isAtEnd();
 
@@ -35,25 +35,25 @@ public interface ReportContext extends FormulaContext {
 
     int getRecordCount();
 
-    GroupedDataSource getFieldInfo();
+    GroupedDataSource getDataCursor();
 
     DocumentInfo getDataRow() throws ReportException2;
 
     Object getFieldValue(boolean flag, ReportField field) throws ReportException2;
 
-    ReportField createField(boolean flag, int type, String name, String arg1, String arg2, int option1, int option2)
+    ReportField findSummaryField(boolean flag, int type, String name, String arg1, String arg2, int option1, int option2)
             throws ReportException2;
 
-    ReportField createParameter(boolean flag, String name, boolean create) throws ReportException2;
+    ReportField findField(boolean flag, String name, boolean create) throws ReportException2;
 
     /**
-     * Groups are addressed by level, here and in getGroupName.
+     * Special fields are addressed by their id, such as SpecialField.PAGE_NUMBER.
      */
-    SpecialField getGroup(int level) throws ReportException2;
+    SpecialField getSpecialField(int id) throws ReportException2;
 
-    URL getResourceUrl() throws ReportException2;
+    URL getReportUrl() throws ReportException2;
 
-    String getGroupName(int level) throws ReportException2;
+    String getDataSourceUserName(int index) throws ReportException2;
 
     boolean isAfterLast();
 
@@ -65,7 +65,7 @@ public interface ReportContext extends FormulaContext {
 
     void setLanguageName(String name);
 
-    boolean isCancelled();
+    boolean hasNoPages();
 
-    Set<Integer> getSelectedRows();
+    Set<Integer> getArgumentTypes();
 }

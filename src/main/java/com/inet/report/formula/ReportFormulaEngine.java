@@ -111,7 +111,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the progress ratio of the report engine.
      */
     @Override
-    public double getScale() {
+    public double getProgressRatio() {
         return engine.getProgressRatio();
     }
 
@@ -121,7 +121,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return a <code>GroupedDataSource</code> object.
      */
     @Override
-    public GroupedDataSource getFieldInfo() {
+    public GroupedDataSource getDataCursor() {
         return engine.getDataCursor();
     }
 
@@ -129,7 +129,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the identifier of the report footer section formula, or null if there is none.
      */
     @Override
-    public String getConnectionString() {
+    public String getReportFooterIdentifier() {
         PropertyFormula section = engine.getReportFooterSection();
         if( section != null ) {
             return section.getIdentifier();
@@ -141,7 +141,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the page-of text of the report engine.
      */
     @Override
-    public String getReportName() {
+    public String getPageOfText() {
         return engine.getPageOfText();
     }
 
@@ -157,7 +157,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the identifier of the report header section formula, or null if there is none.
      */
     @Override
-    public String getDataSource() {
+    public String getReportHeaderIdentifier() {
         PropertyFormula section = engine.getReportHeaderSection();
         if( section != null ) {
             return section.getIdentifier();
@@ -176,14 +176,14 @@ public class ReportFormulaEngine extends FormulaEngine {
     }
 
     /**
-     * Obtain the group field with the given index.
+     * Obtain the special field with the given id.
      * 
-     * @param index - the index to be retrieved.
-     * @return the <code>SpecialField</code> with the given index.
+     * @param id - the id to be retrieved.
+     * @return the <code>SpecialField</code> with the given id.
      */
     @Override
-    public SpecialField getGroup( int index ) {
-        return engine.getReportOptions().getFieldAt( index );
+    public SpecialField getSpecialField( int id ) {
+        return engine.getReportOptions().getFieldAt( id );
     }
 
     /**
@@ -216,8 +216,8 @@ public class ReportFormulaEngine extends FormulaEngine {
      */
     @Override
     public Object getFieldValue( boolean nextValue, ReportField dbField ) throws ReportException2 {
-        // Reads through getFieldInfo, that is, the engine's current data cursor.
-        return getFieldInfo().getGroupValue( nextValue, dbField );
+        // Reads through getDataCursor, that is, the engine's current data cursor.
+        return getDataCursor().getGroupValue( nextValue, dbField );
     }
 
     /**
@@ -230,7 +230,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @throws ReportException2 when a field was not found.
      */
     @Override
-    public ReportField createParameter( boolean checkOnly, String param, boolean sub ) throws ReportException2 {
+    public ReportField findField( boolean checkOnly, String param, boolean sub ) throws ReportException2 {
         ReportException2 e = null;
         ReportField field = null;
         try {
@@ -281,7 +281,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @throws ReportException2 when a field was not found.
      */
     @Override
-    public ReportField createField( boolean suppress, int type, String expr, String table, String alias, int selectedPortion, int skipLength )
+    public ReportField findSummaryField( boolean suppress, int type, String expr, String table, String alias, int selectedPortion, int skipLength )
             throws ReportException2 {
         return engine.findSummaryField( suppress, type, expr, table, alias, selectedPortion, skipLength );
     }
@@ -300,7 +300,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the report URL
      */
     @Override
-    public URL getResourceUrl() throws ReportException2 {
+    public URL getReportUrl() throws ReportException2 {
         return engine.getDocument().getReportUrl();
     }
 
@@ -319,7 +319,7 @@ public class ReportFormulaEngine extends FormulaEngine {
      * @return the user name, or null if there are no data sources.
      */
     @Override
-    public String getGroupName( int index ) throws ReportException2 {
+    public String getDataSourceUserName( int index ) throws ReportException2 {
         // With no data sources the result is null; otherwise the index goes to the data source
         // list without a range check.
         if( engine.getDocument().getDataSources().getConnectionCount() == 0 ) {
@@ -376,12 +376,12 @@ public class ReportFormulaEngine extends FormulaEngine {
     }
 
     @Override
-    public boolean isCancelled() {
+    public boolean hasNoPages() {
         return ReportEnvironment.hasNoPages( engine.getDocument() );
     }
 
     @Override
-    public Set<Integer> getSelectedRows() {
+    public Set<Integer> getArgumentTypes() {
         return types;
     }
 

@@ -350,11 +350,11 @@ public class FormulaDebugger implements FormulaDebugListener
                         ReportField field;
                         if( r.getType() == FormulaReferences.ReferenceType.special )
                         {
-                            field = ctx.createField( false, r.getSpecialId(), r.getName(), null, null, 0, 0 );
+                            field = ctx.findSummaryField( false, r.getSpecialId(), r.getName(), null, null, 0, 0 );
                         }
                         else
                         {
-                            field = ctx.createParameter( false, fieldName, false );
+                            field = ctx.findField( false, fieldName, false );
                         }
                         Object value = ctx.getFieldValue( false, field );
                         r.storeValue( value, ctx );

@@ -235,7 +235,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
         }
       }
       // find the correct field
-      localField = context.createField( ENABLED, getNth(), (String)getField(), tableName, group, summaryIndex, index );
+      localField = context.findSummaryField( ENABLED, getNth(), (String)getField(), tableName, group, summaryIndex, index );
     }
     else
     {
@@ -246,7 +246,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       // found.
       try
       {
-        localField = context.createParameter( ENABLED, fieldName, false );
+        localField = context.findField( ENABLED, fieldName, false );
       }
       catch( ReportException2 re )
       {
@@ -884,7 +884,7 @@ public class FieldFormula extends BaseFormulaNode implements Serializable
       {
         // Unlike resolveField, the name is used untrimmed and the lookup is strict unless the
         // context is lenient.
-        field = context.createParameter( false, (String)getField(), context.isSilent() );
+        field = context.findField( false, (String)getField(), context.isSilent() );
       }
       catch( ReportException2 re )
       {

@@ -293,13 +293,13 @@ public class FunctionNode extends BaseFormulaNode implements Serializable {
             case 1192:
                 return BigNumber.toCurrency( v[0] instanceof Number ? (Number)v[0] : Double.valueOf( number( v[0] ) ), true );
             case 1225: // pagenumber
-                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.PAGE_NUMBER ) ) ), null );
+                return num( number( context.getFieldValue( false, context.getSpecialField( SpecialField.PAGE_NUMBER ) ) ), null );
             case 1226: // totalpagecount, deferred like the special field until the count is known
-                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.TOTAL_PAGE_COUNT ) ) ), null );
+                return num( number( context.getFieldValue( false, context.getSpecialField( SpecialField.TOTAL_PAGE_COUNT ) ) ), null );
             case 1514: // actualpagenumber
                 return num( context.getRowIndex(), null );
             case 1228: // recordnumber, of the record being printed like the special field
-                return num( number( context.getFieldValue( false, context.getGroup( SpecialField.RECORD_NUMBER ) ) ), null );
+                return num( number( context.getFieldValue( false, context.getSpecialField( SpecialField.RECORD_NUMBER ) ) ), null );
             case 1235:
                 return num( context.getRecordCount(), null );
             case 1246:
