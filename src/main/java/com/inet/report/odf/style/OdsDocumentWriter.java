@@ -56,10 +56,10 @@ public class OdsDocumentWriter
     /**
      * Factory hooks that subclasses can override to supply their own archive or content writer.
      */
-    protected OdsArchive createArchive( ChunkedOutputStream writerContext2 )
+    protected OdsArchive createArchive( ChunkedOutputStream stream )
         throws ReportException2
     {
-        return new OdsArchive( writerContext2 );
+        return new OdsArchive( stream );
     }
 
     protected ReportEventWriter createContentWriter( OdsArchive archive2 )

@@ -1280,16 +1280,16 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     // Precision 5 is written as a percentage style, and everything else as a plain number style.
     if(cellFormat.getPrecision() == 6 || (cellFormat.getPrecision() == 2 && cellFormat.getGroupSize() != 0)) {
       CurrencyStyle currencyStyle = reportContext.currencyStyle(cellFormat);
-      DataStyle numberStyle3 = reportContext.cacheNumberStyle(currencyStyle);
-      currentElement = pageBuilder.addNumberCell(chunk, text, cellFormat, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+      DataStyle dataStyle = reportContext.cacheNumberStyle(currencyStyle);
+      currentElement = pageBuilder.addNumberCell(chunk, text, cellFormat, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     }else if (cellFormat.getPrecision() == 5){
       PercentageStyle percentageStyle = reportContext.percentageStyle(cellFormat);
-      DataStyle numberStyle3 = reportContext.cacheNumberStyle(percentageStyle);
-      currentElement = pageBuilder.addNumberValueCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+      DataStyle dataStyle = reportContext.cacheNumberStyle(percentageStyle);
+      currentElement = pageBuilder.addNumberValueCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     }else{
       NumberStyle numberStyle = reportContext.numberStyle(cellFormat);
-      DataStyle numberStyle3 = reportContext.cacheNumberStyle(numberStyle);
-      currentElement = pageBuilder.addNumericCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+      DataStyle dataStyle = reportContext.cacheNumberStyle(numberStyle);
+      currentElement = pageBuilder.addNumericCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     }
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
@@ -1313,9 +1313,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     DateStyle dateStyle =  reportContext.dateStyle(cellFormat);
-    DataStyle numberStyle3 = reportContext.cacheNumberStyle(dateStyle);
+    DataStyle dataStyle = reportContext.cacheNumberStyle(dateStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
-    currentElement = pageBuilder.addDateCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+    currentElement = pageBuilder.addDateCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
@@ -1338,9 +1338,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     TimeStyle timeStyle =  reportContext.timeStyle(cellFormat);
-    DataStyle numberStyle3 = reportContext.cacheNumberStyle(timeStyle);
+    DataStyle dataStyle = reportContext.cacheNumberStyle(timeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
-    currentElement = pageBuilder.addTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+    currentElement = pageBuilder.addTimeCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
@@ -1363,9 +1363,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     DateTimeStyle dateTimeStyle =  reportContext.dateTimeStyle(dateFormat, cellFormat, timeFormat);
-    DataStyle numberStyle3 = reportContext.cacheNumberStyle(dateTimeStyle);
+    DataStyle dataStyle = reportContext.cacheNumberStyle(dateTimeStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
-    currentElement = pageBuilder.addDateTimeCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+    currentElement = pageBuilder.addDateTimeCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
@@ -1388,9 +1388,9 @@ class ReportEventWriter implements TypedValueSink, FullTableWriter {
     checkTransition(newState); //throws IllegalStateE
     textBoxOpen = false;
     BooleanStyle booleanStyle =  reportContext.booleanStyle(cellFormat);
-    DataStyle numberStyle3 = reportContext.cacheNumberStyle(booleanStyle);
+    DataStyle dataStyle = reportContext.cacheNumberStyle(booleanStyle);
     TextStyle cellTextStyle = toFontContext(fontKey);
-    currentElement = pageBuilder.addBooleanCell(chunk, text, numberStyle3, cellTextStyle, textX, textY, textWidth, textHeight);
+    currentElement = pageBuilder.addBooleanCell(chunk, text, dataStyle, cellTextStyle, textX, textY, textWidth, textHeight);
     pageBuilder.setAlignment(textX, textY, textWidth, textHeight, toTextAlignment(align));
     currentState = newState;
   }
