@@ -392,7 +392,7 @@ class PageView extends JComponent implements Comparable<PageView> {
         if( s == null ) {
             return new Insets( 0, 0, 0, 0 );
         }
-        return new Insets( s.getHeaderHeight(), s.getRightMargin(), s.getColumnGap(), s.getFooterHeight() );
+        return new Insets( s.getTopMargin(), s.getLeftMargin(), s.getBottomMargin(), s.getRightMargin() );
     }
 
     /**
@@ -439,14 +439,14 @@ class PageView extends JComponent implements Comparable<PageView> {
      * @return the page width in twips
      */
     private static int pageWidth( ViewerSettings s ) {
-        return s.getBottomMargin() + s.getRightMargin() + s.getFooterHeight();
+        return s.getPrintableWidth() + s.getLeftMargin() + s.getRightMargin();
     }
 
     /**
      * @return the page height in twips
      */
     private static int pageHeight( ViewerSettings s ) {
-        return s.getLeftMargin() + s.getHeaderHeight() + s.getColumnGap();
+        return s.getPrintableHeight() + s.getTopMargin() + s.getBottomMargin();
     }
 
     /**
@@ -514,14 +514,14 @@ class PageView extends JComponent implements Comparable<PageView> {
             switch( tag ) {
                 case 6:
                     settings = new ViewerSettings();
+                    settings.setPageNumber( readInt() );
+                    settings.setPrintableWidth( readInt() );
+                    settings.setPrintableHeight( readInt() );
+                    settings.setLeftMargin( readInt() );
+                    settings.setRightMargin( readInt() );
                     settings.setTopMargin( readInt() );
-                    settings.setBottomMargin( readInt() ); // printable width
-                    settings.setLeftMargin( readInt() ); // printable height
-                    settings.setRightMargin( readInt() ); // left margin
-                    settings.setFooterHeight( readInt() ); // right margin
-                    settings.setHeaderHeight( readInt() ); // top margin
-                    settings.setColumnGap( readInt() ); // bottom margin
-                    settings.setPageCount( readInt() ); // orientation
+                    settings.setBottomMargin( readInt() );
+                    settings.setOrientation( readInt() );
                     settings.setTimestamp( readLong() );
                     return true;
                 case 10:

@@ -316,10 +316,10 @@ public class ReportPanel extends JPanel implements ReportViewer2
         {
             return;
         }
-        // The settings values are in 1/1440 inch, so 1440 is one inch. Only a getPageCount() of 2
+        // The settings values are in 1/1440 inch, so 1440 is one inch. Only a getOrientation() of 2
         // selects LANDSCAPE and swaps width and height below; any other value requests PORTRAIT.
         // Attributes already in the set are never overwritten.
-        boolean landscape = settings.getPageCount() != 2;
+        boolean landscape = settings.getOrientation() != 2;
         if( attr.get( OrientationRequested.class ) == null )
         {
             attr.add( landscape ? OrientationRequested.PORTRAIT : OrientationRequested.LANDSCAPE );
@@ -330,22 +330,22 @@ public class ReportPanel extends JPanel implements ReportViewer2
             {
                 // The MediaPrintableArea arguments are x, y, width and height in inches, taken
                 // from the settings getters in the order shown for each orientation.
-                attr.add( new MediaPrintableArea( settings.getRightMargin() / 1440f, settings.getHeaderHeight() / 1440f,
-                                                  settings.getBottomMargin() / 1440f, settings.getLeftMargin() / 1440f,
+                attr.add( new MediaPrintableArea( settings.getLeftMargin() / 1440f, settings.getTopMargin() / 1440f,
+                                                  settings.getPrintableWidth() / 1440f, settings.getPrintableHeight() / 1440f,
                                                   MediaPrintableArea.INCH ) );
             }
             else
             {
-                attr.add( new MediaPrintableArea( settings.getHeaderHeight() / 1440f, settings.getFooterHeight() / 1440f,
-                                                  settings.getLeftMargin() / 1440f, settings.getBottomMargin() / 1440f,
+                attr.add( new MediaPrintableArea( settings.getTopMargin() / 1440f, settings.getRightMargin() / 1440f,
+                                                  settings.getPrintableHeight() / 1440f, settings.getPrintableWidth() / 1440f,
                                                   MediaPrintableArea.INCH ) );
             }
         }
         if( attr.get( Media.class ) == null )
         {
             // Worked example: 8640 + 1440 + 2160 = 12240 twips, / 1440 = 8.5 inch wide.
-            float width = (settings.getRightMargin() + settings.getFooterHeight() + settings.getBottomMargin()) / 1440f;
-            float height = (settings.getHeaderHeight() + settings.getColumnGap() + settings.getLeftMargin()) / 1440f;
+            float width = (settings.getLeftMargin() + settings.getRightMargin() + settings.getPrintableWidth()) / 1440f;
+            float height = (settings.getTopMargin() + settings.getBottomMargin() + settings.getPrintableHeight()) / 1440f;
             if( !landscape )
             {
                 float currentWidth = width;

@@ -9,24 +9,24 @@ class ViewerSettings {
      * A plain value holder with no validation. Every field starts at 0, and setters accept any
      * value, including negative ones.
      */
-    private int topMargin;
+    private int pageNumber;
 
-    private int bottomMargin;
+    private int printableWidth;
+
+    private int printableHeight;
 
     private int leftMargin;
 
+    private int topMargin;
+
     private int rightMargin;
 
-    private int headerHeight;
-
-    private int footerHeight;
-
-    private int columnGap;
+    private int bottomMargin;
 
     /**
-     * pageCount is stored as given; nothing here ties it to the margins or heights.
+     * orientation is stored as given; nothing here ties it to the margins or heights.
      */
-    private int pageCount;
+    private int orientation;
 
     /**
      * Stays 0 until setTimestamp is called; the unit is whatever the caller passes.
@@ -34,39 +34,57 @@ class ViewerSettings {
     private long timestamp;
 
     /**
-     * Sets the top margin.
-     * @param topMargin the top margin.
+     * Sets the page number.
+     * @param pageNumber the page number.
      */
-    void setTopMargin(int topMargin) {
+    void setPageNumber(int pageNumber) {
 
-        this.topMargin = topMargin;
+        this.pageNumber = pageNumber;
     }
 
     /**
-     * Returns the top margin.
-     * @return top margin.
+     * Returns the page number.
+     * @return page number.
      */
-    int getTopMargin() {
+    int getPageNumber() {
 
-        return this.topMargin;
+        return this.pageNumber;
     }
 
     /**
-     * Sets the bottom margin.
-     * @param bottomMargin the bottom margin.
+     * Sets the printable width.
+     * @param printableWidth the printable width.
      */
-    void setBottomMargin(int bottomMargin) {
+    void setPrintableWidth(int printableWidth) {
 
-        this.bottomMargin = bottomMargin;
+        this.printableWidth = printableWidth;
     }
 
     /**
-     * Returns the bottom margin.
-     * @return bottom margin.
+     * Returns the printable width.
+     * @return printable width.
      */
-    int getBottomMargin() {
+    int getPrintableWidth() {
 
-        return this.bottomMargin;
+        return this.printableWidth;
+    }
+
+    /**
+     * Sets the printable height.
+     * @param printableHeight the printable height.
+     */
+    void setPrintableHeight(int printableHeight) {
+
+        this.printableHeight = printableHeight;
+    }
+
+    /**
+     * Returns the printable height.
+     * @return printable height.
+     */
+    int getPrintableHeight() {
+
+        return this.printableHeight;
     }
 
     /**
@@ -88,6 +106,24 @@ class ViewerSettings {
     }
 
     /**
+     * Sets the top margin.
+     * @param topMargin the top margin.
+     */
+    void setTopMargin(int topMargin) {
+
+        this.topMargin = topMargin;
+    }
+
+    /**
+     * Returns the top margin.
+     * @return top margin.
+     */
+    int getTopMargin() {
+
+        return this.topMargin;
+    }
+
+    /**
      * Sets the right margin.
      * @param rightMargin the right margin.
      */
@@ -106,75 +142,39 @@ class ViewerSettings {
     }
 
     /**
-     * Sets the header height.
-     * @param headerHeight the header height.
+     * Sets the bottom margin.
+     * @param bottomMargin the bottom margin.
      */
-    void setHeaderHeight(int headerHeight) {
+    void setBottomMargin(int bottomMargin) {
 
-        this.headerHeight = headerHeight;
+        this.bottomMargin = bottomMargin;
     }
 
     /**
-     * Returns the header height.
-     * @return header height.
+     * Returns the bottom margin.
+     * @return bottom margin.
      */
-    int getHeaderHeight() {
+    int getBottomMargin() {
 
-        return this.headerHeight;
+        return this.bottomMargin;
     }
 
     /**
-     * Sets the footer height.
-     * @param footerHeight the footer height.
+     * Sets the orientation.
+     * @param orientation the orientation.
      */
-    void setFooterHeight(int footerHeight) {
+    void setOrientation(int orientation) {
 
-        this.footerHeight = footerHeight;
+        this.orientation = orientation;
     }
 
     /**
-     * Returns the footer height.
-     * @return footer height.
+     * Returns the orientation.
+     * @return the orientation.
      */
-    int getFooterHeight() {
+    int getOrientation() {
 
-        return this.footerHeight;
-    }
-
-    /**
-     * Sets the column gap.
-     * @param columnGap the column gap.
-     */
-    void setColumnGap(int columnGap) {
-
-        this.columnGap = columnGap;
-    }
-
-    /**
-     * Returns the column gap.
-     * @return column gap.
-     */
-    int getColumnGap() {
-
-        return this.columnGap;
-    }
-
-    /**
-     * Sets the page count.
-     * @param pageCount the page count.
-     */
-    void setPageCount(int pageCount) {
-
-        this.pageCount = pageCount;
-    }
-
-    /**
-     * Returns the page count.
-     * @return the page count.
-     */
-    int getPageCount() {
-
-        return this.pageCount;
+        return this.orientation;
     }
 
     /**
