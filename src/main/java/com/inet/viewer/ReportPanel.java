@@ -319,14 +319,14 @@ public class ReportPanel extends JPanel implements ReportViewer2
         // The settings values are in 1/1440 inch, so 1440 is one inch. Only a getOrientation() of 2
         // selects LANDSCAPE and swaps width and height below; any other value requests PORTRAIT.
         // Attributes already in the set are never overwritten.
-        boolean landscape = settings.getOrientation() != 2;
+        boolean portrait = settings.getOrientation() != 2;
         if( attr.get( OrientationRequested.class ) == null )
         {
-            attr.add( landscape ? OrientationRequested.PORTRAIT : OrientationRequested.LANDSCAPE );
+            attr.add( portrait ? OrientationRequested.PORTRAIT : OrientationRequested.LANDSCAPE );
         }
         if( attr.get( MediaPrintableArea.class ) == null )
         {
-            if( landscape )
+            if( portrait )
             {
                 // The MediaPrintableArea arguments are x, y, width and height in inches, taken
                 // from the settings getters in the order shown for each orientation.
@@ -346,7 +346,7 @@ public class ReportPanel extends JPanel implements ReportViewer2
             // Worked example: 8640 + 1440 + 2160 = 12240 twips, / 1440 = 8.5 inch wide.
             float width = (settings.getLeftMargin() + settings.getRightMargin() + settings.getPrintableWidth()) / 1440f;
             float height = (settings.getTopMargin() + settings.getBottomMargin() + settings.getPrintableHeight()) / 1440f;
-            if( !landscape )
+            if( !portrait )
             {
                 float currentWidth = width;
                 width = height;
