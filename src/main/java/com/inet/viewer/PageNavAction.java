@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 class PageNavAction extends ViewerAction {
 
-    PageNavAction(ViewerContainer viewer, String iconFileName, String toolTip, int borderSize, int width, int height,
-            ViewerActions owner) {
+    PageNavAction(ViewerContainer viewer, String entry, String img, int keyCode, int type, int commandId,
+            ViewerActions actions) {
 
-        super(viewer, iconFileName, toolTip, borderSize, width, height, owner);
+        super(viewer, entry, img, keyCode, type, commandId, actions);
     }
 
     // ActionListener methods
