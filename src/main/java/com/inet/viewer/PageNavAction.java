@@ -26,16 +26,16 @@ class PageNavAction extends ViewerAction {
         // Command ids 3 to 6 go to the first, previous, next and last page. Other ids do nothing
         // here but still refresh the enabled state.
         switch (getCommandId()) {
-            case 3:
+            case ViewerActions.ACTION_FIRST_PAGE:
                 viewer.gotoPage(1);
                 break;
-            case 4:
+            case ViewerActions.ACTION_PREV_PAGE:
                 viewer.previousPage();
                 break;
-            case 5:
+            case ViewerActions.ACTION_NEXT_PAGE:
                 viewer.nextPage();
                 break;
-            case 6:
+            case ViewerActions.ACTION_LAST_PAGE:
                 viewer.lastPage();
                 break;
         }
@@ -66,16 +66,16 @@ class PageNavAction extends ViewerAction {
             return;
         } else {
             switch (getCommandId()) {
-                case 3:
-                case 4:
+                case ViewerActions.ACTION_FIRST_PAGE:
+                case ViewerActions.ACTION_PREV_PAGE:
                     setActive(pageNo > 1);
                     break;
-                case 5:
+                case ViewerActions.ACTION_NEXT_PAGE:
                     // Next stays usable without pagination only at group level 1, while Last
                     // always needs pagination.
                     setActive(!lastPageShowing && (paginated || groupLevel == 1));
                     break;
-                case 6:
+                case ViewerActions.ACTION_LAST_PAGE:
                     setActive(!lastPageShowing && paginated);
                     break;
             }
