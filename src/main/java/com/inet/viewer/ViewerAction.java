@@ -262,15 +262,15 @@ public class ViewerAction extends AbstractAction
         {
             switch( commandId )
             {
-                case 0:
-                case 1:
-                case 2:
-                case 7:
-                case 8:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case ViewerActions.ACTION_HAND_TOOL:
+                case ViewerActions.ACTION_TEXT_SELECT:
+                case ViewerActions.ACTION_IMAGE_SELECT:
+                case ViewerActions.ACTION_ZOOM_IN:
+                case ViewerActions.ACTION_ZOOM_OUT:
+                case ViewerActions.ACTION_PRINT:
+                case ViewerActions.EXPORT:
+                case ViewerActions.ACTION_SEARCH:
+                case ViewerActions.ACTION_REFRESH:
                     setActive( false );
                     break;
                 default:
@@ -286,15 +286,15 @@ public class ViewerAction extends AbstractAction
         {
             switch( commandId )
             {
-                case 0:
-                case 1:
-                case 2:
-                case 7:
-                case 8:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
+                case ViewerActions.ACTION_HAND_TOOL:
+                case ViewerActions.ACTION_TEXT_SELECT:
+                case ViewerActions.ACTION_IMAGE_SELECT:
+                case ViewerActions.ACTION_ZOOM_IN:
+                case ViewerActions.ACTION_ZOOM_OUT:
+                case ViewerActions.ACTION_PRINT:
+                case ViewerActions.EXPORT:
+                case ViewerActions.ACTION_SEARCH:
+                case ViewerActions.ACTION_REFRESH:
                     setActive( false );
                     break;
                 default:
@@ -305,22 +305,22 @@ public class ViewerAction extends AbstractAction
         {
             switch( commandId )
             {
-                case 0:
-                case 1:
-                case 2:
+                case ViewerActions.ACTION_HAND_TOOL:
+                case ViewerActions.ACTION_TEXT_SELECT:
+                case ViewerActions.ACTION_IMAGE_SELECT:
                     setActive( true );
                     break;
-                case 7:
+                case ViewerActions.ACTION_ZOOM_IN:
                     // Enabled while the zoom factor is below 128 and the current page is greater
                     // than 0.
                     setActive( !( zoom >= 128 ) && viewer.getCurrentPage() > 0 );
                     break;
-                case 8:
+                case ViewerActions.ACTION_ZOOM_OUT:
                     // Enabled while the zoom factor is above 0.01 and the current page is greater
                     // than 0.
                     setActive( !( zoom <= 0.01f ) && viewer.getCurrentPage() > 0 );
                     break;
-                case 16:
+                case ViewerActions.ACTION_REFRESH:
                     if( viewer.getReportDocument() instanceof ArchiveRenderData )
                     {
                         // Archive cannot be reloaded
@@ -332,7 +332,7 @@ public class ViewerAction extends AbstractAction
                         this.setActive( currentLevel != 1 );
                     }
                     break;
-                case 14:
+                case ViewerActions.EXPORT:
                     if( viewer.getReportDocument() instanceof ArchiveRenderData )
                     {
                         // Archive cannot be exported
@@ -343,11 +343,11 @@ public class ViewerAction extends AbstractAction
                         setActive( viewer.isReady() && info != null && !info.flag100 );
                     }
                     break;
-                case 15:
+                case ViewerActions.ACTION_SEARCH:
                     // Group level -1 disables search.
                     setActive( currentLevel != -1 );
                     break;
-                case 13:
+                case ViewerActions.ACTION_PRINT:
                     // Printing needs export info that exists, is printable and is not restricted.
                     setActive( info != null && info.flag2 && !info.flag100 );
                     break;
