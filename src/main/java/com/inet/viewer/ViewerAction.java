@@ -313,12 +313,12 @@ public class ViewerAction extends AbstractAction
                 case ViewerActions.ACTION_ZOOM_IN:
                     // Enabled while the zoom factor is below 128 and the current page is greater
                     // than 0.
-                    setActive( !( zoom >= 128 ) && viewer.getCurrentPage() > 0 );
+                    setActive( !( zoom >= ReportViewer2.MAX_ZOOM_FACTOR ) && viewer.getCurrentPage() > 0 );
                     break;
                 case ViewerActions.ACTION_ZOOM_OUT:
                     // Enabled while the zoom factor is above 0.01 and the current page is greater
                     // than 0.
-                    setActive( !( zoom <= 0.01f ) && viewer.getCurrentPage() > 0 );
+                    setActive( !( zoom <= ReportViewer2.MIN_ZOOM_FACTOR ) && viewer.getCurrentPage() > 0 );
                     break;
                 case ViewerActions.ACTION_REFRESH:
                     if( viewer.getReportDocument() instanceof ArchiveRenderData )
