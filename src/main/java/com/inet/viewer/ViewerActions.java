@@ -161,10 +161,10 @@ public final class ViewerActions
     actions[8] = new ViewerAction( this.host, "actions.zoom_out", "zoomout.gif", KeyEvent.VK_MINUS, 2,
                                    ACTION_ZOOM_OUT, this );
 
-    actions[9] = new PageNavAction2( this.host, "actions.single_page", "singlepage.gif", 0, 3, ACTION_SINGLE_PAGE, this );
-    actions[10] = new PageNavAction2( this.host, "actions.single_continuous", "singlecontinous.gif", 0, 3, ACTION_SINGLE_CONTINUOUS, this );
-    actions[11] = new PageNavAction2( this.host, "actions.double_page", "doublepage.gif", 0, 3, ACTION_DOUBLE_PAGE, this );
-    actions[12] = new PageNavAction2( this.host, "actions.double_continuous", "doublecontinous.gif", 0, 3, ACTION_DOUBLE_CONTINUOUS, this );
+    actions[9] = new ViewModeAction( this.host, "actions.single_page", "singlepage.gif", 0, 3, ACTION_SINGLE_PAGE, this );
+    actions[10] = new ViewModeAction( this.host, "actions.single_continuous", "singlecontinous.gif", 0, 3, ACTION_SINGLE_CONTINUOUS, this );
+    actions[11] = new ViewModeAction( this.host, "actions.double_page", "doublepage.gif", 0, 3, ACTION_DOUBLE_PAGE, this );
+    actions[12] = new ViewModeAction( this.host, "actions.double_continuous", "doublecontinous.gif", 0, 3, ACTION_DOUBLE_CONTINUOUS, this );
 
     actions[13] = new ViewerAction( this.host, "actions.print", "print.gif", KeyEvent.VK_P, 4, ACTION_PRINT, this );
     actions[14] = new ViewerAction( this.host, "actions.export", "save.gif", KeyEvent.VK_S, 4, EXPORT, this );

@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 /**
  * An action used to switch the layout mode.
  */
-class PageNavAction2 extends ViewerAction {
+class ViewModeAction extends ViewerAction {
 
     /**
      * Constructs a new action
@@ -16,7 +16,7 @@ class PageNavAction2 extends ViewerAction {
      * @param icon
      * @param mask
      */
-    PageNavAction2(ViewerContainer viewer, String name, String desc,
+    ViewModeAction(ViewerContainer viewer, String name, String desc,
         int id, int icon, int mask, ViewerActions actions) {
         super(viewer, name, desc, id, icon, mask, actions);
     }
