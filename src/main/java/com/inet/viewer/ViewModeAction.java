@@ -10,15 +10,15 @@ class ViewModeAction extends ViewerAction {
     /**
      * Constructs a new action
      *
-     * @param name
-     * @param desc
-     * @param id
-     * @param icon
-     * @param mask
+     * @param entry
+     * @param img
+     * @param keyCode
+     * @param type
+     * @param commandId
      */
-    ViewModeAction(ViewerContainer viewer, String name, String desc,
-        int id, int icon, int mask, ViewerActions actions) {
-        super(viewer, name, desc, id, icon, mask, actions);
+    ViewModeAction(ViewerContainer viewer, String entry, String img,
+        int keyCode, int type, int commandId, ViewerActions actions) {
+        super(viewer, entry, img, keyCode, type, commandId, actions);
     }
 
     /**
