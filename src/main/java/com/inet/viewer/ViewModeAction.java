@@ -31,16 +31,16 @@ class ViewModeAction extends ViewerAction {
             return ;
         // Commands 9, 10, 11 and 12 select view modes 1, 4, 2 and 8. Any other id does nothing.
         switch (getCommandId()) {
-        case 9:
+        case ViewerActions.ACTION_SINGLE_PAGE:
             viewer.setViewMode(1);
             break;
-        case 10:
+        case ViewerActions.ACTION_SINGLE_CONTINUOUS:
             viewer.setViewMode(4);
             break;
-        case 11:
+        case ViewerActions.ACTION_DOUBLE_PAGE:
             viewer.setViewMode(2);
             break;
-        case 12:
+        case ViewerActions.ACTION_DOUBLE_CONTINUOUS:
             viewer.setViewMode(8);
             break;
         }
@@ -56,18 +56,18 @@ class ViewModeAction extends ViewerAction {
             setActive(false);
         } else
         switch (getCommandId()) {
-        case 9:
+        case ViewerActions.ACTION_SINGLE_PAGE:
             setActive(true);
             break;
-        case 10:
+        case ViewerActions.ACTION_SINGLE_CONTINUOUS:
             // A total of Integer.MAX_VALUE, or of one page or fewer, disables commands 10 to 12,
             // while 9 stays active.
             setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
             break;
-        case 11:
+        case ViewerActions.ACTION_DOUBLE_PAGE:
             setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
             break;
-        case 12:
+        case ViewerActions.ACTION_DOUBLE_CONTINUOUS:
             setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
             break;
         }
