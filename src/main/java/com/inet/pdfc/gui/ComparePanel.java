@@ -1687,7 +1687,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
      * @return the compare persistence
      */
     @Override
-    public ComparePersistence getPersistence2() {
+    public ComparePersistence getPersistence() {
         return persistence;
     }
 

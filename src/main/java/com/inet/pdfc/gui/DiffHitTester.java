@@ -428,7 +428,7 @@ public class DiffHitTester extends BasePersistenceObserver
         try
         {
             // IOException is rethrown unchecked so the lookup methods need no throws clause.
-            return viewer.getPersistence2().getResult();
+            return viewer.getPersistence().getResult();
         }
         catch( IOException e )
         {

@@ -178,11 +178,11 @@ public class DiffListPanel extends JPanel implements Palette {
         zoomPanel.setInfoColumnGenerator(infoColumnGenerator);
 
         // register the per-modification filter
-        ResultModel model = documentView.getPersistence2().getResult();
+        ResultModel model = documentView.getPersistence().getResult();
         // The filter is looked up by this key, and the cast requires it to be a
         // PerModificationResultFilter. The updater attaches it to the result model.
         modificationFilter =
-                (PerModificationResultFilter)documentView.getPersistence2().getResultFilter("PerModificationFilter");
+                (PerModificationResultFilter)documentView.getPersistence().getResultFilter("PerModificationFilter");
         ResultModelUpdater modelUpdater = new ResultModelUpdater(model);
         modelUpdater.addResultFilter(modificationFilter);
 

@@ -1226,7 +1226,7 @@ public class MainWindow extends JFrame
         ResultModel model;
         try
         {
-            model = mainController.getPersistence2().getResult();
+            model = mainController.getPersistence().getResult();
         }
         catch( IOException ex )
         {

@@ -363,7 +363,7 @@ public class PageNavigator extends AlphaPanel implements Placeable, Palette {
             nextButton.setActive( pageNumber < pageCount );
         } );
 
-        viewer.getPersistence2().addObserver( new EventDispatchObserver() {
+        viewer.getPersistence().addObserver( new EventDispatchObserver() {
 
             @Override
             public <T> void onEvent( PersistenceObserver.EventType<T> type, T eventData, boolean isPassive ) {

@@ -98,7 +98,7 @@ public class PreviewPanel extends JPanel
         printPainter.setExport( false );
 
         // add observer
-        viewer.getPersistence2().addObserver( new PersistenceObserver()
+        viewer.getPersistence().addObserver( new PersistenceObserver()
         {
             @Override
             public boolean isValid()

@@ -29,5 +29,5 @@ public interface ResultProvider {
     /**
      * @return the persistence layer
      */
-    ComparePersistence getPersistence2();
+    ComparePersistence getPersistence();
 }

@@ -126,7 +126,7 @@ public class ScrollPageIndicator {
         glassPane.setLayout( null );
         glassPane.add( labelPanel );
 
-        document.getPersistence2().addObserver( new BasePersistenceObserver() {
+        document.getPersistence().addObserver( new BasePersistenceObserver() {
             @Override
             public <T> void changed( PersistenceObserver.EventType<T> type, T eventData, boolean isPassive ) {
                 if( type == PersistenceObserver.EventType.COMPARISON_RESET ) {

@@ -221,7 +221,7 @@ public class ResultScreensTest {
             DesktopTest.Driver.close( DesktopTest.Driver.await( "ErrorDialog" ) );
 
             ComparePanel panel = DesktopTest.Driver.find( main, ComparePanel.class ).get( 0 );
-            GuiComparePersistence persistence = (GuiComparePersistence)panel.getPersistence2();
+            GuiComparePersistence persistence = (GuiComparePersistence)panel.getPersistence();
             compareBehindTheCheck( persistence, args );
             // the runner's future completes normally: the work controller shows the results
             Field worker = MainWindow.class.getDeclaredField( "pageWorker" );

@@ -642,7 +642,7 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
         AtomicReference<File> defaultFileRef = new AtomicReference<>();
         // The result is read right after execute returns. It is therefore only set if the consumer
         // has run by then; otherwise null is returned.
-        viewer.getPersistence2().execute(new Consumer() {
+        viewer.getPersistence().execute(new Consumer() {
             @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "SwingGui - User output directory.")
             public void computeDefaultFile(ResultModel resultModel) {
                 PdfSource pdfFile1 = resultModel.getComparisonParameters().getFirstFile();
@@ -842,7 +842,7 @@ public class ExportPanel extends SettingsComponent implements ExportHost {
 
         // Errors are logged and then shown over the progress dialog on the event dispatch thread,
         // after which the progress dialog is disposed.
-        viewer.getPersistence2().execute(new Consumer<ResultModel>() {
+        viewer.getPersistence().execute(new Consumer<ResultModel>() {
             @Override
             public void accept(ResultModel model) {
                 try {

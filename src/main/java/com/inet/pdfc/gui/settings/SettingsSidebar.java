@@ -288,7 +288,7 @@ public class SettingsSidebar extends JLayeredPane implements SettingsHost {
 
     @Override
     public ComparePersistence getPersistence(){
-        return frame.getPersistence2();
+        return frame.getPersistence();
     }
 
     @Override

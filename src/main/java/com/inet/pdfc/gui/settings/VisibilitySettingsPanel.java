@@ -193,7 +193,7 @@ public class VisibilitySettingsPanel extends AbstractSettingsPanel
     observer.update();
     ProfileManager.addChangeListener( observer );
     ProfileManager.getProfile().addProfileChangeListener( observer );
-    getController().getPersistence2().addObserver( observer );
+    getController().getPersistence().addObserver( observer );
   }
 
   /**

@@ -62,7 +62,7 @@ public class SelectionLayer implements ILayerPainter
         // scales go back to zero. When settings change and the only-pages-with-differences option
         // is among the changed values, or is enabled when the event arrives, the selection and
         // caches are dropped.
-        viewer.getPersistence2().addObserver( new BasePersistenceObserver()
+        viewer.getPersistence().addObserver( new BasePersistenceObserver()
         {
             @Override
             public <T> void changed( PersistenceObserver.EventType<T> type, T data, boolean passive )
