@@ -1704,7 +1704,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
     }
 
     @Override
-    public int getPageCount2( boolean left ) {
+    public int getPageCount( boolean left ) {
         return getResult().getPageCount( left );
     }
 
@@ -2473,7 +2473,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
             }
             // Scans down from the page count for the last page with a positive height and reports
             // its middle (index + 1.5).
-            for( i = getPageCount2( left ); i >= 0; i-- ) {
+            for( i = getPageCount( left ); i >= 0; i-- ) {
                 resultPage = getResultPage( i, left );
                 if( resultPage != null && resultPage.getHeight() > 0 ) {
                     // save value for next time
@@ -2493,7 +2493,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
         // For real pages the result never passes the last page: with 5 pages it is capped at
         // 5.999.
         if( CollapsePagesModelData.isRealPage( resultPage ) ) {
-            return Math.min( resultPage.getPageIndex() + 1 + weight, getPageCount2( left ) + 0.999f );
+            return Math.min( resultPage.getPageIndex() + 1 + weight, getPageCount( left ) + 0.999f );
         } else if( extend == 0 ) {
             return resultPage.getPageIndex() + 1 + weight;
         }
@@ -2846,12 +2846,12 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
                     // they are never zero.
                     Dimension firstSize = new Dimension( 1, 1 );
                     Dimension secondSize = new Dimension( 1, 1 );
-                    for( int i = 0; i < getPageCount2( true ); i++ ) {
+                    for( int i = 0; i < getPageCount( true ); i++ ) {
                         ResultPage page = getResultPage( i, true );
                         firstSize.width = Math.max( page.getWidth(), firstSize.width );
                         firstSize.height = Math.max( page.getHeight(), firstSize.height );
                     }
-                    for( int i = 0; i < getPageCount2( false ); i++ ) {
+                    for( int i = 0; i < getPageCount( false ); i++ ) {
                         ResultPage page = getResultPage( i, false );
                         secondSize.width = Math.max( page.getWidth(), secondSize.width );
                         secondSize.height = Math.max( page.getHeight(), secondSize.height );
@@ -2873,7 +2873,7 @@ public class ComparePanel extends JPanel implements Palette, ResultProvider, IVi
                 if( settings.containsValue( OPTION.ONLYPAGESWITHDIFFS )
                         && persistence.getSettings().isEnabled( OPTION.ONLYPAGESWITHDIFFS ) ) {
                     int valueNotEmpty = 0;
-                    int compareSize = Math.max( getPageCount2( true ), getPageCount2( false ) );
+                    int compareSize = Math.max( getPageCount( true ), getPageCount( false ) );
                     for( int i = 0; i < compareSize; i++ ) {
                         if( CollapsePagesModelData.isRealPage( getResultPage( i, true ) )
                                 || CollapsePagesModelData.isRealPage( getResultPage( i, false ) ) ) {

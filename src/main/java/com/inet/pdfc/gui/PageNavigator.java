@@ -370,7 +370,7 @@ public class PageNavigator extends AlphaPanel implements Placeable, Palette {
                 // During loading the total grows as pages arrive. A reset sets it to 0, which
                 // hides the bar, and scrolls back to the top.
                 if( type == PersistenceObserver.EventType.PROGRESS ) {
-                    int pagesLoaded = viewer.getPageCount2( rightSide );
+                    int pagesLoaded = viewer.getPageCount( rightSide );
                     totalPageLabel.setText( "" + pagesLoaded );
                     setPageCount( pagesLoaded );
                 } else if( type == PersistenceObserver.EventType.COMPARISON_RESET ) {

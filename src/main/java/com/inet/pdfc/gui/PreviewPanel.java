@@ -296,7 +296,7 @@ public class PreviewPanel extends JPanel
         int toPage = getLastPageIndex() - getFirstPageIndex() + 1;
 
         // one page has to be exported. Otherwise, on start, no page at all was exported.
-        if( toPage < 0 && viewer.getPageCount2( true ) == 0 && viewer.getPageCount2( false ) == 0 )
+        if( toPage < 0 && viewer.getPageCount( true ) == 0 && viewer.getPageCount( false ) == 0 )
         {
             toPage = 1;
         }

@@ -12,7 +12,7 @@ public interface ResultProvider {
      * @param first if true return the count of pages from first doc, if false from right doc
      * @return the page count
      */
-    int getPageCount2( boolean first );
+    int getPageCount( boolean first );
 
     /**
      * @param pageNo the page number

@@ -142,7 +142,7 @@ public class ScrollPageIndicator {
             // 1000, extent 200 and value 400 give 0.5. The numerator is a float, so a zero range
             // yields infinity or NaN rather than an exception.
             float f = (float)(source.getValue() - source.getMinimum()) / (source.getMaximum() - source.getMinimum() - source.getExtent());
-            int max = Math.max( this.document.getPageCount2( true ), this.document.getPageCount2( false ) );
+            int max = Math.max( this.document.getPageCount( true ), this.document.getPageCount( false ) );
             // The threshold is one pixel of one page. For example, 10 pages on a 500 px bar give
             // 0.0002. With no pages or a zero-height bar the int product is 0, the threshold
             // becomes infinite and nothing is shown.
@@ -229,7 +229,7 @@ public class ScrollPageIndicator {
      */
     public void updateOverlay() {
         // Nothing is updated while disabled or while neither side has pages.
-        if( Math.max( document.getPageCount2( true ), document.getPageCount2( false ) ) <= 0 || !enabled ) {
+        if( Math.max( document.getPageCount( true ), document.getPageCount( false ) ) <= 0 || !enabled ) {
             return;
         }
 

@@ -626,7 +626,7 @@ public class VisibilitySettingsPanel extends AbstractSettingsPanel
 	public void onPropertyUpdate( PDFCProperty<?> property, Object defaultValue )
 	{
 		// Rows are refreshed only when at least one of the two page counts is positive.
-		if( getController().getPageCount2(true) > 0 || (getController().getPageCount2(false) > 0) )
+		if( getController().getPageCount(true) > 0 || (getController().getPageCount(false) > 0) )
 			update();
 	}
 
@@ -646,7 +646,7 @@ public class VisibilitySettingsPanel extends AbstractSettingsPanel
 	@Override
 	public void propertyChange( PropertyChangeEvent evt )
 	{
-		if( getController().getPageCount2( true ) > 0 || ( getController().getPageCount2( false ) > 0) )
+		if( getController().getPageCount( true ) > 0 || ( getController().getPageCount( false ) > 0) )
 			update();
 	}
 
