@@ -467,21 +467,21 @@ public class PreviewPanel extends JPanel
 
     private void drawPreviewWatermark( Graphics2D g, int pageWidth, int pageHeight )
     {
-        // s2 is the first line and s1 the second. When disabled, fixed texts replace the messages.
-        String s1 = Msg.getMsg( "Export.exportPanel.previewString.line2" );
-        String s2 = Msg.getMsg( "Export.exportPanel.previewString.line1" );
+        // When disabled, fixed texts replace the messages.
+        String line2 = Msg.getMsg( "Export.exportPanel.previewString.line2" );
+        String line1 = Msg.getMsg( "Export.exportPanel.previewString.line1" );
         if( !isEnabled() )
         {
-            s2 = "REPORT";
-            s1 = "PREVIEW";
+            line1 = "REPORT";
+            line2 = "PREVIEW";
         }
 
         g.setFont( overlayFont );
         g.setColor( overlayColor );
 
         // calculate bounds of text
-        Rectangle2D strBounds1 = overlayFont.getStringBounds( s2, g.getFontRenderContext() );
-        Rectangle2D strBounds2 = overlayFont.getStringBounds( s1, g.getFontRenderContext() );
+        Rectangle2D strBounds1 = overlayFont.getStringBounds( line1, g.getFontRenderContext() );
+        Rectangle2D strBounds2 = overlayFont.getStringBounds( line2, g.getFontRenderContext() );
 
         // create transform to map str bounds to page bounds
         Rectangle2D strBounds = new Rectangle2D.Double( 0, 0, Math.max( strBounds1.getWidth(), strBounds2.getWidth() ), strBounds1.getHeight() + strBounds2.getHeight() );
@@ -506,9 +506,9 @@ public class PreviewPanel extends JPanel
         g.translate( ( ( diffPageS / scaleStr ) - strBounds.getWidth() ) / 2.0, 0 );
 
         // draw preview info
-        g.drawString( s2, 0, 0 );
+        g.drawString( line1, 0, 0 );
         // The second line is centered under the first, one line height lower.
-        g.drawString( s1, (int)( ( strBounds1.getWidth() - strBounds2.getWidth() ) / 2.0 ), (int)Math.ceil( strBounds1.getHeight() ) );
+        g.drawString( line2, (int)( ( strBounds1.getWidth() - strBounds2.getWidth() ) / 2.0 ), (int)Math.ceil( strBounds1.getHeight() ) );
     }
 
     @Override
