@@ -246,7 +246,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
 
         duplicateButton.setOpaque( false );
 
-        JLabel warningLabel = new JLabel( getText2( "gui.configuration.warning.text" ) );
+        JLabel warningLabel = new JLabel( getSettingsText( "gui.configuration.warning.text" ) );
         duplicateWarningPanel.add( warningLabel, BorderLayout.WEST );
         duplicateWarningPanel.add( duplicateButton, BorderLayout.EAST );
 
@@ -635,13 +635,13 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
     private JPanel createToolbar()
     {
         //duplicate
-        JLabel duplicate = ThemedDialog.createLinkWithAction( getText2( "gui.configuration.duplicate" ), true,
+        JLabel duplicate = ThemedDialog.createLinkWithAction( getSettingsText( "gui.configuration.duplicate" ), true,
                                                              getTooltipText( "gui.configuration.duplicate" ), this::duplicateProfile );
         //delete
-        deleteLink = ThemedDialog.createLinkWithAction( getText2( "gui.configuration.delete" ), true,
+        deleteLink = ThemedDialog.createLinkWithAction( getSettingsText( "gui.configuration.delete" ), true,
                                                        getTooltipText( "gui.configuration.delete" ), this::deleteProfile );
         //I/E
-        importLink = ThemedDialog.createLinkWithAction( getText2( "gui.link.import" ), true, getTooltipText( "gui.link.import" ),
+        importLink = ThemedDialog.createLinkWithAction( getSettingsText( "gui.link.import" ), true, getTooltipText( "gui.link.import" ),
                                            new Runnable()
                                            {
                                                @Override
@@ -667,7 +667,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                                                    } );
                                                }
                                            } );
-        JLabel export = ThemedDialog.createLinkWithAction( getText2( "gui.link.export" ), true, null, this::exportProfile );
+        JLabel export = ThemedDialog.createLinkWithAction( getSettingsText( "gui.link.export" ), true, null, this::exportProfile );
 
         //Middle panel
         JPanel toolbar = new JPanel( new FlowLayout( FlowLayout.CENTER ) );
@@ -848,7 +848,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             JPanel sliderPanel = new JPanel( new BorderLayout( 5, 5 ) );
             sliderPanel.setOpaque( false );
 
-            JLabel label = new JLabel( getText2( "tolerance" ) );
+            JLabel label = new JLabel( getSettingsText( "tolerance" ) );
             enableableComponents.add( label );
             sliderPanel.add( label, BorderLayout.NORTH );
 
@@ -1052,7 +1052,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
         }
         else if( c == String.class )
         {
-            String name = getText2( option );
+            String name = getSettingsText( option );
             JLabel label = new JLabel( name );
             label.setToolTipText( getTooltipText( option ) );
 
@@ -1076,7 +1076,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                 regexAction.putValue( Action.SMALL_ICON, GUIUtils.ICON_ARROR_R );
                 regexAction.putValue( "KEY_TEXT_POSITION", SwingConstants.LEFT );
                 PDFCLink regexLink = new PDFCLink( regexAction );
-                regexLink.setToolTipText( getText2( "Regex.Edit.tooltip" ) );
+                regexLink.setToolTipText( getSettingsText( "Regex.Edit.tooltip" ) );
                 wrapPanel.add( regexLink );
 
                 component = wrapPanel;
@@ -1351,7 +1351,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
             return Msg.getMsg( "Settings.Regex.LinkMixed", Integer.toString( used ), Integer.toString( used + unused ) );
         }
         //no pattern defined
-        return getText2( "Regex.LinkNew" );
+        return getSettingsText( "Regex.LinkNew" );
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
      */
     private JPanel createPropertyPanel( PDFCProperty<?> option, boolean bind )
     {
-        return createRangePanel( option, getText2( option ), getTooltipText( option ), bind );
+        return createRangePanel( option, getSettingsText( option ), getTooltipText( option ), bind );
     }
 
     /**

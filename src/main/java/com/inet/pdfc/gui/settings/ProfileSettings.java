@@ -96,10 +96,10 @@ public class ProfileSettings extends AbstractSettingsPanel
         top.setOpaque( false );
         top.setLayout( new BorderLayout() );
 
-        top.add( createLabel( getText2( "gui.header.configuration.selection" ) ), BorderLayout.NORTH );
+        top.add( createLabel( getSettingsText( "gui.header.configuration.selection" ) ), BorderLayout.NORTH );
 
         JTextArea text = GUIUtils.createTextArea( false );
-        text.setText( getText2( "gui.configuration.tutorial.part1" ) );
+        text.setText( getSettingsText( "gui.configuration.tutorial.part1" ) );
         top.add( GUIUtils.createWrapper( text ), BorderLayout.CENTER );
 
 
@@ -208,7 +208,7 @@ public class ProfileSettings extends AbstractSettingsPanel
         Font origin = explain.getFont();
         // The explanation text is 3 points smaller than the default text area font.
         explain.setFont( new Font( origin.getName(), origin.getStyle(), origin.getSize() - 3 ) );
-        explain.setText( getText2( "gui.configuration.tutorial.part2" ) );
+        explain.setText( getSettingsText( "gui.configuration.tutorial.part2" ) );
         config.add( GUIUtils.createWrapper( explain ),
                     BorderLayout.SOUTH );
 
@@ -384,7 +384,7 @@ public class ProfileSettings extends AbstractSettingsPanel
             {
 
                 pageCountLabel.setDuration( 300 );
-                pageCountLabel.setText( getText2( "gui.configuration.removed" ) );
+                pageCountLabel.setText( getSettingsText( "gui.configuration.removed" ) );
                 pageCountLabel.slideIn();
             }
 

@@ -99,7 +99,7 @@ public abstract class SettingsComponent {
      * @param params optional parameters for the text
      * @return the text
      */
-    protected String getText2( Object key, Object... params ) {
+    protected String getSettingsText( Object key, Object... params ) {
         // The key is looked up with the prefix "Settings.". A result that starts or ends with "$"
         // counts as unresolved.
         String val = Msg.getMsg( "Settings." + key, params );
@@ -119,7 +119,7 @@ public abstract class SettingsComponent {
      * @return the tooltip or null
      */
     protected String getTooltipText( Object key ) {
-        // Looks up "Settings.<key>.tooltip" with the same "$" rule as getText2. Returning null
+        // Looks up "Settings.<key>.tooltip" with the same "$" rule as getSettingsText. Returning null
         // leaves the component without a tooltip.
         String val = Msg.getMsg( "Settings." + key + ".tooltip" );
         if(!val.startsWith("$") && !val.endsWith("$")) {
@@ -133,11 +133,11 @@ public abstract class SettingsComponent {
      *
      * @param key the key
      * @return the label
-     * @see #getText2(Object, Object...)
+     * @see #getSettingsText(Object, Object...)
      * @see #getTooltipText(Object)
      */
     protected JLabel createLabel(Object key) {
-        String text = getText2(key);
+        String text = getSettingsText(key);
         String tooltip = getTooltipText(key);
         return createLabelWithTooltip(text, tooltip);
     }
@@ -174,11 +174,11 @@ public abstract class SettingsComponent {
      * @param checked initial state
      * @param bold true to make text bold
      * @return the created checkbox
-     * @see #getText2(Object, Object...)
+     * @see #getSettingsText(Object, Object...)
      * @see #getTooltipText(Object)
      */
     protected JCheckBox createCheckBox( Object key, boolean checked, boolean bold ) {
-        JCheckBox checkBox = new JCheckBox( getText2( key ) );
+        JCheckBox checkBox = new JCheckBox( getSettingsText( key ) );
         checkBox.setToolTipText( getTooltipText( key ) );
         // Gives 6 pixels of space below each checkbox.
         checkBox.setBorder( BorderFactory.createEmptyBorder( 0, 0, 6, 0 ) );
@@ -240,7 +240,7 @@ public abstract class SettingsComponent {
         JPanel panel = new JPanel( new FlowLayout( left ? FlowLayout.LEFT : FlowLayout.RIGHT ) );
         panel.setOpaque( false );
 
-        AbstractAction linkAction = new AbstractAction( getText2( key ) ) {
+        AbstractAction linkAction = new AbstractAction( getSettingsText( key ) ) {
             @Override
             public void actionPerformed( ActionEvent e ) {
                 callback.execute();
@@ -274,7 +274,7 @@ public abstract class SettingsComponent {
         JPanel panel = new JPanel( new FlowLayout( FlowLayout.RIGHT ) );
         panel.setOpaque( false );
 
-        AbstractAction linkAction = new AbstractAction( getText2( key ) ) {
+        AbstractAction linkAction = new AbstractAction( getSettingsText( key ) ) {
             @Override
             public void actionPerformed( ActionEvent e ) {
                 callback.execute();

@@ -201,7 +201,7 @@ public class VisibilitySettingsPanel extends AbstractSettingsPanel
    */
   private JPanel createFooter()
   {
-    JLabel res = ThemedDialog.createLinkWithAction( getText2( "gui.visibilities.reset" ), true, getTooltipText( "gui.visibilities.reset" ), this::resetSettings );
+    JLabel res = ThemedDialog.createLinkWithAction( getSettingsText( "gui.visibilities.reset" ), true, getTooltipText( "gui.visibilities.reset" ), this::resetSettings );
     res.setForeground( Palette.royalBlue );
 
     JPanel footer = new JPanel( new BorderLayout() );
@@ -299,7 +299,7 @@ public class VisibilitySettingsPanel extends AbstractSettingsPanel
     tooltipLabel.setLineWrap( true );
     tooltipLabel.setWrapStyleWord( true );
     tooltipLabel.setFont( tooltipLabel.getFont().deriveFont( 8 ) );
-    tooltipLabel.setText( getText2( key + ".tooltip" ) );
+    tooltipLabel.setText( getSettingsText( key + ".tooltip" ) );
     tooltipLabel.setOpaque( false );
     tooltipLabel.setEditable( false );
     tooltipLabel.setBorder( BorderFactory.createEmptyBorder( 0, 20, 0, 0 ) );

@@ -129,7 +129,7 @@ public class RegexSettingsPanel extends SettingsComponent {
                 // last.
                 activeRow.applyPendingPattern();
                 highlightMatches(activeRow.definition);
-                previewPanel.setTitle(getText2("Regex.Preview", activeRow.definition.getPlainPattern()));
+                previewPanel.setTitle(getSettingsText("Regex.Preview", activeRow.definition.getPlainPattern()));
             }
         }
     };
@@ -182,10 +182,10 @@ public class RegexSettingsPanel extends SettingsComponent {
      * @return the panel
      */
     private JPanel createPreviewPanel() {
-        previewPanel = new CheckBoxPanel(getText2("Regex.Preview", ""));
+        previewPanel = new CheckBoxPanel(getSettingsText("Regex.Preview", ""));
         previewPanel.setOpaque(false);
         previewPanel.setHeaderOpaque( false );
-        previewPanel.setToolTipText(getText2("Regex.Preview.tooltip"));
+        previewPanel.setToolTipText(getSettingsText("Regex.Preview.tooltip"));
 
         previewArea.setLineWrap(true);
         previewArea.setWrapStyleWord(true);
@@ -252,7 +252,7 @@ public class RegexSettingsPanel extends SettingsComponent {
     private JPanel createHeaderPanel() {
         final JPanel headerPanel = new JPanel(new TableLayout(new double[][]{ {TableLayout.FILL}, {TableLayout.PREFERRED}}));
         headerPanel.setOpaque(false);
-        AbstractAction action = new AbstractAction(getText2("Regex.Back")) {
+        AbstractAction action = new AbstractAction(getSettingsText("Regex.Back")) {
 
             @Override
             public void actionPerformed( ActionEvent e ) {
@@ -261,7 +261,7 @@ public class RegexSettingsPanel extends SettingsComponent {
         };
         action.putValue(Action.SMALL_ICON, GUIUtils.ICON_ARROR_L);
         PDFCLink backButton = new PDFCLink(action);
-        backButton.setToolTipText(getText2("Regex.Back.tooltip"));
+        backButton.setToolTipText(getSettingsText("Regex.Back.tooltip"));
         backButton.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
         JPanel addPanel = new JPanel(new BorderLayout());
         addPanel.setOpaque(false);
@@ -271,7 +271,7 @@ public class RegexSettingsPanel extends SettingsComponent {
         action = new AddExpressionAction("");
         action.putValue(Action.SMALL_ICON, GUIUtils.ICON_PLUS);
         PDFCLink addIcon = new PDFCLink(action);
-        addIcon.setToolTipText(getText2("Regex.AddExpression.tooltip"));
+        addIcon.setToolTipText(getSettingsText("Regex.AddExpression.tooltip"));
         addPanel.add(label, BorderLayout.CENTER);
         addPanel.add(addIcon, BorderLayout.EAST);
         addRow(headerPanel, backButton);
@@ -570,7 +570,7 @@ public class RegexSettingsPanel extends SettingsComponent {
         private String initialPattern;
 
         private AddExpressionAction( String initialPattern ) {
-            super(getText2("Regex.AddExpression"));
+            super(getSettingsText("Regex.AddExpression"));
             this.initialPattern = initialPattern;
         }
 
@@ -664,7 +664,7 @@ public class RegexSettingsPanel extends SettingsComponent {
             // writes out. reloadPatterns clears that list before building rows so no definition is
             // listed twice.
             patterns.add(definition);
-            activeCheckBox.setToolTipText(getText2("Regex.Active.tooltip"));
+            activeCheckBox.setToolTipText(getSettingsText("Regex.Active.tooltip"));
             activeCheckBox.setSelected(definition.isActive());
             modeToggle.applyStyle(definition.isRegEx() ? BadgeLabel.BadgeType.regex : BadgeLabel.BadgeType.plain);
             pendingPattern = pattern.getPlainPattern();
@@ -802,7 +802,7 @@ public class RegexSettingsPanel extends SettingsComponent {
                 }
             });
             JLabel deleteIcon = new JLabel(GUIUtils.ICON_DELETE);
-            deleteIcon.setToolTipText(getText2("Regex.RemoveExpression.tooltip"));
+            deleteIcon.setToolTipText(getSettingsText("Regex.RemoveExpression.tooltip"));
             deleteIcon.setOpaque(false);
             deleteIcon.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
             deleteIcon.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -858,8 +858,8 @@ public class RegexSettingsPanel extends SettingsComponent {
                         super.setText(text);
                         setToolTipText(null);
                     } else {
-                        super.setText(getText2("Regex.Empty"));
-                        setToolTipText(getText2("Regex.Empty.tooltip"));
+                        super.setText(getSettingsText("Regex.Empty"));
+                        setToolTipText(getSettingsText("Regex.Empty.tooltip"));
                         setForeground(Color.GRAY);
                     }
                 }
