@@ -28,6 +28,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextPane;
@@ -40,8 +41,7 @@ import javax.swing.event.DocumentListener;
  */
 public class PasswordDialog extends ThemedDialog {
 
-    // 0 = approved, 2 = cancelled
-    private int result = 2;
+    private int result = JOptionPane.CANCEL_OPTION;
 
     private static ImageIcon icon = GUIUtils.getImageIcon( "password.png" );
 
@@ -135,7 +135,7 @@ public class PasswordDialog extends ThemedDialog {
 
             @Override
             public void actionPerformed( ActionEvent ev ) {
-                result = 2;
+                result = JOptionPane.CANCEL_OPTION;
                 close( ev );
             }
         } );
@@ -157,7 +157,7 @@ public class PasswordDialog extends ThemedDialog {
                     store.readFirstPage( source );
                     // persist only after the read test was successful
                     store.storePassword( source, pass, persistCheckBox.isSelected() );
-                    result = 0;
+                    result = JOptionPane.OK_OPTION;
                     close( ev );
                 } catch( DocumentFactory.PasswordException e ) {
                     passwordInvalid = true;
