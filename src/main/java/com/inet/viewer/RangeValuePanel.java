@@ -175,8 +175,7 @@ public class RangeValuePanel extends JPanel implements ParameterEditor, Interval
       TypedValue to   = (TypedValue) upperInput.getCurrentValue();
       // % 128 drops type bits above 127 before validation, e.g. 130 becomes 2.
       int theType = parameter.getType() % 128;
-      String error = Log2.validateRange(from.getValue(), to.getValue(), theType);
-      return error;
+      return Log2.validateRange(from.getValue(), to.getValue(), theType);
       }
     catch (Exception e){
       return e.getMessage();

@@ -187,8 +187,7 @@ class TypedValue extends ParamValue {
         else {
           dateTimeFormats.setDefaultFormat(dateTimeFormat);
         }
-        String dateTimeVal = tempDateTimeFormat.format(((Calendar) getValue()).getTime());
-        return dateTimeVal;
+        return tempDateTimeFormat.format(((Calendar) getValue()).getTime());
       case 10 :
         return ParamValue.timeFormats.format(getValue());
     }

@@ -206,8 +206,7 @@ public class GUIUtils {
      * @return the user for which the profiles are stored
      */
     public static UserAccount getUser() {
-        UserAccount userAccount = getOrCreateUserAccount();
-        return userAccount;
+        return getOrCreateUserAccount();
     }
 
     /**

@@ -312,8 +312,7 @@ public class DiffGroupDetailDialog extends ThemedDialog {
          */
         @Override
         public Dimension getPreferredSize() {
-            Dimension size = super.getPreferredSize();
-            return size;
+            return super.getPreferredSize();
         }
 
         /**

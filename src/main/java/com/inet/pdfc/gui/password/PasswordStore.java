@@ -108,8 +108,7 @@ public class PasswordStore {
             return null;
         }
         String path = source.getPath() == null ? source.getName() : source.getPath();
-        String decrypted = passwords.get( path );
-        return decrypted;
+        return passwords.get( path );
     }
 
     /**

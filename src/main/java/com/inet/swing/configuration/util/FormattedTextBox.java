@@ -276,8 +276,7 @@ public class FormattedTextBox extends JPanel implements ActionListener
 			txtCurrentField.setFocusLostBehavior(JFormattedTextField.COMMIT);
 			return txtCurrentField;
 		} else {
-			JTextArea ta = new JTextArea(3, 10);
-			return ta;
+			return new JTextArea(3, 10);
 		}
 	}
 
@@ -803,8 +802,7 @@ public class FormattedTextBox extends JPanel implements ActionListener
 		String validate = doValidate(key);
 		// Validating also updates the popup and the field colors.
 		addError(validate);
-		boolean valid = validate == null;
-		return valid;
+		return validate == null;
 	}
 
 	/**
