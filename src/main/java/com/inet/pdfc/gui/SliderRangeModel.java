@@ -209,8 +209,8 @@ public class SliderRangeModel implements BoundedRangeModel {
         if( valueRestorePending ) {
             // The stored fraction is unchanged, so this compares the old int value with the value
             // the same fraction gives in the new range.
-            int oldValue1 = getValue();
-            if( oldValue == newMin || oldValue1 != oldValue ) {
+            int valueInNewRange = getValue();
+            if( oldValue == newMin || valueInNewRange != oldValue ) {
                 // The flag is cleared only when a restore happens here, so a request stays pending
                 // across calls that do not meet the condition. The early return leaves the change
                 // notification to setValue.
