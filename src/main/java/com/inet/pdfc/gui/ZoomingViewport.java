@@ -67,9 +67,9 @@ public class ZoomingViewport extends JViewport {
         // place afterwards.
         double scale;
         scale = viewer.getViewScale();
-        JScrollBar bar = viewer.getScrollPane( false ).getVerticalScrollBar();
+        JScrollBar verticalBar = viewer.getScrollPane( false ).getVerticalScrollBar();
         // Requires this viewport to sit directly inside a JScrollPane.
-        JScrollBar bar2 = ( (JScrollPane)getParent() ).getHorizontalScrollBar();
+        JScrollBar horizontalBar = ( (JScrollPane)getParent() ).getHorizontalScrollBar();
         Rectangle viewRect = getViewRect();
         int scrollLeft = viewRect.x;
         int scrollWidth = viewRect.width;
@@ -86,21 +86,21 @@ public class ZoomingViewport extends JViewport {
         double changeFactor = newScale / scale;
         if( fixedVertical )
         {
-            BoundedRangeModel model = bar.getModel();
+            BoundedRangeModel model = verticalBar.getModel();
             int range = model.getMaximum() - model.getExtent();
             double mouseInScroll = range > 0 ? viewRect.height * model.getValue() / range : 0;
             double trans = ( e.getPoint().y - mouseInScroll ) * ( changeFactor - 1 ) * 0.9;
-            bar.setValue( (int)( bar.getValue() + trans ) );
+            verticalBar.setValue( (int)( verticalBar.getValue() + trans ) );
             trans = e.getPoint().x * ( changeFactor - 1 ) * viewer.getViewScale();
         }
         else
         {
             // Example: factor 1.25, top 400, visible height 600 and the mouse at mid-height give
             // 500 + 0.5 * 600 * 0.25 = 575.
-            bar.setValue( Math.max( 0, (int)( changeFactor * scrollTop
+            verticalBar.setValue( Math.max( 0, (int)( changeFactor * scrollTop
                 + (float)e.getPoint().y / getHeight() * scrollHeight * ( changeFactor - 1 ) ) ) );
         }
-        bar2.setValue( Math.max( 0, (int)( changeFactor * scrollLeft
+        horizontalBar.setValue( Math.max( 0, (int)( changeFactor * scrollLeft
             + (float)e.getPoint().x / getWidth() * scrollWidth * ( changeFactor - 1 ) ) ) );
     }
     
