@@ -36,7 +36,7 @@ public class ArchiveLoadTask extends Progress
     public void cancel()
     {
         // Only marks the status; run checks it when an exception occurs.
-        setStatus( 3 );
+        setStatus( STATUS_CANCELED );
     }
 
     /**
@@ -60,7 +60,7 @@ public class ArchiveLoadTask extends Progress
             fis.close();
             // Status 2 is set only after the document was opened.
             owner.openDocument( doc, true );
-            setStatus( 2 );
+            setStatus( STATUS_FINISHED );
         }
         catch( ReportException e )
         {
@@ -70,7 +70,7 @@ public class ArchiveLoadTask extends Progress
         catch( Throwable e )
         {
             // After cancel, a failure is only logged, not reported.
-            if( getStatus() == 3 )
+            if( getStatus() == STATUS_CANCELED )
             {
                 Log2.log( "JRA Load: Operation canceled by user" );
                 return;
@@ -78,7 +78,7 @@ public class ArchiveLoadTask extends Progress
 
             owner.getViewerEventListener().onError( e, owner );
             setErrorMessage( e.getMessage() );
-            setStatus( 4 );
+            setStatus( STATUS_FAILED );
         }
         finally
         {

@@ -33,7 +33,7 @@ public class DataFetchWorker extends TaskWorker
          // The stop flags are set first, so running page loads exit at their next check.
          viewer.setRenderingStopped( true );
          viewer.setRefreshing( false );
-         setStatus( 3 );
+         setStatus( STATUS_CANCELED );
          
          @SuppressWarnings("deprecation")
          ReportPanel contextComp = viewer.getReportViewer();

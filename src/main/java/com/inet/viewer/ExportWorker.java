@@ -96,7 +96,7 @@ public class ExportWorker extends Progress
    {
       // May create the exporter via getExporter() if run() has not yet done so.
       getExporter().stop();
-      setStatus( 3 );
+      setStatus( STATUS_CANCELED );
    }
    
    /**
@@ -154,7 +154,7 @@ public class ExportWorker extends Progress
             out.close();
          }
          updateMessage( Messages.getMsg( "export.finished" ), false );
-         setStatus( 2 );
+         setStatus( STATUS_FINISHED );
          
          // exportFile is null when the multi-file data starts with the end marker, so nothing is
          // opened then.
@@ -168,7 +168,7 @@ public class ExportWorker extends Progress
          Log2.printStackTrace( e );
          // A failure seen after cancel() has set status 3 is reported as a cancellation, and the
          // status stays 3.
-         if( getStatus() == 3 )
+         if( getStatus() == STATUS_CANCELED )
          {
             Log2.log( "Export: Export canceled by user" );
             updateMessage( Messages.getMsg( "export.canceled" ), false );
@@ -176,7 +176,7 @@ public class ExportWorker extends Progress
          }
          handleError( e );
          updateMessage( Messages.getMsg( "export.failed" ), true );
-         setStatus( 4 );
+         setStatus( STATUS_FAILED );
       }
       finally
       {

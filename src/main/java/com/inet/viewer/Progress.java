@@ -102,7 +102,7 @@ public abstract class Progress implements Runnable {
     /**
      * The status.
      */
-    private int status = -1;
+    private int status = STATUS_NONE;
 
     /**
      * manages all PropertyChangeListeners.

@@ -26,7 +26,7 @@ public class ReportSaveTask extends Progress {
 
 	@Override
 	public void cancel() {
-		setStatus( 3 ); // canceled
+		setStatus( STATUS_CANCELED );
 	}
 
 	@Override
@@ -48,14 +48,14 @@ public class ReportSaveTask extends Progress {
 				ArchiveFactory.writeArchive( out, getContext().getReportDocument() );
 			}
 			out.close();
-			setStatus( 2 ); // finished
+			setStatus( STATUS_FINISHED );
 		} catch( Throwable t ){
 			// A failure after cancel() has set status 3 is only logged, so no error is reported
 			// for a canceled save.
-			if( getStatus() != 3 ) {
+			if( getStatus() != STATUS_CANCELED ) {
 				reportContext.getViewerEventListener().onError( t, reportContext );
 				setErrorMessage( t.getMessage());
-				setStatus( 4 ); // error
+				setStatus( STATUS_FAILED );
 			} else {
 			    Log2.log("JRA Save: Operation canceled by user");
 			}

@@ -17,7 +17,7 @@ public class SearchJob extends Progress {
     // are updated.
     searchTask.cancel();
     // canceled
-    setStatus(3);
+    setStatus(STATUS_CANCELED);
     owner.clearSearch();
     thread.interrupt();
   }
@@ -41,14 +41,14 @@ public class SearchJob extends Progress {
         }
         setErrorMessage(t.getMessage());
         // error
-        setStatus(4);
+        setStatus(STATUS_FAILED);
         return;
       }
       
       // A canceled job keeps the status set by cancel instead of 2.
       if (!searchTask.isCanceled()) {
         // completed
-        setStatus(2);
+        setStatus(STATUS_FINISHED);
       }
     }
     finally {

@@ -251,7 +251,7 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
             synchronized( runningTasks )
             {
                 // A task that is finished or has status 5 is dropped and no longer observed.
-                if( source.isFinished() || source.getStatus() == 5 )
+                if( source.isFinished() || source.getStatus() == Progress.STATUS_WAITING )
                 {
                     source.removePropertyChangeListener( this );
                     runningTasks.remove( source );

@@ -154,7 +154,7 @@ class TaskWorker extends Progress {
                     setTotal(queue.size());
                 } catch (java.lang.InterruptedException e) {
                     Log2.debug("Interrupted worker thread");
-                    setStatus(2);
+                    setStatus(STATUS_FINISHED);
                     return;
                 } catch (ReportException ex) {
                     // A ReportException whose message contains "interrupted" or "Rendering was
@@ -163,7 +163,7 @@ class TaskWorker extends Progress {
                     if (ex.getMessage().indexOf("interrupted") != -1 || ex.getMessage().indexOf("Rendering was stopped") != -1) {
                         //this just means, the rendering of the current page was interrupted by a new request
                         Log2.debug("Interrupted worker thread");
-                        setStatus(2);
+                        setStatus(STATUS_FINISHED);
                         return;
                     }
                     Log2.printStackTrace(ex);
@@ -172,7 +172,7 @@ class TaskWorker extends Progress {
                 }
             }
             Log2.debug("Interrupted worker thread");
-            setStatus(2);
+            setStatus(STATUS_FINISHED);
         } finally {
             cleanUp();
         }
@@ -191,7 +191,7 @@ class TaskWorker extends Progress {
         keepLatest();
         if (thread != null)
             thread.interrupt();
-        setStatus(3);
+        setStatus(STATUS_CANCELED);
         cancelled = true;
     }
 
