@@ -60,6 +60,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListModel;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.MatteBorder;
@@ -564,7 +565,7 @@ public class DiffListPanel extends JPanel implements Palette {
             }
         };
 
-        diffList.setSelectionMode(0); // single
+        diffList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         diffList.addMouseMotionListener(hoverTracker);
         diffList.addMouseListener(hoverTracker);
     }
