@@ -136,8 +136,7 @@ public class ProfileSettings extends AbstractSettingsPanel
             @Override
             public void keyReleased( KeyEvent e )
             {
-                // 10 is the Enter key code.
-                if( e.getKeyCode() == 10 )
+                if( e.getKeyCode() == KeyEvent.VK_ENTER )
                 {
                     applySelectedProfile();
                 }
