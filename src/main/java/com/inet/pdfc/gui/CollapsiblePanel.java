@@ -7,6 +7,7 @@ import de.anormalmedia.vividswinganimations.AbstractAnimation;
 import de.anormalmedia.vividswinganimations.interpolation.DecelerateInterpolator;
 import de.anormalmedia.vividswinganimations.runner.DefaultAnimationRunner;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -38,8 +39,7 @@ public abstract class CollapsiblePanel extends JPanel {
         this.title = title;
         buildLayout();
         initComponents();
-        // 16 is AWTEvent.MOUSE_EVENT_MASK.
-        enableEvents(16L);
+        enableEvents(AWTEvent.MOUSE_EVENT_MASK);
     }
 
     private void buildLayout() {
