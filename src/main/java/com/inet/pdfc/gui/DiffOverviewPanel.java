@@ -108,8 +108,8 @@ public class DiffOverviewPanel extends JPanel {
             return;
         }
         this.dirty = false;
-        // Type 2 is TYPE_INT_ARGB, so areas without markers stay transparent.
-        this.overviewImage = new BufferedImage(getWidth(), getHeight(), 2);
+        // Areas without markers stay transparent.
+        this.overviewImage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics offScreenGraphics = this.overviewImage.getGraphics();
         List<ScrollController.ScrollRange> ranges = this.scrollController.getAllScrollRanges();
         // Identity, not content, is compared. A new list with equal ranges still triggers a
@@ -128,12 +128,12 @@ public class DiffOverviewPanel extends JPanel {
         if (this.dirty || this.lastRangesHash != System.identityHashCode(this.scrollController.getAllScrollRanges())) {
             rebuildOverviewImage();
         }
-        // Rule 3 is SRC_OVER. While search results are shown, markers fade to 40% so the cyan hits
+        // While search results are shown, markers fade to 40% so the cyan hits
         // stand out. The composite is made opaque again before the hits are drawn.
         if (this.textSearchState.isViewReady()) {
-            ((Graphics2D) g).setComposite(AlphaComposite.getInstance(3, 0.4f));
+            ((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f));
             g.drawImage(this.overviewImage, 0, 0, getWidth(), getHeight(), null);
-            ((Graphics2D) g).setComposite(AlphaComposite.getInstance(3, 1.0f));
+            ((Graphics2D) g).setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0f));
         } else {
             g.drawImage(this.overviewImage, 0, 0, getWidth(), getHeight(), null);
         }
