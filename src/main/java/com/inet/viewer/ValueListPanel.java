@@ -60,10 +60,8 @@ public class ValueListPanel extends JPanel implements ParameterEditor {
   			// The cast requires createEditor to return an InputPanel, since it is added as a
   			// component.
   			InputPanel input = (InputPanel) singleInput;
-  			// GridBagConstraints constants used here: anchor 10 CENTER, 11 NORTH, 14 SOUTHEAST, 16
-  			// SOUTHWEST, 17 WEST, 18 NORTHWEST; fill 0 NONE, 1 BOTH, 2 HORIZONTAL.
-  			inputPanel.add(input, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0, 18, 2, new Insets(0, 0, 10, 5), 0, 0));
-  			inputPanel.add(addSingleButton, new GridBagConstraints(1, row++, 1, 1, 0.0, 0.0, 11, 0, new Insets(0, 0, 0, 0), 0, 0));
+  			inputPanel.add(input, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 5), 0, 0));
+  			inputPanel.add(addSingleButton, new GridBagConstraints(1, row++, 1, 1, 0.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
   			if (input.getEditor().hasInputField())
   				input.getEditor().getInputField().addKeyListener(new KeyAdapter(){
   					public void keyReleased(KeyEvent e){
@@ -81,12 +79,12 @@ public class ValueListPanel extends JPanel implements ParameterEditor {
   				});
   			// The separator appears only when both single and range inputs are shown.
   			if (parameter.isRange())
-  	  			inputPanel.add(new TitledSeparator(), new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 10, 0), 0, 0));
+  	  			inputPanel.add(new TitledSeparator(), new GridBagConstraints(0, row++, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 0), 0, 0));
 	  	}
   		if (parameter.isRange()){
   			rangeInput = new RangeValuePanel(dialog, parameter);
-  			inputPanel.add((RangeValuePanel)rangeInput, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0, 17, 2, new Insets(0, 0, 5, 5), 0, 0));
-  			inputPanel.add(addRangeButton, new GridBagConstraints(1, row, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 5, 0), 0, 0));
+  			inputPanel.add((RangeValuePanel)rangeInput, new GridBagConstraints(0, row, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 5), 0, 0));
+  			inputPanel.add(addRangeButton, new GridBagConstraints(1, row, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 5, 0), 0, 0));
   		}
   		// Remove stays disabled until something is selected; the listener below keeps it in step
   		// with the selection.
@@ -97,13 +95,13 @@ public class ValueListPanel extends JPanel implements ParameterEditor {
   		  }
   		});
   		JPanel labelPanel = new JPanel(new GridBagLayout());
-  		labelPanel.add(new JLabel(Messages.getMsg("prompt.values")), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 16, 0, new Insets(0, 0, 0, 0), 0, 0));
+  		labelPanel.add(new JLabel(Messages.getMsg("prompt.values")), new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
   		// An empty filler with weightx 1 pushes the remove button to the right edge.
-  		labelPanel.add(new JPanel(), new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-  		labelPanel.add(removeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, 14, 0, new Insets(0, 0, 0, 0), 0, 0));
-  		add(inputPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, 11, 2, new Insets(0, 0, 10, 0), 0, 0));
-  		add(labelPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 10, 2, new Insets(0, 0, 0, 0), 0, 0));
-  		add(listScroll, new GridBagConstraints(0, 2, 1, 2, 1.0, 1.0, 10, 1, new Insets(5, 0, 0, 0), 0, 0));
+  		labelPanel.add(new JPanel(), new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+  		labelPanel.add(removeButton, new GridBagConstraints(2, 0, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+  		add(inputPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 10, 0), 0, 0));
+  		add(labelPanel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
+  		add(listScroll, new GridBagConstraints(0, 2, 1, 2, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 0, 0, 0), 0, 0));
   		DefaultListModel model = new DefaultListModel();
   		ParamValue currentValue = parameter.getCurrentValue();
   		// An ArrayValue is listed element by element, and each TypedValue is swapped for what
