@@ -117,9 +117,8 @@ public class ValueListPanel extends JPanel implements ParameterEditor {
   			model.addElement(currentValue);
   		valueList.setModel(model);
 
-	  	// Key code 127 is VK_DELETE. The Delete key removes the selection just like the remove
-	  	// button.
-	  	valueList.getInputMap().put(KeyStroke.getKeyStroke(127, 0), "delete");
+	  	// The Delete key removes the selection just like the remove button.
+	  	valueList.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), "delete");
 	  	valueList.getActionMap().put("delete", new AbstractAction(){
 	  		public void actionPerformed(ActionEvent e){
 	  			removeSelected();
