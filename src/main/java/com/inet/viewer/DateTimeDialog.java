@@ -49,7 +49,7 @@ public class DateTimeDialog extends InputPanel {
         // An empty value is replaced by the current moment. For time (10) it is stored as a Date,
         // not a Calendar.
         if (val.getValue() == null) {
-          if (type != 10) {
+          if (type != Parameter.TIME) {
             val.setValue(init);
           }
           else {
@@ -76,7 +76,7 @@ public class DateTimeDialog extends InputPanel {
         calendarDialog = new DatePickerDialog(owner, //
             calendarButton.getLocationOnScreen().x, //
             calendarButton.getLocationOnScreen().y + calendarButton.getHeight(), //
-            init.getTime(), type != 10, type != 9);
+            init.getTime(), type != Parameter.TIME, type != Parameter.DATE);
 
         if (isDecorated) {
           JDialog.setDefaultLookAndFeelDecorated(true);
@@ -87,7 +87,7 @@ public class DateTimeDialog extends InputPanel {
 
         // A null result leaves the editor unchanged.
         if (dateResult != null) {
-          if (type != 10) {
+          if (type != Parameter.TIME) {
             init.setTime(dateResult);
             val = new TypedValue(init, "", type);
             val.setValue(init);

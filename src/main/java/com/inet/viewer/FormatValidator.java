@@ -346,7 +346,7 @@ public class FormatValidator implements ActionListener, FocusListener, DocumentL
         if (f instanceof SimpleDateFormat) {
             return Messages.formatMessageWithArg("prompt.format_must_be",
                     ((SimpleDateFormat) f).toPattern());
-        } else if (formatType == 6 || formatType == 7) {
+        } else if (formatType == Parameter.NUMBER || formatType == Parameter.CURRENCY) {
             return Messages.getMsg("prompt.expected_number");
         }
         return "";

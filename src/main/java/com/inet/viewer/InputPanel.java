@@ -45,12 +45,12 @@ public class InputPanel extends JPanel implements ParameterEditor, ValueProvider
     void layoutComponents() {
         this.setLayout(new BorderLayout(5, 5));
         // init from spec
-        boolean showList = (spec.getItems() != null && spec.getItems().size() > 0) || spec.type == 8;
+        boolean showList = (spec.getItems() != null && spec.getItems().size() > 0) || spec.type == Parameter.BOOLEAN;
         boolean allowStrings = spec.minValue == null
             && !spec.range
             && !spec.isNoValue()
             && spec.isFromDefault()
-            && spec.getType() == 11;
+            && spec.getType() == Parameter.STRING;
         // getBag() must not be null; it is compared case-insensitively with "password".
         editor = new FieldEditor(showList, spec.getBag().equalsIgnoreCase("password"), spec.getType(), allowStrings, readOnly);
         // Suggestions are loaded before setSelectedValue below, so the selection can use the
@@ -73,7 +73,7 @@ public class InputPanel extends JPanel implements ParameterEditor, ValueProvider
             if (spec.currentValue instanceof TypedValue) {
                 // use null here if editing list is not allowed
                 TypedValue me = findMatch(spec.getItems(), (TypedValue) spec.getCurrentValue(), spec.isFromDefault());
-                if (me != null || (spec.getType() == 11 && spec.minValue == null)) {
+                if (me != null || (spec.getType() == Parameter.STRING && spec.minValue == null)) {
                     // this must implicitly allow users to enter other values
                     editor.setSelectedValue(me);
                 }

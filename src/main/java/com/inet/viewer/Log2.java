@@ -126,8 +126,8 @@ public class Log2 {
 		}
 
 		switch (varType) {
-		case 6:
-		case 7:
+		case Parameter.NUMBER:
+		case Parameter.CURRENCY:
 			final Double l = (Double) lower;
 			final Double h = (Double) upper;
 			final boolean b = (l.compareTo(h) <= 0);
@@ -136,13 +136,13 @@ public class Log2 {
 			}
 			break;
 
-		case 8:
-		case 14: {
+		case Parameter.BOOLEAN:
+		case Parameter.BINARY: {
 			return null;
 		}
 
-		case 9:
-		case 15: {
+		case Parameter.DATE:
+		case Parameter.DATETIME: {
 			Calendar lc;
 			if (lower instanceof Calendar) {
 				lc = (Calendar) lower;
@@ -162,7 +162,7 @@ public class Log2 {
 			}
 			break;
 		}
-		case 10: {
+		case Parameter.TIME: {
 			Time lt = (Time) lower;
 			Time ht = (Time) upper;
 			if (lt.before(ht) || lower.equals(upper)) {
@@ -170,7 +170,7 @@ public class Log2 {
 			}
 			break;
 		}
-		case 11: {
+		case Parameter.STRING: {
 			if (((String) lower).compareTo((String) upper) <= 0) {
 				return null;
 			}

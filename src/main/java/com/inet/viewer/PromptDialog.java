@@ -785,7 +785,7 @@ public class PromptDialog extends JPanel {
             if (!prompts[i].usesDefault) {
                 int promptPriority = 0;
                 if (prompts[i].isRange()
-                    && ( prompts[i].getType() == 15 || prompts[i].getType() == 9 )) {
+                    && ( prompts[i].getType() == Parameter.DATETIME || prompts[i].getType() == Parameter.DATE )) {
                     promptPriority |= 1 << 4;
                 }
 
@@ -801,7 +801,7 @@ public class PromptDialog extends JPanel {
                     promptPriority |= 1 << 1;
                 }
 
-                if (prompts[i].getType() == 15) {
+                if (prompts[i].getType() == Parameter.DATETIME) {
                     promptPriority |= 1;
                 }
 

@@ -21,7 +21,7 @@ public class RangeBounds implements Serializable {
             int type = typeCode(lower);
             // A Date is stored as a Calendar set to the same instant, but it keeps the Date type
             // code 9.
-            if (type == 9) {
+            if (type == Parameter.DATE) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime((Date) lower);
                 lower = calendar;
@@ -31,7 +31,7 @@ public class RangeBounds implements Serializable {
         }
         if (!(upper instanceof ParamValue)) {
             int type = typeCode(upper);
-            if (type == 9) {
+            if (type == Parameter.DATE) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime((Date) upper);
                 upper = calendar;
@@ -47,17 +47,17 @@ public class RangeBounds implements Serializable {
     // maps a plain value to its type code, -1 if the type is not supported
     private int typeCode(Object value) {
         if (value instanceof String) {
-            return 11;
+            return Parameter.STRING;
         } else if (value instanceof Double) {
-            return 6;
+            return Parameter.NUMBER;
         } else if (value instanceof java.util.Date) {
-            return 9;
+            return Parameter.DATE;
         } else if (value instanceof java.sql.Time) {
-            return 10;
+            return Parameter.TIME;
         } else if (value instanceof byte[]) {
-            return 14;
+            return Parameter.BINARY;
         }
-        return -1;
+        return Parameter.UNKNOWN;
     }
 
     final boolean getUpperInclusive() {

@@ -114,7 +114,7 @@ public class SwingUtil extends Log2 {
 			return new ValueListPanel(parent, parameter);
 		} else if (parameter.isRange()) {
 			int type = parameter.getType() % 128;
-			if ((type == 9 || type == 15) && parameter.isFromDefault()) {
+			if ((type == Parameter.DATE || type == Parameter.DATETIME) && parameter.isFromDefault()) {
 				return new DateEditor(parent, parameter);
 			}
 			return new RangeValuePanel(parent, parameter);

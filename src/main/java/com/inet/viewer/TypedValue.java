@@ -61,24 +61,24 @@ class TypedValue extends ParamValue {
     Calendar c = Calendar.getInstance();
     switch (getType()) {
       // numbers
-      case 6:
-      case 7:
+      case Parameter.NUMBER:
+      case Parameter.CURRENCY:
         value = new Double(0.0);
         break;
 
       // date time and date
-      case 15 :
-      case 9 :
+      case Parameter.DATETIME :
+      case Parameter.DATE :
         value = c;
         break;
 
       // boolean
-      case 8 :
+      case Parameter.BOOLEAN :
         value = Boolean.FALSE;
         break;
 
       // time
-      case 10:
+      case Parameter.TIME:
         // Only the time of day is kept: the date becomes 1970-01-01 and milliseconds become 0.
         c.set(Calendar.YEAR, 1970);
         c.set(Calendar.MONTH, Calendar.JANUARY);
@@ -88,7 +88,7 @@ class TypedValue extends ParamValue {
         break;
         
       // string
-      case 11 :
+      case Parameter.STRING :
         value = "";
         break;
     }
@@ -97,7 +97,7 @@ class TypedValue extends ParamValue {
   void parseValue(String val) throws Exception {
     // Null or empty text clears the value for every type except string (11), which stores the text
     // as given.
-    if (getType() != 11 && (val == null || val.length() == 0)) {
+    if (getType() != Parameter.STRING && (val == null || val.length() == 0)) {
       value = null;
       return;
     }
@@ -105,39 +105,39 @@ class TypedValue extends ParamValue {
     String dataType = "";
     try {
       switch (getType()) {
-        case 6 :
-        case 7 :
+        case Parameter.NUMBER :
+        case Parameter.CURRENCY :
           dataType = Messages.getMsg("prompt.type_number");
           value = new Double(ParamValue.numberFormat.parse(val).doubleValue());
           break;
-        case 8 :
+        case Parameter.BOOLEAN :
           dataType = Messages.getMsg("prompt.type_boolean");
           value = Boolean.valueOf(val);
           break;
-        case 9 :
+        case Parameter.DATE :
           dataType = Messages.getMsg("prompt.type_date");
           Calendar cal = Calendar.getInstance();
           cal.setTime((Date) dateFormats.parseObject(val));
           setValue(cal);
           break;
-        case 15 :
+        case Parameter.DATETIME :
           dataType = Messages.getMsg("prompt.type_datetime");
           cal = Calendar.getInstance();
           cal.setTime((Date) ParamValue.dateTimeFormats.parseObject(val));
           setValue(cal);
           break;
-        case 10 :
+        case Parameter.TIME :
           dataType = Messages.getMsg("prompt.type_time");
           Date date = (Date) ParamValue.timeFormats.parseObject(val);
           setValue(new java.sql.Time(date.getTime()));
           break;
-        case 11 :
+        case Parameter.STRING :
           dataType = Messages.getMsg("prompt.type_string");
           value = val;
           break;
         
         // A binary type leaves the stored value unchanged.
-        case 14:
+        case Parameter.BINARY:
           dataType = Messages.getMsg("prompt.type_binary");
           break;
       }
@@ -160,10 +160,10 @@ class TypedValue extends ParamValue {
     }
     // The type is taken modulo 128 here, so 137 is formatted like 9.
     switch (getType() % 128) {
-      case 6 :
-      case 7 :
+      case Parameter.NUMBER :
+      case Parameter.CURRENCY :
         return ParamValue.numberFormat.format(getValue());
-      case 8 :
+      case Parameter.BOOLEAN :
         if (value instanceof Boolean) {
           if (((Boolean) value).booleanValue()) {
             return Messages.getMsg("prompt.true");
@@ -173,9 +173,9 @@ class TypedValue extends ParamValue {
           }
         }
         break;
-      case 9 :
+      case Parameter.DATE :
         return ParamValue.dateFormats.format(((Calendar) getValue()).getTime());
-      case 15 :
+      case Parameter.DATETIME :
         // This refers to the same shared object whose active format is switched below. The switch
         // also stays in effect after this call.
         Format tempDateTimeFormat = ParamValue.dateTimeFormats;
@@ -188,7 +188,7 @@ class TypedValue extends ParamValue {
           dateTimeFormats.setDefaultFormat(dateTimeFormat);
         }
         return tempDateTimeFormat.format(((Calendar) getValue()).getTime());
-      case 10 :
+      case Parameter.TIME :
         return ParamValue.timeFormats.format(getValue());
     }
     // A type-8 value that is not a Boolean falls through to toString.
@@ -201,15 +201,15 @@ class TypedValue extends ParamValue {
   @Override
   public String formatValue() {
     if (getValue() == null) {
-      if (getType() == 11) {
+      if (getType() == Parameter.STRING) {
         return "''";
       }
       return "";
     }
     String crStr = "";
     switch (getType()) {
-      case 6 :
-      case 7 :
+      case Parameter.NUMBER :
+      case Parameter.CURRENCY :
         Double dVal = (Double) getValue();
         // Infinite values are written as quoted markers instead of Infinity.
         if (dVal.doubleValue() == Double.POSITIVE_INFINITY) {
@@ -222,29 +222,29 @@ class TypedValue extends ParamValue {
           crStr = dVal.toString();
         }
         break;
-      case 8 :
+      case Parameter.BOOLEAN :
         crStr = ((Boolean) getValue()).toString();
         break;
-      case 9 :
+      case Parameter.DATE :
         Date d = ((Calendar) getValue()).getTime();
         // getYear counts from 1900 and getMonth starts at 0, so month index 0 is written as 1.
         crStr = "Date(" + (d.getYear() + 1900) + "," + (d.getMonth() + 1) + "," + d.getDate() + ")"; //$NON-NLS-1$
         break;
-      case 15 :
+      case Parameter.DATETIME :
         d = ((Calendar) getValue()).getTime();
         crStr = "DateTime(" + (d.getYear() + 1900) + "," + (d.getMonth() + 1) + "," + d.getDate() + "," //$NON-NLS-1$
             + d.getHours() + "," + d.getMinutes() + "," + d.getSeconds() + ")"; //$NON-NLS-1$
         break;
-      case 10 :
+      case Parameter.TIME :
         Time t = (Time) getValue();
         crStr = "Time(" + t.getHours() + "," + t.getMinutes() + "," + t.getSeconds() + ")"; //$NON-NLS-1$
         break;
-      case 11 :
+      case Parameter.STRING :
         // Single quotes are doubled, e.g. it's becomes 'it''s'.
         String val = getValueString().replaceAll("'", "''");
         crStr = "'" + val + "'";
         break;
-      case 14:
+      case Parameter.BINARY:
         // Binary values are returned unquoted, in their string form.
         return String.valueOf(value);
     }
@@ -260,9 +260,9 @@ class TypedValue extends ParamValue {
     }
 
     switch (getType()) {
-      case 9 :
+      case Parameter.DATE :
         return ((Calendar) value).getTime();
-      case 15 :
+      case Parameter.DATETIME :
         return new Timestamp(((Calendar) value).getTime().getTime());
     }
     return value;
