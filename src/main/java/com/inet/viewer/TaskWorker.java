@@ -41,8 +41,8 @@ class TaskWorker extends Progress {
      * @param component
      *            for further referencing to check parent-status
      */
-    public TaskWorker(ReportViewer2 owner, JComponent component, int steps) {
-        super(owner, steps);
+    public TaskWorker(ReportViewer2 owner, JComponent component, int type) {
+        super(owner, type);
         setIndeterminate(true);
         this.component2 = component;
         // Records whether the root pane was already displayable. Only after that does a root that
