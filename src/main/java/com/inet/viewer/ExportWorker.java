@@ -56,9 +56,9 @@ public class ExportWorker extends Progress
       this.exportOptions = exportOptions;
    }
    
-   ExportWorker( Component conext, ViewerListener mainListener, ReportDocument doc, Properties exportOptions )
+   ExportWorker( Component context, ViewerListener mainListener, ReportDocument doc, Properties exportOptions )
    {
-      super( conext, mainListener, 2 );
+      super( context, mainListener, 2 );
       updateMessage( null, false );
       this.source = doc;
       this.exportOptions = exportOptions;
