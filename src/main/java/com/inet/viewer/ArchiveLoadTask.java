@@ -24,7 +24,7 @@ public class ArchiveLoadTask extends Progress
     public ArchiveLoadTask( ViewerContainer owner, File archiveFile )
     {
         // Starts with a total of 0.
-        super( owner.getComponent(), owner.getViewerEventListener(), 0 );
+        super( owner.getComponent(), owner.getViewerEventListener(), TYPE_PRIMARY );
         this.owner = owner;
         this.archiveFile = archiveFile;
     }

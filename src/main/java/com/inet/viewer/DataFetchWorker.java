@@ -15,7 +15,7 @@ public class DataFetchWorker extends TaskWorker
    
    DataFetchWorker( ReportScrollPane viewer, JComponent component )
    {
-      super( viewer.getReportViewer(), component, 0 );
+      super( viewer.getReportViewer(), component, TYPE_PRIMARY );
       this.viewer = viewer;
    }
    

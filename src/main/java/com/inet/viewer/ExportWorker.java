@@ -49,7 +49,7 @@ public class ExportWorker extends Progress
     */
    public ExportWorker( ReportViewer2 viewer, ReportDocument doc, Properties exportOptions )
    {
-      super( viewer, 2 );
+      super( viewer, TYPE_TERTIARY );
       setIndeterminate( true );
       updateMessage( null, false );
       this.source = doc;
@@ -58,7 +58,7 @@ public class ExportWorker extends Progress
    
    ExportWorker( Component context, ViewerListener mainListener, ReportDocument doc, Properties exportOptions )
    {
-      super( context, mainListener, 2 );
+      super( context, mainListener, TYPE_TERTIARY );
       updateMessage( null, false );
       this.source = doc;
       this.exportOptions = exportOptions;

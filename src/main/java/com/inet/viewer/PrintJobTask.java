@@ -34,7 +34,7 @@ public class PrintJobTask extends Progress implements Printable {
      * @param document the report document to print
      */
     public PrintJobTask( ReportViewer2 viewer, PrinterJob job, PrintRequestAttributeSet attributes, ReportDocument document ) {
-        super( viewer, 1 );
+        super( viewer, TYPE_SECONDARY );
         this.job = job;
         this.attributes = attributes;
         this.document = document;

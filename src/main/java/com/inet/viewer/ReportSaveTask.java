@@ -19,7 +19,7 @@ public class ReportSaveTask extends Progress {
 	 * @param file The file.
 	 */
 	public ReportSaveTask( ReportViewer2 viewer, File file ) {
-		super( viewer, 2 );
+		super( viewer, TYPE_TERTIARY );
 		this.file = file;
 		reportContext = viewer.getDocumentManager();
 	}

@@ -5,7 +5,7 @@ public class SearchJob extends Progress {
   private final SearchController owner;
 
   public SearchJob(ReportViewer2 asyncReportViewer, SearchController owner, String searchText, int startPosition, int flags) {
-    super(asyncReportViewer, 3);
+    super(asyncReportViewer, TYPE_QUATERNARY);
     this.owner = owner;
     setIndeterminate(true);
     searchTask = new SearchTask(owner, searchText, startPosition, flags);
