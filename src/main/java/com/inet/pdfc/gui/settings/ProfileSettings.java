@@ -416,7 +416,7 @@ public class ProfileSettings extends AbstractSettingsPanel
             this.textPanel = new JPanel();
             this.textPanel.setLayout( new BorderLayout() );
             this.titleLabel = new JLabel();
-            this.titleLabel.setFont( new Font( this.titleLabel.getFont().getName(), 1, this.titleLabel.getFont().getSize() ) );
+            this.titleLabel.setFont( new Font( this.titleLabel.getFont().getName(), Font.BOLD, this.titleLabel.getFont().getSize() ) );
 
 
             this.pencilButton = new JButton( pencilIconWhite );
