@@ -91,13 +91,13 @@ public class ExportOptionsPanel extends JPanel {
 
         Properties settings = ProfileManager.getSettings();
 
-        String allPages = Msg.getMsg("Export.options.both");
-        String oddPages = Msg.getMsg("Export.options.onlyLeft");
-        String evenPages = Msg.getMsg("Export.options.onlyRight");
+        String bothSidesText = Msg.getMsg("Export.options.both");
+        String onlyLeftText = Msg.getMsg("Export.options.onlyLeft");
+        String onlyRightText = Msg.getMsg("Export.options.onlyRight");
 
         // The item order is a contract: 0 = both sides, 1 = only left, 2 = only right. The
         // renderer, the stored EXPORT_ONLY* flags and applySettings all rely on these indices.
-        sidesComboBox = new JComboBox<>(new String[]{ allPages, oddPages, evenPages });
+        sidesComboBox = new JComboBox<>(new String[]{ bothSidesText, onlyLeftText, onlyRightText });
         String sidesTooltip = Msg.getMsg("Export.options.sides.tooltip");
         sidesComboBox.setToolTipText(sidesTooltip);
         sidesLabel = new JLabel(Msg.getMsg("Export.options.sides"));
