@@ -253,8 +253,7 @@ public abstract class SettingsComponent {
         PDFCLink link = new PDFCLink( linkAction );
         // description is used as a key, so the tooltip comes from
         // "Settings.<description>.tooltip". If that is unresolved, the link has no tooltip.
-        String description2 = getTooltipText( description );
-        link.setToolTipText( description2 );
+        link.setToolTipText( getTooltipText( description ) );
 
         panel.add( link );
 
@@ -281,8 +280,7 @@ public abstract class SettingsComponent {
             }
         };
         PDFCLink link = new PDFCLink( linkAction );
-        String description2 = getTooltipText( description );
-        link.setToolTipText( description2 );
+        link.setToolTipText( getTooltipText( description ) );
 
         panel.add( link );
 
