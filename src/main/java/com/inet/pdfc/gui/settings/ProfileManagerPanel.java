@@ -1074,7 +1074,7 @@ public class ProfileManagerPanel extends AbstractSettingsPanel implements Defaul
                     }
                 };
                 regexAction.putValue( Action.SMALL_ICON, GUIUtils.ICON_ARROR_R );
-                regexAction.putValue( "KEY_TEXT_POSITION", SwingConstants.LEFT );
+                regexAction.putValue( PDFCLink.KEY_TEXT_POSITION, SwingConstants.LEFT );
                 PDFCLink regexLink = new PDFCLink( regexAction );
                 regexLink.setToolTipText( getSettingsText( "Regex.Edit.tooltip" ) );
                 wrapPanel.add( regexLink );

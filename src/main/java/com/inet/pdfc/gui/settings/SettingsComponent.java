@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingConstants;
 
 /**
  * The base class to create settings panel components.
@@ -249,7 +250,7 @@ public abstract class SettingsComponent {
         // Icon and text-position value both flip with left, so left and right links mirror each
         // other.
         linkAction.putValue( Action.SMALL_ICON, left ? GUIUtils.ICON_ARROR_L : GUIUtils.ICON_ARROR_R );
-        linkAction.putValue( "KEY_TEXT_POSITION", left ? 4 : 2 );
+        linkAction.putValue( PDFCLink.KEY_TEXT_POSITION, left ? SwingConstants.RIGHT : SwingConstants.LEFT );
         PDFCLink link = new PDFCLink( linkAction );
         // description is used as a key, so the tooltip comes from
         // "Settings.<description>.tooltip". If that is unresolved, the link has no tooltip.

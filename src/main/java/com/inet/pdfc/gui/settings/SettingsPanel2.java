@@ -502,7 +502,7 @@ public class SettingsPanel2 extends HostedSettingsPanel {
           }
         };
         action.putValue( Action.SMALL_ICON, ARROW_ICON );
-        action.putValue( "KEY_TEXT_POSITION", SwingConstants.LEFT );
+        action.putValue( PDFCLink.KEY_TEXT_POSITION, SwingConstants.LEFT );
         final PDFCLink link = new PDFCLink( action );
         link.setToolTipText( localize( "Regex.Edit.tooltip" ) ); //$NON-NLS-1$
         panel.add( link );
