@@ -109,7 +109,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
     /**
      * Controller that drives the search.
      */
-    private SearchController controller2;
+    private SearchController searchController;
 
     /**
      * Highlight area, is set only if search results are available (even searching
@@ -125,15 +125,15 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
     /**
      * Creates a new instance.
      * 
-     * @param controler thats drives the search process.
+     * @param searchController thats drives the search process.
      * @param settingsHost host of all setting panels.
      * @param cpanel used to display this panel.
      */
-    public TextSearchPanel( SearchController controler, SettingsHost settingsHost, ComparePanel cpanel ) {
+    public TextSearchPanel( SearchController searchController, SettingsHost settingsHost, ComparePanel cpanel ) {
         // buildLayout must run before addListeners and setEnabled, which use the components it
         // creates.
         super( settingsHost, cpanel );
-        this.controller2 = controler;
+        this.searchController = searchController;
         buildLayout();
         addListeners();
         // Starts disabled, which also shows the not-started placeholder text.
@@ -243,7 +243,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
                 ImageIcon icon;
                 // The value of getSpaceTolerance selects the searched side shown by the icon: 1 is
                 // left, 3 is both, and any other value is right.
-                switch( controller2.getSpaceTolerance() ) {
+                switch( searchController.getSpaceTolerance() ) {
                     case 1:
                         icon = GUIUtils.getImageIcon( "search_left.png" );
                         break;
@@ -304,7 +304,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
         // items is the list behind the list model, so it is rebuilt in place and then wrapped in a
         // new model.
         items.clear();
-        items.addAll( controller2.getResults() );
+        items.addAll( searchController.getResults() );
 
         Integer pageIndex = null;
         for( int i = 0; i < items.size(); i++ ) {
@@ -354,7 +354,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
                 IViewInfoProvider.ViewInfo viewInfo = cpanel.computeCurrentViewPosition( true );
                 // The view y position is divided by the view scale to give an unscaled start
                 // position. true searches forward.
-                controller2.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), true, false );
+                searchController.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), true, false );
             }
 
         };
@@ -365,7 +365,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
                 ComparePanel cpanel = getController();
                 IViewInfoProvider.ViewInfo viewInfo = cpanel.computeCurrentViewPosition( true );
                 // Same start position as next, but false searches backward.
-                controller2.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), false, false );
+                searchController.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), false, false );
             }
 
         } );
@@ -374,21 +374,21 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
             public void actionPerformed( ActionEvent event ) {
                 // Cycles 1 to 2 to 3 and back to 1; any other value is left unchanged. The search
                 // is then run again forward from the current view position.
-                switch( controller2.getSpaceTolerance() ) {
+                switch( searchController.getSpaceTolerance() ) {
                     case 1:
-                        controller2.setSpaceTolerance( (short)2 );
+                        searchController.setSpaceTolerance( (short)2 );
                         break;
                     case 2:
-                        controller2.setSpaceTolerance( (short)3 );
+                        searchController.setSpaceTolerance( (short)3 );
                         break;
                     case 3:
-                        controller2.setSpaceTolerance( (short)1 );
+                        searchController.setSpaceTolerance( (short)1 );
                         break;
                 }
                 showSideTooltip();
                 ComparePanel cpanel = getController();
                 IViewInfoProvider.ViewInfo viewInfo = cpanel.computeCurrentViewPosition( true );
-                controller2.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), true, false );
+                searchController.search( searchField.getText(), (int)(viewInfo.y / cpanel.getViewScale()), true, false );
             }
 
         } );
@@ -417,7 +417,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
                 if( pageIndex == -1 ) {
                     return;
                 }
-                controller2.setCurrentIndex( pageIndex );
+                searchController.setCurrentIndex( pageIndex );
             }
         } );
 
@@ -431,7 +431,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
                     searchField.selectAll();
                     searchField.requestFocus();
                 } else {
-                    controller2.cancelSearch();
+                    searchController.cancelSearch();
                 }
                 getController().repaint();
             }
@@ -567,7 +567,7 @@ public class TextSearchPanel extends AbstractSettingsPanel implements SearchProg
      */
     private void showSideTooltip() {
         TooltipPopup.TableBuilder builder = null;
-        switch( controller2.getSpaceTolerance() ) {
+        switch( searchController.getSpaceTolerance() ) {
             case 1:
                 builder = new TooltipPopup.TableBuilder().add( Msg.getMsg( "Search.side.left" ), "" );
                 break;
