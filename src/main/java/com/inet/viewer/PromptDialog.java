@@ -404,18 +404,16 @@ public class PromptDialog extends JPanel {
     public void showPrompts( ReportViewer parent2, final Component parent, final Parameter[] prompts2,
             final ReportDocument reportWriter2 ) {
         this.formComponentSource = parent2;
-        final Parameter[] newPrompts = prompts2;
-        final Component parent2Final = parent;
         this.reportWriter = reportWriter2;
         try {
             Log2.invokeAndWait( new Runnable() {
                 public void run() {
                     try {
-                        prompts = newPrompts;
+                        prompts = prompts2;
                         // The snapshot is taken before anything is edited and before the
                         // editable-prompt check.
                         originalPrompts = copyPrompts( prompts );
-                        parentComponent = parent2Final;
+                        parentComponent = parent;
 
                         // make sure there is at least one prompt (the editable kind)
                         if (!hasEditablePrompt()) {
