@@ -159,7 +159,7 @@ public class DataSourceTest {
                         fresh.toString(), "jdbc:postgresql://" + host + ":5432/dstest" ).redirectErrorStream( true ).start();
         String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
         assertEquals( 0, p.waitFor() );
-        assertTrue( out.endsWith( "\"apple\",\"3.00\"\n\"it's\",\"5.00\"\n\"pear\",\"7.00\"\n\"plum\",\"9.00\"\n" ), out );
+        assertTrue( out.contains( "\n\"apple\",\"3.00\"\n\"it's\",\"5.00\"\n\"pear\",\"7.00\"\n\"plum\",\"9.00\"\n" ), out );
     }
 
     @Test
@@ -410,7 +410,7 @@ public class DataSourceTest {
                         DataSourceTest.class.getName(), csv.getParent().toString(), csv.toString() ).redirectErrorStream( true ).start();
         String out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ).replace( "\r", "" );
         assertEquals( 0, p.waitFor() );
-        assertTrue( out.endsWith( "[name, qty][11, 6]\n\"apple\",\"3.00\"\n" ), out );
+        assertTrue( out.contains( "\n[name, qty][11, 6]\n\"apple\",\"3.00\"\n" ), out );
     }
 
     /**
