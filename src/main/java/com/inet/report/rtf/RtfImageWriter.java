@@ -226,11 +226,8 @@ public class RtfImageWriter
       }
       if( needToWrite )
       {
-        if( encodedBytes == null || !isPng( encodedBytes ) )
-        {
-          // Converted to PNG when neither the cache nor the caller supplied JPEG or PNG bytes.
-          encodedBytes = PngConverter.toPngBytes( img );
-        }
+        // Converted to PNG when neither the cache nor the caller supplied JPEG or PNG bytes.
+        encodedBytes = PngConverter.toPngBytes( img );
         if( encodedBytes != null )
         {
           writePictureBlip( pngBlipBytes, origWidth, origHeight, goalBounds[2], goalBounds[3], encodedBytes, pictureBuffer );
