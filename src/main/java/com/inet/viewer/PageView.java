@@ -438,14 +438,14 @@ class PageView extends JComponent implements Comparable<PageView> {
     /**
      * @return the page width in twips
      */
-    private static int pageWidth( ViewerSettings s ) {
+    static int pageWidth( ViewerSettings s ) {
         return s.getPrintableWidth() + s.getLeftMargin() + s.getRightMargin();
     }
 
     /**
      * @return the page height in twips
      */
-    private static int pageHeight( ViewerSettings s ) {
+    static int pageHeight( ViewerSettings s ) {
         return s.getPrintableHeight() + s.getTopMargin() + s.getBottomMargin();
     }
 

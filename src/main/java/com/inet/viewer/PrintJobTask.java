@@ -108,7 +108,7 @@ public class PrintJobTask extends Progress implements Printable {
             reader.paint( data );
             ViewerSettings settings = reader.settings;
             double scale = settings == null ? 1 / 15.0
-                            : format.getWidth() / ( settings.getPrintableWidth() + settings.getLeftMargin() + settings.getRightMargin() );
+                            : format.getWidth() / PageView.pageWidth( settings );
             Graphics2D g = (Graphics2D)graphics.create();
             if( attributes == null || attributes.get( TransparencyAttribute.class ) == null ) {
                 g.setColor( Color.WHITE );

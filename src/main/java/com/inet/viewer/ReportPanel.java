@@ -344,8 +344,8 @@ public class ReportPanel extends JPanel implements ReportViewer2
         if( attr.get( Media.class ) == null )
         {
             // Worked example: 8640 + 1440 + 2160 = 12240 twips, / 1440 = 8.5 inch wide.
-            float width = (settings.getLeftMargin() + settings.getRightMargin() + settings.getPrintableWidth()) / 1440f;
-            float height = (settings.getTopMargin() + settings.getBottomMargin() + settings.getPrintableHeight()) / 1440f;
+            float width = PageView.pageWidth( settings ) / 1440f;
+            float height = PageView.pageHeight( settings ) / 1440f;
             if( !portrait )
             {
                 float currentWidth = width;
