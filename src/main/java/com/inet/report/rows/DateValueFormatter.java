@@ -339,9 +339,9 @@ public class DateValueFormatter
         {
             throw new IllegalArgumentException( "Cannot format given Object as a Date" );
         }
-        // The cache key is valueType, period and isDate. The formatter and
-        // lastPeriod are shared with formatField, so mixed calls can rebuild or reuse each other's
-        // formatter.
+        // The cache key is valueType, period and isDate. The formatter and lastPeriod are shared
+        // with formatField and formatWithType; a rebuild here clears lastFieldName and
+        // lastFormatType, so their next call takes its rebuild branch.
         if( valueType != lastValueType || period != lastPeriod || isDate != lastIsDate )
         {
             if( isDate )
