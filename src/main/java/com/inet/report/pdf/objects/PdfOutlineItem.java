@@ -200,13 +200,13 @@ public class PdfOutlineItem extends PdfBlockObject {
                 out.write( PdfConstants.FIRST_KEY );
                 out.write( firstChild.getCachedBytes() );
             } else {
-                ReportHelper.info( "PDF Export first elem = "+firstChild+" obj ID="+( firstChild == null || firstChild.getCachedBytes() == null ? null : new String( firstChild.getCachedBytes() ) )  );
+                ReportHelper.info( "PDF Export first elem = "+firstChild+" obj ID=null"  );
             }
             if( lastChild != null && lastChild.getCachedBytes() != null ) {
                 out.write( PdfConstants.LAST_KEY );
                 out.write( lastChild.getCachedBytes() );
             } else {
-                ReportHelper.info( "PDF Export last elem = "+lastChild+" obj ID="+( lastChild == null || lastChild.getCachedBytes() == null ? null : new String( lastChild.getCachedBytes() ) ) );
+                ReportHelper.info( "PDF Export last elem = "+lastChild+" obj ID=null" );
             }
         }
     }
