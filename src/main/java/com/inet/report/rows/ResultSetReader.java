@@ -91,7 +91,6 @@ public class ResultSetReader implements Runnable
         if( !resultSet.next() )
         {
           isEOF = true;
-          endRow = i;
           break;
         }
         newRows[i] = rowReader.readRow( resultSet );
