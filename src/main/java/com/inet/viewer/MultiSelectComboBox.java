@@ -238,16 +238,10 @@ public class MultiSelectComboBox extends JPanel
         {
             public void itemStateChanged( ItemEvent e )
             {
-                // The loop uses all entries, so items hidden by the filter are cleared too.
                 boolean isMulti = e.getStateChange() == ItemEvent.SELECTED;
 
                 // clear selection before changing
-                List entries = ((ItemListModel)list.getModel()).entries;
-                for( int i = 0; i < entries.size(); i++ )
-                {
-                    Item item = (Item)entries.get( i );
-                    item.selected = false;
-                }
+                ((ItemListModel)list.getModel()).deselectAllEntries();
 
                 list.setCellRenderer( isMulti ? checkRenderer : plainRenderer );
                 selectAllCheck.setEnabled( isMulti );
@@ -301,12 +295,7 @@ public class MultiSelectComboBox extends JPanel
                     else
                     {
                         // clear selection before changing
-                        List entries = ((ItemListModel)list.getModel()).entries;
-                        for( int i = 0; i < entries.size(); i++ )
-                        {
-                            Item item1 = (Item)entries.get( i );
-                            item1.selected = false;
-                        }
+                        ((ItemListModel)list.getModel()).deselectAllEntries();
                         item.selected = true;
                         setPopupVisible( false );
                         textField.setText( item.toString() );
@@ -592,6 +581,16 @@ public class MultiSelectComboBox extends JPanel
             {
                 Item item = (Item)getElementAt( i );
                 item.selected = selected;
+            }
+        }
+
+        public void deselectAllEntries()
+        {
+            // The loop uses all entries, so items hidden by the filter are cleared too.
+            for( int i = 0; i < entries.size(); i++ )
+            {
+                Item item = (Item)entries.get( i );
+                item.selected = false;
             }
         }
 
