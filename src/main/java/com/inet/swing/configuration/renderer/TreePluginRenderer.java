@@ -69,13 +69,9 @@ public class TreePluginRenderer extends BaseRenderer<String> {
         for (ConfigProperty propertyGroup : getDataFactory().getProperties("group.plugins")) {
             if (propertyGroup instanceof TreeConfigProperty) {
                 TreeConfigProperty treeConfigProperty = (TreeConfigProperty) propertyGroup;
-                if (treeConfigProperty.getValue() instanceof TreeConfigPropertyNode) {
-                    // Trees held as node objects are tracked directly; trees already stored as a
-                    // JSON String are parsed so a checkbox change can be written back.
-                    propertyKeyToNode.put(treeConfigProperty.getKey(), (TreeConfigPropertyNode) treeConfigProperty.getValue());
-                } else {
-                    propertyKeyToNode.put(treeConfigProperty.getKey(), new Json().fromJson((String) treeConfigProperty.getValue(), TreeConfigPropertyNode.class));
-                }
+                // Trees held as node objects are tracked directly; trees already stored as a
+                // JSON String are parsed so a checkbox change can be written back.
+                propertyKeyToNode.put(treeConfigProperty.getKey(), toNode(treeConfigProperty));
             }
         }
 
@@ -85,6 +81,18 @@ public class TreePluginRenderer extends BaseRenderer<String> {
         }
 
         refreshValue();
+    }
+
+    /**
+     * Returns the tree of the property, parsed from JSON if the value is not a node object.
+     */
+    private static TreeConfigPropertyNode toNode(TreeConfigProperty treeConfigProperty) {
+        if (treeConfigProperty.getValue() instanceof TreeConfigPropertyNode) {
+            return (TreeConfigPropertyNode) treeConfigProperty.getValue();
+        } else {
+            // value is stored as JSON string
+            return new Json().fromJson((String) treeConfigProperty.getValue(), TreeConfigPropertyNode.class);
+        }
     }
 
     /**
@@ -98,13 +106,7 @@ public class TreePluginRenderer extends BaseRenderer<String> {
         for (ConfigProperty propertyGroup : getDataFactory().getProperties("group.plugins")) {
             if(propertyGroup instanceof TreeConfigProperty){
                 TreeConfigProperty treeConfigProperty = (TreeConfigProperty) propertyGroup;
-                TreeConfigPropertyNode treeConfigPropertyNode;
-                if(treeConfigProperty.getValue() instanceof TreeConfigPropertyNode){
-                    treeConfigPropertyNode = (TreeConfigPropertyNode)treeConfigProperty.getValue();
-                } else {
-                    // value is stored as JSON string
-                    treeConfigPropertyNode = new Json().fromJson((String)treeConfigProperty.getValue(), TreeConfigPropertyNode.class);
-                }
+                TreeConfigPropertyNode treeConfigPropertyNode = toNode(treeConfigProperty);
                 // The root node itself never gets a row; only its children and their descendants
                 // do.
                 for (TreeConfigPropertyNode node : treeConfigPropertyNode.getNodes()) {
