@@ -360,11 +360,18 @@ public class ReportViewer extends JPanel implements ViewerContainer {
         removeAll();
 
         add( toolBar, BorderLayout.NORTH );
+        createTabs();
+
+        repaint();
+    }
+
+    /**
+     * Creates a new tab pane, adds it to the center and registers the change listener on it.
+     */
+    private void createTabs() {
         tabs = new ClosableTabbedPane( this );
         add( tabs, BorderLayout.CENTER );
         tabs.addChangeListener( changeListener );
-
-        repaint();
     }
 
     /**
@@ -516,9 +523,7 @@ public class ReportViewer extends JPanel implements ViewerContainer {
             // change listener.
             boolean first = tabs == null;
             if( first ) {
-                tabs = new ClosableTabbedPane( this );
-                add( tabs, BorderLayout.CENTER );
-                tabs.addChangeListener( changeListener );
+                createTabs();
             }
             String title = abbreviateTitle( rd.getReportTitle() );
             tabs.addClosableTab( title, report.getComponent(), closeable );
