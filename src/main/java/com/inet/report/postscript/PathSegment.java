@@ -333,10 +333,7 @@ class PathSegment {
                     double qY = point[1] * SCALE + startY;
                     segment.endX = point[2] * SCALE + startX;
                     segment.endY = point[3] * SCALE + startY;
-                    segment.x1 = oldX + 2.0 / 3.0 * (qX - oldX);
-                    segment.y1 = oldY + 2.0 / 3.0 * (qY - oldY);
-                    segment.x2 = segment.endX + 2.0 / 3.0 * (qX - segment.endX);
-                    segment.y2 = segment.endY + 2.0 / 3.0 * (qY - segment.endY);
+                    setQuadControlPoints(segment, oldX, oldY, qX, qY);
 
                     break;
                 case PathIterator.SEG_CUBICTO:
@@ -428,10 +425,7 @@ class PathSegment {
                     double qY = point[1] + startY;
                     segment.endX = point[2] + startX;
                     segment.endY = point[3] + startY;
-                    segment.x1 = oldX + 2.0 / 3.0 * (qX - oldX);
-                    segment.y1 = oldY + 2.0 / 3.0 * (qY - oldY);
-                    segment.x2 = segment.endX + 2.0 / 3.0 * (qX - segment.endX);
-                    segment.y2 = segment.endY + 2.0 / 3.0 * (qY - segment.endY);
+                    setQuadControlPoints(segment, oldX, oldY, qX, qY);
 
                     break;
                 case PathIterator.SEG_CUBICTO:
@@ -479,6 +473,17 @@ class PathSegment {
         }
 
         return cs;
+    }
+
+    /**
+     * Sets the two cubic control points of a quadratic curve from the previous end point, the
+     * quadratic control point and the end point already set on the segment.
+     */
+    private static void setQuadControlPoints(final PathSegment segment, final double oldX, final double oldY, final double qX, final double qY) {
+        segment.x1 = oldX + 2.0 / 3.0 * (qX - oldX);
+        segment.y1 = oldY + 2.0 / 3.0 * (qY - oldY);
+        segment.x2 = segment.endX + 2.0 / 3.0 * (qX - segment.endX);
+        segment.y2 = segment.endY + 2.0 / 3.0 * (qY - segment.endY);
     }
 
     static void writeSegments(final OutputBuffer out, final PathSegmentList cs) {
