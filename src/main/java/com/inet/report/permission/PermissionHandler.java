@@ -83,8 +83,8 @@ public class PermissionHandler extends DefaultHandler
             return;
         }
         // The text is read as characters, so no encoding step applies.
-        StringReader bis = new StringReader( xml );
-        InputSource is = new InputSource( bis );
+        StringReader reader = new StringReader( xml );
+        InputSource is = new InputSource( reader );
         SAXParserFactory spf = ReportHelper.getSaxParserFactory();
         SAXParser parser = spf.newSAXParser();
         // The adapter turns the SAX1 parser's events into SAX2 callbacks, so startElement receives
@@ -92,7 +92,7 @@ public class PermissionHandler extends DefaultHandler
         ParserAdapter pa = new ParserAdapter( parser.getParser() );
         pa.setContentHandler( this );
         pa.parse( is );
-        bis.close();
+        reader.close();
     }
 
     /**
