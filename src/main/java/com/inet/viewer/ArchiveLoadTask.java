@@ -58,7 +58,7 @@ public class ArchiveLoadTask extends Progress
             FileInputStream fis = new FileInputStream( archiveFile );
             ReportDocument doc = ArchiveFactory.readArchive( fis );
             fis.close();
-            // Status 2 is set only after the document was opened.
+            // STATUS_FINISHED is set only after the document was opened.
             owner.openDocument( doc, true );
             setStatus( STATUS_FINISHED );
         }

@@ -46,8 +46,8 @@ public class DateTimeDialog extends InputPanel {
         catch (Exception ex) {
         }
 
-        // An empty value is replaced by the current moment. For time (10) it is stored as a Date,
-        // not a Calendar.
+        // An empty value is replaced by the current moment. For Parameter.TIME it is stored as a
+        // Date, not a Calendar.
         if (val.getValue() == null) {
           if (type != Parameter.TIME) {
             val.setValue(init);

@@ -166,8 +166,8 @@ public class ExportWorker extends Progress
       catch( Throwable e )
       {
          Log2.printStackTrace( e );
-         // A failure seen after cancel() has set status 3 is reported as a cancellation, and the
-         // status stays 3.
+         // A failure seen after cancel() has set STATUS_CANCELED is reported as a cancellation, and
+         // the status stays STATUS_CANCELED.
          if( getStatus() == STATUS_CANCELED )
          {
             Log2.log( "Export: Export canceled by user" );

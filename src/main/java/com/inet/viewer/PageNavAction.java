@@ -23,8 +23,8 @@ class PageNavAction extends ViewerAction {
         if (viewer == null) {
             return;
         }
-        // Command ids 3 to 6 go to the first, previous, next and last page. Other ids do nothing
-        // here but still refresh the enabled state.
+        // Command ids ACTION_FIRST_PAGE to ACTION_LAST_PAGE go to the first, previous, next and
+        // last page. Other ids do nothing here but still refresh the enabled state.
         switch (getCommandId()) {
             case ViewerActions.ACTION_FIRST_PAGE:
                 viewer.gotoPage(1);

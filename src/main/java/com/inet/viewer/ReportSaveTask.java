@@ -50,7 +50,7 @@ public class ReportSaveTask extends Progress {
 			out.close();
 			setStatus( STATUS_FINISHED );
 		} catch( Throwable t ){
-			// A failure after cancel() has set status 3 is only logged, so no error is reported
+			// A failure after cancel() has set STATUS_CANCELED is only logged, so no error is reported
 			// for a canceled save.
 			if( getStatus() != STATUS_CANCELED ) {
 				reportContext.getViewerEventListener().onError( t, reportContext );

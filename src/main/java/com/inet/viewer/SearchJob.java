@@ -34,7 +34,7 @@ public class SearchJob extends Progress {
         searchTask.run();
       }
       catch (Throwable t) {
-        // Errors arising after a cancel are not shown, but the job still ends with error status 4.
+        // Errors arising after a cancel are not shown, but the job still ends with STATUS_FAILED.
         if (!searchTask.isCanceled()) {
           owner.reportError(t);
           owner.clearSearch();
@@ -45,7 +45,7 @@ public class SearchJob extends Progress {
         return;
       }
       
-      // A canceled job keeps the status set by cancel instead of 2.
+      // A canceled job keeps the status set by cancel instead of STATUS_FINISHED.
       if (!searchTask.isCanceled()) {
         // completed
         setStatus(STATUS_FINISHED);

@@ -250,7 +250,7 @@ public class TaskProgressPanel extends JPanel implements PropertyChangeListener
             Progress lastTask = null;
             synchronized( runningTasks )
             {
-                // A task that is finished or has status 5 is dropped and no longer observed.
+                // A task that is finished or has STATUS_WAITING is dropped and no longer observed.
                 if( source.isFinished() || source.getStatus() == Progress.STATUS_WAITING )
                 {
                     source.removePropertyChangeListener( this );

@@ -95,8 +95,8 @@ class TypedValue extends ParamValue {
   }
 
   void parseValue(String val) throws Exception {
-    // Null or empty text clears the value for every type except string (11), which stores the text
-    // as given.
+    // Null or empty text clears the value for every type except Parameter.STRING, which stores the
+    // text as given.
     if (getType() != Parameter.STRING && (val == null || val.length() == 0)) {
       value = null;
       return;
@@ -158,7 +158,8 @@ class TypedValue extends ParamValue {
     if (getValue() == null) {
       return "";
     }
-    // The type is taken modulo 128 here, so 137 is formatted like 9.
+    // The type is taken modulo 128 here, so Parameter.RANGE + Parameter.DATE (137) is formatted
+    // like Parameter.DATE.
     switch (getType() % 128) {
       case Parameter.NUMBER :
       case Parameter.CURRENCY :
@@ -191,7 +192,7 @@ class TypedValue extends ParamValue {
       case Parameter.TIME :
         return ParamValue.timeFormats.format(getValue());
     }
-    // A type-8 value that is not a Boolean falls through to toString.
+    // A Parameter.BOOLEAN value that is not a Boolean falls through to toString.
     return value.toString();
   }
 
