@@ -71,12 +71,12 @@ public class ActionRenderer extends JPanel implements Renderer {
         label.setSize( label.getWidth(), btn.getHeight() );
         label.setBorder( BorderFactory.createEmptyBorder( 0, 0, 0, 10 ) );
         label.setOpaque( true );
-        // The column index is the number of labels already added, so labels are placed side by
-        // side.
         TableLayout layout = (TableLayout)errorPanel.getLayout();
         if( errorPanel.getComponentCount() >= layout.getNumColumn() ) {
           layout.insertColumn( errorPanel.getComponentCount(), TableLayout.FILL );
         }
+        // The column index is the number of labels already added, so labels are placed side by
+        // side.
         errorPanel.add( label, "" + errorPanel.getComponentCount() + ",0" );
         errorPanel.revalidate();
         errorPanel.repaint();

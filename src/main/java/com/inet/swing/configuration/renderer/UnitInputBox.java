@@ -157,12 +157,12 @@ public class UnitInputBox extends JComponent {
                     // Selecting the unit that is already current changes nothing.
                     return;
                 }
-                // Display value = base value * factor. With base 1500 and factor 0.001 the field
-                // shows 1.5.
                 if (baseNumericValue == null) {
                     currentUnit = selectedUnit;
                     return;
                 }
+                // Display value = base value * factor. With base 1500 and factor 0.001 the field
+                // shows 1.5.
                 double value = baseNumericValue.doubleValue() * selectedUnit.getFactor();
                 double rndFactor = Math.pow(10, roundingFactors.get(selectedUnit));
                 double rvalue = (double)Math.round(value*rndFactor) / rndFactor;
