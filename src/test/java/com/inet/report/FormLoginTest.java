@@ -18,13 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.config.ConfigHub;
-import com.inet.plugin.PluginDescriptor;
-import com.inet.plugin.PluginManager;
 import com.inet.report.permission.Permission;
 import com.inet.report.permission.PermissionHandler;
 import com.inet.report.permission.PermissionStore;
 import com.inet.report.permission.Principal2;
-import com.inet.report.plugin.ReportPlugin;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -45,16 +42,6 @@ public class FormLoginTest {
         System.setProperty( "java.util.prefs.userRoot", home.resolve( "prefs" ).toString() );
     }
 
-    private static boolean pluginsStarted;
-
-    /** Starts the plug-ins with the report plug-in once for the test class's cases. */
-    static void startPlugins() throws Exception {
-        if( !pluginsStarted ) {
-            PluginManager.getInstance().init( 14, PluginDescriptor.createDescriptor( new ReportPlugin(), null ) );
-            pluginsStarted = true;
-        }
-    }
-
     static HttpResponse<String> login( HttpClient client, String base, String page, String user, String password ) throws Exception {
         return client.send( HttpRequest.newBuilder( URI.create( base + "/formlogin?RequestPage=" + page ) ).header( "Content-Type", "application/x-www-form-urlencoded" )
                         .POST( HttpRequest.BodyPublishers.ofString( "username=" + user + "&password=" + password ) ).build(), HttpResponse.BodyHandlers.ofString() );
@@ -67,7 +54,6 @@ public class FormLoginTest {
         UserAccount account = users.createUserAccount( UserAccountType.Administrator, new MutableUserData() );
         users.updateLoginSettings( account.getID(), List.of( new LoginSettings( "system", "bob", "secret" ) ), List.of() );
         ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "true" );
-        startPlugins();
         ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
         try {
             String base = "http://127.0.0.1:" + listener.getPort();
@@ -103,7 +89,6 @@ public class FormLoginTest {
         store.setFlag( new Principal2( "j\u00f6rg", Principal2.PrincipalType.USER ), Permission.INTERFACE_REMOTE_DESIGNER, Boolean.TRUE );
         ConfigHub.getInstance().getCurrent().put( "systempermissions", PermissionHandler.toXml( store, null ) );
         ConfigHub.getInstance().getCurrent().put( "systempermission.enabled", "true" );
-        startPlugins();
         ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
         try {
             String base = "http://127.0.0.1:" + listener.getPort();
