@@ -262,6 +262,20 @@ public class FilterPluginsTest {
         assertTrue( names( ProfileHighlighter.class, h -> ((ProfileHighlighter)h).getFilterKey() ).containsAll( Arrays.asList( "AREA", "HEADERFOOTER" ) ) );
     }
 
+    /** one page with an image 200 wide and 100 high that lies near 600 to 700 from the top */
+    static File imagePdf( String name ) throws Exception {
+        File file = dir.resolve( name ).toFile();
+        try( PDDocument doc = new PDDocument() ) {
+            PDPage page = new PDPage( PDRectangle.LETTER );
+            doc.addPage( page );
+            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
+                cs.drawImage( LosslessFactory.createFromImage( doc, new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB ) ), 100, 92, 200, 100 );
+            }
+            doc.save( file );
+        }
+        return file;
+    }
+
     @Test
     void areaRemovesOrKeepsTheElementsInsideItsRectangles() throws Exception {
         File a = pdf( "area1.pdf", 1, ( cs, p ) -> { text( cs, 72, 700, "Same title here" ); text( cs, 72, 100, "Footer one" ); } );
@@ -276,15 +290,7 @@ public class FilterPluginsTest {
         assertEquals( 1, diffs( a, b, profile( "AREA", "AREAFILTER", "0,600,612,192,F" ) ).size() );
 
         // an image partly inside stays, clipped to the part outside, or to the part inside when included
-        File c = dir.resolve( "area3.pdf" ).toFile();
-        try( PDDocument doc = new PDDocument() ) {
-            PDPage page = new PDPage( PDRectangle.LETTER );
-            doc.addPage( page );
-            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
-                cs.drawImage( LosslessFactory.createFromImage( doc, new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB ) ), 100, 92, 200, 100 );
-            }
-            doc.save( c );
-        }
+        File c = imagePdf( "area3.pdf" );
         for( String include : new String[] { "false", "true" } ) {
             List<DrawableElement> elements = read( c ).getPage( 0 ).getElementList().getList();
             ISortFilter area = take( FilterFactory.getFilters( profile( "AREA", "AREAFILTER", "0,650,612,142", "AREA_INCLUDE", include ) ), "AREA" );
@@ -674,15 +680,7 @@ public class FilterPluginsTest {
 
     @Test
     void areaIncludeKeepsAnImageWhollyInsideOneOfTwoAreasUnclipped() throws Exception {
-        File c = dir.resolve( "area4.pdf" ).toFile();
-        try( PDDocument doc = new PDDocument() ) {
-            PDPage page = new PDPage( PDRectangle.LETTER );
-            doc.addPage( page );
-            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
-                cs.drawImage( LosslessFactory.createFromImage( doc, new BufferedImage( 20, 20, BufferedImage.TYPE_INT_RGB ) ), 100, 92, 200, 100 );
-            }
-            doc.save( c );
-        }
+        File c = imagePdf( "area4.pdf" );
         List<DrawableElement> elements = read( c ).getPage( 0 ).getElementList().getList();
         // the image lies near 600 to 700 from the top, wholly inside the second area and apart from the first
         ISortFilter area = take( FilterFactory.getFilters( profile( "AREA", "AREAFILTER", "0,0,612,300;0,550,612,242", "AREA_INCLUDE", "true" ) ), "AREA" );
