@@ -116,10 +116,14 @@ public class FilterPluginsTest {
     }
 
     static File pdf( String name, int pages, Draw draw ) throws Exception {
+        return pdf( name, PDRectangle.LETTER, pages, draw );
+    }
+
+    static File pdf( String name, PDRectangle size, int pages, Draw draw ) throws Exception {
         File file = dir.resolve( name ).toFile();
         try( PDDocument doc = new PDDocument() ) {
             for( int i = 0; i < pages; i++ ) {
-                PDPage page = new PDPage( PDRectangle.LETTER );
+                PDPage page = new PDPage( size );
                 doc.addPage( page );
                 try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
                     draw.draw( cs, i );
@@ -691,20 +695,13 @@ public class FilterPluginsTest {
         assertTrue( clip == null || clip.intersects( new Rectangle2D.Double( 100, 600, 200, 100 ) ), String.valueOf( clip == null ? null : clip.getBounds2D() ) );
     }
 
-    /** one or more pages of the given size with a header, a body line and a footer near the bottom */
+    /** one page of the given size with a header, a body line and a footer near the bottom */
     static File sizedPdf( String name, PDRectangle size, String footer ) throws Exception {
-        File file = dir.resolve( name ).toFile();
-        try( PDDocument doc = new PDDocument() ) {
-            PDPage page = new PDPage( size );
-            doc.addPage( page );
-            try( PDPageContentStream cs = new PDPageContentStream( doc, page ) ) {
-                text( cs, 72, size.getHeight() - 32, "Report header" );
-                text( cs, 72, size.getHeight() - 150, "Body line with some words" );
-                text( cs, 72, 30, footer );
-            }
-            doc.save( file );
-        }
-        return file;
+        return pdf( name, size, 1, ( cs, p ) -> {
+            text( cs, 72, size.getHeight() - 32, "Report header" );
+            text( cs, 72, size.getHeight() - 150, "Body line with some words" );
+            text( cs, 72, 30, footer );
+        } );
     }
 
     @Test
