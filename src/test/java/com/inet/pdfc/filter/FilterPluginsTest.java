@@ -570,17 +570,22 @@ public class FilterPluginsTest {
         assertEquals( 2, model.getHighlightsForPage( 0, false ).size() );
     }
 
-    static File columnsPdf( String name, boolean inserted ) throws Exception {
+    /** two columns of twelve lines, the lines of the first column moved down by offset lines */
+    static void columns( PDPageContentStream cs, int offset ) throws Exception {
         String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda", "mu" };
+        for( int i = 0; i < words.length; i++ ) {
+            text( cs, 50, 700 - 14 * (i + offset), "left " + words[i] + " words of the first column" );
+            text( cs, 320, 700 - 14 * i, "right " + words[i] + " words of the second column" );
+        }
+    }
+
+    static File columnsPdf( String name, boolean inserted ) throws Exception {
         return pdf( name, 1, ( cs, p ) -> {
             int offset = inserted ? 1 : 0;
             if( inserted ) {
                 text( cs, 50, 700, "inserted line of the first column" );
             }
-            for( int i = 0; i < words.length; i++ ) {
-                text( cs, 50, 700 - 14 * (i + offset), "left " + words[i] + " words of the first column" );
-                text( cs, 320, 700 - 14 * i, "right " + words[i] + " words of the second column" );
-            }
+            columns( cs, offset );
         } );
     }
 
@@ -730,11 +735,7 @@ public class FilterPluginsTest {
     void multiColumnKeepsRotatedTextInItsColumn() throws Exception {
         File a = columnsPdf( "colr1.pdf", false );
         File b = pdf( "colr2.pdf", 1, ( cs, p ) -> {
-            String[] words = { "alpha", "beta", "gamma", "delta", "epsilon", "zeta", "eta", "theta", "iota", "kappa", "lambda", "mu" };
-            for( int i = 0; i < words.length; i++ ) {
-                text( cs, 50, 700 - 14 * i, "left " + words[i] + " words of the first column" );
-                text( cs, 320, 700 - 14 * i, "right " + words[i] + " words of the second column" );
-            }
+            columns( cs, 0 );
             cs.beginText();
             cs.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 8 );
             cs.setTextMatrix( Matrix.getRotateInstance( Math.toRadians( 90 ), 240, 560 ) );
