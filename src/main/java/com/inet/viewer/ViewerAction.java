@@ -260,22 +260,7 @@ public class ViewerAction extends AbstractAction
         // With no viewer every known command is disabled; unknown ids keep their state.
         if( viewer == null )
         {
-            switch( commandId )
-            {
-                case ViewerActions.ACTION_HAND_TOOL:
-                case ViewerActions.ACTION_TEXT_SELECT:
-                case ViewerActions.ACTION_IMAGE_SELECT:
-                case ViewerActions.ACTION_ZOOM_IN:
-                case ViewerActions.ACTION_ZOOM_OUT:
-                case ViewerActions.ACTION_PRINT:
-                case ViewerActions.EXPORT:
-                case ViewerActions.ACTION_SEARCH:
-                case ViewerActions.ACTION_REFRESH:
-                    setActive( false );
-                    break;
-                default:
-                    break;
-            }
+            disableKnownCommands();
             return;
         }
         int currentLevel = ( (ReportPanel)viewer ).getGroupLevel();
@@ -284,22 +269,7 @@ public class ViewerAction extends AbstractAction
         // Group level 0 disables every known command.
         if( currentLevel == 0 )
         {
-            switch( commandId )
-            {
-                case ViewerActions.ACTION_HAND_TOOL:
-                case ViewerActions.ACTION_TEXT_SELECT:
-                case ViewerActions.ACTION_IMAGE_SELECT:
-                case ViewerActions.ACTION_ZOOM_IN:
-                case ViewerActions.ACTION_ZOOM_OUT:
-                case ViewerActions.ACTION_PRINT:
-                case ViewerActions.EXPORT:
-                case ViewerActions.ACTION_SEARCH:
-                case ViewerActions.ACTION_REFRESH:
-                    setActive( false );
-                    break;
-                default:
-                    break;
-            }
+            disableKnownCommands();
         }
         else
         {
@@ -354,6 +324,29 @@ public class ViewerAction extends AbstractAction
                 default:
                     break;
             }
+        }
+    }
+
+    /**
+     * Disables the action if its command is one of the known commands; unknown ids keep their state.
+     */
+    private void disableKnownCommands()
+    {
+        switch( commandId )
+        {
+            case ViewerActions.ACTION_HAND_TOOL:
+            case ViewerActions.ACTION_TEXT_SELECT:
+            case ViewerActions.ACTION_IMAGE_SELECT:
+            case ViewerActions.ACTION_ZOOM_IN:
+            case ViewerActions.ACTION_ZOOM_OUT:
+            case ViewerActions.ACTION_PRINT:
+            case ViewerActions.EXPORT:
+            case ViewerActions.ACTION_SEARCH:
+            case ViewerActions.ACTION_REFRESH:
+                setActive( false );
+                break;
+            default:
+                break;
         }
     }
 
