@@ -10,11 +10,13 @@ class ViewModeAction extends ViewerAction {
     /**
      * Constructs a new action
      *
+     * @param viewer the viewerContainer
      * @param entry
      * @param img
      * @param keyCode
      * @param type
      * @param commandId
+     * @param actions the Actioncontainer
      */
     ViewModeAction(ViewerContainer viewer, String entry, String img,
         int keyCode, int type, int commandId, ViewerActions actions) {
@@ -60,14 +62,10 @@ class ViewModeAction extends ViewerAction {
             setActive(true);
             break;
         case ViewerActions.ACTION_SINGLE_CONTINUOUS:
+        case ViewerActions.ACTION_DOUBLE_PAGE:
+        case ViewerActions.ACTION_DOUBLE_CONTINUOUS:
             // A total of Integer.MAX_VALUE, or of one page or fewer, disables commands 10 to 12,
             // while 9 stays active.
-            setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
-            break;
-        case ViewerActions.ACTION_DOUBLE_PAGE:
-            setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
-            break;
-        case ViewerActions.ACTION_DOUBLE_CONTINUOUS:
             setActive(totalPages != Integer.MAX_VALUE && totalPages > 1);
             break;
         }
