@@ -87,9 +87,7 @@ public class ArchiveRenderData implements ReportDocument {
 
 			// This keeps the largest width across pages with a visible object.
 			// It becomes FontSection's font limit, and -1 means no fonts are stored.
-			if (pageTokenReader.getMaxWidth() != -1) {
-				maxWide = Math.max(maxWide, pageTokenReader.getMaxWidth());
-			}
+			maxWide = Math.max(maxWide, pageTokenReader.getMaxWidth());
 		}
 
 		// If an exception was detected during parsing throw it
