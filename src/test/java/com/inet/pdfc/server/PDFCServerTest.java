@@ -295,12 +295,9 @@ public class PDFCServerTest {
                     }
                     try( UserAccountScope scope = UserAccountScope.create( alice.getID() ) ) {
                         for( SupportDataExtension extension : PluginManager.get( SupportDataExtension.class ) ) {
-                            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                            try( ZipOutputStream stream = new ZipOutputStream( zip ) ) {
-                                extension.generateSupportData( stream, Map.of( "value", List.of( guid.toString() ) ) );
-                            }
+                            String entries = supportData( extension, List.of( guid.toString() ) );
                             System.out.println( "DIAGNOSTICS " + ((ConfigurableExtension)extension).getConfigurationOptions().get( 0 ).getKey() + " "
-                                            + new String( zip.toByteArray(), StandardCharsets.ISO_8859_1 ).contains( "comparisons/Contract/" ) );
+                                            + entries.contains( "comparisons/Contract/" ) );
                         }
                     }
                     System.out.println( "EVENTLOGS " + PluginManager.get( EventLogDescription.class ).size() );
@@ -366,11 +363,7 @@ public class PDFCServerTest {
                             ids.add( persistence.getGUID().toString() );
                         }
                         for( SupportDataExtension extension : PluginManager.get( SupportDataExtension.class ) ) {
-                            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-                            try( ZipOutputStream stream = new ZipOutputStream( zip ) ) {
-                                extension.generateSupportData( stream, Map.of( "value", ids ) );
-                            }
-                            String entries = new String( zip.toByteArray(), StandardCharsets.ISO_8859_1 );
+                            String entries = supportData( extension, ids );
                             System.out.println( "DIAGNOSTICS " + entries.contains( "comparisons/Contract/metadata.txt" ) + " "
                                             + entries.contains( "comparisons/Contract_" + ids.get( 1 ) + "/metadata.txt" ) + " " + entries.contains( "comparisons/ERROR-" ) );
                         }
@@ -412,6 +405,15 @@ public class PDFCServerTest {
                 }
                 return account;
             }
+        }
+
+        /** The zip of support data the extension writes for the comparisons of the given ids, read as ISO-8859-1 text. */
+        static String supportData( SupportDataExtension extension, List<String> ids ) throws IOException {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try( ZipOutputStream stream = new ZipOutputStream( zip ) ) {
+                extension.generateSupportData( stream, Map.of( "value", ids ) );
+            }
+            return new String( zip.toByteArray(), StandardCharsets.ISO_8859_1 );
         }
 
         static byte[] pdf() throws IOException {
