@@ -90,31 +90,6 @@ public class SimpleShape extends AbstractDrawingElement {
     quadArrow,
     leftArrow,
     cube;
-
-    /**
-     * The number of corners of star and n-corner types, e.g. star1, star4, star12 have the 'type' 1, 4, 12
-     */
-    int typeDescription = 0;
-
-    /**
-     * Get the type-description
-     *
-     * @return the typeDescription it return 0 if the value is never setted
-     */
-    public int getTypeDescription() {
-      return typeDescription;
-    }
-
-    /**
-     * Set the typeDescription
-     *
-     * @param typeDescription the typeDescription to set
-     */
-    public void setTypeDescription( int typeDescription ) {
-      // The value lives on the shared enum constant, not on a shape, so every shape of this type
-      // reads the last value set. A star5 created and then a star12 both read 12.
-      this.typeDescription = typeDescription;
-    }
   }
 
   private boolean noFill = false;
