@@ -87,28 +87,6 @@ public class SimpleShape extends AbstractDrawingElement {
          * Further shapes
          */
         snip2DiagRect, snip2SameRect, snipRoundRect, round1Rect, round2DiagRect, round2SameRect, cloud, arc, quadArrow, leftArrow, cube;
-
-        /**
-         * The corner count lives on the enum constant, so every shape of the same type shares it
-         * and sees the value parsed last.
-         */
-        int corners = 0;
-
-        /**
-         * @return number of Corners
-         */
-        public int getCorners() {
-            return corners;
-        }
-
-        /**
-         * Set the number of corner
-         *
-         * @param corners
-         */
-        public void setCorners(int corners) {
-            this.corners = corners;
-        }
     }
 
     private boolean filled = true;
