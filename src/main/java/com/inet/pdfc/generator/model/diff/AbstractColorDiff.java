@@ -20,10 +20,6 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
 
     private transient String newPaintDescriptor;
 
-    private transient Serializable oldSerializablePaint;
-
-    private transient Serializable newSerializablePaint;
-
     public AbstractColorDiff( TYPE instanceType, Paint oldValue, Paint newValue, String messageKey )
     {
         // The super constructor calls the formatValue override before this constructor body runs,
@@ -32,19 +28,11 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
         // serializable paints are kept as they are, all others are only kept as a description
         oldPaint = oldValue;
         newPaint = newValue;
-        if( oldValue instanceof Serializable )
-        {
-            oldSerializablePaint = (Serializable)oldValue;
-        }
-        else
+        if( !( oldValue instanceof Serializable ) )
         {
             oldPaintDescriptor = GeomShapeComparator.describe( oldValue );
         }
-        if( newValue instanceof Serializable )
-        {
-            newSerializablePaint = (Serializable)newValue;
-        }
-        else
+        if( !( newValue instanceof Serializable ) )
         {
             newPaintDescriptor = GeomShapeComparator.describe( newValue );
         }
@@ -87,8 +75,7 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
         {
             // no description stored, so describe the paint itself; after deserialization only the
             // value descriptor of the superclass is left
-            oldPaintDescriptor = oldPaint != null || oldSerializablePaint != null
-                ? GeomShapeComparator.describe( oldPaint != null ? oldPaint : (Paint)oldSerializablePaint ) : getOldValueDescriptor();
+            oldPaintDescriptor = oldPaint != null ? GeomShapeComparator.describe( oldPaint ) : getOldValueDescriptor();
         }
 
         String newPaintDescriptor = this.newPaintDescriptor;
@@ -96,8 +83,7 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
         {
             // no description stored, so describe the paint itself; after deserialization only the
             // value descriptor of the superclass is left
-            newPaintDescriptor = newPaint != null || newSerializablePaint != null
-                ? GeomShapeComparator.describe( newPaint != null ? newPaint : (Paint)newSerializablePaint ) : getNewValueDescriptor();
+            newPaintDescriptor = newPaint != null ? GeomShapeComparator.describe( newPaint ) : getNewValueDescriptor();
         }
 
         // The old description is passed before the new one.
