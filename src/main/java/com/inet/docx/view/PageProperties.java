@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import org.apache.poi.ooxml.util.POIXMLUnits;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColumn;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTColumns;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHdrFtrRef;
@@ -87,8 +88,7 @@ public class PageProperties
       sectionType = secType.getVal();
     }
     // titlePg turns on the separate first-page header and footer unless its value is false.
-    if( section.isSetTitlePg() && (!section.getTitlePg().isSetVal()
-        || !Arrays.asList( "false", "0", "off" ).contains( String.valueOf( section.getTitlePg().getVal() ) )) )
+    if( POIXMLUnits.parseOnOff( section.getTitlePg() ) )
     {
       useFirstPageHeaderAndFooter = true;
     }
