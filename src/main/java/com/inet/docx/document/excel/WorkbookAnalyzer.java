@@ -461,6 +461,9 @@ public class WorkbookAnalyzer {
             pattern = pattern.replace("yy", "yyyy");
         } else if ("d/m/yy\\ h:mm;@".equals(pattern)) {
             pattern = defaultPattern.replace("HH", "H");
+        } else {
+            // Any other pattern has no formatter here; the caller formats it with POI.
+            return null;
         }
         return new SimpleDateFormat(pattern);
     }
@@ -499,11 +502,11 @@ public class WorkbookAnalyzer {
             // style is a date format. The workbook's 1904 flag selects the epoch.
             if (DateUtil.isValidExcelDate(value) && DateUtil.isCellDateFormatted(cell, null)) {
                 boolean date1904 = cell.getSheet().getWorkbook().isDate1904();
-                if (!"m/d/yy".equals(pattern) && !"d/m/yy\\ h:mm;@".equals(pattern)) {
+                Format format = getDateFormaterForPattern(pattern);
+                if (format == null) {
                     return new DataFormatter().formatRawCellContents(value, cell.getCellStyle().getDataFormat(), pattern, date1904);
                 }
                 Date date = DateUtil.getJavaDate(value, date1904);
-                Format format = getDateFormaterForPattern(pattern);
                 return format.format(date);
             }
             // "General" is rendered with at most two decimals. 3.14159 becomes "3.14" and 2.0
