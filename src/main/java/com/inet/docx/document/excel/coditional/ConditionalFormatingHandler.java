@@ -134,10 +134,10 @@ public class ConditionalFormatingHandler {
           }
         }
       }
-      // sort the order of the rules based on their priority, highest priority number first
-      formatingHandlerList.sort( Comparator.comparingInt( (FormatingHandler o) -> o.getPriority() ).reversed() );
-      // evaluate the handlers in descending priority order, the lowest priority number (most important rule) first
+      // evaluate the handlers by ascending priority number, the most important rule first; handlers with the same
+      // priority number keep the reverse of the order in which they were read
       Collections.reverse( formatingHandlerList );
+      formatingHandlerList.sort( Comparator.comparingInt( (FormatingHandler o) -> o.getPriority() ) );
     }
   }
 
