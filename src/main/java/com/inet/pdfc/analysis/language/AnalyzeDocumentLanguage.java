@@ -172,13 +172,11 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
         if( languageData != null && languageData2 != null ) {
             finished = true;
             if( languageData.hasLanguage() ) {
-                sessionProperties.put( "document.first.language", languageData.getLanguage() );
-                sessionProperties.put( "document.first.tess", languageData.getTess() );
+                putLanguage( sessionProperties, true, languageData.getLanguage(), languageData.getTess() );
             }
 
             if( languageData2.hasLanguage() ) {
-                sessionProperties.put( "document.second.language", languageData2.getLanguage() );
-                sessionProperties.put( "document.second.tess", languageData2.getTess() );
+                putLanguage( sessionProperties, false, languageData2.getLanguage(), languageData2.getTess() );
             }
         }
         return null;
@@ -222,8 +220,7 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
             LanguageData cached = (LanguageData)session.getStoreMap().get( first ).getCacheContent( CACHE_KEY );
             if( cached != null && cached.hasLanguage() ) {
                 Properties sessionProperties = session.getSessionProperties();
-                sessionProperties.put( first ? "document.first.language" : "document.second.language", cached.getLanguage() );
-                sessionProperties.put( first ? "document.first.tess" : "document.second.tess", cached.getTess() );
+                putLanguage( sessionProperties, first, cached.getLanguage(), cached.getTess() );
             }
             return;
         }
@@ -272,8 +269,7 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
             AnalysisLanguagePlugin.LOGGER.debug( "Result language = " + country );
 
             Properties sessionProperties = session.getSessionProperties();
-            sessionProperties.put( first ? "document.first.language" : "document.second.language", country );
-            sessionProperties.put( first ? "document.first.tess" : "document.second.tess", tess );
+            putLanguage( sessionProperties, first, country, tess );
             session.getDocumentCache( first ).putData( CACHE_KEY, new LanguageData( country, tess, true ) );
         }
         // The buffer is cleared for the next document. finished stays true until that document's
@@ -283,6 +279,20 @@ public class AnalyzeDocumentLanguage implements DocumentPreAnalyze {
         finished = true;
     }
 
+
+    /**
+     * Puts the language and the Tesseract language of the first or the second document into the session
+     * properties, the language first.
+     *
+     * @param sessionProperties the session properties
+     * @param first true for the first document, false for the second
+     * @param language the language
+     * @param tess the Tesseract language
+     */
+    private static void putLanguage( Properties sessionProperties, boolean first, String language, String tess ) {
+        sessionProperties.put( first ? "document.first.language" : "document.second.language", language );
+        sessionProperties.put( first ? "document.first.tess" : "document.second.tess", tess );
+    }
 
     /**
      * {@inheritDoc}
