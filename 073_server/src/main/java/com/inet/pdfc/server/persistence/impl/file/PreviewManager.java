@@ -536,11 +536,11 @@ public class PreviewManager implements Closeable
         {
             if( isErrorPreview )
             {
-                list.forEach( s -> writePlaceholder( isPdf1, getPreviewEntry( isPdf1, s ) ) );
+                writePlaceholder( isPdf1, getPreviewEntry( isPdf1, size ) );
             }
             else
             {
-                list.forEach( s -> storePreview( isPdf1, s, getPreviewEntry( isPdf1, s ), documentCache ) );
+                storePreview( isPdf1, size, getPreviewEntry( isPdf1, size ), documentCache );
             }
             int index = getPreviewIndex( isPdf1, size );
             Object lock = renderLocks[index];
