@@ -328,18 +328,10 @@ public class RunStyle2 {
         STVerticalAlignRun.Enum verAl = null;
         CTFont ctFont = xssfFont.getCTFont();
         List<CTVerticalAlignFontProperty> vertAlign = ctFont.getVertAlignList();
-        // Only the first vertAlign entry is considered. Any text other than the three names leaves
-        // verAl null, so the alignment stays unset.
+        // Only the first vertAlign entry is considered. An entry without a value leaves verAl
+        // null, so the alignment stays unset.
         if( vertAlign.size() > 0 ) {
-            if( "superscript".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
-                verAl = STVerticalAlignRun.SUPERSCRIPT;
-            }
-            else if( "subscript".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
-                verAl = STVerticalAlignRun.SUBSCRIPT;
-            }
-            else if( "baseline".equals( String.valueOf( vertAlign.get( 0 ).getVal() ) ) ) {
-                verAl = STVerticalAlignRun.BASELINE;
-            }
+            verAl = vertAlign.get( 0 ).getVal();
         }
         RunStyle2 textStyle = new RunStyle2( new Float( xssfFont.getFontHeightInPoints() ), xssfFont.getFontName(),
                 null, new Float( 0 ), null, null, null, null, null, null, null, null, verAl, null, null );
