@@ -61,8 +61,6 @@ public abstract class ResultFilter implements NamedExtension
         // The subclass changes visibility here, usually by hiding modifications.
         filterDifferencesImpl( differences );
 
-        List<Modification> newShown = new ArrayList<>();
-        List<Modification> newHidden = new ArrayList<>();
         Map<DiffGroup, Set<Modification>> changedDiffs = new HashMap<>();
         Iterator<? extends DiffGroup> iterator = differences.iterator();
         while( iterator.hasNext() )
@@ -71,19 +69,12 @@ public abstract class ResultFilter implements NamedExtension
             for( Modification mod : diff.getModifications() )
             {
                 // Modifications whose visibility did not change are ignored, as are those without a recorded state.
-                if( !oldVisibilites.containsKey( mod ) || oldVisibilites.get( mod ) == mod.isVisible() )
+                Boolean oldVisible = oldVisibilites.get( mod );
+                if( oldVisible == null || oldVisible == mod.isVisible() )
                 {
                     continue;
                 }
                 addToMap( diff, mod, changedDiffs );
-                if( mod.isVisible() )
-                {
-                    newShown.add( mod );
-                }
-                else
-                {
-                    newHidden.add( mod );
-                }
             }
         }
         notifyChange( changedDiffs.isEmpty() ? null : changedDiffs );
