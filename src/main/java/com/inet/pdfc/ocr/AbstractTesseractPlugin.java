@@ -161,10 +161,6 @@ public abstract class AbstractTesseractPlugin implements ServerPlugin
                 }
                 MissingTesseractException exception = initErrors.get( errorFactory );
                 MissingTesseractException finalException = exception;
-                if( finalException != null )
-                {
-                    finalException.getMessage();
-                }
                 // no factory could be found - inform the plugin and give the error to the admin
                 if( !ServerPluginManager.getInstance().isPluginLoaded( "webserver" ) )
                 {
