@@ -600,7 +600,8 @@ public class ExcelSheetConverter {
     /**
      * creates a {@link SimpleDateFormat} which is full based on his fallback or other usable format
      * @param text date format from excel resource
-     * @return equivalent format to provider instance
+     * @return equivalent format to provider instance, or null if the format is not one of the two
+     *         date formats handled here
      */
     private static SimpleDateFormat createDateFormat( String text )
     {
@@ -614,8 +615,11 @@ public class ExcelSheetConverter {
             // day/month/year with time
             text = raw.replace( "HH", "H" );
         }
+        else {
+            // Any other format is left to POI's DataFormatter by the caller.
+            return null;
+        }
 
-        // Any other format string is handed to SimpleDateFormat unchanged.
         return new SimpleDateFormat( text );
     }
 
@@ -676,10 +680,10 @@ public class ExcelSheetConverter {
 
             // Respects the workbook's 1904 date system.
             boolean date1904 = excelCell.getSheet().getWorkbook().isDate1904();
-            if( !"m/d/yy".equals( dataFormat ) && !"d/m/yy\\ h:mm;@".equals( dataFormat ) )
+            SimpleDateFormat formatter = createDateFormat( dataFormat );
+            if( formatter == null )
                 return new DataFormatter().formatRawCellContents( text, excelCell.getCellStyle().getDataFormat(), dataFormat, date1904 );
             Date d = DateUtil.getJavaDate( text, date1904 );
-            SimpleDateFormat formatter = createDateFormat( dataFormat );
             return formatter.format( d );
         }
         else {
