@@ -183,11 +183,16 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
         if( PDFParserConfigPlugin.FILTER_KEY_CMAP.getKey().equals( key ) )
         {
             ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( configStructureSettings );
-            DefaultProfile profile = persistence != null ? persistence.getProfile() : new DefaultProfile();
+            if( persistence == null )
+            {
+                // Without a persistence there is nothing to write.
+                return ConfigStructure.SaveState.SAVE;
+            }
+            DefaultProfile profile = persistence.getProfile();
             Boolean enabled = Boolean.valueOf( value );
             // check if value has been changed
             String modes = profile.getString( PDFCProperty.FILTERS );
-            if( persistence != null && enabled != EnumParser.isInList( PDFParserConfigPlugin.EXTENSION_NAME_CMAP, modes ))
+            if( enabled != EnumParser.isInList( PDFParserConfigPlugin.EXTENSION_NAME_CMAP, modes ))
             {
                 // add or remove filter "no shared cmap"
                 EnumParser.modifyListProperty( PDFCProperty.FILTERS, PDFParserConfigPlugin.EXTENSION_NAME_CMAP, enabled, profile );
@@ -198,7 +203,13 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
         else if( "PDF_STRUCTURE_KEY".equals( key ) )
         {
             ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( configStructureSettings );
-            DefaultProfile profile = persistence != null ? persistence.getProfile() : new DefaultProfile();
+            if( persistence == null )
+            {
+                // Without a persistence there is no profile to change; only the base implementation
+                // runs.
+                return super.save( key, value, configStructureSettings );
+            }
+            DefaultProfile profile = persistence.getProfile();
             // Any value other than the two keys turns both options off. For example,
             // "pdfc.filter.DEFAULT_PDFC_ORDER_KEY" removes ORIGINALORDER and stores
             // USE_PDF_STRUCTURE as "false".
@@ -218,7 +229,7 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
                 profile.putValue( PDFParserConfigPlugin.PROP_USE_PDF_STRUCTURE, Boolean.toString( usePdfStructureEnabled ) );
                 changed = true;
             }
-            if( changed && persistence != null )
+            if( changed )
             {
                 saveProfile( persistence );
             }
