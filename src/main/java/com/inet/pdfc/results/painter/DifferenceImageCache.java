@@ -42,13 +42,7 @@ public class DifferenceImageCache
         @Override
         public boolean errorOcurred( ExceptionData error, boolean interrupted, BasePresenter.ERROR_SOURCE source )
         {
-            // Locks on the same object as getCachedElements. The Pair itself is never replaced,
-            // only its entries.
-            synchronized( elementCache )
-            {
-                elementCache.set( true, null );
-                elementCache.set( false, null );
-            }
+            clearElementCache();
             return false;
         }
 
@@ -62,11 +56,7 @@ public class DifferenceImageCache
                 case INCREMENTAL:
                 case COMPLETED:
                 case FILTER_CHANGE:
-                    synchronized( elementCache )
-                    {
-                        elementCache.set( true, null );
-                        elementCache.set( false, null );
-                    }
+                    clearElementCache();
                     break;
                 default:
                     break; // do nothing
@@ -106,12 +96,22 @@ public class DifferenceImageCache
             this.model.removeChangeListener( changeListener );
         }
         this.model = model;
+        clearElementCache();
+        model.addChangeListener( changeListener );
+    }
+
+    /**
+     * Drops the cached elements of both documents.
+     */
+    private void clearElementCache()
+    {
+        // Locks on the same object as getCachedElements. The Pair itself is never replaced,
+        // only its entries.
         synchronized( elementCache )
         {
             elementCache.set( true, null );
             elementCache.set( false, null );
         }
-        model.addChangeListener( changeListener );
     }
 
     /**
