@@ -70,11 +70,7 @@ public abstract class PrintToPng extends PrintToX implements ExportFilePresenter
 
         // The page count depends on the image size, so setSize must come before export.
         int pageCount = printer.calculatePages( imageWidth, imageHeight );
-        // -1/-1 passes this check. A from value with to left at -1 runs to the last page.
-        if( rangeTo >= pageCount || ( rangeTo != -1 && rangeFrom > rangeTo ) )
-        {
-            throw new IllegalStateException( "Invalid page range. From=" + rangeFrom + " To=" + rangeTo + " but page count is " + pageCount );
-        }
+        checkPageRange( rangeFrom, rangeTo, pageCount );
         int start = rangeFrom == -1 ? 0 : rangeFrom;
         // end is exclusive. For example, from=2 and to=4 give start 2, end 5 and selectedPages 3.
         int end = rangeTo == -1 ? pageCount : rangeTo + 1;

@@ -36,6 +36,24 @@ public abstract class PrintToX
     }
 
     /**
+     * Checks a page range against the page count of the export. A value of -1 leaves that end of
+     * the range open.
+     *
+     * @param from the first page index, or -1
+     * @param to the last page index, inclusive, or -1
+     * @param pageCount the number of pages
+     * @throws IllegalStateException if to is not below the page count, or if from lies after to
+     */
+    protected static void checkPageRange( int from, int to, int pageCount )
+    {
+        // -1/-1 passes this check. A from value with to left at -1 runs to the last page.
+        if( to >= pageCount || ( to != -1 && from > to ) )
+        {
+            throw new IllegalStateException( "Invalid page range. From=" + from + " To=" + to + " but page count is " + pageCount );
+        }
+    }
+
+    /**
      * Execute the export.
      *
      * @throws IOException if the io access failed

@@ -151,10 +151,9 @@ public abstract class PrintToBase extends PrintToX {
             // create pages
             int pageCount = painter.calculatePages(this.pageWidth - this.marginLeft - this.marginRight, this.pageHeight - this.marginTop - this.marginBottom);
             // handle range
-            if (toPage >= pageCount || (toPage != -1 && fromPage > toPage)) {
-                // This is unchecked, so it passes through export's ReportException handler.
-                throw new IllegalStateException("Invalid page range. From=" + fromPage + " To=" + toPage + " but page count is " + pageCount);
-            }
+            // The IllegalStateException is unchecked, so it passes through export's ReportException
+            // handler.
+            checkPageRange(fromPage, toPage, pageCount);
 
             Layout layout = docWriter.getLayout();
 
