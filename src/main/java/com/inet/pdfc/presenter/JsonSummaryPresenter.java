@@ -210,17 +210,7 @@ public class JsonSummaryPresenter extends BasePresenter
         // Whole seconds, truncated. For example, 1032500 ms gives 1032.
         sumResult.jobDuration = ( sumResult.endTimestamp - sumResult.startTimestamp ) / 1000;
         // summed afresh on each call: onFinish runs after each comparison and again when the job ends
-        synchronized( sumResult )
-        {
-            sumResult.pagesFirst = sumResult.pagesSecond = sumResult.pagesTotal = 0;
-            for( SingleJsonResult single : sumResult.results )
-            {
-                sumResult.pagesFirst += single.pagesFirst;
-                sumResult.pagesSecond += single.pagesSecond;
-                // Only the larger page count is taken. For example, 1537 and 1536 add 1537.
-                sumResult.pagesTotal += Math.max( single.pagesFirst, single.pagesSecond );
-            }
-        }
+        sumResult.sumPages();
         return sumResult;
     }
 
@@ -463,6 +453,21 @@ public class JsonSummaryPresenter extends BasePresenter
                 numberOfDifferentDocuments++;
             }
 
+        }
+
+        /**
+         * Sum the page counts of all results afresh, under the same lock as {@link #addResult}.
+         */
+        private synchronized void sumPages()
+        {
+            pagesFirst = pagesSecond = pagesTotal = 0;
+            for( SingleJsonResult single : results )
+            {
+                pagesFirst += single.pagesFirst;
+                pagesSecond += single.pagesSecond;
+                // Only the larger page count is taken. For example, 1537 and 1536 add 1537.
+                pagesTotal += Math.max( single.pagesFirst, single.pagesSecond );
+            }
         }
 
     }
