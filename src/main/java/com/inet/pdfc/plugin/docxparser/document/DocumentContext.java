@@ -234,7 +234,7 @@ public class DocumentContext {
       sectionLayout = new PageProperties(sectPr, this);
     } else {
       // Without a section layout, default to letter size with one inch margins (in twips).
-      sectionLayout = new PageProperties(12240, 15840, new Insets(1440, 1440, 1440, 1440));
+      sectionLayout = new PageProperties(PageProperties.LETTER_WIDTH, PageProperties.LETTER_HEIGHT, new Insets(1440, 1440, 1440, 1440));
     }
 
     this.xwpfStyles = document.getStyles();

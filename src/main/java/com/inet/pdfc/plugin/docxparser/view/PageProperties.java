@@ -31,6 +31,16 @@ import com.inet.pdfc.plugin.docxparser.view.drawing.BorderDrawer;
  */
 public class PageProperties {
 
+    /**
+     * Width of a letter size page in twips, used when a document gives no page size.
+     */
+    public static final int LETTER_WIDTH = 12240;
+
+    /**
+     * Height of a letter size page in twips, used when a document gives no page size.
+     */
+    public static final int LETTER_HEIGHT = 15840;
+
     private boolean titlePage;
     /**
      * the start page number
@@ -144,8 +154,8 @@ public class PageProperties {
 
         CTPageSz pgSz = sectPr.getPgSz();
         // Without a page size, the letter size of a document without section properties is used.
-        pageWidth = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "w" ) : 12240;
-        pageHeight = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "h" ) : 15840;
+        pageWidth = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "w" ) : LETTER_WIDTH;
+        pageHeight = pgSz != null ? DocxConversionUtils.getIntAttribute( pgSz, "h" ) : LETTER_HEIGHT;
 
         if( pgSz != null ) {
             pgSz.getOrient();
