@@ -142,14 +142,15 @@ public class PreviewPanel extends JPanel
         // Settings are applied first so calculatePages sees the current user settings.
         printPainter.setSettings( viewer.getUserSettings() );
 
-        if( printPainter.isAutoSize() )
+        // isAutoSize is read before calculatePages, as both branches did before.
+        boolean autoSize = printPainter.isAutoSize();
+        pageCount = printPainter.calculatePages( viewSize.width, viewSize.height );
+        if( autoSize )
         {
-            pageCount = printPainter.calculatePages( viewSize.width, viewSize.height );
             pageSize = calculatePageSize();
         }
         else
         {
-            pageCount = printPainter.calculatePages( viewSize.width, viewSize.height );
             pageSize = viewSize;
         }
 
