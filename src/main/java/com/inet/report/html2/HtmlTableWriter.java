@@ -115,10 +115,7 @@ public class HtmlTableWriter {
         if( marginLeft != 0 || isAuto ) {
             this.writer.writeRaw( " style=\"" );
             if( marginLeft != 0 ) {
-                this.writer.writeRaw( "margin-left:" );
-                int marginLeftInPx = Units.toPixels( marginLeft );
-                this.writer.writeIntAsString( marginLeftInPx );
-                this.writer.writeRaw( "px;" );
+                StyleWriter.writeIntProperty( "margin-left", Units.toPixels( marginLeft ), true, this.writer, false );
             }
             if( isAuto ) {
                 // This is the sum of the already rounded pixel widths, not a conversion of the
