@@ -1,7 +1,6 @@
 package com.inet.report.odf.style;
 
 import com.inet.report.ReportException2;
-import com.inet.report.odf.util.OdfUnits;
 
 import javax.xml.stream.XMLStreamException;
 

@@ -148,11 +148,6 @@ public final class OdfUnits
         return String.valueOf(inValue);
     }
 
-    public static String formatRounded2(float inValue)
-    {
-        return formatRounded((double) inValue);
-    }
-
     /**
      * Only rounds and appends the unit, with no scaling, e.g. 2.5 -> "2.5cm".
      */
