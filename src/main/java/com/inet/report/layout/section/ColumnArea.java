@@ -93,6 +93,12 @@ public class ColumnArea {
           // write the buffer content to a new html cell
           columns[i].flush();
           tw.writeCellContent( columns[i].getContent() );
+          // The area height only grows: it takes the tallest column height if that exceeds the height
+          // set so far.
+          int h = columns[i].getHeight();
+          if( h > height ) {
+            height = h;
+          }
         }
       }
       tw.endRow();
@@ -102,17 +108,6 @@ public class ColumnArea {
       if( section != null ) {
         section.appendTo( content );
         section.flush();
-      }
-      // The area height only grows: it takes the tallest column height if that exceeds the height
-      // set so far.
-      for( int i = 0; i < columns.length; i++ ) {
-        if( columns[i] == null ) {
-          continue;
-        }
-        int h = columns[i].getHeight();
-        if( h > height ) {
-          height = h;
-        }
       }
     }
   }
