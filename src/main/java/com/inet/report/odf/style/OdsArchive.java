@@ -957,10 +957,10 @@ class OdsArchive
          int position = 0;
          for( int i = 0; i < widths.length; i++ )
          {
-            position += this.columnWidths[i];
+            position += widths[i];
             if( ReportHelper.isDebug() )
             {
-               ReportHelper.debug( "c[" + i + "] " + this.columnWidths[i] + "\t\t\t\t" + position );
+               ReportHelper.debug( "c[" + i + "] " + widths[i] + "\t\t\t\t" + position );
             }
          }
          ReportHelper.debug( "**********************************************" );
