@@ -358,7 +358,7 @@ public class DragDropList extends JPanel {
 						config.flush();
 						model.insertRow(0, new Object[]{config});
 					}
-					// A copy into scope 4 also shows an information message.
+					// A copy into the temp scope also shows an information message.
 					if (this.scope == Configuration.SCOPE_TEMP) {
 						JOptionPane.showMessageDialog(this,
 								LicenseMessages.getInstance().getMsg("config.edit.create.temp.designer"));

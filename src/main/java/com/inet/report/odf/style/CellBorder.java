@@ -300,7 +300,7 @@ class CellBorder {
      */
     @Nonnull
     static CellBorder withShadow(@Nullable CellBorder border, boolean shadow, int shadowColor) {
-        // All four sides are kept and only the shadow flag and width are replaced; a null border
+        // All four sides are kept and only the shadow flag and color are replaced; a null border
         // gets EMPTY sides.
         if( border == null ) {
             return intern( new CellBorder( BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, BorderSide.EMPTY, shadow,

@@ -17,8 +17,8 @@ abstract class GradientStyle extends GenericStyle
     }
 
     /**
-     * Both names come from the tag, e.g. 3 -> "Gradient_3" and "Gradient 3", so names are unique
-     * only if tags are.
+     * Both names come from the counter, e.g. 3 -> "Gradient_3" and "Gradient 3", so names are
+     * unique only if counters are.
      */
     @Override
     void assignName(int counter)
