@@ -85,7 +85,7 @@ public class PdfGraphicsProvider implements TableWriter, FontConfig {
      * Ends the current page.
      */
     public void endPage() {
-        beginGroup(); // ends the clip of the last text box
+        endClip();
         page = null;
     }
 
@@ -233,7 +233,13 @@ public class PdfGraphicsProvider implements TableWriter, FontConfig {
 
     @Override
     public void beginGroup() {
-        // ends the clip of the last text box
+        endClip();
+    }
+
+    /**
+     * Ends the clip of the last text box, if one is set.
+     */
+    private void endClip() {
         if( clipped ) {
             page.getGroup().restoreState();
             clipped = false;
