@@ -1427,7 +1427,7 @@ public class CoreComparePersistence implements ComparePersistence
     byte[] getDocumentKey( boolean firstDocument )
     {
         // The key is derived from the comparison ID; the second document uses the same bytes
-        // reversed. PersistencePdfSource.getCryptoDocument derives the key the same way, and both
+        // reversed. PersistencePdfSource.documentKey derives the key the same way, and both
         // must stay in step or stored documents can no longer be decrypted.
         byte[] key = getGUID().toString().getBytes();
         return firstDocument ? key : reverseBytes( key );
@@ -4580,11 +4580,16 @@ public class CoreComparePersistence implements ComparePersistence
 
         private PersistenceEntry getCryptoDocument()
         {
+            byte[] key = documentKey();
+            return document.getCryptoInstance( ownerID.toString().toCharArray(), key );
+        }
+
+        private byte[] documentKey()
+        {
             // This must match getDocumentKey in the outer class: the plain ID bytes for the first
             // document and the reversed bytes for the second.
             byte[] key = persistenceID.toString().getBytes();
-            return document.getCryptoInstance( ownerID.toString().toCharArray(),
-                                               first ? key : reverseBytes( key ) );
+            return first ? key : reverseBytes( key );
         }
 
         private RandomAccessRead readerFromTempFile() throws IOException, FileNotFoundException
@@ -4606,7 +4611,7 @@ public class CoreComparePersistence implements ComparePersistence
                 try
                 {
                     CryptoAlgorithm cryptoInstance = Crypto.create( ownerID.toString().toCharArray(),
-                                                                    first ? persistenceID.toString().getBytes() : reverseBytes( persistenceID.toString().getBytes() ),
+                                                                    documentKey(),
                                                                     header );
                     if( cryptoInstance != null )
                     {

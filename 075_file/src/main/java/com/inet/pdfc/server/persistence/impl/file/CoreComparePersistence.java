@@ -4206,9 +4206,14 @@ public class CoreComparePersistence implements ComparePersistence
          */
         private PersistenceEntry getCryptoDocument()
         {
-            byte[] compareIDBytes = persistenceID.toString().getBytes();
-            return document.getCryptoInstance( ownerID.toString().toCharArray(),
-                                               first ? compareIDBytes : reverseBytes( compareIDBytes ) );
+            byte[] compareIDBytes = documentKey();
+            return document.getCryptoInstance( ownerID.toString().toCharArray(), compareIDBytes );
+        }
+
+        private byte[] documentKey()
+        {
+            byte[] key = persistenceID.toString().getBytes();
+            return first ? key : reverseBytes( key );
         }
 
         private RandomAccessRead readerFromTempFile() throws IOException, FileNotFoundException
@@ -4229,7 +4234,7 @@ public class CoreComparePersistence implements ComparePersistence
                 try
                 {
                     result = Crypto.create( ownerID.toString().toCharArray(),
-                                            first ? persistenceID.toString().getBytes() : reverseBytes( persistenceID.toString().getBytes() ),
+                                            documentKey(),
                                             encryptionData )
                             .getDecryptRA( result );
                 }
