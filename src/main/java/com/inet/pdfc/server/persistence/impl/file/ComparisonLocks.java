@@ -34,7 +34,7 @@ class ComparisonLocks {
 
     /**
      * Set only while a preparation is held without a comparison lock. awaitStart and tryStart act
-     * on it and clear it.
+     * on it; awaitStart and the release of the preparation lock clear it.
      */
     private boolean cancelRequested = false;
 
@@ -70,7 +70,6 @@ class ComparisonLocks {
             // release all remaining locks to clean up
             releaseComparisonLock();
             releaseDocumentLockInternal();
-            cancelRequested = false;
         }
         // A start is only allowed when this instance holds no preparation or comparison lock and
         // no consumer uses the documents.
@@ -236,7 +235,6 @@ class ComparisonLocks {
         releaseDocumentLockInternal();
         releaseComparisonLock();
         releaseSerializationLock();
-        cancelRequested = false;
         persistence.getPreviewManager().resumePageCaching();
     }
 
@@ -305,7 +303,7 @@ class ComparisonLocks {
     }
 
     /**
-     * Releases preparationLock, not documentLock.
+     * Releases preparationLock, not documentLock, and clears a pending cancel request with it.
      */
     private synchronized void releaseDocumentLockInternal()
     {
@@ -314,6 +312,7 @@ class ComparisonLocks {
             preparationLock.close();
         }
         preparationLock = null;
+        cancelRequested = false;
     }
 
     /**
