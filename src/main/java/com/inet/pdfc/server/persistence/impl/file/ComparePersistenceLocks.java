@@ -56,7 +56,6 @@ class ComparePersistenceLocks
         {
             releaseWriteLock();
             releasePreLock();
-            cancelRequested = false;
         }
         // Succeeds only with no pre lock, no write lock and no registered observers. The pre lock
         // then marks the compare as queued.
@@ -100,7 +99,6 @@ class ComparePersistenceLocks
             {
                 // Interruption gives up the queue position. Any write lock taken is kept.
                 releasePreLock();
-                cancelRequested = false;
                 return false;
             }
             // On cancel the write lock is released if it was taken. The pre lock stays held until
@@ -178,7 +176,6 @@ class ComparePersistenceLocks
     {
         releasePreLock();
         releaseWriteLock();
-        cancelRequested = false;
     }
 
     /**
@@ -203,7 +200,6 @@ class ComparePersistenceLocks
     {
         releasePreLock();
         releaseWriteLock();
-        cancelRequested = false;
     }
 
     /**
@@ -271,7 +267,7 @@ class ComparePersistenceLocks
     }
 
     /**
-     * release the preLock
+     * release the preLock and clear a pending cancel request with it
      */
     private synchronized void releasePreLock()
     {
@@ -280,6 +276,7 @@ class ComparePersistenceLocks
             preLock.close();
         }
         preLock = null;
+        cancelRequested = false;
     }
 
     /**
