@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -36,11 +38,11 @@ public class ViewerSessionStore
     private final Object lock = new Object();
 
     /**
-     * List of all session IDs that are still active.
+     * Set of all session IDs that are still active.
      * <p>
-     * Note that this list may contain session IDs that have no matching session in {@link #users}.
+     * Note that this set may contain session IDs that have no matching session in {@link #users}.
      */
-    private List<String> activeSessionIds = new ArrayList<>();
+    private Set<String> activeSessionIds = new HashSet<>();
 
     /**
      * Viewers list of {@link UserSession}.
@@ -167,7 +169,7 @@ public class ViewerSessionStore
                 // Each active session is listed once, and a disconnect removes it.
                 activeSessionIds.remove( currentUser.getSessionID() );
             }
-            else if( !activeSessionIds.contains( currentUser.getSessionID() ) )
+            else
             {
                 activeSessionIds.add( currentUser.getSessionID() );
             }

@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -38,10 +40,9 @@ public class ViewerTracker
     private List<UserSession> users;
 
     /**
-     * Every update other than DISCONNECTED adds the session id if it is absent, and DISCONNECTED
-     * removes it, so ids do not repeat.
+     * Every update other than DISCONNECTED adds the session id, and DISCONNECTED removes it.
      */
-    private List<String> connectedSessionIds = new ArrayList<>();
+    private Set<String> connectedSessionIds = new HashSet<>();
 
     /**
      * Starts at construction time, so the first periodic save happens at the earliest a minute
@@ -145,10 +146,7 @@ public class ViewerTracker
             }
             else
             {
-                if( !connectedSessionIds.contains( user.getSessionID() ) )
-                {
-                    connectedSessionIds.add( user.getSessionID() );
-                }
+                connectedSessionIds.add( user.getSessionID() );
             }
             long now = System.currentTimeMillis();
             Iterator<UserSession> iterator = users.iterator();
