@@ -284,6 +284,9 @@ public class LastComparisonsDashboardWidget extends AbstractMultiValueDashboardW
                     // Title and status lookups run in the widget user's scope. A null resource is
                     // allowed in try-with-resources and is simply not closed.
                     try (UserAccountScope scope = userId != null ? UserAccountScope.create(userId) : null) {
+                        // The formatter is chosen by the locale of the executing thread:
+                        // medium date, short time.
+                        DateFormat dateFormat = (DateFormat)dateFormats.computeIfAbsent(ClientLocale.getThreadLocale(), locale -> DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale)).clone();
                         for (int i = 0; i < actualLimit; i++) {
                             Map.Entry<GUID, ComparePersistence.ComparePersistenceMetaData> compEntry = comparisons.get(i);
                             GUID comparisonId = compEntry.getKey();
@@ -299,9 +302,6 @@ public class LastComparisonsDashboardWidget extends AbstractMultiValueDashboardW
                             String status = getComparisonStatus(comparisonId, metaData, statusCompleted, statusNotRun, statusRunning, statusCanceled);
 
                             long displayTimestamp = metaData.getLastComparison() != 0 ? metaData.getLastComparison() : metaData.getLastModified();
-                            // The formatter is chosen by the locale of the executing thread:
-                            // medium date, short time.
-                            DateFormat dateFormat = (DateFormat)dateFormats.computeIfAbsent(ClientLocale.getThreadLocale(), locale -> DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale)).clone();
                             String formattedDate = dateFormat.format(displayTimestamp);
 
                             List<Object> rowValues = new ArrayList<>();
