@@ -963,19 +963,22 @@ public class Painter {
         BitmapArea area = getOrCreateArea( areas, m.getSourceType() );
 
         int xOffset = 0;
+        int pageGap = 0;
         int currentPage = -1;
 
         for( PagedElement pe : covers ) {
             Rectangle cball = LocationUtils.scaleRect( viewScale, LocationUtils.getOutline(pe) );
             ResultPage page = model.getPage( pe.getPageIndex(), left );
-            cball.y = (int)(cball.y + ((page.getPageOffset() + viewInfoProvider.getPageGap( pe.getPageIndex(), left )) * viewScale + offset.y));
+            int pageOffset = page.getPageOffset();
 
-            // The center offset is looked up only when the page index changes. Elements on the
-            // same page that follow each other reuse it.
+            // The page gap and the center offset are looked up only when the page index changes.
+            // Elements on the same page that follow each other reuse them.
             if( pe.getPageIndex() != currentPage ) {
                 currentPage = pe.getPageIndex();
+                pageGap = viewInfoProvider.getPageGap( currentPage, left );
                 xOffset = viewInfoProvider.getCenterOffset( currentPage, left, false );
             }
+            cball.y = (int)(cball.y + ((pageOffset + pageGap) * viewScale + offset.y));
             cball.x += xOffset;
 
             if( visibleArea != null ) {
