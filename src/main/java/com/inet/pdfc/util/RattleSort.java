@@ -255,19 +255,15 @@ public class RattleSort<T>
         break;
       }
 
-      // The smallest distance already exceeds the limit, so every other one does too.
-      if( bucket.distanceToPrev() > maxDeviation )
+      // The smallest distance already exceeds the limit, so every other one does too. A bucket
+      // without a previous one has nothing to merge with.
+      if( bucket.distanceToPrev() > maxDeviation || bucket.prev == null )
       {
         tree.add( bucket );
         break;
       }
 
       Bucket prev = bucket.prev;
-      if( prev == null )
-      {
-        tree.add( bucket );
-        break;
-      }
       // The neighbours' distances change with the merge, so they are removed first and re-added to
       // keep the TreeSet order valid.
       tree.remove( prev );
