@@ -65,7 +65,6 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.MessageFormat;
@@ -343,7 +342,7 @@ public class PDFCStandalonePlugin implements CoreServerPlugin, ServerPlugin {
                 ResourceFile t = translationsDir.createChild( file.getName() );
                 try {
                     byte[] data = Files.readAllBytes( Paths.get( file.getPath() ) );
-                    Files.write( Paths.get( t.getPath() ), data, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE );
+                    Files.write( Paths.get( t.getPath() ), data );
                     LogManager.getConfigLogger().debug( MSG.getMsg( "pdfc.standalone.translationWasAdded", file.getName() ) );
 
                 } catch( IOException e ) {
