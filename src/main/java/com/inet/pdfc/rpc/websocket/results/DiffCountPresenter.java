@@ -71,7 +71,17 @@ public class DiffCountPresenter extends BasePresenter
    */
   private static String limitCloseReason(String reason)
   {
+    // Every char takes at least one UTF-8 byte, so no prefix longer than 123 chars fits. The
+    // search starts at 123 chars, one less if that would split a surrogate pair.
     int end = reason.length();
+    if (end > 123)
+    {
+      end = 123;
+      if (Character.isHighSurrogate(reason.charAt(end - 1)) && Character.isLowSurrogate(reason.charAt(end)))
+      {
+        end--;
+      }
+    }
     while (reason.substring(0, end).getBytes(StandardCharsets.UTF_8).length > 123)
     {
       end = reason.offsetByCodePoints(end, -1);
