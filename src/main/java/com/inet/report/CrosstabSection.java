@@ -292,7 +292,7 @@ public class CrosstabSection extends ReportElement2 implements ElementFactory
    @Override
    public int computeIndex() throws ReportException2
    {
-       // Always 0. The height is not derived from the elements; it changes only through setBounds.
+       // Always returns the index 0; the section does not look itself up in a parent's element list.
        return 0;
    }
 
