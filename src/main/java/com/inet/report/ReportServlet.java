@@ -23,6 +23,7 @@ import com.inet.servlet.filter.FilterManager;
 import com.inet.servlet.filter.RequestContext;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -802,6 +803,9 @@ public class ReportServlet extends HttpServlet implements PluginServlet, ReportP
   {
     ServletInputStream in = req.getInputStream();
     ObjectInputStream inputStream = new ObjectInputStream( in );
+    // the body may hold only the classes of a report and the Java types of its values
+    inputStream.setObjectInputFilter( info -> isReportClass( info.serialClass() ) ? ObjectInputFilter.Status.UNDECIDED
+                    : ObjectInputFilter.Status.REJECTED );
     Object inObject = inputStream.readObject();
     ReportEngine rep = (ReportEngine)inObject;
 
@@ -856,6 +860,28 @@ public class ReportServlet extends HttpServlet implements PluginServlet, ReportP
       resp.addHeader( "inetErrorMessage", t.getMessage() );
       resp.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "PUT request failed: " + t.toString() );
     }
+  }
+
+  /**
+   * Checks whether a class may occur in the serialized report of a PUT request.
+   *
+   * @param clazz the class to check, may be null
+   * @return true if it is a class of the report or a Java type of its values
+   */
+  private static boolean isReportClass( Class<?> clazz )
+  {
+    if( clazz == null )
+    {
+      return true;
+    }
+    while( clazz.isArray() )
+    {
+      clazz = clazz.getComponentType();
+    }
+    String name = clazz.getName();
+    return clazz.isPrimitive() || name.startsWith( "com.inet." ) || name.startsWith( "java.lang." )
+           || name.startsWith( "java.util." ) || name.startsWith( "java.math." ) || name.startsWith( "java.sql." )
+           || name.startsWith( "java.text." ) || name.startsWith( "java.awt." ) || name.equals( "java.net.URL" );
   }
 
   /**
