@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,6 +38,7 @@ import com.inet.report.config.datasource.DataSourceConfig;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.database.beandatasource.BeanDataSourceManager;
 import com.inet.report.output.DocumentOutputStream;
+import com.inet.servlet.filter.RequestContext;
 
 /**
  * The data sources of the reporting engine: each job gets a report made for it with the engine's API, saved, loaded
@@ -271,7 +273,7 @@ public class DataSourceTest {
     }
 
     /** A bean of the data source of Java beans: its properties are the columns. */
-    public static class Item {
+    public static class Item implements Serializable {
         private final String name;
 
         private final int qty;
@@ -323,6 +325,44 @@ public class DataSourceTest {
         table.addColumn( "name", ReportField.STRING );
         table.addColumn( "qty", ReportField.NUMBER );
         assertEquals( "\"nut\",\"2.00\"\n\"bolt\",\"4.00\"", render( e, "item", new String[] { "name", "qty" } ) );
+    }
+
+    /** A manager on the server only: made outside a request of the TransferServlet, it refuses. Its rows are the password and the URL it got. */
+    public static class ServedItems extends Items {
+        public ServedItems() throws InstantiationException {
+            if( RequestContext.getHttpServletRequest() == null ) {
+                throw new InstantiationException( "served by the TransferServlet only" );
+            }
+        }
+
+        @Override
+        public List getBeanData( String beanClassName, String user, String password ) {
+            return Arrays.asList( new Item( password, 1 ), new Item( RequestContext.getHttpServletRequest().getQueryString(), 2 ) );
+        }
+    }
+
+    /** The beans of a manager that the TransferServlet of the report server serves: the password reaches it, and not by the URL. */
+    @Test
+    void javaBeansByServlet() throws Exception {
+        ReportListener listener = new ReportListener( new ConnectorSettings( true, true, "127.0.0.1" ) );
+        try {
+            DataSourceConfig dc = config( "ServedBeans", "com.inet.report.BeanDataSource", null, null );
+            dc.setProperty( BeanDataSourceManager.SERVLET_PATH, "http://127.0.0.1:" + listener.getPort() + "/TransferServlet" );
+            dc.setProperty( BeanDataSourceManager.BEAN_DATA_SOURCE_MANAGER, ServedItems.class.getName() );
+            dc.setUser( "ds" );
+            dc.setPassword( "pass word" );
+            dc.setSavePassword( true );
+            DataSourceConfigurationManager.save( dc, USER );
+            ReportEngine e = ReportFactory.createReport( "csv" );
+            TableSource table = e.getDataSources().getOrCreateConnection( "ServedBeans" ).addTableWithAlias( Item.class.getName(), "item" );
+            table.addColumn( "name", ReportField.STRING );
+            table.addColumn( "qty", ReportField.NUMBER );
+            String rows = render( e, "item", new String[] { "name", "qty" } );
+            assertTrue( rows.startsWith( "\"pass word\",\"1.00\"\n\"" ) && rows.contains( "method_name=" ), rows );
+            assertFalse( rows.contains( "pass+word" ) || rows.contains( "password" ), rows );
+        } finally {
+            listener.stop();
+        }
     }
 
     /** The rows of an IIS log file: the columns of its #Fields line, one row a line. */

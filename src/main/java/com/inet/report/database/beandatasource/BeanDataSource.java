@@ -9,8 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -201,6 +203,13 @@ public class BeanDataSource implements BeanDataSourceParams
     {
 
         URLConnection urlc = url.openConnection();
+        // the password goes in the body of a POST, where the servlet reads it as a parameter too, and not in the URL
+        urlc.setDoOutput( true );
+        urlc.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+        try( OutputStream out = urlc.getOutputStream() )
+        {
+            out.write( ( BEAN_PASSWORD + '=' + UrlUtils.encode( ReportHelper.unwrapString( password ) ) ).getBytes( StandardCharsets.UTF_8 ) );
+        }
         InputStream urlis = urlc.getInputStream();
         ObjectInputStream ois = new ClassLoaderObjectInputStream( urlis, ClassLoaderManager.getClassLoader() );
         ois.setObjectInputFilter( info -> isAllowedClass( info.serialClass(), beanClassName )
@@ -261,7 +270,6 @@ public class BeanDataSource implements BeanDataSourceParams
         parameters.put( MANAGER_CLASSNAME, managerClassName );
         parameters.put( METHOD_NAME, ALL_CLASSNAMES );
         parameters.put( BEAN_USER, user );
-        parameters.put( BEAN_PASSWORD, ReportHelper.unwrapString(password) );
         return buildUrl( parameters );
     }
 
@@ -280,7 +288,6 @@ public class BeanDataSource implements BeanDataSourceParams
         parameters.put( METHOD_NAME, BEAN_DATA );
         parameters.put( BEAN_CLASSNAME, beanClassName );
         parameters.put( BEAN_USER, user );
-        parameters.put( BEAN_PASSWORD, ReportHelper.unwrapString(password) );
         if( beanParameter != null )
         {
             parameters.put( BEAN_PARAMETER, beanParameter );
