@@ -182,7 +182,7 @@ public class ReportParameters implements Serializable {
         int idx = 0;
         for( Enumeration en = parameter.keys(); en.hasMoreElements(); ) {
             Object key = en.nextElement();
-            if( key == "password" ) {
+            if( "password".equals( key ) ) {
                 continue;
             }
             if( reservedKeys.get( key ) != null ) {

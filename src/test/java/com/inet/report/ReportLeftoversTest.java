@@ -146,6 +146,12 @@ public class ReportLeftoversTest {
         assertTrue( Files.readString( new File( svg.getParentFile(), "report/1.svg" ).toPath() ).contains( "South" ) );
     }
 
+    /** The sorted key string of parameters from a query string leaves out the password and the reserved keys. */
+    @Test
+    void sortedKeyValuesLeaveOutThePassword() {
+        assertEquals( "reporta.rpt", ReportParameters.buildSortedKeyValues( new ReportParameters( "report=a.rpt&password=secret&page=2" ).getProperties() ).toString() );
+    }
+
     /** The engine's texts: the total label of a cross-tab and the message of an error code with its values. */
     @Test
     void engineTexts() throws Exception {
