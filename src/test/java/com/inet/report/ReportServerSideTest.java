@@ -2,12 +2,14 @@ package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -41,6 +43,8 @@ import com.inet.report.jsonrpc.JsonRequest;
 import com.inet.report.jsonrpc.JsonResponse;
 import com.inet.report.jsonrpc.JsonRpcCommand;
 import com.inet.report.jsonrpc.JsonRpcHandler;
+import com.inet.report.permission.AccessCheckedReport;
+import com.inet.report.permission.ReportLocationValidator;
 import com.inet.report.plugin.ReportPlugin;
 
 /**
@@ -257,6 +261,25 @@ public class ReportServerSideTest {
             assertTrue( login.body().contains( "Session lost." ), login.body() );
         } finally {
             listener.stop();
+        }
+    }
+
+    /** A report location is accepted inside a repository entry only: no ".." leads out of it, and no longer host or folder name matches it. */
+    @Test
+    void reportLocationInRepository() throws Exception {
+        ConfigHub.getInstance().getCurrent().put( "filelocation.enabled", "false" );
+        ConfigHub.getInstance().getCurrent().put( "localhost.enabled", "false" );
+        ConfigHub.getInstance().getCurrent().put( "repository", "http://reports.example/rpt;http://intranet.example" );
+        try {
+            ReportLocationValidator.checkLocation( new URL( "http://reports.example/rpt/a.rpt" ) );
+            ReportLocationValidator.checkLocation( new URL( "http://intranet.example/b/c.rpt" ) );
+            for( String outside : new String[] { "http://reports.example/rpt/../secret.rpt", "http://reports.example/rpt2/a.rpt", "http://intranet.example.other.net/c.rpt" } ) {
+                assertThrows( AccessCheckedReport.class, () -> ReportLocationValidator.checkLocation( new URL( outside ) ), outside );
+            }
+        } finally {
+            ConfigHub.getInstance().getCurrent().put( "filelocation.enabled", "true" );
+            ConfigHub.getInstance().getCurrent().put( "localhost.enabled", "true" );
+            ConfigHub.getInstance().getCurrent().put( "repository", "" );
         }
     }
 

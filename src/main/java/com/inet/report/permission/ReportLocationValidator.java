@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -144,8 +145,8 @@ public class ReportLocationValidator
         if( repo.length() > 0 )
         {
             // The repository setting is a semicolon-separated list. A "file:" entry applies only
-            // to file reports and compares canonical paths; any other entry must be a plain string
-            // prefix of the full report URL.
+            // to file reports and compares canonical paths; any other entry, taken as a folder with
+            // a trailing slash, must be a prefix of the report URL with its dot segments resolved.
             String[] repos = repo.split( SEPARATOR );
             for( int i = 0; i < repos.length; i++ )
             {
@@ -165,13 +166,13 @@ public class ReportLocationValidator
                     }
                     else
                     {
-                        if( report.toString().startsWith( repoEntry.toString() ) )
+                        if( report.toURI().normalize().toString().startsWith( repoEntry.endsWith( "/" ) ? repoEntry : repoEntry + '/' ) )
                         {
                             return;
                         }
                     }
                 }
-                catch( IOException e )
+                catch( IOException | URISyntaxException e )
                 {
                     ReportHelper.printStackTrace( e );
                 }
