@@ -79,8 +79,8 @@ public class LogManager {
         }, "Logging Spooler");
         // Daemon thread, so logging never keeps the JVM alive.
         t.setDaemon(true);
-        t.start();
         spoolerThread = t;
+        t.start();
     }
 
     /**

@@ -469,6 +469,26 @@ public class ReportRenderTest {
         assertFalse( report.contains( "WARN" ), report );
     }
 
+    /** After each shutdown of the logging, as the report servlet's destroy does it, the next logger restarts the spooler and its events reach the appenders. */
+    @Test
+    void loggingRestartsAfterShutdown() throws Exception {
+        List<Object> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.inet.logging.LogAppender appender = event -> seen.add( event.getMessage() );
+        com.inet.logging.LogManager.addAppender( appender );
+        try {
+            for( int i = 0; i < 100; i++ ) {
+                com.inet.logging.LogManager.shutdown();
+                com.inet.logging.LogManager.getLogger( "ReportEngine" ).error( "restart " + i );
+                for( int wait = 0; wait < 200 && !seen.contains( "restart " + i ); wait++ ) {
+                    Thread.sleep( 10 );
+                }
+                assertTrue( seen.contains( "restart " + i ), "event after restart " + i + " not dispatched" );
+            }
+        } finally {
+            com.inet.logging.LogManager.removeAppender( appender );
+        }
+    }
+
     /** A PDF with one line of text. */
     static File pdf( String name, String text ) throws Exception {
         File file = dir.resolve( name ).toFile();
