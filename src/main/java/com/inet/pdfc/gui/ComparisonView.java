@@ -741,8 +741,8 @@ public class ComparisonView extends JPanel
 				if(e.isControlDown())
 				{
 					// Ctrl+wheel ends fit mode. A negative rotation zooms in.
-					autoZoom = false;
 					zoomBy(e.getWheelRotation() < 0, true);
+					autoZoom = false;
 				}
 			}
 		});
