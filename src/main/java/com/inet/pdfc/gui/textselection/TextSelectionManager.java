@@ -524,10 +524,10 @@ public class TextSelectionManager implements PaintHandler
                     t.setScale( scale );
                 }
             }
+            // TreeSet drops elements whose compareTo equals an existing one, so repeated calls for a
+            // page do not duplicate them.
+            zoomedInfos.addAll( infos );
         }
-        // TreeSet drops elements whose compareTo equals an existing one, so repeated calls for a
-        // page do not duplicate them.
-        zoomedInfos.addAll( infos );
     }
 
     /**
