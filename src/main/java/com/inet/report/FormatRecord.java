@@ -973,9 +973,9 @@ public class FormatRecord implements Serializable
                             return renderer.getColumnWidths()[0];
                         case 10:
                             if ( isAmPmAbsent( renderer ) ) {
-                                return 21;
+                                return 19;
                             }
-                            return 19;
+                            return 21;
                         case 15:
                             if ( renderer.getColumnWidths()[1] < 0 ) {
                                 renderer.getColumnWidths()[1] = parseLocalPattern( renderer, dateTimeOrder );
