@@ -91,19 +91,24 @@ public class MarginAdjuster {
   }
 
   /**
-   * Moves the difference rectangles of the result by the given vector.
+   * Moves the difference rectangles of the result by the vector of the page they lie on.
    *
    * @see #shiftPage(PDFPage, Point)
    * @param result the result
-   * @param vector the delta
+   * @param firstVector the delta of the first page
+   * @param secondVector the delta of the second page
    */
-  public void shiftResult( IPageResult result, Point vector ) {
+  public void shiftResult( IPageResult result, Point firstVector, Point secondVector ) {
     // Adds the vector, the reverse of shiftPage, so rectangles found on shifted pages map back to
     // unshifted coordinates. For example, 5 becomes 25 for an offset of 20.
     if( (result != null) && (result.getDifferences() != null) && (result.getDifferences().size() != 0) ) {
       for( IDifference difference : result.getDifferences() ) {
         Rectangle diffRect = difference.getDifferenceRect();
         if( diffRect != null ) {
+          // The rectangle of a difference for the second document lies on the second page; that of a
+          // LocationDifference on the first, its second outline on the second.
+          Point vector = !(difference instanceof LocationDifference) && (difference.getDocumentTarget() == IDifference.Document.second
+              || difference.getDocumentTarget() == IDifference.Document.secondNoPrint) ? secondVector : firstVector;
           diffRect.x += vector.x;
           diffRect.y += vector.y;
         }
@@ -111,8 +116,8 @@ public class MarginAdjuster {
           // Of the second outline, only a LocationDifference's is moved.
           Rectangle outline = ((LocationDifference)difference).getSecondOutline();
           if( outline != null ) {
-            outline.x += vector.x;
-            outline.y += vector.y;
+            outline.x += secondVector.x;
+            outline.y += secondVector.y;
           }
         }
       }

@@ -5,9 +5,7 @@ import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.i18n.Messages;
 import com.inet.pdfc.normalizers.Normalizer2;
 import com.inet.pdfc.results.Difference;
-import com.inet.pdfc.results.IDifference;
 import com.inet.pdfc.results.IPageResult;
-import com.inet.pdfc.results.LocationDifference;
 import com.sun.pdfview.PDFPage;
 
 import java.awt.Point;
@@ -57,19 +55,8 @@ public class MarginNormalizer implements Normalizer2 {
     result.setPageOffsets( new Point[]{firstOffset, lastOffset} );
 
     final int tolerance = config.getInt( PDFCProperty.TOLERANCE_PAGE_LEFTCORNER );
-    // All difference rectangles are mapped back using the first page's offset. Those on the second
-    // page, the second outline of a LocationDifference and the rectangle of a difference for the
-    // second document, then get the difference to the second page's offset.
-    adjuster.shiftResult( result, firstOffset );
-    if( result.getDifferences() != null ) {
-      for( IDifference difference : result.getDifferences() ) {
-        Rectangle secondRect = difference instanceof LocationDifference ? ((LocationDifference)difference).getSecondOutline()
-            : difference.getDocumentTarget() == IDifference.Document.second || difference.getDocumentTarget() == IDifference.Document.secondNoPrint ? difference.getDifferenceRect() : null;
-        if( secondRect != null ) {
-          secondRect.translate( lastOffset.x - firstOffset.x, lastOffset.y - firstOffset.y );
-        }
-      }
-    }
+    // Each difference rectangle is mapped back using the offset of the page it lies on.
+    adjuster.shiftResult( result, firstOffset, lastOffset );
     // For example, offsets (20, 30) and (25, 30) with tolerance 3 differ by 5 in x, so a
     // difference is added. Equal deltas on both axes up to the tolerance add nothing.
     if( (Math.abs( firstOffset.x - lastOffset.x ) > tolerance) || (Math.abs( firstOffset.y - lastOffset.y ) > tolerance) ) {
