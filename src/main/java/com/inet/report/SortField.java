@@ -68,13 +68,10 @@ public class SortField extends ReportField implements SectionContainer, Stateful
     @Override
     public void setName( String name ) throws ReportException2
     {
-        // Detaches this sort from its current parent first, so a later enter() can register it
-        // with the newly named field.
-        exit();
         if( name == null || name.length() == 0 ) {
             throw new IllegalArgumentException( "The name of a sort field cannot be empty" );
         }
-        // Renaming to the current name returns here without calling enter() again.
+        // Renaming to the current name returns here and leaves the sort on its field.
         if( name.equals( this.name ) )
             return;
         // Without a report definition the name cannot be checked, so it is left unchanged.
@@ -100,6 +97,9 @@ public class SortField extends ReportField implements SectionContainer, Stateful
         if( rf == null ) {
             throw new IllegalArgumentException( "No field with name " + name + " exists. Add it first." );
         }
+        // Detaches this sort from its current parent only now, so a rejected name leaves it in place
+        // and the enter() below registers it with the newly named field.
+        exit();
         setParent( rf );
         this.name = name;
         // Registers this sort with the new parent and re-enters the direction formula.

@@ -187,6 +187,15 @@ public class ChartCrosstabTest {
         assertTrue( csv.contains( "\"North\",\"11.00\"" ) && csv.contains( "\"South\",\"20.00\"" ), csv );
     }
 
+    /** A sort field set again to the name of its field stays on that field: the column it sorts by cannot be removed. */
+    @Test
+    void sortFieldSetToItsOwnName() throws Exception {
+        ReportEngine e = create( "csv" );
+        SortField sort = e.getFields().addSortField( e.getFields().findDatabaseField( "Sales.Qty" ), 1 );
+        sort.setName( sort.name );
+        assertThrows( ReportException2.class, () -> e.getDataSources().getTableSourceByAlias( "Sales" ).removeColumn( "Qty" ) );
+    }
+
     /** A currency cell of the spreadsheet holds the amount with its cents, as the number cell does. */
     @Test
     void odsCurrencyValue() throws Exception {
