@@ -33,7 +33,7 @@ public class SvgViewBeanInfo extends SimpleBeanInfo {
         try {
             // Each PropertyDescriptor needs a getter and a setter on SvgView that match the
             // property name, or it throws IntrospectionException.
-            PropertyDescriptor urlToSVG = new PropertyDescriptor( "pathOrUrlToSVG", beanClass );
+            PropertyDescriptor urlToSVG = new PropertyDescriptor( "pathOrUrl", beanClass );
             urlToSVG.setDisplayName( "URL to SVG or a path to the SVG (e.g. 'file:c:/picture.svg' or 'C:/picture.svg')" );
             PropertyDescriptor drawAntialiased = new PropertyDescriptor( "drawAntialiased", beanClass );
             drawAntialiased.setDisplayName( "Sets the property for antialiased drawing." );
