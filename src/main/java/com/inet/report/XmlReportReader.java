@@ -379,11 +379,11 @@ public class XmlReportReader {
                 newSF = ((GanttForEachRecordDataset)dataset).getThirdField();
             }
         }
-        // Each branch tests one getter, calls an add method, and returns the field of the getter
-        // it tested. The add and get names in a branch are kept exactly as written.
+        // Each branch tests one getter, calls the add method of the same slot, and returns the
+        // field of the getter it tested.
         if( dataset instanceof StockForAllRecordsDataset ) {
             if( ((StockForAllRecordsDataset)dataset).getFirstField() == null ) {
-                ((StockForAllRecordsDataset)dataset).addFourthField( operation, field, field2, summaryNth );
+                ((StockForAllRecordsDataset)dataset).addFirstField( operation, field, field2, summaryNth );
                 newSF = ((StockForAllRecordsDataset)dataset).getFirstField();
             } else if( ((StockForAllRecordsDataset)dataset).getSecondField() == null ) {
                 ((StockForAllRecordsDataset)dataset).addSecondField( operation, field, field2, summaryNth );
@@ -392,7 +392,7 @@ public class XmlReportReader {
                 ((StockForAllRecordsDataset)dataset).addThirdField( operation, field, field2, summaryNth );
                 newSF = ((StockForAllRecordsDataset)dataset).getThirdField();
             } else if( ((StockForAllRecordsDataset)dataset).getFourthField() == null ) {
-                ((StockForAllRecordsDataset)dataset).addFirstField( operation, field, field2, summaryNth );
+                ((StockForAllRecordsDataset)dataset).addFourthField( operation, field, field2, summaryNth );
                 newSF = ((StockForAllRecordsDataset)dataset).getFourthField();
             }
         }

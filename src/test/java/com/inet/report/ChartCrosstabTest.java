@@ -29,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.pdfc.plugin.PluginManager;
 import com.inet.report.chart.dataset.OneGroupDataset;
+import com.inet.report.chart.dataset.StockDataset;
+import com.inet.report.chart.dataset.StockOneGroupDataset;
 import com.inet.report.chart.style.BarPlot;
 import com.inet.report.chart.style.BarStyle;
 import com.inet.report.chart.style.Chart3DPlot;
@@ -38,6 +40,8 @@ import com.inet.report.chart.style.LineChartStyle;
 import com.inet.report.chart.style.LineStyle;
 import com.inet.report.chart.style.PiePlotStyle;
 import com.inet.report.chart.style.PieStyle2;
+import com.inet.report.chart.style.StockChart;
+import com.inet.report.chart.style.StockStyle;
 import com.inet.report.output.DocumentOutputStream;
 
 /**
@@ -412,6 +416,23 @@ public class ChartCrosstabTest {
             assertTrue( colored( image, 386, 556, 0, 186 )[1] > 30 );
             assertTrue( colored( image, 36, 206, 186, 336 )[1] > 300 );
         }
+    }
+
+    /** A stock chart of the highest and lowest quantity per region keeps both its fields when saved and loaded back. */
+    @Test
+    void stockChart() throws Exception {
+        ReportEngine e = create( "pdf" );
+        JFreeChartElement chart = e.getArea( 0 ).getSection( 0 ).addPicture( StockStyle.STOCK_HIGH_LOW, 0, 0, 3400, 3000 );
+        StockOneGroupDataset data = new StockOneGroupDataset( chart );
+        data.setCategoryGroup( e.getFields().findDatabaseField( "Sales.Region" ) );
+        data.addFirstField( SummaryField.SUMMARY_MAXIMUM, e.getFields().findDatabaseField( "Sales.Qty" ), null, 0 );
+        data.addSecondField( SummaryField.SUMMARY_MINIMUM, e.getFields().findDatabaseField( "Sales.Qty" ), null, 0 );
+        ((StockChart)chart.getPlot()).setDataset( data );
+        File rpt = File.createTempFile( "report", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        StockDataset loaded = ((StockChart)((JFreeChartElement)ReportFactory.openReport( rpt ).getArea( 0 ).getSection( 0 ).getElement( 0 )).getPlot()).getDataset();
+        assertEquals( "", ((StockOneGroupDataset)loaded).validate( StockStyle.STOCK_HIGH_LOW ) );
+        assertEquals( SummaryField.SUMMARY_MINIMUM, loaded.getSecondField().getOperation() );
     }
 
     /**
