@@ -441,6 +441,15 @@ public class DataSourceTest {
                         fileReport( "CsvQuotes", "com.inet.report.csv.CsvDataSource", csv.toString(), "quotes.csv" ) );
     }
 
+    /** A CSV file of text only whose first row is data, as its first value occurs again further down its column. */
+    @Test
+    void csvFileTextFirstRowRepeated() throws Exception {
+        Path csv = dir.resolve( "fruits.csv" );
+        Files.writeString( csv, "fruit;color\nfig;green\nfruit;yellow\n" );
+        assertEquals( "[String, String2][11, 11]\n\"fruit\",\"color\"\n\"fig\",\"green\"\n\"fruit\",\"yellow\"",
+                        fileReport( "CsvFruits", "com.inet.report.csv.CsvDataSource", csv.toString(), "fruits.csv" ) );
+    }
+
     /** A CSV file in a process that has run no report yet: the data source has its file data factory. */
     @Test
     void csvFileInNewProcess() throws Exception {

@@ -106,9 +106,9 @@ class ColumnTypeDetector {
             all: for (int i = 0; i < columnNames.length; i++) {
                 String columnName = columnNames[i];
                 FieldProfile profile = profiles[i];
-                // profileColumn stops at the first text value, so this length range only covers
-                // the values scanned up to there.
-                if (profile.getMinLength() <= columnName.length() && profile.getMaxLength() >= columnName.length()) {
+                // profileColumn stops at the first text value, so the length range of a text
+                // profile only covers the values scanned up to there and cannot rule out a match.
+                if (profile.isText() || profile.getMinLength() <= columnName.length() && profile.getMaxLength() >= columnName.length()) {
                     for (int j = 0; j < rows.size(); j++) {
                         // The cast holds because all columns stayed text and were not converted.
                         String tmp = (String)rows.get(j)[i];
