@@ -54,7 +54,7 @@ public class DataCacheManager {
     /**
      * Negative values become 0. A value of 0 leaves the disk limit unchanged.
      */
-    private static final ConfigValue<Integer> maxDiskMb = new ConfigValue<Integer>(ConfigProperty.rowSourceCacheHeapSize) {
+    private static final ConfigValue<Integer> maxDiskMb = new ConfigValue<Integer>(ConfigProperty.rowSourceCacheDiskSize) {
         @Override
         protected void setValue(String o) throws IllegalArgumentException {
             super.setValue(o);
