@@ -36,6 +36,7 @@ import com.inet.report.chart.style.BarStyle;
 import com.inet.report.chart.style.Chart3DPlot;
 import com.inet.report.chart.style.Chart3DStyle;
 import com.inet.report.chart.style.ChartStyle;
+import com.inet.report.chart.style.ItemShape;
 import com.inet.report.chart.style.LineChartStyle;
 import com.inet.report.chart.style.LineStyle;
 import com.inet.report.chart.style.PiePlotStyle;
@@ -433,6 +434,25 @@ public class ChartCrosstabTest {
         StockDataset loaded = ((StockChart)((JFreeChartElement)ReportFactory.openReport( rpt ).getArea( 0 ).getSection( 0 ).getElement( 0 )).getPlot()).getDataset();
         assertEquals( "", ((StockOneGroupDataset)loaded).validate( StockStyle.STOCK_HIGH_LOW ) );
         assertEquals( SummaryField.SUMMARY_MINIMUM, loaded.getSecondField().getOperation() );
+    }
+
+    /**
+     * A line chart with the circle item shape draws round markers: the colored pixels of its legend marker fill about
+     * pi / 4 of the square around them, not all of it.
+     */
+    @Test
+    void circleMarkers() throws Exception {
+        ReportEngine e = create( "pdf" );
+        e.getArea( 0 ).getSection( 0 ).setHeight( 4000 );
+        OneGroupDataset line = chart( e, LineStyle.LINE_MARKER, 0, 0 );
+        ((LineChartStyle)line.getChart().getPlot()).setDataset( line );
+        ((LineChartStyle)line.getChart().getPlot()).setItemShape( new ItemShape( ItemShape.SHAPE_CIRCLE, 3 ) );
+        try( PDDocument doc = Loader.loadPDF( render( e, "pdf" ) ) ) {
+            // at 144 dpi the legend marker stands right of the plot, which ends at 316 pixels
+            int[] marker = colored( new PDFRenderer( doc ).renderImageWithDPI( 0, 144 ), 320, 420, 180, 300 );
+            double fill = marker[1] / (double)( marker[0] * marker[0] );
+            assertEquals( Math.PI / 4, fill, 0.08, "marker of " + marker[0] + " pixels fills " + fill );
+        }
     }
 
     /**

@@ -29,10 +29,10 @@ public class ItemShape implements Serializable {
 	public static final int SHAPE_NONE = 0;
 
 	/** Value to indicate that a circular shape is used. */
-	public static final int SHAPE_CIRCLE = 1;
+	public static final int SHAPE_CIRCLE = 2;
 
 	/** Value to indicate that a rectangular shape is used. */
-	public static final int SHAPE_SQUARE = 2;
+	public static final int SHAPE_SQUARE = 1;
 
 	/** Value to indicate that a diamond shaped item is drawn. */
 	public static final int SHAPE_DIAMOND = 3;
@@ -217,10 +217,10 @@ public class ItemShape implements Serializable {
 			case ItemShape.SHAPE_CIRCLE :
 				// The shape constants do not follow the sequence order: diamond takes entry 3 and
 				// triangle takes entry 2.
-				shape = DefaultDrawingSupplier.DEFAULT_SHAPE_SEQUENCE[0];
+				shape = DefaultDrawingSupplier.DEFAULT_SHAPE_SEQUENCE[1];
 				break;
 			case ItemShape.SHAPE_SQUARE :
-				shape = DefaultDrawingSupplier.DEFAULT_SHAPE_SEQUENCE[1];
+				shape = DefaultDrawingSupplier.DEFAULT_SHAPE_SEQUENCE[0];
 				break;
 			case ItemShape.SHAPE_DIAMOND :
 				shape = DefaultDrawingSupplier.DEFAULT_SHAPE_SEQUENCE[3];
