@@ -35,6 +35,7 @@ public class HtmlSearchIndex extends SearchBase {
         indexState.page = pageIndex;
         Json gson = new Json();
         sb.append(gson.toJson(indexState));
+        indexState.matches.clear();
         return sb.toString().getBytes(TextUtils.UTF8);
     }
 
