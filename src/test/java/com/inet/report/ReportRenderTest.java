@@ -387,6 +387,20 @@ public class ReportRenderTest {
         }
     }
 
+    /** The statistics give the wall time from the loading up to the data fetching as report loading time and the fetching's own as data fetching time. */
+    @Test
+    void executionStatistics() throws Exception {
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( small.toURI().toURL() );
+        engine.setData( new String[] { "Name" }, new Object[][] { { "Item" } } );
+        engine.setPrompt( "Title", "Inventory" );
+        Thread.sleep( 300 );
+        export( engine );
+        MetricSource stats = engine.getLayout();
+        assertTrue( stats.getReportLoadingSystemTime() >= 300_000_000L && stats.getReportLoadingCpuTime() < stats.getReportLoadingSystemTime(), stats.toString() );
+        assertTrue( stats.getDataFetchingSystemTime() > 0, stats.toString() );
+    }
+
     /**
      * Formula fields (string, number and date functions, operator precedence) evaluate per row and the summaries of
      * the report footer give their values over all rows.

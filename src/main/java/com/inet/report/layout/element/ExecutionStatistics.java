@@ -150,13 +150,13 @@ public class ExecutionStatistics implements MetricSource, Serializable {
 
     public void beginDataFetching() {
         reportLoadingCpuTime = takeCpuSlice();
-        reportLoadingCpuTime = takeNanoSlice();
+        reportLoadingSysTime = takeNanoSlice();
         state = ProgressPhase.DATA_FETCHING;
     }
 
     public void endDataFetching(boolean isRoot) {
         dataFetchingCpuTime = takeCpuSlice();
-        reportLoadingSysTime = takeNanoSlice();
+        dataFetchingSysTime = takeNanoSlice();
         if (isRoot) {
             setState(ProgressPhase.RENDERING, 0f);
         }
