@@ -278,6 +278,28 @@ public class ReportRenderTest {
         assertTrue( lines.toString().matches( "(.*\\|)?First line\\|a paragraph long [^|]*\\|[^|]* in any font\\|\\|After empty\\|Bye\\|\\|?Centered\\|" ), lines.toString() );
     }
 
+    /** A text element whose lines, split into cells, take its whole height is closed before the element after it. */
+    @Test
+    void odsCellsFillingTheirTextbox() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        TextElement2 text = e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 8000, 300 );
+        for( String line : new String[] { "L1", "L2", "L3" } ) {
+            Paragraph paragraph = text.addParagraph();
+            paragraph.setLineSpacing( 0.5 );
+            paragraph.addText( line );
+        }
+        e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 600, 8000, 300 ).addParagraph().addText( "After" );
+        File rpt = File.createTempFile( "cells", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "ods" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        Properties props = new Properties();
+        props.setProperty( "celldistribution", "multicells" );
+        engine.setUserProperties( props );
+        String content = unzip( export( engine ) ).get( "content.xml" );
+        assertTrue( content.contains( ">L1<" ) && content.contains( ">After<" ), content );
+    }
+
     @Test
     void xls() throws Exception {
         StringBuilder text = new StringBuilder();

@@ -150,11 +150,11 @@ public class LayoutTreeBuilder
             }
             else if( element instanceof EndTextboxElement && usesCellLayout() )
             {
-                // A positive remainder pops the pending cell and adds a fixed-size cell built from
+                // The pending cell is popped; a positive remainder adds a fixed-size cell built from
                 // it under its parent.
+                Element2 cellElement = stack.pop();
                 if( remainingHeight > 0 )
                 {
-                    Element2 cellElement = stack.pop();
                     StartTextbox cell = new StartTextbox( ( (CellElement)cellElement ).getCell() );
                     Element2 gparent = cellElement.getParent();
                     cellElement = new CellElement( gparent, cell );
