@@ -487,6 +487,7 @@ public class SortField extends ReportField implements SectionContainer, Stateful
             
                 case Reference:
                     setParent( ReportDatabase.readFieldReference(attrib, reportDef));
+                    enter();
                     return null;
                     
                 case Name:

@@ -327,6 +327,21 @@ public class DataSourceTest {
         assertEquals( "\"nut\",\"2.00\"\n\"bolt\",\"4.00\"", render( e, "item", new String[] { "name", "qty" } ) );
     }
 
+    /** A column that the loaded report only sorts on is read as well, so the beans come sorted by it: qty 4 before 2. */
+    @Test
+    void javaBeansSortedByUnprintedColumn() throws Exception {
+        DataSourceConfig dc = config( "SortedBeans", "com.inet.report.BeanDataSource", null, null );
+        dc.setProperty( BeanDataSourceManager.SERVLET_PATH, "-" );
+        dc.setProperty( BeanDataSourceManager.BEAN_DATA_SOURCE_MANAGER, Items.class.getName() );
+        DataSourceConfigurationManager.save( dc, USER );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        TableSource table = e.getDataSources().getOrCreateConnection( "SortedBeans" ).addTableWithAlias( Item.class.getName(), "item" );
+        table.addColumn( "name", ReportField.STRING );
+        table.addColumn( "qty", ReportField.NUMBER );
+        e.getFields().addSortField( e.getFields().findDatabaseField( "item.qty" ), 1 );
+        assertEquals( "\"bolt\"\n\"nut\"", render( e, "item", new String[] { "name" } ) );
+    }
+
     /** A manager on the server only: made outside a request of the TransferServlet, it refuses. Its rows are the password and the URL it got. */
     public static class ServedItems extends Items {
         public ServedItems() throws InstantiationException {
