@@ -53,6 +53,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTblWidth;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTcBorders;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STBorder;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STNumberFormat;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.STSectionMark;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTabStop;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.STTabJc;
 import org.openxmlformats.schemas.officeDocument.x2006.sharedTypes.STOnOff1;
@@ -548,6 +549,20 @@ public class DocxParserTest {
             run.setText( "Body" );
         } ) );
         assertEquals( 14f, word( elements( doc, 0 ), "Body" ).getFontSize() );
+    }
+
+    @Test
+    public void oddPageSectionAfterAOnePageSectionStartsOnPageThree() throws Exception {
+        Document doc = read( docx( "oddsection.docx", d -> {
+            XWPFParagraph first = d.createParagraph();
+            first.createRun().setText( "First" );
+            first.getCTP().addNewPPr().setSectPr( (CTSectPr)d.getDocument().getBody().getSectPr().copy() );
+            d.getDocument().getBody().getSectPr().addNewType().setVal( STSectionMark.ODD_PAGE );
+            d.createParagraph().createRun().setText( "Second" );
+        } ) );
+        // page 2 stays blank, so the odd page section begins on page 3
+        assertEquals( 3, doc.getEstimatedPageNum() );
+        assertEquals( "Second", word( elements( doc, 2 ), "Second" ).getText() );
     }
 
     @Test

@@ -79,14 +79,14 @@ public class PageBuilder {
                     pages.add(new PageLayout(currentContext));
                     page++;
                     absolutePage++;
-                } while (page % 2 != 0);
+                } while (page % 2 != 1);
             } else if (sectionType == STSectionMark.ODD_PAGE) {
                 // see above, for an odd page
                 do {
                     pages.add(new PageLayout(currentContext));
                     page++;
                     absolutePage++;
-                } while (page % 2 != 1);
+                } while (page % 2 != 0);
             } else if (sectionType == STSectionMark.NEXT_COLUMN) {
                 // the current page is the most recent page. move on to its
                 // next column
