@@ -64,19 +64,19 @@ public class DocumentLayouter {
 				displayCounter++;
 				totalCounter++;
 			} else if (breakType == STSectionMark.EVEN_PAGE) {
-				// Adds at least one page, then continues until displayCounter is even. The
+				// Adds at least one page, then continues until the last added page is even. The
 				// ODD_PAGE branch below does the same for odd.
 				do {
 					pages.add(new RenderPage(context));
 					displayCounter++;
 					totalCounter++;
-				} while (displayCounter % 2 != 0);
+				} while (displayCounter % 2 != 1);
 			} else if (breakType == STSectionMark.ODD_PAGE) {
 				do {
 					pages.add(new RenderPage(context));
 					displayCounter++;
 					totalCounter++;
-				} while (displayCounter % 2 != 1);
+				} while (displayCounter % 2 != 0);
 			} else if (breakType == STSectionMark.NEXT_COLUMN) {
 				// Column and continuous sections add no page. They continue on the last page in
 				// column 1 if it is completed, otherwise in column 2. With no page yet, addToPages
