@@ -205,7 +205,9 @@ public class StyleTable implements Style {
           }
         }
       }
-      this.margin = parentStyle.margin;
+      if (margin == null) {
+        this.margin = parentStyle.margin;
+      }
     } else {
       final CellStyle defaultCs = new CellStyle(tableCellFont, this);
       cellTypes.put(CellType.defaultCell, defaultCs);
