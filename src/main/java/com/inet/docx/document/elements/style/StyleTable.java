@@ -349,21 +349,21 @@ public class StyleTable implements Style {
    */
   public List<StyleTable.CellType> getCellTypesForCnfKey(final String key) {
     // A non-null key must have at least 12 characters of '0'/'1'. Index 0 is firstRow through
-    // index 11 swCell; "100000000000" gives [firstRow]. Insertion order doesn't matter because
+    // index 11 seCell; "100000000000" gives [firstRow]. Insertion order doesn't matter because
     // getCellStyle sorts.
     if (key != null) {//either null or 12 chars long
       final ArrayList<CellType> cellStyles = new ArrayList<CellType>();
       if (key.charAt(11) == '1') {
-        cellStyles.add(StyleTable.CellType.swCell);
-      }
-      if (key.charAt(10) == '1') {
         cellStyles.add(StyleTable.CellType.seCell);
       }
+      if (key.charAt(10) == '1') {
+        cellStyles.add(StyleTable.CellType.swCell);
+      }
       if (key.charAt(9) == '1') {
-        cellStyles.add(StyleTable.CellType.nwCell);
+        cellStyles.add(StyleTable.CellType.neCell);
       }
       if (key.charAt(8) == '1') {
-        cellStyles.add(StyleTable.CellType.neCell);
+        cellStyles.add(StyleTable.CellType.nwCell);
       }
       if (key.charAt(7) == '1') {
         cellStyles.add(StyleTable.CellType.band2Horz);
