@@ -129,13 +129,13 @@ public class XWPFStyleDefaults
         {
           minorLatinFont = fonts.getAscii();
         }
-        CTHpsMeasure sz = Util.getLast(runDefaults.getSzArray());
-        if (sz != null)
-        {
-          // Converts half points to points with integer division, e.g. 22 gives 11 and 21 gives
-          // 10.
-          defaultFontSize = Util.getInt(sz.getVal()) / 2;
-        }
+      }
+      CTHpsMeasure sz = Util.getLast(runDefaults.getSzArray());
+      if (sz != null)
+      {
+        // Converts half points to points with integer division, e.g. 22 gives 11 and 21 gives
+        // 10.
+        defaultFontSize = Util.getInt(sz.getVal()) / 2;
       }
     }
     if (paragraphDefaults != null && paragraphDefaults.isSetSpacing())
