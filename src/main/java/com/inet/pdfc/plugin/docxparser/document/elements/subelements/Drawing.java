@@ -93,7 +93,7 @@ public class Drawing extends PositionedElement implements ContentElement, Drawab
   @Override
   public boolean isHidden()
   {
-    return visible;
+    return !visible;
   }
 
   @Override
