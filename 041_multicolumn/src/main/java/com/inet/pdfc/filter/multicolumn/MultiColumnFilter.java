@@ -567,9 +567,6 @@ public class MultiColumnFilter extends SortFilterBase {
 			assignElementsToColumn(imgElements, newCol);
 
 			if ((pa || pb) && !newCol.isValid()) {
-				imageElements.clear();
-				imageElements.addAll(imgElements);
-
 				return false;
 			}
 
@@ -581,6 +578,8 @@ public class MultiColumnFilter extends SortFilterBase {
 			// The original keeps its identity but takes over the copy's bounds and element list.
 			c.getKey().copyFrom(c.getValue());
 		}
+		imageElements.clear();
+		imageElements.addAll(imgElements);
 		
 		return true;
 	}
