@@ -383,7 +383,7 @@ public class BaselineTableBuilder implements TableModelBuilder {
     /**
      * Removes tables that intersect each other.
      *
-     * <p>Of two intersecting tables the one with the larger area is kept. A single-cell table that encloses a table with more cells is kept instead of it.
+     * <p>Of two intersecting tables the one with the larger area is kept. A table with more cells that a single-cell table encloses is kept instead of it.
      *
      * @param lineGrids collected {@link LineGrid LineGrids} that may be tables
      */
@@ -402,8 +402,8 @@ public class BaselineTableBuilder implements TableModelBuilder {
                     int cellCount2 = table2.getColumnCount() * table2.getRowCount();
                     double area1 = getTableArea(table1);
                     double area2 = getTableArea(table2);
-                    // Raising the other table's area to one above the single-cell table's area
-                    // makes the enclosing single cell win the comparison below.
+                    // Raising the enclosed table's area to one above the single-cell table's area
+                    // makes the enclosed table win the comparison below.
                     if (cellCount1 == 1 && cellCount2 > 1 && bounds1.contains(bounds2)) {
                         // a table with a single cell, is allowed to enclose larger tables
                         area2 = area1 + 1;
