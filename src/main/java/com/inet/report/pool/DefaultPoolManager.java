@@ -166,7 +166,7 @@ public class DefaultPoolManager implements ConnectionPoolManager {
      */
     int countInUse() {
         int count = 0;
-        for( ArrayList<PoolEntry> entry : pools.values() ) {
+        for( ArrayList<PoolEntry> entry : getPools().values() ) {
             for( int i = 0; i < entry.size(); i++ ) {
                 PoolEntry e = entry.get( i );
                 if( e.inUse ) {
@@ -528,7 +528,7 @@ public class DefaultPoolManager implements ConnectionPoolManager {
         public void run() {
             // The loop ends when idleTimeout is set to 0 or when the thread is interrupted.
             while( idleTimeout > 0 ) {
-                for( ArrayList<PoolEntry> entries : pools.values() ) {
+                for( ArrayList<PoolEntry> entries : getPools().values() ) {
                     for( int idx = 0; idx < entries.size(); idx++ ) {
                         PoolEntry ce = entries.get( idx );
                         // This unlocked check means the lock is taken only for entries that
@@ -561,7 +561,7 @@ public class DefaultPoolManager implements ConnectionPoolManager {
             // With a positive timeout this point is reached only after an interruption. Every
             // entry of this manager is then closed, including entries still in use.
             if( idleTimeout > 0 ) {
-                for( ArrayList<PoolEntry> entries : pools.values() ) {
+                for( ArrayList<PoolEntry> entries : getPools().values() ) {
                     for( int idx = 0; idx < entries.size(); idx++ ) {
                         entries.get( idx ).close();
                     }
