@@ -50,7 +50,7 @@ public class RangeBounds implements Serializable {
             return Parameter.STRING;
         } else if (value instanceof Double) {
             return Parameter.NUMBER;
-        } else if (value instanceof java.util.Date) {
+        } else if (value instanceof java.util.Date && !(value instanceof Time)) {
             return Parameter.DATE;
         } else if (value instanceof java.sql.Time) {
             return Parameter.TIME;

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Time;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -341,5 +342,12 @@ public class ViewerTest {
             waitFor( "both loaded", () -> views[0].getTotalPages() == 3 && views[1].getTotalPages() == 3 );
             frame[0].dispose();
         } );
+    }
+
+    @Test
+    public void timeRangeOfACustomEditorKeepsItsTimes() {
+        Parameter prompt = new Parameter( "Shift", null, "", null, null, Parameter.TIME, true, true, false, false, false, false, null, null, null );
+        prompt.setValueObject( new RangeBounds( Time.valueOf( "08:30:00" ), Time.valueOf( "17:00:00" ), true, false ) );
+        assertEquals( "Time(8,30,0) to_ Time(17,0,0)", prompt.getCurrentValue().formatValue() );
     }
 }
