@@ -97,9 +97,12 @@ class LoaderHolder {
                 b = new byte[sb.length()];
                 for (int i = 0; i < b.length; i++)
                     b[i] = (byte) sb.charAt(i);
-                // Defines the patched class under the target's own name in this loader and creates
-                // it with its no-arg constructor. Any failure returns the original target.
-                Class c = defineClass(target.getClass().getName(), b, 0, b.length);
+                // Defines the patched class under the target's own name in this loader, or takes the
+                // one defined before for the same superclass, and creates it with its no-arg
+                // constructor. Any failure returns the original target.
+                Class c = findLoadedClass(target.getClass().getName());
+                if (c == null || !c.getSuperclass().getName().replace('.', '/').equals(cls))
+                    c = defineClass(target.getClass().getName(), b, 0, b.length);
                 target = c.newInstance();
             } catch (Throwable ex) {
             }
