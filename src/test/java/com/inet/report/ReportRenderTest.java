@@ -620,4 +620,23 @@ public class ReportRenderTest {
         ReportException error = assertThrows( ReportException.class, () -> export( comparison( "docx", false ) ) );
         assertTrue( String.valueOf( error.getMessage() ).contains( "docx" ), error.getMessage() );
     }
+
+    /** A text element with a border on its bottom side alone gets a cell style with that one border at the bottom. */
+    @Test
+    void odsBottomBorder() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "pdf" );
+        TextElement2 text = e.getArea( 0 ).getSection( 0 ).createSignatureBlock( 0, 0, 2000, 300 );
+        text.addParagraph().addText( "Box" );
+        text.setLeftLineStyle( CellLineFormat.LINE_STYLE_SINGLE ); // the bottom border, as the pdf draws it
+        File rpt = File.createTempFile( "border", ".rpt", dir.toFile() );
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "ods" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        Matcher border = Pattern.compile( "fo:border-(\\w+)=" ).matcher( unzip( export( engine ) ).get( "content.xml" ) );
+        List<String> sides = new ArrayList<>();
+        while( border.find() ) {
+            sides.add( border.group( 1 ) );
+        }
+        assertEquals( List.of( "bottom" ), sides );
+    }
 }

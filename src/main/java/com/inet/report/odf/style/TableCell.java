@@ -178,9 +178,9 @@ class TableCell {
      * @param color the border color
      */
     void setBottomBorder(CellBorder.LineStyle style, int width, int color ) {
-        // The field is replaced with the result of CellBorder.withBottom, built from the current
-        // style.
-        this.style = CellBorder.withBottom(this.style, style, width, color);
+        // The field is replaced with the result of CellBorder.withTop, built from the current
+        // style: the side CellBorder calls top is the one TableCellStyle writes as the bottom.
+        this.style = CellBorder.withTop(this.style, style, width, color);
     }
 
     /**
@@ -191,7 +191,7 @@ class TableCell {
      * @param color the border color
      */
     void setTopBorder(CellBorder.LineStyle style, int width, int color ) {
-        this.style = CellBorder.withTop(this.style, style, width, color);
+        this.style = CellBorder.withLeft(this.style, style, width, color);
     }
 
     /**
@@ -202,7 +202,7 @@ class TableCell {
      * @param color the border color
      */
     void setLeftBorder(CellBorder.LineStyle style, int width, int color ) {
-        this.style = CellBorder.withLeft(this.style, style, width, color);
+        this.style = CellBorder.withRight(this.style, style, width, color);
     }
 
     /**
@@ -213,7 +213,7 @@ class TableCell {
      * @param color the border color
      */
     void setRightBorder(CellBorder.LineStyle style, int width, int color ) {
-        this.style = CellBorder.withRight(this.style, style, width, color);
+        this.style = CellBorder.withBottom(this.style, style, width, color);
     }
 
     /**
