@@ -10,8 +10,8 @@ import java.util.List;
  * This class is used to represent a row (with an associated table-row-style) within the odf-xml.
  * </p>
  * <p>
- * After the row, the given number of row-groups is opened and the given number of
- * enclosing elements is closed.
+ * After the row, the given number of enclosing elements is closed and the given number of
+ * row-groups is opened.
  * </p>
  * <p>
  * You can add cells with addCell(..).
@@ -68,19 +68,19 @@ class TableRowElement extends StyledElement {
         }
         writer.writeEndElement();
 
+        // Ends are closed before the new groups are opened, so a row that ends one group and
+        // starts the next closes the old group and the following rows nest in the new one.
+        while (groupEnds > 0) {
+            writer.writeEndElement();
+            groupEnds--;
+        }
+
         // Groups opened here stay open so that the following rows nest inside them. The counters
         // drop to zero, so a repeated call writes no groups.
         while (groupStarts > 0) {
             writer.writeStartElement("table:table-row-group");
             writer.writeAttribute("table:display", "true");
             groupStarts--;
-        }
-
-        // Ends are closed after the new groups are opened, so with one start and one end the group
-        // just opened is closed again and the nesting depth stays the same.
-        while (groupEnds > 0) {
-            writer.writeEndElement();
-            groupEnds--;
         }
     }
 
