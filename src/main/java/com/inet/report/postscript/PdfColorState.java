@@ -30,15 +30,14 @@ class PdfColorState {
     
     void setColor( Color c )
     {
+        this.color = c;
         if( c != null && c.getAlpha() != 0 ) {
-            // store as packed color with red in the lowest byte and without alpha
+            // write as packed color with red in the lowest byte and without alpha
             int rgb = (c.getBlue() & 0xFF) << 16 //
                 | ( ( c.getGreen() & 0xFF ) << 8 ) //
                 | ( c.getRed() & 0xFF );
             c = new Color( rgb );
         }
-
-        this.color = c;
 
         int opacity = -1;
         if( c != null && c.getAlpha() != 0 ) {

@@ -222,7 +222,7 @@ class PostScriptRenderer2
         OutputBuffer fe = takeTextBuffer();
         PsFontManager.writeFontSelect( fe, fontKey, _font.getSize() );
 
-        int color = graphicsState.getColor().getRGB();
+        int color = ColorUtils.toPackedColor( graphicsState.getColor() );
         applyColor( color );
 
         // Written with align 1, tag 0 and rotation 0 into the color stream.
