@@ -797,11 +797,11 @@ class PostScriptImageWriter {
                         output.writeByteAsHexString( imgary[i + 1] );
                     }
                 } else {
-                    // Three-byte data is written in stored order.
+                    // Three-byte data is stored BGR and written as RGB.
                     for( int i = 0; i < tot; i += incomingSTEP ) {
-                        output.writeByteAsHexString( imgary[i + 0] );
-                        output.writeByteAsHexString( imgary[i + 1] );
                         output.writeByteAsHexString( imgary[i + 2] );
+                        output.writeByteAsHexString( imgary[i + 1] );
+                        output.writeByteAsHexString( imgary[i + 0] );
                     }
                 }
             }
