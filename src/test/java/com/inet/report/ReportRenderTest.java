@@ -639,4 +639,17 @@ public class ReportRenderTest {
         }
         assertEquals( List.of( "bottom" ), sides );
     }
+
+    /**
+     * PostScript text stands upright: the y axis is flipped by the page's scale and by the font matrix of F, so a
+     * text line must flip it an even number of times before its show.
+     */
+    @Test
+    void postScriptTextUpright() throws Exception {
+        String ps = new String( export( comparison( "ps", false ) ), StandardCharsets.ISO_8859_1 );
+        assertTrue( ps.contains( "0.05 -0.05 scale" ) && ps.contains( "[fsz 0 0 fsz neg 0 0] makefont" ), ps );
+        Matcher text = Pattern.compile( "\\(Image inserted\\).* show Q" ).matcher( ps );
+        assertTrue( text.find(), ps );
+        assertEquals( 0, ( text.group().split( " 1 -1 scale ", -1 ).length - 1 ) % 2, text.group() );
+    }
 }

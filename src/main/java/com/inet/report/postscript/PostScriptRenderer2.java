@@ -387,9 +387,10 @@ class PostScriptRenderer2
             }
         }
         this.colorOps.writeTo( ps );
-        // Scaling by 1 -1 after the moveto keeps the current point but flips the glyphs, as
+        // Scaling by 1 -1 after the moveto keeps the current point but turns the y axis up, as
         // positions here grow downward from the upper left corner. The rotation in degrees then
-        // applies to the glyphs only.
+        // applies to the glyphs only, and the second 1 -1 scale before show turns the y axis down
+        // again for the font matrix of F, which is flipped for the downward page.
         ps.writeString( " 1 -1 scale " );
         ps.writeIntAsString( rotation );
         ps.writeString( " rotate " );
@@ -405,7 +406,7 @@ class PostScriptRenderer2
                 applyShear( ps );
             }
         }
-        ps.writeString( " show Q\n" );
+        ps.writeString( " 1 -1 scale show Q\n" );
     }
 
     @SuppressWarnings( "unchecked" )
@@ -673,7 +674,7 @@ class PostScriptRenderer2
                     }
                 }
             }
-            ps.writeString( " show Q\n" );
+            ps.writeString( " 1 -1 scale show Q\n" );
             // there should be only one underline per incoming text run and the call of this method
             // might be only a part of the complete run because of e.g. tab characters.
             // therefor it should only write a string beginning and ending of the complete run or
@@ -832,7 +833,7 @@ class PostScriptRenderer2
             ps.writeString( x + dx + " " + (y + dy) + " m " );
             ps.writeString( " 1 -1 scale " );
             ps.writeIntAsString( rot );
-            ps.writeString( " rotate  show Q" );
+            ps.writeString( " rotate  1 -1 scale show Q" );
             ps.write( 10 );
             // This moves to the next cell. Tags 1 and 2 advance by one line height, tag 3 by the
             // character width, along +x at 0, -y at 90, -x at 180 and +y at 270.
