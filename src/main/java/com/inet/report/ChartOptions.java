@@ -1175,10 +1175,10 @@ public class ChartOptions extends ReportElement implements ValueHolder {
          this.setMarkerShape(false, Integer.parseInt(value));
          break;
       case 408:
-         this.setDataValuesMax(Double.parseDouble(value));
+         this.setDataValuesMin(Double.parseDouble(value));
          break;
       case 409:
-         this.setDataValuesMin(Double.parseDouble(value));
+         this.setDataValuesMax(Double.parseDouble(value));
          break;
       case 410:
          this.setNumberFormat(false, Integer.parseInt(value));
