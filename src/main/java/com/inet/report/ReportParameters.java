@@ -310,7 +310,7 @@ public class ReportParameters implements Serializable {
      * @return outputformat
      */
     public String getOutputFormat() {
-        return stripFormatSuffix( props.getProperty( "export_fmt" ) );
+        return stripFormatSuffix( props.getProperty( "export_fmt", "" ) );
     }
 
     /**
@@ -319,7 +319,7 @@ public class ReportParameters implements Serializable {
      * @return export format
      */
     public String getExportFormat() {
-        return stripFormatSuffix( props.getProperty( "export_fmt" ) );
+        return stripFormatSuffix( props.getProperty( "export_fmt", "" ) );
     }
 
     /**
