@@ -1115,8 +1115,13 @@ public class GraphicsCommand
     }
 
     protected void writeImage( DataOutput output, Iterator<Object> paramIt ) throws IOException {
-        Image image = (Image)paramIt.next();
-        byte[] pngBytes = PngConverter.toPngBytes( image );
+        Object image = paramIt.next();
+        // A renderable image is written as its default rendering, and a rendered image that is no
+        // Image is encoded as it is.
+        if( image instanceof RenderableImage ) {
+            image = ((RenderableImage)image).createDefaultRendering();
+        }
+        byte[] pngBytes = image instanceof Image ? PngConverter.toPngBytes( (Image)image ) : PngConverter.encodePng( (RenderedImage)image );
         output.writeInt( pngBytes.length );
         output.write( pngBytes );
     }
