@@ -197,6 +197,8 @@ public abstract class EncodedImage implements ImageData
         {
             return hash;
         }
+        // getBuffer, as a subclass may fill the buffer only when it is first asked for.
+        byte[] buffer = getBuffer();
         for( int i = 0; i < buffer.length; i++ )
         {
             hash = hash * 31 + buffer[i];
