@@ -19,8 +19,8 @@ public class IntIntMap implements Externalizable {
     private static final long serialVersionUID = -3952263210728105416L;
 
     /**
-     * Doubles as the empty-slot marker. It is not written to the stream, so reader and writer must
-     * use the same value.
+     * Doubles as the empty-slot marker. It is not written to the stream; a map read back has the
+     * value -1 of the no-argument constructor, so only a map written with -1 reads back the same.
      */
     private final int defaultValue;
 
@@ -33,6 +33,14 @@ public class IntIntMap implements Externalizable {
     int[] values;
 
     int size;
+
+    /**
+     * Constructs an empty <tt>IntIntMap</tt> with an initial capacity of 15
+     * and the default value -1, as needed to read a map back from a stream.
+     */
+    public IntIntMap() {
+        this( -1 );
+    }
 
     /**
      * Constructs an empty <tt>IntIntMap</tt> with an initial capacity of 15
