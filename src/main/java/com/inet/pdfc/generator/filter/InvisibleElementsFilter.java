@@ -36,7 +36,7 @@ public class InvisibleElementsFilter extends AbstractPageFilter {
     private boolean active = false;
     private boolean hideRotated;
 
-    private Rectangle clipArea = null;
+    private Pair<Rectangle> clipArea = new Pair<>();
     /**
      * Holds one page rectangle per page index and side. All access locks on the map itself.
      */
@@ -68,9 +68,10 @@ public class InvisibleElementsFilter extends AbstractPageFilter {
                 // addPageElements must have run for this page index first, or get returns null.
                 pageRectangle = pageRectangles.get(pageIndex).get(odd);
             }
+            clipArea.set(odd, null);
             List<DrawableElement> resultList = new ArrayList<>(elements.size());
             for (DrawableElement element : elements) {
-                if (shouldHide(element, pageRectangle)) {
+                if (shouldHide(element, pageRectangle, odd)) {
                     highlights.addHighlight(element, pageIndex, odd);
                 } else {
                     resultList.add(element);
@@ -102,12 +103,13 @@ public class InvisibleElementsFilter extends AbstractPageFilter {
         rectanglePair.set(odd, new Rectangle(pageSize));
     }
 
-    private boolean shouldHide(DrawableElement element, Rectangle pageRectangle) {
+    private boolean shouldHide(DrawableElement element, Rectangle pageRectangle, boolean odd) {
         Rectangle bounds = RectangleUtils.getElementBounds(element);
-        // clipArea holds the bounds of the last clip shape seen, and it carries over to later
-        // elements and later filter calls. Elements outside it are hidden, except for clip shapes
-        // themselves.
-        if (clipArea != null && !bounds.intersects(clipArea) &&
+        // clipArea holds the bounds of the last clip shape seen on this page and side, and it
+        // carries over to the later elements of the page. Elements outside it are hidden, except
+        // for clip shapes themselves.
+        Rectangle clip = clipArea.get(odd);
+        if (clip != null && !bounds.intersects(clip) &&
                 !(element.getType() == ElementType.Shape && ((PDFShape)element).getIsClip())) {
             return true;
         }
@@ -141,7 +143,7 @@ public class InvisibleElementsFilter extends AbstractPageFilter {
                 // A clip shape is always kept, and it becomes the clip area for the elements
                 // checked after it.
                 if (((PDFShape)element).getIsClip()) {
-                    clipArea = bounds;
+                    clipArea.set(odd, bounds);
                     return false;
                 }
                 break;
