@@ -232,10 +232,10 @@ public class ValueComparator implements Serializable, Comparator<Object> {
             }
         } else if (type1 == RangeValue.class) {
             return OperatorExpression
-                    .contains(b, a, calculator, calculator.context.getNumberLocale()).equals(Boolean.TRUE) ? 0 : 1;
+                    .contains(b, a, calculator, calculator != null ? calculator.context.getNumberLocale() : Locale.getDefault()).equals(Boolean.TRUE) ? 0 : 1;
         } else if (type2 == RangeValue.class) {
             return OperatorExpression
-                    .contains(a, b, calculator, calculator.context.getNumberLocale()).equals(Boolean.TRUE) ? 0 : 1;
+                    .contains(a, b, calculator, calculator != null ? calculator.context.getNumberLocale() : Locale.getDefault()).equals(Boolean.TRUE) ? 0 : 1;
         } else if (type1 == Time.class && type2 == Time.class) {
             try {
                 // compare via the sign of the formula difference of both times
