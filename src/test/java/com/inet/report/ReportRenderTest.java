@@ -476,6 +476,23 @@ public class ReportRenderTest {
         assertEquals( "\"ab\",\"1.00\"", new String( export( engine ), StandardCharsets.UTF_8 ).split( "\r?\n" )[0] );
     }
 
+    /** Records sorted on a time column come in the order of their times. */
+    @Test
+    void sortOnTimeColumn() throws Exception {
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        e.reportData.getCache().setConnectionParams( "", "", "", "", "", null ).addTableWithAlias( "Items", "Items" ).addColumn( "At", ReportField.TIME );
+        ReportDatabase fields = e.getFields();
+        e.getArea( 2 ).getSection( 0 ).createDataField( fields.findDatabaseField( "Items.At" ), 0, 0, 3000, 240 );
+        fields.addSortField( fields.findDatabaseField( "Items.At" ), 0 );
+        File rpt = dir.resolve( "timesort.rpt" ).toFile();
+        ReportFactory.saveReport( rpt, e );
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        engine.setData( new String[] { "At" }, new Object[][] { { java.sql.Time.valueOf( "03:00:00" ) }, { java.sql.Time.valueOf( "01:00:00" ) }, { java.sql.Time.valueOf( "02:00:00" ) } } );
+        engine.setLocale( Locale.ENGLISH );
+        assertEquals( "\"1:00:00 AM\"|\"2:00:00 AM\"|\"3:00:00 AM\"", String.join( "|", new String( export( engine ), StandardCharsets.UTF_8 ).trim().split( "\r?\n" ) ) );
+    }
+
     /** Runs the self-check of the formula functions with info and warnings logged; functionSelfCheck starts it in a process of its own. */
     public static void main( String[] args ) {
         ((com.inet.logging.AbstractLogger)com.inet.logging.LogManager.getLogger( "ReportEngine" )).setLogLevel( 3 );

@@ -236,7 +236,7 @@ public class ValueComparator implements Serializable, Comparator<Object> {
         } else if (type2 == RangeValue.class) {
             return OperatorExpression
                     .contains(a, b, calculator, calculator != null ? calculator.context.getNumberLocale() : Locale.getDefault()).equals(Boolean.TRUE) ? 0 : 1;
-        } else if (type1 == Time.class && type2 == Time.class) {
+        } else if (type1 == Time.class && type2 == Time.class && calculator != null) {
             try {
                 // compare via the sign of the formula difference of both times
                 Double diff = (Double)new OperatorExpression(181, new FormulaConstant(a,
