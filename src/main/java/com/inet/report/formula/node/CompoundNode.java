@@ -317,6 +317,8 @@ public class CompoundNode extends BaseFormulaNode implements Serializable {
         node.cachedType = cachedType;
         node.childTypes = childTypes != null ? Arrays.copyOf( childTypes, childTypes.length ) : null;
         node.value = value;
+        node.strict = strict;
+        node.setLocation( getLocation() );
         return node;
     }
 
