@@ -1907,7 +1907,6 @@ public class DatabaseTables implements Serializable {
       }
       return "";
     }
-    activeState = 2;
     // Zero tables give "". A single table with its own SQL returns that SQL unchanged. With
     // several tables, none may carry its own SQL.
     if ( ds.getTableCount() == 0 ) {
@@ -1923,6 +1922,7 @@ public class DatabaseTables implements Serializable {
         }
       }
     }
+    activeState = 2;
     running = true;
     boolean openConnection = false;
     try {

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
@@ -395,6 +397,33 @@ public class DataSourceTest {
         table.addColumn( "cs-uri-stem", ReportField.STRING );
         table.addColumn( "sc-status", ReportField.STRING );
         assertEquals( "\"/index.html\",\"200\"\n\"/missing.gif\",\"404\"", render( e, "log", new String[] { "cs-uri-stem", "sc-status" } ) );
+    }
+
+    /** The SQL of a data source read from a core file, asked for before the run, leaves the run to load the file's rows. */
+    @Test
+    void coreFileAfterSql() throws Exception {
+        config( "Core", "com.inet.report.PropertyCacheSupport", null, null );
+        ReportEngine e = ReportFactory.createReport( "csv" );
+        e.getDataSources().getOrCreateConnection( "Core" );
+        File rpt = dir.resolve( "sql.rpt" ).toFile();
+        ReportFactory.saveReport( rpt, e );
+        try( DataOutputStream out = new DataOutputStream( new FileOutputStream( dir.resolve( "0.rsql.rpt" ).toFile() ) ) ) {
+            out.writeInt( 1 ); // names, then rows of one value each
+            out.writeUTF( "word" );
+            out.writeInt( 2 );
+            out.writeInt( 1 );
+            for( String word : new String[] { "one", "two" } ) {
+                out.write( 8 );
+                out.writeUTF( word );
+            }
+            out.writeInt( 0 );
+        }
+        Engine engine = new Engine( "csv" );
+        engine.setReportFile( rpt.toURI().toURL() );
+        assertEquals( "", engine.getDataSources().getConnection( 0 ).toSql( false ) );
+        engine.execute();
+        engine.getPageCount();
+        assertEquals( "[[one], [two]]", Arrays.deepToString( engine.getDataRows() ) );
     }
 
     /** A report on one table of a file data source, with the columns the data source reads from the file. */
