@@ -554,7 +554,7 @@ public class CoreFileLoader implements CoreDataSource
                     {
                         ReportHelper.debug( "Prompt[" + i + "]=" + df.getValue() ); //$NON-NLS-1$ //$NON-NLS-2$
                     }
-                    parameters.put( "p", String.valueOf( df.getValue() ) ); //$NON-NLS-1$ //$NON-NLS-2$
+                    parameters.put( i == 0 ? "p" : "p" + i, String.valueOf( df.getValue() ) ); //$NON-NLS-1$ //$NON-NLS-2$
                 }
             }
         }
@@ -625,7 +625,7 @@ public class CoreFileLoader implements CoreDataSource
             {
                 for( int i = 0; i < rstmp.getFormulaDefinitions().length; i++ )
                 {
-                    parameters.put( "p", String.valueOf( rstmp.getFormulaDefinitions()[i].getValue() ) ); //$NON-NLS-1$
+                    parameters.put( i == 0 ? "p" : "p" + i, String.valueOf( rstmp.getFormulaDefinitions()[i].getValue() ) ); //$NON-NLS-1$
                 }
             }
         }
